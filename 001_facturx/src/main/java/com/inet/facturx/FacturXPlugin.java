@@ -1,7 +1,7 @@
 package com.inet.facturx;
 
 import com.inet.classloader.I18nMessages;
-import com.inet.facturx.problemfinder.FacturProblemRule;
+import com.inet.facturx.problemfinder.FacturFieldValidateRule;
 import com.inet.facturx.problemfinder.FacturValidateRule;
 import com.inet.facturx.profiles.FacturProfileProvider;
 import com.inet.logging.LogManager;
@@ -99,7 +99,7 @@ public class FacturXPlugin implements ServerPlugin
     public void init( ServerPluginManager spm )
     {
         ProblemFinder.getInstance().addRules( new FacturValidateRule() );
-        ProblemFinder.getInstance().addRules( new FacturProblemRule() );
+        ProblemFinder.getInstance().addRules( new FacturFieldValidateRule() );
     }
 
     /**

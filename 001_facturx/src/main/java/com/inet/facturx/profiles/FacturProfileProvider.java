@@ -290,7 +290,7 @@ public class FacturProfileProvider implements FacturModelProvider {
             if (ele.getBtCodes().size() > 0) {
                 // Add valid values and translation to the model
                 String bt = ele.getBtCodes().get(0);
-                List<Object> list = businessTermLookup.getValidValues(bt);
+                List<String> list = businessTermLookup.getValidValues(bt);
                 if (list != null) {
                     // The node's content type is its own copy, so setting valid values here
                     // affects only this node.
