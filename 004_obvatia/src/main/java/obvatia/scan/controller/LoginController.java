@@ -1120,4 +1120,8 @@ public class LoginController implements Serializable {
     public String getTitleBasedOnLoginMode() {
         return ldapHelper.getTitleBasedOnLoginMode();
     }
+
+    public void setBusinessUnitList(List<DTOBusinessUnit> businessUnitList) {
+        this.businessUnitList = businessUnitList;
+    }
 }
