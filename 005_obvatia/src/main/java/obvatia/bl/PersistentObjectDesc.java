@@ -1,0 +1,87 @@
+package obvatia.bl;
+
+import obvatia.bl.customer.Language;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Objects;
+
+/**
+ * A business object with descriptions in several languages (DescriptionObject, one per language).
+ * A description without a language is the object's own text, e.g. the one chosen for a customer.
+ */
+public abstract class PersistentObjectDesc extends PersistentObject {
+
+	private static final long serialVersionUID = 1L;
+
+	private ArrayList<DescriptionObject> allDescriptions;
+
+	protected PersistentObjectDesc() {
+		super();
+	}
+
+	protected PersistentObjectDesc(long id) {
+		super(id);
+	}
+
+	public ArrayList<DescriptionObject> getAllDescriptions() {
+		return allDescriptions;
+	}
+
+	public void setAllDescriptions(Collection<DescriptionObject> descriptions) {
+		if (descriptions == null || descriptions instanceof ArrayList) {
+			this.allDescriptions = (ArrayList<DescriptionObject>) descriptions;
+		} else {
+			this.allDescriptions = new ArrayList<>(descriptions);
+		}
+	}
+
+	/**
+	 * Adds the description; one already held for the same language is replaced in place.
+	 */
+	public void addDescription(DescriptionObject description) {
+		if (allDescriptions == null) {
+			allDescriptions = new ArrayList<>();
+		}
+		for (int i = 0; i < allDescriptions.size(); i++) {
+			DescriptionObject d = allDescriptions.get(i);
+			if (d != null && description != null && Objects.equals(d.getLanguage(), description.getLanguage())) {
+				allDescriptions.set(i, description);
+				return;
+			}
+		}
+		allDescriptions.add(description);
+	}
+
+	/**
+	 * @return the description in the given language (null: the one without a language), or null
+	 */
+	public DescriptionObject getDescription(Language language) {
+		if (allDescriptions == null) {
+			return null;
+		}
+		for (DescriptionObject d : allDescriptions) {
+			if (d != null && Objects.equals(d.getLanguage(), language)) {
+				return d;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * @return the text of the description without a language, or "" when there is none
+	 */
+	public String getStrDescription() {
+		DescriptionObject d = getDescription(null);
+		return (d == null || d.getDescription() == null) ? "" : d.getDescription();
+	}
+
+	@Override
+	public PersistentObject makeCopy() {
+		PersistentObjectDesc copy = (PersistentObjectDesc) super.makeCopy();
+		if (allDescriptions != null) {
+			copy.allDescriptions = new ArrayList<>(allDescriptions);
+		}
+		return copy;
+	}
+}

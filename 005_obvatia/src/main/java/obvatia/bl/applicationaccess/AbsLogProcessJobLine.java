@@ -1,0 +1,70 @@
+package obvatia.bl.applicationaccess;
+
+import obvatia.bl.PersistentObject;
+
+public class AbsLogProcessJobLine extends PersistentObject {
+
+	private AbsLogProcessJobPart absLogProcessJobPart;
+	private int priority;
+	private String message;
+	private long systemUserID;
+	private long routeControlID;
+	private long routeNumber;
+	private String routeDescription;
+
+	public AbsLogProcessJobLine() {
+		this(-1);
+	}
+
+	public AbsLogProcessJobLine(long id) {
+		super(id);
+	}
+
+	public AbsLogProcessJobPart getAbsLogProcessJobPart() {
+		return absLogProcessJobPart;
+	}
+
+	public void setAbsLogProcessJobPart(AbsLogProcessJobPart absLogProcessJobPart) {
+		this.absLogProcessJobPart = absLogProcessJobPart;
+	}
+
+	public int getPriority() {
+		return priority;
+	}
+
+	public void setPriority(int priority) {
+		this.priority = priority;
+	}
+
+	public String getMessage() {
+		return message;
+	}
+
+	public void setMessage(String message) {
+		this.message = message;
+	}
+
+	public long getSystemUserID() {
+		return systemUserID;
+	}
+
+	public void setSystemUserID(long systemUserID) {
+		this.systemUserID = systemUserID;
+	}
+
+	public long getRouteControlID() {
+		return routeControlID;
+	}
+
+	public void setRouteControlID(long routeControlID) {
+		this.routeControlID = routeControlID;
+	}
+
+	public void setRouteNumber(long routeNumber) {
+		this.routeNumber = routeNumber;
+	}
+
+	public void setRouteDescription(String routeDescription) {
+		this.routeDescription = routeDescription;
+	}
+}

@@ -1,0 +1,29 @@
+package obvatia.bl.applicationaccess;
+
+import obvatia.bl.PersistentObject;
+
+public class AbsLogProcessJobPart extends PersistentObject {
+
+	private AbsLogProcessJob absLogProcessJob;
+	private String processName;
+
+	public AbsLogProcessJobPart() {
+		this(-1);
+	}
+
+	public AbsLogProcessJobPart(long id) {
+		super(id);
+	}
+
+	public AbsLogProcessJob getAbsLogProcessJob() {
+		return absLogProcessJob;
+	}
+
+	public void setAbsLogProcessJob(AbsLogProcessJob absLogProcessJob) {
+		this.absLogProcessJob = absLogProcessJob;
+	}
+
+	public void setProcessName(String processName) {
+		this.processName = processName;
+	}
+}

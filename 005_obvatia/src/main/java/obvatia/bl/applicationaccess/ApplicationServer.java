@@ -1,0 +1,29 @@
+package obvatia.bl.applicationaccess;
+
+import obvatia.bl.PersistentObject;
+
+public class ApplicationServer extends PersistentObject {
+
+	private String serverName;
+	private String serverKey;
+
+	public ApplicationServer() {
+		this(-1);
+	}
+
+	public ApplicationServer(long id) {
+		super(id);
+	}
+
+	public String getServerName() {
+		return serverName;
+	}
+
+	public void setServerName(String serverName) {
+		this.serverName = serverName;
+	}
+
+	public void setServerKey(String serverKey) {
+		this.serverKey = serverKey;
+	}
+}

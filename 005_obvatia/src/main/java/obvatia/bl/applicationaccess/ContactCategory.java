@@ -1,0 +1,84 @@
+package obvatia.bl.applicationaccess;
+
+import obvatia.bl.PersistentObject;
+
+public class ContactCategory extends PersistentObject {
+
+	private String code;
+	private boolean defaultContactCategory;
+	private boolean selectableOnRA;
+	private boolean allowCompleteOnRA;
+	private boolean defaultCause;
+	private boolean showOnWebPortal;
+	private int handledByBusinessUnitType;
+	private long systemUserID;
+	private String description;
+
+	public ContactCategory() {
+		this(-1);
+	}
+
+	public ContactCategory(long id) {
+		super(id);
+	}
+
+	public String getCode() {
+		return code;
+	}
+
+	public void setCode(String code) {
+		this.code = code;
+	}
+
+	public boolean isDefaultContactCategory() {
+		return defaultContactCategory;
+	}
+
+	public void setDefaultContactCategory(boolean defaultContactCategory) {
+		this.defaultContactCategory = defaultContactCategory;
+	}
+
+	public boolean isSelectableOnRA() {
+		return selectableOnRA;
+	}
+
+	public void setSelectableOnRA(boolean selectableOnRA) {
+		this.selectableOnRA = selectableOnRA;
+	}
+
+	public boolean isAllowCompleteOnRA() {
+		return allowCompleteOnRA;
+	}
+
+	public void setAllowCompleteOnRA(boolean allowCompleteOnRA) {
+		this.allowCompleteOnRA = allowCompleteOnRA;
+	}
+
+	public boolean isDefaultCause() {
+		return defaultCause;
+	}
+
+	public boolean isShowOnWebPortal() {
+		return showOnWebPortal;
+	}
+
+	public void setShowOnWebPortal(boolean showOnWebPortal) {
+		this.showOnWebPortal = showOnWebPortal;
+	}
+
+	public int getHandledByBusinessUnitType() {
+		return handledByBusinessUnitType;
+	}
+
+	public void setHandledByBusinessUnitType(int handledByBusinessUnitType) {
+		this.handledByBusinessUnitType = handledByBusinessUnitType;
+	}
+
+	public void setSystemUserID(long systemUserID) {
+		this.systemUserID = systemUserID;
+	}
+
+	public void setDescription(String description) {
+		this.description = description;
+	}
+}

@@ -1,0 +1,68 @@
+package obvatia.bl.applicationaccess;
+
+import java.util.Date;
+import obvatia.bl.PersistentObject;
+
+public class ContactFollowUpNote extends PersistentObject {
+
+	private Contact contact;
+	private Date creationTimestamp;
+	private String createdByUserFullName;
+	private String createdByUserName;
+	private long createdByUserID;
+	private String note;
+	private long systemUserID;
+	private String systemUserName;
+
+	public ContactFollowUpNote() {
+		this(-1);
+	}
+
+	public ContactFollowUpNote(long id) {
+		super(id);
+	}
+
+	public void setContact(Contact contact) {
+		this.contact = contact;
+	}
+
+	public Date getCreationTimestamp() {
+		return creationTimestamp;
+	}
+
+	public void setCreationTimestamp(Date creationTimestamp) {
+		this.creationTimestamp = creationTimestamp;
+	}
+
+	public String getCreatedByUserFullName() {
+		return createdByUserFullName;
+	}
+
+	public void setCreatedByUserFullName(String createdByUserFullName) {
+		this.createdByUserFullName = createdByUserFullName;
+	}
+
+	public void setCreatedByUserName(String createdByUserName) {
+		this.createdByUserName = createdByUserName;
+	}
+
+	public void setCreatedByUserID(long createdByUserID) {
+		this.createdByUserID = createdByUserID;
+	}
+
+	public String getNote() {
+		return note;
+	}
+
+	public void setNote(String note) {
+		this.note = note;
+	}
+
+	public void setSystemUserID(long systemUserID) {
+		this.systemUserID = systemUserID;
+	}
+
+	public void setSystemUserName(String systemUserName) {
+		this.systemUserName = systemUserName;
+	}
+}

@@ -1,0 +1,30 @@
+package obvatia.bl.applicationaccess;
+
+import obvatia.bl.PersistentObject;
+
+public class ContactResolution extends PersistentObject {
+
+	private String code;
+	private boolean defaultResolution;
+	private String description;
+
+	public ContactResolution() {
+		this(-1);
+	}
+
+	public ContactResolution(long id) {
+		super(id);
+	}
+
+	public String getCode() {
+		return code;
+	}
+
+	public boolean isDefaultResolution() {
+		return defaultResolution;
+	}
+
+	public String getDescription() {
+		return description;
+	}
+}

@@ -1,0 +1,25 @@
+package obvatia.bl.applicationaccess;
+
+import obvatia.bl.PersistentObject;
+
+public class ContactTeleservices extends PersistentObject {
+
+	private String subjectEmail;
+	private long taskId;
+
+	public ContactTeleservices() {
+		this(-1);
+	}
+
+	public ContactTeleservices(long id) {
+		super(id);
+	}
+
+	public void setSubjectEmail(String subjectEmail) {
+		this.subjectEmail = subjectEmail;
+	}
+
+	public void setTaskId(long taskId) {
+		this.taskId = taskId;
+	}
+}

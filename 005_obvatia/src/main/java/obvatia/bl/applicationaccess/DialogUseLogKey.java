@@ -1,0 +1,7 @@
+package obvatia.bl.applicationaccess;
+
+import java.io.Serializable;
+
+public class DialogUseLogKey implements Serializable {
+
+}

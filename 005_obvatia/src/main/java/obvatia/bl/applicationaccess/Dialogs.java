@@ -1,0 +1,128 @@
+package obvatia.bl.applicationaccess;
+
+import java.util.Date;
+import obvatia.bl.PersistentObject;
+
+public class Dialogs extends PersistentObject {
+
+	private String code;
+	private boolean flexFields;
+	private ReportServerCluster reportServerCluster;
+	private boolean demo;
+	private Date demoEndDate;
+	private boolean active;
+	private boolean dialogOnly;
+	private boolean gridOnly;
+	private boolean confPrintPreview;
+	private boolean containerScan;
+	private boolean orPackScan;
+	private boolean garmentScan;
+	private boolean residentialItemScan;
+	private long systemUserID;
+	private long menuID;
+	private long menuItemID;
+	private String dialogCode;
+	private boolean singleTask;
+	private String description;
+	private int dialogType;
+
+	public Dialogs() {
+		this(-1);
+	}
+
+	public Dialogs(long id) {
+		super(id);
+	}
+
+	public String getCode() {
+		return code;
+	}
+
+	public void setCode(String code) {
+		this.code = code;
+	}
+
+	public boolean isFlexFields() {
+		return flexFields;
+	}
+
+	public ReportServerCluster getReportServerCluster() {
+		return reportServerCluster;
+	}
+
+	public void setReportServerCluster(ReportServerCluster reportServerCluster) {
+		this.reportServerCluster = reportServerCluster;
+	}
+
+	public boolean isDemo() {
+		return demo;
+	}
+
+	public Date getDemoEndDate() {
+		return demoEndDate;
+	}
+
+	public void setActive(boolean active) {
+		this.active = active;
+	}
+
+	public void setDialogOnly(boolean dialogOnly) {
+		this.dialogOnly = dialogOnly;
+	}
+
+	public void setGridOnly(boolean gridOnly) {
+		this.gridOnly = gridOnly;
+	}
+
+	public void setConfPrintPreview(boolean confPrintPreview) {
+		this.confPrintPreview = confPrintPreview;
+	}
+
+	public void setContainerScan(boolean containerScan) {
+		this.containerScan = containerScan;
+	}
+
+	public void setOrPackScan(boolean orPackScan) {
+		this.orPackScan = orPackScan;
+	}
+
+	public void setGarmentScan(boolean garmentScan) {
+		this.garmentScan = garmentScan;
+	}
+
+	public void setResidentialItemScan(boolean residentialItemScan) {
+		this.residentialItemScan = residentialItemScan;
+	}
+
+	public void setSystemUserID(long systemUserID) {
+		this.systemUserID = systemUserID;
+	}
+
+	public void setMenuID(long menuID) {
+		this.menuID = menuID;
+	}
+
+	public void setMenuItemID(long menuItemID) {
+		this.menuItemID = menuItemID;
+	}
+
+	public void setDialogCode(String dialogCode) {
+		this.dialogCode = dialogCode;
+	}
+
+	public boolean isSingleTask() {
+		return singleTask;
+	}
+
+	public void setDescription(String description) {
+		this.description = description;
+	}
+
+	public int getDialogType() {
+		return dialogType;
+	}
+
+	public void setDialogType(int dialogType) {
+		this.dialogType = dialogType;
+	}
+}

@@ -1,0 +1,35 @@
+package obvatia.bl.applicationaccess;
+
+import obvatia.bl.PersistentObject;
+
+public class FormPrintConfiguration extends PersistentObject {
+
+	private PredefinedReport predefinedReportSettings;
+	private Printer printer;
+	private boolean preview;
+	private int numberOfCopies;
+
+	public FormPrintConfiguration() {
+		this(-1);
+	}
+
+	public FormPrintConfiguration(long id) {
+		super(id);
+	}
+
+	public void setPredefinedReportSettings(PredefinedReport predefinedReportSettings) {
+		this.predefinedReportSettings = predefinedReportSettings;
+	}
+
+	public void setPrinter(Printer printer) {
+		this.printer = printer;
+	}
+
+	public void setPreview(boolean preview) {
+		this.preview = preview;
+	}
+
+	public void setNumberOfCopies(int numberOfCopies) {
+		this.numberOfCopies = numberOfCopies;
+	}
+}

@@ -1,0 +1,102 @@
+package obvatia.bl.applicationaccess;
+
+import java.util.ArrayList;
+import java.util.List;
+import obvatia.bl.DescriptionObject;
+import obvatia.bl.PersistentObject;
+
+public class Menu extends PersistentObject {
+
+	private List<MenuGroup> menuGroups;
+	private long sequenceNumber;
+	private long plantID;
+	private ArrayList<DescriptionObject> allDescriptions;
+	private long systemUserID;
+	private char dbUserFlag;
+	private MenuGroup menuGroup;
+	private boolean defaultMenu;
+	private boolean visible;
+	private int menuSequence;
+	private String description;
+	private String firstDescription;
+
+	public Menu() {
+		this(-1);
+	}
+
+	public Menu(long id) {
+		super(id);
+	}
+
+	public List<MenuGroup> getMenuGroups() {
+		return menuGroups;
+	}
+
+	public void setMenuGroups(List<MenuGroup> menuGroups) {
+		this.menuGroups = menuGroups;
+	}
+
+	public long getSequenceNumber() {
+		return sequenceNumber;
+	}
+
+	public void setSequenceNumber(long sequenceNumber) {
+		this.sequenceNumber = sequenceNumber;
+	}
+
+	public long getPlantID() {
+		return plantID;
+	}
+
+	public void setPlantID(long plantID) {
+		this.plantID = plantID;
+	}
+
+	public ArrayList<DescriptionObject> getAllDescriptions() {
+		return allDescriptions;
+	}
+
+	public void setAllDescriptions(ArrayList<DescriptionObject> allDescriptions) {
+		this.allDescriptions = allDescriptions;
+	}
+
+	public void setSystemUserID(long systemUserID) {
+		this.systemUserID = systemUserID;
+	}
+
+	public char getDbUserFlag() {
+		return dbUserFlag;
+	}
+
+	public void setDbUserFlag(char dbUserFlag) {
+		this.dbUserFlag = dbUserFlag;
+	}
+
+	public void setMenuGroup(MenuGroup menuGroup) {
+		this.menuGroup = menuGroup;
+	}
+
+	public boolean isDefaultMenu() {
+		return defaultMenu;
+	}
+
+	public void setDefaultMenu(boolean defaultMenu) {
+		this.defaultMenu = defaultMenu;
+	}
+
+	public void setVisible(boolean visible) {
+		this.visible = visible;
+	}
+
+	public void setMenuSequence(int menuSequence) {
+		this.menuSequence = menuSequence;
+	}
+
+	public void setDescription(String description) {
+		this.description = description;
+	}
+
+	public String getFirstDescription() {
+		return firstDescription;
+	}
+}

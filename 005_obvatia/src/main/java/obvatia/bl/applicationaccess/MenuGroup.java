@@ -1,0 +1,89 @@
+package obvatia.bl.applicationaccess;
+
+import java.util.ArrayList;
+import java.util.List;
+import obvatia.bl.DescriptionObject;
+import obvatia.bl.PersistentObject;
+import obvatia.rest.client.dtos.MenuDTO;
+import obvatia.rest.client.dtos.MenuItemDialogDTO;
+
+public class MenuGroup extends PersistentObject {
+
+	private List<MenuItem> menuItems;
+	private boolean visible;
+	private MenuItem menuItem;
+	private int sequenceNumber;
+	private long systemUserID;
+	private ArrayList<DescriptionObject> allDescriptions;
+	private MenuDTO menu;
+	private long menuID;
+	private long menuGroupID;
+	private int menuGroupSequence;
+	private String menuGroupDescription;
+	private List<MenuItemDialogDTO> dialogs;
+	private String firstDescription;
+
+	public MenuGroup() {
+		this(-1);
+	}
+
+	public MenuGroup(long id) {
+		super(id);
+	}
+
+	public List<MenuItem> getMenuItems() {
+		return menuItems;
+	}
+
+	public boolean isVisible() {
+		return visible;
+	}
+
+	public void setMenuItem(MenuItem menuItem) {
+		this.menuItem = menuItem;
+	}
+
+	public void setSequenceNumber(int sequenceNumber) {
+		this.sequenceNumber = sequenceNumber;
+	}
+
+	public void setSystemUserID(long systemUserID) {
+		this.systemUserID = systemUserID;
+	}
+
+	public void setAllDescriptions(ArrayList<DescriptionObject> allDescriptions) {
+		this.allDescriptions = allDescriptions;
+	}
+
+	public MenuDTO getMenu() {
+		return menu;
+	}
+
+	public void setMenu(MenuDTO menu) {
+		this.menu = menu;
+	}
+
+	public void setMenuID(long menuID) {
+		this.menuID = menuID;
+	}
+
+	public void setMenuGroupID(long menuGroupID) {
+		this.menuGroupID = menuGroupID;
+	}
+
+	public void setMenuGroupSequence(int menuGroupSequence) {
+		this.menuGroupSequence = menuGroupSequence;
+	}
+
+	public void setMenuGroupDescription(String menuGroupDescription) {
+		this.menuGroupDescription = menuGroupDescription;
+	}
+
+	public void setDialogs(List<MenuItemDialogDTO> dialogs) {
+		this.dialogs = dialogs;
+	}
+
+	public String getFirstDescription() {
+		return firstDescription;
+	}
+}

@@ -1,0 +1,41 @@
+package obvatia.bl.applicationaccess;
+
+import java.io.Serializable;
+import java.util.Date;
+import obvatia.bl.plant.PlantDepartment;
+
+public class OptimaHistory implements Serializable {
+
+	private PlantDepartment plantDepartment;
+	private Workstation workstation;
+	private Date deliveryDate;
+	private double quantity;
+
+	public PlantDepartment getPlantDepartment() {
+		return plantDepartment;
+	}
+
+	public void setPlantDepartment(PlantDepartment plantDepartment) {
+		this.plantDepartment = plantDepartment;
+	}
+
+	public Workstation getWorkstation() {
+		return workstation;
+	}
+
+	public void setWorkstation(Workstation workstation) {
+		this.workstation = workstation;
+	}
+
+	public void setDeliveryDate(Date deliveryDate) {
+		this.deliveryDate = deliveryDate;
+	}
+
+	public double getQuantity() {
+		return quantity;
+	}
+
+	public void setQuantity(double quantity) {
+		this.quantity = quantity;
+	}
+}

@@ -1,0 +1,177 @@
+package obvatia.bl.applicationaccess;
+
+import java.sql.Time;
+import java.util.Date;
+import obvatia.bl.PersistentObject;
+import obvatia.bl.database.DatabaseScript;
+import obvatia.bl.plant.Plant;
+
+public class PlantProcess extends PersistentObject {
+
+	private Plant plant;
+	private AbsLogProcessJob absLogProcessJob;
+	private int status;
+	private Date lastRun;
+	private ApplicationServer processedByAppSrv;
+	private long millisecondsScheduledProcessFrequency;
+	private long systemUserID;
+	private boolean active;
+	private AppServerCluster appServerCluster;
+	private Date scheduledDateTime;
+	private Date modificationTimestamp;
+	private int frequency;
+	private ApplicationServer applicationServer;
+	private Time startTime;
+	private DatabaseScript scheduledScript;
+	private DatabaseScript preScript;
+	private DatabaseScript postScript;
+	private String remark;
+
+	public PlantProcess() {
+		this(-1);
+	}
+
+	public PlantProcess(long id) {
+		super(id);
+	}
+
+	public Plant getPlant() {
+		return plant;
+	}
+
+	public void setPlant(Plant plant) {
+		this.plant = plant;
+	}
+
+	public AbsLogProcessJob getAbsLogProcessJob() {
+		return absLogProcessJob;
+	}
+
+	public void setAbsLogProcessJob(AbsLogProcessJob absLogProcessJob) {
+		this.absLogProcessJob = absLogProcessJob;
+	}
+
+	public int getStatus() {
+		return status;
+	}
+
+	public void setStatus(int status) {
+		this.status = status;
+	}
+
+	public Date getLastRun() {
+		return lastRun;
+	}
+
+	public void setLastRun(Date lastRun) {
+		this.lastRun = lastRun;
+	}
+
+	public ApplicationServer getProcessedByAppSrv() {
+		return processedByAppSrv;
+	}
+
+	public void setProcessedByAppSrv(ApplicationServer processedByAppSrv) {
+		this.processedByAppSrv = processedByAppSrv;
+	}
+
+	public long getMillisecondsScheduledProcessFrequency() {
+		return millisecondsScheduledProcessFrequency;
+	}
+
+	public long getSystemUserID() {
+		return systemUserID;
+	}
+
+	public void setSystemUserID(long systemUserID) {
+		this.systemUserID = systemUserID;
+	}
+
+	public boolean isActive() {
+		return active;
+	}
+
+	public void setActive(boolean active) {
+		this.active = active;
+	}
+
+	public AppServerCluster getAppServerCluster() {
+		return appServerCluster;
+	}
+
+	public void setAppServerCluster(AppServerCluster appServerCluster) {
+		this.appServerCluster = appServerCluster;
+	}
+
+	public Date getScheduledDateTime() {
+		return scheduledDateTime;
+	}
+
+	public void setScheduledDateTime(Date scheduledDateTime) {
+		this.scheduledDateTime = scheduledDateTime;
+	}
+
+	public Date getModificationTimestamp() {
+		return modificationTimestamp;
+	}
+
+	public void setModificationTimestamp(Date modificationTimestamp) {
+		this.modificationTimestamp = modificationTimestamp;
+	}
+
+	public int getFrequency() {
+		return frequency;
+	}
+
+	public void setFrequency(int frequency) {
+		this.frequency = frequency;
+	}
+
+	public ApplicationServer getApplicationServer() {
+		return applicationServer;
+	}
+
+	public void setApplicationServer(ApplicationServer applicationServer) {
+		this.applicationServer = applicationServer;
+	}
+
+	public Time getStartTime() {
+		return startTime;
+	}
+
+	public void setStartTime(Time startTime) {
+		this.startTime = startTime;
+	}
+
+	public DatabaseScript getScheduledScript() {
+		return scheduledScript;
+	}
+
+	public void setScheduledScript(DatabaseScript scheduledScript) {
+		this.scheduledScript = scheduledScript;
+	}
+
+	public DatabaseScript getPreScript() {
+		return preScript;
+	}
+
+	public void setPreScript(DatabaseScript preScript) {
+		this.preScript = preScript;
+	}
+
+	public DatabaseScript getPostScript() {
+		return postScript;
+	}
+
+	public void setPostScript(DatabaseScript postScript) {
+		this.postScript = postScript;
+	}
+
+	public String getRemark() {
+		return remark;
+	}
+
+	public void setRemark(String remark) {
+		this.remark = remark;
+	}
+}

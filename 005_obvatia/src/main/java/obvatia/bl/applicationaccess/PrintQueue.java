@@ -1,0 +1,208 @@
+package obvatia.bl.applicationaccess;
+
+import java.util.Date;
+import obvatia.bl.PersistentObject;
+import obvatia.bl.billing.InvoiceLine;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.delivery.UniqueCurtain;
+import obvatia.bl.garment.LabelLayout;
+import obvatia.bl.garment.ReasonCode;
+import obvatia.bl.garment.WearerEmployment;
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.product.FinishingMethod;
+import obvatia.bl.product.Product;
+import obvatia.bl.product.SizeDefinition;
+import obvatia.bl.pwb.Client;
+import obvatia.bl.pwb.UniqueResidentialItem;
+import obvatia.bl.scan.UniqueItem;
+
+public class PrintQueue extends PersistentObject {
+
+	private UniqueItem uniqueItem;
+	private WearerEmployment wearerEmployment;
+	private LabelPrinter labelPrinter;
+	private int labelType;
+	private String stationNumber;
+	private Date creationDate;
+	private LabelLayout labelLayout;
+	private boolean processed;
+	private long invoiceNumber;
+	private int quantity;
+	private BusinessUnit businessUnit;
+	private int status;
+	private int printQueueType;
+	private StringBuilder stringBuilderToPrint;
+	private Date issueDate;
+	private int garmentSequenceNumber;
+	private Product product;
+	private SizeDefinition sizeDefinition;
+	private ReasonCode reasonCode;
+	private boolean customerOwned;
+	private FinishingMethod finishingMethod;
+	private UniqueCurtain uniqueCurtain;
+	private BusinessUnit invoicedBusinessUnit;
+	private Customer customer;
+	private UniqueResidentialItem uniqueResidentialItem;
+	private Client client;
+	private InvoiceLine invoiceLine;
+	private double amount;
+	private long clientDeliveryNoteID;
+	private boolean chargeable;
+	private int patching;
+
+	public PrintQueue() {
+		this(-1);
+	}
+
+	public PrintQueue(long id) {
+		super(id);
+	}
+
+	public void setUniqueItem(UniqueItem uniqueItem) {
+		this.uniqueItem = uniqueItem;
+	}
+
+	public WearerEmployment getWearerEmployment() {
+		return wearerEmployment;
+	}
+
+	public void setWearerEmployment(WearerEmployment wearerEmployment) {
+		this.wearerEmployment = wearerEmployment;
+	}
+
+	public LabelPrinter getLabelPrinter() {
+		return labelPrinter;
+	}
+
+	public void setLabelPrinter(LabelPrinter labelPrinter) {
+		this.labelPrinter = labelPrinter;
+	}
+
+	public int getLabelType() {
+		return labelType;
+	}
+
+	public void setLabelType(int labelType) {
+		this.labelType = labelType;
+	}
+
+	public String getStationNumber() {
+		return stationNumber;
+	}
+
+	public void setStationNumber(String stationNumber) {
+		this.stationNumber = stationNumber;
+	}
+
+	public void setCreationDate(Date creationDate) {
+		this.creationDate = creationDate;
+	}
+
+	public void setLabelLayout(LabelLayout labelLayout) {
+		this.labelLayout = labelLayout;
+	}
+
+	public void setProcessed(boolean processed) {
+		this.processed = processed;
+	}
+
+	public void setInvoiceNumber(long invoiceNumber) {
+		this.invoiceNumber = invoiceNumber;
+	}
+
+	public void setQuantity(int quantity) {
+		this.quantity = quantity;
+	}
+
+	public void setBusinessUnit(BusinessUnit businessUnit) {
+		this.businessUnit = businessUnit;
+	}
+
+	public void setStatus(int status) {
+		this.status = status;
+	}
+
+	public void setPrintQueueType(int printQueueType) {
+		this.printQueueType = printQueueType;
+	}
+
+	public void setStringBuilderToPrint(StringBuilder stringBuilderToPrint) {
+		this.stringBuilderToPrint = stringBuilderToPrint;
+	}
+
+	public void setIssueDate(Date issueDate) {
+		this.issueDate = issueDate;
+	}
+
+	public void setGarmentSequenceNumber(int garmentSequenceNumber) {
+		this.garmentSequenceNumber = garmentSequenceNumber;
+	}
+
+	public Product getProduct() {
+		return product;
+	}
+
+	public void setProduct(Product product) {
+		this.product = product;
+	}
+
+	public void setSizeDefinition(SizeDefinition sizeDefinition) {
+		this.sizeDefinition = sizeDefinition;
+	}
+
+	public ReasonCode getReasonCode() {
+		return reasonCode;
+	}
+
+	public void setReasonCode(ReasonCode reasonCode) {
+		this.reasonCode = reasonCode;
+	}
+
+	public void setCustomerOwned(boolean customerOwned) {
+		this.customerOwned = customerOwned;
+	}
+
+	public void setFinishingMethod(FinishingMethod finishingMethod) {
+		this.finishingMethod = finishingMethod;
+	}
+
+	public void setUniqueCurtain(UniqueCurtain uniqueCurtain) {
+		this.uniqueCurtain = uniqueCurtain;
+	}
+
+	public void setInvoicedBusinessUnit(BusinessUnit invoicedBusinessUnit) {
+		this.invoicedBusinessUnit = invoicedBusinessUnit;
+	}
+
+	public void setCustomer(Customer customer) {
+		this.customer = customer;
+	}
+
+	public void setUniqueResidentialItem(UniqueResidentialItem uniqueResidentialItem) {
+		this.uniqueResidentialItem = uniqueResidentialItem;
+	}
+
+	public void setClient(Client client) {
+		this.client = client;
+	}
+
+	public void setInvoiceLine(InvoiceLine invoiceLine) {
+		this.invoiceLine = invoiceLine;
+	}
+
+	public void setAmount(double amount) {
+		this.amount = amount;
+	}
+
+	public void setClientDeliveryNoteID(long clientDeliveryNoteID) {
+		this.clientDeliveryNoteID = clientDeliveryNoteID;
+	}
+
+	public void setChargeable(boolean chargeable) {
+		this.chargeable = chargeable;
+	}
+
+	public void setPatching(int patching) {
+		this.patching = patching;
+	}
+}

@@ -1,0 +1,103 @@
+package obvatia.bl.applicationaccess;
+
+import java.util.Date;
+import obvatia.bl.PersistentObject;
+
+public class ReportParam extends PersistentObject {
+
+	private String stringValue;
+	private long number1Value;
+	private long number2Value;
+	private double number3Value;
+	private double number5Value;
+	private double number6Value;
+	private double number7Value;
+	private int copyNumber;
+	private Long numberValue;
+	private Date dateValue5;
+	private String stringValue1;
+	private String stringValue2;
+	private int number8Value;
+	private int number9Value;
+	private long number4Value;
+
+	public ReportParam() {
+		this(-1);
+	}
+
+	public ReportParam(long id) {
+		super(id);
+	}
+
+	public void setStringValue(String stringValue) {
+		this.stringValue = stringValue;
+	}
+
+	public void setNumber1Value(long number1Value) {
+		this.number1Value = number1Value;
+	}
+
+	public long getNumber2Value() {
+		return number2Value;
+	}
+
+	public void setNumber2Value(long number2Value) {
+		this.number2Value = number2Value;
+	}
+
+	public double getNumber3Value() {
+		return number3Value;
+	}
+
+	public void setNumber3Value(double number3Value) {
+		this.number3Value = number3Value;
+	}
+
+	public double getNumber5Value() {
+		return number5Value;
+	}
+
+	public void setNumber5Value(double number5Value) {
+		this.number5Value = number5Value;
+	}
+
+	public void setNumber6Value(double number6Value) {
+		this.number6Value = number6Value;
+	}
+
+	public void setNumber7Value(double number7Value) {
+		this.number7Value = number7Value;
+	}
+
+	public void setCopyNumber(int copyNumber) {
+		this.copyNumber = copyNumber;
+	}
+
+	public void setNumberValue(Long numberValue) {
+		this.numberValue = numberValue;
+	}
+
+	public void setDateValue5(Date dateValue5) {
+		this.dateValue5 = dateValue5;
+	}
+
+	public void setStringValue1(String stringValue1) {
+		this.stringValue1 = stringValue1;
+	}
+
+	public void setStringValue2(String stringValue2) {
+		this.stringValue2 = stringValue2;
+	}
+
+	public void setNumber8Value(int number8Value) {
+		this.number8Value = number8Value;
+	}
+
+	public void setNumber9Value(int number9Value) {
+		this.number9Value = number9Value;
+	}
+
+	public long getNumber4Value() {
+		return number4Value;
+	}
+}

@@ -1,0 +1,30 @@
+package obvatia.bl.applicationaccess;
+
+import java.io.Serializable;
+
+public class SystemUserDTO implements Serializable {
+
+	private String userName;
+	private String password;
+	private long languageId;
+
+	public String getUserName() {
+		return userName;
+	}
+
+	public void setUserName(String userName) {
+		this.userName = userName;
+	}
+
+	public String getPassword() {
+		return password;
+	}
+
+	public void setPassword(String password) {
+		this.password = password;
+	}
+
+	public void setLanguageId(long languageId) {
+		this.languageId = languageId;
+	}
+}

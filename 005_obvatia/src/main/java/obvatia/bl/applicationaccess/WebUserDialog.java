@@ -1,0 +1,48 @@
+package obvatia.bl.applicationaccess;
+
+import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.WEBUser;
+
+public class WebUserDialog extends PersistentObject {
+
+	private WebMenuDialog webMenuDialog;
+	private WEBUser webUser;
+	private String reportLayoutParameter;
+	private long systemUserID;
+
+	public WebUserDialog() {
+		this(-1);
+	}
+
+	public WebUserDialog(long id) {
+		super(id);
+	}
+
+	public WebMenuDialog getWebMenuDialog() {
+		return webMenuDialog;
+	}
+
+	public void setWebMenuDialog(WebMenuDialog webMenuDialog) {
+		this.webMenuDialog = webMenuDialog;
+	}
+
+	public WEBUser getWebUser() {
+		return webUser;
+	}
+
+	public void setWebUser(WEBUser webUser) {
+		this.webUser = webUser;
+	}
+
+	public String getReportLayoutParameter() {
+		return reportLayoutParameter;
+	}
+
+	public void setReportLayoutParameter(String reportLayoutParameter) {
+		this.reportLayoutParameter = reportLayoutParameter;
+	}
+
+	public void setSystemUserID(long systemUserID) {
+		this.systemUserID = systemUserID;
+	}
+}

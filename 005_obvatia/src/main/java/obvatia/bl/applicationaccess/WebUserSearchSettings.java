@@ -1,0 +1,44 @@
+package obvatia.bl.applicationaccess;
+
+import java.io.Serializable;
+import obvatia.bl.customer.WEBUser;
+
+public class WebUserSearchSettings implements Serializable {
+
+	private WEBUser webUser;
+	private String page;
+	private String property;
+	private String value;
+
+	public WEBUser getWebUser() {
+		return webUser;
+	}
+
+	public void setWebUser(WEBUser webUser) {
+		this.webUser = webUser;
+	}
+
+	public String getPage() {
+		return page;
+	}
+
+	public void setPage(String page) {
+		this.page = page;
+	}
+
+	public String getProperty() {
+		return property;
+	}
+
+	public void setProperty(String property) {
+		this.property = property;
+	}
+
+	public String getValue() {
+		return value;
+	}
+
+	public void setValue(String value) {
+		this.value = value;
+	}
+}

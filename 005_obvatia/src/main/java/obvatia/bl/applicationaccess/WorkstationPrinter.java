@@ -1,0 +1,20 @@
+package obvatia.bl.applicationaccess;
+
+import obvatia.bl.PersistentObject;
+
+public class WorkstationPrinter extends PersistentObject {
+
+	private Workstation workstation;
+
+	public WorkstationPrinter() {
+		this(-1);
+	}
+
+	public WorkstationPrinter(long id) {
+		super(id);
+	}
+
+	public void setWorkstation(Workstation workstation) {
+		this.workstation = workstation;
+	}
+}

@@ -1,0 +1,7 @@
+package obvatia.bl.applicationaccess.webX;
+
+import java.io.Serializable;
+
+public class WebXDTODialogInfo implements Serializable {
+
+}

@@ -1,0 +1,60 @@
+package obvatia.bl.billing;
+
+import obvatia.bl.PersistentObject;
+
+public class ARTransactionExtendedInfo extends PersistentObject {
+    private String delToChainCode;
+    private String delToChainName;
+    private String delToCommonCustomerName;
+    private long delToCommonCustomerNumber;
+    private String delToMasterAccountName;
+    private long delToMasterAccountNumber;
+
+    public ARTransactionExtendedInfo() {
+        this(-1);
+    }
+
+    public ARTransactionExtendedInfo(long id) {
+        this(id, true);
+    }
+
+    public ARTransactionExtendedInfo(long id, boolean useFillDefault) {
+        super(id);
+        if (useFillDefault) {
+            fillDefaultValues();
+        }
+    }
+
+    public void setDelToChainCode(String delToChainCode) {
+        this.delToChainCode = delToChainCode;
+    }
+
+    public void setDelToChainName(String delToChainName) {
+        this.delToChainName = delToChainName;
+    }
+
+    public void setDelToCommonCustomerName(String delToCommonCustomerName) {
+        this.delToCommonCustomerName = delToCommonCustomerName;
+    }
+
+    public void setDelToCommonCustomerNumber(long delToCommonCustomerNumber) {
+        this.delToCommonCustomerNumber = delToCommonCustomerNumber;
+    }
+
+    public void setDelToMasterAccountName(String delToMasterAccountName) {
+        this.delToMasterAccountName = delToMasterAccountName;
+    }
+
+    public void setDelToMasterAccountNumber(long delToMasterAccountNumber) {
+        this.delToMasterAccountNumber = delToMasterAccountNumber;
+    }
+
+    public void fillDefaultValues() {
+        delToChainCode = "";
+        delToChainName = "";
+        delToCommonCustomerName = "";
+        delToCommonCustomerNumber = 0;
+        delToMasterAccountName = "";
+        delToMasterAccountNumber = 0;
+    }
+}

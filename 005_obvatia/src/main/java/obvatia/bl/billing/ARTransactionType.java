@@ -1,0 +1,55 @@
+package obvatia.bl.billing;
+
+import obvatia.bl.PersistentObjectDesc;
+
+public class ARTransactionType extends PersistentObjectDesc {
+    private String code;
+    private String factoryDescription;
+    private boolean predefined;
+    private int typeNumber;
+
+    public ARTransactionType() {
+        this(-1);
+    }
+
+    public ARTransactionType(long id) {
+        super(id);
+        fillDefaultValues();
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public void setCode(String code) {
+        this.code = code;
+    }
+
+    public void setFactoryDescription(String factoryDescription) {
+        this.factoryDescription = factoryDescription;
+    }
+
+    public boolean isPredefined() {
+        return predefined;
+    }
+
+    public void setPredefined(boolean predefined) {
+        this.predefined = predefined;
+    }
+
+    public int getTypeNumber() {
+        return typeNumber;
+    }
+
+    public void setTypeNumber(int typeNumber) {
+        this.typeNumber = typeNumber;
+    }
+
+    public void fillDefaultValues() {
+        super.fillDefaultValues();
+        code = "";
+        factoryDescription = "";
+        predefined = false;
+        typeNumber = 0;
+    }
+}

@@ -1,0 +1,6 @@
+package obvatia.bl.billing;
+
+public enum Amount {
+    CHARGE,
+    TOTAL
+}

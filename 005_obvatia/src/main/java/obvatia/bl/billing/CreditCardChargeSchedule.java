@@ -1,0 +1,58 @@
+package obvatia.bl.billing;
+
+import obvatia.bl.PersistentObject;
+
+public class CreditCardChargeSchedule extends PersistentObject {
+    private int dayOfMonth;
+    private int dayOfWeek;
+    private int dayOfWeekInMonth;
+    private int type;
+
+    public CreditCardChargeSchedule() {
+        this(-1);
+    }
+
+    public CreditCardChargeSchedule(long id) {
+        super(id);
+        fillDefaultValues();
+    }
+
+    public int getDayOfMonth() {
+        return dayOfMonth;
+    }
+
+    public void setDayOfMonth(int dayOfMonth) {
+        this.dayOfMonth = dayOfMonth;
+    }
+
+    public int getDayOfWeek() {
+        return dayOfWeek;
+    }
+
+    public void setDayOfWeek(int dayOfWeek) {
+        this.dayOfWeek = dayOfWeek;
+    }
+
+    public int getDayOfWeekInMonth() {
+        return dayOfWeekInMonth;
+    }
+
+    public void setDayOfWeekInMonth(int dayOfWeekInMonth) {
+        this.dayOfWeekInMonth = dayOfWeekInMonth;
+    }
+
+    public int getType() {
+        return type;
+    }
+
+    public void setType(int type) {
+        this.type = type;
+    }
+
+    public void fillDefaultValues() {
+        dayOfMonth = 0;
+        dayOfWeek = 0;
+        dayOfWeekInMonth = 0;
+        type = 0;
+    }
+}

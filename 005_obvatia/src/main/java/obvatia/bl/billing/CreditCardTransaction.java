@@ -1,0 +1,195 @@
+package obvatia.bl.billing;
+
+import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.CustomerLink;
+import obvatia.bl.customer.WEBUser;
+import obvatia.bl.plant.BusinessUnit;
+
+import java.sql.Date;
+import java.sql.Timestamp;
+
+public class CreditCardTransaction extends PersistentObject {
+    private double amount;
+    private int approvalStatus;
+    private ARTransaction artransaction;
+    private String authorizationCode;
+    private CustomerLink billToCustomerLink;
+    private BusinessUnit businessUnit;
+    private String cardBrand;
+    private Date creationDate;
+    private Customer customer;
+    private InvoiceHeader invoiceHeader;
+    private Timestamp lastExportTimestamp;
+    private String merchantID;
+    private int origin;
+    private String procStatusMessage;
+    private String profileNumber;
+    private String profileProcStatus;
+    private String profileProcStatusMsg;
+    private String respCodeMessage;
+    private String respDateTime;
+    private long retryTrace;
+    private int status;
+    private String txRefNum;
+    private WEBUser webUser;
+
+    public CreditCardTransaction() {
+        this(-1);
+    }
+
+    public CreditCardTransaction(long id) {
+        super(id);
+        fillDefaultValues();
+    }
+
+    public double getAmount() {
+        return amount;
+    }
+
+    public void setAmount(double amount) {
+        this.amount = amount;
+    }
+
+    public void setApprovalStatus(int approvalStatus) {
+        this.approvalStatus = approvalStatus;
+    }
+
+    public ARTransaction getArtransaction() {
+        return artransaction;
+    }
+
+    public void setArtransaction(ARTransaction artransaction) {
+        this.artransaction = artransaction;
+    }
+
+    public void setAuthorizationCode(String authorizationCode) {
+        this.authorizationCode = authorizationCode;
+    }
+
+    public CustomerLink getBillToCustomerLink() {
+        return billToCustomerLink;
+    }
+
+    public void setBillToCustomerLink(CustomerLink billToCustomerLink) {
+        this.billToCustomerLink = billToCustomerLink;
+    }
+
+    public BusinessUnit getBusinessUnit() {
+        return businessUnit;
+    }
+
+    public void setBusinessUnit(BusinessUnit businessUnit) {
+        this.businessUnit = businessUnit;
+    }
+
+    public void setCardBrand(String cardBrand) {
+        this.cardBrand = cardBrand;
+    }
+
+    public void setCreationDate(Date creationDate) {
+        this.creationDate = creationDate;
+    }
+
+    public Customer getCustomer() {
+        return customer;
+    }
+
+    public void setCustomer(Customer customer) {
+        this.customer = customer;
+    }
+
+    public InvoiceHeader getInvoiceHeader() {
+        return invoiceHeader;
+    }
+
+    public void setInvoiceHeader(InvoiceHeader invoiceHeader) {
+        this.invoiceHeader = invoiceHeader;
+    }
+
+    public void setLastExportTimestamp(Timestamp lastExportTimestamp) {
+        this.lastExportTimestamp = lastExportTimestamp;
+    }
+
+    public void setMerchantID(String merchantID) {
+        this.merchantID = merchantID;
+    }
+
+    public void setOrigin(int origin) {
+        this.origin = origin;
+    }
+
+    public void setProcStatusMessage(String procStatusMessage) {
+        this.procStatusMessage = procStatusMessage;
+    }
+
+    public void setProfileNumber(String profileNumber) {
+        this.profileNumber = profileNumber;
+    }
+
+    public String getProfileProcStatus() {
+        return profileProcStatus;
+    }
+
+    public void setProfileProcStatus(String profileProcStatus) {
+        this.profileProcStatus = profileProcStatus;
+    }
+
+    public void setProfileProcStatusMsg(String profileProcStatusMsg) {
+        this.profileProcStatusMsg = profileProcStatusMsg;
+    }
+
+    public void setRespCodeMessage(String respCodeMessage) {
+        this.respCodeMessage = respCodeMessage;
+    }
+
+    public void setRespDateTime(String respDateTime) {
+        this.respDateTime = respDateTime;
+    }
+
+    public void setRetryTrace(long retryTrace) {
+        this.retryTrace = retryTrace;
+    }
+
+    public int getStatus() {
+        return status;
+    }
+
+    public void setStatus(int status) {
+        this.status = status;
+    }
+
+    public void setTxRefNum(String txRefNum) {
+        this.txRefNum = txRefNum;
+    }
+
+    public void setWebUser(WEBUser webUser) {
+        this.webUser = webUser;
+    }
+
+    public void fillDefaultValues() {
+        amount = 0;
+        approvalStatus = 0;
+        artransaction = null;
+        authorizationCode = "";
+        billToCustomerLink = null;
+        businessUnit = null;
+        cardBrand = "";
+        creationDate = null;
+        customer = null;
+        invoiceHeader = null;
+        lastExportTimestamp = null;
+        merchantID = "";
+        origin = 0;
+        procStatusMessage = "";
+        profileNumber = "";
+        profileProcStatus = "";
+        profileProcStatusMsg = "";
+        respCodeMessage = "";
+        respDateTime = "";
+        retryTrace = 0;
+        status = 0;
+        txRefNum = "";
+        webUser = null;
+    }
+}

@@ -1,0 +1,109 @@
+package obvatia.bl.billing;
+
+import java.io.Serializable;
+
+public class DTOExportClieop03 implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private String bankAccount;
+    private String billToCustomerName;
+    private long billToCustomerNumber;
+    private boolean clientInvoice;
+    private String currencyCode;
+    private String customerBillingInfoBankAccount;
+    private long customerBillingInfoBankInstitutionID;
+    private String customerCity;
+    private int daySequenceNo;
+    private boolean elevenProofBankInstitution;
+    private boolean elevenProofCustomerBillInfo;
+    private int invoiceAmountDecimals;
+    private String invoiceBUCode;
+    private long invoiceHeaderID;
+    private long invoiceNumber;
+    private String laundryBankAccount;
+    private String originator;
+    private double payThisAmount;
+
+    public DTOExportClieop03() {
+    }
+
+    public void setBankAccount(String bankAccount) {
+        this.bankAccount = bankAccount;
+    }
+
+    public void setBillToCustomerName(String billToCustomerName) {
+        this.billToCustomerName = billToCustomerName;
+    }
+
+    public void setBillToCustomerNumber(long billToCustomerNumber) {
+        this.billToCustomerNumber = billToCustomerNumber;
+    }
+
+    public boolean isClientInvoice() {
+        return clientInvoice;
+    }
+
+    public void setClientInvoice(boolean clientInvoice) {
+        this.clientInvoice = clientInvoice;
+    }
+
+    public void setCurrencyCode(String currencyCode) {
+        this.currencyCode = currencyCode;
+    }
+
+    public void setCustomerBillingInfoBankAccount(String customerBillingInfoBankAccount) {
+        this.customerBillingInfoBankAccount = customerBillingInfoBankAccount;
+    }
+
+    public void setCustomerBillingInfoBankInstitutionID(long customerBillingInfoBankInstitutionID) {
+        this.customerBillingInfoBankInstitutionID = customerBillingInfoBankInstitutionID;
+    }
+
+    public void setCustomerCity(String customerCity) {
+        this.customerCity = customerCity;
+    }
+
+    public void setDaySequenceNo(int daySequenceNo) {
+        this.daySequenceNo = daySequenceNo;
+    }
+
+    public void setElevenProofBankInstitution(boolean elevenProofBankInstitution) {
+        this.elevenProofBankInstitution = elevenProofBankInstitution;
+    }
+
+    public void setElevenProofCustomerBillInfo(boolean elevenProofCustomerBillInfo) {
+        this.elevenProofCustomerBillInfo = elevenProofCustomerBillInfo;
+    }
+
+    public int getInvoiceAmountDecimals() {
+        return invoiceAmountDecimals;
+    }
+
+    public void setInvoiceAmountDecimals(int invoiceAmountDecimals) {
+        this.invoiceAmountDecimals = invoiceAmountDecimals;
+    }
+
+    public void setInvoiceBUCode(String invoiceBUCode) {
+        this.invoiceBUCode = invoiceBUCode;
+    }
+
+    public void setInvoiceHeaderID(long invoiceHeaderID) {
+        this.invoiceHeaderID = invoiceHeaderID;
+    }
+
+    public void setInvoiceNumber(long invoiceNumber) {
+        this.invoiceNumber = invoiceNumber;
+    }
+
+    public void setLaundryBankAccount(String laundryBankAccount) {
+        this.laundryBankAccount = laundryBankAccount;
+    }
+
+    public void setOriginator(String originator) {
+        this.originator = originator;
+    }
+
+    public void setPayThisAmount(double payThisAmount) {
+        this.payThisAmount = payThisAmount;
+    }
+}

@@ -1,0 +1,67 @@
+package obvatia.bl.billing;
+
+import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.CustomerLink;
+
+import java.sql.Date;
+
+public class FinanceCharge extends PersistentObject {
+    private double amountDue;
+    private CustomerLink customerLink;
+    private Date cutOffDate;
+    private Date dateProcessed;
+    private double percentage;
+
+    public FinanceCharge() {
+        this(-1);
+    }
+
+    public FinanceCharge(long id) {
+        super(id);
+        fillDefaultValues();
+    }
+
+    public double getAmountDue() {
+        return amountDue;
+    }
+
+    public void setAmountDue(double amountDue) {
+        this.amountDue = amountDue;
+    }
+
+    public CustomerLink getCustomerLink() {
+        return customerLink;
+    }
+
+    public void setCustomerLink(CustomerLink customerLink) {
+        this.customerLink = customerLink;
+    }
+
+    public Date getCutOffDate() {
+        return cutOffDate;
+    }
+
+    public void setCutOffDate(Date cutOffDate) {
+        this.cutOffDate = cutOffDate;
+    }
+
+    public void setDateProcessed(Date dateProcessed) {
+        this.dateProcessed = dateProcessed;
+    }
+
+    public double getPercentage() {
+        return percentage;
+    }
+
+    public void setPercentage(double percentage) {
+        this.percentage = percentage;
+    }
+
+    public void fillDefaultValues() {
+        amountDue = 0;
+        customerLink = null;
+        cutOffDate = null;
+        dateProcessed = null;
+        percentage = 0;
+    }
+}

@@ -1,0 +1,67 @@
+package obvatia.bl.billing;
+
+import obvatia.bl.PersistentObject;
+import obvatia.bl.pwb.Client;
+
+import java.sql.Date;
+
+public class InvoiceHeaderClient extends PersistentObject {
+    private Client client;
+    private int clientInvoiceType;
+    private int clientType;
+    private Date paidDate;
+    private String roomNumber;
+    private int sendInvoiceTo;
+
+    public InvoiceHeaderClient() {
+        this(-1);
+    }
+
+    public InvoiceHeaderClient(long id) {
+        this(id, true);
+    }
+
+    public InvoiceHeaderClient(long id, boolean useFillDefault) {
+        super(id);
+        if (useFillDefault) {
+            fillDefaultValues();
+        }
+    }
+
+    public Client getClient() {
+        return client;
+    }
+
+    public void setClient(Client client) {
+        this.client = client;
+    }
+
+    public void setClientInvoiceType(int clientInvoiceType) {
+        this.clientInvoiceType = clientInvoiceType;
+    }
+
+    public void setClientType(int clientType) {
+        this.clientType = clientType;
+    }
+
+    public void setPaidDate(Date paidDate) {
+        this.paidDate = paidDate;
+    }
+
+    public void setRoomNumber(String roomNumber) {
+        this.roomNumber = roomNumber;
+    }
+
+    public void setSendInvoiceTo(int sendInvoiceTo) {
+        this.sendInvoiceTo = sendInvoiceTo;
+    }
+
+    public void fillDefaultValues() {
+        client = null;
+        clientInvoiceType = 0;
+        clientType = 0;
+        paidDate = null;
+        roomNumber = "";
+        sendInvoiceTo = 0;
+    }
+}

@@ -1,0 +1,25 @@
+package obvatia.bl.billing;
+
+import obvatia.bl.PersistentObject;
+import obvatia.bl.garment.ReasonCode;
+
+public class InvoiceHeaderReason extends PersistentObject {
+    private ReasonCode creditReasonCode;
+
+    public InvoiceHeaderReason() {
+        this(-1);
+    }
+
+    public InvoiceHeaderReason(long id) {
+        super(id);
+        fillDefaultValues();
+    }
+
+    public void setCreditReasonCode(ReasonCode creditReasonCode) {
+        this.creditReasonCode = creditReasonCode;
+    }
+
+    public void fillDefaultValues() {
+        creditReasonCode = null;
+    }
+}

@@ -1,0 +1,29 @@
+package obvatia.bl.billing;
+
+import obvatia.bl.IPOChild;
+import obvatia.bl.PersistentObject;
+
+public class InvoiceLineAdjust extends PersistentObject implements IPOChild {
+    private char dbFlag;
+
+    public InvoiceLineAdjust() {
+        this(-1);
+    }
+
+    public InvoiceLineAdjust(long id) {
+        super(id);
+        fillDefaultValues();
+    }
+
+    public char getDbFlag() {
+        return dbFlag;
+    }
+
+    public void setDbFlag(char dbFlag) {
+        this.dbFlag = dbFlag;
+    }
+
+    public void fillDefaultValues() {
+        dbFlag = 'I';
+    }
+}

@@ -1,0 +1,18 @@
+package obvatia.bl.billing;
+
+public class LastCustomerPriceUsed extends AbstractLastPriceUsed {
+    private int type;
+
+    public LastCustomerPriceUsed() {
+        this(-1);
+    }
+
+    public LastCustomerPriceUsed(long id) {
+        super(id);
+        fillDefaultValues();
+    }
+
+    public void setType(int type) {
+        this.type = type;
+    }
+}

@@ -1,0 +1,18 @@
+package obvatia.bl.billing;
+
+public class LastEmblemPriceUsed extends AbstractLastPriceUsed {
+    private long emblemTemplateLineId;
+
+    public LastEmblemPriceUsed() {
+        this(-1);
+    }
+
+    public LastEmblemPriceUsed(long id) {
+        super(id);
+        fillDefaultValues();
+    }
+
+    public void setEmblemTemplateLineId(long emblemTemplateLineId) {
+        this.emblemTemplateLineId = emblemTemplateLineId;
+    }
+}

@@ -1,0 +1,47 @@
+package obvatia.bl.billing;
+
+public class LastProductPriceUsed extends AbstractLastPriceUsed {
+    private int changesPerWeek;
+    private long finishingMethodId;
+    private long invoiceLineSubType;
+    private int invoiceLineTypeId;
+    private long productId;
+    private long sizeDefinitionId;
+
+    public LastProductPriceUsed() {
+        this(-1);
+    }
+
+    public LastProductPriceUsed(long id) {
+        super(id);
+        fillDefaultValues();
+    }
+
+    public void setChangesPerWeek(int changesPerWeek) {
+        this.changesPerWeek = changesPerWeek;
+    }
+
+    public void setFinishingMethodId(long finishingMethodId) {
+        this.finishingMethodId = finishingMethodId;
+    }
+
+    public void setInvoiceLineSubType(long invoiceLineSubType) {
+        this.invoiceLineSubType = invoiceLineSubType;
+    }
+
+    public void setInvoiceLineTypeId(int invoiceLineTypeId) {
+        this.invoiceLineTypeId = invoiceLineTypeId;
+    }
+
+    public void setProductId(long productId) {
+        this.productId = productId;
+    }
+
+    public long getSizeDefinitionId() {
+        return sizeDefinitionId;
+    }
+
+    public void setSizeDefinitionId(long sizeDefinitionId) {
+        this.sizeDefinitionId = sizeDefinitionId;
+    }
+}

@@ -1,0 +1,18 @@
+package obvatia.bl.billing;
+
+public class LastRepairPriceUsed extends AbstractLastPriceUsed {
+    private long repairTypeId;
+
+    public LastRepairPriceUsed() {
+        this(-1);
+    }
+
+    public LastRepairPriceUsed(long id) {
+        super(id);
+        fillDefaultValues();
+    }
+
+    public void setRepairTypeId(long repairTypeId) {
+        this.repairTypeId = repairTypeId;
+    }
+}

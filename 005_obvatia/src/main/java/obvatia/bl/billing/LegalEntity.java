@@ -1,0 +1,24 @@
+package obvatia.bl.billing;
+
+import obvatia.bl.PersistentObject;
+
+public class LegalEntity extends PersistentObject {
+    private String code;
+
+    public LegalEntity() {
+        this(-1);
+    }
+
+    public LegalEntity(long id) {
+        super(id);
+        fillDefaultValues();
+    }
+
+    public void setCode(String code) {
+        this.code = code;
+    }
+
+    public void fillDefaultValues() {
+        code = "";
+    }
+}

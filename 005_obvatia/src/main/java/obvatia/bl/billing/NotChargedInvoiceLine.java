@@ -1,0 +1,53 @@
+package obvatia.bl.billing;
+
+public class NotChargedInvoiceLine extends InvoiceLine {
+    private long finishingMethodID;
+    private long invoiceHeaderID;
+    private long invoiceLineTypeID;
+    private int noChargeReasonType;
+    private long productLinkID;
+    private long productListPerCustomerID;
+    private long sizeDefinitionLinkID;
+    private long wearerEmploymentLinkID;
+
+    public NotChargedInvoiceLine() {
+        this(-1);
+    }
+
+    public NotChargedInvoiceLine(long id) {
+        super(id);
+        fillDefaultValues();
+    }
+
+    public void setFinishingMethodID(long finishingMethodID) {
+        this.finishingMethodID = finishingMethodID;
+    }
+
+    public void setInvoiceHeaderID(long invoiceHeaderID) {
+        this.invoiceHeaderID = invoiceHeaderID;
+    }
+
+    public void setInvoiceLineTypeID(long invoiceLineTypeID) {
+        this.invoiceLineTypeID = invoiceLineTypeID;
+    }
+
+    public void setNoChargeReasonType(int noChargeReasonType) {
+        this.noChargeReasonType = noChargeReasonType;
+    }
+
+    public void setProductLinkID(long productLinkID) {
+        this.productLinkID = productLinkID;
+    }
+
+    public void setProductListPerCustomerID(long productListPerCustomerID) {
+        this.productListPerCustomerID = productListPerCustomerID;
+    }
+
+    public void setSizeDefinitionLinkID(long sizeDefinitionLinkID) {
+        this.sizeDefinitionLinkID = sizeDefinitionLinkID;
+    }
+
+    public void setWearerEmploymentLinkID(long wearerEmploymentLinkID) {
+        this.wearerEmploymentLinkID = wearerEmploymentLinkID;
+    }
+}

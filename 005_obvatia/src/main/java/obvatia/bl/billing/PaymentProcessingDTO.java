@@ -1,0 +1,54 @@
+package obvatia.bl.billing;
+
+import java.io.Serializable;
+
+public class PaymentProcessingDTO implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private double amount;
+    private int arTransactionOrigin;
+    private int arTransactionPaymentType;
+    private byte cashApplicationOrigin;
+    private String paymentReference;
+    private int remitBatchPaymentType;
+    private String remitIdentification;
+
+    public PaymentProcessingDTO() {
+    }
+
+    public void setAmount(double amount) {
+        this.amount = amount;
+    }
+
+    public void setArTransactionOrigin(int arTransactionOrigin) {
+        this.arTransactionOrigin = arTransactionOrigin;
+    }
+
+    public void setArTransactionPaymentType(int arTransactionPaymentType) {
+        this.arTransactionPaymentType = arTransactionPaymentType;
+    }
+
+    public byte getCashApplicationOrigin() {
+        return cashApplicationOrigin;
+    }
+
+    public void setCashApplicationOrigin(byte cashApplicationOrigin) {
+        this.cashApplicationOrigin = cashApplicationOrigin;
+    }
+
+    public void setPaymentReference(String paymentReference) {
+        this.paymentReference = paymentReference;
+    }
+
+    public int getRemitBatchPaymentType() {
+        return remitBatchPaymentType;
+    }
+
+    public void setRemitBatchPaymentType(int remitBatchPaymentType) {
+        this.remitBatchPaymentType = remitBatchPaymentType;
+    }
+
+    public void setRemitIdentification(String remitIdentification) {
+        this.remitIdentification = remitIdentification;
+    }
+}

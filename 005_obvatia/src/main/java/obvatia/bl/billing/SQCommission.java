@@ -1,0 +1,31 @@
+package obvatia.bl.billing;
+
+import obvatia.bl.PersistentObject;
+import obvatia.bl.garment.StatusQuoHeader;
+
+public class SQCommission extends PersistentObject {
+    private ARTransaction arTransaction;
+    private StatusQuoHeader statusQuoHeader;
+
+    public SQCommission() {
+        this(-1);
+    }
+
+    public SQCommission(long id) {
+        super(id);
+        fillDefaultValues();
+    }
+
+    public void setARTransaction(ARTransaction arTransaction) {
+        this.arTransaction = arTransaction;
+    }
+
+    public void setStatusQuoHeader(StatusQuoHeader statusQuoHeader) {
+        this.statusQuoHeader = statusQuoHeader;
+    }
+
+    public void fillDefaultValues() {
+        arTransaction = null;
+        statusQuoHeader = null;
+    }
+}

@@ -1,0 +1,107 @@
+package obvatia.bl.billing;
+
+import obvatia.bl.customer.Customer;
+import obvatia.bl.plant.Employee;
+
+import java.sql.Date;
+import java.util.List;
+
+public class SoilTicket extends SoilHeader {
+    private List<SoilTicketLine> allSoilTicketsLines;
+    private Customer customer;
+    private Employee employee;
+    private Date exportDate;
+    private Date importDate;
+    private Date invoiceDate;
+    private long invoiceNumber;
+    private boolean processed;
+    private RouteControl routeControl;
+    private int routeStopNumber;
+    private long soilTicketNumber;
+    private Stop stop;
+
+    public SoilTicket() {
+        this(-1);
+    }
+
+    public SoilTicket(long id) {
+        super(id);
+        fillDefaultValues();
+    }
+
+    public List<SoilTicketLine> getAllSoilTicketsLines() {
+        return allSoilTicketsLines;
+    }
+
+    public void setAllSoilTicketsLines(List<SoilTicketLine> allSoilTicketsLines) {
+        this.allSoilTicketsLines = allSoilTicketsLines;
+    }
+
+    public Customer getCustomer() {
+        return customer;
+    }
+
+    public void setCustomer(Customer customer) {
+        this.customer = customer;
+    }
+
+    public void setEmployee(Employee employee) {
+        this.employee = employee;
+    }
+
+    public void setExportDate(Date exportDate) {
+        this.exportDate = exportDate;
+    }
+
+    public void setImportDate(Date importDate) {
+        this.importDate = importDate;
+    }
+
+    public Date getInvoiceDate() {
+        return invoiceDate;
+    }
+
+    public void setInvoiceDate(Date invoiceDate) {
+        this.invoiceDate = invoiceDate;
+    }
+
+    public long getInvoiceNumber() {
+        return invoiceNumber;
+    }
+
+    public void setInvoiceNumber(long invoiceNumber) {
+        this.invoiceNumber = invoiceNumber;
+    }
+
+    public void setProcessed(boolean processed) {
+        this.processed = processed;
+    }
+
+    public RouteControl getRouteControl() {
+        return routeControl;
+    }
+
+    public void setRouteControl(RouteControl routeControl) {
+        this.routeControl = routeControl;
+    }
+
+    public void setRouteStopNumber(int routeStopNumber) {
+        this.routeStopNumber = routeStopNumber;
+    }
+
+    public long getSoilTicketNumber() {
+        return soilTicketNumber;
+    }
+
+    public void setSoilTicketNumber(long soilTicketNumber) {
+        this.soilTicketNumber = soilTicketNumber;
+    }
+
+    public void setStop(Stop stop) {
+        this.stop = stop;
+    }
+
+    public List<SoilTicketLine> getAllSoilLines() {
+        return allSoilTicketsLines;
+    }
+}

@@ -1,0 +1,41 @@
+package obvatia.bl.billing;
+
+public class SoilTicketLine extends SoilLine {
+    private int countLoss;
+    private int inventory;
+    private int invoiceLineNumber;
+    private SoilTicket soilTicket;
+
+    public SoilTicketLine() {
+        this(-1);
+    }
+
+    public SoilTicketLine(long id) {
+        super(id);
+        fillDefaultValues();
+    }
+
+    public int getCountLoss() {
+        return countLoss;
+    }
+
+    public void setCountLoss(int countLoss) {
+        this.countLoss = countLoss;
+    }
+
+    public void setInventory(int inventory) {
+        this.inventory = inventory;
+    }
+
+    public void setInvoiceLineNumber(int invoiceLineNumber) {
+        this.invoiceLineNumber = invoiceLineNumber;
+    }
+
+    public SoilTicket getSoilTicket() {
+        return soilTicket;
+    }
+
+    public void setSoilTicket(SoilTicket soilTicket) {
+        this.soilTicket = soilTicket;
+    }
+}

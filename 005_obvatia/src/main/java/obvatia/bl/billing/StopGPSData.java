@@ -1,0 +1,76 @@
+package obvatia.bl.billing;
+
+import obvatia.bl.PersistentObject;
+import obvatia.bl.garment.MobileDevice;
+import obvatia.bl.plant.Employee;
+
+import java.sql.Timestamp;
+
+public class StopGPSData extends PersistentObject {
+    private double allowedDistance;
+    private double calculatedDistance;
+    private Employee employee;
+    private int eventType;
+    private String gpsLatitude;
+    private String gpsLongitude;
+    private Timestamp gpsTimestamp;
+    private MobileDevice mobileDevice;
+    private Stop stop;
+
+    public StopGPSData() {
+        this(-1);
+    }
+
+    public StopGPSData(long id) {
+        super(id);
+        fillDefaultValues();
+    }
+
+    public void setAllowedDistance(double allowedDistance) {
+        this.allowedDistance = allowedDistance;
+    }
+
+    public void setCalculatedDistance(double calculatedDistance) {
+        this.calculatedDistance = calculatedDistance;
+    }
+
+    public void setEmployee(Employee employee) {
+        this.employee = employee;
+    }
+
+    public void setEventType(int eventType) {
+        this.eventType = eventType;
+    }
+
+    public void setGpsLatitude(String gpsLatitude) {
+        this.gpsLatitude = gpsLatitude;
+    }
+
+    public void setGpsLongitude(String gpsLongitude) {
+        this.gpsLongitude = gpsLongitude;
+    }
+
+    public void setGpsTimestamp(Timestamp gpsTimestamp) {
+        this.gpsTimestamp = gpsTimestamp;
+    }
+
+    public void setMobileDevice(MobileDevice mobileDevice) {
+        this.mobileDevice = mobileDevice;
+    }
+
+    public void setStop(Stop stop) {
+        this.stop = stop;
+    }
+
+    public void fillDefaultValues() {
+        allowedDistance = 0;
+        calculatedDistance = 0;
+        employee = null;
+        eventType = 0;
+        gpsLatitude = "";
+        gpsLongitude = "";
+        gpsTimestamp = null;
+        mobileDevice = null;
+        stop = null;
+    }
+}

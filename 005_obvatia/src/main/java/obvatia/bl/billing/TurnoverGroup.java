@@ -1,0 +1,63 @@
+package obvatia.bl.billing;
+
+import obvatia.bl.PersistentObjectDesc;
+
+import java.util.List;
+
+public class TurnoverGroup extends PersistentObjectDesc {
+    private boolean active;
+    private String code;
+    private List<LedgerAcctsPerTurnovergroup> ledgerAccounts;
+    private String legacyCode;
+    private TaxGroup taxGroup;
+
+    public TurnoverGroup() {
+        this(-1);
+    }
+
+    public TurnoverGroup(long id) {
+        super(id);
+        fillDefaultValues();
+    }
+
+    public boolean isActive() {
+        return active;
+    }
+
+    public void setActive(boolean active) {
+        this.active = active;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public void setCode(String code) {
+        this.code = code;
+    }
+
+    public void setLedgerAccounts(List<LedgerAcctsPerTurnovergroup> ledgerAccounts) {
+        this.ledgerAccounts = ledgerAccounts;
+    }
+
+    public void setLegacyCode(String legacyCode) {
+        this.legacyCode = legacyCode;
+    }
+
+    public TaxGroup getTaxGroup() {
+        return taxGroup;
+    }
+
+    public void setTaxGroup(TaxGroup taxGroup) {
+        this.taxGroup = taxGroup;
+    }
+
+    public void fillDefaultValues() {
+        super.fillDefaultValues();
+        active = false;
+        code = "";
+        ledgerAccounts = null;
+        legacyCode = "";
+        taxGroup = null;
+    }
+}

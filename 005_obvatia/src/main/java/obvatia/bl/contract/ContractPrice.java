@@ -1,0 +1,39 @@
+package obvatia.bl.contract;
+
+import obvatia.bl.PersistentObject;
+import java.sql.Date;
+
+public class ContractPrice extends PersistentObject {
+
+	public ContractPrice() {
+		this(-1);
+	}
+
+	public ContractPrice(long id) {
+		super(id);
+	}
+
+	private Contract contract;
+	private Date startDate;
+	private String price;
+
+	public void setContract(Contract contract) {
+		this.contract = contract;
+	}
+
+	public Date getStartDate() {
+		return startDate;
+	}
+
+	public void setStartDate(Date startDate) {
+		this.startDate = startDate;
+	}
+
+	public String getPrice() {
+		return price;
+	}
+
+	public void setPrice(String price) {
+		this.price = price;
+	}
+}

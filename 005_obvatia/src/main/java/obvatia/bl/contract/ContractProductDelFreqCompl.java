@@ -1,0 +1,20 @@
+package obvatia.bl.contract;
+
+import obvatia.bl.PersistentObject;
+
+public class ContractProductDelFreqCompl extends PersistentObject {
+
+	public ContractProductDelFreqCompl() {
+		this(-1);
+	}
+
+	public ContractProductDelFreqCompl(long id) {
+		super(id);
+	}
+
+	private int compliancyRule;
+
+	public void setCompliancyRule(int compliancyRule) {
+		this.compliancyRule = compliancyRule;
+	}
+}

@@ -1,0 +1,63 @@
+package obvatia.bl.contract;
+
+import obvatia.bl.PersistentObject;
+import java.sql.Date;
+
+public class ContractPurchaseOrder extends PersistentObject {
+
+	public ContractPurchaseOrder() {
+		this(-1);
+	}
+
+	public ContractPurchaseOrder(long id) {
+		super(id);
+	}
+
+	private Contract contract;
+	private Date startDate;
+	private Date expirationDate;
+	private String purchaseOrderNumber;
+	private int invoicedAmount;
+	private int value;
+	private int closeAction;
+
+	public Contract getContract() {
+		return contract;
+	}
+
+	public void setContract(Contract contract) {
+		this.contract = contract;
+	}
+
+	public Date getStartDate() {
+		return startDate;
+	}
+
+	public Date getExpirationDate() {
+		return expirationDate;
+	}
+
+	public void setExpirationDate(Date expirationDate) {
+		this.expirationDate = expirationDate;
+	}
+
+	public String getPurchaseOrderNumber() {
+		return purchaseOrderNumber;
+	}
+
+	public void setPurchaseOrderNumber(String purchaseOrderNumber) {
+		this.purchaseOrderNumber = purchaseOrderNumber;
+	}
+
+	public int getInvoicedAmount() {
+		return invoicedAmount;
+	}
+
+	public int getValue() {
+		return value;
+	}
+
+	public int getCloseAction() {
+		return closeAction;
+	}
+}

@@ -1,0 +1,140 @@
+package obvatia.bl.contract;
+
+import obvatia.bl.PersistentObject;
+
+public class EDI_O_Invoice extends PersistentObject {
+
+	public EDI_O_Invoice() {
+		this(-1);
+	}
+
+	public EDI_O_Invoice(long id) {
+		super(id);
+	}
+
+	private long supplierId;
+	private int transactionSetID;
+	private int recordTypeID;
+	private String contractNumber;
+	private int contractLineNumber;
+	private String unitOfMeasure;
+	private double shipmentTax;
+	private int shipmentFreight;
+	private String itemSerialNumber;
+	private String propertyControlNo;
+	private String trackingNumber;
+	private String billofLadingNumber;
+	private String carrierInvoiceNumber;
+	private String carrierId;
+	private String transactionStatus;
+	private long shipmentID;
+	private long invoiceNumber;
+	private String uspsOrderNumber;
+	private String supplierOrderNumber;
+	private double invoiceQuantity;
+	private double invoiceAmount;
+	private double shipmentQuantity;
+	private String shipmentCity;
+	private String shipmentZipCode;
+	private long shipDate;
+
+	public void setSupplierId(long supplierId) {
+		this.supplierId = supplierId;
+	}
+
+	public void setTransactionSetID(int transactionSetID) {
+		this.transactionSetID = transactionSetID;
+	}
+
+	public void setRecordTypeID(int recordTypeID) {
+		this.recordTypeID = recordTypeID;
+	}
+
+	public void setContractNumber(String contractNumber) {
+		this.contractNumber = contractNumber;
+	}
+
+	public void setContractLineNumber(int contractLineNumber) {
+		this.contractLineNumber = contractLineNumber;
+	}
+
+	public void setUnitOfMeasure(String unitOfMeasure) {
+		this.unitOfMeasure = unitOfMeasure;
+	}
+
+	public void setShipmentTax(double shipmentTax) {
+		this.shipmentTax = shipmentTax;
+	}
+
+	public void setShipmentFreight(int shipmentFreight) {
+		this.shipmentFreight = shipmentFreight;
+	}
+
+	public void setItemSerialNumber(String itemSerialNumber) {
+		this.itemSerialNumber = itemSerialNumber;
+	}
+
+	public void setPropertyControlNo(String propertyControlNo) {
+		this.propertyControlNo = propertyControlNo;
+	}
+
+	public void setTrackingNumber(String trackingNumber) {
+		this.trackingNumber = trackingNumber;
+	}
+
+	public void setBillofLadingNumber(String billofLadingNumber) {
+		this.billofLadingNumber = billofLadingNumber;
+	}
+
+	public void setCarrierInvoiceNumber(String carrierInvoiceNumber) {
+		this.carrierInvoiceNumber = carrierInvoiceNumber;
+	}
+
+	public void setCarrierId(String carrierId) {
+		this.carrierId = carrierId;
+	}
+
+	public void setTransactionStatus(String transactionStatus) {
+		this.transactionStatus = transactionStatus;
+	}
+
+	public void setShipmentID(long shipmentID) {
+		this.shipmentID = shipmentID;
+	}
+
+	public void setInvoiceNumber(long invoiceNumber) {
+		this.invoiceNumber = invoiceNumber;
+	}
+
+	public void setUspsOrderNumber(String uspsOrderNumber) {
+		this.uspsOrderNumber = uspsOrderNumber;
+	}
+
+	public void setSupplierOrderNumber(String supplierOrderNumber) {
+		this.supplierOrderNumber = supplierOrderNumber;
+	}
+
+	public void setInvoiceQuantity(double invoiceQuantity) {
+		this.invoiceQuantity = invoiceQuantity;
+	}
+
+	public void setInvoiceAmount(double invoiceAmount) {
+		this.invoiceAmount = invoiceAmount;
+	}
+
+	public void setShipmentQuantity(double shipmentQuantity) {
+		this.shipmentQuantity = shipmentQuantity;
+	}
+
+	public void setShipmentCity(String shipmentCity) {
+		this.shipmentCity = shipmentCity;
+	}
+
+	public void setShipmentZipCode(String shipmentZipCode) {
+		this.shipmentZipCode = shipmentZipCode;
+	}
+
+	public void setShipDate(long shipDate) {
+		this.shipDate = shipDate;
+	}
+}

@@ -1,0 +1,35 @@
+package obvatia.bl.customer;
+
+import obvatia.bl.PersistentObject;
+
+public class CustomerLockerManagement extends PersistentObject {
+
+	public CustomerLockerManagement() {
+		this(-1);
+	}
+
+	public CustomerLockerManagement(long id) {
+		super(id);
+	}
+
+	private boolean useLockerObligated;
+	private String chargeRent;
+	private String fixedNumberBank;
+	private String chargeService;
+
+	public boolean isUseLockerObligated() {
+		return useLockerObligated;
+	}
+
+	public String getChargeRent() {
+		return chargeRent;
+	}
+
+	public String getFixedNumberBank() {
+		return fixedNumberBank;
+	}
+
+	public String getChargeService() {
+		return chargeService;
+	}
+}

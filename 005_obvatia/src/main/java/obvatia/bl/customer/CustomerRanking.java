@@ -1,0 +1,20 @@
+package obvatia.bl.customer;
+
+import obvatia.bl.PersistentObject;
+
+public class CustomerRanking extends PersistentObject {
+
+	public CustomerRanking() {
+		this(-1);
+	}
+
+	public CustomerRanking(long id) {
+		super(id);
+	}
+
+	private String ranking;
+
+	public void setRanking(String ranking) {
+		this.ranking = ranking;
+	}
+}

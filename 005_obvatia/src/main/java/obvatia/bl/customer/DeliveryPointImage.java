@@ -1,0 +1,41 @@
+package obvatia.bl.customer;
+
+import obvatia.bl.PersistentObject;
+import obvatia.bl.garment.Image;
+
+public class DeliveryPointImage extends PersistentObject {
+
+	public DeliveryPointImage() {
+		this(-1);
+	}
+
+	public DeliveryPointImage(long id) {
+		super(id);
+	}
+
+	private DeliveryPoint deliveryPoint;
+	private Image image;
+	private boolean active;
+	private String imageName;
+	private String description;
+
+	public void setDeliveryPoint(DeliveryPoint deliveryPoint) {
+		this.deliveryPoint = deliveryPoint;
+	}
+
+	public Image getImage() {
+		return image;
+	}
+
+	public void setActive(boolean active) {
+		this.active = active;
+	}
+
+	public void setImageName(String imageName) {
+		this.imageName = imageName;
+	}
+
+	public void setDescription(String description) {
+		this.description = description;
+	}
+}

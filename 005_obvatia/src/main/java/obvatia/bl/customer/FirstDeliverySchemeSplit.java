@@ -1,0 +1,25 @@
+package obvatia.bl.customer;
+
+import obvatia.bl.PersistentObject;
+
+public class FirstDeliverySchemeSplit extends PersistentObject {
+
+	public FirstDeliverySchemeSplit() {
+		this(-1);
+	}
+
+	public FirstDeliverySchemeSplit(long id) {
+		super(id);
+	}
+
+	private int percentage;
+	private String sequenceNumber;
+
+	public int getPercentage() {
+		return percentage;
+	}
+
+	public String getSequenceNumber() {
+		return sequenceNumber;
+	}
+}

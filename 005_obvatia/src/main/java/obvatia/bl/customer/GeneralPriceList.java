@@ -1,0 +1,132 @@
+package obvatia.bl.customer;
+
+import obvatia.bl.IPOChild;
+import obvatia.bl.PersistentObject;
+import java.sql.Date;
+import java.util.List;
+import java.sql.Timestamp;
+import obvatia.bl.applicationaccess.UserGroup;
+
+public class GeneralPriceList extends PersistentObject implements IPOChild {
+
+	public GeneralPriceList() {
+		this(-1);
+	}
+
+	public GeneralPriceList(long id) {
+		super(id);
+	}
+
+	private boolean contractPriceList;
+	private int priceType;
+	private List<GeneralRentPrice> priceLines;
+	private String code;
+	private int usage;
+	private boolean active;
+	private boolean autoPriceUpdate;
+	private String priceIndexCode;
+	private UserGroup userGroup;
+	private boolean defaultPriceList;
+	private String description;
+	private Currency currency;
+	private Date priceUpdateLockDate;
+	private Chain chain;
+	private Timestamp authorisedTimestamp;
+	private char dbFlag;
+
+	public boolean getContractPriceList() {
+		return contractPriceList;
+	}
+
+	public void setContractPriceList(boolean contractPriceList) {
+		this.contractPriceList = contractPriceList;
+	}
+
+	public int getPriceType() {
+		return priceType;
+	}
+
+	public void setPriceType(int priceType) {
+		this.priceType = priceType;
+	}
+
+	public List<GeneralRentPrice> getPriceLines() {
+		return priceLines;
+	}
+
+	public void setPriceLines(List<GeneralRentPrice> priceLines) {
+		this.priceLines = priceLines;
+	}
+
+	public String getCode() {
+		return code;
+	}
+
+	public void setCode(String code) {
+		this.code = code;
+	}
+
+	public int getUsage() {
+		return usage;
+	}
+
+	public void setUsage(int usage) {
+		this.usage = usage;
+	}
+
+	public boolean isActive() {
+		return active;
+	}
+
+	public void setActive(boolean active) {
+		this.active = active;
+	}
+
+	public void setAutoPriceUpdate(boolean autoPriceUpdate) {
+		this.autoPriceUpdate = autoPriceUpdate;
+	}
+
+	public String getPriceIndexCode() {
+		return priceIndexCode;
+	}
+
+	public void setPriceIndexCode(String priceIndexCode) {
+		this.priceIndexCode = priceIndexCode;
+	}
+
+	public void setUserGroup(UserGroup userGroup) {
+		this.userGroup = userGroup;
+	}
+
+	public void setDefaultPriceList(boolean defaultPriceList) {
+		this.defaultPriceList = defaultPriceList;
+	}
+
+	public void setDescription(String description) {
+		this.description = description;
+	}
+
+	public void setCurrency(Currency currency) {
+		this.currency = currency;
+	}
+
+	public void setPriceUpdateLockDate(Date priceUpdateLockDate) {
+		this.priceUpdateLockDate = priceUpdateLockDate;
+	}
+
+	public void setChain(Chain chain) {
+		this.chain = chain;
+	}
+
+	public void setAuthorisedTimestamp(Timestamp authorisedTimestamp) {
+		this.authorisedTimestamp = authorisedTimestamp;
+	}
+
+	public char getDbFlag() {
+		return dbFlag;
+	}
+
+	public void setDbFlag(char dbFlag) {
+		this.dbFlag = dbFlag;
+	}
+}

@@ -1,0 +1,62 @@
+package obvatia.bl.customer;
+
+import obvatia.bl.PersistentObject;
+
+public class Language extends PersistentObject {
+
+	public Language() {
+		this(-1);
+	}
+
+	public Language(long id) {
+		super(id);
+	}
+
+	private String localeCountry;
+	private String code;
+	private String description;
+	private String legacyLanguageCode;
+	private boolean translateDescription;
+	private boolean useForSystemUser;
+	private String locale;
+
+	public String getLocaleCountry() {
+		return localeCountry;
+	}
+
+	public String getCode() {
+		return code;
+	}
+
+	public void setCode(String code) {
+		this.code = code;
+	}
+
+	public String getDescription() {
+		return description;
+	}
+
+	public void setDescription(String description) {
+		this.description = description;
+	}
+
+	public void setLegacyLanguageCode(String legacyLanguageCode) {
+		this.legacyLanguageCode = legacyLanguageCode;
+	}
+
+	public boolean isTranslateDescription() {
+		return translateDescription;
+	}
+
+	public void setTranslateDescription(boolean translateDescription) {
+		this.translateDescription = translateDescription;
+	}
+
+	public void setUseForSystemUser(boolean useForSystemUser) {
+		this.useForSystemUser = useForSystemUser;
+	}
+
+	public String getLocale() {
+		return locale;
+	}
+}

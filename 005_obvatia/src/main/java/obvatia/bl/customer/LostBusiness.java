@@ -1,0 +1,63 @@
+package obvatia.bl.customer;
+
+import obvatia.bl.PersistentObject;
+import obvatia.bl.product.Activity;
+import obvatia.bl.contract.Competitor;
+import java.sql.Date;
+
+public class LostBusiness extends PersistentObject {
+
+	public LostBusiness() {
+		this(-1);
+	}
+
+	public LostBusiness(long id) {
+		super(id);
+	}
+
+	private Date lineActiveDate;
+	private Date lflagStartDate;
+	private Activity activity;
+	private String lostReason;
+	private Competitor competitor;
+	private boolean markAllWearersAsInactive;
+	private boolean cancelWorkOrders;
+	private boolean lostCompleteCustomer;
+	private boolean dontUpdInactiveDate;
+
+	public Date getLineActiveDate() {
+		return lineActiveDate;
+	}
+
+	public Date getLflagStartDate() {
+		return lflagStartDate;
+	}
+
+	public Activity getActivity() {
+		return activity;
+	}
+
+	public String getLostReason() {
+		return lostReason;
+	}
+
+	public Competitor getCompetitor() {
+		return competitor;
+	}
+
+	public boolean isMarkAllWearersAsInactive() {
+		return markAllWearersAsInactive;
+	}
+
+	public boolean isCancelWorkOrders() {
+		return cancelWorkOrders;
+	}
+
+	public boolean isLostCompleteCustomer() {
+		return lostCompleteCustomer;
+	}
+
+	public boolean isDontUpdInactiveDate() {
+		return dontUpdInactiveDate;
+	}
+}

@@ -1,0 +1,33 @@
+package obvatia.bl.customer;
+
+import obvatia.bl.PersistentObject;
+
+public class PLPCExtraInfo extends PersistentObject {
+
+	public PLPCExtraInfo() {
+		this(-1);
+	}
+
+	public PLPCExtraInfo(long id) {
+		super(id);
+	}
+
+	private boolean galaxieIncInLossPoolWs;
+	private int specificBulkPackingType;
+
+	public boolean isGalaxieIncInLossPoolWs() {
+		return galaxieIncInLossPoolWs;
+	}
+
+	public void setGalaxieIncInLossPoolWs(boolean galaxieIncInLossPoolWs) {
+		this.galaxieIncInLossPoolWs = galaxieIncInLossPoolWs;
+	}
+
+	public int getSpecificBulkPackingType() {
+		return specificBulkPackingType;
+	}
+
+	public void setSpecificBulkPackingType(int specificBulkPackingType) {
+		this.specificBulkPackingType = specificBulkPackingType;
+	}
+}

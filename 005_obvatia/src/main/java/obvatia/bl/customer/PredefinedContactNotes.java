@@ -1,0 +1,20 @@
+package obvatia.bl.customer;
+
+import obvatia.bl.PersistentObject;
+
+public class PredefinedContactNotes extends PersistentObject {
+
+	public PredefinedContactNotes() {
+		this(-1);
+	}
+
+	public PredefinedContactNotes(long id) {
+		super(id);
+	}
+
+	private String sequenceNumber;
+
+	public String getSequenceNumber() {
+		return sequenceNumber;
+	}
+}

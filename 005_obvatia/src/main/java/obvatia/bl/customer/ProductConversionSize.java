@@ -1,0 +1,44 @@
+package obvatia.bl.customer;
+
+import obvatia.bl.PersistentObject;
+import obvatia.bl.product.SizeDefinition;
+
+public class ProductConversionSize extends PersistentObject {
+
+	public ProductConversionSize() {
+		this(-1);
+	}
+
+	public ProductConversionSize(long id) {
+		super(id);
+	}
+
+	private SizeDefinition destinationSizeDefinition;
+	private SizeDefinition sourceSizeDefinition;
+	private ProductConversion productConversion;
+	private long destinationFinishingMethodID;
+
+	public SizeDefinition getDestinationSizeDefinition() {
+		return destinationSizeDefinition;
+	}
+
+	public void setDestinationSizeDefinition(SizeDefinition destinationSizeDefinition) {
+		this.destinationSizeDefinition = destinationSizeDefinition;
+	}
+
+	public SizeDefinition getSourceSizeDefinition() {
+		return sourceSizeDefinition;
+	}
+
+	public ProductConversion getProductConversion() {
+		return productConversion;
+	}
+
+	public void setProductConversion(ProductConversion productConversion) {
+		this.productConversion = productConversion;
+	}
+
+	public void setDestinationFinishingMethodID(long destinationFinishingMethodID) {
+		this.destinationFinishingMethodID = destinationFinishingMethodID;
+	}
+}

@@ -1,0 +1,4 @@
+package obvatia.bl.customer.serviceevent;
+
+public interface IServiceEventMgr {
+}

@@ -1,0 +1,64 @@
+package obvatia.bl.delivery;
+
+import obvatia.bl.PersistentObject;
+import obvatia.bl.billing.RouteControl;
+import obvatia.bl.customer.DistributionPoint;
+import obvatia.bl.garment.Stay;
+import obvatia.bl.plant.BusinessUnit;
+
+import java.sql.Timestamp;
+
+public class ContainerScan extends PersistentObject {
+
+	private Stay prevStay;
+	private Stay stay;
+	private BusinessUnit businessUnit;
+	private DistributionPoint distributionPoint;
+	private RouteControl routeControl;
+	private UNKNOWN scanStation;
+	private Timestamp scanTimestamp;
+
+	public ContainerScan() {
+		this(-1);
+	}
+
+	public ContainerScan(long id) {
+		super(id);
+	}
+
+	public Stay getPrevStay() {
+		return prevStay;
+	}
+
+	public void setPrevStay(Stay prevStay) {
+		this.prevStay = prevStay;
+	}
+
+	public Stay getStay() {
+		return stay;
+	}
+
+	public void setStay(Stay stay) {
+		this.stay = stay;
+	}
+
+	public void setBusinessUnit(BusinessUnit businessUnit) {
+		this.businessUnit = businessUnit;
+	}
+
+	public void setDistributionPoint(DistributionPoint distributionPoint) {
+		this.distributionPoint = distributionPoint;
+	}
+
+	public void setRouteControl(RouteControl routeControl) {
+		this.routeControl = routeControl;
+	}
+
+	public void setScanStation(UNKNOWN scanStation) {
+		this.scanStation = scanStation;
+	}
+
+	public void setScanTimestamp(Timestamp scanTimestamp) {
+		this.scanTimestamp = scanTimestamp;
+	}
+}

@@ -1,0 +1,253 @@
+package obvatia.bl.delivery;
+
+import obvatia.bl.PersistentObject;
+import obvatia.bl.billing.RouteControl;
+import obvatia.bl.billing.Stop;
+import obvatia.bl.customer.DistributionPoint;
+import obvatia.bl.customer.ProductListPerCustomer;
+import obvatia.bl.customer.StandardDelivery;
+import obvatia.bl.customer.StandardDeliveryLine;
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.plant.PlantDepartment;
+
+import java.sql.Date;
+import java.sql.Time;
+import java.util.ArrayList;
+import java.util.List;
+
+public class DTOCreatePackingNote extends PersistentObject {
+
+	private PackingNote bulkPackingNote;
+	private ArrayList<DeliveryVariations> delVarLines;
+	private Date deliveryDate;
+	private DistributionPoint distributionPoint;
+	private String dnRemark;
+	private List helperDates;
+	private Time packDeadlineDate;
+	private PlantDepartment plantDepartment;
+	private ProductListPerCustomer plpc;
+	private String pnRemark;
+	private BusinessUnit processBU;
+	private Date productionDate;
+	private Route route;
+	private RouteControl routeControl;
+	private RouteStop routeStop;
+	private ArrayList<StandardDeliveryLine> stdDelLines;
+	private StandardDelivery stdDelivery;
+	private Stop stop;
+	private boolean filterForInternalBU;
+	private boolean firstDeliveryOfWeek;
+	private boolean fromExchangeCart;
+	private boolean includeHolidayUsageFactor;
+	private boolean lastDeliveryOfWeek;
+	private boolean packNoteFound;
+	private boolean splitByReference;
+
+	public DTOCreatePackingNote() {
+		this(-1);
+	}
+
+	public DTOCreatePackingNote(long id) {
+		super(id);
+	}
+
+	public PackingNote getBulkPackingNote() {
+		return bulkPackingNote;
+	}
+
+	public void setBulkPackingNote(PackingNote bulkPackingNote) {
+		this.bulkPackingNote = bulkPackingNote;
+	}
+
+	public ArrayList<DeliveryVariations> getDelVarLines() {
+		return delVarLines;
+	}
+
+	public void setDelVarLines(ArrayList<DeliveryVariations> delVarLines) {
+		this.delVarLines = delVarLines;
+	}
+
+	public Date getDeliveryDate() {
+		return deliveryDate;
+	}
+
+	public void setDeliveryDate(Date deliveryDate) {
+		this.deliveryDate = deliveryDate;
+	}
+
+	public DistributionPoint getDistributionPoint() {
+		return distributionPoint;
+	}
+
+	public void setDistributionPoint(DistributionPoint distributionPoint) {
+		this.distributionPoint = distributionPoint;
+	}
+
+	public String getDnRemark() {
+		return dnRemark;
+	}
+
+	public void setDnRemark(String dnRemark) {
+		this.dnRemark = dnRemark;
+	}
+
+	public List getHelperDates() {
+		return helperDates;
+	}
+
+	public void setHelperDates(List helperDates) {
+		this.helperDates = helperDates;
+	}
+
+	public Time getPackDeadlineDate() {
+		return packDeadlineDate;
+	}
+
+	public void setPackDeadlineDate(Time packDeadlineDate) {
+		this.packDeadlineDate = packDeadlineDate;
+	}
+
+	public PlantDepartment getPlantDepartment() {
+		return plantDepartment;
+	}
+
+	public void setPlantDepartment(PlantDepartment plantDepartment) {
+		this.plantDepartment = plantDepartment;
+	}
+
+	public ProductListPerCustomer getPlpc() {
+		return plpc;
+	}
+
+	public void setPlpc(ProductListPerCustomer plpc) {
+		this.plpc = plpc;
+	}
+
+	public String getPnRemark() {
+		return pnRemark;
+	}
+
+	public void setPnRemark(String pnRemark) {
+		this.pnRemark = pnRemark;
+	}
+
+	public BusinessUnit getProcessBU() {
+		return processBU;
+	}
+
+	public void setProcessBU(BusinessUnit processBU) {
+		this.processBU = processBU;
+	}
+
+	public Date getProductionDate() {
+		return productionDate;
+	}
+
+	public void setProductionDate(Date productionDate) {
+		this.productionDate = productionDate;
+	}
+
+	public Route getRoute() {
+		return route;
+	}
+
+	public void setRoute(Route route) {
+		this.route = route;
+	}
+
+	public RouteControl getRouteControl() {
+		return routeControl;
+	}
+
+	public void setRouteControl(RouteControl routeControl) {
+		this.routeControl = routeControl;
+	}
+
+	public RouteStop getRouteStop() {
+		return routeStop;
+	}
+
+	public void setRouteStop(RouteStop routeStop) {
+		this.routeStop = routeStop;
+	}
+
+	public ArrayList<StandardDeliveryLine> getStdDelLines() {
+		return stdDelLines;
+	}
+
+	public void setStdDelLines(ArrayList<StandardDeliveryLine> stdDelLines) {
+		this.stdDelLines = stdDelLines;
+	}
+
+	public StandardDelivery getStdDelivery() {
+		return stdDelivery;
+	}
+
+	public void setStdDelivery(StandardDelivery stdDelivery) {
+		this.stdDelivery = stdDelivery;
+	}
+
+	public Stop getStop() {
+		return stop;
+	}
+
+	public void setStop(Stop stop) {
+		this.stop = stop;
+	}
+
+	public boolean isFilterForInternalBU() {
+		return filterForInternalBU;
+	}
+
+	public void setFilterForInternalBU(boolean filterForInternalBU) {
+		this.filterForInternalBU = filterForInternalBU;
+	}
+
+	public boolean isFirstDeliveryOfWeek() {
+		return firstDeliveryOfWeek;
+	}
+
+	public void setFirstDeliveryOfWeek(boolean firstDeliveryOfWeek) {
+		this.firstDeliveryOfWeek = firstDeliveryOfWeek;
+	}
+
+	public boolean isFromExchangeCart() {
+		return fromExchangeCart;
+	}
+
+	public void setFromExchangeCart(boolean fromExchangeCart) {
+		this.fromExchangeCart = fromExchangeCart;
+	}
+
+	public boolean isIncludeHolidayUsageFactor() {
+		return includeHolidayUsageFactor;
+	}
+
+	public void setIncludeHolidayUsageFactor(boolean includeHolidayUsageFactor) {
+		this.includeHolidayUsageFactor = includeHolidayUsageFactor;
+	}
+
+	public boolean isLastDeliveryOfWeek() {
+		return lastDeliveryOfWeek;
+	}
+
+	public void setLastDeliveryOfWeek(boolean lastDeliveryOfWeek) {
+		this.lastDeliveryOfWeek = lastDeliveryOfWeek;
+	}
+
+	public boolean isPackNoteFound() {
+		return packNoteFound;
+	}
+
+	public void setPackNoteFound(boolean packNoteFound) {
+		this.packNoteFound = packNoteFound;
+	}
+
+	public boolean isSplitByReference() {
+		return splitByReference;
+	}
+
+	public void setSplitByReference(boolean splitByReference) {
+		this.splitByReference = splitByReference;
+	}
+}

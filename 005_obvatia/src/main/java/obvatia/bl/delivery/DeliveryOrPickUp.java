@@ -1,0 +1,126 @@
+package obvatia.bl.delivery;
+
+import obvatia.bl.PersistentObject;
+import obvatia.bl.billing.RouteControl;
+import obvatia.bl.billing.SoilCountLine;
+import obvatia.bl.billing.Stop;
+import obvatia.bl.customer.DeliveryScheme;
+import obvatia.bl.customer.DistributionPoint;
+import obvatia.bl.product.FinishingMethod;
+import obvatia.bl.product.Product;
+import obvatia.bl.product.SizeDefinition;
+
+import java.sql.Date;
+import java.util.ArrayList;
+
+public class DeliveryOrPickUp extends PersistentObject {
+
+	private DeliveryScheme deliveryScheme;
+	private DistributionPoint distributionPoint;
+	private FinishingMethod finishingMethod;
+	private ArrayList linkedStrEvenReturnRecords;
+	private PackingNoteLine packingNoteLine;
+	private long packingNotePerDelSchemeID;
+	private Date pickUpDate;
+	private UNKNOWN processBusinessUnit;
+	private Product product;
+	private int qtyDelivered;
+	private UNKNOWN qtyExpected;
+	private int qtyReturned;
+	private RouteControl routeControl;
+	private SizeDefinition sizeDefinition;
+	private SoilCountLine soilCountLine;
+	private Stop stop;
+
+	public DeliveryOrPickUp() {
+		this(-1);
+	}
+
+	public DeliveryOrPickUp(long id) {
+		super(id);
+	}
+
+	public DeliveryScheme getDeliveryScheme() {
+		return deliveryScheme;
+	}
+
+	public DistributionPoint getDistributionPoint() {
+		return distributionPoint;
+	}
+
+	public FinishingMethod getFinishingMethod() {
+		return finishingMethod;
+	}
+
+	public ArrayList getLinkedStrEvenReturnRecords() {
+		return linkedStrEvenReturnRecords;
+	}
+
+	public PackingNoteLine getPackingNoteLine() {
+		return packingNoteLine;
+	}
+
+	public void setPackingNoteLine(PackingNoteLine packingNoteLine) {
+		this.packingNoteLine = packingNoteLine;
+	}
+
+	public long getPackingNotePerDelSchemeID() {
+		return packingNotePerDelSchemeID;
+	}
+
+	public Date getPickUpDate() {
+		return pickUpDate;
+	}
+
+	public void setPickUpDate(Date pickUpDate) {
+		this.pickUpDate = pickUpDate;
+	}
+
+	public UNKNOWN getProcessBusinessUnit() {
+		return processBusinessUnit;
+	}
+
+	public Product getProduct() {
+		return product;
+	}
+
+	public int getQtyDelivered() {
+		return qtyDelivered;
+	}
+
+	public UNKNOWN getQtyExpected() {
+		return qtyExpected;
+	}
+
+	public void setQtyExpected(UNKNOWN qtyExpected) {
+		this.qtyExpected = qtyExpected;
+	}
+
+	public int getQtyReturned() {
+		return qtyReturned;
+	}
+
+	public void setQtyReturned(int qtyReturned) {
+		this.qtyReturned = qtyReturned;
+	}
+
+	public RouteControl getRouteControl() {
+		return routeControl;
+	}
+
+	public void setRouteControl(RouteControl routeControl) {
+		this.routeControl = routeControl;
+	}
+
+	public SizeDefinition getSizeDefinition() {
+		return sizeDefinition;
+	}
+
+	public SoilCountLine getSoilCountLine() {
+		return soilCountLine;
+	}
+
+	public Stop getStop() {
+		return stop;
+	}
+}

@@ -1,0 +1,43 @@
+package obvatia.bl.delivery;
+
+import obvatia.bl.PersistentObject;
+import obvatia.bl.product.FinishingMethod;
+import obvatia.bl.product.Product;
+import obvatia.bl.product.SizeDefinition;
+
+public class ExchangeCartCycle extends PersistentObject {
+
+	private UNKNOWN calculatedScannedIn;
+	private UNKNOWN countedIn;
+	private FinishingMethod finishingMethod;
+	private Product product;
+	private SizeDefinition sizeDefinition;
+
+	public ExchangeCartCycle() {
+		this(-1);
+	}
+
+	public ExchangeCartCycle(long id) {
+		super(id);
+	}
+
+	public UNKNOWN getCalculatedScannedIn() {
+		return calculatedScannedIn;
+	}
+
+	public UNKNOWN getCountedIn() {
+		return countedIn;
+	}
+
+	public FinishingMethod getFinishingMethod() {
+		return finishingMethod;
+	}
+
+	public Product getProduct() {
+		return product;
+	}
+
+	public SizeDefinition getSizeDefinition() {
+		return sizeDefinition;
+	}
+}

@@ -1,0 +1,27 @@
+package obvatia.bl.delivery;
+
+import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.Day;
+import obvatia.bl.customer.DeliveryScheme;
+
+public class ExchangeCartSchedule extends PersistentObject {
+
+	private Day day;
+	private DeliveryScheme deliveryScheme;
+
+	public ExchangeCartSchedule() {
+		this(-1);
+	}
+
+	public ExchangeCartSchedule(long id) {
+		super(id);
+	}
+
+	public Day getDay() {
+		return day;
+	}
+
+	public DeliveryScheme getDeliveryScheme() {
+		return deliveryScheme;
+	}
+}

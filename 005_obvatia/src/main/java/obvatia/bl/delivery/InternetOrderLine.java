@@ -1,0 +1,78 @@
+package obvatia.bl.delivery;
+
+import obvatia.bl.PersistentObject;
+import obvatia.bl.product.FinishingMethod;
+import obvatia.bl.product.Product;
+import obvatia.bl.product.SizeDefinition;
+
+public class InternetOrderLine extends PersistentObject {
+
+	private FinishingMethod finishingMethod;
+	private Product product;
+	private SizeDefinition sizeDefinition;
+	private int standardDeliveryAmount;
+	private int status;
+	private UNKNOWN minStock;
+	private int quantity;
+	private UNKNOWN type;
+
+	public InternetOrderLine() {
+		this(-1);
+	}
+
+	public InternetOrderLine(long id) {
+		super(id);
+	}
+
+	public FinishingMethod getFinishingMethod() {
+		return finishingMethod;
+	}
+
+	public void setFinishingMethod(FinishingMethod finishingMethod) {
+		this.finishingMethod = finishingMethod;
+	}
+
+	public Product getProduct() {
+		return product;
+	}
+
+	public void setProduct(Product product) {
+		this.product = product;
+	}
+
+	public SizeDefinition getSizeDefinition() {
+		return sizeDefinition;
+	}
+
+	public void setSizeDefinition(SizeDefinition sizeDefinition) {
+		this.sizeDefinition = sizeDefinition;
+	}
+
+	public int getStandardDeliveryAmount() {
+		return standardDeliveryAmount;
+	}
+
+	public void setStandardDeliveryAmount(int standardDeliveryAmount) {
+		this.standardDeliveryAmount = standardDeliveryAmount;
+	}
+
+	public int getStatus() {
+		return status;
+	}
+
+	public void setStatus(int status) {
+		this.status = status;
+	}
+
+	public void setMinStock(UNKNOWN minStock) {
+		this.minStock = minStock;
+	}
+
+	public void setQuantity(int quantity) {
+		this.quantity = quantity;
+	}
+
+	public void setType(UNKNOWN type) {
+		this.type = type;
+	}
+}

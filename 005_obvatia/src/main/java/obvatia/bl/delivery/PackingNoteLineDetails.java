@@ -1,0 +1,30 @@
+package obvatia.bl.delivery;
+
+import obvatia.bl.PersistentObject;
+
+public class PackingNoteLineDetails extends PersistentObject {
+
+	private String itemNumber;
+	private String instructions;
+	private int quantity;
+
+	public PackingNoteLineDetails() {
+		this(-1);
+	}
+
+	public PackingNoteLineDetails(long id) {
+		super(id);
+	}
+
+	public String getItemNumber() {
+		return itemNumber;
+	}
+
+	public void setInstructions(String instructions) {
+		this.instructions = instructions;
+	}
+
+	public void setQuantity(int quantity) {
+		this.quantity = quantity;
+	}
+}

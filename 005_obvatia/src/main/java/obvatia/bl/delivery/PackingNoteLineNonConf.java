@@ -1,0 +1,51 @@
+package obvatia.bl.delivery;
+
+import obvatia.bl.IPOChild;
+import obvatia.bl.PersistentObject;
+import obvatia.bl.garment.RejectReason;
+
+public class PackingNoteLineNonConf extends PersistentObject implements IPOChild {
+
+	private char dbFlag;
+	private long packingNoteLineID;
+	private int quantity;
+	private RejectReason rejectReason;
+
+	public PackingNoteLineNonConf() {
+		this(-1);
+	}
+
+	public PackingNoteLineNonConf(long id) {
+		super(id);
+	}
+
+	public long getPackingNoteLineID() {
+		return packingNoteLineID;
+	}
+
+	public int getQuantity() {
+		return quantity;
+	}
+
+	public void setQuantity(int quantity) {
+		this.quantity = quantity;
+	}
+
+	public RejectReason getRejectReason() {
+		return rejectReason;
+	}
+
+	public void setRejectReason(RejectReason rejectReason) {
+		this.rejectReason = rejectReason;
+	}
+
+	@Override
+	public char getDbFlag() {
+		return dbFlag;
+	}
+
+	@Override
+	public void setDbFlag(char dbFlag) {
+		this.dbFlag = dbFlag;
+	}
+}

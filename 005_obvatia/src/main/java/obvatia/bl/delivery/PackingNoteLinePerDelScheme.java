@@ -1,0 +1,55 @@
+package obvatia.bl.delivery;
+
+import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.DeliveryScheme;
+
+import java.sql.Date;
+
+public class PackingNoteLinePerDelScheme extends PersistentObject {
+
+	private int deliveredQty;
+	private DeliveryScheme deliveryScheme;
+	private int toBeDeliveredQty;
+	private PackingNoteLine packingNoteLine;
+	private Date startDate;
+
+	public PackingNoteLinePerDelScheme() {
+		this(-1);
+	}
+
+	public PackingNoteLinePerDelScheme(long id) {
+		super(id);
+	}
+
+	public int getDeliveredQty() {
+		return deliveredQty;
+	}
+
+	public void setDeliveredQty(int deliveredQty) {
+		this.deliveredQty = deliveredQty;
+	}
+
+	public DeliveryScheme getDeliveryScheme() {
+		return deliveryScheme;
+	}
+
+	public void setDeliveryScheme(DeliveryScheme deliveryScheme) {
+		this.deliveryScheme = deliveryScheme;
+	}
+
+	public int getToBeDeliveredQty() {
+		return toBeDeliveredQty;
+	}
+
+	public void setToBeDeliveredQty(int toBeDeliveredQty) {
+		this.toBeDeliveredQty = toBeDeliveredQty;
+	}
+
+	public void setPackingNoteLine(PackingNoteLine packingNoteLine) {
+		this.packingNoteLine = packingNoteLine;
+	}
+
+	public void setStartDate(Date startDate) {
+		this.startDate = startDate;
+	}
+}

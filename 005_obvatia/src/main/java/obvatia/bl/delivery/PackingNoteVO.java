@@ -1,0 +1,25 @@
+package obvatia.bl.delivery;
+
+import obvatia.bl.PersistentObject;
+
+public class PackingNoteVO extends PersistentObject {
+
+	private UNKNOWN origin;
+	private String statusCode;
+
+	public PackingNoteVO() {
+		this(-1);
+	}
+
+	public PackingNoteVO(long id) {
+		super(id);
+	}
+
+	public UNKNOWN getOrigin() {
+		return origin;
+	}
+
+	public String getStatusCode() {
+		return statusCode;
+	}
+}

@@ -1,0 +1,38 @@
+package obvatia.bl.delivery;
+
+import obvatia.bl.PersistentObject;
+import obvatia.bl.billing.Stop;
+import obvatia.bl.customer.DistributionPoint;
+import obvatia.bl.ors.CleanroomBatchCustomer;
+
+public class PickedUpContainers extends PersistentObject {
+
+	private CleanroomBatchCustomer cleanroomBatchCustomer;
+	private ContainerType containerType;
+	private DistributionPoint distributionPoint;
+	private Stop stop;
+
+	public PickedUpContainers() {
+		this(-1);
+	}
+
+	public PickedUpContainers(long id) {
+		super(id);
+	}
+
+	public CleanroomBatchCustomer getCleanroomBatchCustomer() {
+		return cleanroomBatchCustomer;
+	}
+
+	public ContainerType getContainerType() {
+		return containerType;
+	}
+
+	public DistributionPoint getDistributionPoint() {
+		return distributionPoint;
+	}
+
+	public Stop getStop() {
+		return stop;
+	}
+}

@@ -1,0 +1,51 @@
+package obvatia.bl.delivery;
+
+import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.DeliveryScheme;
+
+import java.sql.Date;
+
+public class PnLinePerDelSchemeNonSee extends PersistentObject {
+
+	private int deliveredQty;
+	private DeliveryScheme deliveryScheme;
+	private PackingNoteLine packingNoteLine;
+	private Date startDate;
+	private int toBeDeliveredQty;
+
+	public PnLinePerDelSchemeNonSee() {
+		this(-1);
+	}
+
+	public PnLinePerDelSchemeNonSee(long id) {
+		super(id);
+	}
+
+	public int getDeliveredQty() {
+		return deliveredQty;
+	}
+
+	public void setDeliveredQty(int deliveredQty) {
+		this.deliveredQty = deliveredQty;
+	}
+
+	public DeliveryScheme getDeliveryScheme() {
+		return deliveryScheme;
+	}
+
+	public void setDeliveryScheme(DeliveryScheme deliveryScheme) {
+		this.deliveryScheme = deliveryScheme;
+	}
+
+	public void setPackingNoteLine(PackingNoteLine packingNoteLine) {
+		this.packingNoteLine = packingNoteLine;
+	}
+
+	public void setStartDate(Date startDate) {
+		this.startDate = startDate;
+	}
+
+	public void setToBeDeliveredQty(int toBeDeliveredQty) {
+		this.toBeDeliveredQty = toBeDeliveredQty;
+	}
+}

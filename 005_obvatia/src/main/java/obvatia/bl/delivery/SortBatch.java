@@ -1,0 +1,117 @@
+package obvatia.bl.delivery;
+
+import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.Day;
+import obvatia.bl.plant.Plant;
+import obvatia.bl.product.Color;
+
+import java.sql.Date;
+
+public class SortBatch extends PersistentObject {
+
+	private Date batchDate;
+	private int batchNumber;
+	private long numberOfGarmentsInscan;
+	private boolean byPasssorting;
+	private UNKNOWN closingTime;
+	private Color color;
+	private Day day;
+	private String description;
+	private UNKNOWN exportTime;
+	private long numberOfGarments;
+	private long numberOfGarmentsNoInscan;
+	private long numberOfGarmentsTotal;
+	private UNKNOWN outscanTime;
+	private Plant plant;
+	private boolean sharedBufferRail;
+	private SortBatchDefinition sortBatchDefinition;
+	private int status;
+
+	public SortBatch() {
+		this(-1);
+	}
+
+	public SortBatch(long id) {
+		super(id);
+	}
+
+	public Date getBatchDate() {
+		return batchDate;
+	}
+
+	public void setBatchDate(Date batchDate) {
+		this.batchDate = batchDate;
+	}
+
+	public int getBatchNumber() {
+		return batchNumber;
+	}
+
+	public void setBatchNumber(int batchNumber) {
+		this.batchNumber = batchNumber;
+	}
+
+	public long getNumberOfGarmentsInscan() {
+		return numberOfGarmentsInscan;
+	}
+
+	public void setNumberOfGarmentsInscan(long numberOfGarmentsInscan) {
+		this.numberOfGarmentsInscan = numberOfGarmentsInscan;
+	}
+
+	public void setByPasssorting(boolean byPasssorting) {
+		this.byPasssorting = byPasssorting;
+	}
+
+	public void setClosingTime(UNKNOWN closingTime) {
+		this.closingTime = closingTime;
+	}
+
+	public void setColor(Color color) {
+		this.color = color;
+	}
+
+	public void setDay(Day day) {
+		this.day = day;
+	}
+
+	public void setDescription(String description) {
+		this.description = description;
+	}
+
+	public void setExportTime(UNKNOWN exportTime) {
+		this.exportTime = exportTime;
+	}
+
+	public void setNumberOfGarments(long numberOfGarments) {
+		this.numberOfGarments = numberOfGarments;
+	}
+
+	public void setNumberOfGarmentsNoInscan(long numberOfGarmentsNoInscan) {
+		this.numberOfGarmentsNoInscan = numberOfGarmentsNoInscan;
+	}
+
+	public void setNumberOfGarmentsTotal(long numberOfGarmentsTotal) {
+		this.numberOfGarmentsTotal = numberOfGarmentsTotal;
+	}
+
+	public void setOutscanTime(UNKNOWN outscanTime) {
+		this.outscanTime = outscanTime;
+	}
+
+	public void setPlant(Plant plant) {
+		this.plant = plant;
+	}
+
+	public void setSharedBufferRail(boolean sharedBufferRail) {
+		this.sharedBufferRail = sharedBufferRail;
+	}
+
+	public void setSortBatchDefinition(SortBatchDefinition sortBatchDefinition) {
+		this.sortBatchDefinition = sortBatchDefinition;
+	}
+
+	public void setStatus(int status) {
+		this.status = status;
+	}
+}

@@ -1,0 +1,97 @@
+package obvatia.bl.delivery;
+
+import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.garment.Wearer;
+import obvatia.bl.scan.UniqueItemNonPool;
+
+import java.sql.Timestamp;
+
+public class SortBatchContents extends PersistentObject {
+
+	private Customer customer;
+	private int position;
+	private SortBatch sortBatch;
+	private UniqueItemNonPool uniqueItemNonPool;
+	private Wearer wearer;
+	private UNKNOWN altSortPackingSequence;
+	private int expectationLevel;
+	private String idCode;
+	private Timestamp lastScanTime;
+	private RouteStop routeStop;
+	private UNKNOWN sequenceNumber;
+	private UNKNOWN sortString;
+	private long uniqueItemID;
+
+	public SortBatchContents() {
+		this(-1);
+	}
+
+	public SortBatchContents(long id) {
+		super(id);
+	}
+
+	public Customer getCustomer() {
+		return customer;
+	}
+
+	public void setCustomer(Customer customer) {
+		this.customer = customer;
+	}
+
+	public int getPosition() {
+		return position;
+	}
+
+	public void setPosition(int position) {
+		this.position = position;
+	}
+
+	public SortBatch getSortBatch() {
+		return sortBatch;
+	}
+
+	public void setSortBatch(SortBatch sortBatch) {
+		this.sortBatch = sortBatch;
+	}
+
+	public UniqueItemNonPool getUniqueItemNonPool() {
+		return uniqueItemNonPool;
+	}
+
+	public Wearer getWearer() {
+		return wearer;
+	}
+
+	public void setAltSortPackingSequence(UNKNOWN altSortPackingSequence) {
+		this.altSortPackingSequence = altSortPackingSequence;
+	}
+
+	public void setExpectationLevel(int expectationLevel) {
+		this.expectationLevel = expectationLevel;
+	}
+
+	public void setIdCode(String idCode) {
+		this.idCode = idCode;
+	}
+
+	public void setLastScanTime(Timestamp lastScanTime) {
+		this.lastScanTime = lastScanTime;
+	}
+
+	public void setRouteStop(RouteStop routeStop) {
+		this.routeStop = routeStop;
+	}
+
+	public void setSequenceNumber(UNKNOWN sequenceNumber) {
+		this.sequenceNumber = sequenceNumber;
+	}
+
+	public void setSortString(UNKNOWN sortString) {
+		this.sortString = sortString;
+	}
+
+	public void setUniqueItemID(long uniqueItemID) {
+		this.uniqueItemID = uniqueItemID;
+	}
+}

@@ -1,0 +1,30 @@
+package obvatia.bl.delivery;
+
+import obvatia.bl.PersistentObject;
+
+public class TruckReplenishmentProduct extends PersistentObject {
+
+	private UNKNOWN packingNoteLineQty;
+	private long productID;
+	private long sizeDefinitionID;
+
+	public TruckReplenishmentProduct() {
+		this(-1);
+	}
+
+	public TruckReplenishmentProduct(long id) {
+		super(id);
+	}
+
+	public UNKNOWN getPackingNoteLineQty() {
+		return packingNoteLineQty;
+	}
+
+	public long getProductID() {
+		return productID;
+	}
+
+	public long getSizeDefinitionID() {
+		return sizeDefinitionID;
+	}
+}

@@ -1,0 +1,59 @@
+package obvatia.bl.delivery;
+
+import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.DistributionPoint;
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.product.WashingProcess;
+import obvatia.bl.product.WeighingCategory;
+
+public class UniqueCurtain extends PersistentObject {
+
+	private BusinessUnit businessUnit;
+	private DistributionPoint distributionPoint;
+	private UNKNOWN length;
+	private long primaryID;
+	private WashingProcess washingProcess;
+	private WeighingCategory weighingCategory;
+	private UNKNOWN weight;
+	private UNKNOWN width;
+
+	public UniqueCurtain() {
+		this(-1);
+	}
+
+	public UniqueCurtain(long id) {
+		super(id);
+	}
+
+	public BusinessUnit getBusinessUnit() {
+		return businessUnit;
+	}
+
+	public DistributionPoint getDistributionPoint() {
+		return distributionPoint;
+	}
+
+	public UNKNOWN getLength() {
+		return length;
+	}
+
+	public long getPrimaryID() {
+		return primaryID;
+	}
+
+	public WashingProcess getWashingProcess() {
+		return washingProcess;
+	}
+
+	public WeighingCategory getWeighingCategory() {
+		return weighingCategory;
+	}
+
+	public UNKNOWN getWeight() {
+		return weight;
+	}
+
+	public UNKNOWN getWidth() {
+		return width;
+	}
+}

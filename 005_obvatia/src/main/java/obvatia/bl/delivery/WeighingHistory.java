@@ -1,0 +1,90 @@
+package obvatia.bl.delivery;
+
+import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.CustomerLink;
+import obvatia.bl.customer.DepartmentLink;
+import obvatia.bl.customer.DistributionPointLink;
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.product.WeighingCategoryLink;
+
+import java.sql.Date;
+
+public class WeighingHistory extends PersistentObject {
+
+	private UNKNOWN soilWeight;
+	private Date weighingDate;
+	private int cleanWeight;
+	private CustomerLink customerLink;
+	private int dayNumber;
+	private DepartmentLink departmentLink;
+	private DistributionPointLink distributionPointLink;
+	private BusinessUnit invoiceBusinessUnit;
+	private BusinessUnit processBusinessUnit;
+	private int week;
+	private WeighingCategoryLink weighingCategoryLink;
+	private int year;
+
+	public WeighingHistory() {
+		this(-1);
+	}
+
+	public WeighingHistory(long id) {
+		super(id);
+	}
+
+	public UNKNOWN getSoilWeight() {
+		return soilWeight;
+	}
+
+	public void setSoilWeight(UNKNOWN soilWeight) {
+		this.soilWeight = soilWeight;
+	}
+
+	public Date getWeighingDate() {
+		return weighingDate;
+	}
+
+	public void setWeighingDate(Date weighingDate) {
+		this.weighingDate = weighingDate;
+	}
+
+	public void setCleanWeight(int cleanWeight) {
+		this.cleanWeight = cleanWeight;
+	}
+
+	public void setCustomerLink(CustomerLink customerLink) {
+		this.customerLink = customerLink;
+	}
+
+	public void setDayNumber(int dayNumber) {
+		this.dayNumber = dayNumber;
+	}
+
+	public void setDepartmentLink(DepartmentLink departmentLink) {
+		this.departmentLink = departmentLink;
+	}
+
+	public void setDistributionPointLink(DistributionPointLink distributionPointLink) {
+		this.distributionPointLink = distributionPointLink;
+	}
+
+	public void setInvoiceBusinessUnit(BusinessUnit invoiceBusinessUnit) {
+		this.invoiceBusinessUnit = invoiceBusinessUnit;
+	}
+
+	public void setProcessBusinessUnit(BusinessUnit processBusinessUnit) {
+		this.processBusinessUnit = processBusinessUnit;
+	}
+
+	public void setWeek(int week) {
+		this.week = week;
+	}
+
+	public void setWeighingCategoryLink(WeighingCategoryLink weighingCategoryLink) {
+		this.weighingCategoryLink = weighingCategoryLink;
+	}
+
+	public void setYear(int year) {
+		this.year = year;
+	}
+}

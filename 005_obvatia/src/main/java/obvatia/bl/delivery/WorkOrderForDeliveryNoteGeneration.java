@@ -1,0 +1,64 @@
+package obvatia.bl.delivery;
+
+import obvatia.bl.PersistentObject;
+import obvatia.bl.billing.RouteControl;
+import obvatia.bl.billing.Stop;
+import obvatia.bl.garment.WorkOrder;
+
+import java.sql.Date;
+
+public class WorkOrderForDeliveryNoteGeneration extends PersistentObject {
+
+	private Date deliveryDate;
+	private long employeeID;
+	private UNKNOWN parcelTracking;
+	private long plantDepartmentID;
+	private RouteControl routeControl;
+	private Stop stop;
+	private WorkOrder workOrder;
+	private boolean shouldCreatePNWithNewStatus;
+
+	public WorkOrderForDeliveryNoteGeneration() {
+		this(-1);
+	}
+
+	public WorkOrderForDeliveryNoteGeneration(long id) {
+		super(id);
+	}
+
+	public Date getDeliveryDate() {
+		return deliveryDate;
+	}
+
+	public long getEmployeeID() {
+		return employeeID;
+	}
+
+	public void setEmployeeID(long employeeID) {
+		this.employeeID = employeeID;
+	}
+
+	public UNKNOWN getParcelTracking() {
+		return parcelTracking;
+	}
+
+	public long getPlantDepartmentID() {
+		return plantDepartmentID;
+	}
+
+	public RouteControl getRouteControl() {
+		return routeControl;
+	}
+
+	public Stop getStop() {
+		return stop;
+	}
+
+	public WorkOrder getWorkOrder() {
+		return workOrder;
+	}
+
+	public boolean isShouldCreatePNWithNewStatus() {
+		return shouldCreatePNWithNewStatus;
+	}
+}

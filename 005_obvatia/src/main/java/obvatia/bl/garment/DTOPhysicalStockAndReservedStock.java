@@ -1,0 +1,17 @@
+package obvatia.bl.garment;
+
+import java.io.Serializable;
+
+public class DTOPhysicalStockAndReservedStock implements Serializable {
+
+    private long physicalStock;
+    private long reservedStock;
+
+    public long getPhysicalStock() {
+        return physicalStock;
+    }
+
+    public long getReservedStock() {
+        return reservedStock;
+    }
+}

@@ -1,0 +1,49 @@
+package obvatia.bl.garment;
+
+import java.sql.Date;
+import obvatia.bl.IPOChild;
+import obvatia.bl.PersistentObject;
+
+public class DefaultWearerPrice extends PersistentObject implements IPOChild {
+
+    private char dbFlag = 'X';
+    private Double price;
+    private Date startDate;
+    private WearerFunction wearerFunction;
+
+    public DefaultWearerPrice() {
+        this(-1);
+    }
+
+    public DefaultWearerPrice(long id) {
+        super(id);
+    }
+
+    public char getDbFlag() {
+        return dbFlag;
+    }
+
+    public void setDbFlag(char dbFlag) {
+        this.dbFlag = dbFlag;
+    }
+
+    public Double getPrice() {
+        return price;
+    }
+
+    public void setPrice(Double price) {
+        this.price = price;
+    }
+
+    public Date getStartDate() {
+        return startDate;
+    }
+
+    public void setStartDate(Date startDate) {
+        this.startDate = startDate;
+    }
+
+    public void setWearerFunction(WearerFunction wearerFunction) {
+        this.wearerFunction = wearerFunction;
+    }
+}

@@ -1,0 +1,25 @@
+package obvatia.bl.garment;
+
+import obvatia.bl.PersistentObject;
+
+public class FlagOptions extends PersistentObject {
+
+    private boolean confirm;
+    private boolean remove;
+
+    public FlagOptions() {
+        this(-1);
+    }
+
+    public FlagOptions(long id) {
+        super(id);
+    }
+
+    public boolean isConfirm() {
+        return confirm;
+    }
+
+    public boolean isRemove() {
+        return remove;
+    }
+}

@@ -1,0 +1,44 @@
+package obvatia.bl.garment;
+
+import java.sql.Date;
+import obvatia.bl.PersistentObject;
+
+public class GarmentBatch extends PersistentObject {
+
+    private int batchStatus;
+    private GarmentBatchSort currentGarmentBatchSort;
+    private Date deliveryDate;
+    private int garmentBatchNumber;
+
+    public GarmentBatch() {
+        this(-1);
+    }
+
+    public GarmentBatch(long id) {
+        super(id);
+    }
+
+    public int getBatchStatus() {
+        return batchStatus;
+    }
+
+    public void setBatchStatus(int batchStatus) {
+        this.batchStatus = batchStatus;
+    }
+
+    public GarmentBatchSort getCurrentGarmentBatchSort() {
+        return currentGarmentBatchSort;
+    }
+
+    public void setCurrentGarmentBatchSort(GarmentBatchSort currentGarmentBatchSort) {
+        this.currentGarmentBatchSort = currentGarmentBatchSort;
+    }
+
+    public Date getDeliveryDate() {
+        return deliveryDate;
+    }
+
+    public int getGarmentBatchNumber() {
+        return garmentBatchNumber;
+    }
+}

@@ -1,0 +1,6 @@
+package obvatia.bl.garment;
+
+import obvatia.bl.IGenericManager;
+
+public interface IGarmentMgr extends IGenericManager {
+}

@@ -1,0 +1,10 @@
+package obvatia.bl.garment;
+
+public interface IPOPrice {
+
+    private double price;
+
+    public double getPrice() {
+        return price;
+    }
+}

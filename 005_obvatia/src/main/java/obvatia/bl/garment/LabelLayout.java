@@ -1,0 +1,31 @@
+package obvatia.bl.garment;
+
+import obvatia.bl.PersistentObject;
+
+public class LabelLayout extends PersistentObject {
+
+    private String code;
+    private String description;
+
+    public LabelLayout() {
+        this(-1);
+    }
+
+    public LabelLayout(long id) {
+        super(id);
+    }
+
+    public LabelLayout(long id, String code, String description) {
+        this(id);
+        this.code = code;
+        this.description = description;
+    }
+
+    public void setCode(String code) {
+        this.code = code;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+}

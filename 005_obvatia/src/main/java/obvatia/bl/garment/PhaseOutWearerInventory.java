@@ -1,0 +1,26 @@
+package obvatia.bl.garment;
+
+import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.ProductConversionSize;
+
+public class PhaseOutWearerInventory extends PersistentObject {
+
+    private WearerInventory phaseInWearerInventory;
+    private ProductConversionSize productConversionSize;
+
+    public PhaseOutWearerInventory() {
+        this(-1);
+    }
+
+    public PhaseOutWearerInventory(long id) {
+        super(id);
+    }
+
+    public void setPhaseInWearerInventory(WearerInventory phaseInWearerInventory) {
+        this.phaseInWearerInventory = phaseInWearerInventory;
+    }
+
+    public void setProductConversionSize(ProductConversionSize productConversionSize) {
+        this.productConversionSize = productConversionSize;
+    }
+}

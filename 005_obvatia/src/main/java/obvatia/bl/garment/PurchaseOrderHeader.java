@@ -1,0 +1,226 @@
+package obvatia.bl.garment;
+
+import java.sql.Date;
+import java.util.ArrayList;
+import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.Currency;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.delivery.Status;
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.plant.PlantCompany;
+import obvatia.bl.product.Supplier;
+
+public class PurchaseOrderHeader extends PersistentObject {
+
+    private ArrayList allPurchaseOrderLines;
+    private Date approvalDate;
+    private long approvalUser_id;
+    private BusinessUnit businessUnit;
+    private Date cancelDate;
+    private int cancelUser_id;
+    private Date confirmDate;
+    private int confirmedUser_id;
+    private BusinessUnit creationBusinessUnit;
+    private Currency currency;
+    private Customer customer;
+    private long deliveryPointLinkId;
+    private int exportBatchnumber;
+    private Date exportDate;
+    private int exportUser_id;
+    private Date finExpDate;
+    private int orderAmount;
+    private Date orderDate;
+    private int ordertype;
+    private int origin;
+    private PlantCompany plantCompany;
+    private boolean processedToWorkOrder;
+    private long purchaseOrderNumber;
+    private int purchaseorderType;
+    private String remark;
+    private int shipTo;
+    private StockRoom shipToStockroom;
+    private Status status;
+    private StockRoom stockRoom;
+    private Supplier supplier;
+    private StockRoom supplyingStockroom;
+
+    public PurchaseOrderHeader() {
+        this(-1);
+    }
+
+    public PurchaseOrderHeader(long id) {
+        super(id);
+    }
+
+    public ArrayList getAllPurchaseOrderLines() {
+        return allPurchaseOrderLines;
+    }
+
+    public void setAllPurchaseOrderLines(ArrayList allPurchaseOrderLines) {
+        this.allPurchaseOrderLines = allPurchaseOrderLines;
+    }
+
+    public Date getApprovalDate() {
+        return approvalDate;
+    }
+
+    public void setApprovalDate(Date approvalDate) {
+        this.approvalDate = approvalDate;
+    }
+
+    public long getApprovalUser_id() {
+        return approvalUser_id;
+    }
+
+    public BusinessUnit getBusinessUnit() {
+        return businessUnit;
+    }
+
+    public void setCancelDate(Date cancelDate) {
+        this.cancelDate = cancelDate;
+    }
+
+    public void setCancelUser_id(int cancelUser_id) {
+        this.cancelUser_id = cancelUser_id;
+    }
+
+    public Date getConfirmDate() {
+        return confirmDate;
+    }
+
+    public void setConfirmDate(Date confirmDate) {
+        this.confirmDate = confirmDate;
+    }
+
+    public void setConfirmedUser_id(int confirmedUser_id) {
+        this.confirmedUser_id = confirmedUser_id;
+    }
+
+    public BusinessUnit getCreationBusinessUnit() {
+        return creationBusinessUnit;
+    }
+
+    public void setCurrency(Currency currency) {
+        this.currency = currency;
+    }
+
+    public Customer getCustomer() {
+        return customer;
+    }
+
+    public void setCustomer(Customer customer) {
+        this.customer = customer;
+    }
+
+    public void setDeliveryPointLinkId(long deliveryPointLinkId) {
+        this.deliveryPointLinkId = deliveryPointLinkId;
+    }
+
+    public void setExportBatchnumber(int exportBatchnumber) {
+        this.exportBatchnumber = exportBatchnumber;
+    }
+
+    public Date getExportDate() {
+        return exportDate;
+    }
+
+    public void setExportDate(Date exportDate) {
+        this.exportDate = exportDate;
+    }
+
+    public void setExportUser_id(int exportUser_id) {
+        this.exportUser_id = exportUser_id;
+    }
+
+    public Date getFinExpDate() {
+        return finExpDate;
+    }
+
+    public void setFinExpDate(Date finExpDate) {
+        this.finExpDate = finExpDate;
+    }
+
+    public int getOrderAmount() {
+        return orderAmount;
+    }
+
+    public void setOrderAmount(int orderAmount) {
+        this.orderAmount = orderAmount;
+    }
+
+    public void setOrderDate(Date orderDate) {
+        this.orderDate = orderDate;
+    }
+
+    public int getOrdertype() {
+        return ordertype;
+    }
+
+    public void setOrdertype(int ordertype) {
+        this.ordertype = ordertype;
+    }
+
+    public void setOrigin(int origin) {
+        this.origin = origin;
+    }
+
+    public PlantCompany getPlantCompany() {
+        return plantCompany;
+    }
+
+    public void setPlantCompany(PlantCompany plantCompany) {
+        this.plantCompany = plantCompany;
+    }
+
+    public void setProcessedToWorkOrder(boolean processedToWorkOrder) {
+        this.processedToWorkOrder = processedToWorkOrder;
+    }
+
+    public long getPurchaseOrderNumber() {
+        return purchaseOrderNumber;
+    }
+
+    public void setPurchaseOrderNumber(long purchaseOrderNumber) {
+        this.purchaseOrderNumber = purchaseOrderNumber;
+    }
+
+    public int getPurchaseorderType() {
+        return purchaseorderType;
+    }
+
+    public String getRemark() {
+        return remark;
+    }
+
+    public int getShipTo() {
+        return shipTo;
+    }
+
+    public StockRoom getShipToStockroom() {
+        return shipToStockroom;
+    }
+
+    public Status getStatus() {
+        return status;
+    }
+
+    public void setStatus(Status status) {
+        this.status = status;
+    }
+
+    public StockRoom getStockRoom() {
+        return stockRoom;
+    }
+
+    public Supplier getSupplier() {
+        return supplier;
+    }
+
+    public void setSupplier(Supplier supplier) {
+        this.supplier = supplier;
+    }
+
+    public void setSupplyingStockroom(StockRoom supplyingStockroom) {
+        this.supplyingStockroom = supplyingStockroom;
+    }
+}

@@ -1,0 +1,293 @@
+package obvatia.bl.garment;
+
+import java.sql.Date;
+import java.util.List;
+import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.Department;
+import obvatia.bl.customer.Season;
+import obvatia.bl.product.FinishingMethod;
+import obvatia.bl.product.Product;
+import obvatia.bl.product.SizeDefinition;
+
+public class ReplacementRenewal extends PersistentObject {
+
+    private List<WearerInvPrice> allPrices;
+    private long alternativePhaseInDestEmblemTemplateID;
+    private long alternativePhaseInDestSizeID;
+    private Department department;
+    private int destChangesPerWeek;
+    private int destDispenseCredit;
+    private EmblemTemplate destEmblemTemplate;
+    private Date destEndDate;
+    private FinishingMethod destFinishingMethod;
+    private int destMaxInventory;
+    private WearerInvPrice destPrice;
+    private Product destProduct;
+    private Season destSeason;
+    private SizeDefinition destSize;
+    private QualityGrade destSpecialGrade;
+    private Date destStartDate;
+    private short employmentNr;
+    private boolean endContractInPast;
+    private FinishingMethod finishingMethod;
+    private WearerFunction function;
+    private WearerFunctionSubtype functionSubtype;
+    private Date issuedBefore;
+    private int maxInventory;
+    private boolean nonUniqueIDs;
+    private int nrChanges;
+    private int nrWashes;
+    private int nrWeeks;
+    private boolean nullPrice;
+    private boolean orderOnlyNoReplace;
+    private int orderedQty;
+    private Product product;
+    private boolean replaceOnlyQty;
+    private int replaceOption;
+    private SizeDefinition size;
+    private Date startDate;
+    private List uniqueIDs;
+    private Wearer wearer;
+    private WearerEmployment wearerEmployment;
+    private long wearerInventoryId;
+
+    public ReplacementRenewal() {
+        this(-1);
+    }
+
+    public ReplacementRenewal(long id) {
+        super(id);
+    }
+
+    public List<WearerInvPrice> getAllPrices() {
+        return allPrices;
+    }
+
+    public long getAlternativePhaseInDestEmblemTemplateID() {
+        return alternativePhaseInDestEmblemTemplateID;
+    }
+
+    public long getAlternativePhaseInDestSizeID() {
+        return alternativePhaseInDestSizeID;
+    }
+
+    public Department getDepartment() {
+        return department;
+    }
+
+    public int getDestChangesPerWeek() {
+        return destChangesPerWeek;
+    }
+
+    public void setDestChangesPerWeek(int destChangesPerWeek) {
+        this.destChangesPerWeek = destChangesPerWeek;
+    }
+
+    public int getDestDispenseCredit() {
+        return destDispenseCredit;
+    }
+
+    public void setDestDispenseCredit(int destDispenseCredit) {
+        this.destDispenseCredit = destDispenseCredit;
+    }
+
+    public EmblemTemplate getDestEmblemTemplate() {
+        return destEmblemTemplate;
+    }
+
+    public void setDestEmblemTemplate(EmblemTemplate destEmblemTemplate) {
+        this.destEmblemTemplate = destEmblemTemplate;
+    }
+
+    public Date getDestEndDate() {
+        return destEndDate;
+    }
+
+    public FinishingMethod getDestFinishingMethod() {
+        return destFinishingMethod;
+    }
+
+    public void setDestFinishingMethod(FinishingMethod destFinishingMethod) {
+        this.destFinishingMethod = destFinishingMethod;
+    }
+
+    public int getDestMaxInventory() {
+        return destMaxInventory;
+    }
+
+    public void setDestMaxInventory(int destMaxInventory) {
+        this.destMaxInventory = destMaxInventory;
+    }
+
+    public WearerInvPrice getDestPrice() {
+        return destPrice;
+    }
+
+    public Product getDestProduct() {
+        return destProduct;
+    }
+
+    public void setDestProduct(Product destProduct) {
+        this.destProduct = destProduct;
+    }
+
+    public Season getDestSeason() {
+        return destSeason;
+    }
+
+    public void setDestSeason(Season destSeason) {
+        this.destSeason = destSeason;
+    }
+
+    public SizeDefinition getDestSize() {
+        return destSize;
+    }
+
+    public void setDestSize(SizeDefinition destSize) {
+        this.destSize = destSize;
+    }
+
+    public QualityGrade getDestSpecialGrade() {
+        return destSpecialGrade;
+    }
+
+    public void setDestSpecialGrade(QualityGrade destSpecialGrade) {
+        this.destSpecialGrade = destSpecialGrade;
+    }
+
+    public Date getDestStartDate() {
+        return destStartDate;
+    }
+
+    public short getEmploymentNr() {
+        return employmentNr;
+    }
+
+    public void setEmploymentNr(short employmentNr) {
+        this.employmentNr = employmentNr;
+    }
+
+    public boolean isEndContractInPast() {
+        return endContractInPast;
+    }
+
+    public FinishingMethod getFinishingMethod() {
+        return finishingMethod;
+    }
+
+    public void setFinishingMethod(FinishingMethod finishingMethod) {
+        this.finishingMethod = finishingMethod;
+    }
+
+    public WearerFunction getFunction() {
+        return function;
+    }
+
+    public void setFunction(WearerFunction function) {
+        this.function = function;
+    }
+
+    public WearerFunctionSubtype getFunctionSubtype() {
+        return functionSubtype;
+    }
+
+    public Date getIssuedBefore() {
+        return issuedBefore;
+    }
+
+    public int getMaxInventory() {
+        return maxInventory;
+    }
+
+    public void setMaxInventory(int maxInventory) {
+        this.maxInventory = maxInventory;
+    }
+
+    public boolean getNonUniqueIDs() {
+        return nonUniqueIDs;
+    }
+
+    public int getNrChanges() {
+        return nrChanges;
+    }
+
+    public void setNrChanges(int nrChanges) {
+        this.nrChanges = nrChanges;
+    }
+
+    public int getNrWashes() {
+        return nrWashes;
+    }
+
+    public int getNrWeeks() {
+        return nrWeeks;
+    }
+
+    public boolean isNullPrice() {
+        return nullPrice;
+    }
+
+    public boolean isOrderOnlyNoReplace() {
+        return orderOnlyNoReplace;
+    }
+
+    public int getOrderedQty() {
+        return orderedQty;
+    }
+
+    public Product getProduct() {
+        return product;
+    }
+
+    public void setProduct(Product product) {
+        this.product = product;
+    }
+
+    public boolean isReplaceOnlyQty() {
+        return replaceOnlyQty;
+    }
+
+    public int getReplaceOption() {
+        return replaceOption;
+    }
+
+    public SizeDefinition getSize() {
+        return size;
+    }
+
+    public void setSize(SizeDefinition size) {
+        this.size = size;
+    }
+
+    public Date getStartDate() {
+        return startDate;
+    }
+
+    public void setStartDate(Date startDate) {
+        this.startDate = startDate;
+    }
+
+    public List getUniqueIDs() {
+        return uniqueIDs;
+    }
+
+    public Wearer getWearer() {
+        return wearer;
+    }
+
+    public WearerEmployment getWearerEmployment() {
+        return wearerEmployment;
+    }
+
+    public void setWearerEmployment(WearerEmployment wearerEmployment) {
+        this.wearerEmployment = wearerEmployment;
+    }
+
+    public long getWearerInventoryId() {
+        return wearerInventoryId;
+    }
+
+    public void setWearerInventoryId(long wearerInventoryId) {
+        this.wearerInventoryId = wearerInventoryId;
+    }
+}

@@ -1,0 +1,140 @@
+package obvatia.bl.garment;
+
+import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.Department;
+import obvatia.bl.customer.DistributionPoint;
+import obvatia.bl.product.FinishingMethod;
+import obvatia.bl.product.Product;
+import obvatia.bl.product.SizeDefinition;
+
+public class SQMatInCirculation extends PersistentObject {
+
+    private Customer customer;
+    private Department department;
+    private DistributionPoint distributionPoint;
+    private FinishingMethod finishingMethod;
+    private Product product;
+    private int qtyChargeableStock;
+    private int qtyFreeOfCharge;
+    private long qtyFreeSeason;
+    private int qtyLoan;
+    private int qtyNominalStock;
+    private long qtyRentStop;
+    private long qtyRented;
+    private long qtySample;
+    private SizeDefinition sizeDefinition;
+    private StatusQuoHeader statusQuoHeader;
+
+    public SQMatInCirculation() {
+        this(-1);
+    }
+
+    public SQMatInCirculation(long id) {
+        super(id);
+    }
+
+    public void setCustomer(Customer customer) {
+        this.customer = customer;
+    }
+
+    public void setDepartment(Department department) {
+        this.department = department;
+    }
+
+    public DistributionPoint getDistributionPoint() {
+        return distributionPoint;
+    }
+
+    public void setDistributionPoint(DistributionPoint distributionPoint) {
+        this.distributionPoint = distributionPoint;
+    }
+
+    public FinishingMethod getFinishingMethod() {
+        return finishingMethod;
+    }
+
+    public void setFinishingMethod(FinishingMethod finishingMethod) {
+        this.finishingMethod = finishingMethod;
+    }
+
+    public Product getProduct() {
+        return product;
+    }
+
+    public void setProduct(Product product) {
+        this.product = product;
+    }
+
+    public int getQtyChargeableStock() {
+        return qtyChargeableStock;
+    }
+
+    public void setQtyChargeableStock(int qtyChargeableStock) {
+        this.qtyChargeableStock = qtyChargeableStock;
+    }
+
+    public int getQtyFreeOfCharge() {
+        return qtyFreeOfCharge;
+    }
+
+    public void setQtyFreeOfCharge(int qtyFreeOfCharge) {
+        this.qtyFreeOfCharge = qtyFreeOfCharge;
+    }
+
+    public long getQtyFreeSeason() {
+        return qtyFreeSeason;
+    }
+
+    public void setQtyFreeSeason(long qtyFreeSeason) {
+        this.qtyFreeSeason = qtyFreeSeason;
+    }
+
+    public void setQtyLoan(int qtyLoan) {
+        this.qtyLoan = qtyLoan;
+    }
+
+    public int getQtyNominalStock() {
+        return qtyNominalStock;
+    }
+
+    public void setQtyNominalStock(int qtyNominalStock) {
+        this.qtyNominalStock = qtyNominalStock;
+    }
+
+    public long getQtyRentStop() {
+        return qtyRentStop;
+    }
+
+    public void setQtyRentStop(long qtyRentStop) {
+        this.qtyRentStop = qtyRentStop;
+    }
+
+    public long getQtyRented() {
+        return qtyRented;
+    }
+
+    public void setQtyRented(long qtyRented) {
+        this.qtyRented = qtyRented;
+    }
+
+    public long getQtySample() {
+        return qtySample;
+    }
+
+    public void setQtySample(long qtySample) {
+        this.qtySample = qtySample;
+    }
+
+    public SizeDefinition getSizeDefinition() {
+        return sizeDefinition;
+    }
+
+    public void setSizeDefinition(SizeDefinition sizeDefinition) {
+        this.sizeDefinition = sizeDefinition;
+    }
+
+    public void setStatusQuoHeader(StatusQuoHeader statusQuoHeader) {
+        this.statusQuoHeader = statusQuoHeader;
+    }
+}

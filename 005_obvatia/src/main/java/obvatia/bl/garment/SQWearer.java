@@ -1,0 +1,123 @@
+package obvatia.bl.garment;
+
+import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.Department;
+import obvatia.bl.customer.DistributionPoint;
+
+public class SQWearer extends PersistentObject {
+
+    private int activeEmployments;
+    private int activeEmploymentsWithGarments;
+    private int activeWearers;
+    private int activeWearersWithFunction;
+    private int activeWearersWithGarments;
+    private Customer customer;
+    private Department department;
+    private DistributionPoint distributionPoint;
+    private int inactiveEmployments;
+    private int inactiveWearers;
+    private int lockersInUse;
+    private StatusQuoHeader statusQuoHeader;
+    private WearerFunction wearerFunction;
+
+    public SQWearer() {
+        this(-1);
+    }
+
+    public SQWearer(long id) {
+        super(id);
+    }
+
+    public int getActiveEmployments() {
+        return activeEmployments;
+    }
+
+    public void setActiveEmployments(int activeEmployments) {
+        this.activeEmployments = activeEmployments;
+    }
+
+    public int getActiveEmploymentsWithGarments() {
+        return activeEmploymentsWithGarments;
+    }
+
+    public void setActiveEmploymentsWithGarments(int activeEmploymentsWithGarments) {
+        this.activeEmploymentsWithGarments = activeEmploymentsWithGarments;
+    }
+
+    public int getActiveWearers() {
+        return activeWearers;
+    }
+
+    public void setActiveWearers(int activeWearers) {
+        this.activeWearers = activeWearers;
+    }
+
+    public int getActiveWearersWithFunction() {
+        return activeWearersWithFunction;
+    }
+
+    public void setActiveWearersWithFunction(int activeWearersWithFunction) {
+        this.activeWearersWithFunction = activeWearersWithFunction;
+    }
+
+    public int getActiveWearersWithGarments() {
+        return activeWearersWithGarments;
+    }
+
+    public void setActiveWearersWithGarments(int activeWearersWithGarments) {
+        this.activeWearersWithGarments = activeWearersWithGarments;
+    }
+
+    public void setCustomer(Customer customer) {
+        this.customer = customer;
+    }
+
+    public void setDepartment(Department department) {
+        this.department = department;
+    }
+
+    public DistributionPoint getDistributionPoint() {
+        return distributionPoint;
+    }
+
+    public void setDistributionPoint(DistributionPoint distributionPoint) {
+        this.distributionPoint = distributionPoint;
+    }
+
+    public int getInactiveEmployments() {
+        return inactiveEmployments;
+    }
+
+    public void setInactiveEmployments(int inactiveEmployments) {
+        this.inactiveEmployments = inactiveEmployments;
+    }
+
+    public int getInactiveWearers() {
+        return inactiveWearers;
+    }
+
+    public void setInactiveWearers(int inactiveWearers) {
+        this.inactiveWearers = inactiveWearers;
+    }
+
+    public int getLockersInUse() {
+        return lockersInUse;
+    }
+
+    public void setLockersInUse(int lockersInUse) {
+        this.lockersInUse = lockersInUse;
+    }
+
+    public void setStatusQuoHeader(StatusQuoHeader statusQuoHeader) {
+        this.statusQuoHeader = statusQuoHeader;
+    }
+
+    public WearerFunction getWearerFunction() {
+        return wearerFunction;
+    }
+
+    public void setWearerFunction(WearerFunction wearerFunction) {
+        this.wearerFunction = wearerFunction;
+    }
+}

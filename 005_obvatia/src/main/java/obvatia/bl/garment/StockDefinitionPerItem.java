@@ -1,0 +1,93 @@
+package obvatia.bl.garment;
+
+import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.product.Product;
+import obvatia.bl.product.SizeDefinition;
+import obvatia.bl.product.Supplier;
+
+public class StockDefinitionPerItem extends PersistentObject {
+
+    private Customer customer;
+    private boolean customerOwned;
+    private Supplier defaultSupplier;
+    private long maxQtyNew;
+    private long maxQtyUsed;
+    private long minQtyNew;
+    private long minQtyUsed;
+    private Product product;
+    private SizeDefinition sizeDefinition;
+    private StockRoom stockRoom;
+
+    public StockDefinitionPerItem() {
+        this(-1);
+    }
+
+    public StockDefinitionPerItem(long id) {
+        super(id);
+    }
+
+    public Customer getCustomer() {
+        return customer;
+    }
+
+    public void setCustomer(Customer customer) {
+        this.customer = customer;
+    }
+
+    public boolean isCustomerOwned() {
+        return customerOwned;
+    }
+
+    public void setCustomerOwned(boolean customerOwned) {
+        this.customerOwned = customerOwned;
+    }
+
+    public Supplier getDefaultSupplier() {
+        return defaultSupplier;
+    }
+
+    public void setDefaultSupplier(Supplier defaultSupplier) {
+        this.defaultSupplier = defaultSupplier;
+    }
+
+    public void setMaxQtyNew(long maxQtyNew) {
+        this.maxQtyNew = maxQtyNew;
+    }
+
+    public void setMaxQtyUsed(long maxQtyUsed) {
+        this.maxQtyUsed = maxQtyUsed;
+    }
+
+    public void setMinQtyNew(long minQtyNew) {
+        this.minQtyNew = minQtyNew;
+    }
+
+    public void setMinQtyUsed(long minQtyUsed) {
+        this.minQtyUsed = minQtyUsed;
+    }
+
+    public Product getProduct() {
+        return product;
+    }
+
+    public void setProduct(Product product) {
+        this.product = product;
+    }
+
+    public SizeDefinition getSizeDefinition() {
+        return sizeDefinition;
+    }
+
+    public void setSizeDefinition(SizeDefinition sizeDefinition) {
+        this.sizeDefinition = sizeDefinition;
+    }
+
+    public StockRoom getStockRoom() {
+        return stockRoom;
+    }
+
+    public void setStockRoom(StockRoom stockRoom) {
+        this.stockRoom = stockRoom;
+    }
+}

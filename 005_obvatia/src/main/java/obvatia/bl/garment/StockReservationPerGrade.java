@@ -1,0 +1,118 @@
+package obvatia.bl.garment;
+
+import java.util.ArrayList;
+import obvatia.bl.PersistentObject;
+
+public class StockReservationPerGrade extends PersistentObject {
+
+    private ArrayList allStockQuantities;
+    private StockRoomLocation firstLocation;
+    private long qtyNonUnique;
+    private long qtyNonUniqueOrdered;
+    private int qtyNonUniqueOrderedDirectIssue;
+    private long qtyNonUniqueReserved;
+    private long qtyUniqueOrdered;
+    private int qtyUniqueOrderedDirectIssue;
+    private long qtyUniqueReserved;
+    private long qtyUniqueWithModifReserved;
+    private QualityGrade qualityGrade;
+    private StockDefinitionPerItem stockDefinitionPerItem;
+    private long sumQtyNonUnique;
+    private long sumQtyUnique;
+
+    public StockReservationPerGrade() {
+        this(-1);
+    }
+
+    public StockReservationPerGrade(long id) {
+        super(id);
+    }
+
+    public ArrayList getAllStockQuantities() {
+        return allStockQuantities;
+    }
+
+    public StockRoomLocation getFirstLocation() {
+        return firstLocation;
+    }
+
+    public long getQtyNonUnique() {
+        return qtyNonUnique;
+    }
+
+    public void setQtyNonUnique(long qtyNonUnique) {
+        this.qtyNonUnique = qtyNonUnique;
+    }
+
+    public long getQtyNonUniqueOrdered() {
+        return qtyNonUniqueOrdered;
+    }
+
+    public void setQtyNonUniqueOrdered(long qtyNonUniqueOrdered) {
+        this.qtyNonUniqueOrdered = qtyNonUniqueOrdered;
+    }
+
+    public int getQtyNonUniqueOrderedDirectIssue() {
+        return qtyNonUniqueOrderedDirectIssue;
+    }
+
+    public long getQtyNonUniqueReserved() {
+        return qtyNonUniqueReserved;
+    }
+
+    public void setQtyNonUniqueReserved(long qtyNonUniqueReserved) {
+        this.qtyNonUniqueReserved = qtyNonUniqueReserved;
+    }
+
+    public long getQtyUniqueOrdered() {
+        return qtyUniqueOrdered;
+    }
+
+    public void setQtyUniqueOrdered(long qtyUniqueOrdered) {
+        this.qtyUniqueOrdered = qtyUniqueOrdered;
+    }
+
+    public int getQtyUniqueOrderedDirectIssue() {
+        return qtyUniqueOrderedDirectIssue;
+    }
+
+    public long getQtyUniqueReserved() {
+        return qtyUniqueReserved;
+    }
+
+    public void setQtyUniqueReserved(long qtyUniqueReserved) {
+        this.qtyUniqueReserved = qtyUniqueReserved;
+    }
+
+    public long getQtyUniqueWithModifReserved() {
+        return qtyUniqueWithModifReserved;
+    }
+
+    public void setQtyUniqueWithModifReserved(long qtyUniqueWithModifReserved) {
+        this.qtyUniqueWithModifReserved = qtyUniqueWithModifReserved;
+    }
+
+    public QualityGrade getQualityGrade() {
+        return qualityGrade;
+    }
+
+    public void setQualityGrade(QualityGrade qualityGrade) {
+        this.qualityGrade = qualityGrade;
+    }
+
+    public StockDefinitionPerItem getStockDefinitionPerItem() {
+        return stockDefinitionPerItem;
+    }
+
+    public void setStockDefinitionPerItem(StockDefinitionPerItem stockDefinitionPerItem) {
+        this.stockDefinitionPerItem = stockDefinitionPerItem;
+    }
+
+    public void setSumQtyNonUnique(long sumQtyNonUnique) {
+        this.sumQtyNonUnique = sumQtyNonUnique;
+    }
+
+    public void setSumQtyUnique(long sumQtyUnique) {
+        this.sumQtyUnique = sumQtyUnique;
+    }
+}

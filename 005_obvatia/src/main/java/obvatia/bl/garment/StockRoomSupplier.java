@@ -1,0 +1,26 @@
+package obvatia.bl.garment;
+
+import obvatia.bl.PersistentObject;
+import obvatia.bl.product.Supplier;
+
+public class StockRoomSupplier extends PersistentObject {
+
+    private StockRoom stockroom;
+    private Supplier supplier;
+
+    public StockRoomSupplier() {
+        this(-1);
+    }
+
+    public StockRoomSupplier(long id) {
+        super(id);
+    }
+
+    public StockRoom getStockroom() {
+        return stockroom;
+    }
+
+    public Supplier getSupplier() {
+        return supplier;
+    }
+}

@@ -1,0 +1,25 @@
+package obvatia.bl.garment;
+
+import obvatia.bl.PersistentObject;
+
+public class VCreatePickList extends PersistentObject {
+
+    private StockReservationPerGrade stockReservationPerGrade;
+    private int stockType;
+
+    public VCreatePickList() {
+        this(-1);
+    }
+
+    public VCreatePickList(long id) {
+        super(id);
+    }
+
+    public StockReservationPerGrade getStockReservationPerGrade() {
+        return stockReservationPerGrade;
+    }
+
+    public int getStockType() {
+        return stockType;
+    }
+}

@@ -1,0 +1,90 @@
+package obvatia.bl.garment;
+
+import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.WEBUser;
+import obvatia.bl.product.Product;
+
+public class WearerBudgetTransaction extends PersistentObject {
+
+    private int actualBudget;
+    private int actualReserved;
+    private int budgetAdjustment;
+    private byte origin;
+    private Product product;
+    private int reservedAdjustment;
+    private java.util.Date transactionDate;
+    private WearerEmployment wearerEmployment;
+    private WEBUser webUser;
+
+    public WearerBudgetTransaction() {
+        this(-1);
+    }
+
+    public WearerBudgetTransaction(long id) {
+        super(id);
+    }
+
+    public int getActualBudget() {
+        return actualBudget;
+    }
+
+    public void setActualBudget(int actualBudget) {
+        this.actualBudget = actualBudget;
+    }
+
+    public int getActualReserved() {
+        return actualReserved;
+    }
+
+    public void setActualReserved(int actualReserved) {
+        this.actualReserved = actualReserved;
+    }
+
+    public int getBudgetAdjustment() {
+        return budgetAdjustment;
+    }
+
+    public void setBudgetAdjustment(int budgetAdjustment) {
+        this.budgetAdjustment = budgetAdjustment;
+    }
+
+    public byte getOrigin() {
+        return origin;
+    }
+
+    public void setOrigin(byte origin) {
+        this.origin = origin;
+    }
+
+    public Product getProduct() {
+        return product;
+    }
+
+    public void setProduct(Product product) {
+        this.product = product;
+    }
+
+    public int getReservedAdjustment() {
+        return reservedAdjustment;
+    }
+
+    public void setReservedAdjustment(int reservedAdjustment) {
+        this.reservedAdjustment = reservedAdjustment;
+    }
+
+    public java.util.Date getTransactionDate() {
+        return transactionDate;
+    }
+
+    public void setTransactionDate(java.util.Date transactionDate) {
+        this.transactionDate = transactionDate;
+    }
+
+    public void setWearerEmployment(WearerEmployment wearerEmployment) {
+        this.wearerEmployment = wearerEmployment;
+    }
+
+    public void setWebUser(WEBUser webUser) {
+        this.webUser = webUser;
+    }
+}

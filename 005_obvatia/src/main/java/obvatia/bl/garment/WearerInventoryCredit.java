@@ -1,0 +1,66 @@
+package obvatia.bl.garment;
+
+import java.sql.Date;
+import obvatia.bl.PersistentObject;
+import obvatia.bl.billing.InvoiceHeader;
+import obvatia.bl.billing.InvoiceLine;
+import obvatia.bl.customer.CostCenter;
+
+public class WearerInventoryCredit extends PersistentObject {
+
+    private double amount;
+    private CostCenter costCenter;
+    private InvoiceHeader invoiceHeader;
+    private InvoiceLine lossChargeInvoiceLine;
+    private int quantity;
+    private Date returnDate;
+    private long wearerInventoryID;
+
+    public WearerInventoryCredit() {
+        this(-1);
+    }
+
+    public WearerInventoryCredit(long id) {
+        super(id);
+    }
+
+    public double getAmount() {
+        return amount;
+    }
+
+    public void setAmount(double amount) {
+        this.amount = amount;
+    }
+
+    public CostCenter getCostCenter() {
+        return costCenter;
+    }
+
+    public void setInvoiceHeader(InvoiceHeader invoiceHeader) {
+        this.invoiceHeader = invoiceHeader;
+    }
+
+    public void setLossChargeInvoiceLine(InvoiceLine lossChargeInvoiceLine) {
+        this.lossChargeInvoiceLine = lossChargeInvoiceLine;
+    }
+
+    public int getQuantity() {
+        return quantity;
+    }
+
+    public void setQuantity(int quantity) {
+        this.quantity = quantity;
+    }
+
+    public Date getReturnDate() {
+        return returnDate;
+    }
+
+    public void setReturnDate(Date returnDate) {
+        this.returnDate = returnDate;
+    }
+
+    public void setWearerInventoryID(long wearerInventoryID) {
+        this.wearerInventoryID = wearerInventoryID;
+    }
+}

@@ -1,0 +1,26 @@
+package obvatia.bl.garment;
+
+import java.util.List;
+import obvatia.bl.PersistentObject;
+
+public class WorkOrderGenerationResult extends PersistentObject {
+
+    private String errorMessage;
+    private List<WorkOrder> workOrderList;
+
+    public WorkOrderGenerationResult() {
+        this(-1);
+    }
+
+    public WorkOrderGenerationResult(long id) {
+        super(id);
+    }
+
+    public String getErrorMessage() {
+        return errorMessage;
+    }
+
+    public List<WorkOrder> getWorkOrderList() {
+        return workOrderList;
+    }
+}

@@ -1,0 +1,64 @@
+package obvatia.bl.garment.mua;
+
+import java.sql.Date;
+import obvatia.bl.PersistentObject;
+import obvatia.bl.garment.Flag;
+import obvatia.bl.garment.Wearer;
+
+public class LostItemsHistory extends PersistentObject {
+
+    private String freeText;
+    private int leftIn;
+    private Flag lostItemFlag;
+    private Date startDate;
+    private int status;
+    private Wearer wearer;
+
+    public LostItemsHistory() {
+        this(-1);
+    }
+
+    public LostItemsHistory(long id) {
+        super(id);
+    }
+
+    public String getFreeText() {
+        return freeText;
+    }
+
+    public int getLeftIn() {
+        return leftIn;
+    }
+
+    public Flag getLostItemFlag() {
+        return lostItemFlag;
+    }
+
+    public void setLostItemFlag(Flag lostItemFlag) {
+        this.lostItemFlag = lostItemFlag;
+    }
+
+    public Date getStartDate() {
+        return startDate;
+    }
+
+    public void setStartDate(Date startDate) {
+        this.startDate = startDate;
+    }
+
+    public int getStatus() {
+        return status;
+    }
+
+    public void setStatus(int status) {
+        this.status = status;
+    }
+
+    public Wearer getWearer() {
+        return wearer;
+    }
+
+    public void setWearer(Wearer wearer) {
+        this.wearer = wearer;
+    }
+}

@@ -1,0 +1,38 @@
+package obvatia.bl.message;
+
+import java.io.Serializable;
+import java.util.Date;
+
+public class DTOReportWebOrderInfo implements Serializable {
+
+	private boolean showOrders;
+	private Date countDate;
+	private boolean pagePerConsPoint;
+	private boolean showWebOrderTotals;
+	private boolean productDescriptionOnly;
+	private boolean allDepartments;
+
+	public boolean isShowOrders() {
+		return showOrders;
+	}
+
+	public Date getCountDate() {
+		return countDate;
+	}
+
+	public boolean isPagePerConsPoint() {
+		return pagePerConsPoint;
+	}
+
+	public boolean isShowWebOrderTotals() {
+		return showWebOrderTotals;
+	}
+
+	public boolean isProductDescriptionOnly() {
+		return productDescriptionOnly;
+	}
+
+	public boolean isAllDepartments() {
+		return allDepartments;
+	}
+}

@@ -1,0 +1,52 @@
+package obvatia.bl.message;
+
+import obvatia.bl.PersistentObject;
+
+public class MessageAttachements extends PersistentObject {
+
+	private int messageSeq;
+	private int messageType;
+	private String attachementName;
+	private long systemUserID;
+	private String attachementClob;
+
+	public MessageAttachements() {
+		this(-1);
+	}
+
+	public MessageAttachements(long id) {
+		super(id);
+	}
+
+	public int getMessageSeq() {
+		return messageSeq;
+	}
+
+	public void setMessageSeq(int messageSeq) {
+		this.messageSeq = messageSeq;
+	}
+
+	public int getMessageType() {
+		return messageType;
+	}
+
+	public void setMessageType(int messageType) {
+		this.messageType = messageType;
+	}
+
+	public String getAttachementName() {
+		return attachementName;
+	}
+
+	public void setAttachementName(String attachementName) {
+		this.attachementName = attachementName;
+	}
+
+	public void setSystemUserID(long systemUserID) {
+		this.systemUserID = systemUserID;
+	}
+
+	public String getAttachementClob() {
+		return attachementClob;
+	}
+}

@@ -1,0 +1,61 @@
+package obvatia.bl.ors;
+
+import obvatia.bl.PersistentObject;
+import obvatia.bl.scan.Scan;
+import obvatia.bl.scan.UniqueItem;
+
+public class CleanroomBatchContent extends PersistentObject {
+
+	private UniqueItem uniqueItem;
+	private CleanroomBatch cleanroomBatch;
+	private CleanroomBatchCustomer cleanroomBatchCustomer;
+	private String customerContainer;
+	private Scan inscanRecord;
+	private Scan outscanRecord;
+	private double productWeight;
+	private UNKNOWN scanningWorkstation;
+
+	public CleanroomBatchContent() {
+		this(-1);
+	}
+
+	public CleanroomBatchContent(long id) {
+		super(id);
+	}
+
+	public UniqueItem getUniqueItem() {
+		return uniqueItem;
+	}
+
+	public void setUniqueItem(UniqueItem uniqueItem) {
+		this.uniqueItem = uniqueItem;
+	}
+
+	public void setCleanroomBatch(CleanroomBatch cleanroomBatch) {
+		this.cleanroomBatch = cleanroomBatch;
+	}
+
+	public void setCleanroomBatchCustomer(CleanroomBatchCustomer cleanroomBatchCustomer) {
+		this.cleanroomBatchCustomer = cleanroomBatchCustomer;
+	}
+
+	public void setCustomerContainer(String customerContainer) {
+		this.customerContainer = customerContainer;
+	}
+
+	public void setInscanRecord(Scan inscanRecord) {
+		this.inscanRecord = inscanRecord;
+	}
+
+	public void setOutscanRecord(Scan outscanRecord) {
+		this.outscanRecord = outscanRecord;
+	}
+
+	public void setProductWeight(double productWeight) {
+		this.productWeight = productWeight;
+	}
+
+	public void setScanningWorkstation(UNKNOWN scanningWorkstation) {
+		this.scanningWorkstation = scanningWorkstation;
+	}
+}

@@ -1,0 +1,51 @@
+package obvatia.bl.ors;
+
+import obvatia.bl.PersistentObject;
+import obvatia.bl.garment.LabelLayout;
+import obvatia.bl.product.TreatmentType;
+
+public class ProductORPack extends PersistentObject {
+
+	private int sterile;
+	private LabelLayout assemlyLabelLayout;
+	private String code;
+	private ExpirationCode expirationCode;
+	private UNKNOWN minActiveStockLevel;
+	private TreatmentType treatmentType;
+
+	public ProductORPack() {
+		this(-1);
+	}
+
+	public ProductORPack(long id) {
+		super(id);
+	}
+
+	public int getSterile() {
+		return sterile;
+	}
+
+	public void setSterile(int sterile) {
+		this.sterile = sterile;
+	}
+
+	public void setAssemlyLabelLayout(LabelLayout assemlyLabelLayout) {
+		this.assemlyLabelLayout = assemlyLabelLayout;
+	}
+
+	public void setCode(String code) {
+		this.code = code;
+	}
+
+	public void setExpirationCode(ExpirationCode expirationCode) {
+		this.expirationCode = expirationCode;
+	}
+
+	public void setMinActiveStockLevel(UNKNOWN minActiveStockLevel) {
+		this.minActiveStockLevel = minActiveStockLevel;
+	}
+
+	public void setTreatmentType(TreatmentType treatmentType) {
+		this.treatmentType = treatmentType;
+	}
+}

@@ -1,0 +1,26 @@
+package obvatia.bl.ors;
+
+import obvatia.bl.PersistentObject;
+import obvatia.bl.scan.RaggedItem;
+
+public class UniqueORPackRagContents extends PersistentObject {
+
+	private RaggedItem raggedItem;
+	private UNKNOWN uniqueORPackContents;
+
+	public UniqueORPackRagContents() {
+		this(-1);
+	}
+
+	public UniqueORPackRagContents(long id) {
+		super(id);
+	}
+
+	public void setRaggedItem(RaggedItem raggedItem) {
+		this.raggedItem = raggedItem;
+	}
+
+	public void setUniqueORPackContents(UNKNOWN uniqueORPackContents) {
+		this.uniqueORPackContents = uniqueORPackContents;
+	}
+}

@@ -1,0 +1,7 @@
+package obvatia.bl.peripheralagent;
+
+import java.io.Serializable;
+
+public class RemotePeripheralAgentUse implements Serializable {
+
+}

@@ -1,0 +1,216 @@
+package obvatia.bl.plant;
+
+import java.util.Date;
+import obvatia.bl.PersistentObject;
+import obvatia.bl.garment.MobileDevice;
+import obvatia.bl.message.Message;
+
+public class Employee extends PersistentObject {
+
+	private Date dateInactive;
+	private Date dateActive;
+	private String name;
+	private long employeeNumber;
+	private String email;
+	private Message message;
+	private int pDANumber;
+	private Plant plant;
+	private String searchName;
+	private MobileDevice mobileDevice;
+	private int workspot;
+	private EmployeeFunction employeeFunction;
+	private String phoneNo;
+	private String mobileNo;
+	private String faxNo;
+	private String remark;
+	private String poApprovalPincode;
+	private boolean reliefDriver;
+	private long systemUserID;
+	private long number;
+	private String functionDesc;
+	private String plantName;
+	private long employeeID;
+	private long plantID;
+	private boolean employeeFunctionActive;
+	private boolean allowedInDialog;
+
+	public Employee() {
+		this(-1);
+	}
+
+	public Employee(long id) {
+		super(id);
+	}
+
+	public Date getDateInactive() {
+		return dateInactive;
+	}
+
+	public void setDateInactive(Date dateInactive) {
+		this.dateInactive = dateInactive;
+	}
+
+	public Date getDateActive() {
+		return dateActive;
+	}
+
+	public void setDateActive(Date dateActive) {
+		this.dateActive = dateActive;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public long getEmployeeNumber() {
+		return employeeNumber;
+	}
+
+	public void setEmployeeNumber(long employeeNumber) {
+		this.employeeNumber = employeeNumber;
+	}
+
+	public String getEmail() {
+		return email;
+	}
+
+	public void setEmail(String email) {
+		this.email = email;
+	}
+
+	public Message getMessage() {
+		return message;
+	}
+
+	public int getPDANumber() {
+		return pDANumber;
+	}
+
+	public void setPDANumber(int pDANumber) {
+		this.pDANumber = pDANumber;
+	}
+
+	public Plant getPlant() {
+		return plant;
+	}
+
+	public void setPlant(Plant plant) {
+		this.plant = plant;
+	}
+
+	public String getSearchName() {
+		return searchName;
+	}
+
+	public void setSearchName(String searchName) {
+		this.searchName = searchName;
+	}
+
+	public MobileDevice getMobileDevice() {
+		return mobileDevice;
+	}
+
+	public void setMobileDevice(MobileDevice mobileDevice) {
+		this.mobileDevice = mobileDevice;
+	}
+
+	public int getWorkspot() {
+		return workspot;
+	}
+
+	public void setWorkspot(int workspot) {
+		this.workspot = workspot;
+	}
+
+	public EmployeeFunction getEmployeeFunction() {
+		return employeeFunction;
+	}
+
+	public void setEmployeeFunction(EmployeeFunction employeeFunction) {
+		this.employeeFunction = employeeFunction;
+	}
+
+	public String getPhoneNo() {
+		return phoneNo;
+	}
+
+	public void setPhoneNo(String phoneNo) {
+		this.phoneNo = phoneNo;
+	}
+
+	public String getMobileNo() {
+		return mobileNo;
+	}
+
+	public void setMobileNo(String mobileNo) {
+		this.mobileNo = mobileNo;
+	}
+
+	public String getFaxNo() {
+		return faxNo;
+	}
+
+	public void setFaxNo(String faxNo) {
+		this.faxNo = faxNo;
+	}
+
+	public String getRemark() {
+		return remark;
+	}
+
+	public void setRemark(String remark) {
+		this.remark = remark;
+	}
+
+	public String getPoApprovalPincode() {
+		return poApprovalPincode;
+	}
+
+	public void setPoApprovalPincode(String poApprovalPincode) {
+		this.poApprovalPincode = poApprovalPincode;
+	}
+
+	public boolean isReliefDriver() {
+		return reliefDriver;
+	}
+
+	public void setReliefDriver(boolean reliefDriver) {
+		this.reliefDriver = reliefDriver;
+	}
+
+	public void setSystemUserID(long systemUserID) {
+		this.systemUserID = systemUserID;
+	}
+
+	public void setNumber(long number) {
+		this.number = number;
+	}
+
+	public void setFunctionDesc(String functionDesc) {
+		this.functionDesc = functionDesc;
+	}
+
+	public void setPlantName(String plantName) {
+		this.plantName = plantName;
+	}
+
+	public void setEmployeeID(long employeeID) {
+		this.employeeID = employeeID;
+	}
+
+	public void setPlantID(long plantID) {
+		this.plantID = plantID;
+	}
+
+	public void setEmployeeFunctionActive(boolean employeeFunctionActive) {
+		this.employeeFunctionActive = employeeFunctionActive;
+	}
+
+	public void setAllowedInDialog(boolean allowedInDialog) {
+		this.allowedInDialog = allowedInDialog;
+	}
+}

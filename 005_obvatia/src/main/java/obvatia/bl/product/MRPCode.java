@@ -1,0 +1,20 @@
+package obvatia.bl.product;
+
+import obvatia.bl.PersistentObject;
+
+public class MRPCode extends PersistentObject {
+
+    private String code;
+
+    public MRPCode() {
+        this(-1);
+    }
+
+    public MRPCode(long id) {
+        super(id);
+    }
+
+    public void setCode(String code) {
+        this.code = code;
+    }
+}

@@ -1,0 +1,33 @@
+package obvatia.bl.product;
+
+import obvatia.bl.PersistentObject;
+
+public class ProductInfo extends PersistentObject {
+
+    private int documentType;
+    private String fileName;
+
+    public ProductInfo() {
+        this(-1);
+    }
+
+    public ProductInfo(long id) {
+        super(id);
+    }
+
+    public int getDocumentType() {
+        return documentType;
+    }
+
+    public void setDocumentType(int documentType) {
+        this.documentType = documentType;
+    }
+
+    public String getFileName() {
+        return fileName;
+    }
+
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
+    }
+}

@@ -1,0 +1,36 @@
+package obvatia.bl.product;
+
+import obvatia.bl.DescriptionObject;
+import obvatia.bl.PersistentObjectDesc;
+
+public class WashingProcess extends PersistentObjectDesc {
+
+    private String code;
+    private Color color;
+
+    public WashingProcess() {
+        this(-1);
+    }
+
+    public WashingProcess(long id) {
+        super(id);
+    }
+
+    public WashingProcess(long id, String code, DescriptionObject description) {
+        this(id);
+        this.code = code;
+        addDescription(description);
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public void setCode(String code) {
+        this.code = code;
+    }
+
+    public Color getColor() {
+        return color;
+    }
+}

@@ -1,0 +1,129 @@
+package obvatia.bl.product;
+
+import java.sql.Date;
+import java.sql.Timestamp;
+import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.WEBUser;
+import obvatia.bl.plant.BusinessUnit;
+
+public class WebOrder extends PersistentObject {
+
+    private WEBUser creationWebUser;
+    private Customer customer;
+    private String customerReference;
+    private String dayDescription;
+    private Timestamp deadline;
+    private Date deliveryDate;
+    private Date orderEntryDate;
+    private int origin;
+    private String overruleDelStd;
+    private BusinessUnit processingBusinessUnit;
+    private int status;
+    private long webOrderNumber;
+    private WEBUser webUser;
+
+    public WebOrder() {
+        this(-1);
+    }
+
+    public WebOrder(long id) {
+        super(id);
+    }
+
+    public WEBUser getCreationWebUser() {
+        return creationWebUser;
+    }
+
+    public void setCreationWebUser(WEBUser creationWebUser) {
+        this.creationWebUser = creationWebUser;
+    }
+
+    public Customer getCustomer() {
+        return customer;
+    }
+
+    public void setCustomer(Customer customer) {
+        this.customer = customer;
+    }
+
+    public String getCustomerReference() {
+        return customerReference;
+    }
+
+    public void setCustomerReference(String customerReference) {
+        this.customerReference = customerReference;
+    }
+
+    public void setDayDescription(String dayDescription) {
+        this.dayDescription = dayDescription;
+    }
+
+    public Timestamp getDeadline() {
+        return deadline;
+    }
+
+    public void setDeadline(Timestamp deadline) {
+        this.deadline = deadline;
+    }
+
+    public Date getDeliveryDate() {
+        return deliveryDate;
+    }
+
+    public void setDeliveryDate(Date deliveryDate) {
+        this.deliveryDate = deliveryDate;
+    }
+
+    public Date getOrderEntryDate() {
+        return orderEntryDate;
+    }
+
+    public void setOrderEntryDate(Date orderEntryDate) {
+        this.orderEntryDate = orderEntryDate;
+    }
+
+    public int getOrigin() {
+        return origin;
+    }
+
+    public void setOrigin(int origin) {
+        this.origin = origin;
+    }
+
+    public String getOverruleDelStd() {
+        return overruleDelStd;
+    }
+
+    public void setOverruleDelStd(String overruleDelStd) {
+        this.overruleDelStd = overruleDelStd;
+    }
+
+    public BusinessUnit getProcessingBusinessUnit() {
+        return processingBusinessUnit;
+    }
+
+    public int getStatus() {
+        return status;
+    }
+
+    public void setStatus(int status) {
+        this.status = status;
+    }
+
+    public long getWebOrderNumber() {
+        return webOrderNumber;
+    }
+
+    public void setWebOrderNumber(long webOrderNumber) {
+        this.webOrderNumber = webOrderNumber;
+    }
+
+    public WEBUser getWebUser() {
+        return webUser;
+    }
+
+    public void setWebUser(WEBUser webUser) {
+        this.webUser = webUser;
+    }
+}

@@ -1,0 +1,6 @@
+package obvatia.bl.pwb;
+
+import obvatia.exceptions.ServerArchipelException;
+
+public class BatchNotFoundException extends ServerArchipelException {
+}

@@ -1,0 +1,26 @@
+package obvatia.bl.pwb;
+
+import java.sql.Date;
+import obvatia.bl.PersistentObject;
+
+public class CustomerClientDelNoteRemark extends PersistentObject {
+
+    private long customerID;
+    private Date startDate;
+
+    public CustomerClientDelNoteRemark() {
+        this(-1);
+    }
+
+    public CustomerClientDelNoteRemark(long id) {
+        super(id);
+    }
+
+    public void setCustomerID(long customerID) {
+        this.customerID = customerID;
+    }
+
+    public void setStartDate(Date startDate) {
+        this.startDate = startDate;
+    }
+}

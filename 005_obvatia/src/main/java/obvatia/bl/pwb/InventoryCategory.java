@@ -1,0 +1,25 @@
+package obvatia.bl.pwb;
+
+import obvatia.bl.PersistentObject;
+
+public class InventoryCategory extends PersistentObject {
+
+    private String categoryCode;
+    private double clientCategoryInventoryInvoiceTo;
+
+    public InventoryCategory() {
+        this(-1);
+    }
+
+    public InventoryCategory(long id) {
+        super(id);
+    }
+
+    public String getCategoryCode() {
+        return categoryCode;
+    }
+
+    public double getClientCategoryInventoryInvoiceTo() {
+        return clientCategoryInventoryInvoiceTo;
+    }
+}

@@ -1,0 +1,49 @@
+package obvatia.bl.pwb;
+
+import java.sql.Date;
+import obvatia.bl.PersistentObject;
+
+public class PresortBatch extends PersistentObject {
+
+    private Batch batch;
+    private boolean closed;
+    private Date deliveryDate;
+    private int presortNumber;
+    private int rdnCreated;
+
+    public PresortBatch() {
+        this(-1);
+    }
+
+    public PresortBatch(long id) {
+        super(id);
+    }
+
+    public void setBatch(Batch batch) {
+        this.batch = batch;
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    public void setClosed(boolean closed) {
+        this.closed = closed;
+    }
+
+    public void setDeliveryDate(Date deliveryDate) {
+        this.deliveryDate = deliveryDate;
+    }
+
+    public void setPresortNumber(int presortNumber) {
+        this.presortNumber = presortNumber;
+    }
+
+    public int getRdnCreated() {
+        return rdnCreated;
+    }
+
+    public void setRdnCreated(int rdnCreated) {
+        this.rdnCreated = rdnCreated;
+    }
+}

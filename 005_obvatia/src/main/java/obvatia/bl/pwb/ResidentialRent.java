@@ -1,0 +1,55 @@
+package obvatia.bl.pwb;
+
+import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.product.FinishingMethod;
+import obvatia.bl.product.Product;
+import obvatia.bl.product.SizeDefinition;
+
+public class ResidentialRent extends PersistentObject {
+
+    private Customer customer;
+    private FinishingMethod finishingMethod;
+    private Product product;
+    private SizeDefinition sizedefinition;
+
+    public ResidentialRent() {
+        this(-1);
+    }
+
+    public ResidentialRent(long id) {
+        super(id);
+    }
+
+    public Customer getCustomer() {
+        return customer;
+    }
+
+    public void setCustomer(Customer customer) {
+        this.customer = customer;
+    }
+
+    public FinishingMethod getFinishingMethod() {
+        return finishingMethod;
+    }
+
+    public void setFinishingMethod(FinishingMethod finishingMethod) {
+        this.finishingMethod = finishingMethod;
+    }
+
+    public Product getProduct() {
+        return product;
+    }
+
+    public void setProduct(Product product) {
+        this.product = product;
+    }
+
+    public SizeDefinition getSizedefinition() {
+        return sizedefinition;
+    }
+
+    public void setSizedefinition(SizeDefinition sizedefinition) {
+        this.sizedefinition = sizedefinition;
+    }
+}

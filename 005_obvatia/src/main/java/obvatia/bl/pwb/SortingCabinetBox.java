@@ -1,0 +1,45 @@
+package obvatia.bl.pwb;
+
+import obvatia.bl.PersistentObject;
+import obvatia.bl.applicationaccess.Workstation;
+
+public class SortingCabinetBox extends PersistentObject {
+
+    private int boxNumber;
+    private int position;
+    private int quantity;
+    private int rowNumber;
+    private Workstation workstation;
+
+    public SortingCabinetBox() {
+        this(-1);
+    }
+
+    public SortingCabinetBox(long id) {
+        super(id);
+    }
+
+    public int getBoxNumber() {
+        return boxNumber;
+    }
+
+    public int getPosition() {
+        return position;
+    }
+
+    public int getQuantity() {
+        return quantity;
+    }
+
+    public void setQuantity(int quantity) {
+        this.quantity = quantity;
+    }
+
+    public int getRowNumber() {
+        return rowNumber;
+    }
+
+    public Workstation getWorkstation() {
+        return workstation;
+    }
+}

@@ -1,0 +1,337 @@
+package obvatia.bl.pwb;
+
+import java.sql.Date;
+import java.util.ArrayList;
+import obvatia.bl.PersistentObject;
+import obvatia.bl.product.Color;
+
+public class URIScanInfo extends PersistentObject {
+
+    private boolean assigned;
+    private String batchCode;
+    private String batchColorHexa;
+    private Date batchDate;
+    private String batchDayDescription;
+    private long batchID;
+    private long batchNumber;
+    private int boxNumber;
+    private long clientDelNoteNumber;
+    private int clientDelNoteSeqNumber;
+    private long clientID;
+    private String clientName;
+    private int clientNumber;
+    private String customerAddressCity;
+    private String customerAddressStreet;
+    private String customerAddressZIP;
+    private long customerID;
+    private String customerName;
+    private int customerNumber;
+    private boolean customerPoolScan;
+    private String departmentDescription;
+    private int departmentNo;
+    private String finishingMethodCode;
+    private String finishingMethodDescr;
+    private long finishingMethodID;
+    private boolean finishingMethodPrintStickerAtOutscan;
+    private ArrayList flags;
+    private long id;
+    private long inscanBatchID;
+    private long masterBatchID;
+    private long masterBatchNumber;
+    private String productCode;
+    private String productDescription;
+    private String productGroupCode;
+    private String productGroupDescription;
+    private long productID;
+    private boolean rescanned;
+    private String roomNo;
+    private String routeDescription;
+    private int routeNumber;
+    private String sizeCode;
+    private String sizeDescription;
+    private long sizeID;
+    private int sortingInfo;
+    private String sortingInfo1;
+    private String sortingInfo2;
+    private Color sortingInfoColor;
+    private String statusDescription;
+    private String stayDescription;
+    private String uriPrimaryID;
+    private String warning;
+
+    public URIScanInfo() {
+        this(-1);
+    }
+
+    public URIScanInfo(long id) {
+        super(id);
+    }
+
+    public void setAssigned(boolean assigned) {
+        this.assigned = assigned;
+    }
+
+    public String getBatchCode() {
+        return batchCode;
+    }
+
+    public void setBatchCode(String batchCode) {
+        this.batchCode = batchCode;
+    }
+
+    public void setBatchColorHexa(String batchColorHexa) {
+        this.batchColorHexa = batchColorHexa;
+    }
+
+    public void setBatchDate(Date batchDate) {
+        this.batchDate = batchDate;
+    }
+
+    public void setBatchDayDescription(String batchDayDescription) {
+        this.batchDayDescription = batchDayDescription;
+    }
+
+    public void setBatchID(long batchID) {
+        this.batchID = batchID;
+    }
+
+    public void setBatchNumber(long batchNumber) {
+        this.batchNumber = batchNumber;
+    }
+
+    public int getBoxNumber() {
+        return boxNumber;
+    }
+
+    public void setBoxNumber(int boxNumber) {
+        this.boxNumber = boxNumber;
+    }
+
+    public void setClientDelNoteNumber(long clientDelNoteNumber) {
+        this.clientDelNoteNumber = clientDelNoteNumber;
+    }
+
+    public void setClientDelNoteSeqNumber(int clientDelNoteSeqNumber) {
+        this.clientDelNoteSeqNumber = clientDelNoteSeqNumber;
+    }
+
+    public long getClientID() {
+        return clientID;
+    }
+
+    public String getClientName() {
+        return clientName;
+    }
+
+    public void setClientName(String clientName) {
+        this.clientName = clientName;
+    }
+
+    public int getClientNumber() {
+        return clientNumber;
+    }
+
+    public String getCustomerAddressCity() {
+        return customerAddressCity;
+    }
+
+    public String getCustomerAddressStreet() {
+        return customerAddressStreet;
+    }
+
+    public String getCustomerAddressZIP() {
+        return customerAddressZIP;
+    }
+
+    public void setCustomerAddressZIP(String customerAddressZIP) {
+        this.customerAddressZIP = customerAddressZIP;
+    }
+
+    public long getCustomerID() {
+        return customerID;
+    }
+
+    public String getCustomerName() {
+        return customerName;
+    }
+
+    public int getCustomerNumber() {
+        return customerNumber;
+    }
+
+    public void setCustomerPoolScan(boolean customerPoolScan) {
+        this.customerPoolScan = customerPoolScan;
+    }
+
+    public String getDepartmentDescription() {
+        return departmentDescription;
+    }
+
+    public int getDepartmentNo() {
+        return departmentNo;
+    }
+
+    public void setDepartmentNo(int departmentNo) {
+        this.departmentNo = departmentNo;
+    }
+
+    public void setFinishingMethodCode(String finishingMethodCode) {
+        this.finishingMethodCode = finishingMethodCode;
+    }
+
+    public void setFinishingMethodDescr(String finishingMethodDescr) {
+        this.finishingMethodDescr = finishingMethodDescr;
+    }
+
+    public long getFinishingMethodID() {
+        return finishingMethodID;
+    }
+
+    public void setFinishingMethodID(long finishingMethodID) {
+        this.finishingMethodID = finishingMethodID;
+    }
+
+    public void setFinishingMethodPrintStickerAtOutscan(boolean finishingMethodPrintStickerAtOutscan) {
+        this.finishingMethodPrintStickerAtOutscan = finishingMethodPrintStickerAtOutscan;
+    }
+
+    public void setFlags(ArrayList flags) {
+        this.flags = flags;
+    }
+
+    public long getId() {
+        return id;
+    }
+
+    public void setId(long id) {
+        this.id = id;
+    }
+
+    public void setInscanBatchID(long inscanBatchID) {
+        this.inscanBatchID = inscanBatchID;
+    }
+
+    public void setMasterBatchID(long masterBatchID) {
+        this.masterBatchID = masterBatchID;
+    }
+
+    public void setMasterBatchNumber(long masterBatchNumber) {
+        this.masterBatchNumber = masterBatchNumber;
+    }
+
+    public String getProductCode() {
+        return productCode;
+    }
+
+    public void setProductCode(String productCode) {
+        this.productCode = productCode;
+    }
+
+    public String getProductDescription() {
+        return productDescription;
+    }
+
+    public void setProductDescription(String productDescription) {
+        this.productDescription = productDescription;
+    }
+
+    public String getProductGroupCode() {
+        return productGroupCode;
+    }
+
+    public String getProductGroupDescription() {
+        return productGroupDescription;
+    }
+
+    public void setProductGroupDescription(String productGroupDescription) {
+        this.productGroupDescription = productGroupDescription;
+    }
+
+    public long getProductID() {
+        return productID;
+    }
+
+    public void setProductID(long productID) {
+        this.productID = productID;
+    }
+
+    public void setRescanned(boolean rescanned) {
+        this.rescanned = rescanned;
+    }
+
+    public String getRoomNo() {
+        return roomNo;
+    }
+
+    public void setRouteDescription(String routeDescription) {
+        this.routeDescription = routeDescription;
+    }
+
+    public void setRouteNumber(int routeNumber) {
+        this.routeNumber = routeNumber;
+    }
+
+    public String getSizeCode() {
+        return sizeCode;
+    }
+
+    public void setSizeCode(String sizeCode) {
+        this.sizeCode = sizeCode;
+    }
+
+    public void setSizeDescription(String sizeDescription) {
+        this.sizeDescription = sizeDescription;
+    }
+
+    public long getSizeID() {
+        return sizeID;
+    }
+
+    public void setSizeID(long sizeID) {
+        this.sizeID = sizeID;
+    }
+
+    public void setSortingInfo(int sortingInfo) {
+        this.sortingInfo = sortingInfo;
+    }
+
+    public String getSortingInfo1() {
+        return sortingInfo1;
+    }
+
+    public void setSortingInfo1(String sortingInfo1) {
+        this.sortingInfo1 = sortingInfo1;
+    }
+
+    public void setSortingInfo2(String sortingInfo2) {
+        this.sortingInfo2 = sortingInfo2;
+    }
+
+    public void setSortingInfoColor(Color sortingInfoColor) {
+        this.sortingInfoColor = sortingInfoColor;
+    }
+
+    public void setStatusDescription(String statusDescription) {
+        this.statusDescription = statusDescription;
+    }
+
+    public void setStayDescription(String stayDescription) {
+        this.stayDescription = stayDescription;
+    }
+
+    public String getUriPrimaryID() {
+        return uriPrimaryID;
+    }
+
+    public void setUriPrimaryID(String uriPrimaryID) {
+        this.uriPrimaryID = uriPrimaryID;
+    }
+
+    public String getWarning() {
+        return warning;
+    }
+
+    public void setWarning(String warning) {
+        this.warning = warning;
+    }
+}

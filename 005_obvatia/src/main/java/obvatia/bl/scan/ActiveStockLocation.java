@@ -1,0 +1,62 @@
+package obvatia.bl.scan;
+
+import obvatia.bl.PersistentObject;
+
+public class ActiveStockLocation extends PersistentObject {
+
+	private String allDays;
+	private String allDelSchemes;
+	private String location;
+	private String section;
+	private boolean active;
+	private boolean multipleStorageAllowed;
+	private String uniqueID;
+
+	public ActiveStockLocation() {
+		this(-1);
+	}
+
+	public ActiveStockLocation(long id) {
+		super(id);
+	}
+
+	public String getAllDays() {
+		return allDays;
+	}
+
+	public void setAllDays(String allDays) {
+		this.allDays = allDays;
+	}
+
+	public String getAllDelSchemes() {
+		return allDelSchemes;
+	}
+
+	public void setAllDelSchemes(String allDelSchemes) {
+		this.allDelSchemes = allDelSchemes;
+	}
+
+	public String getLocation() {
+		return location;
+	}
+
+	public String getSection() {
+		return section;
+	}
+
+	public void setSection(String section) {
+		this.section = section;
+	}
+
+	public boolean isActive() {
+		return active;
+	}
+
+	public boolean isMultipleStorageAllowed() {
+		return multipleStorageAllowed;
+	}
+
+	public void setUniqueID(String uniqueID) {
+		this.uniqueID = uniqueID;
+	}
+}

@@ -1,0 +1,134 @@
+package obvatia.bl.scan;
+
+import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.Day;
+
+import java.sql.Date;
+
+public class BagTagScanInfo extends PersistentObject {
+
+	private String bagTagIDCode;
+	private Date bagTagPlannedDeliveryDate;
+	private long bagTagRouteControlID;
+	private long bagTagStopID;
+	private long customerID;
+	private long dipID;
+	private long packingNoteID;
+	private long routeId;
+	private int stayNr;
+	private Day day;
+	private Date pickUpDate;
+	private long pickUpStopID;
+	private long pikUpRouteID;
+	private UNKNOWN priority;
+	private UNKNOWN routeColor;
+	private UNKNOWN routeDesc;
+	private UNKNOWN routeNumber;
+	private UNKNOWN routePackingDeadLine;
+	private UNKNOWN routeTextColor;
+	private String scanTime;
+
+	public BagTagScanInfo() {
+		this(-1);
+	}
+
+	public BagTagScanInfo(long id) {
+		super(id);
+	}
+
+	public String getBagTagIDCode() {
+		return bagTagIDCode;
+	}
+
+	public Date getBagTagPlannedDeliveryDate() {
+		return bagTagPlannedDeliveryDate;
+	}
+
+	public void setBagTagPlannedDeliveryDate(Date bagTagPlannedDeliveryDate) {
+		this.bagTagPlannedDeliveryDate = bagTagPlannedDeliveryDate;
+	}
+
+	public long getBagTagRouteControlID() {
+		return bagTagRouteControlID;
+	}
+
+	public void setBagTagRouteControlID(long bagTagRouteControlID) {
+		this.bagTagRouteControlID = bagTagRouteControlID;
+	}
+
+	public long getBagTagStopID() {
+		return bagTagStopID;
+	}
+
+	public void setBagTagStopID(long bagTagStopID) {
+		this.bagTagStopID = bagTagStopID;
+	}
+
+	public long getCustomerID() {
+		return customerID;
+	}
+
+	public long getDipID() {
+		return dipID;
+	}
+
+	public long getPackingNoteID() {
+		return packingNoteID;
+	}
+
+	public long getRouteId() {
+		return routeId;
+	}
+
+	public void setRouteId(long routeId) {
+		this.routeId = routeId;
+	}
+
+	public int getStayNr() {
+		return stayNr;
+	}
+
+	public void setDay(Day day) {
+		this.day = day;
+	}
+
+	public void setPickUpDate(Date pickUpDate) {
+		this.pickUpDate = pickUpDate;
+	}
+
+	public void setPickUpStopID(long pickUpStopID) {
+		this.pickUpStopID = pickUpStopID;
+	}
+
+	public void setPikUpRouteID(long pikUpRouteID) {
+		this.pikUpRouteID = pikUpRouteID;
+	}
+
+	public void setPriority(UNKNOWN priority) {
+		this.priority = priority;
+	}
+
+	public void setRouteColor(UNKNOWN routeColor) {
+		this.routeColor = routeColor;
+	}
+
+	public void setRouteDesc(UNKNOWN routeDesc) {
+		this.routeDesc = routeDesc;
+	}
+
+	public void setRouteNumber(UNKNOWN routeNumber) {
+		this.routeNumber = routeNumber;
+	}
+
+	public void setRoutePackingDeadLine(UNKNOWN routePackingDeadLine) {
+		this.routePackingDeadLine = routePackingDeadLine;
+	}
+
+	public void setRouteTextColor(UNKNOWN routeTextColor) {
+		this.routeTextColor = routeTextColor;
+	}
+
+	public void setScanTime(String scanTime) {
+		this.scanTime = scanTime;
+	}
+}

@@ -1,0 +1,20 @@
+package obvatia.bl.scan;
+
+import obvatia.bl.PersistentObject;
+
+public class BundleSortBoxContents extends PersistentObject {
+
+	private UNKNOWN uniqueitem;
+
+	public BundleSortBoxContents() {
+		this(-1);
+	}
+
+	public BundleSortBoxContents(long id) {
+		super(id);
+	}
+
+	public UNKNOWN getUniqueitem() {
+		return uniqueitem;
+	}
+}

@@ -1,0 +1,72 @@
+package obvatia.bl.scan;
+
+import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.Currency;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.product.FinishingMethod;
+import obvatia.bl.product.Product;
+import obvatia.bl.product.SizeDefinition;
+import obvatia.bl.product.Supplier;
+
+public class DTOUniqueItemServiceCreateHelper extends PersistentObject {
+
+	private BusinessUnit businessUnit;
+	private Currency currency;
+	private Customer customer;
+	private FinishingMethod finishingMethod;
+	private String primaryIdCode;
+	private Product product;
+	private String remark;
+	private SizeDefinition sizeDefinition;
+	private Supplier supplier;
+	private long uisForElementId;
+
+	public DTOUniqueItemServiceCreateHelper() {
+		this(-1);
+	}
+
+	public DTOUniqueItemServiceCreateHelper(long id) {
+		super(id);
+	}
+
+	public void setBusinessUnit(BusinessUnit businessUnit) {
+		this.businessUnit = businessUnit;
+	}
+
+	public void setCurrency(Currency currency) {
+		this.currency = currency;
+	}
+
+	public void setCustomer(Customer customer) {
+		this.customer = customer;
+	}
+
+	public void setFinishingMethod(FinishingMethod finishingMethod) {
+		this.finishingMethod = finishingMethod;
+	}
+
+	public void setPrimaryIdCode(String primaryIdCode) {
+		this.primaryIdCode = primaryIdCode;
+	}
+
+	public void setProduct(Product product) {
+		this.product = product;
+	}
+
+	public void setRemark(String remark) {
+		this.remark = remark;
+	}
+
+	public void setSizeDefinition(SizeDefinition sizeDefinition) {
+		this.sizeDefinition = sizeDefinition;
+	}
+
+	public void setSupplier(Supplier supplier) {
+		this.supplier = supplier;
+	}
+
+	public void setUisForElementId(long uisForElementId) {
+		this.uisForElementId = uisForElementId;
+	}
+}

@@ -1,0 +1,211 @@
+package obvatia.bl.scan;
+
+import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.Currency;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.DistributionPoint;
+import obvatia.bl.garment.QualityGrade;
+import obvatia.bl.garment.ReasonCode;
+import obvatia.bl.garment.StockDefinitionPerItem;
+import obvatia.bl.garment.StockRoom;
+import obvatia.bl.garment.StockRoomLocation;
+import obvatia.bl.garment.WearerEmployment;
+import obvatia.bl.garment.WorkOrder;
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.product.Product;
+import obvatia.bl.product.SizeDefinition;
+
+import java.sql.Date;
+
+public class IssueHistory extends PersistentObject {
+
+	private UNKNOWN amount;
+	private Date assignDate;
+	private Customer customer;
+	private DistributionPoint distributionPoint;
+	private BusinessUnit forBusinessUnit;
+	private int issueStatus;
+	private BusinessUnit processBusinessUnit;
+	private Product product;
+	private UNKNOWN quantity;
+	private ReasonCode reasonCode;
+	private SizeDefinition sizeDefinition;
+	private byte specialSizeChargeStatus;
+	private StockRoom stockRoom;
+	private WearerEmployment wearerEmployment;
+	private Currency currency;
+	private byte exchangeChargeStatus;
+	private boolean fromNonUniqueStock;
+	private int invoiceHeaderID;
+	private BusinessUnit invoicedBusinessUnit;
+	private QualityGrade issueGrade;
+	private QualityGrade originalGrade;
+	private StockDefinitionPerItem originalStockDefPerItem;
+	private int prepCharge;
+	private UNKNOWN specialSizeChargePrice;
+	private StockRoomLocation stockRoomLocation;
+	private Product substituteProduct;
+	private SizeDefinition substituteSizeDefinition;
+	private WorkOrder workOrder;
+	private String workstationCode;
+
+	public IssueHistory() {
+		this(-1);
+	}
+
+	public IssueHistory(long id) {
+		super(id);
+	}
+
+	public UNKNOWN getAmount() {
+		return amount;
+	}
+
+	public Date getAssignDate() {
+		return assignDate;
+	}
+
+	public Customer getCustomer() {
+		return customer;
+	}
+
+	public DistributionPoint getDistributionPoint() {
+		return distributionPoint;
+	}
+
+	public void setDistributionPoint(DistributionPoint distributionPoint) {
+		this.distributionPoint = distributionPoint;
+	}
+
+	public BusinessUnit getForBusinessUnit() {
+		return forBusinessUnit;
+	}
+
+	public int getIssueStatus() {
+		return issueStatus;
+	}
+
+	public void setIssueStatus(int issueStatus) {
+		this.issueStatus = issueStatus;
+	}
+
+	public BusinessUnit getProcessBusinessUnit() {
+		return processBusinessUnit;
+	}
+
+	public void setProcessBusinessUnit(BusinessUnit processBusinessUnit) {
+		this.processBusinessUnit = processBusinessUnit;
+	}
+
+	public Product getProduct() {
+		return product;
+	}
+
+	public void setProduct(Product product) {
+		this.product = product;
+	}
+
+	public UNKNOWN getQuantity() {
+		return quantity;
+	}
+
+	public void setQuantity(UNKNOWN quantity) {
+		this.quantity = quantity;
+	}
+
+	public ReasonCode getReasonCode() {
+		return reasonCode;
+	}
+
+	public SizeDefinition getSizeDefinition() {
+		return sizeDefinition;
+	}
+
+	public void setSizeDefinition(SizeDefinition sizeDefinition) {
+		this.sizeDefinition = sizeDefinition;
+	}
+
+	public byte getSpecialSizeChargeStatus() {
+		return specialSizeChargeStatus;
+	}
+
+	public void setSpecialSizeChargeStatus(byte specialSizeChargeStatus) {
+		this.specialSizeChargeStatus = specialSizeChargeStatus;
+	}
+
+	public StockRoom getStockRoom() {
+		return stockRoom;
+	}
+
+	public void setStockRoom(StockRoom stockRoom) {
+		this.stockRoom = stockRoom;
+	}
+
+	public WearerEmployment getWearerEmployment() {
+		return wearerEmployment;
+	}
+
+	public void setWearerEmployment(WearerEmployment wearerEmployment) {
+		this.wearerEmployment = wearerEmployment;
+	}
+
+	public void setCurrency(Currency currency) {
+		this.currency = currency;
+	}
+
+	public void setExchangeChargeStatus(byte exchangeChargeStatus) {
+		this.exchangeChargeStatus = exchangeChargeStatus;
+	}
+
+	public void setFromNonUniqueStock(boolean fromNonUniqueStock) {
+		this.fromNonUniqueStock = fromNonUniqueStock;
+	}
+
+	public void setInvoiceHeaderID(int invoiceHeaderID) {
+		this.invoiceHeaderID = invoiceHeaderID;
+	}
+
+	public void setInvoicedBusinessUnit(BusinessUnit invoicedBusinessUnit) {
+		this.invoicedBusinessUnit = invoicedBusinessUnit;
+	}
+
+	public void setIssueGrade(QualityGrade issueGrade) {
+		this.issueGrade = issueGrade;
+	}
+
+	public void setOriginalGrade(QualityGrade originalGrade) {
+		this.originalGrade = originalGrade;
+	}
+
+	public void setOriginalStockDefPerItem(StockDefinitionPerItem originalStockDefPerItem) {
+		this.originalStockDefPerItem = originalStockDefPerItem;
+	}
+
+	public void setPrepCharge(int prepCharge) {
+		this.prepCharge = prepCharge;
+	}
+
+	public void setSpecialSizeChargePrice(UNKNOWN specialSizeChargePrice) {
+		this.specialSizeChargePrice = specialSizeChargePrice;
+	}
+
+	public void setStockRoomLocation(StockRoomLocation stockRoomLocation) {
+		this.stockRoomLocation = stockRoomLocation;
+	}
+
+	public void setSubstituteProduct(Product substituteProduct) {
+		this.substituteProduct = substituteProduct;
+	}
+
+	public void setSubstituteSizeDefinition(SizeDefinition substituteSizeDefinition) {
+		this.substituteSizeDefinition = substituteSizeDefinition;
+	}
+
+	public void setWorkOrder(WorkOrder workOrder) {
+		this.workOrder = workOrder;
+	}
+
+	public void setWorkstationCode(String workstationCode) {
+		this.workstationCode = workstationCode;
+	}
+}

@@ -1,0 +1,14 @@
+package obvatia.bl.scan;
+
+import obvatia.bl.PersistentObject;
+
+public class LossGraceScheme extends PersistentObject {
+
+	public LossGraceScheme() {
+		this(-1);
+	}
+
+	public LossGraceScheme(long id) {
+		super(id);
+	}
+}

@@ -1,0 +1,33 @@
+package obvatia.bl.scan;
+
+import obvatia.bl.PersistentObject;
+import obvatia.bl.applicationaccess.Workstation;
+import obvatia.bl.delivery.PackingNote;
+import obvatia.bl.plant.BusinessUnit;
+
+public class MultiReadScanBatch extends PersistentObject {
+
+	private BusinessUnit businessUnit;
+	private PackingNote packingNote;
+	private Workstation workstation;
+
+	public MultiReadScanBatch() {
+		this(-1);
+	}
+
+	public MultiReadScanBatch(long id) {
+		super(id);
+	}
+
+	public void setBusinessUnit(BusinessUnit businessUnit) {
+		this.businessUnit = businessUnit;
+	}
+
+	public void setPackingNote(PackingNote packingNote) {
+		this.packingNote = packingNote;
+	}
+
+	public void setWorkstation(Workstation workstation) {
+		this.workstation = workstation;
+	}
+}

@@ -1,0 +1,104 @@
+package obvatia.bl.scan;
+
+import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.garment.QualityGrade;
+import obvatia.bl.garment.ReasonCode;
+import obvatia.bl.garment.StockRoom;
+import obvatia.bl.product.Product;
+import obvatia.bl.product.SizeDefinition;
+import obvatia.bl.product.Supplier;
+
+import java.sql.Timestamp;
+
+public class OutOfStockHistory extends PersistentObject {
+
+	private boolean customerOwned;
+	private Timestamp outOfStockDate;
+	private int outOfStockDay;
+	private int outOfStockWeek;
+	private int outOfStockYear;
+	private UNKNOWN processedBusinessUnit;
+	private Product product;
+	private QualityGrade qualityGrade;
+	private int quantity;
+	private RagReason ragReason;
+	private ReasonCode reasoncode;
+	private Customer relatedCustomer;
+	private SizeDefinition sizeDefinition;
+	private StockRoom stockroom;
+	private Supplier supplier;
+	private UNKNOWN uniqueitem;
+
+	public OutOfStockHistory() {
+		this(-1);
+	}
+
+	public OutOfStockHistory(long id) {
+		super(id);
+	}
+
+	public void setCustomerOwned(boolean customerOwned) {
+		this.customerOwned = customerOwned;
+	}
+
+	public void setOutOfStockDate(Timestamp outOfStockDate) {
+		this.outOfStockDate = outOfStockDate;
+	}
+
+	public void setOutOfStockDay(int outOfStockDay) {
+		this.outOfStockDay = outOfStockDay;
+	}
+
+	public void setOutOfStockWeek(int outOfStockWeek) {
+		this.outOfStockWeek = outOfStockWeek;
+	}
+
+	public void setOutOfStockYear(int outOfStockYear) {
+		this.outOfStockYear = outOfStockYear;
+	}
+
+	public void setProcessedBusinessUnit(UNKNOWN processedBusinessUnit) {
+		this.processedBusinessUnit = processedBusinessUnit;
+	}
+
+	public void setProduct(Product product) {
+		this.product = product;
+	}
+
+	public void setQualityGrade(QualityGrade qualityGrade) {
+		this.qualityGrade = qualityGrade;
+	}
+
+	public void setQuantity(int quantity) {
+		this.quantity = quantity;
+	}
+
+	public void setRagReason(RagReason ragReason) {
+		this.ragReason = ragReason;
+	}
+
+	public void setReasoncode(ReasonCode reasoncode) {
+		this.reasoncode = reasoncode;
+	}
+
+	public void setRelatedCustomer(Customer relatedCustomer) {
+		this.relatedCustomer = relatedCustomer;
+	}
+
+	public void setSizeDefinition(SizeDefinition sizeDefinition) {
+		this.sizeDefinition = sizeDefinition;
+	}
+
+	public void setStockroom(StockRoom stockroom) {
+		this.stockroom = stockroom;
+	}
+
+	public void setSupplier(Supplier supplier) {
+		this.supplier = supplier;
+	}
+
+	public void setUniqueitem(UNKNOWN uniqueitem) {
+		this.uniqueitem = uniqueitem;
+	}
+}

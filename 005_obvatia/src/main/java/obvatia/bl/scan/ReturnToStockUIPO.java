@@ -1,0 +1,116 @@
+package obvatia.bl.scan;
+
+import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.ProductListPerCustomer;
+import obvatia.bl.garment.QualityGrade;
+import obvatia.bl.garment.ReasonCode;
+import obvatia.bl.product.SizeDefinition;
+
+public class ReturnToStockUIPO extends PersistentObject {
+
+	private int action;
+	private double calculatedPercentage;
+	private UNKNOWN enteredPercentage;
+	private int normLifeTime;
+	private ProductListPerCustomer PLPC;
+	private QualityGrade qualityGrade;
+	private ReasonCode reasonCode;
+	private long replacementWorkOrderID;
+	private UNKNOWN scanFlags;
+	private SizeDefinition size;
+	private int transactionType;
+	private UniqueItem uniqueItem;
+	private boolean createWearerGarmBudgetTrans;
+
+	public ReturnToStockUIPO() {
+		this(-1);
+	}
+
+	public ReturnToStockUIPO(long id) {
+		super(id);
+	}
+
+	public int getAction() {
+		return action;
+	}
+
+	public double getCalculatedPercentage() {
+		return calculatedPercentage;
+	}
+
+	public void setCalculatedPercentage(double calculatedPercentage) {
+		this.calculatedPercentage = calculatedPercentage;
+	}
+
+	public UNKNOWN getEnteredPercentage() {
+		return enteredPercentage;
+	}
+
+	public int getNormLifeTime() {
+		return normLifeTime;
+	}
+
+	public void setNormLifeTime(int normLifeTime) {
+		this.normLifeTime = normLifeTime;
+	}
+
+	public ProductListPerCustomer getPLPC() {
+		return PLPC;
+	}
+
+	public void setPLPC(ProductListPerCustomer PLPC) {
+		this.PLPC = PLPC;
+	}
+
+	public QualityGrade getQualityGrade() {
+		return qualityGrade;
+	}
+
+	public void setQualityGrade(QualityGrade qualityGrade) {
+		this.qualityGrade = qualityGrade;
+	}
+
+	public ReasonCode getReasonCode() {
+		return reasonCode;
+	}
+
+	public long getReplacementWorkOrderID() {
+		return replacementWorkOrderID;
+	}
+
+	public UNKNOWN getScanFlags() {
+		return scanFlags;
+	}
+
+	public SizeDefinition getSize() {
+		return size;
+	}
+
+	public void setSize(SizeDefinition size) {
+		this.size = size;
+	}
+
+	public int getTransactionType() {
+		return transactionType;
+	}
+
+	public void setTransactionType(int transactionType) {
+		this.transactionType = transactionType;
+	}
+
+	public UniqueItem getUniqueItem() {
+		return uniqueItem;
+	}
+
+	public void setUniqueItem(UniqueItem uniqueItem) {
+		this.uniqueItem = uniqueItem;
+	}
+
+	public boolean isCreateWearerGarmBudgetTrans() {
+		return createWearerGarmBudgetTrans;
+	}
+
+	public void setCreateWearerGarmBudgetTrans(boolean createWearerGarmBudgetTrans) {
+		this.createWearerGarmBudgetTrans = createWearerGarmBudgetTrans;
+	}
+}

@@ -1,0 +1,96 @@
+package obvatia.bl.scan;
+
+import obvatia.bl.PersistentObject;
+
+import java.util.List;
+
+public class RouteReturnsPO extends PersistentObject {
+
+	private UNKNOWN currentSelectionStep;
+	private long customerIdForSmartBarcode;
+	private int flag;
+	private RaggedItem raggedItem;
+	private UNKNOWN selectionList;
+	private int stopIdForAddingItemToRoute;
+	private UniqueItemNonPool uniqueItemNonPool;
+	private boolean garmentNotScannedOnRoute;
+	private boolean scannedInRA;
+	private long routeTransactionId;
+	private List smartBarcodeSelectionList;
+
+	public RouteReturnsPO() {
+		this(-1);
+	}
+
+	public RouteReturnsPO(long id) {
+		super(id);
+	}
+
+	public UNKNOWN getCurrentSelectionStep() {
+		return currentSelectionStep;
+	}
+
+	public long getCustomerIdForSmartBarcode() {
+		return customerIdForSmartBarcode;
+	}
+
+	public void setCustomerIdForSmartBarcode(long customerIdForSmartBarcode) {
+		this.customerIdForSmartBarcode = customerIdForSmartBarcode;
+	}
+
+	public int getFlag() {
+		return flag;
+	}
+
+	public void setFlag(int flag) {
+		this.flag = flag;
+	}
+
+	public RaggedItem getRaggedItem() {
+		return raggedItem;
+	}
+
+	public UNKNOWN getSelectionList() {
+		return selectionList;
+	}
+
+	public int getStopIdForAddingItemToRoute() {
+		return stopIdForAddingItemToRoute;
+	}
+
+	public void setStopIdForAddingItemToRoute(int stopIdForAddingItemToRoute) {
+		this.stopIdForAddingItemToRoute = stopIdForAddingItemToRoute;
+	}
+
+	public UniqueItemNonPool getUniqueItemNonPool() {
+		return uniqueItemNonPool;
+	}
+
+	public void setUniqueItemNonPool(UniqueItemNonPool uniqueItemNonPool) {
+		this.uniqueItemNonPool = uniqueItemNonPool;
+	}
+
+	public boolean isGarmentNotScannedOnRoute() {
+		return garmentNotScannedOnRoute;
+	}
+
+	public void setGarmentNotScannedOnRoute(boolean garmentNotScannedOnRoute) {
+		this.garmentNotScannedOnRoute = garmentNotScannedOnRoute;
+	}
+
+	public boolean isScannedInRA() {
+		return scannedInRA;
+	}
+
+	public void setScannedInRA(boolean scannedInRA) {
+		this.scannedInRA = scannedInRA;
+	}
+
+	public void setRouteTransactionId(long routeTransactionId) {
+		this.routeTransactionId = routeTransactionId;
+	}
+
+	public void setSmartBarcodeSelectionList(List smartBarcodeSelectionList) {
+		this.smartBarcodeSelectionList = smartBarcodeSelectionList;
+	}
+}

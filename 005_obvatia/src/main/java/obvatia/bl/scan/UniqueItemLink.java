@@ -1,0 +1,20 @@
+package obvatia.bl.scan;
+
+import obvatia.bl.PersistentObject;
+
+public class UniqueItemLink extends PersistentObject {
+
+	private String primaryID;
+
+	public UniqueItemLink() {
+		this(-1);
+	}
+
+	public UniqueItemLink(long id) {
+		super(id);
+	}
+
+	public void setPrimaryID(String primaryID) {
+		this.primaryID = primaryID;
+	}
+}

@@ -1,0 +1,14 @@
+package obvatia.bl.scan;
+
+import obvatia.bl.PersistentObject;
+
+public class UniqueItemLostInPlant extends PersistentObject {
+
+	public UniqueItemLostInPlant() {
+		this(-1);
+	}
+
+	public UniqueItemLostInPlant(long id) {
+		super(id);
+	}
+}

@@ -1,0 +1,29 @@
+package obvatia.bl.scan;
+
+import obvatia.bl.PersistentObject;
+
+public class UniqueItemModification extends PersistentObject {
+
+	private short sequenceNumber;
+	private boolean stockWithStandardSize;
+
+	public UniqueItemModification() {
+		this(-1);
+	}
+
+	public UniqueItemModification(long id) {
+		super(id);
+	}
+
+	public short getSequenceNumber() {
+		return sequenceNumber;
+	}
+
+	public void setSequenceNumber(short sequenceNumber) {
+		this.sequenceNumber = sequenceNumber;
+	}
+
+	public boolean isStockWithStandardSize() {
+		return stockWithStandardSize;
+	}
+}

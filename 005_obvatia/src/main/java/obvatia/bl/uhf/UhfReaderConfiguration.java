@@ -1,0 +1,25 @@
+package obvatia.bl.uhf;
+
+import obvatia.bl.PersistentObject;
+
+public class UhfReaderConfiguration extends PersistentObject {
+
+	private UNKNOWN maxPower;
+	private UhfRegion uhfRegion;
+
+	public UhfReaderConfiguration() {
+		this(-1);
+	}
+
+	public UhfReaderConfiguration(long id) {
+		super(id);
+	}
+
+	public UNKNOWN getMaxPower() {
+		return maxPower;
+	}
+
+	public UhfRegion getUhfRegion() {
+		return uhfRegion;
+	}
+}

@@ -1,0 +1,14 @@
+package obvatia.dto.contract;
+
+import obvatia.bl.PersistentObject;
+
+public class DTOContractPONumber extends PersistentObject {
+
+	public DTOContractPONumber() {
+		this(-1);
+	}
+
+	public DTOContractPONumber(long id) {
+		super(id);
+	}
+}

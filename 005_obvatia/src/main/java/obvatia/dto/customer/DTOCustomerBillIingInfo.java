@@ -1,0 +1,14 @@
+package obvatia.dto.customer;
+
+import obvatia.bl.PersistentObject;
+
+public class DTOCustomerBillIingInfo extends PersistentObject {
+
+	public DTOCustomerBillIingInfo() {
+		this(-1);
+	}
+
+	public DTOCustomerBillIingInfo(long id) {
+		super(id);
+	}
+}

@@ -1,0 +1,25 @@
+package obvatia.dto.delivery;
+
+import obvatia.bl.PersistentObject;
+
+public class DTODeliveredAmountPerStatusCode extends PersistentObject {
+
+	private UNKNOWN deliveredAmount;
+	private String statusCode;
+
+	public DTODeliveredAmountPerStatusCode() {
+		this(-1);
+	}
+
+	public DTODeliveredAmountPerStatusCode(long id) {
+		super(id);
+	}
+
+	public UNKNOWN getDeliveredAmount() {
+		return deliveredAmount;
+	}
+
+	public String getStatusCode() {
+		return statusCode;
+	}
+}

@@ -1,0 +1,12 @@
+package obvatia.dto.garment;
+
+import java.io.Serializable;
+
+public class DTOCheckinMonitorReplenishment implements Serializable {
+
+    private int replenishmentQty;
+
+    public int getReplenishmentQty() {
+        return replenishmentQty;
+    }
+}

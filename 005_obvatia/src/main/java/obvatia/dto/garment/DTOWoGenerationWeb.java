@@ -1,0 +1,17 @@
+package obvatia.dto.garment;
+
+import java.io.Serializable;
+
+public class DTOWoGenerationWeb implements Serializable {
+
+    private boolean sendWorkOrdersViaEMail;
+    private long webUserID;
+
+    public boolean isSendWorkOrdersViaEMail() {
+        return sendWorkOrdersViaEMail;
+    }
+
+    public long getWebUserID() {
+        return webUserID;
+    }
+}

@@ -1,0 +1,33 @@
+package obvatia.dto.multiread;
+
+import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.Department;
+import obvatia.bl.customer.DistributionPoint;
+
+public class VariableServiceShortcutDetails extends PersistentObject {
+
+	private Customer customer;
+	private Department department;
+	private DistributionPoint distributionPoint;
+
+	public VariableServiceShortcutDetails() {
+		this(-1);
+	}
+
+	public VariableServiceShortcutDetails(long id) {
+		super(id);
+	}
+
+	public Customer getCustomer() {
+		return customer;
+	}
+
+	public Department getDepartment() {
+		return department;
+	}
+
+	public DistributionPoint getDistributionPoint() {
+		return distributionPoint;
+	}
+}

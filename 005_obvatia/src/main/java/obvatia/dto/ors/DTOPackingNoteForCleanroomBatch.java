@@ -1,0 +1,39 @@
+package obvatia.dto.ors;
+
+import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.DistributionPointLink;
+import obvatia.bl.ors.CleanroomBatchCustomer;
+
+import java.sql.Date;
+
+public class DTOPackingNoteForCleanroomBatch extends PersistentObject {
+
+	private CleanroomBatchCustomer cleanroomBatchCustomer;
+	private Date deliveryDate;
+	private DistributionPointLink distributionPointLink;
+	private Date routeForDeliveryDate;
+
+	public DTOPackingNoteForCleanroomBatch() {
+		this(-1);
+	}
+
+	public DTOPackingNoteForCleanroomBatch(long id) {
+		super(id);
+	}
+
+	public CleanroomBatchCustomer getCleanroomBatchCustomer() {
+		return cleanroomBatchCustomer;
+	}
+
+	public Date getDeliveryDate() {
+		return deliveryDate;
+	}
+
+	public DistributionPointLink getDistributionPointLink() {
+		return distributionPointLink;
+	}
+
+	public Date getRouteForDeliveryDate() {
+		return routeForDeliveryDate;
+	}
+}

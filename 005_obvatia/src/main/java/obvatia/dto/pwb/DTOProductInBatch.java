@@ -1,0 +1,54 @@
+package obvatia.dto.pwb;
+
+import java.io.Serializable;
+import obvatia.bl.product.FinishingMethod;
+import obvatia.bl.product.Product;
+import obvatia.bl.product.SizeDefinition;
+
+public class DTOProductInBatch implements Serializable {
+
+    private FinishingMethod finishingMethod;
+    private Product product;
+    private int qtyCheckpointScanned;
+    private int qtyCountedIn;
+    private int qtyCountedOut;
+    private int qtyScannedIn;
+    private int qtyScannedOut;
+    private SizeDefinition sizeDefinition;
+
+    public void setFinishingMethod(FinishingMethod finishingMethod) {
+        this.finishingMethod = finishingMethod;
+    }
+
+    public void setProduct(Product product) {
+        this.product = product;
+    }
+
+    public void setQtyCheckpointScanned(int qtyCheckpointScanned) {
+        this.qtyCheckpointScanned = qtyCheckpointScanned;
+    }
+
+    public void setQtyCountedIn(int qtyCountedIn) {
+        this.qtyCountedIn = qtyCountedIn;
+    }
+
+    public void setQtyCountedOut(int qtyCountedOut) {
+        this.qtyCountedOut = qtyCountedOut;
+    }
+
+    public int getQtyScannedIn() {
+        return qtyScannedIn;
+    }
+
+    public void setQtyScannedIn(int qtyScannedIn) {
+        this.qtyScannedIn = qtyScannedIn;
+    }
+
+    public void setQtyScannedOut(int qtyScannedOut) {
+        this.qtyScannedOut = qtyScannedOut;
+    }
+
+    public void setSizeDefinition(SizeDefinition sizeDefinition) {
+        this.sizeDefinition = sizeDefinition;
+    }
+}

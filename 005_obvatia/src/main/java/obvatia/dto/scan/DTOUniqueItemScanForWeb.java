@@ -1,0 +1,37 @@
+package obvatia.dto.scan;
+
+import obvatia.bl.PersistentObject;
+
+import java.sql.Date;
+
+public class DTOUniqueItemScanForWeb extends PersistentObject {
+
+	private Date deliveryDate;
+	private long deliveryNoteNumber;
+	private String transactionTypeDescription;
+	private long transactionTypeId;
+
+	public DTOUniqueItemScanForWeb() {
+		this(-1);
+	}
+
+	public DTOUniqueItemScanForWeb(long id) {
+		super(id);
+	}
+
+	public void setDeliveryDate(Date deliveryDate) {
+		this.deliveryDate = deliveryDate;
+	}
+
+	public void setDeliveryNoteNumber(long deliveryNoteNumber) {
+		this.deliveryNoteNumber = deliveryNoteNumber;
+	}
+
+	public void setTransactionTypeDescription(String transactionTypeDescription) {
+		this.transactionTypeDescription = transactionTypeDescription;
+	}
+
+	public void setTransactionTypeId(long transactionTypeId) {
+		this.transactionTypeId = transactionTypeId;
+	}
+}

@@ -1,0 +1,25 @@
+package obvatia.dto.uhf;
+
+import obvatia.bl.PersistentObject;
+
+public class LicenseCheckerUHFConcentratorDTO extends PersistentObject {
+
+	private UNKNOWN licenseExceededValue;
+	private int licenseMaxValue;
+
+	public LicenseCheckerUHFConcentratorDTO() {
+		this(-1);
+	}
+
+	public LicenseCheckerUHFConcentratorDTO(long id) {
+		super(id);
+	}
+
+	public void setLicenseExceededValue(UNKNOWN licenseExceededValue) {
+		this.licenseExceededValue = licenseExceededValue;
+	}
+
+	public void setLicenseMaxValue(int licenseMaxValue) {
+		this.licenseMaxValue = licenseMaxValue;
+	}
+}

@@ -1,0 +1,54 @@
+package obvatia.dtos.delivery;
+
+import obvatia.bl.PersistentObject;
+import obvatia.bl.billing.RouteControl;
+import obvatia.bl.billing.Stop;
+import obvatia.bl.delivery.Route;
+
+import java.sql.Date;
+
+public class DeliveryInfo extends PersistentObject {
+
+	private Date deliveryDate;
+	private UNKNOWN packingDeadline;
+	private Date productionDate;
+	private Route route;
+	private RouteControl routeControl;
+	private Stop stop;
+
+	public DeliveryInfo() {
+		this(-1);
+	}
+
+	public DeliveryInfo(long id) {
+		super(id);
+	}
+
+	public Date getDeliveryDate() {
+		return deliveryDate;
+	}
+
+	public UNKNOWN getPackingDeadline() {
+		return packingDeadline;
+	}
+
+	public Date getProductionDate() {
+		return productionDate;
+	}
+
+	public Route getRoute() {
+		return route;
+	}
+
+	public RouteControl getRouteControl() {
+		return routeControl;
+	}
+
+	public void setRouteControl(RouteControl routeControl) {
+		this.routeControl = routeControl;
+	}
+
+	public Stop getStop() {
+		return stop;
+	}
+}

@@ -1,0 +1,9 @@
+package obvatia.proxy;
+
+/**
+ * The Angular web applications that log in to the application server.
+ */
+public enum AngularAppCode {
+    /** Repair registration. */
+    RERE
+}

@@ -1,0 +1,7 @@
+package obvatia.proxy;
+
+/**
+ * Remote manager of the garment dispensers, reached through {@link ProxyAppServer#getGarmentDispenserMgr}.
+ */
+public interface IGarmentDispenserMgr {
+}
