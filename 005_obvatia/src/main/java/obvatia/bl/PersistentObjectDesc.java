@@ -9,12 +9,14 @@ import java.util.Objects;
 /**
  * A business object with descriptions in several languages (DescriptionObject, one per language).
  * A description without a language is the object's own text, e.g. the one chosen for a customer.
+ * Where a query reads only the text in one language, it is kept as the plain description.
  */
 public abstract class PersistentObjectDesc extends PersistentObject {
 
 	private static final long serialVersionUID = 1L;
 
 	private ArrayList<DescriptionObject> allDescriptions;
+	private String description;
 
 	protected PersistentObjectDesc() {
 		super();
@@ -34,6 +36,14 @@ public abstract class PersistentObjectDesc extends PersistentObject {
 		} else {
 			this.allDescriptions = new ArrayList<>(descriptions);
 		}
+	}
+
+	/**
+	 * Sets the descriptions to the one text in the given language.
+	 */
+	public void setAllDescriptions(Language language, String text) {
+		allDescriptions = new ArrayList<>();
+		allDescriptions.add(new DescriptionObject('X', language, text));
 	}
 
 	/**
@@ -66,6 +76,25 @@ public abstract class PersistentObjectDesc extends PersistentObject {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * @return the text in the given language, null when there is none
+	 */
+	public String getStringDescription(Language language) {
+		DescriptionObject d = getDescription(language);
+		return d == null ? null : d.getDescription();
+	}
+
+	/**
+	 * @return the plain description, null when none was read
+	 */
+	public String getDescription() {
+		return description;
+	}
+
+	public void setDescription(String description) {
+		this.description = description;
 	}
 
 	/**

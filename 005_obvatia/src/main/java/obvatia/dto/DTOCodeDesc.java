@@ -6,14 +6,13 @@ import obvatia.bl.customer.Language;
 
 /**
  * ID and code of an object with its description, read without loading the object itself. The
- * description is held as text and, where its language is known, as a DescriptionObject.
+ * description is held as plain text and, where its language is known, as a DescriptionObject.
  */
 public class DTOCodeDesc extends PersistentObjectDesc {
 
 	private static final long serialVersionUID = 1L;
 
 	private String code;
-	private String description;
 
 	public DTOCodeDesc(long id) {
 		super(id);
@@ -27,14 +26,14 @@ public class DTOCodeDesc extends PersistentObjectDesc {
 	public DTOCodeDesc(long id, String code, String description) {
 		super(id);
 		this.code = code;
-		this.description = description;
+		setDescription(description);
 	}
 
 	public DTOCodeDesc(long id, String code, DescriptionObject description) {
 		super(id);
 		this.code = code;
 		if (description != null) {
-			this.description = description.getDescription();
+			setDescription(description.getDescription());
 			addDescription(description);
 		}
 	}
@@ -51,16 +50,8 @@ public class DTOCodeDesc extends PersistentObjectDesc {
 		this.code = code;
 	}
 
-	public String getDescription() {
-		return description;
-	}
-
-	public void setDescription(String description) {
-		this.description = description;
-	}
-
 	@Override
 	public String toString() {
-		return getClass().getSimpleName() + ": ID=" + getID() + ",code=" + code + ",description=" + description;
+		return getClass().getSimpleName() + ": ID=" + getID() + ",code=" + code + ",description=" + getDescription();
 	}
 }

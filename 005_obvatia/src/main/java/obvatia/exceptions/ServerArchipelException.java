@@ -7,7 +7,7 @@ package obvatia.exceptions;
  */
 public class ServerArchipelException extends Exception {
 
-	private final String originalMessage;
+	private String originalMessage;
 
 	public ServerArchipelException() {
 		this("", "");
@@ -33,6 +33,10 @@ public class ServerArchipelException extends Exception {
 
 	public String getOriginalMessage() {
 		return originalMessage;
+	}
+
+	public void setOriginalMessage(String originalMessage) {
+		this.originalMessage = originalMessage;
 	}
 
 	/**

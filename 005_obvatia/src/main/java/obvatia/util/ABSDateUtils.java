@@ -24,6 +24,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import obvatia.bl.applicationaccess.ReportParam;
+
 /**
  * Date utilities of the application.
  * <ul>
@@ -656,6 +658,30 @@ public final class ABSDateUtils {
 	 */
 	public static java.sql.Date getLastMonthDate(int year, int month) {
 		return toSqlDate(LocalDate.of(year, 1, 1).plusMonths(month).with(TemporalAdjusters.lastDayOfMonth()));
+	}
+
+	/**
+	 * The limits of the aging buckets of a statement: date value 1 is the reference date, date
+	 * values 2, 3 and 4 end the buckets of one, two and three months before it.
+	 *
+	 * @param agingMethod the aging method that chose the reference date (2 invoice date, 3 due
+	 *                    date); the limits are the same for both
+	 * @param monthEnds   true: the buckets end on the last days of the months before the
+	 *                    reference month; false: 30, 60 and 90 days before the reference date
+	 */
+	public static ReportParam fillDateValuesForAggingMethodPerMonth(Date referenceDate, int agingMethod, boolean monthEnds) {
+		ReportParam reportParam = new ReportParam();
+		LocalDate reference = toLocalDate(referenceDate);
+		reportParam.setDateValue1(toSqlDate(reference));
+		LocalDate[] limits = new LocalDate[3];
+		for (int i = 0; i < limits.length; i++) {
+			limits[i] = monthEnds ? reference.minusMonths(i + 1L).with(TemporalAdjusters.lastDayOfMonth())
+					: reference.minusDays(30L * (i + 1));
+		}
+		reportParam.setDateValue2(toSqlDate(limits[0]));
+		reportParam.setDateValue3(toSqlDate(limits[1]));
+		reportParam.setDateValue4(toSqlDate(limits[2]));
+		return reportParam;
 	}
 
 	// ---------------------------------------------------------------- formatting

@@ -6,6 +6,8 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
+import obvatia.bl.PersistentObject;
+
 /**
  * The filter of a query, built by the client and turned into SQL by the data layer: a list of
  * conditions (field, relational operator, value, boolean operator), the columns to show, the
@@ -16,14 +18,18 @@ import java.util.List;
  * LIKE, 17 IN (list of values). Boolean operators: 9 AND, 10 OR.
  * <p>
  * A begin row of 0 asks for the number of rows instead of the rows.
+ * <p>
+ * A filter can be saved for a grid under a name, for its owner or for everybody (global "Y").
  */
-public class SelectionCriteria implements Serializable {
+public class SelectionCriteria extends PersistentObject {
 
 	private ArrayList<ConditionObject> conditions = new ArrayList<>();
 	private ArrayList<Integer> visibleColumns = new ArrayList<>();
 	private ArrayList<Integer> orderedColumns = new ArrayList<>();
 	private long beginRow;
 	private long endRow;
+	private String name;
+	private String isGlobal;
 
 	/**
 	 * One condition of the filter.
@@ -100,6 +106,14 @@ public class SelectionCriteria implements Serializable {
 	}
 
 	/**
+	 * Replaces the conditions on the field by this one.
+	 */
+	public void addConditionWithDeletePrevious(String field, int relOperator, Object value, int boolOperator) {
+		conditions.removeIf(condition -> condition.getField() != null && condition.getField().equalsIgnoreCase(field));
+		addCondition(field, relOperator, value, boolOperator);
+	}
+
+	/**
 	 * Adds "field = value" joined with AND.
 	 */
 	public void addEqualCondition(String field, Object value) {
@@ -124,6 +138,19 @@ public class SelectionCriteria implements Serializable {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * Every condition on the field (compared without case).
+	 */
+	public List<ConditionObject> getConditionsForField(String field) {
+		List<ConditionObject> result = new ArrayList<>();
+		for (ConditionObject condition : conditions) {
+			if (condition.getField() != null && condition.getField().equalsIgnoreCase(field)) {
+				result.add(condition);
+			}
+		}
+		return result;
 	}
 
 	/**
@@ -172,6 +199,16 @@ public class SelectionCriteria implements Serializable {
 
 	public void removeCondition(ConditionObject condition) {
 		conditions.remove(condition);
+	}
+
+	/**
+	 * Removes the conditions with this field (compared without case), operator, value and
+	 * boolean operator.
+	 */
+	public void removeCondition(String field, int relOperator, Object value, int boolOperator) {
+		conditions.removeIf(condition -> condition.getField() != null && condition.getField().equalsIgnoreCase(field)
+				&& condition.getRelOperator() == relOperator && java.util.Objects.equals(condition.getValue(), value)
+				&& condition.getBoolOperator() == boolOperator);
 	}
 
 	public void resetConditions() {
@@ -240,19 +277,38 @@ public class SelectionCriteria implements Serializable {
 		this.endRow = endRow;
 	}
 
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	/**
+	 * "Y" when the saved filter is for everybody.
+	 */
+	public String getIsGlobal() {
+		return isGlobal;
+	}
+
+	public void setIsGlobal(String isGlobal) {
+		this.isGlobal = isGlobal;
+	}
+
 	/**
 	 * A copy whose conditions and column lists can be changed without touching this one.
 	 */
-	public Object makeCopy() {
-		SelectionCriteria copy = new SelectionCriteria();
+	@Override
+	public PersistentObject makeCopy() {
+		SelectionCriteria copy = (SelectionCriteria) super.makeCopy();
+		copy.conditions = new ArrayList<>();
 		for (ConditionObject condition : conditions) {
 			copy.conditions.add(new ConditionObject(condition.getField(), condition.getRelOperator(), condition.getValue(),
 					condition.getBoolOperator()));
 		}
 		copy.visibleColumns = new ArrayList<>(visibleColumns);
 		copy.orderedColumns = new ArrayList<>(orderedColumns);
-		copy.beginRow = beginRow;
-		copy.endRow = endRow;
 		return copy;
 	}
 }

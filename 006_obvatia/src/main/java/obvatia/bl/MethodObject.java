@@ -94,6 +94,21 @@ public interface MethodObject {
 	}
 
 	/**
+	 * The system settings of the given plant.
+	 */
+	default int getIntSettingValue(Plant plant, String setting) throws ServerArchipelException {
+		return Main.getBean(SystemSettingsAndModulesMgr.class).getIntSettingValue(plant, setting);
+	}
+
+	default boolean getBooleanSettingValue(Plant plant, String setting) throws ServerArchipelException {
+		return Main.getBean(SystemSettingsAndModulesMgr.class).getBooleanSettingValue(plant, setting);
+	}
+
+	default String getStringSettingValue(Plant plant, String setting) throws ServerArchipelException {
+		return Main.getBean(SystemSettingsAndModulesMgr.class).getStringSettingValue(plant, setting);
+	}
+
+	/**
 	 * See HelperService.getIDByCode.
 	 */
 	default long getIDByCode(String tableName, String fieldName, String idFieldName, Object value) throws ServerArchipelException {

@@ -1,6 +1,10 @@
 package obvatia.util;
 
+import obvatia.bl.session.Session;
 import obvatia.callback.CallbackObject;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 
 /**
  * What a server process reports on the callback object of the client that started it: messages,
@@ -9,6 +13,8 @@ import obvatia.callback.CallbackObject;
  * of a progress bar throws ProcessCancelledException.
  */
 public class ProxyCallbackProgressListener {
+
+	private static final Logger logger = LogManager.getLogger();
 
 	private final CallbackObject callbackObject;
 	private boolean processAlreadyStarted;
@@ -40,6 +46,16 @@ public class ProxyCallbackProgressListener {
 	public void endProcess() {
 		if (callbackObject != null) {
 			callbackObject.endProcess();
+		}
+	}
+
+	/**
+	 * Ends the process that the user of the session ran; the end is logged with the user.
+	 */
+	public void endProcess(Session session) {
+		endProcess();
+		if (session != null && session.getSysUserProfile() != null) {
+			logger.debug("Process ended for user " + session.getSysUserProfile().getName());
 		}
 	}
 

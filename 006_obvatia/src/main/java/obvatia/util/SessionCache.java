@@ -45,6 +45,10 @@ public final class SessionCache {
 		}
 	}
 
+	public static void removeSessionVariable(Class<?> owner, String name) {
+		setSessionVariable(owner, name, null);
+	}
+
 	public static Object getSessionVariable(Class<?> owner, String name) {
 		synchronized (PER_SESSION) {
 			return variables().get(key(owner, name));

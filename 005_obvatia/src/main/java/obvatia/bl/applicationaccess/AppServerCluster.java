@@ -5,6 +5,7 @@ import obvatia.bl.PersistentObject;
 public class AppServerCluster extends PersistentObject {
 
 	private ApplicationServer masterApplicationServer;
+	private String code;
 
 	public AppServerCluster() {
 		this(-1);
@@ -20,5 +21,9 @@ public class AppServerCluster extends PersistentObject {
 
 	public void setMasterApplicationServer(ApplicationServer masterApplicationServer) {
 		this.masterApplicationServer = masterApplicationServer;
+	}
+
+	public String getCode() {
+		return code;
 	}
 }

@@ -23,6 +23,10 @@ public class ApplicationServer extends PersistentObject {
 		this.serverName = serverName;
 	}
 
+	public String getServerKey() {
+		return serverKey;
+	}
+
 	public void setServerKey(String serverKey) {
 		this.serverKey = serverKey;
 	}

@@ -124,6 +124,10 @@ public class Contact extends PersistentObject {
 		this.callNumber = callNumber;
 	}
 
+	public int getPriority() {
+		return priority;
+	}
+
 	public void setPriority(int priority) {
 		this.priority = priority;
 	}

@@ -8,7 +8,6 @@ public class ContactCategory extends PersistentObject {
 	private boolean defaultContactCategory;
 	private boolean selectableOnRA;
 	private boolean allowCompleteOnRA;
-	private boolean defaultCause;
 	private boolean showOnWebPortal;
 	private int handledByBusinessUnitType;
 	private long systemUserID;
@@ -52,10 +51,6 @@ public class ContactCategory extends PersistentObject {
 
 	public void setAllowCompleteOnRA(boolean allowCompleteOnRA) {
 		this.allowCompleteOnRA = allowCompleteOnRA;
-	}
-
-	public boolean isDefaultCause() {
-		return defaultCause;
 	}
 
 	public boolean isShowOnWebPortal() {

@@ -5,9 +5,6 @@ import obvatia.bl.PersistentObject;
 public class ContactCause extends PersistentObject {
 
 	private String code;
-	private boolean defaultContactCategory;
-	private boolean selectableOnRA;
-	private boolean allowCompleteOnRA;
 	private boolean defaultCause;
 
 	public ContactCause() {
@@ -20,18 +17,6 @@ public class ContactCause extends PersistentObject {
 
 	public String getCode() {
 		return code;
-	}
-
-	public boolean isDefaultContactCategory() {
-		return defaultContactCategory;
-	}
-
-	public boolean isSelectableOnRA() {
-		return selectableOnRA;
-	}
-
-	public boolean isAllowCompleteOnRA() {
-		return allowCompleteOnRA;
 	}
 
 	public boolean isDefaultCause() {

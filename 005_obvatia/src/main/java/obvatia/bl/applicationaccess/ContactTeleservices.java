@@ -15,6 +15,10 @@ public class ContactTeleservices extends PersistentObject {
 		super(id);
 	}
 
+	public String getSubjectEmail() {
+		return subjectEmail;
+	}
+
 	public void setSubjectEmail(String subjectEmail) {
 		this.subjectEmail = subjectEmail;
 	}

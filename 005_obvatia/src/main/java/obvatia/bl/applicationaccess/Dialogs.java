@@ -19,9 +19,6 @@ public class Dialogs extends PersistentObject {
 	private boolean garmentScan;
 	private boolean residentialItemScan;
 	private long systemUserID;
-	private long menuID;
-	private long menuItemID;
-	private String dialogCode;
 	private boolean singleTask;
 	private String description;
 	private int dialogType;
@@ -96,18 +93,6 @@ public class Dialogs extends PersistentObject {
 
 	public void setSystemUserID(long systemUserID) {
 		this.systemUserID = systemUserID;
-	}
-
-	public void setMenuID(long menuID) {
-		this.menuID = menuID;
-	}
-
-	public void setMenuItemID(long menuItemID) {
-		this.menuItemID = menuItemID;
-	}
-
-	public void setDialogCode(String dialogCode) {
-		this.dialogCode = dialogCode;
 	}
 
 	public boolean isSingleTask() {

@@ -6,6 +6,7 @@ import obvatia.bl.plant.Plant;
 
 public class EmailSetting extends PersistentObject {
 
+	private BusinessUnit businessUnit;
 	private String fromAccount;
 	private String subject;
 	private String body;
@@ -15,7 +16,6 @@ public class EmailSetting extends PersistentObject {
 	private int documentType;
 	private String toAccount;
 	private long systemUserID;
-	private BusinessUnit businessUnit;
 	private int sendingApplication;
 	private Plant plant;
 
@@ -25,6 +25,14 @@ public class EmailSetting extends PersistentObject {
 
 	public EmailSetting(long id) {
 		super(id);
+	}
+
+	public BusinessUnit getBusinessUnit() {
+		return businessUnit;
+	}
+
+	public void setBusinessUnit(BusinessUnit businessUnit) {
+		this.businessUnit = businessUnit;
 	}
 
 	public String getFromAccount() {
@@ -93,14 +101,6 @@ public class EmailSetting extends PersistentObject {
 
 	public void setSystemUserID(long systemUserID) {
 		this.systemUserID = systemUserID;
-	}
-
-	public BusinessUnit getBusinessUnit() {
-		return businessUnit;
-	}
-
-	public void setBusinessUnit(BusinessUnit businessUnit) {
-		this.businessUnit = businessUnit;
 	}
 
 	public int getSendingApplication() {

@@ -5,7 +5,6 @@ import obvatia.bl.PersistentObject;
 public class FailOverProcess extends PersistentObject {
 
 	private ApplicationServer applicationServer;
-	private String serverName;
 
 	public FailOverProcess() {
 		this(-1);
@@ -21,9 +20,5 @@ public class FailOverProcess extends PersistentObject {
 
 	public void setApplicationServer(ApplicationServer applicationServer) {
 		this.applicationServer = applicationServer;
-	}
-
-	public String getServerName() {
-		return serverName;
 	}
 }

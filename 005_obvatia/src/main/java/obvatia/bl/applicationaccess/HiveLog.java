@@ -2,17 +2,28 @@ package obvatia.bl.applicationaccess;
 
 import java.io.Serializable;
 import java.util.Date;
+import obvatia.bl.customer.Customer;
 import obvatia.bl.delivery.Route;
 import obvatia.bl.plant.Plant;
 
 public class HiveLog implements Serializable {
 
 	private Route route;
+	private SysUserProfile storedByUser;
+	private Customer shortedCustomer;
 	private Plant plant;
 	private Date loggedDate;
 
 	public void setRoute(Route route) {
 		this.route = route;
+	}
+
+	public void setStoredByUser(SysUserProfile storedByUser) {
+		this.storedByUser = storedByUser;
+	}
+
+	public void setShortedCustomer(Customer shortedCustomer) {
+		this.shortedCustomer = shortedCustomer;
 	}
 
 	public void setPlant(Plant plant) {

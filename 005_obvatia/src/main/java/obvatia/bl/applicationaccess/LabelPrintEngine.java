@@ -1,7 +1,14 @@
 package obvatia.bl.applicationaccess;
 
-import java.io.Serializable;
+import obvatia.bl.PersistentObject;
 
-public class LabelPrintEngine implements Serializable {
+public class LabelPrintEngine extends PersistentObject {
 
+	public LabelPrintEngine() {
+		this(-1);
+	}
+
+	public LabelPrintEngine(long id) {
+		super(id);
+	}
 }

@@ -16,8 +16,6 @@ public class Menu extends PersistentObject {
 	private MenuGroup menuGroup;
 	private boolean defaultMenu;
 	private boolean visible;
-	private int menuSequence;
-	private String description;
 	private String firstDescription;
 
 	public Menu() {
@@ -86,14 +84,6 @@ public class Menu extends PersistentObject {
 
 	public void setVisible(boolean visible) {
 		this.visible = visible;
-	}
-
-	public void setMenuSequence(int menuSequence) {
-		this.menuSequence = menuSequence;
-	}
-
-	public void setDescription(String description) {
-		this.description = description;
 	}
 
 	public String getFirstDescription() {

@@ -5,7 +5,6 @@ import java.util.List;
 import obvatia.bl.DescriptionObject;
 import obvatia.bl.PersistentObject;
 import obvatia.rest.client.dtos.MenuDTO;
-import obvatia.rest.client.dtos.MenuItemDialogDTO;
 
 public class MenuGroup extends PersistentObject {
 
@@ -16,11 +15,6 @@ public class MenuGroup extends PersistentObject {
 	private long systemUserID;
 	private ArrayList<DescriptionObject> allDescriptions;
 	private MenuDTO menu;
-	private long menuID;
-	private long menuGroupID;
-	private int menuGroupSequence;
-	private String menuGroupDescription;
-	private List<MenuItemDialogDTO> dialogs;
 	private String firstDescription;
 
 	public MenuGroup() {
@@ -61,26 +55,6 @@ public class MenuGroup extends PersistentObject {
 
 	public void setMenu(MenuDTO menu) {
 		this.menu = menu;
-	}
-
-	public void setMenuID(long menuID) {
-		this.menuID = menuID;
-	}
-
-	public void setMenuGroupID(long menuGroupID) {
-		this.menuGroupID = menuGroupID;
-	}
-
-	public void setMenuGroupSequence(int menuGroupSequence) {
-		this.menuGroupSequence = menuGroupSequence;
-	}
-
-	public void setMenuGroupDescription(String menuGroupDescription) {
-		this.menuGroupDescription = menuGroupDescription;
-	}
-
-	public void setDialogs(List<MenuItemDialogDTO> dialogs) {
-		this.dialogs = dialogs;
 	}
 
 	public String getFirstDescription() {

@@ -8,9 +8,9 @@ import obvatia.bl.plant.Plant;
 
 public class PlantProcess extends PersistentObject {
 
-	private Plant plant;
 	private AbsLogProcessJob absLogProcessJob;
 	private int status;
+	private Plant plant;
 	private Date lastRun;
 	private ApplicationServer processedByAppSrv;
 	private long millisecondsScheduledProcessFrequency;
@@ -35,14 +35,6 @@ public class PlantProcess extends PersistentObject {
 		super(id);
 	}
 
-	public Plant getPlant() {
-		return plant;
-	}
-
-	public void setPlant(Plant plant) {
-		this.plant = plant;
-	}
-
 	public AbsLogProcessJob getAbsLogProcessJob() {
 		return absLogProcessJob;
 	}
@@ -57,6 +49,14 @@ public class PlantProcess extends PersistentObject {
 
 	public void setStatus(int status) {
 		this.status = status;
+	}
+
+	public Plant getPlant() {
+		return plant;
+	}
+
+	public void setPlant(Plant plant) {
+		this.plant = plant;
 	}
 
 	public Date getLastRun() {

@@ -2,7 +2,6 @@ package obvatia.bl.applicationaccess;
 
 import java.util.Date;
 import obvatia.bl.PersistentObject;
-import obvatia.bl.billing.InvoiceLine;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.delivery.UniqueCurtain;
 import obvatia.bl.garment.LabelLayout;
@@ -12,8 +11,6 @@ import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
-import obvatia.bl.pwb.Client;
-import obvatia.bl.pwb.UniqueResidentialItem;
 import obvatia.bl.scan.UniqueItem;
 
 public class PrintQueue extends PersistentObject {
@@ -22,7 +19,6 @@ public class PrintQueue extends PersistentObject {
 	private WearerEmployment wearerEmployment;
 	private LabelPrinter labelPrinter;
 	private int labelType;
-	private String stationNumber;
 	private Date creationDate;
 	private LabelLayout labelLayout;
 	private boolean processed;
@@ -42,13 +38,6 @@ public class PrintQueue extends PersistentObject {
 	private UniqueCurtain uniqueCurtain;
 	private BusinessUnit invoicedBusinessUnit;
 	private Customer customer;
-	private UniqueResidentialItem uniqueResidentialItem;
-	private Client client;
-	private InvoiceLine invoiceLine;
-	private double amount;
-	private long clientDeliveryNoteID;
-	private boolean chargeable;
-	private int patching;
 
 	public PrintQueue() {
 		this(-1);
@@ -84,14 +73,6 @@ public class PrintQueue extends PersistentObject {
 
 	public void setLabelType(int labelType) {
 		this.labelType = labelType;
-	}
-
-	public String getStationNumber() {
-		return stationNumber;
-	}
-
-	public void setStationNumber(String stationNumber) {
-		this.stationNumber = stationNumber;
 	}
 
 	public void setCreationDate(Date creationDate) {
@@ -176,33 +157,5 @@ public class PrintQueue extends PersistentObject {
 
 	public void setCustomer(Customer customer) {
 		this.customer = customer;
-	}
-
-	public void setUniqueResidentialItem(UniqueResidentialItem uniqueResidentialItem) {
-		this.uniqueResidentialItem = uniqueResidentialItem;
-	}
-
-	public void setClient(Client client) {
-		this.client = client;
-	}
-
-	public void setInvoiceLine(InvoiceLine invoiceLine) {
-		this.invoiceLine = invoiceLine;
-	}
-
-	public void setAmount(double amount) {
-		this.amount = amount;
-	}
-
-	public void setClientDeliveryNoteID(long clientDeliveryNoteID) {
-		this.clientDeliveryNoteID = clientDeliveryNoteID;
-	}
-
-	public void setChargeable(boolean chargeable) {
-		this.chargeable = chargeable;
-	}
-
-	public void setPatching(int patching) {
-		this.patching = patching;
 	}
 }

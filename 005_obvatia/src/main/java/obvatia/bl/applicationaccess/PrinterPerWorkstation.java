@@ -4,11 +4,17 @@ import obvatia.bl.PersistentObject;
 
 public class PrinterPerWorkstation extends PersistentObject {
 
+	private boolean empty;
+
 	public PrinterPerWorkstation() {
 		this(-1);
 	}
 
 	public PrinterPerWorkstation(long id) {
 		super(id);
+	}
+
+	public boolean isEmpty() {
+		return empty;
 	}
 }

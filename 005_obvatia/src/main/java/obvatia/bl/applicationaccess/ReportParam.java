@@ -1,9 +1,9 @@
 package obvatia.bl.applicationaccess;
 
+import java.io.Serializable;
 import java.util.Date;
-import obvatia.bl.PersistentObject;
 
-public class ReportParam extends PersistentObject {
+public class ReportParam implements Serializable {
 
 	private String stringValue;
 	private long number1Value;
@@ -13,21 +13,13 @@ public class ReportParam extends PersistentObject {
 	private double number6Value;
 	private double number7Value;
 	private int copyNumber;
-	private Long numberValue;
+	private long numberValue;
 	private Date dateValue5;
 	private String stringValue1;
 	private String stringValue2;
 	private int number8Value;
 	private int number9Value;
 	private long number4Value;
-
-	public ReportParam() {
-		this(-1);
-	}
-
-	public ReportParam(long id) {
-		super(id);
-	}
 
 	public void setStringValue(String stringValue) {
 		this.stringValue = stringValue;
@@ -73,7 +65,7 @@ public class ReportParam extends PersistentObject {
 		this.copyNumber = copyNumber;
 	}
 
-	public void setNumberValue(Long numberValue) {
+	public void setNumberValue(long numberValue) {
 		this.numberValue = numberValue;
 	}
 

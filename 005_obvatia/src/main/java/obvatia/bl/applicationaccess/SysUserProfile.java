@@ -11,11 +11,12 @@ public class SysUserProfile extends PersistentObject {
 	private boolean active;
 	private UserGroup userGroup;
 	private boolean contactManagerFullRights;
-	private Employee employee;
-	private String name;
 	private String fullName;
+	private String name;
+	private Employee employee;
 	private Language language;
 	private boolean singleTaskSysUser;
+	private boolean serverSession;
 	private String remark;
 	private boolean changePasswordNexLogin;
 	private String password;
@@ -54,8 +55,6 @@ public class SysUserProfile extends PersistentObject {
 	private List<RestResourceUser> restResources;
 	private boolean connectExistingBIUserToSystemUser;
 	private long systemUserID;
-	private long id;
-	private String userName;
 
 	public SysUserProfile() {
 		this(-1);
@@ -89,12 +88,12 @@ public class SysUserProfile extends PersistentObject {
 		this.contactManagerFullRights = contactManagerFullRights;
 	}
 
-	public Employee getEmployee() {
-		return employee;
+	public String getFullName() {
+		return fullName;
 	}
 
-	public void setEmployee(Employee employee) {
-		this.employee = employee;
+	public void setFullName(String fullName) {
+		this.fullName = fullName;
 	}
 
 	public String getName() {
@@ -105,12 +104,12 @@ public class SysUserProfile extends PersistentObject {
 		this.name = name;
 	}
 
-	public String getFullName() {
-		return fullName;
+	public Employee getEmployee() {
+		return employee;
 	}
 
-	public void setFullName(String fullName) {
-		this.fullName = fullName;
+	public void setEmployee(Employee employee) {
+		this.employee = employee;
 	}
 
 	public Language getLanguage() {
@@ -127,6 +126,14 @@ public class SysUserProfile extends PersistentObject {
 
 	public void setSingleTaskSysUser(boolean singleTaskSysUser) {
 		this.singleTaskSysUser = singleTaskSysUser;
+	}
+
+	public boolean isServerSession() {
+		return serverSession;
+	}
+
+	public void setServerSession(boolean serverSession) {
+		this.serverSession = serverSession;
 	}
 
 	public String getRemark() {
@@ -419,13 +426,5 @@ public class SysUserProfile extends PersistentObject {
 
 	public void setSystemUserID(long systemUserID) {
 		this.systemUserID = systemUserID;
-	}
-
-	public void setId(long id) {
-		this.id = id;
-	}
-
-	public void setUserName(String userName) {
-		this.userName = userName;
 	}
 }

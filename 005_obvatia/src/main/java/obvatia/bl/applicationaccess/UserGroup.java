@@ -8,19 +8,22 @@ public class UserGroup extends PersistentObject {
 	private boolean active;
 	private String groupName;
 	private String description;
+	private boolean passwordChangeAllowed;
+	private byte passwordComplexity;
+	private byte minPasswordLength;
+	private boolean singleTask;
+	private boolean multipleLoginAllowed;
+	private boolean allowRouteReturns;
+	private boolean allowSmartBarcodes;
+	private byte allowWebRouteCheckIn;
 	private String remark;
 	private boolean contactManagerActive;
-	private boolean singleTask;
 	private boolean enableLeaseBuyBack;
 	private boolean allowChngCustPaymentTerm;
 	private byte dashboard;
 	private boolean authRightsContract;
 	private boolean authRightsPricelist;
 	private boolean passwordRequired;
-	private boolean multipleLoginAllowed;
-	private boolean passwordChangeAllowed;
-	private byte passwordComplexity;
-	private byte minPasswordLength;
 	private boolean invoicedTillDate;
 	private boolean serviceCharges;
 	private byte dashboardWearer;
@@ -40,10 +43,7 @@ public class UserGroup extends PersistentObject {
 	private byte routeStopAccess;
 	private boolean allowEnterInvoiceDate;
 	private boolean allowAddInactiveCustCircInv;
-	private boolean allowRouteReturns;
-	private boolean allowSmartBarcodes;
 	private boolean allowResetRefMax;
-	private byte allowWebRouteCheckIn;
 	private boolean invoiceIncompleteBulkRoutes;
 	private boolean editContractCustStartDate;
 	private List<BusinessUnitPerUserGroup> allBusinessUnits;
@@ -83,6 +83,70 @@ public class UserGroup extends PersistentObject {
 		this.description = description;
 	}
 
+	public boolean isPasswordChangeAllowed() {
+		return passwordChangeAllowed;
+	}
+
+	public void setPasswordChangeAllowed(boolean passwordChangeAllowed) {
+		this.passwordChangeAllowed = passwordChangeAllowed;
+	}
+
+	public byte getPasswordComplexity() {
+		return passwordComplexity;
+	}
+
+	public void setPasswordComplexity(byte passwordComplexity) {
+		this.passwordComplexity = passwordComplexity;
+	}
+
+	public byte getMinPasswordLength() {
+		return minPasswordLength;
+	}
+
+	public void setMinPasswordLength(byte minPasswordLength) {
+		this.minPasswordLength = minPasswordLength;
+	}
+
+	public boolean isSingleTask() {
+		return singleTask;
+	}
+
+	public void setSingleTask(boolean singleTask) {
+		this.singleTask = singleTask;
+	}
+
+	public boolean isMultipleLoginAllowed() {
+		return multipleLoginAllowed;
+	}
+
+	public void setMultipleLoginAllowed(boolean multipleLoginAllowed) {
+		this.multipleLoginAllowed = multipleLoginAllowed;
+	}
+
+	public boolean isAllowRouteReturns() {
+		return allowRouteReturns;
+	}
+
+	public void setAllowRouteReturns(boolean allowRouteReturns) {
+		this.allowRouteReturns = allowRouteReturns;
+	}
+
+	public boolean isAllowSmartBarcodes() {
+		return allowSmartBarcodes;
+	}
+
+	public void setAllowSmartBarcodes(boolean allowSmartBarcodes) {
+		this.allowSmartBarcodes = allowSmartBarcodes;
+	}
+
+	public byte getAllowWebRouteCheckIn() {
+		return allowWebRouteCheckIn;
+	}
+
+	public void setAllowWebRouteCheckIn(byte allowWebRouteCheckIn) {
+		this.allowWebRouteCheckIn = allowWebRouteCheckIn;
+	}
+
 	public String getRemark() {
 		return remark;
 	}
@@ -97,14 +161,6 @@ public class UserGroup extends PersistentObject {
 
 	public void setContactManagerActive(boolean contactManagerActive) {
 		this.contactManagerActive = contactManagerActive;
-	}
-
-	public boolean isSingleTask() {
-		return singleTask;
-	}
-
-	public void setSingleTask(boolean singleTask) {
-		this.singleTask = singleTask;
 	}
 
 	public boolean isEnableLeaseBuyBack() {
@@ -153,38 +209,6 @@ public class UserGroup extends PersistentObject {
 
 	public void setPasswordRequired(boolean passwordRequired) {
 		this.passwordRequired = passwordRequired;
-	}
-
-	public boolean isMultipleLoginAllowed() {
-		return multipleLoginAllowed;
-	}
-
-	public void setMultipleLoginAllowed(boolean multipleLoginAllowed) {
-		this.multipleLoginAllowed = multipleLoginAllowed;
-	}
-
-	public boolean isPasswordChangeAllowed() {
-		return passwordChangeAllowed;
-	}
-
-	public void setPasswordChangeAllowed(boolean passwordChangeAllowed) {
-		this.passwordChangeAllowed = passwordChangeAllowed;
-	}
-
-	public byte getPasswordComplexity() {
-		return passwordComplexity;
-	}
-
-	public void setPasswordComplexity(byte passwordComplexity) {
-		this.passwordComplexity = passwordComplexity;
-	}
-
-	public byte getMinPasswordLength() {
-		return minPasswordLength;
-	}
-
-	public void setMinPasswordLength(byte minPasswordLength) {
-		this.minPasswordLength = minPasswordLength;
 	}
 
 	public boolean isInvoicedTillDate() {
@@ -339,36 +363,12 @@ public class UserGroup extends PersistentObject {
 		this.allowAddInactiveCustCircInv = allowAddInactiveCustCircInv;
 	}
 
-	public boolean isAllowRouteReturns() {
-		return allowRouteReturns;
-	}
-
-	public void setAllowRouteReturns(boolean allowRouteReturns) {
-		this.allowRouteReturns = allowRouteReturns;
-	}
-
-	public boolean isAllowSmartBarcodes() {
-		return allowSmartBarcodes;
-	}
-
-	public void setAllowSmartBarcodes(boolean allowSmartBarcodes) {
-		this.allowSmartBarcodes = allowSmartBarcodes;
-	}
-
 	public boolean isAllowResetRefMax() {
 		return allowResetRefMax;
 	}
 
 	public void setAllowResetRefMax(boolean allowResetRefMax) {
 		this.allowResetRefMax = allowResetRefMax;
-	}
-
-	public byte getAllowWebRouteCheckIn() {
-		return allowWebRouteCheckIn;
-	}
-
-	public void setAllowWebRouteCheckIn(byte allowWebRouteCheckIn) {
-		this.allowWebRouteCheckIn = allowWebRouteCheckIn;
 	}
 
 	public boolean isInvoiceIncompleteBulkRoutes() {

@@ -1,7 +1,6 @@
 package obvatia.bl.applicationaccess;
 
 import obvatia.bl.PersistentObject;
-import obvatia.dal.applicationaccess.PDWebMenuDialogInvFrequency;
 
 public class WebMenuDialog extends PersistentObject {
 
@@ -19,7 +18,6 @@ public class WebMenuDialog extends PersistentObject {
 	private int biContentType;
 	private long systemUserID;
 	private boolean notInTheLicense;
-	private PDWebMenuDialogInvFrequency webMenuDialogInvFrequencyList;
 
 	public WebMenuDialog() {
 		this(-1);
@@ -135,13 +133,5 @@ public class WebMenuDialog extends PersistentObject {
 
 	public void setNotInTheLicense(boolean notInTheLicense) {
 		this.notInTheLicense = notInTheLicense;
-	}
-
-	public PDWebMenuDialogInvFrequency getWebMenuDialogInvFrequencyList() {
-		return webMenuDialogInvFrequencyList;
-	}
-
-	public void setWebMenuDialogInvFrequencyList(PDWebMenuDialogInvFrequency webMenuDialogInvFrequencyList) {
-		this.webMenuDialogInvFrequencyList = webMenuDialogInvFrequencyList;
 	}
 }

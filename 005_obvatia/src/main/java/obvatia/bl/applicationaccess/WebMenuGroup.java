@@ -8,6 +8,7 @@ public class WebMenuGroup extends PersistentObject {
 	private ArrayList<WebMenuDialog> allMenuDialogs;
 	private String factoryDescription;
 	private String strDescription;
+	private String remark;
 
 	public WebMenuGroup() {
 		this(-1);
@@ -31,5 +32,9 @@ public class WebMenuGroup extends PersistentObject {
 
 	public String getStrDescription() {
 		return strDescription;
+	}
+
+	public void setRemark(String remark) {
+		this.remark = remark;
 	}
 }

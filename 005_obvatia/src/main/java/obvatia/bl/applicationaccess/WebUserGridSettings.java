@@ -8,7 +8,6 @@ public class WebUserGridSettings implements Serializable {
 	private WEBUser webUser;
 	private String page;
 	private String value;
-	private String property;
 
 	public WEBUser getWebUser() {
 		return webUser;
@@ -32,9 +31,5 @@ public class WebUserGridSettings implements Serializable {
 
 	public void setValue(String value) {
 		this.value = value;
-	}
-
-	public void setProperty(String property) {
-		this.property = property;
 	}
 }

@@ -20,7 +20,6 @@ import obvatia.dto.DTOCode;
 
 public class Workstation extends PersistentObject {
 
-	private long id;
 	private String code;
 	private String description;
 	private boolean touchScreenConnected;
@@ -58,11 +57,13 @@ public class Workstation extends PersistentObject {
 	private boolean delNoteReqEmployeeNumber;
 	private long systemUserID;
 	private Plant plant;
+	private List<WorkstationPrinter> workstationLabelPrinters;
+	private boolean createDelScanAtInscan;
 	private ReportServerCluster reportServerCluster;
 	private boolean delNoteAllowAllProducts;
+	private long workstationID;
 	private List<ComportConfiguration> comportConfigurations;
 	private List<WorkstationUHFReader> workstationUHFReaders;
-	private List<WorkstationPrinter> workstationLabelPrinters;
 	private List<PrinterPerWorkstation> printerPerWorkstation;
 	private List<WorkstationSpecialScans> workstationSpecialScans;
 	private List<RemotePeripheralAgentUse> remotePeripheralAgentUseList;
@@ -85,7 +86,6 @@ public class Workstation extends PersistentObject {
 	private boolean multiReadScannerAttached;
 	private long defaultDeptNo;
 	private String defaultWeighingCategCode;
-	private boolean createDelScanAtInscan;
 	private boolean printCrSticker;
 	private SignalLightsSet signalLightsSet;
 	private int imageSize;
@@ -139,11 +139,6 @@ public class Workstation extends PersistentObject {
 	private boolean autoPrintCntSticker;
 	private boolean printStrapLabel;
 	private PeripheralAgent peripheralAgent;
-	private String wsCode;
-	private long wsID;
-	private long plantID;
-	private long buID;
-	private long plantDepID;
 
 	public Workstation() {
 		this(-1);
@@ -151,10 +146,6 @@ public class Workstation extends PersistentObject {
 
 	public Workstation(long id) {
 		super(id);
-	}
-
-	public long getId() {
-		return id;
 	}
 
 	public String getCode() {
@@ -453,6 +444,22 @@ public class Workstation extends PersistentObject {
 		this.plant = plant;
 	}
 
+	public List<WorkstationPrinter> getWorkstationLabelPrinters() {
+		return workstationLabelPrinters;
+	}
+
+	public void setWorkstationLabelPrinters(List<WorkstationPrinter> workstationLabelPrinters) {
+		this.workstationLabelPrinters = workstationLabelPrinters;
+	}
+
+	public boolean isCreateDelScanAtInscan() {
+		return createDelScanAtInscan;
+	}
+
+	public void setCreateDelScanAtInscan(boolean createDelScanAtInscan) {
+		this.createDelScanAtInscan = createDelScanAtInscan;
+	}
+
 	public ReportServerCluster getReportServerCluster() {
 		return reportServerCluster;
 	}
@@ -469,6 +476,10 @@ public class Workstation extends PersistentObject {
 		this.delNoteAllowAllProducts = delNoteAllowAllProducts;
 	}
 
+	public long getWorkstationID() {
+		return workstationID;
+	}
+
 	public List<ComportConfiguration> getComportConfigurations() {
 		return comportConfigurations;
 	}
@@ -483,14 +494,6 @@ public class Workstation extends PersistentObject {
 
 	public void setWorkstationUHFReaders(List<WorkstationUHFReader> workstationUHFReaders) {
 		this.workstationUHFReaders = workstationUHFReaders;
-	}
-
-	public List<WorkstationPrinter> getWorkstationLabelPrinters() {
-		return workstationLabelPrinters;
-	}
-
-	public void setWorkstationLabelPrinters(List<WorkstationPrinter> workstationLabelPrinters) {
-		this.workstationLabelPrinters = workstationLabelPrinters;
 	}
 
 	public List<PrinterPerWorkstation> getPrinterPerWorkstation() {
@@ -667,14 +670,6 @@ public class Workstation extends PersistentObject {
 
 	public void setDefaultWeighingCategCode(String defaultWeighingCategCode) {
 		this.defaultWeighingCategCode = defaultWeighingCategCode;
-	}
-
-	public boolean isCreateDelScanAtInscan() {
-		return createDelScanAtInscan;
-	}
-
-	public void setCreateDelScanAtInscan(boolean createDelScanAtInscan) {
-		this.createDelScanAtInscan = createDelScanAtInscan;
 	}
 
 	public boolean isPrintCrSticker() {
@@ -1079,25 +1074,5 @@ public class Workstation extends PersistentObject {
 
 	public void setPeripheralAgent(PeripheralAgent peripheralAgent) {
 		this.peripheralAgent = peripheralAgent;
-	}
-
-	public void setWsCode(String wsCode) {
-		this.wsCode = wsCode;
-	}
-
-	public void setWsID(long wsID) {
-		this.wsID = wsID;
-	}
-
-	public void setPlantID(long plantID) {
-		this.plantID = plantID;
-	}
-
-	public void setBuID(long buID) {
-		this.buID = buID;
-	}
-
-	public void setPlantDepID(long plantDepID) {
-		this.plantDepID = plantDepID;
 	}
 }

@@ -6,6 +6,8 @@ import obvatia.bl.plant.PlantDepartmentMachine;
 public class WorkstationExtraInfo extends PersistentObject {
 
 	private PlantDepartmentMachine plantDepartmentMachine;
+	private int allowChangeGDNDelDate;
+	private long systemUserID;
 
 	public WorkstationExtraInfo() {
 		this(-1);
@@ -15,7 +17,19 @@ public class WorkstationExtraInfo extends PersistentObject {
 		super(id);
 	}
 
+	public PlantDepartmentMachine getPlantDepartmentMachine() {
+		return plantDepartmentMachine;
+	}
+
 	public void setPlantDepartmentMachine(PlantDepartmentMachine plantDepartmentMachine) {
 		this.plantDepartmentMachine = plantDepartmentMachine;
+	}
+
+	public void setAllowChangeGDNDelDate(int allowChangeGDNDelDate) {
+		this.allowChangeGDNDelDate = allowChangeGDNDelDate;
+	}
+
+	public void setSystemUserID(long systemUserID) {
+		this.systemUserID = systemUserID;
 	}
 }

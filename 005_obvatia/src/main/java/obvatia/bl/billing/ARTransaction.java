@@ -63,6 +63,7 @@ public class ARTransaction extends PersistentObject {
     private String remitIdentification;
     private PersistentObject route;
     private double totalAppliedAmount;
+    private double taxAmount;
     private ARTransactionType writeOff;
 
     public ARBalance getARBalance() {
@@ -401,6 +402,10 @@ public class ARTransaction extends PersistentObject {
         this.totalAppliedAmount = totalAppliedAmount;
     }
 
+    public void setTaxAmount(double taxAmount) {
+        this.taxAmount = taxAmount;
+    }
+
     public ARTransactionType getWriteOff() {
         return writeOff;
     }
@@ -456,6 +461,7 @@ public class ARTransaction extends PersistentObject {
         remitIdentification = "";
         route = null;
         totalAppliedAmount = 0;
+        taxAmount = 0;
         writeOff = null;
     }
 

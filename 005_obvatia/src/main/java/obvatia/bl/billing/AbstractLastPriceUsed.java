@@ -45,6 +45,10 @@ public abstract class AbstractLastPriceUsed extends PersistentObject implements 
         this.priceListType = priceListType;
     }
 
+    public long getCustomerLinkId() {
+        return customerLinkId;
+    }
+
     public void setCustomerLinkId(long customerLinkId) {
         this.customerLinkId = customerLinkId;
     }
@@ -81,6 +85,29 @@ public abstract class AbstractLastPriceUsed extends PersistentObject implements 
      */
     public int getPriceListType(GenericPrice genericPrice) {
         return genericPrice == null || genericPrice.getGeneralPriceList() == null ? 1 : 2;
+    }
+
+    /**
+     * Whether the other record is about the same priced thing for the same customer, so that it
+     * is the same last-price record.
+     */
+    public abstract boolean objectMatching(AbstractLastPriceUsed other);
+
+    /**
+     * A new record, to be inserted, for the price just used on the invoice of the given info.
+     */
+    public AbstractLastPriceUsed createLastGenericPriceUsed(DTOLastPriceInfo lastPriceInfo) {
+        AbstractLastPriceUsed created = (AbstractLastPriceUsed) makeCopy();
+        created.setID(-1);
+        created.setDbFlag('I');
+        created.setPrice(lastPriceInfo.getPrice());
+        created.setPriceListType(lastPriceInfo.getPriceListType());
+        created.setGeneralPriceListId(lastPriceInfo.getGeneralPriceListId());
+        created.setInvoiceHeader(lastPriceInfo.getInvoiceHeader());
+        if (lastPriceInfo.getInvoiceHeader() != null) {
+            created.setCreationInvoiceHeaderId(lastPriceInfo.getInvoiceHeader().getID());
+        }
+        return created;
     }
 
     /**

@@ -110,7 +110,7 @@ public class CashApplication extends PersistentObject {
         applyTimestamp = null;
         creditARTransaction = null;
         debitARTransaction = null;
-        origin = null;
+        origin = 0;
         unapplied_YN = false;
         unapplyDate = null;
         unapplySystemUserID = 0;

@@ -6,8 +6,17 @@ import java.sql.Date;
 import java.util.Map;
 
 public class CityCounty extends PersistentObject {
+    private String name;
     private String taxAuthorityCode;
     private Map<Integer,TaxGroup> taxRatesPerTaxType;
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
 
     public String getTaxAuthorityCode() {
         return taxAuthorityCode;
@@ -26,6 +35,7 @@ public class CityCounty extends PersistentObject {
     }
 
     public void fillDefaultValues() {
+        name = "";
         taxAuthorityCode = "";
         taxRatesPerTaxType = null;
     }

@@ -81,7 +81,7 @@ public class CommissionDetail extends PersistentObject {
     public void fillDefaultValues() {
         amount = 0;
         artransaction = null;
-        commissionRole = null;
+        commissionRole = 0;
         employee = null;
         invoiceLine = null;
         overAmount = 0;

@@ -28,4 +28,10 @@ public class CostCenterInvoiceLine extends InvoiceLine {
     public void setQuantity(double quantity) {
         this.quantity = quantity;
     }
+
+    public void fillDefaultValues() {
+        super.fillDefaultValues();
+        deliveredQuantity = 0;
+        quantity = 0;
+    }
 }

@@ -49,6 +49,15 @@ public class CustomerSpecialCharge extends SpecialCharge {
         this.specialChargeTaxGroup = specialChargeTaxGroup;
     }
 
+    public void fillDefaultValues() {
+        super.fillDefaultValues();
+        allTurnoverGroups = null;
+        businessUnit = null;
+        contractDTO = null;
+        customer = null;
+        specialChargeTaxGroup = null;
+    }
+
     public CustomerSpecialCharge() {
         this(-1);
     }

@@ -6,7 +6,7 @@ import java.util.List;
 public class DTOCardPaymentRequest implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    private List<Long> arTransactions;
+    private List<ARTransaction> arTransactions;
     private long customerID;
     private double paidAmount;
     private String payByType;
@@ -20,11 +20,11 @@ public class DTOCardPaymentRequest implements Serializable {
     public DTOCardPaymentRequest() {
     }
 
-    public List<Long> getArTransactions() {
+    public List<ARTransaction> getArTransactions() {
         return arTransactions;
     }
 
-    public void setArTransactions(List<Long> arTransactions) {
+    public void setArTransactions(List<ARTransaction> arTransactions) {
         this.arTransactions = arTransactions;
     }
 

@@ -3,6 +3,8 @@ package obvatia.bl.billing;
 import obvatia.bl.PersistentObject;
 
 public class InvoiceCorrectionType extends PersistentObject {
+    private String code;
+
     public InvoiceCorrectionType() {
         this(-1);
     }
@@ -12,6 +14,15 @@ public class InvoiceCorrectionType extends PersistentObject {
         fillDefaultValues();
     }
 
+    public String getCode() {
+        return code;
+    }
+
+    public void setCode(String code) {
+        this.code = code;
+    }
+
     public void fillDefaultValues() {
+        code = "";
     }
 }

@@ -12,6 +12,7 @@ public class InvoiceFrequency extends PersistentObject {
     private String description;
     private int invoiceFrequencyNumber;
     private int priceFrequencyNumber;
+    private String factoryDescription;
 
     public InvoiceFrequency() {
         this(-1);
@@ -50,11 +51,20 @@ public class InvoiceFrequency extends PersistentObject {
         this.priceFrequencyNumber = priceFrequencyNumber;
     }
 
+    public String getFactoryDescription() {
+        return factoryDescription;
+    }
+
+    public void setFactoryDescription(String factoryDescription) {
+        this.factoryDescription = factoryDescription;
+    }
+
     public void fillDefaultValues() {
         custLanguageDescription = "";
         description = "";
         invoiceFrequencyNumber = 0;
         priceFrequencyNumber = 0;
+        factoryDescription = "";
     }
 
     /**

@@ -473,6 +473,10 @@ public class InvoiceHeader extends PersistentObject {
         this.dummyDouble = dummyDouble;
     }
 
+    public String getDummyPurchaseOrder() {
+        return dummyPurchaseOrder;
+    }
+
     public void setDummyPurchaseOrder(String dummyPurchaseOrder) {
         this.dummyPurchaseOrder = dummyPurchaseOrder;
     }

@@ -1,13 +1,13 @@
 package obvatia.bl.billing;
 
 import obvatia.bl.PersistentObject;
-import obvatia.bl.applicationaccess.ScheduledProcessLogFile;
+import obvatia.bl.applicationaccess.IScheduledProcessLogFile;
 import obvatia.bl.plant.BusinessUnit;
 
 public class InvoiceJobBusinessUnit extends PersistentObject {
     private BusinessUnit businessUnit;
     private String emailAddress;
-    private ScheduledProcessLogFile fileLogOk;
+    private transient IScheduledProcessLogFile fileLogOk;
     private long firstInvNo;
     private boolean generationRun;
     private long lastInvNo;
@@ -43,11 +43,11 @@ public class InvoiceJobBusinessUnit extends PersistentObject {
         this.emailAddress = emailAddress;
     }
 
-    public ScheduledProcessLogFile getFileLogOk() {
+    public IScheduledProcessLogFile getFileLogOk() {
         return fileLogOk;
     }
 
-    public void setFileLogOk(ScheduledProcessLogFile fileLogOk) {
+    public void setFileLogOk(IScheduledProcessLogFile fileLogOk) {
         this.fileLogOk = fileLogOk;
     }
 

@@ -22,7 +22,7 @@ public class InvoiceLine extends PersistentObject implements IPOChild {
     private double adjustmentPrice;
     private ReasonCode adjustmentReason;
     private List<InvoiceLineAdjust> allAdjustments;
-    private List<CostCenterInvoiceLine> allCostCenterInvoiceLines;
+    private ArrayList allCostCenterInvoiceLines;
     private List<CostCenterReport> allCostCenterReportLines;
     private ArrayList allCostReportExtraInfoLines;
     private List<InvoiceLineActivity> allInvoiceLineActivities;
@@ -128,11 +128,11 @@ public class InvoiceLine extends PersistentObject implements IPOChild {
         this.allAdjustments = allAdjustments;
     }
 
-    public List<CostCenterInvoiceLine> getAllCostCenterInvoiceLines() {
+    public ArrayList getAllCostCenterInvoiceLines() {
         return allCostCenterInvoiceLines;
     }
 
-    public void setAllCostCenterInvoiceLines(List<CostCenterInvoiceLine> allCostCenterInvoiceLines) {
+    public void setAllCostCenterInvoiceLines(ArrayList allCostCenterInvoiceLines) {
         this.allCostCenterInvoiceLines = allCostCenterInvoiceLines;
     }
 
@@ -286,6 +286,10 @@ public class InvoiceLine extends PersistentObject implements IPOChild {
 
     public void setExtend(boolean extend) {
         this.extend = extend;
+    }
+
+    public boolean isGenerated() {
+        return generated;
     }
 
     public void setGenerated(boolean generated) {
@@ -555,6 +559,17 @@ public class InvoiceLine extends PersistentObject implements IPOChild {
         turnoverGroup = null;
         typeOfMerchandise = 0;
         dbFlag = 'I';
+    }
+
+    /**
+     * Resets the line to the defaults of a minimum invoice amount line: one billed unit, extended,
+     * and not itself counted towards the minimum.
+     */
+    public void fillDefaultValuesMinInvoiceAmount() {
+        fillDefaultValues();
+        billedQty = 1;
+        extend = true;
+        subjectToMinimum = false;
     }
 
     /**

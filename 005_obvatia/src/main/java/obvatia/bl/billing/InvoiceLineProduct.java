@@ -351,4 +351,54 @@ public class InvoiceLineProduct extends InvoiceLine {
     public void setWeighingCategory(WeighingCategory weighingCategory) {
         this.weighingCategory = weighingCategory;
     }
+
+    public void fillDefaultValues() {
+        super.fillDefaultValues();
+        abusedQuantity = 0;
+        adjustmentDeliveredQty = 0;
+        allInvoiceLineClientRents = null;
+        allInvoiceLineClients = null;
+        allInvoiceLineDetails = null;
+        basePrice = 0;
+        billingMethod = 0;
+        correctedInvoiceHeader = null;
+        credit = false;
+        delayedEvenExchange = 0;
+        deliveredQty = 0;
+        deliverySchemeCode = "";
+        deliverySchemeFrequency = 0;
+        enddate = null;
+        finishingMethod = null;
+        fullCreditAmount = false;
+        inventoryQty = 0;
+        invoiceCorrectionType = 0;
+        invoiceQtyColumn = 0;
+        minPercentage = 0;
+        minQuantity = 0;
+        numberOfWeeks = 0;
+        plpc = null;
+        parentInvoiceLineType = 0;
+        priceFactor = 0;
+        product = null;
+        productGroup = null;
+        productListPerCustomer = null;
+        qtyOverUnderUse = 0;
+        relatedProduct = 0;
+        repairNumberOfMinutes = 0;
+        replacementPrice = 0;
+        salesWearerName = "";
+        setNewInvoiceLineProduct = null;
+        sizeDefinition = null;
+        soil1 = 0;
+        soil2 = 0;
+        soilAverage = 0;
+        soilCountMethod = 0;
+        soilQuantity = 0;
+        specialSizeGroupPrice = false;
+        startdate = null;
+        swingSuitBilledQty = 0;
+        wearerEmployment = null;
+        weeksOfYear = null;
+        weighingCategory = null;
+    }
 }

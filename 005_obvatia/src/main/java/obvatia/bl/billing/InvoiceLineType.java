@@ -66,6 +66,10 @@ public class InvoiceLineType extends PersistentObjectDesc {
         this.includePOCheck = includePOCheck;
     }
 
+    public boolean isRebillAdjustment() {
+        return rebillAdjustment;
+    }
+
     public void setRebillAdjustment(boolean rebillAdjustment) {
         this.rebillAdjustment = rebillAdjustment;
     }

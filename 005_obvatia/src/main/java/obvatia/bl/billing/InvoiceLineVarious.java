@@ -81,15 +81,18 @@ public class InvoiceLineVarious extends InvoiceLine {
         this.transactionType = transactionType;
     }
 
-    /**
-     * Defaults of a minimum invoice amount line: one billed unit, extended, and not itself counted
-     * towards the minimum.
-     */
-    public void fillDefaultValuesMinInvoiceAmount() {
-        fillDefaultValues();
-        setBilledQty(1);
-        setExtend(true);
-        setSubjectToMinimum(false);
+    public void fillDefaultValues() {
+        super.fillDefaultValues();
+        invoiceLineContainer = null;
+        maximumAmount = 0;
+        minimumAmount = 0;
+        overAmount = 0;
+        percentage = 0;
+        repairNumberOfMinutes = 0;
+        specialCharge = null;
+        taxAuthorityType = 0;
+        transactionDate = null;
+        transactionType = 0;
     }
 
     /**

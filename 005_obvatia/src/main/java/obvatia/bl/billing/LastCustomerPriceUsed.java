@@ -15,4 +15,14 @@ public class LastCustomerPriceUsed extends AbstractLastPriceUsed {
     public void setType(int type) {
         this.type = type;
     }
+
+    public void fillDefaultValues() {
+        super.fillDefaultValues();
+        type = 0;
+    }
+
+    public boolean objectMatching(AbstractLastPriceUsed other) {
+        return other.getClass() == getClass() && other.getCustomerLinkId() == getCustomerLinkId()
+                && ((LastCustomerPriceUsed) other).type == type;
+    }
 }

@@ -15,4 +15,14 @@ public class LastEmblemPriceUsed extends AbstractLastPriceUsed {
     public void setEmblemTemplateLineId(long emblemTemplateLineId) {
         this.emblemTemplateLineId = emblemTemplateLineId;
     }
+
+    public void fillDefaultValues() {
+        super.fillDefaultValues();
+        emblemTemplateLineId = 0;
+    }
+
+    public boolean objectMatching(AbstractLastPriceUsed other) {
+        return other.getClass() == getClass() && other.getCustomerLinkId() == getCustomerLinkId()
+                && ((LastEmblemPriceUsed) other).emblemTemplateLineId == emblemTemplateLineId;
+    }
 }

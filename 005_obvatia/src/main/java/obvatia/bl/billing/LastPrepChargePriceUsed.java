@@ -17,4 +17,18 @@ public class LastPrepChargePriceUsed extends AbstractLastPriceUsed {
     public void setReasonCode(ReasonCode reasonCode) {
         this.reasonCode = reasonCode;
     }
+
+    public void fillDefaultValues() {
+        super.fillDefaultValues();
+        reasonCode = null;
+    }
+
+    public boolean objectMatching(AbstractLastPriceUsed other) {
+        return other.getClass() == getClass() && other.getCustomerLinkId() == getCustomerLinkId()
+                && idOf(((LastPrepChargePriceUsed) other).reasonCode) == idOf(reasonCode);
+    }
+
+    private static long idOf(ReasonCode reasonCode) {
+        return reasonCode == null ? -1 : reasonCode.getID();
+    }
 }

@@ -44,4 +44,20 @@ public class LastProductPriceUsed extends AbstractLastPriceUsed {
     public void setSizeDefinitionId(long sizeDefinitionId) {
         this.sizeDefinitionId = sizeDefinitionId;
     }
+
+    public void fillDefaultValues() {
+        super.fillDefaultValues();
+        changesPerWeek = 0;
+        finishingMethodId = 0;
+        invoiceLineSubType = 0;
+        invoiceLineTypeId = 0;
+        productId = 0;
+        sizeDefinitionId = 0;
+    }
+
+    public boolean objectMatching(AbstractLastPriceUsed other) {
+        return other instanceof LastProductPriceUsed o && o.getClass() == getClass() && o.getCustomerLinkId() == getCustomerLinkId()
+                && o.productId == productId && o.sizeDefinitionId == sizeDefinitionId && o.finishingMethodId == finishingMethodId
+                && o.changesPerWeek == changesPerWeek && o.invoiceLineSubType == invoiceLineSubType && o.invoiceLineTypeId == invoiceLineTypeId;
+    }
 }

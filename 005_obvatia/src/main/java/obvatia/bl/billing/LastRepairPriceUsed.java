@@ -15,4 +15,14 @@ public class LastRepairPriceUsed extends AbstractLastPriceUsed {
     public void setRepairTypeId(long repairTypeId) {
         this.repairTypeId = repairTypeId;
     }
+
+    public void fillDefaultValues() {
+        super.fillDefaultValues();
+        repairTypeId = 0;
+    }
+
+    public boolean objectMatching(AbstractLastPriceUsed other) {
+        return other.getClass() == getClass() && other.getCustomerLinkId() == getCustomerLinkId()
+                && ((LastRepairPriceUsed) other).repairTypeId == repairTypeId;
+    }
 }

@@ -15,4 +15,14 @@ public class LastSpecialChargePriceUsed extends AbstractLastPriceUsed {
     public void setSpecialChargeId(long specialChargeId) {
         this.specialChargeId = specialChargeId;
     }
+
+    public void fillDefaultValues() {
+        super.fillDefaultValues();
+        specialChargeId = 0;
+    }
+
+    public boolean objectMatching(AbstractLastPriceUsed other) {
+        return other.getClass() == getClass() && other.getCustomerLinkId() == getCustomerLinkId()
+                && ((LastSpecialChargePriceUsed) other).specialChargeId == specialChargeId;
+    }
 }

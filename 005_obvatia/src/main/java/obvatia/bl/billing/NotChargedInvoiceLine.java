@@ -50,4 +50,16 @@ public class NotChargedInvoiceLine extends InvoiceLine {
     public void setWearerEmploymentLinkID(long wearerEmploymentLinkID) {
         this.wearerEmploymentLinkID = wearerEmploymentLinkID;
     }
+
+    public void fillDefaultValues() {
+        super.fillDefaultValues();
+        finishingMethodID = 0;
+        invoiceHeaderID = 0;
+        invoiceLineTypeID = 0;
+        noChargeReasonType = 0;
+        productLinkID = 0;
+        productListPerCustomerID = 0;
+        sizeDefinitionLinkID = 0;
+        wearerEmploymentLinkID = 0;
+    }
 }

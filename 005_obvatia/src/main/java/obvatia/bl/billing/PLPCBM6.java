@@ -1,16 +1,14 @@
 package obvatia.bl.billing;
 
-import obvatia.bl.PersistentObject;
+import obvatia.bl.billing.bm6.BasicPersistentObjectBM6;
 
 import java.util.List;
 
-public class PLPCBM6 extends PersistentObject {
+public class PLPCBM6 extends BasicPersistentObjectBM6 {
     private boolean changedNoOfDelDays;
     private boolean changedPLPCFactor;
     private boolean changedWeeklyUsage;
-    private double inventoryMaintPerc;
     private String messageQMG;
-    private double oneOffPriceMultiplier;
     private List<PLPCBM6DelDays> plpcBM6DelDays;
     private List<PLPCBM6History> plpcBM6History;
     private boolean specificMaintInv;
@@ -50,28 +48,12 @@ public class PLPCBM6 extends PersistentObject {
         this.changedWeeklyUsage = changedWeeklyUsage;
     }
 
-    public double getInventoryMaintPerc() {
-        return inventoryMaintPerc;
-    }
-
-    public void setInventoryMaintPerc(double inventoryMaintPerc) {
-        this.inventoryMaintPerc = inventoryMaintPerc;
-    }
-
     public String getMessageQMG() {
         return messageQMG;
     }
 
     public void setMessageQMG(String messageQMG) {
         this.messageQMG = messageQMG;
-    }
-
-    public double getOneOffPriceMultiplier() {
-        return oneOffPriceMultiplier;
-    }
-
-    public void setOneOffPriceMultiplier(double oneOffPriceMultiplier) {
-        this.oneOffPriceMultiplier = oneOffPriceMultiplier;
     }
 
     public List<PLPCBM6DelDays> getPlpcBM6DelDays() {
@@ -115,12 +97,11 @@ public class PLPCBM6 extends PersistentObject {
     }
 
     public void fillDefaultValues() {
+        super.fillDefaultValues();
         changedNoOfDelDays = false;
         changedPLPCFactor = false;
         changedWeeklyUsage = false;
-        inventoryMaintPerc = 0;
         messageQMG = "";
-        oneOffPriceMultiplier = 0;
         plpcBM6DelDays = null;
         plpcBM6History = null;
         specificMaintInv = false;

@@ -1,12 +1,9 @@
 package obvatia.bl.billing;
 
-import obvatia.bl.PersistentObject;
+import obvatia.bl.billing.bm6.BasicPersistentObjectBM6DelDays;
 import obvatia.bl.customer.ProductListPerCustomer;
 
-public class PLPCBM6DelDays extends PersistentObject {
-    private double circInventoryMultiplier;
-    private int deliveriesPerWeek;
-    private double loadPercentPerDay;
+public class PLPCBM6DelDays extends BasicPersistentObjectBM6DelDays {
     private ProductListPerCustomer productListPerCustomer;
 
     public PLPCBM6DelDays() {
@@ -18,30 +15,6 @@ public class PLPCBM6DelDays extends PersistentObject {
         fillDefaultValues();
     }
 
-    public double getCircInventoryMultiplier() {
-        return circInventoryMultiplier;
-    }
-
-    public void setCircInventoryMultiplier(double circInventoryMultiplier) {
-        this.circInventoryMultiplier = circInventoryMultiplier;
-    }
-
-    public int getDeliveriesPerWeek() {
-        return deliveriesPerWeek;
-    }
-
-    public void setDeliveriesPerWeek(int deliveriesPerWeek) {
-        this.deliveriesPerWeek = deliveriesPerWeek;
-    }
-
-    public double getLoadPercentPerDay() {
-        return loadPercentPerDay;
-    }
-
-    public void setLoadPercentPerDay(double loadPercentPerDay) {
-        this.loadPercentPerDay = loadPercentPerDay;
-    }
-
     public ProductListPerCustomer getProductListPerCustomer() {
         return productListPerCustomer;
     }
@@ -51,9 +24,7 @@ public class PLPCBM6DelDays extends PersistentObject {
     }
 
     public void fillDefaultValues() {
-        circInventoryMultiplier = 0;
-        deliveriesPerWeek = 0;
-        loadPercentPerDay = 0;
+        super.fillDefaultValues();
         productListPerCustomer = null;
     }
 }

@@ -8,6 +8,7 @@ public class RouteControlRADownload extends PersistentObject {
     private byte attemptsDownload;
     private Timestamp endDownloadTimestamp;
     private Timestamp startDownloadTimestamp;
+    private long routeControlId;
 
     public RouteControlRADownload() {
         this(-1);
@@ -30,9 +31,18 @@ public class RouteControlRADownload extends PersistentObject {
         this.startDownloadTimestamp = startDownloadTimestamp;
     }
 
+    public long getRouteControlId() {
+        return routeControlId;
+    }
+
+    public void setRouteControlId(long routeControlId) {
+        this.routeControlId = routeControlId;
+    }
+
     public void fillDefaultValues() {
-        attemptsDownload = null;
+        attemptsDownload = 0;
         endDownloadTimestamp = null;
         startDownloadTimestamp = null;
+        routeControlId = 0;
     }
 }

@@ -953,6 +953,12 @@ public class RouteTransaction extends PersistentObject {
     }
 
     /**
+     * Whether the invoice of this transaction has minimum invoice amount lines linked to it.
+     */
+    public boolean invoiceHasMinInvLinesLinked() {
+        return invoiceHasMinInvLinesLinked > 0;
+    }
+    /**
      * Garment transaction types that lower a wearer's inventory: the exchange adjustments.
      */
     public static boolean hasDecreased(Integer routeTransactionType) {

@@ -17,6 +17,10 @@ public class RouteTransactionType extends PersistentObjectDesc {
         fillDefaultValues();
     }
 
+    public boolean isAllowManualApproval_YN() {
+        return allowManualApproval_YN;
+    }
+
     public void setAllowManualApproval_YN(boolean allowManualApproval_YN) {
         this.allowManualApproval_YN = allowManualApproval_YN;
     }

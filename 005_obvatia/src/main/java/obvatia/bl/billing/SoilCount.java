@@ -2,10 +2,7 @@ package obvatia.bl.billing;
 
 import obvatia.bl.delivery.BagTag;
 
-import java.util.List;
-
 public class SoilCount extends SoilHeader {
-    private List<SoilCountLine> allSoilLines;
     private BagTag bagTag;
     private Stop stop;
 
@@ -16,14 +13,6 @@ public class SoilCount extends SoilHeader {
     public SoilCount(long id) {
         super(id);
         fillDefaultValues();
-    }
-
-    public List<SoilCountLine> getAllSoilLines() {
-        return allSoilLines;
-    }
-
-    public void setAllSoilLines(List<SoilCountLine> allSoilLines) {
-        this.allSoilLines = allSoilLines;
     }
 
     public BagTag getBagTag() {
@@ -40,5 +29,11 @@ public class SoilCount extends SoilHeader {
 
     public void setStop(Stop stop) {
         this.stop = stop;
+    }
+
+    public void fillDefaultValues() {
+        super.fillDefaultValues();
+        bagTag = null;
+        stop = null;
     }
 }

@@ -103,4 +103,19 @@ public class SoilCountLine extends SoilLine {
     public void setSoilWeight(double soilWeight) {
         this.soilWeight = soilWeight;
     }
+
+    public void fillDefaultValues() {
+        super.fillDefaultValues();
+        circulatingInventory = 0;
+        countCustomer = 0;
+        countInCurrentBatchQty = 0;
+        countRejected = 0;
+        countShortage = 0;
+        plpc = null;
+        processedCleanReturn = 0;
+        processedHeavySoil = 0;
+        processedSoilCount = 0;
+        soilCount = null;
+        soilWeight = 0;
+    }
 }

@@ -12,6 +12,7 @@ public abstract class SoilHeader extends PersistentObject {
     private Date lastDeliveryDate;
     private BusinessUnit processBusinessUnit;
     private DistributionPoint distributionPoint;
+    private List allSoilLines;
 
     public Date getCountDate() {
         return countDate;
@@ -45,11 +46,20 @@ public abstract class SoilHeader extends PersistentObject {
         this.distributionPoint = distributionPoint;
     }
 
+    public List getAllSoilLines() {
+        return allSoilLines;
+    }
+
+    public void setAllSoilLines(List allSoilLines) {
+        this.allSoilLines = allSoilLines;
+    }
+
     public void fillDefaultValues() {
         countDate = null;
         lastDeliveryDate = null;
         processBusinessUnit = null;
         distributionPoint = null;
+        allSoilLines = null;
     }
 
     public SoilHeader() {
@@ -59,6 +69,4 @@ public abstract class SoilHeader extends PersistentObject {
     public SoilHeader(long id) {
         super(id);
     }
-
-    public abstract List<? extends SoilLine> getAllSoilLines();
 }

@@ -7,7 +7,6 @@ import java.sql.Date;
 import java.util.List;
 
 public class SoilTicket extends SoilHeader {
-    private List<SoilTicketLine> allSoilTicketsLines;
     private Customer customer;
     private Employee employee;
     private Date exportDate;
@@ -27,14 +26,6 @@ public class SoilTicket extends SoilHeader {
     public SoilTicket(long id) {
         super(id);
         fillDefaultValues();
-    }
-
-    public List<SoilTicketLine> getAllSoilTicketsLines() {
-        return allSoilTicketsLines;
-    }
-
-    public void setAllSoilTicketsLines(List<SoilTicketLine> allSoilTicketsLines) {
-        this.allSoilTicketsLines = allSoilTicketsLines;
     }
 
     public Customer getCustomer() {
@@ -101,7 +92,30 @@ public class SoilTicket extends SoilHeader {
         this.stop = stop;
     }
 
-    public List<SoilTicketLine> getAllSoilLines() {
-        return allSoilTicketsLines;
+    public void fillDefaultValues() {
+        super.fillDefaultValues();
+        customer = null;
+        employee = null;
+        exportDate = null;
+        importDate = null;
+        invoiceDate = null;
+        invoiceNumber = 0;
+        processed = false;
+        routeControl = null;
+        routeStopNumber = 0;
+        soilTicketNumber = 0;
+        stop = null;
+    }
+
+    /**
+     * The ticket lines; they are the soil lines of this header.
+     */
+    @SuppressWarnings("unchecked")
+    public List<SoilTicketLine> getAllSoilTicketsLines() {
+        return getAllSoilLines();
+    }
+
+    public void setAllSoilTicketsLines(List<SoilTicketLine> allSoilTicketsLines) {
+        setAllSoilLines(allSoilTicketsLines);
     }
 }

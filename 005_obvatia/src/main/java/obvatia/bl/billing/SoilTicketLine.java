@@ -38,4 +38,12 @@ public class SoilTicketLine extends SoilLine {
     public void setSoilTicket(SoilTicket soilTicket) {
         this.soilTicket = soilTicket;
     }
+
+    public void fillDefaultValues() {
+        super.fillDefaultValues();
+        countLoss = 0;
+        inventory = 0;
+        invoiceLineNumber = 0;
+        soilTicket = null;
+    }
 }

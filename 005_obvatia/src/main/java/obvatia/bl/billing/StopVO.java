@@ -1,13 +1,20 @@
 package obvatia.bl.billing;
 
-import java.io.Serializable;
+import obvatia.bl.PersistentObject;
 
-public class StopVO implements Serializable {
-    private static final long serialVersionUID = 1L;
-
+public class StopVO extends PersistentObject {
     private String customerName;
     private long customerNo;
     private int stopNo;
+
+    public StopVO() {
+        this(-1);
+    }
+
+    public StopVO(long id) {
+        super(id);
+        fillDefaultValues();
+    }
 
     public String getCustomerName() {
         return customerName;
@@ -31,5 +38,11 @@ public class StopVO implements Serializable {
 
     public void setStopNo(int stopNo) {
         this.stopNo = stopNo;
+    }
+
+    public void fillDefaultValues() {
+        customerName = "";
+        customerNo = 0;
+        stopNo = 0;
     }
 }

@@ -119,6 +119,13 @@ public class TaxGroup extends PersistentObject {
         turnoverGroup = null;
     }
 
+    public TaxGroup(long id, String code, String description, Country country) {
+        this(id);
+        this.code = code;
+        this.description = description;
+        this.country = country;
+    }
+
     /**
      * The tax rate valid on the given date: the current rate from its start date on, the old rate
      * before it.

@@ -120,7 +120,7 @@ public class WebPortalPaymentSession extends PersistentObject {
     public void fillDefaultValues() {
         amount = 0;
         customer = null;
-        environment = null;
+        environment = 0;
         lines = null;
         openCreditAmount = 0;
         paymentSurcharge = 0;

@@ -100,6 +100,15 @@ public class Contract extends PersistentObject {
 	private boolean allowNonContractSpecialCharges;
 	private boolean nameLabelLayoutPresent;
 	private String systemUserName;
+	private List customerPrepChargePrices;
+	private List customerCashDelayChargePrices;
+	private List customerExchangeChargePrices;
+	private boolean specialChargeGroup;
+	private String notCompliantSpecialCharges;
+	private boolean emblemTemplateGroup;
+	private String notCompliantInfoEmblemTemplate;
+	private boolean wearerFunctionGroup;
+	private String notCompliantInfoWearerFunction;
 
 	public String getCode() {
 		return code;
@@ -655,5 +664,41 @@ public class Contract extends PersistentObject {
 
 	public void setSystemUserName(String systemUserName) {
 		this.systemUserName = systemUserName;
+	}
+
+	public void setCustomerPrepChargePrices(List customerPrepChargePrices) {
+		this.customerPrepChargePrices = customerPrepChargePrices;
+	}
+
+	public void setCustomerCashDelayChargePrices(List customerCashDelayChargePrices) {
+		this.customerCashDelayChargePrices = customerCashDelayChargePrices;
+	}
+
+	public void setCustomerExchangeChargePrices(List customerExchangeChargePrices) {
+		this.customerExchangeChargePrices = customerExchangeChargePrices;
+	}
+
+	public void setSpecialChargeGroup(boolean specialChargeGroup) {
+		this.specialChargeGroup = specialChargeGroup;
+	}
+
+	public void setNotCompliantSpecialCharges(String notCompliantSpecialCharges) {
+		this.notCompliantSpecialCharges = notCompliantSpecialCharges;
+	}
+
+	public void setEmblemTemplateGroup(boolean emblemTemplateGroup) {
+		this.emblemTemplateGroup = emblemTemplateGroup;
+	}
+
+	public void setNotCompliantInfoEmblemTemplate(String notCompliantInfoEmblemTemplate) {
+		this.notCompliantInfoEmblemTemplate = notCompliantInfoEmblemTemplate;
+	}
+
+	public void setWearerFunctionGroup(boolean wearerFunctionGroup) {
+		this.wearerFunctionGroup = wearerFunctionGroup;
+	}
+
+	public void setNotCompliantInfoWearerFunction(String notCompliantInfoWearerFunction) {
+		this.notCompliantInfoWearerFunction = notCompliantInfoWearerFunction;
 	}
 }

@@ -20,7 +20,7 @@ public class ContractComponentBgProtection extends PersistentObject implements I
 	private boolean garmentLoss;
 	private boolean garmentRepair;
 	private double garmentLossPercentage;
-	private String mbyoPercentage;
+	private double mbyoPercentage;
 	private int materialLossPercentage;
 	private boolean garmentEmblem;
 
@@ -80,11 +80,11 @@ public class ContractComponentBgProtection extends PersistentObject implements I
 		this.garmentLossPercentage = garmentLossPercentage;
 	}
 
-	public String getMBYOPercentage() {
+	public double getMBYOPercentage() {
 		return mbyoPercentage;
 	}
 
-	public void setMBYOPercentage(String mbyoPercentage) {
+	public void setMBYOPercentage(double mbyoPercentage) {
 		this.mbyoPercentage = mbyoPercentage;
 	}
 
@@ -98,5 +98,9 @@ public class ContractComponentBgProtection extends PersistentObject implements I
 
 	public boolean isGarmentEmblem() {
 		return garmentEmblem;
+	}
+
+	public void setGarmentEmblem(boolean garmentEmblem) {
+		this.garmentEmblem = garmentEmblem;
 	}
 }

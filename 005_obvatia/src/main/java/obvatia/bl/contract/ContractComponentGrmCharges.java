@@ -15,6 +15,14 @@ public class ContractComponentGrmCharges extends PersistentObject {
 	private ContractComponentBgProtection budgetProtectionComponent;
 	private int garmentRentSpecification;
 	private boolean merchandiseBuyoutCharge;
+	private boolean specialSizeCharge;
+	private boolean useProdSizeSurchargePricing;
+	private boolean chargeExchangeCharge;
+	private boolean noPrepCharge1stInvoice;
+	private boolean noEmblemCharge1stInvoice;
+	private boolean chargeResidualValue;
+	private boolean chargeLossCharge;
+	private boolean chargeRentForLoss;
 
 	public ContractComponentBgProtection getBudgetProtectionComponent() {
 		return budgetProtectionComponent;
@@ -30,5 +38,41 @@ public class ContractComponentGrmCharges extends PersistentObject {
 
 	public boolean isMerchandiseBuyoutCharge() {
 		return merchandiseBuyoutCharge;
+	}
+
+	public void setMerchandiseBuyoutCharge(boolean merchandiseBuyoutCharge) {
+		this.merchandiseBuyoutCharge = merchandiseBuyoutCharge;
+	}
+
+	public void setSpecialSizeCharge(boolean specialSizeCharge) {
+		this.specialSizeCharge = specialSizeCharge;
+	}
+
+	public void setUseProdSizeSurchargePricing(boolean useProdSizeSurchargePricing) {
+		this.useProdSizeSurchargePricing = useProdSizeSurchargePricing;
+	}
+
+	public void setChargeExchangeCharge(boolean chargeExchangeCharge) {
+		this.chargeExchangeCharge = chargeExchangeCharge;
+	}
+
+	public void setNoPrepCharge1stInvoice(boolean noPrepCharge1stInvoice) {
+		this.noPrepCharge1stInvoice = noPrepCharge1stInvoice;
+	}
+
+	public void setNoEmblemCharge1stInvoice(boolean noEmblemCharge1stInvoice) {
+		this.noEmblemCharge1stInvoice = noEmblemCharge1stInvoice;
+	}
+
+	public void setChargeResidualValue(boolean chargeResidualValue) {
+		this.chargeResidualValue = chargeResidualValue;
+	}
+
+	public void setChargeLossCharge(boolean chargeLossCharge) {
+		this.chargeLossCharge = chargeLossCharge;
+	}
+
+	public void setChargeRentForLoss(boolean chargeRentForLoss) {
+		this.chargeRentForLoss = chargeRentForLoss;
 	}
 }

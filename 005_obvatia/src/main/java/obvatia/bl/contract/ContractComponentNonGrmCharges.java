@@ -11,4 +11,15 @@ public class ContractComponentNonGrmCharges extends PersistentObject {
 	public ContractComponentNonGrmCharges(long id) {
 		super(id);
 	}
+
+	private boolean chargeResidualValue;
+	private boolean chargeLossCharge;
+
+	public void setChargeResidualValue(boolean chargeResidualValue) {
+		this.chargeResidualValue = chargeResidualValue;
+	}
+
+	public void setChargeLossCharge(boolean chargeLossCharge) {
+		this.chargeLossCharge = chargeLossCharge;
+	}
 }

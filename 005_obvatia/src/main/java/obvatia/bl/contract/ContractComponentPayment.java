@@ -1,6 +1,7 @@
 package obvatia.bl.contract;
 
 import obvatia.bl.PersistentObject;
+import obvatia.bl.billing.CreditCardChargeSchedule;
 
 public class ContractComponentPayment extends PersistentObject {
 
@@ -12,11 +13,11 @@ public class ContractComponentPayment extends PersistentObject {
 		super(id);
 	}
 
-	private String creditCardChargeSchedule;
+	private CreditCardChargeSchedule creditCardChargeSchedule;
 	private int paymentType;
 	private int generatePayment;
 
-	public String getCreditCardChargeSchedule() {
+	public CreditCardChargeSchedule getCreditCardChargeSchedule() {
 		return creditCardChargeSchedule;
 	}
 

@@ -22,4 +22,20 @@ public class ContractComponentQtyCtrl extends PersistentObject {
 	public boolean isCplQtyControl() {
 		return cplQtyControl;
 	}
+
+	/**
+	 * @param fillDefaults true to reset the fields to their defaults, false to leave them unset
+	 */
+	public ContractComponentQtyCtrl(long contractID, boolean fillDefaults) {
+		super(contractID);
+		if (fillDefaults) {
+			fillDefaultValues();
+		}
+	}
+
+	@Override
+	public void fillDefaultValues() {
+		wearerQtyControl = false;
+		cplQtyControl = false;
+	}
 }

@@ -1,9 +1,8 @@
 package obvatia.bl.contract;
 
-import obvatia.bl.PersistentObject;
-import obvatia.bl.product.Product;
+import obvatia.bl.garment.EmblemTemplateLine;
 
-public class ContractEmbTempLine extends PersistentObject {
+public class ContractEmbTempLine extends EmblemTemplateLine {
 
 	public ContractEmbTempLine() {
 		this(-1);
@@ -13,12 +12,7 @@ public class ContractEmbTempLine extends PersistentObject {
 		super(id);
 	}
 
-	private Product product;
 	private ContractEmbTemp contractEmbTemp;
-
-	public Product getProduct() {
-		return product;
-	}
 
 	public ContractEmbTemp getContractEmbTemp() {
 		return contractEmbTemp;

@@ -1,6 +1,7 @@
 package obvatia.bl.contract;
 
 import obvatia.bl.PersistentObject;
+import obvatia.bl.billing.bm6.ContractProductBM6;
 import obvatia.dto.contract.DTOContractForContractProduct;
 import java.sql.Date;
 import obvatia.bl.product.FinishingMethod;
@@ -31,7 +32,7 @@ public class ContractProduct extends PersistentObject {
 	private ContractProductOrderDelivery contractProductOrderDelivery;
 	private ContractProductImageCare contractProductImageCare;
 	private ContractProductAddBilling contractProductAddBilling;
-	private String contractProductBM6;
+	private ContractProductBM6 contractProductBM6;
 	private boolean existsAvailableCustomers;
 	private DTOContractForContractProduct dtoContractForContractProduct;
 
@@ -143,8 +144,12 @@ public class ContractProduct extends PersistentObject {
 		this.contractProductAddBilling = contractProductAddBilling;
 	}
 
-	public String getContractProductBM6() {
+	public ContractProductBM6 getContractProductBM6() {
 		return contractProductBM6;
+	}
+
+	public void setContractProductBM6(ContractProductBM6 contractProductBM6) {
+		this.contractProductBM6 = contractProductBM6;
 	}
 
 	public void setExistsAvailableCustomers(boolean existsAvailableCustomers) {

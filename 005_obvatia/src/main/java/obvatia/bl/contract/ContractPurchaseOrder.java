@@ -17,7 +17,7 @@ public class ContractPurchaseOrder extends PersistentObject {
 	private Date startDate;
 	private Date expirationDate;
 	private String purchaseOrderNumber;
-	private int invoicedAmount;
+	private Double invoicedAmount;
 	private int value;
 	private int closeAction;
 
@@ -49,7 +49,7 @@ public class ContractPurchaseOrder extends PersistentObject {
 		this.purchaseOrderNumber = purchaseOrderNumber;
 	}
 
-	public int getInvoicedAmount() {
+	public Double getInvoicedAmount() {
 		return invoicedAmount;
 	}
 

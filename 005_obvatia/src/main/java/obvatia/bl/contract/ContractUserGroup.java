@@ -1,6 +1,7 @@
 package obvatia.bl.contract;
 
 import obvatia.bl.PersistentObject;
+import java.util.List;
 
 public class ContractUserGroup extends PersistentObject {
 
@@ -14,6 +15,7 @@ public class ContractUserGroup extends PersistentObject {
 
 	private String groupName;
 	private String description;
+	private List allBusinessUnits;
 
 	public void setGroupName(String groupName) {
 		this.groupName = groupName;
@@ -21,5 +23,9 @@ public class ContractUserGroup extends PersistentObject {
 
 	public void setDescription(String description) {
 		this.description = description;
+	}
+
+	public void setAllBusinessUnits(List allBusinessUnits) {
+		this.allBusinessUnits = allBusinessUnits;
 	}
 }

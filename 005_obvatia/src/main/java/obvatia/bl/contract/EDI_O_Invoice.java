@@ -37,6 +37,8 @@ public class EDI_O_Invoice extends PersistentObject {
 	private String shipmentCity;
 	private String shipmentZipCode;
 	private long shipDate;
+	private int uspsOrderLine;
+	private String fedstripNumber;
 
 	public void setSupplierId(long supplierId) {
 		this.supplierId = supplierId;
@@ -136,5 +138,13 @@ public class EDI_O_Invoice extends PersistentObject {
 
 	public void setShipDate(long shipDate) {
 		this.shipDate = shipDate;
+	}
+
+	public void setUspsOrderLine(int uspsOrderLine) {
+		this.uspsOrderLine = uspsOrderLine;
+	}
+
+	public void setFedstripNumber(String fedstripNumber) {
+		this.fedstripNumber = fedstripNumber;
 	}
 }

@@ -1,4 +1,16 @@
 package obvatia.bl.contract;
 
+import obvatia.util.ABSResourceBundle;
+
+/**
+ * Fields of the logistics group of a contract product.
+ */
 public interface IContractLogisticsGroupFields {
+
+	/**
+	 * @return the label of the contract field, from the contract resources
+	 */
+	static String getFieldLabel(String fieldName) {
+		return ABSResourceBundle.getBundle("Contract_Res").getString(fieldName);
+	}
 }

@@ -31,4 +31,12 @@ public class AddressTaxArea extends PersistentObject {
 	public String getConfidenceIndicator() {
 		return confidenceIndicator;
 	}
+
+	public void setConfidenceIndicator(String confidenceIndicator) {
+		this.confidenceIndicator = confidenceIndicator;
+	}
+
+	public void markToSetManually(boolean markedToSetManually) {
+		this.markedToSetManually = markedToSetManually;
+	}
 }

@@ -1,6 +1,8 @@
 package obvatia.bl.customer;
 
 import obvatia.bl.PersistentObject;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 public class BudgetProtection extends PersistentObject {
@@ -13,9 +15,23 @@ public class BudgetProtection extends PersistentObject {
 		super(id);
 	}
 
-	private List priceComponentList;
+	/**
+	 * Price components of budget protection: material maintenance (GMP), sales (GSP), loss (GLP),
+	 * repair (GRP) and emblems (GEP).
+	 */
+	public static final int MATERIAL_MAINTENANCE = 1;
+	public static final int SALES = 2;
+	public static final int LOSS = 3;
+	public static final int REPAIR = 4;
+	public static final int EMBLEM = 5;
 
-	public List getPriceComponentList() {
-		return priceComponentList;
+	private static final List<Integer> PRICE_COMPONENTS = Collections.unmodifiableList(
+			Arrays.asList(MATERIAL_MAINTENANCE, SALES, LOSS, REPAIR, EMBLEM));
+
+	/**
+	 * @return the price components of budget protection
+	 */
+	public static List<Integer> getPriceComponentList() {
+		return PRICE_COMPONENTS;
 	}
 }

@@ -14,6 +14,7 @@ public class Cluster extends PersistentObject {
 
 	private String code;
 	private String description;
+	private String invoiceFrequency;
 
 	public String getCode() {
 		return code;
@@ -25,5 +26,9 @@ public class Cluster extends PersistentObject {
 
 	public String getDescription() {
 		return description;
+	}
+
+	public String getInvoiceFrequency() {
+		return invoiceFrequency;
 	}
 }

@@ -1,8 +1,8 @@
 package obvatia.bl.customer;
 
-import obvatia.bl.PersistentObject;
+import obvatia.bl.PersistentObjectDesc;
 
-public class CommunicationMethod extends PersistentObject {
+public class CommunicationMethod extends PersistentObjectDesc {
 
 	public CommunicationMethod() {
 		this(-1);

@@ -3,14 +3,17 @@ package obvatia.bl.customer;
 import obvatia.bl.PersistentObject;
 import java.util.ArrayList;
 import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.billing.CityCounty;
 import obvatia.bl.contract.Competitor;
 import obvatia.bl.billing.CustomerBillingComment;
 import obvatia.bl.pwb.CustomerResidentialSettings;
 import obvatia.dto.DTOCode;
+import obvatia.dto.customer.DTOCustomerBillIingInfo;
 import obvatia.dto.DTONumber;
 import java.sql.Date;
 import obvatia.bl.delivery.DeliveryTerm;
 import obvatia.bl.plant.Employee;
+import obvatia.bl.plant.FormLayout;
 import obvatia.bl.billing.InvoiceFrequency;
 import obvatia.bl.garment.LabelLayout;
 import java.util.List;
@@ -21,6 +24,8 @@ import obvatia.bl.plant.ServiceTeam;
 import obvatia.bl.billing.SpecialCharge;
 import obvatia.bl.billing.States;
 import obvatia.bl.garment.StockRoom;
+import obvatia.util.ABSDateUtils;
+import obvatia.bl.billing.InvoiceHeader;
 
 public class Customer extends PersistentObject {
 
@@ -59,7 +64,7 @@ public class Customer extends PersistentObject {
 	private CustomerInternetOptions customerInternetOptions;
 	private PlantDepartment plantDepartment;
 	private String legacyCustomerNumber;
-	private ProductListPerCustomer contractUsage;
+	private int contractUsage;
 	private int standardsBasedOn;
 	private Customer commonCustomer;
 	private Customer otherCustomer;
@@ -70,7 +75,7 @@ public class Customer extends PersistentObject {
 	private int invoiceCopies;
 	private InvoiceFrequency invoiceFrequency;
 	private boolean directInvAllServices;
-	private String defaultInvoiceBU;
+	private BusinessUnit defaultInvoiceBU;
 	private int rentPeriod;
 	private String pnNumber;
 	private Address invoiceAddress;
@@ -87,7 +92,7 @@ public class Customer extends PersistentObject {
 	private String loadingProgram;
 	private long sicCodeId;
 	private Date insuranceStartDate;
-	private String outScanSort;
+	private int outScanSort;
 	private ServiceTeam serviceTeam;
 	private boolean chargePreCharge;
 	private boolean returnedToStockItems;
@@ -99,7 +104,7 @@ public class Customer extends PersistentObject {
 	private List<DeliveryDay> garmentDeliveryDays;
 	private List<DeliveryDay> linenDeliveryDays;
 	private String variableServices;
-	private boolean garmentInsurance;
+	private int garmentInsurance;
 	private int chargeRepairCog;
 	private int chargeRepairs;
 	private boolean chargeRestockingFee;
@@ -137,17 +142,17 @@ public class Customer extends PersistentObject {
 	private int delnoteForBulkputupItems;
 	private boolean suppressPrintDelNote;
 	private int standardQtyDefinition;
-	private String linenReduceFactor;
+	private int linenReduceFactor;
 	private CustomerBudgetProtection customerBudgetProtection;
-	private List allCustomerActivities;
-	private String cityTaxAuthority;
-	private String countyTaxAuthority;
-	private String invoiceCurrency;
+	private ArrayList<CustomerActivities> allCustomerActivities;
+	private CityCounty cityTaxAuthority;
+	private CityCounty countyTaxAuthority;
+	private Currency invoiceCurrency;
 	private boolean customerBudgetDef;
 	private boolean garmentRentSpecification;
 	private String emblemSpecification;
 	private int insurancePriceType;
-	private String minimumInvoiceAmount;
+	private double minimumInvoiceAmount;
 	private boolean directInvDeliveries;
 	private CustomerLockerManagement customerLockerManagement;
 	private ArrayList<SpecialCharge> allSpecialCharges;
@@ -158,14 +163,14 @@ public class Customer extends PersistentObject {
 	private Cluster invoiceCluster;
 	private int sendInvoiceTo;
 	private boolean customerUsedForStatementGeneration;
-	private Address dtoInvoiceAddress;
+	private DTOCode dtoInvoiceAddress;
 	private double internalCalcPercentageLog;
 	private double internalCalcPercentageCog;
 	private byte printLoadOptimizerDocument;
 	private short daysNoPrepCharge;
 	private short daysSpecialGrade;
 	private boolean internetOrdering;
-	private CustomerBillingInfo dtoCustomerBillingInfo;
+	private DTOCustomerBillIingInfo dtoCustomerBillingInfo;
 	private Employee serviceEmployee;
 	private Employee salesEmployee1;
 	private Employee salesEmployee2;
@@ -183,7 +188,7 @@ public class Customer extends PersistentObject {
 	private String routeStopCode;
 	private double contractCoefficient;
 	private String firstDaysGrade;
-	private String firstIssueGrade;
+	private QualityGrade firstIssueGrade;
 	private QualityGrade qualityGrade;
 	private boolean allowWearerTotalPrice;
 	private StockRoom orderingStockRoom;
@@ -230,7 +235,7 @@ public class Customer extends PersistentObject {
 	private double minInvoiceAmountToBeReached;
 	private boolean weeklyMinInvAmount;
 	private String customerGarmentCharges;
-	private boolean repairSpecifOnInvoice;
+	private int repairSpecifOnInvoice;
 	private Currency plantCurrency;
 	private String invoiceCouplingCode;
 	private boolean useCoverPage;
@@ -287,6 +292,10 @@ public class Customer extends PersistentObject {
 	private boolean sendToLaundryScan;
 	private int allowRecalcPlannedData;
 	private String deliverySchemeAndRoute;
+	private FormLayout deliveryNoteLayout;
+	private List<DeliveryDay> pwbDeliveryDays;
+	private boolean importOccupancyHHT;
+	private NationalAccount nationalAccount;
 
 	public Date getDateInactive() {
 		return dateInactive;
@@ -322,6 +331,10 @@ public class Customer extends PersistentObject {
 
 	public BusinessUnit getDefaultBU() {
 		return defaultBU;
+	}
+
+	public void setDefaultBU(BusinessUnit defaultBU) {
+		this.defaultBU = defaultBU;
 	}
 
 	public String getName() {
@@ -492,11 +505,11 @@ public class Customer extends PersistentObject {
 		this.legacyCustomerNumber = legacyCustomerNumber;
 	}
 
-	public ProductListPerCustomer getContractUsage() {
+	public int getContractUsage() {
 		return contractUsage;
 	}
 
-	public void setContractUsage(ProductListPerCustomer contractUsage) {
+	public void setContractUsage(int contractUsage) {
 		this.contractUsage = contractUsage;
 	}
 
@@ -580,8 +593,12 @@ public class Customer extends PersistentObject {
 		this.directInvAllServices = directInvAllServices;
 	}
 
-	public String getDefaultInvoiceBU() {
+	public BusinessUnit getDefaultInvoiceBU() {
 		return defaultInvoiceBU;
+	}
+
+	public void setDefaultInvoiceBU(BusinessUnit defaultInvoiceBU) {
+		this.defaultInvoiceBU = defaultInvoiceBU;
 	}
 
 	public int getRentPeriod() {
@@ -684,11 +701,11 @@ public class Customer extends PersistentObject {
 		this.insuranceStartDate = insuranceStartDate;
 	}
 
-	public String getOutScanSort() {
+	public int getOutScanSort() {
 		return outScanSort;
 	}
 
-	public void setOutScanSort(String outScanSort) {
+	public void setOutScanSort(int outScanSort) {
 		this.outScanSort = outScanSort;
 	}
 
@@ -748,6 +765,10 @@ public class Customer extends PersistentObject {
 		return returnLinen;
 	}
 
+	public void setReturnLinen(int returnLinen) {
+		this.returnLinen = returnLinen;
+	}
+
 	public List<DeliveryDay> getGarmentDeliveryDays() {
 		return garmentDeliveryDays;
 	}
@@ -772,11 +793,11 @@ public class Customer extends PersistentObject {
 		this.variableServices = variableServices;
 	}
 
-	public boolean getGarmentInsurance() {
+	public int getGarmentInsurance() {
 		return garmentInsurance;
 	}
 
-	public void setGarmentInsurance(boolean garmentInsurance) {
+	public void setGarmentInsurance(int garmentInsurance) {
 		this.garmentInsurance = garmentInsurance;
 	}
 
@@ -916,6 +937,10 @@ public class Customer extends PersistentObject {
 		return codeGarmentsUniquely;
 	}
 
+	public void setCodeGarmentsUniquely(boolean codeGarmentsUniquely) {
+		this.codeGarmentsUniquely = codeGarmentsUniquely;
+	}
+
 	public boolean isAllowAutomaticSales() {
 		return allowAutomaticSales;
 	}
@@ -950,6 +975,10 @@ public class Customer extends PersistentObject {
 
 	public String getFaxNo() {
 		return faxNo;
+	}
+
+	public void setFaxNo(String faxNo) {
+		this.faxNo = faxNo;
 	}
 
 	public MarketSegment getMarketSegment() {
@@ -1024,6 +1053,10 @@ public class Customer extends PersistentObject {
 		return correctOverDeliveries;
 	}
 
+	public void setCorrectOverDeliveries(boolean correctOverDeliveries) {
+		this.correctOverDeliveries = correctOverDeliveries;
+	}
+
 	public int getDelnoteForBulkputupItems() {
 		return delnoteForBulkputupItems;
 	}
@@ -1048,7 +1081,7 @@ public class Customer extends PersistentObject {
 		this.standardQtyDefinition = standardQtyDefinition;
 	}
 
-	public String getLinenReduceFactor() {
+	public int getLinenReduceFactor() {
 		return linenReduceFactor;
 	}
 
@@ -1060,31 +1093,31 @@ public class Customer extends PersistentObject {
 		this.customerBudgetProtection = customerBudgetProtection;
 	}
 
-	public List getAllCustomerActivities() {
+	public ArrayList<CustomerActivities> getAllCustomerActivities() {
 		return allCustomerActivities;
 	}
 
-	public void setAllCustomerActivities(List allCustomerActivities) {
+	public void setAllCustomerActivities(ArrayList<CustomerActivities> allCustomerActivities) {
 		this.allCustomerActivities = allCustomerActivities;
 	}
 
-	public String getCityTaxAuthority() {
+	public CityCounty getCityTaxAuthority() {
 		return cityTaxAuthority;
 	}
 
-	public void setCityTaxAuthority(String cityTaxAuthority) {
+	public void setCityTaxAuthority(CityCounty cityTaxAuthority) {
 		this.cityTaxAuthority = cityTaxAuthority;
 	}
 
-	public String getCountyTaxAuthority() {
+	public CityCounty getCountyTaxAuthority() {
 		return countyTaxAuthority;
 	}
 
-	public void setCountyTaxAuthority(String countyTaxAuthority) {
+	public void setCountyTaxAuthority(CityCounty countyTaxAuthority) {
 		this.countyTaxAuthority = countyTaxAuthority;
 	}
 
-	public String getInvoiceCurrency() {
+	public Currency getInvoiceCurrency() {
 		return invoiceCurrency;
 	}
 
@@ -1120,11 +1153,11 @@ public class Customer extends PersistentObject {
 		this.insurancePriceType = insurancePriceType;
 	}
 
-	public String getMinimumInvoiceAmount() {
+	public double getMinimumInvoiceAmount() {
 		return minimumInvoiceAmount;
 	}
 
-	public void setMinimumInvoiceAmount(String minimumInvoiceAmount) {
+	public void setMinimumInvoiceAmount(double minimumInvoiceAmount) {
 		this.minimumInvoiceAmount = minimumInvoiceAmount;
 	}
 
@@ -1156,8 +1189,16 @@ public class Customer extends PersistentObject {
 		return useProdSizeSurchargePricing;
 	}
 
+	public void setUseProdSizeSurchargePricing(boolean useProdSizeSurchargePricing) {
+		this.useProdSizeSurchargePricing = useProdSizeSurchargePricing;
+	}
+
 	public String getEMail() {
 		return eMail;
+	}
+
+	public void setEMail(String eMail) {
+		this.eMail = eMail;
 	}
 
 	public String getExportDateFin() {
@@ -1166,6 +1207,10 @@ public class Customer extends PersistentObject {
 
 	public CustomerBillingComment getInvoiceComment() {
 		return invoiceComment;
+	}
+
+	public void setInvoiceComment(CustomerBillingComment invoiceComment) {
+		this.invoiceComment = invoiceComment;
 	}
 
 	public Cluster getInvoiceCluster() {
@@ -1184,7 +1229,7 @@ public class Customer extends PersistentObject {
 		this.customerUsedForStatementGeneration = customerUsedForStatementGeneration;
 	}
 
-	public void setDTOInvoiceAddress(Address dtoInvoiceAddress) {
+	public void setDTOInvoiceAddress(DTOCode dtoInvoiceAddress) {
 		this.dtoInvoiceAddress = dtoInvoiceAddress;
 	}
 
@@ -1220,12 +1265,20 @@ public class Customer extends PersistentObject {
 		this.internetOrdering = internetOrdering;
 	}
 
-	public CustomerBillingInfo getDTOCustomerBillingInfo() {
+	public DTOCustomerBillIingInfo getDTOCustomerBillingInfo() {
 		return dtoCustomerBillingInfo;
+	}
+
+	public void setDTOCustomerBillingInfo(DTOCustomerBillIingInfo dtoCustomerBillingInfo) {
+		this.dtoCustomerBillingInfo = dtoCustomerBillingInfo;
 	}
 
 	public Employee getServiceEmployee() {
 		return serviceEmployee;
+	}
+
+	public void setServiceEmployee(Employee serviceEmployee) {
+		this.serviceEmployee = serviceEmployee;
 	}
 
 	public Employee getSalesEmployee1() {
@@ -1344,11 +1397,11 @@ public class Customer extends PersistentObject {
 		this.firstDaysGrade = firstDaysGrade;
 	}
 
-	public String getFirstIssueGrade() {
+	public QualityGrade getFirstIssueGrade() {
 		return firstIssueGrade;
 	}
 
-	public void setFirstIssueGrade(String firstIssueGrade) {
+	public void setFirstIssueGrade(QualityGrade firstIssueGrade) {
 		this.firstIssueGrade = firstIssueGrade;
 	}
 
@@ -1508,12 +1561,20 @@ public class Customer extends PersistentObject {
 		this.invWearerBreakdown = invWearerBreakdown;
 	}
 
+	public boolean isDepreciationLossCharge() {
+		return depreciationLossCharge;
+	}
+
 	public void setDepreciationLossCharge(boolean depreciationLossCharge) {
 		this.depreciationLossCharge = depreciationLossCharge;
 	}
 
 	public void setChargeLossForPoolItems(int chargeLossForPoolItems) {
 		this.chargeLossForPoolItems = chargeLossForPoolItems;
+	}
+
+	public boolean isCustomGarmentCharge() {
+		return customGarmentCharge;
 	}
 
 	public void setCustomGarmentCharge(boolean customGarmentCharge) {
@@ -1580,6 +1641,10 @@ public class Customer extends PersistentObject {
 		return statementComment;
 	}
 
+	public void setStatementComment(String statementComment) {
+		this.statementComment = statementComment;
+	}
+
 	public boolean isDeliveryNoteWithPrices() {
 		return deliveryNoteWithPrices;
 	}
@@ -1594,6 +1659,10 @@ public class Customer extends PersistentObject {
 
 	public boolean isBoxDeliveryDocument() {
 		return boxDeliveryDocument;
+	}
+
+	public void setBoxDeliveryDocument(boolean boxDeliveryDocument) {
+		this.boxDeliveryDocument = boxDeliveryDocument;
 	}
 
 	public boolean isInvoiceFrequencyDirectCustomer() {
@@ -1628,7 +1697,7 @@ public class Customer extends PersistentObject {
 		return customerGarmentCharges;
 	}
 
-	public boolean getRepairSpecifOnInvoice() {
+	public int getRepairSpecifOnInvoice() {
 		return repairSpecifOnInvoice;
 	}
 
@@ -1858,5 +1927,102 @@ public class Customer extends PersistentObject {
 
 	public void setDeliverySchemeAndRoute(String deliverySchemeAndRoute) {
 		this.deliverySchemeAndRoute = deliverySchemeAndRoute;
+	}
+
+	public void setDeliveryNoteLayout(FormLayout deliveryNoteLayout) {
+		this.deliveryNoteLayout = deliveryNoteLayout;
+	}
+
+	public void setPwbDeliveryDays(List<DeliveryDay> pwbDeliveryDays) {
+		this.pwbDeliveryDays = pwbDeliveryDays;
+	}
+
+	public void setImportOccupancyHHT(boolean importOccupancyHHT) {
+		this.importOccupancyHHT = importOccupancyHHT;
+	}
+
+	public void setNationalAccount(NationalAccount nationalAccount) {
+		this.nationalAccount = nationalAccount;
+	}
+
+	public Customer(long id, long number) {
+		super(id);
+		this.number = number;
+	}
+
+	public Customer(long id, long number, String name) {
+		this(id, number);
+		this.name = name;
+	}
+
+	/**
+	 * @return true when the days hold the day of the week of the date with one of the delivery types
+	 */
+	private static boolean hasDay(List<DeliveryDay> days, int dayOfWeek, String types) {
+		if (days != null) {
+			for (DeliveryDay day : days) {
+				if (day != null && day.getDayNumber() == dayOfWeek && types.indexOf(day.getDeliveryType()) >= 0) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Delivery day types: 'B' delivered and billed, 'D' delivered only, 'P' delivered to a
+	 * distribution point.
+	 */
+	public boolean isDeliveredGarmOnDate(Date date) {
+		return date != null && hasDay(garmentDeliveryDays, ABSDateUtils.getABSDayOfWeek(date), "BDP");
+	}
+
+	public boolean isDeliveredLinenOnDate(Date date) {
+		return date != null && hasDay(linenDeliveryDays, ABSDateUtils.getABSDayOfWeek(date), "BDP");
+	}
+
+	/**
+	 * Personal wear is delivered with the garments or with the linen.
+	 */
+	public boolean isDeliveredPWBOnDate(Date date) {
+		return isDeliveredGarmOnDate(date) || isDeliveredLinenOnDate(date);
+	}
+
+	public boolean isBilledGarmOnDate(Date date) {
+		return date != null && hasDay(garmentDeliveryDays, ABSDateUtils.getABSDayOfWeek(date), "B");
+	}
+
+	public boolean isBilledLinenOnDate(Date date) {
+		return date != null && hasDay(linenDeliveryDays, ABSDateUtils.getABSDayOfWeek(date), "B");
+	}
+
+	/**
+	 * @param typeOfMerchandise 1 linen, 2 garments, any other value either
+	 */
+	public boolean isDelivered(int dayOfWeek, int typeOfMerchandise) {
+		boolean linen = hasDay(linenDeliveryDays, dayOfWeek, "BDP");
+		boolean garments = hasDay(garmentDeliveryDays, dayOfWeek, "BDP");
+		switch (typeOfMerchandise) {
+		case 1:
+			return linen;
+		case 2:
+			return garments;
+		default:
+			return linen || garments;
+		}
+	}
+
+	/**
+	 * @return the customer's special charges that a manual invoice of the date can carry
+	 */
+	public ArrayList<SpecialCharge> getAllSpecialChargesForManualIH(Date invoiceDate) {
+		return allSpecialCharges;
+	}
+
+	/**
+	 * @return the minimum invoice amount of the customer, the same for every invoice
+	 */
+	public double getMinimumInvoiceAmount(InvoiceHeader invoiceHeader) {
+		return minimumInvoiceAmount;
 	}
 }

@@ -1,7 +1,7 @@
 package obvatia.bl.customer;
 
 import obvatia.bl.PersistentObject;
-import java.util.Date;
+import java.sql.Date;
 
 public class CustomerACH extends PersistentObject {
 

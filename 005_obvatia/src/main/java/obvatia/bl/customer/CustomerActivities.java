@@ -6,6 +6,7 @@ import obvatia.bl.plant.BusinessUnit;
 import java.sql.Date;
 import obvatia.bl.plant.Employee;
 import obvatia.bl.billing.InvoiceFrequency;
+import java.util.List;
 
 public class CustomerActivities extends PersistentObject {
 
@@ -33,9 +34,14 @@ public class CustomerActivities extends PersistentObject {
 	private Employee salesEmployee2;
 	private String activityReference;
 	private boolean allowAllInternalBU;
+	private List plantDeptList;
 
 	public BusinessUnit getInvoiceBusinessUnit() {
 		return invoiceBusinessUnit;
+	}
+
+	public void setInvoiceBusinessUnit(BusinessUnit invoiceBusinessUnit) {
+		this.invoiceBusinessUnit = invoiceBusinessUnit;
 	}
 
 	public Activity getActivity() {
@@ -80,6 +86,10 @@ public class CustomerActivities extends PersistentObject {
 
 	public BusinessUnit getProcessBusinessUnit() {
 		return processBusinessUnit;
+	}
+
+	public void setProcessBusinessUnit(BusinessUnit processBusinessUnit) {
+		this.processBusinessUnit = processBusinessUnit;
 	}
 
 	public boolean isIncludeNotActivityRelCharges() {
@@ -152,5 +162,9 @@ public class CustomerActivities extends PersistentObject {
 
 	public void setAllowAllInternalBU(boolean allowAllInternalBU) {
 		this.allowAllInternalBU = allowAllInternalBU;
+	}
+
+	public void setPlantDeptList(List plantDeptList) {
+		this.plantDeptList = plantDeptList;
 	}
 }

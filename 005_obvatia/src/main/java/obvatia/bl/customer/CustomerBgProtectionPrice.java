@@ -1,7 +1,6 @@
 package obvatia.bl.customer;
 
 import obvatia.bl.IPOChild;
-import obvatia.bl.product.SizeDefinition;
 public class CustomerBgProtectionPrice extends GenericPrice implements IPOChild {
 
 	public CustomerBgProtectionPrice() {
@@ -13,9 +12,6 @@ public class CustomerBgProtectionPrice extends GenericPrice implements IPOChild 
 	}
 
 	private int priceComponent;
-	private Product product;
-	private SizeDefinition sizeDefinition;
-	private Customer customer;
 
 	public int getPriceComponent() {
 		return priceComponent;
@@ -23,17 +19,5 @@ public class CustomerBgProtectionPrice extends GenericPrice implements IPOChild 
 
 	public void setPriceComponent(int priceComponent) {
 		this.priceComponent = priceComponent;
-	}
-
-	public void setProduct(Product product) {
-		this.product = product;
-	}
-
-	public void setSizeDefinition(SizeDefinition sizeDefinition) {
-		this.sizeDefinition = sizeDefinition;
-	}
-
-	public void setCustomer(Customer customer) {
-		this.customer = customer;
 	}
 }

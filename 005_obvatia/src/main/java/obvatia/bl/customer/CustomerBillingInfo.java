@@ -3,6 +3,7 @@ package obvatia.bl.customer;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.billing.BankInstitution;
 import java.sql.Date;
+import obvatia.bl.billing.InvoiceFrequency;
 import java.util.List;
 
 public class CustomerBillingInfo extends PersistentObject {
@@ -31,7 +32,7 @@ public class CustomerBillingInfo extends PersistentObject {
 	private int statementCopies;
 	private boolean statementPerCustomer;
 	private boolean attachInvoiceCopies;
-	private String statementFrequency;
+	private InvoiceFrequency statementFrequency;
 	private boolean sendStatementByEMail;
 	private String collectionResponsible;
 	private PaymentTerms paymentTerms;
@@ -67,6 +68,7 @@ public class CustomerBillingInfo extends PersistentObject {
 	private String extraname1;
 	private String extraname2;
 	private String consolidatedInvoiceLayoutCode;
+	private boolean consolidateInvoice;
 
 	public boolean isSpecStatementHandlingPrice() {
 		return specStatementHandlingPrice;
@@ -192,11 +194,11 @@ public class CustomerBillingInfo extends PersistentObject {
 		this.attachInvoiceCopies = attachInvoiceCopies;
 	}
 
-	public String getStatementFrequency() {
+	public InvoiceFrequency getStatementFrequency() {
 		return statementFrequency;
 	}
 
-	public void setStatementFrequency(String statementFrequency) {
+	public void setStatementFrequency(InvoiceFrequency statementFrequency) {
 		this.statementFrequency = statementFrequency;
 	}
 
@@ -448,6 +450,10 @@ public class CustomerBillingInfo extends PersistentObject {
 		return profileNumber;
 	}
 
+	public void setProfileNumber(String profileNumber) {
+		this.profileNumber = profileNumber;
+	}
+
 	public void setExtraname1(String extraname1) {
 		this.extraname1 = extraname1;
 	}
@@ -458,5 +464,9 @@ public class CustomerBillingInfo extends PersistentObject {
 
 	public void setConsolidatedInvoiceLayoutCode(String consolidatedInvoiceLayoutCode) {
 		this.consolidatedInvoiceLayoutCode = consolidatedInvoiceLayoutCode;
+	}
+
+	public boolean isConsolidateInvoice() {
+		return consolidateInvoice;
 	}
 }

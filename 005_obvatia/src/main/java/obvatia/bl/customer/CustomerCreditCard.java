@@ -2,6 +2,7 @@ package obvatia.bl.customer;
 
 import obvatia.bl.PersistentObject;
 import java.sql.Date;
+import java.time.LocalDate;
 
 public class CustomerCreditCard extends PersistentObject {
 
@@ -13,14 +14,14 @@ public class CustomerCreditCard extends PersistentObject {
 		super(id);
 	}
 
-	private String cardType;
+	private CustomerCreditCard.CardType cardType;
 	private String token;
 	private String maskedCardNumber;
 	private String dataString1;
 	private String encryptedString1;
 	private int lengthString1;
 	private String ksn;
-	private String cardExpiryDate;
+	private LocalDate cardExpiryDate;
 	private Date tokenCreateDate;
 	private Date tokenExpiryDate;
 	private int lengthString2;
@@ -29,7 +30,7 @@ public class CustomerCreditCard extends PersistentObject {
 	private int cardExpiryMonth;
 	private int cardExpiryYear;
 
-	public String getCardType() {
+	public CustomerCreditCard.CardType getCardType() {
 		return cardType;
 	}
 
@@ -81,7 +82,7 @@ public class CustomerCreditCard extends PersistentObject {
 		this.ksn = ksn;
 	}
 
-	public String getCardExpiryDate() {
+	public LocalDate getCardExpiryDate() {
 		return cardExpiryDate;
 	}
 
@@ -139,5 +140,28 @@ public class CustomerCreditCard extends PersistentObject {
 
 	public void setCardExpiryYear(int cardExpiryYear) {
 		this.cardExpiryYear = cardExpiryYear;
+	}
+
+	/**
+	 * Card brands: a one-letter code as stored, and the title as the payment gateways name it.
+	 */
+	public enum CardType {
+		VISA("V", "Visa"), MASTERCARD("M", "MasterCard"), AMERICANEXPRESS("A", "American Express"), DISCOVER("D", "Discover");
+
+		private final String code;
+		private final String title;
+
+		CardType(String code, String title) {
+			this.code = code;
+			this.title = title;
+		}
+
+		public String getCode() {
+			return code;
+		}
+
+		public String getTitle() {
+			return title;
+		}
 	}
 }

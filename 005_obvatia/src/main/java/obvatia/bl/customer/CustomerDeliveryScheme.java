@@ -1,9 +1,10 @@
 package obvatia.bl.customer;
 
 import obvatia.bl.PersistentObjectDesc;
-import java.util.List;
+import obvatia.bl.delivery.RouteStop;
+import java.util.ArrayList;
 
-public class CustomerDeliveryScheme extends PersistentObjectDesc {
+public class CustomerDeliveryScheme extends DeliveryScheme {
 
 	public CustomerDeliveryScheme() {
 		this(-1);
@@ -14,12 +15,8 @@ public class CustomerDeliveryScheme extends PersistentObjectDesc {
 	}
 
 	private Day day;
-	private String code;
-	private int frequency;
-	private int offsetWeek;
 	private long customerID;
 	private boolean active;
-	private List allRoutes;
 
 	public Day getDay() {
 		return day;
@@ -27,30 +24,6 @@ public class CustomerDeliveryScheme extends PersistentObjectDesc {
 
 	public void setDay(Day day) {
 		this.day = day;
-	}
-
-	public String getCode() {
-		return code;
-	}
-
-	public void setCode(String code) {
-		this.code = code;
-	}
-
-	public int getFrequency() {
-		return frequency;
-	}
-
-	public void setFrequency(int frequency) {
-		this.frequency = frequency;
-	}
-
-	public int getOffsetWeek() {
-		return offsetWeek;
-	}
-
-	public void setOffsetWeek(int offsetWeek) {
-		this.offsetWeek = offsetWeek;
 	}
 
 	public void setCustomerID(long customerID) {
@@ -65,7 +38,10 @@ public class CustomerDeliveryScheme extends PersistentObjectDesc {
 		this.active = active;
 	}
 
-	public List getAllRoutes() {
-		return allRoutes;
+	public void addRoute(RouteStop routeStop) {
+		if (getAllRoutes() == null) {
+			setAllRoutes(new ArrayList<>());
+		}
+		getAllRoutes().add(routeStop);
 	}
 }

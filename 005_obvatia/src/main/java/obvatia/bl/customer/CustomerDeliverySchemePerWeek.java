@@ -1,5 +1,7 @@
 package obvatia.bl.customer;
 
+import java.util.List;
+import obvatia.bl.delivery.RouteStop;
 import java.util.ArrayList;
 
 
@@ -13,18 +15,35 @@ public class CustomerDeliverySchemePerWeek extends DeliveryScheme {
 		super(id);
 	}
 
-	private ArrayList allDays;
+	private List<Day> allDays;
 	private Boolean active;
 
-	public ArrayList getAllDays() {
+	public List<Day> getAllDays() {
 		return allDays;
 	}
 
-	public void setAllDays(ArrayList allDays) {
+	public void setAllDays(List<Day> allDays) {
 		this.allDays = allDays;
 	}
 
 	public void setActive(Boolean active) {
 		this.active = active;
+	}
+
+	public void addDay(Day day) {
+		if (allDays == null) {
+			allDays = new ArrayList<>();
+		}
+		allDays.add(day);
+	}
+
+	public void addRoutes(List<RouteStop> routes) {
+		if (routes == null) {
+			return;
+		}
+		if (getAllRoutes() == null) {
+			setAllRoutes(new ArrayList<>());
+		}
+		getAllRoutes().addAll(routes);
 	}
 }

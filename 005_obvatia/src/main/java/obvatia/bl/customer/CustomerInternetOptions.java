@@ -61,4 +61,14 @@ public class CustomerInternetOptions extends PersistentObject {
 	public void setAutoApproveWebWorkOrder(int autoApproveWebWorkOrder) {
 		this.autoApproveWebWorkOrder = autoApproveWebWorkOrder;
 	}
+
+	public CustomerInternetOptions(boolean orderSalesItems, boolean orderGarments, boolean orderLinen,
+			boolean maintainStockLevels, boolean maintainStdDeliv) {
+		this();
+		this.orderSalesItems = orderSalesItems;
+		this.orderGarments = orderGarments;
+		this.orderLinen = orderLinen;
+		this.maintainStockLevels = maintainStockLevels;
+		this.maintainStdDeliv = maintainStdDeliv;
+	}
 }

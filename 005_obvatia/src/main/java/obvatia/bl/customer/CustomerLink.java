@@ -45,4 +45,9 @@ public class CustomerLink extends PersistentObject {
 	public Customer getCustomer() {
 		return customer;
 	}
+
+	public CustomerLink(long id, long customerNumber) {
+		super(id);
+		this.customerNumber = customerNumber;
+	}
 }

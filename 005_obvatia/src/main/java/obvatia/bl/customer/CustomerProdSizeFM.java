@@ -19,7 +19,7 @@ public class CustomerProdSizeFM extends PersistentObject {
 	private Product product;
 	private SizeDefinition sizeDefinition;
 	private FinishingMethod finishingMethod;
-	private String qty;
+	private int qty;
 
 	public Customer getCustomer() {
 		return customer;
@@ -37,7 +37,17 @@ public class CustomerProdSizeFM extends PersistentObject {
 		return finishingMethod;
 	}
 
-	public String getQty() {
+	public int getQty() {
 		return qty;
+	}
+
+	public CustomerProdSizeFM(Customer customer, Product product, SizeDefinition sizeDefinition,
+			FinishingMethod finishingMethod, int qty) {
+		this();
+		this.customer = customer;
+		this.product = product;
+		this.sizeDefinition = sizeDefinition;
+		this.finishingMethod = finishingMethod;
+		this.qty = qty;
 	}
 }

@@ -14,7 +14,16 @@ public class CustomerRanking extends PersistentObject {
 
 	private String ranking;
 
+	public String getRanking() {
+		return ranking;
+	}
+
 	public void setRanking(String ranking) {
+		this.ranking = ranking;
+	}
+
+	public CustomerRanking(long id, String ranking) {
+		super(id);
 		this.ranking = ranking;
 	}
 }

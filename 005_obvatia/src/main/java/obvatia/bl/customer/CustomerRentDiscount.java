@@ -1,8 +1,6 @@
 package obvatia.bl.customer;
 
 import obvatia.bl.IPOChild;
-import java.sql.Date;
-import java.sql.Timestamp;
 public class CustomerRentDiscount extends GenericDiscount implements IPOChild {
 
 	public CustomerRentDiscount() {
@@ -15,12 +13,6 @@ public class CustomerRentDiscount extends GenericDiscount implements IPOChild {
 
 	private ProductListPerCustomer productListPerCustomer;
 	private byte typeOfRent;
-	private long creationUserID;
-	private Timestamp creationTimestamp;
-	private Date ratificationStartDate;
-	private long ratificationUserID;
-	private Timestamp ratificationTimestamp;
-	private GeneralDiscountList generalDiscountList;
 
 	public ProductListPerCustomer getProductListPerCustomer() {
 		return productListPerCustomer;
@@ -32,29 +24,5 @@ public class CustomerRentDiscount extends GenericDiscount implements IPOChild {
 
 	public void setTypeOfRent(byte typeOfRent) {
 		this.typeOfRent = typeOfRent;
-	}
-
-	public void setCreationUserID(long creationUserID) {
-		this.creationUserID = creationUserID;
-	}
-
-	public void setCreationTimestamp(Timestamp creationTimestamp) {
-		this.creationTimestamp = creationTimestamp;
-	}
-
-	public void setRatificationStartDate(Date ratificationStartDate) {
-		this.ratificationStartDate = ratificationStartDate;
-	}
-
-	public void setRatificationUserID(long ratificationUserID) {
-		this.ratificationUserID = ratificationUserID;
-	}
-
-	public void setRatificationTimestamp(Timestamp ratificationTimestamp) {
-		this.ratificationTimestamp = ratificationTimestamp;
-	}
-
-	public void setGeneralDiscountList(GeneralDiscountList generalDiscountList) {
-		this.generalDiscountList = generalDiscountList;
 	}
 }

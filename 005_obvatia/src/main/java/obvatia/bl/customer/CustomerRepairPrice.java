@@ -12,12 +12,7 @@ public class CustomerRepairPrice extends GenericRepairPrice {
 		super(id);
 	}
 
-	private Customer customer;
 	private RepairType repairType;
-
-	public void setCustomer(Customer customer) {
-		this.customer = customer;
-	}
 
 	public void setRepairType(RepairType repairType) {
 		this.repairType = repairType;

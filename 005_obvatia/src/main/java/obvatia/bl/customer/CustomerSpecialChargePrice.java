@@ -12,16 +12,7 @@ public class CustomerSpecialChargePrice extends GenericSpecialChargePrice {
 		super(id);
 	}
 
-	private Customer customer;
 	private SpecialCharge specialCharge;
-
-	public Customer getCustomer() {
-		return customer;
-	}
-
-	public void setCustomer(Customer customer) {
-		this.customer = customer;
-	}
 
 	public SpecialCharge getSpecialCharge() {
 		return specialCharge;

@@ -1,6 +1,8 @@
 package obvatia.bl.customer;
 
 import obvatia.bl.IPOChild;
+import java.sql.Date;
+import java.sql.Timestamp;
 public class CustomerWashDiscount extends GenericDiscount implements IPOChild {
 
 	public CustomerWashDiscount() {
@@ -12,7 +14,6 @@ public class CustomerWashDiscount extends GenericDiscount implements IPOChild {
 	}
 
 	private ProductListPerCustomer productListPerCustomer;
-	private GeneralDiscountList generalDiscountList;
 
 	public ProductListPerCustomer getProductListPerCustomer() {
 		return productListPerCustomer;
@@ -22,7 +23,24 @@ public class CustomerWashDiscount extends GenericDiscount implements IPOChild {
 		this.productListPerCustomer = productListPerCustomer;
 	}
 
-	public void setGeneralDiscountList(GeneralDiscountList generalDiscountList) {
-		this.generalDiscountList = generalDiscountList;
+	public CustomerWashDiscount(long id, double discount, Date startDate, ProductListPerCustomer parent) {
+		super(id);
+		setDiscount(discount);
+		setStartDate(startDate);
+		setProductListPerCustomer(parent);
+	}
+
+	public CustomerWashDiscount(long id, double discount, Date startDate, ProductListPerCustomer parent, long creationUserID, Timestamp creationTimestamp) {
+		this(id, discount, startDate, parent);
+		setCreationUserID(creationUserID);
+		setCreationTimestamp(creationTimestamp);
+	}
+
+	public CustomerWashDiscount(long id, double discount, Date startDate, ProductListPerCustomer parent, long creationUserID, Timestamp creationTimestamp,
+			Date ratificationStartDate, long ratificationUserID, Timestamp ratificationTimestamp) {
+		this(id, discount, startDate, parent, creationUserID, creationTimestamp);
+		setRatificationStartDate(ratificationStartDate);
+		setRatificationUserID(ratificationUserID);
+		setRatificationTimestamp(ratificationTimestamp);
 	}
 }

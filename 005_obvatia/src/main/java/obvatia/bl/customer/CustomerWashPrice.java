@@ -13,50 +13,24 @@ public class CustomerWashPrice extends GenericWashPrice implements IPOChild {
 		super(id);
 	}
 
-	private ProductListPerCustomer productListPerCustomer;
-	private long creationUserID;
-	private Timestamp creationTimestamp;
-	private Date ratificationStartDate;
-	private long ratificationUserID;
-	private Timestamp ratificationTimestamp;
-
-	public ProductListPerCustomer getProductListPerCustomer() {
-		return productListPerCustomer;
+	public CustomerWashPrice(long id, double price, Date startDate, ProductListPerCustomer parent) {
+		super(id);
+		setPrice(price);
+		setStartDate(startDate);
+		setProductListPerCustomer(parent);
 	}
 
-	public void setProductListPerCustomer(ProductListPerCustomer productListPerCustomer) {
-		this.productListPerCustomer = productListPerCustomer;
+	public CustomerWashPrice(long id, double price, Date startDate, ProductListPerCustomer parent, long creationUserID, Timestamp creationTimestamp) {
+		this(id, price, startDate, parent);
+		setCreationUserID(creationUserID);
+		setCreationTimestamp(creationTimestamp);
 	}
 
-	public void setCreationUserID(long creationUserID) {
-		this.creationUserID = creationUserID;
-	}
-
-	public void setCreationTimestamp(Timestamp creationTimestamp) {
-		this.creationTimestamp = creationTimestamp;
-	}
-
-	public Date getRatificationStartDate() {
-		return ratificationStartDate;
-	}
-
-	public void setRatificationStartDate(Date ratificationStartDate) {
-		this.ratificationStartDate = ratificationStartDate;
-	}
-
-	public long getRatificationUserID() {
-		return ratificationUserID;
-	}
-
-	public void setRatificationUserID(long ratificationUserID) {
-		this.ratificationUserID = ratificationUserID;
-	}
-
-	public Timestamp getRatificationTimestamp() {
-		return ratificationTimestamp;
-	}
-
-	public void setRatificationTimestamp(Timestamp ratificationTimestamp) {
-		this.ratificationTimestamp = ratificationTimestamp;
+	public CustomerWashPrice(long id, double price, Date startDate, ProductListPerCustomer parent, long creationUserID, Timestamp creationTimestamp,
+			Date ratificationStartDate, long ratificationUserID, Timestamp ratificationTimestamp) {
+		this(id, price, startDate, parent, creationUserID, creationTimestamp);
+		setRatificationStartDate(ratificationStartDate);
+		setRatificationUserID(ratificationUserID);
+		setRatificationTimestamp(ratificationTimestamp);
 	}
 }

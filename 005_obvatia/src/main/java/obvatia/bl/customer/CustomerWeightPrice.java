@@ -1,5 +1,8 @@
 package obvatia.bl.customer;
 
+import java.sql.Date;
+import java.sql.Timestamp;
+
 public class CustomerWeightPrice extends GenericPrice {
 
 	public CustomerWeightPrice() {
@@ -8,5 +11,36 @@ public class CustomerWeightPrice extends GenericPrice {
 
 	public CustomerWeightPrice(long id) {
 		super(id);
+	}
+
+	private WeighingCategoryPerCustomer weighingCategoryPerCustomer;
+	private boolean soil;
+
+	public WeighingCategoryPerCustomer getWeighingCategoryPerCustomer() {
+		return weighingCategoryPerCustomer;
+	}
+
+	public boolean isSoil() {
+		return soil;
+	}
+
+	public CustomerWeightPrice(long id, double price, Date startDate, WeighingCategoryPerCustomer weighingCategoryPerCustomer, boolean soil,
+			long creationUserID, Timestamp creationTimestamp) {
+		super(id);
+		setPrice(price);
+		setStartDate(startDate);
+		this.weighingCategoryPerCustomer = weighingCategoryPerCustomer;
+		this.soil = soil;
+		setCreationUserID(creationUserID);
+		setCreationTimestamp(creationTimestamp);
+	}
+
+	public CustomerWeightPrice(long id, double price, Date startDate, WeighingCategoryPerCustomer weighingCategoryPerCustomer, boolean soil,
+			long creationUserID, Timestamp creationTimestamp, Date ratificationStartDate, long ratificationUserID,
+			Timestamp ratificationTimestamp) {
+		this(id, price, startDate, weighingCategoryPerCustomer, soil, creationUserID, creationTimestamp);
+		setRatificationStartDate(ratificationStartDate);
+		setRatificationUserID(ratificationUserID);
+		setRatificationTimestamp(ratificationTimestamp);
 	}
 }

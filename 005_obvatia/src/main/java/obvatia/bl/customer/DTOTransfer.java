@@ -32,11 +32,23 @@ public class DTOTransfer implements Serializable {
 		return sourceBU;
 	}
 
+	public void setSourceBU(BusinessUnit sourceBU) {
+		this.sourceBU = sourceBU;
+	}
+
 	public BusinessUnit getDestinationBU() {
 		return destinationBU;
 	}
 
+	public void setDestinationBU(BusinessUnit destinationBU) {
+		this.destinationBU = destinationBU;
+	}
+
 	public PlantDepartment getPlantDep() {
 		return plantDep;
+	}
+
+	public void setPlantDep(PlantDepartment plantDep) {
+		this.plantDep = plantDep;
 	}
 }

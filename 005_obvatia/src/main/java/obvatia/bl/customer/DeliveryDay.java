@@ -45,4 +45,11 @@ public class DeliveryDay extends PersistentObject implements IPOChild {
 	public void setDbFlag(char dbFlag) {
 		this.dbFlag = dbFlag;
 	}
+
+	public DeliveryDay(Day day) {
+		this(day == null ? -1 : day.getID());
+		if (day != null) {
+			this.dayNumber = (byte) day.getID();
+		}
+	}
 }

@@ -88,6 +88,10 @@ public class DeliveryPoint extends PersistentObject {
 		return signatureBarcode;
 	}
 
+	public String getSortAddress() {
+		return sortAddress;
+	}
+
 	public void setSortAddress(String sortAddress) {
 		this.sortAddress = sortAddress;
 	}

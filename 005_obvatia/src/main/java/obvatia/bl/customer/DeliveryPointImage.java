@@ -1,6 +1,7 @@
 package obvatia.bl.customer;
 
 import obvatia.bl.PersistentObject;
+import obvatia.bl.plant.Employee;
 import obvatia.bl.garment.Image;
 
 public class DeliveryPointImage extends PersistentObject {
@@ -18,6 +19,7 @@ public class DeliveryPointImage extends PersistentObject {
 	private boolean active;
 	private String imageName;
 	private String description;
+	private Employee employee;
 
 	public void setDeliveryPoint(DeliveryPoint deliveryPoint) {
 		this.deliveryPoint = deliveryPoint;
@@ -25,6 +27,10 @@ public class DeliveryPointImage extends PersistentObject {
 
 	public Image getImage() {
 		return image;
+	}
+
+	public void setImage(Image image) {
+		this.image = image;
 	}
 
 	public void setActive(boolean active) {
@@ -37,5 +43,9 @@ public class DeliveryPointImage extends PersistentObject {
 
 	public void setDescription(String description) {
 		this.description = description;
+	}
+
+	public void setEmployee(Employee employee) {
+		this.employee = employee;
 	}
 }

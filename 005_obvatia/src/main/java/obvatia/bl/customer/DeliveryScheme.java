@@ -1,6 +1,8 @@
 package obvatia.bl.customer;
 
 import obvatia.bl.PersistentObjectDesc;
+import java.util.List;
+import obvatia.bl.delivery.RouteStop;
 
 public class DeliveryScheme extends PersistentObjectDesc {
 
@@ -12,18 +14,18 @@ public class DeliveryScheme extends PersistentObjectDesc {
 		super(id);
 	}
 
-	private long frequency;
+	private int frequency;
 	private String code;
 	private boolean default_;
 	private int offsetWeek;
-	private String description;
 	private String descriptionUserLang;
+	private List<RouteStop> allRoutes;
 
-	public long getFrequency() {
+	public int getFrequency() {
 		return frequency;
 	}
 
-	public void setFrequency(long frequency) {
+	public void setFrequency(int frequency) {
 		this.frequency = frequency;
 	}
 
@@ -47,11 +49,22 @@ public class DeliveryScheme extends PersistentObjectDesc {
 		this.offsetWeek = offsetWeek;
 	}
 
-	public void setDescription(String description) {
-		this.description = description;
-	}
-
 	public void setDescriptionUserLang(String descriptionUserLang) {
 		this.descriptionUserLang = descriptionUserLang;
+	}
+
+	public List<RouteStop> getAllRoutes() {
+		return allRoutes;
+	}
+
+	public void setAllRoutes(List<RouteStop> allRoutes) {
+		this.allRoutes = allRoutes;
+	}
+
+	public DeliveryScheme(long id, String code, int frequency, int offsetWeek) {
+		super(id);
+		this.code = code;
+		this.frequency = frequency;
+		this.offsetWeek = offsetWeek;
 	}
 }

@@ -277,12 +277,24 @@ public class Department extends PersistentObject {
 		this.batchJobContentID = batchJobContentID;
 	}
 
+	public boolean isClosedBatchJobContent() {
+		return closedBatchJobContent;
+	}
+
 	public void setClosedBatchJobContent(boolean closedBatchJobContent) {
 		this.closedBatchJobContent = closedBatchJobContent;
 	}
 
+	public boolean isReleasedBatchJobContent() {
+		return releasedBatchJobContent;
+	}
+
 	public void setReleasedBatchJobContent(boolean releasedBatchJobContent) {
 		this.releasedBatchJobContent = releasedBatchJobContent;
+	}
+
+	public String getDepartmentOnAnotherWS() {
+		return departmentOnAnotherWS;
 	}
 
 	public void setDepartmentOnAnotherWS(String departmentOnAnotherWS) {
@@ -291,5 +303,21 @@ public class Department extends PersistentObject {
 
 	public void setName(String name) {
 		this.name = name;
+	}
+
+	/**
+	 * @return true when one of the department's delivery days is the day of the week (1 Monday ...
+	 *         7 Sunday)
+	 */
+	public boolean isDeliveredOn(int dayOfWeek) {
+		if (allDeliveryDays != null) {
+			for (Object day : allDeliveryDays) {
+				int number = day instanceof DeliveryDay ? ((DeliveryDay) day).getDayNumber() : (int) ((Day) day).getID();
+				if (number == dayOfWeek) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 }

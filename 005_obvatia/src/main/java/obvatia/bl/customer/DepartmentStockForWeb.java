@@ -28,6 +28,7 @@ public class DepartmentStockForWeb extends PersistentObject {
 	private String webUserLoginName;
 	private String statusDescription;
 	private long stockCountScheduleId;
+	private String orderingDeadlineTime;
 
 	public void setDepartmentID(long departmentID) {
 		this.departmentID = departmentID;
@@ -95,5 +96,9 @@ public class DepartmentStockForWeb extends PersistentObject {
 
 	public void setStockCountScheduleId(long stockCountScheduleId) {
 		this.stockCountScheduleId = stockCountScheduleId;
+	}
+
+	public void setOrderingDeadlineTime(String orderingDeadlineTime) {
+		this.orderingDeadlineTime = orderingDeadlineTime;
 	}
 }

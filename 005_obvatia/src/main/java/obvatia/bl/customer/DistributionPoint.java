@@ -3,6 +3,7 @@ package obvatia.bl.customer;
 import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
 import java.sql.Date;
+import java.util.List;
 
 public class DistributionPoint extends PersistentObject implements IPOChild {
 
@@ -37,7 +38,7 @@ public class DistributionPoint extends PersistentObject implements IPOChild {
 	private int combinedTransportationNr;
 	private boolean internalCustomerNo;
 	private boolean directLoad;
-	private int printUBSticker;
+	private boolean printUBSticker;
 	private DistribPointBgProtection distribPointBgProtection;
 	private long transferId;
 	private char dbFlag;
@@ -213,12 +214,24 @@ public class DistributionPoint extends PersistentObject implements IPOChild {
 		return internalCustomerNo;
 	}
 
+	public void setInternalCustomerNo(boolean internalCustomerNo) {
+		this.internalCustomerNo = internalCustomerNo;
+	}
+
 	public boolean isDirectLoad() {
 		return directLoad;
 	}
 
-	public int isPrintUBSticker() {
+	public void setDirectLoad(boolean directLoad) {
+		this.directLoad = directLoad;
+	}
+
+	public boolean isPrintUBSticker() {
 		return printUBSticker;
+	}
+
+	public void setPrintUBSticker(boolean printUBSticker) {
+		this.printUBSticker = printUBSticker;
 	}
 
 	public DistribPointBgProtection getDistribPointBgProtection() {
@@ -247,5 +260,57 @@ public class DistributionPoint extends PersistentObject implements IPOChild {
 
 	public void setName(String name) {
 		this.name = name;
+	}
+
+	/**
+	 * @return the delivery note remark while it is in force on the date (up to its end date), else
+	 *         an empty text
+	 */
+	public String getRemarkOnDeliveryNote(Date date) {
+		return remarkInForce(remarkOnDeliveryNote, deliverRemarkEndDate, date);
+	}
+
+	/**
+	 * @return the packing note remark while it is in force on the date (up to its end date), else an
+	 *         empty text
+	 */
+	public String getRemarkOnPackingNote(Date date) {
+		return remarkInForce(remarkOnPackingNote, packRemarkEndDate, date);
+	}
+
+	private static String remarkInForce(String remark, Date endDate, Date date) {
+		if (remark == null || (endDate != null && date != null && date.after(endDate))) {
+			return "";
+		}
+		return remark;
+	}
+
+	/**
+	 * @return a link to this distribution point carrying its number, description and delivery point
+	 */
+	public DistributionPointLink makeDistributionPointLink() {
+		DistributionPointLink link = new DistributionPointLink(getID());
+		link.setDistributionPointNumber(distributionPointNumber);
+		link.setDescription(description);
+		link.setDeliveryPoint(deliveryPoint);
+		return link;
+	}
+
+	/**
+	 * @return true when the list holds a distribution point with the same ID and the same delivery
+	 *         point as this one
+	 */
+	public boolean compareDistributionPointAndDeliveryPoint(List<DistributionPoint> distributionPoints) {
+		if (distributionPoints == null) {
+			return false;
+		}
+		long deliveryPointID = deliveryPoint == null ? -1 : deliveryPoint.getID();
+		for (DistributionPoint dp : distributionPoints) {
+			if (dp != null && dp.getID() == getID()
+					&& (dp.getDeliveryPoint() == null ? -1 : dp.getDeliveryPoint().getID()) == deliveryPointID) {
+				return true;
+			}
+		}
+		return false;
 	}
 }

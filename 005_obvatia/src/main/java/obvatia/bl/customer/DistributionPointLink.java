@@ -17,6 +17,7 @@ public class DistributionPointLink extends PersistentObject {
 	private DepartmentLink departmentLink;
 	private String legacyDistributionPointNumber;
 	private DeliveryPoint deliveryPoint;
+	private DistributionPoint distributionPoint;
 
 	public long getDistributionPointNumber() {
 		return distributionPointNumber;
@@ -56,5 +57,9 @@ public class DistributionPointLink extends PersistentObject {
 
 	public void setDeliveryPoint(DeliveryPoint deliveryPoint) {
 		this.deliveryPoint = deliveryPoint;
+	}
+
+	public DistributionPoint getDistributionPoint() {
+		return distributionPoint;
 	}
 }

@@ -16,6 +16,8 @@ public class EDIInfo extends PersistentObject {
 	private String identifier2;
 	private String identifier3;
 	private String identifier4;
+	private String code;
+	private String description;
 
 	public void setIdentifier1(String identifier1) {
 		this.identifier1 = identifier1;
@@ -31,5 +33,19 @@ public class EDIInfo extends PersistentObject {
 
 	public void setIdentifier4(String identifier4) {
 		this.identifier4 = identifier4;
+	}
+
+	public String getCode() {
+		return code;
+	}
+
+	public String getDescription() {
+		return description;
+	}
+
+	public EDIInfo(long id, String code, String description) {
+		super(id);
+		this.code = code;
+		this.description = description;
 	}
 }

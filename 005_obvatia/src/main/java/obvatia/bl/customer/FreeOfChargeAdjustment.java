@@ -1,6 +1,7 @@
 package obvatia.bl.customer;
 
 import obvatia.bl.PersistentObject;
+import java.sql.Date;
 
 public class FreeOfChargeAdjustment extends PersistentObject {
 
@@ -13,18 +14,27 @@ public class FreeOfChargeAdjustment extends PersistentObject {
 	}
 
 	private ProductListPerDistributionPoint productListPerDistributionPoint;
-	private String adjustmentDate;
-	private String expirationDate;
+	private Date adjustmentDate;
+	private Date expirationDate;
+	private int quantity;
 
 	public void setProductListPerDistributionPoint(ProductListPerDistributionPoint productListPerDistributionPoint) {
 		this.productListPerDistributionPoint = productListPerDistributionPoint;
 	}
 
-	public String getAdjustmentDate() {
+	public Date getAdjustmentDate() {
 		return adjustmentDate;
 	}
 
-	public String getExpirationDate() {
+	public Date getExpirationDate() {
 		return expirationDate;
+	}
+
+	public int getQuantity() {
+		return quantity;
+	}
+
+	public void setQuantity(int quantity) {
+		this.quantity = quantity;
 	}
 }

@@ -1,8 +1,6 @@
 package obvatia.bl.customer;
 
 import obvatia.bl.IPOChild;
-import obvatia.bl.product.Product;
-import obvatia.bl.product.SizeDefinition;
 public class GeneralBgProtectionPrice extends GenericPrice implements IPOChild {
 
 	public GeneralBgProtectionPrice() {
@@ -13,25 +11,7 @@ public class GeneralBgProtectionPrice extends GenericPrice implements IPOChild {
 		super(id);
 	}
 
-	private Product product;
-	private SizeDefinition sizeDefinition;
 	private int priceComponent;
-
-	public Product getProduct() {
-		return product;
-	}
-
-	public void setProduct(Product product) {
-		this.product = product;
-	}
-
-	public SizeDefinition getSizeDefinition() {
-		return sizeDefinition;
-	}
-
-	public void setSizeDefinition(SizeDefinition sizeDefinition) {
-		this.sizeDefinition = sizeDefinition;
-	}
 
 	public void setPriceComponent(int priceComponent) {
 		this.priceComponent = priceComponent;

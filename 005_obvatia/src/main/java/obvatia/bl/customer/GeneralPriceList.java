@@ -2,8 +2,10 @@ package obvatia.bl.customer;
 
 import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
+import obvatia.bl.contract.ContractPriceList;
 import java.sql.Date;
 import java.util.List;
+import obvatia.bl.applicationaccess.SysUserProfile;
 import java.sql.Timestamp;
 import obvatia.bl.applicationaccess.UserGroup;
 
@@ -17,9 +19,9 @@ public class GeneralPriceList extends PersistentObject implements IPOChild {
 		super(id);
 	}
 
-	private boolean contractPriceList;
+	private ContractPriceList contractPriceList;
 	private int priceType;
-	private List<GeneralRentPrice> priceLines;
+	private List<GenericPrice> priceLines;
 	private String code;
 	private int usage;
 	private boolean active;
@@ -33,12 +35,13 @@ public class GeneralPriceList extends PersistentObject implements IPOChild {
 	private Chain chain;
 	private Timestamp authorisedTimestamp;
 	private char dbFlag;
+	private SysUserProfile authorisedUser;
 
-	public boolean getContractPriceList() {
+	public ContractPriceList getContractPriceList() {
 		return contractPriceList;
 	}
 
-	public void setContractPriceList(boolean contractPriceList) {
+	public void setContractPriceList(ContractPriceList contractPriceList) {
 		this.contractPriceList = contractPriceList;
 	}
 
@@ -50,11 +53,11 @@ public class GeneralPriceList extends PersistentObject implements IPOChild {
 		this.priceType = priceType;
 	}
 
-	public List<GeneralRentPrice> getPriceLines() {
+	public List<GenericPrice> getPriceLines() {
 		return priceLines;
 	}
 
-	public void setPriceLines(List<GeneralRentPrice> priceLines) {
+	public void setPriceLines(List<GenericPrice> priceLines) {
 		this.priceLines = priceLines;
 	}
 
@@ -128,5 +131,27 @@ public class GeneralPriceList extends PersistentObject implements IPOChild {
 
 	public void setDbFlag(char dbFlag) {
 		this.dbFlag = dbFlag;
+	}
+
+	public void setAuthorisedUser(SysUserProfile authorisedUser) {
+		this.authorisedUser = authorisedUser;
+	}
+
+	/**
+	 * @param fillDefaults true to reset the fields to their defaults, false to leave them unset
+	 */
+	public GeneralPriceList(long id, boolean fillDefaults) {
+		super(id);
+		if (fillDefaults) {
+			fillDefaultValues();
+		}
+	}
+
+	@Override
+	public void fillDefaultValues() {
+		code = "";
+		description = "";
+		active = true;
+		priceLines = null;
 	}
 }

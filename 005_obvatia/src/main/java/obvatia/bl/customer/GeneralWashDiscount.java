@@ -1,7 +1,9 @@
 package obvatia.bl.customer;
 
+import java.sql.Date;
+import obvatia.bl.product.FinishingMethod;
+import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
-import java.sql.Timestamp;
 
 public class GeneralWashDiscount extends GenericDiscount {
 
@@ -13,19 +15,14 @@ public class GeneralWashDiscount extends GenericDiscount {
 		super(id);
 	}
 
-	private Timestamp creationTimestamp;
-	private long creationUserID;
-	private SizeDefinition sizeDefinition;
-
-	public void setCreationTimestamp(Timestamp creationTimestamp) {
-		this.creationTimestamp = creationTimestamp;
-	}
-
-	public void setCreationUserID(long creationUserID) {
-		this.creationUserID = creationUserID;
-	}
-
-	public SizeDefinition getSizeDefinition() {
-		return sizeDefinition;
+	public GeneralWashDiscount(long id, double discount, Date startDate, Product product, SizeDefinition sizeDefinition,
+			FinishingMethod finishingMethod, GeneralDiscountList list) {
+		super(id);
+		setDiscount(discount);
+		setStartDate(startDate);
+		setProduct(product);
+		setSizeDefinition(sizeDefinition);
+		setFinishingMethod(finishingMethod);
+		setGeneralDiscountList(list);
 	}
 }

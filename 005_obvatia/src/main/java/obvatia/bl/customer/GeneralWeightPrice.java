@@ -1,6 +1,7 @@
 package obvatia.bl.customer;
 
 import obvatia.bl.product.WeighingCategory;
+import java.sql.Date;
 
 public class GeneralWeightPrice extends GenericPrice {
 
@@ -23,7 +24,20 @@ public class GeneralWeightPrice extends GenericPrice {
 		this.weighingCategory = weighingCategory;
 	}
 
+	public boolean isSoil() {
+		return soil;
+	}
+
 	public void setSoil(boolean soil) {
 		this.soil = soil;
+	}
+
+	public GeneralWeightPrice(long id, double price, Date startDate, WeighingCategory weighingCategory, boolean soil, GeneralPriceList list) {
+		super(id);
+		setPrice(price);
+		setStartDate(startDate);
+		this.weighingCategory = weighingCategory;
+		this.soil = soil;
+		setGeneralPriceList(list);
 	}
 }

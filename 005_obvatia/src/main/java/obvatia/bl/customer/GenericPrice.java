@@ -3,6 +3,11 @@ package obvatia.bl.customer;
 import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
 import java.sql.Date;
+import obvatia.bl.product.FinishingMethod;
+import obvatia.bl.product.Product;
+import obvatia.bl.product.SizeBillingGroup;
+import obvatia.bl.product.SizeDefinition;
+import java.sql.Timestamp;
 
 public class GenericPrice extends PersistentObject implements IPOChild {
 
@@ -20,6 +25,18 @@ public class GenericPrice extends PersistentObject implements IPOChild {
 	private char dbFlag;
 	private GeneralPriceList generalPriceList;
 	private Date endDate;
+	private long creationUserID;
+	private Timestamp creationTimestamp;
+	private Date ratificationStartDate;
+	private long ratificationUserID;
+	private Timestamp ratificationTimestamp;
+	private Product product;
+	private SizeDefinition sizeDefinition;
+	private FinishingMethod finishingMethod;
+	private SizeBillingGroup sizeBillingGroup;
+	private Customer customer;
+	private long customerID;
+	private boolean editable;
 
 	public double getPrice() {
 		return price;
@@ -67,6 +84,102 @@ public class GenericPrice extends PersistentObject implements IPOChild {
 
 	public void setEndDate(Date endDate) {
 		this.endDate = endDate;
+	}
+
+	public long getCreationUserID() {
+		return creationUserID;
+	}
+
+	public void setCreationUserID(long creationUserID) {
+		this.creationUserID = creationUserID;
+	}
+
+	public Timestamp getCreationTimestamp() {
+		return creationTimestamp;
+	}
+
+	public void setCreationTimestamp(Timestamp creationTimestamp) {
+		this.creationTimestamp = creationTimestamp;
+	}
+
+	public Date getRatificationStartDate() {
+		return ratificationStartDate;
+	}
+
+	public void setRatificationStartDate(Date ratificationStartDate) {
+		this.ratificationStartDate = ratificationStartDate;
+	}
+
+	public long getRatificationUserID() {
+		return ratificationUserID;
+	}
+
+	public void setRatificationUserID(long ratificationUserID) {
+		this.ratificationUserID = ratificationUserID;
+	}
+
+	public Timestamp getRatificationTimestamp() {
+		return ratificationTimestamp;
+	}
+
+	public void setRatificationTimestamp(Timestamp ratificationTimestamp) {
+		this.ratificationTimestamp = ratificationTimestamp;
+	}
+
+	public Product getProduct() {
+		return product;
+	}
+
+	public void setProduct(Product product) {
+		this.product = product;
+	}
+
+	public SizeDefinition getSizeDefinition() {
+		return sizeDefinition;
+	}
+
+	public void setSizeDefinition(SizeDefinition sizeDefinition) {
+		this.sizeDefinition = sizeDefinition;
+	}
+
+	public FinishingMethod getFinishingMethod() {
+		return finishingMethod;
+	}
+
+	public void setFinishingMethod(FinishingMethod finishingMethod) {
+		this.finishingMethod = finishingMethod;
+	}
+
+	public SizeBillingGroup getSizeBillingGroup() {
+		return sizeBillingGroup;
+	}
+
+	public void setSizeBillingGroup(SizeBillingGroup sizeBillingGroup) {
+		this.sizeBillingGroup = sizeBillingGroup;
+	}
+
+	public Customer getCustomer() {
+		return customer;
+	}
+
+	public void setCustomer(Customer customer) {
+		this.customer = customer;
+	}
+
+	public long getCustomerID() {
+		return customerID;
+	}
+
+	public void setCustomerID(long customerID) {
+		this.customerID = customerID;
+	}
+
+	public boolean isEditable() {
+		return editable;
+	}
+
+	public void setEditable(boolean editable) {
+		this.editable = editable;
 	}
 
 	/**

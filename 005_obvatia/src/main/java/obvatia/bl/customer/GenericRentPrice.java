@@ -1,7 +1,5 @@
 package obvatia.bl.customer;
 
-import obvatia.bl.product.SizeBillingGroup;
-
 public class GenericRentPrice extends GenericPrice {
 
 	public GenericRentPrice() {
@@ -12,20 +10,12 @@ public class GenericRentPrice extends GenericPrice {
 		super(id);
 	}
 
-	private SizeBillingGroup sizeBillingGroup;
 	private double coefficient;
 	private int typeOfRent;
 	private int changesPerWeek;
-	private boolean maxInventory;
+	private long maxInventory;
 	private int invoiceFrequencyNumber;
-
-	public SizeBillingGroup getSizeBillingGroup() {
-		return sizeBillingGroup;
-	}
-
-	public void setSizeBillingGroup(SizeBillingGroup sizeBillingGroup) {
-		this.sizeBillingGroup = sizeBillingGroup;
-	}
+	private ProductListPerCustomer productListPerCustomer;
 
 	public double getCoefficient() {
 		return coefficient;
@@ -51,11 +41,11 @@ public class GenericRentPrice extends GenericPrice {
 		this.changesPerWeek = changesPerWeek;
 	}
 
-	public boolean getMaxInventory() {
+	public long getMaxInventory() {
 		return maxInventory;
 	}
 
-	public void setMaxInventory(boolean maxInventory) {
+	public void setMaxInventory(long maxInventory) {
 		this.maxInventory = maxInventory;
 	}
 
@@ -65,5 +55,13 @@ public class GenericRentPrice extends GenericPrice {
 
 	public void setInvoiceFrequencyNumber(int invoiceFrequencyNumber) {
 		this.invoiceFrequencyNumber = invoiceFrequencyNumber;
+	}
+
+	public ProductListPerCustomer getProductListPerCustomer() {
+		return productListPerCustomer;
+	}
+
+	public void setProductListPerCustomer(ProductListPerCustomer productListPerCustomer) {
+		this.productListPerCustomer = productListPerCustomer;
 	}
 }

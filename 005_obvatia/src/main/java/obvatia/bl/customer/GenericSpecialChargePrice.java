@@ -10,15 +10,15 @@ public class GenericSpecialChargePrice extends GenericPrice {
 		super(id);
 	}
 
-	private String percentage;
+	private double percentage;
 	private int minimumAmount;
 	private int maximumAmount;
 
-	public String getPercentage() {
+	public double getPercentage() {
 		return percentage;
 	}
 
-	public void setPercentage(String percentage) {
+	public void setPercentage(double percentage) {
 		this.percentage = percentage;
 	}
 

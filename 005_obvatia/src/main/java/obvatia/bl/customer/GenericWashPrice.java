@@ -11,6 +11,7 @@ public class GenericWashPrice extends GenericPrice {
 	}
 
 	private int priceType;
+	private ProductListPerCustomer productListPerCustomer;
 
 	public int getPriceType() {
 		return priceType;
@@ -18,5 +19,13 @@ public class GenericWashPrice extends GenericPrice {
 
 	public void setPriceType(int priceType) {
 		this.priceType = priceType;
+	}
+
+	public ProductListPerCustomer getProductListPerCustomer() {
+		return productListPerCustomer;
+	}
+
+	public void setProductListPerCustomer(ProductListPerCustomer productListPerCustomer) {
+		this.productListPerCustomer = productListPerCustomer;
 	}
 }

@@ -1,4 +1,9 @@
 package obvatia.bl.customer;
 
-public interface ICustomerMgr {
+import obvatia.bl.IGenericManager;
+
+/**
+ * Customers, their product lines and delivery schemes. Implemented by the application server's CustomerMgr.
+ */
+public interface ICustomerMgr extends IGenericManager {
 }

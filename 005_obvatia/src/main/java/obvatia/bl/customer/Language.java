@@ -1,6 +1,7 @@
 package obvatia.bl.customer;
 
 import obvatia.bl.PersistentObject;
+import java.util.Locale;
 
 public class Language extends PersistentObject {
 
@@ -18,7 +19,7 @@ public class Language extends PersistentObject {
 	private String legacyLanguageCode;
 	private boolean translateDescription;
 	private boolean useForSystemUser;
-	private String locale;
+	private Locale locale;
 
 	public String getLocaleCountry() {
 		return localeCountry;
@@ -56,7 +57,7 @@ public class Language extends PersistentObject {
 		this.useForSystemUser = useForSystemUser;
 	}
 
-	public String getLocale() {
+	public Locale getLocale() {
 		return locale;
 	}
 }

@@ -3,7 +3,6 @@ package obvatia.bl.customer;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.product.Activity;
 import obvatia.bl.contract.Competitor;
-import java.sql.Date;
 
 public class LostBusiness extends PersistentObject {
 
@@ -15,21 +14,21 @@ public class LostBusiness extends PersistentObject {
 		super(id);
 	}
 
-	private Date lineActiveDate;
-	private Date lflagStartDate;
+	private long lineActiveDate;
+	private long lflagStartDate;
 	private Activity activity;
-	private String lostReason;
+	private GainLostReason lostReason;
 	private Competitor competitor;
 	private boolean markAllWearersAsInactive;
 	private boolean cancelWorkOrders;
 	private boolean lostCompleteCustomer;
 	private boolean dontUpdInactiveDate;
 
-	public Date getLineActiveDate() {
+	public long getLineActiveDate() {
 		return lineActiveDate;
 	}
 
-	public Date getLflagStartDate() {
+	public long getLflagStartDate() {
 		return lflagStartDate;
 	}
 
@@ -37,7 +36,7 @@ public class LostBusiness extends PersistentObject {
 		return activity;
 	}
 
-	public String getLostReason() {
+	public GainLostReason getLostReason() {
 		return lostReason;
 	}
 

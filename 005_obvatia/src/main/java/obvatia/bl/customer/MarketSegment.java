@@ -1,8 +1,8 @@
 package obvatia.bl.customer;
 
-import obvatia.bl.PersistentObject;
+import obvatia.bl.PersistentObjectDesc;
 
-public class MarketSegment extends PersistentObject {
+public class MarketSegment extends PersistentObjectDesc {
 
 	public MarketSegment() {
 		this(-1);

@@ -22,4 +22,27 @@ public class MissingPricePlpc extends PersistentObject {
 	public void setPriceSubType(int priceSubType) {
 		this.priceSubType = priceSubType;
 	}
+
+	private ProductListPerCustomer productListPerCustomer;
+	private Language language;
+	private DeliveryScheme deliveryScheme;
+
+	/**
+	 * @return an entry for a product line that misses a price, shown in the language
+	 */
+	public static MissingPricePlpc createFromPlpc(ProductListPerCustomer plpc, Language language) {
+		MissingPricePlpc mp = new MissingPricePlpc(plpc.getID());
+		mp.productListPerCustomer = plpc;
+		mp.language = language;
+		return mp;
+	}
+
+	/**
+	 * @return an entry for a product line that misses a price for the delivery scheme
+	 */
+	public static MissingPricePlpc createFromPlpc(ProductListPerCustomer plpc, Language language, DeliveryScheme deliveryScheme) {
+		MissingPricePlpc mp = createFromPlpc(plpc, language);
+		mp.deliveryScheme = deliveryScheme;
+		return mp;
+	}
 }

@@ -208,4 +208,14 @@ public class MyDummyGroup extends PersistentObject {
 	public void setAmount(double amount) {
 		this.amount = amount;
 	}
+
+	private ProductListPerCustomer productListPerCustomer;
+
+	/**
+	 * Totals shown for one product line of a customer.
+	 */
+	public MyDummyGroup(ProductListPerCustomer productListPerCustomer) {
+		this();
+		this.productListPerCustomer = productListPerCustomer;
+	}
 }

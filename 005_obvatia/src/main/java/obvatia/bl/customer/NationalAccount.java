@@ -11,4 +11,21 @@ public class NationalAccount extends PersistentObject {
 	public NationalAccount(long id) {
 		super(id);
 	}
+
+	private String name;
+	private String code;
+
+	public String getName() {
+		return name;
+	}
+
+	public String getCode() {
+		return code;
+	}
+
+	public NationalAccount(long id, String name, String code) {
+		super(id);
+		this.name = name;
+		this.code = code;
+	}
 }

@@ -24,7 +24,7 @@ public class NonBusinessDay extends PersistentObject implements IPOChild {
 	private String stockroom;
 	private int year;
 	private char dbFlag;
-	private String movedDate;
+	private Date movedDate;
 
 	public Date getNonBusinessDay() {
 		return nonBusinessDay;
@@ -94,7 +94,7 @@ public class NonBusinessDay extends PersistentObject implements IPOChild {
 		this.dbFlag = dbFlag;
 	}
 
-	public String getMovedDate() {
+	public Date getMovedDate() {
 		return movedDate;
 	}
 }

@@ -2,6 +2,8 @@ package obvatia.bl.customer;
 
 import obvatia.bl.PersistentObject;
 import java.sql.Date;
+import obvatia.bl.applicationaccess.EmailDocument;
+import obvatia.bl.plant.Employee;
 import obvatia.bl.delivery.PackingNoteLine;
 import java.sql.Timestamp;
 
@@ -27,6 +29,8 @@ public class OveruseHistory extends PersistentObject {
 	private int week;
 	private int billedQty;
 	private PackingNoteLine packingNoteLine;
+	private Employee serviceEmployee;
+	private EmailDocument emailDocument;
 
 	public ProductListPerDistributionPoint getPLPD() {
 		return plpd;
@@ -82,5 +86,13 @@ public class OveruseHistory extends PersistentObject {
 
 	public void setPackingNoteLine(PackingNoteLine packingNoteLine) {
 		this.packingNoteLine = packingNoteLine;
+	}
+
+	public void setServiceEmployee(Employee serviceEmployee) {
+		this.serviceEmployee = serviceEmployee;
+	}
+
+	public void setEmailDocument(EmailDocument emailDocument) {
+		this.emailDocument = emailDocument;
 	}
 }

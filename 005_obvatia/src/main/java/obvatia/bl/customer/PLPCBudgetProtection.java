@@ -23,8 +23,8 @@ public class PLPCBudgetProtection extends PersistentObject implements IPOChild {
 	private double garmentLossPercentage;
 	private boolean merchandiseBuyout;
 	private boolean garmentEmblem;
-	private String materialLossPercentage;
-	private String mbyoPercentage;
+	private double materialLossPercentage;
+	private double mbyoPercentage;
 	private boolean materialMaintenancePercentage;
 
 	public char getDbFlag() {
@@ -103,19 +103,19 @@ public class PLPCBudgetProtection extends PersistentObject implements IPOChild {
 		this.garmentEmblem = garmentEmblem;
 	}
 
-	public String getMaterialLossPercentage() {
+	public double getMaterialLossPercentage() {
 		return materialLossPercentage;
 	}
 
-	public void setMaterialLossPercentage(String materialLossPercentage) {
+	public void setMaterialLossPercentage(double materialLossPercentage) {
 		this.materialLossPercentage = materialLossPercentage;
 	}
 
-	public String getMBYOPercentage() {
+	public double getMBYOPercentage() {
 		return mbyoPercentage;
 	}
 
-	public void setMBYOPercentage(String mbyoPercentage) {
+	public void setMBYOPercentage(double mbyoPercentage) {
 		this.mbyoPercentage = mbyoPercentage;
 	}
 

@@ -12,22 +12,30 @@ public class PLPCChargePercentage extends PersistentObject {
 		super(id);
 	}
 
-	private String lossChargePercentage;
-	private String srChargePercentage;
+	private double lossChargePercentage;
+	private double srChargePercentage;
 
-	public String getLossChargePercentage() {
+	public double getLossChargePercentage() {
 		return lossChargePercentage;
 	}
 
-	public void setLossChargePercentage(String lossChargePercentage) {
+	public void setLossChargePercentage(double lossChargePercentage) {
 		this.lossChargePercentage = lossChargePercentage;
 	}
 
-	public String getSrChargePercentage() {
+	public double getSrChargePercentage() {
 		return srChargePercentage;
 	}
 
-	public void setSrChargePercentage(String srChargePercentage) {
+	public void setSrChargePercentage(double srChargePercentage) {
 		this.srChargePercentage = srChargePercentage;
+	}
+
+	/**
+	 * Takes the loss and service charge percentages of the product line.
+	 */
+	public void set(ProductListPerCustomer plpc) {
+		this.lossChargePercentage = plpc.getLossChargePercentage();
+		this.srChargePercentage = plpc.getSrChargePercentage();
 	}
 }

@@ -1,8 +1,8 @@
 package obvatia.bl.customer;
 
-import obvatia.bl.PersistentObject;
+import obvatia.bl.PersistentObjectDesc;
 
-public class PaymentTerms extends PersistentObject {
+public class PaymentTerms extends PersistentObjectDesc {
 
 	public PaymentTerms() {
 		this(-1);
@@ -16,9 +16,9 @@ public class PaymentTerms extends PersistentObject {
 	private int netPaymentDays;
 	private int discountDays;
 	private int discountDays2;
-	private String paymentDiscount;
-	private String paymentTermType;
-	private String paymentDiscount2;
+	private double paymentDiscount;
+	private int paymentTermType;
+	private double paymentDiscount2;
 
 	public void setCode(String code) {
 		this.code = code;
@@ -48,15 +48,15 @@ public class PaymentTerms extends PersistentObject {
 		this.discountDays2 = discountDays2;
 	}
 
-	public String getPaymentDiscount() {
+	public double getPaymentDiscount() {
 		return paymentDiscount;
 	}
 
-	public String getPaymentTermType() {
+	public int getPaymentTermType() {
 		return paymentTermType;
 	}
 
-	public String getPaymentDiscount2() {
+	public double getPaymentDiscount2() {
 		return paymentDiscount2;
 	}
 }

@@ -21,7 +21,7 @@ public class ProductConversion extends PersistentObject {
 	private int status;
 	private Product destinationProduct;
 	private EmblemTemplate destinationEmblemTemplate;
-	private ArrayList allProductConversionSizes;
+	private List<ProductConversionSize> allProductConversionSizes;
 	private ArrayList allProductConversionFMs;
 	private List<ProductConvWrInventory> allProductConversionWearerInventories;
 	private List allProductConversionCPLs;
@@ -62,11 +62,11 @@ public class ProductConversion extends PersistentObject {
 		this.destinationEmblemTemplate = destinationEmblemTemplate;
 	}
 
-	public ArrayList getAllProductConversionSizes() {
+	public List<ProductConversionSize> getAllProductConversionSizes() {
 		return allProductConversionSizes;
 	}
 
-	public void setAllProductConversionSizes(ArrayList allProductConversionSizes) {
+	public void setAllProductConversionSizes(List<ProductConversionSize> allProductConversionSizes) {
 		this.allProductConversionSizes = allProductConversionSizes;
 	}
 
@@ -82,8 +82,16 @@ public class ProductConversion extends PersistentObject {
 		return allProductConversionWearerInventories;
 	}
 
+	public void setAllProductConversionWearerInventories(List<ProductConvWrInventory> allProductConversionWearerInventories) {
+		this.allProductConversionWearerInventories = allProductConversionWearerInventories;
+	}
+
 	public List getAllProductConversionCPLs() {
 		return allProductConversionCPLs;
+	}
+
+	public void setAllProductConversionCPLs(List allProductConversionCPLs) {
+		this.allProductConversionCPLs = allProductConversionCPLs;
 	}
 
 	public int getProductCategory() {

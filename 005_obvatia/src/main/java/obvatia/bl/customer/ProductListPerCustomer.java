@@ -53,7 +53,7 @@ public class ProductListPerCustomer extends PersistentObject implements IPricePa
 	private boolean onSiteInventoryCount;
 	private boolean changesPerWeek;
 	private boolean rentPriceFrequency;
-	private double percentageAfterDepreciation;
+	private float percentageAfterDepreciation;
 	private boolean cleanCount;
 	private int soilCountMethod;
 	private boolean soilBasedDelivery;
@@ -236,14 +236,14 @@ public class ProductListPerCustomer extends PersistentObject implements IPricePa
 	private double srChargePercentage;
 	private boolean theOnlyActiveRowWithThisProdSize;
 	private boolean gdWithConditions;
-	private ArrayList<DeliveryDay> deliveryDays;
+	private List<DeliveryDay> deliveryDays;
 	private boolean galaxieIncInLossPoolWs;
 	private int activeStockLocation;
 	private List allSalesPrices;
 	private List allPlpcServiceCostsPrices;
 	private List allCustomerReissuePrices;
 	private List allCustomerCostReportPrices;
-	private String autoSoilQuantityLines;
+	private List<AutoSoilQuantity> autoSoilQuantityLines;
 	private List<PLPCDistribPointNoBudget> allPLPCDistribPointNoBudget;
 	private PlpcFixedWearers allPlpcFixedWearers;
 	private PLPCBudgetProtection plpcBudgetProtection;
@@ -263,6 +263,7 @@ public class ProductListPerCustomer extends PersistentObject implements IPricePa
 	private int minQuantityToInvoice;
 	private boolean dummy;
 	private PLPCExtraInfo plpcExtraInfo;
+	private List onSiteInventoryAdjustmentLines;
 
 	public int getBillingMethod() {
 		return billingMethod;
@@ -282,6 +283,10 @@ public class ProductListPerCustomer extends PersistentObject implements IPricePa
 
 	public DTOProduct getDTOProduct() {
 		return dtoProduct;
+	}
+
+	public void setDTOProduct(DTOProduct dtoProduct) {
+		this.dtoProduct = dtoProduct;
 	}
 
 	public DTOCodeDesc getDTOSizeDefinition() {
@@ -356,11 +361,11 @@ public class ProductListPerCustomer extends PersistentObject implements IPricePa
 		this.rentPriceFrequency = rentPriceFrequency;
 	}
 
-	public double getPercentageAfterDepreciation() {
+	public float getPercentageAfterDepreciation() {
 		return percentageAfterDepreciation;
 	}
 
-	public void setPercentageAfterDepreciation(double percentageAfterDepreciation) {
+	public void setPercentageAfterDepreciation(float percentageAfterDepreciation) {
 		this.percentageAfterDepreciation = percentageAfterDepreciation;
 	}
 
@@ -382,6 +387,10 @@ public class ProductListPerCustomer extends PersistentObject implements IPricePa
 
 	public boolean isSoilBasedDelivery() {
 		return soilBasedDelivery;
+	}
+
+	public void setSoilBasedDelivery(boolean soilBasedDelivery) {
+		this.soilBasedDelivery = soilBasedDelivery;
 	}
 
 	public int getSrcMethod() {
@@ -426,6 +435,10 @@ public class ProductListPerCustomer extends PersistentObject implements IPricePa
 
 	public String getInventoryMinDelivery() {
 		return inventoryMinDelivery;
+	}
+
+	public void setInventoryMinDelivery(String inventoryMinDelivery) {
+		this.inventoryMinDelivery = inventoryMinDelivery;
 	}
 
 	public boolean isChargeOverUse() {
@@ -1152,6 +1165,10 @@ public class ProductListPerCustomer extends PersistentObject implements IPricePa
 		return actualCustomerReissuePrice;
 	}
 
+	public void setActualCustomerReissuePrice(CustomerReissuePrice actualCustomerReissuePrice) {
+		this.actualCustomerReissuePrice = actualCustomerReissuePrice;
+	}
+
 	public int getEndRentDateMethod() {
 		return endRentDateMethod;
 	}
@@ -1804,11 +1821,11 @@ public class ProductListPerCustomer extends PersistentObject implements IPricePa
 		this.gdWithConditions = gdWithConditions;
 	}
 
-	public ArrayList<DeliveryDay> getDeliveryDays() {
+	public List<DeliveryDay> getDeliveryDays() {
 		return deliveryDays;
 	}
 
-	public void setDeliveryDays(ArrayList<DeliveryDay> deliveryDays) {
+	public void setDeliveryDays(List<DeliveryDay> deliveryDays) {
 		this.deliveryDays = deliveryDays;
 	}
 
@@ -1844,8 +1861,12 @@ public class ProductListPerCustomer extends PersistentObject implements IPricePa
 		return allCustomerCostReportPrices;
 	}
 
-	public String getAutoSoilQuantityLines() {
+	public List<AutoSoilQuantity> getAutoSoilQuantityLines() {
 		return autoSoilQuantityLines;
+	}
+
+	public void setAutoSoilQuantityLines(List<AutoSoilQuantity> autoSoilQuantityLines) {
+		this.autoSoilQuantityLines = autoSoilQuantityLines;
 	}
 
 	public List<PLPCDistribPointNoBudget> getAllPLPCDistribPointNoBudget() {
@@ -1858,6 +1879,10 @@ public class ProductListPerCustomer extends PersistentObject implements IPricePa
 
 	public PlpcFixedWearers getAllPlpcFixedWearers() {
 		return allPlpcFixedWearers;
+	}
+
+	public void setAllPlpcFixedWearers(PlpcFixedWearers allPlpcFixedWearers) {
+		this.allPlpcFixedWearers = allPlpcFixedWearers;
 	}
 
 	public PLPCBudgetProtection getPlpcBudgetProtection() {
@@ -1968,6 +1993,10 @@ public class ProductListPerCustomer extends PersistentObject implements IPricePa
 		this.plpcExtraInfo = plpcExtraInfo;
 	}
 
+	public void setOnSiteInventoryAdjustmentLines(List onSiteInventoryAdjustmentLines) {
+		this.onSiteInventoryAdjustmentLines = onSiteInventoryAdjustmentLines;
+	}
+
 	/**
 	 * Lean constructor for the product list table: the columns of one PRODUCTLISTPERCUSTOMER row.
 	 */
@@ -2035,14 +2064,13 @@ public class ProductListPerCustomer extends PersistentObject implements IPricePa
 	}
 
 	/**
-	 * @return true when the line is active on the date (active date included, inactive date
-	 *         excluded)
+	 * @return true when the line is active on the date (both dates included)
 	 */
 	public boolean isActive(Date date) {
 		if (date == null) {
 			return false;
 		}
-		return (dateActive == null || !dateActive.after(date)) && (dateInactive == null || dateInactive.after(date));
+		return (dateActive == null || !dateActive.after(date)) && (dateInactive == null || !dateInactive.before(date));
 	}
 
 	/**
@@ -2269,5 +2297,70 @@ public class ProductListPerCustomer extends PersistentObject implements IPricePa
 
 	public List getAllSalesPrices() {
 		return allSalesPrices;
+	}
+
+	/**
+	 * Delayed even exchange code 7 returns the merchandise by the delivery scheme.
+	 */
+	public static boolean isReturnMerchandiseForDeeDeliveryScheme(int delayedEvenExchange) {
+		return delayedEvenExchange == 7;
+	}
+
+	/**
+	 * @return true when one of the line's delivery days of the types falls on the date's day of the
+	 *         week ('B' delivered and billed, 'D' delivered only, 'P' delivered to a distribution
+	 *         point)
+	 */
+	private boolean hasDeliveryDay(Date date, String types) {
+		if (date == null || deliveryDays == null) {
+			return false;
+		}
+		int day = obvatia.util.ABSDateUtils.getABSDayOfWeek(date);
+		for (DeliveryDay dd : deliveryDays) {
+			if (dd != null && dd.getDayNumber() == day && types.indexOf(dd.getDeliveryType()) >= 0) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public boolean isBilledOnDate(Date date) {
+		return hasDeliveryDay(date, "B");
+	}
+
+	public boolean isDeliveredOnDate(Date date) {
+		return hasDeliveryDay(date, "BDP");
+	}
+
+	/**
+	 * @return true when the date falls on the first billing day of its week
+	 */
+	public boolean isFirstBilledOnDate(Date date) {
+		if (!isBilledOnDate(date)) {
+			return false;
+		}
+		int day = obvatia.util.ABSDateUtils.getABSDayOfWeek(date);
+		for (DeliveryDay dd : deliveryDays) {
+			if (dd != null && dd.getDeliveryType() == 'B' && dd.getDayNumber() < day) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * @return true when the date falls on the last delivery day of its week
+	 */
+	public boolean isDateLastDeliveryOfWeek(Date date) {
+		if (!isDeliveredOnDate(date)) {
+			return false;
+		}
+		int day = obvatia.util.ABSDateUtils.getABSDayOfWeek(date);
+		for (DeliveryDay dd : deliveryDays) {
+			if (dd != null && "BDP".indexOf(dd.getDeliveryType()) >= 0 && dd.getDayNumber() > day) {
+				return false;
+			}
+		}
+		return true;
 	}
 }

@@ -27,7 +27,7 @@ public class ProductListPerCustomerExtended extends PersistentObject {
 	private Date dateActive;
 	private Date dateInactive;
 	private int[] deliveredAmountPerDayOfWeek;
-	private String totalDelAmtLastWeek;
+	private int totalDelAmtLastWeek;
 	private int totalLast4Weeks;
 	private long delAmtAvgLast4Weeks;
 
@@ -103,8 +103,12 @@ public class ProductListPerCustomerExtended extends PersistentObject {
 		this.deliveredAmountPerDayOfWeek = deliveredAmountPerDayOfWeek;
 	}
 
-	public String getTotalDelAmtLastWeek() {
+	public int getTotalDelAmtLastWeek() {
 		return totalDelAmtLastWeek;
+	}
+
+	public void setTotalDelAmtLastWeek(int totalDelAmtLastWeek) {
+		this.totalDelAmtLastWeek = totalDelAmtLastWeek;
 	}
 
 	public int getTotalLast4Weeks() {

@@ -2,11 +2,16 @@ package obvatia.bl.customer;
 
 import obvatia.bl.PersistentObject;
 import obvatia.bl.AmountPerDay;
-import java.util.ArrayList;
 import obvatia.bl.product.FinishingMethod;
 import java.util.List;
+import obvatia.bl.plant.PlantDepartment;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
+import obvatia.util.ABSDateUtils;
+import java.time.LocalDate;
+import java.time.temporal.TemporalAdjusters;
+import java.util.Calendar;
+import java.sql.Date;
 
 public class ProductListPerDistributionPoint extends PersistentObject {
 
@@ -27,8 +32,8 @@ public class ProductListPerDistributionPoint extends PersistentObject {
 	private int holydayUsageFactor;
 	private int orderingMethod;
 	private int rentalQuantity;
-	private List allFreeOfChargeAdjustments;
-	private ArrayList<Object> allAmounts;
+	private List<FreeOfChargeAdjustment> allFreeOfChargeAdjustments;
+	private List<AmountPerDay> allAmounts;
 	private int freeQtyFrequency;
 	private int freeQtyPeriod;
 	private int billingPercentage;
@@ -45,6 +50,7 @@ public class ProductListPerDistributionPoint extends PersistentObject {
 	private int plannedDelQtyCurrentYear;
 	private int freeQtyFrequencyFromCustomerActivities;
 	private List<AmountPerDay> allMaxOrderQty;
+	private PlantDepartment plantDepartment;
 
 	public Product getProduct() {
 		return product;
@@ -118,15 +124,15 @@ public class ProductListPerDistributionPoint extends PersistentObject {
 		this.rentalQuantity = rentalQuantity;
 	}
 
-	public List getAllFreeOfChargeAdjustments() {
+	public List<FreeOfChargeAdjustment> getAllFreeOfChargeAdjustments() {
 		return allFreeOfChargeAdjustments;
 	}
 
-	public ArrayList<Object> getAllAmounts() {
+	public List<AmountPerDay> getAllAmounts() {
 		return allAmounts;
 	}
 
-	public void setAllAmounts(ArrayList<Object> allAmounts) {
+	public void setAllAmounts(List<AmountPerDay> allAmounts) {
 		this.allAmounts = allAmounts;
 	}
 
@@ -212,5 +218,76 @@ public class ProductListPerDistributionPoint extends PersistentObject {
 
 	public void setAllMaxOrderQty(List<AmountPerDay> allMaxOrderQty) {
 		this.allMaxOrderQty = allMaxOrderQty;
+	}
+
+	public void setPlantDepartment(PlantDepartment plantDepartment) {
+		this.plantDepartment = plantDepartment;
+	}
+
+	/**
+	 * @return true when an amount is counted on the date's day of the week
+	 */
+	public boolean isCounted(Date date) {
+		if (date == null || allAmounts == null) {
+			return false;
+		}
+		int day = ABSDateUtils.getABSDayOfWeek(date);
+		for (Object o : allAmounts) {
+			AmountPerDay amount = (AmountPerDay) o;
+			if (amount != null && amount.getDayNumber() == day && amount.getAmount() > 0) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * @return the free-of-charge quantity in force on the date: that of the latest adjustment made
+	 *         on or before the date and not expired, 0 when there is none
+	 */
+	public int getAllFreeOfChargeAdjustmentsPerWeeks(Date date) {
+		FreeOfChargeAdjustment latest = null;
+		if (date != null && allFreeOfChargeAdjustments != null) {
+			for (FreeOfChargeAdjustment foca : allFreeOfChargeAdjustments) {
+				if (foca.getAdjustmentDate() == null || foca.getAdjustmentDate().after(date)
+						|| (foca.getExpirationDate() != null && foca.getExpirationDate().before(date))) {
+					continue;
+				}
+				if (latest == null || foca.getAdjustmentDate().after(latest.getAdjustmentDate())) {
+					latest = foca;
+				}
+			}
+		}
+		return latest == null ? 0 : latest.getQuantity();
+	}
+
+	/**
+	 * @return the free-of-charge quantities in force on the Mondays of the weeks from the week of the
+	 *         year on, summed over the number of weeks
+	 */
+	public int getAllFreeOfChargeAdjustmentsPerWeeks(int year, int week, int numberOfWeeks) {
+		int total = 0;
+		Date monday = ABSDateUtils.getDateFromYearWeekDay(year, week, Calendar.MONDAY);
+		for (int i = 0; i < numberOfWeeks; i++) {
+			total += getAllFreeOfChargeAdjustmentsPerWeeks(ABSDateUtils.getDatePlusDays(monday, 7 * i));
+		}
+		return total;
+	}
+
+	/**
+	 * @return the free-of-charge quantities in force on the Mondays of the date's month, summed
+	 */
+	public int getAllFreeOfChargeAdjustmentsPerMonth(Date date) {
+		if (date == null) {
+			return 0;
+		}
+		LocalDate day = date.toLocalDate().with(TemporalAdjusters.firstInMonth(java.time.DayOfWeek.MONDAY));
+		int month = day.getMonthValue();
+		int total = 0;
+		while (day.getMonthValue() == month) {
+			total += getAllFreeOfChargeAdjustmentsPerWeeks(Date.valueOf(day));
+			day = day.plusWeeks(1);
+		}
+		return total;
 	}
 }

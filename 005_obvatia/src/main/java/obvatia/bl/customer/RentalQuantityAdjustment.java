@@ -3,6 +3,7 @@ package obvatia.bl.customer;
 import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
 import java.sql.Date;
+import obvatia.bl.delivery.DeliveryVariations;
 import obvatia.bl.plant.Employee;
 import obvatia.bl.garment.QualityGrade;
 import obvatia.bl.garment.ReasonCode;
@@ -18,7 +19,7 @@ public class RentalQuantityAdjustment extends PersistentObject implements IPOChi
 		super(id);
 	}
 
-	private String deliveryVariation;
+	private DeliveryVariations deliveryVariation;
 	private ProductListPerDistributionPoint productListPerDistributionPoint;
 	private Date adjustmentDate;
 	private boolean startService;
@@ -49,11 +50,11 @@ public class RentalQuantityAdjustment extends PersistentObject implements IPOChi
 	private boolean closePeriod;
 	private char dbFlag;
 
-	public String getDeliveryVariation() {
+	public DeliveryVariations getDeliveryVariation() {
 		return deliveryVariation;
 	}
 
-	public void setDeliveryVariation(String deliveryVariation) {
+	public void setDeliveryVariation(DeliveryVariations deliveryVariation) {
 		this.deliveryVariation = deliveryVariation;
 	}
 
@@ -283,5 +284,12 @@ public class RentalQuantityAdjustment extends PersistentObject implements IPOChi
 
 	public void setDbFlag(char dbFlag) {
 		this.dbFlag = dbFlag;
+	}
+
+	/**
+	 * Marks the adjustment as closing its period.
+	 */
+	public void setClosePeriod() {
+		this.closePeriod = true;
 	}
 }

@@ -17,8 +17,8 @@ public class ResValSchemeDefinition extends PersistentObject {
 	private int rangeEnd;
 	private double fixedPercentage;
 	private int definitionType;
-	private String startPercentage;
-	private String endPercentage;
+	private double startPercentage;
+	private double endPercentage;
 
 	public void setResidualValueScheme(ResidualValueScheme residualValueScheme) {
 		this.residualValueScheme = residualValueScheme;
@@ -56,11 +56,24 @@ public class ResValSchemeDefinition extends PersistentObject {
 		this.definitionType = definitionType;
 	}
 
-	public String getStartPercentage() {
+	public double getStartPercentage() {
 		return startPercentage;
 	}
 
-	public String getEndPercentage() {
+	public double getEndPercentage() {
 		return endPercentage;
+	}
+
+	/**
+	 * @return the residual value percentage at the age: the fixed percentage for definition type
+	 *         1, else the percentage running linearly from the start to the end percentage over the
+	 *         range
+	 */
+	public double getCalculatedValue(int age) {
+		if (definitionType == 1 || rangeEnd <= rangeStart) {
+			return definitionType == 1 ? fixedPercentage : startPercentage;
+		}
+		int position = Math.max(rangeStart, Math.min(age, rangeEnd)) - rangeStart;
+		return startPercentage + (endPercentage - startPercentage) * position / (rangeEnd - rangeStart);
 	}
 }

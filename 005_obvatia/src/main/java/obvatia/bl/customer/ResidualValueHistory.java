@@ -18,7 +18,7 @@ public class ResidualValueHistory extends PersistentObject {
 		super(id);
 	}
 
-	private Double residualValuePercentage;
+	private double residualValuePercentage;
 	private double replacementPrice;
 	private double residualValueAmount;
 	private Timestamp calculationDate;
@@ -45,17 +45,17 @@ public class ResidualValueHistory extends PersistentObject {
 	private int calculationBasis;
 	private int startRange;
 	private int endRange;
-	private String startPercentage;
-	private String endPercentage;
+	private double startPercentage;
+	private double endPercentage;
 	private double fixedPercentage;
 	private Currency currency;
 	private int washes;
 
-	public Double getResidualValuePercentage() {
+	public double getResidualValuePercentage() {
 		return residualValuePercentage;
 	}
 
-	public void setResidualValuePercentage(Double residualValuePercentage) {
+	public void setResidualValuePercentage(double residualValuePercentage) {
 		this.residualValuePercentage = residualValuePercentage;
 	}
 
@@ -175,11 +175,11 @@ public class ResidualValueHistory extends PersistentObject {
 		this.endRange = endRange;
 	}
 
-	public void setStartPercentage(String startPercentage) {
+	public void setStartPercentage(double startPercentage) {
 		this.startPercentage = startPercentage;
 	}
 
-	public void setEndPercentage(String endPercentage) {
+	public void setEndPercentage(double endPercentage) {
 		this.endPercentage = endPercentage;
 	}
 

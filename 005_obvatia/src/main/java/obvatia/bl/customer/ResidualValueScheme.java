@@ -1,9 +1,11 @@
 package obvatia.bl.customer;
 
-import obvatia.bl.PersistentObject;
+import obvatia.bl.PersistentObjectDesc;
 import java.util.List;
+import obvatia.util.ABSDateUtils;
+import java.util.ArrayList;
 
-public class ResidualValueScheme extends PersistentObject {
+public class ResidualValueScheme extends PersistentObjectDesc {
 
 	public ResidualValueScheme() {
 		this(-1);
@@ -24,6 +26,7 @@ public class ResidualValueScheme extends PersistentObject {
 	private double calculationWeeks;
 	private String code;
 	private int maxResidualValueSchemeRange;
+	private int internalValueMaxWeeks;
 
 	public int getReplacementPriceType() {
 		return replacementPriceType;
@@ -57,6 +60,10 @@ public class ResidualValueScheme extends PersistentObject {
 		return calculationBasis;
 	}
 
+	public void setCalculationBasis(int calculationBasis) {
+		this.calculationBasis = calculationBasis;
+	}
+
 	public double getCalculationWeeks() {
 		return calculationWeeks;
 	}
@@ -71,5 +78,49 @@ public class ResidualValueScheme extends PersistentObject {
 
 	public int getMaxResidualValueSchemeRange() {
 		return maxResidualValueSchemeRange;
+	}
+
+	public void setInternalValueMaxWeeks(int internalValueMaxWeeks) {
+		this.internalValueMaxWeeks = internalValueMaxWeeks;
+	}
+
+	/**
+	 * @return the definition whose range holds the age, or null
+	 */
+	public ResValSchemeDefinition getProperDefinition(int age) {
+		if (definitions != null) {
+			for (ResValSchemeDefinition def : definitions) {
+				if (def != null && def.getRangeStart() <= age && age <= def.getRangeEnd()) {
+					return def;
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The age follows the calculation basis: 1 weeks from the issue date to the reference date, 2
+	 * washes, 3 weeks in use. At age 0 the residual value is 100%.
+	 *
+	 * @return the age (Integer), the residual value percentage (Double) and the definition used
+	 *         (null when none)
+	 */
+	public ArrayList determineResidualValue(Date issueDate, int washes, Date referenceDate, int weeksInUse) {
+		int age;
+		if (calculationBasis == 2) {
+			age = washes;
+		} else if (calculationBasis == 3) {
+			age = weeksInUse;
+		} else {
+			age = (issueDate == null || referenceDate == null) ? 0
+					: (int) Math.ceil(ABSDateUtils.getDaysBetween(issueDate, referenceDate) / 7d);
+		}
+		ResValSchemeDefinition def = age == 0 ? null : getProperDefinition(age);
+		double percentage = age == 0 ? 100d : def == null ? 0d : def.getCalculatedValue(age);
+		ArrayList result = new ArrayList();
+		result.add(Integer.valueOf(age));
+		result.add(Double.valueOf(percentage));
+		result.add(def);
+		return result;
 	}
 }

@@ -60,4 +60,24 @@ public class Season extends PersistentObject implements IPOChild {
 	public void setAllWeeks(ArrayList allWeeks) {
 		this.allWeeks = allWeeks;
 	}
+
+	/**
+	 * @return true when the season holds the week: one of its weeks, or, without a week list, within
+	 *         its first and last week (a range over the turn of the year when the first is after the
+	 *         last)
+	 */
+	public boolean containsWeek(int week) {
+		if (allWeeks != null && !allWeeks.isEmpty()) {
+			for (Object w : allWeeks) {
+				if (((SeasonWeek) w).getWeekNumber() == week) {
+					return true;
+				}
+			}
+			return false;
+		}
+		if (minWeek <= maxWeek) {
+			return week >= minWeek && week <= maxWeek;
+		}
+		return week >= minWeek || week <= maxWeek;
+	}
 }

@@ -45,4 +45,14 @@ public class StandardDeliveryAmntDetails extends PersistentObject {
 	public String getInstructions() {
 		return instructions;
 	}
+
+	public void setInstructions(String instructions) {
+		this.instructions = instructions;
+	}
+
+	public StandardDeliveryAmntDetails(long dayID, int itemNumber) {
+		this();
+		this.dayID = dayID;
+		this.itemNumber = itemNumber;
+	}
 }

@@ -5,6 +5,8 @@ import obvatia.bl.AmountPerDay;
 import java.util.ArrayList;
 import java.sql.Date;
 import java.util.List;
+import obvatia.util.ABSDateUtils;
+import java.util.Calendar;
 
 public class StandardDeliveryLine extends PersistentObject {
 
@@ -23,7 +25,7 @@ public class StandardDeliveryLine extends PersistentObject {
 	private StandardDelivery standardDelivery;
 	private CustomerDeliverySchemePerWeek deliveryScheme;
 	private ProductListPerDistributionPoint productListPerDistrPoint;
-	private List allRelatedLines;
+	private List<StandardDeliveryLine> allRelatedLines;
 	private long productListPerCustomerID;
 	private String location;
 	private String remarkForPackingInstructions;
@@ -45,9 +47,9 @@ public class StandardDeliveryLine extends PersistentObject {
 	private ProductListPerCustomer productListPerCustomer;
 	private WEBUser webUser;
 	private int qtyFirstDelivery;
-	private ArrayList temporaryDeliveryStops;
-	private ArrayList temporaryRentStops;
-	private ArrayList<StandardDeliveryAmntDetails> allAmountsDetails;
+	private List<TemporaryDeliveryStop> temporaryDeliveryStops;
+	private List<TemporaryRentStop> temporaryRentStops;
+	private List<StandardDeliveryAmntDetails> allAmountsDetails;
 	private String phaseInProductCode;
 	private Date prodConversionStartDate;
 	private String phaseOutProductCode;
@@ -112,11 +114,11 @@ public class StandardDeliveryLine extends PersistentObject {
 		this.productListPerDistrPoint = productListPerDistrPoint;
 	}
 
-	public List getAllRelatedLines() {
+	public List<StandardDeliveryLine> getAllRelatedLines() {
 		return allRelatedLines;
 	}
 
-	public void setAllRelatedLines(List allRelatedLines) {
+	public void setAllRelatedLines(List<StandardDeliveryLine> allRelatedLines) {
 		this.allRelatedLines = allRelatedLines;
 	}
 
@@ -272,27 +274,27 @@ public class StandardDeliveryLine extends PersistentObject {
 		this.qtyFirstDelivery = qtyFirstDelivery;
 	}
 
-	public ArrayList getTemporaryDeliveryStops() {
+	public List<TemporaryDeliveryStop> getTemporaryDeliveryStops() {
 		return temporaryDeliveryStops;
 	}
 
-	public void setTemporaryDeliveryStops(ArrayList temporaryDeliveryStops) {
+	public void setTemporaryDeliveryStops(List<TemporaryDeliveryStop> temporaryDeliveryStops) {
 		this.temporaryDeliveryStops = temporaryDeliveryStops;
 	}
 
-	public ArrayList getTemporaryRentStops() {
+	public List<TemporaryRentStop> getTemporaryRentStops() {
 		return temporaryRentStops;
 	}
 
-	public void setTemporaryRentStops(ArrayList temporaryRentStops) {
+	public void setTemporaryRentStops(List<TemporaryRentStop> temporaryRentStops) {
 		this.temporaryRentStops = temporaryRentStops;
 	}
 
-	public ArrayList<StandardDeliveryAmntDetails> getAllAmountsDetails() {
+	public List<StandardDeliveryAmntDetails> getAllAmountsDetails() {
 		return allAmountsDetails;
 	}
 
-	public void setAllAmountsDetails(ArrayList<StandardDeliveryAmntDetails> allAmountsDetails) {
+	public void setAllAmountsDetails(List<StandardDeliveryAmntDetails> allAmountsDetails) {
 		this.allAmountsDetails = allAmountsDetails;
 	}
 
@@ -320,6 +322,10 @@ public class StandardDeliveryLine extends PersistentObject {
 		return dateActiveWeek;
 	}
 
+	public void setDateActiveWeek(int dateActiveWeek) {
+		this.dateActiveWeek = dateActiveWeek;
+	}
+
 	public ArrayList getAllDeliveryWeeksPerYear() {
 		return allDeliveryWeeksPerYear;
 	}
@@ -330,5 +336,154 @@ public class StandardDeliveryLine extends PersistentObject {
 
 	public void setShowRent(boolean showRent) {
 		this.showRent = showRent;
+	}
+
+	/**
+	 * @return true when the line is active on the date (both dates included)
+	 */
+	public boolean isActive(Date date) {
+		if (date == null) {
+			return false;
+		}
+		return (dateActive == null || !dateActive.after(date)) && (dateInactive == null || !dateInactive.before(date));
+	}
+
+	/**
+	 * @return true when the active period of the line overlaps the period from..to (both included)
+	 */
+	public boolean hasOverLap(Date from, Date to) {
+		return (to == null || dateActive == null || !dateActive.after(to))
+				&& (from == null || dateInactive == null || !dateInactive.before(from));
+	}
+
+	private TemporaryDeliveryStop findStop(Date date, int kind) {
+		if (temporaryDeliveryStops == null || date == null) {
+			return null;
+		}
+		for (TemporaryDeliveryStop stop : temporaryDeliveryStops) {
+			boolean ofKind = kind == 0 ? stop.isWeekStop() : kind == 1 ? stop.isYearWeekStop() : stop.isDateStop();
+			if (ofKind && stop.appliesTo(date)) {
+				return stop;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * @return the stop for weeks of every year that applies to the date, or null
+	 */
+	public TemporaryDeliveryStop getWeekStop(Date date) {
+		return findStop(date, 0);
+	}
+
+	/**
+	 * @return the stop for weeks of one year that applies to the date, or null
+	 */
+	public TemporaryDeliveryStop getYearWeekStop(Date date) {
+		return findStop(date, 1);
+	}
+
+	/**
+	 * @return the stop between two dates that applies to the date, or null
+	 */
+	public TemporaryDeliveryStop getDateStop(Date date) {
+		return findStop(date, 2);
+	}
+
+	public boolean hasWeekStop(Date date) {
+		return getWeekStop(date) != null;
+	}
+
+	public boolean hasYearWeekStop(Date date) {
+		return getYearWeekStop(date) != null;
+	}
+
+	public boolean hasDateStop(Date date) {
+		return getDateStop(date) != null;
+	}
+
+	/**
+	 * @return the first day of the temporary stop that applies to the date (a date stop before a
+	 *         year-week stop before a week stop), or null when none applies
+	 */
+	public Date getFirstStopDate(Date date) {
+		TemporaryDeliveryStop stop = getDateStop(date);
+		if (stop != null) {
+			return stop.getTemporaryStopStartDate();
+		}
+		stop = getYearWeekStop(date);
+		if (stop == null) {
+			stop = getWeekStop(date);
+		}
+		if (stop == null) {
+			return null;
+		}
+		int year = stop.isYearWeekStop() ? stop.getTemporaryStopYear() : ABSDateUtils.getYearNumberOfWeek(date);
+		// a range over the turn of the year started in the year before
+		if (stop.getTemporaryStopStartWeek() > ABSDateUtils.getWeekNumber(date)) {
+			year--;
+		}
+		return ABSDateUtils.getDateFromYearWeekDay(year, stop.getTemporaryStopStartWeek(), Calendar.MONDAY);
+	}
+
+	/**
+	 * Two lines are the same on the unique index when they have the same product line of the
+	 * distribution point, standard delivery, delivery scheme, season and active date.
+	 */
+	public boolean equalsOnUniqueIndex(StandardDeliveryLine other) {
+		if (other == null) {
+			return false;
+		}
+		return idOf(productListPerDistrPoint) == idOf(other.productListPerDistrPoint)
+				&& idOf(standardDelivery) == idOf(other.standardDelivery) && idOf(deliveryScheme) == idOf(other.deliveryScheme)
+				&& idOf(season) == idOf(other.season)
+				&& (dateActive == null ? other.dateActive == null : other.dateActive != null && dateActive.compareTo(other.dateActive) == 0);
+	}
+
+	private static long idOf(obvatia.bl.PersistentObject po) {
+		return po == null ? -1 : po.getID();
+	}
+
+	public void addRelatedLine(StandardDeliveryLine line) {
+		if (allRelatedLines == null) {
+			allRelatedLines = new ArrayList<>();
+		}
+		allRelatedLines.add(line);
+	}
+
+	/**
+	 * @return the amount details of the day
+	 */
+	public ArrayList<StandardDeliveryAmntDetails> getAllAmountsDetails(int dayID) {
+		ArrayList<StandardDeliveryAmntDetails> result = new ArrayList<>();
+		if (allAmountsDetails != null) {
+			for (StandardDeliveryAmntDetails details : allAmountsDetails) {
+				if (details.getDayID() == dayID) {
+					result.add(details);
+				}
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * @return the weeks of the year from startWeek to endWeek in which rent is charged for the
+	 *         line, as year * 100 + week: the line is active in the week and, with a season, the
+	 *         season holds the week
+	 */
+	public List<Integer> getDeliveryRentWeeksInRange(int year, int startWeek, int endWeek) {
+		List<Integer> weeks = new ArrayList<>();
+		for (int week = startWeek; week <= endWeek; week++) {
+			Date monday = ABSDateUtils.getDateFromYearWeekDay(year, week, Calendar.MONDAY);
+			Date sunday = ABSDateUtils.getDateFromYearWeekDay(year, week, Calendar.SUNDAY);
+			if (!hasOverLap(monday, sunday)) {
+				continue;
+			}
+			if (season != null && !season.containsWeek(week)) {
+				continue;
+			}
+			weeks.add(year * 100 + week);
+		}
+		return weeks;
 	}
 }

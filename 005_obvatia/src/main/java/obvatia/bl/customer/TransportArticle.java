@@ -16,7 +16,6 @@ public class TransportArticle extends PersistentObjectDesc {
 	private boolean default_;
 	private double volumeFactor;
 	private int maxFillPercentage;
-	private String description;
 	private String descriptionUserLang;
 
 	public String getCode() {
@@ -49,10 +48,6 @@ public class TransportArticle extends PersistentObjectDesc {
 
 	public void setMaxFillPercentage(int maxFillPercentage) {
 		this.maxFillPercentage = maxFillPercentage;
-	}
-
-	public void setDescription(String description) {
-		this.description = description;
 	}
 
 	public void setDescriptionUserLang(String descriptionUserLang) {

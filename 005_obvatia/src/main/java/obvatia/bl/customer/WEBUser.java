@@ -654,7 +654,21 @@ public class WEBUser extends PersistentObject {
 		return allCustomers;
 	}
 
+	public void setAllCustomers(List allCustomers) {
+		this.allCustomers = allCustomers;
+	}
+
 	public List getMenuDialogs() {
 		return menuDialogs;
+	}
+
+	/**
+	 * @return the login name cut to at most the length
+	 */
+	public String getTruncatedLoginName(int length) {
+		if (loginName == null || loginName.length() <= length) {
+			return loginName;
+		}
+		return loginName.substring(0, length);
 	}
 }

@@ -245,8 +245,16 @@ public class WeighingCategoryPerCustomer extends PersistentObject implements IPr
 		return allWCPCSpecialCharges;
 	}
 
+	public void setAllWCPCSpecialCharges(List allWCPCSpecialCharges) {
+		this.allWCPCSpecialCharges = allWCPCSpecialCharges;
+	}
+
 	public List getAllTurnoverGroups() {
 		return allTurnoverGroups;
+	}
+
+	public void setAllTurnoverGroups(List allTurnoverGroups) {
+		this.allTurnoverGroups = allTurnoverGroups;
 	}
 
 	/**

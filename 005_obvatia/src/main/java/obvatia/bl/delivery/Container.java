@@ -1,5 +1,7 @@
 package obvatia.bl.delivery;
 
+import obvatia.bl.session.UserSession;
+import obvatia.bl.scan.TransactionType;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.DistributionPoint;
@@ -43,6 +45,7 @@ public class Container extends PersistentObject {
 	private Timestamp lastDisinfectionDate;
 	private long lastNoteNumber;
 	private long numberOfDesinfections;
+	private int matCarryLoadStatus;
 
 	public Container() {
 		this(-1);
@@ -266,5 +269,37 @@ public class Container extends PersistentObject {
 
 	public void setNumberOfDesinfections(long numberOfDesinfections) {
 		this.numberOfDesinfections = numberOfDesinfections;
+	}
+
+	public Timestamp getLastDisinfectionDate() {
+		return lastDisinfectionDate;
+	}
+
+	public long getLastNoteNumber() {
+		return lastNoteNumber;
+	}
+
+	public long getNumberOfDesinfections() {
+		return numberOfDesinfections;
+	}
+
+	public void setMatCarryLoadStatus(int matCarryLoadStatus) {
+		this.matCarryLoadStatus = matCarryLoadStatus;
+	}
+
+	/**
+	 * A scan of this container as it is now, time stamped now and booked on the session's
+	 * business unit when a session is given.
+	 */
+	public ContainerScan makeScan(UserSession session, long transactionTypeID) {
+		ContainerScan scan = new ContainerScan();
+		scan.setContainer(this);
+		scan.setTransactionType(new TransactionType(transactionTypeID));
+		scan.setStay(stay);
+		scan.setPrevStay(prevStay);
+		scan.setDistributionPoint(distributionPoint);
+		scan.setScanTimestamp(new Timestamp(System.currentTimeMillis()));
+		scan.setBusinessUnit(session != null ? session.getBusinessUnit() : businessUnit);
+		return scan;
 	}
 }

@@ -1,5 +1,6 @@
 package obvatia.bl.delivery;
 
+import obvatia.bl.scan.TransactionType;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.billing.RouteControl;
 import obvatia.bl.customer.DistributionPoint;
@@ -15,8 +16,10 @@ public class ContainerScan extends PersistentObject {
 	private BusinessUnit businessUnit;
 	private DistributionPoint distributionPoint;
 	private RouteControl routeControl;
-	private UNKNOWN scanStation;
+	private String scanStation;
 	private Timestamp scanTimestamp;
+	private Container container;
+	private TransactionType transactionType;
 
 	public ContainerScan() {
 		this(-1);
@@ -54,11 +57,19 @@ public class ContainerScan extends PersistentObject {
 		this.routeControl = routeControl;
 	}
 
-	public void setScanStation(UNKNOWN scanStation) {
+	public void setScanStation(String scanStation) {
 		this.scanStation = scanStation;
 	}
 
 	public void setScanTimestamp(Timestamp scanTimestamp) {
 		this.scanTimestamp = scanTimestamp;
+	}
+
+	public void setContainer(Container container) {
+		this.container = container;
+	}
+
+	public void setTransactionType(TransactionType transactionType) {
+		this.transactionType = transactionType;
 	}
 }

@@ -1,13 +1,15 @@
 package obvatia.bl.delivery;
 
-import obvatia.bl.PersistentObject;
+import obvatia.bl.PersistentObjectDesc;
 
-public class ContainerType extends PersistentObject {
+public class ContainerType extends PersistentObjectDesc {
 
 	private double defaultTareWeight;
 	private String active;
 	private String code;
 	private double maxTheoreticalWeight;
+	private boolean disinfectBeforeDelivery;
+	private String description;
 
 	public ContainerType() {
 		this(-1);
@@ -35,5 +37,17 @@ public class ContainerType extends PersistentObject {
 
 	public void setMaxTheoreticalWeight(double maxTheoreticalWeight) {
 		this.maxTheoreticalWeight = maxTheoreticalWeight;
+	}
+
+	public String getCode() {
+		return code;
+	}
+
+	public boolean isDisinfectBeforeDelivery() {
+		return disinfectBeforeDelivery;
+	}
+
+	public void setDescription(String description) {
+		this.description = description;
 	}
 }

@@ -9,6 +9,7 @@ import obvatia.bl.plant.BusinessUnit;
 
 import java.sql.Date;
 import java.sql.Time;
+import java.util.List;
 
 public class DTOProcessStandardDelivery extends PersistentObject {
 
@@ -16,7 +17,7 @@ public class DTOProcessStandardDelivery extends PersistentObject {
 	private int deliveriesType;
 	private Date deliveryDate;
 	private String dnRemark;
-	private UNKNOWN helperDates;
+	private List helperDates;
 	private String maxPackingDepartmentCode;
 	private String minPackingDepartmentCode;
 	private Time packDeadlineDate;
@@ -79,11 +80,11 @@ public class DTOProcessStandardDelivery extends PersistentObject {
 		this.dnRemark = dnRemark;
 	}
 
-	public UNKNOWN getHelperDates() {
+	public List getHelperDates() {
 		return helperDates;
 	}
 
-	public void setHelperDates(UNKNOWN helperDates) {
+	public void setHelperDates(List helperDates) {
 		this.helperDates = helperDates;
 	}
 

@@ -7,7 +7,7 @@ import java.sql.Date;
 
 public class DeliveryNoteForDeliveryNoteGeneration extends PersistentObject {
 
-	private UNKNOWN buDto;
+	private DTOBusinessUnitForDeliveryNoteGeneration buDto;
 	private Date deliveryDate;
 	private PlantDepartment plantDepartment;
 	private boolean invoiceGenerationProcessing;
@@ -24,7 +24,7 @@ public class DeliveryNoteForDeliveryNoteGeneration extends PersistentObject {
 		super(id);
 	}
 
-	public UNKNOWN getBuDto() {
+	public DTOBusinessUnitForDeliveryNoteGeneration getBuDto() {
 		return buDto;
 	}
 

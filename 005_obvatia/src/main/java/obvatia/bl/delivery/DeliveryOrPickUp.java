@@ -6,6 +6,7 @@ import obvatia.bl.billing.SoilCountLine;
 import obvatia.bl.billing.Stop;
 import obvatia.bl.customer.DeliveryScheme;
 import obvatia.bl.customer.DistributionPoint;
+import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
@@ -22,10 +23,10 @@ public class DeliveryOrPickUp extends PersistentObject {
 	private PackingNoteLine packingNoteLine;
 	private long packingNotePerDelSchemeID;
 	private Date pickUpDate;
-	private UNKNOWN processBusinessUnit;
+	private BusinessUnit processBusinessUnit;
 	private Product product;
 	private int qtyDelivered;
-	private UNKNOWN qtyExpected;
+	private int qtyExpected;
 	private int qtyReturned;
 	private RouteControl routeControl;
 	private SizeDefinition sizeDefinition;
@@ -76,7 +77,7 @@ public class DeliveryOrPickUp extends PersistentObject {
 		this.pickUpDate = pickUpDate;
 	}
 
-	public UNKNOWN getProcessBusinessUnit() {
+	public BusinessUnit getProcessBusinessUnit() {
 		return processBusinessUnit;
 	}
 
@@ -88,11 +89,11 @@ public class DeliveryOrPickUp extends PersistentObject {
 		return qtyDelivered;
 	}
 
-	public UNKNOWN getQtyExpected() {
+	public int getQtyExpected() {
 		return qtyExpected;
 	}
 
-	public void setQtyExpected(UNKNOWN qtyExpected) {
+	public void setQtyExpected(int qtyExpected) {
 		this.qtyExpected = qtyExpected;
 	}
 

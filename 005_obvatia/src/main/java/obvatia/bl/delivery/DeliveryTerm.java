@@ -1,8 +1,12 @@
 package obvatia.bl.delivery;
 
-import obvatia.bl.PersistentObject;
+import obvatia.bl.DescriptionObject;
+import obvatia.bl.customer.Language;
+import obvatia.bl.PersistentObjectDesc;
 
-public class DeliveryTerm extends PersistentObject {
+public class DeliveryTerm extends PersistentObjectDesc {
+
+	private String code;
 
 	public DeliveryTerm() {
 		this(-1);
@@ -10,5 +14,21 @@ public class DeliveryTerm extends PersistentObject {
 
 	public DeliveryTerm(long id) {
 		super(id);
+	}
+
+	public void setCode(String code) {
+		this.code = code;
+	}
+
+	/**
+	 * Sets the description in the given language, replacing the one held for it.
+	 */
+	public void setDescription(Language language, String description) {
+		DescriptionObject current = getDescription(language);
+		if (current != null) {
+			current.setDescription(description);
+		} else {
+			addDescription(new DescriptionObject(' ', language, description));
+		}
 	}
 }

@@ -36,7 +36,7 @@ public class DeliveryVariations extends PersistentObject {
 	private PlantDepartment plantDepartment;
 	private Double price;
 	private BusinessUnit processingBusinessUnit;
-	private UNKNOWN processingPrio;
+	private int processingPrio;
 	private Product product;
 	private ProductConversionCPL productConversionCPL;
 	private ReasonCode reasonCode;
@@ -55,14 +55,16 @@ public class DeliveryVariations extends PersistentObject {
 	private boolean processed;
 	private boolean updateRentQty;
 	private int averageLastXWeeks;
-	private UNKNOWN avgDeliveredQty;
+	private int avgDeliveredQty;
 	private int billingMethod;
 	private short countSequence;
-	private UNKNOWN netQty;
+	private int netQty;
 	private int permanentCircInv;
 	private int productPutupTypeBulk;
 	private int rqaDTO;
 	private boolean samePlantAsPlantDepartmentFromWorkstation;
+	private boolean multipleDVLines;
+	private int originalAmount;
 
 	public DeliveryVariations() {
 		this(-1);
@@ -224,7 +226,7 @@ public class DeliveryVariations extends PersistentObject {
 		this.processingBusinessUnit = processingBusinessUnit;
 	}
 
-	public UNKNOWN getProcessingPrio() {
+	public int getProcessingPrio() {
 		return processingPrio;
 	}
 
@@ -368,7 +370,7 @@ public class DeliveryVariations extends PersistentObject {
 		this.averageLastXWeeks = averageLastXWeeks;
 	}
 
-	public void setAvgDeliveredQty(UNKNOWN avgDeliveredQty) {
+	public void setAvgDeliveredQty(int avgDeliveredQty) {
 		this.avgDeliveredQty = avgDeliveredQty;
 	}
 
@@ -380,7 +382,7 @@ public class DeliveryVariations extends PersistentObject {
 		this.countSequence = countSequence;
 	}
 
-	public void setNetQty(UNKNOWN netQty) {
+	public void setNetQty(int netQty) {
 		this.netQty = netQty;
 	}
 
@@ -398,5 +400,13 @@ public class DeliveryVariations extends PersistentObject {
 
 	public void setSamePlantAsPlantDepartmentFromWorkstation(boolean samePlantAsPlantDepartmentFromWorkstation) {
 		this.samePlantAsPlantDepartmentFromWorkstation = samePlantAsPlantDepartmentFromWorkstation;
+	}
+
+	public void setMultipleDVLines(boolean multipleDVLines) {
+		this.multipleDVLines = multipleDVLines;
+	}
+
+	public void setOriginalAmount(int originalAmount) {
+		this.originalAmount = originalAmount;
 	}
 }

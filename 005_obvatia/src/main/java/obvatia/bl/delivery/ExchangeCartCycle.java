@@ -7,8 +7,8 @@ import obvatia.bl.product.SizeDefinition;
 
 public class ExchangeCartCycle extends PersistentObject {
 
-	private UNKNOWN calculatedScannedIn;
-	private UNKNOWN countedIn;
+	private int calculatedScannedIn;
+	private int countedIn;
 	private FinishingMethod finishingMethod;
 	private Product product;
 	private SizeDefinition sizeDefinition;
@@ -21,11 +21,11 @@ public class ExchangeCartCycle extends PersistentObject {
 		super(id);
 	}
 
-	public UNKNOWN getCalculatedScannedIn() {
+	public int getCalculatedScannedIn() {
 		return calculatedScannedIn;
 	}
 
-	public UNKNOWN getCountedIn() {
+	public int getCountedIn() {
 		return countedIn;
 	}
 

@@ -12,9 +12,9 @@ public class InternetOrderLine extends PersistentObject {
 	private SizeDefinition sizeDefinition;
 	private int standardDeliveryAmount;
 	private int status;
-	private UNKNOWN minStock;
+	private int minStock;
 	private int quantity;
-	private UNKNOWN type;
+	private int type;
 
 	public InternetOrderLine() {
 		this(-1);
@@ -64,7 +64,7 @@ public class InternetOrderLine extends PersistentObject {
 		this.status = status;
 	}
 
-	public void setMinStock(UNKNOWN minStock) {
+	public void setMinStock(int minStock) {
 		this.minStock = minStock;
 	}
 
@@ -72,7 +72,7 @@ public class InternetOrderLine extends PersistentObject {
 		this.quantity = quantity;
 	}
 
-	public void setType(UNKNOWN type) {
+	public void setType(int type) {
 		this.type = type;
 	}
 }

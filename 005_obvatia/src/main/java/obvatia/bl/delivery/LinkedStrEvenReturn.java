@@ -8,8 +8,8 @@ public class LinkedStrEvenReturn extends PersistentObject {
 
 	private long packingNoteLineID;
 	private Date pickUpDate;
-	private UNKNOWN qtyExpected;
-	private UNKNOWN qtyReturned;
+	private int qtyExpected;
+	private int qtyReturned;
 	private long straightEvenReturnID;
 
 	public LinkedStrEvenReturn() {
@@ -28,11 +28,11 @@ public class LinkedStrEvenReturn extends PersistentObject {
 		return pickUpDate;
 	}
 
-	public UNKNOWN getQtyExpected() {
+	public int getQtyExpected() {
 		return qtyExpected;
 	}
 
-	public UNKNOWN getQtyReturned() {
+	public int getQtyReturned() {
 		return qtyReturned;
 	}
 

@@ -1,10 +1,11 @@
 package obvatia.bl.delivery;
 
 import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.ProductListPerDistributionPoint;
 
 public class OnSiteInventoryAdjustment extends PersistentObject {
 
-	private UNKNOWN productListPerDistribPoint;
+	private ProductListPerDistributionPoint productListPerDistribPoint;
 
 	public OnSiteInventoryAdjustment() {
 		this(-1);
@@ -14,7 +15,7 @@ public class OnSiteInventoryAdjustment extends PersistentObject {
 		super(id);
 	}
 
-	public UNKNOWN getProductListPerDistribPoint() {
+	public ProductListPerDistributionPoint getProductListPerDistribPoint() {
 		return productListPerDistribPoint;
 	}
 }

@@ -1,5 +1,6 @@
 package obvatia.bl.delivery;
 
+import obvatia.bl.scan.DeliveryScan;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.applicationaccess.Workstation;
 import obvatia.bl.billing.InvoiceHeader;
@@ -15,6 +16,7 @@ import obvatia.bl.garment.WorkOrder;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.plant.Employee;
 import obvatia.bl.plant.PlantDepartment;
+import obvatia.dto.la.LAPackingNoteItemDTO;
 
 import java.sql.Date;
 import java.sql.Time;
@@ -35,14 +37,12 @@ public class PackingNote extends PersistentObject {
 	private long correctionForNoteID;
 	private ReasonCode correctionReasonCode;
 	private Timestamp creationTimestamp;
-	private Customer customer;
 	private int dayNumber;
 	private Time deadline;
 	private Date deliveryDate;
 	private DeliveryNoteRemark deliveryNoteRemark;
 	private DeliveryPoint deliveryPoint;
-	private List deliveryScans;
-	private Department department;
+	private List<DeliveryScan> deliveryScans;
 	private DistributionPoint distributionPoint;
 	private int emailStatus;
 	private Employee employee;
@@ -98,7 +98,6 @@ public class PackingNote extends PersistentObject {
 	private boolean correctConsignmentNote;
 	private boolean deliveryRemark;
 	private boolean emailMayBeSent;
-	private boolean emptyPackingNote;
 	private boolean exported;
 	private boolean forDeliveredNotInvoicedQty;
 	private boolean linkedNote;
@@ -121,7 +120,7 @@ public class PackingNote extends PersistentObject {
 	private Timestamp inProcessStartTimestamp;
 	private long maxInvoiceNumber;
 	private String omdExportStatus;
-	private UNKNOWN packingNoteItems;
+	private List<LAPackingNoteItemDTO> packingNoteItems;
 	private short packingNoteReportType;
 	private long processedBySystemUserID;
 	private Timestamp processedTimestamp;
@@ -213,8 +212,12 @@ public class PackingNote extends PersistentObject {
 		this.creationTimestamp = creationTimestamp;
 	}
 
+	/**
+	 * The customer and department come from the distribution point the note is for.
+	 */
 	public Customer getCustomer() {
-		return customer;
+		Department department = getDepartment();
+		return department == null ? null : department.getCustomer();
 	}
 
 	public int getDayNumber() {
@@ -257,12 +260,12 @@ public class PackingNote extends PersistentObject {
 		this.deliveryPoint = deliveryPoint;
 	}
 
-	public List getDeliveryScans() {
+	public List<DeliveryScan> getDeliveryScans() {
 		return deliveryScans;
 	}
 
 	public Department getDepartment() {
-		return department;
+		return distributionPoint == null ? null : distributionPoint.getDepartment();
 	}
 
 	public DistributionPoint getDistributionPoint() {
@@ -698,7 +701,7 @@ public class PackingNote extends PersistentObject {
 	}
 
 	public boolean isEmptyPackingNote() {
-		return emptyPackingNote;
+		return allPackingNoteLines == null || allPackingNoteLines.isEmpty();
 	}
 
 	public boolean isExported() {
@@ -825,7 +828,7 @@ public class PackingNote extends PersistentObject {
 		this.omdExportStatus = omdExportStatus;
 	}
 
-	public void setPackingNoteItems(UNKNOWN packingNoteItems) {
+	public void setPackingNoteItems(List<LAPackingNoteItemDTO> packingNoteItems) {
 		this.packingNoteItems = packingNoteItems;
 	}
 
@@ -851,5 +854,42 @@ public class PackingNote extends PersistentObject {
 
 	public void setTotalCalculatedWeight(double totalCalculatedWeight) {
 		this.totalCalculatedWeight = totalCalculatedWeight;
+	}
+
+	public void setAvailableForOutscan(int availableForOutscan) {
+		this.availableForOutscan = availableForOutscan;
+	}
+
+	public void setCorrectConsignmentNote(boolean correctConsignmentNote) {
+		this.correctConsignmentNote = correctConsignmentNote;
+	}
+
+	public void setCorrectionForNoteID(long correctionForNoteID) {
+		this.correctionForNoteID = correctionForNoteID;
+	}
+
+	public void setExternalPackingStatus(int externalPackingStatus) {
+		this.externalPackingStatus = externalPackingStatus;
+	}
+
+	public void addPackingNoteLine(PackingNoteLine packingNoteLine) {
+		if (allPackingNoteLines == null) {
+			allPackingNoteLines = new ArrayList<>();
+		}
+		allPackingNoteLines.add(packingNoteLine);
+	}
+
+	public void addPackingNoteContainer(PackingNoteContainer packingNoteContainer) {
+		if (allPNContainers == null) {
+			allPNContainers = new ArrayList<>();
+		}
+		allPNContainers.add(packingNoteContainer);
+	}
+
+	public void addDeliveryScans(DeliveryScan deliveryScan) {
+		if (deliveryScans == null) {
+			deliveryScans = new ArrayList<>();
+		}
+		deliveryScans.add(deliveryScan);
 	}
 }

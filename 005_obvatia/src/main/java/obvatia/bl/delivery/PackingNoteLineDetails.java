@@ -7,6 +7,7 @@ public class PackingNoteLineDetails extends PersistentObject {
 	private String itemNumber;
 	private String instructions;
 	private int quantity;
+	private PackingNoteLine packingNoteLine;
 
 	public PackingNoteLineDetails() {
 		this(-1);
@@ -26,5 +27,9 @@ public class PackingNoteLineDetails extends PersistentObject {
 
 	public void setQuantity(int quantity) {
 		this.quantity = quantity;
+	}
+
+	public void setPackingNoteLine(PackingNoteLine packingNoteLine) {
+		this.packingNoteLine = packingNoteLine;
 	}
 }

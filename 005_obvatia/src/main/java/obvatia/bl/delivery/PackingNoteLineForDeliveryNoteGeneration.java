@@ -6,7 +6,7 @@ import obvatia.bl.scan.BatchJobContent;
 public class PackingNoteLineForDeliveryNoteGeneration extends PersistentObject {
 
 	private BatchJobContent bjc;
-	private UNKNOWN buDto;
+	private DTOBusinessUnitForDeliveryNoteGeneration buDto;
 	private long cleanroomBatchID;
 	private long internalPlantDepartmentId;
 	private long processingPlantDepartmentID;
@@ -29,7 +29,7 @@ public class PackingNoteLineForDeliveryNoteGeneration extends PersistentObject {
 		this.bjc = bjc;
 	}
 
-	public UNKNOWN getBuDto() {
+	public DTOBusinessUnitForDeliveryNoteGeneration getBuDto() {
 		return buDto;
 	}
 

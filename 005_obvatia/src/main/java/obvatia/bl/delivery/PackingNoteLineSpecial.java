@@ -4,10 +4,11 @@ import obvatia.bl.PersistentObject;
 
 public class PackingNoteLineSpecial extends PersistentObject {
 
-	private UNKNOWN qtyNewItem;
-	private UNKNOWN qtyRaggingNeededCOG;
-	private UNKNOWN qtyRepairNeededCOG;
-	private UNKNOWN qtyRewashNeededCOG;
+	private int qtyNewItem;
+	private int qtyRaggingNeededCOG;
+	private int qtyRepairNeededCOG;
+	private int qtyRewashNeededCOG;
+	private long packingNoteLineID;
 
 	public PackingNoteLineSpecial() {
 		this(-1);
@@ -17,19 +18,23 @@ public class PackingNoteLineSpecial extends PersistentObject {
 		super(id);
 	}
 
-	public void setQtyNewItem(UNKNOWN qtyNewItem) {
+	public void setQtyNewItem(int qtyNewItem) {
 		this.qtyNewItem = qtyNewItem;
 	}
 
-	public void setQtyRaggingNeededCOG(UNKNOWN qtyRaggingNeededCOG) {
+	public void setQtyRaggingNeededCOG(int qtyRaggingNeededCOG) {
 		this.qtyRaggingNeededCOG = qtyRaggingNeededCOG;
 	}
 
-	public void setQtyRepairNeededCOG(UNKNOWN qtyRepairNeededCOG) {
+	public void setQtyRepairNeededCOG(int qtyRepairNeededCOG) {
 		this.qtyRepairNeededCOG = qtyRepairNeededCOG;
 	}
 
-	public void setQtyRewashNeededCOG(UNKNOWN qtyRewashNeededCOG) {
+	public void setQtyRewashNeededCOG(int qtyRewashNeededCOG) {
 		this.qtyRewashNeededCOG = qtyRewashNeededCOG;
+	}
+
+	public void setPackingNoteLineID(long packingNoteLineID) {
+		this.packingNoteLineID = packingNoteLineID;
 	}
 }

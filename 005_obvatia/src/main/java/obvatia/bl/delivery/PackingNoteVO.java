@@ -4,7 +4,7 @@ import obvatia.bl.PersistentObject;
 
 public class PackingNoteVO extends PersistentObject {
 
-	private UNKNOWN origin;
+	private int origin;
 	private String statusCode;
 
 	public PackingNoteVO() {
@@ -15,7 +15,7 @@ public class PackingNoteVO extends PersistentObject {
 		super(id);
 	}
 
-	public UNKNOWN getOrigin() {
+	public int getOrigin() {
 		return origin;
 	}
 

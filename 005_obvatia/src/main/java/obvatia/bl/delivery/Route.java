@@ -60,6 +60,8 @@ public class Route extends PersistentObject {
 	private ArrayList<RouteStop> allRouteStops;
 	private String dummy;
 	private boolean visitedByCustomerOnDate;
+	private String name;
+	private long number;
 
 	public Route() {
 		this(-1);
@@ -431,5 +433,17 @@ public class Route extends PersistentObject {
 
 	public void setVisitedByCustomerOnDate(boolean visitedByCustomerOnDate) {
 		this.visitedByCustomerOnDate = visitedByCustomerOnDate;
+	}
+
+	public ArrayList<RouteStop> getAllRouteStops() {
+		return allRouteStops;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public void setNumber(long number) {
+		this.number = number;
 	}
 }

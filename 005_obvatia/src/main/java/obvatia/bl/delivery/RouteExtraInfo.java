@@ -1,10 +1,13 @@
 package obvatia.bl.delivery;
 
+import java.sql.Date;
 import obvatia.bl.PersistentObject;
 
 public class RouteExtraInfo extends PersistentObject {
 
 	private int paymentCollectionConfirm;
+	private Route mainRoute;
+	private Date mainRouteStartDate;
 
 	public RouteExtraInfo() {
 		this(-1);
@@ -16,5 +19,17 @@ public class RouteExtraInfo extends PersistentObject {
 
 	public void setPaymentCollectionConfirm(int paymentCollectionConfirm) {
 		this.paymentCollectionConfirm = paymentCollectionConfirm;
+	}
+
+	public void setMainRoute(Route mainRoute) {
+		this.mainRoute = mainRoute;
+	}
+
+	public void setMainRouteStartDate(Date mainRouteStartDate) {
+		this.mainRouteStartDate = mainRouteStartDate;
+	}
+
+	public Route getMainRoute() {
+		return mainRoute;
 	}
 }

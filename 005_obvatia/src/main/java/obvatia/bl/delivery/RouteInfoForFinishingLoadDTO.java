@@ -6,7 +6,7 @@ import java.sql.Date;
 
 public class RouteInfoForFinishingLoadDTO extends PersistentObject {
 
-	private UNKNOWN maxCapacity;
+	private int maxCapacity;
 	private int noContainerLoaded;
 	private int noContainerNotLoaded;
 	private Date routeControlDrivingDate;
@@ -20,7 +20,7 @@ public class RouteInfoForFinishingLoadDTO extends PersistentObject {
 		super(id);
 	}
 
-	public void setMaxCapacity(UNKNOWN maxCapacity) {
+	public void setMaxCapacity(int maxCapacity) {
 		this.maxCapacity = maxCapacity;
 	}
 

@@ -1,5 +1,6 @@
 package obvatia.bl.delivery;
 
+import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.ContactPerson;
 import obvatia.bl.customer.Customer;
@@ -9,7 +10,7 @@ import obvatia.bl.customer.DeliveryScheme;
 
 import java.sql.Date;
 
-public class RouteStop extends PersistentObject {
+public class RouteStop extends PersistentObject implements IPOChild {
 
 	private Date activeDate;
 	private ContactPerson contactPerson;
@@ -22,7 +23,6 @@ public class RouteStop extends PersistentObject {
 	private Date inactiveDate;
 	private Date instructionsEndDate;
 	private Date instructionsStartDate;
-	private UNKNOWN lastOutRoute;
 	private RouteStop movedRouteStop;
 	private Route returnRoute;
 	private String routListInstructions;
@@ -37,11 +37,14 @@ public class RouteStop extends PersistentObject {
 	private int travelMinutes;
 	private boolean active;
 	private int hasDeliveryStop;
-	private UNKNOWN invoiceBuThisBu;
-	private UNKNOWN invoiceLinkedToStop;
+	private boolean invoiceBuThisBu;
+	private boolean invoiceLinkedToStop;
 	private DeliveryScheme maxFreqDeliveryScheme;
 	private String routeStopCode;
 	private long stopStatus;
+	private long sortBatchInscanned;
+	private char dbFlag;
+	private boolean hasRoutListInstructions;
 
 	public RouteStop() {
 		this(-1);
@@ -137,10 +140,6 @@ public class RouteStop extends PersistentObject {
 
 	public void setInstructionsStartDate(Date instructionsStartDate) {
 		this.instructionsStartDate = instructionsStartDate;
-	}
-
-	public UNKNOWN getLastOutRoute() {
-		return lastOutRoute;
 	}
 
 	public RouteStop getMovedRouteStop() {
@@ -247,11 +246,11 @@ public class RouteStop extends PersistentObject {
 		this.hasDeliveryStop = hasDeliveryStop;
 	}
 
-	public void setInvoiceBuThisBu(UNKNOWN invoiceBuThisBu) {
+	public void setInvoiceBuThisBu(boolean invoiceBuThisBu) {
 		this.invoiceBuThisBu = invoiceBuThisBu;
 	}
 
-	public void setInvoiceLinkedToStop(UNKNOWN invoiceLinkedToStop) {
+	public void setInvoiceLinkedToStop(boolean invoiceLinkedToStop) {
 		this.invoiceLinkedToStop = invoiceLinkedToStop;
 	}
 
@@ -265,5 +264,23 @@ public class RouteStop extends PersistentObject {
 
 	public void setStopStatus(long stopStatus) {
 		this.stopStatus = stopStatus;
+	}
+
+	public void setSortBatchInscanned(long sortBatchInscanned) {
+		this.sortBatchInscanned = sortBatchInscanned;
+	}
+
+	@Override
+	public char getDbFlag() {
+		return dbFlag;
+	}
+
+	@Override
+	public void setDbFlag(char dbFlag) {
+		this.dbFlag = dbFlag;
+	}
+
+	public void sethasRoutListInstructions(boolean hasRoutListInstructions) {
+		this.hasRoutListInstructions = hasRoutListInstructions;
 	}
 }

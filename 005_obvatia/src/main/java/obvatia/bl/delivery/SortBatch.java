@@ -6,6 +6,7 @@ import obvatia.bl.plant.Plant;
 import obvatia.bl.product.Color;
 
 import java.sql.Date;
+import java.sql.Timestamp;
 
 public class SortBatch extends PersistentObject {
 
@@ -13,15 +14,15 @@ public class SortBatch extends PersistentObject {
 	private int batchNumber;
 	private long numberOfGarmentsInscan;
 	private boolean byPasssorting;
-	private UNKNOWN closingTime;
+	private Timestamp closingTime;
 	private Color color;
 	private Day day;
 	private String description;
-	private UNKNOWN exportTime;
+	private Timestamp exportTime;
 	private long numberOfGarments;
 	private long numberOfGarmentsNoInscan;
 	private long numberOfGarmentsTotal;
-	private UNKNOWN outscanTime;
+	private Timestamp outscanTime;
 	private Plant plant;
 	private boolean sharedBufferRail;
 	private SortBatchDefinition sortBatchDefinition;
@@ -63,7 +64,7 @@ public class SortBatch extends PersistentObject {
 		this.byPasssorting = byPasssorting;
 	}
 
-	public void setClosingTime(UNKNOWN closingTime) {
+	public void setClosingTime(Timestamp closingTime) {
 		this.closingTime = closingTime;
 	}
 
@@ -79,7 +80,7 @@ public class SortBatch extends PersistentObject {
 		this.description = description;
 	}
 
-	public void setExportTime(UNKNOWN exportTime) {
+	public void setExportTime(Timestamp exportTime) {
 		this.exportTime = exportTime;
 	}
 
@@ -95,7 +96,7 @@ public class SortBatch extends PersistentObject {
 		this.numberOfGarmentsTotal = numberOfGarmentsTotal;
 	}
 
-	public void setOutscanTime(UNKNOWN outscanTime) {
+	public void setOutscanTime(Timestamp outscanTime) {
 		this.outscanTime = outscanTime;
 	}
 

@@ -14,13 +14,13 @@ public class SortBatchContents extends PersistentObject {
 	private SortBatch sortBatch;
 	private UniqueItemNonPool uniqueItemNonPool;
 	private Wearer wearer;
-	private UNKNOWN altSortPackingSequence;
+	private int altSortPackingSequence;
 	private int expectationLevel;
 	private String idCode;
 	private Timestamp lastScanTime;
 	private RouteStop routeStop;
-	private UNKNOWN sequenceNumber;
-	private UNKNOWN sortString;
+	private long sequenceNumber;
+	private String sortString;
 	private long uniqueItemID;
 
 	public SortBatchContents() {
@@ -63,7 +63,7 @@ public class SortBatchContents extends PersistentObject {
 		return wearer;
 	}
 
-	public void setAltSortPackingSequence(UNKNOWN altSortPackingSequence) {
+	public void setAltSortPackingSequence(int altSortPackingSequence) {
 		this.altSortPackingSequence = altSortPackingSequence;
 	}
 
@@ -83,15 +83,19 @@ public class SortBatchContents extends PersistentObject {
 		this.routeStop = routeStop;
 	}
 
-	public void setSequenceNumber(UNKNOWN sequenceNumber) {
+	public void setSequenceNumber(long sequenceNumber) {
 		this.sequenceNumber = sequenceNumber;
 	}
 
-	public void setSortString(UNKNOWN sortString) {
+	public void setSortString(String sortString) {
 		this.sortString = sortString;
 	}
 
 	public void setUniqueItemID(long uniqueItemID) {
 		this.uniqueItemID = uniqueItemID;
+	}
+
+	public void setWearer(Wearer wearer) {
+		this.wearer = wearer;
 	}
 }

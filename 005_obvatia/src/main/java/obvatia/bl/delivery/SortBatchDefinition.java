@@ -50,4 +50,12 @@ public class SortBatchDefinition extends PersistentObject {
 	public boolean isSharedBufferRail() {
 		return sharedBufferRail;
 	}
+
+	public void setBatchNumber(int batchNumber) {
+		this.batchNumber = batchNumber;
+	}
+
+	public void setDescription(String description) {
+		this.description = description;
+	}
 }

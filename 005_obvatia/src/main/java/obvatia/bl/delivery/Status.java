@@ -1,5 +1,6 @@
 package obvatia.bl.delivery;
 
+import java.util.Arrays;
 import obvatia.bl.PersistentObjectDesc;
 import java.util.List;
 
@@ -7,7 +8,6 @@ public class Status extends PersistentObjectDesc {
 
 	private String code;
 	private String factoryDescription;
-	private List statusInvoice;
 	private String description;
 	private String legacyStatusCode;
 	private String statusType;
@@ -36,8 +36,8 @@ public class Status extends PersistentObjectDesc {
 		this.factoryDescription = factoryDescription;
 	}
 
-	public List getStatusInvoice() {
-		return statusInvoice;
+	public String getDescription() {
+		return description;
 	}
 
 	public void setDescription(String description) {
@@ -50,5 +50,24 @@ public class Status extends PersistentObjectDesc {
 
 	public void setStatusType(String statusType) {
 		this.statusType = statusType;
+	}
+
+	public String getStatusType() {
+		return statusType;
+	}
+
+	/**
+	 * Work order status codes of a new work order: waiting for approval (05) and new (10).
+	 */
+	public static List<String> usedForNewWorkOrder() {
+		return Arrays.asList("05", "10");
+	}
+
+	/**
+	 * Work order status codes of a work order in progress: picked (15), in progress (20) and in
+	 * progress with priority (25).
+	 */
+	public static List<String> usedForInProgressWorkOrder() {
+		return Arrays.asList("15", "20", "25");
 	}
 }

@@ -17,7 +17,7 @@ public class StockCountScheduleWeb extends PersistentObject {
 	private long dayID;
 	private Date deliveryDate;
 	private String deliveryDay;
-	private UNKNOWN deptsNotCounted;
+	private int deptsNotCounted;
 	private String description;
 	private Time extendedOrderingDeadline;
 	private Time orderingDeadline;
@@ -83,7 +83,7 @@ public class StockCountScheduleWeb extends PersistentObject {
 		this.deliveryDay = deliveryDay;
 	}
 
-	public void setDeptsNotCounted(UNKNOWN deptsNotCounted) {
+	public void setDeptsNotCounted(int deptsNotCounted) {
 		this.deptsNotCounted = deptsNotCounted;
 	}
 

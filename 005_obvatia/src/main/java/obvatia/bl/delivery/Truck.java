@@ -13,6 +13,7 @@ public class Truck extends PersistentObject {
 	private StockRoom stockRoom;
 	private StockRoomLocation stockRoomLocation;
 	private String truckBarCode;
+	private int maxContainers;
 
 	public Truck() {
 		this(-1);
@@ -52,5 +53,13 @@ public class Truck extends PersistentObject {
 
 	public void setTruckBarCode(String truckBarCode) {
 		this.truckBarCode = truckBarCode;
+	}
+
+	public StockRoom getStockRoom() {
+		return stockRoom;
+	}
+
+	public void setMaxContainers(int maxContainers) {
+		this.maxContainers = maxContainers;
 	}
 }

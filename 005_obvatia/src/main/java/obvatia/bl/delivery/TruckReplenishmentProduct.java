@@ -4,7 +4,7 @@ import obvatia.bl.PersistentObject;
 
 public class TruckReplenishmentProduct extends PersistentObject {
 
-	private UNKNOWN packingNoteLineQty;
+	private int packingNoteLineQty;
 	private long productID;
 	private long sizeDefinitionID;
 
@@ -16,7 +16,7 @@ public class TruckReplenishmentProduct extends PersistentObject {
 		super(id);
 	}
 
-	public UNKNOWN getPackingNoteLineQty() {
+	public int getPackingNoteLineQty() {
 		return packingNoteLineQty;
 	}
 

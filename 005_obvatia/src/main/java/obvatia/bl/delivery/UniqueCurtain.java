@@ -10,12 +10,12 @@ public class UniqueCurtain extends PersistentObject {
 
 	private BusinessUnit businessUnit;
 	private DistributionPoint distributionPoint;
-	private UNKNOWN length;
+	private int length;
 	private long primaryID;
 	private WashingProcess washingProcess;
 	private WeighingCategory weighingCategory;
-	private UNKNOWN weight;
-	private UNKNOWN width;
+	private double weight;
+	private int width;
 
 	public UniqueCurtain() {
 		this(-1);
@@ -33,7 +33,7 @@ public class UniqueCurtain extends PersistentObject {
 		return distributionPoint;
 	}
 
-	public UNKNOWN getLength() {
+	public int getLength() {
 		return length;
 	}
 
@@ -49,11 +49,11 @@ public class UniqueCurtain extends PersistentObject {
 		return weighingCategory;
 	}
 
-	public UNKNOWN getWeight() {
+	public double getWeight() {
 		return weight;
 	}
 
-	public UNKNOWN getWidth() {
+	public int getWidth() {
 		return width;
 	}
 }

@@ -11,7 +11,7 @@ import java.sql.Date;
 
 public class WeighingHistory extends PersistentObject {
 
-	private UNKNOWN soilWeight;
+	private double soilWeight;
 	private Date weighingDate;
 	private int cleanWeight;
 	private CustomerLink customerLink;
@@ -32,11 +32,11 @@ public class WeighingHistory extends PersistentObject {
 		super(id);
 	}
 
-	public UNKNOWN getSoilWeight() {
+	public double getSoilWeight() {
 		return soilWeight;
 	}
 
-	public void setSoilWeight(UNKNOWN soilWeight) {
+	public void setSoilWeight(double soilWeight) {
 		this.soilWeight = soilWeight;
 	}
 

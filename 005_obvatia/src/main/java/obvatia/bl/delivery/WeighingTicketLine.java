@@ -13,11 +13,11 @@ public class WeighingTicketLine extends PersistentObject {
 	private ContainerType containerType;
 	private Department department;
 	private DistributionPoint distributionPoint;
-	private UNKNOWN grossWeight;
-	private UNKNOWN soilPortion;
-	private UNKNOWN tareWeight;
+	private double grossWeight;
+	private double soilPortion;
+	private double tareWeight;
 	private WeighingCategory weighingCategory;
-	private UNKNOWN weighingSequenceNr;
+	private String weighingSequenceNr;
 	private WeighingTicket weighingTicket;
 	private Timestamp weighingTimestamp;
 	private int weightDecimals;
@@ -51,23 +51,23 @@ public class WeighingTicketLine extends PersistentObject {
 		this.distributionPoint = distributionPoint;
 	}
 
-	public UNKNOWN getGrossWeight() {
+	public double getGrossWeight() {
 		return grossWeight;
 	}
 
-	public void setGrossWeight(UNKNOWN grossWeight) {
+	public void setGrossWeight(double grossWeight) {
 		this.grossWeight = grossWeight;
 	}
 
-	public UNKNOWN getSoilPortion() {
+	public double getSoilPortion() {
 		return soilPortion;
 	}
 
-	public void setSoilPortion(UNKNOWN soilPortion) {
+	public void setSoilPortion(double soilPortion) {
 		this.soilPortion = soilPortion;
 	}
 
-	public UNKNOWN getTareWeight() {
+	public double getTareWeight() {
 		return tareWeight;
 	}
 
@@ -75,7 +75,7 @@ public class WeighingTicketLine extends PersistentObject {
 		return weighingCategory;
 	}
 
-	public UNKNOWN getWeighingSequenceNr() {
+	public String getWeighingSequenceNr() {
 		return weighingSequenceNr;
 	}
 

@@ -11,7 +11,7 @@ public class WorkOrderForDeliveryNoteGeneration extends PersistentObject {
 
 	private Date deliveryDate;
 	private long employeeID;
-	private UNKNOWN parcelTracking;
+	private String parcelTracking;
 	private long plantDepartmentID;
 	private RouteControl routeControl;
 	private Stop stop;
@@ -38,7 +38,7 @@ public class WorkOrderForDeliveryNoteGeneration extends PersistentObject {
 		this.employeeID = employeeID;
 	}
 
-	public UNKNOWN getParcelTracking() {
+	public String getParcelTracking() {
 		return parcelTracking;
 	}
 

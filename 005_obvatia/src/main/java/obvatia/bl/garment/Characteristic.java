@@ -25,27 +25,55 @@ public class Characteristic extends PersistentObject {
         return active;
     }
 
+    public void setActive(boolean active) {
+        this.active = active;
+    }
+
     public List<CharacteristicPredefValue> getCharacteristicsPredefValues() {
         return characteristicsPredefValues;
+    }
+
+    public void setCharacteristicsPredefValues(List<CharacteristicPredefValue> characteristicsPredefValues) {
+        this.characteristicsPredefValues = characteristicsPredefValues;
     }
 
     public int getDatatype() {
         return datatype;
     }
 
+    public void setDatatype(int datatype) {
+        this.datatype = datatype;
+    }
+
     public int getDecimals() {
         return decimals;
+    }
+
+    public void setDecimals(int decimals) {
+        this.decimals = decimals;
     }
 
     public int getLength() {
         return length;
     }
 
+    public void setLength(int length) {
+        this.length = length;
+    }
+
     public Double getMaxValue() {
         return maxValue;
     }
 
+    public void setMaxValue(Double maxValue) {
+        this.maxValue = maxValue;
+    }
+
     public Double getMinValue() {
         return minValue;
+    }
+
+    public void setMinValue(Double minValue) {
+        this.minValue = minValue;
     }
 }

@@ -1,14 +1,10 @@
 package obvatia.bl.garment;
 
-import obvatia.bl.PersistentObject;
+public enum CharacteristicCode {
 
-public class CharacteristicCode extends PersistentObject {
+    TEAPPS;
 
-    public CharacteristicCode() {
-        this(-1);
-    }
-
-    public CharacteristicCode(long id) {
-        super(id);
+    public String getName() {
+        return name();
     }
 }

@@ -17,4 +17,8 @@ public class CharacteristicPredefValue extends PersistentObject {
     public String getStringValue() {
         return stringValue;
     }
+
+    public void setStringValue(String stringValue) {
+        this.stringValue = stringValue;
+    }
 }

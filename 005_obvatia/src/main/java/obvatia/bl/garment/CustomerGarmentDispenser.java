@@ -69,6 +69,10 @@ public class CustomerGarmentDispenser extends PersistentObject {
         this.enhanced = enhanced;
     }
 
+    public boolean isExistsRecordInDB() {
+        return existsRecordInDB;
+    }
+
     public void setExistsRecordInDB(boolean existsRecordInDB) {
         this.existsRecordInDB = existsRecordInDB;
     }

@@ -1,19 +1,29 @@
 package obvatia.bl.garment;
 
-import java.io.Serializable;
+import obvatia.bl.PersistentObject;
+import obvatia.bl.billing.InvoiceLine;
 
-public class DTOGarmentSalesHistory implements Serializable {
+public class DTOGarmentSalesHistory extends PersistentObject {
 
     private long costCenterID;
-    private long ID;
     private long workOrderLineEmblemId;
+    private InvoiceLine invLine;
+    private long salesWearerId;
+
+    public DTOGarmentSalesHistory() {
+        this(-1);
+    }
+
+    public DTOGarmentSalesHistory(long id) {
+        super(id);
+    }
 
     public long getCostCenterID() {
         return costCenterID;
     }
 
-    public long getID() {
-        return ID;
+    public void setCostCenterID(long costCenterID) {
+        this.costCenterID = costCenterID;
     }
 
     public long getWorkOrderLineEmblemId() {
@@ -22,5 +32,21 @@ public class DTOGarmentSalesHistory implements Serializable {
 
     public void setWorkOrderLineEmblemId(long workOrderLineEmblemId) {
         this.workOrderLineEmblemId = workOrderLineEmblemId;
+    }
+
+    public InvoiceLine getInvLine() {
+        return invLine;
+    }
+
+    public void setInvLine(InvoiceLine invLine) {
+        this.invLine = invLine;
+    }
+
+    public long getSalesWearerId() {
+        return salesWearerId;
+    }
+
+    public void setSalesWearerId(long salesWearerId) {
+        this.salesWearerId = salesWearerId;
     }
 }

@@ -20,8 +20,16 @@ public class DTOStockReservationPerGradeForStockQuantity implements Serializable
         this.customerID = customerID;
     }
 
+    public String getCustomerOwned() {
+        return customerOwned;
+    }
+
     public void setCustomerOwned(String customerOwned) {
         this.customerOwned = customerOwned;
+    }
+
+    public long getDefaultSupplierId() {
+        return defaultSupplierId;
     }
 
     public void setDefaultSupplierId(long defaultSupplierId) {
@@ -30,6 +38,10 @@ public class DTOStockReservationPerGradeForStockQuantity implements Serializable
 
     public long getManagedByBUID() {
         return managedByBUID;
+    }
+
+    public void setManagedByBUID(long managedByBUID) {
+        this.managedByBUID = managedByBUID;
     }
 
     public long getProductID() {

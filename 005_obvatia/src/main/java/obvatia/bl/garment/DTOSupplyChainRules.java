@@ -11,7 +11,15 @@ public class DTOSupplyChainRules implements Serializable {
         return preferredExternalSupplierID;
     }
 
+    public void setPreferredExternalSupplierID(long preferredExternalSupplierID) {
+        this.preferredExternalSupplierID = preferredExternalSupplierID;
+    }
+
     public long getPreferredInternalSupplierID() {
         return preferredInternalSupplierID;
+    }
+
+    public void setPreferredInternalSupplierID(long preferredInternalSupplierID) {
+        this.preferredInternalSupplierID = preferredInternalSupplierID;
     }
 }

@@ -1,10 +1,10 @@
 package obvatia.bl.garment;
 
-import java.io.Serializable;
 import java.sql.Date;
 import java.sql.Timestamp;
+import obvatia.bl.PersistentObject;
 
-public class DTOWorkOrderLineApproval implements Serializable {
+public class DTOWorkOrderLineApproval extends PersistentObject {
 
     private int availableQty;
     private int cancelledQty;
@@ -68,9 +68,28 @@ public class DTOWorkOrderLineApproval implements Serializable {
     private boolean wolPrewash;
     private long workOrderID;
     private long workOrderNumber;
+    private String modification1Code;
+    private String modification2Code;
+    private String modification3Code;
+
+    public DTOWorkOrderLineApproval() {
+        this(-1);
+    }
+
+    public DTOWorkOrderLineApproval(long id) {
+        super(id);
+    }
+
+    public int getAvailableQty() {
+        return availableQty;
+    }
 
     public void setAvailableQty(int availableQty) {
         this.availableQty = availableQty;
+    }
+
+    public int getCancelledQty() {
+        return cancelledQty;
     }
 
     public void setCancelledQty(int cancelledQty) {
@@ -101,40 +120,80 @@ public class DTOWorkOrderLineApproval implements Serializable {
         this.customerOwned = customerOwned;
     }
 
+    public int getIpoPriorityCategory() {
+        return ipoPriorityCategory;
+    }
+
     public void setIpoPriorityCategory(int ipoPriorityCategory) {
         this.ipoPriorityCategory = ipoPriorityCategory;
+    }
+
+    public String getIpoPriorityCode() {
+        return ipoPriorityCode;
     }
 
     public void setIpoPriorityCode(String ipoPriorityCode) {
         this.ipoPriorityCode = ipoPriorityCode;
     }
 
+    public String getIpoPriorityColor() {
+        return ipoPriorityColor;
+    }
+
     public void setIpoPriorityColor(String ipoPriorityColor) {
         this.ipoPriorityColor = ipoPriorityColor;
+    }
+
+    public String getIpoPriorityDescription() {
+        return ipoPriorityDescription;
     }
 
     public void setIpoPriorityDescription(String ipoPriorityDescription) {
         this.ipoPriorityDescription = ipoPriorityDescription;
     }
 
+    public short getIpoPrioritySequenceNumber() {
+        return ipoPrioritySequenceNumber;
+    }
+
     public void setIpoPrioritySequenceNumber(short ipoPrioritySequenceNumber) {
         this.ipoPrioritySequenceNumber = ipoPrioritySequenceNumber;
+    }
+
+    public String getModification1Description() {
+        return modification1Description;
     }
 
     public void setModification1Description(String modification1Description) {
         this.modification1Description = modification1Description;
     }
 
+    public String getModification2Description() {
+        return modification2Description;
+    }
+
     public void setModification2Description(String modification2Description) {
         this.modification2Description = modification2Description;
+    }
+
+    public String getModification3Description() {
+        return modification3Description;
     }
 
     public void setModification3Description(String modification3Description) {
         this.modification3Description = modification3Description;
     }
 
+    public String getOrderingStockroomCode() {
+        return orderingStockroomCode;
+    }
+
     public void setOrderingStockroomCode(String orderingStockroomCode) {
         this.orderingStockroomCode = orderingStockroomCode;
+    }
+
+    public String getOrderingStockroomName() {
+        return orderingStockroomName;
     }
 
     public void setOrderingStockroomName(String orderingStockroomName) {
@@ -157,16 +216,32 @@ public class DTOWorkOrderLineApproval implements Serializable {
         this.otherCustomerId = otherCustomerId;
     }
 
+    public int getPickableQty() {
+        return pickableQty;
+    }
+
     public void setPickableQty(int pickableQty) {
         this.pickableQty = pickableQty;
+    }
+
+    public int getPickableQtyWithModifications() {
+        return pickableQtyWithModifications;
     }
 
     public void setPickableQtyWithModifications(int pickableQtyWithModifications) {
         this.pickableQtyWithModifications = pickableQtyWithModifications;
     }
 
+    public String getPohDeliveryPointCode() {
+        return pohDeliveryPointCode;
+    }
+
     public void setPohDeliveryPointCode(String pohDeliveryPointCode) {
         this.pohDeliveryPointCode = pohDeliveryPointCode;
+    }
+
+    public String getPohDeliveryPointDescription() {
+        return pohDeliveryPointDescription;
     }
 
     public void setPohDeliveryPointDescription(String pohDeliveryPointDescription) {
@@ -181,24 +256,48 @@ public class DTOWorkOrderLineApproval implements Serializable {
         this.pohShipTo = pohShipTo;
     }
 
+    public String getPohShipToCustomerName() {
+        return pohShipToCustomerName;
+    }
+
     public void setPohShipToCustomerName(String pohShipToCustomerName) {
         this.pohShipToCustomerName = pohShipToCustomerName;
+    }
+
+    public long getPohShipToCustomerNumber() {
+        return pohShipToCustomerNumber;
     }
 
     public void setPohShipToCustomerNumber(long pohShipToCustomerNumber) {
         this.pohShipToCustomerNumber = pohShipToCustomerNumber;
     }
 
+    public String getPohShipToStockroomCode() {
+        return pohShipToStockroomCode;
+    }
+
     public void setPohShipToStockroomCode(String pohShipToStockroomCode) {
         this.pohShipToStockroomCode = pohShipToStockroomCode;
+    }
+
+    public String getPohShipToStockroomName() {
+        return pohShipToStockroomName;
     }
 
     public void setPohShipToStockroomName(String pohShipToStockroomName) {
         this.pohShipToStockroomName = pohShipToStockroomName;
     }
 
+    public String getProductCode() {
+        return productCode;
+    }
+
     public void setProductCode(String productCode) {
         this.productCode = productCode;
+    }
+
+    public String getProductDescription() {
+        return productDescription;
     }
 
     public void setProductDescription(String productDescription) {
@@ -221,20 +320,40 @@ public class DTOWorkOrderLineApproval implements Serializable {
         this.productID = productID;
     }
 
+    public long getPurchaseOrderID() {
+        return purchaseOrderID;
+    }
+
     public void setPurchaseOrderID(long purchaseOrderID) {
         this.purchaseOrderID = purchaseOrderID;
+    }
+
+    public long getPurchaseOrderNumber() {
+        return purchaseOrderNumber;
     }
 
     public void setPurchaseOrderNumber(long purchaseOrderNumber) {
         this.purchaseOrderNumber = purchaseOrderNumber;
     }
 
+    public String getQualityGradeCode() {
+        return qualityGradeCode;
+    }
+
     public void setQualityGradeCode(String qualityGradeCode) {
         this.qualityGradeCode = qualityGradeCode;
     }
 
+    public String getQualityGradeDescription() {
+        return qualityGradeDescription;
+    }
+
     public void setQualityGradeDescription(String qualityGradeDescription) {
         this.qualityGradeDescription = qualityGradeDescription;
+    }
+
+    public long getQualityGradeID() {
+        return qualityGradeID;
     }
 
     public void setQualityGradeID(long qualityGradeID) {
@@ -249,44 +368,88 @@ public class DTOWorkOrderLineApproval implements Serializable {
         this.qualityGradePriority = qualityGradePriority;
     }
 
+    public String getReasonCode() {
+        return reasonCode;
+    }
+
     public void setReasonCode(String reasonCode) {
         this.reasonCode = reasonCode;
+    }
+
+    public String getReasonCodeDescription() {
+        return reasonCodeDescription;
     }
 
     public void setReasonCodeDescription(String reasonCodeDescription) {
         this.reasonCodeDescription = reasonCodeDescription;
     }
 
+    public int getRequestedQty() {
+        return requestedQty;
+    }
+
     public void setRequestedQty(int requestedQty) {
         this.requestedQty = requestedQty;
+    }
+
+    public String getSdoPriorityCode() {
+        return sdoPriorityCode;
     }
 
     public void setSdoPriorityCode(String sdoPriorityCode) {
         this.sdoPriorityCode = sdoPriorityCode;
     }
 
+    public String getSdoPriorityColor() {
+        return sdoPriorityColor;
+    }
+
     public void setSdoPriorityColor(String sdoPriorityColor) {
         this.sdoPriorityColor = sdoPriorityColor;
+    }
+
+    public String getSdoPriorityDescription() {
+        return sdoPriorityDescription;
     }
 
     public void setSdoPriorityDescription(String sdoPriorityDescription) {
         this.sdoPriorityDescription = sdoPriorityDescription;
     }
 
+    public short getSdoPrioritySequenceNumber() {
+        return sdoPrioritySequenceNumber;
+    }
+
     public void setSdoPrioritySequenceNumber(short sdoPrioritySequenceNumber) {
         this.sdoPrioritySequenceNumber = sdoPrioritySequenceNumber;
+    }
+
+    public String getSizeCode() {
+        return sizeCode;
     }
 
     public void setSizeCode(String sizeCode) {
         this.sizeCode = sizeCode;
     }
 
+    public String getSizeDescription() {
+        return sizeDescription;
+    }
+
     public void setSizeDescription(String sizeDescription) {
         this.sizeDescription = sizeDescription;
     }
 
+    public String getSizeGroupCode() {
+        return sizeGroupCode;
+    }
+
     public void setSizeGroupCode(String sizeGroupCode) {
         this.sizeGroupCode = sizeGroupCode;
+    }
+
+    public String getSizeGroupDescription() {
+        return sizeGroupDescription;
     }
 
     public void setSizeGroupDescription(String sizeGroupDescription) {
@@ -301,12 +464,24 @@ public class DTOWorkOrderLineApproval implements Serializable {
         this.sizeID = sizeID;
     }
 
+    public long getSystemUserID() {
+        return systemUserID;
+    }
+
     public void setSystemUserID(long systemUserID) {
         this.systemUserID = systemUserID;
     }
 
+    public Timestamp getTimestamp() {
+        return timestamp;
+    }
+
     public void setTimestamp(Timestamp timestamp) {
         this.timestamp = timestamp;
+    }
+
+    public int getTypeOfMerchandise() {
+        return typeOfMerchandise;
     }
 
     public void setTypeOfMerchandise(int typeOfMerchandise) {
@@ -321,20 +496,40 @@ public class DTOWorkOrderLineApproval implements Serializable {
         this.wearerEmploymentLinkId = wearerEmploymentLinkId;
     }
 
+    public Date getWoEntryDate() {
+        return woEntryDate;
+    }
+
     public void setWoEntryDate(Date woEntryDate) {
         this.woEntryDate = woEntryDate;
+    }
+
+    public Date getWoExpectedCompleteDate() {
+        return woExpectedCompleteDate;
     }
 
     public void setWoExpectedCompleteDate(Date woExpectedCompleteDate) {
         this.woExpectedCompleteDate = woExpectedCompleteDate;
     }
 
+    public Date getWoInternalShippingDate() {
+        return woInternalShippingDate;
+    }
+
     public void setWoInternalShippingDate(Date woInternalShippingDate) {
         this.woInternalShippingDate = woInternalShippingDate;
     }
 
+    public Date getWoNeededDate() {
+        return woNeededDate;
+    }
+
     public void setWoNeededDate(Date woNeededDate) {
         this.woNeededDate = woNeededDate;
+    }
+
+    public Date getWoRequestDate() {
+        return woRequestDate;
     }
 
     public void setWoRequestDate(Date woRequestDate) {
@@ -353,15 +548,55 @@ public class DTOWorkOrderLineApproval implements Serializable {
         return wolID;
     }
 
+    public void setWolID(long wolID) {
+        this.wolID = wolID;
+    }
+
+    public boolean isWolPrewash() {
+        return wolPrewash;
+    }
+
     public void setWolPrewash(boolean wolPrewash) {
         this.wolPrewash = wolPrewash;
+    }
+
+    public long getWorkOrderID() {
+        return workOrderID;
     }
 
     public void setWorkOrderID(long workOrderID) {
         this.workOrderID = workOrderID;
     }
 
+    public long getWorkOrderNumber() {
+        return workOrderNumber;
+    }
+
     public void setWorkOrderNumber(long workOrderNumber) {
         this.workOrderNumber = workOrderNumber;
+    }
+
+    public String getModification1Code() {
+        return modification1Code;
+    }
+
+    public void setModification1Code(String modification1Code) {
+        this.modification1Code = modification1Code;
+    }
+
+    public String getModification2Code() {
+        return modification2Code;
+    }
+
+    public void setModification2Code(String modification2Code) {
+        this.modification2Code = modification2Code;
+    }
+
+    public String getModification3Code() {
+        return modification3Code;
+    }
+
+    public void setModification3Code(String modification3Code) {
+        this.modification3Code = modification3Code;
     }
 }

@@ -4,10 +4,9 @@ import java.sql.Date;
 import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
 
-public class DefaultWearerInvPrice extends PersistentObject implements IPOChild {
+public class DefaultWearerInvPrice extends PersistentObject implements IPOChild, IPOPrice {
 
     private char dbFlag = 'X';
-    private char dbFlag;
     private double price;
     private StandardInventory standardInventory;
     private Date startDate;
@@ -28,16 +27,16 @@ public class DefaultWearerInvPrice extends PersistentObject implements IPOChild 
         this.dbFlag = dbFlag;
     }
 
-    public void setDbFlag(char dbFlag) {
-        this.dbFlag = dbFlag;
-    }
-
     public double getPrice() {
         return price;
     }
 
     public void setPrice(double price) {
         this.price = price;
+    }
+
+    public StandardInventory getStandardInventory() {
+        return standardInventory;
     }
 
     public void setStandardInventory(StandardInventory standardInventory) {

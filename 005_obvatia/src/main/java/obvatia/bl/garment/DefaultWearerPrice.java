@@ -4,10 +4,10 @@ import java.sql.Date;
 import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
 
-public class DefaultWearerPrice extends PersistentObject implements IPOChild {
+public class DefaultWearerPrice extends PersistentObject implements IPOChild, IPOPrice {
 
     private char dbFlag = 'X';
-    private Double price;
+    private double price;
     private Date startDate;
     private WearerFunction wearerFunction;
 
@@ -27,11 +27,11 @@ public class DefaultWearerPrice extends PersistentObject implements IPOChild {
         this.dbFlag = dbFlag;
     }
 
-    public Double getPrice() {
+    public double getPrice() {
         return price;
     }
 
-    public void setPrice(Double price) {
+    public void setPrice(double price) {
         this.price = price;
     }
 
@@ -41,6 +41,10 @@ public class DefaultWearerPrice extends PersistentObject implements IPOChild {
 
     public void setStartDate(Date startDate) {
         this.startDate = startDate;
+    }
+
+    public WearerFunction getWearerFunction() {
+        return wearerFunction;
     }
 
     public void setWearerFunction(WearerFunction wearerFunction) {

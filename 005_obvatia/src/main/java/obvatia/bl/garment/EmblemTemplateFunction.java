@@ -14,6 +14,10 @@ public class EmblemTemplateFunction extends PersistentObject {
         super(id);
     }
 
+    public EmblemTemplate getEmblemTemplate() {
+        return emblemTemplate;
+    }
+
     public void setEmblemTemplate(EmblemTemplate emblemTemplate) {
         this.emblemTemplate = emblemTemplate;
     }

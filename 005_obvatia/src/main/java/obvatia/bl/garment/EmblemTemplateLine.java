@@ -1,5 +1,6 @@
 package obvatia.bl.garment;
 
+import java.util.Hashtable;
 import java.util.List;
 import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
@@ -25,7 +26,6 @@ public class EmblemTemplateLine extends PersistentObject implements IPOChild {
     private boolean customSize;
     private long customerID;
     private boolean customerSupplied;
-    private char dbFlag;
     private String description;
     private String description2;
     private Image emblemImage;
@@ -53,6 +53,7 @@ public class EmblemTemplateLine extends PersistentObject implements IPOChild {
     private int styleCode;
     private Color textColor;
     private WearerFunctionSubtype wearerFunctionSubtype;
+    private Hashtable<Integer,List<GenericPrice>> allPrices;
 
     public EmblemTemplateLine() {
         this(-1);
@@ -110,12 +111,24 @@ public class EmblemTemplateLine extends PersistentObject implements IPOChild {
         this.colorPalette = colorPalette;
     }
 
+    public String getContractCode() {
+        return contractCode;
+    }
+
     public void setContractCode(String contractCode) {
         this.contractCode = contractCode;
     }
 
+    public String getContractDescription() {
+        return contractDescription;
+    }
+
     public void setContractDescription(String contractDescription) {
         this.contractDescription = contractDescription;
+    }
+
+    public long getContractID() {
+        return contractID;
     }
 
     public void setContractID(long contractID) {
@@ -142,16 +155,16 @@ public class EmblemTemplateLine extends PersistentObject implements IPOChild {
         return customerID;
     }
 
+    public void setCustomerID(long customerID) {
+        this.customerID = customerID;
+    }
+
     public boolean isCustomerSupplied() {
         return customerSupplied;
     }
 
     public void setCustomerSupplied(boolean customerSupplied) {
         this.customerSupplied = customerSupplied;
-    }
-
-    public void setDbFlag(char dbFlag) {
-        this.dbFlag = dbFlag;
     }
 
     public String getDescription() {
@@ -314,6 +327,10 @@ public class EmblemTemplateLine extends PersistentObject implements IPOChild {
         this.qtyPerGarment = qtyPerGarment;
     }
 
+    public GenericPrice getSalesPrice() {
+        return salesPrice;
+    }
+
     public void setSalesPrice(GenericPrice salesPrice) {
         this.salesPrice = salesPrice;
     }
@@ -364,5 +381,35 @@ public class EmblemTemplateLine extends PersistentObject implements IPOChild {
 
     public void setWearerFunctionSubtype(WearerFunctionSubtype wearerFunctionSubtype) {
         this.wearerFunctionSubtype = wearerFunctionSubtype;
+    }
+
+    public Hashtable<Integer,List<GenericPrice>> getAllPrices() {
+        return allPrices;
+    }
+
+    public void setAllPrices(Hashtable<Integer,List<GenericPrice>> allPrices) {
+        this.allPrices = allPrices;
+    }
+
+    public List<GenericPrice> getAllPrices(int priceType) {
+        return allPrices == null ? null : allPrices.get(priceType);
+    }
+
+    public void setAllPrices(int priceType, List<GenericPrice> prices) {
+        if (allPrices == null) {
+            allPrices = new Hashtable<>();
+        }
+        if (prices == null) {
+            allPrices.remove(priceType);
+        } else {
+            allPrices.put(priceType, prices);
+        }
+    }
+
+    /**
+     * Emblem prices apply whatever the customer's settings, as for the emblem template.
+     */
+    public boolean isPriceApplicable(int priceType, boolean hasUnderUse, boolean ssCOG) {
+        return true;
     }
 }

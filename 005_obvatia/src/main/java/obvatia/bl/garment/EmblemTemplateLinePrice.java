@@ -1,13 +1,11 @@
 package obvatia.bl.garment;
 
 import java.sql.Date;
-import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.GenericPrice;
 
-public class EmblemTemplateLinePrice extends PersistentObject {
+public class EmblemTemplateLinePrice extends GenericPrice {
 
     private EmblemTemplateLine emblemTemplateLine;
-    private double price;
-    private Date startDate;
 
     public EmblemTemplateLinePrice() {
         this(-1);
@@ -17,19 +15,19 @@ public class EmblemTemplateLinePrice extends PersistentObject {
         super(id);
     }
 
+    public EmblemTemplateLine getEmblemTemplateLine() {
+        return emblemTemplateLine;
+    }
+
     public void setEmblemTemplateLine(EmblemTemplateLine emblemTemplateLine) {
         this.emblemTemplateLine = emblemTemplateLine;
     }
 
-    public void setPrice(double price) {
-        this.price = price;
-    }
-
-    public Date getStartDate() {
-        return startDate;
-    }
-
-    public void setStartDate(Date startDate) {
-        this.startDate = startDate;
+    public EmblemTemplateLinePrice(long id, double price, Date startDate, EmblemTemplateLine emblemTemplateLine, char dbFlag) {
+        this(id);
+        setPrice(price);
+        setStartDate(startDate);
+        setEmblemTemplateLine(emblemTemplateLine);
+        setDbFlag(dbFlag);
     }
 }

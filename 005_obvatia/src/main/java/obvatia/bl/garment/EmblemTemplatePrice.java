@@ -1,13 +1,11 @@
 package obvatia.bl.garment;
 
 import java.sql.Date;
-import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.GenericPrice;
 
-public class EmblemTemplatePrice extends PersistentObject {
+public class EmblemTemplatePrice extends GenericPrice {
 
     private EmblemTemplate emblemTemplate;
-    private double price;
-    private Date startDate;
 
     public EmblemTemplatePrice() {
         this(-1);
@@ -17,19 +15,19 @@ public class EmblemTemplatePrice extends PersistentObject {
         super(id);
     }
 
+    public EmblemTemplate getEmblemTemplate() {
+        return emblemTemplate;
+    }
+
     public void setEmblemTemplate(EmblemTemplate emblemTemplate) {
         this.emblemTemplate = emblemTemplate;
     }
 
-    public void setPrice(double price) {
-        this.price = price;
-    }
-
-    public Date getStartDate() {
-        return startDate;
-    }
-
-    public void setStartDate(Date startDate) {
-        this.startDate = startDate;
+    public EmblemTemplatePrice(long id, double price, Date startDate, EmblemTemplate emblemTemplate, char dbFlag) {
+        this(id);
+        setPrice(price);
+        setStartDate(startDate);
+        setEmblemTemplate(emblemTemplate);
+        setDbFlag(dbFlag);
     }
 }

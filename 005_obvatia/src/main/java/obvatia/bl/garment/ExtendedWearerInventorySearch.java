@@ -14,6 +14,10 @@ public class ExtendedWearerInventorySearch extends PersistentObject {
         super(id);
     }
 
+    public ExtendedWearerSearch getExtendedWearerSearch() {
+        return extendedWearerSearch;
+    }
+
     public void setExtendedWearerSearch(ExtendedWearerSearch extendedWearerSearch) {
         this.extendedWearerSearch = extendedWearerSearch;
     }

@@ -16,8 +16,16 @@ public class ExtendedWearerSearch extends PersistentObject {
         super(id);
     }
 
+    public boolean isChangeAllowed() {
+        return changeAllowed;
+    }
+
     public void setChangeAllowed(boolean changeAllowed) {
         this.changeAllowed = changeAllowed;
+    }
+
+    public long getNoOfWorkOrdersPerWearer() {
+        return noOfWorkOrdersPerWearer;
     }
 
     public void setNoOfWorkOrdersPerWearer(long noOfWorkOrdersPerWearer) {
@@ -26,5 +34,9 @@ public class ExtendedWearerSearch extends PersistentObject {
 
     public long getWearerID() {
         return wearerID;
+    }
+
+    public void setWearerID(long wearerID) {
+        this.wearerID = wearerID;
     }
 }

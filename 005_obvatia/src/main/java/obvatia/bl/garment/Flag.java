@@ -12,6 +12,7 @@ public class Flag extends PersistentObjectDesc {
     private boolean prohibitDelivery;
     private String sortAddress;
     private int transfer;
+    private boolean clientFlag;
 
     public Flag() {
         this(-1);
@@ -30,8 +31,20 @@ public class Flag extends PersistentObjectDesc {
         return attachedAutoFlag;
     }
 
+    public void setAttachedAutoFlag(Flag attachedAutoFlag) {
+        this.attachedAutoFlag = attachedAutoFlag;
+    }
+
+    public boolean isAutoFlag() {
+        return autoFlag;
+    }
+
     public void setAutoFlag(boolean autoFlag) {
         this.autoFlag = autoFlag;
+    }
+
+    public boolean isAutoNotSelectableFlag() {
+        return autoNotSelectableFlag;
     }
 
     public void setAutoNotSelectableFlag(boolean autoNotSelectableFlag) {
@@ -58,11 +71,31 @@ public class Flag extends PersistentObjectDesc {
         return prohibitDelivery;
     }
 
+    public void setProhibitDelivery(boolean prohibitDelivery) {
+        this.prohibitDelivery = prohibitDelivery;
+    }
+
     public String getSortAddress() {
         return sortAddress;
     }
 
+    public void setSortAddress(String sortAddress) {
+        this.sortAddress = sortAddress;
+    }
+
+    public int getTransfer() {
+        return transfer;
+    }
+
     public void setTransfer(int transfer) {
         this.transfer = transfer;
+    }
+
+    public boolean isClientFlag() {
+        return clientFlag;
+    }
+
+    public void setClientFlag(boolean clientFlag) {
+        this.clientFlag = clientFlag;
     }
 }

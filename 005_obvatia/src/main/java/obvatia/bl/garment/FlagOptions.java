@@ -19,7 +19,15 @@ public class FlagOptions extends PersistentObject {
         return confirm;
     }
 
+    public void setConfirm(boolean confirm) {
+        this.confirm = confirm;
+    }
+
     public boolean isRemove() {
         return remove;
+    }
+
+    public void setRemove(boolean remove) {
+        this.remove = remove;
     }
 }

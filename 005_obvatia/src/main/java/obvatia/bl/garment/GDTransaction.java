@@ -4,6 +4,7 @@ import java.sql.Date;
 import java.sql.Timestamp;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Customer;
+import obvatia.bl.delivery.Status;
 import obvatia.bl.plant.BusinessUnit;
 
 public class GDTransaction extends PersistentObject {
@@ -42,6 +43,10 @@ public class GDTransaction extends PersistentObject {
     private String wearerFirstName;
     private String wearerName;
     private long wearerNumber;
+    private String adminNr;
+    private String oldAdminNumber;
+    private String oldGDCode;
+    private Status status;
 
     public GDTransaction() {
         this(-1);
@@ -49,6 +54,10 @@ public class GDTransaction extends PersistentObject {
 
     public GDTransaction(long id) {
         super(id);
+    }
+
+    public Date getAcceptDate() {
+        return acceptDate;
     }
 
     public void setAcceptDate(Date acceptDate) {
@@ -59,8 +68,16 @@ public class GDTransaction extends PersistentObject {
         return batchDate;
     }
 
+    public void setBatchDate(Date batchDate) {
+        this.batchDate = batchDate;
+    }
+
     public int getBatchNumber() {
         return batchNumber;
+    }
+
+    public void setBatchNumber(int batchNumber) {
+        this.batchNumber = batchNumber;
     }
 
     public BusinessUnit getBusinessUnit() {
@@ -79,12 +96,20 @@ public class GDTransaction extends PersistentObject {
         this.cardNumber = cardNumber;
     }
 
+    public int getChangesPerWeek() {
+        return changesPerWeek;
+    }
+
     public void setChangesPerWeek(int changesPerWeek) {
         this.changesPerWeek = changesPerWeek;
     }
 
     public String getCostCenterCode() {
         return costCenterCode;
+    }
+
+    public void setCostCenterCode(String costCenterCode) {
+        this.costCenterCode = costCenterCode;
     }
 
     public Timestamp getCreationDate() {
@@ -131,6 +156,14 @@ public class GDTransaction extends PersistentObject {
         return dummyForPool;
     }
 
+    public void setDummyForPool(boolean dummyForPool) {
+        this.dummyForPool = dummyForPool;
+    }
+
+    public Date getExportDate() {
+        return exportDate;
+    }
+
     public void setExportDate(Date exportDate) {
         this.exportDate = exportDate;
     }
@@ -175,6 +208,10 @@ public class GDTransaction extends PersistentObject {
         this.lastIssueDate = lastIssueDate;
     }
 
+    public String getMyGender() {
+        return myGender;
+    }
+
     public void setMyGender(String myGender) {
         this.myGender = myGender;
     }
@@ -217,6 +254,10 @@ public class GDTransaction extends PersistentObject {
 
     public void setProductDescription(String productDescription) {
         this.productDescription = productDescription;
+    }
+
+    public Date getProductTransactionDate() {
+        return productTransactionDate;
     }
 
     public void setProductTransactionDate(Date productTransactionDate) {
@@ -285,5 +326,37 @@ public class GDTransaction extends PersistentObject {
 
     public void setWearerNumber(long wearerNumber) {
         this.wearerNumber = wearerNumber;
+    }
+
+    public String getAdminNr() {
+        return adminNr;
+    }
+
+    public void setAdminNr(String adminNr) {
+        this.adminNr = adminNr;
+    }
+
+    public String getOldAdminNumber() {
+        return oldAdminNumber;
+    }
+
+    public void setOldAdminNumber(String oldAdminNumber) {
+        this.oldAdminNumber = oldAdminNumber;
+    }
+
+    public String getOldGDCode() {
+        return oldGDCode;
+    }
+
+    public void setOldGDCode(String oldGDCode) {
+        this.oldGDCode = oldGDCode;
+    }
+
+    public Status getStatus() {
+        return status;
+    }
+
+    public void setStatus(Status status) {
+        this.status = status;
     }
 }

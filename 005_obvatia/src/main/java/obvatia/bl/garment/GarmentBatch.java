@@ -38,7 +38,15 @@ public class GarmentBatch extends PersistentObject {
         return deliveryDate;
     }
 
+    public void setDeliveryDate(Date deliveryDate) {
+        this.deliveryDate = deliveryDate;
+    }
+
     public int getGarmentBatchNumber() {
         return garmentBatchNumber;
+    }
+
+    public void setGarmentBatchNumber(int garmentBatchNumber) {
+        this.garmentBatchNumber = garmentBatchNumber;
     }
 }

@@ -9,6 +9,7 @@ public class GarmentBatchSort extends PersistentObject {
     private CustomerLink customerLink;
     private GarmentBatch garmentBatch;
     private String sortString;
+    private int garmentBatchSorting;
 
     public GarmentBatchSort() {
         this(-1);
@@ -18,19 +19,43 @@ public class GarmentBatchSort extends PersistentObject {
         super(id);
     }
 
+    public long getBoxNumber() {
+        return boxNumber;
+    }
+
     public void setBoxNumber(long boxNumber) {
         this.boxNumber = boxNumber;
+    }
+
+    public CustomerLink getCustomerLink() {
+        return customerLink;
     }
 
     public void setCustomerLink(CustomerLink customerLink) {
         this.customerLink = customerLink;
     }
 
+    public GarmentBatch getGarmentBatch() {
+        return garmentBatch;
+    }
+
     public void setGarmentBatch(GarmentBatch garmentBatch) {
         this.garmentBatch = garmentBatch;
     }
 
+    public String getSortString() {
+        return sortString;
+    }
+
     public void setSortString(String sortString) {
         this.sortString = sortString;
+    }
+
+    public int getGarmentBatchSorting() {
+        return garmentBatchSorting;
+    }
+
+    public void setGarmentBatchSorting(int garmentBatchSorting) {
+        this.garmentBatchSorting = garmentBatchSorting;
     }
 }

@@ -2,12 +2,15 @@ package obvatia.bl.garment;
 
 import java.sql.Timestamp;
 import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.Currency;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.Department;
 import obvatia.bl.customer.DistributionPoint;
+import obvatia.bl.delivery.PackingNoteLine;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
+import obvatia.bl.scan.UniqueItem;
 
 public class GarmentSalesHistory extends PersistentObject {
 
@@ -35,6 +38,11 @@ public class GarmentSalesHistory extends PersistentObject {
     private WorkOrderLine workOrderLine;
     private WorkOrderLineEmblem workOrderLineEmblem;
     private int year;
+    private Currency currency;
+    private PackingNoteLine packingNoteLine;
+    private String primaryID;
+    private SalesWearer salesWearer;
+    private UniqueItem uniqueItem;
 
     public GarmentSalesHistory() {
         this(-1);
@@ -52,16 +60,32 @@ public class GarmentSalesHistory extends PersistentObject {
         this.amount = amount;
     }
 
+    public Customer getCustomer() {
+        return customer;
+    }
+
     public void setCustomer(Customer customer) {
         this.customer = customer;
+    }
+
+    public boolean isCustomerRelated() {
+        return customerRelated;
     }
 
     public void setCustomerRelated(boolean customerRelated) {
         this.customerRelated = customerRelated;
     }
 
+    public int getDay() {
+        return day;
+    }
+
     public void setDay(int day) {
         this.day = day;
+    }
+
+    public Department getDepartment() {
+        return department;
     }
 
     public void setDepartment(Department department) {
@@ -88,8 +112,16 @@ public class GarmentSalesHistory extends PersistentObject {
         return invoiceBusinessUnit;
     }
 
+    public void setInvoiceBusinessUnit(BusinessUnit invoiceBusinessUnit) {
+        this.invoiceBusinessUnit = invoiceBusinessUnit;
+    }
+
     public BusinessUnit getProcessBusinessUnit() {
         return processBusinessUnit;
+    }
+
+    public void setProcessBusinessUnit(BusinessUnit processBusinessUnit) {
+        this.processBusinessUnit = processBusinessUnit;
     }
 
     public Product getProduct() {
@@ -98,6 +130,10 @@ public class GarmentSalesHistory extends PersistentObject {
 
     public void setProduct(Product product) {
         this.product = product;
+    }
+
+    public QualityGrade getQualityGrade() {
+        return qualityGrade;
     }
 
     public void setQualityGrade(QualityGrade qualityGrade) {
@@ -112,8 +148,16 @@ public class GarmentSalesHistory extends PersistentObject {
         this.quantity = quantity;
     }
 
+    public ReasonCode getReasonCode() {
+        return reasonCode;
+    }
+
     public void setReasonCode(ReasonCode reasonCode) {
         this.reasonCode = reasonCode;
+    }
+
+    public double getResValPercentage() {
+        return resValPercentage;
     }
 
     public void setResValPercentage(double resValPercentage) {
@@ -126,6 +170,10 @@ public class GarmentSalesHistory extends PersistentObject {
 
     public void setSalesPrice(double salesPrice) {
         this.salesPrice = salesPrice;
+    }
+
+    public Timestamp getSalesdate() {
+        return salesdate;
     }
 
     public void setSalesdate(Timestamp salesdate) {
@@ -148,6 +196,10 @@ public class GarmentSalesHistory extends PersistentObject {
         this.status = status;
     }
 
+    public StockRoom getStockRoom() {
+        return stockRoom;
+    }
+
     public void setStockRoom(StockRoom stockRoom) {
         this.stockRoom = stockRoom;
     }
@@ -158,6 +210,10 @@ public class GarmentSalesHistory extends PersistentObject {
 
     public void setWearerEmployment(WearerEmployment wearerEmployment) {
         this.wearerEmployment = wearerEmployment;
+    }
+
+    public int getWeek() {
+        return week;
     }
 
     public void setWeek(int week) {
@@ -180,7 +236,51 @@ public class GarmentSalesHistory extends PersistentObject {
         this.workOrderLineEmblem = workOrderLineEmblem;
     }
 
+    public int getYear() {
+        return year;
+    }
+
     public void setYear(int year) {
         this.year = year;
+    }
+
+    public Currency getCurrency() {
+        return currency;
+    }
+
+    public void setCurrency(Currency currency) {
+        this.currency = currency;
+    }
+
+    public PackingNoteLine getPackingNoteLine() {
+        return packingNoteLine;
+    }
+
+    public void setPackingNoteLine(PackingNoteLine packingNoteLine) {
+        this.packingNoteLine = packingNoteLine;
+    }
+
+    public String getPrimaryID() {
+        return primaryID;
+    }
+
+    public void setPrimaryID(String primaryID) {
+        this.primaryID = primaryID;
+    }
+
+    public SalesWearer getSalesWearer() {
+        return salesWearer;
+    }
+
+    public void setSalesWearer(SalesWearer salesWearer) {
+        this.salesWearer = salesWearer;
+    }
+
+    public UniqueItem getUniqueItem() {
+        return uniqueItem;
+    }
+
+    public void setUniqueItem(UniqueItem uniqueItem) {
+        this.uniqueItem = uniqueItem;
     }
 }

@@ -2,9 +2,5 @@ package obvatia.bl.garment;
 
 public interface IPOPrice {
 
-    private double price;
-
-    public double getPrice() {
-        return price;
-    }
+    double getPrice();
 }

@@ -4,11 +4,30 @@ import obvatia.bl.PersistentObject;
 
 public class Image extends PersistentObject {
 
+    private byte[] internalImageData;
+    private int internalImageSize;
+
     public Image() {
         this(-1);
     }
 
     public Image(long id) {
         super(id);
+    }
+
+    public byte[] getInternalImageData() {
+        return internalImageData;
+    }
+
+    public void setInternalImageData(byte[] internalImageData) {
+        this.internalImageData = internalImageData;
+    }
+
+    public int getInternalImageSize() {
+        return internalImageSize;
+    }
+
+    public void setInternalImageSize(int internalImageSize) {
+        this.internalImageSize = internalImageSize;
     }
 }

@@ -21,8 +21,16 @@ public class LabelLayout extends PersistentObject {
         this.description = description;
     }
 
+    public String getCode() {
+        return code;
+    }
+
     public void setCode(String code) {
         this.code = code;
+    }
+
+    public String getDescription() {
+        return description;
     }
 
     public void setDescription(String description) {

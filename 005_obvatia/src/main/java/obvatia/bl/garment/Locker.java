@@ -18,6 +18,7 @@ public class Locker extends PersistentObject {
     private LockerTrackingIdLink lockerTrackingIdLink;
     private String remark;
     private String sortAddress;
+    private long dummyExternalLockerID;
 
     public Locker() {
         this(-1);
@@ -57,6 +58,10 @@ public class Locker extends PersistentObject {
 
     public void setDeliveryPoint(DeliveryPoint deliveryPoint) {
         this.deliveryPoint = deliveryPoint;
+    }
+
+    public String getEmploymentNr() {
+        return employmentNr;
     }
 
     public void setEmploymentNr(String employmentNr) {
@@ -117,5 +122,13 @@ public class Locker extends PersistentObject {
 
     public void setSortAddress(String sortAddress) {
         this.sortAddress = sortAddress;
+    }
+
+    public long getDummyExternalLockerID() {
+        return dummyExternalLockerID;
+    }
+
+    public void setDummyExternalLockerID(long dummyExternalLockerID) {
+        this.dummyExternalLockerID = dummyExternalLockerID;
     }
 }

@@ -19,6 +19,7 @@ public class MUAWearerProfile extends PersistentObject {
     private boolean sendNotificationToEmail;
     private Timestamp startLockTime;
     private int welcomeStatus;
+    private String customerEmployeeNumber;
 
     public MUAWearerProfile() {
         this(-1);
@@ -26,6 +27,10 @@ public class MUAWearerProfile extends PersistentObject {
 
     public MUAWearerProfile(long id) {
         super(id);
+    }
+
+    public Customer getCustomer() {
+        return customer;
     }
 
     public void setCustomer(Customer customer) {
@@ -118,5 +123,13 @@ public class MUAWearerProfile extends PersistentObject {
 
     public void setWelcomeStatus(int welcomeStatus) {
         this.welcomeStatus = welcomeStatus;
+    }
+
+    public String getCustomerEmployeeNumber() {
+        return customerEmployeeNumber;
+    }
+
+    public void setCustomerEmployeeNumber(String customerEmployeeNumber) {
+        this.customerEmployeeNumber = customerEmployeeNumber;
     }
 }

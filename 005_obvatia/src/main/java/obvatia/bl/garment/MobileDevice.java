@@ -10,6 +10,8 @@ public class MobileDevice extends PersistentObject {
     private Plant plant;
     private boolean previewRoute;
     private double raDoubleVersion;
+    private String code;
+    private String description;
 
     public MobileDevice() {
         this(-1);
@@ -23,19 +25,55 @@ public class MobileDevice extends PersistentObject {
         return IPAddress;
     }
 
+    public void setIPAddress(String IPAddress) {
+        this.IPAddress = IPAddress;
+    }
+
     public boolean isLoadOffCycleCustomers() {
         return loadOffCycleCustomers;
+    }
+
+    public void setLoadOffCycleCustomers(boolean loadOffCycleCustomers) {
+        this.loadOffCycleCustomers = loadOffCycleCustomers;
     }
 
     public Plant getPlant() {
         return plant;
     }
 
+    public void setPlant(Plant plant) {
+        this.plant = plant;
+    }
+
     public boolean isPreviewRoute() {
         return previewRoute;
     }
 
+    public void setPreviewRoute(boolean previewRoute) {
+        this.previewRoute = previewRoute;
+    }
+
     public double getRaDoubleVersion() {
         return raDoubleVersion;
+    }
+
+    public void setRaDoubleVersion(double raDoubleVersion) {
+        this.raDoubleVersion = raDoubleVersion;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public void setCode(String code) {
+        this.code = code;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
     }
 }

@@ -1,11 +1,15 @@
 package obvatia.bl.garment;
 
-import obvatia.bl.PersistentObject;
+import obvatia.bl.PersistentObjectDesc;
 
-public class OrderPriority extends PersistentObject {
+public class OrderPriority extends PersistentObjectDesc {
 
     private boolean active;
-    private int orderType;
+    private OrderType orderType;
+    private String code;
+    private String priorityCode;
+    private String priorityColor;
+    private short sequenceNumber;
 
     public OrderPriority() {
         this(-1);
@@ -19,7 +23,64 @@ public class OrderPriority extends PersistentObject {
         return active;
     }
 
-    public int getOrderType() {
+    public void setActive(boolean active) {
+        this.active = active;
+    }
+
+    public OrderType getOrderType() {
         return orderType;
+    }
+
+    public void setOrderType(OrderType orderType) {
+        this.orderType = orderType;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public void setCode(String code) {
+        this.code = code;
+    }
+
+    public String getPriorityCode() {
+        return priorityCode;
+    }
+
+    public void setPriorityCode(String priorityCode) {
+        this.priorityCode = priorityCode;
+    }
+
+    public String getPriorityColor() {
+        return priorityColor;
+    }
+
+    public void setPriorityColor(String priorityColor) {
+        this.priorityColor = priorityColor;
+    }
+
+    public short getSequenceNumber() {
+        return sequenceNumber;
+    }
+
+    public void setSequenceNumber(short sequenceNumber) {
+        this.sequenceNumber = sequenceNumber;
+    }
+
+    /**
+     * The kind of order a priority applies to, stored as ORDERPRIORITY.ORDERTYPE.
+     */
+    public enum OrderType {
+        WORKORDER(1);
+
+        private final int value;
+
+        OrderType(int value) {
+            this.value = value;
+        }
+
+        public int getValue() {
+            return value;
+        }
     }
 }

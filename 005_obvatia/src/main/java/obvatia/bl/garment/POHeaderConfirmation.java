@@ -6,6 +6,7 @@ import obvatia.bl.PersistentObject;
 public class POHeaderConfirmation extends PersistentObject {
 
     private Date confirmationTimestamp;
+    private Date confirmedDeliveryDate;
 
     public POHeaderConfirmation() {
         this(-1);
@@ -15,7 +16,19 @@ public class POHeaderConfirmation extends PersistentObject {
         super(id);
     }
 
+    public Date getConfirmationTimestamp() {
+        return confirmationTimestamp;
+    }
+
     public void setConfirmationTimestamp(Date confirmationTimestamp) {
         this.confirmationTimestamp = confirmationTimestamp;
+    }
+
+    public Date getConfirmedDeliveryDate() {
+        return confirmedDeliveryDate;
+    }
+
+    public void setConfirmedDeliveryDate(Date confirmedDeliveryDate) {
+        this.confirmedDeliveryDate = confirmedDeliveryDate;
     }
 }

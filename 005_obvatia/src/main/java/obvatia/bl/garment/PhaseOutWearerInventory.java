@@ -16,8 +16,16 @@ public class PhaseOutWearerInventory extends PersistentObject {
         super(id);
     }
 
+    public WearerInventory getPhaseInWearerInventory() {
+        return phaseInWearerInventory;
+    }
+
     public void setPhaseInWearerInventory(WearerInventory phaseInWearerInventory) {
         this.phaseInWearerInventory = phaseInWearerInventory;
+    }
+
+    public ProductConversionSize getProductConversionSize() {
+        return productConversionSize;
     }
 
     public void setProductConversionSize(ProductConversionSize productConversionSize) {

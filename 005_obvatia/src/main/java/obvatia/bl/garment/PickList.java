@@ -23,6 +23,10 @@ public class PickList extends PersistentObject {
         super(id);
     }
 
+    public Date getCompletionDate() {
+        return completionDate;
+    }
+
     public void setCompletionDate(Date completionDate) {
         this.completionDate = completionDate;
     }
@@ -31,8 +35,16 @@ public class PickList extends PersistentObject {
         return origin;
     }
 
+    public void setOrigin(int origin) {
+        this.origin = origin;
+    }
+
     public int getPickListType() {
         return pickListType;
+    }
+
+    public void setPickListType(int pickListType) {
+        this.pickListType = pickListType;
     }
 
     public long getPicklistNumber() {
@@ -47,11 +59,23 @@ public class PickList extends PersistentObject {
         return processingStockroom;
     }
 
+    public void setProcessingStockroom(StockRoom processingStockroom) {
+        this.processingStockroom = processingStockroom;
+    }
+
     public RouteControl getRouteControl() {
         return routeControl;
     }
 
+    public void setRouteControl(RouteControl routeControl) {
+        this.routeControl = routeControl;
+    }
+
     public Status getStatus() {
         return status;
+    }
+
+    public void setStatus(Status status) {
+        this.status = status;
     }
 }

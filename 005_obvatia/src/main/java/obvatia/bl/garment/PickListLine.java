@@ -17,6 +17,10 @@ public class PickListLine extends PersistentObject {
         super(id);
     }
 
+    public boolean isConfirmedCompletely() {
+        return confirmedCompletely;
+    }
+
     public void setConfirmedCompletely(boolean confirmedCompletely) {
         this.confirmedCompletely = confirmedCompletely;
     }
@@ -25,11 +29,23 @@ public class PickListLine extends PersistentObject {
         return qtyPicked;
     }
 
+    public void setQtyPicked(int qtyPicked) {
+        this.qtyPicked = qtyPicked;
+    }
+
     public int getQtyToPick() {
         return qtyToPick;
     }
 
+    public void setQtyToPick(int qtyToPick) {
+        this.qtyToPick = qtyToPick;
+    }
+
     public StockReservationPerGrade getStockReservationPerGrade() {
         return stockReservationPerGrade;
+    }
+
+    public void setStockReservationPerGrade(StockReservationPerGrade stockReservationPerGrade) {
+        this.stockReservationPerGrade = stockReservationPerGrade;
     }
 }

@@ -19,7 +19,15 @@ public class PickListLineLocation extends PersistentObject {
         return qtyPicked;
     }
 
+    public void setQtyPicked(int qtyPicked) {
+        this.qtyPicked = qtyPicked;
+    }
+
     public StockRoomLocation getStockRoomLocation() {
         return stockRoomLocation;
+    }
+
+    public void setStockRoomLocation(StockRoomLocation stockRoomLocation) {
+        this.stockRoomLocation = stockRoomLocation;
     }
 }

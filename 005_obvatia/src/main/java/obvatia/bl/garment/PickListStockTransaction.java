@@ -16,12 +16,24 @@ public class PickListStockTransaction extends PersistentObject {
         super(id);
     }
 
+    public PickListLine getPickListLine() {
+        return pickListLine;
+    }
+
     public void setPickListLine(PickListLine pickListLine) {
         this.pickListLine = pickListLine;
     }
 
+    public int getQuantity() {
+        return quantity;
+    }
+
     public void setQuantity(int quantity) {
         this.quantity = quantity;
+    }
+
+    public StockTransaction getStockTransaction() {
+        return stockTransaction;
     }
 
     public void setStockTransaction(StockTransaction stockTransaction) {

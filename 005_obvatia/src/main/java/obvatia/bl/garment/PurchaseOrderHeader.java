@@ -43,6 +43,9 @@ public class PurchaseOrderHeader extends PersistentObject {
     private StockRoom stockRoom;
     private Supplier supplier;
     private StockRoom supplyingStockroom;
+    private Date firstReceivingDate;
+    private Date lastReceivingDate;
+    private Date requestedDate;
 
     public PurchaseOrderHeader() {
         this(-1);
@@ -72,12 +75,28 @@ public class PurchaseOrderHeader extends PersistentObject {
         return approvalUser_id;
     }
 
+    public void setApprovalUser_id(long approvalUser_id) {
+        this.approvalUser_id = approvalUser_id;
+    }
+
     public BusinessUnit getBusinessUnit() {
         return businessUnit;
     }
 
+    public void setBusinessUnit(BusinessUnit businessUnit) {
+        this.businessUnit = businessUnit;
+    }
+
+    public Date getCancelDate() {
+        return cancelDate;
+    }
+
     public void setCancelDate(Date cancelDate) {
         this.cancelDate = cancelDate;
+    }
+
+    public int getCancelUser_id() {
+        return cancelUser_id;
     }
 
     public void setCancelUser_id(int cancelUser_id) {
@@ -92,12 +111,24 @@ public class PurchaseOrderHeader extends PersistentObject {
         this.confirmDate = confirmDate;
     }
 
+    public int getConfirmedUser_id() {
+        return confirmedUser_id;
+    }
+
     public void setConfirmedUser_id(int confirmedUser_id) {
         this.confirmedUser_id = confirmedUser_id;
     }
 
     public BusinessUnit getCreationBusinessUnit() {
         return creationBusinessUnit;
+    }
+
+    public void setCreationBusinessUnit(BusinessUnit creationBusinessUnit) {
+        this.creationBusinessUnit = creationBusinessUnit;
+    }
+
+    public Currency getCurrency() {
+        return currency;
     }
 
     public void setCurrency(Currency currency) {
@@ -112,8 +143,16 @@ public class PurchaseOrderHeader extends PersistentObject {
         this.customer = customer;
     }
 
+    public long getDeliveryPointLinkId() {
+        return deliveryPointLinkId;
+    }
+
     public void setDeliveryPointLinkId(long deliveryPointLinkId) {
         this.deliveryPointLinkId = deliveryPointLinkId;
+    }
+
+    public int getExportBatchnumber() {
+        return exportBatchnumber;
     }
 
     public void setExportBatchnumber(int exportBatchnumber) {
@@ -126,6 +165,10 @@ public class PurchaseOrderHeader extends PersistentObject {
 
     public void setExportDate(Date exportDate) {
         this.exportDate = exportDate;
+    }
+
+    public int getExportUser_id() {
+        return exportUser_id;
     }
 
     public void setExportUser_id(int exportUser_id) {
@@ -148,6 +191,10 @@ public class PurchaseOrderHeader extends PersistentObject {
         this.orderAmount = orderAmount;
     }
 
+    public Date getOrderDate() {
+        return orderDate;
+    }
+
     public void setOrderDate(Date orderDate) {
         this.orderDate = orderDate;
     }
@@ -160,6 +207,10 @@ public class PurchaseOrderHeader extends PersistentObject {
         this.ordertype = ordertype;
     }
 
+    public int getOrigin() {
+        return origin;
+    }
+
     public void setOrigin(int origin) {
         this.origin = origin;
     }
@@ -170,6 +221,10 @@ public class PurchaseOrderHeader extends PersistentObject {
 
     public void setPlantCompany(PlantCompany plantCompany) {
         this.plantCompany = plantCompany;
+    }
+
+    public boolean isProcessedToWorkOrder() {
+        return processedToWorkOrder;
     }
 
     public void setProcessedToWorkOrder(boolean processedToWorkOrder) {
@@ -188,16 +243,32 @@ public class PurchaseOrderHeader extends PersistentObject {
         return purchaseorderType;
     }
 
+    public void setPurchaseorderType(int purchaseorderType) {
+        this.purchaseorderType = purchaseorderType;
+    }
+
     public String getRemark() {
         return remark;
+    }
+
+    public void setRemark(String remark) {
+        this.remark = remark;
     }
 
     public int getShipTo() {
         return shipTo;
     }
 
+    public void setShipTo(int shipTo) {
+        this.shipTo = shipTo;
+    }
+
     public StockRoom getShipToStockroom() {
         return shipToStockroom;
+    }
+
+    public void setShipToStockroom(StockRoom shipToStockroom) {
+        this.shipToStockroom = shipToStockroom;
     }
 
     public Status getStatus() {
@@ -212,6 +283,10 @@ public class PurchaseOrderHeader extends PersistentObject {
         return stockRoom;
     }
 
+    public void setStockRoom(StockRoom stockRoom) {
+        this.stockRoom = stockRoom;
+    }
+
     public Supplier getSupplier() {
         return supplier;
     }
@@ -220,7 +295,35 @@ public class PurchaseOrderHeader extends PersistentObject {
         this.supplier = supplier;
     }
 
+    public StockRoom getSupplyingStockroom() {
+        return supplyingStockroom;
+    }
+
     public void setSupplyingStockroom(StockRoom supplyingStockroom) {
         this.supplyingStockroom = supplyingStockroom;
+    }
+
+    public Date getFirstReceivingDate() {
+        return firstReceivingDate;
+    }
+
+    public void setFirstReceivingDate(Date firstReceivingDate) {
+        this.firstReceivingDate = firstReceivingDate;
+    }
+
+    public Date getLastReceivingDate() {
+        return lastReceivingDate;
+    }
+
+    public void setLastReceivingDate(Date lastReceivingDate) {
+        this.lastReceivingDate = lastReceivingDate;
+    }
+
+    public Date getRequestedDate() {
+        return requestedDate;
+    }
+
+    public void setRequestedDate(Date requestedDate) {
+        this.requestedDate = requestedDate;
     }
 }

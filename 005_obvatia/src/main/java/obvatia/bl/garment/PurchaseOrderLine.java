@@ -57,6 +57,7 @@ public class PurchaseOrderLine extends PersistentObject implements IPOChild {
     private long totalPendingOrdersQty;
     private TurnoverGroup turnoverGroup;
     private boolean uniqueitem;
+    private boolean received;
 
     public PurchaseOrderLine() {
         this(-1);
@@ -84,6 +85,10 @@ public class PurchaseOrderLine extends PersistentObject implements IPOChild {
 
     public PurchaseOrderLineDetail getAllPurchaseOrderLineDetail() {
         return allPurchaseOrderLineDetail;
+    }
+
+    public void setAllPurchaseOrderLineDetail(PurchaseOrderLineDetail allPurchaseOrderLineDetail) {
+        this.allPurchaseOrderLineDetail = allPurchaseOrderLineDetail;
     }
 
     public long getConfirmationUser_id() {
@@ -174,8 +179,16 @@ public class PurchaseOrderLine extends PersistentObject implements IPOChild {
         this.modification3 = modification3;
     }
 
+    public boolean isOutOfService() {
+        return outOfService;
+    }
+
     public void setOutOfService(boolean outOfService) {
         this.outOfService = outOfService;
+    }
+
+    public String getOutOfServiceRestriction() {
+        return outOfServiceRestriction;
     }
 
     public void setOutOfServiceRestriction(String outOfServiceRestriction) {
@@ -192,6 +205,10 @@ public class PurchaseOrderLine extends PersistentObject implements IPOChild {
 
     public ArrayList<POLineConfirmation> getPoLineConfirmations() {
         return poLineConfirmations;
+    }
+
+    public void setPoLineConfirmations(ArrayList<POLineConfirmation> poLineConfirmations) {
+        this.poLineConfirmations = poLineConfirmations;
     }
 
     public int getPrewashBySupplier() {
@@ -354,6 +371,10 @@ public class PurchaseOrderLine extends PersistentObject implements IPOChild {
         this.taxCode = taxCode;
     }
 
+    public long getTotalPendingOrdersQty() {
+        return totalPendingOrdersQty;
+    }
+
     public void setTotalPendingOrdersQty(long totalPendingOrdersQty) {
         this.totalPendingOrdersQty = totalPendingOrdersQty;
     }
@@ -372,5 +393,13 @@ public class PurchaseOrderLine extends PersistentObject implements IPOChild {
 
     public void setUniqueitem(boolean uniqueitem) {
         this.uniqueitem = uniqueitem;
+    }
+
+    public boolean isReceived() {
+        return received;
+    }
+
+    public void setReceived(boolean received) {
+        this.received = received;
     }
 }

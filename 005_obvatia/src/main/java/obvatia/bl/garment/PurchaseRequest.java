@@ -87,6 +87,10 @@ public class PurchaseRequest extends PersistentObject {
         this.expectedDeliveryDate = expectedDeliveryDate;
     }
 
+    public boolean isExternalOrderMakeUp() {
+        return externalOrderMakeUp;
+    }
+
     public void setExternalOrderMakeUp(boolean externalOrderMakeUp) {
         this.externalOrderMakeUp = externalOrderMakeUp;
     }
@@ -123,20 +127,40 @@ public class PurchaseRequest extends PersistentObject {
         this.purchasePrice = purchasePrice;
     }
 
+    public long getQtyMaxStockNew() {
+        return qtyMaxStockNew;
+    }
+
     public void setQtyMaxStockNew(long qtyMaxStockNew) {
         this.qtyMaxStockNew = qtyMaxStockNew;
+    }
+
+    public long getQtyMaxStockUsed() {
+        return qtyMaxStockUsed;
     }
 
     public void setQtyMaxStockUsed(long qtyMaxStockUsed) {
         this.qtyMaxStockUsed = qtyMaxStockUsed;
     }
 
+    public long getQtyMinStockNew() {
+        return qtyMinStockNew;
+    }
+
     public void setQtyMinStockNew(long qtyMinStockNew) {
         this.qtyMinStockNew = qtyMinStockNew;
     }
 
+    public long getQtyMinStockUsed() {
+        return qtyMinStockUsed;
+    }
+
     public void setQtyMinStockUsed(long qtyMinStockUsed) {
         this.qtyMinStockUsed = qtyMinStockUsed;
+    }
+
+    public long getQtyPendingOrder() {
+        return qtyPendingOrder;
     }
 
     public void setQtyPendingOrder(long qtyPendingOrder) {
@@ -151,8 +175,16 @@ public class PurchaseRequest extends PersistentObject {
         this.quantityOrder = quantityOrder;
     }
 
+    public long getQuantityStockNew() {
+        return quantityStockNew;
+    }
+
     public void setQuantityStockNew(long quantityStockNew) {
         this.quantityStockNew = quantityStockNew;
+    }
+
+    public long getQuantityStockUsed() {
+        return quantityStockUsed;
     }
 
     public void setQuantityStockUsed(long quantityStockUsed) {
@@ -229,6 +261,10 @@ public class PurchaseRequest extends PersistentObject {
 
     public void setSupplierProduct(SupplierProduct supplierProduct) {
         this.supplierProduct = supplierProduct;
+    }
+
+    public boolean isWorkOrderConnected() {
+        return workOrderConnected;
     }
 
     public void setWorkOrderConnected(boolean workOrderConnected) {

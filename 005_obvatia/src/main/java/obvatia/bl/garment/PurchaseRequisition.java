@@ -22,11 +22,23 @@ public class PurchaseRequisition extends PersistentObject {
         return product;
     }
 
+    public void setProduct(Product product) {
+        this.product = product;
+    }
+
     public QualityGrade getRequestedGrade() {
         return requestedGrade;
     }
 
+    public void setRequestedGrade(QualityGrade requestedGrade) {
+        this.requestedGrade = requestedGrade;
+    }
+
     public SizeDefinition getSizeDefinition() {
         return sizeDefinition;
+    }
+
+    public void setSizeDefinition(SizeDefinition sizeDefinition) {
+        this.sizeDefinition = sizeDefinition;
     }
 }

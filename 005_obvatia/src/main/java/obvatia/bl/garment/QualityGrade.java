@@ -1,6 +1,7 @@
 package obvatia.bl.garment;
 
 import obvatia.bl.PersistentObjectDesc;
+import obvatia.bl.customer.Customer;
 
 public class QualityGrade extends PersistentObjectDesc {
 
@@ -10,6 +11,7 @@ public class QualityGrade extends PersistentObjectDesc {
     private boolean newGarment;
     private int priority;
     private int stockValuationMethod;
+    private double internalValuePercentage;
 
     public QualityGrade() {
         this(-1);
@@ -38,6 +40,14 @@ public class QualityGrade extends PersistentObjectDesc {
         return defectItem;
     }
 
+    public void setDefectItem(boolean defectItem) {
+        this.defectItem = defectItem;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
     public void setDescription(String description) {
         this.description = description;
     }
@@ -60,5 +70,33 @@ public class QualityGrade extends PersistentObjectDesc {
 
     public int getStockValuationMethod() {
         return stockValuationMethod;
+    }
+
+    public void setStockValuationMethod(int stockValuationMethod) {
+        this.stockValuationMethod = stockValuationMethod;
+    }
+
+    public double getInternalValuePercentage() {
+        return internalValuePercentage;
+    }
+
+    public void setInternalValuePercentage(double internalValuePercentage) {
+        this.internalValuePercentage = internalValuePercentage;
+    }
+
+    /**
+     * The grade to issue when neither the work order nor the inventory asks for a special grade:
+     * the customer's first issue grade for a first issue reason, otherwise the customer's grade;
+     * null when the customer has none.
+     */
+    public static QualityGrade determineDefaultGrade(long productID, long sizeDefinitionID, Customer customer,
+            WearerEmployment wearerEmployment, ReasonCode reasonCode) {
+        if (customer == null) {
+            return null;
+        }
+        if (reasonCode != null && reasonCode.isFirstIssue() && customer.getFirstIssueGrade() != null) {
+            return customer.getFirstIssueGrade();
+        }
+        return customer.getQualityGrade();
     }
 }

@@ -17,4 +17,8 @@ public class RagReasonIlSubType extends PersistentObject {
     public long getInvoiceLineSubtypeID() {
         return invoiceLineSubtypeID;
     }
+
+    public void setInvoiceLineSubtypeID(long invoiceLineSubtypeID) {
+        this.invoiceLineSubtypeID = invoiceLineSubtypeID;
+    }
 }

@@ -1,5 +1,7 @@
 package obvatia.bl.garment;
 
+import java.util.ArrayList;
+import java.util.List;
 import obvatia.bl.PersistentObjectDesc;
 
 public class ReasonCode extends PersistentObjectDesc {
@@ -67,7 +69,7 @@ public class ReasonCode extends PersistentObjectDesc {
     private boolean specialSizeCharge;
     private boolean stockInventoryTransaction;
     private boolean stockReplenishmentReason;
-    private String stockRoomsPerReasonCode;
+    private List<StockroomsPerReasonCode> stockRoomsPerReasonCode;
 
     public ReasonCode() {
         this(-1);
@@ -261,6 +263,10 @@ public class ReasonCode extends PersistentObjectDesc {
         this.defaultReceiveSDOPush = defaultReceiveSDOPush;
     }
 
+    public String getDescription() {
+        return description;
+    }
+
     public void setDescription(String description) {
         this.description = description;
     }
@@ -401,16 +407,32 @@ public class ReasonCode extends PersistentObjectDesc {
         this.phaseInOutProducts = phaseInOutProducts;
     }
 
+    public boolean isPriorityActive() {
+        return priorityActive;
+    }
+
     public void setPriorityActive(boolean priorityActive) {
         this.priorityActive = priorityActive;
+    }
+
+    public String getPriorityCode() {
+        return priorityCode;
     }
 
     public void setPriorityCode(String priorityCode) {
         this.priorityCode = priorityCode;
     }
 
+    public String getPriorityColor() {
+        return priorityColor;
+    }
+
     public void setPriorityColor(String priorityColor) {
         this.priorityColor = priorityColor;
+    }
+
+    public String getPriorityDescription() {
+        return priorityDescription;
     }
 
     public void setPriorityDescription(String priorityDescription) {
@@ -505,6 +527,10 @@ public class ReasonCode extends PersistentObjectDesc {
         this.sampleIssue = sampleIssue;
     }
 
+    public int getSequenceNumber() {
+        return sequenceNumber;
+    }
+
     public void setSequenceNumber(int sequenceNumber) {
         this.sequenceNumber = sequenceNumber;
     }
@@ -557,7 +583,18 @@ public class ReasonCode extends PersistentObjectDesc {
         this.stockReplenishmentReason = stockReplenishmentReason;
     }
 
-    public String getStockRoomsPerReasonCode() {
+    public List<StockroomsPerReasonCode> getStockRoomsPerReasonCode() {
         return stockRoomsPerReasonCode;
+    }
+
+    public void setStockRoomsPerReasonCode(List<StockroomsPerReasonCode> stockRoomsPerReasonCode) {
+        this.stockRoomsPerReasonCode = stockRoomsPerReasonCode;
+    }
+
+    public void addStockRoomsPerReasonCode(StockroomsPerReasonCode stockroomsPerReasonCode) {
+        if (stockRoomsPerReasonCode == null) {
+            stockRoomsPerReasonCode = new ArrayList<>();
+        }
+        stockRoomsPerReasonCode.add(stockroomsPerReasonCode);
     }
 }

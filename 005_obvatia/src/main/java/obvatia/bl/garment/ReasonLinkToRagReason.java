@@ -14,6 +14,10 @@ public class ReasonLinkToRagReason extends PersistentObject {
         super(id);
     }
 
+    public long getRagReasonID() {
+        return ragReasonID;
+    }
+
     public void setRagReasonID(long ragReasonID) {
         this.ragReasonID = ragReasonID;
     }

@@ -54,6 +54,10 @@ public class RejectReason extends PersistentObjectDesc {
         this.creationTimestamp = creationTimestamp;
     }
 
+    public String getDescription() {
+        return description;
+    }
+
     public void setDescription(String description) {
         this.description = description;
     }

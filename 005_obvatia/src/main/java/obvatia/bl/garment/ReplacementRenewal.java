@@ -1,6 +1,7 @@
 package obvatia.bl.garment;
 
 import java.sql.Date;
+import java.util.ArrayList;
 import java.util.List;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Department;
@@ -34,7 +35,7 @@ public class ReplacementRenewal extends PersistentObject {
     private WearerFunctionSubtype functionSubtype;
     private Date issuedBefore;
     private int maxInventory;
-    private boolean nonUniqueIDs;
+    private List<Long> nonUniqueIDs;
     private int nrChanges;
     private int nrWashes;
     private int nrWeeks;
@@ -46,7 +47,7 @@ public class ReplacementRenewal extends PersistentObject {
     private int replaceOption;
     private SizeDefinition size;
     private Date startDate;
-    private List uniqueIDs;
+    private List<Long> uniqueIDs;
     private Wearer wearer;
     private WearerEmployment wearerEmployment;
     private long wearerInventoryId;
@@ -63,16 +64,32 @@ public class ReplacementRenewal extends PersistentObject {
         return allPrices;
     }
 
+    public void setAllPrices(List<WearerInvPrice> allPrices) {
+        this.allPrices = allPrices;
+    }
+
     public long getAlternativePhaseInDestEmblemTemplateID() {
         return alternativePhaseInDestEmblemTemplateID;
+    }
+
+    public void setAlternativePhaseInDestEmblemTemplateID(long alternativePhaseInDestEmblemTemplateID) {
+        this.alternativePhaseInDestEmblemTemplateID = alternativePhaseInDestEmblemTemplateID;
     }
 
     public long getAlternativePhaseInDestSizeID() {
         return alternativePhaseInDestSizeID;
     }
 
+    public void setAlternativePhaseInDestSizeID(long alternativePhaseInDestSizeID) {
+        this.alternativePhaseInDestSizeID = alternativePhaseInDestSizeID;
+    }
+
     public Department getDepartment() {
         return department;
+    }
+
+    public void setDepartment(Department department) {
+        this.department = department;
     }
 
     public int getDestChangesPerWeek() {
@@ -103,6 +120,10 @@ public class ReplacementRenewal extends PersistentObject {
         return destEndDate;
     }
 
+    public void setDestEndDate(Date destEndDate) {
+        this.destEndDate = destEndDate;
+    }
+
     public FinishingMethod getDestFinishingMethod() {
         return destFinishingMethod;
     }
@@ -121,6 +142,10 @@ public class ReplacementRenewal extends PersistentObject {
 
     public WearerInvPrice getDestPrice() {
         return destPrice;
+    }
+
+    public void setDestPrice(WearerInvPrice destPrice) {
+        this.destPrice = destPrice;
     }
 
     public Product getDestProduct() {
@@ -159,6 +184,10 @@ public class ReplacementRenewal extends PersistentObject {
         return destStartDate;
     }
 
+    public void setDestStartDate(Date destStartDate) {
+        this.destStartDate = destStartDate;
+    }
+
     public short getEmploymentNr() {
         return employmentNr;
     }
@@ -169,6 +198,10 @@ public class ReplacementRenewal extends PersistentObject {
 
     public boolean isEndContractInPast() {
         return endContractInPast;
+    }
+
+    public void setEndContractInPast(boolean endContractInPast) {
+        this.endContractInPast = endContractInPast;
     }
 
     public FinishingMethod getFinishingMethod() {
@@ -191,8 +224,16 @@ public class ReplacementRenewal extends PersistentObject {
         return functionSubtype;
     }
 
+    public void setFunctionSubtype(WearerFunctionSubtype functionSubtype) {
+        this.functionSubtype = functionSubtype;
+    }
+
     public Date getIssuedBefore() {
         return issuedBefore;
+    }
+
+    public void setIssuedBefore(Date issuedBefore) {
+        this.issuedBefore = issuedBefore;
     }
 
     public int getMaxInventory() {
@@ -203,8 +244,12 @@ public class ReplacementRenewal extends PersistentObject {
         this.maxInventory = maxInventory;
     }
 
-    public boolean getNonUniqueIDs() {
+    public List<Long> getNonUniqueIDs() {
         return nonUniqueIDs;
+    }
+
+    public void setNonUniqueIDs(List<Long> nonUniqueIDs) {
+        this.nonUniqueIDs = nonUniqueIDs;
     }
 
     public int getNrChanges() {
@@ -219,20 +264,40 @@ public class ReplacementRenewal extends PersistentObject {
         return nrWashes;
     }
 
+    public void setNrWashes(int nrWashes) {
+        this.nrWashes = nrWashes;
+    }
+
     public int getNrWeeks() {
         return nrWeeks;
+    }
+
+    public void setNrWeeks(int nrWeeks) {
+        this.nrWeeks = nrWeeks;
     }
 
     public boolean isNullPrice() {
         return nullPrice;
     }
 
+    public void setNullPrice(boolean nullPrice) {
+        this.nullPrice = nullPrice;
+    }
+
     public boolean isOrderOnlyNoReplace() {
         return orderOnlyNoReplace;
     }
 
+    public void setOrderOnlyNoReplace(boolean orderOnlyNoReplace) {
+        this.orderOnlyNoReplace = orderOnlyNoReplace;
+    }
+
     public int getOrderedQty() {
         return orderedQty;
+    }
+
+    public void setOrderedQty(int orderedQty) {
+        this.orderedQty = orderedQty;
     }
 
     public Product getProduct() {
@@ -247,8 +312,16 @@ public class ReplacementRenewal extends PersistentObject {
         return replaceOnlyQty;
     }
 
+    public void setReplaceOnlyQty(boolean replaceOnlyQty) {
+        this.replaceOnlyQty = replaceOnlyQty;
+    }
+
     public int getReplaceOption() {
         return replaceOption;
+    }
+
+    public void setReplaceOption(int replaceOption) {
+        this.replaceOption = replaceOption;
     }
 
     public SizeDefinition getSize() {
@@ -267,12 +340,20 @@ public class ReplacementRenewal extends PersistentObject {
         this.startDate = startDate;
     }
 
-    public List getUniqueIDs() {
+    public List<Long> getUniqueIDs() {
         return uniqueIDs;
+    }
+
+    public void setUniqueIDs(List<Long> uniqueIDs) {
+        this.uniqueIDs = uniqueIDs;
     }
 
     public Wearer getWearer() {
         return wearer;
+    }
+
+    public void setWearer(Wearer wearer) {
+        this.wearer = wearer;
     }
 
     public WearerEmployment getWearerEmployment() {
@@ -289,5 +370,26 @@ public class ReplacementRenewal extends PersistentObject {
 
     public void setWearerInventoryId(long wearerInventoryId) {
         this.wearerInventoryId = wearerInventoryId;
+    }
+
+    /**
+     * The modifications wanted on the destination item, three positions; each one is a
+     * Modification or a WearerInventoryModification, of which only the ID is used.
+     */
+    private PersistentObject[] destModifications = new PersistentObject[3];
+
+    public PersistentObject getDestModification(int index) {
+        return destModifications[index];
+    }
+
+    public void setDestModification(int index, PersistentObject modification) {
+        destModifications[index] = modification;
+    }
+
+    public void addUniqueID(long uniqueItemID) {
+        if (uniqueIDs == null) {
+            uniqueIDs = new ArrayList<>();
+        }
+        uniqueIDs.add(uniqueItemID);
     }
 }

@@ -62,6 +62,10 @@ public class SQCostsPBA extends PersistentObject {
         this.merchandiseCostPrice = merchandiseCostPrice;
     }
 
+    public int getPriceFactor() {
+        return priceFactor;
+    }
+
     public void setPriceFactor(int priceFactor) {
         this.priceFactor = priceFactor;
     }
@@ -100,6 +104,10 @@ public class SQCostsPBA extends PersistentObject {
 
     public double getResidualValue() {
         return residualValue;
+    }
+
+    public void setResidualValue(double residualValue) {
+        this.residualValue = residualValue;
     }
 
     public SizeDefinition getSizeDefinition() {

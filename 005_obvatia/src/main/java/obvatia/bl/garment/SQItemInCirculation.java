@@ -35,6 +35,27 @@ public class SQItemInCirculation extends PersistentObject {
     private SizeDefinition sizeDefinition;
     private StatusQuoHeader statusQuoHeader;
     private int totalCircInv;
+    private int variationBeyondLifeTimeCirc;
+    private int variationChangesPerWeek;
+    private int variationCogCircInv;
+    private int variationFreeIssuedCircInv;
+    private int variationFreeSeasonCircInv;
+    private int variationMaxFreeInv;
+    private int variationMaxInv;
+    private int variationQtyAssigned;
+    private int variationQtyCustomerRentStop;
+    private int variationQtyRentEmblem;
+    private int variationQtyRentStop;
+    private int variationQtyRentedMinRent;
+    private int variationQtyRentedReturnRent;
+    private int variationQtyReplacement;
+    private int variationQtySubstitute;
+    private int variationRentedDepositStock;
+    private int variationRentedOther;
+    private int variationRentedPerPiece;
+    private int variationRentedPerPiecePool;
+    private int variationTotalCircInv;
+    private int yearWeek;
 
     public SQItemInCirculation() {
         this(-1);
@@ -64,6 +85,10 @@ public class SQItemInCirculation extends PersistentObject {
         return chargeAfterDepreciation;
     }
 
+    public void setChargeAfterDepreciation(boolean chargeAfterDepreciation) {
+        this.chargeAfterDepreciation = chargeAfterDepreciation;
+    }
+
     public int getCogCircInv() {
         return cogCircInv;
     }
@@ -76,12 +101,24 @@ public class SQItemInCirculation extends PersistentObject {
         return distributionPoint;
     }
 
+    public void setDistributionPoint(DistributionPoint distributionPoint) {
+        this.distributionPoint = distributionPoint;
+    }
+
     public EmblemTemplate getEmblemTemplate() {
         return emblemTemplate;
     }
 
+    public void setEmblemTemplate(EmblemTemplate emblemTemplate) {
+        this.emblemTemplate = emblemTemplate;
+    }
+
     public FinishingMethod getFinishingMethod() {
         return finishingMethod;
+    }
+
+    public void setFinishingMethod(FinishingMethod finishingMethod) {
+        this.finishingMethod = finishingMethod;
     }
 
     public int getFreeIssuedCircInv() {
@@ -118,6 +155,10 @@ public class SQItemInCirculation extends PersistentObject {
 
     public Product getProduct() {
         return product;
+    }
+
+    public void setProduct(Product product) {
+        this.product = product;
     }
 
     public int getQtyAssigned() {
@@ -220,6 +261,14 @@ public class SQItemInCirculation extends PersistentObject {
         return sizeDefinition;
     }
 
+    public void setSizeDefinition(SizeDefinition sizeDefinition) {
+        this.sizeDefinition = sizeDefinition;
+    }
+
+    public StatusQuoHeader getStatusQuoHeader() {
+        return statusQuoHeader;
+    }
+
     public void setStatusQuoHeader(StatusQuoHeader statusQuoHeader) {
         this.statusQuoHeader = statusQuoHeader;
     }
@@ -230,5 +279,173 @@ public class SQItemInCirculation extends PersistentObject {
 
     public void setTotalCircInv(int totalCircInv) {
         this.totalCircInv = totalCircInv;
+    }
+
+    public int getVariationBeyondLifeTimeCirc() {
+        return variationBeyondLifeTimeCirc;
+    }
+
+    public void setVariationBeyondLifeTimeCirc(int variationBeyondLifeTimeCirc) {
+        this.variationBeyondLifeTimeCirc = variationBeyondLifeTimeCirc;
+    }
+
+    public int getVariationChangesPerWeek() {
+        return variationChangesPerWeek;
+    }
+
+    public void setVariationChangesPerWeek(int variationChangesPerWeek) {
+        this.variationChangesPerWeek = variationChangesPerWeek;
+    }
+
+    public int getVariationCogCircInv() {
+        return variationCogCircInv;
+    }
+
+    public void setVariationCogCircInv(int variationCogCircInv) {
+        this.variationCogCircInv = variationCogCircInv;
+    }
+
+    public int getVariationFreeIssuedCircInv() {
+        return variationFreeIssuedCircInv;
+    }
+
+    public void setVariationFreeIssuedCircInv(int variationFreeIssuedCircInv) {
+        this.variationFreeIssuedCircInv = variationFreeIssuedCircInv;
+    }
+
+    public int getVariationFreeSeasonCircInv() {
+        return variationFreeSeasonCircInv;
+    }
+
+    public void setVariationFreeSeasonCircInv(int variationFreeSeasonCircInv) {
+        this.variationFreeSeasonCircInv = variationFreeSeasonCircInv;
+    }
+
+    public int getVariationMaxFreeInv() {
+        return variationMaxFreeInv;
+    }
+
+    public void setVariationMaxFreeInv(int variationMaxFreeInv) {
+        this.variationMaxFreeInv = variationMaxFreeInv;
+    }
+
+    public int getVariationMaxInv() {
+        return variationMaxInv;
+    }
+
+    public void setVariationMaxInv(int variationMaxInv) {
+        this.variationMaxInv = variationMaxInv;
+    }
+
+    public int getVariationQtyAssigned() {
+        return variationQtyAssigned;
+    }
+
+    public void setVariationQtyAssigned(int variationQtyAssigned) {
+        this.variationQtyAssigned = variationQtyAssigned;
+    }
+
+    public int getVariationQtyCustomerRentStop() {
+        return variationQtyCustomerRentStop;
+    }
+
+    public void setVariationQtyCustomerRentStop(int variationQtyCustomerRentStop) {
+        this.variationQtyCustomerRentStop = variationQtyCustomerRentStop;
+    }
+
+    public int getVariationQtyRentEmblem() {
+        return variationQtyRentEmblem;
+    }
+
+    public void setVariationQtyRentEmblem(int variationQtyRentEmblem) {
+        this.variationQtyRentEmblem = variationQtyRentEmblem;
+    }
+
+    public int getVariationQtyRentStop() {
+        return variationQtyRentStop;
+    }
+
+    public void setVariationQtyRentStop(int variationQtyRentStop) {
+        this.variationQtyRentStop = variationQtyRentStop;
+    }
+
+    public int getVariationQtyRentedMinRent() {
+        return variationQtyRentedMinRent;
+    }
+
+    public void setVariationQtyRentedMinRent(int variationQtyRentedMinRent) {
+        this.variationQtyRentedMinRent = variationQtyRentedMinRent;
+    }
+
+    public int getVariationQtyRentedReturnRent() {
+        return variationQtyRentedReturnRent;
+    }
+
+    public void setVariationQtyRentedReturnRent(int variationQtyRentedReturnRent) {
+        this.variationQtyRentedReturnRent = variationQtyRentedReturnRent;
+    }
+
+    public int getVariationQtyReplacement() {
+        return variationQtyReplacement;
+    }
+
+    public void setVariationQtyReplacement(int variationQtyReplacement) {
+        this.variationQtyReplacement = variationQtyReplacement;
+    }
+
+    public int getVariationQtySubstitute() {
+        return variationQtySubstitute;
+    }
+
+    public void setVariationQtySubstitute(int variationQtySubstitute) {
+        this.variationQtySubstitute = variationQtySubstitute;
+    }
+
+    public int getVariationRentedDepositStock() {
+        return variationRentedDepositStock;
+    }
+
+    public void setVariationRentedDepositStock(int variationRentedDepositStock) {
+        this.variationRentedDepositStock = variationRentedDepositStock;
+    }
+
+    public int getVariationRentedOther() {
+        return variationRentedOther;
+    }
+
+    public void setVariationRentedOther(int variationRentedOther) {
+        this.variationRentedOther = variationRentedOther;
+    }
+
+    public int getVariationRentedPerPiece() {
+        return variationRentedPerPiece;
+    }
+
+    public void setVariationRentedPerPiece(int variationRentedPerPiece) {
+        this.variationRentedPerPiece = variationRentedPerPiece;
+    }
+
+    public int getVariationRentedPerPiecePool() {
+        return variationRentedPerPiecePool;
+    }
+
+    public void setVariationRentedPerPiecePool(int variationRentedPerPiecePool) {
+        this.variationRentedPerPiecePool = variationRentedPerPiecePool;
+    }
+
+    public int getVariationTotalCircInv() {
+        return variationTotalCircInv;
+    }
+
+    public void setVariationTotalCircInv(int variationTotalCircInv) {
+        this.variationTotalCircInv = variationTotalCircInv;
+    }
+
+    public int getYearWeek() {
+        return yearWeek;
+    }
+
+    public void setYearWeek(int yearWeek) {
+        this.yearWeek = yearWeek;
     }
 }

@@ -1,6 +1,7 @@
 package obvatia.bl.garment;
 
 import java.util.ArrayList;
+import java.util.Objects;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.DistributionPoint;
@@ -51,6 +52,10 @@ public class SQLease extends PersistentObject {
         this.distributionPoint = distributionPoint;
     }
 
+    public double getPrice() {
+        return price;
+    }
+
     public void setPrice(double price) {
         this.price = price;
     }
@@ -61,6 +66,10 @@ public class SQLease extends PersistentObject {
 
     public void setProduct(Product product) {
         this.product = product;
+    }
+
+    public int getQuantity() {
+        return quantity;
     }
 
     public void setQuantity(int quantity) {
@@ -75,6 +84,10 @@ public class SQLease extends PersistentObject {
         this.sizeDefinition = sizeDefinition;
     }
 
+    public StatusQuoHeader getStatusQuoHeader() {
+        return statusQuoHeader;
+    }
+
     public void setStatusQuoHeader(StatusQuoHeader statusQuoHeader) {
         this.statusQuoHeader = statusQuoHeader;
     }
@@ -85,5 +98,15 @@ public class SQLease extends PersistentObject {
 
     public void setWearerEmployment(WearerEmployment wearerEmployment) {
         this.wearerEmployment = wearerEmployment;
+    }
+
+    /**
+     * True when the other lease is for the same customer, distribution point, wearer employment,
+     * product, size and price, so both belong to one group.
+     */
+    public boolean isEqual(SQLease other) {
+        return other != null && Objects.equals(customer, other.customer) && Objects.equals(distributionPoint, other.distributionPoint)
+                && Objects.equals(wearerEmployment, other.wearerEmployment) && Objects.equals(product, other.product)
+                && Objects.equals(sizeDefinition, other.sizeDefinition) && Double.compare(price, other.price) == 0;
     }
 }

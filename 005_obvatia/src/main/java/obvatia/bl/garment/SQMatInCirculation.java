@@ -25,6 +25,10 @@ public class SQMatInCirculation extends PersistentObject {
     private long qtySample;
     private SizeDefinition sizeDefinition;
     private StatusQuoHeader statusQuoHeader;
+    private long variationQtyFreeSeason;
+    private long variationQtyRentStop;
+    private long variationQtyRented;
+    private long variationQtySample;
 
     public SQMatInCirculation() {
         this(-1);
@@ -34,8 +38,16 @@ public class SQMatInCirculation extends PersistentObject {
         super(id);
     }
 
+    public Customer getCustomer() {
+        return customer;
+    }
+
     public void setCustomer(Customer customer) {
         this.customer = customer;
+    }
+
+    public Department getDepartment() {
+        return department;
     }
 
     public void setDepartment(Department department) {
@@ -90,6 +102,10 @@ public class SQMatInCirculation extends PersistentObject {
         this.qtyFreeSeason = qtyFreeSeason;
     }
 
+    public int getQtyLoan() {
+        return qtyLoan;
+    }
+
     public void setQtyLoan(int qtyLoan) {
         this.qtyLoan = qtyLoan;
     }
@@ -134,7 +150,43 @@ public class SQMatInCirculation extends PersistentObject {
         this.sizeDefinition = sizeDefinition;
     }
 
+    public StatusQuoHeader getStatusQuoHeader() {
+        return statusQuoHeader;
+    }
+
     public void setStatusQuoHeader(StatusQuoHeader statusQuoHeader) {
         this.statusQuoHeader = statusQuoHeader;
+    }
+
+    public long getVariationQtyFreeSeason() {
+        return variationQtyFreeSeason;
+    }
+
+    public void setVariationQtyFreeSeason(long variationQtyFreeSeason) {
+        this.variationQtyFreeSeason = variationQtyFreeSeason;
+    }
+
+    public long getVariationQtyRentStop() {
+        return variationQtyRentStop;
+    }
+
+    public void setVariationQtyRentStop(long variationQtyRentStop) {
+        this.variationQtyRentStop = variationQtyRentStop;
+    }
+
+    public long getVariationQtyRented() {
+        return variationQtyRented;
+    }
+
+    public void setVariationQtyRented(long variationQtyRented) {
+        this.variationQtyRented = variationQtyRented;
+    }
+
+    public long getVariationQtySample() {
+        return variationQtySample;
+    }
+
+    public void setVariationQtySample(long variationQtySample) {
+        this.variationQtySample = variationQtySample;
     }
 }

@@ -43,24 +43,48 @@ public class SQOnSiteInventory extends PersistentObject {
         this.customer = customer;
     }
 
+    public Department getDepartment() {
+        return department;
+    }
+
     public void setDepartment(Department department) {
         this.department = department;
+    }
+
+    public DistributionPoint getDistributionPoint() {
+        return distributionPoint;
     }
 
     public void setDistributionPoint(DistributionPoint distributionPoint) {
         this.distributionPoint = distributionPoint;
     }
 
+    public FinishingMethod getFinishingMethod() {
+        return finishingMethod;
+    }
+
     public void setFinishingMethod(FinishingMethod finishingMethod) {
         this.finishingMethod = finishingMethod;
+    }
+
+    public Product getProduct() {
+        return product;
     }
 
     public void setProduct(Product product) {
         this.product = product;
     }
 
+    public SizeDefinition getSizeDefinition() {
+        return sizeDefinition;
+    }
+
     public void setSizeDefinition(SizeDefinition sizeDefinition) {
         this.sizeDefinition = sizeDefinition;
+    }
+
+    public StatusQuoHeader getStatusQuoHeader() {
+        return statusQuoHeader;
     }
 
     public void setStatusQuoHeader(StatusQuoHeader statusQuoHeader) {

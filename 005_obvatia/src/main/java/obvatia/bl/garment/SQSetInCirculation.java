@@ -28,6 +28,14 @@ public class SQSetInCirculation extends PersistentObject {
     private StatusQuoHeader statusQuoHeader;
     private long totalCircInv;
     private WearerEmployment wearerEmployment;
+    private long variationEmplCustRentStop;
+    private long variationEmploymentsCharge;
+    private long variationEmploymentsFree;
+    private long variationEmploymentsRentStop;
+    private long variationFreeCircInv;
+    private long variationFreeMaxInv;
+    private long variationMaxInv;
+    private long variationTotalCircInv;
 
     public SQSetInCirculation() {
         this(-1);
@@ -45,8 +53,16 @@ public class SQSetInCirculation extends PersistentObject {
         this.changesPerWeek = changesPerWeek;
     }
 
+    public Customer getCustomer() {
+        return customer;
+    }
+
     public void setCustomer(Customer customer) {
         this.customer = customer;
+    }
+
+    public Department getDepartment() {
+        return department;
     }
 
     public void setDepartment(Department department) {
@@ -95,6 +111,10 @@ public class SQSetInCirculation extends PersistentObject {
 
     public boolean isNoDepartmentBudget() {
         return noDepartmentBudget;
+    }
+
+    public void setNoDepartmentBudget(boolean noDepartmentBudget) {
+        this.noDepartmentBudget = noDepartmentBudget;
     }
 
     public long getNumberEmplCustRentStop() {
@@ -167,5 +187,69 @@ public class SQSetInCirculation extends PersistentObject {
 
     public void setWearerEmployment(WearerEmployment wearerEmployment) {
         this.wearerEmployment = wearerEmployment;
+    }
+
+    public long getVariationEmplCustRentStop() {
+        return variationEmplCustRentStop;
+    }
+
+    public void setVariationEmplCustRentStop(long variationEmplCustRentStop) {
+        this.variationEmplCustRentStop = variationEmplCustRentStop;
+    }
+
+    public long getVariationEmploymentsCharge() {
+        return variationEmploymentsCharge;
+    }
+
+    public void setVariationEmploymentsCharge(long variationEmploymentsCharge) {
+        this.variationEmploymentsCharge = variationEmploymentsCharge;
+    }
+
+    public long getVariationEmploymentsFree() {
+        return variationEmploymentsFree;
+    }
+
+    public void setVariationEmploymentsFree(long variationEmploymentsFree) {
+        this.variationEmploymentsFree = variationEmploymentsFree;
+    }
+
+    public long getVariationEmploymentsRentStop() {
+        return variationEmploymentsRentStop;
+    }
+
+    public void setVariationEmploymentsRentStop(long variationEmploymentsRentStop) {
+        this.variationEmploymentsRentStop = variationEmploymentsRentStop;
+    }
+
+    public long getVariationFreeCircInv() {
+        return variationFreeCircInv;
+    }
+
+    public void setVariationFreeCircInv(long variationFreeCircInv) {
+        this.variationFreeCircInv = variationFreeCircInv;
+    }
+
+    public long getVariationFreeMaxInv() {
+        return variationFreeMaxInv;
+    }
+
+    public void setVariationFreeMaxInv(long variationFreeMaxInv) {
+        this.variationFreeMaxInv = variationFreeMaxInv;
+    }
+
+    public long getVariationMaxInv() {
+        return variationMaxInv;
+    }
+
+    public void setVariationMaxInv(long variationMaxInv) {
+        this.variationMaxInv = variationMaxInv;
+    }
+
+    public long getVariationTotalCircInv() {
+        return variationTotalCircInv;
+    }
+
+    public void setVariationTotalCircInv(long variationTotalCircInv) {
+        this.variationTotalCircInv = variationTotalCircInv;
     }
 }

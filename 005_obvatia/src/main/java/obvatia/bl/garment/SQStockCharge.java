@@ -1,5 +1,6 @@
 package obvatia.bl.garment;
 
+import java.util.Objects;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.product.Product;
@@ -45,32 +46,64 @@ public class SQStockCharge extends PersistentObject {
         this.product = product;
     }
 
+    public long getQtyCustomerOwnedNew() {
+        return qtyCustomerOwnedNew;
+    }
+
     public void setQtyCustomerOwnedNew(long qtyCustomerOwnedNew) {
         this.qtyCustomerOwnedNew = qtyCustomerOwnedNew;
+    }
+
+    public long getQtyCustomerOwnedUsed() {
+        return qtyCustomerOwnedUsed;
     }
 
     public void setQtyCustomerOwnedUsed(long qtyCustomerOwnedUsed) {
         this.qtyCustomerOwnedUsed = qtyCustomerOwnedUsed;
     }
 
+    public long getQtyCustomerRelatedNew() {
+        return qtyCustomerRelatedNew;
+    }
+
     public void setQtyCustomerRelatedNew(long qtyCustomerRelatedNew) {
         this.qtyCustomerRelatedNew = qtyCustomerRelatedNew;
+    }
+
+    public long getQtyCustomerRelatedUsed() {
+        return qtyCustomerRelatedUsed;
     }
 
     public void setQtyCustomerRelatedUsed(long qtyCustomerRelatedUsed) {
         this.qtyCustomerRelatedUsed = qtyCustomerRelatedUsed;
     }
 
+    public long getQtyGeneralStockNew() {
+        return qtyGeneralStockNew;
+    }
+
     public void setQtyGeneralStockNew(long qtyGeneralStockNew) {
         this.qtyGeneralStockNew = qtyGeneralStockNew;
+    }
+
+    public long getQtyGeneralStockUsed() {
+        return qtyGeneralStockUsed;
     }
 
     public void setQtyGeneralStockUsed(long qtyGeneralStockUsed) {
         this.qtyGeneralStockUsed = qtyGeneralStockUsed;
     }
 
+    public long getQtyLeasedStockNew() {
+        return qtyLeasedStockNew;
+    }
+
     public void setQtyLeasedStockNew(long qtyLeasedStockNew) {
         this.qtyLeasedStockNew = qtyLeasedStockNew;
+    }
+
+    public long getQtyLeasedStockUsed() {
+        return qtyLeasedStockUsed;
     }
 
     public void setQtyLeasedStockUsed(long qtyLeasedStockUsed) {
@@ -93,7 +126,19 @@ public class SQStockCharge extends PersistentObject {
         this.sizeDefinition = sizeDefinition;
     }
 
+    public StatusQuoHeader getStatusQuoHeader() {
+        return statusQuoHeader;
+    }
+
     public void setStatusQuoHeader(StatusQuoHeader statusQuoHeader) {
         this.statusQuoHeader = statusQuoHeader;
+    }
+
+    /**
+     * True when the other charge is for the same customer, product and size.
+     */
+    public boolean isEqual(SQStockCharge other) {
+        return other != null && Objects.equals(customer, other.customer) && Objects.equals(product, other.product)
+                && Objects.equals(sizeDefinition, other.sizeDefinition);
     }
 }

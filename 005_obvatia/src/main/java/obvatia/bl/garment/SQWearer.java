@@ -20,6 +20,14 @@ public class SQWearer extends PersistentObject {
     private int lockersInUse;
     private StatusQuoHeader statusQuoHeader;
     private WearerFunction wearerFunction;
+    private int variationActiveEmployments;
+    private int variationActiveEmploymentsWithGarments;
+    private int variationActiveWearers;
+    private int variationActiveWearersWithFunction;
+    private int variationActiveWearersWithGarments;
+    private int variationInactiveEmployments;
+    private int variationInactiveWearers;
+    private int variationLockersInUse;
 
     public SQWearer() {
         this(-1);
@@ -69,8 +77,16 @@ public class SQWearer extends PersistentObject {
         this.activeWearersWithGarments = activeWearersWithGarments;
     }
 
+    public Customer getCustomer() {
+        return customer;
+    }
+
     public void setCustomer(Customer customer) {
         this.customer = customer;
+    }
+
+    public Department getDepartment() {
+        return department;
     }
 
     public void setDepartment(Department department) {
@@ -109,6 +125,10 @@ public class SQWearer extends PersistentObject {
         this.lockersInUse = lockersInUse;
     }
 
+    public StatusQuoHeader getStatusQuoHeader() {
+        return statusQuoHeader;
+    }
+
     public void setStatusQuoHeader(StatusQuoHeader statusQuoHeader) {
         this.statusQuoHeader = statusQuoHeader;
     }
@@ -119,5 +139,69 @@ public class SQWearer extends PersistentObject {
 
     public void setWearerFunction(WearerFunction wearerFunction) {
         this.wearerFunction = wearerFunction;
+    }
+
+    public int getVariationActiveEmployments() {
+        return variationActiveEmployments;
+    }
+
+    public void setVariationActiveEmployments(int variationActiveEmployments) {
+        this.variationActiveEmployments = variationActiveEmployments;
+    }
+
+    public int getVariationActiveEmploymentsWithGarments() {
+        return variationActiveEmploymentsWithGarments;
+    }
+
+    public void setVariationActiveEmploymentsWithGarments(int variationActiveEmploymentsWithGarments) {
+        this.variationActiveEmploymentsWithGarments = variationActiveEmploymentsWithGarments;
+    }
+
+    public int getVariationActiveWearers() {
+        return variationActiveWearers;
+    }
+
+    public void setVariationActiveWearers(int variationActiveWearers) {
+        this.variationActiveWearers = variationActiveWearers;
+    }
+
+    public int getVariationActiveWearersWithFunction() {
+        return variationActiveWearersWithFunction;
+    }
+
+    public void setVariationActiveWearersWithFunction(int variationActiveWearersWithFunction) {
+        this.variationActiveWearersWithFunction = variationActiveWearersWithFunction;
+    }
+
+    public int getVariationActiveWearersWithGarments() {
+        return variationActiveWearersWithGarments;
+    }
+
+    public void setVariationActiveWearersWithGarments(int variationActiveWearersWithGarments) {
+        this.variationActiveWearersWithGarments = variationActiveWearersWithGarments;
+    }
+
+    public int getVariationInactiveEmployments() {
+        return variationInactiveEmployments;
+    }
+
+    public void setVariationInactiveEmployments(int variationInactiveEmployments) {
+        this.variationInactiveEmployments = variationInactiveEmployments;
+    }
+
+    public int getVariationInactiveWearers() {
+        return variationInactiveWearers;
+    }
+
+    public void setVariationInactiveWearers(int variationInactiveWearers) {
+        this.variationInactiveWearers = variationInactiveWearers;
+    }
+
+    public int getVariationLockersInUse() {
+        return variationLockersInUse;
+    }
+
+    public void setVariationLockersInUse(int variationLockersInUse) {
+        this.variationLockersInUse = variationLockersInUse;
     }
 }

@@ -12,7 +12,6 @@ public class StandardInventory extends PersistentObject implements IPOChild {
     private char dbFlag = 'X';
     private DefaultWearerInvPrice actualPrice;
     private short changesPerWeek;
-    private char dbFlag;
     private List<DefaultWearerInvPrice> defaultPrices;
     private int dispenseCredit;
     private EmblemTemplate emblemTemplate;
@@ -55,10 +54,6 @@ public class StandardInventory extends PersistentObject implements IPOChild {
 
     public void setChangesPerWeek(short changesPerWeek) {
         this.changesPerWeek = changesPerWeek;
-    }
-
-    public void setDbFlag(char dbFlag) {
-        this.dbFlag = dbFlag;
     }
 
     public List<DefaultWearerInvPrice> getDefaultPrices() {

@@ -61,6 +61,10 @@ public class StandardLocationPerProduct extends PersistentObject implements IPOC
         this.allowedGrade = allowedGrade;
     }
 
+    public int getCurrentStock() {
+        return currentStock;
+    }
+
     public void setCurrentStock(int currentStock) {
         this.currentStock = currentStock;
     }

@@ -5,11 +5,21 @@ import obvatia.bl.PersistentObject;
 
 public class StandardLocationPerSize extends PersistentObject implements IPOChild {
 
+    private char dbFlag = 'X';
+
     public StandardLocationPerSize() {
         this(-1);
     }
 
     public StandardLocationPerSize(long id) {
         super(id);
+    }
+
+    public char getDbFlag() {
+        return dbFlag;
+    }
+
+    public void setDbFlag(char dbFlag) {
+        this.dbFlag = dbFlag;
     }
 }

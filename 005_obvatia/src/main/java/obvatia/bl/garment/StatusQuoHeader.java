@@ -17,6 +17,7 @@ public class StatusQuoHeader extends PersistentObject {
     private int totalQuantity;
     private int week;
     private int year;
+    private long processBusinessUnitID;
 
     public StatusQuoHeader() {
         this(-1);
@@ -30,8 +31,16 @@ public class StatusQuoHeader extends PersistentObject {
         return absLogProcessJob;
     }
 
+    public void setAbsLogProcessJob(AbsLogProcessJob absLogProcessJob) {
+        this.absLogProcessJob = absLogProcessJob;
+    }
+
     public BusinessUnit getInvoiceBusinessUnit() {
         return invoiceBusinessUnit;
+    }
+
+    public void setInvoiceBusinessUnit(BusinessUnit invoiceBusinessUnit) {
+        this.invoiceBusinessUnit = invoiceBusinessUnit;
     }
 
     public int getMonth() {
@@ -44,6 +53,10 @@ public class StatusQuoHeader extends PersistentObject {
 
     public BusinessUnit getProcessBusinessUnit() {
         return processBusinessUnit;
+    }
+
+    public void setProcessBusinessUnit(BusinessUnit processBusinessUnit) {
+        this.processBusinessUnit = processBusinessUnit;
     }
 
     public Date getStatusQuoDate() {
@@ -92,5 +105,13 @@ public class StatusQuoHeader extends PersistentObject {
 
     public void setYear(int year) {
         this.year = year;
+    }
+
+    public long getProcessBusinessUnitID() {
+        return processBusinessUnitID;
+    }
+
+    public void setProcessBusinessUnitID(long processBusinessUnitID) {
+        this.processBusinessUnitID = processBusinessUnitID;
     }
 }

@@ -13,7 +13,7 @@ public class StockDefinitionPerItem extends PersistentObject {
     private Supplier defaultSupplier;
     private long maxQtyNew;
     private long maxQtyUsed;
-    private long minQtyNew;
+    private int minQtyNew;
     private long minQtyUsed;
     private Product product;
     private SizeDefinition sizeDefinition;
@@ -51,16 +51,32 @@ public class StockDefinitionPerItem extends PersistentObject {
         this.defaultSupplier = defaultSupplier;
     }
 
+    public long getMaxQtyNew() {
+        return maxQtyNew;
+    }
+
     public void setMaxQtyNew(long maxQtyNew) {
         this.maxQtyNew = maxQtyNew;
+    }
+
+    public long getMaxQtyUsed() {
+        return maxQtyUsed;
     }
 
     public void setMaxQtyUsed(long maxQtyUsed) {
         this.maxQtyUsed = maxQtyUsed;
     }
 
-    public void setMinQtyNew(long minQtyNew) {
+    public int getMinQtyNew() {
+        return minQtyNew;
+    }
+
+    public void setMinQtyNew(int minQtyNew) {
         this.minQtyNew = minQtyNew;
+    }
+
+    public long getMinQtyUsed() {
+        return minQtyUsed;
     }
 
     public void setMinQtyUsed(long minQtyUsed) {

@@ -32,8 +32,16 @@ public class StockReservationPerGrade extends PersistentObject {
         return allStockQuantities;
     }
 
+    public void setAllStockQuantities(ArrayList allStockQuantities) {
+        this.allStockQuantities = allStockQuantities;
+    }
+
     public StockRoomLocation getFirstLocation() {
         return firstLocation;
+    }
+
+    public void setFirstLocation(StockRoomLocation firstLocation) {
+        this.firstLocation = firstLocation;
     }
 
     public long getQtyNonUnique() {
@@ -56,6 +64,10 @@ public class StockReservationPerGrade extends PersistentObject {
         return qtyNonUniqueOrderedDirectIssue;
     }
 
+    public void setQtyNonUniqueOrderedDirectIssue(int qtyNonUniqueOrderedDirectIssue) {
+        this.qtyNonUniqueOrderedDirectIssue = qtyNonUniqueOrderedDirectIssue;
+    }
+
     public long getQtyNonUniqueReserved() {
         return qtyNonUniqueReserved;
     }
@@ -74,6 +86,10 @@ public class StockReservationPerGrade extends PersistentObject {
 
     public int getQtyUniqueOrderedDirectIssue() {
         return qtyUniqueOrderedDirectIssue;
+    }
+
+    public void setQtyUniqueOrderedDirectIssue(int qtyUniqueOrderedDirectIssue) {
+        this.qtyUniqueOrderedDirectIssue = qtyUniqueOrderedDirectIssue;
     }
 
     public long getQtyUniqueReserved() {
@@ -108,8 +124,16 @@ public class StockReservationPerGrade extends PersistentObject {
         this.stockDefinitionPerItem = stockDefinitionPerItem;
     }
 
+    public long getSumQtyNonUnique() {
+        return sumQtyNonUnique;
+    }
+
     public void setSumQtyNonUnique(long sumQtyNonUnique) {
         this.sumQtyNonUnique = sumQtyNonUnique;
+    }
+
+    public long getSumQtyUnique() {
+        return sumQtyUnique;
     }
 
     public void setSumQtyUnique(long sumQtyUnique) {

@@ -1,6 +1,7 @@
 package obvatia.bl.garment;
 
 import obvatia.bl.PersistentObject;
+import obvatia.bl.plant.BusinessUnit;
 
 public class StockRoom extends PersistentObject {
 
@@ -13,6 +14,11 @@ public class StockRoom extends PersistentObject {
     private boolean registerPickingForStockDeliver;
     private boolean registerPickingForWorkorder;
     private boolean volumeCheck;
+    private BusinessUnit managedByBU;
+    private boolean registerPickingFromStock;
+    private int stockroomDefinedAtLevel;
+    private boolean stockroomIsNotOfPLPC;
+    private boolean useWorkorderPicking;
 
     public StockRoom() {
         this(-1);
@@ -20,6 +26,16 @@ public class StockRoom extends PersistentObject {
 
     public StockRoom(long id) {
         super(id);
+    }
+
+    public StockRoom(long id, String code, String name) {
+        this(id);
+        this.code = code;
+        this.name = name;
+    }
+
+    public String getCode() {
+        return code;
     }
 
     public void setCode(String code) {
@@ -30,24 +46,52 @@ public class StockRoom extends PersistentObject {
         return fixedStockroom;
     }
 
+    public void setFixedStockroom(boolean fixedStockroom) {
+        this.fixedStockroom = fixedStockroom;
+    }
+
+    public String getName() {
+        return name;
+    }
+
     public void setName(String name) {
         this.name = name;
+    }
+
+    public boolean isRegisterPickingForCustomerPool() {
+        return registerPickingForCustomerPool;
     }
 
     public void setRegisterPickingForCustomerPool(boolean registerPickingForCustomerPool) {
         this.registerPickingForCustomerPool = registerPickingForCustomerPool;
     }
 
+    public boolean isRegisterPickingForGeneralPool() {
+        return registerPickingForGeneralPool;
+    }
+
     public void setRegisterPickingForGeneralPool(boolean registerPickingForGeneralPool) {
         this.registerPickingForGeneralPool = registerPickingForGeneralPool;
+    }
+
+    public boolean isRegisterPickingForSalesNote() {
+        return registerPickingForSalesNote;
     }
 
     public void setRegisterPickingForSalesNote(boolean registerPickingForSalesNote) {
         this.registerPickingForSalesNote = registerPickingForSalesNote;
     }
 
+    public boolean isRegisterPickingForStockDeliver() {
+        return registerPickingForStockDeliver;
+    }
+
     public void setRegisterPickingForStockDeliver(boolean registerPickingForStockDeliver) {
         this.registerPickingForStockDeliver = registerPickingForStockDeliver;
+    }
+
+    public boolean isRegisterPickingForWorkorder() {
+        return registerPickingForWorkorder;
     }
 
     public void setRegisterPickingForWorkorder(boolean registerPickingForWorkorder) {
@@ -56,5 +100,49 @@ public class StockRoom extends PersistentObject {
 
     public boolean isVolumeCheck() {
         return volumeCheck;
+    }
+
+    public void setVolumeCheck(boolean volumeCheck) {
+        this.volumeCheck = volumeCheck;
+    }
+
+    public BusinessUnit getManagedByBU() {
+        return managedByBU;
+    }
+
+    public void setManagedByBU(BusinessUnit managedByBU) {
+        this.managedByBU = managedByBU;
+    }
+
+    public boolean isRegisterPickingFromStock() {
+        return registerPickingFromStock;
+    }
+
+    public void setRegisterPickingFromStock(boolean registerPickingFromStock) {
+        this.registerPickingFromStock = registerPickingFromStock;
+    }
+
+    public int getStockroomDefinedAtLevel() {
+        return stockroomDefinedAtLevel;
+    }
+
+    public void setStockroomDefinedAtLevel(int stockroomDefinedAtLevel) {
+        this.stockroomDefinedAtLevel = stockroomDefinedAtLevel;
+    }
+
+    public boolean isStockroomIsNotOfPLPC() {
+        return stockroomIsNotOfPLPC;
+    }
+
+    public void setStockroomIsNotOfPLPC(boolean stockroomIsNotOfPLPC) {
+        this.stockroomIsNotOfPLPC = stockroomIsNotOfPLPC;
+    }
+
+    public boolean isUseWorkorderPicking() {
+        return useWorkorderPicking;
+    }
+
+    public void setUseWorkorderPicking(boolean useWorkorderPicking) {
+        this.useWorkorderPicking = useWorkorderPicking;
     }
 }

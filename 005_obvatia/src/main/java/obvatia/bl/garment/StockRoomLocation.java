@@ -72,8 +72,16 @@ public class StockRoomLocation extends PersistentObject {
         this.dateLastInvCheck = dateLastInvCheck;
     }
 
+    public boolean isEmpty() {
+        return empty;
+    }
+
     public void setEmpty(boolean empty) {
         this.empty = empty;
+    }
+
+    public long getEmptyVolumeAvailable() {
+        return emptyVolumeAvailable;
     }
 
     public void setEmptyVolumeAvailable(long emptyVolumeAvailable) {
@@ -86,6 +94,10 @@ public class StockRoomLocation extends PersistentObject {
 
     public void setExportToStorageSystem(byte exportToStorageSystem) {
         this.exportToStorageSystem = exportToStorageSystem;
+    }
+
+    public long getHowManyItemsWouldFit() {
+        return howManyItemsWouldFit;
     }
 
     public void setHowManyItemsWouldFit(long howManyItemsWouldFit) {
@@ -148,6 +160,10 @@ public class StockRoomLocation extends PersistentObject {
         this.priority = priority;
     }
 
+    public String getProductCodeToDisplay() {
+        return productCodeToDisplay;
+    }
+
     public void setProductCodeToDisplay(String productCodeToDisplay) {
         this.productCodeToDisplay = productCodeToDisplay;
     }
@@ -174,6 +190,10 @@ public class StockRoomLocation extends PersistentObject {
 
     public void setStandardEmblemLocation(boolean standardEmblemLocation) {
         this.standardEmblemLocation = standardEmblemLocation;
+    }
+
+    public boolean isStandardLocation() {
+        return standardLocation;
     }
 
     public void setStandardLocation(boolean standardLocation) {

@@ -20,7 +20,15 @@ public class StockRoomSupplier extends PersistentObject {
         return stockroom;
     }
 
+    public void setStockroom(StockRoom stockroom) {
+        this.stockroom = stockroom;
+    }
+
     public Supplier getSupplier() {
         return supplier;
+    }
+
+    public void setSupplier(Supplier supplier) {
+        this.supplier = supplier;
     }
 }

@@ -20,7 +20,15 @@ public class StockTransferHeader extends PersistentObject {
         return sourceBusinessUnit;
     }
 
+    public void setSourceBusinessUnit(BusinessUnit sourceBusinessUnit) {
+        this.sourceBusinessUnit = sourceBusinessUnit;
+    }
+
     public BusinessUnit getTargetBusinessUnit() {
         return targetBusinessUnit;
+    }
+
+    public void setTargetBusinessUnit(BusinessUnit targetBusinessUnit) {
+        this.targetBusinessUnit = targetBusinessUnit;
     }
 }

@@ -6,6 +6,7 @@ public class StockTransferUniqueItem extends PersistentObject {
 
     private StockTransferHeader stockTransferHeader;
     private StockTransferLine stockTransferLine;
+    private String primaryId;
 
     public StockTransferUniqueItem() {
         this(-1);
@@ -15,11 +16,27 @@ public class StockTransferUniqueItem extends PersistentObject {
         super(id);
     }
 
+    public StockTransferHeader getStockTransferHeader() {
+        return stockTransferHeader;
+    }
+
     public void setStockTransferHeader(StockTransferHeader stockTransferHeader) {
         this.stockTransferHeader = stockTransferHeader;
     }
 
+    public StockTransferLine getStockTransferLine() {
+        return stockTransferLine;
+    }
+
     public void setStockTransferLine(StockTransferLine stockTransferLine) {
         this.stockTransferLine = stockTransferLine;
+    }
+
+    public String getPrimaryId() {
+        return primaryId;
+    }
+
+    public void setPrimaryId(String primaryId) {
+        this.primaryId = primaryId;
     }
 }

@@ -1,11 +1,13 @@
 package obvatia.bl.garment;
 
+import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
 
-public class StockroomsPerReasonCode extends PersistentObject {
+public class StockroomsPerReasonCode extends PersistentObject implements IPOChild {
 
     private StockRoom defaultStockRoom;
     private boolean fixedStockRoom;
+    private char dbFlag = 'X';
 
     public StockroomsPerReasonCode() {
         this(-1);
@@ -29,5 +31,13 @@ public class StockroomsPerReasonCode extends PersistentObject {
 
     public void setFixedStockRoom(boolean fixedStockRoom) {
         this.fixedStockRoom = fixedStockRoom;
+    }
+
+    public char getDbFlag() {
+        return dbFlag;
+    }
+
+    public void setDbFlag(char dbFlag) {
+        this.dbFlag = dbFlag;
     }
 }

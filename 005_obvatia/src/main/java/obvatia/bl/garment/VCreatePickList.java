@@ -19,7 +19,15 @@ public class VCreatePickList extends PersistentObject {
         return stockReservationPerGrade;
     }
 
+    public void setStockReservationPerGrade(StockReservationPerGrade stockReservationPerGrade) {
+        this.stockReservationPerGrade = stockReservationPerGrade;
+    }
+
     public int getStockType() {
         return stockType;
+    }
+
+    public void setStockType(int stockType) {
+        this.stockType = stockType;
     }
 }

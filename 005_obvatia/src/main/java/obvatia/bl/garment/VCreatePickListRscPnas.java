@@ -23,12 +23,20 @@ public class VCreatePickListRscPnas extends PersistentObject {
         super(id);
     }
 
+    public boolean isCodeUniquely() {
+        return codeUniquely;
+    }
+
     public void setCodeUniquely(boolean codeUniquely) {
         this.codeUniquely = codeUniquely;
     }
 
     public PackingNote getPackingNote() {
         return packingNote;
+    }
+
+    public void setPackingNote(PackingNote packingNote) {
+        this.packingNote = packingNote;
     }
 
     public ArrayList getPackingNoteLineIDs() {

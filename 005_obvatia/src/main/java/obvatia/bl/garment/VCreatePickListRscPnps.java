@@ -24,8 +24,16 @@ public class VCreatePickListRscPnps extends PersistentObject {
         super(id);
     }
 
+    public boolean isCodeUniquely() {
+        return codeUniquely;
+    }
+
     public void setCodeUniquely(boolean codeUniquely) {
         this.codeUniquely = codeUniquely;
+    }
+
+    public long getNoteNumber() {
+        return noteNumber;
     }
 
     public void setNoteNumber(long noteNumber) {
@@ -70,6 +78,10 @@ public class VCreatePickListRscPnps extends PersistentObject {
 
     public void setSizeDefinition(SizeDefinition sizeDefinition) {
         this.sizeDefinition = sizeDefinition;
+    }
+
+    public StockReservationPerGrade getStockReservationPerGrade() {
+        return stockReservationPerGrade;
     }
 
     public void setStockReservationPerGrade(StockReservationPerGrade stockReservationPerGrade) {

@@ -24,8 +24,16 @@ public class VCreatePickListRscWoas extends PersistentObject {
         super(id);
     }
 
+    public boolean isCodeUniquely() {
+        return codeUniquely;
+    }
+
     public void setCodeUniquely(boolean codeUniquely) {
         this.codeUniquely = codeUniquely;
+    }
+
+    public FinishingMethod getFinishingMethod() {
+        return finishingMethod;
     }
 
     public void setFinishingMethod(FinishingMethod finishingMethod) {

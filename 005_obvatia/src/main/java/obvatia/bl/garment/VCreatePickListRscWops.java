@@ -67,16 +67,32 @@ public class VCreatePickListRscWops extends PersistentObject {
         this.sizeDefinition = sizeDefinition;
     }
 
+    public StockReservationPerGrade getStockReservationPerGrade() {
+        return stockReservationPerGrade;
+    }
+
     public void setStockReservationPerGrade(StockReservationPerGrade stockReservationPerGrade) {
         this.stockReservationPerGrade = stockReservationPerGrade;
+    }
+
+    public int getStockType() {
+        return stockType;
     }
 
     public void setStockType(int stockType) {
         this.stockType = stockType;
     }
 
+    public long getStockroom_id() {
+        return stockroom_id;
+    }
+
     public void setStockroom_id(long stockroom_id) {
         this.stockroom_id = stockroom_id;
+    }
+
+    public long getTruckstockroom_id() {
+        return truckstockroom_id;
     }
 
     public void setTruckstockroom_id(long truckstockroom_id) {

@@ -1,8 +1,11 @@
 package obvatia.bl.garment;
 
+import java.util.Objects;
 import obvatia.bl.PersistentObject;
+import obvatia.bl.billing.InvoiceHeader;
+import obvatia.bl.scan.IGarmentChargesAppxRptStralfors;
 
-public class VGarmentSalesHistory extends PersistentObject {
+public class VGarmentSalesHistory extends PersistentObject implements IGarmentChargesAppxRptStralfors {
 
     private double amount;
     private double discountPercentage;
@@ -12,7 +15,12 @@ public class VGarmentSalesHistory extends PersistentObject {
     private double salesPrice;
     private String sizeCode;
     private String wearerName;
-    private int wearerNumber;
+    private long wearerNumber;
+    private InvoiceHeader invoiceHeader;
+    private int year;
+    private int week;
+    private long departmentNumber;
+    private String departmentDesc;
 
     public VGarmentSalesHistory() {
         this(-1);
@@ -34,12 +42,24 @@ public class VGarmentSalesHistory extends PersistentObject {
         return discountPercentage;
     }
 
+    public void setDiscountPercentage(double discountPercentage) {
+        this.discountPercentage = discountPercentage;
+    }
+
     public String getProductCode() {
         return productCode;
     }
 
+    public void setProductCode(String productCode) {
+        this.productCode = productCode;
+    }
+
     public String getProductDesc() {
         return productDesc;
+    }
+
+    public void setProductDesc(String productDesc) {
+        this.productDesc = productDesc;
     }
 
     public int getQuantity() {
@@ -54,15 +74,79 @@ public class VGarmentSalesHistory extends PersistentObject {
         return salesPrice;
     }
 
+    public void setSalesPrice(double salesPrice) {
+        this.salesPrice = salesPrice;
+    }
+
     public String getSizeCode() {
         return sizeCode;
+    }
+
+    public void setSizeCode(String sizeCode) {
+        this.sizeCode = sizeCode;
     }
 
     public String getWearerName() {
         return wearerName;
     }
 
-    public int getWearerNumber() {
+    public void setWearerName(String wearerName) {
+        this.wearerName = wearerName;
+    }
+
+    public long getWearerNumber() {
         return wearerNumber;
+    }
+
+    public void setWearerNumber(long wearerNumber) {
+        this.wearerNumber = wearerNumber;
+    }
+
+    public InvoiceHeader getInvoiceHeader() {
+        return invoiceHeader;
+    }
+
+    public void setInvoiceHeader(InvoiceHeader invoiceHeader) {
+        this.invoiceHeader = invoiceHeader;
+    }
+
+    public int getYear() {
+        return year;
+    }
+
+    public void setYear(int year) {
+        this.year = year;
+    }
+
+    public int getWeek() {
+        return week;
+    }
+
+    public void setWeek(int week) {
+        this.week = week;
+    }
+
+    public long getDepartmentNumber() {
+        return departmentNumber;
+    }
+
+    public void setDepartmentNumber(long departmentNumber) {
+        this.departmentNumber = departmentNumber;
+    }
+
+    public String getDepartmentDesc() {
+        return departmentDesc;
+    }
+
+    public void setDepartmentDesc(String departmentDesc) {
+        this.departmentDesc = departmentDesc;
+    }
+
+    /**
+     * True when the other line is for the same product, department and wearer.
+     */
+    public boolean equalsProductDepartmentWearer(VGarmentSalesHistory other) {
+        return other != null && Objects.equals(productCode, other.productCode) && departmentNumber == other.departmentNumber
+                && wearerNumber == other.wearerNumber;
     }
 }

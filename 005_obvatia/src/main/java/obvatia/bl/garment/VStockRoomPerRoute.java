@@ -23,6 +23,10 @@ public class VStockRoomPerRoute extends PersistentObject {
         return route;
     }
 
+    public void setRoute(Route route) {
+        this.route = route;
+    }
+
     public RouteControl getRouteControl() {
         return routeControl;
     }
@@ -33,5 +37,9 @@ public class VStockRoomPerRoute extends PersistentObject {
 
     public Truck getTruck() {
         return truck;
+    }
+
+    public void setTruck(Truck truck) {
+        this.truck = truck;
     }
 }

@@ -49,6 +49,7 @@ public class Wearer extends PersistentObject {
     private ArrayList wearerEmployments;
     private long wearerNumber;
     private boolean webWearer;
+    private long number;
 
     public Wearer() {
         this(-1);
@@ -62,16 +63,36 @@ public class Wearer extends PersistentObject {
         return activateAction;
     }
 
+    public void setActivateAction(ActivateAction activateAction) {
+        this.activateAction = activateAction;
+    }
+
     public String getAttachFlagRemark() {
         return attachFlagRemark;
+    }
+
+    public void setAttachFlagRemark(String attachFlagRemark) {
+        this.attachFlagRemark = attachFlagRemark;
     }
 
     public Date getAttachFlagStartDate() {
         return attachFlagStartDate;
     }
 
+    public void setAttachFlagStartDate(Date attachFlagStartDate) {
+        this.attachFlagStartDate = attachFlagStartDate;
+    }
+
     public boolean isAttachUniqueItemFlags() {
         return attachUniqueItemFlags;
+    }
+
+    public void setAttachUniqueItemFlags(boolean attachUniqueItemFlags) {
+        this.attachUniqueItemFlags = attachUniqueItemFlags;
+    }
+
+    public List<Long> getCanceledWorkOrderNumbers() {
+        return canceledWorkOrderNumbers;
     }
 
     public void setCanceledWorkOrderNumbers(List<Long> canceledWorkOrderNumbers) {
@@ -86,12 +107,20 @@ public class Wearer extends PersistentObject {
         this.changeDateInactive = changeDateInactive;
     }
 
+    public boolean isChangeWearerGD() {
+        return changeWearerGD;
+    }
+
     public void setChangeWearerGD(boolean changeWearerGD) {
         this.changeWearerGD = changeWearerGD;
     }
 
     public boolean isChangedWearerGD() {
         return changedWearerGD;
+    }
+
+    public void setChangedWearerGD(boolean changedWearerGD) {
+        this.changedWearerGD = changedWearerGD;
     }
 
     public String getConvertedPassword() {
@@ -290,6 +319,10 @@ public class Wearer extends PersistentObject {
         return prevCustomerEmployeeNumber;
     }
 
+    public void setPrevCustomerEmployeeNumber(String prevCustomerEmployeeNumber) {
+        this.prevCustomerEmployeeNumber = prevCustomerEmployeeNumber;
+    }
+
     public boolean isPrevDummyForPool() {
         return prevDummyForPool;
     }
@@ -352,6 +385,14 @@ public class Wearer extends PersistentObject {
 
     public void setWebWearer(boolean webWearer) {
         this.webWearer = webWearer;
+    }
+
+    public long getNumber() {
+        return number;
+    }
+
+    public void setNumber(long number) {
+        this.number = number;
     }
 
     public enum ActivateAction {

@@ -15,6 +15,7 @@ public class WearerBudgetTransaction extends PersistentObject {
     private java.util.Date transactionDate;
     private WearerEmployment wearerEmployment;
     private WEBUser webUser;
+    private long workWorderNumber;
 
     public WearerBudgetTransaction() {
         this(-1);
@@ -80,11 +81,27 @@ public class WearerBudgetTransaction extends PersistentObject {
         this.transactionDate = transactionDate;
     }
 
+    public WearerEmployment getWearerEmployment() {
+        return wearerEmployment;
+    }
+
     public void setWearerEmployment(WearerEmployment wearerEmployment) {
         this.wearerEmployment = wearerEmployment;
     }
 
+    public WEBUser getWebUser() {
+        return webUser;
+    }
+
     public void setWebUser(WEBUser webUser) {
         this.webUser = webUser;
+    }
+
+    public long getWorkWorderNumber() {
+        return workWorderNumber;
+    }
+
+    public void setWorkWorderNumber(long workWorderNumber) {
+        this.workWorderNumber = workWorderNumber;
     }
 }

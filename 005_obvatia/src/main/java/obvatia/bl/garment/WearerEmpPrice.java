@@ -4,10 +4,9 @@ import java.sql.Date;
 import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
 
-public class WearerEmpPrice extends PersistentObject implements IPOChild {
+public class WearerEmpPrice extends PersistentObject implements IPOChild, IPOPrice {
 
     private char dbFlag = 'X';
-    private char dbFlag;
     private double price;
     private Date startDate;
     private WearerEmployment wearerEmployment;
@@ -28,10 +27,6 @@ public class WearerEmpPrice extends PersistentObject implements IPOChild {
         this.dbFlag = dbFlag;
     }
 
-    public void setDbFlag(char dbFlag) {
-        this.dbFlag = dbFlag;
-    }
-
     public double getPrice() {
         return price;
     }
@@ -40,8 +35,16 @@ public class WearerEmpPrice extends PersistentObject implements IPOChild {
         this.price = price;
     }
 
+    public Date getStartDate() {
+        return startDate;
+    }
+
     public void setStartDate(Date startDate) {
         this.startDate = startDate;
+    }
+
+    public WearerEmployment getWearerEmployment() {
+        return wearerEmployment;
     }
 
     public void setWearerEmployment(WearerEmployment wearerEmployment) {

@@ -1,12 +1,16 @@
 package obvatia.bl.garment;
 
 import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.DistributionPointLink;
 
 public class WearerEmploymentLink extends PersistentObject {
 
     private String wearerName;
     private long wearerNumber;
     private String wearerSearchName;
+    private DistributionPointLink distributionPoint;
+    private long sequenceNumber;
+    private WearerEmployment wearerEmployment;
 
     public WearerEmploymentLink() {
         this(-1);
@@ -34,5 +38,33 @@ public class WearerEmploymentLink extends PersistentObject {
 
     public String getWearerSearchName() {
         return wearerSearchName;
+    }
+
+    public void setWearerSearchName(String wearerSearchName) {
+        this.wearerSearchName = wearerSearchName;
+    }
+
+    public DistributionPointLink getDistributionPoint() {
+        return distributionPoint;
+    }
+
+    public void setDistributionPoint(DistributionPointLink distributionPoint) {
+        this.distributionPoint = distributionPoint;
+    }
+
+    public long getSequenceNumber() {
+        return sequenceNumber;
+    }
+
+    public void setSequenceNumber(long sequenceNumber) {
+        this.sequenceNumber = sequenceNumber;
+    }
+
+    public WearerEmployment getWearerEmployment() {
+        return wearerEmployment;
+    }
+
+    public void setWearerEmployment(WearerEmployment wearerEmployment) {
+        this.wearerEmployment = wearerEmployment;
     }
 }

@@ -1,14 +1,21 @@
 package obvatia.bl.garment;
 
-import obvatia.bl.PersistentObject;
+import java.sql.Date;
 
-public class WearerFlag extends PersistentObject {
+public class WearerFlag extends Flag {
 
-    public WearerFlag() {
-        this(-1);
+    private Date flagStartDate;
+
+    public WearerFlag(Flag flag, Date flagStartDate) {
+        super(flag.getID());
+        this.flagStartDate = flagStartDate;
     }
 
-    public WearerFlag(long id) {
-        super(id);
+    public Date getFlagStartDate() {
+        return flagStartDate;
+    }
+
+    public void setFlagStartDate(Date flagStartDate) {
+        this.flagStartDate = flagStartDate;
     }
 }

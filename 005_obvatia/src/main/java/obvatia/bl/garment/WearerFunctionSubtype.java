@@ -7,7 +7,6 @@ public class WearerFunctionSubtype extends PersistentObject implements IPOChild 
 
     private char dbFlag = 'X';
     private String code;
-    private char dbFlag;
     private String description;
 
     public WearerFunctionSubtype() {
@@ -26,12 +25,16 @@ public class WearerFunctionSubtype extends PersistentObject implements IPOChild 
         this.dbFlag = dbFlag;
     }
 
+    public String getCode() {
+        return code;
+    }
+
     public void setCode(String code) {
         this.code = code;
     }
 
-    public void setDbFlag(char dbFlag) {
-        this.dbFlag = dbFlag;
+    public String getDescription() {
+        return description;
     }
 
     public void setDescription(String description) {

@@ -1,14 +1,15 @@
 package obvatia.bl.garment;
 
 import java.sql.Date;
+import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
 
-public class WearerInvPrice extends PersistentObject {
+public class WearerInvPrice extends PersistentObject implements IPOChild, IPOPrice {
 
-    private char dbFlag;
     private double price;
     private Date startDate;
     private WearerInventory wearerInventory;
+    private char dbFlag = 'X';
 
     public WearerInvPrice() {
         this(-1);
@@ -18,16 +19,16 @@ public class WearerInvPrice extends PersistentObject {
         super(id);
     }
 
-    public void setDbFlag(char dbFlag) {
-        this.dbFlag = dbFlag;
-    }
-
     public double getPrice() {
         return price;
     }
 
     public void setPrice(double price) {
         this.price = price;
+    }
+
+    public Date getStartDate() {
+        return startDate;
     }
 
     public void setStartDate(Date startDate) {
@@ -40,5 +41,13 @@ public class WearerInvPrice extends PersistentObject {
 
     public void setWearerInventory(WearerInventory wearerInventory) {
         this.wearerInventory = wearerInventory;
+    }
+
+    public char getDbFlag() {
+        return dbFlag;
+    }
+
+    public void setDbFlag(char dbFlag) {
+        this.dbFlag = dbFlag;
     }
 }

@@ -36,8 +36,20 @@ public class WearerInventoryCredit extends PersistentObject {
         return costCenter;
     }
 
+    public void setCostCenter(CostCenter costCenter) {
+        this.costCenter = costCenter;
+    }
+
+    public InvoiceHeader getInvoiceHeader() {
+        return invoiceHeader;
+    }
+
     public void setInvoiceHeader(InvoiceHeader invoiceHeader) {
         this.invoiceHeader = invoiceHeader;
+    }
+
+    public InvoiceLine getLossChargeInvoiceLine() {
+        return lossChargeInvoiceLine;
     }
 
     public void setLossChargeInvoiceLine(InvoiceLine lossChargeInvoiceLine) {
@@ -58,6 +70,10 @@ public class WearerInventoryCredit extends PersistentObject {
 
     public void setReturnDate(Date returnDate) {
         this.returnDate = returnDate;
+    }
+
+    public long getWearerInventoryID() {
+        return wearerInventoryID;
     }
 
     public void setWearerInventoryID(long wearerInventoryID) {

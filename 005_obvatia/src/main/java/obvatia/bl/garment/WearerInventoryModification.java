@@ -1,14 +1,15 @@
 package obvatia.bl.garment;
 
+import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
 
-public class WearerInventoryModification extends PersistentObject {
+public class WearerInventoryModification extends PersistentObject implements IPOChild {
 
     private String code;
-    private char dbFlag;
     private String legacyModificationCode;
     private short sequenceNumber;
     private boolean stockWithStandardSize;
+    private char dbFlag = 'X';
 
     public WearerInventoryModification() {
         this(-1);
@@ -22,12 +23,16 @@ public class WearerInventoryModification extends PersistentObject {
         return code;
     }
 
-    public void setDbFlag(char dbFlag) {
-        this.dbFlag = dbFlag;
+    public void setCode(String code) {
+        this.code = code;
     }
 
     public String getLegacyModificationCode() {
         return legacyModificationCode;
+    }
+
+    public void setLegacyModificationCode(String legacyModificationCode) {
+        this.legacyModificationCode = legacyModificationCode;
     }
 
     public short getSequenceNumber() {
@@ -40,5 +45,17 @@ public class WearerInventoryModification extends PersistentObject {
 
     public boolean isStockWithStandardSize() {
         return stockWithStandardSize;
+    }
+
+    public void setStockWithStandardSize(boolean stockWithStandardSize) {
+        this.stockWithStandardSize = stockWithStandardSize;
+    }
+
+    public char getDbFlag() {
+        return dbFlag;
+    }
+
+    public void setDbFlag(char dbFlag) {
+        this.dbFlag = dbFlag;
     }
 }

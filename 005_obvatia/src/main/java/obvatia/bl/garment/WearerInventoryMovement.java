@@ -51,8 +51,16 @@ public class WearerInventoryMovement extends PersistentObject {
         this.circInventory = circInventory;
     }
 
+    public long getCreationSystemUserID() {
+        return creationSystemUserID;
+    }
+
     public void setCreationSystemUserID(long creationSystemUserID) {
         this.creationSystemUserID = creationSystemUserID;
+    }
+
+    public Timestamp getCreationTimestamp() {
+        return creationTimestamp;
     }
 
     public void setCreationTimestamp(Timestamp creationTimestamp) {

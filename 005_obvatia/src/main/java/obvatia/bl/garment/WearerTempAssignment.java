@@ -1,8 +1,12 @@
 package obvatia.bl.garment;
 
+import java.sql.Timestamp;
 import obvatia.bl.PersistentObject;
 
 public class WearerTempAssignment extends PersistentObject {
+
+    private Timestamp issueToWearerDate;
+    private Timestamp returnFromWearerDate;
 
     public WearerTempAssignment() {
         this(-1);
@@ -10,5 +14,21 @@ public class WearerTempAssignment extends PersistentObject {
 
     public WearerTempAssignment(long id) {
         super(id);
+    }
+
+    public Timestamp getIssueToWearerDate() {
+        return issueToWearerDate;
+    }
+
+    public void setIssueToWearerDate(Timestamp issueToWearerDate) {
+        this.issueToWearerDate = issueToWearerDate;
+    }
+
+    public Timestamp getReturnFromWearerDate() {
+        return returnFromWearerDate;
+    }
+
+    public void setReturnFromWearerDate(Timestamp returnFromWearerDate) {
+        this.returnFromWearerDate = returnFromWearerDate;
     }
 }

@@ -41,7 +41,7 @@ public class WorkOrder extends PersistentObject {
     private Timestamp addToPickingPoolTimeStamp;
     private long addToPickingPoolUserID;
     private int addedToItemPickingPool;
-    private ArrayList allWorkOrderLines;
+    private ArrayList<WorkOrderLine> allWorkOrderLines;
     private boolean allowPartialInvoicing;
     private boolean allowPhasedDelivery;
     private boolean anyNewInProgressPNLinked;
@@ -191,6 +191,10 @@ public class WorkOrder extends PersistentObject {
     private boolean workOrderPicked;
     private boolean workOrderPrinted;
     private WorkOrderReferenceNumber workOrderReferenceNumber;
+    private Employee approvalUserEmployee;
+    private Employee employee;
+    private Employee systemUserEmployee;
+    private Employee webUserEmployee;
 
     public WorkOrder() {
         this(-1);
@@ -240,11 +244,11 @@ public class WorkOrder extends PersistentObject {
         this.addedToItemPickingPool = addedToItemPickingPool;
     }
 
-    public ArrayList getAllWorkOrderLines() {
+    public ArrayList<WorkOrderLine> getAllWorkOrderLines() {
         return allWorkOrderLines;
     }
 
-    public void setAllWorkOrderLines(ArrayList allWorkOrderLines) {
+    public void setAllWorkOrderLines(ArrayList<WorkOrderLine> allWorkOrderLines) {
         this.allWorkOrderLines = allWorkOrderLines;
     }
 
@@ -264,6 +268,10 @@ public class WorkOrder extends PersistentObject {
         this.allowPhasedDelivery = allowPhasedDelivery;
     }
 
+    public boolean isAnyNewInProgressPNLinked() {
+        return anyNewInProgressPNLinked;
+    }
+
     public void setAnyNewInProgressPNLinked(boolean anyNewInProgressPNLinked) {
         this.anyNewInProgressPNLinked = anyNewInProgressPNLinked;
     }
@@ -278,6 +286,10 @@ public class WorkOrder extends PersistentObject {
 
     public User getApprovalUser() {
         return approvalUser;
+    }
+
+    public void setApprovalUser(User approvalUser) {
+        this.approvalUser = approvalUser;
     }
 
     public boolean isApprovedByCustomer() {
@@ -344,8 +356,16 @@ public class WorkOrder extends PersistentObject {
         this.businessUnit = businessUnit;
     }
 
+    public String getChainCode() {
+        return chainCode;
+    }
+
     public void setChainCode(String chainCode) {
         this.chainCode = chainCode;
+    }
+
+    public String getChainName() {
+        return chainName;
     }
 
     public void setChainName(String chainName) {
@@ -380,6 +400,10 @@ public class WorkOrder extends PersistentObject {
         return confirmedDeliveryDateDummy;
     }
 
+    public void setConfirmedDeliveryDateDummy(Date confirmedDeliveryDateDummy) {
+        this.confirmedDeliveryDateDummy = confirmedDeliveryDateDummy;
+    }
+
     public ContactPerson getContactPerson() {
         return contactPerson;
     }
@@ -396,8 +420,16 @@ public class WorkOrder extends PersistentObject {
         this.createForReplacementNow = createForReplacementNow;
     }
 
+    public String getCreatedBy() {
+        return createdBy;
+    }
+
     public void setCreatedBy(String createdBy) {
         this.createdBy = createdBy;
+    }
+
+    public Timestamp getCreationTimestamp() {
+        return creationTimestamp;
     }
 
     public void setCreationTimestamp(Timestamp creationTimestamp) {
@@ -440,52 +472,104 @@ public class WorkOrder extends PersistentObject {
         return DTOBusinessUnit;
     }
 
+    public void setDTOBusinessUnit(DTOCodeDesc DTOBusinessUnit) {
+        this.DTOBusinessUnit = DTOBusinessUnit;
+    }
+
     public DTONumber getDTOCustomer() {
         return DTOCustomer;
+    }
+
+    public void setDTOCustomer(DTONumber DTOCustomer) {
+        this.DTOCustomer = DTOCustomer;
     }
 
     public DTONumber getDTODepartmentPerDistribPoint() {
         return DTODepartmentPerDistribPoint;
     }
 
+    public void setDTODepartmentPerDistribPoint(DTONumber DTODepartmentPerDistribPoint) {
+        this.DTODepartmentPerDistribPoint = DTODepartmentPerDistribPoint;
+    }
+
     public DTOCodeDesc getDTODistributionPoint() {
         return DTODistributionPoint;
+    }
+
+    public void setDTODistributionPoint(DTOCodeDesc DTODistributionPoint) {
+        this.DTODistributionPoint = DTODistributionPoint;
     }
 
     public DTONumber getDTODriverEmployee() {
         return DTODriverEmployee;
     }
 
+    public void setDTODriverEmployee(DTONumber DTODriverEmployee) {
+        this.DTODriverEmployee = DTODriverEmployee;
+    }
+
     public DTOCodeDesc getDTOInvoiceBusinessUnit() {
         return DTOInvoiceBusinessUnit;
+    }
+
+    public void setDTOInvoiceBusinessUnit(DTOCodeDesc DTOInvoiceBusinessUnit) {
+        this.DTOInvoiceBusinessUnit = DTOInvoiceBusinessUnit;
     }
 
     public DTOCodeDesc getDTOPlantDepartment() {
         return DTOPlantDepartment;
     }
 
+    public void setDTOPlantDepartment(DTOCodeDesc DTOPlantDepartment) {
+        this.DTOPlantDepartment = DTOPlantDepartment;
+    }
+
     public DTOReasonCode getDTOReasonCode() {
         return DTOReasonCode;
+    }
+
+    public void setDTOReasonCode(DTOReasonCode DTOReasonCode) {
+        this.DTOReasonCode = DTOReasonCode;
     }
 
     public DTORoute getDTORoute() {
         return DTORoute;
     }
 
+    public void setDTORoute(DTORoute DTORoute) {
+        this.DTORoute = DTORoute;
+    }
+
     public DTOCodeDesc getDTOServiceTeam() {
         return DTOServiceTeam;
+    }
+
+    public void setDTOServiceTeam(DTOCodeDesc DTOServiceTeam) {
+        this.DTOServiceTeam = DTOServiceTeam;
     }
 
     public DTOCodeDesc getDTOStatus() {
         return DTOStatus;
     }
 
+    public void setDTOStatus(DTOCodeDesc DTOStatus) {
+        this.DTOStatus = DTOStatus;
+    }
+
     public DTOCodeDesc getDTOTruck() {
         return DTOTruck;
     }
 
+    public void setDTOTruck(DTOCodeDesc DTOTruck) {
+        this.DTOTruck = DTOTruck;
+    }
+
     public DTOWearerEmployment getDTOWearerEmployment() {
         return DTOWearerEmployment;
+    }
+
+    public void setDTOWearerEmployment(DTOWearerEmployment DTOWearerEmployment) {
+        this.DTOWearerEmployment = DTOWearerEmployment;
     }
 
     public Customer getDebtor() {
@@ -538,6 +622,10 @@ public class WorkOrder extends PersistentObject {
 
     public DeliveryTerm getDeliveryTerms() {
         return deliveryTerms;
+    }
+
+    public void setDeliveryTerms(DeliveryTerm deliveryTerms) {
+        this.deliveryTerms = deliveryTerms;
     }
 
     public Department getDepartment() {
@@ -608,6 +696,10 @@ public class WorkOrder extends PersistentObject {
         return dtoInternalPO;
     }
 
+    public void setDtoInternalPO(DTOPurchaseOrderPriorityInfo dtoInternalPO) {
+        this.dtoInternalPO = dtoInternalPO;
+    }
+
     public boolean isEmblemPickListPrinted() {
         return emblemPickListPrinted;
     }
@@ -632,8 +724,16 @@ public class WorkOrder extends PersistentObject {
         this.executedBy = executedBy;
     }
 
+    public boolean isExistPurchaseOrder() {
+        return existPurchaseOrder;
+    }
+
     public void setExistPurchaseOrder(boolean existPurchaseOrder) {
         this.existPurchaseOrder = existPurchaseOrder;
+    }
+
+    public boolean isExistSubstitutes() {
+        return existSubstitutes;
     }
 
     public void setExistSubstitutes(boolean existSubstitutes) {
@@ -704,8 +804,16 @@ public class WorkOrder extends PersistentObject {
         this.fixedStockRoom = fixedStockRoom;
     }
 
+    public boolean isHasEmblemTemplate() {
+        return hasEmblemTemplate;
+    }
+
     public void setHasEmblemTemplate(boolean hasEmblemTemplate) {
         this.hasEmblemTemplate = hasEmblemTemplate;
+    }
+
+    public boolean isHasModifications() {
+        return hasModifications;
     }
 
     public void setHasModifications(boolean hasModifications) {
@@ -740,6 +848,10 @@ public class WorkOrder extends PersistentObject {
         return internalProcessingBU;
     }
 
+    public void setInternalProcessingBU(BusinessUnit internalProcessingBU) {
+        this.internalProcessingBU = internalProcessingBU;
+    }
+
     public Date getInternalShippingDate() {
         return internalShippingDate;
     }
@@ -758,6 +870,14 @@ public class WorkOrder extends PersistentObject {
 
     public InvoiceHeader getInvoiceHeader() {
         return invoiceHeader;
+    }
+
+    public void setInvoiceHeader(InvoiceHeader invoiceHeader) {
+        this.invoiceHeader = invoiceHeader;
+    }
+
+    public int getInvoiceStatus() {
+        return invoiceStatus;
     }
 
     public void setInvoiceStatus(int invoiceStatus) {
@@ -788,6 +908,10 @@ public class WorkOrder extends PersistentObject {
         this.lastPrintedSystemUserID = lastPrintedSystemUserID;
     }
 
+    public String getLineNumber() {
+        return lineNumber;
+    }
+
     public void setLineNumber(String lineNumber) {
         this.lineNumber = lineNumber;
     }
@@ -816,6 +940,10 @@ public class WorkOrder extends PersistentObject {
         this.mountingOrderSales = mountingOrderSales;
     }
 
+    public long getMovedCustomerNumber() {
+        return movedCustomerNumber;
+    }
+
     public void setMovedCustomerNumber(long movedCustomerNumber) {
         this.movedCustomerNumber = movedCustomerNumber;
     }
@@ -838,6 +966,10 @@ public class WorkOrder extends PersistentObject {
 
     public boolean isNotCreatedBecauseOfGarmentBudget() {
         return notCreatedBecauseOfGarmentBudget;
+    }
+
+    public void setNotCreatedBecauseOfGarmentBudget(boolean notCreatedBecauseOfGarmentBudget) {
+        this.notCreatedBecauseOfGarmentBudget = notCreatedBecauseOfGarmentBudget;
     }
 
     public boolean isOffer() {
@@ -880,12 +1012,20 @@ public class WorkOrder extends PersistentObject {
         this.origin = origin;
     }
 
+    public boolean isPartiallyApproved() {
+        return partiallyApproved;
+    }
+
     public void setPartiallyApproved(boolean partiallyApproved) {
         this.partiallyApproved = partiallyApproved;
     }
 
     public boolean isPhasedDeliveryNotNull() {
         return phasedDeliveryNotNull;
+    }
+
+    public void setPhasedDeliveryNotNull(boolean phasedDeliveryNotNull) {
+        this.phasedDeliveryNotNull = phasedDeliveryNotNull;
     }
 
     public Date getPickDate() {
@@ -936,8 +1076,16 @@ public class WorkOrder extends PersistentObject {
         this.processingStockRoom = processingStockRoom;
     }
 
+    public String getQualityGrades() {
+        return qualityGrades;
+    }
+
     public void setQualityGrades(String qualityGrades) {
         this.qualityGrades = qualityGrades;
+    }
+
+    public String getRanking() {
+        return ranking;
     }
 
     public void setRanking(String ranking) {
@@ -954,6 +1102,10 @@ public class WorkOrder extends PersistentObject {
 
     public boolean isRecalculateReservations() {
         return recalculateReservations;
+    }
+
+    public void setRecalculateReservations(boolean recalculateReservations) {
+        this.recalculateReservations = recalculateReservations;
     }
 
     public String getReferenceNumber() {
@@ -998,6 +1150,10 @@ public class WorkOrder extends PersistentObject {
 
     public Employee getRespLaundryEmployee() {
         return respLaundryEmployee;
+    }
+
+    public void setRespLaundryEmployee(Employee respLaundryEmployee) {
+        this.respLaundryEmployee = respLaundryEmployee;
     }
 
     public Route getRoute() {
@@ -1092,6 +1248,10 @@ public class WorkOrder extends PersistentObject {
         return shipmentType;
     }
 
+    public void setShipmentType(ShipmentType shipmentType) {
+        this.shipmentType = shipmentType;
+    }
+
     public QualityGrade getSpecialGrade() {
         return specialGrade;
     }
@@ -1164,6 +1324,10 @@ public class WorkOrder extends PersistentObject {
         this.theoreticalWeight = theoreticalWeight;
     }
 
+    public double getTotalNetAmount() {
+        return totalNetAmount;
+    }
+
     public void setTotalNetAmount(double totalNetAmount) {
         this.totalNetAmount = totalNetAmount;
     }
@@ -1192,16 +1356,32 @@ public class WorkOrder extends PersistentObject {
         this.wearerEmployment = wearerEmployment;
     }
 
+    public Timestamp getWebOrderApprovalDate() {
+        return webOrderApprovalDate;
+    }
+
     public void setWebOrderApprovalDate(Timestamp webOrderApprovalDate) {
         this.webOrderApprovalDate = webOrderApprovalDate;
+    }
+
+    public String getWebOrderApprovalUser() {
+        return webOrderApprovalUser;
     }
 
     public void setWebOrderApprovalUser(String webOrderApprovalUser) {
         this.webOrderApprovalUser = webOrderApprovalUser;
     }
 
+    public Timestamp getWebOrderCancelTimeStamp() {
+        return webOrderCancelTimeStamp;
+    }
+
     public void setWebOrderCancelTimeStamp(Timestamp webOrderCancelTimeStamp) {
         this.webOrderCancelTimeStamp = webOrderCancelTimeStamp;
+    }
+
+    public String getWebOrderCancelUser() {
+        return webOrderCancelUser;
     }
 
     public void setWebOrderCancelUser(String webOrderCancelUser) {
@@ -1262,5 +1442,105 @@ public class WorkOrder extends PersistentObject {
 
     public void setWorkOrderReferenceNumber(WorkOrderReferenceNumber workOrderReferenceNumber) {
         this.workOrderReferenceNumber = workOrderReferenceNumber;
+    }
+
+    public Employee getApprovalUserEmployee() {
+        return approvalUserEmployee;
+    }
+
+    public void setApprovalUserEmployee(Employee approvalUserEmployee) {
+        this.approvalUserEmployee = approvalUserEmployee;
+    }
+
+    public Employee getEmployee() {
+        return employee;
+    }
+
+    public void setEmployee(Employee employee) {
+        this.employee = employee;
+    }
+
+    public Employee getSystemUserEmployee() {
+        return systemUserEmployee;
+    }
+
+    public void setSystemUserEmployee(Employee systemUserEmployee) {
+        this.systemUserEmployee = systemUserEmployee;
+    }
+
+    public Employee getWebUserEmployee() {
+        return webUserEmployee;
+    }
+
+    public void setWebUserEmployee(Employee webUserEmployee) {
+        this.webUserEmployee = webUserEmployee;
+    }
+
+    /**
+     * Approval by the customer as stored: 0 not needed, 1 waiting, 2 approved.
+     */
+    private int iApprovedByCustomer;
+
+    public int getiApprovedByCustomer() {
+        return iApprovedByCustomer;
+    }
+
+    public void setiApprovedByCustomer(int iApprovedByCustomer) {
+        this.iApprovedByCustomer = iApprovedByCustomer;
+    }
+
+    /**
+     * The name of a work order origin for messages: 6 sales, 7 credit note, 8 stock delivery, 9
+     * internal purchase order; other origins by number.
+     */
+    public static String fromIntOriginToStringOrigin(int origin) {
+        switch (origin) {
+        case 6:
+            return "sales";
+        case 7:
+            return "credit note";
+        case 8:
+            return "stock delivery";
+        case 9:
+            return "internal purchase order";
+        default:
+            return String.valueOf(origin);
+        }
+    }
+
+    /**
+     * The type of a work order without wearer employment (type 1 is a wearer order): 2 sales, 3
+     * credit note, 4 stock delivery, 5 internal purchase order, 6 other customer order, 0 other.
+     */
+    public static int getWorkOrderTypeNotLinkedToWearerEmployment(int origin, int subType, boolean hasCustomer) {
+        switch (origin) {
+        case 6:
+            return 2;
+        case 7:
+            return 3;
+        case 8:
+            return 4;
+        case 9:
+            return 5;
+        default:
+            return hasCustomer ? 6 : 0;
+        }
+    }
+
+    /**
+     * True when the work order has another open line besides the line found for the inventory;
+     * workOrderLineNotLastAndOnlyOneID then holds the ID of that found line (-1 otherwise).
+     */
+    public boolean hasAnotherWorkOrderLineToCompleteID() {
+        return workOrderLineNotLastAndOnlyOneID > 0;
+    }
+
+    /**
+     * A copy of the header that does not share the line list.
+     */
+    public PersistentObject makeCopyWithoutLines() {
+        WorkOrder copy = (WorkOrder) makeCopy();
+        copy.allWorkOrderLines = null;
+        return copy;
     }
 }

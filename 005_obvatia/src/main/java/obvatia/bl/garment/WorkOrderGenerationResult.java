@@ -20,7 +20,15 @@ public class WorkOrderGenerationResult extends PersistentObject {
         return errorMessage;
     }
 
+    public void setErrorMessage(String errorMessage) {
+        this.errorMessage = errorMessage;
+    }
+
     public List<WorkOrder> getWorkOrderList() {
         return workOrderList;
+    }
+
+    public void setWorkOrderList(List<WorkOrder> workOrderList) {
+        this.workOrderList = workOrderList;
     }
 }

@@ -25,7 +25,6 @@ public class WorkOrderLine extends PersistentObject implements IPOChild {
     private Timestamp availabilityTimestamp;
     private boolean codeUniquely;
     private Date completionDate;
-    private char dbFlag;
     private Supplier defaultSupplier;
     private boolean directEmbroidery;
     private double discount;
@@ -105,6 +104,10 @@ public class WorkOrderLine extends PersistentObject implements IPOChild {
         this.allEmblems = allEmblems;
     }
 
+    public ArrayList getAllStockRooms() {
+        return allStockRooms;
+    }
+
     public void setAllStockRooms(ArrayList allStockRooms) {
         this.allStockRooms = allStockRooms;
     }
@@ -123,6 +126,10 @@ public class WorkOrderLine extends PersistentObject implements IPOChild {
 
     public void setApprovalStatus(int approvalStatus) {
         this.approvalStatus = approvalStatus;
+    }
+
+    public int getAuxiliaryStatus() {
+        return auxiliaryStatus;
     }
 
     public void setAuxiliaryStatus(int auxiliaryStatus) {
@@ -161,16 +168,16 @@ public class WorkOrderLine extends PersistentObject implements IPOChild {
         this.completionDate = completionDate;
     }
 
-    public void setDbFlag(char dbFlag) {
-        this.dbFlag = dbFlag;
-    }
-
     public Supplier getDefaultSupplier() {
         return defaultSupplier;
     }
 
     public void setDefaultSupplier(Supplier defaultSupplier) {
         this.defaultSupplier = defaultSupplier;
+    }
+
+    public boolean isDirectEmbroidery() {
+        return directEmbroidery;
     }
 
     public void setDirectEmbroidery(boolean directEmbroidery) {
@@ -201,6 +208,10 @@ public class WorkOrderLine extends PersistentObject implements IPOChild {
         this.executedBy = executedBy;
     }
 
+    public boolean isExistsLinkedPOFromBackOrder() {
+        return existsLinkedPOFromBackOrder;
+    }
+
     public void setExistsLinkedPOFromBackOrder(boolean existsLinkedPOFromBackOrder) {
         this.existsLinkedPOFromBackOrder = existsLinkedPOFromBackOrder;
     }
@@ -221,6 +232,10 @@ public class WorkOrderLine extends PersistentObject implements IPOChild {
         this.finishingMethod = finishingMethod;
     }
 
+    public boolean isFromPLPC() {
+        return fromPLPC;
+    }
+
     public void setFromPLPC(boolean fromPLPC) {
         this.fromPLPC = fromPLPC;
     }
@@ -235,6 +250,10 @@ public class WorkOrderLine extends PersistentObject implements IPOChild {
 
     public ArrayList<Long> getGarmentSalesHistoryIDs() {
         return garmentSalesHistoryIDs;
+    }
+
+    public void setGarmentSalesHistoryIDs(ArrayList<Long> garmentSalesHistoryIDs) {
+        this.garmentSalesHistoryIDs = garmentSalesHistoryIDs;
     }
 
     public int getInitialIssued() {
@@ -325,6 +344,10 @@ public class WorkOrderLine extends PersistentObject implements IPOChild {
         this.purchaseOrderLine = purchaseOrderLine;
     }
 
+    public PurchaseRequest getPurchaseRequestID() {
+        return purchaseRequestID;
+    }
+
     public void setPurchaseRequestID(PurchaseRequest purchaseRequestID) {
         this.purchaseRequestID = purchaseRequestID;
     }
@@ -411,6 +434,10 @@ public class WorkOrderLine extends PersistentObject implements IPOChild {
 
     public int getQuantityTODO() {
         return quantityTODO;
+    }
+
+    public void setQuantityTODO(int quantityTODO) {
+        this.quantityTODO = quantityTODO;
     }
 
     public int getQuantityToBeCredited() {
@@ -547,6 +574,10 @@ public class WorkOrderLine extends PersistentObject implements IPOChild {
 
     public void setToBeMounted(boolean toBeMounted) {
         this.toBeMounted = toBeMounted;
+    }
+
+    public double getTotalNetAmount() {
+        return totalNetAmount;
     }
 
     public void setTotalNetAmount(double totalNetAmount) {

@@ -9,7 +9,6 @@ import obvatia.bl.product.SizeDefinition;
 public class WorkOrderLineEmblem extends PersistentObject implements IPOChild {
 
     private char dbFlag = 'X';
-    private char dbFlag;
     private EmblemTemplateLine emblemTemplateLine;
     private String embroideryLetteringLine1;
     private String embroideryLetteringLine2;
@@ -22,6 +21,8 @@ public class WorkOrderLineEmblem extends PersistentObject implements IPOChild {
     private double salesPrice;
     private SizeDefinition sizeDefinition;
     private WorkOrderLine workOrderLine;
+    private int attachmentBy;
+    private boolean embroideryLettering;
 
     public WorkOrderLineEmblem() {
         this(-1);
@@ -39,10 +40,6 @@ public class WorkOrderLineEmblem extends PersistentObject implements IPOChild {
         this.dbFlag = dbFlag;
     }
 
-    public void setDbFlag(char dbFlag) {
-        this.dbFlag = dbFlag;
-    }
-
     public EmblemTemplateLine getEmblemTemplateLine() {
         return emblemTemplateLine;
     }
@@ -51,12 +48,24 @@ public class WorkOrderLineEmblem extends PersistentObject implements IPOChild {
         this.emblemTemplateLine = emblemTemplateLine;
     }
 
+    public String getEmbroideryLetteringLine1() {
+        return embroideryLetteringLine1;
+    }
+
     public void setEmbroideryLetteringLine1(String embroideryLetteringLine1) {
         this.embroideryLetteringLine1 = embroideryLetteringLine1;
     }
 
+    public String getEmbroideryLetteringLine2() {
+        return embroideryLetteringLine2;
+    }
+
     public void setEmbroideryLetteringLine2(String embroideryLetteringLine2) {
         this.embroideryLetteringLine2 = embroideryLetteringLine2;
+    }
+
+    public String getEmbroideryLetteringLine3() {
+        return embroideryLetteringLine3;
     }
 
     public void setEmbroideryLetteringLine3(String embroideryLetteringLine3) {
@@ -65,6 +74,14 @@ public class WorkOrderLineEmblem extends PersistentObject implements IPOChild {
 
     public ArrayList<Long> getGarmentSalesHistoryIDs() {
         return garmentSalesHistoryIDs;
+    }
+
+    public void setGarmentSalesHistoryIDs(ArrayList<Long> garmentSalesHistoryIDs) {
+        this.garmentSalesHistoryIDs = garmentSalesHistoryIDs;
+    }
+
+    public Placement getPlacement() {
+        return placement;
     }
 
     public void setPlacement(Placement placement) {
@@ -113,5 +130,25 @@ public class WorkOrderLineEmblem extends PersistentObject implements IPOChild {
 
     public WorkOrderLine getWorkOrderLine() {
         return workOrderLine;
+    }
+
+    public void setWorkOrderLine(WorkOrderLine workOrderLine) {
+        this.workOrderLine = workOrderLine;
+    }
+
+    public int getAttachmentBy() {
+        return attachmentBy;
+    }
+
+    public void setAttachmentBy(int attachmentBy) {
+        this.attachmentBy = attachmentBy;
+    }
+
+    public boolean isEmbroideryLettering() {
+        return embroideryLettering;
+    }
+
+    public void setEmbroideryLettering(boolean embroideryLettering) {
+        this.embroideryLettering = embroideryLettering;
     }
 }

@@ -1,15 +1,17 @@
 package obvatia.bl.garment;
 
 import java.sql.Date;
+import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObjectDesc;
 
-public class WorkOrderLineModification extends PersistentObjectDesc {
+public class WorkOrderLineModification extends PersistentObjectDesc implements IPOChild {
 
     private String code;
     private Date dateInactive;
-    private char dbFlag;
     private int executedBy;
     private short sequenceNumber;
+    private boolean stockWithStandardSize;
+    private char dbFlag = 'X';
 
     public WorkOrderLineModification() {
         this(-1);
@@ -17,6 +19,12 @@ public class WorkOrderLineModification extends PersistentObjectDesc {
 
     public WorkOrderLineModification(long id) {
         super(id);
+    }
+
+    public WorkOrderLineModification(WearerInventoryModification wim, short sequenceNumber) {
+        this(wim.getID());
+        this.code = wim.getCode();
+        this.sequenceNumber = sequenceNumber;
     }
 
     public String getCode() {
@@ -31,8 +39,12 @@ public class WorkOrderLineModification extends PersistentObjectDesc {
         return dateInactive;
     }
 
-    public void setDbFlag(char dbFlag) {
-        this.dbFlag = dbFlag;
+    public void setDateInactive(Date dateInactive) {
+        this.dateInactive = dateInactive;
+    }
+
+    public int getExecutedBy() {
+        return executedBy;
     }
 
     public void setExecutedBy(int executedBy) {
@@ -45,5 +57,21 @@ public class WorkOrderLineModification extends PersistentObjectDesc {
 
     public void setSequenceNumber(short sequenceNumber) {
         this.sequenceNumber = sequenceNumber;
+    }
+
+    public boolean isStockWithStandardSize() {
+        return stockWithStandardSize;
+    }
+
+    public void setStockWithStandardSize(boolean stockWithStandardSize) {
+        this.stockWithStandardSize = stockWithStandardSize;
+    }
+
+    public char getDbFlag() {
+        return dbFlag;
+    }
+
+    public void setDbFlag(char dbFlag) {
+        this.dbFlag = dbFlag;
     }
 }

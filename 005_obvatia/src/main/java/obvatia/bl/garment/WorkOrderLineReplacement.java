@@ -7,6 +7,7 @@ public class WorkOrderLineReplacement extends PersistentObject {
 
     private UniqueItemLink replacementUniqueitemLink;
     private WorkOrderLine workOrderLine;
+    private UniqueItemLink uniqueItemLink;
 
     public WorkOrderLineReplacement() {
         this(-1);
@@ -16,11 +17,27 @@ public class WorkOrderLineReplacement extends PersistentObject {
         super(id);
     }
 
+    public UniqueItemLink getReplacementUniqueitemLink() {
+        return replacementUniqueitemLink;
+    }
+
     public void setReplacementUniqueitemLink(UniqueItemLink replacementUniqueitemLink) {
         this.replacementUniqueitemLink = replacementUniqueitemLink;
     }
 
+    public WorkOrderLine getWorkOrderLine() {
+        return workOrderLine;
+    }
+
     public void setWorkOrderLine(WorkOrderLine workOrderLine) {
         this.workOrderLine = workOrderLine;
+    }
+
+    public UniqueItemLink getUniqueItemLink() {
+        return uniqueItemLink;
+    }
+
+    public void setUniqueItemLink(UniqueItemLink uniqueItemLink) {
+        this.uniqueItemLink = uniqueItemLink;
     }
 }

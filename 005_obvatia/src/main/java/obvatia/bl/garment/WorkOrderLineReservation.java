@@ -17,4 +17,8 @@ public class WorkOrderLineReservation extends PersistentObject {
     public StockReservationPerGrade getStockReservationPerGrade() {
         return stockReservationPerGrade;
     }
+
+    public void setStockReservationPerGrade(StockReservationPerGrade stockReservationPerGrade) {
+        this.stockReservationPerGrade = stockReservationPerGrade;
+    }
 }

@@ -16,6 +16,12 @@ public class WorkOrderStockTransaction extends PersistentObject {
         super(id);
     }
 
+    public WorkOrderStockTransaction(StockTransaction stockTransaction, WorkOrderLine workOrderLine) {
+        this(-1);
+        this.stockTransaction = stockTransaction;
+        this.workOrderLine = workOrderLine;
+    }
+
     public long getQuantity() {
         return quantity;
     }
@@ -24,8 +30,16 @@ public class WorkOrderStockTransaction extends PersistentObject {
         this.quantity = quantity;
     }
 
+    public StockTransaction getStockTransaction() {
+        return stockTransaction;
+    }
+
     public void setStockTransaction(StockTransaction stockTransaction) {
         this.stockTransaction = stockTransaction;
+    }
+
+    public WorkOrderLine getWorkOrderLine() {
+        return workOrderLine;
     }
 
     public void setWorkOrderLine(WorkOrderLine workOrderLine) {

@@ -5,12 +5,17 @@ import java.util.Date;
 
 public class DTOReportWebOrderInfo implements Serializable {
 
+	private boolean showCounts;
 	private boolean showOrders;
 	private Date countDate;
 	private boolean pagePerConsPoint;
 	private boolean showWebOrderTotals;
 	private boolean productDescriptionOnly;
 	private boolean allDepartments;
+
+	public boolean isShowCounts() {
+		return showCounts;
+	}
 
 	public boolean isShowOrders() {
 		return showOrders;

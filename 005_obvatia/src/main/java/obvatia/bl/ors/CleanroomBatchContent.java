@@ -1,6 +1,8 @@
 package obvatia.bl.ors;
 
+import java.sql.Date;
 import obvatia.bl.PersistentObject;
+import obvatia.bl.applicationaccess.Workstation;
 import obvatia.bl.scan.Scan;
 import obvatia.bl.scan.UniqueItem;
 
@@ -13,7 +15,8 @@ public class CleanroomBatchContent extends PersistentObject {
 	private Scan inscanRecord;
 	private Scan outscanRecord;
 	private double productWeight;
-	private UNKNOWN scanningWorkstation;
+	private Workstation scanningWorkstation;
+	private Date requiredSterilizationDate;
 
 	public CleanroomBatchContent() {
 		this(-1);
@@ -55,7 +58,11 @@ public class CleanroomBatchContent extends PersistentObject {
 		this.productWeight = productWeight;
 	}
 
-	public void setScanningWorkstation(UNKNOWN scanningWorkstation) {
+	public void setScanningWorkstation(Workstation scanningWorkstation) {
 		this.scanningWorkstation = scanningWorkstation;
+	}
+
+	public void setRequiredSterilizationDate(Date requiredSterilizationDate) {
+		this.requiredSterilizationDate = requiredSterilizationDate;
 	}
 }

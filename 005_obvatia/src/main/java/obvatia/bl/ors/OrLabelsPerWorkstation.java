@@ -3,13 +3,14 @@ package obvatia.bl.ors;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
+import obvatia.bl.product.SizeDefinition;
 
 public class OrLabelsPerWorkstation extends PersistentObject {
 
 	private FinishingMethod finishingMethod;
 	private Product product;
-	private UNKNOWN size;
-	private UNKNOWN sterilizationRun;
+	private SizeDefinition size;
+	private PersistentObject sterilizationRun;
 
 	public OrLabelsPerWorkstation() {
 		this(-1);
@@ -27,11 +28,11 @@ public class OrLabelsPerWorkstation extends PersistentObject {
 		return product;
 	}
 
-	public UNKNOWN getSize() {
+	public SizeDefinition getSize() {
 		return size;
 	}
 
-	public UNKNOWN getSterilizationRun() {
+	public PersistentObject getSterilizationRun() {
 		return sterilizationRun;
 	}
 }

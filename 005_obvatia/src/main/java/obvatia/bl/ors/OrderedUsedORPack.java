@@ -29,6 +29,7 @@ public class OrderedUsedORPack extends PersistentObject {
 	private BusinessUnit orServicingBu;
 	private int processStatus;
 	private Timestamp usageDate;
+	private String inputString;
 
 	public OrderedUsedORPack() {
 		this(-1);
@@ -116,5 +117,9 @@ public class OrderedUsedORPack extends PersistentObject {
 
 	public void setUsageDate(Timestamp usageDate) {
 		this.usageDate = usageDate;
+	}
+
+	public void setInputString(String inputString) {
+		this.inputString = inputString;
 	}
 }

@@ -1,5 +1,6 @@
 package obvatia.bl.ors;
 
+import java.util.ArrayList;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.garment.LabelLayout;
 import obvatia.bl.product.TreatmentType;
@@ -10,8 +11,9 @@ public class ProductORPack extends PersistentObject {
 	private LabelLayout assemlyLabelLayout;
 	private String code;
 	private ExpirationCode expirationCode;
-	private UNKNOWN minActiveStockLevel;
+	private int minActiveStockLevel;
 	private TreatmentType treatmentType;
+	private ArrayList allDescriptions;
 
 	public ProductORPack() {
 		this(-1);
@@ -41,11 +43,15 @@ public class ProductORPack extends PersistentObject {
 		this.expirationCode = expirationCode;
 	}
 
-	public void setMinActiveStockLevel(UNKNOWN minActiveStockLevel) {
+	public void setMinActiveStockLevel(int minActiveStockLevel) {
 		this.minActiveStockLevel = minActiveStockLevel;
 	}
 
 	public void setTreatmentType(TreatmentType treatmentType) {
 		this.treatmentType = treatmentType;
+	}
+
+	public void setAllDescriptions(ArrayList allDescriptions) {
+		this.allDescriptions = allDescriptions;
 	}
 }

@@ -9,6 +9,8 @@ public class TreatmentCheckSchemeDetail extends PersistentObject {
 	private int checkPercentage;
 	private Flag flag;
 	private TreatmentType treatmentType;
+	private int fromNumberOfWashes;
+	private int toNumberOfWashes;
 
 	public TreatmentCheckSchemeDetail() {
 		this(-1);
@@ -28,5 +30,28 @@ public class TreatmentCheckSchemeDetail extends PersistentObject {
 
 	public TreatmentType getTreatmentType() {
 		return treatmentType;
+	}
+
+	public int getFromNumberOfWashes() {
+		return fromNumberOfWashes;
+	}
+
+	public void setFromNumberOfWashes(int fromNumberOfWashes) {
+		this.fromNumberOfWashes = fromNumberOfWashes;
+	}
+
+	public int getToNumberOfWashes() {
+		return toNumberOfWashes;
+	}
+
+	public void setToNumberOfWashes(int toNumberOfWashes) {
+		this.toNumberOfWashes = toNumberOfWashes;
+	}
+
+	/**
+	 * @return true when the number of washes lies in this detail's range, both ends included
+	 */
+	public boolean isValidForNumberOfWashes(int numberOfWashes) {
+		return numberOfWashes >= fromNumberOfWashes && numberOfWashes <= toNumberOfWashes;
 	}
 }

@@ -6,7 +6,7 @@ import obvatia.bl.scan.RaggedItem;
 public class UniqueORPackRagContents extends PersistentObject {
 
 	private RaggedItem raggedItem;
-	private UNKNOWN uniqueORPackContents;
+	private PersistentObject uniqueORPackContents;
 
 	public UniqueORPackRagContents() {
 		this(-1);
@@ -20,7 +20,7 @@ public class UniqueORPackRagContents extends PersistentObject {
 		this.raggedItem = raggedItem;
 	}
 
-	public void setUniqueORPackContents(UNKNOWN uniqueORPackContents) {
+	public void setUniqueORPackContents(PersistentObject uniqueORPackContents) {
 		this.uniqueORPackContents = uniqueORPackContents;
 	}
 }

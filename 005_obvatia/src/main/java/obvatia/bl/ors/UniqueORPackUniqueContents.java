@@ -4,7 +4,7 @@ import obvatia.bl.PersistentObject;
 
 public class UniqueORPackUniqueContents extends PersistentObject {
 
-	private UNKNOWN uniqueORPackContents;
+	private PersistentObject uniqueORPackContents;
 
 	public UniqueORPackUniqueContents() {
 		this(-1);
@@ -14,7 +14,7 @@ public class UniqueORPackUniqueContents extends PersistentObject {
 		super(id);
 	}
 
-	public UNKNOWN getUniqueORPackContents() {
+	public PersistentObject getUniqueORPackContents() {
 		return uniqueORPackContents;
 	}
 }

@@ -2,7 +2,6 @@ package obvatia.bl.peripheralagent;
 
 import obvatia.bl.PersistentObject;
 import obvatia.bl.plant.Plant;
-import obvatia.rest.client.dtos.peripheralagent.PeripheralAgentWorkstationDTO;
 
 public class PeripheralAgent extends PersistentObject {
 
@@ -13,10 +12,6 @@ public class PeripheralAgent extends PersistentObject {
 	private int portNumber;
 	private int connectionTimeout;
 	private long systemUserID;
-	private long plantID;
-	private String hostname;
-	private long connectionTimeoutTime;
-	private PeripheralAgentWorkstationDTO workstation;
 
 	public PeripheralAgent() {
 		this(-1);
@@ -76,21 +71,5 @@ public class PeripheralAgent extends PersistentObject {
 
 	public void setSystemUserID(long systemUserID) {
 		this.systemUserID = systemUserID;
-	}
-
-	public void setPlantID(long plantID) {
-		this.plantID = plantID;
-	}
-
-	public void setHostname(String hostname) {
-		this.hostname = hostname;
-	}
-
-	public void setConnectionTimeoutTime(long connectionTimeoutTime) {
-		this.connectionTimeoutTime = connectionTimeoutTime;
-	}
-
-	public void setWorkstation(PeripheralAgentWorkstationDTO workstation) {
-		this.workstation = workstation;
 	}
 }

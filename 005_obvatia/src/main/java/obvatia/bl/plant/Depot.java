@@ -29,6 +29,10 @@ public class Depot extends PersistentObject {
 		this.description = description;
 	}
 
+	public Address getAddress() {
+		return address;
+	}
+
 	public void setAddress(Address address) {
 		this.address = address;
 	}

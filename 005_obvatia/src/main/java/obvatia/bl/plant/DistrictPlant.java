@@ -5,6 +5,9 @@ import obvatia.bl.PersistentObject;
 public class DistrictPlant extends PersistentObject {
 
 	private Plant plant;
+	private String code;
+	private String description;
+	private Employee employee;
 
 	public DistrictPlant() {
 		this(-1);
@@ -16,5 +19,21 @@ public class DistrictPlant extends PersistentObject {
 
 	public void setPlant(Plant plant) {
 		this.plant = plant;
+	}
+
+	public void setCode(String code) {
+		this.code = code;
+	}
+
+	public void setDescription(String description) {
+		this.description = description;
+	}
+
+	public Employee getEmployee() {
+		return employee;
+	}
+
+	public void setEmployee(Employee employee) {
+		this.employee = employee;
 	}
 }

@@ -3,18 +3,16 @@ package obvatia.bl.plant;
 import java.util.Date;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.garment.MobileDevice;
-import obvatia.bl.message.Message;
 
 public class Employee extends PersistentObject {
 
 	private Date dateInactive;
 	private Date dateActive;
+	private Plant plant;
 	private String name;
 	private long employeeNumber;
 	private String email;
-	private Message message;
 	private int pDANumber;
-	private Plant plant;
 	private String searchName;
 	private MobileDevice mobileDevice;
 	private int workspot;
@@ -26,13 +24,6 @@ public class Employee extends PersistentObject {
 	private String poApprovalPincode;
 	private boolean reliefDriver;
 	private long systemUserID;
-	private long number;
-	private String functionDesc;
-	private String plantName;
-	private long employeeID;
-	private long plantID;
-	private boolean employeeFunctionActive;
-	private boolean allowedInDialog;
 
 	public Employee() {
 		this(-1);
@@ -56,6 +47,14 @@ public class Employee extends PersistentObject {
 
 	public void setDateActive(Date dateActive) {
 		this.dateActive = dateActive;
+	}
+
+	public Plant getPlant() {
+		return plant;
+	}
+
+	public void setPlant(Plant plant) {
+		this.plant = plant;
 	}
 
 	public String getName() {
@@ -82,24 +81,12 @@ public class Employee extends PersistentObject {
 		this.email = email;
 	}
 
-	public Message getMessage() {
-		return message;
-	}
-
 	public int getPDANumber() {
 		return pDANumber;
 	}
 
 	public void setPDANumber(int pDANumber) {
 		this.pDANumber = pDANumber;
-	}
-
-	public Plant getPlant() {
-		return plant;
-	}
-
-	public void setPlant(Plant plant) {
-		this.plant = plant;
 	}
 
 	public String getSearchName() {
@@ -184,33 +171,5 @@ public class Employee extends PersistentObject {
 
 	public void setSystemUserID(long systemUserID) {
 		this.systemUserID = systemUserID;
-	}
-
-	public void setNumber(long number) {
-		this.number = number;
-	}
-
-	public void setFunctionDesc(String functionDesc) {
-		this.functionDesc = functionDesc;
-	}
-
-	public void setPlantName(String plantName) {
-		this.plantName = plantName;
-	}
-
-	public void setEmployeeID(long employeeID) {
-		this.employeeID = employeeID;
-	}
-
-	public void setPlantID(long plantID) {
-		this.plantID = plantID;
-	}
-
-	public void setEmployeeFunctionActive(boolean employeeFunctionActive) {
-		this.employeeFunctionActive = employeeFunctionActive;
-	}
-
-	public void setAllowedInDialog(boolean allowedInDialog) {
-		this.allowedInDialog = allowedInDialog;
 	}
 }

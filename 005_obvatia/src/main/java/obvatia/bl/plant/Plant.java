@@ -1,5 +1,6 @@
 package obvatia.bl.plant;
 
+import java.util.Date;
 import java.util.List;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Address;
@@ -9,12 +10,18 @@ import obvatia.bl.customer.Language;
 public class Plant extends PersistentObject {
 
 	private String code;
-	private String name;
-	private Language language;
-	private Address address;
-	private boolean active;
-	private List<PlantDepartment> allPlantDepartments;
 	private Country country;
+	private List<PlantDepartment> allPlantDepartments;
+	private Language language;
+	private String name;
+	private Address address;
+	private String phoneNo;
+	private String faxNo;
+	private Date invoiceRemarkStartDate;
+	private Date invoiceRemarkEndDate;
+	private boolean active;
+	private String eMail;
+	private String description;
 
 	public Plant() {
 		this(-1);
@@ -32,32 +39,12 @@ public class Plant extends PersistentObject {
 		this.code = code;
 	}
 
-	public String getName() {
-		return name;
+	public Country getCountry() {
+		return country;
 	}
 
-	public void setName(String name) {
-		this.name = name;
-	}
-
-	public Language getLanguage() {
-		return language;
-	}
-
-	public void setLanguage(Language language) {
-		this.language = language;
-	}
-
-	public Address getAddress() {
-		return address;
-	}
-
-	public void setAddress(Address address) {
-		this.address = address;
-	}
-
-	public void setActive(boolean active) {
-		this.active = active;
+	public void setCountry(Country country) {
+		this.country = country;
 	}
 
 	public List<PlantDepartment> getAllPlantDepartments() {
@@ -68,7 +55,63 @@ public class Plant extends PersistentObject {
 		this.allPlantDepartments = allPlantDepartments;
 	}
 
-	public void setCountry(Country country) {
-		this.country = country;
+	public Language getLanguage() {
+		return language;
+	}
+
+	public void setLanguage(Language language) {
+		this.language = language;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public Address getAddress() {
+		return address;
+	}
+
+	public void setAddress(Address address) {
+		this.address = address;
+	}
+
+	public String getPhoneNo() {
+		return phoneNo;
+	}
+
+	public void setPhoneNo(String phoneNo) {
+		this.phoneNo = phoneNo;
+	}
+
+	public String getFaxNo() {
+		return faxNo;
+	}
+
+	public void setFaxNo(String faxNo) {
+		this.faxNo = faxNo;
+	}
+
+	public Date getInvoiceRemarkStartDate() {
+		return invoiceRemarkStartDate;
+	}
+
+	public Date getInvoiceRemarkEndDate() {
+		return invoiceRemarkEndDate;
+	}
+
+	public void setActive(boolean active) {
+		this.active = active;
+	}
+
+	public void setEMail(String eMail) {
+		this.eMail = eMail;
+	}
+
+	public void setDescription(String description) {
+		this.description = description;
 	}
 }

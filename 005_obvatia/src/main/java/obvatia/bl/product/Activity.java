@@ -1,11 +1,14 @@
 package obvatia.bl.product;
 
+import java.util.ArrayList;
+import obvatia.bl.DescriptionObject;
 import obvatia.bl.PersistentObjectDesc;
 
 public class Activity extends PersistentObjectDesc {
 
     private boolean active;
     private String code;
+    private ArrayList<DescriptionObject> longDescriptions;
 
     public Activity() {
         this(-1);
@@ -19,11 +22,23 @@ public class Activity extends PersistentObjectDesc {
         return active;
     }
 
+    public void setActive(boolean active) {
+        this.active = active;
+    }
+
     public String getCode() {
         return code;
     }
 
     public void setCode(String code) {
         this.code = code;
+    }
+
+    public ArrayList<DescriptionObject> getLongDescriptions() {
+        return longDescriptions;
+    }
+
+    public void setLongDescriptions(ArrayList<DescriptionObject> longDescriptions) {
+        this.longDescriptions = longDescriptions;
     }
 }

@@ -23,6 +23,10 @@ public class Color extends PersistentObjectDesc {
         addDescription(description);
     }
 
+    public String getCode() {
+        return code;
+    }
+
     public void setCode(String code) {
         this.code = code;
     }
@@ -31,7 +35,15 @@ public class Color extends PersistentObjectDesc {
         return useForResidentialServices;
     }
 
+    public void setUseForResidentialServices(int useForResidentialServices) {
+        this.useForResidentialServices = useForResidentialServices;
+    }
+
     public boolean isUsedForEmblem() {
         return usedForEmblem;
+    }
+
+    public void setUsedForEmblem(boolean usedForEmblem) {
+        this.usedForEmblem = usedForEmblem;
     }
 }

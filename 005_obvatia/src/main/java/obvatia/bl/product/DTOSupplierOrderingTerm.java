@@ -16,8 +16,20 @@ public class DTOSupplierOrderingTerm implements Serializable {
         return aggSupplierOrderingTermsID;
     }
 
+    public void setAggSupplierOrderingTermsID(long aggSupplierOrderingTermsID) {
+        this.aggSupplierOrderingTermsID = aggSupplierOrderingTermsID;
+    }
+
     public int getAggSupplierPriceTermLevel() {
         return aggSupplierPriceTermLevel;
+    }
+
+    public void setAggSupplierPriceTermLevel(int aggSupplierPriceTermLevel) {
+        this.aggSupplierPriceTermLevel = aggSupplierPriceTermLevel;
+    }
+
+    public int getRecalcNeeded() {
+        return recalcNeeded;
     }
 
     public void setRecalcNeeded(int recalcNeeded) {
@@ -28,15 +40,31 @@ public class DTOSupplierOrderingTerm implements Serializable {
         return supplierModelID;
     }
 
+    public void setSupplierModelID(long supplierModelID) {
+        this.supplierModelID = supplierModelID;
+    }
+
     public long getSupplierProductID() {
         return supplierProductID;
+    }
+
+    public void setSupplierProductID(long supplierProductID) {
+        this.supplierProductID = supplierProductID;
     }
 
     public long getSupplierProductSizeID() {
         return supplierProductSizeID;
     }
 
+    public void setSupplierProductSizeID(long supplierProductSizeID) {
+        this.supplierProductSizeID = supplierProductSizeID;
+    }
+
     public boolean isVolumePriceDefined() {
         return volumePriceDefined;
+    }
+
+    public void setVolumePriceDefined(boolean volumePriceDefined) {
+        this.volumePriceDefined = volumePriceDefined;
     }
 }

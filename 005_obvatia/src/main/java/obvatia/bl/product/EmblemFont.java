@@ -5,6 +5,7 @@ import obvatia.bl.PersistentObject;
 public class EmblemFont extends PersistentObject {
 
     private boolean active;
+    private String description;
 
     public EmblemFont() {
         this(-1);
@@ -16,5 +17,17 @@ public class EmblemFont extends PersistentObject {
 
     public boolean isActive() {
         return active;
+    }
+
+    public void setActive(boolean active) {
+        this.active = active;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
     }
 }

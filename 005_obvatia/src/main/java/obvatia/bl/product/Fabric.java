@@ -23,8 +23,16 @@ public class Fabric extends PersistentObjectDesc {
         addDescription(description);
     }
 
+    public String getCode() {
+        return code;
+    }
+
     public void setCode(String code) {
         this.code = code;
+    }
+
+    public String getDisplayBackground() {
+        return displayBackground;
     }
 
     public void setDisplayBackground(String displayBackground) {
@@ -33,5 +41,9 @@ public class Fabric extends PersistentObjectDesc {
 
     public boolean isUsedForEmblem() {
         return usedForEmblem;
+    }
+
+    public void setUsedForEmblem(boolean usedForEmblem) {
+        this.usedForEmblem = usedForEmblem;
     }
 }

@@ -17,4 +17,8 @@ public class FabricCharge extends PersistentObject {
     public int getConsumed() {
         return consumed;
     }
+
+    public void setConsumed(int consumed) {
+        this.consumed = consumed;
+    }
 }

@@ -69,6 +69,10 @@ public class FinishingMethod extends PersistentObjectDesc {
         this.creditFoapalCode = creditFoapalCode;
     }
 
+    public String getDescription() {
+        return description;
+    }
+
     public void setDescription(String description) {
         this.description = description;
     }
@@ -115,6 +119,10 @@ public class FinishingMethod extends PersistentObjectDesc {
 
     public String getSortAddress() {
         return sortAddress;
+    }
+
+    public void setSortAddress(String sortAddress) {
+        this.sortAddress = sortAddress;
     }
 
     public ArrayList getSpecialCharges() {

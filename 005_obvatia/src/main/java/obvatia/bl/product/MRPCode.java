@@ -14,6 +14,10 @@ public class MRPCode extends PersistentObject {
         super(id);
     }
 
+    public String getCode() {
+        return code;
+    }
+
     public void setCode(String code) {
         this.code = code;
     }

@@ -19,7 +19,15 @@ public class MUAProductImage extends PersistentObject {
         return data;
     }
 
+    public void setData(byte[] data) {
+        this.data = data;
+    }
+
     public long getSize() {
         return size;
+    }
+
+    public void setSize(long size) {
+        this.size = size;
     }
 }

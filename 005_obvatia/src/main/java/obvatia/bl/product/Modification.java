@@ -1,12 +1,13 @@
 package obvatia.bl.product;
 
 import java.sql.Date;
-import obvatia.bl.PersistentObject;
+import obvatia.bl.PersistentObjectDesc;
 
-public class Modification extends PersistentObject {
+public class Modification extends PersistentObjectDesc {
 
     private Date dateInactive;
     private boolean stockWithStandardSize;
+    private String code;
 
     public Modification() {
         this(-1);
@@ -20,7 +21,23 @@ public class Modification extends PersistentObject {
         return dateInactive;
     }
 
+    public void setDateInactive(Date dateInactive) {
+        this.dateInactive = dateInactive;
+    }
+
     public boolean isStockWithStandardSize() {
         return stockWithStandardSize;
+    }
+
+    public void setStockWithStandardSize(boolean stockWithStandardSize) {
+        this.stockWithStandardSize = stockWithStandardSize;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public void setCode(String code) {
+        this.code = code;
     }
 }

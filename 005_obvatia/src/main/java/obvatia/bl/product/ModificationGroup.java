@@ -25,19 +25,39 @@ public class ModificationGroup extends PersistentObject {
         return code;
     }
 
+    public void setCode(String code) {
+        this.code = code;
+    }
+
     public List<Modification> getModifications() {
         return modifications;
+    }
+
+    public void setModifications(List<Modification> modifications) {
+        this.modifications = modifications;
     }
 
     public RepairType getRepairType() {
         return repairType;
     }
 
+    public void setRepairType(RepairType repairType) {
+        this.repairType = repairType;
+    }
+
     public RepairType getRepairTypeCOG() {
         return repairTypeCOG;
     }
 
+    public void setRepairTypeCOG(RepairType repairTypeCOG) {
+        this.repairTypeCOG = repairTypeCOG;
+    }
+
     public Flag getUnconfirmedFlag() {
         return unconfirmedFlag;
+    }
+
+    public void setUnconfirmedFlag(Flag unconfirmedFlag) {
+        this.unconfirmedFlag = unconfirmedFlag;
     }
 }

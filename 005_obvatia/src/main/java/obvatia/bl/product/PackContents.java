@@ -13,6 +13,7 @@ public class PackContents extends PersistentObject {
     private short sequenceNumber;
     private SizeDefinition sizeDefinition;
     private boolean uniquelyCoded;
+    private Date dateInactive;
 
     public PackContents() {
         this(-1);
@@ -28,6 +29,10 @@ public class PackContents extends PersistentObject {
 
     public void setAmount(int amount) {
         this.amount = amount;
+    }
+
+    public Date getDateActive() {
+        return dateActive;
     }
 
     public void setDateActive(Date dateActive) {
@@ -58,6 +63,10 @@ public class PackContents extends PersistentObject {
         this.product = product;
     }
 
+    public short getSequenceNumber() {
+        return sequenceNumber;
+    }
+
     public void setSequenceNumber(short sequenceNumber) {
         this.sequenceNumber = sequenceNumber;
     }
@@ -72,5 +81,17 @@ public class PackContents extends PersistentObject {
 
     public boolean isUniquelyCoded() {
         return uniquelyCoded;
+    }
+
+    public void setUniquelyCoded(boolean uniquelyCoded) {
+        this.uniquelyCoded = uniquelyCoded;
+    }
+
+    public Date getDateInactive() {
+        return dateInactive;
+    }
+
+    public void setDateInactive(Date dateInactive) {
+        this.dateInactive = dateInactive;
     }
 }

@@ -20,7 +20,15 @@ public class PlantProductGroupSettings extends PersistentObject {
         return plant;
     }
 
+    public void setPlant(Plant plant) {
+        this.plant = plant;
+    }
+
     public ProductGroup getProductGroup() {
         return productGroup;
+    }
+
+    public void setProductGroup(ProductGroup productGroup) {
+        this.productGroup = productGroup;
     }
 }

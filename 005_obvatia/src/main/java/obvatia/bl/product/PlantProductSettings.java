@@ -1,18 +1,18 @@
 package obvatia.bl.product;
 
+import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.garment.StockRoom;
 import obvatia.bl.ors.TreatmentCheckScheme;
 import obvatia.bl.plant.Plant;
 
-public class PlantProductSettings extends PersistentObject {
+public class PlantProductSettings extends PersistentObject implements IPOChild {
 
     private boolean active;
     private boolean allowRouteAssistantAdd;
     private boolean changedForUpdate;
     private boolean cleanRoomBatchPairScan;
     private CodeTapePlacement codeTapePlacement;
-    private char dbFlag;
     private StockRoom defaultStockroom;
     private int fillPercentage;
     private boolean fixedStockroom;
@@ -28,6 +28,7 @@ public class PlantProductSettings extends PersistentObject {
     private int suppressOnPackingReports;
     private TreatmentCheckScheme treatmentCheckScheme;
     private WashingProcess washProcess;
+    private char dbFlag = 'X';
 
     public PlantProductSettings() {
         this(-1);
@@ -57,6 +58,10 @@ public class PlantProductSettings extends PersistentObject {
         return changedForUpdate;
     }
 
+    public void setChangedForUpdate(boolean changedForUpdate) {
+        this.changedForUpdate = changedForUpdate;
+    }
+
     public boolean isCleanRoomBatchPairScan() {
         return cleanRoomBatchPairScan;
     }
@@ -71,10 +76,6 @@ public class PlantProductSettings extends PersistentObject {
 
     public void setCodeTapePlacement(CodeTapePlacement codeTapePlacement) {
         this.codeTapePlacement = codeTapePlacement;
-    }
-
-    public void setDbFlag(char dbFlag) {
-        this.dbFlag = dbFlag;
     }
 
     public StockRoom getDefaultStockroom() {
@@ -195,5 +196,13 @@ public class PlantProductSettings extends PersistentObject {
 
     public void setWashProcess(WashingProcess washProcess) {
         this.washProcess = washProcess;
+    }
+
+    public char getDbFlag() {
+        return dbFlag;
+    }
+
+    public void setDbFlag(char dbFlag) {
+        this.dbFlag = dbFlag;
     }
 }

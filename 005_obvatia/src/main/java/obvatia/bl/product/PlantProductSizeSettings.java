@@ -17,4 +17,8 @@ public class PlantProductSizeSettings extends PersistentObject {
     public Integer getPackingAmount() {
         return packingAmount;
     }
+
+    public void setPackingAmount(Integer packingAmount) {
+        this.packingAmount = packingAmount;
+    }
 }

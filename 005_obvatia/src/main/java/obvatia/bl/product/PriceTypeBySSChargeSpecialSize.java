@@ -1,14 +1,32 @@
 package obvatia.bl.product;
 
-import obvatia.bl.PersistentObject;
+public enum PriceTypeBySSChargeSpecialSize {
 
-public class PriceTypeBySSChargeSpecialSize extends PersistentObject {
+    RENT(1), REPLACEMENT(2), SALES(4);
 
-    public PriceTypeBySSChargeSpecialSize() {
-        this(-1);
+    /**
+     * Bit of the plant setting SIZESPECIALCHARGEOPTIONS that turns the special size charge on for
+     * this price type.
+     */
+    private final int bit;
+
+    PriceTypeBySSChargeSpecialSize(int bit) {
+        this.bit = bit;
     }
 
-    public PriceTypeBySSChargeSpecialSize(long id) {
-        super(id);
+    private boolean isSetIn(int options) {
+        return (options & bit) != 0;
+    }
+
+    public static boolean isForRentPrice(int options) {
+        return RENT.isSetIn(options);
+    }
+
+    public static boolean isForReplacementPrice(int options) {
+        return REPLACEMENT.isSetIn(options);
+    }
+
+    public static boolean isForSalesPrice(int options) {
+        return SALES.isSetIn(options);
     }
 }

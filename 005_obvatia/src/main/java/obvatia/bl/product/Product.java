@@ -389,8 +389,16 @@ public class Product extends PersistentObjectDesc {
         return defMinTurnOver;
     }
 
+    public void setDefMinTurnOver(boolean defMinTurnOver) {
+        this.defMinTurnOver = defMinTurnOver;
+    }
+
     public boolean isDefRecordPassive() {
         return defRecordPassive;
+    }
+
+    public void setDefRecordPassive(boolean defRecordPassive) {
+        this.defRecordPassive = defRecordPassive;
     }
 
     public QualityGrade getDefaultMountingGrade() {
@@ -463,6 +471,10 @@ public class Product extends PersistentObjectDesc {
 
     public void setDeliverFromOnPickListRSCSN(int deliverFromOnPickListRSCSN) {
         this.deliverFromOnPickListRSCSN = deliverFromOnPickListRSCSN;
+    }
+
+    public String getDescription() {
+        return description;
     }
 
     public void setDescription(String description) {
@@ -745,6 +757,10 @@ public class Product extends PersistentObjectDesc {
         return myUniformAssistantImage;
     }
 
+    public void setMyUniformAssistantImage(MUAProductImage myUniformAssistantImage) {
+        this.myUniformAssistantImage = myUniformAssistantImage;
+    }
+
     public int getNoOfWashesNoCheckPoint() {
         return noOfWashesNoCheckPoint;
     }
@@ -853,6 +869,10 @@ public class Product extends PersistentObjectDesc {
         return plantsProductSetting;
     }
 
+    public void setPlantsProductSetting(List<PlantProductSettings> plantsProductSetting) {
+        this.plantsProductSetting = plantsProductSetting;
+    }
+
     public ProductInfo getProdInfoCertificates() {
         return prodInfoCertificates;
     }
@@ -905,6 +925,10 @@ public class Product extends PersistentObjectDesc {
         return productBM6;
     }
 
+    public void setProductBM6(ProductBM6 productBM6) {
+        this.productBM6 = productBM6;
+    }
+
     public boolean isProductDefined() {
         return productDefined;
     }
@@ -939,6 +963,10 @@ public class Product extends PersistentObjectDesc {
 
     public boolean getProductORPack() {
         return productORPack;
+    }
+
+    public void setProductORPack(boolean productORPack) {
+        this.productORPack = productORPack;
     }
 
     public ProductRanking getProductRanking() {
@@ -1133,8 +1161,16 @@ public class Product extends PersistentObjectDesc {
         this.supplier = supplier;
     }
 
+    public String getSupplierProductCode() {
+        return supplierProductCode;
+    }
+
     public void setSupplierProductCode(String supplierProductCode) {
         this.supplierProductCode = supplierProductCode;
+    }
+
+    public String getSupplierProductDesc() {
+        return supplierProductDesc;
     }
 
     public void setSupplierProductDesc(String supplierProductDesc) {
@@ -1151,6 +1187,10 @@ public class Product extends PersistentObjectDesc {
 
     public TaxGroup getTaxGroup() {
         return taxGroup;
+    }
+
+    public void setTaxGroup(TaxGroup taxGroup) {
+        this.taxGroup = taxGroup;
     }
 
     public ArrayList getTaxGroups() {
@@ -1263,5 +1303,45 @@ public class Product extends PersistentObjectDesc {
 
     public void setWeighingCategory(WeighingCategory weighingCategory) {
         this.weighingCategory = weighingCategory;
+    }
+
+    public void addProductSize(ProductSize productSize) {
+        if (allProductSizes == null) {
+            allProductSizes = new ArrayList<>();
+        }
+        allProductSizes.add(productSize);
+    }
+
+    public void addProductFinishingMethod(ProductFinishingMethod productFinishingMethod) {
+        if (allProductFinishingMethods == null) {
+            allProductFinishingMethods = new ArrayList();
+        }
+        allProductFinishingMethods.add(productFinishingMethod);
+    }
+
+    public void addLongDescription(DescriptionObject longDescription) {
+        if (allLongDescriptions == null) {
+            allLongDescriptions = new ArrayList();
+        }
+        allLongDescriptions.add(longDescription);
+    }
+
+    public void removeAllDescriptions() {
+        setAllDescriptions(new ArrayList<>());
+    }
+
+    /**
+     * The modification group with the given sequence number (1 to 3), or null.
+     */
+    public ModificationGroup getModificationGroup(short sequenceNumber) {
+        if (allModificationGroups == null) {
+            return null;
+        }
+        for (ProductModificationGroup pmg : allModificationGroups) {
+            if (pmg.getSequenceNumber() == sequenceNumber) {
+                return pmg;
+            }
+        }
+        return null;
     }
 }

@@ -84,4 +84,17 @@ public class ProductDetailMicross extends PersistentObject {
     public void setStorageLine(int storageLine) {
         this.storageLine = storageLine;
     }
+
+    public void fillValues(long productID, int storageLine, int overFlowLine, int overFlowLine2, int cleanLine, double amberWeight,
+            double redWeight, double overWeight, int dryProgram) {
+        setID(productID);
+        this.storageLine = storageLine;
+        this.overFlowLine = overFlowLine;
+        this.overFlowLine2 = overFlowLine2;
+        this.cleanLine = cleanLine;
+        this.amberWeight = amberWeight;
+        this.redWeight = redWeight;
+        this.overWeight = overWeight;
+        this.dryProgram = dryProgram;
+    }
 }

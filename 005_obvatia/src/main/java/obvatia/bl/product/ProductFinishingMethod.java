@@ -8,7 +8,6 @@ public class ProductFinishingMethod extends PersistentObjectDesc implements IPOC
 
     private char dbFlag = 'X';
     private String code;
-    private char dbFlag;
     private Product product;
     private WebServiceTransaction webServiceTransaction;
 
@@ -36,12 +35,8 @@ public class ProductFinishingMethod extends PersistentObjectDesc implements IPOC
         this.code = code;
     }
 
-    public char getDbFlag() {
-        return dbFlag;
-    }
-
-    public void setDbFlag(char dbFlag) {
-        this.dbFlag = dbFlag;
+    public Product getProduct() {
+        return product;
     }
 
     public void setProduct(Product product) {
@@ -50,5 +45,9 @@ public class ProductFinishingMethod extends PersistentObjectDesc implements IPOC
 
     public WebServiceTransaction getWebServiceTransaction() {
         return webServiceTransaction;
+    }
+
+    public void setWebServiceTransaction(WebServiceTransaction webServiceTransaction) {
+        this.webServiceTransaction = webServiceTransaction;
     }
 }

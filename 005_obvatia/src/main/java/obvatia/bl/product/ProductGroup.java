@@ -5,6 +5,7 @@ import obvatia.bl.DescriptionObject;
 import obvatia.bl.PersistentObjectDesc;
 import obvatia.bl.billing.TaxGroup;
 import obvatia.bl.billing.TurnoverGroup;
+import obvatia.bl.billing.bm6.ProductGroupBM6;
 import obvatia.bl.plant.PlantDepartment;
 
 public class ProductGroup extends PersistentObjectDesc {
@@ -34,6 +35,10 @@ public class ProductGroup extends PersistentObjectDesc {
     private List<TaxGroup> taxGroups;
     private TurnoverGroup washCOGTurnoverGroup;
     private TurnoverGroup washTurnoverGroup;
+    private boolean allowBundleSort;
+    private boolean fixedStockroom;
+    private ProductGroupBM6 productGroupBM6;
+    private PlantDepartment soilReceivingPlantDepartment;
 
     public ProductGroup() {
         this(-1);
@@ -109,20 +114,44 @@ public class ProductGroup extends PersistentObjectDesc {
         return defActive;
     }
 
+    public void setDefActive(boolean defActive) {
+        this.defActive = defActive;
+    }
+
     public boolean isDefExcludeCorrOverDeliveries() {
         return defExcludeCorrOverDeliveries;
+    }
+
+    public void setDefExcludeCorrOverDeliveries(boolean defExcludeCorrOverDeliveries) {
+        this.defExcludeCorrOverDeliveries = defExcludeCorrOverDeliveries;
     }
 
     public boolean isDefExcludeCorrShortages() {
         return defExcludeCorrShortages;
     }
 
+    public void setDefExcludeCorrShortages(boolean defExcludeCorrShortages) {
+        this.defExcludeCorrShortages = defExcludeCorrShortages;
+    }
+
     public boolean isDefLegacyCode() {
         return defLegacyCode;
     }
 
+    public void setDefLegacyCode(boolean defLegacyCode) {
+        this.defLegacyCode = defLegacyCode;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
     public void setDescription(String description) {
         this.description = description;
+    }
+
+    public boolean isInsertAllPD() {
+        return insertAllPD;
     }
 
     public void setInsertAllPD(boolean insertAllPD) {
@@ -131,6 +160,10 @@ public class ProductGroup extends PersistentObjectDesc {
 
     public String getLegacyProductGroupCode() {
         return legacyProductGroupCode;
+    }
+
+    public void setLegacyProductGroupCode(String legacyProductGroupCode) {
+        this.legacyProductGroupCode = legacyProductGroupCode;
     }
 
     public TurnoverGroup getLossTurnoverGroup() {
@@ -143,6 +176,14 @@ public class ProductGroup extends PersistentObjectDesc {
 
     public PlantDepartment getPlantDepartment() {
         return plantDepartment;
+    }
+
+    public void setPlantDepartment(PlantDepartment plantDepartment) {
+        this.plantDepartment = plantDepartment;
+    }
+
+    public int getPriceCheck() {
+        return priceCheck;
     }
 
     public void setPriceCheck(int priceCheck) {
@@ -185,8 +226,16 @@ public class ProductGroup extends PersistentObjectDesc {
         return taxGroup;
     }
 
+    public void setTaxGroup(TaxGroup taxGroup) {
+        this.taxGroup = taxGroup;
+    }
+
     public List<TaxGroup> getTaxGroups() {
         return taxGroups;
+    }
+
+    public void setTaxGroups(List<TaxGroup> taxGroups) {
+        this.taxGroups = taxGroups;
     }
 
     public TurnoverGroup getWashCOGTurnoverGroup() {
@@ -203,5 +252,37 @@ public class ProductGroup extends PersistentObjectDesc {
 
     public void setWashTurnoverGroup(TurnoverGroup washTurnoverGroup) {
         this.washTurnoverGroup = washTurnoverGroup;
+    }
+
+    public boolean isAllowBundleSort() {
+        return allowBundleSort;
+    }
+
+    public void setAllowBundleSort(boolean allowBundleSort) {
+        this.allowBundleSort = allowBundleSort;
+    }
+
+    public boolean isFixedStockroom() {
+        return fixedStockroom;
+    }
+
+    public void setFixedStockroom(boolean fixedStockroom) {
+        this.fixedStockroom = fixedStockroom;
+    }
+
+    public ProductGroupBM6 getProductGroupBM6() {
+        return productGroupBM6;
+    }
+
+    public void setProductGroupBM6(ProductGroupBM6 productGroupBM6) {
+        this.productGroupBM6 = productGroupBM6;
+    }
+
+    public PlantDepartment getSoilReceivingPlantDepartment() {
+        return soilReceivingPlantDepartment;
+    }
+
+    public void setSoilReceivingPlantDepartment(PlantDepartment soilReceivingPlantDepartment) {
+        this.soilReceivingPlantDepartment = soilReceivingPlantDepartment;
     }
 }

@@ -6,6 +6,7 @@ public class ProductInfo extends PersistentObject {
 
     private int documentType;
     private String fileName;
+    private byte[] info;
 
     public ProductInfo() {
         this(-1);
@@ -29,5 +30,13 @@ public class ProductInfo extends PersistentObject {
 
     public void setFileName(String fileName) {
         this.fileName = fileName;
+    }
+
+    public byte[] getInfo() {
+        return info;
+    }
+
+    public void setInfo(byte[] info) {
+        this.info = info;
     }
 }

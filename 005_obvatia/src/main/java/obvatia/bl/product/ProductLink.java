@@ -5,6 +5,7 @@ import obvatia.bl.PersistentObjectDesc;
 public class ProductLink extends PersistentObjectDesc {
 
     private String code;
+    private Product product;
 
     public ProductLink() {
         this(-1);
@@ -20,5 +21,13 @@ public class ProductLink extends PersistentObjectDesc {
 
     public void setCode(String code) {
         this.code = code;
+    }
+
+    public Product getProduct() {
+        return product;
+    }
+
+    public void setProduct(Product product) {
+        this.product = product;
     }
 }

@@ -1,10 +1,7 @@
 package obvatia.bl.product;
 
-import obvatia.bl.PersistentObject;
+public class ProductModificationGroup extends ModificationGroup {
 
-public class ProductModificationGroup extends PersistentObject {
-
-    private String code;
     private long productID;
     private short sequenceNumber;
 
@@ -14,14 +11,6 @@ public class ProductModificationGroup extends PersistentObject {
 
     public ProductModificationGroup(long id) {
         super(id);
-    }
-
-    public String getCode() {
-        return code;
-    }
-
-    public void setCode(String code) {
-        this.code = code;
     }
 
     public long getProductID() {

@@ -2,15 +2,12 @@ package obvatia.bl.product;
 
 import obvatia.bl.IPOChild;
 import obvatia.bl.POCodeDescription;
-import obvatia.bl.PersistentObjectDesc;
+import obvatia.bl.webservice.WebServiceTransaction;
 
-public class ProductSize extends PersistentObjectDesc implements IPOChild {
+public class ProductSize extends SizeDefinition implements IPOChild {
 
     private char dbFlag = 'X';
     private boolean active;
-    private String code;
-    private char dbFlag;
-    private String legacySizeCode;
     private SizeBillingGroup mySizeBillingGroup;
     private int packingAmount;
     private Product product;
@@ -18,8 +15,8 @@ public class ProductSize extends PersistentObjectDesc implements IPOChild {
     private POCodeDescription sizeGroupingCode;
     private boolean specialSize;
     private double squareMeters;
-    private boolean standardLength;
     private double theoreticalWeight;
+    private WebServiceTransaction webServiceTransaction;
 
     public ProductSize() {
         this(-1);
@@ -37,36 +34,20 @@ public class ProductSize extends PersistentObjectDesc implements IPOChild {
         this.dbFlag = dbFlag;
     }
 
+    public boolean isActive() {
+        return active;
+    }
+
     public void setActive(boolean active) {
         this.active = active;
     }
 
-    public String getCode() {
-        return code;
-    }
-
-    public void setCode(String code) {
-        this.code = code;
-    }
-
-    public char getDbFlag() {
-        return dbFlag;
-    }
-
-    public void setDbFlag(char dbFlag) {
-        this.dbFlag = dbFlag;
-    }
-
-    public String getLegacySizeCode() {
-        return legacySizeCode;
-    }
-
-    public void setLegacySizeCode(String legacySizeCode) {
-        this.legacySizeCode = legacySizeCode;
-    }
-
     public SizeBillingGroup getMySizeBillingGroup() {
         return mySizeBillingGroup;
+    }
+
+    public void setMySizeBillingGroup(SizeBillingGroup mySizeBillingGroup) {
+        this.mySizeBillingGroup = mySizeBillingGroup;
     }
 
     public int getPackingAmount() {
@@ -85,6 +66,10 @@ public class ProductSize extends PersistentObjectDesc implements IPOChild {
         this.product = product;
     }
 
+    public short getSequenceNumber() {
+        return sequenceNumber;
+    }
+
     public void setSequenceNumber(short sequenceNumber) {
         this.sequenceNumber = sequenceNumber;
     }
@@ -93,8 +78,16 @@ public class ProductSize extends PersistentObjectDesc implements IPOChild {
         return sizeGroupingCode;
     }
 
+    public void setSizeGroupingCode(POCodeDescription sizeGroupingCode) {
+        this.sizeGroupingCode = sizeGroupingCode;
+    }
+
     public boolean isSpecialSize() {
         return specialSize;
+    }
+
+    public void setSpecialSize(boolean specialSize) {
+        this.specialSize = specialSize;
     }
 
     public double getSquareMeters() {
@@ -105,11 +98,19 @@ public class ProductSize extends PersistentObjectDesc implements IPOChild {
         this.squareMeters = squareMeters;
     }
 
-    public boolean isStandardLength() {
-        return standardLength;
+    public double getTheoreticalWeight() {
+        return theoreticalWeight;
     }
 
     public void setTheoreticalWeight(double theoreticalWeight) {
         this.theoreticalWeight = theoreticalWeight;
+    }
+
+    public WebServiceTransaction getWebServiceTransaction() {
+        return webServiceTransaction;
+    }
+
+    public void setWebServiceTransaction(WebServiceTransaction webServiceTransaction) {
+        this.webServiceTransaction = webServiceTransaction;
     }
 }

@@ -6,6 +6,7 @@ import obvatia.bl.PersistentObjectDesc;
 public class RegistrationUnit extends PersistentObjectDesc {
 
     private String code;
+    private int decimals;
 
     public RegistrationUnit() {
         this(-1);
@@ -21,7 +22,19 @@ public class RegistrationUnit extends PersistentObjectDesc {
         addDescription(description);
     }
 
+    public String getCode() {
+        return code;
+    }
+
     public void setCode(String code) {
         this.code = code;
+    }
+
+    public int getDecimals() {
+        return decimals;
+    }
+
+    public void setDecimals(int decimals) {
+        this.decimals = decimals;
     }
 }

@@ -19,7 +19,15 @@ public class SizeBillingGroup extends PersistentObject {
         return code;
     }
 
+    public void setCode(String code) {
+        this.code = code;
+    }
+
     public boolean isStandard() {
         return standard;
+    }
+
+    public void setStandard(boolean standard) {
+        this.standard = standard;
     }
 }

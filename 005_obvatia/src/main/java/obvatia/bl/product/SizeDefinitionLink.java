@@ -5,6 +5,7 @@ import obvatia.bl.PersistentObjectDesc;
 public class SizeDefinitionLink extends PersistentObjectDesc {
 
     private String code;
+    private SizeDefinition sizeDefinition;
 
     public SizeDefinitionLink() {
         this(-1);
@@ -20,5 +21,13 @@ public class SizeDefinitionLink extends PersistentObjectDesc {
 
     public void setCode(String code) {
         this.code = code;
+    }
+
+    public SizeDefinition getSizeDefinition() {
+        return sizeDefinition;
+    }
+
+    public void setSizeDefinition(SizeDefinition sizeDefinition) {
+        this.sizeDefinition = sizeDefinition;
     }
 }

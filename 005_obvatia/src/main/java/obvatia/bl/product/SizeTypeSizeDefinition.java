@@ -1,12 +1,10 @@
 package obvatia.bl.product;
 
-import obvatia.bl.PersistentObject;
-import obvatia.bl.garment.Flag;
+import obvatia.bl.IPOChild;
 
-public class SizeTypeSizeDefinition extends PersistentObject {
+public class SizeTypeSizeDefinition extends SizeDefinition implements IPOChild {
 
-    private String code;
-    private Flag dbFlag;
+    private char dbFlag = 'X';
 
     public SizeTypeSizeDefinition() {
         this(-1);
@@ -16,11 +14,11 @@ public class SizeTypeSizeDefinition extends PersistentObject {
         super(id);
     }
 
-    public String getCode() {
-        return code;
+    public char getDbFlag() {
+        return dbFlag;
     }
 
-    public Flag getDbFlag() {
-        return dbFlag;
+    public void setDbFlag(char dbFlag) {
+        this.dbFlag = dbFlag;
     }
 }

@@ -3,6 +3,7 @@ package obvatia.bl.product;
 import java.sql.Date;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Currency;
+import obvatia.bl.delivery.ShipmentType;
 import obvatia.bl.garment.StockRoom;
 
 public class Supplier extends PersistentObject {
@@ -16,6 +17,9 @@ public class Supplier extends PersistentObject {
     private int supplierNumber;
     private int supplierType;
     private StockRoom supplyingStockroom;
+    private String orderFormRemark;
+    private String paymentTerms;
+    private ShipmentType shipmentType;
 
     public Supplier() {
         this(-1);
@@ -25,8 +29,25 @@ public class Supplier extends PersistentObject {
         super(id);
     }
 
+    public Supplier(long id, boolean useFillDefault) {
+        super(id);
+        if (useFillDefault) {
+            fillDefaultValues();
+        }
+    }
+
+    public Supplier(long id, boolean useFillDefault, int supplierNumber, String name) {
+        this(id, useFillDefault);
+        this.supplierNumber = supplierNumber;
+        this.name = name;
+    }
+
     public String getBuyerCode() {
         return buyerCode;
+    }
+
+    public void setBuyerCode(String buyerCode) {
+        this.buyerCode = buyerCode;
     }
 
     public Currency getCurrency() {
@@ -37,8 +58,16 @@ public class Supplier extends PersistentObject {
         this.currency = currency;
     }
 
+    public Date getDateactive() {
+        return dateactive;
+    }
+
     public void setDateactive(Date dateactive) {
         this.dateactive = dateactive;
+    }
+
+    public Date getDateinactive() {
+        return dateinactive;
     }
 
     public void setDateinactive(Date dateinactive) {
@@ -47,6 +76,10 @@ public class Supplier extends PersistentObject {
 
     public boolean isDisplayInactive() {
         return displayInactive;
+    }
+
+    public void setDisplayInactive(boolean displayInactive) {
+        this.displayInactive = displayInactive;
     }
 
     public String getName() {
@@ -75,5 +108,33 @@ public class Supplier extends PersistentObject {
 
     public StockRoom getSupplyingStockroom() {
         return supplyingStockroom;
+    }
+
+    public void setSupplyingStockroom(StockRoom supplyingStockroom) {
+        this.supplyingStockroom = supplyingStockroom;
+    }
+
+    public String getOrderFormRemark() {
+        return orderFormRemark;
+    }
+
+    public void setOrderFormRemark(String orderFormRemark) {
+        this.orderFormRemark = orderFormRemark;
+    }
+
+    public String getPaymentTerms() {
+        return paymentTerms;
+    }
+
+    public void setPaymentTerms(String paymentTerms) {
+        this.paymentTerms = paymentTerms;
+    }
+
+    public ShipmentType getShipmentType() {
+        return shipmentType;
+    }
+
+    public void setShipmentType(ShipmentType shipmentType) {
+        this.shipmentType = shipmentType;
     }
 }

@@ -19,7 +19,15 @@ public class SupplierProdVolumeDiscountPrice extends PersistentObject {
         return active;
     }
 
+    public void setActive(boolean active) {
+        this.active = active;
+    }
+
     public int getQuantity() {
         return quantity;
+    }
+
+    public void setQuantity(int quantity) {
+        this.quantity = quantity;
     }
 }

@@ -4,11 +4,30 @@ import obvatia.bl.PersistentObject;
 
 public class TreatmentType extends PersistentObject {
 
+    private String code;
+    private String sortcode;
+
     public TreatmentType() {
         this(-1);
     }
 
     public TreatmentType(long id) {
         super(id);
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public void setCode(String code) {
+        this.code = code;
+    }
+
+    public String getSortcode() {
+        return sortcode;
+    }
+
+    public void setSortcode(String sortcode) {
+        this.sortcode = sortcode;
     }
 }

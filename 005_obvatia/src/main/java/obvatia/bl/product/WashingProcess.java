@@ -7,6 +7,7 @@ public class WashingProcess extends PersistentObjectDesc {
 
     private String code;
     private Color color;
+    private String sortCode;
 
     public WashingProcess() {
         this(-1);
@@ -32,5 +33,17 @@ public class WashingProcess extends PersistentObjectDesc {
 
     public Color getColor() {
         return color;
+    }
+
+    public void setColor(Color color) {
+        this.color = color;
+    }
+
+    public String getSortCode() {
+        return sortCode;
+    }
+
+    public void setSortCode(String sortCode) {
+        this.sortCode = sortCode;
     }
 }

@@ -2,6 +2,7 @@ package obvatia.bl.product;
 
 import java.sql.Date;
 import java.sql.Timestamp;
+import java.util.ArrayList;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.WEBUser;
@@ -22,6 +23,8 @@ public class WebOrder extends PersistentObject {
     private int status;
     private long webOrderNumber;
     private WEBUser webUser;
+    private long time;
+    private ArrayList<WebOrderLine> webOrderLines;
 
     public WebOrder() {
         this(-1);
@@ -53,6 +56,10 @@ public class WebOrder extends PersistentObject {
 
     public void setCustomerReference(String customerReference) {
         this.customerReference = customerReference;
+    }
+
+    public String getDayDescription() {
+        return dayDescription;
     }
 
     public void setDayDescription(String dayDescription) {
@@ -103,6 +110,10 @@ public class WebOrder extends PersistentObject {
         return processingBusinessUnit;
     }
 
+    public void setProcessingBusinessUnit(BusinessUnit processingBusinessUnit) {
+        this.processingBusinessUnit = processingBusinessUnit;
+    }
+
     public int getStatus() {
         return status;
     }
@@ -125,5 +136,21 @@ public class WebOrder extends PersistentObject {
 
     public void setWebUser(WEBUser webUser) {
         this.webUser = webUser;
+    }
+
+    public long getTime() {
+        return time;
+    }
+
+    public void setTime(long time) {
+        this.time = time;
+    }
+
+    public ArrayList<WebOrderLine> getWebOrderLines() {
+        return webOrderLines;
+    }
+
+    public void setWebOrderLines(ArrayList<WebOrderLine> webOrderLines) {
+        this.webOrderLines = webOrderLines;
     }
 }

@@ -18,6 +18,7 @@ public class WebOrderLine extends PersistentObject {
     private int status;
     private WebOrder webOrder;
     private WEBUser webUser;
+    private long wolTimestamp;
 
     public WebOrderLine() {
         this(-1);
@@ -25,6 +26,10 @@ public class WebOrderLine extends PersistentObject {
 
     public WebOrderLine(long id) {
         super(id);
+    }
+
+    public int getAverageDelivery() {
+        return averageDelivery;
     }
 
     public void setAverageDelivery(int averageDelivery) {
@@ -61,6 +66,10 @@ public class WebOrderLine extends PersistentObject {
 
     public void setMaxOrderQty(int maxOrderQty) {
         this.maxOrderQty = maxOrderQty;
+    }
+
+    public int getPreviousQuantityOrdered() {
+        return previousQuantityOrdered;
     }
 
     public void setPreviousQuantityOrdered(int previousQuantityOrdered) {
@@ -113,5 +122,13 @@ public class WebOrderLine extends PersistentObject {
 
     public void setWebUser(WEBUser webUser) {
         this.webUser = webUser;
+    }
+
+    public long getWolTimestamp() {
+        return wolTimestamp;
+    }
+
+    public void setWolTimestamp(long wolTimestamp) {
+        this.wolTimestamp = wolTimestamp;
     }
 }

@@ -4,6 +4,7 @@ import java.sql.Date;
 import java.util.ArrayList;
 import obvatia.bl.DescriptionObject;
 import obvatia.bl.PersistentObjectDesc;
+import obvatia.bl.billing.TaxGroup;
 import obvatia.bl.billing.TurnoverGroup;
 
 public class WeighingCategory extends PersistentObjectDesc {
@@ -28,6 +29,7 @@ public class WeighingCategory extends PersistentObjectDesc {
     private ArrayList taxGroups;
     private TurnoverGroup turnoverGroup;
     private byte weightingUse;
+    private TaxGroup taxGroup;
 
     public WeighingCategory() {
         this(-1);
@@ -75,6 +77,10 @@ public class WeighingCategory extends PersistentObjectDesc {
         this.code = code;
     }
 
+    public String getDescription() {
+        return description;
+    }
+
     public void setDescription(String description) {
         this.description = description;
     }
@@ -101,6 +107,10 @@ public class WeighingCategory extends PersistentObjectDesc {
 
     public void setExtraInput(boolean extraInput) {
         this.extraInput = extraInput;
+    }
+
+    public boolean isInUseByCustomers() {
+        return inUseByCustomers;
     }
 
     public void setInUseByCustomers(boolean inUseByCustomers) {
@@ -167,6 +177,10 @@ public class WeighingCategory extends PersistentObjectDesc {
         return strDescription;
     }
 
+    public void setStrDescription(String strDescription) {
+        this.strDescription = strDescription;
+    }
+
     public ArrayList getTaxGroups() {
         return taxGroups;
     }
@@ -179,11 +193,23 @@ public class WeighingCategory extends PersistentObjectDesc {
         return turnoverGroup;
     }
 
+    public void setTurnoverGroup(TurnoverGroup turnoverGroup) {
+        this.turnoverGroup = turnoverGroup;
+    }
+
     public byte getWeightingUse() {
         return weightingUse;
     }
 
     public void setWeightingUse(byte weightingUse) {
         this.weightingUse = weightingUse;
+    }
+
+    public TaxGroup getTaxGroup() {
+        return taxGroup;
+    }
+
+    public void setTaxGroup(TaxGroup taxGroup) {
+        this.taxGroup = taxGroup;
     }
 }

@@ -9,6 +9,7 @@ import obvatia.bl.delivery.Route;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.plant.Employee;
 import obvatia.callback.server.User;
+import obvatia.util.ABSResourceBundle;
 
 public class Batch extends PersistentObject {
 
@@ -42,6 +43,7 @@ public class Batch extends PersistentObject {
     private int status;
     private int week;
     private int year;
+    private int subatch;
 
     public Batch() {
         this(-1);
@@ -115,6 +117,10 @@ public class Batch extends PersistentObject {
         this.closingUser = closingUser;
     }
 
+    public int getCountDelNote() {
+        return countDelNote;
+    }
+
     public void setCountDelNote(int countDelNote) {
         this.countDelNote = countDelNote;
     }
@@ -183,8 +189,16 @@ public class Batch extends PersistentObject {
         this.infection = infection;
     }
 
+    public Date getMinClientDeliveryNoteDeliveryDate() {
+        return minClientDeliveryNoteDeliveryDate;
+    }
+
     public void setMinClientDeliveryNoteDeliveryDate(Date minClientDeliveryNoteDeliveryDate) {
         this.minClientDeliveryNoteDeliveryDate = minClientDeliveryNoteDeliveryDate;
+    }
+
+    public int getNoOfDistinctClientDeliveryNoteDeliveryDates() {
+        return noOfDistinctClientDeliveryNoteDeliveryDates;
     }
 
     public void setNoOfDistinctClientDeliveryNoteDeliveryDates(int noOfDistinctClientDeliveryNoteDeliveryDates) {
@@ -199,8 +213,16 @@ public class Batch extends PersistentObject {
         this.origin = origin;
     }
 
+    public double getPercentageOutscanned() {
+        return percentageOutscanned;
+    }
+
     public void setPercentageOutscanned(double percentageOutscanned) {
         this.percentageOutscanned = percentageOutscanned;
+    }
+
+    public double getPercentageSorted() {
+        return percentageSorted;
     }
 
     public void setPercentageSorted(double percentageSorted) {
@@ -209,6 +231,14 @@ public class Batch extends PersistentObject {
 
     public boolean isPresortBatch() {
         return presortBatch;
+    }
+
+    public void setPresortBatch(boolean presortBatch) {
+        this.presortBatch = presortBatch;
+    }
+
+    public int getRdnStatus() {
+        return rdnStatus;
     }
 
     public void setRdnStatus(int rdnStatus) {
@@ -261,5 +291,40 @@ public class Batch extends PersistentObject {
 
     public void setYear(int year) {
         this.year = year;
+    }
+
+    public int getSubatch() {
+        return subatch;
+    }
+
+    public void setSubatch(int subatch) {
+        this.subatch = subatch;
+    }
+
+    /**
+     * The code shown for the batch: its batch code when the plant uses batch codes (usage 1) and
+     * one is set, otherwise the batch number.
+     */
+    public String getBatchProductionCode(int batchUsage) {
+        if (batchUsage == 1 && batchCode != null && !batchCode.isEmpty()) {
+            return batchCode;
+        }
+        return String.valueOf(batchNumber);
+    }
+
+    /**
+     * A batch is full once it holds maxWashes client washes (client delivery notes); a maximum of
+     * 0 or less means no limit.
+     */
+    public boolean isBatchFull(int maxWashes) {
+        return maxWashes > 0 && countDelNote >= maxWashes;
+    }
+
+    public static String getStatusDescription(int status, ABSResourceBundle res) {
+        return res.getString("status" + status);
+    }
+
+    public static String getOriginDescription(int origin, ABSResourceBundle res) {
+        return res.getString("origin" + origin);
     }
 }

@@ -48,6 +48,7 @@ public class Client extends PersistentObject {
     private String searchName;
     private String shortCountCode;
     private int totalRented;
+    private Date invDate;
 
     public Client() {
         this(-1);
@@ -84,6 +85,10 @@ public class Client extends PersistentObject {
         return allClientRentAdjustments;
     }
 
+    public void setAllClientRentAdjustments(List<ClientRentAdjustment> allClientRentAdjustments) {
+        this.allClientRentAdjustments = allClientRentAdjustments;
+    }
+
     public List<ClientFinishingMethod> getAllFinishingMethods() {
         return allFinishingMethods;
     }
@@ -94,6 +99,10 @@ public class Client extends PersistentObject {
 
     public List<NoBudgetClient> getAllNoBudgetClients() {
         return allNoBudgetClients;
+    }
+
+    public void setAllNoBudgetClients(List<NoBudgetClient> allNoBudgetClients) {
+        this.allNoBudgetClients = allNoBudgetClients;
     }
 
     public int getAllowOneTimeCharge() {
@@ -196,12 +205,24 @@ public class Client extends PersistentObject {
         return deliveryPointByTypeOfClient;
     }
 
+    public void setDeliveryPointByTypeOfClient(DeliveryPoint deliveryPointByTypeOfClient) {
+        this.deliveryPointByTypeOfClient = deliveryPointByTypeOfClient;
+    }
+
     public Department getDepartmentByTypeOfClient() {
         return departmentByTypeOfClient;
     }
 
+    public void setDepartmentByTypeOfClient(Department departmentByTypeOfClient) {
+        this.departmentByTypeOfClient = departmentByTypeOfClient;
+    }
+
     public DistributionPoint getDistributionPointByTypeOfClient() {
         return distributionPointByTypeOfClient;
+    }
+
+    public void setDistributionPointByTypeOfClient(DistributionPoint distributionPointByTypeOfClient) {
+        this.distributionPointByTypeOfClient = distributionPointByTypeOfClient;
     }
 
     public String getEmail() {
@@ -324,7 +345,19 @@ public class Client extends PersistentObject {
         this.shortCountCode = shortCountCode;
     }
 
+    public int getTotalRented() {
+        return totalRented;
+    }
+
     public void setTotalRented(int totalRented) {
         this.totalRented = totalRented;
+    }
+
+    public Date getInvDate() {
+        return invDate;
+    }
+
+    public void setInvDate(Date invDate) {
+        this.invDate = invDate;
     }
 }

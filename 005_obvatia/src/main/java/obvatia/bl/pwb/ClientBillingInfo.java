@@ -17,6 +17,7 @@ public class ClientBillingInfo extends PersistentObject {
     private double selfPayment;
     private int sendInvoiceBy;
     private byte sendInvoiceTo;
+    private int labelsFreeOfCharge;
 
     public ClientBillingInfo() {
         this(-1);
@@ -30,12 +31,24 @@ public class ClientBillingInfo extends PersistentObject {
         return bankInstitution;
     }
 
+    public void setBankInstitution(BankInstitution bankInstitution) {
+        this.bankInstitution = bankInstitution;
+    }
+
+    public long getDebtorNr() {
+        return debtorNr;
+    }
+
     public void setDebtorNr(long debtorNr) {
         this.debtorNr = debtorNr;
     }
 
     public String getIbanNumber() {
         return ibanNumber;
+    }
+
+    public void setIbanNumber(String ibanNumber) {
+        this.ibanNumber = ibanNumber;
     }
 
     public String getInsuranceCompany() {
@@ -62,12 +75,20 @@ public class ClientBillingInfo extends PersistentObject {
         this.invoiceAppendExcessAmounts = invoiceAppendExcessAmounts;
     }
 
+    public ClientInvoiceCategory getInvoiceCategory() {
+        return invoiceCategory;
+    }
+
     public void setInvoiceCategory(ClientInvoiceCategory invoiceCategory) {
         this.invoiceCategory = invoiceCategory;
     }
 
     public BankInstitution getLaundryBankInstitution() {
         return laundryBankInstitution;
+    }
+
+    public void setLaundryBankInstitution(BankInstitution laundryBankInstitution) {
+        this.laundryBankInstitution = laundryBankInstitution;
     }
 
     public int getPaymentType() {
@@ -82,8 +103,16 @@ public class ClientBillingInfo extends PersistentObject {
         return selfPayment;
     }
 
+    public void setSelfPayment(double selfPayment) {
+        this.selfPayment = selfPayment;
+    }
+
     public int getSendInvoiceBy() {
         return sendInvoiceBy;
+    }
+
+    public void setSendInvoiceBy(int sendInvoiceBy) {
+        this.sendInvoiceBy = sendInvoiceBy;
     }
 
     public byte getSendInvoiceTo() {
@@ -92,5 +121,13 @@ public class ClientBillingInfo extends PersistentObject {
 
     public void setSendInvoiceTo(byte sendInvoiceTo) {
         this.sendInvoiceTo = sendInvoiceTo;
+    }
+
+    public int getLabelsFreeOfCharge() {
+        return labelsFreeOfCharge;
+    }
+
+    public void setLabelsFreeOfCharge(int labelsFreeOfCharge) {
+        this.labelsFreeOfCharge = labelsFreeOfCharge;
     }
 }

@@ -15,8 +15,16 @@ public class ClientCategory extends PersistentObject {
         super(id);
     }
 
+    public String getCategoryCode() {
+        return categoryCode;
+    }
+
     public void setCategoryCode(String categoryCode) {
         this.categoryCode = categoryCode;
+    }
+
+    public String getDescription() {
+        return description;
     }
 
     public void setDescription(String description) {

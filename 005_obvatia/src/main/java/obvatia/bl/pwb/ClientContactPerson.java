@@ -39,6 +39,10 @@ public class ClientContactPerson extends PersistentObject implements IPOChild {
         this.address = address;
     }
 
+    public long getClientID() {
+        return clientID;
+    }
+
     public void setClientID(long clientID) {
         this.clientID = clientID;
     }
@@ -53,6 +57,10 @@ public class ClientContactPerson extends PersistentObject implements IPOChild {
 
     public String getFax() {
         return fax;
+    }
+
+    public void setFax(String fax) {
+        this.fax = fax;
     }
 
     public String getName() {
@@ -73,5 +81,9 @@ public class ClientContactPerson extends PersistentObject implements IPOChild {
 
     public int getSendInvoiceBy() {
         return sendInvoiceBy;
+    }
+
+    public void setSendInvoiceBy(int sendInvoiceBy) {
+        this.sendInvoiceBy = sendInvoiceBy;
     }
 }

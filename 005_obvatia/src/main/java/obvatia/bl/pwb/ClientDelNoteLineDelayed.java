@@ -17,12 +17,24 @@ public class ClientDelNoteLineDelayed extends PersistentObject {
         super(id);
     }
 
+    public Date getCreditDate() {
+        return creditDate;
+    }
+
     public void setCreditDate(Date creditDate) {
         this.creditDate = creditDate;
     }
 
+    public ClientDeliveryNoteLine getDeliveredLine() {
+        return deliveredLine;
+    }
+
     public void setDeliveredLine(ClientDeliveryNoteLine deliveredLine) {
         this.deliveredLine = deliveredLine;
+    }
+
+    public ClientDeliveryNoteLine getDeliveryLine() {
+        return deliveryLine;
     }
 
     public void setDeliveryLine(ClientDeliveryNoteLine deliveryLine) {

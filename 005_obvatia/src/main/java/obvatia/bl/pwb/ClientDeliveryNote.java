@@ -2,6 +2,7 @@ package obvatia.bl.pwb;
 
 import java.sql.Date;
 import java.sql.Timestamp;
+import java.util.ArrayList;
 import java.util.List;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.billing.InvoiceLine;
@@ -155,6 +156,10 @@ public class ClientDeliveryNote extends PersistentObject {
         return costCenter;
     }
 
+    public void setCostCenter(CostCenter costCenter) {
+        this.costCenter = costCenter;
+    }
+
     public Timestamp getCreationDate() {
         return creationDate;
     }
@@ -235,6 +240,10 @@ public class ClientDeliveryNote extends PersistentObject {
         this.invoiceLine = invoiceLine;
     }
 
+    public String getInvoiceNumbers() {
+        return invoiceNumbers;
+    }
+
     public void setInvoiceNumbers(String invoiceNumbers) {
         this.invoiceNumbers = invoiceNumbers;
     }
@@ -277,6 +286,10 @@ public class ClientDeliveryNote extends PersistentObject {
 
     public void setNoteNumber(long noteNumber) {
         this.noteNumber = noteNumber;
+    }
+
+    public long getNumberOfLabels() {
+        return numberOfLabels;
     }
 
     public void setNumberOfLabels(long numberOfLabels) {
@@ -427,6 +440,10 @@ public class ClientDeliveryNote extends PersistentObject {
         this.tareWeight = tareWeight;
     }
 
+    public Double getTaxAmount() {
+        return taxAmount;
+    }
+
     public void setTaxAmount(Double taxAmount) {
         this.taxAmount = taxAmount;
     }
@@ -479,7 +496,18 @@ public class ClientDeliveryNote extends PersistentObject {
         this.zipCode = zipCode;
     }
 
+    public String getZipCodeNotNull() {
+        return zipCodeNotNull;
+    }
+
     public void setZipCodeNotNull(String zipCodeNotNull) {
         this.zipCodeNotNull = zipCodeNotNull;
+    }
+
+    public void addClientDeliveryNoteLine(ClientDeliveryNoteLine line) {
+        if (clientDeliveryNoteLines == null) {
+            clientDeliveryNoteLines = new ArrayList<>();
+        }
+        clientDeliveryNoteLines.add(line);
     }
 }

@@ -3,6 +3,7 @@ package obvatia.bl.pwb;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.billing.InvoiceLine;
 import obvatia.bl.customer.CostCenter;
+import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
@@ -24,6 +25,7 @@ public class ClientDeliveryNoteLine extends PersistentObject {
     private int qtyScannedOut;
     private int selfPayment;
     private SizeDefinition sizeDefinition;
+    private BusinessUnit invoiceBusinessUnit;
 
     public ClientDeliveryNoteLine() {
         this(-1);
@@ -45,6 +47,10 @@ public class ClientDeliveryNoteLine extends PersistentObject {
         return costCenter;
     }
 
+    public void setCostCenter(CostCenter costCenter) {
+        this.costCenter = costCenter;
+    }
+
     public FinishingMethod getFinishingMethod() {
         return finishingMethod;
     }
@@ -57,8 +63,16 @@ public class ClientDeliveryNoteLine extends PersistentObject {
         return invoiceLine;
     }
 
+    public void setInvoiceLine(InvoiceLine invoiceLine) {
+        this.invoiceLine = invoiceLine;
+    }
+
     public boolean isNoDepartmentBudget() {
         return noDepartmentBudget;
+    }
+
+    public void setNoDepartmentBudget(boolean noDepartmentBudget) {
+        this.noDepartmentBudget = noDepartmentBudget;
     }
 
     public int getOrigin() {
@@ -125,6 +139,10 @@ public class ClientDeliveryNoteLine extends PersistentObject {
         this.qtyScannedOut = qtyScannedOut;
     }
 
+    public int getSelfPayment() {
+        return selfPayment;
+    }
+
     public void setSelfPayment(int selfPayment) {
         this.selfPayment = selfPayment;
     }
@@ -135,5 +153,13 @@ public class ClientDeliveryNoteLine extends PersistentObject {
 
     public void setSizeDefinition(SizeDefinition sizeDefinition) {
         this.sizeDefinition = sizeDefinition;
+    }
+
+    public BusinessUnit getInvoiceBusinessUnit() {
+        return invoiceBusinessUnit;
+    }
+
+    public void setInvoiceBusinessUnit(BusinessUnit invoiceBusinessUnit) {
+        this.invoiceBusinessUnit = invoiceBusinessUnit;
     }
 }

@@ -12,6 +12,7 @@ public class ClientDeliveryNoteLineScan extends PersistentObject {
     private ClientDeliveryNoteLine outscanClientDeliveryNoteLine;
     private Timestamp outscanTimestamp;
     private UniqueResidentialItem uniqueResidentialItem;
+    private int boxLoad;
 
     public ClientDeliveryNoteLineScan() {
         this(-1);
@@ -21,8 +22,16 @@ public class ClientDeliveryNoteLineScan extends PersistentObject {
         super(id);
     }
 
+    public boolean isDelayed() {
+        return delayed;
+    }
+
     public void setDelayed(boolean delayed) {
         this.delayed = delayed;
+    }
+
+    public int getDeliveryException() {
+        return deliveryException;
     }
 
     public void setDeliveryException(int deliveryException) {
@@ -37,6 +46,10 @@ public class ClientDeliveryNoteLineScan extends PersistentObject {
         this.inscanClientDeliveryNoteLine = inscanClientDeliveryNoteLine;
     }
 
+    public Timestamp getInscanTimestamp() {
+        return inscanTimestamp;
+    }
+
     public void setInscanTimestamp(Timestamp inscanTimestamp) {
         this.inscanTimestamp = inscanTimestamp;
     }
@@ -49,6 +62,10 @@ public class ClientDeliveryNoteLineScan extends PersistentObject {
         this.outscanClientDeliveryNoteLine = outscanClientDeliveryNoteLine;
     }
 
+    public Timestamp getOutscanTimestamp() {
+        return outscanTimestamp;
+    }
+
     public void setOutscanTimestamp(Timestamp outscanTimestamp) {
         this.outscanTimestamp = outscanTimestamp;
     }
@@ -59,5 +76,13 @@ public class ClientDeliveryNoteLineScan extends PersistentObject {
 
     public void setUniqueResidentialItem(UniqueResidentialItem uniqueResidentialItem) {
         this.uniqueResidentialItem = uniqueResidentialItem;
+    }
+
+    public int getBoxLoad() {
+        return boxLoad;
+    }
+
+    public void setBoxLoad(int boxLoad) {
+        this.boxLoad = boxLoad;
     }
 }

@@ -22,6 +22,10 @@ public class ClientDeliveryNoteSpecCharge extends PersistentObject {
         super(id);
     }
 
+    public ClientDeliveryNote getClientDeliveryNote() {
+        return clientDeliveryNote;
+    }
+
     public void setClientDeliveryNote(ClientDeliveryNote clientDeliveryNote) {
         this.clientDeliveryNote = clientDeliveryNote;
     }
@@ -30,16 +34,32 @@ public class ClientDeliveryNoteSpecCharge extends PersistentObject {
         return costCenter;
     }
 
+    public void setCostCenter(CostCenter costCenter) {
+        this.costCenter = costCenter;
+    }
+
     public InvoiceLine getInvoiceLine() {
         return invoiceLine;
+    }
+
+    public void setInvoiceLine(InvoiceLine invoiceLine) {
+        this.invoiceLine = invoiceLine;
     }
 
     public double getPrice() {
         return price;
     }
 
+    public void setPrice(double price) {
+        this.price = price;
+    }
+
     public Double getPriceOnDelNote() {
         return priceOnDelNote;
+    }
+
+    public void setPriceOnDelNote(Double priceOnDelNote) {
+        this.priceOnDelNote = priceOnDelNote;
     }
 
     public int getQuantity() {

@@ -1,11 +1,14 @@
 package obvatia.bl.pwb;
 
 import obvatia.bl.PersistentObject;
+import obvatia.bl.billing.TaxGroup;
 
 public class ClientDeliveryNoteTax extends PersistentObject {
 
     private double overamount;
     private double taxpercentage;
+    private double taxamount;
+    private TaxGroup taxgroup;
 
     public ClientDeliveryNoteTax() {
         this(-1);
@@ -25,5 +28,25 @@ public class ClientDeliveryNoteTax extends PersistentObject {
 
     public double getTaxpercentage() {
         return taxpercentage;
+    }
+
+    public void setTaxpercentage(double taxpercentage) {
+        this.taxpercentage = taxpercentage;
+    }
+
+    public double getTaxamount() {
+        return taxamount;
+    }
+
+    public void setTaxamount(double taxamount) {
+        this.taxamount = taxamount;
+    }
+
+    public TaxGroup getTaxgroup() {
+        return taxgroup;
+    }
+
+    public void setTaxgroup(TaxGroup taxgroup) {
+        this.taxgroup = taxgroup;
     }
 }

@@ -26,4 +26,8 @@ public class ClientInvoiceCategory extends PersistentObject {
     public double getMinimumInvoiceWeight() {
         return minimumInvoiceWeight;
     }
+
+    public void setMinimumInvoiceWeight(double minimumInvoiceWeight) {
+        this.minimumInvoiceWeight = minimumInvoiceWeight;
+    }
 }

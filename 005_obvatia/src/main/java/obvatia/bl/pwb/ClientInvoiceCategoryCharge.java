@@ -21,6 +21,10 @@ public class ClientInvoiceCategoryCharge extends PersistentObject {
         super(id);
     }
 
+    public ClientInvoiceCategory getClientInvoiceCategory() {
+        return clientInvoiceCategory;
+    }
+
     public void setClientInvoiceCategory(ClientInvoiceCategory clientInvoiceCategory) {
         this.clientInvoiceCategory = clientInvoiceCategory;
     }
@@ -29,23 +33,47 @@ public class ClientInvoiceCategoryCharge extends PersistentObject {
         return fixedAmount;
     }
 
+    public void setFixedAmount(boolean fixedAmount) {
+        this.fixedAmount = fixedAmount;
+    }
+
     public int getFrequency() {
         return frequency;
+    }
+
+    public void setFrequency(int frequency) {
+        this.frequency = frequency;
     }
 
     public double getNewAmount() {
         return newAmount;
     }
 
+    public void setNewAmount(double newAmount) {
+        this.newAmount = newAmount;
+    }
+
     public double getOldAmount() {
         return oldAmount;
+    }
+
+    public void setOldAmount(double oldAmount) {
+        this.oldAmount = oldAmount;
     }
 
     public Double getPriceondelnote() {
         return priceondelnote;
     }
 
+    public void setPriceondelnote(Double priceondelnote) {
+        this.priceondelnote = priceondelnote;
+    }
+
     public Date getStartDate() {
         return startDate;
+    }
+
+    public void setStartDate(Date startDate) {
+        this.startDate = startDate;
     }
 }

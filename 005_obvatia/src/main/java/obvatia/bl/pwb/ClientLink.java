@@ -22,8 +22,16 @@ public class ClientLink extends PersistentObject {
         }
     }
 
+    public String getClientName() {
+        return clientName;
+    }
+
     public void setClientName(String clientName) {
         this.clientName = clientName;
+    }
+
+    public long getClientNumber() {
+        return clientNumber;
     }
 
     public void setClientNumber(long clientNumber) {

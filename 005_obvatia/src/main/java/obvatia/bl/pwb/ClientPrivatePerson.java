@@ -33,8 +33,16 @@ public class ClientPrivatePerson extends PersistentObject {
         return clientNumber;
     }
 
+    public void setClientNumber(String clientNumber) {
+        this.clientNumber = clientNumber;
+    }
+
     public Customer getCustomer() {
         return customer;
+    }
+
+    public void setCustomer(Customer customer) {
+        this.customer = customer;
     }
 
     public DeliveryPoint getDeliveryPoint() {

@@ -27,6 +27,10 @@ public class ClientProdFinishingMethod extends PersistentObject implements IPOCh
         this.dbFlag = dbFlag;
     }
 
+    public Client getClient() {
+        return client;
+    }
+
     public void setClient(Client client) {
         this.client = client;
     }
@@ -35,7 +39,15 @@ public class ClientProdFinishingMethod extends PersistentObject implements IPOCh
         return code;
     }
 
+    public void setCode(String code) {
+        this.code = code;
+    }
+
     public Product getProduct() {
         return product;
+    }
+
+    public void setProduct(Product product) {
+        this.product = product;
     }
 }

@@ -14,6 +14,7 @@ public class ClientRentAdjustmentView extends PersistentObject {
     private Product product;
     private int quantity;
     private SizeDefinition sizeDefinition;
+    private double price;
 
     public ClientRentAdjustmentView() {
         this(-1);
@@ -69,5 +70,13 @@ public class ClientRentAdjustmentView extends PersistentObject {
 
     public void setSizeDefinition(SizeDefinition sizeDefinition) {
         this.sizeDefinition = sizeDefinition;
+    }
+
+    public double getPrice() {
+        return price;
+    }
+
+    public void setPrice(double price) {
+        this.price = price;
     }
 }

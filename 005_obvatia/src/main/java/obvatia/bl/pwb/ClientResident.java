@@ -34,6 +34,10 @@ public class ClientResident extends PersistentObject {
         super(id);
     }
 
+    public String getAdminNumber() {
+        return adminNumber;
+    }
+
     public void setAdminNumber(String adminNumber) {
         this.adminNumber = adminNumber;
     }
@@ -122,6 +126,10 @@ public class ClientResident extends PersistentObject {
         return flag;
     }
 
+    public void setFlag(Flag flag) {
+        this.flag = flag;
+    }
+
     public String getLabelName() {
         return labelName;
     }
@@ -138,6 +146,10 @@ public class ClientResident extends PersistentObject {
         this.laundryServicesParticipant = laundryServicesParticipant;
     }
 
+    public String getName() {
+        return name;
+    }
+
     public void setName(String name) {
         this.name = name;
     }
@@ -148,6 +160,10 @@ public class ClientResident extends PersistentObject {
 
     public void setNumberOfLocations(int numberOfLocations) {
         this.numberOfLocations = numberOfLocations;
+    }
+
+    public int getPresortNumber() {
+        return presortNumber;
     }
 
     public void setPresortNumber(int presortNumber) {

@@ -16,8 +16,16 @@ public class CustomerClientDelNoteRemark extends PersistentObject {
         super(id);
     }
 
+    public long getCustomerID() {
+        return customerID;
+    }
+
     public void setCustomerID(long customerID) {
         this.customerID = customerID;
+    }
+
+    public Date getStartDate() {
+        return startDate;
     }
 
     public void setStartDate(Date startDate) {

@@ -88,8 +88,16 @@ public class CustomerResidentialSettings extends PersistentObject {
         return allPatchPrices;
     }
 
+    public void setAllPatchPrices(List allPatchPrices) {
+        this.allPatchPrices = allPatchPrices;
+    }
+
     public List getAllPrices() {
         return allPrices;
+    }
+
+    public void setAllPrices(List allPrices) {
+        this.allPrices = allPrices;
     }
 
     public boolean isAllowClientInvoiceEmailing() {
@@ -164,6 +172,10 @@ public class CustomerResidentialSettings extends PersistentObject {
         this.clientInvoiceFormLayout = clientInvoiceFormLayout;
     }
 
+    public boolean isClientsConnected() {
+        return clientsConnected;
+    }
+
     public void setClientsConnected(boolean clientsConnected) {
         this.clientsConnected = clientsConnected;
     }
@@ -188,6 +200,10 @@ public class CustomerResidentialSettings extends PersistentObject {
         return deliveryNoteLayout;
     }
 
+    public void setDeliveryNoteLayout(FormLayout deliveryNoteLayout) {
+        this.deliveryNoteLayout = deliveryNoteLayout;
+    }
+
     public GeneralPriceList getEndUserPriceList() {
         return endUserPriceList;
     }
@@ -198,6 +214,10 @@ public class CustomerResidentialSettings extends PersistentObject {
 
     public FormLayout getExcessAmountInvoiceLayout() {
         return excessAmountInvoiceLayout;
+    }
+
+    public void setExcessAmountInvoiceLayout(FormLayout excessAmountInvoiceLayout) {
+        this.excessAmountInvoiceLayout = excessAmountInvoiceLayout;
     }
 
     public int getFirstTimeFreeOfChargeLabels() {
@@ -242,6 +262,10 @@ public class CustomerResidentialSettings extends PersistentObject {
 
     public LabelPrinter getLabelPrinter() {
         return labelPrinter;
+    }
+
+    public void setLabelPrinter(LabelPrinter labelPrinter) {
+        this.labelPrinter = labelPrinter;
     }
 
     public int getLinenPerClientRoom() {

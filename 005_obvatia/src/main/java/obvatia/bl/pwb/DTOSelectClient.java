@@ -17,24 +17,48 @@ public class DTOSelectClient implements Serializable {
     private String rowCode;
     private String shortCountCode;
 
+    public String getClientName() {
+        return clientName;
+    }
+
     public void setClientName(String clientName) {
         this.clientName = clientName;
+    }
+
+    public long getClientNumber() {
+        return clientNumber;
     }
 
     public void setClientNumber(long clientNumber) {
         this.clientNumber = clientNumber;
     }
 
+    public boolean isClientResidentServicesParticipant() {
+        return clientResidentServicesParticipant;
+    }
+
     public void setClientResidentServicesParticipant(boolean clientResidentServicesParticipant) {
         this.clientResidentServicesParticipant = clientResidentServicesParticipant;
+    }
+
+    public String getDepartmentDescription() {
+        return departmentDescription;
     }
 
     public void setDepartmentDescription(String departmentDescription) {
         this.departmentDescription = departmentDescription;
     }
 
+    public long getDepartmentNo() {
+        return departmentNo;
+    }
+
     public void setDepartmentNo(long departmentNo) {
         this.departmentNo = departmentNo;
+    }
+
+    public Flag getFlag() {
+        return flag;
     }
 
     public void setFlag(Flag flag) {
@@ -49,16 +73,32 @@ public class DTOSelectClient implements Serializable {
         this.ID = ID;
     }
 
+    public String getPositionCode() {
+        return positionCode;
+    }
+
     public void setPositionCode(String positionCode) {
         this.positionCode = positionCode;
+    }
+
+    public String getRoomNo() {
+        return roomNo;
     }
 
     public void setRoomNo(String roomNo) {
         this.roomNo = roomNo;
     }
 
+    public String getRowCode() {
+        return rowCode;
+    }
+
     public void setRowCode(String rowCode) {
         this.rowCode = rowCode;
+    }
+
+    public String getShortCountCode() {
+        return shortCountCode;
     }
 
     public void setShortCountCode(String shortCountCode) {

@@ -23,6 +23,10 @@ public class DepartmentRoomWeb extends PersistentObject {
         super(id);
     }
 
+    public boolean isActive() {
+        return active;
+    }
+
     public void setActive(boolean active) {
         this.active = active;
     }
@@ -65,6 +69,10 @@ public class DepartmentRoomWeb extends PersistentObject {
 
     public void setNumberOfClients(int numberOfClients) {
         this.numberOfClients = numberOfClients;
+    }
+
+    public String getRoomNumber() {
+        return roomNumber;
     }
 
     public void setRoomNumber(String roomNumber) {

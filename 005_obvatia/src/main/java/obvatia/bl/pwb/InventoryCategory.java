@@ -19,7 +19,15 @@ public class InventoryCategory extends PersistentObject {
         return categoryCode;
     }
 
+    public void setCategoryCode(String categoryCode) {
+        this.categoryCode = categoryCode;
+    }
+
     public double getClientCategoryInventoryInvoiceTo() {
         return clientCategoryInventoryInvoiceTo;
+    }
+
+    public void setClientCategoryInventoryInvoiceTo(double clientCategoryInventoryInvoiceTo) {
+        this.clientCategoryInventoryInvoiceTo = clientCategoryInventoryInvoiceTo;
     }
 }

@@ -18,16 +18,32 @@ public class LTXSortSession extends PersistentObject {
         super(id);
     }
 
+    public Batch getBatch() {
+        return batch;
+    }
+
     public void setBatch(Batch batch) {
         this.batch = batch;
+    }
+
+    public Customer getCustomer() {
+        return customer;
     }
 
     public void setCustomer(Customer customer) {
         this.customer = customer;
     }
 
+    public LTXSortingStation getLtxSortingStation() {
+        return ltxSortingStation;
+    }
+
     public void setLtxSortingStation(LTXSortingStation ltxSortingStation) {
         this.ltxSortingStation = ltxSortingStation;
+    }
+
+    public int getSortType() {
+        return sortType;
     }
 
     public void setSortType(int sortType) {

@@ -11,6 +11,8 @@ public class LTXSortSessionLocContents extends PersistentObject {
     private String departmentDescription;
     private LTXSortSessionLocation ltxSortSessionLocation;
     private String room;
+    private long clientNumber;
+    private String clientSearchName;
 
     public LTXSortSessionLocContents() {
         this(-1);
@@ -18,6 +20,10 @@ public class LTXSortSessionLocContents extends PersistentObject {
 
     public LTXSortSessionLocContents(long id) {
         super(id);
+    }
+
+    public Client getClient() {
+        return client;
     }
 
     public void setClient(Client client) {
@@ -32,12 +38,24 @@ public class LTXSortSessionLocContents extends PersistentObject {
         this.clientDeliveryNote = clientDeliveryNote;
     }
 
+    public String getCustomerName() {
+        return customerName;
+    }
+
     public void setCustomerName(String customerName) {
         this.customerName = customerName;
     }
 
+    public String getDeliveryPointCode() {
+        return deliveryPointCode;
+    }
+
     public void setDeliveryPointCode(String deliveryPointCode) {
         this.deliveryPointCode = deliveryPointCode;
+    }
+
+    public String getDepartmentDescription() {
+        return departmentDescription;
     }
 
     public void setDepartmentDescription(String departmentDescription) {
@@ -58,5 +76,21 @@ public class LTXSortSessionLocContents extends PersistentObject {
 
     public void setRoom(String room) {
         this.room = room;
+    }
+
+    public long getClientNumber() {
+        return clientNumber;
+    }
+
+    public void setClientNumber(long clientNumber) {
+        this.clientNumber = clientNumber;
+    }
+
+    public String getClientSearchName() {
+        return clientSearchName;
+    }
+
+    public void setClientSearchName(String clientSearchName) {
+        this.clientSearchName = clientSearchName;
     }
 }

@@ -28,8 +28,16 @@ public class LTXSortSessionLocation extends PersistentObject {
         this.itemsInLocation = itemsInLocation;
     }
 
+    public LTXSortSession getLtxSortSession() {
+        return ltxSortSession;
+    }
+
     public void setLtxSortSession(LTXSortSession ltxSortSession) {
         this.ltxSortSession = ltxSortSession;
+    }
+
+    public LTXSortingStationLocation getLtxSortingStationLocation() {
+        return ltxSortingStationLocation;
     }
 
     public void setLtxSortingStationLocation(LTXSortingStationLocation ltxSortingStationLocation) {
@@ -40,8 +48,16 @@ public class LTXSortSessionLocation extends PersistentObject {
         return positionCode;
     }
 
+    public void setPositionCode(String positionCode) {
+        this.positionCode = positionCode;
+    }
+
     public String getRowCode() {
         return rowCode;
+    }
+
+    public void setRowCode(String rowCode) {
+        this.rowCode = rowCode;
     }
 
     public String getSortString() {
@@ -50,6 +66,10 @@ public class LTXSortSessionLocation extends PersistentObject {
 
     public void setSortString(String sortString) {
         this.sortString = sortString;
+    }
+
+    public int getStatus() {
+        return status;
     }
 
     public void setStatus(int status) {

@@ -19,7 +19,15 @@ public class LTXSortingStationLocation extends PersistentObject {
         return position;
     }
 
+    public void setPosition(int position) {
+        this.position = position;
+    }
+
     public int getRow() {
         return row;
+    }
+
+    public void setRow(int row) {
+        this.row = row;
     }
 }

@@ -11,8 +11,16 @@ public class PWBException extends ServerArchipelException {
         super(message);
     }
 
+    public boolean isItemAlreadyScannedOut() {
+        return itemAlreadyScannedOut;
+    }
+
     public void setItemAlreadyScannedOut(boolean itemAlreadyScannedOut) {
         this.itemAlreadyScannedOut = itemAlreadyScannedOut;
+    }
+
+    public URIScanInfo getURIScanInfo() {
+        return URIScanInfo;
     }
 
     public void setURIScanInfo(URIScanInfo URIScanInfo) {

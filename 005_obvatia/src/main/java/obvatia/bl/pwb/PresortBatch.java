@@ -19,6 +19,10 @@ public class PresortBatch extends PersistentObject {
         super(id);
     }
 
+    public Batch getBatch() {
+        return batch;
+    }
+
     public void setBatch(Batch batch) {
         this.batch = batch;
     }
@@ -31,8 +35,16 @@ public class PresortBatch extends PersistentObject {
         this.closed = closed;
     }
 
+    public Date getDeliveryDate() {
+        return deliveryDate;
+    }
+
     public void setDeliveryDate(Date deliveryDate) {
         this.deliveryDate = deliveryDate;
+    }
+
+    public int getPresortNumber() {
+        return presortNumber;
     }
 
     public void setPresortNumber(int presortNumber) {

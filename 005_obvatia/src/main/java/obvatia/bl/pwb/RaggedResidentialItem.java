@@ -1,6 +1,7 @@
 package obvatia.bl.pwb;
 
 import obvatia.bl.PersistentObject;
+import obvatia.bl.delivery.Status;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.product.Product;
 
@@ -10,6 +11,8 @@ public class RaggedResidentialItem extends PersistentObject {
     private Client client;
     private ClientDeliveryNoteLineScan clientDeliveryNoteLineScan;
     private Product product;
+    private BusinessUnit internalProcessingBusinessUnit;
+    private Status status;
 
     public RaggedResidentialItem() {
         this(-1);
@@ -23,8 +26,20 @@ public class RaggedResidentialItem extends PersistentObject {
         return businessunit;
     }
 
+    public void setBusinessunit(BusinessUnit businessunit) {
+        this.businessunit = businessunit;
+    }
+
     public Client getClient() {
         return client;
+    }
+
+    public void setClient(Client client) {
+        this.client = client;
+    }
+
+    public ClientDeliveryNoteLineScan getClientDeliveryNoteLineScan() {
+        return clientDeliveryNoteLineScan;
     }
 
     public void setClientDeliveryNoteLineScan(ClientDeliveryNoteLineScan clientDeliveryNoteLineScan) {
@@ -33,5 +48,25 @@ public class RaggedResidentialItem extends PersistentObject {
 
     public Product getProduct() {
         return product;
+    }
+
+    public void setProduct(Product product) {
+        this.product = product;
+    }
+
+    public BusinessUnit getInternalProcessingBusinessUnit() {
+        return internalProcessingBusinessUnit;
+    }
+
+    public void setInternalProcessingBusinessUnit(BusinessUnit internalProcessingBusinessUnit) {
+        this.internalProcessingBusinessUnit = internalProcessingBusinessUnit;
+    }
+
+    public Status getStatus() {
+        return status;
+    }
+
+    public void setStatus(Status status) {
+        this.status = status;
     }
 }

@@ -119,6 +119,10 @@ public class ResidentialDeliveryNoteLine extends PersistentObject {
         return processBU;
     }
 
+    public void setProcessBU(BusinessUnit processBU) {
+        this.processBU = processBU;
+    }
+
     public Product getProduct() {
         return product;
     }
@@ -161,6 +165,10 @@ public class ResidentialDeliveryNoteLine extends PersistentObject {
 
     public Stop getStop() {
         return stop;
+    }
+
+    public void setStop(Stop stop) {
+        this.stop = stop;
     }
 
     public int getStopNumber() {

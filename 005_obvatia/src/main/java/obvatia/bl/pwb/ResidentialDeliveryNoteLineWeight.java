@@ -21,6 +21,7 @@ public class ResidentialDeliveryNoteLineWeight extends PersistentObject {
     private Timestamp weighingTimestamp;
     private Timestamp weighingtimestamp;
     private int weightDecimals;
+    private BusinessUnit invoiceBU;
 
     public ResidentialDeliveryNoteLineWeight() {
         this(-1);
@@ -66,8 +67,16 @@ public class ResidentialDeliveryNoteLineWeight extends PersistentObject {
         return internalBU;
     }
 
+    public void setInternalBU(BusinessUnit internalBU) {
+        this.internalBU = internalBU;
+    }
+
     public BusinessUnit getProcessBU() {
         return processBU;
+    }
+
+    public void setProcessBU(BusinessUnit processBU) {
+        this.processBU = processBU;
     }
 
     public double getTareWeight() {
@@ -90,6 +99,14 @@ public class ResidentialDeliveryNoteLineWeight extends PersistentObject {
         return weighingTimestamp;
     }
 
+    public void setWeighingTimestamp(Timestamp weighingTimestamp) {
+        this.weighingTimestamp = weighingTimestamp;
+    }
+
+    public Timestamp getWeighingtimestamp() {
+        return weighingtimestamp;
+    }
+
     public void setWeighingtimestamp(Timestamp weighingtimestamp) {
         this.weighingtimestamp = weighingtimestamp;
     }
@@ -100,5 +117,13 @@ public class ResidentialDeliveryNoteLineWeight extends PersistentObject {
 
     public void setWeightDecimals(int weightDecimals) {
         this.weightDecimals = weightDecimals;
+    }
+
+    public BusinessUnit getInvoiceBU() {
+        return invoiceBU;
+    }
+
+    public void setInvoiceBU(BusinessUnit invoiceBU) {
+        this.invoiceBU = invoiceBU;
     }
 }

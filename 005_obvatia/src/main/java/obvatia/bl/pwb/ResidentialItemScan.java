@@ -3,9 +3,15 @@ package obvatia.bl.pwb;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.Customer;
 import obvatia.bl.delivery.Route;
+import obvatia.bl.delivery.Status;
 import obvatia.bl.garment.Stay;
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
+import obvatia.bl.product.SizeDefinition;
+import obvatia.bl.scan.TransactionType;
 
 public class ResidentialItemScan extends PersistentObject {
 
@@ -23,6 +29,16 @@ public class ResidentialItemScan extends PersistentObject {
     private Timestamp scanTimestamp;
     private Stay stay;
     private UniqueResidentialItem uniqueResidentialItem;
+    private BusinessUnit businessUnit;
+    private Customer customer;
+    private int dayNo;
+    private FinishingMethod finishingMethod;
+    private String primaryID;
+    private SizeDefinition sizeDefinition;
+    private Status status;
+    private TransactionType transactionType;
+    private int week;
+    private int year;
 
     public ResidentialItemScan() {
         this(-1);
@@ -32,24 +48,48 @@ public class ResidentialItemScan extends PersistentObject {
         super(id);
     }
 
+    public ArrayList getAllFlags() {
+        return allFlags;
+    }
+
     public void setAllFlags(ArrayList allFlags) {
         this.allFlags = allFlags;
+    }
+
+    public Batch getBatch() {
+        return batch;
     }
 
     public void setBatch(Batch batch) {
         this.batch = batch;
     }
 
+    public long getBatchNumber() {
+        return batchNumber;
+    }
+
     public void setBatchNumber(long batchNumber) {
         this.batchNumber = batchNumber;
+    }
+
+    public Client getClient() {
+        return client;
     }
 
     public void setClient(Client client) {
         this.client = client;
     }
 
+    public ClientDeliveryNoteLine getClientDeliveryNoteLine() {
+        return clientDeliveryNoteLine;
+    }
+
     public void setClientDeliveryNoteLine(ClientDeliveryNoteLine clientDeliveryNoteLine) {
         this.clientDeliveryNoteLine = clientDeliveryNoteLine;
+    }
+
+    public long getClientDeliveryNoteNumber() {
+        return clientDeliveryNoteNumber;
     }
 
     public void setClientDeliveryNoteNumber(long clientDeliveryNoteNumber) {
@@ -60,6 +100,14 @@ public class ResidentialItemScan extends PersistentObject {
         return departmentRoom;
     }
 
+    public void setDepartmentRoom(DepartmentRoom departmentRoom) {
+        this.departmentRoom = departmentRoom;
+    }
+
+    public long getEmployeeNumber() {
+        return employeeNumber;
+    }
+
     public void setEmployeeNumber(long employeeNumber) {
         this.employeeNumber = employeeNumber;
     }
@@ -68,8 +116,20 @@ public class ResidentialItemScan extends PersistentObject {
         return product;
     }
 
+    public void setProduct(Product product) {
+        this.product = product;
+    }
+
+    public Route getRoute() {
+        return route;
+    }
+
     public void setRoute(Route route) {
         this.route = route;
+    }
+
+    public String getScanStation() {
+        return scanStation;
     }
 
     public void setScanStation(String scanStation) {
@@ -88,7 +148,95 @@ public class ResidentialItemScan extends PersistentObject {
         return stay;
     }
 
+    public void setStay(Stay stay) {
+        this.stay = stay;
+    }
+
+    public UniqueResidentialItem getUniqueResidentialItem() {
+        return uniqueResidentialItem;
+    }
+
     public void setUniqueResidentialItem(UniqueResidentialItem uniqueResidentialItem) {
         this.uniqueResidentialItem = uniqueResidentialItem;
+    }
+
+    public BusinessUnit getBusinessUnit() {
+        return businessUnit;
+    }
+
+    public void setBusinessUnit(BusinessUnit businessUnit) {
+        this.businessUnit = businessUnit;
+    }
+
+    public Customer getCustomer() {
+        return customer;
+    }
+
+    public void setCustomer(Customer customer) {
+        this.customer = customer;
+    }
+
+    public int getDayNo() {
+        return dayNo;
+    }
+
+    public void setDayNo(int dayNo) {
+        this.dayNo = dayNo;
+    }
+
+    public FinishingMethod getFinishingMethod() {
+        return finishingMethod;
+    }
+
+    public void setFinishingMethod(FinishingMethod finishingMethod) {
+        this.finishingMethod = finishingMethod;
+    }
+
+    public String getPrimaryID() {
+        return primaryID;
+    }
+
+    public void setPrimaryID(String primaryID) {
+        this.primaryID = primaryID;
+    }
+
+    public SizeDefinition getSizeDefinition() {
+        return sizeDefinition;
+    }
+
+    public void setSizeDefinition(SizeDefinition sizeDefinition) {
+        this.sizeDefinition = sizeDefinition;
+    }
+
+    public Status getStatus() {
+        return status;
+    }
+
+    public void setStatus(Status status) {
+        this.status = status;
+    }
+
+    public TransactionType getTransactionType() {
+        return transactionType;
+    }
+
+    public void setTransactionType(TransactionType transactionType) {
+        this.transactionType = transactionType;
+    }
+
+    public int getWeek() {
+        return week;
+    }
+
+    public void setWeek(int week) {
+        this.week = week;
+    }
+
+    public int getYear() {
+        return year;
+    }
+
+    public void setYear(int year) {
+        this.year = year;
     }
 }

@@ -23,8 +23,16 @@ public class SortingCabinetBox extends PersistentObject {
         return boxNumber;
     }
 
+    public void setBoxNumber(int boxNumber) {
+        this.boxNumber = boxNumber;
+    }
+
     public int getPosition() {
         return position;
+    }
+
+    public void setPosition(int position) {
+        this.position = position;
     }
 
     public int getQuantity() {
@@ -39,7 +47,15 @@ public class SortingCabinetBox extends PersistentObject {
         return rowNumber;
     }
 
+    public void setRowNumber(int rowNumber) {
+        this.rowNumber = rowNumber;
+    }
+
     public Workstation getWorkstation() {
         return workstation;
+    }
+
+    public void setWorkstation(Workstation workstation) {
+        this.workstation = workstation;
     }
 }

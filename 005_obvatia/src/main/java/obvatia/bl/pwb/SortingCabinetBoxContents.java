@@ -15,8 +15,16 @@ public class SortingCabinetBoxContents extends PersistentObject {
         super(id);
     }
 
+    public SortingCabinetBox getSortingCabinetBox() {
+        return sortingCabinetBox;
+    }
+
     public void setSortingCabinetBox(SortingCabinetBox sortingCabinetBox) {
         this.sortingCabinetBox = sortingCabinetBox;
+    }
+
+    public UniqueResidentialItem getUri() {
+        return uri;
     }
 
     public void setUri(UniqueResidentialItem uri) {

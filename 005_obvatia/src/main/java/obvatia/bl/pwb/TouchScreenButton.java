@@ -24,15 +24,31 @@ public class TouchScreenButton extends PersistentObject {
         return count;
     }
 
+    public void setCount(long count) {
+        this.count = count;
+    }
+
     public FinishingMethod getFinishingMethod() {
         return finishingMethod;
+    }
+
+    public void setFinishingMethod(FinishingMethod finishingMethod) {
+        this.finishingMethod = finishingMethod;
     }
 
     public Product getProduct() {
         return product;
     }
 
+    public void setProduct(Product product) {
+        this.product = product;
+    }
+
     public SizeDefinition getSizeDefinition() {
         return sizeDefinition;
+    }
+
+    public void setSizeDefinition(SizeDefinition sizeDefinition) {
+        this.sizeDefinition = sizeDefinition;
     }
 }

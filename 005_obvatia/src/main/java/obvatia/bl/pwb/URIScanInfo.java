@@ -1,6 +1,7 @@
 package obvatia.bl.pwb;
 
 import java.sql.Date;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.product.Color;
@@ -58,6 +59,14 @@ public class URIScanInfo extends PersistentObject {
     private String stayDescription;
     private String uriPrimaryID;
     private String warning;
+    private String batchProductionCode;
+    private int batchWeek;
+    private int batchYear;
+    private int clientPresortNumber;
+    private String positionCode;
+    private String rowCode;
+    private Timestamp stayChangeDate;
+    private int stayNr;
 
     public URIScanInfo() {
         this(-1);
@@ -65,6 +74,10 @@ public class URIScanInfo extends PersistentObject {
 
     public URIScanInfo(long id) {
         super(id);
+    }
+
+    public boolean isAssigned() {
+        return assigned;
     }
 
     public void setAssigned(boolean assigned) {
@@ -79,20 +92,40 @@ public class URIScanInfo extends PersistentObject {
         this.batchCode = batchCode;
     }
 
+    public String getBatchColorHexa() {
+        return batchColorHexa;
+    }
+
     public void setBatchColorHexa(String batchColorHexa) {
         this.batchColorHexa = batchColorHexa;
+    }
+
+    public Date getBatchDate() {
+        return batchDate;
     }
 
     public void setBatchDate(Date batchDate) {
         this.batchDate = batchDate;
     }
 
+    public String getBatchDayDescription() {
+        return batchDayDescription;
+    }
+
     public void setBatchDayDescription(String batchDayDescription) {
         this.batchDayDescription = batchDayDescription;
     }
 
+    public long getBatchID() {
+        return batchID;
+    }
+
     public void setBatchID(long batchID) {
         this.batchID = batchID;
+    }
+
+    public long getBatchNumber() {
+        return batchNumber;
     }
 
     public void setBatchNumber(long batchNumber) {
@@ -107,8 +140,16 @@ public class URIScanInfo extends PersistentObject {
         this.boxNumber = boxNumber;
     }
 
+    public long getClientDelNoteNumber() {
+        return clientDelNoteNumber;
+    }
+
     public void setClientDelNoteNumber(long clientDelNoteNumber) {
         this.clientDelNoteNumber = clientDelNoteNumber;
+    }
+
+    public int getClientDelNoteSeqNumber() {
+        return clientDelNoteSeqNumber;
     }
 
     public void setClientDelNoteSeqNumber(int clientDelNoteSeqNumber) {
@@ -117,6 +158,10 @@ public class URIScanInfo extends PersistentObject {
 
     public long getClientID() {
         return clientID;
+    }
+
+    public void setClientID(long clientID) {
+        this.clientID = clientID;
     }
 
     public String getClientName() {
@@ -131,12 +176,24 @@ public class URIScanInfo extends PersistentObject {
         return clientNumber;
     }
 
+    public void setClientNumber(int clientNumber) {
+        this.clientNumber = clientNumber;
+    }
+
     public String getCustomerAddressCity() {
         return customerAddressCity;
     }
 
+    public void setCustomerAddressCity(String customerAddressCity) {
+        this.customerAddressCity = customerAddressCity;
+    }
+
     public String getCustomerAddressStreet() {
         return customerAddressStreet;
+    }
+
+    public void setCustomerAddressStreet(String customerAddressStreet) {
+        this.customerAddressStreet = customerAddressStreet;
     }
 
     public String getCustomerAddressZIP() {
@@ -151,12 +208,28 @@ public class URIScanInfo extends PersistentObject {
         return customerID;
     }
 
+    public void setCustomerID(long customerID) {
+        this.customerID = customerID;
+    }
+
     public String getCustomerName() {
         return customerName;
     }
 
+    public void setCustomerName(String customerName) {
+        this.customerName = customerName;
+    }
+
     public int getCustomerNumber() {
         return customerNumber;
+    }
+
+    public void setCustomerNumber(int customerNumber) {
+        this.customerNumber = customerNumber;
+    }
+
+    public boolean isCustomerPoolScan() {
+        return customerPoolScan;
     }
 
     public void setCustomerPoolScan(boolean customerPoolScan) {
@@ -167,6 +240,10 @@ public class URIScanInfo extends PersistentObject {
         return departmentDescription;
     }
 
+    public void setDepartmentDescription(String departmentDescription) {
+        this.departmentDescription = departmentDescription;
+    }
+
     public int getDepartmentNo() {
         return departmentNo;
     }
@@ -175,8 +252,16 @@ public class URIScanInfo extends PersistentObject {
         this.departmentNo = departmentNo;
     }
 
+    public String getFinishingMethodCode() {
+        return finishingMethodCode;
+    }
+
     public void setFinishingMethodCode(String finishingMethodCode) {
         this.finishingMethodCode = finishingMethodCode;
+    }
+
+    public String getFinishingMethodDescr() {
+        return finishingMethodDescr;
     }
 
     public void setFinishingMethodDescr(String finishingMethodDescr) {
@@ -191,8 +276,16 @@ public class URIScanInfo extends PersistentObject {
         this.finishingMethodID = finishingMethodID;
     }
 
+    public boolean isFinishingMethodPrintStickerAtOutscan() {
+        return finishingMethodPrintStickerAtOutscan;
+    }
+
     public void setFinishingMethodPrintStickerAtOutscan(boolean finishingMethodPrintStickerAtOutscan) {
         this.finishingMethodPrintStickerAtOutscan = finishingMethodPrintStickerAtOutscan;
+    }
+
+    public ArrayList getFlags() {
+        return flags;
     }
 
     public void setFlags(ArrayList flags) {
@@ -207,12 +300,24 @@ public class URIScanInfo extends PersistentObject {
         this.id = id;
     }
 
+    public long getInscanBatchID() {
+        return inscanBatchID;
+    }
+
     public void setInscanBatchID(long inscanBatchID) {
         this.inscanBatchID = inscanBatchID;
     }
 
+    public long getMasterBatchID() {
+        return masterBatchID;
+    }
+
     public void setMasterBatchID(long masterBatchID) {
         this.masterBatchID = masterBatchID;
+    }
+
+    public long getMasterBatchNumber() {
+        return masterBatchNumber;
     }
 
     public void setMasterBatchNumber(long masterBatchNumber) {
@@ -239,6 +344,10 @@ public class URIScanInfo extends PersistentObject {
         return productGroupCode;
     }
 
+    public void setProductGroupCode(String productGroupCode) {
+        this.productGroupCode = productGroupCode;
+    }
+
     public String getProductGroupDescription() {
         return productGroupDescription;
     }
@@ -255,6 +364,10 @@ public class URIScanInfo extends PersistentObject {
         this.productID = productID;
     }
 
+    public boolean isRescanned() {
+        return rescanned;
+    }
+
     public void setRescanned(boolean rescanned) {
         this.rescanned = rescanned;
     }
@@ -263,8 +376,20 @@ public class URIScanInfo extends PersistentObject {
         return roomNo;
     }
 
+    public void setRoomNo(String roomNo) {
+        this.roomNo = roomNo;
+    }
+
+    public String getRouteDescription() {
+        return routeDescription;
+    }
+
     public void setRouteDescription(String routeDescription) {
         this.routeDescription = routeDescription;
+    }
+
+    public int getRouteNumber() {
+        return routeNumber;
     }
 
     public void setRouteNumber(int routeNumber) {
@@ -279,6 +404,10 @@ public class URIScanInfo extends PersistentObject {
         this.sizeCode = sizeCode;
     }
 
+    public String getSizeDescription() {
+        return sizeDescription;
+    }
+
     public void setSizeDescription(String sizeDescription) {
         this.sizeDescription = sizeDescription;
     }
@@ -289,6 +418,10 @@ public class URIScanInfo extends PersistentObject {
 
     public void setSizeID(long sizeID) {
         this.sizeID = sizeID;
+    }
+
+    public int getSortingInfo() {
+        return sortingInfo;
     }
 
     public void setSortingInfo(int sortingInfo) {
@@ -303,16 +436,32 @@ public class URIScanInfo extends PersistentObject {
         this.sortingInfo1 = sortingInfo1;
     }
 
+    public String getSortingInfo2() {
+        return sortingInfo2;
+    }
+
     public void setSortingInfo2(String sortingInfo2) {
         this.sortingInfo2 = sortingInfo2;
+    }
+
+    public Color getSortingInfoColor() {
+        return sortingInfoColor;
     }
 
     public void setSortingInfoColor(Color sortingInfoColor) {
         this.sortingInfoColor = sortingInfoColor;
     }
 
+    public String getStatusDescription() {
+        return statusDescription;
+    }
+
     public void setStatusDescription(String statusDescription) {
         this.statusDescription = statusDescription;
+    }
+
+    public String getStayDescription() {
+        return stayDescription;
     }
 
     public void setStayDescription(String stayDescription) {
@@ -333,5 +482,69 @@ public class URIScanInfo extends PersistentObject {
 
     public void setWarning(String warning) {
         this.warning = warning;
+    }
+
+    public String getBatchProductionCode() {
+        return batchProductionCode;
+    }
+
+    public void setBatchProductionCode(String batchProductionCode) {
+        this.batchProductionCode = batchProductionCode;
+    }
+
+    public int getBatchWeek() {
+        return batchWeek;
+    }
+
+    public void setBatchWeek(int batchWeek) {
+        this.batchWeek = batchWeek;
+    }
+
+    public int getBatchYear() {
+        return batchYear;
+    }
+
+    public void setBatchYear(int batchYear) {
+        this.batchYear = batchYear;
+    }
+
+    public int getClientPresortNumber() {
+        return clientPresortNumber;
+    }
+
+    public void setClientPresortNumber(int clientPresortNumber) {
+        this.clientPresortNumber = clientPresortNumber;
+    }
+
+    public String getPositionCode() {
+        return positionCode;
+    }
+
+    public void setPositionCode(String positionCode) {
+        this.positionCode = positionCode;
+    }
+
+    public String getRowCode() {
+        return rowCode;
+    }
+
+    public void setRowCode(String rowCode) {
+        this.rowCode = rowCode;
+    }
+
+    public Timestamp getStayChangeDate() {
+        return stayChangeDate;
+    }
+
+    public void setStayChangeDate(Timestamp stayChangeDate) {
+        this.stayChangeDate = stayChangeDate;
+    }
+
+    public int getStayNr() {
+        return stayNr;
+    }
+
+    public void setStayNr(int stayNr) {
+        this.stayNr = stayNr;
     }
 }

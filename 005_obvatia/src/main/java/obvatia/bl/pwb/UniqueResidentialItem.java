@@ -50,6 +50,10 @@ public class UniqueResidentialItem extends PersistentObject {
         return allUniqueResidentialItemFlags;
     }
 
+    public void setAllUniqueResidentialItemFlags(List<UniqueResidentialItemFlag> allUniqueResidentialItemFlags) {
+        this.allUniqueResidentialItemFlags = allUniqueResidentialItemFlags;
+    }
+
     public BusinessUnit getBusinessunit() {
         return businessunit;
     }
@@ -216,6 +220,10 @@ public class UniqueResidentialItem extends PersistentObject {
 
     public void setRemark(String remark) {
         this.remark = remark;
+    }
+
+    public String getSecondaryid() {
+        return secondaryid;
     }
 
     public void setSecondaryid(String secondaryid) {

@@ -1,16 +1,17 @@
 package obvatia.bl.pwb;
 
 import java.sql.Date;
+import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
 
-public class UniqueResidentialItemFlag extends PersistentObject {
+public class UniqueResidentialItemFlag extends PersistentObject implements IPOChild {
 
     private String code;
-    private char dbFlag;
     private String description;
     private String freeText;
     private Date startDate;
     private long uniqueResidentialItemID;
+    private char dbFlag = 'X';
 
     public UniqueResidentialItemFlag() {
         this(-1);
@@ -24,12 +25,20 @@ public class UniqueResidentialItemFlag extends PersistentObject {
         return code;
     }
 
-    public void setDbFlag(char dbFlag) {
-        this.dbFlag = dbFlag;
+    public void setCode(String code) {
+        this.code = code;
     }
 
     public String getDescription() {
         return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public String getFreeText() {
+        return freeText;
     }
 
     public void setFreeText(String freeText) {
@@ -44,7 +53,19 @@ public class UniqueResidentialItemFlag extends PersistentObject {
         this.startDate = startDate;
     }
 
+    public long getUniqueResidentialItemID() {
+        return uniqueResidentialItemID;
+    }
+
     public void setUniqueResidentialItemID(long uniqueResidentialItemID) {
         this.uniqueResidentialItemID = uniqueResidentialItemID;
+    }
+
+    public char getDbFlag() {
+        return dbFlag;
+    }
+
+    public void setDbFlag(char dbFlag) {
+        this.dbFlag = dbFlag;
     }
 }

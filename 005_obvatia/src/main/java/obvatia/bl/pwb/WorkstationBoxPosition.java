@@ -24,8 +24,16 @@ public class WorkstationBoxPosition extends PersistentObject {
         this.boxNumber = boxNumber;
     }
 
+    public int getPosition() {
+        return position;
+    }
+
     public void setPosition(int position) {
         this.position = position;
+    }
+
+    public int getRowNumber() {
+        return rowNumber;
     }
 
     public void setRowNumber(int rowNumber) {

@@ -16,13 +16,13 @@ public class ActiveStockDelivery extends PersistentObject {
 	private FinishingMethod finishingMethod;
 	private PackingNoteLine packingNoteLine;
 	private Product product;
-	private UNKNOWN quantityDelivered;
-	private UNKNOWN quantityRequested;
+	private int quantityDelivered;
+	private int quantityRequested;
 	private int quantitySubstituted;
-	private UNKNOWN relatedCustomer;
+	private Customer relatedCustomer;
 	private RouteControl routeControl;
 	private SizeDefinition sizeDefinition;
-	private String stopNumber;
+	private int stopNumber;
 	private BusinessUnit businessUnit;
 
 	public ActiveStockDelivery() {
@@ -65,19 +65,19 @@ public class ActiveStockDelivery extends PersistentObject {
 		this.product = product;
 	}
 
-	public UNKNOWN getQuantityDelivered() {
+	public int getQuantityDelivered() {
 		return quantityDelivered;
 	}
 
-	public void setQuantityDelivered(UNKNOWN quantityDelivered) {
+	public void setQuantityDelivered(int quantityDelivered) {
 		this.quantityDelivered = quantityDelivered;
 	}
 
-	public UNKNOWN getQuantityRequested() {
+	public int getQuantityRequested() {
 		return quantityRequested;
 	}
 
-	public void setQuantityRequested(UNKNOWN quantityRequested) {
+	public void setQuantityRequested(int quantityRequested) {
 		this.quantityRequested = quantityRequested;
 	}
 
@@ -89,7 +89,7 @@ public class ActiveStockDelivery extends PersistentObject {
 		this.quantitySubstituted = quantitySubstituted;
 	}
 
-	public UNKNOWN getRelatedCustomer() {
+	public Customer getRelatedCustomer() {
 		return relatedCustomer;
 	}
 
@@ -109,11 +109,15 @@ public class ActiveStockDelivery extends PersistentObject {
 		this.sizeDefinition = sizeDefinition;
 	}
 
-	public String getStopNumber() {
+	public int getStopNumber() {
 		return stopNumber;
 	}
 
 	public void setBusinessUnit(BusinessUnit businessUnit) {
 		this.businessUnit = businessUnit;
+	}
+
+	public void setStopNumber(int stopNumber) {
+		this.stopNumber = stopNumber;
 	}
 }

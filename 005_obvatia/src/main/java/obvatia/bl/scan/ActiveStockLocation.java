@@ -59,4 +59,8 @@ public class ActiveStockLocation extends PersistentObject {
 	public void setUniqueID(String uniqueID) {
 		this.uniqueID = uniqueID;
 	}
+
+	public void setLocation(String location) {
+		this.location = location;
+	}
 }

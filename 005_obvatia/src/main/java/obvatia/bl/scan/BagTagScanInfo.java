@@ -4,6 +4,7 @@ import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Day;
 
 import java.sql.Date;
+import java.sql.Time;
 
 public class BagTagScanInfo extends PersistentObject {
 
@@ -20,12 +21,12 @@ public class BagTagScanInfo extends PersistentObject {
 	private Date pickUpDate;
 	private long pickUpStopID;
 	private long pikUpRouteID;
-	private UNKNOWN priority;
-	private UNKNOWN routeColor;
-	private UNKNOWN routeDesc;
-	private UNKNOWN routeNumber;
-	private UNKNOWN routePackingDeadLine;
-	private UNKNOWN routeTextColor;
+	private int priority;
+	private String routeColor;
+	private String routeDesc;
+	private long routeNumber;
+	private Time routePackingDeadLine;
+	private String routeTextColor;
 	private String scanTime;
 
 	public BagTagScanInfo() {
@@ -104,27 +105,27 @@ public class BagTagScanInfo extends PersistentObject {
 		this.pikUpRouteID = pikUpRouteID;
 	}
 
-	public void setPriority(UNKNOWN priority) {
+	public void setPriority(int priority) {
 		this.priority = priority;
 	}
 
-	public void setRouteColor(UNKNOWN routeColor) {
+	public void setRouteColor(String routeColor) {
 		this.routeColor = routeColor;
 	}
 
-	public void setRouteDesc(UNKNOWN routeDesc) {
+	public void setRouteDesc(String routeDesc) {
 		this.routeDesc = routeDesc;
 	}
 
-	public void setRouteNumber(UNKNOWN routeNumber) {
+	public void setRouteNumber(long routeNumber) {
 		this.routeNumber = routeNumber;
 	}
 
-	public void setRoutePackingDeadLine(UNKNOWN routePackingDeadLine) {
+	public void setRoutePackingDeadLine(Time routePackingDeadLine) {
 		this.routePackingDeadLine = routePackingDeadLine;
 	}
 
-	public void setRouteTextColor(UNKNOWN routeTextColor) {
+	public void setRouteTextColor(String routeTextColor) {
 		this.routeTextColor = routeTextColor;
 	}
 

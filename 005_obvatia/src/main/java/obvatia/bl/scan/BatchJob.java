@@ -68,4 +68,8 @@ public class BatchJob extends PersistentObject {
 	public void setYear(int year) {
 		this.year = year;
 	}
+
+	public Workstation getWorkstation() {
+		return workstation;
+	}
 }

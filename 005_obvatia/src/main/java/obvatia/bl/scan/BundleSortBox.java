@@ -2,10 +2,12 @@ package obvatia.bl.scan;
 
 import obvatia.bl.PersistentObject;
 
+import java.util.List;
+
 public class BundleSortBox extends PersistentObject {
 
-	private UNKNOWN allBundleSortBoxContents;
-	private UNKNOWN numberOfItems;
+	private List<BundleSortBoxContents> allBundleSortBoxContents;
+	private int numberOfItems;
 
 	public BundleSortBox() {
 		this(-1);
@@ -15,11 +17,11 @@ public class BundleSortBox extends PersistentObject {
 		super(id);
 	}
 
-	public UNKNOWN getAllBundleSortBoxContents() {
+	public List<BundleSortBoxContents> getAllBundleSortBoxContents() {
 		return allBundleSortBoxContents;
 	}
 
-	public UNKNOWN getNumberOfItems() {
+	public int getNumberOfItems() {
 		return numberOfItems;
 	}
 }

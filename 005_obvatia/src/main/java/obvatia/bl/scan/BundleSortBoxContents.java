@@ -4,7 +4,7 @@ import obvatia.bl.PersistentObject;
 
 public class BundleSortBoxContents extends PersistentObject {
 
-	private UNKNOWN uniqueitem;
+	private UniqueItem uniqueitem;
 
 	public BundleSortBoxContents() {
 		this(-1);
@@ -14,7 +14,7 @@ public class BundleSortBoxContents extends PersistentObject {
 		super(id);
 	}
 
-	public UNKNOWN getUniqueitem() {
+	public UniqueItem getUniqueitem() {
 		return uniqueitem;
 	}
 }

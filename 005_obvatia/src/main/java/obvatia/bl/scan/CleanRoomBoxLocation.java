@@ -9,9 +9,9 @@ import obvatia.bl.product.Product;
 public class CleanRoomBoxLocation extends PersistentObject {
 
 	private Container container;
-	private UNKNOWN location;
+	private int location;
 	private Product product;
-	private UNKNOWN quantity;
+	private int quantity;
 	private Workstation workstation;
 	private PackingNote packingNote;
 
@@ -31,7 +31,7 @@ public class CleanRoomBoxLocation extends PersistentObject {
 		this.container = container;
 	}
 
-	public UNKNOWN getLocation() {
+	public int getLocation() {
 		return location;
 	}
 
@@ -43,7 +43,7 @@ public class CleanRoomBoxLocation extends PersistentObject {
 		this.product = product;
 	}
 
-	public UNKNOWN getQuantity() {
+	public int getQuantity() {
 		return quantity;
 	}
 
@@ -53,5 +53,9 @@ public class CleanRoomBoxLocation extends PersistentObject {
 
 	public void setPackingNote(PackingNote packingNote) {
 		this.packingNote = packingNote;
+	}
+
+	public void setQuantity(int quantity) {
+		this.quantity = quantity;
 	}
 }

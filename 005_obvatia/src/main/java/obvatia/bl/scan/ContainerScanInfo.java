@@ -11,16 +11,16 @@ public class ContainerScanInfo extends PersistentObject {
 	private String businessUnitCode;
 	private String businessUnitDescr;
 	private String consPointDescription;
-	private UNKNOWN consPointNumber;
+	private long consPointNumber;
 	private long containerID;
 	private String containerTypeCode;
 	private String containerTypeDescr;
 	private long containerTypeID;
 	private long customerID;
 	private String customerName;
-	private UNKNOWN customerNumber;
+	private long customerNumber;
 	private String departmentDescription;
-	private UNKNOWN departmentNumber;
+	private long departmentNumber;
 	private long dipID;
 	private String disinfect;
 	private Timestamp lastInscanDate;
@@ -33,7 +33,7 @@ public class ContainerScanInfo extends PersistentObject {
 	private Timestamp stayChangeDate;
 	private String stayDescription;
 	private long stayID;
-	private UNKNOWN stayNr;
+	private long stayNr;
 	private double tareWeight;
 	private boolean usedByOtherBU;
 
@@ -69,7 +69,7 @@ public class ContainerScanInfo extends PersistentObject {
 		this.consPointDescription = consPointDescription;
 	}
 
-	public void setConsPointNumber(UNKNOWN consPointNumber) {
+	public void setConsPointNumber(long consPointNumber) {
 		this.consPointNumber = consPointNumber;
 	}
 
@@ -97,7 +97,7 @@ public class ContainerScanInfo extends PersistentObject {
 		this.customerName = customerName;
 	}
 
-	public void setCustomerNumber(UNKNOWN customerNumber) {
+	public void setCustomerNumber(long customerNumber) {
 		this.customerNumber = customerNumber;
 	}
 
@@ -105,7 +105,7 @@ public class ContainerScanInfo extends PersistentObject {
 		this.departmentDescription = departmentDescription;
 	}
 
-	public void setDepartmentNumber(UNKNOWN departmentNumber) {
+	public void setDepartmentNumber(long departmentNumber) {
 		this.departmentNumber = departmentNumber;
 	}
 
@@ -157,7 +157,7 @@ public class ContainerScanInfo extends PersistentObject {
 		this.stayID = stayID;
 	}
 
-	public void setStayNr(UNKNOWN stayNr) {
+	public void setStayNr(long stayNr) {
 		this.stayNr = stayNr;
 	}
 

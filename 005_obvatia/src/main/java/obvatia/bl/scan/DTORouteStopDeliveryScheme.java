@@ -3,12 +3,14 @@ package obvatia.bl.scan;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.DeliveryScheme;
 
+import java.sql.Date;
+
 public class DTORouteStopDeliveryScheme extends PersistentObject {
 
 	private DeliveryScheme deliveryScheme;
-	private UNKNOWN drivingDay;
+	private int drivingDay;
 	private long routeID;
-	private UNKNOWN routeStopDateActive;
+	private Date routeStopDateActive;
 	private long routeStopID;
 
 	public DTORouteStopDeliveryScheme() {
@@ -23,7 +25,7 @@ public class DTORouteStopDeliveryScheme extends PersistentObject {
 		return deliveryScheme;
 	}
 
-	public UNKNOWN getDrivingDay() {
+	public int getDrivingDay() {
 		return drivingDay;
 	}
 
@@ -31,7 +33,7 @@ public class DTORouteStopDeliveryScheme extends PersistentObject {
 		return routeID;
 	}
 
-	public UNKNOWN getRouteStopDateActive() {
+	public Date getRouteStopDateActive() {
 		return routeStopDateActive;
 	}
 

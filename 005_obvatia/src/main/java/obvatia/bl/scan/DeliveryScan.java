@@ -58,6 +58,7 @@ public class DeliveryScan extends PersistentObject {
 	private int numberOfDispatchCards;
 	private int origin;
 	private String transportArticleCode;
+	private int totalNotDelivered;
 
 	public DeliveryScan() {
 		this(-1);
@@ -317,5 +318,9 @@ public class DeliveryScan extends PersistentObject {
 
 	public void setTransportArticleCode(String transportArticleCode) {
 		this.transportArticleCode = transportArticleCode;
+	}
+
+	public void setTotalNotDelivered(int totalNotDelivered) {
+		this.totalNotDelivered = totalNotDelivered;
 	}
 }

@@ -17,6 +17,7 @@ public class FinalInspectionScannedItem extends PersistentObject {
 	private String wearerFullName;
 	private long wearerId;
 	private long wearerNumber;
+	private int stayNr;
 
 	public FinalInspectionScannedItem() {
 		this(-1);
@@ -68,5 +69,9 @@ public class FinalInspectionScannedItem extends PersistentObject {
 
 	public void setWearerNumber(long wearerNumber) {
 		this.wearerNumber = wearerNumber;
+	}
+
+	public void setStayNr(int stayNr) {
+		this.stayNr = stayNr;
 	}
 }

@@ -19,7 +19,7 @@ import java.sql.Date;
 
 public class IssueHistory extends PersistentObject {
 
-	private UNKNOWN amount;
+	private double amount;
 	private Date assignDate;
 	private Customer customer;
 	private DistributionPoint distributionPoint;
@@ -27,7 +27,7 @@ public class IssueHistory extends PersistentObject {
 	private int issueStatus;
 	private BusinessUnit processBusinessUnit;
 	private Product product;
-	private UNKNOWN quantity;
+	private int quantity;
 	private ReasonCode reasonCode;
 	private SizeDefinition sizeDefinition;
 	private byte specialSizeChargeStatus;
@@ -42,12 +42,17 @@ public class IssueHistory extends PersistentObject {
 	private QualityGrade originalGrade;
 	private StockDefinitionPerItem originalStockDefPerItem;
 	private int prepCharge;
-	private UNKNOWN specialSizeChargePrice;
+	private double specialSizeChargePrice;
 	private StockRoomLocation stockRoomLocation;
 	private Product substituteProduct;
 	private SizeDefinition substituteSizeDefinition;
 	private WorkOrder workOrder;
 	private String workstationCode;
+	private UniqueItem uniqueItem;
+	private Customer relatedCustomer;
+	private Date issueDate;
+	private boolean freeOfCharge;
+	private boolean willBeSold;
 
 	public IssueHistory() {
 		this(-1);
@@ -57,7 +62,7 @@ public class IssueHistory extends PersistentObject {
 		super(id);
 	}
 
-	public UNKNOWN getAmount() {
+	public double getAmount() {
 		return amount;
 	}
 
@@ -105,11 +110,11 @@ public class IssueHistory extends PersistentObject {
 		this.product = product;
 	}
 
-	public UNKNOWN getQuantity() {
+	public int getQuantity() {
 		return quantity;
 	}
 
-	public void setQuantity(UNKNOWN quantity) {
+	public void setQuantity(int quantity) {
 		this.quantity = quantity;
 	}
 
@@ -185,7 +190,7 @@ public class IssueHistory extends PersistentObject {
 		this.prepCharge = prepCharge;
 	}
 
-	public void setSpecialSizeChargePrice(UNKNOWN specialSizeChargePrice) {
+	public void setSpecialSizeChargePrice(double specialSizeChargePrice) {
 		this.specialSizeChargePrice = specialSizeChargePrice;
 	}
 
@@ -207,5 +212,33 @@ public class IssueHistory extends PersistentObject {
 
 	public void setWorkstationCode(String workstationCode) {
 		this.workstationCode = workstationCode;
+	}
+
+	public void setUniqueItem(UniqueItem uniqueItem) {
+		this.uniqueItem = uniqueItem;
+	}
+
+	public void setRelatedCustomer(Customer relatedCustomer) {
+		this.relatedCustomer = relatedCustomer;
+	}
+
+	public void setIssueDate(Date issueDate) {
+		this.issueDate = issueDate;
+	}
+
+	public void setFreeOfCharge(boolean freeOfCharge) {
+		this.freeOfCharge = freeOfCharge;
+	}
+
+	public void setWillBeSold(boolean willBeSold) {
+		this.willBeSold = willBeSold;
+	}
+
+	public void setCustomer(Customer customer) {
+		this.customer = customer;
+	}
+
+	public void setReasonCode(ReasonCode reasonCode) {
+		this.reasonCode = reasonCode;
 	}
 }

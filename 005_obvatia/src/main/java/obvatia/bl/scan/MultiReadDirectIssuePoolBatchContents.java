@@ -8,7 +8,7 @@ public class MultiReadDirectIssuePoolBatchContents extends PersistentObject {
 	private String errorMessage;
 	private String IDCode;
 	private String statusDescription;
-	private UNKNOWN toBeRagged;
+	private Boolean toBeRagged;
 
 	public MultiReadDirectIssuePoolBatchContents() {
 		this(-1);
@@ -38,7 +38,7 @@ public class MultiReadDirectIssuePoolBatchContents extends PersistentObject {
 		this.statusDescription = statusDescription;
 	}
 
-	public void setToBeRagged(UNKNOWN toBeRagged) {
+	public void setToBeRagged(Boolean toBeRagged) {
 		this.toBeRagged = toBeRagged;
 	}
 }

@@ -1,12 +1,15 @@
 package obvatia.bl.scan;
 
-import obvatia.bl.PersistentObject;
+import obvatia.bl.PersistentObjectDesc;
+import obvatia.bl.DescriptionObject;
+import java.util.Collection;
 
-public class MultiReadExceptionReason extends PersistentObject {
+public class MultiReadExceptionReason extends PersistentObjectDesc {
 
 	private String factoryDescription;
 	private String priorityExceptionYN;
 	private boolean storeLog;
+	private Collection<DescriptionObject> allDescriptions;
 
 	public MultiReadExceptionReason() {
 		this(-1);
@@ -38,5 +41,9 @@ public class MultiReadExceptionReason extends PersistentObject {
 
 	public void setStoreLog(boolean storeLog) {
 		this.storeLog = storeLog;
+	}
+
+	public void setAllDescriptions(Collection<DescriptionObject> allDescriptions) {
+		this.allDescriptions = allDescriptions;
 	}
 }

@@ -11,6 +11,7 @@ public class MultiReadExchangeCartCleanReturn extends PersistentObject {
 	private Product product;
 	private int scanned;
 	private SizeDefinition sizeDefinition;
+	private boolean codeUniquely;
 
 	public MultiReadExchangeCartCleanReturn() {
 		this(-1);
@@ -34,5 +35,9 @@ public class MultiReadExchangeCartCleanReturn extends PersistentObject {
 
 	public void setSizeDefinition(SizeDefinition sizeDefinition) {
 		this.sizeDefinition = sizeDefinition;
+	}
+
+	public void setCodeUniquely(boolean codeUniquely) {
+		this.codeUniquely = codeUniquely;
 	}
 }

@@ -1,5 +1,6 @@
 package obvatia.bl.scan;
 
+import java.sql.Date;
 import obvatia.bl.PersistentObject;
 
 public class MultiReadOutscanBatchContentsLine extends PersistentObject {
@@ -16,6 +17,7 @@ public class MultiReadOutscanBatchContentsLine extends PersistentObject {
 	private int routeNumber;
 	private String wearerName;
 	private long wearerNumber;
+	private Date deliveryDate;
 
 	public MultiReadOutscanBatchContentsLine() {
 		this(-1);
@@ -71,5 +73,9 @@ public class MultiReadOutscanBatchContentsLine extends PersistentObject {
 
 	public void setWearerNumber(long wearerNumber) {
 		this.wearerNumber = wearerNumber;
+	}
+
+	public void setDeliveryDate(Date deliveryDate) {
+		this.deliveryDate = deliveryDate;
 	}
 }

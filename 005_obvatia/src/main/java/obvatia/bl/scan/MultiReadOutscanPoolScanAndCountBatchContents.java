@@ -13,6 +13,7 @@ public class MultiReadOutscanPoolScanAndCountBatchContents extends PersistentObj
 	private long qtyScannedInExtra;
 	private String sizeCode;
 	private String sizeDescription;
+	private long qtyApproved;
 
 	public MultiReadOutscanPoolScanAndCountBatchContents() {
 		this(-1);
@@ -60,5 +61,9 @@ public class MultiReadOutscanPoolScanAndCountBatchContents extends PersistentObj
 
 	public void setSizeDescription(String sizeDescription) {
 		this.sizeDescription = sizeDescription;
+	}
+
+	public void setQtyApproved(long qtyApproved) {
+		this.qtyApproved = qtyApproved;
 	}
 }

@@ -11,7 +11,7 @@ public class NonGarmentMBYO extends PersistentObject {
 	private Date chargeAfterDate;
 	private boolean MBYOProtection;
 	private long plpcID;
-	private UNKNOWN quantity;
+	private int quantity;
 	private long rentalQtyAdjustmentID;
 
 	public NonGarmentMBYO() {
@@ -38,7 +38,7 @@ public class NonGarmentMBYO extends PersistentObject {
 		this.plpcID = plpcID;
 	}
 
-	public void setQuantity(UNKNOWN quantity) {
+	public void setQuantity(int quantity) {
 		this.quantity = quantity;
 	}
 

@@ -1,5 +1,10 @@
 package obvatia.bl.scan;
 
+import obvatia.bl.garment.QualityGrade;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.session.UserSession;
+import obvatia.bl.garment.WearerEmployment;
+import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.billing.InvoiceLineProduct;
 import obvatia.bl.garment.Flag;
@@ -172,5 +177,30 @@ public class NonUniqueItem extends PersistentObject {
 
 	public void setNameLabelLayout(LabelLayout nameLabelLayout) {
 		this.nameLabelLayout = nameLabelLayout;
+	}
+
+	/**
+	 * The issue record of non-unique items of a wearer; the caller sets the quantity.
+	 */
+	public static IssueHistory makeIssueHistory(UserSession session, BusinessUnit processBusinessUnit, Customer customer, Customer relatedCustomer,
+			Date issueDate, boolean freeOfCharge, boolean willBeSold, QualityGrade issueGrade, QualityGrade requestedGrade, ReasonCode reasonCode,
+			Product product, SizeDefinition sizeDefinition, WearerEmployment wearerEmployment) {
+		IssueHistory issueHistory = new IssueHistory();
+		issueHistory.setProcessBusinessUnit(processBusinessUnit != null || session == null ? processBusinessUnit : session.getBusinessUnit());
+		issueHistory.setCustomer(customer);
+		issueHistory.setRelatedCustomer(relatedCustomer);
+		issueHistory.setIssueDate(issueDate);
+		issueHistory.setFreeOfCharge(freeOfCharge);
+		issueHistory.setWillBeSold(willBeSold);
+		issueHistory.setIssueGrade(issueGrade);
+		issueHistory.setOriginalGrade(requestedGrade);
+		issueHistory.setReasonCode(reasonCode);
+		issueHistory.setProduct(product);
+		issueHistory.setSizeDefinition(sizeDefinition);
+		issueHistory.setWearerEmployment(wearerEmployment);
+		issueHistory.setDistributionPoint(wearerEmployment == null ? null : wearerEmployment.getDistributionPoint());
+		issueHistory.setFromNonUniqueStock(true);
+		issueHistory.setQuantity(1);
+		return issueHistory;
 	}
 }

@@ -8,32 +8,32 @@ import java.sql.Date;
 
 public class OutOfCirculationRestockingHistoryDTO extends PersistentObject {
 
-	private UNKNOWN amount;
+	private double amount;
 	private String costCenterCode;
 	private String costCenterDesc;
 	private String currencyCode;
 	private String custName;
-	private UNKNOWN custNo;
+	private long custNo;
 	private Date inCircDate;
 	private String invoiceBUCode;
-	private UNKNOWN invoiceBUDesc;
-	private UNKNOWN invoicenumber;
+	private String invoiceBUDesc;
+	private long invoicenumber;
 	private Date outOfCircDate;
-	private UNKNOWN outOfCircDay;
-	private UNKNOWN outOfCircWeek;
-	private UNKNOWN outOfCircYear;
+	private int outOfCircDay;
+	private int outOfCircWeek;
+	private int outOfCircYear;
 	private long primaryID;
 	private String prodCode;
-	private UNKNOWN prodDesc;
+	private String prodDesc;
 	private String qualityGradeCode;
 	private int quantity;
 	private ReasonCode reasonCode;
-	private UNKNOWN reasonCodeDesc;
-	private UNKNOWN sizeDesc;
+	private String reasonCodeDesc;
+	private String sizeDesc;
 	private Status status;
 	private String stockroomCode;
 	private String wearerName;
-	private UNKNOWN wearerNo;
+	private long wearerNo;
 	private String workstationCode;
 	private boolean customerOwned;
 	private boolean customerRelated;
@@ -46,7 +46,7 @@ public class OutOfCirculationRestockingHistoryDTO extends PersistentObject {
 		super(id);
 	}
 
-	public UNKNOWN getAmount() {
+	public double getAmount() {
 		return amount;
 	}
 
@@ -74,7 +74,7 @@ public class OutOfCirculationRestockingHistoryDTO extends PersistentObject {
 		return custName;
 	}
 
-	public UNKNOWN getCustNo() {
+	public long getCustNo() {
 		return custNo;
 	}
 
@@ -86,11 +86,11 @@ public class OutOfCirculationRestockingHistoryDTO extends PersistentObject {
 		return invoiceBUCode;
 	}
 
-	public UNKNOWN getInvoiceBUDesc() {
+	public String getInvoiceBUDesc() {
 		return invoiceBUDesc;
 	}
 
-	public UNKNOWN getInvoicenumber() {
+	public long getInvoicenumber() {
 		return invoicenumber;
 	}
 
@@ -98,15 +98,15 @@ public class OutOfCirculationRestockingHistoryDTO extends PersistentObject {
 		return outOfCircDate;
 	}
 
-	public UNKNOWN getOutOfCircDay() {
+	public int getOutOfCircDay() {
 		return outOfCircDay;
 	}
 
-	public UNKNOWN getOutOfCircWeek() {
+	public int getOutOfCircWeek() {
 		return outOfCircWeek;
 	}
 
-	public UNKNOWN getOutOfCircYear() {
+	public int getOutOfCircYear() {
 		return outOfCircYear;
 	}
 
@@ -118,7 +118,7 @@ public class OutOfCirculationRestockingHistoryDTO extends PersistentObject {
 		return prodCode;
 	}
 
-	public UNKNOWN getProdDesc() {
+	public String getProdDesc() {
 		return prodDesc;
 	}
 
@@ -134,11 +134,11 @@ public class OutOfCirculationRestockingHistoryDTO extends PersistentObject {
 		return reasonCode;
 	}
 
-	public UNKNOWN getReasonCodeDesc() {
+	public String getReasonCodeDesc() {
 		return reasonCodeDesc;
 	}
 
-	public UNKNOWN getSizeDesc() {
+	public String getSizeDesc() {
 		return sizeDesc;
 	}
 
@@ -154,7 +154,7 @@ public class OutOfCirculationRestockingHistoryDTO extends PersistentObject {
 		return wearerName;
 	}
 
-	public UNKNOWN getWearerNo() {
+	public long getWearerNo() {
 		return wearerNo;
 	}
 

@@ -5,6 +5,7 @@ import obvatia.bl.customer.Customer;
 import obvatia.bl.garment.QualityGrade;
 import obvatia.bl.garment.ReasonCode;
 import obvatia.bl.garment.StockRoom;
+import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
 import obvatia.bl.product.Supplier;
@@ -18,7 +19,7 @@ public class OutOfStockHistory extends PersistentObject {
 	private int outOfStockDay;
 	private int outOfStockWeek;
 	private int outOfStockYear;
-	private UNKNOWN processedBusinessUnit;
+	private BusinessUnit processedBusinessUnit;
 	private Product product;
 	private QualityGrade qualityGrade;
 	private int quantity;
@@ -28,7 +29,7 @@ public class OutOfStockHistory extends PersistentObject {
 	private SizeDefinition sizeDefinition;
 	private StockRoom stockroom;
 	private Supplier supplier;
-	private UNKNOWN uniqueitem;
+	private UniqueItem uniqueitem;
 
 	public OutOfStockHistory() {
 		this(-1);
@@ -58,7 +59,7 @@ public class OutOfStockHistory extends PersistentObject {
 		this.outOfStockYear = outOfStockYear;
 	}
 
-	public void setProcessedBusinessUnit(UNKNOWN processedBusinessUnit) {
+	public void setProcessedBusinessUnit(BusinessUnit processedBusinessUnit) {
 		this.processedBusinessUnit = processedBusinessUnit;
 	}
 
@@ -98,7 +99,7 @@ public class OutOfStockHistory extends PersistentObject {
 		this.supplier = supplier;
 	}
 
-	public void setUniqueitem(UNKNOWN uniqueitem) {
+	public void setUniqueitem(UniqueItem uniqueitem) {
 		this.uniqueitem = uniqueitem;
 	}
 }

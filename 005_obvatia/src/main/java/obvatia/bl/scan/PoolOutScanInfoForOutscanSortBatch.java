@@ -8,7 +8,7 @@ public class PoolOutScanInfoForOutscanSortBatch extends PersistentObject {
 
 	private Date deliveryDate;
 	private long departmentID;
-	private UNKNOWN distributionPointInfo;
+	private DistributionPointInfoDTO distributionPointInfo;
 	private long finishingMethodID;
 	private long uniqueItemID;
 
@@ -28,7 +28,7 @@ public class PoolOutScanInfoForOutscanSortBatch extends PersistentObject {
 		return departmentID;
 	}
 
-	public UNKNOWN getDistributionPointInfo() {
+	public DistributionPointInfoDTO getDistributionPointInfo() {
 		return distributionPointInfo;
 	}
 

@@ -1,11 +1,14 @@
 package obvatia.bl.scan;
 
-import obvatia.bl.PersistentObject;
+import obvatia.bl.PersistentObjectDesc;
+import java.util.ArrayList;
 import obvatia.bl.garment.RagReasonIlSubType;
 
-public class RagReason extends PersistentObject {
+import java.util.List;
 
-	private UNKNOWN businessUnits;
+public class RagReason extends PersistentObjectDesc {
+
+	private List<BusinessUnitPerRagReason> businessUnits;
 	private int chargeResidualInsurance;
 	private String code;
 	private RagReasonIlSubType ragReasonIlSubType;
@@ -18,6 +21,7 @@ public class RagReason extends PersistentObject {
 	private boolean filterByBU;
 	private boolean orContentsItems;
 	private boolean processLostItems;
+	private ArrayList allDescriptions;
 
 	public RagReason() {
 		this(-1);
@@ -27,11 +31,11 @@ public class RagReason extends PersistentObject {
 		super(id);
 	}
 
-	public UNKNOWN getBusinessUnits() {
+	public List<BusinessUnitPerRagReason> getBusinessUnits() {
 		return businessUnits;
 	}
 
-	public void setBusinessUnits(UNKNOWN businessUnits) {
+	public void setBusinessUnits(List<BusinessUnitPerRagReason> businessUnits) {
 		this.businessUnits = businessUnits;
 	}
 
@@ -125,5 +129,9 @@ public class RagReason extends PersistentObject {
 
 	public void setProcessLostItems(boolean processLostItems) {
 		this.processLostItems = processLostItems;
+	}
+
+	public void setAllDescriptions(ArrayList allDescriptions) {
+		this.allDescriptions = allDescriptions;
 	}
 }

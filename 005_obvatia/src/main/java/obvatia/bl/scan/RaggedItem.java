@@ -1,7 +1,9 @@
 package obvatia.bl.scan;
 
+import obvatia.bl.product.Product;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Currency;
+import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.CustomerLink;
 import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.customer.DistributionPointLink;
@@ -23,7 +25,7 @@ import obvatia.bl.product.Supplier;
 import java.sql.Date;
 import java.sql.Timestamp;
 
-public class RaggedItem extends PersistentObject {
+public class RaggedItem extends PersistentObject implements IUniqueItem {
 
 	private BusinessUnit businessUnit;
 	private Currency currency;
@@ -41,7 +43,7 @@ public class RaggedItem extends PersistentObject {
 	private DistributionPointLink lastDistributionPointLink;
 	private Date lastIssueDate;
 	private Date lastOnStockDate;
-	private UNKNOWN lastWearerEmpLink;
+	private WearerEmployment lastWearerEmpLink;
 	private long lossChargeInvoiceLineID;
 	private Modification modification1;
 	private Modification modification2;
@@ -59,7 +61,7 @@ public class RaggedItem extends PersistentObject {
 	private RagReason ragReason;
 	private Timestamp ragTimestamp;
 	private ReasonCode reasonCode;
-	private UNKNOWN relatedCustomer;
+	private Customer relatedCustomer;
 	private CustomerLink relatedCustomerLink;
 	private int repairsTotal;
 	private long replacementWorkOrderID;
@@ -208,7 +210,7 @@ public class RaggedItem extends PersistentObject {
 		this.lastOnStockDate = lastOnStockDate;
 	}
 
-	public UNKNOWN getLastWearerEmpLink() {
+	public WearerEmployment getLastWearerEmpLink() {
 		return lastWearerEmpLink;
 	}
 
@@ -348,7 +350,7 @@ public class RaggedItem extends PersistentObject {
 		this.reasonCode = reasonCode;
 	}
 
-	public UNKNOWN getRelatedCustomer() {
+	public Customer getRelatedCustomer() {
 		return relatedCustomer;
 	}
 
@@ -486,5 +488,69 @@ public class RaggedItem extends PersistentObject {
 
 	public void setStatus(Status status) {
 		this.status = status;
+	}
+
+	@Override
+	public Product getProduct() {
+		return productLink == null ? null : productLink.getProduct();
+	}
+
+	@Override
+	public Customer getCustomer() {
+		return relatedCustomer;
+	}
+
+	/**
+	 * The fixed info of a new item made from this ragged item: issue, purchase and supplier data
+	 * carry over.
+	 */
+	public UniqueItemFixedInfo makeFixedInfo() {
+		UniqueItemFixedInfo fixedInfo = new UniqueItemFixedInfo();
+		fixedInfo.setCurrency(currency);
+		fixedInfo.setEndDateFullRent(endDateFullRent);
+		fixedInfo.setFirstIssueDate(firstIssueDate);
+		fixedInfo.setHistReplacementPriceFirstUse(histReplacementPriceFirstUse);
+		fixedInfo.setHistReplacementPriceLastUse(histReplacementPriceLastUse);
+		fixedInfo.setIssuedByWorkOrder(issuedByWorkOrder);
+		fixedInfo.setLastIssueDate(lastIssueDate);
+		fixedInfo.setLastOnStockDate(lastOnStockDate);
+		fixedInfo.setNumberOfIssues(numberOfIssues);
+		fixedInfo.setPurchaseDate(purchaseDate);
+		fixedInfo.setPurchaseOrderLine(purchaseOrderLine);
+		fixedInfo.setPurchasePrice(purchasePrice);
+		fixedInfo.setQualityGrade(qualityGrade);
+		fixedInfo.setReasonCode(reasonCode);
+		fixedInfo.setSupplier(supplier);
+		fixedInfo.setSupplierDelNoteNumber(supplierDelNoteNumber);
+		fixedInfo.setWearerInventoryCreditID(wearerInventoryCreditID);
+		return fixedInfo;
+	}
+
+	/**
+	 * A new pool item in stock made from this ragged item, keeping its codes, product, size and
+	 * counters.
+	 */
+	public UniqueItemPool makeUniqueItem(Status status, Status prevStatus, Stay stay, BusinessUnit businessUnit) {
+		UniqueItemPool uniqueItem = new UniqueItemPool();
+		uniqueItem.setPrimaryID(primaryID);
+		uniqueItem.setSecondaryID(secondaryID);
+		uniqueItem.setProduct(getProduct());
+		uniqueItem.setSizeDefinition(sizeDefinitionLink == null ? null : sizeDefinitionLink.getSizeDefinition());
+		uniqueItem.setFinishingMethod(finishingMethod);
+		uniqueItem.setStatus(status);
+		uniqueItem.setPrevStatus(prevStatus);
+		uniqueItem.setStay(stay);
+		uniqueItem.setPrevStay(prevStay);
+		uniqueItem.setBusinessUnit(businessUnit);
+		uniqueItem.setRelatedCustomer(relatedCustomer);
+		uniqueItem.setCustomerOwned(customerOwned);
+		uniqueItem.setPoolItem(poolItem);
+		uniqueItem.setWashesTotal(washesTotal);
+		uniqueItem.setRepairsTotal(repairsTotal);
+		uniqueItem.setRewashTotal(rewashTotal);
+		Timestamp now = new Timestamp(System.currentTimeMillis());
+		uniqueItem.setStatusChangeDate(now);
+		uniqueItem.setStayChangeDate(now);
+		return uniqueItem;
 	}
 }

@@ -1,5 +1,6 @@
 package obvatia.bl.scan;
 
+import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.DistributionPoint;
@@ -10,7 +11,7 @@ import obvatia.bl.product.Supplier;
 
 import java.sql.Timestamp;
 
-public class RepairHistory extends PersistentObject {
+public class RepairHistory extends PersistentObject implements IPOChild {
 
 	private int amount;
 	private BusinessUnit businessUnit;
@@ -29,12 +30,13 @@ public class RepairHistory extends PersistentObject {
 	private WearerEmployment wearerEmployment;
 	private boolean customerOwned;
 	private int day;
-	private UNKNOWN pool;
+	private boolean pool;
 	private String primaryID;
 	private Product product;
 	private Supplier supplier;
 	private int week;
 	private int year;
+	private char dbFlag;
 
 	public RepairHistory() {
 		this(-1);
@@ -168,7 +170,7 @@ public class RepairHistory extends PersistentObject {
 		this.day = day;
 	}
 
-	public void setPool(UNKNOWN pool) {
+	public void setPool(boolean pool) {
 		this.pool = pool;
 	}
 
@@ -190,5 +192,14 @@ public class RepairHistory extends PersistentObject {
 
 	public void setYear(int year) {
 		this.year = year;
+	}
+
+	public void setDbFlag(char dbFlag) {
+		this.dbFlag = dbFlag;
+	}
+
+	@Override
+	public char getDbFlag() {
+		return dbFlag;
 	}
 }

@@ -1,11 +1,11 @@
 package obvatia.bl.scan;
 
-import obvatia.bl.PersistentObject;
+import obvatia.bl.PersistentObjectDesc;
 
-public class RepairType extends PersistentObject {
+public class RepairType extends PersistentObjectDesc {
 
-	private UNKNOWN defaultFor;
-	private UNKNOWN defaultTime;
+	private int defaultFor;
+	private int defaultTime;
 	private String code;
 
 	public RepairType() {
@@ -16,11 +16,11 @@ public class RepairType extends PersistentObject {
 		super(id);
 	}
 
-	public UNKNOWN getDefaultFor() {
+	public int getDefaultFor() {
 		return defaultFor;
 	}
 
-	public UNKNOWN getDefaultTime() {
+	public int getDefaultTime() {
 		return defaultTime;
 	}
 

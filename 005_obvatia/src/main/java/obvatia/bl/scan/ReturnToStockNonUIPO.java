@@ -28,6 +28,7 @@ public class ReturnToStockNonUIPO extends PersistentObject {
 	private boolean createWearerGarmBudgetTrans;
 	private boolean customerRelated;
 	private long WEmplID;
+	private long wEmplID;
 
 	public ReturnToStockNonUIPO() {
 		this(-1);
@@ -175,5 +176,9 @@ public class ReturnToStockNonUIPO extends PersistentObject {
 
 	public void setWEmplID(long WEmplID) {
 		this.WEmplID = WEmplID;
+	}
+
+	public long getwEmplID() {
+		return wEmplID;
 	}
 }

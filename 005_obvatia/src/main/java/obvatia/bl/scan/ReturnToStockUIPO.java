@@ -6,17 +6,19 @@ import obvatia.bl.garment.QualityGrade;
 import obvatia.bl.garment.ReasonCode;
 import obvatia.bl.product.SizeDefinition;
 
+import java.util.List;
+
 public class ReturnToStockUIPO extends PersistentObject {
 
 	private int action;
 	private double calculatedPercentage;
-	private UNKNOWN enteredPercentage;
+	private double enteredPercentage;
 	private int normLifeTime;
 	private ProductListPerCustomer PLPC;
 	private QualityGrade qualityGrade;
 	private ReasonCode reasonCode;
 	private long replacementWorkOrderID;
-	private UNKNOWN scanFlags;
+	private List scanFlags;
 	private SizeDefinition size;
 	private int transactionType;
 	private UniqueItem uniqueItem;
@@ -42,7 +44,7 @@ public class ReturnToStockUIPO extends PersistentObject {
 		this.calculatedPercentage = calculatedPercentage;
 	}
 
-	public UNKNOWN getEnteredPercentage() {
+	public double getEnteredPercentage() {
 		return enteredPercentage;
 	}
 
@@ -78,7 +80,7 @@ public class ReturnToStockUIPO extends PersistentObject {
 		return replacementWorkOrderID;
 	}
 
-	public UNKNOWN getScanFlags() {
+	public List getScanFlags() {
 		return scanFlags;
 	}
 

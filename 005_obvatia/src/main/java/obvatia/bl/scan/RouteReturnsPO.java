@@ -1,16 +1,17 @@
 package obvatia.bl.scan;
 
 import obvatia.bl.PersistentObject;
+import obvatia.dto.DTOCodeDouble;
 
 import java.util.List;
 
 public class RouteReturnsPO extends PersistentObject {
 
-	private UNKNOWN currentSelectionStep;
+	private int currentSelectionStep;
 	private long customerIdForSmartBarcode;
 	private int flag;
 	private RaggedItem raggedItem;
-	private UNKNOWN selectionList;
+	private List<DTOCodeDouble> selectionList;
 	private int stopIdForAddingItemToRoute;
 	private UniqueItemNonPool uniqueItemNonPool;
 	private boolean garmentNotScannedOnRoute;
@@ -26,7 +27,7 @@ public class RouteReturnsPO extends PersistentObject {
 		super(id);
 	}
 
-	public UNKNOWN getCurrentSelectionStep() {
+	public int getCurrentSelectionStep() {
 		return currentSelectionStep;
 	}
 
@@ -50,7 +51,7 @@ public class RouteReturnsPO extends PersistentObject {
 		return raggedItem;
 	}
 
-	public UNKNOWN getSelectionList() {
+	public List<DTOCodeDouble> getSelectionList() {
 		return selectionList;
 	}
 

@@ -6,7 +6,7 @@ import obvatia.bl.customer.ProductListPerCustomer;
 
 public class ScanAndCount extends PersistentObject {
 
-	private UNKNOWN countsIN;
+	private int countsIN;
 	private long countsOUT;
 	private ProductListPerCustomer productListPerCustomer;
 	private long scansIN;
@@ -23,11 +23,11 @@ public class ScanAndCount extends PersistentObject {
 		super(id);
 	}
 
-	public UNKNOWN getCountsIN() {
+	public int getCountsIN() {
 		return countsIN;
 	}
 
-	public void setCountsIN(UNKNOWN countsIN) {
+	public void setCountsIN(int countsIN) {
 		this.countsIN = countsIN;
 	}
 

@@ -1,8 +1,9 @@
 package obvatia.bl.scan;
 
-import obvatia.bl.PersistentObject;
+import obvatia.bl.garment.Flag;
+import obvatia.bl.PersistentObjectDesc;
 
-public class ScanFlag extends PersistentObject {
+public class ScanFlag extends PersistentObjectDesc {
 
 	private String code;
 	private String flagResponse;
@@ -21,5 +22,18 @@ public class ScanFlag extends PersistentObject {
 
 	public void setFlagResponse(String flagResponse) {
 		this.flagResponse = flagResponse;
+	}
+
+	/**
+	 * A scan flag for a flag, answered with the given response ("Y", "N" or null).
+	 */
+	public ScanFlag(Flag flag, String flagResponse) {
+		this(flag.getID());
+		this.code = flag.getCode();
+		this.flagResponse = flagResponse;
+	}
+
+	public ScanFlagVO createVO() {
+		return new ScanFlagVO(getID(), flagResponse);
 	}
 }

@@ -22,4 +22,23 @@ public class ScanFlagVO extends PersistentObject {
 	public boolean isIncludeInCompletnessCheck() {
 		return includeInCompletnessCheck;
 	}
+
+	public ScanFlagVO(long id, String flagResponse) {
+		this(id);
+		this.flagResponse = flagResponse;
+	}
+
+	/**
+	 * Reads a scan flag list element: a ScanFlagVO as it is, a ScanFlag through its value object;
+	 * anything else gives null.
+	 */
+	public static ScanFlagVO extractVO(Object o) {
+		if (o instanceof ScanFlagVO) {
+			return (ScanFlagVO) o;
+		}
+		if (o instanceof ScanFlag) {
+			return ((ScanFlag) o).createVO();
+		}
+		return null;
+	}
 }

@@ -1,10 +1,15 @@
 package obvatia.bl.scan;
 
+import java.util.ArrayList;
+import java.util.List;
+import obvatia.bl.garment.Flag;
 import obvatia.bl.PersistentObject;
 
 public class SignalLightsPosition extends PersistentObject {
 
 	private short position;
+	private List<Integer> events = new ArrayList<>();
+	private List<Flag> flags = new ArrayList<>();
 
 	public SignalLightsPosition() {
 		this(-1);
@@ -16,5 +21,13 @@ public class SignalLightsPosition extends PersistentObject {
 
 	public void setPosition(short position) {
 		this.position = position;
+	}
+
+	public void addEvents(int event) {
+		events.add(event);
+	}
+
+	public void addFlags(Flag flag) {
+		flags.add(flag);
 	}
 }

@@ -1,10 +1,11 @@
 package obvatia.bl.scan;
 
-import obvatia.bl.PersistentObject;
+import obvatia.bl.PersistentObjectDesc;
 
-public class TransactionType extends PersistentObject {
+public class TransactionType extends PersistentObjectDesc {
 
 	private String factoryDescription;
+	private String description;
 
 	public TransactionType() {
 		this(-1);
@@ -16,5 +17,9 @@ public class TransactionType extends PersistentObject {
 
 	public void setFactoryDescription(String factoryDescription) {
 		this.factoryDescription = factoryDescription;
+	}
+
+	public void setDescription(String description) {
+		this.description = description;
 	}
 }

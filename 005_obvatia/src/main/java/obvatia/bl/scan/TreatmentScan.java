@@ -1,10 +1,15 @@
 package obvatia.bl.scan;
 
+import java.sql.Date;
+import obvatia.bl.product.TreatmentType;
 import obvatia.bl.PersistentObject;
 
 public class TreatmentScan extends PersistentObject {
 
 	private Scan scan;
+	private TreatmentType treatmentType;
+	private String notes;
+	private Date treatmentDate;
 
 	public TreatmentScan() {
 		this(-1);
@@ -16,5 +21,25 @@ public class TreatmentScan extends PersistentObject {
 
 	public Scan getScan() {
 		return scan;
+	}
+
+	public TreatmentType getTreatmentType() {
+		return treatmentType;
+	}
+
+	public void setNotes(String notes) {
+		this.notes = notes;
+	}
+
+	public void setScan(Scan scan) {
+		this.scan = scan;
+	}
+
+	public void setTreatmentDate(Date treatmentDate) {
+		this.treatmentDate = treatmentDate;
+	}
+
+	public void setTreatmentType(TreatmentType treatmentType) {
+		this.treatmentType = treatmentType;
 	}
 }

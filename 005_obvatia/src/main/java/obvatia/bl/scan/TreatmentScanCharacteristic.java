@@ -1,8 +1,15 @@
 package obvatia.bl.scan;
 
+import java.sql.Date;
+import obvatia.bl.garment.Characteristic;
 import obvatia.bl.PersistentObject;
 
 public class TreatmentScanCharacteristic extends PersistentObject {
+
+	private Characteristic characteristic;
+	private Date dateValue;
+	private double numberValue;
+	private String stringValue;
 
 	public TreatmentScanCharacteristic() {
 		this(-1);
@@ -10,5 +17,25 @@ public class TreatmentScanCharacteristic extends PersistentObject {
 
 	public TreatmentScanCharacteristic(long id) {
 		super(id);
+	}
+
+	public Characteristic getCharacteristic() {
+		return characteristic;
+	}
+
+	public void setCharacteristic(Characteristic characteristic) {
+		this.characteristic = characteristic;
+	}
+
+	public void setDateValue(Date dateValue) {
+		this.dateValue = dateValue;
+	}
+
+	public void setNumberValue(double numberValue) {
+		this.numberValue = numberValue;
+	}
+
+	public void setStringValue(String stringValue) {
+		this.stringValue = stringValue;
 	}
 }

@@ -1,5 +1,6 @@
 package obvatia.bl.scan;
 
+import java.util.ArrayList;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.DistributionPoint;
@@ -31,6 +32,7 @@ public class UniqueBundle extends PersistentObject {
 	private SizeDefinition sizeDefinition;
 	private Status status;
 	private Stay stay;
+	private ArrayList<UniqueItem> allUniqueItems = new ArrayList<>();
 
 	public UniqueBundle() {
 		this(-1);
@@ -122,5 +124,33 @@ public class UniqueBundle extends PersistentObject {
 
 	public void setStay(Stay stay) {
 		this.stay = stay;
+	}
+
+	public Customer getCustomer() {
+		return customer;
+	}
+
+	public int getDeliveryNoteNumber() {
+		return deliveryNoteNumber;
+	}
+
+	public FinishingMethod getFinishingMethod() {
+		return finishingMethod;
+	}
+
+	public int getMaxQuantity() {
+		return maxQuantity;
+	}
+
+	public SizeDefinition getSizeDefinition() {
+		return sizeDefinition;
+	}
+
+	public ArrayList<UniqueItem> getAllUniqueItems() {
+		return allUniqueItems;
+	}
+
+	public void addUniqueItem(UniqueItem uniqueItem) {
+		allUniqueItems.add(uniqueItem);
 	}
 }

@@ -1,5 +1,8 @@
 package obvatia.bl.scan;
 
+import obvatia.bl.garment.QualityGrade;
+import obvatia.util.ABSDateUtils;
+import obvatia.bl.session.UserSession;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.Department;
@@ -19,34 +22,33 @@ import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
 import obvatia.bl.product.WashingProcess;
 import obvatia.bl.webservice.WebServiceTransaction;
+import obvatia.dto.DTONumber;
 
 import java.sql.Date;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.List;
 
-public class UniqueItem extends PersistentObject {
+public abstract class UniqueItem extends PersistentObject implements IUniqueItem {
 
 	private ActiveStockLocation activeStockLocation;
 	private String allEmblems;
-	private UNKNOWN allLostInPlantInfo;
+	private List<UniqueItemLostInPlant> allLostInPlantInfo;
 	private ArrayList allRepairPointers;
 	private ArrayList<UniqueItemFlag> allUniqueItemFlags;
 	private ArrayList<UniqueItemModification> allUniqueItemModifications;
 	private String batchNumber;
 	private BusinessUnit businessUnit;
 	private LabelLayout codeLabelLayout;
-	private Customer customer;
-	private UNKNOWN DTORelatedCustomer;
-	private Department department;
-	private long distributionPointID;
+	private DTONumber DTORelatedCustomer;
 	private Date expirationDate;
 	private int expirationDays;
 	private FinishingMethod finishingMethod;
 	private int idCodeSequenceNumber;
 	private Date itemInfoUpdateDate;
-	private UNKNOWN lastCustomer;
+	private Customer lastCustomer;
 	private long lastDeliveryNoteNumber;
-	private UNKNOWN lastDepartment;
+	private Department lastDepartment;
 	private DistributionPoint lastDistributionPoint;
 	private Timestamp lastInScanDate;
 	private Timestamp lastOutScanDate;
@@ -96,6 +98,7 @@ public class UniqueItem extends PersistentObject {
 	private BusinessUnit internalProcessingBusinessUnit;
 	private String remarkForRepairPointer;
 	private WorkOrder stockDeliveryWorkOrder;
+	private boolean lost;
 
 	public UniqueItem() {
 		this(-1);
@@ -121,11 +124,11 @@ public class UniqueItem extends PersistentObject {
 		this.allEmblems = allEmblems;
 	}
 
-	public UNKNOWN getAllLostInPlantInfo() {
+	public List<UniqueItemLostInPlant> getAllLostInPlantInfo() {
 		return allLostInPlantInfo;
 	}
 
-	public void setAllLostInPlantInfo(UNKNOWN allLostInPlantInfo) {
+	public void setAllLostInPlantInfo(List<UniqueItemLostInPlant> allLostInPlantInfo) {
 		this.allLostInPlantInfo = allLostInPlantInfo;
 	}
 
@@ -173,20 +176,31 @@ public class UniqueItem extends PersistentObject {
 		return codeLabelLayout;
 	}
 
+	/**
+	 * The customer and department follow from the distribution point the item belongs to.
+	 */
 	public Customer getCustomer() {
-		return customer;
+		Department department = getDepartment();
+		return department == null ? null : department.getCustomer();
 	}
 
-	public UNKNOWN getDTORelatedCustomer() {
+	public DTONumber getDTORelatedCustomer() {
 		return DTORelatedCustomer;
 	}
 
 	public Department getDepartment() {
-		return department;
+		DistributionPoint distributionPoint = getDistributionPoint();
+		return distributionPoint == null ? null : distributionPoint.getDepartment();
 	}
 
+	/**
+	 * A pool item belongs to its own distribution point, an item of a wearer to the wearer's.
+	 */
+	public abstract DistributionPoint getDistributionPoint();
+
 	public long getDistributionPointID() {
-		return distributionPointID;
+		DistributionPoint distributionPoint = getDistributionPoint();
+		return distributionPoint == null ? -1 : distributionPoint.getID();
 	}
 
 	public Date getExpirationDate() {
@@ -225,7 +239,7 @@ public class UniqueItem extends PersistentObject {
 		this.itemInfoUpdateDate = itemInfoUpdateDate;
 	}
 
-	public UNKNOWN getLastCustomer() {
+	public Customer getLastCustomer() {
 		return lastCustomer;
 	}
 
@@ -237,7 +251,7 @@ public class UniqueItem extends PersistentObject {
 		this.lastDeliveryNoteNumber = lastDeliveryNoteNumber;
 	}
 
-	public UNKNOWN getLastDepartment() {
+	public Department getLastDepartment() {
 		return lastDepartment;
 	}
 
@@ -599,5 +613,113 @@ public class UniqueItem extends PersistentObject {
 
 	public void setStockDeliveryWorkOrder(WorkOrder stockDeliveryWorkOrder) {
 		this.stockDeliveryWorkOrder = stockDeliveryWorkOrder;
+	}
+
+	public String getRemarkForRepairPointer() {
+		return remarkForRepairPointer;
+	}
+
+	public void setLost(boolean lost) {
+		this.lost = lost;
+	}
+
+	/**
+	 * A scan of this item as it is now, with the given transaction type, time stamped now and
+	 * booked on the session's business unit when a session is given.
+	 */
+	public Scan makeScan(UserSession session, long transactionTypeID) {
+		Scan scan = new Scan();
+		scan.setTransactionType(new TransactionType(transactionTypeID));
+		scan.setUniqueItemLink(new UniqueItemLink(getID()));
+		scan.setPrimaryID(primaryID);
+		scan.setSecondaryID(secondaryID);
+		scan.setStatus(status);
+		scan.setStay(stay);
+		scan.setPrevStay(prevStay);
+		scan.setQualityGrade(getUniqueItemFixedInfo() == null ? null : getUniqueItemFixedInfo().getQualityGrade());
+		scan.setWashingProcess(washingProcess);
+		scan.setCustomerOwned(customerOwned);
+		scan.setBatchnumber(batchNumber);
+		scan.setScanTimestamp(new Timestamp(System.currentTimeMillis()));
+		if (session != null) {
+			scan.setBusinessUnit(session.getBusinessUnit());
+		}
+		return scan;
+	}
+
+	/**
+	 * The out-of-circulation record of this item for the given rag reason, dated now.
+	 */
+	public OutOfCirculationHistory makeOutOfCirculationHistory(UserSession session, RagReason ragReason, String workstationCode) {
+		Date today = new Date(System.currentTimeMillis());
+		OutOfCirculationHistory history = new OutOfCirculationHistory();
+		history.setUniqueItem(this);
+		history.setPrimaryID(primaryID);
+		history.setOutOfCircDate(new Timestamp(System.currentTimeMillis()));
+		history.setOutOfCircYear(ABSDateUtils.getYearNumberOfWeek(today));
+		history.setOutOfCircWeek(ABSDateUtils.getWeekNumber(today));
+		history.setOutOfCircDay(ABSDateUtils.getABSDayOfWeek(today));
+		history.setRagReason(ragReason);
+		history.setQuantity(1);
+		history.setCustomer(getCustomer());
+		history.setProduct(getProduct());
+		history.setSizeDefinition(getSizeDefinition());
+		history.setCustomerOwned(customerOwned);
+		history.setWorkstationCode(workstationCode);
+		if (getUniqueItemFixedInfo() != null) {
+			history.setQualityGrade(getUniqueItemFixedInfo().getQualityGrade());
+			history.setEndDateFullRent(getUniqueItemFixedInfo().getEndDateFullRent());
+		}
+		if (session != null) {
+			history.setProcessBusinessUnit(session.getBusinessUnit());
+		}
+		return history;
+	}
+
+	/**
+	 * Prepares the web service transaction that reports this item: action "A" added, "U" updated
+	 * or "D" deleted, with the scan that caused it (-1 for none).
+	 */
+	public void createWebServiceTransaction(String action, long scanID) {
+		webServiceTransaction = new WebServiceTransaction();
+		webServiceTransaction.setRecordID(getID());
+		webServiceTransaction.setAction(action);
+		webServiceTransaction.setScanID(scanID);
+	}
+
+	public void setDTORelatedCustomer(DTONumber DTORelatedCustomer) {
+		this.DTORelatedCustomer = DTORelatedCustomer;
+	}
+
+	/**
+	 * The issue record of this item for its own customer.
+	 */
+	public IssueHistory makeIssueHistory(UserSession session, Date issueDate, long requestedGradeID, boolean freeOfCharge) {
+		return makeIssueHistory(session, issueDate, getCustomer(), requestedGradeID, freeOfCharge);
+	}
+
+	/**
+	 * The issue record of this item: one item issued on the given date (null while the rent has
+	 * not started), with its current grade and the requested grade.
+	 */
+	public IssueHistory makeIssueHistory(UserSession session, Date issueDate, Customer customer, long requestedGradeID, boolean freeOfCharge) {
+		IssueHistory issueHistory = new IssueHistory();
+		issueHistory.setUniqueItem(this);
+		issueHistory.setCustomer(customer);
+		issueHistory.setRelatedCustomer(getRelatedCustomer());
+		issueHistory.setDistributionPoint(getDistributionPoint());
+		issueHistory.setProduct(getProduct());
+		issueHistory.setSizeDefinition(getSizeDefinition());
+		issueHistory.setIssueDate(issueDate);
+		issueHistory.setQuantity(1);
+		issueHistory.setFreeOfCharge(freeOfCharge);
+		if (getUniqueItemFixedInfo() != null) {
+			issueHistory.setIssueGrade(getUniqueItemFixedInfo().getQualityGrade());
+		}
+		issueHistory.setOriginalGrade(requestedGradeID > 0 ? new QualityGrade(requestedGradeID) : null);
+		if (session != null) {
+			issueHistory.setProcessBusinessUnit(session.getBusinessUnit());
+		}
+		return issueHistory;
 	}
 }

@@ -1,8 +1,11 @@
 package obvatia.bl.scan;
 
+import java.util.Objects;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.garment.EmblemTemplateLine;
 import obvatia.bl.garment.Placement;
+import obvatia.bl.garment.ReasonCode;
+import obvatia.bl.garment.StockRoom;
 import obvatia.bl.garment.StockRoomLocation;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
@@ -19,7 +22,7 @@ public class UniqueItemEmblem extends PersistentObject {
 	private Product product;
 	private long quantity;
 	private int requestedQty;
-	private UNKNOWN returnStockRoom;
+	private StockRoom returnStockRoom;
 	private SizeDefinition sizeDefinition;
 	private StockRoomLocation stockRoomLocation;
 	private int WOEmblemLineID;
@@ -31,7 +34,7 @@ public class UniqueItemEmblem extends PersistentObject {
 	private String embroideryLetteringLine2;
 	private String embroideryLetteringLine3;
 	private Placement placement;
-	private UNKNOWN returnReason;
+	private ReasonCode returnReason;
 	private boolean returnToStock;
 	private UniqueItemLink uniqueItemLink;
 
@@ -107,7 +110,7 @@ public class UniqueItemEmblem extends PersistentObject {
 		this.requestedQty = requestedQty;
 	}
 
-	public UNKNOWN getReturnStockRoom() {
+	public StockRoom getReturnStockRoom() {
 		return returnStockRoom;
 	}
 
@@ -167,7 +170,7 @@ public class UniqueItemEmblem extends PersistentObject {
 		this.placement = placement;
 	}
 
-	public void setReturnReason(UNKNOWN returnReason) {
+	public void setReturnReason(ReasonCode returnReason) {
 		this.returnReason = returnReason;
 	}
 
@@ -177,5 +180,19 @@ public class UniqueItemEmblem extends PersistentObject {
 
 	public void setUniqueItemLink(UniqueItemLink uniqueItemLink) {
 		this.uniqueItemLink = uniqueItemLink;
+	}
+
+	/**
+	 * Tells whether this emblem is the one described: same product and size (an emblem without
+	 * product or size matches any), same description and same emblem type.
+	 */
+	public boolean belongsTo(Product product, SizeDefinition sizeDefinition, String description, int emblemType) {
+		if (this.product != null && (product == null || this.product.getID() != product.getID())) {
+			return false;
+		}
+		if (this.sizeDefinition != null && (sizeDefinition == null || this.sizeDefinition.getID() != sizeDefinition.getID())) {
+			return false;
+		}
+		return Objects.equals(this.description, description) && this.emblemType == emblemType;
 	}
 }

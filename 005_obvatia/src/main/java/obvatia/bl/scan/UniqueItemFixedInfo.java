@@ -12,7 +12,7 @@ import obvatia.bl.product.Supplier;
 
 import java.sql.Date;
 
-public class UniqueItemFixedInfo extends PersistentObject {
+public class UniqueItemFixedInfo extends PersistentObject implements IUniqueItemFixedInfo {
 
 	private Currency currency;
 	private int daysInCircPrevIssue;
@@ -38,6 +38,7 @@ public class UniqueItemFixedInfo extends PersistentObject {
 	private String supplierDelNoteNumber;
 	private long wearerInventoryCreditID;
 	private boolean temporaryID;
+	private boolean outOfService;
 
 	public UniqueItemFixedInfo() {
 		this(-1);
@@ -237,5 +238,9 @@ public class UniqueItemFixedInfo extends PersistentObject {
 
 	public void setTemporaryID(boolean temporaryID) {
 		this.temporaryID = temporaryID;
+	}
+
+	public void setOutOfService(boolean outOfService) {
+		this.outOfService = outOfService;
 	}
 }

@@ -1,12 +1,14 @@
 package obvatia.bl.scan;
 
+import obvatia.bl.PersistentObjectDesc;
+import java.util.ArrayList;
+import obvatia.bl.DescriptionObject;
 import obvatia.bl.IPOChild;
-import obvatia.bl.PersistentObject;
 import obvatia.bl.product.TreatmentType;
 
 import java.sql.Date;
 
-public class UniqueItemFlag extends PersistentObject implements IPOChild {
+public class UniqueItemFlag extends PersistentObjectDesc implements IPOChild {
 
 	private char dbFlag;
 	private String code;
@@ -18,6 +20,7 @@ public class UniqueItemFlag extends PersistentObject implements IPOChild {
 	private boolean forLostAndFound;
 	private boolean autoFlag;
 	private String autoNotSelectableFlag;
+	private ArrayList<DescriptionObject> allDescriptions;
 
 	public UniqueItemFlag() {
 		this(-1);
@@ -95,5 +98,9 @@ public class UniqueItemFlag extends PersistentObject implements IPOChild {
 	@Override
 	public void setDbFlag(char dbFlag) {
 		this.dbFlag = dbFlag;
+	}
+
+	public void setAllDescriptions(ArrayList<DescriptionObject> allDescriptions) {
+		this.allDescriptions = allDescriptions;
 	}
 }

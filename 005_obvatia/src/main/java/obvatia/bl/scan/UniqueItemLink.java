@@ -5,6 +5,7 @@ import obvatia.bl.PersistentObject;
 public class UniqueItemLink extends PersistentObject {
 
 	private String primaryID;
+	private boolean customerOwned;
 
 	public UniqueItemLink() {
 		this(-1);
@@ -16,5 +17,9 @@ public class UniqueItemLink extends PersistentObject {
 
 	public void setPrimaryID(String primaryID) {
 		this.primaryID = primaryID;
+	}
+
+	public void setCustomerOwned(boolean customerOwned) {
+		this.customerOwned = customerOwned;
 	}
 }

@@ -4,11 +4,17 @@ import obvatia.bl.PersistentObject;
 
 public class UniqueItemLostInPlant extends PersistentObject {
 
+	private int lossStatus;
+
 	public UniqueItemLostInPlant() {
 		this(-1);
 	}
 
 	public UniqueItemLostInPlant(long id) {
 		super(id);
+	}
+
+	public int getLossStatus() {
+		return lossStatus;
 	}
 }

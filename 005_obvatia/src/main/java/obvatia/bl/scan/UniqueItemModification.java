@@ -6,6 +6,7 @@ public class UniqueItemModification extends PersistentObject {
 
 	private short sequenceNumber;
 	private boolean stockWithStandardSize;
+	private char dbFlag;
 
 	public UniqueItemModification() {
 		this(-1);
@@ -25,5 +26,9 @@ public class UniqueItemModification extends PersistentObject {
 
 	public boolean isStockWithStandardSize() {
 		return stockWithStandardSize;
+	}
+
+	public void setDbFlag(char dbFlag) {
+		this.dbFlag = dbFlag;
 	}
 }

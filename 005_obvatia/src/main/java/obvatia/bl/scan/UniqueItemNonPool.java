@@ -1,98 +1,48 @@
 package obvatia.bl.scan;
 
-import obvatia.bl.PersistentObject;
-import obvatia.bl.customer.Customer;
-import obvatia.bl.customer.Department;
+import obvatia.bl.session.UserSession;
+import obvatia.bl.garment.GDTransaction;
+import obvatia.bl.garment.ReceiveInStockHistory;
+import obvatia.bl.garment.PurchaseOrderLine;
 import obvatia.bl.delivery.Status;
+import java.sql.Timestamp;
+import obvatia.bl.customer.DistributionPoint;
+import java.util.ArrayList;
 import obvatia.bl.garment.LabelLayout;
-import obvatia.bl.garment.Stay;
 import obvatia.bl.garment.WearerEmployment;
-import obvatia.bl.garment.WearerEmploymentLink;
 import obvatia.bl.garment.WearerInventory;
 import obvatia.bl.garment.WearerTempAssignment;
 import obvatia.bl.garment.WorkOrderLine;
-import obvatia.bl.plant.BusinessUnit;
-import obvatia.bl.product.FinishingMethod;
-import obvatia.bl.product.Product;
-import obvatia.bl.product.SizeDefinition;
 
 import java.sql.Date;
-import java.sql.Timestamp;
-import java.util.ArrayList;
 
-public class UniqueItemNonPool extends PersistentObject {
+public class UniqueItemNonPool extends UniqueItem {
 
-	private ActiveStockLocation activeStockLocation;
-	private ArrayList allEmblems;
-	private ArrayList<UniqueItemFlag> allUniqueItemActiveFlags;
-	private ArrayList<UniqueItemFlag> allUniqueItemFlags;
-	private String batchNumber;
-	private BusinessUnit businessUnit;
-	private Customer customer;
-	private Department department;
 	private String depositStockLocation;
-	private long distributionPointID;
 	private Date endDateFreeExtra;
-	private FinishingMethod finishingMethod;
 	private int garmentSequenceNumber;
-	private int idCodeSequenceNumber;
-	private UNKNOWN lastCustomer;
-	private long lastDeliveryNoteNumber;
-	private UNKNOWN lastDepartment;
-	private Timestamp lastInScanDate;
-	private Timestamp lastScanDate;
-	private WearerEmploymentLink lastWearerEmpLink;
-	private int leaseWeeks;
 	private Date movedDate;
 	private WearerEmployment originalWearerEmployment;
 	private WearerInventory originalWearerInventory;
-	private Status prevStatus;
-	private Stay prevStay;
-	private String primaryID;
-	private Product product;
-	private Customer relatedCustomer;
 	private int repairsThisIssue;
-	private int repairsTotal;
-	private double replacementPrice;
-	private UNKNOWN replacementWorkOrder;
 	private WorkOrderLine replacementWorkOrderLine;
-	private int residualValue;
-	private double residualValueAmount;
 	private int rewashThisIssue;
-	private int rewashTotal;
-	private String secondaryID;
-	private SizeDefinition sizeDefinition;
-	private Status status;
-	private Stay stay;
-	private Timestamp stayChangeDate;
-	private UniqueItemFixedInfo uniqueItemFixedInfo;
 	private long uniqueItemPrimaryID;
-	private UniqueItemRoute uniqueItemRoute;
 	private int washesThisIssue;
-	private int washesTotal;
 	private WearerEmployment wearerEmployment;
 	private WearerInventory wearerInventory;
 	private WearerTempAssignment wearerTempAssignment;
 	private boolean chargedForLoss;
-	private boolean customerOwned;
 	private boolean freeExtraGarment;
-	private ArrayList<UniqueItemModification> allUniqueItemModifications;
-	private boolean allowToReplaceInActivePLPC;
-	private LabelLayout codeLabelLayout;
 	private Date deliveryDate;
-	private boolean deliveryFromStock;
-	private Date itemInfoUpdateDate;
-	private Timestamp lastOutScanDate;
 	private LabelLayout nameLabelLayout;
-	private UNKNOWN notDelivered;
-	private UNKNOWN numberOfImages;
-	private Date plannedDeliveryDate;
-	private int poolItem;
+	private int numberOfImages;
 	private boolean printNameLabelOnEmblemTempl;
-	private int startRentFrom;
-	private Timestamp statusChangeDate;
-	private Product substituteProduct;
-	private SizeDefinition substituteSizeDefinition;
+	private ArrayList allEmblems;
+	private String batchNumber;
+	private WorkOrderLine substituteWorkOrderLine;
+	private LabelLayout codeLabelLayout;
+	private boolean notDelivered;
 
 	public UniqueItemNonPool() {
 		this(-1);
@@ -100,54 +50,6 @@ public class UniqueItemNonPool extends PersistentObject {
 
 	public UniqueItemNonPool(long id) {
 		super(id);
-	}
-
-	public ActiveStockLocation getActiveStockLocation() {
-		return activeStockLocation;
-	}
-
-	public void setActiveStockLocation(ActiveStockLocation activeStockLocation) {
-		this.activeStockLocation = activeStockLocation;
-	}
-
-	public ArrayList getAllEmblems() {
-		return allEmblems;
-	}
-
-	public ArrayList<UniqueItemFlag> getAllUniqueItemActiveFlags() {
-		return allUniqueItemActiveFlags;
-	}
-
-	public void setAllUniqueItemActiveFlags(ArrayList<UniqueItemFlag> allUniqueItemActiveFlags) {
-		this.allUniqueItemActiveFlags = allUniqueItemActiveFlags;
-	}
-
-	public ArrayList<UniqueItemFlag> getAllUniqueItemFlags() {
-		return allUniqueItemFlags;
-	}
-
-	public void setAllUniqueItemFlags(ArrayList<UniqueItemFlag> allUniqueItemFlags) {
-		this.allUniqueItemFlags = allUniqueItemFlags;
-	}
-
-	public String getBatchNumber() {
-		return batchNumber;
-	}
-
-	public BusinessUnit getBusinessUnit() {
-		return businessUnit;
-	}
-
-	public void setBusinessUnit(BusinessUnit businessUnit) {
-		this.businessUnit = businessUnit;
-	}
-
-	public Customer getCustomer() {
-		return customer;
-	}
-
-	public Department getDepartment() {
-		return department;
 	}
 
 	public String getDepositStockLocation() {
@@ -158,10 +60,6 @@ public class UniqueItemNonPool extends PersistentObject {
 		this.depositStockLocation = depositStockLocation;
 	}
 
-	public long getDistributionPointID() {
-		return distributionPointID;
-	}
-
 	public Date getEndDateFreeExtra() {
 		return endDateFreeExtra;
 	}
@@ -170,76 +68,12 @@ public class UniqueItemNonPool extends PersistentObject {
 		this.endDateFreeExtra = endDateFreeExtra;
 	}
 
-	public FinishingMethod getFinishingMethod() {
-		return finishingMethod;
-	}
-
-	public void setFinishingMethod(FinishingMethod finishingMethod) {
-		this.finishingMethod = finishingMethod;
-	}
-
 	public int getGarmentSequenceNumber() {
 		return garmentSequenceNumber;
 	}
 
 	public void setGarmentSequenceNumber(int garmentSequenceNumber) {
 		this.garmentSequenceNumber = garmentSequenceNumber;
-	}
-
-	public int getIdCodeSequenceNumber() {
-		return idCodeSequenceNumber;
-	}
-
-	public void setIdCodeSequenceNumber(int idCodeSequenceNumber) {
-		this.idCodeSequenceNumber = idCodeSequenceNumber;
-	}
-
-	public UNKNOWN getLastCustomer() {
-		return lastCustomer;
-	}
-
-	public long getLastDeliveryNoteNumber() {
-		return lastDeliveryNoteNumber;
-	}
-
-	public void setLastDeliveryNoteNumber(long lastDeliveryNoteNumber) {
-		this.lastDeliveryNoteNumber = lastDeliveryNoteNumber;
-	}
-
-	public UNKNOWN getLastDepartment() {
-		return lastDepartment;
-	}
-
-	public Timestamp getLastInScanDate() {
-		return lastInScanDate;
-	}
-
-	public void setLastInScanDate(Timestamp lastInScanDate) {
-		this.lastInScanDate = lastInScanDate;
-	}
-
-	public Timestamp getLastScanDate() {
-		return lastScanDate;
-	}
-
-	public void setLastScanDate(Timestamp lastScanDate) {
-		this.lastScanDate = lastScanDate;
-	}
-
-	public WearerEmploymentLink getLastWearerEmpLink() {
-		return lastWearerEmpLink;
-	}
-
-	public void setLastWearerEmpLink(WearerEmploymentLink lastWearerEmpLink) {
-		this.lastWearerEmpLink = lastWearerEmpLink;
-	}
-
-	public int getLeaseWeeks() {
-		return leaseWeeks;
-	}
-
-	public void setLeaseWeeks(int leaseWeeks) {
-		this.leaseWeeks = leaseWeeks;
 	}
 
 	public Date getMovedDate() {
@@ -266,76 +100,12 @@ public class UniqueItemNonPool extends PersistentObject {
 		this.originalWearerInventory = originalWearerInventory;
 	}
 
-	public Status getPrevStatus() {
-		return prevStatus;
-	}
-
-	public void setPrevStatus(Status prevStatus) {
-		this.prevStatus = prevStatus;
-	}
-
-	public Stay getPrevStay() {
-		return prevStay;
-	}
-
-	public void setPrevStay(Stay prevStay) {
-		this.prevStay = prevStay;
-	}
-
-	public String getPrimaryID() {
-		return primaryID;
-	}
-
-	public void setPrimaryID(String primaryID) {
-		this.primaryID = primaryID;
-	}
-
-	public Product getProduct() {
-		return product;
-	}
-
-	public void setProduct(Product product) {
-		this.product = product;
-	}
-
-	public Customer getRelatedCustomer() {
-		return relatedCustomer;
-	}
-
-	public void setRelatedCustomer(Customer relatedCustomer) {
-		this.relatedCustomer = relatedCustomer;
-	}
-
 	public int getRepairsThisIssue() {
 		return repairsThisIssue;
 	}
 
 	public void setRepairsThisIssue(int repairsThisIssue) {
 		this.repairsThisIssue = repairsThisIssue;
-	}
-
-	public int getRepairsTotal() {
-		return repairsTotal;
-	}
-
-	public void setRepairsTotal(int repairsTotal) {
-		this.repairsTotal = repairsTotal;
-	}
-
-	public double getReplacementPrice() {
-		return replacementPrice;
-	}
-
-	public void setReplacementPrice(double replacementPrice) {
-		this.replacementPrice = replacementPrice;
-	}
-
-	public UNKNOWN getReplacementWorkOrder() {
-		return replacementWorkOrder;
-	}
-
-	public void setReplacementWorkOrder(UNKNOWN replacementWorkOrder) {
-		this.replacementWorkOrder = replacementWorkOrder;
 	}
 
 	public WorkOrderLine getReplacementWorkOrderLine() {
@@ -346,22 +116,6 @@ public class UniqueItemNonPool extends PersistentObject {
 		this.replacementWorkOrderLine = replacementWorkOrderLine;
 	}
 
-	public int getResidualValue() {
-		return residualValue;
-	}
-
-	public void setResidualValue(int residualValue) {
-		this.residualValue = residualValue;
-	}
-
-	public double getResidualValueAmount() {
-		return residualValueAmount;
-	}
-
-	public void setResidualValueAmount(double residualValueAmount) {
-		this.residualValueAmount = residualValueAmount;
-	}
-
 	public int getRewashThisIssue() {
 		return rewashThisIssue;
 	}
@@ -370,72 +124,8 @@ public class UniqueItemNonPool extends PersistentObject {
 		this.rewashThisIssue = rewashThisIssue;
 	}
 
-	public int getRewashTotal() {
-		return rewashTotal;
-	}
-
-	public void setRewashTotal(int rewashTotal) {
-		this.rewashTotal = rewashTotal;
-	}
-
-	public String getSecondaryID() {
-		return secondaryID;
-	}
-
-	public void setSecondaryID(String secondaryID) {
-		this.secondaryID = secondaryID;
-	}
-
-	public SizeDefinition getSizeDefinition() {
-		return sizeDefinition;
-	}
-
-	public void setSizeDefinition(SizeDefinition sizeDefinition) {
-		this.sizeDefinition = sizeDefinition;
-	}
-
-	public Status getStatus() {
-		return status;
-	}
-
-	public void setStatus(Status status) {
-		this.status = status;
-	}
-
-	public Stay getStay() {
-		return stay;
-	}
-
-	public void setStay(Stay stay) {
-		this.stay = stay;
-	}
-
-	public Timestamp getStayChangeDate() {
-		return stayChangeDate;
-	}
-
-	public void setStayChangeDate(Timestamp stayChangeDate) {
-		this.stayChangeDate = stayChangeDate;
-	}
-
-	public UniqueItemFixedInfo getUniqueItemFixedInfo() {
-		return uniqueItemFixedInfo;
-	}
-
-	public void setUniqueItemFixedInfo(UniqueItemFixedInfo uniqueItemFixedInfo) {
-		this.uniqueItemFixedInfo = uniqueItemFixedInfo;
-	}
-
 	public long getUniqueItemPrimaryID() {
 		return uniqueItemPrimaryID;
-	}
-
-	public UniqueItemRoute getUniqueItemRoute() {
-		return uniqueItemRoute;
-	}
-
-	public void setUniqueItemRoute(UniqueItemRoute uniqueItemRoute) {
-		this.uniqueItemRoute = uniqueItemRoute;
 	}
 
 	public int getWashesThisIssue() {
@@ -444,14 +134,6 @@ public class UniqueItemNonPool extends PersistentObject {
 
 	public void setWashesThisIssue(int washesThisIssue) {
 		this.washesThisIssue = washesThisIssue;
-	}
-
-	public int getWashesTotal() {
-		return washesTotal;
-	}
-
-	public void setWashesTotal(int washesTotal) {
-		this.washesTotal = washesTotal;
 	}
 
 	public WearerEmployment getWearerEmployment() {
@@ -486,14 +168,6 @@ public class UniqueItemNonPool extends PersistentObject {
 		this.chargedForLoss = chargedForLoss;
 	}
 
-	public boolean isCustomerOwned() {
-		return customerOwned;
-	}
-
-	public void setCustomerOwned(boolean customerOwned) {
-		this.customerOwned = customerOwned;
-	}
-
 	public boolean isFreeExtraGarment() {
 		return freeExtraGarment;
 	}
@@ -502,71 +176,86 @@ public class UniqueItemNonPool extends PersistentObject {
 		this.freeExtraGarment = freeExtraGarment;
 	}
 
-	public void setAllUniqueItemModifications(ArrayList<UniqueItemModification> allUniqueItemModifications) {
-		this.allUniqueItemModifications = allUniqueItemModifications;
-	}
-
-	public void setAllowToReplaceInActivePLPC(boolean allowToReplaceInActivePLPC) {
-		this.allowToReplaceInActivePLPC = allowToReplaceInActivePLPC;
-	}
-
-	public void setCodeLabelLayout(LabelLayout codeLabelLayout) {
-		this.codeLabelLayout = codeLabelLayout;
-	}
-
 	public void setDeliveryDate(Date deliveryDate) {
 		this.deliveryDate = deliveryDate;
-	}
-
-	public void setDeliveryFromStock(boolean deliveryFromStock) {
-		this.deliveryFromStock = deliveryFromStock;
-	}
-
-	public void setItemInfoUpdateDate(Date itemInfoUpdateDate) {
-		this.itemInfoUpdateDate = itemInfoUpdateDate;
-	}
-
-	public void setLastOutScanDate(Timestamp lastOutScanDate) {
-		this.lastOutScanDate = lastOutScanDate;
 	}
 
 	public void setNameLabelLayout(LabelLayout nameLabelLayout) {
 		this.nameLabelLayout = nameLabelLayout;
 	}
 
-	public void setNotDelivered(UNKNOWN notDelivered) {
-		this.notDelivered = notDelivered;
-	}
-
-	public void setNumberOfImages(UNKNOWN numberOfImages) {
+	public void setNumberOfImages(int numberOfImages) {
 		this.numberOfImages = numberOfImages;
-	}
-
-	public void setPlannedDeliveryDate(Date plannedDeliveryDate) {
-		this.plannedDeliveryDate = plannedDeliveryDate;
-	}
-
-	public void setPoolItem(int poolItem) {
-		this.poolItem = poolItem;
 	}
 
 	public void setPrintNameLabelOnEmblemTempl(boolean printNameLabelOnEmblemTempl) {
 		this.printNameLabelOnEmblemTempl = printNameLabelOnEmblemTempl;
 	}
 
-	public void setStartRentFrom(int startRentFrom) {
-		this.startRentFrom = startRentFrom;
+	public void setAllEmblems(ArrayList allEmblems) {
+		this.allEmblems = allEmblems;
 	}
 
-	public void setStatusChangeDate(Timestamp statusChangeDate) {
-		this.statusChangeDate = statusChangeDate;
+	public void setBatchNumber(String batchNumber) {
+		this.batchNumber = batchNumber;
 	}
 
-	public void setSubstituteProduct(Product substituteProduct) {
-		this.substituteProduct = substituteProduct;
+	public void setSubstituteWorkOrderLine(WorkOrderLine substituteWorkOrderLine) {
+		this.substituteWorkOrderLine = substituteWorkOrderLine;
 	}
 
-	public void setSubstituteSizeDefinition(SizeDefinition substituteSizeDefinition) {
-		this.substituteSizeDefinition = substituteSizeDefinition;
+	public void setCodeLabelLayout(LabelLayout codeLabelLayout) {
+		this.codeLabelLayout = codeLabelLayout;
+	}
+
+	public void setNotDelivered(boolean notDelivered) {
+		this.notDelivered = notDelivered;
+	}
+
+	@Override
+	public DistributionPoint getDistributionPoint() {
+		return wearerEmployment == null ? null : wearerEmployment.getDistributionPoint();
+	}
+
+	/**
+	 * The record of receiving this item in stock from a purchase order line.
+	 */
+	public ReceiveInStockHistory makeReceiveInStockHistory(UserSession session, PurchaseOrderLine purchaseOrderLine, int receiptNumber, String supplierDelNoteNumber) {
+		ReceiveInStockHistory history = new ReceiveInStockHistory();
+		history.setPurchaseOrderLine(purchaseOrderLine);
+		history.setReceiptNumber(receiptNumber);
+		history.setSupplierDelNoteNumber(supplierDelNoteNumber);
+		history.setProduct(getProduct());
+		history.setSizeDefinition(getSizeDefinition());
+		history.setCustomer(getCustomer());
+		history.setCustomerOwned(isCustomerOwned());
+		history.setQuantity(1);
+		history.setReceiveDate(new Date(System.currentTimeMillis()));
+		if (getUniqueItemFixedInfo() != null) {
+			history.setQualityGrade(getUniqueItemFixedInfo().getQualityGrade());
+		}
+		if (session != null) {
+			history.setProcessBusinessUnit(session.getBusinessUnit());
+		}
+		return history;
+	}
+
+	/**
+	 * The garment dispenser transaction that reports the issue of this item, in the given status.
+	 */
+	public GDTransaction makeGDTransactionForIssue(long statusID) {
+		GDTransaction gdTransaction = new GDTransaction();
+		gdTransaction.setStatus(new Status(statusID));
+		gdTransaction.setPrimaryID(getPrimaryID());
+		gdTransaction.setCustomer(getCustomer());
+		gdTransaction.setBusinessUnit(getBusinessUnit());
+		gdTransaction.setProductCode(getProduct() == null ? null : getProduct().getCode());
+		gdTransaction.setSizeCode(getSizeDefinition() == null ? null : getSizeDefinition().getCode());
+		gdTransaction.setNumberOfWashings(getWashesTotal());
+		gdTransaction.setCreationDate(new Timestamp(System.currentTimeMillis()));
+		if (getUniqueItemFixedInfo() != null) {
+			gdTransaction.setLastIssueDate(getUniqueItemFixedInfo().getLastIssueDate());
+		}
+		return gdTransaction;
 	}
 }

@@ -124,4 +124,8 @@ public class UniqueItemNonPoolDTO extends PersistentObject {
 	public void setResidualValue(double residualValue) {
 		this.residualValue = residualValue;
 	}
+
+	public void setUniqueItemFlagCode(String uniqueItemFlagCode) {
+		this.uniqueItemFlagCode = uniqueItemFlagCode;
+	}
 }

@@ -12,7 +12,7 @@ import java.sql.Date;
 public class UniqueItemReturnRent extends PersistentObject {
 
 	private CustomerLink customerLink;
-	private UNKNOWN endDateReturnRent;
+	private Date endDateReturnRent;
 	private FinishingMethod finishingMethod;
 	private Date outofcircDate;
 	private Product product;
@@ -35,7 +35,7 @@ public class UniqueItemReturnRent extends PersistentObject {
 		this.customerLink = customerLink;
 	}
 
-	public void setEndDateReturnRent(UNKNOWN endDateReturnRent) {
+	public void setEndDateReturnRent(Date endDateReturnRent) {
 		this.endDateReturnRent = endDateReturnRent;
 	}
 

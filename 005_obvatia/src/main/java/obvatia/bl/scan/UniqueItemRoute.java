@@ -12,7 +12,7 @@ public class UniqueItemRoute extends PersistentObject {
 
 	private Date lastInDate;
 	private Route lastInRoute;
-	private UNKNOWN lastInStop;
+	private RouteStop lastInStop;
 	private Date lastOutDate;
 	private Route lastOutRoute;
 	private Stop lastOutStop;
@@ -21,8 +21,8 @@ public class UniqueItemRoute extends PersistentObject {
 	private Route plannedOutRoute;
 	private RouteControl plannedOutRouteControl;
 	private Stop plannedOutStop;
-	private UNKNOWN plannedRS;
-	private UNKNOWN plannedRouteControl;
+	private RouteStop plannedRS;
+	private RouteControl plannedRouteControl;
 
 	public UniqueItemRoute() {
 		this(-1);
@@ -48,11 +48,11 @@ public class UniqueItemRoute extends PersistentObject {
 		this.lastInRoute = lastInRoute;
 	}
 
-	public UNKNOWN getLastInStop() {
+	public RouteStop getLastInStop() {
 		return lastInStop;
 	}
 
-	public void setLastInStop(UNKNOWN lastInStop) {
+	public void setLastInStop(RouteStop lastInStop) {
 		this.lastInStop = lastInStop;
 	}
 
@@ -116,19 +116,23 @@ public class UniqueItemRoute extends PersistentObject {
 		this.plannedOutStop = plannedOutStop;
 	}
 
-	public UNKNOWN getPlannedRS() {
+	public RouteStop getPlannedRS() {
 		return plannedRS;
 	}
 
-	public void setPlannedRS(UNKNOWN plannedRS) {
+	public void setPlannedRS(RouteStop plannedRS) {
 		this.plannedRS = plannedRS;
 	}
 
-	public UNKNOWN getPlannedRouteControl() {
+	public RouteControl getPlannedRouteControl() {
 		return plannedRouteControl;
 	}
 
-	public void setPlannedRouteControl(UNKNOWN plannedRouteControl) {
+	public void setPlannedRouteControl(RouteControl plannedRouteControl) {
 		this.plannedRouteControl = plannedRouteControl;
+	}
+
+	public void setLastOutStop(Stop lastOutStop) {
+		this.lastOutStop = lastOutStop;
 	}
 }

@@ -32,15 +32,15 @@ public class UniqueItemScanInfo extends PersistentObject {
 	private String productCode;
 	private String productDescription;
 	private long productID;
-	private UNKNOWN productVolumeUnits;
+	private double productVolumeUnits;
 	private int relatedCustomerID;
-	private UNKNOWN sizeCodeCrSticker;
+	private String sizeCodeCrSticker;
 	private String sizeDefinitionCode;
 	private String sizeDescription;
 	private long sizeID;
 	private String sortingInfo1;
 	private String sortingInfo2;
-	private UNKNOWN sortingSystemString;
+	private String sortingSystemString;
 	private String statusDescription;
 	private long statusID;
 	private Timestamp stayChangeDate;
@@ -50,12 +50,12 @@ public class UniqueItemScanInfo extends PersistentObject {
 	private Long treatmentTypeID;
 	private boolean poolItem;
 	private boolean productORPackContentsAllowed;
-	private UNKNOWN allowBundleSort;
+	private boolean allowBundleSort;
 	private boolean allowMultipleInternalBU;
 	private boolean allowToReplaceInActivePLPC;
 	private String bankCrSticker;
 	private long batchJobContentID;
-	private UNKNOWN closedBatchJobContent;
+	private boolean closedBatchJobContent;
 	private int currentUniqueBundleID;
 	private long customerDebtorID;
 	private long customerDefaultBUID;
@@ -66,18 +66,18 @@ public class UniqueItemScanInfo extends PersistentObject {
 	private boolean deliveryFromStock;
 	private String deliveryPointCode;
 	private String deliveryPointDescription;
-	private UNKNOWN departmentOnAnotherWS;
-	private UNKNOWN depositStockLocation;
+	private boolean departmentOnAnotherWS;
+	private int depositStockLocation;
 	private String depotCode;
 	private String depotDescription;
 	private long distributionPointID;
-	private UNKNOWN endDateFullRent;
+	private Date endDateFullRent;
 	private boolean equalOutRoute;
 	private Date expirationDate;
 	private int expirationDays;
-	private UNKNOWN extraFreeItem;
+	private boolean extraFreeItem;
 	private ArrayList<UniqueItemFlag> flags;
-	private boolean garmentInsurance;
+	private int garmentInsurance;
 	private boolean hasRepairAutoFlagForCheckpointScan;
 	private boolean hasRewashAutoFlagForCheckpointScan;
 	private int imageID;
@@ -94,28 +94,28 @@ public class UniqueItemScanInfo extends PersistentObject {
 	private Timestamp lastOutscanDate;
 	private List<Timestamp> lastThreeRewashesTimestamp;
 	private boolean lastWearerConsDescription;
-	private UNKNOWN lockerCrSticker;
+	private String lockerCrSticker;
 	private long lockerID;
 	private Date lossChargeDate;
-	private UNKNOWN lossChargeDateUniqueItem;
+	private Date lossChargeDateUniqueItem;
 	private long lossChargeInvoicelineID;
 	private long lossChargeUniqueInvoicelineID;
 	private String matLabel;
-	private UNKNOWN numberOfImages;
+	private int numberOfImages;
 	private Date outRouteDate;
-	private UNKNOWN outRouteDayOfWeek;
+	private int outRouteDayOfWeek;
 	private int outRouteStopNr;
-	private UNKNOWN outScanConfirmWearerChng;
+	private boolean outScanConfirmWearerChng;
 	private int outStopID;
-	private UNKNOWN packType;
+	private int packType;
 	private String parentProductDescription;
 	private Date plannedOutDate;
 	private String plannedOutDayOfWeek;
-	private UNKNOWN plannedOutRouteColor;
+	private String plannedOutRouteColor;
 	private long plannedOutRouteControlID;
 	private String plannedOutRouteDescription;
 	private long plannedOutRouteID;
-	private UNKNOWN plannedOutRouteNumber;
+	private long plannedOutRouteNumber;
 	private int plannedOutStopID;
 	private int plannedOutStopNr;
 	private String processingBUDescription;
@@ -124,29 +124,29 @@ public class UniqueItemScanInfo extends PersistentObject {
 	private long productFabricID;
 	private long productGroupID;
 	private double productWeight;
-	private UNKNOWN qtyCheckOnSiteInvLimit3;
+	private int qtyCheckOnSiteInvLimit3;
 	private int reWashes;
 	private ReasonCode reasonCode;
 	private String reasonCodeDescription;
 	private String relatedCustomerName;
-	private UNKNOWN relatedCustomerNumber;
-	private UNKNOWN releasedBatchJobContent;
-	private UNKNOWN remarkForPackingInstructions;
+	private long relatedCustomerNumber;
+	private boolean releasedBatchJobContent;
+	private String remarkForPackingInstructions;
 	private ArrayList repairPointers;
 	private int repairs;
 	private long replacementWorkOrderID;
 	private long residualValue;
-	private UNKNOWN residualValueAmount;
+	private double residualValueAmount;
 	private String secondaryID;
-	private UNKNOWN showReasonCodeOutscan;
+	private boolean showReasonCodeOutscan;
 	private String sizeDefinitionDescr;
-	private UNKNOWN sortInfoColor;
+	private String sortInfoColor;
 	private int sortingInfo;
-	private UNKNOWN sortingsystemString;
+	private String sortingsystemString;
 	private boolean sterilisationNeeded;
 	private Date stockExpirationDate;
-	private UNKNOWN storeActiveStockLocation;
-	private UNKNOWN transportArticleDesc;
+	private int storeActiveStockLocation;
+	private String transportArticleDesc;
 	private int treatmentCheckNeeded;
 	private String treatmentTypeCode;
 	private String treatmentTypeColor;
@@ -160,7 +160,10 @@ public class UniqueItemScanInfo extends PersistentObject {
 	private long wearerConsNumber;
 	private long wearerEmploymentDelPointID;
 	private String wearerFullName;
-	private UNKNOWN wearerNumber;
+	private long wearerNumber;
+	private int ageInWeeks;
+	private String parentProductCode;
+	private long activeStockDeliveryID;
 
 	public UniqueItemScanInfo() {
 		this(-1);
@@ -338,11 +341,11 @@ public class UniqueItemScanInfo extends PersistentObject {
 		this.productID = productID;
 	}
 
-	public UNKNOWN getProductVolumeUnits() {
+	public double getProductVolumeUnits() {
 		return productVolumeUnits;
 	}
 
-	public void setProductVolumeUnits(UNKNOWN productVolumeUnits) {
+	public void setProductVolumeUnits(double productVolumeUnits) {
 		this.productVolumeUnits = productVolumeUnits;
 	}
 
@@ -354,11 +357,11 @@ public class UniqueItemScanInfo extends PersistentObject {
 		this.relatedCustomerID = relatedCustomerID;
 	}
 
-	public UNKNOWN getSizeCodeCrSticker() {
+	public String getSizeCodeCrSticker() {
 		return sizeCodeCrSticker;
 	}
 
-	public void setSizeCodeCrSticker(UNKNOWN sizeCodeCrSticker) {
+	public void setSizeCodeCrSticker(String sizeCodeCrSticker) {
 		this.sizeCodeCrSticker = sizeCodeCrSticker;
 	}
 
@@ -402,7 +405,7 @@ public class UniqueItemScanInfo extends PersistentObject {
 		this.sortingInfo2 = sortingInfo2;
 	}
 
-	public UNKNOWN getSortingSystemString() {
+	public String getSortingSystemString() {
 		return sortingSystemString;
 	}
 
@@ -478,7 +481,7 @@ public class UniqueItemScanInfo extends PersistentObject {
 		this.productORPackContentsAllowed = productORPackContentsAllowed;
 	}
 
-	public void setAllowBundleSort(UNKNOWN allowBundleSort) {
+	public void setAllowBundleSort(boolean allowBundleSort) {
 		this.allowBundleSort = allowBundleSort;
 	}
 
@@ -498,7 +501,7 @@ public class UniqueItemScanInfo extends PersistentObject {
 		this.batchJobContentID = batchJobContentID;
 	}
 
-	public void setClosedBatchJobContent(UNKNOWN closedBatchJobContent) {
+	public void setClosedBatchJobContent(boolean closedBatchJobContent) {
 		this.closedBatchJobContent = closedBatchJobContent;
 	}
 
@@ -542,11 +545,11 @@ public class UniqueItemScanInfo extends PersistentObject {
 		this.deliveryPointDescription = deliveryPointDescription;
 	}
 
-	public void setDepartmentOnAnotherWS(UNKNOWN departmentOnAnotherWS) {
+	public void setDepartmentOnAnotherWS(boolean departmentOnAnotherWS) {
 		this.departmentOnAnotherWS = departmentOnAnotherWS;
 	}
 
-	public void setDepositStockLocation(UNKNOWN depositStockLocation) {
+	public void setDepositStockLocation(int depositStockLocation) {
 		this.depositStockLocation = depositStockLocation;
 	}
 
@@ -562,7 +565,7 @@ public class UniqueItemScanInfo extends PersistentObject {
 		this.distributionPointID = distributionPointID;
 	}
 
-	public void setEndDateFullRent(UNKNOWN endDateFullRent) {
+	public void setEndDateFullRent(Date endDateFullRent) {
 		this.endDateFullRent = endDateFullRent;
 	}
 
@@ -578,7 +581,7 @@ public class UniqueItemScanInfo extends PersistentObject {
 		this.expirationDays = expirationDays;
 	}
 
-	public void setExtraFreeItem(UNKNOWN extraFreeItem) {
+	public void setExtraFreeItem(boolean extraFreeItem) {
 		this.extraFreeItem = extraFreeItem;
 	}
 
@@ -586,7 +589,7 @@ public class UniqueItemScanInfo extends PersistentObject {
 		this.flags = flags;
 	}
 
-	public void setGarmentInsurance(boolean garmentInsurance) {
+	public void setGarmentInsurance(int garmentInsurance) {
 		this.garmentInsurance = garmentInsurance;
 	}
 
@@ -654,7 +657,7 @@ public class UniqueItemScanInfo extends PersistentObject {
 		this.lastWearerConsDescription = lastWearerConsDescription;
 	}
 
-	public void setLockerCrSticker(UNKNOWN lockerCrSticker) {
+	public void setLockerCrSticker(String lockerCrSticker) {
 		this.lockerCrSticker = lockerCrSticker;
 	}
 
@@ -666,7 +669,7 @@ public class UniqueItemScanInfo extends PersistentObject {
 		this.lossChargeDate = lossChargeDate;
 	}
 
-	public void setLossChargeDateUniqueItem(UNKNOWN lossChargeDateUniqueItem) {
+	public void setLossChargeDateUniqueItem(Date lossChargeDateUniqueItem) {
 		this.lossChargeDateUniqueItem = lossChargeDateUniqueItem;
 	}
 
@@ -682,7 +685,7 @@ public class UniqueItemScanInfo extends PersistentObject {
 		this.matLabel = matLabel;
 	}
 
-	public void setNumberOfImages(UNKNOWN numberOfImages) {
+	public void setNumberOfImages(int numberOfImages) {
 		this.numberOfImages = numberOfImages;
 	}
 
@@ -690,7 +693,7 @@ public class UniqueItemScanInfo extends PersistentObject {
 		this.outRouteDate = outRouteDate;
 	}
 
-	public void setOutRouteDayOfWeek(UNKNOWN outRouteDayOfWeek) {
+	public void setOutRouteDayOfWeek(int outRouteDayOfWeek) {
 		this.outRouteDayOfWeek = outRouteDayOfWeek;
 	}
 
@@ -698,7 +701,7 @@ public class UniqueItemScanInfo extends PersistentObject {
 		this.outRouteStopNr = outRouteStopNr;
 	}
 
-	public void setOutScanConfirmWearerChng(UNKNOWN outScanConfirmWearerChng) {
+	public void setOutScanConfirmWearerChng(boolean outScanConfirmWearerChng) {
 		this.outScanConfirmWearerChng = outScanConfirmWearerChng;
 	}
 
@@ -706,7 +709,7 @@ public class UniqueItemScanInfo extends PersistentObject {
 		this.outStopID = outStopID;
 	}
 
-	public void setPackType(UNKNOWN packType) {
+	public void setPackType(int packType) {
 		this.packType = packType;
 	}
 
@@ -722,7 +725,7 @@ public class UniqueItemScanInfo extends PersistentObject {
 		this.plannedOutDayOfWeek = plannedOutDayOfWeek;
 	}
 
-	public void setPlannedOutRouteColor(UNKNOWN plannedOutRouteColor) {
+	public void setPlannedOutRouteColor(String plannedOutRouteColor) {
 		this.plannedOutRouteColor = plannedOutRouteColor;
 	}
 
@@ -738,7 +741,7 @@ public class UniqueItemScanInfo extends PersistentObject {
 		this.plannedOutRouteID = plannedOutRouteID;
 	}
 
-	public void setPlannedOutRouteNumber(UNKNOWN plannedOutRouteNumber) {
+	public void setPlannedOutRouteNumber(long plannedOutRouteNumber) {
 		this.plannedOutRouteNumber = plannedOutRouteNumber;
 	}
 
@@ -774,7 +777,7 @@ public class UniqueItemScanInfo extends PersistentObject {
 		this.productWeight = productWeight;
 	}
 
-	public void setQtyCheckOnSiteInvLimit3(UNKNOWN qtyCheckOnSiteInvLimit3) {
+	public void setQtyCheckOnSiteInvLimit3(int qtyCheckOnSiteInvLimit3) {
 		this.qtyCheckOnSiteInvLimit3 = qtyCheckOnSiteInvLimit3;
 	}
 
@@ -794,15 +797,15 @@ public class UniqueItemScanInfo extends PersistentObject {
 		this.relatedCustomerName = relatedCustomerName;
 	}
 
-	public void setRelatedCustomerNumber(UNKNOWN relatedCustomerNumber) {
+	public void setRelatedCustomerNumber(long relatedCustomerNumber) {
 		this.relatedCustomerNumber = relatedCustomerNumber;
 	}
 
-	public void setReleasedBatchJobContent(UNKNOWN releasedBatchJobContent) {
+	public void setReleasedBatchJobContent(boolean releasedBatchJobContent) {
 		this.releasedBatchJobContent = releasedBatchJobContent;
 	}
 
-	public void setRemarkForPackingInstructions(UNKNOWN remarkForPackingInstructions) {
+	public void setRemarkForPackingInstructions(String remarkForPackingInstructions) {
 		this.remarkForPackingInstructions = remarkForPackingInstructions;
 	}
 
@@ -822,7 +825,7 @@ public class UniqueItemScanInfo extends PersistentObject {
 		this.residualValue = residualValue;
 	}
 
-	public void setResidualValueAmount(UNKNOWN residualValueAmount) {
+	public void setResidualValueAmount(double residualValueAmount) {
 		this.residualValueAmount = residualValueAmount;
 	}
 
@@ -830,7 +833,7 @@ public class UniqueItemScanInfo extends PersistentObject {
 		this.secondaryID = secondaryID;
 	}
 
-	public void setShowReasonCodeOutscan(UNKNOWN showReasonCodeOutscan) {
+	public void setShowReasonCodeOutscan(boolean showReasonCodeOutscan) {
 		this.showReasonCodeOutscan = showReasonCodeOutscan;
 	}
 
@@ -838,7 +841,7 @@ public class UniqueItemScanInfo extends PersistentObject {
 		this.sizeDefinitionDescr = sizeDefinitionDescr;
 	}
 
-	public void setSortInfoColor(UNKNOWN sortInfoColor) {
+	public void setSortInfoColor(String sortInfoColor) {
 		this.sortInfoColor = sortInfoColor;
 	}
 
@@ -846,7 +849,7 @@ public class UniqueItemScanInfo extends PersistentObject {
 		this.sortingInfo = sortingInfo;
 	}
 
-	public void setSortingsystemString(UNKNOWN sortingsystemString) {
+	public void setSortingsystemString(String sortingsystemString) {
 		this.sortingsystemString = sortingsystemString;
 	}
 
@@ -858,11 +861,11 @@ public class UniqueItemScanInfo extends PersistentObject {
 		this.stockExpirationDate = stockExpirationDate;
 	}
 
-	public void setStoreActiveStockLocation(UNKNOWN storeActiveStockLocation) {
+	public void setStoreActiveStockLocation(int storeActiveStockLocation) {
 		this.storeActiveStockLocation = storeActiveStockLocation;
 	}
 
-	public void setTransportArticleDesc(UNKNOWN transportArticleDesc) {
+	public void setTransportArticleDesc(String transportArticleDesc) {
 		this.transportArticleDesc = transportArticleDesc;
 	}
 
@@ -918,7 +921,19 @@ public class UniqueItemScanInfo extends PersistentObject {
 		this.wearerFullName = wearerFullName;
 	}
 
-	public void setWearerNumber(UNKNOWN wearerNumber) {
+	public void setWearerNumber(long wearerNumber) {
 		this.wearerNumber = wearerNumber;
+	}
+
+	public void setAgeInWeeks(int ageInWeeks) {
+		this.ageInWeeks = ageInWeeks;
+	}
+
+	public void setParentProductCode(String parentProductCode) {
+		this.parentProductCode = parentProductCode;
+	}
+
+	public void setActiveStockDeliveryID(long activeStockDeliveryID) {
+		this.activeStockDeliveryID = activeStockDeliveryID;
 	}
 }

@@ -1,43 +1,53 @@
 package obvatia.bl.scan;
 
 import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.Department;
+import obvatia.bl.garment.Flag;
+import obvatia.bl.garment.Wearer;
+import obvatia.bl.garment.WearerFunction;
+import obvatia.bl.product.FinishingMethod;
+import obvatia.bl.product.Product;
+import obvatia.bl.product.SizeDefinition;
+
+import java.sql.Date;
 
 public class UniqueItemsSelectFilter extends PersistentObject {
 
-	private UNKNOWN dateInactiveFrom;
-	private UNKNOWN dateInactiveTo;
+	private Date dateInactiveFrom;
+	private Date dateInactiveTo;
 	private int filterType;
-	private UNKNOWN flagDateFrom;
-	private UNKNOWN flagDateTo;
+	private Date flagDateFrom;
+	private Date flagDateTo;
 	private int flagFilterItemsPerWearer;
 	private int flagFilterItemsUnFlagged;
 	private int flagFilterType;
-	private UNKNOWN flagToBeRemoved;
-	private UNKNOWN fromCustomer;
-	private UNKNOWN fromDepartment;
+	private Flag flagToBeRemoved;
+	private Customer fromCustomer;
+	private Department fromDepartment;
 	private int fromEmployment;
-	private UNKNOWN fromFinishingMethod;
-	private UNKNOWN fromFunction;
+	private FinishingMethod fromFinishingMethod;
+	private WearerFunction fromFunction;
 	private int fromNrOfWashes;
-	private UNKNOWN fromProduct;
-	private UNKNOWN fromSize;
-	private UNKNOWN fromWearer;
-	private UNKNOWN issueDateFrom;
-	private UNKNOWN issueDateTo;
-	private UNKNOWN notScannedFrom;
-	private UNKNOWN notScannedTo;
+	private Product fromProduct;
+	private SizeDefinition fromSize;
+	private Wearer fromWearer;
+	private Date issueDateFrom;
+	private Date issueDateTo;
+	private Date notScannedFrom;
+	private Date notScannedTo;
 	private int onlyInvLinesWithMaxInventory;
 	private int poolItemsType;
 	private int processFlagType;
-	private UNKNOWN toCustomer;
-	private UNKNOWN toDepartment;
+	private Customer toCustomer;
+	private Department toDepartment;
 	private int toEmployment;
-	private UNKNOWN toFinishingMethod;
-	private UNKNOWN toFunction;
+	private FinishingMethod toFinishingMethod;
+	private WearerFunction toFunction;
 	private int toNrOfWashes;
-	private UNKNOWN toProduct;
-	private UNKNOWN toSize;
-	private UNKNOWN toWearer;
+	private Product toProduct;
+	private SizeDefinition toSize;
+	private Wearer toWearer;
 	private boolean personalizedGarments;
 
 	public UniqueItemsSelectFilter() {
@@ -48,11 +58,11 @@ public class UniqueItemsSelectFilter extends PersistentObject {
 		super(id);
 	}
 
-	public UNKNOWN getDateInactiveFrom() {
+	public Date getDateInactiveFrom() {
 		return dateInactiveFrom;
 	}
 
-	public UNKNOWN getDateInactiveTo() {
+	public Date getDateInactiveTo() {
 		return dateInactiveTo;
 	}
 
@@ -60,11 +70,11 @@ public class UniqueItemsSelectFilter extends PersistentObject {
 		return filterType;
 	}
 
-	public UNKNOWN getFlagDateFrom() {
+	public Date getFlagDateFrom() {
 		return flagDateFrom;
 	}
 
-	public UNKNOWN getFlagDateTo() {
+	public Date getFlagDateTo() {
 		return flagDateTo;
 	}
 
@@ -80,15 +90,15 @@ public class UniqueItemsSelectFilter extends PersistentObject {
 		return flagFilterType;
 	}
 
-	public UNKNOWN getFlagToBeRemoved() {
+	public Flag getFlagToBeRemoved() {
 		return flagToBeRemoved;
 	}
 
-	public UNKNOWN getFromCustomer() {
+	public Customer getFromCustomer() {
 		return fromCustomer;
 	}
 
-	public UNKNOWN getFromDepartment() {
+	public Department getFromDepartment() {
 		return fromDepartment;
 	}
 
@@ -96,11 +106,11 @@ public class UniqueItemsSelectFilter extends PersistentObject {
 		return fromEmployment;
 	}
 
-	public UNKNOWN getFromFinishingMethod() {
+	public FinishingMethod getFromFinishingMethod() {
 		return fromFinishingMethod;
 	}
 
-	public UNKNOWN getFromFunction() {
+	public WearerFunction getFromFunction() {
 		return fromFunction;
 	}
 
@@ -108,31 +118,31 @@ public class UniqueItemsSelectFilter extends PersistentObject {
 		return fromNrOfWashes;
 	}
 
-	public UNKNOWN getFromProduct() {
+	public Product getFromProduct() {
 		return fromProduct;
 	}
 
-	public UNKNOWN getFromSize() {
+	public SizeDefinition getFromSize() {
 		return fromSize;
 	}
 
-	public UNKNOWN getFromWearer() {
+	public Wearer getFromWearer() {
 		return fromWearer;
 	}
 
-	public UNKNOWN getIssueDateFrom() {
+	public Date getIssueDateFrom() {
 		return issueDateFrom;
 	}
 
-	public UNKNOWN getIssueDateTo() {
+	public Date getIssueDateTo() {
 		return issueDateTo;
 	}
 
-	public UNKNOWN getNotScannedFrom() {
+	public Date getNotScannedFrom() {
 		return notScannedFrom;
 	}
 
-	public UNKNOWN getNotScannedTo() {
+	public Date getNotScannedTo() {
 		return notScannedTo;
 	}
 
@@ -148,11 +158,11 @@ public class UniqueItemsSelectFilter extends PersistentObject {
 		return processFlagType;
 	}
 
-	public UNKNOWN getToCustomer() {
+	public Customer getToCustomer() {
 		return toCustomer;
 	}
 
-	public UNKNOWN getToDepartment() {
+	public Department getToDepartment() {
 		return toDepartment;
 	}
 
@@ -160,11 +170,11 @@ public class UniqueItemsSelectFilter extends PersistentObject {
 		return toEmployment;
 	}
 
-	public UNKNOWN getToFinishingMethod() {
+	public FinishingMethod getToFinishingMethod() {
 		return toFinishingMethod;
 	}
 
-	public UNKNOWN getToFunction() {
+	public WearerFunction getToFunction() {
 		return toFunction;
 	}
 
@@ -172,19 +182,137 @@ public class UniqueItemsSelectFilter extends PersistentObject {
 		return toNrOfWashes;
 	}
 
-	public UNKNOWN getToProduct() {
+	public Product getToProduct() {
 		return toProduct;
 	}
 
-	public UNKNOWN getToSize() {
+	public SizeDefinition getToSize() {
 		return toSize;
 	}
 
-	public UNKNOWN getToWearer() {
+	public Wearer getToWearer() {
 		return toWearer;
 	}
 
 	public boolean isPersonalizedGarments() {
 		return personalizedGarments;
+	}
+
+	// Texts of the filter values for the process log; an empty text where no value is set.
+
+	public String toStringFromCustomer() {
+		return fromCustomer == null ? "" : String.valueOf(fromCustomer.getNumber());
+	}
+
+	public String toStringFromDepartment() {
+		return fromDepartment == null ? "" : String.valueOf(fromDepartment.getNumber());
+	}
+
+	public String toStringFromWearer() {
+		return fromWearer == null ? "" : String.valueOf(fromWearer.getWearerNumber());
+	}
+
+	public String toStringFromFunction() {
+		return fromFunction == null ? "" : String.valueOf(fromFunction.getCode());
+	}
+
+	public String toStringFromProduct() {
+		return fromProduct == null ? "" : String.valueOf(fromProduct.getCode());
+	}
+
+	public String toStringFromSize() {
+		return fromSize == null ? "" : String.valueOf(fromSize.getCode());
+	}
+
+	public String toStringFromFinishingMethod() {
+		return fromFinishingMethod == null ? "" : String.valueOf(fromFinishingMethod.getCode());
+	}
+
+	public String toStringFromEmployment() {
+		return String.valueOf(fromEmployment);
+	}
+
+	public String toStringFromNrOfWashes() {
+		return String.valueOf(fromNrOfWashes);
+	}
+
+	public String toStringToCustomer() {
+		return toCustomer == null ? "" : String.valueOf(toCustomer.getNumber());
+	}
+
+	public String toStringToDepartment() {
+		return toDepartment == null ? "" : String.valueOf(toDepartment.getNumber());
+	}
+
+	public String toStringToWearer() {
+		return toWearer == null ? "" : String.valueOf(toWearer.getWearerNumber());
+	}
+
+	public String toStringToFunction() {
+		return toFunction == null ? "" : String.valueOf(toFunction.getCode());
+	}
+
+	public String toStringToProduct() {
+		return toProduct == null ? "" : String.valueOf(toProduct.getCode());
+	}
+
+	public String toStringToSize() {
+		return toSize == null ? "" : String.valueOf(toSize.getCode());
+	}
+
+	public String toStringToFinishingMethod() {
+		return toFinishingMethod == null ? "" : String.valueOf(toFinishingMethod.getCode());
+	}
+
+	public String toStringToEmployment() {
+		return String.valueOf(toEmployment);
+	}
+
+	public String toStringToNrOfWashes() {
+		return String.valueOf(toNrOfWashes);
+	}
+
+	public String toStringNotScannedFrom() {
+		return notScannedFrom == null ? "" : String.valueOf(notScannedFrom);
+	}
+
+	public String toStringNotScannedTo() {
+		return notScannedTo == null ? "" : String.valueOf(notScannedTo);
+	}
+
+	public String toStringIssueDateFrom() {
+		return issueDateFrom == null ? "" : String.valueOf(issueDateFrom);
+	}
+
+	public String toStringIssueDateTo() {
+		return issueDateTo == null ? "" : String.valueOf(issueDateTo);
+	}
+
+	public String toStringFlagDateFrom() {
+		return flagDateFrom == null ? "" : String.valueOf(flagDateFrom);
+	}
+
+	public String toStringFlagDateTo() {
+		return flagDateTo == null ? "" : String.valueOf(flagDateTo);
+	}
+
+	public String toStringdateInactivFrom() {
+		return dateInactiveFrom == null ? "" : String.valueOf(dateInactiveFrom);
+	}
+
+	public String toStringdateInactiveTo() {
+		return dateInactiveTo == null ? "" : String.valueOf(dateInactiveTo);
+	}
+
+	public String toStringFlagFilterItemsPerWearer() {
+		return String.valueOf(flagFilterItemsPerWearer);
+	}
+
+	public String toStringFlagFilterItemsUnFlagged() {
+		return String.valueOf(flagFilterItemsUnFlagged);
+	}
+
+	public String toStringOnlyInvLinesWithMaxInventory() {
+		return String.valueOf(onlyInvLinesWithMaxInventory);
 	}
 }

@@ -14,7 +14,6 @@ public class UniqueORPack extends PersistentObject {
 
 	private PackingNoteLine assemblePackingNoteLine;
 	private FinishingMethod finishingMethod;
-	private UNKNOWN flagsForMultipleDialogs;
 	private long primaryID;
 	private Product product;
 	private SizeDefinition sizeDefinition;
@@ -40,10 +39,6 @@ public class UniqueORPack extends PersistentObject {
 
 	public FinishingMethod getFinishingMethod() {
 		return finishingMethod;
-	}
-
-	public UNKNOWN getFlagsForMultipleDialogs() {
-		return flagsForMultipleDialogs;
 	}
 
 	public long getPrimaryID() {

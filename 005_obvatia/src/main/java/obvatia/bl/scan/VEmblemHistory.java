@@ -1,24 +1,29 @@
 package obvatia.bl.scan;
 
 import obvatia.bl.PersistentObject;
+import obvatia.bl.billing.InvoiceHeader;
 
-public class VEmblemHistory extends PersistentObject {
+public class VEmblemHistory extends PersistentObject implements IGarmentChargesAppxRptStralfors {
 
 	private double amount;
 	private long customerNumber;
 	private long departmentNumber;
-	private UNKNOWN distribPointDesc;
+	private String distribPointDesc;
 	private long distribPointNumber;
-	private UNKNOWN emblemSpecification;
+	private String emblemSpecification;
 	private String emblemTemplateCode;
-	private UNKNOWN emblemTemplateDesc;
-	private UNKNOWN emblemTemplateLineDesc;
+	private String emblemTemplateDesc;
+	private String emblemTemplateLineDesc;
 	private String productCode;
-	private UNKNOWN productDesc;
+	private String productDesc;
 	private int quantity;
 	private String sizeCode;
 	private String wearerName;
-	private String wearerNumber;
+	private long wearerNumber;
+	private InvoiceHeader invoiceHeader;
+	private int year;
+	private int week;
+	private String departmentDesc;
 
 	public VEmblemHistory() {
 		this(-1);
@@ -44,7 +49,7 @@ public class VEmblemHistory extends PersistentObject {
 		return departmentNumber;
 	}
 
-	public UNKNOWN getDistribPointDesc() {
+	public String getDistribPointDesc() {
 		return distribPointDesc;
 	}
 
@@ -52,7 +57,7 @@ public class VEmblemHistory extends PersistentObject {
 		return distribPointNumber;
 	}
 
-	public UNKNOWN getEmblemSpecification() {
+	public String getEmblemSpecification() {
 		return emblemSpecification;
 	}
 
@@ -60,11 +65,11 @@ public class VEmblemHistory extends PersistentObject {
 		return emblemTemplateCode;
 	}
 
-	public UNKNOWN getEmblemTemplateDesc() {
+	public String getEmblemTemplateDesc() {
 		return emblemTemplateDesc;
 	}
 
-	public UNKNOWN getEmblemTemplateLineDesc() {
+	public String getEmblemTemplateLineDesc() {
 		return emblemTemplateLineDesc;
 	}
 
@@ -72,7 +77,7 @@ public class VEmblemHistory extends PersistentObject {
 		return productCode;
 	}
 
-	public UNKNOWN getProductDesc() {
+	public String getProductDesc() {
 		return productDesc;
 	}
 
@@ -92,7 +97,23 @@ public class VEmblemHistory extends PersistentObject {
 		return wearerName;
 	}
 
-	public String getWearerNumber() {
+	public long getWearerNumber() {
 		return wearerNumber;
+	}
+
+	public InvoiceHeader getInvoiceHeader() {
+		return invoiceHeader;
+	}
+
+	public int getYear() {
+		return year;
+	}
+
+	public int getWeek() {
+		return week;
+	}
+
+	public String getDepartmentDesc() {
+		return departmentDesc;
 	}
 }

@@ -1,17 +1,23 @@
 package obvatia.bl.scan;
 
 import obvatia.bl.PersistentObject;
+import obvatia.bl.billing.InvoiceHeader;
 
-public class VIssueHistory extends PersistentObject {
+public class VIssueHistory extends PersistentObject implements IGarmentChargesAppxRptStralfors {
 
 	private double prepCharge;
 	private String productCode;
-	private UNKNOWN productDesc;
+	private String productDesc;
 	private int quantity;
 	private String sizeDefinitionCode;
-	private UNKNOWN sizeDefinitionDesc;
+	private String sizeDefinitionDesc;
 	private String wearerName;
-	private String wearerNumber;
+	private long wearerNumber;
+	private InvoiceHeader invoiceHeader;
+	private int year;
+	private int week;
+	private long departmentNumber;
+	private String departmentDesc;
 
 	public VIssueHistory() {
 		this(-1);
@@ -33,7 +39,7 @@ public class VIssueHistory extends PersistentObject {
 		return productCode;
 	}
 
-	public UNKNOWN getProductDesc() {
+	public String getProductDesc() {
 		return productDesc;
 	}
 
@@ -49,7 +55,7 @@ public class VIssueHistory extends PersistentObject {
 		return sizeDefinitionCode;
 	}
 
-	public UNKNOWN getSizeDefinitionDesc() {
+	public String getSizeDefinitionDesc() {
 		return sizeDefinitionDesc;
 	}
 
@@ -57,7 +63,27 @@ public class VIssueHistory extends PersistentObject {
 		return wearerName;
 	}
 
-	public String getWearerNumber() {
+	public long getWearerNumber() {
 		return wearerNumber;
+	}
+
+	public InvoiceHeader getInvoiceHeader() {
+		return invoiceHeader;
+	}
+
+	public int getYear() {
+		return year;
+	}
+
+	public int getWeek() {
+		return week;
+	}
+
+	public long getDepartmentNumber() {
+		return departmentNumber;
+	}
+
+	public String getDepartmentDesc() {
+		return departmentDesc;
 	}
 }

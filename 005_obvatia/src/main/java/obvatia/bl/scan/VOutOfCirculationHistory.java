@@ -5,7 +5,7 @@ import obvatia.bl.billing.InvoiceHeader;
 
 import java.sql.Date;
 
-public class VOutOfCirculationHistory extends PersistentObject {
+public class VOutOfCirculationHistory extends PersistentObject implements IGarmentChargesAppxRptStralfors {
 
 	private Date incircdate;
 	private Date outofcircdate;
@@ -111,20 +111,40 @@ public class VOutOfCirculationHistory extends PersistentObject {
 		this.wearerNumber = wearerNumber;
 	}
 
+	public String getDepartmentDesc() {
+		return departmentDesc;
+	}
+
 	public void setDepartmentDesc(String departmentDesc) {
 		this.departmentDesc = departmentDesc;
+	}
+
+	public long getDepartmentNumber() {
+		return departmentNumber;
 	}
 
 	public void setDepartmentNumber(long departmentNumber) {
 		this.departmentNumber = departmentNumber;
 	}
 
+	public InvoiceHeader getInvoiceHeader() {
+		return invoiceHeader;
+	}
+
 	public void setInvoiceHeader(InvoiceHeader invoiceHeader) {
 		this.invoiceHeader = invoiceHeader;
 	}
 
+	public int getWeek() {
+		return week;
+	}
+
 	public void setWeek(int week) {
 		this.week = week;
+	}
+
+	public int getYear() {
+		return year;
 	}
 
 	public void setYear(int year) {

@@ -1,20 +1,26 @@
 package obvatia.bl.scan;
 
 import obvatia.bl.PersistentObject;
+import obvatia.bl.billing.InvoiceHeader;
 
-public class VRepairHistory extends PersistentObject {
+public class VRepairHistory extends PersistentObject implements IGarmentChargesAppxRptStralfors {
 
 	private double amount;
-	private UNKNOWN category;
+	private int category;
 	private double minutes;
-	private UNKNOWN pricePerMinute;
+	private double pricePerMinute;
 	private int quantity;
 	private String repairCode;
-	private UNKNOWN repairDesc;
-	private UNKNOWN unitePrice;
+	private String repairDesc;
+	private double unitePrice;
 	private String wearerName;
-	private String wearerNumber;
+	private long wearerNumber;
 	private boolean customerOwned;
+	private InvoiceHeader invoiceHeader;
+	private int year;
+	private int week;
+	private long departmentNumber;
+	private String departmentDesc;
 
 	public VRepairHistory() {
 		this(-1);
@@ -32,7 +38,7 @@ public class VRepairHistory extends PersistentObject {
 		this.amount = amount;
 	}
 
-	public UNKNOWN getCategory() {
+	public int getCategory() {
 		return category;
 	}
 
@@ -44,7 +50,7 @@ public class VRepairHistory extends PersistentObject {
 		this.minutes = minutes;
 	}
 
-	public UNKNOWN getPricePerMinute() {
+	public double getPricePerMinute() {
 		return pricePerMinute;
 	}
 
@@ -60,11 +66,11 @@ public class VRepairHistory extends PersistentObject {
 		return repairCode;
 	}
 
-	public UNKNOWN getRepairDesc() {
+	public String getRepairDesc() {
 		return repairDesc;
 	}
 
-	public UNKNOWN getUnitePrice() {
+	public double getUnitePrice() {
 		return unitePrice;
 	}
 
@@ -72,11 +78,31 @@ public class VRepairHistory extends PersistentObject {
 		return wearerName;
 	}
 
-	public String getWearerNumber() {
+	public long getWearerNumber() {
 		return wearerNumber;
 	}
 
 	public boolean isCustomerOwned() {
 		return customerOwned;
+	}
+
+	public InvoiceHeader getInvoiceHeader() {
+		return invoiceHeader;
+	}
+
+	public int getYear() {
+		return year;
+	}
+
+	public int getWeek() {
+		return week;
+	}
+
+	public long getDepartmentNumber() {
+		return departmentNumber;
+	}
+
+	public String getDepartmentDesc() {
+		return departmentDesc;
 	}
 }

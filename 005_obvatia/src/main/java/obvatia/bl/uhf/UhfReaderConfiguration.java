@@ -4,7 +4,7 @@ import obvatia.bl.PersistentObject;
 
 public class UhfReaderConfiguration extends PersistentObject {
 
-	private UNKNOWN maxPower;
+	private double maxPower;
 	private UhfRegion uhfRegion;
 
 	public UhfReaderConfiguration() {
@@ -15,7 +15,7 @@ public class UhfReaderConfiguration extends PersistentObject {
 		super(id);
 	}
 
-	public UNKNOWN getMaxPower() {
+	public double getMaxPower() {
 		return maxPower;
 	}
 

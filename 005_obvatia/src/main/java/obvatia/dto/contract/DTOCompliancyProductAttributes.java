@@ -13,8 +13,13 @@ public class DTOCompliancyProductAttributes extends PersistentObject {
 	}
 
 	private String[] compliancyAttributes;
+	private int compliancyRule;
 
 	public void setCompliancyAttributes(String[] compliancyAttributes) {
 		this.compliancyAttributes = compliancyAttributes;
+	}
+
+	public void setCompliancyRule(int compliancyRule) {
+		this.compliancyRule = compliancyRule;
 	}
 }

@@ -12,11 +12,11 @@ public class DTOCompliantForChargePercentages extends PersistentObject {
 		super(id);
 	}
 
-	private boolean compliancyCounterLossChargePercentage;
+	private int compliancyCounterLossChargePercentage;
 	private int compliancyCounterToMatch;
-	private boolean compliancyCounterSrChargePercentage;
+	private int compliancyCounterSrChargePercentage;
 
-	public boolean getCompliancyCounterLossChargePercentage() {
+	public int getCompliancyCounterLossChargePercentage() {
 		return compliancyCounterLossChargePercentage;
 	}
 
@@ -24,7 +24,15 @@ public class DTOCompliantForChargePercentages extends PersistentObject {
 		return compliancyCounterToMatch;
 	}
 
-	public boolean getCompliancyCounterSrChargePercentage() {
+	public int getCompliancyCounterSrChargePercentage() {
 		return compliancyCounterSrChargePercentage;
+	}
+
+	public DTOCompliantForChargePercentages(int compliancyCounterToMatch, int compliancyCounterLossChargePercentage,
+			int compliancyCounterSrChargePercentage) {
+		this();
+		this.compliancyCounterToMatch = compliancyCounterToMatch;
+		this.compliancyCounterLossChargePercentage = compliancyCounterLossChargePercentage;
+		this.compliancyCounterSrChargePercentage = compliancyCounterSrChargePercentage;
 	}
 }

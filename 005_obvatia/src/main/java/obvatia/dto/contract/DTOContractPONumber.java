@@ -11,4 +11,10 @@ public class DTOContractPONumber extends PersistentObject {
 	public DTOContractPONumber(long id) {
 		super(id);
 	}
+
+	private double remainedValue;
+
+	public double getRemainedValue() {
+		return remainedValue;
+	}
 }

@@ -1,6 +1,7 @@
 package obvatia.dto.contract;
 
 import obvatia.bl.PersistentObject;
+import obvatia.bl.billing.CustomerBillingComment;
 import obvatia.bl.customer.CustomerBudgetProtection;
 import obvatia.bl.customer.CustomerCashDelayCharge;
 import obvatia.bl.customer.CustomerExchangeCharge;
@@ -91,6 +92,8 @@ public class DTOCustomerContractCompliancy extends PersistentObject {
 	private boolean deliveryFrequencyGroup;
 	private DTOContractDeliveryFrequencyCompliancy deliveryFrequencyCompliancy;
 	private boolean billingMethod6Group;
+	private CustomerBillingComment commentOnInvoice;
+	private CustomerBillingComment commentOnStatement;
 
 	public boolean isPricingGroupCompliant() {
 		return pricingGroupCompliant;
@@ -362,5 +365,13 @@ public class DTOCustomerContractCompliancy extends PersistentObject {
 
 	public void setBillingMethod6Group(boolean billingMethod6Group) {
 		this.billingMethod6Group = billingMethod6Group;
+	}
+
+	public void setCommentOnInvoice(CustomerBillingComment commentOnInvoice) {
+		this.commentOnInvoice = commentOnInvoice;
+	}
+
+	public void setCommentOnStatement(CustomerBillingComment commentOnStatement) {
+		this.commentOnStatement = commentOnStatement;
 	}
 }

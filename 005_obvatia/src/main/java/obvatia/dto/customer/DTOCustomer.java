@@ -45,4 +45,11 @@ public class DTOCustomer extends PersistentObject {
 	public String getDefaultBUcode() {
 		return defaultBUcode;
 	}
+
+	public DTOCustomer(long id, long number, String name, Currency currency) {
+		super(id);
+		this.number = number;
+		this.name = name;
+		this.currency = currency;
+	}
 }

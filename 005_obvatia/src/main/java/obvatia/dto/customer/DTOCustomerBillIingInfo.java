@@ -11,4 +11,15 @@ public class DTOCustomerBillIingInfo extends PersistentObject {
 	public DTOCustomerBillIingInfo(long id) {
 		super(id);
 	}
+
+	private boolean consolidatedInvoice;
+
+	public boolean isConsolidatedInvoice() {
+		return consolidatedInvoice;
+	}
+
+	public DTOCustomerBillIingInfo(boolean consolidatedInvoice) {
+		this();
+		this.consolidatedInvoice = consolidatedInvoice;
+	}
 }

@@ -2,6 +2,7 @@ package obvatia.dto.customer;
 
 import obvatia.bl.PersistentObject;
 import java.sql.Date;
+import obvatia.bl.delivery.Route;
 
 public class DTORouteDeliveryDateInfo extends PersistentObject {
 
@@ -39,5 +40,17 @@ public class DTORouteDeliveryDateInfo extends PersistentObject {
 
 	public void setRouteDescription(String routeDescription) {
 		this.routeDescription = routeDescription;
+	}
+
+	/**
+	 * @param route the route delivering on the date; null when there is none
+	 */
+	public DTORouteDeliveryDateInfo(Route route, Date deliveryDate) {
+		this();
+		if (route != null) {
+			this.routeNumber = route.getRouteNumber();
+			this.routeDescription = route.getDescription();
+		}
+		this.deliveryDate = deliveryDate;
 	}
 }

@@ -2,6 +2,7 @@ package obvatia.dto.customer;
 
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Language;
+import obvatia.bl.applicationaccess.WebUserDialog;
 
 public class DTOWebUserDialog extends PersistentObject {
 
@@ -22,6 +23,7 @@ public class DTOWebUserDialog extends PersistentObject {
 	private boolean active;
 	private long webMenuDialogID;
 	private Language webUserLanguage;
+	private Language webUserPlantLanguage;
 
 	public void setMenuGroup(String menuGroup) {
 		this.menuGroup = menuGroup;
@@ -57,5 +59,20 @@ public class DTOWebUserDialog extends PersistentObject {
 
 	public void setWebUserLanguage(Language webUserLanguage) {
 		this.webUserLanguage = webUserLanguage;
+	}
+
+	public void setWebUserPlantLanguage(Language webUserPlantLanguage) {
+		this.webUserPlantLanguage = webUserPlantLanguage;
+	}
+
+	/**
+	 * @return the dialog of a web user as shown in lists: its ID, menu dialog and the user's
+	 *         language
+	 */
+	public static DTOWebUserDialog createDTOWebUserDialog(WebUserDialog webUserDialog) {
+		DTOWebUserDialog dto = new DTOWebUserDialog(webUserDialog.getID());
+		dto.setWebMenuDialogID(webUserDialog.getWebMenuDialog() == null ? -1 : webUserDialog.getWebMenuDialog().getID());
+		dto.setWebUserLanguage(webUserDialog.getWebUser() == null ? null : webUserDialog.getWebUser().getLanguage());
+		return dto;
 	}
 }

@@ -4,8 +4,8 @@ import obvatia.bl.PersistentObject;
 
 public class DTOContainerWeightInfo extends PersistentObject {
 
-	private UNKNOWN calculatedWeight;
-	private UNKNOWN realWeight;
+	private double calculatedWeight;
+	private double realWeight;
 	private long weightOverrideSystemUserID;
 	private boolean checkProductAndProductSizeWeights;
 
@@ -17,19 +17,19 @@ public class DTOContainerWeightInfo extends PersistentObject {
 		super(id);
 	}
 
-	public UNKNOWN getCalculatedWeight() {
+	public double getCalculatedWeight() {
 		return calculatedWeight;
 	}
 
-	public void setCalculatedWeight(UNKNOWN calculatedWeight) {
+	public void setCalculatedWeight(double calculatedWeight) {
 		this.calculatedWeight = calculatedWeight;
 	}
 
-	public UNKNOWN getRealWeight() {
+	public double getRealWeight() {
 		return realWeight;
 	}
 
-	public void setRealWeight(UNKNOWN realWeight) {
+	public void setRealWeight(double realWeight) {
 		this.realWeight = realWeight;
 	}
 

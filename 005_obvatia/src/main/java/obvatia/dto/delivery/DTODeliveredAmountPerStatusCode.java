@@ -4,7 +4,7 @@ import obvatia.bl.PersistentObject;
 
 public class DTODeliveredAmountPerStatusCode extends PersistentObject {
 
-	private UNKNOWN deliveredAmount;
+	private double deliveredAmount;
 	private String statusCode;
 
 	public DTODeliveredAmountPerStatusCode() {
@@ -15,7 +15,7 @@ public class DTODeliveredAmountPerStatusCode extends PersistentObject {
 		super(id);
 	}
 
-	public UNKNOWN getDeliveredAmount() {
+	public double getDeliveredAmount() {
 		return deliveredAmount;
 	}
 

@@ -5,6 +5,7 @@ import obvatia.bl.billing.RouteControl;
 import obvatia.bl.billing.Stop;
 import obvatia.bl.customer.Address;
 import obvatia.bl.customer.CustomerLink;
+import obvatia.bl.customer.DeliveryPoint;
 import obvatia.bl.customer.DeliveryPointLink;
 import obvatia.bl.customer.DepartmentLink;
 import obvatia.bl.customer.DistributionPointLink;
@@ -19,7 +20,7 @@ public class DTODeliveryScan extends PersistentObject {
 	private CustomerLink customer;
 	private Address deliveryAddress;
 	private DeliveryPointLink deliveryPoint;
-	private UNKNOWN deliveryPointFromDeliveryPointLink;
+	private DeliveryPoint deliveryPointFromDeliveryPointLink;
 	private DepartmentLink department;
 	private DistributionPointLink distributionPoint;
 	private Date nextDelDate;
@@ -34,6 +35,10 @@ public class DTODeliveryScan extends PersistentObject {
 	private int qtyToDeliver;
 	private Stop stop;
 	private UniqueItemNonPool uniqueItem;
+	private Date qtyDelDate;
+	private Date qtyNoDate;
+	private int qtyFuture;
+	private int qtyLate;
 
 	public DTODeliveryScan() {
 		this(-1);
@@ -67,7 +72,7 @@ public class DTODeliveryScan extends PersistentObject {
 		this.deliveryPoint = deliveryPoint;
 	}
 
-	public UNKNOWN getDeliveryPointFromDeliveryPointLink() {
+	public DeliveryPoint getDeliveryPointFromDeliveryPointLink() {
 		return deliveryPointFromDeliveryPointLink;
 	}
 
@@ -161,5 +166,33 @@ public class DTODeliveryScan extends PersistentObject {
 
 	public void setUniqueItem(UniqueItemNonPool uniqueItem) {
 		this.uniqueItem = uniqueItem;
+	}
+
+	public Date getQtyDelDate() {
+		return qtyDelDate;
+	}
+
+	public Date getQtyNoDate() {
+		return qtyNoDate;
+	}
+
+	public void setNumberDispatchCards(int numberDispatchCards) {
+		this.numberDispatchCards = numberDispatchCards;
+	}
+
+	public int getQtyFuture() {
+		return qtyFuture;
+	}
+
+	public void setQtyFuture(int qtyFuture) {
+		this.qtyFuture = qtyFuture;
+	}
+
+	public int getQtyLate() {
+		return qtyLate;
+	}
+
+	public void setQtyLate(int qtyLate) {
+		this.qtyLate = qtyLate;
 	}
 }

@@ -1,21 +1,22 @@
 package obvatia.dto.delivery;
 
 import obvatia.bl.PersistentObject;
+import obvatia.callback.CallbackObject;
 
 import java.util.List;
 
 public class DTODeliveryScansForGarmentDeliveryNotes extends PersistentObject {
 
-	private UNKNOWN deliveryDateSelectionMode;
+	private int deliveryDateSelectionMode;
 	private List deliveryScansByDeliveryDate;
 	private long employeeID;
 	private long internalBusinessUnitId;
 	private long internalPlantDepartmentId;
-	private UNKNOWN noOfColli;
-	private UNKNOWN plantDepartmentSelection;
+	private int noOfColli;
+	private int plantDepartmentSelection;
 	private long processingBusinessUnitId;
 	private long processingPlantDepartmentId;
-	private UNKNOWN progress;
+	private CallbackObject progress;
 	private boolean finalizePackingNotes;
 
 	public DTODeliveryScansForGarmentDeliveryNotes() {
@@ -26,7 +27,7 @@ public class DTODeliveryScansForGarmentDeliveryNotes extends PersistentObject {
 		super(id);
 	}
 
-	public UNKNOWN getDeliveryDateSelectionMode() {
+	public int getDeliveryDateSelectionMode() {
 		return deliveryDateSelectionMode;
 	}
 
@@ -46,11 +47,11 @@ public class DTODeliveryScansForGarmentDeliveryNotes extends PersistentObject {
 		return internalPlantDepartmentId;
 	}
 
-	public UNKNOWN getNoOfColli() {
+	public int getNoOfColli() {
 		return noOfColli;
 	}
 
-	public UNKNOWN getPlantDepartmentSelection() {
+	public int getPlantDepartmentSelection() {
 		return plantDepartmentSelection;
 	}
 
@@ -62,7 +63,7 @@ public class DTODeliveryScansForGarmentDeliveryNotes extends PersistentObject {
 		return processingPlantDepartmentId;
 	}
 
-	public UNKNOWN getProgress() {
+	public CallbackObject getProgress() {
 		return progress;
 	}
 

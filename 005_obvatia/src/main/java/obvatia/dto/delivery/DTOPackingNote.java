@@ -12,7 +12,7 @@ public class DTOPackingNote extends PersistentObject {
 	private long customerID;
 	private long customerNumber;
 	private Date deliveryDate;
-	private UNKNOWN origin;
+	private int origin;
 	private String productionDate;
 	private String statusCode;
 	private String carttype;
@@ -30,7 +30,7 @@ public class DTOPackingNote extends PersistentObject {
 	private long departmentNumber;
 	private String distributionPointDescription;
 	private long distributionPointNumber;
-	private UNKNOWN maxInvoiceNumber;
+	private long maxInvoiceNumber;
 	private long noteNumber;
 	private String orderReferece;
 	private String packingDeadline;
@@ -41,6 +41,8 @@ public class DTOPackingNote extends PersistentObject {
 	private int routeNumber;
 	private long routeStopNumber;
 	private int stopNumber;
+	private int consNoteEmailStatus;
+	private String freeOfChargeReasonCode;
 
 	public DTOPackingNote() {
 		this(-1);
@@ -74,7 +76,7 @@ public class DTOPackingNote extends PersistentObject {
 		this.deliveryDate = deliveryDate;
 	}
 
-	public UNKNOWN getOrigin() {
+	public int getOrigin() {
 		return origin;
 	}
 
@@ -150,7 +152,7 @@ public class DTOPackingNote extends PersistentObject {
 		this.distributionPointNumber = distributionPointNumber;
 	}
 
-	public void setMaxInvoiceNumber(UNKNOWN maxInvoiceNumber) {
+	public void setMaxInvoiceNumber(long maxInvoiceNumber) {
 		this.maxInvoiceNumber = maxInvoiceNumber;
 	}
 
@@ -192,5 +194,13 @@ public class DTOPackingNote extends PersistentObject {
 
 	public void setStopNumber(int stopNumber) {
 		this.stopNumber = stopNumber;
+	}
+
+	public void setConsNoteEmailStatus(int consNoteEmailStatus) {
+		this.consNoteEmailStatus = consNoteEmailStatus;
+	}
+
+	public void setFreeOfChargeReasonCode(String freeOfChargeReasonCode) {
+		this.freeOfChargeReasonCode = freeOfChargeReasonCode;
 	}
 }

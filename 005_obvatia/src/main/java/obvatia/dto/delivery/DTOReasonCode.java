@@ -1,8 +1,10 @@
 package obvatia.dto.delivery;
 
-import obvatia.bl.PersistentObject;
+import obvatia.bl.PersistentObjectDesc;
 
-public class DTOReasonCode extends PersistentObject {
+public class DTOReasonCode extends PersistentObjectDesc {
+
+	private String code;
 
 	public DTOReasonCode() {
 		this(-1);
@@ -10,5 +12,9 @@ public class DTOReasonCode extends PersistentObject {
 
 	public DTOReasonCode(long id) {
 		super(id);
+	}
+
+	public void setCode(String code) {
+		this.code = code;
 	}
 }

@@ -1,5 +1,10 @@
 package obvatia.dto.delivery;
 
+import obvatia.dto.plant.DTOEmployee;
+import obvatia.dto.DTOCodeDesc;
+import obvatia.bl.plant.Employee;
+import java.sql.Time;
+import obvatia.bl.plant.Depot;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.DeliveryScheme;
 
@@ -10,6 +15,14 @@ public class DTORoute extends PersistentObject {
 	private String description;
 	private int printOrderForm;
 	private boolean spareRoute;
+	private Depot depot;
+	private DTOCodeDesc drivingDay;
+	private long routeControlId;
+	private Time endTime;
+	private int number;
+	private Employee routeManager;
+	private Time startTime;
+	private DTOEmployee driver;
 
 	public DTORoute() {
 		this(-1);
@@ -37,5 +50,65 @@ public class DTORoute extends PersistentObject {
 
 	public void setSpareRoute(boolean spareRoute) {
 		this.spareRoute = spareRoute;
+	}
+
+	public DeliveryScheme getDeliveryScheme() {
+		return deliveryScheme;
+	}
+
+	public Depot getDepot() {
+		return depot;
+	}
+
+	public DTOCodeDesc getDrivingDay() {
+		return drivingDay;
+	}
+
+	public long getRouteControlId() {
+		return routeControlId;
+	}
+
+	public boolean isSpareRoute() {
+		return spareRoute;
+	}
+
+	public void setDepot(Depot depot) {
+		this.depot = depot;
+	}
+
+	public void setDrivingDay(DTOCodeDesc drivingDay) {
+		this.drivingDay = drivingDay;
+	}
+
+	public void setEndTime(Time endTime) {
+		this.endTime = endTime;
+	}
+
+	public void setNumber(int number) {
+		this.number = number;
+	}
+
+	public void setRouteCode(String routeCode) {
+		this.routeCode = routeCode;
+	}
+
+	public void setRouteManager(Employee routeManager) {
+		this.routeManager = routeManager;
+	}
+
+	public void setStartTime(Time startTime) {
+		this.startTime = startTime;
+	}
+
+	public Employee getRouteManager() {
+		return routeManager;
+	}
+
+	public DTOEmployee getDriver() {
+		return driver;
+	}
+
+	public void setDriver(DTOEmployee driver) {
+		this.driver = driver;
 	}
 }

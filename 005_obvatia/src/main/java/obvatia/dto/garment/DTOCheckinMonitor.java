@@ -23,8 +23,20 @@ public class DTOCheckinMonitor implements Serializable {
         return grade;
     }
 
+    public void setGrade(QualityGrade grade) {
+        this.grade = grade;
+    }
+
     public Product getProduct() {
         return product;
+    }
+
+    public void setProduct(Product product) {
+        this.product = product;
+    }
+
+    public int getQuantityInCheckIn() {
+        return quantityInCheckIn;
     }
 
     public void setQuantityInCheckIn(int quantityInCheckIn) {
@@ -51,6 +63,10 @@ public class DTOCheckinMonitor implements Serializable {
         return size;
     }
 
+    public void setSize(SizeDefinition size) {
+        this.size = size;
+    }
+
     public long getStockReservationPerGradeID() {
         return stockReservationPerGradeID;
     }
@@ -59,8 +75,16 @@ public class DTOCheckinMonitor implements Serializable {
         this.stockReservationPerGradeID = stockReservationPerGradeID;
     }
 
+    public long getSystemUserID() {
+        return systemUserID;
+    }
+
     public void setSystemUserID(long systemUserID) {
         this.systemUserID = systemUserID;
+    }
+
+    public Timestamp getTimestamp() {
+        return timestamp;
     }
 
     public void setTimestamp(Timestamp timestamp) {

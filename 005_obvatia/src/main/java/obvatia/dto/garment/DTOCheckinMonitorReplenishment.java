@@ -9,4 +9,8 @@ public class DTOCheckinMonitorReplenishment implements Serializable {
     public int getReplenishmentQty() {
         return replenishmentQty;
     }
+
+    public void setReplenishmentQty(int replenishmentQty) {
+        this.replenishmentQty = replenishmentQty;
+    }
 }

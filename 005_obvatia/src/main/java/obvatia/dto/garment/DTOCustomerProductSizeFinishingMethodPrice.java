@@ -26,6 +26,10 @@ public class DTOCustomerProductSizeFinishingMethodPrice implements Serializable 
         this.finishingMethodID = finishingMethodID;
     }
 
+    public double getPrice() {
+        return price;
+    }
+
     public void setPrice(double price) {
         this.price = price;
     }

@@ -60,6 +60,10 @@ public class DTOIncreaseOfInventory implements Serializable {
         this.wearerInventoryID = wearerInventoryID;
     }
 
+    public long getWorkOrderLineID() {
+        return workOrderLineID;
+    }
+
     public void setWorkOrderLineID(long workOrderLineID) {
         this.workOrderLineID = workOrderLineID;
     }

@@ -2,10 +2,10 @@ package obvatia.dto.garment;
 
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
-import java.io.Serializable;
 import java.sql.Timestamp;
+import obvatia.bl.PersistentObject;
 
-public class DTOInterfaceIndaut implements Serializable {
+public class DTOInterfaceIndaut extends PersistentObject {
 
     private int action;
     private int crtLine;
@@ -22,6 +22,14 @@ public class DTOInterfaceIndaut implements Serializable {
     private String scanTimeStr;
     private Timestamp timestamp;
 
+    public DTOInterfaceIndaut() {
+        this(-1);
+    }
+
+    public DTOInterfaceIndaut(long id) {
+        super(id);
+    }
+
     public int getAction() {
         return action;
     }
@@ -32,6 +40,10 @@ public class DTOInterfaceIndaut implements Serializable {
 
     public int getCrtLine() {
         return crtLine;
+    }
+
+    public void setCrtLine(int crtLine) {
+        this.crtLine = crtLine;
     }
 
     public FileOutputStream getFosError() {
@@ -70,8 +82,16 @@ public class DTOInterfaceIndaut implements Serializable {
         return linesError;
     }
 
+    public void setLinesError(int linesError) {
+        this.linesError = linesError;
+    }
+
     public int getLinesOk() {
         return linesOk;
+    }
+
+    public void setLinesOk(int linesOk) {
+        this.linesOk = linesOk;
     }
 
     public OutputStreamWriter getOswError() {
@@ -114,7 +134,27 @@ public class DTOInterfaceIndaut implements Serializable {
         this.scanTimeStr = scanTimeStr;
     }
 
+    public Timestamp getTimestamp() {
+        return timestamp;
+    }
+
     public void setTimestamp(Timestamp timestamp) {
         this.timestamp = timestamp;
+    }
+
+    /**
+     * Starts a new import: no lines read or counted, no scan read yet.
+     */
+    @Override
+    public void fillDefaultValues() {
+        action = 0;
+        crtLine = 0;
+        linesOk = 0;
+        linesError = 0;
+        idCode = "";
+        lastWorkstationUsed = "";
+        scanDateStr = "";
+        scanTimeStr = "";
+        scanTime = null;
     }
 }

@@ -15,6 +15,7 @@ public class DTONewWearerForMUA implements Serializable {
     private String wearerFullName;
     private long wearerID;
     private long wearerNumber;
+    private String password;
 
     public String getCustomerCRMNumber() {
         return customerCRMNumber;
@@ -32,16 +33,32 @@ public class DTONewWearerForMUA implements Serializable {
         this.customerID = customerID;
     }
 
+    public long getCustomerLanguageID() {
+        return customerLanguageID;
+    }
+
     public void setCustomerLanguageID(long customerLanguageID) {
         this.customerLanguageID = customerLanguageID;
+    }
+
+    public String getCustomerName() {
+        return customerName;
     }
 
     public void setCustomerName(String customerName) {
         this.customerName = customerName;
     }
 
+    public long getCustomerNumber() {
+        return customerNumber;
+    }
+
     public void setCustomerNumber(long customerNumber) {
         this.customerNumber = customerNumber;
+    }
+
+    public String getDepartmentDescription() {
+        return departmentDescription;
     }
 
     public void setDepartmentDescription(String departmentDescription) {
@@ -56,8 +73,16 @@ public class DTONewWearerForMUA implements Serializable {
         this.emailAddress = emailAddress;
     }
 
+    public int getEmailStatus() {
+        return emailStatus;
+    }
+
     public void setEmailStatus(int emailStatus) {
         this.emailStatus = emailStatus;
+    }
+
+    public String getWearerFullName() {
+        return wearerFullName;
     }
 
     public void setWearerFullName(String wearerFullName) {
@@ -72,7 +97,19 @@ public class DTONewWearerForMUA implements Serializable {
         this.wearerID = wearerID;
     }
 
+    public long getWearerNumber() {
+        return wearerNumber;
+    }
+
     public void setWearerNumber(long wearerNumber) {
         this.wearerNumber = wearerNumber;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
     }
 }

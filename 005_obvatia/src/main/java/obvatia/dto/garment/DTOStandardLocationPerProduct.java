@@ -1,12 +1,12 @@
 package obvatia.dto.garment;
 
-import java.io.Serializable;
 import java.sql.Timestamp;
+import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.garment.StockRoomLocation;
 import obvatia.bl.product.Product;
 
-public class DTOStandardLocationPerProduct implements Serializable {
+public class DTOStandardLocationPerProduct extends PersistentObject {
 
     private boolean active;
     private String allowedGrade;
@@ -22,8 +22,24 @@ public class DTOStandardLocationPerProduct implements Serializable {
     private long systemUserID;
     private Timestamp timestamp;
 
+    public DTOStandardLocationPerProduct() {
+        this(-1);
+    }
+
+    public DTOStandardLocationPerProduct(long id) {
+        super(id);
+    }
+
+    public boolean isActive() {
+        return active;
+    }
+
     public void setActive(boolean active) {
         this.active = active;
+    }
+
+    public String getAllowedGrade() {
+        return allowedGrade;
     }
 
     public void setAllowedGrade(String allowedGrade) {
@@ -38,8 +54,16 @@ public class DTOStandardLocationPerProduct implements Serializable {
         this.currentStock = currentStock;
     }
 
+    public boolean isCustomerOwned() {
+        return customerOwned;
+    }
+
     public void setCustomerOwned(boolean customerOwned) {
         this.customerOwned = customerOwned;
+    }
+
+    public boolean isDefinePerSize() {
+        return definePerSize;
     }
 
     public void setDefinePerSize(boolean definePerSize) {
@@ -58,12 +82,28 @@ public class DTOStandardLocationPerProduct implements Serializable {
         return dtoProduct;
     }
 
+    public void setDtoProduct(Product dtoProduct) {
+        this.dtoProduct = dtoProduct;
+    }
+
+    public int getPriority() {
+        return priority;
+    }
+
     public void setPriority(int priority) {
         this.priority = priority;
     }
 
+    public int getProductTypeOfMerchandise() {
+        return productTypeOfMerchandise;
+    }
+
     public void setProductTypeOfMerchandise(int productTypeOfMerchandise) {
         this.productTypeOfMerchandise = productTypeOfMerchandise;
+    }
+
+    public int getStandardTruckLoad() {
+        return standardTruckLoad;
     }
 
     public void setStandardTruckLoad(int standardTruckLoad) {
@@ -74,8 +114,20 @@ public class DTOStandardLocationPerProduct implements Serializable {
         return stockRoomLocation;
     }
 
+    public void setStockRoomLocation(StockRoomLocation stockRoomLocation) {
+        this.stockRoomLocation = stockRoomLocation;
+    }
+
+    public long getSystemUserID() {
+        return systemUserID;
+    }
+
     public void setSystemUserID(long systemUserID) {
         this.systemUserID = systemUserID;
+    }
+
+    public Timestamp getTimestamp() {
+        return timestamp;
     }
 
     public void setTimestamp(Timestamp timestamp) {

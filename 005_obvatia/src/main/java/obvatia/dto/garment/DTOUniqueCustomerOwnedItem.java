@@ -17,27 +17,55 @@ public class DTOUniqueCustomerOwnedItem implements Serializable {
         return customerID;
     }
 
+    public void setCustomerID(long customerID) {
+        this.customerID = customerID;
+    }
+
     public long getFinishingMethodID() {
         return finishingMethodID;
+    }
+
+    public void setFinishingMethodID(long finishingMethodID) {
+        this.finishingMethodID = finishingMethodID;
     }
 
     public String getPrimaryID() {
         return primaryID;
     }
 
+    public void setPrimaryID(String primaryID) {
+        this.primaryID = primaryID;
+    }
+
     public BusinessUnit getProcessingBU() {
         return processingBU;
+    }
+
+    public void setProcessingBU(BusinessUnit processingBU) {
+        this.processingBU = processingBU;
     }
 
     public long getProductID() {
         return productID;
     }
 
+    public void setProductID(long productID) {
+        this.productID = productID;
+    }
+
     public long getSizeDefinitionID() {
         return sizeDefinitionID;
     }
 
+    public void setSizeDefinitionID(long sizeDefinitionID) {
+        this.sizeDefinitionID = sizeDefinitionID;
+    }
+
     public long getWearerEmploymentID() {
         return wearerEmploymentID;
+    }
+
+    public void setWearerEmploymentID(long wearerEmploymentID) {
+        this.wearerEmploymentID = wearerEmploymentID;
     }
 }

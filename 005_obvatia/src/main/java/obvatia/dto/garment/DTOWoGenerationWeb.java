@@ -11,7 +11,15 @@ public class DTOWoGenerationWeb implements Serializable {
         return sendWorkOrdersViaEMail;
     }
 
+    public void setSendWorkOrdersViaEMail(boolean sendWorkOrdersViaEMail) {
+        this.sendWorkOrdersViaEMail = sendWorkOrdersViaEMail;
+    }
+
     public long getWebUserID() {
         return webUserID;
+    }
+
+    public void setWebUserID(long webUserID) {
+        this.webUserID = webUserID;
     }
 }

@@ -7,6 +7,7 @@ import obvatia.bl.garment.QualityGrade;
 import obvatia.bl.garment.ReasonCode;
 import obvatia.bl.garment.ReplacementRenewal;
 import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.scan.UniqueItem;
 
 public class DTOWoReplacement implements Serializable {
 
@@ -37,6 +38,17 @@ public class DTOWoReplacement implements Serializable {
     private boolean test;
     private boolean waitingForApproval;
     private long workOrderReferenceNumberID;
+    private UniqueItem ui;
+
+    public DTOWoReplacement() {
+    }
+
+    public DTOWoReplacement(String customerReference, Date orderedDate, Date requestedDate, ReasonCode reasonCode) {
+        this.customerReference = customerReference;
+        this.orderedDate = orderedDate;
+        this.requestedDate = requestedDate;
+        this.reasonCode = reasonCode;
+    }
 
     public int getActivateFlag() {
         return activateFlag;
@@ -56,6 +68,10 @@ public class DTOWoReplacement implements Serializable {
 
     public BusinessUnit getBusinessUnit() {
         return businessUnit;
+    }
+
+    public void setBusinessUnit(BusinessUnit businessUnit) {
+        this.businessUnit = businessUnit;
     }
 
     public long getCustomerID() {
@@ -110,16 +126,32 @@ public class DTOWoReplacement implements Serializable {
         return expectedDate;
     }
 
+    public void setExpectedDate(Date expectedDate) {
+        this.expectedDate = expectedDate;
+    }
+
     public boolean isExpressOrder() {
         return expressOrder;
+    }
+
+    public void setExpressOrder(boolean expressOrder) {
+        this.expressOrder = expressOrder;
     }
 
     public boolean isFromOutscanSortBatch() {
         return fromOutscanSortBatch;
     }
 
+    public void setFromOutscanSortBatch(boolean fromOutscanSortBatch) {
+        this.fromOutscanSortBatch = fromOutscanSortBatch;
+    }
+
     public Date getOrderedDate() {
         return orderedDate;
+    }
+
+    public void setOrderedDate(Date orderedDate) {
+        this.orderedDate = orderedDate;
     }
 
     public long getPriorityID() {
@@ -132,6 +164,10 @@ public class DTOWoReplacement implements Serializable {
 
     public boolean isRagAfterReplacement() {
         return ragAfterReplacement;
+    }
+
+    public void setRagAfterReplacement(boolean ragAfterReplacement) {
+        this.ragAfterReplacement = ragAfterReplacement;
     }
 
     public ReasonCode getReasonCode() {
@@ -162,8 +198,16 @@ public class DTOWoReplacement implements Serializable {
         return requestedDate;
     }
 
+    public void setRequestedDate(Date requestedDate) {
+        this.requestedDate = requestedDate;
+    }
+
     public long getRouteTransactionID() {
         return routeTransactionID;
+    }
+
+    public void setRouteTransactionID(long routeTransactionID) {
+        this.routeTransactionID = routeTransactionID;
     }
 
     public ArrayList<ReplacementRenewal> getSelections() {
@@ -178,8 +222,16 @@ public class DTOWoReplacement implements Serializable {
         return specialGrade;
     }
 
+    public void setSpecialGrade(QualityGrade specialGrade) {
+        this.specialGrade = specialGrade;
+    }
+
     public long getSpecialGradeID() {
         return specialGradeID;
+    }
+
+    public void setSpecialGradeID(long specialGradeID) {
+        this.specialGradeID = specialGradeID;
     }
 
     public long getStockroomID() {
@@ -194,6 +246,10 @@ public class DTOWoReplacement implements Serializable {
         return test;
     }
 
+    public void setTest(boolean test) {
+        this.test = test;
+    }
+
     public boolean isWaitingForApproval() {
         return waitingForApproval;
     }
@@ -204,5 +260,17 @@ public class DTOWoReplacement implements Serializable {
 
     public long getWorkOrderReferenceNumberID() {
         return workOrderReferenceNumberID;
+    }
+
+    public void setWorkOrderReferenceNumberID(long workOrderReferenceNumberID) {
+        this.workOrderReferenceNumberID = workOrderReferenceNumberID;
+    }
+
+    public UniqueItem getUi() {
+        return ui;
+    }
+
+    public void setUi(UniqueItem ui) {
+        this.ui = ui;
     }
 }

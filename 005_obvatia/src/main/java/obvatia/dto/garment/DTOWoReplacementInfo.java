@@ -15,19 +15,39 @@ public class DTOWoReplacementInfo implements Serializable {
         return LRequestedDate;
     }
 
+    public void setLRequestedDate(Date LRequestedDate) {
+        this.LRequestedDate = LRequestedDate;
+    }
+
     public long getReasonCodeID() {
         return reasonCodeID;
+    }
+
+    public void setReasonCodeID(long reasonCodeID) {
+        this.reasonCodeID = reasonCodeID;
     }
 
     public String getReference() {
         return reference;
     }
 
+    public void setReference(String reference) {
+        this.reference = reference;
+    }
+
     public String getRemark() {
         return remark;
     }
 
+    public void setRemark(String remark) {
+        this.remark = remark;
+    }
+
     public boolean isSendEmail() {
         return sendEmail;
+    }
+
+    public void setSendEmail(boolean sendEmail) {
+        this.sendEmail = sendEmail;
     }
 }

@@ -4,12 +4,13 @@ import obvatia.bl.PersistentObject;
 import obvatia.bl.pwb.Batch;
 
 import java.util.List;
+import java.util.Map;
 
 public class MultiReadDTO extends PersistentObject {
 
 	private Batch batch;
 	private List idcodes;
-	private UNKNOWN params;
+	private Map<String, String> params;
 	private long uhfReaderConfigurationID;
 	private boolean container;
 	private boolean virtualBundles;
@@ -30,7 +31,7 @@ public class MultiReadDTO extends PersistentObject {
 		return idcodes;
 	}
 
-	public UNKNOWN getParams() {
+	public Map<String, String> getParams() {
 		return params;
 	}
 

@@ -10,6 +10,7 @@ public class VariableServiceShortcutDetails extends PersistentObject {
 	private Customer customer;
 	private Department department;
 	private DistributionPoint distributionPoint;
+	private int textToShowOnBtn;
 
 	public VariableServiceShortcutDetails() {
 		this(-1);
@@ -29,5 +30,13 @@ public class VariableServiceShortcutDetails extends PersistentObject {
 
 	public DistributionPoint getDistributionPoint() {
 		return distributionPoint;
+	}
+
+	public void setTextToShowOnBtn(int textToShowOnBtn) {
+		this.textToShowOnBtn = textToShowOnBtn;
+	}
+
+	public int getTextToShowOnBtn() {
+		return textToShowOnBtn;
 	}
 }

@@ -15,6 +15,7 @@ public class DTOProductLotNumber extends PersistentObject {
 	private String sizeDefinitionCode;
 	private String sizeDefinitionDescription;
 	private long sizeDefinitionID;
+	private int quantityVLU;
 
 	public DTOProductLotNumber() {
 		this(-1);
@@ -66,5 +67,9 @@ public class DTOProductLotNumber extends PersistentObject {
 
 	public void setSizeDefinitionID(long sizeDefinitionID) {
 		this.sizeDefinitionID = sizeDefinitionID;
+	}
+
+	public void setQuantityVLU(int quantityVLU) {
+		this.quantityVLU = quantityVLU;
 	}
 }

@@ -1,25 +1,36 @@
 package obvatia.dto.product;
 
-import java.io.Serializable;
 import java.sql.Date;
+import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.ProductConversion;
 import obvatia.bl.customer.ProductListPerCustomer;
 
-public class DTOProductConversion implements Serializable {
+public class DTOProductConversion extends PersistentObject {
 
     private String code;
     private Customer customer;
     private String emblemTemplateCode;
     private String emblemTemplateDescription;
     private long emblemTemplateID;
-    private long ID;
     private ProductConversion pcToConvert;
     private long productID;
     private Date referenceDate;
     private ProductListPerCustomer sourcePlpc;
     private Date startDate;
     private int type;
+
+    public DTOProductConversion() {
+        this(-1);
+    }
+
+    public DTOProductConversion(long id) {
+        super(id);
+    }
+
+    public String getCode() {
+        return code;
+    }
 
     public void setCode(String code) {
         this.code = code;
@@ -55,14 +66,6 @@ public class DTOProductConversion implements Serializable {
 
     public void setEmblemTemplateID(long emblemTemplateID) {
         this.emblemTemplateID = emblemTemplateID;
-    }
-
-    public long getID() {
-        return ID;
-    }
-
-    public void setID(long ID) {
-        this.ID = ID;
     }
 
     public ProductConversion getPcToConvert() {
@@ -103,6 +106,10 @@ public class DTOProductConversion implements Serializable {
 
     public void setStartDate(Date startDate) {
         this.startDate = startDate;
+    }
+
+    public int getType() {
+        return type;
     }
 
     public void setType(int type) {

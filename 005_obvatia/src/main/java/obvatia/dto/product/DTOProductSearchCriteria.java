@@ -16,27 +16,55 @@ public class DTOProductSearchCriteria implements Serializable {
         return allowedProdUniqueItemService;
     }
 
+    public void setAllowedProdUniqueItemService(boolean allowedProdUniqueItemService) {
+        this.allowedProdUniqueItemService = allowedProdUniqueItemService;
+    }
+
     public boolean getAllowedTypesOfMerchandise() {
         return allowedTypesOfMerchandise;
+    }
+
+    public void setAllowedTypesOfMerchandise(boolean allowedTypesOfMerchandise) {
+        this.allowedTypesOfMerchandise = allowedTypesOfMerchandise;
     }
 
     public long getBusinessUnitID() {
         return businessUnitID;
     }
 
+    public void setBusinessUnitID(long businessUnitID) {
+        this.businessUnitID = businessUnitID;
+    }
+
     public boolean isCheckInvoiceBU() {
         return checkInvoiceBU;
+    }
+
+    public void setCheckInvoiceBU(boolean checkInvoiceBU) {
+        this.checkInvoiceBU = checkInvoiceBU;
     }
 
     public long getCustomerID() {
         return customerID;
     }
 
+    public void setCustomerID(long customerID) {
+        this.customerID = customerID;
+    }
+
     public boolean isOnlyActive() {
         return onlyActive;
     }
 
+    public void setOnlyActive(boolean onlyActive) {
+        this.onlyActive = onlyActive;
+    }
+
     public boolean isOnlyNonPlpcBM6() {
         return onlyNonPlpcBM6;
+    }
+
+    public void setOnlyNonPlpcBM6(boolean onlyNonPlpcBM6) {
+        this.onlyNonPlpcBM6 = onlyNonPlpcBM6;
     }
 }

@@ -1,10 +1,10 @@
 package obvatia.dto.pwb;
 
-import java.io.Serializable;
 import java.sql.Date;
 import java.util.List;
+import obvatia.bl.PersistentObject;
 
-public class DTOClientDeliveryNote implements Serializable {
+public class DTOClientDeliveryNote extends PersistentObject {
 
     private Date batchDate;
     private long clientID;
@@ -12,13 +12,20 @@ public class DTOClientDeliveryNote implements Serializable {
     private long customerID;
     private Date deliveryDate;
     private double grossWeight;
-    private long ID;
     private long invoiceBussinesUnitID;
     private List noteLines;
     private long packingNoteID;
     private long processBussinesUnitID;
     private double tareWeight;
     private long weighingCategoryID;
+
+    public DTOClientDeliveryNote() {
+        this(-1);
+    }
+
+    public DTOClientDeliveryNote(long id) {
+        super(id);
+    }
 
     public Date getBatchDate() {
         return batchDate;
@@ -68,10 +75,6 @@ public class DTOClientDeliveryNote implements Serializable {
         this.grossWeight = grossWeight;
     }
 
-    public long getID() {
-        return ID;
-    }
-
     public long getInvoiceBussinesUnitID() {
         return invoiceBussinesUnitID;
     }
@@ -82,6 +85,10 @@ public class DTOClientDeliveryNote implements Serializable {
 
     public List getNoteLines() {
         return noteLines;
+    }
+
+    public void setNoteLines(List noteLines) {
+        this.noteLines = noteLines;
     }
 
     public long getPackingNoteID() {

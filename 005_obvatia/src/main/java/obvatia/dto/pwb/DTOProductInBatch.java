@@ -16,20 +16,40 @@ public class DTOProductInBatch implements Serializable {
     private int qtyScannedOut;
     private SizeDefinition sizeDefinition;
 
+    public FinishingMethod getFinishingMethod() {
+        return finishingMethod;
+    }
+
     public void setFinishingMethod(FinishingMethod finishingMethod) {
         this.finishingMethod = finishingMethod;
+    }
+
+    public Product getProduct() {
+        return product;
     }
 
     public void setProduct(Product product) {
         this.product = product;
     }
 
+    public int getQtyCheckpointScanned() {
+        return qtyCheckpointScanned;
+    }
+
     public void setQtyCheckpointScanned(int qtyCheckpointScanned) {
         this.qtyCheckpointScanned = qtyCheckpointScanned;
     }
 
+    public int getQtyCountedIn() {
+        return qtyCountedIn;
+    }
+
     public void setQtyCountedIn(int qtyCountedIn) {
         this.qtyCountedIn = qtyCountedIn;
+    }
+
+    public int getQtyCountedOut() {
+        return qtyCountedOut;
     }
 
     public void setQtyCountedOut(int qtyCountedOut) {
@@ -44,8 +64,16 @@ public class DTOProductInBatch implements Serializable {
         this.qtyScannedIn = qtyScannedIn;
     }
 
+    public int getQtyScannedOut() {
+        return qtyScannedOut;
+    }
+
     public void setQtyScannedOut(int qtyScannedOut) {
         this.qtyScannedOut = qtyScannedOut;
+    }
+
+    public SizeDefinition getSizeDefinition() {
+        return sizeDefinition;
     }
 
     public void setSizeDefinition(SizeDefinition sizeDefinition) {

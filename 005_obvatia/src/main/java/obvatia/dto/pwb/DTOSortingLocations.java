@@ -12,11 +12,23 @@ public class DTOSortingLocations implements Serializable {
         return positionCode;
     }
 
+    public void setPositionCode(String positionCode) {
+        this.positionCode = positionCode;
+    }
+
     public String getRowCode() {
         return rowCode;
     }
 
+    public void setRowCode(String rowCode) {
+        this.rowCode = rowCode;
+    }
+
     public long getSortingStationLocationID() {
         return sortingStationLocationID;
+    }
+
+    public void setSortingStationLocationID(long sortingStationLocationID) {
+        this.sortingStationLocationID = sortingStationLocationID;
     }
 }

@@ -22,4 +22,12 @@ public class DTOItemWithFlag extends PersistentObject {
 	public void setReplacementWorkOrderId(long replacementWorkOrderId) {
 		this.replacementWorkOrderId = replacementWorkOrderId;
 	}
+
+	/**
+	 * Kind of flag an item of a wearer inventory carries: the replacement flag or the decrease flag.
+	 */
+	public enum ItemFlagType {
+		REPLACEMENT,
+		DECREASE
+	}
 }

@@ -4,7 +4,7 @@ import obvatia.bl.PersistentObject;
 
 public class DTORouteTransactionInfoRouteReturns extends PersistentObject {
 
-	private UNKNOWN numberValue2;
+	private long numberValue2;
 	private int numberValue3;
 	private long routeControlId;
 	private long routeTransactionId;
@@ -18,7 +18,7 @@ public class DTORouteTransactionInfoRouteReturns extends PersistentObject {
 		super(id);
 	}
 
-	public UNKNOWN getNumberValue2() {
+	public long getNumberValue2() {
 		return numberValue2;
 	}
 

@@ -1,5 +1,7 @@
 package obvatia.dto.scan;
 
+import java.sql.Time;
+import java.sql.Date;
 import obvatia.bl.PersistentObject;
 
 public class DTOScansAndCountsPerRouteDate extends PersistentObject {
@@ -7,7 +9,18 @@ public class DTOScansAndCountsPerRouteDate extends PersistentObject {
 	private long scansOut;
 	private long countsIn;
 	private long countsOut;
-	private UNKNOWN scansIn;
+	private int scansIn;
+	private String depotCode;
+	private String driverName;
+	private Date drivingDate;
+	private Date originalDrivingDate;
+	private Time packingDeadline;
+	private int packingStatus;
+	private String routeDescription;
+	private long routeId;
+	private long routeNumber;
+	private int soilCountStatus;
+	private String truckCode;
 
 	public DTOScansAndCountsPerRouteDate() {
 		this(-1);
@@ -33,7 +46,51 @@ public class DTOScansAndCountsPerRouteDate extends PersistentObject {
 		this.countsOut = countsOut;
 	}
 
-	public void setScansIn(UNKNOWN scansIn) {
+	public void setScansIn(int scansIn) {
 		this.scansIn = scansIn;
+	}
+
+	public void setDepotCode(String depotCode) {
+		this.depotCode = depotCode;
+	}
+
+	public void setDriverName(String driverName) {
+		this.driverName = driverName;
+	}
+
+	public void setDrivingDate(Date drivingDate) {
+		this.drivingDate = drivingDate;
+	}
+
+	public void setOriginalDrivingDate(Date originalDrivingDate) {
+		this.originalDrivingDate = originalDrivingDate;
+	}
+
+	public void setPackingDeadline(Time packingDeadline) {
+		this.packingDeadline = packingDeadline;
+	}
+
+	public void setPackingStatus(int packingStatus) {
+		this.packingStatus = packingStatus;
+	}
+
+	public void setRouteDescription(String routeDescription) {
+		this.routeDescription = routeDescription;
+	}
+
+	public void setRouteId(long routeId) {
+		this.routeId = routeId;
+	}
+
+	public void setRouteNumber(long routeNumber) {
+		this.routeNumber = routeNumber;
+	}
+
+	public void setSoilCountStatus(int soilCountStatus) {
+		this.soilCountStatus = soilCountStatus;
+	}
+
+	public void setTruckCode(String truckCode) {
+		this.truckCode = truckCode;
 	}
 }

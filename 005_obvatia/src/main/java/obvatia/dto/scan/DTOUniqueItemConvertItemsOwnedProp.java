@@ -15,6 +15,8 @@ public class DTOUniqueItemConvertItemsOwnedProp extends PersistentObject {
 	private long wearerEmploymentId;
 	private long wearerInventoryId;
 	private String wearerName;
+	private String sizeDefinitionCode;
+	private long wearerNumber;
 
 	public DTOUniqueItemConvertItemsOwnedProp() {
 		this(-1);
@@ -58,5 +60,13 @@ public class DTOUniqueItemConvertItemsOwnedProp extends PersistentObject {
 
 	public void setWearerName(String wearerName) {
 		this.wearerName = wearerName;
+	}
+
+	public void setSizeDefinitionCode(String sizeDefinitionCode) {
+		this.sizeDefinitionCode = sizeDefinitionCode;
+	}
+
+	public void setWearerNumber(long wearerNumber) {
+		this.wearerNumber = wearerNumber;
 	}
 }

@@ -17,6 +17,7 @@ public class DTOUniqueItemInfoForScansAndCounts extends PersistentObject {
 	private String message;
 	private String routeDescription;
 	private int routeNumber;
+	private long distributionPointId;
 
 	public DTOUniqueItemInfoForScansAndCounts() {
 		this(-1);
@@ -84,5 +85,13 @@ public class DTOUniqueItemInfoForScansAndCounts extends PersistentObject {
 
 	public void setRouteNumber(int routeNumber) {
 		this.routeNumber = routeNumber;
+	}
+
+	public String getMessage() {
+		return message;
+	}
+
+	public void setDistributionPointId(long distributionPointId) {
+		this.distributionPointId = distributionPointId;
 	}
 }

@@ -7,10 +7,10 @@ import obvatia.bl.scan.UniqueItem;
 
 public class DTOUniqueItemReturnToStock extends PersistentObject {
 
-	private UNKNOWN standardLocation;
+	private int standardLocation;
 	private UniqueItem uniqueItem;
 	private StockRoom defaultStockRoom;
-	private UNKNOWN replacementPrice;
+	private double replacementPrice;
 	private ProductListPerCustomer residualPlpc;
 	private int returnAction;
 
@@ -22,11 +22,11 @@ public class DTOUniqueItemReturnToStock extends PersistentObject {
 		super(id);
 	}
 
-	public UNKNOWN getStandardLocation() {
+	public int getStandardLocation() {
 		return standardLocation;
 	}
 
-	public void setStandardLocation(UNKNOWN standardLocation) {
+	public void setStandardLocation(int standardLocation) {
 		this.standardLocation = standardLocation;
 	}
 
@@ -42,7 +42,7 @@ public class DTOUniqueItemReturnToStock extends PersistentObject {
 		this.defaultStockRoom = defaultStockRoom;
 	}
 
-	public void setReplacementPrice(UNKNOWN replacementPrice) {
+	public void setReplacementPrice(double replacementPrice) {
 		this.replacementPrice = replacementPrice;
 	}
 

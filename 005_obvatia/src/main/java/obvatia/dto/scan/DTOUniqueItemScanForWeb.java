@@ -1,5 +1,6 @@
 package obvatia.dto.scan;
 
+import java.time.LocalDateTime;
 import obvatia.bl.PersistentObject;
 
 import java.sql.Date;
@@ -10,6 +11,7 @@ public class DTOUniqueItemScanForWeb extends PersistentObject {
 	private long deliveryNoteNumber;
 	private String transactionTypeDescription;
 	private long transactionTypeId;
+	private LocalDateTime scanTimestamp;
 
 	public DTOUniqueItemScanForWeb() {
 		this(-1);
@@ -33,5 +35,9 @@ public class DTOUniqueItemScanForWeb extends PersistentObject {
 
 	public void setTransactionTypeId(long transactionTypeId) {
 		this.transactionTypeId = transactionTypeId;
+	}
+
+	public void setScanTimestamp(LocalDateTime scanTimestamp) {
+		this.scanTimestamp = scanTimestamp;
 	}
 }

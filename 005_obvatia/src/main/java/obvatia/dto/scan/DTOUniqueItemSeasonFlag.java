@@ -9,7 +9,7 @@ public class DTOUniqueItemSeasonFlag extends PersistentObject {
 	private String seasonCode;
 	private long seasonID;
 	private String seasonTypeDescr;
-	private UNKNOWN startDateForUniqueItemFlagEndSeason;
+	private Date startDateForUniqueItemFlagEndSeason;
 	private Date startDateForUniqueItemFlagStartSeason;
 	private long stayID;
 	private long uniqueItemID;
@@ -34,7 +34,7 @@ public class DTOUniqueItemSeasonFlag extends PersistentObject {
 		return seasonTypeDescr;
 	}
 
-	public UNKNOWN getStartDateForUniqueItemFlagEndSeason() {
+	public Date getStartDateForUniqueItemFlagEndSeason() {
 		return startDateForUniqueItemFlagEndSeason;
 	}
 

@@ -82,4 +82,8 @@ public class DTOUniqueItemToBeProcessedRouteReturns extends PersistentObject {
 	public void setReplacementFlagAllowed(boolean replacementFlagAllowed) {
 		this.replacementFlagAllowed = replacementFlagAllowed;
 	}
+
+	public void setReasonCodeID(long reasonCodeID) {
+		this.reasonCodeID = reasonCodeID;
+	}
 }

@@ -4,7 +4,7 @@ import obvatia.bl.PersistentObject;
 
 public class LicenseCheckerUHFConcentratorDTO extends PersistentObject {
 
-	private UNKNOWN licenseExceededValue;
+	private double licenseExceededValue;
 	private int licenseMaxValue;
 
 	public LicenseCheckerUHFConcentratorDTO() {
@@ -15,7 +15,7 @@ public class LicenseCheckerUHFConcentratorDTO extends PersistentObject {
 		super(id);
 	}
 
-	public void setLicenseExceededValue(UNKNOWN licenseExceededValue) {
+	public void setLicenseExceededValue(double licenseExceededValue) {
 		this.licenseExceededValue = licenseExceededValue;
 	}
 

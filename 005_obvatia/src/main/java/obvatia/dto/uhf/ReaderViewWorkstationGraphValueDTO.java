@@ -6,6 +6,8 @@ public class ReaderViewWorkstationGraphValueDTO extends PersistentObject {
 
 	private int quantity;
 	private int workStationID;
+	private String xAxisIntervalEndTime;
+	private String xAxisIntervalStartTime;
 
 	public ReaderViewWorkstationGraphValueDTO() {
 		this(-1);
@@ -21,5 +23,17 @@ public class ReaderViewWorkstationGraphValueDTO extends PersistentObject {
 
 	public void setWorkStationID(int workStationID) {
 		this.workStationID = workStationID;
+	}
+
+	public int getWorkStationID() {
+		return workStationID;
+	}
+
+	public void setxAxisIntervalEndTime(String xAxisIntervalEndTime) {
+		this.xAxisIntervalEndTime = xAxisIntervalEndTime;
+	}
+
+	public void setxAxisIntervalStartTime(String xAxisIntervalStartTime) {
+		this.xAxisIntervalStartTime = xAxisIntervalStartTime;
 	}
 }

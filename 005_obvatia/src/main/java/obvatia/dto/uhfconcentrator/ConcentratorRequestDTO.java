@@ -6,7 +6,7 @@ public class ConcentratorRequestDTO extends PersistentObject {
 
 	private String code;
 	private String hostName;
-	private UNKNOWN port;
+	private int port;
 
 	public ConcentratorRequestDTO() {
 		this(-1);
@@ -24,7 +24,7 @@ public class ConcentratorRequestDTO extends PersistentObject {
 		return hostName;
 	}
 
-	public UNKNOWN getPort() {
+	public int getPort() {
 		return port;
 	}
 }

@@ -1,11 +1,14 @@
 package obvatia.dto.uhfconcentrator;
 
 import obvatia.bl.PersistentObject;
+import obvatia.dto.uhf.UniqueItemDTO;
+
+import java.util.List;
 
 public class ScannedItemsDTO extends PersistentObject {
 
 	private long batchID;
-	private UNKNOWN itemsScanned;
+	private List<UniqueItemDTO> itemsScanned;
 	private int subBatchNr;
 
 	public ScannedItemsDTO() {
@@ -20,7 +23,7 @@ public class ScannedItemsDTO extends PersistentObject {
 		return batchID;
 	}
 
-	public UNKNOWN getItemsScanned() {
+	public List<UniqueItemDTO> getItemsScanned() {
 		return itemsScanned;
 	}
 

@@ -9,7 +9,7 @@ import java.util.List;
 public class ContainerPackingDTO extends PersistentObject {
 
 	private PackingNote bulkPackingNote;
-	private UNKNOWN containerTheoreticalWeight;
+	private double containerTheoreticalWeight;
 	private long employeeID;
 	private PackingNote futurePackingNote;
 	private PackingNoteContainer packingNoteContainer;
@@ -33,7 +33,7 @@ public class ContainerPackingDTO extends PersistentObject {
 		this.bulkPackingNote = bulkPackingNote;
 	}
 
-	public UNKNOWN getContainerTheoreticalWeight() {
+	public double getContainerTheoreticalWeight() {
 		return containerTheoreticalWeight;
 	}
 

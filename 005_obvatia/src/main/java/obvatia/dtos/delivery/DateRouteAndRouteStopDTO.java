@@ -39,4 +39,8 @@ public class DateRouteAndRouteStopDTO extends PersistentObject {
 	public void setRouteStop(RouteStop routeStop) {
 		this.routeStop = routeStop;
 	}
+
+	public void setRoute(Route route) {
+		this.route = route;
+	}
 }

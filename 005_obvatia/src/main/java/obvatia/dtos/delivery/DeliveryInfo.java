@@ -6,11 +6,12 @@ import obvatia.bl.billing.Stop;
 import obvatia.bl.delivery.Route;
 
 import java.sql.Date;
+import java.sql.Time;
 
 public class DeliveryInfo extends PersistentObject {
 
 	private Date deliveryDate;
-	private UNKNOWN packingDeadline;
+	private Time packingDeadline;
 	private Date productionDate;
 	private Route route;
 	private RouteControl routeControl;
@@ -28,7 +29,7 @@ public class DeliveryInfo extends PersistentObject {
 		return deliveryDate;
 	}
 
-	public UNKNOWN getPackingDeadline() {
+	public Time getPackingDeadline() {
 		return packingDeadline;
 	}
 

@@ -35,4 +35,8 @@ public class PackingNoteLinesProductWeightDetailsDTO extends PersistentObject {
 	public boolean isWeighingCategoryDefinedForAllProducts() {
 		return weighingCategoryDefinedForAllProducts;
 	}
+
+	public void setWeighingCategoryDefinedForAllProducts(boolean weighingCategoryDefinedForAllProducts) {
+		this.weighingCategoryDefinedForAllProducts = weighingCategoryDefinedForAllProducts;
+	}
 }

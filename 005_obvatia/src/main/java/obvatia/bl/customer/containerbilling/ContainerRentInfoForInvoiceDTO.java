@@ -16,6 +16,10 @@ public class ContainerRentInfoForInvoiceDTO extends PersistentObject {
 	private Date firstChargeDate;
 	private Date returnDate;
 
+	public Date getFirstChargeDate() {
+		return firstChargeDate;
+	}
+
 	public void setFirstChargeDate(Date firstChargeDate) {
 		this.firstChargeDate = firstChargeDate;
 	}

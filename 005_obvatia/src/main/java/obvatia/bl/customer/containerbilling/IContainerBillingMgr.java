@@ -1,4 +1,9 @@
 package obvatia.bl.customer.containerbilling;
 
-public interface IContainerBillingMgr {
+import obvatia.bl.IGenericManager;
+
+/**
+ * Container billing of customers. Implemented by the application server's ContainerBillingMgr.
+ */
+public interface IContainerBillingMgr extends IGenericManager {
 }

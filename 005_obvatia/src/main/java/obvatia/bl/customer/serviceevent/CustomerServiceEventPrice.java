@@ -13,7 +13,6 @@ public class CustomerServiceEventPrice extends GenericPrice {
 	}
 
 	private int type;
-	private long customerID;
 
 	public int getType() {
 		return type;
@@ -21,9 +20,5 @@ public class CustomerServiceEventPrice extends GenericPrice {
 
 	public void setType(int type) {
 		this.type = type;
-	}
-
-	public void setCustomerID(long customerID) {
-		this.customerID = customerID;
 	}
 }

@@ -1,4 +1,9 @@
 package obvatia.bl.customer.serviceevent;
 
-public interface IServiceEventMgr {
+import obvatia.bl.IGenericManager;
+
+/**
+ * Service events charged to customers. Implemented by the application server's ServiceEventMgr.
+ */
+public interface IServiceEventMgr extends IGenericManager {
 }

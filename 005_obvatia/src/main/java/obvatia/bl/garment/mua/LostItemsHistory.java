@@ -26,8 +26,16 @@ public class LostItemsHistory extends PersistentObject {
         return freeText;
     }
 
+    public void setFreeText(String freeText) {
+        this.freeText = freeText;
+    }
+
     public int getLeftIn() {
         return leftIn;
+    }
+
+    public void setLeftIn(int leftIn) {
+        this.leftIn = leftIn;
     }
 
     public Flag getLostItemFlag() {

@@ -6,6 +6,7 @@ public class MUACustomerSettings extends PersistentObject {
 
     private long customerId;
     private long muaSettingsId;
+    private String settingValue;
 
     public MUACustomerSettings() {
         this(-1);
@@ -15,11 +16,27 @@ public class MUACustomerSettings extends PersistentObject {
         super(id);
     }
 
+    public long getCustomerId() {
+        return customerId;
+    }
+
     public void setCustomerId(long customerId) {
         this.customerId = customerId;
     }
 
+    public long getMuaSettingsId() {
+        return muaSettingsId;
+    }
+
     public void setMuaSettingsId(long muaSettingsId) {
         this.muaSettingsId = muaSettingsId;
+    }
+
+    public String getSettingValue() {
+        return settingValue;
+    }
+
+    public void setSettingValue(String settingValue) {
+        this.settingValue = settingValue;
     }
 }

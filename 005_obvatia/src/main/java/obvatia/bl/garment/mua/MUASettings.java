@@ -19,6 +19,10 @@ public class MUASettings extends PersistentObject {
         return name;
     }
 
+    public void setName(String name) {
+        this.name = name;
+    }
+
     public String getValue() {
         return value;
     }

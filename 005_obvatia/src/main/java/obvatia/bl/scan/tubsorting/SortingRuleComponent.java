@@ -22,4 +22,8 @@ public class SortingRuleComponent extends PersistentObject {
 	public int getSortField() {
 		return sortField;
 	}
+
+	public void setSortField(int sortField) {
+		this.sortField = sortField;
+	}
 }

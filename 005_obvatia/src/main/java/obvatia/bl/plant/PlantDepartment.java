@@ -1,0 +1,34 @@
+package obvatia.bl.plant;
+
+import obvatia.bl.PersistentObject;
+
+public class PlantDepartment extends PersistentObject {
+
+	private Plant plant;
+	private String code;
+	private String description;
+
+	public PlantDepartment() {
+		this(-1);
+	}
+
+	public PlantDepartment(long id) {
+		super(id);
+	}
+
+	public Plant getPlant() {
+		return plant;
+	}
+
+	public String getCode() {
+		return code;
+	}
+
+	public void setCode(String code) {
+		this.code = code;
+	}
+
+	public void setDescription(String description) {
+		this.description = description;
+	}
+}

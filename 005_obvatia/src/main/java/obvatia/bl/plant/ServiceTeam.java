@@ -1,0 +1,25 @@
+package obvatia.bl.plant;
+
+import obvatia.bl.PersistentObject;
+
+public class ServiceTeam extends PersistentObject {
+
+	private String code;
+	private String description;
+
+	public ServiceTeam() {
+		this(-1);
+	}
+
+	public ServiceTeam(long id) {
+		super(id);
+	}
+
+	public void setCode(String code) {
+		this.code = code;
+	}
+
+	public void setDescription(String description) {
+		this.description = description;
+	}
+}

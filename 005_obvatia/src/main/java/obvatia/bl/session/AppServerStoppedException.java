@@ -1,0 +1,13 @@
+package obvatia.bl.session;
+
+/**
+ * Thrown to a client whose call reaches an application server that is shutting down.
+ */
+public class AppServerStoppedException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+
+	public AppServerStoppedException() {
+		super("The application server is stopping");
+	}
+}

@@ -1,0 +1,7 @@
+package obvatia.bl.session;
+
+import java.io.Serializable;
+
+public class DatabaseSettingsLoggingInfo implements Serializable {
+
+}

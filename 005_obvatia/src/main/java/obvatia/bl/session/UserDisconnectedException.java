@@ -1,0 +1,14 @@
+package obvatia.bl.session;
+
+/**
+ * Thrown when a call cannot be served for the client's session, for example because the session
+ * is gone or the called object is not reachable.
+ */
+public class UserDisconnectedException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+
+	public UserDisconnectedException(String message) {
+		super(message);
+	}
+}

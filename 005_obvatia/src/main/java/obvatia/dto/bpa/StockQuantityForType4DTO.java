@@ -1,0 +1,32 @@
+package obvatia.dto.bpa;
+
+import java.io.Serializable;
+
+public class StockQuantityForType4DTO implements Serializable {
+
+    private long passiveStockLocationID;
+    private long productID;
+    private long sizeDefinitionID;
+    private long stockroomID;
+    private int quantityPacked;
+
+    public void setPassiveStockLocationID(long passiveStockLocationID) {
+        this.passiveStockLocationID = passiveStockLocationID;
+    }
+
+    public void setProductID(long productID) {
+        this.productID = productID;
+    }
+
+    public void setSizeDefinitionID(long sizeDefinitionID) {
+        this.sizeDefinitionID = sizeDefinitionID;
+    }
+
+    public void setStockroomID(long stockroomID) {
+        this.stockroomID = stockroomID;
+    }
+
+    public void setQuantityPacked(int quantityPacked) {
+        this.quantityPacked = quantityPacked;
+    }
+}

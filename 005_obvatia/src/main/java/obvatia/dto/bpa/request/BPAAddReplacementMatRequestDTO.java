@@ -1,0 +1,28 @@
+package obvatia.dto.bpa.request;
+
+import java.io.Serializable;
+import obvatia.dto.rest.RestMobileDeviceInfoDTO;
+
+public class BPAAddReplacementMatRequestDTO implements Serializable {
+
+    private RestMobileDeviceInfoDTO restMobileDeviceInfoDTO;
+    private long routeControlBulkPackStopID;
+    private String containerIDCode;
+    private long uniqueItemID;
+
+    public RestMobileDeviceInfoDTO getRestMobileDeviceInfoDTO() {
+        return restMobileDeviceInfoDTO;
+    }
+
+    public long getRouteControlBulkPackStopID() {
+        return routeControlBulkPackStopID;
+    }
+
+    public String getContainerIDCode() {
+        return containerIDCode;
+    }
+
+    public long getUniqueItemID() {
+        return uniqueItemID;
+    }
+}

@@ -1,0 +1,23 @@
+package obvatia.dto.bpa.request;
+
+import java.io.Serializable;
+import obvatia.dto.rest.RestMobileDeviceInfoDTO;
+
+public class BPABulkPackingRequestDTO implements Serializable {
+
+    private RestMobileDeviceInfoDTO restMobileDeviceInfoDTO;
+    private long plantDepartmentID;
+    private long routeControlId;
+
+    public RestMobileDeviceInfoDTO getRestMobileDeviceInfoDTO() {
+        return restMobileDeviceInfoDTO;
+    }
+
+    public long getPlantDepartmentID() {
+        return plantDepartmentID;
+    }
+
+    public long getRouteControlId() {
+        return routeControlId;
+    }
+}

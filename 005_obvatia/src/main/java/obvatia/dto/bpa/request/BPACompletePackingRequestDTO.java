@@ -1,0 +1,28 @@
+package obvatia.dto.bpa.request;
+
+import java.io.Serializable;
+import obvatia.dto.rest.RestMobileDeviceInfoDTO;
+
+public class BPACompletePackingRequestDTO implements Serializable {
+
+    private RestMobileDeviceInfoDTO restMobileDeviceInfoDTO;
+    private long plantDepartmentID;
+    private long routeControlID;
+    private boolean completedShort;
+
+    public RestMobileDeviceInfoDTO getRestMobileDeviceInfoDTO() {
+        return restMobileDeviceInfoDTO;
+    }
+
+    public long getPlantDepartmentID() {
+        return plantDepartmentID;
+    }
+
+    public long getRouteControlID() {
+        return routeControlID;
+    }
+
+    public boolean isCompletedShort() {
+        return completedShort;
+    }
+}

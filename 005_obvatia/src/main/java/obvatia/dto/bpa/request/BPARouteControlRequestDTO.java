@@ -1,0 +1,24 @@
+package obvatia.dto.bpa.request;
+
+import java.io.Serializable;
+import java.util.Date;
+import obvatia.dto.rest.RestMobileDeviceInfoDTO;
+
+public class BPARouteControlRequestDTO implements Serializable {
+
+    private RestMobileDeviceInfoDTO restMobileDeviceInfoDTO;
+    private long plantDepartmentID;
+    private Date routeControlDate;
+
+    public RestMobileDeviceInfoDTO getRestMobileDeviceInfoDTO() {
+        return restMobileDeviceInfoDTO;
+    }
+
+    public long getPlantDepartmentID() {
+        return plantDepartmentID;
+    }
+
+    public Date getRouteControlDate() {
+        return routeControlDate;
+    }
+}

@@ -1,0 +1,33 @@
+package obvatia.dto.bpa.request;
+
+import java.io.Serializable;
+import obvatia.dto.rest.RestMobileDeviceInfoDTO;
+
+public class BPAScanCustomerLogoMatRequestDTO implements Serializable {
+
+    private RestMobileDeviceInfoDTO restMobileDeviceInfoDTO;
+    private String idCode;
+    private long bulkPackingLineID;
+    private boolean locationCheck;
+    private long plantDepartmentID;
+
+    public RestMobileDeviceInfoDTO getRestMobileDeviceInfoDTO() {
+        return restMobileDeviceInfoDTO;
+    }
+
+    public String getIdCode() {
+        return idCode;
+    }
+
+    public long getBulkPackingLineID() {
+        return bulkPackingLineID;
+    }
+
+    public boolean isLocationCheck() {
+        return locationCheck;
+    }
+
+    public long getPlantDepartmentID() {
+        return plantDepartmentID;
+    }
+}

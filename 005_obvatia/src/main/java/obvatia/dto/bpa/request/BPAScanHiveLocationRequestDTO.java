@@ -1,0 +1,28 @@
+package obvatia.dto.bpa.request;
+
+import java.io.Serializable;
+import obvatia.dto.rest.RestMobileDeviceInfoDTO;
+
+public class BPAScanHiveLocationRequestDTO implements Serializable {
+
+    private RestMobileDeviceInfoDTO restMobileDeviceInfoDTO;
+    private String scannedActiveStockLocationIdCode;
+    private long suggestedStockLocationId;
+    private long scannedActiveStockLocationId;
+
+    public RestMobileDeviceInfoDTO getRestMobileDeviceInfoDTO() {
+        return restMobileDeviceInfoDTO;
+    }
+
+    public String getScannedActiveStockLocationIdCode() {
+        return scannedActiveStockLocationIdCode;
+    }
+
+    public long getSuggestedStockLocationId() {
+        return suggestedStockLocationId;
+    }
+
+    public long getScannedActiveStockLocationId() {
+        return scannedActiveStockLocationId;
+    }
+}

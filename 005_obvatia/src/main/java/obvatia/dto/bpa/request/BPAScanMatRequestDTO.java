@@ -1,0 +1,23 @@
+package obvatia.dto.bpa.request;
+
+import java.io.Serializable;
+import obvatia.dto.rest.RestMobileDeviceInfoDTO;
+
+public class BPAScanMatRequestDTO implements Serializable {
+
+    private RestMobileDeviceInfoDTO restMobileDeviceInfoDTO;
+    private String idCode;
+    private boolean locationCheck;
+
+    public RestMobileDeviceInfoDTO getRestMobileDeviceInfoDTO() {
+        return restMobileDeviceInfoDTO;
+    }
+
+    public String getIdCode() {
+        return idCode;
+    }
+
+    public boolean isLocationCheck() {
+        return locationCheck;
+    }
+}

@@ -1,0 +1,36 @@
+package obvatia.dto.bpa.request;
+
+import java.io.Serializable;
+import obvatia.dto.rest.RestMobileDeviceInfoDTO;
+
+public class BPAShortageRequestDTO implements Serializable {
+
+    private RestMobileDeviceInfoDTO restMobileDeviceInfoDTO;
+    private long routeControlBulkPackingID;
+    private int quantityPacked;
+    private long plantDepartmentID;
+
+    public RestMobileDeviceInfoDTO getRestMobileDeviceInfoDTO() {
+        return restMobileDeviceInfoDTO;
+    }
+
+    public long getRouteControlBulkPackingID() {
+        return routeControlBulkPackingID;
+    }
+
+    public void setRouteControlBulkPackingID(long routeControlBulkPackingID) {
+        this.routeControlBulkPackingID = routeControlBulkPackingID;
+    }
+
+    public int getQuantityPacked() {
+        return quantityPacked;
+    }
+
+    public void setQuantityPacked(int quantityPacked) {
+        this.quantityPacked = quantityPacked;
+    }
+
+    public long getPlantDepartmentID() {
+        return plantDepartmentID;
+    }
+}

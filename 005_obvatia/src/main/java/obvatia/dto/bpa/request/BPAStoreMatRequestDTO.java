@@ -1,0 +1,33 @@
+package obvatia.dto.bpa.request;
+
+import java.io.Serializable;
+import obvatia.dto.rest.RestMobileDeviceInfoDTO;
+
+public class BPAStoreMatRequestDTO implements Serializable {
+
+    private RestMobileDeviceInfoDTO restMobileDeviceInfoDTO;
+    private long uniqueItemId;
+    private long activeStockLocationId;
+    private long suggestedStockLocationId;
+    private long currentRouteControlID;
+
+    public RestMobileDeviceInfoDTO getRestMobileDeviceInfoDTO() {
+        return restMobileDeviceInfoDTO;
+    }
+
+    public long getUniqueItemId() {
+        return uniqueItemId;
+    }
+
+    public long getActiveStockLocationId() {
+        return activeStockLocationId;
+    }
+
+    public long getSuggestedStockLocationId() {
+        return suggestedStockLocationId;
+    }
+
+    public long getCurrentRouteControlID() {
+        return currentRouteControlID;
+    }
+}

@@ -1,0 +1,23 @@
+package obvatia.dto.bpa.request;
+
+import java.io.Serializable;
+import obvatia.dto.rest.RestMobileDeviceInfoDTO;
+
+public class BPAUndoMatScanRequestDTO implements Serializable {
+
+    private RestMobileDeviceInfoDTO restMobileDeviceInfoDTO;
+    private long routeControlBulkPackStopID;
+    private long uniqueItemID;
+
+    public RestMobileDeviceInfoDTO getRestMobileDeviceInfoDTO() {
+        return restMobileDeviceInfoDTO;
+    }
+
+    public long getRouteControlBulkPackStopID() {
+        return routeControlBulkPackStopID;
+    }
+
+    public long getUniqueItemID() {
+        return uniqueItemID;
+    }
+}

@@ -1,0 +1,23 @@
+package obvatia.dto.bpa.response;
+
+import java.io.Serializable;
+import java.util.Date;
+
+public class BPADeliveryDayDTO implements Serializable {
+
+    private Date deliveryDate;
+    private int percentage;
+    private String dayColor;
+
+    public void setDeliveryDate(Date deliveryDate) {
+        this.deliveryDate = deliveryDate;
+    }
+
+    public void setPercentage(int percentage) {
+        this.percentage = percentage;
+    }
+
+    public void setDayColor(String dayColor) {
+        this.dayColor = dayColor;
+    }
+}

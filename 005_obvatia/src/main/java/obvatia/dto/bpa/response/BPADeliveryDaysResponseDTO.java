@@ -1,0 +1,22 @@
+package obvatia.dto.bpa.response;
+
+import java.io.Serializable;
+import java.util.List;
+
+public class BPADeliveryDaysResponseDTO implements Serializable {
+
+    private String errorCode;
+    private List<BPADeliveryDayDTO> deliveryDayList;
+
+    public String getErrorCode() {
+        return errorCode;
+    }
+
+    public void setErrorCode(String errorCode) {
+        this.errorCode = errorCode;
+    }
+
+    public void setDeliveryDayList(List<BPADeliveryDayDTO> deliveryDayList) {
+        this.deliveryDayList = deliveryDayList;
+    }
+}

@@ -1,0 +1,32 @@
+package obvatia.dto.bpa.response;
+
+import java.io.Serializable;
+import java.util.List;
+
+public class BPAReturnItemsResponseDTO implements Serializable {
+
+    private String errorCode;
+    private List<BPAReturnProductDTO> returnProducts;
+    private long stockRoomLocationId;
+    private long stockRoomId;
+
+    public String getErrorCode() {
+        return errorCode;
+    }
+
+    public void setErrorCode(String errorCode) {
+        this.errorCode = errorCode;
+    }
+
+    public void setReturnProducts(List<BPAReturnProductDTO> returnProducts) {
+        this.returnProducts = returnProducts;
+    }
+
+    public void setStockRoomLocationId(long stockRoomLocationId) {
+        this.stockRoomLocationId = stockRoomLocationId;
+    }
+
+    public void setStockRoomId(long stockRoomId) {
+        this.stockRoomId = stockRoomId;
+    }
+}

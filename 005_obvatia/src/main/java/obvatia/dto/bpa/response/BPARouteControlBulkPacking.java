@@ -1,0 +1,72 @@
+package obvatia.dto.bpa.response;
+
+import java.io.Serializable;
+
+public class BPARouteControlBulkPacking implements Serializable {
+
+    private long id;
+    private long stopID;
+    private int stopNumber;
+    private int type;
+    private String productCode;
+    private String productDesc;
+    private String sizeDesc;
+    private String color;
+    private String customerName;
+    private String location;
+    private int bundleSize;
+    private int quantityToBePacked;
+    private int quantityPacked;
+
+    public void setId(long id) {
+        this.id = id;
+    }
+
+    public void setStopID(long stopID) {
+        this.stopID = stopID;
+    }
+
+    public void setStopNumber(int stopNumber) {
+        this.stopNumber = stopNumber;
+    }
+
+    public void setType(int type) {
+        this.type = type;
+    }
+
+    public void setProductCode(String productCode) {
+        this.productCode = productCode;
+    }
+
+    public void setProductDesc(String productDesc) {
+        this.productDesc = productDesc;
+    }
+
+    public void setSizeDesc(String sizeDesc) {
+        this.sizeDesc = sizeDesc;
+    }
+
+    public void setColor(String color) {
+        this.color = color;
+    }
+
+    public void setCustomerName(String customerName) {
+        this.customerName = customerName;
+    }
+
+    public void setLocation(String location) {
+        this.location = location;
+    }
+
+    public void setBundleSize(int bundleSize) {
+        this.bundleSize = bundleSize;
+    }
+
+    public void setQuantityToBePacked(int quantityToBePacked) {
+        this.quantityToBePacked = quantityToBePacked;
+    }
+
+    public void setQuantityPacked(int quantityPacked) {
+        this.quantityPacked = quantityPacked;
+    }
+}

@@ -1,0 +1,26 @@
+package obvatia.dto.bpa.response;
+
+import java.io.Serializable;
+
+public class BPAScanCustomerLogoMatResponseDTO implements Serializable {
+
+    private String errorCode;
+    private long scanType;
+    private String matIdCode;
+
+    public String getErrorCode() {
+        return errorCode;
+    }
+
+    public void setErrorCode(String errorCode) {
+        this.errorCode = errorCode;
+    }
+
+    public void setScanType(long scanType) {
+        this.scanType = scanType;
+    }
+
+    public void setMatIdCode(String matIdCode) {
+        this.matIdCode = matIdCode;
+    }
+}

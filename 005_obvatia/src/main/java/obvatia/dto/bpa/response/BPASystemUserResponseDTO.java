@@ -1,0 +1,36 @@
+package obvatia.dto.bpa.response;
+
+import java.io.Serializable;
+import java.util.Map;
+
+public class BPASystemUserResponseDTO implements Serializable {
+
+    private String errorCode;
+    private boolean leftHandedOperation;
+    private Map<String, String> systemSettings;
+    private boolean customerUNF;
+
+    public String getErrorCode() {
+        return errorCode;
+    }
+
+    public void setErrorCode(String errorCode) {
+        this.errorCode = errorCode;
+    }
+
+    public void setLeftHandedOperation(boolean leftHandedOperation) {
+        this.leftHandedOperation = leftHandedOperation;
+    }
+
+    public Map<String, String> getSystemSettings() {
+        return systemSettings;
+    }
+
+    public void setSystemSettings(Map<String, String> systemSettings) {
+        this.systemSettings = systemSettings;
+    }
+
+    public void setCustomerUNF(boolean customerUNF) {
+        this.customerUNF = customerUNF;
+    }
+}

@@ -1,0 +1,38 @@
+package obvatia.dto.eca;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Date;
+
+public class ECAPrintNoteDTO implements Serializable {
+
+    private String consumptionPointDescription;
+    private String departmentDescription;
+    private String customerName;
+    private Date deliveryDate;
+    private ArrayList noteLines;
+
+    public void setConsumptionPointDescription(String consumptionPointDescription) {
+        this.consumptionPointDescription = consumptionPointDescription;
+    }
+
+    public void setDepartmentDescription(String departmentDescription) {
+        this.departmentDescription = departmentDescription;
+    }
+
+    public void setCustomerName(String customerName) {
+        this.customerName = customerName;
+    }
+
+    public void setDeliveryDate(Date deliveryDate) {
+        this.deliveryDate = deliveryDate;
+    }
+
+    public ArrayList getNoteLines() {
+        return noteLines;
+    }
+
+    public void setNoteLines(ArrayList noteLines) {
+        this.noteLines = noteLines;
+    }
+}

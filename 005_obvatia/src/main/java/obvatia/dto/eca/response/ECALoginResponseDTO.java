@@ -1,0 +1,38 @@
+package obvatia.dto.eca.response;
+
+import java.io.Serializable;
+import java.util.Map;
+import obvatia.dto.eca.LPSSettingsDTO;
+
+public class ECALoginResponseDTO implements Serializable {
+
+    private String errorCode;
+    private String systemUser;
+    private String fullUserName;
+    private LPSSettingsDTO lpsSettings;
+    private Map<String, String> systemSettings;
+
+    public String getErrorCode() {
+        return errorCode;
+    }
+
+    public void setErrorCode(String errorCode) {
+        this.errorCode = errorCode;
+    }
+
+    public void setSystemUser(String systemUser) {
+        this.systemUser = systemUser;
+    }
+
+    public void setFullUserName(String fullUserName) {
+        this.fullUserName = fullUserName;
+    }
+
+    public void setLpsSettings(LPSSettingsDTO lpsSettings) {
+        this.lpsSettings = lpsSettings;
+    }
+
+    public void setSystemSettings(Map<String, String> systemSettings) {
+        this.systemSettings = systemSettings;
+    }
+}

@@ -1,0 +1,22 @@
+package obvatia.dto.ga;
+
+import java.io.Serializable;
+
+public class GAWebUserDepartmentDTO implements Serializable {
+
+    private long webUserID;
+    private long customerID;
+    private long departmentID;
+
+    public void setWebUserID(long webUserID) {
+        this.webUserID = webUserID;
+    }
+
+    public void setCustomerID(long customerID) {
+        this.customerID = customerID;
+    }
+
+    public void setDepartmentID(long departmentID) {
+        this.departmentID = departmentID;
+    }
+}

@@ -1,0 +1,26 @@
+package obvatia.dto.id;
+
+import java.io.Serializable;
+
+public class ItemDispenseDistributionPointDTO implements Serializable {
+
+    private long id;
+    private long customerId;
+    private String description;
+
+    public long getId() {
+        return id;
+    }
+
+    public void setId(long id) {
+        this.id = id;
+    }
+
+    public void setCustomerId(long customerId) {
+        this.customerId = customerId;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+}

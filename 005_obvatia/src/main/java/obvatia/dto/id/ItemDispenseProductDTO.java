@@ -1,0 +1,28 @@
+package obvatia.dto.id;
+
+import java.io.Serializable;
+import obvatia.bl.garment.Image;
+
+public class ItemDispenseProductDTO implements Serializable {
+
+    private long id;
+    private String description;
+    private Image image;
+    private int packingSequence;
+
+    public void setId(long id) {
+        this.id = id;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public void setImage(Image image) {
+        this.image = image;
+    }
+
+    public void setPackingSequence(int packingSequence) {
+        this.packingSequence = packingSequence;
+    }
+}

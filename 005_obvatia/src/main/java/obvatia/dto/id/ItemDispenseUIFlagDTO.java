@@ -1,0 +1,23 @@
+package obvatia.dto.id;
+
+import java.io.Serializable;
+import java.util.Date;
+
+public class ItemDispenseUIFlagDTO implements Serializable {
+
+    private long uniqueItemId;
+    private long flagId;
+    private Date raisedDate;
+
+    public void setUniqueItemId(long uniqueItemId) {
+        this.uniqueItemId = uniqueItemId;
+    }
+
+    public void setFlagId(long flagId) {
+        this.flagId = flagId;
+    }
+
+    public void setRaisedDate(Date raisedDate) {
+        this.raisedDate = raisedDate;
+    }
+}

@@ -1,0 +1,36 @@
+package obvatia.dto.id;
+
+import java.io.Serializable;
+
+public class ItemDispenseWearerEmploymentDTO implements Serializable {
+
+    private long id;
+    private long wearerId;
+    private String wearerName;
+    private String wearerFunction;
+    private long distributionPointId;
+
+    public long getId() {
+        return id;
+    }
+
+    public void setId(long id) {
+        this.id = id;
+    }
+
+    public void setWearerId(long wearerId) {
+        this.wearerId = wearerId;
+    }
+
+    public void setWearerName(String wearerName) {
+        this.wearerName = wearerName;
+    }
+
+    public void setWearerFunction(String wearerFunction) {
+        this.wearerFunction = wearerFunction;
+    }
+
+    public void setDistributionPointId(long distributionPointId) {
+        this.distributionPointId = distributionPointId;
+    }
+}

@@ -1,0 +1,38 @@
+package obvatia.dto.la;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Date;
+
+public class LAPackingNoteHeaderDTO implements Serializable {
+
+    private long noteNumber;
+    private long customerID;
+    private long consumptionPointID;
+    private Date deliveryDate;
+    private ArrayList<LAPackingNoteLineDTO> packingNoteLines;
+
+    public void setNoteNumber(long noteNumber) {
+        this.noteNumber = noteNumber;
+    }
+
+    public void setCustomerID(long customerID) {
+        this.customerID = customerID;
+    }
+
+    public void setConsumptionPointID(long consumptionPointID) {
+        this.consumptionPointID = consumptionPointID;
+    }
+
+    public void setDeliveryDate(Date deliveryDate) {
+        this.deliveryDate = deliveryDate;
+    }
+
+    public ArrayList<LAPackingNoteLineDTO> getPackingNoteLines() {
+        return packingNoteLines;
+    }
+
+    public void setPackingNoteLines(ArrayList<LAPackingNoteLineDTO> packingNoteLines) {
+        this.packingNoteLines = packingNoteLines;
+    }
+}

@@ -1,0 +1,22 @@
+package obvatia.dto.la;
+
+import java.io.Serializable;
+
+public class LAPackingNoteItemDTO implements Serializable {
+
+    private long noteNumber;
+    private long customerProductID;
+    private String idCode;
+
+    public void setNoteNumber(long noteNumber) {
+        this.noteNumber = noteNumber;
+    }
+
+    public void setCustomerProductID(long customerProductID) {
+        this.customerProductID = customerProductID;
+    }
+
+    public void setIdCode(String idCode) {
+        this.idCode = idCode;
+    }
+}

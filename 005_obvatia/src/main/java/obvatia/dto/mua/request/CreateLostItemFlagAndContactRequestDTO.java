@@ -1,0 +1,27 @@
+package obvatia.dto.mua.request;
+
+import java.io.Serializable;
+
+public class CreateLostItemFlagAndContactRequestDTO implements Serializable {
+
+    private long automaticFlagID;
+    private long wearerID;
+    private long productID;
+    private long customerID;
+
+    public long getAutomaticFlagID() {
+        return automaticFlagID;
+    }
+
+    public long getWearerID() {
+        return wearerID;
+    }
+
+    public long getProductID() {
+        return productID;
+    }
+
+    public long getCustomerID() {
+        return customerID;
+    }
+}

@@ -1,0 +1,12 @@
+package obvatia.dto.mua.request;
+
+import java.io.Serializable;
+
+public class DeleteLostItemRequestDTO implements Serializable {
+
+    private long lostItemsHistoryID;
+
+    public long getLostItemsHistoryID() {
+        return lostItemsHistoryID;
+    }
+}

@@ -1,0 +1,7 @@
+package obvatia.dto.mua.request;
+
+import java.io.Serializable;
+
+public class ForgotPasswordRequestDTO implements Serializable {
+
+}

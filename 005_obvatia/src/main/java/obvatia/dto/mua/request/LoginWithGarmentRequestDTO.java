@@ -1,0 +1,22 @@
+package obvatia.dto.mua.request;
+
+import java.io.Serializable;
+
+public class LoginWithGarmentRequestDTO implements Serializable {
+
+    private boolean fullIDCode;
+    private String idCode;
+    private long customerID;
+
+    public boolean isFullIDCode() {
+        return fullIDCode;
+    }
+
+    public String getIdCode() {
+        return idCode;
+    }
+
+    public long getCustomerID() {
+        return customerID;
+    }
+}

@@ -1,0 +1,21 @@
+package obvatia.dto.mua.response;
+
+import java.io.Serializable;
+
+public class GarmentPerWearerDTO implements Serializable {
+
+    private long productID;
+    private String productDescription;
+
+    public long getProductID() {
+        return productID;
+    }
+
+    public void setProductID(long productID) {
+        this.productID = productID;
+    }
+
+    public void setProductDescription(String productDescription) {
+        this.productDescription = productDescription;
+    }
+}

@@ -1,0 +1,38 @@
+package obvatia.dto.mua.response;
+
+import java.io.Serializable;
+import java.util.Date;
+
+public class UniqueItemRepairDTO implements Serializable {
+
+    private Date repairDate;
+    private String productDesc;
+    private String idCode;
+    private String repairType;
+    private String repairDesc;
+    private String status;
+
+    public void setRepairDate(Date repairDate) {
+        this.repairDate = repairDate;
+    }
+
+    public void setProductDesc(String productDesc) {
+        this.productDesc = productDesc;
+    }
+
+    public void setIdCode(String idCode) {
+        this.idCode = idCode;
+    }
+
+    public void setRepairType(String repairType) {
+        this.repairType = repairType;
+    }
+
+    public void setRepairDesc(String repairDesc) {
+        this.repairDesc = repairDesc;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+}

@@ -1,0 +1,68 @@
+package obvatia.dto.mua.response;
+
+import java.io.Serializable;
+
+public class WearerInventoryDTO implements Serializable {
+
+    private long productID;
+    private int activeGarmentsPerWearerInv;
+    private int itemsInLaundry;
+    private long wearerInventoryID;
+    private String productDescription;
+    private long sizeID;
+    private String sizeDescription;
+    private int changesPerWeek;
+    private int itemsOnOrder;
+
+    public long getProductID() {
+        return productID;
+    }
+
+    public void setProductID(long productID) {
+        this.productID = productID;
+    }
+
+    public int getActiveGarmentsPerWearerInv() {
+        return activeGarmentsPerWearerInv;
+    }
+
+    public void setActiveGarmentsPerWearerInv(int activeGarmentsPerWearerInv) {
+        this.activeGarmentsPerWearerInv = activeGarmentsPerWearerInv;
+    }
+
+    public void setItemsInLaundry(int itemsInLaundry) {
+        this.itemsInLaundry = itemsInLaundry;
+    }
+
+    public long getWearerInventoryID() {
+        return wearerInventoryID;
+    }
+
+    public void setWearerInventoryID(long wearerInventoryID) {
+        this.wearerInventoryID = wearerInventoryID;
+    }
+
+    public void setProductDescription(String productDescription) {
+        this.productDescription = productDescription;
+    }
+
+    public long getSizeID() {
+        return sizeID;
+    }
+
+    public void setSizeID(long sizeID) {
+        this.sizeID = sizeID;
+    }
+
+    public void setSizeDescription(String sizeDescription) {
+        this.sizeDescription = sizeDescription;
+    }
+
+    public void setChangesPerWeek(int changesPerWeek) {
+        this.changesPerWeek = changesPerWeek;
+    }
+
+    public void setItemsOnOrder(int itemsOnOrder) {
+        this.itemsOnOrder = itemsOnOrder;
+    }
+}

@@ -1,0 +1,32 @@
+package obvatia.dto.mua.response;
+
+import java.io.Serializable;
+import java.util.List;
+
+public class WearerProfileResponseDTO implements Serializable {
+
+    private List<LanguageDTO> languagesDTO;
+    private long defaultLanguageID;
+    private String wearerName;
+    private String email;
+
+    public List<LanguageDTO> getLanguagesDTO() {
+        return languagesDTO;
+    }
+
+    public void setLanguagesDTO(List<LanguageDTO> languagesDTO) {
+        this.languagesDTO = languagesDTO;
+    }
+
+    public void setDefaultLanguageID(long defaultLanguageID) {
+        this.defaultLanguageID = defaultLanguageID;
+    }
+
+    public void setWearerName(String wearerName) {
+        this.wearerName = wearerName;
+    }
+
+    public void setEmail(String email) {
+        this.email = email;
+    }
+}

@@ -1,0 +1,32 @@
+package obvatia.dto.pa;
+
+import java.io.Serializable;
+import java.util.Date;
+
+public class PADeliveryDayDTO implements Serializable {
+
+    private Date deliveryDate;
+    private String dayColor;
+    private int packedPercent;
+    private int parkedPercent;
+
+    public Date getDeliveryDate() {
+        return deliveryDate;
+    }
+
+    public void setDeliveryDate(Date deliveryDate) {
+        this.deliveryDate = deliveryDate;
+    }
+
+    public void setDayColor(String dayColor) {
+        this.dayColor = dayColor;
+    }
+
+    public void setPackedPercent(int packedPercent) {
+        this.packedPercent = packedPercent;
+    }
+
+    public void setParkedPercent(int parkedPercent) {
+        this.parkedPercent = parkedPercent;
+    }
+}

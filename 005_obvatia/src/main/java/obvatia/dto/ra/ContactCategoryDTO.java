@@ -1,0 +1,32 @@
+package obvatia.dto.ra;
+
+import java.io.Serializable;
+
+public class ContactCategoryDTO implements Serializable {
+
+    private long contactCategory_ID;
+    private String code;
+    private String description;
+    private String selectableOnRA;
+    private String allowCompleteOnRA;
+
+    public void setContactCategory_ID(long contactCategory_ID) {
+        this.contactCategory_ID = contactCategory_ID;
+    }
+
+    public void setCode(String code) {
+        this.code = code;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public void setSelectableOnRA(String selectableOnRA) {
+        this.selectableOnRA = selectableOnRA;
+    }
+
+    public void setAllowCompleteOnRA(String allowCompleteOnRA) {
+        this.allowCompleteOnRA = allowCompleteOnRA;
+    }
+}

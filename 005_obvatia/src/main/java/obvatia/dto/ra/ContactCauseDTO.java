@@ -1,0 +1,22 @@
+package obvatia.dto.ra;
+
+import java.io.Serializable;
+
+public class ContactCauseDTO implements Serializable {
+
+    private long contactCause_ID;
+    private String code;
+    private String description;
+
+    public void setContactCause_ID(long contactCause_ID) {
+        this.contactCause_ID = contactCause_ID;
+    }
+
+    public void setCode(String code) {
+        this.code = code;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+}

@@ -1,0 +1,22 @@
+package obvatia.dto.ra;
+
+import java.io.Serializable;
+
+public class ContactDataSyncRequest implements Serializable {
+
+    private String plantCode;
+    private String mobileDeviceCode;
+    private long routeControlID;
+
+    public String getPlantCode() {
+        return plantCode;
+    }
+
+    public String getMobileDeviceCode() {
+        return mobileDeviceCode;
+    }
+
+    public long getRouteControlID() {
+        return routeControlID;
+    }
+}

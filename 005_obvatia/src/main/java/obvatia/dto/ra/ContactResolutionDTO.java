@@ -1,0 +1,22 @@
+package obvatia.dto.ra;
+
+import java.io.Serializable;
+
+public class ContactResolutionDTO implements Serializable {
+
+    private long contactResolution_ID;
+    private String code;
+    private String description;
+
+    public void setContactResolution_ID(long contactResolution_ID) {
+        this.contactResolution_ID = contactResolution_ID;
+    }
+
+    public void setCode(String code) {
+        this.code = code;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+}

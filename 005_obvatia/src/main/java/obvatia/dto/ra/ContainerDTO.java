@@ -1,0 +1,22 @@
+package obvatia.dto.ra;
+
+import java.io.Serializable;
+
+public class ContainerDTO implements Serializable {
+
+    private long customerID;
+    private long containerTypeID;
+    private String iDCode;
+
+    public void setCustomerID(long customerID) {
+        this.customerID = customerID;
+    }
+
+    public void setContainerTypeID(long containerTypeID) {
+        this.containerTypeID = containerTypeID;
+    }
+
+    public void setIDCode(String iDCode) {
+        this.iDCode = iDCode;
+    }
+}

@@ -1,0 +1,27 @@
+package obvatia.dto.ra;
+
+import java.io.Serializable;
+
+public class DeliveryNoteDTO implements Serializable {
+
+    private long deliveryNoteID;
+    private long stopID;
+    private long distributionPointID;
+    private String deliveryIdCode;
+
+    public void setDeliveryNoteID(long deliveryNoteID) {
+        this.deliveryNoteID = deliveryNoteID;
+    }
+
+    public void setStopID(long stopID) {
+        this.stopID = stopID;
+    }
+
+    public void setDistributionPointID(long distributionPointID) {
+        this.distributionPointID = distributionPointID;
+    }
+
+    public void setDeliveryIdCode(String deliveryIdCode) {
+        this.deliveryIdCode = deliveryIdCode;
+    }
+}

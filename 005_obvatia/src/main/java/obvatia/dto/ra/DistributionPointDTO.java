@@ -1,0 +1,32 @@
+package obvatia.dto.ra;
+
+import java.io.Serializable;
+
+public class DistributionPointDTO implements Serializable {
+
+    private long distributionPointID;
+    private long customerID;
+    private String distributionPointDescription;
+    private long departmentID;
+    private long deliveryPointID;
+
+    public void setDistributionPointID(long distributionPointID) {
+        this.distributionPointID = distributionPointID;
+    }
+
+    public void setCustomerID(long customerID) {
+        this.customerID = customerID;
+    }
+
+    public void setDistributionPointDescription(String distributionPointDescription) {
+        this.distributionPointDescription = distributionPointDescription;
+    }
+
+    public void setDepartmentID(long departmentID) {
+        this.departmentID = departmentID;
+    }
+
+    public void setDeliveryPointID(long deliveryPointID) {
+        this.deliveryPointID = deliveryPointID;
+    }
+}

@@ -1,0 +1,22 @@
+package obvatia.dto.ra;
+
+import java.io.Serializable;
+
+public class InactiveWearerDTO implements Serializable {
+
+    private long id;
+    private long customerID;
+    private long wearerNumber;
+
+    public void setId(long id) {
+        this.id = id;
+    }
+
+    public void setCustomerID(long customerID) {
+        this.customerID = customerID;
+    }
+
+    public void setWearerNumber(long wearerNumber) {
+        this.wearerNumber = wearerNumber;
+    }
+}

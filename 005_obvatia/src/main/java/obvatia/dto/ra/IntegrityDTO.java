@@ -1,0 +1,7 @@
+package obvatia.dto.ra;
+
+import java.io.Serializable;
+
+public class IntegrityDTO implements Serializable {
+
+}

@@ -1,0 +1,198 @@
+package obvatia.dto.ra;
+
+import java.io.Serializable;
+import obvatia.ws.taxhu.types.LineType;
+
+public class InvoiceLineDTO implements Serializable {
+
+    private long original_id;
+    private LineType lineType;
+    private String code;
+    private String description;
+    private String sizeCode;
+    private String finMethodCode;
+    private String wearerLocker;
+    private String wearerName;
+    private int billingMethod;
+    private String frequencyCode;
+    private int delQty;
+    private int invQty;
+    private int prebilledQty;
+    private int adjQty;
+    private int adjDelQty;
+    private int adjAmt;
+    private double price;
+    private double percentage;
+    private double overAmt;
+    private long transactionDate;
+    private long adjReason_id;
+    private boolean isFixedAmountSpecialCharge;
+    private String specialChargeCode1;
+    private String specialChargeCode2;
+    private String specialChargeCode3;
+    private String specialChargeCode4;
+    private String specialChargeCode5;
+    private double minQty;
+    private int minFreq;
+    private double minPerc;
+    private int ser;
+    private long qtyToPick;
+    private int pickUpQty;
+    private boolean suppressStateTax;
+    private int srcMethod;
+    private double srcPercentage;
+    private String lossSpecialCharge;
+    private long extWearerInventoryID;
+
+    public void setOriginal_id(long original_id) {
+        this.original_id = original_id;
+    }
+
+    public void setLineType(LineType lineType) {
+        this.lineType = lineType;
+    }
+
+    public void setCode(String code) {
+        this.code = code;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public void setSizeCode(String sizeCode) {
+        this.sizeCode = sizeCode;
+    }
+
+    public void setFinMethodCode(String finMethodCode) {
+        this.finMethodCode = finMethodCode;
+    }
+
+    public void setWearerLocker(String wearerLocker) {
+        this.wearerLocker = wearerLocker;
+    }
+
+    public void setWearerName(String wearerName) {
+        this.wearerName = wearerName;
+    }
+
+    public void setBillingMethod(int billingMethod) {
+        this.billingMethod = billingMethod;
+    }
+
+    public void setFrequencyCode(String frequencyCode) {
+        this.frequencyCode = frequencyCode;
+    }
+
+    public void setDelQty(int delQty) {
+        this.delQty = delQty;
+    }
+
+    public void setInvQty(int invQty) {
+        this.invQty = invQty;
+    }
+
+    public void setPrebilledQty(int prebilledQty) {
+        this.prebilledQty = prebilledQty;
+    }
+
+    public void setAdjQty(int adjQty) {
+        this.adjQty = adjQty;
+    }
+
+    public void setAdjDelQty(int adjDelQty) {
+        this.adjDelQty = adjDelQty;
+    }
+
+    public void setAdjAmt(int adjAmt) {
+        this.adjAmt = adjAmt;
+    }
+
+    public void setPrice(double price) {
+        this.price = price;
+    }
+
+    public void setPercentage(double percentage) {
+        this.percentage = percentage;
+    }
+
+    public void setOverAmt(double overAmt) {
+        this.overAmt = overAmt;
+    }
+
+    public void setTransactionDate(long transactionDate) {
+        this.transactionDate = transactionDate;
+    }
+
+    public void setAdjReason_id(long adjReason_id) {
+        this.adjReason_id = adjReason_id;
+    }
+
+    public void setIsFixedAmountSpecialCharge(boolean isFixedAmountSpecialCharge) {
+        this.isFixedAmountSpecialCharge = isFixedAmountSpecialCharge;
+    }
+
+    public void setSpecialChargeCode1(String specialChargeCode1) {
+        this.specialChargeCode1 = specialChargeCode1;
+    }
+
+    public void setSpecialChargeCode2(String specialChargeCode2) {
+        this.specialChargeCode2 = specialChargeCode2;
+    }
+
+    public void setSpecialChargeCode3(String specialChargeCode3) {
+        this.specialChargeCode3 = specialChargeCode3;
+    }
+
+    public void setSpecialChargeCode4(String specialChargeCode4) {
+        this.specialChargeCode4 = specialChargeCode4;
+    }
+
+    public void setSpecialChargeCode5(String specialChargeCode5) {
+        this.specialChargeCode5 = specialChargeCode5;
+    }
+
+    public void setMinQty(double minQty) {
+        this.minQty = minQty;
+    }
+
+    public void setMinFreq(int minFreq) {
+        this.minFreq = minFreq;
+    }
+
+    public void setMinPerc(double minPerc) {
+        this.minPerc = minPerc;
+    }
+
+    public void setSer(int ser) {
+        this.ser = ser;
+    }
+
+    public void setQtyToPick(long qtyToPick) {
+        this.qtyToPick = qtyToPick;
+    }
+
+    public void setPickUpQty(int pickUpQty) {
+        this.pickUpQty = pickUpQty;
+    }
+
+    public void setSuppressStateTax(boolean suppressStateTax) {
+        this.suppressStateTax = suppressStateTax;
+    }
+
+    public void setSrcMethod(int srcMethod) {
+        this.srcMethod = srcMethod;
+    }
+
+    public void setSrcPercentage(double srcPercentage) {
+        this.srcPercentage = srcPercentage;
+    }
+
+    public void setLossSpecialCharge(String lossSpecialCharge) {
+        this.lossSpecialCharge = lossSpecialCharge;
+    }
+
+    public void setExtWearerInventoryID(long extWearerInventoryID) {
+        this.extWearerInventoryID = extWearerInventoryID;
+    }
+}

@@ -1,0 +1,48 @@
+package obvatia.dto.ra;
+
+import java.io.Serializable;
+import obvatia.bl.garment.ProductSortGroup;
+
+public class ProductDTO implements Serializable {
+
+    private long id;
+    private String productCode;
+    private String productDesc;
+    private long productGroupID;
+    private int typeOfMerchandise;
+    private boolean activeYN;
+    private boolean allowOneOffOrderingOnRA;
+    private ProductSortGroup productSortGroup;
+
+    public void setId(long id) {
+        this.id = id;
+    }
+
+    public void setProductCode(String productCode) {
+        this.productCode = productCode;
+    }
+
+    public void setProductDesc(String productDesc) {
+        this.productDesc = productDesc;
+    }
+
+    public void setProductGroupID(long productGroupID) {
+        this.productGroupID = productGroupID;
+    }
+
+    public void setTypeOfMerchandise(int typeOfMerchandise) {
+        this.typeOfMerchandise = typeOfMerchandise;
+    }
+
+    public void setActiveYN(boolean activeYN) {
+        this.activeYN = activeYN;
+    }
+
+    public void setAllowOneOffOrderingOnRA(boolean allowOneOffOrderingOnRA) {
+        this.allowOneOffOrderingOnRA = allowOneOffOrderingOnRA;
+    }
+
+    public void setProductSortGroup(ProductSortGroup productSortGroup) {
+        this.productSortGroup = productSortGroup;
+    }
+}

@@ -1,0 +1,22 @@
+package obvatia.dto.ra;
+
+import java.io.Serializable;
+
+public class RSContractProdChngDTO implements Serializable {
+
+    private long rsContractProdDto_id;
+    private int changes;
+    private double rentPrice;
+
+    public void setRsContractProdDto_id(long rsContractProdDto_id) {
+        this.rsContractProdDto_id = rsContractProdDto_id;
+    }
+
+    public void setChanges(int changes) {
+        this.changes = changes;
+    }
+
+    public void setRentPrice(double rentPrice) {
+        this.rentPrice = rentPrice;
+    }
+}

@@ -1,0 +1,22 @@
+package obvatia.dto.ra;
+
+import java.io.Serializable;
+
+public class RSContractProdDelFDTO implements Serializable {
+
+    private long rsContractProdDto_id;
+    private int deliveryFrequency;
+    private double rentPrice;
+
+    public void setRsContractProdDto_id(long rsContractProdDto_id) {
+        this.rsContractProdDto_id = rsContractProdDto_id;
+    }
+
+    public void setDeliveryFrequency(int deliveryFrequency) {
+        this.deliveryFrequency = deliveryFrequency;
+    }
+
+    public void setRentPrice(double rentPrice) {
+        this.rentPrice = rentPrice;
+    }
+}

@@ -1,0 +1,62 @@
+package obvatia.dto.ra;
+
+import java.io.Serializable;
+
+public class ReasonCodeDTO implements Serializable {
+
+    private long reasonCode_ID;
+    private String code;
+    private String description;
+    private String undeliverableReason;
+    private boolean inventoryReason;
+    private String lossChargeReason;
+    private String billingReason;
+    private boolean orderingReason;
+    private int undeliverableOption;
+    private boolean firstIssueReason;
+    private String gainLostReason;
+
+    public void setReasonCode_ID(long reasonCode_ID) {
+        this.reasonCode_ID = reasonCode_ID;
+    }
+
+    public void setCode(String code) {
+        this.code = code;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public void setUndeliverableReason(String undeliverableReason) {
+        this.undeliverableReason = undeliverableReason;
+    }
+
+    public void setInventoryReason(boolean inventoryReason) {
+        this.inventoryReason = inventoryReason;
+    }
+
+    public void setLossChargeReason(String lossChargeReason) {
+        this.lossChargeReason = lossChargeReason;
+    }
+
+    public void setBillingReason(String billingReason) {
+        this.billingReason = billingReason;
+    }
+
+    public void setOrderingReason(boolean orderingReason) {
+        this.orderingReason = orderingReason;
+    }
+
+    public void setUndeliverableOption(int undeliverableOption) {
+        this.undeliverableOption = undeliverableOption;
+    }
+
+    public void setFirstIssueReason(boolean firstIssueReason) {
+        this.firstIssueReason = firstIssueReason;
+    }
+
+    public void setGainLostReason(String gainLostReason) {
+        this.gainLostReason = gainLostReason;
+    }
+}

@@ -1,0 +1,22 @@
+package obvatia.dto.ra;
+
+import java.io.Serializable;
+
+public class WearerAccountabilityDTO implements Serializable {
+
+    private long wearerInventoryID;
+    private int qtyIn;
+    private int qtyOut;
+
+    public void setWearerInventoryID(long wearerInventoryID) {
+        this.wearerInventoryID = wearerInventoryID;
+    }
+
+    public void setQtyIn(int qtyIn) {
+        this.qtyIn = qtyIn;
+    }
+
+    public void setQtyOut(int qtyOut) {
+        this.qtyOut = qtyOut;
+    }
+}

@@ -1,0 +1,41 @@
+package obvatia.dto.ra;
+
+import java.io.Serializable;
+
+public class WorkOrderDTO implements Serializable {
+
+    private int id;
+    private long workOrderNumber;
+    private long customerID;
+    private long statusID;
+    private long reasonCodeID;
+    private long wearerID;
+
+    public int getId() {
+        return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public void setWorkOrderNumber(long workOrderNumber) {
+        this.workOrderNumber = workOrderNumber;
+    }
+
+    public void setCustomerID(long customerID) {
+        this.customerID = customerID;
+    }
+
+    public void setStatusID(long statusID) {
+        this.statusID = statusID;
+    }
+
+    public void setReasonCodeID(long reasonCodeID) {
+        this.reasonCodeID = reasonCodeID;
+    }
+
+    public void setWearerID(long wearerID) {
+        this.wearerID = wearerID;
+    }
+}

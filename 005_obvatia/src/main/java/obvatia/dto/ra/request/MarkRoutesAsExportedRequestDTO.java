@@ -1,0 +1,22 @@
+package obvatia.dto.ra.request;
+
+import java.io.Serializable;
+
+public class MarkRoutesAsExportedRequestDTO implements Serializable {
+
+    private String plantCode;
+    private String mobileDeviceCode;
+    private String firebaseToken;
+
+    public String getPlantCode() {
+        return plantCode;
+    }
+
+    public String getMobileDeviceCode() {
+        return mobileDeviceCode;
+    }
+
+    public String getFirebaseToken() {
+        return firebaseToken;
+    }
+}

@@ -1,0 +1,34 @@
+package obvatia.dto.ra.request;
+
+import java.io.Serializable;
+
+public class RAGeneralRequestDTO implements Serializable {
+
+    private String mobileUser;
+    private String plantCode;
+    private String mobileDeviceCode;
+
+    public String getMobileUser() {
+        return mobileUser;
+    }
+
+    public void setMobileUser(String mobileUser) {
+        this.mobileUser = mobileUser;
+    }
+
+    public String getPlantCode() {
+        return plantCode;
+    }
+
+    public void setPlantCode(String plantCode) {
+        this.plantCode = plantCode;
+    }
+
+    public String getMobileDeviceCode() {
+        return mobileDeviceCode;
+    }
+
+    public void setMobileDeviceCode(String mobileDeviceCode) {
+        this.mobileDeviceCode = mobileDeviceCode;
+    }
+}

@@ -1,0 +1,7 @@
+package obvatia.dto.rest;
+
+import java.io.Serializable;
+
+public class ActiveCustomerAndGeneralUserInstructionsDTO implements Serializable {
+
+}

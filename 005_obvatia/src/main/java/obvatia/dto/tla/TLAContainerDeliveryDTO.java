@@ -1,0 +1,26 @@
+package obvatia.dto.tla;
+
+import java.io.Serializable;
+
+public class TLAContainerDeliveryDTO implements Serializable {
+
+    private String transportArticle;
+    private long total;
+    private int toDo;
+
+    public void setTransportArticle(String transportArticle) {
+        this.transportArticle = transportArticle;
+    }
+
+    public long getTotal() {
+        return total;
+    }
+
+    public void setTotal(long total) {
+        this.total = total;
+    }
+
+    public void setToDo(int toDo) {
+        this.toDo = toDo;
+    }
+}

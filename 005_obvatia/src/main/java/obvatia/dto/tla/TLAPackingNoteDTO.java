@@ -1,0 +1,71 @@
+package obvatia.dto.tla;
+
+import java.io.Serializable;
+import java.util.Date;
+
+public class TLAPackingNoteDTO implements Serializable {
+
+    private long routeControlID;
+    private String statusCode;
+    private Date drivingDate;
+    private int numberOfContainers;
+    private String truckLoadedBy;
+    private String customerName;
+    private String deliveryPointDesc;
+
+    public long getRouteControlID() {
+        return routeControlID;
+    }
+
+    public void setRouteControlID(long routeControlID) {
+        this.routeControlID = routeControlID;
+    }
+
+    public String getStatusCode() {
+        return statusCode;
+    }
+
+    public void setStatusCode(String statusCode) {
+        this.statusCode = statusCode;
+    }
+
+    public Date getDrivingDate() {
+        return drivingDate;
+    }
+
+    public void setDrivingDate(Date drivingDate) {
+        this.drivingDate = drivingDate;
+    }
+
+    public int getNumberOfContainers() {
+        return numberOfContainers;
+    }
+
+    public void setNumberOfContainers(int numberOfContainers) {
+        this.numberOfContainers = numberOfContainers;
+    }
+
+    public String getTruckLoadedBy() {
+        return truckLoadedBy;
+    }
+
+    public void setTruckLoadedBy(String truckLoadedBy) {
+        this.truckLoadedBy = truckLoadedBy;
+    }
+
+    public String getCustomerName() {
+        return customerName;
+    }
+
+    public void setCustomerName(String customerName) {
+        this.customerName = customerName;
+    }
+
+    public String getDeliveryPointDesc() {
+        return deliveryPointDesc;
+    }
+
+    public void setDeliveryPointDesc(String deliveryPointDesc) {
+        this.deliveryPointDesc = deliveryPointDesc;
+    }
+}

@@ -1,0 +1,47 @@
+package obvatia.dto.tla;
+
+import java.io.Serializable;
+import java.util.Date;
+
+public class TLARouteInfoDTO implements Serializable {
+
+    private int truckCapacityExceeding;
+    private String truckDescription;
+    private String route;
+    private Date drivingDate;
+    private String routeDescription;
+    private String driverName;
+    private boolean packingComplete;
+
+    public void setTruckCapacityExceeding(int truckCapacityExceeding) {
+        this.truckCapacityExceeding = truckCapacityExceeding;
+    }
+
+    public String getTruckDescription() {
+        return truckDescription;
+    }
+
+    public void setTruckDescription(String truckDescription) {
+        this.truckDescription = truckDescription;
+    }
+
+    public void setRoute(String route) {
+        this.route = route;
+    }
+
+    public void setDrivingDate(Date drivingDate) {
+        this.drivingDate = drivingDate;
+    }
+
+    public void setRouteDescription(String routeDescription) {
+        this.routeDescription = routeDescription;
+    }
+
+    public void setDriverName(String driverName) {
+        this.driverName = driverName;
+    }
+
+    public void setPackingComplete(boolean packingComplete) {
+        this.packingComplete = packingComplete;
+    }
+}

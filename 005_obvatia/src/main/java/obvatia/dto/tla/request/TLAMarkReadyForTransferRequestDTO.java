@@ -1,0 +1,23 @@
+package obvatia.dto.tla.request;
+
+import java.io.Serializable;
+import obvatia.dto.rest.RestMobileDeviceInfoDTO;
+
+public class TLAMarkReadyForTransferRequestDTO implements Serializable {
+
+    private RestMobileDeviceInfoDTO restMobileDeviceInfoDTO;
+    private long routeControlID;
+    private boolean deleteNotVisitedStops;
+
+    public RestMobileDeviceInfoDTO getRestMobileDeviceInfoDTO() {
+        return restMobileDeviceInfoDTO;
+    }
+
+    public long getRouteControlID() {
+        return routeControlID;
+    }
+
+    public boolean isDeleteNotVisitedStops() {
+        return deleteNotVisitedStops;
+    }
+}

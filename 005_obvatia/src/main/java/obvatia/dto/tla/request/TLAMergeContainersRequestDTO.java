@@ -1,0 +1,23 @@
+package obvatia.dto.tla.request;
+
+import java.io.Serializable;
+import obvatia.dto.rest.RestMobileDeviceInfoDTO;
+
+public class TLAMergeContainersRequestDTO implements Serializable {
+
+    private RestMobileDeviceInfoDTO restMobileDeviceInfoDTO;
+    private String idCode;
+    private long routeControlID;
+
+    public RestMobileDeviceInfoDTO getRestMobileDeviceInfoDTO() {
+        return restMobileDeviceInfoDTO;
+    }
+
+    public String getIdCode() {
+        return idCode;
+    }
+
+    public long getRouteControlID() {
+        return routeControlID;
+    }
+}

@@ -1,0 +1,37 @@
+package obvatia.dto.wof.response;
+
+import java.io.Serializable;
+
+public class WorkOrderLineDTO implements Serializable {
+
+    private String productCode;
+    private String productDescription;
+    private String sizeDefinitionCode;
+    private String finishingMethodDescription;
+    private String workOrderLineInstruction;
+    private int prewash;
+
+    public void setProductCode(String productCode) {
+        this.productCode = productCode;
+    }
+
+    public void setProductDescription(String productDescription) {
+        this.productDescription = productDescription;
+    }
+
+    public void setSizeDefinitionCode(String sizeDefinitionCode) {
+        this.sizeDefinitionCode = sizeDefinitionCode;
+    }
+
+    public void setFinishingMethodDescription(String finishingMethodDescription) {
+        this.finishingMethodDescription = finishingMethodDescription;
+    }
+
+    public void setWorkOrderLineInstruction(String workOrderLineInstruction) {
+        this.workOrderLineInstruction = workOrderLineInstruction;
+    }
+
+    public void setPrewash(int prewash) {
+        this.prewash = prewash;
+    }
+}

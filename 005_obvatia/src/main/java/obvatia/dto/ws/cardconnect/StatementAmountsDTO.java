@@ -1,0 +1,32 @@
+package obvatia.dto.ws.cardconnect;
+
+import java.io.Serializable;
+
+public class StatementAmountsDTO implements Serializable {
+
+    private long invoiceHeaderID;
+    private long invoiceNumber;
+    private double payThisAmount;
+    private double financeChargeAmount;
+    private double notSufficientFundsAmount;
+
+    public void setInvoiceHeaderID(long invoiceHeaderID) {
+        this.invoiceHeaderID = invoiceHeaderID;
+    }
+
+    public void setInvoiceNumber(long invoiceNumber) {
+        this.invoiceNumber = invoiceNumber;
+    }
+
+    public void setPayThisAmount(double payThisAmount) {
+        this.payThisAmount = payThisAmount;
+    }
+
+    public void setFinanceChargeAmount(double financeChargeAmount) {
+        this.financeChargeAmount = financeChargeAmount;
+    }
+
+    public void setNotSufficientFundsAmount(double notSufficientFundsAmount) {
+        this.notSufficientFundsAmount = notSufficientFundsAmount;
+    }
+}

@@ -1,0 +1,27 @@
+package obvatia.dto.ws.freedompay;
+
+import java.io.Serializable;
+
+public class LoggingDataDTO implements Serializable {
+
+    private long transactionID;
+    private String function;
+    private long billToCustomerNumber;
+    private String username;
+
+    public void setTransactionID(long transactionID) {
+        this.transactionID = transactionID;
+    }
+
+    public void setFunction(String function) {
+        this.function = function;
+    }
+
+    public void setBillToCustomerNumber(long billToCustomerNumber) {
+        this.billToCustomerNumber = billToCustomerNumber;
+    }
+
+    public void setUsername(String username) {
+        this.username = username;
+    }
+}

@@ -1,0 +1,36 @@
+package obvatia.dto.ws.freedompay;
+
+import java.io.Serializable;
+import obvatia.bl.customer.CustomerCreditCard;
+
+public class ResponseDTO implements Serializable {
+
+    private String accountNumberMasked;
+    private double amount;
+    private String procStatusMessage;
+    private CustomerCreditCard customerCreditCard;
+
+    public String getAccountNumberMasked() {
+        return accountNumberMasked;
+    }
+
+    public void setAccountNumberMasked(String accountNumberMasked) {
+        this.accountNumberMasked = accountNumberMasked;
+    }
+
+    public double getAmount() {
+        return amount;
+    }
+
+    public void setAmount(double amount) {
+        this.amount = amount;
+    }
+
+    public String getProcStatusMessage() {
+        return procStatusMessage;
+    }
+
+    public CustomerCreditCard getCustomerCreditCard() {
+        return customerCreditCard;
+    }
+}

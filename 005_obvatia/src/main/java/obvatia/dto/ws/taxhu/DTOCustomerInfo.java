@@ -1,0 +1,22 @@
+package obvatia.dto.ws.taxhu;
+
+import java.io.Serializable;
+
+public class DTOCustomerInfo implements Serializable {
+
+    private String vatNumber;
+    private String name;
+    private String countryCode;
+
+    public void setVatNumber(String vatNumber) {
+        this.vatNumber = vatNumber;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setCountryCode(String countryCode) {
+        this.countryCode = countryCode;
+    }
+}

@@ -1,0 +1,103 @@
+package obvatia.dto.ws.taxhu;
+
+import java.io.Serializable;
+import java.util.Date;
+
+public class DTOManageInvoiceRequest implements Serializable {
+
+    private long invoiceHeaderID;
+    private long invoiceNumber;
+    private String zipCode;
+    private String country;
+    private String city;
+    private String street;
+    private String houseNumber;
+    private Date invoiceDate;
+    private Date startDate;
+    private Date endDate;
+    private Date finalizationDate;
+    private double payThisAmount;
+    private double totalAmountExclVAT;
+    private double roundingAmount;
+    private Date taxFulfilmentDate;
+    private DTOCustomerInfo customerInfo;
+    private String currencyCode;
+    private int priceCurrencyDecimals;
+    private int invoiceCurrencyDecimals;
+
+    public void setInvoiceHeaderID(long invoiceHeaderID) {
+        this.invoiceHeaderID = invoiceHeaderID;
+    }
+
+    public void setInvoiceNumber(long invoiceNumber) {
+        this.invoiceNumber = invoiceNumber;
+    }
+
+    public void setZipCode(String zipCode) {
+        this.zipCode = zipCode;
+    }
+
+    public void setCountry(String country) {
+        this.country = country;
+    }
+
+    public void setCity(String city) {
+        this.city = city;
+    }
+
+    public void setStreet(String street) {
+        this.street = street;
+    }
+
+    public void setHouseNumber(String houseNumber) {
+        this.houseNumber = houseNumber;
+    }
+
+    public void setInvoiceDate(Date invoiceDate) {
+        this.invoiceDate = invoiceDate;
+    }
+
+    public void setStartDate(Date startDate) {
+        this.startDate = startDate;
+    }
+
+    public void setEndDate(Date endDate) {
+        this.endDate = endDate;
+    }
+
+    public void setFinalizationDate(Date finalizationDate) {
+        this.finalizationDate = finalizationDate;
+    }
+
+    public void setPayThisAmount(double payThisAmount) {
+        this.payThisAmount = payThisAmount;
+    }
+
+    public void setTotalAmountExclVAT(double totalAmountExclVAT) {
+        this.totalAmountExclVAT = totalAmountExclVAT;
+    }
+
+    public void setRoundingAmount(double roundingAmount) {
+        this.roundingAmount = roundingAmount;
+    }
+
+    public void setTaxFulfilmentDate(Date taxFulfilmentDate) {
+        this.taxFulfilmentDate = taxFulfilmentDate;
+    }
+
+    public void setCustomerInfo(DTOCustomerInfo customerInfo) {
+        this.customerInfo = customerInfo;
+    }
+
+    public void setCurrencyCode(String currencyCode) {
+        this.currencyCode = currencyCode;
+    }
+
+    public void setPriceCurrencyDecimals(int priceCurrencyDecimals) {
+        this.priceCurrencyDecimals = priceCurrencyDecimals;
+    }
+
+    public void setInvoiceCurrencyDecimals(int invoiceCurrencyDecimals) {
+        this.invoiceCurrencyDecimals = invoiceCurrencyDecimals;
+    }
+}

@@ -1,0 +1,7 @@
+package obvatia.rest.printing.dtos;
+
+import java.io.Serializable;
+
+public class LPSClientDeliveryNoteDTO implements Serializable {
+
+}

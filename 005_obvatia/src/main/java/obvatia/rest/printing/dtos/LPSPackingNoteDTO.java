@@ -1,0 +1,42 @@
+package obvatia.rest.printing.dtos;
+
+import java.io.Serializable;
+
+public class LPSPackingNoteDTO implements Serializable {
+
+    private String buCode;
+    private boolean reprint;
+    private boolean parked;
+    private boolean printPackingNote;
+    private boolean suppressBulkPutUp;
+    private String printerName;
+    private String wsCode;
+
+    public String getBuCode() {
+        return buCode;
+    }
+
+    public boolean isReprint() {
+        return reprint;
+    }
+
+    public boolean isParked() {
+        return parked;
+    }
+
+    public boolean isPrintPackingNote() {
+        return printPackingNote;
+    }
+
+    public boolean isSuppressBulkPutUp() {
+        return suppressBulkPutUp;
+    }
+
+    public String getPrinterName() {
+        return printerName;
+    }
+
+    public String getWsCode() {
+        return wsCode;
+    }
+}

@@ -1,0 +1,22 @@
+package obvatia.rest.printing.dtos;
+
+import java.io.Serializable;
+
+public class LPSSoilReceptionTicketDTO implements Serializable {
+
+    private String buCode;
+    private long weighingTransactionID;
+    private String wsCode;
+
+    public String getBuCode() {
+        return buCode;
+    }
+
+    public long getWeighingTransactionID() {
+        return weighingTransactionID;
+    }
+
+    public String getWsCode() {
+        return wsCode;
+    }
+}

@@ -1,0 +1,5 @@
+package obvatia.webservice.generated.xmlbindings.absserviceresponse;
+
+public class ABSServiceResponse {
+
+}

@@ -1,0 +1,5 @@
+package obvatia.webservice.generated.xmlbindings.abswebgenerictypes;
+
+public class AddressType {
+
+}

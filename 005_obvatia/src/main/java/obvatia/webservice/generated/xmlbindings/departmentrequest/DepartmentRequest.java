@@ -1,0 +1,12 @@
+package obvatia.webservice.generated.xmlbindings.departmentrequest;
+
+import java.util.List;
+
+public class DepartmentRequest {
+
+	private List department;
+
+	public List getDepartment() {
+		return department;
+	}
+}

@@ -1,0 +1,10 @@
+package obvatia.webservice.generated.xmlbindings.productlistpercustomerrequest;
+
+public class ProductDeliveryDayType {
+
+	private String deliveryType;
+
+	public String getDeliveryType() {
+		return deliveryType;
+	}
+}

@@ -1,0 +1,17 @@
+package obvatia.webservice.generated.xmlbindings.productlistpercustomerrequest;
+
+import java.util.Date;
+
+public class ReplacementPriceType {
+
+	private Date startDate;
+	private boolean empty;
+
+	public Date getStartDate() {
+		return startDate;
+	}
+
+	public boolean isEmpty() {
+		return empty;
+	}
+}

@@ -1,0 +1,5 @@
+package obvatia.webservice.generated.xmlbindings.productrequest;
+
+public class ProductType {
+
+}
