@@ -334,10 +334,10 @@ public final class ABSStringUtils {
 	}
 
 	/**
-	 * The timestamp as yyyyMMddHHmmss.
+	 * The moment as yyyyMMddHHmmss.
 	 */
-	public static String getTimestampToString(Timestamp timestamp) {
-		return timestamp == null ? "" : timestamp.toLocalDateTime().format(DateTimeFormatter.ofPattern(TIMESTAMP_PATTERN));
+	public static String getTimestampToString(Date timestamp) {
+		return timestamp == null ? "" : new SimpleDateFormat(TIMESTAMP_PATTERN).format(timestamp);
 	}
 
 	/**

@@ -6,7 +6,7 @@ import obvatia.exceptions.ExhaustedResultSetException;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.exceptions.WebServicesException;
 import obvatia.util.ABSResourceBundle;
-import obvatia.util.DbUtils;
+import obvatia.dal.DbUtils;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;

@@ -49,17 +49,21 @@ public final class SessionCache {
 		setSessionVariable(owner, name, null);
 	}
 
-	public static Object getSessionVariable(Class<?> owner, String name) {
+	/**
+	 * The value, of whatever type the caller keeps under the name.
+	 */
+	@SuppressWarnings("unchecked")
+	public static <T> T getSessionVariable(Class<?> owner, String name) {
 		synchronized (PER_SESSION) {
-			return variables().get(key(owner, name));
+			return (T) variables().get(key(owner, name));
 		}
 	}
 
 	/**
 	 * The value, or the default when none is kept.
 	 */
-	public static Object getSessionVariable(Class<?> owner, String name, Object defaultValue) {
-		Object value = getSessionVariable(owner, name);
+	public static <T> T getSessionVariable(Class<?> owner, String name, T defaultValue) {
+		T value = getSessionVariable(owner, name);
 		return value == null ? defaultValue : value;
 	}
 }

@@ -7,7 +7,6 @@ public class AbsLogProcessJobLine extends PersistentObject {
 	private AbsLogProcessJobPart absLogProcessJobPart;
 	private int priority;
 	private String message;
-	private long systemUserID;
 	private long routeControlID;
 	private long routeNumber;
 	private String routeDescription;
@@ -42,14 +41,6 @@ public class AbsLogProcessJobLine extends PersistentObject {
 
 	public void setMessage(String message) {
 		this.message = message;
-	}
-
-	public long getSystemUserID() {
-		return systemUserID;
-	}
-
-	public void setSystemUserID(long systemUserID) {
-		this.systemUserID = systemUserID;
 	}
 
 	public long getRouteControlID() {

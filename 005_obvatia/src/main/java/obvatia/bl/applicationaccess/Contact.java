@@ -9,6 +9,8 @@ import obvatia.bl.customer.ContactPerson;
 import obvatia.bl.customer.CustomerLink;
 import obvatia.bl.customer.DepartmentLink;
 import obvatia.bl.plant.BusinessUnit;
+import java.text.SimpleDateFormat;
+import java.util.Comparator;
 
 public class Contact extends PersistentObject {
 
@@ -37,7 +39,6 @@ public class Contact extends PersistentObject {
 	private SysUserProfile followUpByUser;
 	private SysUserProfile inProgressByUser;
 	private SysUserProfile closedByUser;
-	private long systemUserID;
 	private ContactResolution contactResolution;
 	private boolean defaultFollowUpDateChanged;
 	private Date completedDate;
@@ -200,10 +201,6 @@ public class Contact extends PersistentObject {
 		this.closedByUser = closedByUser;
 	}
 
-	public void setSystemUserID(long systemUserID) {
-		this.systemUserID = systemUserID;
-	}
-
 	public ContactResolution getContactResolution() {
 		return contactResolution;
 	}
@@ -262,5 +259,27 @@ public class Contact extends PersistentObject {
 
 	public void setReviewedDate(Date reviewedDate) {
 		this.reviewedDate = reviewedDate;
+	}
+
+	/**
+	 * All follow-up notes as one text, newest first, each as "date user: note" on its own line.
+	 */
+	public String generateNewFollowUpNotesString() {
+		if (followUpNotesList == null || followUpNotesList.isEmpty()) {
+			return "";
+		}
+		List<ContactFollowUpNote> notes = new ArrayList<>(followUpNotesList);
+		notes.sort(Comparator.comparing(ContactFollowUpNote::getCreationTimestamp, Comparator.nullsLast(Comparator.reverseOrder())));
+		StringBuilder sb = new StringBuilder();
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+		for (ContactFollowUpNote note : notes) {
+			if (sb.length() > 0) {
+				sb.append(System.lineSeparator());
+			}
+			sb.append(note.getCreationTimestamp() == null ? "" : format.format(note.getCreationTimestamp())).append(" ")
+					.append(note.getCreatedByUserName() == null ? "" : note.getCreatedByUserName()).append(": ")
+					.append(note.getNote() == null ? "" : note.getNote());
+		}
+		return sb.toString();
 	}
 }

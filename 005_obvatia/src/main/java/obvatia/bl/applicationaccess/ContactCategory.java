@@ -1,8 +1,8 @@
 package obvatia.bl.applicationaccess;
 
-import obvatia.bl.PersistentObject;
+import obvatia.bl.PersistentObjectDesc;
 
-public class ContactCategory extends PersistentObject {
+public class ContactCategory extends PersistentObjectDesc {
 
 	private String code;
 	private boolean defaultContactCategory;
@@ -10,8 +10,6 @@ public class ContactCategory extends PersistentObject {
 	private boolean allowCompleteOnRA;
 	private boolean showOnWebPortal;
 	private int handledByBusinessUnitType;
-	private long systemUserID;
-	private String description;
 
 	public ContactCategory() {
 		this(-1);
@@ -69,11 +67,4 @@ public class ContactCategory extends PersistentObject {
 		this.handledByBusinessUnitType = handledByBusinessUnitType;
 	}
 
-	public void setSystemUserID(long systemUserID) {
-		this.systemUserID = systemUserID;
-	}
-
-	public void setDescription(String description) {
-		this.description = description;
-	}
 }

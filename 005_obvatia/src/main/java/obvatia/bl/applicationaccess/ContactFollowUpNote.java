@@ -11,7 +11,6 @@ public class ContactFollowUpNote extends PersistentObject {
 	private String createdByUserName;
 	private long createdByUserID;
 	private String note;
-	private long systemUserID;
 	private String systemUserName;
 
 	public ContactFollowUpNote() {
@@ -58,11 +57,11 @@ public class ContactFollowUpNote extends PersistentObject {
 		this.note = note;
 	}
 
-	public void setSystemUserID(long systemUserID) {
-		this.systemUserID = systemUserID;
-	}
-
 	public void setSystemUserName(String systemUserName) {
 		this.systemUserName = systemUserName;
+	}
+
+	public String getCreatedByUserName() {
+		return createdByUserName;
 	}
 }

@@ -1,21 +1,28 @@
 package obvatia.bl.applicationaccess;
 
-import java.util.Date;
-import obvatia.bl.PersistentObject;
+import java.io.Serializable;
+import java.sql.Timestamp;
 
-public class DialogUseLogValue extends PersistentObject {
+/**
+ * One open use of a dialog kept in memory: the ID of its log row and when it was opened.
+ */
+public class DialogUseLogValue implements Serializable {
 
-	private Date openTimestamp;
+	private static final long serialVersionUID = 1L;
 
-	public DialogUseLogValue() {
-		this(-1);
+	private final long id;
+	private final Timestamp openTimestamp;
+
+	public DialogUseLogValue(long id, Timestamp openTimestamp) {
+		this.id = id;
+		this.openTimestamp = openTimestamp;
 	}
 
-	public DialogUseLogValue(long id) {
-		super(id);
+	public long getID() {
+		return id;
 	}
 
-	public Date getOpenTimestamp() {
+	public Timestamp getOpenTimestamp() {
 		return openTimestamp;
 	}
 }

@@ -18,7 +18,6 @@ public class Dialogs extends PersistentObject {
 	private boolean orPackScan;
 	private boolean garmentScan;
 	private boolean residentialItemScan;
-	private long systemUserID;
 	private boolean singleTask;
 	private String description;
 	private int dialogType;
@@ -89,10 +88,6 @@ public class Dialogs extends PersistentObject {
 
 	public void setResidentialItemScan(boolean residentialItemScan) {
 		this.residentialItemScan = residentialItemScan;
-	}
-
-	public void setSystemUserID(long systemUserID) {
-		this.systemUserID = systemUserID;
 	}
 
 	public boolean isSingleTask() {

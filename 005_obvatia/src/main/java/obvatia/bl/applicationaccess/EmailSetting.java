@@ -3,6 +3,9 @@ package obvatia.bl.applicationaccess;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.plant.Plant;
+import java.text.SimpleDateFormat;
+import obvatia.bl.customer.OveruseHistory;
+import obvatia.bl.delivery.PackingNote;
 
 public class EmailSetting extends PersistentObject {
 
@@ -15,7 +18,6 @@ public class EmailSetting extends PersistentObject {
 	private int delay;
 	private int documentType;
 	private String toAccount;
-	private long systemUserID;
 	private int sendingApplication;
 	private Plant plant;
 
@@ -99,10 +101,6 @@ public class EmailSetting extends PersistentObject {
 		this.toAccount = toAccount;
 	}
 
-	public void setSystemUserID(long systemUserID) {
-		this.systemUserID = systemUserID;
-	}
-
 	public int getSendingApplication() {
 		return sendingApplication;
 	}
@@ -117,5 +115,47 @@ public class EmailSetting extends PersistentObject {
 
 	public void setPlant(Plant plant) {
 		this.plant = plant;
+	}
+
+	/** Placeholder in a body that is replaced by the user's new password. */
+	public static final String PARAM_PASSWORD = "<PASSWORD>";
+	/** Placeholders filled from the packing note and overuse history of an overuse e-mail. */
+	public static final String PARAM_NOTENUMBER = "<NOTENUMBER>";
+	public static final String PARAM_DELIVERYDATE = "<DELIVERYDATE>";
+	public static final String PARAM_OVERUSEQTY = "<OVERUSEQTY>";
+
+	/**
+	 * The body with the password placeholder replaced by the given password; a body without the
+	 * placeholder gets the password appended on a line of its own.
+	 */
+	public String getBodyForPassword(String password) {
+		String text = body == null ? "" : body;
+		if (text.contains(PARAM_PASSWORD)) {
+			return text.replace(PARAM_PASSWORD, password == null ? "" : password);
+		}
+		return text + (text.isEmpty() ? "" : System.lineSeparator()) + (password == null ? "" : password);
+	}
+
+	/**
+	 * Fills the packing note number, delivery date and overused quantity into subject and body.
+	 */
+	public void replaceParametersInEmailSubjectAndBody(OveruseHistory overuseHistory, PackingNote packingNote) {
+		subject = replaceParameters(subject, overuseHistory, packingNote);
+		body = replaceParameters(body, overuseHistory, packingNote);
+	}
+
+	private static String replaceParameters(String text, OveruseHistory overuseHistory, PackingNote packingNote) {
+		if (text == null) {
+			return null;
+		}
+		String result = text;
+		if (packingNote != null) {
+			result = result.replace(PARAM_NOTENUMBER, String.valueOf(packingNote.getNoteNumber()));
+			result = result.replace(PARAM_DELIVERYDATE, packingNote.getDeliveryDate() == null ? "" : new SimpleDateFormat("yyyy-MM-dd").format(packingNote.getDeliveryDate()));
+		}
+		if (overuseHistory != null) {
+			result = result.replace(PARAM_OVERUSEQTY, String.valueOf(overuseHistory.getOveruseQty()));
+		}
+		return result;
 	}
 }

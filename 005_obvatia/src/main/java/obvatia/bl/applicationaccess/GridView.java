@@ -1,8 +1,8 @@
 package obvatia.bl.applicationaccess;
 
-import obvatia.bl.PersistentObject;
+import obvatia.bl.PersistentObjectDesc;
 
-public class GridView extends PersistentObject {
+public class GridView extends PersistentObjectDesc {
 
 	private boolean shared;
 	private Grid grid;

@@ -3,15 +3,13 @@ package obvatia.bl.applicationaccess;
 import java.util.ArrayList;
 import java.util.List;
 import obvatia.bl.DescriptionObject;
-import obvatia.bl.PersistentObject;
+import obvatia.bl.PersistentObjectDesc;
 
-public class Menu extends PersistentObject {
+public class Menu extends PersistentObjectDesc {
 
 	private List<MenuGroup> menuGroups;
 	private long sequenceNumber;
 	private long plantID;
-	private ArrayList<DescriptionObject> allDescriptions;
-	private long systemUserID;
 	private char dbUserFlag;
 	private MenuGroup menuGroup;
 	private boolean defaultMenu;
@@ -48,18 +46,6 @@ public class Menu extends PersistentObject {
 
 	public void setPlantID(long plantID) {
 		this.plantID = plantID;
-	}
-
-	public ArrayList<DescriptionObject> getAllDescriptions() {
-		return allDescriptions;
-	}
-
-	public void setAllDescriptions(ArrayList<DescriptionObject> allDescriptions) {
-		this.allDescriptions = allDescriptions;
-	}
-
-	public void setSystemUserID(long systemUserID) {
-		this.systemUserID = systemUserID;
 	}
 
 	public char getDbUserFlag() {

@@ -12,7 +12,6 @@ public class MenuGroup extends PersistentObject {
 	private boolean visible;
 	private MenuItem menuItem;
 	private int sequenceNumber;
-	private long systemUserID;
 	private ArrayList<DescriptionObject> allDescriptions;
 	private MenuDTO menu;
 	private String firstDescription;
@@ -39,10 +38,6 @@ public class MenuGroup extends PersistentObject {
 
 	public void setSequenceNumber(int sequenceNumber) {
 		this.sequenceNumber = sequenceNumber;
-	}
-
-	public void setSystemUserID(long systemUserID) {
-		this.systemUserID = systemUserID;
 	}
 
 	public void setAllDescriptions(ArrayList<DescriptionObject> allDescriptions) {

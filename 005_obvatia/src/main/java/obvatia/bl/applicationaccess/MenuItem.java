@@ -12,7 +12,6 @@ public class MenuItem extends PersistentObject {
 	private boolean visible;
 	private boolean readOnly;
 	private int sequenceNumber;
-	private long systemUserID;
 	private ArrayList<DescriptionObject> allDescriptions;
 	private MenuGroupDTO menuGroup;
 	private String firstDescription;
@@ -43,10 +42,6 @@ public class MenuItem extends PersistentObject {
 
 	public void setSequenceNumber(int sequenceNumber) {
 		this.sequenceNumber = sequenceNumber;
-	}
-
-	public void setSystemUserID(long systemUserID) {
-		this.systemUserID = systemUserID;
 	}
 
 	public void setAllDescriptions(ArrayList<DescriptionObject> allDescriptions) {

@@ -14,7 +14,6 @@ public class PlantProcess extends PersistentObject {
 	private Date lastRun;
 	private ApplicationServer processedByAppSrv;
 	private long millisecondsScheduledProcessFrequency;
-	private long systemUserID;
 	private boolean active;
 	private AppServerCluster appServerCluster;
 	private Date scheduledDateTime;
@@ -27,6 +26,7 @@ public class PlantProcess extends PersistentObject {
 	private DatabaseScript postScript;
 	private String remark;
 
+	private Process process;
 	public PlantProcess() {
 		this(-1);
 	}
@@ -77,14 +77,6 @@ public class PlantProcess extends PersistentObject {
 
 	public long getMillisecondsScheduledProcessFrequency() {
 		return millisecondsScheduledProcessFrequency;
-	}
-
-	public long getSystemUserID() {
-		return systemUserID;
-	}
-
-	public void setSystemUserID(long systemUserID) {
-		this.systemUserID = systemUserID;
 	}
 
 	public boolean isActive() {
@@ -173,5 +165,22 @@ public class PlantProcess extends PersistentObject {
 
 	public void setRemark(String remark) {
 		this.remark = remark;
+	}
+
+	public Process getProcess() {
+		return process;
+	}
+
+	public void setProcess(Process process) {
+		this.process = process;
+	}
+
+	/**
+	 * A one-line description for logs: ID, process, plant, status and next scheduled run.
+	 */
+	public String smallInfo() {
+		return "ID=" + getID() + ",process=" + (process == null ? "null" : String.valueOf(process.getID()))
+				+ ",plant=" + (plant == null ? "null" : String.valueOf(plant.getID())) + ",status=" + status
+				+ ",scheduled=" + scheduledDateTime;
 	}
 }

@@ -8,7 +8,6 @@ public class PlantProcessHistory extends PersistentObject {
 	private Date startTimestamp;
 	private PlantProcess plantProcess;
 	private int status;
-	private long systemUserID;
 
 	public PlantProcessHistory() {
 		this(-1);
@@ -34,7 +33,4 @@ public class PlantProcessHistory extends PersistentObject {
 		this.status = status;
 	}
 
-	public void setSystemUserID(long systemUserID) {
-		this.systemUserID = systemUserID;
-	}
 }

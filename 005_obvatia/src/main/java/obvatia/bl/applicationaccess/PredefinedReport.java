@@ -8,7 +8,6 @@ public class PredefinedReport extends PersistentObject {
 	private String nlDescription;
 	private String enDescription;
 	private String geDescription;
-	private long systemUserID;
 	private Dialogs dialogs;
 
 	public PredefinedReport() {
@@ -37,10 +36,6 @@ public class PredefinedReport extends PersistentObject {
 
 	public void setGeDescription(String geDescription) {
 		this.geDescription = geDescription;
-	}
-
-	public void setSystemUserID(long systemUserID) {
-		this.systemUserID = systemUserID;
 	}
 
 	public void setDialogs(Dialogs dialogs) {

@@ -13,7 +13,7 @@ import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
 import obvatia.bl.scan.UniqueItem;
 
-public class PrintQueue extends PersistentObject {
+public class PrintQueue extends PersistentObject implements IPrintQueue {
 
 	private UniqueItem uniqueItem;
 	private WearerEmployment wearerEmployment;

@@ -10,7 +10,7 @@ import obvatia.bl.pwb.Client;
 import obvatia.bl.pwb.ClientDeliveryNote;
 import obvatia.bl.pwb.UniqueResidentialItem;
 
-public class PrintQueueResidentialItem extends PersistentObject {
+public class PrintQueueResidentialItem extends PersistentObject implements IPrintQueue {
 
 	private boolean processed;
 	private ClientDeliveryNote clientDeliveryNote;

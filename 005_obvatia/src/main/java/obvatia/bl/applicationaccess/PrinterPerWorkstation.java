@@ -6,6 +6,7 @@ public class PrinterPerWorkstation extends PersistentObject {
 
 	private boolean empty;
 
+	private String printerName;
 	public PrinterPerWorkstation() {
 		this(-1);
 	}
@@ -16,5 +17,9 @@ public class PrinterPerWorkstation extends PersistentObject {
 
 	public boolean isEmpty() {
 		return empty;
+	}
+
+	public String getPrinterName() {
+		return printerName;
 	}
 }

@@ -3,6 +3,7 @@ package obvatia.bl.applicationaccess;
 import java.io.Serializable;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.scan.DistributionPointInfoDTO;
+import java.sql.Timestamp;
 
 public class ProductionCustomer implements Serializable {
 
@@ -12,6 +13,8 @@ public class ProductionCustomer implements Serializable {
 	private BusinessUnit businessUnit;
 	private long creationUserID;
 
+	private long internalCustomerNumber;
+	private java.sql.Timestamp creationTimestamp;
 	public boolean isDirectLoad() {
 		return directLoad;
 	}
@@ -38,5 +41,17 @@ public class ProductionCustomer implements Serializable {
 
 	public void setCreationUserID(long creationUserID) {
 		this.creationUserID = creationUserID;
+	}
+
+	public long getInternalCustomerNumber() {
+		return internalCustomerNumber;
+	}
+
+	public void setInternalCustomerNumber(long internalCustomerNumber) {
+		this.internalCustomerNumber = internalCustomerNumber;
+	}
+
+	public void setCreationTimestamp(java.sql.Timestamp creationTimestamp) {
+		this.creationTimestamp = creationTimestamp;
 	}
 }

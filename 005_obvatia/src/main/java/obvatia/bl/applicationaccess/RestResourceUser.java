@@ -11,7 +11,6 @@ public class RestResourceUser extends PersistentObject {
 	private int allowCreate;
 	private int allowUpdate;
 	private int allowDelete;
-	private long systemUserID;
 
 	public RestResourceUser() {
 		this(-1);
@@ -69,7 +68,4 @@ public class RestResourceUser extends PersistentObject {
 		this.allowDelete = allowDelete;
 	}
 
-	public void setSystemUserID(long systemUserID) {
-		this.systemUserID = systemUserID;
-	}
 }

@@ -54,7 +54,6 @@ public class SysUserProfile extends PersistentObject {
 	private boolean existBIUserAccessRecords;
 	private List<RestResourceUser> restResources;
 	private boolean connectExistingBIUserToSystemUser;
-	private long systemUserID;
 
 	public SysUserProfile() {
 		this(-1);
@@ -424,7 +423,4 @@ public class SysUserProfile extends PersistentObject {
 		return connectExistingBIUserToSystemUser;
 	}
 
-	public void setSystemUserID(long systemUserID) {
-		this.systemUserID = systemUserID;
-	}
 }

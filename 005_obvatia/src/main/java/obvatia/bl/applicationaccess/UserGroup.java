@@ -48,7 +48,6 @@ public class UserGroup extends PersistentObject {
 	private boolean editContractCustStartDate;
 	private List<BusinessUnitPerUserGroup> allBusinessUnits;
 	private List<UserGroupAccessRightsList> generalAccessRightsList;
-	private long systemUserID;
 	private boolean menuDefined;
 
 	public UserGroup() {
@@ -401,10 +400,6 @@ public class UserGroup extends PersistentObject {
 
 	public void setGeneralAccessRightsList(List<UserGroupAccessRightsList> generalAccessRightsList) {
 		this.generalAccessRightsList = generalAccessRightsList;
-	}
-
-	public void setSystemUserID(long systemUserID) {
-		this.systemUserID = systemUserID;
 	}
 
 	public void setMenuDefined(boolean menuDefined) {

@@ -7,7 +7,6 @@ public class UserInstructionPerScreen extends PersistentObject {
 	private Dialogs dialog;
 	private CustomerUserInstruction customerUserInstruction;
 	private GeneralUserInstruction generalUserInstruction;
-	private long systemUserID;
 
 	public UserInstructionPerScreen() {
 		this(-1);
@@ -41,7 +40,4 @@ public class UserInstructionPerScreen extends PersistentObject {
 		this.generalUserInstruction = generalUserInstruction;
 	}
 
-	public void setSystemUserID(long systemUserID) {
-		this.systemUserID = systemUserID;
-	}
 }

@@ -1,8 +1,8 @@
 package obvatia.bl.applicationaccess;
 
-import obvatia.bl.PersistentObject;
+import obvatia.bl.PersistentObjectDesc;
 
-public class WebMenuDialog extends PersistentObject {
+public class WebMenuDialog extends PersistentObjectDesc {
 
 	private WebMenuGroup webMenuGroup;
 	private Dialogs dialog;
@@ -16,7 +16,6 @@ public class WebMenuDialog extends PersistentObject {
 	private byte optionsPrintExport;
 	private boolean biShowPrompt;
 	private int biContentType;
-	private long systemUserID;
 	private boolean notInTheLicense;
 
 	public WebMenuDialog() {
@@ -121,10 +120,6 @@ public class WebMenuDialog extends PersistentObject {
 
 	public void setBiContentType(int biContentType) {
 		this.biContentType = biContentType;
-	}
-
-	public void setSystemUserID(long systemUserID) {
-		this.systemUserID = systemUserID;
 	}
 
 	public boolean isNotInTheLicense() {

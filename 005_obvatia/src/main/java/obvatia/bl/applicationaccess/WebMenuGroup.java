@@ -1,13 +1,12 @@
 package obvatia.bl.applicationaccess;
 
 import java.util.ArrayList;
-import obvatia.bl.PersistentObject;
+import obvatia.bl.PersistentObjectDesc;
 
-public class WebMenuGroup extends PersistentObject {
+public class WebMenuGroup extends PersistentObjectDesc {
 
 	private ArrayList<WebMenuDialog> allMenuDialogs;
 	private String factoryDescription;
-	private String strDescription;
 	private String remark;
 
 	public WebMenuGroup() {
@@ -28,10 +27,6 @@ public class WebMenuGroup extends PersistentObject {
 
 	public void setFactoryDescription(String factoryDescription) {
 		this.factoryDescription = factoryDescription;
-	}
-
-	public String getStrDescription() {
-		return strDescription;
 	}
 
 	public void setRemark(String remark) {

@@ -8,7 +8,6 @@ public class WebUserDialog extends PersistentObject {
 	private WebMenuDialog webMenuDialog;
 	private WEBUser webUser;
 	private String reportLayoutParameter;
-	private long systemUserID;
 
 	public WebUserDialog() {
 		this(-1);
@@ -42,7 +41,4 @@ public class WebUserDialog extends PersistentObject {
 		this.reportLayoutParameter = reportLayoutParameter;
 	}
 
-	public void setSystemUserID(long systemUserID) {
-		this.systemUserID = systemUserID;
-	}
 }

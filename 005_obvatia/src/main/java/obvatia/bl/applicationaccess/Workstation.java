@@ -14,6 +14,7 @@ import obvatia.bl.scan.SignalLightsSet;
 import obvatia.bl.scan.SpecialScan;
 import obvatia.bl.scan.TransactionType;
 import obvatia.bl.scan.WorkstationSpecialScans;
+import obvatia.bl.uhf.HFReaderConfiguration;
 import obvatia.bl.uhf.UHFConcentrator;
 import obvatia.bl.uhf.WorkstationUHFReader;
 import obvatia.dto.DTOCode;
@@ -55,7 +56,6 @@ public class Workstation extends PersistentObject {
 	private int uhfClearScreenDelayTime;
 	private int outscanPoolItems;
 	private boolean delNoteReqEmployeeNumber;
-	private long systemUserID;
 	private Plant plant;
 	private List<WorkstationPrinter> workstationLabelPrinters;
 	private boolean createDelScanAtInscan;
@@ -140,6 +140,8 @@ public class Workstation extends PersistentObject {
 	private boolean printStrapLabel;
 	private PeripheralAgent peripheralAgent;
 
+	private PreferenceReopenLastUsedEnum preferenceOpenLastUsed;
+	private HFReaderConfiguration hfReaderConfiguration;
 	public Workstation() {
 		this(-1);
 	}
@@ -426,14 +428,6 @@ public class Workstation extends PersistentObject {
 
 	public void setDelNoteReqEmployeeNumber(boolean delNoteReqEmployeeNumber) {
 		this.delNoteReqEmployeeNumber = delNoteReqEmployeeNumber;
-	}
-
-	public long getSystemUserID() {
-		return systemUserID;
-	}
-
-	public void setSystemUserID(long systemUserID) {
-		this.systemUserID = systemUserID;
 	}
 
 	public Plant getPlant() {
@@ -1074,5 +1068,17 @@ public class Workstation extends PersistentObject {
 
 	public void setPeripheralAgent(PeripheralAgent peripheralAgent) {
 		this.peripheralAgent = peripheralAgent;
+	}
+
+	public PreferenceReopenLastUsedEnum getPreferenceOpenLastUsed() {
+		return preferenceOpenLastUsed;
+	}
+
+	public HFReaderConfiguration getHfReaderConfiguration() {
+		return hfReaderConfiguration;
+	}
+
+	public void setHfReaderConfiguration(HFReaderConfiguration hfReaderConfiguration) {
+		this.hfReaderConfiguration = hfReaderConfiguration;
 	}
 }

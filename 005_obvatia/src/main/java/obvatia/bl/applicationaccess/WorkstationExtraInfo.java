@@ -7,7 +7,6 @@ public class WorkstationExtraInfo extends PersistentObject {
 
 	private PlantDepartmentMachine plantDepartmentMachine;
 	private int allowChangeGDNDelDate;
-	private long systemUserID;
 
 	public WorkstationExtraInfo() {
 		this(-1);
@@ -29,7 +28,4 @@ public class WorkstationExtraInfo extends PersistentObject {
 		this.allowChangeGDNDelDate = allowChangeGDNDelDate;
 	}
 
-	public void setSystemUserID(long systemUserID) {
-		this.systemUserID = systemUserID;
-	}
 }

@@ -6,6 +6,8 @@ public class WorkstationPrinter extends PersistentObject {
 
 	private Workstation workstation;
 
+	private String code;
+	private String description;
 	public WorkstationPrinter() {
 		this(-1);
 	}
@@ -16,5 +18,13 @@ public class WorkstationPrinter extends PersistentObject {
 
 	public void setWorkstation(Workstation workstation) {
 		this.workstation = workstation;
+	}
+
+	public String getCode() {
+		return code;
+	}
+
+	public String getDescription() {
+		return description;
 	}
 }

@@ -15,6 +15,34 @@ public class BudgetProtection extends PersistentObject {
 		super(id);
 	}
 
+	private boolean garmentMaintenance;
+	private double garmentLossPercentage;
+	private boolean garmentLoss;
+
+	public boolean isGarmentMaintenance() {
+		return garmentMaintenance;
+	}
+
+	public void setGarmentMaintenance(boolean garmentMaintenance) {
+		this.garmentMaintenance = garmentMaintenance;
+	}
+
+	public double getGarmentLossPercentage() {
+		return garmentLossPercentage;
+	}
+
+	public void setGarmentLossPercentage(double garmentLossPercentage) {
+		this.garmentLossPercentage = garmentLossPercentage;
+	}
+
+	public boolean isGarmentLoss() {
+		return garmentLoss;
+	}
+
+	public void setGarmentLoss(boolean garmentLoss) {
+		this.garmentLoss = garmentLoss;
+	}
+
 	/**
 	 * Price components of budget protection: material maintenance (GMP), sales (GSP), loss (GLP),
 	 * repair (GRP) and emblems (GEP).

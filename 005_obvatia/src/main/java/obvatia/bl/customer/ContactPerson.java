@@ -36,6 +36,7 @@ public class ContactPerson extends PersistentObject {
 	private boolean externalWebPortalAccess;
 	private int type;
 	private List<String> webUserLoginNameList;
+	private String contactPersonName;
 
 	public Customer getCustomer() {
 		return customer;
@@ -211,5 +212,9 @@ public class ContactPerson extends PersistentObject {
 
 	public void setWebUserLoginNameList(List<String> webUserLoginNameList) {
 		this.webUserLoginNameList = webUserLoginNameList;
+	}
+
+	public String getContactPersonName() {
+		return contactPersonName;
 	}
 }

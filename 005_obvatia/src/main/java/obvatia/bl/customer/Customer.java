@@ -296,6 +296,8 @@ public class Customer extends PersistentObject {
 	private List<DeliveryDay> pwbDeliveryDays;
 	private boolean importOccupancyHHT;
 	private NationalAccount nationalAccount;
+	private boolean cleanReturnFreeOfCharge;
+	private FormLayout invoiceLayout;
 
 	public Date getDateInactive() {
 		return dateInactive;
@@ -1943,6 +1945,18 @@ public class Customer extends PersistentObject {
 
 	public void setNationalAccount(NationalAccount nationalAccount) {
 		this.nationalAccount = nationalAccount;
+	}
+
+	public void setCleanReturnFreeOfCharge(boolean cleanReturnFreeOfCharge) {
+		this.cleanReturnFreeOfCharge = cleanReturnFreeOfCharge;
+	}
+
+	public FormLayout getInvoiceLayout() {
+		return invoiceLayout;
+	}
+
+	public void setInvoiceLayout(FormLayout invoiceLayout) {
+		this.invoiceLayout = invoiceLayout;
 	}
 
 	public Customer(long id, long number) {

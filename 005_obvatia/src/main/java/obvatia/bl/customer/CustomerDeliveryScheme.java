@@ -16,7 +16,6 @@ public class CustomerDeliveryScheme extends DeliveryScheme {
 
 	private Day day;
 	private long customerID;
-	private boolean active;
 
 	public Day getDay() {
 		return day;
@@ -28,14 +27,6 @@ public class CustomerDeliveryScheme extends DeliveryScheme {
 
 	public void setCustomerID(long customerID) {
 		this.customerID = customerID;
-	}
-
-	public boolean isActive() {
-		return active;
-	}
-
-	public void setActive(boolean active) {
-		this.active = active;
 	}
 
 	public void addRoute(RouteStop routeStop) {

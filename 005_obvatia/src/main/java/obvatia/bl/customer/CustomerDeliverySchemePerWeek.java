@@ -1,8 +1,8 @@
 package obvatia.bl.customer;
 
-import java.util.List;
 import obvatia.bl.delivery.RouteStop;
 import java.util.ArrayList;
+import java.util.List;
 
 
 public class CustomerDeliverySchemePerWeek extends DeliveryScheme {
@@ -15,26 +15,11 @@ public class CustomerDeliverySchemePerWeek extends DeliveryScheme {
 		super(id);
 	}
 
-	private List<Day> allDays;
-	private Boolean active;
-
-	public List<Day> getAllDays() {
-		return allDays;
-	}
-
-	public void setAllDays(List<Day> allDays) {
-		this.allDays = allDays;
-	}
-
-	public void setActive(Boolean active) {
-		this.active = active;
-	}
-
 	public void addDay(Day day) {
-		if (allDays == null) {
-			allDays = new ArrayList<>();
+		if (getAllDays() == null) {
+			setAllDays(new ArrayList<>());
 		}
-		allDays.add(day);
+		getAllDays().add(day);
 	}
 
 	public void addRoutes(List<RouteStop> routes) {

@@ -14,15 +14,10 @@ public class Debtor extends Customer {
 	}
 
 	private boolean ownDebtor;
-	private String invoiceLayout;
 	private CustomerEDIInfo customerEDIInfo;
 
 	public void setOwnDebtor(boolean ownDebtor) {
 		this.ownDebtor = ownDebtor;
-	}
-
-	public String getInvoiceLayout() {
-		return invoiceLayout;
 	}
 
 	public CustomerEDIInfo getCustomerEDIInfo() {

@@ -20,6 +20,8 @@ public class DeliveryScheme extends PersistentObjectDesc {
 	private int offsetWeek;
 	private String descriptionUserLang;
 	private List<RouteStop> allRoutes;
+	private List<Day> allDays;
+	private boolean active;
 
 	public int getFrequency() {
 		return frequency;
@@ -59,6 +61,22 @@ public class DeliveryScheme extends PersistentObjectDesc {
 
 	public void setAllRoutes(List<RouteStop> allRoutes) {
 		this.allRoutes = allRoutes;
+	}
+
+	public List<Day> getAllDays() {
+		return allDays;
+	}
+
+	public void setAllDays(List<Day> allDays) {
+		this.allDays = allDays;
+	}
+
+	public boolean isActive() {
+		return active;
+	}
+
+	public void setActive(boolean active) {
+		this.active = active;
 	}
 
 	public DeliveryScheme(long id, String code, int frequency, int offsetWeek) {

@@ -50,7 +50,7 @@ public class Department extends PersistentObject {
 	private long batchJobContentID;
 	private boolean closedBatchJobContent;
 	private boolean releasedBatchJobContent;
-	private String departmentOnAnotherWS;
+	private boolean departmentOnAnotherWS;
 	private String name;
 
 	public boolean isActive() {
@@ -293,11 +293,11 @@ public class Department extends PersistentObject {
 		this.releasedBatchJobContent = releasedBatchJobContent;
 	}
 
-	public String getDepartmentOnAnotherWS() {
+	public boolean getDepartmentOnAnotherWS() {
 		return departmentOnAnotherWS;
 	}
 
-	public void setDepartmentOnAnotherWS(String departmentOnAnotherWS) {
+	public void setDepartmentOnAnotherWS(boolean departmentOnAnotherWS) {
 		this.departmentOnAnotherWS = departmentOnAnotherWS;
 	}
 

@@ -60,8 +60,16 @@ public class ResValSchemeDefinition extends PersistentObject {
 		return startPercentage;
 	}
 
+	public void setStartPercentage(double startPercentage) {
+		this.startPercentage = startPercentage;
+	}
+
 	public double getEndPercentage() {
 		return endPercentage;
+	}
+
+	public void setEndPercentage(double endPercentage) {
+		this.endPercentage = endPercentage;
 	}
 
 	/**

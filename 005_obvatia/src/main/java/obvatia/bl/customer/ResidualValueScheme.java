@@ -4,6 +4,7 @@ import obvatia.bl.PersistentObjectDesc;
 import java.util.List;
 import obvatia.util.ABSDateUtils;
 import java.util.ArrayList;
+import java.sql.Date;
 
 public class ResidualValueScheme extends PersistentObjectDesc {
 
@@ -38,6 +39,10 @@ public class ResidualValueScheme extends PersistentObjectDesc {
 
 	public List<ResValSchemeDefinition> getDefinitions() {
 		return definitions;
+	}
+
+	public void setDefinitions(List<ResValSchemeDefinition> definitions) {
+		this.definitions = definitions;
 	}
 
 	public int getDecliningBalanceInterval() {

@@ -1,13 +1,13 @@
 package obvatia.bl.delivery;
 
-import obvatia.bl.session.UserSession;
-import obvatia.bl.scan.TransactionType;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.customer.DistributionPointLink;
 import obvatia.bl.garment.Stay;
 import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.scan.TransactionType;
+import obvatia.bl.session.UserSession;
 
 import java.sql.Date;
 import java.sql.Timestamp;

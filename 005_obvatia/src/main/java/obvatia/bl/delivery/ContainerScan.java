@@ -1,11 +1,11 @@
 package obvatia.bl.delivery;
 
-import obvatia.bl.scan.TransactionType;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.billing.RouteControl;
 import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.garment.Stay;
 import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.scan.TransactionType;
 
 import java.sql.Timestamp;
 

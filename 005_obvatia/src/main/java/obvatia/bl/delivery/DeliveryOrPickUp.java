@@ -19,7 +19,7 @@ public class DeliveryOrPickUp extends PersistentObject {
 	private DeliveryScheme deliveryScheme;
 	private DistributionPoint distributionPoint;
 	private FinishingMethod finishingMethod;
-	private ArrayList linkedStrEvenReturnRecords;
+	private ArrayList linkedStrEvenReturnRecords = new ArrayList<>();
 	private PackingNoteLine packingNoteLine;
 	private long packingNotePerDelSchemeID;
 	private Date pickUpDate;

@@ -1,8 +1,8 @@
 package obvatia.bl.delivery;
 
 import obvatia.bl.DescriptionObject;
-import obvatia.bl.customer.Language;
 import obvatia.bl.PersistentObjectDesc;
+import obvatia.bl.customer.Language;
 
 public class DeliveryTerm extends PersistentObjectDesc {
 

@@ -1,6 +1,5 @@
 package obvatia.bl.delivery;
 
-import obvatia.bl.scan.DeliveryScan;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.applicationaccess.Workstation;
 import obvatia.bl.billing.InvoiceHeader;
@@ -16,6 +15,7 @@ import obvatia.bl.garment.WorkOrder;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.plant.Employee;
 import obvatia.bl.plant.PlantDepartment;
+import obvatia.bl.scan.DeliveryScan;
 import obvatia.dto.la.LAPackingNoteItemDTO;
 
 import java.sql.Date;
@@ -27,7 +27,7 @@ import java.util.List;
 public class PackingNote extends PersistentObject {
 
 	private List<PackingNoteContainer> allPNContainers;
-	private ArrayList<PackingNoteLine> allPackingNoteLines;
+	private List<PackingNoteLine> allPackingNoteLines;
 	private int availableForOutscan;
 	private long bulkPackingNoteID;
 	private long combinedTransportationNr;
@@ -144,11 +144,11 @@ public class PackingNote extends PersistentObject {
 		this.allPNContainers = allPNContainers;
 	}
 
-	public ArrayList<PackingNoteLine> getAllPackingNoteLines() {
+	public List<PackingNoteLine> getAllPackingNoteLines() {
 		return allPackingNoteLines;
 	}
 
-	public void setAllPackingNoteLines(ArrayList<PackingNoteLine> allPackingNoteLines) {
+	public void setAllPackingNoteLines(List<PackingNoteLine> allPackingNoteLines) {
 		this.allPackingNoteLines = allPackingNoteLines;
 	}
 

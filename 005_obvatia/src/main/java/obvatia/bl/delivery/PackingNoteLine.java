@@ -20,8 +20,8 @@ public class PackingNoteLine extends PersistentObject implements IPOChild {
 	private char dbFlag;
 	private int actualDelivery;
 	private ReasonCode adjustmentReason;
-	private String allDeliverySchemes;
-	private List allDeliverySchemesNonSee;
+	private List<PackingNoteLinePerDelScheme> allDeliverySchemes;
+	private List<PnLinePerDelSchemeNonSee> allDeliverySchemesNonSee;
 	private String allStandardDeliveryLines;
 	private double amount;
 	private int assembledQuantity;
@@ -131,19 +131,19 @@ public class PackingNoteLine extends PersistentObject implements IPOChild {
 		this.adjustmentReason = adjustmentReason;
 	}
 
-	public String getAllDeliverySchemes() {
+	public List<PackingNoteLinePerDelScheme> getAllDeliverySchemes() {
 		return allDeliverySchemes;
 	}
 
-	public void setAllDeliverySchemes(String allDeliverySchemes) {
+	public void setAllDeliverySchemes(List<PackingNoteLinePerDelScheme> allDeliverySchemes) {
 		this.allDeliverySchemes = allDeliverySchemes;
 	}
 
-	public List getAllDeliverySchemesNonSee() {
+	public List<PnLinePerDelSchemeNonSee> getAllDeliverySchemesNonSee() {
 		return allDeliverySchemesNonSee;
 	}
 
-	public void setAllDeliverySchemesNonSee(List allDeliverySchemesNonSee) {
+	public void setAllDeliverySchemesNonSee(List<PnLinePerDelSchemeNonSee> allDeliverySchemesNonSee) {
 		this.allDeliverySchemesNonSee = allDeliverySchemesNonSee;
 	}
 

@@ -1,17 +1,19 @@
 package obvatia.bl.delivery;
 
+import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.DeliveryScheme;
 
 import java.sql.Date;
 
-public class PackingNoteLinePerDelScheme extends PersistentObject {
+public class PackingNoteLinePerDelScheme extends PersistentObject implements IPOChild {
 
 	private int deliveredQty;
 	private DeliveryScheme deliveryScheme;
 	private int toBeDeliveredQty;
 	private PackingNoteLine packingNoteLine;
 	private Date startDate;
+	private char dbFlag;
 
 	public PackingNoteLinePerDelScheme() {
 		this(-1);
@@ -51,5 +53,15 @@ public class PackingNoteLinePerDelScheme extends PersistentObject {
 
 	public void setStartDate(Date startDate) {
 		this.startDate = startDate;
+	}
+
+	@Override
+	public char getDbFlag() {
+		return dbFlag;
+	}
+
+	@Override
+	public void setDbFlag(char dbFlag) {
+		this.dbFlag = dbFlag;
 	}
 }

@@ -1,17 +1,19 @@
 package obvatia.bl.delivery;
 
+import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.DeliveryScheme;
 
 import java.sql.Date;
 
-public class PnLinePerDelSchemeNonSee extends PersistentObject {
+public class PnLinePerDelSchemeNonSee extends PersistentObject implements IPOChild {
 
 	private int deliveredQty;
 	private DeliveryScheme deliveryScheme;
 	private PackingNoteLine packingNoteLine;
 	private Date startDate;
 	private int toBeDeliveredQty;
+	private char dbFlag;
 
 	public PnLinePerDelSchemeNonSee() {
 		this(-1);
@@ -47,5 +49,15 @@ public class PnLinePerDelSchemeNonSee extends PersistentObject {
 
 	public void setToBeDeliveredQty(int toBeDeliveredQty) {
 		this.toBeDeliveredQty = toBeDeliveredQty;
+	}
+
+	@Override
+	public char getDbFlag() {
+		return dbFlag;
+	}
+
+	@Override
+	public void setDbFlag(char dbFlag) {
+		this.dbFlag = dbFlag;
 	}
 }

@@ -76,4 +76,11 @@ public class ProductSizeFMCodeInfoDTO extends PersistentObject {
 	public void setUniquePoolItem(String uniquePoolItem) {
 		this.uniquePoolItem = uniquePoolItem;
 	}
+
+	public ProductSizeFMCodeInfoDTO(long productID, long sizeDefinitionID, long finishingMethodID) {
+		this();
+		this.productID = productID;
+		this.sizeDefinitionID = sizeDefinitionID;
+		this.finishingMethodID = finishingMethodID;
+	}
 }

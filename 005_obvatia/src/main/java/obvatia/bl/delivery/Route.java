@@ -9,7 +9,7 @@ import obvatia.bl.plant.Employee;
 import obvatia.bl.plant.Plant;
 
 import java.sql.Time;
-import java.util.ArrayList;
+import java.util.List;
 
 public class Route extends PersistentObject {
 
@@ -57,7 +57,7 @@ public class Route extends PersistentObject {
 	private boolean spareRoute;
 	private boolean splitPerPackingDept;
 	private boolean twoWeeklySoilTurnaround;
-	private ArrayList<RouteStop> allRouteStops;
+	private List<RouteStop> allRouteStops;
 	private String dummy;
 	private boolean visitedByCustomerOnDate;
 	private String name;
@@ -423,7 +423,7 @@ public class Route extends PersistentObject {
 		this.twoWeeklySoilTurnaround = twoWeeklySoilTurnaround;
 	}
 
-	public void setAllRouteStops(ArrayList<RouteStop> allRouteStops) {
+	public void setAllRouteStops(List<RouteStop> allRouteStops) {
 		this.allRouteStops = allRouteStops;
 	}
 
@@ -435,7 +435,7 @@ public class Route extends PersistentObject {
 		this.visitedByCustomerOnDate = visitedByCustomerOnDate;
 	}
 
-	public ArrayList<RouteStop> getAllRouteStops() {
+	public List<RouteStop> getAllRouteStops() {
 		return allRouteStops;
 	}
 

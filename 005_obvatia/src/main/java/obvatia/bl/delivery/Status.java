@@ -1,7 +1,8 @@
 package obvatia.bl.delivery;
 
-import java.util.Arrays;
 import obvatia.bl.PersistentObjectDesc;
+
+import java.util.Arrays;
 import java.util.List;
 
 public class Status extends PersistentObjectDesc {
@@ -69,5 +70,11 @@ public class Status extends PersistentObjectDesc {
 	 */
 	public static List<String> usedForInProgressWorkOrder() {
 		return Arrays.asList("15", "20", "25");
+	}
+
+	public Status(long id, String statusType, String code) {
+		this(id);
+		this.statusType = statusType;
+		this.code = code;
 	}
 }

@@ -1,12 +1,14 @@
 package obvatia.bl.delivery;
 
+import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.DistributionPoint;
 
-public class StockCountScheduleDist extends PersistentObject {
+public class StockCountScheduleDist extends PersistentObject implements IPOChild {
 
 	private DistributionPoint distributionPoint;
 	private StockCountSchedule stockCountSchedule;
+	private char dbFlag;
 
 	public StockCountScheduleDist() {
 		this(-1);
@@ -26,5 +28,15 @@ public class StockCountScheduleDist extends PersistentObject {
 
 	public void setStockCountSchedule(StockCountSchedule stockCountSchedule) {
 		this.stockCountSchedule = stockCountSchedule;
+	}
+
+	@Override
+	public char getDbFlag() {
+		return dbFlag;
+	}
+
+	@Override
+	public void setDbFlag(char dbFlag) {
+		this.dbFlag = dbFlag;
 	}
 }

@@ -12,6 +12,7 @@ public class Characteristic extends PersistentObject {
     private int length;
     private Double maxValue;
     private Double minValue;
+    private String code;
 
     public Characteristic() {
         this(-1);
@@ -75,5 +76,13 @@ public class Characteristic extends PersistentObject {
 
     public void setMinValue(Double minValue) {
         this.minValue = minValue;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public void setCode(String code) {
+        this.code = code;
     }
 }

@@ -2,52 +2,42 @@ package obvatia.bl.garment;
 
 import java.sql.Timestamp;
 import obvatia.bl.PersistentObject;
-import obvatia.bl.billing.Stop;
-import obvatia.bl.customer.Chain;
-import obvatia.bl.customer.Customer;
-import obvatia.bl.customer.Day;
-import obvatia.bl.customer.Department;
-import obvatia.bl.customer.DistributionPoint;
-import obvatia.bl.delivery.Route;
-import obvatia.bl.delivery.Status;
-import obvatia.bl.product.FinishingMethod;
-import obvatia.bl.product.Product;
-import obvatia.bl.product.ProductGroup;
-import obvatia.bl.product.SizeDefinition;
 import obvatia.dto.DTOCodeDesc;
+import obvatia.dto.DTONumber;
 import obvatia.dto.garment.DTOStockroomLocation;
+import obvatia.dto.garment.DTOWearer;
 
 public class DTOWorkOrdersPerProduct extends PersistentObject {
 
     private int addedToItemPickingPool;
     private int availability;
     private Timestamp availabilityTimestamp;
-    private Chain chain;
-    private Customer customer;
-    private Department department;
-    private DistributionPoint distributionPoint;
+    private DTOCodeDesc chain;
+    private DTONumber customer;
+    private DTONumber department;
+    private DTONumber distributionPoint;
     private DTOWorkOrderForWOPerProduct dtoWorkOrder;
     private boolean emblemPicklistPrinted;
-    private FinishingMethod finishingMethod;
+    private DTOCodeDesc finishingMethod;
     private boolean hasEmblemTemplate;
     private boolean hasModifications;
     private DTOStockroomForWO processingStockroom;
-    private Product product;
-    private ProductGroup productGroup;
+    private DTOCodeDesc product;
+    private DTOCodeDesc productGroup;
     private int quantityCancelled;
     private int quantityFilled;
     private int quantityOrdered;
-    private QualityGrade requestedQualityGrade;
-    private Route route;
-    private Day routeDay;
-    private SizeDefinition sizeDefinition;
-    private Status status;
+    private DTOCodeDesc requestedQualityGrade;
+    private DTONumber route;
+    private DTOCodeDesc routeDay;
+    private DTOCodeDesc sizeDefinition;
+    private DTOCodeDesc status;
     private DTOStockroomLocation stockroomLocation;
-    private Stop stop;
+    private DTONumber stop;
     private Timestamp timestamp;
-    private Wearer wearer;
+    private DTOWearer wearer;
     private long workOrderLineId;
-    private String workOrderLineReasonCode;
+    private DTOCodeDesc workOrderLineReasonCode;
     private DTOCodeDesc orderpriority;
 
     public DTOWorkOrdersPerProduct() {
@@ -82,35 +72,35 @@ public class DTOWorkOrdersPerProduct extends PersistentObject {
         this.availabilityTimestamp = availabilityTimestamp;
     }
 
-    public Chain getChain() {
+    public DTOCodeDesc getChain() {
         return chain;
     }
 
-    public void setChain(Chain chain) {
+    public void setChain(DTOCodeDesc chain) {
         this.chain = chain;
     }
 
-    public Customer getCustomer() {
+    public DTONumber getCustomer() {
         return customer;
     }
 
-    public void setCustomer(Customer customer) {
+    public void setCustomer(DTONumber customer) {
         this.customer = customer;
     }
 
-    public Department getDepartment() {
+    public DTONumber getDepartment() {
         return department;
     }
 
-    public void setDepartment(Department department) {
+    public void setDepartment(DTONumber department) {
         this.department = department;
     }
 
-    public DistributionPoint getDistributionPoint() {
+    public DTONumber getDistributionPoint() {
         return distributionPoint;
     }
 
-    public void setDistributionPoint(DistributionPoint distributionPoint) {
+    public void setDistributionPoint(DTONumber distributionPoint) {
         this.distributionPoint = distributionPoint;
     }
 
@@ -130,11 +120,11 @@ public class DTOWorkOrdersPerProduct extends PersistentObject {
         this.emblemPicklistPrinted = emblemPicklistPrinted;
     }
 
-    public FinishingMethod getFinishingMethod() {
+    public DTOCodeDesc getFinishingMethod() {
         return finishingMethod;
     }
 
-    public void setFinishingMethod(FinishingMethod finishingMethod) {
+    public void setFinishingMethod(DTOCodeDesc finishingMethod) {
         this.finishingMethod = finishingMethod;
     }
 
@@ -162,19 +152,19 @@ public class DTOWorkOrdersPerProduct extends PersistentObject {
         this.processingStockroom = processingStockroom;
     }
 
-    public Product getProduct() {
+    public DTOCodeDesc getProduct() {
         return product;
     }
 
-    public void setProduct(Product product) {
+    public void setProduct(DTOCodeDesc product) {
         this.product = product;
     }
 
-    public ProductGroup getProductGroup() {
+    public DTOCodeDesc getProductGroup() {
         return productGroup;
     }
 
-    public void setProductGroup(ProductGroup productGroup) {
+    public void setProductGroup(DTOCodeDesc productGroup) {
         this.productGroup = productGroup;
     }
 
@@ -202,43 +192,43 @@ public class DTOWorkOrdersPerProduct extends PersistentObject {
         this.quantityOrdered = quantityOrdered;
     }
 
-    public QualityGrade getRequestedQualityGrade() {
+    public DTOCodeDesc getRequestedQualityGrade() {
         return requestedQualityGrade;
     }
 
-    public void setRequestedQualityGrade(QualityGrade requestedQualityGrade) {
+    public void setRequestedQualityGrade(DTOCodeDesc requestedQualityGrade) {
         this.requestedQualityGrade = requestedQualityGrade;
     }
 
-    public Route getRoute() {
+    public DTONumber getRoute() {
         return route;
     }
 
-    public void setRoute(Route route) {
+    public void setRoute(DTONumber route) {
         this.route = route;
     }
 
-    public Day getRouteDay() {
+    public DTOCodeDesc getRouteDay() {
         return routeDay;
     }
 
-    public void setRouteDay(Day routeDay) {
+    public void setRouteDay(DTOCodeDesc routeDay) {
         this.routeDay = routeDay;
     }
 
-    public SizeDefinition getSizeDefinition() {
+    public DTOCodeDesc getSizeDefinition() {
         return sizeDefinition;
     }
 
-    public void setSizeDefinition(SizeDefinition sizeDefinition) {
+    public void setSizeDefinition(DTOCodeDesc sizeDefinition) {
         this.sizeDefinition = sizeDefinition;
     }
 
-    public Status getStatus() {
+    public DTOCodeDesc getStatus() {
         return status;
     }
 
-    public void setStatus(Status status) {
+    public void setStatus(DTOCodeDesc status) {
         this.status = status;
     }
 
@@ -250,11 +240,11 @@ public class DTOWorkOrdersPerProduct extends PersistentObject {
         this.stockroomLocation = stockroomLocation;
     }
 
-    public Stop getStop() {
+    public DTONumber getStop() {
         return stop;
     }
 
-    public void setStop(Stop stop) {
+    public void setStop(DTONumber stop) {
         this.stop = stop;
     }
 
@@ -266,11 +256,11 @@ public class DTOWorkOrdersPerProduct extends PersistentObject {
         this.timestamp = timestamp;
     }
 
-    public Wearer getWearer() {
+    public DTOWearer getWearer() {
         return wearer;
     }
 
-    public void setWearer(Wearer wearer) {
+    public void setWearer(DTOWearer wearer) {
         this.wearer = wearer;
     }
 
@@ -282,11 +272,11 @@ public class DTOWorkOrdersPerProduct extends PersistentObject {
         this.workOrderLineId = workOrderLineId;
     }
 
-    public String getWorkOrderLineReasonCode() {
+    public DTOCodeDesc getWorkOrderLineReasonCode() {
         return workOrderLineReasonCode;
     }
 
-    public void setWorkOrderLineReasonCode(String workOrderLineReasonCode) {
+    public void setWorkOrderLineReasonCode(DTOCodeDesc workOrderLineReasonCode) {
         this.workOrderLineReasonCode = workOrderLineReasonCode;
     }
 

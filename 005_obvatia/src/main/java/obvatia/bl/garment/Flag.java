@@ -1,10 +1,11 @@
 package obvatia.bl.garment;
 
 import obvatia.bl.PersistentObjectDesc;
+import obvatia.bl.scan.AutomaticFlag;
 
 public class Flag extends PersistentObjectDesc {
 
-    private Flag attachedAutoFlag;
+    private AutomaticFlag attachedAutoFlag;
     private boolean autoFlag;
     private boolean autoNotSelectableFlag;
     private String code;
@@ -27,11 +28,11 @@ public class Flag extends PersistentObjectDesc {
         this.code = code;
     }
 
-    public Flag getAttachedAutoFlag() {
+    public AutomaticFlag getAttachedAutoFlag() {
         return attachedAutoFlag;
     }
 
-    public void setAttachedAutoFlag(Flag attachedAutoFlag) {
+    public void setAttachedAutoFlag(AutomaticFlag attachedAutoFlag) {
         this.attachedAutoFlag = attachedAutoFlag;
     }
 

@@ -2,6 +2,7 @@ package obvatia.bl.garment;
 
 import java.sql.Date;
 import obvatia.bl.PersistentObject;
+import obvatia.bl.applicationaccess.SysUserProfile;
 import obvatia.bl.billing.RouteControl;
 import obvatia.bl.delivery.Status;
 
@@ -14,6 +15,7 @@ public class PickList extends PersistentObject {
     private StockRoom processingStockroom;
     private RouteControl routeControl;
     private Status status;
+    private SysUserProfile pickUser;
 
     public PickList() {
         this(-1);
@@ -77,5 +79,13 @@ public class PickList extends PersistentObject {
 
     public void setStatus(Status status) {
         this.status = status;
+    }
+
+    public SysUserProfile getPickUser() {
+        return pickUser;
+    }
+
+    public void setPickUser(SysUserProfile pickUser) {
+        this.pickUser = pickUser;
     }
 }

@@ -13,12 +13,12 @@ public class ReceiveInStockHistory extends PersistentObject {
     private Customer customer;
     private boolean customerOwned;
     private String locationCode;
-    private int lotNumber;
-    private long primaryId;
+    private String lotNumber;
+    private String primaryId;
     private BusinessUnit processBusinessUnit;
     private Product product;
     private PurchaseOrderLine purchaseOrderLine;
-    private int purchaseOrderNumber;
+    private long purchaseOrderNumber;
     private QualityGrade qualityGrade;
     private int quantity;
     private int receiptNumber;
@@ -31,6 +31,9 @@ public class ReceiveInStockHistory extends PersistentObject {
     private String supplierDelNoteNumber;
     private String areaCode;
     private TransactionType transactionType;
+    private String workstationCode;
+    private ReasonCode reasonCode;
+    private int receiptLineNumber;
 
     public ReceiveInStockHistory() {
         this(-1);
@@ -64,19 +67,19 @@ public class ReceiveInStockHistory extends PersistentObject {
         this.locationCode = locationCode;
     }
 
-    public int getLotNumber() {
+    public String getLotNumber() {
         return lotNumber;
     }
 
-    public void setLotNumber(int lotNumber) {
+    public void setLotNumber(String lotNumber) {
         this.lotNumber = lotNumber;
     }
 
-    public long getPrimaryId() {
+    public String getPrimaryId() {
         return primaryId;
     }
 
-    public void setPrimaryId(long primaryId) {
+    public void setPrimaryId(String primaryId) {
         this.primaryId = primaryId;
     }
 
@@ -104,11 +107,11 @@ public class ReceiveInStockHistory extends PersistentObject {
         this.purchaseOrderLine = purchaseOrderLine;
     }
 
-    public int getPurchaseOrderNumber() {
+    public long getPurchaseOrderNumber() {
         return purchaseOrderNumber;
     }
 
-    public void setPurchaseOrderNumber(int purchaseOrderNumber) {
+    public void setPurchaseOrderNumber(long purchaseOrderNumber) {
         this.purchaseOrderNumber = purchaseOrderNumber;
     }
 
@@ -206,5 +209,73 @@ public class ReceiveInStockHistory extends PersistentObject {
 
     public void setTransactionType(TransactionType transactionType) {
         this.transactionType = transactionType;
+    }
+
+    public String getWorkstationCode() {
+        return workstationCode;
+    }
+
+    public void setWorkstationCode(String workstationCode) {
+        this.workstationCode = workstationCode;
+    }
+
+    public ReasonCode getReasonCode() {
+        return reasonCode;
+    }
+
+    public void setReasonCode(ReasonCode reasonCode) {
+        this.reasonCode = reasonCode;
+    }
+
+    public int getReceiptLineNumber() {
+        return receiptLineNumber;
+    }
+
+    public void setReceiptLineNumber(int receiptLineNumber) {
+        this.receiptLineNumber = receiptLineNumber;
+    }
+
+    /**
+     * A reception of quantity items of product, size and grade into the stock room, received today.
+     */
+    public ReceiveInStockHistory(BusinessUnit processBusinessUnit, StockRoom stockRoom, ReasonCode reasonCode, Customer customer,
+            Product product, SizeDefinition sizeDefinition, QualityGrade qualityGrade, boolean customerOwned, int receiptNumber,
+            int receiptLineNumber, int quantity, long purchaseOrderNumber) {
+        this(-1);
+        this.processBusinessUnit = processBusinessUnit;
+        this.stockRoom = stockRoom;
+        this.reasonCode = reasonCode;
+        this.customer = customer;
+        this.product = product;
+        this.sizeDefinition = sizeDefinition;
+        this.qualityGrade = qualityGrade;
+        this.customerOwned = customerOwned;
+        this.receiptNumber = receiptNumber;
+        this.receiptLineNumber = receiptLineNumber;
+        this.quantity = quantity;
+        this.purchaseOrderNumber = purchaseOrderNumber;
+        this.receiveDate = new Date(System.currentTimeMillis());
+    }
+
+    /**
+     * As above, received at the workstation with the given code.
+     */
+    public ReceiveInStockHistory(BusinessUnit processBusinessUnit, StockRoom stockRoom, ReasonCode reasonCode, Customer customer,
+            Product product, SizeDefinition sizeDefinition, QualityGrade qualityGrade, boolean customerOwned, int receiptNumber,
+            int receiptLineNumber, int quantity, long purchaseOrderNumber, String workstationCode) {
+        this(processBusinessUnit, stockRoom, reasonCode, customer, product, sizeDefinition, qualityGrade, customerOwned, receiptNumber,
+                receiptLineNumber, quantity, purchaseOrderNumber);
+        this.workstationCode = workstationCode;
+    }
+
+    /**
+     * As above, received on receiveDate (milliseconds), for corrections with an earlier date.
+     */
+    public ReceiveInStockHistory(BusinessUnit processBusinessUnit, StockRoom stockRoom, ReasonCode reasonCode, Customer customer,
+            Product product, SizeDefinition sizeDefinition, QualityGrade qualityGrade, boolean customerOwned, int receiptNumber,
+            int receiptLineNumber, int quantity, long purchaseOrderNumber, long receiveDate) {
+        this(processBusinessUnit, stockRoom, reasonCode, customer, product, sizeDefinition, qualityGrade, customerOwned, receiptNumber,
+                receiptLineNumber, quantity, purchaseOrderNumber);
+        this.receiveDate = new Date(receiveDate);
     }
 }

@@ -6,12 +6,12 @@ import obvatia.bl.PersistentObject;
 public class StockQuantity extends PersistentObject {
 
     private Timestamp dateCounted;
-    private long lastCountUserID;
-    private long qtyCounted;
+    private Long lastCountUserID;
+    private Long qtyCounted;
     private long qtyNonUnique;
     private long qtyUnique;
     private long qtyUniqueWithModifications;
-    private long stockDifference;
+    private Long stockDifference;
     private StockReservationPerGrade stockReservationPerGrade;
     private StockRoomLocation stockRoomLocation;
 
@@ -31,19 +31,19 @@ public class StockQuantity extends PersistentObject {
         this.dateCounted = dateCounted;
     }
 
-    public long getLastCountUserID() {
+    public Long getLastCountUserID() {
         return lastCountUserID;
     }
 
-    public void setLastCountUserID(long lastCountUserID) {
+    public void setLastCountUserID(Long lastCountUserID) {
         this.lastCountUserID = lastCountUserID;
     }
 
-    public long getQtyCounted() {
+    public Long getQtyCounted() {
         return qtyCounted;
     }
 
-    public void setQtyCounted(long qtyCounted) {
+    public void setQtyCounted(Long qtyCounted) {
         this.qtyCounted = qtyCounted;
     }
 
@@ -71,11 +71,11 @@ public class StockQuantity extends PersistentObject {
         this.qtyUniqueWithModifications = qtyUniqueWithModifications;
     }
 
-    public long getStockDifference() {
+    public Long getStockDifference() {
         return stockDifference;
     }
 
-    public void setStockDifference(long stockDifference) {
+    public void setStockDifference(Long stockDifference) {
         this.stockDifference = stockDifference;
     }
 

@@ -8,8 +8,8 @@ public class StockValueFifo extends PersistentObject {
     private int origin;
     private double pieceValue;
     private int purchaseOrderNumber;
-    private int qtyActualStock;
-    private int quantity;
+    private long qtyActualStock;
+    private long quantity;
     private StockReservationPerGrade stockReservationPerGrade;
     private Date transactionDate;
     private int transactionType;
@@ -48,19 +48,19 @@ public class StockValueFifo extends PersistentObject {
         this.purchaseOrderNumber = purchaseOrderNumber;
     }
 
-    public int getQtyActualStock() {
+    public long getQtyActualStock() {
         return qtyActualStock;
     }
 
-    public void setQtyActualStock(int qtyActualStock) {
+    public void setQtyActualStock(long qtyActualStock) {
         this.qtyActualStock = qtyActualStock;
     }
 
-    public int getQuantity() {
+    public long getQuantity() {
         return quantity;
     }
 
-    public void setQuantity(int quantity) {
+    public void setQuantity(long quantity) {
         this.quantity = quantity;
     }
 

@@ -2,12 +2,14 @@ package obvatia.bl.garment;
 
 import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
+import obvatia.bl.plant.BusinessUnit;
 
 public class StockroomsPerReasonCode extends PersistentObject implements IPOChild {
 
     private StockRoom defaultStockRoom;
     private boolean fixedStockRoom;
     private char dbFlag = 'X';
+    private BusinessUnit businessUnit;
 
     public StockroomsPerReasonCode() {
         this(-1);
@@ -39,5 +41,13 @@ public class StockroomsPerReasonCode extends PersistentObject implements IPOChil
 
     public void setDbFlag(char dbFlag) {
         this.dbFlag = dbFlag;
+    }
+
+    public BusinessUnit getBusinessUnit() {
+        return businessUnit;
+    }
+
+    public void setBusinessUnit(BusinessUnit businessUnit) {
+        this.businessUnit = businessUnit;
     }
 }

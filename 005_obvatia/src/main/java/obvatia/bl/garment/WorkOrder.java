@@ -4,6 +4,7 @@ import java.sql.Date;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import obvatia.bl.PersistentObject;
+import obvatia.bl.applicationaccess.SysUserProfile;
 import obvatia.bl.applicationaccess.Workstation;
 import obvatia.bl.billing.InvoiceHeader;
 import obvatia.bl.billing.RouteControl;
@@ -24,7 +25,6 @@ import obvatia.bl.delivery.Truck;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.plant.Employee;
 import obvatia.bl.plant.PlantDepartment;
-import obvatia.callback.server.User;
 import obvatia.dto.DTOCodeDesc;
 import obvatia.dto.DTONumber;
 import obvatia.dto.customer.DTOCustomer;
@@ -46,7 +46,7 @@ public class WorkOrder extends PersistentObject {
     private boolean allowPhasedDelivery;
     private boolean anyNewInProgressPNLinked;
     private Timestamp approvalTimestamp;
-    private User approvalUser;
+    private SysUserProfile approvalUser;
     private boolean approvedByCustomer;
     private int availability;
     private Timestamp availabilityTimestamp;
@@ -284,11 +284,11 @@ public class WorkOrder extends PersistentObject {
         this.approvalTimestamp = approvalTimestamp;
     }
 
-    public User getApprovalUser() {
+    public SysUserProfile getApprovalUser() {
         return approvalUser;
     }
 
-    public void setApprovalUser(User approvalUser) {
+    public void setApprovalUser(SysUserProfile approvalUser) {
         this.approvalUser = approvalUser;
     }
 

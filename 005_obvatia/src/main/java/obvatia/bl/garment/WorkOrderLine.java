@@ -34,7 +34,7 @@ public class WorkOrderLine extends PersistentObject implements IPOChild {
     private Date expectedDate;
     private FinishingMethod finishingMethod;
     private boolean fromPLPC;
-    private int fulfillmentGroup;
+    private Integer fulfillmentGroup;
     private ArrayList<Long> garmentSalesHistoryIDs;
     private int initialIssued;
     private String instructions;
@@ -240,11 +240,11 @@ public class WorkOrderLine extends PersistentObject implements IPOChild {
         this.fromPLPC = fromPLPC;
     }
 
-    public int getFulfillmentGroup() {
+    public Integer getFulfillmentGroup() {
         return fulfillmentGroup;
     }
 
-    public void setFulfillmentGroup(int fulfillmentGroup) {
+    public void setFulfillmentGroup(Integer fulfillmentGroup) {
         this.fulfillmentGroup = fulfillmentGroup;
     }
 

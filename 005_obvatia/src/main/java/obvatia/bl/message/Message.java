@@ -12,7 +12,6 @@ public class Message extends PersistentObject {
 	private int status;
 	private long creationUserID;
 	private Date creationTimeStamp;
-	private long systemUserID;
 
 	public Message() {
 		this(-1);
@@ -70,7 +69,4 @@ public class Message extends PersistentObject {
 		this.creationTimeStamp = creationTimeStamp;
 	}
 
-	public void setSystemUserID(long systemUserID) {
-		this.systemUserID = systemUserID;
-	}
 }

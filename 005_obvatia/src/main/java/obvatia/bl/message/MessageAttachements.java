@@ -7,7 +7,6 @@ public class MessageAttachements extends PersistentObject {
 	private int messageSeq;
 	private int messageType;
 	private String attachementName;
-	private long systemUserID;
 	private String attachementClob;
 
 	public MessageAttachements() {
@@ -40,10 +39,6 @@ public class MessageAttachements extends PersistentObject {
 
 	public void setAttachementName(String attachementName) {
 		this.attachementName = attachementName;
-	}
-
-	public void setSystemUserID(long systemUserID) {
-		this.systemUserID = systemUserID;
 	}
 
 	public String getAttachementClob() {

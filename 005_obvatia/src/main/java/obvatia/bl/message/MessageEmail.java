@@ -14,7 +14,6 @@ public class MessageEmail extends PersistentObject {
 	private String bcc;
 	private int messageType;
 	private int importance;
-	private long systemUserID;
 
 	public MessageEmail() {
 		this(-1);
@@ -96,7 +95,4 @@ public class MessageEmail extends PersistentObject {
 		this.importance = importance;
 	}
 
-	public void setSystemUserID(long systemUserID) {
-		this.systemUserID = systemUserID;
-	}
 }

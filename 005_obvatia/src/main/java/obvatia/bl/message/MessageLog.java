@@ -7,7 +7,6 @@ public class MessageLog extends PersistentObject {
 	private int messageType;
 	private int status;
 	private String statusText;
-	private long systemUserID;
 
 	public MessageLog() {
 		this(-1);
@@ -41,7 +40,4 @@ public class MessageLog extends PersistentObject {
 		this.statusText = statusText;
 	}
 
-	public void setSystemUserID(long systemUserID) {
-		this.systemUserID = systemUserID;
-	}
 }

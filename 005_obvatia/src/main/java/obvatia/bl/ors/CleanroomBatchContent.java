@@ -1,10 +1,11 @@
 package obvatia.bl.ors;
 
-import java.sql.Date;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.applicationaccess.Workstation;
 import obvatia.bl.scan.Scan;
 import obvatia.bl.scan.UniqueItem;
+
+import java.sql.Date;
 
 public class CleanroomBatchContent extends PersistentObject {
 

@@ -1,8 +1,11 @@
 package obvatia.bl.ors;
 
+import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
 
-public class PackContentsAlternative extends PersistentObject {
+public class PackContentsAlternative extends PersistentObject implements IPOChild {
+
+	private char dbFlag;
 
 	public PackContentsAlternative() {
 		this(-1);
@@ -10,5 +13,15 @@ public class PackContentsAlternative extends PersistentObject {
 
 	public PackContentsAlternative(long id) {
 		super(id);
+	}
+
+	@Override
+	public char getDbFlag() {
+		return dbFlag;
+	}
+
+	@Override
+	public void setDbFlag(char dbFlag) {
+		this.dbFlag = dbFlag;
 	}
 }

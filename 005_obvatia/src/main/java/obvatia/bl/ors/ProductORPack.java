@@ -1,9 +1,11 @@
 package obvatia.bl.ors;
 
-import java.util.ArrayList;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.garment.LabelLayout;
+import obvatia.bl.product.ProductGroup;
 import obvatia.bl.product.TreatmentType;
+
+import java.util.ArrayList;
 
 public class ProductORPack extends PersistentObject {
 
@@ -14,6 +16,7 @@ public class ProductORPack extends PersistentObject {
 	private int minActiveStockLevel;
 	private TreatmentType treatmentType;
 	private ArrayList allDescriptions;
+	private ProductGroup productGroup;
 
 	public ProductORPack() {
 		this(-1);
@@ -53,5 +56,9 @@ public class ProductORPack extends PersistentObject {
 
 	public void setAllDescriptions(ArrayList allDescriptions) {
 		this.allDescriptions = allDescriptions;
+	}
+
+	public void setProductGroup(ProductGroup productGroup) {
+		this.productGroup = productGroup;
 	}
 }

@@ -11,7 +11,6 @@ public class PeripheralAgent extends PersistentObject {
 	private String hostName;
 	private int portNumber;
 	private int connectionTimeout;
-	private long systemUserID;
 
 	public PeripheralAgent() {
 		this(-1);
@@ -69,7 +68,4 @@ public class PeripheralAgent extends PersistentObject {
 		this.connectionTimeout = connectionTimeout;
 	}
 
-	public void setSystemUserID(long systemUserID) {
-		this.systemUserID = systemUserID;
-	}
 }

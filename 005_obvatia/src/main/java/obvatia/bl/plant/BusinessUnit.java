@@ -1,5 +1,6 @@
 package obvatia.bl.plant;
 
+import obvatia.bl.garment.LabelLayout;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.applicationaccess.ContactCategory;
 
@@ -10,6 +11,11 @@ public class BusinessUnit extends PersistentObject {
 	private String description;
 	private ContactCategory contactCategory;
 
+	private Division division;
+	private LabelLayout labelLayoutActiveStock;
+	private String recipientEmailAddressNoErros;
+	private Region region;
+	private orServicingBU is;
 	public BusinessUnit() {
 		this(-1);
 	}
@@ -44,5 +50,37 @@ public class BusinessUnit extends PersistentObject {
 
 	public ContactCategory getContactCategory() {
 		return contactCategory;
+	}
+
+	public Division getDivision() {
+		return division;
+	}
+
+	public void setDivision(Division division) {
+		this.division = division;
+	}
+
+	public LabelLayout getLabelLayoutActiveStock() {
+		return labelLayoutActiveStock;
+	}
+
+	public String getRecipientEmailAddressNoErros() {
+		return recipientEmailAddressNoErros;
+	}
+
+	public Region getRegion() {
+		return region;
+	}
+
+	public void setRegion(Region region) {
+		this.region = region;
+	}
+
+	public orServicingBU getIs() {
+		return is;
+	}
+
+	public void setIs(orServicingBU is) {
+		this.is = is;
 	}
 }

@@ -36,4 +36,8 @@ public class Depot extends PersistentObject {
 	public void setAddress(Address address) {
 		this.address = address;
 	}
+
+	public String getDescription() {
+		return description;
+	}
 }

@@ -1,8 +1,8 @@
 package obvatia.bl.plant;
 
-import obvatia.bl.PersistentObject;
+import obvatia.bl.PersistentObjectDesc;
 
-public class Division extends PersistentObject {
+public class Division extends PersistentObjectDesc {
 
 	private String code;
 

@@ -23,7 +23,6 @@ public class Employee extends PersistentObject {
 	private String remark;
 	private String poApprovalPincode;
 	private boolean reliefDriver;
-	private long systemUserID;
 
 	public Employee() {
 		this(-1);
@@ -169,7 +168,4 @@ public class Employee extends PersistentObject {
 		this.reliefDriver = reliefDriver;
 	}
 
-	public void setSystemUserID(long systemUserID) {
-		this.systemUserID = systemUserID;
-	}
 }

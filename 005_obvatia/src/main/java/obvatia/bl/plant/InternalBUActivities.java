@@ -4,4 +4,9 @@ import java.io.Serializable;
 
 public class InternalBUActivities implements Serializable {
 
+    private BusinessUnit internalProcessingBU;
+
+    public BusinessUnit getInternalProcessingBU() {
+        return internalProcessingBU;
+    }
 }

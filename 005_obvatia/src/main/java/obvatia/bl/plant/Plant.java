@@ -23,6 +23,7 @@ public class Plant extends PersistentObject {
 	private String eMail;
 	private String description;
 
+	private String timezone;
 	public Plant() {
 		this(-1);
 	}
@@ -113,5 +114,9 @@ public class Plant extends PersistentObject {
 
 	public void setDescription(String description) {
 		this.description = description;
+	}
+
+	public String getTimezone() {
+		return timezone;
 	}
 }

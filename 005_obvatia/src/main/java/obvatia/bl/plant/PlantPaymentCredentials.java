@@ -8,7 +8,6 @@ public class PlantPaymentCredentials extends PersistentObject {
 	private String username;
 	private String password;
 	private String merchantID;
-	private long systemUserID;
 	private String tokenizerUrl;
 
 	public PlantPaymentCredentials() {
@@ -49,10 +48,6 @@ public class PlantPaymentCredentials extends PersistentObject {
 
 	public void setMerchantID(String merchantID) {
 		this.merchantID = merchantID;
-	}
-
-	public void setSystemUserID(long systemUserID) {
-		this.systemUserID = systemUserID;
 	}
 
 	public String getTokenizerUrl() {

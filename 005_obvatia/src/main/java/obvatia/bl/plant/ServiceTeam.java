@@ -7,6 +7,7 @@ public class ServiceTeam extends PersistentObject {
 	private String code;
 	private String description;
 
+	private String sortAddress;
 	public ServiceTeam() {
 		this(-1);
 	}
@@ -21,5 +22,17 @@ public class ServiceTeam extends PersistentObject {
 
 	public void setDescription(String description) {
 		this.description = description;
+	}
+
+	public String getCode() {
+		return code;
+	}
+
+	public String getDescription() {
+		return description;
+	}
+
+	public String getSortAddress() {
+		return sortAddress;
 	}
 }

@@ -14,6 +14,7 @@ import obvatia.bl.garment.Image;
 import obvatia.bl.garment.ProductSortGroup;
 import obvatia.bl.garment.QualityGrade;
 import obvatia.bl.garment.StockRoom;
+import obvatia.bl.ors.ProductORPack;
 import obvatia.bl.ors.TreatmentCheckScheme;
 
 public class Product extends PersistentObjectDesc {
@@ -25,7 +26,7 @@ public class Product extends PersistentObjectDesc {
     private ArrayList<ProductModificationGroup> allModificationGroups;
     private List<PackContents> allPackContents;
     private List<ProductCatalogue> allProductCatalog;
-    private ArrayList allProductFinishingMethods;
+    private List<ProductFinishingMethod> allProductFinishingMethods;
     private List<ProductSize> allProductSizes;
     private List<ProductWashingProcess> allProductWashingProcesses;
     private boolean allowOrderingOnRA;
@@ -90,7 +91,7 @@ public class Product extends PersistentObjectDesc {
     private boolean mountingProduct;
     private MRPCode mrpCode;
     private MUAProductImage myUniformAssistantImage;
-    private int noOfWashesNoCheckPoint;
+    private Integer noOfWashesNoCheckPoint;
     private boolean occupancyRelated;
     private int optimaFactor;
     private int orPackContentsAllowed;
@@ -115,7 +116,7 @@ public class Product extends PersistentObjectDesc {
     private ProductDetailMicross productDetailMicross;
     private ProductGroup productGroup;
     private ProductInfo productInfo;
-    private boolean productORPack;
+    private ProductORPack productORPack;
     private ProductRanking productRanking;
     private ProductSortGroup productSortGroup;
     private int putUpType;
@@ -241,11 +242,11 @@ public class Product extends PersistentObjectDesc {
         this.allProductCatalog = allProductCatalog;
     }
 
-    public ArrayList getAllProductFinishingMethods() {
+    public List<ProductFinishingMethod> getAllProductFinishingMethods() {
         return allProductFinishingMethods;
     }
 
-    public void setAllProductFinishingMethods(ArrayList allProductFinishingMethods) {
+    public void setAllProductFinishingMethods(List<ProductFinishingMethod> allProductFinishingMethods) {
         this.allProductFinishingMethods = allProductFinishingMethods;
     }
 
@@ -761,11 +762,11 @@ public class Product extends PersistentObjectDesc {
         this.myUniformAssistantImage = myUniformAssistantImage;
     }
 
-    public int getNoOfWashesNoCheckPoint() {
+    public Integer getNoOfWashesNoCheckPoint() {
         return noOfWashesNoCheckPoint;
     }
 
-    public void setNoOfWashesNoCheckPoint(int noOfWashesNoCheckPoint) {
+    public void setNoOfWashesNoCheckPoint(Integer noOfWashesNoCheckPoint) {
         this.noOfWashesNoCheckPoint = noOfWashesNoCheckPoint;
     }
 
@@ -961,11 +962,11 @@ public class Product extends PersistentObjectDesc {
         this.productInfo = productInfo;
     }
 
-    public boolean getProductORPack() {
+    public ProductORPack getProductORPack() {
         return productORPack;
     }
 
-    public void setProductORPack(boolean productORPack) {
+    public void setProductORPack(ProductORPack productORPack) {
         this.productORPack = productORPack;
     }
 

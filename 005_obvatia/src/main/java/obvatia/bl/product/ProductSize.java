@@ -9,7 +9,7 @@ public class ProductSize extends SizeDefinition implements IPOChild {
     private char dbFlag = 'X';
     private boolean active;
     private SizeBillingGroup mySizeBillingGroup;
-    private int packingAmount;
+    private long packingAmount;
     private Product product;
     private short sequenceNumber;
     private POCodeDescription sizeGroupingCode;
@@ -50,11 +50,11 @@ public class ProductSize extends SizeDefinition implements IPOChild {
         this.mySizeBillingGroup = mySizeBillingGroup;
     }
 
-    public int getPackingAmount() {
+    public long getPackingAmount() {
         return packingAmount;
     }
 
-    public void setPackingAmount(int packingAmount) {
+    public void setPackingAmount(long packingAmount) {
         this.packingAmount = packingAmount;
     }
 

@@ -5,7 +5,7 @@ import obvatia.bl.PersistentObject;
 public class SubstituteProduct extends PersistentObject {
 
     private Product product;
-    private long qtyOnStock;
+    private Long qtyOnStock;
 
     public SubstituteProduct() {
         this(-1);
@@ -23,11 +23,11 @@ public class SubstituteProduct extends PersistentObject {
         this.product = product;
     }
 
-    public long getQtyOnStock() {
+    public Long getQtyOnStock() {
         return qtyOnStock;
     }
 
-    public void setQtyOnStock(long qtyOnStock) {
+    public void setQtyOnStock(Long qtyOnStock) {
         this.qtyOnStock = qtyOnStock;
     }
 }

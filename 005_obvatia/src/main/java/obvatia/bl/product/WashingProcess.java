@@ -6,7 +6,7 @@ import obvatia.bl.PersistentObjectDesc;
 public class WashingProcess extends PersistentObjectDesc {
 
     private String code;
-    private Color color;
+    private String color;
     private String sortCode;
 
     public WashingProcess() {
@@ -31,11 +31,11 @@ public class WashingProcess extends PersistentObjectDesc {
         this.code = code;
     }
 
-    public Color getColor() {
+    public String getColor() {
         return color;
     }
 
-    public void setColor(Color color) {
+    public void setColor(String color) {
         this.color = color;
     }
 

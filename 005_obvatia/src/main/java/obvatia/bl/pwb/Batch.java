@@ -3,12 +3,12 @@ package obvatia.bl.pwb;
 import java.sql.Date;
 import java.sql.Timestamp;
 import obvatia.bl.PersistentObject;
+import obvatia.bl.applicationaccess.SysUserProfile;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.Day;
 import obvatia.bl.delivery.Route;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.plant.Employee;
-import obvatia.callback.server.User;
 import obvatia.util.ABSResourceBundle;
 
 public class Batch extends PersistentObject {
@@ -20,7 +20,7 @@ public class Batch extends PersistentObject {
     private Batch bulkMasterBatch;
     private BusinessUnit businessUnit;
     private Date closingDate;
-    private User closingUser;
+    private SysUserProfile closingUser;
     private int countDelNote;
     private Timestamp creationTimestamp;
     private Customer customer;
@@ -109,11 +109,11 @@ public class Batch extends PersistentObject {
         this.closingDate = closingDate;
     }
 
-    public User getClosingUser() {
+    public SysUserProfile getClosingUser() {
         return closingUser;
     }
 
-    public void setClosingUser(User closingUser) {
+    public void setClosingUser(SysUserProfile closingUser) {
         this.closingUser = closingUser;
     }
 

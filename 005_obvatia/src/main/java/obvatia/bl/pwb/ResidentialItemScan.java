@@ -1,7 +1,7 @@
 package obvatia.bl.pwb;
 
 import java.sql.Timestamp;
-import java.util.ArrayList;
+import java.util.List;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.delivery.Route;
@@ -15,7 +15,7 @@ import obvatia.bl.scan.TransactionType;
 
 public class ResidentialItemScan extends PersistentObject {
 
-    private ArrayList allFlags;
+    private List allFlags;
     private Batch batch;
     private long batchNumber;
     private Client client;
@@ -48,11 +48,11 @@ public class ResidentialItemScan extends PersistentObject {
         super(id);
     }
 
-    public ArrayList getAllFlags() {
+    public List getAllFlags() {
         return allFlags;
     }
 
-    public void setAllFlags(ArrayList allFlags) {
+    public void setAllFlags(List allFlags) {
         this.allFlags = allFlags;
     }
 

@@ -2,11 +2,11 @@ package obvatia.bl.scan;
 
 import obvatia.bl.PersistentObject;
 
-import java.util.List;
+import java.util.ArrayList;
 
 public class BundleSortBox extends PersistentObject {
 
-	private List<BundleSortBoxContents> allBundleSortBoxContents;
+	private ArrayList<BundleSortBoxContents> allBundleSortBoxContents = new ArrayList<>();
 	private int numberOfItems;
 
 	public BundleSortBox() {
@@ -17,7 +17,7 @@ public class BundleSortBox extends PersistentObject {
 		super(id);
 	}
 
-	public List<BundleSortBoxContents> getAllBundleSortBoxContents() {
+	public ArrayList<BundleSortBoxContents> getAllBundleSortBoxContents() {
 		return allBundleSortBoxContents;
 	}
 

@@ -1,19 +1,20 @@
 package obvatia.bl.scan;
 
-import obvatia.bl.plant.BusinessUnit;
-import obvatia.bl.garment.EmblemTemplateLine;
-import obvatia.bl.garment.WearerEmployment;
-import obvatia.bl.garment.StockRoom;
-import obvatia.bl.product.SizeDefinition;
-import obvatia.bl.garment.ReasonCode;
-import java.sql.Date;
-import obvatia.bl.product.EmblemProduct;
-import obvatia.bl.customer.Currency;
-import obvatia.bl.product.Product;
-import obvatia.bl.customer.Customer;
 import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.Currency;
+import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.DistributionPoint;
+import obvatia.bl.garment.EmblemTemplateLine;
 import obvatia.bl.garment.GarmentSalesHistory;
+import obvatia.bl.garment.ReasonCode;
+import obvatia.bl.garment.StockRoom;
+import obvatia.bl.garment.WearerEmployment;
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.product.EmblemProduct;
+import obvatia.bl.product.Product;
+import obvatia.bl.product.SizeDefinition;
+
+import java.sql.Date;
 
 public class EmblemHistory extends PersistentObject {
 

@@ -43,6 +43,7 @@ import obvatia.dto.uhf.UniqueItemDTO;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.forms.scan.OutOfCirculationHistoryPerCustomer;
 import obvatia.util.SelectionCriteria;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;

@@ -1,7 +1,8 @@
 package obvatia.bl.scan;
 
-import obvatia.bl.PersistentObjectDesc;
 import obvatia.bl.DescriptionObject;
+import obvatia.bl.PersistentObjectDesc;
+
 import java.util.Collection;
 
 public class MultiReadExceptionReason extends PersistentObjectDesc {
@@ -45,5 +46,10 @@ public class MultiReadExceptionReason extends PersistentObjectDesc {
 
 	public void setAllDescriptions(Collection<DescriptionObject> allDescriptions) {
 		this.allDescriptions = allDescriptions;
+	}
+
+	public MultiReadExceptionReason(long id, String factoryDescription) {
+		this(id);
+		this.factoryDescription = factoryDescription;
 	}
 }

@@ -30,4 +30,19 @@ public class MultiReadScanBatch extends PersistentObject {
 	public void setWorkstation(Workstation workstation) {
 		this.workstation = workstation;
 	}
+
+	/**
+	 * What the multi-read procedure does with the registered ID codes.
+	 */
+	public enum MultiReadOperationTypeEnum {
+		VALIDATE_ONLY(1),
+		PROCESS_ONLY(2),
+		VALIDATE_AND_PROCESS(3);
+
+		public final int type;
+
+		MultiReadOperationTypeEnum(int type) {
+			this.type = type;
+		}
+	}
 }

@@ -1,19 +1,19 @@
 package obvatia.bl.scan;
 
-import obvatia.bl.garment.QualityGrade;
-import obvatia.bl.customer.Customer;
-import obvatia.bl.session.UserSession;
-import obvatia.bl.garment.WearerEmployment;
-import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.billing.InvoiceLineProduct;
+import obvatia.bl.customer.Customer;
 import obvatia.bl.garment.Flag;
 import obvatia.bl.garment.LabelLayout;
+import obvatia.bl.garment.QualityGrade;
 import obvatia.bl.garment.ReasonCode;
+import obvatia.bl.garment.WearerEmployment;
 import obvatia.bl.garment.WearerInventory;
 import obvatia.bl.garment.WorkOrderLine;
+import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
+import obvatia.bl.session.UserSession;
 
 import java.sql.Date;
 

@@ -1,7 +1,6 @@
 package obvatia.bl.scan;
 
 import obvatia.bl.PersistentObjectDesc;
-import java.util.ArrayList;
 import obvatia.bl.garment.RagReasonIlSubType;
 
 import java.util.List;
@@ -21,7 +20,6 @@ public class RagReason extends PersistentObjectDesc {
 	private boolean filterByBU;
 	private boolean orContentsItems;
 	private boolean processLostItems;
-	private ArrayList allDescriptions;
 
 	public RagReason() {
 		this(-1);
@@ -131,7 +129,4 @@ public class RagReason extends PersistentObjectDesc {
 		this.processLostItems = processLostItems;
 	}
 
-	public void setAllDescriptions(ArrayList allDescriptions) {
-		this.allDescriptions = allDescriptions;
-	}
 }

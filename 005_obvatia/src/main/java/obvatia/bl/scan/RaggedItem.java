@@ -1,6 +1,5 @@
 package obvatia.bl.scan;
 
-import obvatia.bl.product.Product;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Currency;
 import obvatia.bl.customer.Customer;
@@ -18,6 +17,7 @@ import obvatia.bl.garment.WorkOrder;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Modification;
+import obvatia.bl.product.Product;
 import obvatia.bl.product.ProductLink;
 import obvatia.bl.product.SizeDefinitionLink;
 import obvatia.bl.product.Supplier;

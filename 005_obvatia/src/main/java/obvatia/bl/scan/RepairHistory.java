@@ -25,7 +25,7 @@ public class RepairHistory extends PersistentObject implements IPOChild {
 	private RepairType repairType;
 	private int sequenceNumber;
 	private int status;
-	private UniqueItemNonPool uniqueItem;
+	private UniqueItem uniqueItem;
 	private int unitPrice;
 	private WearerEmployment wearerEmployment;
 	private boolean customerOwned;
@@ -134,11 +134,11 @@ public class RepairHistory extends PersistentObject implements IPOChild {
 		this.status = status;
 	}
 
-	public UniqueItemNonPool getUniqueItem() {
+	public UniqueItem getUniqueItem() {
 		return uniqueItem;
 	}
 
-	public void setUniqueItem(UniqueItemNonPool uniqueItem) {
+	public void setUniqueItem(UniqueItem uniqueItem) {
 		this.uniqueItem = uniqueItem;
 	}
 

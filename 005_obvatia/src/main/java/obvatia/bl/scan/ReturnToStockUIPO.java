@@ -6,6 +6,7 @@ import obvatia.bl.garment.QualityGrade;
 import obvatia.bl.garment.ReasonCode;
 import obvatia.bl.product.SizeDefinition;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class ReturnToStockUIPO extends PersistentObject {
@@ -18,7 +19,7 @@ public class ReturnToStockUIPO extends PersistentObject {
 	private QualityGrade qualityGrade;
 	private ReasonCode reasonCode;
 	private long replacementWorkOrderID;
-	private List scanFlags;
+	private List scanFlags = new ArrayList<>();
 	private SizeDefinition size;
 	private int transactionType;
 	private UniqueItem uniqueItem;

@@ -2,32 +2,82 @@ package obvatia.bl.scan;
 
 import obvatia.bl.PersistentObject;
 import obvatia.bl.billing.Stop;
+import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.customer.ProductListPerCustomer;
+import obvatia.dto.customer.DTORouteDeliveryDateInfo;
 
+import java.sql.Date;
+
+/**
+ * Counted and scanned quantities in and out for one distribution point, customer product line or
+ * stop. Two of them are equal when they are for the same one of these (the distribution point
+ * first, then the product line, then the stop), so a list holds one entry for each.
+ */
 public class ScanAndCount extends PersistentObject {
 
-	private int countsIN;
-	private long countsOUT;
 	private ProductListPerCustomer productListPerCustomer;
+	private DistributionPoint distributionPoint;
+	private Stop stop;
+	private long countsIN;
+	private long countsOUT;
 	private long scansIN;
 	private long scansOUT;
-	private int scansOUTandIn;
+	private long scansOUTandIn;
+	private Date deliveryDate;
+	private DTORouteDeliveryDateInfo routeDeliveryDateInfo;
 	private boolean productUniquePoolItem;
-	private Stop stop;
 
-	public ScanAndCount() {
-		this(-1);
+	public ScanAndCount(ProductListPerCustomer productListPerCustomer, long countsIN, long countsOUT, long scansIN, long scansOUT) {
+		this();
+		this.productListPerCustomer = productListPerCustomer;
+		setCounts(countsIN, countsOUT, scansIN, scansOUT);
 	}
 
-	public ScanAndCount(long id) {
-		super(id);
+	public ScanAndCount(ProductListPerCustomer productListPerCustomer, long countsIN, long countsOUT, long scansIN, long scansOUT,
+			long scansOUTandIn) {
+		this(productListPerCustomer, countsIN, countsOUT, scansIN, scansOUT);
+		this.scansOUTandIn = scansOUTandIn;
 	}
 
-	public int getCountsIN() {
+	public ScanAndCount(Stop stop, long countsIN, long countsOUT, long scansIN, long scansOUT) {
+		this();
+		this.stop = stop;
+		setCounts(countsIN, countsOUT, scansIN, scansOUT);
+	}
+
+	public ScanAndCount(DistributionPoint distributionPoint, long countsIN, long countsOUT, long scansIN, long scansOUT, Date deliveryDate,
+			DTORouteDeliveryDateInfo routeDeliveryDateInfo) {
+		this();
+		this.distributionPoint = distributionPoint;
+		setCounts(countsIN, countsOUT, scansIN, scansOUT);
+		this.deliveryDate = deliveryDate;
+		this.routeDeliveryDateInfo = routeDeliveryDateInfo;
+	}
+
+	private ScanAndCount() {
+		super(-1);
+	}
+
+	private void setCounts(long countsIN, long countsOUT, long scansIN, long scansOUT) {
+		this.countsIN = countsIN;
+		this.countsOUT = countsOUT;
+		this.scansIN = scansIN;
+		this.scansOUT = scansOUT;
+	}
+
+	public ProductListPerCustomer getProductListPerCustomer() {
+		return productListPerCustomer;
+	}
+
+	public void setStop(Stop stop) {
+		this.stop = stop;
+	}
+
+	public long getCountsIN() {
 		return countsIN;
 	}
 
-	public void setCountsIN(int countsIN) {
+	public void setCountsIN(long countsIN) {
 		this.countsIN = countsIN;
 	}
 
@@ -37,10 +87,6 @@ public class ScanAndCount extends PersistentObject {
 
 	public void setCountsOUT(long countsOUT) {
 		this.countsOUT = countsOUT;
-	}
-
-	public ProductListPerCustomer getProductListPerCustomer() {
-		return productListPerCustomer;
 	}
 
 	public long getScansIN() {
@@ -59,11 +105,11 @@ public class ScanAndCount extends PersistentObject {
 		this.scansOUT = scansOUT;
 	}
 
-	public int getScansOUTandIn() {
+	public long getScansOUTandIn() {
 		return scansOUTandIn;
 	}
 
-	public void setScansOUTandIn(int scansOUTandIn) {
+	public void setScansOUTandIn(long scansOUTandIn) {
 		this.scansOUTandIn = scansOUTandIn;
 	}
 
@@ -75,7 +121,32 @@ public class ScanAndCount extends PersistentObject {
 		this.productUniquePoolItem = productUniquePoolItem;
 	}
 
-	public void setStop(Stop stop) {
-		this.stop = stop;
+	private PersistentObject key() {
+		if (distributionPoint != null) {
+			return distributionPoint;
+		}
+		return productListPerCustomer != null ? productListPerCustomer : stop;
+	}
+
+	@Override
+	public boolean equals(Object obj) {
+		if (this == obj) {
+			return true;
+		}
+		if (!(obj instanceof ScanAndCount)) {
+			return false;
+		}
+		PersistentObject key = key();
+		PersistentObject otherKey = ((ScanAndCount) obj).key();
+		if (key == null || otherKey == null) {
+			return key == otherKey;
+		}
+		return key.getClass() == otherKey.getClass() && key.getID() == otherKey.getID();
+	}
+
+	@Override
+	public int hashCode() {
+		PersistentObject key = key();
+		return key == null ? 0 : Long.hashCode(key.getID());
 	}
 }

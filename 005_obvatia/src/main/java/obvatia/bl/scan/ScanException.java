@@ -38,4 +38,8 @@ public class ScanException extends ServerArchipelException {
 	public void setUiScanInfo(UniqueItemScanInfo uiScanInfo) {
 		this.uiScanInfo = uiScanInfo;
 	}
+
+	public ScanException(String message, Throwable cause) {
+		super(message, cause);
+	}
 }

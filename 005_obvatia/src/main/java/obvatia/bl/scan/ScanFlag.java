@@ -1,7 +1,7 @@
 package obvatia.bl.scan;
 
-import obvatia.bl.garment.Flag;
 import obvatia.bl.PersistentObjectDesc;
+import obvatia.bl.garment.Flag;
 
 public class ScanFlag extends PersistentObjectDesc {
 

@@ -1,9 +1,10 @@
 package obvatia.bl.scan;
 
+import obvatia.bl.PersistentObject;
+import obvatia.bl.garment.Flag;
+
 import java.util.ArrayList;
 import java.util.List;
-import obvatia.bl.garment.Flag;
-import obvatia.bl.PersistentObject;
 
 public class SignalLightsPosition extends PersistentObject {
 

@@ -1,8 +1,9 @@
 package obvatia.bl.scan;
 
-import java.sql.Date;
-import obvatia.bl.product.TreatmentType;
 import obvatia.bl.PersistentObject;
+import obvatia.bl.product.TreatmentType;
+
+import java.sql.Date;
 
 public class TreatmentScan extends PersistentObject {
 

@@ -1,8 +1,9 @@
 package obvatia.bl.scan;
 
-import java.sql.Date;
-import obvatia.bl.garment.Characteristic;
 import obvatia.bl.PersistentObject;
+import obvatia.bl.garment.Characteristic;
+
+import java.sql.Date;
 
 public class TreatmentScanCharacteristic extends PersistentObject {
 

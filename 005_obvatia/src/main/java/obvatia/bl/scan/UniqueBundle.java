@@ -1,6 +1,5 @@
 package obvatia.bl.scan;
 
-import java.util.ArrayList;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.DistributionPoint;
@@ -12,6 +11,7 @@ import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
 
 import java.sql.Date;
+import java.util.ArrayList;
 
 public class UniqueBundle extends PersistentObject {
 

@@ -1,8 +1,5 @@
 package obvatia.bl.scan;
 
-import obvatia.bl.garment.QualityGrade;
-import obvatia.util.ABSDateUtils;
-import obvatia.bl.session.UserSession;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.Department;
@@ -11,6 +8,7 @@ import obvatia.bl.customer.ProductListPerCustomer;
 import obvatia.bl.delivery.Status;
 import obvatia.bl.delivery.UnrelatedLoan;
 import obvatia.bl.garment.LabelLayout;
+import obvatia.bl.garment.QualityGrade;
 import obvatia.bl.garment.Stay;
 import obvatia.bl.garment.StockTransferUniqueItem;
 import obvatia.bl.garment.WearerEmploymentLink;
@@ -21,8 +19,10 @@ import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
 import obvatia.bl.product.WashingProcess;
+import obvatia.bl.session.UserSession;
 import obvatia.bl.webservice.WebServiceTransaction;
 import obvatia.dto.DTONumber;
+import obvatia.util.ABSDateUtils;
 
 import java.sql.Date;
 import java.sql.Timestamp;
@@ -35,7 +35,7 @@ public abstract class UniqueItem extends PersistentObject implements IUniqueItem
 	private String allEmblems;
 	private List<UniqueItemLostInPlant> allLostInPlantInfo;
 	private ArrayList allRepairPointers;
-	private ArrayList<UniqueItemFlag> allUniqueItemFlags;
+	private ArrayList allUniqueItemFlags;
 	private ArrayList<UniqueItemModification> allUniqueItemModifications;
 	private String batchNumber;
 	private BusinessUnit businessUnit;
@@ -108,6 +108,81 @@ public abstract class UniqueItem extends PersistentObject implements IUniqueItem
 		super(id);
 	}
 
+	/**
+	 * A copy of another item's unique item data, with its ID.
+	 */
+	protected UniqueItem(UniqueItem other) {
+		super(other.getID());
+		this.activeStockLocation = other.activeStockLocation;
+		this.allEmblems = other.allEmblems;
+		this.allLostInPlantInfo = other.allLostInPlantInfo;
+		this.allRepairPointers = other.allRepairPointers;
+		this.allUniqueItemFlags = other.allUniqueItemFlags;
+		this.allUniqueItemModifications = other.allUniqueItemModifications;
+		this.batchNumber = other.batchNumber;
+		this.businessUnit = other.businessUnit;
+		this.codeLabelLayout = other.codeLabelLayout;
+		this.DTORelatedCustomer = other.DTORelatedCustomer;
+		this.expirationDate = other.expirationDate;
+		this.expirationDays = other.expirationDays;
+		this.finishingMethod = other.finishingMethod;
+		this.idCodeSequenceNumber = other.idCodeSequenceNumber;
+		this.itemInfoUpdateDate = other.itemInfoUpdateDate;
+		this.lastCustomer = other.lastCustomer;
+		this.lastDeliveryNoteNumber = other.lastDeliveryNoteNumber;
+		this.lastDepartment = other.lastDepartment;
+		this.lastDistributionPoint = other.lastDistributionPoint;
+		this.lastInScanDate = other.lastInScanDate;
+		this.lastOutScanDate = other.lastOutScanDate;
+		this.lastSQLeaseDate = other.lastSQLeaseDate;
+		this.lastScanDate = other.lastScanDate;
+		this.lastWearerEmpLink = other.lastWearerEmpLink;
+		this.leaseWeeks = other.leaseWeeks;
+		this.plannedDeliveryDate = other.plannedDeliveryDate;
+		this.plpc = other.plpc;
+		this.poolItem = other.poolItem;
+		this.prevStatus = other.prevStatus;
+		this.prevStay = other.prevStay;
+		this.primaryID = other.primaryID;
+		this.product = other.product;
+		this.relatedCustomer = other.relatedCustomer;
+		this.repairsTotal = other.repairsTotal;
+		this.replacementPrice = other.replacementPrice;
+		this.replacementWorkOrder = other.replacementWorkOrder;
+		this.residualValue = other.residualValue;
+		this.residualValueAmount = other.residualValueAmount;
+		this.rewashTotal = other.rewashTotal;
+		this.secondaryID = other.secondaryID;
+		this.sizeDefinition = other.sizeDefinition;
+		this.startRentFrom = other.startRentFrom;
+		this.status = other.status;
+		this.statusChangeDate = other.statusChangeDate;
+		this.stay = other.stay;
+		this.stayChangeDate = other.stayChangeDate;
+		this.stockTransferUniqueItem = other.stockTransferUniqueItem;
+		this.substituteProduct = other.substituteProduct;
+		this.substituteSizeDefinition = other.substituteSizeDefinition;
+		this.substituteWorkOrderLine = other.substituteWorkOrderLine;
+		this.uniqueBundle = other.uniqueBundle;
+		this.uniqueItemFixedInfo = other.uniqueItemFixedInfo;
+		this.uniqueItemRoute = other.uniqueItemRoute;
+		this.unrelatedLoan = other.unrelatedLoan;
+		this.washesTotal = other.washesTotal;
+		this.washingProcess = other.washingProcess;
+		this.webServiceTransaction = other.webServiceTransaction;
+		this.allowToReplaceInActivePLPC = other.allowToReplaceInActivePLPC;
+		this.customerOwned = other.customerOwned;
+		this.deliveryFromStock = other.deliveryFromStock;
+		this.notDelivered = other.notDelivered;
+		this.reissue = other.reissue;
+		this.stockWithStandardSize = other.stockWithStandardSize;
+		this.allUniqueItemActiveFlags = other.allUniqueItemActiveFlags;
+		this.internalProcessingBusinessUnit = other.internalProcessingBusinessUnit;
+		this.remarkForRepairPointer = other.remarkForRepairPointer;
+		this.stockDeliveryWorkOrder = other.stockDeliveryWorkOrder;
+		this.lost = other.lost;
+	}
+
 	public ActiveStockLocation getActiveStockLocation() {
 		return activeStockLocation;
 	}
@@ -140,11 +215,11 @@ public abstract class UniqueItem extends PersistentObject implements IUniqueItem
 		this.allRepairPointers = allRepairPointers;
 	}
 
-	public ArrayList<UniqueItemFlag> getAllUniqueItemFlags() {
+	public ArrayList getAllUniqueItemFlags() {
 		return allUniqueItemFlags;
 	}
 
-	public void setAllUniqueItemFlags(ArrayList<UniqueItemFlag> allUniqueItemFlags) {
+	public void setAllUniqueItemFlags(ArrayList allUniqueItemFlags) {
 		this.allUniqueItemFlags = allUniqueItemFlags;
 	}
 
@@ -721,5 +796,9 @@ public abstract class UniqueItem extends PersistentObject implements IUniqueItem
 			issueHistory.setProcessBusinessUnit(session.getBusinessUnit());
 		}
 		return issueHistory;
+	}
+
+	public ArrayList<UniqueItemFlag> getAllUniqueItemActiveFlags() {
+		return allUniqueItemActiveFlags;
 	}
 }

@@ -1,6 +1,5 @@
 package obvatia.bl.scan;
 
-import java.util.Objects;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.garment.EmblemTemplateLine;
 import obvatia.bl.garment.Placement;
@@ -11,6 +10,7 @@ import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
 
 import java.sql.Date;
+import java.util.Objects;
 
 public class UniqueItemEmblem extends PersistentObject {
 

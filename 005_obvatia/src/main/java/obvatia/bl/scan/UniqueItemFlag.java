@@ -1,26 +1,22 @@
 package obvatia.bl.scan;
 
-import obvatia.bl.PersistentObjectDesc;
-import java.util.ArrayList;
-import obvatia.bl.DescriptionObject;
 import obvatia.bl.IPOChild;
+import obvatia.bl.garment.Flag;
 import obvatia.bl.product.TreatmentType;
 
 import java.sql.Date;
 
-public class UniqueItemFlag extends PersistentObjectDesc implements IPOChild {
+/**
+ * A flag put on a unique item, from its start date, with a free text.
+ */
+public class UniqueItemFlag extends Flag implements IPOChild {
 
 	private char dbFlag;
-	private String code;
-	private short flagType;
 	private String freeText;
 	private Date startDate;
 	private TreatmentType treatmentType;
 	private long uniqueItemID;
 	private boolean forLostAndFound;
-	private boolean autoFlag;
-	private String autoNotSelectableFlag;
-	private ArrayList<DescriptionObject> allDescriptions;
 
 	public UniqueItemFlag() {
 		this(-1);
@@ -28,22 +24,6 @@ public class UniqueItemFlag extends PersistentObjectDesc implements IPOChild {
 
 	public UniqueItemFlag(long id) {
 		super(id);
-	}
-
-	public String getCode() {
-		return code;
-	}
-
-	public void setCode(String code) {
-		this.code = code;
-	}
-
-	public short getFlagType() {
-		return flagType;
-	}
-
-	public void setFlagType(short flagType) {
-		this.flagType = flagType;
 	}
 
 	public String getFreeText() {
@@ -82,14 +62,6 @@ public class UniqueItemFlag extends PersistentObjectDesc implements IPOChild {
 		return forLostAndFound;
 	}
 
-	public void setAutoFlag(boolean autoFlag) {
-		this.autoFlag = autoFlag;
-	}
-
-	public void setAutoNotSelectableFlag(String autoNotSelectableFlag) {
-		this.autoNotSelectableFlag = autoNotSelectableFlag;
-	}
-
 	@Override
 	public char getDbFlag() {
 		return dbFlag;
@@ -100,7 +72,11 @@ public class UniqueItemFlag extends PersistentObjectDesc implements IPOChild {
 		this.dbFlag = dbFlag;
 	}
 
-	public void setAllDescriptions(ArrayList<DescriptionObject> allDescriptions) {
-		this.allDescriptions = allDescriptions;
+	public UniqueItemFlag(Flag flag, Date startDate, String freeText) {
+		this(flag.getID());
+		setCode(flag.getCode());
+		setFlagType(flag.getFlagType());
+		this.startDate = startDate;
+		this.freeText = freeText;
 	}
 }

@@ -1,10 +1,12 @@
 package obvatia.bl.scan;
 
+import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
 
-public class UniqueItemLostInPlant extends PersistentObject {
+public class UniqueItemLostInPlant extends PersistentObject implements IPOChild {
 
 	private int lossStatus;
+	private char dbFlag;
 
 	public UniqueItemLostInPlant() {
 		this(-1);
@@ -16,5 +18,15 @@ public class UniqueItemLostInPlant extends PersistentObject {
 
 	public int getLossStatus() {
 		return lossStatus;
+	}
+
+	@Override
+	public char getDbFlag() {
+		return dbFlag;
+	}
+
+	@Override
+	public void setDbFlag(char dbFlag) {
+		this.dbFlag = dbFlag;
 	}
 }

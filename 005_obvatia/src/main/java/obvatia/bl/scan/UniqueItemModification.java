@@ -1,8 +1,8 @@
 package obvatia.bl.scan;
 
-import obvatia.bl.PersistentObject;
+import obvatia.bl.product.Modification;
 
-public class UniqueItemModification extends PersistentObject {
+public class UniqueItemModification extends Modification {
 
 	private short sequenceNumber;
 	private boolean stockWithStandardSize;

@@ -1,20 +1,20 @@
 package obvatia.bl.scan;
 
-import obvatia.bl.session.UserSession;
-import obvatia.bl.garment.GDTransaction;
-import obvatia.bl.garment.ReceiveInStockHistory;
-import obvatia.bl.garment.PurchaseOrderLine;
-import obvatia.bl.delivery.Status;
-import java.sql.Timestamp;
 import obvatia.bl.customer.DistributionPoint;
-import java.util.ArrayList;
+import obvatia.bl.delivery.Status;
+import obvatia.bl.garment.GDTransaction;
 import obvatia.bl.garment.LabelLayout;
+import obvatia.bl.garment.PurchaseOrderLine;
+import obvatia.bl.garment.ReceiveInStockHistory;
 import obvatia.bl.garment.WearerEmployment;
 import obvatia.bl.garment.WearerInventory;
 import obvatia.bl.garment.WearerTempAssignment;
 import obvatia.bl.garment.WorkOrderLine;
+import obvatia.bl.session.UserSession;
 
 import java.sql.Date;
+import java.sql.Timestamp;
+import java.util.ArrayList;
 
 public class UniqueItemNonPool extends UniqueItem {
 
@@ -50,6 +50,41 @@ public class UniqueItemNonPool extends UniqueItem {
 
 	public UniqueItemNonPool(long id) {
 		super(id);
+	}
+
+	/**
+	 * The item as an item of a wearer; the wearer data is copied too when it already is one.
+	 */
+	public UniqueItemNonPool(UniqueItem uniqueItem) {
+		super(uniqueItem);
+		if (uniqueItem instanceof UniqueItemNonPool) {
+			UniqueItemNonPool other = (UniqueItemNonPool) uniqueItem;
+			this.depositStockLocation = other.depositStockLocation;
+			this.endDateFreeExtra = other.endDateFreeExtra;
+			this.garmentSequenceNumber = other.garmentSequenceNumber;
+			this.movedDate = other.movedDate;
+			this.originalWearerEmployment = other.originalWearerEmployment;
+			this.originalWearerInventory = other.originalWearerInventory;
+			this.repairsThisIssue = other.repairsThisIssue;
+			this.replacementWorkOrderLine = other.replacementWorkOrderLine;
+			this.rewashThisIssue = other.rewashThisIssue;
+			this.uniqueItemPrimaryID = other.uniqueItemPrimaryID;
+			this.washesThisIssue = other.washesThisIssue;
+			this.wearerEmployment = other.wearerEmployment;
+			this.wearerInventory = other.wearerInventory;
+			this.wearerTempAssignment = other.wearerTempAssignment;
+			this.chargedForLoss = other.chargedForLoss;
+			this.freeExtraGarment = other.freeExtraGarment;
+			this.deliveryDate = other.deliveryDate;
+			this.nameLabelLayout = other.nameLabelLayout;
+			this.numberOfImages = other.numberOfImages;
+			this.printNameLabelOnEmblemTempl = other.printNameLabelOnEmblemTempl;
+			this.allEmblems = other.allEmblems;
+			this.batchNumber = other.batchNumber;
+			this.substituteWorkOrderLine = other.substituteWorkOrderLine;
+			this.codeLabelLayout = other.codeLabelLayout;
+			this.notDelivered = other.notDelivered;
+		}
 	}
 
 	public String getDepositStockLocation() {

@@ -1,6 +1,5 @@
 package obvatia.bl.scan;
 
-import java.util.ArrayList;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.customer.DistributionPointLink;
@@ -9,6 +8,7 @@ import obvatia.bl.garment.LabelLayout;
 import obvatia.dto.DTOCodeDesc;
 
 import java.sql.Date;
+import java.util.ArrayList;
 
 public class UniqueItemPool extends UniqueItem {
 

@@ -33,7 +33,7 @@ public class UniqueItemScanInfo extends PersistentObject {
 	private String productDescription;
 	private long productID;
 	private double productVolumeUnits;
-	private int relatedCustomerID;
+	private long relatedCustomerID;
 	private String sizeCodeCrSticker;
 	private String sizeDefinitionCode;
 	private String sizeDescription;
@@ -67,7 +67,7 @@ public class UniqueItemScanInfo extends PersistentObject {
 	private String deliveryPointCode;
 	private String deliveryPointDescription;
 	private boolean departmentOnAnotherWS;
-	private int depositStockLocation;
+	private String depositStockLocation;
 	private String depotCode;
 	private String depotDescription;
 	private long distributionPointID;
@@ -76,7 +76,7 @@ public class UniqueItemScanInfo extends PersistentObject {
 	private Date expirationDate;
 	private int expirationDays;
 	private boolean extraFreeItem;
-	private ArrayList<UniqueItemFlag> flags;
+	private List<UniqueItemFlag> flags;
 	private int garmentInsurance;
 	private boolean hasRepairAutoFlagForCheckpointScan;
 	private boolean hasRewashAutoFlagForCheckpointScan;
@@ -349,11 +349,11 @@ public class UniqueItemScanInfo extends PersistentObject {
 		this.productVolumeUnits = productVolumeUnits;
 	}
 
-	public int getRelatedCustomerID() {
+	public long getRelatedCustomerID() {
 		return relatedCustomerID;
 	}
 
-	public void setRelatedCustomerID(int relatedCustomerID) {
+	public void setRelatedCustomerID(long relatedCustomerID) {
 		this.relatedCustomerID = relatedCustomerID;
 	}
 
@@ -549,7 +549,7 @@ public class UniqueItemScanInfo extends PersistentObject {
 		this.departmentOnAnotherWS = departmentOnAnotherWS;
 	}
 
-	public void setDepositStockLocation(int depositStockLocation) {
+	public void setDepositStockLocation(String depositStockLocation) {
 		this.depositStockLocation = depositStockLocation;
 	}
 
@@ -585,7 +585,7 @@ public class UniqueItemScanInfo extends PersistentObject {
 		this.extraFreeItem = extraFreeItem;
 	}
 
-	public void setFlags(ArrayList<UniqueItemFlag> flags) {
+	public void setFlags(List<UniqueItemFlag> flags) {
 		this.flags = flags;
 	}
 

@@ -1,8 +1,11 @@
 package obvatia.bl.scan;
 
+import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
 
-public class WorkstationSpecialScans extends PersistentObject {
+public class WorkstationSpecialScans extends PersistentObject implements IPOChild {
+
+	private char dbFlag;
 
 	public WorkstationSpecialScans() {
 		this(-1);
@@ -10,5 +13,15 @@ public class WorkstationSpecialScans extends PersistentObject {
 
 	public WorkstationSpecialScans(long id) {
 		super(id);
+	}
+
+	@Override
+	public char getDbFlag() {
+		return dbFlag;
+	}
+
+	@Override
+	public void setDbFlag(char dbFlag) {
+		this.dbFlag = dbFlag;
 	}
 }

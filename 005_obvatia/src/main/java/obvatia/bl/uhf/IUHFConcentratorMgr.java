@@ -3,6 +3,7 @@ package obvatia.bl.uhf;
 import obvatia.bl.IGenericManager;
 import obvatia.dto.uhfconcentrator.TagFilterListDTO;
 import obvatia.exceptions.ServerArchipelException;
+
 import java.util.List;
 
 /**

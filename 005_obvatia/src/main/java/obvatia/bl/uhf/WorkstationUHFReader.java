@@ -1,8 +1,11 @@
 package obvatia.bl.uhf;
 
+import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
 
-public class WorkstationUHFReader extends PersistentObject {
+public class WorkstationUHFReader extends PersistentObject implements IPOChild {
+
+	private char dbFlag;
 
 	public WorkstationUHFReader() {
 		this(-1);
@@ -10,5 +13,15 @@ public class WorkstationUHFReader extends PersistentObject {
 
 	public WorkstationUHFReader(long id) {
 		super(id);
+	}
+
+	@Override
+	public char getDbFlag() {
+		return dbFlag;
+	}
+
+	@Override
+	public void setDbFlag(char dbFlag) {
+		this.dbFlag = dbFlag;
 	}
 }

@@ -46,6 +46,10 @@ public class DTOCustomer extends PersistentObject {
 		return defaultBUcode;
 	}
 
+	public void setDefaultBUcode(String defaultBUcode) {
+		this.defaultBUcode = defaultBUcode;
+	}
+
 	public DTOCustomer(long id, long number, String name, Currency currency) {
 		super(id);
 		this.number = number;

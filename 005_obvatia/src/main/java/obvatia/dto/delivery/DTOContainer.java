@@ -1,10 +1,10 @@
 package obvatia.dto.delivery;
 
-import obvatia.bl.customer.Language;
-import obvatia.bl.delivery.ContainerType;
 import obvatia.bl.DescriptionObject;
-import obvatia.bl.delivery.Container;
 import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.Language;
+import obvatia.bl.delivery.Container;
+import obvatia.bl.delivery.ContainerType;
 
 public class DTOContainer extends PersistentObject {
 

@@ -3,12 +3,14 @@ package obvatia.dto.delivery;
 import obvatia.bl.PersistentObject;
 import obvatia.callback.CallbackObject;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class DTODeliveryScansForGarmentDeliveryNotes extends PersistentObject {
 
 	private int deliveryDateSelectionMode;
-	private List deliveryScansByDeliveryDate;
+	private Map<Long, List<DTODeliveryScan>> deliveryScansByDeliveryDate = new HashMap<>();
 	private long employeeID;
 	private long internalBusinessUnitId;
 	private long internalPlantDepartmentId;
@@ -31,7 +33,7 @@ public class DTODeliveryScansForGarmentDeliveryNotes extends PersistentObject {
 		return deliveryDateSelectionMode;
 	}
 
-	public List getDeliveryScansByDeliveryDate() {
+	public Map<Long, List<DTODeliveryScan>> getDeliveryScansByDeliveryDate() {
 		return deliveryScansByDeliveryDate;
 	}
 

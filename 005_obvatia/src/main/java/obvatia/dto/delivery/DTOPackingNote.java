@@ -1,14 +1,16 @@
 package obvatia.dto.delivery;
 
 import obvatia.bl.PersistentObject;
+import obvatia.dto.inwatec.DTOArticle;
 
 import java.sql.Date;
 import java.sql.Time;
+import java.util.ArrayList;
 import java.util.List;
 
 public class DTOPackingNote extends PersistentObject {
 
-	private List articles;
+	private List<DTOArticle> articles = new ArrayList<>();
 	private long customerID;
 	private long customerNumber;
 	private Date deliveryDate;
@@ -52,7 +54,7 @@ public class DTOPackingNote extends PersistentObject {
 		super(id);
 	}
 
-	public List getArticles() {
+	public List<DTOArticle> getArticles() {
 		return articles;
 	}
 

@@ -1,12 +1,13 @@
 package obvatia.dto.delivery;
 
-import obvatia.dto.plant.DTOEmployee;
-import obvatia.dto.DTOCodeDesc;
-import obvatia.bl.plant.Employee;
-import java.sql.Time;
-import obvatia.bl.plant.Depot;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.DeliveryScheme;
+import obvatia.bl.plant.Depot;
+import obvatia.bl.plant.Employee;
+import obvatia.dto.DTOCodeDesc;
+import obvatia.dto.plant.DTOEmployee;
+
+import java.sql.Time;
 
 public class DTORoute extends PersistentObject {
 
@@ -110,5 +111,10 @@ public class DTORoute extends PersistentObject {
 
 	public void setDriver(DTOEmployee driver) {
 		this.driver = driver;
+	}
+
+	public DTORoute(long id, int number) {
+		this(id);
+		this.number = number;
 	}
 }

@@ -1,8 +1,9 @@
 package obvatia.dto.delivery;
 
-import java.util.stream.Collectors;
-import java.util.List;
 import obvatia.bl.PersistentObject;
+
+import java.util.List;
+import java.util.stream.Collectors;
 
 public class DTOUndeliverableInfo extends PersistentObject {
 

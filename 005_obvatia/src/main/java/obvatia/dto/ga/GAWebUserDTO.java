@@ -23,6 +23,7 @@ public class GAWebUserDTO implements Serializable {
     private String idCodeLengths;
     private int noOfCustomers;
 
+    private boolean tempAssignPoolGarmentsModule;
     public void setWebUserID(long webUserID) {
         this.webUserID = webUserID;
     }
@@ -93,5 +94,9 @@ public class GAWebUserDTO implements Serializable {
 
     public void setNoOfCustomers(int noOfCustomers) {
         this.noOfCustomers = noOfCustomers;
+    }
+
+    public void setTempAssignPoolGarmentsModule(boolean tempAssignPoolGarmentsModule) {
+        this.tempAssignPoolGarmentsModule = tempAssignPoolGarmentsModule;
     }
 }

@@ -2,36 +2,34 @@ package obvatia.dto.garment;
 
 import java.io.Serializable;
 import java.sql.Timestamp;
-import obvatia.bl.garment.QualityGrade;
-import obvatia.bl.product.Product;
-import obvatia.bl.product.SizeDefinition;
+import obvatia.dto.DTOCode;
 
 public class DTOCheckinMonitor implements Serializable {
 
-    private QualityGrade grade;
-    private Product product;
+    private DTOCode grade;
+    private DTOCode product;
     private int quantityInCheckIn;
     private int quantityToIssue;
     private int quantityToPutAway;
-    private SizeDefinition size;
+    private DTOCode size;
     private long stockReservationPerGradeID;
     private long systemUserID;
     private Timestamp timestamp;
     private int typeOfMerchandise;
 
-    public QualityGrade getGrade() {
+    public DTOCode getGrade() {
         return grade;
     }
 
-    public void setGrade(QualityGrade grade) {
+    public void setGrade(DTOCode grade) {
         this.grade = grade;
     }
 
-    public Product getProduct() {
+    public DTOCode getProduct() {
         return product;
     }
 
-    public void setProduct(Product product) {
+    public void setProduct(DTOCode product) {
         this.product = product;
     }
 
@@ -59,11 +57,11 @@ public class DTOCheckinMonitor implements Serializable {
         this.quantityToPutAway = quantityToPutAway;
     }
 
-    public SizeDefinition getSize() {
+    public DTOCode getSize() {
         return size;
     }
 
-    public void setSize(SizeDefinition size) {
+    public void setSize(DTOCode size) {
         this.size = size;
     }
 

@@ -2,9 +2,8 @@ package obvatia.dto.garment;
 
 import java.sql.Timestamp;
 import obvatia.bl.PersistentObject;
-import obvatia.bl.customer.Customer;
-import obvatia.bl.garment.StockRoomLocation;
-import obvatia.bl.product.Product;
+import obvatia.dto.DTOCodeDesc;
+import obvatia.dto.DTONumber;
 
 public class DTOStandardLocationPerProduct extends PersistentObject {
 
@@ -13,12 +12,12 @@ public class DTOStandardLocationPerProduct extends PersistentObject {
     private int currentStock;
     private boolean customerOwned;
     private boolean definePerSize;
-    private Customer dtoCustomer;
-    private Product dtoProduct;
+    private DTONumber dtoCustomer;
+    private DTOCodeDesc dtoProduct;
     private int priority;
     private int productTypeOfMerchandise;
     private int standardTruckLoad;
-    private StockRoomLocation stockRoomLocation;
+    private DTOStockroomLocation stockRoomLocation;
     private long systemUserID;
     private Timestamp timestamp;
 
@@ -70,19 +69,19 @@ public class DTOStandardLocationPerProduct extends PersistentObject {
         this.definePerSize = definePerSize;
     }
 
-    public Customer getDtoCustomer() {
+    public DTONumber getDtoCustomer() {
         return dtoCustomer;
     }
 
-    public void setDtoCustomer(Customer dtoCustomer) {
+    public void setDtoCustomer(DTONumber dtoCustomer) {
         this.dtoCustomer = dtoCustomer;
     }
 
-    public Product getDtoProduct() {
+    public DTOCodeDesc getDtoProduct() {
         return dtoProduct;
     }
 
-    public void setDtoProduct(Product dtoProduct) {
+    public void setDtoProduct(DTOCodeDesc dtoProduct) {
         this.dtoProduct = dtoProduct;
     }
 
@@ -110,11 +109,11 @@ public class DTOStandardLocationPerProduct extends PersistentObject {
         this.standardTruckLoad = standardTruckLoad;
     }
 
-    public StockRoomLocation getStockRoomLocation() {
+    public DTOStockroomLocation getStockRoomLocation() {
         return stockRoomLocation;
     }
 
-    public void setStockRoomLocation(StockRoomLocation stockRoomLocation) {
+    public void setStockRoomLocation(DTOStockroomLocation stockRoomLocation) {
         this.stockRoomLocation = stockRoomLocation;
     }
 

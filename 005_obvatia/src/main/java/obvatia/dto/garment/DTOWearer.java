@@ -11,6 +11,8 @@ public class DTOWearer extends PersistentObject {
     private String fullName;
     private String searchName;
     private Date dateActive;
+    private String firstName;
+    private long number;
 
     public DTOWearer() {
         this(-1);
@@ -76,5 +78,21 @@ public class DTOWearer extends PersistentObject {
 
     public void setDateActive(Date dateActive) {
         this.dateActive = dateActive;
+    }
+
+    public String getFirstName() {
+        return firstName;
+    }
+
+    public void setFirstName(String firstName) {
+        this.firstName = firstName;
+    }
+
+    public long getNumber() {
+        return number;
+    }
+
+    public void setNumber(long number) {
+        this.number = number;
     }
 }

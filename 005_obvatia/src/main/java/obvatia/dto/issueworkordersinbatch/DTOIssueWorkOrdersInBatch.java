@@ -27,6 +27,7 @@ public class DTOIssueWorkOrdersInBatch implements Serializable {
     private String relatedCustomerName;
     private int availableStock;
 
+    private int todo;
     public void setProductId(long productId) {
         this.productId = productId;
     }
@@ -121,5 +122,9 @@ public class DTOIssueWorkOrdersInBatch implements Serializable {
 
     public void setAvailableStock(int availableStock) {
         this.availableStock = availableStock;
+    }
+
+    public void setTodo(int todo) {
+        this.todo = todo;
     }
 }

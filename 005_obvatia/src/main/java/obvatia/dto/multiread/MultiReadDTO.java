@@ -3,13 +3,14 @@ package obvatia.dto.multiread;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.pwb.Batch;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 public class MultiReadDTO extends PersistentObject {
 
 	private Batch batch;
-	private List idcodes;
+	private List idcodes = new ArrayList<>();
 	private Map<String, String> params;
 	private long uhfReaderConfigurationID;
 	private boolean container;

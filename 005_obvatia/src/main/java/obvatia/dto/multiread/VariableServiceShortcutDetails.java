@@ -39,4 +39,11 @@ public class VariableServiceShortcutDetails extends PersistentObject {
 	public int getTextToShowOnBtn() {
 		return textToShowOnBtn;
 	}
+
+	public VariableServiceShortcutDetails(Customer customer, Department department, DistributionPoint distributionPoint) {
+		this();
+		this.customer = customer;
+		this.department = department;
+		this.distributionPoint = distributionPoint;
+	}
 }

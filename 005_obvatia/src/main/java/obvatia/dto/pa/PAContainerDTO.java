@@ -13,6 +13,7 @@ public class PAContainerDTO implements Serializable {
     private long pNPlantDepartmentID;
     private String employeeName;
 
+    private long dnTimestamp;
     public void setPrimaryID(String primaryID) {
         this.primaryID = primaryID;
     }
@@ -39,5 +40,9 @@ public class PAContainerDTO implements Serializable {
 
     public void setEmployeeName(String employeeName) {
         this.employeeName = employeeName;
+    }
+
+    public void setDnTimestamp(long dnTimestamp) {
+        this.dnTimestamp = dnTimestamp;
     }
 }

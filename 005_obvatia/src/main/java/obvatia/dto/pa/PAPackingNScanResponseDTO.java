@@ -12,6 +12,7 @@ public class PAPackingNScanResponseDTO implements Serializable {
     private String errorCode;
     private boolean packingNote;
 
+    private long dnTimestamp;
     public void setStatus(String status) {
         this.status = status;
     }
@@ -38,5 +39,9 @@ public class PAPackingNScanResponseDTO implements Serializable {
 
     public void setPackingNote(boolean packingNote) {
         this.packingNote = packingNote;
+    }
+
+    public void setDnTimestamp(long dnTimestamp) {
+        this.dnTimestamp = dnTimestamp;
     }
 }

@@ -2,6 +2,7 @@ package obvatia.dto.pa;
 
 import java.io.Serializable;
 import java.util.Date;
+import java.util.List;
 
 public class PAPackingNoteDTO implements Serializable {
 
@@ -22,6 +23,8 @@ public class PAPackingNoteDTO implements Serializable {
     private boolean lastPNforStop;
     private String packingEmployee;
 
+    private long packingDeadLine;
+    private List<PAPackingNoteLineDTO> packingNoteLineList;
     public long getId() {
         return id;
     }
@@ -108,5 +111,13 @@ public class PAPackingNoteDTO implements Serializable {
 
     public void setPackingEmployee(String packingEmployee) {
         this.packingEmployee = packingEmployee;
+    }
+
+    public void setPackingDeadLine(long packingDeadLine) {
+        this.packingDeadLine = packingDeadLine;
+    }
+
+    public void setPackingNoteLineList(List<PAPackingNoteLineDTO> packingNoteLineList) {
+        this.packingNoteLineList = packingNoteLineList;
     }
 }

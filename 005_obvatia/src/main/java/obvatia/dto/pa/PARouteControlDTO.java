@@ -12,6 +12,8 @@ public class PARouteControlDTO implements Serializable {
     private int packedPercent;
     private int parkedPercent;
 
+    private String packingNoteNumbersRejected;
+    private int packingDeadline;
     public long getRouteControlId() {
         return routeControlId;
     }
@@ -42,5 +44,13 @@ public class PARouteControlDTO implements Serializable {
 
     public void setParkedPercent(int parkedPercent) {
         this.parkedPercent = parkedPercent;
+    }
+
+    public String getPackingNoteNumbersRejected() {
+        return packingNoteNumbersRejected;
+    }
+
+    public void setPackingDeadline(int packingDeadline) {
+        this.packingDeadline = packingDeadline;
     }
 }

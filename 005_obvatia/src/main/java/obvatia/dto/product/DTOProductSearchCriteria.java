@@ -1,11 +1,12 @@
 package obvatia.dto.product;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 
 public class DTOProductSearchCriteria implements Serializable {
 
     private boolean allowedProdUniqueItemService;
-    private boolean allowedTypesOfMerchandise;
+    private ArrayList allowedTypesOfMerchandise;
     private long businessUnitID;
     private boolean checkInvoiceBU;
     private long customerID;
@@ -20,11 +21,11 @@ public class DTOProductSearchCriteria implements Serializable {
         this.allowedProdUniqueItemService = allowedProdUniqueItemService;
     }
 
-    public boolean getAllowedTypesOfMerchandise() {
+    public ArrayList getAllowedTypesOfMerchandise() {
         return allowedTypesOfMerchandise;
     }
 
-    public void setAllowedTypesOfMerchandise(boolean allowedTypesOfMerchandise) {
+    public void setAllowedTypesOfMerchandise(ArrayList allowedTypesOfMerchandise) {
         this.allowedTypesOfMerchandise = allowedTypesOfMerchandise;
     }
 

@@ -1,6 +1,8 @@
 package obvatia.dto.ra;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
 
 public class ConsumpPointProdDTO implements Serializable {
 
@@ -65,5 +67,11 @@ public class ConsumpPointProdDTO implements Serializable {
 
     public void setMaxCircInventory(int maxCircInventory) {
         this.maxCircInventory = maxCircInventory;
+    }
+
+    private final List<ConsumpPointProdDelDTO> consumpPointProdDelList = new ArrayList<>();
+
+    public List<ConsumpPointProdDelDTO> getConsumpPointProdDelList() {
+    	return consumpPointProdDelList;
     }
 }

@@ -10,6 +10,7 @@ public class DepartmentDTO implements Serializable {
     private String departmentDescription;
     private boolean activeYn;
 
+    private String serviceDays;
     public long getId() {
         return id;
     }
@@ -32,5 +33,9 @@ public class DepartmentDTO implements Serializable {
 
     public void setActiveYn(boolean activeYn) {
         this.activeYn = activeYn;
+    }
+
+    public void setServiceDays(String serviceDays) {
+        this.serviceDays = serviceDays;
     }
 }

@@ -1,8 +1,9 @@
 package obvatia.dto.scan;
 
-import java.sql.Time;
-import java.sql.Date;
 import obvatia.bl.PersistentObject;
+
+import java.sql.Date;
+import java.sql.Time;
 
 public class DTOScansAndCountsPerRouteDate extends PersistentObject {
 

@@ -2,6 +2,9 @@ package obvatia.dto.scan;
 
 import obvatia.bl.PersistentObject;
 
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
 public class DTOUniqueItemForAutoReplacementFlag extends PersistentObject {
 
 	private int calcWeeks;
@@ -61,5 +64,22 @@ public class DTOUniqueItemForAutoReplacementFlag extends PersistentObject {
 
 	public long getSizeID() {
 		return sizeID;
+	}
+
+	/**
+	 * Reads a row of customer ID, number and name, product and size IDs, calculation weeks, product and size codes, finishing method ID and flag delay.
+	 */
+	public DTOUniqueItemForAutoReplacementFlag(ResultSet rs) throws SQLException {
+		this();
+		customerID = rs.getLong(1);
+		customerNumber = rs.getLong(2);
+		customerName = rs.getString(3);
+		productID = rs.getLong(4);
+		sizeID = rs.getLong(5);
+		calcWeeks = rs.getInt(6);
+		productCode = rs.getString(7);
+		sizeCode = rs.getString(8);
+		fmID = rs.getLong(9);
+		flagDelay = rs.getInt(10);
 	}
 }

@@ -2,9 +2,12 @@ package obvatia.dto.scan;
 
 import obvatia.bl.PersistentObject;
 
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
 public class DTOUniqueItemForMBYO extends PersistentObject {
 
-	private long primaryID;
+	private String primaryID;
 	private long uniqueItemID;
 	private int uniqueItemType;
 
@@ -16,7 +19,7 @@ public class DTOUniqueItemForMBYO extends PersistentObject {
 		super(id);
 	}
 
-	public long getPrimaryID() {
+	public String getPrimaryID() {
 		return primaryID;
 	}
 
@@ -26,5 +29,15 @@ public class DTOUniqueItemForMBYO extends PersistentObject {
 
 	public int getUniqueItemType() {
 		return uniqueItemType;
+	}
+
+	/**
+	 * Reads a row of unique item ID, primary ID and pool item type.
+	 */
+	public DTOUniqueItemForMBYO(ResultSet rs) throws SQLException {
+		this(rs.getLong(1));
+		uniqueItemID = rs.getLong(1);
+		primaryID = rs.getString(2);
+		uniqueItemType = rs.getInt(3);
 	}
 }

@@ -1,9 +1,9 @@
 package obvatia.dto.scan;
 
-import java.time.LocalDateTime;
 import obvatia.bl.PersistentObject;
 
 import java.sql.Date;
+import java.time.LocalDateTime;
 
 public class DTOUniqueItemScanForWeb extends PersistentObject {
 

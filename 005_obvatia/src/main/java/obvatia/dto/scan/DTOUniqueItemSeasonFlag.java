@@ -3,6 +3,8 @@ package obvatia.dto.scan;
 import obvatia.bl.PersistentObject;
 
 import java.sql.Date;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 
 public class DTOUniqueItemSeasonFlag extends PersistentObject {
 
@@ -48,5 +50,19 @@ public class DTOUniqueItemSeasonFlag extends PersistentObject {
 
 	public long getUniqueItemID() {
 		return uniqueItemID;
+	}
+
+	/**
+	 * Reads a row of unique item ID, season ID and code, stay ID, the start dates of the start and end of season flags and the season type description.
+	 */
+	public DTOUniqueItemSeasonFlag(ResultSet rs) throws SQLException {
+		this(rs.getLong(1));
+		uniqueItemID = rs.getLong(1);
+		seasonID = rs.getLong(2);
+		seasonCode = rs.getString(3);
+		stayID = rs.getLong(4);
+		startDateForUniqueItemFlagStartSeason = rs.getDate(5);
+		startDateForUniqueItemFlagEndSeason = rs.getDate(6);
+		seasonTypeDescr = rs.getString(7);
 	}
 }

@@ -13,6 +13,7 @@ public class TLAPackingNoteDTO implements Serializable {
     private String customerName;
     private String deliveryPointDesc;
 
+    private long truckLoadTimestamp;
     public long getRouteControlID() {
         return routeControlID;
     }
@@ -67,5 +68,9 @@ public class TLAPackingNoteDTO implements Serializable {
 
     public void setDeliveryPointDesc(String deliveryPointDesc) {
         this.deliveryPointDesc = deliveryPointDesc;
+    }
+
+    public void setTruckLoadTimestamp(long truckLoadTimestamp) {
+        this.truckLoadTimestamp = truckLoadTimestamp;
     }
 }

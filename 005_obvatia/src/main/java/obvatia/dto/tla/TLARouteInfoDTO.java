@@ -13,6 +13,7 @@ public class TLARouteInfoDTO implements Serializable {
     private String driverName;
     private boolean packingComplete;
 
+    private String startTime;
     public void setTruckCapacityExceeding(int truckCapacityExceeding) {
         this.truckCapacityExceeding = truckCapacityExceeding;
     }
@@ -43,5 +44,9 @@ public class TLARouteInfoDTO implements Serializable {
 
     public void setPackingComplete(boolean packingComplete) {
         this.packingComplete = packingComplete;
+    }
+
+    public void setStartTime(String startTime) {
+        this.startTime = startTime;
     }
 }

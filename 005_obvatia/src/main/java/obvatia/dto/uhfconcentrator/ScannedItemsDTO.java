@@ -3,12 +3,13 @@ package obvatia.dto.uhfconcentrator;
 import obvatia.bl.PersistentObject;
 import obvatia.dto.uhf.UniqueItemDTO;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class ScannedItemsDTO extends PersistentObject {
 
 	private long batchID;
-	private List<UniqueItemDTO> itemsScanned;
+	private List<UniqueItemDTO> itemsScanned = new ArrayList<>();
 	private int subBatchNr;
 
 	public ScannedItemsDTO() {

@@ -3,6 +3,7 @@ package obvatia.dtos.delivery;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.delivery.PackingNote;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -10,7 +11,7 @@ public class ConsignmentNoteGenerationInfo extends PersistentObject {
 
 	private Map<String, List<PackingNote>> consignmentNoteGenerationNotesToBeApproved;
 	private int consignmentNoteLevel;
-	private List generatedConsignmentNoteNumberList;
+	private List generatedConsignmentNoteNumberList = new ArrayList<>();
 
 	public ConsignmentNoteGenerationInfo() {
 		this(-1);

@@ -4,8 +4,6 @@ import obvatia.bl.PersistentObject;
 
 public class SystemUserPreference extends PersistentObject {
 
-	private long systemUserID;
-
 	public SystemUserPreference() {
 		this(-1);
 	}
@@ -14,7 +12,4 @@ public class SystemUserPreference extends PersistentObject {
 		super(id);
 	}
 
-	public void setSystemUserID(long systemUserID) {
-		this.systemUserID = systemUserID;
-	}
 }

@@ -6,7 +6,6 @@ public class SystemUserWebGridSettings extends PersistentObject {
 
 	private String component;
 	private String value;
-	private long systemUserID;
 
 	public SystemUserWebGridSettings() {
 		this(-1);
@@ -32,7 +31,4 @@ public class SystemUserWebGridSettings extends PersistentObject {
 		this.value = value;
 	}
 
-	public void setSystemUserID(long systemUserID) {
-		this.systemUserID = systemUserID;
-	}
 }

@@ -14,6 +14,7 @@ public class BPARouteControlDTO implements Serializable {
     private int bulkPackingStatus;
     private String bulkPackingUserName;
 
+    private int packingDeadline;
     public void setRouteControlId(long routeControlId) {
         this.routeControlId = routeControlId;
     }
@@ -48,5 +49,9 @@ public class BPARouteControlDTO implements Serializable {
 
     public void setBulkPackingUserName(String bulkPackingUserName) {
         this.bulkPackingUserName = bulkPackingUserName;
+    }
+
+    public void setPackingDeadline(int packingDeadline) {
+        this.packingDeadline = packingDeadline;
     }
 }

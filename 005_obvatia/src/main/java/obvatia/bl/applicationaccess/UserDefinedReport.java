@@ -1,0 +1,14 @@
+package obvatia.bl.applicationaccess;
+
+import obvatia.bl.PersistentObject;
+
+public class UserDefinedReport extends PersistentObject {
+
+	public UserDefinedReport() {
+		this(-1);
+	}
+
+	public UserDefinedReport(long id) {
+		super(id);
+	}
+}

@@ -1,7 +1,0 @@
-package obvatia.bl.applicationaccess;
-
-import java.io.Serializable;
-
-public class ViewProcessLog implements Serializable {
-
-}

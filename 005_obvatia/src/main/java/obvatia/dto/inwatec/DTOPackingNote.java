@@ -1,0 +1,7 @@
+package obvatia.dto.inwatec;
+
+import java.io.Serializable;
+
+public class DTOPackingNote implements Serializable {
+
+}

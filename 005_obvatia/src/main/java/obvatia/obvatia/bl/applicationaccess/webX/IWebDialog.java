@@ -1,0 +1,4 @@
+package obvatia.bl.applicationaccess.webX;
+
+public interface IWebDialog {
+}

@@ -1,0 +1,6 @@
+package obvatia.bl.webportal;
+
+import obvatia.bl.IGenericManager;
+
+public interface IWebPortalMgr extends IGenericManager {
+}

@@ -1,0 +1,6 @@
+package obvatia.bl.webservices;
+
+import obvatia.bl.IGenericManager;
+
+public interface IWebservicesMgr extends IGenericManager {
+}

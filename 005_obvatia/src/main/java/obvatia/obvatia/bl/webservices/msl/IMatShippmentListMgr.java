@@ -1,0 +1,6 @@
+package obvatia.bl.webservices.msl;
+
+import obvatia.bl.IGenericManager;
+
+public interface IMatShippmentListMgr extends IGenericManager {
+}

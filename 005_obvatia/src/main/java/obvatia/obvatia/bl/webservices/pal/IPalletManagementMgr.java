@@ -1,0 +1,6 @@
+package obvatia.bl.webservices.pal;
+
+import obvatia.bl.IGenericManager;
+
+public interface IPalletManagementMgr extends IGenericManager {
+}

@@ -1,0 +1,6 @@
+package obvatia.bl.webservices.rest;
+
+import obvatia.bl.IGenericManager;
+
+public interface IRestApiMgr extends IGenericManager {
+}

@@ -1,0 +1,6 @@
+package obvatia.bl.webservices.wof;
+
+import obvatia.bl.IGenericManager;
+
+public interface IWorkOrderFulfillmentMgr extends IGenericManager {
+}
