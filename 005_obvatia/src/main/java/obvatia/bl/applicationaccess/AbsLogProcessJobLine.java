@@ -1,8 +1,11 @@
 package obvatia.bl.applicationaccess;
 
+import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
 
-public class AbsLogProcessJobLine extends PersistentObject {
+public class AbsLogProcessJobLine extends PersistentObject implements IPOChild {
+
+	private char dbFlag;
 
 	private AbsLogProcessJobPart absLogProcessJobPart;
 	private int priority;
@@ -57,5 +60,15 @@ public class AbsLogProcessJobLine extends PersistentObject {
 
 	public void setRouteDescription(String routeDescription) {
 		this.routeDescription = routeDescription;
+	}
+
+	@Override
+	public char getDbFlag() {
+		return dbFlag;
+	}
+
+	@Override
+	public void setDbFlag(char dbFlag) {
+		this.dbFlag = dbFlag;
 	}
 }

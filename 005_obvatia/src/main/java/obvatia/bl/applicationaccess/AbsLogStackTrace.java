@@ -1,10 +1,18 @@
 package obvatia.bl.applicationaccess;
 
-import java.io.Serializable;
+import obvatia.bl.PersistentObject;
 
-public class AbsLogStackTrace implements Serializable {
+public class AbsLogStackTrace extends PersistentObject {
 
 	private AbsLog absLog;
+
+	public AbsLogStackTrace() {
+		this(-1);
+	}
+
+	public AbsLogStackTrace(long id) {
+		super(id);
+	}
 
 	public void setAbsLog(AbsLog absLog) {
 		this.absLog = absLog;

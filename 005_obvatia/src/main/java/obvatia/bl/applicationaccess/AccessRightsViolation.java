@@ -1,7 +1,14 @@
 package obvatia.bl.applicationaccess;
 
-import java.io.Serializable;
+import obvatia.bl.PersistentObject;
 
-public class AccessRightsViolation implements Serializable {
+public class AccessRightsViolation extends PersistentObject {
 
+    public AccessRightsViolation() {
+        this(-1);
+    }
+
+    public AccessRightsViolation(long id) {
+        super(id);
+    }
 }

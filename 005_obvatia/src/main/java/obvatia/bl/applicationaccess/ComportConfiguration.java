@@ -1,8 +1,11 @@
 package obvatia.bl.applicationaccess;
 
+import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
 
-public class ComportConfiguration extends PersistentObject {
+public class ComportConfiguration extends PersistentObject implements IPOChild {
+
+	private char dbFlag;
 
 	public ComportConfiguration() {
 		this(-1);
@@ -10,5 +13,15 @@ public class ComportConfiguration extends PersistentObject {
 
 	public ComportConfiguration(long id) {
 		super(id);
+	}
+
+	@Override
+	public char getDbFlag() {
+		return dbFlag;
+	}
+
+	@Override
+	public void setDbFlag(char dbFlag) {
+		this.dbFlag = dbFlag;
 	}
 }

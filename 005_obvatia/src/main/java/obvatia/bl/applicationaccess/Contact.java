@@ -282,4 +282,12 @@ public class Contact extends PersistentObject {
 		}
 		return sb.toString();
 	}
+
+	public String getContactPersonName() {
+		return contactPersonName;
+	}
+
+	public String getContactNotes() {
+		return contactNotes;
+	}
 }

@@ -1,14 +1,22 @@
 package obvatia.bl.applicationaccess;
 
-import java.io.Serializable;
+import obvatia.bl.PersistentObject;
 import obvatia.bl.garment.Characteristic;
 
-public class DialogFlexFields implements Serializable {
+public class DialogFlexFields extends PersistentObject {
 
 	private long entityID;
 	private Characteristic characteristic;
 	private Dialogs dialog;
 	private FlexObject flexObject;
+
+	public DialogFlexFields() {
+		this(-1);
+	}
+
+	public DialogFlexFields(long id) {
+		super(id);
+	}
 
 	public long getEntityID() {
 		return entityID;

@@ -1,7 +1,14 @@
 package obvatia.bl.applicationaccess;
 
-import java.io.Serializable;
+import obvatia.bl.PersistentObject;
 
-public class DwhSettings implements Serializable {
+public class DwhSettings extends PersistentObject {
 
+    public DwhSettings() {
+        this(-1);
+    }
+
+    public DwhSettings(long id) {
+        super(id);
+    }
 }

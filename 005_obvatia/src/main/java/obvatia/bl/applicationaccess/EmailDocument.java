@@ -1,10 +1,10 @@
 package obvatia.bl.applicationaccess;
 
-import java.io.Serializable;
+import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.CustomerLink;
 import obvatia.bl.plant.Plant;
 
-public class EmailDocument implements Serializable {
+public class EmailDocument extends PersistentObject {
 
 	private Plant plant;
 	private String fromAddress;
@@ -15,6 +15,14 @@ public class EmailDocument implements Serializable {
 	private int status;
 	private String source;
 	private CustomerLink customerLink;
+
+	public EmailDocument() {
+		this(-1);
+	}
+
+	public EmailDocument(long id) {
+		super(id);
+	}
 
 	public void setPlant(Plant plant) {
 		this.plant = plant;

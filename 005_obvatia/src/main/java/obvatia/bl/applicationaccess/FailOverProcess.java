@@ -6,6 +6,7 @@ public class FailOverProcess extends PersistentObject {
 
 	private ApplicationServer applicationServer;
 
+	private Process process;
 	public FailOverProcess() {
 		this(-1);
 	}
@@ -20,5 +21,19 @@ public class FailOverProcess extends PersistentObject {
 
 	public void setApplicationServer(ApplicationServer applicationServer) {
 		this.applicationServer = applicationServer;
+	}
+
+	public FailOverProcess(PlantProcess process, ApplicationServer applicationServer) {
+		this(process.getID());
+		this.process = process.getProcess();
+		this.applicationServer = applicationServer;
+	}
+
+	public Process getProcess() {
+		return process;
+	}
+
+	public void setProcess(Process process) {
+		this.process = process;
 	}
 }

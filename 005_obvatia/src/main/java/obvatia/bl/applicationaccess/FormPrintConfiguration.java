@@ -1,8 +1,11 @@
 package obvatia.bl.applicationaccess;
 
+import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
 
-public class FormPrintConfiguration extends PersistentObject {
+public class FormPrintConfiguration extends PersistentObject implements IPOChild {
+
+	private char dbFlag;
 
 	private PredefinedReport predefinedReportSettings;
 	private Printer printer;
@@ -31,5 +34,15 @@ public class FormPrintConfiguration extends PersistentObject {
 
 	public void setNumberOfCopies(int numberOfCopies) {
 		this.numberOfCopies = numberOfCopies;
+	}
+
+	@Override
+	public char getDbFlag() {
+		return dbFlag;
+	}
+
+	@Override
+	public void setDbFlag(char dbFlag) {
+		this.dbFlag = dbFlag;
 	}
 }

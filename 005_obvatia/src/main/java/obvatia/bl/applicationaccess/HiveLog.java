@@ -1,18 +1,26 @@
 package obvatia.bl.applicationaccess;
 
-import java.io.Serializable;
+import obvatia.bl.PersistentObject;
 import java.util.Date;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.delivery.Route;
 import obvatia.bl.plant.Plant;
 
-public class HiveLog implements Serializable {
+public class HiveLog extends PersistentObject {
 
 	private Route route;
 	private SysUserProfile storedByUser;
 	private Customer shortedCustomer;
 	private Plant plant;
 	private Date loggedDate;
+
+	public HiveLog() {
+		this(-1);
+	}
+
+	public HiveLog(long id) {
+		super(id);
+	}
 
 	public void setRoute(Route route) {
 		this.route = route;

@@ -1,12 +1,19 @@
 package obvatia.bl.applicationaccess;
 
-import java.io.Serializable;
+import obvatia.bl.PersistentObject;
 
-public class LastUsedGridView implements Serializable {
+public class LastUsedGridView extends PersistentObject {
 
 	private GridView view;
 	private Grid grid;
-	private long systemUserID;
+
+	public LastUsedGridView() {
+		this(-1);
+	}
+
+	public LastUsedGridView(long id) {
+		super(id);
+	}
 
 	public GridView getView() {
 		return view;
@@ -20,7 +27,4 @@ public class LastUsedGridView implements Serializable {
 		this.grid = grid;
 	}
 
-	public void setSystemUserID(long systemUserID) {
-		this.systemUserID = systemUserID;
-	}
 }

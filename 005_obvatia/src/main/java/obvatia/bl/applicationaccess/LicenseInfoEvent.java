@@ -1,13 +1,21 @@
 package obvatia.bl.applicationaccess;
 
-import java.io.Serializable;
+import obvatia.bl.PersistentObject;
 import java.util.Date;
 
-public class LicenseInfoEvent implements Serializable {
+public class LicenseInfoEvent extends PersistentObject {
 
 	private LicenseInfo licenseInfo;
 	private ApplicationServer applicationServer;
 	private Date activationTimestamp;
+
+	public LicenseInfoEvent() {
+		this(-1);
+	}
+
+	public LicenseInfoEvent(long id) {
+		super(id);
+	}
 
 	public void setLicenseInfo(LicenseInfo licenseInfo) {
 		this.licenseInfo = licenseInfo;

@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.List;
 import obvatia.bl.DescriptionObject;
 import obvatia.bl.PersistentObject;
-import obvatia.rest.client.dtos.MenuDTO;
 
 public class MenuGroup extends PersistentObject {
 
@@ -13,9 +12,9 @@ public class MenuGroup extends PersistentObject {
 	private MenuItem menuItem;
 	private int sequenceNumber;
 	private ArrayList<DescriptionObject> allDescriptions;
-	private MenuDTO menu;
 	private String firstDescription;
 
+	private Menu menu;
 	public MenuGroup() {
 		this(-1);
 	}
@@ -44,15 +43,15 @@ public class MenuGroup extends PersistentObject {
 		this.allDescriptions = allDescriptions;
 	}
 
-	public MenuDTO getMenu() {
+	public String getFirstDescription() {
+		return firstDescription;
+	}
+
+	public Menu getMenu() {
 		return menu;
 	}
 
-	public void setMenu(MenuDTO menu) {
+	public void setMenu(Menu menu) {
 		this.menu = menu;
-	}
-
-	public String getFirstDescription() {
-		return firstDescription;
 	}
 }

@@ -3,33 +3,22 @@ package obvatia.bl.applicationaccess;
 import java.util.ArrayList;
 import obvatia.bl.DescriptionObject;
 import obvatia.bl.PersistentObject;
-import obvatia.rest.client.dtos.MenuGroupDTO;
-import obvatia.rest.client.dtos.MenuItemDialogDTO;
 
 public class MenuItem extends PersistentObject {
 
-	private MenuItemDialogDTO dialogs;
 	private boolean visible;
 	private boolean readOnly;
 	private int sequenceNumber;
 	private ArrayList<DescriptionObject> allDescriptions;
-	private MenuGroupDTO menuGroup;
 	private String firstDescription;
 
+	private MenuGroup menuGroup;
 	public MenuItem() {
 		this(-1);
 	}
 
 	public MenuItem(long id) {
 		super(id);
-	}
-
-	public MenuItemDialogDTO getDialogs() {
-		return dialogs;
-	}
-
-	public void setDialogs(MenuItemDialogDTO dialogs) {
-		this.dialogs = dialogs;
 	}
 
 	public boolean isVisible() {
@@ -48,11 +37,15 @@ public class MenuItem extends PersistentObject {
 		this.allDescriptions = allDescriptions;
 	}
 
-	public void setMenuGroup(MenuGroupDTO menuGroup) {
-		this.menuGroup = menuGroup;
-	}
-
 	public String getFirstDescription() {
 		return firstDescription;
+	}
+
+	public MenuGroup getMenuGroup() {
+		return menuGroup;
+	}
+
+	public void setMenuGroup(MenuGroup menuGroup) {
+		this.menuGroup = menuGroup;
 	}
 }

@@ -1,15 +1,23 @@
 package obvatia.bl.applicationaccess;
 
-import java.io.Serializable;
+import obvatia.bl.PersistentObject;
 import java.util.Date;
 import obvatia.bl.plant.PlantDepartment;
 
-public class OptimaHistory implements Serializable {
+public class OptimaHistory extends PersistentObject {
 
 	private PlantDepartment plantDepartment;
 	private Workstation workstation;
 	private Date deliveryDate;
 	private double quantity;
+
+	public OptimaHistory() {
+		this(-1);
+	}
+
+	public OptimaHistory(long id) {
+		super(id);
+	}
 
 	public PlantDepartment getPlantDepartment() {
 		return plantDepartment;

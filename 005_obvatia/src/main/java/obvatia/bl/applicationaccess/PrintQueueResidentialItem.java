@@ -127,4 +127,8 @@ public class PrintQueueResidentialItem extends PersistentObject implements IPrin
 	public void setStringBuilderToPrint(StringBuilder stringBuilderToPrint) {
 		this.stringBuilderToPrint = stringBuilderToPrint;
 	}
+
+	public LabelPrinter getLabelPrinter() {
+		return labelPrinter;
+	}
 }

@@ -1,8 +1,11 @@
 package obvatia.bl.applicationaccess;
 
+import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
 
-public class PrinterPerWorkstation extends PersistentObject {
+public class PrinterPerWorkstation extends PersistentObject implements IPOChild {
+
+	private char dbFlag;
 
 	private boolean empty;
 
@@ -21,5 +24,15 @@ public class PrinterPerWorkstation extends PersistentObject {
 
 	public String getPrinterName() {
 		return printerName;
+	}
+
+	@Override
+	public char getDbFlag() {
+		return dbFlag;
+	}
+
+	@Override
+	public void setDbFlag(char dbFlag) {
+		this.dbFlag = dbFlag;
 	}
 }

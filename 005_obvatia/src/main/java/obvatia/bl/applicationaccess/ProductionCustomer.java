@@ -1,11 +1,11 @@
 package obvatia.bl.applicationaccess;
 
-import java.io.Serializable;
+import obvatia.bl.PersistentObject;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.scan.DistributionPointInfoDTO;
 import java.sql.Timestamp;
 
-public class ProductionCustomer implements Serializable {
+public class ProductionCustomer extends PersistentObject {
 
 	private boolean directLoad;
 	private boolean printUBSticker;
@@ -15,6 +15,14 @@ public class ProductionCustomer implements Serializable {
 
 	private long internalCustomerNumber;
 	private java.sql.Timestamp creationTimestamp;
+	public ProductionCustomer() {
+		this(-1);
+	}
+
+	public ProductionCustomer(long id) {
+		super(id);
+	}
+
 	public boolean isDirectLoad() {
 		return directLoad;
 	}

@@ -1,9 +1,9 @@
 package obvatia.bl.applicationaccess;
 
-import java.io.Serializable;
+import obvatia.bl.PersistentObject;
 import java.util.Date;
 
-public class ReportParam implements Serializable {
+public class ReportParam extends PersistentObject {
 
 	private String stringValue;
 	private long number1Value;
@@ -20,6 +20,37 @@ public class ReportParam implements Serializable {
 	private int number8Value;
 	private int number9Value;
 	private long number4Value;
+
+	public ReportParam() {
+		this(-1);
+	}
+
+	/**
+	 * A parameter row for the document with the given ID.
+	 */
+	public ReportParam(long id) {
+		super(id);
+	}
+
+	public ReportParam(long id, int copyNumber) {
+		this(id);
+		this.copyNumber = copyNumber;
+	}
+
+	public ReportParam(long id, int copyNumber, String stringValue) {
+		this(id, copyNumber);
+		this.stringValue = stringValue;
+	}
+
+	public ReportParam(long id, int copyNumber, String stringValue, long number1Value, long number2Value,
+			double number3Value, long number4Value, double number5Value) {
+		this(id, copyNumber, stringValue);
+		this.number1Value = number1Value;
+		this.number2Value = number2Value;
+		this.number3Value = number3Value;
+		this.number4Value = number4Value;
+		this.number5Value = number5Value;
+	}
 
 	public void setStringValue(String stringValue) {
 		this.stringValue = stringValue;

@@ -1,11 +1,19 @@
 package obvatia.bl.applicationaccess;
 
-import java.io.Serializable;
+import obvatia.bl.PersistentObject;
 import obvatia.bl.billing.RouteControl;
 
-public class RouteAssistantSyncRequest implements Serializable {
+public class RouteAssistantSyncRequest extends PersistentObject {
 
 	private RouteControl routeControl;
+
+	public RouteAssistantSyncRequest() {
+		this(-1);
+	}
+
+	public RouteAssistantSyncRequest(long id) {
+		super(id);
+	}
 
 	public void setRouteControl(RouteControl routeControl) {
 		this.routeControl = routeControl;

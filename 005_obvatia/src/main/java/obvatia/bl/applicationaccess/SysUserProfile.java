@@ -423,4 +423,7 @@ public class SysUserProfile extends PersistentObject {
 		return connectExistingBIUserToSystemUser;
 	}
 
+	public long getObjectID() {
+		return getID();
+	}
 }

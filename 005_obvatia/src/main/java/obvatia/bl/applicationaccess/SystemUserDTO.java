@@ -8,6 +8,7 @@ public class SystemUserDTO implements Serializable {
 	private String password;
 	private long languageId;
 
+	private long id;
 	public String getUserName() {
 		return userName;
 	}
@@ -26,5 +27,13 @@ public class SystemUserDTO implements Serializable {
 
 	public void setLanguageId(long languageId) {
 		this.languageId = languageId;
+	}
+
+	public long getId() {
+		return id;
+	}
+
+	public SystemUserDTO(long id) {
+		this.id = id;
 	}
 }

@@ -1,9 +1,9 @@
 package obvatia.bl.applicationaccess;
 
-import java.io.Serializable;
+import obvatia.bl.PersistentObject;
 import java.util.Date;
 
-public class TeleservicesImport implements Serializable {
+public class TeleservicesImport extends PersistentObject {
 
 	private int processed;
 	private long taskID;
@@ -15,6 +15,14 @@ public class TeleservicesImport implements Serializable {
 	private Date taskCreationDate;
 	private String problemCode;
 	private String srContactEmail;
+
+	public TeleservicesImport() {
+		this(-1);
+	}
+
+	public TeleservicesImport(long id) {
+		super(id);
+	}
 
 	public int getProcessed() {
 		return processed;

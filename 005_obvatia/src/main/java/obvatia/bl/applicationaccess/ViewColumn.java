@@ -1,12 +1,20 @@
 package obvatia.bl.applicationaccess;
 
-import java.io.Serializable;
+import obvatia.bl.PersistentObject;
 
-public class ViewColumn implements Serializable {
+public class ViewColumn extends PersistentObject {
 
 	private GridView gridView;
 	private GridColumn gridColumn;
 	private char dbFlag;
+
+	public ViewColumn() {
+		this(-1);
+	}
+
+	public ViewColumn(long id) {
+		super(id);
+	}
 
 	public void setGridView(GridView gridView) {
 		this.gridView = gridView;

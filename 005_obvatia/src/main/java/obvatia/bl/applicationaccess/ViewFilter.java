@@ -1,12 +1,20 @@
 package obvatia.bl.applicationaccess;
 
-import java.io.Serializable;
+import obvatia.bl.PersistentObject;
 
-public class ViewFilter implements Serializable {
+public class ViewFilter extends PersistentObject {
 
 	private GridView gridView;
 	private GridColumn gridColumn;
 	private char dbFlag;
+
+	public ViewFilter() {
+		this(-1);
+	}
+
+	public ViewFilter(long id) {
+		super(id);
+	}
 
 	public void setGridView(GridView gridView) {
 		this.gridView = gridView;

@@ -1,13 +1,21 @@
 package obvatia.bl.applicationaccess;
 
-import java.io.Serializable;
+import obvatia.bl.PersistentObject;
 
-public class ViewMiscFilter implements Serializable {
+public class ViewMiscFilter extends PersistentObject {
 
 	private char dbFlag;
 	private String componentName;
 	private GridView gridView;
 	private String value;
+
+	public ViewMiscFilter() {
+		this(-1);
+	}
+
+	public ViewMiscFilter(long id) {
+		super(id);
+	}
 
 	public void setDbFlag(char dbFlag) {
 		this.dbFlag = dbFlag;

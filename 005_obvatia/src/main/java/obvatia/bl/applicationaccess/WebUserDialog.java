@@ -41,4 +41,9 @@ public class WebUserDialog extends PersistentObject {
 		this.reportLayoutParameter = reportLayoutParameter;
 	}
 
+	public WebUserDialog(long webUserID, long webMenuDialogID) {
+		this(-1);
+		this.webUser = new WEBUser(webUserID);
+		this.webMenuDialog = new WebMenuDialog(webMenuDialogID);
+	}
 }

@@ -1,13 +1,21 @@
 package obvatia.bl.applicationaccess;
 
-import java.io.Serializable;
+import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.WEBUser;
 
-public class WebUserGridSettings implements Serializable {
+public class WebUserGridSettings extends PersistentObject {
 
 	private WEBUser webUser;
 	private String page;
 	private String value;
+
+	public WebUserGridSettings() {
+		this(-1);
+	}
+
+	public WebUserGridSettings(long id) {
+		super(id);
+	}
 
 	public WEBUser getWebUser() {
 		return webUser;

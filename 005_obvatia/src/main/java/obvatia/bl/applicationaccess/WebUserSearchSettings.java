@@ -1,14 +1,22 @@
 package obvatia.bl.applicationaccess;
 
-import java.io.Serializable;
+import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.WEBUser;
 
-public class WebUserSearchSettings implements Serializable {
+public class WebUserSearchSettings extends PersistentObject {
 
 	private WEBUser webUser;
 	private String page;
 	private String property;
 	private String value;
+
+	public WebUserSearchSettings() {
+		this(-1);
+	}
+
+	public WebUserSearchSettings(long id) {
+		super(id);
+	}
 
 	public WEBUser getWebUser() {
 		return webUser;

@@ -1081,4 +1081,8 @@ public class Workstation extends PersistentObject {
 	public void setHfReaderConfiguration(HFReaderConfiguration hfReaderConfiguration) {
 		this.hfReaderConfiguration = hfReaderConfiguration;
 	}
+
+	public void setPreferenceOpenLastUsed(PreferenceReopenLastUsedEnum preferenceOpenLastUsed) {
+		this.preferenceOpenLastUsed = preferenceOpenLastUsed;
+	}
 }

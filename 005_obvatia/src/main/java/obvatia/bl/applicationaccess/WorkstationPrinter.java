@@ -1,8 +1,11 @@
 package obvatia.bl.applicationaccess;
 
+import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
 
-public class WorkstationPrinter extends PersistentObject {
+public class WorkstationPrinter extends PersistentObject implements IPOChild {
+
+	private char dbFlag;
 
 	private Workstation workstation;
 
@@ -26,5 +29,15 @@ public class WorkstationPrinter extends PersistentObject {
 
 	public String getDescription() {
 		return description;
+	}
+
+	@Override
+	public char getDbFlag() {
+		return dbFlag;
+	}
+
+	@Override
+	public void setDbFlag(char dbFlag) {
+		this.dbFlag = dbFlag;
 	}
 }

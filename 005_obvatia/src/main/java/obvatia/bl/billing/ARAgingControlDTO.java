@@ -65,6 +65,10 @@ public class ARAgingControlDTO implements Serializable {
         this.amountUnapplied = amountUnapplied;
     }
 
+    public Date getDueDateMin() {
+        return dueDateMin;
+    }
+
     public void setDueDateMin(Date dueDateMin) {
         this.dueDateMin = dueDateMin;
     }

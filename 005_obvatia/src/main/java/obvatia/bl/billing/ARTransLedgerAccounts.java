@@ -28,6 +28,10 @@ public class ARTransLedgerAccounts extends PersistentObject implements IPOChild 
         this.amount = amount;
     }
 
+    public ARTransaction getArtransaction() {
+        return artransaction;
+    }
+
     public void setArtransaction(ARTransaction artransaction) {
         this.artransaction = artransaction;
     }

@@ -90,6 +90,10 @@ public class ARTransaction extends PersistentObject {
         this.arTransactionType = arTransactionType;
     }
 
+    public DTOActivityPerInvoice getActivityPerInvoice() {
+        return activityPerInvoice;
+    }
+
     public void setActivityPerInvoice(DTOActivityPerInvoice activityPerInvoice) {
         this.activityPerInvoice = activityPerInvoice;
     }
@@ -110,6 +114,10 @@ public class ARTransaction extends PersistentObject {
         this.amount = amount;
     }
 
+    public double getAmountChildRecords() {
+        return amountChildRecords;
+    }
+
     public void setAmountChildRecords(double amountChildRecords) {
         this.amountChildRecords = amountChildRecords;
     }
@@ -120,6 +128,10 @@ public class ARTransaction extends PersistentObject {
 
     public void setAmountOpenDifference(double amountOpenDifference) {
         this.amountOpenDifference = amountOpenDifference;
+    }
+
+    public double getAmountPlantCurrency() {
+        return amountPlantCurrency;
     }
 
     public void setAmountPlantCurrency(double amountPlantCurrency) {
@@ -134,8 +146,16 @@ public class ARTransaction extends PersistentObject {
         this.appliedAmount = appliedAmount;
     }
 
+    public boolean getAppliedArtransaction() {
+        return appliedArtransaction;
+    }
+
     public void setAppliedArtransaction(boolean appliedArtransaction) {
         this.appliedArtransaction = appliedArtransaction;
+    }
+
+    public List<ARTransaction> getArTansactionsForPayments() {
+        return arTansactionsForPayments;
     }
 
     public void setArTansactionsForPayments(List<ARTransaction> arTansactionsForPayments) {
@@ -166,6 +186,10 @@ public class ARTransaction extends PersistentObject {
         this.businessUnit = businessUnit;
     }
 
+    public long getCashApplicationID() {
+        return cashApplicationID;
+    }
+
     public void setCashApplicationID(long cashApplicationID) {
         this.cashApplicationID = cashApplicationID;
     }
@@ -184,6 +208,10 @@ public class ARTransaction extends PersistentObject {
 
     public void setCommissionCalculated(boolean commissionCalculated) {
         this.commissionCalculated = commissionCalculated;
+    }
+
+    public int getCreditCardTransactionStatus() {
+        return creditCardTransactionStatus;
     }
 
     public void setCreditCardTransactionStatus(int creditCardTransactionStatus) {
@@ -238,6 +266,10 @@ public class ARTransaction extends PersistentObject {
         this.exchangeRateDate = exchangeRateDate;
     }
 
+    public boolean getExistcreditcardtransaction() {
+        return existcreditcardtransaction;
+    }
+
     public void setExistcreditcardtransaction(boolean existcreditcardtransaction) {
         this.existcreditcardtransaction = existcreditcardtransaction;
     }
@@ -248,6 +280,10 @@ public class ARTransaction extends PersistentObject {
 
     public void setExportStatus(int exportStatus) {
         this.exportStatus = exportStatus;
+    }
+
+    public GLExport getGlexport() {
+        return glexport;
     }
 
     public void setGlexport(GLExport glexport) {
@@ -262,6 +298,10 @@ public class ARTransaction extends PersistentObject {
         this.invoiceHeader = invoiceHeader;
     }
 
+    public boolean getInvoiceInEarlyPaymentTerm() {
+        return invoiceInEarlyPaymentTerm;
+    }
+
     public void setInvoiceInEarlyPaymentTerm(boolean invoiceInEarlyPaymentTerm) {
         this.invoiceInEarlyPaymentTerm = invoiceInEarlyPaymentTerm;
     }
@@ -272,6 +312,10 @@ public class ARTransaction extends PersistentObject {
 
     public void setInvoiceNumber(long invoiceNumber) {
         this.invoiceNumber = invoiceNumber;
+    }
+
+    public boolean getIsOpenArOnStatementLine() {
+        return isOpenArOnStatementLine;
     }
 
     public void setIsOpenArOnStatementLine(boolean isOpenArOnStatementLine) {
@@ -286,12 +330,24 @@ public class ARTransaction extends PersistentObject {
         this.isOpen_YN = isOpen_YN;
     }
 
+    public Date getLastApplyDate() {
+        return lastApplyDate;
+    }
+
     public void setLastApplyDate(Date lastApplyDate) {
         this.lastApplyDate = lastApplyDate;
     }
 
+    public long getNewDebtorID() {
+        return newDebtorID;
+    }
+
     public void setNewDebtorID(long newDebtorID) {
         this.newDebtorID = newDebtorID;
+    }
+
+    public ARTransactionType getOpenDifference() {
+        return openDifference;
     }
 
     public void setOpenDifference(ARTransactionType openDifference) {
@@ -306,6 +362,10 @@ public class ARTransaction extends PersistentObject {
         this.origin = origin;
     }
 
+    public String getOriginalArtransTypeDesc() {
+        return originalArtransTypeDesc;
+    }
+
     public void setOriginalArtransTypeDesc(String originalArtransTypeDesc) {
         this.originalArtransTypeDesc = originalArtransTypeDesc;
     }
@@ -316,6 +376,10 @@ public class ARTransaction extends PersistentObject {
 
     public void setOriginalArtransaction(long originalArtransaction) {
         this.originalArtransaction = originalArtransaction;
+    }
+
+    public Date getOriginalArtransactionDate() {
+        return originalArtransactionDate;
     }
 
     public void setOriginalArtransactionDate(Date originalArtransactionDate) {
@@ -400,6 +464,10 @@ public class ARTransaction extends PersistentObject {
 
     public void setTotalAppliedAmount(double totalAppliedAmount) {
         this.totalAppliedAmount = totalAppliedAmount;
+    }
+
+    public double getTaxAmount() {
+        return taxAmount;
     }
 
     public void setTaxAmount(double taxAmount) {

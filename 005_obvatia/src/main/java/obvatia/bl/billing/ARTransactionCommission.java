@@ -22,20 +22,40 @@ public class ARTransactionCommission extends PersistentObject {
         fillDefaultValues();
     }
 
+    public boolean getAccountManager() {
+        return accountManager;
+    }
+
     public void setAccountManager(boolean accountManager) {
         this.accountManager = accountManager;
+    }
+
+    public double getAmount() {
+        return amount;
     }
 
     public void setAmount(double amount) {
         this.amount = amount;
     }
 
+    public ARTransaction getArtransaction() {
+        return artransaction;
+    }
+
     public void setArtransaction(ARTransaction artransaction) {
         this.artransaction = artransaction;
     }
 
+    public double getCommissionPercentage() {
+        return commissionPercentage;
+    }
+
     public void setCommissionPercentage(double commissionPercentage) {
         this.commissionPercentage = commissionPercentage;
+    }
+
+    public boolean getDriver() {
+        return driver;
     }
 
     public void setDriver(boolean driver) {
@@ -50,8 +70,16 @@ public class ARTransactionCommission extends PersistentObject {
         this.employee = employee;
     }
 
+    public boolean getSalesPerson() {
+        return salesPerson;
+    }
+
     public void setSalesPerson(boolean salesPerson) {
         this.salesPerson = salesPerson;
+    }
+
+    public TurnoverGroup getTurnoverGroup() {
+        return turnoverGroup;
     }
 
     public void setTurnoverGroup(TurnoverGroup turnoverGroup) {

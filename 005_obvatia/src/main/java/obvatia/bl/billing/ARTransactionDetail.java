@@ -37,6 +37,10 @@ public class ARTransactionDetail extends PersistentObject implements IPOChild {
         this.amountInPlantCurrency = amountInPlantCurrency;
     }
 
+    public ARTransaction getArtransaction() {
+        return artransaction;
+    }
+
     public void setArtransaction(ARTransaction artransaction) {
         this.artransaction = artransaction;
     }

@@ -25,24 +25,48 @@ public class ARTransactionExtendedInfo extends PersistentObject {
         }
     }
 
+    public String getDelToChainCode() {
+        return delToChainCode;
+    }
+
     public void setDelToChainCode(String delToChainCode) {
         this.delToChainCode = delToChainCode;
+    }
+
+    public String getDelToChainName() {
+        return delToChainName;
     }
 
     public void setDelToChainName(String delToChainName) {
         this.delToChainName = delToChainName;
     }
 
+    public String getDelToCommonCustomerName() {
+        return delToCommonCustomerName;
+    }
+
     public void setDelToCommonCustomerName(String delToCommonCustomerName) {
         this.delToCommonCustomerName = delToCommonCustomerName;
+    }
+
+    public long getDelToCommonCustomerNumber() {
+        return delToCommonCustomerNumber;
     }
 
     public void setDelToCommonCustomerNumber(long delToCommonCustomerNumber) {
         this.delToCommonCustomerNumber = delToCommonCustomerNumber;
     }
 
+    public String getDelToMasterAccountName() {
+        return delToMasterAccountName;
+    }
+
     public void setDelToMasterAccountName(String delToMasterAccountName) {
         this.delToMasterAccountName = delToMasterAccountName;
+    }
+
+    public long getDelToMasterAccountNumber() {
+        return delToMasterAccountNumber;
     }
 
     public void setDelToMasterAccountNumber(long delToMasterAccountNumber) {

@@ -4,6 +4,7 @@ import obvatia.bl.PersistentObjectDesc;
 
 public class ARTransactionType extends PersistentObjectDesc {
     private String code;
+    private String description;
     private String factoryDescription;
     private boolean predefined;
     private int typeNumber;
@@ -23,6 +24,18 @@ public class ARTransactionType extends PersistentObjectDesc {
 
     public void setCode(String code) {
         this.code = code;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public String getFactoryDescription() {
+        return factoryDescription;
     }
 
     public void setFactoryDescription(String factoryDescription) {
@@ -48,6 +61,7 @@ public class ARTransactionType extends PersistentObjectDesc {
     public void fillDefaultValues() {
         super.fillDefaultValues();
         code = "";
+        description = "";
         factoryDescription = "";
         predefined = false;
         typeNumber = 0;

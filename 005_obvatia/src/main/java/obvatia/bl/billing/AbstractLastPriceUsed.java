@@ -6,15 +6,27 @@ import obvatia.bl.customer.GenericPrice;
 
 public abstract class AbstractLastPriceUsed extends PersistentObject implements IPOChild {
     private long creationInvoiceHeaderId;
+    private long customerLinkId;
     private long generalPriceListId;
     private InvoiceHeader invoiceHeader;
     private double price;
     private int priceListType;
-    private long customerLinkId;
     private char dbFlag;
+
+    public long getCreationInvoiceHeaderId() {
+        return creationInvoiceHeaderId;
+    }
 
     public void setCreationInvoiceHeaderId(long creationInvoiceHeaderId) {
         this.creationInvoiceHeaderId = creationInvoiceHeaderId;
+    }
+
+    public long getCustomerLinkId() {
+        return customerLinkId;
+    }
+
+    public void setCustomerLinkId(long customerLinkId) {
+        this.customerLinkId = customerLinkId;
     }
 
     public long getGeneralPriceListId() {
@@ -23,6 +35,10 @@ public abstract class AbstractLastPriceUsed extends PersistentObject implements 
 
     public void setGeneralPriceListId(long generalPriceListId) {
         this.generalPriceListId = generalPriceListId;
+    }
+
+    public InvoiceHeader getInvoiceHeader() {
+        return invoiceHeader;
     }
 
     public void setInvoiceHeader(InvoiceHeader invoiceHeader) {
@@ -45,14 +61,6 @@ public abstract class AbstractLastPriceUsed extends PersistentObject implements 
         this.priceListType = priceListType;
     }
 
-    public long getCustomerLinkId() {
-        return customerLinkId;
-    }
-
-    public void setCustomerLinkId(long customerLinkId) {
-        this.customerLinkId = customerLinkId;
-    }
-
     public char getDbFlag() {
         return dbFlag;
     }
@@ -63,11 +71,11 @@ public abstract class AbstractLastPriceUsed extends PersistentObject implements 
 
     public void fillDefaultValues() {
         creationInvoiceHeaderId = 0;
+        customerLinkId = 0;
         generalPriceListId = 0;
         invoiceHeader = null;
         price = 0;
         priceListType = 0;
-        customerLinkId = 0;
         dbFlag = 'I';
     }
 

@@ -35,6 +35,10 @@ public class CashApplication extends PersistentObject {
         this.amount = amount;
     }
 
+    public Date getApplyDate() {
+        return applyDate;
+    }
+
     public void setApplyDate(Date applyDate) {
         this.applyDate = applyDate;
     }
@@ -71,6 +75,10 @@ public class CashApplication extends PersistentObject {
         this.debitARTransaction = debitARTransaction;
     }
 
+    public byte getOrigin() {
+        return origin;
+    }
+
     public void setOrigin(byte origin) {
         this.origin = origin;
     }
@@ -81,6 +89,10 @@ public class CashApplication extends PersistentObject {
 
     public void setUnapplied_YN(boolean unapplied_YN) {
         this.unapplied_YN = unapplied_YN;
+    }
+
+    public Date getUnapplyDate() {
+        return unapplyDate;
     }
 
     public void setUnapplyDate(Date unapplyDate) {

@@ -27,20 +27,40 @@ public class CleanRoomBachCountContentDTO implements Serializable {
         this.cleanroomBatchID = cleanroomBatchID;
     }
 
+    public String getCustomerContainer() {
+        return customerContainer;
+    }
+
     public void setCustomerContainer(String customerContainer) {
         this.customerContainer = customerContainer;
+    }
+
+    public DeliveryVariations getDvSoilCount() {
+        return dvSoilCount;
     }
 
     public void setDvSoilCount(DeliveryVariations dvSoilCount) {
         this.dvSoilCount = dvSoilCount;
     }
 
+    public int getQtySoil() {
+        return qtySoil;
+    }
+
     public void setQtySoil(int qtySoil) {
         this.qtySoil = qtySoil;
     }
 
+    public Date getRequiredSterilizationDate() {
+        return requiredSterilizationDate;
+    }
+
     public void setRequiredSterilizationDate(Date requiredSterilizationDate) {
         this.requiredSterilizationDate = requiredSterilizationDate;
+    }
+
+    public Route getRoute() {
+        return route;
     }
 
     public void setRoute(Route route) {

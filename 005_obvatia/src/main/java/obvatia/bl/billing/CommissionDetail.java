@@ -30,6 +30,10 @@ public class CommissionDetail extends PersistentObject {
         this.amount = amount;
     }
 
+    public ARTransaction getArtransaction() {
+        return artransaction;
+    }
+
     public void setArtransaction(ARTransaction artransaction) {
         this.artransaction = artransaction;
     }
@@ -64,6 +68,10 @@ public class CommissionDetail extends PersistentObject {
 
     public void setOverAmount(double overAmount) {
         this.overAmount = overAmount;
+    }
+
+    public double getPercentage() {
+        return percentage;
     }
 
     public void setPercentage(double percentage) {

@@ -86,12 +86,24 @@ public class CostCenterHistInvData extends PersistentObject {
         this.cc_rentstop = cc_rentstop;
     }
 
+    public CostCenter getCostCenter() {
+        return costCenter;
+    }
+
     public void setCostCenter(CostCenter costCenter) {
         this.costCenter = costCenter;
     }
 
+    public int getDaysInPeriod() {
+        return daysInPeriod;
+    }
+
     public void setDaysInPeriod(int daysInPeriod) {
         this.daysInPeriod = daysInPeriod;
+    }
+
+    public DeliveryScheme getDeliveryScheme() {
+        return deliveryScheme;
     }
 
     public void setDeliveryScheme(DeliveryScheme deliveryScheme) {
@@ -104,6 +116,10 @@ public class CostCenterHistInvData extends PersistentObject {
 
     public void setDistributionPoint(DistributionPoint distributionPoint) {
         this.distributionPoint = distributionPoint;
+    }
+
+    public FinishingMethod getFinishingMethod() {
+        return finishingMethod;
     }
 
     public void setFinishingMethod(FinishingMethod finishingMethod) {
@@ -126,8 +142,16 @@ public class CostCenterHistInvData extends PersistentObject {
         this.origin = origin;
     }
 
+    public Product getProduct() {
+        return product;
+    }
+
     public void setProduct(Product product) {
         this.product = product;
+    }
+
+    public SizeDefinition getSizedefinition() {
+        return sizedefinition;
     }
 
     public void setSizedefinition(SizeDefinition sizedefinition) {

@@ -51,6 +51,10 @@ public class CreditCardTransaction extends PersistentObject {
         this.amount = amount;
     }
 
+    public int getApprovalStatus() {
+        return approvalStatus;
+    }
+
     public void setApprovalStatus(int approvalStatus) {
         this.approvalStatus = approvalStatus;
     }
@@ -61,6 +65,10 @@ public class CreditCardTransaction extends PersistentObject {
 
     public void setArtransaction(ARTransaction artransaction) {
         this.artransaction = artransaction;
+    }
+
+    public String getAuthorizationCode() {
+        return authorizationCode;
     }
 
     public void setAuthorizationCode(String authorizationCode) {
@@ -83,8 +91,16 @@ public class CreditCardTransaction extends PersistentObject {
         this.businessUnit = businessUnit;
     }
 
+    public String getCardBrand() {
+        return cardBrand;
+    }
+
     public void setCardBrand(String cardBrand) {
         this.cardBrand = cardBrand;
+    }
+
+    public Date getCreationDate() {
+        return creationDate;
     }
 
     public void setCreationDate(Date creationDate) {
@@ -107,20 +123,40 @@ public class CreditCardTransaction extends PersistentObject {
         this.invoiceHeader = invoiceHeader;
     }
 
+    public Timestamp getLastExportTimestamp() {
+        return lastExportTimestamp;
+    }
+
     public void setLastExportTimestamp(Timestamp lastExportTimestamp) {
         this.lastExportTimestamp = lastExportTimestamp;
+    }
+
+    public String getMerchantID() {
+        return merchantID;
     }
 
     public void setMerchantID(String merchantID) {
         this.merchantID = merchantID;
     }
 
+    public int getOrigin() {
+        return origin;
+    }
+
     public void setOrigin(int origin) {
         this.origin = origin;
     }
 
+    public String getProcStatusMessage() {
+        return procStatusMessage;
+    }
+
     public void setProcStatusMessage(String procStatusMessage) {
         this.procStatusMessage = procStatusMessage;
+    }
+
+    public String getProfileNumber() {
+        return profileNumber;
     }
 
     public void setProfileNumber(String profileNumber) {
@@ -135,16 +171,32 @@ public class CreditCardTransaction extends PersistentObject {
         this.profileProcStatus = profileProcStatus;
     }
 
+    public String getProfileProcStatusMsg() {
+        return profileProcStatusMsg;
+    }
+
     public void setProfileProcStatusMsg(String profileProcStatusMsg) {
         this.profileProcStatusMsg = profileProcStatusMsg;
+    }
+
+    public String getRespCodeMessage() {
+        return respCodeMessage;
     }
 
     public void setRespCodeMessage(String respCodeMessage) {
         this.respCodeMessage = respCodeMessage;
     }
 
+    public String getRespDateTime() {
+        return respDateTime;
+    }
+
     public void setRespDateTime(String respDateTime) {
         this.respDateTime = respDateTime;
+    }
+
+    public long getRetryTrace() {
+        return retryTrace;
     }
 
     public void setRetryTrace(long retryTrace) {
@@ -159,8 +211,16 @@ public class CreditCardTransaction extends PersistentObject {
         this.status = status;
     }
 
+    public String getTxRefNum() {
+        return txRefNum;
+    }
+
     public void setTxRefNum(String txRefNum) {
         this.txRefNum = txRefNum;
+    }
+
+    public WEBUser getWebUser() {
+        return webUser;
     }
 
     public void setWebUser(WEBUser webUser) {

@@ -20,20 +20,40 @@ public class CustomerCreditHistory extends PersistentObject {
         fillDefaultValues();
     }
 
+    public double getLastCollectedAmount() {
+        return lastCollectedAmount;
+    }
+
     public void setLastCollectedAmount(double lastCollectedAmount) {
         this.lastCollectedAmount = lastCollectedAmount;
+    }
+
+    public long getLastCollectedDays() {
+        return lastCollectedDays;
     }
 
     public void setLastCollectedDays(long lastCollectedDays) {
         this.lastCollectedDays = lastCollectedDays;
     }
 
+    public long getOldestOpenInvoice() {
+        return oldestOpenInvoice;
+    }
+
     public void setOldestOpenInvoice(long oldestOpenInvoice) {
         this.oldestOpenInvoice = oldestOpenInvoice;
     }
 
+    public double getOldestOpenInvoiceAmount() {
+        return oldestOpenInvoiceAmount;
+    }
+
     public void setOldestOpenInvoiceAmount(double oldestOpenInvoiceAmount) {
         this.oldestOpenInvoiceAmount = oldestOpenInvoiceAmount;
+    }
+
+    public Date getOldestOpenInvoiceDate() {
+        return oldestOpenInvoiceDate;
     }
 
     public void setOldestOpenInvoiceDate(Date oldestOpenInvoiceDate) {

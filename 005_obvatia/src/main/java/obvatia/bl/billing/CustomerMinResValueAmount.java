@@ -1,14 +1,10 @@
 package obvatia.bl.billing;
 
-import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.GenericPrice;
 import obvatia.bl.customer.ProductListPerCustomer;
 
-import java.sql.Date;
-
-public class CustomerMinResValueAmount extends PersistentObject {
-    private double price;
+public class CustomerMinResValueAmount extends GenericPrice {
     private ProductListPerCustomer productListPerCustomer;
-    private Date startDate;
 
     public CustomerMinResValueAmount() {
         this(-1);
@@ -19,21 +15,16 @@ public class CustomerMinResValueAmount extends PersistentObject {
         fillDefaultValues();
     }
 
-    public void setPrice(double price) {
-        this.price = price;
+    public ProductListPerCustomer getProductListPerCustomer() {
+        return productListPerCustomer;
     }
 
     public void setProductListPerCustomer(ProductListPerCustomer productListPerCustomer) {
         this.productListPerCustomer = productListPerCustomer;
     }
 
-    public void setStartDate(Date startDate) {
-        this.startDate = startDate;
-    }
-
     public void fillDefaultValues() {
-        price = 0;
+        super.fillDefaultValues();
         productListPerCustomer = null;
-        startDate = null;
     }
 }

@@ -45,6 +45,10 @@ public class CustomerSpecialCharge extends SpecialCharge {
         this.customer = customer;
     }
 
+    public TaxGroup getSpecialChargeTaxGroup() {
+        return specialChargeTaxGroup;
+    }
+
     public void setSpecialChargeTaxGroup(TaxGroup specialChargeTaxGroup) {
         this.specialChargeTaxGroup = specialChargeTaxGroup;
     }

@@ -1,67 +1,40 @@
 package obvatia.bl.billing;
 
-import java.io.Serializable;
-import java.sql.Date;
+import java.util.Objects;
 
-public class CustomerSpecialChargeComparable implements Serializable {
-    private static final long serialVersionUID = 1L;
-
-    private String code;
-    private boolean fixedAmount;
-    private boolean hasMaxim;
-    private boolean hasMinim;
-    private double maximumAmount;
-    private double minimumAmount;
-    private double newAmount;
-    private double newPercentage;
-    private double oldAmount;
-    private double oldPercentage;
-    private Date startDate;
-
+public class CustomerSpecialChargeComparable extends CustomerSpecialCharge {
     public CustomerSpecialChargeComparable() {
+        this(-1);
     }
 
-    public void setCode(String code) {
-        this.code = code;
+    public CustomerSpecialChargeComparable(long id) {
+        super(id);
+        fillDefaultValues();
     }
 
-    public void setFixedAmount(boolean fixedAmount) {
-        this.fixedAmount = fixedAmount;
+    /**
+     * Equal when the same special charge has the same settings, so that amounts can be gathered per
+     * special charge and setting in a map.
+     */
+    @Override
+    public boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof CustomerSpecialChargeComparable)) {
+            return false;
+        }
+        CustomerSpecialChargeComparable other = (CustomerSpecialChargeComparable) obj;
+        return getID() == other.getID() && Objects.equals(getCode(), other.getCode()) && isFixedAmount() == other.isFixedAmount()
+                && isHasMinim() == other.isHasMinim() && isHasMaxim() == other.isHasMaxim()
+                && getMinimumAmount() == other.getMinimumAmount() && getMaximumAmount() == other.getMaximumAmount()
+                && getNewAmount() == other.getNewAmount() && getNewPercentage() == other.getNewPercentage()
+                && getOldAmount() == other.getOldAmount() && getOldPercentage() == other.getOldPercentage()
+                && Objects.equals(getStartDate(), other.getStartDate());
     }
 
-    public void setHasMaxim(boolean hasMaxim) {
-        this.hasMaxim = hasMaxim;
-    }
-
-    public void setHasMinim(boolean hasMinim) {
-        this.hasMinim = hasMinim;
-    }
-
-    public void setMaximumAmount(double maximumAmount) {
-        this.maximumAmount = maximumAmount;
-    }
-
-    public void setMinimumAmount(double minimumAmount) {
-        this.minimumAmount = minimumAmount;
-    }
-
-    public void setNewAmount(double newAmount) {
-        this.newAmount = newAmount;
-    }
-
-    public void setNewPercentage(double newPercentage) {
-        this.newPercentage = newPercentage;
-    }
-
-    public void setOldAmount(double oldAmount) {
-        this.oldAmount = oldAmount;
-    }
-
-    public void setOldPercentage(double oldPercentage) {
-        this.oldPercentage = oldPercentage;
-    }
-
-    public void setStartDate(Date startDate) {
-        this.startDate = startDate;
+    @Override
+    public int hashCode() {
+        return Objects.hash(getID(), getCode(), isFixedAmount(), getNewAmount(), getNewPercentage(), getStartDate());
     }
 }

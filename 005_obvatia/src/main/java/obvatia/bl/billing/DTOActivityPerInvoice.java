@@ -11,8 +11,16 @@ public class DTOActivityPerInvoice implements Serializable {
     public DTOActivityPerInvoice() {
     }
 
+    public String getActivityDesc() {
+        return activityDesc;
+    }
+
     public void setActivityDesc(String activityDesc) {
         this.activityDesc = activityDesc;
+    }
+
+    public int getNumberOfActivities() {
+        return numberOfActivities;
     }
 
     public void setNumberOfActivities(int numberOfActivities) {

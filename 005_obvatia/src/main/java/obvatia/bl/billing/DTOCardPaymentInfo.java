@@ -15,24 +15,48 @@ public class DTOCardPaymentInfo implements Serializable {
     public DTOCardPaymentInfo() {
     }
 
+    public double getMaxSurchargeAmount() {
+        return maxSurchargeAmount;
+    }
+
     public void setMaxSurchargeAmount(double maxSurchargeAmount) {
         this.maxSurchargeAmount = maxSurchargeAmount;
+    }
+
+    public double getMinPayAmount() {
+        return minPayAmount;
     }
 
     public void setMinPayAmount(double minPayAmount) {
         this.minPayAmount = minPayAmount;
     }
 
+    public double getOpenCredits() {
+        return openCredits;
+    }
+
     public void setOpenCredits(double openCredits) {
         this.openCredits = openCredits;
+    }
+
+    public double getPaymentDiscount() {
+        return paymentDiscount;
     }
 
     public void setPaymentDiscount(double paymentDiscount) {
         this.paymentDiscount = paymentDiscount;
     }
 
+    public double getSurchargePercentage() {
+        return surchargePercentage;
+    }
+
     public void setSurchargePercentage(double surchargePercentage) {
         this.surchargePercentage = surchargePercentage;
+    }
+
+    public double getTotalAmount() {
+        return totalAmount;
     }
 
     public void setTotalAmount(double totalAmount) {

@@ -14,20 +14,40 @@ public class DTOCustomerPaymentInfo implements Serializable {
     public DTOCustomerPaymentInfo() {
     }
 
+    public String getAccountNumber() {
+        return accountNumber;
+    }
+
     public void setAccountNumber(String accountNumber) {
         this.accountNumber = accountNumber;
+    }
+
+    public int getCardExpiryMonth() {
+        return cardExpiryMonth;
     }
 
     public void setCardExpiryMonth(int cardExpiryMonth) {
         this.cardExpiryMonth = cardExpiryMonth;
     }
 
+    public int getCardExpiryYear() {
+        return cardExpiryYear;
+    }
+
     public void setCardExpiryYear(int cardExpiryYear) {
         this.cardExpiryYear = cardExpiryYear;
     }
 
+    public String getRoutingNumber() {
+        return routingNumber;
+    }
+
     public void setRoutingNumber(String routingNumber) {
         this.routingNumber = routingNumber;
+    }
+
+    public String getToken() {
+        return token;
     }
 
     public void setToken(String token) {

@@ -49,6 +49,10 @@ public class DTOPaymentInfo implements Serializable {
         this.message = message;
     }
 
+    public String getStatus() {
+        return status;
+    }
+
     public void setStatus(String status) {
         this.status = status;
     }
@@ -67,6 +71,10 @@ public class DTOPaymentInfo implements Serializable {
 
     public void setTotalPaidAmount(double totalPaidAmount) {
         this.totalPaidAmount = totalPaidAmount;
+    }
+
+    public String getTransRefNumber() {
+        return transRefNumber;
     }
 
     public void setTransRefNumber(String transRefNumber) {

@@ -25,6 +25,10 @@ public class DeliverySignature extends PersistentObject {
         fillDefaultValues();
     }
 
+    public String getBarcode() {
+        return barcode;
+    }
+
     public void setBarcode(String barcode) {
         this.barcode = barcode;
     }
@@ -35,6 +39,10 @@ public class DeliverySignature extends PersistentObject {
 
     public void setGpsLength(String gpsLength) {
         this.gpsLength = gpsLength;
+    }
+
+    public String getGpsTime() {
+        return gpsTime;
     }
 
     public void setGpsTime(String gpsTime) {
@@ -49,20 +57,40 @@ public class DeliverySignature extends PersistentObject {
         this.gpsWidth = gpsWidth;
     }
 
+    public String getPersonIdentification() {
+        return personIdentification;
+    }
+
     public void setPersonIdentification(String personIdentification) {
         this.personIdentification = personIdentification;
+    }
+
+    public Timestamp getScanTimestamp() {
+        return scanTimestamp;
     }
 
     public void setScanTimestamp(Timestamp scanTimestamp) {
         this.scanTimestamp = scanTimestamp;
     }
 
+    public boolean getScannedYN() {
+        return scannedYN;
+    }
+
     public void setScannedYN(boolean scannedYN) {
         this.scannedYN = scannedYN;
     }
 
+    public InternalImage getSignature() {
+        return signature;
+    }
+
     public void setSignature(InternalImage signature) {
         this.signature = signature;
+    }
+
+    public Stop getStop() {
+        return stop;
     }
 
     public void setStop(Stop stop) {

@@ -45,6 +45,10 @@ public class FinanceCharge extends PersistentObject {
         this.cutOffDate = cutOffDate;
     }
 
+    public Date getDateProcessed() {
+        return dateProcessed;
+    }
+
     public void setDateProcessed(Date dateProcessed) {
         this.dateProcessed = dateProcessed;
     }

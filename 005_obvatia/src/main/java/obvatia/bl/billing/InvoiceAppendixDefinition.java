@@ -16,6 +16,10 @@ public class InvoiceAppendixDefinition extends PersistentObject {
         fillDefaultValues();
     }
 
+    public int getInvoiceAppendixType() {
+        return invoiceAppendixType;
+    }
+
     public void setInvoiceAppendixType(int invoiceAppendixType) {
         this.invoiceAppendixType = invoiceAppendixType;
     }

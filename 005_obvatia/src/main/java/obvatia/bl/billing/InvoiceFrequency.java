@@ -23,6 +23,10 @@ public class InvoiceFrequency extends PersistentObject {
         fillDefaultValues();
     }
 
+    public String getCustLanguageDescription() {
+        return custLanguageDescription;
+    }
+
     public void setCustLanguageDescription(String custLanguageDescription) {
         this.custLanguageDescription = custLanguageDescription;
     }

@@ -189,12 +189,24 @@ public class InvoiceHeader extends PersistentObject {
         this.acceptGiroReference = acceptGiroReference;
     }
 
+    public String getAccountingString() {
+        return accountingString;
+    }
+
     public void setAccountingString(String accountingString) {
         this.accountingString = accountingString;
     }
 
+    public String getAccountingStringFromBillTo() {
+        return accountingStringFromBillTo;
+    }
+
     public void setAccountingStringFromBillTo(String accountingStringFromBillTo) {
         this.accountingStringFromBillTo = accountingStringFromBillTo;
+    }
+
+    public String getActivityReference() {
+        return activityReference;
     }
 
     public void setActivityReference(String activityReference) {
@@ -241,6 +253,10 @@ public class InvoiceHeader extends PersistentObject {
         this.allInvoiceHeaderCurrencies = allInvoiceHeaderCurrencies;
     }
 
+    public boolean getAlreadyPaid() {
+        return alreadyPaid;
+    }
+
     public void setAlreadyPaid(boolean alreadyPaid) {
         this.alreadyPaid = alreadyPaid;
     }
@@ -259,6 +275,10 @@ public class InvoiceHeader extends PersistentObject {
 
     public void setBillToCustomer(Customer billToCustomer) {
         this.billToCustomer = billToCustomer;
+    }
+
+    public String getBillToEANNumber() {
+        return billToEANNumber;
     }
 
     public void setBillToEANNumber(String billToEANNumber) {
@@ -289,6 +309,10 @@ public class InvoiceHeader extends PersistentObject {
         this.city = city;
     }
 
+    public Cluster getCluster() {
+        return cluster;
+    }
+
     public void setCluster(Cluster cluster) {
         this.cluster = cluster;
     }
@@ -301,12 +325,24 @@ public class InvoiceHeader extends PersistentObject {
         this.contactPerson = contactPerson;
     }
 
+    public int getContainResidentialService() {
+        return containResidentialService;
+    }
+
     public void setContainResidentialService(int containResidentialService) {
         this.containResidentialService = containResidentialService;
     }
 
+    public String getContractCode() {
+        return contractCode;
+    }
+
     public void setContractCode(String contractCode) {
         this.contractCode = contractCode;
+    }
+
+    public Date getContractEndDate() {
+        return contractEndDate;
     }
 
     public void setContractEndDate(Date contractEndDate) {
@@ -319,6 +355,10 @@ public class InvoiceHeader extends PersistentObject {
 
     public void setContractPOList(List<DTOContractPONumber> contractPOList) {
         this.contractPOList = contractPOList;
+    }
+
+    public Date getContractStartDate() {
+        return contractStartDate;
     }
 
     public void setContractStartDate(Date contractStartDate) {
@@ -405,12 +445,24 @@ public class InvoiceHeader extends PersistentObject {
         this.customerActivitiesInvoiced = customerActivitiesInvoiced;
     }
 
+    public String getCustomerMarkingGarment() {
+        return customerMarkingGarment;
+    }
+
     public void setCustomerMarkingGarment(String customerMarkingGarment) {
         this.customerMarkingGarment = customerMarkingGarment;
     }
 
+    public DTOCodeDesc getDTORouteControl() {
+        return dtoRouteControl;
+    }
+
     public void setDTORouteControl(DTOCodeDesc dtoRouteControl) {
         this.dtoRouteControl = dtoRouteControl;
+    }
+
+    public DTOCodeDesc getDTORouteStop() {
+        return dtoRouteStop;
     }
 
     public void setDTORouteStop(DTOCodeDesc dtoRouteStop) {
@@ -431,6 +483,10 @@ public class InvoiceHeader extends PersistentObject {
 
     public void setDelToCustomerID(long delToCustomerID) {
         this.delToCustomerID = delToCustomerID;
+    }
+
+    public String getDelToEANNumber() {
+        return delToEANNumber;
     }
 
     public void setDelToEANNumber(String delToEANNumber) {
@@ -469,6 +525,10 @@ public class InvoiceHeader extends PersistentObject {
         this.documentType = documentType;
     }
 
+    public double getDummyDouble() {
+        return dummyDouble;
+    }
+
     public void setDummyDouble(double dummyDouble) {
         this.dummyDouble = dummyDouble;
     }
@@ -489,8 +549,16 @@ public class InvoiceHeader extends PersistentObject {
         this.ediContactPerson = ediContactPerson;
     }
 
+    public Date getEDIDate() {
+        return ediDate;
+    }
+
     public void setEDIDate(Date ediDate) {
         this.ediDate = ediDate;
+    }
+
+    public int getEDIMethod() {
+        return ediMethod;
     }
 
     public void setEDIMethod(int ediMethod) {
@@ -545,12 +613,24 @@ public class InvoiceHeader extends PersistentObject {
         this.endYear = endYear;
     }
 
+    public ClientNotFoundException getException() {
+        return exception;
+    }
+
     public void setException(ClientNotFoundException exception) {
         this.exception = exception;
     }
 
+    public Date getExportDocuware() {
+        return exportDocuware;
+    }
+
     public void setExportDocuware(Date exportDocuware) {
         this.exportDocuware = exportDocuware;
+    }
+
+    public boolean getExported() {
+        return exported;
     }
 
     public void setExported(boolean exported) {
@@ -565,8 +645,16 @@ public class InvoiceHeader extends PersistentObject {
         this.externalPrintDate = externalPrintDate;
     }
 
+    public String getExtraName1() {
+        return extraName1;
+    }
+
     public void setExtraName1(String extraName1) {
         this.extraName1 = extraName1;
+    }
+
+    public String getExtraName2() {
+        return extraName2;
     }
 
     public void setExtraName2(String extraName2) {
@@ -587,6 +675,10 @@ public class InvoiceHeader extends PersistentObject {
 
     public void setHouseNumber(long houseNumber) {
         this.houseNumber = houseNumber;
+    }
+
+    public String getInternalRemark() {
+        return internalRemark;
     }
 
     public void setInternalRemark(String internalRemark) {
@@ -705,6 +797,10 @@ public class InvoiceHeader extends PersistentObject {
         this.lockAndAutoSettleOnRA = lockAndAutoSettleOnRA;
     }
 
+    public int getNetPaymentDays() {
+        return netPaymentDays;
+    }
+
     public void setNetPaymentDays(int netPaymentDays) {
         this.netPaymentDays = netPaymentDays;
     }
@@ -717,8 +813,16 @@ public class InvoiceHeader extends PersistentObject {
         this.nextPeriodEndDate = nextPeriodEndDate;
     }
 
+    public int getNextPeriodEndWeek() {
+        return nextPeriodEndWeek;
+    }
+
     public void setNextPeriodEndWeek(int nextPeriodEndWeek) {
         this.nextPeriodEndWeek = nextPeriodEndWeek;
+    }
+
+    public int getNextPeriodNoWeeks() {
+        return nextPeriodNoWeeks;
     }
 
     public void setNextPeriodNoWeeks(int nextPeriodNoWeeks) {
@@ -733,8 +837,16 @@ public class InvoiceHeader extends PersistentObject {
         this.nextPeriodStartDate = nextPeriodStartDate;
     }
 
+    public int getNextPeriodStartWeek() {
+        return nextPeriodStartWeek;
+    }
+
     public void setNextPeriodStartWeek(int nextPeriodStartWeek) {
         this.nextPeriodStartWeek = nextPeriodStartWeek;
+    }
+
+    public boolean getNotLastFinalInvoice() {
+        return notLastFinalInvoice;
     }
 
     public void setNotLastFinalInvoice(boolean notLastFinalInvoice) {
@@ -757,6 +869,10 @@ public class InvoiceHeader extends PersistentObject {
         this.openPaymentValueUsed = openPaymentValueUsed;
     }
 
+    public int getOriginalCollectionType() {
+        return originalCollectionType;
+    }
+
     public void setOriginalCollectionType(int originalCollectionType) {
         this.originalCollectionType = originalCollectionType;
     }
@@ -775,6 +891,10 @@ public class InvoiceHeader extends PersistentObject {
 
     public void setParentInvoiceHeaderID(long parentInvoiceHeaderID) {
         this.parentInvoiceHeaderID = parentInvoiceHeaderID;
+    }
+
+    public long getParentInvoiceHeaderNumber() {
+        return parentInvoiceHeaderNumber;
     }
 
     public void setParentInvoiceHeaderNumber(long parentInvoiceHeaderNumber) {
@@ -805,8 +925,16 @@ public class InvoiceHeader extends PersistentObject {
         this.paymentDiscount = paymentDiscount;
     }
 
+    public double getPaymentDiscount2() {
+        return paymentDiscount2;
+    }
+
     public void setPaymentDiscount2(double paymentDiscount2) {
         this.paymentDiscount2 = paymentDiscount2;
+    }
+
+    public int getPaymentDiscountDays() {
+        return paymentDiscountDays;
     }
 
     public void setPaymentDiscountDays(int paymentDiscountDays) {
@@ -835,6 +963,10 @@ public class InvoiceHeader extends PersistentObject {
 
     public void setPaymentTermsType(int paymentTermsType) {
         this.paymentTermsType = paymentTermsType;
+    }
+
+    public int getPaymentType() {
+        return paymentType;
     }
 
     public void setPaymentType(int paymentType) {
@@ -871,6 +1003,10 @@ public class InvoiceHeader extends PersistentObject {
 
     public void setRealCollectionType(int realCollectionType) {
         this.realCollectionType = realCollectionType;
+    }
+
+    public BigDecimal getReference() {
+        return reference;
     }
 
     public void setReference(BigDecimal reference) {
@@ -917,6 +1053,10 @@ public class InvoiceHeader extends PersistentObject {
         this.routeControl = routeControl;
     }
 
+    public int getRouteNumber() {
+        return routeNumber;
+    }
+
     public void setRouteNumber(int routeNumber) {
         this.routeNumber = routeNumber;
     }
@@ -929,8 +1069,16 @@ public class InvoiceHeader extends PersistentObject {
         this.routeStop = routeStop;
     }
 
+    public int getSendInvoiceBy() {
+        return sendInvoiceBy;
+    }
+
     public void setSendInvoiceBy(int sendInvoiceBy) {
         this.sendInvoiceBy = sendInvoiceBy;
+    }
+
+    public int getSettlementRejectReason() {
+        return settlementRejectReason;
     }
 
     public void setSettlementRejectReason(int settlementRejectReason) {
@@ -967,6 +1115,10 @@ public class InvoiceHeader extends PersistentObject {
 
     public void setShowOnWebTimestamp(Timestamp showOnWebTimestamp) {
         this.showOnWebTimestamp = showOnWebTimestamp;
+    }
+
+    public boolean getSpecial() {
+        return special;
     }
 
     public void setSpecial(boolean special) {
@@ -1069,6 +1221,10 @@ public class InvoiceHeader extends PersistentObject {
         this.street2 = street2;
     }
 
+    public int getTaxStatus() {
+        return taxStatus;
+    }
+
     public void setTaxStatus(int taxStatus) {
         this.taxStatus = taxStatus;
     }
@@ -1111,6 +1267,10 @@ public class InvoiceHeader extends PersistentObject {
 
     public void setZipCode(String zipCode) {
         this.zipCode = zipCode;
+    }
+
+    public boolean getToReBill() {
+        return toReBill;
     }
 
     public void setToReBill(boolean toReBill) {

@@ -36,20 +36,40 @@ public class InvoiceHeaderClient extends PersistentObject {
         this.client = client;
     }
 
+    public int getClientInvoiceType() {
+        return clientInvoiceType;
+    }
+
     public void setClientInvoiceType(int clientInvoiceType) {
         this.clientInvoiceType = clientInvoiceType;
+    }
+
+    public int getClientType() {
+        return clientType;
     }
 
     public void setClientType(int clientType) {
         this.clientType = clientType;
     }
 
+    public Date getPaidDate() {
+        return paidDate;
+    }
+
     public void setPaidDate(Date paidDate) {
         this.paidDate = paidDate;
     }
 
+    public String getRoomNumber() {
+        return roomNumber;
+    }
+
     public void setRoomNumber(String roomNumber) {
         this.roomNumber = roomNumber;
+    }
+
+    public int getSendInvoiceTo() {
+        return sendInvoiceTo;
     }
 
     public void setSendInvoiceTo(int sendInvoiceTo) {

@@ -25,6 +25,10 @@ public class InvoiceHeaderCurrency extends PersistentObject {
         fillDefaultValues();
     }
 
+    public Currency getCurrency() {
+        return currency;
+    }
+
     public void setCurrency(Currency currency) {
         this.currency = currency;
     }
@@ -37,28 +41,56 @@ public class InvoiceHeaderCurrency extends PersistentObject {
         this.exchangeRate = exchangeRate;
     }
 
+    public Date getExchangeRateDate() {
+        return exchangeRateDate;
+    }
+
     public void setExchangeRateDate(Date exchangeRateDate) {
         this.exchangeRateDate = exchangeRateDate;
+    }
+
+    public int getInvoiceCurrencyType() {
+        return invoiceCurrencyType;
     }
 
     public void setInvoiceCurrencyType(int invoiceCurrencyType) {
         this.invoiceCurrencyType = invoiceCurrencyType;
     }
 
+    public double getPayThisAmount() {
+        return payThisAmount;
+    }
+
     public void setPayThisAmount(double payThisAmount) {
         this.payThisAmount = payThisAmount;
+    }
+
+    public double getPreBillAmount() {
+        return preBillAmount;
     }
 
     public void setPreBillAmount(double preBillAmount) {
         this.preBillAmount = preBillAmount;
     }
 
+    public double getRoundingAmount() {
+        return roundingAmount;
+    }
+
     public void setRoundingAmount(double roundingAmount) {
         this.roundingAmount = roundingAmount;
     }
 
+    public double getTotalAmountExclVAT() {
+        return totalAmountExclVAT;
+    }
+
     public void setTotalAmountExclVAT(double totalAmountExclVAT) {
         this.totalAmountExclVAT = totalAmountExclVAT;
+    }
+
+    public double getUnderUseAmount() {
+        return underUseAmount;
     }
 
     public void setUnderUseAmount(double underUseAmount) {

@@ -15,6 +15,10 @@ public class InvoiceHeaderReason extends PersistentObject {
         fillDefaultValues();
     }
 
+    public ReasonCode getCreditReasonCode() {
+        return creditReasonCode;
+    }
+
     public void setCreditReasonCode(ReasonCode creditReasonCode) {
         this.creditReasonCode = creditReasonCode;
     }

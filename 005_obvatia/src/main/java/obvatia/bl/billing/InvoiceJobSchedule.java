@@ -73,6 +73,10 @@ public class InvoiceJobSchedule extends PersistentObject {
         this.cutOffDate = cutOffDate;
     }
 
+    public Timestamp getEndTimestamp() {
+        return endTimestamp;
+    }
+
     public void setEndTimestamp(Timestamp endTimestamp) {
         this.endTimestamp = endTimestamp;
     }
@@ -165,8 +169,16 @@ public class InvoiceJobSchedule extends PersistentObject {
         this.residentialServices = residentialServices;
     }
 
+    public Timestamp getStartTimestamp() {
+        return startTimestamp;
+    }
+
     public void setStartTimestamp(Timestamp startTimestamp) {
         this.startTimestamp = startTimestamp;
+    }
+
+    public int getStatus() {
+        return status;
     }
 
     public void setStatus(int status) {
@@ -219,6 +231,10 @@ public class InvoiceJobSchedule extends PersistentObject {
 
     public void setWeekStatistics(boolean weekStatistics) {
         this.weekStatistics = weekStatistics;
+    }
+
+    public int getWeeksInAdvance() {
+        return weeksInAdvance;
     }
 
     public void setWeeksInAdvance(int weeksInAdvance) {

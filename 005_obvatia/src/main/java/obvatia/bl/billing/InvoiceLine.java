@@ -108,6 +108,10 @@ public class InvoiceLine extends PersistentObject implements IPOChild {
         this.adjustmentPDAAmount = adjustmentPDAAmount;
     }
 
+    public double getAdjustmentPrice() {
+        return adjustmentPrice;
+    }
+
     public void setAdjustmentPrice(double adjustmentPrice) {
         this.adjustmentPrice = adjustmentPrice;
     }
@@ -216,6 +220,10 @@ public class InvoiceLine extends PersistentObject implements IPOChild {
         this.billedQty = billedQty;
     }
 
+    public String getBudgetCode() {
+        return budgetCode;
+    }
+
     public void setBudgetCode(String budgetCode) {
         this.budgetCode = budgetCode;
     }
@@ -226,6 +234,10 @@ public class InvoiceLine extends PersistentObject implements IPOChild {
 
     public void setCode(String code) {
         this.code = code;
+    }
+
+    public double getContractCoefficient() {
+        return contractCoefficient;
     }
 
     public void setContractCoefficient(double contractCoefficient) {
@@ -256,8 +268,16 @@ public class InvoiceLine extends PersistentObject implements IPOChild {
         this.costCenter = costCenter;
     }
 
+    public InvoiceLine getCreditedInvoiceLine() {
+        return creditedInvoiceLine;
+    }
+
     public void setCreditedInvoiceLine(InvoiceLine creditedInvoiceLine) {
         this.creditedInvoiceLine = creditedInvoiceLine;
+    }
+
+    public Date getDeliveryDate() {
+        return deliveryDate;
     }
 
     public void setDeliveryDate(Date deliveryDate) {
@@ -304,8 +324,16 @@ public class InvoiceLine extends PersistentObject implements IPOChild {
         this.includeInMinimumInvoiceAmountCalculation = includeInMinimumInvoiceAmountCalculation;
     }
 
+    public String getInventoryCategoryCode() {
+        return inventoryCategoryCode;
+    }
+
     public void setInventoryCategoryCode(String inventoryCategoryCode) {
         this.inventoryCategoryCode = inventoryCategoryCode;
+    }
+
+    public long getInventoryCategoryID() {
+        return inventoryCategoryID;
     }
 
     public void setInventoryCategoryID(long inventoryCategoryID) {
@@ -368,8 +396,16 @@ public class InvoiceLine extends PersistentObject implements IPOChild {
         this.lineNumber = lineNumber;
     }
 
+    public Timestamp getLossRechargeCancelTimestamp() {
+        return lossRechargeCancelTimestamp;
+    }
+
     public void setLossRechargeCancelTimestamp(Timestamp lossRechargeCancelTimestamp) {
         this.lossRechargeCancelTimestamp = lossRechargeCancelTimestamp;
+    }
+
+    public long getLossRechargeCancelUserID() {
+        return lossRechargeCancelUserID;
     }
 
     public void setLossRechargeCancelUserID(long lossRechargeCancelUserID) {
@@ -382,6 +418,10 @@ public class InvoiceLine extends PersistentObject implements IPOChild {
 
     public void setLossWeeksToGo(int lossWeeksToGo) {
         this.lossWeeksToGo = lossWeeksToGo;
+    }
+
+    public double getOriginalAmount() {
+        return originalAmount;
     }
 
     public void setOriginalAmount(double originalAmount) {
@@ -410,6 +450,10 @@ public class InvoiceLine extends PersistentObject implements IPOChild {
 
     public void setProcessingBusinessUnit(BusinessUnit processingBusinessUnit) {
         this.processingBusinessUnit = processingBusinessUnit;
+    }
+
+    public String getRemark() {
+        return remark;
     }
 
     public void setRemark(String remark) {
@@ -470,6 +514,10 @@ public class InvoiceLine extends PersistentObject implements IPOChild {
 
     public void setTemporarDummyID(long temporarDummyID) {
         this.temporarDummyID = temporarDummyID;
+    }
+
+    public double getTotalTaxInvoiceLineExtraInfo() {
+        return totalTaxInvoiceLineExtraInfo;
     }
 
     public void setTotalTaxInvoiceLineExtraInfo(double totalTaxInvoiceLineExtraInfo) {

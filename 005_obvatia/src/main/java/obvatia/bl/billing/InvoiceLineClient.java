@@ -23,6 +23,10 @@ public class InvoiceLineClient extends PersistentObject {
         fillDefaultValues();
     }
 
+    public double getAmount() {
+        return amount;
+    }
+
     public void setAmount(double amount) {
         this.amount = amount;
     }
@@ -35,16 +39,32 @@ public class InvoiceLineClient extends PersistentObject {
         this.client = client;
     }
 
+    public long getClientNumber() {
+        return clientNumber;
+    }
+
     public void setClientNumber(long clientNumber) {
         this.clientNumber = clientNumber;
+    }
+
+    public String getFirstName() {
+        return firstName;
     }
 
     public void setFirstName(String firstName) {
         this.firstName = firstName;
     }
 
+    public InvoiceLine getInvoiceLine() {
+        return invoiceLine;
+    }
+
     public void setInvoiceLine(InvoiceLine invoiceLine) {
         this.invoiceLine = invoiceLine;
+    }
+
+    public String getName() {
+        return name;
     }
 
     public void setName(String name) {

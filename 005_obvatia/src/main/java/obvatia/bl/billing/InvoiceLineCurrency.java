@@ -27,8 +27,16 @@ public class InvoiceLineCurrency extends PersistentObject {
         this.amount = amount;
     }
 
+    public Currency getCurrency() {
+        return currency;
+    }
+
     public void setCurrency(Currency currency) {
         this.currency = currency;
+    }
+
+    public int getInvoiceCurrencyType() {
+        return invoiceCurrencyType;
     }
 
     public void setInvoiceCurrencyType(int invoiceCurrencyType) {
@@ -41,6 +49,10 @@ public class InvoiceLineCurrency extends PersistentObject {
 
     public void setPrice(double price) {
         this.price = price;
+    }
+
+    public double getRepairPricePerMinute() {
+        return repairPricePerMinute;
     }
 
     public void setRepairPricePerMinute(double repairPricePerMinute) {

@@ -55,6 +55,10 @@ public class InvoiceLineDetail extends PersistentObject {
         this.costCenter = costCenter;
     }
 
+    public DeliveryScheme getDeliveryScheme() {
+        return deliveryScheme;
+    }
+
     public void setDeliveryScheme(DeliveryScheme deliveryScheme) {
         this.deliveryScheme = deliveryScheme;
     }
@@ -67,6 +71,10 @@ public class InvoiceLineDetail extends PersistentObject {
         this.detailLineType = detailLineType;
     }
 
+    public DistributionPoint getDistributionPoint() {
+        return distributionPoint;
+    }
+
     public void setDistributionPoint(DistributionPoint distributionPoint) {
         this.distributionPoint = distributionPoint;
     }
@@ -77,6 +85,10 @@ public class InvoiceLineDetail extends PersistentObject {
 
     public void setEnddate(Date enddate) {
         this.enddate = enddate;
+    }
+
+    public FinishingMethod getFinishingMethod() {
+        return finishingMethod;
     }
 
     public void setFinishingMethod(FinishingMethod finishingMethod) {
@@ -123,12 +135,24 @@ public class InvoiceLineDetail extends PersistentObject {
         this.invQty = invQty;
     }
 
+    public InvoiceHeader getInvoiceHeader() {
+        return invoiceHeader;
+    }
+
     public void setInvoiceHeader(InvoiceHeader invoiceHeader) {
         this.invoiceHeader = invoiceHeader;
     }
 
+    public InvoiceLine getInvoiceLine() {
+        return invoiceLine;
+    }
+
     public void setInvoiceLine(InvoiceLine invoiceLine) {
         this.invoiceLine = invoiceLine;
+    }
+
+    public Product getProduct() {
+        return product;
     }
 
     public void setProduct(Product product) {
@@ -141,6 +165,10 @@ public class InvoiceLineDetail extends PersistentObject {
 
     public void setRentPeriodPriceType(int rentPeriodPriceType) {
         this.rentPeriodPriceType = rentPeriodPriceType;
+    }
+
+    public SizeDefinition getSizedefinition() {
+        return sizedefinition;
     }
 
     public void setSizedefinition(SizeDefinition sizedefinition) {

@@ -1,8 +1,6 @@
 package obvatia.bl.billing;
 
-import obvatia.bl.PersistentObject;
-
-public class InvoiceLineExcessAmount extends PersistentObject {
+public class InvoiceLineExcessAmount extends InvoiceLine {
     public InvoiceLineExcessAmount() {
         this(-1);
     }
@@ -10,8 +8,5 @@ public class InvoiceLineExcessAmount extends PersistentObject {
     public InvoiceLineExcessAmount(long id) {
         super(id);
         fillDefaultValues();
-    }
-
-    public void fillDefaultValues() {
     }
 }

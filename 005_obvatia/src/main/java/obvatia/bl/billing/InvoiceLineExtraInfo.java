@@ -17,8 +17,16 @@ public class InvoiceLineExtraInfo extends PersistentObject {
         fillDefaultValues();
     }
 
+    public long getGeneralPriceListId() {
+        return generalPriceListId;
+    }
+
     public void setGeneralPriceListId(long generalPriceListId) {
         this.generalPriceListId = generalPriceListId;
+    }
+
+    public int getPriceListType() {
+        return priceListType;
     }
 
     public void setPriceListType(int priceListType) {

@@ -68,6 +68,10 @@ public class InvoiceLineProduct extends InvoiceLine {
         fillDefaultValues();
     }
 
+    public long getAbusedQuantity() {
+        return abusedQuantity;
+    }
+
     public void setAbusedQuantity(long abusedQuantity) {
         this.abusedQuantity = abusedQuantity;
     }
@@ -80,16 +84,32 @@ public class InvoiceLineProduct extends InvoiceLine {
         this.adjustmentDeliveredQty = adjustmentDeliveredQty;
     }
 
+    public ArrayList<InvoiceLineClientRent> getAllInvoiceLineClientRents() {
+        return allInvoiceLineClientRents;
+    }
+
     public void setAllInvoiceLineClientRents(ArrayList<InvoiceLineClientRent> allInvoiceLineClientRents) {
         this.allInvoiceLineClientRents = allInvoiceLineClientRents;
+    }
+
+    public ArrayList<InvoiceLineClient> getAllInvoiceLineClients() {
+        return allInvoiceLineClients;
     }
 
     public void setAllInvoiceLineClients(ArrayList<InvoiceLineClient> allInvoiceLineClients) {
         this.allInvoiceLineClients = allInvoiceLineClients;
     }
 
+    public ArrayList<InvoiceLineDetail> getAllInvoiceLineDetails() {
+        return allInvoiceLineDetails;
+    }
+
     public void setAllInvoiceLineDetails(ArrayList<InvoiceLineDetail> allInvoiceLineDetails) {
         this.allInvoiceLineDetails = allInvoiceLineDetails;
+    }
+
+    public double getBasePrice() {
+        return basePrice;
     }
 
     public void setBasePrice(double basePrice) {
@@ -102,6 +122,10 @@ public class InvoiceLineProduct extends InvoiceLine {
 
     public void setBillingMethod(int billingMethod) {
         this.billingMethod = billingMethod;
+    }
+
+    public InvoiceHeader getCorrectedInvoiceHeader() {
+        return correctedInvoiceHeader;
     }
 
     public void setCorrectedInvoiceHeader(InvoiceHeader correctedInvoiceHeader) {
@@ -148,6 +172,10 @@ public class InvoiceLineProduct extends InvoiceLine {
         this.deliverySchemeFrequency = deliverySchemeFrequency;
     }
 
+    public Date getEnddate() {
+        return enddate;
+    }
+
     public void setEnddate(Date enddate) {
         this.enddate = enddate;
     }
@@ -174,6 +202,10 @@ public class InvoiceLineProduct extends InvoiceLine {
 
     public void setInventoryQty(double inventoryQty) {
         this.inventoryQty = inventoryQty;
+    }
+
+    public int getInvoiceCorrectionType() {
+        return invoiceCorrectionType;
     }
 
     public void setInvoiceCorrectionType(int invoiceCorrectionType) {
@@ -204,6 +236,10 @@ public class InvoiceLineProduct extends InvoiceLine {
         this.minQuantity = minQuantity;
     }
 
+    public int getNumberOfWeeks() {
+        return numberOfWeeks;
+    }
+
     public void setNumberOfWeeks(int numberOfWeeks) {
         this.numberOfWeeks = numberOfWeeks;
     }
@@ -214,6 +250,10 @@ public class InvoiceLineProduct extends InvoiceLine {
 
     public void setPLPC(ProductListPerCustomer plpc) {
         this.plpc = plpc;
+    }
+
+    public int getParentInvoiceLineType() {
+        return parentInvoiceLineType;
     }
 
     public void setParentInvoiceLineType(int parentInvoiceLineType) {
@@ -252,6 +292,10 @@ public class InvoiceLineProduct extends InvoiceLine {
         this.productListPerCustomer = productListPerCustomer;
     }
 
+    public double getQtyOverUnderUse() {
+        return qtyOverUnderUse;
+    }
+
     public void setQtyOverUnderUse(double qtyOverUnderUse) {
         this.qtyOverUnderUse = qtyOverUnderUse;
     }
@@ -264,8 +308,16 @@ public class InvoiceLineProduct extends InvoiceLine {
         this.relatedProduct = relatedProduct;
     }
 
+    public int getRepairNumberOfMinutes() {
+        return repairNumberOfMinutes;
+    }
+
     public void setRepairNumberOfMinutes(int repairNumberOfMinutes) {
         this.repairNumberOfMinutes = repairNumberOfMinutes;
+    }
+
+    public double getReplacementPrice() {
+        return replacementPrice;
     }
 
     public void setReplacementPrice(double replacementPrice) {
@@ -280,6 +332,10 @@ public class InvoiceLineProduct extends InvoiceLine {
         this.salesWearerName = salesWearerName;
     }
 
+    public InvoiceLineProduct getSetNewInvoiceLineProduct() {
+        return setNewInvoiceLineProduct;
+    }
+
     public void setSetNewInvoiceLineProduct(InvoiceLineProduct setNewInvoiceLineProduct) {
         this.setNewInvoiceLineProduct = setNewInvoiceLineProduct;
     }
@@ -292,20 +348,40 @@ public class InvoiceLineProduct extends InvoiceLine {
         this.sizeDefinition = sizeDefinition;
     }
 
+    public double getSoil1() {
+        return soil1;
+    }
+
     public void setSoil1(double soil1) {
         this.soil1 = soil1;
+    }
+
+    public double getSoil2() {
+        return soil2;
     }
 
     public void setSoil2(double soil2) {
         this.soil2 = soil2;
     }
 
+    public double getSoilAverage() {
+        return soilAverage;
+    }
+
     public void setSoilAverage(double soilAverage) {
         this.soilAverage = soilAverage;
     }
 
+    public int getSoilCountMethod() {
+        return soilCountMethod;
+    }
+
     public void setSoilCountMethod(int soilCountMethod) {
         this.soilCountMethod = soilCountMethod;
+    }
+
+    public long getSoilQuantity() {
+        return soilQuantity;
     }
 
     public void setSoilQuantity(long soilQuantity) {
@@ -320,8 +396,16 @@ public class InvoiceLineProduct extends InvoiceLine {
         this.specialSizeGroupPrice = specialSizeGroupPrice;
     }
 
+    public Date getStartdate() {
+        return startdate;
+    }
+
     public void setStartdate(Date startdate) {
         this.startdate = startdate;
+    }
+
+    public double getSwingSuitBilledQty() {
+        return swingSuitBilledQty;
     }
 
     public void setSwingSuitBilledQty(double swingSuitBilledQty) {

@@ -15,6 +15,10 @@ public class InvoiceLineTax extends PersistentObject {
         fillDefaultValues();
     }
 
+    public double getAmount() {
+        return amount;
+    }
+
     public void setAmount(double amount) {
         this.amount = amount;
     }

@@ -25,12 +25,24 @@ public class InvoiceLineVarious extends InvoiceLine {
         fillDefaultValues();
     }
 
+    public InvoiceLineContainer getInvoiceLineContainer() {
+        return invoiceLineContainer;
+    }
+
     public void setInvoiceLineContainer(InvoiceLineContainer invoiceLineContainer) {
         this.invoiceLineContainer = invoiceLineContainer;
     }
 
+    public double getMaximumAmount() {
+        return maximumAmount;
+    }
+
     public void setMaximumAmount(double maximumAmount) {
         this.maximumAmount = maximumAmount;
+    }
+
+    public double getMinimumAmount() {
+        return minimumAmount;
     }
 
     public void setMinimumAmount(double minimumAmount) {
@@ -53,6 +65,10 @@ public class InvoiceLineVarious extends InvoiceLine {
         this.percentage = percentage;
     }
 
+    public int getRepairNumberOfMinutes() {
+        return repairNumberOfMinutes;
+    }
+
     public void setRepairNumberOfMinutes(int repairNumberOfMinutes) {
         this.repairNumberOfMinutes = repairNumberOfMinutes;
     }
@@ -65,6 +81,10 @@ public class InvoiceLineVarious extends InvoiceLine {
         this.specialCharge = specialCharge;
     }
 
+    public int getTaxAuthorityType() {
+        return taxAuthorityType;
+    }
+
     public void setTaxAuthorityType(int taxAuthorityType) {
         this.taxAuthorityType = taxAuthorityType;
     }
@@ -75,6 +95,10 @@ public class InvoiceLineVarious extends InvoiceLine {
 
     public void setTransactionDate(Date transactionDate) {
         this.transactionDate = transactionDate;
+    }
+
+    public int getTransactionType() {
+        return transactionType;
     }
 
     public void setTransactionType(int transactionType) {

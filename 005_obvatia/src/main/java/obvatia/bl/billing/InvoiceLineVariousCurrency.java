@@ -19,8 +19,16 @@ public class InvoiceLineVariousCurrency extends PersistentObject {
         fillDefaultValues();
     }
 
+    public Currency getCurrency() {
+        return currency;
+    }
+
     public void setCurrency(Currency currency) {
         this.currency = currency;
+    }
+
+    public int getInvoiceCurrencyType() {
+        return invoiceCurrencyType;
     }
 
     public void setInvoiceCurrencyType(int invoiceCurrencyType) {

@@ -12,6 +12,10 @@ public class LastCustomerPriceUsed extends AbstractLastPriceUsed {
         fillDefaultValues();
     }
 
+    public int getType() {
+        return type;
+    }
+
     public void setType(int type) {
         this.type = type;
     }

@@ -12,6 +12,10 @@ public class LastEmblemPriceUsed extends AbstractLastPriceUsed {
         fillDefaultValues();
     }
 
+    public long getEmblemTemplateLineId() {
+        return emblemTemplateLineId;
+    }
+
     public void setEmblemTemplateLineId(long emblemTemplateLineId) {
         this.emblemTemplateLineId = emblemTemplateLineId;
     }

@@ -14,6 +14,10 @@ public class LastPrepChargePriceUsed extends AbstractLastPriceUsed {
         fillDefaultValues();
     }
 
+    public ReasonCode getReasonCode() {
+        return reasonCode;
+    }
+
     public void setReasonCode(ReasonCode reasonCode) {
         this.reasonCode = reasonCode;
     }

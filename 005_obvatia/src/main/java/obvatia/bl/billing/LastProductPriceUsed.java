@@ -17,20 +17,40 @@ public class LastProductPriceUsed extends AbstractLastPriceUsed {
         fillDefaultValues();
     }
 
+    public int getChangesPerWeek() {
+        return changesPerWeek;
+    }
+
     public void setChangesPerWeek(int changesPerWeek) {
         this.changesPerWeek = changesPerWeek;
+    }
+
+    public long getFinishingMethodId() {
+        return finishingMethodId;
     }
 
     public void setFinishingMethodId(long finishingMethodId) {
         this.finishingMethodId = finishingMethodId;
     }
 
+    public long getInvoiceLineSubType() {
+        return invoiceLineSubType;
+    }
+
     public void setInvoiceLineSubType(long invoiceLineSubType) {
         this.invoiceLineSubType = invoiceLineSubType;
     }
 
+    public int getInvoiceLineTypeId() {
+        return invoiceLineTypeId;
+    }
+
     public void setInvoiceLineTypeId(int invoiceLineTypeId) {
         this.invoiceLineTypeId = invoiceLineTypeId;
+    }
+
+    public long getProductId() {
+        return productId;
     }
 
     public void setProductId(long productId) {

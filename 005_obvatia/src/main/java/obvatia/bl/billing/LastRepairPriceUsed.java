@@ -12,6 +12,10 @@ public class LastRepairPriceUsed extends AbstractLastPriceUsed {
         fillDefaultValues();
     }
 
+    public long getRepairTypeId() {
+        return repairTypeId;
+    }
+
     public void setRepairTypeId(long repairTypeId) {
         this.repairTypeId = repairTypeId;
     }

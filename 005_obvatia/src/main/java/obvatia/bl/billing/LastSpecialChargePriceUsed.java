@@ -12,6 +12,10 @@ public class LastSpecialChargePriceUsed extends AbstractLastPriceUsed {
         fillDefaultValues();
     }
 
+    public long getSpecialChargeId() {
+        return specialChargeId;
+    }
+
     public void setSpecialChargeId(long specialChargeId) {
         this.specialChargeId = specialChargeId;
     }

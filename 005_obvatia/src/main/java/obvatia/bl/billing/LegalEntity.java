@@ -14,6 +14,10 @@ public class LegalEntity extends PersistentObject {
         fillDefaultValues();
     }
 
+    public String getCode() {
+        return code;
+    }
+
     public void setCode(String code) {
         this.code = code;
     }

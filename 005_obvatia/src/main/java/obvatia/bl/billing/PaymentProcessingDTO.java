@@ -16,12 +16,24 @@ public class PaymentProcessingDTO implements Serializable {
     public PaymentProcessingDTO() {
     }
 
+    public double getAmount() {
+        return amount;
+    }
+
     public void setAmount(double amount) {
         this.amount = amount;
     }
 
+    public int getArTransactionOrigin() {
+        return arTransactionOrigin;
+    }
+
     public void setArTransactionOrigin(int arTransactionOrigin) {
         this.arTransactionOrigin = arTransactionOrigin;
+    }
+
+    public int getArTransactionPaymentType() {
+        return arTransactionPaymentType;
     }
 
     public void setArTransactionPaymentType(int arTransactionPaymentType) {
@@ -36,6 +48,10 @@ public class PaymentProcessingDTO implements Serializable {
         this.cashApplicationOrigin = cashApplicationOrigin;
     }
 
+    public String getPaymentReference() {
+        return paymentReference;
+    }
+
     public void setPaymentReference(String paymentReference) {
         this.paymentReference = paymentReference;
     }
@@ -46,6 +62,10 @@ public class PaymentProcessingDTO implements Serializable {
 
     public void setRemitBatchPaymentType(int remitBatchPaymentType) {
         this.remitBatchPaymentType = remitBatchPaymentType;
+    }
+
+    public String getRemitIdentification() {
+        return remitIdentification;
     }
 
     public void setRemitIdentification(String remitIdentification) {

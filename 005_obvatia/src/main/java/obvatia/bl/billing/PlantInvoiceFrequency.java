@@ -27,8 +27,16 @@ public class PlantInvoiceFrequency extends PersistentObject {
         this.correctionDate = correctionDate;
     }
 
+    public InvoiceFrequency getInvoiceFrequency() {
+        return invoiceFrequency;
+    }
+
     public void setInvoiceFrequency(InvoiceFrequency invoiceFrequency) {
         this.invoiceFrequency = invoiceFrequency;
+    }
+
+    public Plant getPlant() {
+        return plant;
     }
 
     public void setPlant(Plant plant) {

@@ -56,6 +56,10 @@ public class RemitBatch extends PersistentObject {
         this.businessUnit = businessUnit;
     }
 
+    public double getComputedAmount() {
+        return computedAmount;
+    }
+
     public void setComputedAmount(double computedAmount) {
         this.computedAmount = computedAmount;
     }

@@ -174,6 +174,10 @@ public class RouteControl extends PersistentObject {
         this.bulkPutUpFirstTimestamp = bulkPutUpFirstTimestamp;
     }
 
+    public Timestamp getBulkPutUpLastTimestamp() {
+        return bulkPutUpLastTimestamp;
+    }
+
     public void setBulkPutUpLastTimestamp(Timestamp bulkPutUpLastTimestamp) {
         this.bulkPutUpLastTimestamp = bulkPutUpLastTimestamp;
     }
@@ -184,6 +188,10 @@ public class RouteControl extends PersistentObject {
 
     public void setBulkPutUpRouteCompleted(boolean bulkPutUpRouteCompleted) {
         this.bulkPutUpRouteCompleted = bulkPutUpRouteCompleted;
+    }
+
+    public long getBulkPutUpUserID() {
+        return bulkPutUpUserID;
     }
 
     public void setBulkPutUpUserID(long bulkPutUpUserID) {
@@ -326,6 +334,10 @@ public class RouteControl extends PersistentObject {
         this.invoicesGenStatus = invoicesGenStatus;
     }
 
+    public boolean getKeepInProgressStatus() {
+        return keepInProgressStatus;
+    }
+
     public void setKeepInProgressStatus(boolean keepInProgressStatus) {
         this.keepInProgressStatus = keepInProgressStatus;
     }
@@ -354,16 +366,32 @@ public class RouteControl extends PersistentObject {
         this.lockWorkstationID = lockWorkstationID;
     }
 
+    public double getLossAndRuinAmnt() {
+        return lossAndRuinAmnt;
+    }
+
     public void setLossAndRuinAmnt(double lossAndRuinAmnt) {
         this.lossAndRuinAmnt = lossAndRuinAmnt;
+    }
+
+    public boolean getMainRoute() {
+        return mainRoute;
     }
 
     public void setMainRoute(boolean mainRoute) {
         this.mainRoute = mainRoute;
     }
 
+    public int getModifyQuantityPending() {
+        return modifyQuantityPending;
+    }
+
     public void setModifyQuantityPending(int modifyQuantityPending) {
         this.modifyQuantityPending = modifyQuantityPending;
+    }
+
+    public int getNewProductsPending() {
+        return newProductsPending;
     }
 
     public void setNewProductsPending(int newProductsPending) {
@@ -426,36 +454,72 @@ public class RouteControl extends PersistentObject {
         this.noOfConnectedUsers = noOfConnectedUsers;
     }
 
+    public int getNoOfInvoiceLineAdjTransactions() {
+        return noOfInvoiceLineAdjTransactions;
+    }
+
     public void setNoOfInvoiceLineAdjTransactions(int noOfInvoiceLineAdjTransactions) {
         this.noOfInvoiceLineAdjTransactions = noOfInvoiceLineAdjTransactions;
+    }
+
+    public int getNoOfOrderTransactions() {
+        return noOfOrderTransactions;
     }
 
     public void setNoOfOrderTransactions(int noOfOrderTransactions) {
         this.noOfOrderTransactions = noOfOrderTransactions;
     }
 
+    public long getNoOfProcessedPn() {
+        return noOfProcessedPn;
+    }
+
     public void setNoOfProcessedPn(long noOfProcessedPn) {
         this.noOfProcessedPn = noOfProcessedPn;
+    }
+
+    public int getNoOfRejectedTransactions() {
+        return noOfRejectedTransactions;
     }
 
     public void setNoOfRejectedTransactions(int noOfRejectedTransactions) {
         this.noOfRejectedTransactions = noOfRejectedTransactions;
     }
 
+    public int getNoOfTotalTransactions() {
+        return noOfTotalTransactions;
+    }
+
     public void setNoOfTotalTransactions(int noOfTotalTransactions) {
         this.noOfTotalTransactions = noOfTotalTransactions;
+    }
+
+    public int getNoOfTransactionsForApproval() {
+        return noOfTransactionsForApproval;
     }
 
     public void setNoOfTransactionsForApproval(int noOfTransactionsForApproval) {
         this.noOfTransactionsForApproval = noOfTransactionsForApproval;
     }
 
+    public int getNoOfUndeliveredStops() {
+        return noOfUndeliveredStops;
+    }
+
     public void setNoOfUndeliveredStops(int noOfUndeliveredStops) {
         this.noOfUndeliveredStops = noOfUndeliveredStops;
     }
 
+    public long getNumberOfContainers() {
+        return numberOfContainers;
+    }
+
     public void setNumberOfContainers(long numberOfContainers) {
         this.numberOfContainers = numberOfContainers;
+    }
+
+    public int getNumberOfStops() {
+        return numberOfStops;
     }
 
     public void setNumberOfStops(int numberOfStops) {
@@ -518,6 +582,10 @@ public class RouteControl extends PersistentObject {
         this.packingstatus = packingstatus;
     }
 
+    public double getPaidInAdvanceUsed() {
+        return paidInAdvanceUsed;
+    }
+
     public void setPaidInAdvanceUsed(double paidInAdvanceUsed) {
         this.paidInAdvanceUsed = paidInAdvanceUsed;
     }
@@ -536,6 +604,10 @@ public class RouteControl extends PersistentObject {
 
     public void setPocketPCStatus(int pocketPCStatus) {
         this.pocketPCStatus = pocketPCStatus;
+    }
+
+    public int getQuitProductsPending() {
+        return quitProductsPending;
     }
 
     public void setQuitProductsPending(int quitProductsPending) {
@@ -580,6 +652,10 @@ public class RouteControl extends PersistentObject {
 
     public void setReturnTime(Time returnTime) {
         this.returnTime = returnTime;
+    }
+
+    public Timestamp getReturnTimestamp() {
+        return returnTimestamp;
     }
 
     public void setReturnTimestamp(Timestamp returnTimestamp) {
@@ -650,6 +726,10 @@ public class RouteControl extends PersistentObject {
         this.scrutinyStatus = scrutinyStatus;
     }
 
+    public int getSettlementOrigin() {
+        return settlementOrigin;
+    }
+
     public void setSettlementOrigin(int settlementOrigin) {
         this.settlementOrigin = settlementOrigin;
     }
@@ -686,6 +766,10 @@ public class RouteControl extends PersistentObject {
         this.sortingStatus = sortingStatus;
     }
 
+    public int getSortingStatusBag() {
+        return sortingStatusBag;
+    }
+
     public void setSortingStatusBag(int sortingStatusBag) {
         this.sortingStatusBag = sortingStatusBag;
     }
@@ -706,12 +790,24 @@ public class RouteControl extends PersistentObject {
         this.startTime = startTime;
     }
 
+    public Timestamp getStartTimestamp() {
+        return startTimestamp;
+    }
+
     public void setStartTimestamp(Timestamp startTimestamp) {
         this.startTimestamp = startTimestamp;
     }
 
+    public int getStopChangesPending() {
+        return stopChangesPending;
+    }
+
     public void setStopChangesPending(int stopChangesPending) {
         this.stopChangesPending = stopChangesPending;
+    }
+
+    public int getStopsInProgress() {
+        return stopsInProgress;
     }
 
     public void setStopsInProgress(int stopsInProgress) {
@@ -724,6 +820,10 @@ public class RouteControl extends PersistentObject {
 
     public void setStraightEvenReturnStatus(int straightEvenReturnStatus) {
         this.straightEvenReturnStatus = straightEvenReturnStatus;
+    }
+
+    public int getTempStopsPending() {
+        return tempStopsPending;
     }
 
     public void setTempStopsPending(int tempStopsPending) {
@@ -834,6 +934,10 @@ public class RouteControl extends PersistentObject {
         this.totalCodUndelivered = totalCodUndelivered;
     }
 
+    public int getTotalPending() {
+        return totalPending;
+    }
+
     public void setTotalPending(int totalPending) {
         this.totalPending = totalPending;
     }
@@ -854,8 +958,16 @@ public class RouteControl extends PersistentObject {
         this.truckReloadCalculated = truckReloadCalculated;
     }
 
+    public String getTruckcode() {
+        return truckcode;
+    }
+
     public void setTruckcode(String truckcode) {
         this.truckcode = truckcode;
+    }
+
+    public int getUnloadingStatus() {
+        return unloadingStatus;
     }
 
     public void setUnloadingStatus(int unloadingStatus) {
@@ -890,24 +1002,48 @@ public class RouteControl extends PersistentObject {
         return dtoRoute;
     }
 
+    public int getDnNotAssignedInteger() {
+        return dnNotAssignedInteger;
+    }
+
     public void setDnNotAssignedInteger(int dnNotAssignedInteger) {
         this.dnNotAssignedInteger = dnNotAssignedInteger;
+    }
+
+    public int getNoOfBagsNotProcessed() {
+        return noOfBagsNotProcessed;
     }
 
     public void setNoOfBagsNotProcessed(int noOfBagsNotProcessed) {
         this.noOfBagsNotProcessed = noOfBagsNotProcessed;
     }
 
+    public int getNoOfBagsToBeReturnedToSort() {
+        return noOfBagsToBeReturnedToSort;
+    }
+
     public void setNoOfBagsToBeReturnedToSort(int noOfBagsToBeReturnedToSort) {
         this.noOfBagsToBeReturnedToSort = noOfBagsToBeReturnedToSort;
+    }
+
+    public int getNoOfBagsToSort() {
+        return noOfBagsToSort;
     }
 
     public void setNoOfBagsToSort(int noOfBagsToSort) {
         this.noOfBagsToSort = noOfBagsToSort;
     }
 
+    public double getProgressionPercentage() {
+        return progressionPercentage;
+    }
+
     public void setProgressionPercentage(double progressionPercentage) {
         this.progressionPercentage = progressionPercentage;
+    }
+
+    public List<RouteAssistantTransaction> getRouteAssistantTransaction() {
+        return routeAssistantTransaction;
     }
 
     public void setRouteAssistantTransaction(List<RouteAssistantTransaction> routeAssistantTransaction) {
@@ -918,12 +1054,24 @@ public class RouteControl extends PersistentObject {
         this.salesNoteCustomerList = salesNoteCustomerList;
     }
 
+    public boolean getShouldGenerateSoilTickets() {
+        return shouldGenerateSoilTickets;
+    }
+
     public void setShouldGenerateSoilTickets(boolean shouldGenerateSoilTickets) {
         this.shouldGenerateSoilTickets = shouldGenerateSoilTickets;
     }
 
+    public int getPercentage() {
+        return percentage;
+    }
+
     public void setPercentage(int percentage) {
         this.percentage = percentage;
+    }
+
+    public boolean getHasOnlyPickStops() {
+        return hasOnlyPickStops;
     }
 
     public void setHasOnlyPickStops(boolean hasOnlyPickStops) {

@@ -16,8 +16,16 @@ public class RouteControlContainer extends PersistentObject {
         fillDefaultValues();
     }
 
+    public Container getContainer() {
+        return container;
+    }
+
     public void setContainer(Container container) {
         this.container = container;
+    }
+
+    public int getStatus() {
+        return status;
     }
 
     public void setStatus(int status) {

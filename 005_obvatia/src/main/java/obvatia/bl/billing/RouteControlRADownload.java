@@ -19,12 +19,24 @@ public class RouteControlRADownload extends PersistentObject {
         fillDefaultValues();
     }
 
+    public byte getAttemptsDownload() {
+        return attemptsDownload;
+    }
+
     public void setAttemptsDownload(byte attemptsDownload) {
         this.attemptsDownload = attemptsDownload;
     }
 
+    public Timestamp getEndDownloadTimestamp() {
+        return endDownloadTimestamp;
+    }
+
     public void setEndDownloadTimestamp(Timestamp endDownloadTimestamp) {
         this.endDownloadTimestamp = endDownloadTimestamp;
+    }
+
+    public Timestamp getStartDownloadTimestamp() {
+        return startDownloadTimestamp;
     }
 
     public void setStartDownloadTimestamp(Timestamp startDownloadTimestamp) {

@@ -383,6 +383,10 @@ public class RouteTransaction extends PersistentObject {
         this.extend = extend;
     }
 
+    public int getFrequency() {
+        return frequency;
+    }
+
     public void setFrequency(int frequency) {
         this.frequency = frequency;
     }
@@ -409,6 +413,10 @@ public class RouteTransaction extends PersistentObject {
 
     public void setImportedTimestamp(LocalDateTime importedTimestamp) {
         this.importedTimestamp = importedTimestamp;
+    }
+
+    public int getInvoiceHasMinInvLinesLinked() {
+        return invoiceHasMinInvLinesLinked;
     }
 
     public void setInvoiceHasMinInvLinesLinked(int invoiceHasMinInvLinesLinked) {
@@ -477,6 +485,10 @@ public class RouteTransaction extends PersistentObject {
 
     public void setNewEmblemTemplate(EmblemTemplate newEmblemTemplate) {
         this.newEmblemTemplate = newEmblemTemplate;
+    }
+
+    public double getNewProductPrice() {
+        return newProductPrice;
     }
 
     public void setNewProductPrice(double newProductPrice) {
@@ -633,6 +645,10 @@ public class RouteTransaction extends PersistentObject {
 
     public void setOldPlpc(ProductListPerCustomer oldPlpc) {
         this.oldPlpc = oldPlpc;
+    }
+
+    public double getOldProductPrice() {
+        return oldProductPrice;
     }
 
     public void setOldProductPrice(double oldProductPrice) {

@@ -16,8 +16,16 @@ public class SQCommission extends PersistentObject {
         fillDefaultValues();
     }
 
+    public ARTransaction getARTransaction() {
+        return arTransaction;
+    }
+
     public void setARTransaction(ARTransaction arTransaction) {
         this.arTransaction = arTransaction;
+    }
+
+    public StatusQuoHeader getStatusQuoHeader() {
+        return statusQuoHeader;
     }
 
     public void setStatusQuoHeader(StatusQuoHeader statusQuoHeader) {

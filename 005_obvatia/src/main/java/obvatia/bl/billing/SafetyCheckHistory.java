@@ -20,16 +20,32 @@ public class SafetyCheckHistory extends PersistentObject {
         fillDefaultValues();
     }
 
+    public Date getCheckDate() {
+        return checkDate;
+    }
+
     public void setCheckDate(Date checkDate) {
         this.checkDate = checkDate;
+    }
+
+    public boolean getNeedsMaintenance() {
+        return needsMaintenance;
     }
 
     public void setNeedsMaintenance(boolean needsMaintenance) {
         this.needsMaintenance = needsMaintenance;
     }
 
+    public SafetyCheck getSafetyCheck() {
+        return safetyCheck;
+    }
+
     public void setSafetyCheck(SafetyCheck safetyCheck) {
         this.safetyCheck = safetyCheck;
+    }
+
+    public Truck getTruck() {
+        return truck;
     }
 
     public void setTruck(Truck truck) {

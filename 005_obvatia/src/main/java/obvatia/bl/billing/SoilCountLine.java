@@ -24,6 +24,10 @@ public class SoilCountLine extends SoilLine {
         fillDefaultValues();
     }
 
+    public int getCirculatingInventory() {
+        return circulatingInventory;
+    }
+
     public void setCirculatingInventory(int circulatingInventory) {
         this.circulatingInventory = circulatingInventory;
     }
@@ -34,6 +38,10 @@ public class SoilCountLine extends SoilLine {
 
     public void setCountCustomer(int countCustomer) {
         this.countCustomer = countCustomer;
+    }
+
+    public int getCountInCurrentBatchQty() {
+        return countInCurrentBatchQty;
     }
 
     public void setCountInCurrentBatchQty(int countInCurrentBatchQty) {

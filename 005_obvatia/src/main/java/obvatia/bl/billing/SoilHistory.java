@@ -38,6 +38,10 @@ public class SoilHistory extends PersistentObject {
         fillDefaultValues();
     }
 
+    public BagTag getBagTag() {
+        return bagTag;
+    }
+
     public void setBagTag(BagTag bagTag) {
         this.bagTag = bagTag;
     }
@@ -50,16 +54,32 @@ public class SoilHistory extends PersistentObject {
         this.customerLink = customerLink;
     }
 
+    public int getDayNumber() {
+        return dayNumber;
+    }
+
     public void setDayNumber(int dayNumber) {
         this.dayNumber = dayNumber;
+    }
+
+    public DistributionPoint getDistributionPoint() {
+        return distributionPoint;
     }
 
     public void setDistributionPoint(DistributionPoint distributionPoint) {
         this.distributionPoint = distributionPoint;
     }
 
+    public BusinessUnit getInvoiceBusinessUnit() {
+        return invoiceBusinessUnit;
+    }
+
     public void setInvoiceBusinessUnit(BusinessUnit invoiceBusinessUnit) {
         this.invoiceBusinessUnit = invoiceBusinessUnit;
+    }
+
+    public InvoiceHeader getInvoiceHeader() {
+        return invoiceHeader;
     }
 
     public void setInvoiceHeader(InvoiceHeader invoiceHeader) {
@@ -122,16 +142,32 @@ public class SoilHistory extends PersistentObject {
         this.quantitySoil = quantitySoil;
     }
 
+    public Date getReceivingDate() {
+        return receivingDate;
+    }
+
     public void setReceivingDate(Date receivingDate) {
         this.receivingDate = receivingDate;
+    }
+
+    public SizeDefinitionLink getSizeDefinitionLink() {
+        return sizeDefinitionLink;
     }
 
     public void setSizeDefinitionLink(SizeDefinitionLink sizeDefinitionLink) {
         this.sizeDefinitionLink = sizeDefinitionLink;
     }
 
+    public int getWeek() {
+        return week;
+    }
+
     public void setWeek(int week) {
         this.week = week;
+    }
+
+    public int getYear() {
+        return year;
     }
 
     public void setYear(int year) {

@@ -36,12 +36,24 @@ public class SoilTicket extends SoilHeader {
         this.customer = customer;
     }
 
+    public Employee getEmployee() {
+        return employee;
+    }
+
     public void setEmployee(Employee employee) {
         this.employee = employee;
     }
 
+    public Date getExportDate() {
+        return exportDate;
+    }
+
     public void setExportDate(Date exportDate) {
         this.exportDate = exportDate;
+    }
+
+    public Date getImportDate() {
+        return importDate;
     }
 
     public void setImportDate(Date importDate) {
@@ -64,6 +76,10 @@ public class SoilTicket extends SoilHeader {
         this.invoiceNumber = invoiceNumber;
     }
 
+    public boolean getProcessed() {
+        return processed;
+    }
+
     public void setProcessed(boolean processed) {
         this.processed = processed;
     }
@@ -76,6 +92,10 @@ public class SoilTicket extends SoilHeader {
         this.routeControl = routeControl;
     }
 
+    public int getRouteStopNumber() {
+        return routeStopNumber;
+    }
+
     public void setRouteStopNumber(int routeStopNumber) {
         this.routeStopNumber = routeStopNumber;
     }
@@ -86,6 +106,10 @@ public class SoilTicket extends SoilHeader {
 
     public void setSoilTicketNumber(long soilTicketNumber) {
         this.soilTicketNumber = soilTicketNumber;
+    }
+
+    public Stop getStop() {
+        return stop;
     }
 
     public void setStop(Stop stop) {

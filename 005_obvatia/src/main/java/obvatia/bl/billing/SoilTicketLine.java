@@ -23,8 +23,16 @@ public class SoilTicketLine extends SoilLine {
         this.countLoss = countLoss;
     }
 
+    public int getInventory() {
+        return inventory;
+    }
+
     public void setInventory(int inventory) {
         this.inventory = inventory;
+    }
+
+    public int getInvoiceLineNumber() {
+        return invoiceLineNumber;
     }
 
     public void setInvoiceLineNumber(int invoiceLineNumber) {

@@ -114,6 +114,10 @@ public class SpecialCharge extends PersistentObjectDesc implements IPOChild {
         this.hasMinim = hasMinim;
     }
 
+    public boolean getInASpecificState() {
+        return inASpecificState;
+    }
+
     public void setInASpecificState(boolean inASpecificState) {
         this.inASpecificState = inASpecificState;
     }

@@ -8,8 +8,8 @@ import java.util.Map;
 public class States extends PersistentObject {
     private String code;
     private boolean splitTaxOnInvoice;
-    private String name;
     private Map<Integer,TaxGroup> taxRatesPerTaxType;
+    private String name;
 
     public String getCode() {
         return code;
@@ -27,14 +27,6 @@ public class States extends PersistentObject {
         this.splitTaxOnInvoice = splitTaxOnInvoice;
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public Map<Integer,TaxGroup> getTaxRatesPerTaxType() {
         return taxRatesPerTaxType;
     }
@@ -43,11 +35,19 @@ public class States extends PersistentObject {
         this.taxRatesPerTaxType = taxRatesPerTaxType;
     }
 
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
     public void fillDefaultValues() {
         code = "";
         splitTaxOnInvoice = false;
-        name = "";
         taxRatesPerTaxType = null;
+        name = "";
     }
 
     public States() {

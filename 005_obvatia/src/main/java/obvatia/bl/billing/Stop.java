@@ -87,6 +87,10 @@ public class Stop extends PersistentObject {
         this.contactPerson = contactPerson;
     }
 
+    public String getContainerNumber() {
+        return containerNumber;
+    }
+
     public void setContainerNumber(String containerNumber) {
         this.containerNumber = containerNumber;
     }
@@ -139,6 +143,10 @@ public class Stop extends PersistentObject {
         this.divisionDesc = divisionDesc;
     }
 
+    public int getEmailStatusCNTUsageRpt() {
+        return emailStatusCNTUsageRpt;
+    }
+
     public void setEmailStatusCNTUsageRpt(int emailStatusCNTUsageRpt) {
         this.emailStatusCNTUsageRpt = emailStatusCNTUsageRpt;
     }
@@ -157,6 +165,10 @@ public class Stop extends PersistentObject {
 
     public void setHouseNav(String houseNav) {
         this.houseNav = houseNav;
+    }
+
+    public Date getInscanStartDate() {
+        return inscanStartDate;
     }
 
     public void setInscanStartDate(Date inscanStartDate) {
@@ -209,6 +221,10 @@ public class Stop extends PersistentObject {
 
     public void setNoOfInvoices(int noOfInvoices) {
         this.noOfInvoices = noOfInvoices;
+    }
+
+    public ReasonCode getNoScanReasonCode() {
+        return noScanReasonCode;
     }
 
     public void setNoScanReasonCode(ReasonCode noScanReasonCode) {
@@ -279,6 +295,10 @@ public class Stop extends PersistentObject {
         this.routeStopCode = routeStopCode;
     }
 
+    public boolean getSatisfacSurvey() {
+        return satisfacSurvey;
+    }
+
     public void setSatisfacSurvey(boolean satisfacSurvey) {
         this.satisfacSurvey = satisfacSurvey;
     }
@@ -299,8 +319,16 @@ public class Stop extends PersistentObject {
         this.services = services;
     }
 
+    public Date getSoilCountStartDate() {
+        return soilCountStartDate;
+    }
+
     public void setSoilCountStartDate(Date soilCountStartDate) {
         this.soilCountStartDate = soilCountStartDate;
+    }
+
+    public int getSortingStatusBag() {
+        return sortingStatusBag;
     }
 
     public void setSortingStatusBag(int sortingStatusBag) {
@@ -393,6 +421,10 @@ public class Stop extends PersistentObject {
 
     public void setTravelMinutes(int travelMinutes) {
         this.travelMinutes = travelMinutes;
+    }
+
+    public int getUnloadingStatus() {
+        return unloadingStatus;
     }
 
     public void setUnloadingStatus(int unloadingStatus) {

@@ -26,36 +26,72 @@ public class StopGPSData extends PersistentObject {
         fillDefaultValues();
     }
 
+    public double getAllowedDistance() {
+        return allowedDistance;
+    }
+
     public void setAllowedDistance(double allowedDistance) {
         this.allowedDistance = allowedDistance;
+    }
+
+    public double getCalculatedDistance() {
+        return calculatedDistance;
     }
 
     public void setCalculatedDistance(double calculatedDistance) {
         this.calculatedDistance = calculatedDistance;
     }
 
+    public Employee getEmployee() {
+        return employee;
+    }
+
     public void setEmployee(Employee employee) {
         this.employee = employee;
+    }
+
+    public int getEventType() {
+        return eventType;
     }
 
     public void setEventType(int eventType) {
         this.eventType = eventType;
     }
 
+    public String getGpsLatitude() {
+        return gpsLatitude;
+    }
+
     public void setGpsLatitude(String gpsLatitude) {
         this.gpsLatitude = gpsLatitude;
+    }
+
+    public String getGpsLongitude() {
+        return gpsLongitude;
     }
 
     public void setGpsLongitude(String gpsLongitude) {
         this.gpsLongitude = gpsLongitude;
     }
 
+    public Timestamp getGpsTimestamp() {
+        return gpsTimestamp;
+    }
+
     public void setGpsTimestamp(Timestamp gpsTimestamp) {
         this.gpsTimestamp = gpsTimestamp;
     }
 
+    public MobileDevice getMobileDevice() {
+        return mobileDevice;
+    }
+
     public void setMobileDevice(MobileDevice mobileDevice) {
         this.mobileDevice = mobileDevice;
+    }
+
+    public Stop getStop() {
+        return stop;
     }
 
     public void setStop(Stop stop) {

@@ -11,8 +11,16 @@ public class TaxAuthoritiesDTO implements Serializable {
     public TaxAuthoritiesDTO() {
     }
 
+    public CityCounty getCounty() {
+        return county;
+    }
+
     public void setCounty(CityCounty county) {
         this.county = county;
+    }
+
+    public States getState() {
+        return state;
     }
 
     public void setState(States state) {

@@ -1,15 +1,17 @@
 package obvatia.bl.billing;
 
+import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObjectDesc;
 
 import java.util.List;
 
-public class TurnoverGroup extends PersistentObjectDesc {
+public class TurnoverGroup extends PersistentObjectDesc implements IPOChild {
     private boolean active;
     private String code;
     private List<LedgerAcctsPerTurnovergroup> ledgerAccounts;
     private String legacyCode;
     private TaxGroup taxGroup;
+    private char dbFlag;
 
     public TurnoverGroup() {
         this(-1);
@@ -36,8 +38,16 @@ public class TurnoverGroup extends PersistentObjectDesc {
         this.code = code;
     }
 
+    public List<LedgerAcctsPerTurnovergroup> getLedgerAccounts() {
+        return ledgerAccounts;
+    }
+
     public void setLedgerAccounts(List<LedgerAcctsPerTurnovergroup> ledgerAccounts) {
         this.ledgerAccounts = ledgerAccounts;
+    }
+
+    public String getLegacyCode() {
+        return legacyCode;
     }
 
     public void setLegacyCode(String legacyCode) {
@@ -52,6 +62,14 @@ public class TurnoverGroup extends PersistentObjectDesc {
         this.taxGroup = taxGroup;
     }
 
+    public char getDbFlag() {
+        return dbFlag;
+    }
+
+    public void setDbFlag(char dbFlag) {
+        this.dbFlag = dbFlag;
+    }
+
     public void fillDefaultValues() {
         super.fillDefaultValues();
         active = false;
@@ -59,5 +77,6 @@ public class TurnoverGroup extends PersistentObjectDesc {
         ledgerAccounts = null;
         legacyCode = "";
         taxGroup = null;
+        dbFlag = 'I';
     }
 }

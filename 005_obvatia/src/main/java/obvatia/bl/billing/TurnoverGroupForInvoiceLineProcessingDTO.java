@@ -32,8 +32,16 @@ public class TurnoverGroupForInvoiceLineProcessingDTO implements Serializable {
     public TurnoverGroupForInvoiceLineProcessingDTO() {
     }
 
+    public Currency getCurrency() {
+        return currency;
+    }
+
     public void setCurrency(Currency currency) {
         this.currency = currency;
+    }
+
+    public Customer getCustomer() {
+        return customer;
     }
 
     public void setCustomer(Customer customer) {
@@ -48,20 +56,40 @@ public class TurnoverGroupForInvoiceLineProcessingDTO implements Serializable {
         this.invoiceline = invoiceline;
     }
 
+    public boolean getLoadProduct() {
+        return loadProduct;
+    }
+
     public void setLoadProduct(boolean loadProduct) {
         this.loadProduct = loadProduct;
+    }
+
+    public boolean getShouldDetermineTurnoverGroupOnCustomerLevel() {
+        return shouldDetermineTurnoverGroupOnCustomerLevel;
     }
 
     public void setShouldDetermineTurnoverGroupOnCustomerLevel(boolean shouldDetermineTurnoverGroupOnCustomerLevel) {
         this.shouldDetermineTurnoverGroupOnCustomerLevel = shouldDetermineTurnoverGroupOnCustomerLevel;
     }
 
+    public TaxAuthoritiesDTO getTaxAuthoritiesUS() {
+        return taxAuthoritiesUS;
+    }
+
     public void setTaxAuthoritiesUS(TaxAuthoritiesDTO taxAuthoritiesUS) {
         this.taxAuthoritiesUS = taxAuthoritiesUS;
     }
 
+    public boolean getTaxDefinitionUS() {
+        return taxDefinitionUS;
+    }
+
     public void setTaxDefinitionUS(boolean taxDefinitionUS) {
         this.taxDefinitionUS = taxDefinitionUS;
+    }
+
+    public List<TaxGroup> getTaxes() {
+        return taxes;
     }
 
     public void setTaxes(List<TaxGroup> taxes) {
@@ -76,6 +104,10 @@ public class TurnoverGroupForInvoiceLineProcessingDTO implements Serializable {
         this.turnoverGroupObligated = turnoverGroupObligated;
     }
 
+    public TurnoverGroup[] getTurnoverGroups() {
+        return turnoverGroups;
+    }
+
     public void setTurnoverGroups(TurnoverGroup[] turnoverGroups) {
         this.turnoverGroups = turnoverGroups;
     }
@@ -88,20 +120,40 @@ public class TurnoverGroupForInvoiceLineProcessingDTO implements Serializable {
         this.turnoverGroupsPerLineTypes = turnoverGroupsPerLineTypes;
     }
 
+    public TurnoverGroup[] getTurnoverGroupsPerSubtypesBudget() {
+        return turnoverGroupsPerSubtypesBudget;
+    }
+
     public void setTurnoverGroupsPerSubtypesBudget(TurnoverGroup[] turnoverGroupsPerSubtypesBudget) {
         this.turnoverGroupsPerSubtypesBudget = turnoverGroupsPerSubtypesBudget;
+    }
+
+    public HashMap getTurnoverGroupsPerSubtypesEmblem() {
+        return turnoverGroupsPerSubtypesEmblem;
     }
 
     public void setTurnoverGroupsPerSubtypesEmblem(HashMap turnoverGroupsPerSubtypesEmblem) {
         this.turnoverGroupsPerSubtypesEmblem = turnoverGroupsPerSubtypesEmblem;
     }
 
+    public HashMap getTurnoverGroupsPerSubtypesLoss() {
+        return turnoverGroupsPerSubtypesLoss;
+    }
+
     public void setTurnoverGroupsPerSubtypesLoss(HashMap turnoverGroupsPerSubtypesLoss) {
         this.turnoverGroupsPerSubtypesLoss = turnoverGroupsPerSubtypesLoss;
     }
 
+    public TurnoverGroup[] getTurnoverGroupsPerSubtypesRepair() {
+        return turnoverGroupsPerSubtypesRepair;
+    }
+
     public void setTurnoverGroupsPerSubtypesRepair(TurnoverGroup[] turnoverGroupsPerSubtypesRepair) {
         this.turnoverGroupsPerSubtypesRepair = turnoverGroupsPerSubtypesRepair;
+    }
+
+    public TurnoverGroup[] getTurnoverGroupsPerSubtypesServiceCosts() {
+        return turnoverGroupsPerSubtypesServiceCosts;
     }
 
     public void setTurnoverGroupsPerSubtypesServiceCosts(TurnoverGroup[] turnoverGroupsPerSubtypesServiceCosts) {

@@ -26,6 +26,10 @@ public class VertexBatchControl extends PersistentObject {
         this.batchID = batchID;
     }
 
+    public int getBatchStatus() {
+        return batchStatus;
+    }
+
     public void setBatchStatus(int batchStatus) {
         this.batchStatus = batchStatus;
     }
@@ -44,6 +48,10 @@ public class VertexBatchControl extends PersistentObject {
 
     public void setFaillingInvoiceID(long faillingInvoiceID) {
         this.faillingInvoiceID = faillingInvoiceID;
+    }
+
+    public long getPlantID() {
+        return plantID;
     }
 
     public void setPlantID(long plantID) {

@@ -49,7 +49,7 @@ public class Contract extends PersistentObject {
 	private String contractDocument;
 	private Employee salesEmployee;
 	private boolean commisionPayableSales;
-	private String accountManager;
+	private Employee accountManager;
 	private boolean commisionPayableAccMgr;
 	private String owner;
 	private Country country;
@@ -266,11 +266,11 @@ public class Contract extends PersistentObject {
 		this.commisionPayableSales = commisionPayableSales;
 	}
 
-	public String getAccountManager() {
+	public Employee getAccountManager() {
 		return accountManager;
 	}
 
-	public void setAccountManager(String accountManager) {
+	public void setAccountManager(Employee accountManager) {
 		this.accountManager = accountManager;
 	}
 

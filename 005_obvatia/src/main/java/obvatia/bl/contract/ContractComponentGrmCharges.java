@@ -72,6 +72,10 @@ public class ContractComponentGrmCharges extends PersistentObject {
 		this.chargeLossCharge = chargeLossCharge;
 	}
 
+	public boolean isChargeRentForLoss() {
+		return chargeRentForLoss;
+	}
+
 	public void setChargeRentForLoss(boolean chargeRentForLoss) {
 		this.chargeRentForLoss = chargeRentForLoss;
 	}

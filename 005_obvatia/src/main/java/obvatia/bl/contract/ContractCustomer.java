@@ -53,7 +53,7 @@ public class ContractCustomer extends PersistentObject implements IPOChild {
 	private String brandDescription;
 	private String qmCode;
 	private String qmDescription;
-	private String accountManager;
+	private Employee accountManager;
 	private List<ContractUserGroup> contractUserGroup;
 	private Employee salesEmployee;
 	private boolean customerEnded;
@@ -282,11 +282,11 @@ public class ContractCustomer extends PersistentObject implements IPOChild {
 		this.qmDescription = qmDescription;
 	}
 
-	public String getAccountManager() {
+	public Employee getAccountManager() {
 		return accountManager;
 	}
 
-	public void setAccountManager(String accountManager) {
+	public void setAccountManager(Employee accountManager) {
 		this.accountManager = accountManager;
 	}
 

@@ -15,7 +15,7 @@ public class ContractPrice extends PersistentObject {
 
 	private Contract contract;
 	private Date startDate;
-	private String price;
+	private double price;
 
 	public void setContract(Contract contract) {
 		this.contract = contract;
@@ -29,11 +29,11 @@ public class ContractPrice extends PersistentObject {
 		this.startDate = startDate;
 	}
 
-	public String getPrice() {
+	public double getPrice() {
 		return price;
 	}
 
-	public void setPrice(String price) {
+	public void setPrice(double price) {
 		this.price = price;
 	}
 }

@@ -23,6 +23,7 @@ public class ContractPriceList extends PersistentObject implements IPOChild {
 	private int priceType;
 	private short priority;
 	private Date endDate;
+	private ContractCustomer contractCustomer;
 
 	public char getDbFlag() {
 		return dbFlag;
@@ -86,5 +87,9 @@ public class ContractPriceList extends PersistentObject implements IPOChild {
 
 	public void setEndDate(Date endDate) {
 		this.endDate = endDate;
+	}
+
+	public void setContractCustomer(ContractCustomer contractCustomer) {
+		this.contractCustomer = contractCustomer;
 	}
 }

@@ -12,23 +12,23 @@ public class ContractPurchaseOrderLine extends PersistentObject {
 		super(id);
 	}
 
-	private String price;
-	private String quantity;
+	private double price;
+	private int quantity;
 	private int lineNumber;
 
-	public String getPrice() {
+	public double getPrice() {
 		return price;
 	}
 
-	public void setPrice(String price) {
+	public void setPrice(double price) {
 		this.price = price;
 	}
 
-	public String getQuantity() {
+	public int getQuantity() {
 		return quantity;
 	}
 
-	public void setQuantity(String quantity) {
+	public void setQuantity(int quantity) {
 		this.quantity = quantity;
 	}
 

@@ -1,6 +1,8 @@
 package obvatia.bl.contract;
 
 import obvatia.bl.PersistentObject;
+import java.sql.Date;
+import obvatia.bl.plant.Employee;
 
 public class ContractsPerCustomer extends PersistentObject {
 
@@ -12,16 +14,16 @@ public class ContractsPerCustomer extends PersistentObject {
 		super(id);
 	}
 
-	private String salesPerson;
-	private String dateInactive;
+	private Employee salesPerson;
+	private Date dateInactive;
 	private String purchaseOrder;
 	private String code;
 
-	public String getSalesPerson() {
+	public Employee getSalesPerson() {
 		return salesPerson;
 	}
 
-	public String getDateInactive() {
+	public Date getDateInactive() {
 		return dateInactive;
 	}
 

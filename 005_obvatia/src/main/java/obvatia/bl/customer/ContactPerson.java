@@ -36,7 +36,6 @@ public class ContactPerson extends PersistentObject {
 	private boolean externalWebPortalAccess;
 	private int type;
 	private List<String> webUserLoginNameList;
-	private String contactPersonName;
 
 	public Customer getCustomer() {
 		return customer;
@@ -214,7 +213,16 @@ public class ContactPerson extends PersistentObject {
 		this.webUserLoginNameList = webUserLoginNameList;
 	}
 
+	public ContactPerson(int contactPersonNumber, String name) {
+		this();
+		this.contactPersonNumber = contactPersonNumber;
+		this.name = name;
+	}
+
+	/**
+	 * @return the name of the contact person
+	 */
 	public String getContactPersonName() {
-		return contactPersonName;
+		return name;
 	}
 }

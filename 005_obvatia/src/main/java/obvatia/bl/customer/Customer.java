@@ -5,11 +5,13 @@ import java.util.ArrayList;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.billing.CityCounty;
 import obvatia.bl.contract.Competitor;
+import obvatia.bl.contract.ContractComponentGrmCharges;
 import obvatia.bl.billing.CustomerBillingComment;
 import obvatia.bl.pwb.CustomerResidentialSettings;
 import obvatia.dto.DTOCode;
 import obvatia.dto.customer.DTOCustomerBillIingInfo;
 import obvatia.dto.DTONumber;
+import obvatia.dto.customer.DTORouteInfo;
 import java.sql.Date;
 import obvatia.bl.delivery.DeliveryTerm;
 import obvatia.bl.plant.Employee;
@@ -26,6 +28,8 @@ import obvatia.bl.billing.States;
 import obvatia.bl.garment.StockRoom;
 import obvatia.util.ABSDateUtils;
 import obvatia.bl.billing.InvoiceHeader;
+import obvatia.dto.customer.DTOAddress;
+import obvatia.dto.customer.DTOMasterAccount;
 
 public class Customer extends PersistentObject {
 
@@ -103,7 +107,7 @@ public class Customer extends PersistentObject {
 	private int returnLinen;
 	private List<DeliveryDay> garmentDeliveryDays;
 	private List<DeliveryDay> linenDeliveryDays;
-	private String variableServices;
+	private int variableServices;
 	private int garmentInsurance;
 	private int chargeRepairCog;
 	private int chargeRepairs;
@@ -158,7 +162,7 @@ public class Customer extends PersistentObject {
 	private ArrayList<SpecialCharge> allSpecialCharges;
 	private boolean useProdSizeSurchargePricing;
 	private String eMail;
-	private String exportDateFin;
+	private Date exportDateFin;
 	private CustomerBillingComment invoiceComment;
 	private Cluster invoiceCluster;
 	private int sendInvoiceTo;
@@ -174,7 +178,7 @@ public class Customer extends PersistentObject {
 	private Employee serviceEmployee;
 	private Employee salesEmployee1;
 	private Employee salesEmployee2;
-	private String dtoDefaultBU;
+	private DTOCode dtoDefaultBU;
 	private DeliveryTerm deliveryTerm;
 	private ArrayList transportArticles;
 	private Customer sortCustomer;
@@ -183,16 +187,16 @@ public class Customer extends PersistentObject {
 	private Language secondLanguage;
 	private EDIInfo ediInfo;
 	private Competitor subcontractPartner;
-	private String dtoDefaultInvoiceBU;
-	private String dtoInternalBU;
+	private DTOCode dtoDefaultInvoiceBU;
+	private DTOCode dtoInternalBU;
 	private String routeStopCode;
 	private double contractCoefficient;
-	private String firstDaysGrade;
+	private QualityGrade firstDaysGrade;
 	private QualityGrade firstIssueGrade;
 	private QualityGrade qualityGrade;
 	private boolean allowWearerTotalPrice;
 	private StockRoom orderingStockRoom;
-	private String contractEndDate;
+	private Date contractEndDate;
 	private boolean swingSuitDelivery;
 	private boolean chargeWashFirstIssue;
 	private boolean outscanconfirmwearerchng;
@@ -225,7 +229,7 @@ public class Customer extends PersistentObject {
 	private long ilnNumber;
 	private String sicCode;
 	private ArrayList<CustomerPrepCharge> allPrepChargePrices;
-	private String statementComment;
+	private CustomerBillingComment statementComment;
 	private boolean deliveryNoteWithPrices;
 	private Date addFlagStartDate;
 	private boolean boxDeliveryDocument;
@@ -234,7 +238,7 @@ public class Customer extends PersistentObject {
 	private boolean minInvoicePerSplitGroup;
 	private double minInvoiceAmountToBeReached;
 	private boolean weeklyMinInvAmount;
-	private String customerGarmentCharges;
+	private ContractComponentGrmCharges customerGarmentCharges;
 	private int repairSpecifOnInvoice;
 	private Currency plantCurrency;
 	private String invoiceCouplingCode;
@@ -246,7 +250,7 @@ public class Customer extends PersistentObject {
 	private boolean passerByCustomer;
 	private boolean hasRagReasons;
 	private boolean hasReasonCodes;
-	private String customerRouteInfo;
+	private DTORouteInfo customerRouteInfo;
 	private boolean routeAssistantOnSiteSoilScan;
 	private DTOCode dtoConsignmentNoteLayout;
 	private DTOCode dtoFirstDaysGrade;
@@ -298,6 +302,7 @@ public class Customer extends PersistentObject {
 	private NationalAccount nationalAccount;
 	private boolean cleanReturnFreeOfCharge;
 	private FormLayout invoiceLayout;
+	private boolean occupancyFromStockCount;
 
 	public Date getDateInactive() {
 		return dateInactive;
@@ -787,11 +792,11 @@ public class Customer extends PersistentObject {
 		this.linenDeliveryDays = linenDeliveryDays;
 	}
 
-	public String getVariableServices() {
+	public int getVariableServices() {
 		return variableServices;
 	}
 
-	public void setVariableServices(String variableServices) {
+	public void setVariableServices(int variableServices) {
 		this.variableServices = variableServices;
 	}
 
@@ -963,6 +968,10 @@ public class Customer extends PersistentObject {
 		return soilCount;
 	}
 
+	public void setSoilCount(boolean soilCount) {
+		this.soilCount = soilCount;
+	}
+
 	public Address getMailAddress() {
 		return mailAddress;
 	}
@@ -1049,6 +1058,10 @@ public class Customer extends PersistentObject {
 
 	public boolean isCorrectShortages() {
 		return correctShortages;
+	}
+
+	public void setCorrectShortages(boolean correctShortages) {
+		this.correctShortages = correctShortages;
 	}
 
 	public boolean isCorrectOverDeliveries() {
@@ -1203,7 +1216,7 @@ public class Customer extends PersistentObject {
 		this.eMail = eMail;
 	}
 
-	public String getExportDateFin() {
+	public Date getExportDateFin() {
 		return exportDateFin;
 	}
 
@@ -1299,11 +1312,11 @@ public class Customer extends PersistentObject {
 		this.salesEmployee2 = salesEmployee2;
 	}
 
-	public String getDTODefaultBU() {
+	public DTOCode getDTODefaultBU() {
 		return dtoDefaultBU;
 	}
 
-	public void setDTODefaultBU(String dtoDefaultBU) {
+	public void setDTODefaultBU(DTOCode dtoDefaultBU) {
 		this.dtoDefaultBU = dtoDefaultBU;
 	}
 
@@ -1363,19 +1376,19 @@ public class Customer extends PersistentObject {
 		this.subcontractPartner = subcontractPartner;
 	}
 
-	public String getDTODefaultInvoiceBU() {
+	public DTOCode getDTODefaultInvoiceBU() {
 		return dtoDefaultInvoiceBU;
 	}
 
-	public void setDTODefaultInvoiceBU(String dtoDefaultInvoiceBU) {
+	public void setDTODefaultInvoiceBU(DTOCode dtoDefaultInvoiceBU) {
 		this.dtoDefaultInvoiceBU = dtoDefaultInvoiceBU;
 	}
 
-	public String getDtoInternalBU() {
+	public DTOCode getDtoInternalBU() {
 		return dtoInternalBU;
 	}
 
-	public void setDtoInternalBU(String dtoInternalBU) {
+	public void setDtoInternalBU(DTOCode dtoInternalBU) {
 		this.dtoInternalBU = dtoInternalBU;
 	}
 
@@ -1391,11 +1404,11 @@ public class Customer extends PersistentObject {
 		this.contractCoefficient = contractCoefficient;
 	}
 
-	public String getFirstDaysGrade() {
+	public QualityGrade getFirstDaysGrade() {
 		return firstDaysGrade;
 	}
 
-	public void setFirstDaysGrade(String firstDaysGrade) {
+	public void setFirstDaysGrade(QualityGrade firstDaysGrade) {
 		this.firstDaysGrade = firstDaysGrade;
 	}
 
@@ -1427,7 +1440,7 @@ public class Customer extends PersistentObject {
 		this.orderingStockRoom = orderingStockRoom;
 	}
 
-	public String getContractEndDate() {
+	public Date getContractEndDate() {
 		return contractEndDate;
 	}
 
@@ -1543,6 +1556,10 @@ public class Customer extends PersistentObject {
 		this.suppressPrintDelNoteBatch = suppressPrintDelNoteBatch;
 	}
 
+	public boolean isConsignmentnoteToEmail() {
+		return consignmentnoteToEmail;
+	}
+
 	public void setConsignmentnoteToEmail(boolean consignmentnoteToEmail) {
 		this.consignmentnoteToEmail = consignmentnoteToEmail;
 	}
@@ -1627,6 +1644,10 @@ public class Customer extends PersistentObject {
 		this.ilnNumber = ilnNumber;
 	}
 
+	public String getSicCode() {
+		return sicCode;
+	}
+
 	public void setSicCode(String sicCode) {
 		this.sicCode = sicCode;
 	}
@@ -1639,11 +1660,11 @@ public class Customer extends PersistentObject {
 		this.allPrepChargePrices = allPrepChargePrices;
 	}
 
-	public String getStatementComment() {
+	public CustomerBillingComment getStatementComment() {
 		return statementComment;
 	}
 
-	public void setStatementComment(String statementComment) {
+	public void setStatementComment(CustomerBillingComment statementComment) {
 		this.statementComment = statementComment;
 	}
 
@@ -1695,7 +1716,7 @@ public class Customer extends PersistentObject {
 		this.weeklyMinInvAmount = weeklyMinInvAmount;
 	}
 
-	public String getCustomerGarmentCharges() {
+	public ContractComponentGrmCharges getCustomerGarmentCharges() {
 		return customerGarmentCharges;
 	}
 
@@ -1731,6 +1752,10 @@ public class Customer extends PersistentObject {
 		return contactPersonName;
 	}
 
+	public void setContactPersonName(String contactPersonName) {
+		this.contactPersonName = contactPersonName;
+	}
+
 	public boolean isPasserByCustomer() {
 		return passerByCustomer;
 	}
@@ -1747,7 +1772,7 @@ public class Customer extends PersistentObject {
 		this.hasReasonCodes = hasReasonCodes;
 	}
 
-	public String getCustomerRouteInfo() {
+	public DTORouteInfo getCustomerRouteInfo() {
 		return customerRouteInfo;
 	}
 
@@ -1959,6 +1984,14 @@ public class Customer extends PersistentObject {
 		this.invoiceLayout = invoiceLayout;
 	}
 
+	public boolean isOccupancyFromStockCount() {
+		return occupancyFromStockCount;
+	}
+
+	public void setOccupancyFromStockCount(boolean occupancyFromStockCount) {
+		this.occupancyFromStockCount = occupancyFromStockCount;
+	}
+
 	public Customer(long id, long number) {
 		super(id);
 		this.number = number;
@@ -2038,5 +2071,66 @@ public class Customer extends PersistentObject {
 	 */
 	public double getMinimumInvoiceAmount(InvoiceHeader invoiceHeader) {
 		return minimumInvoiceAmount;
+	}
+
+	private DTOMasterAccount dtoDebtor;
+	private DTOMasterAccount dtoMasterAccount;
+	private DTOCode dtoMarketSegment;
+	private DTOCode dtoSalesArea;
+	private DTOCode dtoCurrency;
+	private DTOCode dtoCountry;
+	private DTOCode dtoLanguage;
+	private DTOAddress dtoVisitAddress;
+	private DTOCode dtoCommunicationMethod;
+	private DTOCode dtoDeliveryNoteLayout;
+	private ContactPerson consignmentNoteContactPerson;
+
+	/**
+	 * Fills the customer as shown in the customer table: its own columns and the codes of the
+	 * objects it refers to.
+	 */
+	public void setFieldsOnCustomer(long id, String name, String phoneNo, String legalName, String faxNo, String eMail,
+			Date dateActive, Date dateInactive, boolean active, String remark, String sicCode, String searchName,
+			String legacyCustomerNumber, boolean occupancyFromStockCount, DTOMasterAccount debtor, DTOCode defaultBU,
+			DTOMasterAccount masterAccount, int useMasterAccount, DTOCode marketSegment, DTOCode salesArea,
+			DTOCode currency, DTOCode country, DTOCode language, DTOAddress visitAddress, boolean lockerManagement,
+			boolean usesGarmentDispenser, DTOCode communicationMethod, boolean soilCount, DTOCode deliveryNoteLayout,
+			boolean correctShortages, int standardQtyDefinition, DTOCode defaultInvoiceBU,
+			ContactPerson consignmentNoteContactPerson, boolean consignmentnoteToEmail, DTOCode defaultProcessingBU) {
+		setID(id);
+		this.name = name;
+		this.phoneNo = phoneNo;
+		this.legalName = legalName;
+		this.faxNo = faxNo;
+		this.eMail = eMail;
+		this.dateActive = dateActive;
+		this.dateInactive = dateInactive;
+		this.active = active;
+		this.remark = remark;
+		this.sicCode = sicCode;
+		this.searchName = searchName;
+		this.legacyCustomerNumber = legacyCustomerNumber;
+		this.occupancyFromStockCount = occupancyFromStockCount;
+		this.dtoDebtor = debtor;
+		this.dtoDefaultBU = defaultBU;
+		this.dtoMasterAccount = masterAccount;
+		this.useMasterAccount = useMasterAccount;
+		this.dtoMarketSegment = marketSegment;
+		this.dtoSalesArea = salesArea;
+		this.dtoCurrency = currency;
+		this.dtoCountry = country;
+		this.dtoLanguage = language;
+		this.dtoVisitAddress = visitAddress;
+		this.lockerManagement = lockerManagement;
+		this.usesGarmentDispenser = usesGarmentDispenser;
+		this.dtoCommunicationMethod = communicationMethod;
+		this.soilCount = soilCount;
+		this.dtoDeliveryNoteLayout = deliveryNoteLayout;
+		this.correctShortages = correctShortages;
+		this.standardQtyDefinition = standardQtyDefinition;
+		this.dtoDefaultInvoiceBU = defaultInvoiceBU;
+		this.consignmentNoteContactPerson = consignmentNoteContactPerson;
+		this.consignmentnoteToEmail = consignmentnoteToEmail;
+		this.dtoInternalBU = defaultProcessingBU;
 	}
 }

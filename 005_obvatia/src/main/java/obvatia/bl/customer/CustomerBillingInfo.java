@@ -3,6 +3,8 @@ package obvatia.bl.customer;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.billing.BankInstitution;
 import java.sql.Date;
+import obvatia.bl.plant.Employee;
+import obvatia.bl.plant.FormLayout;
 import obvatia.bl.billing.InvoiceFrequency;
 import java.util.List;
 
@@ -17,7 +19,7 @@ public class CustomerBillingInfo extends PersistentObject {
 	}
 
 	private boolean specStatementHandlingPrice;
-	private String statementLayout;
+	private FormLayout statementLayout;
 	private int payByCustomerType;
 	private int printInvoice;
 	private List allStmtHandlingPrices;
@@ -34,7 +36,7 @@ public class CustomerBillingInfo extends PersistentObject {
 	private boolean attachInvoiceCopies;
 	private InvoiceFrequency statementFrequency;
 	private boolean sendStatementByEMail;
-	private String collectionResponsible;
+	private Employee collectionResponsible;
 	private PaymentTerms paymentTerms;
 	private double highestBalance;
 	private Date highestBalanceDate;
@@ -54,7 +56,7 @@ public class CustomerBillingInfo extends PersistentObject {
 	private boolean consolidatedReportInv;
 	private BankInstitution laundryBankInstitution;
 	private String ibanno;
-	private String consolidatedInvoiceLayout;
+	private FormLayout consolidatedInvoiceLayout;
 	private Customer payByCustomer;
 	private int generatePayment;
 	private String creditCardInfo;
@@ -78,11 +80,11 @@ public class CustomerBillingInfo extends PersistentObject {
 		this.specStatementHandlingPrice = specStatementHandlingPrice;
 	}
 
-	public String getStatementLayout() {
+	public FormLayout getStatementLayout() {
 		return statementLayout;
 	}
 
-	public void setStatementLayout(String statementLayout) {
+	public void setStatementLayout(FormLayout statementLayout) {
 		this.statementLayout = statementLayout;
 	}
 
@@ -210,11 +212,11 @@ public class CustomerBillingInfo extends PersistentObject {
 		this.sendStatementByEMail = sendStatementByEMail;
 	}
 
-	public String getCollectionResponsible() {
+	public Employee getCollectionResponsible() {
 		return collectionResponsible;
 	}
 
-	public void setCollectionResponsible(String collectionResponsible) {
+	public void setCollectionResponsible(Employee collectionResponsible) {
 		this.collectionResponsible = collectionResponsible;
 	}
 
@@ -370,11 +372,11 @@ public class CustomerBillingInfo extends PersistentObject {
 		this.ibanno = ibanno;
 	}
 
-	public String getConsolidatedInvoiceLayout() {
+	public FormLayout getConsolidatedInvoiceLayout() {
 		return consolidatedInvoiceLayout;
 	}
 
-	public void setConsolidatedInvoiceLayout(String consolidatedInvoiceLayout) {
+	public void setConsolidatedInvoiceLayout(FormLayout consolidatedInvoiceLayout) {
 		this.consolidatedInvoiceLayout = consolidatedInvoiceLayout;
 	}
 

@@ -2,6 +2,7 @@ package obvatia.bl.customer;
 
 import obvatia.bl.PersistentObject;
 import obvatia.bl.enhancedcleanroom.CleanroomCustomerType;
+import obvatia.bl.mobile.MAATemplateHeader;
 
 public class CustomerExtraInfo extends PersistentObject {
 
@@ -20,7 +21,7 @@ public class CustomerExtraInfo extends PersistentObject {
 	private boolean guaranteedMinimumDelivery;
 	private boolean chargeExchangeCharge;
 	private boolean raOnSiteDeliveryScan;
-	private String mobileTemplateHeader;
+	private MAATemplateHeader mobileTemplateHeader;
 	private boolean salesNotePOMandatory;
 	private int sterilizationExpirationPeriod;
 	private CleanroomCustomerType cleanroomCustomerType;
@@ -81,11 +82,11 @@ public class CustomerExtraInfo extends PersistentObject {
 		this.raOnSiteDeliveryScan = raOnSiteDeliveryScan;
 	}
 
-	public String getMobileTemplateHeader() {
+	public MAATemplateHeader getMobileTemplateHeader() {
 		return mobileTemplateHeader;
 	}
 
-	public void setMobileTemplateHeader(String mobileTemplateHeader) {
+	public void setMobileTemplateHeader(MAATemplateHeader mobileTemplateHeader) {
 		this.mobileTemplateHeader = mobileTemplateHeader;
 	}
 

@@ -1,9 +1,9 @@
 package obvatia.bl.customer;
 
-import obvatia.bl.PersistentObject;
+import obvatia.bl.PersistentObjectDesc;
 import java.sql.Date;
 
-public class DTOProductConversion extends PersistentObject {
+public class DTOProductConversion extends PersistentObjectDesc {
 
 	public DTOProductConversion() {
 		this(-1);
@@ -48,5 +48,14 @@ public class DTOProductConversion extends PersistentObject {
 
 	public void setSourcePlpc(ProductListPerCustomer sourcePlpc) {
 		this.sourcePlpc = sourcePlpc;
+	}
+
+	/**
+	 * Replaces the descriptions by the one text in the language.
+	 */
+	public void setAllDescriptions(Language language, String description) {
+		java.util.ArrayList<obvatia.bl.DescriptionObject> descriptions = new java.util.ArrayList<>();
+		descriptions.add(new obvatia.bl.DescriptionObject('X', language, description));
+		setAllDescriptions(descriptions);
 	}
 }

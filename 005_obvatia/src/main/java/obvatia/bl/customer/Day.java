@@ -135,4 +135,13 @@ public class Day extends PersistentObjectDesc {
 		}
 		return dayOfWeek;
 	}
+
+	/**
+	 * Replaces the descriptions by the one text in the language.
+	 */
+	public void setAllDescriptions(Language language, String description) {
+		java.util.ArrayList<obvatia.bl.DescriptionObject> descriptions = new java.util.ArrayList<>();
+		descriptions.add(new obvatia.bl.DescriptionObject('X', language, description));
+		setAllDescriptions(descriptions);
+	}
 }

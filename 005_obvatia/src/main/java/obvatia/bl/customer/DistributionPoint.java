@@ -36,7 +36,7 @@ public class DistributionPoint extends PersistentObject implements IPOChild {
 	private int noOfTransportLabels;
 	private long standardDeliveryID;
 	private int combinedTransportationNr;
-	private boolean internalCustomerNo;
+	private long internalCustomerNo;
 	private boolean directLoad;
 	private boolean printUBSticker;
 	private DistribPointBgProtection distribPointBgProtection;
@@ -210,11 +210,11 @@ public class DistributionPoint extends PersistentObject implements IPOChild {
 		this.combinedTransportationNr = combinedTransportationNr;
 	}
 
-	public boolean getInternalCustomerNo() {
+	public long getInternalCustomerNo() {
 		return internalCustomerNo;
 	}
 
-	public void setInternalCustomerNo(boolean internalCustomerNo) {
+	public void setInternalCustomerNo(long internalCustomerNo) {
 		this.internalCustomerNo = internalCustomerNo;
 	}
 

@@ -13,13 +13,13 @@ public class FirstDeliverySchemeSplit extends PersistentObject {
 	}
 
 	private int percentage;
-	private String sequenceNumber;
+	private int sequenceNumber;
 
 	public int getPercentage() {
 		return percentage;
 	}
 
-	public String getSequenceNumber() {
+	public int getSequenceNumber() {
 		return sequenceNumber;
 	}
 }

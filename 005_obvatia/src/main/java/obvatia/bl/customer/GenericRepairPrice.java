@@ -10,13 +10,13 @@ public class GenericRepairPrice extends GenericPrice {
 		super(id);
 	}
 
-	private String pricePerMinute;
+	private double pricePerMinute;
 
-	public String getPricePerMinute() {
+	public double getPricePerMinute() {
 		return pricePerMinute;
 	}
 
-	public void setPricePerMinute(String pricePerMinute) {
+	public void setPricePerMinute(double pricePerMinute) {
 		this.pricePerMinute = pricePerMinute;
 	}
 }

@@ -4,6 +4,7 @@ import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
 import java.sql.Date;
 import obvatia.bl.plant.Plant;
+import obvatia.bl.garment.StockRoom;
 
 public class NonBusinessDay extends PersistentObject implements IPOChild {
 
@@ -21,7 +22,7 @@ public class NonBusinessDay extends PersistentObject implements IPOChild {
 	private Plant plant;
 	private int closeStatus;
 	private int moveDays;
-	private String stockroom;
+	private StockRoom stockroom;
 	private int year;
 	private char dbFlag;
 	private Date movedDate;
@@ -74,11 +75,11 @@ public class NonBusinessDay extends PersistentObject implements IPOChild {
 		this.moveDays = moveDays;
 	}
 
-	public String getStockroom() {
+	public StockRoom getStockroom() {
 		return stockroom;
 	}
 
-	public void setStockroom(String stockroom) {
+	public void setStockroom(StockRoom stockroom) {
 		this.stockroom = stockroom;
 	}
 

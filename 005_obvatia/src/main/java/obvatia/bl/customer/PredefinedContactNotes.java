@@ -12,9 +12,9 @@ public class PredefinedContactNotes extends PersistentObject {
 		super(id);
 	}
 
-	private String sequenceNumber;
+	private int sequenceNumber;
 
-	public String getSequenceNumber() {
+	public int getSequenceNumber() {
 		return sequenceNumber;
 	}
 }

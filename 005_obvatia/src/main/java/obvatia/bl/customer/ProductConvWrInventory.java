@@ -1,6 +1,7 @@
 package obvatia.bl.customer;
 
 import obvatia.bl.PersistentObject;
+import obvatia.dto.garment.DTOWearer;
 import obvatia.bl.garment.EmblemTemplate;
 import obvatia.bl.product.SizeDefinition;
 
@@ -15,7 +16,7 @@ public class ProductConvWrInventory extends PersistentObject {
 	}
 
 	private boolean foundMultipleFM;
-	private String dtoWearerInfo;
+	private DTOWearer dtoWearerInfo;
 	private SizeDefinition destinationWiSizeDefinition;
 	private EmblemTemplate destinationWiEmblemTemplate;
 
@@ -23,7 +24,7 @@ public class ProductConvWrInventory extends PersistentObject {
 		return foundMultipleFM;
 	}
 
-	public String getDtoWearerInfo() {
+	public DTOWearer getDtoWearerInfo() {
 		return dtoWearerInfo;
 	}
 

@@ -2,6 +2,7 @@ package obvatia.bl.customer;
 
 import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
+import obvatia.bl.product.FinishingMethod;
 
 public class ProductConversionFM extends PersistentObject implements IPOChild {
 
@@ -14,8 +15,8 @@ public class ProductConversionFM extends PersistentObject implements IPOChild {
 	}
 
 	private char dbFlag;
-	private String sourceFM;
-	private String destinationFM;
+	private FinishingMethod sourceFM;
+	private FinishingMethod destinationFM;
 	private ProductConversion productConversion;
 
 	public char getDbFlag() {
@@ -26,15 +27,15 @@ public class ProductConversionFM extends PersistentObject implements IPOChild {
 		this.dbFlag = dbFlag;
 	}
 
-	public String getSourceFM() {
+	public FinishingMethod getSourceFM() {
 		return sourceFM;
 	}
 
-	public void setSourceFM(String sourceFM) {
+	public void setSourceFM(FinishingMethod sourceFM) {
 		this.sourceFM = sourceFM;
 	}
 
-	public String getDestinationFM() {
+	public FinishingMethod getDestinationFM() {
 		return destinationFM;
 	}
 

@@ -248,11 +248,11 @@ public class ProductListPerCustomer extends PersistentObject implements IPricePa
 	private PlpcFixedWearers allPlpcFixedWearers;
 	private PLPCBudgetProtection plpcBudgetProtection;
 	private MyDummyGroup dummyGroup;
-	private String cleanroomPackCategoriesPerPLPC;
+	private List cleanroomPackCategoriesPerPLPC;
 	private Date addFlagStartDate;
 	private boolean createPackingNote;
 	private ProductListPerDistributionPoint lastPLPDP;
-	private String processingBU;
+	private BusinessUnit processingBU;
 	private boolean reactivate;
 	private Hashtable<Integer, GenericPrice> currPrices;
 	private Hashtable<Integer, List<GenericPrice>> allPrices;
@@ -1901,11 +1901,11 @@ public class ProductListPerCustomer extends PersistentObject implements IPricePa
 		this.dummyGroup = dummyGroup;
 	}
 
-	public String getCleanroomPackCategoriesPerPLPC() {
+	public List getCleanroomPackCategoriesPerPLPC() {
 		return cleanroomPackCategoriesPerPLPC;
 	}
 
-	public void setCleanroomPackCategoriesPerPLPC(String cleanroomPackCategoriesPerPLPC) {
+	public void setCleanroomPackCategoriesPerPLPC(List cleanroomPackCategoriesPerPLPC) {
 		this.cleanroomPackCategoriesPerPLPC = cleanroomPackCategoriesPerPLPC;
 	}
 
@@ -1929,11 +1929,11 @@ public class ProductListPerCustomer extends PersistentObject implements IPricePa
 		this.lastPLPDP = lastPLPDP;
 	}
 
-	public String getProcessingBU() {
+	public BusinessUnit getProcessingBU() {
 		return processingBU;
 	}
 
-	public void setProcessingBU(String processingBU) {
+	public void setProcessingBU(BusinessUnit processingBU) {
 		this.processingBU = processingBU;
 	}
 

@@ -8,6 +8,7 @@ import obvatia.bl.plant.Employee;
 import obvatia.bl.garment.QualityGrade;
 import obvatia.bl.garment.ReasonCode;
 import java.sql.Timestamp;
+import obvatia.bl.garment.WorkOrder;
 
 public class RentalQuantityAdjustment extends PersistentObject implements IPOChild {
 
@@ -33,7 +34,7 @@ public class RentalQuantityAdjustment extends PersistentObject implements IPOChi
 	private boolean sampleItem;
 	private Date desiredMountingDate;
 	private Date actualMountingDate;
-	private String mountingOrder;
+	private WorkOrder mountingOrder;
 	private Date startRentDate;
 	private Date endRentDate;
 	private boolean salesItem;
@@ -42,7 +43,7 @@ public class RentalQuantityAdjustment extends PersistentObject implements IPOChi
 	private Date expirationDate;
 	private boolean autoBillOnExpirationDate;
 	private boolean autoProcessed;
-	private String salesPerson;
+	private Employee salesPerson;
 	private Employee salesEmployee2;
 	private int origin;
 	private int recalcStatus;
@@ -162,11 +163,11 @@ public class RentalQuantityAdjustment extends PersistentObject implements IPOChi
 		this.actualMountingDate = actualMountingDate;
 	}
 
-	public String getMountingOrder() {
+	public WorkOrder getMountingOrder() {
 		return mountingOrder;
 	}
 
-	public void setMountingOrder(String mountingOrder) {
+	public void setMountingOrder(WorkOrder mountingOrder) {
 		this.mountingOrder = mountingOrder;
 	}
 
@@ -234,11 +235,11 @@ public class RentalQuantityAdjustment extends PersistentObject implements IPOChi
 		this.autoProcessed = autoProcessed;
 	}
 
-	public String getSalesPerson() {
+	public Employee getSalesPerson() {
 		return salesPerson;
 	}
 
-	public void setSalesPerson(String salesPerson) {
+	public void setSalesPerson(Employee salesPerson) {
 		this.salesPerson = salesPerson;
 	}
 

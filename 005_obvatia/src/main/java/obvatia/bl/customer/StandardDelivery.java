@@ -1,6 +1,7 @@
 package obvatia.bl.customer;
 
 import obvatia.bl.PersistentObject;
+import java.sql.Date;
 import obvatia.bl.plant.PlantDepartment;
 import obvatia.bl.product.WeighingCategory;
 
@@ -20,7 +21,7 @@ public class StandardDelivery extends PersistentObject {
 	private byte sequenceNumber;
 	private boolean generatingZeroLines;
 	private byte numberOfTransportArticles;
-	private String lastPackingDate;
+	private Date lastPackingDate;
 	private boolean correctShortages;
 	private boolean correctOverDeliveries;
 	private String truckLoadPosition;
@@ -79,7 +80,7 @@ public class StandardDelivery extends PersistentObject {
 		this.numberOfTransportArticles = numberOfTransportArticles;
 	}
 
-	public void setLastPackingDate(String lastPackingDate) {
+	public void setLastPackingDate(Date lastPackingDate) {
 		this.lastPackingDate = lastPackingDate;
 	}
 

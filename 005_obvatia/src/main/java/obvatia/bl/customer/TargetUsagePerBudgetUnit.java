@@ -13,13 +13,13 @@ public class TargetUsagePerBudgetUnit extends PersistentObject {
 	}
 
 	private Department department;
-	private String targetUsage;
+	private Double targetUsage;
 
 	public Department getDepartment() {
 		return department;
 	}
 
-	public String getTargetUsage() {
+	public Double getTargetUsage() {
 		return targetUsage;
 	}
 }

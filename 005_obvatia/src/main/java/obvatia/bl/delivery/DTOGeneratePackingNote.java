@@ -191,4 +191,12 @@ public class DTOGeneratePackingNote extends PersistentObject {
 	public void setSplitByReference(boolean splitByReference) {
 		this.splitByReference = splitByReference;
 	}
+
+	public void setDeliveryDate(Date deliveryDate) {
+		this.deliveryDate = deliveryDate;
+	}
+
+	public void setProcessingBusinessUnit(BusinessUnit processingBusinessUnit) {
+		this.processingBusinessUnit = processingBusinessUnit;
+	}
 }

@@ -36,6 +36,9 @@ public class DeliveryHistory extends PersistentObject {
 	private BusinessUnit processBusinessUnit;
 	private int week;
 	private int year;
+	private int discount;
+	private int internalPrice;
+	private int price;
 
 	public DeliveryHistory() {
 		this(-1);
@@ -171,5 +174,17 @@ public class DeliveryHistory extends PersistentObject {
 
 	public void setYear(int year) {
 		this.year = year;
+	}
+
+	public void setDiscount(int discount) {
+		this.discount = discount;
+	}
+
+	public void setInternalPrice(int internalPrice) {
+		this.internalPrice = internalPrice;
+	}
+
+	public void setPrice(int price) {
+		this.price = price;
 	}
 }

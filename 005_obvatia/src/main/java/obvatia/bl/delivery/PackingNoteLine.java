@@ -772,4 +772,18 @@ public class PackingNoteLine extends PersistentObject implements IPOChild {
 	public void setDbFlag(char dbFlag) {
 		this.dbFlag = dbFlag;
 	}
+
+	public void addPackingNoteLinePerDeliveryScheme(PackingNoteLinePerDelScheme perDeliveryScheme) {
+		if (allDeliverySchemes == null) {
+			allDeliverySchemes = new ArrayList<>();
+		}
+		allDeliverySchemes.add(perDeliveryScheme);
+	}
+
+	public void addPnLinePerDelSchemeNonSee(PnLinePerDelSchemeNonSee perDeliverySchemeNonSee) {
+		if (allDeliverySchemesNonSee == null) {
+			allDeliverySchemesNonSee = new ArrayList<>();
+		}
+		allDeliverySchemesNonSee.add(perDeliverySchemeNonSee);
+	}
 }

@@ -1,14 +1,41 @@
 package obvatia.bl.delivery;
 
-import obvatia.bl.PersistentObject;
+import java.io.Serializable;
+import java.util.Objects;
 
-public class ProductSizeFinishingMethodDTO extends PersistentObject {
+/**
+ * Product, size and finishing method of a line, compared by value so that it can key a map of
+ * lines.
+ */
+public class ProductSizeFinishingMethodDTO implements Serializable {
 
-	public ProductSizeFinishingMethodDTO() {
-		this(-1);
+	private static final long serialVersionUID = 1L;
+
+	private final long productID;
+	private final long sizeDefinitionID;
+	private final long finishingMethodID;
+
+	public ProductSizeFinishingMethodDTO(long productID, long sizeDefinitionID, long finishingMethodID) {
+		this.productID = productID;
+		this.sizeDefinitionID = sizeDefinitionID;
+		this.finishingMethodID = finishingMethodID;
 	}
 
-	public ProductSizeFinishingMethodDTO(long id) {
-		super(id);
+	@Override
+	public boolean equals(Object obj) {
+		if (this == obj) {
+			return true;
+		}
+		if (!(obj instanceof ProductSizeFinishingMethodDTO)) {
+			return false;
+		}
+		ProductSizeFinishingMethodDTO other = (ProductSizeFinishingMethodDTO) obj;
+		return productID == other.productID && sizeDefinitionID == other.sizeDefinitionID
+				&& finishingMethodID == other.finishingMethodID;
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(productID, sizeDefinitionID, finishingMethodID);
 	}
 }

@@ -87,4 +87,8 @@ public class WeighingHistory extends PersistentObject {
 	public void setYear(int year) {
 		this.year = year;
 	}
+
+	public int getCleanWeight() {
+		return cleanWeight;
+	}
 }

@@ -262,4 +262,12 @@ public class WeighingTicket extends PersistentObject {
 	public void setTotalWeight(double totalWeight) {
 		this.totalWeight = totalWeight;
 	}
+
+	/**
+	 * @return the resource key naming the ticket's origin: 2 a correction, anything else a normal
+	 *         ticket
+	 */
+	public String originToString() {
+		return origin == 2 ? "msgWeighingTicketOriginCorrection" : "msgWeighingTicketOriginNormal";
+	}
 }

@@ -1,5 +1,6 @@
 package obvatia.bl.delivery;
 
+import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Department;
 import obvatia.bl.customer.DistributionPoint;
@@ -7,7 +8,7 @@ import obvatia.bl.product.WeighingCategory;
 
 import java.sql.Timestamp;
 
-public class WeighingTicketLine extends PersistentObject {
+public class WeighingTicketLine extends PersistentObject implements IPOChild {
 
 	private Container container;
 	private ContainerType containerType;
@@ -22,6 +23,7 @@ public class WeighingTicketLine extends PersistentObject {
 	private Timestamp weighingTimestamp;
 	private int weightDecimals;
 	private short sequenceNumber;
+	private char dbFlag;
 
 	public WeighingTicketLine() {
 		this(-1);
@@ -97,5 +99,22 @@ public class WeighingTicketLine extends PersistentObject {
 
 	public void setSequenceNumber(short sequenceNumber) {
 		this.sequenceNumber = sequenceNumber;
+	}
+
+	public void setDbFlag(char dbFlag) {
+		this.dbFlag = dbFlag;
+	}
+
+	public void setDepartment(Department department) {
+		this.department = department;
+	}
+
+	public void setWeighingCategory(WeighingCategory weighingCategory) {
+		this.weighingCategory = weighingCategory;
+	}
+
+	@Override
+	public char getDbFlag() {
+		return dbFlag;
 	}
 }

@@ -8,6 +8,7 @@ public class WeightInfo extends PersistentObject {
 	private long ticketNumber;
 	private String weighingCategoryDescription;
 	private int weihgtDecimals;
+	private double soilWeight;
 
 	public WeightInfo() {
 		this(-1);
@@ -31,5 +32,9 @@ public class WeightInfo extends PersistentObject {
 
 	public void setWeihgtDecimals(int weihgtDecimals) {
 		this.weihgtDecimals = weihgtDecimals;
+	}
+
+	public void setSoilWeight(double soilWeight) {
+		this.soilWeight = soilWeight;
 	}
 }

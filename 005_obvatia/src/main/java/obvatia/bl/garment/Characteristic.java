@@ -1,7 +1,8 @@
 package obvatia.bl.garment;
 
-import java.util.List;
 import obvatia.bl.PersistentObject;
+
+import java.util.List;
 
 public class Characteristic extends PersistentObject {
 

@@ -1,9 +1,10 @@
 package obvatia.bl.garment;
 
-import java.sql.Date;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.scan.RagReason;
+
+import java.sql.Date;
 
 public class CustomerGarmentDispenser extends PersistentObject {
 

@@ -1,8 +1,8 @@
 package obvatia.bl.garment;
 
-import java.sql.Date;
-import java.sql.Timestamp;
 import obvatia.bl.PersistentObject;
+
+import java.sql.Date;
 
 public class DTOWorkOrderLineApproval extends PersistentObject {
 
@@ -54,8 +54,6 @@ public class DTOWorkOrderLineApproval extends PersistentObject {
     private String sizeGroupCode;
     private String sizeGroupDescription;
     private long sizeID;
-    private long systemUserID;
-    private Timestamp timestamp;
     private int typeOfMerchandise;
     private int wearerEmploymentLinkId;
     private Date woEntryDate;
@@ -462,22 +460,6 @@ public class DTOWorkOrderLineApproval extends PersistentObject {
 
     public void setSizeID(long sizeID) {
         this.sizeID = sizeID;
-    }
-
-    public long getSystemUserID() {
-        return systemUserID;
-    }
-
-    public void setSystemUserID(long systemUserID) {
-        this.systemUserID = systemUserID;
-    }
-
-    public Timestamp getTimestamp() {
-        return timestamp;
-    }
-
-    public void setTimestamp(Timestamp timestamp) {
-        this.timestamp = timestamp;
     }
 
     public int getTypeOfMerchandise() {

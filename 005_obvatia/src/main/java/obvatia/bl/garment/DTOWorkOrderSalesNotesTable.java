@@ -1,11 +1,12 @@
 package obvatia.bl.garment;
 
-import java.sql.Date;
-import java.sql.Timestamp;
 import obvatia.bl.PersistentObject;
 import obvatia.dto.DTOCodeDesc;
 import obvatia.dto.DTOOrderPriority;
 import obvatia.dto.delivery.DTOReasonCode;
+
+import java.sql.Date;
+import java.sql.Timestamp;
 
 public class DTOWorkOrderSalesNotesTable extends PersistentObject {
 
@@ -65,8 +66,6 @@ public class DTOWorkOrderSalesNotesTable extends PersistentObject {
     private long salesEmployee2Number;
     private boolean salesWearers;
     private String statusCode;
-    private long systemUserID;
-    private Timestamp timestamp;
     private double totalNetAmount;
     private long workOrderNumber;
     private boolean workOrderPicked;
@@ -533,22 +532,6 @@ public class DTOWorkOrderSalesNotesTable extends PersistentObject {
 
     public void setStatusCode(String statusCode) {
         this.statusCode = statusCode;
-    }
-
-    public long getSystemUserID() {
-        return systemUserID;
-    }
-
-    public void setSystemUserID(long systemUserID) {
-        this.systemUserID = systemUserID;
-    }
-
-    public Timestamp getTimestamp() {
-        return timestamp;
-    }
-
-    public void setTimestamp(Timestamp timestamp) {
-        this.timestamp = timestamp;
     }
 
     public double getTotalNetAmount() {

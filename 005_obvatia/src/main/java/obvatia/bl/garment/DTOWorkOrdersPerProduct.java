@@ -1,11 +1,12 @@
 package obvatia.bl.garment;
 
-import java.sql.Timestamp;
 import obvatia.bl.PersistentObject;
 import obvatia.dto.DTOCodeDesc;
 import obvatia.dto.DTONumber;
 import obvatia.dto.garment.DTOStockroomLocation;
 import obvatia.dto.garment.DTOWearer;
+
+import java.sql.Timestamp;
 
 public class DTOWorkOrdersPerProduct extends PersistentObject {
 
@@ -34,7 +35,6 @@ public class DTOWorkOrdersPerProduct extends PersistentObject {
     private DTOCodeDesc status;
     private DTOStockroomLocation stockroomLocation;
     private DTONumber stop;
-    private Timestamp timestamp;
     private DTOWearer wearer;
     private long workOrderLineId;
     private DTOCodeDesc workOrderLineReasonCode;
@@ -246,14 +246,6 @@ public class DTOWorkOrdersPerProduct extends PersistentObject {
 
     public void setStop(DTONumber stop) {
         this.stop = stop;
-    }
-
-    public Timestamp getTimestamp() {
-        return timestamp;
-    }
-
-    public void setTimestamp(Timestamp timestamp) {
-        this.timestamp = timestamp;
     }
 
     public DTOWearer getWearer() {

@@ -1,8 +1,9 @@
 package obvatia.bl.garment;
 
-import java.sql.Date;
 import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
+
+import java.sql.Date;
 
 public class DefaultWearerInvPrice extends PersistentObject implements IPOChild, IPOPrice {
 

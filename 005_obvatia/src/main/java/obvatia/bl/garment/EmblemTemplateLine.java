@@ -1,7 +1,5 @@
 package obvatia.bl.garment;
 
-import java.util.Hashtable;
-import java.util.List;
 import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.GenericPrice;
@@ -10,6 +8,9 @@ import obvatia.bl.product.EmblemFont;
 import obvatia.bl.product.Fabric;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
+
+import java.util.Hashtable;
+import java.util.List;
 
 public class EmblemTemplateLine extends PersistentObject implements IPOChild {
 

@@ -1,7 +1,8 @@
 package obvatia.bl.garment;
 
-import java.sql.Date;
 import obvatia.bl.customer.GenericPrice;
+
+import java.sql.Date;
 
 public class EmblemTemplateLinePrice extends GenericPrice {
 

@@ -1,11 +1,12 @@
 package obvatia.bl.garment;
 
-import java.sql.Date;
-import java.sql.Timestamp;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.delivery.Status;
 import obvatia.bl.plant.BusinessUnit;
+
+import java.sql.Date;
+import java.sql.Timestamp;
 
 public class GDTransaction extends PersistentObject {
 

@@ -1,8 +1,9 @@
 package obvatia.bl.garment;
 
-import java.sql.Date;
 import obvatia.bl.PersistentObject;
 import obvatia.dto.DTONumberBoolean;
+
+import java.sql.Date;
 
 public class GarmentBatchCustDep extends PersistentObject {
 

@@ -1,9 +1,10 @@
 package obvatia.bl.garment;
 
-import java.sql.Date;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.billing.RouteControl;
 import obvatia.bl.scan.UniqueItem;
+
+import java.sql.Date;
 
 public class GarmentBatchScan extends PersistentObject {
 

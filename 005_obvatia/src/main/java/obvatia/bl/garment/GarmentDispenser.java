@@ -1,9 +1,10 @@
 package obvatia.bl.garment;
 
-import java.sql.Timestamp;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.DeliveryPoint;
+
+import java.sql.Timestamp;
 
 public class GarmentDispenser extends PersistentObject {
 

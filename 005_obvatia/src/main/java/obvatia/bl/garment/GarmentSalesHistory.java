@@ -1,6 +1,5 @@
 package obvatia.bl.garment;
 
-import java.sql.Timestamp;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Currency;
 import obvatia.bl.customer.Customer;
@@ -11,6 +10,8 @@ import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
 import obvatia.bl.scan.UniqueItem;
+
+import java.sql.Timestamp;
 
 public class GarmentSalesHistory extends PersistentObject {
 

@@ -1,9 +1,10 @@
 package obvatia.bl.garment;
 
-import java.sql.Date;
-import java.sql.Timestamp;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Customer;
+
+import java.sql.Date;
+import java.sql.Timestamp;
 
 public class MUAWearerProfile extends PersistentObject {
 

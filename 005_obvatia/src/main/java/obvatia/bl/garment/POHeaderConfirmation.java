@@ -1,12 +1,14 @@
 package obvatia.bl.garment;
 
-import java.sql.Date;
 import obvatia.bl.PersistentObject;
+
+import java.sql.Date;
 
 public class POHeaderConfirmation extends PersistentObject {
 
     private Date confirmationTimestamp;
     private Date confirmedDeliveryDate;
+    private long confirmationUserID;
 
     public POHeaderConfirmation() {
         this(-1);
@@ -30,5 +32,13 @@ public class POHeaderConfirmation extends PersistentObject {
 
     public void setConfirmedDeliveryDate(Date confirmedDeliveryDate) {
         this.confirmedDeliveryDate = confirmedDeliveryDate;
+    }
+
+    public long getConfirmationUserID() {
+        return confirmationUserID;
+    }
+
+    public void setConfirmationUserID(long confirmationUserID) {
+        this.confirmationUserID = confirmationUserID;
     }
 }

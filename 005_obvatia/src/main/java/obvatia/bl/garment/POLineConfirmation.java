@@ -1,8 +1,11 @@
 package obvatia.bl.garment;
 
+import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
 
-public class POLineConfirmation extends PersistentObject {
+public class POLineConfirmation extends PersistentObject implements IPOChild {
+
+    private char dbFlag = 'X';
 
     public POLineConfirmation() {
         this(-1);
@@ -10,5 +13,13 @@ public class POLineConfirmation extends PersistentObject {
 
     public POLineConfirmation(long id) {
         super(id);
+    }
+
+    public char getDbFlag() {
+        return dbFlag;
+    }
+
+    public void setDbFlag(char dbFlag) {
+        this.dbFlag = dbFlag;
     }
 }

@@ -1,10 +1,11 @@
 package obvatia.bl.garment;
 
-import java.sql.Date;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.applicationaccess.SysUserProfile;
 import obvatia.bl.billing.RouteControl;
 import obvatia.bl.delivery.Status;
+
+import java.sql.Date;
 
 public class PickList extends PersistentObject {
 

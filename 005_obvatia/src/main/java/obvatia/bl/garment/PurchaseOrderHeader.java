@@ -1,14 +1,16 @@
 package obvatia.bl.garment;
 
-import java.sql.Date;
-import java.util.ArrayList;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Currency;
 import obvatia.bl.customer.Customer;
+import obvatia.bl.delivery.ShipmentType;
 import obvatia.bl.delivery.Status;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.plant.PlantCompany;
 import obvatia.bl.product.Supplier;
+
+import java.sql.Date;
+import java.util.ArrayList;
 
 public class PurchaseOrderHeader extends PersistentObject {
 
@@ -46,6 +48,8 @@ public class PurchaseOrderHeader extends PersistentObject {
     private Date firstReceivingDate;
     private Date lastReceivingDate;
     private Date requestedDate;
+    private long orderUser_id;
+    private ShipmentType shipmentType;
 
     public PurchaseOrderHeader() {
         this(-1);
@@ -325,5 +329,21 @@ public class PurchaseOrderHeader extends PersistentObject {
 
     public void setRequestedDate(Date requestedDate) {
         this.requestedDate = requestedDate;
+    }
+
+    public long getOrderUser_id() {
+        return orderUser_id;
+    }
+
+    public void setOrderUser_id(long orderUser_id) {
+        this.orderUser_id = orderUser_id;
+    }
+
+    public ShipmentType getShipmentType() {
+        return shipmentType;
+    }
+
+    public void setShipmentType(ShipmentType shipmentType) {
+        this.shipmentType = shipmentType;
     }
 }

@@ -1,8 +1,5 @@
 package obvatia.bl.garment;
 
-import java.sql.Date;
-import java.sql.Timestamp;
-import java.util.ArrayList;
 import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.billing.TurnoverGroup;
@@ -13,6 +10,10 @@ import obvatia.bl.product.AggSupplierProductSize;
 import obvatia.bl.product.Modification;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
+
+import java.sql.Date;
+import java.sql.Timestamp;
+import java.util.ArrayList;
 
 public class PurchaseOrderLine extends PersistentObject implements IPOChild {
 

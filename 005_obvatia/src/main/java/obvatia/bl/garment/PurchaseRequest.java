@@ -1,12 +1,13 @@
 package obvatia.bl.garment;
 
-import java.sql.Date;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
 import obvatia.bl.product.Supplier;
 import obvatia.bl.product.SupplierProduct;
+
+import java.sql.Date;
 
 public class PurchaseRequest extends PersistentObject {
 

@@ -1,8 +1,9 @@
 package obvatia.bl.garment;
 
+import obvatia.bl.PersistentObjectDesc;
+
 import java.util.ArrayList;
 import java.util.List;
-import obvatia.bl.PersistentObjectDesc;
 
 public class ReasonCode extends PersistentObjectDesc {
 

@@ -1,12 +1,13 @@
 package obvatia.bl.garment;
 
-import java.sql.Date;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
 import obvatia.bl.scan.TransactionType;
+
+import java.sql.Date;
 
 public class ReceiveInStockHistory extends PersistentObject {
 

@@ -1,7 +1,8 @@
 package obvatia.bl.garment;
 
-import java.sql.Timestamp;
 import obvatia.bl.PersistentObjectDesc;
+
+import java.sql.Timestamp;
 
 public class RejectReason extends PersistentObjectDesc {
 

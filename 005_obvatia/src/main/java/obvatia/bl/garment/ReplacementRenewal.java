@@ -1,14 +1,15 @@
 package obvatia.bl.garment;
 
-import java.sql.Date;
-import java.util.ArrayList;
-import java.util.List;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Department;
 import obvatia.bl.customer.Season;
 import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
+
+import java.sql.Date;
+import java.util.ArrayList;
+import java.util.List;
 
 public class ReplacementRenewal extends PersistentObject {
 

@@ -1,12 +1,13 @@
 package obvatia.bl.garment;
 
-import java.util.ArrayList;
-import java.util.Objects;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
+
+import java.util.ArrayList;
+import java.util.Objects;
 
 public class SQLease extends PersistentObject {
 

@@ -1,10 +1,11 @@
 package obvatia.bl.garment;
 
-import java.util.Objects;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
+
+import java.util.Objects;
 
 public class SQStockCharge extends PersistentObject {
 

@@ -1,10 +1,11 @@
 package obvatia.bl.garment;
 
-import java.util.List;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
 import obvatia.bl.product.Supplier;
+
+import java.util.List;
 
 public class SrpgApparelCenter extends PersistentObject {
 

@@ -1,11 +1,12 @@
 package obvatia.bl.garment;
 
-import java.util.List;
 import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Season;
 import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
+
+import java.util.List;
 
 public class StandardInventory extends PersistentObject implements IPOChild {
 

@@ -1,10 +1,11 @@
 package obvatia.bl.garment;
 
-import java.util.List;
 import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.product.Product;
+
+import java.util.List;
 
 public class StandardLocationPerProduct extends PersistentObject implements IPOChild {
 

@@ -1,9 +1,10 @@
 package obvatia.bl.garment;
 
-import java.sql.Date;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.applicationaccess.AbsLogProcessJob;
 import obvatia.bl.plant.BusinessUnit;
+
+import java.sql.Date;
 
 public class StatusQuoHeader extends PersistentObject {
 

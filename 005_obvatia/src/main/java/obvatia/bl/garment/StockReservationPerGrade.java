@@ -1,7 +1,8 @@
 package obvatia.bl.garment;
 
-import java.util.ArrayList;
 import obvatia.bl.PersistentObject;
+
+import java.util.ArrayList;
 
 public class StockReservationPerGrade extends PersistentObject {
 

@@ -3,6 +3,8 @@ package obvatia.bl.garment;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.plant.BusinessUnit;
 
+import java.util.HashMap;
+
 public class StockRoom extends PersistentObject {
 
     private String code;
@@ -19,6 +21,7 @@ public class StockRoom extends PersistentObject {
     private int stockroomDefinedAtLevel;
     private boolean stockroomIsNotOfPLPC;
     private boolean useWorkorderPicking;
+    private HashMap<Integer,DTOSupplyChainRules> supplyChainPerGradeCategory;
 
     public StockRoom() {
         this(-1);
@@ -144,5 +147,13 @@ public class StockRoom extends PersistentObject {
 
     public void setUseWorkorderPicking(boolean useWorkorderPicking) {
         this.useWorkorderPicking = useWorkorderPicking;
+    }
+
+    public HashMap<Integer,DTOSupplyChainRules> getSupplyChainPerGradeCategory() {
+        return supplyChainPerGradeCategory;
+    }
+
+    public void setSupplyChainPerGradeCategory(HashMap<Integer,DTOSupplyChainRules> supplyChainPerGradeCategory) {
+        this.supplyChainPerGradeCategory = supplyChainPerGradeCategory;
     }
 }

@@ -1,8 +1,9 @@
 package obvatia.bl.garment;
 
+import obvatia.bl.PersistentObject;
+
 import java.sql.Date;
 import java.util.List;
-import obvatia.bl.PersistentObject;
 
 public class StockRoomLocation extends PersistentObject {
 

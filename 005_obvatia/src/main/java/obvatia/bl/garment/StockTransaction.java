@@ -1,11 +1,12 @@
 package obvatia.bl.garment;
 
-import java.sql.Date;
-import java.sql.Timestamp;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.CustomerLink;
 import obvatia.bl.scan.TransactionType;
 import obvatia.bl.scan.UniqueItemLink;
+
+import java.sql.Date;
+import java.sql.Timestamp;
 
 public class StockTransaction extends PersistentObject {
 

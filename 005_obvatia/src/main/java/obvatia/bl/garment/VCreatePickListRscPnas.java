@@ -1,10 +1,11 @@
 package obvatia.bl.garment;
 
-import java.util.ArrayList;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.delivery.PackingNote;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
+
+import java.util.ArrayList;
 
 public class VCreatePickListRscPnas extends PersistentObject {
 

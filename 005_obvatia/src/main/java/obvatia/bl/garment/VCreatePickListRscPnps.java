@@ -1,9 +1,10 @@
 package obvatia.bl.garment;
 
-import java.util.ArrayList;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
+
+import java.util.ArrayList;
 
 public class VCreatePickListRscPnps extends PersistentObject {
 

@@ -1,9 +1,10 @@
 package obvatia.bl.garment;
 
-import java.util.Objects;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.billing.InvoiceHeader;
 import obvatia.bl.scan.IGarmentChargesAppxRptStralfors;
+
+import java.util.Objects;
 
 public class VGarmentSalesHistory extends PersistentObject implements IGarmentChargesAppxRptStralfors {
 

@@ -1,10 +1,11 @@
 package obvatia.bl.garment;
 
+import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.Customer;
+
 import java.sql.Date;
 import java.util.ArrayList;
 import java.util.List;
-import obvatia.bl.PersistentObject;
-import obvatia.bl.customer.Customer;
 
 public class Wearer extends PersistentObject {
 

@@ -1,8 +1,9 @@
 package obvatia.bl.garment;
 
-import java.sql.Date;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Customer;
+
+import java.sql.Date;
 
 public class WearerAccountabilityHist extends PersistentObject {
 

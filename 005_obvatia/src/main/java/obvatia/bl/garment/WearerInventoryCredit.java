@@ -1,10 +1,11 @@
 package obvatia.bl.garment;
 
-import java.sql.Date;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.billing.InvoiceHeader;
 import obvatia.bl.billing.InvoiceLine;
 import obvatia.bl.customer.CostCenter;
+
+import java.sql.Date;
 
 public class WearerInventoryCredit extends PersistentObject {
 

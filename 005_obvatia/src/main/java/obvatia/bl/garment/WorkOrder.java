@@ -1,8 +1,5 @@
 package obvatia.bl.garment;
 
-import java.sql.Date;
-import java.sql.Timestamp;
-import java.util.ArrayList;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.applicationaccess.SysUserProfile;
 import obvatia.bl.applicationaccess.Workstation;
@@ -33,6 +30,10 @@ import obvatia.dto.delivery.DTORoute;
 import obvatia.dto.garment.DTOPurchaseOrderPriorityInfo;
 import obvatia.dto.garment.DTOWearerEmployment;
 import obvatia.dto.plant.DTOBusinessUnit;
+
+import java.sql.Date;
+import java.sql.Timestamp;
+import java.util.ArrayList;
 
 public class WorkOrder extends PersistentObject {
 

@@ -1,9 +1,5 @@
 package obvatia.bl.garment;
 
-import java.sql.Date;
-import java.sql.Timestamp;
-import java.util.ArrayList;
-import java.util.List;
 import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.RentalQuantityAdjustment;
@@ -12,6 +8,11 @@ import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
 import obvatia.bl.product.Supplier;
+
+import java.sql.Date;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.List;
 
 public class WorkOrderLine extends PersistentObject implements IPOChild {
 

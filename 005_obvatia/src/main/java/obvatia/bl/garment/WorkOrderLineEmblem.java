@@ -1,10 +1,11 @@
 package obvatia.bl.garment;
 
-import java.util.ArrayList;
 import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
+
+import java.util.ArrayList;
 
 public class WorkOrderLineEmblem extends PersistentObject implements IPOChild {
 

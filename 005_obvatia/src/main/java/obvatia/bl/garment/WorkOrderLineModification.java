@@ -1,16 +1,12 @@
 package obvatia.bl.garment;
 
-import java.sql.Date;
 import obvatia.bl.IPOChild;
-import obvatia.bl.PersistentObjectDesc;
+import obvatia.bl.product.Modification;
 
-public class WorkOrderLineModification extends PersistentObjectDesc implements IPOChild {
+public class WorkOrderLineModification extends Modification implements IPOChild {
 
-    private String code;
-    private Date dateInactive;
     private int executedBy;
     private short sequenceNumber;
-    private boolean stockWithStandardSize;
     private char dbFlag = 'X';
 
     public WorkOrderLineModification() {
@@ -23,24 +19,8 @@ public class WorkOrderLineModification extends PersistentObjectDesc implements I
 
     public WorkOrderLineModification(WearerInventoryModification wim, short sequenceNumber) {
         this(wim.getID());
-        this.code = wim.getCode();
+        setCode(wim.getCode());
         this.sequenceNumber = sequenceNumber;
-    }
-
-    public String getCode() {
-        return code;
-    }
-
-    public void setCode(String code) {
-        this.code = code;
-    }
-
-    public Date getDateInactive() {
-        return dateInactive;
-    }
-
-    public void setDateInactive(Date dateInactive) {
-        this.dateInactive = dateInactive;
     }
 
     public int getExecutedBy() {
@@ -57,14 +37,6 @@ public class WorkOrderLineModification extends PersistentObjectDesc implements I
 
     public void setSequenceNumber(short sequenceNumber) {
         this.sequenceNumber = sequenceNumber;
-    }
-
-    public boolean isStockWithStandardSize() {
-        return stockWithStandardSize;
-    }
-
-    public void setStockWithStandardSize(boolean stockWithStandardSize) {
-        this.stockWithStandardSize = stockWithStandardSize;
     }
 
     public char getDbFlag() {

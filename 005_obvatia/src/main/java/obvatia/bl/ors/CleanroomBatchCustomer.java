@@ -49,4 +49,8 @@ public class CleanroomBatchCustomer extends PersistentObject {
 	public void setRequiredSterilizationDate(Date requiredSterilizationDate) {
 		this.requiredSterilizationDate = requiredSterilizationDate;
 	}
+
+	public CleanroomBatch getCleanroomBatch() {
+		return cleanroomBatch;
+	}
 }

@@ -1,13 +1,11 @@
 package obvatia.bl.ors;
 
-import obvatia.bl.PersistentObject;
+import obvatia.bl.PersistentObjectDesc;
 import obvatia.bl.garment.LabelLayout;
 import obvatia.bl.product.ProductGroup;
 import obvatia.bl.product.TreatmentType;
 
-import java.util.ArrayList;
-
-public class ProductORPack extends PersistentObject {
+public class ProductORPack extends PersistentObjectDesc {
 
 	private int sterile;
 	private LabelLayout assemlyLabelLayout;
@@ -15,7 +13,6 @@ public class ProductORPack extends PersistentObject {
 	private ExpirationCode expirationCode;
 	private int minActiveStockLevel;
 	private TreatmentType treatmentType;
-	private ArrayList allDescriptions;
 	private ProductGroup productGroup;
 
 	public ProductORPack() {
@@ -54,9 +51,6 @@ public class ProductORPack extends PersistentObject {
 		this.treatmentType = treatmentType;
 	}
 
-	public void setAllDescriptions(ArrayList allDescriptions) {
-		this.allDescriptions = allDescriptions;
-	}
 
 	public void setProductGroup(ProductGroup productGroup) {
 		this.productGroup = productGroup;

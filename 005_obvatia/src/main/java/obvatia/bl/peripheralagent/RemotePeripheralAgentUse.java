@@ -1,7 +1,27 @@
 package obvatia.bl.peripheralagent;
 
-import java.io.Serializable;
+import obvatia.bl.IPOChild;
+import obvatia.bl.PersistentObject;
 
-public class RemotePeripheralAgentUse implements Serializable {
+public class RemotePeripheralAgentUse extends PersistentObject implements IPOChild {
 
+    private char dbFlag;
+
+    public RemotePeripheralAgentUse() {
+        this(-1);
+    }
+
+    public RemotePeripheralAgentUse(long id) {
+        super(id);
+    }
+
+    @Override
+    public char getDbFlag() {
+        return dbFlag;
+    }
+
+    @Override
+    public void setDbFlag(char dbFlag) {
+        this.dbFlag = dbFlag;
+    }
 }

@@ -15,7 +15,8 @@ public class BusinessUnit extends PersistentObject {
 	private LabelLayout labelLayoutActiveStock;
 	private String recipientEmailAddressNoErros;
 	private Region region;
-	private orServicingBU is;
+	private boolean orServicingBU;
+	private int statusBarColor;
 	public BusinessUnit() {
 		this(-1);
 	}
@@ -76,11 +77,20 @@ public class BusinessUnit extends PersistentObject {
 		this.region = region;
 	}
 
-	public orServicingBU getIs() {
-		return is;
+	public boolean isOrServicingBU() {
+		return orServicingBU;
 	}
 
-	public void setIs(orServicingBU is) {
-		this.is = is;
+	public void setOrServicingBU(boolean orServicingBU) {
+		this.orServicingBU = orServicingBU;
+	}
+
+	public void setStatusBarColor(int statusBarColor) {
+		this.statusBarColor = statusBarColor;
+	}
+
+	public BusinessUnit(long id, String code) {
+		this(id);
+		this.code = code;
 	}
 }

@@ -119,4 +119,9 @@ public class Plant extends PersistentObject {
 	public String getTimezone() {
 		return timezone;
 	}
+
+	public Plant(long id, String code) {
+		this(id);
+		this.code = code;
+	}
 }

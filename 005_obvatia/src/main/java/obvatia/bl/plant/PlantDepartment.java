@@ -1,8 +1,11 @@
 package obvatia.bl.plant;
 
+import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
 
-public class PlantDepartment extends PersistentObject {
+public class PlantDepartment extends PersistentObject implements IPOChild {
+
+	private char dbFlag;
 
 	private Plant plant;
 	private String code;
@@ -30,5 +33,15 @@ public class PlantDepartment extends PersistentObject {
 
 	public void setDescription(String description) {
 		this.description = description;
+	}
+
+	@Override
+	public char getDbFlag() {
+		return dbFlag;
+	}
+
+	@Override
+	public void setDbFlag(char dbFlag) {
+		this.dbFlag = dbFlag;
 	}
 }

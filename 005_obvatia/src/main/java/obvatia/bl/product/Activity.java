@@ -1,8 +1,9 @@
 package obvatia.bl.product;
 
-import java.util.ArrayList;
 import obvatia.bl.DescriptionObject;
 import obvatia.bl.PersistentObjectDesc;
+
+import java.util.ArrayList;
 
 public class Activity extends PersistentObjectDesc {
 

@@ -1,7 +1,8 @@
 package obvatia.bl.product;
 
-import java.util.ArrayList;
 import obvatia.bl.PersistentObjectDesc;
+
+import java.util.ArrayList;
 
 public class FinishingMethod extends PersistentObjectDesc {
 

@@ -1,7 +1,8 @@
 package obvatia.bl.product;
 
-import java.sql.Date;
 import obvatia.bl.PersistentObjectDesc;
+
+import java.sql.Date;
 
 public class Modification extends PersistentObjectDesc {
 

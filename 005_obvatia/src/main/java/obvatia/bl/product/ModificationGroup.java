@@ -1,9 +1,10 @@
 package obvatia.bl.product;
 
-import java.util.List;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.garment.Flag;
 import obvatia.bl.scan.RepairType;
+
+import java.util.List;
 
 public class ModificationGroup extends PersistentObject {
 

@@ -1,9 +1,11 @@
 package obvatia.bl.product;
 
-import java.sql.Date;
+import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
 
-public class PackContents extends PersistentObject {
+import java.sql.Date;
+
+public class PackContents extends PersistentObject implements IPOChild {
 
     private int amount;
     private Date dateActive;
@@ -14,6 +16,9 @@ public class PackContents extends PersistentObject {
     private SizeDefinition sizeDefinition;
     private boolean uniquelyCoded;
     private Date dateInactive;
+    private char dbFlag = 'X';
+    private String location;
+    private String remark;
 
     public PackContents() {
         this(-1);
@@ -93,5 +98,29 @@ public class PackContents extends PersistentObject {
 
     public void setDateInactive(Date dateInactive) {
         this.dateInactive = dateInactive;
+    }
+
+    public char getDbFlag() {
+        return dbFlag;
+    }
+
+    public void setDbFlag(char dbFlag) {
+        this.dbFlag = dbFlag;
+    }
+
+    public String getLocation() {
+        return location;
+    }
+
+    public void setLocation(String location) {
+        this.location = location;
+    }
+
+    public String getRemark() {
+        return remark;
+    }
+
+    public void setRemark(String remark) {
+        this.remark = remark;
     }
 }

@@ -1,13 +1,11 @@
 package obvatia.bl.product;
 
-import java.sql.Timestamp;
-import java.util.ArrayList;
-import java.util.List;
 import obvatia.bl.DescriptionObject;
 import obvatia.bl.PersistentObjectDesc;
 import obvatia.bl.billing.TaxGroup;
 import obvatia.bl.billing.TurnoverGroup;
 import obvatia.bl.billing.bm6.ProductBM6;
+import obvatia.bl.customer.Language;
 import obvatia.bl.customer.ResidualValueScheme;
 import obvatia.bl.garment.FinishingCode;
 import obvatia.bl.garment.Image;
@@ -17,12 +15,17 @@ import obvatia.bl.garment.StockRoom;
 import obvatia.bl.ors.ProductORPack;
 import obvatia.bl.ors.TreatmentCheckScheme;
 
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+
 public class Product extends PersistentObjectDesc {
 
     private String ABCCode;
     private boolean active;
     private TurnoverGroup advanceTurnoverGroup;
-    private ArrayList allLongDescriptions;
+    private ArrayList<DescriptionObject> allLongDescriptions;
     private ArrayList<ProductModificationGroup> allModificationGroups;
     private List<PackContents> allPackContents;
     private List<ProductCatalogue> allProductCatalog;
@@ -159,6 +162,7 @@ public class Product extends PersistentObjectDesc {
     private TurnoverGroup washTurnoverGroup;
     private WashingProcess washingProcess;
     private WeighingCategory weighingCategory;
+    private boolean defAutoReplacement;
 
     public Product() {
         this(-1);
@@ -210,11 +214,11 @@ public class Product extends PersistentObjectDesc {
         this.advanceTurnoverGroup = advanceTurnoverGroup;
     }
 
-    public ArrayList getAllLongDescriptions() {
+    public ArrayList<DescriptionObject> getAllLongDescriptions() {
         return allLongDescriptions;
     }
 
-    public void setAllLongDescriptions(ArrayList allLongDescriptions) {
+    public void setAllLongDescriptions(ArrayList<DescriptionObject> allLongDescriptions) {
         this.allLongDescriptions = allLongDescriptions;
     }
 
@@ -1306,6 +1310,14 @@ public class Product extends PersistentObjectDesc {
         this.weighingCategory = weighingCategory;
     }
 
+    public boolean isDefAutoReplacement() {
+        return defAutoReplacement;
+    }
+
+    public void setDefAutoReplacement(boolean defAutoReplacement) {
+        this.defAutoReplacement = defAutoReplacement;
+    }
+
     public void addProductSize(ProductSize productSize) {
         if (allProductSizes == null) {
             allProductSizes = new ArrayList<>();
@@ -1320,11 +1332,36 @@ public class Product extends PersistentObjectDesc {
         allProductFinishingMethods.add(productFinishingMethod);
     }
 
+    /**
+     * Adds the long description, replacing the one in the same language.
+     */
     public void addLongDescription(DescriptionObject longDescription) {
         if (allLongDescriptions == null) {
-            allLongDescriptions = new ArrayList();
+            allLongDescriptions = new ArrayList<>();
+        }
+        for (int i = 0; i < allLongDescriptions.size(); i++) {
+            DescriptionObject d = allLongDescriptions.get(i);
+            if (d != null && longDescription != null && Objects.equals(d.getLanguage(), longDescription.getLanguage())) {
+                allLongDescriptions.set(i, longDescription);
+                return;
+            }
         }
         allLongDescriptions.add(longDescription);
+    }
+
+    /**
+     * The long description in the given language, or null.
+     */
+    public DescriptionObject getLongDescription(Language language) {
+        if (allLongDescriptions == null) {
+            return null;
+        }
+        for (DescriptionObject d : allLongDescriptions) {
+            if (d != null && Objects.equals(d.getLanguage(), language)) {
+                return d;
+            }
+        }
+        return null;
     }
 
     public void removeAllDescriptions() {

@@ -1,12 +1,13 @@
 package obvatia.bl.product;
 
-import java.util.List;
 import obvatia.bl.DescriptionObject;
 import obvatia.bl.PersistentObjectDesc;
 import obvatia.bl.billing.TaxGroup;
 import obvatia.bl.billing.TurnoverGroup;
 import obvatia.bl.billing.bm6.ProductGroupBM6;
 import obvatia.bl.plant.PlantDepartment;
+
+import java.util.List;
 
 public class ProductGroup extends PersistentObjectDesc {
 

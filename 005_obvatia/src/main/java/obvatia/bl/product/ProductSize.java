@@ -17,6 +17,7 @@ public class ProductSize extends SizeDefinition implements IPOChild {
     private double squareMeters;
     private double theoreticalWeight;
     private WebServiceTransaction webServiceTransaction;
+    private boolean specialSizeDefined;
 
     public ProductSize() {
         this(-1);
@@ -112,5 +113,13 @@ public class ProductSize extends SizeDefinition implements IPOChild {
 
     public void setWebServiceTransaction(WebServiceTransaction webServiceTransaction) {
         this.webServiceTransaction = webServiceTransaction;
+    }
+
+    public boolean isSpecialSizeDefined() {
+        return specialSizeDefined;
+    }
+
+    public void setSpecialSizeDefined(boolean specialSizeDefined) {
+        this.specialSizeDefined = specialSizeDefined;
     }
 }

@@ -1,9 +1,10 @@
 package obvatia.bl.product;
 
-import java.util.ArrayList;
-import java.util.List;
 import obvatia.bl.DescriptionObject;
 import obvatia.bl.PersistentObjectDesc;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class SizeType extends PersistentObjectDesc {
 

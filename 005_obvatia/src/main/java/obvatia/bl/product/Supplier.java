@@ -1,10 +1,11 @@
 package obvatia.bl.product;
 
-import java.sql.Date;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Currency;
 import obvatia.bl.delivery.ShipmentType;
 import obvatia.bl.garment.StockRoom;
+
+import java.sql.Date;
 
 public class Supplier extends PersistentObject {
 

@@ -1,12 +1,13 @@
 package obvatia.bl.product;
 
-import java.sql.Date;
-import java.sql.Timestamp;
-import java.util.ArrayList;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.WEBUser;
 import obvatia.bl.plant.BusinessUnit;
+
+import java.sql.Date;
+import java.sql.Timestamp;
+import java.util.ArrayList;
 
 public class WebOrder extends PersistentObject {
 

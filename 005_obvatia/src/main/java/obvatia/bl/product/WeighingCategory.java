@@ -1,11 +1,12 @@
 package obvatia.bl.product;
 
-import java.sql.Date;
-import java.util.ArrayList;
 import obvatia.bl.DescriptionObject;
 import obvatia.bl.PersistentObjectDesc;
 import obvatia.bl.billing.TaxGroup;
 import obvatia.bl.billing.TurnoverGroup;
+
+import java.sql.Date;
+import java.util.ArrayList;
 
 public class WeighingCategory extends PersistentObjectDesc {
 

@@ -1,7 +1,5 @@
 package obvatia.bl.pwb;
 
-import java.sql.Date;
-import java.sql.Timestamp;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.applicationaccess.SysUserProfile;
 import obvatia.bl.customer.Customer;
@@ -10,6 +8,9 @@ import obvatia.bl.delivery.Route;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.plant.Employee;
 import obvatia.util.ABSResourceBundle;
+
+import java.sql.Date;
+import java.sql.Timestamp;
 
 public class Batch extends PersistentObject {
 

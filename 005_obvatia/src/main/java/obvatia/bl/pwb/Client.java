@@ -1,14 +1,15 @@
 package obvatia.bl.pwb;
 
-import java.sql.Date;
-import java.sql.Timestamp;
-import java.util.List;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.DeliveryPoint;
 import obvatia.bl.customer.Department;
 import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.garment.Flag;
+
+import java.sql.Date;
+import java.sql.Timestamp;
+import java.util.List;
 
 public class Client extends PersistentObject {
 

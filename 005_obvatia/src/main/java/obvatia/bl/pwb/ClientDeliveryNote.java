@@ -1,9 +1,5 @@
 package obvatia.bl.pwb;
 
-import java.sql.Date;
-import java.sql.Timestamp;
-import java.util.ArrayList;
-import java.util.List;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.billing.InvoiceLine;
 import obvatia.bl.billing.RouteControl;
@@ -15,6 +11,11 @@ import obvatia.bl.delivery.PackingNote;
 import obvatia.bl.delivery.Route;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.product.WeighingCategory;
+
+import java.sql.Date;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.List;
 
 public class ClientDeliveryNote extends PersistentObject {
 

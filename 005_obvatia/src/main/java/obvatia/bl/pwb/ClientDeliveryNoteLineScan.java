@@ -1,7 +1,8 @@
 package obvatia.bl.pwb;
 
-import java.sql.Timestamp;
 import obvatia.bl.PersistentObject;
+
+import java.sql.Timestamp;
 
 public class ClientDeliveryNoteLineScan extends PersistentObject {
 

@@ -1,11 +1,17 @@
 package obvatia.bl.pwb;
 
 import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.PaymentTerms;
 
 public class ClientInvoiceCategory extends PersistentObject {
 
     private int invoiceTo;
     private double minimumInvoiceWeight;
+    private int invoiceLabels;
+    private double minInvoiceAmount;
+    private PaymentTerms paymentTerms;
+    private String code;
+    private String description;
 
     public ClientInvoiceCategory() {
         this(-1);
@@ -29,5 +35,45 @@ public class ClientInvoiceCategory extends PersistentObject {
 
     public void setMinimumInvoiceWeight(double minimumInvoiceWeight) {
         this.minimumInvoiceWeight = minimumInvoiceWeight;
+    }
+
+    public int getInvoiceLabels() {
+        return invoiceLabels;
+    }
+
+    public void setInvoiceLabels(int invoiceLabels) {
+        this.invoiceLabels = invoiceLabels;
+    }
+
+    public double getMinInvoiceAmount() {
+        return minInvoiceAmount;
+    }
+
+    public void setMinInvoiceAmount(double minInvoiceAmount) {
+        this.minInvoiceAmount = minInvoiceAmount;
+    }
+
+    public PaymentTerms getPaymentTerms() {
+        return paymentTerms;
+    }
+
+    public void setPaymentTerms(PaymentTerms paymentTerms) {
+        this.paymentTerms = paymentTerms;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public void setCode(String code) {
+        this.code = code;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
     }
 }

@@ -1,12 +1,13 @@
 package obvatia.bl.pwb;
 
-import java.sql.Date;
 import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.garment.ReasonCode;
 import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
+
+import java.sql.Date;
 
 public class ClientRentAdjustment extends PersistentObject implements IPOChild {
 

@@ -1,10 +1,11 @@
 package obvatia.bl.pwb;
 
-import java.sql.Date;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
+
+import java.sql.Date;
 
 public class ClientRentAdjustmentView extends PersistentObject {
 

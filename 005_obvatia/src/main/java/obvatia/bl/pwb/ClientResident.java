@@ -1,10 +1,11 @@
 package obvatia.bl.pwb;
 
-import java.sql.Date;
-import java.util.ArrayList;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.garment.Flag;
+
+import java.sql.Date;
+import java.util.ArrayList;
 
 public class ClientResident extends PersistentObject {
 

@@ -1,12 +1,13 @@
 package obvatia.bl.pwb;
 
-import java.util.List;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.applicationaccess.LabelPrinter;
 import obvatia.bl.customer.GeneralPriceList;
 import obvatia.bl.garment.LabelLayout;
 import obvatia.bl.plant.FormLayout;
 import obvatia.bl.product.Product;
+
+import java.util.List;
 
 public class CustomerResidentialSettings extends PersistentObject {
 

@@ -1,7 +1,8 @@
 package obvatia.bl.pwb;
 
-import java.io.Serializable;
 import obvatia.bl.garment.Flag;
+
+import java.io.Serializable;
 
 public class DTOSelectClient implements Serializable {
 

@@ -1,7 +1,8 @@
 package obvatia.bl.pwb;
 
-import java.sql.Date;
 import obvatia.bl.PersistentObject;
+
+import java.sql.Date;
 
 public class PresortBatch extends PersistentObject {
 

@@ -4,6 +4,8 @@ import obvatia.bl.PersistentObject;
 import obvatia.bl.delivery.Status;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.product.Product;
+import obvatia.bl.scan.TransactionType;
+import obvatia.bl.session.UserSession;
 
 public class RaggedResidentialItem extends PersistentObject {
 
@@ -68,5 +70,9 @@ public class RaggedResidentialItem extends PersistentObject {
 
     public void setStatus(Status status) {
         this.status = status;
+    }
+
+    public ResidentialItemScan makeScan(UserSession session, TransactionType transactionType) {
+        return new ResidentialItemScan(session, this, transactionType);
     }
 }

@@ -1,6 +1,5 @@
 package obvatia.bl.pwb;
 
-import java.sql.Date;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.billing.RouteControl;
 import obvatia.bl.billing.Stop;
@@ -14,6 +13,8 @@ import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
+
+import java.sql.Date;
 
 public class ResidentialDeliveryNoteLine extends PersistentObject {
 

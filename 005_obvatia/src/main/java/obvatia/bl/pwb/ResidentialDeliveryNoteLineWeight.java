@@ -1,12 +1,13 @@
 package obvatia.bl.pwb;
 
-import java.sql.Timestamp;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.DeliveryPoint;
 import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.product.WeighingCategory;
+
+import java.sql.Timestamp;
 
 public class ResidentialDeliveryNoteLineWeight extends PersistentObject {
 

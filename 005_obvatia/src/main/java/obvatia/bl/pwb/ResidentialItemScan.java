@@ -1,7 +1,5 @@
 package obvatia.bl.pwb;
 
-import java.sql.Timestamp;
-import java.util.List;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.delivery.Route;
@@ -12,6 +10,12 @@ import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
 import obvatia.bl.scan.TransactionType;
+import obvatia.bl.session.UserSession;
+
+import java.sql.Timestamp;
+import java.time.LocalDate;
+import java.time.temporal.WeekFields;
+import java.util.List;
 
 public class ResidentialItemScan extends PersistentObject {
 
@@ -238,5 +242,48 @@ public class ResidentialItemScan extends PersistentObject {
 
     public void setYear(int year) {
         this.year = year;
+    }
+
+    /**
+     * A scan of the item now, by the session's business unit and workstation, on the given route
+     * (may be null) and of the given transaction type.
+     */
+    public ResidentialItemScan(UserSession session, UniqueResidentialItemProduct item, Route route, TransactionType transactionType) {
+        this(session, transactionType);
+        this.uniqueResidentialItem = item;
+        this.primaryID = item.getPrimaryid();
+        this.product = item.getProduct();
+        this.sizeDefinition = item.getSizeDefinition();
+        this.finishingMethod = item.getFinishingMethod();
+        this.client = item.getClient();
+        this.customer = item.getClient() == null ? null : item.getClient().getCustomer();
+        this.stay = item.getStay();
+        this.status = item.getStatus();
+        this.route = route;
+    }
+
+    /**
+     * A scan of a ragged item now: product, client and customer of the ragged item.
+     */
+    ResidentialItemScan(UserSession session, RaggedResidentialItem item, TransactionType transactionType) {
+        this(session, transactionType);
+        this.product = item.getProduct();
+        this.client = item.getClient();
+        this.customer = item.getClient() == null ? null : item.getClient().getCustomer();
+        this.status = item.getStatus();
+    }
+
+    private ResidentialItemScan(UserSession session, TransactionType transactionType) {
+        this(-1);
+        this.transactionType = transactionType;
+        if (session != null) {
+            this.businessUnit = session.getBusinessUnit();
+            this.scanStation = session.getWorkstation() == null ? null : session.getWorkstation().getCode();
+        }
+        this.scanTimestamp = new Timestamp(System.currentTimeMillis());
+        LocalDate today = LocalDate.now();
+        this.year = today.get(WeekFields.ISO.weekBasedYear());
+        this.week = today.get(WeekFields.ISO.weekOfWeekBasedYear());
+        this.dayNo = today.getDayOfWeek().getValue();
     }
 }

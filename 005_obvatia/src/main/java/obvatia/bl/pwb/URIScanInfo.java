@@ -1,10 +1,10 @@
 package obvatia.bl.pwb;
 
+import obvatia.bl.PersistentObject;
+
 import java.sql.Date;
 import java.sql.Timestamp;
 import java.util.ArrayList;
-import obvatia.bl.PersistentObject;
-import obvatia.bl.product.Color;
 
 public class URIScanInfo extends PersistentObject {
 
@@ -54,7 +54,7 @@ public class URIScanInfo extends PersistentObject {
     private int sortingInfo;
     private String sortingInfo1;
     private String sortingInfo2;
-    private Color sortingInfoColor;
+    private String sortingInfoColor;
     private String statusDescription;
     private String stayDescription;
     private String uriPrimaryID;
@@ -67,6 +67,8 @@ public class URIScanInfo extends PersistentObject {
     private String rowCode;
     private Timestamp stayChangeDate;
     private int stayNr;
+    private int batchColorNumber;
+    private String batchColorDescription;
 
     public URIScanInfo() {
         this(-1);
@@ -444,11 +446,11 @@ public class URIScanInfo extends PersistentObject {
         this.sortingInfo2 = sortingInfo2;
     }
 
-    public Color getSortingInfoColor() {
+    public String getSortingInfoColor() {
         return sortingInfoColor;
     }
 
-    public void setSortingInfoColor(Color sortingInfoColor) {
+    public void setSortingInfoColor(String sortingInfoColor) {
         this.sortingInfoColor = sortingInfoColor;
     }
 
@@ -546,5 +548,21 @@ public class URIScanInfo extends PersistentObject {
 
     public void setStayNr(int stayNr) {
         this.stayNr = stayNr;
+    }
+
+    public int getBatchColorNumber() {
+        return batchColorNumber;
+    }
+
+    public void setBatchColorNumber(int batchColorNumber) {
+        this.batchColorNumber = batchColorNumber;
+    }
+
+    public String getBatchColorDescription() {
+        return batchColorDescription;
+    }
+
+    public void setBatchColorDescription(String batchColorDescription) {
+        this.batchColorDescription = batchColorDescription;
     }
 }

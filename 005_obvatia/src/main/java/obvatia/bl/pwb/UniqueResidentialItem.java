@@ -1,12 +1,13 @@
 package obvatia.bl.pwb;
 
-import java.sql.Date;
-import java.sql.Timestamp;
-import java.util.List;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.delivery.Status;
 import obvatia.bl.garment.Stay;
 import obvatia.bl.plant.BusinessUnit;
+
+import java.sql.Date;
+import java.sql.Timestamp;
+import java.util.List;
 
 public class UniqueResidentialItem extends PersistentObject {
 

@@ -1,8 +1,9 @@
 package obvatia.bl.pwb;
 
-import java.sql.Date;
 import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
+
+import java.sql.Date;
 
 public class UniqueResidentialItemFlag extends PersistentObject implements IPOChild {
 

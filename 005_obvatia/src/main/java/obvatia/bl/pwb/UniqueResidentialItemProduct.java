@@ -1,6 +1,5 @@
 package obvatia.bl.pwb;
 
-import java.sql.Date;
 import obvatia.bl.delivery.Status;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.product.Color;
@@ -8,6 +7,10 @@ import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
 import obvatia.bl.product.WashingProcess;
+import obvatia.bl.scan.TransactionType;
+import obvatia.bl.session.UserSession;
+
+import java.sql.Date;
 
 public class UniqueResidentialItemProduct extends UniqueResidentialItem {
 
@@ -105,5 +108,8 @@ public class UniqueResidentialItemProduct extends UniqueResidentialItem {
         rri.setClientDeliveryNoteLineScan(getClientDeliveryNoteLineScan());
         rri.setStatus(ragStatus);
         return rri;
+    }
+    public ResidentialItemScan makeScan(UserSession session, TransactionType transactionType) {
+        return new ResidentialItemScan(session, this, null, transactionType);
     }
 }

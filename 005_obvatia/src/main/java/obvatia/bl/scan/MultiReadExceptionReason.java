@@ -1,16 +1,12 @@
 package obvatia.bl.scan;
 
-import obvatia.bl.DescriptionObject;
 import obvatia.bl.PersistentObjectDesc;
-
-import java.util.Collection;
 
 public class MultiReadExceptionReason extends PersistentObjectDesc {
 
 	private String factoryDescription;
 	private String priorityExceptionYN;
 	private boolean storeLog;
-	private Collection<DescriptionObject> allDescriptions;
 
 	public MultiReadExceptionReason() {
 		this(-1);
@@ -44,9 +40,6 @@ public class MultiReadExceptionReason extends PersistentObjectDesc {
 		this.storeLog = storeLog;
 	}
 
-	public void setAllDescriptions(Collection<DescriptionObject> allDescriptions) {
-		this.allDescriptions = allDescriptions;
-	}
 
 	public MultiReadExceptionReason(long id, String factoryDescription) {
 		this(id);

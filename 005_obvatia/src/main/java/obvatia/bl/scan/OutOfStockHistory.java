@@ -9,7 +9,9 @@ import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
 import obvatia.bl.product.Supplier;
+import obvatia.util.ABSDateUtils;
 
+import java.sql.Date;
 import java.sql.Timestamp;
 
 public class OutOfStockHistory extends PersistentObject {
@@ -101,5 +103,36 @@ public class OutOfStockHistory extends PersistentObject {
 
 	public void setUniqueitem(UniqueItem uniqueitem) {
 		this.uniqueitem = uniqueitem;
+	}
+
+	/**
+	 * The record of a quantity of a stock item leaving (negative) or entering the stock room now.
+	 */
+	public OutOfStockHistory(BusinessUnit processedBusinessUnit, StockRoom stockroom, ReasonCode reasoncode, Customer relatedCustomer,
+			Product product, SizeDefinition sizeDefinition, QualityGrade qualityGrade, boolean customerOwned, int quantity) {
+		this(processedBusinessUnit, stockroom, reasoncode, relatedCustomer, product, sizeDefinition, qualityGrade, customerOwned, quantity,
+				System.currentTimeMillis());
+	}
+
+	/**
+	 * As above, dated at the given time in milliseconds.
+	 */
+	public OutOfStockHistory(BusinessUnit processedBusinessUnit, StockRoom stockroom, ReasonCode reasoncode, Customer relatedCustomer,
+			Product product, SizeDefinition sizeDefinition, QualityGrade qualityGrade, boolean customerOwned, int quantity, long outOfStockTime) {
+		this();
+		this.processedBusinessUnit = processedBusinessUnit;
+		this.stockroom = stockroom;
+		this.reasoncode = reasoncode;
+		this.relatedCustomer = relatedCustomer;
+		this.product = product;
+		this.sizeDefinition = sizeDefinition;
+		this.qualityGrade = qualityGrade;
+		this.customerOwned = customerOwned;
+		this.quantity = quantity;
+		this.outOfStockDate = new Timestamp(outOfStockTime);
+		Date date = new Date(outOfStockTime);
+		this.outOfStockYear = ABSDateUtils.getYearNumberOfWeek(date);
+		this.outOfStockWeek = ABSDateUtils.getWeekNumber(date);
+		this.outOfStockDay = ABSDateUtils.getABSDayOfWeek(date);
 	}
 }

@@ -11,7 +11,6 @@ public class RagReason extends PersistentObjectDesc {
 	private int chargeResidualInsurance;
 	private String code;
 	private RagReasonIlSubType ragReasonIlSubType;
-	private ScanMgr scanMgr;
 	private boolean active;
 	private boolean allowReIssue;
 	private boolean bypassCustomerInsurance;
@@ -61,9 +60,6 @@ public class RagReason extends PersistentObjectDesc {
 		this.ragReasonIlSubType = ragReasonIlSubType;
 	}
 
-	public ScanMgr getScanMgr() {
-		return scanMgr;
-	}
 
 	public boolean isActive() {
 		return active;

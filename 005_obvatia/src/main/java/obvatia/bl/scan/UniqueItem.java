@@ -8,7 +8,9 @@ import obvatia.bl.customer.ProductListPerCustomer;
 import obvatia.bl.delivery.Status;
 import obvatia.bl.delivery.UnrelatedLoan;
 import obvatia.bl.garment.LabelLayout;
+import obvatia.bl.garment.PurchaseOrderLine;
 import obvatia.bl.garment.QualityGrade;
+import obvatia.bl.garment.ReceiveInStockHistory;
 import obvatia.bl.garment.Stay;
 import obvatia.bl.garment.StockTransferUniqueItem;
 import obvatia.bl.garment.WearerEmploymentLink;
@@ -699,23 +701,12 @@ public abstract class UniqueItem extends PersistentObject implements IUniqueItem
 	}
 
 	/**
-	 * A scan of this item as it is now, with the given transaction type, time stamped now and
-	 * booked on the session's business unit when a session is given.
+	 * A scan of this item as it is now, with the given transaction type, booked on the session's
+	 * business unit when a session is given.
 	 */
 	public Scan makeScan(UserSession session, long transactionTypeID) {
-		Scan scan = new Scan();
+		Scan scan = makeScan();
 		scan.setTransactionType(new TransactionType(transactionTypeID));
-		scan.setUniqueItemLink(new UniqueItemLink(getID()));
-		scan.setPrimaryID(primaryID);
-		scan.setSecondaryID(secondaryID);
-		scan.setStatus(status);
-		scan.setStay(stay);
-		scan.setPrevStay(prevStay);
-		scan.setQualityGrade(getUniqueItemFixedInfo() == null ? null : getUniqueItemFixedInfo().getQualityGrade());
-		scan.setWashingProcess(washingProcess);
-		scan.setCustomerOwned(customerOwned);
-		scan.setBatchnumber(batchNumber);
-		scan.setScanTimestamp(new Timestamp(System.currentTimeMillis()));
 		if (session != null) {
 			scan.setBusinessUnit(session.getBusinessUnit());
 		}
@@ -800,5 +791,47 @@ public abstract class UniqueItem extends PersistentObject implements IUniqueItem
 
 	public ArrayList<UniqueItemFlag> getAllUniqueItemActiveFlags() {
 		return allUniqueItemActiveFlags;
+	}
+
+	/**
+	 * A scan of this item as it is now, time stamped now; the caller sets the transaction type.
+	 */
+	public Scan makeScan() {
+		Scan scan = new Scan();
+		scan.setUniqueItemLink(new UniqueItemLink(getID()));
+		scan.setPrimaryID(primaryID);
+		scan.setSecondaryID(secondaryID);
+		scan.setStatus(status);
+		scan.setStay(stay);
+		scan.setPrevStay(prevStay);
+		scan.setQualityGrade(getUniqueItemFixedInfo() == null ? null : getUniqueItemFixedInfo().getQualityGrade());
+		scan.setWashingProcess(washingProcess);
+		scan.setCustomerOwned(customerOwned);
+		scan.setBatchnumber(batchNumber);
+		scan.setScanTimestamp(new Timestamp(System.currentTimeMillis()));
+		return scan;
+	}
+
+	/**
+	 * The record of receiving this item in stock from a purchase order line.
+	 */
+	public ReceiveInStockHistory makeReceiveInStockHistory(UserSession session, PurchaseOrderLine purchaseOrderLine, int receiptNumber, String supplierDelNoteNumber) {
+		ReceiveInStockHistory history = new ReceiveInStockHistory();
+		history.setPurchaseOrderLine(purchaseOrderLine);
+		history.setReceiptNumber(receiptNumber);
+		history.setSupplierDelNoteNumber(supplierDelNoteNumber);
+		history.setProduct(getProduct());
+		history.setSizeDefinition(getSizeDefinition());
+		history.setCustomer(getCustomer());
+		history.setCustomerOwned(isCustomerOwned());
+		history.setQuantity(1);
+		history.setReceiveDate(new Date(System.currentTimeMillis()));
+		if (getUniqueItemFixedInfo() != null) {
+			history.setQualityGrade(getUniqueItemFixedInfo().getQualityGrade());
+		}
+		if (session != null) {
+			history.setProcessBusinessUnit(session.getBusinessUnit());
+		}
+		return history;
 	}
 }

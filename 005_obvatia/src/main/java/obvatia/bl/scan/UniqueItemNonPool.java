@@ -4,13 +4,10 @@ import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.delivery.Status;
 import obvatia.bl.garment.GDTransaction;
 import obvatia.bl.garment.LabelLayout;
-import obvatia.bl.garment.PurchaseOrderLine;
-import obvatia.bl.garment.ReceiveInStockHistory;
 import obvatia.bl.garment.WearerEmployment;
 import obvatia.bl.garment.WearerInventory;
 import obvatia.bl.garment.WearerTempAssignment;
 import obvatia.bl.garment.WorkOrderLine;
-import obvatia.bl.session.UserSession;
 
 import java.sql.Date;
 import java.sql.Timestamp;
@@ -250,29 +247,6 @@ public class UniqueItemNonPool extends UniqueItem {
 	@Override
 	public DistributionPoint getDistributionPoint() {
 		return wearerEmployment == null ? null : wearerEmployment.getDistributionPoint();
-	}
-
-	/**
-	 * The record of receiving this item in stock from a purchase order line.
-	 */
-	public ReceiveInStockHistory makeReceiveInStockHistory(UserSession session, PurchaseOrderLine purchaseOrderLine, int receiptNumber, String supplierDelNoteNumber) {
-		ReceiveInStockHistory history = new ReceiveInStockHistory();
-		history.setPurchaseOrderLine(purchaseOrderLine);
-		history.setReceiptNumber(receiptNumber);
-		history.setSupplierDelNoteNumber(supplierDelNoteNumber);
-		history.setProduct(getProduct());
-		history.setSizeDefinition(getSizeDefinition());
-		history.setCustomer(getCustomer());
-		history.setCustomerOwned(isCustomerOwned());
-		history.setQuantity(1);
-		history.setReceiveDate(new Date(System.currentTimeMillis()));
-		if (getUniqueItemFixedInfo() != null) {
-			history.setQualityGrade(getUniqueItemFixedInfo().getQualityGrade());
-		}
-		if (session != null) {
-			history.setProcessBusinessUnit(session.getBusinessUnit());
-		}
-		return history;
 	}
 
 	/**

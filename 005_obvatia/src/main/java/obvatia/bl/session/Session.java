@@ -34,6 +34,7 @@ public class Session {
 	private long lockedImportBusinessUnitID = -1;
 	private int lockCount;
 
+	private boolean reconnected;
 	public Session(long sessionID, SysUserProfile sysUserProfile, boolean conversion, Workstation workstation,
 			String ipAddress, int portClient) {
 		this(sessionID, UUID.randomUUID().toString(), sysUserProfile, conversion, workstation, ipAddress, portClient);
@@ -249,5 +250,13 @@ public class Session {
 				+ ",user=" + (sysUserProfile == null ? "null" : String.valueOf(sysUserProfile.getID()))
 				+ ",workstation=" + (workstation == null ? "null" : workstation.getCode())
 				+ ",ip=" + ipAddress + ",port=" + portClient + ",type=" + type;
+	}
+
+	public boolean isReconnected() {
+		return reconnected;
+	}
+
+	public void setReconnected(boolean reconnected) {
+		this.reconnected = reconnected;
 	}
 }

@@ -1,7 +1,14 @@
 package obvatia.bl.webservice;
 
-import java.io.Serializable;
+import obvatia.bl.PersistentObject;
 
-public class WebServiceProcess implements Serializable {
+public class WebServiceProcess extends PersistentObject {
 
+    public WebServiceProcess() {
+        this(-1);
+    }
+
+    public WebServiceProcess(long id) {
+        super(id);
+    }
 }

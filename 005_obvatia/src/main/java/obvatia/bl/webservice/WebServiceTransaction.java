@@ -1,12 +1,20 @@
 package obvatia.bl.webservice;
 
-import java.io.Serializable;
+import obvatia.bl.PersistentObject;
 
-public class WebServiceTransaction implements Serializable {
+public class WebServiceTransaction extends PersistentObject {
 
     private String action;
     private long recordID;
     private long scanID;
+
+    public WebServiceTransaction() {
+        this(-1);
+    }
+
+    public WebServiceTransaction(long id) {
+        super(id);
+    }
 
     public void setAction(String action) {
         this.action = action;

@@ -13,16 +13,32 @@ public class DTOBlockSettlement implements Serializable {
     public DTOBlockSettlement() {
     }
 
+    public boolean getHasFirstAidTransactionsNotApproved() {
+        return hasFirstAidTransactionsNotApproved;
+    }
+
     public void setHasFirstAidTransactionsNotApproved(boolean hasFirstAidTransactionsNotApproved) {
         this.hasFirstAidTransactionsNotApproved = hasFirstAidTransactionsNotApproved;
+    }
+
+    public boolean getHasInvoiceAdjustmentsNotApproved() {
+        return hasInvoiceAdjustmentsNotApproved;
     }
 
     public void setHasInvoiceAdjustmentsNotApproved(boolean hasInvoiceAdjustmentsNotApproved) {
         this.hasInvoiceAdjustmentsNotApproved = hasInvoiceAdjustmentsNotApproved;
     }
 
+    public boolean getHasOpenTransactionsForContract() {
+        return hasOpenTransactionsForContract;
+    }
+
     public void setHasOpenTransactionsForContract(boolean hasOpenTransactionsForContract) {
         this.hasOpenTransactionsForContract = hasOpenTransactionsForContract;
+    }
+
+    public boolean getHasRoutesAlreadySettled() {
+        return hasRoutesAlreadySettled;
     }
 
     public void setHasRoutesAlreadySettled(boolean hasRoutesAlreadySettled) {

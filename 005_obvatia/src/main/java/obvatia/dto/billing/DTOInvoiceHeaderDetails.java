@@ -7,8 +7,16 @@ public class DTOInvoiceHeaderDetails extends PersistentObject {
     private int settlementStatus;
     private long invoiceNumber;
 
+    public long getPocketStatus() {
+        return pocketStatus;
+    }
+
     public void setPocketStatus(long pocketStatus) {
         this.pocketStatus = pocketStatus;
+    }
+
+    public int getSettlementStatus() {
+        return settlementStatus;
     }
 
     public void setSettlementStatus(int settlementStatus) {

@@ -12,12 +12,12 @@ public class DTOInvoiceHeaderForCustomerFinancialDetails extends PersistentObjec
     private long payByCustomerNumber;
     private double paymentDiscount;
     private int paymentDiscountDays;
+    private Date paymentTermsDueDate;
     private String splitUpCode;
     private String splitUpDesc;
     private long billToCustomerID;
     private int documentType;
     private int invoiceFrequency;
-    private Date paymentTermsDueDate;
     private int taxStatus;
 
     public DTOInvoiceHeaderForCustomerFinancialDetails() {
@@ -29,36 +29,80 @@ public class DTOInvoiceHeaderForCustomerFinancialDetails extends PersistentObjec
         fillDefaultValues();
     }
 
+    public String getCityAddress() {
+        return cityAddress;
+    }
+
     public void setCityAddress(String cityAddress) {
         this.cityAddress = cityAddress;
+    }
+
+    public long getParentInvoiceHeaderID() {
+        return parentInvoiceHeaderID;
     }
 
     public void setParentInvoiceHeaderID(long parentInvoiceHeaderID) {
         this.parentInvoiceHeaderID = parentInvoiceHeaderID;
     }
 
+    public long getPayByCustomerID() {
+        return payByCustomerID;
+    }
+
     public void setPayByCustomerID(long payByCustomerID) {
         this.payByCustomerID = payByCustomerID;
+    }
+
+    public String getPayByCustomerName() {
+        return payByCustomerName;
     }
 
     public void setPayByCustomerName(String payByCustomerName) {
         this.payByCustomerName = payByCustomerName;
     }
 
+    public long getPayByCustomerNumber() {
+        return payByCustomerNumber;
+    }
+
     public void setPayByCustomerNumber(long payByCustomerNumber) {
         this.payByCustomerNumber = payByCustomerNumber;
+    }
+
+    public double getPaymentDiscount() {
+        return paymentDiscount;
     }
 
     public void setPaymentDiscount(double paymentDiscount) {
         this.paymentDiscount = paymentDiscount;
     }
 
+    public int getPaymentDiscountDays() {
+        return paymentDiscountDays;
+    }
+
     public void setPaymentDiscountDays(int paymentDiscountDays) {
         this.paymentDiscountDays = paymentDiscountDays;
     }
 
+    public Date getPaymentTermsDueDate() {
+        return paymentTermsDueDate;
+    }
+
+    public void setPaymentTermsDueDate(Date paymentTermsDueDate) {
+        this.paymentTermsDueDate = paymentTermsDueDate;
+    }
+
+    public String getSplitUpCode() {
+        return splitUpCode;
+    }
+
     public void setSplitUpCode(String splitUpCode) {
         this.splitUpCode = splitUpCode;
+    }
+
+    public String getSplitUpDesc() {
+        return splitUpDesc;
     }
 
     public void setSplitUpDesc(String splitUpDesc) {
@@ -89,14 +133,6 @@ public class DTOInvoiceHeaderForCustomerFinancialDetails extends PersistentObjec
         this.invoiceFrequency = invoiceFrequency;
     }
 
-    public Date getPaymentTermsDueDate() {
-        return paymentTermsDueDate;
-    }
-
-    public void setPaymentTermsDueDate(Date paymentTermsDueDate) {
-        this.paymentTermsDueDate = paymentTermsDueDate;
-    }
-
     public int getTaxStatus() {
         return taxStatus;
     }
@@ -113,12 +149,12 @@ public class DTOInvoiceHeaderForCustomerFinancialDetails extends PersistentObjec
         payByCustomerNumber = 0;
         paymentDiscount = 0;
         paymentDiscountDays = 0;
+        paymentTermsDueDate = null;
         splitUpCode = "";
         splitUpDesc = "";
         billToCustomerID = 0;
         documentType = 0;
         invoiceFrequency = 0;
-        paymentTermsDueDate = null;
         taxStatus = 0;
     }
 }

@@ -31,52 +31,104 @@ public class DTOInvoiceHeaderForInvoiceAdj extends PersistentObject {
     private boolean toReBill;
     private long invoiceNumber;
 
+    public long getBillToCustomerID() {
+        return billToCustomerID;
+    }
+
     public void setBillToCustomerID(long billToCustomerID) {
         this.billToCustomerID = billToCustomerID;
+    }
+
+    public String getBillToCustomerName() {
+        return billToCustomerName;
     }
 
     public void setBillToCustomerName(String billToCustomerName) {
         this.billToCustomerName = billToCustomerName;
     }
 
+    public long getBillToCustomerNumber() {
+        return billToCustomerNumber;
+    }
+
     public void setBillToCustomerNumber(long billToCustomerNumber) {
         this.billToCustomerNumber = billToCustomerNumber;
+    }
+
+    public double getCashCollected() {
+        return cashCollected;
     }
 
     public void setCashCollected(double cashCollected) {
         this.cashCollected = cashCollected;
     }
 
+    public long getCustomerID() {
+        return customerID;
+    }
+
     public void setCustomerID(long customerID) {
         this.customerID = customerID;
+    }
+
+    public String getCustomerName() {
+        return customerName;
     }
 
     public void setCustomerName(String customerName) {
         this.customerName = customerName;
     }
 
+    public long getCustomerNumber() {
+        return customerNumber;
+    }
+
     public void setCustomerNumber(long customerNumber) {
         this.customerNumber = customerNumber;
+    }
+
+    public long getDelToCustomerID() {
+        return delToCustomerID;
     }
 
     public void setDelToCustomerID(long delToCustomerID) {
         this.delToCustomerID = delToCustomerID;
     }
 
+    public String getDelToCustomerName() {
+        return delToCustomerName;
+    }
+
     public void setDelToCustomerName(String delToCustomerName) {
         this.delToCustomerName = delToCustomerName;
+    }
+
+    public long getDelToCustomerNumber() {
+        return delToCustomerNumber;
     }
 
     public void setDelToCustomerNumber(long delToCustomerNumber) {
         this.delToCustomerNumber = delToCustomerNumber;
     }
 
+    public boolean getFullCreditRouteTransactions() {
+        return fullCreditRouteTransactions;
+    }
+
     public void setFullCreditRouteTransactions(boolean fullCreditRouteTransactions) {
         this.fullCreditRouteTransactions = fullCreditRouteTransactions;
     }
 
+    public String getInvoiceComments() {
+        return invoiceComments;
+    }
+
     public void setInvoiceComments(String invoiceComments) {
         this.invoiceComments = invoiceComments;
+    }
+
+    public Date getInvoiceDate() {
+        return invoiceDate;
     }
 
     public void setInvoiceDate(Date invoiceDate) {
@@ -91,8 +143,16 @@ public class DTOInvoiceHeaderForInvoiceAdj extends PersistentObject {
         this.invoiceType = invoiceType;
     }
 
+    public Date getOriginalInvoiceDate() {
+        return originalInvoiceDate;
+    }
+
     public void setOriginalInvoiceDate(Date originalInvoiceDate) {
         this.originalInvoiceDate = originalInvoiceDate;
+    }
+
+    public double getPayThisAmount() {
+        return payThisAmount;
     }
 
     public void setPayThisAmount(double payThisAmount) {
@@ -115,12 +175,24 @@ public class DTOInvoiceHeaderForInvoiceAdj extends PersistentObject {
         this.routeControlID = routeControlID;
     }
 
+    public long getRouteID() {
+        return routeID;
+    }
+
     public void setRouteID(long routeID) {
         this.routeID = routeID;
     }
 
+    public int getRouteNumber() {
+        return routeNumber;
+    }
+
     public void setRouteNumber(int routeNumber) {
         this.routeNumber = routeNumber;
+    }
+
+    public String getRouteStopCode() {
+        return routeStopCode;
     }
 
     public void setRouteStopCode(String routeStopCode) {
@@ -135,8 +207,16 @@ public class DTOInvoiceHeaderForInvoiceAdj extends PersistentObject {
         this.stopID = stopID;
     }
 
+    public int getStopNumber() {
+        return stopNumber;
+    }
+
     public void setStopNumber(int stopNumber) {
         this.stopNumber = stopNumber;
+    }
+
+    public boolean getToReBill() {
+        return toReBill;
     }
 
     public void setToReBill(boolean toReBill) {

@@ -78,6 +78,10 @@ public class DTOInvoiceLineForInvoiceAdj extends PersistentObject {
         this.adjValue = adjValue;
     }
 
+    public long getAdjustmentReasonId() {
+        return adjustmentReasonId;
+    }
+
     public void setAdjustmentReasonId(long adjustmentReasonId) {
         this.adjustmentReasonId = adjustmentReasonId;
     }
@@ -122,8 +126,16 @@ public class DTOInvoiceLineForInvoiceAdj extends PersistentObject {
         this.code = code;
     }
 
+    public long getDeliveredQty() {
+        return deliveredQty;
+    }
+
     public void setDeliveredQty(long deliveredQty) {
         this.deliveredQty = deliveredQty;
+    }
+
+    public String getDescription() {
+        return description;
     }
 
     public void setDescription(String description) {
@@ -138,12 +150,24 @@ public class DTOInvoiceLineForInvoiceAdj extends PersistentObject {
         this.extend = extend;
     }
 
+    public long getInvoiceHeaderId() {
+        return invoiceHeaderId;
+    }
+
     public void setInvoiceHeaderId(long invoiceHeaderId) {
         this.invoiceHeaderId = invoiceHeaderId;
     }
 
+    public boolean getInvoiceLineSubjectToMinimum() {
+        return invoiceLineSubjectToMinimum;
+    }
+
     public void setInvoiceLineSubjectToMinimum(boolean invoiceLineSubjectToMinimum) {
         this.invoiceLineSubjectToMinimum = invoiceLineSubjectToMinimum;
+    }
+
+    public String getInvoiceLineTypeDesc() {
+        return invoiceLineTypeDesc;
     }
 
     public void setInvoiceLineTypeDesc(String invoiceLineTypeDesc) {
@@ -174,16 +198,32 @@ public class DTOInvoiceLineForInvoiceAdj extends PersistentObject {
         this.mobileDeviceId = mobileDeviceId;
     }
 
+    public double getOrigAdjAmt() {
+        return origAdjAmt;
+    }
+
     public void setOrigAdjAmt(double origAdjAmt) {
         this.origAdjAmt = origAdjAmt;
+    }
+
+    public long getOrigAdjDelQty() {
+        return origAdjDelQty;
     }
 
     public void setOrigAdjDelQty(long origAdjDelQty) {
         this.origAdjDelQty = origAdjDelQty;
     }
 
+    public long getOrigAdjQty() {
+        return origAdjQty;
+    }
+
     public void setOrigAdjQty(long origAdjQty) {
         this.origAdjQty = origAdjQty;
+    }
+
+    public long getParentRouteTransactionId() {
+        return parentRouteTransactionId;
     }
 
     public void setParentRouteTransactionId(long parentRouteTransactionId) {
@@ -198,20 +238,40 @@ public class DTOInvoiceLineForInvoiceAdj extends PersistentObject {
         this.price = price;
     }
 
+    public String getProductDescription() {
+        return productDescription;
+    }
+
     public void setProductDescription(String productDescription) {
         this.productDescription = productDescription;
+    }
+
+    public String getProductFinMetCode() {
+        return productFinMetCode;
     }
 
     public void setProductFinMetCode(String productFinMetCode) {
         this.productFinMetCode = productFinMetCode;
     }
 
+    public String getProductSizeCode() {
+        return productSizeCode;
+    }
+
     public void setProductSizeCode(String productSizeCode) {
         this.productSizeCode = productSizeCode;
     }
 
+    public boolean getRebill() {
+        return rebill;
+    }
+
     public void setRebill(boolean rebill) {
         this.rebill = rebill;
+    }
+
+    public boolean getRebillAdjustment() {
+        return rebillAdjustment;
     }
 
     public void setRebillAdjustment(boolean rebillAdjustment) {
@@ -250,8 +310,16 @@ public class DTOInvoiceLineForInvoiceAdj extends PersistentObject {
         this.rtReasonCodeId = rtReasonCodeId;
     }
 
+    public long getRtRebillId() {
+        return rtRebillId;
+    }
+
     public void setRtRebillId(long rtRebillId) {
         this.rtRebillId = rtRebillId;
+    }
+
+    public String getRtTypeDescr() {
+        return rtTypeDescr;
     }
 
     public void setRtTypeDescr(String rtTypeDescr) {
@@ -266,20 +334,40 @@ public class DTOInvoiceLineForInvoiceAdj extends PersistentObject {
         this.rtTypeId = rtTypeId;
     }
 
+    public String getSubTypeDescription() {
+        return subTypeDescription;
+    }
+
     public void setSubTypeDescription(String subTypeDescription) {
         this.subTypeDescription = subTypeDescription;
+    }
+
+    public long getWearerId() {
+        return wearerId;
     }
 
     public void setWearerId(long wearerId) {
         this.wearerId = wearerId;
     }
 
+    public long getWearerInventoryId() {
+        return wearerInventoryId;
+    }
+
     public void setWearerInventoryId(long wearerInventoryId) {
         this.wearerInventoryId = wearerInventoryId;
     }
 
+    public String getWearerLocker() {
+        return wearerLocker;
+    }
+
     public void setWearerLocker(String wearerLocker) {
         this.wearerLocker = wearerLocker;
+    }
+
+    public String getWearerName() {
+        return wearerName;
     }
 
     public void setWearerName(String wearerName) {

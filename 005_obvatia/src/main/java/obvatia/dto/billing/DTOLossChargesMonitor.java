@@ -44,6 +44,10 @@ public class DTOLossChargesMonitor extends PersistentObject {
         this.invoiceLineID = invoiceLineID;
     }
 
+    public Date getLossDate() {
+        return lossDate;
+    }
+
     public void setLossDate(Date lossDate) {
         this.lossDate = lossDate;
     }
@@ -88,12 +92,24 @@ public class DTOLossChargesMonitor extends PersistentObject {
         this.sizeCode = sizeCode;
     }
 
+    public double getTotalValue() {
+        return totalValue;
+    }
+
     public void setTotalValue(double totalValue) {
         this.totalValue = totalValue;
     }
 
+    public int getTypeOfLoss() {
+        return typeOfLoss;
+    }
+
     public void setTypeOfLoss(int typeOfLoss) {
         this.typeOfLoss = typeOfLoss;
+    }
+
+    public String getWearerName() {
+        return wearerName;
     }
 
     public void setWearerName(String wearerName) {

@@ -40,6 +40,10 @@ public class FlagsProcessingDTO implements Serializable {
         this.customerExtraInfo = customerExtraInfo;
     }
 
+    public String getErrorMessage() {
+        return errorMessage;
+    }
+
     public void setErrorMessage(String errorMessage) {
         this.errorMessage = errorMessage;
     }

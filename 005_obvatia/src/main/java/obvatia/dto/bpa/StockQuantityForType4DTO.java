@@ -1,7 +1,9 @@
 package obvatia.dto.bpa;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
 
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class StockQuantityForType4DTO implements Serializable {
 
     private long passiveStockLocationID;

@@ -7,12 +7,11 @@ import obvatia.bl.customer.CustomerCashDelayCharge;
 import obvatia.bl.customer.CustomerExchangeCharge;
 import obvatia.bl.customer.CustomerPrepCharge;
 import java.sql.Date;
-import obvatia.bl.garment.EmblemTemplate;
 import obvatia.bl.billing.InvoiceFrequency;
 import obvatia.bl.garment.LabelLayout;
 import java.util.List;
+import obvatia.bl.mobile.MAATemplateHeader;
 import obvatia.bl.customer.PaymentTerms;
-import obvatia.bl.garment.WearerFunction;
 
 public class DTOCustomerContractCompliancy extends PersistentObject {
 
@@ -30,9 +29,9 @@ public class DTOCustomerContractCompliancy extends PersistentObject {
 	private List<CustomerCashDelayCharge> customerCashDelayChargePrices;
 	private List<CustomerExchangeCharge> customerExchangeChargePrices;
 	private boolean emblemTemplateGroup;
-	private EmblemTemplate notCompliantInfoEmblemTemplate;
+	private String notCompliantInfoEmblemTemplate;
 	private boolean wearerFunctionGroup;
-	private WearerFunction notCompliantInfoWearerFunction;
+	private String notCompliantInfoWearerFunction;
 	private boolean specialChargeGroup;
 	private String notCompliantSpecialCharges;
 	private Date endDateCustomerContract;
@@ -43,7 +42,7 @@ public class DTOCustomerContractCompliancy extends PersistentObject {
 	private PaymentTerms paymentTerms;
 	private int putFinanceChargeOn;
 	private int sendStatement;
-	private String statementFrequency;
+	private InvoiceFrequency statementFrequency;
 	private boolean attachInvoiceCopies;
 	private boolean statementPerCustomer;
 	private int financialChargeDays;
@@ -60,7 +59,7 @@ public class DTOCustomerContractCompliancy extends PersistentObject {
 	private int customerRelated;
 	private boolean soilCount;
 	private boolean internetOrdering;
-	private String raAccessTemplate;
+	private MAATemplateHeader raAccessTemplate;
 	private boolean customGarmentCharge;
 	private int chargeRepairs;
 	private int chargeRepairsCOG;
@@ -119,7 +118,7 @@ public class DTOCustomerContractCompliancy extends PersistentObject {
 		this.emblemTemplateGroup = emblemTemplateGroup;
 	}
 
-	public void setNotCompliantInfoEmblemTemplate(EmblemTemplate notCompliantInfoEmblemTemplate) {
+	public void setNotCompliantInfoEmblemTemplate(String notCompliantInfoEmblemTemplate) {
 		this.notCompliantInfoEmblemTemplate = notCompliantInfoEmblemTemplate;
 	}
 
@@ -127,7 +126,7 @@ public class DTOCustomerContractCompliancy extends PersistentObject {
 		this.wearerFunctionGroup = wearerFunctionGroup;
 	}
 
-	public void setNotCompliantInfoWearerFunction(WearerFunction notCompliantInfoWearerFunction) {
+	public void setNotCompliantInfoWearerFunction(String notCompliantInfoWearerFunction) {
 		this.notCompliantInfoWearerFunction = notCompliantInfoWearerFunction;
 	}
 
@@ -171,7 +170,7 @@ public class DTOCustomerContractCompliancy extends PersistentObject {
 		this.sendStatement = sendStatement;
 	}
 
-	public void setStatementFrequency(String statementFrequency) {
+	public void setStatementFrequency(InvoiceFrequency statementFrequency) {
 		this.statementFrequency = statementFrequency;
 	}
 
@@ -239,7 +238,7 @@ public class DTOCustomerContractCompliancy extends PersistentObject {
 		this.internetOrdering = internetOrdering;
 	}
 
-	public void setRAAccessTemplate(String raAccessTemplate) {
+	public void setRAAccessTemplate(MAATemplateHeader raAccessTemplate) {
 		this.raAccessTemplate = raAccessTemplate;
 	}
 

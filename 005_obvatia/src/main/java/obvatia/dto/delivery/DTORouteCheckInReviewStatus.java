@@ -11,4 +11,14 @@ public class DTORouteCheckInReviewStatus extends PersistentObject {
 	public DTORouteCheckInReviewStatus(long id) {
 		super(id);
 	}
+
+	/**
+	 * The review flags of a route check-in; each name is the column of ROUTECONTROLEXTRAINFO that
+	 * holds the flag.
+	 */
+	public enum ReviewCategory {
+		INVOICEADJUSTMENTREVIEW,
+		WEARERMAINTENANCEREVIEW,
+		NEXTROUTEREVIEW
+	}
 }

@@ -1,7 +1,9 @@
 package obvatia.dto.eca;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
 
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class ECANoteLineDTO implements Serializable {
 
     private String productDescription;

@@ -1,9 +1,11 @@
 package obvatia.dto.eca;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class ECAPrintNoteDTO implements Serializable {
 
     private String consumptionPointDescription;

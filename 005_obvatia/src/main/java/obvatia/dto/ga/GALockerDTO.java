@@ -1,7 +1,9 @@
 package obvatia.dto.ga;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
 
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class GALockerDTO implements Serializable {
 
     private long customerID;

@@ -1,8 +1,9 @@
 package obvatia.dto.garment;
 
+import obvatia.dto.DTOCode;
+
 import java.io.Serializable;
 import java.sql.Timestamp;
-import obvatia.dto.DTOCode;
 
 public class DTOCheckinMonitor implements Serializable {
 

@@ -1,9 +1,10 @@
 package obvatia.dto.garment;
 
+import obvatia.bl.PersistentObject;
+
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.sql.Timestamp;
-import obvatia.bl.PersistentObject;
 
 public class DTOInterfaceIndaut extends PersistentObject {
 
@@ -20,7 +21,6 @@ public class DTOInterfaceIndaut extends PersistentObject {
     private String scanDateStr;
     private Timestamp scanTime;
     private String scanTimeStr;
-    private Timestamp timestamp;
 
     public DTOInterfaceIndaut() {
         this(-1);
@@ -132,14 +132,6 @@ public class DTOInterfaceIndaut extends PersistentObject {
 
     public void setScanTimeStr(String scanTimeStr) {
         this.scanTimeStr = scanTimeStr;
-    }
-
-    public Timestamp getTimestamp() {
-        return timestamp;
-    }
-
-    public void setTimestamp(Timestamp timestamp) {
-        this.timestamp = timestamp;
     }
 
     /**

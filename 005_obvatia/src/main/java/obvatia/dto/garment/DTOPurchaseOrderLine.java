@@ -1,9 +1,10 @@
 package obvatia.dto.garment;
 
+import obvatia.dto.DTOCode;
+
 import java.io.Serializable;
 import java.sql.Date;
 import java.sql.Timestamp;
-import obvatia.dto.DTOCode;
 
 public class DTOPurchaseOrderLine implements Serializable {
 

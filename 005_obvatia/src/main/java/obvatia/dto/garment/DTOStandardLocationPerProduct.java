@@ -1,6 +1,5 @@
 package obvatia.dto.garment;
 
-import java.sql.Timestamp;
 import obvatia.bl.PersistentObject;
 import obvatia.dto.DTOCodeDesc;
 import obvatia.dto.DTONumber;
@@ -18,8 +17,6 @@ public class DTOStandardLocationPerProduct extends PersistentObject {
     private int productTypeOfMerchandise;
     private int standardTruckLoad;
     private DTOStockroomLocation stockRoomLocation;
-    private long systemUserID;
-    private Timestamp timestamp;
 
     public DTOStandardLocationPerProduct() {
         this(-1);
@@ -115,21 +112,5 @@ public class DTOStandardLocationPerProduct extends PersistentObject {
 
     public void setStockRoomLocation(DTOStockroomLocation stockRoomLocation) {
         this.stockRoomLocation = stockRoomLocation;
-    }
-
-    public long getSystemUserID() {
-        return systemUserID;
-    }
-
-    public void setSystemUserID(long systemUserID) {
-        this.systemUserID = systemUserID;
-    }
-
-    public Timestamp getTimestamp() {
-        return timestamp;
-    }
-
-    public void setTimestamp(Timestamp timestamp) {
-        this.timestamp = timestamp;
     }
 }

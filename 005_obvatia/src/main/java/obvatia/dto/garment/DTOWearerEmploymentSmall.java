@@ -1,6 +1,5 @@
 package obvatia.dto.garment;
 
-import java.sql.Timestamp;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.garment.Flag;
 import obvatia.bl.garment.LabelLayout;
@@ -17,8 +16,6 @@ public class DTOWearerEmploymentSmall extends PersistentObject {
     private Flag flag;
     private LabelLayout nameLabelLayout;
     private short sequenceNumber;
-    private long systemUserID;
-    private Timestamp timestamp;
     private WearerFunctionSubtype wearerFunctionSubtype;
     private DTONumber DTODeptPerDistributionPoint;
     private DTOCode deliveryPoint;
@@ -93,22 +90,6 @@ public class DTOWearerEmploymentSmall extends PersistentObject {
 
     public void setSequenceNumber(short sequenceNumber) {
         this.sequenceNumber = sequenceNumber;
-    }
-
-    public long getSystemUserID() {
-        return systemUserID;
-    }
-
-    public void setSystemUserID(long systemUserID) {
-        this.systemUserID = systemUserID;
-    }
-
-    public Timestamp getTimestamp() {
-        return timestamp;
-    }
-
-    public void setTimestamp(Timestamp timestamp) {
-        this.timestamp = timestamp;
     }
 
     public WearerFunctionSubtype getWearerFunctionSubtype() {

@@ -1,26 +1,14 @@
 package obvatia.dto.garment;
 
-import java.sql.Date;
-import java.sql.Timestamp;
-import obvatia.bl.PersistentObject;
 import obvatia.dto.DTOCode;
 
-public class DTOWearerSmall extends PersistentObject {
+public class DTOWearerSmall extends DTOWearer {
 
     private String customerEmployeeNumber;
-    private Date dateActive;
-    private Date dateInactive;
     private boolean dummyForPool;
     private String emblemName;
-    private String firstName;
-    private String fullName;
     private String myGender;
-    private long number;
-    private String remark;
-    private String searchName;
     private char sex;
-    private long systemUserID;
-    private Timestamp timestamp;
     private DTOCode flag;
 
     public DTOWearerSmall() {
@@ -39,22 +27,6 @@ public class DTOWearerSmall extends PersistentObject {
         this.customerEmployeeNumber = customerEmployeeNumber;
     }
 
-    public Date getDateActive() {
-        return dateActive;
-    }
-
-    public void setDateActive(Date dateActive) {
-        this.dateActive = dateActive;
-    }
-
-    public Date getDateInactive() {
-        return dateInactive;
-    }
-
-    public void setDateInactive(Date dateInactive) {
-        this.dateInactive = dateInactive;
-    }
-
     public boolean isDummyForPool() {
         return dummyForPool;
     }
@@ -71,22 +43,6 @@ public class DTOWearerSmall extends PersistentObject {
         this.emblemName = emblemName;
     }
 
-    public String getFirstName() {
-        return firstName;
-    }
-
-    public void setFirstName(String firstName) {
-        this.firstName = firstName;
-    }
-
-    public String getFullName() {
-        return fullName;
-    }
-
-    public void setFullName(String fullName) {
-        this.fullName = fullName;
-    }
-
     public String getMyGender() {
         return myGender;
     }
@@ -95,52 +51,12 @@ public class DTOWearerSmall extends PersistentObject {
         this.myGender = myGender;
     }
 
-    public long getNumber() {
-        return number;
-    }
-
-    public void setNumber(long number) {
-        this.number = number;
-    }
-
-    public String getRemark() {
-        return remark;
-    }
-
-    public void setRemark(String remark) {
-        this.remark = remark;
-    }
-
-    public String getSearchName() {
-        return searchName;
-    }
-
-    public void setSearchName(String searchName) {
-        this.searchName = searchName;
-    }
-
     public char getSex() {
         return sex;
     }
 
     public void setSex(char sex) {
         this.sex = sex;
-    }
-
-    public long getSystemUserID() {
-        return systemUserID;
-    }
-
-    public void setSystemUserID(long systemUserID) {
-        this.systemUserID = systemUserID;
-    }
-
-    public Timestamp getTimestamp() {
-        return timestamp;
-    }
-
-    public void setTimestamp(Timestamp timestamp) {
-        this.timestamp = timestamp;
     }
 
     public DTOCode getFlag() {

@@ -1,13 +1,14 @@
 package obvatia.dto.garment;
 
-import java.io.Serializable;
-import java.sql.Date;
-import java.util.ArrayList;
 import obvatia.bl.garment.QualityGrade;
 import obvatia.bl.garment.ReasonCode;
 import obvatia.bl.garment.ReplacementRenewal;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.scan.UniqueItem;
+
+import java.io.Serializable;
+import java.sql.Date;
+import java.util.ArrayList;
 
 public class DTOWoReplacement implements Serializable {
 

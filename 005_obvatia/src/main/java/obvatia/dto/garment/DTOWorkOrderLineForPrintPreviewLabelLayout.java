@@ -1,11 +1,12 @@
 package obvatia.dto.garment;
 
-import java.io.Serializable;
 import obvatia.bl.applicationaccess.LabelPrinter;
 import obvatia.bl.garment.LabelLayout;
 import obvatia.bl.garment.WearerEmployment;
 import obvatia.bl.garment.WorkOrderLine;
 import obvatia.bl.plant.BusinessUnit;
+
+import java.io.Serializable;
 
 public class DTOWorkOrderLineForPrintPreviewLabelLayout implements Serializable {
 

@@ -1,8 +1,10 @@
 package obvatia.dto.id;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
 import obvatia.bl.garment.Image;
 
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class ItemDispenseProductDTO implements Serializable {
 
     private long id;

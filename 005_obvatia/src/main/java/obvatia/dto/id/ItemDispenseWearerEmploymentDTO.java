@@ -1,7 +1,11 @@
 package obvatia.dto.id;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
 
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class ItemDispenseWearerEmploymentDTO implements Serializable {
 
     private long id;
@@ -32,5 +36,11 @@ public class ItemDispenseWearerEmploymentDTO implements Serializable {
 
     public void setDistributionPointId(long distributionPointId) {
         this.distributionPointId = distributionPointId;
+    }
+
+    private final List<ItemDispenseWearerInventoryDTO> wearerInventories = new ArrayList<>();
+
+    public List<ItemDispenseWearerInventoryDTO> getWearerInventories() {
+        return wearerInventories;
     }
 }

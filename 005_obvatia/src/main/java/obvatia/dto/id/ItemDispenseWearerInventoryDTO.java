@@ -1,7 +1,9 @@
 package obvatia.dto.id;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
 
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class ItemDispenseWearerInventoryDTO implements Serializable {
 
     private long id;

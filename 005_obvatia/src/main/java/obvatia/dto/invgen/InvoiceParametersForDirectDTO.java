@@ -21,12 +21,24 @@ public class InvoiceParametersForDirectDTO extends InvoiceParametersForGlobalUse
         fillDefaultValues();
     }
 
+    public boolean getExportsoilticket() {
+        return exportsoilticket;
+    }
+
     public void setExportsoilticket(boolean exportsoilticket) {
         this.exportsoilticket = exportsoilticket;
     }
 
+    public boolean getInvoices() {
+        return invoices;
+    }
+
     public void setInvoices(boolean invoices) {
         this.invoices = invoices;
+    }
+
+    public List<RouteControl> getRouteControls() {
+        return routeControls;
     }
 
     public void setRouteControls(List<RouteControl> routeControls) {

@@ -39,6 +39,10 @@ public class InvoiceParametersForGlobalUseDTO extends PersistentObject {
         this.dialogcode = dialogcode;
     }
 
+    public boolean getForSalesOrder() {
+        return forSalesOrder;
+    }
+
     public void setForSalesOrder(boolean forSalesOrder) {
         this.forSalesOrder = forSalesOrder;
     }

@@ -228,6 +228,10 @@ public class InvoiceParametersForPeriodicalInvoiceDTO extends InvoiceParametersF
         this.pwbSelection = pwbSelection;
     }
 
+    public boolean getSimulationJob() {
+        return simulationJob;
+    }
+
     public void setSimulationJob(boolean simulationJob) {
         this.simulationJob = simulationJob;
     }

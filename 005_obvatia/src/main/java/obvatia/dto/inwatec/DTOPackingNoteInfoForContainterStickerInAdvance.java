@@ -1,7 +1,9 @@
 package obvatia.dto.inwatec;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
 
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class DTOPackingNoteInfoForContainterStickerInAdvance implements Serializable {
 
     private long distributionPointID;

@@ -1,7 +1,9 @@
 package obvatia.dto.inwatec;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
 
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class DTOPackingNoteLine implements Serializable {
 
     private String productCode;
@@ -10,6 +12,7 @@ public class DTOPackingNoteLine implements Serializable {
     private int bundleQty;
     private int expectedStacks;
 
+    private long id;
     public void setProductCode(String productCode) {
         this.productCode = productCode;
     }
@@ -28,5 +31,13 @@ public class DTOPackingNoteLine implements Serializable {
 
     public void setExpectedStacks(int expectedStacks) {
         this.expectedStacks = expectedStacks;
+    }
+
+    public long getId() {
+        return id;
+    }
+
+    public DTOPackingNoteLine(long id) {
+        this.id = id;
     }
 }

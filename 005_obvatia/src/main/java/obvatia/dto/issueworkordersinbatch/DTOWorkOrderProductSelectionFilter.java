@@ -1,7 +1,9 @@
 package obvatia.dto.issueworkordersinbatch;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
 
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class DTOWorkOrderProductSelectionFilter implements Serializable {
 
     private boolean filterForWorkOrderProcessedByCurrentBU;

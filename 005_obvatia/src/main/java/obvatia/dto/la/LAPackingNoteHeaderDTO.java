@@ -1,9 +1,11 @@
 package obvatia.dto.la;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class LAPackingNoteHeaderDTO implements Serializable {
 
     private long noteNumber;
@@ -34,5 +36,9 @@ public class LAPackingNoteHeaderDTO implements Serializable {
 
     public void setPackingNoteLines(ArrayList<LAPackingNoteLineDTO> packingNoteLines) {
         this.packingNoteLines = packingNoteLines;
+    }
+
+    public long getNoteNumber() {
+        return noteNumber;
     }
 }

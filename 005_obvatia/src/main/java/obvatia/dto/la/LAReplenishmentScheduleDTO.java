@@ -1,7 +1,9 @@
 package obvatia.dto.la;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
 
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class LAReplenishmentScheduleDTO implements Serializable {
 
     private long replenishmentScheduleId;

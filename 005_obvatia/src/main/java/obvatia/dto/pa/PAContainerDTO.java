@@ -1,8 +1,10 @@
 package obvatia.dto.pa;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
 import java.util.Date;
 
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class PAContainerDTO implements Serializable {
 
     private String primaryID;

@@ -1,7 +1,9 @@
 package obvatia.dto.pa;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
 
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class PAPackingNScanResponseDTO implements Serializable {
 
     private String status;

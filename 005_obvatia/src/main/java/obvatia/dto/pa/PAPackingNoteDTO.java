@@ -1,9 +1,11 @@
 package obvatia.dto.pa;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
 import java.util.Date;
 import java.util.List;
 
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class PAPackingNoteDTO implements Serializable {
 
     private long id;

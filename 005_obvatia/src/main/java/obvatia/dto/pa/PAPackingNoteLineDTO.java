@@ -1,7 +1,9 @@
 package obvatia.dto.pa;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
 
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class PAPackingNoteLineDTO implements Serializable {
 
     private long productId;
@@ -18,6 +20,7 @@ public class PAPackingNoteLineDTO implements Serializable {
     private int minQtyToDeliver;
     private int maxQtyToDeliver;
 
+    private long id;
     public long getProductId() {
         return productId;
     }
@@ -80,5 +83,13 @@ public class PAPackingNoteLineDTO implements Serializable {
 
     public void setMaxQtyToDeliver(int maxQtyToDeliver) {
         this.maxQtyToDeliver = maxQtyToDeliver;
+    }
+
+    public long getId() {
+        return id;
+    }
+
+    public PAPackingNoteLineDTO(long id) {
+        this.id = id;
     }
 }

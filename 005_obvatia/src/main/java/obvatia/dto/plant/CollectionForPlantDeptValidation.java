@@ -1,7 +1,9 @@
 package obvatia.dto.plant;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
 
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class CollectionForPlantDeptValidation implements Serializable {
 
     private long customerID;

@@ -1,13 +1,16 @@
 package obvatia.dto.plant;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
 
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class DTOBusinessUnit implements Serializable {
 
     private long iD;
     private String code;
     private String description;
 
+    private int statusBarColor;
     public long getID() {
         return iD;
     }
@@ -18,5 +21,9 @@ public class DTOBusinessUnit implements Serializable {
 
     public String getDescription() {
         return description;
+    }
+
+    public int getStatusBarColor() {
+        return statusBarColor;
     }
 }

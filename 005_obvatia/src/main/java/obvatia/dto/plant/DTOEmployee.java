@@ -1,7 +1,10 @@
 package obvatia.dto.plant;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
+import obvatia.dto.DTONumber;
 
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class DTOEmployee implements Serializable {
 
     private long number;
@@ -10,6 +13,7 @@ public class DTOEmployee implements Serializable {
     private String plantName;
     private long iD;
 
+    private DTONumber dTOMobile;
     public void setNumber(long number) {
         this.number = number;
     }
@@ -28,5 +32,19 @@ public class DTOEmployee implements Serializable {
 
     public long getID() {
         return iD;
+    }
+
+    public void setDTOMobile(DTONumber dTOMobile) {
+        this.dTOMobile = dTOMobile;
+    }
+
+    public DTOEmployee(long id) {
+        this.iD = id;
+    }
+
+    public DTOEmployee(long id, long number, String name) {
+        this(id);
+        this.number = number;
+        this.name = name;
     }
 }

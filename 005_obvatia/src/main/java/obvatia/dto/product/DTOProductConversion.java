@@ -1,12 +1,16 @@
 package obvatia.dto.product;
 
-import java.sql.Date;
-import obvatia.bl.PersistentObject;
+import obvatia.bl.DescriptionObject;
+import obvatia.bl.PersistentObjectDesc;
 import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.Language;
 import obvatia.bl.customer.ProductConversion;
 import obvatia.bl.customer.ProductListPerCustomer;
 
-public class DTOProductConversion extends PersistentObject {
+import java.sql.Date;
+import java.util.ArrayList;
+
+public class DTOProductConversion extends PersistentObjectDesc {
 
     private String code;
     private Customer customer;
@@ -114,5 +118,14 @@ public class DTOProductConversion extends PersistentObject {
 
     public void setType(int type) {
         this.type = type;
+    }
+
+    /**
+     * Makes description the only description, in the given language.
+     */
+    public void setAllDescriptions(Language language, String description) {
+        ArrayList<DescriptionObject> descriptions = new ArrayList<>();
+        descriptions.add(new DescriptionObject('X', language, description));
+        setAllDescriptions(descriptions);
     }
 }

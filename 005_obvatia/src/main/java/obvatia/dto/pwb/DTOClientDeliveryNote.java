@@ -1,8 +1,9 @@
 package obvatia.dto.pwb;
 
+import obvatia.bl.PersistentObject;
+
 import java.sql.Date;
 import java.util.List;
-import obvatia.bl.PersistentObject;
 
 public class DTOClientDeliveryNote extends PersistentObject {
 

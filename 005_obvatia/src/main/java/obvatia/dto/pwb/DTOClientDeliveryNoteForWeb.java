@@ -1,7 +1,8 @@
 package obvatia.dto.pwb;
 
-import java.sql.Date;
 import obvatia.bl.PersistentObject;
+
+import java.sql.Date;
 
 public class DTOClientDeliveryNoteForWeb extends PersistentObject {
 

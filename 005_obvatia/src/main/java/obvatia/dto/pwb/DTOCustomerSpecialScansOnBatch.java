@@ -1,7 +1,8 @@
 package obvatia.dto.pwb;
 
-import java.util.List;
 import obvatia.bl.PersistentObject;
+
+import java.util.List;
 
 public class DTOCustomerSpecialScansOnBatch extends PersistentObject {
 

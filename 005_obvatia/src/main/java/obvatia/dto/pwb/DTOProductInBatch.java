@@ -1,9 +1,10 @@
 package obvatia.dto.pwb;
 
-import java.io.Serializable;
 import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
+
+import java.io.Serializable;
 
 public class DTOProductInBatch implements Serializable {
 

@@ -1,8 +1,9 @@
 package obvatia.dto.pwb;
 
+import obvatia.bl.PersistentObject;
+
 import java.sql.Date;
 import java.sql.Timestamp;
-import obvatia.bl.PersistentObject;
 
 public class DTOUniqueResidentialItemWeb extends PersistentObject {
 

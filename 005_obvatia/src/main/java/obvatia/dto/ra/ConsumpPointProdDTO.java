@@ -1,9 +1,11 @@
 package obvatia.dto.ra;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class ConsumpPointProdDTO implements Serializable {
 
     private long consumptionPoint_id;

@@ -1,8 +1,10 @@
 package obvatia.dto.ra;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
 import java.util.ArrayList;
 
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class DeliveryDateDTO implements Serializable {
 
     private long deliveryDate;

@@ -1,12 +1,12 @@
 package obvatia.dto.ra;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
-import obvatia.ws.taxhu.types.LineType;
 
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class InvoiceLineDTO implements Serializable {
 
     private long original_id;
-    private LineType lineType;
     private String code;
     private String description;
     private String sizeCode;
@@ -46,10 +46,6 @@ public class InvoiceLineDTO implements Serializable {
 
     public void setOriginal_id(long original_id) {
         this.original_id = original_id;
-    }
-
-    public void setLineType(LineType lineType) {
-        this.lineType = lineType;
     }
 
     public void setCode(String code) {

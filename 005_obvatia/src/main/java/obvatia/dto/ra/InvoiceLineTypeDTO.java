@@ -1,13 +1,9 @@
 package obvatia.dto.ra;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
-import obvatia.ws.taxhu.types.LineType;
 
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class InvoiceLineTypeDTO implements Serializable {
 
-    private LineType lineType;
-
-    public void setLineType(LineType lineType) {
-        this.lineType = lineType;
-    }
 }

@@ -1,13 +1,16 @@
 package obvatia.dto.ra;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
 
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class RouteTransactionForCountDTO implements Serializable {
 
     private long routeTransactionTypeId;
     private int aprovalStatus;
     private long mobileDeviceID;
 
+    private long id;
     public void setRouteTransactionTypeId(long routeTransactionTypeId) {
         this.routeTransactionTypeId = routeTransactionTypeId;
     }
@@ -18,5 +21,13 @@ public class RouteTransactionForCountDTO implements Serializable {
 
     public void setMobileDeviceID(long mobileDeviceID) {
         this.mobileDeviceID = mobileDeviceID;
+    }
+
+    public long getId() {
+        return id;
+    }
+
+    public RouteTransactionForCountDTO(long id) {
+        this.id = id;
     }
 }

@@ -1,9 +1,11 @@
 package obvatia.dto.ra;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
 import java.util.Date;
 import obvatia.bl.customer.CustomerRanking;
 
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class StopDataDTO implements Serializable {
 
     private double payThisAmount;

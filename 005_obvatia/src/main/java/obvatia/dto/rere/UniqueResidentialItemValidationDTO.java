@@ -1,8 +1,10 @@
 package obvatia.dto.rere;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
 import obvatia.dto.BusinessUnitDTO;
 
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class UniqueResidentialItemValidationDTO implements Serializable {
 
     private long uniqueResidentialItemID;

@@ -1,7 +1,9 @@
 package obvatia.dto.si;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
 
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class SIUniqueResidentialItemDTO implements Serializable {
 
     private long id;

@@ -1,7 +1,9 @@
 package obvatia.dto.tla;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
 
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class TLAContainerDeliveryDTO implements Serializable {
 
     private String transportArticle;

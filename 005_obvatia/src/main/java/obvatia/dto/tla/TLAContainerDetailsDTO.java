@@ -1,7 +1,9 @@
 package obvatia.dto.tla;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
 
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class TLAContainerDetailsDTO implements Serializable {
 
     private String deliveryNoteNr;

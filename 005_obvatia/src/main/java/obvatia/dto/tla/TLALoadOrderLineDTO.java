@@ -1,7 +1,9 @@
 package obvatia.dto.tla;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
 
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class TLALoadOrderLineDTO implements Serializable {
 
     private long customerID;

@@ -1,8 +1,10 @@
 package obvatia.dto.tla;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
 import java.util.Date;
 
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class TLARouteInfoDTO implements Serializable {
 
     private int truckCapacityExceeding;

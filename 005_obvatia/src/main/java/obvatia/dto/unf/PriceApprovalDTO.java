@@ -1,7 +1,9 @@
 package obvatia.dto.unf;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
 
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class PriceApprovalDTO implements Serializable {
 
     private boolean recordFound;

@@ -1,9 +1,11 @@
 package obvatia.dto.webx;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
 import obvatia.bl.billing.Amount;
 import obvatia.bl.garment.ReasonCode;
 
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class WorkOrderLineRouteCheckInDTO implements Serializable {
 
     private long workOrderNumber;

@@ -1,11 +1,14 @@
 package obvatia.bl.customer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.mockito.Mockito.mock;
 
 import java.sql.Date;
 import java.util.ArrayList;
 
 import org.junit.jupiter.api.Test;
+
+import obvatia.bl.session.IAppServerCache;
 
 /**
  * A product line of a customer turned into a row of the products in service table.
@@ -14,7 +17,7 @@ class ProductsInServiceTableRowHelperTest {
 
 	@Test
 	void rowHoldsTheLineFromItsIdToTheCustomer() {
-		ProductsInServiceTableRowHelper helper = new ProductsInServiceTableRowHelper(null, null, false, false, false, true, true);
+		ProductsInServiceTableRowHelper helper = new ProductsInServiceTableRowHelper(mock(IAppServerCache.class), null, false, false, false, true, true);
 		ProductListPerCustomer plpc = new ProductListPerCustomer(7);
 		plpc.setBillingMethod(3);
 		plpc.setDateActive(Date.valueOf("2024-03-01"));

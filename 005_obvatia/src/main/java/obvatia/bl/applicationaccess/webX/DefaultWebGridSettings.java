@@ -1,11 +1,8 @@
 package obvatia.bl.applicationaccess.webX;
 
 import obvatia.bl.PersistentObject;
-import org.springframework.stereotype.Component;
 
 public class DefaultWebGridSettings extends PersistentObject {
-
-	private Component component;
 
 	public DefaultWebGridSettings() {
 		this(-1);
@@ -15,7 +12,4 @@ public class DefaultWebGridSettings extends PersistentObject {
 		super(id);
 	}
 
-	public void setComponent(Component component) {
-		this.component = component;
-	}
 }

@@ -16,6 +16,10 @@ public class ContractProductBM6DelDays extends BasicPersistentObjectBM6DelDays i
         fillDefaultValues();
     }
 
+    public ContractProduct getContractProduct() {
+        return contractProduct;
+    }
+
     public void setContractProduct(ContractProduct contractProduct) {
         this.contractProduct = contractProduct;
     }

@@ -1,9 +1,10 @@
 package obvatia.bl.garment.mua;
 
-import java.sql.Date;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.garment.Flag;
 import obvatia.bl.garment.Wearer;
+
+import java.sql.Date;
 
 public class LostItemsHistory extends PersistentObject {
 

@@ -1,13 +1,13 @@
 package obvatia.bl.webservices.rest;
 
-import java.io.Serializable;
+import obvatia.bl.PersistentObject;
 import java.util.function.Function;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.message.Message;
 import obvatia.bl.scan.TransactionType;
 import obvatia.bl.webservice.WebServiceProcess;
 
-public class RestWebServiceLog implements Serializable {
+public class RestWebServiceLog extends PersistentObject {
 
 	private Function function;
 	private String returnCode;
@@ -18,6 +18,14 @@ public class RestWebServiceLog implements Serializable {
 	private Message message;
 	private TransactionType transactionType;
 	private Customer customer;
+
+	public RestWebServiceLog() {
+		this(-1);
+	}
+
+	public RestWebServiceLog(long id) {
+		super(id);
+	}
 
 	public void setFunction(Function function) {
 		this.function = function;

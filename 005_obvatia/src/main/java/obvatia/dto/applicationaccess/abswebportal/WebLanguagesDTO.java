@@ -1,7 +1,9 @@
 package obvatia.dto.applicationaccess.abswebportal;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
 
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class WebLanguagesDTO implements Serializable {
 
     private long webUserLanguageID;

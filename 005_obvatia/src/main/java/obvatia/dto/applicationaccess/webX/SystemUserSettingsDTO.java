@@ -1,9 +1,11 @@
 package obvatia.dto.applicationaccess.webX;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
 import java.util.List;
 import obvatia.bl.applicationaccess.webX.SystemUserPreference;
 
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class SystemUserSettingsDTO implements Serializable {
 
     private List<SystemUserPreference> systemUserPreferences;

@@ -1,9 +1,11 @@
 package obvatia.dto.bpa.request;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
 import java.util.Date;
 import obvatia.dto.rest.RestMobileDeviceInfoDTO;
 
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class BPARouteControlRequestDTO implements Serializable {
 
     private RestMobileDeviceInfoDTO restMobileDeviceInfoDTO;

@@ -1,8 +1,10 @@
 package obvatia.dto.bpa.response;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
 import java.util.Date;
 
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class BPADeliveryDayDTO implements Serializable {
 
     private Date deliveryDate;

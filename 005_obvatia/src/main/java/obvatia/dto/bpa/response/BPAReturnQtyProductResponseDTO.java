@@ -1,7 +1,9 @@
 package obvatia.dto.bpa.response;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
 
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class BPAReturnQtyProductResponseDTO implements Serializable {
 
     private String errorCode;

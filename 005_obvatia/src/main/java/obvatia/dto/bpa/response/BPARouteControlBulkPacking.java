@@ -1,7 +1,9 @@
 package obvatia.dto.bpa.response;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
 
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class BPARouteControlBulkPacking implements Serializable {
 
     private long id;
@@ -16,7 +18,7 @@ public class BPARouteControlBulkPacking implements Serializable {
     private String location;
     private int bundleSize;
     private int quantityToBePacked;
-    private int quantityPacked;
+    private Integer quantityPacked;
 
     public void setId(long id) {
         this.id = id;
@@ -66,7 +68,25 @@ public class BPARouteControlBulkPacking implements Serializable {
         this.quantityToBePacked = quantityToBePacked;
     }
 
-    public void setQuantityPacked(int quantityPacked) {
+    public void setQuantityPacked(Integer quantityPacked) {
+        this.quantityPacked = quantityPacked;
+    }
+
+    public BPARouteControlBulkPacking() {
+    }
+
+    public BPARouteControlBulkPacking(long id, int type, String productCode, String productDesc, String sizeDesc, String color,
+            String customerName, String location, int bundleSize, int quantityToBePacked, Integer quantityPacked) {
+        this.id = id;
+        this.type = type;
+        this.productCode = productCode;
+        this.productDesc = productDesc;
+        this.sizeDesc = sizeDesc;
+        this.color = color;
+        this.customerName = customerName;
+        this.location = location;
+        this.bundleSize = bundleSize;
+        this.quantityToBePacked = quantityToBePacked;
         this.quantityPacked = quantityPacked;
     }
 }

@@ -1,8 +1,10 @@
 package obvatia.dto.bpa.response;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
 import java.util.Map;
 
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class BPASystemUserResponseDTO implements Serializable {
 
     private String errorCode;

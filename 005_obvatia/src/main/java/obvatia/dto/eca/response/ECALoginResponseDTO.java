@@ -1,9 +1,11 @@
 package obvatia.dto.eca.response;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
 import java.util.Map;
 import obvatia.dto.eca.LPSSettingsDTO;
 
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class ECALoginResponseDTO implements Serializable {
 
     private String errorCode;

@@ -1,9 +1,11 @@
 package obvatia.dto.eca.response;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
 import java.util.List;
 import obvatia.dto.eca.ECACountLineDTO;
 
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class ECAScanContainerResponseDTO implements Serializable {
 
     private String errorCode;

@@ -1,7 +1,9 @@
 package obvatia.dto.msl.reponse;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
 
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class MSLPrintingInfoResponseDTO implements Serializable {
 
     private String wsCode;

@@ -1,8 +1,10 @@
 package obvatia.dto.mua.request;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
 import obvatia.bl.scan.RepairType;
 
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class CreateRepairFlagRequestDTO implements Serializable {
 
     private RepairType repairType;

@@ -1,7 +1,9 @@
 package obvatia.dto.mua.response;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
 
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class DashboardResponseDTO implements Serializable {
 
     private boolean garmentsBtnVisible;

@@ -1,10 +1,12 @@
 package obvatia.dto.mua.response;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
 import java.util.Date;
 import obvatia.bl.delivery.Status;
 import obvatia.bl.garment.mua.LostItemsHistory;
 
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class LostItemHistoryDTO implements Serializable {
 
     private long lostItemsHistoryID;

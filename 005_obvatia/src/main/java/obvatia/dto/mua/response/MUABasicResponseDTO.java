@@ -1,13 +1,18 @@
 package obvatia.dto.mua.response;
 
-import com.inet.error.ErrorCode;
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
 
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class MUABasicResponseDTO implements Serializable {
 
-    private ErrorCode errorCode;
+    private String errorCode;
 
-    public void setErrorCode(ErrorCode errorCode) {
+    public String getErrorCode() {
+        return errorCode;
+    }
+
+    public void setErrorCode(String errorCode) {
         this.errorCode = errorCode;
     }
 }

@@ -1,20 +1,17 @@
 package obvatia.dto.mua.response;
 
-import com.inet.error.ErrorCode;
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
 
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class RepairScanResponseDTO implements Serializable {
 
-    private ErrorCode errorCode;
     private long uniqueItemID;
     private long idCode;
     private String productDescription;
     private String sizeDescription;
 
-    public void setErrorCode(ErrorCode errorCode) {
-        this.errorCode = errorCode;
-    }
-
+    private String errorCode;
     public void setUniqueItemID(long uniqueItemID) {
         this.uniqueItemID = uniqueItemID;
     }
@@ -29,5 +26,13 @@ public class RepairScanResponseDTO implements Serializable {
 
     public void setSizeDescription(String sizeDescription) {
         this.sizeDescription = sizeDescription;
+    }
+
+    public String getErrorCode() {
+        return errorCode;
+    }
+
+    public void setErrorCode(String errorCode) {
+        this.errorCode = errorCode;
     }
 }

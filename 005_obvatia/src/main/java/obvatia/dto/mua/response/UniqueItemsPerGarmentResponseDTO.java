@@ -1,8 +1,10 @@
 package obvatia.dto.mua.response;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
 import java.util.List;
 
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class UniqueItemsPerGarmentResponseDTO implements Serializable {
 
     private List<UniqueItemsPerWearerInventoryDTO> uniqueItemsPerGarment;

@@ -1,7 +1,9 @@
 package obvatia.dto.mua.response;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
 
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class WorkstationDetailsResponseDTO implements Serializable {
 
     private String wsCode;

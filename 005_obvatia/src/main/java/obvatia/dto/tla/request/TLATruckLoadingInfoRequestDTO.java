@@ -1,8 +1,10 @@
 package obvatia.dto.tla.request;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
 import obvatia.dto.rest.RestMobileDeviceInfoDTO;
 
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class TLATruckLoadingInfoRequestDTO implements Serializable {
 
     private RestMobileDeviceInfoDTO restMobileDeviceInfoDTO;

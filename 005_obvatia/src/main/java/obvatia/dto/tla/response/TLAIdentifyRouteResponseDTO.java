@@ -1,7 +1,9 @@
 package obvatia.dto.tla.response;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
 
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class TLAIdentifyRouteResponseDTO implements Serializable {
 
     private String errorCode;

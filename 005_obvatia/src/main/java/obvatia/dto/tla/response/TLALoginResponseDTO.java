@@ -1,8 +1,10 @@
 package obvatia.dto.tla.response;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
 import java.util.Map;
 
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class TLALoginResponseDTO implements Serializable {
 
     private String errorCode;

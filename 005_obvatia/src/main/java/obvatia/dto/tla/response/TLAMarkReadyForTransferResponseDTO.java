@@ -1,17 +1,18 @@
 package obvatia.dto.tla.response;
 
-import com.inet.error.ErrorCode;
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
 
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class TLAMarkReadyForTransferResponseDTO implements Serializable {
 
-    private ErrorCode errorCode;
+    private String errorCode;
 
-    public ErrorCode getErrorCode() {
+    public String getErrorCode() {
         return errorCode;
     }
 
-    public void setErrorCode(ErrorCode errorCode) {
+    public void setErrorCode(String errorCode) {
         this.errorCode = errorCode;
     }
 }

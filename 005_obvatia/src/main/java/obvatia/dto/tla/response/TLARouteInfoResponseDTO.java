@@ -1,8 +1,10 @@
 package obvatia.dto.tla.response;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
 import obvatia.dto.tla.TLARouteInfoDTO;
 
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class TLARouteInfoResponseDTO implements Serializable {
 
     private String errorCode;

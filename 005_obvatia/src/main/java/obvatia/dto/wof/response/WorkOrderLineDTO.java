@@ -1,7 +1,9 @@
 package obvatia.dto.wof.response;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
 
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class WorkOrderLineDTO implements Serializable {
 
     private String productCode;
@@ -11,6 +13,7 @@ public class WorkOrderLineDTO implements Serializable {
     private String workOrderLineInstruction;
     private int prewash;
 
+    private long id;
     public void setProductCode(String productCode) {
         this.productCode = productCode;
     }
@@ -33,5 +36,13 @@ public class WorkOrderLineDTO implements Serializable {
 
     public void setPrewash(int prewash) {
         this.prewash = prewash;
+    }
+
+    public long getId() {
+        return id;
+    }
+
+    public WorkOrderLineDTO(long id) {
+        this.id = id;
     }
 }

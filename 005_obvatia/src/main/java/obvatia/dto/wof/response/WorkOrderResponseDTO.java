@@ -1,7 +1,9 @@
 package obvatia.dto.wof.response;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
 
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class WorkOrderResponseDTO implements Serializable {
 
     private long workOrderID;

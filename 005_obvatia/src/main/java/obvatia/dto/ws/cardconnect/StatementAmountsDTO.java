@@ -1,7 +1,9 @@
 package obvatia.dto.ws.cardconnect;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
 
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class StatementAmountsDTO implements Serializable {
 
     private long invoiceHeaderID;

@@ -1,7 +1,9 @@
 package obvatia.dto.ws.freedompay;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
 
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class LoggingDataDTO implements Serializable {
 
     private long transactionID;

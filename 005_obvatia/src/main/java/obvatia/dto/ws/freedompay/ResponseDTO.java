@@ -1,8 +1,10 @@
 package obvatia.dto.ws.freedompay;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
 import obvatia.bl.customer.CustomerCreditCard;
 
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class ResponseDTO implements Serializable {
 
     private String accountNumberMasked;
@@ -32,5 +34,10 @@ public class ResponseDTO implements Serializable {
 
     public CustomerCreditCard getCustomerCreditCard() {
         return customerCreditCard;
+    }
+
+    public ResponseDTO(CustomerCreditCard customerCreditCard, String procStatusMessage) {
+        this.customerCreditCard = customerCreditCard;
+        this.procStatusMessage = procStatusMessage;
     }
 }

@@ -1,8 +1,10 @@
 package obvatia.dto.ws.taxhu;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
 import java.util.Date;
 
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class DTOCreditedInvoiceInfo implements Serializable {
 
     private long invoiceHeaderID;

@@ -1,7 +1,9 @@
 package obvatia.dto.ws.taxhu;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
 
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class DTOCustomerInfo implements Serializable {
 
     private String vatNumber;

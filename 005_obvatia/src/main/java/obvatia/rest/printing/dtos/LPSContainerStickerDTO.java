@@ -1,7 +1,9 @@
 package obvatia.rest.printing.dtos;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
 
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class LPSContainerStickerDTO implements Serializable {
 
 }

@@ -1,7 +1,0 @@
-package obvatia.bl.applicationaccess.webX;
-
-import java.io.Serializable;
-
-public class WebXDTODialogInfo implements Serializable {
-
-}

@@ -1,4 +1,0 @@
-package obvatia.bl.applicationaccess;
-
-public interface IPrintQueue {
-}
