@@ -97,6 +97,18 @@ public abstract class TransactionManager {
 	}
 
 	/**
+	 * The version the database reports for itself.
+	 */
+	public String getDatabaseProductVersion() throws ServerArchipelException, SQLException {
+		Transaction trans = getTransaction(0, getClass().getSimpleName(), "getDatabaseProductVersion");
+		try {
+			return trans.getInternalConnection().getMetaData().getDatabaseProductVersion();
+		} finally {
+			releaseTransaction(trans);
+		}
+	}
+
+	/**
 	 * @param operation 0 when the transaction is opened, 1 when it is closed
 	 */
 	protected void maintainOpenTransactions(Transaction trans, int operation) {

@@ -1,12 +1,14 @@
 package obvatia.bl.applicationaccess;
 
 import obvatia.bl.PersistentObject;
+import java.util.ArrayList;
 
 public class AbsLogProcessJobPart extends PersistentObject {
 
 	private AbsLogProcessJob absLogProcessJob;
 	private String processName;
 
+	private ArrayList<AbsLogProcessJobLine> allAbsLogProcessJobLines;
 	public AbsLogProcessJobPart() {
 		this(-1);
 	}
@@ -25,5 +27,13 @@ public class AbsLogProcessJobPart extends PersistentObject {
 
 	public void setProcessName(String processName) {
 		this.processName = processName;
+	}
+
+	public ArrayList<AbsLogProcessJobLine> getAllAbsLogProcessJobLines() {
+		return allAbsLogProcessJobLines;
+	}
+
+	public void setAllAbsLogProcessJobLines(ArrayList<AbsLogProcessJobLine> allAbsLogProcessJobLines) {
+		this.allAbsLogProcessJobLines = allAbsLogProcessJobLines;
 	}
 }

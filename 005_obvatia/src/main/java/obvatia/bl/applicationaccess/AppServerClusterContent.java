@@ -1,11 +1,8 @@
 package obvatia.bl.applicationaccess;
 
-import obvatia.bl.PersistentObject;
-
-public class AppServerClusterContent extends PersistentObject {
+public class AppServerClusterContent extends ApplicationServer {
 
 	private int actualStatus;
-	private String serverName;
 	private AppServerCluster appServerCluster;
 
 	public AppServerClusterContent() {
@@ -22,10 +19,6 @@ public class AppServerClusterContent extends PersistentObject {
 
 	public void setActualStatus(int actualStatus) {
 		this.actualStatus = actualStatus;
-	}
-
-	public String getServerName() {
-		return serverName;
 	}
 
 	public AppServerCluster getAppServerCluster() {

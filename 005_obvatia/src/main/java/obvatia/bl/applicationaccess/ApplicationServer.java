@@ -7,6 +7,7 @@ public class ApplicationServer extends PersistentObject {
 	private String serverName;
 	private String serverKey;
 
+	private int serverPort;
 	public ApplicationServer() {
 		this(-1);
 	}
@@ -29,5 +30,13 @@ public class ApplicationServer extends PersistentObject {
 
 	public void setServerKey(String serverKey) {
 		this.serverKey = serverKey;
+	}
+
+	public int getServerPort() {
+		return serverPort;
+	}
+
+	public void setServerPort(int serverPort) {
+		this.serverPort = serverPort;
 	}
 }

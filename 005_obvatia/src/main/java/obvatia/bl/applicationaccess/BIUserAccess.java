@@ -4,4 +4,9 @@ import java.io.Serializable;
 
 public class BIUserAccess implements Serializable {
 
+    private SysUserProfile biSystemUser;
+
+    public void setBiSystemUser(SysUserProfile biSystemUser) {
+        this.biSystemUser = biSystemUser;
+    }
 }

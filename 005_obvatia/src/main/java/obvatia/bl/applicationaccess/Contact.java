@@ -53,6 +53,9 @@ public class Contact extends PersistentObject {
 	private String reviewedByUserName;
 	private Date reviewedDate;
 
+	private ContactTeleservices contactTeleservices;
+	private String attachment;
+	private String followUpNotes;
 	public Contact() {
 		this(-1);
 	}
@@ -289,5 +292,21 @@ public class Contact extends PersistentObject {
 
 	public String getContactNotes() {
 		return contactNotes;
+	}
+
+	public ContactTeleservices getContactTeleservices() {
+		return contactTeleservices;
+	}
+
+	public void setContactTeleservices(ContactTeleservices contactTeleservices) {
+		this.contactTeleservices = contactTeleservices;
+	}
+
+	public void setAttachment(String attachment) {
+		this.attachment = attachment;
+	}
+
+	public void setFollowUpNotes(String followUpNotes) {
+		this.followUpNotes = followUpNotes;
 	}
 }

@@ -1,9 +1,12 @@
 package obvatia.bl.applicationaccess;
 
 import java.util.Date;
+import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
 
-public class ContactFollowUpNote extends PersistentObject {
+public class ContactFollowUpNote extends PersistentObject implements IPOChild {
+
+	private char dbFlag;
 
 	private Contact contact;
 	private Date creationTimestamp;
@@ -63,5 +66,15 @@ public class ContactFollowUpNote extends PersistentObject {
 
 	public String getCreatedByUserName() {
 		return createdByUserName;
+	}
+
+	@Override
+	public char getDbFlag() {
+		return dbFlag;
+	}
+
+	@Override
+	public void setDbFlag(char dbFlag) {
+		this.dbFlag = dbFlag;
 	}
 }

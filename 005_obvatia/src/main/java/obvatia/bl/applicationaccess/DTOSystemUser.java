@@ -12,7 +12,7 @@ public class DTOSystemUser implements Serializable {
 		return id;
 	}
 
-	public String getUserName() {
+	public String getUsername() {
 		return userName;
 	}
 

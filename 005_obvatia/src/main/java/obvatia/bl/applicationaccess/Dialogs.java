@@ -1,9 +1,10 @@
 package obvatia.bl.applicationaccess;
 
 import java.util.Date;
-import obvatia.bl.PersistentObject;
+import obvatia.bl.DescriptionObject;
+import obvatia.bl.PersistentObjectDesc;
 
-public class Dialogs extends PersistentObject {
+public class Dialogs extends PersistentObjectDesc {
 
 	private String code;
 	private boolean flexFields;
@@ -19,7 +20,6 @@ public class Dialogs extends PersistentObject {
 	private boolean garmentScan;
 	private boolean residentialItemScan;
 	private boolean singleTask;
-	private String description;
 	private int dialogType;
 
 	public Dialogs() {
@@ -94,15 +94,27 @@ public class Dialogs extends PersistentObject {
 		return singleTask;
 	}
 
-	public void setDescription(String description) {
-		this.description = description;
-	}
-
 	public int getDialogType() {
 		return dialogType;
 	}
 
 	public void setDialogType(int dialogType) {
 		this.dialogType = dialogType;
+	}
+
+	/**
+	 * The text in the language with the given code, null when there is none.
+	 */
+	public String getDescription(String languageCode) {
+		if (getAllDescriptions() == null) {
+			return null;
+		}
+		for (DescriptionObject d : getAllDescriptions()) {
+			if (d != null && d.getLanguage() != null && d.getLanguage().getCode() != null
+					&& d.getLanguage().getCode().equalsIgnoreCase(languageCode)) {
+				return d.getDescription();
+			}
+		}
+		return null;
 	}
 }

@@ -2,6 +2,7 @@ package obvatia.bl.applicationaccess;
 
 import java.util.List;
 import obvatia.bl.PersistentObject;
+import java.util.ArrayList;
 
 public class Grid extends PersistentObject {
 
@@ -27,5 +28,28 @@ public class Grid extends PersistentObject {
 
 	public GridView getDefaultGridView() {
 		return defaultGridView;
+	}
+
+	public void addColumn(GridColumn column) {
+		if (gridColumns == null) {
+			gridColumns = new ArrayList<>();
+		}
+		column.setGrid(this);
+		gridColumns.add(column);
+	}
+
+	/**
+	 * The column with the given name, null when the grid has none.
+	 */
+	public GridColumn getGridColumnByName(String name) {
+		if (gridColumns == null || name == null) {
+			return null;
+		}
+		for (GridColumn column : gridColumns) {
+			if (name.equals(column.getName())) {
+				return column;
+			}
+		}
+		return null;
 	}
 }

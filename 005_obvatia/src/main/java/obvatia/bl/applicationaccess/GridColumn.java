@@ -1,8 +1,11 @@
 package obvatia.bl.applicationaccess;
 
+import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
 
-public class GridColumn extends PersistentObject {
+public class GridColumn extends PersistentObject implements IPOChild {
+
+	private char dbFlag;
 
 	private String name;
 	private Grid grid;
@@ -25,5 +28,15 @@ public class GridColumn extends PersistentObject {
 
 	public void setGrid(Grid grid) {
 		this.grid = grid;
+	}
+
+	@Override
+	public char getDbFlag() {
+		return dbFlag;
+	}
+
+	@Override
+	public void setDbFlag(char dbFlag) {
+		this.dbFlag = dbFlag;
 	}
 }

@@ -1,6 +1,8 @@
 package obvatia.bl.applicationaccess;
 
 import obvatia.bl.PersistentObjectDesc;
+import java.util.ArrayList;
+import java.util.List;
 
 public class GridView extends PersistentObjectDesc {
 
@@ -30,5 +32,34 @@ public class GridView extends PersistentObjectDesc {
 
 	public void setOwnerUser(SysUserProfile ownerUser) {
 		this.ownerUser = ownerUser;
+	}
+
+	private List<ViewColumn> viewColumns;
+	private List<ViewFilter> viewFilters;
+	private List<ViewMiscFilter> viewMiscFilters;
+
+	public List<ViewColumn> getViewColumns() {
+		return viewColumns;
+	}
+
+	public void addViewColumn(ViewColumn viewColumn) {
+		if (viewColumns == null) {
+			viewColumns = new ArrayList<>();
+		}
+		viewColumns.add(viewColumn);
+	}
+
+	public void addViewFilter(ViewFilter viewFilter) {
+		if (viewFilters == null) {
+			viewFilters = new ArrayList<>();
+		}
+		viewFilters.add(viewFilter);
+	}
+
+	public void addViewMiscFilter(ViewMiscFilter viewMiscFilter) {
+		if (viewMiscFilters == null) {
+			viewMiscFilters = new ArrayList<>();
+		}
+		viewMiscFilters.add(viewMiscFilter);
 	}
 }

@@ -8,6 +8,7 @@ public class LabelPrinter extends PersistentObject {
 	private Plant plant;
 	private LabelPrintEngine labelPrintEngine;
 
+	private int generatePrintFile;
 	public LabelPrinter() {
 		this(-1);
 	}
@@ -22,5 +23,9 @@ public class LabelPrinter extends PersistentObject {
 
 	public LabelPrintEngine getLabelPrintEngine() {
 		return labelPrintEngine;
+	}
+
+	public int getGeneratePrintFile() {
+		return generatePrintFile;
 	}
 }

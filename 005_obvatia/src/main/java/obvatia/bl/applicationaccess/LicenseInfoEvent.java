@@ -9,6 +9,7 @@ public class LicenseInfoEvent extends PersistentObject {
 	private ApplicationServer applicationServer;
 	private Date activationTimestamp;
 
+	private long sequenceNumber;
 	public LicenseInfoEvent() {
 		this(-1);
 	}
@@ -27,5 +28,9 @@ public class LicenseInfoEvent extends PersistentObject {
 
 	public void setActivationTimestamp(Date activationTimestamp) {
 		this.activationTimestamp = activationTimestamp;
+	}
+
+	public void setSequenceNumber(long sequenceNumber) {
+		this.sequenceNumber = sequenceNumber;
 	}
 }

@@ -1,13 +1,15 @@
 package obvatia.bl.applicationaccess;
 
 import java.util.ArrayList;
-import java.util.List;
 import obvatia.bl.DescriptionObject;
+import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObjectDesc;
 
-public class Menu extends PersistentObjectDesc {
+public class Menu extends PersistentObjectDesc implements IPOChild {
 
-	private List<MenuGroup> menuGroups;
+	private char dbFlag;
+
+	private ArrayList<MenuGroup> menuGroups;
 	private long sequenceNumber;
 	private long plantID;
 	private char dbUserFlag;
@@ -24,11 +26,11 @@ public class Menu extends PersistentObjectDesc {
 		super(id);
 	}
 
-	public List<MenuGroup> getMenuGroups() {
+	public ArrayList<MenuGroup> getMenuGroups() {
 		return menuGroups;
 	}
 
-	public void setMenuGroups(List<MenuGroup> menuGroups) {
+	public void setMenuGroups(ArrayList<MenuGroup> menuGroups) {
 		this.menuGroups = menuGroups;
 	}
 
@@ -74,5 +76,15 @@ public class Menu extends PersistentObjectDesc {
 
 	public String getFirstDescription() {
 		return firstDescription;
+	}
+
+	@Override
+	public char getDbFlag() {
+		return dbFlag;
+	}
+
+	@Override
+	public void setDbFlag(char dbFlag) {
+		this.dbFlag = dbFlag;
 	}
 }

@@ -3,9 +3,12 @@ package obvatia.bl.applicationaccess;
 import java.util.ArrayList;
 import java.util.List;
 import obvatia.bl.DescriptionObject;
+import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
 
-public class MenuGroup extends PersistentObject {
+public class MenuGroup extends PersistentObject implements IPOChild {
+
+	private char dbFlag;
 
 	private List<MenuItem> menuItems;
 	private boolean visible;
@@ -15,6 +18,7 @@ public class MenuGroup extends PersistentObject {
 	private String firstDescription;
 
 	private Menu menu;
+	private char dbUserFlag;
 	public MenuGroup() {
 		this(-1);
 	}
@@ -53,5 +57,23 @@ public class MenuGroup extends PersistentObject {
 
 	public void setMenu(Menu menu) {
 		this.menu = menu;
+	}
+
+	@Override
+	public char getDbFlag() {
+		return dbFlag;
+	}
+
+	@Override
+	public void setDbFlag(char dbFlag) {
+		this.dbFlag = dbFlag;
+	}
+
+	public char getDbUserFlag() {
+		return dbUserFlag;
+	}
+
+	public void setDbUserFlag(char dbUserFlag) {
+		this.dbUserFlag = dbUserFlag;
 	}
 }

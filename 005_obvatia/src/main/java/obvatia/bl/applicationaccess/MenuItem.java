@@ -2,9 +2,12 @@ package obvatia.bl.applicationaccess;
 
 import java.util.ArrayList;
 import obvatia.bl.DescriptionObject;
+import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
 
-public class MenuItem extends PersistentObject {
+public class MenuItem extends PersistentObject implements IPOChild {
+
+	private char dbFlag;
 
 	private boolean visible;
 	private boolean readOnly;
@@ -13,6 +16,8 @@ public class MenuItem extends PersistentObject {
 	private String firstDescription;
 
 	private MenuGroup menuGroup;
+	private Dialogs dialogs;
+	private char dbUserFlag;
 	public MenuItem() {
 		this(-1);
 	}
@@ -47,5 +52,31 @@ public class MenuItem extends PersistentObject {
 
 	public void setMenuGroup(MenuGroup menuGroup) {
 		this.menuGroup = menuGroup;
+	}
+
+	@Override
+	public char getDbFlag() {
+		return dbFlag;
+	}
+
+	@Override
+	public void setDbFlag(char dbFlag) {
+		this.dbFlag = dbFlag;
+	}
+
+	public Dialogs getDialogs() {
+		return dialogs;
+	}
+
+	public void setDialogs(Dialogs dialogs) {
+		this.dialogs = dialogs;
+	}
+
+	public char getDbUserFlag() {
+		return dbUserFlag;
+	}
+
+	public void setDbUserFlag(char dbUserFlag) {
+		this.dbUserFlag = dbUserFlag;
 	}
 }

@@ -3,10 +3,11 @@ package obvatia.bl.applicationaccess;
 import java.sql.Time;
 import java.util.Date;
 import obvatia.bl.PersistentObject;
+import obvatia.loadbalancer.IPlantProcess;
 import obvatia.bl.database.DatabaseScript;
 import obvatia.bl.plant.Plant;
 
-public class PlantProcess extends PersistentObject {
+public class PlantProcess extends PersistentObject implements IPlantProcess {
 
 	private AbsLogProcessJob absLogProcessJob;
 	private int status;

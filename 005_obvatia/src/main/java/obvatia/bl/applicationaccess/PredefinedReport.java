@@ -41,4 +41,8 @@ public class PredefinedReport extends PersistentObject {
 	public void setDialogs(Dialogs dialogs) {
 		this.dialogs = dialogs;
 	}
+
+	public Dialogs getDialogs() {
+		return dialogs;
+	}
 }

@@ -12,6 +12,7 @@ import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
 import obvatia.bl.scan.UniqueItem;
+import obvatia.bl.ors.OrLabelsPerWorkstation;
 
 public class PrintQueue extends PersistentObject implements IPrintQueue {
 
@@ -39,6 +40,8 @@ public class PrintQueue extends PersistentObject implements IPrintQueue {
 	private BusinessUnit invoicedBusinessUnit;
 	private Customer customer;
 
+	private String stationNumber;
+	private PersistentObject sterilizationRun;
 	public PrintQueue() {
 		this(-1);
 	}
@@ -157,5 +160,27 @@ public class PrintQueue extends PersistentObject implements IPrintQueue {
 
 	public void setCustomer(Customer customer) {
 		this.customer = customer;
+	}
+
+	public void setStationNumber(String stationNumber) {
+		this.stationNumber = stationNumber;
+	}
+
+	public void setSterilizationRun(PersistentObject sterilizationRun) {
+		this.sterilizationRun = sterilizationRun;
+	}
+
+	/**
+	 * The print queue label type for an object: ORS labels (10) and curtains (11) have their own type;
+	 * any other object is printed with the label type the caller asks for.
+	 */
+	public static int getLabelTypePrintQueue(PersistentObject po, int labelTypeCodeOrName) {
+		if (po instanceof OrLabelsPerWorkstation) {
+			return 10;
+		}
+		if (po instanceof UniqueCurtain) {
+			return 11;
+		}
+		return labelTypeCodeOrName;
 	}
 }

@@ -32,6 +32,8 @@ public class PrintQueueResidentialItem extends PersistentObject implements IPrin
 	private int patching;
 	private StringBuilder stringBuilderToPrint;
 
+	private boolean preprinted;
+	private Double price;
 	public PrintQueueResidentialItem() {
 		this(-1);
 	}
@@ -130,5 +132,13 @@ public class PrintQueueResidentialItem extends PersistentObject implements IPrin
 
 	public LabelPrinter getLabelPrinter() {
 		return labelPrinter;
+	}
+
+	public void setPreprinted(boolean preprinted) {
+		this.preprinted = preprinted;
+	}
+
+	public void setPrice(Double price) {
+		this.price = price;
 	}
 }

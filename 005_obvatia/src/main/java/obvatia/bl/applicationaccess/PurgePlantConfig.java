@@ -7,6 +7,8 @@ public class PurgePlantConfig extends PersistentObject {
 
 	private Plant plant;
 
+	private int numberOfWeeksToKeep;
+	private PurgeTable purgeTable;
 	public PurgePlantConfig() {
 		this(-1);
 	}
@@ -17,5 +19,21 @@ public class PurgePlantConfig extends PersistentObject {
 
 	public void setPlant(Plant plant) {
 		this.plant = plant;
+	}
+
+	public int getNumberOfWeeksToKeep() {
+		return numberOfWeeksToKeep;
+	}
+
+	public void setNumberOfWeeksToKeep(int numberOfWeeksToKeep) {
+		this.numberOfWeeksToKeep = numberOfWeeksToKeep;
+	}
+
+	public PurgeTable getPurgeTable() {
+		return purgeTable;
+	}
+
+	public void setPurgeTable(PurgeTable purgeTable) {
+		this.purgeTable = purgeTable;
 	}
 }

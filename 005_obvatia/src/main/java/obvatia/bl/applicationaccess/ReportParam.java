@@ -21,6 +21,10 @@ public class ReportParam extends PersistentObject {
 	private int number9Value;
 	private long number4Value;
 
+	private Date dateValue1;
+	private Date dateValue2;
+	private Date dateValue3;
+	private Date dateValue4;
 	public ReportParam() {
 		this(-1);
 	}
@@ -122,5 +126,21 @@ public class ReportParam extends PersistentObject {
 
 	public long getNumber4Value() {
 		return number4Value;
+	}
+
+	public void setDateValue1(Date dateValue1) {
+		this.dateValue1 = dateValue1;
+	}
+
+	public void setDateValue2(Date dateValue2) {
+		this.dateValue2 = dateValue2;
+	}
+
+	public void setDateValue3(Date dateValue3) {
+		this.dateValue3 = dateValue3;
+	}
+
+	public void setDateValue4(Date dateValue4) {
+		this.dateValue4 = dateValue4;
 	}
 }

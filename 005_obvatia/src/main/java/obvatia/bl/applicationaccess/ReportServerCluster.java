@@ -11,6 +11,7 @@ public class ReportServerCluster extends PersistentObject {
 	private boolean active;
 	private boolean defaultServerCluster;
 
+	private int roundRobin;
 	public ReportServerCluster() {
 		this(-1);
 	}
@@ -41,5 +42,17 @@ public class ReportServerCluster extends PersistentObject {
 
 	public void setDefaultServerCluster(boolean defaultServerCluster) {
 		this.defaultServerCluster = defaultServerCluster;
+	}
+
+	public int getReportType() {
+		return reportType;
+	}
+
+	public boolean isDefaultServerCluster() {
+		return defaultServerCluster;
+	}
+
+	public void setRoundRobin(int roundRobin) {
+		this.roundRobin = roundRobin;
 	}
 }

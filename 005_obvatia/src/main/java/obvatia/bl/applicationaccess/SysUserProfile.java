@@ -55,6 +55,7 @@ public class SysUserProfile extends PersistentObject {
 	private List<RestResourceUser> restResources;
 	private boolean connectExistingBIUserToSystemUser;
 
+	private BIUserAccess biUserAccess;
 	public SysUserProfile() {
 		this(-1);
 	}
@@ -425,5 +426,13 @@ public class SysUserProfile extends PersistentObject {
 
 	public long getObjectID() {
 		return getID();
+	}
+
+	public BIUserAccess getBiUserAccess() {
+		return biUserAccess;
+	}
+
+	public void setBiUserAccess(BIUserAccess biUserAccess) {
+		this.biUserAccess = biUserAccess;
 	}
 }

@@ -50,6 +50,7 @@ public class UserGroup extends PersistentObject {
 	private List<UserGroupAccessRightsList> generalAccessRightsList;
 	private boolean menuDefined;
 
+	private List<UserGroupDialogAccess> allUserGroupDialogAccess;
 	public UserGroup() {
 		this(-1);
 	}
@@ -404,5 +405,13 @@ public class UserGroup extends PersistentObject {
 
 	public void setMenuDefined(boolean menuDefined) {
 		this.menuDefined = menuDefined;
+	}
+
+	public List<UserGroupDialogAccess> getAllUserGroupDialogAccess() {
+		return allUserGroupDialogAccess;
+	}
+
+	public void setAllUserGroupDialogAccess(List<UserGroupDialogAccess> allUserGroupDialogAccess) {
+		this.allUserGroupDialogAccess = allUserGroupDialogAccess;
 	}
 }

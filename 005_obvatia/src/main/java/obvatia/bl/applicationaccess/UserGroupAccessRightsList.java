@@ -1,11 +1,6 @@
 package obvatia.bl.applicationaccess;
 
-import obvatia.bl.IPOChild;
-import obvatia.bl.PersistentObject;
-
-public class UserGroupAccessRightsList extends PersistentObject implements IPOChild {
-
-	private char dbFlag;
+public class UserGroupAccessRightsList extends UserAccessRightsList {
 
 	public UserGroupAccessRightsList() {
 		this(-1);
@@ -15,13 +10,4 @@ public class UserGroupAccessRightsList extends PersistentObject implements IPOCh
 		super(id);
 	}
 
-	@Override
-	public char getDbFlag() {
-		return dbFlag;
-	}
-
-	@Override
-	public void setDbFlag(char dbFlag) {
-		this.dbFlag = dbFlag;
-	}
 }

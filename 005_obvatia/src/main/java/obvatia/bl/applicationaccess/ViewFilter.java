@@ -8,6 +8,8 @@ public class ViewFilter extends PersistentObject {
 	private GridColumn gridColumn;
 	private char dbFlag;
 
+	private int operator;
+	private String value;
 	public ViewFilter() {
 		this(-1);
 	}
@@ -26,5 +28,13 @@ public class ViewFilter extends PersistentObject {
 
 	public void setDbFlag(char dbFlag) {
 		this.dbFlag = dbFlag;
+	}
+
+	public void setOperator(int operator) {
+		this.operator = operator;
+	}
+
+	public void setValue(String value) {
+		this.value = value;
 	}
 }

@@ -1,6 +1,7 @@
 package obvatia.bl.applicationaccess;
 
 import obvatia.bl.PersistentObjectDesc;
+import java.util.List;
 
 public class WebMenuDialog extends PersistentObjectDesc {
 
@@ -18,6 +19,8 @@ public class WebMenuDialog extends PersistentObjectDesc {
 	private int biContentType;
 	private boolean notInTheLicense;
 
+	private int actionAutoAddToWebUsers;
+	private List<WebMenuDialogInvFrequency> webMenuDialogInvFrequencyList;
 	public WebMenuDialog() {
 		this(-1);
 	}
@@ -128,5 +131,17 @@ public class WebMenuDialog extends PersistentObjectDesc {
 
 	public void setNotInTheLicense(boolean notInTheLicense) {
 		this.notInTheLicense = notInTheLicense;
+	}
+
+	public int getActionAutoAddToWebUsers() {
+		return actionAutoAddToWebUsers;
+	}
+
+	public List<WebMenuDialogInvFrequency> getWebMenuDialogInvFrequencyList() {
+		return webMenuDialogInvFrequencyList;
+	}
+
+	public void setWebMenuDialogInvFrequencyList(List<WebMenuDialogInvFrequency> webMenuDialogInvFrequencyList) {
+		this.webMenuDialogInvFrequencyList = webMenuDialogInvFrequencyList;
 	}
 }

@@ -1,9 +1,12 @@
 package obvatia.bl.applicationaccess;
 
+import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.WEBUser;
 
-public class WebUserDialog extends PersistentObject {
+public class WebUserDialog extends PersistentObject implements IPOChild {
+
+	private char dbFlag;
 
 	private WebMenuDialog webMenuDialog;
 	private WEBUser webUser;
@@ -45,5 +48,15 @@ public class WebUserDialog extends PersistentObject {
 		this(-1);
 		this.webUser = new WEBUser(webUserID);
 		this.webMenuDialog = new WebMenuDialog(webMenuDialogID);
+	}
+
+	@Override
+	public char getDbFlag() {
+		return dbFlag;
+	}
+
+	@Override
+	public void setDbFlag(char dbFlag) {
+		this.dbFlag = dbFlag;
 	}
 }

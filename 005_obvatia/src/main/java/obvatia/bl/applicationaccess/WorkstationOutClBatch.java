@@ -1,10 +1,18 @@
 package obvatia.bl.applicationaccess;
 
-import java.io.Serializable;
+import obvatia.bl.PersistentObject;
 
-public class WorkstationOutClBatch implements Serializable {
+public class WorkstationOutClBatch extends PersistentObject {
 
 	private Workstation workstation;
+
+	public WorkstationOutClBatch() {
+		this(-1);
+	}
+
+	public WorkstationOutClBatch(long id) {
+		super(id);
+	}
 
 	public void setWorkstation(Workstation workstation) {
 		this.workstation = workstation;

@@ -39,11 +39,11 @@ public class Contract extends PersistentObject {
 	private int category;
 	private Address address;
 	private Status status;
-	private List plantsPerRSContractList;
+	private List plantsPerRSContractList = new ArrayList<>();
 	private long primaryContractID;
-	private List<GeneralPriceList> contractGeneralPricelist;
-	private List<ContractAmendment> contractAmendments;
-	private List<ContractPurchaseOrder> contractPurchaseOrderList;
+	private List<GeneralPriceList> contractGeneralPricelist = new ArrayList<>();
+	private List<ContractAmendment> contractAmendments = new ArrayList<>();
+	private List<ContractPurchaseOrder> contractPurchaseOrderList = new ArrayList<>();
 	private Currency currency;
 	private ContractType contractType;
 	private String contractDocument;

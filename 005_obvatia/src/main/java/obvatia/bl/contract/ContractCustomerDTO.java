@@ -41,6 +41,10 @@ public class ContractCustomerDTO extends PersistentObject {
 		this.contractCode = contractCode;
 	}
 
+	public long getCustomerID() {
+		return customerID;
+	}
+
 	public void setCustomerID(long customerID) {
 		this.customerID = customerID;
 	}

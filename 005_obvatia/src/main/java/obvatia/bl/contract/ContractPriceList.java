@@ -20,7 +20,7 @@ public class ContractPriceList extends PersistentObject implements IPOChild {
 	private Contract contract;
 	private Date startDate;
 	private boolean agreed;
-	private int priceType;
+	private short priceType;
 	private short priority;
 	private Date endDate;
 	private ContractCustomer contractCustomer;
@@ -65,11 +65,11 @@ public class ContractPriceList extends PersistentObject implements IPOChild {
 		this.agreed = agreed;
 	}
 
-	public int getPriceType() {
+	public short getPriceType() {
 		return priceType;
 	}
 
-	public void setPriceType(int priceType) {
+	public void setPriceType(short priceType) {
 		this.priceType = priceType;
 	}
 

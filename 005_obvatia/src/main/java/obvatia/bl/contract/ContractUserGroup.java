@@ -1,9 +1,10 @@
 package obvatia.bl.contract;
 
+import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
 import java.util.List;
 
-public class ContractUserGroup extends PersistentObject {
+public class ContractUserGroup extends PersistentObject implements IPOChild {
 
 	public ContractUserGroup() {
 		this(-1);
@@ -16,6 +17,7 @@ public class ContractUserGroup extends PersistentObject {
 	private String groupName;
 	private String description;
 	private List allBusinessUnits;
+	private char dbFlag;
 
 	public void setGroupName(String groupName) {
 		this.groupName = groupName;
@@ -27,5 +29,13 @@ public class ContractUserGroup extends PersistentObject {
 
 	public void setAllBusinessUnits(List allBusinessUnits) {
 		this.allBusinessUnits = allBusinessUnits;
+	}
+
+	public char getDbFlag() {
+		return dbFlag;
+	}
+
+	public void setDbFlag(char dbFlag) {
+		this.dbFlag = dbFlag;
 	}
 }

@@ -244,8 +244,8 @@ public class Customer extends PersistentObject {
 	private String invoiceCouplingCode;
 	private boolean useCoverPage;
 	private int poRequired;
-	private ArrayList allFANotDepOnInvAmtSpecialCharges;
-	private ArrayList allFADepOnInvAmtSpecialCharges;
+	private ArrayList allFANotDepOnInvAmtSpecialCharges = new ArrayList<>();
+	private ArrayList allFADepOnInvAmtSpecialCharges = new ArrayList<>();
 	private String contactPersonName;
 	private boolean passerByCustomer;
 	private boolean hasRagReasons;

@@ -1,6 +1,7 @@
 package obvatia.bl.customer;
 
 import obvatia.bl.PersistentObject;
+import java.util.ArrayList;
 import obvatia.bl.billing.BankInstitution;
 import java.sql.Date;
 import obvatia.bl.plant.Employee;
@@ -22,7 +23,7 @@ public class CustomerBillingInfo extends PersistentObject {
 	private FormLayout statementLayout;
 	private int payByCustomerType;
 	private int printInvoice;
-	private List allStmtHandlingPrices;
+	private List allStmtHandlingPrices = new ArrayList<>();
 	private ContactPerson contactPerson;
 	private ContactPerson statementContactPerson;
 	private int sendStatement;

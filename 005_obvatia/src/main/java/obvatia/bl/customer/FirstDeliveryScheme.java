@@ -1,6 +1,7 @@
 package obvatia.bl.customer;
 
 import obvatia.bl.PersistentObject;
+import java.util.ArrayList;
 import java.util.List;
 
 public class FirstDeliveryScheme extends PersistentObject {
@@ -13,7 +14,7 @@ public class FirstDeliveryScheme extends PersistentObject {
 		super(id);
 	}
 
-	private List<FirstDeliverySchemeSplit> allDeliverySplits;
+	private List<FirstDeliverySchemeSplit> allDeliverySplits = new ArrayList<>();
 	private String code;
 	private int basis;
 

@@ -21,7 +21,7 @@ public class GeneralPriceList extends PersistentObject implements IPOChild {
 
 	private ContractPriceList contractPriceList;
 	private int priceType;
-	private List<GenericPrice> priceLines;
+	private List priceLines;
 	private String code;
 	private int usage;
 	private boolean active;
@@ -53,11 +53,11 @@ public class GeneralPriceList extends PersistentObject implements IPOChild {
 		this.priceType = priceType;
 	}
 
-	public List<GenericPrice> getPriceLines() {
+	public List getPriceLines() {
 		return priceLines;
 	}
 
-	public void setPriceLines(List<GenericPrice> priceLines) {
+	public void setPriceLines(List priceLines) {
 		this.priceLines = priceLines;
 	}
 

@@ -1,8 +1,9 @@
 package obvatia.bl.customer;
 
+import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
 
-public class PlpcFixedWearers extends PersistentObject {
+public class PlpcFixedWearers extends PersistentObject implements IPOChild {
 
 	public PlpcFixedWearers() {
 		this(-1);
@@ -10,5 +11,15 @@ public class PlpcFixedWearers extends PersistentObject {
 
 	public PlpcFixedWearers(long id) {
 		super(id);
+	}
+
+	private char dbFlag;
+
+	public char getDbFlag() {
+		return dbFlag;
+	}
+
+	public void setDbFlag(char dbFlag) {
+		this.dbFlag = dbFlag;
 	}
 }

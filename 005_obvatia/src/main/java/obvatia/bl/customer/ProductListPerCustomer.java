@@ -240,9 +240,9 @@ public class ProductListPerCustomer extends PersistentObject implements IPricePa
 	private boolean galaxieIncInLossPoolWs;
 	private int activeStockLocation;
 	private List allSalesPrices;
-	private List allPlpcServiceCostsPrices;
-	private List allCustomerReissuePrices;
-	private List allCustomerCostReportPrices;
+	private List allPlpcServiceCostsPrices = new ArrayList<>();
+	private List allCustomerReissuePrices = new ArrayList<>();
+	private List allCustomerCostReportPrices = new ArrayList<>();
 	private List<AutoSoilQuantity> autoSoilQuantityLines;
 	private List<PLPCDistribPointNoBudget> allPLPCDistribPointNoBudget;
 	private PlpcFixedWearers allPlpcFixedWearers;

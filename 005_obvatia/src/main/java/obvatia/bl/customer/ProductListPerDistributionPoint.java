@@ -2,6 +2,7 @@ package obvatia.bl.customer;
 
 import obvatia.bl.PersistentObject;
 import obvatia.bl.AmountPerDay;
+import java.util.ArrayList;
 import obvatia.bl.product.FinishingMethod;
 import java.util.List;
 import obvatia.bl.plant.PlantDepartment;
@@ -32,14 +33,14 @@ public class ProductListPerDistributionPoint extends PersistentObject {
 	private int holydayUsageFactor;
 	private int orderingMethod;
 	private int rentalQuantity;
-	private List<FreeOfChargeAdjustment> allFreeOfChargeAdjustments;
+	private List<FreeOfChargeAdjustment> allFreeOfChargeAdjustments = new ArrayList<>();
 	private List<AmountPerDay> allAmounts;
 	private int freeQtyFrequency;
 	private int freeQtyPeriod;
 	private int billingPercentage;
 	private int deliveryPercentage;
-	private List allRentalQuantitiesAdjustment;
-	private List allOnSiteInventories;
+	private List allRentalQuantitiesAdjustment = new ArrayList<>();
+	private List allOnSiteInventories = new ArrayList<>();
 	private int onSiteQuantity;
 	private int freeOfChargeQuantity;
 	private int contractPeriod;

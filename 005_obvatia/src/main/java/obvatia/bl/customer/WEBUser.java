@@ -1,6 +1,7 @@
 package obvatia.bl.customer;
 
 import obvatia.bl.PersistentObject;
+import java.util.ArrayList;
 import java.util.List;
 import obvatia.bl.plant.Plant;
 import java.sql.Timestamp;
@@ -88,7 +89,7 @@ public class WEBUser extends PersistentObject {
 	private Timestamp lockedOutTimestamp;
 	private String plainPassword;
 	private List allCustomers;
-	private List menuDialogs;
+	private List menuDialogs = new ArrayList<>();
 
 	public Language getLanguage() {
 		return language;

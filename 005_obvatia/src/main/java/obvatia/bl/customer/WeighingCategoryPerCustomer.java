@@ -1,6 +1,7 @@
 package obvatia.bl.customer;
 
 import obvatia.bl.PersistentObject;
+import java.util.ArrayList;
 import java.sql.Date;
 import java.util.List;
 import obvatia.bl.billing.TaxGroup;
@@ -40,8 +41,8 @@ public class WeighingCategoryPerCustomer extends PersistentObject implements IPr
 	private int usedForCurtains;
 	private GenericPrice price;
 	private GenericDiscount discount;
-	private List<GenericPrice> allPrices;
-	private List allDiscounts;
+	private List<GenericPrice> allPrices = new ArrayList<>();
+	private List allDiscounts = new ArrayList<>();
 	private List allWCPCSpecialCharges;
 	private List allTurnoverGroups;
 

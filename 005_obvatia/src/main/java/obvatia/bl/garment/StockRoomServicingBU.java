@@ -1,9 +1,8 @@
 package obvatia.bl.garment;
 
-import obvatia.bl.PersistentObject;
 import obvatia.bl.delivery.DeliveryTerm;
 
-public class StockRoomServicingBU extends PersistentObject {
+public class StockRoomServicingBU extends StockRoom {
 
     private int logicalDaysDay1;
     private int logicalDaysDay2;

@@ -3,6 +3,7 @@ package obvatia.bl.plant;
 import obvatia.bl.garment.LabelLayout;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.applicationaccess.ContactCategory;
+import obvatia.bl.applicationaccess.SysUserProfile;
 
 public class BusinessUnit extends PersistentObject {
 
@@ -17,6 +18,10 @@ public class BusinessUnit extends PersistentObject {
 	private Region region;
 	private boolean orServicingBU;
 	private int statusBarColor;
+	private SysUserProfile followUpUser;
+	private boolean hasGenerationConfiguration;
+	private long iLNNumber;
+	private String vatNumber;
 	public BusinessUnit() {
 		this(-1);
 	}
@@ -92,5 +97,25 @@ public class BusinessUnit extends PersistentObject {
 	public BusinessUnit(long id, String code) {
 		this(id);
 		this.code = code;
+	}
+
+	public SysUserProfile getFollowUpUser() {
+		return followUpUser;
+	}
+
+	public void setFollowUpUser(SysUserProfile followUpUser) {
+		this.followUpUser = followUpUser;
+	}
+
+	public void setHasGenerationConfiguration(boolean hasGenerationConfiguration) {
+		this.hasGenerationConfiguration = hasGenerationConfiguration;
+	}
+
+	public void setILNNumber(long iLNNumber) {
+		this.iLNNumber = iLNNumber;
+	}
+
+	public void setVatNumber(String vatNumber) {
+		this.vatNumber = vatNumber;
 	}
 }

@@ -4,4 +4,9 @@ import java.io.Serializable;
 
 public class BusinessUnitActivities implements Serializable {
 
+    private BusinessUnit invoicedbyBussinesUnit;
+
+    public BusinessUnit getInvoicedbyBussinesUnit() {
+        return invoicedbyBussinesUnit;
+    }
 }

@@ -4,11 +4,20 @@ import obvatia.bl.PersistentObject;
 
 public class FormLayout extends PersistentObject {
 
+	private FormLayoutStatement formLayoutStatement;
 	public FormLayout() {
 		this(-1);
 	}
 
 	public FormLayout(long id) {
 		super(id);
+	}
+
+	public FormLayoutStatement getFormLayoutStatement() {
+		return formLayoutStatement;
+	}
+
+	public void setFormLayoutStatement(FormLayoutStatement formLayoutStatement) {
+		this.formLayoutStatement = formLayoutStatement;
 	}
 }

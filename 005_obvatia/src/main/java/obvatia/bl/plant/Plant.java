@@ -24,6 +24,7 @@ public class Plant extends PersistentObject {
 	private String description;
 
 	private String timezone;
+	private int timezoneHrsDiff;
 	public Plant() {
 		this(-1);
 	}
@@ -123,5 +124,9 @@ public class Plant extends PersistentObject {
 	public Plant(long id, String code) {
 		this(id);
 		this.code = code;
+	}
+
+	public int getTimezoneHrsDiff() {
+		return timezoneHrsDiff;
 	}
 }

@@ -1,8 +1,11 @@
 package obvatia.bl.product;
 
+import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
 
-public class ProductSizePerSupProduct extends PersistentObject {
+public class ProductSizePerSupProduct extends PersistentObject implements IPOChild {
+
+    private char dbFlag = 'X';
 
     public ProductSizePerSupProduct() {
         this(-1);
@@ -10,5 +13,13 @@ public class ProductSizePerSupProduct extends PersistentObject {
 
     public ProductSizePerSupProduct(long id) {
         super(id);
+    }
+
+    public char getDbFlag() {
+        return dbFlag;
+    }
+
+    public void setDbFlag(char dbFlag) {
+        this.dbFlag = dbFlag;
     }
 }

@@ -1,12 +1,14 @@
 package obvatia.bl.product;
 
+import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
 
-public class SizeBillGroupPerProdGroup extends PersistentObject {
+public class SizeBillGroupPerProdGroup extends PersistentObject implements IPOChild {
 
     private ProductGroup productGroup;
     private SizeBillingGroup sizeBillingGroup;
     private int surchargePercentage;
+    private char dbFlag = 'X';
 
     public SizeBillGroupPerProdGroup() {
         this(-1);
@@ -38,5 +40,13 @@ public class SizeBillGroupPerProdGroup extends PersistentObject {
 
     public void setSurchargePercentage(int surchargePercentage) {
         this.surchargePercentage = surchargePercentage;
+    }
+
+    public char getDbFlag() {
+        return dbFlag;
+    }
+
+    public void setDbFlag(char dbFlag) {
+        this.dbFlag = dbFlag;
     }
 }

@@ -1,8 +1,11 @@
 package obvatia.bl.product;
 
 import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.SupplierDelDays;
 
 public abstract class SupplierCommon extends PersistentObject {
+
+    private SupplierDelDays deliveryDay;
 
     public SupplierCommon() {
         this(-1);
@@ -10,5 +13,13 @@ public abstract class SupplierCommon extends PersistentObject {
 
     public SupplierCommon(long id) {
         super(id);
+    }
+
+    public SupplierDelDays getDeliveryDay() {
+        return deliveryDay;
+    }
+
+    public void setDeliveryDay(SupplierDelDays deliveryDay) {
+        this.deliveryDay = deliveryDay;
     }
 }

@@ -1,11 +1,15 @@
 package obvatia.bl.product;
 
+import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
+import obvatia.bl.garment.IPOPrice;
 
-public class SupplierProdVolumeDiscountPrice extends PersistentObject {
+public class SupplierProdVolumeDiscountPrice extends PersistentObject implements IPOChild, IPOPrice {
 
     private boolean active;
     private int quantity;
+    private double price;
+    private char dbFlag = 'X';
 
     public SupplierProdVolumeDiscountPrice() {
         this(-1);
@@ -29,5 +33,21 @@ public class SupplierProdVolumeDiscountPrice extends PersistentObject {
 
     public void setQuantity(int quantity) {
         this.quantity = quantity;
+    }
+
+    public double getPrice() {
+        return price;
+    }
+
+    public void setPrice(double price) {
+        this.price = price;
+    }
+
+    public char getDbFlag() {
+        return dbFlag;
+    }
+
+    public void setDbFlag(char dbFlag) {
+        this.dbFlag = dbFlag;
     }
 }

@@ -1,15 +1,10 @@
 package obvatia.bl.pwb;
 
-import obvatia.bl.PersistentObject;
-import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.DeliveryPoint;
 import obvatia.bl.customer.DistributionPoint;
 
-public class ClientPrivatePerson extends PersistentObject {
+public class ClientPrivatePerson extends Client {
 
-    private ClientBillingInfo billingInfo;
-    private String clientNumber;
-    private Customer customer;
     private DeliveryPoint deliveryPoint;
     private DistributionPoint distributionPoint;
 
@@ -19,30 +14,6 @@ public class ClientPrivatePerson extends PersistentObject {
 
     public ClientPrivatePerson(long id) {
         super(id);
-    }
-
-    public ClientBillingInfo getBillingInfo() {
-        return billingInfo;
-    }
-
-    public void setBillingInfo(ClientBillingInfo billingInfo) {
-        this.billingInfo = billingInfo;
-    }
-
-    public String getClientNumber() {
-        return clientNumber;
-    }
-
-    public void setClientNumber(String clientNumber) {
-        this.clientNumber = clientNumber;
-    }
-
-    public Customer getCustomer() {
-        return customer;
-    }
-
-    public void setCustomer(Customer customer) {
-        this.customer = customer;
     }
 
     public DeliveryPoint getDeliveryPoint() {

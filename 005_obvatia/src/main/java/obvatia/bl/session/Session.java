@@ -10,6 +10,7 @@ import obvatia.bl.scan.BatchJob;
 import obvatia.bl.customer.Language;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.plant.PlantDepartment;
+import obvatia.bl.applicationaccess.DTOLicenseInfoEvent;
 
 /**
  * The server-side state of one logged-in client: who is logged in, from which workstation and
@@ -35,6 +36,7 @@ public class Session {
 	private int lockCount;
 
 	private boolean reconnected;
+	private obvatia.bl.applicationaccess.DTOLicenseInfoEvent dtoLicenseInfoEvent;
 	public Session(long sessionID, SysUserProfile sysUserProfile, boolean conversion, Workstation workstation,
 			String ipAddress, int portClient) {
 		this(sessionID, UUID.randomUUID().toString(), sysUserProfile, conversion, workstation, ipAddress, portClient);
@@ -258,5 +260,13 @@ public class Session {
 
 	public void setReconnected(boolean reconnected) {
 		this.reconnected = reconnected;
+	}
+
+	public obvatia.bl.applicationaccess.DTOLicenseInfoEvent getDtoLicenseInfoEvent() {
+		return dtoLicenseInfoEvent;
+	}
+
+	public void setDtoLicenseInfoEvent(obvatia.bl.applicationaccess.DTOLicenseInfoEvent dtoLicenseInfoEvent) {
+		this.dtoLicenseInfoEvent = dtoLicenseInfoEvent;
 	}
 }

@@ -13,28 +13,32 @@ public class DTOProductAttributeCompliancyStatus extends PersistentObject {
 	}
 
 	private String attributeDescription;
-	private String plpcValue;
-	private String contractValue;
+	private Object plpcValue;
+	private Object contractValue;
 	private String attribute;
 
 	public void setAttributeDescription(String attributeDescription) {
 		this.attributeDescription = attributeDescription;
 	}
 
-	public String getPlpcValue() {
+	public Object getPlpcValue() {
 		return plpcValue;
 	}
 
-	public void setPlpcValue(String plpcValue) {
+	public void setPlpcValue(Object plpcValue) {
 		this.plpcValue = plpcValue;
 	}
 
-	public String getContractValue() {
+	public Object getContractValue() {
 		return contractValue;
 	}
 
-	public void setContractValue(String contractValue) {
+	public void setContractValue(Object contractValue) {
 		this.contractValue = contractValue;
+	}
+
+	public String getAttribute() {
+		return attribute;
 	}
 
 	public void setAttribute(String attribute) {

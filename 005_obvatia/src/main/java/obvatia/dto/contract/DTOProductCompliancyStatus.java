@@ -1,6 +1,7 @@
 package obvatia.dto.contract;
 
 import obvatia.bl.PersistentObject;
+import java.util.ArrayList;
 import java.sql.Date;
 import java.util.List;
 import java.sql.Timestamp;
@@ -18,7 +19,7 @@ public class DTOProductCompliancyStatus extends PersistentObject {
 	private String nonCompliantAttributes;
 	private long contractProductID;
 	private boolean compliant;
-	private List attributes;
+	private List<DTOProductAttributeCompliancyStatus> attributes = new ArrayList<>();
 	private long productID;
 	private long sizeID;
 	private long fmID;
@@ -60,7 +61,7 @@ public class DTOProductCompliancyStatus extends PersistentObject {
 		this.compliant = compliant;
 	}
 
-	public List getAttributes() {
+	public List<DTOProductAttributeCompliancyStatus> getAttributes() {
 		return attributes;
 	}
 

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 @JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class LAPackingNoteHeaderDTO implements Serializable {
@@ -14,6 +15,7 @@ public class LAPackingNoteHeaderDTO implements Serializable {
     private Date deliveryDate;
     private ArrayList<LAPackingNoteLineDTO> packingNoteLines;
 
+    private List<LAPackingNoteItemDTO> packingNoteItems;
     public void setNoteNumber(long noteNumber) {
         this.noteNumber = noteNumber;
     }
@@ -40,5 +42,9 @@ public class LAPackingNoteHeaderDTO implements Serializable {
 
     public long getNoteNumber() {
         return noteNumber;
+    }
+
+    public void setPackingNoteItems(List<LAPackingNoteItemDTO> packingNoteItems) {
+        this.packingNoteItems = packingNoteItems;
     }
 }

@@ -21,4 +21,8 @@ public class LAPackingNoteItemDTO implements Serializable {
     public void setIdCode(String idCode) {
         this.idCode = idCode;
     }
+
+    public long getNoteNumber() {
+        return noteNumber;
+    }
 }

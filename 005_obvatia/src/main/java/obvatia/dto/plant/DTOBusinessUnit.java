@@ -11,6 +11,7 @@ public class DTOBusinessUnit implements Serializable {
     private String description;
 
     private int statusBarColor;
+    private long plantId;
     public long getID() {
         return iD;
     }
@@ -25,5 +26,9 @@ public class DTOBusinessUnit implements Serializable {
 
     public int getStatusBarColor() {
         return statusBarColor;
+    }
+
+    public long getPlantId() {
+        return plantId;
     }
 }

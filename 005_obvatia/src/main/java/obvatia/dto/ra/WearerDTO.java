@@ -2,6 +2,8 @@ package obvatia.dto.ra;
 
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
 
 @JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class WearerDTO implements Serializable {
@@ -21,6 +23,8 @@ public class WearerDTO implements Serializable {
     private String bankCode;
     private String lockerCode;
 
+    private long dateActive;
+    private long dateInactive;
     public int getWearerID() {
         return wearerID;
     }
@@ -83,5 +87,24 @@ public class WearerDTO implements Serializable {
 
     public void setLockerCode(String lockerCode) {
         this.lockerCode = lockerCode;
+    }
+
+    public void setDateActive(long dateActive) {
+        this.dateActive = dateActive;
+    }
+
+    public void setDateInactive(long dateInactive) {
+        this.dateInactive = dateInactive;
+    }
+
+    private final List<WearerInventoryDTO> wearerInventoriesList = new ArrayList<>();
+    private final List<WorkOrderDTO> workOrderList = new ArrayList<>();
+
+    public List<WearerInventoryDTO> getWearerInventoriesList() {
+        return wearerInventoriesList;
+    }
+
+    public List<WorkOrderDTO> getWorkOrderList() {
+        return workOrderList;
     }
 }

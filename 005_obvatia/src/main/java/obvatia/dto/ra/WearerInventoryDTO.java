@@ -22,6 +22,9 @@ public class WearerInventoryDTO implements Serializable {
     private double replacementPrice;
     private long specialGradeId;
 
+    private long dateActive;
+    private long dateInactive;
+    private boolean suppressStateTaxLoss;
     public void setWearerInventoryID(long wearerInventoryID) {
         this.wearerInventoryID = wearerInventoryID;
     }
@@ -108,5 +111,17 @@ public class WearerInventoryDTO implements Serializable {
 
     public void setSpecialGradeId(long specialGradeId) {
         this.specialGradeId = specialGradeId;
+    }
+
+    public void setDateActive(long dateActive) {
+        this.dateActive = dateActive;
+    }
+
+    public void setDateInactive(long dateInactive) {
+        this.dateInactive = dateInactive;
+    }
+
+    public void setSuppressStateTaxLoss(boolean suppressStateTaxLoss) {
+        this.suppressStateTaxLoss = suppressStateTaxLoss;
     }
 }

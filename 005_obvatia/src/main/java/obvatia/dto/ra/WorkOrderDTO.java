@@ -2,6 +2,8 @@ package obvatia.dto.ra;
 
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
 
 @JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class WorkOrderDTO implements Serializable {
@@ -39,5 +41,11 @@ public class WorkOrderDTO implements Serializable {
 
     public void setWearerID(long wearerID) {
         this.wearerID = wearerID;
+    }
+
+    private final List<WorkOrderLineDTO> workOrderLineList = new ArrayList<>();
+
+    public List<WorkOrderLineDTO> getWorkOrderLineList() {
+        return workOrderLineList;
     }
 }

@@ -34,6 +34,7 @@ public class WorkOrderLineRouteCheckInDTO implements Serializable {
     private String emblemTemplateCode;
     private String emblemTemplateDesc;
 
+    private int stateApproveReject;
     public long getWorkOrderNumber() {
         return workOrderNumber;
     }
@@ -152,5 +153,13 @@ public class WorkOrderLineRouteCheckInDTO implements Serializable {
 
     public void setEmblemTemplateDesc(String emblemTemplateDesc) {
         this.emblemTemplateDesc = emblemTemplateDesc;
+    }
+
+    public int getStateApproveReject() {
+        return stateApproveReject;
+    }
+
+    public boolean isReplacement() {
+        return replacement;
     }
 }

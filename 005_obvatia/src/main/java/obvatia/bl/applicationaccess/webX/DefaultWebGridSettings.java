@@ -4,6 +4,8 @@ import obvatia.bl.PersistentObject;
 
 public class DefaultWebGridSettings extends PersistentObject {
 
+	private String component;
+	private String value;
 	public DefaultWebGridSettings() {
 		this(-1);
 	}
@@ -12,4 +14,11 @@ public class DefaultWebGridSettings extends PersistentObject {
 		super(id);
 	}
 
+	public void setComponent(String component) {
+		this.component = component;
+	}
+
+	public void setValue(String value) {
+		this.value = value;
+	}
 }

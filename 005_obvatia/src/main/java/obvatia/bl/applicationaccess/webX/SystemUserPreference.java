@@ -4,6 +4,7 @@ import obvatia.bl.PersistentObject;
 
 public class SystemUserPreference extends PersistentObject {
 
+	private String value;
 	public SystemUserPreference() {
 		this(-1);
 	}
@@ -12,4 +13,7 @@ public class SystemUserPreference extends PersistentObject {
 		super(id);
 	}
 
+	public String getValue() {
+		return value;
+	}
 }

@@ -1,24 +1,26 @@
 package obvatia.bl.webservices.rest;
 
 import obvatia.bl.PersistentObject;
-import java.util.function.Function;
 import obvatia.bl.customer.Customer;
-import obvatia.bl.message.Message;
 import obvatia.bl.scan.TransactionType;
 import obvatia.bl.webservice.WebServiceProcess;
+import java.sql.Timestamp;
 
 public class RestWebServiceLog extends PersistentObject {
 
-	private Function function;
+	private String function;
 	private String returnCode;
 	private String code;
 	private String application;
 	private long messageID;
 	private WebServiceProcess webServiceProcess;
-	private Message message;
 	private TransactionType transactionType;
 	private Customer customer;
 
+	private StringBuilder data;
+	private String webUser;
+	private java.sql.Timestamp requestTimestamp;
+	private String message;
 	public RestWebServiceLog() {
 		this(-1);
 	}
@@ -27,7 +29,7 @@ public class RestWebServiceLog extends PersistentObject {
 		super(id);
 	}
 
-	public void setFunction(Function function) {
+	public void setFunction(String function) {
 		this.function = function;
 	}
 
@@ -51,15 +53,27 @@ public class RestWebServiceLog extends PersistentObject {
 		this.webServiceProcess = webServiceProcess;
 	}
 
-	public void setMessage(Message message) {
-		this.message = message;
-	}
-
 	public void setTransactionType(TransactionType transactionType) {
 		this.transactionType = transactionType;
 	}
 
 	public void setCustomer(Customer customer) {
 		this.customer = customer;
+	}
+
+	public void setData(StringBuilder data) {
+		this.data = data;
+	}
+
+	public void setWebUser(String webUser) {
+		this.webUser = webUser;
+	}
+
+	public void setRequestTimestamp(java.sql.Timestamp requestTimestamp) {
+		this.requestTimestamp = requestTimestamp;
+	}
+
+	public void setMessage(String message) {
+		this.message = message;
 	}
 }

@@ -41,4 +41,8 @@ public class WorkOrderFulfillmentDTO implements Serializable {
     public void setReceiveInStockHistoryID(long receiveInStockHistoryID) {
         this.receiveInStockHistoryID = receiveInStockHistoryID;
     }
+
+    public int getToDoQuantity() {
+        return toDoQuantity;
+    }
 }

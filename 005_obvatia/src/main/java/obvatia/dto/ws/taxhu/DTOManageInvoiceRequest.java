@@ -27,6 +27,7 @@ public class DTOManageInvoiceRequest implements Serializable {
     private int priceCurrencyDecimals;
     private int invoiceCurrencyDecimals;
 
+    private DTOCreditedInvoiceInfo creditedInvoiceInfo;
     public void setInvoiceHeaderID(long invoiceHeaderID) {
         this.invoiceHeaderID = invoiceHeaderID;
     }
@@ -101,5 +102,9 @@ public class DTOManageInvoiceRequest implements Serializable {
 
     public void setInvoiceCurrencyDecimals(int invoiceCurrencyDecimals) {
         this.invoiceCurrencyDecimals = invoiceCurrencyDecimals;
+    }
+
+    public void setCreditedInvoiceInfo(DTOCreditedInvoiceInfo creditedInvoiceInfo) {
+        this.creditedInvoiceInfo = creditedInvoiceInfo;
     }
 }

@@ -1,0 +1,7 @@
+package obvatia.rest.client.dtos;
+
+/**
+ * TODO
+ */
+public class SoilCountLineWSDTO {
+}//class closure

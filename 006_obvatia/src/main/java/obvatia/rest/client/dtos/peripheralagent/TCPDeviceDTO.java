@@ -1,0 +1,7 @@
+package obvatia.rest.client.dtos.peripheralagent;
+
+/**
+ * TODO
+ */
+public class TCPDeviceDTO {
+}//class closure

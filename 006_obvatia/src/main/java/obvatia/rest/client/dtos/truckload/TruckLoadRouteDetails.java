@@ -1,0 +1,7 @@
+package obvatia.rest.client.dtos.truckload;
+
+/**
+ * TODO
+ */
+public class TruckLoadRouteDetails {
+}//class closure

@@ -1,0 +1,7 @@
+package obvatia.rest.client.entities;
+
+/**
+ * TODO
+ */
+public class ProcessPackingNoteResponse {
+}//class closure

@@ -1,0 +1,9 @@
+package obvatia.rest.client.entities;
+
+import obvatia.bl.product.SizeDefinition;
+
+/**
+ * Client-side data holder for a SizeDefinition.
+ */
+public class SizeDefinitionResource extends PersistentResource<SizeDefinition> {
+}

@@ -1,0 +1,7 @@
+package obvatia.rest.dtos;
+
+/**
+ * TODO
+ */
+public class WorkstationResponseDTO {
+}//class closure

@@ -1,0 +1,7 @@
+package obvatia.rest.gateway.dtos;
+
+/**
+ * TODO
+ */
+public class AddPackingNoteResponseDTO {
+}//class closure
