@@ -98,8 +98,11 @@ public class ABSFolders {
 		return logFolderNew;
 	}
 
-	public String getPrintJobsFolder() {
-		return printJobsFolder;
+	/**
+	 * The print jobs of one plant go to their own folder below the print jobs folder.
+	 */
+	public String getPrintJobsFolder(String plantCode) {
+		return printJobsFolder + plantCode + File.separator;
 	}
 
 	public String getSQLScriptsFolder() {

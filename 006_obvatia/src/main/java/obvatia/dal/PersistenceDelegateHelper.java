@@ -1,6 +1,7 @@
 package obvatia.dal;
 
 import obvatia.util.SelectionCriteria;
+import obvatia.util.SessionCache;
 
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
@@ -22,6 +23,10 @@ import java.util.TreeSet;
  */
 public class PersistenceDelegateHelper {
 
+	/** Session variables of PersistenceDelegate. */
+	private static final String ADDITIONAL_COLUMNS = "additionalColumnsByRowNum";
+	private static final String DUPLICATE_COLUMNS = "duplicateColumnsByRowNum";
+
 	private static final int OR = 10;
 	private static final int IN = 17;
 
@@ -31,14 +36,41 @@ public class PersistenceDelegateHelper {
 		this.owner = owner;
 	}
 
-	/** The additional columns when the owner defines none of its own. */
+	/**
+	 * The additional columns the owner set for the current session (the same session variable
+	 * PersistenceDelegate reads); none when it set none.
+	 */
 	public Object[][] getAdditionalColumnsByRowNumOverride() {
-		return new Object[0][];
+		return (Object[][]) SessionCache.getSessionVariable(owner, ADDITIONAL_COLUMNS, new Object[0][]);
 	}
 
-	/** The duplicate columns when the owner defines none of its own. */
+	/**
+	 * Sets the additional columns of the class for the current session.
+	 */
+	public void setAdditionalColumnsByRowNumOverride(Object[][] additionalColumns, Class<?> forClass) {
+		SessionCache.setSessionVariable(forClass, ADDITIONAL_COLUMNS, additionalColumns);
+	}
+
+	/** The duplicate columns the owner set for the current session; none when it set none. */
 	public int[][] getDuplicateColumnsByRowNumOverride() {
-		return new int[0][];
+		return (int[][]) SessionCache.getSessionVariable(owner, DUPLICATE_COLUMNS, new int[0][]);
+	}
+
+	/**
+	 * Per row of the additional columns, whether one of its column indexes is visible.
+	 */
+	public boolean[] getVisibleAdditionalColumns(SelectionCriteria sc, IDynamicSqlHelper helper) {
+		Object[][] additional = helper.getAdditionalColumnsByRowNumOverride();
+		boolean[] result = new boolean[additional == null ? 0 : additional.length];
+		TreeSet<Integer> visible = visibleWithoutDuplicates(sc, helper);
+		for (int i = 0; i < result.length; i++) {
+			for (int j = 0; j < additional[i].length - 1; j++) {
+				if (visible.contains(additional[i][j])) {
+					result[i] = true;
+				}
+			}
+		}
+		return result;
 	}
 
 	/**

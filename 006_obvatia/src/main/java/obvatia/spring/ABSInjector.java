@@ -96,7 +96,7 @@ public class ABSInjector implements BeanPostProcessor, SmartInitializingSingleto
 			if (value != null) {
 				field.set(bean, value);
 			}
-		} catch (BeansException | IllegalAccessException | RuntimeException e) {
+		} catch (IllegalAccessException | RuntimeException e) {
 			log.debug("Field {}.{} not filled: {}", field.getDeclaringClass().getSimpleName(), field.getName(), e.getMessage());
 		}
 	}

@@ -36,4 +36,10 @@ public class AbsLogProcessJobPart extends PersistentObject {
 	public void setAllAbsLogProcessJobLines(ArrayList<AbsLogProcessJobLine> allAbsLogProcessJobLines) {
 		this.allAbsLogProcessJobLines = allAbsLogProcessJobLines;
 	}
+
+	/**
+	 * Which kind of sub-process a log name is looked up for.
+	 */
+	public enum SubProcessLogName {
+	}
 }

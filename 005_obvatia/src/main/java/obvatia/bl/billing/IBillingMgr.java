@@ -2,8 +2,11 @@ package obvatia.bl.billing;
 
 import obvatia.bl.IGenericManager;
 import obvatia.bl.garment.ReasonCode;
+import obvatia.dto.DTONumber;
+import obvatia.dto.billing.DTOInvoiceHeaderForInvoiceAdj;
 import obvatia.dto.delivery.DTORouteCheckInCounts;
 import obvatia.dto.delivery.DTORouteCheckInReviewStatus;
+import obvatia.dto.delivery.DTOUndeliverableInfo;
 import obvatia.dto.ra.RouteTransactionForCountDTO;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.SelectionCriteria;
@@ -23,6 +26,8 @@ public interface IBillingMgr extends IGenericManager {
     void changeVisitStatusForStop(Stop stop, boolean unableToDeliver, ReasonCode reasonCode, long routeControlID,
             boolean rejectRTWearerMaintenance) throws ServerArchipelException;
 
+    List<DTOUndeliverableInfo> checkAndUpdateUndeliverableStopsWithWrongNewRoute(long routeControlID) throws ServerArchipelException;
+
     long completeSettlementForWebX(long routeControlID, String dialogCode) throws ServerArchipelException;
 
     void createRouteTransactionFromWebX(RouteTransaction routeTransaction, long parentRouteTransactionID) throws ServerArchipelException;
@@ -35,13 +40,25 @@ public interface IBillingMgr extends IGenericManager {
 
     ArrayList<RouteTransaction> getContractAdjustmentsTransactionsForCheckInScreen(SelectionCriteria conditions) throws ServerArchipelException;
 
+    Map<Integer, List<Long>> getCustomerNumbersByRouteTransactionCategory(long routeControlID) throws ServerArchipelException;
+
+    List<String> getDisplayedToScanProductsForRouteReturns(long routeControlID) throws ServerArchipelException;
+
     List<RouteTransactionForCountDTO> getCountsForReviewedDialog(long routeControlId) throws ServerArchipelException;
 
     List<RouteTransaction> getInvoiceAdjustmentsTransactionsForCheckInScreen(SelectionCriteria conditions) throws ServerArchipelException;
 
+    List<DTOInvoiceHeaderForInvoiceAdj> getInvoiceHeaderForInvoiceAdjustmentsFromWebX(long routeControlID) throws ServerArchipelException;
+
     double getInvoiceHeaderPayThisAmount(long invoiceHeaderId) throws ServerArchipelException;
 
+    List<DTONumber> getInvoiceNumberLinkedToCustomerForMissingPO(RouteControl routeControl) throws ServerArchipelException;
+
     RouteControl getNextRouteControlByCode(String routeCode, long currentDrivingDate) throws ServerArchipelException;
+
+    int getNumberOfItemsProcessedForRouteReturns(long routeControlID) throws ServerArchipelException;
+
+    int getNumberOfItemsScannedForReturn(long routeControlID) throws ServerArchipelException;
 
     ArrayList<RouteTransaction> getOrderTransactionsForCheckInScreen(SelectionCriteria conditions) throws ServerArchipelException;
 
@@ -53,7 +70,7 @@ public interface IBillingMgr extends IGenericManager {
 
     List<Stop> getStopsPerRouteForCheckInScreen(SelectionCriteria conditions) throws ServerArchipelException;
 
-    DTORouteCheckInCounts getTabsCountsForRouteCheckInScreen(long routeControlID) throws ServerArchipelException;
+    DTORouteCheckInCounts getTabsCountsForRouteCheckInScreen(long routeControlID, String routeCode) throws ServerArchipelException;
 
     boolean isSettlementNotStarted(long routeControlID) throws ServerArchipelException;
 

@@ -61,6 +61,10 @@ public class Stop extends PersistentObject {
     private int travelMinutes;
     private int unloadingStatus;
     private int visitMinutes;
+    private double cashCollected;
+    private double lossAndRuinAmnt;
+    private int noOfOrderTransactions;
+    private int noOfTransactionsForApproval;
 
     public Stop() {
         this(-1);
@@ -439,6 +443,38 @@ public class Stop extends PersistentObject {
         this.visitMinutes = visitMinutes;
     }
 
+    public double getCashCollected() {
+        return cashCollected;
+    }
+
+    public void setCashCollected(double cashCollected) {
+        this.cashCollected = cashCollected;
+    }
+
+    public double getLossAndRuinAmnt() {
+        return lossAndRuinAmnt;
+    }
+
+    public void setLossAndRuinAmnt(double lossAndRuinAmnt) {
+        this.lossAndRuinAmnt = lossAndRuinAmnt;
+    }
+
+    public int getNoOfOrderTransactions() {
+        return noOfOrderTransactions;
+    }
+
+    public void setNoOfOrderTransactions(int noOfOrderTransactions) {
+        this.noOfOrderTransactions = noOfOrderTransactions;
+    }
+
+    public int getNoOfTransactionsForApproval() {
+        return noOfTransactionsForApproval;
+    }
+
+    public void setNoOfTransactionsForApproval(int noOfTransactionsForApproval) {
+        this.noOfTransactionsForApproval = noOfTransactionsForApproval;
+    }
+
     public void fillDefaultValues() {
         arrivalTime = null;
         contactPerson = null;
@@ -486,6 +522,10 @@ public class Stop extends PersistentObject {
         travelMinutes = 0;
         unloadingStatus = 0;
         visitMinutes = 0;
+        cashCollected = 0;
+        lossAndRuinAmnt = 0;
+        noOfOrderTransactions = 0;
+        noOfTransactionsForApproval = 0;
     }
 
     /**

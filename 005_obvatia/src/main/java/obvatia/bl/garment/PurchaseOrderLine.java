@@ -14,12 +14,13 @@ import obvatia.bl.product.SizeDefinition;
 import java.sql.Date;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.List;
 
 public class PurchaseOrderLine extends PersistentObject implements IPOChild {
 
     private char dbFlag = 'X';
     private AggSupplierProductSize aggSupplierProductSize;
-    private PurchaseOrderLineDetail allPurchaseOrderLineDetail;
+    private List<PurchaseOrderLineDetail> allPurchaseOrderLineDetail;
     private long confirmationUser_id;
     private Date confirmedDate;
     private Timestamp finExpDate;
@@ -84,11 +85,11 @@ public class PurchaseOrderLine extends PersistentObject implements IPOChild {
         this.aggSupplierProductSize = aggSupplierProductSize;
     }
 
-    public PurchaseOrderLineDetail getAllPurchaseOrderLineDetail() {
+    public List<PurchaseOrderLineDetail> getAllPurchaseOrderLineDetail() {
         return allPurchaseOrderLineDetail;
     }
 
-    public void setAllPurchaseOrderLineDetail(PurchaseOrderLineDetail allPurchaseOrderLineDetail) {
+    public void setAllPurchaseOrderLineDetail(List<PurchaseOrderLineDetail> allPurchaseOrderLineDetail) {
         this.allPurchaseOrderLineDetail = allPurchaseOrderLineDetail;
     }
 

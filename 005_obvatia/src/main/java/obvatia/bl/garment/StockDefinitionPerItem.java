@@ -13,7 +13,7 @@ public class StockDefinitionPerItem extends PersistentObject {
     private Supplier defaultSupplier;
     private long maxQtyNew;
     private long maxQtyUsed;
-    private int minQtyNew;
+    private long minQtyNew;
     private long minQtyUsed;
     private Product product;
     private SizeDefinition sizeDefinition;
@@ -67,11 +67,11 @@ public class StockDefinitionPerItem extends PersistentObject {
         this.maxQtyUsed = maxQtyUsed;
     }
 
-    public int getMinQtyNew() {
+    public long getMinQtyNew() {
         return minQtyNew;
     }
 
-    public void setMinQtyNew(int minQtyNew) {
+    public void setMinQtyNew(long minQtyNew) {
         this.minQtyNew = minQtyNew;
     }
 

@@ -10,10 +10,10 @@ public class StockReservationPerGrade extends PersistentObject {
     private StockRoomLocation firstLocation;
     private long qtyNonUnique;
     private long qtyNonUniqueOrdered;
-    private int qtyNonUniqueOrderedDirectIssue;
+    private long qtyNonUniqueOrderedDirectIssue;
     private long qtyNonUniqueReserved;
     private long qtyUniqueOrdered;
-    private int qtyUniqueOrderedDirectIssue;
+    private long qtyUniqueOrderedDirectIssue;
     private long qtyUniqueReserved;
     private long qtyUniqueWithModifReserved;
     private QualityGrade qualityGrade;
@@ -61,11 +61,11 @@ public class StockReservationPerGrade extends PersistentObject {
         this.qtyNonUniqueOrdered = qtyNonUniqueOrdered;
     }
 
-    public int getQtyNonUniqueOrderedDirectIssue() {
+    public long getQtyNonUniqueOrderedDirectIssue() {
         return qtyNonUniqueOrderedDirectIssue;
     }
 
-    public void setQtyNonUniqueOrderedDirectIssue(int qtyNonUniqueOrderedDirectIssue) {
+    public void setQtyNonUniqueOrderedDirectIssue(long qtyNonUniqueOrderedDirectIssue) {
         this.qtyNonUniqueOrderedDirectIssue = qtyNonUniqueOrderedDirectIssue;
     }
 
@@ -85,11 +85,11 @@ public class StockReservationPerGrade extends PersistentObject {
         this.qtyUniqueOrdered = qtyUniqueOrdered;
     }
 
-    public int getQtyUniqueOrderedDirectIssue() {
+    public long getQtyUniqueOrderedDirectIssue() {
         return qtyUniqueOrderedDirectIssue;
     }
 
-    public void setQtyUniqueOrderedDirectIssue(int qtyUniqueOrderedDirectIssue) {
+    public void setQtyUniqueOrderedDirectIssue(long qtyUniqueOrderedDirectIssue) {
         this.qtyUniqueOrderedDirectIssue = qtyUniqueOrderedDirectIssue;
     }
 

@@ -1,7 +1,5 @@
 package obvatia.bl.garment;
 
-import obvatia.bl.delivery.DeliveryTerm;
-
 public class StockRoomServicingBU extends StockRoom {
 
     private int logicalDaysDay1;
@@ -11,7 +9,7 @@ public class StockRoomServicingBU extends StockRoom {
     private int logicalDaysDay5;
     private int logicalDaysDay6;
     private int logicalDaysDay7;
-    private DeliveryTerm poDeliveryTerm;
+    private int poDeliveryTerm;
     private int serviceDays;
 
     public StockRoomServicingBU() {
@@ -78,11 +76,11 @@ public class StockRoomServicingBU extends StockRoom {
         this.logicalDaysDay7 = logicalDaysDay7;
     }
 
-    public DeliveryTerm getPoDeliveryTerm() {
+    public int getPoDeliveryTerm() {
         return poDeliveryTerm;
     }
 
-    public void setPoDeliveryTerm(DeliveryTerm poDeliveryTerm) {
+    public void setPoDeliveryTerm(int poDeliveryTerm) {
         this.poDeliveryTerm = poDeliveryTerm;
     }
 

@@ -4,7 +4,6 @@ import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Customer;
 
 import java.sql.Date;
-import java.util.ArrayList;
 import java.util.List;
 
 public class Wearer extends PersistentObject {
@@ -47,7 +46,7 @@ public class Wearer extends PersistentObject {
     private boolean removeResValueFromUI;
     private String searchName;
     private char sex;
-    private ArrayList wearerEmployments;
+    private List<WearerEmployment> wearerEmployments;
     private long wearerNumber;
     private boolean webWearer;
     private long number;
@@ -364,11 +363,11 @@ public class Wearer extends PersistentObject {
         this.sex = sex;
     }
 
-    public ArrayList getWearerEmployments() {
+    public List<WearerEmployment> getWearerEmployments() {
         return wearerEmployments;
     }
 
-    public void setWearerEmployments(ArrayList wearerEmployments) {
+    public void setWearerEmployments(List<WearerEmployment> wearerEmployments) {
         this.wearerEmployments = wearerEmployments;
     }
 

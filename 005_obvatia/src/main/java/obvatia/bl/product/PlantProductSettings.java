@@ -14,14 +14,14 @@ public class PlantProductSettings extends PersistentObject implements IPOChild {
     private boolean cleanRoomBatchPairScan;
     private CodeTapePlacement codeTapePlacement;
     private StockRoom defaultStockroom;
-    private int fillPercentage;
+    private Integer fillPercentage;
     private boolean fixedStockroom;
-    private int fulfillmentGroup;
-    private int maxCartQty;
+    private Integer fulfillmentGroup;
+    private Integer maxCartQty;
     private int minApprovalQty;
-    private int packingGroup;
-    private int packingProductType;
-    private int packingSequence;
+    private Integer packingGroup;
+    private Integer packingProductType;
+    private Integer packingSequence;
     private Plant plant;
     private Product product;
     private int putUpType;
@@ -86,11 +86,11 @@ public class PlantProductSettings extends PersistentObject implements IPOChild {
         this.defaultStockroom = defaultStockroom;
     }
 
-    public int getFillPercentage() {
+    public Integer getFillPercentage() {
         return fillPercentage;
     }
 
-    public void setFillPercentage(int fillPercentage) {
+    public void setFillPercentage(Integer fillPercentage) {
         this.fillPercentage = fillPercentage;
     }
 
@@ -102,19 +102,19 @@ public class PlantProductSettings extends PersistentObject implements IPOChild {
         this.fixedStockroom = fixedStockroom;
     }
 
-    public int getFulfillmentGroup() {
+    public Integer getFulfillmentGroup() {
         return fulfillmentGroup;
     }
 
-    public void setFulfillmentGroup(int fulfillmentGroup) {
+    public void setFulfillmentGroup(Integer fulfillmentGroup) {
         this.fulfillmentGroup = fulfillmentGroup;
     }
 
-    public int getMaxCartQty() {
+    public Integer getMaxCartQty() {
         return maxCartQty;
     }
 
-    public void setMaxCartQty(int maxCartQty) {
+    public void setMaxCartQty(Integer maxCartQty) {
         this.maxCartQty = maxCartQty;
     }
 
@@ -126,27 +126,27 @@ public class PlantProductSettings extends PersistentObject implements IPOChild {
         this.minApprovalQty = minApprovalQty;
     }
 
-    public int getPackingGroup() {
+    public Integer getPackingGroup() {
         return packingGroup;
     }
 
-    public void setPackingGroup(int packingGroup) {
+    public void setPackingGroup(Integer packingGroup) {
         this.packingGroup = packingGroup;
     }
 
-    public int getPackingProductType() {
+    public Integer getPackingProductType() {
         return packingProductType;
     }
 
-    public void setPackingProductType(int packingProductType) {
+    public void setPackingProductType(Integer packingProductType) {
         this.packingProductType = packingProductType;
     }
 
-    public int getPackingSequence() {
+    public Integer getPackingSequence() {
         return packingSequence;
     }
 
-    public void setPackingSequence(int packingSequence) {
+    public void setPackingSequence(Integer packingSequence) {
         this.packingSequence = packingSequence;
     }
 

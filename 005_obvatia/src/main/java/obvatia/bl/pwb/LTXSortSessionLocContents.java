@@ -13,6 +13,7 @@ public class LTXSortSessionLocContents extends PersistentObject {
     private String room;
     private long clientNumber;
     private String clientSearchName;
+    private long departmentNumber;
 
     public LTXSortSessionLocContents() {
         this(-1);
@@ -92,5 +93,13 @@ public class LTXSortSessionLocContents extends PersistentObject {
 
     public void setClientSearchName(String clientSearchName) {
         this.clientSearchName = clientSearchName;
+    }
+
+    public long getDepartmentNumber() {
+        return departmentNumber;
+    }
+
+    public void setDepartmentNumber(long departmentNumber) {
+        this.departmentNumber = departmentNumber;
     }
 }

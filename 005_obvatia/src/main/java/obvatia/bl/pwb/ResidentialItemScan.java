@@ -21,10 +21,10 @@ public class ResidentialItemScan extends PersistentObject {
 
     private List allFlags;
     private Batch batch;
-    private long batchNumber;
+    private Long batchNumber;
     private Client client;
     private ClientDeliveryNoteLine clientDeliveryNoteLine;
-    private long clientDeliveryNoteNumber;
+    private Long clientDeliveryNoteNumber;
     private DepartmentRoom departmentRoom;
     private long employeeNumber;
     private Product product;
@@ -68,11 +68,11 @@ public class ResidentialItemScan extends PersistentObject {
         this.batch = batch;
     }
 
-    public long getBatchNumber() {
+    public Long getBatchNumber() {
         return batchNumber;
     }
 
-    public void setBatchNumber(long batchNumber) {
+    public void setBatchNumber(Long batchNumber) {
         this.batchNumber = batchNumber;
     }
 
@@ -92,11 +92,11 @@ public class ResidentialItemScan extends PersistentObject {
         this.clientDeliveryNoteLine = clientDeliveryNoteLine;
     }
 
-    public long getClientDeliveryNoteNumber() {
+    public Long getClientDeliveryNoteNumber() {
         return clientDeliveryNoteNumber;
     }
 
-    public void setClientDeliveryNoteNumber(long clientDeliveryNoteNumber) {
+    public void setClientDeliveryNoteNumber(Long clientDeliveryNoteNumber) {
         this.clientDeliveryNoteNumber = clientDeliveryNoteNumber;
     }
 

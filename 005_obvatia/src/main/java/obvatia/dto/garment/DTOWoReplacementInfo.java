@@ -1,21 +1,20 @@
 package obvatia.dto.garment;
 
 import java.io.Serializable;
-import java.sql.Date;
 
 public class DTOWoReplacementInfo implements Serializable {
 
-    private Date LRequestedDate;
+    private long LRequestedDate;
     private long reasonCodeID;
     private String reference;
     private String remark;
     private boolean sendEmail;
 
-    public Date getLRequestedDate() {
+    public long getLRequestedDate() {
         return LRequestedDate;
     }
 
-    public void setLRequestedDate(Date LRequestedDate) {
+    public void setLRequestedDate(long LRequestedDate) {
         this.LRequestedDate = LRequestedDate;
     }
 

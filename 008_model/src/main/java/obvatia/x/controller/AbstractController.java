@@ -41,6 +41,14 @@ public abstract class AbstractController<T extends PersistentObject, F extends G
     }
 
     /**
+     * Outcome of stepping to another row of the parent table on a detail page (the row is then
+     * the conversation's current object); null reloads the page.
+     */
+    public String nextPreviousAction(Object selectedObject) {
+        return null;
+    }
+
+    /**
      * Outcome of deleting the selected objects; a controller that deletes overrides it.
      */
     public String deleteAllAction(List<T> selectedObjects) {

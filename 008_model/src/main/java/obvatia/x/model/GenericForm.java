@@ -9,6 +9,10 @@ import obvatia.x.util.ConversationBean;
 import obvatia.x.util.WebClientLogger;
 
 import jakarta.annotation.PostConstruct;
+import jakarta.faces.component.EditableValueHolder;
+import jakarta.faces.component.UIComponent;
+import jakarta.faces.component.visit.VisitContext;
+import jakarta.faces.component.visit.VisitResult;
 import jakarta.faces.context.FacesContext;
 import jakarta.inject.Inject;
 
@@ -32,7 +36,7 @@ public abstract class GenericForm<T extends PersistentObject> implements Seriali
 
     protected String operation;
 
-    private T currentObject;
+    protected T currentObject;
 
     private boolean valuesChanged;
 
@@ -81,6 +85,25 @@ public abstract class GenericForm<T extends PersistentObject> implements Seriali
     }
 
     /**
+     * Clears the submitted values of the input components inside the component of that id (e.g.
+     * a dialog), so they show the form's values again.
+     */
+    protected void resetUIComponent(String componentId) {
+        FacesContext context = FacesContext.getCurrentInstance();
+        UIComponent component = context == null || context.getViewRoot() == null ? null
+                : context.getViewRoot().findComponent(componentId);
+        if (component == null) {
+            return;
+        }
+        component.visitTree(VisitContext.createVisitContext(context), (visitContext, target) -> {
+            if (target instanceof EditableValueHolder) {
+                ((EditableValueHolder) target).resetValue();
+            }
+            return VisitResult.ACCEPT;
+        });
+    }
+
+    /**
      * Style class of a table row; forms colouring their rows override it.
      */
     public String calculateRowClass(T object) {
@@ -125,7 +148,8 @@ public abstract class GenericForm<T extends PersistentObject> implements Seriali
     }
 
     /**
-     * Makes the next row of the parent table the current object and reloads this page with it.
+     * Makes the next row of the parent table the current object and opens it: the controller's
+     * nextPreviousAction gives the page, by default this page again.
      */
     public String next() {
         if (!hasNext()) {
@@ -135,6 +159,10 @@ public abstract class GenericForm<T extends PersistentObject> implements Seriali
         T nextObject = getParentTableList().get(index);
         conversationBean.set(parentFormClass, "indexOfCurrentObject", index);
         conversationBean.set(parentFormClass, "currentObject", nextObject);
+        String outcome = controller != null ? controller.nextPreviousAction(nextObject) : null;
+        if (outcome != null) {
+            return outcome;
+        }
         return FacesContext.getCurrentInstance().getViewRoot().getViewId() + "?faces-redirect=true";
     }
 }

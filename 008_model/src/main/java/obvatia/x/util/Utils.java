@@ -74,13 +74,20 @@ public final class Utils {
         return t -> seen.add(keyExtractor.apply(t));
     }
 
-    private static void addMessage(FacesMessage.Severity severity, String bundle, String key, String componentId) {
+    /**
+     * Adds the key's text, filled with the arguments when there are any, for the component (null
+     * for a general message).
+     */
+    private static void addMessage(FacesMessage.Severity severity, String bundle, String key, String componentId, Object... args) {
         String text = UtilResources.translate(bundle, key);
+        if (args != null && args.length > 0) {
+            text = MessageFormat.format(text, args);
+        }
         FacesContext.getCurrentInstance().addMessage(componentId, new FacesMessage(severity, text, null));
     }
 
-    public static void addErrorMessage(String bundle, String key, String componentId) {
-        addMessage(FacesMessage.SEVERITY_ERROR, bundle, key, componentId);
+    public static void addErrorMessage(String bundle, String key, String componentId, Object... args) {
+        addMessage(FacesMessage.SEVERITY_ERROR, bundle, key, componentId, args);
     }
 
     public static void addWarningMessage(String bundle, String key, String componentId) {
@@ -107,8 +114,7 @@ public final class Utils {
      * An error message whose text is the key's text filled with the arguments.
      */
     public static void addFormattedErrorMessage(String bundle, String key, String componentId, Object... args) {
-        String text = MessageFormat.format(UtilResources.translate(bundle, key), args);
-        FacesContext.getCurrentInstance().addMessage(componentId, new FacesMessage(FacesMessage.SEVERITY_ERROR, text, null));
+        addErrorMessage(bundle, key, componentId, args);
     }
 
     /**

@@ -2,7 +2,6 @@ package obvatia.bl.webservices.rest;
 
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Customer;
-import obvatia.bl.scan.TransactionType;
 import obvatia.bl.webservice.WebServiceProcess;
 import java.sql.Timestamp;
 
@@ -12,9 +11,9 @@ public class RestWebServiceLog extends PersistentObject {
 	private String returnCode;
 	private String code;
 	private String application;
-	private long messageID;
+	private String messageID;
 	private WebServiceProcess webServiceProcess;
-	private TransactionType transactionType;
+	private String transactionType;
 	private Customer customer;
 
 	private StringBuilder data;
@@ -45,7 +44,7 @@ public class RestWebServiceLog extends PersistentObject {
 		this.application = application;
 	}
 
-	public void setMessageID(long messageID) {
+	public void setMessageID(String messageID) {
 		this.messageID = messageID;
 	}
 
@@ -53,7 +52,7 @@ public class RestWebServiceLog extends PersistentObject {
 		this.webServiceProcess = webServiceProcess;
 	}
 
-	public void setTransactionType(TransactionType transactionType) {
+	public void setTransactionType(String transactionType) {
 		this.transactionType = transactionType;
 	}
 

@@ -1,7 +1,25 @@
 package obvatia.rest.client.dtos;
 
-/**
- * TODO
- */
+import java.util.List;
+
 public class ConsignmentNoteGenerationInfoDTO {
-}//class closure
+
+    private int consignmentNoteLevel;
+    private List generatedConsignmentNoteNumberList;
+
+    public int getConsignmentNoteLevel() {
+        return consignmentNoteLevel;
+    }
+
+    public void setConsignmentNoteLevel(int consignmentNoteLevel) {
+        this.consignmentNoteLevel = consignmentNoteLevel;
+    }
+
+    public List getGeneratedConsignmentNoteNumberList() {
+        return generatedConsignmentNoteNumberList;
+    }
+
+    public void setGeneratedConsignmentNoteNumberList(List generatedConsignmentNoteNumberList) {
+        this.generatedConsignmentNoteNumberList = generatedConsignmentNoteNumberList;
+    }
+}

@@ -1,7 +1,25 @@
 package obvatia.rest.client.dtos;
 
-/**
- * TODO
- */
+import obvatia.rest.client.entities.ProcessPackingNoteResponse;
+
 public class ContainerPackingProcessingDetails {
-}//class closure
+
+    private ConsignmentNoteGenerationInfoDTO consignmentNoteGenerationInfo;
+    private ProcessPackingNoteResponse processPackingNoteResponse;
+
+    public ConsignmentNoteGenerationInfoDTO getConsignmentNoteGenerationInfo() {
+        return consignmentNoteGenerationInfo;
+    }
+
+    public void setConsignmentNoteGenerationInfo(ConsignmentNoteGenerationInfoDTO consignmentNoteGenerationInfo) {
+        this.consignmentNoteGenerationInfo = consignmentNoteGenerationInfo;
+    }
+
+    public ProcessPackingNoteResponse getProcessPackingNoteResponse() {
+        return processPackingNoteResponse;
+    }
+
+    public void setProcessPackingNoteResponse(ProcessPackingNoteResponse processPackingNoteResponse) {
+        this.processPackingNoteResponse = processPackingNoteResponse;
+    }
+}

@@ -1,7 +1,59 @@
 package obvatia.rest.client.dtos;
 
-/**
- * TODO
- */
 public class CreateManualDeliveryNoteDTO {
-}//class closure
+
+    private long customerID;
+    private long deliveryDate;
+    private Object deliveryPointID;
+    private Object departmentID;
+    private long distributionPointID;
+    private PackingNoteDeliveryInfoDTO noteDeliveryInfo;
+
+    public long getCustomerID() {
+        return customerID;
+    }
+
+    public void setCustomerID(long customerID) {
+        this.customerID = customerID;
+    }
+
+    public long getDeliveryDate() {
+        return deliveryDate;
+    }
+
+    public void setDeliveryDate(long deliveryDate) {
+        this.deliveryDate = deliveryDate;
+    }
+
+    public Object getDeliveryPointID() {
+        return deliveryPointID;
+    }
+
+    public void setDeliveryPointID(Object deliveryPointID) {
+        this.deliveryPointID = deliveryPointID;
+    }
+
+    public Object getDepartmentID() {
+        return departmentID;
+    }
+
+    public void setDepartmentID(Object departmentID) {
+        this.departmentID = departmentID;
+    }
+
+    public long getDistributionPointID() {
+        return distributionPointID;
+    }
+
+    public void setDistributionPointID(long distributionPointID) {
+        this.distributionPointID = distributionPointID;
+    }
+
+    public PackingNoteDeliveryInfoDTO getNoteDeliveryInfo() {
+        return noteDeliveryInfo;
+    }
+
+    public void setNoteDeliveryInfo(PackingNoteDeliveryInfoDTO noteDeliveryInfo) {
+        this.noteDeliveryInfo = noteDeliveryInfo;
+    }
+}

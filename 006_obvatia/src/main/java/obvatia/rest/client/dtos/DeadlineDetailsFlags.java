@@ -1,7 +1,4 @@
 package obvatia.rest.client.dtos;
 
-/**
- * TODO
- */
 public class DeadlineDetailsFlags {
-}//class closure
+}

@@ -1,7 +1,23 @@
 package obvatia.rest.client.dtos;
 
-/**
- * TODO
- */
 public class MultireadCountsDTO {
-}//class closure
+
+    private int approvedCount;
+    private int rejectedCount;
+
+    public int getApprovedCount() {
+        return approvedCount;
+    }
+
+    public void setApprovedCount(int approvedCount) {
+        this.approvedCount = approvedCount;
+    }
+
+    public int getRejectedCount() {
+        return rejectedCount;
+    }
+
+    public void setRejectedCount(int rejectedCount) {
+        this.rejectedCount = rejectedCount;
+    }
+}

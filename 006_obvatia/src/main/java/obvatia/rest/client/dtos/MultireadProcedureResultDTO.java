@@ -1,7 +1,14 @@
 package obvatia.rest.client.dtos;
 
-/**
- * TODO
- */
 public class MultireadProcedureResultDTO {
-}//class closure
+
+    private int multireadProcedureResult;
+
+    public int getMultireadProcedureResult() {
+        return multireadProcedureResult;
+    }
+
+    public void setMultireadProcedureResult(int multireadProcedureResult) {
+        this.multireadProcedureResult = multireadProcedureResult;
+    }
+}

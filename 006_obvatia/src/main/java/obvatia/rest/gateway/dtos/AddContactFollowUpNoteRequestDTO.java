@@ -1,7 +1,27 @@
 package obvatia.rest.gateway.dtos;
 
-/**
- * TODO
- */
 public class AddContactFollowUpNoteRequestDTO {
+
+    private Object contactNumber;
+    private String note;
+
+    public Object getContactNumber() {
+
+        return contactNumber;
+    } //method closure
+
+    public void setContactNumber(final Object contactNumber) {
+
+        this.contactNumber = contactNumber;
+    } //method closure
+
+    public String getNote() {
+
+        return note;
+    } //method closure
+
+    public void setNote(final String note) {
+
+        this.note = note;
+    } //method closure
 }//class closure

@@ -1,7 +1,27 @@
 package obvatia.rest.gateway.dtos;
 
-/**
- * TODO
- */
 public class AddProductSizeDTO {
+
+    private Object code;
+    private String productCode;
+
+    public Object getCode() {
+
+        return code;
+    } //method closure
+
+    public void setCode(final Object code) {
+
+        this.code = code;
+    } //method closure
+
+    public String getProductCode() {
+
+        return productCode;
+    } //method closure
+
+    public void setProductCode(final String productCode) {
+
+        this.productCode = productCode;
+    } //method closure
 }//class closure

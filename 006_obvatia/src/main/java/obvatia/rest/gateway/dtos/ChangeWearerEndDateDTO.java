@@ -1,7 +1,38 @@
 package obvatia.rest.gateway.dtos;
 
-/**
- * TODO
- */
 public class ChangeWearerEndDateDTO {
+
+    private long customerNumber;
+    private long endDateChange;
+    private long wearerNumber;
+
+    public long getCustomerNumber() {
+
+        return customerNumber;
+    } //method closure
+
+    public void setCustomerNumber(final long customerNumber) {
+
+        this.customerNumber = customerNumber;
+    } //method closure
+
+    public long getEndDateChange() {
+
+        return endDateChange;
+    } //method closure
+
+    public void setEndDateChange(final long endDateChange) {
+
+        this.endDateChange = endDateChange;
+    } //method closure
+
+    public long getWearerNumber() {
+
+        return wearerNumber;
+    } //method closure
+
+    public void setWearerNumber(final long wearerNumber) {
+
+        this.wearerNumber = wearerNumber;
+    } //method closure
 }//class closure

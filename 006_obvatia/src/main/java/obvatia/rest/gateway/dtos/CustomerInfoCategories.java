@@ -1,7 +1,4 @@
 package obvatia.rest.gateway.dtos;
 
-/**
- * TODO
- */
 public class CustomerInfoCategories {
 }//class closure

@@ -1,7 +1,27 @@
 package obvatia.rest.gateway.dtos;
 
-/**
- * TODO
- */
 public class DeleteProductSizeRequestDTO {
+
+    private String productCode;
+    private Object sizeCode;
+
+    public String getProductCode() {
+
+        return productCode;
+    } //method closure
+
+    public void setProductCode(final String productCode) {
+
+        this.productCode = productCode;
+    } //method closure
+
+    public Object getSizeCode() {
+
+        return sizeCode;
+    } //method closure
+
+    public void setSizeCode(final Object sizeCode) {
+
+        this.sizeCode = sizeCode;
+    } //method closure
 }//class closure

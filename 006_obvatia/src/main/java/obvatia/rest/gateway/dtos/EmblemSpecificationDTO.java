@@ -1,7 +1,49 @@
 package obvatia.rest.gateway.dtos;
 
-/**
- * TODO
- */
 public class EmblemSpecificationDTO {
+
+    private String borderColorCode;
+    private String emblemFontDescription;
+    private int emblemType;
+    private String textColorCode;
+
+    public String getBorderColorCode() {
+
+        return borderColorCode;
+    } //method closure
+
+    public void setBorderColorCode(final String borderColorCode) {
+
+        this.borderColorCode = borderColorCode;
+    } //method closure
+
+    public String getEmblemFontDescription() {
+
+        return emblemFontDescription;
+    } //method closure
+
+    public void setEmblemFontDescription(final String emblemFontDescription) {
+
+        this.emblemFontDescription = emblemFontDescription;
+    } //method closure
+
+    public int getEmblemType() {
+
+        return emblemType;
+    } //method closure
+
+    public void setEmblemType(final int emblemType) {
+
+        this.emblemType = emblemType;
+    } //method closure
+
+    public String getTextColorCode() {
+
+        return textColorCode;
+    } //method closure
+
+    public void setTextColorCode(final String textColorCode) {
+
+        this.textColorCode = textColorCode;
+    } //method closure
 }//class closure

@@ -1,7 +1,27 @@
 package obvatia.rest.gateway.dtos;
 
-/**
- * TODO
- */
 public class ModifyContactFollowUpNoteRequestDTO {
+
+    private Integer contactFollowUpID;
+    private String note;
+
+    public Integer getContactFollowUpID() {
+
+        return contactFollowUpID;
+    } //method closure
+
+    public void setContactFollowUpID(final Integer contactFollowUpID) {
+
+        this.contactFollowUpID = contactFollowUpID;
+    } //method closure
+
+    public String getNote() {
+
+        return note;
+    } //method closure
+
+    public void setNote(final String note) {
+
+        this.note = note;
+    } //method closure
 }//class closure

@@ -1,7 +1,115 @@
 package obvatia.rest.gateway.dtos;
 
-/**
- * TODO
- */
 public class MoveWearerEmploymentRequestDTO {
+
+    private String adminNumber;
+    private long customerNumber;
+    private String flagCode;
+    private int fromSequenceNumber;
+    private String reasonCode;
+    private long toCustomerNumber;
+    private long toWearerNumber;
+    private WearerEmploymentDTO wearerEmployment;
+    private long wearerNumber;
+    private boolean cancelWorkOrders;
+
+    public String getAdminNumber() {
+
+        return adminNumber;
+    } //method closure
+
+    public void setAdminNumber(final String adminNumber) {
+
+        this.adminNumber = adminNumber;
+    } //method closure
+
+    public long getCustomerNumber() {
+
+        return customerNumber;
+    } //method closure
+
+    public void setCustomerNumber(final long customerNumber) {
+
+        this.customerNumber = customerNumber;
+    } //method closure
+
+    public String getFlagCode() {
+
+        return flagCode;
+    } //method closure
+
+    public void setFlagCode(final String flagCode) {
+
+        this.flagCode = flagCode;
+    } //method closure
+
+    public int getFromSequenceNumber() {
+
+        return fromSequenceNumber;
+    } //method closure
+
+    public void setFromSequenceNumber(final int fromSequenceNumber) {
+
+        this.fromSequenceNumber = fromSequenceNumber;
+    } //method closure
+
+    public String getReasonCode() {
+
+        return reasonCode;
+    } //method closure
+
+    public void setReasonCode(final String reasonCode) {
+
+        this.reasonCode = reasonCode;
+    } //method closure
+
+    public long getToCustomerNumber() {
+
+        return toCustomerNumber;
+    } //method closure
+
+    public void setToCustomerNumber(final long toCustomerNumber) {
+
+        this.toCustomerNumber = toCustomerNumber;
+    } //method closure
+
+    public long getToWearerNumber() {
+
+        return toWearerNumber;
+    } //method closure
+
+    public void setToWearerNumber(final long toWearerNumber) {
+
+        this.toWearerNumber = toWearerNumber;
+    } //method closure
+
+    public WearerEmploymentDTO getWearerEmployment() {
+
+        return wearerEmployment;
+    } //method closure
+
+    public void setWearerEmployment(final WearerEmploymentDTO wearerEmployment) {
+
+        this.wearerEmployment = wearerEmployment;
+    } //method closure
+
+    public long getWearerNumber() {
+
+        return wearerNumber;
+    } //method closure
+
+    public void setWearerNumber(final long wearerNumber) {
+
+        this.wearerNumber = wearerNumber;
+    } //method closure
+
+    public boolean isCancelWorkOrders() {
+
+        return cancelWorkOrders;
+    } //method closure
+
+    public void setCancelWorkOrders(final boolean cancelWorkOrders) {
+
+        this.cancelWorkOrders = cancelWorkOrders;
+    } //method closure
 }//class closure

@@ -1,6 +1,5 @@
 package obvatia.rest.gateway.dtos;
 
-import java.sql.Timestamp;
 import java.util.List;
 
 /**
@@ -10,9 +9,9 @@ public class PaginableList<T> {
 
     private List<T> resourceList;
     private long lastCursor;
-    private Timestamp lastTimestamp;
+    private String lastTimestamp;
 
-    public PaginableList(final List<T> resourceList, final long lastCursor, final Timestamp lastTimestamp) {
+    public PaginableList(final List<T> resourceList, final long lastCursor, final String lastTimestamp) {
 
         this.resourceList = resourceList;
         this.lastCursor = lastCursor;
@@ -29,7 +28,7 @@ public class PaginableList<T> {
         return lastCursor;
     } //method closure
 
-    public Timestamp getLastTimestamp() {
+    public String getLastTimestamp() {
 
         return lastTimestamp;
     } //method closure

@@ -1,7 +1,71 @@
 package obvatia.rest.gateway.dtos;
 
-/**
- * TODO
- */
 public class PriceListPerCustomerDTO {
+
+    private Long customerNumber;
+    private Long dateActive;
+    private long dateInactive;
+    private String priceListCode;
+    private int priceType;
+    private Integer priority;
+
+    public Long getCustomerNumber() {
+
+        return customerNumber;
+    } //method closure
+
+    public void setCustomerNumber(final Long customerNumber) {
+
+        this.customerNumber = customerNumber;
+    } //method closure
+
+    public Long getDateActive() {
+
+        return dateActive;
+    } //method closure
+
+    public void setDateActive(final Long dateActive) {
+
+        this.dateActive = dateActive;
+    } //method closure
+
+    public long getDateInactive() {
+
+        return dateInactive;
+    } //method closure
+
+    public void setDateInactive(final long dateInactive) {
+
+        this.dateInactive = dateInactive;
+    } //method closure
+
+    public String getPriceListCode() {
+
+        return priceListCode;
+    } //method closure
+
+    public void setPriceListCode(final String priceListCode) {
+
+        this.priceListCode = priceListCode;
+    } //method closure
+
+    public int getPriceType() {
+
+        return priceType;
+    } //method closure
+
+    public void setPriceType(final int priceType) {
+
+        this.priceType = priceType;
+    } //method closure
+
+    public Integer getPriority() {
+
+        return priority;
+    } //method closure
+
+    public void setPriority(final Integer priority) {
+
+        this.priority = priority;
+    } //method closure
 }//class closure

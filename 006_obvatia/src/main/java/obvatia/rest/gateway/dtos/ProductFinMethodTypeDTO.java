@@ -1,7 +1,27 @@
 package obvatia.rest.gateway.dtos;
 
-/**
- * TODO
- */
 public class ProductFinMethodTypeDTO {
+
+    private String code;
+    private String description;
+
+    public String getCode() {
+
+        return code;
+    } //method closure
+
+    public void setCode(final String code) {
+
+        this.code = code;
+    } //method closure
+
+    public String getDescription() {
+
+        return description;
+    } //method closure
+
+    public void setDescription(final String description) {
+
+        this.description = description;
+    } //method closure
 }//class closure

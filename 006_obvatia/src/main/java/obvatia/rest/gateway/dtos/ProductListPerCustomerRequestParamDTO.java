@@ -1,7 +1,38 @@
 package obvatia.rest.gateway.dtos;
 
-/**
- * TODO
- */
 public class ProductListPerCustomerRequestParamDTO {
+
+    private long customerNumber;
+    private Integer typeOfMerchandise;
+    private boolean activeOnly;
+
+    public long getCustomerNumber() {
+
+        return customerNumber;
+    } //method closure
+
+    public void setCustomerNumber(final long customerNumber) {
+
+        this.customerNumber = customerNumber;
+    } //method closure
+
+    public Integer getTypeOfMerchandise() {
+
+        return typeOfMerchandise;
+    } //method closure
+
+    public void setTypeOfMerchandise(final Integer typeOfMerchandise) {
+
+        this.typeOfMerchandise = typeOfMerchandise;
+    } //method closure
+
+    public boolean isActiveOnly() {
+
+        return activeOnly;
+    } //method closure
+
+    public void setActiveOnly(final boolean activeOnly) {
+
+        this.activeOnly = activeOnly;
+    } //method closure
 }//class closure

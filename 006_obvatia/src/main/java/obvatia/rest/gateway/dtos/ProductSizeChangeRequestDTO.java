@@ -1,7 +1,225 @@
 package obvatia.rest.gateway.dtos;
 
-/**
- * TODO
- */
 public class ProductSizeChangeRequestDTO {
+
+    private Integer changesPerWeek;
+    private long customerNumber;
+    private long dateActive;
+    private Integer dispenseCredit;
+    private String emblemTemplate;
+    private Object finishingMethodCode;
+    private Object maxInventory;
+    private Object newProductCode;
+    private Object newSizeCode;
+    private String productCode;
+    private String remark;
+    private String seasonCode;
+    private long sequenceNumber;
+    private String sizeCode;
+    private String specialGrade;
+    private long wearerNumber;
+    private long woDeliverFrom;
+    private Object woReasonCode;
+    private String woReferenceNumber;
+    private boolean woCustomerOwned;
+
+    public Integer getChangesPerWeek() {
+
+        return changesPerWeek;
+    } //method closure
+
+    public void setChangesPerWeek(final Integer changesPerWeek) {
+
+        this.changesPerWeek = changesPerWeek;
+    } //method closure
+
+    public long getCustomerNumber() {
+
+        return customerNumber;
+    } //method closure
+
+    public void setCustomerNumber(final long customerNumber) {
+
+        this.customerNumber = customerNumber;
+    } //method closure
+
+    public long getDateActive() {
+
+        return dateActive;
+    } //method closure
+
+    public void setDateActive(final long dateActive) {
+
+        this.dateActive = dateActive;
+    } //method closure
+
+    public Integer getDispenseCredit() {
+
+        return dispenseCredit;
+    } //method closure
+
+    public void setDispenseCredit(final Integer dispenseCredit) {
+
+        this.dispenseCredit = dispenseCredit;
+    } //method closure
+
+    public String getEmblemTemplate() {
+
+        return emblemTemplate;
+    } //method closure
+
+    public void setEmblemTemplate(final String emblemTemplate) {
+
+        this.emblemTemplate = emblemTemplate;
+    } //method closure
+
+    public Object getFinishingMethodCode() {
+
+        return finishingMethodCode;
+    } //method closure
+
+    public void setFinishingMethodCode(final Object finishingMethodCode) {
+
+        this.finishingMethodCode = finishingMethodCode;
+    } //method closure
+
+    public Object getMaxInventory() {
+
+        return maxInventory;
+    } //method closure
+
+    public void setMaxInventory(final Object maxInventory) {
+
+        this.maxInventory = maxInventory;
+    } //method closure
+
+    public Object getNewProductCode() {
+
+        return newProductCode;
+    } //method closure
+
+    public void setNewProductCode(final Object newProductCode) {
+
+        this.newProductCode = newProductCode;
+    } //method closure
+
+    public Object getNewSizeCode() {
+
+        return newSizeCode;
+    } //method closure
+
+    public void setNewSizeCode(final Object newSizeCode) {
+
+        this.newSizeCode = newSizeCode;
+    } //method closure
+
+    public String getProductCode() {
+
+        return productCode;
+    } //method closure
+
+    public void setProductCode(final String productCode) {
+
+        this.productCode = productCode;
+    } //method closure
+
+    public String getRemark() {
+
+        return remark;
+    } //method closure
+
+    public void setRemark(final String remark) {
+
+        this.remark = remark;
+    } //method closure
+
+    public String getSeasonCode() {
+
+        return seasonCode;
+    } //method closure
+
+    public void setSeasonCode(final String seasonCode) {
+
+        this.seasonCode = seasonCode;
+    } //method closure
+
+    public long getSequenceNumber() {
+
+        return sequenceNumber;
+    } //method closure
+
+    public void setSequenceNumber(final long sequenceNumber) {
+
+        this.sequenceNumber = sequenceNumber;
+    } //method closure
+
+    public String getSizeCode() {
+
+        return sizeCode;
+    } //method closure
+
+    public void setSizeCode(final String sizeCode) {
+
+        this.sizeCode = sizeCode;
+    } //method closure
+
+    public String getSpecialGrade() {
+
+        return specialGrade;
+    } //method closure
+
+    public void setSpecialGrade(final String specialGrade) {
+
+        this.specialGrade = specialGrade;
+    } //method closure
+
+    public long getWearerNumber() {
+
+        return wearerNumber;
+    } //method closure
+
+    public void setWearerNumber(final long wearerNumber) {
+
+        this.wearerNumber = wearerNumber;
+    } //method closure
+
+    public long getWoDeliverFrom() {
+
+        return woDeliverFrom;
+    } //method closure
+
+    public void setWoDeliverFrom(final long woDeliverFrom) {
+
+        this.woDeliverFrom = woDeliverFrom;
+    } //method closure
+
+    public Object getWoReasonCode() {
+
+        return woReasonCode;
+    } //method closure
+
+    public void setWoReasonCode(final Object woReasonCode) {
+
+        this.woReasonCode = woReasonCode;
+    } //method closure
+
+    public String getWoReferenceNumber() {
+
+        return woReferenceNumber;
+    } //method closure
+
+    public void setWoReferenceNumber(final String woReferenceNumber) {
+
+        this.woReferenceNumber = woReferenceNumber;
+    } //method closure
+
+    public boolean isWoCustomerOwned() {
+
+        return woCustomerOwned;
+    } //method closure
+
+    public void setWoCustomerOwned(final boolean woCustomerOwned) {
+
+        this.woCustomerOwned = woCustomerOwned;
+    } //method closure
 }//class closure

@@ -1,7 +1,93 @@
 package obvatia.rest.gateway.dtos;
 
-/**
- * TODO
- */
 public class ProductSizeTypeDTO {
+
+    private String code;
+    private Long packingAmount;
+    private boolean specialSize;
+    private float squareMeters;
+    private float theoreticalWeight;
+    private boolean active;
+    private String description;
+    private int sequenceNumber;
+
+    public String getCode() {
+
+        return code;
+    } //method closure
+
+    public void setCode(final String code) {
+
+        this.code = code;
+    } //method closure
+
+    public Long getPackingAmount() {
+
+        return packingAmount;
+    } //method closure
+
+    public void setPackingAmount(final Long packingAmount) {
+
+        this.packingAmount = packingAmount;
+    } //method closure
+
+    public boolean isSpecialSize() {
+
+        return specialSize;
+    } //method closure
+
+    public void setSpecialSize(final boolean specialSize) {
+
+        this.specialSize = specialSize;
+    } //method closure
+
+    public float getSquareMeters() {
+
+        return squareMeters;
+    } //method closure
+
+    public void setSquareMeters(final float squareMeters) {
+
+        this.squareMeters = squareMeters;
+    } //method closure
+
+    public float getTheoreticalWeight() {
+
+        return theoreticalWeight;
+    } //method closure
+
+    public void setTheoreticalWeight(final float theoreticalWeight) {
+
+        this.theoreticalWeight = theoreticalWeight;
+    } //method closure
+
+    public boolean isActive() {
+
+        return active;
+    } //method closure
+
+    public void setActive(final boolean active) {
+
+        this.active = active;
+    } //method closure
+
+    public String getDescription() {
+
+        return description;
+    } //method closure
+
+    public void setDescription(final String description) {
+
+        this.description = description;
+    } //method closure
+
+    public int getSequenceNumber() {
+
+        return sequenceNumber;
+    } //method closure
+
+    public void setSequenceNumber(final int sequenceNumber) {
+
+        this.sequenceNumber = sequenceNumber;
+    } //method closure
 }//class closure

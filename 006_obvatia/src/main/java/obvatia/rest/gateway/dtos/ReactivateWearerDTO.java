@@ -1,7 +1,27 @@
 package obvatia.rest.gateway.dtos;
 
-/**
- * TODO
- */
 public class ReactivateWearerDTO {
+
+    private long customerNumber;
+    private long wearerNumber;
+
+    public long getCustomerNumber() {
+
+        return customerNumber;
+    } //method closure
+
+    public void setCustomerNumber(final long customerNumber) {
+
+        this.customerNumber = customerNumber;
+    } //method closure
+
+    public long getWearerNumber() {
+
+        return wearerNumber;
+    } //method closure
+
+    public void setWearerNumber(final long wearerNumber) {
+
+        this.wearerNumber = wearerNumber;
+    } //method closure
 }//class closure

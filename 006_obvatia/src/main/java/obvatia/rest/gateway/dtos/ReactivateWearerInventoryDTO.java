@@ -1,7 +1,71 @@
 package obvatia.rest.gateway.dtos;
 
-/**
- * TODO
- */
 public class ReactivateWearerInventoryDTO {
+
+    private long customerNumber;
+    private Object finishingMethodCode;
+    private String productCode;
+    private long sequenceNumber;
+    private String sizeCode;
+    private long wearerNumber;
+
+    public long getCustomerNumber() {
+
+        return customerNumber;
+    } //method closure
+
+    public void setCustomerNumber(final long customerNumber) {
+
+        this.customerNumber = customerNumber;
+    } //method closure
+
+    public Object getFinishingMethodCode() {
+
+        return finishingMethodCode;
+    } //method closure
+
+    public void setFinishingMethodCode(final Object finishingMethodCode) {
+
+        this.finishingMethodCode = finishingMethodCode;
+    } //method closure
+
+    public String getProductCode() {
+
+        return productCode;
+    } //method closure
+
+    public void setProductCode(final String productCode) {
+
+        this.productCode = productCode;
+    } //method closure
+
+    public long getSequenceNumber() {
+
+        return sequenceNumber;
+    } //method closure
+
+    public void setSequenceNumber(final long sequenceNumber) {
+
+        this.sequenceNumber = sequenceNumber;
+    } //method closure
+
+    public String getSizeCode() {
+
+        return sizeCode;
+    } //method closure
+
+    public void setSizeCode(final String sizeCode) {
+
+        this.sizeCode = sizeCode;
+    } //method closure
+
+    public long getWearerNumber() {
+
+        return wearerNumber;
+    } //method closure
+
+    public void setWearerNumber(final long wearerNumber) {
+
+        this.wearerNumber = wearerNumber;
+    } //method closure
 }//class closure

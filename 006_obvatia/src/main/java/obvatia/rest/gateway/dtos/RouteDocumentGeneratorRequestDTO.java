@@ -1,7 +1,49 @@
 package obvatia.rest.gateway.dtos;
 
-/**
- * TODO
- */
 public class RouteDocumentGeneratorRequestDTO {
+
+    private int drivingDate;
+    private String plantCode;
+    private int routeNumber;
+    private long webServiceLogID;
+
+    public int getDrivingDate() {
+
+        return drivingDate;
+    } //method closure
+
+    public void setDrivingDate(final int drivingDate) {
+
+        this.drivingDate = drivingDate;
+    } //method closure
+
+    public String getPlantCode() {
+
+        return plantCode;
+    } //method closure
+
+    public void setPlantCode(final String plantCode) {
+
+        this.plantCode = plantCode;
+    } //method closure
+
+    public int getRouteNumber() {
+
+        return routeNumber;
+    } //method closure
+
+    public void setRouteNumber(final int routeNumber) {
+
+        this.routeNumber = routeNumber;
+    } //method closure
+
+    public long getWebServiceLogID() {
+
+        return webServiceLogID;
+    } //method closure
+
+    public void setWebServiceLogID(final long webServiceLogID) {
+
+        this.webServiceLogID = webServiceLogID;
+    } //method closure
 }//class closure

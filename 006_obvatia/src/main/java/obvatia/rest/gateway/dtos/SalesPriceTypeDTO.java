@@ -1,7 +1,27 @@
 package obvatia.rest.gateway.dtos;
 
-/**
- * TODO
- */
 public class SalesPriceTypeDTO {
+
+    private float salesPrice;
+    private Long startDate;
+
+    public float getSalesPrice() {
+
+        return salesPrice;
+    } //method closure
+
+    public void setSalesPrice(final float salesPrice) {
+
+        this.salesPrice = salesPrice;
+    } //method closure
+
+    public Long getStartDate() {
+
+        return startDate;
+    } //method closure
+
+    public void setStartDate(final Long startDate) {
+
+        this.startDate = startDate;
+    } //method closure
 }//class closure

@@ -1,7 +1,38 @@
 package obvatia.rest.gateway.dtos;
 
-/**
- * TODO
- */
 public class WashPriceTypeDTO {
+
+    private Long startDate;
+    private int typeOfWash;
+    private float washPrice;
+
+    public Long getStartDate() {
+
+        return startDate;
+    } //method closure
+
+    public void setStartDate(final Long startDate) {
+
+        this.startDate = startDate;
+    } //method closure
+
+    public int getTypeOfWash() {
+
+        return typeOfWash;
+    } //method closure
+
+    public void setTypeOfWash(final int typeOfWash) {
+
+        this.typeOfWash = typeOfWash;
+    } //method closure
+
+    public float getWashPrice() {
+
+        return washPrice;
+    } //method closure
+
+    public void setWashPrice(final float washPrice) {
+
+        this.washPrice = washPrice;
+    } //method closure
 }//class closure

@@ -1,7 +1,51 @@
 package obvatia.rest.gateway.dtos;
 
-/**
- * TODO
- */
+import java.util.List;
+
 public class WearerInventoryEndDateRequestDTO {
+
+    private long customerNumber;
+    private List<EndDateChangeDTO> endDateChange;
+    private long sequenceNumber;
+    private long wearerNumber;
+
+    public long getCustomerNumber() {
+
+        return customerNumber;
+    } //method closure
+
+    public void setCustomerNumber(final long customerNumber) {
+
+        this.customerNumber = customerNumber;
+    } //method closure
+
+    public List<EndDateChangeDTO> getEndDateChange() {
+
+        return endDateChange;
+    } //method closure
+
+    public void setEndDateChange(final List<EndDateChangeDTO> endDateChange) {
+
+        this.endDateChange = endDateChange;
+    } //method closure
+
+    public long getSequenceNumber() {
+
+        return sequenceNumber;
+    } //method closure
+
+    public void setSequenceNumber(final long sequenceNumber) {
+
+        this.sequenceNumber = sequenceNumber;
+    } //method closure
+
+    public long getWearerNumber() {
+
+        return wearerNumber;
+    } //method closure
+
+    public void setWearerNumber(final long wearerNumber) {
+
+        this.wearerNumber = wearerNumber;
+    } //method closure
 }//class closure

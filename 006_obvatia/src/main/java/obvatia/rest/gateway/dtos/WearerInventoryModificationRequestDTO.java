@@ -1,7 +1,84 @@
 package obvatia.rest.gateway.dtos;
 
-/**
- * TODO
- */
+import java.util.List;
+
 public class WearerInventoryModificationRequestDTO {
+
+    private long customerNumber;
+    private Object flagAction;
+    private Object flagCode;
+    private String freeText;
+    private List<ModificationChangeDTO> modificationChange;
+    private long sequenceNumber;
+    private long wearerNumber;
+
+    public long getCustomerNumber() {
+
+        return customerNumber;
+    } //method closure
+
+    public void setCustomerNumber(final long customerNumber) {
+
+        this.customerNumber = customerNumber;
+    } //method closure
+
+    public Object getFlagAction() {
+
+        return flagAction;
+    } //method closure
+
+    public void setFlagAction(final Object flagAction) {
+
+        this.flagAction = flagAction;
+    } //method closure
+
+    public Object getFlagCode() {
+
+        return flagCode;
+    } //method closure
+
+    public void setFlagCode(final Object flagCode) {
+
+        this.flagCode = flagCode;
+    } //method closure
+
+    public String getFreeText() {
+
+        return freeText;
+    } //method closure
+
+    public void setFreeText(final String freeText) {
+
+        this.freeText = freeText;
+    } //method closure
+
+    public List<ModificationChangeDTO> getModificationChange() {
+
+        return modificationChange;
+    } //method closure
+
+    public void setModificationChange(final List<ModificationChangeDTO> modificationChange) {
+
+        this.modificationChange = modificationChange;
+    } //method closure
+
+    public long getSequenceNumber() {
+
+        return sequenceNumber;
+    } //method closure
+
+    public void setSequenceNumber(final long sequenceNumber) {
+
+        this.sequenceNumber = sequenceNumber;
+    } //method closure
+
+    public long getWearerNumber() {
+
+        return wearerNumber;
+    } //method closure
+
+    public void setWearerNumber(final long wearerNumber) {
+
+        this.wearerNumber = wearerNumber;
+    } //method closure
 }//class closure

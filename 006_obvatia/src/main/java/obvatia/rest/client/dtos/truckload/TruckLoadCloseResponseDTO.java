@@ -1,7 +1,25 @@
 package obvatia.rest.client.dtos.truckload;
 
-/**
- * TODO
- */
+import java.util.List;
+
 public class TruckLoadCloseResponseDTO {
-}//class closure
+
+    private List<Long> consNoteNumberList;
+    private String errorCode;
+
+    public List<Long> getConsNoteNumberList() {
+        return consNoteNumberList;
+    }
+
+    public void setConsNoteNumberList(List<Long> consNoteNumberList) {
+        this.consNoteNumberList = consNoteNumberList;
+    }
+
+    public String getErrorCode() {
+        return errorCode;
+    }
+
+    public void setErrorCode(String errorCode) {
+        this.errorCode = errorCode;
+    }
+}

@@ -1,7 +1,23 @@
 package obvatia.rest.client.dtos.truckload;
 
-/**
- * TODO
- */
 public class UnlinkedContainersAndNotesInfo {
-}//class closure
+
+    private int numberOfUnlinkedContainers;
+    private int numberOfUnlinkedNotes;
+
+    public int getNumberOfUnlinkedContainers() {
+        return numberOfUnlinkedContainers;
+    }
+
+    public void setNumberOfUnlinkedContainers(int numberOfUnlinkedContainers) {
+        this.numberOfUnlinkedContainers = numberOfUnlinkedContainers;
+    }
+
+    public int getNumberOfUnlinkedNotes() {
+        return numberOfUnlinkedNotes;
+    }
+
+    public void setNumberOfUnlinkedNotes(int numberOfUnlinkedNotes) {
+        this.numberOfUnlinkedNotes = numberOfUnlinkedNotes;
+    }
+}

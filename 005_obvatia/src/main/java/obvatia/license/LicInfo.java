@@ -1,5 +1,6 @@
 package obvatia.license;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -11,7 +12,10 @@ import obvatia.bl.PlantInfo;
  * database code and the language. A new LicInfo grants nothing, which is what the server runs
  * with while no licence is accepted.
  */
-public class LicInfo {
+public class LicInfo implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
 
 	private final List<PlantInfo> plants = new ArrayList<>();
 	private final List<String> hardwareKeys = new ArrayList<>();

@@ -1,0 +1,7 @@
+package obvatia.rest.gateway.dtos.customer;
+
+/**
+ * TODO
+ */
+public class CustomerEDIInfo {
+}//class closure

@@ -1,0 +1,7 @@
+package obvatia.rest.gateway.service;
+
+import org.springframework.stereotype.Service;
+
+@Service
+public class FlexFieldRestService {
+}
