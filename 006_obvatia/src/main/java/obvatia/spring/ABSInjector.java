@@ -13,6 +13,8 @@ import org.springframework.beans.factory.BeanFactoryAware;
 import org.springframework.beans.factory.SmartInitializingSingleton;
 import org.springframework.beans.factory.config.BeanPostProcessor;
 import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
+import org.springframework.core.Ordered;
+import org.springframework.core.PriorityOrdered;
 import org.springframework.stereotype.Component;
 
 /**
@@ -21,16 +23,21 @@ import org.springframework.stereotype.Component;
  * to Spring; static and final fields, and fields of types that are no obvatia type or have no
  * single bean, are not touched. The beans made while the context starts are filled once all
  * of them exist, so beans that use each other need no order; beans made later (prototypes) are
- * filled when made.
+ * filled when made, before their @PostConstruct methods run.
  */
 @Component
-public class ABSInjector implements BeanPostProcessor, SmartInitializingSingleton, BeanFactoryAware {
+public class ABSInjector implements BeanPostProcessor, SmartInitializingSingleton, BeanFactoryAware, PriorityOrdered {
 
 	private static final Logger log = LogManager.getLogger();
 	private static final String PACKAGE = "obvatia.";
 
 	private ConfigurableListableBeanFactory beanFactory;
 	private List<Object> waiting = new ArrayList<>();
+
+	@Override
+	public int getOrder() {
+		return Ordered.HIGHEST_PRECEDENCE;
+	}
 
 	@Override
 	public void setBeanFactory(BeanFactory beanFactory) {

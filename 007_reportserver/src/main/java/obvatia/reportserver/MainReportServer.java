@@ -213,7 +213,6 @@ public class MainReportServer implements IReportServerMgr {
 
     @Override
     public synchronized void addToLog(String message) {
-        System.out.println(message);
         ExceptionHandler.addToLog(message);
         queueForConsoles(message);
     }
@@ -236,7 +235,6 @@ public class MainReportServer implements IReportServerMgr {
             addToLog(message);
             return;
         }
-        System.out.println(message);
         queueForConsoles(message);
         try {
             ui.addMessage(message);

@@ -26,6 +26,7 @@ import obvatia.exceptions.ServerArchipelException;
 import obvatia.license.LicInfo;
 import obvatia.util.InternalImage;
 import obvatia.util.SelectionCriteria;
+import obvatia.dto.applicationaccess.webX.SystemUserSettingsDTO;
 
 public interface IApplicationAccessMgr extends IGenericManager {
 
@@ -198,4 +199,6 @@ public interface IApplicationAccessMgr extends IGenericManager {
 	void updateSystemUserOnLogOut(long sysUserID) throws ServerArchipelException;
 
 	long verifyIfUserExistsForWeightDeviation(String username, String password, boolean verifySystemUserForWeightOverride) throws ServerArchipelException;
+
+	void saveSettingsPreferencesForUser(SystemUserSettingsDTO susDTO) throws ServerArchipelException;
 }

@@ -11,7 +11,7 @@ public class DatabaseScript extends PersistentObject {
 	private String code;
 	private String description;
 	private int usage;
-	private String script;
+	private StringBuilder script;
 	private boolean active;
 	private boolean executionHistory;
 	private boolean alreadyExecuted;
@@ -55,11 +55,11 @@ public class DatabaseScript extends PersistentObject {
 		this.usage = usage;
 	}
 
-	public String getScript() {
+	public StringBuilder getScript() {
 		return script;
 	}
 
-	public void setScript(String script) {
+	public void setScript(StringBuilder script) {
 		this.script = script;
 	}
 

@@ -11,7 +11,7 @@ public class DatabaseScriptExecution extends PersistentObject {
 	private static final long serialVersionUID = 1L;
 
 	private DatabaseScript databaseScript;
-	private String script;
+	private StringBuilder script;
 	private int result;
 	private String reference;
 	private String comment;
@@ -28,11 +28,11 @@ public class DatabaseScriptExecution extends PersistentObject {
 		this.databaseScript = databaseScript;
 	}
 
-	public String getScript() {
+	public StringBuilder getScript() {
 		return script;
 	}
 
-	public void setScript(String script) {
+	public void setScript(StringBuilder script) {
 		this.script = script;
 	}
 

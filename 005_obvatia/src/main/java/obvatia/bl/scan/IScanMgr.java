@@ -2,6 +2,7 @@ package obvatia.bl.scan;
 
 import obvatia.bl.IGenericManager;
 import obvatia.bl.PersistentObject;
+import obvatia.bl.applicationaccess.LabelPrinter;
 import obvatia.bl.applicationaccess.PrintQueue;
 import obvatia.bl.applicationaccess.Workstation;
 import obvatia.bl.customer.Customer;
@@ -401,4 +402,36 @@ public interface IScanMgr extends IGenericManager {
 	DTOUniqueItemDuplicateIDs getUniqueItemAndDuplicatesListForReturnToStockInBatch(long stockroomID, String idCodeStr, boolean returnToStock) throws ServerArchipelException, ScanException;
 
 	List<LinkedWorkstationDTO> getWorkstationsInUseByPeripheralAgent(long peripheralAgentID) throws ServerArchipelException;
+
+	void actionRagForRaggedItem(RaggedItem raggedItem, RagReason ragReason) throws ServerArchipelException;
+
+	RouteReturnsPO getAndValidateSmartBarcodeForReplaceScan(String idCode) throws ServerArchipelException;
+
+	RouteReturnsPO getAndValidateSmartBarcodeForRouteReturnsScan(String idCode, long routeControlId, long routeDate) throws ServerArchipelException;
+
+	RouteReturnsPO getAndValidateUniqueItemForRouteReturnsScan(String idCode, long routeControlId, long routeDate) throws ServerArchipelException;
+
+	LabelPrinter getConfiguredLabelPrinter(long labelLayoutID, long workStationID) throws ServerArchipelException;
+
+	void processRouteComplete(long routeControlId) throws ServerArchipelException;
+
+	RouteReturnsPO processUniqueItemForReplaceSmartBarcodeScan(RouteReturnsPO rrPO) throws ServerArchipelException;
+
+	RouteReturnsPO processUniqueItemForRouteReturnsScan(RouteReturnsPO rrPO, long routeControlId, boolean returnable) throws ServerArchipelException;
+
+	void ragUniqueItem(ReturnToStockUIPO dto, RagReason ragReason) throws ServerArchipelException;
+
+	RouteReturnsPO selectWearerInventoryProductAndBuildUIFromSmartBarcode(String idCode, RouteReturnsPO rrPO, long routeControlId, long routeDate) throws ServerArchipelException;
+
+	RouteReturnsPO selectWearerInventoryProductAndBuildUIFromSmartBarcodeForReplace(String idCode, RouteReturnsPO rrPO, long routeControlId, long routeDate) throws ServerArchipelException;
+
+	RouteReturnsPO selectWearerInventorySizeAndBuildUIFromSmartBarcode(RouteReturnsPO rrPO, long routeControlId, long routeDate) throws ServerArchipelException;
+
+	RouteReturnsPO selectWearerInventorySizeAndBuildUIFromSmartBarcodeForReplace(RouteReturnsPO rrPO, long routeControlId, long routeDate) throws ServerArchipelException;
+
+	void updateRouteControlReturnStatus(long routeControlID) throws ServerArchipelException;
+
+	RouteReturnsPO validateAndBuildUIFromSmartBarcode(RouteReturnsPO rrPO, long routeControlId, long routeDate) throws ServerArchipelException;
+
+	RouteReturnsPO validateAndBuildUIFromSmartBarcodeForReplace(RouteReturnsPO rrPO, long routeControlId, long routeDate) throws ServerArchipelException;
 }

@@ -85,7 +85,7 @@ public class PDDatabaseScriptExecution extends PersistenceDelegate<DatabaseScrip
 		if (obj.getScript() == null) {
 			stmt.setNull(index++, Types.CLOB);
 		} else {
-			stmt.setCharacterStream(index++, new StringReader(obj.getScript()), obj.getScript().length());
+			stmt.setCharacterStream(index++, new StringReader(obj.getScript().toString()), obj.getScript().length());
 		}
 		stmt.setLong(index++, sysUserID);
 		stmt.setTimestamp(index++, obj.getTimestamp() != null ? obj.getTimestamp() : Timestamp.valueOf(LocalDateTime.now()));
@@ -107,7 +107,8 @@ public class PDDatabaseScriptExecution extends PersistenceDelegate<DatabaseScrip
 			obj.setResult(rs.getInt(3));
 			obj.setReference(rs.getString(4));
 			obj.setComment(rs.getString(5));
-			obj.setScript(rs.getString(6));
+			String script = rs.getString(6);
+			obj.setScript(script == null ? null : new StringBuilder(script));
 			obj.setSystemUserID(rs.getLong(7));
 			obj.setTimestamp(rs.getTimestamp(8));
 		} finally {

@@ -5,18 +5,18 @@ import java.util.List;
 public class WearerDTO {
 
     private String customerEmployeeNumber;
-    private int customerNumber;
-    private int dateActive;
-    private int dateInactive;
-    private String emblemName;
-    private String firstName;
-    private String fullName;
+    private Object customerNumber;
+    private Object dateActive;
+    private Object dateInactive;
+    private Object emblemName;
+    private Object firstName;
+    private Object fullName;
     private String gender;
     private String myGender;
-    private String remark;
-    private String searchName;
+    private Object remark;
+    private Object searchName;
     private List<WearerEmploymentDTO> wearerEmployments;
-    private long wearerNumber;
+    private Object wearerNumber;
     private boolean dummyForPool;
 
     public String getCustomerEmployeeNumber() {
@@ -29,62 +29,62 @@ public class WearerDTO {
         this.customerEmployeeNumber = customerEmployeeNumber;
     } //method closure
 
-    public int getCustomerNumber() {
+    public Object getCustomerNumber() {
 
         return customerNumber;
     } //method closure
 
-    public void setCustomerNumber(final int customerNumber) {
+    public void setCustomerNumber(final Object customerNumber) {
 
         this.customerNumber = customerNumber;
     } //method closure
 
-    public int getDateActive() {
+    public Object getDateActive() {
 
         return dateActive;
     } //method closure
 
-    public void setDateActive(final int dateActive) {
+    public void setDateActive(final Object dateActive) {
 
         this.dateActive = dateActive;
     } //method closure
 
-    public int getDateInactive() {
+    public Object getDateInactive() {
 
         return dateInactive;
     } //method closure
 
-    public void setDateInactive(final int dateInactive) {
+    public void setDateInactive(final Object dateInactive) {
 
         this.dateInactive = dateInactive;
     } //method closure
 
-    public String getEmblemName() {
+    public Object getEmblemName() {
 
         return emblemName;
     } //method closure
 
-    public void setEmblemName(final String emblemName) {
+    public void setEmblemName(final Object emblemName) {
 
         this.emblemName = emblemName;
     } //method closure
 
-    public String getFirstName() {
+    public Object getFirstName() {
 
         return firstName;
     } //method closure
 
-    public void setFirstName(final String firstName) {
+    public void setFirstName(final Object firstName) {
 
         this.firstName = firstName;
     } //method closure
 
-    public String getFullName() {
+    public Object getFullName() {
 
         return fullName;
     } //method closure
 
-    public void setFullName(final String fullName) {
+    public void setFullName(final Object fullName) {
 
         this.fullName = fullName;
     } //method closure
@@ -109,22 +109,22 @@ public class WearerDTO {
         this.myGender = myGender;
     } //method closure
 
-    public String getRemark() {
+    public Object getRemark() {
 
         return remark;
     } //method closure
 
-    public void setRemark(final String remark) {
+    public void setRemark(final Object remark) {
 
         this.remark = remark;
     } //method closure
 
-    public String getSearchName() {
+    public Object getSearchName() {
 
         return searchName;
     } //method closure
 
-    public void setSearchName(final String searchName) {
+    public void setSearchName(final Object searchName) {
 
         this.searchName = searchName;
     } //method closure
@@ -139,12 +139,12 @@ public class WearerDTO {
         this.wearerEmployments = wearerEmployments;
     } //method closure
 
-    public long getWearerNumber() {
+    public Object getWearerNumber() {
 
         return wearerNumber;
     } //method closure
 
-    public void setWearerNumber(final long wearerNumber) {
+    public void setWearerNumber(final Object wearerNumber) {
 
         this.wearerNumber = wearerNumber;
     } //method closure

@@ -2,83 +2,79 @@ package obvatia.rest.gateway.dtos;
 
 public class WearerInventoryDTO {
 
-    private Integer changesPerWeek;
-    private long customerNumber;
-    private long dateActive;
-    private long dateInactive;
-    private Integer dispenseCredit;
-    private String emblemTemplate;
+    private Object changesPerWeek;
+    private Object customerNumber;
+    private Object dateActive;
+    private Object dateInactive;
+    private Object dispenseCredit;
+    private Object emblemTemplate;
     private Object finishingMethodCode;
-    private Object itemsWaitingForRepair;
-    private int maxInventory;
+    private Object maxInventory;
     private Object modifications;
-    private Object nrOfAvailableItems;
-    private String productCode;
-    private String remark;
-    private String seasonCode;
-    private long sequenceNumber;
-    private String sizeCode;
-    private String specialGrade;
-    private long wearerNumber;
-    private int itemsWaitingForReplacement;
-    private String productImage;
+    private Object productCode;
+    private Object remark;
+    private Object seasonCode;
+    private Object sequenceNumber;
+    private Object sizeCode;
+    private Object specialGrade;
+    private Object wearerNumber;
 
-    public Integer getChangesPerWeek() {
+    public Object getChangesPerWeek() {
 
         return changesPerWeek;
     } //method closure
 
-    public void setChangesPerWeek(final Integer changesPerWeek) {
+    public void setChangesPerWeek(final Object changesPerWeek) {
 
         this.changesPerWeek = changesPerWeek;
     } //method closure
 
-    public long getCustomerNumber() {
+    public Object getCustomerNumber() {
 
         return customerNumber;
     } //method closure
 
-    public void setCustomerNumber(final long customerNumber) {
+    public void setCustomerNumber(final Object customerNumber) {
 
         this.customerNumber = customerNumber;
     } //method closure
 
-    public long getDateActive() {
+    public Object getDateActive() {
 
         return dateActive;
     } //method closure
 
-    public void setDateActive(final long dateActive) {
+    public void setDateActive(final Object dateActive) {
 
         this.dateActive = dateActive;
     } //method closure
 
-    public long getDateInactive() {
+    public Object getDateInactive() {
 
         return dateInactive;
     } //method closure
 
-    public void setDateInactive(final long dateInactive) {
+    public void setDateInactive(final Object dateInactive) {
 
         this.dateInactive = dateInactive;
     } //method closure
 
-    public Integer getDispenseCredit() {
+    public Object getDispenseCredit() {
 
         return dispenseCredit;
     } //method closure
 
-    public void setDispenseCredit(final Integer dispenseCredit) {
+    public void setDispenseCredit(final Object dispenseCredit) {
 
         this.dispenseCredit = dispenseCredit;
     } //method closure
 
-    public String getEmblemTemplate() {
+    public Object getEmblemTemplate() {
 
         return emblemTemplate;
     } //method closure
 
-    public void setEmblemTemplate(final String emblemTemplate) {
+    public void setEmblemTemplate(final Object emblemTemplate) {
 
         this.emblemTemplate = emblemTemplate;
     } //method closure
@@ -93,22 +89,12 @@ public class WearerInventoryDTO {
         this.finishingMethodCode = finishingMethodCode;
     } //method closure
 
-    public Object getItemsWaitingForRepair() {
-
-        return itemsWaitingForRepair;
-    } //method closure
-
-    public void setItemsWaitingForRepair(final Object itemsWaitingForRepair) {
-
-        this.itemsWaitingForRepair = itemsWaitingForRepair;
-    } //method closure
-
-    public int getMaxInventory() {
+    public Object getMaxInventory() {
 
         return maxInventory;
     } //method closure
 
-    public void setMaxInventory(final int maxInventory) {
+    public void setMaxInventory(final Object maxInventory) {
 
         this.maxInventory = maxInventory;
     } //method closure
@@ -123,103 +109,73 @@ public class WearerInventoryDTO {
         this.modifications = modifications;
     } //method closure
 
-    public Object getNrOfAvailableItems() {
-
-        return nrOfAvailableItems;
-    } //method closure
-
-    public void setNrOfAvailableItems(final Object nrOfAvailableItems) {
-
-        this.nrOfAvailableItems = nrOfAvailableItems;
-    } //method closure
-
-    public String getProductCode() {
+    public Object getProductCode() {
 
         return productCode;
     } //method closure
 
-    public void setProductCode(final String productCode) {
+    public void setProductCode(final Object productCode) {
 
         this.productCode = productCode;
     } //method closure
 
-    public String getRemark() {
+    public Object getRemark() {
 
         return remark;
     } //method closure
 
-    public void setRemark(final String remark) {
+    public void setRemark(final Object remark) {
 
         this.remark = remark;
     } //method closure
 
-    public String getSeasonCode() {
+    public Object getSeasonCode() {
 
         return seasonCode;
     } //method closure
 
-    public void setSeasonCode(final String seasonCode) {
+    public void setSeasonCode(final Object seasonCode) {
 
         this.seasonCode = seasonCode;
     } //method closure
 
-    public long getSequenceNumber() {
+    public Object getSequenceNumber() {
 
         return sequenceNumber;
     } //method closure
 
-    public void setSequenceNumber(final long sequenceNumber) {
+    public void setSequenceNumber(final Object sequenceNumber) {
 
         this.sequenceNumber = sequenceNumber;
     } //method closure
 
-    public String getSizeCode() {
+    public Object getSizeCode() {
 
         return sizeCode;
     } //method closure
 
-    public void setSizeCode(final String sizeCode) {
+    public void setSizeCode(final Object sizeCode) {
 
         this.sizeCode = sizeCode;
     } //method closure
 
-    public String getSpecialGrade() {
+    public Object getSpecialGrade() {
 
         return specialGrade;
     } //method closure
 
-    public void setSpecialGrade(final String specialGrade) {
+    public void setSpecialGrade(final Object specialGrade) {
 
         this.specialGrade = specialGrade;
     } //method closure
 
-    public long getWearerNumber() {
+    public Object getWearerNumber() {
 
         return wearerNumber;
     } //method closure
 
-    public void setWearerNumber(final long wearerNumber) {
+    public void setWearerNumber(final Object wearerNumber) {
 
         this.wearerNumber = wearerNumber;
-    } //method closure
-
-    public int getItemsWaitingForReplacement() {
-
-        return itemsWaitingForReplacement;
-    } //method closure
-
-    public void setItemsWaitingForReplacement(final int itemsWaitingForReplacement) {
-
-        this.itemsWaitingForReplacement = itemsWaitingForReplacement;
-    } //method closure
-
-    public String getProductImage() {
-
-        return productImage;
-    } //method closure
-
-    public void setProductImage(final String productImage) {
-
-        this.productImage = productImage;
     } //method closure
 }//class closure
