@@ -3001,7 +3001,7 @@ public class Version {
 		}
 
 		// The second pass looks for a class-path jar whose manifest Class-Path mentions the jar.
-		// It then expects the jar as a sibling file in the same directory.
+		// It then expects the jar as a sibling file in the same directory and returns that file.
 		List<String> readableJarPathsWithJarName = jarPathsList.stream().filter(j -> {
 			File f = new File(j);
 			if (f.exists() && f.canRead()) {
@@ -3019,8 +3019,9 @@ public class Version {
 			return false;
 		}).toList();
 
-		Optional<String> finalJarPath = readableJarPathsWithJarName.stream().filter(j -> {
-			File file = new File(j.substring(0, j.lastIndexOf(File.separator) + 1) + jarName);
+		Optional<String> finalJarPath = readableJarPathsWithJarName.stream()
+				.map(j -> j.substring(0, j.lastIndexOf(File.separator) + 1) + jarName).filter(j -> {
+			File file = new File(j);
 			return file.exists() && file.canRead();
 		}).sorted(Collections.reverseOrder()).findFirst();
 

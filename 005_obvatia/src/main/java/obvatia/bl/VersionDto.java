@@ -64,7 +64,7 @@ public class VersionDto implements Serializable {
 
 	/**
 	 * Sets the rest of a version that does not follow the usual numbering, e.g. of the database
-	 * software.
+	 * software, with its leading separator (".0.0.0").
 	 */
 	public void setOther(String other) {
 		this.other = other;
@@ -164,7 +164,7 @@ public class VersionDto implements Serializable {
 			}
 		}
 		if (!isEmpty(other)) {
-			sb.append('.').append(other);
+			sb.append(other);
 		}
 		if (withHash && !isEmpty(hash)) {
 			sb.append(" (").append(shortHash ? shorten(hash) : hash);

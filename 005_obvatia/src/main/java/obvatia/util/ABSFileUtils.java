@@ -119,13 +119,12 @@ public class ABSFileUtils {
 			final Calendar cal = ABSCalendar.getInstance();
 			DateTimeFormatter dateTimeFormatter = DateTimeFormatter.ofPattern("yyyyMMdd'_'HH'h'mm");
 			logMask = dateTimeFormatter.format(cal.getTime().toInstant().atZone(ZoneId.systemDefault()));
-			// The mask has minute resolution. A second call in the same minute moves forward one
-			// minute, so two calls at 10h05 give 10h05 and then 10h06. The loop only advances a
-			// local copy of the calendar.
-			while (logMask.equals(lastUniqueLogMask)) {
+			// The mask has minute resolution. A call whose mask is not after the last one issued
+			// moves forward past it, so three calls at 10h05 give 10h05, 10h06 and 10h07. The loop
+			// only advances a local copy of the calendar.
+			while (logMask.compareTo(lastUniqueLogMask) <= 0) {
 				cal.add(Calendar.MINUTE, 1);
 				logMask = dateTimeFormatter.format(cal.getTime().toInstant().atZone(ZoneId.systemDefault()));
-				lastUniqueLogMask = logMask;
 			}
 			// This records the returned mask so the next call inside the lock can tell it has
 			// already been issued.

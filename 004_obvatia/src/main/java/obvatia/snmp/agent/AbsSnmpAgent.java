@@ -28,6 +28,10 @@ public final class AbsSnmpAgent {
         report(values);
     }
 
+    public void setUhfMonitorInfo(SNMPValuesDTO values) {
+        report(values);
+    }
+
     private static void report(SNMPValuesDTO values) {
         if (values.isSendTrap()) {
             log.warn("SNMP trap: " + values);

@@ -1,6 +1,8 @@
 package obvatia.bl.applicationaccess;
 
-public class AppServerClusterContent extends ApplicationServer {
+import obvatia.loadbalancer.IAppServerClusterContent;
+
+public class AppServerClusterContent extends ApplicationServer implements IAppServerClusterContent {
 
 	private int actualStatus;
 	private AppServerCluster appServerCluster;

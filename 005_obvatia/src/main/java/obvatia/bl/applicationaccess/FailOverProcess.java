@@ -1,8 +1,9 @@
 package obvatia.bl.applicationaccess;
 
 import obvatia.bl.PersistentObject;
+import obvatia.loadbalancer.IPlantProcess;
 
-public class FailOverProcess extends PersistentObject {
+public class FailOverProcess extends PersistentObject implements IPlantProcess {
 
 	private ApplicationServer applicationServer;
 

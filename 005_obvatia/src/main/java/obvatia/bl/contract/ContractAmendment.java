@@ -17,4 +17,8 @@ public class ContractAmendment extends PersistentObject {
 	public void setContract(Contract contract) {
 		this.contract = contract;
 	}
+
+	public Contract getContract() {
+		return contract;
+	}
 }

@@ -4,6 +4,8 @@ import obvatia.bl.PersistentObject;
 
 public class ContractBillingComments extends PersistentObject {
 
+	private String comments;
+
 	public ContractBillingComments() {
 		this(-1);
 	}
@@ -25,5 +27,17 @@ public class ContractBillingComments extends PersistentObject {
 
 	public String getType() {
 		return type;
+	}
+
+	public void setType(String type) {
+		this.type = type;
+	}
+
+	public String getComments() {
+		return comments;
+	}
+
+	public void setComments(String comments) {
+		this.comments = comments;
 	}
 }

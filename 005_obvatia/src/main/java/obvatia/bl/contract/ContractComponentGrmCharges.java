@@ -79,4 +79,36 @@ public class ContractComponentGrmCharges extends PersistentObject {
 	public void setChargeRentForLoss(boolean chargeRentForLoss) {
 		this.chargeRentForLoss = chargeRentForLoss;
 	}
+
+	public int getGarmentRentSpecification() {
+		return garmentRentSpecification;
+	}
+
+	public boolean isSpecialSizeCharge() {
+		return specialSizeCharge;
+	}
+
+	public boolean isUseProdSizeSurchargePricing() {
+		return useProdSizeSurchargePricing;
+	}
+
+	public boolean isChargeExchangeCharge() {
+		return chargeExchangeCharge;
+	}
+
+	public boolean isNoPrepCharge1stInvoice() {
+		return noPrepCharge1stInvoice;
+	}
+
+	public boolean isNoEmblemCharge1stInvoice() {
+		return noEmblemCharge1stInvoice;
+	}
+
+	public boolean isChargeResidualValue() {
+		return chargeResidualValue;
+	}
+
+	public boolean isChargeLossCharge() {
+		return chargeLossCharge;
+	}
 }

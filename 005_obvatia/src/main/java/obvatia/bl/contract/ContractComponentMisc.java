@@ -22,4 +22,12 @@ public class ContractComponentMisc extends PersistentObject {
 	public boolean isInternetOrdering() {
 		return internetOrdering;
 	}
+
+	public void setSoilCount(boolean soilCount) {
+		this.soilCount = soilCount;
+	}
+
+	public void setInternetOrdering(boolean internetOrdering) {
+		this.internetOrdering = internetOrdering;
+	}
 }

@@ -22,4 +22,12 @@ public class ContractComponentNonGrmCharges extends PersistentObject {
 	public void setChargeLossCharge(boolean chargeLossCharge) {
 		this.chargeLossCharge = chargeLossCharge;
 	}
+
+	public boolean isChargeResidualValue() {
+		return chargeResidualValue;
+	}
+
+	public boolean isChargeLossCharge() {
+		return chargeLossCharge;
+	}
 }

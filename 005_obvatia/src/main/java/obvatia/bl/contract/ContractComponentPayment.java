@@ -28,4 +28,16 @@ public class ContractComponentPayment extends PersistentObject {
 	public int getGeneratePayment() {
 		return generatePayment;
 	}
+
+	public void setCreditCardChargeSchedule(CreditCardChargeSchedule creditCardChargeSchedule) {
+		this.creditCardChargeSchedule = creditCardChargeSchedule;
+	}
+
+	public void setPaymentType(int paymentType) {
+		this.paymentType = paymentType;
+	}
+
+	public void setGeneratePayment(int generatePayment) {
+		this.generatePayment = generatePayment;
+	}
 }

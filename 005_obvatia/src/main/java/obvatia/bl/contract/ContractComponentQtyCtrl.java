@@ -38,4 +38,12 @@ public class ContractComponentQtyCtrl extends PersistentObject {
 		wearerQtyControl = false;
 		cplQtyControl = false;
 	}
+
+	public void setWearerQtyControl(boolean wearerQtyControl) {
+		this.wearerQtyControl = wearerQtyControl;
+	}
+
+	public void setCplQtyControl(boolean cplQtyControl) {
+		this.cplQtyControl = cplQtyControl;
+	}
 }

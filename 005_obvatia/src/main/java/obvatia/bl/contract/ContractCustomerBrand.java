@@ -4,6 +4,8 @@ import obvatia.bl.PersistentObject;
 
 public class ContractCustomerBrand extends PersistentObject {
 
+	private long contractCustomerID;
+
 	public ContractCustomerBrand() {
 		this(-1);
 	}
@@ -16,5 +18,17 @@ public class ContractCustomerBrand extends PersistentObject {
 
 	public void setContractBrandID(long contractBrandID) {
 		this.contractBrandID = contractBrandID;
+	}
+
+	public long getContractBrandID() {
+		return contractBrandID;
+	}
+
+	public long getContractCustomerID() {
+		return contractCustomerID;
+	}
+
+	public void setContractCustomerID(long contractCustomerID) {
+		this.contractCustomerID = contractCustomerID;
 	}
 }

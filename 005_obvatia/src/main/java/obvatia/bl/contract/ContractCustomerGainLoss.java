@@ -52,4 +52,20 @@ public class ContractCustomerGainLoss extends PersistentObject {
 	public void setSalesEmployee2(Employee salesEmployee2) {
 		this.salesEmployee2 = salesEmployee2;
 	}
+
+	public GainLostReason getGainReason() {
+		return gainReason;
+	}
+
+	public Competitor getGainCompetitor() {
+		return gainCompetitor;
+	}
+
+	public Employee getSalesEmployee() {
+		return salesEmployee;
+	}
+
+	public Employee getSalesEmployee2() {
+		return salesEmployee2;
+	}
 }

@@ -1,8 +1,8 @@
 package obvatia.bl.contract;
 
-import obvatia.bl.PersistentObject;
+import obvatia.bl.garment.DefaultWearerInvPrice;
 
-public class ContractDefWearInvPrice extends PersistentObject {
+public class ContractDefWearInvPrice extends DefaultWearerInvPrice {
 
 	public ContractDefWearInvPrice() {
 		this(-1);

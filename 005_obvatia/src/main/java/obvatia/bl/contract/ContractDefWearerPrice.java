@@ -1,8 +1,8 @@
 package obvatia.bl.contract;
 
-import obvatia.bl.PersistentObject;
+import obvatia.bl.garment.DefaultWearerPrice;
 
-public class ContractDefWearerPrice extends PersistentObject {
+public class ContractDefWearerPrice extends DefaultWearerPrice {
 
 	public ContractDefWearerPrice() {
 		this(-1);

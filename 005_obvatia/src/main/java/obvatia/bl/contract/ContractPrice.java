@@ -1,9 +1,13 @@
 package obvatia.bl.contract;
 
 import obvatia.bl.PersistentObject;
+import obvatia.bl.garment.IPOPrice;
 import java.sql.Date;
 
-public class ContractPrice extends PersistentObject {
+public class ContractPrice extends PersistentObject implements IPOPrice {
+
+	private int labelLayoutType;
+	private int priceType;
 
 	public ContractPrice() {
 		this(-1);
@@ -35,5 +39,25 @@ public class ContractPrice extends PersistentObject {
 
 	public void setPrice(double price) {
 		this.price = price;
+	}
+
+	public Contract getContract() {
+		return contract;
+	}
+
+	public int getLabelLayoutType() {
+		return labelLayoutType;
+	}
+
+	public void setLabelLayoutType(int labelLayoutType) {
+		this.labelLayoutType = labelLayoutType;
+	}
+
+	public int getPriceType() {
+		return priceType;
+	}
+
+	public void setPriceType(int priceType) {
+		this.priceType = priceType;
 	}
 }

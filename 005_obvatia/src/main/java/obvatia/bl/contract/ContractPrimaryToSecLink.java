@@ -17,4 +17,8 @@ public class ContractPrimaryToSecLink extends PersistentObject {
 	public void setPrimaryContractID(long primaryContractID) {
 		this.primaryContractID = primaryContractID;
 	}
+
+	public long getPrimaryContractID() {
+		return primaryContractID;
+	}
 }

@@ -85,4 +85,24 @@ public class ContractProductBgProtection extends ContractProduct {
 	public void setGarmentEmblem(boolean garmentEmblem) {
 		this.garmentEmblem = garmentEmblem;
 	}
+
+	public int getCompliancyRule() {
+		return compliancyRule;
+	}
+
+	public double getGarmentLossPercentage() {
+		return garmentLossPercentage;
+	}
+
+	public double getMbyoPercentage() {
+		return mbyoPercentage;
+	}
+
+	public boolean isGarmentEmblem() {
+		return garmentEmblem;
+	}
+
+	public void setMbyoPercentage(double mbyoPercentage) {
+		this.mbyoPercentage = mbyoPercentage;
+	}
 }

@@ -192,4 +192,12 @@ public class ContractProductBilling extends ContractProduct {
 	public void setCompliancyRulePricing(int compliancyRulePricing) {
 		this.compliancyRulePricing = compliancyRulePricing;
 	}
+
+	public int getCompliancyRule() {
+		return compliancyRule;
+	}
+
+	public int getCompliancyRulePricing() {
+		return compliancyRulePricing;
+	}
 }

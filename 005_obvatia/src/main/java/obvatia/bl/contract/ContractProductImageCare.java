@@ -25,4 +25,8 @@ public class ContractProductImageCare extends ContractProduct {
 	public void setCompliancyRule(int compliancyRule) {
 		this.compliancyRule = compliancyRule;
 	}
+
+	public int getCompliancyRule() {
+		return compliancyRule;
+	}
 }

@@ -145,4 +145,8 @@ public class ContractProductMiscellaneous extends ContractProduct {
 	public void setCompliancyRule(int compliancyRule) {
 		this.compliancyRule = compliancyRule;
 	}
+
+	public int getCompliancyRule() {
+		return compliancyRule;
+	}
 }

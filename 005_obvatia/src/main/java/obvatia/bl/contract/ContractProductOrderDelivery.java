@@ -142,4 +142,8 @@ public class ContractProductOrderDelivery extends ContractProduct {
 	public void setCompliancyRule(int compliancyRule) {
 		this.compliancyRule = compliancyRule;
 	}
+
+	public int getCompliancyRule() {
+		return compliancyRule;
+	}
 }

@@ -5,6 +5,8 @@ import java.sql.Date;
 
 public class ContractPurchaseOrder extends PersistentObject {
 
+	private long businessUnitID;
+
 	public ContractPurchaseOrder() {
 		this(-1);
 	}
@@ -59,5 +61,29 @@ public class ContractPurchaseOrder extends PersistentObject {
 
 	public int getCloseAction() {
 		return closeAction;
+	}
+
+	public void setStartDate(Date startDate) {
+		this.startDate = startDate;
+	}
+
+	public void setInvoicedAmount(Double invoicedAmount) {
+		this.invoicedAmount = invoicedAmount;
+	}
+
+	public void setValue(int value) {
+		this.value = value;
+	}
+
+	public void setCloseAction(int closeAction) {
+		this.closeAction = closeAction;
+	}
+
+	public long getBusinessUnitID() {
+		return businessUnitID;
+	}
+
+	public void setBusinessUnitID(long businessUnitID) {
+		this.businessUnitID = businessUnitID;
 	}
 }

@@ -4,6 +4,8 @@ import obvatia.bl.PersistentObject;
 
 public class ContractPurchaseOrderLine extends PersistentObject {
 
+	private ContractPurchaseOrder contractPurchaseOrder;
+
 	public ContractPurchaseOrderLine() {
 		this(-1);
 	}
@@ -38,5 +40,13 @@ public class ContractPurchaseOrderLine extends PersistentObject {
 
 	public void setLineNumber(int lineNumber) {
 		this.lineNumber = lineNumber;
+	}
+
+	public ContractPurchaseOrder getContractPurchaseOrder() {
+		return contractPurchaseOrder;
+	}
+
+	public void setContractPurchaseOrder(ContractPurchaseOrder contractPurchaseOrder) {
+		this.contractPurchaseOrder = contractPurchaseOrder;
 	}
 }

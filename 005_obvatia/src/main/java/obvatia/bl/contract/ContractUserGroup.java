@@ -6,6 +6,8 @@ import java.util.List;
 
 public class ContractUserGroup extends PersistentObject implements IPOChild {
 
+	private long contractID;
+
 	public ContractUserGroup() {
 		this(-1);
 	}
@@ -37,5 +39,21 @@ public class ContractUserGroup extends PersistentObject implements IPOChild {
 
 	public void setDbFlag(char dbFlag) {
 		this.dbFlag = dbFlag;
+	}
+
+	public long getContractID() {
+		return contractID;
+	}
+
+	public void setContractID(long contractID) {
+		this.contractID = contractID;
+	}
+
+	public String getGroupName() {
+		return groupName;
+	}
+
+	public String getDescription() {
+		return description;
 	}
 }

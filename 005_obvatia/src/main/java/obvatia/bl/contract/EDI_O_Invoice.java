@@ -147,4 +147,112 @@ public class EDI_O_Invoice extends PersistentObject {
 	public void setFedstripNumber(String fedstripNumber) {
 		this.fedstripNumber = fedstripNumber;
 	}
+
+	public long getSupplierId() {
+		return supplierId;
+	}
+
+	public int getTransactionSetID() {
+		return transactionSetID;
+	}
+
+	public int getRecordTypeID() {
+		return recordTypeID;
+	}
+
+	public String getContractNumber() {
+		return contractNumber;
+	}
+
+	public int getContractLineNumber() {
+		return contractLineNumber;
+	}
+
+	public String getUnitOfMeasure() {
+		return unitOfMeasure;
+	}
+
+	public double getShipmentTax() {
+		return shipmentTax;
+	}
+
+	public int getShipmentFreight() {
+		return shipmentFreight;
+	}
+
+	public String getItemSerialNumber() {
+		return itemSerialNumber;
+	}
+
+	public String getPropertyControlNo() {
+		return propertyControlNo;
+	}
+
+	public String getTrackingNumber() {
+		return trackingNumber;
+	}
+
+	public String getBillofLadingNumber() {
+		return billofLadingNumber;
+	}
+
+	public String getCarrierInvoiceNumber() {
+		return carrierInvoiceNumber;
+	}
+
+	public String getCarrierId() {
+		return carrierId;
+	}
+
+	public String getTransactionStatus() {
+		return transactionStatus;
+	}
+
+	public long getShipmentID() {
+		return shipmentID;
+	}
+
+	public long getInvoiceNumber() {
+		return invoiceNumber;
+	}
+
+	public String getUspsOrderNumber() {
+		return uspsOrderNumber;
+	}
+
+	public String getSupplierOrderNumber() {
+		return supplierOrderNumber;
+	}
+
+	public double getInvoiceQuantity() {
+		return invoiceQuantity;
+	}
+
+	public double getInvoiceAmount() {
+		return invoiceAmount;
+	}
+
+	public double getShipmentQuantity() {
+		return shipmentQuantity;
+	}
+
+	public String getShipmentCity() {
+		return shipmentCity;
+	}
+
+	public String getShipmentZipCode() {
+		return shipmentZipCode;
+	}
+
+	public long getShipDate() {
+		return shipDate;
+	}
+
+	public int getUspsOrderLine() {
+		return uspsOrderLine;
+	}
+
+	public String getFedstripNumber() {
+		return fedstripNumber;
+	}
 }

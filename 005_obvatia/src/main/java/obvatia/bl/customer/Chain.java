@@ -34,4 +34,16 @@ public class Chain extends PersistentObject {
 		this.code = code;
 		this.name = name;
 	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getDescription() {
+		return description;
+	}
 }

@@ -4,6 +4,8 @@ import obvatia.bl.PersistentObject;
 
 public class Cluster extends PersistentObject {
 
+	private int financialYearStart;
+
 	public Cluster() {
 		this(-1);
 	}
@@ -30,5 +32,17 @@ public class Cluster extends PersistentObject {
 
 	public String getInvoiceFrequency() {
 		return invoiceFrequency;
+	}
+
+	public void setDescription(String description) {
+		this.description = description;
+	}
+
+	public int getFinancialYearStart() {
+		return financialYearStart;
+	}
+
+	public void setFinancialYearStart(int financialYearStart) {
+		this.financialYearStart = financialYearStart;
 	}
 }

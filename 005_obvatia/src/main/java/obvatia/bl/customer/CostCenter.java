@@ -98,4 +98,44 @@ public class CostCenter extends PersistentObject {
 	public boolean isSpecificSpecialCharge() {
 		return specificSpecialCharge;
 	}
+
+	public BenchmarkCategory getBenchmarkCategory() {
+		return benchmarkCategory;
+	}
+
+	public boolean isBudgetRelevant() {
+		return budgetRelevant;
+	}
+
+	public int getExportEdi() {
+		return exportEdi;
+	}
+
+	public String getRequisitionNumber() {
+		return requisitionNumber;
+	}
+
+	public String getAccountingString() {
+		return accountingString;
+	}
+
+	public String getEanNumber() {
+		return eanNumber;
+	}
+
+	public Customer getCustomer() {
+		return customer;
+	}
+
+	public void setCostCenterGroup(CostCenterGroup costCenterGroup) {
+		this.costCenterGroup = costCenterGroup;
+	}
+
+	public String getPONumber() {
+		return poNumber;
+	}
+
+	public void setSpecificSpecialCharge(boolean specificSpecialCharge) {
+		this.specificSpecialCharge = specificSpecialCharge;
+	}
 }

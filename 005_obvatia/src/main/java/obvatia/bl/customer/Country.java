@@ -44,4 +44,8 @@ public class Country extends PersistentObject {
 	public void setDefineTax(boolean defineTax) {
 		this.defineTax = defineTax;
 	}
+
+	public boolean isDefineTax() {
+		return defineTax;
+	}
 }

@@ -83,4 +83,12 @@ public class Currency extends PersistentObject {
 		invoiceAmountDecimals = 0;
 		exchangeRate = 0;
 	}
+
+	public String getDescription() {
+		return description;
+	}
+
+	public void setRoundingMethod(int roundingMethod) {
+		this.roundingMethod = roundingMethod;
+	}
 }

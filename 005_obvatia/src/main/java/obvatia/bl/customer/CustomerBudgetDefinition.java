@@ -5,6 +5,8 @@ import java.sql.Date;
 
 public class CustomerBudgetDefinition extends PersistentObject {
 
+	private long customerID;
+
 	public CustomerBudgetDefinition() {
 		this(-1);
 	}
@@ -57,5 +59,13 @@ public class CustomerBudgetDefinition extends PersistentObject {
 
 	public void setDescription(String description) {
 		this.description = description;
+	}
+
+	public long getCustomerID() {
+		return customerID;
+	}
+
+	public void setCustomerID(long customerID) {
+		this.customerID = customerID;
 	}
 }

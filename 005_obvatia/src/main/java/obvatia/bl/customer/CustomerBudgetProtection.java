@@ -81,4 +81,16 @@ public class CustomerBudgetProtection extends PersistentObject {
 	public void setGarmentLossPercentage(double garmentLossPercentage) {
 		this.garmentLossPercentage = garmentLossPercentage;
 	}
+
+	public boolean isGarmentLoss() {
+		return garmentLoss;
+	}
+
+	public boolean isGarmentEmblem() {
+		return garmentEmblem;
+	}
+
+	public double getGarmentLossPercentage() {
+		return garmentLossPercentage;
+	}
 }

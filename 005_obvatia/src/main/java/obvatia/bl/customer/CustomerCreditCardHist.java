@@ -38,4 +38,24 @@ public class CustomerCreditCardHist extends PersistentObject {
 	public void setCardExpiryYear(int cardExpiryYear) {
 		this.cardExpiryYear = cardExpiryYear;
 	}
+
+	public long getCustomerID() {
+		return customerID;
+	}
+
+	public Date getDeletedDate() {
+		return deletedDate;
+	}
+
+	public String getMaskedCardNumber() {
+		return maskedCardNumber;
+	}
+
+	public int getCardExpiryMonth() {
+		return cardExpiryMonth;
+	}
+
+	public int getCardExpiryYear() {
+		return cardExpiryYear;
+	}
 }

@@ -36,4 +36,8 @@ public class CustomerDownPaymentInvLine extends PersistentObject {
 	public void setInvoiceLine(InvoiceLine invoiceLine) {
 		this.invoiceLine = invoiceLine;
 	}
+
+	public void setCustomerDownPayment(CustomerDownPayment customerDownPayment) {
+		this.customerDownPayment = customerDownPayment;
+	}
 }

@@ -1,8 +1,15 @@
 package obvatia.bl.customer;
 
 import obvatia.bl.PersistentObject;
+import obvatia.bl.garment.IPOPrice;
 
-public class CustomerExchangeCharge extends PersistentObject {
+import java.sql.Date;
+
+public class CustomerExchangeCharge extends PersistentObject implements IPOPrice {
+
+	private double price;
+	private long customerID;
+	private Date startDate;
 
 	public CustomerExchangeCharge() {
 		this(-1);
@@ -10,5 +17,29 @@ public class CustomerExchangeCharge extends PersistentObject {
 
 	public CustomerExchangeCharge(long id) {
 		super(id);
+	}
+
+	public double getPrice() {
+		return price;
+	}
+
+	public void setPrice(double price) {
+		this.price = price;
+	}
+
+	public long getCustomerID() {
+		return customerID;
+	}
+
+	public void setCustomerID(long customerID) {
+		this.customerID = customerID;
+	}
+
+	public Date getStartDate() {
+		return startDate;
+	}
+
+	public void setStartDate(Date startDate) {
+		this.startDate = startDate;
 	}
 }

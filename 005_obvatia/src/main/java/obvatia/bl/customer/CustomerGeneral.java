@@ -26,4 +26,8 @@ public class CustomerGeneral extends PersistentObject {
 	public void setNonGarmentChargeResidualValue(boolean nonGarmentChargeResidualValue) {
 		this.nonGarmentChargeResidualValue = nonGarmentChargeResidualValue;
 	}
+
+	public boolean isNonGarmentChargeResidualValue() {
+		return nonGarmentChargeResidualValue;
+	}
 }

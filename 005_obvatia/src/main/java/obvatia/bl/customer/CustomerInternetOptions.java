@@ -71,4 +71,36 @@ public class CustomerInternetOptions extends PersistentObject {
 		this.maintainStockLevels = maintainStockLevels;
 		this.maintainStdDeliv = maintainStdDeliv;
 	}
+
+	public boolean isOrderSalesItems() {
+		return orderSalesItems;
+	}
+
+	public boolean isOrderGarments() {
+		return orderGarments;
+	}
+
+	public boolean isOrderLinen() {
+		return orderLinen;
+	}
+
+	public boolean isMaintainStockLevels() {
+		return maintainStockLevels;
+	}
+
+	public boolean isMaintainStdDeliv() {
+		return maintainStdDeliv;
+	}
+
+	public boolean isGarmentsUseFunctions() {
+		return garmentsUseFunctions;
+	}
+
+	public int getMaxOrderQtyWeb() {
+		return maxOrderQtyWeb;
+	}
+
+	public void setWorkOrderSupApprovalReq(boolean workOrderSupApprovalReq) {
+		this.workOrderSupApprovalReq = workOrderSupApprovalReq;
+	}
 }

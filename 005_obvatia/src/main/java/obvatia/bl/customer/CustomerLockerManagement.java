@@ -32,4 +32,20 @@ public class CustomerLockerManagement extends PersistentObject {
 	public String getChargeService() {
 		return chargeService;
 	}
+
+	public void setUseLockerObligated(boolean useLockerObligated) {
+		this.useLockerObligated = useLockerObligated;
+	}
+
+	public void setChargeRent(String chargeRent) {
+		this.chargeRent = chargeRent;
+	}
+
+	public void setFixedNumberBank(String fixedNumberBank) {
+		this.fixedNumberBank = fixedNumberBank;
+	}
+
+	public void setChargeService(String chargeService) {
+		this.chargeService = chargeService;
+	}
 }

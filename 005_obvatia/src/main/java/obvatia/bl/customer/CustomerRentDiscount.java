@@ -25,4 +25,8 @@ public class CustomerRentDiscount extends GenericDiscount implements IPOChild {
 	public void setTypeOfRent(byte typeOfRent) {
 		this.typeOfRent = typeOfRent;
 	}
+
+	public byte getTypeOfRent() {
+		return typeOfRent;
+	}
 }

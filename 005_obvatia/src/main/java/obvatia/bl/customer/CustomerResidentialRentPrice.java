@@ -15,4 +15,8 @@ public class CustomerResidentialRentPrice extends GenericPrice {
 	public void setTypeOfRent(int typeOfRent) {
 		this.typeOfRent = typeOfRent;
 	}
+
+	public int getTypeOfRent() {
+		return typeOfRent;
+	}
 }

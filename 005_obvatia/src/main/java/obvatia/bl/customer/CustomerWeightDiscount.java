@@ -43,4 +43,12 @@ public class CustomerWeightDiscount extends GenericDiscount {
 		setRatificationUserID(ratificationUserID);
 		setRatificationTimestamp(ratificationTimestamp);
 	}
+
+	public void setWeighingCategoryPerCustomer(WeighingCategoryPerCustomer weighingCategoryPerCustomer) {
+		this.weighingCategoryPerCustomer = weighingCategoryPerCustomer;
+	}
+
+	public void setSoil(boolean soil) {
+		this.soil = soil;
+	}
 }

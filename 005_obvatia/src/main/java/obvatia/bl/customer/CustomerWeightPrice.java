@@ -43,4 +43,12 @@ public class CustomerWeightPrice extends GenericPrice {
 		setRatificationUserID(ratificationUserID);
 		setRatificationTimestamp(ratificationTimestamp);
 	}
+
+	public void setWeighingCategoryPerCustomer(WeighingCategoryPerCustomer weighingCategoryPerCustomer) {
+		this.weighingCategoryPerCustomer = weighingCategoryPerCustomer;
+	}
+
+	public void setSoil(boolean soil) {
+		this.soil = soil;
+	}
 }

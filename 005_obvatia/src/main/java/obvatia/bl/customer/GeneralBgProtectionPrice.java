@@ -16,4 +16,8 @@ public class GeneralBgProtectionPrice extends GenericPrice implements IPOChild {
 	public void setPriceComponent(int priceComponent) {
 		this.priceComponent = priceComponent;
 	}
+
+	public int getPriceComponent() {
+		return priceComponent;
+	}
 }

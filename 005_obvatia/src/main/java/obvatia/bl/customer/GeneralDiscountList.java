@@ -17,4 +17,8 @@ public class GeneralDiscountList extends PersistentObject {
 	public boolean isActive() {
 		return active;
 	}
+
+	public void setActive(boolean active) {
+		this.active = active;
+	}
 }

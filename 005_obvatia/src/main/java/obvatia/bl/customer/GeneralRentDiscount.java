@@ -15,4 +15,8 @@ public class GeneralRentDiscount extends GenericDiscount {
 	public void setTypeOfRent(byte typeOfRent) {
 		this.typeOfRent = typeOfRent;
 	}
+
+	public byte getTypeOfRent() {
+		return typeOfRent;
+	}
 }

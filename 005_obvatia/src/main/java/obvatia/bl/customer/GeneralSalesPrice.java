@@ -16,4 +16,8 @@ public class GeneralSalesPrice extends GenericPrice implements IPOChild {
 	public void setVolume(int volume) {
 		this.volume = volume;
 	}
+
+	public int getVolume() {
+		return volume;
+	}
 }

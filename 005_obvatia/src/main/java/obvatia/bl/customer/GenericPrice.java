@@ -1,6 +1,7 @@
 package obvatia.bl.customer;
 
 import obvatia.bl.IPOChild;
+import obvatia.bl.garment.IPOPrice;
 import obvatia.bl.PersistentObject;
 import java.sql.Date;
 import obvatia.bl.product.FinishingMethod;
@@ -9,7 +10,7 @@ import obvatia.bl.product.SizeBillingGroup;
 import obvatia.bl.product.SizeDefinition;
 import java.sql.Timestamp;
 
-public class GenericPrice extends PersistentObject implements IPOChild {
+public class GenericPrice extends PersistentObject implements IPOChild, IPOPrice {
 
 	public GenericPrice() {
 		this(-1);

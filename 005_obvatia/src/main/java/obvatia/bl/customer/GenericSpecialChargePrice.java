@@ -11,8 +11,8 @@ public class GenericSpecialChargePrice extends GenericPrice {
 	}
 
 	private double percentage;
-	private int minimumAmount;
-	private int maximumAmount;
+	private double minimumAmount;
+	private double maximumAmount;
 
 	public double getPercentage() {
 		return percentage;
@@ -22,19 +22,19 @@ public class GenericSpecialChargePrice extends GenericPrice {
 		this.percentage = percentage;
 	}
 
-	public int getMinimumAmount() {
+	public double getMinimumAmount() {
 		return minimumAmount;
 	}
 
-	public void setMinimumAmount(int minimumAmount) {
+	public void setMinimumAmount(double minimumAmount) {
 		this.minimumAmount = minimumAmount;
 	}
 
-	public int getMaximumAmount() {
+	public double getMaximumAmount() {
 		return maximumAmount;
 	}
 
-	public void setMaximumAmount(int maximumAmount) {
+	public void setMaximumAmount(double maximumAmount) {
 		this.maximumAmount = maximumAmount;
 	}
 }

@@ -59,4 +59,20 @@ public class PaymentTerms extends PersistentObjectDesc {
 	public double getPaymentDiscount2() {
 		return paymentDiscount2;
 	}
+
+	public String getCode() {
+		return code;
+	}
+
+	public void setPaymentDiscount(double paymentDiscount) {
+		this.paymentDiscount = paymentDiscount;
+	}
+
+	public void setPaymentTermType(int paymentTermType) {
+		this.paymentTermType = paymentTermType;
+	}
+
+	public void setPaymentDiscount2(double paymentDiscount2) {
+		this.paymentDiscount2 = paymentDiscount2;
+	}
 }

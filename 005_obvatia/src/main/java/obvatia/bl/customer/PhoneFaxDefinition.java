@@ -5,6 +5,8 @@ import java.util.List;
 
 public class PhoneFaxDefinition extends PersistentObject {
 
+	private Country country;
+
 	public PhoneFaxDefinition() {
 		this(-1);
 	}
@@ -79,5 +81,13 @@ public class PhoneFaxDefinition extends PersistentObject {
 			}
 		}
 		return true;
+	}
+
+	public Country getCountry() {
+		return country;
+	}
+
+	public void setCountry(Country country) {
+		this.country = country;
 	}
 }

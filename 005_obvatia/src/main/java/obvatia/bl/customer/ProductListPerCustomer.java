@@ -26,6 +26,8 @@ import obvatia.bl.garment.QualityGrade;
 import obvatia.bl.product.SizeDefinition;
 import obvatia.bl.garment.StockRoom;
 import obvatia.bl.product.Supplier;
+import obvatia.bl.product.TreatmentsPerSubcontractor;
+import obvatia.bl.cleanroom.PLPCCleanroomPackInstrCat;
 import obvatia.bl.ors.TreatmentCheckScheme;
 import obvatia.bl.product.WashingProcess;
 import obvatia.bl.product.WeighingCategory;
@@ -222,7 +224,7 @@ public class ProductListPerCustomer extends PersistentObject implements IPricePa
 	private int chargeRentNotReturned;
 	private boolean bm1FixedWearers;
 	private boolean sterilisationRequired;
-	private String treatmentPerSubcontractor;
+	private TreatmentsPerSubcontractor treatmentPerSubcontractor;
 	private int maxNumberOfRepairs;
 	private boolean printRemarkOnInvoice;
 	private int useChippingRateDEE;
@@ -248,7 +250,7 @@ public class ProductListPerCustomer extends PersistentObject implements IPricePa
 	private PlpcFixedWearers allPlpcFixedWearers;
 	private PLPCBudgetProtection plpcBudgetProtection;
 	private MyDummyGroup dummyGroup;
-	private List cleanroomPackCategoriesPerPLPC;
+	private List<PLPCCleanroomPackInstrCat> cleanroomPackCategoriesPerPLPC;
 	private Date addFlagStartDate;
 	private boolean createPackingNote;
 	private ProductListPerDistributionPoint lastPLPDP;
@@ -1713,11 +1715,11 @@ public class ProductListPerCustomer extends PersistentObject implements IPricePa
 		this.sterilisationRequired = sterilisationRequired;
 	}
 
-	public String getTreatmentPerSubcontractor() {
+	public TreatmentsPerSubcontractor getTreatmentPerSubcontractor() {
 		return treatmentPerSubcontractor;
 	}
 
-	public void setTreatmentPerSubcontractor(String treatmentPerSubcontractor) {
+	public void setTreatmentPerSubcontractor(TreatmentsPerSubcontractor treatmentPerSubcontractor) {
 		this.treatmentPerSubcontractor = treatmentPerSubcontractor;
 	}
 
@@ -1901,11 +1903,11 @@ public class ProductListPerCustomer extends PersistentObject implements IPricePa
 		this.dummyGroup = dummyGroup;
 	}
 
-	public List getCleanroomPackCategoriesPerPLPC() {
+	public List<PLPCCleanroomPackInstrCat> getCleanroomPackCategoriesPerPLPC() {
 		return cleanroomPackCategoriesPerPLPC;
 	}
 
-	public void setCleanroomPackCategoriesPerPLPC(List cleanroomPackCategoriesPerPLPC) {
+	public void setCleanroomPackCategoriesPerPLPC(List<PLPCCleanroomPackInstrCat> cleanroomPackCategoriesPerPLPC) {
 		this.cleanroomPackCategoriesPerPLPC = cleanroomPackCategoriesPerPLPC;
 	}
 

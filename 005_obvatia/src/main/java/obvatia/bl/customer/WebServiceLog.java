@@ -51,4 +51,20 @@ public class WebServiceLog extends PersistentObject {
 	public void setMessage(String message) {
 		this.message = message;
 	}
+
+	public void setFunction(String function) {
+		this.function = function;
+	}
+
+	public void setRequestTimestamp(Date requestTimestamp) {
+		this.requestTimestamp = requestTimestamp;
+	}
+
+	public void setData(String data) {
+		this.data = data;
+	}
+
+	public String getMessage() {
+		return message;
+	}
 }

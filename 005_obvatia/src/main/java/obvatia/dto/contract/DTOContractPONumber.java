@@ -4,6 +4,8 @@ import obvatia.bl.PersistentObject;
 
 public class DTOContractPONumber extends PersistentObject {
 
+	private String purchaseOrderNumber;
+
 	public DTOContractPONumber() {
 		this(-1);
 	}
@@ -16,5 +18,17 @@ public class DTOContractPONumber extends PersistentObject {
 
 	public double getRemainedValue() {
 		return remainedValue;
+	}
+
+	public void setRemainedValue(double remainedValue) {
+		this.remainedValue = remainedValue;
+	}
+
+	public String getPurchaseOrderNumber() {
+		return purchaseOrderNumber;
+	}
+
+	public void setPurchaseOrderNumber(String purchaseOrderNumber) {
+		this.purchaseOrderNumber = purchaseOrderNumber;
 	}
 }

@@ -250,6 +250,9 @@ public class ServerSessionMgr {
 		return dummy;
 	}
 
+	/**
+	 * The logged-in session of the UUID, null when there is none (anymore).
+	 */
 	public Session getSessionByUUID(String sessionUUID) {
 		for (Session session : allSessions) {
 			if (session.getSessionUUID().equals(sessionUUID)) {
@@ -257,7 +260,7 @@ public class ServerSessionMgr {
 				return session;
 			}
 		}
-		throw new UserDisconnectedException("No session " + sessionUUID + " on this server");
+		return null;
 	}
 
 	/**

@@ -1004,7 +1004,7 @@ public class PDMenu extends PersistenceDelegate<Menu>   {
 			while (rs.next()) {
 				idx = 1;
 				MenuDTO menu = new MenuDTO();
-				menu.seId(rs.getLong(idx++));
+				menu.setId(rs.getLong(idx++));
 				menu.setDefaultMenu("Y".equals(rs.getString(idx++)));
 				menu.setMenuSequence(rs.getInt(idx++));
 				menu.setDescription(rs.getString(idx));

@@ -6,9 +6,11 @@ import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
+import obvatia.rest.gateway.dtos.AddFlexFieldDTO;
 import obvatia.rest.gateway.dtos.FlexFieldDTO;
 import obvatia.rest.gateway.dtos.FlexFieldPredefinedValueDTO;
 import obvatia.rest.gateway.dtos.FlexFieldTemplateDTO;
+import obvatia.rest.gateway.dtos.ModifyFlexFieldDTO;
 import obvatia.rest.gateway.dtos.PaginableList;
 import obvatia.rest.gateway.dtos.PaginationRequestParamDTO;
 import obvatia.util.ABSDateUtils;
@@ -17,6 +19,8 @@ import obvatia.util.SelectionCriteria;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -457,5 +461,267 @@ public class PDFlexFieldRest extends PersistenceDelegate<Characteristic> {
         }
         
         return null;
+	}
+
+	/**
+	 * ID of the flex field group (template) with the code in the dialog, -1 when there is none.
+	 */
+	public long getFlexFieldTemplateID(long dialogID, String flexFieldGroupCode) throws ServerArchipelException {
+		return getIDForCode("select CHARACTERISTICSTEMPLATE_ID from CHARACTERISTICSTEMPLATE where DIALOG_ID = ? and CODE = ?", dialogID, flexFieldGroupCode);
+	}
+
+	/**
+	 * ID of the flex field with the code in the dialog, -1 when there is none.
+	 */
+	public long getFlexFieldID(long dialogID, String flexFieldCode) throws ServerArchipelException {
+		return getIDForCode("select CHARACTERISTIC_ID from CHARACTERISTIC where DIALOG_ID = ? and CODE = ?", dialogID, flexFieldCode);
+	}
+
+	private long getIDForCode(String sqlStatement, long dialogID, String code) throws ServerArchipelException {
+		Connection con = Transaction.getConnection();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+			stmt = con.prepareStatement(sqlStatement);
+			stmt.setLong(1, dialogID);
+			stmt.setString(2, code);
+			rs = stmt.executeQuery();
+			return rs.next() ? rs.getLong(1) : -1;
+		} catch (Exception e) {
+			ExceptionHandlerServer.handle(e);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return -1;
+	}
+
+	/**
+	 * True when the flex field belongs to the flex field group.
+	 */
+	public boolean isFlexFieldInTemplate(long templateID, long flexFieldID) throws ServerArchipelException {
+		return exists("select 1 from CHARACTERISTICSTEMPLINE where CHARACTERISTICSTEMPLATE_ID = ? and CHARACTERISTIC_ID = ?", templateID, flexFieldID);
+	}
+
+	/**
+	 * True when the flex field also belongs to another flex field group.
+	 */
+	public boolean isFlexFieldInOtherTemplate(long templateID, long flexFieldID) throws ServerArchipelException {
+		return exists("select 1 from CHARACTERISTICSTEMPLINE where CHARACTERISTICSTEMPLATE_ID <> ? and CHARACTERISTIC_ID = ?", templateID, flexFieldID);
+	}
+
+	private boolean exists(String sqlStatement, long id1, long id2) throws ServerArchipelException {
+		Connection con = Transaction.getConnection();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+			stmt = con.prepareStatement(sqlStatement);
+			stmt.setLong(1, id1);
+			if (id2 >= 0) {
+				stmt.setLong(2, id2);
+			}
+			rs = stmt.executeQuery();
+			return rs.next();
+		} catch (Exception e) {
+			ExceptionHandlerServer.handle(e);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return false;
+	}
+
+	/**
+	 * Creates a flex field group of the dialog with its description in the session language and
+	 * returns its ID.
+	 */
+	public long createFlexFieldTemplate(long dialogID, String code, boolean active, String description) throws ServerArchipelException {
+		long templateID = getTableNextID("CHARACTERISTICSTEMPLATE");
+		executeUpdate("insert into CHARACTERISTICSTEMPLATE (CHARACTERISTICSTEMPLATE_ID, DIALOG_ID, CODE, ACTIVE, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?)",
+				templateID, dialogID, code, active ? "Y" : "N", getSession().getSysUserProfile().getID(), new Timestamp(System.currentTimeMillis()));
+		storeDescription("CHARACTERISTICSTEMPLATE", templateID, description);
+		return templateID;
+	}
+
+	/**
+	 * Changes code, active flag and description of a flex field group; null values are left as
+	 * they are.
+	 */
+	public void updateFlexFieldTemplate(long templateID, String code, Boolean active, String description) throws ServerArchipelException {
+		if (code != null) {
+			setColumn("CHARACTERISTICSTEMPLATE", "CODE", templateID, code);
+		}
+		if (active != null) {
+			setColumn("CHARACTERISTICSTEMPLATE", "ACTIVE", templateID, active ? "Y" : "N");
+		}
+		if (description != null) {
+			storeDescription("CHARACTERISTICSTEMPLATE", templateID, description);
+		}
+	}
+
+	/**
+	 * Removes a flex field group with its lines and descriptions; its flex fields stay.
+	 */
+	public void removeFlexFieldTemplate(long templateID) throws ServerArchipelException {
+		executeUpdate("delete from CHARACTERISTICSTEMPLINE where CHARACTERISTICSTEMPLATE_ID = ?", templateID);
+		executeUpdate("delete from CHARACTERISTICSTEMPLATE_DESC where CHARACTERISTICSTEMPLATE_ID = ?", templateID);
+		executeUpdate("delete from CHARACTERISTICSTEMPLATE where CHARACTERISTICSTEMPLATE_ID = ?", templateID);
+	}
+
+	/**
+	 * Creates a flex field of the dialog, with its description in the session language, puts it in
+	 * the flex field group and returns its ID. Null values are stored as null; active and
+	 * mandatory default to active and not mandatory.
+	 */
+	public long createFlexField(long dialogID, long templateID, AddFlexFieldDTO request) throws ServerArchipelException {
+		long flexFieldID = getTableNextID("CHARACTERISTIC");
+		executeUpdate("insert into CHARACTERISTIC (CHARACTERISTIC_ID, DIALOG_ID, CODE, ACTIVE, MANDATORY, DATATYPE, LENGTH, DECIMALS, MINVALUE, MAXVALUE, "
+				+ "DEFNUMBERVALUE, DEFSTRINGVALUE, DEFDATEVALUE, TOOLTIP, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+				flexFieldID, dialogID, request.getCode(), request.getActive() == null || request.getActive() ? "Y" : "N",
+				Boolean.TRUE.equals(request.getMandatory()) ? "Y" : "N", request.getDataType(), request.getLength(), request.getDecimals(),
+				request.getMinValue(), request.getMaxValue(), request.getDefaultNumberValue(), request.getDefaultStringValue(),
+				request.getDefaultDateValue() == null ? null : request.getDefaultDateValue() ? "Y" : "N", request.getToolTip(),
+				getSession().getSysUserProfile().getID(), new Timestamp(System.currentTimeMillis()));
+		storeDescription("CHARACTERISTIC", flexFieldID, request.getDescription());
+		addFlexFieldToTemplate(templateID, flexFieldID);
+		return flexFieldID;
+	}
+
+	/**
+	 * Puts an existing flex field in a flex field group.
+	 */
+	public void addFlexFieldToTemplate(long templateID, long flexFieldID) throws ServerArchipelException {
+		executeUpdate("insert into CHARACTERISTICSTEMPLINE (CHARACTERISTICSTEMPLATE_ID, CHARACTERISTIC_ID) values (?, ?)", templateID, flexFieldID);
+	}
+
+	/**
+	 * Changes the values of a flex field that the request gives (not null); the data type is never
+	 * changed.
+	 */
+	public void updateFlexField(long flexFieldID, ModifyFlexFieldDTO request) throws ServerArchipelException {
+		if (request.getNewCode() != null) {
+			setColumn("CHARACTERISTIC", "CODE", flexFieldID, request.getNewCode());
+		}
+		if (request.getActive() != null) {
+			setColumn("CHARACTERISTIC", "ACTIVE", flexFieldID, request.getActive() ? "Y" : "N");
+		}
+		if (request.getMandatory() != null) {
+			setColumn("CHARACTERISTIC", "MANDATORY", flexFieldID, request.getMandatory() ? "Y" : "N");
+		}
+		if (request.getLength() != null) {
+			setColumn("CHARACTERISTIC", "LENGTH", flexFieldID, request.getLength());
+		}
+		if (request.getDecimals() != null) {
+			setColumn("CHARACTERISTIC", "DECIMALS", flexFieldID, request.getDecimals());
+		}
+		if (request.getMinValue() != null) {
+			setColumn("CHARACTERISTIC", "MINVALUE", flexFieldID, request.getMinValue());
+		}
+		if (request.getMaxValue() != null) {
+			setColumn("CHARACTERISTIC", "MAXVALUE", flexFieldID, request.getMaxValue());
+		}
+		if (request.getDefaultNumberValue() != null) {
+			setColumn("CHARACTERISTIC", "DEFNUMBERVALUE", flexFieldID, request.getDefaultNumberValue());
+		}
+		if (request.getDefaultStringValue() != null) {
+			setColumn("CHARACTERISTIC", "DEFSTRINGVALUE", flexFieldID, request.getDefaultStringValue());
+		}
+		if (request.getDefaultDateValue() != null) {
+			setColumn("CHARACTERISTIC", "DEFDATEVALUE", flexFieldID, request.getDefaultDateValue() ? "Y" : "N");
+		}
+		if (request.getToolTip() != null) {
+			setColumn("CHARACTERISTIC", "TOOLTIP", flexFieldID, request.getToolTip());
+		}
+		if (request.getDescription() != null) {
+			storeDescription("CHARACTERISTIC", flexFieldID, request.getDescription());
+		}
+	}
+
+	/**
+	 * True when data is stored for the flex field on some entity.
+	 */
+	public boolean hasFlexFieldData(long flexFieldID) throws ServerArchipelException {
+		return exists("select 1 from DIALOGFLEXFIELDS where CHARACTERISTIC_ID = ?", flexFieldID, -1);
+	}
+
+	/**
+	 * Takes the flex field out of the flex field group. A flex field left in no group is removed
+	 * together with its descriptions and predefined values.
+	 */
+	public void removeFlexFieldFromTemplate(long templateID, long flexFieldID) throws ServerArchipelException {
+		executeUpdate("delete from CHARACTERISTICSTEMPLINE where CHARACTERISTICSTEMPLATE_ID = ? and CHARACTERISTIC_ID = ?", templateID, flexFieldID);
+		if (!exists("select 1 from CHARACTERISTICSTEMPLINE where CHARACTERISTIC_ID = ?", flexFieldID, -1)) {
+			executeUpdate("delete from CHARACTERISTICPREDEFVALUE where CHARACTERISTIC_ID = ?", flexFieldID);
+			executeUpdate("delete from CHARACTERISTIC_DESC where CHARACTERISTIC_ID = ?", flexFieldID);
+			executeUpdate("delete from CHARACTERISTIC where CHARACTERISTIC_ID = ?", flexFieldID);
+		}
+	}
+
+	/**
+	 * Adds a predefined value after the existing ones of the flex field.
+	 */
+	public void createPredefinedValue(long flexFieldID, String value, boolean useAsDefault) throws ServerArchipelException {
+		executeUpdate("insert into CHARACTERISTICPREDEFVALUE (CHARACTERISTICPREDEFVALUE_ID, CHARACTERISTIC_ID, STRINGVALUE, DEFAULTVALUE, SEQUENCENUMBER, SYSTEMUSER_ID, TIMESTAMP) "
+				+ "select ?, ?, ?, ?, NVL(max(SEQUENCENUMBER), 0) + 1, ?, ? from CHARACTERISTICPREDEFVALUE where CHARACTERISTIC_ID = ?",
+				getTableNextID("CHARACTERISTICPREDEFVALUE"), flexFieldID, value, useAsDefault ? "Y" : "N",
+				getSession().getSysUserProfile().getID(), new Timestamp(System.currentTimeMillis()), flexFieldID);
+	}
+
+	/**
+	 * Changes a predefined value (named by its value); null values are left as they are. Returns
+	 * false when the flex field has no such value.
+	 */
+	public boolean updatePredefinedValue(long flexFieldID, String value, String newValue, Boolean useAsDefault) throws ServerArchipelException {
+		return executeUpdate("update CHARACTERISTICPREDEFVALUE set STRINGVALUE = NVL(?, STRINGVALUE), DEFAULTVALUE = NVL(?, DEFAULTVALUE), SYSTEMUSER_ID = ?, TIMESTAMP = ? "
+				+ "where CHARACTERISTIC_ID = ? and STRINGVALUE = ?",
+				newValue, useAsDefault == null ? null : useAsDefault ? "Y" : "N", getSession().getSysUserProfile().getID(),
+				new Timestamp(System.currentTimeMillis()), flexFieldID, value) > 0;
+	}
+
+	/**
+	 * Removes a predefined value; returns false when the flex field has no such value.
+	 */
+	public boolean removePredefinedValue(long flexFieldID, String value) throws ServerArchipelException {
+		return executeUpdate("delete from CHARACTERISTICPREDEFVALUE where CHARACTERISTIC_ID = ? and STRINGVALUE = ?", flexFieldID, value) > 0;
+	}
+
+	/**
+	 * Binds the values in order (null as SQL null) and runs the statement; returns the row count.
+	 */
+	private int executeUpdate(String sqlStatement, Object... values) throws ServerArchipelException {
+		Connection con = Transaction.getConnection();
+		PreparedStatement stmt = null;
+		try {
+			stmt = con.prepareStatement(sqlStatement);
+			for (int i = 0; i < values.length; i++) {
+				if (values[i] == null) {
+					stmt.setNull(i + 1, Types.NULL);
+				} else {
+					stmt.setObject(i + 1, values[i]);
+				}
+			}
+			return stmt.executeUpdate();
+		} catch (Exception e) {
+			ExceptionHandlerServer.handle(e);
+		} finally {
+			DbUtils.close(stmt);
+		}
+		return 0;
+	}
+
+	/**
+	 * Sets one column of the row of tableName, with the current user and time.
+	 */
+	private void setColumn(String tableName, String columnName, long id, Object value) throws ServerArchipelException {
+		executeUpdate("update " + tableName + " set " + columnName + " = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where " + tableName + "_ID = ?",
+				value, getSession().getSysUserProfile().getID(), new Timestamp(System.currentTimeMillis()), id);
+	}
+
+	/**
+	 * Stores the description of a row of tableName in the session language (tableName_DESC).
+	 */
+	private void storeDescription(String tableName, long id, String description) throws ServerArchipelException {
+		long languageID = getSession().getCurrentLanguage().getID();
+		if (executeUpdate("update " + tableName + "_DESC set DESCRIPTION = ? where " + tableName + "_ID = ? and LANGUAGE_ID = ?", description, id, languageID) == 0) {
+			executeUpdate("insert into " + tableName + "_DESC (" + tableName + "_ID, LANGUAGE_ID, DESCRIPTION) values (?, ?, ?)", id, languageID, description);
+		}
 	}
 }

@@ -7,8 +7,8 @@ import obvatia.rest.client.entities.PackingNoteResource;
 public class ContainerPackingInfo {
 
     private PackingNoteResource bulkPackingNote;
-    private Object containerTheoreticalWeight;
-    private int employeeID;
+    private double containerTheoreticalWeight;
+    private long employeeID;
     private PackingNoteContainerResource packingNoteContainer;
     private List<PackingNoteResource> packingNotes;
     private long weightOverrideSystemUserID;
@@ -23,19 +23,19 @@ public class ContainerPackingInfo {
         this.bulkPackingNote = bulkPackingNote;
     }
 
-    public Object getContainerTheoreticalWeight() {
+    public double getContainerTheoreticalWeight() {
         return containerTheoreticalWeight;
     }
 
-    public void setContainerTheoreticalWeight(Object containerTheoreticalWeight) {
+    public void setContainerTheoreticalWeight(double containerTheoreticalWeight) {
         this.containerTheoreticalWeight = containerTheoreticalWeight;
     }
 
-    public int getEmployeeID() {
+    public long getEmployeeID() {
         return employeeID;
     }
 
-    public void setEmployeeID(int employeeID) {
+    public void setEmployeeID(long employeeID) {
         this.employeeID = employeeID;
     }
 

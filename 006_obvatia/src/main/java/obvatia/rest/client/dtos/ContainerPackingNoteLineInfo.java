@@ -1,25 +1,26 @@
 package obvatia.rest.client.dtos;
 
+import java.util.List;
 import obvatia.rest.client.entities.PackingNoteLineResource;
 
 public class ContainerPackingNoteLineInfo {
 
-    private Object containerPackingInfo;
-    private Collection<PackingNoteLineResource> packingNoteLines;
+    private ContainerPackingInfo containerPackingInfo;
+    private List<PackingNoteLineResource> packingNoteLines;
 
-    public Object getContainerPackingInfo() {
+    public ContainerPackingInfo getContainerPackingInfo() {
         return containerPackingInfo;
     }
 
-    public void setContainerPackingInfo(Object containerPackingInfo) {
+    public void setContainerPackingInfo(ContainerPackingInfo containerPackingInfo) {
         this.containerPackingInfo = containerPackingInfo;
     }
 
-    public Collection<PackingNoteLineResource> getPackingNoteLines() {
+    public List<PackingNoteLineResource> getPackingNoteLines() {
         return packingNoteLines;
     }
 
-    public void setPackingNoteLines(Collection<PackingNoteLineResource> packingNoteLines) {
+    public void setPackingNoteLines(List<PackingNoteLineResource> packingNoteLines) {
         this.packingNoteLines = packingNoteLines;
     }
 }

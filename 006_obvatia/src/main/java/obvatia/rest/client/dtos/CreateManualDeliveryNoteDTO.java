@@ -4,8 +4,8 @@ public class CreateManualDeliveryNoteDTO {
 
     private long customerID;
     private long deliveryDate;
-    private Object deliveryPointID;
-    private Object departmentID;
+    private long deliveryPointID;
+    private long departmentID;
     private long distributionPointID;
     private PackingNoteDeliveryInfoDTO noteDeliveryInfo;
 
@@ -25,19 +25,19 @@ public class CreateManualDeliveryNoteDTO {
         this.deliveryDate = deliveryDate;
     }
 
-    public Object getDeliveryPointID() {
+    public long getDeliveryPointID() {
         return deliveryPointID;
     }
 
-    public void setDeliveryPointID(Object deliveryPointID) {
+    public void setDeliveryPointID(long deliveryPointID) {
         this.deliveryPointID = deliveryPointID;
     }
 
-    public Object getDepartmentID() {
+    public long getDepartmentID() {
         return departmentID;
     }
 
-    public void setDepartmentID(Object departmentID) {
+    public void setDepartmentID(long departmentID) {
         this.departmentID = departmentID;
     }
 

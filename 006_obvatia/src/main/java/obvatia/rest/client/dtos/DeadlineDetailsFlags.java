@@ -1,4 +1,8 @@
 package obvatia.rest.client.dtos;
 
-public class DeadlineDetailsFlags {
+/**
+ * Deadline marking of a truck load delivery day.
+ */
+public enum DeadlineDetailsFlags {
+    NO_FLAG
 }

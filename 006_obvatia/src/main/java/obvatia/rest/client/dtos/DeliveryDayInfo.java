@@ -7,6 +7,7 @@ public class DeliveryDayInfo {
     private long deliveryDate;
     private double percentage;
     private int totalItems;
+    private DeadlineDetailsFlags deadlineFlag;
 
     public int getCompletedItems() {
         return completedItems;
@@ -46,5 +47,13 @@ public class DeliveryDayInfo {
 
     public void setTotalItems(int totalItems) {
         this.totalItems = totalItems;
+    }
+
+    public DeadlineDetailsFlags getDeadlineFlag() {
+        return deadlineFlag;
+    }
+
+    public void setDeadlineFlag(DeadlineDetailsFlags deadlineFlag) {
+        this.deadlineFlag = deadlineFlag;
     }
 }

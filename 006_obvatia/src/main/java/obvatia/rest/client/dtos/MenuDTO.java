@@ -2,9 +2,18 @@ package obvatia.rest.client.dtos;
 
 public class MenuDTO {
 
+    private long id;
     private boolean defaultMenu;
-    private String description;
     private int menuSequence;
+    private String description;
+
+    public long getId() {
+        return id;
+    }
+
+    public void setId(long id) {
+        this.id = id;
+    }
 
     public boolean isDefaultMenu() {
         return defaultMenu;
@@ -14,19 +23,19 @@ public class MenuDTO {
         this.defaultMenu = defaultMenu;
     }
 
-    public String getDescription() {
-        return description;
-    }
-
-    public void setDescription(String description) {
-        this.description = description;
-    }
-
     public int getMenuSequence() {
         return menuSequence;
     }
 
     public void setMenuSequence(int menuSequence) {
         this.menuSequence = menuSequence;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
     }
 }

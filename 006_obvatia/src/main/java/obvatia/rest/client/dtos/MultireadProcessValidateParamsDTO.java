@@ -1,10 +1,12 @@
 package obvatia.rest.client.dtos;
 
+import java.sql.Date;
+
 public class MultireadProcessValidateParamsDTO {
 
     private String dialogCode;
     private int operationType;
-    private Object pickupDate;
+    private Date pickupDate;
     private String scanEvents;
     private int subBatchNumber;
     private long uhfReaderConfigurationID;
@@ -25,11 +27,11 @@ public class MultireadProcessValidateParamsDTO {
         this.operationType = operationType;
     }
 
-    public Object getPickupDate() {
+    public Date getPickupDate() {
         return pickupDate;
     }
 
-    public void setPickupDate(Object pickupDate) {
+    public void setPickupDate(Date pickupDate) {
         this.pickupDate = pickupDate;
     }
 

@@ -2,34 +2,34 @@ package obvatia.rest.client.dtos;
 
 public class PackingNoteDeliveryInfoDTO {
 
-    private Object plannedOutDate;
-    private int plannedOutRouteControlID;
-    private int plannedOutRouteID;
+    private long plannedOutDate;
+    private long plannedOutRouteControlID;
+    private long plannedOutRouteID;
     private int plannedOutRouteStopNumber;
-    private int plannedOutStopID;
+    private long plannedOutStopID;
     private boolean regularDeliveryDay;
 
-    public Object getPlannedOutDate() {
+    public long getPlannedOutDate() {
         return plannedOutDate;
     }
 
-    public void setPlannedOutDate(Object plannedOutDate) {
+    public void setPlannedOutDate(long plannedOutDate) {
         this.plannedOutDate = plannedOutDate;
     }
 
-    public int getPlannedOutRouteControlID() {
+    public long getPlannedOutRouteControlID() {
         return plannedOutRouteControlID;
     }
 
-    public void setPlannedOutRouteControlID(int plannedOutRouteControlID) {
+    public void setPlannedOutRouteControlID(long plannedOutRouteControlID) {
         this.plannedOutRouteControlID = plannedOutRouteControlID;
     }
 
-    public int getPlannedOutRouteID() {
+    public long getPlannedOutRouteID() {
         return plannedOutRouteID;
     }
 
-    public void setPlannedOutRouteID(int plannedOutRouteID) {
+    public void setPlannedOutRouteID(long plannedOutRouteID) {
         this.plannedOutRouteID = plannedOutRouteID;
     }
 
@@ -41,11 +41,11 @@ public class PackingNoteDeliveryInfoDTO {
         this.plannedOutRouteStopNumber = plannedOutRouteStopNumber;
     }
 
-    public int getPlannedOutStopID() {
+    public long getPlannedOutStopID() {
         return plannedOutStopID;
     }
 
-    public void setPlannedOutStopID(int plannedOutStopID) {
+    public void setPlannedOutStopID(long plannedOutStopID) {
         this.plannedOutStopID = plannedOutStopID;
     }
 

@@ -2,15 +2,15 @@ package obvatia.rest.gateway.dtos;
 
 public class AddContactFollowUpNoteRequestDTO {
 
-    private Object contactNumber;
+    private Long contactNumber;
     private String note;
 
-    public Object getContactNumber() {
+    public Long getContactNumber() {
 
         return contactNumber;
     } //method closure
 
-    public void setContactNumber(final Object contactNumber) {
+    public void setContactNumber(final Long contactNumber) {
 
         this.contactNumber = contactNumber;
     } //method closure

@@ -1,17 +1,16 @@
 package obvatia.rest.gateway.dtos;
 
-public class AddContactTypeDTO {
+public class AddContactTypeDTO extends GatewayRequestDTO {
 
     private String attachment;
     private String businessUnitCode;
     private String contactCategoryCode;
     private ContactClosingTypeDTO contactClosing;
-    private Object contactCreation;
+    private ContactCreationTypeDTO contactCreation;
     private ContactFollowUpTypeDTO contactFollowUp;
     private ContactInProgressTypeDTO contactInProgress;
     private String contactNotes;
-    private Object contactPerson;
-    private long customerNumber;
+    private ContactContactPersonTypeDTO contactPerson;
     private Long departmentNumber;
     private String priority;
     private Boolean showOnRouteList;
@@ -56,12 +55,12 @@ public class AddContactTypeDTO {
         this.contactClosing = contactClosing;
     } //method closure
 
-    public Object getContactCreation() {
+    public ContactCreationTypeDTO getContactCreation() {
 
         return contactCreation;
     } //method closure
 
-    public void setContactCreation(final Object contactCreation) {
+    public void setContactCreation(final ContactCreationTypeDTO contactCreation) {
 
         this.contactCreation = contactCreation;
     } //method closure
@@ -96,24 +95,14 @@ public class AddContactTypeDTO {
         this.contactNotes = contactNotes;
     } //method closure
 
-    public Object getContactPerson() {
+    public ContactContactPersonTypeDTO getContactPerson() {
 
         return contactPerson;
     } //method closure
 
-    public void setContactPerson(final Object contactPerson) {
+    public void setContactPerson(final ContactContactPersonTypeDTO contactPerson) {
 
         this.contactPerson = contactPerson;
-    } //method closure
-
-    public long getCustomerNumber() {
-
-        return customerNumber;
-    } //method closure
-
-    public void setCustomerNumber(final long customerNumber) {
-
-        this.customerNumber = customerNumber;
     } //method closure
 
     public Long getDepartmentNumber() {

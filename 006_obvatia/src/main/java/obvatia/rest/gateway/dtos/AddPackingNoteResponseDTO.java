@@ -1,19 +1,8 @@
 package obvatia.rest.gateway.dtos;
 
-public class AddPackingNoteResponseDTO {
+public class AddPackingNoteResponseDTO extends GatewayResponseDTO {
 
-    private String errorCode;
     private long noteNumber;
-
-    public String getErrorCode() {
-
-        return errorCode;
-    } //method closure
-
-    public void setErrorCode(final String errorCode) {
-
-        this.errorCode = errorCode;
-    } //method closure
 
     public long getNoteNumber() {
 

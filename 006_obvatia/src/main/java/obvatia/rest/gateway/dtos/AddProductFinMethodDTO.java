@@ -1,19 +1,8 @@
 package obvatia.rest.gateway.dtos;
 
-public class AddProductFinMethodDTO {
+public class AddProductFinMethodDTO extends ProductFinMethodTypeDTO {
 
-    private Object code;
     private String productCode;
-
-    public Object getCode() {
-
-        return code;
-    } //method closure
-
-    public void setCode(final Object code) {
-
-        this.code = code;
-    } //method closure
 
     public String getProductCode() {
 

@@ -3,17 +3,17 @@ package obvatia.rest.gateway.dtos;
 public class CPLStandardDeliveryTypeDTO {
 
     private Boolean cleanReturn;
-    private Object consumptionPointDelivery;
+    private ConsumptionPointDeliveryTypeDTO consumptionPointDelivery;
     private Boolean correctOverDeliveries;
     private Boolean correctShortages;
     private Boolean deliverSterile;
     private Boolean generateZeroLines;
     private Long lastPackingDate;
     private Byte numberOfTransportArticles;
-    private Object plantDepartmentCode;
+    private String plantDepartmentCode;
     private Boolean specificWeighingCategory;
-    private Object specificWeighingCategoryCode;
-    private Object transportArticleCode;
+    private String specificWeighingCategoryCode;
+    private String transportArticleCode;
     private String truckLoadPosition;
 
     public Boolean getCleanReturn() {
@@ -26,12 +26,12 @@ public class CPLStandardDeliveryTypeDTO {
         this.cleanReturn = cleanReturn;
     } //method closure
 
-    public Object getConsumptionPointDelivery() {
+    public ConsumptionPointDeliveryTypeDTO getConsumptionPointDelivery() {
 
         return consumptionPointDelivery;
     } //method closure
 
-    public void setConsumptionPointDelivery(final Object consumptionPointDelivery) {
+    public void setConsumptionPointDelivery(final ConsumptionPointDeliveryTypeDTO consumptionPointDelivery) {
 
         this.consumptionPointDelivery = consumptionPointDelivery;
     } //method closure
@@ -96,12 +96,12 @@ public class CPLStandardDeliveryTypeDTO {
         this.numberOfTransportArticles = numberOfTransportArticles;
     } //method closure
 
-    public Object getPlantDepartmentCode() {
+    public String getPlantDepartmentCode() {
 
         return plantDepartmentCode;
     } //method closure
 
-    public void setPlantDepartmentCode(final Object plantDepartmentCode) {
+    public void setPlantDepartmentCode(final String plantDepartmentCode) {
 
         this.plantDepartmentCode = plantDepartmentCode;
     } //method closure
@@ -116,22 +116,22 @@ public class CPLStandardDeliveryTypeDTO {
         this.specificWeighingCategory = specificWeighingCategory;
     } //method closure
 
-    public Object getSpecificWeighingCategoryCode() {
+    public String getSpecificWeighingCategoryCode() {
 
         return specificWeighingCategoryCode;
     } //method closure
 
-    public void setSpecificWeighingCategoryCode(final Object specificWeighingCategoryCode) {
+    public void setSpecificWeighingCategoryCode(final String specificWeighingCategoryCode) {
 
         this.specificWeighingCategoryCode = specificWeighingCategoryCode;
     } //method closure
 
-    public Object getTransportArticleCode() {
+    public String getTransportArticleCode() {
 
         return transportArticleCode;
     } //method closure
 
-    public void setTransportArticleCode(final Object transportArticleCode) {
+    public void setTransportArticleCode(final String transportArticleCode) {
 
         this.transportArticleCode = transportArticleCode;
     } //method closure

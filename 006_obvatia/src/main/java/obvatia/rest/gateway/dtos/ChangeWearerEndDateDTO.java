@@ -1,20 +1,9 @@
 package obvatia.rest.gateway.dtos;
 
-public class ChangeWearerEndDateDTO {
+public class ChangeWearerEndDateDTO extends GatewayRequestDTO {
 
-    private long customerNumber;
     private long endDateChange;
     private long wearerNumber;
-
-    public long getCustomerNumber() {
-
-        return customerNumber;
-    } //method closure
-
-    public void setCustomerNumber(final long customerNumber) {
-
-        this.customerNumber = customerNumber;
-    } //method closure
 
     public long getEndDateChange() {
 

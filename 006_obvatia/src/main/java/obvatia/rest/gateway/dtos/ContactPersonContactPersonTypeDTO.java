@@ -1,11 +1,10 @@
 package obvatia.rest.gateway.dtos;
 
-public class ContactPersonContactPersonTypeDTO {
+public class ContactPersonContactPersonTypeDTO extends GatewayRequestDTO {
 
     private Boolean active;
     private String contactPersonFunctionCode;
     private Long contactPersonNumber;
-    private long customerNumber;
     private String email;
     private String fax;
     private Boolean invoiceContactPerson;
@@ -41,16 +40,6 @@ public class ContactPersonContactPersonTypeDTO {
     public void setContactPersonNumber(final Long contactPersonNumber) {
 
         this.contactPersonNumber = contactPersonNumber;
-    } //method closure
-
-    public long getCustomerNumber() {
-
-        return customerNumber;
-    } //method closure
-
-    public void setCustomerNumber(final long customerNumber) {
-
-        this.customerNumber = customerNumber;
     } //method closure
 
     public String getEmail() {

@@ -1,16 +1,4 @@
 package obvatia.rest.gateway.dtos;
 
-public class CustomerBillingCommentTypeDTO {
-
-    private long customerNumber;
-
-    public long getCustomerNumber() {
-
-        return customerNumber;
-    } //method closure
-
-    public void setCustomerNumber(final long customerNumber) {
-
-        this.customerNumber = customerNumber;
-    } //method closure
+public class CustomerBillingCommentTypeDTO extends GatewayRequestDTO {
 }//class closure

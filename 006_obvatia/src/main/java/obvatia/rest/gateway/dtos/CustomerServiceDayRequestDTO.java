@@ -1,8 +1,7 @@
 package obvatia.rest.gateway.dtos;
 
-public class CustomerServiceDayRequestDTO {
+public class CustomerServiceDayRequestDTO extends GatewayRequestDTO {
 
-    private long customerNumber;
     private long departmentNumber;
     private long distributionPointNumber;
     private String finishingMethodCode;
@@ -12,15 +11,17 @@ public class CustomerServiceDayRequestDTO {
     private String sizeDefinitionCode;
     private Integer yearNumber;
 
-    public long getCustomerNumber() {
-
-        return customerNumber;
-    } //method closure
-
-    public void setCustomerNumber(final long customerNumber) {
-
-        this.customerNumber = customerNumber;
-    } //method closure
+    /**
+     * Visit status of a day in the service day scheme; the day schemes hold these values.
+     */
+    public static final int VISIT_STATUS_DELIVERY_DAY = 1;
+    public static final int VISIT_STATUS__DELIVERY_DAY_AND_NON_BUSINESS_DAY = 2;
+    public static final int VISIT_STATUS__NON_DELIVERY_DAY_AND_NON_BUSINESS_DAY = 3;
+    public static final int VISIT_STATUS_TEMPORARY_STOP = 4;
+    public static final int VISIT_STATUS_PERMANENT_STOP = 5;
+    public static final int VISIT_STATUS_DELIVERY_DAY_WITHOUT_ACTIVE_OR_FUTURE_ROUTE_STOP = 6;
+    public static final int VISIT_STATUS_EXTRA_VISIT_DAY = 7;
+    public static final int VISIT_STATUS_VISIT_DAY_ON_SCHEDULED_DELIVERY_DAY = 8;
 
     public long getDepartmentNumber() {
 

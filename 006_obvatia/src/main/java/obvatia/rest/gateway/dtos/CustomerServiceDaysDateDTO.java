@@ -4,10 +4,20 @@ public class CustomerServiceDaysDateDTO {
 
     private int dayMonth;
     private int dayWeek;
-    private long month;
+    private int month;
     private int visitStatus;
-    private int week;
+    private long week;
     private int year;
+
+    public CustomerServiceDaysDateDTO(final int year, final int month, final int dayMonth, final long week, final int dayWeek, final int visitStatus) {
+
+        this.year = year;
+        this.month = month;
+        this.dayMonth = dayMonth;
+        this.week = week;
+        this.dayWeek = dayWeek;
+        this.visitStatus = visitStatus;
+    } //method closure
 
     public int getDayMonth() {
 
@@ -29,12 +39,12 @@ public class CustomerServiceDaysDateDTO {
         this.dayWeek = dayWeek;
     } //method closure
 
-    public long getMonth() {
+    public int getMonth() {
 
         return month;
     } //method closure
 
-    public void setMonth(final long month) {
+    public void setMonth(final int month) {
 
         this.month = month;
     } //method closure
@@ -49,12 +59,12 @@ public class CustomerServiceDaysDateDTO {
         this.visitStatus = visitStatus;
     } //method closure
 
-    public int getWeek() {
+    public long getWeek() {
 
         return week;
     } //method closure
 
-    public void setWeek(final int week) {
+    public void setWeek(final long week) {
 
         this.week = week;
     } //method closure

@@ -1,9 +1,8 @@
 package obvatia.rest.gateway.dtos;
 
-public class DecreaseWearerInventoryRequestDTO {
+public class DecreaseWearerInventoryRequestDTO extends GatewayRequestDTO {
 
     private Integer changesPerWeek;
-    private long customerNumber;
     private long dateInactive;
     private Integer maxInventory;
     private String productCode;
@@ -19,16 +18,6 @@ public class DecreaseWearerInventoryRequestDTO {
     public void setChangesPerWeek(final Integer changesPerWeek) {
 
         this.changesPerWeek = changesPerWeek;
-    } //method closure
-
-    public long getCustomerNumber() {
-
-        return customerNumber;
-    } //method closure
-
-    public void setCustomerNumber(final long customerNumber) {
-
-        this.customerNumber = customerNumber;
     } //method closure
 
     public long getDateInactive() {

@@ -1,9 +1,8 @@
 package obvatia.rest.gateway.dtos;
 
-public class DeleteContactPersonTypeDTO {
+public class DeleteContactPersonTypeDTO extends GatewayRequestDTO {
 
     private Long contactPersonNumber;
-    private long customerNumber;
 
     public Long getContactPersonNumber() {
 
@@ -13,15 +12,5 @@ public class DeleteContactPersonTypeDTO {
     public void setContactPersonNumber(final Long contactPersonNumber) {
 
         this.contactPersonNumber = contactPersonNumber;
-    } //method closure
-
-    public long getCustomerNumber() {
-
-        return customerNumber;
-    } //method closure
-
-    public void setCustomerNumber(final long customerNumber) {
-
-        this.customerNumber = customerNumber;
     } //method closure
 }//class closure

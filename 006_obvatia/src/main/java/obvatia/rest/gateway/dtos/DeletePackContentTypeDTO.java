@@ -2,47 +2,47 @@ package obvatia.rest.gateway.dtos;
 
 public class DeletePackContentTypeDTO {
 
-    private Object contentsFinMethodCode;
-    private Object contentsProductCode;
-    private Object contentsSizeCode;
-    private Object productCode;
+    private String contentsFinMethodCode;
+    private String contentsProductCode;
+    private String contentsSizeCode;
+    private String productCode;
 
-    public Object getContentsFinMethodCode() {
+    public String getContentsFinMethodCode() {
 
         return contentsFinMethodCode;
     } //method closure
 
-    public void setContentsFinMethodCode(final Object contentsFinMethodCode) {
+    public void setContentsFinMethodCode(final String contentsFinMethodCode) {
 
         this.contentsFinMethodCode = contentsFinMethodCode;
     } //method closure
 
-    public Object getContentsProductCode() {
+    public String getContentsProductCode() {
 
         return contentsProductCode;
     } //method closure
 
-    public void setContentsProductCode(final Object contentsProductCode) {
+    public void setContentsProductCode(final String contentsProductCode) {
 
         this.contentsProductCode = contentsProductCode;
     } //method closure
 
-    public Object getContentsSizeCode() {
+    public String getContentsSizeCode() {
 
         return contentsSizeCode;
     } //method closure
 
-    public void setContentsSizeCode(final Object contentsSizeCode) {
+    public void setContentsSizeCode(final String contentsSizeCode) {
 
         this.contentsSizeCode = contentsSizeCode;
     } //method closure
 
-    public Object getProductCode() {
+    public String getProductCode() {
 
         return productCode;
     } //method closure
 
-    public void setProductCode(final Object productCode) {
+    public void setProductCode(final String productCode) {
 
         this.productCode = productCode;
     } //method closure

@@ -2,15 +2,15 @@ package obvatia.rest.gateway.dtos;
 
 public class DeleteProductFinMethodDTO {
 
-    private Object code;
+    private String code;
     private String productCode;
 
-    public Object getCode() {
+    public String getCode() {
 
         return code;
     } //method closure
 
-    public void setCode(final Object code) {
+    public void setCode(final String code) {
 
         this.code = code;
     } //method closure

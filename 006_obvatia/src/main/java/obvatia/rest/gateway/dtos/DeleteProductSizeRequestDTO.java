@@ -3,7 +3,7 @@ package obvatia.rest.gateway.dtos;
 public class DeleteProductSizeRequestDTO {
 
     private String productCode;
-    private Object sizeCode;
+    private String sizeCode;
 
     public String getProductCode() {
 
@@ -15,12 +15,12 @@ public class DeleteProductSizeRequestDTO {
         this.productCode = productCode;
     } //method closure
 
-    public Object getSizeCode() {
+    public String getSizeCode() {
 
         return sizeCode;
     } //method closure
 
-    public void setSizeCode(final Object sizeCode) {
+    public void setSizeCode(final String sizeCode) {
 
         this.sizeCode = sizeCode;
     } //method closure

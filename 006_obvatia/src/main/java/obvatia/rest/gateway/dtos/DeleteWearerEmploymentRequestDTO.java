@@ -1,27 +1,16 @@
 package obvatia.rest.gateway.dtos;
 
-public class DeleteWearerEmploymentRequestDTO {
+public class DeleteWearerEmploymentRequestDTO extends GatewayRequestDTO {
 
-    private long customerNumber;
-    private Object sequenceNumber;
+    private long sequenceNumber;
     private long wearerNumber;
 
-    public long getCustomerNumber() {
-
-        return customerNumber;
-    } //method closure
-
-    public void setCustomerNumber(final long customerNumber) {
-
-        this.customerNumber = customerNumber;
-    } //method closure
-
-    public Object getSequenceNumber() {
+    public long getSequenceNumber() {
 
         return sequenceNumber;
     } //method closure
 
-    public void setSequenceNumber(final Object sequenceNumber) {
+    public void setSequenceNumber(final long sequenceNumber) {
 
         this.sequenceNumber = sequenceNumber;
     } //method closure

@@ -2,7 +2,7 @@ package obvatia.rest.gateway.dtos;
 
 import java.sql.Date;
 
-public class DeliveryVariationsResponseDTO {
+public class DeliveryVariationsResponseDTO extends GatewayResponseDTO {
 
     private String adjustmentReasonCode;
     private long consumptionPointNumber;
@@ -10,7 +10,6 @@ public class DeliveryVariationsResponseDTO {
     private Date deliveryDate;
     private long departmentNumber;
     private Date endDate;
-    private String errorCode;
     private String finishingMethodCode;
     private String finishingMethodDesc;
     private boolean fixedDelivery;
@@ -80,16 +79,6 @@ public class DeliveryVariationsResponseDTO {
     public void setEndDate(final Date endDate) {
 
         this.endDate = endDate;
-    } //method closure
-
-    public String getErrorCode() {
-
-        return errorCode;
-    } //method closure
-
-    public void setErrorCode(final String errorCode) {
-
-        this.errorCode = errorCode;
     } //method closure
 
     public String getFinishingMethodCode() {

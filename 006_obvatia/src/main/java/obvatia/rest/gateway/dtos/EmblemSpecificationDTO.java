@@ -4,7 +4,7 @@ public class EmblemSpecificationDTO {
 
     private String borderColorCode;
     private String emblemFontDescription;
-    private int emblemType;
+    private Integer emblemType;
     private String textColorCode;
 
     public String getBorderColorCode() {
@@ -27,12 +27,12 @@ public class EmblemSpecificationDTO {
         this.emblemFontDescription = emblemFontDescription;
     } //method closure
 
-    public int getEmblemType() {
+    public Integer getEmblemType() {
 
         return emblemType;
     } //method closure
 
-    public void setEmblemType(final int emblemType) {
+    public void setEmblemType(final Integer emblemType) {
 
         this.emblemType = emblemType;
     } //method closure

@@ -3,8 +3,8 @@ package obvatia.rest.gateway.dtos;
 public class EndDateChangeDTO {
 
     private long dateInactive;
-    private Object productCode;
-    private Object sizeCode;
+    private String productCode;
+    private String sizeCode;
 
     public long getDateInactive() {
 
@@ -16,22 +16,22 @@ public class EndDateChangeDTO {
         this.dateInactive = dateInactive;
     } //method closure
 
-    public Object getProductCode() {
+    public String getProductCode() {
 
         return productCode;
     } //method closure
 
-    public void setProductCode(final Object productCode) {
+    public void setProductCode(final String productCode) {
 
         this.productCode = productCode;
     } //method closure
 
-    public Object getSizeCode() {
+    public String getSizeCode() {
 
         return sizeCode;
     } //method closure
 
-    public void setSizeCode(final Object sizeCode) {
+    public void setSizeCode(final String sizeCode) {
 
         this.sizeCode = sizeCode;
     } //method closure

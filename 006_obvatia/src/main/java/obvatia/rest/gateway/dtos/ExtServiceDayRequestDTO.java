@@ -1,22 +1,11 @@
 package obvatia.rest.gateway.dtos;
 
-public class ExtServiceDayRequestDTO {
+public class ExtServiceDayRequestDTO extends GatewayRequestDTO {
 
-    private long customerNumber;
     private String deliveryPointCode;
     private long fromDate;
     private String languageCode;
     private long toDate;
-
-    public long getCustomerNumber() {
-
-        return customerNumber;
-    } //method closure
-
-    public void setCustomerNumber(final long customerNumber) {
-
-        this.customerNumber = customerNumber;
-    } //method closure
 
     public String getDeliveryPointCode() {
 

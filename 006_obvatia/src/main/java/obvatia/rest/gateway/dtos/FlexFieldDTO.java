@@ -8,15 +8,15 @@ public class FlexFieldDTO {
     private String code;
     private int dataType;
     private int decimals;
-    private boolean defaultDateValue;
-    private double defaultNumberValue;
+    private Boolean defaultDateValue;
+    private Double defaultNumberValue;
     private String defaultStringValue;
     private String description;
     private List<FlexFieldPredefinedValueDTO> flexFieldPredefinedValueDTOList;
     private int length;
     private boolean mandatory;
-    private double maxValue;
-    private double minValue;
+    private Double maxValue;
+    private Double minValue;
     private String toolTip;
 
     public boolean isActive() {
@@ -59,22 +59,22 @@ public class FlexFieldDTO {
         this.decimals = decimals;
     } //method closure
 
-    public boolean isDefaultDateValue() {
+    public Boolean getDefaultDateValue() {
 
         return defaultDateValue;
     } //method closure
 
-    public void setDefaultDateValue(final boolean defaultDateValue) {
+    public void setDefaultDateValue(final Boolean defaultDateValue) {
 
         this.defaultDateValue = defaultDateValue;
     } //method closure
 
-    public double getDefaultNumberValue() {
+    public Double getDefaultNumberValue() {
 
         return defaultNumberValue;
     } //method closure
 
-    public void setDefaultNumberValue(final double defaultNumberValue) {
+    public void setDefaultNumberValue(final Double defaultNumberValue) {
 
         this.defaultNumberValue = defaultNumberValue;
     } //method closure
@@ -129,22 +129,22 @@ public class FlexFieldDTO {
         this.mandatory = mandatory;
     } //method closure
 
-    public double getMaxValue() {
+    public Double getMaxValue() {
 
         return maxValue;
     } //method closure
 
-    public void setMaxValue(final double maxValue) {
+    public void setMaxValue(final Double maxValue) {
 
         this.maxValue = maxValue;
     } //method closure
 
-    public double getMinValue() {
+    public Double getMinValue() {
 
         return minValue;
     } //method closure
 
-    public void setMinValue(final double minValue) {
+    public void setMinValue(final Double minValue) {
 
         this.minValue = minValue;
     } //method closure

@@ -1,41 +1,8 @@
 package obvatia.rest.gateway.dtos;
 
-public class FlexFieldDataDTO {
+public class FlexFieldDataDTO extends FlexFieldDataFieldsDTO {
 
-    private String dialogCode;
-    private String entityCode;
-    private String flexFieldCode;
     private String flexFieldDataValue;
-
-    public String getDialogCode() {
-
-        return dialogCode;
-    } //method closure
-
-    public void setDialogCode(final String dialogCode) {
-
-        this.dialogCode = dialogCode;
-    } //method closure
-
-    public String getEntityCode() {
-
-        return entityCode;
-    } //method closure
-
-    public void setEntityCode(final String entityCode) {
-
-        this.entityCode = entityCode;
-    } //method closure
-
-    public String getFlexFieldCode() {
-
-        return flexFieldCode;
-    } //method closure
-
-    public void setFlexFieldCode(final String flexFieldCode) {
-
-        this.flexFieldCode = flexFieldCode;
-    } //method closure
 
     public String getFlexFieldDataValue() {
 

@@ -4,18 +4,18 @@ import java.util.List;
 
 public class FlexFieldTemplateDTO {
 
-    private boolean active;
+    private Boolean active;
     private String dialog;
     private List<FlexFieldDTO> flexFieldDTOList;
     private String flexFieldGroupCode;
     private String flexFieldGroupDesc;
 
-    public boolean isActive() {
+    public Boolean getActive() {
 
         return active;
     } //method closure
 
-    public void setActive(final boolean active) {
+    public void setActive(final Boolean active) {
 
         this.active = active;
     } //method closure

@@ -1,14 +1,13 @@
 package obvatia.rest.gateway.dtos;
 
-public class GenerateWearerWOrkOrderDTO {
+public class GenerateWearerWOrkOrderDTO extends GatewayRequestDTO {
 
     private String allowPhaseDelivery;
-    private long customerNumber;
     private long dateNeeded;
     private int deliverFrom;
     private String reasonCode;
-    private Object referenceNumber;
-    private Object remark;
+    private long referenceNumber;
+    private String remark;
     private long wearerNumber;
     private boolean customerOwned;
 
@@ -20,16 +19,6 @@ public class GenerateWearerWOrkOrderDTO {
     public void setAllowPhaseDelivery(final String allowPhaseDelivery) {
 
         this.allowPhaseDelivery = allowPhaseDelivery;
-    } //method closure
-
-    public long getCustomerNumber() {
-
-        return customerNumber;
-    } //method closure
-
-    public void setCustomerNumber(final long customerNumber) {
-
-        this.customerNumber = customerNumber;
     } //method closure
 
     public long getDateNeeded() {
@@ -62,22 +51,22 @@ public class GenerateWearerWOrkOrderDTO {
         this.reasonCode = reasonCode;
     } //method closure
 
-    public Object getReferenceNumber() {
+    public long getReferenceNumber() {
 
         return referenceNumber;
     } //method closure
 
-    public void setReferenceNumber(final Object referenceNumber) {
+    public void setReferenceNumber(final long referenceNumber) {
 
         this.referenceNumber = referenceNumber;
     } //method closure
 
-    public Object getRemark() {
+    public String getRemark() {
 
         return remark;
     } //method closure
 
-    public void setRemark(final Object remark) {
+    public void setRemark(final String remark) {
 
         this.remark = remark;
     } //method closure

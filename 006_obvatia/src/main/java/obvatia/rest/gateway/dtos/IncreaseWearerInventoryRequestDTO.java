@@ -1,33 +1,22 @@
 package obvatia.rest.gateway.dtos;
 
-public class IncreaseWearerInventoryRequestDTO {
+public class IncreaseWearerInventoryRequestDTO extends GatewayRequestDTO {
 
-    private Long changesPerWeek;
-    private long customerNumber;
+    private Integer changesPerWeek;
     private Integer maxInventory;
     private String productCode;
     private long sequenceNumber;
     private String sizeCode;
     private long wearerNumber;
 
-    public Long getChangesPerWeek() {
+    public Integer getChangesPerWeek() {
 
         return changesPerWeek;
     } //method closure
 
-    public void setChangesPerWeek(final Long changesPerWeek) {
+    public void setChangesPerWeek(final Integer changesPerWeek) {
 
         this.changesPerWeek = changesPerWeek;
-    } //method closure
-
-    public long getCustomerNumber() {
-
-        return customerNumber;
-    } //method closure
-
-    public void setCustomerNumber(final long customerNumber) {
-
-        this.customerNumber = customerNumber;
     } //method closure
 
     public Integer getMaxInventory() {

@@ -2,15 +2,15 @@ package obvatia.rest.gateway.dtos;
 
 public class ModificationDTO {
 
-    private String[] modificationCode;
+    private String modificationCode;
     private String modificationGroupCode;
 
-    public String[] getModificationCode() {
+    public String getModificationCode() {
 
         return modificationCode;
     } //method closure
 
-    public void setModificationCode(final String[] modificationCode) {
+    public void setModificationCode(final String modificationCode) {
 
         this.modificationCode = modificationCode;
     } //method closure

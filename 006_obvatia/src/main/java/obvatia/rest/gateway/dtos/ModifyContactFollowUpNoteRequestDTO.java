@@ -2,15 +2,15 @@ package obvatia.rest.gateway.dtos;
 
 public class ModifyContactFollowUpNoteRequestDTO {
 
-    private Integer contactFollowUpID;
+    private Long contactFollowUpID;
     private String note;
 
-    public Integer getContactFollowUpID() {
+    public Long getContactFollowUpID() {
 
         return contactFollowUpID;
     } //method closure
 
-    public void setContactFollowUpID(final Integer contactFollowUpID) {
+    public void setContactFollowUpID(final Long contactFollowUpID) {
 
         this.contactFollowUpID = contactFollowUpID;
     } //method closure

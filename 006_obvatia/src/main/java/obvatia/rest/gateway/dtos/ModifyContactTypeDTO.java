@@ -1,6 +1,6 @@
 package obvatia.rest.gateway.dtos;
 
-public class ModifyContactTypeDTO {
+public class ModifyContactTypeDTO extends GatewayRequestDTO {
 
     private String attachment;
     private String businessUnitCode;
@@ -10,8 +10,7 @@ public class ModifyContactTypeDTO {
     private ContactFollowUpTypeDTO contactFollowUp;
     private ContactInProgressTypeDTO contactInProgress;
     private String contactNotes;
-    private Object contactPerson;
-    private long customerNumber;
+    private ContactContactPersonTypeDTO contactPerson;
     private Long departmentNumber;
     private String priority;
     private Boolean showOnRouteList;
@@ -96,24 +95,14 @@ public class ModifyContactTypeDTO {
         this.contactNotes = contactNotes;
     } //method closure
 
-    public Object getContactPerson() {
+    public ContactContactPersonTypeDTO getContactPerson() {
 
         return contactPerson;
     } //method closure
 
-    public void setContactPerson(final Object contactPerson) {
+    public void setContactPerson(final ContactContactPersonTypeDTO contactPerson) {
 
         this.contactPerson = contactPerson;
-    } //method closure
-
-    public long getCustomerNumber() {
-
-        return customerNumber;
-    } //method closure
-
-    public void setCustomerNumber(final long customerNumber) {
-
-        this.customerNumber = customerNumber;
     } //method closure
 
     public Long getDepartmentNumber() {

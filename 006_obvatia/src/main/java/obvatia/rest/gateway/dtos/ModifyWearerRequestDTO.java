@@ -1,10 +1,9 @@
 package obvatia.rest.gateway.dtos;
 
-public class ModifyWearerRequestDTO {
+public class ModifyWearerRequestDTO extends GatewayRequestDTO {
 
     private String customerEmployeeNumber;
-    private long customerNumber;
-    private int dateActive;
+    private long dateActive;
     private Boolean dummyForPool;
     private String emblemName;
     private String firstName;
@@ -25,22 +24,12 @@ public class ModifyWearerRequestDTO {
         this.customerEmployeeNumber = customerEmployeeNumber;
     } //method closure
 
-    public long getCustomerNumber() {
-
-        return customerNumber;
-    } //method closure
-
-    public void setCustomerNumber(final long customerNumber) {
-
-        this.customerNumber = customerNumber;
-    } //method closure
-
-    public int getDateActive() {
+    public long getDateActive() {
 
         return dateActive;
     } //method closure
 
-    public void setDateActive(final int dateActive) {
+    public void setDateActive(final long dateActive) {
 
         this.dateActive = dateActive;
     } //method closure

@@ -1,9 +1,8 @@
 package obvatia.rest.gateway.dtos;
 
-public class MoveWearerEmploymentRequestDTO {
+public class MoveWearerEmploymentRequestDTO extends GatewayRequestDTO {
 
     private String adminNumber;
-    private long customerNumber;
     private String flagCode;
     private int fromSequenceNumber;
     private String reasonCode;
@@ -11,7 +10,7 @@ public class MoveWearerEmploymentRequestDTO {
     private long toWearerNumber;
     private WearerEmploymentDTO wearerEmployment;
     private long wearerNumber;
-    private boolean cancelWorkOrders;
+    private Boolean cancelWorkOrders;
 
     public String getAdminNumber() {
 
@@ -21,16 +20,6 @@ public class MoveWearerEmploymentRequestDTO {
     public void setAdminNumber(final String adminNumber) {
 
         this.adminNumber = adminNumber;
-    } //method closure
-
-    public long getCustomerNumber() {
-
-        return customerNumber;
-    } //method closure
-
-    public void setCustomerNumber(final long customerNumber) {
-
-        this.customerNumber = customerNumber;
     } //method closure
 
     public String getFlagCode() {
@@ -103,12 +92,12 @@ public class MoveWearerEmploymentRequestDTO {
         this.wearerNumber = wearerNumber;
     } //method closure
 
-    public boolean isCancelWorkOrders() {
+    public Boolean isCancelWorkOrders() {
 
         return cancelWorkOrders;
     } //method closure
 
-    public void setCancelWorkOrders(final boolean cancelWorkOrders) {
+    public void setCancelWorkOrders(final Boolean cancelWorkOrders) {
 
         this.cancelWorkOrders = cancelWorkOrders;
     } //method closure

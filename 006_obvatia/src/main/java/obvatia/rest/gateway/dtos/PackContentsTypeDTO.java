@@ -6,7 +6,7 @@ public class PackContentsTypeDTO {
     private String contentsProductCode;
     private String contentsSizeCode;
     private String location;
-    private Object productCode;
+    private String productCode;
     private Integer quantity;
     private String remark;
 
@@ -50,12 +50,12 @@ public class PackContentsTypeDTO {
         this.location = location;
     } //method closure
 
-    public Object getProductCode() {
+    public String getProductCode() {
 
         return productCode;
     } //method closure
 
-    public void setProductCode(final Object productCode) {
+    public void setProductCode(final String productCode) {
 
         this.productCode = productCode;
     } //method closure

@@ -6,7 +6,7 @@ public class PriceListPerCustomerDTO {
     private Long dateActive;
     private long dateInactive;
     private String priceListCode;
-    private int priceType;
+    private Integer priceType;
     private Integer priority;
 
     public Long getCustomerNumber() {
@@ -49,12 +49,12 @@ public class PriceListPerCustomerDTO {
         this.priceListCode = priceListCode;
     } //method closure
 
-    public int getPriceType() {
+    public Integer getPriceType() {
 
         return priceType;
     } //method closure
 
-    public void setPriceType(final int priceType) {
+    public void setPriceType(final Integer priceType) {
 
         this.priceType = priceType;
     } //method closure

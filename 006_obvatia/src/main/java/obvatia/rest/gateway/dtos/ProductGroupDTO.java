@@ -2,14 +2,14 @@ package obvatia.rest.gateway.dtos;
 
 public class ProductGroupDTO {
 
-    private boolean active;
+    private Boolean active;
     private String activityCode;
     private String advanceTurnoverGroupCode;
     private String code;
     private String correctionsTurnoverGroupCode;
     private String description;
-    private boolean excludeCorrOrderDeliveries;
-    private boolean excludeCorrShortages;
+    private Boolean excludeCorrOrderDeliveries;
+    private Boolean excludeCorrShortages;
     private String legacyCode;
     private String lossTurnoverGroupCode;
     private String rentNotReturnedTurnoverGroupCode;
@@ -20,12 +20,12 @@ public class ProductGroupDTO {
     private String washCOGTurnoverGroupCode;
     private String washTurnoverGroupCode;
 
-    public boolean isActive() {
+    public Boolean getActive() {
 
         return active;
     } //method closure
 
-    public void setActive(final boolean active) {
+    public void setActive(final Boolean active) {
 
         this.active = active;
     } //method closure
@@ -80,22 +80,22 @@ public class ProductGroupDTO {
         this.description = description;
     } //method closure
 
-    public boolean isExcludeCorrOrderDeliveries() {
+    public Boolean getExcludeCorrOrderDeliveries() {
 
         return excludeCorrOrderDeliveries;
     } //method closure
 
-    public void setExcludeCorrOrderDeliveries(final boolean excludeCorrOrderDeliveries) {
+    public void setExcludeCorrOrderDeliveries(final Boolean excludeCorrOrderDeliveries) {
 
         this.excludeCorrOrderDeliveries = excludeCorrOrderDeliveries;
     } //method closure
 
-    public boolean isExcludeCorrShortages() {
+    public Boolean getExcludeCorrShortages() {
 
         return excludeCorrShortages;
     } //method closure
 
-    public void setExcludeCorrShortages(final boolean excludeCorrShortages) {
+    public void setExcludeCorrShortages(final Boolean excludeCorrShortages) {
 
         this.excludeCorrShortages = excludeCorrShortages;
     } //method closure

@@ -2,7 +2,7 @@ package obvatia.rest.gateway.dtos;
 
 import java.util.List;
 
-public class ProductListPerCustomerRequestDTO {
+public class ProductListPerCustomerRequestDTO extends GatewayRequestDTO {
 
     private Integer billingMethod;
     private Integer chargeWashOnlyForCOG;
@@ -10,7 +10,6 @@ public class ProductListPerCustomerRequestDTO {
     private Integer customBundleQuantity;
     private String customCode;
     private String customDescription;
-    private long customerNumber;
     private Long dateActive;
     private Long dateInactive;
     private String deeDeliverySchemeCode;
@@ -25,7 +24,7 @@ public class ProductListPerCustomerRequestDTO {
     private String gainCompetitorCode;
     private String gainReasonCode;
     private Integer imageCare;
-    private Object imageCarePrice;
+    private Double imageCarePrice;
     private Integer inventoryBillingType;
     private String location;
     private String lossCompetitorCode;
@@ -65,16 +64,16 @@ public class ProductListPerCustomerRequestDTO {
     private Long salesEmployeeNumber;
     private List<SalesPriceTypeDTO> salesPriceType;
     private String seasonTypeCode;
-    private Object seasonalRent;
+    private Integer seasonalRent;
     private String sizeDefinitionCode;
     private Integer soilCountMethod;
-    private float soilWeight;
+    private Float soilWeight;
     private Integer specificPutUpType;
     private Integer srcChargeRent;
     private Integer srcFrequency;
     private Integer srcMethod;
-    private float srcPercInventory;
-    private float srcPercSoilCount;
+    private Float srcPercInventory;
+    private Float srcPercSoilCount;
     private Integer srcQuantity;
     private List<WashDiscountTypeDTO> washDiscountType;
     private List<WashPriceTypeDTO> washPriceType;
@@ -93,7 +92,7 @@ public class ProductListPerCustomerRequestDTO {
     private boolean codeUniquely;
     private boolean customerRelated;
     private boolean deliverReplacementQty;
-    private boolean depositStockAllowed;
+    private Boolean depositStockAllowed;
     private boolean invWashOnSoilCount;
     private boolean invoiceFrequencyRelatedRentPrice;
     private boolean onSiteInventoryCount;
@@ -159,16 +158,6 @@ public class ProductListPerCustomerRequestDTO {
     public void setCustomDescription(final String customDescription) {
 
         this.customDescription = customDescription;
-    } //method closure
-
-    public long getCustomerNumber() {
-
-        return customerNumber;
-    } //method closure
-
-    public void setCustomerNumber(final long customerNumber) {
-
-        this.customerNumber = customerNumber;
     } //method closure
 
     public Long getDateActive() {
@@ -311,12 +300,12 @@ public class ProductListPerCustomerRequestDTO {
         this.imageCare = imageCare;
     } //method closure
 
-    public Object getImageCarePrice() {
+    public Double getImageCarePrice() {
 
         return imageCarePrice;
     } //method closure
 
-    public void setImageCarePrice(final Object imageCarePrice) {
+    public void setImageCarePrice(final Double imageCarePrice) {
 
         this.imageCarePrice = imageCarePrice;
     } //method closure
@@ -711,12 +700,12 @@ public class ProductListPerCustomerRequestDTO {
         this.seasonTypeCode = seasonTypeCode;
     } //method closure
 
-    public Object getSeasonalRent() {
+    public Integer getSeasonalRent() {
 
         return seasonalRent;
     } //method closure
 
-    public void setSeasonalRent(final Object seasonalRent) {
+    public void setSeasonalRent(final Integer seasonalRent) {
 
         this.seasonalRent = seasonalRent;
     } //method closure
@@ -741,12 +730,12 @@ public class ProductListPerCustomerRequestDTO {
         this.soilCountMethod = soilCountMethod;
     } //method closure
 
-    public float getSoilWeight() {
+    public Float getSoilWeight() {
 
         return soilWeight;
     } //method closure
 
-    public void setSoilWeight(final float soilWeight) {
+    public void setSoilWeight(final Float soilWeight) {
 
         this.soilWeight = soilWeight;
     } //method closure
@@ -791,22 +780,22 @@ public class ProductListPerCustomerRequestDTO {
         this.srcMethod = srcMethod;
     } //method closure
 
-    public float getSrcPercInventory() {
+    public Float getSrcPercInventory() {
 
         return srcPercInventory;
     } //method closure
 
-    public void setSrcPercInventory(final float srcPercInventory) {
+    public void setSrcPercInventory(final Float srcPercInventory) {
 
         this.srcPercInventory = srcPercInventory;
     } //method closure
 
-    public float getSrcPercSoilCount() {
+    public Float getSrcPercSoilCount() {
 
         return srcPercSoilCount;
     } //method closure
 
-    public void setSrcPercSoilCount(final float srcPercSoilCount) {
+    public void setSrcPercSoilCount(final Float srcPercSoilCount) {
 
         this.srcPercSoilCount = srcPercSoilCount;
     } //method closure
@@ -991,12 +980,12 @@ public class ProductListPerCustomerRequestDTO {
         this.deliverReplacementQty = deliverReplacementQty;
     } //method closure
 
-    public boolean isDepositStockAllowed() {
+    public Boolean isDepositStockAllowed() {
 
         return depositStockAllowed;
     } //method closure
 
-    public void setDepositStockAllowed(final boolean depositStockAllowed) {
+    public void setDepositStockAllowed(final Boolean depositStockAllowed) {
 
         this.depositStockAllowed = depositStockAllowed;
     } //method closure

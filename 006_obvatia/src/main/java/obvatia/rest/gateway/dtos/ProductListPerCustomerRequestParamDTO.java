@@ -1,20 +1,9 @@
 package obvatia.rest.gateway.dtos;
 
-public class ProductListPerCustomerRequestParamDTO {
+public class ProductListPerCustomerRequestParamDTO extends GatewayRequestDTO {
 
-    private long customerNumber;
     private Integer typeOfMerchandise;
     private boolean activeOnly;
-
-    public long getCustomerNumber() {
-
-        return customerNumber;
-    } //method closure
-
-    public void setCustomerNumber(final long customerNumber) {
-
-        this.customerNumber = customerNumber;
-    } //method closure
 
     public Integer getTypeOfMerchandise() {
 

@@ -1,16 +1,15 @@
 package obvatia.rest.gateway.dtos;
 
-public class ProductSizeChangeRequestDTO {
+public class ProductSizeChangeRequestDTO extends GatewayRequestDTO {
 
     private Integer changesPerWeek;
-    private long customerNumber;
     private long dateActive;
     private Integer dispenseCredit;
     private String emblemTemplate;
-    private Object finishingMethodCode;
-    private Object maxInventory;
-    private Object newProductCode;
-    private Object newSizeCode;
+    private String finishingMethodCode;
+    private Integer maxInventory;
+    private String newProductCode;
+    private String newSizeCode;
     private String productCode;
     private String remark;
     private String seasonCode;
@@ -19,7 +18,7 @@ public class ProductSizeChangeRequestDTO {
     private String specialGrade;
     private long wearerNumber;
     private long woDeliverFrom;
-    private Object woReasonCode;
+    private String woReasonCode;
     private String woReferenceNumber;
     private boolean woCustomerOwned;
 
@@ -31,16 +30,6 @@ public class ProductSizeChangeRequestDTO {
     public void setChangesPerWeek(final Integer changesPerWeek) {
 
         this.changesPerWeek = changesPerWeek;
-    } //method closure
-
-    public long getCustomerNumber() {
-
-        return customerNumber;
-    } //method closure
-
-    public void setCustomerNumber(final long customerNumber) {
-
-        this.customerNumber = customerNumber;
     } //method closure
 
     public long getDateActive() {
@@ -73,42 +62,42 @@ public class ProductSizeChangeRequestDTO {
         this.emblemTemplate = emblemTemplate;
     } //method closure
 
-    public Object getFinishingMethodCode() {
+    public String getFinishingMethodCode() {
 
         return finishingMethodCode;
     } //method closure
 
-    public void setFinishingMethodCode(final Object finishingMethodCode) {
+    public void setFinishingMethodCode(final String finishingMethodCode) {
 
         this.finishingMethodCode = finishingMethodCode;
     } //method closure
 
-    public Object getMaxInventory() {
+    public Integer getMaxInventory() {
 
         return maxInventory;
     } //method closure
 
-    public void setMaxInventory(final Object maxInventory) {
+    public void setMaxInventory(final Integer maxInventory) {
 
         this.maxInventory = maxInventory;
     } //method closure
 
-    public Object getNewProductCode() {
+    public String getNewProductCode() {
 
         return newProductCode;
     } //method closure
 
-    public void setNewProductCode(final Object newProductCode) {
+    public void setNewProductCode(final String newProductCode) {
 
         this.newProductCode = newProductCode;
     } //method closure
 
-    public Object getNewSizeCode() {
+    public String getNewSizeCode() {
 
         return newSizeCode;
     } //method closure
 
-    public void setNewSizeCode(final Object newSizeCode) {
+    public void setNewSizeCode(final String newSizeCode) {
 
         this.newSizeCode = newSizeCode;
     } //method closure
@@ -193,12 +182,12 @@ public class ProductSizeChangeRequestDTO {
         this.woDeliverFrom = woDeliverFrom;
     } //method closure
 
-    public Object getWoReasonCode() {
+    public String getWoReasonCode() {
 
         return woReasonCode;
     } //method closure
 
-    public void setWoReasonCode(final Object woReasonCode) {
+    public void setWoReasonCode(final String woReasonCode) {
 
         this.woReasonCode = woReasonCode;
     } //method closure

@@ -4,9 +4,9 @@ public class ProductSizeTypeDTO {
 
     private String code;
     private Long packingAmount;
-    private boolean specialSize;
-    private float squareMeters;
-    private float theoreticalWeight;
+    private Boolean specialSize;
+    private Float squareMeters;
+    private Float theoreticalWeight;
     private boolean active;
     private String description;
     private int sequenceNumber;
@@ -31,32 +31,32 @@ public class ProductSizeTypeDTO {
         this.packingAmount = packingAmount;
     } //method closure
 
-    public boolean isSpecialSize() {
+    public Boolean getSpecialSize() {
 
         return specialSize;
     } //method closure
 
-    public void setSpecialSize(final boolean specialSize) {
+    public void setSpecialSize(final Boolean specialSize) {
 
         this.specialSize = specialSize;
     } //method closure
 
-    public float getSquareMeters() {
+    public Float getSquareMeters() {
 
         return squareMeters;
     } //method closure
 
-    public void setSquareMeters(final float squareMeters) {
+    public void setSquareMeters(final Float squareMeters) {
 
         this.squareMeters = squareMeters;
     } //method closure
 
-    public float getTheoreticalWeight() {
+    public Float getTheoreticalWeight() {
 
         return theoreticalWeight;
     } //method closure
 
-    public void setTheoreticalWeight(final float theoreticalWeight) {
+    public void setTheoreticalWeight(final Float theoreticalWeight) {
 
         this.theoreticalWeight = theoreticalWeight;
     } //method closure

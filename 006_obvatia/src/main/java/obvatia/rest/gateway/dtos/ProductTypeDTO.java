@@ -3,7 +3,7 @@ package obvatia.rest.gateway.dtos;
 public class ProductTypeDTO {
 
     private Boolean active;
-    private Object allowOrPackAsPackContent;
+    private Boolean allowOrPackAsPackContent;
     private Boolean alternativeSizeReservation;
     private Double autoReplacement;
     private String code;
@@ -11,17 +11,17 @@ public class ProductTypeDTO {
     private Integer confirmProductOnPDA;
     private String description;
     private Long eANNumber;
-    private Object emblemSpecification;
-    private Object exchangeMethod;
+    private EmblemSpecificationDTO emblemSpecification;
+    private Integer exchangeMethod;
     private String expirationCode;
     private String fabricCode;
     private String finishingCode;
-    private Object fulfillmentGroup;
-    private Object imageCode;
+    private Integer fulfillmentGroup;
+    private String imageCode;
     private Integer invoiceColumn;
     private String legacyCode;
     private String longDescription;
-    private Object lotNumberRequired;
+    private Boolean lotNumberRequired;
     private Integer maxWashes;
     private Integer minActiveStockLevel;
     private Double minimumTurnAround;
@@ -29,7 +29,7 @@ public class ProductTypeDTO {
     private String modificationGroup2Code;
     private String modificationGroup3Code;
     private Boolean occupancyRelated;
-    private Object orPackContentAllowed;
+    private Integer orPackContentAllowed;
     private String orPackLabelLayoutCode;
     private Integer packType;
     private Short packingAmount;
@@ -38,20 +38,20 @@ public class ProductTypeDTO {
     private String productGroupCode;
     private String productRankingCode;
     private Integer putUpType;
-    private boolean recordPassiveStock;
+    private Boolean recordPassiveStock;
     private String registrationUnitCode;
     private String returnGradeCode;
     private String shortDescription;
     private String sizeTypeCode;
-    private Object soilCountMethod;
+    private Integer soilCountMethod;
     private Boolean specialSizeAllowed;
     private Double squareMeters;
-    private boolean sterile;
+    private Boolean sterile;
     private String sterilizationProcessCode;
     private Integer supplierNumber;
     private String taxGroupCode;
     private Integer typeOfMerchandize;
-    private boolean uniquePoolAllowed;
+    private Boolean uniquePoolAllowed;
     private Float volumeUnits;
     private String washingProcessCode;
     private String weighingCategoryCode;
@@ -67,12 +67,12 @@ public class ProductTypeDTO {
         this.active = active;
     } //method closure
 
-    public Object getAllowOrPackAsPackContent() {
+    public Boolean getAllowOrPackAsPackContent() {
 
         return allowOrPackAsPackContent;
     } //method closure
 
-    public void setAllowOrPackAsPackContent(final Object allowOrPackAsPackContent) {
+    public void setAllowOrPackAsPackContent(final Boolean allowOrPackAsPackContent) {
 
         this.allowOrPackAsPackContent = allowOrPackAsPackContent;
     } //method closure
@@ -147,22 +147,22 @@ public class ProductTypeDTO {
         this.eANNumber = eANNumber;
     } //method closure
 
-    public Object getEmblemSpecification() {
+    public EmblemSpecificationDTO getEmblemSpecification() {
 
         return emblemSpecification;
     } //method closure
 
-    public void setEmblemSpecification(final Object emblemSpecification) {
+    public void setEmblemSpecification(final EmblemSpecificationDTO emblemSpecification) {
 
         this.emblemSpecification = emblemSpecification;
     } //method closure
 
-    public Object getExchangeMethod() {
+    public Integer getExchangeMethod() {
 
         return exchangeMethod;
     } //method closure
 
-    public void setExchangeMethod(final Object exchangeMethod) {
+    public void setExchangeMethod(final Integer exchangeMethod) {
 
         this.exchangeMethod = exchangeMethod;
     } //method closure
@@ -197,22 +197,22 @@ public class ProductTypeDTO {
         this.finishingCode = finishingCode;
     } //method closure
 
-    public Object getFulfillmentGroup() {
+    public Integer getFulfillmentGroup() {
 
         return fulfillmentGroup;
     } //method closure
 
-    public void setFulfillmentGroup(final Object fulfillmentGroup) {
+    public void setFulfillmentGroup(final Integer fulfillmentGroup) {
 
         this.fulfillmentGroup = fulfillmentGroup;
     } //method closure
 
-    public Object getImageCode() {
+    public String getImageCode() {
 
         return imageCode;
     } //method closure
 
-    public void setImageCode(final Object imageCode) {
+    public void setImageCode(final String imageCode) {
 
         this.imageCode = imageCode;
     } //method closure
@@ -247,12 +247,12 @@ public class ProductTypeDTO {
         this.longDescription = longDescription;
     } //method closure
 
-    public Object getLotNumberRequired() {
+    public Boolean getLotNumberRequired() {
 
         return lotNumberRequired;
     } //method closure
 
-    public void setLotNumberRequired(final Object lotNumberRequired) {
+    public void setLotNumberRequired(final Boolean lotNumberRequired) {
 
         this.lotNumberRequired = lotNumberRequired;
     } //method closure
@@ -327,12 +327,12 @@ public class ProductTypeDTO {
         this.occupancyRelated = occupancyRelated;
     } //method closure
 
-    public Object getOrPackContentAllowed() {
+    public Integer getOrPackContentAllowed() {
 
         return orPackContentAllowed;
     } //method closure
 
-    public void setOrPackContentAllowed(final Object orPackContentAllowed) {
+    public void setOrPackContentAllowed(final Integer orPackContentAllowed) {
 
         this.orPackContentAllowed = orPackContentAllowed;
     } //method closure
@@ -417,12 +417,12 @@ public class ProductTypeDTO {
         this.putUpType = putUpType;
     } //method closure
 
-    public boolean isRecordPassiveStock() {
+    public Boolean getRecordPassiveStock() {
 
         return recordPassiveStock;
     } //method closure
 
-    public void setRecordPassiveStock(final boolean recordPassiveStock) {
+    public void setRecordPassiveStock(final Boolean recordPassiveStock) {
 
         this.recordPassiveStock = recordPassiveStock;
     } //method closure
@@ -467,12 +467,12 @@ public class ProductTypeDTO {
         this.sizeTypeCode = sizeTypeCode;
     } //method closure
 
-    public Object getSoilCountMethod() {
+    public Integer getSoilCountMethod() {
 
         return soilCountMethod;
     } //method closure
 
-    public void setSoilCountMethod(final Object soilCountMethod) {
+    public void setSoilCountMethod(final Integer soilCountMethod) {
 
         this.soilCountMethod = soilCountMethod;
     } //method closure
@@ -497,12 +497,12 @@ public class ProductTypeDTO {
         this.squareMeters = squareMeters;
     } //method closure
 
-    public boolean isSterile() {
+    public Boolean getSterile() {
 
         return sterile;
     } //method closure
 
-    public void setSterile(final boolean sterile) {
+    public void setSterile(final Boolean sterile) {
 
         this.sterile = sterile;
     } //method closure
@@ -547,12 +547,12 @@ public class ProductTypeDTO {
         this.typeOfMerchandize = typeOfMerchandize;
     } //method closure
 
-    public boolean isUniquePoolAllowed() {
+    public Boolean getUniquePoolAllowed() {
 
         return uniquePoolAllowed;
     } //method closure
 
-    public void setUniquePoolAllowed(final boolean uniquePoolAllowed) {
+    public void setUniquePoolAllowed(final Boolean uniquePoolAllowed) {
 
         this.uniquePoolAllowed = uniquePoolAllowed;
     } //method closure

@@ -1,22 +1,11 @@
 package obvatia.rest.gateway.dtos;
 
-public class QuitWearerRequestDTO {
+public class QuitWearerRequestDTO extends GatewayRequestDTO {
 
-    private long customerNumber;
     private long dateInactive;
     private long wearerNumber;
-    private boolean cancelWorkOrders;
-    private boolean releaseLocker;
-
-    public long getCustomerNumber() {
-
-        return customerNumber;
-    } //method closure
-
-    public void setCustomerNumber(final long customerNumber) {
-
-        this.customerNumber = customerNumber;
-    } //method closure
+    private Boolean cancelWorkOrders;
+    private Boolean releaseLocker;
 
     public long getDateInactive() {
 
@@ -38,22 +27,22 @@ public class QuitWearerRequestDTO {
         this.wearerNumber = wearerNumber;
     } //method closure
 
-    public boolean isCancelWorkOrders() {
+    public Boolean isCancelWorkOrders() {
 
         return cancelWorkOrders;
     } //method closure
 
-    public void setCancelWorkOrders(final boolean cancelWorkOrders) {
+    public void setCancelWorkOrders(final Boolean cancelWorkOrders) {
 
         this.cancelWorkOrders = cancelWorkOrders;
     } //method closure
 
-    public boolean isReleaseLocker() {
+    public Boolean isReleaseLocker() {
 
         return releaseLocker;
     } //method closure
 
-    public void setReleaseLocker(final boolean releaseLocker) {
+    public void setReleaseLocker(final Boolean releaseLocker) {
 
         this.releaseLocker = releaseLocker;
     } //method closure

@@ -1,19 +1,8 @@
 package obvatia.rest.gateway.dtos;
 
-public class ReactivateWearerDTO {
+public class ReactivateWearerDTO extends GatewayRequestDTO {
 
-    private long customerNumber;
     private long wearerNumber;
-
-    public long getCustomerNumber() {
-
-        return customerNumber;
-    } //method closure
-
-    public void setCustomerNumber(final long customerNumber) {
-
-        this.customerNumber = customerNumber;
-    } //method closure
 
     public long getWearerNumber() {
 

@@ -1,30 +1,19 @@
 package obvatia.rest.gateway.dtos;
 
-public class ReactivateWearerInventoryDTO {
+public class ReactivateWearerInventoryDTO extends GatewayRequestDTO {
 
-    private long customerNumber;
-    private Object finishingMethodCode;
+    private String finishingMethodCode;
     private String productCode;
     private long sequenceNumber;
     private String sizeCode;
     private long wearerNumber;
 
-    public long getCustomerNumber() {
-
-        return customerNumber;
-    } //method closure
-
-    public void setCustomerNumber(final long customerNumber) {
-
-        this.customerNumber = customerNumber;
-    } //method closure
-
-    public Object getFinishingMethodCode() {
+    public String getFinishingMethodCode() {
 
         return finishingMethodCode;
     } //method closure
 
-    public void setFinishingMethodCode(final Object finishingMethodCode) {
+    public void setFinishingMethodCode(final String finishingMethodCode) {
 
         this.finishingMethodCode = finishingMethodCode;
     } //method closure

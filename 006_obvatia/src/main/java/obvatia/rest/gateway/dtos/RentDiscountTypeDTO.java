@@ -2,15 +2,15 @@ package obvatia.rest.gateway.dtos;
 
 public class RentDiscountTypeDTO {
 
-    private float rentDiscount;
+    private Float rentDiscount;
     private Long startDate;
 
-    public float getRentDiscount() {
+    public Float getRentDiscount() {
 
         return rentDiscount;
     } //method closure
 
-    public void setRentDiscount(final float rentDiscount) {
+    public void setRentDiscount(final Float rentDiscount) {
 
         this.rentDiscount = rentDiscount;
     } //method closure

@@ -4,7 +4,7 @@ public class RentPriceTypeDTO {
 
     private Integer changesPerWeek;
     private Integer invoiceFrequencyNumber;
-    private float rentPrice;
+    private Float rentPrice;
     private Long startDate;
     private int typeOfRent;
 
@@ -28,12 +28,12 @@ public class RentPriceTypeDTO {
         this.invoiceFrequencyNumber = invoiceFrequencyNumber;
     } //method closure
 
-    public float getRentPrice() {
+    public Float getRentPrice() {
 
         return rentPrice;
     } //method closure
 
-    public void setRentPrice(final float rentPrice) {
+    public void setRentPrice(final Float rentPrice) {
 
         this.rentPrice = rentPrice;
     } //method closure

@@ -2,15 +2,15 @@ package obvatia.rest.gateway.dtos;
 
 public class ReplacementPriceTypeDTO {
 
-    private float replacementPrice;
+    private Float replacementPrice;
     private Long startDate;
 
-    public float getReplacementPrice() {
+    public Float getReplacementPrice() {
 
         return replacementPrice;
     } //method closure
 
-    public void setReplacementPrice(final float replacementPrice) {
+    public void setReplacementPrice(final Float replacementPrice) {
 
         this.replacementPrice = replacementPrice;
     } //method closure

@@ -2,17 +2,17 @@ package obvatia.rest.gateway.dtos;
 
 public class RouteDocumentGeneratorRequestDTO {
 
-    private int drivingDate;
+    private long drivingDate;
     private String plantCode;
     private int routeNumber;
     private long webServiceLogID;
 
-    public int getDrivingDate() {
+    public long getDrivingDate() {
 
         return drivingDate;
     } //method closure
 
-    public void setDrivingDate(final int drivingDate) {
+    public void setDrivingDate(final long drivingDate) {
 
         this.drivingDate = drivingDate;
     } //method closure

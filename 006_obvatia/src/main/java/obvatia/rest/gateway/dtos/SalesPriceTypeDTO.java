@@ -2,15 +2,15 @@ package obvatia.rest.gateway.dtos;
 
 public class SalesPriceTypeDTO {
 
-    private float salesPrice;
+    private Float salesPrice;
     private Long startDate;
 
-    public float getSalesPrice() {
+    public Float getSalesPrice() {
 
         return salesPrice;
     } //method closure
 
-    public void setSalesPrice(final float salesPrice) {
+    public void setSalesPrice(final Float salesPrice) {
 
         this.salesPrice = salesPrice;
     } //method closure

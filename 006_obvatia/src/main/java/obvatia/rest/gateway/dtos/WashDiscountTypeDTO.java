@@ -3,7 +3,7 @@ package obvatia.rest.gateway.dtos;
 public class WashDiscountTypeDTO {
 
     private Long startDate;
-    private float washDiscount;
+    private Float washDiscount;
 
     public Long getStartDate() {
 
@@ -15,12 +15,12 @@ public class WashDiscountTypeDTO {
         this.startDate = startDate;
     } //method closure
 
-    public float getWashDiscount() {
+    public Float getWashDiscount() {
 
         return washDiscount;
     } //method closure
 
-    public void setWashDiscount(final float washDiscount) {
+    public void setWashDiscount(final Float washDiscount) {
 
         this.washDiscount = washDiscount;
     } //method closure

@@ -4,7 +4,7 @@ public class WashPriceTypeDTO {
 
     private Long startDate;
     private int typeOfWash;
-    private float washPrice;
+    private Float washPrice;
 
     public Long getStartDate() {
 
@@ -26,12 +26,12 @@ public class WashPriceTypeDTO {
         this.typeOfWash = typeOfWash;
     } //method closure
 
-    public float getWashPrice() {
+    public Float getWashPrice() {
 
         return washPrice;
     } //method closure
 
-    public void setWashPrice(final float washPrice) {
+    public void setWashPrice(final Float washPrice) {
 
         this.washPrice = washPrice;
     } //method closure

@@ -2,21 +2,20 @@ package obvatia.rest.gateway.dtos;
 
 import java.util.List;
 
-public class WearerDTO {
+public class WearerDTO extends GatewayRequestDTO {
 
     private String customerEmployeeNumber;
-    private Object customerNumber;
-    private Object dateActive;
-    private Object dateInactive;
-    private Object emblemName;
-    private Object firstName;
-    private Object fullName;
+    private long dateActive;
+    private long dateInactive;
+    private String emblemName;
+    private String firstName;
+    private String fullName;
     private String gender;
     private String myGender;
-    private Object remark;
-    private Object searchName;
+    private String remark;
+    private String searchName;
     private List<WearerEmploymentDTO> wearerEmployments;
-    private Object wearerNumber;
+    private long wearerNumber;
     private boolean dummyForPool;
 
     public String getCustomerEmployeeNumber() {
@@ -29,62 +28,52 @@ public class WearerDTO {
         this.customerEmployeeNumber = customerEmployeeNumber;
     } //method closure
 
-    public Object getCustomerNumber() {
-
-        return customerNumber;
-    } //method closure
-
-    public void setCustomerNumber(final Object customerNumber) {
-
-        this.customerNumber = customerNumber;
-    } //method closure
-
-    public Object getDateActive() {
+    public long getDateActive() {
 
         return dateActive;
     } //method closure
 
-    public void setDateActive(final Object dateActive) {
+    public void setDateActive(final long dateActive) {
 
         this.dateActive = dateActive;
     } //method closure
 
-    public Object getDateInactive() {
+    public long getDateInactive() {
 
         return dateInactive;
     } //method closure
 
-    public void setDateInactive(final Object dateInactive) {
+    public void setDateInactive(final long dateInactive) {
 
         this.dateInactive = dateInactive;
     } //method closure
 
-    public Object getEmblemName() {
+    public String getEmblemName() {
 
         return emblemName;
     } //method closure
 
-    public void setEmblemName(final Object emblemName) {
+    public void setEmblemName(final String emblemName) {
 
         this.emblemName = emblemName;
     } //method closure
 
-    public Object getFirstName() {
+    public String getFirstName() {
 
         return firstName;
     } //method closure
 
-    public void setFirstName(final Object firstName) {
+    public void setFirstName(final String firstName) {
 
         this.firstName = firstName;
     } //method closure
 
-    public Object getFullName() {
+    public String getFullName() {
 
         return fullName;
     } //method closure
 
-    public void setFullName(final Object fullName) {
+    public void setFullName(final String fullName) {
 
         this.fullName = fullName;
     } //method closure
@@ -109,22 +98,22 @@ public class WearerDTO {
         this.myGender = myGender;
     } //method closure
 
-    public Object getRemark() {
+    public String getRemark() {
 
         return remark;
     } //method closure
 
-    public void setRemark(final Object remark) {
+    public void setRemark(final String remark) {
 
         this.remark = remark;
     } //method closure
 
-    public Object getSearchName() {
+    public String getSearchName() {
 
         return searchName;
     } //method closure
 
-    public void setSearchName(final Object searchName) {
+    public void setSearchName(final String searchName) {
 
         this.searchName = searchName;
     } //method closure
@@ -139,12 +128,12 @@ public class WearerDTO {
         this.wearerEmployments = wearerEmployments;
     } //method closure
 
-    public Object getWearerNumber() {
+    public long getWearerNumber() {
 
         return wearerNumber;
     } //method closure
 
-    public void setWearerNumber(final Object wearerNumber) {
+    public void setWearerNumber(final long wearerNumber) {
 
         this.wearerNumber = wearerNumber;
     } //method closure

@@ -1,10 +1,9 @@
 package obvatia.rest.gateway.dtos;
 
-public class WearerEmploymentDTO {
+public class WearerEmploymentDTO extends GatewayRequestDTO {
 
     private String bank;
     private String cardNumber;
-    private long customerNumber;
     private String deliveryPoint;
     private Long departmentNumber;
     private Integer dispenseCredit;
@@ -33,16 +32,6 @@ public class WearerEmploymentDTO {
     public void setCardNumber(final String cardNumber) {
 
         this.cardNumber = cardNumber;
-    } //method closure
-
-    public long getCustomerNumber() {
-
-        return customerNumber;
-    } //method closure
-
-    public void setCustomerNumber(final long customerNumber) {
-
-        this.customerNumber = customerNumber;
     } //method closure
 
     public String getDeliveryPoint() {

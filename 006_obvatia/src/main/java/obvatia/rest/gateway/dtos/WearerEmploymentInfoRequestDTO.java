@@ -1,7 +1,30 @@
 package obvatia.rest.gateway.dtos;
 
 /**
- * TODO
+ * Filter of the wearer employment list: the customer, and optionally one wearer of it.
  */
 public class WearerEmploymentInfoRequestDTO {
+
+    private long customerNumber;
+    private Long wearerNumber;
+
+    public long getCustomerNumber() {
+
+        return customerNumber;
+    } //method closure
+
+    public void setCustomerNumber(final long customerNumber) {
+
+        this.customerNumber = customerNumber;
+    } //method closure
+
+    public Long getWearerNumber() {
+
+        return wearerNumber;
+    } //method closure
+
+    public void setWearerNumber(final Long wearerNumber) {
+
+        this.wearerNumber = wearerNumber;
+    } //method closure
 }//class closure

@@ -1,180 +1,171 @@
 package obvatia.rest.gateway.dtos;
 
-public class WearerInventoryDTO {
+import java.util.List;
 
-    private Object changesPerWeek;
-    private Object customerNumber;
-    private Object dateActive;
-    private Object dateInactive;
-    private Object dispenseCredit;
-    private Object emblemTemplate;
-    private Object finishingMethodCode;
-    private Object maxInventory;
-    private Object modifications;
-    private Object productCode;
-    private Object remark;
-    private Object seasonCode;
-    private Object sequenceNumber;
-    private Object sizeCode;
-    private Object specialGrade;
-    private Object wearerNumber;
+public class WearerInventoryDTO extends GatewayRequestDTO {
 
-    public Object getChangesPerWeek() {
+    private Integer changesPerWeek;
+    private long dateActive;
+    private long dateInactive;
+    private Integer dispenseCredit;
+    private String emblemTemplate;
+    private String finishingMethodCode;
+    private int maxInventory;
+    private List<ModificationDTO> modifications;
+    private String productCode;
+    private String remark;
+    private String seasonCode;
+    private long sequenceNumber;
+    private String sizeCode;
+    private String specialGrade;
+    private long wearerNumber;
+
+    public Integer getChangesPerWeek() {
 
         return changesPerWeek;
     } //method closure
 
-    public void setChangesPerWeek(final Object changesPerWeek) {
+    public void setChangesPerWeek(final Integer changesPerWeek) {
 
         this.changesPerWeek = changesPerWeek;
     } //method closure
 
-    public Object getCustomerNumber() {
-
-        return customerNumber;
-    } //method closure
-
-    public void setCustomerNumber(final Object customerNumber) {
-
-        this.customerNumber = customerNumber;
-    } //method closure
-
-    public Object getDateActive() {
+    public long getDateActive() {
 
         return dateActive;
     } //method closure
 
-    public void setDateActive(final Object dateActive) {
+    public void setDateActive(final long dateActive) {
 
         this.dateActive = dateActive;
     } //method closure
 
-    public Object getDateInactive() {
+    public long getDateInactive() {
 
         return dateInactive;
     } //method closure
 
-    public void setDateInactive(final Object dateInactive) {
+    public void setDateInactive(final long dateInactive) {
 
         this.dateInactive = dateInactive;
     } //method closure
 
-    public Object getDispenseCredit() {
+    public Integer getDispenseCredit() {
 
         return dispenseCredit;
     } //method closure
 
-    public void setDispenseCredit(final Object dispenseCredit) {
+    public void setDispenseCredit(final Integer dispenseCredit) {
 
         this.dispenseCredit = dispenseCredit;
     } //method closure
 
-    public Object getEmblemTemplate() {
+    public String getEmblemTemplate() {
 
         return emblemTemplate;
     } //method closure
 
-    public void setEmblemTemplate(final Object emblemTemplate) {
+    public void setEmblemTemplate(final String emblemTemplate) {
 
         this.emblemTemplate = emblemTemplate;
     } //method closure
 
-    public Object getFinishingMethodCode() {
+    public String getFinishingMethodCode() {
 
         return finishingMethodCode;
     } //method closure
 
-    public void setFinishingMethodCode(final Object finishingMethodCode) {
+    public void setFinishingMethodCode(final String finishingMethodCode) {
 
         this.finishingMethodCode = finishingMethodCode;
     } //method closure
 
-    public Object getMaxInventory() {
+    public int getMaxInventory() {
 
         return maxInventory;
     } //method closure
 
-    public void setMaxInventory(final Object maxInventory) {
+    public void setMaxInventory(final int maxInventory) {
 
         this.maxInventory = maxInventory;
     } //method closure
 
-    public Object getModifications() {
+    public List<ModificationDTO> getModifications() {
 
         return modifications;
     } //method closure
 
-    public void setModifications(final Object modifications) {
+    public void setModifications(final List<ModificationDTO> modifications) {
 
         this.modifications = modifications;
     } //method closure
 
-    public Object getProductCode() {
+    public String getProductCode() {
 
         return productCode;
     } //method closure
 
-    public void setProductCode(final Object productCode) {
+    public void setProductCode(final String productCode) {
 
         this.productCode = productCode;
     } //method closure
 
-    public Object getRemark() {
+    public String getRemark() {
 
         return remark;
     } //method closure
 
-    public void setRemark(final Object remark) {
+    public void setRemark(final String remark) {
 
         this.remark = remark;
     } //method closure
 
-    public Object getSeasonCode() {
+    public String getSeasonCode() {
 
         return seasonCode;
     } //method closure
 
-    public void setSeasonCode(final Object seasonCode) {
+    public void setSeasonCode(final String seasonCode) {
 
         this.seasonCode = seasonCode;
     } //method closure
 
-    public Object getSequenceNumber() {
+    public long getSequenceNumber() {
 
         return sequenceNumber;
     } //method closure
 
-    public void setSequenceNumber(final Object sequenceNumber) {
+    public void setSequenceNumber(final long sequenceNumber) {
 
         this.sequenceNumber = sequenceNumber;
     } //method closure
 
-    public Object getSizeCode() {
+    public String getSizeCode() {
 
         return sizeCode;
     } //method closure
 
-    public void setSizeCode(final Object sizeCode) {
+    public void setSizeCode(final String sizeCode) {
 
         this.sizeCode = sizeCode;
     } //method closure
 
-    public Object getSpecialGrade() {
+    public String getSpecialGrade() {
 
         return specialGrade;
     } //method closure
 
-    public void setSpecialGrade(final Object specialGrade) {
+    public void setSpecialGrade(final String specialGrade) {
 
         this.specialGrade = specialGrade;
     } //method closure
 
-    public Object getWearerNumber() {
+    public long getWearerNumber() {
 
         return wearerNumber;
     } //method closure
 
-    public void setWearerNumber(final Object wearerNumber) {
+    public void setWearerNumber(final long wearerNumber) {
 
         this.wearerNumber = wearerNumber;
     } //method closure

@@ -2,22 +2,11 @@ package obvatia.rest.gateway.dtos;
 
 import java.util.List;
 
-public class WearerInventoryEndDateRequestDTO {
+public class WearerInventoryEndDateRequestDTO extends GatewayRequestDTO {
 
-    private long customerNumber;
     private List<EndDateChangeDTO> endDateChange;
     private long sequenceNumber;
     private long wearerNumber;
-
-    public long getCustomerNumber() {
-
-        return customerNumber;
-    } //method closure
-
-    public void setCustomerNumber(final long customerNumber) {
-
-        this.customerNumber = customerNumber;
-    } //method closure
 
     public List<EndDateChangeDTO> getEndDateChange() {
 

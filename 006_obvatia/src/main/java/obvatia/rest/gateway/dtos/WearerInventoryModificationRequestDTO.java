@@ -2,42 +2,31 @@ package obvatia.rest.gateway.dtos;
 
 import java.util.List;
 
-public class WearerInventoryModificationRequestDTO {
+public class WearerInventoryModificationRequestDTO extends GatewayRequestDTO {
 
-    private long customerNumber;
-    private Object flagAction;
-    private Object flagCode;
+    private String flagAction;
+    private String flagCode;
     private String freeText;
     private List<ModificationChangeDTO> modificationChange;
     private long sequenceNumber;
     private long wearerNumber;
 
-    public long getCustomerNumber() {
-
-        return customerNumber;
-    } //method closure
-
-    public void setCustomerNumber(final long customerNumber) {
-
-        this.customerNumber = customerNumber;
-    } //method closure
-
-    public Object getFlagAction() {
+    public String getFlagAction() {
 
         return flagAction;
     } //method closure
 
-    public void setFlagAction(final Object flagAction) {
+    public void setFlagAction(final String flagAction) {
 
         this.flagAction = flagAction;
     } //method closure
 
-    public Object getFlagCode() {
+    public String getFlagCode() {
 
         return flagCode;
     } //method closure
 
-    public void setFlagCode(final Object flagCode) {
+    public void setFlagCode(final String flagCode) {
 
         this.flagCode = flagCode;
     } //method closure

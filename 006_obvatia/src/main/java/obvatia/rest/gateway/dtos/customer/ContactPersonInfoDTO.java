@@ -12,6 +12,7 @@ public class ContactPersonInfoDTO {
     private String name;
     private String phone;
     private boolean statementContactPerson;
+    private long customerNumber;
 
     public boolean isActive() {
 
@@ -111,5 +112,15 @@ public class ContactPersonInfoDTO {
     public void setStatementContactPerson(final boolean statementContactPerson) {
 
         this.statementContactPerson = statementContactPerson;
+    } //method closure
+
+    public long getCustomerNumber() {
+
+        return customerNumber;
+    } //method closure
+
+    public void setCustomerNumber(final long customerNumber) {
+
+        this.customerNumber = customerNumber;
     } //method closure
 }//class closure

@@ -11,7 +11,7 @@ public class CustomerInfoDTO {
     private CustomerGarmentInfo garmentInfo;
     private CustomerGeneralInfo generalInfo;
     private CustomerLockerManagementInfo lockerManagementInfo;
-    private Object mainInfo;
+    private CustomerMainInfo mainInfo = new CustomerMainInfo();
     private MasterAccountInfo masterAccInfo;
     private CustomerOrderingInfo orderingInfo;
     private CustomerSpecialInfo specialInfo;
@@ -89,12 +89,12 @@ public class CustomerInfoDTO {
         this.lockerManagementInfo = lockerManagementInfo;
     } //method closure
 
-    public Object getMainInfo() {
+    public CustomerMainInfo getMainInfo() {
 
         return mainInfo;
     } //method closure
 
-    public void setMainInfo(final Object mainInfo) {
+    public void setMainInfo(final CustomerMainInfo mainInfo) {
 
         this.mainInfo = mainInfo;
     } //method closure

@@ -1,0 +1,8 @@
+package obvatia.bl.billing;
+
+import obvatia.bl.MethodObject;
+import org.springframework.stereotype.Service;
+
+@Service
+public class HungarianTaxExportXML implements MethodObject {
+}

@@ -1,0 +1,7 @@
+package obvatia.bl.contract;
+
+import org.springframework.stereotype.Service;
+
+@Service
+public class AddContractProductToCustomerProcess {
+}

@@ -1,0 +1,4 @@
+package obvatia.bl.customer;
+
+public abstract class AbstractTransferProcedures {
+}

@@ -1,0 +1,7 @@
+package obvatia.bl.customer;
+
+import org.springframework.stereotype.Service;
+
+@Service
+public class BudgetProtectionHelper {
+}

@@ -1,0 +1,7 @@
+package obvatia.bl.customer.containerbilling;
+
+import org.springframework.stereotype.Service;
+
+@Service
+public class ContainerPricesProcessing {
+}

@@ -1,0 +1,5 @@
+package obvatia.bl.invgen;
+
+public enum GlobalCollection {
+	ROUTESTOP
+}

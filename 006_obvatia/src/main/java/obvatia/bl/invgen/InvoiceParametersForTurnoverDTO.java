@@ -1,0 +1,4 @@
+package obvatia.bl.invgen;
+
+public class InvoiceParametersForTurnoverDTO {
+}

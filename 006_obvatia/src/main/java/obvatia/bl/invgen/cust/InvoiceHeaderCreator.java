@@ -1,0 +1,10 @@
+package obvatia.bl.invgen.cust;
+
+import obvatia.bl.MethodObject;
+import org.springframework.context.annotation.Scope;
+import org.springframework.stereotype.Service;
+
+@Service
+@Scope("prototype")
+public class InvoiceHeaderCreator implements MethodObject {
+}

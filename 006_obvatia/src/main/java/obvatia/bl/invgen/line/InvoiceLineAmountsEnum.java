@@ -1,0 +1,6 @@
+package obvatia.bl.invgen.line;
+
+/** The amounts calculated for one customer product line while its invoice lines are built. */
+public enum InvoiceLineAmountsEnum {
+	DELIVEREDAMOUNT, DELIVEREDAMOUNTINCLUDINGNOCHARGE, DELIVEREDAMOUNTCOG, DELIVEREDQTYPERINVENTORY, REPLACEAMOUNT, REPLACEAMOUNTLOSS, UNIQUEITEMSERVICEAMOUNT, AUTOREPLACEAMOUNT, AMOUNTTOMINUS, DELIVEREDAMOUNTBM6
+}

@@ -1,0 +1,4 @@
+package obvatia.bl.invgen.line;
+
+public class InvoiceLinePLPCAmounts {
+}

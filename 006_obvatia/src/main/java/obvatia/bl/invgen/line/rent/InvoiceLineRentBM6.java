@@ -1,0 +1,14 @@
+package obvatia.bl.invgen.line.rent;
+
+import obvatia.bl.invgen.line.AbstractInvoiceLineRentGenerator;
+import org.springframework.context.annotation.Scope;
+import org.springframework.stereotype.Service;
+
+@Service
+@Scope("prototype")
+public class InvoiceLineRentBM6 extends AbstractInvoiceLineRentGenerator {
+
+	protected InvoiceLineRentBM6() {
+		super(1, 0);
+	}
+}

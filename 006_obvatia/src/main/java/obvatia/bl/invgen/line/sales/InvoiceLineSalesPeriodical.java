@@ -1,0 +1,14 @@
+package obvatia.bl.invgen.line.sales;
+
+import obvatia.bl.invgen.line.AbstractInvoiceLineGenerator;
+import org.springframework.context.annotation.Scope;
+import org.springframework.stereotype.Service;
+
+@Service
+@Scope("prototype")
+public class InvoiceLineSalesPeriodical extends AbstractInvoiceLineGenerator {
+
+	protected InvoiceLineSalesPeriodical() {
+		super(5, 0);
+	}
+}

@@ -1,0 +1,4 @@
+package obvatia.dal.billing;
+
+public interface IOpenAmountARTransaction {
+}

@@ -1,0 +1,7 @@
+package obvatia.dal.billing;
+
+import org.springframework.stereotype.Repository;
+
+@Repository
+public class PDTaxDefinition {
+}

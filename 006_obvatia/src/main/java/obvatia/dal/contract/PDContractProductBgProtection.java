@@ -1,0 +1,120 @@
+package obvatia.dal.contract;
+
+import obvatia.bl.contract.Contract;
+import obvatia.bl.contract.ContractProductBgProtection;
+import obvatia.bl.product.Product;
+import obvatia.dal.DbUtils;
+import obvatia.dal.PersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ExceptionHandlerServer;
+import obvatia.exceptions.ServerArchipelException;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+
+import org.springframework.stereotype.Repository;
+
+@Repository
+public class PDContractProductBgProtection extends PersistenceDelegate<ContractProductBgProtection> {
+
+	public PDContractProductBgProtection() {
+		TABLE_FIELDS = "CONTRACTPRODUCT_ID, MMPSPECIFICPERCENTAGE, MLPSPECIFICPERCENTAGE, GARMENTMAINTENANCE, GARMENTLOSS, GARMENTLOSSPERCENTAGE, GARMENTSETUP, GARMENTREPAIR, MBYOPPERCENTAGE, GARMENTEMBLEM, COMPLIANCYRULE, SYSTEMUSER_ID, TIMESTAMP";
+		LOAD = "select " + TABLE_FIELDS + " from CONTRACTPRODUCTBGPROTECTION where CONTRACTPRODUCT_ID = ?";
+		CREATE = "insert into CONTRACTPRODUCTBGPROTECTION (" + TABLE_FIELDS + ") values (" + getParams(13) + ")";
+		STORE = "update CONTRACTPRODUCTBGPROTECTION set MMPSPECIFICPERCENTAGE = ?, MLPSPECIFICPERCENTAGE = ?, GARMENTMAINTENANCE = ?, GARMENTLOSS = ?, GARMENTLOSSPERCENTAGE = ?, GARMENTSETUP = ?, GARMENTREPAIR = ?, MBYOPPERCENTAGE = ?, GARMENTEMBLEM = ?, COMPLIANCYRULE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where CONTRACTPRODUCT_ID = ?";
+		REMOVE = "delete from CONTRACTPRODUCTBGPROTECTION where CONTRACTPRODUCT_ID = ?";
+		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from CONTRACTPRODUCTBGPROTECTION where CONTRACTPRODUCT_ID = ? for update";
+	}
+
+	@Override
+	public long create(PreparedStatement stmt, ContractProductBgProtection obj, long sysUserID) throws Exception {
+		long id = obj.getID();
+		int idx = 1;
+		stmt.setLong(idx++, id);
+		bind(stmt, obj, sysUserID, idx);
+		stmt.executeUpdate();
+		return id;
+	}
+
+	@Override
+	public void store(PreparedStatement stmt, ContractProductBgProtection obj, long sysUserID) throws Exception {
+		int idx = bind(stmt, obj, sysUserID, 1);
+		stmt.setLong(idx, obj.getID());
+		if (stmt.executeUpdate() == 0) {
+			throw new SQLException("", "", 1403);
+		}
+	}
+
+	private int bind(PreparedStatement stmt, ContractProductBgProtection obj, long sysUserID, int idx) throws SQLException {
+		stmt.setDouble(idx++, obj.getMmpSpecificPercentage());
+		stmt.setDouble(idx++, obj.getMLPSpecificPercentage());
+		stmt.setString(idx++, obj.isGarmentMaintenance() ? "Y" : "N");
+		stmt.setString(idx++, obj.isGarmentLoss() ? "Y" : "N");
+		stmt.setDouble(idx++, obj.getGarmentLossPercentage());
+		stmt.setString(idx++, obj.isGarmentSetup() ? "Y" : "N");
+		stmt.setString(idx++, obj.isGarmentRepair() ? "Y" : "N");
+		stmt.setDouble(idx++, obj.getMbyoPercentage());
+		stmt.setString(idx++, obj.isGarmentEmblem() ? "Y" : "N");
+		stmt.setInt(idx++, obj.getCompliancyRule());
+		stmt.setLong(idx++, sysUserID);
+		stmt.setTimestamp(idx++, new Timestamp(System.currentTimeMillis()));
+		return idx;
+	}
+
+	@Override
+	public void loadInfo(PreparedStatement stmt, ContractProductBgProtection obj) throws Exception {
+		stmt.setLong(1, obj.getID());
+		ResultSet rs = stmt.executeQuery();
+		try {
+			if (!rs.next()) {
+				throw new SQLException("", "", 1403);
+			}
+			readDataIntoObject(rs, obj, 2);
+		} finally {
+			DbUtils.close(rs);
+		}
+	}
+
+	@Override
+	public int readDataIntoObject(ResultSet rs, ContractProductBgProtection obj, int idx) throws SQLException {
+		obj.setMmpSpecificPercentage(rs.getDouble(idx++));
+		obj.setMLPSpecificPercentage(rs.getDouble(idx++));
+		obj.setGarmentMaintenance("Y".equals(rs.getString(idx++)));
+		obj.setGarmentLoss("Y".equals(rs.getString(idx++)));
+		obj.setGarmentLossPercentage(rs.getDouble(idx++));
+		obj.setGarmentSetup("Y".equals(rs.getString(idx++)));
+		obj.setGarmentRepair("Y".equals(rs.getString(idx++)));
+		obj.setMbyoPercentage(rs.getDouble(idx++));
+		obj.setGarmentEmblem("Y".equals(rs.getString(idx++)));
+		obj.setCompliancyRule(rs.getInt(idx++));
+		obj.setSystemUserID(rs.getLong(idx++));
+		obj.setTimestamp(rs.getTimestamp(idx++));
+		return idx;
+	}
+
+
+	/**
+	 * The compliancy rule of the contract product.
+	 */
+	public int getBgProtectionCompliancyRuleForContractProduct(long contractProductID) throws ServerArchipelException {
+		Connection con = Transaction.getConnection();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+			stmt = con.prepareStatement("select COMPLIANCYRULE from CONTRACTPRODUCTBGPROTECTION where CONTRACTPRODUCT_ID = ?");
+			stmt.setLong(1, contractProductID);
+			rs = stmt.executeQuery();
+			if (rs.next()) {
+				return rs.getInt(1);
+			}
+		} catch (Exception e) {
+			ExceptionHandlerServer.handle(e);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return 0;
+	}
+}

@@ -1,0 +1,26 @@
+package obvatia.dal.customer;
+
+import obvatia.bl.customer.GenericPrice;
+import obvatia.dal.IPersistenceDelegateBasic;
+import obvatia.exceptions.ServerArchipelException;
+
+import java.sql.Date;
+
+import org.springframework.stereotype.Repository;
+
+@Repository
+public class PDCustomerInsurancePrice implements IPersistenceDelegateBasic {
+
+
+	/**
+	 * The customer insurance price in force on the date.
+	 */
+	public GenericPrice getActualPrice(long parentID, Date date) throws ServerArchipelException {
+		return PricePDSupport.getActualPrice("CUSTOMERINSURANCEPRICE", "PRICE, STARTDATE", "CUSTOMER_ID", parentID, date, null, 0, rs -> {
+			GenericPrice price = new GenericPrice(rs.getLong(1));
+			price.setPrice(rs.getDouble(2));
+			price.setStartDate(rs.getDate(3));
+			return price;
+		});
+	}
+}

@@ -1,0 +1,114 @@
+package obvatia.dal.customer;
+
+import obvatia.bl.customer.CustomerResidentialRentPrice;
+import obvatia.bl.product.FinishingMethod;
+import obvatia.bl.product.Product;
+import obvatia.bl.product.SizeDefinition;
+import obvatia.dal.DbUtils;
+import obvatia.dal.PersistenceDelegate;
+import obvatia.dal.Transaction;
+
+import java.sql.Connection;
+import java.sql.Date;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.sql.Types;
+
+import org.springframework.stereotype.Repository;
+
+@Repository
+public class PDCustomerResidentialRentPrice extends PersistenceDelegate<CustomerResidentialRentPrice> {
+
+	public PDCustomerResidentialRentPrice() {
+		TABLE_FIELDS = "CUSTOMERRESIDENTALRENTPRICE_ID, CUSTOMER_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, TYPEOFRENT, PRICE, STARTDATE, CREATIONUSER_ID, CREATIONTIMESTAMP, RATIFICATIONSTARTDATE, SYSTEMUSER_ID, TIMESTAMP";
+		LOAD = "select " + TABLE_FIELDS + " from CUSTOMERRESIDENTIALRENTPRICE where CUSTOMERRESIDENTALRENTPRICE_ID = ?";
+		CREATE = "insert into CUSTOMERRESIDENTIALRENTPRICE (" + TABLE_FIELDS + ") values (" + getParams(13) + ")";
+		STORE = "update CUSTOMERRESIDENTIALRENTPRICE set CUSTOMER_ID = ?, PRODUCT_ID = ?, SIZEDEFINITION_ID = ?, FINISHINGMETHOD_ID = ?, TYPEOFRENT = ?, PRICE = ?, STARTDATE = ?, CREATIONUSER_ID = ?, CREATIONTIMESTAMP = ?, RATIFICATIONSTARTDATE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where CUSTOMERRESIDENTALRENTPRICE_ID = ?";
+		REMOVE = "delete from CUSTOMERRESIDENTIALRENTPRICE where CUSTOMERRESIDENTALRENTPRICE_ID = ?";
+		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from CUSTOMERRESIDENTIALRENTPRICE where CUSTOMERRESIDENTALRENTPRICE_ID = ? for update";
+	}
+
+	@Override
+	public long create(PreparedStatement stmt, CustomerResidentialRentPrice obj, long sysUserID) throws Exception {
+		long id = getTableNextID(Transaction.getConnection(), "CUSTOMERRESIDENTIALRENTPRICE");
+		obj.setID(id);
+		int idx = 1;
+		stmt.setLong(idx++, id);
+		bind(stmt, obj, sysUserID, idx);
+		stmt.executeUpdate();
+		return id;
+	}
+
+	@Override
+	public void store(PreparedStatement stmt, CustomerResidentialRentPrice obj, long sysUserID) throws Exception {
+		int idx = bind(stmt, obj, sysUserID, 1);
+		stmt.setLong(idx, obj.getID());
+		if (stmt.executeUpdate() == 0) {
+			throw new SQLException("", "", 1403);
+		}
+	}
+
+	private int bind(PreparedStatement stmt, CustomerResidentialRentPrice obj, long sysUserID, int idx) throws SQLException {
+		stmt.setLong(idx++, obj.getCustomerID());
+		if (obj.getProduct() == null) {
+			stmt.setNull(idx++, Types.NUMERIC);
+		} else {
+			stmt.setLong(idx++, obj.getProduct().getID());
+		}
+		if (obj.getSizeDefinition() == null) {
+			stmt.setNull(idx++, Types.NUMERIC);
+		} else {
+			stmt.setLong(idx++, obj.getSizeDefinition().getID());
+		}
+		if (obj.getFinishingMethod() == null) {
+			stmt.setNull(idx++, Types.NUMERIC);
+		} else {
+			stmt.setLong(idx++, obj.getFinishingMethod().getID());
+		}
+		stmt.setInt(idx++, obj.getTypeOfRent());
+		stmt.setDouble(idx++, obj.getPrice());
+		stmt.setDate(idx++, obj.getStartDate());
+		stmt.setLong(idx++, obj.getCreationUserID());
+		stmt.setTimestamp(idx++, obj.getCreationTimestamp());
+		stmt.setDate(idx++, obj.getRatificationStartDate());
+		stmt.setLong(idx++, sysUserID);
+		stmt.setTimestamp(idx++, new Timestamp(System.currentTimeMillis()));
+		return idx;
+	}
+
+	@Override
+	public void loadInfo(PreparedStatement stmt, CustomerResidentialRentPrice obj) throws Exception {
+		stmt.setLong(1, obj.getID());
+		ResultSet rs = stmt.executeQuery();
+		try {
+			if (!rs.next()) {
+				throw new SQLException("", "", 1403);
+			}
+			readDataIntoObject(rs, obj, 2);
+		} finally {
+			DbUtils.close(rs);
+		}
+	}
+
+	@Override
+	public int readDataIntoObject(ResultSet rs, CustomerResidentialRentPrice obj, int idx) throws SQLException {
+		obj.setCustomerID(rs.getLong(idx++));
+		long productID = rs.getLong(idx++);
+		obj.setProduct(rs.wasNull() ? null : new Product(productID));
+		long sizeDefinitionID = rs.getLong(idx++);
+		obj.setSizeDefinition(rs.wasNull() ? null : new SizeDefinition(sizeDefinitionID));
+		long finishingMethodID = rs.getLong(idx++);
+		obj.setFinishingMethod(rs.wasNull() ? null : new FinishingMethod(finishingMethodID));
+		obj.setTypeOfRent(rs.getInt(idx++));
+		obj.setPrice(rs.getDouble(idx++));
+		obj.setStartDate(rs.getDate(idx++));
+		obj.setCreationUserID(rs.getLong(idx++));
+		obj.setCreationTimestamp(rs.getTimestamp(idx++));
+		obj.setRatificationStartDate(rs.getDate(idx++));
+		obj.setSystemUserID(rs.getLong(idx++));
+		obj.setTimestamp(rs.getTimestamp(idx++));
+		return idx;
+	}
+}

@@ -1,0 +1,81 @@
+package obvatia.dal.customer;
+
+import obvatia.bl.customer.GainLostReason;
+import obvatia.dal.DbUtils;
+import obvatia.dal.PersistenceDelegate;
+import obvatia.dal.Transaction;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+
+import org.springframework.stereotype.Repository;
+
+@Repository
+public class PDGainLostReason extends PersistenceDelegate<GainLostReason> {
+
+	public PDGainLostReason() {
+		TABLE_FIELDS = "GAINLOSTREASON_ID, CODE, GAINREASON, LOSTREASON, SYSTEMUSER_ID, TIMESTAMP";
+		LOAD = "select " + TABLE_FIELDS + ", " + getCFsDescriptionSubSelect("GAINLOSTREASON.GAINLOSTREASON_ID", "GAINLOSTREASON") + " from GAINLOSTREASON where GAINLOSTREASON_ID = ?";
+		CREATE = "insert into GAINLOSTREASON (" + TABLE_FIELDS + ") values (" + getParams(6) + ")";
+		STORE = "update GAINLOSTREASON set CODE = ?, GAINREASON = ?, LOSTREASON = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where GAINLOSTREASON_ID = ?";
+		REMOVE = "delete from GAINLOSTREASON where GAINLOSTREASON_ID = ?";
+		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from GAINLOSTREASON where GAINLOSTREASON_ID = ? for update";
+	}
+
+	@Override
+	public long create(PreparedStatement stmt, GainLostReason obj, long sysUserID) throws Exception {
+		long id = getTableNextID(Transaction.getConnection(), "GAINLOSTREASON");
+		obj.setID(id);
+		int idx = 1;
+		stmt.setLong(idx++, id);
+		bind(stmt, obj, sysUserID, idx);
+		stmt.executeUpdate();
+		return id;
+	}
+
+	@Override
+	public void store(PreparedStatement stmt, GainLostReason obj, long sysUserID) throws Exception {
+		int idx = bind(stmt, obj, sysUserID, 1);
+		stmt.setLong(idx, obj.getID());
+		if (stmt.executeUpdate() == 0) {
+			throw new SQLException("", "", 1403);
+		}
+	}
+
+	private int bind(PreparedStatement stmt, GainLostReason obj, long sysUserID, int idx) throws SQLException {
+		stmt.setString(idx++, obj.getCode());
+		stmt.setString(idx++, obj.isGainReason() ? "Y" : "N");
+		stmt.setString(idx++, obj.isLostReason() ? "Y" : "N");
+		stmt.setLong(idx++, sysUserID);
+		stmt.setTimestamp(idx++, new Timestamp(System.currentTimeMillis()));
+		return idx;
+	}
+
+	@Override
+	public void loadInfo(PreparedStatement stmt, GainLostReason obj) throws Exception {
+		stmt.setLong(1, getSession().getCurrentLanguage().getID());
+		stmt.setLong(2, obj.getID());
+		ResultSet rs = stmt.executeQuery();
+		try {
+			if (!rs.next()) {
+				throw new SQLException("", "", 1403);
+			}
+			obj.setDescription(rs.getString(readDataIntoObject(rs, obj, 2)));
+		} finally {
+			DbUtils.close(rs);
+		}
+	}
+
+	@Override
+	public int readDataIntoObject(ResultSet rs, GainLostReason obj, int idx) throws SQLException {
+		obj.setCode(rs.getString(idx++));
+		obj.setGainReason("Y".equals(rs.getString(idx++)));
+		obj.setLostReason("Y".equals(rs.getString(idx++)));
+		obj.setSystemUserID(rs.getLong(idx++));
+		obj.setTimestamp(rs.getTimestamp(idx++));
+		return idx;
+	}
+}

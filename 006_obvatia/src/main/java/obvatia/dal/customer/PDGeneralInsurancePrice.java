@@ -1,0 +1,119 @@
+package obvatia.dal.customer;
+
+import obvatia.bl.customer.GeneralInsurancePrice;
+import obvatia.bl.customer.GeneralPriceList;
+import obvatia.bl.product.FinishingMethod;
+import obvatia.bl.product.Product;
+import obvatia.bl.product.SizeDefinition;
+import obvatia.dal.DbUtils;
+import obvatia.dal.PersistenceDelegate;
+import obvatia.dal.Transaction;
+
+import java.sql.Connection;
+import java.sql.Date;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.sql.Types;
+import java.util.List;
+
+import org.springframework.stereotype.Repository;
+
+@Repository
+public class PDGeneralInsurancePrice extends PersistenceDelegate<GeneralInsurancePrice> {
+
+	public PDGeneralInsurancePrice() {
+		TABLE_FIELDS = "GENERALINSURANCEPRICE_ID, GENERALPRICELIST_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, PRICE, STARTDATE, CREATIONUSER_ID, CREATIONTIMESTAMP, RATIFICATIONSTARTDATE, SYSTEMUSER_ID, TIMESTAMP";
+		LOAD = "select " + TABLE_FIELDS + " from GENERALINSURANCEPRICE where GENERALINSURANCEPRICE_ID = ?";
+		CREATE = "insert into GENERALINSURANCEPRICE (" + TABLE_FIELDS + ") values (" + getParams(12) + ")";
+		STORE = "update GENERALINSURANCEPRICE set GENERALPRICELIST_ID = ?, PRODUCT_ID = ?, SIZEDEFINITION_ID = ?, FINISHINGMETHOD_ID = ?, PRICE = ?, STARTDATE = ?, CREATIONUSER_ID = ?, CREATIONTIMESTAMP = ?, RATIFICATIONSTARTDATE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where GENERALINSURANCEPRICE_ID = ?";
+		REMOVE = "delete from GENERALINSURANCEPRICE where GENERALINSURANCEPRICE_ID = ?";
+		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from GENERALINSURANCEPRICE where GENERALINSURANCEPRICE_ID = ? for update";
+	}
+
+	@Override
+	public long create(PreparedStatement stmt, GeneralInsurancePrice obj, long sysUserID) throws Exception {
+		long id = getTableNextID(Transaction.getConnection(), "GENERALINSURANCEPRICE");
+		obj.setID(id);
+		int idx = 1;
+		stmt.setLong(idx++, id);
+		bind(stmt, obj, sysUserID, idx);
+		stmt.executeUpdate();
+		return id;
+	}
+
+	@Override
+	public void store(PreparedStatement stmt, GeneralInsurancePrice obj, long sysUserID) throws Exception {
+		int idx = bind(stmt, obj, sysUserID, 1);
+		stmt.setLong(idx, obj.getID());
+		if (stmt.executeUpdate() == 0) {
+			throw new SQLException("", "", 1403);
+		}
+	}
+
+	private int bind(PreparedStatement stmt, GeneralInsurancePrice obj, long sysUserID, int idx) throws SQLException {
+		if (obj.getGeneralPriceList() == null) {
+			stmt.setNull(idx++, Types.NUMERIC);
+		} else {
+			stmt.setLong(idx++, obj.getGeneralPriceList().getID());
+		}
+		if (obj.getProduct() == null) {
+			stmt.setNull(idx++, Types.NUMERIC);
+		} else {
+			stmt.setLong(idx++, obj.getProduct().getID());
+		}
+		if (obj.getSizeDefinition() == null) {
+			stmt.setNull(idx++, Types.NUMERIC);
+		} else {
+			stmt.setLong(idx++, obj.getSizeDefinition().getID());
+		}
+		if (obj.getFinishingMethod() == null) {
+			stmt.setNull(idx++, Types.NUMERIC);
+		} else {
+			stmt.setLong(idx++, obj.getFinishingMethod().getID());
+		}
+		stmt.setDouble(idx++, obj.getPrice());
+		stmt.setDate(idx++, obj.getStartDate());
+		stmt.setLong(idx++, obj.getCreationUserID());
+		stmt.setTimestamp(idx++, obj.getCreationTimestamp());
+		stmt.setDate(idx++, obj.getRatificationStartDate());
+		stmt.setLong(idx++, sysUserID);
+		stmt.setTimestamp(idx++, new Timestamp(System.currentTimeMillis()));
+		return idx;
+	}
+
+	@Override
+	public void loadInfo(PreparedStatement stmt, GeneralInsurancePrice obj) throws Exception {
+		stmt.setLong(1, obj.getID());
+		ResultSet rs = stmt.executeQuery();
+		try {
+			if (!rs.next()) {
+				throw new SQLException("", "", 1403);
+			}
+			readDataIntoObject(rs, obj, 2);
+		} finally {
+			DbUtils.close(rs);
+		}
+	}
+
+	@Override
+	public int readDataIntoObject(ResultSet rs, GeneralInsurancePrice obj, int idx) throws SQLException {
+		long generalPriceListID = rs.getLong(idx++);
+		obj.setGeneralPriceList(rs.wasNull() ? null : new GeneralPriceList(generalPriceListID));
+		long productID = rs.getLong(idx++);
+		obj.setProduct(rs.wasNull() ? null : new Product(productID));
+		long sizeDefinitionID = rs.getLong(idx++);
+		obj.setSizeDefinition(rs.wasNull() ? null : new SizeDefinition(sizeDefinitionID));
+		long finishingMethodID = rs.getLong(idx++);
+		obj.setFinishingMethod(rs.wasNull() ? null : new FinishingMethod(finishingMethodID));
+		obj.setPrice(rs.getDouble(idx++));
+		obj.setStartDate(rs.getDate(idx++));
+		obj.setCreationUserID(rs.getLong(idx++));
+		obj.setCreationTimestamp(rs.getTimestamp(idx++));
+		obj.setRatificationStartDate(rs.getDate(idx++));
+		obj.setSystemUserID(rs.getLong(idx++));
+		obj.setTimestamp(rs.getTimestamp(idx++));
+		return idx;
+	}
+}

@@ -1,0 +1,209 @@
+package obvatia.dal.customer;
+
+import obvatia.bl.customer.GeneralPriceList;
+import obvatia.bl.customer.GeneralSalesPrice;
+import obvatia.bl.customer.ProductListPerCustomer;
+import obvatia.bl.product.Product;
+import obvatia.bl.product.SizeBillingGroup;
+import obvatia.bl.product.SizeDefinition;
+import obvatia.dal.DbUtils;
+import obvatia.dal.PersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ExceptionHandlerServer;
+import obvatia.exceptions.ServerArchipelException;
+
+import java.sql.Connection;
+import java.sql.Date;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.springframework.stereotype.Repository;
+
+@Repository
+public class PDGeneralSalesPrice extends PersistenceDelegate<GeneralSalesPrice> {
+
+	public PDGeneralSalesPrice() {
+		TABLE_FIELDS = "GENERALSALESPRICE_ID, GENERALPRICELIST_ID, PRODUCT_ID, SIZEDEFINITION_ID, SIZEBILLINGGROUP_ID, VOLUMEPRICE, PRICE, STARTDATE, CREATIONUSER_ID, CREATIONTIMESTAMP, RATIFICATIONSTARTDATE, SYSTEMUSER_ID, TIMESTAMP";
+		LOAD = "select " + TABLE_FIELDS + " from GENERALSALESPRICE where GENERALSALESPRICE_ID = ?";
+		CREATE = "insert into GENERALSALESPRICE (" + TABLE_FIELDS + ") values (" + getParams(13) + ")";
+		STORE = "update GENERALSALESPRICE set GENERALPRICELIST_ID = ?, PRODUCT_ID = ?, SIZEDEFINITION_ID = ?, SIZEBILLINGGROUP_ID = ?, VOLUMEPRICE = ?, PRICE = ?, STARTDATE = ?, CREATIONUSER_ID = ?, CREATIONTIMESTAMP = ?, RATIFICATIONSTARTDATE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where GENERALSALESPRICE_ID = ?";
+		REMOVE = "delete from GENERALSALESPRICE where GENERALSALESPRICE_ID = ?";
+		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from GENERALSALESPRICE where GENERALSALESPRICE_ID = ? for update";
+	}
+
+	@Override
+	public long create(PreparedStatement stmt, GeneralSalesPrice obj, long sysUserID) throws Exception {
+		long id = getTableNextID(Transaction.getConnection(), "GENERALSALESPRICE");
+		obj.setID(id);
+		int idx = 1;
+		stmt.setLong(idx++, id);
+		bind(stmt, obj, sysUserID, idx);
+		stmt.executeUpdate();
+		return id;
+	}
+
+	@Override
+	public void store(PreparedStatement stmt, GeneralSalesPrice obj, long sysUserID) throws Exception {
+		int idx = bind(stmt, obj, sysUserID, 1);
+		stmt.setLong(idx, obj.getID());
+		if (stmt.executeUpdate() == 0) {
+			throw new SQLException("", "", 1403);
+		}
+	}
+
+	private int bind(PreparedStatement stmt, GeneralSalesPrice obj, long sysUserID, int idx) throws SQLException {
+		if (obj.getGeneralPriceList() == null) {
+			stmt.setNull(idx++, Types.NUMERIC);
+		} else {
+			stmt.setLong(idx++, obj.getGeneralPriceList().getID());
+		}
+		if (obj.getProduct() == null) {
+			stmt.setNull(idx++, Types.NUMERIC);
+		} else {
+			stmt.setLong(idx++, obj.getProduct().getID());
+		}
+		if (obj.getSizeDefinition() == null) {
+			stmt.setNull(idx++, Types.NUMERIC);
+		} else {
+			stmt.setLong(idx++, obj.getSizeDefinition().getID());
+		}
+		if (obj.getSizeBillingGroup() == null) {
+			stmt.setNull(idx++, Types.NUMERIC);
+		} else {
+			stmt.setLong(idx++, obj.getSizeBillingGroup().getID());
+		}
+		stmt.setInt(idx++, obj.getVolume());
+		stmt.setDouble(idx++, obj.getPrice());
+		stmt.setDate(idx++, obj.getStartDate());
+		stmt.setLong(idx++, obj.getCreationUserID());
+		stmt.setTimestamp(idx++, obj.getCreationTimestamp());
+		stmt.setDate(idx++, obj.getRatificationStartDate());
+		stmt.setLong(idx++, sysUserID);
+		stmt.setTimestamp(idx++, new Timestamp(System.currentTimeMillis()));
+		return idx;
+	}
+
+	@Override
+	public void loadInfo(PreparedStatement stmt, GeneralSalesPrice obj) throws Exception {
+		stmt.setLong(1, obj.getID());
+		ResultSet rs = stmt.executeQuery();
+		try {
+			if (!rs.next()) {
+				throw new SQLException("", "", 1403);
+			}
+			readDataIntoObject(rs, obj, 2);
+		} finally {
+			DbUtils.close(rs);
+		}
+	}
+
+	@Override
+	public int readDataIntoObject(ResultSet rs, GeneralSalesPrice obj, int idx) throws SQLException {
+		long generalPriceListID = rs.getLong(idx++);
+		obj.setGeneralPriceList(rs.wasNull() ? null : new GeneralPriceList(generalPriceListID));
+		long productID = rs.getLong(idx++);
+		obj.setProduct(rs.wasNull() ? null : new Product(productID));
+		long sizeDefinitionID = rs.getLong(idx++);
+		obj.setSizeDefinition(rs.wasNull() ? null : new SizeDefinition(sizeDefinitionID));
+		long sizeBillingGroupID = rs.getLong(idx++);
+		obj.setSizeBillingGroup(rs.wasNull() ? null : new SizeBillingGroup(sizeBillingGroupID));
+		obj.setVolume(rs.getInt(idx++));
+		obj.setPrice(rs.getDouble(idx++));
+		obj.setStartDate(rs.getDate(idx++));
+		obj.setCreationUserID(rs.getLong(idx++));
+		obj.setCreationTimestamp(rs.getTimestamp(idx++));
+		obj.setRatificationStartDate(rs.getDate(idx++));
+		obj.setSystemUserID(rs.getLong(idx++));
+		obj.setTimestamp(rs.getTimestamp(idx++));
+		return idx;
+	}
+
+
+	/**
+	 * Reads one full row whose first column is GENERALSALESPRICE_ID.
+	 */
+	private GeneralSalesPrice readRow(ResultSet rs) throws SQLException {
+		GeneralSalesPrice obj = new GeneralSalesPrice(rs.getLong(1));
+		readDataIntoObject(rs, obj, 2);
+		return obj;
+	}
+
+	/**
+	 * The prices of the general price list for the product, size of the customer product line, newest first.
+	 */
+	public List<GeneralSalesPrice> getGeneralSalesPrices(GeneralPriceList priceList, ProductListPerCustomer plpc) throws ServerArchipelException {
+		Connection con = Transaction.getConnection();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		List<GeneralSalesPrice> result = new ArrayList<>();
+		try {
+			stmt = con.prepareStatement("select " + TABLE_FIELDS + " from GENERALSALESPRICE where GENERALPRICELIST_ID = ? and PRODUCT_ID = ? and SIZEDEFINITION_ID = ? order by STARTDATE desc");
+			stmt.setLong(1, priceList.getID());
+			stmt.setLong(2, plpc.getProduct().getID());
+			stmt.setLong(3, plpc.getSizeDefinition().getID());
+			rs = stmt.executeQuery();
+			while (rs.next()) {
+				result.add(readRow(rs));
+			}
+		} catch (Exception e) {
+			ExceptionHandlerServer.handle(e);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return result;
+	}
+
+	/**
+	 * The prices the same general price list sets for the other sizes of the product from the same start date, shown next to the given price.
+	 */
+	public ArrayList<GeneralSalesPrice> getSizeSpecialSalesPricesForToolTip(GeneralSalesPrice price) throws ServerArchipelException {
+		Connection con = Transaction.getConnection();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		ArrayList<GeneralSalesPrice> result = new ArrayList<>();
+		try {
+			stmt = con.prepareStatement("select " + TABLE_FIELDS + " from GENERALSALESPRICE where GENERALPRICELIST_ID = ? and PRODUCT_ID = ? and STARTDATE = ? and SIZEDEFINITION_ID <> ? order by SIZEDEFINITION_ID");
+			stmt.setLong(1, price.getGeneralPriceList().getID());
+			stmt.setLong(2, price.getProduct().getID());
+			stmt.setDate(3, price.getStartDate());
+			stmt.setLong(4, price.getSizeDefinition().getID());
+			rs = stmt.executeQuery();
+			while (rs.next()) {
+				result.add(readRow(rs));
+			}
+		} catch (Exception e) {
+			ExceptionHandlerServer.handle(e);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return result;
+	}
+
+	/**
+	 * True when the general price list already has a price for the product and size from the same start date.
+	 */
+	public boolean priceAlreadyExists(GeneralSalesPrice price) throws ServerArchipelException {
+		Connection con = Transaction.getConnection();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+			stmt = con.prepareStatement("select 1 from GENERALSALESPRICE where GENERALPRICELIST_ID = ? and PRODUCT_ID = ? and SIZEDEFINITION_ID = ? and STARTDATE = ?");
+			stmt.setLong(1, price.getGeneralPriceList().getID());
+			stmt.setLong(2, price.getProduct().getID());
+			stmt.setLong(3, price.getSizeDefinition().getID());
+			stmt.setDate(4, price.getStartDate());
+			rs = stmt.executeQuery();
+			return rs.next();
+		} catch (Exception e) {
+			ExceptionHandlerServer.handle(e);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return false;
+	}
+}

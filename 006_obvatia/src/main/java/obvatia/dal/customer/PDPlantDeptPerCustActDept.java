@@ -1,0 +1,9 @@
+package obvatia.dal.customer;
+
+import obvatia.dal.IPersistenceDelegateBasic;
+
+import org.springframework.stereotype.Repository;
+
+@Repository
+public class PDPlantDeptPerCustActDept implements IPersistenceDelegateBasic {
+}

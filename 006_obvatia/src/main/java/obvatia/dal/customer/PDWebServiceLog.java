@@ -1,0 +1,121 @@
+package obvatia.dal.customer;
+
+import obvatia.bl.customer.WebServiceLog;
+import obvatia.dal.DbUtils;
+import obvatia.dal.PersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ExceptionHandlerServer;
+import obvatia.exceptions.ServerArchipelException;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+
+import org.springframework.stereotype.Repository;
+
+@Repository
+public class PDWebServiceLog extends PersistenceDelegate<WebServiceLog> {
+
+	public PDWebServiceLog() {
+		TABLE_FIELDS = "WEBSERVICELOG_ID, CODE, FUNCTION, REQUESTTIMESTAMP, DATA, RETURNCODE, MESSAGE, SYSTEMUSER_ID, TIMESTAMP";
+		LOAD = "select " + TABLE_FIELDS + " from WEBSERVICELOG where WEBSERVICELOG_ID = ?";
+		CREATE = "insert into WEBSERVICELOG (" + TABLE_FIELDS + ") values (" + getParams(9) + ")";
+		STORE = "update WEBSERVICELOG set CODE = ?, FUNCTION = ?, REQUESTTIMESTAMP = ?, DATA = ?, RETURNCODE = ?, MESSAGE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where WEBSERVICELOG_ID = ?";
+		REMOVE = "delete from WEBSERVICELOG where WEBSERVICELOG_ID = ?";
+		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from WEBSERVICELOG where WEBSERVICELOG_ID = ? for update";
+	}
+
+	@Override
+	public long create(PreparedStatement stmt, WebServiceLog obj, long sysUserID) throws Exception {
+		long id = getTableNextID(Transaction.getConnection(), "WEBSERVICELOG");
+		obj.setID(id);
+		int idx = 1;
+		stmt.setLong(idx++, id);
+		bind(stmt, obj, sysUserID, idx);
+		stmt.executeUpdate();
+		return id;
+	}
+
+	@Override
+	public void store(PreparedStatement stmt, WebServiceLog obj, long sysUserID) throws Exception {
+		int idx = bind(stmt, obj, sysUserID, 1);
+		stmt.setLong(idx, obj.getID());
+		if (stmt.executeUpdate() == 0) {
+			throw new SQLException("", "", 1403);
+		}
+	}
+
+	private int bind(PreparedStatement stmt, WebServiceLog obj, long sysUserID, int idx) throws SQLException {
+		stmt.setString(idx++, obj.getCode());
+		stmt.setString(idx++, obj.getFunction());
+		stmt.setDate(idx++, obj.getRequestTimestamp());
+		stmt.setString(idx++, obj.getData());
+		stmt.setString(idx++, obj.getReturnCode());
+		stmt.setString(idx++, obj.getMessage());
+		stmt.setLong(idx++, sysUserID);
+		stmt.setTimestamp(idx++, new Timestamp(System.currentTimeMillis()));
+		return idx;
+	}
+
+	@Override
+	public void loadInfo(PreparedStatement stmt, WebServiceLog obj) throws Exception {
+		stmt.setLong(1, obj.getID());
+		ResultSet rs = stmt.executeQuery();
+		try {
+			if (!rs.next()) {
+				throw new SQLException("", "", 1403);
+			}
+			readDataIntoObject(rs, obj, 2);
+		} finally {
+			DbUtils.close(rs);
+		}
+	}
+
+	@Override
+	public int readDataIntoObject(ResultSet rs, WebServiceLog obj, int idx) throws SQLException {
+		obj.setCode(rs.getString(idx++));
+		obj.setFunction(rs.getString(idx++));
+		obj.setRequestTimestamp(rs.getDate(idx++));
+		obj.setData(rs.getString(idx++));
+		obj.setReturnCode(rs.getString(idx++));
+		obj.setMessage(rs.getString(idx++));
+		obj.setSystemUserID(rs.getLong(idx++));
+		obj.setTimestamp(rs.getTimestamp(idx++));
+		return idx;
+	}
+
+
+	/**
+	 * Reads one full row whose first column is WEBSERVICELOG_ID.
+	 */
+	private WebServiceLog readRow(ResultSet rs) throws SQLException {
+		WebServiceLog obj = new WebServiceLog(rs.getLong(1));
+		readDataIntoObject(rs, obj, 2);
+		return obj;
+	}
+
+	/**
+	 * The latest log entry written for the code by the given function.
+	 */
+	public WebServiceLog getWebSrvLog(String code, String function) throws ServerArchipelException {
+		Connection con = Transaction.getConnection();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+			stmt = con.prepareStatement("select " + TABLE_FIELDS + " from WEBSERVICELOG where CODE = ? and FUNCTION = ? order by WEBSERVICELOG_ID desc ");
+			stmt.setString(1, code);
+			stmt.setString(2, function);
+			rs = stmt.executeQuery();
+			if (rs.next()) {
+				return readRow(rs);
+			}
+		} catch (Exception e) {
+			ExceptionHandlerServer.handle(e);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return null;
+	}
+}

@@ -1,0 +1,7 @@
+package obvatia.dal.customer;
+
+import org.springframework.stereotype.Repository;
+
+@Repository
+public class PricePerChangesPerWeekAndMaxInventoryPDHelper {
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the generated XML binding class BANKS of the TEAPPSXML e-invoice format (not
+ * available here); called members only.
+ */
+package teapps;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+public class BANKS {
+}
