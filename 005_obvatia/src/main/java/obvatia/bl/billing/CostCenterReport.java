@@ -60,6 +60,10 @@ public class CostCenterReport extends PersistentObject {
         return invoiceLine;
     }
 
+    public void setInvoiceLine(InvoiceLine invoiceLine) {
+        this.invoiceLine = invoiceLine;
+    }
+
     public double getMinimumQty() {
         return minimumQty;
     }

@@ -27,4 +27,16 @@ public class AutoSoilQuantity extends PersistentObject {
 	public void setQuantity(int quantity) {
 		this.quantity = quantity;
 	}
+
+	public ProductListPerCustomer getProductListPerCustomer() {
+		return productListPerCustomer;
+	}
+
+	public DeliveryDay getDay() {
+		return day;
+	}
+
+	public int getQuantity() {
+		return quantity;
+	}
 }

@@ -29,4 +29,12 @@ public class FirstDeliveryScheme extends PersistentObject {
 	public int getBasis() {
 		return basis;
 	}
+
+	public void setCode(String code) {
+		this.code = code;
+	}
+
+	public void setBasis(int basis) {
+		this.basis = basis;
+	}
 }

@@ -22,4 +22,12 @@ public class FirstDeliverySchemeSplit extends PersistentObject {
 	public int getSequenceNumber() {
 		return sequenceNumber;
 	}
+
+	public void setPercentage(int percentage) {
+		this.percentage = percentage;
+	}
+
+	public void setSequenceNumber(int sequenceNumber) {
+		this.sequenceNumber = sequenceNumber;
+	}
 }

@@ -6,6 +6,8 @@ import obvatia.bl.product.Color;
 
 public class MatColor extends PersistentObject implements IPOChild {
 
+	private long matOrderingInfoID;
+
 	public MatColor() {
 		this(-1);
 	}
@@ -54,5 +56,17 @@ public class MatColor extends PersistentObject implements IPOChild {
 
 	public void setDbFlag(char dbFlag) {
 		this.dbFlag = dbFlag;
+	}
+
+	public ProductListPerCustomer getProductListPerCustomer() {
+		return productListPerCustomer;
+	}
+
+	public long getMatOrderingInfoID() {
+		return matOrderingInfoID;
+	}
+
+	public void setMatOrderingInfoID(long matOrderingInfoID) {
+		this.matOrderingInfoID = matOrderingInfoID;
 	}
 }

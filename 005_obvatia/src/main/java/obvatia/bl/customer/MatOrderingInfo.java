@@ -163,4 +163,8 @@ public class MatOrderingInfo extends PersistentObject {
 	public void setColorPaletteBackground(String colorPaletteBackground) {
 		this.colorPaletteBackground = colorPaletteBackground;
 	}
+
+	public ProductListPerCustomer getProductListPerCustomer() {
+		return productListPerCustomer;
+	}
 }

@@ -95,4 +95,52 @@ public class OveruseHistory extends PersistentObject {
 	public void setEmailDocument(EmailDocument emailDocument) {
 		this.emailDocument = emailDocument;
 	}
+
+	public Timestamp getCreationTimestamp() {
+		return creationTimestamp;
+	}
+
+	public int getContractQty() {
+		return contractQty;
+	}
+
+	public int getComparisonQty() {
+		return comparisonQty;
+	}
+
+	public int getDeliveredQty() {
+		return deliveredQty;
+	}
+
+	public int getOveruseType() {
+		return overuseType;
+	}
+
+	public Date getDeliveryDate() {
+		return deliveryDate;
+	}
+
+	public int getYear() {
+		return year;
+	}
+
+	public int getWeek() {
+		return week;
+	}
+
+	public int getBilledQty() {
+		return billedQty;
+	}
+
+	public PackingNoteLine getPackingNoteLine() {
+		return packingNoteLine;
+	}
+
+	public Employee getServiceEmployee() {
+		return serviceEmployee;
+	}
+
+	public EmailDocument getEmailDocument() {
+		return emailDocument;
+	}
 }

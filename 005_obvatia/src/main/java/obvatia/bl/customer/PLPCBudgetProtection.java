@@ -126,4 +126,8 @@ public class PLPCBudgetProtection extends PersistentObject implements IPOChild {
 	public void setMaterialMaintenancePercentage(boolean materialMaintenancePercentage) {
 		this.materialMaintenancePercentage = materialMaintenancePercentage;
 	}
+
+	public boolean isMerchandiseBuyout() {
+		return merchandiseBuyout;
+	}
 }

@@ -4,6 +4,8 @@ import obvatia.bl.PersistentObject;
 
 public class PhaseOutCPL extends PersistentObject {
 
+	private ProductConversion productConversion;
+
 	public PhaseOutCPL() {
 		this(-1);
 	}
@@ -16,5 +18,17 @@ public class PhaseOutCPL extends PersistentObject {
 
 	public void setPhaseInPLDP(ProductListPerDistributionPoint phaseInPLDP) {
 		this.phaseInPLDP = phaseInPLDP;
+	}
+
+	public ProductListPerDistributionPoint getPhaseInPLDP() {
+		return phaseInPLDP;
+	}
+
+	public ProductConversion getProductConversion() {
+		return productConversion;
+	}
+
+	public void setProductConversion(ProductConversion productConversion) {
+		this.productConversion = productConversion;
 	}
 }

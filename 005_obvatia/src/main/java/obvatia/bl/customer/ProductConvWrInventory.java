@@ -7,6 +7,9 @@ import obvatia.bl.product.SizeDefinition;
 
 public class ProductConvWrInventory extends PersistentObject {
 
+	private long productConversionID;
+	private long wearerInventoryID;
+
 	public ProductConvWrInventory() {
 		this(-1);
 	}
@@ -34,5 +37,37 @@ public class ProductConvWrInventory extends PersistentObject {
 
 	public EmblemTemplate getDestinationWiEmblemTemplate() {
 		return destinationWiEmblemTemplate;
+	}
+
+	public void setFoundMultipleFM(boolean foundMultipleFM) {
+		this.foundMultipleFM = foundMultipleFM;
+	}
+
+	public void setDtoWearerInfo(DTOWearer dtoWearerInfo) {
+		this.dtoWearerInfo = dtoWearerInfo;
+	}
+
+	public void setDestinationWiSizeDefinition(SizeDefinition destinationWiSizeDefinition) {
+		this.destinationWiSizeDefinition = destinationWiSizeDefinition;
+	}
+
+	public void setDestinationWiEmblemTemplate(EmblemTemplate destinationWiEmblemTemplate) {
+		this.destinationWiEmblemTemplate = destinationWiEmblemTemplate;
+	}
+
+	public long getProductConversionID() {
+		return productConversionID;
+	}
+
+	public void setProductConversionID(long productConversionID) {
+		this.productConversionID = productConversionID;
+	}
+
+	public long getWearerInventoryID() {
+		return wearerInventoryID;
+	}
+
+	public void setWearerInventoryID(long wearerInventoryID) {
+		this.wearerInventoryID = wearerInventoryID;
 	}
 }

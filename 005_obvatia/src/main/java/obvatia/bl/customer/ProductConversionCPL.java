@@ -50,4 +50,12 @@ public class ProductConversionCPL extends PersistentObject implements IPOChild {
 	public void setRemark(String remark) {
 		this.remark = remark;
 	}
+
+	public void setNewRentalQuantity(int newRentalQuantity) {
+		this.newRentalQuantity = newRentalQuantity;
+	}
+
+	public ProductListPerDistributionPoint getProductListPerDistributionPoint() {
+		return productListPerDistributionPoint;
+	}
 }

@@ -42,4 +42,12 @@ public class ProductConversionFM extends PersistentObject implements IPOChild {
 	public ProductConversion getProductConversion() {
 		return productConversion;
 	}
+
+	public void setDestinationFM(FinishingMethod destinationFM) {
+		this.destinationFM = destinationFM;
+	}
+
+	public void setProductConversion(ProductConversion productConversion) {
+		this.productConversion = productConversion;
+	}
 }

@@ -41,4 +41,12 @@ public class ProductConversionSize extends PersistentObject {
 	public void setDestinationFinishingMethodID(long destinationFinishingMethodID) {
 		this.destinationFinishingMethodID = destinationFinishingMethodID;
 	}
+
+	public void setSourceSizeDefinition(SizeDefinition sourceSizeDefinition) {
+		this.sourceSizeDefinition = sourceSizeDefinition;
+	}
+
+	public long getDestinationFinishingMethodID() {
+		return destinationFinishingMethodID;
+	}
 }

@@ -38,4 +38,24 @@ public class ProductGroupPerCustomer extends PersistentObject {
 	public void setProductGroup(ProductGroup productGroup) {
 		this.productGroup = productGroup;
 	}
+
+	public Customer getCustomer() {
+		return customer;
+	}
+
+	public boolean isActive() {
+		return active;
+	}
+
+	public void setCustomCode(String customCode) {
+		this.customCode = customCode;
+	}
+
+	public void setCustomDescription(String customDescription) {
+		this.customDescription = customDescription;
+	}
+
+	public ProductGroup getProductGroup() {
+		return productGroup;
+	}
 }

@@ -84,4 +84,8 @@ public class ResValSchemeDefinition extends PersistentObject {
 		int position = Math.max(rangeStart, Math.min(age, rangeEnd)) - rangeStart;
 		return startPercentage + (endPercentage - startPercentage) * position / (rangeEnd - rangeStart);
 	}
+
+	public ResidualValueScheme getResidualValueScheme() {
+		return residualValueScheme;
+	}
 }

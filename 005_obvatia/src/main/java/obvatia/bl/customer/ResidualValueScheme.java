@@ -128,4 +128,28 @@ public class ResidualValueScheme extends PersistentObjectDesc {
 		result.add(def);
 		return result;
 	}
+
+	public void setReplacementPriceType(int replacementPriceType) {
+		this.replacementPriceType = replacementPriceType;
+	}
+
+	public void setDecliningBalanceInterval(int decliningBalanceInterval) {
+		this.decliningBalanceInterval = decliningBalanceInterval;
+	}
+
+	public void setDecliningBalanceFactor(double decliningBalanceFactor) {
+		this.decliningBalanceFactor = decliningBalanceFactor;
+	}
+
+	public void setDecliningBalanceMinimum(double decliningBalanceMinimum) {
+		this.decliningBalanceMinimum = decliningBalanceMinimum;
+	}
+
+	public void setCalculationWeeks(double calculationWeeks) {
+		this.calculationWeeks = calculationWeeks;
+	}
+
+	public int getInternalValueMaxWeeks() {
+		return internalValueMaxWeeks;
+	}
 }

@@ -80,4 +80,12 @@ public class Season extends PersistentObject implements IPOChild {
 		}
 		return week >= minWeek || week <= maxWeek;
 	}
+
+	public void setMinWeek(int minWeek) {
+		this.minWeek = minWeek;
+	}
+
+	public void setMaxWeek(int maxWeek) {
+		this.maxWeek = maxWeek;
+	}
 }

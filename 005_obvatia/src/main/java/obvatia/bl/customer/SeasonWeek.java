@@ -4,6 +4,8 @@ import obvatia.bl.PersistentObject;
 
 public class SeasonWeek extends PersistentObject {
 
+	private long seasonID;
+
 	public SeasonWeek() {
 		this(-1);
 	}
@@ -16,5 +18,17 @@ public class SeasonWeek extends PersistentObject {
 
 	public int getWeekNumber() {
 		return weekNumber;
+	}
+
+	public void setWeekNumber(int weekNumber) {
+		this.weekNumber = weekNumber;
+	}
+
+	public long getSeasonID() {
+		return seasonID;
+	}
+
+	public void setSeasonID(long seasonID) {
+		this.seasonID = seasonID;
 	}
 }

@@ -135,4 +135,20 @@ public class TemporaryDeliveryStop extends PersistentObject implements IPOChild 
 		// a range over the turn of the year, e.g. weeks 50 to 2
 		return week >= temporaryStopStartWeek || week <= temporaryStopEndWeek;
 	}
+
+	public StandardDeliveryLine getStandardDeliveryLine() {
+		return standardDeliveryLine;
+	}
+
+	public void setTempRentStopWeek(boolean tempRentStopWeek) {
+		this.tempRentStopWeek = tempRentStopWeek;
+	}
+
+	public void setTempRentStopYearWeek(boolean tempRentStopYearWeek) {
+		this.tempRentStopYearWeek = tempRentStopYearWeek;
+	}
+
+	public void setTempStopRentForDate(boolean tempStopRentForDate) {
+		this.tempStopRentForDate = tempStopRentForDate;
+	}
 }

@@ -2,7 +2,12 @@ package obvatia.bl.customer;
 
 import obvatia.bl.PersistentObject;
 
+import java.sql.Date;
+
 public class TemporaryRentStop extends PersistentObject {
+
+	private Date startDate;
+	private Date endDate;
 
 	public TemporaryRentStop() {
 		this(-1);
@@ -16,5 +21,25 @@ public class TemporaryRentStop extends PersistentObject {
 
 	public void setStandardDeliveryLine(StandardDeliveryLine standardDeliveryLine) {
 		this.standardDeliveryLine = standardDeliveryLine;
+	}
+
+	public StandardDeliveryLine getStandardDeliveryLine() {
+		return standardDeliveryLine;
+	}
+
+	public Date getStartDate() {
+		return startDate;
+	}
+
+	public void setStartDate(Date startDate) {
+		this.startDate = startDate;
+	}
+
+	public Date getEndDate() {
+		return endDate;
+	}
+
+	public void setEndDate(Date endDate) {
+		this.endDate = endDate;
 	}
 }

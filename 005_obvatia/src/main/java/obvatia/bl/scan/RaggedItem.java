@@ -43,7 +43,6 @@ public class RaggedItem extends PersistentObject implements IUniqueItem {
 	private DistributionPointLink lastDistributionPointLink;
 	private Date lastIssueDate;
 	private Date lastOnStockDate;
-	private WearerEmployment lastWearerEmpLink;
 	private long lossChargeInvoiceLineID;
 	private Modification modification1;
 	private Modification modification2;
@@ -210,8 +209,8 @@ public class RaggedItem extends PersistentObject implements IUniqueItem {
 		this.lastOnStockDate = lastOnStockDate;
 	}
 
-	public WearerEmployment getLastWearerEmpLink() {
-		return lastWearerEmpLink;
+	public WearerEmploymentLink getLastWearerEmpLink() {
+		return lastWearerEmploymentLink;
 	}
 
 	public long getLossChargeInvoiceLineID() {

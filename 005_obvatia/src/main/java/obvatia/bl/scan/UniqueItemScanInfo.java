@@ -2,7 +2,6 @@ package obvatia.bl.scan;
 
 import obvatia.bl.PersistentObject;
 import obvatia.bl.garment.ReasonCode;
-import obvatia.bl.product.Color;
 
 import java.sql.Date;
 import java.sql.Timestamp;
@@ -153,7 +152,7 @@ public class UniqueItemScanInfo extends PersistentObject {
 	private String treatmentTypeDescription;
 	private String variableServices;
 	private int washes;
-	private Color washingProcessColor;
+	private String washingProcessColor;
 	private long washingProcessID;
 	private String wearerConsDescription;
 	private long wearerConsID;
@@ -893,7 +892,7 @@ public class UniqueItemScanInfo extends PersistentObject {
 		this.washes = washes;
 	}
 
-	public void setWashingProcessColor(Color washingProcessColor) {
+	public void setWashingProcessColor(String washingProcessColor) {
 		this.washingProcessColor = washingProcessColor;
 	}
 

@@ -7,11 +7,21 @@ import obvatia.bl.PersistentObject;
  */
 public class HFReaderConfiguration extends PersistentObject {
 
+	private long workstationID;
+
 	public HFReaderConfiguration() {
 		this(-1);
 	}
 
 	public HFReaderConfiguration(long id) {
 		super(id);
+	}
+
+	public long getWorkstationID() {
+		return workstationID;
+	}
+
+	public void setWorkstationID(long workstationID) {
+		this.workstationID = workstationID;
 	}
 }

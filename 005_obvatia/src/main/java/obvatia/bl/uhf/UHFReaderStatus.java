@@ -3,8 +3,8 @@ package obvatia.bl.uhf;
 import obvatia.bl.PersistentObject;
 
 public class UHFReaderStatus extends PersistentObject {
-
 	private int status;
+	private long uhfReaderConfigurationID;
 
 	public UHFReaderStatus() {
 		this(-1);
@@ -16,5 +16,17 @@ public class UHFReaderStatus extends PersistentObject {
 
 	public int getStatus() {
 		return status;
+	}
+
+	public void setStatus(int status) {
+		this.status = status;
+	}
+
+	public long getUhfReaderConfigurationID() {
+		return uhfReaderConfigurationID;
+	}
+
+	public void setUhfReaderConfigurationID(long uhfReaderConfigurationID) {
+		this.uhfReaderConfigurationID = uhfReaderConfigurationID;
 	}
 }

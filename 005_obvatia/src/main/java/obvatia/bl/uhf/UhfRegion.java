@@ -35,4 +35,8 @@ public class UhfRegion extends PersistentObject {
 	public void setMaxPower(double maxPower) {
 		this.maxPower = maxPower;
 	}
+
+	public double getMaxPower() {
+		return maxPower;
+	}
 }

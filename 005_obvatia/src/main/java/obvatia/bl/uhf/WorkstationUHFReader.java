@@ -4,8 +4,8 @@ import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
 
 public class WorkstationUHFReader extends PersistentObject implements IPOChild {
-
 	private char dbFlag;
+	private long uhfReaderConfigurationID;
 
 	public WorkstationUHFReader() {
 		this(-1);
@@ -23,5 +23,13 @@ public class WorkstationUHFReader extends PersistentObject implements IPOChild {
 	@Override
 	public void setDbFlag(char dbFlag) {
 		this.dbFlag = dbFlag;
+	}
+
+	public long getUhfReaderConfigurationID() {
+		return uhfReaderConfigurationID;
+	}
+
+	public void setUhfReaderConfigurationID(long uhfReaderConfigurationID) {
+		this.uhfReaderConfigurationID = uhfReaderConfigurationID;
 	}
 }

@@ -52,4 +52,12 @@ public class CollectionForPlantDeptValidation implements Serializable {
     public void setInternalBuID(long internalBuID) {
         this.internalBuID = internalBuID;
     }
+
+	public long getDepartmentID() {
+		return departmentID;
+	}
+
+	public long getInternalBuID() {
+		return internalBuID;
+	}
 }

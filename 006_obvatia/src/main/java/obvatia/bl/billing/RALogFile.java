@@ -1,4 +1,41 @@
 package obvatia.bl.billing;
 
+import obvatia.bl.applicationaccess.ScheduledProcessLogFile;
+import obvatia.exceptions.ExceptionHandlerServer;
+import obvatia.util.ABSStringUtils;
+
+import java.sql.Timestamp;
+import java.time.LocalDateTime;
+
+/**
+ * The log file of one route assistant session; priority 1 is a message, 2 a warning and 3 an
+ * error. A failure to write is logged and does not stop the session.
+ */
 public class RALogFile {
+    private final ScheduledProcessLogFile log;
+
+    public RALogFile(String logName) {
+        // destination 1: a log file only, no log job in the database
+        this.log = new ScheduledProcessLogFile(logName, ABSStringUtils.getTimestampToString(Timestamp.valueOf(LocalDateTime.now())), -1, 1);
+    }
+
+    public void write(String message) {
+        write(message, 1);
+    }
+
+    public void write(String message, int priority) {
+        try {
+            log.addMessageLinePlusNewLine((priority >= 3 ? "ERROR: " : priority == 2 ? "WARNING: " : "") + message);
+        } catch (Exception e) {
+            ExceptionHandlerServer.handleWithLogOnly(e, "Cannot write to the route assistant log");
+        }
+    }
+
+    public void close() {
+        try {
+            log.end();
+        } catch (Exception e) {
+            ExceptionHandlerServer.handleWithLogOnly(e, "Cannot close the route assistant log");
+        }
+    }
 }

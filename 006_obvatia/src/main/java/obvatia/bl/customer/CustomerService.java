@@ -465,7 +465,7 @@ public class CustomerService extends GenericService {
 			sc.addCondition("tubu.sizedefinition_id",
 					1, sizeDefID,
 					9);
-			sc.addCondition("tubu.finishongmethod_id",
+			sc.addCondition("tubu.finishingmethod_id",
 					1, finishingMethodID,
 					9);
 		}

@@ -2846,7 +2846,7 @@ public class GenericScanProcedures implements MethodObject {
 			// Sort of overriding the quantity to what it 'should be'
 			if (uniqueItem instanceof UniqueItemNonPool) {
 				int qtyDefault = -1;
-				List<EmblemTemplateLine> listEmblemTemplateLines = null;
+				List<? extends EmblemTemplateLine> listEmblemTemplateLines = null;
 				if (((UniqueItemNonPool)uniqueItem).getWearerInventory() != null
 					&& ((UniqueItemNonPool)uniqueItem).getWearerInventory().getEmblemTemplate() != null) {
 					listEmblemTemplateLines = ((UniqueItemNonPool)uniqueItem).getWearerInventory().getEmblemTemplate().getAllEmblems();

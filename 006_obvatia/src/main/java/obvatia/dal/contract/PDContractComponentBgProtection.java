@@ -1,6 +1,5 @@
 package obvatia.dal.contract;
 
-import obvatia.bl.contract.Contract;
 import obvatia.bl.contract.ContractComponentBgProtection;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
@@ -91,7 +90,6 @@ public class PDContractComponentBgProtection extends PersistenceDelegate<Contrac
 		obj.setTimestamp(rs.getTimestamp(idx++));
 		return idx;
 	}
-
 
 	/**
 	 * Reads one full row whose first column is CONTRACT_ID.

@@ -1,6 +1,5 @@
 package obvatia.dal.contract;
 
-import obvatia.bl.contract.Contract;
 import obvatia.bl.contract.ContractComponentBilling;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;

@@ -1,6 +1,5 @@
 package obvatia.dal.contract;
 
-import obvatia.bl.contract.Contract;
 import obvatia.bl.contract.ContractComponentGrmCharges;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
@@ -93,7 +92,6 @@ public class PDContractComponentGrmCharges extends PersistenceDelegate<ContractC
 		obj.setTimestamp(rs.getTimestamp(idx++));
 		return idx;
 	}
-
 
 	/**
 	 * Turns loss charge and residual value charging of the contract garments on or off (bill assure).

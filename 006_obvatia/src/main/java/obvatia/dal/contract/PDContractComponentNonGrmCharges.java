@@ -1,6 +1,5 @@
 package obvatia.dal.contract;
 
-import obvatia.bl.contract.Contract;
 import obvatia.bl.contract.ContractComponentNonGrmCharges;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
@@ -77,7 +76,6 @@ public class PDContractComponentNonGrmCharges extends PersistenceDelegate<Contra
 		obj.setTimestamp(rs.getTimestamp(idx++));
 		return idx;
 	}
-
 
 	/**
 	 * Turns loss charge and residual value charging of the contract non-garment items on or off (bill assure).

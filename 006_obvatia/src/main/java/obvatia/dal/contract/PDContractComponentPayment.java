@@ -1,7 +1,6 @@
 package obvatia.dal.contract;
 
 import obvatia.bl.billing.CreditCardChargeSchedule;
-import obvatia.bl.contract.Contract;
 import obvatia.bl.contract.ContractComponentPayment;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;

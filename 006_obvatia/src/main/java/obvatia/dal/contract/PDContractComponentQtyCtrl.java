@@ -1,6 +1,5 @@
 package obvatia.dal.contract;
 
-import obvatia.bl.contract.Contract;
 import obvatia.bl.contract.ContractComponentQtyCtrl;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
@@ -77,7 +76,6 @@ public class PDContractComponentQtyCtrl extends PersistenceDelegate<ContractComp
 		obj.setTimestamp(rs.getTimestamp(idx++));
 		return idx;
 	}
-
 
 	/**
 	 * Reads one full row whose first column is CONTRACT_ID.

@@ -1,8 +1,6 @@
 package obvatia.dal.contract;
 
-import obvatia.bl.contract.Contract;
 import obvatia.bl.contract.ContractCustomerBrand;
-import obvatia.bl.customer.Customer;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
@@ -79,7 +77,6 @@ public class PDContractCustomerBrand extends PersistenceDelegate<ContractCustome
 		obj.setTimestamp(rs.getTimestamp(idx++));
 		return idx;
 	}
-
 
 	public boolean existsContractCustomerBrand(long contractCustomerID, long contractBrandID) throws ServerArchipelException {
 		Connection con = Transaction.getConnection();

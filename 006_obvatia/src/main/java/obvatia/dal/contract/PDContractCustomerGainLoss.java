@@ -1,9 +1,7 @@
 package obvatia.dal.contract;
 
 import obvatia.bl.contract.Competitor;
-import obvatia.bl.contract.Contract;
 import obvatia.bl.contract.ContractCustomerGainLoss;
-import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.GainLostReason;
 import obvatia.bl.plant.Employee;
 import obvatia.dal.DbUtils;
@@ -120,7 +118,6 @@ public class PDContractCustomerGainLoss extends PersistenceDelegate<ContractCust
 		obj.setTimestamp(rs.getTimestamp(idx++));
 		return idx;
 	}
-
 
 	/**
 	 * Reads the gain/loss columns (in TABLE_FIELDS order after CONTRACTCUSTOMER_ID) from the

@@ -2,7 +2,6 @@ package obvatia.dal.contract;
 
 import obvatia.bl.PersistentObject;
 import obvatia.bl.contract.ContractDefWearInvPrice;
-import obvatia.bl.garment.StandardInventory;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PDPOChild;
 import obvatia.dal.Transaction;

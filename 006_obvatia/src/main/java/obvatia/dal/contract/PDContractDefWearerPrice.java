@@ -2,7 +2,6 @@ package obvatia.dal.contract;
 
 import obvatia.bl.PersistentObject;
 import obvatia.bl.contract.ContractDefWearerPrice;
-import obvatia.bl.garment.WearerFunction;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PDPOChild;
 import obvatia.dal.Transaction;

@@ -1,14 +1,11 @@
 package obvatia.dal.contract;
 
-import obvatia.bl.contract.ContractEmbTemp;
 import obvatia.bl.contract.ContractEmbTempLine;
 import obvatia.bl.contract.ContractEmbTempLinePrice;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
 
-import java.sql.Connection;
-import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;

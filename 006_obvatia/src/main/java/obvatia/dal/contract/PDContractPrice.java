@@ -93,7 +93,6 @@ public class PDContractPrice extends PersistenceDelegate<ContractPrice> {
 		return idx;
 	}
 
-
 	/**
 	 * Reads one full row whose first column is CONTRACTPRICE_ID.
 	 */

@@ -78,7 +78,6 @@ public class PDContractPrimaryToSecLink extends PersistenceDelegate<ContractPrim
 		return idx;
 	}
 
-
 	/**
 	 * The ids of the secondary contracts linked to the primary contract.
 	 */

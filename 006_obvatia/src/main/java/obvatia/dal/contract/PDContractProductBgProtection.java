@@ -1,8 +1,6 @@
 package obvatia.dal.contract;
 
-import obvatia.bl.contract.Contract;
 import obvatia.bl.contract.ContractProductBgProtection;
-import obvatia.bl.product.Product;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
@@ -94,7 +92,6 @@ public class PDContractProductBgProtection extends PersistenceDelegate<ContractP
 		obj.setTimestamp(rs.getTimestamp(idx++));
 		return idx;
 	}
-
 
 	/**
 	 * The compliancy rule of the contract product.

@@ -1,8 +1,6 @@
 package obvatia.dal.contract;
 
-import obvatia.bl.contract.Contract;
 import obvatia.bl.contract.ContractProductImageCare;
-import obvatia.bl.product.Product;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
@@ -78,7 +76,6 @@ public class PDContractProductImageCare extends PersistenceDelegate<ContractProd
 		obj.setTimestamp(rs.getTimestamp(idx++));
 		return idx;
 	}
-
 
 	/**
 	 * The compliancy rule of the contract product.

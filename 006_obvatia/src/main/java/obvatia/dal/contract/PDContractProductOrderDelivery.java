@@ -1,9 +1,6 @@
 package obvatia.dal.contract;
 
-import obvatia.bl.contract.Contract;
 import obvatia.bl.contract.ContractProductOrderDelivery;
-import obvatia.bl.customer.Customer;
-import obvatia.bl.product.Product;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
@@ -105,7 +102,6 @@ public class PDContractProductOrderDelivery extends PersistenceDelegate<Contract
 		obj.setTimestamp(rs.getTimestamp(idx++));
 		return idx;
 	}
-
 
 	/**
 	 * The compliancy rule of the contract product.

@@ -1,11 +1,7 @@
 package obvatia.dal.contract;
 
-import obvatia.bl.contract.Contract;
 import obvatia.bl.contract.ContractProductPLPC;
-import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.ProductListPerCustomer;
-import obvatia.bl.product.Product;
-import obvatia.bl.product.SizeDefinition;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
@@ -21,7 +17,6 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
-import java.util.List;
 
 import org.springframework.stereotype.Repository;
 
@@ -89,7 +84,6 @@ public class PDContractProductPLPC extends PersistenceDelegate<ContractProductPL
 		obj.setTimestamp(rs.getTimestamp(idx++));
 		return idx;
 	}
-
 
 	/**
 	 * Removes the links of the customer's product lines to the products of the contract.

@@ -108,7 +108,6 @@ public class PDContractPurchaseOrder extends PersistenceDelegate<ContractPurchas
 		return idx;
 	}
 
-
 	/**
 	 * Reads one full row whose first column is CONTRACTPURCHASEORDER_ID.
 	 */

@@ -1,7 +1,6 @@
 package obvatia.dal.contract;
 
 import obvatia.bl.contract.Competitor;
-import obvatia.bl.contract.Contract;
 import obvatia.bl.contract.ContractsPerCustomer;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.GainLostReason;
@@ -21,7 +20,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
-import java.util.List;
 
 import org.springframework.stereotype.Repository;
 
@@ -100,7 +98,6 @@ public class PDContractsPerCustomer extends PersistenceDelegate<ContractsPerCust
 		obj.setTimestamp(rs.getTimestamp(idx++));
 		return idx;
 	}
-
 
 	/**
 	 * Reads one full row whose first column is CONTRACTSPERCUSTOMER_ID.

@@ -1,8 +1,6 @@
 package obvatia.dal.contract;
 
 import obvatia.bl.billing.CreditCardChargeSchedule;
-import obvatia.bl.contract.Contract;
-import obvatia.bl.customer.Customer;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
@@ -83,7 +81,6 @@ public class PDCreditCardChargeSchedule extends PersistenceDelegate<CreditCardCh
 		obj.setTimestamp(rs.getTimestamp(idx++));
 		return idx;
 	}
-
 
 	/**
 	 * Reads one full row whose first column is CREDITCARDCHARGESCHEDULE_ID.

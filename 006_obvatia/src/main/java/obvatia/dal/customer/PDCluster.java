@@ -80,7 +80,6 @@ public class PDCluster extends PersistenceDelegate<Cluster> {
 		return idx;
 	}
 
-
 	/**
 	 * The month the financial year starts in for the cluster of the customer that is invoiced
 	 * with the given frequency; 1 (January) when the customer is in no such cluster.

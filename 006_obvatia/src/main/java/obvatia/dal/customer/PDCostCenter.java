@@ -19,7 +19,6 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
-import java.util.List;
 
 import org.springframework.stereotype.Repository;
 
@@ -134,7 +133,6 @@ public class PDCostCenter extends PersistenceDelegate<CostCenter> {
 		obj.setTimestamp(rs.getTimestamp(idx++));
 		return idx;
 	}
-
 
 	/**
 	 * Code and description of the cost center of the distribution point's department at the customer; empty when there is none.

@@ -89,7 +89,6 @@ public class PDCountry extends PersistenceDelegate<Country> {
 		return idx;
 	}
 
-
 	/**
 	 * Reads one full row whose first column is COUNTRY_ID.
 	 */

@@ -86,7 +86,6 @@ public class PDCurrency extends PersistenceDelegate<Currency> {
 		return idx;
 	}
 
-
 	/**
 	 * Reads one full row whose first column is CURRENCY_ID.
 	 */

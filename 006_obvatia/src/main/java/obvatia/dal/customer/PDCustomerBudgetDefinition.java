@@ -1,6 +1,5 @@
 package obvatia.dal.customer;
 
-import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.CustomerBudgetDefinition;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
@@ -15,7 +14,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
-import java.util.List;
 
 import org.springframework.stereotype.Repository;
 
@@ -89,7 +87,6 @@ public class PDCustomerBudgetDefinition extends PersistenceDelegate<CustomerBudg
 		obj.setTimestamp(rs.getTimestamp(idx++));
 		return idx;
 	}
-
 
 	/**
 	 * Reads one full row whose first column is CUSTOMERBUDGETDEFINITION_ID.

@@ -1,6 +1,5 @@
 package obvatia.dal.customer;
 
-import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.CustomerBudgetProtection;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;

@@ -1,13 +1,11 @@
 package obvatia.dal.customer;
 
-import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.CustomerCostReportPrice;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ServerArchipelException;
 
-import java.sql.Connection;
 import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -86,7 +84,6 @@ public class PDCustomerCostReportPrice extends PersistenceDelegate<CustomerCostR
 		obj.setTimestamp(rs.getTimestamp(idx++));
 		return idx;
 	}
-
 
 	/**
 	 * The price of the customer product line in force on the date.

@@ -1,7 +1,6 @@
 package obvatia.dal.customer;
 
 import obvatia.bl.billing.InvoiceLine;
-import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.CustomerDownPayment;
 import obvatia.bl.customer.CustomerDownPaymentInvLine;
 import obvatia.dal.DbUtils;
@@ -99,7 +98,6 @@ public class PDCustomerDownPaymentInvLine extends PersistenceDelegate<CustomerDo
 		obj.setTimestamp(rs.getTimestamp(idx++));
 		return idx;
 	}
-
 
 	/**
 	 * Records on each down payment line the invoice line it was invoiced with; for a credit

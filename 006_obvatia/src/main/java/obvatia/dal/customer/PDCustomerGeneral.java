@@ -1,6 +1,5 @@
 package obvatia.dal.customer;
 
-import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.CustomerGeneral;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
@@ -77,7 +76,6 @@ public class PDCustomerGeneral extends PersistenceDelegate<CustomerGeneral> {
 		obj.setTimestamp(rs.getTimestamp(idx++));
 		return idx;
 	}
-
 
 	/**
 	 * Turns loss charge and residual value charging of the customer's non-garment items on or off (bill assure).

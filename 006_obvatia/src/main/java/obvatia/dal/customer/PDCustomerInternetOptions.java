@@ -1,6 +1,5 @@
 package obvatia.dal.customer;
 
-import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.CustomerInternetOptions;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;

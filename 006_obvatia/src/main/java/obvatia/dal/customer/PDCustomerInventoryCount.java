@@ -1,6 +1,5 @@
 package obvatia.dal.customer;
 
-import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.CustomerInventoryCount;
 import obvatia.bl.product.Product;
 import obvatia.dal.DbUtils;
@@ -92,7 +91,6 @@ public class PDCustomerInventoryCount extends PersistenceDelegate<CustomerInvent
 		obj.setTimestamp(rs.getTimestamp(idx++));
 		return idx;
 	}
-
 
 	/**
 	 * Reads one full row whose first column is CUSTOMERINVENTORYCOUNT_ID.

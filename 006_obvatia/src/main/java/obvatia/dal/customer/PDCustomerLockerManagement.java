@@ -1,6 +1,5 @@
 package obvatia.dal.customer;
 
-import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.CustomerLockerManagement;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
@@ -81,7 +80,6 @@ public class PDCustomerLockerManagement extends PersistenceDelegate<CustomerLock
 		obj.setTimestamp(rs.getTimestamp(idx++));
 		return idx;
 	}
-
 
 	/**
 	 * Reads one full row whose first column is CUSTOMER_ID.

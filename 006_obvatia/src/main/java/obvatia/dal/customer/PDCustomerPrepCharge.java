@@ -85,7 +85,6 @@ public class PDCustomerPrepCharge extends PersistenceDelegate<CustomerPrepCharge
 		return idx;
 	}
 
-
 	/**
 	 * The charge rows of each of the customers, newest first, by customer id.
 	 */

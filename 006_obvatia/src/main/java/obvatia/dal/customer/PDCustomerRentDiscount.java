@@ -2,20 +2,16 @@ package obvatia.dal.customer;
 
 import obvatia.bl.customer.CustomerRentDiscount;
 import obvatia.bl.customer.ProductListPerCustomer;
-import obvatia.bl.product.Product;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ServerArchipelException;
 
-import java.sql.Connection;
-import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
-import java.util.List;
 
 import org.springframework.stereotype.Repository;
 
@@ -96,7 +92,6 @@ public class PDCustomerRentDiscount extends PersistenceDelegate<CustomerRentDisc
 		obj.setTimestamp(rs.getTimestamp(idx++));
 		return idx;
 	}
-
 
 	/**
 	 * Copies all rent discounts of one customer product line to another.

@@ -2,21 +2,17 @@ package obvatia.dal.customer;
 
 import obvatia.bl.customer.CustomerRentPrice;
 import obvatia.bl.customer.ProductListPerCustomer;
-import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeBillingGroup;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ServerArchipelException;
 
-import java.sql.Connection;
-import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
-import java.util.List;
 
 import org.springframework.stereotype.Repository;
 
@@ -112,7 +108,6 @@ public class PDCustomerRentPrice extends PersistenceDelegate<CustomerRentPrice> 
 		obj.setTimestamp(rs.getTimestamp(idx++));
 		return idx;
 	}
-
 
 	/**
 	 * Copies all rent prices of one customer product line to another.

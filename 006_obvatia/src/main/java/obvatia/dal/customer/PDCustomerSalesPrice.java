@@ -114,7 +114,6 @@ public class PDCustomerSalesPrice extends PersistenceDelegate<CustomerSalesPrice
 		return idx;
 	}
 
-
 	/**
 	 * True when the customer already has a sales price for the product, size, start date and
 	 * volume (and size billing group, when given).

@@ -2,7 +2,6 @@ package obvatia.dal.customer;
 
 import obvatia.bl.customer.CustomerWashPrice;
 import obvatia.bl.customer.ProductListPerCustomer;
-import obvatia.bl.product.Product;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
@@ -98,7 +97,6 @@ public class PDCustomerWashPrice extends PersistenceDelegate<CustomerWashPrice> 
 		obj.setTimestamp(rs.getTimestamp(idx++));
 		return idx;
 	}
-
 
 	/**
 	 * Copies all wash prices of one customer product line to another.

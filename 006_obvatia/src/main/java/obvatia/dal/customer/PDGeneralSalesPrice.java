@@ -13,7 +13,6 @@ import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
 
 import java.sql.Connection;
-import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -122,7 +121,6 @@ public class PDGeneralSalesPrice extends PersistenceDelegate<GeneralSalesPrice> 
 		obj.setTimestamp(rs.getTimestamp(idx++));
 		return idx;
 	}
-
 
 	/**
 	 * Reads one full row whose first column is GENERALSALESPRICE_ID.

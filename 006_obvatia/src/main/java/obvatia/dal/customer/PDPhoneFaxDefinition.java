@@ -89,7 +89,6 @@ public class PDPhoneFaxDefinition extends PersistenceDelegate<PhoneFaxDefinition
 		return idx;
 	}
 
-
 	/**
 	 * Reads one full row whose first column is PHONEFAXDEFINITION_ID.
 	 */

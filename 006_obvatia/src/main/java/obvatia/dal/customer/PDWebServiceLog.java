@@ -86,7 +86,6 @@ public class PDWebServiceLog extends PersistenceDelegate<WebServiceLog> {
 		return idx;
 	}
 
-
 	/**
 	 * Reads one full row whose first column is WEBSERVICELOG_ID.
 	 */

@@ -5,7 +5,12 @@ import obvatia.bl.delivery.ContainerType;
 import obvatia.bl.customer.CostCenter;
 import obvatia.bl.customer.Customer;
 
+import java.sql.Date;
+
 public class ContainerBillPerCustomer extends PersistentObject {
+
+	private Date dateActive;
+	private Date dateInactive;
 
 	public ContainerBillPerCustomer() {
 		this(-1);
@@ -43,5 +48,37 @@ public class ContainerBillPerCustomer extends PersistentObject {
 
 	public int getQtyAllowedFreeOnSite() {
 		return qtyAllowedFreeOnSite;
+	}
+
+	public void setRentPeriodDelayWeeks(int rentPeriodDelayWeeks) {
+		this.rentPeriodDelayWeeks = rentPeriodDelayWeeks;
+	}
+
+	public void setContainerType(ContainerType containerType) {
+		this.containerType = containerType;
+	}
+
+	public void setCostCenter(CostCenter costCenter) {
+		this.costCenter = costCenter;
+	}
+
+	public void setQtyAllowedFreeOnSite(int qtyAllowedFreeOnSite) {
+		this.qtyAllowedFreeOnSite = qtyAllowedFreeOnSite;
+	}
+
+	public Date getDateActive() {
+		return dateActive;
+	}
+
+	public void setDateActive(Date dateActive) {
+		this.dateActive = dateActive;
+	}
+
+	public Date getDateInactive() {
+		return dateInactive;
+	}
+
+	public void setDateInactive(Date dateInactive) {
+		this.dateInactive = dateInactive;
 	}
 }

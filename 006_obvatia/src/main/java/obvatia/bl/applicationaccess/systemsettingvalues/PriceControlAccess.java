@@ -1,0 +1,4 @@
+package obvatia.bl.applicationaccess.systemsettingvalues;
+
+public class PriceControlAccess {
+}

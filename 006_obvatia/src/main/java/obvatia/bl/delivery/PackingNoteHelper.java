@@ -1,0 +1,7 @@
+package obvatia.bl.delivery;
+
+public final class PackingNoteHelper {
+
+	private PackingNoteHelper() {
+	}
+}

@@ -1,0 +1,7 @@
+package obvatia.bl.delivery;
+
+import org.springframework.stereotype.Service;
+
+@Service
+public class TruckLoadCloseProcesses {
+}

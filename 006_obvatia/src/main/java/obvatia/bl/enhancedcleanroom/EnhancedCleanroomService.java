@@ -1,0 +1,7 @@
+package obvatia.bl.enhancedcleanroom;
+
+import org.springframework.stereotype.Service;
+
+@Service
+public class EnhancedCleanroomService {
+}

@@ -1,0 +1,5 @@
+package obvatia.bl.garment;
+
+
+public class GarmentDispenserFactory {
+}

@@ -1,0 +1,5 @@
+package obvatia.bl.garment.dispenser;
+
+
+public class GarmentDispenserTransaction {
+}

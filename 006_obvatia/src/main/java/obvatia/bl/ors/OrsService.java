@@ -1,0 +1,7 @@
+package obvatia.bl.ors;
+
+import org.springframework.stereotype.Service;
+
+@Service
+public class OrsService {
+}

@@ -1,0 +1,4 @@
+package obvatia.bl.plant;
+
+public class PlantService {
+}

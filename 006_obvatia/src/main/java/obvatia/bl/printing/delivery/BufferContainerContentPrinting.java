@@ -1,0 +1,4 @@
+package obvatia.bl.printing.delivery;
+
+public class BufferContainerContentPrinting {
+}

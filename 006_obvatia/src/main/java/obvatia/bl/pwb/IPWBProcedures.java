@@ -1,0 +1,5 @@
+package obvatia.bl.pwb;
+
+
+public interface IPWBProcedures {
+}

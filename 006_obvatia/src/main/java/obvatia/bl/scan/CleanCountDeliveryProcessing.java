@@ -1,0 +1,7 @@
+package obvatia.bl.scan;
+
+import org.springframework.stereotype.Service;
+
+@Service
+public class CleanCountDeliveryProcessing {
+}

@@ -1,0 +1,9 @@
+package obvatia.bl.scan;
+
+import obvatia.bl.GenericService;
+
+import org.springframework.stereotype.Service;
+
+@Service
+public class UniqueItemService extends GenericService {
+}

@@ -1,0 +1,7 @@
+package obvatia.bl.uhf;
+
+import org.springframework.stereotype.Service;
+
+@Service
+public class UHFConcetratorService {
+}

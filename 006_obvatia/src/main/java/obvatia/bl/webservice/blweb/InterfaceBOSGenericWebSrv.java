@@ -1,0 +1,4 @@
+package obvatia.bl.webservice.blweb;
+
+public abstract class InterfaceBOSGenericWebSrv {
+}

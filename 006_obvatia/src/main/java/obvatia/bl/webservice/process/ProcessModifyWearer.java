@@ -1,0 +1,4 @@
+package obvatia.bl.webservice.process;
+
+public class ProcessModifyWearer {
+}

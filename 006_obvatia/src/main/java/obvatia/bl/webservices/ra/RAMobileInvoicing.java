@@ -1,0 +1,4 @@
+package obvatia.bl.webservices.ra;
+
+public class RAMobileInvoicing {
+}

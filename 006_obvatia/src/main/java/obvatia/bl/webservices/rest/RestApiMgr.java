@@ -1,0 +1,4 @@
+package obvatia.bl.webservices.rest;
+
+public abstract class RestApiMgr {
+}

@@ -1,0 +1,4 @@
+package obvatia.bl.webservices.util;
+
+public class HelperService {
+}

@@ -1,0 +1,4 @@
+package obvatia.dal.applicationaccess;
+
+public class DatabaseLogging {
+}

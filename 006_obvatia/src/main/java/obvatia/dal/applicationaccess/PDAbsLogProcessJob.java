@@ -1,0 +1,9 @@
+package obvatia.dal.applicationaccess;
+
+import obvatia.bl.applicationaccess.AbsLogProcessJob;
+import obvatia.dal.PersistenceDelegate;
+import org.springframework.stereotype.Repository;
+
+@Repository
+public class PDAbsLogProcessJob extends PersistenceDelegate<AbsLogProcessJob> {
+}

@@ -1,0 +1,8 @@
+package obvatia.dal.applicationaccess;
+
+import obvatia.dal.IPersistenceDelegateBasic;
+import org.springframework.stereotype.Repository;
+
+@Repository
+public class PDPeakUsers implements IPersistenceDelegateBasic {
+}

@@ -1,0 +1,9 @@
+package obvatia.dal.delivery;
+
+import obvatia.dal.IPersistenceDelegateBasic;
+
+import org.springframework.stereotype.Repository;
+
+@Repository
+public class PDDeliveryAverage implements IPersistenceDelegateBasic {
+}

@@ -1,0 +1,5 @@
+package obvatia.dal.garment;
+
+
+public interface IPurchaseRequisitionPriceFinder {
+}

@@ -1,0 +1,9 @@
+package obvatia.dal.garment;
+
+import obvatia.dal.IPersistenceDelegateBasic;
+
+import org.springframework.stereotype.Repository;
+
+@Repository
+public class PDPOLineConfirmation implements IPersistenceDelegateBasic {
+}

@@ -1,0 +1,7 @@
+package obvatia.dal.garment;
+
+import org.springframework.stereotype.Service;
+
+@Service
+public class WorkOrderLineApprovalProcessing {
+}

@@ -1,0 +1,7 @@
+package obvatia.dal.garment.rentbm1cpwmax;
+
+import org.springframework.stereotype.Service;
+
+@Service
+public class SQWearerInventoryProcessing {
+}

@@ -1,0 +1,7 @@
+package obvatia.dal.ors;
+
+import org.springframework.stereotype.Repository;
+
+@Repository
+public class CleanroomBatchCountContentPDHelper {
+}

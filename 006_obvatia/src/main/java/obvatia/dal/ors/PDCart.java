@@ -1,0 +1,9 @@
+package obvatia.dal.ors;
+
+import obvatia.dal.IPersistenceDelegateBasic;
+
+import org.springframework.stereotype.Repository;
+
+@Repository
+public class PDCart implements IPersistenceDelegateBasic {
+}

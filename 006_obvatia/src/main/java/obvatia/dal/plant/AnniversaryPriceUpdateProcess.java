@@ -1,0 +1,4 @@
+package obvatia.dal.plant;
+
+public class AnniversaryPriceUpdateProcess {
+}

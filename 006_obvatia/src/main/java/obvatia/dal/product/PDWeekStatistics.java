@@ -1,0 +1,9 @@
+package obvatia.dal.product;
+
+import obvatia.dal.IPersistenceDelegateBasic;
+
+import org.springframework.stereotype.Repository;
+
+@Repository
+public class PDWeekStatistics implements IPersistenceDelegateBasic {
+}

@@ -1,0 +1,7 @@
+package obvatia.dal.pwb;
+
+import org.springframework.stereotype.Repository;
+
+@Repository
+public class ClientPDHelper {
+}

@@ -1,0 +1,9 @@
+package obvatia.dal.pwb;
+
+import obvatia.dal.IPersistenceDelegateBasic;
+
+import org.springframework.stereotype.Repository;
+
+@Repository
+public class PDUniqueResidItemImage implements IPersistenceDelegateBasic {
+}

@@ -1,0 +1,9 @@
+package obvatia.dal.scan;
+
+import obvatia.dal.IPersistenceDelegateBasic;
+
+import org.springframework.stereotype.Repository;
+
+@Repository
+public class PDNonUniqueItemMBYO implements IPersistenceDelegateBasic {
+}

@@ -1,0 +1,4 @@
+package obvatia.dal.scan;
+
+public class RagInBatchParameter {
+}

@@ -1,0 +1,4 @@
+package obvatia.ws.util;
+
+public class SOAPLoggingHandler {
+}
