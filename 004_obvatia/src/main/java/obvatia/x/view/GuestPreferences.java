@@ -11,7 +11,6 @@ import jakarta.enterprise.context.SessionScoped;
 import jakarta.inject.Named;
 
 import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -78,7 +77,7 @@ public class GuestPreferences implements Serializable {
     private void save() {
         try {
             SystemUserSettingsDTO settings = new SystemUserSettingsDTO();
-            settings.setSystemUserPreferences(new ArrayList<>(settingsMap.values()));
+            settings.setSystemUserPreferences(settingsMap);
             Utils.getProxy().getApplicationAccessMgr().saveSettingsPreferencesForUser(settings);
         } catch (ServerArchipelException e) {
             logger.error("Cannot save the user preferences", e);

@@ -56,6 +56,8 @@ public class Contact extends PersistentObject {
 	private ContactTeleservices contactTeleservices;
 	private String attachment;
 	private String followUpNotes;
+	private int blockDepartureOnStop;
+	private int checkBeforeRouteStart;
 	public Contact() {
 		this(-1);
 	}
@@ -236,6 +238,10 @@ public class Contact extends PersistentObject {
 		this.newFollowUpNoteAdded = newFollowUpNoteAdded;
 	}
 
+	public boolean isFollowUpByRoute() {
+		return followUpByRoute;
+	}
+
 	public void setFollowUpByRoute(boolean followUpByRoute) {
 		this.followUpByRoute = followUpByRoute;
 	}
@@ -302,11 +308,31 @@ public class Contact extends PersistentObject {
 		this.contactTeleservices = contactTeleservices;
 	}
 
+	public String getAttachment() {
+		return attachment;
+	}
+
 	public void setAttachment(String attachment) {
 		this.attachment = attachment;
 	}
 
 	public void setFollowUpNotes(String followUpNotes) {
 		this.followUpNotes = followUpNotes;
+	}
+
+	public int getBlockDepartureOnStop() {
+		return blockDepartureOnStop;
+	}
+
+	public void setBlockDepartureOnStop(int blockDepartureOnStop) {
+		this.blockDepartureOnStop = blockDepartureOnStop;
+	}
+
+	public int getCheckBeforeRouteStart() {
+		return checkBeforeRouteStart;
+	}
+
+	public void setCheckBeforeRouteStart(int checkBeforeRouteStart) {
+		this.checkBeforeRouteStart = checkBeforeRouteStart;
 	}
 }

@@ -1,6 +1,6 @@
 package obvatia.bl.applicationaccess;
 
-import java.util.Date;
+import java.sql.Timestamp;
 import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
 
@@ -9,7 +9,7 @@ public class ContactFollowUpNote extends PersistentObject implements IPOChild {
 	private char dbFlag;
 
 	private Contact contact;
-	private Date creationTimestamp;
+	private Timestamp creationTimestamp;
 	private String createdByUserFullName;
 	private String createdByUserName;
 	private long createdByUserID;
@@ -28,11 +28,11 @@ public class ContactFollowUpNote extends PersistentObject implements IPOChild {
 		this.contact = contact;
 	}
 
-	public Date getCreationTimestamp() {
+	public Timestamp getCreationTimestamp() {
 		return creationTimestamp;
 	}
 
-	public void setCreationTimestamp(Date creationTimestamp) {
+	public void setCreationTimestamp(Timestamp creationTimestamp) {
 		this.creationTimestamp = creationTimestamp;
 	}
 

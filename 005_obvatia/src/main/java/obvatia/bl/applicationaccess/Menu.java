@@ -16,7 +16,6 @@ public class Menu extends PersistentObjectDesc implements IPOChild {
 	private MenuGroup menuGroup;
 	private boolean defaultMenu;
 	private boolean visible;
-	private String firstDescription;
 
 	public Menu() {
 		this(-1);
@@ -74,8 +73,11 @@ public class Menu extends PersistentObjectDesc implements IPOChild {
 		this.visible = visible;
 	}
 
-	public String getFirstDescription() {
-		return firstDescription;
+	/**
+	 * @return the first of the descriptions, null when there is none
+	 */
+	public DescriptionObject getFirstDescription() {
+		return getAllDescriptions() == null || getAllDescriptions().isEmpty() ? null : getAllDescriptions().get(0);
 	}
 
 	@Override

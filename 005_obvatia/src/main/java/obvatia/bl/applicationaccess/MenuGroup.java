@@ -15,7 +15,6 @@ public class MenuGroup extends PersistentObject implements IPOChild {
 	private MenuItem menuItem;
 	private int sequenceNumber;
 	private ArrayList<DescriptionObject> allDescriptions;
-	private String firstDescription;
 
 	private Menu menu;
 	private char dbUserFlag;
@@ -47,8 +46,11 @@ public class MenuGroup extends PersistentObject implements IPOChild {
 		this.allDescriptions = allDescriptions;
 	}
 
-	public String getFirstDescription() {
-		return firstDescription;
+	/**
+	 * @return the first of the descriptions, null when there is none
+	 */
+	public DescriptionObject getFirstDescription() {
+		return allDescriptions == null || allDescriptions.isEmpty() ? null : allDescriptions.get(0);
 	}
 
 	public Menu getMenu() {

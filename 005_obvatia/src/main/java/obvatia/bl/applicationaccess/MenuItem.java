@@ -13,7 +13,6 @@ public class MenuItem extends PersistentObject implements IPOChild {
 	private boolean readOnly;
 	private int sequenceNumber;
 	private ArrayList<DescriptionObject> allDescriptions;
-	private String firstDescription;
 
 	private MenuGroup menuGroup;
 	private Dialogs dialogs;
@@ -42,8 +41,11 @@ public class MenuItem extends PersistentObject implements IPOChild {
 		this.allDescriptions = allDescriptions;
 	}
 
-	public String getFirstDescription() {
-		return firstDescription;
+	/**
+	 * @return the first of the descriptions, null when there is none
+	 */
+	public DescriptionObject getFirstDescription() {
+		return allDescriptions == null || allDescriptions.isEmpty() ? null : allDescriptions.get(0);
 	}
 
 	public MenuGroup getMenuGroup() {

@@ -1,6 +1,7 @@
 package obvatia.bl.billing;
 
 import obvatia.bl.IGenericManager;
+import obvatia.bl.applicationaccess.AbsLogProcessJobLine;
 import obvatia.bl.garment.ReasonCode;
 import obvatia.dto.DTONumber;
 import obvatia.dto.billing.DTOInvoiceHeaderForInvoiceAdj;
@@ -28,7 +29,7 @@ public interface IBillingMgr extends IGenericManager {
 
     List<DTOUndeliverableInfo> checkAndUpdateUndeliverableStopsWithWrongNewRoute(long routeControlID) throws ServerArchipelException;
 
-    long completeSettlementForWebX(long routeControlID, String dialogCode) throws ServerArchipelException;
+    List<AbsLogProcessJobLine> completeSettlementForWebX(long routeControlID, String dialogCode) throws ServerArchipelException;
 
     void createRouteTransactionFromWebX(RouteTransaction routeTransaction, long parentRouteTransactionID) throws ServerArchipelException;
 
@@ -44,7 +45,7 @@ public interface IBillingMgr extends IGenericManager {
 
     List<String> getDisplayedToScanProductsForRouteReturns(long routeControlID) throws ServerArchipelException;
 
-    List<RouteTransactionForCountDTO> getCountsForReviewedDialog(long routeControlId) throws ServerArchipelException;
+    Map<RouteTransactionForCountDTO.Type, Long> getCountsForReviewedDialog(long routeControlId) throws ServerArchipelException;
 
     List<RouteTransaction> getInvoiceAdjustmentsTransactionsForCheckInScreen(SelectionCriteria conditions) throws ServerArchipelException;
 

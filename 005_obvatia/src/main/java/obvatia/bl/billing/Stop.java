@@ -4,9 +4,9 @@ import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.ContactPerson;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.DeliveryPoint;
-import obvatia.bl.delivery.Route;
 import obvatia.bl.delivery.RouteStop;
 import obvatia.bl.garment.ReasonCode;
+import obvatia.dto.delivery.DTORoute;
 
 import java.io.Serializable;
 import java.sql.Date;
@@ -29,7 +29,7 @@ public class Stop extends PersistentObject {
     private String houseNav;
     private Date inscanStartDate;
     private List<InvoiceHeader> invoiceHeaders;
-    private Route manualRouteSelectedInRouteCheckInForUndeliveredStop;
+    private DTORoute manualRouteSelectedInRouteCheckInForUndeliveredStop;
     private Stop moveOutStop;
     private Stop moveToStop;
     private int noOfFullCreditTransactions;
@@ -187,11 +187,11 @@ public class Stop extends PersistentObject {
         this.invoiceHeaders = invoiceHeaders;
     }
 
-    public Route getManualRouteSelectedInRouteCheckInForUndeliveredStop() {
+    public DTORoute getManualRouteSelectedInRouteCheckInForUndeliveredStop() {
         return manualRouteSelectedInRouteCheckInForUndeliveredStop;
     }
 
-    public void setManualRouteSelectedInRouteCheckInForUndeliveredStop(Route manualRouteSelectedInRouteCheckInForUndeliveredStop) {
+    public void setManualRouteSelectedInRouteCheckInForUndeliveredStop(DTORoute manualRouteSelectedInRouteCheckInForUndeliveredStop) {
         this.manualRouteSelectedInRouteCheckInForUndeliveredStop = manualRouteSelectedInRouteCheckInForUndeliveredStop;
     }
 

@@ -17,4 +17,8 @@ public class ContractEmbTempLine extends EmblemTemplateLine {
 	public ContractEmbTemp getContractEmbTemp() {
 		return contractEmbTemp;
 	}
+
+	public void setContractEmbTemp(ContractEmbTemp contractEmbTemp) {
+		this.contractEmbTemp = contractEmbTemp;
+	}
 }

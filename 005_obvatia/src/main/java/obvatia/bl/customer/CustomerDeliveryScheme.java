@@ -35,4 +35,8 @@ public class CustomerDeliveryScheme extends DeliveryScheme {
 		}
 		getAllRoutes().add(routeStop);
 	}
+
+	public long getCustomerID() {
+		return customerID;
+	}
 }

@@ -115,4 +115,20 @@ public class DeliveryPoint extends PersistentObject {
 	public void setGpsLongitude(String gpsLongitude) {
 		this.gpsLongitude = gpsLongitude;
 	}
+
+	public Time getBreakStartTime() {
+		return breakStartTime;
+	}
+
+	public Time getBreakEndTime() {
+		return breakEndTime;
+	}
+
+	public void setSignatureBarcode(String signatureBarcode) {
+		this.signatureBarcode = signatureBarcode;
+	}
+
+	public boolean isConsignmentnoteToEmail() {
+		return consignmentnoteToEmail;
+	}
 }

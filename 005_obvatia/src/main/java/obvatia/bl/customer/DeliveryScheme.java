@@ -39,6 +39,10 @@ public class DeliveryScheme extends PersistentObjectDesc {
 		this.code = code;
 	}
 
+	public boolean isDefault() {
+		return default_;
+	}
+
 	public void setDefault(boolean default_) {
 		this.default_ = default_;
 	}

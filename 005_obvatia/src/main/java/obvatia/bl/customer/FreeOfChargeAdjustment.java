@@ -37,4 +37,16 @@ public class FreeOfChargeAdjustment extends PersistentObject {
 	public void setQuantity(int quantity) {
 		this.quantity = quantity;
 	}
+
+	public ProductListPerDistributionPoint getProductListPerDistributionPoint() {
+		return productListPerDistributionPoint;
+	}
+
+	public void setAdjustmentDate(Date adjustmentDate) {
+		this.adjustmentDate = adjustmentDate;
+	}
+
+	public void setExpirationDate(Date expirationDate) {
+		this.expirationDate = expirationDate;
+	}
 }

@@ -154,4 +154,40 @@ public class GeneralPriceList extends PersistentObject implements IPOChild {
 		active = true;
 		priceLines = null;
 	}
+
+	public boolean isAutoPriceUpdate() {
+		return autoPriceUpdate;
+	}
+
+	public UserGroup getUserGroup() {
+		return userGroup;
+	}
+
+	public boolean isDefaultPriceList() {
+		return defaultPriceList;
+	}
+
+	public String getDescription() {
+		return description;
+	}
+
+	public Currency getCurrency() {
+		return currency;
+	}
+
+	public Date getPriceUpdateLockDate() {
+		return priceUpdateLockDate;
+	}
+
+	public Chain getChain() {
+		return chain;
+	}
+
+	public Timestamp getAuthorisedTimestamp() {
+		return authorisedTimestamp;
+	}
+
+	public SysUserProfile getAuthorisedUser() {
+		return authorisedUser;
+	}
 }

@@ -60,4 +60,20 @@ public class Language extends PersistentObject {
 	public Locale getLocale() {
 		return locale;
 	}
+
+	public String getLegacyLanguageCode() {
+		return legacyLanguageCode;
+	}
+
+	public boolean isUseForSystemUser() {
+		return useForSystemUser;
+	}
+
+	public void setLocale(Locale locale) {
+		this.locale = locale;
+	}
+
+	public void setLocaleCountry(String localeCountry) {
+		this.localeCountry = localeCountry;
+	}
 }

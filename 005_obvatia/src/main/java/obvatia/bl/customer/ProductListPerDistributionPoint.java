@@ -291,4 +291,11 @@ public class ProductListPerDistributionPoint extends PersistentObject {
 		}
 		return total;
 	}
+
+	/**
+	 * Sets the free-of-charge adjustments the per-week quantities are computed from.
+	 */
+	public void setAllFreeOfChargeAdjustmentsPerWeeks(List<FreeOfChargeAdjustment> allFreeOfChargeAdjustments) {
+		this.allFreeOfChargeAdjustments = allFreeOfChargeAdjustments;
+	}
 }

@@ -194,4 +194,52 @@ public class ResidualValueHistory extends PersistentObject {
 	public void setWashes(int washes) {
 		this.washes = washes;
 	}
+
+	public UniqueItemLink getUniqueItemLink() {
+		return uniqueItemLink;
+	}
+
+	public int getTransactionType() {
+		return transactionType;
+	}
+
+	public byte getReplacementPriceType() {
+		return replacementPriceType;
+	}
+
+	public byte getDefinitionType() {
+		return definitionType;
+	}
+
+	public int getCalculationWeeks() {
+		return calculationWeeks;
+	}
+
+	public int getWeeksInCirc() {
+		return weeksInCirc;
+	}
+
+	public int getWeeksOnStock() {
+		return weeksOnStock;
+	}
+
+	public int getBaseCalculationWeeks() {
+		return baseCalculationWeeks;
+	}
+
+	public int getYear() {
+		return year;
+	}
+
+	public int getWeek() {
+		return week;
+	}
+
+	public int getWashes() {
+		return washes;
+	}
+
+	public ResidualValueScheme getResidualValueScheme() {
+		return residualValueScheme;
+	}
 }

@@ -55,4 +55,12 @@ public class StandardDeliveryAmntDetails extends PersistentObject {
 		this.dayID = dayID;
 		this.itemNumber = itemNumber;
 	}
+
+	public StandardDeliveryLine getStandardDeliveryLine() {
+		return standardDeliveryLine;
+	}
+
+	public void setItemNumber(int itemNumber) {
+		this.itemNumber = itemNumber;
+	}
 }

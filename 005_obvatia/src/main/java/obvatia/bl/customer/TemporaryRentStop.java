@@ -1,10 +1,13 @@
 package obvatia.bl.customer;
 
+import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
 
 import java.sql.Date;
 
-public class TemporaryRentStop extends PersistentObject {
+public class TemporaryRentStop extends PersistentObject implements IPOChild {
+
+	private char dbFlag;
 
 	private Date startDate;
 	private Date endDate;
@@ -41,5 +44,13 @@ public class TemporaryRentStop extends PersistentObject {
 
 	public void setEndDate(Date endDate) {
 		this.endDate = endDate;
+	}
+
+	public char getDbFlag() {
+		return dbFlag;
+	}
+
+	public void setDbFlag(char dbFlag) {
+		this.dbFlag = dbFlag;
 	}
 }

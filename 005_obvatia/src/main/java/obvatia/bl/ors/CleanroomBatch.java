@@ -36,4 +36,8 @@ public class CleanroomBatch extends PersistentObject {
 	public void setTreatmentType(TreatmentType treatmentType) {
 		this.treatmentType = treatmentType;
 	}
+
+	public void setCleanRoomBatchNumber(String cleanRoomBatchNumber) {
+		this.cleanRoomBatchNumber = cleanRoomBatchNumber;
+	}
 }

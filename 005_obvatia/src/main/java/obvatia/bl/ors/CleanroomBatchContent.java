@@ -66,4 +66,36 @@ public class CleanroomBatchContent extends PersistentObject {
 	public void setRequiredSterilizationDate(Date requiredSterilizationDate) {
 		this.requiredSterilizationDate = requiredSterilizationDate;
 	}
+
+	public CleanroomBatch getCleanroomBatch() {
+		return cleanroomBatch;
+	}
+
+	public CleanroomBatchCustomer getCleanroomBatchCustomer() {
+		return cleanroomBatchCustomer;
+	}
+
+	public String getCustomerContainer() {
+		return customerContainer;
+	}
+
+	public Scan getInscanRecord() {
+		return inscanRecord;
+	}
+
+	public Scan getOutscanRecord() {
+		return outscanRecord;
+	}
+
+	public double getProductWeight() {
+		return productWeight;
+	}
+
+	public Workstation getScanningWorkstation() {
+		return scanningWorkstation;
+	}
+
+	public Date getRequiredSterilizationDate() {
+		return requiredSterilizationDate;
+	}
 }

@@ -53,4 +53,12 @@ public class CleanroomBatchCustomer extends PersistentObject {
 	public CleanroomBatch getCleanroomBatch() {
 		return cleanroomBatch;
 	}
+
+	public DistributionPoint getDistributionPoint() {
+		return distributionPoint;
+	}
+
+	public Date getRequiredSterilizationDate() {
+		return requiredSterilizationDate;
+	}
 }

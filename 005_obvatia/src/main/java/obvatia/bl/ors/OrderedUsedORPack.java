@@ -122,4 +122,40 @@ public class OrderedUsedORPack extends PersistentObject {
 	public void setInputString(String inputString) {
 		this.inputString = inputString;
 	}
+
+	public Customer getCustomer() {
+		return customer;
+	}
+
+	public DeliveryPoint getDeliveryPoint() {
+		return deliveryPoint;
+	}
+
+	public Department getDepartment() {
+		return department;
+	}
+
+	public Timestamp getImportDate() {
+		return importDate;
+	}
+
+	public String getOrPackIDCode() {
+		return orPackIDCode;
+	}
+
+	public BusinessUnit getOrServicingBu() {
+		return orServicingBu;
+	}
+
+	public int getProcessStatus() {
+		return processStatus;
+	}
+
+	public Timestamp getUsageDate() {
+		return usageDate;
+	}
+
+	public String getInputString() {
+		return inputString;
+	}
 }

@@ -27,4 +27,8 @@ public class PLPCTreatmentCheckScheme extends PersistentObject {
 	public void setProductListPerCustomer(ProductListPerCustomer productListPerCustomer) {
 		this.productListPerCustomer = productListPerCustomer;
 	}
+
+	public ProductListPerCustomer getProductListPerCustomer() {
+		return productListPerCustomer;
+	}
 }

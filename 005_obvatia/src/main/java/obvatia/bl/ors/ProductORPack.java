@@ -55,4 +55,20 @@ public class ProductORPack extends PersistentObjectDesc {
 	public void setProductGroup(ProductGroup productGroup) {
 		this.productGroup = productGroup;
 	}
+
+	public LabelLayout getAssemlyLabelLayout() {
+		return assemlyLabelLayout;
+	}
+
+	public ExpirationCode getExpirationCode() {
+		return expirationCode;
+	}
+
+	public int getMinActiveStockLevel() {
+		return minActiveStockLevel;
+	}
+
+	public TreatmentType getTreatmentType() {
+		return treatmentType;
+	}
 }

@@ -54,4 +54,16 @@ public class TreatmentCheckSchemeDetail extends PersistentObject {
 	public boolean isValidForNumberOfWashes(int numberOfWashes) {
 		return numberOfWashes >= fromNumberOfWashes && numberOfWashes <= toNumberOfWashes;
 	}
+
+	public void setCheckPercentage(int checkPercentage) {
+		this.checkPercentage = checkPercentage;
+	}
+
+	public void setFlag(Flag flag) {
+		this.flag = flag;
+	}
+
+	public void setTreatmentType(TreatmentType treatmentType) {
+		this.treatmentType = treatmentType;
+	}
 }

@@ -14,6 +14,8 @@ public class ClientContactPerson extends PersistentObject implements IPOChild {
     private String name;
     private String phone;
     private int sendInvoiceBy;
+    private long contactPersonNumber;
+    private int contactType;
 
     public ClientContactPerson() {
         this(-1);
@@ -85,5 +87,21 @@ public class ClientContactPerson extends PersistentObject implements IPOChild {
 
     public void setSendInvoiceBy(int sendInvoiceBy) {
         this.sendInvoiceBy = sendInvoiceBy;
+    }
+
+    public long getContactPersonNumber() {
+        return contactPersonNumber;
+    }
+
+    public void setContactPersonNumber(long contactPersonNumber) {
+        this.contactPersonNumber = contactPersonNumber;
+    }
+
+    public int getContactType() {
+        return contactType;
+    }
+
+    public void setContactType(int contactType) {
+        this.contactType = contactType;
     }
 }

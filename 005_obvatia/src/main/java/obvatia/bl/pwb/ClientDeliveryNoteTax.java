@@ -9,6 +9,7 @@ public class ClientDeliveryNoteTax extends PersistentObject {
     private double taxpercentage;
     private double taxamount;
     private TaxGroup taxgroup;
+    private long clientDeliveryNoteID;
 
     public ClientDeliveryNoteTax() {
         this(-1);
@@ -48,5 +49,13 @@ public class ClientDeliveryNoteTax extends PersistentObject {
 
     public void setTaxgroup(TaxGroup taxgroup) {
         this.taxgroup = taxgroup;
+    }
+
+    public long getClientDeliveryNoteID() {
+        return clientDeliveryNoteID;
+    }
+
+    public void setClientDeliveryNoteID(long clientDeliveryNoteID) {
+        this.clientDeliveryNoteID = clientDeliveryNoteID;
     }
 }

@@ -12,6 +12,8 @@ public class ClientInvoiceCategory extends PersistentObject {
     private PaymentTerms paymentTerms;
     private String code;
     private String description;
+    private long customerID;
+    private boolean defaultCategory;
 
     public ClientInvoiceCategory() {
         this(-1);
@@ -75,5 +77,21 @@ public class ClientInvoiceCategory extends PersistentObject {
 
     public void setDescription(String description) {
         this.description = description;
+    }
+
+    public long getCustomerID() {
+        return customerID;
+    }
+
+    public void setCustomerID(long customerID) {
+        this.customerID = customerID;
+    }
+
+    public boolean isDefaultCategory() {
+        return defaultCategory;
+    }
+
+    public void setDefaultCategory(boolean defaultCategory) {
+        this.defaultCategory = defaultCategory;
     }
 }

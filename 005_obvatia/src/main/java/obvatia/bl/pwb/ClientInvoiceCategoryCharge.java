@@ -13,6 +13,7 @@ public class ClientInvoiceCategoryCharge extends PersistentObject {
     private double oldAmount;
     private Double priceondelnote;
     private Date startDate;
+    private long specialChargeID;
 
     public ClientInvoiceCategoryCharge() {
         this(-1);
@@ -76,5 +77,13 @@ public class ClientInvoiceCategoryCharge extends PersistentObject {
 
     public void setStartDate(Date startDate) {
         this.startDate = startDate;
+    }
+
+    public long getSpecialChargeID() {
+        return specialChargeID;
+    }
+
+    public void setSpecialChargeID(long specialChargeID) {
+        this.specialChargeID = specialChargeID;
     }
 }

@@ -8,6 +8,7 @@ public class CustomerClientDelNoteRemark extends PersistentObject {
 
     private long customerID;
     private Date startDate;
+    private String remark;
 
     public CustomerClientDelNoteRemark() {
         this(-1);
@@ -31,5 +32,13 @@ public class CustomerClientDelNoteRemark extends PersistentObject {
 
     public void setStartDate(Date startDate) {
         this.startDate = startDate;
+    }
+
+    public String getRemark() {
+        return remark;
+    }
+
+    public void setRemark(String remark) {
+        this.remark = remark;
     }
 }

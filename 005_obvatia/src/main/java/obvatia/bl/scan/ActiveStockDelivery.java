@@ -120,4 +120,20 @@ public class ActiveStockDelivery extends PersistentObject {
 	public void setStopNumber(int stopNumber) {
 		this.stopNumber = stopNumber;
 	}
+
+	public void setCustomer(Customer customer) {
+		this.customer = customer;
+	}
+
+	public void setPackingNoteLine(PackingNoteLine packingNoteLine) {
+		this.packingNoteLine = packingNoteLine;
+	}
+
+	public void setRelatedCustomer(Customer relatedCustomer) {
+		this.relatedCustomer = relatedCustomer;
+	}
+
+	public BusinessUnit getBusinessUnit() {
+		return businessUnit;
+	}
 }

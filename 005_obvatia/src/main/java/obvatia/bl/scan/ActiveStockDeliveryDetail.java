@@ -52,4 +52,20 @@ public class ActiveStockDeliveryDetail extends PersistentObject {
 	public void setSubstrSizedefinition(SizeDefinition substrSizedefinition) {
 		this.substrSizedefinition = substrSizedefinition;
 	}
+
+	public ActiveStockLocation getActiveStockLocation() {
+		return activeStockLocation;
+	}
+
+	public int getDetailInfo() {
+		return detailInfo;
+	}
+
+	public Product getSubstrProduct() {
+		return substrProduct;
+	}
+
+	public SizeDefinition getSubstrSizedefinition() {
+		return substrSizedefinition;
+	}
 }

@@ -1,6 +1,7 @@
 package obvatia.bl.scan;
 
 import obvatia.bl.PersistentObject;
+import obvatia.bl.plant.BusinessUnit;
 
 public class ActiveStockLocation extends PersistentObject {
 
@@ -11,6 +12,8 @@ public class ActiveStockLocation extends PersistentObject {
 	private boolean active;
 	private boolean multipleStorageAllowed;
 	private String uniqueID;
+	private int priority;
+	private BusinessUnit businessUnit;
 
 	public ActiveStockLocation() {
 		this(-1);
@@ -62,5 +65,33 @@ public class ActiveStockLocation extends PersistentObject {
 
 	public void setLocation(String location) {
 		this.location = location;
+	}
+
+	public void setActive(boolean active) {
+		this.active = active;
+	}
+
+	public void setMultipleStorageAllowed(boolean multipleStorageAllowed) {
+		this.multipleStorageAllowed = multipleStorageAllowed;
+	}
+
+	public String getUniqueID() {
+		return uniqueID;
+	}
+
+	public int getPriority() {
+		return priority;
+	}
+
+	public void setPriority(int priority) {
+		this.priority = priority;
+	}
+
+	public BusinessUnit getBusinessUnit() {
+		return businessUnit;
+	}
+
+	public void setBusinessUnit(BusinessUnit businessUnit) {
+		this.businessUnit = businessUnit;
 	}
 }

@@ -51,4 +51,12 @@ public class AutomaticFlag extends Flag {
 			default: return "Automatic flag " + automaticFlagType;
 		}
 	}
+
+	public void setFlag(Flag flag) {
+		this.flag = flag;
+	}
+
+	public boolean isTransferable() {
+		return transferable;
+	}
 }

@@ -72,4 +72,12 @@ public class BatchJob extends PersistentObject {
 	public Workstation getWorkstation() {
 		return workstation;
 	}
+
+	public Plant getPlant() {
+		return plant;
+	}
+
+	public int getYear() {
+		return year;
+	}
 }

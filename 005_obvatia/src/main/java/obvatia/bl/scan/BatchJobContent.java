@@ -56,4 +56,8 @@ public class BatchJobContent extends PersistentObject {
 	public void setBulk(boolean bulk) {
 		this.bulk = bulk;
 	}
+
+	public boolean isBulk() {
+		return bulk;
+	}
 }

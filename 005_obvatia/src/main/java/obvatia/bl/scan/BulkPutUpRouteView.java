@@ -17,4 +17,8 @@ public class BulkPutUpRouteView extends PersistentObject {
 	public long getRouteControlID() {
 		return routeControlID;
 	}
+
+	public void setRouteControlID(long routeControlID) {
+		this.routeControlID = routeControlID;
+	}
 }

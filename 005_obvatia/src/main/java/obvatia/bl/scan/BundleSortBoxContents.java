@@ -17,4 +17,8 @@ public class BundleSortBoxContents extends PersistentObject {
 	public UniqueItem getUniqueitem() {
 		return uniqueitem;
 	}
+
+	public void setUniqueitem(UniqueItem uniqueitem) {
+		this.uniqueitem = uniqueitem;
+	}
 }

@@ -58,4 +58,16 @@ public class CleanRoomBoxLocation extends PersistentObject {
 	public void setQuantity(int quantity) {
 		this.quantity = quantity;
 	}
+
+	public void setLocation(int location) {
+		this.location = location;
+	}
+
+	public void setWorkstation(Workstation workstation) {
+		this.workstation = workstation;
+	}
+
+	public PackingNote getPackingNote() {
+		return packingNote;
+	}
 }

@@ -28,4 +28,9 @@ public class CustomerProcessList extends PersistentObject {
 	public void setWorkstation(Workstation workstation) {
 		this.workstation = workstation;
 	}
+
+
+	public Workstation getWorkstation() {
+		return workstation;
+	}
 }

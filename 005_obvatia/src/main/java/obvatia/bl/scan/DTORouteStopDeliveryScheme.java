@@ -40,4 +40,24 @@ public class DTORouteStopDeliveryScheme extends PersistentObject {
 	public long getRouteStopID() {
 		return routeStopID;
 	}
+
+	public void setDeliveryScheme(DeliveryScheme deliveryScheme) {
+		this.deliveryScheme = deliveryScheme;
+	}
+
+	public void setDrivingDay(int drivingDay) {
+		this.drivingDay = drivingDay;
+	}
+
+	public void setRouteID(long routeID) {
+		this.routeID = routeID;
+	}
+
+	public void setRouteStopDateActive(Date routeStopDateActive) {
+		this.routeStopDateActive = routeStopDateActive;
+	}
+
+	public void setRouteStopID(long routeStopID) {
+		this.routeStopID = routeStopID;
+	}
 }

@@ -421,6 +421,8 @@ public interface IScanMgr extends IGenericManager {
 
 	void ragUniqueItem(ReturnToStockUIPO dto, RagReason ragReason) throws ServerArchipelException;
 
+	void ragUniqueItem(DTOUniqueItemReturnToStock uniqueitemDTO, RagReason ragReason) throws ServerArchipelException;
+
 	RouteReturnsPO selectWearerInventoryProductAndBuildUIFromSmartBarcode(String idCode, RouteReturnsPO rrPO, long routeControlId, long routeDate) throws ServerArchipelException;
 
 	RouteReturnsPO selectWearerInventoryProductAndBuildUIFromSmartBarcodeForReplace(String idCode, RouteReturnsPO rrPO, long routeControlId, long routeDate) throws ServerArchipelException;

@@ -2,12 +2,14 @@ package obvatia.bl.scan;
 
 import obvatia.bl.PersistentObject;
 import obvatia.dto.DTOCodeDouble;
+import obvatia.dto.scan.DTOSmartBarcodeInfoRouteReturns;
+import obvatia.util.SmartBarcodeUtils;
 
 import java.util.List;
 
 public class RouteReturnsPO extends PersistentObject {
 
-	private int currentSelectionStep;
+	private SmartBarcodeUtils.SelectionSteps currentSelectionStep;
 	private long customerIdForSmartBarcode;
 	private int flag;
 	private RaggedItem raggedItem;
@@ -17,7 +19,8 @@ public class RouteReturnsPO extends PersistentObject {
 	private boolean garmentNotScannedOnRoute;
 	private boolean scannedInRA;
 	private long routeTransactionId;
-	private List smartBarcodeSelectionList;
+	private List<DTOSmartBarcodeInfoRouteReturns> smartBarcodeSelectionList;
+	private String smartBarcode;
 
 	public RouteReturnsPO() {
 		this(-1);
@@ -27,7 +30,7 @@ public class RouteReturnsPO extends PersistentObject {
 		super(id);
 	}
 
-	public int getCurrentSelectionStep() {
+	public SmartBarcodeUtils.SelectionSteps getCurrentSelectionStep() {
 		return currentSelectionStep;
 	}
 
@@ -87,11 +90,26 @@ public class RouteReturnsPO extends PersistentObject {
 		this.scannedInRA = scannedInRA;
 	}
 
+	public long getRouteTransactionId() {
+		return routeTransactionId;
+	}
+
 	public void setRouteTransactionId(long routeTransactionId) {
 		this.routeTransactionId = routeTransactionId;
 	}
 
-	public void setSmartBarcodeSelectionList(List smartBarcodeSelectionList) {
+	/**
+	 * @return the routes and customers among which the user picks the one meant by a smart barcode found more than once
+	 */
+	public List<DTOSmartBarcodeInfoRouteReturns> getSmartBarcodeSelectionList() {
+		return smartBarcodeSelectionList;
+	}
+
+	public void setSmartBarcodeSelectionList(List<DTOSmartBarcodeInfoRouteReturns> smartBarcodeSelectionList) {
 		this.smartBarcodeSelectionList = smartBarcodeSelectionList;
+	}
+
+	public String getSmartBarcode() {
+		return smartBarcode;
 	}
 }

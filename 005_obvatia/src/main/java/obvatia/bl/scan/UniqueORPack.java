@@ -64,4 +64,32 @@ public class UniqueORPack extends PersistentObject {
 	public void setDeliveryTimestamp(Timestamp deliveryTimestamp) {
 		this.deliveryTimestamp = deliveryTimestamp;
 	}
+
+	public Employee getDeliveryEmployee() {
+		return deliveryEmployee;
+	}
+
+	public Timestamp getDeliveryTimestamp() {
+		return deliveryTimestamp;
+	}
+
+	public void setFinishingMethod(FinishingMethod finishingMethod) {
+		this.finishingMethod = finishingMethod;
+	}
+
+	public void setPrimaryID(long primaryID) {
+		this.primaryID = primaryID;
+	}
+
+	public void setProduct(Product product) {
+		this.product = product;
+	}
+
+	public void setSizeDefinition(SizeDefinition sizeDefinition) {
+		this.sizeDefinition = sizeDefinition;
+	}
+
+	public void setStatus(Status status) {
+		this.status = status;
+	}
 }

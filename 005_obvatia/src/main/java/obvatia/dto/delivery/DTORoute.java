@@ -85,6 +85,10 @@ public class DTORoute extends PersistentObject {
 		this.endTime = endTime;
 	}
 
+	public int getNumber() {
+		return number;
+	}
+
 	public void setNumber(int number) {
 		this.number = number;
 	}

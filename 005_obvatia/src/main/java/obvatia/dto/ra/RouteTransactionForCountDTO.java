@@ -6,6 +6,13 @@ import java.io.Serializable;
 @JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class RouteTransactionForCountDTO implements Serializable {
 
+    /**
+     * The groups of route transactions counted for the reviewed dialog.
+     */
+    public enum Type {
+        ADDED_ON_RA_AND_REJECTED_ON_WEB, ADDED_ON_WEB
+    }
+
     private long routeTransactionTypeId;
     private int aprovalStatus;
     private long mobileDeviceID;

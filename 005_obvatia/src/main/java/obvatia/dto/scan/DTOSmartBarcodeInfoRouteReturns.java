@@ -4,11 +4,17 @@ import obvatia.bl.PersistentObject;
 
 public class DTOSmartBarcodeInfoRouteReturns extends PersistentObject {
 
+	private long routeTransactionId;
+
 	public DTOSmartBarcodeInfoRouteReturns() {
 		this(-1);
 	}
 
 	public DTOSmartBarcodeInfoRouteReturns(long id) {
 		super(id);
+	}
+
+	public long getRouteTransactionId() {
+		return routeTransactionId;
 	}
 }

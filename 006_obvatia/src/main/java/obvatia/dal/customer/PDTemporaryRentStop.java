@@ -1,9 +1,10 @@
 package obvatia.dal.customer;
 
+import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.StandardDeliveryLine;
 import obvatia.bl.customer.TemporaryRentStop;
 import obvatia.dal.DbUtils;
-import obvatia.dal.PersistenceDelegate;
+import obvatia.dal.PDPOChild;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
@@ -24,37 +25,39 @@ import org.springframework.stereotype.Repository;
  * The periods in which the rent of a standard delivery line is stopped (TEMPORARYRENTSTOP).
  */
 @Repository
-public class PDTemporaryRentStop extends PersistenceDelegate<TemporaryRentStop> {
+public class PDTemporaryRentStop extends PDPOChild<TemporaryRentStop> {
+
+	private static final String FIELDS = "TEMPORARYRENTSTOP_ID, STANDARDDELIVERYLINE_ID, STARTDATE, ENDDATE, SYSTEMUSER_ID, TIMESTAMP ";
 
 	public PDTemporaryRentStop() {
-		TABLE_FIELDS = "TEMPORARYRENTSTOP_ID, STANDARDDELIVERYLINE_ID, STARTDATE, ENDDATE, SYSTEMUSER_ID, TIMESTAMP ";
-		LOAD = "select " + TABLE_FIELDS + " from TEMPORARYRENTSTOP where TEMPORARYRENTSTOP_ID = ?";
-		CREATE = "insert into TEMPORARYRENTSTOP (" + TABLE_FIELDS + ") values (" + getParams(6) + ")";
-		STORE = "update TEMPORARYRENTSTOP set STANDARDDELIVERYLINE_ID = ?, STARTDATE = ?, ENDDATE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where TEMPORARYRENTSTOP_ID = ?";
-		REMOVE = "delete from TEMPORARYRENTSTOP where TEMPORARYRENTSTOP_ID = ?";
+		super("insert into TEMPORARYRENTSTOP (" + FIELDS + ") values (" + getParams(6) + ")",
+				"update TEMPORARYRENTSTOP set STANDARDDELIVERYLINE_ID = ?, STARTDATE = ?, ENDDATE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where TEMPORARYRENTSTOP_ID = ?",
+				"delete from TEMPORARYRENTSTOP where TEMPORARYRENTSTOP_ID = ?");
+		TABLE_FIELDS = FIELDS;
+		LOAD = "select " + FIELDS + " from TEMPORARYRENTSTOP where TEMPORARYRENTSTOP_ID = ?";
+		REMOVE_ALL = "delete from TEMPORARYRENTSTOP where STANDARDDELIVERYLINE_ID = ?";
 	}
 
 	@Override
-	public long create(PreparedStatement stmt, TemporaryRentStop obj, long sysUserID) throws Exception {
+	protected long create(PreparedStatement stmt, long parentID, TemporaryRentStop obj, long sysUserID) throws Exception {
 		long id = getTableNextID(Transaction.getConnection(), "TEMPORARYRENTSTOP");
-		obj.setID(id);
 		stmt.setLong(1, id);
-		bind(stmt, obj, sysUserID, 2);
+		bind(stmt, parentID, obj, sysUserID, 2);
 		stmt.executeUpdate();
 		return id;
 	}
 
 	@Override
-	public void store(PreparedStatement stmt, TemporaryRentStop obj, long sysUserID) throws Exception {
-		int idx = bind(stmt, obj, sysUserID, 1);
+	protected void store(PreparedStatement stmt, long parentID, TemporaryRentStop obj, long sysUserID) throws Exception {
+		int idx = bind(stmt, parentID, obj, sysUserID, 1);
 		stmt.setLong(idx, obj.getID());
 		if (stmt.executeUpdate() == 0) {
 			throw new SQLException("", "", 1403);
 		}
 	}
 
-	private int bind(PreparedStatement stmt, TemporaryRentStop obj, long sysUserID, int idx) throws SQLException {
-		stmt.setLong(idx++, obj.getStandardDeliveryLine().getID());
+	private int bind(PreparedStatement stmt, long parentID, TemporaryRentStop obj, long sysUserID, int idx) throws SQLException {
+		stmt.setLong(idx++, parentID);
 		stmt.setDate(idx++, obj.getStartDate());
 		stmt.setDate(idx++, obj.getEndDate());
 		stmt.setLong(idx++, sysUserID);
@@ -62,22 +65,8 @@ public class PDTemporaryRentStop extends PersistenceDelegate<TemporaryRentStop> 
 		return idx;
 	}
 
-	@Override
-	public void loadInfo(PreparedStatement stmt, TemporaryRentStop obj) throws Exception {
-		stmt.setLong(1, obj.getID());
-		ResultSet rs = stmt.executeQuery();
-		try {
-			if (!rs.next()) {
-				throw new SQLException("", "", 1403);
-			}
-			readDataIntoObject(rs, obj, 1);
-		} finally {
-			DbUtils.close(rs);
-		}
-	}
-
 	/**
-	 * Reads a row of TABLE_FIELDS from the given column on: the stop's own id first.
+	 * Reads a row of FIELDS from the given column on: the stop's own id first.
 	 */
 	@Override
 	public int readDataIntoObject(ResultSet rs, TemporaryRentStop obj, int idx) throws SQLException {
@@ -88,6 +77,48 @@ public class PDTemporaryRentStop extends PersistenceDelegate<TemporaryRentStop> 
 		obj.setSystemUserID(rs.getLong(idx++));
 		obj.setTimestamp(rs.getTimestamp(idx++));
 		return idx;
+	}
+
+	@Override
+	public void load(TemporaryRentStop obj) throws ServerArchipelException {
+		List<TemporaryRentStop> stops = select(LOAD, obj.getID());
+		if (stops.isEmpty()) {
+			ExceptionHandlerServer.handle(new SQLException("", "", 1403));
+			return;
+		}
+		TemporaryRentStop stop = stops.get(0);
+		obj.setStandardDeliveryLine(stop.getStandardDeliveryLine());
+		obj.setStartDate(stop.getStartDate());
+		obj.setEndDate(stop.getEndDate());
+		obj.setSystemUserID(stop.getSystemUserID());
+		obj.setTimestamp(stop.getTimestamp());
+	}
+
+	@Override
+	public ArrayList<TemporaryRentStop> loadAll(long standardDeliveryLineID) throws ServerArchipelException {
+		return select("select " + FIELDS + " from TEMPORARYRENTSTOP where STANDARDDELIVERYLINE_ID = ? order by STARTDATE", standardDeliveryLineID);
+	}
+
+	private ArrayList<TemporaryRentStop> select(String sql, long id) throws ServerArchipelException {
+		Connection con = Transaction.getConnection();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		ArrayList<TemporaryRentStop> result = new ArrayList<>();
+		try {
+			stmt = con.prepareStatement(sql);
+			stmt.setLong(1, id);
+			rs = stmt.executeQuery();
+			while (rs.next()) {
+				TemporaryRentStop stop = new TemporaryRentStop();
+				readDataIntoObject(rs, stop, 1);
+				result.add(stop);
+			}
+		} catch (Exception e) {
+			ExceptionHandlerServer.handle(e);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return result;
 	}
 
 	/**
@@ -133,5 +164,16 @@ public class PDTemporaryRentStop extends PersistenceDelegate<TemporaryRentStop> 
 			}
 		}
 		return result;
+	}
+
+	@Override
+	protected long getParentID(PersistentObject po) {
+		TemporaryRentStop stop = (TemporaryRentStop) po;
+		return stop.getStandardDeliveryLine() == null ? -1 : stop.getStandardDeliveryLine().getID();
+	}
+
+	@Override
+	protected String getErrorMessage(PersistentObject po) {
+		return po.toString();
 	}
 }

@@ -4,6 +4,8 @@ import obvatia.bl.PersistentObject;
 
 public class ServiceEventCharge extends PersistentObject {
 
+	private long invoiceLineID;
+
 	public ServiceEventCharge() {
 		this(-1);
 	}
@@ -21,5 +23,21 @@ public class ServiceEventCharge extends PersistentObject {
 
 	public void setType(int type) {
 		this.type = type;
+	}
+
+	public int getStatus() {
+		return status;
+	}
+
+	public int getType() {
+		return type;
+	}
+
+	public long getInvoiceLineID() {
+		return invoiceLineID;
+	}
+
+	public void setInvoiceLineID(long invoiceLineID) {
+		this.invoiceLineID = invoiceLineID;
 	}
 }

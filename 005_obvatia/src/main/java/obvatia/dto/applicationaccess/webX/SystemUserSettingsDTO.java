@@ -2,20 +2,20 @@ package obvatia.dto.applicationaccess.webX;
 
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
-import java.util.List;
+import java.util.Map;
 import obvatia.bl.applicationaccess.webX.SystemUserPreference;
 
 @JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class SystemUserSettingsDTO implements Serializable {
 
-    private List<SystemUserPreference> systemUserPreferences;
+    private Map<String, SystemUserPreference> systemUserPreferences;
     private String languageCode;
 
-    public List<SystemUserPreference> getSystemUserPreferences() {
+    public Map<String, SystemUserPreference> getSystemUserPreferences() {
         return systemUserPreferences;
     }
 
-    public void setSystemUserPreferences(List<SystemUserPreference> systemUserPreferences) {
+    public void setSystemUserPreferences(Map<String, SystemUserPreference> systemUserPreferences) {
         this.systemUserPreferences = systemUserPreferences;
     }
 

@@ -205,23 +205,23 @@ public class PDContainerCharge extends PersistenceDelegate<ContainerCharge> {
 	}
 
 	/**
-	 * Moves the delivery charges (type 1) of the packing note containers at the distribution
-	 * point from the previous to the new delivery date.
+	 * Moves the delivery charges (type 1) of the containers at the distribution point from the
+	 * previous to the new delivery date.
 	 */
-	public void updateContainerDeliveryChargeCreatedDate(List<Long> packingNoteContainerIDs, Date deliveryDate, Date previousDeliveryDate, long distributionPointID) throws ServerArchipelException {
+	public void updateContainerDeliveryChargeCreatedDate(List<Long> containerIDs, Date deliveryDate, Date previousDeliveryDate, long distributionPointID) throws ServerArchipelException {
 		Connection con = Transaction.getConnection();
 		PreparedStatement stmt = null;
 		try {
 			stmt = con.prepareStatement("update CONTAINERCHARGE set CHARGECREATEDDATE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where CHARGETYPE = 1 "
 					+ " and CHARGECREATEDDATE = ? and DISTRIBUTIONPOINT_LINK_ID = ? and nvl(INVOICEHEADER_ID, 0) <= 0 "
-					+ " and CONTAINER_ID = (select PNC.CONTAINER_ID from PACKINGNOTECONTAINER PNC where PNC.PACKINGNOTECONTAINER_ID = ?)");
-			for (Long packingNoteContainerID : packingNoteContainerIDs) {
+					+ " and CONTAINER_ID = ?");
+			for (Long containerID : containerIDs) {
 				stmt.setDate(1, deliveryDate);
 				stmt.setLong(2, getSysUserID());
 				stmt.setTimestamp(3, new Timestamp(System.currentTimeMillis()));
 				stmt.setDate(4, previousDeliveryDate);
 				stmt.setLong(5, distributionPointID);
-				stmt.setLong(6, packingNoteContainerID);
+				stmt.setLong(6, containerID);
 				stmt.executeUpdate();
 			}
 		} catch (Exception e) {

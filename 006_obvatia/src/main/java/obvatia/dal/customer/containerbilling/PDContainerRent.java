@@ -298,6 +298,38 @@ public class PDContainerRent extends PersistenceDelegate<ContainerRent> {
 
 
 	
+	/**
+	 * The latest rent of the container delivered before today (isFromPackingNote) or up to
+	 * today, returned or not; null when it was never rented.
+	 */
+	public ContainerRent getLastContainerRent(long containerID, boolean isFromPackingNote) throws ServerArchipelException {
+		Connection con = Transaction.getConnection();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+			stmt = con.prepareStatement("select CR.CONTAINERRENT_ID, CR.DELIVERYDATE, CR.RETURNDATE, CR.CONTAINERBILLPERCUSTOMER_ID, CR.DISTRIBUTIONPOINT_LINK_ID "
+					+ "  from CONTAINERRENT CR where CR.CONTAINER_ID = ? and CR.DELIVERYDATE " + (isFromPackingNote ? "<" : "<=") + " ? "
+					+ " order by CR.DELIVERYDATE desc");
+			stmt.setLong(1, containerID);
+			stmt.setDate(2, Date.valueOf(LocalDate.now()));
+			rs = stmt.executeQuery();
+			if (!rs.next()) {
+				return null;
+			}
+			ContainerRent containerRent = new ContainerRent(rs.getLong(1));
+			containerRent.setDeliveryDate(rs.getDate(2));
+			containerRent.setReturnDate(rs.getDate(3));
+			containerRent.setContainerBillPerCustomer(new ContainerBillPerCustomer(rs.getLong(4)));
+			containerRent.setDistributionPointID(rs.getLong(5));
+			return containerRent;
+		} catch (Exception e) {
+			ExceptionHandlerServer.handle(e);
+			return null;
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+	}
+
 	public void updateContainerRentReturnDate(long containerRentID, Date returnDate) throws ServerArchipelException {
 			
 			Connection con = Transaction.getConnection();
