@@ -38,4 +38,24 @@ public class AbsLog extends PersistentObject {
 	public void setMessage(String message) {
 		this.message = message;
 	}
+
+	public int getLogType() {
+		return logType;
+	}
+
+	public String getLogSource() {
+		return logSource;
+	}
+
+	public Plant getPlant() {
+		return plant;
+	}
+
+	public int getPriority() {
+		return priority;
+	}
+
+	public String getMessage() {
+		return message;
+	}
 }

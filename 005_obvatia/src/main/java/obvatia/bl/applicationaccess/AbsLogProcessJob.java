@@ -9,6 +9,7 @@ public class AbsLogProcessJob extends PersistentObject {
 	private Plant plant;
 	private Workstation workstation;
 	private PlantProcess plantProcess;
+	private String contextName;
 
 	public AbsLogProcessJob() {
 		this(-1);
@@ -40,5 +41,21 @@ public class AbsLogProcessJob extends PersistentObject {
 
 	public void setPlantProcess(PlantProcess plantProcess) {
 		this.plantProcess = plantProcess;
+	}
+
+	public Workstation getWorkstation() {
+		return workstation;
+	}
+
+	public PlantProcess getPlantProcess() {
+		return plantProcess;
+	}
+
+	public String getContextName() {
+		return contextName;
+	}
+
+	public void setContextName(String contextName) {
+		this.contextName = contextName;
 	}
 }

@@ -42,4 +42,8 @@ public class AbsLogProcessJobPart extends PersistentObject {
 	 */
 	public enum SubProcessLogName {
 	}
+
+	public String getProcessName() {
+		return processName;
+	}
 }

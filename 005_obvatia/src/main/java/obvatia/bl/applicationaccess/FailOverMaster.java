@@ -22,4 +22,12 @@ public class FailOverMaster extends PersistentObject {
 	public void setAppServerCluster(AppServerCluster appServerCluster) {
 		this.appServerCluster = appServerCluster;
 	}
+
+	public ApplicationServer getApplicationServer() {
+		return applicationServer;
+	}
+
+	public AppServerCluster getAppServerCluster() {
+		return appServerCluster;
+	}
 }

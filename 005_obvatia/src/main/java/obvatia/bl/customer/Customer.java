@@ -2133,4 +2133,212 @@ public class Customer extends PersistentObject {
 		this.consignmentnoteToEmail = consignmentnoteToEmail;
 		this.dtoInternalBU = defaultProcessingBU;
 	}
+
+	public Language getSecondLanguage() {
+		return secondLanguage;
+	}
+
+	public void setNameLabelLayout(LabelLayout nameLabelLayout) {
+		this.nameLabelLayout = nameLabelLayout;
+	}
+
+	public void setMailAddress(Address mailAddress) {
+		this.mailAddress = mailAddress;
+	}
+
+	public void setCommunicationMethod(CommunicationMethod communicationMethod) {
+		this.communicationMethod = communicationMethod;
+	}
+
+	public void setRelatedCustomer(Customer relatedCustomer) {
+		this.relatedCustomer = relatedCustomer;
+	}
+
+	public Customer getBonusCustomer() {
+		return bonusCustomer;
+	}
+
+	public String getPnNumber() {
+		return pnNumber;
+	}
+
+	public String getLoadingProgram() {
+		return loadingProgram;
+	}
+
+	public void setLinenReduceFactor(int linenReduceFactor) {
+		this.linenReduceFactor = linenReduceFactor;
+	}
+
+	public short getDaysNoPrepCharge() {
+		return daysNoPrepCharge;
+	}
+
+	public short getDaysSpecialGrade() {
+		return daysSpecialGrade;
+	}
+
+	public int getPreWashForGarments() {
+		return preWashForGarments;
+	}
+
+	public String getMarkingGarment() {
+		return markingGarment;
+	}
+
+	public boolean isCashDelayCharge() {
+		return cashDelayCharge;
+	}
+
+	public int getInvWearerBreakdown() {
+		return invWearerBreakdown;
+	}
+
+	public int getChargeLossForPoolItems() {
+		return chargeLossForPoolItems;
+	}
+
+	public boolean isDirectInvCleanWeights() {
+		return directInvCleanWeights;
+	}
+
+	public boolean isDirectInvSoilWeights() {
+		return directInvSoilWeights;
+	}
+
+	public double getDirectInvMinimumAmount() {
+		return directInvMinimumAmount;
+	}
+
+	public String getInvoiceCouplingCode() {
+		return invoiceCouplingCode;
+	}
+
+	public boolean isUseCoverPage() {
+		return useCoverPage;
+	}
+
+	public void setPoRequired(int poRequired) {
+		this.poRequired = poRequired;
+	}
+
+	public boolean isAllowPrepChargePerTemplate() {
+		return allowPrepChargePerTemplate;
+	}
+
+	public boolean isAllowNegativeStockCount() {
+		return allowNegativeStockCount;
+	}
+
+	public boolean isSeasonAutoflagAllowed() {
+		return seasonAutoflagAllowed;
+	}
+
+	public boolean isChargeStockCharge() {
+		return chargeStockCharge;
+	}
+
+	public void setInheritMAPriceList(boolean inheritMAPriceList) {
+		this.inheritMAPriceList = inheritMAPriceList;
+	}
+
+	public boolean isCompletnessCheckContainer() {
+		return completnessCheckContainer;
+	}
+
+	public String getCocNumber() {
+		return cocNumber;
+	}
+
+	public String getSoldToCustomer() {
+		return soldToCustomer;
+	}
+
+	public String getBillToCustomer() {
+		return billToCustomer;
+	}
+
+	public String getCrmCustomerNumber() {
+		return crmCustomerNumber;
+	}
+
+	public String getTaxExemptCode() {
+		return taxExemptCode;
+	}
+
+	public String getLabelColor() {
+		return labelColor;
+	}
+
+	public boolean isAllowPartialInvoicing() {
+		return allowPartialInvoicing;
+	}
+
+	public boolean isTargetAccount() {
+		return targetAccount;
+	}
+
+	public int getChargeLossUniquePoolDays() {
+		return chargeLossUniquePoolDays;
+	}
+
+	public int getLossChargeTrigger() {
+		return lossChargeTrigger;
+	}
+
+	public int getBonusPaidTo() {
+		return bonusPaidTo;
+	}
+
+	public String getEdiValue1() {
+		return ediValue1;
+	}
+
+	public String getEdiValue2() {
+		return ediValue2;
+	}
+
+	public String getEdiValue3() {
+		return ediValue3;
+	}
+
+	public String getEdiValue4() {
+		return ediValue4;
+	}
+
+	public int getSubcontractor() {
+		return subcontractor;
+	}
+
+	public boolean isReceiveFromLaundryScan() {
+		return receiveFromLaundryScan;
+	}
+
+	public boolean isSendToLaundryScan() {
+		return sendToLaundryScan;
+	}
+
+	public int getAllowRecalcPlannedData() {
+		return allowRecalcPlannedData;
+	}
+
+	public FormLayout getDeliveryNoteLayout() {
+		return deliveryNoteLayout;
+	}
+
+	public boolean isImportOccupancyHHT() {
+		return importOccupancyHHT;
+	}
+
+	public NationalAccount getNationalAccount() {
+		return nationalAccount;
+	}
+
+	public boolean isCleanReturnFreeOfCharge() {
+		return cleanReturnFreeOfCharge;
+	}
+
+	public void setRouteAssistantOnSiteSoilScan(boolean routeAssistantOnSiteSoilScan) {
+		this.routeAssistantOnSiteSoilScan = routeAssistantOnSiteSoilScan;
+	}
 }

@@ -42,7 +42,6 @@ public class DistributionPoint extends PersistentObject implements IPOChild {
 	private DistribPointBgProtection distribPointBgProtection;
 	private long transferId;
 	private char dbFlag;
-	private DistribPointBgProtection distributionPointBgProtection;
 	private long number;
 	private String name;
 
@@ -251,7 +250,7 @@ public class DistributionPoint extends PersistentObject implements IPOChild {
 	}
 
 	public void setDistributionPointBgProtection(DistribPointBgProtection distributionPointBgProtection) {
-		this.distributionPointBgProtection = distributionPointBgProtection;
+		this.distribPointBgProtection = distributionPointBgProtection;
 	}
 
 	public void setNumber(long number) {

@@ -298,4 +298,24 @@ public class ProductListPerDistributionPoint extends PersistentObject {
 	public void setAllFreeOfChargeAdjustmentsPerWeeks(List<FreeOfChargeAdjustment> allFreeOfChargeAdjustments) {
 		this.allFreeOfChargeAdjustments = allFreeOfChargeAdjustments;
 	}
+
+	public int getContractPeriod() {
+		return contractPeriod;
+	}
+
+	public int getProlongationPeriod() {
+		return prolongationPeriod;
+	}
+
+	public int getCancelAdvancePeriod() {
+		return cancelAdvancePeriod;
+	}
+
+	public int getDelQtyPrevYear() {
+		return delQtyPrevYear;
+	}
+
+	public int getPrevYear() {
+		return prevYear;
+	}
 }

@@ -159,4 +159,40 @@ public class StandardDelivery extends PersistentObject {
 	public void setConsumptionDays(int consumptionDays) {
 		this.consumptionDays = consumptionDays;
 	}
+
+	public byte getSequenceNumber() {
+		return sequenceNumber;
+	}
+
+	public Date getLastPackingDate() {
+		return lastPackingDate;
+	}
+
+	public String getTruckLoadPosition() {
+		return truckLoadPosition;
+	}
+
+	public boolean isDeliverSterile() {
+		return deliverSterile;
+	}
+
+	public boolean isCleanReturn() {
+		return cleanReturn;
+	}
+
+	public int getAllowRecalcPlannedData() {
+		return allowRecalcPlannedData;
+	}
+
+	public boolean isRecalculateMinStockQty() {
+		return recalculateMinStockQty;
+	}
+
+	public boolean isRecalculateStdDeliveryQty() {
+		return recalculateStdDeliveryQty;
+	}
+
+	public int getConsumptionDays() {
+		return consumptionDays;
+	}
 }

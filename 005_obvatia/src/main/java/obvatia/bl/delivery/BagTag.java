@@ -71,4 +71,40 @@ public class BagTag extends PersistentObject {
 	public void setUnexpected(boolean unexpected) {
 		this.unexpected = unexpected;
 	}
+
+	public void setStop(Stop stop) {
+		this.stop = stop;
+	}
+
+	public Date getDeliveryDate() {
+		return deliveryDate;
+	}
+
+	public DistributionPoint getDistributionPoint() {
+		return distributionPoint;
+	}
+
+	public boolean isExtraBag() {
+		return extraBag;
+	}
+
+	public String getPrimaryID() {
+		return primaryID;
+	}
+
+	public int getPriority() {
+		return priority;
+	}
+
+	public int getStatus() {
+		return status;
+	}
+
+	public Stay getStay() {
+		return stay;
+	}
+
+	public boolean isUnexpected() {
+		return unexpected;
+	}
 }

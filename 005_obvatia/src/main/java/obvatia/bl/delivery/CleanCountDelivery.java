@@ -17,6 +17,9 @@ public class CleanCountDelivery extends PersistentObject {
 	private FinishingMethod finishingMethod;
 	private Product product;
 	private SizeDefinition sizeDefinition;
+	private int quantity;
+	private int quantityCOG;
+	private PackingNote packingNote;
 
 	public CleanCountDelivery() {
 		this(-1);
@@ -48,5 +51,53 @@ public class CleanCountDelivery extends PersistentObject {
 
 	public SizeDefinition getSizeDefinition() {
 		return sizeDefinition;
+	}
+
+	public int getQuantity() {
+		return quantity;
+	}
+
+	public void setQuantity(int quantity) {
+		this.quantity = quantity;
+	}
+
+	public int getQuantityCOG() {
+		return quantityCOG;
+	}
+
+	public void setQuantityCOG(int quantityCOG) {
+		this.quantityCOG = quantityCOG;
+	}
+
+	public PackingNote getPackingNote() {
+		return packingNote;
+	}
+
+	public void setPackingNote(PackingNote packingNote) {
+		this.packingNote = packingNote;
+	}
+
+	public void setCleanroomBatch(CleanroomBatch cleanroomBatch) {
+		this.cleanroomBatch = cleanroomBatch;
+	}
+
+	public void setDeliveryDate(Date deliveryDate) {
+		this.deliveryDate = deliveryDate;
+	}
+
+	public void setDistributionPoint(DistributionPoint distributionPoint) {
+		this.distributionPoint = distributionPoint;
+	}
+
+	public void setFinishingMethod(FinishingMethod finishingMethod) {
+		this.finishingMethod = finishingMethod;
+	}
+
+	public void setProduct(Product product) {
+		this.product = product;
+	}
+
+	public void setSizeDefinition(SizeDefinition sizeDefinition) {
+		this.sizeDefinition = sizeDefinition;
 	}
 }

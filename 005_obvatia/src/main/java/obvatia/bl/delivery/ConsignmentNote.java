@@ -81,4 +81,40 @@ public class ConsignmentNote extends PersistentObject {
 	public void setStopNumber(int stopNumber) {
 		this.stopNumber = stopNumber;
 	}
+
+	public BusinessUnit getBusinessUnit() {
+		return businessUnit;
+	}
+
+	public Customer getCustomer() {
+		return customer;
+	}
+
+	public Date getDeliveryDate() {
+		return deliveryDate;
+	}
+
+	public DeliveryPoint getDeliveryPoint() {
+		return deliveryPoint;
+	}
+
+	public Department getDepartment() {
+		return department;
+	}
+
+	public int getEdiStatus() {
+		return ediStatus;
+	}
+
+	public String getExternalOrder() {
+		return externalOrder;
+	}
+
+	public Route getRoute() {
+		return route;
+	}
+
+	public int getStopNumber() {
+		return stopNumber;
+	}
 }

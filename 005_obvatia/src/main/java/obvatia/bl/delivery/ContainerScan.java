@@ -72,4 +72,32 @@ public class ContainerScan extends PersistentObject {
 	public void setTransactionType(TransactionType transactionType) {
 		this.transactionType = transactionType;
 	}
+
+	public BusinessUnit getBusinessUnit() {
+		return businessUnit;
+	}
+
+	public DistributionPoint getDistributionPoint() {
+		return distributionPoint;
+	}
+
+	public RouteControl getRouteControl() {
+		return routeControl;
+	}
+
+	public String getScanStation() {
+		return scanStation;
+	}
+
+	public Timestamp getScanTimestamp() {
+		return scanTimestamp;
+	}
+
+	public Container getContainer() {
+		return container;
+	}
+
+	public TransactionType getTransactionType() {
+		return transactionType;
+	}
 }

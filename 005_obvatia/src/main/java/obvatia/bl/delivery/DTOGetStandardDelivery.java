@@ -74,4 +74,52 @@ public class DTOGetStandardDelivery extends PersistentObject {
 	public void setTruckLoadSort(boolean truckLoadSort) {
 		this.truckLoadSort = truckLoadSort;
 	}
+
+	public boolean isCleanReturn() {
+		return cleanReturn;
+	}
+
+	public long getCustomerID() {
+		return customerID;
+	}
+
+	public Date getDeliveryDate() {
+		return deliveryDate;
+	}
+
+	public long getDeliveryPointID() {
+		return deliveryPointID;
+	}
+
+	public long getMaxDepartmentNo() {
+		return maxDepartmentNo;
+	}
+
+	public long getMaxDipNo() {
+		return maxDipNo;
+	}
+
+	public String getMaxPackingDepartmentCode() {
+		return maxPackingDepartmentCode;
+	}
+
+	public long getMinDepartmentNo() {
+		return minDepartmentNo;
+	}
+
+	public long getMinDipNo() {
+		return minDipNo;
+	}
+
+	public String getMinPackingDepartmentCode() {
+		return minPackingDepartmentCode;
+	}
+
+	public long getProcessingPlantID() {
+		return processingPlantID;
+	}
+
+	public boolean isTruckLoadSort() {
+		return truckLoadSort;
+	}
 }

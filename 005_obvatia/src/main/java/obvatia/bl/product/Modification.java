@@ -9,6 +9,10 @@ public class Modification extends PersistentObjectDesc {
     private Date dateInactive;
     private boolean stockWithStandardSize;
     private String code;
+    private long modificationGroupID;
+    private long repairTypeID;
+    private long flagID;
+    private boolean showOnWeb;
 
     public Modification() {
         this(-1);
@@ -40,5 +44,37 @@ public class Modification extends PersistentObjectDesc {
 
     public void setCode(String code) {
         this.code = code;
+    }
+
+    public long getModificationGroupID() {
+        return modificationGroupID;
+    }
+
+    public void setModificationGroupID(long modificationGroupID) {
+        this.modificationGroupID = modificationGroupID;
+    }
+
+    public long getRepairTypeID() {
+        return repairTypeID;
+    }
+
+    public void setRepairTypeID(long repairTypeID) {
+        this.repairTypeID = repairTypeID;
+    }
+
+    public long getFlagID() {
+        return flagID;
+    }
+
+    public void setFlagID(long flagID) {
+        this.flagID = flagID;
+    }
+
+    public boolean isShowOnWeb() {
+        return showOnWeb;
+    }
+
+    public void setShowOnWeb(boolean showOnWeb) {
+        this.showOnWeb = showOnWeb;
     }
 }

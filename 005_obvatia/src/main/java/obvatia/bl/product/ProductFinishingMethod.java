@@ -1,13 +1,11 @@
 package obvatia.bl.product;
 
 import obvatia.bl.IPOChild;
-import obvatia.bl.PersistentObjectDesc;
 import obvatia.bl.webservice.WebServiceTransaction;
 
-public class ProductFinishingMethod extends PersistentObjectDesc implements IPOChild {
+public class ProductFinishingMethod extends FinishingMethod implements IPOChild {
 
     private char dbFlag = 'X';
-    private String code;
     private Product product;
     private WebServiceTransaction webServiceTransaction;
 
@@ -25,14 +23,6 @@ public class ProductFinishingMethod extends PersistentObjectDesc implements IPOC
 
     public void setDbFlag(char dbFlag) {
         this.dbFlag = dbFlag;
-    }
-
-    public String getCode() {
-        return code;
-    }
-
-    public void setCode(String code) {
-        this.code = code;
     }
 
     public Product getProduct() {

@@ -6,6 +6,8 @@ import obvatia.bl.PersistentObject;
 public class ProductWashingProcess extends PersistentObject implements IPOChild {
 
     private char dbFlag = 'X';
+    private Product product;
+    private WashingProcess washingProcess;
 
     public ProductWashingProcess() {
         this(-1);
@@ -21,5 +23,21 @@ public class ProductWashingProcess extends PersistentObject implements IPOChild 
 
     public void setDbFlag(char dbFlag) {
         this.dbFlag = dbFlag;
+    }
+
+    public Product getProduct() {
+        return product;
+    }
+
+    public void setProduct(Product product) {
+        this.product = product;
+    }
+
+    public WashingProcess getWashingProcess() {
+        return washingProcess;
+    }
+
+    public void setWashingProcess(WashingProcess washingProcess) {
+        this.washingProcess = washingProcess;
     }
 }

@@ -3,6 +3,8 @@ package obvatia.bl.product;
 import obvatia.bl.PersistentObject;
 
 public class QualityTestType extends PersistentObject {
+    private String code;
+    private boolean active;
 
     public QualityTestType() {
         this(-1);
@@ -10,5 +12,21 @@ public class QualityTestType extends PersistentObject {
 
     public QualityTestType(long id) {
         super(id);
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public void setCode(String code) {
+        this.code = code;
+    }
+
+    public boolean isActive() {
+        return active;
+    }
+
+    public void setActive(boolean active) {
+        this.active = active;
     }
 }

@@ -17,6 +17,8 @@ import java.util.Iterator;
 import java.util.List;
 
 public class SupplierProduct extends SupplierCommon {
+	private Product product;
+	private SizeDefinition sizeDefinition;
 
     public final static String SUPPLIER = "supplier";
     public final static String SUPPLIERPRODUCT_ID = "supplierProductId";
@@ -471,4 +473,19 @@ public class SupplierProduct extends SupplierCommon {
     }
     
 
+	public Product getProduct() {
+		return product;
+	}
+
+	public void setProduct(Product product) {
+		this.product = product;
+	}
+
+	public SizeDefinition getSizeDefinition() {
+		return sizeDefinition;
+	}
+
+	public void setSizeDefinition(SizeDefinition sizeDefinition) {
+		this.sizeDefinition = sizeDefinition;
+	}
 }

@@ -6,6 +6,8 @@ public class InventoryCategory extends PersistentObject {
 
     private String categoryCode;
     private double clientCategoryInventoryInvoiceTo;
+    private long customerID;
+    private int useForInvoicing;
 
     public InventoryCategory() {
         this(-1);
@@ -29,5 +31,21 @@ public class InventoryCategory extends PersistentObject {
 
     public void setClientCategoryInventoryInvoiceTo(double clientCategoryInventoryInvoiceTo) {
         this.clientCategoryInventoryInvoiceTo = clientCategoryInventoryInvoiceTo;
+    }
+
+    public long getCustomerID() {
+        return customerID;
+    }
+
+    public void setCustomerID(long customerID) {
+        this.customerID = customerID;
+    }
+
+    public int getUseForInvoicing() {
+        return useForInvoicing;
+    }
+
+    public void setUseForInvoicing(int useForInvoicing) {
+        this.useForInvoicing = useForInvoicing;
     }
 }

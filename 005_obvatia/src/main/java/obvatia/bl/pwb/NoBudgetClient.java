@@ -1,8 +1,11 @@
 package obvatia.bl.pwb;
 
 import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.Department;
 
 public class NoBudgetClient extends PersistentObject {
+    private Client client;
+    private Department department;
 
     public NoBudgetClient() {
         this(-1);
@@ -10,5 +13,21 @@ public class NoBudgetClient extends PersistentObject {
 
     public NoBudgetClient(long id) {
         super(id);
+    }
+
+    public Client getClient() {
+        return client;
+    }
+
+    public void setClient(Client client) {
+        this.client = client;
+    }
+
+    public Department getDepartment() {
+        return department;
+    }
+
+    public void setDepartment(Department department) {
+        this.department = department;
     }
 }

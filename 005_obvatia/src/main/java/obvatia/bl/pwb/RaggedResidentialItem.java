@@ -15,6 +15,8 @@ public class RaggedResidentialItem extends PersistentObject {
     private Product product;
     private BusinessUnit internalProcessingBusinessUnit;
     private Status status;
+    private String primaryID;
+    private String secondaryID;
 
     public RaggedResidentialItem() {
         this(-1);
@@ -74,5 +76,21 @@ public class RaggedResidentialItem extends PersistentObject {
 
     public ResidentialItemScan makeScan(UserSession session, TransactionType transactionType) {
         return new ResidentialItemScan(session, this, transactionType);
+    }
+
+    public String getPrimaryID() {
+        return primaryID;
+    }
+
+    public void setPrimaryID(String primaryID) {
+        this.primaryID = primaryID;
+    }
+
+    public String getSecondaryID() {
+        return secondaryID;
+    }
+
+    public void setSecondaryID(String secondaryID) {
+        this.secondaryID = secondaryID;
     }
 }

@@ -10,6 +10,7 @@ public class SortingCabinetBox extends PersistentObject {
     private int quantity;
     private int rowNumber;
     private Workstation workstation;
+    private long customerID;
 
     public SortingCabinetBox() {
         this(-1);
@@ -57,5 +58,13 @@ public class SortingCabinetBox extends PersistentObject {
 
     public void setWorkstation(Workstation workstation) {
         this.workstation = workstation;
+    }
+
+    public long getCustomerID() {
+        return customerID;
+    }
+
+    public void setCustomerID(long customerID) {
+        this.customerID = customerID;
     }
 }

@@ -1,14 +1,12 @@
 package obvatia.bl.pwb;
 
 import obvatia.bl.IPOChild;
-import obvatia.bl.PersistentObject;
+import obvatia.bl.garment.Flag;
 
 import java.sql.Date;
 
-public class UniqueResidentialItemFlag extends PersistentObject implements IPOChild {
+public class UniqueResidentialItemFlag extends Flag implements IPOChild {
 
-    private String code;
-    private String description;
     private String freeText;
     private Date startDate;
     private long uniqueResidentialItemID;
@@ -20,22 +18,6 @@ public class UniqueResidentialItemFlag extends PersistentObject implements IPOCh
 
     public UniqueResidentialItemFlag(long id) {
         super(id);
-    }
-
-    public String getCode() {
-        return code;
-    }
-
-    public void setCode(String code) {
-        this.code = code;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    public void setDescription(String description) {
-        this.description = description;
     }
 
     public String getFreeText() {

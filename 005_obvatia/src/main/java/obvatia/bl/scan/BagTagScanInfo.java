@@ -132,4 +132,28 @@ public class BagTagScanInfo extends PersistentObject {
 	public void setScanTime(String scanTime) {
 		this.scanTime = scanTime;
 	}
+
+	public void setBagTagIDCode(String bagTagIDCode) {
+		this.bagTagIDCode = bagTagIDCode;
+	}
+
+	public void setCustomerID(long customerID) {
+		this.customerID = customerID;
+	}
+
+	public void setDipID(long dipID) {
+		this.dipID = dipID;
+	}
+
+	public void setPackingNoteID(long packingNoteID) {
+		this.packingNoteID = packingNoteID;
+	}
+
+	public void setStayNr(int stayNr) {
+		this.stayNr = stayNr;
+	}
+
+	public long getPickUpStopID() {
+		return pickUpStopID;
+	}
 }

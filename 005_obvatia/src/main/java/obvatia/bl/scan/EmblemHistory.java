@@ -168,4 +168,96 @@ public class EmblemHistory extends PersistentObject {
 	public void setWorkstationCode(String workstationCode) {
 		this.workstationCode = workstationCode;
 	}
+
+	public GarmentSalesHistory getGarmentSalesHistory() {
+		return garmentSalesHistory;
+	}
+
+	public Currency getCurrency() {
+		return currency;
+	}
+
+	public int getDay() {
+		return day;
+	}
+
+	public double getEmblemCharge() {
+		return emblemCharge;
+	}
+
+	public EmblemProduct getEmblemProduct() {
+		return emblemProduct;
+	}
+
+	public EmblemTemplateLine getEmblemTemplateLine() {
+		return emblemTemplateLine;
+	}
+
+	public int getEmblemType() {
+		return emblemType;
+	}
+
+	public long getInvoiceHeaderID() {
+		return invoiceHeaderID;
+	}
+
+	public Date getIssueDate() {
+		return issueDate;
+	}
+
+	public IssueHistory getIssueHistory() {
+		return issueHistory;
+	}
+
+	public String getPrimaryID() {
+		return primaryID;
+	}
+
+	public long getQuantity() {
+		return quantity;
+	}
+
+	public ReasonCode getReasonCode() {
+		return reasonCode;
+	}
+
+	public SizeDefinition getSizeDefinition() {
+		return sizeDefinition;
+	}
+
+	public int getStatus() {
+		return status;
+	}
+
+	public StockRoom getStockRoom() {
+		return stockRoom;
+	}
+
+	public long getUniqueItemID() {
+		return uniqueItemID;
+	}
+
+	public WearerEmployment getWearerEmployment() {
+		return wearerEmployment;
+	}
+
+	public int getWeek() {
+		return week;
+	}
+
+	public int getYear() {
+		return year;
+	}
+
+	public BusinessUnit getBusinessUnit() {
+		return businessUnit;
+	}
+
+	public BusinessUnit getInvoicedBusinessUnit() {
+		return invoicedBusinessUnit;
+	}
+
+	public String getWorkstationCode() {
+		return workstationCode;
+	}
 }

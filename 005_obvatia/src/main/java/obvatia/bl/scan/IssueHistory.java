@@ -241,4 +241,96 @@ public class IssueHistory extends PersistentObject {
 	public void setReasonCode(ReasonCode reasonCode) {
 		this.reasonCode = reasonCode;
 	}
+
+	public void setAmount(double amount) {
+		this.amount = amount;
+	}
+
+	public void setAssignDate(Date assignDate) {
+		this.assignDate = assignDate;
+	}
+
+	public void setForBusinessUnit(BusinessUnit forBusinessUnit) {
+		this.forBusinessUnit = forBusinessUnit;
+	}
+
+	public Currency getCurrency() {
+		return currency;
+	}
+
+	public boolean isFromNonUniqueStock() {
+		return fromNonUniqueStock;
+	}
+
+	public int getInvoiceHeaderID() {
+		return invoiceHeaderID;
+	}
+
+	public BusinessUnit getInvoicedBusinessUnit() {
+		return invoicedBusinessUnit;
+	}
+
+	public QualityGrade getIssueGrade() {
+		return issueGrade;
+	}
+
+	public QualityGrade getOriginalGrade() {
+		return originalGrade;
+	}
+
+	public StockDefinitionPerItem getOriginalStockDefPerItem() {
+		return originalStockDefPerItem;
+	}
+
+	public int getPrepCharge() {
+		return prepCharge;
+	}
+
+	public double getSpecialSizeChargePrice() {
+		return specialSizeChargePrice;
+	}
+
+	public StockRoomLocation getStockRoomLocation() {
+		return stockRoomLocation;
+	}
+
+	public Product getSubstituteProduct() {
+		return substituteProduct;
+	}
+
+	public SizeDefinition getSubstituteSizeDefinition() {
+		return substituteSizeDefinition;
+	}
+
+	public WorkOrder getWorkOrder() {
+		return workOrder;
+	}
+
+	public String getWorkstationCode() {
+		return workstationCode;
+	}
+
+	public UniqueItem getUniqueItem() {
+		return uniqueItem;
+	}
+
+	public Customer getRelatedCustomer() {
+		return relatedCustomer;
+	}
+
+	public Date getIssueDate() {
+		return issueDate;
+	}
+
+	public boolean isFreeOfCharge() {
+		return freeOfCharge;
+	}
+
+	public boolean isWillBeSold() {
+		return willBeSold;
+	}
+
+	public byte getExchangeChargeStatus() {
+		return exchangeChargeStatus;
+	}
 }

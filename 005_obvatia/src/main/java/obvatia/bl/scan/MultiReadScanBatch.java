@@ -45,4 +45,16 @@ public class MultiReadScanBatch extends PersistentObject {
 			this.type = type;
 		}
 	}
+
+	public BusinessUnit getBusinessUnit() {
+		return businessUnit;
+	}
+
+	public PackingNote getPackingNote() {
+		return packingNote;
+	}
+
+	public Workstation getWorkstation() {
+		return workstation;
+	}
 }

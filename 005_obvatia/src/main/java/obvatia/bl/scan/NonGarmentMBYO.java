@@ -45,4 +45,28 @@ public class NonGarmentMBYO extends PersistentObject {
 	public void setRentalQtyAdjustmentID(long rentalQtyAdjustmentID) {
 		this.rentalQtyAdjustmentID = rentalQtyAdjustmentID;
 	}
+
+	public void setInvoiceLine(InvoiceLine invoiceLine) {
+		this.invoiceLine = invoiceLine;
+	}
+
+	public Date getChargeAfterDate() {
+		return chargeAfterDate;
+	}
+
+	public boolean isMBYOProtection() {
+		return MBYOProtection;
+	}
+
+	public long getPlpcID() {
+		return plpcID;
+	}
+
+	public int getQuantity() {
+		return quantity;
+	}
+
+	public long getRentalQtyAdjustmentID() {
+		return rentalQtyAdjustmentID;
+	}
 }

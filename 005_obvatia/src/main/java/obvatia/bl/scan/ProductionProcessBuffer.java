@@ -17,4 +17,8 @@ public class ProductionProcessBuffer extends PersistentObject {
 	public void setCode(String code) {
 		this.code = code;
 	}
+
+	public String getCode() {
+		return code;
+	}
 }

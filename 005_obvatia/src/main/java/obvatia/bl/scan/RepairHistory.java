@@ -202,4 +202,40 @@ public class RepairHistory extends PersistentObject implements IPOChild {
 	public char getDbFlag() {
 		return dbFlag;
 	}
+
+	public void setIsRepairPointer(boolean isRepairPointer) {
+		this.isRepairPointer = isRepairPointer;
+	}
+
+	public void setSequenceNumber(int sequenceNumber) {
+		this.sequenceNumber = sequenceNumber;
+	}
+
+	public int getDay() {
+		return day;
+	}
+
+	public boolean isPool() {
+		return pool;
+	}
+
+	public String getPrimaryID() {
+		return primaryID;
+	}
+
+	public Product getProduct() {
+		return product;
+	}
+
+	public Supplier getSupplier() {
+		return supplier;
+	}
+
+	public int getWeek() {
+		return week;
+	}
+
+	public int getYear() {
+		return year;
+	}
 }

@@ -27,4 +27,16 @@ public class RepairType extends PersistentObjectDesc {
 	public void setCode(String code) {
 		this.code = code;
 	}
+
+	public void setDefaultFor(int defaultFor) {
+		this.defaultFor = defaultFor;
+	}
+
+	public void setDefaultTime(int defaultTime) {
+		this.defaultTime = defaultTime;
+	}
+
+	public String getCode() {
+		return code;
+	}
 }

@@ -22,4 +22,8 @@ public class TransactionType extends PersistentObjectDesc {
 	public void setDescription(String description) {
 		this.description = description;
 	}
+
+	public String getFactoryDescription() {
+		return factoryDescription;
+	}
 }

@@ -43,4 +43,12 @@ public class TreatmentScan extends PersistentObject {
 	public void setTreatmentType(TreatmentType treatmentType) {
 		this.treatmentType = treatmentType;
 	}
+
+	public String getNotes() {
+		return notes;
+	}
+
+	public Date getTreatmentDate() {
+		return treatmentDate;
+	}
 }

@@ -153,4 +153,36 @@ public class UniqueBundle extends PersistentObject {
 	public void addUniqueItem(UniqueItem uniqueItem) {
 		allUniqueItems.add(uniqueItem);
 	}
+
+	public void setOutscanDate(Date outscanDate) {
+		this.outscanDate = outscanDate;
+	}
+
+	public BusinessUnit getBusinessUnit() {
+		return businessUnit;
+	}
+
+	public Date getCreationDate() {
+		return creationDate;
+	}
+
+	public String getCustomerOwned() {
+		return customerOwned;
+	}
+
+	public DistributionPoint getDistributionPoint() {
+		return distributionPoint;
+	}
+
+	public String getNewItem() {
+		return newItem;
+	}
+
+	public Status getStatus() {
+		return status;
+	}
+
+	public Stay getStay() {
+		return stay;
+	}
 }

@@ -37,4 +37,8 @@ public class UniqueBundleItemLink extends PersistentObject {
 	public void setUniqueBundle(UniqueBundle uniqueBundle) {
 		this.uniqueBundle = uniqueBundle;
 	}
+
+	public UniqueBundle getUniqueBundle() {
+		return uniqueBundle;
+	}
 }

@@ -195,4 +195,52 @@ public class UniqueItemEmblem extends PersistentObject {
 		}
 		return Objects.equals(this.description, description) && this.emblemType == emblemType;
 	}
+
+	public void setReturnStockRoom(StockRoom returnStockRoom) {
+		this.returnStockRoom = returnStockRoom;
+	}
+
+	public void setStockRoomLocation(StockRoomLocation stockRoomLocation) {
+		this.stockRoomLocation = stockRoomLocation;
+	}
+
+	public Date getAttachDate() {
+		return attachDate;
+	}
+
+	public boolean isDetach() {
+		return detach;
+	}
+
+	public boolean isEmbroideryLettering() {
+		return embroideryLettering;
+	}
+
+	public String getEmbroideryLetteringLine1() {
+		return embroideryLetteringLine1;
+	}
+
+	public String getEmbroideryLetteringLine2() {
+		return embroideryLetteringLine2;
+	}
+
+	public String getEmbroideryLetteringLine3() {
+		return embroideryLetteringLine3;
+	}
+
+	public Placement getPlacement() {
+		return placement;
+	}
+
+	public ReasonCode getReturnReason() {
+		return returnReason;
+	}
+
+	public boolean isReturnToStock() {
+		return returnToStock;
+	}
+
+	public UniqueItemLink getUniqueItemLink() {
+		return uniqueItemLink;
+	}
 }

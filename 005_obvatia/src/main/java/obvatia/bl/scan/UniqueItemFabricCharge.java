@@ -22,4 +22,12 @@ public class UniqueItemFabricCharge extends PersistentObject {
 	public void setUniqueItemLink(UniqueItemLink uniqueItemLink) {
 		this.uniqueItemLink = uniqueItemLink;
 	}
+
+	public short getSequenceNumber() {
+		return sequenceNumber;
+	}
+
+	public UniqueItemLink getUniqueItemLink() {
+		return uniqueItemLink;
+	}
 }

@@ -22,4 +22,12 @@ public class UniqueItemLink extends PersistentObject {
 	public void setCustomerOwned(boolean customerOwned) {
 		this.customerOwned = customerOwned;
 	}
+
+	public String getPrimaryID() {
+		return primaryID;
+	}
+
+	public boolean isCustomerOwned() {
+		return customerOwned;
+	}
 }

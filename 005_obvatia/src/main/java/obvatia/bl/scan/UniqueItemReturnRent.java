@@ -74,4 +74,48 @@ public class UniqueItemReturnRent extends PersistentObject {
 	public void setWearerEmploymentLink(WearerEmploymentLink wearerEmploymentLink) {
 		this.wearerEmploymentLink = wearerEmploymentLink;
 	}
+
+	public CustomerLink getCustomerLink() {
+		return customerLink;
+	}
+
+	public Date getEndDateReturnRent() {
+		return endDateReturnRent;
+	}
+
+	public FinishingMethod getFinishingMethod() {
+		return finishingMethod;
+	}
+
+	public Date getOutofcircDate() {
+		return outofcircDate;
+	}
+
+	public Product getProduct() {
+		return product;
+	}
+
+	public int getRentWeek() {
+		return rentWeek;
+	}
+
+	public int getRentYear() {
+		return rentYear;
+	}
+
+	public int getReturnRentType() {
+		return returnRentType;
+	}
+
+	public SizeDefinition getSizeDefinition() {
+		return sizeDefinition;
+	}
+
+	public UniqueItemLink getUniqueItemLink() {
+		return uniqueItemLink;
+	}
+
+	public WearerEmploymentLink getWearerEmploymentLink() {
+		return wearerEmploymentLink;
+	}
 }

@@ -116,4 +116,72 @@ public class VEmblemHistory extends PersistentObject implements IGarmentChargesA
 	public String getDepartmentDesc() {
 		return departmentDesc;
 	}
+
+	public void setCustomerNumber(long customerNumber) {
+		this.customerNumber = customerNumber;
+	}
+
+	public void setDepartmentNumber(long departmentNumber) {
+		this.departmentNumber = departmentNumber;
+	}
+
+	public void setDistribPointDesc(String distribPointDesc) {
+		this.distribPointDesc = distribPointDesc;
+	}
+
+	public void setDistribPointNumber(long distribPointNumber) {
+		this.distribPointNumber = distribPointNumber;
+	}
+
+	public void setEmblemSpecification(String emblemSpecification) {
+		this.emblemSpecification = emblemSpecification;
+	}
+
+	public void setEmblemTemplateCode(String emblemTemplateCode) {
+		this.emblemTemplateCode = emblemTemplateCode;
+	}
+
+	public void setEmblemTemplateDesc(String emblemTemplateDesc) {
+		this.emblemTemplateDesc = emblemTemplateDesc;
+	}
+
+	public void setEmblemTemplateLineDesc(String emblemTemplateLineDesc) {
+		this.emblemTemplateLineDesc = emblemTemplateLineDesc;
+	}
+
+	public void setProductCode(String productCode) {
+		this.productCode = productCode;
+	}
+
+	public void setProductDesc(String productDesc) {
+		this.productDesc = productDesc;
+	}
+
+	public void setSizeCode(String sizeCode) {
+		this.sizeCode = sizeCode;
+	}
+
+	public void setWearerName(String wearerName) {
+		this.wearerName = wearerName;
+	}
+
+	public void setWearerNumber(long wearerNumber) {
+		this.wearerNumber = wearerNumber;
+	}
+
+	public void setInvoiceHeader(InvoiceHeader invoiceHeader) {
+		this.invoiceHeader = invoiceHeader;
+	}
+
+	public void setYear(int year) {
+		this.year = year;
+	}
+
+	public void setWeek(int week) {
+		this.week = week;
+	}
+
+	public void setDepartmentDesc(String departmentDesc) {
+		this.departmentDesc = departmentDesc;
+	}
 }

@@ -86,4 +86,48 @@ public class VIssueHistory extends PersistentObject implements IGarmentChargesAp
 	public String getDepartmentDesc() {
 		return departmentDesc;
 	}
+
+	public void setProductCode(String productCode) {
+		this.productCode = productCode;
+	}
+
+	public void setProductDesc(String productDesc) {
+		this.productDesc = productDesc;
+	}
+
+	public void setSizeDefinitionCode(String sizeDefinitionCode) {
+		this.sizeDefinitionCode = sizeDefinitionCode;
+	}
+
+	public void setSizeDefinitionDesc(String sizeDefinitionDesc) {
+		this.sizeDefinitionDesc = sizeDefinitionDesc;
+	}
+
+	public void setWearerName(String wearerName) {
+		this.wearerName = wearerName;
+	}
+
+	public void setWearerNumber(long wearerNumber) {
+		this.wearerNumber = wearerNumber;
+	}
+
+	public void setInvoiceHeader(InvoiceHeader invoiceHeader) {
+		this.invoiceHeader = invoiceHeader;
+	}
+
+	public void setYear(int year) {
+		this.year = year;
+	}
+
+	public void setWeek(int week) {
+		this.week = week;
+	}
+
+	public void setDepartmentNumber(long departmentNumber) {
+		this.departmentNumber = departmentNumber;
+	}
+
+	public void setDepartmentDesc(String departmentDesc) {
+		this.departmentDesc = departmentDesc;
+	}
 }

@@ -105,4 +105,56 @@ public class VRepairHistory extends PersistentObject implements IGarmentChargesA
 	public String getDepartmentDesc() {
 		return departmentDesc;
 	}
+
+	public void setCategory(int category) {
+		this.category = category;
+	}
+
+	public void setPricePerMinute(double pricePerMinute) {
+		this.pricePerMinute = pricePerMinute;
+	}
+
+	public void setRepairCode(String repairCode) {
+		this.repairCode = repairCode;
+	}
+
+	public void setRepairDesc(String repairDesc) {
+		this.repairDesc = repairDesc;
+	}
+
+	public void setUnitePrice(double unitePrice) {
+		this.unitePrice = unitePrice;
+	}
+
+	public void setWearerName(String wearerName) {
+		this.wearerName = wearerName;
+	}
+
+	public void setWearerNumber(long wearerNumber) {
+		this.wearerNumber = wearerNumber;
+	}
+
+	public void setCustomerOwned(boolean customerOwned) {
+		this.customerOwned = customerOwned;
+	}
+
+	public void setInvoiceHeader(InvoiceHeader invoiceHeader) {
+		this.invoiceHeader = invoiceHeader;
+	}
+
+	public void setYear(int year) {
+		this.year = year;
+	}
+
+	public void setWeek(int week) {
+		this.week = week;
+	}
+
+	public void setDepartmentNumber(long departmentNumber) {
+		this.departmentNumber = departmentNumber;
+	}
+
+	public void setDepartmentDesc(String departmentDesc) {
+		this.departmentDesc = departmentDesc;
+	}
 }

@@ -53,4 +53,32 @@ public class WeightOverride extends PersistentObject {
 	public void setWorkstation(Workstation workstation) {
 		this.workstation = workstation;
 	}
+
+	public double getCalculatedWeight() {
+		return calculatedWeight;
+	}
+
+	public Container getContainer() {
+		return container;
+	}
+
+	public Customer getCustomer() {
+		return customer;
+	}
+
+	public Timestamp getOverrideTimestamp() {
+		return overrideTimestamp;
+	}
+
+	public SysUserProfile getOverrideUser() {
+		return overrideUser;
+	}
+
+	public double getRealWeight() {
+		return realWeight;
+	}
+
+	public Workstation getWorkstation() {
+		return workstation;
+	}
 }

@@ -6,7 +6,7 @@ public class DTORebillSalesNote implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private long adjustmentBilledQty;
-    private long fullCredit;
+    private boolean fullCredit;
     private long garmentSalesHistoryId;
     private long invoiceHeaderId;
     private long invoiceLineId;
@@ -29,11 +29,11 @@ public class DTORebillSalesNote implements Serializable {
         this.adjustmentBilledQty = adjustmentBilledQty;
     }
 
-    public long getFullCredit() {
+    public boolean isFullCredit() {
         return fullCredit;
     }
 
-    public void setFullCredit(long fullCredit) {
+    public void setFullCredit(boolean fullCredit) {
         this.fullCredit = fullCredit;
     }
 

@@ -30,4 +30,16 @@ public class DTOCleanCountsForPackingNote extends PersistentObject {
 	public DistributionPoint getDistributionPoint() {
 		return distributionPoint;
 	}
+
+	public void setCustomer(Customer customer) {
+		this.customer = customer;
+	}
+
+	public void setDeliveryPoint(DeliveryPoint deliveryPoint) {
+		this.deliveryPoint = deliveryPoint;
+	}
+
+	public void setDistributionPoint(DistributionPoint distributionPoint) {
+		this.distributionPoint = distributionPoint;
+	}
 }

@@ -31,4 +31,24 @@ public class DTOBusinessUnit implements Serializable {
     public long getPlantId() {
         return plantId;
     }
+
+    public void setID(long iD) {
+        this.iD = iD;
+    }
+
+    public void setCode(String code) {
+        this.code = code;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public void setStatusBarColor(int statusBarColor) {
+        this.statusBarColor = statusBarColor;
+    }
+
+    public void setPlantId(long plantId) {
+        this.plantId = plantId;
+    }
 }

@@ -37,4 +37,24 @@ public class DTORouteTransactionInfoRouteReturns extends PersistentObject {
 	public long getUniqueItemId() {
 		return uniqueItemId;
 	}
+
+	public void setNumberValue2(long numberValue2) {
+		this.numberValue2 = numberValue2;
+	}
+
+	public void setNumberValue3(int numberValue3) {
+		this.numberValue3 = numberValue3;
+	}
+
+	public void setRouteControlId(long routeControlId) {
+		this.routeControlId = routeControlId;
+	}
+
+	public void setRouteTransactionId(long routeTransactionId) {
+		this.routeTransactionId = routeTransactionId;
+	}
+
+	public void setUniqueItemId(long uniqueItemId) {
+		this.uniqueItemId = uniqueItemId;
+	}
 }

@@ -17,4 +17,8 @@ public class DTOSmartBarcodeInfoRouteReturns extends PersistentObject {
 	public long getRouteTransactionId() {
 		return routeTransactionId;
 	}
+
+	public void setRouteTransactionId(long routeTransactionId) {
+		this.routeTransactionId = routeTransactionId;
+	}
 }

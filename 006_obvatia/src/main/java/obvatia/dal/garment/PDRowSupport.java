@@ -1,6 +1,7 @@
 package obvatia.dal.garment;
 
 import obvatia.bl.PersistentObject;
+import obvatia.bl.session.ServerSessionMgr;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -21,6 +22,16 @@ public final class PDRowSupport {
 	/** @return the object's ID, or null when there is no object or it was never stored */
 	public static Long id(PersistentObject po) {
 		return po == null || po.getID() <= 0 ? null : po.getID();
+	}
+
+	/** @return the system user of the current session, who is recorded as the changer of rows */
+	public static long sysUserID() {
+		return ServerSessionMgr.getCurrentSession().getSysUserProfile().getID();
+	}
+
+	/** @return the business unit the current session works for */
+	public static long currentBusinessUnitID() {
+		return ServerSessionMgr.getCurrentSession().getCurrentBusinessUnit().getID();
 	}
 
 	public static Timestamp now() {

@@ -102,6 +102,10 @@ public class PDClientDeliveryNoteLine extends PersistenceDelegate<ClientDelivery
 		return loadAll(clientDeliveryNoteID, true);
 	}
 
+	public void remove(ClientDeliveryNoteLine line) throws ServerArchipelException {
+		remove(line.getID());
+	}
+
 	/**
 	 * The lines of the note; withEmptyLines false leaves out lines without any quantity.
 	 */

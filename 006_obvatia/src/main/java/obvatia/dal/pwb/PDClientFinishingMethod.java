@@ -27,11 +27,11 @@ import org.springframework.stereotype.Repository;
 @Repository
 public class PDClientFinishingMethod extends PDPOChild<ClientFinishingMethod> {
 
-	private static final String FIELDS = "CLIENTFINISHINGMETHOD_ID, SYSTEMUSER_ID, TIMESTAMP";
+	private static final String FIELDS = "CLIENTFINISHINGMETHOD_ID, FINISHINGMETHOD_ID, SYSTEMUSER_ID, TIMESTAMP";
 
 	public PDClientFinishingMethod() {
-		super("insert into CLIENTFINISHINGMETHOD (CLIENTFINISHINGMETHOD_ID, CLIENT_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(4) + ")",
-				"update CLIENTFINISHINGMETHOD set SYSTEMUSER_ID = ?, TIMESTAMP = ? where CLIENTFINISHINGMETHOD_ID = ?",
+		super("insert into CLIENTFINISHINGMETHOD (CLIENTFINISHINGMETHOD_ID, CLIENT_ID, FINISHINGMETHOD_ID, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(5) + ")",
+				"update CLIENTFINISHINGMETHOD set FINISHINGMETHOD_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where CLIENTFINISHINGMETHOD_ID = ?",
 				"delete from CLIENTFINISHINGMETHOD where CLIENTFINISHINGMETHOD_ID = ?");
 		LOAD = "select " + FIELDS + " from CLIENTFINISHINGMETHOD where CLIENTFINISHINGMETHOD_ID = ?";
 		REMOVE_ALL = "delete from CLIENTFINISHINGMETHOD where CLIENT_ID = ?";
@@ -41,14 +41,14 @@ public class PDClientFinishingMethod extends PDPOChild<ClientFinishingMethod> {
 	@Override
 	protected long create(PreparedStatement stmt, long parentID, ClientFinishingMethod obj, long sysUserID) throws Exception {
 		long id = getTableNextID(Transaction.getConnection(), "CLIENTFINISHINGMETHOD");
-		BillingSql.bind(stmt, id, parentID, sysUserID, PDRowSupport.now());
+		BillingSql.bind(stmt, id, parentID, PDRowSupport.id(obj.getFinishingMethod()), sysUserID, PDRowSupport.now());
 		stmt.execute();
 		return id;
 	}
 
 	@Override
 	protected void store(PreparedStatement stmt, long parentID, ClientFinishingMethod obj, long sysUserID) throws Exception {
-		BillingSql.bind(stmt, sysUserID, PDRowSupport.now(), obj.getID());
+		BillingSql.bind(stmt, PDRowSupport.id(obj.getFinishingMethod()), sysUserID, PDRowSupport.now(), obj.getID());
 		if (stmt.executeUpdate() == 0)
 			throw new SQLException("", "", 1403);
 	}
@@ -99,6 +99,7 @@ public class PDClientFinishingMethod extends PDPOChild<ClientFinishingMethod> {
 	@Override
 	public int readDataIntoObject(ResultSet rs, ClientFinishingMethod obj, int idx) throws SQLException {
 		obj.setID(rs.getLong(idx++));
+		obj.setFinishingMethod(PDRowSupport.ref(rs, idx++, FinishingMethod::new));
 		obj.setSystemUserID(rs.getLong(idx++));
 		obj.setTimestamp(rs.getTimestamp(idx++));
 		return idx;

@@ -26,4 +26,8 @@ public class SortingRuleComponent extends PersistentObject {
 	public void setSortField(int sortField) {
 		this.sortField = sortField;
 	}
+
+	public void setReferenceID(long referenceID) {
+		this.referenceID = referenceID;
+	}
 }
