@@ -8,8 +8,17 @@ import obvatia.bl.PersistentObject;
 public class DTOFirebaseToken extends PersistentObject {
 
 	private static final long serialVersionUID = 1L;
+	private String token;
 
 	public DTOFirebaseToken() {
 		super(-1);
+	}
+
+	public String getToken() {
+		return token;
+	}
+
+	public void setToken(String token) {
+		this.token = token;
 	}
 }

@@ -335,4 +335,88 @@ public class Contact extends PersistentObject {
 	public void setCheckBeforeRouteStart(int checkBeforeRouteStart) {
 		this.checkBeforeRouteStart = checkBeforeRouteStart;
 	}
+
+	public BusinessUnit getBusinessUnit() {
+		return businessUnit;
+	}
+
+	public String getInProgressByUserName() {
+		return inProgressByUserName;
+	}
+
+	public Date getInProgressDate() {
+		return inProgressDate;
+	}
+
+	public String getClosedByUserName() {
+		return closedByUserName;
+	}
+
+	public Date getCloseDate() {
+		return closeDate;
+	}
+
+	public DepartmentLink getDepartmentLink() {
+		return departmentLink;
+	}
+
+	public ContactCategory getContactCategory() {
+		return contactCategory;
+	}
+
+	public boolean isShowOnRouteAssistant() {
+		return showOnRouteAssistant;
+	}
+
+	public Stop getStop() {
+		return stop;
+	}
+
+	public String getFollowUpByUserName() {
+		return followUpByUserName;
+	}
+
+	public SysUserProfile getInProgressByUser() {
+		return inProgressByUser;
+	}
+
+	public SysUserProfile getClosedByUser() {
+		return closedByUser;
+	}
+
+	public Date getCompletedDate() {
+		return completedDate;
+	}
+
+	public SysUserProfile getCompletedByUser() {
+		return completedByUser;
+	}
+
+	public String getCompletedByUserName() {
+		return completedByUserName;
+	}
+
+	public ContactCause getContactCause() {
+		return contactCause;
+	}
+
+	public String getContactEmail() {
+		return contactEmail;
+	}
+
+	public SysUserProfile getReviewedByUser() {
+		return reviewedByUser;
+	}
+
+	public String getReviewedByUserName() {
+		return reviewedByUserName;
+	}
+
+	public Date getReviewedDate() {
+		return reviewedDate;
+	}
+
+	public String getFollowUpNotes() {
+		return followUpNotes;
+	}
 }

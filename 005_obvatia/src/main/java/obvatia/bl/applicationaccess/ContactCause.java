@@ -6,6 +6,7 @@ public class ContactCause extends PersistentObject {
 
 	private String code;
 	private boolean defaultCause;
+	private String description;
 
 	public ContactCause() {
 		this(-1);
@@ -21,5 +22,13 @@ public class ContactCause extends PersistentObject {
 
 	public boolean isDefaultCause() {
 		return defaultCause;
+	}
+
+	public String getDescription() {
+		return description;
+	}
+
+	public void setDescription(String description) {
+		this.description = description;
 	}
 }

@@ -8,6 +8,10 @@ public class ContactDetailsForUpdate implements Serializable {
 	private String contactResolutionDescription;
 	private String systemUserName;
 	private long systemUserID;
+	private long contactID;
+	private long callNumber;
+	private String customerName;
+	private String departmentName;
 
 	public long getContactResolutionID() {
 		return contactResolutionID;
@@ -27,5 +31,49 @@ public class ContactDetailsForUpdate implements Serializable {
 
 	public void setSystemUserID(long systemUserID) {
 		this.systemUserID = systemUserID;
+	}
+
+	public long getContactID() {
+		return contactID;
+	}
+
+	public void setContactID(long contactID) {
+		this.contactID = contactID;
+	}
+
+	public long getCallNumber() {
+		return callNumber;
+	}
+
+	public void setCallNumber(long callNumber) {
+		this.callNumber = callNumber;
+	}
+
+	public String getCustomerName() {
+		return customerName;
+	}
+
+	public void setCustomerName(String customerName) {
+		this.customerName = customerName;
+	}
+
+	public String getDepartmentName() {
+		return departmentName;
+	}
+
+	public void setDepartmentName(String departmentName) {
+		this.departmentName = departmentName;
+	}
+
+	public String getContactResolutionDescription() {
+		return contactResolutionDescription;
+	}
+
+	public String getSystemUserName() {
+		return systemUserName;
+	}
+
+	public long getSystemUserID() {
+		return systemUserID;
 	}
 }

@@ -77,4 +77,16 @@ public class ContactFollowUpNote extends PersistentObject implements IPOChild {
 	public void setDbFlag(char dbFlag) {
 		this.dbFlag = dbFlag;
 	}
+
+	public Contact getContact() {
+		return contact;
+	}
+
+	public long getCreatedByUserID() {
+		return createdByUserID;
+	}
+
+	public String getSystemUserName() {
+		return systemUserName;
+	}
 }

@@ -17,4 +17,8 @@ public class ContactFollowUpTeleservice extends PersistentObject {
 	public void setNoteId(long noteId) {
 		this.noteId = noteId;
 	}
+
+	public long getNoteId() {
+		return noteId;
+	}
 }

@@ -27,4 +27,16 @@ public class ContactResolution extends PersistentObject {
 	public String getDescription() {
 		return description;
 	}
+
+	public void setCode(String code) {
+		this.code = code;
+	}
+
+	public void setDefaultResolution(boolean defaultResolution) {
+		this.defaultResolution = defaultResolution;
+	}
+
+	public void setDescription(String description) {
+		this.description = description;
+	}
 }

@@ -6,6 +6,7 @@ public class ContactTeleservices extends PersistentObject {
 
 	private String subjectEmail;
 	private long taskId;
+	private String srNumber;
 
 	public ContactTeleservices() {
 		this(-1);
@@ -25,5 +26,17 @@ public class ContactTeleservices extends PersistentObject {
 
 	public void setTaskId(long taskId) {
 		this.taskId = taskId;
+	}
+
+	public long getTaskId() {
+		return taskId;
+	}
+
+	public String getSrNumber() {
+		return srNumber;
+	}
+
+	public void setSrNumber(String srNumber) {
+		this.srNumber = srNumber;
 	}
 }

@@ -37,4 +37,16 @@ public class DialogFlexFields extends PersistentObject {
 	public void setFlexObject(FlexObject flexObject) {
 		this.flexObject = flexObject;
 	}
+
+	public Characteristic getCharacteristic() {
+		return characteristic;
+	}
+
+	public Dialogs getDialog() {
+		return dialog;
+	}
+
+	public FlexObject getFlexObject() {
+		return flexObject;
+	}
 }

@@ -61,4 +61,40 @@ public class DialogUseLog extends PersistentObject {
 				+ ",workstation=" + (workstation == null ? "null" : String.valueOf(workstation.getID()))
 				+ ",systemUser=" + getSystemUserID();
 	}
+
+	public Plant getPlant() {
+		return plant;
+	}
+
+	public void setPlant(Plant plant) {
+		this.plant = plant;
+	}
+
+	public Workstation getWorkstation() {
+		return workstation;
+	}
+
+	public void setWorkstation(Workstation workstation) {
+		this.workstation = workstation;
+	}
+
+	public Dialogs getDialog() {
+		return dialog;
+	}
+
+	public void setDialog(Dialogs dialog) {
+		this.dialog = dialog;
+	}
+
+	public Date getOpenTimestamp() {
+		return openTimestamp;
+	}
+
+	public Date getLoggedDate() {
+		return loggedDate;
+	}
+
+	public Date getCloseTimestamp() {
+		return closeTimestamp;
+	}
 }

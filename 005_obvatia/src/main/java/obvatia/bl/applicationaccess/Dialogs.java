@@ -117,4 +117,52 @@ public class Dialogs extends PersistentObjectDesc {
 		}
 		return null;
 	}
+
+	public void setFlexFields(boolean flexFields) {
+		this.flexFields = flexFields;
+	}
+
+	public void setDemo(boolean demo) {
+		this.demo = demo;
+	}
+
+	public void setDemoEndDate(Date demoEndDate) {
+		this.demoEndDate = demoEndDate;
+	}
+
+	public boolean isActive() {
+		return active;
+	}
+
+	public boolean isDialogOnly() {
+		return dialogOnly;
+	}
+
+	public boolean isGridOnly() {
+		return gridOnly;
+	}
+
+	public boolean isConfPrintPreview() {
+		return confPrintPreview;
+	}
+
+	public boolean isContainerScan() {
+		return containerScan;
+	}
+
+	public boolean isOrPackScan() {
+		return orPackScan;
+	}
+
+	public boolean isGarmentScan() {
+		return garmentScan;
+	}
+
+	public boolean isResidentialItemScan() {
+		return residentialItemScan;
+	}
+
+	public void setSingleTask(boolean singleTask) {
+		this.singleTask = singleTask;
+	}
 }

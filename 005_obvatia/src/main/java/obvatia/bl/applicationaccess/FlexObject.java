@@ -9,4 +9,8 @@ public class FlexObject implements Serializable {
 	public void setValue(String value) {
 		this.value = value;
 	}
+
+	public String getValue() {
+		return value;
+	}
 }

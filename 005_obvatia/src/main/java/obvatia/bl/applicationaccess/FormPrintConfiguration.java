@@ -11,6 +11,8 @@ public class FormPrintConfiguration extends PersistentObject implements IPOChild
 	private Printer printer;
 	private boolean preview;
 	private int numberOfCopies;
+	private long workstationID;
+	private String printerName;
 
 	public FormPrintConfiguration() {
 		this(-1);
@@ -44,5 +46,37 @@ public class FormPrintConfiguration extends PersistentObject implements IPOChild
 	@Override
 	public void setDbFlag(char dbFlag) {
 		this.dbFlag = dbFlag;
+	}
+
+	public long getWorkstationID() {
+		return workstationID;
+	}
+
+	public void setWorkstationID(long workstationID) {
+		this.workstationID = workstationID;
+	}
+
+	public PredefinedReport getPredefinedReportSettings() {
+		return predefinedReportSettings;
+	}
+
+	public Printer getPrinter() {
+		return printer;
+	}
+
+	public boolean isPreview() {
+		return preview;
+	}
+
+	public int getNumberOfCopies() {
+		return numberOfCopies;
+	}
+
+	public String getPrinterName() {
+		return printerName;
+	}
+
+	public void setPrinterName(String printerName) {
+		this.printerName = printerName;
 	}
 }

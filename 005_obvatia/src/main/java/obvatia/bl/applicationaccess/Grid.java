@@ -52,4 +52,12 @@ public class Grid extends PersistentObject {
 		}
 		return null;
 	}
+
+	public List<GridColumn> getGridColumns() {
+		return gridColumns;
+	}
+
+	public void setDefaultGridView(GridView defaultGridView) {
+		this.defaultGridView = defaultGridView;
+	}
 }

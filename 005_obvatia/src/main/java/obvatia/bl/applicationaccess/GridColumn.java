@@ -39,4 +39,8 @@ public class GridColumn extends PersistentObject implements IPOChild {
 	public void setDbFlag(char dbFlag) {
 		this.dbFlag = dbFlag;
 	}
+
+	public Grid getGrid() {
+		return grid;
+	}
 }

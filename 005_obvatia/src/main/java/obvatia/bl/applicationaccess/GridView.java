@@ -62,4 +62,32 @@ public class GridView extends PersistentObjectDesc {
 		}
 		viewMiscFilters.add(viewMiscFilter);
 	}
+
+	public Grid getGrid() {
+		return grid;
+	}
+
+	public SysUserProfile getOwnerUser() {
+		return ownerUser;
+	}
+
+	public void setViewColumns(List<ViewColumn> viewColumns) {
+		this.viewColumns = viewColumns;
+	}
+
+	public List<ViewFilter> getViewFilters() {
+		return viewFilters;
+	}
+
+	public void setViewFilters(List<ViewFilter> viewFilters) {
+		this.viewFilters = viewFilters;
+	}
+
+	public List<ViewMiscFilter> getViewMiscFilters() {
+		return viewMiscFilters;
+	}
+
+	public void setViewMiscFilters(List<ViewMiscFilter> viewMiscFilters) {
+		this.viewMiscFilters = viewMiscFilters;
+	}
 }

@@ -41,4 +41,24 @@ public class HiveLog extends PersistentObject {
 	public void setLoggedDate(Date loggedDate) {
 		this.loggedDate = loggedDate;
 	}
+
+	public Route getRoute() {
+		return route;
+	}
+
+	public SysUserProfile getStoredByUser() {
+		return storedByUser;
+	}
+
+	public Customer getShortedCustomer() {
+		return shortedCustomer;
+	}
+
+	public Plant getPlant() {
+		return plant;
+	}
+
+	public Date getLoggedDate() {
+		return loggedDate;
+	}
 }

@@ -9,6 +9,11 @@ public class LabelPrinter extends PersistentObject {
 	private LabelPrintEngine labelPrintEngine;
 
 	private int generatePrintFile;
+	private String code;
+	private String description;
+	private String printerName;
+	private String ipAddress;
+	private int portNumber;
 	public LabelPrinter() {
 		this(-1);
 	}
@@ -27,5 +32,57 @@ public class LabelPrinter extends PersistentObject {
 
 	public int getGeneratePrintFile() {
 		return generatePrintFile;
+	}
+
+	public String getCode() {
+		return code;
+	}
+
+	public void setCode(String code) {
+		this.code = code;
+	}
+
+	public String getDescription() {
+		return description;
+	}
+
+	public void setDescription(String description) {
+		this.description = description;
+	}
+
+	public void setPlant(Plant plant) {
+		this.plant = plant;
+	}
+
+	public void setLabelPrintEngine(LabelPrintEngine labelPrintEngine) {
+		this.labelPrintEngine = labelPrintEngine;
+	}
+
+	public void setGeneratePrintFile(int generatePrintFile) {
+		this.generatePrintFile = generatePrintFile;
+	}
+
+	public String getPrinterName() {
+		return printerName;
+	}
+
+	public void setPrinterName(String printerName) {
+		this.printerName = printerName;
+	}
+
+	public String getIpAddress() {
+		return ipAddress;
+	}
+
+	public void setIpAddress(String ipAddress) {
+		this.ipAddress = ipAddress;
+	}
+
+	public int getPortNumber() {
+		return portNumber;
+	}
+
+	public void setPortNumber(int portNumber) {
+		this.portNumber = portNumber;
 	}
 }

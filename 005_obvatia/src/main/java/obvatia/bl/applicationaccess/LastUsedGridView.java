@@ -27,4 +27,7 @@ public class LastUsedGridView extends PersistentObject {
 		this.grid = grid;
 	}
 
+	public Grid getGrid() {
+		return grid;
+	}
 }

@@ -45,4 +45,8 @@ public class LicenseInfo extends PersistentObject {
 	public void setRemark(String remark) {
 		this.remark = remark;
 	}
+
+	public Date getCreationTimestamp() {
+		return creationTimestamp;
+	}
 }

@@ -33,4 +33,20 @@ public class LicenseInfoEvent extends PersistentObject {
 	public void setSequenceNumber(long sequenceNumber) {
 		this.sequenceNumber = sequenceNumber;
 	}
+
+	public LicenseInfo getLicenseInfo() {
+		return licenseInfo;
+	}
+
+	public ApplicationServer getApplicationServer() {
+		return applicationServer;
+	}
+
+	public Date getActivationTimestamp() {
+		return activationTimestamp;
+	}
+
+	public long getSequenceNumber() {
+		return sequenceNumber;
+	}
 }

@@ -7,6 +7,8 @@ public class LocalPrintServer extends PersistentObject {
 	private String hostname;
 	private int websrvPort;
 	private String protocol;
+	private String code;
+	private String description;
 
 	public LocalPrintServer() {
 		this(-1);
@@ -38,5 +40,21 @@ public class LocalPrintServer extends PersistentObject {
 
 	public void setProtocol(String protocol) {
 		this.protocol = protocol;
+	}
+
+	public String getCode() {
+		return code;
+	}
+
+	public void setCode(String code) {
+		this.code = code;
+	}
+
+	public String getDescription() {
+		return description;
+	}
+
+	public void setDescription(String description) {
+		this.description = description;
 	}
 }

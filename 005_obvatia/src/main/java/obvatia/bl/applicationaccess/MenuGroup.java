@@ -78,4 +78,20 @@ public class MenuGroup extends PersistentObject implements IPOChild {
 	public void setDbUserFlag(char dbUserFlag) {
 		this.dbUserFlag = dbUserFlag;
 	}
+
+	public void setMenuItems(List<MenuItem> menuItems) {
+		this.menuItems = menuItems;
+	}
+
+	public void setVisible(boolean visible) {
+		this.visible = visible;
+	}
+
+	public int getSequenceNumber() {
+		return sequenceNumber;
+	}
+
+	public ArrayList<DescriptionObject> getAllDescriptions() {
+		return allDescriptions;
+	}
 }

@@ -81,4 +81,20 @@ public class MenuItem extends PersistentObject implements IPOChild {
 	public void setDbUserFlag(char dbUserFlag) {
 		this.dbUserFlag = dbUserFlag;
 	}
+
+	public void setVisible(boolean visible) {
+		this.visible = visible;
+	}
+
+	public boolean isReadOnly() {
+		return readOnly;
+	}
+
+	public int getSequenceNumber() {
+		return sequenceNumber;
+	}
+
+	public ArrayList<DescriptionObject> getAllDescriptions() {
+		return allDescriptions;
+	}
 }

@@ -46,4 +46,8 @@ public class OptimaHistory extends PersistentObject {
 	public void setQuantity(double quantity) {
 		this.quantity = quantity;
 	}
+
+	public Date getDeliveryDate() {
+		return deliveryDate;
+	}
 }

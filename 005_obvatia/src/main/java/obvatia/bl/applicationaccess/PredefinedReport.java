@@ -45,4 +45,16 @@ public class PredefinedReport extends PersistentObject {
 	public Dialogs getDialogs() {
 		return dialogs;
 	}
+
+	public String getNlDescription() {
+		return nlDescription;
+	}
+
+	public String getEnDescription() {
+		return enDescription;
+	}
+
+	public String getGeDescription() {
+		return geDescription;
+	}
 }

@@ -183,4 +183,76 @@ public class PrintQueue extends PersistentObject implements IPrintQueue {
 		}
 		return labelTypeCodeOrName;
 	}
+
+	public UniqueItem getUniqueItem() {
+		return uniqueItem;
+	}
+
+	public Date getCreationDate() {
+		return creationDate;
+	}
+
+	public LabelLayout getLabelLayout() {
+		return labelLayout;
+	}
+
+	public boolean isProcessed() {
+		return processed;
+	}
+
+	public long getInvoiceNumber() {
+		return invoiceNumber;
+	}
+
+	public int getQuantity() {
+		return quantity;
+	}
+
+	public BusinessUnit getBusinessUnit() {
+		return businessUnit;
+	}
+
+	public int getStatus() {
+		return status;
+	}
+
+	public int getPrintQueueType() {
+		return printQueueType;
+	}
+
+	public Date getIssueDate() {
+		return issueDate;
+	}
+
+	public int getGarmentSequenceNumber() {
+		return garmentSequenceNumber;
+	}
+
+	public SizeDefinition getSizeDefinition() {
+		return sizeDefinition;
+	}
+
+	public boolean isCustomerOwned() {
+		return customerOwned;
+	}
+
+	public FinishingMethod getFinishingMethod() {
+		return finishingMethod;
+	}
+
+	public UniqueCurtain getUniqueCurtain() {
+		return uniqueCurtain;
+	}
+
+	public BusinessUnit getInvoicedBusinessUnit() {
+		return invoicedBusinessUnit;
+	}
+
+	public Customer getCustomer() {
+		return customer;
+	}
+
+	public String getStationNumber() {
+		return stationNumber;
+	}
 }

@@ -141,4 +141,64 @@ public class PrintQueueResidentialItem extends PersistentObject implements IPrin
 	public void setPrice(Double price) {
 		this.price = price;
 	}
+
+	public boolean isProcessed() {
+		return processed;
+	}
+
+	public ClientDeliveryNote getClientDeliveryNote() {
+		return clientDeliveryNote;
+	}
+
+	public void setCostCenter(CostCenter costCenter) {
+		this.costCenter = costCenter;
+	}
+
+	public Date getCreationDate() {
+		return creationDate;
+	}
+
+	public LabelLayout getLabelLayout() {
+		return labelLayout;
+	}
+
+	public UniqueResidentialItem getUniqueResidentialItem() {
+		return uniqueResidentialItem;
+	}
+
+	public Client getClient() {
+		return client;
+	}
+
+	public String getStationNumber() {
+		return stationNumber;
+	}
+
+	public int getQuantity() {
+		return quantity;
+	}
+
+	public BusinessUnit getBusinessUnit() {
+		return businessUnit;
+	}
+
+	public BusinessUnit getInvoicedBusinessUnit() {
+		return invoicedBusinessUnit;
+	}
+
+	public double getAmount() {
+		return amount;
+	}
+
+	public int getPatching() {
+		return patching;
+	}
+
+	public boolean isPreprinted() {
+		return preprinted;
+	}
+
+	public Double getPrice() {
+		return price;
+	}
 }

@@ -10,6 +10,7 @@ public class PrinterPerWorkstation extends PersistentObject implements IPOChild 
 	private boolean empty;
 
 	private String printerName;
+	private long workstationID;
 	public PrinterPerWorkstation() {
 		this(-1);
 	}
@@ -34,5 +35,21 @@ public class PrinterPerWorkstation extends PersistentObject implements IPOChild 
 	@Override
 	public void setDbFlag(char dbFlag) {
 		this.dbFlag = dbFlag;
+	}
+
+	public void setPrinterName(String printerName) {
+		this.printerName = printerName;
+	}
+
+	public void setEmpty(boolean empty) {
+		this.empty = empty;
+	}
+
+	public long getWorkstationID() {
+		return workstationID;
+	}
+
+	public void setWorkstationID(long workstationID) {
+		this.workstationID = workstationID;
 	}
 }

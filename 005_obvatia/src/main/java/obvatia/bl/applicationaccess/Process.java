@@ -22,4 +22,12 @@ public class Process extends PersistentObject {
 	public String getLogFileName() {
 		return logFileName;
 	}
+
+	public void setDescription(String description) {
+		this.description = description;
+	}
+
+	public void setLogFileName(String logFileName) {
+		this.logFileName = logFileName;
+	}
 }

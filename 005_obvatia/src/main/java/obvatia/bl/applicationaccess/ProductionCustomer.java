@@ -1,6 +1,7 @@
 package obvatia.bl.applicationaccess;
 
 import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.scan.DistributionPointInfoDTO;
 import java.sql.Timestamp;
@@ -43,6 +44,10 @@ public class ProductionCustomer extends PersistentObject {
 		this.distributionPoint = distributionPoint;
 	}
 
+	public void setDistributionPoint(DistributionPoint distributionPoint) {
+		this.distributionPoint = distributionPoint == null ? null : new DistributionPointInfoDTO(distributionPoint.getID());
+	}
+
 	public void setBusinessUnit(BusinessUnit businessUnit) {
 		this.businessUnit = businessUnit;
 	}
@@ -61,5 +66,21 @@ public class ProductionCustomer extends PersistentObject {
 
 	public void setCreationTimestamp(java.sql.Timestamp creationTimestamp) {
 		this.creationTimestamp = creationTimestamp;
+	}
+
+	public DistributionPointInfoDTO getDistributionPoint() {
+		return distributionPoint;
+	}
+
+	public BusinessUnit getBusinessUnit() {
+		return businessUnit;
+	}
+
+	public long getCreationUserID() {
+		return creationUserID;
+	}
+
+	public java.sql.Timestamp getCreationTimestamp() {
+		return creationTimestamp;
 	}
 }

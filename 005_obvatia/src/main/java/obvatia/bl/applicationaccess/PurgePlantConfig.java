@@ -36,4 +36,8 @@ public class PurgePlantConfig extends PersistentObject {
 	public void setPurgeTable(PurgeTable purgeTable) {
 		this.purgeTable = purgeTable;
 	}
+
+	public Plant getPlant() {
+		return plant;
+	}
 }

@@ -143,4 +143,64 @@ public class ReportParam extends PersistentObject {
 	public void setDateValue4(Date dateValue4) {
 		this.dateValue4 = dateValue4;
 	}
+
+	public String getStringValue() {
+		return stringValue;
+	}
+
+	public long getNumber1Value() {
+		return number1Value;
+	}
+
+	public double getNumber6Value() {
+		return number6Value;
+	}
+
+	public double getNumber7Value() {
+		return number7Value;
+	}
+
+	public int getCopyNumber() {
+		return copyNumber;
+	}
+
+	public long getNumberValue() {
+		return numberValue;
+	}
+
+	public Date getDateValue5() {
+		return dateValue5;
+	}
+
+	public String getStringValue1() {
+		return stringValue1;
+	}
+
+	public String getStringValue2() {
+		return stringValue2;
+	}
+
+	public int getNumber8Value() {
+		return number8Value;
+	}
+
+	public int getNumber9Value() {
+		return number9Value;
+	}
+
+	public Date getDateValue1() {
+		return dateValue1;
+	}
+
+	public Date getDateValue2() {
+		return dateValue2;
+	}
+
+	public Date getDateValue3() {
+		return dateValue3;
+	}
+
+	public Date getDateValue4() {
+		return dateValue4;
+	}
 }

@@ -55,4 +55,16 @@ public class ReportServerCluster extends PersistentObject {
 	public void setRoundRobin(int roundRobin) {
 		this.roundRobin = roundRobin;
 	}
+
+	public String getDescription() {
+		return description;
+	}
+
+	public boolean isActive() {
+		return active;
+	}
+
+	public int getRoundRobin() {
+		return roundRobin;
+	}
 }

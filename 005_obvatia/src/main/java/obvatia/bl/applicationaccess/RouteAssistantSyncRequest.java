@@ -18,4 +18,8 @@ public class RouteAssistantSyncRequest extends PersistentObject {
 	public void setRouteControl(RouteControl routeControl) {
 		this.routeControl = routeControl;
 	}
+
+	public RouteControl getRouteControl() {
+		return routeControl;
+	}
 }

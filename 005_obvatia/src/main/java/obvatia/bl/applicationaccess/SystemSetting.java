@@ -1,6 +1,7 @@
 package obvatia.bl.applicationaccess;
 
 import obvatia.bl.PersistentObject;
+import obvatia.bl.plant.Plant;
 
 /**
  * A system setting of a plant: its name, its value as stored text and the data type the value is
@@ -19,6 +20,7 @@ public class SystemSetting extends PersistentObject {
 	private String value;
 	private int dataType = DATATYPE_STRING;
 	private boolean usedAsDefault;
+	private Plant plant;
 
 	public SystemSetting() {
 		this(-1);
@@ -58,5 +60,13 @@ public class SystemSetting extends PersistentObject {
 
 	public void setUsedAsDefault(boolean usedAsDefault) {
 		this.usedAsDefault = usedAsDefault;
+	}
+
+	public Plant getPlant() {
+		return plant;
+	}
+
+	public void setPlant(Plant plant) {
+		this.plant = plant;
 	}
 }

@@ -62,4 +62,12 @@ public class TeleservicesExport extends PersistentObject {
 		}
 		return sb.toString();
 	}
+
+	public void setContact(Contact contact) {
+		this.contact = contact;
+	}
+
+	public Date getEmailSentTimestamp() {
+		return emailSentTimestamp;
+	}
 }

@@ -6,6 +6,9 @@ import obvatia.bl.PersistentObject;
 public class UserGroupDialogAccess extends PersistentObject implements IPOChild {
 
 	private char dbFlag;
+	private long userGroupID;
+	private Dialogs dialog;
+	private boolean readOnly;
 
 	public UserGroupDialogAccess() {
 		this(-1);
@@ -23,5 +26,29 @@ public class UserGroupDialogAccess extends PersistentObject implements IPOChild 
 	@Override
 	public void setDbFlag(char dbFlag) {
 		this.dbFlag = dbFlag;
+	}
+
+	public long getUserGroupID() {
+		return userGroupID;
+	}
+
+	public void setUserGroupID(long userGroupID) {
+		this.userGroupID = userGroupID;
+	}
+
+	public Dialogs getDialog() {
+		return dialog;
+	}
+
+	public void setDialog(Dialogs dialog) {
+		this.dialog = dialog;
+	}
+
+	public boolean isReadOnly() {
+		return readOnly;
+	}
+
+	public void setReadOnly(boolean readOnly) {
+		this.readOnly = readOnly;
 	}
 }

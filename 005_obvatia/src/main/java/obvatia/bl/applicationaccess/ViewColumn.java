@@ -31,4 +31,12 @@ public class ViewColumn extends PersistentObject {
 	public void setDbFlag(char dbFlag) {
 		this.dbFlag = dbFlag;
 	}
+
+	public GridView getGridView() {
+		return gridView;
+	}
+
+	public char getDbFlag() {
+		return dbFlag;
+	}
 }

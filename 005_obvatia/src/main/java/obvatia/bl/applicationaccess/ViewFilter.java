@@ -37,4 +37,24 @@ public class ViewFilter extends PersistentObject {
 	public void setValue(String value) {
 		this.value = value;
 	}
+
+	public GridView getGridView() {
+		return gridView;
+	}
+
+	public GridColumn getGridColumn() {
+		return gridColumn;
+	}
+
+	public int getOperator() {
+		return operator;
+	}
+
+	public String getValue() {
+		return value;
+	}
+
+	public char getDbFlag() {
+		return dbFlag;
+	}
 }

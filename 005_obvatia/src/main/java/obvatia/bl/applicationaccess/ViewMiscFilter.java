@@ -36,4 +36,16 @@ public class ViewMiscFilter extends PersistentObject {
 	public void setValue(String value) {
 		this.value = value;
 	}
+
+	public GridView getGridView() {
+		return gridView;
+	}
+
+	public String getValue() {
+		return value;
+	}
+
+	public char getDbFlag() {
+		return dbFlag;
+	}
 }

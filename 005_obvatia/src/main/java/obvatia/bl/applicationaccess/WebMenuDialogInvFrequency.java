@@ -6,6 +6,8 @@ import obvatia.bl.PersistentObject;
 public class WebMenuDialogInvFrequency extends PersistentObject implements IPOChild {
 
 	private char dbFlag;
+	private long webMenuDialogID;
+	private long invoiceFrequencyID;
 
 	public WebMenuDialogInvFrequency() {
 		this(-1);
@@ -23,5 +25,21 @@ public class WebMenuDialogInvFrequency extends PersistentObject implements IPOCh
 	@Override
 	public void setDbFlag(char dbFlag) {
 		this.dbFlag = dbFlag;
+	}
+
+	public long getWebMenuDialogID() {
+		return webMenuDialogID;
+	}
+
+	public void setWebMenuDialogID(long webMenuDialogID) {
+		this.webMenuDialogID = webMenuDialogID;
+	}
+
+	public long getInvoiceFrequencyID() {
+		return invoiceFrequencyID;
+	}
+
+	public void setInvoiceFrequencyID(long invoiceFrequencyID) {
+		this.invoiceFrequencyID = invoiceFrequencyID;
 	}
 }

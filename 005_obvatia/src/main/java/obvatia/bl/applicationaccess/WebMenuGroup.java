@@ -8,6 +8,8 @@ public class WebMenuGroup extends PersistentObjectDesc {
 	private ArrayList<WebMenuDialog> allMenuDialogs;
 	private String factoryDescription;
 	private String remark;
+	private int sequenceNumber;
+	private boolean active;
 
 	public WebMenuGroup() {
 		this(-1);
@@ -31,5 +33,29 @@ public class WebMenuGroup extends PersistentObjectDesc {
 
 	public void setRemark(String remark) {
 		this.remark = remark;
+	}
+
+	public String getFactoryDescription() {
+		return factoryDescription;
+	}
+
+	public String getRemark() {
+		return remark;
+	}
+
+	public int getSequenceNumber() {
+		return sequenceNumber;
+	}
+
+	public void setSequenceNumber(int sequenceNumber) {
+		this.sequenceNumber = sequenceNumber;
+	}
+
+	public boolean isActive() {
+		return active;
+	}
+
+	public void setActive(boolean active) {
+		this.active = active;
 	}
 }

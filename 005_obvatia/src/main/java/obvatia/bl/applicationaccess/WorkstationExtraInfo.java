@@ -7,6 +7,8 @@ public class WorkstationExtraInfo extends PersistentObject {
 
 	private PlantDepartmentMachine plantDepartmentMachine;
 	private int allowChangeGDNDelDate;
+	private boolean simulateInscanGarments;
+	private boolean simulateInscanResidential;
 
 	public WorkstationExtraInfo() {
 		this(-1);
@@ -28,4 +30,23 @@ public class WorkstationExtraInfo extends PersistentObject {
 		this.allowChangeGDNDelDate = allowChangeGDNDelDate;
 	}
 
+	public int getAllowChangeGDNDelDate() {
+		return allowChangeGDNDelDate;
+	}
+
+	public boolean isSimulateInscanGarments() {
+		return simulateInscanGarments;
+	}
+
+	public void setSimulateInscanGarments(boolean simulateInscanGarments) {
+		this.simulateInscanGarments = simulateInscanGarments;
+	}
+
+	public boolean isSimulateInscanResidential() {
+		return simulateInscanResidential;
+	}
+
+	public void setSimulateInscanResidential(boolean simulateInscanResidential) {
+		this.simulateInscanResidential = simulateInscanResidential;
+	}
 }

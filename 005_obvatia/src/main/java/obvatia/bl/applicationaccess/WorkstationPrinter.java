@@ -11,6 +11,7 @@ public class WorkstationPrinter extends PersistentObject implements IPOChild {
 
 	private String code;
 	private String description;
+	private LabelPrinter labelPrinter;
 	public WorkstationPrinter() {
 		this(-1);
 	}
@@ -39,5 +40,25 @@ public class WorkstationPrinter extends PersistentObject implements IPOChild {
 	@Override
 	public void setDbFlag(char dbFlag) {
 		this.dbFlag = dbFlag;
+	}
+
+	public Workstation getWorkstation() {
+		return workstation;
+	}
+
+	public LabelPrinter getLabelPrinter() {
+		return labelPrinter;
+	}
+
+	public void setLabelPrinter(LabelPrinter labelPrinter) {
+		this.labelPrinter = labelPrinter;
+	}
+
+	public void setCode(String code) {
+		this.code = code;
+	}
+
+	public void setDescription(String description) {
+		this.description = description;
 	}
 }

@@ -12,7 +12,7 @@ public class InvoiceLineType extends PersistentObjectDesc {
     private boolean includePOCheck;
     private boolean rebillAdjustment;
     private List<SpecialCharge> specialCharges;
-    private String subType;
+    private List<InvoiceLineSubType> subType;
     private int taxType;
     private TurnoverGroup turnoverGroup;
     private int type;
@@ -82,11 +82,11 @@ public class InvoiceLineType extends PersistentObjectDesc {
         this.specialCharges = specialCharges;
     }
 
-    public String getSubType() {
+    public List<InvoiceLineSubType> getSubType() {
         return subType;
     }
 
-    public void setSubType(String subType) {
+    public void setSubType(List<InvoiceLineSubType> subType) {
         this.subType = subType;
     }
 
@@ -123,7 +123,7 @@ public class InvoiceLineType extends PersistentObjectDesc {
         includePOCheck = false;
         rebillAdjustment = false;
         specialCharges = null;
-        subType = "";
+        subType = null;
         taxType = 0;
         turnoverGroup = null;
         type = 0;

@@ -96,7 +96,7 @@ public class Contract extends PersistentObject {
 	private boolean quantityManagement;
 	private String contractDocumentURL;
 	private Date renewalDate;
-	private ArrayList<ContractUserGroup> contractUserGroup;
+	private List<ContractUserGroup> contractUserGroup;
 	private boolean allowNonContractSpecialCharges;
 	private boolean nameLabelLayoutPresent;
 	private String systemUserName;
@@ -642,11 +642,11 @@ public class Contract extends PersistentObject {
 		this.renewalDate = renewalDate;
 	}
 
-	public ArrayList<ContractUserGroup> getContractUserGroup() {
+	public List<ContractUserGroup> getContractUserGroup() {
 		return contractUserGroup;
 	}
 
-	public void setContractUserGroup(ArrayList<ContractUserGroup> contractUserGroup) {
+	public void setContractUserGroup(List<ContractUserGroup> contractUserGroup) {
 		this.contractUserGroup = contractUserGroup;
 	}
 
@@ -700,5 +700,9 @@ public class Contract extends PersistentObject {
 
 	public void setNotCompliantInfoWearerFunction(String notCompliantInfoWearerFunction) {
 		this.notCompliantInfoWearerFunction = notCompliantInfoWearerFunction;
+	}
+
+	public void setContractGeneralPricelist(List<GeneralPriceList> contractGeneralPricelist) {
+		this.contractGeneralPricelist = contractGeneralPricelist;
 	}
 }

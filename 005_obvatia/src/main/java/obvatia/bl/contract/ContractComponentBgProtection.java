@@ -14,14 +14,14 @@ public class ContractComponentBgProtection extends PersistentObject implements I
 	}
 
 	private char dbFlag;
-	private int materialMaintenancePercentage;
+	private double materialMaintenancePercentage;
 	private boolean garmentSetup;
 	private boolean garmentMaintenance;
 	private boolean garmentLoss;
 	private boolean garmentRepair;
 	private double garmentLossPercentage;
 	private double mbyoPercentage;
-	private int materialLossPercentage;
+	private double materialLossPercentage;
 	private boolean garmentEmblem;
 
 	public char getDbFlag() {
@@ -32,11 +32,11 @@ public class ContractComponentBgProtection extends PersistentObject implements I
 		this.dbFlag = dbFlag;
 	}
 
-	public int getMaterialMaintenancePercentage() {
+	public double getMaterialMaintenancePercentage() {
 		return materialMaintenancePercentage;
 	}
 
-	public void setMaterialMaintenancePercentage(int materialMaintenancePercentage) {
+	public void setMaterialMaintenancePercentage(double materialMaintenancePercentage) {
 		this.materialMaintenancePercentage = materialMaintenancePercentage;
 	}
 
@@ -88,11 +88,11 @@ public class ContractComponentBgProtection extends PersistentObject implements I
 		this.mbyoPercentage = mbyoPercentage;
 	}
 
-	public int getMaterialLossPercentage() {
+	public double getMaterialLossPercentage() {
 		return materialLossPercentage;
 	}
 
-	public void setMaterialLossPercentage(int materialLossPercentage) {
+	public void setMaterialLossPercentage(double materialLossPercentage) {
 		this.materialLossPercentage = materialLossPercentage;
 	}
 

@@ -1,9 +1,8 @@
 package obvatia.bl.contract;
 
-import obvatia.bl.PersistentObject;
 import java.sql.Date;
 
-public class ContractPOCustomer extends PersistentObject {
+public class ContractPOCustomer extends ContractPurchaseOrder {
 
 	public ContractPOCustomer() {
 		this(-1);
@@ -16,10 +15,6 @@ public class ContractPOCustomer extends PersistentObject {
 	private ContractCustomer contractCustomer;
 	private Date startDateContractPOCustomer;
 	private Date endDateContractPOCustomer;
-	private Date startDate;
-	private String purchaseOrderNumber;
-	private Date expirationDate;
-	private double invoicedAmount;
 
 	public ContractCustomer getContractCustomer() {
 		return contractCustomer;
@@ -43,21 +38,5 @@ public class ContractPOCustomer extends PersistentObject {
 
 	public void setEndDateContractPOCustomer(Date endDateContractPOCustomer) {
 		this.endDateContractPOCustomer = endDateContractPOCustomer;
-	}
-
-	public void setStartDate(Date startDate) {
-		this.startDate = startDate;
-	}
-
-	public void setPurchaseOrderNumber(String purchaseOrderNumber) {
-		this.purchaseOrderNumber = purchaseOrderNumber;
-	}
-
-	public void setExpirationDate(Date expirationDate) {
-		this.expirationDate = expirationDate;
-	}
-
-	public void setInvoicedAmount(double invoicedAmount) {
-		this.invoicedAmount = invoicedAmount;
 	}
 }

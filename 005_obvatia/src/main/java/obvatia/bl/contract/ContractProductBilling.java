@@ -1,7 +1,11 @@
 package obvatia.bl.contract;
 
+import obvatia.bl.billing.bm6.ContractProductBM6;
+
 
 public class ContractProductBilling extends ContractProduct {
+
+	private ContractProductBM6 contractProductBM6;
 
 	public ContractProductBilling() {
 		this(-1);
@@ -199,5 +203,13 @@ public class ContractProductBilling extends ContractProduct {
 
 	public int getCompliancyRulePricing() {
 		return compliancyRulePricing;
+	}
+
+	public ContractProductBM6 getContractProductBM6() {
+		return contractProductBM6;
+	}
+
+	public void setContractProductBM6(ContractProductBM6 contractProductBM6) {
+		this.contractProductBM6 = contractProductBM6;
 	}
 }

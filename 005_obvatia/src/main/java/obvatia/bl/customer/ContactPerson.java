@@ -1,10 +1,13 @@
 package obvatia.bl.customer;
 
+import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
 import java.util.List;
 import obvatia.bl.product.Supplier;
 
-public class ContactPerson extends PersistentObject {
+public class ContactPerson extends PersistentObject implements IPOChild {
+
+	private char dbFlag;
 
 	public ContactPerson() {
 		this(-1);
@@ -224,5 +227,13 @@ public class ContactPerson extends PersistentObject {
 	 */
 	public String getContactPersonName() {
 		return name;
+	}
+
+	public char getDbFlag() {
+		return dbFlag;
+	}
+
+	public void setDbFlag(char dbFlag) {
+		this.dbFlag = dbFlag;
 	}
 }

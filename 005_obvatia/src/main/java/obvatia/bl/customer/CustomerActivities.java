@@ -23,7 +23,7 @@ public class CustomerActivities extends PersistentObject {
 	private Customer customer;
 	private boolean finalInvoiceCreated;
 	private Date cutOffDate;
-	private String internalProcessingBU;
+	private BusinessUnit internalProcessingBU;
 	private BusinessUnit processBusinessUnit;
 	private boolean includeNotActivityRelCharges;
 	private InvoiceFrequency invoiceFrequency;
@@ -76,11 +76,11 @@ public class CustomerActivities extends PersistentObject {
 		this.cutOffDate = cutOffDate;
 	}
 
-	public String getInternalProcessingBU() {
+	public BusinessUnit getInternalProcessingBU() {
 		return internalProcessingBU;
 	}
 
-	public void setInternalProcessingBU(String internalProcessingBU) {
+	public void setInternalProcessingBU(BusinessUnit internalProcessingBU) {
 		this.internalProcessingBU = internalProcessingBU;
 	}
 

@@ -18,7 +18,7 @@ public class Day extends PersistentObjectDesc {
 	}
 
 	private byte dayNumber;
-	private int activeCustomerDeliveryDay;
+	private boolean activeCustomerDeliveryDay;
 	private ArrayList<RouteStop> routeStops;
 
 	public byte getDayNumber() {
@@ -29,7 +29,7 @@ public class Day extends PersistentObjectDesc {
 		this.dayNumber = dayNumber;
 	}
 
-	public int isActiveCustomerDeliveryDay() {
+	public boolean isActiveCustomerDeliveryDay() {
 		return activeCustomerDeliveryDay;
 	}
 
@@ -143,5 +143,9 @@ public class Day extends PersistentObjectDesc {
 		java.util.ArrayList<obvatia.bl.DescriptionObject> descriptions = new java.util.ArrayList<>();
 		descriptions.add(new obvatia.bl.DescriptionObject('X', language, description));
 		setAllDescriptions(descriptions);
+	}
+
+	public void setActiveCustomerDeliveryDay(boolean activeCustomerDeliveryDay) {
+		this.activeCustomerDeliveryDay = activeCustomerDeliveryDay;
 	}
 }

@@ -2,6 +2,7 @@ package obvatia.bl.customer;
 
 import obvatia.bl.PersistentObject;
 import java.util.ArrayList;
+import obvatia.bl.pwb.DepartmentRoom;
 import java.sql.Date;
 import java.util.List;
 import java.util.Map;
@@ -39,7 +40,7 @@ public class Department extends PersistentObject {
 	private Map<Long,Long> deliveryUsageDays;
 	private List<DistributionPoint> distributionPoints;
 	private boolean previousStandardPackAmount;
-	private ArrayList allDepartmentRooms;
+	private List<DepartmentRoom> allDepartmentRooms;
 	private Date exportDate;
 	private long dummyDistributionPointID;
 	private Address deliveryPointAddress;
@@ -229,11 +230,11 @@ public class Department extends PersistentObject {
 		this.previousStandardPackAmount = previousStandardPackAmount;
 	}
 
-	public ArrayList getAllDepartmentRooms() {
+	public List<DepartmentRoom> getAllDepartmentRooms() {
 		return allDepartmentRooms;
 	}
 
-	public void setAllDepartmentRooms(ArrayList allDepartmentRooms) {
+	public void setAllDepartmentRooms(List<DepartmentRoom> allDepartmentRooms) {
 		this.allDepartmentRooms = allDepartmentRooms;
 	}
 

@@ -36,4 +36,16 @@ public class DistribPointBgProtection extends PersistentObject {
 	public boolean isGarmentRepair() {
 		return garmentRepair;
 	}
+
+	public void setGarmentLoss(boolean garmentLoss) {
+		this.garmentLoss = garmentLoss;
+	}
+
+	public void setGarmentRepair(boolean garmentRepair) {
+		this.garmentRepair = garmentRepair;
+	}
+
+	public boolean isGarmentMaintenance() {
+		return garmentMaintenance;
+	}
 }

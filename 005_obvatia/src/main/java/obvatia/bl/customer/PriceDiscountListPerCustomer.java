@@ -11,7 +11,7 @@ import java.sql.Date;
 public abstract class PriceDiscountListPerCustomer extends PersistentObject {
 
 	private short priceType;
-	private int priority;
+	private short priority;
 	private Date dateActive;
 	private Date dateInactive;
 	private Customer customer;
@@ -41,12 +41,12 @@ public abstract class PriceDiscountListPerCustomer extends PersistentObject {
 		this.priceType = priceType;
 	}
 
-	public int getPriority() {
+	public short getPriority() {
 		return priority;
 	}
 
 	public void setPriority(int priority) {
-		this.priority = priority;
+		this.priority = (short) priority;
 	}
 
 	public Date getDateActive() {

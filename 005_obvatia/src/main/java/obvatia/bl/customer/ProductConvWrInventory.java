@@ -1,11 +1,14 @@
 package obvatia.bl.customer;
 
+import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
 import obvatia.dto.garment.DTOWearer;
 import obvatia.bl.garment.EmblemTemplate;
 import obvatia.bl.product.SizeDefinition;
 
-public class ProductConvWrInventory extends PersistentObject {
+public class ProductConvWrInventory extends PersistentObject implements IPOChild {
+
+	private char dbFlag;
 
 	private long productConversionID;
 	private long wearerInventoryID;
@@ -69,5 +72,13 @@ public class ProductConvWrInventory extends PersistentObject {
 
 	public void setWearerInventoryID(long wearerInventoryID) {
 		this.wearerInventoryID = wearerInventoryID;
+	}
+
+	public char getDbFlag() {
+		return dbFlag;
+	}
+
+	public void setDbFlag(char dbFlag) {
+		this.dbFlag = dbFlag;
 	}
 }

@@ -22,7 +22,7 @@ public class ProductConversion extends PersistentObject {
 	private Product destinationProduct;
 	private EmblemTemplate destinationEmblemTemplate;
 	private List<ProductConversionSize> allProductConversionSizes;
-	private ArrayList allProductConversionFMs;
+	private List<ProductConversionFM> allProductConversionFMs;
 	private List<ProductConvWrInventory> allProductConversionWearerInventories;
 	private List allProductConversionCPLs;
 	private int productCategory;
@@ -70,11 +70,11 @@ public class ProductConversion extends PersistentObject {
 		this.allProductConversionSizes = allProductConversionSizes;
 	}
 
-	public ArrayList getAllProductConversionFMs() {
+	public List<ProductConversionFM> getAllProductConversionFMs() {
 		return allProductConversionFMs;
 	}
 
-	public void setAllProductConversionFMs(ArrayList allProductConversionFMs) {
+	public void setAllProductConversionFMs(List<ProductConversionFM> allProductConversionFMs) {
 		this.allProductConversionFMs = allProductConversionFMs;
 	}
 

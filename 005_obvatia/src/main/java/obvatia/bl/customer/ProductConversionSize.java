@@ -1,9 +1,12 @@
 package obvatia.bl.customer;
 
+import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.product.SizeDefinition;
 
-public class ProductConversionSize extends PersistentObject {
+public class ProductConversionSize extends PersistentObject implements IPOChild {
+
+	private char dbFlag;
 
 	public ProductConversionSize() {
 		this(-1);
@@ -48,5 +51,13 @@ public class ProductConversionSize extends PersistentObject {
 
 	public long getDestinationFinishingMethodID() {
 		return destinationFinishingMethodID;
+	}
+
+	public char getDbFlag() {
+		return dbFlag;
+	}
+
+	public void setDbFlag(char dbFlag) {
+		this.dbFlag = dbFlag;
 	}
 }

@@ -210,7 +210,7 @@ public class ProductListPerCustomer extends PersistentObject implements IPricePa
 	private String shortCountCode;
 	private int deeDeliveryFrequency;
 	private int chargeExcess;
-	private int noOfWashesNoCheckPoint;
+	private Integer noOfWashesNoCheckPoint;
 	private int chargeLossUniquePoolDays;
 	private int confirmProductOnPda;
 	private int autoSoil;
@@ -247,7 +247,7 @@ public class ProductListPerCustomer extends PersistentObject implements IPricePa
 	private List allCustomerCostReportPrices = new ArrayList<>();
 	private List<AutoSoilQuantity> autoSoilQuantityLines;
 	private List<PLPCDistribPointNoBudget> allPLPCDistribPointNoBudget;
-	private PlpcFixedWearers allPlpcFixedWearers;
+	private List<PlpcFixedWearers> allPlpcFixedWearers;
 	private PLPCBudgetProtection plpcBudgetProtection;
 	private MyDummyGroup dummyGroup;
 	private List<PLPCCleanroomPackInstrCat> cleanroomPackCategoriesPerPLPC;
@@ -1603,11 +1603,11 @@ public class ProductListPerCustomer extends PersistentObject implements IPricePa
 		this.chargeExcess = chargeExcess;
 	}
 
-	public int getNoOfWashesNoCheckPoint() {
+	public Integer getNoOfWashesNoCheckPoint() {
 		return noOfWashesNoCheckPoint;
 	}
 
-	public void setNoOfWashesNoCheckPoint(int noOfWashesNoCheckPoint) {
+	public void setNoOfWashesNoCheckPoint(Integer noOfWashesNoCheckPoint) {
 		this.noOfWashesNoCheckPoint = noOfWashesNoCheckPoint;
 	}
 
@@ -1879,11 +1879,11 @@ public class ProductListPerCustomer extends PersistentObject implements IPricePa
 		this.allPLPCDistribPointNoBudget = allPLPCDistribPointNoBudget;
 	}
 
-	public PlpcFixedWearers getAllPlpcFixedWearers() {
+	public List<PlpcFixedWearers> getAllPlpcFixedWearers() {
 		return allPlpcFixedWearers;
 	}
 
-	public void setAllPlpcFixedWearers(PlpcFixedWearers allPlpcFixedWearers) {
+	public void setAllPlpcFixedWearers(List<PlpcFixedWearers> allPlpcFixedWearers) {
 		this.allPlpcFixedWearers = allPlpcFixedWearers;
 	}
 

@@ -38,7 +38,7 @@ public class RentalQuantityAdjustment extends PersistentObject implements IPOChi
 	private Date startRentDate;
 	private Date endRentDate;
 	private boolean salesItem;
-	private double salesPrice;
+	private Double salesPrice;
 	private boolean toBeMounted;
 	private Date expirationDate;
 	private boolean autoBillOnExpirationDate;
@@ -195,11 +195,11 @@ public class RentalQuantityAdjustment extends PersistentObject implements IPOChi
 		this.salesItem = salesItem;
 	}
 
-	public double getSalesPrice() {
+	public Double getSalesPrice() {
 		return salesPrice;
 	}
 
-	public void setSalesPrice(double salesPrice) {
+	public void setSalesPrice(Double salesPrice) {
 		this.salesPrice = salesPrice;
 	}
 

@@ -1,5 +1,6 @@
 package obvatia.bl.customer;
 
+import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.AmountPerDay;
 import java.util.ArrayList;
@@ -8,7 +9,9 @@ import java.util.List;
 import obvatia.util.ABSDateUtils;
 import java.util.Calendar;
 
-public class StandardDeliveryLine extends PersistentObject {
+public class StandardDeliveryLine extends PersistentObject implements IPOChild {
+
+	private char dbFlag;
 
 	public StandardDeliveryLine() {
 		this(-1);
@@ -485,5 +488,13 @@ public class StandardDeliveryLine extends PersistentObject {
 			weeks.add(year * 100 + week);
 		}
 		return weeks;
+	}
+
+	public char getDbFlag() {
+		return dbFlag;
+	}
+
+	public void setDbFlag(char dbFlag) {
+		this.dbFlag = dbFlag;
 	}
 }

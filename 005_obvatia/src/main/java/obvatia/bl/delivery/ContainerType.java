@@ -50,4 +50,16 @@ public class ContainerType extends PersistentObjectDesc {
 	public void setDescription(String description) {
 		this.description = description;
 	}
+
+	public String getActive() {
+		return active;
+	}
+
+	public double getMaxTheoreticalWeight() {
+		return maxTheoreticalWeight;
+	}
+
+	public void setDisinfectBeforeDelivery(boolean disinfectBeforeDelivery) {
+		this.disinfectBeforeDelivery = disinfectBeforeDelivery;
+	}
 }

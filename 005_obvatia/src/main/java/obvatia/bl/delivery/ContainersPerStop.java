@@ -24,4 +24,12 @@ public class ContainersPerStop extends PersistentObject {
 	public Stop getStop() {
 		return stop;
 	}
+
+	public void setDistributionPoint(DistributionPoint distributionPoint) {
+		this.distributionPoint = distributionPoint;
+	}
+
+	public void setStop(Stop stop) {
+		this.stop = stop;
+	}
 }

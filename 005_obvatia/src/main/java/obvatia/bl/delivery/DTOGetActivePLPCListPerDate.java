@@ -3,6 +3,7 @@ package obvatia.bl.delivery;
 import obvatia.bl.PersistentObject;
 
 import java.sql.Date;
+import java.util.List;
 
 public class DTOGetActivePLPCListPerDate extends PersistentObject {
 
@@ -10,7 +11,7 @@ public class DTOGetActivePLPCListPerDate extends PersistentObject {
 	private long customerID;
 	private Date dateActive;
 	private int distributionPointID;
-	private String excludeTOM;
+	private List<Integer> excludeTOM;
 	private int plpcToBeSkipped;
 	private boolean addRQA;
 	private boolean includeTOM3;
@@ -55,11 +56,11 @@ public class DTOGetActivePLPCListPerDate extends PersistentObject {
 		this.distributionPointID = distributionPointID;
 	}
 
-	public String getExcludeTOM() {
+	public List<Integer> getExcludeTOM() {
 		return excludeTOM;
 	}
 
-	public void setExcludeTOM(String excludeTOM) {
+	public void setExcludeTOM(List<Integer> excludeTOM) {
 		this.excludeTOM = excludeTOM;
 	}
 

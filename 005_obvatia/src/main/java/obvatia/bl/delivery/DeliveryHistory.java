@@ -187,4 +187,64 @@ public class DeliveryHistory extends PersistentObject {
 	public void setPrice(int price) {
 		this.price = price;
 	}
+
+	public Currency getCurrency() {
+		return currency;
+	}
+
+	public int getDayNumber() {
+		return dayNumber;
+	}
+
+	public DepartmentLink getDepartmentLink() {
+		return departmentLink;
+	}
+
+	public BusinessUnit getInvoiceBusinessUnit() {
+		return invoiceBusinessUnit;
+	}
+
+	public short getPackIndication() {
+		return packIndication;
+	}
+
+	public long getPackingNoteLineID() {
+		return packingNoteLineID;
+	}
+
+	public long getParentPackProductID() {
+		return parentPackProductID;
+	}
+
+	public long getParentProductID() {
+		return parentProductID;
+	}
+
+	public double getPieceWeight() {
+		return pieceWeight;
+	}
+
+	public BusinessUnit getProcessBusinessUnit() {
+		return processBusinessUnit;
+	}
+
+	public int getWeek() {
+		return week;
+	}
+
+	public int getYear() {
+		return year;
+	}
+
+	public int getDiscount() {
+		return discount;
+	}
+
+	public int getInternalPrice() {
+		return internalPrice;
+	}
+
+	public int getPrice() {
+		return price;
+	}
 }

@@ -124,4 +124,36 @@ public class DeliveryOrPickUp extends PersistentObject {
 	public Stop getStop() {
 		return stop;
 	}
+
+	public void setStop(Stop stop) {
+		this.stop = stop;
+	}
+
+	public void setDistributionPoint(DistributionPoint distributionPoint) {
+		this.distributionPoint = distributionPoint;
+	}
+
+	public void setProduct(Product product) {
+		this.product = product;
+	}
+
+	public void setSizeDefinition(SizeDefinition sizeDefinition) {
+		this.sizeDefinition = sizeDefinition;
+	}
+
+	public void setFinishingMethod(FinishingMethod finishingMethod) {
+		this.finishingMethod = finishingMethod;
+	}
+
+	public void setDeliveryScheme(DeliveryScheme deliveryScheme) {
+		this.deliveryScheme = deliveryScheme;
+	}
+
+	public void setProcessBusinessUnit(BusinessUnit processBusinessUnit) {
+		this.processBusinessUnit = processBusinessUnit;
+	}
+
+	public void setSoilCountLine(SoilCountLine soilCountLine) {
+		this.soilCountLine = soilCountLine;
+	}
 }

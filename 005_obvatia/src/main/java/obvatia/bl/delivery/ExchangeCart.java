@@ -18,4 +18,8 @@ public class ExchangeCart extends PersistentObject {
 	public DistributionPoint getDistributionPoint() {
 		return distributionPoint;
 	}
+
+	public void setDistributionPoint(DistributionPoint distributionPoint) {
+		this.distributionPoint = distributionPoint;
+	}
 }

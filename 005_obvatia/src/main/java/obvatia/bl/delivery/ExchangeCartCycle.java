@@ -40,4 +40,24 @@ public class ExchangeCartCycle extends PersistentObject {
 	public SizeDefinition getSizeDefinition() {
 		return sizeDefinition;
 	}
+
+	public void setCalculatedScannedIn(int calculatedScannedIn) {
+		this.calculatedScannedIn = calculatedScannedIn;
+	}
+
+	public void setCountedIn(int countedIn) {
+		this.countedIn = countedIn;
+	}
+
+	public void setFinishingMethod(FinishingMethod finishingMethod) {
+		this.finishingMethod = finishingMethod;
+	}
+
+	public void setProduct(Product product) {
+		this.product = product;
+	}
+
+	public void setSizeDefinition(SizeDefinition sizeDefinition) {
+		this.sizeDefinition = sizeDefinition;
+	}
 }

@@ -8,6 +8,7 @@ public class ExchangeCartSchedule extends PersistentObject {
 
 	private Day day;
 	private DeliveryScheme deliveryScheme;
+	private ExchangeCart exchangeCart;
 
 	public ExchangeCartSchedule() {
 		this(-1);
@@ -23,5 +24,21 @@ public class ExchangeCartSchedule extends PersistentObject {
 
 	public DeliveryScheme getDeliveryScheme() {
 		return deliveryScheme;
+	}
+
+	public ExchangeCart getExchangeCart() {
+		return exchangeCart;
+	}
+
+	public void setExchangeCart(ExchangeCart exchangeCart) {
+		this.exchangeCart = exchangeCart;
+	}
+
+	public void setDay(Day day) {
+		this.day = day;
+	}
+
+	public void setDeliveryScheme(DeliveryScheme deliveryScheme) {
+		this.deliveryScheme = deliveryScheme;
 	}
 }

@@ -4,6 +4,7 @@ import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.DistributionPoint;
 
 import java.sql.Date;
+import java.sql.Timestamp;
 
 public class InternetOrder extends PersistentObject {
 
@@ -11,6 +12,8 @@ public class InternetOrder extends PersistentObject {
 	private DistributionPoint distributionPoint;
 	private String internetOrderLines;
 	private int status;
+	private long webUserID;
+	private Timestamp extendedOrderDeadline;
 
 	public InternetOrder() {
 		this(-1);
@@ -38,5 +41,29 @@ public class InternetOrder extends PersistentObject {
 
 	public void setStatus(int status) {
 		this.status = status;
+	}
+
+	public long getWebUserID() {
+		return webUserID;
+	}
+
+	public void setWebUserID(long webUserID) {
+		this.webUserID = webUserID;
+	}
+
+	public Timestamp getExtendedOrderDeadline() {
+		return extendedOrderDeadline;
+	}
+
+	public void setExtendedOrderDeadline(Timestamp extendedOrderDeadline) {
+		this.extendedOrderDeadline = extendedOrderDeadline;
+	}
+
+	public void setDate(Date date) {
+		this.date = date;
+	}
+
+	public void setDistributionPoint(DistributionPoint distributionPoint) {
+		this.distributionPoint = distributionPoint;
 	}
 }

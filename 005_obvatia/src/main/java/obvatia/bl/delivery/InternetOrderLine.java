@@ -10,7 +10,7 @@ public class InternetOrderLine extends PersistentObject {
 	private FinishingMethod finishingMethod;
 	private Product product;
 	private SizeDefinition sizeDefinition;
-	private int standardDeliveryAmount;
+	private Integer standardDeliveryAmount;
 	private int status;
 	private int minStock;
 	private int quantity;
@@ -48,11 +48,11 @@ public class InternetOrderLine extends PersistentObject {
 		this.sizeDefinition = sizeDefinition;
 	}
 
-	public int getStandardDeliveryAmount() {
+	public Integer getStandardDeliveryAmount() {
 		return standardDeliveryAmount;
 	}
 
-	public void setStandardDeliveryAmount(int standardDeliveryAmount) {
+	public void setStandardDeliveryAmount(Integer standardDeliveryAmount) {
 		this.standardDeliveryAmount = standardDeliveryAmount;
 	}
 
@@ -74,5 +74,17 @@ public class InternetOrderLine extends PersistentObject {
 
 	public void setType(int type) {
 		this.type = type;
+	}
+
+	public int getMinStock() {
+		return minStock;
+	}
+
+	public int getQuantity() {
+		return quantity;
+	}
+
+	public int getType() {
+		return type;
 	}
 }

@@ -40,4 +40,24 @@ public class MatCarryUnitContents extends PersistentObject {
 	public void setUniqueItemLink(UniqueItemLink uniqueItemLink) {
 		this.uniqueItemLink = uniqueItemLink;
 	}
+
+	public MatCarryUnit getMatCarryUnit() {
+		return matCarryUnit;
+	}
+
+	public String getMatIdCode() {
+		return matIdCode;
+	}
+
+	public RouteControlBulkPackStop getRouteControlBulkPackStop() {
+		return routeControlBulkPackStop;
+	}
+
+	public Stop getStop() {
+		return stop;
+	}
+
+	public UniqueItemLink getUniqueItemLink() {
+		return uniqueItemLink;
+	}
 }

@@ -7,6 +7,7 @@ public class PackingNoteBox extends PersistentObject {
 	private int boxNumber;
 	private Container container;
 	private PackingNote packingNote;
+	private boolean completed;
 
 	public PackingNoteBox() {
 		this(-1);
@@ -26,5 +27,25 @@ public class PackingNoteBox extends PersistentObject {
 
 	public void setPackingNote(PackingNote packingNote) {
 		this.packingNote = packingNote;
+	}
+
+	public boolean isCompleted() {
+		return completed;
+	}
+
+	public void setCompleted(boolean completed) {
+		this.completed = completed;
+	}
+
+	public int getBoxNumber() {
+		return boxNumber;
+	}
+
+	public Container getContainer() {
+		return container;
+	}
+
+	public PackingNote getPackingNote() {
+		return packingNote;
 	}
 }

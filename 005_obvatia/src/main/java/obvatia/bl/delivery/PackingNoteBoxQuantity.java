@@ -31,4 +31,12 @@ public class PackingNoteBoxQuantity extends PersistentObject {
 	public void setPackingNoteLine(PackingNoteLine packingNoteLine) {
 		this.packingNoteLine = packingNoteLine;
 	}
+
+	public PackingNoteBox getPackingNoteBox() {
+		return packingNoteBox;
+	}
+
+	public PackingNoteLine getPackingNoteLine() {
+		return packingNoteLine;
+	}
 }

@@ -32,4 +32,20 @@ public class PackingNoteLineDetails extends PersistentObject {
 	public void setPackingNoteLine(PackingNoteLine packingNoteLine) {
 		this.packingNoteLine = packingNoteLine;
 	}
+
+	public void setItemNumber(String itemNumber) {
+		this.itemNumber = itemNumber;
+	}
+
+	public String getInstructions() {
+		return instructions;
+	}
+
+	public int getQuantity() {
+		return quantity;
+	}
+
+	public PackingNoteLine getPackingNoteLine() {
+		return packingNoteLine;
+	}
 }

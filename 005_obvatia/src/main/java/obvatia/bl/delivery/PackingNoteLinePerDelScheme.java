@@ -64,4 +64,12 @@ public class PackingNoteLinePerDelScheme extends PersistentObject implements IPO
 	public void setDbFlag(char dbFlag) {
 		this.dbFlag = dbFlag;
 	}
+
+	public PackingNoteLine getPackingNoteLine() {
+		return packingNoteLine;
+	}
+
+	public Date getStartDate() {
+		return startDate;
+	}
 }

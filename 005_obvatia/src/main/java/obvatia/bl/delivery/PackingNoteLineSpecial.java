@@ -37,4 +37,24 @@ public class PackingNoteLineSpecial extends PersistentObject {
 	public void setPackingNoteLineID(long packingNoteLineID) {
 		this.packingNoteLineID = packingNoteLineID;
 	}
+
+	public int getQtyNewItem() {
+		return qtyNewItem;
+	}
+
+	public int getQtyRaggingNeededCOG() {
+		return qtyRaggingNeededCOG;
+	}
+
+	public int getQtyRepairNeededCOG() {
+		return qtyRepairNeededCOG;
+	}
+
+	public int getQtyRewashNeededCOG() {
+		return qtyRewashNeededCOG;
+	}
+
+	public long getPackingNoteLineID() {
+		return packingNoteLineID;
+	}
 }

@@ -37,4 +37,8 @@ public class PackingNotePod extends PersistentObject {
 	public void setProofOfDelivery(String proofOfDelivery) {
 		this.proofOfDelivery = proofOfDelivery;
 	}
+
+	public int getEmailStatus() {
+		return emailStatus;
+	}
 }

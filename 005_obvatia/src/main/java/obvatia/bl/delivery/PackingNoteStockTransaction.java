@@ -22,4 +22,12 @@ public class PackingNoteStockTransaction extends PersistentObject {
 	public void setQuantity(int quantity) {
 		this.quantity = quantity;
 	}
+
+	public PackingNoteLine getPackingNoteLine() {
+		return packingNoteLine;
+	}
+
+	public int getQuantity() {
+		return quantity;
+	}
 }

@@ -11,6 +11,7 @@ public class PickedUpContainers extends PersistentObject {
 	private ContainerType containerType;
 	private DistributionPoint distributionPoint;
 	private Stop stop;
+	private int quantity;
 
 	public PickedUpContainers() {
 		this(-1);
@@ -34,5 +35,29 @@ public class PickedUpContainers extends PersistentObject {
 
 	public Stop getStop() {
 		return stop;
+	}
+
+	public int getQuantity() {
+		return quantity;
+	}
+
+	public void setQuantity(int quantity) {
+		this.quantity = quantity;
+	}
+
+	public void setCleanroomBatchCustomer(CleanroomBatchCustomer cleanroomBatchCustomer) {
+		this.cleanroomBatchCustomer = cleanroomBatchCustomer;
+	}
+
+	public void setContainerType(ContainerType containerType) {
+		this.containerType = containerType;
+	}
+
+	public void setDistributionPoint(DistributionPoint distributionPoint) {
+		this.distributionPoint = distributionPoint;
+	}
+
+	public void setStop(Stop stop) {
+		this.stop = stop;
 	}
 }

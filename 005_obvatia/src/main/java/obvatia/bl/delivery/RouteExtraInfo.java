@@ -33,4 +33,12 @@ public class RouteExtraInfo extends PersistentObject {
 	public Route getMainRoute() {
 		return mainRoute;
 	}
+
+	public int getPaymentCollectionConfirm() {
+		return paymentCollectionConfirm;
+	}
+
+	public Date getMainRouteStartDate() {
+		return mainRouteStartDate;
+	}
 }

@@ -9,6 +9,8 @@ import obvatia.bl.customer.DeliveryPointOpeningHour;
 import obvatia.bl.customer.DeliveryScheme;
 
 import java.sql.Date;
+import java.util.List;
+import obvatia.bl.applicationaccess.DialogFlexFields;
 
 public class RouteStop extends PersistentObject implements IPOChild {
 
@@ -45,6 +47,7 @@ public class RouteStop extends PersistentObject implements IPOChild {
 	private long sortBatchInscanned;
 	private char dbFlag;
 	private boolean hasRoutListInstructions;
+	private List<DialogFlexFields> allDialogFlexFields;
 
 	public RouteStop() {
 		this(-1);
@@ -282,5 +285,13 @@ public class RouteStop extends PersistentObject implements IPOChild {
 
 	public void sethasRoutListInstructions(boolean hasRoutListInstructions) {
 		this.hasRoutListInstructions = hasRoutListInstructions;
+	}
+
+	public List<DialogFlexFields> getAllDialogFlexFields() {
+		return allDialogFlexFields;
+	}
+
+	public void setAllDialogFlexFields(List<DialogFlexFields> allDialogFlexFields) {
+		this.allDialogFlexFields = allDialogFlexFields;
 	}
 }

@@ -31,4 +31,8 @@ public class ShipmentType extends PersistentObjectDesc {
 			addDescription(new DescriptionObject(' ', language, description));
 		}
 	}
+
+	public String getCode() {
+		return code;
+	}
 }

@@ -115,4 +115,60 @@ public class SortBatch extends PersistentObject {
 	public void setStatus(int status) {
 		this.status = status;
 	}
+
+	public boolean isByPasssorting() {
+		return byPasssorting;
+	}
+
+	public Timestamp getClosingTime() {
+		return closingTime;
+	}
+
+	public Color getColor() {
+		return color;
+	}
+
+	public Day getDay() {
+		return day;
+	}
+
+	public String getDescription() {
+		return description;
+	}
+
+	public Timestamp getExportTime() {
+		return exportTime;
+	}
+
+	public long getNumberOfGarments() {
+		return numberOfGarments;
+	}
+
+	public long getNumberOfGarmentsNoInscan() {
+		return numberOfGarmentsNoInscan;
+	}
+
+	public long getNumberOfGarmentsTotal() {
+		return numberOfGarmentsTotal;
+	}
+
+	public Timestamp getOutscanTime() {
+		return outscanTime;
+	}
+
+	public Plant getPlant() {
+		return plant;
+	}
+
+	public boolean isSharedBufferRail() {
+		return sharedBufferRail;
+	}
+
+	public SortBatchDefinition getSortBatchDefinition() {
+		return sortBatchDefinition;
+	}
+
+	public int getStatus() {
+		return status;
+	}
 }

@@ -98,4 +98,36 @@ public class SortBatchContents extends PersistentObject {
 	public void setWearer(Wearer wearer) {
 		this.wearer = wearer;
 	}
+
+	public void setUniqueItemNonPool(UniqueItemNonPool uniqueItemNonPool) {
+		this.uniqueItemNonPool = uniqueItemNonPool;
+	}
+
+	public int getAltSortPackingSequence() {
+		return altSortPackingSequence;
+	}
+
+	public int getExpectationLevel() {
+		return expectationLevel;
+	}
+
+	public String getIdCode() {
+		return idCode;
+	}
+
+	public Timestamp getLastScanTime() {
+		return lastScanTime;
+	}
+
+	public RouteStop getRouteStop() {
+		return routeStop;
+	}
+
+	public long getSequenceNumber() {
+		return sequenceNumber;
+	}
+
+	public String getSortString() {
+		return sortString;
+	}
 }

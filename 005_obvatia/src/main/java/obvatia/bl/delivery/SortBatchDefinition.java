@@ -58,4 +58,24 @@ public class SortBatchDefinition extends PersistentObject {
 	public void setDescription(String description) {
 		this.description = description;
 	}
+
+	public void setColor(Color color) {
+		this.color = color;
+	}
+
+	public void setDay(Day day) {
+		this.day = day;
+	}
+
+	public void setPlant(Plant plant) {
+		this.plant = plant;
+	}
+
+	public void setByPasssorting(boolean byPasssorting) {
+		this.byPasssorting = byPasssorting;
+	}
+
+	public void setSharedBufferRail(boolean sharedBufferRail) {
+		this.sharedBufferRail = sharedBufferRail;
+	}
 }

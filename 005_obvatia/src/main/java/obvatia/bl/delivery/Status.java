@@ -77,4 +77,8 @@ public class Status extends PersistentObjectDesc {
 		this.statusType = statusType;
 		this.code = code;
 	}
+
+	public String getLegacyStatusCode() {
+		return legacyStatusCode;
+	}
 }

@@ -39,4 +39,8 @@ public class StockCountScheduleDist extends PersistentObject implements IPOChild
 	public void setDbFlag(char dbFlag) {
 		this.dbFlag = dbFlag;
 	}
+
+	public void setDistributionPoint(DistributionPoint distributionPoint) {
+		this.distributionPoint = distributionPoint;
+	}
 }

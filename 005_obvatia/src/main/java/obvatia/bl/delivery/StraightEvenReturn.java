@@ -99,4 +99,44 @@ public class StraightEvenReturn extends PersistentObject {
 	public void setStop(Stop stop) {
 		this.stop = stop;
 	}
+
+	public DeliveryScheme getDeliveryScheme() {
+		return deliveryScheme;
+	}
+
+	public DistributionPoint getDistributionPoint() {
+		return distributionPoint;
+	}
+
+	public FinishingMethod getFinishingMethod() {
+		return finishingMethod;
+	}
+
+	public PackingNoteLine getPackingNoteLine() {
+		return packingNoteLine;
+	}
+
+	public BusinessUnit getProcessBusinessUnit() {
+		return processBusinessUnit;
+	}
+
+	public Product getProduct() {
+		return product;
+	}
+
+	public int getQtyReturned() {
+		return qtyReturned;
+	}
+
+	public SizeDefinition getSizeDefinition() {
+		return sizeDefinition;
+	}
+
+	public Status getStatus() {
+		return status;
+	}
+
+	public Stop getStop() {
+		return stop;
+	}
 }

@@ -62,4 +62,20 @@ public class Truck extends PersistentObject {
 	public void setMaxContainers(int maxContainers) {
 		this.maxContainers = maxContainers;
 	}
+
+	public Plant getPlant() {
+		return plant;
+	}
+
+	public StockRoomLocation getStockRoomLocation() {
+		return stockRoomLocation;
+	}
+
+	public String getTruckBarCode() {
+		return truckBarCode;
+	}
+
+	public int getMaxContainers() {
+		return maxContainers;
+	}
 }

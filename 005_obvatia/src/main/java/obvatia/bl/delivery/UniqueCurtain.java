@@ -56,4 +56,36 @@ public class UniqueCurtain extends PersistentObject {
 	public int getWidth() {
 		return width;
 	}
+
+	public void setBusinessUnit(BusinessUnit businessUnit) {
+		this.businessUnit = businessUnit;
+	}
+
+	public void setDistributionPoint(DistributionPoint distributionPoint) {
+		this.distributionPoint = distributionPoint;
+	}
+
+	public void setLength(int length) {
+		this.length = length;
+	}
+
+	public void setPrimaryID(long primaryID) {
+		this.primaryID = primaryID;
+	}
+
+	public void setWashingProcess(WashingProcess washingProcess) {
+		this.washingProcess = washingProcess;
+	}
+
+	public void setWeighingCategory(WeighingCategory weighingCategory) {
+		this.weighingCategory = weighingCategory;
+	}
+
+	public void setWeight(double weight) {
+		this.weight = weight;
+	}
+
+	public void setWidth(int width) {
+		this.width = width;
+	}
 }

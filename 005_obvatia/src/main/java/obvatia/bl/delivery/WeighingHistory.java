@@ -91,4 +91,40 @@ public class WeighingHistory extends PersistentObject {
 	public int getCleanWeight() {
 		return cleanWeight;
 	}
+
+	public CustomerLink getCustomerLink() {
+		return customerLink;
+	}
+
+	public int getDayNumber() {
+		return dayNumber;
+	}
+
+	public DepartmentLink getDepartmentLink() {
+		return departmentLink;
+	}
+
+	public DistributionPointLink getDistributionPointLink() {
+		return distributionPointLink;
+	}
+
+	public BusinessUnit getInvoiceBusinessUnit() {
+		return invoiceBusinessUnit;
+	}
+
+	public BusinessUnit getProcessBusinessUnit() {
+		return processBusinessUnit;
+	}
+
+	public int getWeek() {
+		return week;
+	}
+
+	public WeighingCategoryLink getWeighingCategoryLink() {
+		return weighingCategoryLink;
+	}
+
+	public int getYear() {
+		return year;
+	}
 }

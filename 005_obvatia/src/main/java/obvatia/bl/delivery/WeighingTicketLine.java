@@ -117,4 +117,32 @@ public class WeighingTicketLine extends PersistentObject implements IPOChild {
 	public char getDbFlag() {
 		return dbFlag;
 	}
+
+	public void setContainer(Container container) {
+		this.container = container;
+	}
+
+	public void setContainerType(ContainerType containerType) {
+		this.containerType = containerType;
+	}
+
+	public void setTareWeight(double tareWeight) {
+		this.tareWeight = tareWeight;
+	}
+
+	public void setWeighingSequenceNr(String weighingSequenceNr) {
+		this.weighingSequenceNr = weighingSequenceNr;
+	}
+
+	public void setWeighingTimestamp(Timestamp weighingTimestamp) {
+		this.weighingTimestamp = weighingTimestamp;
+	}
+
+	public void setWeightDecimals(int weightDecimals) {
+		this.weightDecimals = weightDecimals;
+	}
+
+	public short getSequenceNumber() {
+		return sequenceNumber;
+	}
 }

@@ -3,6 +3,7 @@ package obvatia.bl.garment;
 import obvatia.bl.PersistentObject;
 
 public class CompressedImage extends PersistentObject {
+    private long imageID;
 
     public CompressedImage() {
         this(-1);
@@ -10,5 +11,13 @@ public class CompressedImage extends PersistentObject {
 
     public CompressedImage(long id) {
         super(id);
+    }
+
+    public long getImageID() {
+        return imageID;
+    }
+
+    public void setImageID(long imageID) {
+        this.imageID = imageID;
     }
 }

@@ -6,6 +6,7 @@ public class DTOSupplyChainRules implements Serializable {
 
     private long preferredExternalSupplierID;
     private long preferredInternalSupplierID;
+    private int gradeCategory;
 
     public long getPreferredExternalSupplierID() {
         return preferredExternalSupplierID;
@@ -21,5 +22,13 @@ public class DTOSupplyChainRules implements Serializable {
 
     public void setPreferredInternalSupplierID(long preferredInternalSupplierID) {
         this.preferredInternalSupplierID = preferredInternalSupplierID;
+    }
+
+    public int getGradeCategory() {
+        return gradeCategory;
+    }
+
+    public void setGradeCategory(int gradeCategory) {
+        this.gradeCategory = gradeCategory;
     }
 }

@@ -14,6 +14,10 @@ public class Flag extends PersistentObjectDesc {
     private String sortAddress;
     private int transfer;
     private boolean clientFlag;
+    private boolean selectable;
+    private boolean useInWebApplication;
+    private boolean flagGarments;
+    private int priority;
 
     public Flag() {
         this(-1);
@@ -98,5 +102,37 @@ public class Flag extends PersistentObjectDesc {
 
     public void setClientFlag(boolean clientFlag) {
         this.clientFlag = clientFlag;
+    }
+
+    public boolean isSelectable() {
+        return selectable;
+    }
+
+    public void setSelectable(boolean selectable) {
+        this.selectable = selectable;
+    }
+
+    public boolean isUseInWebApplication() {
+        return useInWebApplication;
+    }
+
+    public void setUseInWebApplication(boolean useInWebApplication) {
+        this.useInWebApplication = useInWebApplication;
+    }
+
+    public boolean isFlagGarments() {
+        return flagGarments;
+    }
+
+    public void setFlagGarments(boolean flagGarments) {
+        this.flagGarments = flagGarments;
+    }
+
+    public int getPriority() {
+        return priority;
+    }
+
+    public void setPriority(int priority) {
+        this.priority = priority;
     }
 }

@@ -6,6 +6,8 @@ public class FlagOptions extends PersistentObject {
 
     private boolean confirm;
     private boolean remove;
+    private long dialogID;
+    private long flagID;
 
     public FlagOptions() {
         this(-1);
@@ -29,5 +31,21 @@ public class FlagOptions extends PersistentObject {
 
     public void setRemove(boolean remove) {
         this.remove = remove;
+    }
+
+    public long getDialogID() {
+        return dialogID;
+    }
+
+    public void setDialogID(long dialogID) {
+        this.dialogID = dialogID;
+    }
+
+    public long getFlagID() {
+        return flagID;
+    }
+
+    public void setFlagID(long flagID) {
+        this.flagID = flagID;
     }
 }

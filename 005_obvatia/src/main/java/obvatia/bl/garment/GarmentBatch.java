@@ -10,6 +10,7 @@ public class GarmentBatch extends PersistentObject {
     private GarmentBatchSort currentGarmentBatchSort;
     private Date deliveryDate;
     private int garmentBatchNumber;
+    private long workstationID;
 
     public GarmentBatch() {
         this(-1);
@@ -49,5 +50,13 @@ public class GarmentBatch extends PersistentObject {
 
     public void setGarmentBatchNumber(int garmentBatchNumber) {
         this.garmentBatchNumber = garmentBatchNumber;
+    }
+
+    public long getWorkstationID() {
+        return workstationID;
+    }
+
+    public void setWorkstationID(long workstationID) {
+        this.workstationID = workstationID;
     }
 }

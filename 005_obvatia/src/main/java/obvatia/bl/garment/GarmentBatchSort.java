@@ -10,6 +10,7 @@ public class GarmentBatchSort extends PersistentObject {
     private GarmentBatch garmentBatch;
     private String sortString;
     private int garmentBatchSorting;
+    private long uniqueItemID;
 
     public GarmentBatchSort() {
         this(-1);
@@ -57,5 +58,13 @@ public class GarmentBatchSort extends PersistentObject {
 
     public void setGarmentBatchSorting(int garmentBatchSorting) {
         this.garmentBatchSorting = garmentBatchSorting;
+    }
+
+    public long getUniqueItemID() {
+        return uniqueItemID;
+    }
+
+    public void setUniqueItemID(long uniqueItemID) {
+        this.uniqueItemID = uniqueItemID;
     }
 }

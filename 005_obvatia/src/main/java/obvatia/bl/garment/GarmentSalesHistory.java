@@ -44,6 +44,7 @@ public class GarmentSalesHistory extends PersistentObject {
     private String primaryID;
     private SalesWearer salesWearer;
     private UniqueItem uniqueItem;
+    private long invoiceHeaderID;
 
     public GarmentSalesHistory() {
         this(-1);
@@ -283,5 +284,13 @@ public class GarmentSalesHistory extends PersistentObject {
 
     public void setUniqueItem(UniqueItem uniqueItem) {
         this.uniqueItem = uniqueItem;
+    }
+
+    public long getInvoiceHeaderID() {
+        return invoiceHeaderID;
+    }
+
+    public void setInvoiceHeaderID(long invoiceHeaderID) {
+        this.invoiceHeaderID = invoiceHeaderID;
     }
 }

@@ -6,6 +6,7 @@ public class Image extends PersistentObject {
 
     private byte[] internalImageData;
     private int internalImageSize;
+    private String code;
 
     public Image() {
         this(-1);
@@ -29,5 +30,13 @@ public class Image extends PersistentObject {
 
     public void setInternalImageSize(int internalImageSize) {
         this.internalImageSize = internalImageSize;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public void setCode(String code) {
+        this.code = code;
     }
 }

@@ -6,6 +6,8 @@ public class LabelLayout extends PersistentObject {
 
     private String code;
     private String description;
+    private int labelLayoutType;
+    private boolean defaultLayout;
 
     public LabelLayout() {
         this(-1);
@@ -35,5 +37,21 @@ public class LabelLayout extends PersistentObject {
 
     public void setDescription(String description) {
         this.description = description;
+    }
+
+    public int getLabelLayoutType() {
+        return labelLayoutType;
+    }
+
+    public void setLabelLayoutType(int labelLayoutType) {
+        this.labelLayoutType = labelLayoutType;
+    }
+
+    public boolean isDefaultLayout() {
+        return defaultLayout;
+    }
+
+    public void setDefaultLayout(boolean defaultLayout) {
+        this.defaultLayout = defaultLayout;
     }
 }

@@ -2,6 +2,7 @@ package obvatia.bl.garment;
 
 import obvatia.bl.PersistentObject;
 import obvatia.bl.plant.Plant;
+import java.sql.Timestamp;
 
 public class MobileDevice extends PersistentObject {
 
@@ -12,6 +13,7 @@ public class MobileDevice extends PersistentObject {
     private double raDoubleVersion;
     private String code;
     private String description;
+    private Timestamp lastLoadStartTimestamp;
 
     public MobileDevice() {
         this(-1);
@@ -75,5 +77,13 @@ public class MobileDevice extends PersistentObject {
 
     public void setDescription(String description) {
         this.description = description;
+    }
+
+    public Timestamp getLastLoadStartTimestamp() {
+        return lastLoadStartTimestamp;
+    }
+
+    public void setLastLoadStartTimestamp(Timestamp lastLoadStartTimestamp) {
+        this.lastLoadStartTimestamp = lastLoadStartTimestamp;
     }
 }

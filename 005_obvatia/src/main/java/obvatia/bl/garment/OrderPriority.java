@@ -10,6 +10,7 @@ public class OrderPriority extends PersistentObjectDesc {
     private String priorityCode;
     private String priorityColor;
     private short sequenceNumber;
+    private boolean defaultPriority;
 
     public OrderPriority() {
         this(-1);
@@ -82,5 +83,13 @@ public class OrderPriority extends PersistentObjectDesc {
         public int getValue() {
             return value;
         }
+    }
+
+    public boolean isDefaultPriority() {
+        return defaultPriority;
+    }
+
+    public void setDefaultPriority(boolean defaultPriority) {
+        this.defaultPriority = defaultPriority;
     }
 }

@@ -9,6 +9,7 @@ public class POHeaderConfirmation extends PersistentObject {
     private Date confirmationTimestamp;
     private Date confirmedDeliveryDate;
     private long confirmationUserID;
+    private long purchaseOrderHeaderID;
 
     public POHeaderConfirmation() {
         this(-1);
@@ -40,5 +41,13 @@ public class POHeaderConfirmation extends PersistentObject {
 
     public void setConfirmationUserID(long confirmationUserID) {
         this.confirmationUserID = confirmationUserID;
+    }
+
+    public long getPurchaseOrderHeaderID() {
+        return purchaseOrderHeaderID;
+    }
+
+    public void setPurchaseOrderHeaderID(long purchaseOrderHeaderID) {
+        this.purchaseOrderHeaderID = purchaseOrderHeaderID;
     }
 }

@@ -8,6 +8,8 @@ public class PickListLine extends PersistentObject {
     private int qtyPicked;
     private int qtyToPick;
     private StockReservationPerGrade stockReservationPerGrade;
+    private PickList pickList;
+    private int stockType;
 
     public PickListLine() {
         this(-1);
@@ -47,5 +49,21 @@ public class PickListLine extends PersistentObject {
 
     public void setStockReservationPerGrade(StockReservationPerGrade stockReservationPerGrade) {
         this.stockReservationPerGrade = stockReservationPerGrade;
+    }
+
+    public PickList getPickList() {
+        return pickList;
+    }
+
+    public void setPickList(PickList pickList) {
+        this.pickList = pickList;
+    }
+
+    public int getStockType() {
+        return stockType;
+    }
+
+    public void setStockType(int stockType) {
+        this.stockType = stockType;
     }
 }

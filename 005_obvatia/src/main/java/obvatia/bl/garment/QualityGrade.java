@@ -12,6 +12,8 @@ public class QualityGrade extends PersistentObjectDesc {
     private int priority;
     private int stockValuationMethod;
     private double internalValuePercentage;
+    private boolean determineDefaultGrade;
+    private boolean conversionGrade;
 
     public QualityGrade() {
         this(-1);
@@ -98,5 +100,21 @@ public class QualityGrade extends PersistentObjectDesc {
             return customer.getFirstIssueGrade();
         }
         return customer.getQualityGrade();
+    }
+
+    public boolean isDetermineDefaultGrade() {
+        return determineDefaultGrade;
+    }
+
+    public void setDetermineDefaultGrade(boolean determineDefaultGrade) {
+        this.determineDefaultGrade = determineDefaultGrade;
+    }
+
+    public boolean isConversionGrade() {
+        return conversionGrade;
+    }
+
+    public void setConversionGrade(boolean conversionGrade) {
+        this.conversionGrade = conversionGrade;
     }
 }

@@ -35,6 +35,7 @@ public class ReceiveInStockHistory extends PersistentObject {
     private String workstationCode;
     private ReasonCode reasonCode;
     private int receiptLineNumber;
+    private boolean exported;
 
     public ReceiveInStockHistory() {
         this(-1);
@@ -278,5 +279,13 @@ public class ReceiveInStockHistory extends PersistentObject {
         this(processBusinessUnit, stockRoom, reasonCode, customer, product, sizeDefinition, qualityGrade, customerOwned, receiptNumber,
                 receiptLineNumber, quantity, purchaseOrderNumber);
         this.receiveDate = new Date(receiveDate);
+    }
+
+    public boolean isExported() {
+        return exported;
+    }
+
+    public void setExported(boolean exported) {
+        this.exported = exported;
     }
 }

@@ -5,6 +5,8 @@ import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.Department;
 
 public class SQItemInCirculation extends PersistentObject {
 
@@ -56,6 +58,9 @@ public class SQItemInCirculation extends PersistentObject {
     private int variationRentedPerPiecePool;
     private int variationTotalCircInv;
     private int yearWeek;
+    private Customer customer;
+    private Department department;
+    private WearerEmployment wearerEmployment;
 
     public SQItemInCirculation() {
         this(-1);
@@ -447,5 +452,29 @@ public class SQItemInCirculation extends PersistentObject {
 
     public void setYearWeek(int yearWeek) {
         this.yearWeek = yearWeek;
+    }
+
+    public Customer getCustomer() {
+        return customer;
+    }
+
+    public void setCustomer(Customer customer) {
+        this.customer = customer;
+    }
+
+    public Department getDepartment() {
+        return department;
+    }
+
+    public void setDepartment(Department department) {
+        this.department = department;
+    }
+
+    public WearerEmployment getWearerEmployment() {
+        return wearerEmployment;
+    }
+
+    public void setWearerEmployment(WearerEmployment wearerEmployment) {
+        this.wearerEmployment = wearerEmployment;
     }
 }

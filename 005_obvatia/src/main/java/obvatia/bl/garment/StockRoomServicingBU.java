@@ -11,6 +11,9 @@ public class StockRoomServicingBU extends StockRoom {
     private int logicalDaysDay7;
     private int poDeliveryTerm;
     private int serviceDays;
+    private long businessUnitID;
+    private int priority;
+    private boolean forEmblems;
 
     public StockRoomServicingBU() {
         this(-1);
@@ -90,5 +93,29 @@ public class StockRoomServicingBU extends StockRoom {
 
     public void setServiceDays(int serviceDays) {
         this.serviceDays = serviceDays;
+    }
+
+    public long getBusinessUnitID() {
+        return businessUnitID;
+    }
+
+    public void setBusinessUnitID(long businessUnitID) {
+        this.businessUnitID = businessUnitID;
+    }
+
+    public int getPriority() {
+        return priority;
+    }
+
+    public void setPriority(int priority) {
+        this.priority = priority;
+    }
+
+    public boolean isForEmblems() {
+        return forEmblems;
+    }
+
+    public void setForEmblems(boolean forEmblems) {
+        this.forEmblems = forEmblems;
     }
 }

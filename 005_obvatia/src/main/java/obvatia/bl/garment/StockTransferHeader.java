@@ -7,6 +7,11 @@ public class StockTransferHeader extends PersistentObject {
 
     private BusinessUnit sourceBusinessUnit;
     private BusinessUnit targetBusinessUnit;
+    private long workOrderID;
+    private long purchaseOrderHeaderID;
+    private long stockRoomID;
+    private int quantityReceived;
+    private boolean closed;
 
     public StockTransferHeader() {
         this(-1);
@@ -30,5 +35,45 @@ public class StockTransferHeader extends PersistentObject {
 
     public void setTargetBusinessUnit(BusinessUnit targetBusinessUnit) {
         this.targetBusinessUnit = targetBusinessUnit;
+    }
+
+    public long getWorkOrderID() {
+        return workOrderID;
+    }
+
+    public void setWorkOrderID(long workOrderID) {
+        this.workOrderID = workOrderID;
+    }
+
+    public long getPurchaseOrderHeaderID() {
+        return purchaseOrderHeaderID;
+    }
+
+    public void setPurchaseOrderHeaderID(long purchaseOrderHeaderID) {
+        this.purchaseOrderHeaderID = purchaseOrderHeaderID;
+    }
+
+    public long getStockRoomID() {
+        return stockRoomID;
+    }
+
+    public void setStockRoomID(long stockRoomID) {
+        this.stockRoomID = stockRoomID;
+    }
+
+    public int getQuantityReceived() {
+        return quantityReceived;
+    }
+
+    public void setQuantityReceived(int quantityReceived) {
+        this.quantityReceived = quantityReceived;
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    public void setClosed(boolean closed) {
+        this.closed = closed;
     }
 }

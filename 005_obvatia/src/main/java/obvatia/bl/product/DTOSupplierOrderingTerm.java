@@ -11,6 +11,7 @@ public class DTOSupplierOrderingTerm implements Serializable {
     private long supplierProductID;
     private long supplierProductSizeID;
     private boolean volumePriceDefined;
+    private String laundryProductCodes;
 
     public long getAggSupplierOrderingTermsID() {
         return aggSupplierOrderingTermsID;
@@ -66,5 +67,13 @@ public class DTOSupplierOrderingTerm implements Serializable {
 
     public void setVolumePriceDefined(boolean volumePriceDefined) {
         this.volumePriceDefined = volumePriceDefined;
+    }
+
+    public String getLaundryProductCodes() {
+        return laundryProductCodes;
+    }
+
+    public void setLaundryProductCodes(String laundryProductCodes) {
+        this.laundryProductCodes = laundryProductCodes;
     }
 }

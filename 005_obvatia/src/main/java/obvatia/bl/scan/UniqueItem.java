@@ -57,7 +57,7 @@ public abstract class UniqueItem extends PersistentObject implements IUniqueItem
 	private Date lastSQLeaseDate;
 	private Timestamp lastScanDate;
 	private WearerEmploymentLink lastWearerEmpLink;
-	private int leaseWeeks;
+	private Integer leaseWeeks;
 	private Date plannedDeliveryDate;
 	private ProductListPerCustomer plpc;
 	private int poolItem;
@@ -376,11 +376,11 @@ public abstract class UniqueItem extends PersistentObject implements IUniqueItem
 		this.lastWearerEmpLink = lastWearerEmpLink;
 	}
 
-	public int getLeaseWeeks() {
+	public Integer getLeaseWeeks() {
 		return leaseWeeks;
 	}
 
-	public void setLeaseWeeks(int leaseWeeks) {
+	public void setLeaseWeeks(Integer leaseWeeks) {
 		this.leaseWeeks = leaseWeeks;
 	}
 

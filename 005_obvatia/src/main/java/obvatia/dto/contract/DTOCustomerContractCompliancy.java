@@ -41,7 +41,7 @@ public class DTOCustomerContractCompliancy extends PersistentObject {
 	private boolean sendStatementByEmail;
 	private PaymentTerms paymentTerms;
 	private int putFinanceChargeOn;
-	private int sendStatement;
+	private Integer sendStatement;
 	private InvoiceFrequency statementFrequency;
 	private boolean attachInvoiceCopies;
 	private boolean statementPerCustomer;
@@ -166,7 +166,7 @@ public class DTOCustomerContractCompliancy extends PersistentObject {
 		this.putFinanceChargeOn = putFinanceChargeOn;
 	}
 
-	public void setSendStatement(int sendStatement) {
+	public void setSendStatement(Integer sendStatement) {
 		this.sendStatement = sendStatement;
 	}
 

@@ -18,4 +18,8 @@ public class DTOCustomerPerExchangeCarts extends PersistentObject {
 	public Customer getCustomer() {
 		return customer;
 	}
+
+	public void setCustomer(Customer customer) {
+		this.customer = customer;
+	}
 }

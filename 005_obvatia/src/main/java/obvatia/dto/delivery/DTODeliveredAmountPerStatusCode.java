@@ -22,4 +22,12 @@ public class DTODeliveredAmountPerStatusCode extends PersistentObject {
 	public String getStatusCode() {
 		return statusCode;
 	}
+
+	public void setDeliveredAmount(double deliveredAmount) {
+		this.deliveredAmount = deliveredAmount;
+	}
+
+	public void setStatusCode(String statusCode) {
+		this.statusCode = statusCode;
+	}
 }

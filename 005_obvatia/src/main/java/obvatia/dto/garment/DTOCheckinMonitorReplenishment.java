@@ -5,6 +5,7 @@ import java.io.Serializable;
 public class DTOCheckinMonitorReplenishment implements Serializable {
 
     private int replenishmentQty;
+    private long stockRoomLocationID;
 
     public int getReplenishmentQty() {
         return replenishmentQty;
@@ -12,5 +13,13 @@ public class DTOCheckinMonitorReplenishment implements Serializable {
 
     public void setReplenishmentQty(int replenishmentQty) {
         this.replenishmentQty = replenishmentQty;
+    }
+
+    public long getStockRoomLocationID() {
+        return stockRoomLocationID;
+    }
+
+    public void setStockRoomLocationID(long stockRoomLocationID) {
+        this.stockRoomLocationID = stockRoomLocationID;
     }
 }

@@ -50,4 +50,8 @@ public class MatCarryUnitDTO implements Serializable {
     public void setUsage(int usage) {
         this.usage = usage;
     }
+
+    public long getContainerID() {
+        return containerID;
+    }
 }

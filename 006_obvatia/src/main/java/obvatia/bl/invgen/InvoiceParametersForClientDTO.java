@@ -66,6 +66,14 @@ public class InvoiceParametersForClientDTO {
 		return clientDeliveryNotesPerClient;
 	}
 
+	public Date getStartDate() {
+		return startDate;
+	}
+
+	public Date getEndDate() {
+		return endDate;
+	}
+
 	public void setStartDate(Date startDate) {
 		this.startDate = startDate;
 	}
@@ -134,11 +142,11 @@ public class InvoiceParametersForClientDTO {
 		return plpcLines;
 	}
 
-	public List<PriceListPerCustomer> getWPriceLists() {
+	public List<PriceListPerCustomer> getwPriceLists() {
 		return wPriceLists;
 	}
 
-	public List<DiscountListPerCustomer> getWDiscountLists() {
+	public List<DiscountListPerCustomer> getwDiscountLists() {
 		return wDiscountLists;
 	}
 }

@@ -1,9 +1,21 @@
 package obvatia.dal.applicationaccess;
 
-import obvatia.bl.applicationaccess.LicenseInfoAdjustment;
-import obvatia.dal.PersistenceDelegate;
+import obvatia.dal.IPersistenceDelegateBasic;
+import obvatia.exceptions.ServerArchipelException;
+
 import org.springframework.stereotype.Repository;
 
+/**
+ * What changed between two licences, per plant (LICENSEINFOADJUSTMENT).
+ */
 @Repository
-public class PDLicenseInfoAdjustment extends PersistenceDelegate<LicenseInfoAdjustment> {
+public class PDLicenseInfoAdjustment implements IPersistenceDelegateBasic {
+
+	/**
+	 * Whether the change from the client's licence to the server's touched the plant.
+	 */
+	public boolean isPlantAffectedByNewLicense(long serverLicenseID, long clientLicenseID, long plantID) throws ServerArchipelException {
+		return SqlRunner.exists("select 1 from LICENSEINFOADJUSTMENT where NEWLICENSEINFO_ID = ? and OLDLICENSEINFO_ID = ? and PLANT_ID = ?",
+				serverLicenseID, clientLicenseID, plantID);
+	}
 }

@@ -1846,4 +1846,36 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 		}
 		BillingSql.update("update INVOICEHEADEREXTRAINFO set EXPDATEDAILYSYSTEM = sysdate where INVOICEHEADER_ID = ?", ih.getID());
 	}
+
+	/**
+	 * getAppendixesToPrintForInvoice, keeping only the appendix types whose report is of the report type selected ("reporttype"
+	 * condition of the selection).
+	 */
+	public ArrayList<InvoiceAppendix> getAppendixesToPrintForInvoiceWithSC(long invoiceHeaderID, SelectionCriteria sc, boolean forDeliveryCustomer,
+			boolean withChildren, boolean onlyDefined) throws ServerArchipelException {
+		ArrayList<InvoiceAppendix> appendixes = getAppendixesToPrintForInvoice(invoiceHeaderID, 0, forDeliveryCustomer, withChildren, onlyDefined);
+		SelectionCriteria.ConditionObject reportType = sc == null ? null : sc.getConditionForField("reporttype");
+		if (reportType != null) {
+			appendixes.removeIf(appendix -> !existsReportOfType(appendix.getInvoiceAppendixType(), reportType.getValue()));
+		}
+		return appendixes;
+	}
+
+	private boolean existsReportOfType(int appendixType, Object reportType) {
+		try {
+			return BillingSql.exists("select 1 from INVOICEAPPENDIXDEFINITION IAD join USERDEFINEDREPORT UDR on UDR.USERDEFINEDREPORT_ID = IAD.USERDEFINEDREPORT_ID "
+					+ "where IAD.INVOICEAPPENDIXTYPE = ? and UDR.REPORTTYPE = ?", appendixType, reportType);
+		} catch (ServerArchipelException e) {
+			return false;
+		}
+	}
+
+	/** @return the header the lines of a Stralfors appendix belong to, loaded for export (texts in the language are the caller's) */
+	public InvoiceHeader getInvoiceHeaderInfoForStralfors(long invoiceHeaderID, Language language) throws ServerArchipelException {
+		InvoiceHeader ih = loadForExport(invoiceHeaderID);
+		if (ih != null && ih.getDebtor() != null && ih.getDebtor().getLanguage() == null) {
+			ih.getDebtor().setLanguage(language);
+		}
+		return ih;
+	}
 }

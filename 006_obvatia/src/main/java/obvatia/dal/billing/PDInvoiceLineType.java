@@ -1,9 +1,12 @@
 package obvatia.dal.billing;
 
+import obvatia.bl.DescriptionObject;
 import obvatia.bl.billing.InvoiceLineSubType;
 import obvatia.bl.billing.InvoiceLineType;
 import obvatia.bl.billing.SpecialCharge;
+import obvatia.bl.billing.TaxGroup;
 import obvatia.bl.billing.TurnoverGroup;
+import obvatia.bl.customer.Language;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
@@ -18,7 +21,9 @@ import java.sql.Timestamp;
 import java.sql.Types;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.springframework.stereotype.Repository;
 
@@ -26,12 +31,12 @@ import org.springframework.stereotype.Repository;
 public class PDInvoiceLineType extends PersistenceDelegate<InvoiceLineType> {
 
 	public PDInvoiceLineType() {
-		TABLE_FIELDS = "INVOICELINETYPE_ID, TYPE, SUBTYPE, DESCRIPTION, FACTORYDESCRIPTION, TAXTYPE, TURNOVERGROUP_ID, INCLUDEINMINIMUMCALC, INCLUDEPOCHECK, REBILLADJUSTMENT, DEFINESPECIALCHARGE, SYSTEMUSER_ID, TIMESTAMP";
+		TABLE_FIELDS = "INVOICELINETYPE_ID, TYPE, DESCRIPTION, FACTORYDESCRIPTION, TAXTYPE, TURNOVERGROUP_ID, INCLUDEINMINIMUMCALC, INCLUDEPOCHECK, REBILLADJUSTMENT, DEFINESPECIALCHARGE, SYSTEMUSER_ID, TIMESTAMP";
 		TABLENAME = "INVOICELINETYPE";
 		TABLENAME_ID = "INVOICELINETYPE_ID";
 		LOAD = "select " + TABLE_FIELDS + " from INVOICELINETYPE where INVOICELINETYPE_ID = ?";
-		CREATE = "insert into INVOICELINETYPE (" + TABLE_FIELDS + ") values (" + getParams(13) + ")";
-		STORE = "update INVOICELINETYPE set TYPE = ?, SUBTYPE = ?, DESCRIPTION = ?, FACTORYDESCRIPTION = ?, TAXTYPE = ?, TURNOVERGROUP_ID = ?, INCLUDEINMINIMUMCALC = ?, INCLUDEPOCHECK = ?, REBILLADJUSTMENT = ?, DEFINESPECIALCHARGE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where INVOICELINETYPE_ID = ?";
+		CREATE = "insert into INVOICELINETYPE (" + TABLE_FIELDS + ") values (" + getParams(12) + ")";
+		STORE = "update INVOICELINETYPE set TYPE = ?, DESCRIPTION = ?, FACTORYDESCRIPTION = ?, TAXTYPE = ?, TURNOVERGROUP_ID = ?, INCLUDEINMINIMUMCALC = ?, INCLUDEPOCHECK = ?, REBILLADJUSTMENT = ?, DEFINESPECIALCHARGE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where INVOICELINETYPE_ID = ?";
 		REMOVE = "delete from INVOICELINETYPE where INVOICELINETYPE_ID = ?";
 		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from INVOICELINETYPE where INVOICELINETYPE_ID = ? for update";
 	}
@@ -46,6 +51,7 @@ public class PDInvoiceLineType extends PersistenceDelegate<InvoiceLineType> {
 				throw new SQLException("", "", 1403);
 			}
 			readDataIntoObject(rs, po, 2);
+			loadSubTypes(po);
 		} finally {
 			DbUtils.close(rs);
 		}
@@ -60,7 +66,6 @@ public class PDInvoiceLineType extends PersistenceDelegate<InvoiceLineType> {
 	@Override
 	public int readDataIntoObject(ResultSet rs, InvoiceLineType po, int idx) throws SQLException {
 		po.setType(rs.getInt(idx++));
-		po.setSubType(rs.getString(idx++));
 		po.setDescription(rs.getString(idx++));
 		po.setFactoryDescription(rs.getString(idx++));
 		po.setTaxType(rs.getInt(idx++));
@@ -85,7 +90,6 @@ public class PDInvoiceLineType extends PersistenceDelegate<InvoiceLineType> {
 			stmt.setLong(idx++, id);
 		}
 		stmt.setInt(idx++, po.getType());
-		stmt.setString(idx++, po.getSubType());
 		stmt.setString(idx++, po.getDescription());
 		stmt.setString(idx++, po.getFactoryDescription());
 		stmt.setInt(idx++, po.getTaxType());
@@ -115,8 +119,6 @@ public class PDInvoiceLineType extends PersistenceDelegate<InvoiceLineType> {
 		switch (property) {
 		case "type":
 			return "TYPE";
-		case "subType":
-			return "SUBTYPE";
 		case "description":
 			return "DESCRIPTION";
 		case "factoryDescription":
@@ -223,5 +225,60 @@ public class PDInvoiceLineType extends PersistenceDelegate<InvoiceLineType> {
 		}
 		genericLoadInfo(lineType.getTurnoverGroup());
 		return lineType.getTurnoverGroup();
+	}
+
+	/** @return all line types, by type number */
+	public ArrayList<InvoiceLineType> getAllInvoiceLineTypes() throws ServerArchipelException {
+		ArrayList<InvoiceLineType> types = BillingSql.list("select " + TABLE_FIELDS + " from INVOICELINETYPE order by TYPE", rs -> {
+			InvoiceLineType type = new InvoiceLineType(rs.getLong(1));
+			readDataIntoObject(rs, type, 2);
+			return type;
+		});
+		for (InvoiceLineType type : types) {
+			loadSubTypes(type);
+		}
+		return types;
+	}
+
+	/**
+	 * @return per sub type number the sub types of the line type with that type number (only that sub type when it is 0 or more),
+	 *         with their descriptions in all languages
+	 */
+	public Map<Integer, InvoiceLineSubType> getInvoiceLineSubTypesWithDescriptions(int type, int subType) throws ServerArchipelException {
+		Map<Integer, InvoiceLineSubType> subTypes = new HashMap<>();
+		for (Object[] row : BillingSql.list("select S.INVOICELINESUBTYPE_ID, S.SUBTYPE, S.TURNOVERGROUP_ID, S.FACTORYDESCRIPTION, D.LANGUAGE_ID, D.DESCRIPTION "
+				+ "from INVOICELINESUBTYPE S join INVOICELINETYPE T on T.INVOICELINETYPE_ID = S.INVOICELINETYPE_ID "
+				+ "left outer join INVOICELINESUBTYPE_DESC D on D.INVOICELINESUBTYPE_ID = S.INVOICELINESUBTYPE_ID where T.TYPE = ? and (? < 0 or S.SUBTYPE = ?)",
+				rs -> new Object[] { rs.getLong(1), rs.getInt(2), rs.getLong(3), rs.getString(4), rs.getLong(5), rs.getString(6) }, type, subType, subType)) {
+			InvoiceLineSubType lineSubType = subTypes.get((Integer) row[1]);
+			if (lineSubType == null) {
+				lineSubType = new InvoiceLineSubType((Long) row[0]);
+				lineSubType.setSubtype((Integer) row[1]);
+				lineSubType.setTurnoverGroup((Long) row[2] == 0 ? null : new TurnoverGroup((Long) row[2]));
+				lineSubType.setDescription((String) row[3]);
+				subTypes.put((Integer) row[1], lineSubType);
+			}
+			if (row[5] != null) {
+				lineSubType.addDescription(new DescriptionObject(' ', new Language((Long) row[4]), (String) row[5]));
+			}
+		}
+		return subTypes;
+	}
+
+	/** @return per line type number the tax group the country charges on it (INVOICELINETYPETAX), loaded */
+	public HashMap<Integer, TaxGroup> getTaxGroupPerLineType(long countryID) throws ServerArchipelException {
+		HashMap<Integer, TaxGroup> taxGroups = new HashMap<>();
+		for (Object[] row : BillingSql.list("select T.TYPE, ILTT.TAXGROUP_ID from INVOICELINETYPETAX ILTT join INVOICELINETYPE T on T.INVOICELINETYPE_ID = ILTT.INVOICELINETYPE_ID "
+				+ "where ILTT.COUNTRY_ID = ?", rs -> new Object[] { rs.getInt(1), rs.getLong(2) }, countryID)) {
+			TaxGroup taxGroup = new TaxGroup((Long) row[1]);
+			genericLoadInfo(taxGroup);
+			taxGroups.put((Integer) row[0], taxGroup);
+		}
+		return taxGroups;
+	}
+
+	/** Gives the line type its sub types. */
+	public void loadSubTypes(InvoiceLineType lineType) throws ServerArchipelException {
+		lineType.setSubType(getInvoiceLineSubtypePerType(lineType.getID()));
 	}
 }

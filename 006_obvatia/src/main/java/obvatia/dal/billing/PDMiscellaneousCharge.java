@@ -3,6 +3,7 @@ package obvatia.dal.billing;
 import obvatia.bl.billing.InvoiceHeader;
 import obvatia.bl.billing.MiscellaneousCharge;
 import obvatia.bl.customer.CostCenter;
+import obvatia.bl.plant.BusinessUnit;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
@@ -23,12 +24,12 @@ import org.springframework.stereotype.Repository;
 public class PDMiscellaneousCharge extends PersistenceDelegate<MiscellaneousCharge> {
 
 	public PDMiscellaneousCharge() {
-		TABLE_FIELDS = "MISCELLANEOUSCHARGE_ID, COSTCENTER_ID, SYSTEMUSER_ID, TIMESTAMP";
+		TABLE_FIELDS = "MISCELLANEOUSCHARGE_ID, COSTCENTER_ID, DESCRIPTION, AMOUNT, CHARGEDATE, BUSINESSUNIT_ID, SYSTEMUSER_ID, TIMESTAMP";
 		TABLENAME = "MISCELLANEOUSCHARGE";
 		TABLENAME_ID = "MISCELLANEOUSCHARGE_ID";
 		LOAD = "select " + TABLE_FIELDS + " from MISCELLANEOUSCHARGE where MISCELLANEOUSCHARGE_ID = ?";
-		CREATE = "insert into MISCELLANEOUSCHARGE (" + TABLE_FIELDS + ") values (" + getParams(4) + ")";
-		STORE = "update MISCELLANEOUSCHARGE set COSTCENTER_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where MISCELLANEOUSCHARGE_ID = ?";
+		CREATE = "insert into MISCELLANEOUSCHARGE (" + TABLE_FIELDS + ") values (" + getParams(8) + ")";
+		STORE = "update MISCELLANEOUSCHARGE set COSTCENTER_ID = ?, DESCRIPTION = ?, AMOUNT = ?, CHARGEDATE = ?, BUSINESSUNIT_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where MISCELLANEOUSCHARGE_ID = ?";
 		REMOVE = "delete from MISCELLANEOUSCHARGE where MISCELLANEOUSCHARGE_ID = ?";
 		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from MISCELLANEOUSCHARGE where MISCELLANEOUSCHARGE_ID = ? for update";
 	}
@@ -58,6 +59,11 @@ public class PDMiscellaneousCharge extends PersistenceDelegate<MiscellaneousChar
 	public int readDataIntoObject(ResultSet rs, MiscellaneousCharge po, int idx) throws SQLException {
 		long costCenterID = rs.getLong(idx++);
 		po.setCostCenter(rs.wasNull() ? null : new CostCenter(costCenterID));
+		po.setDescription(rs.getString(idx++));
+		po.setAmount(rs.getDouble(idx++));
+		po.setChargeDate(rs.getDate(idx++));
+		long businessUnitID = rs.getLong(idx++);
+		po.setBusinessUnit(rs.wasNull() ? null : new BusinessUnit(businessUnitID));
 		po.setSystemUserID(rs.getLong(idx++));
 		po.setTimestamp(rs.getTimestamp(idx++));
 		return idx;
@@ -77,6 +83,14 @@ public class PDMiscellaneousCharge extends PersistenceDelegate<MiscellaneousChar
 		} else {
 			stmt.setLong(idx++, po.getCostCenter().getID());
 		}
+		stmt.setString(idx++, po.getDescription());
+		stmt.setDouble(idx++, po.getAmount());
+		stmt.setDate(idx++, po.getChargeDate());
+		if (po.getBusinessUnit() == null) {
+			stmt.setNull(idx++, Types.NUMERIC);
+		} else {
+			stmt.setLong(idx++, po.getBusinessUnit().getID());
+		}
 		stmt.setLong(idx++, sysUserID);
 		stmt.setTimestamp(idx++, Timestamp.valueOf(LocalDateTime.now()));
 		if (!createOperation) {
@@ -94,6 +108,14 @@ public class PDMiscellaneousCharge extends PersistenceDelegate<MiscellaneousChar
 		switch (property) {
 		case "costCenter":
 			return "COSTCENTER_ID";
+		case "description":
+			return "DESCRIPTION";
+		case "amount":
+			return "AMOUNT";
+		case "chargeDate":
+			return "CHARGEDATE";
+		case "businessUnit":
+			return "BUSINESSUNIT_ID";
 		default:
 			return null;
 		}

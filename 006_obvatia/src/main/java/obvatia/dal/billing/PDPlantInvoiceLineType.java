@@ -16,6 +16,8 @@ import java.sql.Timestamp;
 import java.sql.Types;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.springframework.stereotype.Repository;
 
@@ -151,5 +153,29 @@ public class PDPlantInvoiceLineType extends PersistenceDelegate<PlantInvoiceLine
 	public int getPlantInvoiceLineTypeSequence(int type) throws ServerArchipelException {
 		return (int) BillingSql.longValue("select P.SEQUENCENUMBER from PLANTINVOICELINETYPE P join INVOICELINETYPE T on T.INVOICELINETYPE_ID = P.INVOICELINETYPE_ID "
 				+ "where P.PLANT_ID = ? and T.TYPE = ?", getSession().getCurrentBusinessUnit().getPlant().getID(), type);
+	}
+
+	/** @return the line types used on the plant's invoices, each with its line type loaded, in sequence order */
+	public ArrayList<PlantInvoiceLineType> getPlantInvoiceLineTypes(long plantID) throws ServerArchipelException {
+		ArrayList<PlantInvoiceLineType> types = BillingSql.list("select " + TABLE_FIELDS + " from PLANTINVOICELINETYPE where PLANT_ID = ? order by SEQUENCENUMBER",
+				rs -> {
+					PlantInvoiceLineType type = new PlantInvoiceLineType(rs.getLong(1));
+					readDataIntoObject(rs, type, 2);
+					return type;
+				}, plantID);
+		for (PlantInvoiceLineType type : types) {
+			if (type.getInvoiceLineType() != null) {
+				genericLoadInfo(type.getInvoiceLineType());
+			}
+		}
+		return types;
+	}
+
+	/** @return per line type number of the plant the message printed when its prices were increased, where one is set */
+	public Map<Integer, String> getPriceIncreaseMessages(long plantID) throws ServerArchipelException {
+		Map<Integer, String> messages = new HashMap<>();
+		BillingSql.list("select T.TYPE, P.PRICEINCREASEMESSAGE from PLANTINVOICELINETYPE P join INVOICELINETYPE T on T.INVOICELINETYPE_ID = P.INVOICELINETYPE_ID "
+				+ "where P.PLANT_ID = ? and P.PRICEINCREASEMESSAGE is not null", rs -> messages.put(rs.getInt(1), rs.getString(2)), plantID);
+		return messages;
 	}
 }

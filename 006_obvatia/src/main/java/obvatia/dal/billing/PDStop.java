@@ -723,4 +723,26 @@ public class PDStop extends PersistenceDelegate<Stop> {
 				+ "and S.STATUS in (1, 3)", rs -> new SendReportsByEmail.POEmailEntity(rs.getLong(1), rs.getLong(2), rs.getLong(3), rs.getString(4), 0, "",
 						rs.getString(5), rs.getString(5) != null, 0), plantID, new Date(System.currentTimeMillis()));
 	}
+
+	/** @return whether the stop belongs to the customer and its route control drives within the dates */
+	public boolean existsStopForCustomer(long customerID, long stopID, Date fromDate, Date toDate) throws ServerArchipelException {
+		return BillingSql.exists("select 1 from STOP S join ROUTECONTROL RC on RC.ROUTECONTROL_ID = S.ROUTECONTROL_ID where S.STOP_ID = ? "
+				+ "and S.CUSTOMER_LINK_ID = ? and RC.DRIVINGDATE between ? and ?", stopID, customerID, fromDate, toDate);
+	}
+
+	/** @return the driving dates, in order, of the route controls visiting the customer within the dates */
+	public ArrayList<Date> getVisitDates(long customerID, Date fromDate, Date toDate) throws ServerArchipelException {
+		return BillingSql.list("select distinct RC.DRIVINGDATE from STOP S join ROUTECONTROL RC on RC.ROUTECONTROL_ID = S.ROUTECONTROL_ID "
+				+ "where S.CUSTOMER_LINK_ID = ? and RC.DRIVINGDATE between ? and ? order by RC.DRIVINGDATE", rs -> rs.getDate(1), customerID, fromDate, toDate);
+	}
+
+	/** @return whether every active garment delivery line of the customer has its rent stopped on the date */
+	public boolean isGarmentRentStopped(long customerID, Date date) throws ServerArchipelException {
+		String garmentLines = "from STANDARDDELIVERYLINE SDL join PRODUCTLISTPERCUSTOMER PLPC on PLPC.PRODUCTLISTPERCUSTOMER_ID = SDL.PRODUCTLISTPERCUSTOMER_ID "
+				+ "join PRODUCT P on P.PRODUCT_ID = PLPC.PRODUCT_ID where PLPC.CUSTOMER_ID = ? and P.TYPEOFMERCHANDISE = 2 and SDL.DATEACTIVE <= ? "
+				+ "and (SDL.DATEINACTIVE is null or SDL.DATEINACTIVE >= ?)";
+		return BillingSql.exists("select 1 " + garmentLines, customerID, date, date)
+				&& !BillingSql.exists("select 1 " + garmentLines + " and not exists (select 1 from TEMPORARYRENTSTOP TRS where TRS.STANDARDDELIVERYLINE_ID = "
+						+ "SDL.STANDARDDELIVERYLINE_ID and TRS.STARTDATE <= ? and (TRS.ENDDATE is null or TRS.ENDDATE >= ?))", customerID, date, date, date, date);
+	}
 }

@@ -2,6 +2,7 @@ package obvatia.dal.billing;
 
 import obvatia.bl.billing.TaxGroup;
 import obvatia.bl.billing.TurnoverGroup;
+import obvatia.bl.customer.CostCenter;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
@@ -137,5 +138,25 @@ public class PDTurnoverGroup extends PersistenceDelegate<TurnoverGroup> {
 		TurnoverGroup turnoverGroup = new TurnoverGroup(id);
 		loadInfo(turnoverGroup);
 		return turnoverGroup;
+	}
+
+	/** @return the plant's turnover group credit squeeze amounts are booked on, loaded, or null when none is set */
+	public TurnoverGroup getCreditSqueezeTurnoverGroup(long plantID) throws ServerArchipelException {
+		long id = BillingSql.longValue("select CREDITSQUEEZETURNOVERGROUP_ID from PLANT where PLANT_ID = ?", plantID);
+		if (id <= 0) {
+			return null;
+		}
+		TurnoverGroup turnoverGroup = new TurnoverGroup(id);
+		load(turnoverGroup);
+		return turnoverGroup;
+	}
+
+	/** @return the customer's default cost center: the first of its cost centers by code, or null */
+	public CostCenter getDefaultCostCenterForCustomer(long customerID) throws ServerArchipelException {
+		return BillingSql.first("select COSTCENTER_ID, CODE from COSTCENTER where CUSTOMER_ID = ? order by CODE", rs -> {
+			CostCenter costCenter = new CostCenter(rs.getLong(1));
+			costCenter.setCode(rs.getString(2));
+			return costCenter;
+		}, customerID);
 	}
 }

@@ -508,7 +508,7 @@ public class PDContract extends PersistenceDelegate<Contract> {
 				contract.setTimestamp(rs.getTimestamp(index++));
 				
 				//ContractUserGroup
-				ArrayList<ContractUserGroup> userGroupCollection = this.genericLoadAll(contract.getID(), ContractUserGroup.class);
+				List<ContractUserGroup> userGroupCollection = this.genericLoadAll(contract.getID(), ContractUserGroup.class);
 				contract.setContractUserGroup(userGroupCollection);
 				 
 		        this.populateFlexFields(contract);

@@ -47,14 +47,14 @@ public class PDContractComponentBgProtection extends PersistenceDelegate<Contrac
 	}
 
 	private int bind(PreparedStatement stmt, ContractComponentBgProtection obj, long sysUserID, int idx) throws SQLException {
-		stmt.setInt(idx++, obj.getMaterialMaintenancePercentage());
+		stmt.setDouble(idx++, obj.getMaterialMaintenancePercentage());
 		stmt.setString(idx++, obj.isGarmentSetup() ? "Y" : "N");
 		stmt.setString(idx++, obj.isGarmentMaintenance() ? "Y" : "N");
 		stmt.setString(idx++, obj.isGarmentLoss() ? "Y" : "N");
 		stmt.setString(idx++, obj.isGarmentRepair() ? "Y" : "N");
 		stmt.setDouble(idx++, obj.getGarmentLossPercentage());
 		stmt.setDouble(idx++, obj.getMBYOPercentage());
-		stmt.setInt(idx++, obj.getMaterialLossPercentage());
+		stmt.setDouble(idx++, obj.getMaterialLossPercentage());
 		stmt.setString(idx++, obj.isGarmentEmblem() ? "Y" : "N");
 		stmt.setLong(idx++, sysUserID);
 		stmt.setTimestamp(idx++, new Timestamp(System.currentTimeMillis()));
@@ -77,14 +77,14 @@ public class PDContractComponentBgProtection extends PersistenceDelegate<Contrac
 
 	@Override
 	public int readDataIntoObject(ResultSet rs, ContractComponentBgProtection obj, int idx) throws SQLException {
-		obj.setMaterialMaintenancePercentage(rs.getInt(idx++));
+		obj.setMaterialMaintenancePercentage(rs.getDouble(idx++));
 		obj.setGarmentSetup("Y".equals(rs.getString(idx++)));
 		obj.setGarmentMaintenance("Y".equals(rs.getString(idx++)));
 		obj.setGarmentLoss("Y".equals(rs.getString(idx++)));
 		obj.setGarmentRepair("Y".equals(rs.getString(idx++)));
 		obj.setGarmentLossPercentage(rs.getDouble(idx++));
 		obj.setMBYOPercentage(rs.getDouble(idx++));
-		obj.setMaterialLossPercentage(rs.getInt(idx++));
+		obj.setMaterialLossPercentage(rs.getDouble(idx++));
 		obj.setGarmentEmblem("Y".equals(rs.getString(idx++)));
 		obj.setSystemUserID(rs.getLong(idx++));
 		obj.setTimestamp(rs.getTimestamp(idx++));

@@ -81,11 +81,11 @@ public class PDContractPrimaryToSecLink extends PersistenceDelegate<ContractPrim
 	/**
 	 * The ids of the secondary contracts linked to the primary contract.
 	 */
-	public List<Long> getAllSecondaryContracts(long primaryContractID) throws ServerArchipelException {
+	public ArrayList<Long> getAllSecondaryContracts(long primaryContractID) throws ServerArchipelException {
 		Connection con = Transaction.getConnection();
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
-		List<Long> result = new ArrayList<>();
+		ArrayList<Long> result = new ArrayList<>();
 		try {
 			stmt = con.prepareStatement("select SECONDARYCONTRACT_ID from CONTRACTPRIMARYTOSECLINK where PRIMARYCONTRACT_ID = ? order by SECONDARYCONTRACT_ID");
 			stmt.setLong(1, primaryContractID);

@@ -14,6 +14,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -99,7 +100,7 @@ public class PDContractUserGroup extends PDPOChild<ContractUserGroup> {
 	/**
 	 * The user groups of each of the contracts, by contract id.
 	 */
-	public static Map<Long, List<ContractUserGroup>> loadAllByContractIds(List<Long> contractIDs) throws ServerArchipelException {
+	public static Map<Long, List<ContractUserGroup>> loadAllByContractIds(Collection<Long> contractIDs) throws ServerArchipelException {
 		if (contractIDs == null || contractIDs.isEmpty()) {
 			return new LinkedHashMap<>();
 		}
@@ -110,15 +111,16 @@ public class PDContractUserGroup extends PDPOChild<ContractUserGroup> {
 		return select(" where CUG.CONTRACT_ID in (" + in + ")", contractIDs);
 	}
 
-	private static Map<Long, List<ContractUserGroup>> select(String where, List<Long> ids) throws ServerArchipelException {
+	private static Map<Long, List<ContractUserGroup>> select(String where, Collection<Long> ids) throws ServerArchipelException {
 		Connection con = Transaction.getConnection();
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		Map<Long, List<ContractUserGroup>> result = new LinkedHashMap<>();
 		try {
 			stmt = con.prepareStatement(SELECT + where + " order by CUG.CONTRACT_ID, UG.GROUPNAME");
-			for (int i = 0; i < ids.size(); i++) {
-				stmt.setLong(i + 1, ids.get(i));
+			int idx = 1;
+			for (Long id : ids) {
+				stmt.setLong(idx++, id);
 			}
 			rs = stmt.executeQuery();
 			while (rs.next()) {

@@ -143,12 +143,14 @@ public class PDAutoSoilQuantity extends PersistenceDelegate<AutoSoilQuantity> {
 	}
 
 	/**
-	 * Gives the customer product line one auto soil quantity of 0 per delivery day, replacing its
-	 * current ones.
+	 * Gives the customer product line one auto soil quantity of 0 per delivery day (day IDs),
+	 * replacing its current ones.
 	 */
-	public void recreateAutoSoilQuantities(long plpcID, List<? extends DeliveryDay> days) throws ServerArchipelException {
+	public void recreateAutoSoilQuantities(long plpcID, List<Byte> dayIDs) throws ServerArchipelException {
 		List<AutoSoilQuantity> quantities = new ArrayList<>();
-		for (DeliveryDay day : days) {
+		for (Byte dayID : dayIDs) {
+			DeliveryDay day = new DeliveryDay(dayID);
+			day.setDayNumber(dayID);
 			AutoSoilQuantity quantity = new AutoSoilQuantity();
 			quantity.setDay(day);
 			quantity.setQuantity(0);

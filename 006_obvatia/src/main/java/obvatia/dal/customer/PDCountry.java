@@ -140,6 +140,14 @@ public class PDCountry extends PersistenceDelegate<Country> {
 		return selectOne(SELECT_COUNTRY + " where C.DEFINETAX = 'Y' order by C.CODE ", -1);
 	}
 
+	/**
+	 * The country with the ID (US tax definition: the plant's country); with checkDefineTax only when
+	 * tax is defined for it, otherwise null.
+	 */
+	public Country getTaxableCountry(long countryID, boolean checkDefineTax) throws ServerArchipelException {
+		return selectOne(SELECT_COUNTRY + " where C.COUNTRY_ID = ? " + (checkDefineTax ? " and C.DEFINETAX = 'Y' " : ""), countryID);
+	}
+
 	public static int getNumberOfTaxableCountries() throws ServerArchipelException {
 		Connection con = Transaction.getConnection();
 		PreparedStatement stmt = null;

@@ -266,7 +266,8 @@ public class PDCustomerDeliveryScheme extends PersistenceDelegate<CustomerDelive
 	}
 
 	/**
-	 * The days the customer is delivered with the delivery scheme, in day order.
+	 * The days the customer is delivered with the delivery scheme, in day order; each marked active
+	 * when it is also one of the customer's delivery days.
 	 */
 	public ArrayList<Day> loadAllDeliveryDays(long customerID, long deliverySchemeID) throws ServerArchipelException {
 		Connection con = Transaction.getConnection();
@@ -274,7 +275,8 @@ public class PDCustomerDeliveryScheme extends PersistenceDelegate<CustomerDelive
 		ResultSet rs = null;
 		ArrayList<Day> result = new ArrayList<>();
 		try {
-			stmt = con.prepareStatement("select D.DAY_ID, D.DAYNUMBER from CUSTOMERDELIVERYSCHEME CDS join DAY D on D.DAY_ID = CDS.DAY_ID "
+			stmt = con.prepareStatement("select D.DAY_ID, D.DAYNUMBER, (select count(*) from CUSTOMERDELIVERYDAY CDD where CDD.CUSTOMER_ID = CDS.CUSTOMER_ID "
+					+ " and CDD.DAY_ID = CDS.DAY_ID and CDD.DELIVERYTYPE != 'P') from CUSTOMERDELIVERYSCHEME CDS join DAY D on D.DAY_ID = CDS.DAY_ID "
 					+ " where CDS.CUSTOMER_ID = ? and CDS.DELIVERYSCHEME_ID = ? and nvl(CDS.ACTIVE, 'Y') = 'Y' order by D.DAYNUMBER");
 			stmt.setLong(1, customerID);
 			stmt.setLong(2, deliverySchemeID);
@@ -282,6 +284,7 @@ public class PDCustomerDeliveryScheme extends PersistenceDelegate<CustomerDelive
 			while (rs.next()) {
 				Day day = new Day(rs.getLong(1));
 				day.setDayNumber(rs.getByte(2));
+				day.setActiveCustomerDeliveryDay(rs.getInt(3) > 0);
 				result.add(day);
 			}
 		} catch (Exception e) {

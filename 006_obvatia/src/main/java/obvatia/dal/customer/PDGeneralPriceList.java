@@ -5,6 +5,7 @@ import obvatia.bl.applicationaccess.UserGroup;
 import obvatia.bl.customer.Chain;
 import obvatia.bl.customer.Currency;
 import obvatia.bl.customer.GeneralPriceList;
+import obvatia.bl.customer.GenericPrice;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;

@@ -225,9 +225,11 @@ public class PDLanguage extends PersistenceDelegate<Language> {
 		return result;
 	}
 
-	public String getLanguageCode(long languageID) throws ServerArchipelException {
-		Language language = getLanguages().get(languageID);
-		return language == null ? null : language.getCode();
+	/**
+	 * The cached language (with its code) of the ID, or null.
+	 */
+	public Language getLanguageCode(long languageID) throws ServerArchipelException {
+		return getLanguages().get(languageID);
 	}
 
 	private Language getLanguageBy(String sql, Object key) throws ServerArchipelException {

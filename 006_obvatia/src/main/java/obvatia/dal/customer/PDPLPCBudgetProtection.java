@@ -187,4 +187,26 @@ public class PDPLPCBudgetProtection extends PersistenceDelegate<PLPCBudgetProtec
 		}
 		return result;
 	}
+
+	/**
+	 * Clears the specific material maintenance and/or loss percentages of the budget protection of
+	 * all customer product lines of the product.
+	 */
+	public void clearSpecificPercentagesForProduct(long productID, boolean maintenance, boolean loss) throws ServerArchipelException {
+		if (!maintenance && !loss) {
+			return;
+		}
+		PreparedStatement stmt = null;
+		try {
+			stmt = Transaction.getConnection().prepareStatement("update PLPCBUDGETPROTECTION PB set "
+					+ (maintenance ? "PB.MMPSPECIFICPERCENTAGE = 0" : "") + (maintenance && loss ? ", " : "") + (loss ? "PB.MLPSPECIFICPERCENTAGE = 0" : "")
+					+ " where PB.PRODUCTLISTPERCUSTOMER_ID in (select PLPC.PRODUCTLISTPERCUSTOMER_ID from PRODUCTLISTPERCUSTOMER PLPC where PLPC.PRODUCT_ID = ?)");
+			stmt.setLong(1, productID);
+			stmt.executeUpdate();
+		} catch (Exception e) {
+			ExceptionHandlerServer.handle(e);
+		} finally {
+			DbUtils.close(stmt);
+		}
+	}
 }

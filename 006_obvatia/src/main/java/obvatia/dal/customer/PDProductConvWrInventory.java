@@ -5,6 +5,7 @@ import obvatia.bl.customer.ProductConversion;
 import obvatia.bl.garment.EmblemTemplate;
 import obvatia.bl.product.SizeDefinition;
 import obvatia.dal.DbUtils;
+import obvatia.dal.IPDPOChild;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
 import obvatia.dto.garment.DTOWearer;
@@ -24,7 +25,7 @@ import java.util.List;
 import org.springframework.stereotype.Repository;
 
 @Repository
-public class PDProductConvWrInventory extends PersistenceDelegate<ProductConvWrInventory> {
+public class PDProductConvWrInventory extends PersistenceDelegate<ProductConvWrInventory> implements IPDPOChild<ProductConvWrInventory> {
 
 	public PDProductConvWrInventory() {
 		TABLE_FIELDS = "PRODUCTCONVWRINVENTORY_ID, PRODUCTCONVERSION_ID, WEARERINVENTORY_ID, DESTINATIONWISIZEDEFINITION_ID, DESTINATIONWIEMBLEMTEMPLATE_ID, SYSTEMUSER_ID, TIMESTAMP";
@@ -135,6 +136,7 @@ public class PDProductConvWrInventory extends PersistenceDelegate<ProductConvWrI
 	/**
 	 * Removes the wearer inventory rows of the product conversion.
 	 */
+	@Override
 	public void removeAll(long productConversionID, boolean logNoDataFound) throws ServerArchipelException {
 		Connection con = Transaction.getConnection();
 		PreparedStatement stmt = null;
@@ -211,6 +213,80 @@ public class PDProductConvWrInventory extends PersistenceDelegate<ProductConvWrI
 				row.setDestinationWiSizeDefinition(stored.getDestinationWiSizeDefinition());
 				row.setDestinationWiEmblemTemplate(stored.getDestinationWiEmblemTemplate());
 			}
+		}
+		return result;
+	}
+
+	// ---------------------------------------------------------------- children of a product conversion
+
+	@Override
+	public List<ProductConvWrInventory> loadAll(long productConversionID) throws ServerArchipelException {
+		return selectByConversion(productConversionID);
+	}
+
+	@Override
+	public void storeAll(long productConversionID, List<ProductConvWrInventory> objectList) throws ServerArchipelException {
+		storeAll(productConversionID, objectList, false);
+	}
+
+	/**
+	 * Creates ('I'), stores ('U') or removes ('D') each row by its DB flag, under the product
+	 * conversion.
+	 */
+	@Override
+	public void storeAll(long productConversionID, List<ProductConvWrInventory> objectList, boolean onlyInfo) throws ServerArchipelException {
+		if (objectList == null) {
+			return;
+		}
+		for (ProductConvWrInventory obj : objectList) {
+			switch (obj.getDbFlag()) {
+			case 'I':
+				obj.setProductConversionID(productConversionID);
+				obj.setID(onlyInfo ? createInfo(obj) : create(obj));
+				break;
+			case 'U':
+				obj.setProductConversionID(productConversionID);
+				if (onlyInfo) {
+					storeInfo(obj);
+				} else {
+					store(obj);
+				}
+				break;
+			case 'D':
+				remove(obj.getID());
+				break;
+			default:
+				break;
+			}
+		}
+	}
+
+	@Override
+	public void remove(ProductConvWrInventory po) throws ServerArchipelException {
+		remove(po.getID());
+	}
+
+	@Override
+	public void removeAll(long productConversionID) throws ServerArchipelException {
+		removeAll(productConversionID, false);
+	}
+
+	private List<ProductConvWrInventory> selectByConversion(long productConversionID) throws ServerArchipelException {
+		Connection con = Transaction.getConnection();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		List<ProductConvWrInventory> result = new ArrayList<>();
+		try {
+			stmt = con.prepareStatement("select " + TABLE_FIELDS + " from PRODUCTCONVWRINVENTORY where PRODUCTCONVERSION_ID = ? order by PRODUCTCONVWRINVENTORY_ID");
+			stmt.setLong(1, productConversionID);
+			rs = stmt.executeQuery();
+			while (rs.next()) {
+				result.add(readRow(rs));
+			}
+		} catch (Exception e) {
+			ExceptionHandlerServer.handle(e);
+		} finally {
+			DbUtils.close(rs, stmt);
 		}
 		return result;
 	}

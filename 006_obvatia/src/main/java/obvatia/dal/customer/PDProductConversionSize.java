@@ -4,6 +4,7 @@ import obvatia.bl.customer.ProductConversion;
 import obvatia.bl.customer.ProductConversionSize;
 import obvatia.bl.product.SizeDefinition;
 import obvatia.dal.DbUtils;
+import obvatia.dal.IPDPOChild;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ExceptionHandlerServer;
@@ -22,7 +23,7 @@ import java.util.Map;
 import org.springframework.stereotype.Repository;
 
 @Repository
-public class PDProductConversionSize extends PersistenceDelegate<ProductConversionSize> {
+public class PDProductConversionSize extends PersistenceDelegate<ProductConversionSize> implements IPDPOChild<ProductConversionSize> {
 
 	public PDProductConversionSize() {
 		TABLE_FIELDS = "PRODUCTCONVERSIONSIZE_ID, PRODUCTCONVERSION_ID, SOURCESIZEDEFINITION_ID, DESTINATIONSIZEDEFINITION_ID, DESTINATIONFINMETHOD_ID, SYSTEMUSER_ID, TIMESTAMP";
@@ -174,6 +175,77 @@ public class PDProductConversionSize extends PersistenceDelegate<ProductConversi
 	public void loadInfoForAllProdConversionSizes(Map<Long, ProductConversion> productConversions) throws ServerArchipelException {
 		for (ProductConversion conversion : productConversions.values()) {
 			conversion.setAllProductConversionSizes(select("PRODUCTCONVERSION_ID = ? order by SOURCESIZEDEFINITION_ID", conversion.getID()));
+		}
+	}
+
+	// ---------------------------------------------------------------- children of a product conversion
+
+	@Override
+	public List<ProductConversionSize> loadAll(long productConversionID) throws ServerArchipelException {
+		return select("PRODUCTCONVERSION_ID = ? order by PRODUCTCONVERSIONSIZE_ID", productConversionID);
+	}
+
+	@Override
+	public void storeAll(long productConversionID, List<ProductConversionSize> objectList) throws ServerArchipelException {
+		storeAll(productConversionID, objectList, false);
+	}
+
+	/**
+	 * Creates ('I'), stores ('U') or removes ('D') each row by its DB flag, under the product
+	 * conversion.
+	 */
+	@Override
+	public void storeAll(long productConversionID, List<ProductConversionSize> objectList, boolean onlyInfo) throws ServerArchipelException {
+		if (objectList == null) {
+			return;
+		}
+		for (ProductConversionSize obj : objectList) {
+			switch (obj.getDbFlag()) {
+			case 'I':
+				obj.setProductConversion(new ProductConversion(productConversionID));
+				obj.setID(onlyInfo ? createInfo(obj) : create(obj));
+				break;
+			case 'U':
+				obj.setProductConversion(new ProductConversion(productConversionID));
+				if (onlyInfo) {
+					storeInfo(obj);
+				} else {
+					store(obj);
+				}
+				break;
+			case 'D':
+				remove(obj.getID());
+				break;
+			default:
+				break;
+			}
+		}
+	}
+
+	@Override
+	public void remove(ProductConversionSize po) throws ServerArchipelException {
+		remove(po.getID());
+	}
+
+	@Override
+	public void removeAll(long productConversionID) throws ServerArchipelException {
+		removeAll(productConversionID, false);
+	}
+
+	@Override
+	public void removeAll(long productConversionID, boolean throwNoDataFound) throws ServerArchipelException {
+		Connection con = Transaction.getConnection();
+		PreparedStatement stmt = null;
+		try {
+			stmt = con.prepareStatement("delete from PRODUCTCONVERSIONSIZE where PRODUCTCONVERSION_ID = ?");
+			stmt.setLong(1, productConversionID);
+			if (stmt.executeUpdate() == 0 && throwNoDataFound) {
+				throw new SQLException("", "", 1403);
+			}
+		} catch (Exception e) {
+			ExceptionHandlerServer.handle(e);
+		} finally {
+			DbUtils.close(stmt);
 		}
 	}
 }

@@ -7271,7 +7271,7 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
             boolean separatePrices) throws ServerArchipelException {
         PricesPDHelper pdPrices = Main.getBean(PricesPDHelper.class);
         // Each helper gets the session's plantProcess, which may be null, before any lookup runs.
-        pdPrices.setPlantProcess(((String) getSessionVariable("plantProcess", (String) null)));
+        pdPrices.setPlantProcess(getSessionVariable("plantProcess", (PlantProcess) null));
 
         if (freqPrice) {
             pdPrices.setWashCOGPriceSeparate(true);
@@ -7382,7 +7382,7 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
      */
     public HashMap getAllPricelists(Customer cust, Date currDate) throws ServerArchipelException {
         PricesPDHelper pdPrices = Main.getBean(PricesPDHelper.class);
-        pdPrices.setPlantProcess(((String) getSessionVariable("plantProcess", (String) null)));
+        pdPrices.setPlantProcess(getSessionVariable("plantProcess", (PlantProcess) null));
         HashMap allPricelists = new HashMap();
         allPricelists.put(2, pdPrices.getAllActivePriceLists(cust, 2, currDate, PriceListPerCustomer.class));
         allPricelists.put(1, pdPrices.getAllActivePriceLists(cust, 1, currDate, PriceListPerCustomer.class));
@@ -7397,7 +7397,7 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
      */
     public HashMap getAllDiscountlists(Customer cust, Date currDate) throws ServerArchipelException {
         PricesPDHelper pdPrices = Main.getBean(PricesPDHelper.class);
-        pdPrices.setPlantProcess(((String) getSessionVariable("plantProcess", (String) null)));
+        pdPrices.setPlantProcess(getSessionVariable("plantProcess", (PlantProcess) null));
         HashMap allDiscountlists = new HashMap();
         allDiscountlists.put(2, pdPrices.getAllActivePriceLists(cust, 2, currDate, DiscountListPerCustomer.class));
         allDiscountlists.put(1, pdPrices.getAllActivePriceLists(cust, 1, currDate, DiscountListPerCustomer.class));

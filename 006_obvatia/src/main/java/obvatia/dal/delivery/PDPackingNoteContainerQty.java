@@ -1,27 +1,121 @@
 package obvatia.dal.delivery;
 
 import obvatia.bl.delivery.PackingNoteContainerQty;
+import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
-
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ExceptionHandlerServer;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.SelectionCriteria;
+import java.sql.Connection;
 import java.sql.PreparedStatement;
-
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.sql.Types;
+import java.util.ArrayList;
 import org.springframework.stereotype.Repository;
 
 @Repository
 public class PDPackingNoteContainerQty extends PersistenceDelegate<PackingNoteContainerQty> {
 
+	private static final String COLUMNS = "PACKINGNOTELINE_ID, PACKINGNOTECONTAINER_ID, DELIVEREDQTY, SYSTEMUSER_ID, TIMESTAMP";
+
+	public PDPackingNoteContainerQty() {
+		CREATE = "insert into PACKINGNOTECONTAINERQTY (PACKINGNOTECONTAINERQTY_ID, " + COLUMNS + ") values (" + getParams(6) + ")";
+		STORE = "update PACKINGNOTECONTAINERQTY set PACKINGNOTELINE_ID = ?, PACKINGNOTECONTAINER_ID = ?, DELIVEREDQTY = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where PACKINGNOTECONTAINERQTY_ID = ?";
+		LOAD = "select " + COLUMNS + " from PACKINGNOTECONTAINERQTY where PACKINGNOTECONTAINERQTY_ID = ?";
+		REMOVE = "delete from PACKINGNOTECONTAINERQTY where PACKINGNOTECONTAINERQTY_ID = ?";
+	}
+
+	@Override
+	public ArrayList<PackingNoteContainerQty> getCollection(SelectionCriteria sc) throws ServerArchipelException {
+		Connection con = Transaction.getConnection();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		ArrayList<PackingNoteContainerQty> list = new ArrayList<>();
+		try {
+			String sqlStatement = "select PACKINGNOTECONTAINERQTY_ID, " + COLUMNS + " from PACKINGNOTECONTAINERQTY where 0 = 0";
+			String sqlWhere = getSQLWhere(sc);
+			if (sqlWhere != null) {
+				sqlStatement += " and " + sqlWhere;
+			}
+			stmt = con.prepareStatement(sqlStatement + " order by PACKINGNOTECONTAINERQTY_ID");
+			if (sqlWhere != null) {
+				doBindVariables(stmt, sc);
+			}
+			rs = stmt.executeQuery();
+			while (rs.next()) {
+				PackingNoteContainerQty obj = new PackingNoteContainerQty(rs.getLong(1));
+				readRow(rs, obj, 2);
+				list.add(obj);
+			}
+		} catch (Exception e) {
+			ExceptionHandlerServer.handle(e);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return list;
+	}
+
+	@Override
+	public String getDBColumnByProperty(String property) {
+		if ("id".equals(property)) {
+			return "PACKINGNOTECONTAINERQTY_ID";
+		}
+		// "customer.id" and the like name the reference column CUSTOMER_ID
+		return property.endsWith(".id") ? property.substring(0, property.length() - 3).toUpperCase() + "_ID" : property.toUpperCase();
+	}
+
 	@Override
 	public void loadInfo(PreparedStatement stmt, PackingNoteContainerQty obj) throws Exception {
-		throw new UnsupportedOperationException();
+		ResultSet rs = null;
+		try {
+			stmt.setLong(1, obj.getID());
+			rs = stmt.executeQuery();
+			if (!rs.next()) {
+				throw new SQLException("", "", 1403);
+			}
+			readRow(rs, obj, 1);
+		} finally {
+			DbUtils.close(rs);
+		}
+	}
+
+	/** Reads the columns of COLUMNS in their order, starting at idx. */
+	int readRow(ResultSet rs, PackingNoteContainerQty obj, int idx) throws SQLException {
+		obj.setPackingNoteLineID(rs.getLong(idx++));
+		obj.setPackingNoteContainerID(rs.getLong(idx++));
+		obj.setDeliveredQty(rs.getInt(idx++));
+		obj.setSystemUserID(rs.getLong(idx++));
+		obj.setTimestamp(rs.getTimestamp(idx++));
+		return idx;
+	}
+
+	private int bindRow(PreparedStatement stmt, PackingNoteContainerQty obj, long sysUserID, int idx) throws SQLException {
+		stmt.setLong(idx++, obj.getPackingNoteLineID());
+		stmt.setLong(idx++, obj.getPackingNoteContainerID());
+		stmt.setInt(idx++, obj.getDeliveredQty());
+		stmt.setLong(idx++, sysUserID);
+		stmt.setTimestamp(idx++, new Timestamp(System.currentTimeMillis()));
+		return idx;
 	}
 
 	@Override
 	public long create(PreparedStatement stmt, PackingNoteContainerQty obj, long sysUserID) throws Exception {
-		throw new UnsupportedOperationException();
+		long id = getTableNextID(Transaction.getConnection(), "PACKINGNOTECONTAINERQTY");
+		stmt.setLong(1, id);
+		bindRow(stmt, obj, sysUserID, 2);
+		stmt.executeUpdate();
+		return id;
 	}
 
 	@Override
 	public void store(PreparedStatement stmt, PackingNoteContainerQty obj, long sysUserID) throws Exception {
-		throw new UnsupportedOperationException();
+		int idx = bindRow(stmt, obj, sysUserID, 1);
+		stmt.setLong(idx, obj.getID());
+		if (stmt.executeUpdate() == 0) {
+			throw new SQLException("", "", 1403);
+		}
 	}
 }

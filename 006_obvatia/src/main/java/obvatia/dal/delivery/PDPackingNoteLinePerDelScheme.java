@@ -1,37 +1,134 @@
 package obvatia.dal.delivery;
 
-import obvatia.bl.delivery.PackingNoteLinePerDelScheme;
 import obvatia.bl.PersistentObject;
+import obvatia.bl.customer.DeliveryScheme;
+import obvatia.bl.delivery.PackingNoteLinePerDelScheme;
+import obvatia.dal.DbUtils;
 import obvatia.dal.PDPOChild;
-
+import obvatia.dal.Transaction;
+import obvatia.exceptions.ExceptionHandlerServer;
+import obvatia.exceptions.ServerArchipelException;
+import java.sql.Connection;
 import java.sql.PreparedStatement;
-
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.sql.Types;
+import java.util.ArrayList;
 import org.springframework.stereotype.Repository;
 
+/**
+ * Rows of PACKINGNOTELINEPERDELSCHEME kept under their parent (PACKINGNOTELINE_ID).
+ */
 @Repository
 public class PDPackingNoteLinePerDelScheme extends PDPOChild<PackingNoteLinePerDelScheme> {
 
+	private static final String COLUMNS = "DELIVEREDQTY, DELIVERYSCHEME_ID, TOBEDELIVEREDQTY, STARTDATE, SYSTEMUSER_ID, TIMESTAMP";
+
 	public PDPackingNoteLinePerDelScheme() {
-		super(null, null, null);
+		super("insert into PACKINGNOTELINEPERDELSCHEME (PACKINGNOTELINEPERDELSCHEME_ID, PACKINGNOTELINE_ID, " + COLUMNS + ") values (" + getParams(8) + ")",
+				"update PACKINGNOTELINEPERDELSCHEME set DELIVEREDQTY = ?, DELIVERYSCHEME_ID = ?, TOBEDELIVEREDQTY = ?, STARTDATE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where PACKINGNOTELINEPERDELSCHEME_ID = ?",
+				"delete from PACKINGNOTELINEPERDELSCHEME where PACKINGNOTELINEPERDELSCHEME_ID = ?");
+		LOAD = "select " + COLUMNS + " from PACKINGNOTELINEPERDELSCHEME where PACKINGNOTELINEPERDELSCHEME_ID = ?";
+		REMOVE_ALL = "delete from PACKINGNOTELINEPERDELSCHEME where PACKINGNOTELINE_ID = ?";
 	}
 
 	@Override
-	protected long create(PreparedStatement stmt, long parentID, PackingNoteLinePerDelScheme po, long sysUserID) throws Exception {
-		throw new UnsupportedOperationException();
+	public ArrayList<PackingNoteLinePerDelScheme> loadAll(long parentID) throws ServerArchipelException {
+		Connection con = Transaction.getConnection();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		ArrayList<PackingNoteLinePerDelScheme> list = new ArrayList<>();
+		try {
+			stmt = con.prepareStatement("select PACKINGNOTELINEPERDELSCHEME_ID, " + COLUMNS + " from PACKINGNOTELINEPERDELSCHEME where PACKINGNOTELINE_ID = ? order by PACKINGNOTELINEPERDELSCHEME_ID");
+			stmt.setLong(1, parentID);
+			rs = stmt.executeQuery();
+			while (rs.next()) {
+				PackingNoteLinePerDelScheme obj = new PackingNoteLinePerDelScheme(rs.getLong(1));
+				readRow(rs, obj, 2);
+				list.add(obj);
+			}
+		} catch (Exception e) {
+			ExceptionHandlerServer.handle(e);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return list;
 	}
 
 	@Override
-	protected void store(PreparedStatement stmt, long parentID, PackingNoteLinePerDelScheme po, long sysUserID) throws Exception {
-		throw new UnsupportedOperationException();
+	public void load(PackingNoteLinePerDelScheme obj) throws ServerArchipelException {
+		Connection con = Transaction.getConnection();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+			stmt = con.prepareStatement(LOAD);
+			stmt.setLong(1, obj.getID());
+			rs = stmt.executeQuery();
+			if (!rs.next()) {
+				throw new SQLException("", "", 1403);
+			}
+			readRow(rs, obj, 1);
+		} catch (Exception e) {
+			ExceptionHandlerServer.handle(e);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+	}
+
+	/** Reads the columns of COLUMNS in their order, starting at idx. */
+	int readRow(ResultSet rs, PackingNoteLinePerDelScheme obj, int idx) throws SQLException {
+		obj.setDeliveredQty(rs.getInt(idx++));
+		obj.setDeliveryScheme(new DeliveryScheme(rs.getLong(idx++)));
+		obj.setToBeDeliveredQty(rs.getInt(idx++));
+		obj.setStartDate(rs.getDate(idx++));
+		obj.setSystemUserID(rs.getLong(idx++));
+		obj.setTimestamp(rs.getTimestamp(idx++));
+		return idx;
+	}
+
+	private int bindRow(PreparedStatement stmt, PackingNoteLinePerDelScheme obj, long sysUserID, int idx) throws SQLException {
+		stmt.setInt(idx++, obj.getDeliveredQty());
+		stmt.setObject(idx++, obj.getDeliveryScheme() != null ? (Object) obj.getDeliveryScheme().getID() : null, Types.NUMERIC);
+		stmt.setInt(idx++, obj.getToBeDeliveredQty());
+		stmt.setDate(idx++, obj.getStartDate());
+		stmt.setLong(idx++, sysUserID);
+		stmt.setTimestamp(idx++, new Timestamp(System.currentTimeMillis()));
+		return idx;
+	}
+
+	@Override
+	protected long create(PreparedStatement stmt, long parentID, PackingNoteLinePerDelScheme obj, long sysUserID) throws Exception {
+		long id = getTableNextID(Transaction.getConnection(), "PACKINGNOTELINEPERDELSCHEME");
+		stmt.setLong(1, id);
+		stmt.setLong(2, parentID);
+		bindRow(stmt, obj, sysUserID, 3);
+		stmt.executeUpdate();
+		return id;
+	}
+
+	@Override
+	protected void store(PreparedStatement stmt, long parentID, PackingNoteLinePerDelScheme obj, long sysUserID) throws Exception {
+		int idx = bindRow(stmt, obj, sysUserID, 1);
+		stmt.setLong(idx, obj.getID());
+		if (stmt.executeUpdate() == 0) {
+			throw new SQLException("", "", 1403);
+		}
 	}
 
 	@Override
 	protected long getParentID(PersistentObject po) {
-		return -1;
+		return ((PackingNoteLinePerDelScheme) po).getPackingNoteLine() != null ? ((PackingNoteLinePerDelScheme) po).getPackingNoteLine().getID() : -1;
 	}
 
 	@Override
 	protected String getErrorMessage(PersistentObject po) {
 		return po.toString();
+	}
+
+	/** Sets the quantity delivered on the delivery scheme's share of the line (bulk packing assistant delivery). */
+	public void updatePackingNoteLinePerDeliverySchemeForBPADelivery(long packingNoteLineID, long deliverySchemeID, int deliveredQty) throws ServerArchipelException {
+		obvatia.dal.billing.BillingSql.update("update PACKINGNOTELINEPERDELSCHEME set DELIVEREDQTY = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where PACKINGNOTELINE_ID = ? and DELIVERYSCHEME_ID = ?",
+				deliveredQty, getSysUserID(), new Timestamp(System.currentTimeMillis()), packingNoteLineID, deliverySchemeID);
 	}
 }

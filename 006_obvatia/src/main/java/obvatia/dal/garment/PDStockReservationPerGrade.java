@@ -1,10 +1,179 @@
 package obvatia.dal.garment;
 
+import obvatia.bl.PersistentObject;
+import obvatia.bl.garment.QualityGrade;
+import obvatia.bl.garment.StockDefinitionPerItem;
 import obvatia.bl.garment.StockReservationPerGrade;
+import obvatia.bl.garment.StockRoomLocation;
+import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.dal.billing.BillingSql;
+import obvatia.exceptions.ExceptionHandlerServer;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.SelectionCriteria;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
 
 import org.springframework.stereotype.Repository;
 
+/**
+ * The stock of a stock definition per item per quality grade: quantities on stock, ordered and reserved, unique and non-unique apart.
+ */
 @Repository
 public class PDStockReservationPerGrade extends PersistenceDelegate<StockReservationPerGrade> {
+
+	public PDStockReservationPerGrade() {
+		TABLE_FIELDS = "STOCKRESERVATIONPERGRADE_ID, FIRSTLOCATION_ID, QTYNONUNIQUE, QTYNONUNIQUEORDERED, QTYNONUNIQUEORDEREDDIRECTISSUE, QTYNONUNIQUERESERVED, QTYUNIQUEORDERED, QTYUNIQUEORDEREDDIRECTISSUE, QTYUNIQUERESERVED, QTYUNIQUEWIITHMODIFRESERVED, QUALITYGRADE_ID, STOCKDEFINITIONPERITEM_ID, SYSTEMUSER_ID, TIMESTAMP";
+		CREATE = "insert into STOCKRESERVATIONPERGRADE (" + TABLE_FIELDS + ") values (" + getParams(14) + ")";
+		LOAD = "select " + TABLE_FIELDS + " from STOCKRESERVATIONPERGRADE where STOCKRESERVATIONPERGRADE_ID = ?";
+		STORE = "update STOCKRESERVATIONPERGRADE set FIRSTLOCATION_ID = ?, QTYNONUNIQUE = ?, QTYNONUNIQUEORDERED = ?, QTYNONUNIQUEORDEREDDIRECTISSUE = ?, QTYNONUNIQUERESERVED = ?, QTYUNIQUEORDERED = ?, QTYUNIQUEORDEREDDIRECTISSUE = ?, QTYUNIQUERESERVED = ?, QTYUNIQUEWIITHMODIFRESERVED = ?, QUALITYGRADE_ID = ?, STOCKDEFINITIONPERITEM_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where STOCKRESERVATIONPERGRADE_ID = ?";
+		REMOVE = "delete from STOCKRESERVATIONPERGRADE where STOCKRESERVATIONPERGRADE_ID = ?";
+		TABLENAME = "STOCKRESERVATIONPERGRADE";
+	}
+
+	@Override
+	public long create(PreparedStatement stmt, StockReservationPerGrade obj, long sysUserID) throws Exception {
+		obj.setID(getTableNextID(Transaction.getConnection(), "STOCKRESERVATIONPERGRADE"));
+		BillingSql.bind(stmt, obj.getID(), PDRowSupport.id(obj.getFirstLocation()), obj.getQtyNonUnique(), obj.getQtyNonUniqueOrdered(), obj.getQtyNonUniqueOrderedDirectIssue(), obj.getQtyNonUniqueReserved(), obj.getQtyUniqueOrdered(), obj.getQtyUniqueOrderedDirectIssue(), obj.getQtyUniqueReserved(), obj.getQtyUniqueWithModifReserved(), PDRowSupport.id(obj.getQualityGrade()), PDRowSupport.id(obj.getStockDefinitionPerItem()), sysUserID, PDRowSupport.now());
+		stmt.execute();
+		return obj.getID();
+	}
+
+	@Override
+	public void store(PreparedStatement stmt, StockReservationPerGrade obj, long sysUserID) throws Exception {
+		BillingSql.bind(stmt, PDRowSupport.id(obj.getFirstLocation()), obj.getQtyNonUnique(), obj.getQtyNonUniqueOrdered(), obj.getQtyNonUniqueOrderedDirectIssue(), obj.getQtyNonUniqueReserved(), obj.getQtyUniqueOrdered(), obj.getQtyUniqueOrderedDirectIssue(), obj.getQtyUniqueReserved(), obj.getQtyUniqueWithModifReserved(), PDRowSupport.id(obj.getQualityGrade()), PDRowSupport.id(obj.getStockDefinitionPerItem()), sysUserID, PDRowSupport.now(), obj.getID());
+		if (stmt.executeUpdate() == 0)
+			throw new SQLException("", "", 1403);
+	}
+
+	@Override
+	public void loadInfo(PreparedStatement stmt, StockReservationPerGrade obj) throws Exception {
+		stmt.setLong(1, obj.getID());
+		try (ResultSet rs = stmt.executeQuery()) {
+			if (!rs.next())
+				throw new SQLException("", "", 1403);
+			readDataIntoObject(rs, obj, 1);
+		}
+	}
+
+	@Override
+	public int readDataIntoObject(ResultSet rs, StockReservationPerGrade obj, int idx) throws SQLException {
+		obj.setID(rs.getLong(idx++));
+		obj.setFirstLocation(PDRowSupport.ref(rs, idx++, StockRoomLocation::new));
+		obj.setQtyNonUnique(rs.getLong(idx++));
+		obj.setQtyNonUniqueOrdered(rs.getLong(idx++));
+		obj.setQtyNonUniqueOrderedDirectIssue(rs.getLong(idx++));
+		obj.setQtyNonUniqueReserved(rs.getLong(idx++));
+		obj.setQtyUniqueOrdered(rs.getLong(idx++));
+		obj.setQtyUniqueOrderedDirectIssue(rs.getLong(idx++));
+		obj.setQtyUniqueReserved(rs.getLong(idx++));
+		obj.setQtyUniqueWithModifReserved(rs.getLong(idx++));
+		obj.setQualityGrade(PDRowSupport.ref(rs, idx++, QualityGrade::new));
+		obj.setStockDefinitionPerItem(PDRowSupport.ref(rs, idx++, StockDefinitionPerItem::new));
+		obj.setSystemUserID(rs.getLong(idx++));
+		obj.setTimestamp(rs.getTimestamp(idx++));
+		return idx;
+	}
+
+	@Override
+	public ArrayList<StockReservationPerGrade> getCollection(SelectionCriteria sc) throws ServerArchipelException {
+		String where = sc == null ? null : getSQLWhere(sc);
+		Connection con = Transaction.getConnection();
+		PreparedStatement stmt = null;
+		ArrayList<StockReservationPerGrade> list = new ArrayList<>();
+		try {
+			stmt = con.prepareStatement("select " + TABLE_FIELDS + " from STOCKRESERVATIONPERGRADE" + (where == null ? "" : " where " + where) + " order by STOCKRESERVATIONPERGRADE_ID");
+			if (where != null)
+				doBindVariables(stmt, sc);
+			try (ResultSet rs = stmt.executeQuery()) {
+				while (rs.next()) {
+					StockReservationPerGrade obj = new StockReservationPerGrade();
+					readDataIntoObject(rs, obj, 1);
+					list.add(obj);
+				}
+			}
+		} catch (Exception e) {
+			ExceptionHandlerServer.handle(e);
+		} finally {
+			DbUtils.close(stmt);
+		}
+		return list;
+	}
+
+	private void add(String column, long stockReservationPerGradeID, long quantity) throws ServerArchipelException {
+		BillingSql.update("update STOCKRESERVATIONPERGRADE set " + column + " = " + column + " + ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where STOCKRESERVATIONPERGRADE_ID = ?",
+				quantity, getSysUserID(), PDRowSupport.now(), stockReservationPerGradeID);
+	}
+
+	/** Adds the quantity to the ordered (unique or non-unique) quantity. */
+	public void updateQtyOrdered(long stockReservationPerGradeID, int quantity, boolean unique) throws ServerArchipelException {
+		add(unique ? "QTYUNIQUEORDERED" : "QTYNONUNIQUEORDERED", stockReservationPerGradeID, quantity);
+	}
+
+	/** Adds the quantity to the quantity ordered for direct issue. */
+	public void updateQtyOrderedDirectIssue(long stockReservationPerGradeID, int quantity, boolean unique) throws ServerArchipelException {
+		add(unique ? "QTYUNIQUEORDEREDDIRECTISSUE" : "QTYNONUNIQUEORDEREDDIRECTISSUE", stockReservationPerGradeID, quantity);
+	}
+
+	/** Adds the quantities to the ordered quantity and the quantity ordered for direct issue. */
+	public void updateQtyOrderedDirectIssue(long stockReservationPerGradeID, long quantityOrdered, long quantityDirectIssue, boolean unique) throws ServerArchipelException {
+		add(unique ? "QTYUNIQUEORDERED" : "QTYNONUNIQUEORDERED", stockReservationPerGradeID, quantityOrdered);
+		add(unique ? "QTYUNIQUEORDEREDDIRECTISSUE" : "QTYNONUNIQUEORDEREDDIRECTISSUE", stockReservationPerGradeID, quantityDirectIssue);
+	}
+
+	/** Sets the non-unique quantity on stock. */
+	public void updateQtyNONUnique(long stockReservationPerGradeID, int quantity) throws ServerArchipelException {
+		BillingSql.update("update STOCKRESERVATIONPERGRADE set QTYNONUNIQUE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where STOCKRESERVATIONPERGRADE_ID = ?",
+				quantity, getSysUserID(), PDRowSupport.now(), stockReservationPerGradeID);
+	}
+
+	/** Adds the quantities to the reserved non-unique and unique quantities. */
+	public void updateQtyNONUniqueReserved(long stockReservationPerGradeID, long nonUniqueQuantity, long uniqueQuantity) throws ServerArchipelException {
+		add("QTYNONUNIQUERESERVED", stockReservationPerGradeID, nonUniqueQuantity);
+		if (uniqueQuantity != 0) {
+			add("QTYUNIQUERESERVED", stockReservationPerGradeID, uniqueQuantity);
+		}
+	}
+
+	/**
+	 * The reservation of the stock room's (customer's own, when customerOwned) product size in the
+	 * grade, or null.
+	 */
+	public PersistentObject getStockReservationPerGrade(long stockRoomID, long productID, long sizeDefinitionID, boolean customerOwned, long customerID, long qualityGradeID)
+			throws ServerArchipelException {
+		return BillingSql.first("select " + getTableFields("SRPG") + " from STOCKRESERVATIONPERGRADE SRPG join STOCKDEFINITIONPERITEM SDI"
+				+ " on SDI.STOCKDEFINITIONPERITEM_ID = SRPG.STOCKDEFINITIONPERITEM_ID where SDI.STOCKROOM_ID = ? and SDI.PRODUCT_ID = ? and SDI.SIZEDEFINITION_ID = ?"
+				+ " and SDI.CUSTOMEROWNED = ? and (? = 'N' or SDI.CUSTOMER_ID = ?) and SRPG.QUALITYGRADE_ID = ?", this::read,
+				stockRoomID, productID, sizeDefinitionID, customerOwned, customerOwned, customerID, qualityGradeID);
+	}
+
+	/**
+	 * The reservations the criteria select; withSums fills the sums of the quantities on stock
+	 * (non-unique quantities and unique items) of the reservation.
+	 */
+	public ArrayList<StockReservationPerGrade> getCollection(SelectionCriteria sc, boolean withSums) throws ServerArchipelException {
+		ArrayList<StockReservationPerGrade> result = getCollection(sc);
+		if (withSums) {
+			for (StockReservationPerGrade srpg : result) {
+				srpg.setSumQtyNonUnique(BillingSql.longValue("select coalesce(sum(QUANTITY), 0) from STOCKQUANTITY where STOCKRESERVATIONPERGRADE_ID = ?", srpg.getID()));
+				srpg.setSumQtyUnique(BillingSql.longValue("select count(*) from UNIQUEITEMFIXEDINFO where STOCKRESERVATIONPERGRADE_ID = ?", srpg.getID()));
+			}
+		}
+		return result;
+	}
+
+	public void deleteStockReservationPerGrade(Long stockReservationPerGradeID) throws ServerArchipelException {
+		BillingSql.update("delete from STOCKRESERVATIONPERGRADE where STOCKRESERVATIONPERGRADE_ID = ?", stockReservationPerGradeID);
+	}
+
+	private StockReservationPerGrade read(ResultSet rs) throws SQLException {
+		StockReservationPerGrade obj = new StockReservationPerGrade();
+		readDataIntoObject(rs, obj, 1);
+		return obj;
+	}
 }

@@ -30,6 +30,7 @@ public class PDCleanroomBatch extends PersistenceDelegate<CleanroomBatch> {
 		LOAD = "select " + TABLE_FIELDS + " from CLEANROOMBATCH where CLEANROOMBATCH_ID = ?";
 		STORE = "update CLEANROOMBATCH set BATCHSTATUS = ?, CLEANROOMBATCHNUMBER = ?, TREATMENTTYPE_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where CLEANROOMBATCH_ID = ?";
 		REMOVE = "delete from CLEANROOMBATCH where CLEANROOMBATCH_ID = ?";
+		TABLENAME = "CLEANROOMBATCH";
 	}
 
 	@Override

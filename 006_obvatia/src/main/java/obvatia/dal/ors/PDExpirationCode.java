@@ -21,6 +21,7 @@ public class PDExpirationCode extends PersistenceDelegate<ExpirationCode> {
 		LOAD = "select " + TABLE_FIELDS + " from EXPIRATIONCODE where EXPIRATIONCODE_ID = ?";
 		STORE = "update EXPIRATIONCODE set CODE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where EXPIRATIONCODE_ID = ?";
 		REMOVE = "delete from EXPIRATIONCODE where EXPIRATIONCODE_ID = ?";
+		TABLENAME = "EXPIRATIONCODE";
 	}
 
 	@Override

@@ -34,6 +34,7 @@ public class PDPackContentsAlternative extends PDPOChild<PackContentsAlternative
 				"delete from PACKCONTENTSALTERNATIVE where PACKCONTENTSALTERNATIVE_ID = ?");
 		LOAD = "select " + FIELDS + " from PACKCONTENTSALTERNATIVE where PACKCONTENTSALTERNATIVE_ID = ?";
 		REMOVE_ALL = "delete from PACKCONTENTSALTERNATIVE where PRODUCT_ID = ?";
+		TABLENAME = "PACKCONTENTSALTERNATIVE";
 	}
 
 	@Override

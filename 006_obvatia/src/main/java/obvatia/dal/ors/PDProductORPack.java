@@ -35,6 +35,7 @@ public class PDProductORPack extends PersistenceDelegate<ProductORPack> {
 		LOAD = "select " + TABLE_FIELDS + " from PRODUCTORPACK where PRODUCT_ID = ?";
 		STORE = "update PRODUCTORPACK set STERILE = ?, ASSEMBLYLABELLAYOUT_ID = ?, EXPIRATIONCODE_ID = ?, MINACTIVESTOCKLEVEL = ?, TREATMENTTYPE_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where PRODUCT_ID = ?";
 		REMOVE = "delete from PRODUCTORPACK where PRODUCT_ID = ?";
+		TABLENAME = "PRODUCTORPACK";
 		this.pdDescriptionObject = pdDescriptionObject;
 	}
 

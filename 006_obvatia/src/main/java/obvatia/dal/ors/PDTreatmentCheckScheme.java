@@ -21,6 +21,7 @@ public class PDTreatmentCheckScheme extends PersistenceDelegate<TreatmentCheckSc
 		LOAD = "select " + TABLE_FIELDS + " from TREATMENTCHECKSCHEME where TREATMENTCHECKSCHEME_ID = ?";
 		STORE = "update TREATMENTCHECKSCHEME set CODE = ?, DESCRIPTION = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where TREATMENTCHECKSCHEME_ID = ?";
 		REMOVE = "delete from TREATMENTCHECKSCHEME where TREATMENTCHECKSCHEME_ID = ?";
+		TABLENAME = "TREATMENTCHECKSCHEME";
 	}
 
 	@Override

@@ -36,10 +36,10 @@ public class PDModification extends PersistenceDelegate<Modification> {
 	private final DescriptionObjectPDHelper pdDescriptionObject;
 
 	public PDModification(DescriptionObjectPDHelper pdDescriptionObject) {
-		TABLE_FIELDS = "MODIFICATION_ID, DATEINACTIVE, STOCKWITHSTANDARDSIZE, CODE, MODIFICATIONGROUPID, REPAIRTYPEID, FLAGID, SHOWONWEB, MODIFICATIONGROUP_ID, REPAIRTYPE_ID, FLAG_ID, SHOWONWEB, SYSTEMUSER_ID, TIMESTAMP";
-		CREATE = "insert into MODIFICATION (" + TABLE_FIELDS + ") values (" + getParams(14) + ")";
+		TABLE_FIELDS = "MODIFICATION_ID, DATEINACTIVE, STOCKWITHSTANDARDSIZE, CODE, MODIFICATIONGROUP_ID, REPAIRTYPE_ID, FLAG_ID, SHOWONWEB, SYSTEMUSER_ID, TIMESTAMP";
+		CREATE = "insert into MODIFICATION (" + TABLE_FIELDS + ") values (" + getParams(10) + ")";
 		LOAD = "select " + TABLE_FIELDS + " from MODIFICATION where MODIFICATION_ID = ?";
-		STORE = "update MODIFICATION set DATEINACTIVE = ?, STOCKWITHSTANDARDSIZE = ?, CODE = ?, MODIFICATIONGROUPID = ?, REPAIRTYPEID = ?, FLAGID = ?, SHOWONWEB = ?, MODIFICATIONGROUP_ID = ?, REPAIRTYPE_ID = ?, FLAG_ID = ?, SHOWONWEB = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where MODIFICATION_ID = ?";
+		STORE = "update MODIFICATION set DATEINACTIVE = ?, STOCKWITHSTANDARDSIZE = ?, CODE = ?, MODIFICATIONGROUP_ID = ?, REPAIRTYPE_ID = ?, FLAG_ID = ?, SHOWONWEB = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where MODIFICATION_ID = ?";
 		REMOVE = "delete from MODIFICATION where MODIFICATION_ID = ?";
 		TABLENAME = "MODIFICATION";
 		this.pdDescriptionObject = pdDescriptionObject;
@@ -53,7 +53,7 @@ public class PDModification extends PersistenceDelegate<Modification> {
 	@Override
 	public long create(PreparedStatement stmt, Modification obj, long sysUserID) throws Exception {
 		obj.setID(getTableNextID(Transaction.getConnection(), "MODIFICATION"));
-		BillingSql.bind(stmt, obj.getID(), obj.getDateInactive(), obj.isStockWithStandardSize(), obj.getCode(), obj.getModificationGroupID(), obj.getRepairTypeID(), obj.getFlagID(), obj.isShowOnWeb(), obj.getModificationGroupID(), obj.getRepairTypeID(), obj.getFlagID(), obj.isShowOnWeb(), sysUserID, PDRowSupport.now());
+		BillingSql.bind(stmt, obj.getID(), obj.getDateInactive(), obj.isStockWithStandardSize(), obj.getCode(), obj.getModificationGroupID(), obj.getRepairTypeID(), obj.getFlagID(), obj.isShowOnWeb(), sysUserID, PDRowSupport.now());
 		stmt.execute();
 		pdDescriptionObject.storeDescriptions(obj.getID(), sysUserID, obj.getAllDescriptions());
 		return obj.getID();
@@ -61,7 +61,7 @@ public class PDModification extends PersistenceDelegate<Modification> {
 
 	@Override
 	public void store(PreparedStatement stmt, Modification obj, long sysUserID) throws Exception {
-		BillingSql.bind(stmt, obj.getDateInactive(), obj.isStockWithStandardSize(), obj.getCode(), obj.getModificationGroupID(), obj.getRepairTypeID(), obj.getFlagID(), obj.isShowOnWeb(), obj.getModificationGroupID(), obj.getRepairTypeID(), obj.getFlagID(), obj.isShowOnWeb(), sysUserID, PDRowSupport.now(), obj.getID());
+		BillingSql.bind(stmt, obj.getDateInactive(), obj.isStockWithStandardSize(), obj.getCode(), obj.getModificationGroupID(), obj.getRepairTypeID(), obj.getFlagID(), obj.isShowOnWeb(), sysUserID, PDRowSupport.now(), obj.getID());
 		if (stmt.executeUpdate() == 0)
 			throw new SQLException("", "", 1403);
 		pdDescriptionObject.storeDescriptions(obj.getID(), sysUserID, obj.getAllDescriptions());
@@ -84,10 +84,6 @@ public class PDModification extends PersistenceDelegate<Modification> {
 		obj.setDateInactive(rs.getDate(idx++));
 		obj.setStockWithStandardSize("Y".equals(rs.getString(idx++)));
 		obj.setCode(rs.getString(idx++));
-		obj.setModificationGroupID(rs.getLong(idx++));
-		obj.setRepairTypeID(rs.getLong(idx++));
-		obj.setFlagID(rs.getLong(idx++));
-		obj.setShowOnWeb("Y".equals(rs.getString(idx++)));
 		obj.setModificationGroupID(rs.getLong(idx++));
 		obj.setRepairTypeID(rs.getLong(idx++));
 		obj.setFlagID(rs.getLong(idx++));

@@ -25,11 +25,11 @@ import org.springframework.stereotype.Repository;
 @Repository
 public class PDClientContactPerson extends PDPOChild<ClientContactPerson> {
 
-	private static final String FIELDS = "CLIENTCONTACTPERSON_ID, ADDRESS_ID, EMAIL, FAX, NAME, PHONE, SENDINVOICEBY, CONTACTPERSONNUMBER, CONTACTTYPE, CONTACTPERSONNUMBER, CONTACTTYPE, SYSTEMUSER_ID, TIMESTAMP";
+	private static final String FIELDS = "CLIENTCONTACTPERSON_ID, ADDRESS_ID, EMAIL, FAX, NAME, PHONE, SENDINVOICEBY, CONTACTPERSONNUMBER, CONTACTTYPE, SYSTEMUSER_ID, TIMESTAMP";
 
 	public PDClientContactPerson() {
-		super("insert into CLIENTCONTACTPERSON (CLIENTCONTACTPERSON_ID, CLIENT_ID, ADDRESS_ID, EMAIL, FAX, NAME, PHONE, SENDINVOICEBY, CONTACTPERSONNUMBER, CONTACTTYPE, CONTACTPERSONNUMBER, CONTACTTYPE, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(14) + ")",
-				"update CLIENTCONTACTPERSON set ADDRESS_ID = ?, EMAIL = ?, FAX = ?, NAME = ?, PHONE = ?, SENDINVOICEBY = ?, CONTACTPERSONNUMBER = ?, CONTACTTYPE = ?, CONTACTPERSONNUMBER = ?, CONTACTTYPE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where CLIENTCONTACTPERSON_ID = ?",
+		super("insert into CLIENTCONTACTPERSON (CLIENTCONTACTPERSON_ID, CLIENT_ID, ADDRESS_ID, EMAIL, FAX, NAME, PHONE, SENDINVOICEBY, CONTACTPERSONNUMBER, CONTACTTYPE, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(12) + ")",
+				"update CLIENTCONTACTPERSON set ADDRESS_ID = ?, EMAIL = ?, FAX = ?, NAME = ?, PHONE = ?, SENDINVOICEBY = ?, CONTACTPERSONNUMBER = ?, CONTACTTYPE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where CLIENTCONTACTPERSON_ID = ?",
 				"delete from CLIENTCONTACTPERSON where CLIENTCONTACTPERSON_ID = ?");
 		LOAD = "select " + FIELDS + " from CLIENTCONTACTPERSON where CLIENTCONTACTPERSON_ID = ?";
 		REMOVE_ALL = "delete from CLIENTCONTACTPERSON where CLIENT_ID = ?";
@@ -39,14 +39,14 @@ public class PDClientContactPerson extends PDPOChild<ClientContactPerson> {
 	@Override
 	protected long create(PreparedStatement stmt, long parentID, ClientContactPerson obj, long sysUserID) throws Exception {
 		long id = getTableNextID(Transaction.getConnection(), "CLIENTCONTACTPERSON");
-		BillingSql.bind(stmt, id, parentID, PDRowSupport.id(obj.getAddress()), obj.getEmail(), obj.getFax(), obj.getName(), obj.getPhone(), obj.getSendInvoiceBy(), obj.getContactPersonNumber(), obj.getContactType(), obj.getContactPersonNumber(), obj.getContactType(), sysUserID, PDRowSupport.now());
+		BillingSql.bind(stmt, id, parentID, PDRowSupport.id(obj.getAddress()), obj.getEmail(), obj.getFax(), obj.getName(), obj.getPhone(), obj.getSendInvoiceBy(), obj.getContactPersonNumber(), obj.getContactType(), sysUserID, PDRowSupport.now());
 		stmt.execute();
 		return id;
 	}
 
 	@Override
 	protected void store(PreparedStatement stmt, long parentID, ClientContactPerson obj, long sysUserID) throws Exception {
-		BillingSql.bind(stmt, PDRowSupport.id(obj.getAddress()), obj.getEmail(), obj.getFax(), obj.getName(), obj.getPhone(), obj.getSendInvoiceBy(), obj.getContactPersonNumber(), obj.getContactType(), obj.getContactPersonNumber(), obj.getContactType(), sysUserID, PDRowSupport.now(), obj.getID());
+		BillingSql.bind(stmt, PDRowSupport.id(obj.getAddress()), obj.getEmail(), obj.getFax(), obj.getName(), obj.getPhone(), obj.getSendInvoiceBy(), obj.getContactPersonNumber(), obj.getContactType(), sysUserID, PDRowSupport.now(), obj.getID());
 		if (stmt.executeUpdate() == 0)
 			throw new SQLException("", "", 1403);
 	}
@@ -102,8 +102,6 @@ public class PDClientContactPerson extends PDPOChild<ClientContactPerson> {
 		obj.setName(rs.getString(idx++));
 		obj.setPhone(rs.getString(idx++));
 		obj.setSendInvoiceBy(rs.getInt(idx++));
-		obj.setContactPersonNumber(rs.getLong(idx++));
-		obj.setContactType(rs.getInt(idx++));
 		obj.setContactPersonNumber(rs.getLong(idx++));
 		obj.setContactType(rs.getInt(idx++));
 		obj.setSystemUserID(rs.getLong(idx++));

@@ -131,8 +131,8 @@ public class PDClientDeliveryNoteSpecCharge extends PersistenceDelegate<ClientDe
 		}
 		List<ClientDeliveryNoteSpecCharge> charges = BillingSql.list("select " + getTableFields("C") + " from CLIENTDELIVERYNOTESPECCHARGE C"
 				+ " join CLIENTDELIVERYNOTE CDN on CDN.CLIENTDELIVERYNOTE_ID = C.CLIENTDELIVERYNOTE_ID where C.CLIENTDELIVERYNOTE_ID in (" + BillingSql.marks(ids) + ")"
-				+ (tgForecastGen ? "" : " and C.INVOICELINE_ID is null") + (invoiceBU == null ? "" : " and (CDN.INVOICEBUSINESSUNIT_ID = " + invoiceBU.getID()
-						+ " or CDN.INVOICEBUSINESSUNIT_ID is null)") + " order by C.CLIENTDELIVERYNOTE_ID", this::read, ids.toArray());
+				+ (tgForecastGen ? "" : " and C.INVOICELINE_ID is null") + " and (? <= 0 or CDN.INVOICEBUSINESSUNIT_ID = ? or CDN.INVOICEBUSINESSUNIT_ID is null)"
+				+ " order by C.CLIENTDELIVERYNOTE_ID", this::read, BillingSql.params(List.of(invoiceBU == null ? -1L : invoiceBU.getID(), invoiceBU == null ? -1L : invoiceBU.getID()), ids.toArray()));
 		if (!includeEmptyNotes) {
 			charges.removeIf(charge -> charge.getQuantity() < minQuantity);
 		}

@@ -18,10 +18,10 @@ import org.springframework.stereotype.Repository;
 public class PDClientDeliveryNoteTax extends PersistenceDelegate<ClientDeliveryNoteTax> {
 
 	public PDClientDeliveryNoteTax() {
-		TABLE_FIELDS = "CLIENTDELIVERYNOTETAX_ID, OVERAMOUNT, TAXPERCENTAGE, TAXAMOUNT, TAXGROUP_ID, CLIENTDELIVERYNOTEID, CLIENTDELIVERYNOTE_ID, SYSTEMUSER_ID, TIMESTAMP";
-		CREATE = "insert into CLIENTDELIVERYNOTETAX (" + TABLE_FIELDS + ") values (" + getParams(9) + ")";
+		TABLE_FIELDS = "CLIENTDELIVERYNOTETAX_ID, OVERAMOUNT, TAXPERCENTAGE, TAXAMOUNT, TAXGROUP_ID, CLIENTDELIVERYNOTE_ID, SYSTEMUSER_ID, TIMESTAMP";
+		CREATE = "insert into CLIENTDELIVERYNOTETAX (" + TABLE_FIELDS + ") values (" + getParams(8) + ")";
 		LOAD = "select " + TABLE_FIELDS + " from CLIENTDELIVERYNOTETAX where CLIENTDELIVERYNOTETAX_ID = ?";
-		STORE = "update CLIENTDELIVERYNOTETAX set OVERAMOUNT = ?, TAXPERCENTAGE = ?, TAXAMOUNT = ?, TAXGROUP_ID = ?, CLIENTDELIVERYNOTEID = ?, CLIENTDELIVERYNOTE_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where CLIENTDELIVERYNOTETAX_ID = ?";
+		STORE = "update CLIENTDELIVERYNOTETAX set OVERAMOUNT = ?, TAXPERCENTAGE = ?, TAXAMOUNT = ?, TAXGROUP_ID = ?, CLIENTDELIVERYNOTE_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where CLIENTDELIVERYNOTETAX_ID = ?";
 		REMOVE = "delete from CLIENTDELIVERYNOTETAX where CLIENTDELIVERYNOTETAX_ID = ?";
 		TABLENAME = "CLIENTDELIVERYNOTETAX";
 	}
@@ -29,14 +29,14 @@ public class PDClientDeliveryNoteTax extends PersistenceDelegate<ClientDeliveryN
 	@Override
 	public long create(PreparedStatement stmt, ClientDeliveryNoteTax obj, long sysUserID) throws Exception {
 		obj.setID(getTableNextID(Transaction.getConnection(), "CLIENTDELIVERYNOTETAX"));
-		BillingSql.bind(stmt, obj.getID(), obj.getOveramount(), obj.getTaxpercentage(), obj.getTaxamount(), PDRowSupport.id(obj.getTaxgroup()), obj.getClientDeliveryNoteID(), obj.getClientDeliveryNoteID(), sysUserID, PDRowSupport.now());
+		BillingSql.bind(stmt, obj.getID(), obj.getOveramount(), obj.getTaxpercentage(), obj.getTaxamount(), PDRowSupport.id(obj.getTaxgroup()), obj.getClientDeliveryNoteID(), sysUserID, PDRowSupport.now());
 		stmt.execute();
 		return obj.getID();
 	}
 
 	@Override
 	public void store(PreparedStatement stmt, ClientDeliveryNoteTax obj, long sysUserID) throws Exception {
-		BillingSql.bind(stmt, obj.getOveramount(), obj.getTaxpercentage(), obj.getTaxamount(), PDRowSupport.id(obj.getTaxgroup()), obj.getClientDeliveryNoteID(), obj.getClientDeliveryNoteID(), sysUserID, PDRowSupport.now(), obj.getID());
+		BillingSql.bind(stmt, obj.getOveramount(), obj.getTaxpercentage(), obj.getTaxamount(), PDRowSupport.id(obj.getTaxgroup()), obj.getClientDeliveryNoteID(), sysUserID, PDRowSupport.now(), obj.getID());
 		if (stmt.executeUpdate() == 0)
 			throw new SQLException("", "", 1403);
 	}
@@ -58,7 +58,6 @@ public class PDClientDeliveryNoteTax extends PersistenceDelegate<ClientDeliveryN
 		obj.setTaxpercentage(rs.getDouble(idx++));
 		obj.setTaxamount(rs.getDouble(idx++));
 		obj.setTaxgroup(PDRowSupport.ref(rs, idx++, TaxGroup::new));
-		obj.setClientDeliveryNoteID(rs.getLong(idx++));
 		obj.setClientDeliveryNoteID(rs.getLong(idx++));
 		obj.setSystemUserID(rs.getLong(idx++));
 		obj.setTimestamp(rs.getTimestamp(idx++));

@@ -24,10 +24,10 @@ import org.springframework.stereotype.Repository;
 public class PDClientInvoiceCategoryCharge extends PersistenceDelegate<ClientInvoiceCategoryCharge> {
 
 	public PDClientInvoiceCategoryCharge() {
-		TABLE_FIELDS = "CLIENTINVOICECATEGORYCHARGE_ID, CLIENTINVOICECATEGORY_ID, FIXEDAMOUNT, FREQUENCY, NEWAMOUNT, OLDAMOUNT, PRICEONDELNOTE, STARTDATE, SPECIALCHARGEID, SPECIALCHARGE_ID, SYSTEMUSER_ID, TIMESTAMP";
-		CREATE = "insert into CLIENTINVOICECATEGORYCHARGE (" + TABLE_FIELDS + ") values (" + getParams(12) + ")";
+		TABLE_FIELDS = "CLIENTINVOICECATEGORYCHARGE_ID, CLIENTINVOICECATEGORY_ID, FIXEDAMOUNT, FREQUENCY, NEWAMOUNT, OLDAMOUNT, PRICEONDELNOTE, STARTDATE, SPECIALCHARGE_ID, SYSTEMUSER_ID, TIMESTAMP";
+		CREATE = "insert into CLIENTINVOICECATEGORYCHARGE (" + TABLE_FIELDS + ") values (" + getParams(11) + ")";
 		LOAD = "select " + TABLE_FIELDS + " from CLIENTINVOICECATEGORYCHARGE where CLIENTINVOICECATEGORYCHARGE_ID = ?";
-		STORE = "update CLIENTINVOICECATEGORYCHARGE set CLIENTINVOICECATEGORY_ID = ?, FIXEDAMOUNT = ?, FREQUENCY = ?, NEWAMOUNT = ?, OLDAMOUNT = ?, PRICEONDELNOTE = ?, STARTDATE = ?, SPECIALCHARGEID = ?, SPECIALCHARGE_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where CLIENTINVOICECATEGORYCHARGE_ID = ?";
+		STORE = "update CLIENTINVOICECATEGORYCHARGE set CLIENTINVOICECATEGORY_ID = ?, FIXEDAMOUNT = ?, FREQUENCY = ?, NEWAMOUNT = ?, OLDAMOUNT = ?, PRICEONDELNOTE = ?, STARTDATE = ?, SPECIALCHARGE_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where CLIENTINVOICECATEGORYCHARGE_ID = ?";
 		REMOVE = "delete from CLIENTINVOICECATEGORYCHARGE where CLIENTINVOICECATEGORYCHARGE_ID = ?";
 		TABLENAME = "CLIENTINVOICECATEGORYCHARGE";
 	}
@@ -35,14 +35,14 @@ public class PDClientInvoiceCategoryCharge extends PersistenceDelegate<ClientInv
 	@Override
 	public long create(PreparedStatement stmt, ClientInvoiceCategoryCharge obj, long sysUserID) throws Exception {
 		obj.setID(getTableNextID(Transaction.getConnection(), "CLIENTINVOICECATEGORYCHARGE"));
-		BillingSql.bind(stmt, obj.getID(), PDRowSupport.id(obj.getClientInvoiceCategory()), obj.isFixedAmount(), obj.getFrequency(), obj.getNewAmount(), obj.getOldAmount(), obj.getPriceondelnote(), obj.getStartDate(), obj.getSpecialChargeID(), obj.getSpecialChargeID(), sysUserID, PDRowSupport.now());
+		BillingSql.bind(stmt, obj.getID(), PDRowSupport.id(obj.getClientInvoiceCategory()), obj.isFixedAmount(), obj.getFrequency(), obj.getNewAmount(), obj.getOldAmount(), obj.getPriceondelnote(), obj.getStartDate(), obj.getSpecialChargeID(), sysUserID, PDRowSupport.now());
 		stmt.execute();
 		return obj.getID();
 	}
 
 	@Override
 	public void store(PreparedStatement stmt, ClientInvoiceCategoryCharge obj, long sysUserID) throws Exception {
-		BillingSql.bind(stmt, PDRowSupport.id(obj.getClientInvoiceCategory()), obj.isFixedAmount(), obj.getFrequency(), obj.getNewAmount(), obj.getOldAmount(), obj.getPriceondelnote(), obj.getStartDate(), obj.getSpecialChargeID(), obj.getSpecialChargeID(), sysUserID, PDRowSupport.now(), obj.getID());
+		BillingSql.bind(stmt, PDRowSupport.id(obj.getClientInvoiceCategory()), obj.isFixedAmount(), obj.getFrequency(), obj.getNewAmount(), obj.getOldAmount(), obj.getPriceondelnote(), obj.getStartDate(), obj.getSpecialChargeID(), sysUserID, PDRowSupport.now(), obj.getID());
 		if (stmt.executeUpdate() == 0)
 			throw new SQLException("", "", 1403);
 	}
@@ -67,7 +67,6 @@ public class PDClientInvoiceCategoryCharge extends PersistenceDelegate<ClientInv
 		obj.setOldAmount(rs.getDouble(idx++));
 		obj.setPriceondelnote(rs.getDouble(idx++));
 		obj.setStartDate(rs.getDate(idx++));
-		obj.setSpecialChargeID(rs.getLong(idx++));
 		obj.setSpecialChargeID(rs.getLong(idx++));
 		obj.setSystemUserID(rs.getLong(idx++));
 		obj.setTimestamp(rs.getTimestamp(idx++));

@@ -26,10 +26,10 @@ import org.springframework.stereotype.Repository;
 public class PDCustomerClientDelNoteRemark extends PersistenceDelegate<CustomerClientDelNoteRemark> {
 
 	public PDCustomerClientDelNoteRemark() {
-		TABLE_FIELDS = "CUSTOMERCLIENTDELNOTEREMARK_ID, CUSTOMER_ID, STARTDATE, REMARK, REMARK, SYSTEMUSER_ID, TIMESTAMP";
-		CREATE = "insert into CUSTOMERCLIENTDELNOTEREMARK (" + TABLE_FIELDS + ") values (" + getParams(7) + ")";
+		TABLE_FIELDS = "CUSTOMERCLIENTDELNOTEREMARK_ID, CUSTOMER_ID, STARTDATE, REMARK, SYSTEMUSER_ID, TIMESTAMP";
+		CREATE = "insert into CUSTOMERCLIENTDELNOTEREMARK (" + TABLE_FIELDS + ") values (" + getParams(6) + ")";
 		LOAD = "select " + TABLE_FIELDS + " from CUSTOMERCLIENTDELNOTEREMARK where CUSTOMERCLIENTDELNOTEREMARK_ID = ?";
-		STORE = "update CUSTOMERCLIENTDELNOTEREMARK set CUSTOMER_ID = ?, STARTDATE = ?, REMARK = ?, REMARK = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where CUSTOMERCLIENTDELNOTEREMARK_ID = ?";
+		STORE = "update CUSTOMERCLIENTDELNOTEREMARK set CUSTOMER_ID = ?, STARTDATE = ?, REMARK = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where CUSTOMERCLIENTDELNOTEREMARK_ID = ?";
 		REMOVE = "delete from CUSTOMERCLIENTDELNOTEREMARK where CUSTOMERCLIENTDELNOTEREMARK_ID = ?";
 		TABLENAME = "CUSTOMERCLIENTDELNOTEREMARK";
 	}
@@ -37,14 +37,14 @@ public class PDCustomerClientDelNoteRemark extends PersistenceDelegate<CustomerC
 	@Override
 	public long create(PreparedStatement stmt, CustomerClientDelNoteRemark obj, long sysUserID) throws Exception {
 		obj.setID(getTableNextID(Transaction.getConnection(), "CUSTOMERCLIENTDELNOTEREMARK"));
-		BillingSql.bind(stmt, obj.getID(), obj.getCustomerID(), obj.getStartDate(), obj.getRemark(), obj.getRemark(), sysUserID, PDRowSupport.now());
+		BillingSql.bind(stmt, obj.getID(), obj.getCustomerID(), obj.getStartDate(), obj.getRemark(), sysUserID, PDRowSupport.now());
 		stmt.execute();
 		return obj.getID();
 	}
 
 	@Override
 	public void store(PreparedStatement stmt, CustomerClientDelNoteRemark obj, long sysUserID) throws Exception {
-		BillingSql.bind(stmt, obj.getCustomerID(), obj.getStartDate(), obj.getRemark(), obj.getRemark(), sysUserID, PDRowSupport.now(), obj.getID());
+		BillingSql.bind(stmt, obj.getCustomerID(), obj.getStartDate(), obj.getRemark(), sysUserID, PDRowSupport.now(), obj.getID());
 		if (stmt.executeUpdate() == 0)
 			throw new SQLException("", "", 1403);
 	}
@@ -64,7 +64,6 @@ public class PDCustomerClientDelNoteRemark extends PersistenceDelegate<CustomerC
 		obj.setID(rs.getLong(idx++));
 		obj.setCustomerID(rs.getLong(idx++));
 		obj.setStartDate(rs.getDate(idx++));
-		obj.setRemark(rs.getString(idx++));
 		obj.setRemark(rs.getString(idx++));
 		obj.setSystemUserID(rs.getLong(idx++));
 		obj.setTimestamp(rs.getTimestamp(idx++));

@@ -18,10 +18,10 @@ import org.springframework.stereotype.Repository;
 public class PDInventoryCategory extends PersistenceDelegate<InventoryCategory> {
 
 	public PDInventoryCategory() {
-		TABLE_FIELDS = "INVENTORYCATEGORY_ID, CATEGORYCODE, CLIENTCATEGORYINVENTORYINVOICETO, CUSTOMERID, USEFORINVOICING, CUSTOMER_ID, USEFORINVOICING, SYSTEMUSER_ID, TIMESTAMP";
-		CREATE = "insert into INVENTORYCATEGORY (" + TABLE_FIELDS + ") values (" + getParams(9) + ")";
+		TABLE_FIELDS = "INVENTORYCATEGORY_ID, CATEGORYCODE, CLIENTCATEGORYINVENTORYINVOICETO, CUSTOMER_ID, USEFORINVOICING, SYSTEMUSER_ID, TIMESTAMP";
+		CREATE = "insert into INVENTORYCATEGORY (" + TABLE_FIELDS + ") values (" + getParams(7) + ")";
 		LOAD = "select " + TABLE_FIELDS + " from INVENTORYCATEGORY where INVENTORYCATEGORY_ID = ?";
-		STORE = "update INVENTORYCATEGORY set CATEGORYCODE = ?, CLIENTCATEGORYINVENTORYINVOICETO = ?, CUSTOMERID = ?, USEFORINVOICING = ?, CUSTOMER_ID = ?, USEFORINVOICING = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where INVENTORYCATEGORY_ID = ?";
+		STORE = "update INVENTORYCATEGORY set CATEGORYCODE = ?, CLIENTCATEGORYINVENTORYINVOICETO = ?, CUSTOMER_ID = ?, USEFORINVOICING = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where INVENTORYCATEGORY_ID = ?";
 		REMOVE = "delete from INVENTORYCATEGORY where INVENTORYCATEGORY_ID = ?";
 		TABLENAME = "INVENTORYCATEGORY";
 	}
@@ -29,14 +29,14 @@ public class PDInventoryCategory extends PersistenceDelegate<InventoryCategory> 
 	@Override
 	public long create(PreparedStatement stmt, InventoryCategory obj, long sysUserID) throws Exception {
 		obj.setID(getTableNextID(Transaction.getConnection(), "INVENTORYCATEGORY"));
-		BillingSql.bind(stmt, obj.getID(), obj.getCategoryCode(), obj.getClientCategoryInventoryInvoiceTo(), obj.getCustomerID(), obj.getUseForInvoicing(), obj.getCustomerID(), obj.getUseForInvoicing(), sysUserID, PDRowSupport.now());
+		BillingSql.bind(stmt, obj.getID(), obj.getCategoryCode(), obj.getClientCategoryInventoryInvoiceTo(), obj.getCustomerID(), obj.getUseForInvoicing(), sysUserID, PDRowSupport.now());
 		stmt.execute();
 		return obj.getID();
 	}
 
 	@Override
 	public void store(PreparedStatement stmt, InventoryCategory obj, long sysUserID) throws Exception {
-		BillingSql.bind(stmt, obj.getCategoryCode(), obj.getClientCategoryInventoryInvoiceTo(), obj.getCustomerID(), obj.getUseForInvoicing(), obj.getCustomerID(), obj.getUseForInvoicing(), sysUserID, PDRowSupport.now(), obj.getID());
+		BillingSql.bind(stmt, obj.getCategoryCode(), obj.getClientCategoryInventoryInvoiceTo(), obj.getCustomerID(), obj.getUseForInvoicing(), sysUserID, PDRowSupport.now(), obj.getID());
 		if (stmt.executeUpdate() == 0)
 			throw new SQLException("", "", 1403);
 	}
@@ -56,8 +56,6 @@ public class PDInventoryCategory extends PersistenceDelegate<InventoryCategory> 
 		obj.setID(rs.getLong(idx++));
 		obj.setCategoryCode(rs.getString(idx++));
 		obj.setClientCategoryInventoryInvoiceTo(rs.getDouble(idx++));
-		obj.setCustomerID(rs.getLong(idx++));
-		obj.setUseForInvoicing(rs.getInt(idx++));
 		obj.setCustomerID(rs.getLong(idx++));
 		obj.setUseForInvoicing(rs.getInt(idx++));
 		obj.setSystemUserID(rs.getLong(idx++));

@@ -19,10 +19,10 @@ import org.springframework.stereotype.Repository;
 public class PDLTXSortingStationLocation extends PersistenceDelegate<LTXSortingStationLocation> {
 
 	public PDLTXSortingStationLocation() {
-		TABLE_FIELDS = "LTXSORTINGSTATIONLOCATION_ID, POSITION, ROW, LTXSORTINGSTATIONID, ROWCODE, POSITIONCODE, LTXSORTINGSTATION_ID, ROWCODE, POSITIONCODE, SYSTEMUSER_ID, TIMESTAMP";
-		CREATE = "insert into LTXSORTINGSTATIONLOCATION (" + TABLE_FIELDS + ") values (" + getParams(11) + ")";
+		TABLE_FIELDS = "LTXSORTINGSTATIONLOCATION_ID, POSITION, ROW, LTXSORTINGSTATION_ID, ROWCODE, POSITIONCODE, SYSTEMUSER_ID, TIMESTAMP";
+		CREATE = "insert into LTXSORTINGSTATIONLOCATION (" + TABLE_FIELDS + ") values (" + getParams(8) + ")";
 		LOAD = "select " + TABLE_FIELDS + " from LTXSORTINGSTATIONLOCATION where LTXSORTINGSTATIONLOCATION_ID = ?";
-		STORE = "update LTXSORTINGSTATIONLOCATION set POSITION = ?, ROW = ?, LTXSORTINGSTATIONID = ?, ROWCODE = ?, POSITIONCODE = ?, LTXSORTINGSTATION_ID = ?, ROWCODE = ?, POSITIONCODE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where LTXSORTINGSTATIONLOCATION_ID = ?";
+		STORE = "update LTXSORTINGSTATIONLOCATION set POSITION = ?, ROW = ?, LTXSORTINGSTATION_ID = ?, ROWCODE = ?, POSITIONCODE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where LTXSORTINGSTATIONLOCATION_ID = ?";
 		REMOVE = "delete from LTXSORTINGSTATIONLOCATION where LTXSORTINGSTATIONLOCATION_ID = ?";
 		TABLENAME = "LTXSORTINGSTATIONLOCATION";
 	}
@@ -30,14 +30,14 @@ public class PDLTXSortingStationLocation extends PersistenceDelegate<LTXSortingS
 	@Override
 	public long create(PreparedStatement stmt, LTXSortingStationLocation obj, long sysUserID) throws Exception {
 		obj.setID(getTableNextID(Transaction.getConnection(), "LTXSORTINGSTATIONLOCATION"));
-		BillingSql.bind(stmt, obj.getID(), obj.getPosition(), obj.getRow(), obj.getLtxSortingStationID(), obj.getRowCode(), obj.getPositionCode(), obj.getLtxSortingStationID(), obj.getRowCode(), obj.getPositionCode(), sysUserID, PDRowSupport.now());
+		BillingSql.bind(stmt, obj.getID(), obj.getPosition(), obj.getRow(), obj.getLtxSortingStationID(), obj.getRowCode(), obj.getPositionCode(), sysUserID, PDRowSupport.now());
 		stmt.execute();
 		return obj.getID();
 	}
 
 	@Override
 	public void store(PreparedStatement stmt, LTXSortingStationLocation obj, long sysUserID) throws Exception {
-		BillingSql.bind(stmt, obj.getPosition(), obj.getRow(), obj.getLtxSortingStationID(), obj.getRowCode(), obj.getPositionCode(), obj.getLtxSortingStationID(), obj.getRowCode(), obj.getPositionCode(), sysUserID, PDRowSupport.now(), obj.getID());
+		BillingSql.bind(stmt, obj.getPosition(), obj.getRow(), obj.getLtxSortingStationID(), obj.getRowCode(), obj.getPositionCode(), sysUserID, PDRowSupport.now(), obj.getID());
 		if (stmt.executeUpdate() == 0)
 			throw new SQLException("", "", 1403);
 	}
@@ -57,9 +57,6 @@ public class PDLTXSortingStationLocation extends PersistenceDelegate<LTXSortingS
 		obj.setID(rs.getLong(idx++));
 		obj.setPosition(rs.getInt(idx++));
 		obj.setRow(rs.getInt(idx++));
-		obj.setLtxSortingStationID(rs.getLong(idx++));
-		obj.setRowCode(rs.getString(idx++));
-		obj.setPositionCode(rs.getString(idx++));
 		obj.setLtxSortingStationID(rs.getLong(idx++));
 		obj.setRowCode(rs.getString(idx++));
 		obj.setPositionCode(rs.getString(idx++));

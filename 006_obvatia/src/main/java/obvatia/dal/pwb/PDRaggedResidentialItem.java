@@ -25,10 +25,10 @@ import org.springframework.stereotype.Repository;
 public class PDRaggedResidentialItem extends PersistenceDelegate<RaggedResidentialItem> {
 
 	public PDRaggedResidentialItem() {
-		TABLE_FIELDS = "RAGGEDRESIDENTIALITEM_ID, BUSINESSUNIT_ID, CLIENT_ID, CLIENTDELIVERYNOTELINESCAN_ID, PRODUCT_ID, INTERNALPROCESSINGBUSINESSUNIT_ID, STATUS_ID, PRIMARYID, SECONDARYID, PRIMARYID, SECONDARYID, SYSTEMUSER_ID, TIMESTAMP";
-		CREATE = "insert into RAGGEDRESIDENTIALITEM (" + TABLE_FIELDS + ") values (" + getParams(13) + ")";
+		TABLE_FIELDS = "RAGGEDRESIDENTIALITEM_ID, BUSINESSUNIT_ID, CLIENT_ID, CLIENTDELIVERYNOTELINESCAN_ID, PRODUCT_ID, INTERNALPROCESSINGBUSINESSUNIT_ID, STATUS_ID, PRIMARYID, SECONDARYID, SYSTEMUSER_ID, TIMESTAMP";
+		CREATE = "insert into RAGGEDRESIDENTIALITEM (" + TABLE_FIELDS + ") values (" + getParams(11) + ")";
 		LOAD = "select " + TABLE_FIELDS + " from RAGGEDRESIDENTIALITEM where RAGGEDRESIDENTIALITEM_ID = ?";
-		STORE = "update RAGGEDRESIDENTIALITEM set BUSINESSUNIT_ID = ?, CLIENT_ID = ?, CLIENTDELIVERYNOTELINESCAN_ID = ?, PRODUCT_ID = ?, INTERNALPROCESSINGBUSINESSUNIT_ID = ?, STATUS_ID = ?, PRIMARYID = ?, SECONDARYID = ?, PRIMARYID = ?, SECONDARYID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where RAGGEDRESIDENTIALITEM_ID = ?";
+		STORE = "update RAGGEDRESIDENTIALITEM set BUSINESSUNIT_ID = ?, CLIENT_ID = ?, CLIENTDELIVERYNOTELINESCAN_ID = ?, PRODUCT_ID = ?, INTERNALPROCESSINGBUSINESSUNIT_ID = ?, STATUS_ID = ?, PRIMARYID = ?, SECONDARYID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where RAGGEDRESIDENTIALITEM_ID = ?";
 		REMOVE = "delete from RAGGEDRESIDENTIALITEM where RAGGEDRESIDENTIALITEM_ID = ?";
 		TABLENAME = "RAGGEDRESIDENTIALITEM";
 	}
@@ -36,14 +36,14 @@ public class PDRaggedResidentialItem extends PersistenceDelegate<RaggedResidenti
 	@Override
 	public long create(PreparedStatement stmt, RaggedResidentialItem obj, long sysUserID) throws Exception {
 		obj.setID(getTableNextID(Transaction.getConnection(), "RAGGEDRESIDENTIALITEM"));
-		BillingSql.bind(stmt, obj.getID(), PDRowSupport.id(obj.getBusinessunit()), PDRowSupport.id(obj.getClient()), PDRowSupport.id(obj.getClientDeliveryNoteLineScan()), PDRowSupport.id(obj.getProduct()), PDRowSupport.id(obj.getInternalProcessingBusinessUnit()), PDRowSupport.id(obj.getStatus()), obj.getPrimaryID(), obj.getSecondaryID(), obj.getPrimaryID(), obj.getSecondaryID(), sysUserID, PDRowSupport.now());
+		BillingSql.bind(stmt, obj.getID(), PDRowSupport.id(obj.getBusinessunit()), PDRowSupport.id(obj.getClient()), PDRowSupport.id(obj.getClientDeliveryNoteLineScan()), PDRowSupport.id(obj.getProduct()), PDRowSupport.id(obj.getInternalProcessingBusinessUnit()), PDRowSupport.id(obj.getStatus()), obj.getPrimaryID(), obj.getSecondaryID(), sysUserID, PDRowSupport.now());
 		stmt.execute();
 		return obj.getID();
 	}
 
 	@Override
 	public void store(PreparedStatement stmt, RaggedResidentialItem obj, long sysUserID) throws Exception {
-		BillingSql.bind(stmt, PDRowSupport.id(obj.getBusinessunit()), PDRowSupport.id(obj.getClient()), PDRowSupport.id(obj.getClientDeliveryNoteLineScan()), PDRowSupport.id(obj.getProduct()), PDRowSupport.id(obj.getInternalProcessingBusinessUnit()), PDRowSupport.id(obj.getStatus()), obj.getPrimaryID(), obj.getSecondaryID(), obj.getPrimaryID(), obj.getSecondaryID(), sysUserID, PDRowSupport.now(), obj.getID());
+		BillingSql.bind(stmt, PDRowSupport.id(obj.getBusinessunit()), PDRowSupport.id(obj.getClient()), PDRowSupport.id(obj.getClientDeliveryNoteLineScan()), PDRowSupport.id(obj.getProduct()), PDRowSupport.id(obj.getInternalProcessingBusinessUnit()), PDRowSupport.id(obj.getStatus()), obj.getPrimaryID(), obj.getSecondaryID(), sysUserID, PDRowSupport.now(), obj.getID());
 		if (stmt.executeUpdate() == 0)
 			throw new SQLException("", "", 1403);
 	}
@@ -67,8 +67,6 @@ public class PDRaggedResidentialItem extends PersistenceDelegate<RaggedResidenti
 		obj.setProduct(PDRowSupport.ref(rs, idx++, Product::new));
 		obj.setInternalProcessingBusinessUnit(PDRowSupport.ref(rs, idx++, BusinessUnit::new));
 		obj.setStatus(PDRowSupport.ref(rs, idx++, Status::new));
-		obj.setPrimaryID(rs.getString(idx++));
-		obj.setSecondaryID(rs.getString(idx++));
 		obj.setPrimaryID(rs.getString(idx++));
 		obj.setSecondaryID(rs.getString(idx++));
 		obj.setSystemUserID(rs.getLong(idx++));

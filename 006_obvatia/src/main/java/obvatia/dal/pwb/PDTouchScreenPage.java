@@ -32,10 +32,10 @@ public class PDTouchScreenPage extends PersistenceDelegate<TouchScreenPage> {
 	public static final int BAGTAG_SOILCOUNT = 5;
 
 	public PDTouchScreenPage() {
-		TABLE_FIELDS = "TOUCHSCREENPAGE_ID, APPLICATION_ID, PAGENUMBER, DESCRIPTION, CUSTOMERID, CUSTOMER_ID, SYSTEMUSER_ID, TIMESTAMP";
-		CREATE = "insert into TOUCHSCREENPAGE (" + TABLE_FIELDS + ") values (" + getParams(8) + ")";
+		TABLE_FIELDS = "TOUCHSCREENPAGE_ID, APPLICATION_ID, PAGENUMBER, DESCRIPTION, CUSTOMER_ID, SYSTEMUSER_ID, TIMESTAMP";
+		CREATE = "insert into TOUCHSCREENPAGE (" + TABLE_FIELDS + ") values (" + getParams(7) + ")";
 		LOAD = "select " + TABLE_FIELDS + " from TOUCHSCREENPAGE where TOUCHSCREENPAGE_ID = ?";
-		STORE = "update TOUCHSCREENPAGE set APPLICATION_ID = ?, PAGENUMBER = ?, DESCRIPTION = ?, CUSTOMERID = ?, CUSTOMER_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where TOUCHSCREENPAGE_ID = ?";
+		STORE = "update TOUCHSCREENPAGE set APPLICATION_ID = ?, PAGENUMBER = ?, DESCRIPTION = ?, CUSTOMER_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where TOUCHSCREENPAGE_ID = ?";
 		REMOVE = "delete from TOUCHSCREENPAGE where TOUCHSCREENPAGE_ID = ?";
 		TABLENAME = "TOUCHSCREENPAGE";
 	}
@@ -43,14 +43,14 @@ public class PDTouchScreenPage extends PersistenceDelegate<TouchScreenPage> {
 	@Override
 	public long create(PreparedStatement stmt, TouchScreenPage obj, long sysUserID) throws Exception {
 		obj.setID(getTableNextID(Transaction.getConnection(), "TOUCHSCREENPAGE"));
-		BillingSql.bind(stmt, obj.getID(), obj.getApplication(), obj.getPageNumber(), obj.getDescription(), obj.getCustomerID(), obj.getCustomerID(), sysUserID, PDRowSupport.now());
+		BillingSql.bind(stmt, obj.getID(), obj.getApplication(), obj.getPageNumber(), obj.getDescription(), obj.getCustomerID(), sysUserID, PDRowSupport.now());
 		stmt.execute();
 		return obj.getID();
 	}
 
 	@Override
 	public void store(PreparedStatement stmt, TouchScreenPage obj, long sysUserID) throws Exception {
-		BillingSql.bind(stmt, obj.getApplication(), obj.getPageNumber(), obj.getDescription(), obj.getCustomerID(), obj.getCustomerID(), sysUserID, PDRowSupport.now(), obj.getID());
+		BillingSql.bind(stmt, obj.getApplication(), obj.getPageNumber(), obj.getDescription(), obj.getCustomerID(), sysUserID, PDRowSupport.now(), obj.getID());
 		if (stmt.executeUpdate() == 0)
 			throw new SQLException("", "", 1403);
 	}
@@ -71,7 +71,6 @@ public class PDTouchScreenPage extends PersistenceDelegate<TouchScreenPage> {
 		obj.setApplication(rs.getInt(idx++));
 		obj.setPageNumber(rs.getInt(idx++));
 		obj.setDescription(rs.getString(idx++));
-		obj.setCustomerID(rs.getLong(idx++));
 		obj.setCustomerID(rs.getLong(idx++));
 		obj.setSystemUserID(rs.getLong(idx++));
 		obj.setTimestamp(rs.getTimestamp(idx++));

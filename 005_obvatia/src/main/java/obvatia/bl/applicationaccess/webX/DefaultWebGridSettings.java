@@ -21,4 +21,12 @@ public class DefaultWebGridSettings extends PersistentObject {
 	public void setValue(String value) {
 		this.value = value;
 	}
+
+	public String getComponent() {
+		return component;
+	}
+
+	public String getValue() {
+		return value;
+	}
 }

@@ -14,6 +14,7 @@ public class LostItemsHistory extends PersistentObject {
     private Date startDate;
     private int status;
     private Wearer wearer;
+    private long uniqueItemID;
 
     public LostItemsHistory() {
         this(-1);
@@ -69,5 +70,13 @@ public class LostItemsHistory extends PersistentObject {
 
     public void setWearer(Wearer wearer) {
         this.wearer = wearer;
+    }
+
+    public long getUniqueItemID() {
+        return uniqueItemID;
+    }
+
+    public void setUniqueItemID(long uniqueItemID) {
+        this.uniqueItemID = uniqueItemID;
     }
 }

@@ -467,6 +467,10 @@ public abstract class AbstractCustomerInvoiceGenerator<T extends PersistentObjec
     public void writeWarningLOG(String message) {
     	parentInvoiceGenerator.writeWarningLOG(message);
     }
+
+    public void writeErrorLOG(String message) {
+    	parentInvoiceGenerator.writeErrorLOG(message);
+    }
     
     /**
      * Write a message into Invoice LOG (Process LOG)

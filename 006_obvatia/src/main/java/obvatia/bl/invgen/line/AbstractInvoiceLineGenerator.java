@@ -237,6 +237,14 @@ public abstract class AbstractInvoiceLineGenerator implements MethodObject  {
 		
 	}
 	
+	public void doGeneratePeriodicalLines(InvoiceHeader invoiceHeader) throws ServerArchipelException {
+		
+	}
+	
+	public void doGeneratePeriodicalLines(InvoiceHeader invoiceHeader, int invoiceLineSubType) throws ServerArchipelException {
+		doGeneratePeriodicalLines(invoiceHeader);
+	}
+	
 	public void doMainGenerateDirectLines(InvoiceHeader invoiceHeader) throws ServerArchipelException {
 		doGenerateDirectLines(invoiceHeader);
 		doGenerateReBillAdjustmentLines(invoiceHeader);

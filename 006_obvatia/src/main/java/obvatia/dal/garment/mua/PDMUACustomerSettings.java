@@ -2,9 +2,91 @@ package obvatia.dal.garment.mua;
 
 import obvatia.bl.garment.mua.MUACustomerSettings;
 import obvatia.dal.PersistenceDelegate;
+import obvatia.dal.Transaction;
+import obvatia.dal.billing.BillingSql;
+import obvatia.dal.garment.PDRowSupport;
+import obvatia.exceptions.ServerArchipelException;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 
 import org.springframework.stereotype.Repository;
 
+/**
+ * The uniform assistant settings a customer overrides (MUACUSTOMERSETTINGS per customer and setting).
+ */
 @Repository
 public class PDMUACustomerSettings extends PersistenceDelegate<MUACustomerSettings> {
+
+	public PDMUACustomerSettings() {
+		TABLE_FIELDS = "MUACUSTOMERSETTINGS_ID, CUSTOMER_ID, MUASETTINGS_ID, SETTINGVALUE, SYSTEMUSER_ID, TIMESTAMP";
+		CREATE = "insert into MUACUSTOMERSETTINGS (" + TABLE_FIELDS + ") values (" + getParams(6) + ")";
+		LOAD = "select " + TABLE_FIELDS + " from MUACUSTOMERSETTINGS where MUACUSTOMERSETTINGS_ID = ?";
+		STORE = "update MUACUSTOMERSETTINGS set CUSTOMER_ID = ?, MUASETTINGS_ID = ?, SETTINGVALUE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where MUACUSTOMERSETTINGS_ID = ?";
+		REMOVE = "delete from MUACUSTOMERSETTINGS where MUACUSTOMERSETTINGS_ID = ?";
+		TABLENAME = "MUACUSTOMERSETTINGS";
+	}
+
+	@Override
+	public long create(PreparedStatement stmt, MUACustomerSettings obj, long sysUserID) throws Exception {
+		obj.setID(getTableNextID(Transaction.getConnection(), "MUACUSTOMERSETTINGS"));
+		BillingSql.bind(stmt, obj.getID(), obj.getCustomerId(), obj.getMuaSettingsId(), obj.getSettingValue(), sysUserID, PDRowSupport.now());
+		stmt.execute();
+		return obj.getID();
+	}
+
+	@Override
+	public void store(PreparedStatement stmt, MUACustomerSettings obj, long sysUserID) throws Exception {
+		BillingSql.bind(stmt, obj.getCustomerId(), obj.getMuaSettingsId(), obj.getSettingValue(), sysUserID, PDRowSupport.now(), obj.getID());
+		if (stmt.executeUpdate() == 0)
+			throw new SQLException("", "", 1403);
+	}
+
+	@Override
+	public void loadInfo(PreparedStatement stmt, MUACustomerSettings obj) throws Exception {
+		stmt.setLong(1, obj.getID());
+		try (ResultSet rs = stmt.executeQuery()) {
+			if (!rs.next())
+				throw new SQLException("", "", 1403);
+			readDataIntoObject(rs, obj, 1);
+		}
+	}
+
+	@Override
+	public int readDataIntoObject(ResultSet rs, MUACustomerSettings obj, int idx) throws SQLException {
+		obj.setID(rs.getLong(idx++));
+		obj.setCustomerId(rs.getLong(idx++));
+		obj.setMuaSettingsId(rs.getLong(idx++));
+		obj.setSettingValue(rs.getString(idx++));
+		obj.setSystemUserID(rs.getLong(idx++));
+		obj.setTimestamp(rs.getTimestamp(idx++));
+		return idx;
+	}
+
+	public boolean existsMUACustomerSettingsForCustomer(long customerID) throws ServerArchipelException {
+		return BillingSql.exists("select 1 from MUACUSTOMERSETTINGS where CUSTOMER_ID = ?", customerID);
+	}
+
+	/** @return the customer's row for the setting, -1 when none */
+	public long getMUACustomerSettingID(long customerID, long muaSettingsID) throws ServerArchipelException {
+		long id = BillingSql.longValue("select MUACUSTOMERSETTINGS_ID from MUACUSTOMERSETTINGS where CUSTOMER_ID = ? and MUASETTINGS_ID = ?", customerID, muaSettingsID);
+		return id > 0 ? id : -1;
+	}
+
+	/** The customer's value of the setting with the name, or null. */
+	public String getMUACustomerSetting(long customerID, String settingName) throws ServerArchipelException {
+		return BillingSql.stringValue("select MCS.SETTINGVALUE from MUACUSTOMERSETTINGS MCS join MUASETTINGS MS on MS.MUASETTINGS_ID = MCS.MUASETTINGS_ID"
+				+ " where MCS.CUSTOMER_ID = ? and MS.NAME = ?", customerID, settingName);
+	}
+
+	/** @return the system user the customer's wearers act as in the uniform assistant, -1 when none */
+	public long getSystemUserForMUAWearer(long customerID) throws ServerArchipelException {
+		String value = getMUACustomerSetting(customerID, "SYSTEMUSER");
+		try {
+			return value == null ? -1 : Long.parseLong(value.trim());
+		} catch (NumberFormatException e) {
+			return -1;
+		}
+	}
 }
