@@ -87,6 +87,21 @@ public abstract class PersistentObjectDesc extends PersistentObject {
 	}
 
 	/**
+	 * Sets the text in the language with the given code (replacing the one held for that code)
+	 * and takes it as the plain description too.
+	 */
+	public void setDescription(String languageCode, String text) {
+		this.description = text;
+		if (allDescriptions == null) {
+			allDescriptions = new ArrayList<>();
+		}
+		allDescriptions.removeIf(d -> d != null && d.getLanguage() != null && Objects.equals(d.getLanguage().getCode(), languageCode));
+		Language language = new Language();
+		language.setCode(languageCode);
+		allDescriptions.add(new DescriptionObject('X', language, text));
+	}
+
+	/**
 	 * @return the plain description, null when none was read
 	 */
 	public String getDescription() {

@@ -5,11 +5,25 @@ package obvatia.exceptions;
  */
 public class WarningException extends ServerArchipelException {
 
+	private int reason;
+
 	public WarningException(String message, String originalMessage) {
 		super(message, originalMessage);
 	}
 
 	public WarningException(String message, String originalMessage, Throwable cause) {
 		super(message, originalMessage, cause);
+	}
+
+	/**
+	 * @param reason why the warning is given, for callers that act on it
+	 */
+	public WarningException(String message, String originalMessage, int reason) {
+		super(message, originalMessage);
+		this.reason = reason;
+	}
+
+	public int getReason() {
+		return reason;
 	}
 }

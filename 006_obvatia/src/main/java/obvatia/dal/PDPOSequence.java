@@ -20,6 +20,15 @@ import java.util.Set;
  */
 public abstract class PDPOSequence<T extends PersistentObject> extends PersistenceDelegate<T> {
 
+	protected PDPOSequence() {
+	}
+
+	protected PDPOSequence(String createSql, String storeSql, String removeSql) {
+		this.CREATE = createSql;
+		this.STORE = storeSql;
+		this.REMOVE = removeSql;
+	}
+
 	protected abstract long create(PreparedStatement stmt, long parentID, T po, long sysUserID) throws Exception;
 
 	protected abstract void store(PreparedStatement stmt, long parentID, T po, long sysUserID) throws Exception;

@@ -15,8 +15,8 @@ public class ATableList extends PersistentObject {
 	private long days_to_keep;
 	private long auditPurpose;
 	private String remark;
-	private Date auditStartdate;
-	private Date auditEnddate;
+	private java.sql.Date auditStartdate;
+	private java.sql.Date auditEnddate;
 	private long systemUserId;
 
 	public ATableList() {
@@ -107,19 +107,19 @@ public class ATableList extends PersistentObject {
 		this.remark = remark;
 	}
 
-	public Date getAuditStartdate() {
+	public java.sql.Date getAuditStartdate() {
 		return auditStartdate;
 	}
 
-	public void setAuditStartdate(Date auditStartdate) {
+	public void setAuditStartdate(java.sql.Date auditStartdate) {
 		this.auditStartdate = auditStartdate;
 	}
 
-	public Date getAuditEnddate() {
+	public java.sql.Date getAuditEnddate() {
 		return auditEnddate;
 	}
 
-	public void setAuditEnddate(Date auditEnddate) {
+	public void setAuditEnddate(java.sql.Date auditEnddate) {
 		this.auditEnddate = auditEnddate;
 	}
 

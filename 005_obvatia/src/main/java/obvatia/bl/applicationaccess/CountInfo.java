@@ -6,7 +6,7 @@ import java.util.Date;
 public class CountInfo implements Serializable {
 
 	private long workStationID;
-	private Date countDate;
+	private java.sql.Date countDate;
 	private int batchTotal;
 	private long dayTotal;
 	private String currentBatchNo;
@@ -20,11 +20,11 @@ public class CountInfo implements Serializable {
 		this.workStationID = workStationID;
 	}
 
-	public Date getCountDate() {
+	public java.sql.Date getCountDate() {
 		return countDate;
 	}
 
-	public void setCountDate(Date countDate) {
+	public void setCountDate(java.sql.Date countDate) {
 		this.countDate = countDate;
 	}
 

@@ -60,4 +60,8 @@ public class Grid extends PersistentObject {
 	public void setDefaultGridView(GridView defaultGridView) {
 		this.defaultGridView = defaultGridView;
 	}
+
+	public String getName() {
+		return name;
+	}
 }

@@ -14,6 +14,7 @@ public class LabelPrinter extends PersistentObject {
 	private String printerName;
 	private String ipAddress;
 	private int portNumber;
+	private String printDirectory;
 	public LabelPrinter() {
 		this(-1);
 	}
@@ -84,5 +85,13 @@ public class LabelPrinter extends PersistentObject {
 
 	public void setPortNumber(int portNumber) {
 		this.portNumber = portNumber;
+	}
+
+	public String getPrintDirectory() {
+		return printDirectory;
+	}
+
+	public void setPrintDirectory(String printDirectory) {
+		this.printDirectory = printDirectory;
 	}
 }

@@ -6,19 +6,20 @@ import obvatia.bl.PersistentObject;
 import obvatia.loadbalancer.IPlantProcess;
 import obvatia.bl.database.DatabaseScript;
 import obvatia.bl.plant.Plant;
+import java.sql.Timestamp;
 
 public class PlantProcess extends PersistentObject implements IPlantProcess {
 
 	private AbsLogProcessJob absLogProcessJob;
 	private int status;
 	private Plant plant;
-	private Date lastRun;
+	private Timestamp lastRun;
 	private ApplicationServer processedByAppSrv;
 	private long millisecondsScheduledProcessFrequency;
 	private boolean active;
 	private AppServerCluster appServerCluster;
-	private Date scheduledDateTime;
-	private Date modificationTimestamp;
+	private Timestamp scheduledDateTime;
+	private Timestamp modificationTimestamp;
 	private int frequency;
 	private ApplicationServer applicationServer;
 	private Time startTime;
@@ -60,11 +61,11 @@ public class PlantProcess extends PersistentObject implements IPlantProcess {
 		this.plant = plant;
 	}
 
-	public Date getLastRun() {
+	public Timestamp getLastRun() {
 		return lastRun;
 	}
 
-	public void setLastRun(Date lastRun) {
+	public void setLastRun(Timestamp lastRun) {
 		this.lastRun = lastRun;
 	}
 
@@ -96,19 +97,19 @@ public class PlantProcess extends PersistentObject implements IPlantProcess {
 		this.appServerCluster = appServerCluster;
 	}
 
-	public Date getScheduledDateTime() {
+	public Timestamp getScheduledDateTime() {
 		return scheduledDateTime;
 	}
 
-	public void setScheduledDateTime(Date scheduledDateTime) {
+	public void setScheduledDateTime(Timestamp scheduledDateTime) {
 		this.scheduledDateTime = scheduledDateTime;
 	}
 
-	public Date getModificationTimestamp() {
+	public Timestamp getModificationTimestamp() {
 		return modificationTimestamp;
 	}
 
-	public void setModificationTimestamp(Date modificationTimestamp) {
+	public void setModificationTimestamp(Timestamp modificationTimestamp) {
 		this.modificationTimestamp = modificationTimestamp;
 	}
 

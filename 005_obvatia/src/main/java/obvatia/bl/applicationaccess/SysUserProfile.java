@@ -5,6 +5,7 @@ import java.util.List;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Language;
 import obvatia.bl.plant.Employee;
+import java.sql.Timestamp;
 
 public class SysUserProfile extends PersistentObject {
 
@@ -21,15 +22,15 @@ public class SysUserProfile extends PersistentObject {
 	private boolean changePasswordNexLogin;
 	private String password;
 	private short incorrectLoginsSincePwChange;
-	private Date passwordChangeTimeStamp;
+	private Timestamp passwordChangeTimeStamp;
 	private boolean lockedOut;
 	private int weightOverride;
-	private Date lastIncorrectLoginTimeStamp;
+	private Timestamp lastIncorrectLoginTimeStamp;
 	private long updatedBySystemUserID;
 	private boolean sysadmin;
 	private long loggedIn;
 	private Workstation lastLoginWorkStation;
-	private Date lastLoginTimeStamp;
+	private Timestamp lastLoginTimeStamp;
 	private ApplicationServer lastLoginAppServer;
 	private String passwordEncryption;
 	private boolean creditCardAuthorised;
@@ -168,11 +169,11 @@ public class SysUserProfile extends PersistentObject {
 		this.incorrectLoginsSincePwChange = incorrectLoginsSincePwChange;
 	}
 
-	public Date getPasswordChangeTimeStamp() {
+	public Timestamp getPasswordChangeTimeStamp() {
 		return passwordChangeTimeStamp;
 	}
 
-	public void setPasswordChangeTimeStamp(Date passwordChangeTimeStamp) {
+	public void setPasswordChangeTimeStamp(Timestamp passwordChangeTimeStamp) {
 		this.passwordChangeTimeStamp = passwordChangeTimeStamp;
 	}
 
@@ -192,11 +193,11 @@ public class SysUserProfile extends PersistentObject {
 		this.weightOverride = weightOverride;
 	}
 
-	public Date getLastIncorrectLoginTimeStamp() {
+	public Timestamp getLastIncorrectLoginTimeStamp() {
 		return lastIncorrectLoginTimeStamp;
 	}
 
-	public void setLastIncorrectLoginTimeStamp(Date lastIncorrectLoginTimeStamp) {
+	public void setLastIncorrectLoginTimeStamp(Timestamp lastIncorrectLoginTimeStamp) {
 		this.lastIncorrectLoginTimeStamp = lastIncorrectLoginTimeStamp;
 	}
 
@@ -232,11 +233,11 @@ public class SysUserProfile extends PersistentObject {
 		this.lastLoginWorkStation = lastLoginWorkStation;
 	}
 
-	public Date getLastLoginTimeStamp() {
+	public Timestamp getLastLoginTimeStamp() {
 		return lastLoginTimeStamp;
 	}
 
-	public void setLastLoginTimeStamp(Date lastLoginTimeStamp) {
+	public void setLastLoginTimeStamp(Timestamp lastLoginTimeStamp) {
 		this.lastLoginTimeStamp = lastLoginTimeStamp;
 	}
 

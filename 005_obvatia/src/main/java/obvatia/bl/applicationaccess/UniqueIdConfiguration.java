@@ -18,6 +18,10 @@ public class UniqueIdConfiguration extends PersistentObject {
 	private String maximumRange;
 	private int type;
 	private BusinessUnit businessUnit;
+	private int packageType;
+	private boolean generate;
+	private boolean primaryId;
+	private boolean externalPO;
 
 	public UniqueIdConfiguration() {
 		this(-1);
@@ -104,5 +108,37 @@ public class UniqueIdConfiguration extends PersistentObject {
 			}
 		}
 		return true;
+	}
+
+	public int getPackageType() {
+		return packageType;
+	}
+
+	public void setPackageType(int packageType) {
+		this.packageType = packageType;
+	}
+
+	public boolean isGenerate() {
+		return generate;
+	}
+
+	public void setGenerate(boolean generate) {
+		this.generate = generate;
+	}
+
+	public boolean isPrimaryId() {
+		return primaryId;
+	}
+
+	public void setPrimaryId(boolean primaryId) {
+		this.primaryId = primaryId;
+	}
+
+	public boolean isExternalPO() {
+		return externalPO;
+	}
+
+	public void setExternalPO(boolean externalPO) {
+		this.externalPO = externalPO;
 	}
 }

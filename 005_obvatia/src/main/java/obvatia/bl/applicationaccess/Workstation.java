@@ -69,7 +69,7 @@ public class Workstation extends PersistentObject {
 	private List<RemotePeripheralAgentUse> remotePeripheralAgentUseList;
 	private WorkstationOutClBatch workstationOutClBatch;
 	private String timezone;
-	private Date dateLastUsed;
+	private java.sql.Date dateLastUsed;
 	private boolean delNoteAllowDeliveryVariations;
 	private boolean delNoteAddForCounting;
 	private boolean delNoteAddFromDelStd;
@@ -80,7 +80,7 @@ public class Workstation extends PersistentObject {
 	private boolean weightRecEmployeeNo;
 	private boolean automaticAddPrefix;
 	private boolean startClientMaximized;
-	private long addOutscans;
+	private int addOutscans;
 	private int printOrderForm;
 	private boolean allowFreeOfChargeDeliv;
 	private boolean multiReadScannerAttached;
@@ -108,7 +108,7 @@ public class Workstation extends PersistentObject {
 	private int putUpDocuments;
 	private String iPAddress;
 	private int portNumber;
-	private long outscanORPacks;
+	private int outscanORPacks;
 	private boolean allowCopyDeliveryNote;
 	private SpecialScan lastUsedSpecialScan;
 	private int specialScanStartup;
@@ -128,9 +128,9 @@ public class Workstation extends PersistentObject {
 	private UHFConcentrator uhfConcentrator;
 	private TransactionType unattendedScanTransactTypeKnt;
 	private String rsSortingIPAddress;
-	private int rsSortingPortNumber;
-	private int rsSortingRackNumber;
-	private int rsSortingErrorBoxNumber;
+	private Integer rsSortingPortNumber;
+	private Integer rsSortingRackNumber;
+	private Integer rsSortingErrorBoxNumber;
 	private String plcIPAddress;
 	private int plcPortNumber;
 	private boolean hideMPDNCancelButton;
@@ -530,11 +530,11 @@ public class Workstation extends PersistentObject {
 		this.timezone = timezone;
 	}
 
-	public Date getDateLastUsed() {
+	public java.sql.Date getDateLastUsed() {
 		return dateLastUsed;
 	}
 
-	public void setDateLastUsed(Date dateLastUsed) {
+	public void setDateLastUsed(java.sql.Date dateLastUsed) {
 		this.dateLastUsed = dateLastUsed;
 	}
 
@@ -618,11 +618,11 @@ public class Workstation extends PersistentObject {
 		this.startClientMaximized = startClientMaximized;
 	}
 
-	public long getAddOutscans() {
+	public int getAddOutscans() {
 		return addOutscans;
 	}
 
-	public void setAddOutscans(long addOutscans) {
+	public void setAddOutscans(int addOutscans) {
 		this.addOutscans = addOutscans;
 	}
 
@@ -822,11 +822,11 @@ public class Workstation extends PersistentObject {
 		this.portNumber = portNumber;
 	}
 
-	public long getOutscanORPacks() {
+	public int getOutscanORPacks() {
 		return outscanORPacks;
 	}
 
-	public void setOutscanORPacks(long outscanORPacks) {
+	public void setOutscanORPacks(int outscanORPacks) {
 		this.outscanORPacks = outscanORPacks;
 	}
 
@@ -982,27 +982,27 @@ public class Workstation extends PersistentObject {
 		this.rsSortingIPAddress = rsSortingIPAddress;
 	}
 
-	public int getRsSortingPortNumber() {
+	public Integer getRsSortingPortNumber() {
 		return rsSortingPortNumber;
 	}
 
-	public void setRsSortingPortNumber(int rsSortingPortNumber) {
+	public void setRsSortingPortNumber(Integer rsSortingPortNumber) {
 		this.rsSortingPortNumber = rsSortingPortNumber;
 	}
 
-	public int getRsSortingRackNumber() {
+	public Integer getRsSortingRackNumber() {
 		return rsSortingRackNumber;
 	}
 
-	public void setRsSortingRackNumber(int rsSortingRackNumber) {
+	public void setRsSortingRackNumber(Integer rsSortingRackNumber) {
 		this.rsSortingRackNumber = rsSortingRackNumber;
 	}
 
-	public int getRsSortingErrorBoxNumber() {
+	public Integer getRsSortingErrorBoxNumber() {
 		return rsSortingErrorBoxNumber;
 	}
 
-	public void setRsSortingErrorBoxNumber(int rsSortingErrorBoxNumber) {
+	public void setRsSortingErrorBoxNumber(Integer rsSortingErrorBoxNumber) {
 		this.rsSortingErrorBoxNumber = rsSortingErrorBoxNumber;
 	}
 

@@ -136,8 +136,9 @@ public class InvoiceLine extends PersistentObject implements IPOChild {
         return allCostCenterInvoiceLines;
     }
 
-    public void setAllCostCenterInvoiceLines(ArrayList allCostCenterInvoiceLines) {
-        this.allCostCenterInvoiceLines = allCostCenterInvoiceLines;
+    public void setAllCostCenterInvoiceLines(List allCostCenterInvoiceLines) {
+        this.allCostCenterInvoiceLines = allCostCenterInvoiceLines == null || allCostCenterInvoiceLines instanceof ArrayList
+                ? (ArrayList) allCostCenterInvoiceLines : new ArrayList(allCostCenterInvoiceLines);
     }
 
     public List<CostCenterReport> getAllCostCenterReportLines() {

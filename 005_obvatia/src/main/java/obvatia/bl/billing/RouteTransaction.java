@@ -52,7 +52,7 @@ public class RouteTransaction extends PersistentObject {
     private GainLostReason gainLostReason;
     private byte[] image1;
     private LocalDateTime importedTimestamp;
-    private int invoiceHasMinInvLinesLinked;
+    private boolean invoiceHasMinInvLinesLinked;
     private InvoiceHeader invoiceHeader;
     private long invoiceHeaderID;
     private InvoiceLine invoiceLine;
@@ -415,11 +415,11 @@ public class RouteTransaction extends PersistentObject {
         this.importedTimestamp = importedTimestamp;
     }
 
-    public int getInvoiceHasMinInvLinesLinked() {
+    public boolean isInvoiceHasMinInvLinesLinked() {
         return invoiceHasMinInvLinesLinked;
     }
 
-    public void setInvoiceHasMinInvLinesLinked(int invoiceHasMinInvLinesLinked) {
+    public void setInvoiceHasMinInvLinesLinked(boolean invoiceHasMinInvLinesLinked) {
         this.invoiceHasMinInvLinesLinked = invoiceHasMinInvLinesLinked;
     }
 

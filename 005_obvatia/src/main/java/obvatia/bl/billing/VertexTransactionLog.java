@@ -8,6 +8,12 @@ public class VertexTransactionLog extends PersistentObject {
     private String errorText;
     private String rootException;
     private int status;
+    private long batchID;
+    private long invoiceLineID;
+    private String productCode;
+    private double extendedPrice;
+    private double taxAmount;
+    private double combinedRate;
     private String taxAreaID;
 
     public VertexTransactionLog() {
@@ -74,5 +80,53 @@ public class VertexTransactionLog extends PersistentObject {
         rootException = "";
         status = 0;
         taxAreaID = "";
+    }
+
+    public long getBatchID() {
+        return batchID;
+    }
+
+    public void setBatchID(long batchID) {
+        this.batchID = batchID;
+    }
+
+    public long getInvoiceLineID() {
+        return invoiceLineID;
+    }
+
+    public void setInvoiceLineID(long invoiceLineID) {
+        this.invoiceLineID = invoiceLineID;
+    }
+
+    public String getProductCode() {
+        return productCode;
+    }
+
+    public void setProductCode(String productCode) {
+        this.productCode = productCode;
+    }
+
+    public double getExtendedPrice() {
+        return extendedPrice;
+    }
+
+    public void setExtendedPrice(double extendedPrice) {
+        this.extendedPrice = extendedPrice;
+    }
+
+    public double getTaxAmount() {
+        return taxAmount;
+    }
+
+    public void setTaxAmount(double taxAmount) {
+        this.taxAmount = taxAmount;
+    }
+
+    public double getCombinedRate() {
+        return combinedRate;
+    }
+
+    public void setCombinedRate(double combinedRate) {
+        this.combinedRate = combinedRate;
     }
 }

@@ -1,6 +1,7 @@
 package obvatia.bl.customer;
 
 import obvatia.bl.PersistentObject;
+import obvatia.bl.billing.InvoiceFrequency;
 
 public class Cluster extends PersistentObject {
 
@@ -16,7 +17,7 @@ public class Cluster extends PersistentObject {
 
 	private String code;
 	private String description;
-	private String invoiceFrequency;
+	private InvoiceFrequency invoiceFrequency;
 
 	public String getCode() {
 		return code;
@@ -30,7 +31,7 @@ public class Cluster extends PersistentObject {
 		return description;
 	}
 
-	public String getInvoiceFrequency() {
+	public InvoiceFrequency getInvoiceFrequency() {
 		return invoiceFrequency;
 	}
 

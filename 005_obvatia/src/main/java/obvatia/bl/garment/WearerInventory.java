@@ -1823,4 +1823,20 @@ public class WearerInventory extends PersistentObject implements IPOChild ,IPOAc
 		
 	
 	
+
+	public int getDispensecredit() {
+		return dispensecredit;
+	}
+
+	public int getTemporaryMaxInv() {
+		return temporaryMaxInv;
+	}
+
+	public void setDispensecredit(int dispensecredit) {
+		this.dispensecredit = dispensecredit;
+	}
+
+	public void setTemporaryMaxInv(int temporaryMaxInv) {
+		this.temporaryMaxInv = temporaryMaxInv;
+	}
 }

@@ -118,4 +118,32 @@ public class BusinessUnit extends PersistentObject {
 	public void setVatNumber(String vatNumber) {
 		this.vatNumber = vatNumber;
 	}
+
+	public void setContactCategory(ContactCategory contactCategory) {
+		this.contactCategory = contactCategory;
+	}
+
+	public void setLabelLayoutActiveStock(LabelLayout labelLayoutActiveStock) {
+		this.labelLayoutActiveStock = labelLayoutActiveStock;
+	}
+
+	public void setRecipientEmailAddressNoErros(String recipientEmailAddressNoErros) {
+		this.recipientEmailAddressNoErros = recipientEmailAddressNoErros;
+	}
+
+	public int getStatusBarColor() {
+		return statusBarColor;
+	}
+
+	public boolean isHasGenerationConfiguration() {
+		return hasGenerationConfiguration;
+	}
+
+	public long getILNNumber() {
+		return iLNNumber;
+	}
+
+	public String getVatNumber() {
+		return vatNumber;
+	}
 }

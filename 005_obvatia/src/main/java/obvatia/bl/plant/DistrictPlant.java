@@ -36,4 +36,16 @@ public class DistrictPlant extends PersistentObject {
 	public void setEmployee(Employee employee) {
 		this.employee = employee;
 	}
+
+	public Plant getPlant() {
+		return plant;
+	}
+
+	public String getCode() {
+		return code;
+	}
+
+	public String getDescription() {
+		return description;
+	}
 }

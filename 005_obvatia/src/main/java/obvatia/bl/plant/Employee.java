@@ -6,8 +6,8 @@ import obvatia.bl.garment.MobileDevice;
 
 public class Employee extends PersistentObject {
 
-	private Date dateInactive;
-	private Date dateActive;
+	private java.sql.Date dateInactive;
+	private java.sql.Date dateActive;
 	private Plant plant;
 	private String name;
 	private long employeeNumber;
@@ -32,19 +32,19 @@ public class Employee extends PersistentObject {
 		super(id);
 	}
 
-	public Date getDateInactive() {
+	public java.sql.Date getDateInactive() {
 		return dateInactive;
 	}
 
-	public void setDateInactive(Date dateInactive) {
+	public void setDateInactive(java.sql.Date dateInactive) {
 		this.dateInactive = dateInactive;
 	}
 
-	public Date getDateActive() {
+	public java.sql.Date getDateActive() {
 		return dateActive;
 	}
 
-	public void setDateActive(Date dateActive) {
+	public void setDateActive(java.sql.Date dateActive) {
 		this.dateActive = dateActive;
 	}
 

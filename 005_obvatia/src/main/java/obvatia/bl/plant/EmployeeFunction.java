@@ -22,4 +22,12 @@ public class EmployeeFunction extends PersistentObject {
 	public void setDescription(String description) {
 		this.description = description;
 	}
+
+	public String getCode() {
+		return code;
+	}
+
+	public String getDescription() {
+		return description;
+	}
 }

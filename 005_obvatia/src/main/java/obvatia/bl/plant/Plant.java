@@ -129,4 +129,32 @@ public class Plant extends PersistentObject {
 	public int getTimezoneHrsDiff() {
 		return timezoneHrsDiff;
 	}
+
+	public void setInvoiceRemarkStartDate(Date invoiceRemarkStartDate) {
+		this.invoiceRemarkStartDate = invoiceRemarkStartDate;
+	}
+
+	public void setInvoiceRemarkEndDate(Date invoiceRemarkEndDate) {
+		this.invoiceRemarkEndDate = invoiceRemarkEndDate;
+	}
+
+	public boolean isActive() {
+		return active;
+	}
+
+	public String getEMail() {
+		return eMail;
+	}
+
+	public String getDescription() {
+		return description;
+	}
+
+	public void setTimezone(String timezone) {
+		this.timezone = timezone;
+	}
+
+	public void setTimezoneHrsDiff(int timezoneHrsDiff) {
+		this.timezoneHrsDiff = timezoneHrsDiff;
+	}
 }

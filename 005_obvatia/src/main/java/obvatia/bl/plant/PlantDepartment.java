@@ -10,6 +10,7 @@ public class PlantDepartment extends PersistentObject implements IPOChild {
 	private Plant plant;
 	private String code;
 	private String description;
+	private boolean defaultPlantDepartment;
 
 	public PlantDepartment() {
 		this(-1);
@@ -43,5 +44,21 @@ public class PlantDepartment extends PersistentObject implements IPOChild {
 	@Override
 	public void setDbFlag(char dbFlag) {
 		this.dbFlag = dbFlag;
+	}
+
+	public void setPlant(Plant plant) {
+		this.plant = plant;
+	}
+
+	public String getDescription() {
+		return description;
+	}
+
+	public boolean isDefaultPlantDepartment() {
+		return defaultPlantDepartment;
+	}
+
+	public void setDefaultPlantDepartment(boolean defaultPlantDepartment) {
+		this.defaultPlantDepartment = defaultPlantDepartment;
 	}
 }

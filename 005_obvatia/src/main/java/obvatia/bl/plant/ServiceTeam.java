@@ -35,4 +35,8 @@ public class ServiceTeam extends PersistentObject {
 	public String getSortAddress() {
 		return sortAddress;
 	}
+
+	public void setSortAddress(String sortAddress) {
+		this.sortAddress = sortAddress;
+	}
 }

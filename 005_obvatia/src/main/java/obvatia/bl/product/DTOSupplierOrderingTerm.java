@@ -12,6 +12,7 @@ public class DTOSupplierOrderingTerm implements Serializable {
     private long supplierProductSizeID;
     private boolean volumePriceDefined;
     private String laundryProductCodes;
+    private double price;
 
     public long getAggSupplierOrderingTermsID() {
         return aggSupplierOrderingTermsID;
@@ -75,5 +76,13 @@ public class DTOSupplierOrderingTerm implements Serializable {
 
     public void setLaundryProductCodes(String laundryProductCodes) {
         this.laundryProductCodes = laundryProductCodes;
+    }
+
+    public double getPrice() {
+        return price;
+    }
+
+    public void setPrice(double price) {
+        this.price = price;
     }
 }

@@ -271,4 +271,8 @@ public class MultiReadScanBatchContents extends PersistentObject {
 	public void setPoolItem(boolean poolItem) {
 		this.poolItem = poolItem;
 	}
+
+	public void setMultiReadScanBatch(MultiReadScanBatch multiReadScanBatch) {
+		this.multiReadScanBatch = multiReadScanBatch;
+	}
 }

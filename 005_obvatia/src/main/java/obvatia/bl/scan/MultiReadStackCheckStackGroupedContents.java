@@ -1,11 +1,13 @@
 package obvatia.bl.scan;
 
 import obvatia.bl.PersistentObject;
+import java.util.List;
 
 public class MultiReadStackCheckStackGroupedContents extends PersistentObject {
 
 	private int packingNoteErrorCode;
 	private boolean stackProcessedByOtherStation;
+	private List<MultiReadStackCheckStackContents> contents;
 
 	public MultiReadStackCheckStackGroupedContents() {
 		this(-1);
@@ -21,5 +23,13 @@ public class MultiReadStackCheckStackGroupedContents extends PersistentObject {
 
 	public void setStackProcessedByOtherStation(boolean stackProcessedByOtherStation) {
 		this.stackProcessedByOtherStation = stackProcessedByOtherStation;
+	}
+
+	public List<MultiReadStackCheckStackContents> getContents() {
+		return contents;
+	}
+
+	public void setContents(List<MultiReadStackCheckStackContents> contents) {
+		this.contents = contents;
 	}
 }

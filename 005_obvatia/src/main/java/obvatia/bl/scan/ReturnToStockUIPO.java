@@ -5,6 +5,7 @@ import obvatia.bl.customer.ProductListPerCustomer;
 import obvatia.bl.garment.QualityGrade;
 import obvatia.bl.garment.ReasonCode;
 import obvatia.bl.product.SizeDefinition;
+import obvatia.dto.ResidualValueAmtPerc;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,7 +14,7 @@ public class ReturnToStockUIPO extends PersistentObject {
 
 	private int action;
 	private double calculatedPercentage;
-	private double enteredPercentage;
+	private ResidualValueAmtPerc enteredPercentage;
 	private int normLifeTime;
 	private ProductListPerCustomer PLPC;
 	private QualityGrade qualityGrade;
@@ -45,8 +46,12 @@ public class ReturnToStockUIPO extends PersistentObject {
 		this.calculatedPercentage = calculatedPercentage;
 	}
 
-	public double getEnteredPercentage() {
+	public ResidualValueAmtPerc getEnteredPercentage() {
 		return enteredPercentage;
+	}
+
+	public void setEnteredPercentage(ResidualValueAmtPerc enteredPercentage) {
+		this.enteredPercentage = enteredPercentage;
 	}
 
 	public int getNormLifeTime() {
@@ -115,5 +120,17 @@ public class ReturnToStockUIPO extends PersistentObject {
 
 	public void setCreateWearerGarmBudgetTrans(boolean createWearerGarmBudgetTrans) {
 		this.createWearerGarmBudgetTrans = createWearerGarmBudgetTrans;
+	}
+
+	public void setReasonCode(ReasonCode reasonCode) {
+		this.reasonCode = reasonCode;
+	}
+
+	public void setReplacementWorkOrderID(long replacementWorkOrderID) {
+		this.replacementWorkOrderID = replacementWorkOrderID;
+	}
+
+	public void setAction(int action) {
+		this.action = action;
 	}
 }

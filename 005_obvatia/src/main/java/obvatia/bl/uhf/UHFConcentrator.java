@@ -4,7 +4,7 @@ import obvatia.bl.PersistentObject;
 
 public class UHFConcentrator extends PersistentObject {
 
-	private String accessibleFromCentral;
+	private boolean accessibleFromCentral;
 	private String code;
 	private String description;
 	private String hostName;
@@ -18,7 +18,7 @@ public class UHFConcentrator extends PersistentObject {
 		super(id);
 	}
 
-	public void setAccessibleFromCentral(String accessibleFromCentral) {
+	public void setAccessibleFromCentral(boolean accessibleFromCentral) {
 		this.accessibleFromCentral = accessibleFromCentral;
 	}
 

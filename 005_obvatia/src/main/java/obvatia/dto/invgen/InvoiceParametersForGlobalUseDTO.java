@@ -39,7 +39,7 @@ public class InvoiceParametersForGlobalUseDTO extends PersistentObject {
         this.dialogcode = dialogcode;
     }
 
-    public boolean getForSalesOrder() {
+    public boolean isForSalesOrder() {
         return forSalesOrder;
     }
 

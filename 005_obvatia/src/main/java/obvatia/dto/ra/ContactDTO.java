@@ -7,8 +7,17 @@ import java.io.Serializable;
 public class ContactDTO implements Serializable {
 
     private long originalID;
+    private long contactID;
 
     public void setOriginalID(long originalID) {
         this.originalID = originalID;
+    }
+
+    public long getContactID() {
+        return contactID;
+    }
+
+    public void setContactID(long contactID) {
+        this.contactID = contactID;
     }
 }

@@ -37,4 +37,16 @@ public class RouteTransactionForCountDTO implements Serializable {
     public RouteTransactionForCountDTO(long id) {
         this.id = id;
     }
+
+    public long getRouteTransactionTypeId() {
+        return routeTransactionTypeId;
+    }
+
+    public int getAprovalStatus() {
+        return aprovalStatus;
+    }
+
+    public long getMobileDeviceID() {
+        return mobileDeviceID;
+    }
 }

@@ -8,7 +8,7 @@ import java.util.List;
 @JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class WearerDTO implements Serializable {
 
-    private int wearerID;
+    private long wearerID;
     private long customerID;
     private long wearerEmploymentID;
     private long wearerNumber;
@@ -25,11 +25,11 @@ public class WearerDTO implements Serializable {
 
     private long dateActive;
     private long dateInactive;
-    public int getWearerID() {
+    public long getWearerID() {
         return wearerID;
     }
 
-    public void setWearerID(int wearerID) {
+    public void setWearerID(long wearerID) {
         this.wearerID = wearerID;
     }
 

@@ -2,6 +2,7 @@ package obvatia.dto.ra;
 
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
+import java.util.List;
 
 @JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class WearerInventoryDTO implements Serializable {
@@ -25,6 +26,7 @@ public class WearerInventoryDTO implements Serializable {
     private long dateActive;
     private long dateInactive;
     private boolean suppressStateTaxLoss;
+    private List<String> wearerInvModifications;
     public void setWearerInventoryID(long wearerInventoryID) {
         this.wearerInventoryID = wearerInventoryID;
     }
@@ -123,5 +125,9 @@ public class WearerInventoryDTO implements Serializable {
 
     public void setSuppressStateTaxLoss(boolean suppressStateTaxLoss) {
         this.suppressStateTaxLoss = suppressStateTaxLoss;
+    }
+
+    public void setWearerInvModifications(List<String> wearerInvModifications) {
+        this.wearerInvModifications = wearerInvModifications;
     }
 }

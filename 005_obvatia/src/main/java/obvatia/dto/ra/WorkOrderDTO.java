@@ -8,18 +8,18 @@ import java.util.List;
 @JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class WorkOrderDTO implements Serializable {
 
-    private int id;
+    private long id;
     private long workOrderNumber;
     private long customerID;
     private long statusID;
     private long reasonCodeID;
     private long wearerID;
 
-    public int getId() {
+    public long getId() {
         return id;
     }
 
-    public void setId(int id) {
+    public void setId(long id) {
         this.id = id;
     }
 

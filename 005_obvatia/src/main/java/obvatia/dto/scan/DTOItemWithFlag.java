@@ -30,4 +30,12 @@ public class DTOItemWithFlag extends PersistentObject {
 		REPLACEMENT,
 		DECREASE
 	}
+
+	public long getFlagID() {
+		return flagID;
+	}
+
+	public long getReplacementWorkOrderId() {
+		return replacementWorkOrderId;
+	}
 }

@@ -53,4 +53,12 @@ public class DTOUniqueItemReturnToStock extends PersistentObject {
 	public void setReturnAction(int returnAction) {
 		this.returnAction = returnAction;
 	}
+
+	public int getReturnAction() {
+		return returnAction;
+	}
+
+	public ProductListPerCustomer getResidualPlpc() {
+		return residualPlpc;
+	}
 }

@@ -53,4 +53,8 @@ public class UniqueItemDTO extends PersistentObject {
 	public void setTimestampObj(Timestamp timestampObj) {
 		this.timestampObj = timestampObj;
 	}
+
+	public Timestamp getTimestampObj() {
+		return timestampObj;
+	}
 }

@@ -1,4 +1,23 @@
 package obvatia.bl.applicationaccess;
 
-public class ConfigurationService {
+import obvatia.bl.GenericService;
+import obvatia.dal.applicationaccess.PDUniqueIdConfiguration;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.SelectionCriteria;
+
+import java.util.List;
+
+import org.springframework.stereotype.Service;
+
+/**
+ * Configuration the other services read: the ID code ranges.
+ */
+@Service
+public class ConfigurationService extends GenericService {
+
+	private PDUniqueIdConfiguration pdUniqueIdConfiguration;
+
+	public List<UniqueIdConfiguration> getAllUniqueIdConfigurations(SelectionCriteria sc) throws ServerArchipelException {
+		return pdUniqueIdConfiguration.getCollection(sc);
+	}
 }

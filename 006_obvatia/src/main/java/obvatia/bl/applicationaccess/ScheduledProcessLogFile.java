@@ -107,6 +107,16 @@ public class ScheduledProcessLogFile implements IScheduledProcessLogFile {
 	}
 
 	/**
+	 * The log of a scheduled run: lines go to the run's log job (and also to a file when the job
+	 * asks for it), or to a file only when the run has no log job.
+	 */
+	public static ScheduledProcessLogFile forPlantProcess(PlantProcess plantProcess, String logName) throws ServerArchipelException {
+		AbsLogProcessJob job = plantProcess.getAbsLogProcessJob();
+		String mask = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMdd_HHmmss"));
+		return new ScheduledProcessLogFile(logName, mask, job == null ? -1 : job.getID(), job != null && job.isWriteAlsoInFile() ? 2 : 0);
+	}
+
+	/**
 	 * The plant's LOGDESTINATION setting; -1 when it cannot be read.
 	 */
 	public static int getSettingLogDestination(Plant plant) {

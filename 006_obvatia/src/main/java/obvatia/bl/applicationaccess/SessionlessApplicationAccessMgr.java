@@ -1,4 +1,10 @@
 package obvatia.bl.applicationaccess;
 
-public class SessionlessApplicationAccessMgr {
+import org.springframework.stereotype.Service;
+
+/**
+ * The calls clients may make before they have a session.
+ */
+@Service
+public class SessionlessApplicationAccessMgr implements ISessionlessApplicationAccessMgr {
 }

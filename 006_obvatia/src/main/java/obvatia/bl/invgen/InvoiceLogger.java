@@ -111,6 +111,10 @@ public class InvoiceLogger {
 		return proxyPL;
 	}
 
+	public void setLogProcessing(ScheduledProcessLogFile logProcessing) {
+		this.logProcessing = logProcessing;
+	}
+
 	public ScheduledProcessLogFile getLogProcessing() {
 		return logProcessing;
 	}

@@ -3,7 +3,7 @@ package obvatia.dal.applicationaccess;
 import obvatia.bl.applicationaccess.DialogFlexFields;
 import obvatia.bl.applicationaccess.Dialogs;
 import obvatia.bl.applicationaccess.FlexObject;
-import obvatia.bl.billing.RouteStop;
+import obvatia.bl.delivery.RouteStop;
 import obvatia.bl.garment.Characteristic;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;

@@ -9,7 +9,7 @@ import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
-import obvatia.server.ServerMgr;
+import obvatia.bl.ServerMgr;
 import obvatia.util.SelectionCriteria;
 
 import java.sql.Connection;

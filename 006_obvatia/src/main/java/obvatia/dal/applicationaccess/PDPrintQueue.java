@@ -12,7 +12,7 @@ import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
-import obvatia.bl.scan.UniqueItem;
+import obvatia.bl.scan.UniqueItemPool;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
@@ -78,7 +78,7 @@ public class PDPrintQueue extends PersistenceDelegate<PrintQueue> {
 		obj.setIssueDate(rs.getTimestamp(index++));
 		obj.setStationNumber(rs.getString(index++));
 		obj.setQuantity(rs.getInt(index++));
-		obj.setUniqueItem(readID(rs, index++) > 0 ? new UniqueItem(rs.getLong(index - 1)) : null);
+		obj.setUniqueItem(readID(rs, index++) > 0 ? new UniqueItemPool(rs.getLong(index - 1)) : null);
 		obj.setUniqueCurtain(readID(rs, index++) > 0 ? new UniqueCurtain(rs.getLong(index - 1)) : null);
 		obj.setWearerEmployment(readID(rs, index++) > 0 ? new WearerEmployment(rs.getLong(index - 1)) : null);
 		obj.setGarmentSequenceNumber(rs.getInt(index++));

@@ -177,4 +177,12 @@ public class PDPurgePlantConfig extends PersistenceDelegate<PurgePlantConfig> {
 		}, plantID, purgeTableID);
 	}
 
+	/**
+	 * The number of weeks the plant keeps the rows of the named table; -1 when it is not configured.
+	 */
+	public long getWeeksToKeep(long plantID, String tableName) throws ServerArchipelException {
+		return SqlRunner.firstLong("select C.NUMBEROFWEEKSTOKEEP from PURGEPLANTCONFIG C join PURGETABLE T on T.PURGETABLE_ID = C.PURGETABLE_ID "
+				+ "where C.PLANT_ID = ? and upper(T.TABLENAME) = ?", -1, plantID, tableName.toUpperCase());
+	}
+
 }

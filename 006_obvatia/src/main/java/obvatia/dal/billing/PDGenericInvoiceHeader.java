@@ -1135,9 +1135,16 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 	}
 
 	/** @return the invoices of the route control to post to Vertex: the generated ones when invoicing, else the final ones */
+	/** @return the route control's invoices to send to Vertex (generated ones when invoicing, else the final ones), with their lines */
 	public List<InvoiceHeader> getInvoiceHeadersForVertexBatchControl(long routeControlID, boolean isUsedForInvoicing) throws ServerArchipelException {
-		return listHeaders("ROUTECONTROL_ID = ? and DOCUMENTTYPE = 1 and STATUS_ID = " + STATUS_ID_OF_CODE, routeControlID,
+		ArrayList<InvoiceHeader> headers = listHeaders("ROUTECONTROL_ID = ? and DOCUMENTTYPE = 1 and STATUS_ID = " + STATUS_ID_OF_CODE, routeControlID,
 				isUsedForInvoicing ? STATUS_GENERATED : STATUS_FINAL);
+		for (InvoiceHeader ih : headers) {
+			SelectionCriteria sc = new SelectionCriteria();
+			sc.addCondition("invoiceHeader", 1, Long.valueOf(ih.getID()), 9);
+			ih.setInvoiceLines(pdInvoiceLine.getCollection(sc));
+		}
+		return headers;
 	}
 
 	// ---------------------------------------------------------------- route control totals

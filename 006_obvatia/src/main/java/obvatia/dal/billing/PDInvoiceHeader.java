@@ -2527,6 +2527,31 @@ public class PDInvoiceHeader extends PDGenericInvoiceHeader implements IOpenAmou
 		return foundInvoiceDate;
 	}
 
+	/**
+	 * Sets the invoice totals from its lines: the total excluding VAT from the extended lines except tax (18) and
+	 * rounding (14) lines, the amount to pay from all extended lines.
+	 */
+	public void updateInvoiceTotalsFromLines(long invoiceHeaderID) throws ServerArchipelException {
+		BillingSql.update("update INVOICEHEADER IH set "
+				+ "IH.TOTALAMOUNTEXCLVAT = (select nvl(sum(IL.AMOUNT + nvl(IL.ADJUSTEDAMOUNT, 0)), 0) from INVOICELINE IL where IL.INVOICEHEADER_ID = IH.INVOICEHEADER_ID "
+				+ "and IL.EXTEND = 'Y' and IL.INVOICELINETYPE_ID not in (18, 14)), "
+				+ "IH.PAYTHISAMOUNT = (select nvl(sum(IL.AMOUNT + nvl(IL.ADJUSTEDAMOUNT, 0)), 0) from INVOICELINE IL where IL.INVOICEHEADER_ID = IH.INVOICEHEADER_ID "
+				+ "and IL.EXTEND = 'Y'), IH.SYSTEMUSER_ID = ?, IH.TIMESTAMP = ? where IH.INVOICEHEADER_ID = ?",
+				getSysUserID(), new java.sql.Timestamp(System.currentTimeMillis()), invoiceHeaderID);
+	}
+
+	/** @return the depot of the route of the invoice's route control, 0 when none */
+	public long getDepotIDOfInvoice(long invoiceHeaderID) throws ServerArchipelException {
+		return BillingSql.longValue("select R.DEPOT_ID from INVOICEHEADER IH join ROUTECONTROL RC on RC.ROUTECONTROL_ID = IH.ROUTECONTROL_ID "
+				+ "join ROUTE R on R.ROUTE_ID = RC.ROUTE_ID where IH.INVOICEHEADER_ID = ?", invoiceHeaderID);
+	}
+
+	/** The not cancelled invoices (document type 1) of the route control, as ids only. */
+	public List<InvoiceHeader> getInvoiceIDsForRouteControl(long routeControlID) throws ServerArchipelException {
+		return BillingSql.list("select IH.INVOICEHEADER_ID from INVOICEHEADER IH where IH.ROUTECONTROL_ID = ? and IH.DOCUMENTTYPE = 1 "
+				+ "and IH.STATUS_ID <> " + STATUS_ID_OF_CODE, rs -> new InvoiceHeader(rs.getLong(1)), routeControlID, "3");
+	}
+
 	// obtain customer number and invoice number for invoices whose customer
 	// requires a PO and that have no PO
 	public List<DTONumber> getCustomerAndInvoiceNumberForMissingPO(List<InvoiceHeader> invoices) throws ServerArchipelException {

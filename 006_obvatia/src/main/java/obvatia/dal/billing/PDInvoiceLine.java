@@ -1121,4 +1121,65 @@ public class PDInvoiceLine extends PersistenceDelegate<InvoiceLine> {
 				+ "where IH.DELTOCUSTOMER_LINK_ID = ? and ILP.PRODUCT_LINK_ID = ? and ILP.SIZEDEFINITION_LINK_ID = ? and ILP.FINISHINGMETHOD_ID = ? "
 				+ "and ILT.TYPE = 11 and IH.INVOICEDATE between ? and ?", customerID, productID, sizeDefinitionID, finishingMethodID, minDate, maxDate);
 	}
+
+	/**
+	 * @return the rent quantity billed to the customer for the product, size and finishing method on invoices of this week dated from
+	 *         day startDayOfWeek to endDayOfWeek (1 Monday); with onlyGenerated only on invoices not finalized yet
+	 */
+	public int getBilledAmountRentGenerated(long customerID, long productID, long sizeDefinitionID, long finishingMethodID, int startDayOfWeek,
+			int endDayOfWeek, boolean onlyGenerated) throws ServerArchipelException {
+		java.time.LocalDate monday = java.time.LocalDate.now().with(java.time.DayOfWeek.MONDAY);
+		return (int) BillingSql.longValue("select sum(IL.BILLEDQTY) from INVOICELINE IL join INVOICELINEPRODUCT ILP on ILP.INVOICELINE_ID = IL.INVOICELINE_ID "
+				+ "join INVOICEHEADER IH on IH.INVOICEHEADER_ID = IL.INVOICEHEADER_ID where IH.DELTOCUSTOMER_LINK_ID = ? and IL.INVOICELINETYPE_ID = 1 "
+				+ "and ILP.PRODUCT_ID = ? and ILP.SIZEDEFINITION_ID = ? and ILP.FINISHINGMETHOD_ID = ? and IH.INVOICEDATE between ? and ? "
+				+ "and (? = 'N' or IH.STATUS_ID = (select S.STATUS_ID from STATUS S where S.STATUSTYPE = 'IN' and S.CODE = '1'))", customerID, productID,
+				sizeDefinitionID, finishingMethodID, Date.valueOf(monday.plusDays(startDayOfWeek - 1L)), Date.valueOf(monday.plusDays(endDayOfWeek - 1L)),
+				onlyGenerated);
+	}
+
+	/** @return per down payment of the customer invoiced but not credited yet: its line ID, the invoiced amount, code and description */
+	public List<Object[]> getDownPaymentLinesToCredit(long customerID) throws ServerArchipelException {
+		return BillingSql.list("select CDPIL.CUSTOMERDOWNPAYMENTINVLINE_ID, IL.AMOUNT, IL.CODE, IL.DESCRIPTION from CUSTOMERDOWNPAYMENTINVLINE CDPIL "
+				+ "join INVOICELINE IL on IL.INVOICELINE_ID = CDPIL.INVOICELINE_ID join INVOICEHEADER IH on IH.INVOICEHEADER_ID = IL.INVOICEHEADER_ID "
+				+ "where IH.DELTOCUSTOMER_LINK_ID = ? and CDPIL.CREDITINVOICELINE_ID is null", rs -> new Object[] { rs.getLong(1), rs.getDouble(2),
+						rs.getString(3), rs.getString(4) }, customerID);
+	}
+
+	// ---------------------------------------------------------------- CSV appendix exports
+
+	/** Rows (line number, code, description, billed quantity, price, amount) of the lines of the invoice, in line order. */
+	public List<Object[]> getLinesForCSVExport(long invoiceHeaderID) throws ServerArchipelException {
+		return BillingSql.list("select IL.LINENUMBER, IL.CODE, IL.DESCRIPTION, IL.BILLEDQTY, IL.PRICE, IL.AMOUNT from INVOICELINE IL "
+				+ "where IL.INVOICEHEADER_ID = ? order by IL.LINENUMBER", rs -> new Object[] { rs.getInt(1), rs.getString(2), rs.getString(3),
+						rs.getDouble(4), rs.getDouble(5), rs.getDouble(6) }, invoiceHeaderID);
+	}
+
+	/** Rows (client number, client name, room number, code, description, billed quantity, price, amount) of a client invoice. */
+	public List<Object[]> getClientLinesForCSVExport(long invoiceHeaderID) throws ServerArchipelException {
+		return BillingSql.list("select CL.CLIENTNUMBER, IHC.NAME, IHC.ROOMNUMBER, IL.CODE, IL.DESCRIPTION, IL.BILLEDQTY, IL.PRICE, IL.AMOUNT "
+				+ "  from INVOICELINE IL join INVOICEHEADERCLIENT IHC on IHC.INVOICEHEADER_ID = IL.INVOICEHEADER_ID "
+				+ "  left outer join CLIENT CL on CL.CLIENT_ID = IHC.CLIENT_LINK_ID "
+				+ " where IL.INVOICEHEADER_ID = ? order by IL.LINENUMBER", rs -> new Object[] { rs.getLong(1), rs.getString(2), rs.getString(3),
+						rs.getString(4), rs.getString(5), rs.getDouble(6), rs.getDouble(7), rs.getDouble(8) }, invoiceHeaderID);
+	}
+
+	/** Rows (wearer number, wearer name, locker, code, description, delivered quantity, amount) of the wearer lines of the invoice. */
+	public List<Object[]> getWearerLinesForCSVExport(long invoiceHeaderID) throws ServerArchipelException {
+		return BillingSql.list("select ILP.WEARERNUMBER, ILP.WEARERNAME, ILP.WEARERLOCKER, IL.CODE, IL.DESCRIPTION, ILP.DELIVEREDQTY, IL.AMOUNT "
+				+ "  from INVOICELINE IL join INVOICELINEPRODUCT ILP on ILP.INVOICELINE_ID = IL.INVOICELINE_ID "
+				+ " where IL.INVOICEHEADER_ID = ? and ILP.WEAREREMPLOYMENT_LINK_ID is not null "
+				+ " order by ILP.WEARERNUMBER, IL.LINENUMBER", rs -> new Object[] { rs.getString(1), rs.getString(2), rs.getString(3),
+						rs.getString(4), rs.getString(5), rs.getDouble(6), rs.getDouble(7) }, invoiceHeaderID);
+	}
+
+	/** Rows (client number, client name, room number, amount) of the client invoices made under the invoice, per client. */
+	public List<Object[]> getClientWashCostsForCSVExport(long invoiceHeaderID) throws ServerArchipelException {
+		return BillingSql.list("select CL.CLIENTNUMBER, IHC.NAME, IHC.ROOMNUMBER, sum(IL.AMOUNT) "
+				+ "  from INVOICEHEADER IH join INVOICEHEADERCLIENT IHC on IHC.INVOICEHEADER_ID = IH.INVOICEHEADER_ID "
+				+ "  left outer join CLIENT CL on CL.CLIENT_ID = IHC.CLIENT_LINK_ID "
+				+ "  join INVOICELINE IL on IL.INVOICEHEADER_ID = IH.INVOICEHEADER_ID "
+				+ " where IH.PARENTINVOICEHEADER_ID = ? and IH.INVOICEHEADER_ID <> IH.PARENTINVOICEHEADER_ID "
+				+ " group by CL.CLIENTNUMBER, IHC.NAME, IHC.ROOMNUMBER order by CL.CLIENTNUMBER", rs -> new Object[] { rs.getLong(1),
+						rs.getString(2), rs.getString(3), rs.getDouble(4) }, invoiceHeaderID);
+	}
 }

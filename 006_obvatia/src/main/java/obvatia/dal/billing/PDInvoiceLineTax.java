@@ -212,4 +212,12 @@ public class PDInvoiceLineTax extends PersistenceDelegate<InvoiceLineTax> {
 			create(tax);
 		}
 	}
+
+	/** @return per tax group of the invoice's line taxes: tax group ID, code, description, summed amount and highest percentage */
+	public List<Object[]> getTaxPerTaxGroup(long invoiceHeaderID) throws ServerArchipelException {
+		return BillingSql.list("select TG.TAXGROUP_ID, TG.CODE, TG.DESCRIPTION, sum(T.AMOUNT), max(T.PERCENTAGE) from INVOICELINETAX T "
+				+ "join INVOICELINE IL on IL.INVOICELINE_ID = T.INVOICELINE_ID join TAXGROUP TG on TG.TAXGROUP_ID = T.TAXGROUP_ID "
+				+ "where IL.INVOICEHEADER_ID = ? and IL.INVOICELINETYPE_ID <> 18 group by TG.TAXGROUP_ID, TG.CODE, TG.DESCRIPTION order by TG.CODE",
+				rs -> new Object[] { rs.getLong(1), rs.getString(2), rs.getString(3), rs.getDouble(4), rs.getDouble(5) }, invoiceHeaderID);
+	}
 }

@@ -6006,4 +6006,46 @@ public class PDRouteTransaction extends PersistenceDelegate<RouteTransaction> {
     }
   }
 
+
+	// ---------------------------------------------------------------- route returns (type 804, NUMBERVALUE2 0 = to scan, 1 = processed)
+
+	/** Counts the type 804 transactions of the route control already processed in route returns. */
+	public int getNumberOfItemsProcessedForRouteReturns(long routeControlID) throws ServerArchipelException {
+		return (int) BillingSql.longValue("select count(1) from ROUTETRANSACTION RT where RT.ROUTECONTROL_ID = ? "
+				+ "and RT.ROUTETRANSACTIONTYPE_ID = ? and RT.NUMBERVALUE2 = ?", routeControlID, 804L, 1L);
+	}
+
+	/** Product codes of the garments of the route control still to scan in route returns, with their count ("code (n)"). */
+	public List<String> getDisplayedToScanProductsForRouteReturns(long routeControlID) throws ServerArchipelException {
+		return BillingSql.list("select P.CODE, count(1) from ROUTETRANSACTION RT "
+				+ "  join UNIQUEITEM UI on UI.UNIQUEITEM_ID = RT.NUMBERVALUE1 "
+				+ "  join PRODUCT P on P.PRODUCT_ID = UI.PRODUCT_ID "
+				+ " where RT.ROUTECONTROL_ID = ? and RT.ROUTETRANSACTIONTYPE_ID = ? and RT.NUMBERVALUE2 = ? "
+				+ " group by P.CODE order by P.CODE", rs -> rs.getString(1) + " (" + rs.getInt(2) + ")", routeControlID, 804L, 0L);
+	}
+
+	/** Sets the route returns status (NUMBERVALUE2) of the transaction. */
+	public void updateRouteTransactionForRouteReturns(long routeTransactionID, int status) throws ServerArchipelException {
+		BillingSql.update("update ROUTETRANSACTION set NUMBERVALUE2 = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where ROUTETRANSACTION_ID = ?",
+				status, getSysUserID(), Timestamp.valueOf(LocalDateTime.now()), routeTransactionID);
+	}
+
+	/** Sets the new route control (NUMBERVALUE3) of a move transaction (type 202) of an undeliverable stop. */
+	public void updateNewRouteControlOfRouteTransaction(long routeTransactionID, long newRouteControlID) throws ServerArchipelException {
+		BillingSql.update("update ROUTETRANSACTION set NUMBERVALUE3 = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where ROUTETRANSACTION_ID = ?",
+				newRouteControlID, getSysUserID(), Timestamp.valueOf(LocalDateTime.now()), routeTransactionID);
+	}
+
+	/** Sets the tax of the adjustment (DOUBLEVALUE6) of the route transaction. */
+	public void updateTaxOfAdjustment(long routeTransactionID, double tax) throws ServerArchipelException {
+		BillingSql.update("update ROUTETRANSACTION set DOUBLEVALUE6 = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where ROUTETRANSACTION_ID = ?",
+				tax, getSysUserID(), Timestamp.valueOf(LocalDateTime.now()), routeTransactionID);
+	}
+
+	/** Sets the adjustment amount, its type (701 minus, 702 plus) and reason code of the route transaction. */
+	public void updateAdjustmentAmount(long routeTransactionID, double amount, long routeTransactionTypeID, long reasonCodeID) throws ServerArchipelException {
+		BillingSql.update("update ROUTETRANSACTION set DOUBLEVALUE1 = ?, ROUTETRANSACTIONTYPE_ID = ?, REASONCODE_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? "
+				+ "where ROUTETRANSACTION_ID = ?", amount, routeTransactionTypeID, reasonCodeID, getSysUserID(), Timestamp.valueOf(LocalDateTime.now()),
+				routeTransactionID);
+	}
 }

@@ -37,6 +37,8 @@ import org.springframework.stereotype.Repository;
 @Repository
 public class PDStop extends PersistenceDelegate<Stop> {
 
+	private obvatia.dal.customer.PDCustomer pdCustomer;
+
 	public PDStop() {
 		TABLE_FIELDS = "STOP_ID, ROUTECONTROL_ID, CUSTOMER_LINK_ID, DELIVERYPOINT_ID, ROUTESTOP_ID, CONTACTPERSON_ID, REASONCODE_ID, NOSCANREASONCODE_ID, MOVEDTOSTOP_ID, ORIGINALSTOP_ID, STOPNUMBER, STATUS, STOPTYPE, SERVICES, SCRUTINYSTATUS, UNLOADINGSTATUS, SORTINGSTATUS, SOILCOUNTSTARTDATE, INSCANSTARTDATE, EMAILSTATUSCNTUSAGERPT, DELIVERYFEE, ARRIVALTIME, DEPARTURETIME, TRAVELMINUTES, VISITMINUTES, SATISFACSURVEY, CONTAINERNUMBER, ROUTELISTINSTRUCTIONS, SYSTEMUSER_ID, TIMESTAMP";
 		TABLENAME = "STOP";
@@ -744,5 +746,74 @@ public class PDStop extends PersistenceDelegate<Stop> {
 		return BillingSql.exists("select 1 " + garmentLines, customerID, date, date)
 				&& !BillingSql.exists("select 1 " + garmentLines + " and not exists (select 1 from TEMPORARYRENTSTOP TRS where TRS.STANDARDDELIVERYLINE_ID = "
 						+ "SDL.STANDARDDELIVERYLINE_ID and TRS.STARTDATE <= ? and (TRS.ENDDATE is null or TRS.ENDDATE >= ?))", customerID, date, date, date, date);
+	}
+
+	// ---------------------------------------------------------------- route check-in
+
+	/**
+	 * Stops of the route control of the criteria ("routeControl"), in stop number order, with their customer (and visit
+	 * address), delivery point, reason code, invoices and invoice totals per collection type (1 COD, 2 charge). With
+	 * "showUndeliverableStopsFilter" = Y only the stops whose reason code cancels the invoice (CANCELINVOICE 4) are given.
+	 */
+	public List<Stop> getStopsPerRouteForCheckInScreen(SelectionCriteria sc) throws ServerArchipelException {
+		SelectionCriteria.ConditionObject rcCondition = sc.getConditionForField("routeControl");
+		if (rcCondition == null) {
+			throw new IllegalArgumentException("routeControl condition missing");
+		}
+		long routeControlID = ((Number) rcCondition.getValue()).longValue();
+		SelectionCriteria.ConditionObject undeliverable = sc.getConditionForField("showUndeliverableStopsFilter");
+		boolean onlyUndeliverable = undeliverable != null && "Y".equals(String.valueOf(undeliverable.getValue()));
+		ArrayList<Stop> stops = read((onlyUndeliverable ? "join REASONCODE R on R.REASONCODE_ID = S.REASONCODE_ID and R.CANCELINVOICE = 4 " : "")
+				+ "where S.ROUTECONTROL_ID = ? order by S.STOPNUMBER", routeControlID);
+		java.util.Map<Long, Stop> byID = new java.util.HashMap<>();
+		for (Stop stop : stops) {
+			byID.put(stop.getID(), stop);
+			stop.setInvoiceHeaders(new ArrayList<>());
+			if (stop.getCustomer() != null) {
+				genericLoadInfo(stop.getCustomer());
+				stop.getCustomer().setVisitAddress(pdCustomer.getVisitAddress(stop.getCustomer().getID()));
+			}
+			if (stop.getDeliveryPoint() != null) {
+				genericLoadInfo(stop.getDeliveryPoint());
+			}
+			if (stop.getReasonCode() != null) {
+				genericLoadInfo(stop.getReasonCode());
+			}
+		}
+		if (stops.isEmpty()) {
+			return stops;
+		}
+		BillingSql.list("select IH.STOP_ID, IH.INVOICEHEADER_ID, IH.REALCOLLECTIONTYPE, IH.PREBILLAMOUNT, IH.PAYTHISAMOUNT, "
+				+ "IH.TOTALPLUSADJUSTMENT, IH.TOTALMINUSADJUSTMENT, nvl(R.CUSTOMERUNDELIVERED, 'N') "
+				+ "  from INVOICEHEADER IH join STOP S on S.STOP_ID = IH.STOP_ID "
+				+ "  left outer join REASONCODE R on R.REASONCODE_ID = S.REASONCODE_ID "
+				+ " where S.ROUTECONTROL_ID = ? and IH.DOCUMENTTYPE = 1 "
+				+ "   and IH.STATUS_ID <> (select ST.STATUS_ID from STATUS ST where ST.STATUSTYPE = 'IN' and ST.CODE = ?)", rs -> {
+					Stop stop = byID.get(rs.getLong(1));
+					if (stop == null) {
+						return null;
+					}
+					stop.getInvoiceHeaders().add(new obvatia.bl.billing.InvoiceHeader(rs.getLong(2)));
+					int collectionType = rs.getInt(3);
+					double payThis = rs.getDouble(5);
+					boolean undelivered = "Y".equals(rs.getString(8));
+					if (collectionType == 1) {
+						stop.setPrebilledAmountCOD(stop.getPrebilledAmountCOD() + rs.getDouble(4));
+						stop.setTotalAmountCOD(stop.getTotalAmountCOD() + payThis);
+						if (undelivered) {
+							stop.setTotalAmountUndeliveredCOD(stop.getTotalAmountUndeliveredCOD() + payThis);
+						}
+					} else if (collectionType == 2) {
+						stop.setPrebilledAmountCharge(stop.getPrebilledAmountCharge() + rs.getDouble(4));
+						stop.setTotalAmountCharge(stop.getTotalAmountCharge() + payThis);
+						if (undelivered) {
+							stop.setTotalAmountUndeliveredCharge(stop.getTotalAmountUndeliveredCharge() + payThis);
+						}
+					}
+					stop.setTotalPlusAdjustments(stop.getTotalPlusAdjustments() + rs.getDouble(6));
+					stop.setTotalMinusAdjustments(stop.getTotalMinusAdjustments() + rs.getDouble(7));
+					return stop;
+				}, routeControlID, "3");
+		return stops;
 	}
 }

@@ -159,4 +159,16 @@ public class PDTurnoverGroup extends PersistenceDelegate<TurnoverGroup> {
 			return costCenter;
 		}, customerID);
 	}
+
+	/** @return the customer's own turnover group for the invoice line type (CUSTOMERTURNOVERGROUP), loaded, or null */
+	public TurnoverGroup getTurnoverGroupForCustomer(long customerID, long invoiceLineTypeID) throws ServerArchipelException {
+		long id = BillingSql.longValue("select TURNOVERGROUP_ID from CUSTOMERTURNOVERGROUP where CUSTOMER_ID = ? and INVOICELINETYPE_ID = ?",
+				customerID, invoiceLineTypeID);
+		if (id <= 0) {
+			return null;
+		}
+		TurnoverGroup turnoverGroup = new TurnoverGroup(id);
+		loadInfo(turnoverGroup);
+		return turnoverGroup;
+	}
 }

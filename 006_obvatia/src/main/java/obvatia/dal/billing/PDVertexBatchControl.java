@@ -159,4 +159,15 @@ public class PDVertexBatchControl extends PersistenceDelegate<VertexBatchControl
 		BillingSql.update("update INVOICEHEADER set TAXSTATUS = ? where cast(INVOICENUMBER as varchar(30)) in "
 				+ "(select DOCUMENTNUMBER from VERTEXTRANSACTIONLOG where BATCHID = ?)", Integer.valueOf(taxStatus), batch.getBatchID());
 	}
+
+	/** Creates a batch control whose batch ID is its own ID. @return the batch ID */
+	public long createBatch(int batchStatus, long plantID, boolean distributionBatch) throws ServerArchipelException {
+		VertexBatchControl batch = new VertexBatchControl();
+		batch.setBatchStatus(batchStatus);
+		batch.setPlantID(plantID);
+		batch.setDistributionBatch(distributionBatch);
+		long id = create(batch);
+		BillingSql.update("update VERTEXBATCHCONTROL set BATCHID = ? where VERTEXBATCHCONTROL_ID = ?", id, id);
+		return id;
+	}
 }

@@ -21,12 +21,12 @@ import org.springframework.stereotype.Repository;
 public class PDVertexTransactionLog extends PersistenceDelegate<VertexTransactionLog> {
 
 	public PDVertexTransactionLog() {
-		TABLE_FIELDS = "VERTEXTRANSACTIONLOG_ID, BATCHTYPE, DOCUMENTNUMBER, ERRORTEXT, ROOTEXCEPTION, STATUS, TAXAREAID, SYSTEMUSER_ID, TIMESTAMP";
+		TABLE_FIELDS = "VERTEXTRANSACTIONLOG_ID, BATCHID, INVOICELINE_ID, PRODUCTCODE, EXTENDEDPRICE, TAXAMOUNT, COMBINEDRATE, BATCHTYPE, DOCUMENTNUMBER, ERRORTEXT, ROOTEXCEPTION, STATUS, TAXAREAID, SYSTEMUSER_ID, TIMESTAMP";
 		TABLENAME = "VERTEXTRANSACTIONLOG";
 		TABLENAME_ID = "VERTEXTRANSACTIONLOG_ID";
 		LOAD = "select " + TABLE_FIELDS + " from VERTEXTRANSACTIONLOG where VERTEXTRANSACTIONLOG_ID = ?";
-		CREATE = "insert into VERTEXTRANSACTIONLOG (" + TABLE_FIELDS + ") values (" + getParams(9) + ")";
-		STORE = "update VERTEXTRANSACTIONLOG set BATCHTYPE = ?, DOCUMENTNUMBER = ?, ERRORTEXT = ?, ROOTEXCEPTION = ?, STATUS = ?, TAXAREAID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where VERTEXTRANSACTIONLOG_ID = ?";
+		CREATE = "insert into VERTEXTRANSACTIONLOG (" + TABLE_FIELDS + ") values (" + getParams(15) + ")";
+		STORE = "update VERTEXTRANSACTIONLOG set BATCHID = ?, INVOICELINE_ID = ?, PRODUCTCODE = ?, EXTENDEDPRICE = ?, TAXAMOUNT = ?, COMBINEDRATE = ?, BATCHTYPE = ?, DOCUMENTNUMBER = ?, ERRORTEXT = ?, ROOTEXCEPTION = ?, STATUS = ?, TAXAREAID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where VERTEXTRANSACTIONLOG_ID = ?";
 		REMOVE = "delete from VERTEXTRANSACTIONLOG where VERTEXTRANSACTIONLOG_ID = ?";
 		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from VERTEXTRANSACTIONLOG where VERTEXTRANSACTIONLOG_ID = ? for update";
 	}
@@ -54,6 +54,12 @@ public class PDVertexTransactionLog extends PersistenceDelegate<VertexTransactio
 	/** Reads the columns of TABLE_FIELDS that follow the ID, starting at idx. */
 	@Override
 	public int readDataIntoObject(ResultSet rs, VertexTransactionLog po, int idx) throws SQLException {
+		po.setBatchID(rs.getLong(idx++));
+		po.setInvoiceLineID(rs.getLong(idx++));
+		po.setProductCode(rs.getString(idx++));
+		po.setExtendedPrice(rs.getDouble(idx++));
+		po.setTaxAmount(rs.getDouble(idx++));
+		po.setCombinedRate(rs.getDouble(idx++));
 		po.setBatchType(rs.getInt(idx++));
 		po.setDocumentNumber(rs.getString(idx++));
 		po.setErrorText(rs.getString(idx++));
@@ -74,6 +80,12 @@ public class PDVertexTransactionLog extends PersistenceDelegate<VertexTransactio
 			po.setID(id);
 			stmt.setLong(idx++, id);
 		}
+		stmt.setLong(idx++, po.getBatchID());
+		stmt.setLong(idx++, po.getInvoiceLineID());
+		stmt.setString(idx++, po.getProductCode());
+		stmt.setDouble(idx++, po.getExtendedPrice());
+		stmt.setDouble(idx++, po.getTaxAmount());
+		stmt.setDouble(idx++, po.getCombinedRate());
 		stmt.setInt(idx++, po.getBatchType());
 		stmt.setString(idx++, po.getDocumentNumber());
 		stmt.setString(idx++, po.getErrorText());
@@ -95,6 +107,18 @@ public class PDVertexTransactionLog extends PersistenceDelegate<VertexTransactio
 	@Override
 	public String getDBColumnByProperty(String property) {
 		switch (property) {
+		case "batchID":
+			return "BATCHID";
+		case "invoiceLineID":
+			return "INVOICELINE_ID";
+		case "productCode":
+			return "PRODUCTCODE";
+		case "extendedPrice":
+			return "EXTENDEDPRICE";
+		case "taxAmount":
+			return "TAXAMOUNT";
+		case "combinedRate":
+			return "COMBINEDRATE";
 		case "batchType":
 			return "BATCHTYPE";
 		case "documentNumber":
@@ -108,7 +132,8 @@ public class PDVertexTransactionLog extends PersistenceDelegate<VertexTransactio
 		case "taxAreaID":
 			return "TAXAREAID";
 		default:
-			return null;
+			// a column name of the table may be given as it is
+			return TABLE_FIELDS.matches("(?s).*\\b" + java.util.regex.Pattern.quote(property) + "\\b.*") ? property : null;
 		}
 	}
 

@@ -4,6 +4,7 @@ import obvatia.bl.customer.WebServiceLog;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
+import obvatia.dto.ws.freedompay.LoggingDataDTO;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
 
@@ -116,5 +117,20 @@ public class PDWebServiceLog extends PersistenceDelegate<WebServiceLog> {
 			DbUtils.close(rs, stmt);
 		}
 		return null;
+	}
+
+	/**
+	 * Logs a call of an outside web service: the transaction as code, the function and the
+	 * transaction type, the customer and user as data, and the return code and message.
+	 */
+	public void write(LoggingDataDTO loggingData, String transactionType, String returnCode, String message) throws ServerArchipelException {
+		WebServiceLog log = new WebServiceLog();
+		log.setCode(String.valueOf(loggingData.getTransactionID()));
+		log.setFunction(loggingData.getFunction() + " " + transactionType);
+		log.setRequestTimestamp(new java.sql.Date(System.currentTimeMillis()));
+		log.setData("customer=" + loggingData.getBillToCustomerNumber() + ";user=" + loggingData.getUsername());
+		log.setReturnCode(returnCode);
+		log.setMessage(message);
+		create(log);
 	}
 }

@@ -99,6 +99,12 @@ public class PDGarmentBatch extends PersistenceDelegate<GarmentBatch> {
 		return BillingSql.list("select " + TABLE_FIELDS + " from GARMENTBATCH where BATCHSTATUS in (?, ?) order by GARMENTBATCHNUMBER", this::read, CLOSED, SORTED);
 	}
 
+	private GarmentBatch read(ResultSet rs) throws SQLException {
+		GarmentBatch obj = new GarmentBatch();
+		readDataIntoObject(rs, obj, 1);
+		return obj;
+	}
+
 	private void setStatus(long garmentBatchID, int status) throws ServerArchipelException {
 		BillingSql.update("update GARMENTBATCH set BATCHSTATUS = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where GARMENTBATCH_ID = ?", status, getSysUserID(), PDRowSupport.now(),
 				garmentBatchID);

@@ -7,9 +7,11 @@ import obvatia.dal.Transaction;
 import obvatia.dal.billing.BillingSql;
 import obvatia.exceptions.ServerArchipelException;
 
+import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.time.LocalDate;
 
 import org.springframework.stereotype.Repository;
 
@@ -79,7 +81,7 @@ public class PDPOHeaderConfirmation extends PersistenceDelegate<POHeaderConfirma
 		POHeaderConfirmation pohc = new POHeaderConfirmation();
 		pohc.setPurchaseOrderHeaderID(po.getID());
 		pohc.setConfirmedDeliveryDate(po.getConfirmDate());
-		pohc.setConfirmationTimestamp(PDRowSupport.now());
+		pohc.setConfirmationTimestamp(Date.valueOf(LocalDate.now()));
 		pohc.setConfirmationUserID(getSysUserID());
 		create(pohc);
 	}

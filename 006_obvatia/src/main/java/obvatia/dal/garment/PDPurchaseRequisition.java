@@ -19,8 +19,8 @@ public class PDPurchaseRequisition implements IPersistenceDelegateBasic {
 
 	/** Joins the requisitions to the ordering terms of their level (1 model, 2 product, 3 product size). */
 	private static final String FOR_TERMS = " from PURCHASEREQUISITION PR join AGGSUPPLIERORDERINGTERMS T on T.AGGSUPPLIERORDERINGTERMS_ID = ?"
-			+ " and ((T.TERMSLEVEL = 1 and PR.SUPPLIERMODEL_ID = T.PARENT_ID) or (T.TERMSLEVEL = 2 and PR.AGGSUPPLIERPRODUCT_ID = T.PARENT_ID)"
-			+ " or (T.TERMSLEVEL = 3 and PR.AGGSUPPLIERPRODUCTSIZE_ID = T.PARENT_ID))";
+			+ " and ((T.TERMSLEVEL = 1 and PR.SUPPLIERMODEL_ID = T.PARENTID) or (T.TERMSLEVEL = 2 and PR.AGGSUPPLIERPRODUCT_ID = T.PARENTID)"
+			+ " or (T.TERMSLEVEL = 3 and PR.AGGSUPPLIERPRODUCTSIZE_ID = T.PARENTID))";
 
 	/** The codes (comma separated) of the laundry's products of the stock room's open requisitions for the ordering terms. */
 	public String getLaundryProductCodesForAggregatePREQ(long stockroomID, long aggSupplierOrderingTermsID) throws ServerArchipelException {

@@ -2516,6 +2516,10 @@ public class PDWorkOrder extends PersistenceDelegate<WorkOrder> {
 	}
 
     // Builds the work order select statement from the selection criteria; the used conditions are removed from sc.
+    private VisibleColumns getShowColumns(String columns) {
+        return new VisibleColumns(columns);
+    }
+
     private ArrayList getResultWO(SelectionCriteria sc, boolean onlyApproved, VisibleColumns visibleColumns, boolean hasAxapta)
             throws ServerArchipelException {
         SelectionCriteria.ConditionObject co;

@@ -100,7 +100,7 @@ public class PDMessageAttachements extends PersistenceDelegate<MessageAttachemen
 	}
 
 	private static String getSQLInsert() {
-		return " insert into MESSAGE_ATTACHMENT  (MESSAGE_ID, MESSAGE_TYPE, ATTACHEMENT_SEQ, ATTACHEMENTNAME, ATTACHEMENT_CLOB, "
+		return " insert into MESSAGE_ATTACHEMENTS  (MESSAGE_ID, MESSAGE_TYPE, ATTACHEMENT_SEQ, ATTACHEMENTNAME, ATTACHEMENT_CLOB, "
 				+ "ATTACHEMENT_BLOB, SYSTEMUSER_ID, TIMESTAMP )  values ( " + getParams(8) + " )";
 	}
 

@@ -19,7 +19,7 @@ import java.util.stream.Collectors;
 import org.springframework.stereotype.Repository;
 
 /**
- * Ordering terms of a supplier model (terms level 1), aggregated product (2) or product size (3), PARENT_ID naming the object.
+ * Ordering terms of a supplier model (terms level 1), aggregated product (2) or product size (3), PARENTID naming the object.
  */
 @Repository
 public class PDAggSupplierOrderingTerms extends PersistenceDelegate<AggSupplierOrderingTerms> {
@@ -71,7 +71,7 @@ public class PDAggSupplierOrderingTerms extends PersistenceDelegate<AggSupplierO
 	}
 
 	public boolean existActiveOrderingTermsForLevelParent(int termsLevel, long parentID) throws ServerArchipelException {
-		return BillingSql.exists("select 1 from AGGSUPPLIERORDERINGTERMS where TERMSLEVEL = ? and PARENT_ID = ? and ACTIVE = 'Y'", termsLevel, parentID);
+		return BillingSql.exists("select 1 from AGGSUPPLIERORDERINGTERMS where TERMSLEVEL = ? and PARENTID = ? and ACTIVE = 'Y'", termsLevel, parentID);
 	}
 
 	public boolean existsSupplierOrderingTermsForDelDay(long supplierDelDaysID) throws ServerArchipelException {
@@ -96,8 +96,8 @@ public class PDAggSupplierOrderingTerms extends PersistenceDelegate<AggSupplierO
 	 * price terms for the object, 0 when none).
 	 */
 	private ArrayList<DTOSupplierOrderingTerm> forPurchaseRequisition(int level, long stockroomID, long supplierID) throws ServerArchipelException {
-		return BillingSql.list("select distinct T.AGGSUPPLIERORDERINGTERMS_ID, T.PARENT_ID from AGGSUPPLIERORDERINGTERMS T join PURCHASEREQUISITION PR"
-				+ " on PR." + levelColumn(level) + " = T.PARENT_ID where T.TERMSLEVEL = ? and T.ACTIVE = 'Y' and PR.STOCKROOM_ID = ? and PR.SUPPLIER_ID = ?"
+		return BillingSql.list("select distinct T.AGGSUPPLIERORDERINGTERMS_ID, T.PARENTID from AGGSUPPLIERORDERINGTERMS T join PURCHASEREQUISITION PR"
+				+ " on PR." + levelColumn(level) + " = T.PARENTID where T.TERMSLEVEL = ? and T.ACTIVE = 'Y' and PR.STOCKROOM_ID = ? and PR.SUPPLIER_ID = ?"
 				+ " and PR.PURCHASEORDERLINE_ID is null order by T.AGGSUPPLIERORDERINGTERMS_ID", rs -> {
 					DTOSupplierOrderingTerm dto = new DTOSupplierOrderingTerm();
 					dto.setAggSupplierOrderingTermsID(rs.getLong(1));
@@ -117,7 +117,7 @@ public class PDAggSupplierOrderingTerms extends PersistenceDelegate<AggSupplierO
 		try {
 			long[] parents = { dto.getSupplierModelID(), dto.getSupplierProductID(), dto.getSupplierProductSizeID() };
 			for (int level = 3; level >= 1; level--) {
-				if (parents[level - 1] > 0 && BillingSql.exists("select 1 from AGGSUPPLIERPRICETERMS where TERMSLEVEL = ? and PARENT_ID = ? and ACTIVE = 'Y'",
+				if (parents[level - 1] > 0 && BillingSql.exists("select 1 from AGGSUPPLIERPRICETERMS where TERMSLEVEL = ? and PARENTID = ? and ACTIVE = 'Y'",
 						level, parents[level - 1])) {
 					dto.setAggSupplierPriceTermLevel(level);
 					return;

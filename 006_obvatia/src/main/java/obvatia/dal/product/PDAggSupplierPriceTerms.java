@@ -68,11 +68,11 @@ public class PDAggSupplierPriceTerms extends PersistenceDelegate<AggSupplierPric
 	}
 
 	public boolean isVolumePriceDefinedForPurchaseRequisition(int termsLevel, long parentID) throws ServerArchipelException {
-		return BillingSql.exists("select 1 from AGGSUPPLIERPRICETERMS where TERMSLEVEL = ? and PARENT_ID = ? and ACTIVE = 'Y' and VOLUMEPRICE = 'Y'", termsLevel, parentID);
+		return BillingSql.exists("select 1 from AGGSUPPLIERPRICETERMS where TERMSLEVEL = ? and PARENTID = ? and ACTIVE = 'Y' and VOLUMEPRICE = 'Y'", termsLevel, parentID);
 	}
 
 	public boolean existActivePriceTermsForLevelParent(int termsLevel, long parentID) throws ServerArchipelException {
-		return BillingSql.exists("select 1 from AGGSUPPLIERPRICETERMS where TERMSLEVEL = ? and PARENT_ID = ? and ACTIVE = 'Y'", termsLevel, parentID);
+		return BillingSql.exists("select 1 from AGGSUPPLIERPRICETERMS where TERMSLEVEL = ? and PARENTID = ? and ACTIVE = 'Y'", termsLevel, parentID);
 	}
 
 	public boolean existsSupplierPriceTermsForDelDay(long supplierDelDaysID) throws ServerArchipelException {

@@ -381,4 +381,34 @@ public class PDActiveStockDelivery extends PersistenceDelegate<ActiveStockDelive
 		}
 		return list;
 	}
+
+	/**
+	 * Adds the quantities of the packing note lines (status 10 or 20) of the route whose product is
+	 * kept on an active stock location to the per-route rows (DELIVERFROM 2), creating the rows
+	 * that do not exist yet.
+	 */
+	public void addPackingNoteLinesToActiveStockDelivery(long routeControlID) throws ServerArchipelException {
+		List<ActiveStockDelivery> lines = BillingSql.list("select L.PRODUCT_ID, L.SIZEDEFINITION_ID, L.FINISHINGMETHOD_ID, sum(L.STANDARDAMOUNT + L.VARIATIONAMOUNT)"
+				+ " from PACKINGNOTE PN, PACKINGNOTELINE L, PRODUCT P, STATUS S where PN.ROUTECONTROL_ID = ? and L.PACKINGNOTE_ID = PN.PACKINGNOTE_ID"
+				+ " and P.PRODUCT_ID = L.PRODUCT_ID and P.STOREACTIVESTOCKLOCATION = 'Y' and S.STATUS_ID = PN.STATUS_ID and S.CODE in ('10', '20')"
+				+ " group by L.PRODUCT_ID, L.SIZEDEFINITION_ID, L.FINISHINGMETHOD_ID", rs -> {
+					ActiveStockDelivery asd = new ActiveStockDelivery();
+					asd.setProduct(new Product(rs.getLong(1)));
+					asd.setSizeDefinition(new SizeDefinition(rs.getLong(2)));
+					asd.setFinishingMethod(new obvatia.bl.product.FinishingMethod(rs.getLong(3)));
+					asd.setQuantityRequested(rs.getInt(4));
+					return asd;
+				}, routeControlID);
+		for (ActiveStockDelivery asd : lines) {
+			int updated = BillingSql.update("update ACTIVESTOCKDELIVERY set QUANTITYREQUESTED = QUANTITYREQUESTED + ?, SYSTEMUSER_ID = ?, TIMESTAMP = ?"
+					+ " where ROUTECONTROL_ID = ? and PRODUCT_LINK_ID = ? and SIZEDEFINITION_LINK_ID = ? and DELIVERFROM = 2", asd.getQuantityRequested(),
+					getSysUserID(), new Timestamp(System.currentTimeMillis()), routeControlID, asd.getProduct().getID(), asd.getSizeDefinition().getID());
+			if (updated == 0) {
+				asd.setRouteControl(new RouteControl(routeControlID));
+				asd.setDeliverFrom(2);
+				asd.setBusinessUnit(getSession().getCurrentBusinessUnit());
+				asd.setID(create(asd));
+			}
+		}
+	}
 }

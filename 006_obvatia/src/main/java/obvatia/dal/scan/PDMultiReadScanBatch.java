@@ -182,4 +182,12 @@ public class PDMultiReadScanBatch extends PersistenceDelegate<MultiReadScanBatch
 	public int getVirtualNumber(long multiReadScanBatchID) throws ServerArchipelException {
 		return (int) BillingSql.longValue("select count(*) from MULTIREADSCANBATCHCONTENTS where MULTIREADSCANBATCH_ID = ? and VIRTUALYN = 'Y'", multiReadScanBatchID);
 	}
+
+	/**
+	 * Runs the stack check of the sub batch again after the packing note of the stack reported an
+	 * error; returns the procedure's result code.
+	 */
+	public int doStackCheckAfterPackingNoteError(long multiReadScanBatchID, int stackSize, long packingNoteID) throws ServerArchipelException {
+		return callFunction("{? = call PACK_MULTIREAD.STACKCHECKAFTERPACKINGNOTEERROR(?, ?, ?, ?)}", multiReadScanBatchID, stackSize, packingNoteID, getSysUserID());
+	}
 }

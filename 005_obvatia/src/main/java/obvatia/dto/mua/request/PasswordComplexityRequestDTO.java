@@ -5,5 +5,9 @@ import java.io.Serializable;
 
 @JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class PasswordComplexityRequestDTO implements Serializable {
+    private String email;
 
+    public String getEmail() {
+        return email;
+    }
 }

@@ -5,5 +5,19 @@ import java.io.Serializable;
 
 @JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class SaveNewPasswordRequestDTO implements Serializable {
+    private String email;
+    private String resetCode;
+    private String newPassword;
 
+    public String getEmail() {
+        return email;
+    }
+
+    public String getResetCode() {
+        return resetCode;
+    }
+
+    public String getNewPassword() {
+        return newPassword;
+    }
 }

@@ -26,4 +26,20 @@ public class LoggingDataDTO implements Serializable {
     public void setUsername(String username) {
         this.username = username;
     }
+
+    public long getTransactionID() {
+        return transactionID;
+    }
+
+    public String getFunction() {
+        return function;
+    }
+
+    public long getBillToCustomerNumber() {
+        return billToCustomerNumber;
+    }
+
+    public String getUsername() {
+        return username;
+    }
 }

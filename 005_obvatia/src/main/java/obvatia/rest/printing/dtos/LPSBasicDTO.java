@@ -6,9 +6,20 @@ import java.io.Serializable;
 @JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class LPSBasicDTO implements Serializable {
 
+    private String noteNr;
+    private String buCode;
+
     private String wsCode;
 
     public String getWsCode() {
         return wsCode;
+    }
+
+    public String getNoteNr() {
+        return noteNr;
+    }
+
+    public String getBuCode() {
+        return buCode;
     }
 }

@@ -6,4 +6,19 @@ import java.io.Serializable;
 @JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class LPSConsignmentNoteDTO implements Serializable {
 
+    private String noteNr;
+    private String buCode;
+    private String wsCode;
+
+    public String getNoteNr() {
+        return noteNr;
+    }
+
+    public String getBuCode() {
+        return buCode;
+    }
+
+    public String getWsCode() {
+        return wsCode;
+    }
 }

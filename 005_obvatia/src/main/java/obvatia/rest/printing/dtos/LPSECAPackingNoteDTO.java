@@ -6,6 +6,8 @@ import java.io.Serializable;
 @JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class LPSECAPackingNoteDTO implements Serializable {
 
+    private String noteNr;
+
     private String buCode;
     private String wsCode;
 
@@ -15,5 +17,9 @@ public class LPSECAPackingNoteDTO implements Serializable {
 
     public String getWsCode() {
         return wsCode;
+    }
+
+    public String getNoteNr() {
+        return noteNr;
     }
 }

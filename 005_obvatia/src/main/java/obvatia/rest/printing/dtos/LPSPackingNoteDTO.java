@@ -6,6 +6,8 @@ import java.io.Serializable;
 @JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class LPSPackingNoteDTO implements Serializable {
 
+    private String noteNr;
+
     private String buCode;
     private boolean reprint;
     private boolean parked;
@@ -40,5 +42,9 @@ public class LPSPackingNoteDTO implements Serializable {
 
     public String getWsCode() {
         return wsCode;
+    }
+
+    public String getNoteNr() {
+        return noteNr;
     }
 }

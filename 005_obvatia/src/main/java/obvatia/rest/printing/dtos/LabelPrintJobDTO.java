@@ -6,4 +6,9 @@ import java.io.Serializable;
 @JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class LabelPrintJobDTO implements Serializable {
 
+    private long printQueueID;
+
+    public long getPrintQueueID() {
+        return printQueueID;
+    }
 }

@@ -17,7 +17,8 @@ public class PrinterResponseDTO implements Serializable {
         OK,
         INVALIDNOTENR,
         NOTENRNOTFOUND,
-        NOLANGUAGE
+        NOLANGUAGE,
+        ERROR
     }
 
     private ErrorCode errorCode;

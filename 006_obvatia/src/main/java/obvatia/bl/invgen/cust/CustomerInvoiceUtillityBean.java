@@ -143,6 +143,16 @@ public class CustomerInvoiceUtillityBean implements MethodObject {
 		}
 	}
 
+	/** Takes the lines of the product list line's product, size and finishing method (any size when anySize) off the delivery notes. */
+	public void removeMatchingLines(ProductListPerCustomer plpc, ArrayList<PackingNote> deliveryNotes, boolean anySize) {
+		for (PackingNote note : deliveryNotes) {
+			if (note.getAllPackingNoteLines() != null) {
+				note.getAllPackingNoteLines().removeIf(line -> same(plpc.getProduct(), line.getProduct())
+						&& (anySize || same(plpc.getSizeDefinition(), line.getSizeDefinition())) && same(plpc.getFinishingMethod(), line.getFinishingMethod()));
+			}
+		}
+	}
+
 	private static ProductListPerCustomer findPLPC(Collection<ProductListPerCustomer> plpcLines, PackingNoteLine line) {
 		for (ProductListPerCustomer plpc : plpcLines) {
 			if (same(plpc.getProduct(), line.getProduct()) && same(plpc.getSizeDefinition(), line.getSizeDefinition())

@@ -64,7 +64,7 @@ public abstract class AbstractInvoiceLineGenerator_PLPCbased extends AbstractInv
 	@SuppressWarnings("unchecked")
 	protected void initializeMainData(InvoiceHeader invoiceHeader) throws ServerArchipelException {
 		customer = invoiceHeader.getCustomer();
-		custSpecChargeAmounts = new HashMap<>(invoiceEntities.getCustSpecChargeAmounts(customer));
+		custSpecChargeAmounts = (HashMap) invoiceEntities.getCustSpecChargeAmounts(customer);
 		specialCharges = invoiceEntities.getInvLineTypeCustSpecCharges(customer).get(invoiceLineType);
 		amountToMinus = 0;
 	}

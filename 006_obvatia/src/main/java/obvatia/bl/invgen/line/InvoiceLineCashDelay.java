@@ -43,7 +43,7 @@ public class InvoiceLineCashDelay extends AbstractInvoiceLineGenerator {
 		custInvGen.writeDebugMessage(2, "Create CASH DELAY lines: " + items.size());
 		String description = getInvLineDescription(invoiceHeader.getCustomer().getLanguage(), invoiceEntities.getPlantLanguage());
 		ArrayList<?> specialCharges = invoiceEntities.getInvLineTypeCustSpecCharges(invoiceHeader.getCustomer()).get(19);
-		HashMap<?, Double> amounts = new HashMap<>(invoiceEntities.getCustSpecChargeAmounts(invoiceHeader.getCustomer()));
+		HashMap<?, Double> amounts = (HashMap) invoiceEntities.getCustSpecChargeAmounts(invoiceHeader.getCustomer());
 		for (Object item : items) {
 			ARTransaction transaction = (ARTransaction) item;
 			double open = transaction.getAmount() - transaction.getAppliedAmount();

@@ -12,14 +12,14 @@ import obvatia.bl.invgen.cust.CustomerCollection;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.bl.billing.FinanceCharge;
 /**
- * Finance charge lines (line type 16): per outstanding finance charge its percentage of the amount due.
+ * Finance charge lines (line type 13): per outstanding finance charge its percentage of the amount due.
  */
 @Service
 @Scope("prototype")
 public class InvoiceLineFinanceCharge extends AbstractInvoiceLineGenerator {
 
 	protected InvoiceLineFinanceCharge() {
-		super(16, 0);
+		super(13, 0);
 	}
 
 	@Override
@@ -33,7 +33,7 @@ public class InvoiceLineFinanceCharge extends AbstractInvoiceLineGenerator {
 	}
 
 	private void createLines(InvoiceHeader invoiceHeader) throws ServerArchipelException {
-		if (!custInvGen.isInvoiceLineTypeDefined(16)) {
+		if (!custInvGen.isInvoiceLineTypeDefined(13)) {
 			return;
 		}
 		Collection<?> items = custInvGen.getInitialCollection(CustomerCollection.FINANCECHARGES);
@@ -42,8 +42,8 @@ public class InvoiceLineFinanceCharge extends AbstractInvoiceLineGenerator {
 		}
 		custInvGen.writeDebugMessage(2, "Create FINANCE CHARGE lines: " + items.size());
 		String description = getInvLineDescription(invoiceHeader.getCustomer().getLanguage(), invoiceEntities.getPlantLanguage());
-		ArrayList<?> specialCharges = invoiceEntities.getInvLineTypeCustSpecCharges(invoiceHeader.getCustomer()).get(16);
-		HashMap<?, Double> amounts = new HashMap<>(invoiceEntities.getCustSpecChargeAmounts(invoiceHeader.getCustomer()));
+		ArrayList<?> specialCharges = invoiceEntities.getInvLineTypeCustSpecCharges(invoiceHeader.getCustomer()).get(13);
+		HashMap<?, Double> amounts = (HashMap) invoiceEntities.getCustSpecChargeAmounts(invoiceHeader.getCustomer());
 		for (Object item : items) {
 			FinanceCharge charge = (FinanceCharge) item;
 			double amount = charge.getAmountDue() * charge.getPercentage() / 100;

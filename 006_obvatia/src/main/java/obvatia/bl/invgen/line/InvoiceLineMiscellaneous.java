@@ -12,14 +12,14 @@ import obvatia.bl.invgen.cust.CustomerCollection;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.bl.billing.MiscellaneousCharge;
 /**
- * Miscellaneous charge lines (line type 17): one line per miscellaneous charge of the customer not invoiced yet.
+ * Miscellaneous charge lines (line type 15): one line per miscellaneous charge of the customer not invoiced yet.
  */
 @Service
 @Scope("prototype")
 public class InvoiceLineMiscellaneous extends AbstractInvoiceLineGenerator {
 
 	protected InvoiceLineMiscellaneous() {
-		super(17, 0);
+		super(15, 0);
 	}
 
 	@Override
@@ -33,7 +33,7 @@ public class InvoiceLineMiscellaneous extends AbstractInvoiceLineGenerator {
 	}
 
 	private void createLines(InvoiceHeader invoiceHeader) throws ServerArchipelException {
-		if (!custInvGen.isInvoiceLineTypeDefined(17)) {
+		if (!custInvGen.isInvoiceLineTypeDefined(15)) {
 			return;
 		}
 		Collection<?> items = custInvGen.getInitialCollection(CustomerCollection.MISCLINES);
@@ -42,8 +42,8 @@ public class InvoiceLineMiscellaneous extends AbstractInvoiceLineGenerator {
 		}
 		custInvGen.writeDebugMessage(2, "Create MISCELLANEOUS lines: " + items.size());
 		String description = getInvLineDescription(invoiceHeader.getCustomer().getLanguage(), invoiceEntities.getPlantLanguage());
-		ArrayList<?> specialCharges = invoiceEntities.getInvLineTypeCustSpecCharges(invoiceHeader.getCustomer()).get(17);
-		HashMap<?, Double> amounts = new HashMap<>(invoiceEntities.getCustSpecChargeAmounts(invoiceHeader.getCustomer()));
+		ArrayList<?> specialCharges = invoiceEntities.getInvLineTypeCustSpecCharges(invoiceHeader.getCustomer()).get(15);
+		HashMap<?, Double> amounts = (HashMap) invoiceEntities.getCustSpecChargeAmounts(invoiceHeader.getCustomer());
 		for (Object item : items) {
 			MiscellaneousCharge charge = (MiscellaneousCharge) item;
 			createVariousInvoiceLine(invoiceHeader, "MISC", charge.getDescription() != null ? charge.getDescription() : description, charge.getAmount(), 0, true, null, charge.getChargeDate(), null, charge.getAmount(), specialCharges == null ? new ArrayList<>() : specialCharges,

@@ -8,6 +8,6 @@ import org.springframework.stereotype.Service;
 public class InvoiceLineStockCharge extends AbstractInvoiceLineGenerator {
 
 	protected InvoiceLineStockCharge() {
-		super(13, 0);
+		super(21, 0);
 	}
 }

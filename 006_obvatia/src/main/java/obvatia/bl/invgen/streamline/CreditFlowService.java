@@ -236,10 +236,7 @@ public class CreditFlowService implements MethodObject, IABSInjectable {
 
 	
 	private long createVertexBatchControlRecord() throws ServerArchipelException {
-		VertexBatchControl vbc = new VertexBatchControl();
-		vbc.setBatchStatus(1);
-		vbc.setPlantID(ServerSessionMgr.getCurrentSession().getCurrentPlantID());
-		return pdVertexBatchControl.create(vbc);
+		return pdVertexBatchControl.createBatch(1, ServerSessionMgr.getCurrentSession().getCurrentPlantID(), false);
 	}
 	
 	private void applyCredit(ProxyCallbackProgressListenerWithLogger proxyPL, InvoiceHeader creditIH, InvoiceHeader originalIH, RouteControl rc) throws ServerArchipelException {

@@ -1,5 +1,8 @@
 package obvatia.bl.invgen.line.rent;
 
+import obvatia.bl.garment.StatusQuoHeader;
+import obvatia.bl.invgen.cust.CustomerInvoiceGeneratorPeriodical;
+import obvatia.dal.garment.PDStatusQuoHeader;
 import obvatia.bl.Main;
 import obvatia.bl.billing.InvoiceHeader;
 import obvatia.bl.customer.Customer;
@@ -195,5 +198,22 @@ public class InvoiceLineRentInvoiceEntities {
 
 	public int getEndWeekCorrections() {
 		return endWeekCorrections;
+	}
+
+	/**
+	 * Sets the year and week of the last status quo of sets (type 2) of the invoice business unit (-1 for all) in the period; with
+	 * usePrevSQ the last one before the period when there is none in it.
+	 */
+	public void determineLastRunSQSet(CustomerInvoiceGeneratorPeriodical cig, long invoiceBusinessUnitID, Date startDate, Date endDate, boolean usePrevSQ)
+			throws ServerArchipelException {
+		PDStatusQuoHeader pdStatusQuoHeader = Main.getBean(PDStatusQuoHeader.class);
+		List<Integer> subTypes = List.of(0, 2);
+		StatusQuoHeader last = pdStatusQuoHeader.getLastSQForSQType(2, invoiceBusinessUnitID, startDate, endDate, subTypes);
+		if (last == null && usePrevSQ) {
+			last = pdStatusQuoHeader.getLastSQForSQType(2, invoiceBusinessUnitID, ABSDateUtils.getABSMinDate(), startDate, subTypes);
+		}
+		lastYearSQSets = last == null ? 0 : last.getYear();
+		lastWeekSQSets = last == null ? 0 : last.getWeek();
+		cig.writeDebugMessage(2, "Last SQ sets " + startDate + "..." + endDate + ": year/week " + lastYearSQSets + "/" + lastWeekSQSets);
 	}
 }

@@ -177,4 +177,12 @@ public class InvoiceEntitiesWash {
 	public HashMap<Date, Double> getAllActiveSALESPricesPerDate() {
 		return allActiveSALESPricesPerDate;
 	}
+
+	public ArrayList getDeliveryNotes() {
+		return deliveryNotes;
+	}
+
+	public boolean isInvoiceLineCreated() {
+		return invoiceLineCreated;
+	}
 }

@@ -2,6 +2,12 @@ package obvatia.rest.client.dtos.peripheralagent;
 
 public class SerialDeviceDTO {
 
+    /** Type of the device on the serial port, stored by its name (SERIALDEVICE.DEVICETYPE): SRT a sorting system. */
+    public enum SerialDeviceType {
+        SRT
+    }
+
+    private SerialDeviceType deviceType;
     private int baudRate;
     private String brand;
     private int comPort;
@@ -163,5 +169,13 @@ public class SerialDeviceDTO {
 
     public void setWeightStringSize(int weightStringSize) {
         this.weightStringSize = weightStringSize;
+    }
+
+    public SerialDeviceType getDeviceType() {
+        return deviceType;
+    }
+
+    public void setDeviceType(SerialDeviceType deviceType) {
+        this.deviceType = deviceType;
     }
 }

@@ -2,6 +2,28 @@ package obvatia.rest.client.dtos.peripheralagent;
 
 public class TCPDeviceDTO {
 
+    /** Protocol of the socket to the device, stored by its number (WORKSTATION.SOCKETPROTOCOL): 0 TCP, 1 UDP. */
+    public enum SocketProtocol {
+        TCP(0), UDP(1);
+
+        private final int value;
+
+        SocketProtocol(int value) {
+            this.value = value;
+        }
+
+        /** The protocol of the number; an unknown number throws. */
+        public static SocketProtocol getValue(int value) {
+            for (SocketProtocol protocol : values()) {
+                if (protocol.value == value) {
+                    return protocol;
+                }
+            }
+            throw new IllegalArgumentException("Incorrect value for SocketProtocol: " + value);
+        }
+    }
+
+    private SocketProtocol socketProtocol;
     private String ipAddress;
     private String password;
     private long portNumber;
@@ -55,5 +77,13 @@ public class TCPDeviceDTO {
 
     public void setUsername(String username) {
         this.username = username;
+    }
+
+    public SocketProtocol getSocketProtocol() {
+        return socketProtocol;
+    }
+
+    public void setSocketProtocol(SocketProtocol socketProtocol) {
+        this.socketProtocol = socketProtocol;
     }
 }
