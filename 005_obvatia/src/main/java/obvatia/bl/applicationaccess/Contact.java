@@ -58,6 +58,8 @@ public class Contact extends PersistentObject {
 	private String followUpNotes;
 	private int blockDepartureOnStop;
 	private int checkBeforeRouteStart;
+	private String title;
+	private String contactPhone;
 	public Contact() {
 		this(-1);
 	}
@@ -418,5 +420,17 @@ public class Contact extends PersistentObject {
 
 	public String getFollowUpNotes() {
 		return followUpNotes;
+	}
+
+	public String getCreatedByUserName() {
+		return createdByUserName;
+	}
+
+	public void setTitle(String title) {
+		this.title = title;
+	}
+
+	public void setContactPhone(String contactPhone) {
+		this.contactPhone = contactPhone;
 	}
 }

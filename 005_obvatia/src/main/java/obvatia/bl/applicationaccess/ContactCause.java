@@ -31,4 +31,12 @@ public class ContactCause extends PersistentObject {
 	public void setDescription(String description) {
 		this.description = description;
 	}
+
+	public void setCode(String code) {
+		this.code = code;
+	}
+
+	public void setDefaultCause(boolean defaultCause) {
+		this.defaultCause = defaultCause;
+	}
 }

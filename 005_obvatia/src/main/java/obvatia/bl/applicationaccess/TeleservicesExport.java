@@ -70,4 +70,8 @@ public class TeleservicesExport extends PersistentObject {
 	public Date getEmailSentTimestamp() {
 		return emailSentTimestamp;
 	}
+
+	public int getStatus() {
+		return status;
+	}
 }

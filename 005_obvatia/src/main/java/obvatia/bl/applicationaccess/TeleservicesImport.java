@@ -8,9 +8,9 @@ public class TeleservicesImport extends PersistentObject {
 	private int processed;
 	private long taskID;
 	private long noteID;
-	private Date taskNoteCreationDate;
+	private java.sql.Timestamp taskNoteCreationDate;
 	private String statusCode;
-	private Date taskSchEndDate;
+	private java.sql.Timestamp taskSchEndDate;
 	private long customerID;
 	private Date taskCreationDate;
 	private String problemCode;
@@ -48,7 +48,7 @@ public class TeleservicesImport extends PersistentObject {
 		return noteID;
 	}
 
-	public Date getTaskNoteCreationDate() {
+	public java.sql.Timestamp getTaskNoteCreationDate() {
 		return taskNoteCreationDate;
 	}
 
@@ -56,7 +56,7 @@ public class TeleservicesImport extends PersistentObject {
 		return statusCode;
 	}
 
-	public Date getTaskSchEndDate() {
+	public java.sql.Timestamp getTaskSchEndDate() {
 		return taskSchEndDate;
 	}
 
@@ -84,7 +84,7 @@ public class TeleservicesImport extends PersistentObject {
 		this.noteID = noteID;
 	}
 
-	public void setTaskNoteCreationDate(Date taskNoteCreationDate) {
+	public void setTaskNoteCreationDate(java.sql.Timestamp taskNoteCreationDate) {
 		this.taskNoteCreationDate = taskNoteCreationDate;
 	}
 
@@ -92,7 +92,7 @@ public class TeleservicesImport extends PersistentObject {
 		this.statusCode = statusCode;
 	}
 
-	public void setTaskSchEndDate(Date taskSchEndDate) {
+	public void setTaskSchEndDate(java.sql.Timestamp taskSchEndDate) {
 		this.taskSchEndDate = taskSchEndDate;
 	}
 

@@ -909,7 +909,7 @@ public class RouteTransaction extends PersistentObject {
         gainLostReason = null;
         image1 = null;
         importedTimestamp = null;
-        invoiceHasMinInvLinesLinked = 0;
+        invoiceHasMinInvLinesLinked = false;
         invoiceHeader = null;
         invoiceHeaderID = 0;
         invoiceLine = null;
@@ -972,7 +972,7 @@ public class RouteTransaction extends PersistentObject {
      * Whether the invoice of this transaction has minimum invoice amount lines linked to it.
      */
     public boolean invoiceHasMinInvLinesLinked() {
-        return invoiceHasMinInvLinesLinked > 0;
+        return invoiceHasMinInvLinesLinked;
     }
     /**
      * Garment transaction types that lower a wearer's inventory: the exchange adjustments.

@@ -68,8 +68,8 @@ public class PackingNoteLine extends PersistentObject implements IPOChild {
 	private int prevActualDelivery;
 	private int prevDeliveredQty;
 	private int prevStandardQty;
-	private double price;
-	private double priceCOG;
+	private Double price;
+	private Double priceCOG;
 	private Product product;
 	private ProductListPerCustomer productListPerCustomer;
 	private int putUpType;
@@ -503,19 +503,19 @@ public class PackingNoteLine extends PersistentObject implements IPOChild {
 		this.prevStandardQty = prevStandardQty;
 	}
 
-	public double getPrice() {
+	public Double getPrice() {
 		return price;
 	}
 
-	public void setPrice(double price) {
+	public void setPrice(Double price) {
 		this.price = price;
 	}
 
-	public double getPriceCOG() {
+	public Double getPriceCOG() {
 		return priceCOG;
 	}
 
-	public void setPriceCOG(double priceCOG) {
+	public void setPriceCOG(Double priceCOG) {
 		this.priceCOG = priceCOG;
 	}
 

@@ -13,7 +13,7 @@ public class WeighingHistory extends PersistentObject {
 
 	private double soilWeight;
 	private Date weighingDate;
-	private int cleanWeight;
+	private double cleanWeight;
 	private CustomerLink customerLink;
 	private int dayNumber;
 	private DepartmentLink departmentLink;
@@ -48,7 +48,7 @@ public class WeighingHistory extends PersistentObject {
 		this.weighingDate = weighingDate;
 	}
 
-	public void setCleanWeight(int cleanWeight) {
+	public void setCleanWeight(double cleanWeight) {
 		this.cleanWeight = cleanWeight;
 	}
 
@@ -88,7 +88,7 @@ public class WeighingHistory extends PersistentObject {
 		this.year = year;
 	}
 
-	public int getCleanWeight() {
+	public double getCleanWeight() {
 		return cleanWeight;
 	}
 

@@ -19,18 +19,18 @@ public class PurchaseOrderHeader extends PersistentObject {
     private long approvalUser_id;
     private BusinessUnit businessUnit;
     private Date cancelDate;
-    private int cancelUser_id;
+    private long cancelUser_id;
     private Date confirmDate;
-    private int confirmedUser_id;
+    private long confirmedUser_id;
     private BusinessUnit creationBusinessUnit;
     private Currency currency;
     private Customer customer;
-    private long deliveryPointLinkId;
+    private Long deliveryPointLinkId;
     private int exportBatchnumber;
     private Date exportDate;
-    private int exportUser_id;
+    private long exportUser_id;
     private Date finExpDate;
-    private int orderAmount;
+    private double orderAmount;
     private Date orderDate;
     private int ordertype;
     private int origin;
@@ -99,11 +99,11 @@ public class PurchaseOrderHeader extends PersistentObject {
         this.cancelDate = cancelDate;
     }
 
-    public int getCancelUser_id() {
+    public long getCancelUser_id() {
         return cancelUser_id;
     }
 
-    public void setCancelUser_id(int cancelUser_id) {
+    public void setCancelUser_id(long cancelUser_id) {
         this.cancelUser_id = cancelUser_id;
     }
 
@@ -115,11 +115,11 @@ public class PurchaseOrderHeader extends PersistentObject {
         this.confirmDate = confirmDate;
     }
 
-    public int getConfirmedUser_id() {
+    public long getConfirmedUser_id() {
         return confirmedUser_id;
     }
 
-    public void setConfirmedUser_id(int confirmedUser_id) {
+    public void setConfirmedUser_id(long confirmedUser_id) {
         this.confirmedUser_id = confirmedUser_id;
     }
 
@@ -147,11 +147,11 @@ public class PurchaseOrderHeader extends PersistentObject {
         this.customer = customer;
     }
 
-    public long getDeliveryPointLinkId() {
+    public Long getDeliveryPointLinkId() {
         return deliveryPointLinkId;
     }
 
-    public void setDeliveryPointLinkId(long deliveryPointLinkId) {
+    public void setDeliveryPointLinkId(Long deliveryPointLinkId) {
         this.deliveryPointLinkId = deliveryPointLinkId;
     }
 
@@ -171,11 +171,11 @@ public class PurchaseOrderHeader extends PersistentObject {
         this.exportDate = exportDate;
     }
 
-    public int getExportUser_id() {
+    public long getExportUser_id() {
         return exportUser_id;
     }
 
-    public void setExportUser_id(int exportUser_id) {
+    public void setExportUser_id(long exportUser_id) {
         this.exportUser_id = exportUser_id;
     }
 
@@ -187,11 +187,11 @@ public class PurchaseOrderHeader extends PersistentObject {
         this.finExpDate = finExpDate;
     }
 
-    public int getOrderAmount() {
+    public double getOrderAmount() {
         return orderAmount;
     }
 
-    public void setOrderAmount(int orderAmount) {
+    public void setOrderAmount(double orderAmount) {
         this.orderAmount = orderAmount;
     }
 

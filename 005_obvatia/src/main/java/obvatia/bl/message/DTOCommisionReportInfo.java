@@ -9,6 +9,9 @@ public class DTOCommisionReportInfo implements Serializable {
 	private boolean showAccountManagers;
 	private boolean showTotalsPerEmployee;
 	private String langCode;
+	private int minRoute;
+	private int maxRoute;
+	private int showLevel;
 
 	public boolean isShowDrivers() {
 		return showDrivers;
@@ -28,5 +31,17 @@ public class DTOCommisionReportInfo implements Serializable {
 
 	public String getLangCode() {
 		return langCode;
+	}
+
+	public int getMinRoute() {
+		return minRoute;
+	}
+
+	public int getMaxRoute() {
+		return maxRoute;
+	}
+
+	public int getShowLevel() {
+		return showLevel;
 	}
 }

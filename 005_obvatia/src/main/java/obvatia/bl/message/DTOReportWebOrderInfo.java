@@ -7,11 +7,12 @@ public class DTOReportWebOrderInfo implements Serializable {
 
 	private boolean showCounts;
 	private boolean showOrders;
-	private Date countDate;
+	private long countDate;
 	private boolean pagePerConsPoint;
 	private boolean showWebOrderTotals;
 	private boolean productDescriptionOnly;
 	private boolean allDepartments;
+	private int showLevelInt;
 
 	public boolean isShowCounts() {
 		return showCounts;
@@ -21,7 +22,7 @@ public class DTOReportWebOrderInfo implements Serializable {
 		return showOrders;
 	}
 
-	public Date getCountDate() {
+	public long getCountDate() {
 		return countDate;
 	}
 
@@ -39,5 +40,9 @@ public class DTOReportWebOrderInfo implements Serializable {
 
 	public boolean isAllDepartments() {
 		return allDepartments;
+	}
+
+	public int getShowLevelInt() {
+		return showLevelInt;
 	}
 }

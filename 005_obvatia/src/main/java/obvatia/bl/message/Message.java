@@ -8,7 +8,7 @@ public class Message extends PersistentObject {
 	private long businessUnitID;
 	private String messageSource;
 	private int messageType;
-	private Date toBeSentDateTime;
+	private java.sql.Timestamp toBeSentDateTime;
 	private int status;
 	private long creationUserID;
 	private Date creationTimeStamp;
@@ -45,11 +45,11 @@ public class Message extends PersistentObject {
 		this.messageType = messageType;
 	}
 
-	public Date getToBeSentDateTime() {
+	public java.sql.Timestamp getToBeSentDateTime() {
 		return toBeSentDateTime;
 	}
 
-	public void setToBeSentDateTime(Date toBeSentDateTime) {
+	public void setToBeSentDateTime(java.sql.Timestamp toBeSentDateTime) {
 		this.toBeSentDateTime = toBeSentDateTime;
 	}
 

@@ -8,6 +8,7 @@ public class MessageAttachements extends PersistentObject {
 	private int messageType;
 	private String attachementName;
 	private String attachementClob;
+	private byte[] attachementBlob;
 
 	public MessageAttachements() {
 		this(-1);
@@ -43,5 +44,13 @@ public class MessageAttachements extends PersistentObject {
 
 	public String getAttachementClob() {
 		return attachementClob;
+	}
+
+	public byte[] getAttachementBlob() {
+		return attachementBlob;
+	}
+
+	public void setAttachementBlob(byte[] attachementBlob) {
+		this.attachementBlob = attachementBlob;
 	}
 }

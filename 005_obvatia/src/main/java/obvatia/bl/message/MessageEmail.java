@@ -7,7 +7,7 @@ public class MessageEmail extends PersistentObject {
 
 	private String message;
 	private String subject;
-	private Date sendDate;
+	private java.sql.Date sendDate;
 	private String sender;
 	private String to;
 	private String cc;
@@ -39,11 +39,11 @@ public class MessageEmail extends PersistentObject {
 		this.subject = subject;
 	}
 
-	public Date getSendDate() {
+	public java.sql.Date getSendDate() {
 		return sendDate;
 	}
 
-	public void setSendDate(Date sendDate) {
+	public void setSendDate(java.sql.Date sendDate) {
 		this.sendDate = sendDate;
 	}
 

@@ -6,6 +6,7 @@ import obvatia.bl.billing.TaxGroup;
 import obvatia.bl.billing.TurnoverGroup;
 
 import java.sql.Date;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 
 public class WeighingCategory extends PersistentObjectDesc {
@@ -15,11 +16,11 @@ public class WeighingCategory extends PersistentObjectDesc {
     private int chargeUnit;
     private String code;
     private String description;
-    private int EANNumber;
-    private Date exportDate;
+    private long EANNumber;
+    private Timestamp exportDate;
     private boolean extraInput;
     private boolean inUseByCustomers;
-    private int internalCalcPercentage;
+    private double internalCalcPercentage;
     private String legacyWeighingCategoryCode;
     private MISProduct misProduct;
     private RegistrationUnit registrationUnit;
@@ -86,19 +87,19 @@ public class WeighingCategory extends PersistentObjectDesc {
         this.description = description;
     }
 
-    public int getEANNumber() {
+    public long getEANNumber() {
         return EANNumber;
     }
 
-    public void setEANNumber(int EANNumber) {
+    public void setEANNumber(long EANNumber) {
         this.EANNumber = EANNumber;
     }
 
-    public Date getExportDate() {
+    public Timestamp getExportDate() {
         return exportDate;
     }
 
-    public void setExportDate(Date exportDate) {
+    public void setExportDate(Timestamp exportDate) {
         this.exportDate = exportDate;
     }
 
@@ -118,11 +119,11 @@ public class WeighingCategory extends PersistentObjectDesc {
         this.inUseByCustomers = inUseByCustomers;
     }
 
-    public int getInternalCalcPercentage() {
+    public double getInternalCalcPercentage() {
         return internalCalcPercentage;
     }
 
-    public void setInternalCalcPercentage(int internalCalcPercentage) {
+    public void setInternalCalcPercentage(double internalCalcPercentage) {
         this.internalCalcPercentage = internalCalcPercentage;
     }
 

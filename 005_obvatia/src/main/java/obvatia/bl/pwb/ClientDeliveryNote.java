@@ -26,7 +26,7 @@ public class ClientDeliveryNote extends PersistentObject {
     private Client client;
     private List<ClientDeliveryNoteLine> clientDeliveryNoteLines;
     private Timestamp closingDate;
-    private long closingUserID;
+    private Long closingUserID;
     private ClientDeliveryNote correctionClientDelNote;
     private CostCenter costCenter;
     private Timestamp creationDate;
@@ -61,7 +61,7 @@ public class ClientDeliveryNote extends PersistentObject {
     private String state;
     private int status;
     private Stop stop;
-    private int stopNumber;
+    private Integer stopNumber;
     private String street;
     private double tareWeight;
     private Double taxAmount;
@@ -137,11 +137,11 @@ public class ClientDeliveryNote extends PersistentObject {
         this.closingDate = closingDate;
     }
 
-    public long getClosingUserID() {
+    public Long getClosingUserID() {
         return closingUserID;
     }
 
-    public void setClosingUserID(long closingUserID) {
+    public void setClosingUserID(Long closingUserID) {
         this.closingUserID = closingUserID;
     }
 
@@ -417,11 +417,11 @@ public class ClientDeliveryNote extends PersistentObject {
         this.stop = stop;
     }
 
-    public int getStopNumber() {
+    public Integer getStopNumber() {
         return stopNumber;
     }
 
-    public void setStopNumber(int stopNumber) {
+    public void setStopNumber(Integer stopNumber) {
         this.stopNumber = stopNumber;
     }
 

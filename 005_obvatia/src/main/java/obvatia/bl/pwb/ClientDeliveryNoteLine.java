@@ -23,7 +23,7 @@ public class ClientDeliveryNoteLine extends PersistentObject {
     private int qtyCountedOut;
     private int qtyScannedIn;
     private int qtyScannedOut;
-    private int selfPayment;
+    private double selfPayment;
     private SizeDefinition sizeDefinition;
     private BusinessUnit invoiceBusinessUnit;
 
@@ -139,11 +139,11 @@ public class ClientDeliveryNoteLine extends PersistentObject {
         this.qtyScannedOut = qtyScannedOut;
     }
 
-    public int getSelfPayment() {
+    public double getSelfPayment() {
         return selfPayment;
     }
 
-    public void setSelfPayment(int selfPayment) {
+    public void setSelfPayment(double selfPayment) {
         this.selfPayment = selfPayment;
     }
 

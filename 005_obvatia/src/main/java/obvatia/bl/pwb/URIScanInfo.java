@@ -20,13 +20,13 @@ public class URIScanInfo extends PersistentObject {
     private int clientDelNoteSeqNumber;
     private long clientID;
     private String clientName;
-    private int clientNumber;
+    private long clientNumber;
     private String customerAddressCity;
     private String customerAddressStreet;
     private String customerAddressZIP;
     private long customerID;
     private String customerName;
-    private int customerNumber;
+    private long customerNumber;
     private boolean customerPoolScan;
     private String departmentDescription;
     private int departmentNo;
@@ -174,11 +174,11 @@ public class URIScanInfo extends PersistentObject {
         this.clientName = clientName;
     }
 
-    public int getClientNumber() {
+    public long getClientNumber() {
         return clientNumber;
     }
 
-    public void setClientNumber(int clientNumber) {
+    public void setClientNumber(long clientNumber) {
         this.clientNumber = clientNumber;
     }
 
@@ -222,11 +222,11 @@ public class URIScanInfo extends PersistentObject {
         this.customerName = customerName;
     }
 
-    public int getCustomerNumber() {
+    public long getCustomerNumber() {
         return customerNumber;
     }
 
-    public void setCustomerNumber(int customerNumber) {
+    public void setCustomerNumber(long customerNumber) {
         this.customerNumber = customerNumber;
     }
 

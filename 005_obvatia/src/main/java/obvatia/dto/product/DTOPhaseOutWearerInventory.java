@@ -2,13 +2,13 @@ package obvatia.dto.product;
 
 import obvatia.bl.PersistentObject;
 import obvatia.bl.garment.WearerInventory;
-import obvatia.bl.product.SizeDefinition;
+import obvatia.bl.customer.ProductConversionSize;
 
 public class DTOPhaseOutWearerInventory extends PersistentObject {
 
     private WearerInventory phaseInWearerInventory;
     private WearerInventory phaseOutWearerInventory;
-    private SizeDefinition productConversionSize;
+    private ProductConversionSize productConversionSize;
 
     public DTOPhaseOutWearerInventory() {
         this(-1);
@@ -34,11 +34,11 @@ public class DTOPhaseOutWearerInventory extends PersistentObject {
         this.phaseOutWearerInventory = phaseOutWearerInventory;
     }
 
-    public SizeDefinition getProductConversionSize() {
+    public ProductConversionSize getProductConversionSize() {
         return productConversionSize;
     }
 
-    public void setProductConversionSize(SizeDefinition productConversionSize) {
+    public void setProductConversionSize(ProductConversionSize productConversionSize) {
         this.productConversionSize = productConversionSize;
     }
 }

@@ -21,7 +21,7 @@ public class DTOUniqueResidentialItemWeb extends PersistentObject {
     private Timestamp lastOutScanDate;
     private int numberOfRewashes;
     private int numberOfWashes;
-    private int price;
+    private double price;
     private String primaryID;
     private String productCode;
     private String productDesc;
@@ -157,11 +157,11 @@ public class DTOUniqueResidentialItemWeb extends PersistentObject {
         this.numberOfWashes = numberOfWashes;
     }
 
-    public int getPrice() {
+    public double getPrice() {
         return price;
     }
 
-    public void setPrice(int price) {
+    public void setPrice(double price) {
         this.price = price;
     }
 

@@ -7,6 +7,7 @@ import obvatia.bl.product.Product;
 import obvatia.bl.product.ProductFinishingMethod;
 import obvatia.dal.PDPOChild;
 import obvatia.dal.billing.BillingSql;
+import obvatia.dal.billing.PDSpecialCharge;
 import obvatia.dal.garment.PDRowSupport;
 import obvatia.dto.applicationaccess.abswebportal.WebLanguagesDTO;
 import obvatia.exceptions.ServerArchipelException;
@@ -26,6 +27,8 @@ import org.springframework.stereotype.Repository;
  */
 @Repository
 public class PDProductFinishingMethod extends PDPOChild<ProductFinishingMethod> {
+
+	private PDSpecialCharge pdSpecialCharge;
 
 	private static final String SELECT = "select PFM.FINISHINGMETHOD_ID, FM.CODE, PFM.PRODUCT_ID, FM.ACTIVE, PFM.SYSTEMUSER_ID, PFM.TIMESTAMP"
 			+ " from PRODUCTFINISHINGMETHOD PFM join FINISHINGMETHOD FM on FM.FINISHINGMETHOD_ID = PFM.FINISHINGMETHOD_ID";
@@ -81,6 +84,33 @@ public class PDProductFinishingMethod extends PDPOChild<ProductFinishingMethod> 
 	public ArrayList<ProductFinishingMethod> loadAll(long productID, boolean onlyActive, boolean onlyEmblemDefault) throws ServerArchipelException {
 		return BillingSql.list(SELECT + " where PFM.PRODUCT_ID = ?" + (onlyActive ? " and FM.ACTIVE = 'Y'" : "") + (onlyEmblemDefault ? " and FM.EMBLEMDEFAULT = 'Y'" : "")
 				+ " order by FM.CODE", this::read, productID);
+	}
+
+	/**
+	 * As loadAll, with the finishing method charges (FINISHINGMETHODCHARGE) when loadCharges; with a
+	 * customer only the finishing methods priced for the product (and size when > 0) in the
+	 * customer's wash price lists.
+	 */
+	public ArrayList<ProductFinishingMethod> loadAll(long productID, boolean onlyActive, boolean loadCharges, long customerID, long sizeDefinitionID)
+			throws ServerArchipelException {
+		ArrayList<ProductFinishingMethod> list = loadAll(productID, onlyActive, false);
+		if (customerID > 0) {
+			ArrayList<ProductFinishingMethod> priced = new ArrayList<>();
+			for (ProductFinishingMethod pfm : list) {
+				if (BillingSql.exists("select 1 from GENERALWASHPRICE GWP join PRICELISTPERCUSTOMER PLC on PLC.GENERALPRICELIST_ID = GWP.GENERALPRICELIST_ID"
+						+ " where PLC.CUSTOMER_ID = ? and GWP.PRODUCT_ID = ? and GWP.FINISHINGMETHOD_ID = ? and (? <= 0 or GWP.SIZEDEFINITION_ID = ?)", customerID, productID,
+						pfm.getID(), sizeDefinitionID, sizeDefinitionID)) {
+					priced.add(pfm);
+				}
+			}
+			list = priced;
+		}
+		if (loadCharges) {
+			for (ProductFinishingMethod pfm : list) {
+				pfm.setSpecialCharges(pdSpecialCharge.loadRelatedChildren(PDFinishingMethod.LOAD_FINISHINGMETHODCHARGE, pfm.getID(), "obvatia.bl.billing.SpecialCharge"));
+			}
+		}
+		return list;
 	}
 
 	public List<ProductFinishingMethod> getAllProductFinishingMethods(long productID) throws ServerArchipelException {

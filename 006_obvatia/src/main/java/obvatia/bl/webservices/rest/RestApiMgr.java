@@ -1,4 +1,9 @@
 package obvatia.bl.webservices.rest;
 
-public abstract class RestApiMgr {
+import obvatia.bl.GenericManager;
+
+/**
+ * Base of the managers behind the REST APIs: the generic manager services of the server.
+ */
+public abstract class RestApiMgr extends GenericManager implements IRestApiMgr {
 }
