@@ -1,5 +1,7 @@
 package obvatia.exceptions;
 
+import java.sql.Date;
+
 /**
  * Thrown when a mounting order cannot be confirmed. The type tells why; the work order number
  * and the product, size and finishing method codes name the line concerned.
@@ -7,6 +9,7 @@ package obvatia.exceptions;
 public class ConfirmMountingOrderException extends ServerArchipelException {
 
 	private final int type;
+	private Date date;
 
 	public ConfirmMountingOrderException(String message, String originalMessage, int type) {
 		super(describe(message, type, null, null, null, null), originalMessage);
@@ -42,5 +45,14 @@ public class ConfirmMountingOrderException extends ServerArchipelException {
 
 	public int getType() {
 		return type;
+	}
+
+	/** The date of the adjustment the order cannot be confirmed for. */
+	public Date getDate() {
+		return date;
+	}
+
+	public void setDate(Date date) {
+		this.date = date;
 	}
 }

@@ -197,8 +197,9 @@ public class SelectionCriteria extends PersistentObject {
 		return values;
 	}
 
-	public void removeCondition(ConditionObject condition) {
-		conditions.remove(condition);
+	/** @return whether the condition was there */
+	public boolean removeCondition(ConditionObject condition) {
+		return conditions.remove(condition);
 	}
 
 	/**

@@ -54,11 +54,35 @@ public class HelperService extends GenericService {
 	}
 
 	/**
+	 * Reads column idFieldName of the row of tableName matching the three field/value pairs.
+	 */
+	public static long getIDByCode(String tableName, String idFieldName, String fieldName1, Object value1, String fieldName2, Object value2, String fieldName3,
+			Object value3) throws ServerArchipelException {
+		return toLong(getObjectByCode(tableName, idFieldName, 3, new String[] { fieldName1, fieldName2, fieldName3 }, new Object[] { value1, value2, value3 }));
+	}
+
+	/**
 	 * Reads column idFieldName of the row of tableName matching the first pairs field/value pairs.
 	 */
 	public static long getIDByCode(String tableName, String idFieldName, int pairs, String[] fieldNames, Object[] values)
 			throws ServerArchipelException {
 		return toLong(getObjectByCode(tableName, idFieldName, pairs, fieldNames, values));
+	}
+
+	/**
+	 * As getIDByCode; with throwWhenNotFound false a missing row gives -1 instead of
+	 * ExhaustedResultSetException.
+	 */
+	public static long getIDByCode(String tableName, String idFieldName, int pairs, String[] fieldNames, Object[] values, boolean throwWhenNotFound)
+			throws ServerArchipelException {
+		try {
+			return getIDByCode(tableName, idFieldName, pairs, fieldNames, values);
+		} catch (ExhaustedResultSetException e) {
+			if (throwWhenNotFound) {
+				throw e;
+			}
+			return -1;
+		}
 	}
 
 	/**

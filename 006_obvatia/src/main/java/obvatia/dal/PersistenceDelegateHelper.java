@@ -124,7 +124,15 @@ public class PersistenceDelegateHelper {
 		}
 	}
 
-	private static String literal(String value) {
+	/**
+	 * The condition on the column for the property with a bound value ("?"); note the order: the
+	 * property first, then the column (as the product list callers pass them).
+	 */
+	public String getOneWhereClause(String propertyName, String fieldName, int relOperator) {
+		return getOneWhereClause(fieldName, propertyName, relOperator, "?", false);
+	}
+
+		private static String literal(String value) {
 		return value == null ? "NULL" : "'" + value.replace("'", "''") + "'";
 	}
 
@@ -180,7 +188,12 @@ public class PersistenceDelegateHelper {
 		return position;
 	}
 
-	private static Object bindable(Object value) {
+	/** The value to bind for condition i of the criteria (wildcards and upper case as the operator needs). */
+	public Object getBinding(int i, SelectionCriteria sc) {
+		return binding(sc.getRelOperator(i), bindable(sc.getValue(i)));
+	}
+
+		private static Object bindable(Object value) {
 		if (value instanceof Boolean) {
 			return ((Boolean) value) ? "Y" : "N";
 		}
@@ -266,7 +279,39 @@ public class PersistenceDelegateHelper {
 	 * The fixed columns, then the additional columns of the visible ones, then the visible
 	 * columns in index order (duplicates left out).
 	 */
-	private String columns(SelectionCriteria sc, String fixedColumns, IDynamicSqlHelper helper, boolean aliases) {
+	/**
+	 * The columns of the visible grid column indexes (Integer), comma separated, preceded by the
+	 * additional columns of the helper that one of them needs when withAdditional.
+	 */
+	public String getNeededColumnNames(List<?> visibleColumns, boolean withAdditional, IDynamicSqlHelper helper) {
+		TreeSet<Integer> visible = new TreeSet<>();
+		if (visibleColumns != null) {
+			for (Object o : visibleColumns) {
+				visible.add(((Number) o).intValue());
+			}
+		}
+		List<String> columns = new ArrayList<>();
+		Object[][] additional = withAdditional ? helper.getAdditionalColumnsByRowNumOverride() : null;
+		if (additional != null) {
+			for (Object[] row : additional) {
+				for (int j = 0; j < row.length - 1; j++) {
+					if (visible.contains(row[j])) {
+						columns.add((String) row[row.length - 1]);
+						break;
+					}
+				}
+			}
+		}
+		for (Integer idx : visible) {
+			String column = helper.getDBColumnNameByIndex(idx);
+			if (column != null && !column.trim().isEmpty()) {
+				columns.add(column);
+			}
+		}
+		return String.join(", ", columns);
+	}
+
+		private String columns(SelectionCriteria sc, String fixedColumns, IDynamicSqlHelper helper, boolean aliases) {
 		List<String> columns = new ArrayList<>();
 		if (fixedColumns != null && !fixedColumns.trim().isEmpty()) {
 			columns.add(fixedColumns);

@@ -6,6 +6,7 @@ import obvatia.bl.PersistentObject;
 public class ComportConfiguration extends PersistentObject implements IPOChild {
 
 	private char dbFlag;
+	private SerialDevice serialDevice;
 
 	public ComportConfiguration() {
 		this(-1);
@@ -23,5 +24,13 @@ public class ComportConfiguration extends PersistentObject implements IPOChild {
 	@Override
 	public void setDbFlag(char dbFlag) {
 		this.dbFlag = dbFlag;
+	}
+
+	public SerialDevice getSerialDevice() {
+		return serialDevice;
+	}
+
+	public void setSerialDevice(SerialDevice serialDevice) {
+		this.serialDevice = serialDevice;
 	}
 }

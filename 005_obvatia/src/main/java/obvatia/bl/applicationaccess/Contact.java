@@ -32,7 +32,7 @@ public class Contact extends PersistentObject {
 	private int status;
 	private Stop stop;
 	private String followUpByUserName;
-	private Date followUpDate;
+	private java.sql.Timestamp followUpDate;
 	private List<ContactFollowUpNote> followUpNotesList;
 	private SysUserProfile createdByUser;
 	private String contactPersonName;
@@ -164,11 +164,11 @@ public class Contact extends PersistentObject {
 		this.followUpByUserName = followUpByUserName;
 	}
 
-	public Date getFollowUpDate() {
+	public java.sql.Timestamp getFollowUpDate() {
 		return followUpDate;
 	}
 
-	public void setFollowUpDate(Date followUpDate) {
+	public void setFollowUpDate(java.sql.Timestamp followUpDate) {
 		this.followUpDate = followUpDate;
 	}
 

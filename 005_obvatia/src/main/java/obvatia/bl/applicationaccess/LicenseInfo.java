@@ -5,7 +5,7 @@ import obvatia.bl.PersistentObject;
 
 public class LicenseInfo extends PersistentObject {
 
-	private String license;
+	private byte[] license;
 	private String licenseFilename;
 	private Date creationTimestamp;
 	private String remark;
@@ -18,11 +18,11 @@ public class LicenseInfo extends PersistentObject {
 		super(id);
 	}
 
-	public String getLicense() {
+	public byte[] getLicense() {
 		return license;
 	}
 
-	public void setLicense(String license) {
+	public void setLicense(byte[] license) {
 		this.license = license;
 	}
 

@@ -28,7 +28,7 @@ public class CreditCardTransaction extends PersistentObject {
     private String profileProcStatus;
     private String profileProcStatusMsg;
     private String respCodeMessage;
-    private String respDateTime;
+    private Timestamp respDateTime;
     private long retryTrace;
     private int status;
     private String txRefNum;
@@ -187,11 +187,11 @@ public class CreditCardTransaction extends PersistentObject {
         this.respCodeMessage = respCodeMessage;
     }
 
-    public String getRespDateTime() {
+    public Timestamp getRespDateTime() {
         return respDateTime;
     }
 
-    public void setRespDateTime(String respDateTime) {
+    public void setRespDateTime(Timestamp respDateTime) {
         this.respDateTime = respDateTime;
     }
 
@@ -246,7 +246,7 @@ public class CreditCardTransaction extends PersistentObject {
         profileProcStatus = "";
         profileProcStatusMsg = "";
         respCodeMessage = "";
-        respDateTime = "";
+        respDateTime = null;
         retryTrace = 0;
         status = 0;
         txRefNum = "";

@@ -146,4 +146,9 @@ public class InvoiceFrequency extends PersistentObject {
         }
         return Date.valueOf(d.with(TemporalAdjusters.next(DayOfWeek.MONDAY)));
     }
+
+    /** @return the description of the frequency (in the language it was loaded in), null when there is none */
+    public obvatia.bl.DescriptionObject getDescription(obvatia.bl.customer.Language language) {
+        return description == null ? null : new obvatia.bl.DescriptionObject(' ', language, description);
+    }
 }

@@ -169,8 +169,14 @@ public class InvoiceHeader extends PersistentObject {
     }
 
     public InvoiceHeader(long id) {
+        this(id, true);
+    }
+
+    public InvoiceHeader(long id, boolean useFillDefault) {
         super(id);
-        fillDefaultValues();
+        if (useFillDefault) {
+            fillDefaultValues();
+        }
     }
 
     public String getAcceptGiroCodeLine() {

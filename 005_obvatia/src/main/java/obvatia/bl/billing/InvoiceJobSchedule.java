@@ -21,7 +21,7 @@ public class InvoiceJobSchedule extends PersistentObject {
     private InvoiceJob invoiceJob;
     private int priority;
     private Date processingDate;
-    private boolean residentialServices;
+    private int residentialServices;
     private Timestamp startTimestamp;
     private int status;
     private Date toDate;
@@ -161,11 +161,11 @@ public class InvoiceJobSchedule extends PersistentObject {
         this.processingDate = processingDate;
     }
 
-    public boolean getResidentialServices() {
+    public int getResidentialServices() {
         return residentialServices;
     }
 
-    public void setResidentialServices(boolean residentialServices) {
+    public void setResidentialServices(int residentialServices) {
         this.residentialServices = residentialServices;
     }
 
@@ -257,7 +257,7 @@ public class InvoiceJobSchedule extends PersistentObject {
         invoiceJob = null;
         priority = 0;
         processingDate = null;
-        residentialServices = false;
+        residentialServices = 0;
         startTimestamp = null;
         status = 0;
         toDate = null;

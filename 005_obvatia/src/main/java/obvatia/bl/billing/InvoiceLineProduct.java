@@ -35,7 +35,7 @@ public class InvoiceLineProduct extends InvoiceLine {
     private long minQuantity;
     private int numberOfWeeks;
     private ProductListPerCustomer plpc;
-    private int parentInvoiceLineType;
+    private InvoiceLineType parentInvoiceLineType;
     private int priceFactor;
     private Product product;
     private ProductGroup productGroup;
@@ -252,11 +252,11 @@ public class InvoiceLineProduct extends InvoiceLine {
         this.plpc = plpc;
     }
 
-    public int getParentInvoiceLineType() {
+    public InvoiceLineType getParentInvoiceLineType() {
         return parentInvoiceLineType;
     }
 
-    public void setParentInvoiceLineType(int parentInvoiceLineType) {
+    public void setParentInvoiceLineType(InvoiceLineType parentInvoiceLineType) {
         this.parentInvoiceLineType = parentInvoiceLineType;
     }
 
@@ -461,7 +461,7 @@ public class InvoiceLineProduct extends InvoiceLine {
         minQuantity = 0;
         numberOfWeeks = 0;
         plpc = null;
-        parentInvoiceLineType = 0;
+        parentInvoiceLineType = null;
         priceFactor = 0;
         product = null;
         productGroup = null;

@@ -153,7 +153,7 @@ public class Customer extends PersistentObject {
 	private CityCounty countyTaxAuthority;
 	private Currency invoiceCurrency;
 	private boolean customerBudgetDef;
-	private boolean garmentRentSpecification;
+	private int garmentRentSpecification;
 	private String emblemSpecification;
 	private int insurancePriceType;
 	private double minimumInvoiceAmount;
@@ -1144,11 +1144,11 @@ public class Customer extends PersistentObject {
 		this.customerBudgetDef = customerBudgetDef;
 	}
 
-	public boolean getGarmentRentSpecification() {
+	public int getGarmentRentSpecification() {
 		return garmentRentSpecification;
 	}
 
-	public void setGarmentRentSpecification(boolean garmentRentSpecification) {
+	public void setGarmentRentSpecification(int garmentRentSpecification) {
 		this.garmentRentSpecification = garmentRentSpecification;
 	}
 

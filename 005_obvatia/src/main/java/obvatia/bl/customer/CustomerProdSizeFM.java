@@ -50,4 +50,24 @@ public class CustomerProdSizeFM extends PersistentObject {
 		this.finishingMethod = finishingMethod;
 		this.qty = qty;
 	}
+
+	public void setCustomer(Customer customer) {
+		this.customer = customer;
+	}
+
+	public void setProduct(Product product) {
+		this.product = product;
+	}
+
+	public void setSizeDefinition(SizeDefinition sizeDefinition) {
+		this.sizeDefinition = sizeDefinition;
+	}
+
+	public void setFinishingMethod(FinishingMethod finishingMethod) {
+		this.finishingMethod = finishingMethod;
+	}
+
+	public void setQty(int qty) {
+		this.qty = qty;
+	}
 }

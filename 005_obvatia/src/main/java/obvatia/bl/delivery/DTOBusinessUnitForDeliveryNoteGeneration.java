@@ -5,6 +5,7 @@ import obvatia.bl.PersistentObject;
 public class DTOBusinessUnitForDeliveryNoteGeneration extends PersistentObject {
 
 	private long processingBusinessUnitID;
+	private long internalBusinessUnitId;
 
 	public DTOBusinessUnitForDeliveryNoteGeneration() {
 		this(-1);
@@ -14,7 +15,21 @@ public class DTOBusinessUnitForDeliveryNoteGeneration extends PersistentObject {
 		super(id);
 	}
 
-	public void setProcessingBusinessUnitID(long processingBusinessUnitID) {
+	public DTOBusinessUnitForDeliveryNoteGeneration setProcessingBusinessUnitID(long processingBusinessUnitID) {
 		this.processingBusinessUnitID = processingBusinessUnitID;
+		return this;
+	}
+
+	public long getProcessingBusinessUnitID() {
+		return processingBusinessUnitID;
+	}
+
+	public long getInternalBusinessUnitId() {
+		return internalBusinessUnitId;
+	}
+
+	public DTOBusinessUnitForDeliveryNoteGeneration setInternalBusinessUnitId(long internalBusinessUnitId) {
+		this.internalBusinessUnitId = internalBusinessUnitId;
+		return this;
 	}
 }

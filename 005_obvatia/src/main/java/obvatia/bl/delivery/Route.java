@@ -71,6 +71,11 @@ public class Route extends PersistentObject {
 		super(id);
 	}
 
+	/** The flag is kept for callers that ask for no defaults; a route sets none. */
+	public Route(long id, boolean useFillDefault) {
+		super(id);
+	}
+
 	public int getBundleTagsFlatw() {
 		return bundleTagsFlatw;
 	}

@@ -249,6 +249,18 @@ public class RouteStop extends PersistentObject implements IPOChild {
 		this.hasDeliveryStop = hasDeliveryStop;
 	}
 
+	public boolean isInvoiceBuThisBu() {
+		return invoiceBuThisBu;
+	}
+
+	public boolean isInvoiceLinkedToStop() {
+		return invoiceLinkedToStop;
+	}
+
+	public long getStopStatus() {
+		return stopStatus;
+	}
+
 	public void setInvoiceBuThisBu(boolean invoiceBuThisBu) {
 		this.invoiceBuThisBu = invoiceBuThisBu;
 	}

@@ -8,6 +8,7 @@ public class LabelLayout extends PersistentObject {
     private String description;
     private int labelLayoutType;
     private boolean defaultLayout;
+    private boolean sterile;
 
     public LabelLayout() {
         this(-1);
@@ -53,5 +54,18 @@ public class LabelLayout extends PersistentObject {
 
     public void setDefaultLayout(boolean defaultLayout) {
         this.defaultLayout = defaultLayout;
+    }
+
+    public boolean isSterile() {
+        return sterile;
+    }
+
+    public void setSterile(boolean sterile) {
+        this.sterile = sterile;
+    }
+
+    /** The type of the label layout (LABELLAYOUTTYPE). */
+    public int getLabelType() {
+        return labelLayoutType;
     }
 }

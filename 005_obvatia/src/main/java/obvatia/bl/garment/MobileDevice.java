@@ -3,6 +3,7 @@ package obvatia.bl.garment;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.plant.Plant;
 import java.sql.Timestamp;
+import obvatia.bl.applicationaccess.Workstation;
 
 public class MobileDevice extends PersistentObject {
 
@@ -14,6 +15,10 @@ public class MobileDevice extends PersistentObject {
     private String code;
     private String description;
     private Timestamp lastLoadStartTimestamp;
+    private Workstation packingAssistantWorkstation;
+    private String routeAssistantVersion;
+    private boolean routeAssistant;
+    private boolean initialLoadRequired;
 
     public MobileDevice() {
         this(-1);
@@ -85,5 +90,37 @@ public class MobileDevice extends PersistentObject {
 
     public void setLastLoadStartTimestamp(Timestamp lastLoadStartTimestamp) {
         this.lastLoadStartTimestamp = lastLoadStartTimestamp;
+    }
+
+    public Workstation getPackingAssistantWorkstation() {
+        return packingAssistantWorkstation;
+    }
+
+    public void setPackingAssistantWorkstation(Workstation packingAssistantWorkstation) {
+        this.packingAssistantWorkstation = packingAssistantWorkstation;
+    }
+
+    public String getRouteAssistantVersion() {
+        return routeAssistantVersion;
+    }
+
+    public void setRouteAssistantVersion(String routeAssistantVersion) {
+        this.routeAssistantVersion = routeAssistantVersion;
+    }
+
+    public boolean isRouteAssistant() {
+        return routeAssistant;
+    }
+
+    public void setRouteAssistant(boolean routeAssistant) {
+        this.routeAssistant = routeAssistant;
+    }
+
+    public boolean isInitialLoadRequired() {
+        return initialLoadRequired;
+    }
+
+    public void setInitialLoadRequired(boolean initialLoadRequired) {
+        this.initialLoadRequired = initialLoadRequired;
     }
 }

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 
 public class PurchaseOrderHeader extends PersistentObject {
 
-    private ArrayList allPurchaseOrderLines;
+    private ArrayList<PurchaseOrderLine> allPurchaseOrderLines;
     private Date approvalDate;
     private long approvalUser_id;
     private BusinessUnit businessUnit;
@@ -59,11 +59,11 @@ public class PurchaseOrderHeader extends PersistentObject {
         super(id);
     }
 
-    public ArrayList getAllPurchaseOrderLines() {
+    public ArrayList<PurchaseOrderLine> getAllPurchaseOrderLines() {
         return allPurchaseOrderLines;
     }
 
-    public void setAllPurchaseOrderLines(ArrayList allPurchaseOrderLines) {
+    public void setAllPurchaseOrderLines(ArrayList<PurchaseOrderLine> allPurchaseOrderLines) {
         this.allPurchaseOrderLines = allPurchaseOrderLines;
     }
 

@@ -1,10 +1,12 @@
 package obvatia.bl.garment;
 
+import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObjectDesc;
 
 import java.sql.Timestamp;
 
-public class RejectReason extends PersistentObjectDesc {
+public class RejectReason extends PersistentObjectDesc implements IPOChild {
+    private char dbFlag = 'X';
 
     private int action;
     private String code;
@@ -85,5 +87,13 @@ public class RejectReason extends PersistentObjectDesc {
 
     public void setShowOnWeb(boolean showOnWeb) {
         this.showOnWeb = showOnWeb;
+    }
+
+    public char getDbFlag() {
+        return dbFlag;
+    }
+
+    public void setDbFlag(char dbFlag) {
+        this.dbFlag = dbFlag;
     }
 }

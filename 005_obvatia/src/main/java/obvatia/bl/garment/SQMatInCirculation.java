@@ -15,11 +15,11 @@ public class SQMatInCirculation extends PersistentObject {
     private DistributionPoint distributionPoint;
     private FinishingMethod finishingMethod;
     private Product product;
-    private int qtyChargeableStock;
-    private int qtyFreeOfCharge;
+    private long qtyChargeableStock;
+    private long qtyFreeOfCharge;
     private long qtyFreeSeason;
-    private int qtyLoan;
-    private int qtyNominalStock;
+    private long qtyLoan;
+    private long qtyNominalStock;
     private long qtyRentStop;
     private long qtyRented;
     private long qtySample;
@@ -78,19 +78,19 @@ public class SQMatInCirculation extends PersistentObject {
         this.product = product;
     }
 
-    public int getQtyChargeableStock() {
+    public long getQtyChargeableStock() {
         return qtyChargeableStock;
     }
 
-    public void setQtyChargeableStock(int qtyChargeableStock) {
+    public void setQtyChargeableStock(long qtyChargeableStock) {
         this.qtyChargeableStock = qtyChargeableStock;
     }
 
-    public int getQtyFreeOfCharge() {
+    public long getQtyFreeOfCharge() {
         return qtyFreeOfCharge;
     }
 
-    public void setQtyFreeOfCharge(int qtyFreeOfCharge) {
+    public void setQtyFreeOfCharge(long qtyFreeOfCharge) {
         this.qtyFreeOfCharge = qtyFreeOfCharge;
     }
 
@@ -102,19 +102,19 @@ public class SQMatInCirculation extends PersistentObject {
         this.qtyFreeSeason = qtyFreeSeason;
     }
 
-    public int getQtyLoan() {
+    public long getQtyLoan() {
         return qtyLoan;
     }
 
-    public void setQtyLoan(int qtyLoan) {
+    public void setQtyLoan(long qtyLoan) {
         this.qtyLoan = qtyLoan;
     }
 
-    public int getQtyNominalStock() {
+    public long getQtyNominalStock() {
         return qtyNominalStock;
     }
 
-    public void setQtyNominalStock(int qtyNominalStock) {
+    public void setQtyNominalStock(long qtyNominalStock) {
         this.qtyNominalStock = qtyNominalStock;
     }
 

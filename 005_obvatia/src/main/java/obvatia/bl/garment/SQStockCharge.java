@@ -19,7 +19,7 @@ public class SQStockCharge extends PersistentObject {
     private long qtyGeneralStockUsed;
     private long qtyLeasedStockNew;
     private long qtyLeasedStockUsed;
-    private int quantity;
+    private long quantity;
     private SizeDefinition sizeDefinition;
     private StatusQuoHeader statusQuoHeader;
 
@@ -111,11 +111,11 @@ public class SQStockCharge extends PersistentObject {
         this.qtyLeasedStockUsed = qtyLeasedStockUsed;
     }
 
-    public int getQuantity() {
+    public long getQuantity() {
         return quantity;
     }
 
-    public void setQuantity(int quantity) {
+    public void setQuantity(long quantity) {
         this.quantity = quantity;
     }
 

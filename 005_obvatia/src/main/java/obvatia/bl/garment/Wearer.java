@@ -5,6 +5,7 @@ import obvatia.bl.customer.Customer;
 
 import java.sql.Date;
 import java.util.List;
+import obvatia.bl.applicationaccess.DialogFlexFields;
 
 public class Wearer extends PersistentObject {
 
@@ -50,6 +51,7 @@ public class Wearer extends PersistentObject {
     private long wearerNumber;
     private boolean webWearer;
     private long number;
+    private List<DialogFlexFields> allDialogFlexFields;
 
     public Wearer() {
         this(-1);
@@ -397,5 +399,13 @@ public class Wearer extends PersistentObject {
 
     public enum ActivateAction {
         REACTIVATE
+    }
+
+    public List<DialogFlexFields> getAllDialogFlexFields() {
+        return allDialogFlexFields;
+    }
+
+    public void setAllDialogFlexFields(List<DialogFlexFields> allDialogFlexFields) {
+        this.allDialogFlexFields = allDialogFlexFields;
     }
 }

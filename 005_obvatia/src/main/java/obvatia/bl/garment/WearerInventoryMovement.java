@@ -1,11 +1,13 @@
 package obvatia.bl.garment;
 
+import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
 
 import java.sql.Date;
 import java.sql.Timestamp;
 
-public class WearerInventoryMovement extends PersistentObject {
+public class WearerInventoryMovement extends PersistentObject implements IPOChild {
+    private char dbFlag = 'X';
 
     private int billingType;
     private int changesPerWeek;
@@ -122,5 +124,13 @@ public class WearerInventoryMovement extends PersistentObject {
 
     public void setWearerInventoryID(long wearerInventoryID) {
         this.wearerInventoryID = wearerInventoryID;
+    }
+
+    public char getDbFlag() {
+        return dbFlag;
+    }
+
+    public void setDbFlag(char dbFlag) {
+        this.dbFlag = dbFlag;
     }
 }

@@ -80,6 +80,7 @@ public class WorkOrderLine extends PersistentObject implements IPOChild {
     private double totalNetAmount;
     private int wearerGarmentBudgetValue;
     private WorkOrder workOrder;
+    private int qtyReserved;
 
     public WorkOrderLine() {
         this(-1);
@@ -599,5 +600,13 @@ public class WorkOrderLine extends PersistentObject implements IPOChild {
 
     public void setWorkOrder(WorkOrder workOrder) {
         this.workOrder = workOrder;
+    }
+
+    public int getQtyReserved() {
+        return qtyReserved;
+    }
+
+    public void setQtyReserved(int qtyReserved) {
+        this.qtyReserved = qtyReserved;
     }
 }

@@ -1,19 +1,17 @@
 package obvatia.bl.ors;
 
-import obvatia.bl.PersistentObjectDesc;
 import obvatia.bl.garment.LabelLayout;
-import obvatia.bl.product.ProductGroup;
+import obvatia.bl.product.Product;
 import obvatia.bl.product.TreatmentType;
 
-public class ProductORPack extends PersistentObjectDesc {
+/** The OR pack data of a product of pack type 2 or 3 (code and product group are the product's). */
+public class ProductORPack extends Product {
 
 	private int sterile;
 	private LabelLayout assemlyLabelLayout;
-	private String code;
 	private ExpirationCode expirationCode;
 	private int minActiveStockLevel;
 	private TreatmentType treatmentType;
-	private ProductGroup productGroup;
 
 	public ProductORPack() {
 		this(-1);
@@ -35,10 +33,6 @@ public class ProductORPack extends PersistentObjectDesc {
 		this.assemlyLabelLayout = assemlyLabelLayout;
 	}
 
-	public void setCode(String code) {
-		this.code = code;
-	}
-
 	public void setExpirationCode(ExpirationCode expirationCode) {
 		this.expirationCode = expirationCode;
 	}
@@ -51,10 +45,6 @@ public class ProductORPack extends PersistentObjectDesc {
 		this.treatmentType = treatmentType;
 	}
 
-
-	public void setProductGroup(ProductGroup productGroup) {
-		this.productGroup = productGroup;
-	}
 
 	public LabelLayout getAssemlyLabelLayout() {
 		return assemlyLabelLayout;

@@ -6,6 +6,7 @@ public class TreatmentType extends PersistentObject {
 
     private String code;
     private String sortcode;
+    private boolean active;
 
     public TreatmentType() {
         this(-1);
@@ -29,5 +30,13 @@ public class TreatmentType extends PersistentObject {
 
     public void setSortcode(String sortcode) {
         this.sortcode = sortcode;
+    }
+
+    public boolean isActive() {
+        return active;
+    }
+
+    public void setActive(boolean active) {
+        this.active = active;
     }
 }

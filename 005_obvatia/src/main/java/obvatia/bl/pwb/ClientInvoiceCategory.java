@@ -14,6 +14,9 @@ public class ClientInvoiceCategory extends PersistentObject {
     private String description;
     private long customerID;
     private boolean defaultCategory;
+    private boolean active;
+    private double creditSqueezePerc;
+    private double invoiceWeight;
 
     public ClientInvoiceCategory() {
         this(-1);
@@ -93,5 +96,29 @@ public class ClientInvoiceCategory extends PersistentObject {
 
     public void setDefaultCategory(boolean defaultCategory) {
         this.defaultCategory = defaultCategory;
+    }
+
+    public boolean isActive() {
+        return active;
+    }
+
+    public void setActive(boolean active) {
+        this.active = active;
+    }
+
+    public double getCreditSqueezePerc() {
+        return creditSqueezePerc;
+    }
+
+    public void setCreditSqueezePerc(double creditSqueezePerc) {
+        this.creditSqueezePerc = creditSqueezePerc;
+    }
+
+    public double getInvoiceWeight() {
+        return invoiceWeight;
+    }
+
+    public void setInvoiceWeight(double invoiceWeight) {
+        this.invoiceWeight = invoiceWeight;
     }
 }

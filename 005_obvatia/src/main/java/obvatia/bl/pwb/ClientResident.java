@@ -1,11 +1,11 @@
 package obvatia.bl.pwb;
 
 import java.sql.Date;
-import java.util.ArrayList;
+import java.util.List;
 
 public class ClientResident extends Client {
 
-    private ArrayList allContactPersons;
+    private List allContactPersons;
     private Date birthDate;
     private ClientCategory clientCategory;
     private Date deceseadDate;
@@ -22,11 +22,11 @@ public class ClientResident extends Client {
         super(id);
     }
 
-    public ArrayList getAllContactPersons() {
+    public List getAllContactPersons() {
         return allContactPersons;
     }
 
-    public void setAllContactPersons(ArrayList allContactPersons) {
+    public void setAllContactPersons(List allContactPersons) {
         this.allContactPersons = allContactPersons;
     }
 

@@ -1,10 +1,12 @@
 package obvatia.bl.pwb;
 
+import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Department;
 
-public class NoBudgetClient extends PersistentObject {
+public class NoBudgetClient extends PersistentObject implements IPOChild {
     private Client client;
+    private char dbFlag = 'X';
     private Department department;
 
     public NoBudgetClient() {
@@ -29,5 +31,13 @@ public class NoBudgetClient extends PersistentObject {
 
     public void setDepartment(Department department) {
         this.department = department;
+    }
+
+    public char getDbFlag() {
+        return dbFlag;
+    }
+
+    public void setDbFlag(char dbFlag) {
+        this.dbFlag = dbFlag;
     }
 }

@@ -17,6 +17,7 @@ public class RaggedResidentialItem extends PersistentObject {
     private Status status;
     private String primaryID;
     private String secondaryID;
+    private int numberOfImages;
 
     public RaggedResidentialItem() {
         this(-1);
@@ -92,5 +93,13 @@ public class RaggedResidentialItem extends PersistentObject {
 
     public void setSecondaryID(String secondaryID) {
         this.secondaryID = secondaryID;
+    }
+
+    public int getNumberOfImages() {
+        return numberOfImages;
+    }
+
+    public void setNumberOfImages(int numberOfImages) {
+        this.numberOfImages = numberOfImages;
     }
 }

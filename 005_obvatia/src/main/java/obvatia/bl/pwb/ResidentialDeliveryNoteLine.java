@@ -34,7 +34,7 @@ public class ResidentialDeliveryNoteLine extends PersistentObject {
     private RouteControl routeControl;
     private SizeDefinition sizeDefinition;
     private Stop stop;
-    private int stopNumber;
+    private Integer stopNumber;
 
     public ResidentialDeliveryNoteLine() {
         this(-1);
@@ -172,11 +172,11 @@ public class ResidentialDeliveryNoteLine extends PersistentObject {
         this.stop = stop;
     }
 
-    public int getStopNumber() {
+    public Integer getStopNumber() {
         return stopNumber;
     }
 
-    public void setStopNumber(int stopNumber) {
+    public void setStopNumber(Integer stopNumber) {
         this.stopNumber = stopNumber;
     }
 }

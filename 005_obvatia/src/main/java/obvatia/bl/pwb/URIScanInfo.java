@@ -69,6 +69,7 @@ public class URIScanInfo extends PersistentObject {
     private int stayNr;
     private int batchColorNumber;
     private String batchColorDescription;
+    private int noOfImages;
 
     public URIScanInfo() {
         this(-1);
@@ -564,5 +565,13 @@ public class URIScanInfo extends PersistentObject {
 
     public void setBatchColorDescription(String batchColorDescription) {
         this.batchColorDescription = batchColorDescription;
+    }
+
+    public int getNoOfImages() {
+        return noOfImages;
+    }
+
+    public void setNoOfImages(int noOfImages) {
+        this.noOfImages = noOfImages;
     }
 }

@@ -38,6 +38,8 @@ public class UniqueResidentialItem extends PersistentObject {
     private Status status;
     private Timestamp statusChangeDate;
     private Stay stay;
+    private int numberOfImages;
+    private Timestamp lastChangeTimestamp;
 
     public UniqueResidentialItem() {
         this(-1);
@@ -261,5 +263,21 @@ public class UniqueResidentialItem extends PersistentObject {
 
     public void setStay(Stay stay) {
         this.stay = stay;
+    }
+
+    public int getNumberOfImages() {
+        return numberOfImages;
+    }
+
+    public void setNumberOfImages(int numberOfImages) {
+        this.numberOfImages = numberOfImages;
+    }
+
+    public Timestamp getLastChangeTimestamp() {
+        return lastChangeTimestamp;
+    }
+
+    public void setLastChangeTimestamp(Timestamp lastChangeTimestamp) {
+        this.lastChangeTimestamp = lastChangeTimestamp;
     }
 }

@@ -21,6 +21,7 @@ public class DTOUniqueItemServiceCreateHelper extends PersistentObject {
 	private SizeDefinition sizeDefinition;
 	private Supplier supplier;
 	private long uisForElementId;
+	private long uisForSubElementId;
 
 	public DTOUniqueItemServiceCreateHelper() {
 		this(-1);
@@ -68,5 +69,49 @@ public class DTOUniqueItemServiceCreateHelper extends PersistentObject {
 
 	public void setUisForElementId(long uisForElementId) {
 		this.uisForElementId = uisForElementId;
+	}
+
+	public BusinessUnit getBusinessUnit() {
+		return businessUnit;
+	}
+
+	public Currency getCurrency() {
+		return currency;
+	}
+
+	public Customer getCustomer() {
+		return customer;
+	}
+
+	public FinishingMethod getFinishingMethod() {
+		return finishingMethod;
+	}
+
+	public String getPrimaryIdCode() {
+		return primaryIdCode;
+	}
+
+	public Product getProduct() {
+		return product;
+	}
+
+	public String getRemark() {
+		return remark;
+	}
+
+	public SizeDefinition getSizeDefinition() {
+		return sizeDefinition;
+	}
+
+	public Supplier getSupplier() {
+		return supplier;
+	}
+
+	public long getUisForSubElementId() {
+		return uisForSubElementId;
+	}
+
+	public void setUisForSubElementId(long uisForSubElementId) {
+		this.uisForSubElementId = uisForSubElementId;
 	}
 }

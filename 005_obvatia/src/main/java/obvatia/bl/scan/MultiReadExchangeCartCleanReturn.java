@@ -40,4 +40,20 @@ public class MultiReadExchangeCartCleanReturn extends PersistentObject {
 	public void setCodeUniquely(boolean codeUniquely) {
 		this.codeUniquely = codeUniquely;
 	}
+
+	public FinishingMethod getFinishingMethod() {
+		return finishingMethod;
+	}
+
+	public Product getProduct() {
+		return product;
+	}
+
+	public int getScanned() {
+		return scanned;
+	}
+
+	public SizeDefinition getSizeDefinition() {
+		return sizeDefinition;
+	}
 }

@@ -21,6 +21,7 @@ import obvatia.bl.product.Product;
 import obvatia.bl.product.ProductLink;
 import obvatia.bl.product.SizeDefinitionLink;
 import obvatia.bl.product.Supplier;
+import obvatia.bl.session.UserSession;
 
 import java.sql.Date;
 import java.sql.Timestamp;
@@ -37,7 +38,7 @@ public class RaggedItem extends PersistentObject implements IUniqueItem {
 	private FinishingMethod finishingMethod;
 	private Date firstIssueDate;
 	private int garmSequenceNumber;
-	private int histReplacementPriceFirstUse;
+	private double histReplacementPriceFirstUse;
 	private int histReplacementPriceLastUse;
 	private WorkOrder issuedByWorkOrder;
 	private DistributionPointLink lastDistributionPointLink;
@@ -161,11 +162,11 @@ public class RaggedItem extends PersistentObject implements IUniqueItem {
 		this.garmSequenceNumber = garmSequenceNumber;
 	}
 
-	public int getHistReplacementPriceFirstUse() {
+	public double getHistReplacementPriceFirstUse() {
 		return histReplacementPriceFirstUse;
 	}
 
-	public void setHistReplacementPriceFirstUse(int histReplacementPriceFirstUse) {
+	public void setHistReplacementPriceFirstUse(double histReplacementPriceFirstUse) {
 		this.histReplacementPriceFirstUse = histReplacementPriceFirstUse;
 	}
 
@@ -551,5 +552,27 @@ public class RaggedItem extends PersistentObject implements IUniqueItem {
 		uniqueItem.setStatusChangeDate(now);
 		uniqueItem.setStayChangeDate(now);
 		return uniqueItem;
+	}
+
+	/**
+	 * A scan of this ragged item with the given transaction type, status and stay, time stamped
+	 * now and booked on the session's business unit when a session is given.
+	 */
+	public Scan makeScan(UserSession session, long transactionTypeID, long statusID, long stayID) {
+		Scan scan = new Scan();
+		scan.setUniqueItemLink(new UniqueItemLink(getID()));
+		scan.setPrimaryID(primaryID);
+		scan.setSecondaryID(secondaryID);
+		scan.setStatus(new Status(statusID));
+		scan.setStay(new Stay(stayID));
+		scan.setPrevStay(prevStay);
+		scan.setQualityGrade(qualityGrade);
+		scan.setCustomerOwned(customerOwned);
+		scan.setTransactionType(new TransactionType(transactionTypeID));
+		scan.setScanTimestamp(new Timestamp(System.currentTimeMillis()));
+		if (session != null) {
+			scan.setBusinessUnit(session.getBusinessUnit());
+		}
+		return scan;
 	}
 }

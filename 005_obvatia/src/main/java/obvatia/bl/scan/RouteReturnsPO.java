@@ -14,7 +14,7 @@ public class RouteReturnsPO extends PersistentObject {
 	private int flag;
 	private RaggedItem raggedItem;
 	private List<DTOCodeDouble> selectionList;
-	private int stopIdForAddingItemToRoute;
+	private long stopIdForAddingItemToRoute;
 	private UniqueItemNonPool uniqueItemNonPool;
 	private boolean garmentNotScannedOnRoute;
 	private boolean scannedInRA;
@@ -30,8 +30,24 @@ public class RouteReturnsPO extends PersistentObject {
 		super(id);
 	}
 
+	/**
+	 * The scanned item: a garment of a wearer or a ragged item.
+	 */
+	public RouteReturnsPO(IUniqueItem item) {
+		this(-1);
+		if (item instanceof UniqueItemNonPool) {
+			this.uniqueItemNonPool = (UniqueItemNonPool) item;
+		} else if (item instanceof RaggedItem) {
+			this.raggedItem = (RaggedItem) item;
+		}
+	}
+
 	public SmartBarcodeUtils.SelectionSteps getCurrentSelectionStep() {
 		return currentSelectionStep;
+	}
+
+	public void setCurrentSelectionStep(SmartBarcodeUtils.SelectionSteps currentSelectionStep) {
+		this.currentSelectionStep = currentSelectionStep;
 	}
 
 	public long getCustomerIdForSmartBarcode() {
@@ -58,11 +74,18 @@ public class RouteReturnsPO extends PersistentObject {
 		return selectionList;
 	}
 
-	public int getStopIdForAddingItemToRoute() {
+	/**
+	 * @param selectionList the choices for the current selection step; null when nothing is left to choose
+	 */
+	public void setSelectionList(List<DTOCodeDouble> selectionList) {
+		this.selectionList = selectionList;
+	}
+
+	public long getStopIdForAddingItemToRoute() {
 		return stopIdForAddingItemToRoute;
 	}
 
-	public void setStopIdForAddingItemToRoute(int stopIdForAddingItemToRoute) {
+	public void setStopIdForAddingItemToRoute(long stopIdForAddingItemToRoute) {
 		this.stopIdForAddingItemToRoute = stopIdForAddingItemToRoute;
 	}
 
@@ -111,5 +134,9 @@ public class RouteReturnsPO extends PersistentObject {
 
 	public String getSmartBarcode() {
 		return smartBarcode;
+	}
+
+	public void setSmartBarcode(String smartBarcode) {
+		this.smartBarcode = smartBarcode;
 	}
 }

@@ -34,7 +34,7 @@ import java.util.List;
 public abstract class UniqueItem extends PersistentObject implements IUniqueItem {
 
 	private ActiveStockLocation activeStockLocation;
-	private String allEmblems;
+	private ArrayList allEmblems;
 	private List<UniqueItemLostInPlant> allLostInPlantInfo;
 	private ArrayList allRepairPointers;
 	private ArrayList allUniqueItemFlags;
@@ -193,11 +193,11 @@ public abstract class UniqueItem extends PersistentObject implements IUniqueItem
 		this.activeStockLocation = activeStockLocation;
 	}
 
-	public String getAllEmblems() {
+	public ArrayList getAllEmblems() {
 		return allEmblems;
 	}
 
-	public void setAllEmblems(String allEmblems) {
+	public void setAllEmblems(ArrayList allEmblems) {
 		this.allEmblems = allEmblems;
 	}
 

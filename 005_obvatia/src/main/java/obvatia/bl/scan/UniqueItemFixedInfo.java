@@ -19,7 +19,7 @@ public class UniqueItemFixedInfo extends PersistentObject implements IUniqueItem
 	private int daysInStockPrevious;
 	private Date endDateFullRent;
 	private Date firstIssueDate;
-	private int histReplacementPriceFirstUse;
+	private double histReplacementPriceFirstUse;
 	private double histReplacementPriceLastUse;
 	private WorkOrder issuedByWorkOrder;
 	private Date lastIssueDate;
@@ -88,11 +88,11 @@ public class UniqueItemFixedInfo extends PersistentObject implements IUniqueItem
 		this.firstIssueDate = firstIssueDate;
 	}
 
-	public int getHistReplacementPriceFirstUse() {
+	public double getHistReplacementPriceFirstUse() {
 		return histReplacementPriceFirstUse;
 	}
 
-	public void setHistReplacementPriceFirstUse(int histReplacementPriceFirstUse) {
+	public void setHistReplacementPriceFirstUse(double histReplacementPriceFirstUse) {
 		this.histReplacementPriceFirstUse = histReplacementPriceFirstUse;
 	}
 

@@ -35,7 +35,6 @@ public class UniqueItemNonPool extends UniqueItem {
 	private LabelLayout nameLabelLayout;
 	private int numberOfImages;
 	private boolean printNameLabelOnEmblemTempl;
-	private ArrayList allEmblems;
 	private String batchNumber;
 	private WorkOrderLine substituteWorkOrderLine;
 	private LabelLayout codeLabelLayout;
@@ -76,7 +75,6 @@ public class UniqueItemNonPool extends UniqueItem {
 			this.nameLabelLayout = other.nameLabelLayout;
 			this.numberOfImages = other.numberOfImages;
 			this.printNameLabelOnEmblemTempl = other.printNameLabelOnEmblemTempl;
-			this.allEmblems = other.allEmblems;
 			this.batchNumber = other.batchNumber;
 			this.substituteWorkOrderLine = other.substituteWorkOrderLine;
 			this.codeLabelLayout = other.codeLabelLayout;
@@ -222,10 +220,6 @@ public class UniqueItemNonPool extends UniqueItem {
 
 	public void setPrintNameLabelOnEmblemTempl(boolean printNameLabelOnEmblemTempl) {
 		this.printNameLabelOnEmblemTempl = printNameLabelOnEmblemTempl;
-	}
-
-	public void setAllEmblems(ArrayList allEmblems) {
-		this.allEmblems = allEmblems;
 	}
 
 	public void setBatchNumber(String batchNumber) {

@@ -57,4 +57,24 @@ public class DTOLinenSmoothenerQuantities extends PersistentObject {
 	public void setTotalOrderedQty(int totalOrderedQty) {
 		this.totalOrderedQty = totalOrderedQty;
 	}
+
+	public long getProductID() {
+		return productID;
+	}
+
+	public long getSizeID() {
+		return sizeID;
+	}
+
+	public int getQtyToDeliver() {
+		return qtyToDeliver;
+	}
+
+	public int getTotalOrderedQty() {
+		return totalOrderedQty;
+	}
+
+	public int getQtyNotReducible() {
+		return qtyNotReducible;
+	}
 }

@@ -8,6 +8,8 @@ public class ECANoteLineDTO implements Serializable {
 
     private String productDescription;
     private String sizeDescription;
+    private int sequenceNumber;
+    private int toBeDeliveredAmount;
 
     public void setProductDescription(String productDescription) {
         this.productDescription = productDescription;
@@ -15,5 +17,13 @@ public class ECANoteLineDTO implements Serializable {
 
     public void setSizeDescription(String sizeDescription) {
         this.sizeDescription = sizeDescription;
+    }
+
+    public void setSequenceNumber(int sequenceNumber) {
+        this.sequenceNumber = sequenceNumber;
+    }
+
+    public void setToBeDeliveredAmount(int toBeDeliveredAmount) {
+        this.toBeDeliveredAmount = toBeDeliveredAmount;
     }
 }

@@ -13,6 +13,10 @@ public class ECAPrintNoteDTO implements Serializable {
     private String customerName;
     private Date deliveryDate;
     private ArrayList noteLines;
+    private long packingNoteNumber;
+    private long consumptionPointNumber;
+    private long departmentNumber;
+    private long customerNumber;
 
     public void setConsumptionPointDescription(String consumptionPointDescription) {
         this.consumptionPointDescription = consumptionPointDescription;
@@ -36,5 +40,21 @@ public class ECAPrintNoteDTO implements Serializable {
 
     public void setNoteLines(ArrayList noteLines) {
         this.noteLines = noteLines;
+    }
+
+    public void setPackingNoteNumber(long packingNoteNumber) {
+        this.packingNoteNumber = packingNoteNumber;
+    }
+
+    public void setConsumptionPointNumber(long consumptionPointNumber) {
+        this.consumptionPointNumber = consumptionPointNumber;
+    }
+
+    public void setDepartmentNumber(long departmentNumber) {
+        this.departmentNumber = departmentNumber;
+    }
+
+    public void setCustomerNumber(long customerNumber) {
+        this.customerNumber = customerNumber;
     }
 }

@@ -2,14 +2,13 @@ package obvatia.dto.id;
 
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
-import obvatia.bl.garment.Image;
 
 @JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class ItemDispenseProductDTO implements Serializable {
 
     private long id;
     private String description;
-    private Image image;
+    private String image;
     private int packingSequence;
 
     public void setId(long id) {
@@ -20,7 +19,7 @@ public class ItemDispenseProductDTO implements Serializable {
         this.description = description;
     }
 
-    public void setImage(Image image) {
+    public void setImage(String image) {
         this.image = image;
     }
 

@@ -36,4 +36,20 @@ public class DTOPackingNoteForCleanroomBatch extends PersistentObject {
 	public Date getRouteForDeliveryDate() {
 		return routeForDeliveryDate;
 	}
+
+	public void setCleanroomBatchCustomer(CleanroomBatchCustomer cleanroomBatchCustomer) {
+		this.cleanroomBatchCustomer = cleanroomBatchCustomer;
+	}
+
+	public void setDeliveryDate(Date deliveryDate) {
+		this.deliveryDate = deliveryDate;
+	}
+
+	public void setDistributionPointLink(DistributionPointLink distributionPointLink) {
+		this.distributionPointLink = distributionPointLink;
+	}
+
+	public void setRouteForDeliveryDate(Date routeForDeliveryDate) {
+		this.routeForDeliveryDate = routeForDeliveryDate;
+	}
 }

@@ -6,6 +6,8 @@ import java.io.Serializable;
 @JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class ContactCategoryDTO implements Serializable {
 
+    private boolean defaultValue;
+
     private long contactCategory_ID;
     private String code;
     private String description;
@@ -30,5 +32,9 @@ public class ContactCategoryDTO implements Serializable {
 
     public void setAllowCompleteOnRA(String allowCompleteOnRA) {
         this.allowCompleteOnRA = allowCompleteOnRA;
+    }
+
+    public void setDefault(boolean defaultValue) {
+        this.defaultValue = defaultValue;
     }
 }

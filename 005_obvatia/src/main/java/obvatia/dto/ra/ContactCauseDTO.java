@@ -6,6 +6,8 @@ import java.io.Serializable;
 @JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class ContactCauseDTO implements Serializable {
 
+    private boolean defaultValue;
+
     private long contactCause_ID;
     private String code;
     private String description;
@@ -20,5 +22,9 @@ public class ContactCauseDTO implements Serializable {
 
     public void setDescription(String description) {
         this.description = description;
+    }
+
+    public void setDefault(boolean defaultValue) {
+        this.defaultValue = defaultValue;
     }
 }

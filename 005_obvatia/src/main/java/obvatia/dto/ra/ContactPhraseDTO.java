@@ -7,8 +7,13 @@ import java.io.Serializable;
 public class ContactPhraseDTO implements Serializable {
 
     private long contactPhrase_ID;
+    private int sequencenumber;
 
     public void setContactPhrase_ID(long contactPhrase_ID) {
         this.contactPhrase_ID = contactPhrase_ID;
+    }
+
+    public void setSequencenumber(int sequencenumber) {
+        this.sequencenumber = sequencenumber;
     }
 }

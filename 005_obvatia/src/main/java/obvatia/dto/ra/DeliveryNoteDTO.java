@@ -10,6 +10,9 @@ public class DeliveryNoteDTO implements Serializable {
     private long stopID;
     private long distributionPointID;
     private String deliveryIdCode;
+    private long noteNumber;
+    private int origin;
+    private long numberOfColli;
 
     public void setDeliveryNoteID(long deliveryNoteID) {
         this.deliveryNoteID = deliveryNoteID;
@@ -25,5 +28,17 @@ public class DeliveryNoteDTO implements Serializable {
 
     public void setDeliveryIdCode(String deliveryIdCode) {
         this.deliveryIdCode = deliveryIdCode;
+    }
+
+    public void setNoteNumber(long noteNumber) {
+        this.noteNumber = noteNumber;
+    }
+
+    public void setOrigin(int origin) {
+        this.origin = origin;
+    }
+
+    public void setNumberOfColli(long numberOfColli) {
+        this.numberOfColli = numberOfColli;
     }
 }

@@ -11,6 +11,10 @@ public class DistributionPointDTO implements Serializable {
     private String distributionPointDescription;
     private long departmentID;
     private long deliveryPointID;
+    private long distributionPointNumber;
+    private String povBarcode;
+    private String driverInstruction;
+    private boolean activeYn;
 
     public void setDistributionPointID(long distributionPointID) {
         this.distributionPointID = distributionPointID;
@@ -30,5 +34,21 @@ public class DistributionPointDTO implements Serializable {
 
     public void setDeliveryPointID(long deliveryPointID) {
         this.deliveryPointID = deliveryPointID;
+    }
+
+    public void setDistributionPointNumber(long distributionPointNumber) {
+        this.distributionPointNumber = distributionPointNumber;
+    }
+
+    public void setPovBarcode(String povBarcode) {
+        this.povBarcode = povBarcode;
+    }
+
+    public void setDriverInstruction(String driverInstruction) {
+        this.driverInstruction = driverInstruction;
+    }
+
+    public void setActiveYn(boolean activeYn) {
+        this.activeYn = activeYn;
     }
 }

@@ -16,6 +16,7 @@ public class InvoiceDTO implements Serializable {
     private ArrayList<InvoiceLineDTO> invoiceLineList;
     private Date invoiceDate;
     private Stop stop;
+    private double minInvoiceAmount;
 
     public long getOriginal_id() {
         return original_id;
@@ -51,5 +52,9 @@ public class InvoiceDTO implements Serializable {
 
     public Stop getStop() {
         return stop;
+    }
+
+    public void setMinInvoiceAmount(double minInvoiceAmount) {
+        this.minInvoiceAmount = minInvoiceAmount;
     }
 }

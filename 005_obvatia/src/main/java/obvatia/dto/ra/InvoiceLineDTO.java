@@ -43,6 +43,20 @@ public class InvoiceLineDTO implements Serializable {
     private double srcPercentage;
     private String lossSpecialCharge;
     private long extWearerInventoryID;
+    private int lineType;
+    private int typeOfMerchandise;
+    private int lineNumber;
+    private long wearerNumber;
+    private int taxType;
+    private double prebilledAmt;
+    private boolean extend;
+    private boolean subjectToMin;
+    private double minAmount;
+    private double maxAmount;
+    private String[] specialChargeCodes;
+    private double totalTax;
+    private double taxPercentage;
+    private int lossWeeksToGo;
 
     public void setOriginal_id(long original_id) {
         this.original_id = original_id;
@@ -190,5 +204,61 @@ public class InvoiceLineDTO implements Serializable {
 
     public void setExtWearerInventoryID(long extWearerInventoryID) {
         this.extWearerInventoryID = extWearerInventoryID;
+    }
+
+    public void setLineType(int lineType) {
+        this.lineType = lineType;
+    }
+
+    public void setTypeOfMerchandise(int typeOfMerchandise) {
+        this.typeOfMerchandise = typeOfMerchandise;
+    }
+
+    public void setLineNumber(int lineNumber) {
+        this.lineNumber = lineNumber;
+    }
+
+    public void setWearerNumber(long wearerNumber) {
+        this.wearerNumber = wearerNumber;
+    }
+
+    public void setTaxType(int taxType) {
+        this.taxType = taxType;
+    }
+
+    public void setPrebilledAmt(double prebilledAmt) {
+        this.prebilledAmt = prebilledAmt;
+    }
+
+    public void setExtend(boolean extend) {
+        this.extend = extend;
+    }
+
+    public void setSubjectToMin(boolean subjectToMin) {
+        this.subjectToMin = subjectToMin;
+    }
+
+    public void setMinAmount(double minAmount) {
+        this.minAmount = minAmount;
+    }
+
+    public void setMaxAmount(double maxAmount) {
+        this.maxAmount = maxAmount;
+    }
+
+    public void setSpecialChargeCodes(String[] specialChargeCodes) {
+        this.specialChargeCodes = specialChargeCodes;
+    }
+
+    public void setTotalTax(double totalTax) {
+        this.totalTax = totalTax;
+    }
+
+    public void setTaxPercentage(double taxPercentage) {
+        this.taxPercentage = taxPercentage;
+    }
+
+    public void setLossWeeksToGo(int lossWeeksToGo) {
+        this.lossWeeksToGo = lossWeeksToGo;
     }
 }

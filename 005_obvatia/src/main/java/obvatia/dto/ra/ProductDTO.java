@@ -2,7 +2,6 @@ package obvatia.dto.ra;
 
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
-import obvatia.bl.garment.ProductSortGroup;
 
 @JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class ProductDTO implements Serializable {
@@ -14,7 +13,7 @@ public class ProductDTO implements Serializable {
     private int typeOfMerchandise;
     private boolean activeYN;
     private boolean allowOneOffOrderingOnRA;
-    private ProductSortGroup productSortGroup;
+    private String productSortGroup;
 
     public void setId(long id) {
         this.id = id;
@@ -44,7 +43,7 @@ public class ProductDTO implements Serializable {
         this.allowOneOffOrderingOnRA = allowOneOffOrderingOnRA;
     }
 
-    public void setProductSortGroup(ProductSortGroup productSortGroup) {
+    public void setProductSortGroup(String productSortGroup) {
         this.productSortGroup = productSortGroup;
     }
 }

@@ -17,6 +17,8 @@ public class ReasonCodeDTO implements Serializable {
     private int undeliverableOption;
     private boolean firstIssueReason;
     private String gainLostReason;
+    private boolean byPassCustomerInsurance;
+    private boolean noScanDelivery;
 
     public void setReasonCode_ID(long reasonCode_ID) {
         this.reasonCode_ID = reasonCode_ID;
@@ -60,5 +62,13 @@ public class ReasonCodeDTO implements Serializable {
 
     public void setGainLostReason(String gainLostReason) {
         this.gainLostReason = gainLostReason;
+    }
+
+    public void setByPassCustomerInsurance(boolean byPassCustomerInsurance) {
+        this.byPassCustomerInsurance = byPassCustomerInsurance;
+    }
+
+    public void setNoScanDelivery(boolean noScanDelivery) {
+        this.noScanDelivery = noScanDelivery;
     }
 }

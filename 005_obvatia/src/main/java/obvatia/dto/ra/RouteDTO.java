@@ -20,6 +20,24 @@ public class RouteDTO implements Serializable {
     private List<StopDTO> stopList;
     private List<SafetyDTO> safetyList;
     private List<DeliveryDateDTO> wearerAccountabilityList;
+    private int routeNumber;
+    private long routeManNumber;
+    private double preBillAmount;
+    private double totalAdjustments;
+    private double totalUndelivered;
+    private double payThisAmount;
+    private double totalCollectionsCharge;
+    private double voucherAmount;
+    private double parking;
+    private double tolls;
+    private double fuel;
+    private double repair;
+    private double food;
+    private double lodging;
+    private int paymentCollectionConf;
+    private double startMileage;
+    private int settledStops;
+    private int undeliveredStops;
 
     public long getOriginalRouteID() {
         return originalRouteID;
@@ -83,5 +101,81 @@ public class RouteDTO implements Serializable {
 
     public void setWearerAccountabilityList(List<DeliveryDateDTO> wearerAccountabilityList) {
         this.wearerAccountabilityList = wearerAccountabilityList;
+    }
+
+    public int getRouteNumber() {
+        return routeNumber;
+    }
+
+    public void setRouteNumber(int routeNumber) {
+        this.routeNumber = routeNumber;
+    }
+
+    public void setRouteManNumber(long routeManNumber) {
+        this.routeManNumber = routeManNumber;
+    }
+
+    public void setPreBillAmount(double preBillAmount) {
+        this.preBillAmount = preBillAmount;
+    }
+
+    public void setTotalAdjustments(double totalAdjustments) {
+        this.totalAdjustments = totalAdjustments;
+    }
+
+    public void setTotalUndelivered(double totalUndelivered) {
+        this.totalUndelivered = totalUndelivered;
+    }
+
+    public void setPayThisAmount(double payThisAmount) {
+        this.payThisAmount = payThisAmount;
+    }
+
+    public void setTotalCollectionsCharge(double totalCollectionsCharge) {
+        this.totalCollectionsCharge = totalCollectionsCharge;
+    }
+
+    public void setVoucherAmount(double voucherAmount) {
+        this.voucherAmount = voucherAmount;
+    }
+
+    public void setParking(double parking) {
+        this.parking = parking;
+    }
+
+    public void setTolls(double tolls) {
+        this.tolls = tolls;
+    }
+
+    public void setFuel(double fuel) {
+        this.fuel = fuel;
+    }
+
+    public void setRepair(double repair) {
+        this.repair = repair;
+    }
+
+    public void setFood(double food) {
+        this.food = food;
+    }
+
+    public void setLodging(double lodging) {
+        this.lodging = lodging;
+    }
+
+    public void setPaymentCollectionConf(int paymentCollectionConf) {
+        this.paymentCollectionConf = paymentCollectionConf;
+    }
+
+    public void setStartMileage(double startMileage) {
+        this.startMileage = startMileage;
+    }
+
+    public void setSettledStops(int settledStops) {
+        this.settledStops = settledStops;
+    }
+
+    public void setUndeliveredStops(int undeliveredStops) {
+        this.undeliveredStops = undeliveredStops;
     }
 }

@@ -3,6 +3,8 @@ package obvatia.dto.ra;
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
 import java.util.List;
+import java.util.ArrayList;
+import obvatia.bl.customer.DeliveryPointOpeningHour;
 
 @JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class StopDTO implements Serializable {
@@ -25,6 +27,28 @@ public class StopDTO implements Serializable {
     private List<InvoiceDTO> invoiceList;
     private StopDataDTO stopData;
     private boolean blockUndeliverable;
+    private int stopNumber;
+    private long customerNumber;
+    private String customerCity;
+    private String customerState;
+    private String customerZipcode;
+    private String contactPersonPhone;
+    private String contactPersonMobile;
+    private String povBarcode;
+    private String deliveryInstructions;
+    private String drivingInstructions;
+    private String navigationHouseNr;
+    private int lossChargeTaxType;
+    private boolean fullPaymentOnDelivery;
+    private String divisionDesc;
+    private List<DeliveryPointOpeningHour> businessHoursDTO;
+    private ArrayList<TransportItemDTO> transportItemsList;
+    private List<DeliveryNoteDTO> deliveryNoteList;
+    private int damageChargeTaxType;
+    private long nextCreditCardPayment;
+    private String customerAddress1;
+    private String customerAddress2;
+    private String customerAddress3;
 
     public void setOriginalID(long originalID) {
         this.originalID = originalID;
@@ -104,5 +128,93 @@ public class StopDTO implements Serializable {
 
     public void setBlockUndeliverable(boolean blockUndeliverable) {
         this.blockUndeliverable = blockUndeliverable;
+    }
+
+    public void setStopNumber(int stopNumber) {
+        this.stopNumber = stopNumber;
+    }
+
+    public void setCustomerNumber(long customerNumber) {
+        this.customerNumber = customerNumber;
+    }
+
+    public void setCustomerCity(String customerCity) {
+        this.customerCity = customerCity;
+    }
+
+    public void setCustomerState(String customerState) {
+        this.customerState = customerState;
+    }
+
+    public void setCustomerZipcode(String customerZipcode) {
+        this.customerZipcode = customerZipcode;
+    }
+
+    public void setContactPersonPhone(String contactPersonPhone) {
+        this.contactPersonPhone = contactPersonPhone;
+    }
+
+    public void setContactPersonMobile(String contactPersonMobile) {
+        this.contactPersonMobile = contactPersonMobile;
+    }
+
+    public void setPovBarcode(String povBarcode) {
+        this.povBarcode = povBarcode;
+    }
+
+    public void setDeliveryInstructions(String deliveryInstructions) {
+        this.deliveryInstructions = deliveryInstructions;
+    }
+
+    public void setDrivingInstructions(String drivingInstructions) {
+        this.drivingInstructions = drivingInstructions;
+    }
+
+    public void setNavigationHouseNr(String navigationHouseNr) {
+        this.navigationHouseNr = navigationHouseNr;
+    }
+
+    public void setLossChargeTaxType(int lossChargeTaxType) {
+        this.lossChargeTaxType = lossChargeTaxType;
+    }
+
+    public void setFullPaymentOnDelivery(boolean fullPaymentOnDelivery) {
+        this.fullPaymentOnDelivery = fullPaymentOnDelivery;
+    }
+
+    public void setDivisionDesc(String divisionDesc) {
+        this.divisionDesc = divisionDesc;
+    }
+
+    public void setBusinessHoursDTO(List<DeliveryPointOpeningHour> businessHoursDTO) {
+        this.businessHoursDTO = businessHoursDTO;
+    }
+
+    public void setTransportItemsList(ArrayList<TransportItemDTO> transportItemsList) {
+        this.transportItemsList = transportItemsList;
+    }
+
+    public void setDeliveryNoteList(List<DeliveryNoteDTO> deliveryNoteList) {
+        this.deliveryNoteList = deliveryNoteList;
+    }
+
+    public void setDamageChargeTaxType(int damageChargeTaxType) {
+        this.damageChargeTaxType = damageChargeTaxType;
+    }
+
+    public void setNextCreditCardPayment(long nextCreditCardPayment) {
+        this.nextCreditCardPayment = nextCreditCardPayment;
+    }
+
+    public void setCustomerAddress1(String customerAddress1) {
+        this.customerAddress1 = customerAddress1;
+    }
+
+    public void setCustomerAddress2(String customerAddress2) {
+        this.customerAddress2 = customerAddress2;
+    }
+
+    public void setCustomerAddress3(String customerAddress3) {
+        this.customerAddress3 = customerAddress3;
     }
 }

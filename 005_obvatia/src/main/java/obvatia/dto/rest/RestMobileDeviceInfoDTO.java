@@ -21,4 +21,8 @@ public class RestMobileDeviceInfoDTO implements Serializable {
     public String getPlantCode() {
         return plantCode;
     }
+
+    public void setPlantCode(String plantCode) {
+        this.plantCode = plantCode;
+    }
 }

@@ -3,11 +3,12 @@ package obvatia.dto.scan;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.ProductListPerCustomer;
 import obvatia.bl.garment.StockRoom;
+import obvatia.bl.garment.StockRoomLocation;
 import obvatia.bl.scan.UniqueItem;
 
 public class DTOUniqueItemReturnToStock extends PersistentObject {
 
-	private int standardLocation;
+	private StockRoomLocation standardLocation;
 	private UniqueItem uniqueItem;
 	private StockRoom defaultStockRoom;
 	private double replacementPrice;
@@ -22,11 +23,11 @@ public class DTOUniqueItemReturnToStock extends PersistentObject {
 		super(id);
 	}
 
-	public int getStandardLocation() {
+	public StockRoomLocation getStandardLocation() {
 		return standardLocation;
 	}
 
-	public void setStandardLocation(int standardLocation) {
+	public void setStandardLocation(StockRoomLocation standardLocation) {
 		this.standardLocation = standardLocation;
 	}
 
@@ -60,5 +61,9 @@ public class DTOUniqueItemReturnToStock extends PersistentObject {
 
 	public ProductListPerCustomer getResidualPlpc() {
 		return residualPlpc;
+	}
+
+	public double getReplacementPrice() {
+		return replacementPrice;
 	}
 }

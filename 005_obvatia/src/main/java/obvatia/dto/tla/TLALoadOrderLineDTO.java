@@ -9,6 +9,8 @@ public class TLALoadOrderLineDTO implements Serializable {
     private long customerID;
     private String customerNumberAndName;
     private boolean noteLoadingIncomplete;
+    private long stopNumber;
+    private String containersList;
 
     public long getCustomerID() {
         return customerID;
@@ -28,5 +30,21 @@ public class TLALoadOrderLineDTO implements Serializable {
 
     public void setNoteLoadingIncomplete(boolean noteLoadingIncomplete) {
         this.noteLoadingIncomplete = noteLoadingIncomplete;
+    }
+
+    public long getStopNumber() {
+        return stopNumber;
+    }
+
+    public void setStopNumber(long stopNumber) {
+        this.stopNumber = stopNumber;
+    }
+
+    public String getContainersList() {
+        return containersList;
+    }
+
+    public void setContainersList(String containersList) {
+        this.containersList = containersList;
     }
 }

@@ -3,6 +3,7 @@ package obvatia.dto.tla;
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
 import java.util.Date;
+import java.util.List;
 
 @JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class TLARouteInfoDTO implements Serializable {
@@ -16,6 +17,7 @@ public class TLARouteInfoDTO implements Serializable {
     private boolean packingComplete;
 
     private String startTime;
+    private List<TLAContainerDeliveryDTO> containerDeliveryDTOList;
     public void setTruckCapacityExceeding(int truckCapacityExceeding) {
         this.truckCapacityExceeding = truckCapacityExceeding;
     }
@@ -50,5 +52,9 @@ public class TLARouteInfoDTO implements Serializable {
 
     public void setStartTime(String startTime) {
         this.startTime = startTime;
+    }
+
+    public void setContainerDeliveryDTOList(List<TLAContainerDeliveryDTO> containerDeliveryDTOList) {
+        this.containerDeliveryDTOList = containerDeliveryDTOList;
     }
 }

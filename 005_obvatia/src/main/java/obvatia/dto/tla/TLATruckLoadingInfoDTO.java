@@ -9,6 +9,10 @@ public class TLATruckLoadingInfoDTO implements Serializable {
 
     private boolean routeCompleted;
     private ArrayList loadOrderLineDTOList;
+    private long truckCapacity;
+    private int scannedContainers;
+    private long exceedingCapacity;
+    private int leftToScanContainers;
 
     public boolean isRouteCompleted() {
         return routeCompleted;
@@ -20,5 +24,21 @@ public class TLATruckLoadingInfoDTO implements Serializable {
 
     public void setLoadOrderLineDTOList(ArrayList loadOrderLineDTOList) {
         this.loadOrderLineDTOList = loadOrderLineDTOList;
+    }
+
+    public void setTruckCapacity(long truckCapacity) {
+        this.truckCapacity = truckCapacity;
+    }
+
+    public void setScannedContainers(int scannedContainers) {
+        this.scannedContainers = scannedContainers;
+    }
+
+    public void setExceedingCapacity(long exceedingCapacity) {
+        this.exceedingCapacity = exceedingCapacity;
+    }
+
+    public void setLeftToScanContainers(int leftToScanContainers) {
+        this.leftToScanContainers = leftToScanContainers;
     }
 }

@@ -2,7 +2,6 @@ package obvatia.dto.webx;
 
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
-import obvatia.bl.billing.Amount;
 import obvatia.bl.garment.ReasonCode;
 
 @JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
@@ -20,7 +19,7 @@ public class WorkOrderLineRouteCheckInDTO implements Serializable {
     private boolean replacement;
     private int qtyOrdered;
     private double price;
-    private Amount amount;
+    private double amount;
     private String wearerName;
     private String webUser;
     private String productCode;
@@ -103,7 +102,7 @@ public class WorkOrderLineRouteCheckInDTO implements Serializable {
         this.price = price;
     }
 
-    public void setAmount(Amount amount) {
+    public void setAmount(double amount) {
         this.amount = amount;
     }
 

@@ -4142,8 +4142,7 @@ public class ApplicationAccessMgr extends GenericManager implements IApplication
                     SysUserProfile copySysUser = sysUserProfile;
                     // The failed attempt is recorded through a separate server session so it is
                     // kept even though this login then throws.
-                    serverSessionMgr.runInServerSession(accessMgr -> _lambda$login$5(copyPlant, copySysUser,
-                            (ApplicationAccessMgr) accessMgr));
+                    serverSessionMgr.runInServerSession(accessMgr -> ((ApplicationAccessMgr) accessMgr).invalidLogin(copyPlant, copySysUser));
                     throw new InvalidSysUserException("");
                 }
                 sessionManagement.checkIfUserShouldBeForecedToChangeItsPassword(sysUserProfile);
@@ -4157,8 +4156,7 @@ public class ApplicationAccessMgr extends GenericManager implements IApplication
                     if (sysUserProfile != null) {
                         Plant copyPlant = firstPlant;
                         SysUserProfile copySysUser = sysUserProfile;
-                        serverSessionMgr.runInServerSession(accessMgr -> _lambda$login$6(copyPlant, copySysUser,
-                                (ApplicationAccessMgr) accessMgr));
+                        serverSessionMgr.runInServerSession(accessMgr -> ((ApplicationAccessMgr) accessMgr).invalidLogin(copyPlant, copySysUser));
                     }
                     throw iue;
                 }

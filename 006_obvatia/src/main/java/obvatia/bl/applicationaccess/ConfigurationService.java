@@ -5,7 +5,7 @@ import obvatia.dal.applicationaccess.PDUniqueIdConfiguration;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.SelectionCriteria;
 
-import java.util.List;
+import java.util.ArrayList;
 
 import org.springframework.stereotype.Service;
 
@@ -17,7 +17,7 @@ public class ConfigurationService extends GenericService {
 
 	private PDUniqueIdConfiguration pdUniqueIdConfiguration;
 
-	public List<UniqueIdConfiguration> getAllUniqueIdConfigurations(SelectionCriteria sc) throws ServerArchipelException {
+	public ArrayList<UniqueIdConfiguration> getAllUniqueIdConfigurations(SelectionCriteria sc) throws ServerArchipelException {
 		return pdUniqueIdConfiguration.getCollection(sc);
 	}
 }

@@ -99,16 +99,24 @@ public class LabelPrintersManager extends GenericService {
 	 * commitTransaction the marking is committed at once. A label that cannot be written is
 	 * marked failed.
 	 */
-	public void printLabelOnServer(PrintQueue printQueue, LabelPrinter labelPrinter, boolean commitTransaction) throws ServerArchipelException {
+	public void printLabelOnServer(IPrintQueue printQueue, LabelPrinter labelPrinter, boolean commitTransaction) throws ServerArchipelException {
 		boolean printed = true;
 		try {
-			String data = getLineToPrintLabel(printQueue, labelPrinter).toString();
-			File file = new File(labelPrinter.getPrintDirectory(),
-					LabelPrintersManagerCommon.getLabelsFileNameLPS(printQueue.getQuantity(), printQueue.getLabelType(), printQueue.getStationNumber()));
-			Files.writeString(file.toPath(), data, StandardCharsets.UTF_8);
+			String data;
+			String fileName;
+			if (printQueue instanceof PrintQueueResidentialItem item) {
+				// Residential item labels have no label type of their own.
+				data = getLineToPrintLabel(item, labelPrinter).toString();
+				fileName = LabelPrintersManagerCommon.getLabelsFileNameLPS(item.getQuantity(), 0, item.getStationNumber());
+			} else {
+				PrintQueue queue = (PrintQueue) printQueue;
+				data = getLineToPrintLabel(queue, labelPrinter).toString();
+				fileName = LabelPrintersManagerCommon.getLabelsFileNameLPS(queue.getQuantity(), queue.getLabelType(), queue.getStationNumber());
+			}
+			Files.writeString(new File(labelPrinter.getPrintDirectory(), fileName).toPath(), data, StandardCharsets.UTF_8);
 		} catch (IOException e) {
 			printed = false;
-			ExceptionHandlerServer.handleWithLogOnly(e, "Cannot write the label of print queue " + printQueue.getID());
+			ExceptionHandlerServer.handleWithLogOnly(e, "Cannot write the label of print queue " + ((obvatia.bl.PersistentObject) printQueue).getID());
 		}
 		if (commitTransaction) {
 			getBean(LabelPrintersManager.class).markPrintedAndCommit(printQueue, printed);

@@ -49,7 +49,7 @@ public class LicenseComparator {
 	}
 
 	private LicInfo read(LicenseInfo licenseInfo) throws ServerArchipelException {
-		String text = LicenseUtils.decodeLicense(licenseInfo.getLicense().getBytes(), ExceptionHandlerBase.getErrorLog());
+		String text = LicenseUtils.decodeLicense(licenseInfo.getLicense(), ExceptionHandlerBase.getErrorLog());
 		return LicenseUtils.parseLicenseData(licenseInfo.getLicenseFilename(), text, null,
 				LicenseUtils.getLicenseFileNameFormat(licenseInfo.getLicenseFilename()), databaseSettingsCache.getDatabaseCode(), false);
 	}

@@ -153,6 +153,13 @@ public class ScheduledProcessLogFile implements IScheduledProcessLogFile {
 		return file;
 	}
 
+	/**
+	 * The name of the log file without ".log"; null when the log has no file.
+	 */
+	public String getLogFileName() {
+		return file == null ? null : file.getName().substring(0, file.getName().length() - ".log".length());
+	}
+
 	public void addMessageLine(String message) throws ServerArchipelException {
 		addMessageLine(message, defaultPriority, false);
 	}

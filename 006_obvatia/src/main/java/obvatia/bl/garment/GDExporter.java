@@ -20,6 +20,7 @@ import obvatia.exceptions.ServerArchipelException;
 import obvatia.server.SystemSettingsAndModulesMgr;
 import obvatia.util.ABSResourceBundle;
 
+import java.io.BufferedWriter;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
@@ -56,6 +57,10 @@ public abstract class GDExporter {
 	protected Status statusExported;
 	/** Whether the transactions are collected for the message broker instead of written to files. */
 	protected boolean calledFromMsgBroker;
+	/** Whether the secondary ID of the item is exported too; a line whose item is not found is then left out. */
+	protected boolean exportSecondary;
+	/** The export file being written (not used when called from the message broker). */
+	protected BufferedWriter file;
 	protected final List<GarmentDispenserTransaction> transactionsForMsgBroker = new ArrayList<>();
 
 	@PostConstruct
@@ -64,6 +69,7 @@ public abstract class GDExporter {
 		path = systemSettingsAndModulesMgr.getStringSettingValue("GDEXPORTPATH");
 		String charset = systemSettingsAndModulesMgr.getStringSettingValue("GDEXPORTCHARSET");
 		asciiCharset = Charset.forName(charset == null || charset.isBlank() ? "US-ASCII" : charset);
+		exportSecondary = systemSettingsAndModulesMgr.getBooleanSettingValue("GDEXPORTSECONDARYID");
 		statusExported = new Status(appServerCache.getStatusID("GD", "20", ServerSessionMgr.getCurrentSession().getLocale()));
 	}
 

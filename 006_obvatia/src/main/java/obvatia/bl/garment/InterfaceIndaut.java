@@ -169,7 +169,6 @@ public class InterfaceIndaut implements MethodObject {
 	/**
 	 * Initialiseer interface Indaut
 	 */
-	@Override
 	public void initialize(PlantProcess pl) throws ServerArchipelException {
 		plant = pl.getPlant();
 		plantProcess = pl;

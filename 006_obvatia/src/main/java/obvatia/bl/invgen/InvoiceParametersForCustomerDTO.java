@@ -14,6 +14,7 @@ import obvatia.bl.plant.BusinessUnit;
 
 import java.sql.Date;
 import java.util.ArrayList;
+import obvatia.bl.garment.WorkOrder;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -51,6 +52,8 @@ public class InvoiceParametersForCustomerDTO {
 	private boolean sampleInvoice;
 	private Date startDate;
 	private Stop stop;
+	/** the sales and credit notes (work orders) to invoice, for sales note invoices */
+	private ArrayList<WorkOrder> salesNotes = new ArrayList<>();
 
 	public void setAlwaysAttachTaxes(boolean alwaysAttachTaxes) {
 		this.alwaysAttachTaxes = alwaysAttachTaxes;
@@ -262,5 +265,13 @@ public class InvoiceParametersForCustomerDTO {
 
 	public Date getEndDate() {
 		return endDate;
+	}
+
+	public ArrayList<WorkOrder> getSalesNotes() {
+		return salesNotes;
+	}
+
+	public void setSalesNotes(ArrayList<WorkOrder> salesNotes) {
+		this.salesNotes = salesNotes;
 	}
 }

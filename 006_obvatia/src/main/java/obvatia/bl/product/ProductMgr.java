@@ -374,7 +374,7 @@ public class ProductMgr extends GenericManager implements IProductMgr {
 			object = new Product(id);
 		}
 		// Runs for both outcomes, so the pack or product always receives the common product info.
-		pdProduct.loadInfo(object);
+		pdProduct.loadInfo((Product) object);
 
 		return object;
 	}
@@ -396,7 +396,6 @@ public class ProductMgr extends GenericManager implements IProductMgr {
 	}
 	
 	@AbsTransactional(doCommit=true)
-	@Override
 	public void storeProduct(PersistentObject obj) throws ServerArchipelException {
 
 		Product product =(Product)obj ;

@@ -449,7 +449,7 @@ public class RouteReturnsProcedures extends SmartBarcodesProcedures {
     }
     
     private long getCustomerForSmartBarcodeAndRouteControl(String idCode, long routeControlId) throws ServerArchipelException {
-        List<Long> foundCustomers = pdStop.getCustomerBySortSequence(routeControlId, SmartBarcodeUtils.getSortSequence(idCode));
+        List<Long> foundCustomers = pdStop.getCustomerBySortSequence(routeControlId, String.valueOf(SmartBarcodeUtils.getSortSequence(idCode)));
         // Exactly one customer must match the sort sequence of the barcode; zero matches and
         // several matches are both rejected.
         if (foundCustomers.isEmpty()) {

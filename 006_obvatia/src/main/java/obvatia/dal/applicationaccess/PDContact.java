@@ -31,6 +31,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.springframework.stereotype.Repository;
+import obvatia.dto.ra.ContactDTO;
+import obvatia.dto.ra.ContactFollowUpNoteDTO;
 
 /**
  * The contacts of the contact manager: calls, complaints and requests of customers, with their follow-up.
@@ -327,4 +329,83 @@ public class PDContact extends PersistenceDelegate<Contact> {
 		}
 	}
 
+	/**
+	 * The open contacts (new, in progress or to follow up) shown on the route assistant of the
+	 * customers, of the stops of the route controls or to be followed up by the user, with their
+	 * follow-up notes.
+	 */
+	public List<ContactDTO> getContactsForRA(List<Long> customerIDs, long sysUserID, double raVersion, List<Long> routeControlIDs)
+			throws ServerArchipelException {
+		List<Object> values = new ArrayList<>();
+		StringBuilder where = new StringBuilder("STATUS in (1, 2, 3) and SHOWONROUTEASSISTANT = 'Y' and (FOLLOWUPBYUSER_ID = ?");
+		values.add(sysUserID);
+		if (customerIDs != null && !customerIDs.isEmpty()) {
+			where.append(" or CUSTOMER_LINK_ID in (").append(placeholders(customerIDs.size())).append(")");
+			values.addAll(customerIDs);
+		}
+		if (routeControlIDs != null && !routeControlIDs.isEmpty()) {
+			where.append(" or STOP_ID in (select STOP_ID from STOP where ROUTECONTROL_ID in (").append(placeholders(routeControlIDs.size())).append("))");
+			values.addAll(routeControlIDs);
+		}
+		where.append(")");
+		return contactDTOs(where.toString(), values);
+	}
+
+	/**
+	 * The open contacts shown on the route assistant of the customers that were not made by the
+	 * user of the device, with their follow-up notes.
+	 */
+	public List<ContactDTO> getNewContacts(List<Long> customerIDs, double raVersion, long sysUserID) throws ServerArchipelException {
+		if (customerIDs == null || customerIDs.isEmpty()) {
+			return new ArrayList<>();
+		}
+		List<Object> values = new ArrayList<>(customerIDs);
+		values.add(sysUserID);
+		return contactDTOs("STATUS in (1, 2, 3) and SHOWONROUTEASSISTANT = 'Y' and CUSTOMER_LINK_ID in (" + placeholders(customerIDs.size())
+				+ ") and (CREATEDBYUSER_ID is null or CREATEDBYUSER_ID <> ?)", values);
+	}
+
+	/**
+	 * The contacts of the customers completed or closed in the last days.
+	 */
+	public List<Long> getClosedContactsIDs(int days, List<Long> customerIDs) throws ServerArchipelException {
+		if (customerIDs == null || customerIDs.isEmpty()) {
+			return new ArrayList<>();
+		}
+		Timestamp since = Timestamp.valueOf(LocalDateTime.now().minusDays(days));
+		List<Object> values = new ArrayList<>(customerIDs);
+		values.add(since);
+		values.add(since);
+		return SqlRunner.list("select CONTACT_ID from CONTACT where CUSTOMER_LINK_ID in (" + placeholders(customerIDs.size()) + ") and STATUS in (4, 6) "
+				+ "and (CLOSEDATE >= ? or COMPLETEDDATE >= ?)", rs -> rs.getLong(1), values.toArray());
+	}
+
+	/**
+	 * The contacts of a contact person that was replaced move to the new one.
+	 */
+	public void updateContactForReplacedPerson(long replacedContactPersonID, long newContactPersonID) throws ServerArchipelException {
+		SqlRunner.update("update CONTACT set CONTACTPERSON_ID = ? where CONTACTPERSON_ID = ?", newContactPersonID, replacedContactPersonID);
+	}
+
+	private List<ContactDTO> contactDTOs(String where, List<Object> values) throws ServerArchipelException {
+		List<ContactDTO> contacts = SqlRunner.list("select CONTACT_ID from CONTACT where " + where + " order by CONTACT_ID", rs -> {
+			ContactDTO dto = new ContactDTO();
+			dto.setContactID(rs.getLong(1));
+			dto.setOriginalID(rs.getLong(1));
+			return dto;
+		}, values.toArray());
+		for (ContactDTO contact : contacts) {
+			contact.setFollowUpNotesList(SqlRunner.list("select CONTACTFOLLOWUPNOTE_ID from CONTACTFOLLOWUPNOTE where CONTACT_ID = ? "
+					+ "order by CONTACTFOLLOWUPNOTE_ID", rs -> {
+						ContactFollowUpNoteDTO note = new ContactFollowUpNoteDTO();
+						note.setContactFollowUpNoteID(rs.getLong(1));
+						return note;
+					}, contact.getContactID()));
+		}
+		return contacts;
+	}
+
+	private static String placeholders(int count) {
+		return String.join(", ", java.util.Collections.nCopies(count, "?"));
+	}
 }

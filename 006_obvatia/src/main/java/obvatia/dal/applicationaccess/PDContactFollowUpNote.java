@@ -16,6 +16,8 @@ import java.time.LocalDateTime;
 import java.util.List;
 
 import org.springframework.stereotype.Repository;
+import obvatia.dto.ra.ContactFollowUpNoteDTO;
+import java.util.ArrayList;
 
 /**
  * The follow-up notes of a contact.
@@ -100,4 +102,25 @@ public class PDContactFollowUpNote extends PDPOChild<ContactFollowUpNote> {
 		return "ContactFollowUpNote " + po.getID();
 	}
 
+	/**
+	 * The follow-up notes of the customers' open contacts the device has not received for the
+	 * route control yet.
+	 */
+	public List<ContactFollowUpNoteDTO> getNewContactFollowUpNotes(List<Long> customerIDs, long routeControlID, long mobileDeviceID, double raVersion)
+			throws ServerArchipelException {
+		if (customerIDs == null || customerIDs.isEmpty()) {
+			return new ArrayList<>();
+		}
+		List<Object> values = new ArrayList<>(customerIDs);
+		values.add(routeControlID);
+		values.add(mobileDeviceID);
+		return SqlRunner.list("select N.CONTACTFOLLOWUPNOTE_ID from CONTACTFOLLOWUPNOTE N join CONTACT C on C.CONTACT_ID = N.CONTACT_ID "
+				+ "where C.STATUS in (1, 2, 3) and C.CUSTOMER_LINK_ID in (" + String.join(", ", java.util.Collections.nCopies(customerIDs.size(), "?"))
+				+ ") and not exists (select 1 from CONTACTFOLLOWUPNOTERASYNC S where S.CONTACTFOLLOWUPNOTE_ID = N.CONTACTFOLLOWUPNOTE_ID "
+				+ "and S.ROUTECONTROL_ID = ? and S.MOBILEDEVICE_ID = ?) order by N.CONTACTFOLLOWUPNOTE_ID", rs -> {
+					ContactFollowUpNoteDTO note = new ContactFollowUpNoteDTO();
+					note.setContactFollowUpNoteID(rs.getLong(1));
+					return note;
+				}, values.toArray());
+	}
 }

@@ -52,7 +52,7 @@ public class PDLicenseInfo extends PersistenceDelegate<LicenseInfo> {
 	 */
 	static void read(ResultSet rs, LicenseInfo obj) throws SQLException {
 		int index = 2;
-		obj.setLicense(rs.getString(index++));
+		obj.setLicense(rs.getBytes(index++));
 		obj.setLicenseFilename(rs.getString(index++));
 		obj.setCreationTimestamp(rs.getTimestamp(index++));
 		obj.setRemark(rs.getString(index++));
@@ -83,7 +83,7 @@ public class PDLicenseInfo extends PersistenceDelegate<LicenseInfo> {
 	}
 
 	private static int bind(PreparedStatement stmt, LicenseInfo obj, long sysUserID, int index) throws SQLException {
-		stmt.setString(index++, obj.getLicense());
+		stmt.setBytes(index++, obj.getLicense());
 		stmt.setString(index++, obj.getLicenseFilename());
 		stmt.setTimestamp(index++, obj.getCreationTimestamp() == null ? null : new Timestamp(obj.getCreationTimestamp().getTime()));
 		stmt.setString(index++, obj.getRemark());

@@ -233,4 +233,11 @@ public class PDPrintQueue extends PersistenceDelegate<PrintQueue> {
 		}
 	}
 
+	/**
+	 * Whether labels of the customer are waiting in the business unit's print queue.
+	 */
+	public boolean existNotPrintedLabels(long customerID, long businessUnitID) throws ServerArchipelException {
+		return SqlRunner.exists("select 1 from PRINTQUEUE where CUSTOMER_ID = ? and BUSINESSUNIT_ID = ? and coalesce(PROCESSED, 'N') <> 'Y'",
+				customerID, businessUnitID);
+	}
 }

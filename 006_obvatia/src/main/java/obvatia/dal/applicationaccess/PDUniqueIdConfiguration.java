@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.springframework.stereotype.Repository;
+import obvatia.dto.ra.UniqueIdConfigurationDTO;
 
 /**
  * The ID code ranges of the business units per package type (1 unique items, 2 active stock locations, 3
@@ -199,9 +200,9 @@ public class PDUniqueIdConfiguration extends PersistenceDelegate<UniqueIdConfigu
 	/**
 	 * The lengths of the codes of the package type in the business units of the plant.
 	 */
-	public List<Integer> getAllDistinctIDLengths(long plantID, int packageType) throws ServerArchipelException {
-		return SqlRunner.list("select distinct C.LENGTH from UNIQUEIDCONFIGURATION C join BUSINESSUNIT B on B.BUSINESSUNIT_ID = C.BUSINESSUNIT_ID "
-				+ "where B.PLANT_ID = ? and C.PACKAGETYPE = ? order by 1", rs -> rs.getInt(1), plantID, packageType);
+	public ArrayList<Integer> getAllDistinctIDLengths(long plantID, int packageType) throws ServerArchipelException {
+		return new ArrayList<>(SqlRunner.list("select distinct C.LENGTH from UNIQUEIDCONFIGURATION C join BUSINESSUNIT B on B.BUSINESSUNIT_ID = C.BUSINESSUNIT_ID "
+				+ "where B.PLANT_ID = ? and C.PACKAGETYPE = ? order by 1", rs -> rs.getInt(1), plantID, packageType));
 	}
 
 	/**
@@ -250,4 +251,14 @@ public class PDUniqueIdConfiguration extends PersistenceDelegate<UniqueIdConfigu
 				businessUnitID, packageType, type, primaryId ? "Y" : "N");
 	}
 
+	/**
+	 * The ID configurations of the package type for the business units of the session's plant.
+	 */
+	public List<UniqueIdConfigurationDTO> getConfigurationsForPlantAndPackType(int packageType) throws ServerArchipelException {
+		return new ArrayList<>(SqlRunner.list("select C.UNIQUEIDCONFIGURATION_ID, B.CODE, C.PACKAGETYPE, C.TYPE, C.FORMAT, C.LENGTH, C.MINIMUMRANGE, "
+				+ "C.MAXIMUMRANGE from UNIQUEIDCONFIGURATION C join BUSINESSUNIT B on B.BUSINESSUNIT_ID = C.BUSINESSUNIT_ID where B.PLANT_ID = ? "
+				+ "and C.PACKAGETYPE = ? order by C.UNIQUEIDCONFIGURATION_ID", rs -> new UniqueIdConfigurationDTO(rs.getLong(1), rs.getString(2),
+						rs.getInt(3), rs.getInt(4), rs.getString(5), rs.getInt(6), rs.getLong(7), rs.getLong(8)),
+				getSession().getCurrentPlantID(), packageType));
+	}
 }

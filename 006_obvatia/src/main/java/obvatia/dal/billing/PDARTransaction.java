@@ -9663,4 +9663,18 @@ public class PDARTransaction extends PersistenceDelegate<ARTransaction> implemen
 		}
 		return result;
 	}
+
+	/** @return the open debits of the invoice (ID, amount and applied amount), oldest first */
+	public List<ARTransaction> getOpenDebitARTransactionsForInvoice(long invoiceHeaderID) throws ServerArchipelException {
+		return BillingSql.list("select DEBIT_AR.ARTRANSACTION_ID, DEBIT_AR.AMOUNT, DEBIT_AR.TOTALAPPLIEDAMOUNT from ARTRANSACTION DEBIT_AR "
+				+ "where DEBIT_AR.INVOICEHEADER_ID = ? and DEBIT_AR.DEBITCREDIT = 'D' and DEBIT_AR.ISOPEN_YN = 'Y' order by DEBIT_AR.ARTRANSACTION_ID",
+				rs -> {
+					ARTransaction debit = new ARTransaction(rs.getLong(1));
+					debit.setAmount(rs.getDouble(2));
+					debit.setTotalAppliedAmount(rs.getDouble(3));
+					debit.setDebitCredit("D");
+					debit.setIsOpen_YN(true);
+					return debit;
+				}, invoiceHeaderID);
+	}
 }

@@ -11,6 +11,7 @@ import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ServerArchipelException;
+import obvatia.ws.freedompay.dto.FreedomPayCCTransactionsInfo;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -18,6 +19,10 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.springframework.stereotype.Repository;
 
@@ -83,7 +88,7 @@ public class PDCreditCardTransaction extends PersistenceDelegate<CreditCardTrans
 		po.setProfileProcStatus(rs.getString(idx++));
 		po.setProfileProcStatusMsg(rs.getString(idx++));
 		po.setRespCodeMessage(rs.getString(idx++));
-		po.setRespDateTime(rs.getString(idx++));
+		po.setRespDateTime(rs.getTimestamp(idx++));
 		po.setTxRefNum(rs.getString(idx++));
 		po.setRetryTrace(rs.getLong(idx++));
 		po.setLastExportTimestamp(rs.getTimestamp(idx++));
@@ -144,7 +149,7 @@ public class PDCreditCardTransaction extends PersistenceDelegate<CreditCardTrans
 		stmt.setString(idx++, po.getProfileProcStatus());
 		stmt.setString(idx++, po.getProfileProcStatusMsg());
 		stmt.setString(idx++, po.getRespCodeMessage());
-		stmt.setString(idx++, po.getRespDateTime());
+		stmt.setTimestamp(idx++, po.getRespDateTime());
 		stmt.setString(idx++, po.getTxRefNum());
 		stmt.setLong(idx++, po.getRetryTrace());
 		stmt.setTimestamp(idx++, po.getLastExportTimestamp());
@@ -244,5 +249,73 @@ public class PDCreditCardTransaction extends PersistenceDelegate<CreditCardTrans
 	public void updateCreditCardTransactionStatusForTransaction(long arTransactionID, boolean reversed) throws ServerArchipelException {
 		BillingSql.update("update CREDITCARDTRANSACTION set STATUS = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where ARTRANSACTION_ID = ? and STATUS = ?",
 				reversed ? 4 : 0, getSysUserID(), new Timestamp(System.currentTimeMillis()), arTransactionID, reversed ? 0 : 4);
+	}
+
+	/** Stores the gateway's approval of the transaction: statuses, reference, authorization, response time and card brand. */
+	public void updateCreditCardTransactionWhenSuccess(CreditCardTransaction cct) throws ServerArchipelException {
+		BillingSql.update("update CREDITCARDTRANSACTION set APPROVALSTATUS = ?, STATUS = ?, TXREFNUM = ?, AUTHORIZATIONCODE = ?, RESPDATETIME = ?, "
+				+ "CARDBRAND = ?, PROFILEPROCSTATUS = ?, PROCSTATUSMESSAGE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where CREDITCARDTRANSACTION_ID = ?",
+				cct.getApprovalStatus(), cct.getStatus(), cct.getTxRefNum(), cct.getAuthorizationCode(), cct.getRespDateTime(), cct.getCardBrand(),
+				cct.getProfileProcStatus(), cct.getProcStatusMessage(), getSysUserID(), new Timestamp(System.currentTimeMillis()), cct.getID());
+	}
+
+	/**
+	 * Sets status, approval status (unless -1), processor message and response code of the transaction and of the other transactions
+	 * given (grouped payments).
+	 */
+	public void updateCreditCardTransactionStatuses(long creditCardTransactionID, int status, int approvalStatus, String procStatusMessage,
+			String respCodeMessage, List<CreditCardTransaction> creditCardTransactions) throws ServerArchipelException {
+		List<Long> ids = new ArrayList<>();
+		ids.add(creditCardTransactionID);
+		if (creditCardTransactions != null) {
+			for (CreditCardTransaction cct : creditCardTransactions) {
+				if (!ids.contains(cct.getID())) {
+					ids.add(cct.getID());
+				}
+			}
+		}
+		BillingSql.update("update CREDITCARDTRANSACTION set STATUS = ?, APPROVALSTATUS = case when ? = -1 then APPROVALSTATUS else ? end, "
+				+ "PROCSTATUSMESSAGE = ?, RESPCODEMESSAGE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where CREDITCARDTRANSACTION_ID in (" + BillingSql.marks(ids) + ")",
+				BillingSql.params(ids, status, approvalStatus, approvalStatus, procStatusMessage, respCodeMessage, getSysUserID(),
+						new Timestamp(System.currentTimeMillis())));
+	}
+
+	private static final String TO_TAKE_ELECTRONIC_PAYMENT = " from CREDITCARDTRANSACTION CCT join BUSINESSUNIT BU on BU.BUSINESSUNIT_ID = CCT.BUSINESSUNIT_ID "
+			+ "where BU.PLANT_ID = ? and CCT.STATUS = 0 and CCT.INVOICEHEADER_ID is not null ";
+
+	/** @return the transactions of the plant waiting for their electronic payment (status 0, with an invoice), oldest first */
+	public List<Long> getCollectionForTakeElectronicPaymentFreedomPay(long plantID) throws ServerArchipelException {
+		return BillingSql.list("select CCT.CREDITCARDTRANSACTION_ID" + TO_TAKE_ELECTRONIC_PAYMENT + "order by CCT.CREDITCARDTRANSACTION_ID",
+				rs -> rs.getLong(1), plantID);
+	}
+
+	/** @return the transactions of the plant waiting for their electronic payment grouped per bill-to customer (one payment per group) */
+	public List<FreedomPayCCTransactionsInfo> getGroupedCollectionForTakeElectronicPaymentFreedomPay(long plantID) throws ServerArchipelException {
+		Map<Long, FreedomPayCCTransactionsInfo> groups = new LinkedHashMap<>();
+		BillingSql.list("select CCT.BILLTOCUSTOMER_LINK_ID, CCT.CREDITCARDTRANSACTION_ID, CCT.AMOUNT" + TO_TAKE_ELECTRONIC_PAYMENT
+				+ "order by CCT.BILLTOCUSTOMER_LINK_ID, CCT.CREDITCARDTRANSACTION_ID", rs -> {
+					FreedomPayCCTransactionsInfo info = groups.computeIfAbsent(rs.getLong(1), k -> new FreedomPayCCTransactionsInfo());
+					info.getCreditCardTransactionIds().add(rs.getLong(2));
+					info.setAmount(info.getAmount() + rs.getDouble(3));
+					return info;
+				}, plantID);
+		return new ArrayList<>(groups.values());
+	}
+
+	/** Marks the transactions as sent to the gateway (status 1) with the export time. */
+	public void markExported(List<Long> creditCardTransactionIDs) throws ServerArchipelException {
+		if (creditCardTransactionIDs.isEmpty()) {
+			return;
+		}
+		Timestamp now = new Timestamp(System.currentTimeMillis());
+		BillingSql.update("update CREDITCARDTRANSACTION set STATUS = 1, LASTEXPORTTIMESTAMP = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? "
+				+ "where CREDITCARDTRANSACTION_ID in (" + BillingSql.marks(creditCardTransactionIDs) + ")",
+				BillingSql.params(creditCardTransactionIDs, now, getSysUserID(), now));
+	}
+
+	/** @return the transactions of the plant sent to the gateway and waiting for its answer (status 1) */
+	public List<Long> getCollectionExportedToGateway(long plantID) throws ServerArchipelException {
+		return BillingSql.list("select CCT.CREDITCARDTRANSACTION_ID from CREDITCARDTRANSACTION CCT join BUSINESSUNIT BU on BU.BUSINESSUNIT_ID = CCT.BUSINESSUNIT_ID "
+				+ "where BU.PLANT_ID = ? and CCT.STATUS = 1 order by CCT.CREDITCARDTRANSACTION_ID", rs -> rs.getLong(1), plantID);
 	}
 }

@@ -1085,6 +1085,89 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 		return latest;
 	}
 
+	/**
+	 * @return the customer's latest other regular invoice (not cancelled) with the same split-up code, of the business unit (-1
+	 *         for all) and, when given, of one of the activities; only generated ones when asked
+	 */
+	@SuppressWarnings("unchecked")
+	public InvoiceHeader getPreviousGeneratedInvoice(long customerID, long excludedInvoiceHeaderID, String splitUpCode, boolean onlyGenerated,
+			long businessUnitID, ArrayList activities) throws ServerArchipelException {
+		List<Object> params = new ArrayList<>(List.of(customerID, excludedInvoiceHeaderID, STATUS_CANCELLED, businessUnitID, businessUnitID,
+				splitUpCode == null ? "" : splitUpCode));
+		StringBuilder where = new StringBuilder("DELTOCUSTOMER_LINK_ID = ? and INVOICEHEADER_ID <> ? and DOCUMENTTYPE = 1 and INVOICETYPE = 1 and STATUS_ID <> "
+				+ STATUS_ID_OF_CODE + " and (? = -1 or INVOICEBUSINESSUNIT_ID = ?) and nvl(SPLITUPCODE, ' ') = nvl(?, ' ')");
+		if (onlyGenerated) {
+			where.append(" and STATUS_ID = " + STATUS_ID_OF_CODE);
+			params.add(STATUS_GENERATED);
+		}
+		if (activities != null && !activities.isEmpty()) {
+			List<Long> activityIDs = new ArrayList<>();
+			for (Object ca : activities) {
+				activityIDs.add(((CustomerActivities) ca).getActivity().getID());
+			}
+			where.append(" and INVOICEHEADER_ID in (select API.INVOICEHEADER_ID from ACTIVITYPERINVOICE API where API.ACTIVITY_ID in (")
+					.append(BillingSql.marks(activityIDs)).append("))");
+			params.addAll(activityIDs);
+		}
+		InvoiceHeader latest = null;
+		for (InvoiceHeader ih : listHeaders(where.toString(), params.toArray())) {
+			if (latest == null || (ih.getEndDate() != null && (latest.getEndDate() == null || ih.getEndDate().after(latest.getEndDate())))) {
+				latest = ih;
+			}
+		}
+		return latest;
+	}
+
+	/** The headers matching the criteria; with their lines when asked. */
+	public ArrayList<InvoiceHeader> getCollection(SelectionCriteria sc, boolean withLines) throws ServerArchipelException {
+		ArrayList<InvoiceHeader> headers = getCollection(sc);
+		if (withLines) {
+			for (InvoiceHeader ih : headers) {
+				SelectionCriteria lines = new SelectionCriteria();
+				lines.addCondition("invoiceHeader", 1, Long.valueOf(ih.getID()), 9);
+				ih.setInvoiceLines(pdInvoiceLine.getCollection(lines));
+			}
+		}
+		return headers;
+	}
+
+	/**
+	 * Sets the amounts of the invoice from its lines (extended lines; tax 18 and rounding 14 lines out of the total excluding
+	 * VAT): the amount to pay and total excluding VAT, the pre-billed amount, the plus and minus adjustments, each when asked;
+	 * with the credit squeeze the bill-to customer's credit squeeze percentage is taken off the amount to pay. The header
+	 * object gets the new amounts.
+	 */
+	public void updateInvoiceHeaderAmounts(InvoiceHeader ih, boolean updateTotals, boolean updatePreBilled, boolean updateAdjustments,
+			boolean updateCreditSqueeze) throws ServerArchipelException {
+		double[] sums = BillingSql.first("select nvl(sum(case when IL.INVOICELINETYPE_ID not in (18, 14) then IL.AMOUNT + nvl(IL.ADJUSTEDAMOUNT, 0) else 0 end), 0), "
+				+ "nvl(sum(IL.AMOUNT + nvl(IL.ADJUSTEDAMOUNT, 0)), 0), nvl(sum(case when IL.ADJUSTEDAMOUNT > 0 then IL.ADJUSTEDAMOUNT else 0 end), 0), "
+				+ "nvl(sum(case when IL.ADJUSTEDAMOUNT < 0 then IL.ADJUSTEDAMOUNT else 0 end), 0) from INVOICELINE IL where IL.INVOICEHEADER_ID = ? and IL.EXTEND = 'Y'",
+				rs -> new double[] { rs.getDouble(1), rs.getDouble(2), rs.getDouble(3), rs.getDouble(4) }, ih.getID());
+		if (sums == null) {
+			return;
+		}
+		double payThis = sums[1];
+		if (updateCreditSqueeze) {
+			double percentage = BillingSql.doubleValue("select nvl(CBI.CREDITSQUEEZEPERC, 0) from CUSTOMERBILLINGINFO CBI join INVOICEHEADER IH "
+					+ "on IH.BILLTOCUSTOMER_LINK_ID = CBI.CUSTOMER_ID where IH.INVOICEHEADER_ID = ?", ih.getID());
+			payThis = payThis * (1 - percentage / 100);
+		}
+		if (updateTotals) {
+			BillingSql.update("update INVOICEHEADER set TOTALAMOUNTEXCLVAT = ?, PAYTHISAMOUNT = ? where INVOICEHEADER_ID = ?", sums[0], payThis, ih.getID());
+			ih.setTotalAmountExclVAT(sums[0]);
+			ih.setPayThisAmount(payThis);
+		}
+		if (updatePreBilled) {
+			BillingSql.update("update INVOICEHEADER set PREBILLAMOUNT = ? where INVOICEHEADER_ID = ?", payThis, ih.getID());
+			ih.setPreBilledAmount(payThis);
+		}
+		if (updateAdjustments) {
+			BillingSql.update("update INVOICEHEADER set TOTALPLUSADJUSTMENT = ?, TOTALMINUSADJUSTMENT = ? where INVOICEHEADER_ID = ?", sums[2], sums[3], ih.getID());
+			ih.setTotalPlusAdjustment(sums[2]);
+			ih.setTotalMinusAdjustment(sums[3]);
+		}
+	}
+
 	/** @return the customer's latest final regular invoice of the business unit (-1 for all) ending before the date, or null */
 	public InvoiceHeader getPreviousFinalInvoice(long customerID, Date beforeDate, long businessUnitID) throws ServerArchipelException {
 		ArrayList<InvoiceHeader> headers = listHeaders("DELTOCUSTOMER_LINK_ID = ? and DOCUMENTTYPE = 1 and INVOICETYPE = 1 and STATUS_ID = " + STATUS_ID_OF_CODE

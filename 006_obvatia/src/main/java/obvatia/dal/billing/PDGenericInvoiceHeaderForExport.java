@@ -4219,4 +4219,13 @@ public class PDGenericInvoiceHeaderForExport extends PersistenceDelegate
     public void store(PreparedStatement stmt, PersistentObject obj, long sysUserID) throws Exception {
     }
 
+
+    /** Stamps the invoices as sent by EDI (today's EDI date). */
+    public void updateEDIDate(List<Long> invoiceHeaderIDs) throws ServerArchipelException {
+        if (invoiceHeaderIDs.isEmpty()) {
+            return;
+        }
+        BillingSql.update("update INVOICEHEADEREDIINFO set EDIDATE = ? where INVOICEHEADER_ID in (" + BillingSql.marks(invoiceHeaderIDs) + ")",
+                BillingSql.params(invoiceHeaderIDs, new java.sql.Date(System.currentTimeMillis())));
+    }
 }

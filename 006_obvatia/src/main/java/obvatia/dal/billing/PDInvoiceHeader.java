@@ -2546,6 +2546,98 @@ public class PDInvoiceHeader extends PDGenericInvoiceHeader implements IOpenAmou
 				+ "join ROUTE R on R.ROUTE_ID = RC.ROUTE_ID where IH.INVOICEHEADER_ID = ?", invoiceHeaderID);
 	}
 
+	/** Makes the invoices children of the parent (consolidated) invoice; the parent becomes its own parent. */
+	public void updateParentInvoiceHeader(List<Long> childInvoiceHeaderIDs, long parentInvoiceHeaderID) throws ServerArchipelException {
+		BillingSql.update("update INVOICEHEADER set PARENTINVOICEHEADER_ID = ? where INVOICEHEADER_ID = ?", parentInvoiceHeaderID, parentInvoiceHeaderID);
+		if (!childInvoiceHeaderIDs.isEmpty()) {
+			BillingSql.update("update INVOICEHEADER set PARENTINVOICEHEADER_ID = ? where INVOICEHEADER_ID in (" + BillingSql.marks(childInvoiceHeaderIDs) + ")",
+					BillingSql.params(childInvoiceHeaderIDs, parentInvoiceHeaderID));
+		}
+	}
+
+	/**
+	 * IDs of the invoices of the selection, for their cleanup: status (by code), invoice date, period end up to toDate,
+	 * cluster, invoice frequency, business unit and invoice job schedule (each when given, i.e. above 0), document type 1
+	 * with the delivery customer's number in the range and/or document type 3 with the client's number in the range.
+	 */
+	public List<Long> getInvoiceIDsForCleanup(String statusCode, java.util.Date invoiceDate, java.util.Date toDate, long clusterID, long invoiceFrequencyID,
+			long businessUnitID, long invoiceJobScheduleID, boolean customerInvoices, long minCustomerNumber, long maxCustomerNumber, boolean clientInvoices,
+			long minClientNumber, long maxClientNumber) throws ServerArchipelException {
+		if (!customerInvoices && !clientInvoices) {
+			return new ArrayList<>();
+		}
+		StringBuilder sql = new StringBuilder("select IH.INVOICEHEADER_ID from INVOICEHEADER IH join CUSTOMER C on C.CUSTOMER_ID = IH.DELTOCUSTOMER_LINK_ID "
+				+ "left outer join INVOICEHEADERCLIENT IHC on IHC.INVOICEHEADER_ID = IH.INVOICEHEADER_ID "
+				+ "left outer join CLIENT CL on CL.CLIENT_ID = IHC.CLIENT_LINK_ID where IH.STATUS_ID = " + STATUS_ID_OF_CODE);
+		List<Object> params = new ArrayList<>();
+		params.add(statusCode);
+		if (invoiceDate != null) {
+			sql.append(" and IH.INVOICEDATE = ?");
+			params.add(new java.sql.Date(invoiceDate.getTime()));
+		}
+		if (toDate != null) {
+			sql.append(" and IH.ENDDATE <= ?");
+			params.add(new java.sql.Date(toDate.getTime()));
+		}
+		if (clusterID > 0) {
+			sql.append(" and IH.CLUSTER_ID = ?");
+			params.add(clusterID);
+		}
+		if (invoiceFrequencyID > 0) {
+			sql.append(" and IH.INVOICEFREQUENCY_ID = ?");
+			params.add(invoiceFrequencyID);
+		}
+		if (businessUnitID > 0) {
+			sql.append(" and IH.INVOICEBUSINESSUNIT_ID = ?");
+			params.add(businessUnitID);
+		}
+		if (invoiceJobScheduleID > 0) {
+			sql.append(" and IH.INVOICEJOBSCHEDULE_ID = ?");
+			params.add(invoiceJobScheduleID);
+		}
+		sql.append(" and (");
+		if (customerInvoices) {
+			sql.append("(IH.DOCUMENTTYPE = 1 and C.CUSTOMERNUMBER between ? and ?)");
+			params.add(minCustomerNumber);
+			params.add(maxCustomerNumber);
+		}
+		if (clientInvoices) {
+			sql.append(customerInvoices ? " or " : "").append("(IH.DOCUMENTTYPE = 3 and CL.CLIENTNUMBER between ? and ?)");
+			params.add(minClientNumber);
+			params.add(maxClientNumber);
+		}
+		sql.append(") order by IH.INVOICEHEADER_ID");
+		return BillingSql.list(sql.toString(), rs -> rs.getLong(1), params.toArray());
+	}
+
+	/** @return the IDs of the children of the (consolidated) invoice */
+	public List<Long> getChildInvoiceIDs(long parentInvoiceHeaderID) throws ServerArchipelException {
+		return BillingSql.list("select INVOICEHEADER_ID from INVOICEHEADER where PARENTINVOICEHEADER_ID = ? and INVOICEHEADER_ID <> ?",
+				rs -> rs.getLong(1), parentInvoiceHeaderID, parentInvoiceHeaderID);
+	}
+
+	/**
+	 * Rows for the revenue export of the invoices: invoice number, invoice date, start and end date, delivery customer
+	 * number and name, invoice business unit code, currency code, total excluding VAT, amount to pay.
+	 */
+	public List<Object[]> getRevenueExportRows(List<Long> invoiceHeaderIDs) throws ServerArchipelException {
+		if (invoiceHeaderIDs.isEmpty()) {
+			return new ArrayList<>();
+		}
+		return BillingSql.list("select IH.INVOICENUMBER, IH.INVOICEDATE, IH.STARTDATE, IH.ENDDATE, C.CUSTOMERNUMBER, C.NAME, BU.CODE, CU.CODE, "
+				+ "IH.TOTALAMOUNTEXCLVAT, IH.PAYTHISAMOUNT from INVOICEHEADER IH join CUSTOMER C on C.CUSTOMER_ID = IH.DELTOCUSTOMER_LINK_ID "
+				+ "left outer join BUSINESSUNIT BU on BU.BUSINESSUNIT_ID = IH.INVOICEBUSINESSUNIT_ID "
+				+ "left outer join CURRENCY CU on CU.CURRENCY_ID = IH.CURRENCY_ID where IH.INVOICEHEADER_ID in (" + BillingSql.marks(invoiceHeaderIDs)
+				+ ") order by IH.INVOICENUMBER", rs -> new Object[] { rs.getLong(1), rs.getDate(2), rs.getDate(3), rs.getDate(4), rs.getLong(5),
+						rs.getString(6), rs.getString(7), rs.getString(8), rs.getDouble(9), rs.getDouble(10) }, invoiceHeaderIDs.toArray());
+	}
+
+	/** Records that the invoice was reported to the Hungarian tax authority, so the scheduler does not report it again. */
+	public void markHUTaxExported(long invoiceHeaderID) throws ServerArchipelException {
+		BillingSql.update("insert into INVOICEHEADERTAXEXPORT (INVOICEHEADER_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?)", invoiceHeaderID,
+				getSysUserID(), new java.sql.Timestamp(System.currentTimeMillis()));
+	}
+
 	/** The not cancelled invoices (document type 1) of the route control, as ids only. */
 	public List<InvoiceHeader> getInvoiceIDsForRouteControl(long routeControlID) throws ServerArchipelException {
 		return BillingSql.list("select IH.INVOICEHEADER_ID from INVOICEHEADER IH where IH.ROUTECONTROL_ID = ? and IH.DOCUMENTTYPE = 1 "

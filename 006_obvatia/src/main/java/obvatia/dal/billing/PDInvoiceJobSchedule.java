@@ -68,7 +68,7 @@ public class PDInvoiceJobSchedule extends PersistenceDelegate<InvoiceJobSchedule
 		po.setWeeksInAdvance(rs.getInt(idx++));
 		po.setCorrections("Y".equals(rs.getString(idx++)));
 		po.setClientInvoices("Y".equals(rs.getString(idx++)));
-		po.setResidentialServices("Y".equals(rs.getString(idx++)));
+		po.setResidentialServices(rs.getInt(idx++));
 		po.setExportRevenue("Y".equals(rs.getString(idx++)));
 		po.setGenerateCreditInvoice("Y".equals(rs.getString(idx++)));
 		po.setWeekStatistics("Y".equals(rs.getString(idx++)));
@@ -111,7 +111,7 @@ public class PDInvoiceJobSchedule extends PersistenceDelegate<InvoiceJobSchedule
 		stmt.setInt(idx++, po.getWeeksInAdvance());
 		stmt.setString(idx++, po.isCorrections() ? "Y" : "N");
 		stmt.setString(idx++, po.isClientInvoices() ? "Y" : "N");
-		stmt.setString(idx++, po.getResidentialServices() ? "Y" : "N");
+		stmt.setInt(idx++, po.getResidentialServices());
 		stmt.setString(idx++, po.isExportRevenue() ? "Y" : "N");
 		stmt.setString(idx++, po.isGenerateCreditInvoice() ? "Y" : "N");
 		stmt.setString(idx++, po.isWeekStatistics() ? "Y" : "N");

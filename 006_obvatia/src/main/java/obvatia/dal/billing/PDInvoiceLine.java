@@ -300,6 +300,18 @@ public class PDInvoiceLine extends PersistenceDelegate<InvoiceLine> {
 		return readLines(sc, "IL.LINENUMBER");
 	}
 
+	/** The lines with the children asked for: cost center invoice lines, cost center report lines, additions, currency amounts. */
+	public ArrayList<InvoiceLine> getCollection(SelectionCriteria sc, boolean loadCostCenterInvoiceLines, boolean loadCostCenterReportLines,
+			boolean loadAdditions, boolean loadCurrencies) throws ServerArchipelException {
+		return getCollection(sc, loadCostCenterInvoiceLines, loadCostCenterReportLines, loadAdditions, loadCurrencies, false, false, false, false);
+	}
+
+	/** As above, with the products of the product lines when asked. */
+	public ArrayList<InvoiceLine> getCollection(SelectionCriteria sc, boolean loadCostCenterInvoiceLines, boolean loadCostCenterReportLines,
+			boolean loadAdditions, boolean loadCurrencies, boolean loadProducts) throws ServerArchipelException {
+		return getCollection(sc, loadCostCenterInvoiceLines, loadCostCenterReportLines, loadAdditions, loadCurrencies, loadProducts, false, false, false);
+	}
+
 	/**
 	 * The lines matching the criteria, in line number order, with the children asked for: cost
 	 * center invoice lines, cost center report lines, additions, currency amounts, the product of

@@ -132,10 +132,10 @@ public class PDInternetOrder extends PersistenceDelegate<InternetOrder> {
 	}
 
 	/** Internet order (stock count) statuses: new (1), counted (2), confirmed (3), processed (4). */
-	static final int NEW = 1;
-	static final int COUNTED = 2;
-	static final int CONFIRMED = 3;
-	static final int PROCESSED = 4;
+	public static final int NEW = 1;
+	public static final int COUNTED = 2;
+	public static final int CONFIRMED = 3;
+	public static final int PROCESSED = 4;
 
 	/** The orders of a customer (alias IO, with its distribution point DP and department D). */
 	private static final String OF_CUSTOMER = " from INTERNETORDER IO, DISTRIBUTIONPOINT DP, DEPARTMENT D where DP.DISTRIBUTIONPOINT_ID = IO.DISTRIBUTIONPOINT_LINK_ID"
@@ -332,5 +332,68 @@ public class PDInternetOrder extends PersistenceDelegate<InternetOrder> {
 		result.add(moved);
 		result.add(notMoved);
 		return result;
+	}
+
+	/** The customer's orders of the date (of the schedule's distribution points, -1 all) that the web user sees. */
+	public ArrayList<InternetOrder> getOrdersForCustomerAndDate(long customerID, long scheduleID, long webUserID, Date orderDate) throws ServerArchipelException {
+		return select(OF_CUSTOMER + OF_WEBUSER + OF_SCHEDULE + " and IO.ORDERDATE = ? order by D.DEPARTMENTNUMBER, DP.DISTRIBUTIONPOINTNUMBER", customerID, webUserID, webUserID,
+				scheduleID, scheduleID, orderDate);
+	}
+
+	/** The customer's orders that are not processed yet and that the web user sees. */
+	public ArrayList<InternetOrder> getNotProcessedForCustomer(long customerID, long webUserID) throws ServerArchipelException {
+		return select(OF_CUSTOMER + OF_WEBUSER + " and IO.STATUS < ? order by IO.ORDERDATE", customerID, webUserID, webUserID, PROCESSED);
+	}
+
+	/** The order of the distribution point on the date, or null. */
+	public InternetOrder getOrderForDistributionPoint(long distributionPointID, Date orderDate) throws ServerArchipelException {
+		ArrayList<InternetOrder> orders = select(" from INTERNETORDER IO where IO.DISTRIBUTIONPOINT_LINK_ID = ? and IO.ORDERDATE = ? order by IO.INTERNETORDER_ID",
+				distributionPointID, orderDate);
+		return orders.isEmpty() ? null : orders.get(0);
+	}
+
+	/** The lines of the order. */
+	public ArrayList<InternetOrderLine> getLines(long internetOrderID) throws ServerArchipelException {
+		return BillingSql.list("select INTERNETORDERLINE_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, STANDARDDELIVERYAMOUNT, STATUS, MINSTOCK, QUANTITY, TYPE"
+				+ " from INTERNETORDERLINE where INTERNETORDER_ID = ? order by INTERNETORDERLINE_ID", rs -> {
+					InternetOrderLine line = new InternetOrderLine(rs.getLong(1));
+					line.setProduct(new obvatia.bl.product.Product(rs.getLong(2)));
+					line.setSizeDefinition(new obvatia.bl.product.SizeDefinition(rs.getLong(3)));
+					long fm = rs.getLong(4);
+					line.setFinishingMethod(rs.wasNull() ? null : new obvatia.bl.product.FinishingMethod(fm));
+					int standard = rs.getInt(5);
+					line.setStandardDeliveryAmount(rs.wasNull() ? null : standard);
+					line.setStatus(rs.getInt(6));
+					line.setMinStock(rs.getInt(7));
+					line.setQuantity(rs.getInt(8));
+					line.setType(rs.getInt(9));
+					return line;
+				}, internetOrderID);
+	}
+
+	/** Sets the status of the orders. */
+	public void updateStatus(List<Long> internetOrderIDs, int status) throws ServerArchipelException {
+		for (Long id : internetOrderIDs) {
+			update("STATUS = " + status, " from INTERNETORDER IO where IO.INTERNETORDER_ID = ?", id);
+		}
+	}
+
+	/** Sets the counted quantity of the order's line of the product and size; the order is counted. */
+	public int updateCountedQuantity(long internetOrderID, String productCode, String sizeCode, int quantity) throws ServerArchipelException {
+		int lines = BillingSql.update("update INTERNETORDERLINE set QUANTITY = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where INTERNETORDER_ID = ?"
+				+ " and PRODUCT_ID = (select PRODUCT_ID from PRODUCT where CODE = ?) and SIZEDEFINITION_ID = (select SIZEDEFINITION_ID from SIZEDEFINITION where CODE = ?)",
+				quantity, getSysUserID(), new Timestamp(System.currentTimeMillis()), internetOrderID, productCode, sizeCode);
+		if (lines > 0) {
+			update("STATUS = " + COUNTED, " from INTERNETORDER IO where IO.INTERNETORDER_ID = ? and IO.STATUS = " + NEW, internetOrderID);
+		}
+		return lines;
+	}
+
+	/** The new orders of the date of the plant's customers are requested from the mobile devices (PDA export status 1). */
+	public int markPendingRequest(long plantID, Date orderDate) throws ServerArchipelException {
+		return BillingSql.update("update INTERNETORDER IO set IO.PDAEXPORTSTATUS = 1, IO.TIMESTAMP = ? where IO.ORDERDATE = ? and IO.STATUS = ? and exists (select 1"
+				+ " from DISTRIBUTIONPOINT DP, DEPARTMENT D, CUSTOMER C, BUSINESSUNIT BU where DP.DISTRIBUTIONPOINT_ID = IO.DISTRIBUTIONPOINT_LINK_ID"
+				+ " and D.DEPARTMENT_ID = DP.DEPARTMENT_ID and C.CUSTOMER_ID = D.CUSTOMER_ID and BU.BUSINESSUNIT_ID = C.DEFAULTBUSINESSUNIT_ID and BU.PLANT_ID = ?)",
+				new Timestamp(System.currentTimeMillis()), orderDate, NEW, plantID);
 	}
 }

@@ -131,12 +131,16 @@ public class PDGarmentSalesHistory extends PersistenceDelegate<GarmentSalesHisto
 				+ " where WOL.WORKORDER_ID = ? and GSH.PACKINGNOTELINE_ID is null order by GSH.GARMENTSALESHISTORY_ID", this::read, workOrderID);
 	}
 
-	/** Puts the sales of the lines' work order lines (not on a note yet) on the packing note lines. */
+	/**
+	 * Puts the sales not on a note yet of the product and size of each packing note line, of the
+	 * note's distribution point, on the line.
+	 */
 	public void updateGarmentSalesHistoryForPackingNote(List<PackingNoteLine> lines) throws ServerArchipelException {
 		for (PackingNoteLine line : lines) {
-			if (line.getWorkOrderLine() != null) {
-				BillingSql.update("update GARMENTSALESHISTORY set PACKINGNOTELINE_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where WORKORDERLINE_ID = ? and PACKINGNOTELINE_ID is null",
-						line.getID(), getSysUserID(), PDRowSupport.now(), line.getWorkOrderLine().getID());
+			if (line.getProduct() != null && line.getSizeDefinition() != null && line.getPackingNote() != null) {
+				BillingSql.update("update GARMENTSALESHISTORY set PACKINGNOTELINE_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where PACKINGNOTELINE_ID is null and PRODUCT_ID = ?"
+						+ " and SIZEDEFINITION_ID = ? and DISTRIBUTIONPOINT_ID = (select DISTRIBUTIONPOINT_ID from PACKINGNOTE where PACKINGNOTE_ID = ?)", line.getID(),
+						getSysUserID(), PDRowSupport.now(), line.getProduct().getID(), line.getSizeDefinition().getID(), line.getPackingNote().getID());
 			}
 		}
 	}

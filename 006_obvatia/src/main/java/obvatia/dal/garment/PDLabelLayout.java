@@ -19,10 +19,10 @@ import org.springframework.stereotype.Repository;
 public class PDLabelLayout extends PersistenceDelegate<LabelLayout> {
 
 	public PDLabelLayout() {
-		TABLE_FIELDS = "LABELLAYOUT_ID, CODE, DESCRIPTION, LABELLAYOUTTYPE, DEFAULTLAYOUT, SYSTEMUSER_ID, TIMESTAMP";
-		CREATE = "insert into LABELLAYOUT (" + TABLE_FIELDS + ") values (" + getParams(7) + ")";
+		TABLE_FIELDS = "LABELLAYOUT_ID, CODE, DESCRIPTION, LABELLAYOUTTYPE, DEFAULTLAYOUT, STERILE, SYSTEMUSER_ID, TIMESTAMP";
+		CREATE = "insert into LABELLAYOUT (" + TABLE_FIELDS + ") values (" + getParams(8) + ")";
 		LOAD = "select " + TABLE_FIELDS + " from LABELLAYOUT where LABELLAYOUT_ID = ?";
-		STORE = "update LABELLAYOUT set CODE = ?, DESCRIPTION = ?, LABELLAYOUTTYPE = ?, DEFAULTLAYOUT = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where LABELLAYOUT_ID = ?";
+		STORE = "update LABELLAYOUT set CODE = ?, DESCRIPTION = ?, LABELLAYOUTTYPE = ?, DEFAULTLAYOUT = ?, STERILE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where LABELLAYOUT_ID = ?";
 		REMOVE = "delete from LABELLAYOUT where LABELLAYOUT_ID = ?";
 		TABLENAME = "LABELLAYOUT";
 	}
@@ -30,14 +30,14 @@ public class PDLabelLayout extends PersistenceDelegate<LabelLayout> {
 	@Override
 	public long create(PreparedStatement stmt, LabelLayout obj, long sysUserID) throws Exception {
 		obj.setID(getTableNextID(Transaction.getConnection(), "LABELLAYOUT"));
-		BillingSql.bind(stmt, obj.getID(), obj.getCode(), obj.getDescription(), obj.getLabelLayoutType(), obj.isDefaultLayout(), sysUserID, PDRowSupport.now());
+		BillingSql.bind(stmt, obj.getID(), obj.getCode(), obj.getDescription(), obj.getLabelLayoutType(), obj.isDefaultLayout(), obj.isSterile(), sysUserID, PDRowSupport.now());
 		stmt.execute();
 		return obj.getID();
 	}
 
 	@Override
 	public void store(PreparedStatement stmt, LabelLayout obj, long sysUserID) throws Exception {
-		BillingSql.bind(stmt, obj.getCode(), obj.getDescription(), obj.getLabelLayoutType(), obj.isDefaultLayout(), sysUserID, PDRowSupport.now(), obj.getID());
+		BillingSql.bind(stmt, obj.getCode(), obj.getDescription(), obj.getLabelLayoutType(), obj.isDefaultLayout(), obj.isSterile(), sysUserID, PDRowSupport.now(), obj.getID());
 		if (stmt.executeUpdate() == 0)
 			throw new SQLException("", "", 1403);
 	}
@@ -59,6 +59,7 @@ public class PDLabelLayout extends PersistenceDelegate<LabelLayout> {
 		obj.setDescription(rs.getString(idx++));
 		obj.setLabelLayoutType(rs.getInt(idx++));
 		obj.setDefaultLayout("Y".equals(rs.getString(idx++)));
+		obj.setSterile("Y".equals(rs.getString(idx++)));
 		obj.setSystemUserID(rs.getLong(idx++));
 		obj.setTimestamp(rs.getTimestamp(idx++));
 		return idx;

@@ -1,5 +1,6 @@
 package obvatia.dal.garment;
 
+import obvatia.bl.applicationaccess.Workstation;
 import obvatia.bl.garment.MobileDevice;
 import obvatia.bl.plant.Plant;
 import obvatia.dal.PersistenceDelegate;
@@ -24,10 +25,10 @@ import org.springframework.stereotype.Repository;
 public class PDMobileDevice extends PersistenceDelegate<MobileDevice> {
 
 	public PDMobileDevice() {
-		TABLE_FIELDS = "MOBILEDEVICE_ID, IPADDRESS, LOADOFFCYCLECUSTOMERS, PLANT_ID, PREVIEWROUTE, RADOUBLEVERSION, CODE, DESCRIPTION, LASTLOADSTARTTIMESTAMP, SYSTEMUSER_ID, TIMESTAMP";
-		CREATE = "insert into MOBILEDEVICE (" + TABLE_FIELDS + ") values (" + getParams(11) + ")";
+		TABLE_FIELDS = "MOBILEDEVICE_ID, IPADDRESS, LOADOFFCYCLECUSTOMERS, PLANT_ID, PREVIEWROUTE, RADOUBLEVERSION, CODE, DESCRIPTION, LASTLOADSTARTTIMESTAMP, PACKINGASSISTANTWORKSTATION_ID, ROUTEASSISTANTVERSION, ROUTEASSISTANT, INITIALLOADREQUIRED, SYSTEMUSER_ID, TIMESTAMP";
+		CREATE = "insert into MOBILEDEVICE (" + TABLE_FIELDS + ") values (" + getParams(15) + ")";
 		LOAD = "select " + TABLE_FIELDS + " from MOBILEDEVICE where MOBILEDEVICE_ID = ?";
-		STORE = "update MOBILEDEVICE set IPADDRESS = ?, LOADOFFCYCLECUSTOMERS = ?, PLANT_ID = ?, PREVIEWROUTE = ?, RADOUBLEVERSION = ?, CODE = ?, DESCRIPTION = ?, LASTLOADSTARTTIMESTAMP = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where MOBILEDEVICE_ID = ?";
+		STORE = "update MOBILEDEVICE set IPADDRESS = ?, LOADOFFCYCLECUSTOMERS = ?, PLANT_ID = ?, PREVIEWROUTE = ?, RADOUBLEVERSION = ?, CODE = ?, DESCRIPTION = ?, LASTLOADSTARTTIMESTAMP = ?, PACKINGASSISTANTWORKSTATION_ID = ?, ROUTEASSISTANTVERSION = ?, ROUTEASSISTANT = ?, INITIALLOADREQUIRED = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where MOBILEDEVICE_ID = ?";
 		REMOVE = "delete from MOBILEDEVICE where MOBILEDEVICE_ID = ?";
 		TABLENAME = "MOBILEDEVICE";
 		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from MOBILEDEVICE where MOBILEDEVICE_ID = ? for update";
@@ -36,14 +37,14 @@ public class PDMobileDevice extends PersistenceDelegate<MobileDevice> {
 	@Override
 	public long create(PreparedStatement stmt, MobileDevice obj, long sysUserID) throws Exception {
 		obj.setID(getTableNextID(Transaction.getConnection(), "MOBILEDEVICE"));
-		BillingSql.bind(stmt, obj.getID(), obj.getIPAddress(), obj.isLoadOffCycleCustomers(), PDRowSupport.id(obj.getPlant()), obj.isPreviewRoute(), obj.getRaDoubleVersion(), obj.getCode(), obj.getDescription(), obj.getLastLoadStartTimestamp(), sysUserID, PDRowSupport.now());
+		BillingSql.bind(stmt, obj.getID(), obj.getIPAddress(), obj.isLoadOffCycleCustomers(), PDRowSupport.id(obj.getPlant()), obj.isPreviewRoute(), obj.getRaDoubleVersion(), obj.getCode(), obj.getDescription(), obj.getLastLoadStartTimestamp(), PDRowSupport.id(obj.getPackingAssistantWorkstation()), obj.getRouteAssistantVersion(), obj.isRouteAssistant(), obj.isInitialLoadRequired(), sysUserID, PDRowSupport.now());
 		stmt.execute();
 		return obj.getID();
 	}
 
 	@Override
 	public void store(PreparedStatement stmt, MobileDevice obj, long sysUserID) throws Exception {
-		BillingSql.bind(stmt, obj.getIPAddress(), obj.isLoadOffCycleCustomers(), PDRowSupport.id(obj.getPlant()), obj.isPreviewRoute(), obj.getRaDoubleVersion(), obj.getCode(), obj.getDescription(), obj.getLastLoadStartTimestamp(), sysUserID, PDRowSupport.now(), obj.getID());
+		BillingSql.bind(stmt, obj.getIPAddress(), obj.isLoadOffCycleCustomers(), PDRowSupport.id(obj.getPlant()), obj.isPreviewRoute(), obj.getRaDoubleVersion(), obj.getCode(), obj.getDescription(), obj.getLastLoadStartTimestamp(), PDRowSupport.id(obj.getPackingAssistantWorkstation()), obj.getRouteAssistantVersion(), obj.isRouteAssistant(), obj.isInitialLoadRequired(), sysUserID, PDRowSupport.now(), obj.getID());
 		if (stmt.executeUpdate() == 0)
 			throw new SQLException("", "", 1403);
 	}
@@ -69,6 +70,10 @@ public class PDMobileDevice extends PersistenceDelegate<MobileDevice> {
 		obj.setCode(rs.getString(idx++));
 		obj.setDescription(rs.getString(idx++));
 		obj.setLastLoadStartTimestamp(rs.getTimestamp(idx++));
+		obj.setPackingAssistantWorkstation(PDRowSupport.ref(rs, idx++, Workstation::new));
+		obj.setRouteAssistantVersion(rs.getString(idx++));
+		obj.setRouteAssistant("Y".equals(rs.getString(idx++)));
+		obj.setInitialLoadRequired("Y".equals(rs.getString(idx++)));
 		obj.setSystemUserID(rs.getLong(idx++));
 		obj.setTimestamp(rs.getTimestamp(idx++));
 		return idx;

@@ -2,9 +2,16 @@ package obvatia.dal.garment;
 
 import obvatia.bl.PersistentObject;
 import obvatia.bl.garment.QualityGrade;
+import obvatia.bl.garment.SrpgApparelCenter;
 import obvatia.bl.garment.StockDefinitionPerItem;
 import obvatia.bl.garment.StockReservationPerGrade;
+import obvatia.bl.garment.StockRoom;
 import obvatia.bl.garment.StockRoomLocation;
+import obvatia.bl.garment.WorkOrder;
+import obvatia.bl.garment.WorkOrderLine;
+import obvatia.bl.product.Product;
+import obvatia.bl.product.SizeDefinition;
+import obvatia.bl.product.Supplier;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
@@ -18,6 +25,9 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.springframework.stereotype.Repository;
 
@@ -165,6 +175,73 @@ public class PDStockReservationPerGrade extends PersistenceDelegate<StockReserva
 			}
 		}
 		return result;
+	}
+
+	/**
+	 * Per stock room, product and size of the work order lines (open, apparel center orders): the
+	 * stock of the grade of the priority with its definition, default supplier, physical and reserved
+	 * quantity, the lines and their open quantity.
+	 */
+	public ArrayList<SrpgApparelCenter> getStockReservationPerGradeForApparelCenter(List<Long> workOrderLineIDs, int gradePriority) throws ServerArchipelException {
+		if (workOrderLineIDs.isEmpty()) {
+			return new ArrayList<>();
+		}
+		return apparelCenter("WOL.WORKORDERLINE_ID in (" + BillingSql.marks(workOrderLineIDs) + ")", workOrderLineIDs, gradePriority);
+	}
+
+	/** As getStockReservationPerGradeForApparelCenter, for the lines of the (picked) work orders, in the grade they ask. */
+	public ArrayList<SrpgApparelCenter> getStockReservationPerGradeForPickedOrdersAC(List<?> workOrderIDs) throws ServerArchipelException {
+		if (workOrderIDs.isEmpty()) {
+			return new ArrayList<>();
+		}
+		return apparelCenter("WOL.WORKORDER_ID in (" + BillingSql.marks(workOrderIDs) + ")", workOrderIDs, -1);
+	}
+
+	private ArrayList<SrpgApparelCenter> apparelCenter(String lineCondition, List<?> ids, int gradePriority) throws ServerArchipelException {
+		List<Object[]> lines = BillingSql.list("select WOL.WORKORDERLINE_ID, WO.WORKORDER_ID, WO.WORKORDERNUMBER, WO.PROCESSINGSTOCKROOM_ID, WOL.PRODUCT_LINK_ID,"
+				+ " WOL.SIZEDEFINITION_LINK_ID, WOL.QUANTITYORDERED - WOL.QUANTITYCANCELLED - WOL.QUANTITYFILLED, WOL.REQUESTEDGRADE_ID from WORKORDERLINE WOL"
+				+ " join WORKORDER WO on WO.WORKORDER_ID = WOL.WORKORDER_ID where " + lineCondition + " and WO.PROCESSINGSTOCKROOM_ID is not null order by WO.WORKORDERNUMBER",
+				rs -> new Object[] { rs.getLong(1), rs.getLong(2), rs.getLong(3), rs.getLong(4), rs.getLong(5), rs.getLong(6), rs.getLong(7), rs.getLong(8) }, ids.toArray());
+		Map<String, SrpgApparelCenter> groups = new LinkedHashMap<>();
+		for (Object[] line : lines) {
+			String key = line[3] + "|" + line[4] + "|" + line[5];
+			SrpgApparelCenter group = groups.get(key);
+			if (group == null) {
+				group = BillingSql.first("select SRG.STOCKRESERVATIONPERGRADE_ID, SDI.STOCKDEFINITIONPERITEM_ID, SDI.DEFAULTSUPPLIER_ID, SRG.QTYUNIQUERESERVED + SRG.QTYNONUNIQUERESERVED,"
+						+ " (select coalesce(sum(SQ.QTYUNIQUE + SQ.QTYNONUNIQUE), 0) from STOCKQUANTITY SQ where SQ.STOCKRESERVATIONPERGRADE_ID = SRG.STOCKRESERVATIONPERGRADE_ID),"
+						+ " (select CODE from PRODUCT where PRODUCT_ID = SDI.PRODUCT_ID), (select CODE from SIZEDEFINITION where SIZEDEFINITION_ID = SDI.SIZEDEFINITION_ID)"
+						+ " from STOCKRESERVATIONPERGRADE SRG join STOCKDEFINITIONPERITEM SDI on SDI.STOCKDEFINITIONPERITEM_ID = SRG.STOCKDEFINITIONPERITEM_ID"
+						+ " join QUALITYGRADE QG on QG.QUALITYGRADE_ID = SRG.QUALITYGRADE_ID where SDI.STOCKROOM_ID = ? and SDI.PRODUCT_ID = ? and SDI.SIZEDEFINITION_ID = ?"
+						+ " and SDI.CUSTOMEROWNED = 'N' and ((? > 0 and QG.PRIORITY = ?) or (? <= 0 and SRG.QUALITYGRADE_ID = ?))", rs -> {
+							SrpgApparelCenter ac = new SrpgApparelCenter();
+							ac.setStockReservationPerGrade(new StockReservationPerGrade(rs.getLong(1)));
+							ac.setStockDefinitionPerItem(new StockDefinitionPerItem(rs.getLong(2)));
+							ac.setSupplier(PDRowSupport.ref(rs, 3, Supplier::new));
+							ac.setQtyReserved(rs.getInt(4));
+							ac.setQtyPhysicalOnStock(rs.getInt(5));
+							Product product = new Product((Long) line[4]);
+							product.setCode(rs.getString(6));
+							ac.setProduct(product);
+							SizeDefinition size = new SizeDefinition((Long) line[5]);
+							size.setCode(rs.getString(7));
+							ac.setSizeDefinition(size);
+							ac.setStockRoom(new StockRoom((Long) line[3]));
+							ac.setWorkOrder(new WorkOrder((Long) line[1]));
+							ac.setWorkOrderLines(new ArrayList<>());
+							ac.setWorkOrderNumbersForLog("");
+							return ac;
+						}, line[3], line[4], line[5], gradePriority, gradePriority, gradePriority, line[7]);
+				if (group == null) {
+					continue;
+				}
+				groups.put(key, group);
+			}
+			group.getWorkOrderLines().add(new WorkOrderLine((Long) line[0]));
+			group.setQtyOrdererd(group.getQtyOrdererd() + (Long) line[6]);
+			group.setSumWolOrdered(group.getSumWolOrdered() + (Long) line[6]);
+			group.setWorkOrderNumbersForLog(group.getWorkOrderNumbersForLog().isEmpty() ? String.valueOf(line[2]) : group.getWorkOrderNumbersForLog() + ", " + line[2]);
+		}
+		return new ArrayList<>(groups.values());
 	}
 
 	public void deleteStockReservationPerGrade(Long stockReservationPerGradeID) throws ServerArchipelException {

@@ -1,7 +1,10 @@
 package obvatia.dal.garment;
 
+import obvatia.bl.garment.DTOPhysicalStockAndReservedStock;
 import obvatia.bl.garment.DTOSupplyChainRules;
 import obvatia.bl.garment.StockRoom;
+import obvatia.bl.garment.StockRoomLocation;
+import obvatia.bl.garment.WorkOrderLine;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
@@ -17,6 +20,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.HashMap;
 
 import org.springframework.stereotype.Repository;
@@ -173,6 +177,15 @@ public class PDStockRoom extends PersistenceDelegate<StockRoom> {
 	 */
 	public StockRoom getDefaultStockroomForPLPC(long customerID, long productID, long sizeDefinitionID, long finishingMethodID, long reasonCodeID,
 			boolean checkExistingPLPC) throws ServerArchipelException {
+		return getDefaultStockroomForPLPC(customerID, productID, sizeDefinitionID, finishingMethodID, reasonCodeID, checkExistingPLPC, -1);
+	}
+
+	/**
+	 * As above; the last choice is the first stock room servicing the business unit (when
+	 * businessUnitID > 0) instead of the customer's business unit.
+	 */
+	public StockRoom getDefaultStockroomForPLPC(long customerID, long productID, long sizeDefinitionID, long finishingMethodID, long reasonCodeID,
+			boolean checkExistingPLPC, long businessUnitID) throws ServerArchipelException {
 		long id = -1;
 		if (checkExistingPLPC) {
 			id = BillingSql.longValue("select max(DEFAULTSTOCKROOM_ID) from PRODUCTLISTPERCUSTOMER where CUSTOMER_ID = ? and PRODUCT_ID = ? and SIZEDEFINITION_ID = ?"
@@ -180,6 +193,10 @@ public class PDStockRoom extends PersistenceDelegate<StockRoom> {
 		}
 		if (id <= 0 && reasonCodeID > 0) {
 			id = BillingSql.longValue("select STOCKROOM_ID from REASONCODE where REASONCODE_ID = ?", reasonCodeID);
+		}
+		if (id <= 0 && businessUnitID > 0) {
+			id = BillingSql.longValue("select min(SRBU.STOCKROOM_ID) from STOCKROOMSERVICINGBU SRBU where SRBU.BUSINESSUNIT_ID = ?"
+					+ " and SRBU.PRIORITY = (select min(X.PRIORITY) from STOCKROOMSERVICINGBU X where X.BUSINESSUNIT_ID = SRBU.BUSINESSUNIT_ID)", businessUnitID);
 		}
 		if (id <= 0) {
 			id = BillingSql.longValue("select min(SRBU.STOCKROOM_ID) from STOCKROOMSERVICINGBU SRBU join CUSTOMER C on C.BUSINESSUNIT_ID = SRBU.BUSINESSUNIT_ID"
@@ -212,10 +229,42 @@ public class PDStockRoom extends PersistenceDelegate<StockRoom> {
 	 * product and size when > 0, of the customer's own stock when customerOwned and customerID > 0).
 	 */
 	public long getActualStockPerStandardLocation(long stockRoomLocationID, long productID, boolean customerOwned, long customerID) throws ServerArchipelException {
-		return BillingSql.longValue("select coalesce(sum(SQ.QUANTITY), 0) from STOCKQUANTITY SQ join STOCKRESERVATIONPERGRADE SRPG"
+		return BillingSql.longValue("select coalesce(sum(SQ.QTYUNIQUE + SQ.QTYUNIQUEWITHMODIFICATIONS + SQ.QTYNONUNIQUE), 0) from STOCKQUANTITY SQ join STOCKRESERVATIONPERGRADE SRPG"
 				+ " on SRPG.STOCKRESERVATIONPERGRADE_ID = SQ.STOCKRESERVATIONPERGRADE_ID join STOCKDEFINITIONPERITEM SDI on SDI.STOCKDEFINITIONPERITEM_ID = SRPG.STOCKDEFINITIONPERITEM_ID"
 				+ " where SQ.STOCKROOMLOCATION_ID = ? and (? <= 0 or SDI.PRODUCT_ID = ?) and (? = 'N' or SDI.CUSTOMER_ID = ?)", stockRoomLocationID, productID, productID,
 				customerOwned && customerID > 0, customerID);
+	}
+
+	/**
+	 * Fills the items on stock of each location of the list (of the product when > 0; of the own
+	 * stock of the related customer when customerOwned is "Y"); returns the list.
+	 */
+	public List<StockRoomLocation> getActualStockPerStandardLocation(List<StockRoomLocation> locations, long productID, String customerOwned, long customerRelatedID,
+			long stockRoomID) throws ServerArchipelException {
+		for (StockRoomLocation location : locations) {
+			location.setNoOfItemsStocked(getActualStockPerStandardLocation(location.getID(), productID, "Y".equals(customerOwned), customerRelatedID));
+		}
+		return locations;
+	}
+
+	/**
+	 * The stock of the line's product and size in the grade it asks in the stock room (of the
+	 * customer's own stock when customerOwned): on stock (non-unique and unique items) and reserved.
+	 */
+	public DTOPhysicalStockAndReservedStock getPhysicalAndReservedStock(long customerID, boolean customerOwned, WorkOrderLine wol, long stockRoomID)
+			throws ServerArchipelException {
+		DTOPhysicalStockAndReservedStock dto = BillingSql.first("select coalesce(sum((select coalesce(sum(SQ.QTYUNIQUE + SQ.QTYNONUNIQUE), 0) from STOCKQUANTITY SQ"
+				+ " where SQ.STOCKRESERVATIONPERGRADE_ID = SRG.STOCKRESERVATIONPERGRADE_ID)), 0), coalesce(sum(SRG.QTYUNIQUERESERVED + SRG.QTYNONUNIQUERESERVED), 0)"
+				+ " from STOCKRESERVATIONPERGRADE SRG join STOCKDEFINITIONPERITEM SDI on SDI.STOCKDEFINITIONPERITEM_ID = SRG.STOCKDEFINITIONPERITEM_ID"
+				+ " where SDI.STOCKROOM_ID = ? and SDI.PRODUCT_ID = ? and SDI.SIZEDEFINITION_ID = ? and SDI.CUSTOMEROWNED = ? and (? <= 0 or SDI.CUSTOMER_ID = ?)"
+				+ " and (? <= 0 or SRG.QUALITYGRADE_ID = ?)", rs -> {
+					DTOPhysicalStockAndReservedStock stock = new DTOPhysicalStockAndReservedStock();
+					stock.setPhysicalStock(rs.getLong(1));
+					stock.setReservedStock(rs.getLong(2));
+					return stock;
+				}, stockRoomID, wol.getProduct().getID(), wol.getSizeDefinition().getID(), customerOwned, customerID, customerID,
+				wol.getRequestedGrade() == null ? -1L : wol.getRequestedGrade().getID(), wol.getRequestedGrade() == null ? -1L : wol.getRequestedGrade().getID());
+		return dto;
 	}
 
 	/** The stock room with code and name only, or null. */

@@ -84,6 +84,13 @@ public class PDStockTransaction extends PersistenceDelegate<StockTransaction> {
 		return idx;
 	}
 
+	/** Gives the transaction its type and reservation (when > 0), keeping its document. */
+	public void updateStockTransaction(long stockTransactionID, long transactionTypeID, long stockReservationPerGradeID) throws ServerArchipelException {
+		BillingSql.update("update STOCKTRANSACTION set TRANSACTIONTYPE_ID = case when ? > 0 then ? else TRANSACTIONTYPE_ID end,"
+				+ " STOCKRESERVATIONPERGRADE_ID = case when ? > 0 then ? else STOCKRESERVATIONPERGRADE_ID end, SYSTEMUSER_ID = ?, TIMESTAMP = ? where STOCKTRANSACTION_ID = ?",
+				transactionTypeID, transactionTypeID, stockReservationPerGradeID, stockReservationPerGradeID, getSysUserID(), PDRowSupport.now(), stockTransactionID);
+	}
+
 	/**
 	 * Gives the transaction its type, reservation (when transactionTypeID and reservation are >
 	 * 0; -999 keeps the type) and document.

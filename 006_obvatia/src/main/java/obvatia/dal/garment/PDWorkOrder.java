@@ -5232,13 +5232,13 @@ public class PDWorkOrder extends PersistenceDelegate<WorkOrder> {
 		if (workorder.getBusinessUnit() != null) {
 			genericLoadInfo(workorder.getBusinessUnit());
 		} else if (workorder.getDTOBusinessUnit() != null) {
-			genericLoadInfo(workorder.getDTOBusinessUnit().getBusinessUnit());
+			genericLoadInfo(new BusinessUnit(workorder.getDTOBusinessUnit().getID()));
 		}
 		
 		if (workorder.getInvoiceBusinessUnit() != null) {
 			genericLoadInfo(workorder.getInvoiceBusinessUnit());
 		} else if (workorder.getDTOInvoiceBusinessUnit() != null) {
-			genericLoadInfo(workorder.getDTOInvoiceBusinessUnit().getBusinessUnit());
+			genericLoadInfo(new BusinessUnit(workorder.getDTOInvoiceBusinessUnit().getID()));
 		}
 
 		if (workorder.getPlantDepartment() != null) {
@@ -6390,7 +6390,6 @@ public class PDWorkOrder extends PersistenceDelegate<WorkOrder> {
 				new String[] {"BUSINESSUNIT_ID"}, new Object[] {buId});
 	}
 
-    @Override
     public List dynamicGetCollectionForSearchField(SelectionCriteria sc) throws ServerArchipelException {
         Connection con = null;
         ResultSet rs = null;

@@ -5378,7 +5378,7 @@ public class StatusQuoScheduledProcess implements MethodObject {
         if (ui.getResidualValueAmount() <= 0) {
             ui.setLeaseWeeks(null);
             ui.setResidualValueAmount(0.0);
-            ui.setResidualValue(0.0);
+            ui.setResidualValue(0);
             ui.setCustomerOwned(true);
             moved = true;
         } else {

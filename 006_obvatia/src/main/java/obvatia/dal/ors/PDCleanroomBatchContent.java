@@ -5,7 +5,7 @@ import obvatia.bl.ors.CleanroomBatch;
 import obvatia.bl.ors.CleanroomBatchContent;
 import obvatia.bl.ors.CleanroomBatchCustomer;
 import obvatia.bl.scan.Scan;
-import obvatia.bl.scan.UniqueItem;
+import obvatia.bl.scan.UniqueItemPool;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
@@ -33,10 +33,10 @@ import org.springframework.stereotype.Repository;
 public class PDCleanroomBatchContent extends PersistenceDelegate<CleanroomBatchContent> {
 
 	public PDCleanroomBatchContent() {
-		TABLE_FIELDS = "CLEANROOMBATCHCONTENT_ID, UNIQUEITEM_ID, CLEANROOMBATCH_ID, CLEANROOMBATCHCUSTOMER_ID, CUSTOMERCONTAINER, INSCANRECORD_ID, OUTSCANRECORD_ID, PRODUCTWEIGHT, WORKSTATION_ID, REQUIREDSTERILIZATIONDATE, SYSTEMUSER_ID, TIMESTAMP";
+		TABLE_FIELDS = "CLEANROOMBATCHCONTENT_ID, CLEANROOMBATCH_ID, CLEANROOMBATCHCUSTOMER_ID, CUSTOMERCONTAINER, INSCANRECORD_ID, OUTSCANRECORD_ID, PRODUCTWEIGHT, WORKSTATION_ID, REQUIREDSTERILIZATIONDATE, UNIQUEITEM_ID, SYSTEMUSER_ID, TIMESTAMP";
 		CREATE = "insert into CLEANROOMBATCHCONTENT (" + TABLE_FIELDS + ") values (" + getParams(12) + ")";
 		LOAD = "select " + TABLE_FIELDS + " from CLEANROOMBATCHCONTENT where CLEANROOMBATCHCONTENT_ID = ?";
-		STORE = "update CLEANROOMBATCHCONTENT set UNIQUEITEM_ID = ?, CLEANROOMBATCH_ID = ?, CLEANROOMBATCHCUSTOMER_ID = ?, CUSTOMERCONTAINER = ?, INSCANRECORD_ID = ?, OUTSCANRECORD_ID = ?, PRODUCTWEIGHT = ?, WORKSTATION_ID = ?, REQUIREDSTERILIZATIONDATE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where CLEANROOMBATCHCONTENT_ID = ?";
+		STORE = "update CLEANROOMBATCHCONTENT set CLEANROOMBATCH_ID = ?, CLEANROOMBATCHCUSTOMER_ID = ?, CUSTOMERCONTAINER = ?, INSCANRECORD_ID = ?, OUTSCANRECORD_ID = ?, PRODUCTWEIGHT = ?, WORKSTATION_ID = ?, REQUIREDSTERILIZATIONDATE = ?, UNIQUEITEM_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where CLEANROOMBATCHCONTENT_ID = ?";
 		REMOVE = "delete from CLEANROOMBATCHCONTENT where CLEANROOMBATCHCONTENT_ID = ?";
 		TABLENAME = "CLEANROOMBATCHCONTENT";
 	}
@@ -44,14 +44,14 @@ public class PDCleanroomBatchContent extends PersistenceDelegate<CleanroomBatchC
 	@Override
 	public long create(PreparedStatement stmt, CleanroomBatchContent obj, long sysUserID) throws Exception {
 		obj.setID(getTableNextID(Transaction.getConnection(), "CLEANROOMBATCHCONTENT"));
-		BillingSql.bind(stmt, obj.getID(), PDRowSupport.id(obj.getUniqueItem()), PDRowSupport.id(obj.getCleanroomBatch()), PDRowSupport.id(obj.getCleanroomBatchCustomer()), obj.getCustomerContainer(), PDRowSupport.id(obj.getInscanRecord()), PDRowSupport.id(obj.getOutscanRecord()), obj.getProductWeight(), PDRowSupport.id(obj.getScanningWorkstation()), obj.getRequiredSterilizationDate(), sysUserID, PDRowSupport.now());
+		BillingSql.bind(stmt, obj.getID(), PDRowSupport.id(obj.getCleanroomBatch()), PDRowSupport.id(obj.getCleanroomBatchCustomer()), obj.getCustomerContainer(), PDRowSupport.id(obj.getInscanRecord()), PDRowSupport.id(obj.getOutscanRecord()), obj.getProductWeight(), PDRowSupport.id(obj.getScanningWorkstation()), obj.getRequiredSterilizationDate(), PDRowSupport.id(obj.getUniqueItem()), sysUserID, PDRowSupport.now());
 		stmt.execute();
 		return obj.getID();
 	}
 
 	@Override
 	public void store(PreparedStatement stmt, CleanroomBatchContent obj, long sysUserID) throws Exception {
-		BillingSql.bind(stmt, PDRowSupport.id(obj.getUniqueItem()), PDRowSupport.id(obj.getCleanroomBatch()), PDRowSupport.id(obj.getCleanroomBatchCustomer()), obj.getCustomerContainer(), PDRowSupport.id(obj.getInscanRecord()), PDRowSupport.id(obj.getOutscanRecord()), obj.getProductWeight(), PDRowSupport.id(obj.getScanningWorkstation()), obj.getRequiredSterilizationDate(), sysUserID, PDRowSupport.now(), obj.getID());
+		BillingSql.bind(stmt, PDRowSupport.id(obj.getCleanroomBatch()), PDRowSupport.id(obj.getCleanroomBatchCustomer()), obj.getCustomerContainer(), PDRowSupport.id(obj.getInscanRecord()), PDRowSupport.id(obj.getOutscanRecord()), obj.getProductWeight(), PDRowSupport.id(obj.getScanningWorkstation()), obj.getRequiredSterilizationDate(), PDRowSupport.id(obj.getUniqueItem()), sysUserID, PDRowSupport.now(), obj.getID());
 		if (stmt.executeUpdate() == 0)
 			throw new SQLException("", "", 1403);
 	}
@@ -69,7 +69,6 @@ public class PDCleanroomBatchContent extends PersistenceDelegate<CleanroomBatchC
 	@Override
 	public int readDataIntoObject(ResultSet rs, CleanroomBatchContent obj, int idx) throws SQLException {
 		obj.setID(rs.getLong(idx++));
-		obj.setUniqueItem(PDRowSupport.ref(rs, idx++, UniqueItem::new));
 		obj.setCleanroomBatch(PDRowSupport.ref(rs, idx++, CleanroomBatch::new));
 		obj.setCleanroomBatchCustomer(PDRowSupport.ref(rs, idx++, CleanroomBatchCustomer::new));
 		obj.setCustomerContainer(rs.getString(idx++));
@@ -78,6 +77,7 @@ public class PDCleanroomBatchContent extends PersistenceDelegate<CleanroomBatchC
 		obj.setProductWeight(rs.getDouble(idx++));
 		obj.setScanningWorkstation(PDRowSupport.ref(rs, idx++, Workstation::new));
 		obj.setRequiredSterilizationDate(rs.getDate(idx++));
+		obj.setUniqueItem(PDRowSupport.ref(rs, idx++, UniqueItemPool::new));
 		obj.setSystemUserID(rs.getLong(idx++));
 		obj.setTimestamp(rs.getTimestamp(idx++));
 		return idx;

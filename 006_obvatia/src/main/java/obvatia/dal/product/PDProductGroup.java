@@ -217,4 +217,18 @@ public class PDProductGroup extends PersistenceDelegate<ProductGroup> {
 		group.setCode(rs.getString(2));
 		return group;
 	}
+
+	/** The whole product group of the product (with its descriptions), or null. */
+	public ProductGroup getProductGroupInfoForProduct(long productID) throws ServerArchipelException {
+		ProductGroup group = BillingSql.first("select " + getTableFields("PG") + " from PRODUCTGROUP PG join PRODUCT P on P.PRODUCTGROUP_ID = PG.PRODUCTGROUP_ID where P.PRODUCT_ID = ?",
+				rs -> {
+					ProductGroup pg = new ProductGroup();
+					readDataIntoObject(rs, pg, 1);
+					return pg;
+				}, productID);
+		if (group != null) {
+			group.setAllDescriptions(getAllDescriptions(group.getID()));
+		}
+		return group;
+	}
 }

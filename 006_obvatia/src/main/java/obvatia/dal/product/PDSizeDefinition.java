@@ -2,6 +2,7 @@ package obvatia.dal.product;
 
 import obvatia.bl.DescriptionObject;
 import obvatia.bl.product.SizeBillingGroup;
+import obvatia.bl.product.ProductSize;
 import obvatia.bl.product.SizeDefinition;
 import obvatia.dal.DbUtils;
 import obvatia.dal.DescriptionObjectPDHelper;
@@ -197,13 +198,19 @@ public class PDSizeDefinition extends PersistenceDelegate<SizeDefinition> {
 	 * naming the PRODUCTLISTPERCUSTOMER column that holds the customer) only those the customer
 	 * has in its product list.
 	 */
-	public ArrayList<SizeDefinition> getAllSizesForConversion(long customerID, String customerField, long productID) throws ServerArchipelException {
+	public ArrayList<ProductSize> getAllSizesForConversion(long customerID, String customerField, long productID) throws ServerArchipelException {
 		if (customerID <= 0 || customerField == null || !customerField.matches("\\w+")) {
 			return BillingSql.list("select " + getTableFields("S") + " from SIZEDEFINITION S join PRODUCTSIZE PS on PS.SIZEDEFINITION_ID = S.SIZEDEFINITION_ID"
-					+ " where PS.PRODUCT_ID = ? order by PS.SEQUENCENUMBER", this::read, productID);
+					+ " where PS.PRODUCT_ID = ? order by PS.SEQUENCENUMBER", this::readProductSize, productID);
 		}
 		return BillingSql.list("select distinct " + getTableFields("S") + " from SIZEDEFINITION S join PRODUCTLISTPERCUSTOMER PLPC on PLPC.SIZEDEFINITION_ID = S.SIZEDEFINITION_ID"
-				+ " where PLPC." + customerField + " = ? and PLPC.PRODUCT_ID = ? order by S.CODE", this::read, customerID, productID);
+				+ " where PLPC." + customerField + " = ? and PLPC.PRODUCT_ID = ? order by S.CODE", this::readProductSize, customerID, productID);
+	}
+
+	private ProductSize readProductSize(ResultSet rs) throws SQLException {
+		ProductSize size = new ProductSize();
+		readDataIntoObject(rs, size, 1);
+		return size;
 	}
 
 	/** The size of the product that the supplier product size is delivered as, or null. */

@@ -166,12 +166,13 @@ public class PDSupplier extends PersistenceDelegate<Supplier> {
 	}
 
 	/**
-	 * The supplier of the product size for the stock room: the stock room's definition per item
-	 * (of the customer for customer owned stock, when customerID > 0), or null.
+	 * The default supplier of the stock room's definition of the product size (customer owned or
+	 * not; of the customer when customerID > 0), or null.
 	 */
-	public Supplier getSupplierForWorkOrderLine(long stockRoomID, long productID, long customerID, long sizeDefinitionID) throws ServerArchipelException {
+	public Supplier getSupplierForWorkOrderLine(long stockRoomID, long productID, boolean customerOwned, long customerID, long sizeDefinitionID)
+			throws ServerArchipelException {
 		long id = BillingSql.longValue("select max(DEFAULTSUPPLIER_ID) from STOCKDEFINITIONPERITEM where STOCKROOM_ID = ? and PRODUCT_ID = ? and SIZEDEFINITION_ID = ?"
-				+ " and (? <= 0 or CUSTOMER_ID = ?)", stockRoomID, productID, sizeDefinitionID, customerID, customerID);
+				+ " and CUSTOMEROWNED = ? and (? <= 0 or CUSTOMER_ID = ?)", stockRoomID, productID, sizeDefinitionID, customerOwned, customerID, customerID);
 		if (id <= 0) {
 			return null;
 		}

@@ -35,10 +35,10 @@ public class PDSupplierProduct extends PersistenceDelegate<SupplierProduct> {
 	private PDSupplierProductPrice pdSupplierProductPrice;
 
 	public PDSupplierProduct() {
-		TABLE_FIELDS = "SUPPLIERPRODUCT_ID, PRODUCT_ID, SIZEDEFINITION_ID, SUPPLIER_ID, SUPPLIERPRODUCTCODE, SUPPLIERPRODUCTDESCRIPTION, SUPPLIERSIZECODE, MINORDERQTY, BOXQUANTITY, UNIQUE, ACTIVE, REMARK, PACKING, TURNOVERGROUP_ID, TRANSPORTCHARGEPERCENTAGE, QUALITYGRADE_ID, PRODUCT_ID, SIZEDEFINITION_ID, SYSTEMUSER_ID, TIMESTAMP";
-		CREATE = "insert into SUPPLIERPRODUCT (" + TABLE_FIELDS + ") values (" + getParams(20) + ")";
+		TABLE_FIELDS = "SUPPLIERPRODUCT_ID, PRODUCT_ID, SIZEDEFINITION_ID, SUPPLIER_ID, SUPPLIERPRODUCTCODE, SUPPLIERPRODUCTDESCRIPTION, SUPPLIERSIZECODE, MINORDERQTY, BOXQUANTITY, UNIQUE, ACTIVE, REMARK, PACKING, TURNOVERGROUP_ID, TRANSPORTCHARGEPERCENTAGE, QUALITYGRADE_ID, SYSTEMUSER_ID, TIMESTAMP";
+		CREATE = "insert into SUPPLIERPRODUCT (" + TABLE_FIELDS + ") values (" + getParams(18) + ")";
 		LOAD = "select " + TABLE_FIELDS + " from SUPPLIERPRODUCT where SUPPLIERPRODUCT_ID = ?";
-		STORE = "update SUPPLIERPRODUCT set PRODUCT_ID = ?, SIZEDEFINITION_ID = ?, SUPPLIER_ID = ?, SUPPLIERPRODUCTCODE = ?, SUPPLIERPRODUCTDESCRIPTION = ?, SUPPLIERSIZECODE = ?, MINORDERQTY = ?, BOXQUANTITY = ?, UNIQUE = ?, ACTIVE = ?, REMARK = ?, PACKING = ?, TURNOVERGROUP_ID = ?, TRANSPORTCHARGEPERCENTAGE = ?, QUALITYGRADE_ID = ?, PRODUCT_ID = ?, SIZEDEFINITION_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where SUPPLIERPRODUCT_ID = ?";
+		STORE = "update SUPPLIERPRODUCT set PRODUCT_ID = ?, SIZEDEFINITION_ID = ?, SUPPLIER_ID = ?, SUPPLIERPRODUCTCODE = ?, SUPPLIERPRODUCTDESCRIPTION = ?, SUPPLIERSIZECODE = ?, MINORDERQTY = ?, BOXQUANTITY = ?, UNIQUE = ?, ACTIVE = ?, REMARK = ?, PACKING = ?, TURNOVERGROUP_ID = ?, TRANSPORTCHARGEPERCENTAGE = ?, QUALITYGRADE_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where SUPPLIERPRODUCT_ID = ?";
 		REMOVE = "delete from SUPPLIERPRODUCT where SUPPLIERPRODUCT_ID = ?";
 		TABLENAME = "SUPPLIERPRODUCT";
 	}
@@ -46,14 +46,14 @@ public class PDSupplierProduct extends PersistenceDelegate<SupplierProduct> {
 	@Override
 	public long create(PreparedStatement stmt, SupplierProduct obj, long sysUserID) throws Exception {
 		obj.setID(getTableNextID(Transaction.getConnection(), "SUPPLIERPRODUCT"));
-		BillingSql.bind(stmt, obj.getID(), PDRowSupport.id(obj.getProduct()), PDRowSupport.id(obj.getSizeDefinition()), PDRowSupport.id(obj.getSupplier()), obj.getSupplierProductCode(), obj.getSupplierProductDescription(), obj.getSupplierSizeCode(), obj.getMinOrderQty(), obj.getBoxQuantity(), obj.isUnique(), obj.isActive(), obj.getRemark(), obj.getPacking(), PDRowSupport.id(obj.getTurnoverGroup()), obj.getTransportchargepercentage(), PDRowSupport.id(obj.getQualityGrade()), PDRowSupport.id(obj.getProduct()), PDRowSupport.id(obj.getSizeDefinition()), sysUserID, PDRowSupport.now());
+		BillingSql.bind(stmt, obj.getID(), PDRowSupport.id(obj.getProduct()), PDRowSupport.id(obj.getSizeDefinition()), PDRowSupport.id(obj.getSupplier()), obj.getSupplierProductCode(), obj.getSupplierProductDescription(), obj.getSupplierSizeCode(), obj.getMinOrderQty(), obj.getBoxQuantity(), obj.isUnique(), obj.isActive(), obj.getRemark(), obj.getPacking(), PDRowSupport.id(obj.getTurnoverGroup()), obj.getTransportchargepercentage(), PDRowSupport.id(obj.getQualityGrade()), sysUserID, PDRowSupport.now());
 		stmt.execute();
 		return obj.getID();
 	}
 
 	@Override
 	public void store(PreparedStatement stmt, SupplierProduct obj, long sysUserID) throws Exception {
-		BillingSql.bind(stmt, PDRowSupport.id(obj.getProduct()), PDRowSupport.id(obj.getSizeDefinition()), PDRowSupport.id(obj.getSupplier()), obj.getSupplierProductCode(), obj.getSupplierProductDescription(), obj.getSupplierSizeCode(), obj.getMinOrderQty(), obj.getBoxQuantity(), obj.isUnique(), obj.isActive(), obj.getRemark(), obj.getPacking(), PDRowSupport.id(obj.getTurnoverGroup()), obj.getTransportchargepercentage(), PDRowSupport.id(obj.getQualityGrade()), PDRowSupport.id(obj.getProduct()), PDRowSupport.id(obj.getSizeDefinition()), sysUserID, PDRowSupport.now(), obj.getID());
+		BillingSql.bind(stmt, PDRowSupport.id(obj.getProduct()), PDRowSupport.id(obj.getSizeDefinition()), PDRowSupport.id(obj.getSupplier()), obj.getSupplierProductCode(), obj.getSupplierProductDescription(), obj.getSupplierSizeCode(), obj.getMinOrderQty(), obj.getBoxQuantity(), obj.isUnique(), obj.isActive(), obj.getRemark(), obj.getPacking(), PDRowSupport.id(obj.getTurnoverGroup()), obj.getTransportchargepercentage(), PDRowSupport.id(obj.getQualityGrade()), sysUserID, PDRowSupport.now(), obj.getID());
 		if (stmt.executeUpdate() == 0)
 			throw new SQLException("", "", 1403);
 	}
@@ -86,8 +86,6 @@ public class PDSupplierProduct extends PersistenceDelegate<SupplierProduct> {
 		obj.setTurnoverGroup(PDRowSupport.ref(rs, idx++, TurnoverGroup::new));
 		obj.setTransportchargepercentage(rs.getInt(idx++));
 		obj.setQualityGrade(PDRowSupport.ref(rs, idx++, QualityGrade::new));
-		obj.setProduct(PDRowSupport.ref(rs, idx++, Product::new));
-		obj.setSizeDefinition(PDRowSupport.ref(rs, idx++, SizeDefinition::new));
 		obj.setSystemUserID(rs.getLong(idx++));
 		obj.setTimestamp(rs.getTimestamp(idx++));
 		return idx;
@@ -168,5 +166,25 @@ public class PDSupplierProduct extends PersistenceDelegate<SupplierProduct> {
 			readDataIntoObject(rs, sp, 1);
 			return sp;
 		}, productID);
+	}
+
+	/** The active supplier product of the supplier with the code and size code (a blank size code matches any), or -1. */
+	public long getSupplierProductIDForCodes(long supplierID, String supplierProductCode, String supplierSizeCode) throws ServerArchipelException {
+		if (supplierSizeCode == null || supplierSizeCode.isEmpty()) {
+			return BillingSql.longValue("select coalesce(min(SUPPLIERPRODUCT_ID), -1) from SUPPLIERPRODUCT where SUPPLIER_ID = ? and SUPPLIERPRODUCTCODE = ? and ACTIVE = 'Y'",
+					supplierID, supplierProductCode);
+		}
+		return BillingSql.longValue("select coalesce(min(SUPPLIERPRODUCT_ID), -1) from SUPPLIERPRODUCT where SUPPLIER_ID = ? and SUPPLIERPRODUCTCODE = ?"
+				+ " and SUPPLIERSIZECODE = ? and ACTIVE = 'Y'", supplierID, supplierProductCode, supplierSizeCode);
+	}
+
+	/** Sets the purchase price of the supplier product from the start date (the price of that date is replaced). */
+	public void savePurchasePrice(long supplierProductID, double price, Date startDate) throws ServerArchipelException {
+		int updated = BillingSql.update("update SUPPLIERPRODUCTPRICE set PRICE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where SUPPLIERPRODUCT_ID = ? and STARTDATE = ?", price,
+				PDRowSupport.sysUserID(), PDRowSupport.now(), supplierProductID, startDate);
+		if (updated == 0) {
+			BillingSql.update("insert into SUPPLIERPRODUCTPRICE (SUPPLIERPRODUCTPRICE_ID, SUPPLIERPRODUCT_ID, PRICE, STARTDATE, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?, ?, ?)",
+					getTableNextID("SUPPLIERPRODUCTPRICE"), supplierProductID, price, startDate, PDRowSupport.sysUserID(), PDRowSupport.now());
+		}
 	}
 }

@@ -26,10 +26,10 @@ import org.springframework.stereotype.Repository;
 public class PDTreatmentType extends PersistenceDelegate<TreatmentType> {
 
 	public PDTreatmentType() {
-		TABLE_FIELDS = "TREATMENTTYPE_ID, CODE, SORTCODE, SYSTEMUSER_ID, TIMESTAMP";
-		CREATE = "insert into TREATMENTTYPE (" + TABLE_FIELDS + ") values (" + getParams(5) + ")";
+		TABLE_FIELDS = "TREATMENTTYPE_ID, CODE, SORTCODE, ACTIVE, SYSTEMUSER_ID, TIMESTAMP";
+		CREATE = "insert into TREATMENTTYPE (" + TABLE_FIELDS + ") values (" + getParams(6) + ")";
 		LOAD = "select " + TABLE_FIELDS + " from TREATMENTTYPE where TREATMENTTYPE_ID = ?";
-		STORE = "update TREATMENTTYPE set CODE = ?, SORTCODE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where TREATMENTTYPE_ID = ?";
+		STORE = "update TREATMENTTYPE set CODE = ?, SORTCODE = ?, ACTIVE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where TREATMENTTYPE_ID = ?";
 		REMOVE = "delete from TREATMENTTYPE where TREATMENTTYPE_ID = ?";
 		TABLENAME = "TREATMENTTYPE";
 	}
@@ -37,14 +37,14 @@ public class PDTreatmentType extends PersistenceDelegate<TreatmentType> {
 	@Override
 	public long create(PreparedStatement stmt, TreatmentType obj, long sysUserID) throws Exception {
 		obj.setID(getTableNextID(Transaction.getConnection(), "TREATMENTTYPE"));
-		BillingSql.bind(stmt, obj.getID(), obj.getCode(), obj.getSortcode(), sysUserID, PDRowSupport.now());
+		BillingSql.bind(stmt, obj.getID(), obj.getCode(), obj.getSortcode(), obj.isActive(), sysUserID, PDRowSupport.now());
 		stmt.execute();
 		return obj.getID();
 	}
 
 	@Override
 	public void store(PreparedStatement stmt, TreatmentType obj, long sysUserID) throws Exception {
-		BillingSql.bind(stmt, obj.getCode(), obj.getSortcode(), sysUserID, PDRowSupport.now(), obj.getID());
+		BillingSql.bind(stmt, obj.getCode(), obj.getSortcode(), obj.isActive(), sysUserID, PDRowSupport.now(), obj.getID());
 		if (stmt.executeUpdate() == 0)
 			throw new SQLException("", "", 1403);
 	}
@@ -64,6 +64,7 @@ public class PDTreatmentType extends PersistenceDelegate<TreatmentType> {
 		obj.setID(rs.getLong(idx++));
 		obj.setCode(rs.getString(idx++));
 		obj.setSortcode(rs.getString(idx++));
+		obj.setActive("Y".equals(rs.getString(idx++)));
 		obj.setSystemUserID(rs.getLong(idx++));
 		obj.setTimestamp(rs.getTimestamp(idx++));
 		return idx;

@@ -22,6 +22,7 @@ import obvatia.dal.Transaction;
 import obvatia.dal.customer.PDProductListPerCustomer;
 import obvatia.dal.scan.PDUniqueItem;
 import obvatia.dto.DTOCodeDesc;
+import obvatia.dto.DTOFinishingMethodCodeDesc;
 import obvatia.dto.customer.DTOCustomer;
 import obvatia.dto.product.DTOProduct;
 import obvatia.dto.product.DTOProductsInService;
@@ -548,7 +549,7 @@ public class ProductInServiceTableHelper implements IDynamicSqlHelper, MethodObj
 				}
 
 				plpcObject.setDTOProduct(new DTOProduct(rs.getLong(idx++)));
-				plpcObject.setDTOFinMethod(new DTOCodeDesc(rs.getLong(idx++)));
+				plpcObject.setDTOFinMethod(new DTOFinishingMethodCodeDesc(rs.getLong(idx++), null, null, null));
 				plpcObject.setDTOSizeDefinition(new DTOCodeDesc(rs.getLong(idx++)));
 				plpcObject.setDTOResidualValueScheme(new DTOCodeDesc(rs.getLong(idx++)));
 				plpcObject.setWashProcess(new WashingProcess(rs.getLong(idx++)));
@@ -670,7 +671,7 @@ public class ProductInServiceTableHelper implements IDynamicSqlHelper, MethodObj
 				}
 				if (TableRowHelper.isColumnShown(23, columns))
 				{
-					plpcObject.setInventoryMinDelivery(rs.getInt(TableRowHelper.getIdxColumnShown(23, columns,idxFixed)));
+					plpcObject.setInventoryMinDelivery(rs.getString(TableRowHelper.getIdxColumnShown(23, columns,idxFixed)));
 				}
 				if (TableRowHelper.isColumnShown(24, columns))
 				{

@@ -1760,7 +1760,6 @@ public class PDClient extends PersistenceDelegate<Client> {
     }
   }
 
-	@Override
 	public long createOrStore(PreparedStatement stmt, PersistentObject po, long sysUserID, boolean createOperation)
 			throws Exception {
 

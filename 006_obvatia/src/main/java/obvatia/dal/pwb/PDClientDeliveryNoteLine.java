@@ -219,9 +219,9 @@ public class PDClientDeliveryNoteLine extends PersistenceDelegate<ClientDelivery
 				+ " and CDNL.QTYSCANNEDOUT + CDNL.QTYCOUNTEDOUT < CDNL.QTYSCANNEDIN + CDNL.QTYCOUNTEDIN", rs -> rs.getLong(1), batchID, presortNumber);
 	}
 
-	/** Whether a counted line of the batch and presort number was not counted out completely. */
-	public boolean countDeliveryNoteLineNotCountedOut(long batchID, int presortNumber) throws ServerArchipelException {
-		return BillingSql.exists("select 1 from CLIENTDELIVERYNOTELINE CDNL join CLIENTDELIVERYNOTE CDN on CDN.CLIENTDELIVERYNOTE_ID = CDNL.CLIENTDELIVERINOTE_ID"
+	/** The counted lines of the batch and presort number not counted out completely. */
+	public int countDeliveryNoteLineNotCountedOut(long batchID, int presortNumber) throws ServerArchipelException {
+		return (int) BillingSql.longValue("select count(*) from CLIENTDELIVERYNOTELINE CDNL join CLIENTDELIVERYNOTE CDN on CDN.CLIENTDELIVERYNOTE_ID = CDNL.CLIENTDELIVERINOTE_ID"
 				+ " where CDN.BATCH_ID = ? and CDN.PRESORTNUMBER = ? and CDNL.QTYCOUNTEDIN > CDNL.QTYCOUNTEDOUT", batchID, presortNumber);
 	}
 

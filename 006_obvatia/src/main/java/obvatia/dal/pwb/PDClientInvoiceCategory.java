@@ -23,10 +23,10 @@ import org.springframework.stereotype.Repository;
 public class PDClientInvoiceCategory extends PersistenceDelegate<ClientInvoiceCategory> {
 
 	public PDClientInvoiceCategory() {
-		TABLE_FIELDS = "CLIENTINVOICECATEGORY_ID, INVOICETO, MINIMUMINVOICEWEIGHT, INVOICELABELS, MININVOICEAMOUNT, PAYMENTTERMS_ID, CODE, DESCRIPTION, CUSTOMER_ID, DEFAULTCATEGORY, SYSTEMUSER_ID, TIMESTAMP";
-		CREATE = "insert into CLIENTINVOICECATEGORY (" + TABLE_FIELDS + ") values (" + getParams(12) + ")";
+		TABLE_FIELDS = "CLIENTINVOICECATEGORY_ID, INVOICETO, MINIMUMINVOICEWEIGHT, INVOICELABELS, MININVOICEAMOUNT, PAYMENTTERMS_ID, CODE, DESCRIPTION, CUSTOMER_ID, DEFAULTCATEGORY, CREDITSQUEEZEPERC, INVOICEWEIGHT, ACTIVE, SYSTEMUSER_ID, TIMESTAMP";
+		CREATE = "insert into CLIENTINVOICECATEGORY (" + TABLE_FIELDS + ") values (" + getParams(15) + ")";
 		LOAD = "select " + TABLE_FIELDS + " from CLIENTINVOICECATEGORY where CLIENTINVOICECATEGORY_ID = ?";
-		STORE = "update CLIENTINVOICECATEGORY set INVOICETO = ?, MINIMUMINVOICEWEIGHT = ?, INVOICELABELS = ?, MININVOICEAMOUNT = ?, PAYMENTTERMS_ID = ?, CODE = ?, DESCRIPTION = ?, CUSTOMER_ID = ?, DEFAULTCATEGORY = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where CLIENTINVOICECATEGORY_ID = ?";
+		STORE = "update CLIENTINVOICECATEGORY set INVOICETO = ?, MINIMUMINVOICEWEIGHT = ?, INVOICELABELS = ?, MININVOICEAMOUNT = ?, PAYMENTTERMS_ID = ?, CODE = ?, DESCRIPTION = ?, CUSTOMER_ID = ?, DEFAULTCATEGORY = ?, CREDITSQUEEZEPERC = ?, INVOICEWEIGHT = ?, ACTIVE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where CLIENTINVOICECATEGORY_ID = ?";
 		REMOVE = "delete from CLIENTINVOICECATEGORY where CLIENTINVOICECATEGORY_ID = ?";
 		TABLENAME = "CLIENTINVOICECATEGORY";
 	}
@@ -34,14 +34,14 @@ public class PDClientInvoiceCategory extends PersistenceDelegate<ClientInvoiceCa
 	@Override
 	public long create(PreparedStatement stmt, ClientInvoiceCategory obj, long sysUserID) throws Exception {
 		obj.setID(getTableNextID(Transaction.getConnection(), "CLIENTINVOICECATEGORY"));
-		BillingSql.bind(stmt, obj.getID(), obj.getInvoiceTo(), obj.getMinimumInvoiceWeight(), obj.getInvoiceLabels(), obj.getMinInvoiceAmount(), PDRowSupport.id(obj.getPaymentTerms()), obj.getCode(), obj.getDescription(), obj.getCustomerID(), obj.isDefaultCategory(), sysUserID, PDRowSupport.now());
+		BillingSql.bind(stmt, obj.getID(), obj.getInvoiceTo(), obj.getMinimumInvoiceWeight(), obj.getInvoiceLabels(), obj.getMinInvoiceAmount(), PDRowSupport.id(obj.getPaymentTerms()), obj.getCode(), obj.getDescription(), obj.getCustomerID(), obj.isDefaultCategory(), obj.getCreditSqueezePerc(), obj.getInvoiceWeight(), obj.isActive(), sysUserID, PDRowSupport.now());
 		stmt.execute();
 		return obj.getID();
 	}
 
 	@Override
 	public void store(PreparedStatement stmt, ClientInvoiceCategory obj, long sysUserID) throws Exception {
-		BillingSql.bind(stmt, obj.getInvoiceTo(), obj.getMinimumInvoiceWeight(), obj.getInvoiceLabels(), obj.getMinInvoiceAmount(), PDRowSupport.id(obj.getPaymentTerms()), obj.getCode(), obj.getDescription(), obj.getCustomerID(), obj.isDefaultCategory(), sysUserID, PDRowSupport.now(), obj.getID());
+		BillingSql.bind(stmt, obj.getInvoiceTo(), obj.getMinimumInvoiceWeight(), obj.getInvoiceLabels(), obj.getMinInvoiceAmount(), PDRowSupport.id(obj.getPaymentTerms()), obj.getCode(), obj.getDescription(), obj.getCustomerID(), obj.isDefaultCategory(), obj.getCreditSqueezePerc(), obj.getInvoiceWeight(), obj.isActive(), sysUserID, PDRowSupport.now(), obj.getID());
 		if (stmt.executeUpdate() == 0)
 			throw new SQLException("", "", 1403);
 	}
@@ -68,6 +68,9 @@ public class PDClientInvoiceCategory extends PersistenceDelegate<ClientInvoiceCa
 		obj.setDescription(rs.getString(idx++));
 		obj.setCustomerID(rs.getLong(idx++));
 		obj.setDefaultCategory("Y".equals(rs.getString(idx++)));
+		obj.setCreditSqueezePerc(rs.getDouble(idx++));
+		obj.setInvoiceWeight(rs.getDouble(idx++));
+		obj.setActive("Y".equals(rs.getString(idx++)));
 		obj.setSystemUserID(rs.getLong(idx++));
 		obj.setTimestamp(rs.getTimestamp(idx++));
 		return idx;

@@ -107,6 +107,43 @@ public class PDClientProdFinishingMethod extends PDPOChild<ClientProdFinishingMe
 		return idx;
 	}
 
+	/** The finishing method choices of the client (with product code) the product list (plus star size) of the customer has active, or not when notInList. */
+	private ArrayList<ClientProdFinishingMethod> inTargetList(long clientID, long customerID, boolean notInList, String plpcCondition) throws ServerArchipelException {
+		return BillingSql.list("select CPFM.CLIENTPRODFINISHINGMETHOD_ID, CPFM.CODE, CPFM.PRODUCT_ID, CPFM.SYSTEMUSER_ID, CPFM.TIMESTAMP, P.CODE from CLIENTPRODFINISHINGMETHOD CPFM"
+				+ " join PRODUCT P on P.PRODUCT_ID = CPFM.PRODUCT_ID where CPFM.CLIENT_ID = ? and " + (notInList ? "not " : "") + "exists (select 1 from PRODUCTLISTPERCUSTOMER PLPC"
+				+ " join FINISHINGMETHOD FM on FM.FINISHINGMETHOD_ID = PLPC.FINISHINGMETHOD_ID where PLPC.CUSTOMER_ID = ? and PLPC.PRODUCT_ID = CPFM.PRODUCT_ID"
+				+ " and FM.CODE = CPFM.CODE" + plpcCondition + ") order by CPFM.CLIENTPRODFINISHINGMETHOD_ID", rs -> {
+					ClientProdFinishingMethod cpfm = new ClientProdFinishingMethod();
+					int idx = readDataIntoObject(rs, cpfm, 1);
+					cpfm.getProduct().setCode(rs.getString(idx));
+					cpfm.setClient(new Client(clientID));
+					return cpfm;
+				}, clientID, customerID);
+	}
+
+	/** The client's choices whose product and finishing method the target customer's product list lacks (they go when the client moves). */
+	public ArrayList<ClientProdFinishingMethod> getMovedClientFilterNotInTargetPLPC(long fromClientID, long toCustomerID) throws ServerArchipelException {
+		return inTargetList(fromClientID, toCustomerID, true, "");
+	}
+
+	/** The client's choices that are the standard of the target customer's product list (they are not needed when the client moves). */
+	public ArrayList<ClientProdFinishingMethod> getMovedClientFilterStandardInTargetPLPC(long fromClientID, long toCustomerID) throws ServerArchipelException {
+		return inTargetList(fromClientID, toCustomerID, false, " and PLPC.CLIENTFILTERSTANDARD = 'Y'");
+	}
+
+	/** The choices of the client to copy to the other client (those it has not made yet), as new choices of the other client. */
+	public List<ClientProdFinishingMethod> getClientProductFinishingMethodToCopy(long fromClientID, long toClientID) throws ServerArchipelException {
+		return BillingSql.list("select CPFM.CODE, CPFM.PRODUCT_ID from CLIENTPRODFINISHINGMETHOD CPFM where CPFM.CLIENT_ID = ? and not exists (select 1"
+				+ " from CLIENTPRODFINISHINGMETHOD T where T.CLIENT_ID = ? and T.PRODUCT_ID = CPFM.PRODUCT_ID and T.CODE = CPFM.CODE) order by CPFM.CLIENTPRODFINISHINGMETHOD_ID",
+				rs -> {
+					ClientProdFinishingMethod cpfm = new ClientProdFinishingMethod();
+					cpfm.setCode(rs.getString(1));
+					cpfm.setProduct(new Product(rs.getLong(2)));
+					cpfm.setClient(new Client(toClientID));
+					return cpfm;
+				}, fromClientID, toClientID);
+	}
+
 	private static final String OF_CUSTOMER = " from CLIENTPRODFINISHINGMETHOD CPFM join CLIENT C on C.CLIENT_ID = CPFM.CLIENT_ID where C.CUSTOMER_ID = ?";
 
 	/** Removes the choices of the customer's clients for the product and finishing method. */

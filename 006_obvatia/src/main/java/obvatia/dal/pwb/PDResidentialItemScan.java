@@ -141,6 +141,12 @@ public class PDResidentialItemScan extends PersistenceDelegate<ResidentialItemSc
 		return BillingSql.first("select max(SCANTIMESTAMP) from RESIDENTIALITEMSCAN where UNIQUERESIDENTIALITEM_LINK_ID = ?", rs -> rs.getTimestamp(1), uniqueResidentialItemID);
 	}
 
+	/** The latest scan of the item (only its ID), to book a repair or rewash on; null when it has none. */
+	public ResidentialItemScan getLastResidentialItemScanForRepair(long uniqueResidentialItemID) throws ServerArchipelException {
+		long id = getLastResidentialItemScanID(uniqueResidentialItemID);
+		return id > 0 ? new ResidentialItemScan(id) : null;
+	}
+
 	/** @return the latest scan of the item, -1 when it has none */
 	public long getLastResidentialItemScanID(long uniqueResidentialItemID) throws ServerArchipelException {
 		long id = BillingSql.longValue("select max(RESIDENTIALITEMSCAN_ID) from RESIDENTIALITEMSCAN where UNIQUERESIDENTIALITEM_LINK_ID = ?", uniqueResidentialItemID);

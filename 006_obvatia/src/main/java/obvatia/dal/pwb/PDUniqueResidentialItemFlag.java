@@ -82,6 +82,11 @@ public class PDUniqueResidentialItemFlag extends PDPOChild<UniqueResidentialItem
 				justActive ? new Object[] { uniqueResidentialItemID, Date.valueOf(LocalDate.now()) } : new Object[] { uniqueResidentialItemID });
 	}
 
+	/** All the item's flags, also those starting later, for the residential scan. */
+	public ArrayList<UniqueResidentialItemFlag> loadAllActiveAndNonActiveForUniqueItemResidentailScan(long uniqueResidentialItemID) throws ServerArchipelException {
+		return loadAll(uniqueResidentialItemID, false);
+	}
+
 	/** The flag on the item, or null. */
 	public UniqueResidentialItemFlag getUniqueItemFlag(long uniqueResidentialItemID, long flagID) throws ServerArchipelException {
 		return BillingSql.first(SELECT + " from UNIQUERESIDENTIALITEMFLAG URIF join FLAG F on F.FLAG_ID = URIF.FLAG_ID where URIF.UNIQUERESIDENTIALITEM_ID = ? and URIF.FLAG_ID = ?",

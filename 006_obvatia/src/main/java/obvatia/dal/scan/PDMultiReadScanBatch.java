@@ -153,6 +153,34 @@ public class PDMultiReadScanBatch extends PersistenceDelegate<MultiReadScanBatch
 		return callFunction("{? = call PACK_MULTIREAD.UPPHASEPROCESSING(?, ?)}", multiReadScanBatchID, getSysUserID());
 	}
 
+	/** Completes the receive scan of the bundles read in the batch; returns the procedure's result code. */
+	public int doCompleteBundleReceiveScan(long multiReadScanBatchID) throws ServerArchipelException {
+		return callFunction("{? = call PACK_MULTIREAD.COMPLETEBUNDLERECEIVESCAN(?, ?)}", multiReadScanBatchID, getSysUserID());
+	}
+
+	/**
+	 * Processes the stack check of the batch with the result the operator gave for the stack of
+	 * the size; returns the ID of the packing note made for the stack (negative: an error code).
+	 */
+	public long doStackCheckProcessing(long multiReadScanBatchID, int stackSize, int result) throws ServerArchipelException {
+		CallableStatement stmt = null;
+		try {
+			stmt = Transaction.getConnection().prepareCall("{? = call PACK_MULTIREAD.STACKCHECKPROCESSING(?, ?, ?, ?)}");
+			stmt.registerOutParameter(1, Types.NUMERIC);
+			stmt.setLong(2, multiReadScanBatchID);
+			stmt.setInt(3, stackSize);
+			stmt.setInt(4, result);
+			stmt.setLong(5, getSysUserID());
+			stmt.execute();
+			return stmt.getLong(1);
+		} catch (Exception e) {
+			ExceptionHandlerServer.handle(e);
+			return -1;
+		} finally {
+			DbUtils.close(stmt);
+		}
+	}
+
 	private int callFunction(String call, Object... params) throws ServerArchipelException {
 		CallableStatement stmt = null;
 		try {

@@ -5,6 +5,7 @@ import obvatia.bl.session.ServerSessionMgr;
 import obvatia.dal.IPersistenceDelegateBasic;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.billing.BillingSql;
+import obvatia.dto.DTOCodeDouble;
 import obvatia.dto.scan.DTOItemDetailsRouteReturns;
 import obvatia.dto.scan.DTORouteTransactionInfoRouteReturns;
 import obvatia.dto.scan.DTOSmartBarcodeInfoRouteReturns;
@@ -145,5 +146,55 @@ public class PDRouteReturns implements IPersistenceDelegateBasic {
 	public List<Long> getUniqueItemsForStatusUpdate(long routeControlID) throws ServerArchipelException {
 		return BillingSql.list("select distinct UI.UNIQUEITEM_ID from ROUTETRANSACTION RT, UNIQUEITEM UI where UI.UNIQUEITEM_ID = RT.NUMBERVALUE1"
 				+ " and RT.ROUTETRANSACTIONTYPE_ID = ? and RT.ROUTECONTROL_ID = ? and UI.STATUS_ID = ?", rs -> rs.getLong(1), RETURN, routeControlID, expectedStatusID());
+	}
+
+	/**
+	 * The wearers (employment ID, wearer number, full name, employment sequence) of the customer
+	 * that are active on the date (any date when null) and have wearer inventory lines, to pick the
+	 * wearer of a new smart barcode.
+	 */
+	public List<DTOCodeDouble> getWearerEmploymentsForSmartBarcode(long customerID, java.sql.Date date) throws ServerArchipelException {
+		return BillingSql.list("select WE.WEAREREMPLOYMENT_ID, W.WEARERNUMBER, W.FULLNAME, WE.SEQUENCENUMBER from WEAREREMPLOYMENT WE join WEARER W on W.WEARER_ID = WE.WEARER_ID"
+				+ " where W.CUSTOMER_ID = ? and (? is null or ((W.DATEACTIVE is null or W.DATEACTIVE <= ?) and (W.DATEINACTIVE is null or W.DATEINACTIVE > ?)))"
+				+ " and exists (select 1 from WEARERINVENTORY WI where WI.WEAREREMPLOYMENT_ID = WE.WEAREREMPLOYMENT_ID) order by W.WEARERNUMBER, WE.SEQUENCENUMBER",
+				rs -> new DTOCodeDouble(rs.getLong(1), rs.getString(2), rs.getString(3), rs.getDouble(4)), customerID, date, date, date);
+	}
+
+	/** The distinct products (ID, code, description in the language) in the inventory of the wearer employment. */
+	public List<DTOCodeDouble> getWearerInventoryProductsForSmartBarcode(long wearerEmploymentID, long languageID) throws ServerArchipelException {
+		return BillingSql.list("select distinct P.PRODUCT_ID, P.CODE, " + PersistenceDelegate.getCFsDescriptionSubSelect("P.PRODUCT_ID", "PRODUCT", String.valueOf(languageID))
+				+ " from WEARERINVENTORY WI join PRODUCT P on P.PRODUCT_ID = WI.PRODUCT_ID where WI.WEAREREMPLOYMENT_ID = ? order by P.CODE",
+				rs -> new DTOCodeDouble(rs.getLong(1), rs.getString(2), rs.getString(3), 0), wearerEmploymentID);
+	}
+
+	/**
+	 * The inventory lines (wearer inventory ID, size code, finishing method code, garments in
+	 * circulation) of the product in the inventory of the wearer employment.
+	 */
+	public List<DTOCodeDouble> getWearerInventorySizesForSmartBarcode(long wearerEmploymentID, long productID) throws ServerArchipelException {
+		return BillingSql.list("select WI.WEARERINVENTORY_ID, S.CODE, F.CODE, WI.CIRCINVENTORY from WEARERINVENTORY WI join SIZEDEFINITION S on S.SIZEDEFINITION_ID = WI.SIZEDEFINITION_ID"
+				+ " left join FINISHINGMETHOD F on F.FINISHINGMETHOD_ID = WI.FINISHINGMETHOD_ID where WI.WEAREREMPLOYMENT_ID = ? and WI.PRODUCT_ID = ? order by S.CODE, F.CODE",
+				rs -> new DTOCodeDouble(rs.getLong(1), rs.getString(2), rs.getString(3), rs.getDouble(4)), wearerEmploymentID, productID);
+	}
+
+	/**
+	 * The customer a smart barcode was printed for: the customer of the active stop with the sort
+	 * sequence on the route with the number driven on the day, else the one the smart barcode
+	 * history last stored for that route, day and sort sequence before the date; -1 when none.
+	 */
+	public long getCustomerForSmartBarcode(int routeNumber, int routeDay, int sortSequence, java.sql.Date date) throws ServerArchipelException {
+		Long customerID = BillingSql.first("select RS.CUSTOMER_ID from ROUTESTOP RS join ROUTE R on R.ROUTE_ID = RS.ROUTE_ID where R.ROUTENUMBER = ? and R.DRIVINGDAY_ID = ?"
+				+ " and RS.SORTSEQUENCE = ? and (RS.DATEACTIVE is null or RS.DATEACTIVE <= ?) and (RS.DATEINACTIVE is null or RS.DATEINACTIVE > ?) order by RS.ROUTESTOP_ID",
+				rs -> rs.getLong(1), routeNumber, routeDay, sortSequence, date, date);
+		if (customerID == null) {
+			customerID = BillingSql.first("select CUSTOMER_ID from CUSTOMERSMARTBARCODEHISTORY where ROUTENUMBER = ? and ROUTEDAY = ? and SORTSEQUENCE = ? and STARTDATE <= ?"
+					+ " order by STARTDATE desc", rs -> rs.getLong(1), routeNumber, routeDay, sortSequence, date);
+		}
+		return customerID == null ? -1 : customerID;
+	}
+
+	/** The last issue date of the non-unique garments of the wearer inventory line, or null. */
+	public java.sql.Date getLastIssueDateOfNonUniqueItems(long wearerInventoryID) throws ServerArchipelException {
+		return BillingSql.first("select max(ISSUEDATE) from NONUNIQUEITEM where WEARERINVENTORY_ID = ?", rs -> rs.getDate(1), wearerInventoryID);
 	}
 }

@@ -23,6 +23,7 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.List;
 import org.springframework.stereotype.Repository;
 import obvatia.dal.billing.BillingSql;
 import java.util.Locale;
@@ -200,5 +201,22 @@ public class PDUniqueBundle extends PersistenceDelegate<UniqueBundle> {
 	public void updateUniqueBundlesOnProcessedDeliveryNote(long noteNumber) throws ServerArchipelException {
 		BillingSql.update("update UNIQUEBUNDLE set STATUS_ID = ?, OUTSCANDATE = coalesce(OUTSCANDATE, ?), SYSTEMUSER_ID = ?, TIMESTAMP = ? where DELIVERYNOTENUMBER = ?",
 				appServerCache.getStatusID("UB", "30", Locale.getDefault()), new Date(System.currentTimeMillis()), getSysUserID(), new Timestamp(System.currentTimeMillis()), noteNumber);
+	}
+
+	/**
+	 * The sticker lines of the bundles of the business unit among the IDs, in their order: ID
+	 * code, quantity, product code, size code, customer number and name, distribution point
+	 * number and description.
+	 */
+	public List<String[]> getBundleStickerInfo(List<Long> uniqueBundleIDs, long businessUnitID) throws ServerArchipelException {
+		if (uniqueBundleIDs == null || uniqueBundleIDs.isEmpty()) {
+			return new ArrayList<>();
+		}
+		return BillingSql.list("select B.PRIMARYID, B.QUANTITY, P.CODE, S.CODE, C.CUSTOMERNUMBER, C.NAME, DP.DISTRIBUTIONPOINTNUMBER, DP.DESCRIPTION from UNIQUEBUNDLE B"
+				+ " left join PRODUCT P on P.PRODUCT_ID = B.PRODUCT_LINK_ID left join SIZEDEFINITION S on S.SIZEDEFINITION_ID = B.SIZEDEFINITION_LINK_ID"
+				+ " left join CUSTOMER C on C.CUSTOMER_ID = B.CUSTOMER_LINK_ID left join DISTRIBUTIONPOINT DP on DP.DISTRIBUTIONPOINT_ID = B.DISTRIBUTIONPOINT_LINK_ID"
+				+ " where B.BUSINESSUNIT_ID = ? and B.UNIQUEBUNDLE_ID in (" + BillingSql.marks(uniqueBundleIDs) + ") order by B.PRIMARYID",
+				rs -> new String[] { rs.getString(1), String.valueOf(rs.getInt(2)), rs.getString(3), rs.getString(4), rs.getString(5), rs.getString(6), rs.getString(7), rs.getString(8) },
+				BillingSql.params(uniqueBundleIDs, businessUnitID));
 	}
 }

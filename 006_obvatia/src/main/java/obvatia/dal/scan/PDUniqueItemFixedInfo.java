@@ -495,6 +495,27 @@ public class PDUniqueItemFixedInfo extends
 	}
 
 	/**
+	 * Sets the end date of the full rent of the item, with the audit columns.
+	 */
+	public void updateEndDateFullRent(long uniqueItemID, Date endDateFullRent)
+			throws ServerArchipelException {
+		Connection con = Transaction.getConnection();
+		PreparedStatement stmt = null;
+		try {
+			stmt = con.prepareStatement("update UNIQUEITEMFIXEDINFO set ENDDATEFULLRENT = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where UNIQUEITEM_ID = ? ");
+			stmt.setDate(1, endDateFullRent);
+			stmt.setLong(2, getSysUserID());
+			stmt.setTimestamp(3, Timestamp.valueOf(LocalDateTime.now()));
+			stmt.setLong(4, uniqueItemID);
+			stmt.executeUpdate();
+		} catch (Exception e) {
+			ExceptionHandlerServer.handle(e);
+		} finally {
+			DbUtils.close(stmt);
+		}
+	}
+
+	/**
 	 * Updates every row linked to the given loss charge invoice line, which may be several items
 	 * or none.
 	 */

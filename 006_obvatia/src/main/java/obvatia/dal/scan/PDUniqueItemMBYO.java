@@ -43,4 +43,9 @@ public class PDUniqueItemMBYO implements IPersistenceDelegateBasic {
 	public void updateReasonCode(long raggedItemID, long reasonCodeID) throws ServerArchipelException {
 		BillingSql.update("update UNIQUEITEMMBYO set REASONCODE_ID = ?, TIMESTAMP = ? where RAGGEDITEM_ID = ?", reasonCodeID, new Timestamp(System.currentTimeMillis()), raggedItemID);
 	}
+
+	/** Whether the buy out of the item was charged already (its buy out row is on an invoice line). */
+	public boolean isBuyoutInvoiced(long uniqueItemID) throws ServerArchipelException {
+		return BillingSql.exists("select 1 from UNIQUEITEMMBYO where UNIQUEITEM_LINK_ID = ? and INVOICELINE_ID is not null", uniqueItemID);
+	}
 }

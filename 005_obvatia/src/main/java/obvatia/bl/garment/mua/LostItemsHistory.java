@@ -9,7 +9,7 @@ import java.sql.Date;
 public class LostItemsHistory extends PersistentObject {
 
     private String freeText;
-    private int leftIn;
+    private String leftIn;
     private Flag lostItemFlag;
     private Date startDate;
     private int status;
@@ -32,11 +32,11 @@ public class LostItemsHistory extends PersistentObject {
         this.freeText = freeText;
     }
 
-    public int getLeftIn() {
+    public String getLeftIn() {
         return leftIn;
     }
 
-    public void setLeftIn(int leftIn) {
+    public void setLeftIn(String leftIn) {
         this.leftIn = leftIn;
     }
 

@@ -2,12 +2,14 @@ package obvatia.dto.bpa.response;
 
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
+import java.util.List;
 
 @JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class BPABulkPackingLineReponseDTO implements Serializable {
 
     private String errorCode;
     private boolean routeFinished;
+    private List<BPARouteControlBulkPacking> rcBulkPackingList;
 
     public String getErrorCode() {
         return errorCode;
@@ -19,5 +21,9 @@ public class BPABulkPackingLineReponseDTO implements Serializable {
 
     public void setRouteFinished(boolean routeFinished) {
         this.routeFinished = routeFinished;
+    }
+
+    public void setRcBulkPackingList(List<BPARouteControlBulkPacking> rcBulkPackingList) {
+        this.rcBulkPackingList = rcBulkPackingList;
     }
 }

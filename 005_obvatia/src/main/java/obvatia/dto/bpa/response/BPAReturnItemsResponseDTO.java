@@ -11,6 +11,7 @@ public class BPAReturnItemsResponseDTO implements Serializable {
     private List<BPAReturnProductDTO> returnProducts;
     private long stockRoomLocationId;
     private long stockRoomId;
+    private String location;
 
     public String getErrorCode() {
         return errorCode;
@@ -30,5 +31,9 @@ public class BPAReturnItemsResponseDTO implements Serializable {
 
     public void setStockRoomId(long stockRoomId) {
         this.stockRoomId = stockRoomId;
+    }
+
+    public void setLocation(String location) {
+        this.location = location;
     }
 }

@@ -15,6 +15,8 @@ public class BPAScanMatResponseDTO implements Serializable {
     private BPARouteControlBulkPackInfoDTO routeControlBulkPackInfo;
     private boolean scanPoolItem;
     private String logoMatStatusDesc;
+    private String section;
+    private String location;
 
     public String getErrorCode() {
         return errorCode;
@@ -54,5 +56,13 @@ public class BPAScanMatResponseDTO implements Serializable {
 
     public void setLogoMatStatusDesc(String logoMatStatusDesc) {
         this.logoMatStatusDesc = logoMatStatusDesc;
+    }
+
+    public void setSection(String section) {
+        this.section = section;
+    }
+
+    public void setLocation(String location) {
+        this.location = location;
     }
 }

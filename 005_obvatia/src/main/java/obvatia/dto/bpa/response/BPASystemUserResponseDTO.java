@@ -3,6 +3,8 @@ package obvatia.dto.bpa.response;
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
 import java.util.Map;
+import java.util.ArrayList;
+import obvatia.dto.DTOCode;
 
 @JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class BPASystemUserResponseDTO implements Serializable {
@@ -11,6 +13,8 @@ public class BPASystemUserResponseDTO implements Serializable {
     private boolean leftHandedOperation;
     private Map<String, String> systemSettings;
     private boolean customerUNF;
+    private ArrayList<DTOCode> plantDepartments;
+    private String abssoluteVersion;
 
     public String getErrorCode() {
         return errorCode;
@@ -34,5 +38,13 @@ public class BPASystemUserResponseDTO implements Serializable {
 
     public void setCustomerUNF(boolean customerUNF) {
         this.customerUNF = customerUNF;
+    }
+
+    public void setPlantDepartments(ArrayList<DTOCode> plantDepartments) {
+        this.plantDepartments = plantDepartments;
+    }
+
+    public void setAbssoluteVersion(String abssoluteVersion) {
+        this.abssoluteVersion = abssoluteVersion;
     }
 }

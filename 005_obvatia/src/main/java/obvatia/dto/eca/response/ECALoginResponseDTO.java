@@ -13,6 +13,7 @@ public class ECALoginResponseDTO implements Serializable {
     private String fullUserName;
     private LPSSettingsDTO lpsSettings;
     private Map<String, String> systemSettings;
+    private String abssoluteVersion;
 
     public String getErrorCode() {
         return errorCode;
@@ -36,5 +37,9 @@ public class ECALoginResponseDTO implements Serializable {
 
     public void setSystemSettings(Map<String, String> systemSettings) {
         this.systemSettings = systemSettings;
+    }
+
+    public void setAbssoluteVersion(String abssoluteVersion) {
+        this.abssoluteVersion = abssoluteVersion;
     }
 }

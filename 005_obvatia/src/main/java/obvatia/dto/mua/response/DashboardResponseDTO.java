@@ -9,6 +9,9 @@ public class DashboardResponseDTO implements Serializable {
     private boolean garmentsBtnVisible;
     private boolean repairsBtnVisible;
     private boolean lostAndFoundBtnVisible;
+    private int nrOfGarments;
+    private int nrOfRepairs;
+    private int nrOfLostAndFound;
 
     public void setGarmentsBtnVisible(boolean garmentsBtnVisible) {
         this.garmentsBtnVisible = garmentsBtnVisible;
@@ -20,5 +23,29 @@ public class DashboardResponseDTO implements Serializable {
 
     public void setLostAndFoundBtnVisible(boolean lostAndFoundBtnVisible) {
         this.lostAndFoundBtnVisible = lostAndFoundBtnVisible;
+    }
+
+    public int getNrOfGarments() {
+        return nrOfGarments;
+    }
+
+    public void setNrOfGarments(int nrOfGarments) {
+        this.nrOfGarments = nrOfGarments;
+    }
+
+    public int getNrOfRepairs() {
+        return nrOfRepairs;
+    }
+
+    public void setNrOfRepairs(int nrOfRepairs) {
+        this.nrOfRepairs = nrOfRepairs;
+    }
+
+    public int getNrOfLostAndFound() {
+        return nrOfLostAndFound;
+    }
+
+    public void setNrOfLostAndFound(int nrOfLostAndFound) {
+        this.nrOfLostAndFound = nrOfLostAndFound;
     }
 }

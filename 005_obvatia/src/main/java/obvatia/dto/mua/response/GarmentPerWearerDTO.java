@@ -8,6 +8,7 @@ public class GarmentPerWearerDTO implements Serializable {
 
     private long productID;
     private String productDescription;
+    private String productImage;
 
     public long getProductID() {
         return productID;
@@ -19,5 +20,13 @@ public class GarmentPerWearerDTO implements Serializable {
 
     public void setProductDescription(String productDescription) {
         this.productDescription = productDescription;
+    }
+
+    public String getProductImage() {
+        return productImage;
+    }
+
+    public void setProductImage(String productImage) {
+        this.productImage = productImage;
     }
 }

@@ -3,7 +3,7 @@ package obvatia.dto.mua.response;
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
 import java.util.List;
-import obvatia.dto.ra.WearerInventoryDTO;
+import obvatia.dto.mua.response.WearerInventoryDTO;
 
 @JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class GarmentsPerWearerResponseDTO implements Serializable {

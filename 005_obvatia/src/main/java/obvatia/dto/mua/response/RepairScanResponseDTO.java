@@ -2,21 +2,24 @@ package obvatia.dto.mua.response;
 
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
+import java.util.List;
 
 @JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class RepairScanResponseDTO implements Serializable {
 
     private long uniqueItemID;
-    private long idCode;
+    private String idCode;
     private String productDescription;
     private String sizeDescription;
 
     private String errorCode;
+    private String productImage;
+    private List<RepairTypeDTO> repairTypes;
     public void setUniqueItemID(long uniqueItemID) {
         this.uniqueItemID = uniqueItemID;
     }
 
-    public void setIdCode(long idCode) {
+    public void setIdCode(String idCode) {
         this.idCode = idCode;
     }
 
@@ -34,5 +37,21 @@ public class RepairScanResponseDTO implements Serializable {
 
     public void setErrorCode(String errorCode) {
         this.errorCode = errorCode;
+    }
+
+    public String getProductImage() {
+        return productImage;
+    }
+
+    public void setProductImage(String productImage) {
+        this.productImage = productImage;
+    }
+
+    public List<RepairTypeDTO> getRepairTypes() {
+        return repairTypes;
+    }
+
+    public void setRepairTypes(List<RepairTypeDTO> repairTypes) {
+        this.repairTypes = repairTypes;
     }
 }

@@ -2,7 +2,7 @@ package obvatia.dto.mua.response;
 
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
-import java.util.Date;
+import java.sql.Date;
 
 @JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class UniqueItemRepairDTO implements Serializable {
@@ -36,5 +36,29 @@ public class UniqueItemRepairDTO implements Serializable {
 
     public void setStatus(String status) {
         this.status = status;
+    }
+
+    public Date getRepairDate() {
+        return repairDate;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public String getProductDesc() {
+        return productDesc;
+    }
+
+    public String getIdCode() {
+        return idCode;
+    }
+
+    public String getRepairType() {
+        return repairType;
+    }
+
+    public String getRepairDesc() {
+        return repairDesc;
     }
 }

@@ -7,8 +7,17 @@ import java.io.Serializable;
 public class WearerContactInfoResponseDTO implements Serializable {
 
     private boolean contactPhoneNumberMandatory;
+    private String contactPhoneNumber;
 
     public void setContactPhoneNumberMandatory(boolean contactPhoneNumberMandatory) {
         this.contactPhoneNumberMandatory = contactPhoneNumberMandatory;
+    }
+
+    public String getContactPhoneNumber() {
+        return contactPhoneNumber;
+    }
+
+    public void setContactPhoneNumber(String contactPhoneNumber) {
+        this.contactPhoneNumber = contactPhoneNumber;
     }
 }

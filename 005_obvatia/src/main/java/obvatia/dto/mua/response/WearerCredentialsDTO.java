@@ -21,4 +21,8 @@ public class WearerCredentialsDTO implements Serializable {
     public void setPassword(String password) {
         this.password = password;
     }
+
+    public String getPassword() {
+        return password;
+    }
 }

@@ -15,6 +15,11 @@ public class WearerInventoryDTO implements Serializable {
     private String sizeDescription;
     private int changesPerWeek;
     private int itemsOnOrder;
+    private String productImage;
+    private int nrOfAvailableItems;
+    private int itemsWaitingForRepair;
+    private int itemsRequestedForRepair;
+    private int itemsWaitingForReplacement;
 
     public long getProductID() {
         return productID;
@@ -66,5 +71,45 @@ public class WearerInventoryDTO implements Serializable {
 
     public void setItemsOnOrder(int itemsOnOrder) {
         this.itemsOnOrder = itemsOnOrder;
+    }
+
+    public String getProductImage() {
+        return productImage;
+    }
+
+    public void setProductImage(String productImage) {
+        this.productImage = productImage;
+    }
+
+    public int getNrOfAvailableItems() {
+        return nrOfAvailableItems;
+    }
+
+    public void setNrOfAvailableItems(int nrOfAvailableItems) {
+        this.nrOfAvailableItems = nrOfAvailableItems;
+    }
+
+    public int getItemsWaitingForRepair() {
+        return itemsWaitingForRepair;
+    }
+
+    public void setItemsWaitingForRepair(int itemsWaitingForRepair) {
+        this.itemsWaitingForRepair = itemsWaitingForRepair;
+    }
+
+    public int getItemsRequestedForRepair() {
+        return itemsRequestedForRepair;
+    }
+
+    public void setItemsRequestedForRepair(int itemsRequestedForRepair) {
+        this.itemsRequestedForRepair = itemsRequestedForRepair;
+    }
+
+    public int getItemsWaitingForReplacement() {
+        return itemsWaitingForReplacement;
+    }
+
+    public void setItemsWaitingForReplacement(int itemsWaitingForReplacement) {
+        this.itemsWaitingForReplacement = itemsWaitingForReplacement;
     }
 }

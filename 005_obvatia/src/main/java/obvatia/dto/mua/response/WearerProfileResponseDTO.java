@@ -11,6 +11,9 @@ public class WearerProfileResponseDTO implements Serializable {
     private long defaultLanguageID;
     private String wearerName;
     private String email;
+    private String badge;
+    private String pin;
+    private String contactPhoneNumber;
 
     public List<LanguageDTO> getLanguagesDTO() {
         return languagesDTO;
@@ -30,5 +33,29 @@ public class WearerProfileResponseDTO implements Serializable {
 
     public void setEmail(String email) {
         this.email = email;
+    }
+
+    public String getBadge() {
+        return badge;
+    }
+
+    public void setBadge(String badge) {
+        this.badge = badge;
+    }
+
+    public String getPin() {
+        return pin;
+    }
+
+    public void setPin(String pin) {
+        this.pin = pin;
+    }
+
+    public String getContactPhoneNumber() {
+        return contactPhoneNumber;
+    }
+
+    public void setContactPhoneNumber(String contactPhoneNumber) {
+        this.contactPhoneNumber = contactPhoneNumber;
     }
 }

@@ -11,6 +11,12 @@ public class TLALoginResponseDTO implements Serializable {
     private String systemUser;
     private String fullUserName;
     private Map<String, String> systemSettings;
+    private String abssoluteVersion;
+    private String localPrintServerHost;
+    private int localPrintServerPort;
+    private String localPrintServerProtocol;
+    private boolean hasConsignmentNoteReport;
+    private boolean hasBillOfLadingReport;
 
     public String getErrorCode() {
         return errorCode;
@@ -34,5 +40,29 @@ public class TLALoginResponseDTO implements Serializable {
 
     public void setSystemSettings(Map<String, String> systemSettings) {
         this.systemSettings = systemSettings;
+    }
+
+    public void setAbssoluteVersion(String abssoluteVersion) {
+        this.abssoluteVersion = abssoluteVersion;
+    }
+
+    public void setLocalPrintServerHost(String localPrintServerHost) {
+        this.localPrintServerHost = localPrintServerHost;
+    }
+
+    public void setLocalPrintServerPort(int localPrintServerPort) {
+        this.localPrintServerPort = localPrintServerPort;
+    }
+
+    public void setLocalPrintServerProtocol(String localPrintServerProtocol) {
+        this.localPrintServerProtocol = localPrintServerProtocol;
+    }
+
+    public void setHasConsignmentNoteReport(boolean hasConsignmentNoteReport) {
+        this.hasConsignmentNoteReport = hasConsignmentNoteReport;
+    }
+
+    public void setHasBillOfLadingReport(boolean hasBillOfLadingReport) {
+        this.hasBillOfLadingReport = hasBillOfLadingReport;
     }
 }

@@ -2,11 +2,13 @@ package obvatia.dto.tla.response;
 
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
+import obvatia.dto.tla.TLATruckLoadingInfoDTO;
 
 @JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class TLAProcessScanResponseDTO implements Serializable {
 
     private String errorCode;
+    private TLATruckLoadingInfoDTO truckLoadingInfoDTO;
 
     public String getErrorCode() {
         return errorCode;
@@ -14,5 +16,13 @@ public class TLAProcessScanResponseDTO implements Serializable {
 
     public void setErrorCode(String errorCode) {
         this.errorCode = errorCode;
+    }
+
+    public TLATruckLoadingInfoDTO getTruckLoadingInfoDTO() {
+        return truckLoadingInfoDTO;
+    }
+
+    public void setTruckLoadingInfoDTO(TLATruckLoadingInfoDTO truckLoadingInfoDTO) {
+        this.truckLoadingInfoDTO = truckLoadingInfoDTO;
     }
 }

@@ -9,6 +9,7 @@ public class TLARouteInfoResponseDTO implements Serializable {
 
     private String errorCode;
     private TLARouteInfoDTO routeInfoDTO;
+    private int truckIdentification;
 
     public String getErrorCode() {
         return errorCode;
@@ -20,5 +21,9 @@ public class TLARouteInfoResponseDTO implements Serializable {
 
     public void setRouteInfoDTO(TLARouteInfoDTO routeInfoDTO) {
         this.routeInfoDTO = routeInfoDTO;
+    }
+
+    public void setTruckIdentification(int truckIdentification) {
+        this.truckIdentification = truckIdentification;
     }
 }

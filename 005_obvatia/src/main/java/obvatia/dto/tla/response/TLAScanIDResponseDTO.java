@@ -14,6 +14,8 @@ public class TLAScanIDResponseDTO implements Serializable {
     private String routeDescription;
     private String routeNumber;
     private int routeDay;
+    private int numberOfContainers;
+    private String deliveryPointDesc;
 
     public String getErrorCode() {
         return errorCode;
@@ -53,5 +55,13 @@ public class TLAScanIDResponseDTO implements Serializable {
 
     public void setRouteDay(int routeDay) {
         this.routeDay = routeDay;
+    }
+
+    public void setNumberOfContainers(int numberOfContainers) {
+        this.numberOfContainers = numberOfContainers;
+    }
+
+    public void setDeliveryPointDesc(String deliveryPointDesc) {
+        this.deliveryPointDesc = deliveryPointDesc;
     }
 }

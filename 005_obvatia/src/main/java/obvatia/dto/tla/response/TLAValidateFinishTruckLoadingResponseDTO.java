@@ -7,6 +7,8 @@ import java.io.Serializable;
 public class TLAValidateFinishTruckLoadingResponseDTO implements Serializable {
 
     private String errorCode;
+    private int containersNumber;
+    private int notesNumber;
 
     public String getErrorCode() {
         return errorCode;
@@ -14,5 +16,13 @@ public class TLAValidateFinishTruckLoadingResponseDTO implements Serializable {
 
     public void setErrorCode(String errorCode) {
         this.errorCode = errorCode;
+    }
+
+    public void setContainersNumber(int containersNumber) {
+        this.containersNumber = containersNumber;
+    }
+
+    public void setNotesNumber(int notesNumber) {
+        this.notesNumber = notesNumber;
     }
 }

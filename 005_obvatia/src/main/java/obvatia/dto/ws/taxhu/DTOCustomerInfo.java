@@ -21,4 +21,16 @@ public class DTOCustomerInfo implements Serializable {
     public void setCountryCode(String countryCode) {
         this.countryCode = countryCode;
     }
+
+    public String getVatNumber() {
+        return vatNumber;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getCountryCode() {
+        return countryCode;
+    }
 }

@@ -107,4 +107,84 @@ public class DTOManageInvoiceRequest implements Serializable {
     public void setCreditedInvoiceInfo(DTOCreditedInvoiceInfo creditedInvoiceInfo) {
         this.creditedInvoiceInfo = creditedInvoiceInfo;
     }
+
+    public long getInvoiceHeaderID() {
+        return invoiceHeaderID;
+    }
+
+    public long getInvoiceNumber() {
+        return invoiceNumber;
+    }
+
+    public String getZipCode() {
+        return zipCode;
+    }
+
+    public String getCountry() {
+        return country;
+    }
+
+    public String getCity() {
+        return city;
+    }
+
+    public String getStreet() {
+        return street;
+    }
+
+    public String getHouseNumber() {
+        return houseNumber;
+    }
+
+    public Date getInvoiceDate() {
+        return invoiceDate;
+    }
+
+    public Date getStartDate() {
+        return startDate;
+    }
+
+    public Date getEndDate() {
+        return endDate;
+    }
+
+    public Date getFinalizationDate() {
+        return finalizationDate;
+    }
+
+    public double getPayThisAmount() {
+        return payThisAmount;
+    }
+
+    public double getTotalAmountExclVAT() {
+        return totalAmountExclVAT;
+    }
+
+    public double getRoundingAmount() {
+        return roundingAmount;
+    }
+
+    public Date getTaxFulfilmentDate() {
+        return taxFulfilmentDate;
+    }
+
+    public DTOCustomerInfo getCustomerInfo() {
+        return customerInfo;
+    }
+
+    public String getCurrencyCode() {
+        return currencyCode;
+    }
+
+    public int getPriceCurrencyDecimals() {
+        return priceCurrencyDecimals;
+    }
+
+    public int getInvoiceCurrencyDecimals() {
+        return invoiceCurrencyDecimals;
+    }
+
+    public DTOCreditedInvoiceInfo getCreditedInvoiceInfo() {
+        return creditedInvoiceInfo;
+    }
 }

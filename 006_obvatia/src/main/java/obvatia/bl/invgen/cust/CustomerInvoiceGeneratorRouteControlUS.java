@@ -825,7 +825,7 @@ public class CustomerInvoiceGeneratorRouteControlUS extends CustomerInvoiceGener
 		// The IDs are put in a set so the membership test in the loop does not scan the list for
 		// every replaced entry.
 		final Set<Long> wiIdsToInvoice = getInitialCollection(CustomerCollection.WEARERINVENTORIES).stream()
-				.map(PersistentObject::getID)
+				.map(po -> ((PersistentObject) po).getID())
 				.collect(Collectors.toSet());
 
 		for (WearerInventory wi : pdWearerInventory.getReplacedWearerInvStillToBeCharged(customerId)) {

@@ -1,4 +1,16 @@
 package obvatia.bl.webservice.process;
 
-public class ProcessAddWearer {
+import obvatia.bl.garment.Wearer;
+
+/**
+ * The answer to an add wearer request: the wearer created.
+ */
+public final class ProcessAddWearer {
+
+	private ProcessAddWearer() {
+	}
+
+	public static String convertWearerToXML(Wearer wearer) {
+		return ProcessModifyWearer.wearer("AddWearerResponse", wearer);
+	}
 }

@@ -1,4 +1,16 @@
 package obvatia.bl.webservice.process;
 
-public class ProcessDecreaseWearerInventory {
+import obvatia.bl.garment.Wearer;
+
+/**
+ * The answer to a decrease wearer inventory request: the wearer whose inventory was decreased.
+ */
+public final class ProcessDecreaseWearerInventory {
+
+	private ProcessDecreaseWearerInventory() {
+	}
+
+	public static String convertDecreaseWearerInventoryToXML(Wearer wearer) {
+		return ProcessModifyWearer.wearer("DecreaseWearerInventoryResponse", wearer);
+	}
 }

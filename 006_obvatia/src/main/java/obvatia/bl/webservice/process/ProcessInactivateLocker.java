@@ -1,4 +1,20 @@
 package obvatia.bl.webservice.process;
 
-public class ProcessInactivateLocker {
+import java.util.List;
+
+/**
+ * The answer to an inactivate locker request: the wearer employments that used the locker.
+ */
+public final class ProcessInactivateLocker {
+
+	private ProcessInactivateLocker() {
+	}
+
+	public static String convertInactivateLockerToXML(List<?> wearerEmploymentIDs) {
+		ResponseXML xml = new ResponseXML("InactivateLockerResponse");
+		if (wearerEmploymentIDs != null) {
+			wearerEmploymentIDs.forEach(id -> xml.element("WearerEmploymentID", id));
+		}
+		return xml.toString();
+	}
 }

@@ -1,4 +1,17 @@
 package obvatia.bl.webservice.process;
 
-public class ProcessIncreaseWearerInventory {
+import obvatia.bl.garment.WorkOrder;
+
+/**
+ * The answer to an increase wearer inventory request: the work order made for it.
+ */
+public final class ProcessIncreaseWearerInventory {
+
+	private ProcessIncreaseWearerInventory() {
+	}
+
+	public static String convertIncreaseWearerInvToXML(WorkOrder workOrder) {
+		return new ResponseXML("IncreaseWearerInventoryResponse").element("WorkOrderID", workOrder == null ? null : workOrder.getID())
+				.element("WorkOrderNumber", workOrder == null ? null : workOrder.getWorkOrderNumber()).toString();
+	}
 }

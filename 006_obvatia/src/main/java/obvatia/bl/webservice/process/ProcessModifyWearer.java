@@ -1,4 +1,21 @@
 package obvatia.bl.webservice.process;
 
-public class ProcessModifyWearer {
+import obvatia.bl.garment.Wearer;
+
+/**
+ * The answer to a modify wearer request: the wearer changed.
+ */
+public final class ProcessModifyWearer {
+
+	private ProcessModifyWearer() {
+	}
+
+	public static String convertWearerToXML(Wearer wearer) {
+		return wearer("ModifyWearerResponse", wearer);
+	}
+
+	static String wearer(String root, Wearer wearer) {
+		return new ResponseXML(root).element("WearerID", wearer.getID()).element("WearerNumber", wearer.getWearerNumber())
+				.element("CustomerNumber", wearer.getCustomer() == null ? null : wearer.getCustomer().getNumber()).toString();
+	}
 }

@@ -64,7 +64,7 @@ public class PDLostItemsHistory extends PersistenceDelegate<LostItemsHistory> {
 	public int readDataIntoObject(ResultSet rs, LostItemsHistory obj, int idx) throws SQLException {
 		obj.setID(rs.getLong(idx++));
 		obj.setFreeText(rs.getString(idx++));
-		obj.setLeftIn(rs.getInt(idx++));
+		obj.setLeftIn(rs.getString(idx++));
 		obj.setLostItemFlag(PDRowSupport.ref(rs, idx++, Flag::new));
 		obj.setStartDate(rs.getDate(idx++));
 		obj.setStatus(rs.getInt(idx++));

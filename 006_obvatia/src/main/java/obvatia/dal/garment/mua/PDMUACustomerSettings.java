@@ -1,5 +1,7 @@
 package obvatia.dal.garment.mua;
 
+import java.util.List;
+import obvatia.bl.garment.mua.MUASettings;
 import obvatia.bl.garment.mua.MUACustomerSettings;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
@@ -88,5 +90,16 @@ public class PDMUACustomerSettings extends PersistenceDelegate<MUACustomerSettin
 		} catch (NumberFormatException e) {
 			return -1;
 		}
+	}
+
+	/** All uniform assistant settings with the customer's value (the general value when the customer has none), by name. */
+	public List<MUASettings> getMUASettingsForCustomer(long customerID) throws ServerArchipelException {
+		return BillingSql.list("select MS.MUASETTINGS_ID, MS.NAME, coalesce(MCS.SETTINGVALUE, MS.VALUE) from MUASETTINGS MS"
+				+ " left outer join MUACUSTOMERSETTINGS MCS on MCS.MUASETTINGS_ID = MS.MUASETTINGS_ID and MCS.CUSTOMER_ID = ? order by MS.NAME", rs -> {
+					MUASettings ms = new MUASettings(rs.getLong(1));
+					ms.setName(rs.getString(2));
+					ms.setValue(rs.getString(3));
+					return ms;
+				}, customerID);
 	}
 }
