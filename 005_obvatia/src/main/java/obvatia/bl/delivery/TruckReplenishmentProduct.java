@@ -27,4 +27,16 @@ public class TruckReplenishmentProduct extends PersistentObject {
 	public long getSizeDefinitionID() {
 		return sizeDefinitionID;
 	}
+
+	public void setPackingNoteLineQty(int packingNoteLineQty) {
+		this.packingNoteLineQty = packingNoteLineQty;
+	}
+
+	public void setProductID(long productID) {
+		this.productID = productID;
+	}
+
+	public void setSizeDefinitionID(long sizeDefinitionID) {
+		this.sizeDefinitionID = sizeDefinitionID;
+	}
 }

@@ -1,5 +1,6 @@
 package obvatia.bl.plant;
 
+import obvatia.bl.billing.TurnoverGroup;
 import java.util.Date;
 import java.util.List;
 import obvatia.bl.PersistentObject;
@@ -24,6 +25,8 @@ public class Plant extends PersistentObject {
 	private String description;
 
 	private String timezone;
+	private TurnoverGroup creditSqueezeTurnoverGroup;
+	private TurnoverGroup roundAmntTurnoverGroup;
 	private int timezoneHrsDiff;
 	public Plant() {
 		this(-1);
@@ -156,5 +159,21 @@ public class Plant extends PersistentObject {
 
 	public void setTimezoneHrsDiff(int timezoneHrsDiff) {
 		this.timezoneHrsDiff = timezoneHrsDiff;
+	}
+
+	public TurnoverGroup getCreditSqueezeTurnoverGroup() {
+		return creditSqueezeTurnoverGroup;
+	}
+
+	public void setCreditSqueezeTurnoverGroup(TurnoverGroup creditSqueezeTurnoverGroup) {
+		this.creditSqueezeTurnoverGroup = creditSqueezeTurnoverGroup;
+	}
+
+	public TurnoverGroup getRoundAmntTurnoverGroup() {
+		return roundAmntTurnoverGroup;
+	}
+
+	public void setRoundAmntTurnoverGroup(TurnoverGroup roundAmntTurnoverGroup) {
+		this.roundAmntTurnoverGroup = roundAmntTurnoverGroup;
 	}
 }

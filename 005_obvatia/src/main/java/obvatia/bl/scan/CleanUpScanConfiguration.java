@@ -31,4 +31,12 @@ public class CleanUpScanConfiguration extends PersistentObject {
 	public void setMinNoScansRemaining(int minNoScansRemaining) {
 		this.minNoScansRemaining = minNoScansRemaining;
 	}
+
+	public int getCleanScansUpToWeek() {
+		return cleanScansUpToWeek;
+	}
+
+	public int getMinNoScansRemaining() {
+		return minNoScansRemaining;
+	}
 }

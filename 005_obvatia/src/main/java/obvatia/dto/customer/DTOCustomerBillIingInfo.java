@@ -18,6 +18,10 @@ public class DTOCustomerBillIingInfo extends PersistentObject {
 		return consolidatedInvoice;
 	}
 
+	public boolean isConsolidateInvoice() {
+		return consolidatedInvoice;
+	}
+
 	public DTOCustomerBillIingInfo(boolean consolidatedInvoice) {
 		this();
 		this.consolidatedInvoice = consolidatedInvoice;

@@ -175,4 +175,14 @@ public class PDReceiveInStockHistory extends PersistenceDelegate<ReceiveInStockH
 		readDataIntoObject(rs, obj, 1);
 		return obj;
 	}
+
+	/**
+	 * How much of the (non-unique) receipt is still on stock: its quantity, at most the non-unique
+	 * quantity of its stock (reservation per grade) at the location it was put away at; 0 when none.
+	 */
+	public int getAvailableQtyForReceiveHistory(long receiveInStockHistoryID) throws ServerArchipelException {
+		return (int) BillingSql.longValue("select case when coalesce(SQ.QTYNONUNIQUE, 0) < RSH.QUANTITY then coalesce(SQ.QTYNONUNIQUE, 0) else RSH.QUANTITY end"
+				+ " from RECEIVEINSTOCKHISTORY RSH left outer join STOCKQUANTITY SQ on SQ.STOCKRESERVATIONPERGRADE_ID = RSH.STOCKRESERVATIONPERGRADE_ID"
+				+ " and SQ.STOCKROOMLOCATION_ID = RSH.STOCKROOMLOCATION_ID where RSH.RECEIVEINSTOCKHISTORY_ID = ?", receiveInStockHistoryID);
+	}
 }

@@ -1,5 +1,6 @@
 package obvatia.dal.garment;
 
+import obvatia.dal.billing.BillingSql;
 import obvatia.bl.DescriptionObject;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Customer;
@@ -905,6 +906,16 @@ public class PDStandardLocationPerProduct extends PDPOChild<StandardLocationPerP
     }
   }
   
+  /**
+   * Whether the standard location with the unique ID, of a stock room managed by the business unit
+   * with the code, is kept for a customer (customer related or customer owned stock).
+   */
+  public boolean isCustomerRelatedOrCustomerOwnedForBUCode(String idCode, String businessUnitCode) throws ServerArchipelException {
+    return BillingSql.exists("select 1 from STANDARDLOCATIONPERPRODUCT SLPP join STOCKROOMLOCATION SRL on SRL.STOCKROOMLOCATION_ID = SLPP.STOCKROOMLOCATION_ID"
+        + " join STOCKROOM S on S.STOCKROOM_ID = SRL.STOCKROOM_ID join BUSINESSUNIT BU on BU.BUSINESSUNIT_ID = S.MANAGEDBYBU_ID"
+        + " where BU.CODE = ? and SRL.UNIQUEID = ? and SLPP.CUSTOMER_ID > 0", businessUnitCode, idCode);
+  }
+
   /**
    *  isProductFromCustomerOwnedLocation
    */

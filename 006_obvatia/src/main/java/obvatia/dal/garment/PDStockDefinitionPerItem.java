@@ -2,6 +2,7 @@ package obvatia.dal.garment;
 
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Customer;
+import obvatia.bl.delivery.TruckReplenishmentProduct;
 import obvatia.bl.garment.StockDefinitionPerItem;
 import obvatia.bl.garment.StockRoom;
 import obvatia.bl.product.Product;
@@ -20,6 +21,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.springframework.stereotype.Repository;
 
@@ -133,5 +135,27 @@ public class PDStockDefinitionPerItem extends PersistenceDelegate<StockDefinitio
 		StockDefinitionPerItem obj = new StockDefinitionPerItem();
 		readDataIntoObject(rs, obj, 1);
 		return obj;
+	}
+
+	/**
+	 * What the truck needs to be replenished to the maximum (new) quantity of each product size
+	 * defined for the stock room of its location: the maximum less what is at the location, when
+	 * positive.
+	 */
+	public List<TruckReplenishmentProduct> getPackingNoteLinesProducts(long truckID) throws ServerArchipelException {
+		return BillingSql.list("select SDI.PRODUCT_ID, SDI.SIZEDEFINITION_ID, SDI.MAXQTYNEW - coalesce(sum(coalesce(SQ.QTYUNIQUE, 0) + coalesce(SQ.QTYNONUNIQUE, 0)), 0)"
+				+ " from TRUCK T join STOCKROOMLOCATION SRL on SRL.STOCKROOMLOCATION_ID = T.STOCKROOMLOCATION_ID"
+				+ " join STOCKDEFINITIONPERITEM SDI on SDI.STOCKROOM_ID = SRL.STOCKROOM_ID"
+				+ " left outer join STOCKRESERVATIONPERGRADE SRG on SRG.STOCKDEFINITIONPERITEM_ID = SDI.STOCKDEFINITIONPERITEM_ID"
+				+ " left outer join STOCKQUANTITY SQ on SQ.STOCKRESERVATIONPERGRADE_ID = SRG.STOCKRESERVATIONPERGRADE_ID and SQ.STOCKROOMLOCATION_ID = T.STOCKROOMLOCATION_ID"
+				+ " where T.TRUCK_ID = ? group by SDI.PRODUCT_ID, SDI.SIZEDEFINITION_ID, SDI.MAXQTYNEW"
+				+ " having SDI.MAXQTYNEW - coalesce(sum(coalesce(SQ.QTYUNIQUE, 0) + coalesce(SQ.QTYNONUNIQUE, 0)), 0) > 0"
+				+ " order by SDI.PRODUCT_ID, SDI.SIZEDEFINITION_ID", rs -> {
+					TruckReplenishmentProduct trp = new TruckReplenishmentProduct();
+					trp.setProductID(rs.getLong(1));
+					trp.setSizeDefinitionID(rs.getLong(2));
+					trp.setPackingNoteLineQty(rs.getInt(3));
+					return trp;
+				}, truckID);
 	}
 }

@@ -1006,4 +1006,20 @@ public class PDWearerInventory extends PDPOChild<WearerInventory> {
 		return select(FROM_CUSTOMER + " join CUSTOMER C on C.CUSTOMER_ID = W.CUSTOMER_ID where C.PLANT_ID = ? and WI.LOSSCHARGEDATE is not null and WI.LOSSCHARGEDATE <= ?"
 				+ " and WI.CIRCINVENTORY > 0 order by WI.WEARERINVENTORY_ID", plantID, lossChargeDateTill);
 	}
+
+	/**
+	 * The wearer inventories taken over in a settlement end today (DATEINACTIVE); the list is
+	 * updated in parts of 1000.
+	 */
+	public void updateWearerInventoriesDateInactiveInSettlement(List<Long> wearerInventoryIDs) throws ServerArchipelException {
+		if (wearerInventoryIDs == null) {
+			return;
+		}
+		Date today = Date.valueOf(LocalDate.now());
+		for (int from = 0; from < wearerInventoryIDs.size(); from += 1000) {
+			List<Long> part = wearerInventoryIDs.subList(from, Math.min(from + 1000, wearerInventoryIDs.size()));
+			BillingSql.update("update WEARERINVENTORY set DATEINACTIVE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where WEARERINVENTORY_ID in (" + BillingSql.marks(part) + ")",
+					BillingSql.params(part, today, getSysUserID(), PDRowSupport.now()));
+		}
+	}
 }

@@ -164,4 +164,28 @@ public class PDDeliveryLoadDetail extends PersistenceDelegate<DeliveryLoadDetail
 	public long getRouteIDForDeliveryLoadDetail(long deliveryLoadDetailID) throws ServerArchipelException {
 		return BillingSql.longValue("select ROUTE_ID from DELIVERYLOADDETAIL where DELIVERYLOADDETAIL_ID = ?", deliveryLoadDetailID);
 	}
+
+	/**
+	 * The detail of the load for the wearer employment's inventory line of the item's product and
+	 * size that still has quantity open, or null.
+	 */
+	public DeliveryLoadDetail getOpenDeliveryLoadDetailForWearerEmployment(long deliveryLoadID, long wearerEmploymentID, long uniqueItemID) throws ServerArchipelException {
+		return BillingSql.first("select D.DELIVERYLOADDETAIL_ID, D." + COLUMNS.replace(", ", ", D.") + " from DELIVERYLOADDETAIL D, WEARERINVENTORY WI, UNIQUEITEM UI"
+				+ " where D.DELIVERYLOAD_ID = ? and WI.WEAREREMPLOYMENT_ID = ? and UI.UNIQUEITEM_ID = ? and WI.WEARERINVENTORY_ID = D.WEARERINVENTORY_ID"
+				+ " and WI.PRODUCT_ID = UI.PRODUCT_ID and WI.SIZEDEFINITION_ID = UI.SIZEDEFINITION_ID"
+				+ " and D.TODELIVERQUANTITY > (select count(*) from DELIVERYLOADDETAILSCAN S where S.DELIVERYLOADDETAIL_ID = D.DELIVERYLOADDETAIL_ID)"
+				+ " order by D.SORTPOSITION", this::readWithID, deliveryLoadID, wearerEmploymentID, uniqueItemID);
+	}
+
+	/**
+	 * Registers the pool item as delivered on the detail of the load and assigns it temporarily
+	 * to the wearer employment from now (an open assignment until the garment comes back).
+	 */
+	public void registerTemporaryAssignment(long deliveryLoadDetailID, long uniqueItemID, long wearerEmploymentID) throws ServerArchipelException {
+		Timestamp now = new Timestamp(System.currentTimeMillis());
+		BillingSql.update("insert into DELIVERYLOADDETAILSCAN (DELIVERYLOADDETAILSCAN_ID, DELIVERYLOADDETAIL_ID, UNIQUEITEM_ID, SCANTIMESTAMP) values (?, ?, ?, ?)",
+				getTableNextID(Transaction.getConnection(), "DELIVERYLOADDETAILSCAN"), deliveryLoadDetailID, uniqueItemID, now);
+		BillingSql.update("insert into WEARERTEMPASSIGNMENT (WEARERTEMPASSIGNMENT_ID, UNIQUEITEM_LINK_ID, WEAREREMPLOYMENT_ID, ISSUETOWEARERDATE, SYSTEMUSER_ID, TIMESTAMP)"
+				+ " values (?, ?, ?, ?, ?, ?)", getTableNextID(Transaction.getConnection(), "WEARERTEMPASSIGNMENT"), uniqueItemID, wearerEmploymentID, now, getSysUserID(), now);
+	}
 }

@@ -3054,4 +3054,14 @@ public class PDUniqueItemFlag extends PDPOChild<UniqueItemFlag> {
 			DbUtils.close(stmt);
 		}
 	}
+
+	/** The number of garments in the wearer inventory line that carry one of the flags. */
+	public int countItemsOfWearerInventoryWithFlags(long wearerInventoryID, java.util.List<Long> flagIDs) throws ServerArchipelException {
+		if (flagIDs == null || flagIDs.isEmpty()) {
+			return 0;
+		}
+		return (int) obvatia.dal.billing.BillingSql.longValue("select count(distinct UIF.UNIQUEITEM_ID) from UNIQUEITEMFLAG UIF join UNIQUEITEMNONPOOL UINP on UINP.UNIQUEITEM_ID = UIF.UNIQUEITEM_ID"
+				+ " where UINP.WEARERINVENTORY_ID = ? and UIF.FLAG_ID in (" + obvatia.dal.billing.BillingSql.marks(flagIDs) + ")",
+				obvatia.dal.billing.BillingSql.params(flagIDs, wearerInventoryID));
+	}
 }

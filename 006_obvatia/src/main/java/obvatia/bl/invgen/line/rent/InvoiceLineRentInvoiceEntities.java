@@ -1,5 +1,6 @@
 package obvatia.bl.invgen.line.rent;
 
+import obvatia.bl.billing.InvoiceFrequency;
 import obvatia.bl.garment.StatusQuoHeader;
 import obvatia.bl.invgen.cust.CustomerInvoiceGeneratorPeriodical;
 import obvatia.dal.garment.PDStatusQuoHeader;
@@ -215,5 +216,30 @@ public class InvoiceLineRentInvoiceEntities {
 		lastYearSQSets = last == null ? 0 : last.getYear();
 		lastWeekSQSets = last == null ? 0 : last.getWeek();
 		cig.writeDebugMessage(2, "Last SQ sets " + startDate + "..." + endDate + ": year/week " + lastYearSQSets + "/" + lastWeekSQSets);
+	}
+
+	/**
+	 * Decides whether the status quo of items (type 1) the rent uses is a reference one: the last status quo of the invoice
+	 * business unit with a reference or combined sub type in the period (with usePrevSQ the last one before when there is
+	 * none in it). Its year and week become the ones of the items in circulation to invoice.
+	 */
+	public boolean isUseReferenceSQItems(CustomerInvoiceGeneratorPeriodical cig, BusinessUnit invoiceBusinessUnit, Date startDate, Date endDate,
+			boolean usePrevSQ, InvoiceFrequency invoiceFrequency) throws ServerArchipelException {
+		PDStatusQuoHeader pdStatusQuoHeader = Main.getBean(PDStatusQuoHeader.class);
+		List<?> subTypes = sqSubTypesReferenceOrCombined != null && !sqSubTypesReferenceOrCombined.isEmpty() ? sqSubTypesReferenceOrCombined
+				: List.of(1, 2);
+		long businessUnitID = invoiceBusinessUnit == null ? -1 : invoiceBusinessUnit.getID();
+		StatusQuoHeader reference = pdStatusQuoHeader.getLastSQForSQType(1, businessUnitID, startDate, endDate, subTypes);
+		if (reference == null && usePrevSQ) {
+			reference = pdStatusQuoHeader.getLastSQForSQType(1, businessUnitID, ABSDateUtils.getABSMinDate(), startDate, subTypes);
+		}
+		useReferenceSQItems = reference != null;
+		if (reference != null) {
+			lastYearSQItemsInCirculation = reference.getYear();
+			lastWeekSQItemsInCirculation = reference.getWeek();
+		}
+		cig.writeDebugMessage(2, "Reference SQ items " + startDate + "..." + endDate + " (frequency "
+				+ (invoiceFrequency == null ? "-" : String.valueOf(invoiceFrequency.getInvoiceFrequencyNumber())) + "): " + useReferenceSQItems);
+		return useReferenceSQItems;
 	}
 }
