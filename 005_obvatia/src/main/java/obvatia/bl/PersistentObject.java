@@ -26,6 +26,11 @@ public abstract class PersistentObject implements Serializable, Cloneable {
 	private Timestamp timestamp;
 
 	/**
+	 * ID of the ERP transfer row the object was made from; 0 when it was not made from one.
+	 */
+	private long transferId;
+
+	/**
 	 * Set while the object is held in a transaction cache; not sent to the client.
 	 */
 	private transient boolean cached;
@@ -63,6 +68,14 @@ public abstract class PersistentObject implements Serializable, Cloneable {
 
 	public void setID(long id) {
 		this.ID = id;
+	}
+
+	public long getTransferId() {
+		return transferId;
+	}
+
+	public void setTransferId(long transferId) {
+		this.transferId = transferId;
 	}
 
 	public long getSystemUserID() {

@@ -2,6 +2,8 @@ package obvatia.dto;
 
 import java.io.Serializable;
 
+import obvatia.proxy.AngularAppCode;
+
 /**
  * What the browser application sends to log in.
  */
@@ -9,15 +11,15 @@ public class AngularSessionInfoDTO implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	private String appCode;
+	private AngularAppCode appCode;
 	private String username;
 	private String password;
 
-	public String getAppCode() {
+	public AngularAppCode getAppCode() {
 		return appCode;
 	}
 
-	public void setAppCode(String appCode) {
+	public void setAppCode(AngularAppCode appCode) {
 		this.appCode = appCode;
 	}
 

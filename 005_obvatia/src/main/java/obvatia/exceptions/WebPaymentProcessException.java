@@ -12,4 +12,12 @@ public class WebPaymentProcessException extends ServerArchipelException {
 	public WebPaymentProcessException(String message, Throwable cause) {
 		super(message, cause);
 	}
+
+	public WebPaymentProcessException(String message, String originalMessage) {
+		super(message, originalMessage);
+	}
+
+	public WebPaymentProcessException(String message, String originalMessage, Throwable cause) {
+		super(message, originalMessage, cause);
+	}
 }

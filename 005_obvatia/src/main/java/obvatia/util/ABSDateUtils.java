@@ -96,8 +96,8 @@ public final class ABSDateUtils {
 		return LocalDate.parse(String.format("%08d", date), DateTimeFormatter.BASIC_ISO_DATE);
 	}
 
-	public static List<Long> fromDateListToLongList(List<? extends Date> dates) {
-		List<Long> result = new ArrayList<>();
+	public static ArrayList<Long> fromDateListToLongList(List<? extends Date> dates) {
+		ArrayList<Long> result = new ArrayList<>();
 		if (dates != null) {
 			for (Date date : dates) {
 				result.add(fromDateToLong(date));
@@ -478,8 +478,8 @@ public final class ABSDateUtils {
 	/**
 	 * Every end of week (Sunday) from the start date up to and including the end date.
 	 */
-	public static ArrayList<Date> calculateAllEndOfWeekDates(Date startDate, Date endDate) {
-		ArrayList<Date> result = new ArrayList<>();
+	public static ArrayList<java.sql.Date> calculateAllEndOfWeekDates(Date startDate, Date endDate) {
+		ArrayList<java.sql.Date> result = new ArrayList<>();
 		LocalDate end = toLocalDate(endDate);
 		for (LocalDate date = toLocalDate(startDate).with(TemporalAdjusters.nextOrSame(DayOfWeek.SUNDAY)); !date.isAfter(end); date = date.plusWeeks(1)) {
 			result.add(toSqlDate(date));
@@ -534,6 +534,14 @@ public final class ABSDateUtils {
 	 */
 	public static int getYearNumberOfWeek(Date date) {
 		return toLocalDate(date).get(IsoFields.WEEK_BASED_YEAR);
+	}
+
+	public static int getWeekNumber(LocalDate date) {
+		return date.get(IsoFields.WEEK_OF_WEEK_BASED_YEAR);
+	}
+
+	public static int getYearNumberOfWeek(LocalDate date) {
+		return date.get(IsoFields.WEEK_BASED_YEAR);
 	}
 
 	/**

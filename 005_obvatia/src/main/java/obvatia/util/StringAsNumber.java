@@ -39,6 +39,11 @@ public class StringAsNumber implements Comparable<StringAsNumber>, Serializable 
 		return String.valueOf(text).compareTo(String.valueOf(other.text));
 	}
 
+	/** Compares two codes the way StringAsNumber sorts them. */
+	public static int compareStringsAsNumbers(String first, String second) {
+		return new StringAsNumber(first).compareTo(new StringAsNumber(second));
+	}
+
 	@Override
 	public String toString() {
 		return text == null ? "" : text;

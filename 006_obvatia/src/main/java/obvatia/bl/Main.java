@@ -71,6 +71,13 @@ public class Main {
 	}
 
 	/**
+	 * A prototype bean built with the given constructor arguments.
+	 */
+	public static <T> T getBean(Class<T> type, Object... args) {
+		return context.getBean(type, args);
+	}
+
+	/**
 	 * Sets the context the beans come from (the started server's, or a test's).
 	 */
 	public static void setContext(ConfigurableApplicationContext applicationContext) {

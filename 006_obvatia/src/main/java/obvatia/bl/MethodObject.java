@@ -29,6 +29,14 @@ public interface MethodObject {
 		return (T) Main.getBean(instance.getClass());
 	}
 
+	/**
+	 * Runs the procedure of a method object that is started as one process (with its parameters set
+	 * beforehand); method objects that are only called method by method have none.
+	 */
+	default void doProcess() throws ServerArchipelException {
+		throw new UnsupportedOperationException(getClass().getName() + " is not run as a process");
+	}
+
 	default <T> T getBean(Class<T> clazz) {
 		return Main.getBean(clazz);
 	}

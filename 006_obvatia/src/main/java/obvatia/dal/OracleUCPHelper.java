@@ -8,6 +8,7 @@ import java.sql.SQLException;
 import java.util.Map;
 import java.util.Properties;
 
+import oracle.ucp.ConnectionLabelingCallback;
 import oracle.ucp.UniversalConnectionPoolException;
 import oracle.ucp.admin.UniversalConnectionPoolManagerImpl;
 import oracle.ucp.jdbc.LabelableConnection;
@@ -40,6 +41,19 @@ public class OracleUCPHelper implements IAbsConnectionHelper {
 		pds.setMinPoolSize(Integer.parseInt(prop.getProperty("DBMinPoolSize", "1")));
 		pds.setMaxPoolSize(Integer.parseInt(prop.getProperty("DBMaxPoolSize", "50")));
 		pds.setValidateConnectionOnBorrow(true);
+		// UCP refuses labelled borrows without a labeling callback. Any pooled connection serves
+		// any label, since openCon applies the labels and the isolation level itself.
+		pds.registerConnectionLabelingCallback(new ConnectionLabelingCallback() {
+			@Override
+			public int cost(Properties requestedLabels, Properties currentLabels) {
+				return requestedLabels.equals(currentLabels) ? 0 : 1;
+			}
+
+			@Override
+			public boolean configure(Properties requestedLabels, Object connection) {
+				return true;
+			}
+		});
 	}
 
 	/**

@@ -113,6 +113,11 @@ public abstract class PDPOSequence<T extends PersistentObject> extends Persisten
 		}
 	}
 
+	/** Removes one row of the parent with the prepared REMOVE statement. */
+	protected void remove(PreparedStatement stmt, long parentID, T po) throws SQLException {
+		remove(stmt, po);
+	}
+
 	private static void remove(PreparedStatement stmt, PersistentObject po) throws SQLException {
 		stmt.setLong(1, po.getID());
 		if (stmt.executeUpdate() < 1) {

@@ -112,6 +112,23 @@ public class ExceptionHandlerServer extends ExceptionHandlerBase {
 	}
 
 	/**
+	 * Records a processing message of the user in the error log, with the details and the error
+	 * when given.
+	 *
+	 * @param level 1 info, 2 warning, 3 error, 4 trace, 5 debug
+	 */
+	public static void writeMessageToDatabase(int level, String userName, String message, String details, Throwable ex) {
+		StringBuilder text = new StringBuilder(userName == null ? "" : userName + ": ").append(message);
+		if (details != null) {
+			text.append(" | ").append(details);
+		}
+		if (ex != null) {
+			text.append(" | ").append(ex);
+		}
+		addToLog(text.toString(), true, level, false);
+	}
+
+	/**
 	 * Writes the line to the server log only, not to the error log.
 	 */
 	public static void addToLogOnly(String message) {

@@ -66,14 +66,21 @@ public class MailSender {
 	 * Sends a text e-mail to one address.
 	 */
 	public void sendEmail(String to, String from, String subject, String body) throws SendEmailException {
-		sendEmail(new String[] { to }, null, null, from, subject, body, null);
+		sendEmail(new String[] { to }, null, null, from, subject, body, (String[]) null);
 	}
 
 	/**
 	 * Sends a text e-mail; cc and bcc may be null.
 	 */
 	public void sendEmail(String[] to, String[] cc, String[] bcc, String from, String subject, String body) throws SendEmailException {
-		sendEmail(to, cc, bcc, from, subject, body, null);
+		sendEmail(to, cc, bcc, from, subject, body, (String[]) null);
+	}
+
+	/**
+	 * Sends a text e-mail with the file of the given path attached (none when null).
+	 */
+	public void sendEmail(String[] to, String[] cc, String[] bcc, String from, String subject, String body, String attachment) throws SendEmailException {
+		sendEmail(to, cc, bcc, from, subject, body, attachment == null ? null : new String[] { attachment });
 	}
 
 	/**

@@ -81,9 +81,10 @@ public class ServerVersionCheckMgr implements IServerVersionCheckMgr, IABSServer
 	}
 
 	/**
-	 * Whether the database product version is at least major.minor.
+	 * Whether the database product version is at least major.minor; false (logged) when the version
+	 * cannot be read, so the callers building SQL fall back to the older form.
 	 */
-	public boolean isOracleVersionGreaterOrEqualWith(int major, int minor) throws ServerArchipelException {
+	public boolean isOracleVersionGreaterOrEqualWith(int major, int minor) {
 		TransactionManager manager = TransactionManager.getInstance();
 		if (manager == null) {
 			return false;
@@ -96,8 +97,8 @@ public class ServerVersionCheckMgr implements IServerVersionCheckMgr, IABSServer
 			int dbMajor = Integer.parseInt(version.group(1));
 			int dbMinor = Integer.parseInt(version.group(2));
 			return dbMajor > major || (dbMajor == major && dbMinor >= minor);
-		} catch (SQLException e) {
-			ExceptionHandlerServer.handle(e, "Reading the database version");
+		} catch (SQLException | ServerArchipelException e) {
+			ExceptionHandlerServer.handleWithLogOnly(e, "Reading the database version");
 			return false;
 		}
 	}

@@ -98,6 +98,13 @@ public class SystemSettingsAndModulesMgr implements ISystemSettingsAndModulesMgr
 		return getSettingValue(currentPlant(), settingName);
 	}
 
+	/**
+	 * The cached setting of the current session's plant, or null.
+	 */
+	public SystemSettingMin getSystemSetting(String settingName) {
+		return getSystemSettingsList(currentPlant()).get(settingName);
+	}
+
 	public int getIntSettingValue(Plant plant, String settingName) throws ServerArchipelException {
 		Object value = getSettingValue(plant, settingName);
 		if (value instanceof Number) {

@@ -135,7 +135,7 @@ public final class ABSServerUtils {
 	/**
 	 * A new date object for "no date": the ABS min date.
 	 */
-	public static Date getABSNullDate() {
+	public static java.sql.Date getABSNullDate() {
 		return ABSDateUtils.getABSMinDate();
 	}
 
@@ -153,7 +153,7 @@ public final class ABSServerUtils {
 	/**
 	 * The earlier of two dates; when one is null the other one.
 	 */
-	public static Date getMinDate(Date date1, Date date2) {
+	public static java.sql.Date getMinDate(Date date1, Date date2) {
 		return ABSDateUtils.getMinDateAcceptNull(date1, date2);
 	}
 

@@ -20,6 +20,10 @@ public class FileEncodingWriter extends FileWriter {
 		super(file, StandardCharsets.UTF_8, append);
 	}
 
+	public FileEncodingWriter(String fileName, boolean append) throws IOException {
+		super(fileName, StandardCharsets.UTF_8, append);
+	}
+
 	public FileEncodingWriter(String fileName, Charset charset) throws IOException {
 		super(fileName, charset);
 	}

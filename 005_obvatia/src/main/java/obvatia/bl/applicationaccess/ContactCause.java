@@ -1,8 +1,8 @@
 package obvatia.bl.applicationaccess;
 
-import obvatia.bl.PersistentObject;
+import obvatia.bl.PersistentObjectDesc;
 
-public class ContactCause extends PersistentObject {
+public class ContactCause extends PersistentObjectDesc {
 
 	private String code;
 	private boolean defaultCause;

@@ -1,8 +1,8 @@
 package obvatia.bl.applicationaccess;
 
-import obvatia.bl.PersistentObject;
+import obvatia.bl.PersistentObjectDesc;
 
-public class ContactResolution extends PersistentObject {
+public class ContactResolution extends PersistentObjectDesc {
 
 	private String code;
 	private boolean defaultResolution;

@@ -16,6 +16,8 @@ public class EmailDocument extends PersistentObject {
 	private String source;
 	private CustomerLink customerLink;
 
+	private String subject;
+	private String body;
 	public EmailDocument() {
 		this(-1);
 	}
@@ -58,5 +60,13 @@ public class EmailDocument extends PersistentObject {
 
 	public void setCustomerLink(CustomerLink customerLink) {
 		this.customerLink = customerLink;
+	}
+
+	public void setSubject(String subject) {
+		this.subject = subject;
+	}
+
+	public void setBody(String body) {
+		this.body = body;
 	}
 }

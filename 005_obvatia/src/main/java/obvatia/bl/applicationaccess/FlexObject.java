@@ -4,13 +4,18 @@ import java.io.Serializable;
 
 public class FlexObject implements Serializable {
 
-	private String value;
+	private Object value;
+	private int datatype;
 
-	public void setValue(String value) {
+	public void setValue(Object value) {
 		this.value = value;
 	}
 
-	public String getValue() {
+	public Object getValue() {
 		return value;
+	}
+
+	public void setDatatype(int datatype) {
+		this.datatype = datatype;
 	}
 }

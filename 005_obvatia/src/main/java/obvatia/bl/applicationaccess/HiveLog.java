@@ -13,6 +13,7 @@ public class HiveLog extends PersistentObject {
 	private Customer shortedCustomer;
 	private Plant plant;
 	private Date loggedDate;
+	private int type;
 
 	public HiveLog() {
 		this(-1);
@@ -60,5 +61,13 @@ public class HiveLog extends PersistentObject {
 
 	public Date getLoggedDate() {
 		return loggedDate;
+	}
+
+	public int getType() {
+		return type;
+	}
+
+	public void setType(int type) {
+		this.type = type;
 	}
 }

@@ -1,5 +1,6 @@
 package obvatia.bl.applicationaccess;
 
+import java.sql.Timestamp;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.billing.RouteControl;
 
@@ -7,6 +8,7 @@ public class RouteDocumentGenerationQ extends PersistentObject {
 
 	private RouteControl routeControl;
 
+	private Timestamp generatedTimestamp;
 	public RouteDocumentGenerationQ() {
 		this(-1);
 	}
@@ -21,5 +23,9 @@ public class RouteDocumentGenerationQ extends PersistentObject {
 
 	public void setRouteControl(RouteControl routeControl) {
 		this.routeControl = routeControl;
+	}
+
+	public void setGeneratedTimestamp(Timestamp generatedTimestamp) {
+		this.generatedTimestamp = generatedTimestamp;
 	}
 }

@@ -139,6 +139,10 @@ public class CreditCardTransaction extends PersistentObject {
         this.merchantID = merchantID;
     }
 
+    public void setMerchantID(long merchantID) {
+        this.merchantID = String.valueOf(merchantID);
+    }
+
     public int getOrigin() {
         return origin;
     }

@@ -9,7 +9,7 @@ public class DTOPaymentInfo implements Serializable {
     private String emailAddress;
     private int invoiceAmountDecimals;
     private String message;
-    private String status;
+    private int status;
     private double surcharge;
     private double totalPaidAmount;
     private String transRefNumber;
@@ -49,11 +49,11 @@ public class DTOPaymentInfo implements Serializable {
         this.message = message;
     }
 
-    public String getStatus() {
+    public int getStatus() {
         return status;
     }
 
-    public void setStatus(String status) {
+    public void setStatus(int status) {
         this.status = status;
     }
 

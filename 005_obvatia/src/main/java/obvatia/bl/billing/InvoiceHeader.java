@@ -33,7 +33,7 @@ public class InvoiceHeader extends PersistentObject {
     private Address address;
     private boolean addtoConsolidatedInv;
     private ReasonCode adjustmentReason;
-    private List<CostCenterHistInvData> allCostCenterHistInvData;
+    private ArrayList<CostCenterHistInvData> allCostCenterHistInvData;
     private List<InvoiceHeaderCurrency> allInvoiceHeaderCurrencies;
     private boolean alreadyPaid;
     private String bankAccount;
@@ -243,11 +243,11 @@ public class InvoiceHeader extends PersistentObject {
         this.adjustmentReason = adjustmentReason;
     }
 
-    public List<CostCenterHistInvData> getAllCostCenterHistInvData() {
+    public ArrayList<CostCenterHistInvData> getAllCostCenterHistInvData() {
         return allCostCenterHistInvData;
     }
 
-    public void setAllCostCenterHistInvData(List<CostCenterHistInvData> allCostCenterHistInvData) {
+    public void setAllCostCenterHistInvData(ArrayList<CostCenterHistInvData> allCostCenterHistInvData) {
         this.allCostCenterHistInvData = allCostCenterHistInvData;
     }
 

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 
 public class InvoiceLineProduct extends InvoiceLine {
     private long abusedQuantity;
-    private int adjustmentDeliveredQty;
+    private double adjustmentDeliveredQty;
     private ArrayList<InvoiceLineClientRent> allInvoiceLineClientRents;
     private ArrayList<InvoiceLineClient> allInvoiceLineClients;
     private ArrayList<InvoiceLineDetail> allInvoiceLineDetails;
@@ -29,7 +29,7 @@ public class InvoiceLineProduct extends InvoiceLine {
     private FinishingMethod finishingMethod;
     private boolean fullCreditAmount;
     private double inventoryQty;
-    private int invoiceCorrectionType;
+    private InvoiceCorrectionType invoiceCorrectionType;
     private long invoiceQtyColumn;
     private double minPercentage;
     private long minQuantity;
@@ -76,11 +76,11 @@ public class InvoiceLineProduct extends InvoiceLine {
         this.abusedQuantity = abusedQuantity;
     }
 
-    public int getAdjustmentDeliveredQty() {
+    public double getAdjustmentDeliveredQty() {
         return adjustmentDeliveredQty;
     }
 
-    public void setAdjustmentDeliveredQty(int adjustmentDeliveredQty) {
+    public void setAdjustmentDeliveredQty(double adjustmentDeliveredQty) {
         this.adjustmentDeliveredQty = adjustmentDeliveredQty;
     }
 
@@ -204,11 +204,11 @@ public class InvoiceLineProduct extends InvoiceLine {
         this.inventoryQty = inventoryQty;
     }
 
-    public int getInvoiceCorrectionType() {
+    public InvoiceCorrectionType getInvoiceCorrectionType() {
         return invoiceCorrectionType;
     }
 
-    public void setInvoiceCorrectionType(int invoiceCorrectionType) {
+    public void setInvoiceCorrectionType(InvoiceCorrectionType invoiceCorrectionType) {
         this.invoiceCorrectionType = invoiceCorrectionType;
     }
 
@@ -455,7 +455,7 @@ public class InvoiceLineProduct extends InvoiceLine {
         finishingMethod = null;
         fullCreditAmount = false;
         inventoryQty = 0;
-        invoiceCorrectionType = 0;
+        invoiceCorrectionType = null;
         invoiceQtyColumn = 0;
         minPercentage = 0;
         minQuantity = 0;

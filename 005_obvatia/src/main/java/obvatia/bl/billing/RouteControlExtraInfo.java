@@ -3,28 +3,29 @@ package obvatia.bl.billing;
 import obvatia.bl.PersistentObject;
 
 import java.sql.Timestamp;
+import java.time.LocalDateTime;
 
 public class RouteControlExtraInfo extends PersistentObject {
     private boolean accountsReceivableReview;
     private int batchControlForDistributionStatus;
     private long bulkPackedSystemUserID;
-    private Timestamp bulkPackingEnd;
-    private Timestamp bulkPackingStart;
+    private LocalDateTime bulkPackingEnd;
+    private LocalDateTime bulkPackingStart;
     private int bulkPackingStatus;
     private boolean contactsReview;
-    private Timestamp finalizationCompleteTimestamp;
+    private LocalDateTime finalizationCompleteTimestamp;
     private int finalizationStatus;
     private boolean invoiceAdjustmentReview;
     private RouteControl mainRouteControl;
     private boolean nextRoutePreview;
-    private long nrContLeftBehindBelowMax;
-    private long nrContLeftBehindExceedingMax;
+    private int nrContLeftBehindBelowMax;
+    private int nrContLeftBehindExceedingMax;
     private long nrContainersMovedIn;
     private long nrContainersMovedOut;
     private boolean soilCountReview;
     private int taxStatus;
-    private Timestamp truckLoadEndTimestamp;
-    private Timestamp truckLoadStartTimestamp;
+    private LocalDateTime truckLoadEndTimestamp;
+    private LocalDateTime truckLoadStartTimestamp;
     private int truckLoadStatus;
     private long truckLoadedSystemUserID;
     private long vertexPostingBatchId;
@@ -64,19 +65,19 @@ public class RouteControlExtraInfo extends PersistentObject {
         this.bulkPackedSystemUserID = bulkPackedSystemUserID;
     }
 
-    public Timestamp getBulkPackingEnd() {
+    public LocalDateTime getBulkPackingEnd() {
         return bulkPackingEnd;
     }
 
-    public void setBulkPackingEnd(Timestamp bulkPackingEnd) {
+    public void setBulkPackingEnd(LocalDateTime bulkPackingEnd) {
         this.bulkPackingEnd = bulkPackingEnd;
     }
 
-    public Timestamp getBulkPackingStart() {
+    public LocalDateTime getBulkPackingStart() {
         return bulkPackingStart;
     }
 
-    public void setBulkPackingStart(Timestamp bulkPackingStart) {
+    public void setBulkPackingStart(LocalDateTime bulkPackingStart) {
         this.bulkPackingStart = bulkPackingStart;
     }
 
@@ -96,11 +97,11 @@ public class RouteControlExtraInfo extends PersistentObject {
         this.contactsReview = contactsReview;
     }
 
-    public Timestamp getFinalizationCompleteTimestamp() {
+    public LocalDateTime getFinalizationCompleteTimestamp() {
         return finalizationCompleteTimestamp;
     }
 
-    public void setFinalizationCompleteTimestamp(Timestamp finalizationCompleteTimestamp) {
+    public void setFinalizationCompleteTimestamp(LocalDateTime finalizationCompleteTimestamp) {
         this.finalizationCompleteTimestamp = finalizationCompleteTimestamp;
     }
 
@@ -136,19 +137,19 @@ public class RouteControlExtraInfo extends PersistentObject {
         this.nextRoutePreview = nextRoutePreview;
     }
 
-    public long getNrContLeftBehindBelowMax() {
+    public int getNrContLeftBehindBelowMax() {
         return nrContLeftBehindBelowMax;
     }
 
-    public void setNrContLeftBehindBelowMax(long nrContLeftBehindBelowMax) {
+    public void setNrContLeftBehindBelowMax(int nrContLeftBehindBelowMax) {
         this.nrContLeftBehindBelowMax = nrContLeftBehindBelowMax;
     }
 
-    public long getNrContLeftBehindExceedingMax() {
+    public int getNrContLeftBehindExceedingMax() {
         return nrContLeftBehindExceedingMax;
     }
 
-    public void setNrContLeftBehindExceedingMax(long nrContLeftBehindExceedingMax) {
+    public void setNrContLeftBehindExceedingMax(int nrContLeftBehindExceedingMax) {
         this.nrContLeftBehindExceedingMax = nrContLeftBehindExceedingMax;
     }
 
@@ -184,19 +185,19 @@ public class RouteControlExtraInfo extends PersistentObject {
         this.taxStatus = taxStatus;
     }
 
-    public Timestamp getTruckLoadEndTimestamp() {
+    public LocalDateTime getTruckLoadEndTimestamp() {
         return truckLoadEndTimestamp;
     }
 
-    public void setTruckLoadEndTimestamp(Timestamp truckLoadEndTimestamp) {
+    public void setTruckLoadEndTimestamp(LocalDateTime truckLoadEndTimestamp) {
         this.truckLoadEndTimestamp = truckLoadEndTimestamp;
     }
 
-    public Timestamp getTruckLoadStartTimestamp() {
+    public LocalDateTime getTruckLoadStartTimestamp() {
         return truckLoadStartTimestamp;
     }
 
-    public void setTruckLoadStartTimestamp(Timestamp truckLoadStartTimestamp) {
+    public void setTruckLoadStartTimestamp(LocalDateTime truckLoadStartTimestamp) {
         this.truckLoadStartTimestamp = truckLoadStartTimestamp;
     }
 

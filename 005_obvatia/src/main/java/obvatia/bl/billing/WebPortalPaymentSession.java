@@ -14,7 +14,7 @@ public class WebPortalPaymentSession extends PersistentObject {
     private List<WebPortalPaymentSessLine> lines;
     private double openCreditAmount;
     private double paymentSurcharge;
-    private boolean processOpenCredits;
+    private byte processOpenCredits;
     private String reference;
     private Timestamp startTimestamp;
     private long transactionLookupKey;
@@ -77,12 +77,12 @@ public class WebPortalPaymentSession extends PersistentObject {
         this.paymentSurcharge = paymentSurcharge;
     }
 
-    public boolean getProcessOpenCredits() {
+    public byte getProcessOpenCredits() {
         return processOpenCredits;
     }
 
-    public void setProcessOpenCredits(boolean processOpenCredits) {
-        this.processOpenCredits = processOpenCredits;
+    public void setProcessOpenCredits(int processOpenCredits) {
+        this.processOpenCredits = (byte) processOpenCredits;
     }
 
     public String getReference() {
@@ -124,7 +124,7 @@ public class WebPortalPaymentSession extends PersistentObject {
         lines = null;
         openCreditAmount = 0;
         paymentSurcharge = 0;
-        processOpenCredits = false;
+        processOpenCredits = 0;
         reference = "";
         startTimestamp = null;
         transactionLookupKey = 0;

@@ -19,9 +19,9 @@ public class ContractProductAddBilling extends ContractProduct {
 	private boolean chargeWashInactiveSeason;
 	private ResidualValueScheme residualValueScheme;
 	private int srcMethod;
-	private double srcPercentageSoilCount;
-	private double srcPercentageInventory;
-	private double srcPercentageBilledQty;
+	private float srcPercentageSoilCount;
+	private float srcPercentageInventory;
+	private float srcPercentageBilledQty;
 	private int srcFrequency;
 	private int srcChargeRent;
 	private boolean showFOCRentOnInvoice;
@@ -69,27 +69,27 @@ public class ContractProductAddBilling extends ContractProduct {
 		this.srcMethod = srcMethod;
 	}
 
-	public double getSrcPercentageSoilCount() {
+	public float getSrcPercentageSoilCount() {
 		return srcPercentageSoilCount;
 	}
 
-	public void setSrcPercentageSoilCount(double srcPercentageSoilCount) {
+	public void setSrcPercentageSoilCount(float srcPercentageSoilCount) {
 		this.srcPercentageSoilCount = srcPercentageSoilCount;
 	}
 
-	public double getSrcPercentageInventory() {
+	public float getSrcPercentageInventory() {
 		return srcPercentageInventory;
 	}
 
-	public void setSrcPercentageInventory(double srcPercentageInventory) {
+	public void setSrcPercentageInventory(float srcPercentageInventory) {
 		this.srcPercentageInventory = srcPercentageInventory;
 	}
 
-	public double getSrcPercentageBilledQty() {
+	public float getSrcPercentageBilledQty() {
 		return srcPercentageBilledQty;
 	}
 
-	public void setSrcPercentageBilledQty(double srcPercentageBilledQty) {
+	public void setSrcPercentageBilledQty(float srcPercentageBilledQty) {
 		this.srcPercentageBilledQty = srcPercentageBilledQty;
 	}
 

@@ -29,7 +29,7 @@ public class ContractProductBilling extends ContractProduct {
 	private int priceUsage;
 	private int chargeRentNoReturnPoolAfterWks;
 	private int chargeRentNotReturned;
-	private double percentageAfterDepreciation;
+	private float percentageAfterDepreciation;
 	private boolean invoiceFreqRelatedRentPrice;
 	private boolean invWashBasedOnSoilCount;
 	private int chargeWashesPack;
@@ -149,11 +149,11 @@ public class ContractProductBilling extends ContractProduct {
 		this.chargeRentNotReturned = chargeRentNotReturned;
 	}
 
-	public double getPercentageAfterDepreciation() {
+	public float getPercentageAfterDepreciation() {
 		return percentageAfterDepreciation;
 	}
 
-	public void setPercentageAfterDepreciation(double percentageAfterDepreciation) {
+	public void setPercentageAfterDepreciation(float percentageAfterDepreciation) {
 		this.percentageAfterDepreciation = percentageAfterDepreciation;
 	}
 

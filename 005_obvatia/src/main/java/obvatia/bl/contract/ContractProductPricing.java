@@ -1,7 +1,8 @@
 package obvatia.bl.contract;
 
+import obvatia.bl.IPOChild;
 
-public class ContractProductPricing extends ContractProduct {
+public class ContractProductPricing extends ContractProduct implements IPOChild {
 
 	public ContractProductPricing() {
 		this(-1);
@@ -37,5 +38,15 @@ public class ContractProductPricing extends ContractProduct {
 
 	public void setContractProductID(long contractProductID) {
 		this.contractProductID = contractProductID;
+	}
+
+	private char dbFlag = 'X';
+
+	public char getDbFlag() {
+		return dbFlag;
+	}
+
+	public void setDbFlag(char dbFlag) {
+		this.dbFlag = dbFlag;
 	}
 }

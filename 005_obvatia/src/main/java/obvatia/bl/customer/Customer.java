@@ -92,7 +92,6 @@ public class Customer extends PersistentObject {
 	private int associationType;
 	private Chain chain;
 	private Date lostDate;
-	private long transferId;
 	private String loadingProgram;
 	private long sicCodeId;
 	private Date insuranceStartDate;
@@ -105,8 +104,8 @@ public class Customer extends PersistentObject {
 	private int minRentWeeks;
 	private int returnGarments;
 	private int returnLinen;
-	private List<DeliveryDay> garmentDeliveryDays;
-	private List<DeliveryDay> linenDeliveryDays;
+	private ArrayList<DeliveryDay> garmentDeliveryDays;
+	private ArrayList<DeliveryDay> linenDeliveryDays;
 	private int variableServices;
 	private int garmentInsurance;
 	private int chargeRepairCog;
@@ -688,10 +687,6 @@ public class Customer extends PersistentObject {
 		this.lostDate = lostDate;
 	}
 
-	public void setTransferId(long transferId) {
-		this.transferId = transferId;
-	}
-
 	public void setLoadingProgram(String loadingProgram) {
 		this.loadingProgram = loadingProgram;
 	}
@@ -776,19 +771,19 @@ public class Customer extends PersistentObject {
 		this.returnLinen = returnLinen;
 	}
 
-	public List<DeliveryDay> getGarmentDeliveryDays() {
+	public ArrayList<DeliveryDay> getGarmentDeliveryDays() {
 		return garmentDeliveryDays;
 	}
 
-	public void setGarmentDeliveryDays(List<DeliveryDay> garmentDeliveryDays) {
+	public void setGarmentDeliveryDays(ArrayList<DeliveryDay> garmentDeliveryDays) {
 		this.garmentDeliveryDays = garmentDeliveryDays;
 	}
 
-	public List<DeliveryDay> getLinenDeliveryDays() {
+	public ArrayList<DeliveryDay> getLinenDeliveryDays() {
 		return linenDeliveryDays;
 	}
 
-	public void setLinenDeliveryDays(List<DeliveryDay> linenDeliveryDays) {
+	public void setLinenDeliveryDays(ArrayList<DeliveryDay> linenDeliveryDays) {
 		this.linenDeliveryDays = linenDeliveryDays;
 	}
 
@@ -1158,6 +1153,10 @@ public class Customer extends PersistentObject {
 
 	public void setEmblemSpecification(String emblemSpecification) {
 		this.emblemSpecification = emblemSpecification;
+	}
+
+	public void setEmblemSpecification(int emblemSpecification) {
+		this.emblemSpecification = String.valueOf(emblemSpecification);
 	}
 
 	public int getInsurancePriceType() {
@@ -2084,6 +2083,7 @@ public class Customer extends PersistentObject {
 	private DTOCode dtoCommunicationMethod;
 	private DTOCode dtoDeliveryNoteLayout;
 	private ContactPerson consignmentNoteContactPerson;
+	private List<Date> nonBillingGarmDeliveryDates;
 
 	/**
 	 * Fills the customer as shown in the customer table: its own columns and the codes of the
@@ -2340,5 +2340,22 @@ public class Customer extends PersistentObject {
 
 	public void setRouteAssistantOnSiteSoilScan(boolean routeAssistantOnSiteSoilScan) {
 		this.routeAssistantOnSiteSoilScan = routeAssistantOnSiteSoilScan;
+	}
+
+
+	public void setNonBillingGarmDeliveryDates(List<Date> nonBillingGarmDeliveryDates) {
+		this.nonBillingGarmDeliveryDates = nonBillingGarmDeliveryDates;
+	}
+
+	/**
+	 * Whether garments that are not billed were delivered to the customer on the date (of the
+	 * delivery dates loaded with the customer).
+	 */
+	public boolean isDeliveredNonBillingGarmOnDate(java.util.Date date) {
+		if (date == null || nonBillingGarmDeliveryDates == null) {
+			return false;
+		}
+		java.time.LocalDate day = new Date(date.getTime()).toLocalDate();
+		return nonBillingGarmDeliveryDates.stream().anyMatch(d -> d.toLocalDate().equals(day));
 	}
 }

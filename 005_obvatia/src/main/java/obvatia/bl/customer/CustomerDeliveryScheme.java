@@ -1,10 +1,11 @@
 package obvatia.bl.customer;
 
+import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObjectDesc;
 import obvatia.bl.delivery.RouteStop;
 import java.util.ArrayList;
 
-public class CustomerDeliveryScheme extends DeliveryScheme {
+public class CustomerDeliveryScheme extends DeliveryScheme implements IPOChild {
 
 	public CustomerDeliveryScheme() {
 		this(-1);
@@ -16,6 +17,17 @@ public class CustomerDeliveryScheme extends DeliveryScheme {
 
 	private Day day;
 	private long customerID;
+	private char dbFlag;
+
+	@Override
+	public char getDbFlag() {
+		return dbFlag;
+	}
+
+	@Override
+	public void setDbFlag(char dbFlag) {
+		this.dbFlag = dbFlag;
+	}
 
 	public Day getDay() {
 		return day;

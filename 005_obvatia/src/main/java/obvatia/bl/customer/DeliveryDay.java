@@ -1,9 +1,8 @@
 package obvatia.bl.customer;
 
 import obvatia.bl.IPOChild;
-import obvatia.bl.PersistentObject;
 
-public class DeliveryDay extends PersistentObject implements IPOChild {
+public class DeliveryDay extends Day implements IPOChild {
 
 	public DeliveryDay() {
 		this(-1);

@@ -1,10 +1,12 @@
 package obvatia.bl.customer;
 
+import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
 import java.util.ArrayList;
+import java.util.List;
 import java.sql.Time;
 
-public class DeliveryPoint extends PersistentObject {
+public class DeliveryPoint extends PersistentObject implements IPOChild {
 
 	public DeliveryPoint() {
 		this(-1);
@@ -19,7 +21,7 @@ public class DeliveryPoint extends PersistentObject {
 	private String description;
 	private Time breakStartTime;
 	private Time breakEndTime;
-	private ArrayList openingHours;
+	private List openingHours;
 	private Customer customer;
 	private Address deliveryAddress;
 	private String signatureBarcode;
@@ -27,6 +29,7 @@ public class DeliveryPoint extends PersistentObject {
 	private boolean consignmentnoteToEmail;
 	private String gpsLatitude;
 	private String gpsLongitude;
+	private char dbFlag;
 
 	public boolean isActive() {
 		return active;
@@ -60,11 +63,11 @@ public class DeliveryPoint extends PersistentObject {
 		this.breakEndTime = breakEndTime;
 	}
 
-	public ArrayList getOpeningHours() {
+	public List getOpeningHours() {
 		return openingHours;
 	}
 
-	public void setOpeningHours(ArrayList openingHours) {
+	public void setOpeningHours(List openingHours) {
 		this.openingHours = openingHours;
 	}
 
@@ -130,5 +133,13 @@ public class DeliveryPoint extends PersistentObject {
 
 	public boolean isConsignmentnoteToEmail() {
 		return consignmentnoteToEmail;
+	}
+
+	public char getDbFlag() {
+		return dbFlag;
+	}
+
+	public void setDbFlag(char dbFlag) {
+		this.dbFlag = dbFlag;
 	}
 }

@@ -2,7 +2,7 @@ package obvatia.bl.customer;
 
 import obvatia.bl.PersistentObject;
 import obvatia.bl.plant.Employee;
-import obvatia.bl.garment.Image;
+import obvatia.util.InternalImage;
 
 public class DeliveryPointImage extends PersistentObject {
 
@@ -15,7 +15,7 @@ public class DeliveryPointImage extends PersistentObject {
 	}
 
 	private DeliveryPoint deliveryPoint;
-	private Image image;
+	private InternalImage image;
 	private boolean active;
 	private String imageName;
 	private String description;
@@ -25,11 +25,11 @@ public class DeliveryPointImage extends PersistentObject {
 		this.deliveryPoint = deliveryPoint;
 	}
 
-	public Image getImage() {
+	public InternalImage getImage() {
 		return image;
 	}
 
-	public void setImage(Image image) {
+	public void setImage(InternalImage image) {
 		this.image = image;
 	}
 
@@ -47,5 +47,25 @@ public class DeliveryPointImage extends PersistentObject {
 
 	public void setEmployee(Employee employee) {
 		this.employee = employee;
+	}
+
+	public DeliveryPoint getDeliveryPoint() {
+		return deliveryPoint;
+	}
+
+	public boolean isActive() {
+		return active;
+	}
+
+	public String getImageName() {
+		return imageName;
+	}
+
+	public String getDescription() {
+		return description;
+	}
+
+	public Employee getEmployee() {
+		return employee;
 	}
 }

@@ -1,6 +1,7 @@
 package obvatia.bl.customer;
 
 import obvatia.bl.PersistentObjectDesc;
+import java.util.ArrayList;
 import java.util.List;
 import obvatia.bl.delivery.RouteStop;
 
@@ -20,7 +21,7 @@ public class DeliveryScheme extends PersistentObjectDesc {
 	private int offsetWeek;
 	private String descriptionUserLang;
 	private List<RouteStop> allRoutes;
-	private List<Day> allDays;
+	private ArrayList<Day> allDays;
 	private boolean active;
 
 	public int getFrequency() {
@@ -67,12 +68,13 @@ public class DeliveryScheme extends PersistentObjectDesc {
 		this.allRoutes = allRoutes;
 	}
 
-	public List<Day> getAllDays() {
+	public ArrayList<Day> getAllDays() {
 		return allDays;
 	}
 
+	/** Keeps the list itself when it is an ArrayList, else a copy of it. */
 	public void setAllDays(List<Day> allDays) {
-		this.allDays = allDays;
+		this.allDays = allDays == null || allDays instanceof ArrayList ? (ArrayList<Day>) allDays : new ArrayList<>(allDays);
 	}
 
 	public boolean isActive() {

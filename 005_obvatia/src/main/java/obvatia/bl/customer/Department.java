@@ -51,7 +51,7 @@ public class Department extends PersistentObject {
 	private long batchJobContentID;
 	private boolean closedBatchJobContent;
 	private boolean releasedBatchJobContent;
-	private boolean departmentOnAnotherWS;
+	private String departmentOnAnotherWS;
 	private String name;
 
 	public boolean isActive() {
@@ -294,11 +294,11 @@ public class Department extends PersistentObject {
 		this.releasedBatchJobContent = releasedBatchJobContent;
 	}
 
-	public boolean getDepartmentOnAnotherWS() {
+	public String getDepartmentOnAnotherWS() {
 		return departmentOnAnotherWS;
 	}
 
-	public void setDepartmentOnAnotherWS(boolean departmentOnAnotherWS) {
+	public void setDepartmentOnAnotherWS(String departmentOnAnotherWS) {
 		this.departmentOnAnotherWS = departmentOnAnotherWS;
 	}
 

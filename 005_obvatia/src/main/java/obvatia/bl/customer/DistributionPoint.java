@@ -40,7 +40,6 @@ public class DistributionPoint extends PersistentObject implements IPOChild {
 	private boolean directLoad;
 	private boolean printUBSticker;
 	private DistribPointBgProtection distribPointBgProtection;
-	private long transferId;
 	private char dbFlag;
 	private long number;
 	private String name;
@@ -235,10 +234,6 @@ public class DistributionPoint extends PersistentObject implements IPOChild {
 
 	public DistribPointBgProtection getDistribPointBgProtection() {
 		return distribPointBgProtection;
-	}
-
-	public long getTransferId() {
-		return transferId;
 	}
 
 	public char getDbFlag() {

@@ -25,7 +25,7 @@ public class PLPCBudgetProtection extends PersistentObject implements IPOChild {
 	private boolean garmentEmblem;
 	private double materialLossPercentage;
 	private double mbyoPercentage;
-	private boolean materialMaintenancePercentage;
+	private double materialMaintenancePercentage;
 
 	public char getDbFlag() {
 		return dbFlag;
@@ -119,11 +119,11 @@ public class PLPCBudgetProtection extends PersistentObject implements IPOChild {
 		this.mbyoPercentage = mbyoPercentage;
 	}
 
-	public boolean getMaterialMaintenancePercentage() {
+	public double getMaterialMaintenancePercentage() {
 		return materialMaintenancePercentage;
 	}
 
-	public void setMaterialMaintenancePercentage(boolean materialMaintenancePercentage) {
+	public void setMaterialMaintenancePercentage(double materialMaintenancePercentage) {
 		this.materialMaintenancePercentage = materialMaintenancePercentage;
 	}
 

@@ -1,8 +1,9 @@
 package obvatia.bl.customer;
 
 import obvatia.bl.PersistentObject;
+import obvatia.bl.IPOChild;
 
-public class PLPCExtraInfo extends PersistentObject {
+public class PLPCExtraInfo extends PersistentObject implements IPOChild {
 
 	public PLPCExtraInfo() {
 		this(-1);
@@ -29,5 +30,15 @@ public class PLPCExtraInfo extends PersistentObject {
 
 	public void setSpecificBulkPackingType(int specificBulkPackingType) {
 		this.specificBulkPackingType = specificBulkPackingType;
+	}
+
+	private char dbFlag = 'X';
+
+	public char getDbFlag() {
+		return dbFlag;
+	}
+
+	public void setDbFlag(char dbFlag) {
+		this.dbFlag = dbFlag;
 	}
 }

@@ -1,8 +1,8 @@
 package obvatia.bl.customer;
 
-import obvatia.bl.PersistentObject;
+import obvatia.bl.PersistentObjectDesc;
 
-public class PredefinedContactNotes extends PersistentObject {
+public class PredefinedContactNotes extends PersistentObjectDesc {
 
 	public PredefinedContactNotes() {
 		this(-1);
@@ -16,5 +16,9 @@ public class PredefinedContactNotes extends PersistentObject {
 
 	public int getSequenceNumber() {
 		return sequenceNumber;
+	}
+
+	public void setSequenceNumber(int sequenceNumber) {
+		this.sequenceNumber = sequenceNumber;
 	}
 }

@@ -33,7 +33,7 @@ public class ResidualValueHistory extends PersistentObject {
 	private int calculationWeeks;
 	private int weeksInCirc;
 	private int weeksOnStock;
-	private int baseCalculationWeeks;
+	private double baseCalculationWeeks;
 	private UniqueItemLink uniqueItemLink;
 	private WearerEmploymentLink wearerEmploymentLink;
 	private ProductLink productLink;
@@ -127,7 +127,7 @@ public class ResidualValueHistory extends PersistentObject {
 		this.weeksOnStock = weeksOnStock;
 	}
 
-	public void setBaseCalculationWeeks(int baseCalculationWeeks) {
+	public void setBaseCalculationWeeks(double baseCalculationWeeks) {
 		this.baseCalculationWeeks = baseCalculationWeeks;
 	}
 
@@ -223,7 +223,7 @@ public class ResidualValueHistory extends PersistentObject {
 		return weeksOnStock;
 	}
 
-	public int getBaseCalculationWeeks() {
+	public double getBaseCalculationWeeks() {
 		return baseCalculationWeeks;
 	}
 

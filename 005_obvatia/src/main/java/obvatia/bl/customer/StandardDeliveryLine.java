@@ -23,7 +23,7 @@ public class StandardDeliveryLine extends PersistentObject implements IPOChild {
 
 	private Season season;
 	private Date dateActive;
-	private ArrayList<AmountPerDay> allAmounts;
+	private List<AmountPerDay> allAmounts;
 	private Date dateInactive;
 	private StandardDelivery standardDelivery;
 	private CustomerDeliverySchemePerWeek deliveryScheme;
@@ -77,11 +77,11 @@ public class StandardDeliveryLine extends PersistentObject implements IPOChild {
 		this.dateActive = dateActive;
 	}
 
-	public ArrayList<AmountPerDay> getAllAmounts() {
+	public List<AmountPerDay> getAllAmounts() {
 		return allAmounts;
 	}
 
-	public void setAllAmounts(ArrayList<AmountPerDay> allAmounts) {
+	public void setAllAmounts(List<AmountPerDay> allAmounts) {
 		this.allAmounts = allAmounts;
 	}
 

@@ -107,4 +107,9 @@ public class BagTag extends PersistentObject {
 	public boolean isUnexpected() {
 		return unexpected;
 	}
+
+	/** The date the bag is planned to be delivered on (its delivery date). */
+	public Date getPlannedDeliveryDate() {
+		return deliveryDate;
+	}
 }

@@ -5,7 +5,7 @@ import obvatia.bl.PersistentObjectDesc;
 public class ContainerType extends PersistentObjectDesc {
 
 	private double defaultTareWeight;
-	private String active;
+	private boolean active;
 	private String code;
 	private double maxTheoreticalWeight;
 	private boolean disinfectBeforeDelivery;
@@ -27,7 +27,7 @@ public class ContainerType extends PersistentObjectDesc {
 		this.defaultTareWeight = defaultTareWeight;
 	}
 
-	public void setActive(String active) {
+	public void setActive(boolean active) {
 		this.active = active;
 	}
 
@@ -51,7 +51,7 @@ public class ContainerType extends PersistentObjectDesc {
 		this.description = description;
 	}
 
-	public String getActive() {
+	public boolean getActive() {
 		return active;
 	}
 

@@ -22,7 +22,7 @@ public class DTOCreatePackingNote extends PersistentObject {
 	private Date deliveryDate;
 	private DistributionPoint distributionPoint;
 	private String dnRemark;
-	private List helperDates;
+	private ArrayList helperDates;
 	private Time packDeadlineDate;
 	private PlantDepartment plantDepartment;
 	private ProductListPerCustomer plpc;
@@ -91,11 +91,11 @@ public class DTOCreatePackingNote extends PersistentObject {
 		this.dnRemark = dnRemark;
 	}
 
-	public List getHelperDates() {
+	public ArrayList getHelperDates() {
 		return helperDates;
 	}
 
-	public void setHelperDates(List helperDates) {
+	public void setHelperDates(ArrayList helperDates) {
 		this.helperDates = helperDates;
 	}
 

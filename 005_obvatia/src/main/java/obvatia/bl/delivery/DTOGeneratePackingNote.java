@@ -199,4 +199,8 @@ public class DTOGeneratePackingNote extends PersistentObject {
 	public void setProcessingBusinessUnit(BusinessUnit processingBusinessUnit) {
 		this.processingBusinessUnit = processingBusinessUnit;
 	}
+
+	public void setGeneratePrePackingNotes(boolean generatePrePackingNotes) {
+		this.generatePrePackingNotes = generatePrePackingNotes;
+	}
 }

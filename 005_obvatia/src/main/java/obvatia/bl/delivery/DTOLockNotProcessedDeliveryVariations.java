@@ -87,4 +87,8 @@ public class DTOLockNotProcessedDeliveryVariations extends PersistentObject {
 	public void setCalledFromDelVarDlg(boolean calledFromDelVarDlg) {
 		this.calledFromDelVarDlg = calledFromDelVarDlg;
 	}
+
+	public void setNoSoilCountDV(boolean noSoilCountDV) {
+		this.noSoilCountDV = noSoilCountDV;
+	}
 }

@@ -9,6 +9,7 @@ import obvatia.bl.plant.BusinessUnit;
 
 import java.sql.Date;
 import java.sql.Time;
+import java.util.ArrayList;
 import java.util.List;
 
 public class DTOProcessStandardDelivery extends PersistentObject {
@@ -17,7 +18,7 @@ public class DTOProcessStandardDelivery extends PersistentObject {
 	private int deliveriesType;
 	private Date deliveryDate;
 	private String dnRemark;
-	private List helperDates;
+	private ArrayList helperDates;
 	private String maxPackingDepartmentCode;
 	private String minPackingDepartmentCode;
 	private Time packDeadlineDate;
@@ -80,11 +81,11 @@ public class DTOProcessStandardDelivery extends PersistentObject {
 		this.dnRemark = dnRemark;
 	}
 
-	public List getHelperDates() {
+	public ArrayList getHelperDates() {
 		return helperDates;
 	}
 
-	public void setHelperDates(List helperDates) {
+	public void setHelperDates(ArrayList helperDates) {
 		this.helperDates = helperDates;
 	}
 

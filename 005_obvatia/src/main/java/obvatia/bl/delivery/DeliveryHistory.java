@@ -14,7 +14,7 @@ import java.sql.Date;
 
 public class DeliveryHistory extends PersistentObject {
 
-	private int amountDelivered;
+	private long amountDelivered;
 	private long amountOrdered;
 	private long amountShortage;
 	private int amountStandard;
@@ -48,11 +48,11 @@ public class DeliveryHistory extends PersistentObject {
 		super(id);
 	}
 
-	public int getAmountDelivered() {
+	public long getAmountDelivered() {
 		return amountDelivered;
 	}
 
-	public void setAmountDelivered(int amountDelivered) {
+	public void setAmountDelivered(long amountDelivered) {
 		this.amountDelivered = amountDelivered;
 	}
 

@@ -10,6 +10,7 @@ public class DeliveryNoteForDeliveryNoteGeneration extends PersistentObject {
 
 	private DTOBusinessUnitForDeliveryNoteGeneration buDto = new DTOBusinessUnitForDeliveryNoteGeneration();
 	private Date deliveryDate;
+	private Date productionDate;
 	private PlantDepartment plantDepartment;
 	private boolean invoiceGenerationProcessing;
 	private String dipDescr;
@@ -214,6 +215,15 @@ public class DeliveryNoteForDeliveryNoteGeneration extends PersistentObject {
 
 	public DeliveryNoteForDeliveryNoteGeneration setTa(TransportArticle ta) {
 		this.ta = ta;
+		return this;
+	}
+
+	public Date getProductionDate() {
+		return productionDate;
+	}
+
+	public DeliveryNoteForDeliveryNoteGeneration setProductionDate(Date productionDate) {
+		this.productionDate = productionDate;
 		return this;
 	}
 }

@@ -3,13 +3,18 @@ package obvatia.bl.delivery;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.billing.RouteControl;
 import obvatia.bl.billing.SoilCountLine;
+import obvatia.bl.billing.SoilHistory;
 import obvatia.bl.billing.Stop;
+import obvatia.bl.customer.CustomerLink;
 import obvatia.bl.customer.DeliveryScheme;
 import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
+import obvatia.bl.product.ProductLink;
 import obvatia.bl.product.SizeDefinition;
+import obvatia.bl.product.SizeDefinitionLink;
+import obvatia.util.ABSDateUtils;
 
 import java.sql.Date;
 import java.util.ArrayList;
@@ -155,5 +160,43 @@ public class DeliveryOrPickUp extends PersistentObject {
 
 	public void setSoilCountLine(SoilCountLine soilCountLine) {
 		this.soilCountLine = soilCountLine;
+	}
+
+	/**
+	 * The straight even return that picks up what was delivered: same stop, delivery point,
+	 * article and scheme, expecting the delivered quantity back.
+	 */
+	public StraightEvenReturn createFutureStraightEvenReturn() {
+		StraightEvenReturn straightEvenReturn = new StraightEvenReturn();
+		straightEvenReturn.setStop(stop);
+		straightEvenReturn.setDistributionPoint(distributionPoint);
+		straightEvenReturn.setDeliveryScheme(deliveryScheme);
+		straightEvenReturn.setProduct(product);
+		straightEvenReturn.setSizeDefinition(sizeDefinition);
+		straightEvenReturn.setFinishingMethod(finishingMethod);
+		straightEvenReturn.setPackingNoteLine(packingNoteLine);
+		straightEvenReturn.setProcessBusinessUnit(processBusinessUnit);
+		straightEvenReturn.setQtyExpected(qtyDelivered);
+		return straightEvenReturn;
+	}
+
+	/**
+	 * The soil history of the returned quantity, booked on the pick up date for the stop's
+	 * customer and the given invoice business unit.
+	 */
+	public SoilHistory createSoilHistory(BusinessUnit invoiceBusinessUnit) {
+		SoilHistory soilHistory = new SoilHistory();
+		soilHistory.setCustomerLink(new CustomerLink(stop.getCustomer().getID()));
+		soilHistory.setDistributionPoint(distributionPoint);
+		soilHistory.setProductLink(new ProductLink(product.getID()));
+		soilHistory.setSizeDefinitionLink(new SizeDefinitionLink(sizeDefinition.getID()));
+		soilHistory.setProcessBusinessUnit(processBusinessUnit);
+		soilHistory.setInvoiceBusinessUnit(invoiceBusinessUnit);
+		soilHistory.setReceivingDate(pickUpDate);
+		soilHistory.setDayNumber(ABSDateUtils.getABSDayOfWeek(pickUpDate));
+		soilHistory.setWeek(ABSDateUtils.getWeekNumber(pickUpDate));
+		soilHistory.setYear(ABSDateUtils.getYearNumberOfWeek(pickUpDate));
+		soilHistory.setQuantitySoil(qtyReturned);
+		return soilHistory;
 	}
 }

@@ -7,6 +7,7 @@ import obvatia.bl.customer.Language;
 public class DeliveryTerm extends PersistentObjectDesc {
 
 	private String code;
+	private String descriptionUserLang;
 
 	public DeliveryTerm() {
 		this(-1);
@@ -34,5 +35,9 @@ public class DeliveryTerm extends PersistentObjectDesc {
 
 	public String getCode() {
 		return code;
+	}
+
+	public void setDescriptionUserLang(String descriptionUserLang) {
+		this.descriptionUserLang = descriptionUserLang;
 	}
 }

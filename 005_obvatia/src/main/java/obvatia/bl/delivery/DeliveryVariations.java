@@ -60,7 +60,7 @@ public class DeliveryVariations extends PersistentObject {
 	private short countSequence;
 	private int netQty;
 	private int permanentCircInv;
-	private int productPutupTypeBulk;
+	private boolean productPutupTypeBulk;
 	private int rqaDTO;
 	private boolean samePlantAsPlantDepartmentFromWorkstation;
 	private boolean multipleDVLines;
@@ -390,7 +390,7 @@ public class DeliveryVariations extends PersistentObject {
 		this.permanentCircInv = permanentCircInv;
 	}
 
-	public void setProductPutupTypeBulk(int productPutupTypeBulk) {
+	public void setProductPutupTypeBulk(boolean productPutupTypeBulk) {
 		this.productPutupTypeBulk = productPutupTypeBulk;
 	}
 

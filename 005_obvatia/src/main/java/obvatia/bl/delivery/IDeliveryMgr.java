@@ -345,23 +345,10 @@ public interface IDeliveryMgr extends IGenericManager {
 
     void deletePackingNoteLine(PersistentObject packingNoteLine) throws ServerArchipelException;
 
-    /**
-     * The quantity and rent amount are ints, while ids are longs; automaticCleanDeliveryForScheme
-     * is a java.sql.Timestamp. Returns the lines as a typed List<PackingNoteLine>.
-     */
-    List<PackingNoteLine> addDeliveryNoteLinesForCounting(long packingNoteId,
-                                                          long productId,
-                                                          long costCenterId,
-                                                          int quantity,
-                                                          long putUpId,
-                                                          boolean includeInVisitsAtHome,
-                                                          java.sql.Timestamp automaticCleanDeliveryForScheme,
-                                                          long countryId,
-                                                          int rentAmount,
-                                                          long rentForeColor,
-                                                          boolean conversion,
-                                                          boolean workstationPrice,
-                                                          long plantDepartmentId) throws ServerArchipelException;
+    List<PackingNoteLine> addDeliveryNoteLinesForCounting(long packingNoteID, long customerID,
+                                                          long distributionPointID, int sequenceNumber, long invoiceBusinessUnitID, boolean fromContract, java.sql.Timestamp ts,
+                                                          long deliveryDate, int origin, long processBusinessUnitID, long internalProcBusinessUnitID, boolean checkInvoiceBU,
+                                                          boolean addRQA, long correctionReasonCodeID) throws ServerArchipelException;
 
     /**
      * The result is an int rather than a boolean, so callers can tell more than two outcomes
@@ -2440,4 +2427,10 @@ public interface IDeliveryMgr extends IGenericManager {
     List<Byte> getStandardDeliveryDayList(long weekNr) throws ServerArchipelException;
 
     List<DeliveryDay> getProductListPerCustomerDeliveryDays(long batchJobContentId) throws ServerArchipelException;
+
+    List<ExchangeCartSchedule> getSchedulesForExchangeCart(long exchangeCartID) throws ServerArchipelException;
+
+    void scanExchangeCart(PersistentObject obj) throws ServerArchipelException;
+
+    void updateConsignmentNoteStatus(long consignmentNoteId) throws ServerArchipelException;
 }

@@ -5,12 +5,13 @@ import obvatia.bl.customer.DistributionPoint;
 
 import java.sql.Date;
 import java.sql.Timestamp;
+import java.util.List;
 
 public class InternetOrder extends PersistentObject {
 
 	private Date date;
 	private DistributionPoint distributionPoint;
-	private String internetOrderLines;
+	private List<InternetOrderLine> internetOrderLines;
 	private int status;
 	private long webUserID;
 	private Timestamp extendedOrderDeadline;
@@ -31,7 +32,7 @@ public class InternetOrder extends PersistentObject {
 		return distributionPoint;
 	}
 
-	public String getInternetOrderLines() {
+	public List<InternetOrderLine> getInternetOrderLines() {
 		return internetOrderLines;
 	}
 

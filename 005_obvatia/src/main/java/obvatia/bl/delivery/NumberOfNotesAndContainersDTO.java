@@ -15,6 +15,12 @@ public class NumberOfNotesAndContainersDTO extends PersistentObject {
 		super(id);
 	}
 
+	public NumberOfNotesAndContainersDTO(int noPackingNotes, int noContainers) {
+		this(-1);
+		this.noPackingNotes = noPackingNotes;
+		this.noContainers = noContainers;
+	}
+
 	public int getNoContainers() {
 		return noContainers;
 	}

@@ -42,7 +42,7 @@ public class PackingNote extends PersistentObject {
 	private Date deliveryDate;
 	private DeliveryNoteRemark deliveryNoteRemark;
 	private DeliveryPoint deliveryPoint;
-	private List<DeliveryScan> deliveryScans;
+	private ArrayList<DeliveryScan> deliveryScans;
 	private DistributionPoint distributionPoint;
 	private int emailStatus;
 	private Employee employee;
@@ -119,13 +119,13 @@ public class PackingNote extends PersistentObject {
 	private boolean hasLinesWithPutUp;
 	private Timestamp inProcessStartTimestamp;
 	private long maxInvoiceNumber;
-	private String omdExportStatus;
+	private boolean omdExportStatus;
 	private List<LAPackingNoteItemDTO> packingNoteItems;
 	private short packingNoteReportType;
 	private long processedBySystemUserID;
 	private Timestamp processedTimestamp;
-	private long residentialCorrection;
-	private String signatureRequired;
+	private boolean residentialCorrection;
+	private boolean signatureRequired;
 	private double totalCalculatedWeight;
 
 	public PackingNote() {
@@ -166,6 +166,10 @@ public class PackingNote extends PersistentObject {
 
 	public long getCombinedTransportationNr() {
 		return combinedTransportationNr;
+	}
+
+	public void setCombinedTransportationNr(long combinedTransportationNr) {
+		this.combinedTransportationNr = combinedTransportationNr;
 	}
 
 	public long getConsignmentNoteID() {
@@ -260,7 +264,7 @@ public class PackingNote extends PersistentObject {
 		this.deliveryPoint = deliveryPoint;
 	}
 
-	public List<DeliveryScan> getDeliveryScans() {
+	public ArrayList<DeliveryScan> getDeliveryScans() {
 		return deliveryScans;
 	}
 
@@ -824,7 +828,7 @@ public class PackingNote extends PersistentObject {
 		this.maxInvoiceNumber = maxInvoiceNumber;
 	}
 
-	public void setOmdExportStatus(String omdExportStatus) {
+	public void setOmdExportStatus(boolean omdExportStatus) {
 		this.omdExportStatus = omdExportStatus;
 	}
 
@@ -844,11 +848,11 @@ public class PackingNote extends PersistentObject {
 		this.processedTimestamp = processedTimestamp;
 	}
 
-	public void setResidentialCorrection(long residentialCorrection) {
+	public void setResidentialCorrection(boolean residentialCorrection) {
 		this.residentialCorrection = residentialCorrection;
 	}
 
-	public void setSignatureRequired(String signatureRequired) {
+	public void setSignatureRequired(boolean signatureRequired) {
 		this.signatureRequired = signatureRequired;
 	}
 
@@ -891,5 +895,12 @@ public class PackingNote extends PersistentObject {
 			deliveryScans = new ArrayList<>();
 		}
 		deliveryScans.add(deliveryScan);
+	}
+
+	/** The value object the progress listener reports for the note: ID, origin, status code and timestamp. */
+	public PackingNoteVO createVO() {
+		PackingNoteVO vo = new PackingNoteVO(getID(), getOrigin(), getStatus() == null ? null : getStatus().getCode());
+		vo.setTimestamp(getTimestamp());
+		return vo;
 	}
 }

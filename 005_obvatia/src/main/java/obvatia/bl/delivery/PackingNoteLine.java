@@ -4,6 +4,7 @@ import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.billing.InvoiceHeader;
 import obvatia.bl.customer.ProductListPerCustomer;
+import obvatia.bl.customer.StandardDeliveryLine;
 import obvatia.bl.garment.ReasonCode;
 import obvatia.bl.garment.WorkOrderLine;
 import obvatia.bl.product.FinishingMethod;
@@ -22,7 +23,8 @@ public class PackingNoteLine extends PersistentObject implements IPOChild {
 	private ReasonCode adjustmentReason;
 	private List<PackingNoteLinePerDelScheme> allDeliverySchemes;
 	private List<PnLinePerDelSchemeNonSee> allDeliverySchemesNonSee;
-	private String allStandardDeliveryLines;
+	private List<StandardDeliveryLine> allStandardDeliveryLines;
+	private List<Long> workOrderLineIds = new ArrayList<>();
 	private double amount;
 	private int assembledQuantity;
 	private int autoReplacementQty;
@@ -98,9 +100,9 @@ public class PackingNoteLine extends PersistentObject implements IPOChild {
 	private long creationSystemUserId;
 	private Timestamp creationTimestamp;
 	private String deliverySchemeDesc;
-	private String hasPackingNoteLineDetails;
+	private boolean hasPackingNoteLineDetails;
 	private WorkOrderLine mountingOrderLine;
-	private int noDepartmentBudget;
+	private boolean noDepartmentBudget;
 	private long pnlIdForPACK;
 	private boolean sameBundleQtyOnAllLinkedNotes;
 	private long substituteProductID;
@@ -147,7 +149,7 @@ public class PackingNoteLine extends PersistentObject implements IPOChild {
 		this.allDeliverySchemesNonSee = allDeliverySchemesNonSee;
 	}
 
-	public String getAllStandardDeliveryLines() {
+	public List<StandardDeliveryLine> getAllStandardDeliveryLines() {
 		return allStandardDeliveryLines;
 	}
 
@@ -511,6 +513,10 @@ public class PackingNoteLine extends PersistentObject implements IPOChild {
 		this.price = price;
 	}
 
+	public void setPrice(float price) {
+		this.price = (double) price;
+	}
+
 	public Double getPriceCOG() {
 		return priceCOG;
 	}
@@ -731,7 +737,7 @@ public class PackingNoteLine extends PersistentObject implements IPOChild {
 		this.deliverySchemeDesc = deliverySchemeDesc;
 	}
 
-	public void setHasPackingNoteLineDetails(String hasPackingNoteLineDetails) {
+	public void setHasPackingNoteLineDetails(boolean hasPackingNoteLineDetails) {
 		this.hasPackingNoteLineDetails = hasPackingNoteLineDetails;
 	}
 
@@ -739,7 +745,7 @@ public class PackingNoteLine extends PersistentObject implements IPOChild {
 		this.mountingOrderLine = mountingOrderLine;
 	}
 
-	public void setNoDepartmentBudget(int noDepartmentBudget) {
+	public void setNoDepartmentBudget(boolean noDepartmentBudget) {
 		this.noDepartmentBudget = noDepartmentBudget;
 	}
 
@@ -778,6 +784,17 @@ public class PackingNoteLine extends PersistentObject implements IPOChild {
 			allDeliverySchemes = new ArrayList<>();
 		}
 		allDeliverySchemes.add(perDeliveryScheme);
+	}
+
+	public void addStandardDeliveryLine(StandardDeliveryLine standardDeliveryLine) {
+		if (allStandardDeliveryLines == null) {
+			allStandardDeliveryLines = new ArrayList<>();
+		}
+		allStandardDeliveryLines.add(standardDeliveryLine);
+	}
+
+	public List<Long> getWorkOrderLineIds() {
+		return workOrderLineIds;
 	}
 
 	public void addPnLinePerDelSchemeNonSee(PnLinePerDelSchemeNonSee perDeliverySchemeNonSee) {

@@ -4,7 +4,7 @@ import obvatia.bl.PersistentObject;
 
 public class PackingNoteLineDetails extends PersistentObject {
 
-	private String itemNumber;
+	private int itemNumber;
 	private String instructions;
 	private int quantity;
 	private PackingNoteLine packingNoteLine;
@@ -17,7 +17,7 @@ public class PackingNoteLineDetails extends PersistentObject {
 		super(id);
 	}
 
-	public String getItemNumber() {
+	public int getItemNumber() {
 		return itemNumber;
 	}
 
@@ -33,7 +33,7 @@ public class PackingNoteLineDetails extends PersistentObject {
 		this.packingNoteLine = packingNoteLine;
 	}
 
-	public void setItemNumber(String itemNumber) {
+	public void setItemNumber(int itemNumber) {
 		this.itemNumber = itemNumber;
 	}
 

@@ -1,14 +1,16 @@
 package obvatia.bl.delivery;
 
+import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
 
-public class PackingNoteLineSpecial extends PersistentObject {
+public class PackingNoteLineSpecial extends PersistentObject implements IPOChild {
 
 	private int qtyNewItem;
 	private int qtyRaggingNeededCOG;
 	private int qtyRepairNeededCOG;
 	private int qtyRewashNeededCOG;
 	private long packingNoteLineID;
+	private char dbFlag;
 
 	public PackingNoteLineSpecial() {
 		this(-1);
@@ -56,5 +58,15 @@ public class PackingNoteLineSpecial extends PersistentObject {
 
 	public long getPackingNoteLineID() {
 		return packingNoteLineID;
+	}
+
+	@Override
+	public char getDbFlag() {
+		return dbFlag;
+	}
+
+	@Override
+	public void setDbFlag(char dbFlag) {
+		this.dbFlag = dbFlag;
 	}
 }

@@ -7,8 +7,8 @@ public class PackingNotePod extends PersistentObject {
 	private int emailStatus;
 	private String externalId;
 	private String internalId;
-	private String internalProofOfDelivery;
-	private String proofOfDelivery;
+	private boolean internalProofOfDelivery;
+	private boolean proofOfDelivery;
 
 	public PackingNotePod() {
 		this(-1);
@@ -30,11 +30,11 @@ public class PackingNotePod extends PersistentObject {
 		this.internalId = internalId;
 	}
 
-	public void setInternalProofOfDelivery(String internalProofOfDelivery) {
+	public void setInternalProofOfDelivery(boolean internalProofOfDelivery) {
 		this.internalProofOfDelivery = internalProofOfDelivery;
 	}
 
-	public void setProofOfDelivery(String proofOfDelivery) {
+	public void setProofOfDelivery(boolean proofOfDelivery) {
 		this.proofOfDelivery = proofOfDelivery;
 	}
 

@@ -15,6 +15,12 @@ public class PackingNoteVO extends PersistentObject {
 		super(id);
 	}
 
+	public PackingNoteVO(long id, int origin, String statusCode) {
+		this(id);
+		this.origin = origin;
+		this.statusCode = statusCode;
+	}
+
 	public int getOrigin() {
 		return origin;
 	}

@@ -15,7 +15,7 @@ public class ProductSizeFMCodeInfoDTO extends PersistentObject {
 	private int scanoutPoolQuantityCOG;
 	private String sizeCode;
 	private String sizeDesc;
-	private String uniquePoolItem;
+	private boolean uniquePoolItem;
 
 	public ProductSizeFMCodeInfoDTO() {
 		this(-1);
@@ -73,7 +73,7 @@ public class ProductSizeFMCodeInfoDTO extends PersistentObject {
 		this.sizeDesc = sizeDesc;
 	}
 
-	public void setUniquePoolItem(String uniquePoolItem) {
+	public void setUniquePoolItem(boolean uniquePoolItem) {
 		this.uniquePoolItem = uniquePoolItem;
 	}
 

@@ -1,5 +1,7 @@
 package obvatia.bl.delivery;
 
+import java.util.ArrayList;
+import obvatia.bl.billing.Stop;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Day;
 import obvatia.bl.customer.DeliveryScheme;
@@ -63,6 +65,7 @@ public class Route extends PersistentObject {
 	private String name;
 	private long number;
 
+	private ArrayList<Stop> allInactiveStops;
 	public Route() {
 		this(-1);
 	}
@@ -450,5 +453,13 @@ public class Route extends PersistentObject {
 
 	public void setNumber(long number) {
 		this.number = number;
+	}
+
+	public ArrayList<Stop> getAllInactiveStops() {
+		return allInactiveStops;
+	}
+
+	public void setAllInactiveStops(ArrayList<Stop> allInactiveStops) {
+		this.allInactiveStops = allInactiveStops;
 	}
 }

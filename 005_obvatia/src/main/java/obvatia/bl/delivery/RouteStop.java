@@ -38,7 +38,7 @@ public class RouteStop extends PersistentObject implements IPOChild {
 	private int stopType;
 	private int travelMinutes;
 	private boolean active;
-	private int hasDeliveryStop;
+	private boolean hasDeliveryStop;
 	private boolean invoiceBuThisBu;
 	private boolean invoiceLinkedToStop;
 	private DeliveryScheme maxFreqDeliveryScheme;
@@ -245,7 +245,7 @@ public class RouteStop extends PersistentObject implements IPOChild {
 		return active;
 	}
 
-	public void setHasDeliveryStop(int hasDeliveryStop) {
+	public void setHasDeliveryStop(boolean hasDeliveryStop) {
 		this.hasDeliveryStop = hasDeliveryStop;
 	}
 

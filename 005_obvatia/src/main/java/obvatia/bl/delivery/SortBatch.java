@@ -11,7 +11,7 @@ import java.sql.Timestamp;
 public class SortBatch extends PersistentObject {
 
 	private Date batchDate;
-	private int batchNumber;
+	private long batchNumber;
 	private long numberOfGarmentsInscan;
 	private boolean byPasssorting;
 	private Timestamp closingTime;
@@ -44,11 +44,11 @@ public class SortBatch extends PersistentObject {
 		this.batchDate = batchDate;
 	}
 
-	public int getBatchNumber() {
+	public long getBatchNumber() {
 		return batchNumber;
 	}
 
-	public void setBatchNumber(int batchNumber) {
+	public void setBatchNumber(long batchNumber) {
 		this.batchNumber = batchNumber;
 	}
 

@@ -10,7 +10,7 @@ import java.sql.Timestamp;
 public class SortBatchContents extends PersistentObject {
 
 	private Customer customer;
-	private int position;
+	private long position;
 	private SortBatch sortBatch;
 	private UniqueItemNonPool uniqueItemNonPool;
 	private Wearer wearer;
@@ -39,11 +39,11 @@ public class SortBatchContents extends PersistentObject {
 		this.customer = customer;
 	}
 
-	public int getPosition() {
+	public long getPosition() {
 		return position;
 	}
 
-	public void setPosition(int position) {
+	public void setPosition(long position) {
 		this.position = position;
 	}
 

@@ -35,7 +35,7 @@ public class StockCountOrder extends PersistentObject {
 	private boolean packingNoteGenerated;
 	private boolean reject;
 	private String routeDescription;
-	private long routeNumber;
+	private String routeNumber;
 	private String scheduleCode;
 	private String scheduleDescription;
 	private boolean shortage;
@@ -177,7 +177,7 @@ public class StockCountOrder extends PersistentObject {
 		this.routeDescription = routeDescription;
 	}
 
-	public void setRouteNumber(long routeNumber) {
+	public void setRouteNumber(String routeNumber) {
 		this.routeNumber = routeNumber;
 	}
 

@@ -11,7 +11,7 @@ public class UniqueCurtain extends PersistentObject {
 	private BusinessUnit businessUnit;
 	private DistributionPoint distributionPoint;
 	private int length;
-	private long primaryID;
+	private String primaryID;
 	private WashingProcess washingProcess;
 	private WeighingCategory weighingCategory;
 	private double weight;
@@ -37,7 +37,7 @@ public class UniqueCurtain extends PersistentObject {
 		return length;
 	}
 
-	public long getPrimaryID() {
+	public String getPrimaryID() {
 		return primaryID;
 	}
 
@@ -69,7 +69,7 @@ public class UniqueCurtain extends PersistentObject {
 		this.length = length;
 	}
 
-	public void setPrimaryID(long primaryID) {
+	public void setPrimaryID(String primaryID) {
 		this.primaryID = primaryID;
 	}
 

@@ -14,7 +14,7 @@ public class UnrelatedLoan extends PersistentObject {
 	private Customer customer;
 	private int deliveredQty;
 	private Date expectedReturnDate;
-	private long packingNoteLineID;
+	private Long packingNoteLineID;
 	private Product product;
 	private String referenceNumber;
 	private Date returnDate;
@@ -71,11 +71,11 @@ public class UnrelatedLoan extends PersistentObject {
 		this.expectedReturnDate = expectedReturnDate;
 	}
 
-	public long getPackingNoteLineID() {
+	public Long getPackingNoteLineID() {
 		return packingNoteLineID;
 	}
 
-	public void setPackingNoteLineID(long packingNoteLineID) {
+	public void setPackingNoteLineID(Long packingNoteLineID) {
 		this.packingNoteLineID = packingNoteLineID;
 	}
 

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 
 public class WeighingTicket extends PersistentObject {
 
-	private int cancelSystemUserID;
+	private long cancelSystemUserID;
 	private Timestamp cancelTimestamp;
 	private ConsignmentNote consignmentNote;
 	private long correctedNoteNumber;
@@ -35,11 +35,11 @@ public class WeighingTicket extends PersistentObject {
 	private ArrayList weighingTicketLinesIds;
 	private boolean soilTicket;
 	private boolean transfer;
-	private int creationSystemUserID;
+	private long creationSystemUserID;
 	private Timestamp creationTimestamp;
 	private String deliveryNoteNumber;
 	private int noOfContainers;
-	private int processedSystemUserID;
+	private long processedSystemUserID;
 	private Timestamp processedTimestamp;
 	private double totalWeight;
 
@@ -51,11 +51,11 @@ public class WeighingTicket extends PersistentObject {
 		super(id);
 	}
 
-	public int getCancelSystemUserID() {
+	public long getCancelSystemUserID() {
 		return cancelSystemUserID;
 	}
 
-	public void setCancelSystemUserID(int cancelSystemUserID) {
+	public void setCancelSystemUserID(long cancelSystemUserID) {
 		this.cancelSystemUserID = cancelSystemUserID;
 	}
 
@@ -235,7 +235,7 @@ public class WeighingTicket extends PersistentObject {
 		this.transfer = transfer;
 	}
 
-	public void setCreationSystemUserID(int creationSystemUserID) {
+	public void setCreationSystemUserID(long creationSystemUserID) {
 		this.creationSystemUserID = creationSystemUserID;
 	}
 
@@ -251,7 +251,7 @@ public class WeighingTicket extends PersistentObject {
 		this.noOfContainers = noOfContainers;
 	}
 
-	public void setProcessedSystemUserID(int processedSystemUserID) {
+	public void setProcessedSystemUserID(long processedSystemUserID) {
 		this.processedSystemUserID = processedSystemUserID;
 	}
 

@@ -34,8 +34,29 @@ public class WorkOrderForDeliveryNoteGeneration extends PersistentObject {
 		return employeeID;
 	}
 
-	public void setEmployeeID(long employeeID) {
+	public WorkOrderForDeliveryNoteGeneration setEmployeeID(long employeeID) {
 		this.employeeID = employeeID;
+		return this;
+	}
+
+	public WorkOrderForDeliveryNoteGeneration setDeliveryDate(Date deliveryDate) {
+		this.deliveryDate = deliveryDate;
+		return this;
+	}
+
+	public WorkOrderForDeliveryNoteGeneration setWorkOrder(WorkOrder workOrder) {
+		this.workOrder = workOrder;
+		return this;
+	}
+
+	public WorkOrderForDeliveryNoteGeneration setParcelTracking(String parcelTracking) {
+		this.parcelTracking = parcelTracking;
+		return this;
+	}
+
+	public WorkOrderForDeliveryNoteGeneration setShouldCreatePNWithNewStatus(boolean shouldCreatePNWithNewStatus) {
+		this.shouldCreatePNWithNewStatus = shouldCreatePNWithNewStatus;
+		return this;
 	}
 
 	public String getParcelTracking() {

@@ -6,6 +6,7 @@ import obvatia.bl.customer.Season;
 import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class StandardInventory extends PersistentObject implements IPOChild {
@@ -61,8 +62,9 @@ public class StandardInventory extends PersistentObject implements IPOChild {
         return defaultPrices;
     }
 
-    public void setDefaultPrices(List<DefaultWearerInvPrice> defaultPrices) {
-        this.defaultPrices = defaultPrices;
+    /** Takes the prices of a subtype (contract prices) too, as a list of their own. */
+    public void setDefaultPrices(List<? extends DefaultWearerInvPrice> defaultPrices) {
+        this.defaultPrices = defaultPrices == null ? null : new ArrayList<>(defaultPrices);
     }
 
     public int getDispenseCredit() {

@@ -532,7 +532,7 @@ public class WearerInventory extends PersistentObject implements IPOChild ,IPOAc
      * All the changes of the wearer inventory.
      * @return ArrayList allModifications
      */
-    public ArrayList getAllModifications()
+    public ArrayList<WearerInventoryModification> getAllModifications()
     {
         return allModifications;
     }

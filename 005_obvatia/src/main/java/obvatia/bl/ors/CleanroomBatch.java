@@ -6,7 +6,7 @@ import obvatia.bl.product.TreatmentType;
 public class CleanroomBatch extends PersistentObject {
 
 	private int batchStatus;
-	private String cleanRoomBatchNumber;
+	private long cleanRoomBatchNumber;
 	private TreatmentType treatmentType;
 
 	public CleanroomBatch() {
@@ -25,7 +25,7 @@ public class CleanroomBatch extends PersistentObject {
 		this.batchStatus = batchStatus;
 	}
 
-	public String getCleanRoomBatchNumber() {
+	public long getCleanRoomBatchNumber() {
 		return cleanRoomBatchNumber;
 	}
 
@@ -37,7 +37,7 @@ public class CleanroomBatch extends PersistentObject {
 		this.treatmentType = treatmentType;
 	}
 
-	public void setCleanRoomBatchNumber(String cleanRoomBatchNumber) {
+	public void setCleanRoomBatchNumber(long cleanRoomBatchNumber) {
 		this.cleanRoomBatchNumber = cleanRoomBatchNumber;
 	}
 }

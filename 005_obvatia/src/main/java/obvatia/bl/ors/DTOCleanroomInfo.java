@@ -7,7 +7,7 @@ import java.sql.Date;
 public class DTOCleanroomInfo extends PersistentObject {
 
 	private long batchID;
-	private String batchNumber;
+	private long batchNumber;
 	private Date deliveryDate;
 	private long distribPointID;
 	private boolean scanPerBatch;
@@ -24,7 +24,7 @@ public class DTOCleanroomInfo extends PersistentObject {
 		return batchID;
 	}
 
-	public String getBatchNumber() {
+	public long getBatchNumber() {
 		return batchNumber;
 	}
 

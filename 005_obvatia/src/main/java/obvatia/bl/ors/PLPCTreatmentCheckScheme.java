@@ -5,7 +5,7 @@ import obvatia.bl.customer.ProductListPerCustomer;
 
 public class PLPCTreatmentCheckScheme extends PersistentObject {
 
-	private int factor;
+	private double factor;
 	private ProductListPerCustomer productListPerCustomer;
 
 	public PLPCTreatmentCheckScheme() {
@@ -16,11 +16,11 @@ public class PLPCTreatmentCheckScheme extends PersistentObject {
 		super(id);
 	}
 
-	public int getFactor() {
+	public double getFactor() {
 		return factor;
 	}
 
-	public void setFactor(int factor) {
+	public void setFactor(double factor) {
 		this.factor = factor;
 	}
 

@@ -23,4 +23,12 @@ public class UniqueORPackRagContents extends PersistentObject {
 	public void setUniqueORPackContents(PersistentObject uniqueORPackContents) {
 		this.uniqueORPackContents = uniqueORPackContents;
 	}
+
+	public RaggedItem getRaggedItem() {
+		return raggedItem;
+	}
+
+	public PersistentObject getUniqueORPackContents() {
+		return uniqueORPackContents;
+	}
 }

@@ -17,4 +17,8 @@ public class UniqueORPackUniqueContents extends PersistentObject {
 	public PersistentObject getUniqueORPackContents() {
 		return uniqueORPackContents;
 	}
+
+	public void setUniqueORPackContents(PersistentObject uniqueORPackContents) {
+		this.uniqueORPackContents = uniqueORPackContents;
+	}
 }

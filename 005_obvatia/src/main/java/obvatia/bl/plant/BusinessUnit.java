@@ -1,5 +1,7 @@
 package obvatia.bl.plant;
 
+import java.util.ArrayList;
+import obvatia.bl.billing.LegalEntity;
 import obvatia.bl.garment.LabelLayout;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.applicationaccess.ContactCategory;
@@ -22,6 +24,10 @@ public class BusinessUnit extends PersistentObject {
 	private boolean hasGenerationConfiguration;
 	private long iLNNumber;
 	private String vatNumber;
+	private String merchantId;
+	private String invoicePdfTemplate;
+	private LegalEntity legalEntity;
+	private ArrayList allStockrooms;
 	public BusinessUnit() {
 		this(-1);
 	}
@@ -145,5 +151,29 @@ public class BusinessUnit extends PersistentObject {
 
 	public String getVatNumber() {
 		return vatNumber;
+	}
+
+	public String getMerchantId() {
+		return merchantId;
+	}
+
+	public String getInvoicePdfTemplate() {
+		return invoicePdfTemplate;
+	}
+
+	public void setInvoicePdfTemplate(String invoicePdfTemplate) {
+		this.invoicePdfTemplate = invoicePdfTemplate;
+	}
+
+	public LegalEntity getLegalEntity() {
+		return legalEntity;
+	}
+
+	public void setLegalEntity(LegalEntity legalEntity) {
+		this.legalEntity = legalEntity;
+	}
+
+	public void setAllStockrooms(ArrayList allStockrooms) {
+		this.allStockrooms = allStockrooms;
 	}
 }

@@ -17,4 +17,8 @@ public class Division extends PersistentObjectDesc {
 	public void setCode(String code) {
 		this.code = code;
 	}
+
+	public String getCode() {
+		return code;
+	}
 }

@@ -5,6 +5,7 @@ import obvatia.bl.PersistentObject;
 public class FormLayout extends PersistentObject {
 
 	private FormLayoutStatement formLayoutStatement;
+	private String code;
 	public FormLayout() {
 		this(-1);
 	}
@@ -19,5 +20,9 @@ public class FormLayout extends PersistentObject {
 
 	public void setFormLayoutStatement(FormLayoutStatement formLayoutStatement) {
 		this.formLayoutStatement = formLayoutStatement;
+	}
+
+	public void setCode(String code) {
+		this.code = code;
 	}
 }

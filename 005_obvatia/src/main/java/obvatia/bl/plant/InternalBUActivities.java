@@ -9,4 +9,8 @@ public class InternalBUActivities implements Serializable {
     public BusinessUnit getInternalProcessingBU() {
         return internalProcessingBU;
     }
+
+    public void setInternalProcessingBU(BusinessUnit internalProcessingBU) {
+        this.internalProcessingBU = internalProcessingBU;
+    }
 }

@@ -18,8 +18,8 @@ public class Plant extends PersistentObject {
 	private Address address;
 	private String phoneNo;
 	private String faxNo;
-	private Date invoiceRemarkStartDate;
-	private Date invoiceRemarkEndDate;
+	private java.sql.Date invoiceRemarkStartDate;
+	private java.sql.Date invoiceRemarkEndDate;
 	private boolean active;
 	private String eMail;
 	private String description;
@@ -28,6 +28,7 @@ public class Plant extends PersistentObject {
 	private TurnoverGroup creditSqueezeTurnoverGroup;
 	private TurnoverGroup roundAmntTurnoverGroup;
 	private int timezoneHrsDiff;
+	private double financeChargePercentage;
 	public Plant() {
 		this(-1);
 	}
@@ -100,11 +101,11 @@ public class Plant extends PersistentObject {
 		this.faxNo = faxNo;
 	}
 
-	public Date getInvoiceRemarkStartDate() {
+	public java.sql.Date getInvoiceRemarkStartDate() {
 		return invoiceRemarkStartDate;
 	}
 
-	public Date getInvoiceRemarkEndDate() {
+	public java.sql.Date getInvoiceRemarkEndDate() {
 		return invoiceRemarkEndDate;
 	}
 
@@ -133,11 +134,11 @@ public class Plant extends PersistentObject {
 		return timezoneHrsDiff;
 	}
 
-	public void setInvoiceRemarkStartDate(Date invoiceRemarkStartDate) {
+	public void setInvoiceRemarkStartDate(java.sql.Date invoiceRemarkStartDate) {
 		this.invoiceRemarkStartDate = invoiceRemarkStartDate;
 	}
 
-	public void setInvoiceRemarkEndDate(Date invoiceRemarkEndDate) {
+	public void setInvoiceRemarkEndDate(java.sql.Date invoiceRemarkEndDate) {
 		this.invoiceRemarkEndDate = invoiceRemarkEndDate;
 	}
 
@@ -175,5 +176,9 @@ public class Plant extends PersistentObject {
 
 	public void setRoundAmntTurnoverGroup(TurnoverGroup roundAmntTurnoverGroup) {
 		this.roundAmntTurnoverGroup = roundAmntTurnoverGroup;
+	}
+
+	public double getFinanceChargePercentage() {
+		return financeChargePercentage;
 	}
 }

@@ -1,16 +1,21 @@
 package obvatia.bl.plant;
 
 import obvatia.bl.PersistentObject;
-import obvatia.bl.message.Message;
 
 public class PlantCreditCardEBC extends PersistentObject {
 
-	private Message message;
-	private long securityID;
-	private long userID;
-	private long testSecurityID;
-	private long testUserID;
+	private String message;
+	private String securityID;
+	private String userID;
+	private String testSecurityID;
+	private String testUserID;
+	private int environment;
+	private String password;
+	private String testPassword;
 
+	private double minPaymentAmount;
+	private double surchargePercentage;
+	private double maxSurchargeAmount;
 	public PlantCreditCardEBC() {
 		this(-1);
 	}
@@ -19,23 +24,47 @@ public class PlantCreditCardEBC extends PersistentObject {
 		super(id);
 	}
 
-	public Message getMessage() {
+	public String getMessage() {
 		return message;
 	}
 
-	public long getSecurityID() {
+	public String getSecurityID() {
 		return securityID;
 	}
 
-	public long getUserID() {
+	public String getUserID() {
 		return userID;
 	}
 
-	public long getTestSecurityID() {
+	public String getTestSecurityID() {
 		return testSecurityID;
 	}
 
-	public long getTestUserID() {
+	public String getTestUserID() {
 		return testUserID;
+	}
+
+	public int getEnvironment() {
+		return environment;
+	}
+
+	public String getPassword() {
+		return password;
+	}
+
+	public String getTestPassword() {
+		return testPassword;
+	}
+
+	public double getMinPaymentAmount() {
+		return minPaymentAmount;
+	}
+
+	public double getSurchargePercentage() {
+		return surchargePercentage;
+	}
+
+	public double getMaxSurchargeAmount() {
+		return maxSurchargeAmount;
 	}
 }

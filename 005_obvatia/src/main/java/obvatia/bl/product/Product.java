@@ -148,7 +148,7 @@ public class Product extends PersistentObjectDesc {
     private String supplierProductDesc;
     private boolean suppressOnPackingReports;
     private TaxGroup taxGroup;
-    private ArrayList taxGroups;
+    private ArrayList<TaxGroup> taxGroups;
     private double theoreticalWeight;
     private double totalPackWeight;
     private TreatmentCheckScheme treatmentCheckScheme;
@@ -1198,7 +1198,7 @@ public class Product extends PersistentObjectDesc {
         this.taxGroup = taxGroup;
     }
 
-    public ArrayList getTaxGroups() {
+    public ArrayList<TaxGroup> getTaxGroups() {
         return taxGroups;
     }
 

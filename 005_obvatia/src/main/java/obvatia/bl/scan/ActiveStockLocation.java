@@ -1,12 +1,17 @@
 package obvatia.bl.scan;
 
+import obvatia.bl.delivery.Route;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.customer.Day;
+import obvatia.bl.customer.DeliveryScheme;
+
+import java.util.List;
 
 public class ActiveStockLocation extends PersistentObject {
 
-	private String allDays;
-	private String allDelSchemes;
+	private List<Day> allDays;
+	private List<DeliveryScheme> allDelSchemes;
 	private String location;
 	private String section;
 	private boolean active;
@@ -14,6 +19,7 @@ public class ActiveStockLocation extends PersistentObject {
 	private String uniqueID;
 	private int priority;
 	private BusinessUnit businessUnit;
+	private Route occupiedByRoute;
 
 	public ActiveStockLocation() {
 		this(-1);
@@ -23,19 +29,19 @@ public class ActiveStockLocation extends PersistentObject {
 		super(id);
 	}
 
-	public String getAllDays() {
+	public List<Day> getAllDays() {
 		return allDays;
 	}
 
-	public void setAllDays(String allDays) {
+	public void setAllDays(List<Day> allDays) {
 		this.allDays = allDays;
 	}
 
-	public String getAllDelSchemes() {
+	public List<DeliveryScheme> getAllDelSchemes() {
 		return allDelSchemes;
 	}
 
-	public void setAllDelSchemes(String allDelSchemes) {
+	public void setAllDelSchemes(List<DeliveryScheme> allDelSchemes) {
 		this.allDelSchemes = allDelSchemes;
 	}
 
@@ -93,5 +99,13 @@ public class ActiveStockLocation extends PersistentObject {
 
 	public void setBusinessUnit(BusinessUnit businessUnit) {
 		this.businessUnit = businessUnit;
+	}
+
+	public Route getOccupiedByRoute() {
+		return occupiedByRoute;
+	}
+
+	public void setOccupiedByRoute(Route occupiedByRoute) {
+		this.occupiedByRoute = occupiedByRoute;
 	}
 }

@@ -93,6 +93,13 @@ public class BagTagScanInfo extends PersistentObject {
 		this.day = day;
 	}
 
+	/** Sets the day by its description only (in the session language), as the scan shows it. */
+	public void setDay(String dayDescription) {
+		Day described = new Day();
+		described.setDescription(dayDescription);
+		this.day = described;
+	}
+
 	public void setPickUpDate(Date pickUpDate) {
 		this.pickUpDate = pickUpDate;
 	}
@@ -127,6 +134,11 @@ public class BagTagScanInfo extends PersistentObject {
 
 	public void setRouteTextColor(String routeTextColor) {
 		this.routeTextColor = routeTextColor;
+	}
+
+	/** Sets the text colour of the route from its RGB value. */
+	public void setRouteTextColor(int routeTextColor) {
+		this.routeTextColor = String.valueOf(routeTextColor);
 	}
 
 	public void setScanTime(String scanTime) {

@@ -9,7 +9,7 @@ import java.sql.Date;
 
 public class BatchJob extends PersistentObject {
 
-	private String batchNumber;
+	private long batchNumber;
 	private Date creationDate;
 	private PlantDepartment plantDepartment;
 	private int status;
@@ -25,11 +25,11 @@ public class BatchJob extends PersistentObject {
 		super(id);
 	}
 
-	public String getBatchNumber() {
+	public long getBatchNumber() {
 		return batchNumber;
 	}
 
-	public void setBatchNumber(String batchNumber) {
+	public void setBatchNumber(long batchNumber) {
 		this.batchNumber = batchNumber;
 	}
 

@@ -32,4 +32,20 @@ public class DeliveryLoadDetailScan extends PersistentObject {
 	public void setUniqueItem(UniqueItem uniqueItem) {
 		this.uniqueItem = uniqueItem;
 	}
+
+	public DeliveryLoadDetail getDeliveryLoadDetail() {
+		return deliveryLoadDetail;
+	}
+
+	public long getScanTimestamp() {
+		return scanTimestamp;
+	}
+
+	public int getScanType() {
+		return scanType;
+	}
+
+	public UniqueItem getUniqueItem() {
+		return uniqueItem;
+	}
 }

@@ -323,4 +323,14 @@ public class DeliveryScan extends PersistentObject {
 	public void setTotalNotDelivered(int totalNotDelivered) {
 		this.totalNotDelivered = totalNotDelivered;
 	}
+
+	/** True when the other scan is of the same product, size and finishing method. */
+	public boolean equalProductTo(DeliveryScan other) {
+		return other != null && idOf(productLink) == idOf(other.productLink) && idOf(sizeDefinitionLink) == idOf(other.sizeDefinitionLink)
+				&& idOf(finishingMethod) == idOf(other.finishingMethod);
+	}
+
+	private static long idOf(PersistentObject po) {
+		return po == null ? -1 : po.getID();
+	}
 }

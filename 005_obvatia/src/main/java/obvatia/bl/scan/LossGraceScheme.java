@@ -11,4 +11,10 @@ public class LossGraceScheme extends PersistentObject {
 	public LossGraceScheme(long id) {
 		super(id);
 	}
+
+	private String code;
+
+	public void setCode(String code) {
+		this.code = code;
+	}
 }

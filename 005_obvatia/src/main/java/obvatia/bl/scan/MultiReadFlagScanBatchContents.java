@@ -4,22 +4,22 @@ import obvatia.bl.PersistentObject;
 
 public class MultiReadFlagScanBatchContents extends PersistentObject {
 
-	private int customerId;
+	private long customerId;
 	private String customerName;
-	private int customerNumber;
+	private long customerNumber;
 	private String deliveryPointCode;
 	private String deliveryPointDescripton;
 	private String departmentDescription;
-	private int departmentNumber;
-	private int disributionPointId;
+	private long departmentNumber;
+	private long disributionPointId;
 	private String distributionPointDescription;
-	private int distributionPointNumber;
+	private long distributionPointNumber;
 	private String fmCode;
 	private String fmDescription;
 	private String idCode;
 	private String parentProductCode;
 	private String parentProductDescription;
-	private String pool;
+	private boolean pool;
 	private String productCode;
 	private String productDescription;
 	private String sizeCode;
@@ -29,9 +29,9 @@ public class MultiReadFlagScanBatchContents extends PersistentObject {
 	private String stayDescription;
 	private int stayNumber;
 	private long uniqueItemId;
-	private int wearerEmploymentId;
+	private long wearerEmploymentId;
 	private String wearerName;
-	private int wearerNumber;
+	private long wearerNumber;
 
 	public MultiReadFlagScanBatchContents() {
 		this(-1);
@@ -41,7 +41,7 @@ public class MultiReadFlagScanBatchContents extends PersistentObject {
 		super(id);
 	}
 
-	public void setCustomerId(int customerId) {
+	public void setCustomerId(long customerId) {
 		this.customerId = customerId;
 	}
 
@@ -49,7 +49,7 @@ public class MultiReadFlagScanBatchContents extends PersistentObject {
 		this.customerName = customerName;
 	}
 
-	public void setCustomerNumber(int customerNumber) {
+	public void setCustomerNumber(long customerNumber) {
 		this.customerNumber = customerNumber;
 	}
 
@@ -65,11 +65,11 @@ public class MultiReadFlagScanBatchContents extends PersistentObject {
 		this.departmentDescription = departmentDescription;
 	}
 
-	public void setDepartmentNumber(int departmentNumber) {
+	public void setDepartmentNumber(long departmentNumber) {
 		this.departmentNumber = departmentNumber;
 	}
 
-	public void setDisributionPointId(int disributionPointId) {
+	public void setDisributionPointId(long disributionPointId) {
 		this.disributionPointId = disributionPointId;
 	}
 
@@ -77,7 +77,7 @@ public class MultiReadFlagScanBatchContents extends PersistentObject {
 		this.distributionPointDescription = distributionPointDescription;
 	}
 
-	public void setDistributionPointNumber(int distributionPointNumber) {
+	public void setDistributionPointNumber(long distributionPointNumber) {
 		this.distributionPointNumber = distributionPointNumber;
 	}
 
@@ -101,7 +101,7 @@ public class MultiReadFlagScanBatchContents extends PersistentObject {
 		this.parentProductDescription = parentProductDescription;
 	}
 
-	public void setPool(String pool) {
+	public void setPool(boolean pool) {
 		this.pool = pool;
 	}
 
@@ -141,7 +141,7 @@ public class MultiReadFlagScanBatchContents extends PersistentObject {
 		this.uniqueItemId = uniqueItemId;
 	}
 
-	public void setWearerEmploymentId(int wearerEmploymentId) {
+	public void setWearerEmploymentId(long wearerEmploymentId) {
 		this.wearerEmploymentId = wearerEmploymentId;
 	}
 
@@ -149,7 +149,7 @@ public class MultiReadFlagScanBatchContents extends PersistentObject {
 		this.wearerName = wearerName;
 	}
 
-	public void setWearerNumber(int wearerNumber) {
+	public void setWearerNumber(long wearerNumber) {
 		this.wearerNumber = wearerNumber;
 	}
 }

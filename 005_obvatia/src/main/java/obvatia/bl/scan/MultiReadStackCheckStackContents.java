@@ -7,7 +7,7 @@ public class MultiReadStackCheckStackContents extends PersistentObject {
 	private long customerID;
 	private String customerName;
 	private String IDCode;
-	private String itemsPartlyTagged;
+	private boolean itemsPartlyTagged;
 	private long languageID;
 	private String message;
 	private int missingQuantity;
@@ -16,11 +16,11 @@ public class MultiReadStackCheckStackContents extends PersistentObject {
 	private long multiReadScanBatchID;
 	private int noPieces;
 	private int otherProductsQuantity;
-	private String pack;
+	private boolean pack;
 	private String packStackDescription;
 	private String productDescription;
 	private long productID;
-	private String productIdentified;
+	private boolean productIdentified;
 	private long sizeDefinitionID;
 	private int stackSize;
 	private int status;
@@ -47,7 +47,7 @@ public class MultiReadStackCheckStackContents extends PersistentObject {
 		this.IDCode = IDCode;
 	}
 
-	public void setItemsPartlyTagged(String itemsPartlyTagged) {
+	public void setItemsPartlyTagged(boolean itemsPartlyTagged) {
 		this.itemsPartlyTagged = itemsPartlyTagged;
 	}
 
@@ -83,7 +83,7 @@ public class MultiReadStackCheckStackContents extends PersistentObject {
 		this.otherProductsQuantity = otherProductsQuantity;
 	}
 
-	public void setPack(String pack) {
+	public void setPack(boolean pack) {
 		this.pack = pack;
 	}
 
@@ -99,7 +99,7 @@ public class MultiReadStackCheckStackContents extends PersistentObject {
 		this.productID = productID;
 	}
 
-	public void setProductIdentified(String productIdentified) {
+	public void setProductIdentified(boolean productIdentified) {
 		this.productIdentified = productIdentified;
 	}
 

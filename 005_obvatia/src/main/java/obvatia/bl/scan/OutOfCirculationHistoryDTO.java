@@ -44,6 +44,10 @@ public class OutOfCirculationHistoryDTO extends PersistentObject {
 	private String costCenterCode;
 	private String costCenterDesc;
 
+	protected OutOfCirculationHistoryDTO(long id) {
+		super(id);
+	}
+
 	public OutOfCirculationHistoryDTO(long id, Timestamp outOfCircDate, long custNo, String custName, long wearerNo, String wearerName, String primaryID, String prodCode, String prodDesc, String reasonCode, String reasonCodeDesc, int quantity, double theoreticalPercentage, double toBeChargedPercentage, double enteredPercentage, int status, long systemUserID, Timestamp timestamp, Date endDateFullRent, double residualValue, String invoiceBUCode, String invoiceBUDesc, double amount, String rowCode, String locationCode, int chargeType, String ragReasonCode, String ragReasonDesc, String sizeCode, String sizeDesc, long distributionPointNumber, long invoiceHeaderID, boolean minimumAmountCharged) {
 		super(id);
 		setSystemUserID(systemUserID);

@@ -2,11 +2,9 @@ package obvatia.bl.scan;
 
 import obvatia.bl.PersistentObject;
 
-import java.sql.Date;
-
 public class PoolOutScanInfoForOutscanSortBatch extends PersistentObject {
 
-	private Date deliveryDate;
+	private long deliveryDate;
 	private long departmentID;
 	private DistributionPointInfoDTO distributionPointInfo;
 	private long finishingMethodID;
@@ -20,7 +18,7 @@ public class PoolOutScanInfoForOutscanSortBatch extends PersistentObject {
 		super(id);
 	}
 
-	public Date getDeliveryDate() {
+	public long getDeliveryDate() {
 		return deliveryDate;
 	}
 

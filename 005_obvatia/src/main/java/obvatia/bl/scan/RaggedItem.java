@@ -39,7 +39,7 @@ public class RaggedItem extends PersistentObject implements IUniqueItem {
 	private Date firstIssueDate;
 	private int garmSequenceNumber;
 	private double histReplacementPriceFirstUse;
-	private int histReplacementPriceLastUse;
+	private double histReplacementPriceLastUse;
 	private WorkOrder issuedByWorkOrder;
 	private DistributionPointLink lastDistributionPointLink;
 	private Date lastIssueDate;
@@ -64,10 +64,10 @@ public class RaggedItem extends PersistentObject implements IUniqueItem {
 	private Customer relatedCustomer;
 	private CustomerLink relatedCustomerLink;
 	private int repairsTotal;
-	private long replacementWorkOrderID;
+	private Long replacementWorkOrderID;
 	private int resValueCharged;
 	private double residualValue;
-	private int residualValuePercentage;
+	private double residualValuePercentage;
 	private int rewashTotal;
 	private String secondaryID;
 	private SizeDefinitionLink sizeDefinitionLink;
@@ -170,11 +170,11 @@ public class RaggedItem extends PersistentObject implements IUniqueItem {
 		this.histReplacementPriceFirstUse = histReplacementPriceFirstUse;
 	}
 
-	public int getHistReplacementPriceLastUse() {
+	public double getHistReplacementPriceLastUse() {
 		return histReplacementPriceLastUse;
 	}
 
-	public void setHistReplacementPriceLastUse(int histReplacementPriceLastUse) {
+	public void setHistReplacementPriceLastUse(double histReplacementPriceLastUse) {
 		this.histReplacementPriceLastUse = histReplacementPriceLastUse;
 	}
 
@@ -370,11 +370,11 @@ public class RaggedItem extends PersistentObject implements IUniqueItem {
 		this.repairsTotal = repairsTotal;
 	}
 
-	public long getReplacementWorkOrderID() {
+	public Long getReplacementWorkOrderID() {
 		return replacementWorkOrderID;
 	}
 
-	public void setReplacementWorkOrderID(long replacementWorkOrderID) {
+	public void setReplacementWorkOrderID(Long replacementWorkOrderID) {
 		this.replacementWorkOrderID = replacementWorkOrderID;
 	}
 
@@ -394,11 +394,11 @@ public class RaggedItem extends PersistentObject implements IUniqueItem {
 		this.residualValue = residualValue;
 	}
 
-	public int getResidualValuePercentage() {
+	public double getResidualValuePercentage() {
 		return residualValuePercentage;
 	}
 
-	public void setResidualValuePercentage(int residualValuePercentage) {
+	public void setResidualValuePercentage(double residualValuePercentage) {
 		this.residualValuePercentage = residualValuePercentage;
 	}
 

@@ -13,20 +13,20 @@ import java.sql.Timestamp;
 
 public class RepairHistory extends PersistentObject implements IPOChild {
 
-	private int amount;
+	private double amount;
 	private BusinessUnit businessUnit;
 	private Customer customer;
 	private DistributionPoint distributionPoint;
 	private boolean isRepairPointer;
 	private int minutes;
-	private int pricePerMinute;
+	private double pricePerMinute;
 	private int quantity;
 	private Timestamp repairDate;
 	private RepairType repairType;
 	private int sequenceNumber;
 	private int status;
 	private UniqueItem uniqueItem;
-	private int unitPrice;
+	private double unitPrice;
 	private WearerEmployment wearerEmployment;
 	private boolean customerOwned;
 	private int day;
@@ -46,11 +46,11 @@ public class RepairHistory extends PersistentObject implements IPOChild {
 		super(id);
 	}
 
-	public int getAmount() {
+	public double getAmount() {
 		return amount;
 	}
 
-	public void setAmount(int amount) {
+	public void setAmount(double amount) {
 		this.amount = amount;
 	}
 
@@ -90,11 +90,11 @@ public class RepairHistory extends PersistentObject implements IPOChild {
 		this.minutes = minutes;
 	}
 
-	public int getPricePerMinute() {
+	public double getPricePerMinute() {
 		return pricePerMinute;
 	}
 
-	public void setPricePerMinute(int pricePerMinute) {
+	public void setPricePerMinute(double pricePerMinute) {
 		this.pricePerMinute = pricePerMinute;
 	}
 
@@ -142,11 +142,11 @@ public class RepairHistory extends PersistentObject implements IPOChild {
 		this.uniqueItem = uniqueItem;
 	}
 
-	public int getUnitPrice() {
+	public double getUnitPrice() {
 		return unitPrice;
 	}
 
-	public void setUnitPrice(int unitPrice) {
+	public void setUnitPrice(double unitPrice) {
 		this.unitPrice = unitPrice;
 	}
 

@@ -8,6 +8,7 @@ public class RepairType extends PersistentObjectDesc {
 	private int defaultTime;
 	private String code;
 
+	private int category;
 	public RepairType() {
 		this(-1);
 	}
@@ -38,5 +39,13 @@ public class RepairType extends PersistentObjectDesc {
 
 	public String getCode() {
 		return code;
+	}
+
+	public int getCategory() {
+		return category;
+	}
+
+	public void setCategory(int category) {
+		this.category = category;
 	}
 }

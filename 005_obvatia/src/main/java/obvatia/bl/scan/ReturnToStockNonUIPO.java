@@ -1,11 +1,14 @@
 package obvatia.bl.scan;
 
 import obvatia.bl.PersistentObject;
+import obvatia.bl.garment.EmblemTemplateLine;
 import obvatia.bl.garment.QualityGrade;
 import obvatia.bl.garment.ReasonCode;
+import obvatia.bl.garment.StockRoomLocation;
 import obvatia.dto.ResidualValueAmtPerc;
 
 import java.util.ArrayList;
+import java.util.List;
 
 public class ReturnToStockNonUIPO extends PersistentObject {
 
@@ -14,7 +17,7 @@ public class ReturnToStockNonUIPO extends PersistentObject {
 	private long customerID;
 	private long defaultBUID;
 	private long dipID;
-	private String emblems;
+	private List<EmblemTemplateLine> emblems;
 	private ResidualValueAmtPerc enteredPercentage;
 	private ArrayList<NonUniqueItem> nonUniqueItems;
 	private int normLifeTime;
@@ -24,7 +27,7 @@ public class ReturnToStockNonUIPO extends PersistentObject {
 	private ReasonCode reasonCode;
 	private long sizeID;
 	private long stockroomID;
-	private ArrayList stockroomLocations;
+	private ArrayList<StockRoomLocation> stockroomLocations;
 	private boolean createWearerGarmBudgetTrans;
 	private boolean customerRelated;
 	private long WEmplID;
@@ -74,7 +77,7 @@ public class ReturnToStockNonUIPO extends PersistentObject {
 		this.dipID = dipID;
 	}
 
-	public String getEmblems() {
+	public List<EmblemTemplateLine> getEmblems() {
 		return emblems;
 	}
 
@@ -150,11 +153,11 @@ public class ReturnToStockNonUIPO extends PersistentObject {
 		this.stockroomID = stockroomID;
 	}
 
-	public ArrayList getStockroomLocations() {
+	public ArrayList<StockRoomLocation> getStockroomLocations() {
 		return stockroomLocations;
 	}
 
-	public void setStockroomLocations(ArrayList stockroomLocations) {
+	public void setStockroomLocations(ArrayList<StockRoomLocation> stockroomLocations) {
 		this.stockroomLocations = stockroomLocations;
 	}
 

@@ -19,11 +19,11 @@ import obvatia.bl.product.WashingProcess;
 
 import java.sql.Date;
 import java.sql.Timestamp;
-import java.util.ArrayList;
+import java.util.List;
 
 public class Scan extends PersistentObject {
 
-	private ArrayList allFlags;
+	private List allFlags;
 	private String bathcnumber;
 	private BusinessUnit businessUnit;
 	private CustomerLink customerLink;
@@ -31,7 +31,7 @@ public class Scan extends PersistentObject {
 	private int daysLate;
 	private DistributionPointLink distributionPointLink;
 	private Date issueDate;
-	private int lastDeliveryNoteNumber;
+	private long lastDeliveryNoteNumber;
 	private MultiReadExceptionReason multiReadExceptionReason;
 	private Stay prevStay;
 	private String primaryID;
@@ -64,7 +64,7 @@ public class Scan extends PersistentObject {
 	private Date pickupDate;
 	private String productionProcessBufferDescription;
 	private long rejectedScanID;
-	private String virtual;
+	private boolean virtual;
 
 	public Scan() {
 		this(-1);
@@ -74,11 +74,11 @@ public class Scan extends PersistentObject {
 		super(id);
 	}
 
-	public ArrayList getAllFlags() {
+	public List getAllFlags() {
 		return allFlags;
 	}
 
-	public void setAllFlags(ArrayList allFlags) {
+	public void setAllFlags(List allFlags) {
 		this.allFlags = allFlags;
 	}
 
@@ -134,11 +134,11 @@ public class Scan extends PersistentObject {
 		this.issueDate = issueDate;
 	}
 
-	public int getLastDeliveryNoteNumber() {
+	public long getLastDeliveryNoteNumber() {
 		return lastDeliveryNoteNumber;
 	}
 
-	public void setLastDeliveryNoteNumber(int lastDeliveryNoteNumber) {
+	public void setLastDeliveryNoteNumber(long lastDeliveryNoteNumber) {
 		this.lastDeliveryNoteNumber = lastDeliveryNoteNumber;
 	}
 
@@ -362,7 +362,7 @@ public class Scan extends PersistentObject {
 		this.rejectedScanID = rejectedScanID;
 	}
 
-	public void setVirtual(String virtual) {
+	public void setVirtual(boolean virtual) {
 		this.virtual = virtual;
 	}
 }

@@ -23,12 +23,12 @@ public class UniqueBundle extends PersistentObject {
 	private BusinessUnit businessUnit;
 	private Date creationDate;
 	private Customer customer;
-	private String customerOwned;
-	private int deliveryNoteNumber;
+	private boolean customerOwned;
+	private long deliveryNoteNumber;
 	private DistributionPoint distributionPoint;
 	private FinishingMethod finishingMethod;
 	private int maxQuantity;
-	private String newItem;
+	private boolean newItem;
 	private SizeDefinition sizeDefinition;
 	private Status status;
 	private Stay stay;
@@ -90,11 +90,11 @@ public class UniqueBundle extends PersistentObject {
 		this.customer = customer;
 	}
 
-	public void setCustomerOwned(String customerOwned) {
+	public void setCustomerOwned(boolean customerOwned) {
 		this.customerOwned = customerOwned;
 	}
 
-	public void setDeliveryNoteNumber(int deliveryNoteNumber) {
+	public void setDeliveryNoteNumber(long deliveryNoteNumber) {
 		this.deliveryNoteNumber = deliveryNoteNumber;
 	}
 
@@ -110,7 +110,7 @@ public class UniqueBundle extends PersistentObject {
 		this.maxQuantity = maxQuantity;
 	}
 
-	public void setNewItem(String newItem) {
+	public void setNewItem(boolean newItem) {
 		this.newItem = newItem;
 	}
 
@@ -130,7 +130,7 @@ public class UniqueBundle extends PersistentObject {
 		return customer;
 	}
 
-	public int getDeliveryNoteNumber() {
+	public long getDeliveryNoteNumber() {
 		return deliveryNoteNumber;
 	}
 
@@ -166,7 +166,7 @@ public class UniqueBundle extends PersistentObject {
 		return creationDate;
 	}
 
-	public String getCustomerOwned() {
+	public boolean getCustomerOwned() {
 		return customerOwned;
 	}
 
@@ -174,7 +174,7 @@ public class UniqueBundle extends PersistentObject {
 		return distributionPoint;
 	}
 
-	public String getNewItem() {
+	public boolean getNewItem() {
 		return newItem;
 	}
 

@@ -2,6 +2,7 @@ package obvatia.bl.scan;
 
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.CustomerLink;
 import obvatia.bl.customer.Department;
 import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.customer.ProductListPerCustomer;
@@ -12,6 +13,7 @@ import obvatia.bl.garment.PurchaseOrderLine;
 import obvatia.bl.garment.QualityGrade;
 import obvatia.bl.garment.ReceiveInStockHistory;
 import obvatia.bl.garment.Stay;
+import obvatia.bl.garment.StockRoomLocation;
 import obvatia.bl.garment.StockTransferUniqueItem;
 import obvatia.bl.garment.WearerEmploymentLink;
 import obvatia.bl.garment.WorkOrder;
@@ -19,7 +21,9 @@ import obvatia.bl.garment.WorkOrderLine;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
+import obvatia.bl.product.ProductLink;
 import obvatia.bl.product.SizeDefinition;
+import obvatia.bl.product.SizeDefinitionLink;
 import obvatia.bl.product.WashingProcess;
 import obvatia.bl.session.UserSession;
 import obvatia.bl.webservice.WebServiceTransaction;
@@ -37,8 +41,8 @@ public abstract class UniqueItem extends PersistentObject implements IUniqueItem
 	private ArrayList allEmblems;
 	private List<UniqueItemLostInPlant> allLostInPlantInfo;
 	private ArrayList allRepairPointers;
-	private ArrayList allUniqueItemFlags;
-	private ArrayList<UniqueItemModification> allUniqueItemModifications;
+	private List allUniqueItemFlags;
+	private List<UniqueItemModification> allUniqueItemModifications;
 	private String batchNumber;
 	private BusinessUnit businessUnit;
 	private LabelLayout codeLabelLayout;
@@ -69,7 +73,7 @@ public abstract class UniqueItem extends PersistentObject implements IUniqueItem
 	private int repairsTotal;
 	private double replacementPrice;
 	private WorkOrder replacementWorkOrder;
-	private long residualValue;
+	private double residualValue;
 	private double residualValueAmount;
 	private int rewashTotal;
 	private String secondaryID;
@@ -217,19 +221,19 @@ public abstract class UniqueItem extends PersistentObject implements IUniqueItem
 		this.allRepairPointers = allRepairPointers;
 	}
 
-	public ArrayList getAllUniqueItemFlags() {
+	public List getAllUniqueItemFlags() {
 		return allUniqueItemFlags;
 	}
 
-	public void setAllUniqueItemFlags(ArrayList allUniqueItemFlags) {
+	public void setAllUniqueItemFlags(List allUniqueItemFlags) {
 		this.allUniqueItemFlags = allUniqueItemFlags;
 	}
 
-	public ArrayList<UniqueItemModification> getAllUniqueItemModifications() {
+	public List<UniqueItemModification> getAllUniqueItemModifications() {
 		return allUniqueItemModifications;
 	}
 
-	public void setAllUniqueItemModifications(ArrayList<UniqueItemModification> allUniqueItemModifications) {
+	public void setAllUniqueItemModifications(List<UniqueItemModification> allUniqueItemModifications) {
 		this.allUniqueItemModifications = allUniqueItemModifications;
 	}
 
@@ -290,6 +294,10 @@ public abstract class UniqueItem extends PersistentObject implements IUniqueItem
 
 	public int getExpirationDays() {
 		return expirationDays;
+	}
+
+	public void setExpirationDays(int expirationDays) {
+		this.expirationDays = expirationDays;
 	}
 
 	public FinishingMethod getFinishingMethod() {
@@ -472,11 +480,11 @@ public abstract class UniqueItem extends PersistentObject implements IUniqueItem
 		this.replacementWorkOrder = replacementWorkOrder;
 	}
 
-	public long getResidualValue() {
+	public double getResidualValue() {
 		return residualValue;
 	}
 
-	public void setResidualValue(long residualValue) {
+	public void setResidualValue(double residualValue) {
 		this.residualValue = residualValue;
 	}
 
@@ -832,6 +840,66 @@ public abstract class UniqueItem extends PersistentObject implements IUniqueItem
 		if (session != null) {
 			history.setProcessBusinessUnit(session.getBusinessUnit());
 		}
+		return history;
+	}
+
+	/**
+	 * The ragged item this item becomes, ragged now for the reason: codes, product, status,
+	 * counters and the fixed info (issue, purchase and supplier data) carry over.
+	 */
+	public RaggedItem makeRaggedItem(RagReason ragReason) {
+		RaggedItem rag = new RaggedItem();
+		rag.setPrimaryID(getPrimaryID());
+		rag.setSecondaryID(getSecondaryID());
+		rag.setRagReason(ragReason);
+		rag.setRagTimestamp(new Timestamp(System.currentTimeMillis()));
+		rag.setPrevStatus(getStatus());
+		rag.setPrevStay(getStay());
+		rag.setProductLink(getProduct() == null ? null : new ProductLink(getProduct().getID()));
+		rag.setSizeDefinitionLink(getSizeDefinition() == null ? null : new SizeDefinitionLink(getSizeDefinition().getID()));
+		rag.setFinishingMethod(getFinishingMethod());
+		rag.setPoolItem(getPoolItem());
+		rag.setBusinessUnit(getBusinessUnit());
+		rag.setRelatedCustomerLink(getRelatedCustomer() == null ? null : new CustomerLink(getRelatedCustomer().getID()));
+		rag.setCustomerOwned(isCustomerOwned());
+		rag.setWashesTotal(getWashesTotal());
+		rag.setRepairsTotal(getRepairsTotal());
+		rag.setRewashTotal(getRewashTotal());
+		UniqueItemFixedInfo info = getUniqueItemFixedInfo();
+		if (info != null) {
+			rag.setPurchaseDate(info.getPurchaseDate());
+			rag.setPurchasePrice(info.getPurchasePrice());
+			rag.setPurchaseOrderLine(info.getPurchaseOrderLine());
+			rag.setSupplier(info.getSupplier());
+			rag.setSupplierDelNoteNumber(info.getSupplierDelNoteNumber());
+			rag.setLastOnStockDate(info.getLastOnStockDate());
+			rag.setFirstIssueDate(info.getFirstIssueDate());
+			rag.setLastIssueDate(info.getLastIssueDate());
+			rag.setNumberOfIssues(info.getNumberOfIssues());
+			rag.setEndDateFullRent(info.getEndDateFullRent());
+			rag.setQualityGrade(info.getQualityGrade());
+			rag.setIssuedByWorkOrder(info.getIssuedByWorkOrder());
+			rag.setHistReplacementPriceFirstUse(info.getHistReplacementPriceFirstUse());
+			rag.setHistReplacementPriceLastUse(info.getHistReplacementPriceLastUse());
+			rag.setWearerInventoryCreditID(info.getWearerInventoryCreditID());
+			rag.setLossChargeInvoiceLineID(info.getLossChargeInvoiceLine() == null ? -1 : info.getLossChargeInvoiceLine().getID());
+		}
+		return rag;
+	}
+
+	/**
+	 * The stock history of this one item leaving the stock room of its location now, processed by
+	 * the business unit, for the rag reason.
+	 */
+	public OutOfStockHistory makeOutOfStockHistory(BusinessUnit processedBusinessUnit, RagReason ragReason) {
+		UniqueItemFixedInfo info = getUniqueItemFixedInfo();
+		StockRoomLocation location = info == null ? null : info.getStockRoomLocation();
+		OutOfStockHistory history = new OutOfStockHistory(processedBusinessUnit, location == null ? null : location.getStockRoom(),
+				info == null ? null : info.getReasonCode(), getRelatedCustomer(), getProduct(), getSizeDefinition(),
+				info == null ? null : info.getQualityGrade(), isCustomerOwned(), 1);
+		history.setUniqueitem(this);
+		history.setSupplier(info == null ? null : info.getSupplier());
+		history.setRagReason(ragReason);
 		return history;
 	}
 }

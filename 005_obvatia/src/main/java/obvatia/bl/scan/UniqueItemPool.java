@@ -8,7 +8,6 @@ import obvatia.bl.garment.LabelLayout;
 import obvatia.dto.DTOCodeDesc;
 
 import java.sql.Date;
-import java.util.ArrayList;
 
 public class UniqueItemPool extends UniqueItem {
 
@@ -24,9 +23,8 @@ public class UniqueItemPool extends UniqueItem {
 	private Date deliveryDate;
 	private LabelLayout nameLabelLayout;
 	private int numberOfImages;
-	private int OOS;
-	private int scannedCorrection;
-	private ArrayList<UniqueItemModification> allUniqueItemModifications;
+	private boolean OOS;
+	private boolean scannedCorrection;
 	private DTOCodeDesc DTOProd;
 	private LabelLayout codeLabelLayout;
 	private boolean notDelivered;
@@ -104,16 +102,12 @@ public class UniqueItemPool extends UniqueItem {
 		this.numberOfImages = numberOfImages;
 	}
 
-	public void setOOS(int OOS) {
+	public void setOOS(boolean OOS) {
 		this.OOS = OOS;
 	}
 
-	public void setScannedCorrection(int scannedCorrection) {
+	public void setScannedCorrection(boolean scannedCorrection) {
 		this.scannedCorrection = scannedCorrection;
-	}
-
-	public void setAllUniqueItemModifications(ArrayList<UniqueItemModification> allUniqueItemModifications) {
-		this.allUniqueItemModifications = allUniqueItemModifications;
 	}
 
 	public void setDTOProd(DTOCodeDesc DTOProd) {
@@ -127,5 +121,9 @@ public class UniqueItemPool extends UniqueItem {
 
 	public void setNotDelivered(boolean notDelivered) {
 		this.notDelivered = notDelivered;
+	}
+
+	public UniqueItemPool(UniqueItem uniqueItem) {
+		super(uniqueItem);
 	}
 }

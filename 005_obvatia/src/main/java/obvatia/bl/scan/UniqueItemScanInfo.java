@@ -1,7 +1,6 @@
 package obvatia.bl.scan;
 
 import obvatia.bl.PersistentObject;
-import obvatia.bl.garment.ReasonCode;
 
 import java.sql.Date;
 import java.sql.Timestamp;
@@ -55,7 +54,7 @@ public class UniqueItemScanInfo extends PersistentObject {
 	private String bankCrSticker;
 	private long batchJobContentID;
 	private boolean closedBatchJobContent;
-	private int currentUniqueBundleID;
+	private long currentUniqueBundleID;
 	private long customerDebtorID;
 	private long customerDefaultBUID;
 	private long customerMarketSegmentID;
@@ -65,7 +64,7 @@ public class UniqueItemScanInfo extends PersistentObject {
 	private boolean deliveryFromStock;
 	private String deliveryPointCode;
 	private String deliveryPointDescription;
-	private boolean departmentOnAnotherWS;
+	private String departmentOnAnotherWS;
 	private String depositStockLocation;
 	private String depotCode;
 	private String depotDescription;
@@ -79,7 +78,7 @@ public class UniqueItemScanInfo extends PersistentObject {
 	private int garmentInsurance;
 	private boolean hasRepairAutoFlagForCheckpointScan;
 	private boolean hasRewashAutoFlagForCheckpointScan;
-	private int imageID;
+	private long imageID;
 	private String inRouteDescription;
 	private int inRouteDrivingDay;
 	private long inRouteID;
@@ -89,7 +88,7 @@ public class UniqueItemScanInfo extends PersistentObject {
 	private String invoiceBUCode;
 	private String invoiceBUDescription;
 	private long invoiceBUID;
-	private int labelLayoutID;
+	private long labelLayoutID;
 	private Timestamp lastOutscanDate;
 	private List<Timestamp> lastThreeRewashesTimestamp;
 	private boolean lastWearerConsDescription;
@@ -101,11 +100,11 @@ public class UniqueItemScanInfo extends PersistentObject {
 	private long lossChargeUniqueInvoicelineID;
 	private String matLabel;
 	private int numberOfImages;
-	private Date outRouteDate;
-	private int outRouteDayOfWeek;
+	private java.util.Date outRouteDate;
+	private String outRouteDayOfWeek;
 	private int outRouteStopNr;
 	private boolean outScanConfirmWearerChng;
-	private int outStopID;
+	private long outStopID;
 	private int packType;
 	private String parentProductDescription;
 	private Date plannedOutDate;
@@ -115,7 +114,7 @@ public class UniqueItemScanInfo extends PersistentObject {
 	private String plannedOutRouteDescription;
 	private long plannedOutRouteID;
 	private long plannedOutRouteNumber;
-	private int plannedOutStopID;
+	private long plannedOutStopID;
 	private int plannedOutStopNr;
 	private String processingBUDescription;
 	private String productColor;
@@ -125,7 +124,7 @@ public class UniqueItemScanInfo extends PersistentObject {
 	private double productWeight;
 	private int qtyCheckOnSiteInvLimit3;
 	private int reWashes;
-	private ReasonCode reasonCode;
+	private String reasonCode;
 	private String reasonCodeDescription;
 	private String relatedCustomerName;
 	private long relatedCustomerNumber;
@@ -134,7 +133,7 @@ public class UniqueItemScanInfo extends PersistentObject {
 	private ArrayList repairPointers;
 	private int repairs;
 	private long replacementWorkOrderID;
-	private long residualValue;
+	private double residualValue;
 	private double residualValueAmount;
 	private String secondaryID;
 	private boolean showReasonCodeOutscan;
@@ -144,13 +143,13 @@ public class UniqueItemScanInfo extends PersistentObject {
 	private String sortingsystemString;
 	private boolean sterilisationNeeded;
 	private Date stockExpirationDate;
-	private int storeActiveStockLocation;
+	private boolean storeActiveStockLocation;
 	private String transportArticleDesc;
 	private int treatmentCheckNeeded;
 	private String treatmentTypeCode;
 	private String treatmentTypeColor;
 	private String treatmentTypeDescription;
-	private String variableServices;
+	private int variableServices;
 	private int washes;
 	private String washingProcessColor;
 	private long washingProcessID;
@@ -504,7 +503,7 @@ public class UniqueItemScanInfo extends PersistentObject {
 		this.closedBatchJobContent = closedBatchJobContent;
 	}
 
-	public void setCurrentUniqueBundleID(int currentUniqueBundleID) {
+	public void setCurrentUniqueBundleID(long currentUniqueBundleID) {
 		this.currentUniqueBundleID = currentUniqueBundleID;
 	}
 
@@ -544,7 +543,7 @@ public class UniqueItemScanInfo extends PersistentObject {
 		this.deliveryPointDescription = deliveryPointDescription;
 	}
 
-	public void setDepartmentOnAnotherWS(boolean departmentOnAnotherWS) {
+	public void setDepartmentOnAnotherWS(String departmentOnAnotherWS) {
 		this.departmentOnAnotherWS = departmentOnAnotherWS;
 	}
 
@@ -600,7 +599,7 @@ public class UniqueItemScanInfo extends PersistentObject {
 		this.hasRewashAutoFlagForCheckpointScan = hasRewashAutoFlagForCheckpointScan;
 	}
 
-	public void setImageID(int imageID) {
+	public void setImageID(long imageID) {
 		this.imageID = imageID;
 	}
 
@@ -640,7 +639,7 @@ public class UniqueItemScanInfo extends PersistentObject {
 		this.invoiceBUID = invoiceBUID;
 	}
 
-	public void setLabelLayoutID(int labelLayoutID) {
+	public void setLabelLayoutID(long labelLayoutID) {
 		this.labelLayoutID = labelLayoutID;
 	}
 
@@ -688,11 +687,11 @@ public class UniqueItemScanInfo extends PersistentObject {
 		this.numberOfImages = numberOfImages;
 	}
 
-	public void setOutRouteDate(Date outRouteDate) {
+	public void setOutRouteDate(java.util.Date outRouteDate) {
 		this.outRouteDate = outRouteDate;
 	}
 
-	public void setOutRouteDayOfWeek(int outRouteDayOfWeek) {
+	public void setOutRouteDayOfWeek(String outRouteDayOfWeek) {
 		this.outRouteDayOfWeek = outRouteDayOfWeek;
 	}
 
@@ -704,7 +703,7 @@ public class UniqueItemScanInfo extends PersistentObject {
 		this.outScanConfirmWearerChng = outScanConfirmWearerChng;
 	}
 
-	public void setOutStopID(int outStopID) {
+	public void setOutStopID(long outStopID) {
 		this.outStopID = outStopID;
 	}
 
@@ -744,7 +743,7 @@ public class UniqueItemScanInfo extends PersistentObject {
 		this.plannedOutRouteNumber = plannedOutRouteNumber;
 	}
 
-	public void setPlannedOutStopID(int plannedOutStopID) {
+	public void setPlannedOutStopID(long plannedOutStopID) {
 		this.plannedOutStopID = plannedOutStopID;
 	}
 
@@ -784,7 +783,7 @@ public class UniqueItemScanInfo extends PersistentObject {
 		this.reWashes = reWashes;
 	}
 
-	public void setReasonCode(ReasonCode reasonCode) {
+	public void setReasonCode(String reasonCode) {
 		this.reasonCode = reasonCode;
 	}
 
@@ -820,7 +819,7 @@ public class UniqueItemScanInfo extends PersistentObject {
 		this.replacementWorkOrderID = replacementWorkOrderID;
 	}
 
-	public void setResidualValue(long residualValue) {
+	public void setResidualValue(double residualValue) {
 		this.residualValue = residualValue;
 	}
 
@@ -860,7 +859,7 @@ public class UniqueItemScanInfo extends PersistentObject {
 		this.stockExpirationDate = stockExpirationDate;
 	}
 
-	public void setStoreActiveStockLocation(int storeActiveStockLocation) {
+	public void setStoreActiveStockLocation(boolean storeActiveStockLocation) {
 		this.storeActiveStockLocation = storeActiveStockLocation;
 	}
 
@@ -884,7 +883,7 @@ public class UniqueItemScanInfo extends PersistentObject {
 		this.treatmentTypeDescription = treatmentTypeDescription;
 	}
 
-	public void setVariableServices(String variableServices) {
+	public void setVariableServices(int variableServices) {
 		this.variableServices = variableServices;
 	}
 

@@ -3,6 +3,8 @@ package obvatia.bl.scan;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.billing.InvoiceHeader;
 
+import java.util.Objects;
+
 public class VEmblemHistory extends PersistentObject implements IGarmentChargesAppxRptStralfors {
 
 	private double amount;
@@ -10,7 +12,7 @@ public class VEmblemHistory extends PersistentObject implements IGarmentChargesA
 	private long departmentNumber;
 	private String distribPointDesc;
 	private long distribPointNumber;
-	private String emblemSpecification;
+	private long emblemSpecification;
 	private String emblemTemplateCode;
 	private String emblemTemplateDesc;
 	private String emblemTemplateLineDesc;
@@ -57,7 +59,7 @@ public class VEmblemHistory extends PersistentObject implements IGarmentChargesA
 		return distribPointNumber;
 	}
 
-	public String getEmblemSpecification() {
+	public long getEmblemSpecification() {
 		return emblemSpecification;
 	}
 
@@ -133,7 +135,7 @@ public class VEmblemHistory extends PersistentObject implements IGarmentChargesA
 		this.distribPointNumber = distribPointNumber;
 	}
 
-	public void setEmblemSpecification(String emblemSpecification) {
+	public void setEmblemSpecification(long emblemSpecification) {
 		this.emblemSpecification = emblemSpecification;
 	}
 
@@ -183,5 +185,11 @@ public class VEmblemHistory extends PersistentObject implements IGarmentChargesA
 
 	public void setDepartmentDesc(String departmentDesc) {
 		this.departmentDesc = departmentDesc;
+	}
+
+	/** True when the other line is for the same product and size, department and wearer. */
+	public boolean equalsProductDepartmentWearer(VEmblemHistory other) {
+		return other != null && Objects.equals(productCode, other.productCode) && Objects.equals(sizeCode, other.sizeCode)
+				&& departmentNumber == other.departmentNumber && wearerNumber == other.wearerNumber;
 	}
 }

@@ -3,6 +3,8 @@ package obvatia.bl.scan;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.billing.InvoiceHeader;
 
+import java.util.Objects;
+
 public class VIssueHistory extends PersistentObject implements IGarmentChargesAppxRptStralfors {
 
 	private double prepCharge;
@@ -129,5 +131,11 @@ public class VIssueHistory extends PersistentObject implements IGarmentChargesAp
 
 	public void setDepartmentDesc(String departmentDesc) {
 		this.departmentDesc = departmentDesc;
+	}
+
+	/** True when the other line is for the same product and size, department and wearer. */
+	public boolean equalsProductDepartmentWearer(VIssueHistory other) {
+		return other != null && Objects.equals(productCode, other.productCode) && Objects.equals(sizeDefinitionCode, other.sizeDefinitionCode)
+				&& departmentNumber == other.departmentNumber && wearerNumber == other.wearerNumber;
 	}
 }

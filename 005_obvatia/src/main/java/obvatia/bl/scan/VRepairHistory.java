@@ -3,6 +3,8 @@ package obvatia.bl.scan;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.billing.InvoiceHeader;
 
+import java.util.Objects;
+
 public class VRepairHistory extends PersistentObject implements IGarmentChargesAppxRptStralfors {
 
 	private double amount;
@@ -156,5 +158,11 @@ public class VRepairHistory extends PersistentObject implements IGarmentChargesA
 
 	public void setDepartmentDesc(String departmentDesc) {
 		this.departmentDesc = departmentDesc;
+	}
+
+	/** True when the other line is for the same repair, department and wearer. */
+	public boolean equalsRepairDepartmentWearer(VRepairHistory other) {
+		return other != null && Objects.equals(repairCode, other.repairCode) && departmentNumber == other.departmentNumber
+				&& wearerNumber == other.wearerNumber;
 	}
 }

@@ -1,10 +1,12 @@
 package obvatia.bl.session;
 
+import obvatia.exceptions.ServerArchipelException;
+
 /**
  * Thrown when the business unit or language of a session is changed while a running process holds
  * the session's lock.
  */
-public class SessionLockedException extends Exception {
+public class SessionLockedException extends ServerArchipelException {
 
 	private static final long serialVersionUID = 1L;
 

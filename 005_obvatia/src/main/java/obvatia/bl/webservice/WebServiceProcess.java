@@ -29,4 +29,30 @@ public class WebServiceProcess extends PersistentObject {
     public void setDescription(String description) {
         this.description = description;
     }
+
+    /**
+     * The automated route document generator calls of the REST gateway: the part of the request
+     * URI that names the call and the web service process (WEBSERVICEPROCESS row) logged for it.
+     */
+    public enum AutomatedGeneratorsEnum {
+        PUT_UP_DOCS("/putUpDocs", 1L),
+        INVOICES("/invoices", 2L),
+        ROUTE_CONTROL_STATUS("/routeControlStatus", 3L);
+
+        private final String url;
+        private final long webServiceProcessId;
+
+        AutomatedGeneratorsEnum(String url, long webServiceProcessId) {
+            this.url = url;
+            this.webServiceProcessId = webServiceProcessId;
+        }
+
+        public String getUrl() {
+            return url;
+        }
+
+        public long getWebServiceProcessId() {
+            return webServiceProcessId;
+        }
+    }
 }

@@ -7,6 +7,7 @@ public class WebServiceTransaction extends PersistentObject {
     private String action;
     private long recordID;
     private long scanID;
+    private String webservicetype = "";
 
     public WebServiceTransaction() {
         this(-1);
@@ -26,5 +27,21 @@ public class WebServiceTransaction extends PersistentObject {
 
     public void setScanID(long scanID) {
         this.scanID = scanID;
+    }
+
+    public String getAction() {
+        return action;
+    }
+
+    public long getRecordID() {
+        return recordID;
+    }
+
+    public long getScanID() {
+        return scanID;
+    }
+
+    public String getWebservicetype() {
+        return webservicetype;
     }
 }

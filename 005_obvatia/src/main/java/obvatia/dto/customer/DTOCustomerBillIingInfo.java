@@ -26,4 +26,30 @@ public class DTOCustomerBillIingInfo extends PersistentObject {
 		this();
 		this.consolidatedInvoice = consolidatedInvoice;
 	}
+
+	private String paymentTerms;
+	private int printInvoice;
+	private String consolidatedInvoiceLayoutCode;
+	private boolean fullPaymentOnDelivery;
+	private boolean emailConsolidatedInvoice;
+
+	public void setPaymentTerms(String paymentTerms) {
+		this.paymentTerms = paymentTerms;
+	}
+
+	public void setPrintInvoice(int printInvoice) {
+		this.printInvoice = printInvoice;
+	}
+
+	public void setConsolidatedInvoiceLayoutCode(String consolidatedInvoiceLayoutCode) {
+		this.consolidatedInvoiceLayoutCode = consolidatedInvoiceLayoutCode;
+	}
+
+	public void setFullPaymentOnDelivery(boolean fullPaymentOnDelivery) {
+		this.fullPaymentOnDelivery = fullPaymentOnDelivery;
+	}
+
+	public void setEmailConsolidatedInvoice(boolean emailConsolidatedInvoice) {
+		this.emailConsolidatedInvoice = emailConsolidatedInvoice;
+	}
 }

@@ -41,6 +41,10 @@ public class DTOContainerWeightInfo extends PersistentObject {
 		this.weightOverrideSystemUserID = weightOverrideSystemUserID;
 	}
 
+	public boolean shouldCheckProductAndProductSizeWeights() {
+		return checkProductAndProductSizeWeights;
+	}
+
 	public void setCheckProductAndProductSizeWeights(boolean checkProductAndProductSizeWeights) {
 		this.checkProductAndProductSizeWeights = checkProductAndProductSizeWeights;
 	}

@@ -35,8 +35,8 @@ public class DTODeliveryScan extends PersistentObject {
 	private int qtyToDeliver;
 	private Stop stop;
 	private UniqueItemNonPool uniqueItem;
-	private Date qtyDelDate;
-	private Date qtyNoDate;
+	private int qtyDelDate;
+	private int qtyNoDate;
 	private int qtyFuture;
 	private int qtyLate;
 
@@ -168,11 +168,19 @@ public class DTODeliveryScan extends PersistentObject {
 		this.uniqueItem = uniqueItem;
 	}
 
-	public Date getQtyDelDate() {
+	public int getQtyDelDate() {
 		return qtyDelDate;
 	}
 
-	public Date getQtyNoDate() {
+	public void setQtyDelDate(int qtyDelDate) {
+		this.qtyDelDate = qtyDelDate;
+	}
+
+	public void setQtyNoDate(int qtyNoDate) {
+		this.qtyNoDate = qtyNoDate;
+	}
+
+	public int getQtyNoDate() {
 		return qtyNoDate;
 	}
 

@@ -11,7 +11,7 @@ public class ECAPrintNoteDTO implements Serializable {
     private String consumptionPointDescription;
     private String departmentDescription;
     private String customerName;
-    private Date deliveryDate;
+    private long deliveryDate;
     private ArrayList noteLines;
     private long packingNoteNumber;
     private long consumptionPointNumber;
@@ -30,7 +30,7 @@ public class ECAPrintNoteDTO implements Serializable {
         this.customerName = customerName;
     }
 
-    public void setDeliveryDate(Date deliveryDate) {
+    public void setDeliveryDate(long deliveryDate) {
         this.deliveryDate = deliveryDate;
     }
 

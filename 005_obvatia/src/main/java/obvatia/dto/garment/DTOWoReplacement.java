@@ -8,7 +8,7 @@ import obvatia.bl.scan.UniqueItem;
 
 import java.io.Serializable;
 import java.sql.Date;
-import java.util.ArrayList;
+import java.util.List;
 
 public class DTOWoReplacement implements Serializable {
 
@@ -32,7 +32,7 @@ public class DTOWoReplacement implements Serializable {
     private String remark;
     private Date requestedDate;
     private long routeTransactionID;
-    private ArrayList<ReplacementRenewal> selections;
+    private List<ReplacementRenewal> selections;
     private QualityGrade specialGrade;
     private long specialGradeID;
     private long stockroomID;
@@ -211,11 +211,11 @@ public class DTOWoReplacement implements Serializable {
         this.routeTransactionID = routeTransactionID;
     }
 
-    public ArrayList<ReplacementRenewal> getSelections() {
+    public List<ReplacementRenewal> getSelections() {
         return selections;
     }
 
-    public void setSelections(ArrayList<ReplacementRenewal> selections) {
+    public void setSelections(List<ReplacementRenewal> selections) {
         this.selections = selections;
     }
 

@@ -9,7 +9,7 @@ public class ItemDispenseUIFlagDTO implements Serializable {
 
     private long uniqueItemId;
     private long flagId;
-    private Date raisedDate;
+    private long raisedDate;
 
     public void setUniqueItemId(long uniqueItemId) {
         this.uniqueItemId = uniqueItemId;
@@ -19,7 +19,7 @@ public class ItemDispenseUIFlagDTO implements Serializable {
         this.flagId = flagId;
     }
 
-    public void setRaisedDate(Date raisedDate) {
+    public void setRaisedDate(long raisedDate) {
         this.raisedDate = raisedDate;
     }
 }

@@ -12,7 +12,7 @@ public class LAPackingNoteHeaderDTO implements Serializable {
     private long noteNumber;
     private long customerID;
     private long consumptionPointID;
-    private Date deliveryDate;
+    private long deliveryDate;
     private ArrayList<LAPackingNoteLineDTO> packingNoteLines;
 
     private List<LAPackingNoteItemDTO> packingNoteItems;
@@ -28,7 +28,7 @@ public class LAPackingNoteHeaderDTO implements Serializable {
         this.consumptionPointID = consumptionPointID;
     }
 
-    public void setDeliveryDate(Date deliveryDate) {
+    public void setDeliveryDate(long deliveryDate) {
         this.deliveryDate = deliveryDate;
     }
 

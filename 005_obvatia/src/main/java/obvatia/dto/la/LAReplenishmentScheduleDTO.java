@@ -26,6 +26,13 @@ public class LAReplenishmentScheduleDTO implements Serializable {
     private boolean sunday;
     private int sundayDeliveryDay;
 
+    private long mondayDeadline;
+    private long tuesdayDeadline;
+    private long wednesdayDeadline;
+    private long thursdayDeadline;
+    private long fridayDeadline;
+    private long saturdayDeadline;
+    private long sundayDeadline;
     public void setReplenishmentScheduleId(long replenishmentScheduleId) {
         this.replenishmentScheduleId = replenishmentScheduleId;
     }
@@ -100,5 +107,33 @@ public class LAReplenishmentScheduleDTO implements Serializable {
 
     public void setSundayDeliveryDay(int sundayDeliveryDay) {
         this.sundayDeliveryDay = sundayDeliveryDay;
+    }
+
+    public void setMondayDeadline(long mondayDeadline) {
+        this.mondayDeadline = mondayDeadline;
+    }
+
+    public void setTuesdayDeadline(long tuesdayDeadline) {
+        this.tuesdayDeadline = tuesdayDeadline;
+    }
+
+    public void setWednesdayDeadline(long wednesdayDeadline) {
+        this.wednesdayDeadline = wednesdayDeadline;
+    }
+
+    public void setThursdayDeadline(long thursdayDeadline) {
+        this.thursdayDeadline = thursdayDeadline;
+    }
+
+    public void setFridayDeadline(long fridayDeadline) {
+        this.fridayDeadline = fridayDeadline;
+    }
+
+    public void setSaturdayDeadline(long saturdayDeadline) {
+        this.saturdayDeadline = saturdayDeadline;
+    }
+
+    public void setSundayDeadline(long sundayDeadline) {
+        this.sundayDeadline = sundayDeadline;
     }
 }

@@ -2,6 +2,7 @@ package obvatia.dto.ors;
 
 import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.DistributionPointLink;
+import obvatia.bl.delivery.Route;
 import obvatia.bl.ors.CleanroomBatchCustomer;
 
 import java.sql.Date;
@@ -11,7 +12,7 @@ public class DTOPackingNoteForCleanroomBatch extends PersistentObject {
 	private CleanroomBatchCustomer cleanroomBatchCustomer;
 	private Date deliveryDate;
 	private DistributionPointLink distributionPointLink;
-	private Date routeForDeliveryDate;
+	private Route routeForDeliveryDate;
 
 	public DTOPackingNoteForCleanroomBatch() {
 		this(-1);
@@ -33,7 +34,7 @@ public class DTOPackingNoteForCleanroomBatch extends PersistentObject {
 		return distributionPointLink;
 	}
 
-	public Date getRouteForDeliveryDate() {
+	public Route getRouteForDeliveryDate() {
 		return routeForDeliveryDate;
 	}
 
@@ -49,7 +50,7 @@ public class DTOPackingNoteForCleanroomBatch extends PersistentObject {
 		this.distributionPointLink = distributionPointLink;
 	}
 
-	public void setRouteForDeliveryDate(Date routeForDeliveryDate) {
+	public void setRouteForDeliveryDate(Route routeForDeliveryDate) {
 		this.routeForDeliveryDate = routeForDeliveryDate;
 	}
 }

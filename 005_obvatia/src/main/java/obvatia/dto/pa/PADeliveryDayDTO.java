@@ -7,16 +7,16 @@ import java.util.Date;
 @JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class PADeliveryDayDTO implements Serializable {
 
-    private Date deliveryDate;
+    private long deliveryDate;
     private String dayColor;
     private int packedPercent;
     private int parkedPercent;
 
-    public Date getDeliveryDate() {
+    public long getDeliveryDate() {
         return deliveryDate;
     }
 
-    public void setDeliveryDate(Date deliveryDate) {
+    public void setDeliveryDate(long deliveryDate) {
         this.deliveryDate = deliveryDate;
     }
 

@@ -10,7 +10,7 @@ public class PAPackingNoteDTO implements Serializable {
 
     private long id;
     private long noteNumber;
-    private Date packingNoteDate;
+    private long packingNoteDate;
     private String packingNoteDayType;
     private long parkedByEmployeeId;
     private String remark;
@@ -43,7 +43,7 @@ public class PAPackingNoteDTO implements Serializable {
         this.noteNumber = noteNumber;
     }
 
-    public void setPackingNoteDate(Date packingNoteDate) {
+    public void setPackingNoteDate(long packingNoteDate) {
         this.packingNoteDate = packingNoteDate;
     }
 

@@ -2,7 +2,6 @@ package obvatia.dto.product;
 
 import obvatia.bl.DescriptionObject;
 import obvatia.bl.PersistentObjectDesc;
-import obvatia.bl.product.ProductRanking;
 import obvatia.dto.DTOCodeDesc;
 
 public class DTOProduct extends PersistentObjectDesc {
@@ -11,7 +10,7 @@ public class DTOProduct extends PersistentObjectDesc {
     private DTOCodeDesc DTOActivity;
     private DTOCodeDesc DTOColor;
     private DTOCodeDesc DTOProductGroup;
-    private ProductRanking dtoProductRanking;
+    private DTOCodeDesc dtoProductRanking;
     private boolean model;
     private boolean pack;
     private int typeOfMerchandise;
@@ -65,11 +64,11 @@ public class DTOProduct extends PersistentObjectDesc {
         this.DTOProductGroup = DTOProductGroup;
     }
 
-    public ProductRanking getDtoProductRanking() {
+    public DTOCodeDesc getDtoProductRanking() {
         return dtoProductRanking;
     }
 
-    public void setDtoProductRanking(ProductRanking dtoProductRanking) {
+    public void setDtoProductRanking(DTOCodeDesc dtoProductRanking) {
         this.dtoProductRanking = dtoProductRanking;
     }
 

@@ -76,4 +76,8 @@ public class ConsumpPointProdDTO implements Serializable {
     public List<ConsumpPointProdDelDTO> getConsumpPointProdDelList() {
     	return consumpPointProdDelList;
     }
+
+    public long getCustomerProduct_id() {
+        return customerProduct_id;
+    }
 }

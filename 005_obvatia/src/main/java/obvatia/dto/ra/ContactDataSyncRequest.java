@@ -1,24 +1,21 @@
 package obvatia.dto.ra;
 
+import java.util.List;
+import obvatia.dto.ra.request.RAGeneralRequestDTO;
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
 
 @JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
-public class ContactDataSyncRequest implements Serializable {
+public class ContactDataSyncRequest extends RAGeneralRequestDTO implements Serializable {
 
-    private String plantCode;
-    private String mobileDeviceCode;
     private long routeControlID;
-
-    public String getPlantCode() {
-        return plantCode;
-    }
-
-    public String getMobileDeviceCode() {
-        return mobileDeviceCode;
-    }
+    private List<TransactionDTO> transactionsList;
 
     public long getRouteControlID() {
         return routeControlID;
+    }
+
+    public List<TransactionDTO> getTransactionsList() {
+        return transactionsList;
     }
 }

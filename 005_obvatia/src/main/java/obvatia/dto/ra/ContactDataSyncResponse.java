@@ -22,4 +22,12 @@ public class ContactDataSyncResponse implements Serializable {
     public void setContacts(List<ContactDTO> contacts) {
         this.contacts = contacts;
     }
+
+    public List<ContactFollowUpNoteDTO> getContactFollowUpNotes() {
+        return contactFollowUpNotes;
+    }
+
+    public List<ContactDTO> getContacts() {
+        return contacts;
+    }
 }

@@ -8,6 +8,7 @@ public class ContactPhraseDTO implements Serializable {
 
     private long contactPhrase_ID;
     private int sequencenumber;
+    private String phrase;
 
     public void setContactPhrase_ID(long contactPhrase_ID) {
         this.contactPhrase_ID = contactPhrase_ID;
@@ -15,5 +16,9 @@ public class ContactPhraseDTO implements Serializable {
 
     public void setSequencenumber(int sequencenumber) {
         this.sequencenumber = sequencenumber;
+    }
+
+    public void setPhrase(String phrase) {
+        this.phrase = phrase;
     }
 }

@@ -16,4 +16,8 @@ public class CustomerDTO implements Serializable {
     public void setTooManyWearers(boolean tooManyWearers) {
         this.tooManyWearers = tooManyWearers;
     }
+
+    public void setId(long id) {
+        this.id = id;
+    }
 }

@@ -1,19 +1,21 @@
 package obvatia.dto.ra;
 
+import java.util.List;
+import obvatia.dto.ra.request.RAGeneralRequestDTO;
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
 
 @JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
-public class DeliveryPointImagesSynchronizeRequest implements Serializable {
+public class DeliveryPointImagesSynchronizeRequest extends RAGeneralRequestDTO implements Serializable {
 
-    private String plantCode;
-    private String mobileDeviceCode;
+	private List<Long> routeControlIDs;
+	private List<Long> currentDeliveryPointImageIDs;
 
-    public String getPlantCode() {
-        return plantCode;
-    }
+	public List<Long> getRouteControlIDs() {
+		return routeControlIDs;
+	}
 
-    public String getMobileDeviceCode() {
-        return mobileDeviceCode;
-    }
+	public List<Long> getCurrentDeliveryPointImageIDs() {
+		return currentDeliveryPointImageIDs;
+	}
 }

@@ -1,5 +1,6 @@
 package obvatia.dto.ra;
 
+import java.util.List;
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -13,10 +14,13 @@ public class InvoiceDTO implements Serializable {
     private long customerID;
     private long countryID;
     private long stateID;
-    private ArrayList<InvoiceLineDTO> invoiceLineList;
-    private Date invoiceDate;
+    private List<InvoiceLineDTO> invoiceLineList;
+    private long invoiceDate;
     private Stop stop;
     private double minInvoiceAmount;
+    private double prebilledAmount;
+    private long invoiceNumber;
+    private int taxStatus;
 
     public long getOriginal_id() {
         return original_id;
@@ -42,11 +46,11 @@ public class InvoiceDTO implements Serializable {
         this.stateID = stateID;
     }
 
-    public void setInvoiceLineList(ArrayList<InvoiceLineDTO> invoiceLineList) {
+    public void setInvoiceLineList(List<InvoiceLineDTO> invoiceLineList) {
         this.invoiceLineList = invoiceLineList;
     }
 
-    public Date getInvoiceDate() {
+    public long getInvoiceDate() {
         return invoiceDate;
     }
 
@@ -56,5 +60,45 @@ public class InvoiceDTO implements Serializable {
 
     public void setMinInvoiceAmount(double minInvoiceAmount) {
         this.minInvoiceAmount = minInvoiceAmount;
+    }
+
+    public double getPrebilledAmount() {
+        return prebilledAmount;
+    }
+
+    public long getInvoiceNumber() {
+        return invoiceNumber;
+    }
+
+    public int getTaxStatus() {
+        return taxStatus;
+    }
+
+    public void setOriginal_id(long original_id) {
+        this.original_id = original_id;
+    }
+
+    public void setCustomerID(long customerID) {
+        this.customerID = customerID;
+    }
+
+    public void setInvoiceDate(long invoiceDate) {
+        this.invoiceDate = invoiceDate;
+    }
+
+    public void setStop(Stop stop) {
+        this.stop = stop;
+    }
+
+    public void setInvoiceNumber(long invoiceNumber) {
+        this.invoiceNumber = invoiceNumber;
+    }
+
+    public void setPrebilledAmount(double prebilledAmount) {
+        this.prebilledAmount = prebilledAmount;
+    }
+
+    public void setTaxStatus(int taxStatus) {
+        this.taxStatus = taxStatus;
     }
 }

@@ -20,7 +20,7 @@ public class InvoiceLineDTO implements Serializable {
     private int prebilledQty;
     private int adjQty;
     private int adjDelQty;
-    private int adjAmt;
+    private double adjAmt;
     private double price;
     private double percentage;
     private double overAmt;
@@ -37,7 +37,7 @@ public class InvoiceLineDTO implements Serializable {
     private double minPerc;
     private int ser;
     private long qtyToPick;
-    private int pickUpQty;
+    private long pickUpQty;
     private boolean suppressStateTax;
     private int srcMethod;
     private double srcPercentage;
@@ -57,6 +57,7 @@ public class InvoiceLineDTO implements Serializable {
     private double totalTax;
     private double taxPercentage;
     private int lossWeeksToGo;
+    private String lineTypeDesc;
 
     public void setOriginal_id(long original_id) {
         this.original_id = original_id;
@@ -114,7 +115,7 @@ public class InvoiceLineDTO implements Serializable {
         this.adjDelQty = adjDelQty;
     }
 
-    public void setAdjAmt(int adjAmt) {
+    public void setAdjAmt(double adjAmt) {
         this.adjAmt = adjAmt;
     }
 
@@ -182,7 +183,7 @@ public class InvoiceLineDTO implements Serializable {
         this.qtyToPick = qtyToPick;
     }
 
-    public void setPickUpQty(int pickUpQty) {
+    public void setPickUpQty(long pickUpQty) {
         this.pickUpQty = pickUpQty;
     }
 
@@ -260,5 +261,9 @@ public class InvoiceLineDTO implements Serializable {
 
     public void setLossWeeksToGo(int lossWeeksToGo) {
         this.lossWeeksToGo = lossWeeksToGo;
+    }
+
+    public void setLineTypeDesc(String lineTypeDesc) {
+        this.lineTypeDesc = lineTypeDesc;
     }
 }

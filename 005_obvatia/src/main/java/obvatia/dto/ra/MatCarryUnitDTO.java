@@ -8,8 +8,8 @@ public class MatCarryUnitDTO implements Serializable {
 
     private long containerID;
     private long containerTypeID;
-    private long idCode;
-    private long secondaryIdCode;
+    private String idCode;
+    private String secondaryIdCode;
     private int status;
     private long routeID;
     private String matCarryUnitContentList;
@@ -23,11 +23,11 @@ public class MatCarryUnitDTO implements Serializable {
         this.containerTypeID = containerTypeID;
     }
 
-    public void setIdCode(long idCode) {
+    public void setIdCode(String idCode) {
         this.idCode = idCode;
     }
 
-    public void setSecondaryIdCode(long secondaryIdCode) {
+    public void setSecondaryIdCode(String secondaryIdCode) {
         this.secondaryIdCode = secondaryIdCode;
     }
 

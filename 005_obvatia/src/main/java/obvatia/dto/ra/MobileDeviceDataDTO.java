@@ -1,5 +1,10 @@
 package obvatia.dto.ra;
 
+import obvatia.bl.delivery.Status;
+import obvatia.bl.customer.FirstDeliveryScheme;
+import obvatia.bl.customer.DeliveryPoint;
+import obvatia.bl.customer.DeliveryScheme;
+import obvatia.bl.delivery.Truck;
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
 import java.util.List;
@@ -64,6 +69,21 @@ public class MobileDeviceDataDTO implements Serializable {
     private List<ProductDTO> productList;
     private List<WearerDTO> wearersList;
     private List<UniqueItemServiceDTO> uniqueItemServiceList;
+    private List<MAATHeaderDTO> maaTHeaderList;
+    private List<MAATDetailDTO> maaTDetailList;
+    private List<CustomerSmartBarcodeHistoryDTO> customerSmartBarcodeHistory;
+    private List<DeliveryPointImageDTO> deliveryPointImageList;
+    private List<DeliveryPickUpDTO> deliveryPickUpList;
+    private List<InactiveWearerDTO> inactiveWearerList;
+    private List<GarmentIDDTO> garmentIDList;
+    private List<Truck> activeTruckList;
+    private List<DeliveryScheme> deliveryFrequencyList;
+    private List<DeliveryPoint> deliveryPointList;
+    private List<FirstDeliveryScheme> firstDeliverySchemeList;
+    private List<StatementDTO> statementList;
+    private List<Status> statusList;
+    private List<StopActionOrderDTO> stopActionsOrderList;
+    private List<TransTypeReasonDTO> transTypeReasonList;
 
     public void setErrorCode(String errorCode) {
         this.errorCode = errorCode;
@@ -299,5 +319,65 @@ public class MobileDeviceDataDTO implements Serializable {
 
     public void setUniqueItemServiceList(List<UniqueItemServiceDTO> uniqueItemServiceList) {
         this.uniqueItemServiceList = uniqueItemServiceList;
+    }
+
+    public void setMaaTHeaderList(List<MAATHeaderDTO> maaTHeaderList) {
+        this.maaTHeaderList = maaTHeaderList;
+    }
+
+    public void setMaaTDetailList(List<MAATDetailDTO> maaTDetailList) {
+        this.maaTDetailList = maaTDetailList;
+    }
+
+    public void setCustomerSmartBarcodeHistory(List<CustomerSmartBarcodeHistoryDTO> customerSmartBarcodeHistory) {
+        this.customerSmartBarcodeHistory = customerSmartBarcodeHistory;
+    }
+
+    public void setDeliveryPointImageList(List<DeliveryPointImageDTO> deliveryPointImageList) {
+        this.deliveryPointImageList = deliveryPointImageList;
+    }
+
+    public void setDeliveryPickUpList(List<DeliveryPickUpDTO> deliveryPickUpList) {
+        this.deliveryPickUpList = deliveryPickUpList;
+    }
+
+    public void setInactiveWearerList(List<InactiveWearerDTO> inactiveWearerList) {
+        this.inactiveWearerList = inactiveWearerList;
+    }
+
+    public void setGarmentIDList(List<GarmentIDDTO> garmentIDList) {
+        this.garmentIDList = garmentIDList;
+    }
+
+    public void setActiveTruckList(List<Truck> activeTruckList) {
+        this.activeTruckList = activeTruckList;
+    }
+
+    public void setDeliveryFrequencyList(List<DeliveryScheme> deliveryFrequencyList) {
+        this.deliveryFrequencyList = deliveryFrequencyList;
+    }
+
+    public void setDeliveryPointList(List<DeliveryPoint> deliveryPointList) {
+        this.deliveryPointList = deliveryPointList;
+    }
+
+    public void setFirstDeliverySchemeList(List<FirstDeliveryScheme> firstDeliverySchemeList) {
+        this.firstDeliverySchemeList = firstDeliverySchemeList;
+    }
+
+    public void setStatementList(List<StatementDTO> statementList) {
+        this.statementList = statementList;
+    }
+
+    public void setStatusList(List<Status> statusList) {
+        this.statusList = statusList;
+    }
+
+    public void setStopActionsOrderList(List<StopActionOrderDTO> stopActionsOrderList) {
+        this.stopActionsOrderList = stopActionsOrderList;
+    }
+
+    public void setTransTypeReasonList(List<TransTypeReasonDTO> transTypeReasonList) {
+        this.transTypeReasonList = transTypeReasonList;
     }
 }

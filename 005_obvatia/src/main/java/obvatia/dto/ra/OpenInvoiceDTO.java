@@ -11,7 +11,7 @@ public class OpenInvoiceDTO implements Serializable {
     private long customerID;
     private long delToCustomerID;
     private String description;
-    private Date transactionDate;
+    private long transactionDate;
     private String debitCredit;
     private double openAmount;
     private boolean invoiceYN;
@@ -34,7 +34,7 @@ public class OpenInvoiceDTO implements Serializable {
         this.description = description;
     }
 
-    public void setTransactionDate(Date transactionDate) {
+    public void setTransactionDate(long transactionDate) {
         this.transactionDate = transactionDate;
     }
 

@@ -46,4 +46,8 @@ public class ProductDTO implements Serializable {
     public void setProductSortGroup(String productSortGroup) {
         this.productSortGroup = productSortGroup;
     }
+
+    public long getId() {
+        return id;
+    }
 }

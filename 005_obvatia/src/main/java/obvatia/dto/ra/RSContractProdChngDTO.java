@@ -8,7 +8,7 @@ public class RSContractProdChngDTO implements Serializable {
 
     private long rsContractProdDto_id;
     private int changes;
-    private double rentPrice;
+    private Double rentPrice;
 
     public void setRsContractProdDto_id(long rsContractProdDto_id) {
         this.rsContractProdDto_id = rsContractProdDto_id;
@@ -18,7 +18,7 @@ public class RSContractProdChngDTO implements Serializable {
         this.changes = changes;
     }
 
-    public void setRentPrice(double rentPrice) {
+    public void setRentPrice(Double rentPrice) {
         this.rentPrice = rentPrice;
     }
 }

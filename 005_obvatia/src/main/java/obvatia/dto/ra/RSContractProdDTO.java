@@ -14,10 +14,10 @@ public class RSContractProdDTO implements Serializable {
     private long rsContract_id;
     private int minimumTurnararound;
     private double src;
-    private double rentPrice;
-    private double washPrice;
-    private double salesPrice;
-    private double replacementPrice;
+    private Double rentPrice;
+    private Double washPrice;
+    private Double salesPrice;
+    private Double replacementPrice;
     private boolean sizeBillingGroup;
     private boolean mountedProduct;
     private boolean straightEvenReturnYN;
@@ -65,35 +65,35 @@ public class RSContractProdDTO implements Serializable {
         this.src = src;
     }
 
-    public double getRentPrice() {
+    public Double getRentPrice() {
         return rentPrice;
     }
 
-    public void setRentPrice(double rentPrice) {
+    public void setRentPrice(Double rentPrice) {
         this.rentPrice = rentPrice;
     }
 
-    public double getWashPrice() {
+    public Double getWashPrice() {
         return washPrice;
     }
 
-    public void setWashPrice(double washPrice) {
+    public void setWashPrice(Double washPrice) {
         this.washPrice = washPrice;
     }
 
-    public double getSalesPrice() {
+    public Double getSalesPrice() {
         return salesPrice;
     }
 
-    public void setSalesPrice(double salesPrice) {
+    public void setSalesPrice(Double salesPrice) {
         this.salesPrice = salesPrice;
     }
 
-    public double getReplacementPrice() {
+    public Double getReplacementPrice() {
         return replacementPrice;
     }
 
-    public void setReplacementPrice(double replacementPrice) {
+    public void setReplacementPrice(Double replacementPrice) {
         this.replacementPrice = replacementPrice;
     }
 

@@ -8,6 +8,8 @@ public class RSContractProdInsPDTO implements Serializable {
 
     private long id;
     private String insuranceTypeCode;
+    private Double price;
+    private double percentage;
 
     public void setId(long id) {
         this.id = id;
@@ -15,5 +17,13 @@ public class RSContractProdInsPDTO implements Serializable {
 
     public void setInsuranceTypeCode(String insuranceTypeCode) {
         this.insuranceTypeCode = insuranceTypeCode;
+    }
+
+    public void setPrice(Double price) {
+        this.price = price;
+    }
+
+    public void setPercentage(double percentage) {
+        this.percentage = percentage;
     }
 }

@@ -10,10 +10,10 @@ public class ReasonCodeDTO implements Serializable {
     private String code;
     private String description;
     private String undeliverableReason;
-    private boolean inventoryReason;
+    private String inventoryReason;
     private String lossChargeReason;
     private String billingReason;
-    private boolean orderingReason;
+    private String orderingReason;
     private int undeliverableOption;
     private boolean firstIssueReason;
     private String gainLostReason;
@@ -36,7 +36,7 @@ public class ReasonCodeDTO implements Serializable {
         this.undeliverableReason = undeliverableReason;
     }
 
-    public void setInventoryReason(boolean inventoryReason) {
+    public void setInventoryReason(String inventoryReason) {
         this.inventoryReason = inventoryReason;
     }
 
@@ -48,7 +48,7 @@ public class ReasonCodeDTO implements Serializable {
         this.billingReason = billingReason;
     }
 
-    public void setOrderingReason(boolean orderingReason) {
+    public void setOrderingReason(String orderingReason) {
         this.orderingReason = orderingReason;
     }
 

@@ -9,8 +9,8 @@ import java.util.List;
 public class RouteDTO implements Serializable {
 
     private long originalRouteID;
-    private Date drivingDate;
-    private Date originalDrivingDate;
+    private long drivingDate;
+    private long originalDrivingDate;
     private String routeCode;
     private String routeDescription;
     private String routeManName;
@@ -47,15 +47,15 @@ public class RouteDTO implements Serializable {
         this.originalRouteID = originalRouteID;
     }
 
-    public Date getDrivingDate() {
+    public long getDrivingDate() {
         return drivingDate;
     }
 
-    public void setDrivingDate(Date drivingDate) {
+    public void setDrivingDate(long drivingDate) {
         this.drivingDate = drivingDate;
     }
 
-    public void setOriginalDrivingDate(Date originalDrivingDate) {
+    public void setOriginalDrivingDate(long originalDrivingDate) {
         this.originalDrivingDate = originalDrivingDate;
     }
 

@@ -49,6 +49,7 @@ public class StopDTO implements Serializable {
     private String customerAddress1;
     private String customerAddress2;
     private String customerAddress3;
+    private List<SoilTicketLineDTO> soilTicketLineList;
 
     public void setOriginalID(long originalID) {
         this.originalID = originalID;
@@ -216,5 +217,17 @@ public class StopDTO implements Serializable {
 
     public void setCustomerAddress3(String customerAddress3) {
         this.customerAddress3 = customerAddress3;
+    }
+
+    public long getCustomerID() {
+        return customerID;
+    }
+
+    public List<SoilTicketLineDTO> getSoilTicketLineList() {
+        return soilTicketLineList;
+    }
+
+    public void setSoilTicketLineList(List<SoilTicketLineDTO> soilTicketLineList) {
+        this.soilTicketLineList = soilTicketLineList;
     }
 }

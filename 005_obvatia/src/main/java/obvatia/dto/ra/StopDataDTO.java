@@ -10,10 +10,10 @@ public class StopDataDTO implements Serializable {
 
     private double payThisAmount;
     private double totalCashCollected;
-    private Date lastPaymentDate;
+    private long lastPaymentDate;
     private String lastPaymentNumber;
     private double lastPaymentAmount;
-    private CustomerRanking customerRanking;
+    private String customerRanking;
     private boolean emergency;
     private boolean signatureRequired;
     private boolean onSiteSoilScanAllowed;
@@ -27,6 +27,7 @@ public class StopDataDTO implements Serializable {
     private boolean lockerManagement;
     private int stopType;
     private Boolean deliveryNote;
+    private boolean satisfactionSurvey;
 
     public void setPayThisAmount(double payThisAmount) {
         this.payThisAmount = payThisAmount;
@@ -36,7 +37,7 @@ public class StopDataDTO implements Serializable {
         this.totalCashCollected = totalCashCollected;
     }
 
-    public void setLastPaymentDate(Date lastPaymentDate) {
+    public void setLastPaymentDate(long lastPaymentDate) {
         this.lastPaymentDate = lastPaymentDate;
     }
 
@@ -48,7 +49,7 @@ public class StopDataDTO implements Serializable {
         this.lastPaymentAmount = lastPaymentAmount;
     }
 
-    public void setCustomerRanking(CustomerRanking customerRanking) {
+    public void setCustomerRanking(String customerRanking) {
         this.customerRanking = customerRanking;
     }
 
@@ -100,7 +101,12 @@ public class StopDataDTO implements Serializable {
         this.stopType = stopType;
     }
 
-    public void setDeliveryNote(Boolean deliveryNote) {
+
+    public void setSatisfactionSurvey(boolean satisfactionSurvey) {
+        this.satisfactionSurvey = satisfactionSurvey;
+    }
+
+    public void setdeliveryNote(Boolean deliveryNote) {
         this.deliveryNote = deliveryNote;
     }
 }

@@ -10,7 +10,7 @@ public class DTOScansAndCountsPerRouteDate extends PersistentObject {
 	private long scansOut;
 	private long countsIn;
 	private long countsOut;
-	private int scansIn;
+	private long scansIn;
 	private String depotCode;
 	private String driverName;
 	private Date drivingDate;
@@ -47,7 +47,7 @@ public class DTOScansAndCountsPerRouteDate extends PersistentObject {
 		this.countsOut = countsOut;
 	}
 
-	public void setScansIn(int scansIn) {
+	public void setScansIn(long scansIn) {
 		this.scansIn = scansIn;
 	}
 

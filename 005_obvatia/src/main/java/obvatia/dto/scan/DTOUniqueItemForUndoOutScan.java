@@ -12,7 +12,7 @@ public class DTOUniqueItemForUndoOutScan extends PersistentObject {
 	private String batchNumber;
 	private Date expirationDate;
 	private DTOCode finishingMethod;
-	private int linkedPackingNoteNumber;
+	private long linkedPackingNoteNumber;
 	private long parentPackingNoteLineId;
 	private DTOCode product;
 	private DTOCode size;
@@ -47,7 +47,7 @@ public class DTOUniqueItemForUndoOutScan extends PersistentObject {
 		this.finishingMethod = finishingMethod;
 	}
 
-	public void setLinkedPackingNoteNumber(int linkedPackingNoteNumber) {
+	public void setLinkedPackingNoteNumber(long linkedPackingNoteNumber) {
 		this.linkedPackingNoteNumber = linkedPackingNoteNumber;
 	}
 

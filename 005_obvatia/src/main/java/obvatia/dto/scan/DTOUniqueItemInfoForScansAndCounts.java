@@ -6,12 +6,12 @@ import java.sql.Date;
 
 public class DTOUniqueItemInfoForScansAndCounts extends PersistentObject {
 
-	private int customerId;
+	private long customerId;
 	private long deliveryPointId;
 	private Date routeDate;
-	private int routeId;
+	private long routeId;
 	private String customerName;
-	private int customerNumber;
+	private long customerNumber;
 	private long departmentId;
 	private boolean existsActiveStopInRsc;
 	private String message;
@@ -27,11 +27,11 @@ public class DTOUniqueItemInfoForScansAndCounts extends PersistentObject {
 		super(id);
 	}
 
-	public int getCustomerId() {
+	public long getCustomerId() {
 		return customerId;
 	}
 
-	public void setCustomerId(int customerId) {
+	public void setCustomerId(long customerId) {
 		this.customerId = customerId;
 	}
 
@@ -51,11 +51,11 @@ public class DTOUniqueItemInfoForScansAndCounts extends PersistentObject {
 		this.routeDate = routeDate;
 	}
 
-	public int getRouteId() {
+	public long getRouteId() {
 		return routeId;
 	}
 
-	public void setRouteId(int routeId) {
+	public void setRouteId(long routeId) {
 		this.routeId = routeId;
 	}
 
@@ -63,7 +63,7 @@ public class DTOUniqueItemInfoForScansAndCounts extends PersistentObject {
 		this.customerName = customerName;
 	}
 
-	public void setCustomerNumber(int customerNumber) {
+	public void setCustomerNumber(long customerNumber) {
 		this.customerNumber = customerNumber;
 	}
 

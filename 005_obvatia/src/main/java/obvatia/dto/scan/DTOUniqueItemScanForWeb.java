@@ -7,7 +7,7 @@ import java.time.LocalDateTime;
 
 public class DTOUniqueItemScanForWeb extends PersistentObject {
 
-	private Date deliveryDate;
+	private java.time.LocalDate deliveryDate;
 	private long deliveryNoteNumber;
 	private String transactionTypeDescription;
 	private long transactionTypeId;
@@ -21,7 +21,7 @@ public class DTOUniqueItemScanForWeb extends PersistentObject {
 		super(id);
 	}
 
-	public void setDeliveryDate(Date deliveryDate) {
+	public void setDeliveryDate(java.time.LocalDate deliveryDate) {
 		this.deliveryDate = deliveryDate;
 	}
 

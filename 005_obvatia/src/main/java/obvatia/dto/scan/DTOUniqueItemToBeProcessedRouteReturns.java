@@ -8,7 +8,7 @@ public class DTOUniqueItemToBeProcessedRouteReturns extends PersistentObject {
 
 	private Date issueDate;
 	private long reasonCodeID;
-	private int replacementWorkOrderID;
+	private long replacementWorkOrderID;
 	private String uniqueItemPrimaryID;
 	private Date wearerEndDate;
 	private Date wearerInventoryEndDate;
@@ -35,11 +35,11 @@ public class DTOUniqueItemToBeProcessedRouteReturns extends PersistentObject {
 		return reasonCodeID;
 	}
 
-	public int getReplacementWorkOrderID() {
+	public long getReplacementWorkOrderID() {
 		return replacementWorkOrderID;
 	}
 
-	public void setReplacementWorkOrderID(int replacementWorkOrderID) {
+	public void setReplacementWorkOrderID(long replacementWorkOrderID) {
 		this.replacementWorkOrderID = replacementWorkOrderID;
 	}
 

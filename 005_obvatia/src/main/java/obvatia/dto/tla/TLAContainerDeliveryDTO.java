@@ -8,7 +8,7 @@ public class TLAContainerDeliveryDTO implements Serializable {
 
     private String transportArticle;
     private long total;
-    private int toDo;
+    private long toDo;
 
     public void setTransportArticle(String transportArticle) {
         this.transportArticle = transportArticle;
@@ -22,7 +22,7 @@ public class TLAContainerDeliveryDTO implements Serializable {
         this.total = total;
     }
 
-    public void setToDo(int toDo) {
+    public void setToDo(long toDo) {
         this.toDo = toDo;
     }
 }

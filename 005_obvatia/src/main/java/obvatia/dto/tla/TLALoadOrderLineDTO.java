@@ -11,6 +11,7 @@ public class TLALoadOrderLineDTO implements Serializable {
     private boolean noteLoadingIncomplete;
     private long stopNumber;
     private String containersList;
+    private boolean packingIncomplete;
 
     public long getCustomerID() {
         return customerID;
@@ -46,5 +47,9 @@ public class TLALoadOrderLineDTO implements Serializable {
 
     public void setContainersList(String containersList) {
         this.containersList = containersList;
+    }
+
+    public void setPackingIncomplete(boolean packingIncomplete) {
+        this.packingIncomplete = packingIncomplete;
     }
 }

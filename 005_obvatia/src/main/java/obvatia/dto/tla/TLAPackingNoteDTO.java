@@ -9,7 +9,7 @@ public class TLAPackingNoteDTO implements Serializable {
 
     private long routeControlID;
     private String statusCode;
-    private Date drivingDate;
+    private java.sql.Date drivingDate;
     private int numberOfContainers;
     private String truckLoadedBy;
     private String customerName;
@@ -32,11 +32,11 @@ public class TLAPackingNoteDTO implements Serializable {
         this.statusCode = statusCode;
     }
 
-    public Date getDrivingDate() {
+    public java.sql.Date getDrivingDate() {
         return drivingDate;
     }
 
-    public void setDrivingDate(Date drivingDate) {
+    public void setDrivingDate(java.sql.Date drivingDate) {
         this.drivingDate = drivingDate;
     }
 
@@ -74,5 +74,9 @@ public class TLAPackingNoteDTO implements Serializable {
 
     public void setTruckLoadTimestamp(long truckLoadTimestamp) {
         this.truckLoadTimestamp = truckLoadTimestamp;
+    }
+
+    public long getTruckLoadTimestamp() {
+        return truckLoadTimestamp;
     }
 }

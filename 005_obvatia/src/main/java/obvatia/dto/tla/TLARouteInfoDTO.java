@@ -8,17 +8,17 @@ import java.util.List;
 @JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class TLARouteInfoDTO implements Serializable {
 
-    private int truckCapacityExceeding;
+    private long truckCapacityExceeding;
     private String truckDescription;
     private String route;
-    private Date drivingDate;
+    private String drivingDate;
     private String routeDescription;
     private String driverName;
     private boolean packingComplete;
 
     private String startTime;
     private List<TLAContainerDeliveryDTO> containerDeliveryDTOList;
-    public void setTruckCapacityExceeding(int truckCapacityExceeding) {
+    public void setTruckCapacityExceeding(long truckCapacityExceeding) {
         this.truckCapacityExceeding = truckCapacityExceeding;
     }
 
@@ -34,7 +34,7 @@ public class TLARouteInfoDTO implements Serializable {
         this.route = route;
     }
 
-    public void setDrivingDate(Date drivingDate) {
+    public void setDrivingDate(String drivingDate) {
         this.drivingDate = drivingDate;
     }
 

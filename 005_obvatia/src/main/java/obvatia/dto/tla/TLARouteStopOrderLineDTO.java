@@ -74,4 +74,8 @@ public class TLARouteStopOrderLineDTO implements Serializable {
     public void setTransportArticleID(long transportArticleID) {
         this.transportArticleID = transportArticleID;
     }
+
+    public long getTransportArticleID() {
+        return transportArticleID;
+    }
 }

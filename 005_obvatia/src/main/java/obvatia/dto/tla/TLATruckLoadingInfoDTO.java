@@ -1,5 +1,6 @@
 package obvatia.dto.tla;
 
+import java.util.List;
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -8,11 +9,12 @@ import java.util.ArrayList;
 public class TLATruckLoadingInfoDTO implements Serializable {
 
     private boolean routeCompleted;
-    private ArrayList loadOrderLineDTOList;
+    private List<TLALoadOrderLineDTO> loadOrderLineDTOList;
     private long truckCapacity;
     private int scannedContainers;
     private long exceedingCapacity;
     private int leftToScanContainers;
+    private String consumptionPointTruckLoadPosition;
 
     public boolean isRouteCompleted() {
         return routeCompleted;
@@ -22,7 +24,7 @@ public class TLATruckLoadingInfoDTO implements Serializable {
         this.routeCompleted = routeCompleted;
     }
 
-    public void setLoadOrderLineDTOList(ArrayList loadOrderLineDTOList) {
+    public void setLoadOrderLineDTOList(List<TLALoadOrderLineDTO> loadOrderLineDTOList) {
         this.loadOrderLineDTOList = loadOrderLineDTOList;
     }
 
@@ -40,5 +42,9 @@ public class TLATruckLoadingInfoDTO implements Serializable {
 
     public void setLeftToScanContainers(int leftToScanContainers) {
         this.leftToScanContainers = leftToScanContainers;
+    }
+
+    public void setConsumptionPointTruckLoadPosition(String consumptionPointTruckLoadPosition) {
+        this.consumptionPointTruckLoadPosition = consumptionPointTruckLoadPosition;
     }
 }

@@ -9,8 +9,8 @@ public class UniqueItemDTO extends PersistentObject {
 	private String idCode;
 	private boolean containerTag;
 	private boolean existsUniqueItem;
-	private long hasMatchInPrimaryId;
-	private long hasMatchInSecondaryId;
+	private boolean hasMatchInPrimaryId;
+	private boolean hasMatchInSecondaryId;
 	private long systemUserId;
 	private Timestamp timestampObj;
 
@@ -38,11 +38,11 @@ public class UniqueItemDTO extends PersistentObject {
 		this.existsUniqueItem = existsUniqueItem;
 	}
 
-	public void setHasMatchInPrimaryId(long hasMatchInPrimaryId) {
+	public void setHasMatchInPrimaryId(boolean hasMatchInPrimaryId) {
 		this.hasMatchInPrimaryId = hasMatchInPrimaryId;
 	}
 
-	public void setHasMatchInSecondaryId(long hasMatchInSecondaryId) {
+	public void setHasMatchInSecondaryId(boolean hasMatchInSecondaryId) {
 		this.hasMatchInSecondaryId = hasMatchInSecondaryId;
 	}
 

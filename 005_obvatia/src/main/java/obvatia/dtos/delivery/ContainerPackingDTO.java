@@ -25,6 +25,16 @@ public class ContainerPackingDTO extends PersistentObject {
 		super(id);
 	}
 
+	public ContainerPackingDTO(PackingNoteContainer packingNoteContainer, PackingNote bulkPackingNote, List<PackingNote> packingNotes,
+			double containerTheoreticalWeight, long employeeID) {
+		this(-1);
+		this.packingNoteContainer = packingNoteContainer;
+		this.bulkPackingNote = bulkPackingNote;
+		this.packingNotes = packingNotes;
+		this.containerTheoreticalWeight = containerTheoreticalWeight;
+		this.employeeID = employeeID;
+	}
+
 	public PackingNote getBulkPackingNote() {
 		return bulkPackingNote;
 	}

@@ -52,4 +52,24 @@ public class DeliveryInfo extends PersistentObject {
 	public Stop getStop() {
 		return stop;
 	}
+
+	public void setDeliveryDate(Date deliveryDate) {
+		this.deliveryDate = deliveryDate;
+	}
+
+	public void setPackingDeadline(Time packingDeadline) {
+		this.packingDeadline = packingDeadline;
+	}
+
+	public void setProductionDate(Date productionDate) {
+		this.productionDate = productionDate;
+	}
+
+	public void setRoute(Route route) {
+		this.route = route;
+	}
+
+	public void setStop(Stop stop) {
+		this.stop = stop;
+	}
 }

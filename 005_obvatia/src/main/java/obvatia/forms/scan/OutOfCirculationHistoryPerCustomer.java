@@ -1,6 +1,6 @@
 package obvatia.forms.scan;
 
-import obvatia.bl.PersistentObject;
+import obvatia.bl.scan.OutOfCirculationHistoryDTO;
 import obvatia.bl.scan.OutOfCircHistExtraInfo;
 
 import java.sql.Date;
@@ -9,7 +9,7 @@ import java.sql.Timestamp;
 /**
  * One out-of-circulation history row of a customer as shown and edited in the per-customer list.
  */
-public class OutOfCirculationHistoryPerCustomer extends PersistentObject {
+public class OutOfCirculationHistoryPerCustomer extends OutOfCirculationHistoryDTO {
 
 	private double amount;
 	private int chargeType;
@@ -24,7 +24,7 @@ public class OutOfCirculationHistoryPerCustomer extends PersistentObject {
 	private String invoiceBUDesc;
 	private long invoiceHeaderID;
 	private String locationCode;
-	private String minimumAmountCharged;
+	private boolean minimumAmountCharged;
 	private Timestamp outOfCircDate;
 	private String primaryID;
 	private String prodCode;
@@ -156,11 +156,11 @@ public class OutOfCirculationHistoryPerCustomer extends PersistentObject {
 		this.locationCode = locationCode;
 	}
 
-	public String getMinimumAmountCharged() {
+	public boolean isMinimumAmountCharged() {
 		return minimumAmountCharged;
 	}
 
-	public void setMinimumAmountCharged(String minimumAmountCharged) {
+	public void setMinimumAmountCharged(boolean minimumAmountCharged) {
 		this.minimumAmountCharged = minimumAmountCharged;
 	}
 

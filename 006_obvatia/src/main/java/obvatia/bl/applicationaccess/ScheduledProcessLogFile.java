@@ -173,6 +173,10 @@ public class ScheduledProcessLogFile implements IScheduledProcessLogFile {
 		addMessageLine(message, priority, true);
 	}
 
+	public void addMessageLine(String message, int priority) throws ServerArchipelException {
+		addMessageLine(message, priority, false);
+	}
+
 	/**
 	 * Writes the time and the message to the file (ending the line when newLine is set) and the
 	 * message as a line of the log job.

@@ -65,6 +65,13 @@ public class ProcessPaymentFromWeb implements MethodObject {
 	private AppServerCache appServerCache;
 	
 	/**
+	 * Pays through the gateway of the subclass; without a gateway no payment method is valid.
+	 */
+	public DTOPaymentInfo proceedToPayment(DTOCardPaymentRequest dtoCardPaymentRequest, Customer customer) throws ServerArchipelException {
+		throw new WebPaymentProcessException(ABSResourceBundle.getBundle("CreditCardTransaction_Res").getString("msgInvalidPaymentMethod"));
+	}
+
+	/**
 	 * Allows only one payment session per customer at a time. The current web user's own older
 	 * sessions are always deleted. Another user's session less than about two minutes old blocks
 	 * the payment, and an older one is deleted as abandoned.

@@ -13,6 +13,7 @@ import java.time.LocalDateTime;
  */
 public class RALogFile {
     private final ScheduledProcessLogFile log;
+    private boolean loggingRouteControlId;
 
     public RALogFile(String logName) {
         // destination 1: a log file only, no log job in the database
@@ -29,6 +30,17 @@ public class RALogFile {
         } catch (Exception e) {
             ExceptionHandlerServer.handleWithLogOnly(e, "Cannot write to the route assistant log");
         }
+    }
+
+    /**
+     * Whether the messages name the route control they are about.
+     */
+    public boolean isLoggingRouteControlId() {
+        return loggingRouteControlId;
+    }
+
+    public void setLoggingRouteControlId(boolean loggingRouteControlId) {
+        this.loggingRouteControlId = loggingRouteControlId;
     }
 
     public void close() {

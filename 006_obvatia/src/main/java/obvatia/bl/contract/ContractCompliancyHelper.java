@@ -53,7 +53,8 @@ public final class ContractCompliancyHelper {
 			return contractValue;
 		}
 
-		public boolean isEqual() {
+		/** the customer value equals the contract value */
+		public boolean isSymetric() {
 			return Objects.equals(value, contractValue);
 		}
 
@@ -226,7 +227,7 @@ public final class ContractCompliancyHelper {
 				if (KEY_ENTRIES.contains(entry.getKey())) {
 					continue;
 				}
-				if (!entry.getValue().isEqual()) {
+				if (!entry.getValue().isSymetric()) {
 					output.append(describe(row, group)).append(' ').append(entry.getKey()).append(": ").append(entry.getValue().getValue())
 							.append(" <> ").append(entry.getValue().getContractValue());
 					return false;

@@ -76,7 +76,7 @@ public class PackingNoteCreator implements MethodObject {
 		pn.setNoteNumber(0L);
 		pn.setStatus(po.getStatus());
 		pn.setDeliveryDate(deliveryDate);
-		pn.setProductionDate(new Date(System.currentTimeMillis()));
+		pn.setProductionDate(po.getProductionDate() != null ? po.getProductionDate() : new Date(System.currentTimeMillis()));
 		pn.setDistributionPoint(distributionPoint);
 		pn.setDeliveryPoint(po.getDelPointID() > 0 ? new DeliveryPoint(po.getDelPointID()) : distributionPoint.getDeliveryPoint());
 		pn.setPlantDepartment(po.getPlantDepartment() != null ? po.getPlantDepartment() : session.getDefaultPlantDepartmentForSession(false, null));

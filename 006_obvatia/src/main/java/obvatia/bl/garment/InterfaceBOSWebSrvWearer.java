@@ -1404,7 +1404,7 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
                 // The value -1 means no reason code, so work order generation below is skipped
                 // unless the lookup returns an ID above zero.
                 long reasonCodeID = -1;
-                WorkOrder wo = we.getWorkOrderList().get(0);
+                WorkOrder wo = (WorkOrder) we.getWorkOrderList().get(0);
                 try {
                     reasonCodeID = HelperService.getIDByCode("REASONCODE", "CODE", "REASONCODE_ID", wo.getReasonCode().getCode());
                 } catch (Exception e) {

@@ -22,6 +22,7 @@ public class InvoiceLogger {
 	private int debugLevel;
 	private long absLogProcessJobID = -1;
 	private int noOfUnitsBar;
+	private boolean loggingRouteControlId;
 
 	public void initialize(CallbackObject pl, String logFileName, String dialogCode, int debugLevel, long absLogProcessJobID) {
 		start(pl, logFileName, ABSStringUtils.getTimestampToString(Timestamp.valueOf(LocalDateTime.now())), debugLevel, absLogProcessJobID);
@@ -123,8 +124,13 @@ public class InvoiceLogger {
 		return absLogProcessJobID;
 	}
 
+	/** Route control IDs are written with the log lines only when the run asks for it. */
+	public void setLoggingRouteControlId(boolean loggingRouteControlId) {
+		this.loggingRouteControlId = loggingRouteControlId;
+	}
+
 	public void setRouteControlID(long routeControlID) {
-		if (logProcessing != null) {
+		if (logProcessing != null && loggingRouteControlId) {
 			logProcessing.setRouteControlID(routeControlID);
 		}
 	}

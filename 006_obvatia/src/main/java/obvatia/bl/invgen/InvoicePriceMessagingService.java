@@ -536,7 +536,7 @@ public class InvoicePriceMessagingService implements MethodObject {
     private static <T extends PersistentObject> IPersistenceDelegate<T> getGenericPersistenceDelegate(T obj) {
         // The delegate is chosen by the object's runtime class, so each subtype is saved through
         // its own table.
-        return PersistenceDelegate.getPersistenceDelegateByPO(obj.getClass());
+        return PersistenceDelegate.getPersistenceDelegateByPO((Class<T>) obj.getClass());
     }
 
 }

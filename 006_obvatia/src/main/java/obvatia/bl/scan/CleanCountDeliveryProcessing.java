@@ -44,7 +44,7 @@ public class CleanCountDeliveryProcessing implements MethodObject {
 
 	/** The department of the outscan pool gets its batch job content and process list for the delivery date. */
 	public void createBatchJobContentAndCPLFromMultiReadOutScanPool(PoolOutScanInfoForOutscanSortBatch poolOutScanInfo) throws ServerArchipelException {
-		scanService.createBatchJobContentAndCpl(new Department(poolOutScanInfo.getDepartmentID()), poolOutScanInfo.getDeliveryDate());
+		scanService.createBatchJobContentAndCpl(new Department(poolOutScanInfo.getDepartmentID()), ABSDateUtils.fromLongToDate(poolOutScanInfo.getDeliveryDate()));
 	}
 
 	/**

@@ -65,4 +65,25 @@ public class ReturnToStockService extends GenericService {
 				date == null ? ABSDateUtils.fromLongToDate(System.currentTimeMillis()) : date);
 		return values == null || values.isEmpty() ? 0d : values.get(values.size() > 1 ? 1 : 0);
 	}
+
+	/**
+	 * The age of the item at the date (today when null) as the scheme counts it: 1 weeks in
+	 * circulation (days before the last issue plus days since it, rounded up), 2 washes, 3 weeks
+	 * since the last issue (rounded up).
+	 */
+	public int getItemAgeAtDate(ResidualValueScheme scheme, UniqueItem uniqueItem, Date date) {
+		if (scheme.getCalculationBasis() == 2) {
+			return uniqueItem.getWashesTotal();
+		}
+		UniqueItemFixedInfo info = uniqueItem.getUniqueItemFixedInfo();
+		if (info == null || info.getLastIssueDate() == null) {
+			return 0;
+		}
+		Date referenceDate = date != null ? date : Date.valueOf(LocalDate.now());
+		long days = ABSDateUtils.getDaysBetween(info.getLastIssueDate(), referenceDate);
+		if (scheme.getCalculationBasis() == 1) {
+			days += Math.abs(info.getDaysInCircPrevIssue());
+		}
+		return (int) Math.ceil(days / 7d);
+	}
 }

@@ -4940,7 +4940,7 @@ public class ScanProcesses extends ScanProceduresHelper {
             
             // Shallow copy, so removing the repair-pointer flag from it does not alter the item's
             // own flag list.
-            List<Flag> scanFlagsToBeUpdated = (ArrayList) ((ArrayList) currentUniqueItem.getAllUniqueItemFlags()).clone();
+            List<UniqueItemFlag> scanFlagsToBeUpdated = (ArrayList) ((ArrayList) currentUniqueItem.getAllUniqueItemFlags()).clone();
                     
             ArrayList<RepairHistory> repairPointersToBeDeleted = new ArrayList();
             

@@ -1,5 +1,7 @@
 package obvatia.bl.scan;
 
+import obvatia.bl.plant.Plant;
+import obvatia.bl.billing.RALogFile;
 import obvatia.bl.ABSModules;
 import obvatia.bl.GenericService;
 import obvatia.bl.HelperService;
@@ -493,7 +495,7 @@ public class ScanService extends GenericService {
 		CleanroomBatch batch = new CleanroomBatch();
 		batch.setBatchStatus(BATCH_OPEN);
 		batch.setTreatmentType(treatmentType);
-		batch.setCleanRoomBatchNumber(String.valueOf(cleanroomBatchNumber > 0 ? cleanroomBatchNumber : getNextCleanroomBatchNumber()));
+		batch.setCleanRoomBatchNumber(cleanroomBatchNumber > 0 ? cleanroomBatchNumber : getNextCleanroomBatchNumber());
 		batch.setID(pdCleanroomBatch.create(batch));
 		BillingSql.update("update CLEANROOMBATCH set BUSINESSUNIT_ID = ? where CLEANROOMBATCH_ID = ?", getSession().getCurrentBusinessUnit().getID(),
 				batch.getID());
@@ -516,7 +518,7 @@ public class ScanService extends GenericService {
 
 	/** Creates the clone (number of the origin unless set, open) with the items of the origin; returns its ID. */
 	public long cloneCleanroomBatchFromRejected(CleanroomBatch rejected, CleanroomBatch clone) throws ServerArchipelException {
-		if (clone.getCleanRoomBatchNumber() == null) {
+		if (clone.getCleanRoomBatchNumber() <= 0) {
 			clone.setCleanRoomBatchNumber(rejected.getCleanRoomBatchNumber());
 		}
 		if (clone.getTreatmentType() == null) {
@@ -1891,5 +1893,33 @@ public class ScanService extends GenericService {
 			}
 		}
 		return true;
+	}
+
+	/**
+	 * Books the garments a Route Assistant scanned at the customer's site (each entry: ID code,
+	 * device time) as picked up at the stop.
+	 *
+	 * @return true when at least one garment was booked
+	 */
+	public boolean processOnSiteScans(RALogFile log, ArrayList soilScans, long stopID, String mobileDeviceCode, double raVersion) throws ServerArchipelException {
+		ScanProcesses scanProcesses = getBean(ScanProcesses.class);
+		scanProcesses.initialize(null);
+		return scanProcesses.scanUniqueItemsByIDCodeRouteAssistant(log, soilScans, stopID, mobileDeviceCode, raVersion);
+	}
+
+	/**
+	 * Exports (and mails, by the plant's email settings) the list of the on-site scans of each
+	 * stop: scan type 1 soil scans, 2 deliveries, 3 both.
+	 */
+	public void exportOnSiteScansPDFAndSendMail(RALogFile log, Map<Long, Integer> scanTypePerStop) throws ServerArchipelException {
+		ScanProcesses scanProcesses = getBean(ScanProcesses.class);
+		scanProcesses.initialize(null);
+		Plant plant = getSession().getCurrentBusinessUnit().getPlant();
+		for (Map.Entry<Long, Integer> entry : scanTypePerStop.entrySet()) {
+			boolean exported = scanProcesses.onsiteScanListPDF(plant, entry.getKey(), entry.getValue());
+			if (log != null) {
+				log.write("On site scan list for stopID " + entry.getKey() + (exported ? " exported" : " not exported"), exported ? 1 : 2);
+			}
+		}
 	}
 }

@@ -301,6 +301,26 @@ public class ServerSessionMgr {
 	}
 
 	/**
+	 * Ends the session whether it is still listed or was taken off the list already; with
+	 * removeUser its user also leaves the server's list of users.
+	 */
+	public void logout(Session session, boolean removeUser) {
+		if (session == null || session == serverSession) {
+			return;
+		}
+		allSessions.remove(session);
+		if (session.getSessionUUID() != null) {
+			lastAccess.remove(session.getSessionUUID());
+		}
+		addedBatches.remove(session);
+		batchAddLocks.remove(session);
+		if (removeUser) {
+			serverMgr.removeUser(session.getObjectID());
+		}
+		log.info("Session logout. " + session);
+	}
+
+	/**
 	 * Logs out the transparent (web and mobile) sessions idle for longer than the connection
 	 * timeout of the server.
 	 */

@@ -89,6 +89,7 @@ import obvatia.dto.tla.response.TLAUnprocessIDCodeForTruckLoadingResponseDTO;
 import obvatia.dto.tla.response.TLAValidateFinishTruckLoadingResponseDTO;
 import obvatia.exceptions.ServerArchipelException;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.springframework.context.annotation.Scope;
@@ -225,12 +226,12 @@ public class WebservicesMgr extends GenericManager implements IWebservicesMgr {
 		return getBean(ExchangeCartAssistantMobileWS.class).processCounts(request);
 	}
 
-	public MobileDeviceDataDTO downloadAllData(String appVersion, String operationName, String mobileUser, String plantCode, String mobileDeviceCode, List<Long> routeControlIDsParam) throws Exception {
-		return getBean(RouteAssistantMobileWS.class).downloadAllData(appVersion, operationName, mobileUser, plantCode, mobileDeviceCode, routeControlIDsParam);
+	public MobileDeviceDataDTO downloadAllData(String appVersion, String operationName, String mobileUser, String plantCode, String mobileDeviceCode) throws Exception {
+		return getBean(RouteAssistantMobileWS.class).downloadAllData(appVersion, operationName, mobileUser, plantCode, mobileDeviceCode, new ArrayList<>());
 	}
 
-	public String uploadRouteData(String appVersion, String operationName, String mobileUser, String plantCode, String mobileDeviceCode, List<TransactionDTO> transactionList, List<Long> routeControlIDsParam) throws Exception {
-		return getBean(RouteAssistantMobileWS.class).uploadRouteData(appVersion, operationName, mobileUser, plantCode, mobileDeviceCode, transactionList, routeControlIDsParam);
+	public String uploadRouteData(String appVersion, String operationName, String mobileUser, String plantCode, String mobileDeviceCode, List<TransactionDTO> transactionList) throws Exception {
+		return getBean(RouteAssistantMobileWS.class).uploadRouteData(appVersion, operationName, mobileUser, plantCode, mobileDeviceCode, transactionList, new ArrayList<>());
 	}
 
 	public String markRoutesAsExportedToPDA(String appVersion, String operationName, String mobileUser, String plantCode, String mobileDeviceCode, List<RouteDownloadedDTO> routesList) throws Exception {

@@ -246,6 +246,19 @@ public class PDUniqueIdConfiguration extends PersistenceDelegate<UniqueIdConfigu
 				.orElse(null);
 	}
 
+	/**
+	 * The check of the assign chip scan for the business unit and package type: 1 when a secondary
+	 * ID is configured (the item must carry a secondary ID equal to its primary ID), 2 when only
+	 * primary IDs are configured (a secondary ID, if set, must equal the primary ID), 0 when
+	 * nothing is configured (no check).
+	 */
+	public int getModeForAssignChipScan(long businessUnitID, int packageType) throws ServerArchipelException {
+		if (SqlRunner.exists("select 1 from UNIQUEIDCONFIGURATION where BUSINESSUNIT_ID = ? and PACKAGETYPE = ? and PRIMARYID = 'N'", businessUnitID, packageType)) {
+			return 1;
+		}
+		return SqlRunner.exists("select 1 from UNIQUEIDCONFIGURATION where BUSINESSUNIT_ID = ? and PACKAGETYPE = ?", businessUnitID, packageType) ? 2 : 0;
+	}
+
 	public boolean existConfigurationForPrimaryIdChipCode(long businessUnitID, int packageType, int type, boolean primaryId) throws ServerArchipelException {
 		return SqlRunner.exists("select 1 from UNIQUEIDCONFIGURATION where BUSINESSUNIT_ID = ? and PACKAGETYPE = ? and TYPE = ? and PRIMARYID = ?",
 				businessUnitID, packageType, type, primaryId ? "Y" : "N");

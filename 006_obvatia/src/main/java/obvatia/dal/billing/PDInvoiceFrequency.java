@@ -115,10 +115,11 @@ public class PDInvoiceFrequency extends PersistenceDelegate<InvoiceFrequency> {
 	}
 
 	/**
-	 * @return the invoice frequency the customer is invoiced with for the product: the one of the
-	 *         product's activity when the customer has one, else (when asked) the customer's own
+	 * @return the number (INVOICEFREQUENCYNUMBER) of the invoice frequency the customer is invoiced with for
+	 *         the product: the one of the product's activity when the customer has one, else (when asked) the
+	 *         customer's own; -1 when there is none
 	 */
-	public InvoiceFrequency getInvoiceFrequencyForProduct(long customerID, long productID, boolean useCustomerFrequency) throws ServerArchipelException {
+	public int getInvoiceFrequencyForProduct(long customerID, long productID, boolean useCustomerFrequency) throws ServerArchipelException {
 		Long id = BillingSql.first("select CA.INVOICEFREQUENCY_ID from CUSTOMERACTIVITIES CA join PRODUCTGROUP PG on PG.ACTIVITY_ID = CA.ACTIVITY_ID "
 				+ "join PRODUCT P on P.PRODUCTGROUP_ID = PG.PRODUCTGROUP_ID where CA.CUSTOMER_ID = ? and P.PRODUCT_ID = ? and CA.INVOICEFREQUENCY_ID is not null",
 				rs -> rs.getLong(1), customerID, productID);
@@ -127,11 +128,11 @@ public class PDInvoiceFrequency extends PersistenceDelegate<InvoiceFrequency> {
 					rs -> rs.getLong(1), customerID);
 		}
 		if (id == null) {
-			return null;
+			return -1;
 		}
 		InvoiceFrequency frequency = new InvoiceFrequency(id);
 		loadInfo(frequency);
-		return frequency;
+		return frequency.getInvoiceFrequencyNumber();
 	}
 
 	/**

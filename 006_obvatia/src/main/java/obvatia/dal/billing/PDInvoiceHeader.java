@@ -1,5 +1,9 @@
 package obvatia.dal.billing;
 
+import obvatia.util.ABSMobileUtils;
+import obvatia.proxy.MobileAppCode;
+import obvatia.dto.ra.InvoiceDTO;
+import obvatia.bl.billing.Stop;
 import obvatia.bl.billing.DTOExportClieop03;
 import obvatia.bl.billing.ExportAutomaticCollectionFileClieop03;
 import obvatia.bl.billing.InvoiceHeader;
@@ -4375,4 +4379,118 @@ public class PDInvoiceHeader extends PDGenericInvoiceHeader implements IOpenAmou
 		// @formatter:on
 	}
 
+	/** Invoices of the customer made by the business unit that are not settled yet. */
+	public ArrayList<InvoiceHeader> getNotFinalizedInvoices(long customerID, long businessUnitID) throws ServerArchipelException {
+		long statusUnSettled = appServerCache.getStatusID("IN", "1", getSession().getLocale());
+		return BillingSql.list("select IH.INVOICEHEADER_ID, IH.INVOICENUMBER, IH.INVOICEDATE from INVOICEHEADER IH"
+				+ " where IH.DELTOCUSTOMER_LINK_ID = ? and IH.INVOICEBUSINESSUNIT_ID = ? and IH.STATUS_ID = ? order by IH.INVOICENUMBER", rs -> {
+					InvoiceHeader ih = new InvoiceHeader();
+					ih.setID(rs.getLong(1));
+					ih.setInvoiceNumber(rs.getLong(2));
+					ih.setInvoiceDate(rs.getDate(3));
+					return ih;
+				}, customerID, businessUnitID, statusUnSettled);
+	}
+
+	/**
+	 * Tells whether the customer has lines in a history or charge table that are not invoiced yet.
+	 * @param table EMBLEMHISTORY, GARMENTSALESHISTORY, ISSUEHISTORY, PRINTQUEUE, MISCELLANEOUSCHARGE, REPAIRHISTORY or OUTOFCIRCULATIONHISTORY
+	 * @param toBeCharged true: lines with an amount (a quantity for print queue lines), false: lines without one
+	 * @param byInvoiceBU true: the business unit is matched on the invoicing business unit, false on the processing one
+	 * @param residualValue out of circulation lines only: true residual values (charge types 1, 3, 4), false rest fees (2)
+	 */
+	public boolean existsNotInvoicedInfo(String table, long customerID, long businessUnitID, boolean toBeCharged,
+			boolean byInvoiceBU, boolean residualValue) throws ServerArchipelException {
+		String customerColumn = "CUSTOMER_LINK_ID";
+		String amountColumn = "AMOUNT";
+		String notInvoiced = "coalesce(INVOICEHEADER_ID, 0) = 0";
+		String invoiceBU = "INVOICEBUSINESSUNIT_ID";
+		String processBU = "PROCESSBUSINESSUNIT_ID";
+		String extra = "";
+		switch (table) {
+		case "EMBLEMHISTORY":
+			amountColumn = "EMBLEMCHARGE";
+			processBU = "BUSINESSUNIT_ID";
+			break;
+		case "GARMENTSALESHISTORY":
+			customerColumn = "CUSTOMER_ID";
+			break;
+		case "PRINTQUEUE":
+			customerColumn = "CUSTOMER_ID";
+			amountColumn = "QUANTITY";
+			notInvoiced = "coalesce(INVOICENUMBER, 0) = 0";
+			invoiceBU = "INVOICEDBUSINESSUNIT_ID";
+			processBU = "BUSINESSUNIT_ID";
+			break;
+		case "MISCELLANEOUSCHARGE":
+			customerColumn = "CUSTOMER_ID";
+			invoiceBU = "BUSINESSUNIT_ID";
+			processBU = "BUSINESSUNIT_ID";
+			extra = " and coalesce(CANCELLED, 'N') = 'N'";
+			break;
+		case "REPAIRHISTORY":
+			processBU = "BUSINESSUNIT_ID";
+			break;
+		case "OUTOFCIRCULATIONHISTORY":
+			extra = residualValue ? " and CHARGETYPE in (1, 3, 4)" : " and CHARGETYPE = 2";
+			break;
+		case "ISSUEHISTORY":
+			break;
+		default:
+			throw new IllegalArgumentException(table);
+		}
+		return BillingSql.exists("select 1 from " + table + " where " + customerColumn + " = ? and " + notInvoiced
+				+ " and " + (byInvoiceBU ? invoiceBU : processBU) + " = ? and coalesce(" + amountColumn + ", 0) "
+				+ (toBeCharged ? "<>" : "=") + " 0" + extra, customerID, businessUnitID);
+	}
+
+	public long geInvoiceHeaderIDByNumber(Long invoiceNumber) throws ServerArchipelException {
+		return BillingSql.longValue("select max(INVOICEHEADER_ID) from INVOICEHEADER where INVOICENUMBER = ?", invoiceNumber);
+	}
+
+	/** The invoice date of the invoice holding the line, or null. */
+	public Date getInvoiceDateFromInvoiceLine(long invoiceLineID) throws ServerArchipelException {
+		return BillingSql.first("select IH.INVOICEDATE from INVOICEHEADER IH join INVOICELINE IL on IL.INVOICEHEADER_ID = IH.INVOICEHEADER_ID where IL.INVOICELINE_ID = ?",
+				rs -> rs.getDate(1), invoiceLineID);
+	}
+
+	// ---------------------------------------------------------------- route assistant
+
+	/**
+	 * The invoices of the stop that are not cancelled, for the device: number, date, amounts and
+	 * (with the Vertex tax module) tax status.
+	 */
+	public List<InvoiceDTO> getInvoiceDTOsForPDAStop(Stop stop, boolean hasVertexTax, double raVersion) throws ServerArchipelException {
+		return BillingSql.list("select IH.INVOICEHEADER_ID, IH.DELTOCUSTOMER_LINK_ID, IH.INVOICENUMBER, IH.INVOICEDATE, IH.PREBILLAMOUNT, coalesce(IHX.TAXSTATUS, 0)"
+				+ " from INVOICEHEADER IH left outer join INVOICEHEADEREXTRAINFO IHX on IHX.INVOICEHEADER_ID = IH.INVOICEHEADER_ID"
+				+ " where IH.STOP_ID = ? and IH.STATUS_ID <> " + STATUS_ID_OF_CODE + " order by IH.INVOICENUMBER", rs -> {
+					InvoiceDTO dto = new InvoiceDTO();
+					dto.setOriginal_id(rs.getLong(1));
+					dto.setCustomerID(rs.getLong(2));
+					dto.setInvoiceNumber(rs.getLong(3));
+					dto.setInvoiceDate(ABSMobileUtils.fromDateToLongForMobile(rs.getDate(4), MobileAppCode.RA, raVersion));
+					dto.setPrebilledAmount(rs.getDouble(5));
+					dto.setTaxStatus(hasVertexTax ? rs.getInt(6) : 0);
+					dto.setStop(stop);
+					return dto;
+				}, stop.getID(), "3");
+	}
+
+	/** The codes of the special charges on the lines of the invoice. */
+	public ArrayList<String> getSpecChargeCodes(long invoiceHeaderID) throws ServerArchipelException {
+		return BillingSql.list("select distinct SC.CODE from INVOICELINE IL join INVOICELINEVARIOUS ILV on ILV.INVOICELINE_ID = IL.INVOICELINE_ID"
+				+ " join SPECIALCHARGE SC on SC.SPECIALCHARGE_ID = ILV.SPECIALCHARGE_ID where IL.INVOICEHEADER_ID = ? order by SC.CODE", rs -> rs.getString(1),
+				invoiceHeaderID);
+	}
+
+	/** Whether the invoice is locked and settled automatically when the route assistant settles. */
+	public boolean isInvoiceHeaderLockAndAutoSettleOnRA(long invoiceHeaderID) throws ServerArchipelException {
+		return BillingSql.exists("select 1 from INVOICEHEADEREXTRAINFO where INVOICEHEADER_ID = ? and LOCKANDAUTOSETTLEONRA = 'Y'", invoiceHeaderID);
+	}
+
+	/** The invoices of the stop that do not have the status (cancelled), not loaded. */
+	public ArrayList<InvoiceHeader> getInvoicesForPDAStop(Stop stop, long statusIDLeftOut) throws ServerArchipelException {
+		return BillingSql.list("select INVOICEHEADER_ID from INVOICEHEADER where STOP_ID = ? and STATUS_ID <> ? order by INVOICEHEADER_ID",
+				rs -> new InvoiceHeader(rs.getLong(1)), stop.getID(), statusIDLeftOut);
+	}
 }

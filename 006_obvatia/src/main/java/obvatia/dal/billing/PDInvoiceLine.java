@@ -1,5 +1,8 @@
 package obvatia.dal.billing;
 
+import obvatia.dto.billing.DTOWearerInventoryForInvoiceLine;
+import obvatia.dto.billing.DTOSpecialChargeCodeForInvoiceLine;
+import obvatia.bl.billing.InvoiceLineExtraInfo;
 import obvatia.bl.Main;
 import obvatia.bl.billing.CostCenterInvoiceLine;
 import obvatia.bl.billing.CostCenterReport;
@@ -1193,5 +1196,79 @@ public class PDInvoiceLine extends PersistenceDelegate<InvoiceLine> {
 				+ " where IH.PARENTINVOICEHEADER_ID = ? and IH.INVOICEHEADER_ID <> IH.PARENTINVOICEHEADER_ID "
 				+ " group by CL.CLIENTNUMBER, IHC.NAME, IHC.ROOMNUMBER order by CL.CLIENTNUMBER", rs -> new Object[] { rs.getLong(1),
 						rs.getString(2), rs.getString(3), rs.getDouble(4) }, invoiceHeaderID);
+	}
+
+	// ---------------------------------------------------------------- route assistant
+
+	/** The lines of the invoices of the route control, by invoice and line number. */
+	public List<InvoiceLine> getInvoiceLinesByRouteControlForRA(long routeControlID, long languageID) throws ServerArchipelException {
+		return readLines("where IL.INVOICEHEADER_ID in (select IH.INVOICEHEADER_ID from INVOICEHEADER IH where IH.ROUTECONTROL_ID = ?)"
+				+ " order by IL.INVOICEHEADER_ID, IL.LINENUMBER", routeControlID);
+	}
+
+	/** The loss charge lines of the invoices with the wearer inventory each charges for. */
+	public List<DTOWearerInventoryForInvoiceLine> getWearerInventoryIDForInvoiceLineTypeLoss(List<Long> invoiceHeaderIDs) throws ServerArchipelException {
+		if (invoiceHeaderIDs == null || invoiceHeaderIDs.isEmpty()) {
+			return new ArrayList<>();
+		}
+		return BillingSql.list("select WI.WEARERINVENTORY_ID, IL.INVOICEHEADER_ID, IL.INVOICELINE_ID from INVOICELINE IL"
+				+ " join WEARERINVENTORY WI on WI.LOSSCHARGEINVOICELINE_ID = IL.INVOICELINE_ID"
+				+ " where IL.INVOICELINETYPE_ID = ? and IL.INVOICEHEADER_ID in (" + BillingSql.marks(invoiceHeaderIDs) + ")", rs -> {
+					DTOWearerInventoryForInvoiceLine dto = new DTOWearerInventoryForInvoiceLine();
+					dto.setWearerInventoryID(rs.getLong(1));
+					dto.setInvoiceHeaderID(rs.getLong(2));
+					dto.setInvoiceLineID(rs.getLong(3));
+					return dto;
+				}, BillingSql.params(invoiceHeaderIDs, LOSS_LINE_TYPE));
+	}
+
+	/** Invoice line type of loss charges. */
+	private static final int LOSS_LINE_TYPE = 9;
+
+	/**
+	 * The special charge lines charged as a percentage on invoices that have loss charges: line ID
+	 * to invoice header ID.
+	 */
+	public Map<Long, Long> getInvoiceLineIDsWithSpecialChargeLinePercForLoss(List<Long> invoiceHeaderIDs) throws ServerArchipelException {
+		Map<Long, Long> result = new HashMap<>();
+		if (invoiceHeaderIDs == null || invoiceHeaderIDs.isEmpty()) {
+			return result;
+		}
+		for (long[] row : BillingSql.list("select IL.INVOICELINE_ID, IL.INVOICEHEADER_ID from INVOICELINE IL join INVOICELINEVARIOUS ILV on ILV.INVOICELINE_ID = IL.INVOICELINE_ID"
+				+ " where ILV.SPECIALCHARGE_ID is not null and ILV.PERCENTAGE <> 0"
+				+ " and exists (select 1 from INVOICELINE L where L.INVOICEHEADER_ID = IL.INVOICEHEADER_ID and L.INVOICELINETYPE_ID = ?)"
+				+ " and IL.INVOICEHEADER_ID in (" + BillingSql.marks(invoiceHeaderIDs) + ")", rs -> new long[] { rs.getLong(1), rs.getLong(2) },
+				BillingSql.params(invoiceHeaderIDs, LOSS_LINE_TYPE))) {
+			result.put(row[0], row[1]);
+		}
+		return result;
+	}
+
+	/** The special charge code of each special charge line of the invoices. */
+	public List<DTOSpecialChargeCodeForInvoiceLine> getSpecialChargeCodesForInvoiceHeaderList(List<Long> invoiceHeaderIDs) throws ServerArchipelException {
+		if (invoiceHeaderIDs == null || invoiceHeaderIDs.isEmpty()) {
+			return new ArrayList<>();
+		}
+		return BillingSql.list("select IL.INVOICEHEADER_ID, IL.INVOICELINE_ID, SC.CODE from INVOICELINE IL join INVOICELINEVARIOUS ILV on ILV.INVOICELINE_ID = IL.INVOICELINE_ID"
+				+ " join SPECIALCHARGE SC on SC.SPECIALCHARGE_ID = ILV.SPECIALCHARGE_ID where IL.INVOICEHEADER_ID in (" + BillingSql.marks(invoiceHeaderIDs) + ")", rs -> {
+					DTOSpecialChargeCodeForInvoiceLine dto = new DTOSpecialChargeCodeForInvoiceLine();
+					dto.setInvoiceHeaderID(rs.getLong(1));
+					dto.setInvoiceLineID(rs.getLong(2));
+					dto.setSpecialChargeCode(rs.getString(3));
+					return dto;
+				}, invoiceHeaderIDs.toArray());
+	}
+
+	/** The extra information (taxes, price list) of the lines of the invoice. */
+	public List<InvoiceLineExtraInfo> getInvoiceLineExtraInfoListForInvoiceHeader(long invoiceHeaderID) throws ServerArchipelException {
+		return BillingSql.list("select E.INVOICELINE_ID, E.GENERALPRICELIST_ID, E.PRICELISTTYPE, E.TOTALTAX, E.TOTALTAXPERCENTAGE from INVOICELINEEXTRAINFO E"
+				+ " join INVOICELINE IL on IL.INVOICELINE_ID = E.INVOICELINE_ID where IL.INVOICEHEADER_ID = ?", rs -> {
+					InvoiceLineExtraInfo info = new InvoiceLineExtraInfo(rs.getLong(1));
+					info.setGeneralPriceListId(rs.getLong(2));
+					info.setPriceListType(rs.getInt(3));
+					info.setTotalTax(rs.getDouble(4));
+					info.setTotalTaxPercentage(rs.getDouble(5));
+					return info;
+				}, invoiceHeaderID);
 	}
 }

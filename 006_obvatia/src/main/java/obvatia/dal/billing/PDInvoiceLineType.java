@@ -281,4 +281,13 @@ public class PDInvoiceLineType extends PersistenceDelegate<InvoiceLineType> {
 	public void loadSubTypes(InvoiceLineType lineType) throws ServerArchipelException {
 		lineType.setSubType(getInvoiceLineSubtypePerType(lineType.getID()));
 	}
+
+	/** All invoice line types. */
+	public List<InvoiceLineType> getAllInvoiceLineTypesForPDA() throws ServerArchipelException {
+		return BillingSql.list("select " + TABLE_FIELDS + " from INVOICELINETYPE order by INVOICELINETYPE_ID", rs -> {
+			InvoiceLineType obj = new InvoiceLineType(rs.getLong(1));
+			readDataIntoObject(rs, obj, 2);
+			return obj;
+		});
+	}
 }

@@ -284,4 +284,14 @@ public class PDSoilTicket extends PersistenceDelegate<SoilTicket> {
 					return ticket;
 				}, customerID, from.before(to) ? from : to, from.before(to) ? to : from);
 	}
+
+	/** @return the customer's soil tickets of the business unit not processed yet */
+	public ArrayList<SoilTicket> getOutstandingTickets(long customerID, long businessUnitID) throws ServerArchipelException {
+		return BillingSql.list("select " + TABLE_FIELDS + " from SOILTICKET where CUSTOMER_ID = ? and PROCESSBUSINESSUNIT_ID = ? "
+				+ "and coalesce(PROCESSED, 'N') = 'N' order by SOILTICKET", rs -> {
+					SoilTicket ticket = new SoilTicket(rs.getLong(1));
+					readDataIntoObject(rs, ticket, 2);
+					return ticket;
+				}, customerID, businessUnitID);
+	}
 }

@@ -1,5 +1,7 @@
 package obvatia.dal.billing;
 
+import obvatia.dto.ra.SoilTicketLineDTO;
+import obvatia.bl.billing.Stop;
 import obvatia.bl.billing.SoilReasonability;
 import obvatia.bl.billing.SoilTicket;
 import obvatia.bl.billing.SoilTicketLine;
@@ -247,5 +249,19 @@ public class PDSoilTicketLine extends PersistenceDelegate<SoilTicketLine> {
 			reasonability.setSoilAverage(counts.stream().mapToDouble(Double::doubleValue).average().orElse(0));
 		}
 		return reasonability;
+	}
+
+	/** The lines of the soil tickets of the stop. */
+	public List<SoilTicketLineDTO> getSoilTicketListForRA(Stop stop) throws ServerArchipelException {
+		return BillingSql.list("select STL.SOILTICKETLINE_ID, ST.STOP_ID, STL.PRODUCT_ID, STL.SIZEDEFINITION_ID, STL.COUNTED from SOILTICKETLINE STL"
+				+ " join SOILTICKET ST on ST.SOILTICKET_ID = STL.SOILTICKET_ID where ST.STOP_ID = ? order by STL.SOILTICKETLINE_ID", rs -> {
+					SoilTicketLineDTO dto = new SoilTicketLineDTO();
+					dto.setId(rs.getLong(1));
+					dto.setStopID(rs.getLong(2));
+					dto.setProductID(rs.getLong(3));
+					dto.setSizeID(rs.getLong(4));
+					dto.setQuantity(rs.getLong(5));
+					return dto;
+				}, stop.getID());
 	}
 }

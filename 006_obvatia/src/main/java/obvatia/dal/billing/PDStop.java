@@ -1,5 +1,7 @@
 package obvatia.dal.billing;
 
+import obvatia.bl.customer.Address;
+import obvatia.bl.billing.DeliverySignature;
 import obvatia.bl.applicationaccess.SendReportsByEmail;
 import obvatia.bl.billing.RouteControl;
 import obvatia.bl.billing.Stop;
@@ -670,11 +672,21 @@ public class PDStop extends PersistenceDelegate<Stop> {
 	}
 
 	/** @return the customer's stops at the delivery point on the date on routes of the plant, as route stops */
-	public ArrayList<Stop> getStopListOfCustomerAndDeliveryPoint(long plantID, long routeID, long customerID, Date date, long deliveryPointID)
+	public ArrayList<RouteStop> getStopListOfCustomerAndDeliveryPoint(long plantID, long routeID, long customerID, Date date, long deliveryPointID)
 			throws ServerArchipelException {
-		return read(OF_ROUTE_ON_DATE + "where RC.PLANT_ID = ? and (? <= 0 or RC.ROUTE_ID = ?) and S.CUSTOMER_LINK_ID = ? and RC.DRIVINGDATE = ? "
+		ArrayList<RouteStop> routeStops = new ArrayList<>();
+		for (Stop stop : read(OF_ROUTE_ON_DATE + "where RC.PLANT_ID = ? and (? <= 0 or RC.ROUTE_ID = ?) and S.CUSTOMER_LINK_ID = ? and RC.DRIVINGDATE = ? "
 				+ "and (? <= 0 or S.DELIVERYPOINT_ID = ?) and S.STATUS in (1, 3) order by S.STOPNUMBER", plantID, routeID, routeID, customerID, date, deliveryPointID,
-				deliveryPointID);
+				deliveryPointID)) {
+			if (stop.getRouteStop() != null) {
+				RouteStop routeStop = stop.getRouteStop();
+				routeStop.setStopNumber(stop.getStopNumber());
+				routeStop.setCustomer(stop.getCustomer());
+				routeStop.setDeliveryPoint(stop.getDeliveryPoint());
+				routeStops.add(routeStop);
+			}
+		}
+		return routeStops;
 	}
 
 	/** @return [stop number, route number] of the customer's stop at the delivery point on the date, empty when none */
@@ -815,5 +827,144 @@ public class PDStop extends PersistenceDelegate<Stop> {
 					return stop;
 				}, routeControlID, "3");
 		return stops;
+	}
+
+	/** @return the customer's active stops on route controls of the plant driven from today on, with the control's packing status */
+	public ArrayList<Stop> getStopsForCustomerAndPlant(long customerID, long plantID) throws ServerArchipelException {
+		return BillingSql.list("select " + getTableFields("S") + ", RC.PACKINGSTATUS from STOP S " + OF_ROUTE_ON_DATE
+				+ "where S.CUSTOMER_LINK_ID = ? and RC.PLANT_ID = ? and RC.DRIVINGDATE >= current_date and S.STATUS <> ? order by RC.DRIVINGDATE, S.STOPNUMBER", rs -> {
+					Stop stop = new Stop(rs.getLong(1));
+					int idx = readDataIntoObject(rs, stop, 2);
+					stop.getRouteControl().setPackingstatus(rs.getInt(idx));
+					return stop;
+				}, customerID, plantID, INACTIVE);
+	}
+
+	// ---------------------------------------------------------------- route assistant
+
+	/** EMAILSTATUSCNTUSAGERPT: the count usage report of the stop is to be made as PDF and emailed. */
+	private static final int EMAIL_NEEDS_PDF = 1;
+
+	/**
+	 * Marks the visited stops of the route control whose count usage report was not handled yet:
+	 * their report is to be made and emailed.
+	 */
+	public void updateEmailStatusForStops(long routeControlID) throws ServerArchipelException {
+		BillingSql.update("update STOP set EMAILSTATUSCNTUSAGERPT = ? where ROUTECONTROL_ID = ? and STATUS = ? and coalesce(EMAILSTATUSCNTUSAGERPT, 0) = 0",
+				EMAIL_NEEDS_PDF, routeControlID, NORMAL);
+	}
+
+	public boolean hasRCStopsWithEmailStatusNeedsToCreatePDF(long routeControlID) throws ServerArchipelException {
+		return BillingSql.exists("select 1 from STOP where ROUTECONTROL_ID = ? and EMAILSTATUSCNTUSAGERPT = ?", routeControlID, EMAIL_NEEDS_PDF);
+	}
+
+	/**
+	 * The stops of the route control for the device, by stop number, with their customer, route
+	 * stop and delivery point loaded; inactive stops only when onlyActive is false.
+	 */
+	public List<Stop> loadStopInfoForHHT(RouteControl routeControl, boolean onlyActive, boolean withNavigation) throws ServerArchipelException {
+		List<Stop> stops = onlyActive ? read("where S.ROUTECONTROL_ID = ? and S.STATUS <> ? order by S.STOPNUMBER", routeControl.getID(), INACTIVE)
+				: read("where S.ROUTECONTROL_ID = ? order by S.STOPNUMBER", routeControl.getID());
+		for (Stop stop : stops) {
+			loadLinks(stop);
+		}
+		return stops;
+	}
+
+	private void loadLinks(Stop stop) throws ServerArchipelException {
+		if (stop.getCustomer() != null) {
+			genericLoadInfo(stop.getCustomer());
+		}
+		if (stop.getRouteStop() != null) {
+			genericLoadInfo(stop.getRouteStop());
+		}
+		if (stop.getDeliveryPoint() != null) {
+			genericLoadInfo(stop.getDeliveryPoint());
+		}
+	}
+
+	/** The code of the route stop: the route code followed by the stop number in three digits. */
+	public String getRouteStopCode(long routeStopID) throws ServerArchipelException {
+		return BillingSql.first("select R.ROUTECODE, RS.STOPNUMBER from ROUTESTOP RS join ROUTE R on R.ROUTE_ID = RS.ROUTE_ID where RS.ROUTESTOP_ID = ?",
+				rs -> (rs.getString(1) == null ? "" : rs.getString(1)) + String.format("%03d", rs.getInt(2)), routeStopID);
+	}
+
+	/**
+	 * The coordinates of the stop: those of the address of its delivery point, else those of its
+	 * customer's visit address; an address without coordinates when there are none.
+	 */
+	public Address getStopAddressCoordinates(long stopID) throws ServerArchipelException {
+		Address address = BillingSql.first("select coalesce(A1.LATITUDE, A2.LATITUDE), coalesce(A1.LONGITUDE, A2.LONGITUDE) from STOP S"
+				+ " left outer join DELIVERYPOINT DP on DP.DELIVERYPOINT_ID = S.DELIVERYPOINT_ID left outer join ADDRESS A1 on A1.ADDRESS_ID = DP.DELIVERYADDRESS_ID"
+				+ " left outer join CUSTOMER C on C.CUSTOMER_ID = S.CUSTOMER_LINK_ID left outer join ADDRESS A2 on A2.ADDRESS_ID = C.VISITADDRESS_ID"
+				+ " where S.STOP_ID = ?", rs -> {
+					Address a = new Address();
+					a.setLatitude(rs.getString(1));
+					a.setLongitude(rs.getString(2));
+					return a;
+				}, stopID);
+		return address == null ? new Address() : address;
+	}
+
+	private static final String SIGNATURE_FIELDS = "DS.DELIVERYSIGNATURE_ID, DS.STOP_ID, DS.BARCODE, DS.GPSWIDTH, DS.GPSLENGTH, DS.GPSTIME, DS.PERSONIDENTIFICATION, DS.SCANTIMESTAMP, DS.SCANNED";
+
+	/** The latest delivery signature at a stop of the customer (with coordinates only when withGPS), or null. */
+	public DeliverySignature getMostRecentDelivSignature(long customerID, boolean withGPS) throws ServerArchipelException {
+		return BillingSql.first("select " + SIGNATURE_FIELDS + " from DELIVERYSIGNATURE DS join STOP S on S.STOP_ID = DS.STOP_ID where S.CUSTOMER_LINK_ID = ?"
+				+ (withGPS ? " and DS.GPSWIDTH is not null and DS.GPSLENGTH is not null" : "") + " order by DS.SCANTIMESTAMP desc", rs -> {
+					DeliverySignature signature = new DeliverySignature(rs.getLong(1));
+					signature.setStop(new Stop(rs.getLong(2)));
+					signature.setBarcode(rs.getString(3));
+					signature.setGpsWidth(rs.getString(4));
+					signature.setGpsLength(rs.getString(5));
+					signature.setGpsTime(rs.getString(6));
+					signature.setPersonIdentification(rs.getString(7));
+					signature.setScanTimestamp(rs.getTimestamp(8));
+					signature.setScannedYN("Y".equals(rs.getString(9)));
+					return signature;
+				}, customerID);
+	}
+
+	/** Stores the signature (and coordinates) the driver took at the stop. */
+	public void createStopSignature(DeliverySignature signature) throws ServerArchipelException {
+		long id = getTableNextID("DELIVERYSIGNATURE");
+		signature.setID(id);
+		BillingSql.update("insert into DELIVERYSIGNATURE (DELIVERYSIGNATURE_ID, STOP_ID, BARCODE, GPSWIDTH, GPSLENGTH, GPSTIME, PERSONIDENTIFICATION,"
+				+ " SCANTIMESTAMP, SCANNED, SIGNATURE, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(12) + ")", id,
+				signature.getStop() == null ? null : signature.getStop().getID(), signature.getBarcode(), signature.getGpsWidth(), signature.getGpsLength(),
+				signature.getGpsTime(), signature.getPersonIdentification(), signature.getScanTimestamp(), signature.getScannedYN(),
+				signature.getSignature() == null ? null : signature.getSignature().getInternalImageData(), getSysUserID(),
+				new Timestamp(System.currentTimeMillis()));
+	}
+
+	/** The stop with its customer loaded, or null. */
+	public Stop getCustomerForStop(long stopID) throws ServerArchipelException {
+		Stop stop = first("where S.STOP_ID = ?", stopID);
+		if (stop != null && stop.getCustomer() != null) {
+			genericLoadInfo(stop.getCustomer());
+		}
+		return stop;
+	}
+
+	/** Hands the stops of a contact person who was replaced to the new contact person. */
+	public void updateStopsForReplacedPerson(long replacedContactPersonID, long newContactPersonID) throws ServerArchipelException {
+		BillingSql.update("update STOP set CONTACTPERSON_ID = ? where CONTACTPERSON_ID = ?", newContactPersonID, replacedContactPersonID);
+	}
+
+	/** Reads the stop (stop number, customer, delivery point) into it, with its customer loaded. */
+	public void loadStopForGPSTransactions(Stop stop) throws ServerArchipelException {
+		loadInfo(stop);
+		if (stop.getCustomer() != null) {
+			genericLoadInfo(stop.getCustomer());
+		}
+	}
+
+	/** The stop with its customer, route stop and delivery point loaded, for the delivery log. */
+	public Stop getStopForGarmentDeliveryLogging(Long stopID) throws ServerArchipelException {
+		Stop stop = first("where S.STOP_ID = ?", stopID);
+		if (stop != null) {
+			loadLinks(stop);
+		}
+		return stop;
 	}
 }

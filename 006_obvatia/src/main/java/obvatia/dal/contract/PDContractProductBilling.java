@@ -103,7 +103,7 @@ public class PDContractProductBilling extends PersistenceDelegate<ContractProduc
 		obj.setPriceUsage(rs.getInt(idx++));
 		obj.setChargeRentNoReturnPoolAfterWks(rs.getInt(idx++));
 		obj.setChargeRentNotReturned(rs.getInt(idx++));
-		obj.setPercentageAfterDepreciation(rs.getDouble(idx++));
+		obj.setPercentageAfterDepreciation(rs.getFloat(idx++));
 		obj.setInvoiceFreqRelatedRentPrice("Y".equals(rs.getString(idx++)));
 		obj.setInvWashBasedOnSoilCount("Y".equals(rs.getString(idx++)));
 		obj.setChargeWashesPack(rs.getInt(idx++));

@@ -1,5 +1,6 @@
 package obvatia.dal.contract;
 
+import obvatia.dal.billing.BillingSql;
 import obvatia.bl.contract.Competitor;
 import obvatia.bl.contract.ContractsPerCustomer;
 import obvatia.bl.customer.Customer;
@@ -185,5 +186,10 @@ public class PDContractsPerCustomer extends PersistenceDelegate<ContractsPerCust
 		} finally {
 			DbUtils.close(stmt);
 		}
+	}
+
+	/** Hands the contracts of a contact person who was replaced to the new contact person. */
+	public void updateContractsPerCustForReplacedPerson(long replacedContactPersonID, long newContactPersonID) throws ServerArchipelException {
+		BillingSql.update("update CONTRACT set CONTACTPERSON_ID = ? where CONTACTPERSON_ID = ?", newContactPersonID, replacedContactPersonID);
 	}
 }

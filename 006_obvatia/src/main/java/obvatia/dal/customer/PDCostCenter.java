@@ -7,6 +7,7 @@ import obvatia.bl.customer.CostCenter;
 import obvatia.bl.customer.CostCenterGroup;
 import obvatia.bl.customer.Customer;
 import obvatia.dal.DbUtils;
+import obvatia.dal.billing.BillingSql;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ExceptionHandlerServer;
@@ -159,5 +160,19 @@ public class PDCostCenter extends PersistenceDelegate<CostCenter> {
 			DbUtils.close(rs, stmt);
 		}
 		return new ArrayList<>();
+	}
+
+	/** The cost centers of the customer, by code. */
+	public ArrayList<CostCenter> getInfoCollection(long customerID) throws ServerArchipelException {
+		return BillingSql.list("select " + TABLE_FIELDS + " from COSTCENTER where CUSTOMER_ID = ? order by CODE", rs -> {
+			CostCenter costCenter = new CostCenter(rs.getLong(1));
+			readDataIntoObject(rs, costCenter, 2);
+			return costCenter;
+		}, customerID);
+	}
+
+	/** Hands the cost centers of a contact person who was replaced to the new contact person. */
+	public void updateCostCenterForReplacedPerson(long replacedContactPersonID, long newContactPersonID) throws ServerArchipelException {
+		BillingSql.update("update COSTCENTER set CONTACTPERSON_ID = ? where CONTACTPERSON_ID = ?", newContactPersonID, replacedContactPersonID);
 	}
 }

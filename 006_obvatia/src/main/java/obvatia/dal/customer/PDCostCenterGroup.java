@@ -4,6 +4,9 @@ import obvatia.bl.customer.Address;
 import obvatia.bl.customer.ContactPerson;
 import obvatia.bl.customer.CostCenterGroup;
 import obvatia.dal.DbUtils;
+import java.util.ArrayList;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.dal.billing.BillingSql;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
 
@@ -90,5 +93,15 @@ public class PDCostCenterGroup extends PersistenceDelegate<CostCenterGroup> {
 		obj.setSystemUserID(rs.getLong(idx++));
 		obj.setTimestamp(rs.getTimestamp(idx++));
 		return idx;
+	}
+
+	/** The groups of the customer's cost centers, by code. */
+	public ArrayList<CostCenterGroup> getInfoCollection(long customerID) throws ServerArchipelException {
+		return BillingSql.list("select " + TABLE_FIELDS + " from COSTCENTERGROUP where COSTCENTERGROUP_ID in "
+				+ "(select CC.COSTCENTERGROUP_ID from COSTCENTER CC where CC.CUSTOMER_ID = ?) order by CODE", rs -> {
+			CostCenterGroup group = new CostCenterGroup(rs.getLong(1));
+			readDataIntoObject(rs, group, 2);
+			return group;
+		}, customerID);
 	}
 }

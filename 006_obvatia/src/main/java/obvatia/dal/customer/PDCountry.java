@@ -119,6 +119,26 @@ public class PDCountry extends PersistenceDelegate<Country> {
 		return -1;
 	}
 
+	/** The default currency of the country, -1 when it has none. */
+	public long getCurrencyIdForCountry(long countryID) throws ServerArchipelException {
+		Connection con = Transaction.getConnection();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+			stmt = con.prepareStatement("select DEFAULTCURRENCY_ID from COUNTRY where COUNTRY_ID = ? and DEFAULTCURRENCY_ID is not null");
+			stmt.setLong(1, countryID);
+			rs = stmt.executeQuery();
+			if (rs.next()) {
+				return rs.getLong(1);
+			}
+		} catch (Exception e) {
+			ExceptionHandlerServer.handle(e);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return -1;
+	}
+
 	/**
 	 * The country the customer is registered in, or null when the customer is unknown.
 	 */

@@ -389,7 +389,7 @@ public class PDCustomer extends PersistenceDelegate<Customer> {
 		} else {
 			stmt.setLong(idx++, obj.getCountyTaxAuthority().getID());
 		}
-		stmt.setString(idx++, obj.getGarmentRentSpecification() ? "Y" : "N");
+		stmt.setInt(idx++, obj.getGarmentRentSpecification());
 		stmt.setString(idx++, obj.getEmblemSpecification());
 		stmt.setInt(idx++, obj.getInsurancePriceType());
 		stmt.setDouble(idx++, obj.getMinimumInvoiceAmount());
@@ -683,7 +683,7 @@ public class PDCustomer extends PersistenceDelegate<Customer> {
 		obj.setCityTaxAuthority(rs.wasNull() ? null : new CityCounty(cityTaxAuthorityID));
 		long countyTaxAuthorityID = rs.getLong(idx++);
 		obj.setCountyTaxAuthority(rs.wasNull() ? null : new CityCounty(countyTaxAuthorityID));
-		obj.setGarmentRentSpecification("Y".equals(rs.getString(idx++)));
+		obj.setGarmentRentSpecification(rs.getInt(idx++));
 		obj.setEmblemSpecification(rs.getString(idx++));
 		obj.setInsurancePriceType(rs.getInt(idx++));
 		obj.setMinimumInvoiceAmount(rs.getDouble(idx++));
@@ -1348,6 +1348,13 @@ public class PDCustomer extends PersistenceDelegate<Customer> {
 	public boolean isCustomerReturnCleanPerPLPC(long productListPerCustomerID) throws ServerArchipelException {
 		return exists("select 1 from PRODUCTLISTPERCUSTOMER PLPC join CUSTOMER C on C.CUSTOMER_ID = PLPC.CUSTOMER_ID "
 				+ " where PLPC.PRODUCTLISTPERCUSTOMER_ID = ? and C.CLEANRETURNFREEOFCHARGE = 'Y'", productListPerCustomerID);
+	}
+
+	/**
+	 * The day ID of the weekday when the customer delivers on it for any type of merchandise, else -1.
+	 */
+	public long isDeliveryDay(long customerID, int dayNumber) throws ServerArchipelException {
+		return queryLong("select max(DAY_ID) from CUSTOMERDELIVERYDAY where CUSTOMER_ID = ? and DAY_ID = ?", -1, customerID, dayNumber);
 	}
 
 	/**

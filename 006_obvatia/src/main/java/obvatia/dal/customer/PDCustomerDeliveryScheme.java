@@ -313,6 +313,21 @@ public class PDCustomerDeliveryScheme extends PersistenceDelegate<CustomerDelive
 	}
 
 	/**
+	 * The running route stops of the customer that deliver with the delivery scheme on the day
+	 * (day number), by route stop.
+	 */
+	public List<RouteStop> getRouteStopsForDeliverySchemeAndDay(long customerID, long deliverySchemeID, int dayNumber) throws ServerArchipelException {
+		List<RouteStop> routeStops = new ArrayList<>();
+		for (Long routeStopID : selectIDs("select distinct DSPS.ROUTESTOP_ID from DELIVERYSCHEMESPERSTOP DSPS join DAY D on D.DAY_ID = DSPS.DAY_ID"
+				+ " join ROUTESTOP RS on RS.ROUTESTOP_ID = DSPS.ROUTESTOP_ID where DSPS.CUSTOMER_ID = ? and DSPS.DELIVERYSCHEME_ID = ? and D.DAYNUMBER = ?"
+				+ " and (RS.DATEINACTIVE is null or RS.DATEINACTIVE >= ?) order by DSPS.ROUTESTOP_ID", customerID, deliverySchemeID, dayNumber,
+				new Date(System.currentTimeMillis()))) {
+			routeStops.add(new RouteStop(routeStopID));
+		}
+		return routeStops;
+	}
+
+	/**
 	 * The delivery schemes the customer's route stop delivers with.
 	 */
 	public ArrayList<DeliveryScheme> getDeliverySchemeForCustomerAndRoute(long customerID, long routeStopID) throws ServerArchipelException {
@@ -469,6 +484,23 @@ public class PDCustomerDeliveryScheme extends PersistenceDelegate<CustomerDelive
 		execute("delete from DELIVERYSCHEMESPERSTOP where CUSTOMER_ID = ? and DELIVERYSCHEME_ID = ?", customerID, deliverySchemeID);
 	}
 
+	/** Removes the links of the customer's route stops on the day to the delivery scheme. */
+	public void deleteRouteStops(long customerID, long dayID, long deliverySchemeID) throws ServerArchipelException {
+		execute("delete from DELIVERYSCHEMESPERSTOP where CUSTOMER_ID = ? and DAY_ID = ? and DELIVERYSCHEME_ID = ?", customerID, dayID, deliverySchemeID);
+	}
+
+	/**
+	 * True when the customer is delivered with the scheme on the day number and has a delivery
+	 * day there for the type of merchandise.
+	 */
+	public boolean isCustomerDeliveredOnDay(long customerID, long deliverySchemeID, int typeOfMerchandise, int dayNumber) throws ServerArchipelException {
+		return exists("select 1 from CUSTOMERDELIVERYSCHEME CDS join DAY D on D.DAY_ID = CDS.DAY_ID "
+				+ " where CDS.CUSTOMER_ID = ? and CDS.DELIVERYSCHEME_ID = ? and nvl(CDS.ACTIVE, 'Y') = 'Y' and D.DAYNUMBER = ? "
+				+ " and exists (select 1 from CUSTOMERDELIVERYDAY CDD where CDD.CUSTOMER_ID = CDS.CUSTOMER_ID and CDD.DAY_ID = CDS.DAY_ID "
+				+ " and CDD.TYPEOFMERCHADISE = ? and CDD.DELIVERYTYPE in ('D', 'B'))",
+				customerID, deliverySchemeID, dayNumber, typeOfMerchandise);
+	}
+
 	/**
 	 * Removes the customer's delivery days on which no delivery scheme other than the given one
 	 * (-1: none at all) delivers any more.
@@ -501,5 +533,30 @@ public class PDCustomerDeliveryScheme extends PersistenceDelegate<CustomerDelive
 		deleteCustomerDeliveryDays(customerID, -1);
 		execute("delete from DELIVERYDAY DD where DD.DEPARTMENT_ID in (select D.DEPARTMENT_ID from DEPARTMENT D where D.CUSTOMER_ID = ?) "
 				+ " and not exists (select 1 from CUSTOMERDELIVERYSCHEME CDS where CDS.CUSTOMER_ID = ? and CDS.DAY_ID = DD.DAY_ID)", customerID, customerID);
+	}
+
+	/**
+	 * The week days the customer gets garments (merchandise type 2) delivered, in day order, each
+	 * with the day number as its ID, for simulated in scans.
+	 */
+	public List<Day> getCustomerGarmentDeliveryDaysForSimulateInscan(long customerID) throws ServerArchipelException {
+		List<Day> days = new ArrayList<>();
+		for (Long dayNumber : selectIDs("select distinct D.DAYNUMBER from CUSTOMERDELIVERYDAY CDD join DAY D on D.DAY_ID = CDD.DAY_ID "
+				+ " where CDD.CUSTOMER_ID = ? and CDD.TYPEOFMERCHADISE = 2 and CDD.DELIVERYTYPE != 'P' order by D.DAYNUMBER", customerID)) {
+			Day day = new Day(dayNumber);
+			day.setDayNumber(dayNumber.byteValue());
+			days.add(day);
+		}
+		return days;
+	}
+
+	/**
+	 * The delivery scheme the customer uses on the most days (active rows), the lowest ID on a tie;
+	 * -1 when the customer has none.
+	 */
+	public long getMostFrequentDeliverySchemeID(long customerID) throws ServerArchipelException {
+		List<Long> ids = selectIDs("select CDS.DELIVERYSCHEME_ID from CUSTOMERDELIVERYSCHEME CDS where CDS.CUSTOMER_ID = ? and nvl(CDS.ACTIVE, 'Y') = 'Y' "
+				+ "group by CDS.DELIVERYSCHEME_ID order by count(*) desc, CDS.DELIVERYSCHEME_ID", customerID);
+		return ids.isEmpty() ? -1 : ids.get(0);
 	}
 }

@@ -1,5 +1,7 @@
 package obvatia.dal.customer;
 
+import obvatia.dal.billing.BillingSql;
+import obvatia.bl.billing.RouteTransaction;
 import obvatia.bl.customer.Address;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.DeliveryPoint;
@@ -7,6 +9,7 @@ import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ExceptionHandlerServer;
+import obvatia.exceptions.ExhaustedResultSetException;
 import obvatia.exceptions.ServerArchipelException;
 
 import java.sql.Connection;
@@ -251,6 +254,18 @@ public class PDDeliveryPoint extends PersistenceDelegate<DeliveryPoint> {
 	}
 
 	/**
+	 * The customer's first delivery point (lowest code).
+	 * @throws ExhaustedResultSetException when the customer has none
+	 */
+	public DeliveryPoint getFirstDEliveryPoint(long customerID) throws ServerArchipelException {
+		DeliveryPoint deliveryPoint = first(select("select " + getTableFields("DP") + " from DELIVERYPOINT DP where DP.CUSTOMER_ID = ? order by DP.CODE", customerID));
+		if (deliveryPoint == null) {
+			throw new ExhaustedResultSetException(getResourceBundle().getString("No_data_found"));
+		}
+		return deliveryPoint;
+	}
+
+	/**
 	 * The ids of the customer's delivery points.
 	 */
 	public List<Long> getDeliveryPointsForCustomer(long customerID) throws ServerArchipelException {
@@ -259,5 +274,43 @@ public class PDDeliveryPoint extends PersistenceDelegate<DeliveryPoint> {
 			result.add(deliveryPoint.getID());
 		}
 		return result;
+	}
+
+	/** The active delivery points of the customers. */
+	public List<DeliveryPoint> getAllDeliveryPointsForRA(List<Long> customerIDs) throws ServerArchipelException {
+		if (customerIDs == null || customerIDs.isEmpty()) {
+			return new ArrayList<>();
+		}
+		return BillingSql.list("select " + TABLE_FIELDS + " from DELIVERYPOINT where ACTIVE = 'Y' and CUSTOMER_ID in (" + BillingSql.marks(customerIDs) + ")",
+				this::readRow, customerIDs.toArray());
+	}
+
+	/** Hands the delivery points of a contact person who was replaced to the new contact person. */
+	public void updateDeliveryPointForReplacedPerson(long replacedContactPersonID, long newContactPersonID) throws ServerArchipelException {
+		BillingSql.update("update DELIVERYPOINT set CONTACTPERSON_ID = ? where CONTACTPERSON_ID = ?", newContactPersonID, replacedContactPersonID);
+	}
+
+	/**
+	 * Stores the coordinates the driver recorded (string values 1 and 2 of the transaction: latitude
+	 * and longitude) on the delivery point, or on the visit address of the customer when no delivery point is given (-1).
+	 */
+	public void updateGPSCoordinates(long deliveryPointID, long customerID, RouteTransaction gpsTransaction) throws ServerArchipelException {
+		if (deliveryPointID > 0) {
+			BillingSql.update("update DELIVERYPOINT set GPSLATITUDE = ?, GPSLONGITUDE = ? where DELIVERYPOINT_ID = ?", gpsTransaction.getStringValue1(),
+					gpsTransaction.getStringValue2(), deliveryPointID);
+		} else if (customerID > 0) {
+			BillingSql.update("update ADDRESS set LATITUDE = ?, LONGITUDE = ? where ADDRESS_ID = (select VISITADDRESS_ID from CUSTOMER where CUSTOMER_ID = ?)",
+					gpsTransaction.getStringValue1(), gpsTransaction.getStringValue2(), customerID);
+		}
+	}
+
+	/** Reads the stored coordinates of the delivery point into it. */
+	public void loadGPSInfo(DeliveryPoint deliveryPoint) throws ServerArchipelException {
+		String[] gps = BillingSql.first("select GPSLATITUDE, GPSLONGITUDE from DELIVERYPOINT where DELIVERYPOINT_ID = ?",
+				rs -> new String[] { rs.getString(1), rs.getString(2) }, deliveryPoint.getID());
+		if (gps != null) {
+			deliveryPoint.setGpsLatitude(gps[0]);
+			deliveryPoint.setGpsLongitude(gps[1]);
+		}
 	}
 }

@@ -1,5 +1,6 @@
 package obvatia.dal.customer;
 
+import obvatia.dal.billing.BillingSql;
 import obvatia.bl.customer.DeliveryScheme;
 import obvatia.bl.delivery.Route;
 import obvatia.bl.delivery.RouteStop;
@@ -59,7 +60,7 @@ public class PDDeliveryScheme extends PersistenceDelegate<DeliveryScheme> {
 		stmt.setString(idx++, obj.getCode());
 		stmt.setInt(idx++, obj.getFrequency());
 		stmt.setInt(idx++, obj.getOffsetWeek());
-		stmt.setString(idx++, obj.getDefault() ? "Y" : "N");
+		stmt.setString(idx++, obj.isDefault() ? "Y" : "N");
 		stmt.setString(idx++, obj.isActive() ? "Y" : "N");
 		stmt.setLong(idx++, sysUserID);
 		stmt.setTimestamp(idx++, new Timestamp(System.currentTimeMillis()));
@@ -267,6 +268,11 @@ public class PDDeliveryScheme extends PersistenceDelegate<DeliveryScheme> {
 		return result;
 	}
 
+	/** As below, for all delivery points and delivery schemes of the customer on the route. */
+	public Date getDeliveryDateExchangeMethod4(long routeID, long customerID, Date fromDate, Calendar cal) throws ServerArchipelException {
+		return getDeliveryDateExchangeMethod4(routeID, customerID, -1, fromDate, cal, -1);
+	}
+
 	/**
 	 * The first date after the given one on which the route visits the customer at the delivery
 	 * point: a week day of its delivery schemes (only the given one when filterDeliverySchemeID
@@ -310,5 +316,10 @@ public class PDDeliveryScheme extends PersistenceDelegate<DeliveryScheme> {
 			}
 		}
 		return null;
+	}
+
+	/** The active delivery schemes (delivery frequencies), by code. */
+	public List<DeliveryScheme> getAllDeliveryFrequencies() throws ServerArchipelException {
+		return BillingSql.list("select " + TABLE_FIELDS + " from DELIVERYSCHEME where ACTIVE = 'Y' order by CODE", this::readRow);
 	}
 }

@@ -4138,6 +4138,7 @@ public class PDDistributionPoint extends PDPOChild<DistributionPoint> {
 			if (rs.next()) {
 				// The result stays null when no row is found.
 				distributionPoint = new DistributionPointInfoDTO();
+				distributionPoint.setDistributionPointID(distributionPointId);
 				distributionPoint.setDeliveryPointID(rs.getLong(idx++));
 				distributionPoint.setCustomerID(rs.getLong(idx));
 			}

@@ -1,5 +1,7 @@
 package obvatia.dal.customer;
 
+import java.util.List;
+import obvatia.dal.billing.BillingSql;
 import obvatia.bl.customer.FirstDeliveryScheme;
 import obvatia.bl.customer.FirstDeliverySchemeSplit;
 import obvatia.dal.DbUtils;
@@ -100,5 +102,14 @@ public class PDFirstDeliveryScheme extends PersistenceDelegate<FirstDeliverySche
 		} finally {
 			DbUtils.close(rs, stmt);
 		}
+	}
+
+	/** The first delivery schemes, by code. */
+	public List<FirstDeliveryScheme> getAllFirstDeliverySchemesForRA(long plantID) throws ServerArchipelException {
+		return BillingSql.list("select " + TABLE_FIELDS + " from FIRSTDELIVERYSCHEME order by CODE", rs -> {
+			FirstDeliveryScheme obj = new FirstDeliveryScheme(rs.getLong(1));
+			readDataIntoObject(rs, obj, 2);
+			return obj;
+		});
 	}
 }

@@ -1,5 +1,8 @@
 package obvatia.dal.customer;
 
+import java.util.List;
+import obvatia.exceptions.ServerArchipelException;
+import obvatia.dal.billing.BillingSql;
 import obvatia.bl.customer.GainLostReason;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
@@ -76,5 +79,15 @@ public class PDGainLostReason extends PersistenceDelegate<GainLostReason> {
 		obj.setSystemUserID(rs.getLong(idx++));
 		obj.setTimestamp(rs.getTimestamp(idx++));
 		return idx;
+	}
+
+	/** The gain and lost reasons with their description in the session's language, by code. */
+	public List<GainLostReason> getAllGainLostReasonCodesForPDA() throws ServerArchipelException {
+		return BillingSql.list("select " + TABLE_FIELDS + ", " + getCFsDescriptionSubSelect("GAINLOSTREASON.GAINLOSTREASON_ID", "GAINLOSTREASON")
+				+ " from GAINLOSTREASON order by CODE", rs -> {
+					GainLostReason obj = new GainLostReason(rs.getLong(1));
+					obj.setDescription(rs.getString(readDataIntoObject(rs, obj, 2)));
+					return obj;
+				}, getSession().getCurrentLanguage().getID());
 	}
 }

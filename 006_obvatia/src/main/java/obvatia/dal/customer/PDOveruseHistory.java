@@ -6,6 +6,8 @@ import obvatia.bl.customer.ProductListPerDistributionPoint;
 import obvatia.bl.delivery.PackingNoteLine;
 import obvatia.bl.plant.Employee;
 import obvatia.dal.DbUtils;
+import obvatia.dal.billing.BillingSql;
+import obvatia.bl.billing.InvoiceHeader;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ExceptionHandlerServer;
@@ -187,5 +189,18 @@ public class PDOveruseHistory extends PersistenceDelegate<OveruseHistory> {
 			DbUtils.close(rs, stmt);
 		}
 		return result;
+	}
+
+	/** Links the overuse lines to the invoice that bills them. */
+	public void setLinesToInvoiced(List<?> lines, InvoiceHeader invoiceHeader) throws ServerArchipelException {
+		if (lines == null || lines.isEmpty()) {
+			return;
+		}
+		List<Long> ids = new ArrayList<>();
+		for (Object line : lines) {
+			ids.add(((OveruseHistory) line).getID());
+		}
+		BillingSql.update("update OVERUSEHISTORY set INVOICEHEADER_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where OVERUSEHISTORY_ID in (" + BillingSql.marks(ids) + ")",
+				BillingSql.params(ids, invoiceHeader.getID(), getSysUserID(), new Timestamp(System.currentTimeMillis())));
 	}
 }

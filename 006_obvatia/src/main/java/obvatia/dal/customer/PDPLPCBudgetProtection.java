@@ -63,7 +63,7 @@ public class PDPLPCBudgetProtection extends PersistenceDelegate<PLPCBudgetProtec
 		stmt.setString(idx++, obj.isGarmentEmblem() ? "Y" : "N");
 		stmt.setDouble(idx++, obj.getMaterialLossPercentage());
 		stmt.setDouble(idx++, obj.getMBYOPercentage());
-		stmt.setString(idx++, obj.getMaterialMaintenancePercentage() ? "Y" : "N");
+		stmt.setDouble(idx++, obj.getMaterialMaintenancePercentage());
 		stmt.setLong(idx++, sysUserID);
 		stmt.setTimestamp(idx++, new Timestamp(System.currentTimeMillis()));
 		return idx;
@@ -96,7 +96,7 @@ public class PDPLPCBudgetProtection extends PersistenceDelegate<PLPCBudgetProtec
 		obj.setGarmentEmblem("Y".equals(rs.getString(idx++)));
 		obj.setMaterialLossPercentage(rs.getDouble(idx++));
 		obj.setMBYOPercentage(rs.getDouble(idx++));
-		obj.setMaterialMaintenancePercentage("Y".equals(rs.getString(idx++)));
+		obj.setMaterialMaintenancePercentage(rs.getDouble(idx++));
 		obj.setSystemUserID(rs.getLong(idx++));
 		obj.setTimestamp(rs.getTimestamp(idx++));
 		return idx;

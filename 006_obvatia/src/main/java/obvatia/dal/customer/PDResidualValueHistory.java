@@ -73,7 +73,7 @@ public class PDResidualValueHistory extends PersistenceDelegate<ResidualValueHis
 		stmt.setInt(idx++, obj.getCalculationWeeks());
 		stmt.setInt(idx++, obj.getWeeksInCirc());
 		stmt.setInt(idx++, obj.getWeeksOnStock());
-		stmt.setInt(idx++, obj.getBaseCalculationWeeks());
+		stmt.setDouble(idx++, obj.getBaseCalculationWeeks());
 		stmt.setInt(idx++, obj.getYear());
 		stmt.setInt(idx++, obj.getWeek());
 		stmt.setInt(idx++, obj.getWashes());
@@ -112,7 +112,7 @@ public class PDResidualValueHistory extends PersistenceDelegate<ResidualValueHis
 		obj.setCalculationWeeks(rs.getInt(idx++));
 		obj.setWeeksInCirc(rs.getInt(idx++));
 		obj.setWeeksOnStock(rs.getInt(idx++));
-		obj.setBaseCalculationWeeks(rs.getInt(idx++));
+		obj.setBaseCalculationWeeks(rs.getDouble(idx++));
 		obj.setYear(rs.getInt(idx++));
 		obj.setWeek(rs.getInt(idx++));
 		obj.setWashes(rs.getInt(idx++));

@@ -214,6 +214,17 @@ public class PDStandardDelivery extends PersistenceDelegate<StandardDelivery> {
 	}
 
 	/**
+	 * As getDeliveryStandard, with the details of the standard delivery loaded when asked.
+	 */
+	public StandardDelivery getDeliveryStandard(long distributionPointID, int sequenceNumber, boolean withDetails) throws ServerArchipelException {
+		StandardDelivery delivery = getDeliveryStandard(distributionPointID, sequenceNumber);
+		if (delivery != null && withDetails) {
+			loadDetails(delivery);
+		}
+		return delivery;
+	}
+
+	/**
 	 * The id of the first standard delivery of the distribution point, or -1.
 	 */
 	public long getDeliveryStandardForDistributionPoint(long distributionPointID) throws ServerArchipelException {
@@ -424,5 +435,57 @@ public class PDStandardDelivery extends PersistenceDelegate<StandardDelivery> {
 			DbUtils.close(rs, stmt);
 		}
 		return result;
+	}
+
+	/**
+	 * Sets the plant department of all standard deliveries of the customer's distribution points; a
+	 * plant department ID of 0 or less clears it.
+	 */
+	public void updateStandardDeliveryPlantDepartmentForCustomer(long customerID, long plantDepartmentID) throws ServerArchipelException {
+		Connection con = Transaction.getConnection();
+		PreparedStatement stmt = null;
+		try {
+			stmt = con.prepareStatement("update STANDARDDELIVERY set PLANTDEPARTMENT_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where DISTRIBUTIONPOINT_ID in "
+					+ "(select DIP.DISTRIBUTIONPOINT_ID from DISTRIBUTIONPOINT DIP join DEPARTMENT D on D.DEPARTMENT_ID = DIP.DEPARTMENT_ID where D.CUSTOMER_ID = ?)");
+			if (plantDepartmentID > 0) {
+				stmt.setLong(1, plantDepartmentID);
+			} else {
+				stmt.setNull(1, Types.NUMERIC);
+			}
+			stmt.setLong(2, getSysUserID());
+			stmt.setTimestamp(3, new Timestamp(System.currentTimeMillis()));
+			stmt.setLong(4, customerID);
+			stmt.executeUpdate();
+		} catch (Exception e) {
+			ExceptionHandlerServer.handle(e);
+		} finally {
+			DbUtils.close(stmt);
+		}
+	}
+
+	/** The transport article of the first standard delivery of the pool item's distribution point, loaded, or null. */
+	public TransportArticle getTransportArticleForOutscanPool(long uniqueItemID) throws ServerArchipelException {
+		return loadedTransportArticle(selectLong("select SD.TRANSPORTARTICLE_ID from STANDARDDELIVERY SD join UNIQUEITEM UI on UI.DISTRIBUTIONPOINT_ID = SD.DISTRIBUTIONPOINT_ID"
+				+ " where UI.UNIQUEITEM_ID = ? and SD.TRANSPORTARTICLE_ID is not null order by SD.SEQUENCENUMBER", -1, uniqueItemID));
+	}
+
+	/**
+	 * The transport article of the first standard delivery of the item's distribution point (the
+	 * wearer's for a personal item, the item's own for a pool item), loaded, or null.
+	 */
+	public TransportArticle getTransportArticleForOutscanScreen(long uniqueItemID) throws ServerArchipelException {
+		return loadedTransportArticle(selectLong("select SD.TRANSPORTARTICLE_ID from UNIQUEITEM UI left outer join UNIQUEITEMNONPOOL UINP on UINP.UNIQUEITEM_ID = UI.UNIQUEITEM_ID"
+				+ " left outer join WEAREREMPLOYMENT WE on WE.WEAREREMPLOYMENT_ID = UINP.WEAREREMPLOYMENT_ID"
+				+ " join STANDARDDELIVERY SD on SD.DISTRIBUTIONPOINT_ID = coalesce(WE.DISTRIBUTIONPOINT_ID, UI.DISTRIBUTIONPOINT_ID)"
+				+ " where UI.UNIQUEITEM_ID = ? and SD.TRANSPORTARTICLE_ID is not null order by SD.SEQUENCENUMBER", -1, uniqueItemID));
+	}
+
+	private TransportArticle loadedTransportArticle(long transportArticleID) throws ServerArchipelException {
+		if (transportArticleID <= 0) {
+			return null;
+		}
+		TransportArticle transportArticle = new TransportArticle(transportArticleID);
+		getPD(PDTransportArticle.class).loadInfo(transportArticle);
+		return transportArticle;
 	}
 }

@@ -1,6 +1,7 @@
 package obvatia.dal.customer;
 
 import obvatia.bl.customer.WebServiceLog;
+import obvatia.bl.webservices.rest.RestWebServiceLog;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
@@ -13,6 +14,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.sql.Types;
 
 import org.springframework.stereotype.Repository;
 
@@ -132,5 +134,48 @@ public class PDWebServiceLog extends PersistenceDelegate<WebServiceLog> {
 		log.setReturnCode(returnCode);
 		log.setMessage(message);
 		create(log);
+	}
+
+	/**
+	 * Writes one row for a call of the server's own REST interface, with its application,
+	 * message ID, process, transaction type, customer (found by its number) and web user.
+	 */
+	public long create(RestWebServiceLog wsl) throws ServerArchipelException {
+		PreparedStatement stmt = null;
+		long id = -1;
+		try {
+			Connection con = Transaction.getConnection();
+			id = getTableNextID(con, "WEBSERVICELOG");
+			stmt = con.prepareStatement("insert into WEBSERVICELOG (WEBSERVICELOG_ID, CODE, FUNCTION, REQUESTTIMESTAMP, DATA, RETURNCODE, MESSAGE, "
+					+ "APPLICATION, MESSAGEID, WEBSERVICEPROCESS_ID, TRANSACTIONTYPE, CUSTOMER_ID, WEBUSER, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(11)
+					+ ", (select max(CUSTOMER_ID) from CUSTOMER where CUSTOMERNUMBER = ?), ?, ?, ?)");
+			int idx = 1;
+			stmt.setLong(idx++, id);
+			stmt.setString(idx++, wsl.getCode());
+			stmt.setString(idx++, wsl.getFunction());
+			stmt.setTimestamp(idx++, wsl.getRequestTimestamp());
+			stmt.setString(idx++, wsl.getData() != null ? wsl.getData().toString() : null);
+			stmt.setString(idx++, wsl.getReturnCode());
+			stmt.setString(idx++, wsl.getMessage());
+			stmt.setString(idx++, wsl.getApplication());
+			stmt.setString(idx++, wsl.getMessageID());
+			if (wsl.getWebServiceProcess() != null) {
+				stmt.setLong(idx++, wsl.getWebServiceProcess().getID());
+			} else {
+				stmt.setNull(idx++, Types.NUMERIC);
+			}
+			stmt.setString(idx++, wsl.getTransactionType());
+			stmt.setString(idx++, wsl.getCustomer());
+			stmt.setString(idx++, wsl.getWebUser());
+			stmt.setLong(idx++, getSysUserID());
+			stmt.setTimestamp(idx++, new Timestamp(System.currentTimeMillis()));
+			stmt.executeUpdate();
+			wsl.setID(id);
+		} catch (Exception e) {
+			ExceptionHandlerServer.handle(e);
+		} finally {
+			DbUtils.close(stmt);
+		}
+		return id;
 	}
 }

@@ -182,4 +182,28 @@ public class PDContainerScan extends PersistenceDelegate<ContainerScan> {
 			scan.setID(create(scan));
 		}
 	}
+
+	private ContainerScan firstScan(String whereAndOrder, Object... params) throws ServerArchipelException {
+		return BillingSql.first("select CS.CONTAINERSCAN_ID, CS." + COLUMNS.replace(", ", ", CS.") + " from CONTAINERSCAN CS"
+				+ " join CONTAINER C on C.CONTAINER_ID = CS.CONTAINER_ID " + whereAndOrder, rs -> {
+					ContainerScan scan = new ContainerScan(rs.getLong(1));
+					readRow(rs, scan, 2);
+					return scan;
+				}, params);
+	}
+
+	/** The first scan of the container (by primary ID) after the time, or null. */
+	public ContainerScan getNextContainerScan(Timestamp after, String primaryID) throws ServerArchipelException {
+		return firstScan("where C.PRIMARYID = ? and CS.SCANTIMESTAMP > ? order by CS.SCANTIMESTAMP", primaryID, after);
+	}
+
+	/** Sets the stay the container came from on the scan. */
+	public void updateNextContainerScan(long containerScanID, long prevStayID) throws ServerArchipelException {
+		BillingSql.update("update CONTAINERSCAN set PREVSTAY_ID = ? where CONTAINERSCAN_ID = ?", prevStayID, containerScanID);
+	}
+
+	/** The latest scan of the container (by primary ID), with its stay and previous stay, or null. */
+	public ContainerScan getCurrentAndPreviousStay(String primaryID) throws ServerArchipelException {
+		return firstScan("where C.PRIMARYID = ? order by CS.SCANTIMESTAMP desc, CS.CONTAINERSCAN_ID desc", primaryID);
+	}
 }

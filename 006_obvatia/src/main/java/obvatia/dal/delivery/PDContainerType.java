@@ -99,7 +99,7 @@ public class PDContainerType extends PersistenceDelegate<ContainerType> {
 	/** Reads the columns of COLUMNS in their order, starting at idx. */
 	int readRow(ResultSet rs, ContainerType obj, int idx) throws SQLException {
 		obj.setDefaultTareWeight(rs.getDouble(idx++));
-		obj.setActive(rs.getString(idx++));
+		obj.setActive("Y".equals(rs.getString(idx++)));
 		obj.setCode(rs.getString(idx++));
 		obj.setMaxTheoreticalWeight(rs.getDouble(idx++));
 		obj.setDisinfectBeforeDelivery("Y".equals(rs.getString(idx++)));
@@ -110,7 +110,7 @@ public class PDContainerType extends PersistenceDelegate<ContainerType> {
 
 	private int bindRow(PreparedStatement stmt, ContainerType obj, long sysUserID, int idx) throws SQLException {
 		stmt.setDouble(idx++, obj.getDefaultTareWeight());
-		stmt.setString(idx++, obj.getActive());
+		stmt.setString(idx++, obj.getActive() ? "Y" : "N");
 		stmt.setString(idx++, obj.getCode());
 		stmt.setDouble(idx++, obj.getMaxTheoreticalWeight());
 		stmt.setString(idx++, obj.isDisinfectBeforeDelivery() ? "Y" : "N");

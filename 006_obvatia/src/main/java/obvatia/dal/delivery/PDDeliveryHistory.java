@@ -99,7 +99,7 @@ public class PDDeliveryHistory extends PersistenceDelegate<DeliveryHistory> {
 
 	/** Reads the columns of COLUMNS in their order, starting at idx. */
 	int readRow(ResultSet rs, DeliveryHistory obj, int idx) throws SQLException {
-		obj.setAmountDelivered(rs.getInt(idx++));
+		obj.setAmountDelivered(rs.getLong(idx++));
 		obj.setAmountOrdered(rs.getLong(idx++));
 		obj.setAmountShortage(rs.getLong(idx++));
 		obj.setAmountStandard(rs.getInt(idx++));
@@ -130,7 +130,7 @@ public class PDDeliveryHistory extends PersistenceDelegate<DeliveryHistory> {
 	}
 
 	private int bindRow(PreparedStatement stmt, DeliveryHistory obj, long sysUserID, int idx) throws SQLException {
-		stmt.setInt(idx++, obj.getAmountDelivered());
+		stmt.setLong(idx++, obj.getAmountDelivered());
 		stmt.setLong(idx++, obj.getAmountOrdered());
 		stmt.setLong(idx++, obj.getAmountShortage());
 		stmt.setInt(idx++, obj.getAmountStandard());

@@ -4,6 +4,7 @@ import obvatia.bl.customer.ProductListPerDistributionPoint;
 import obvatia.bl.delivery.InternetOrder;
 import obvatia.bl.delivery.OnSiteInventoryAdjustment;
 import obvatia.bl.garment.ReasonCode;
+import obvatia.bl.scan.UniqueItem;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
@@ -158,8 +159,9 @@ public class PDOnSiteInventoryAdjustment extends PersistenceDelegate<OnSiteInven
 	}
 
 	public void updateOnSiteInventoryAdjustment(Date date, long customerID, long distributionPointID, long productID, long sizeDefinitionID, long finishingMethodID, int type,
-			String reference, int quantity, boolean addToExisting, ReasonCode reasonCode) throws ServerArchipelException {
-		updateOnSiteInventoryAdjustment(date, customerID, distributionPointID, productID, sizeDefinitionID, finishingMethodID, type, reference, quantity, addToExisting, reasonCode, false);
+			String reference, int quantity, boolean addToExisting, UniqueItem uniqueItem) throws ServerArchipelException {
+		// A booking for a scanned item reports a missing product list line.
+		updateOnSiteInventoryAdjustment(date, customerID, distributionPointID, productID, sizeDefinitionID, finishingMethodID, type, reference, quantity, addToExisting, null, uniqueItem != null);
 	}
 
 	/**

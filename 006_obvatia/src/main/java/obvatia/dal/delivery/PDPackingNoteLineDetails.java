@@ -85,7 +85,7 @@ public class PDPackingNoteLineDetails extends PersistenceDelegate<PackingNoteLin
 
 	/** Reads the columns of COLUMNS in their order, starting at idx. */
 	int readRow(ResultSet rs, PackingNoteLineDetails obj, int idx) throws SQLException {
-		obj.setItemNumber(rs.getString(idx++));
+		obj.setItemNumber(rs.getInt(idx++));
 		obj.setInstructions(rs.getString(idx++));
 		obj.setQuantity(rs.getInt(idx++));
 		obj.setPackingNoteLine(new PackingNoteLine(rs.getLong(idx++)));
@@ -95,7 +95,7 @@ public class PDPackingNoteLineDetails extends PersistenceDelegate<PackingNoteLin
 	}
 
 	private int bindRow(PreparedStatement stmt, PackingNoteLineDetails obj, long sysUserID, int idx) throws SQLException {
-		stmt.setString(idx++, obj.getItemNumber());
+		stmt.setInt(idx++, obj.getItemNumber());
 		stmt.setString(idx++, obj.getInstructions());
 		stmt.setInt(idx++, obj.getQuantity());
 		stmt.setObject(idx++, obj.getPackingNoteLine() != null ? (Object) obj.getPackingNoteLine().getID() : null, Types.NUMERIC);

@@ -754,6 +754,48 @@ public class PDRouteStop extends PDPOSequence<RouteStop> {
             ExceptionHandlerServer.writeExceptionToLog(ex,"");
         }
     }
+
+    @Override
+    public void loadInfo(PreparedStatement stmt, RouteStop obj) throws Exception {
+        ResultSet rst = null;
+        try {
+            stmt.setLong(1, obj.getID());
+            rst = stmt.executeQuery();
+            if (!rst.next())
+                throw new SQLException("", "", 1403);
+            int index = 2;
+            obj.setRoute(new Route(rst.getLong(index++)));
+            obj.setStopNumber(rst.getInt(index++));
+            obj.setCustomer(new Customer(rst.getLong(index++)));
+            long id = rst.getLong(index++);
+            obj.setContactPerson(rst.wasNull() ? null : new ContactPerson(id));
+            id = rst.getLong(index++);
+            obj.setDeliveryPoint(rst.wasNull() ? null : new DeliveryPoint(id));
+            obj.setSoilTickets(rst.getInt(index++));
+            String instructions = getStrFromReader(rst.getCharacterStream(index++));
+            obj.sethasRoutListInstructions(instructions != null && !"".equals(instructions));
+            obj.setReturnRoute(new Route(rst.getLong(index++)));
+            obj.setSystemUserID(rst.getLong(index++));
+            obj.setTimestamp(rst.getTimestamp(index++));
+            obj.setStopType(rst.getInt(index++));
+            obj.setTravelMinutes(rst.getInt(index++));
+            obj.setServiceMinutes(rst.getInt(index++));
+            id = rst.getLong(index++);
+            obj.setSpecificSortBatchDefinition(rst.wasNull() ? null : new SortBatchDefinition(id));
+            obj.setExpectedSortPercentage(rst.getInt(index++));
+            obj.setContainerNumber(rst.getString(index++));
+            obj.setDeliveryFee(rst.getInt(index++));
+            obj.setInstructionsStartDate(rst.getDate(index++));
+            obj.setInstructionsEndDate(rst.getDate(index++));
+            obj.setActiveDate(rst.getDate(index++));
+            obj.setInactiveDate(rst.getDate(index++));
+            id = rst.getLong(index++);
+            obj.setMovedRouteStop(rst.wasNull() ? null : new RouteStop(id));
+            obj.setSortSequence(rst.getShort(index++));
+        } finally {
+            DbUtils.close(rst);
+        }
+    }
     
     @Override
     protected long create(PreparedStatement stmt, long parentID, RouteStop po, long sysUserID) throws SQLException {

@@ -93,7 +93,7 @@ public class PDSortBatch extends PersistenceDelegate<SortBatch> {
 	/** Reads the columns of COLUMNS in their order, starting at idx. */
 	int readRow(ResultSet rs, SortBatch obj, int idx) throws SQLException {
 		obj.setBatchDate(rs.getDate(idx++));
-		obj.setBatchNumber(rs.getInt(idx++));
+		obj.setBatchNumber(rs.getLong(idx++));
 		obj.setNumberOfGarmentsInscan(rs.getLong(idx++));
 		obj.setByPasssorting("Y".equals(rs.getString(idx++)));
 		obj.setClosingTime(rs.getTimestamp(idx++));
@@ -116,7 +116,7 @@ public class PDSortBatch extends PersistenceDelegate<SortBatch> {
 
 	private int bindRow(PreparedStatement stmt, SortBatch obj, long sysUserID, int idx) throws SQLException {
 		stmt.setDate(idx++, obj.getBatchDate());
-		stmt.setInt(idx++, obj.getBatchNumber());
+		stmt.setLong(idx++, obj.getBatchNumber());
 		stmt.setLong(idx++, obj.getNumberOfGarmentsInscan());
 		stmt.setString(idx++, obj.isByPasssorting() ? "Y" : "N");
 		stmt.setTimestamp(idx++, obj.getClosingTime());
@@ -198,5 +198,42 @@ public class PDSortBatch extends PersistenceDelegate<SortBatch> {
 		} finally {
 			DbUtils.close(stmt);
 		}
+	}
+
+	/** The batch of the definition for the batch date (a batch without date when none is given), or null. */
+	public SortBatch getSortBatchForInscan(long sortBatchDefinitionID, Date batchDate) throws ServerArchipelException {
+		return BillingSql.first("select SORTBATCH_ID, " + COLUMNS + " from SORTBATCH where SORTBATCHDEFINITION_ID = ? and "
+				+ (batchDate == null ? "BATCHDATE is null" : "BATCHDATE = ?") + " order by SORTBATCH_ID", rs -> {
+					SortBatch sb = new SortBatch(rs.getLong(1));
+					readRow(rs, sb, 2);
+					return sb;
+				}, batchDate == null ? new Object[] { sortBatchDefinitionID } : new Object[] { sortBatchDefinitionID, batchDate });
+	}
+
+	/**
+	 * Records the outscan of the item in the batches holding it that are not outscanned yet: with
+	 * wholeBatch those batches get the outscan time; otherwise only the item leaves them, its
+	 * contents removed and their in scan count lowered.
+	 */
+	public void updateSortBatchForOutscan(long uniqueItemID, boolean wholeBatch) throws ServerArchipelException {
+		Timestamp now = new Timestamp(System.currentTimeMillis());
+		ArrayList<Long> batchIDs = BillingSql.list("select distinct SB.SORTBATCH_ID from SORTBATCH SB, SORTBATCHCONTENTS C where C.SORTBATCH_ID = SB.SORTBATCH_ID"
+				+ " and C.UNIQUEITEM_ID = ? and SB.OUTSCANTIME is null", rs -> rs.getLong(1), uniqueItemID);
+		for (Long sortBatchID : batchIDs) {
+			if (wholeBatch) {
+				BillingSql.update("update SORTBATCH set OUTSCANTIME = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where SORTBATCH_ID = ?", now, getSysUserID(), now, sortBatchID);
+			} else {
+				BillingSql.update("delete from SORTBATCHCONTENTS where SORTBATCH_ID = ? and UNIQUEITEM_ID = ?", sortBatchID, uniqueItemID);
+				BillingSql.update("update SORTBATCH set NUMBEROFGARMENTSINSCAN = NUMBEROFGARMENTSINSCAN - 1, SYSTEMUSER_ID = ?, TIMESTAMP = ?"
+						+ " where SORTBATCH_ID = ? and NUMBEROFGARMENTSINSCAN > 0", getSysUserID(), now, sortBatchID);
+			}
+		}
+	}
+
+	/** A check point scan brings the item back: its contents in batches not outscanned yet count as in scanned again. */
+	public void updateSortBatchForCheckPointScan(long uniqueItemID) throws ServerArchipelException {
+		Timestamp now = new Timestamp(System.currentTimeMillis());
+		BillingSql.update("update SORTBATCHCONTENTS set EXPECTATIONLEVEL = 2, LASTSCANTIME = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where UNIQUEITEM_ID = ?"
+				+ " and SORTBATCH_ID in (select SORTBATCH_ID from SORTBATCH where OUTSCANTIME is null)", now, getSysUserID(), now, uniqueItemID);
 	}
 }

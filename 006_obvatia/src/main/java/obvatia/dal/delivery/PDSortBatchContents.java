@@ -92,7 +92,7 @@ public class PDSortBatchContents extends PersistenceDelegate<SortBatchContents> 
 	/** Reads the columns of COLUMNS in their order, starting at idx. */
 	int readRow(ResultSet rs, SortBatchContents obj, int idx) throws SQLException {
 		obj.setCustomer(new Customer(rs.getLong(idx++)));
-		obj.setPosition(rs.getInt(idx++));
+		obj.setPosition(rs.getLong(idx++));
 		obj.setSortBatch(new SortBatch(rs.getLong(idx++)));
 		obj.setUniqueItemNonPool(new UniqueItemNonPool(rs.getLong(idx++)));
 		obj.setWearer(new Wearer(rs.getLong(idx++)));
@@ -110,7 +110,7 @@ public class PDSortBatchContents extends PersistenceDelegate<SortBatchContents> 
 
 	private int bindRow(PreparedStatement stmt, SortBatchContents obj, long sysUserID, int idx) throws SQLException {
 		stmt.setObject(idx++, obj.getCustomer() != null ? (Object) obj.getCustomer().getID() : null, Types.NUMERIC);
-		stmt.setInt(idx++, obj.getPosition());
+		stmt.setLong(idx++, obj.getPosition());
 		stmt.setObject(idx++, obj.getSortBatch() != null ? (Object) obj.getSortBatch().getID() : null, Types.NUMERIC);
 		stmt.setObject(idx++, obj.getUniqueItemNonPool() != null ? (Object) obj.getUniqueItemNonPool().getID() : null, Types.NUMERIC);
 		stmt.setObject(idx++, obj.getWearer() != null ? (Object) obj.getWearer().getID() : null, Types.NUMERIC);
@@ -186,5 +186,16 @@ public class PDSortBatchContents extends PersistenceDelegate<SortBatchContents> 
 						getSysUserID(), new Timestamp(System.currentTimeMillis()), sbc.getID());
 			}
 		}
+	}
+
+	/** The contents line of the item in the batch, or null. */
+	public SortBatchContents getSortBatchContentsForInscan(long sortBatchID, long uniqueItemID) throws ServerArchipelException {
+		ArrayList<SortBatchContents> found = select("C.SORTBATCH_ID = ? and C.UNIQUEITEM_ID = ? order by C.SORTBATCHCONTENTS_ID", sortBatchID, uniqueItemID);
+		return found.isEmpty() ? null : found.get(0);
+	}
+
+	/** The sequence number following the highest one in the batch (1 for an empty batch). */
+	public long getNextSequenceNumber(long sortBatchID) throws ServerArchipelException {
+		return BillingSql.longValue("select max(SEQUENCENUMBER) from SORTBATCHCONTENTS where SORTBATCH_ID = ?", sortBatchID) + 1;
 	}
 }

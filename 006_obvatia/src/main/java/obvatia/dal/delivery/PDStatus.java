@@ -1,5 +1,7 @@
 package obvatia.dal.delivery;
 
+import java.util.List;
+import obvatia.bl.plant.Plant;
 import obvatia.bl.delivery.Status;
 import obvatia.dal.DbUtils;
 import obvatia.dal.DescriptionObjectPDHelper;
@@ -183,5 +185,17 @@ public class PDStatus extends PersistenceDelegate<Status> {
 			DbUtils.close(rs, stmt);
 		}
 		return ids;
+	}
+
+	/**
+	 * The statuses with their descriptions, for the plant's Route Assistants.
+	 */
+	public List<Status> retrieveStatusListForRA(Plant plant) throws ServerArchipelException {
+		return BillingSql.list("select STATUS_ID, " + COLUMNS + " from STATUS order by STATUS_ID", rs -> {
+			Status obj = new Status(rs.getLong(1));
+			readRow(rs, obj, 2);
+			obj.setAllDescriptions(pdDescriptionObject.loadDescriptions(obj.getID()));
+			return obj;
+		});
 	}
 }

@@ -338,4 +338,26 @@ public class PDStraightEvenReturn extends PersistenceDelegate<StraightEvenReturn
 		BillingSql.update("update STRAIGHTEVENRETURN set PROCESSBUSINESSUNIT_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where STOP_ID = ? and PROCESSBUSINESSUNIT_ID = ?",
 				toBusinessUnitID, getSysUserID(), new Timestamp(System.currentTimeMillis()), stopID, fromBusinessUnitID);
 	}
+
+	/**
+	 * A stop that could not be delivered gives its outstanding returns back: they wait for the
+	 * next stop again.
+	 */
+	public void updateStraightEvenReturnForUndeliverableStop(long stopID) throws ServerArchipelException {
+		BillingSql.update("update STRAIGHTEVENRETURN set STOP_ID = null, SYSTEMUSER_ID = ?, TIMESTAMP = ? where STOP_ID = ? and STATUS_ID = ?", getSysUserID(),
+				new Timestamp(System.currentTimeMillis()), stopID, statusID("10"));
+	}
+
+	/**
+	 * The quantity of the product, size and finishing method still to pick up at the customer on
+	 * the date: expected minus returned of the outstanding returns due by then that are not tied
+	 * to another stop.
+	 */
+	public long getQtyToPick(long customerID, long stopID, long productID, long sizeDefinitionID, long finishingMethodID, java.util.Date date)
+			throws ServerArchipelException {
+		return BillingSql.longValue("select coalesce(sum(SR.QTYEXPECTED - coalesce(SR.QTYRETURNED, 0)), 0) from STRAIGHTEVENRETURN SR"
+				+ " where SR.STATUS_ID = ? and SR.PRODUCT_ID = ? and SR.SIZEDEFINITION_ID = ? and SR.FINISHINGMETHOD_ID = ? and SR.PICKUPDATE <= ?"
+				+ " and (SR.STOP_ID is null or SR.STOP_ID = ?)" + OF_CUSTOMER, statusID("10"), productID, sizeDefinitionID, finishingMethodID,
+				new java.sql.Date(date.getTime()), stopID, customerID);
+	}
 }

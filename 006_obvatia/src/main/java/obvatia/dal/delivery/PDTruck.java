@@ -1,5 +1,6 @@
 package obvatia.dal.delivery;
 
+import java.util.List;
 import obvatia.bl.delivery.Truck;
 import obvatia.bl.garment.StockRoom;
 import obvatia.bl.garment.StockRoomLocation;
@@ -160,5 +161,27 @@ public class PDTruck extends PersistenceDelegate<Truck> {
 	public void setBarcodeForTruckOnRouteControl(long routeControlID, String barcode) throws ServerArchipelException {
 		BillingSql.update("update TRUCK set TRUCKBARCODE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where CODE = " + TRUCK_OF_ROUTECONTROL, barcode, getSysUserID(),
 				new Timestamp(System.currentTimeMillis()), routeControlID);
+	}
+
+	/** The stockroom location of the route control's truck, -1 when it has none. */
+	public long getStockRoomLocationFromTruck(long routeControlID) throws ServerArchipelException {
+		Long id = BillingSql.first("select STOCKROOMLOCATION_ID from TRUCK where CODE = " + TRUCK_OF_ROUTECONTROL + " and STOCKROOMLOCATION_ID is not null",
+				rs -> rs.getLong(1), routeControlID);
+		return id != null ? id : -1L;
+	}
+
+	/** The trucks of the plant. */
+	public List<Truck> getActiveTrucksforRA(long plantID) throws ServerArchipelException {
+		return BillingSql.list("select TRUCK_ID, " + COLUMNS + " from TRUCK where PLANT_ID = ? order by CODE", rs -> {
+			Truck obj = new Truck(rs.getLong(1));
+			readRow(rs, obj, 2);
+			return obj;
+		}, plantID);
+	}
+
+	/** Stores the mileage the driver noted at the end of the route on the plant's truck with the code. */
+	public void updateTruckMileage(String truckCode, long plantID, double mileage) throws ServerArchipelException {
+		BillingSql.update("update TRUCK set MILEAGE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where CODE = ? and PLANT_ID = ?", mileage,
+				getSession().getSysUserProfile().getID(), new java.sql.Timestamp(System.currentTimeMillis()), truckCode, plantID);
 	}
 }

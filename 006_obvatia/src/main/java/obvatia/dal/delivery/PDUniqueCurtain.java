@@ -93,7 +93,7 @@ public class PDUniqueCurtain extends PersistenceDelegate<UniqueCurtain> {
 		obj.setBusinessUnit(new BusinessUnit(rs.getLong(idx++)));
 		obj.setDistributionPoint(new DistributionPoint(rs.getLong(idx++)));
 		obj.setLength(rs.getInt(idx++));
-		obj.setPrimaryID(rs.getLong(idx++));
+		obj.setPrimaryID(rs.getString(idx++));
 		obj.setWashingProcess(new WashingProcess(rs.getLong(idx++)));
 		obj.setWeighingCategory(new WeighingCategory(rs.getLong(idx++)));
 		obj.setWeight(rs.getDouble(idx++));
@@ -107,7 +107,7 @@ public class PDUniqueCurtain extends PersistenceDelegate<UniqueCurtain> {
 		stmt.setObject(idx++, obj.getBusinessUnit() != null ? (Object) obj.getBusinessUnit().getID() : null, Types.NUMERIC);
 		stmt.setObject(idx++, obj.getDistributionPoint() != null ? (Object) obj.getDistributionPoint().getID() : null, Types.NUMERIC);
 		stmt.setInt(idx++, obj.getLength());
-		stmt.setLong(idx++, obj.getPrimaryID());
+		stmt.setString(idx++, obj.getPrimaryID());
 		stmt.setObject(idx++, obj.getWashingProcess() != null ? (Object) obj.getWashingProcess().getID() : null, Types.NUMERIC);
 		stmt.setObject(idx++, obj.getWeighingCategory() != null ? (Object) obj.getWeighingCategory().getID() : null, Types.NUMERIC);
 		stmt.setDouble(idx++, obj.getWeight());

@@ -96,7 +96,7 @@ public class PDWeighingHistory extends PersistenceDelegate<WeighingHistory> {
 	int readRow(ResultSet rs, WeighingHistory obj, int idx) throws SQLException {
 		obj.setSoilWeight(rs.getDouble(idx++));
 		obj.setWeighingDate(rs.getDate(idx++));
-		obj.setCleanWeight(rs.getInt(idx++));
+		obj.setCleanWeight(rs.getDouble(idx++));
 		obj.setCustomerLink(new CustomerLink(rs.getLong(idx++)));
 		obj.setDayNumber(rs.getInt(idx++));
 		obj.setDepartmentLink(new DepartmentLink(rs.getLong(idx++)));
@@ -114,7 +114,7 @@ public class PDWeighingHistory extends PersistenceDelegate<WeighingHistory> {
 	private int bindRow(PreparedStatement stmt, WeighingHistory obj, long sysUserID, int idx) throws SQLException {
 		stmt.setDouble(idx++, obj.getSoilWeight());
 		stmt.setDate(idx++, obj.getWeighingDate());
-		stmt.setInt(idx++, obj.getCleanWeight());
+		stmt.setDouble(idx++, obj.getCleanWeight());
 		stmt.setObject(idx++, obj.getCustomerLink() != null ? (Object) obj.getCustomerLink().getID() : null, Types.NUMERIC);
 		stmt.setInt(idx++, obj.getDayNumber());
 		stmt.setObject(idx++, obj.getDepartmentLink() != null ? (Object) obj.getDepartmentLink().getID() : null, Types.NUMERIC);

@@ -2,6 +2,7 @@ package obvatia.dal.garment;
 
 import obvatia.dal.IPersistenceDelegateBasic;
 import obvatia.dal.billing.BillingSql;
+import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
 
 import java.util.ArrayList;
@@ -21,7 +22,12 @@ public class PDBackOrderAllocationWOL implements IPersistenceDelegateBasic {
 		return new ArrayList<>(List.of(onlyNonUnique ? 0L : sums[0], sums[1]));
 	}
 
-	public void deleteBackOrderAllocationWOLForStockReservationPerGradeId(Long stockReservationPerGradeID) throws ServerArchipelException {
-		BillingSql.update("delete from BACKORDERALLOCATIONWOL where STOCKRESERVATIONPERGRADE_ID = ?", stockReservationPerGradeID);
+	/** Called for each ID of a list: a failed delete is only logged and does not stop the others. */
+	public void deleteBackOrderAllocationWOLForStockReservationPerGradeId(Long stockReservationPerGradeID) {
+		try {
+			BillingSql.update("delete from BACKORDERALLOCATIONWOL where STOCKRESERVATIONPERGRADE_ID = ?", stockReservationPerGradeID);
+		} catch (ServerArchipelException e) {
+			ExceptionHandlerServer.handleWithLogOnly(e, "");
+		}
 	}
 }

@@ -3,6 +3,7 @@ package obvatia.dal.garment;
 import obvatia.bl.garment.BackOrderWOL;
 import obvatia.dal.IPersistenceDelegateBasic;
 import obvatia.dal.billing.BillingSql;
+import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
 
 import org.springframework.stereotype.Repository;
@@ -39,7 +40,12 @@ public class PDBackOrderWOL implements IPersistenceDelegateBasic {
 		BillingSql.update("delete from BACKORDERWOL where WORKORDERLINE_ID = ?", workOrderLineID);
 	}
 
-	public void deleteBackOrderWOLForStockReservationPerGradeId(Long stockReservationPerGradeID) throws ServerArchipelException {
-		BillingSql.update("delete from BACKORDERWOL where STOCKRESERVATIONPERGRADE_ID = ?", stockReservationPerGradeID);
+	/** Called for each ID of a list: a failed delete is only logged and does not stop the others. */
+	public void deleteBackOrderWOLForStockReservationPerGradeId(Long stockReservationPerGradeID) {
+		try {
+			BillingSql.update("delete from BACKORDERWOL where STOCKRESERVATIONPERGRADE_ID = ?", stockReservationPerGradeID);
+		} catch (ServerArchipelException e) {
+			ExceptionHandlerServer.handleWithLogOnly(e, "");
+		}
 	}
 }

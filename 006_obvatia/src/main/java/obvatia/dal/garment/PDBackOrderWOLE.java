@@ -2,6 +2,7 @@ package obvatia.dal.garment;
 
 import obvatia.dal.IPersistenceDelegateBasic;
 import obvatia.dal.billing.BillingSql;
+import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
 
 import org.springframework.stereotype.Repository;
@@ -20,7 +21,12 @@ public class PDBackOrderWOLE implements IPersistenceDelegateBasic {
 		BillingSql.update("delete from BACKORDERWOLE where WORKORDERLINEEMBLEM_ID = ?", workOrderLineEmblemID);
 	}
 
-	public void deleteBackOrderWOLEForStockReservationPerGradeId(Long stockReservationPerGradeID) throws ServerArchipelException {
-		BillingSql.update("delete from BACKORDERWOLE where STOCKRESERVATIONPERGRADE_ID = ?", stockReservationPerGradeID);
+	/** Called for each ID of a list: a failed delete is only logged and does not stop the others. */
+	public void deleteBackOrderWOLEForStockReservationPerGradeId(Long stockReservationPerGradeID) {
+		try {
+			BillingSql.update("delete from BACKORDERWOLE where STOCKRESERVATIONPERGRADE_ID = ?", stockReservationPerGradeID);
+		} catch (ServerArchipelException e) {
+			ExceptionHandlerServer.handleWithLogOnly(e, "");
+		}
 	}
 }

@@ -6,6 +6,7 @@ import obvatia.bl.garment.StockReservationPerGrade;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
 import obvatia.dal.billing.BillingSql;
+import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
 
 import java.sql.PreparedStatement;
@@ -77,8 +78,13 @@ public class PDPickListLine extends PersistenceDelegate<PickListLine> {
 		return getUnique(pickListID, srpgID, stockType, onlyOpen);
 	}
 
-	public void deletePickListLineForStockReservationPerGradeId(Long stockReservationPerGradeID) throws ServerArchipelException {
-		BillingSql.update("delete from PICKLISTLINE where STOCKRESERVATIONPERGRADE_ID = ?", stockReservationPerGradeID);
+	/** Called for each ID of a list: a failed delete is only logged and does not stop the others. */
+	public void deletePickListLineForStockReservationPerGradeId(Long stockReservationPerGradeID) {
+		try {
+			BillingSql.update("delete from PICKLISTLINE where STOCKRESERVATIONPERGRADE_ID = ?", stockReservationPerGradeID);
+		} catch (ServerArchipelException e) {
+			ExceptionHandlerServer.handleWithLogOnly(e, "");
+		}
 	}
 
 	private PickListLine read(ResultSet rs) throws SQLException {

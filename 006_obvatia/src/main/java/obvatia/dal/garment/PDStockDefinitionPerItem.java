@@ -127,8 +127,13 @@ public class PDStockDefinitionPerItem extends PersistenceDelegate<StockDefinitio
 				+ " and CUSTOMEROWNED = ? and (? = 'N' or CUSTOMER_ID = ?)", this::read, stockRoomID, productID, sizeDefinitionID, customerOwned, customerOwned, customerID);
 	}
 
-	public void deleteStockDefinitionPerItem(Long stockDefinitionPerItemID) throws ServerArchipelException {
-		BillingSql.update("delete from STOCKDEFINITIONPERITEM where STOCKDEFINITIONPERITEM_ID = ?", stockDefinitionPerItemID);
+	/** Called for each ID of a list: a failed delete is only logged and does not stop the others. */
+	public void deleteStockDefinitionPerItem(Long stockDefinitionPerItemID) {
+		try {
+			BillingSql.update("delete from STOCKDEFINITIONPERITEM where STOCKDEFINITIONPERITEM_ID = ?", stockDefinitionPerItemID);
+		} catch (ServerArchipelException e) {
+			ExceptionHandlerServer.handleWithLogOnly(e, "");
+		}
 	}
 
 	private StockDefinitionPerItem read(ResultSet rs) throws SQLException {

@@ -163,6 +163,14 @@ public class PDStockReservationPerGrade extends PersistenceDelegate<StockReserva
 	}
 
 	/**
+	 * The reservation of the stock definition per item in the grade, or null.
+	 */
+	public PersistentObject getStockReservationPerGrade(long stockDefinitionPerItemID, long qualityGradeID) throws ServerArchipelException {
+		return BillingSql.first("select " + getTableFields("SRPG") + " from STOCKRESERVATIONPERGRADE SRPG"
+				+ " where SRPG.STOCKDEFINITIONPERITEM_ID = ? and SRPG.QUALITYGRADE_ID = ?", this::read, stockDefinitionPerItemID, qualityGradeID);
+	}
+
+	/**
 	 * The reservations the criteria select; withSums fills the sums of the quantities on stock
 	 * (non-unique quantities and unique items) of the reservation.
 	 */
@@ -244,8 +252,13 @@ public class PDStockReservationPerGrade extends PersistenceDelegate<StockReserva
 		return new ArrayList<>(groups.values());
 	}
 
-	public void deleteStockReservationPerGrade(Long stockReservationPerGradeID) throws ServerArchipelException {
-		BillingSql.update("delete from STOCKRESERVATIONPERGRADE where STOCKRESERVATIONPERGRADE_ID = ?", stockReservationPerGradeID);
+	/** Called for each ID of a list: a failed delete is only logged and does not stop the others. */
+	public void deleteStockReservationPerGrade(Long stockReservationPerGradeID) {
+		try {
+			BillingSql.update("delete from STOCKRESERVATIONPERGRADE where STOCKRESERVATIONPERGRADE_ID = ?", stockReservationPerGradeID);
+		} catch (ServerArchipelException e) {
+			ExceptionHandlerServer.handleWithLogOnly(e, "");
+		}
 	}
 
 	private StockReservationPerGrade read(ResultSet rs) throws SQLException {

@@ -10,6 +10,7 @@ import obvatia.bl.scan.UniqueItemLink;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
 import obvatia.dal.billing.BillingSql;
+import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
 
 import java.sql.PreparedStatement;
@@ -103,7 +104,12 @@ public class PDStockTransaction extends PersistenceDelegate<StockTransaction> {
 				getSysUserID(), PDRowSupport.now(), stockTransactionID);
 	}
 
-	public void deleteStockTransactionForStockReservationPerGradeId(Long stockReservationPerGradeID) throws ServerArchipelException {
-		BillingSql.update("delete from STOCKTRANSACTION where STOCKRESERVATIONPERGRADE_ID = ?", stockReservationPerGradeID);
+	/** Called for each ID of a list: a failed delete is only logged and does not stop the others. */
+	public void deleteStockTransactionForStockReservationPerGradeId(Long stockReservationPerGradeID) {
+		try {
+			BillingSql.update("delete from STOCKTRANSACTION where STOCKRESERVATIONPERGRADE_ID = ?", stockReservationPerGradeID);
+		} catch (ServerArchipelException e) {
+			ExceptionHandlerServer.handleWithLogOnly(e, "");
+		}
 	}
 }

@@ -94,9 +94,9 @@ public class PDStockTransferHeader extends PersistenceDelegate<StockTransferHead
 	}
 
 	/** The open transfer of the purchase order into the stock room for the business unit, or null. */
-	public StockTransferHeader getStockTransferHeaderForPurchaseOrder(BusinessUnit businessUnit, long stockRoomID, long purchaseOrderHeaderID) throws ServerArchipelException {
+	public StockTransferHeader getStockTransferHeaderForPurchaseOrder(long businessUnitID, long stockRoomID, long purchaseOrderHeaderID) throws ServerArchipelException {
 		return BillingSql.first("select " + TABLE_FIELDS + " from STOCKTRANSFERHEADER where PURCHASEORDERHEADER_ID = ? and STOCKROOM_ID = ? and TARGETBUSINESSUNIT_ID = ?"
-				+ " and CLOSED = 'N'", this::read, purchaseOrderHeaderID, stockRoomID, PDRowSupport.id(businessUnit));
+				+ " and CLOSED = 'N'", this::read, purchaseOrderHeaderID, stockRoomID, businessUnitID);
 	}
 
 	/** Counts one more item received on the transfer. */

@@ -110,7 +110,12 @@ public class PDStockValueFifo extends PersistenceDelegate<StockValueFifo> {
 		return id > 0 ? id : -1;
 	}
 
-	public void deleteStockValueFifoForStockReservationPerGradeId(Long stockReservationPerGradeID) throws ServerArchipelException {
-		BillingSql.update("delete from STOCKVALUEFIFO where STOCKRESERVATIONPERGRADE_ID = ?", stockReservationPerGradeID);
+	/** Called for each ID of a list: a failed delete is only logged and does not stop the others. */
+	public void deleteStockValueFifoForStockReservationPerGradeId(Long stockReservationPerGradeID) {
+		try {
+			BillingSql.update("delete from STOCKVALUEFIFO where STOCKRESERVATIONPERGRADE_ID = ?", stockReservationPerGradeID);
+		} catch (ServerArchipelException e) {
+			ExceptionHandlerServer.handleWithLogOnly(e, "");
+		}
 	}
 }

@@ -710,12 +710,18 @@ public class PDWearerInventory extends PDPOChild<WearerInventory> {
 		set("DATEINACTIVE = ?", wearerInventoryID, invoiceDate);
 	}
 
-	/** Ends the inventories of the customer's inactive wearers on the wearers' inactive date, with the garments issued after quitting counted. */
-	public void updateWearerInventoriesIssuedQuitAndEndDateForAllWearers(long customerID) throws ServerArchipelException {
+	/**
+	 * Ends the inventories of the customer's inactive wearers on the wearers' inactive date, with the garments issued after quitting counted.
+	 * @return the IDs of the inventories ended
+	 */
+	public List<Long> updateWearerInventoriesIssuedQuitAndEndDateForAllWearers(long customerID) throws ServerArchipelException {
+		String ofInactiveWearers = " where WI.WEAREREMPLOYMENT_ID in (select WE.WEAREREMPLOYMENT_ID from WEAREREMPLOYMENT WE join WEARER W on W.WEARER_ID = WE.WEARER_ID"
+				+ " where W.CUSTOMER_ID = ? and W.DATEINACTIVE is not null)";
+		List<Long> ids = BillingSql.list("select WI.WEARERINVENTORY_ID from WEARERINVENTORY WI" + ofInactiveWearers, rs -> rs.getLong(1), customerID);
 		BillingSql.update("update WEARERINVENTORY WI set DATEINACTIVE = (select W.DATEINACTIVE from WEAREREMPLOYMENT WE join WEARER W on W.WEARER_ID = WE.WEARER_ID"
-				+ " where WE.WEAREREMPLOYMENT_ID = WI.WEAREREMPLOYMENT_ID), ISSUEDQUIT = CIRCINVENTORY, SYSTEMUSER_ID = ?, TIMESTAMP = ? where WI.WEAREREMPLOYMENT_ID in"
-				+ " (select WE.WEAREREMPLOYMENT_ID from WEAREREMPLOYMENT WE join WEARER W on W.WEARER_ID = WE.WEARER_ID where W.CUSTOMER_ID = ? and W.DATEINACTIVE is not null)",
+				+ " where WE.WEAREREMPLOYMENT_ID = WI.WEAREREMPLOYMENT_ID), ISSUEDQUIT = CIRCINVENTORY, SYSTEMUSER_ID = ?, TIMESTAMP = ?" + ofInactiveWearers,
 				getSysUserID(), PDRowSupport.now(), customerID);
+		return ids;
 	}
 
 	public boolean isWearerInventoryEndDatedBeforeInvoice(long wearerInventoryID, Date invoiceDate) throws ServerArchipelException {

@@ -2,6 +2,7 @@ package obvatia.dal.garment;
 
 import obvatia.dal.IPersistenceDelegateBasic;
 import obvatia.dal.billing.BillingSql;
+import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
 
 import org.springframework.stereotype.Repository;
@@ -10,7 +11,12 @@ import org.springframework.stereotype.Repository;
 @Repository
 public class PDWorkOrderLineEmblemReservation implements IPersistenceDelegateBasic {
 
-	public void deleteWorkOrderLineEmblemReservationForStockReservationPerGradeId(Long stockReservationPerGradeID) throws ServerArchipelException {
-		BillingSql.update("delete from WORKORDERLINEEMBLEMRESERVATION where STOCKRESERVATIONPERGRADE_ID = ?", stockReservationPerGradeID);
+	/** Called for each ID of a list: a failed delete is only logged and does not stop the others. */
+	public void deleteWorkOrderLineEmblemReservationForStockReservationPerGradeId(Long stockReservationPerGradeID) {
+		try {
+			BillingSql.update("delete from WORKORDERLINEEMBLEMRESERVATION where STOCKRESERVATIONPERGRADE_ID = ?", stockReservationPerGradeID);
+		} catch (ServerArchipelException e) {
+			ExceptionHandlerServer.handleWithLogOnly(e, "");
+		}
 	}
 }

@@ -5,6 +5,7 @@ import obvatia.bl.garment.StockReservationPerGrade;
 import obvatia.bl.garment.WorkOrderLineReservation;
 import obvatia.dal.IPersistenceDelegateBasic;
 import obvatia.dal.billing.BillingSql;
+import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
 
 import java.util.ArrayList;
@@ -53,7 +54,12 @@ public class PDWorkOrderLineReservation implements IPersistenceDelegateBasic {
 		return (int) BillingSql.longValue("select coalesce(sum(QUANTITY), 0) from WORKORDERLINERESERVATION where WORKORDERLINE_ID = ?", workOrderLineID);
 	}
 
-	public void deleteWorkOrderLineReservationForStockReservationPerGradeId(Long stockReservationPerGradeID) throws ServerArchipelException {
-		BillingSql.update("delete from WORKORDERLINERESERVATION where STOCKRESERVATIONPERGRADE_ID = ?", stockReservationPerGradeID);
+	/** Called for each ID of a list: a failed delete is only logged and does not stop the others. */
+	public void deleteWorkOrderLineReservationForStockReservationPerGradeId(Long stockReservationPerGradeID) {
+		try {
+			BillingSql.update("delete from WORKORDERLINERESERVATION where STOCKRESERVATIONPERGRADE_ID = ?", stockReservationPerGradeID);
+		} catch (ServerArchipelException e) {
+			ExceptionHandlerServer.handleWithLogOnly(e, "");
+		}
 	}
 }

@@ -47,7 +47,7 @@ public class CleanroomBatchPDHelper implements IPersistenceDelegateBasic {
 				+ " where CRBC.UNIQUEITEM_ID = ? and CRBC.INSCANRECORD_ID is not null and C.DISTRIBUTIONPOINT_ID = ? and C.DELIVERYDATE = ?"
 				+ " and CRB.BATCHSTATUS < ?", rs -> {
 					CleanroomBatch batch = new CleanroomBatch(rs.getLong(1));
-					batch.setCleanRoomBatchNumber(rs.getString(2));
+					batch.setCleanRoomBatchNumber(rs.getLong(2));
 					batch.setBatchStatus(rs.getInt(3));
 					return batch;
 				}, uniqueItemID, distributionPointID, new Date(deliveryDate), PDCleanroomBatch.STATUS_COMPLETED);

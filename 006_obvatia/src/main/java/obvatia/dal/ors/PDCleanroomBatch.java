@@ -62,7 +62,7 @@ public class PDCleanroomBatch extends PersistenceDelegate<CleanroomBatch> {
 	public int readDataIntoObject(ResultSet rs, CleanroomBatch obj, int idx) throws SQLException {
 		obj.setID(rs.getLong(idx++));
 		obj.setBatchStatus(rs.getInt(idx++));
-		obj.setCleanRoomBatchNumber(rs.getString(idx++));
+		obj.setCleanRoomBatchNumber(rs.getLong(idx++));
 		obj.setTreatmentType(PDRowSupport.ref(rs, idx++, TreatmentType::new));
 		obj.setSystemUserID(rs.getLong(idx++));
 		obj.setTimestamp(rs.getTimestamp(idx++));

@@ -122,6 +122,12 @@ public class PDCleanroomBatchContent extends PersistenceDelegate<CleanroomBatchC
 				}, dto.getID(), dto.getPackingNoteLine().getID());
 	}
 
+	/** An undone out scan: deletes the item's rows out scanned without a packing note line yet. */
+	public void deleteCleanroomBatchContentForUniqueItem(long uniqueItemID) throws ServerArchipelException {
+		BillingSql.update("delete from CLEANROOMBATCHCONTENT where UNIQUEITEM_ID = ? and OUTSCANRECORD_ID in (select SCAN_ID from SCAN where PACKINGNOTELINE_ID is null)",
+				uniqueItemID);
+	}
+
 	/**
 	 * Deletes the rows of the unique item in the batch, or whose out-scan belongs to the packing
 	 * note line: the second ID is matched against both.

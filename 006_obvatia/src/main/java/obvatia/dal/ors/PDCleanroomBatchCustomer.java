@@ -133,7 +133,7 @@ public class PDCleanroomBatchCustomer extends PersistenceDelegate<CleanroomBatch
 		dto.setCleanroomBatchCustomer(customer);
 		dto.setDeliveryDate(customer.getDeliveryDate());
 		dto.setDistributionPointLink(new DistributionPointLink(rs.getLong(4)));
-		dto.setRouteForDeliveryDate(customer.getDeliveryDate());
+		dto.setRouteForDeliveryDate(customer.getDeliveryRoute());
 		return dto;
 	}
 

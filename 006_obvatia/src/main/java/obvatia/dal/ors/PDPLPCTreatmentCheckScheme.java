@@ -57,7 +57,7 @@ public class PDPLPCTreatmentCheckScheme extends PersistenceDelegate<PLPCTreatmen
 	@Override
 	public int readDataIntoObject(ResultSet rs, PLPCTreatmentCheckScheme obj, int idx) throws SQLException {
 		obj.setID(rs.getLong(idx++));
-		obj.setFactor(rs.getInt(idx++));
+		obj.setFactor(rs.getDouble(idx++));
 		obj.setProductListPerCustomer(PDRowSupport.ref(rs, idx++, ProductListPerCustomer::new));
 		obj.setSystemUserID(rs.getLong(idx++));
 		obj.setTimestamp(rs.getTimestamp(idx++));

@@ -105,6 +105,16 @@ public class PDProductORPack extends PersistenceDelegate<ProductORPack> {
 		return packID > 0 ? new UniqueORPack(packID) : null;
 	}
 
+	/**
+	 * The pack the unique item is packed in, or null; includeDelivered also finds packs already
+	 * delivered, includeCancelled also packs that were cancelled.
+	 */
+	public UniqueORPack isORPackContents(long uniqueItemID, boolean includeDelivered, boolean includeCancelled) throws ServerArchipelException {
+		long packID = BillingSql.longValue(PACK_OF_CONTENT + (includeDelivered ? "" : " and UOP.DELIVERYTIMESTAMP is null")
+				+ (includeCancelled ? "" : " and UOP.CANCELTIMESTAMP is null"), uniqueItemID);
+		return packID > 0 ? new UniqueORPack(packID) : null;
+	}
+
 	/** Whether the unique item is itself an OR pack. */
 	public boolean existsORPackForUniqueItem(long uniqueItemID) throws ServerArchipelException {
 		return BillingSql.exists("select 1 from UNIQUEORPACK where UNIQUEITEM_ID = ?", uniqueItemID);

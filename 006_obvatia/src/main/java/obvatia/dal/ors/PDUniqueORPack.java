@@ -69,7 +69,7 @@ public class PDUniqueORPack extends PersistenceDelegate<UniqueORPack> {
 		obj.setID(rs.getLong(idx++));
 		obj.setAssemblePackingNoteLine(PDRowSupport.ref(rs, idx++, PackingNoteLine::new));
 		obj.setFinishingMethod(PDRowSupport.ref(rs, idx++, FinishingMethod::new));
-		obj.setPrimaryID(rs.getLong(idx++));
+		obj.setPrimaryID(rs.getString(idx++));
 		obj.setProduct(PDRowSupport.ref(rs, idx++, Product::new));
 		obj.setSizeDefinition(PDRowSupport.ref(rs, idx++, SizeDefinition::new));
 		obj.setStatus(PDRowSupport.ref(rs, idx++, Status::new));

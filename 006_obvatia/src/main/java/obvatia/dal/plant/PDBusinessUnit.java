@@ -11,6 +11,7 @@ import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
 import obvatia.dal.applicationaccess.SqlRunner;
+import obvatia.dal.billing.BillingSql;
 import obvatia.dto.plant.DTOBusinessUnit;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
@@ -238,6 +239,12 @@ public class PDBusinessUnit extends PersistenceDelegate<BusinessUnit> {
 		return SqlRunner.firstLong("select PLANT_ID from BUSINESSUNIT where BUSINESSUNIT_ID = ?", -1, businessUnitID);
 	}
 
+	/** The country of the business unit's plant, -1 when unknown. */
+	public long getCountryIDFromBU(long businessUnitID) throws ServerArchipelException {
+		return SqlRunner.firstLong("select P.COUNTRY_ID from BUSINESSUNIT BU join PLANT P on P.PLANT_ID = BU.PLANT_ID where BU.BUSINESSUNIT_ID = ? and P.COUNTRY_ID is not null",
+				-1, businessUnitID);
+	}
+
 	/**
 	 * Whether the customer is served by the business unit (as its default unit or through one of
 	 * its activities).
@@ -323,4 +330,15 @@ public class PDBusinessUnit extends PersistenceDelegate<BusinessUnit> {
 		}
 	}
 
+	/** @return the location in the business unit's stockroom where deposit stock is kept, or null */
+	public String getDepositStockLocationForBU(long businessUnitID) throws ServerArchipelException {
+		return BillingSql.stringValue("select DEPOSITSTOCKLOCATION from BUSINESSUNIT where BUSINESSUNIT_ID = ?", businessUnitID);
+	}
+
+	/** The business unit of the route of the stop, or null. */
+	public BusinessUnit getBusinessUnitOfStop(long stopID) throws ServerArchipelException {
+		List<BusinessUnit> found = units("BUSINESSUNIT_ID = (select R.BUSINESSUNIT_ID from STOP S join ROUTECONTROL RC on RC.ROUTECONTROL_ID = S.ROUTECONTROL_ID"
+				+ " join ROUTE R on R.ROUTE_ID = RC.ROUTE_ID where S.STOP_ID = ?)", stopID);
+		return found.isEmpty() ? null : found.get(0);
+	}
 }

@@ -75,8 +75,8 @@ public class PDPlant extends PersistenceDelegate<Plant> {
 		obj.setActive("Y".equals(rs.getString(index++)));
 		obj.setTimezone(rs.getString(index++));
 		obj.setTimezoneHrsDiff(rs.getInt(index++));
-		obj.setInvoiceRemarkStartDate(rs.getTimestamp(index++));
-		obj.setInvoiceRemarkEndDate(rs.getTimestamp(index++));
+		obj.setInvoiceRemarkStartDate(rs.getDate(index++));
+		obj.setInvoiceRemarkEndDate(rs.getDate(index++));
 		obj.setSystemUserID(rs.getLong(index++));
 		obj.setTimestamp(rs.getTimestamp(index));
 	}

@@ -144,4 +144,13 @@ public class PDPlantDepartment extends PDPOChild<PlantDepartment> {
 				rs -> new DTOCode(rs.getLong(1), rs.getString(2), rs.getString(3)), plantID));
 	}
 
+	/** Code and description of the plant departments with the IDs, in code order. */
+	public List<DTOCode> getPlantDepartmentsCodeAndDesc(List<Long> plantDepartmentIDs) throws ServerArchipelException {
+		if (plantDepartmentIDs == null || plantDepartmentIDs.isEmpty()) {
+			return new ArrayList<>();
+		}
+		return SqlRunner.list("select PLANTDEPARTMENT_ID, CODE, DESCRIPTION from PLANTDEPARTMENT where PLANTDEPARTMENT_ID in ("
+				+ String.join(", ", java.util.Collections.nCopies(plantDepartmentIDs.size(), "?")) + ") order by CODE",
+				rs -> new DTOCode(rs.getLong(1), rs.getString(2), rs.getString(3)), plantDepartmentIDs.toArray());
+	}
 }

@@ -7,6 +7,7 @@ import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
 import obvatia.dal.billing.BillingSql;
 import obvatia.dal.garment.PDRowSupport;
+import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
 
 import java.sql.PreparedStatement;
@@ -63,7 +64,12 @@ public class PDOutOfServiceProduct extends PersistenceDelegate<OutOfServiceProdu
 		return idx;
 	}
 
-	public void deleteOutOfServiceProductForStockReservationPerGradeId(Long stockReservationPerGradeID) throws ServerArchipelException {
-		BillingSql.update("delete from OUTOFSERVICEPRODUCT where STOCKRESERVATIONPERGRADE_ID = ?", stockReservationPerGradeID);
+	/** Called for each ID of a list: a failed delete is only logged and does not stop the others. */
+	public void deleteOutOfServiceProductForStockReservationPerGradeId(Long stockReservationPerGradeID) {
+		try {
+			BillingSql.update("delete from OUTOFSERVICEPRODUCT where STOCKRESERVATIONPERGRADE_ID = ?", stockReservationPerGradeID);
+		} catch (ServerArchipelException e) {
+			ExceptionHandlerServer.handleWithLogOnly(e, "");
+		}
 	}
 }

@@ -8,6 +8,7 @@ import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
 import obvatia.bl.scan.ActiveStockDelivery;
+import obvatia.bl.scan.ActiveStockDeliveryDetail;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
@@ -31,6 +32,8 @@ import java.util.List;
 public class PDActiveStockDelivery extends PersistenceDelegate<ActiveStockDelivery> {
 
 	private static final String COLUMNS = "CUSTOMER_LINK_ID, DELIVERFROM, FINISHINGMETHOD_ID, PACKINGNOTELINE_ID, PRODUCT_LINK_ID, QUANTITYDELIVERED, QUANTITYREQUESTED, QUANTITYSUBSTITUTED, RELATEDCUSTOMER_LINK_ID, ROUTECONTROL_ID, SIZEDEFINITION_LINK_ID, STOPNUMBER, BUSINESSUNIT_ID, SYSTEMUSER_ID, TIMESTAMP";
+
+	private PDActiveStockDeliveryDetail pdActiveStockDeliveryDetail;
 
 	public PDActiveStockDelivery() {
 		CREATE = "insert into ACTIVESTOCKDELIVERY (ACTIVESTOCKDELIVERY_ID, " + COLUMNS + ") values (" + getParams(16) + ")";
@@ -410,5 +413,27 @@ public class PDActiveStockDelivery extends PersistenceDelegate<ActiveStockDelive
 				asd.setID(create(asd));
 			}
 		}
+	}
+
+	/** True when no row of the route control put up in bulk (DELIVERFROM 2) still has quantity open. */
+	public boolean isRouteCompleted(long routeControlID) throws ServerArchipelException {
+		return !BillingSql.exists("select 1 from ACTIVESTOCKDELIVERY where ROUTECONTROL_ID = ? and DELIVERFROM = 2 and " + OPEN_QUANTITY + " > 0", routeControlID);
+	}
+
+	/** The full load row (DELIVERFROM 4) of the route control for the product and size, or null. */
+	public ActiveStockDelivery getDeliveryByProductForPackers(long productID, long sizeDefinitionID, long routeControlID) throws ServerArchipelException {
+		return BillingSql.first("select ACTIVESTOCKDELIVERY_ID, " + COLUMNS + " from ACTIVESTOCKDELIVERY where PRODUCT_LINK_ID = ? and SIZEDEFINITION_LINK_ID = ?"
+				+ " and ROUTECONTROL_ID = ? and DELIVERFROM = 4 order by ACTIVESTOCKDELIVERY_ID", this::readWithID, productID, sizeDefinitionID, routeControlID);
+	}
+
+	/** The details of the route control's rows reserved by the alternative (emergency) procedure, detail info 4. */
+	public ArrayList<ActiveStockDeliveryDetail> getAllForActiveOutscanAlternativeProcedure(long routeControlID) throws ServerArchipelException {
+		return BillingSql.list("select D.ACTIVESTOCKDELIVERYDETAIL_ID, D.ACTIVESTOCKDELIVERY_ID, D.UNIQUEID, D.ACTIVESTOCKLOCATION_ID, D.DETAILINFO, D.SUBSTRPRODUCT_ID,"
+				+ " D.SUBSTRSIZEDEFINITION_ID, D.SYSTEMUSER_ID, D.TIMESTAMP from ACTIVESTOCKDELIVERYDETAIL D, ACTIVESTOCKDELIVERY A"
+				+ " where A.ACTIVESTOCKDELIVERY_ID = D.ACTIVESTOCKDELIVERY_ID and A.ROUTECONTROL_ID = ? and D.DETAILINFO = 4 order by D.ACTIVESTOCKDELIVERYDETAIL_ID", rs -> {
+					ActiveStockDeliveryDetail detail = new ActiveStockDeliveryDetail(rs.getLong(1));
+					pdActiveStockDeliveryDetail.readRow(rs, detail, 2);
+					return detail;
+				}, routeControlID);
 	}
 }

@@ -134,4 +134,9 @@ public class PDActiveStockDeliveryDetail extends PersistenceDelegate<ActiveStock
 	public int getNoOfEmergencyDetails(long activeStockDeliveryID) throws ServerArchipelException {
 		return (int) BillingSql.longValue("select count(*) from ACTIVESTOCKDELIVERYDETAIL where ACTIVESTOCKDELIVERY_ID = ? and DETAILINFO = 4", activeStockDeliveryID);
 	}
+
+	/** Removes the detail of the item (by its unique ID) from the delivery row. */
+	public void removeActiveStockDetail(String uniqueID, long activeStockDeliveryID) throws ServerArchipelException {
+		BillingSql.update("delete from ACTIVESTOCKDELIVERYDETAIL where UNIQUEID = ? and ACTIVESTOCKDELIVERY_ID = ?", uniqueID, activeStockDeliveryID);
+	}
 }

@@ -222,4 +222,47 @@ public class PDActiveStockLocation extends PersistenceDelegate<ActiveStockLocati
 					free.get(i), routeID, getSysUserID(), new Timestamp(System.currentTimeMillis()));
 		}
 	}
+
+	/**
+	 * The free active location of the business unit, best priority first, that may hold the
+	 * customer's product in the size: a location with contents defined must list them, a location
+	 * holding items already must allow multiple storage, and a location bound to delivery schemes
+	 * or days must share one with the item's standard delivery lines. schemesIn lists those lines
+	 * ("(12,15)"), daysIn their day numbers ("(1,3)"); an empty text means none. The locations
+	 * carry no measures, so the width and length of the item do not narrow the choice.
+	 */
+	public ActiveStockLocation getAvailableActiveStockLocation(long businessUnitID, long customerID, long productID, long sizeDefinitionID, int width, int length,
+			String schemesIn, String daysIn) throws ServerArchipelException {
+		List<Long> lines = numbers(schemesIn);
+		List<Long> days = numbers(daysIn);
+		String sql = "select L.ACTIVESTOCKLOCATION_ID, " + prefixed("L") + " from ACTIVESTOCKLOCATION L where L.ACTIVE = 'Y' and L.BUSINESSUNIT_ID = ?"
+				+ " and (not exists (select 1 from ACTIVESTOCKLOCATIONCONTENT C where C.ACTIVESTOCKLOCATION_ID = L.ACTIVESTOCKLOCATION_ID)"
+				+ " or exists (select 1 from ACTIVESTOCKLOCATIONCONTENT C where C.ACTIVESTOCKLOCATION_ID = L.ACTIVESTOCKLOCATION_ID"
+				+ " and (C.CUSTOMER_ID is null or C.CUSTOMER_ID = ?) and (C.PRODUCT_ID is null or C.PRODUCT_ID = ?) and (C.SIZEDEFINITION_ID is null or C.SIZEDEFINITION_ID = ?)))"
+				+ " and (L.MULTIPLESTORAGEALLOWED = 'Y' or not exists (select 1 from UNIQUEITEM U where U.ACTIVESTOCKLOCATION_ID = L.ACTIVESTOCKLOCATION_ID))"
+				+ " and (not exists (select 1 from ACTIVESTOCKLOCATIONDELSCHEME S where S.ACTIVESTOCKLOCATION_ID = L.ACTIVESTOCKLOCATION_ID)"
+				+ (lines.isEmpty() ? "" : " or exists (select 1 from ACTIVESTOCKLOCATIONDELSCHEME S, STANDARDDELIVERYLINE SDL where S.ACTIVESTOCKLOCATION_ID = L.ACTIVESTOCKLOCATION_ID"
+						+ " and SDL.DELIVERYSCHEME_ID = S.DELIVERYSCHEME_ID and SDL.STANDARDDELIVERYLINE_ID in (" + BillingSql.marks(lines) + "))") + ")"
+				+ " and (not exists (select 1 from ACTIVESTOCKLOCATIONDAY D where D.ACTIVESTOCKLOCATION_ID = L.ACTIVESTOCKLOCATION_ID)"
+				+ (days.isEmpty() ? "" : " or exists (select 1 from ACTIVESTOCKLOCATIONDAY D, DAY where D.ACTIVESTOCKLOCATION_ID = L.ACTIVESTOCKLOCATION_ID"
+						+ " and DAY.DAY_ID = D.DAY_ID and DAY.DAYNUMBER in (" + BillingSql.marks(days) + "))") + ")"
+				+ " order by L.PRIORITY, L.SECTION, L.LOCATION";
+		List<Object> params = new ArrayList<>(List.of(businessUnitID, customerID, productID, sizeDefinitionID));
+		params.addAll(lines);
+		params.addAll(days);
+		return BillingSql.first(sql, this::readWithID, params.toArray());
+	}
+
+	/** The numbers of a list text such as "(1,3)"; none for an empty text. */
+	private static List<Long> numbers(String list) {
+		List<Long> result = new ArrayList<>();
+		if (list != null) {
+			for (String n : list.replace("(", "").replace(")", "").split(",")) {
+				if (!n.trim().isEmpty()) {
+					result.add(Long.valueOf(n.trim()));
+				}
+			}
+		}
+		return result;
+	}
 }

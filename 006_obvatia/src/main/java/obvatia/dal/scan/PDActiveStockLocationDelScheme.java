@@ -1,9 +1,9 @@
 package obvatia.dal.scan;
 
+import obvatia.bl.customer.DeliveryScheme;
 import obvatia.dal.IPersistenceDelegateBasic;
 import obvatia.dal.billing.BillingSql;
 import obvatia.exceptions.ServerArchipelException;
-import obvatia.util.ABSStringUtils;
 
 import java.sql.Timestamp;
 import java.util.List;
@@ -12,28 +12,25 @@ import org.springframework.stereotype.Repository;
 
 /**
  * The delivery schemes an active stock location serves (table ACTIVESTOCKLOCATIONDELSCHEME). The schemes
- * travel on ActiveStockLocation as one comma separated text of delivery scheme ids.
+ * travel on ActiveStockLocation as a list of delivery schemes.
  */
 @Repository
 public class PDActiveStockLocationDelScheme implements IPersistenceDelegateBasic {
 
-	public String loadAll(long activeStockLocationID) throws ServerArchipelException {
-		List<String> schemes = BillingSql.list("select DELIVERYSCHEME_ID from ACTIVESTOCKLOCATIONDELSCHEME where ACTIVESTOCKLOCATION_ID = ? order by DELIVERYSCHEME_ID",
-				rs -> rs.getString(1), activeStockLocationID);
-		return String.join(",", schemes);
+	public List<DeliveryScheme> loadAll(long activeStockLocationID) throws ServerArchipelException {
+		return BillingSql.list("select DELIVERYSCHEME_ID from ACTIVESTOCKLOCATIONDELSCHEME where ACTIVESTOCKLOCATION_ID = ? order by DELIVERYSCHEME_ID",
+				rs -> new DeliveryScheme(rs.getLong(1)), activeStockLocationID);
 	}
 
 	/** Replaces the delivery schemes of the location; null leaves them as they are. */
-	public void storeAll(long activeStockLocationID, String allDelSchemes, long sysUserID) throws ServerArchipelException {
+	public void storeAll(long activeStockLocationID, List<DeliveryScheme> allDelSchemes, long sysUserID) throws ServerArchipelException {
 		if (allDelSchemes == null) {
 			return;
 		}
 		BillingSql.update("delete from ACTIVESTOCKLOCATIONDELSCHEME where ACTIVESTOCKLOCATION_ID = ?", activeStockLocationID);
-		for (String scheme : allDelSchemes.split(",")) {
-			if (!ABSStringUtils.isEmpty(scheme.trim())) {
-				BillingSql.update("insert into ACTIVESTOCKLOCATIONDELSCHEME (ACTIVESTOCKLOCATION_ID, DELIVERYSCHEME_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?)",
-						activeStockLocationID, Long.valueOf(scheme.trim()), sysUserID, new Timestamp(System.currentTimeMillis()));
-			}
+		for (DeliveryScheme scheme : allDelSchemes) {
+			BillingSql.update("insert into ACTIVESTOCKLOCATIONDELSCHEME (ACTIVESTOCKLOCATION_ID, DELIVERYSCHEME_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?)",
+					activeStockLocationID, scheme.getID(), sysUserID, new Timestamp(System.currentTimeMillis()));
 		}
 	}
 }

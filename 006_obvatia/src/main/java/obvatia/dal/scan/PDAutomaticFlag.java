@@ -189,4 +189,14 @@ public class PDAutomaticFlag extends PersistenceDelegate<AutomaticFlag> {
 					uniqueItemID, flagID, new java.sql.Date(now.getTime()), remark, getSysUserID(), now);
 		}
 	}
+
+	/**
+	 * @return whether the automatic flag of the type (3 repair, 19 rewash) is set up with a flag
+	 *         that the checkpoint scan offers; automatic flags are the same for every business
+	 *         unit
+	 */
+	public boolean hasAutoFlagForCheckpointScan(int automaticFlagType, long businessUnitID) throws ServerArchipelException {
+		return BillingSql.exists("select 1 from AUTOMATICFLAG AF join FLAGOPTIONS FO on FO.FLAG_ID = AF.FLAG_ID join DIALOGS D on D.DIALOG_ID = FO.DIALOG_ID"
+				+ " where AF.AUTOMATICFLAG_ID = ? and D.CODE = ?", automaticFlagType, "CheckPointScan");
+	}
 }

@@ -90,7 +90,7 @@ public class PDBatchJob extends PersistenceDelegate<BatchJob> {
 
 	/** Reads the columns of COLUMNS in their order, starting at idx. */
 	int readRow(ResultSet rs, BatchJob obj, int idx) throws SQLException {
-		obj.setBatchNumber(rs.getString(idx++));
+		obj.setBatchNumber(rs.getLong(idx++));
 		obj.setCreationDate(rs.getDate(idx++));
 		obj.setPlantDepartment(new PlantDepartment(rs.getLong(idx++)));
 		obj.setStatus(rs.getInt(idx++));
@@ -103,7 +103,7 @@ public class PDBatchJob extends PersistenceDelegate<BatchJob> {
 	}
 
 	private int bindRow(PreparedStatement stmt, BatchJob obj, long sysUserID, int idx) throws SQLException {
-		stmt.setString(idx++, obj.getBatchNumber());
+		stmt.setLong(idx++, obj.getBatchNumber());
 		stmt.setDate(idx++, obj.getCreationDate());
 		stmt.setObject(idx++, obj.getPlantDepartment() != null ? (Object) obj.getPlantDepartment().getID() : null, Types.NUMERIC);
 		stmt.setInt(idx++, obj.getStatus());
@@ -167,14 +167,14 @@ public class PDBatchJob extends PersistenceDelegate<BatchJob> {
 	}
 
 	/** The prefix followed by the next free four digit number of the plant's batch numbers with that prefix, e.g. 1207 then 12070001. */
-	public String getNextFreeBatchNumber(int prefix, long plantID) throws ServerArchipelException {
+	public long getNextFreeBatchNumber(int prefix, long plantID) throws ServerArchipelException {
 		String start = String.valueOf(prefix);
-		String last = BillingSql.stringValue("select max(BATCHNUMBER) from BATCHJOB where PLANT_ID = ? and BATCHNUMBER like ?", plantID, start + "%");
+		String last = BillingSql.stringValue("select to_char(max(BATCHNUMBER)) from BATCHJOB where PLANT_ID = ? and to_char(BATCHNUMBER) like ?", plantID, start + "%");
 		int next = 1;
 		if (last != null && last.length() > start.length() && ABSStringUtils.containsJustDigits(last.substring(start.length()))) {
 			next = Integer.parseInt(last.substring(start.length())) + 1;
 		}
-		return start + ABSStringUtils.LeftPad(String.valueOf(next), 4, '0');
+		return Long.parseLong(start + ABSStringUtils.LeftPad(String.valueOf(next), 4, '0'));
 	}
 
 	/** True when a content of the batch job is still new (1) or in progress (2). */

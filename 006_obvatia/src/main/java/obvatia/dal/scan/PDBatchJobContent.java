@@ -188,4 +188,10 @@ public class PDBatchJobContent extends PersistenceDelegate<BatchJobContent> {
 		return BillingSql.stringValue("select min(W.CODE) from BATCHJOBCONTENT C, BATCHJOB B, WORKSTATION W where C.DEPARTMENT_ID = ? and C.STATUS in (1, 2)"
 				+ " and B.BATCHJOB_ID = C.BATCHJOB_ID and W.WORKSTATION_ID = B.WORKSTATION_ID and W.WORKSTATION_ID <> ?", departmentID, workstationID);
 	}
+
+	/** The department's content in the batch job, or a content with ID -1 when there is none. */
+	public BatchJobContent getBatchJobContentByBatchJobAndDepartment(long batchJobID, long departmentID) throws ServerArchipelException {
+		ArrayList<BatchJobContent> contents = select("BATCHJOB_ID = ? and DEPARTMENT_ID = ?", batchJobID, departmentID);
+		return contents.isEmpty() ? new BatchJobContent(-1) : contents.get(0);
+	}
 }

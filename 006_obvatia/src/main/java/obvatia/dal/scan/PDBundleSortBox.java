@@ -19,6 +19,7 @@ import java.sql.Types;
 import java.util.ArrayList;
 import org.springframework.stereotype.Repository;
 import obvatia.bl.scan.BundleSortBoxContents;
+import obvatia.bl.scan.UniqueItem;
 import obvatia.bl.scan.UniqueItemPool;
 import obvatia.dal.billing.BillingSql;
 
@@ -174,5 +175,42 @@ public class PDBundleSortBox extends PersistenceDelegate<BundleSortBox> {
 	/** Takes the items out of the box before the box itself is removed. */
 	public void updateUIWhenRemoveBundleSortBox(long bundleSortBoxID) throws ServerArchipelException {
 		BillingSql.update("delete from BUNDLESORTBOXCONTENTS where BUNDLESORTBOX_ID = ?", bundleSortBoxID);
+	}
+
+	/**
+	 * Sorts the item into a bundle sort box: the given one (> 0), else the box of its product,
+	 * size and related customer, made when there is none yet. An item already in a box stays
+	 * there. Returns the box with its contents.
+	 */
+	public BundleSortBox getBundleSortBoxForScan(UniqueItem uniqueItem, long bundleSortBoxID) throws ServerArchipelException {
+		if (existsBundleSortBoxContent(uniqueItem.getID())) {
+			return getBundleSortBoxWithContents(uniqueItem.getID(), -1, -1, -1);
+		}
+		long customerID = uniqueItem.getRelatedCustomer() != null ? uniqueItem.getRelatedCustomer().getID() : -1;
+		long boxID = bundleSortBoxID;
+		if (boxID <= 0) {
+			Long found = BillingSql.first("select BUNDLESORTBOX_ID from BUNDLESORTBOX where PRODUCT_ID = ? and SIZEDEFINITION_ID = ? and coalesce(CUSTOMER_ID, -1) = ?",
+					rs -> rs.getLong(1), uniqueItem.getProduct().getID(), uniqueItem.getSizeDefinition().getID(), customerID);
+			if (found != null) {
+				boxID = found;
+			} else {
+				BundleSortBox box = new BundleSortBox();
+				box.setProduct(uniqueItem.getProduct());
+				box.setSizeDefinition(uniqueItem.getSizeDefinition());
+				box.setCustomer(customerID > 0 ? new Customer(customerID) : null);
+				boxID = create(box);
+			}
+		}
+		BillingSql.update("insert into BUNDLESORTBOXCONTENTS (BUNDLESORTBOXCONTENTS_ID, BUNDLESORTBOX_ID, UNIQUEITEM_ID) values (?, ?, ?)",
+				getTableNextID("BUNDLESORTBOXCONTENTS"), boxID, uniqueItem.getID());
+		BundleSortBox box = new BundleSortBox(boxID);
+		loadInfo(box);
+		loadContents(box);
+		return box;
+	}
+
+	/** A ragged item leaves its bundle sort box. */
+	public void deleteBundleSortBoxContentForRag(long uniqueItemID) throws ServerArchipelException {
+		BillingSql.update("delete from BUNDLESORTBOXCONTENTS where UNIQUEITEM_ID = ?", uniqueItemID);
 	}
 }

@@ -255,4 +255,11 @@ public class PDDeliveryLoad extends PersistenceDelegate<DeliveryLoad> {
 				+ " and DLD.TODELIVERQUANTITY > (select count(*) from DELIVERYLOADDETAILSCAN DLDS where DLDS.DELIVERYLOADDETAIL_ID = DLD.DELIVERYLOADDETAIL_ID and DLDS.UNIQUEITEM_ID <> ?)",
 				OPEN, wearerInventoryID, uniqueItemID);
 	}
+
+	/** Closes the load once no detail expects items any more; an incomplete load stays open. */
+	public void updateDeliveryLoadStatus(long deliveryLoadID) throws ServerArchipelException {
+		if (isDeliveryLoadCompleted(deliveryLoadID)) {
+			closeLot(deliveryLoadID);
+		}
+	}
 }

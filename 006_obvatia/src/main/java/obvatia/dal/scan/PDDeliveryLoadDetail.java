@@ -184,8 +184,26 @@ public class PDDeliveryLoadDetail extends PersistenceDelegate<DeliveryLoadDetail
 	public void registerTemporaryAssignment(long deliveryLoadDetailID, long uniqueItemID, long wearerEmploymentID) throws ServerArchipelException {
 		Timestamp now = new Timestamp(System.currentTimeMillis());
 		BillingSql.update("insert into DELIVERYLOADDETAILSCAN (DELIVERYLOADDETAILSCAN_ID, DELIVERYLOADDETAIL_ID, UNIQUEITEM_ID, SCANTIMESTAMP) values (?, ?, ?, ?)",
-				getTableNextID(Transaction.getConnection(), "DELIVERYLOADDETAILSCAN"), deliveryLoadDetailID, uniqueItemID, now);
+				getTableNextID("DELIVERYLOADDETAILSCAN"), deliveryLoadDetailID, uniqueItemID, now);
 		BillingSql.update("insert into WEARERTEMPASSIGNMENT (WEARERTEMPASSIGNMENT_ID, UNIQUEITEM_LINK_ID, WEAREREMPLOYMENT_ID, ISSUETOWEARERDATE, SYSTEMUSER_ID, TIMESTAMP)"
-				+ " values (?, ?, ?, ?, ?, ?)", getTableNextID(Transaction.getConnection(), "WEARERTEMPASSIGNMENT"), uniqueItemID, wearerEmploymentID, now, getSysUserID(), now);
+				+ " values (?, ?, ?, ?, ?, ?)", getTableNextID("WEARERTEMPASSIGNMENT"), uniqueItemID, wearerEmploymentID, now, getSysUserID(), now);
+	}
+
+	/**
+	 * The detail of the load for the item: the one of its wearer inventory line, else one of the
+	 * same product and size still open; null when neither exists.
+	 */
+	public DeliveryLoadDetail getDeliveryLoadDetailByDeliveryLoadAndUniqueItem(long deliveryLoadID, long uniqueItemID) throws ServerArchipelException {
+		DeliveryLoadDetail detail = BillingSql.first("select D.DELIVERYLOADDETAIL_ID, D." + COLUMNS.replace(", ", ", D.") + " from DELIVERYLOADDETAIL D, UNIQUEITEM UI"
+				+ " where D.DELIVERYLOAD_ID = ? and UI.UNIQUEITEM_ID = ? and D.WEARERINVENTORY_ID = UI.WEARERINVENTORY_ID order by D.SORTPOSITION",
+				this::readWithID, deliveryLoadID, uniqueItemID);
+		return detail != null ? detail : getDeliveryLoadDetailForConfirmSortPosition(deliveryLoadID, uniqueItemID);
+	}
+
+	/** @return whether the load has a detail for the wearer inventory line that still has quantity open */
+	public boolean acceptUniqueItemForOutscan(long deliveryLoadID, long wearerInventoryID) throws ServerArchipelException {
+		return BillingSql.exists("select 1 from DELIVERYLOADDETAIL D where D.DELIVERYLOAD_ID = ? and D.WEARERINVENTORY_ID = ?"
+				+ " and D.TODELIVERQUANTITY > (select count(*) from DELIVERYLOADDETAILSCAN S where S.DELIVERYLOADDETAIL_ID = D.DELIVERYLOADDETAIL_ID)",
+				deliveryLoadID, wearerInventoryID);
 	}
 }

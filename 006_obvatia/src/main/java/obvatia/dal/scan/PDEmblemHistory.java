@@ -260,7 +260,7 @@ public class PDEmblemHistory extends PersistenceDelegate<EmblemHistory> {
 					v.setDepartmentNumber(rs.getLong(i++));
 					v.setDistribPointDesc(rs.getString(i++));
 					v.setDistribPointNumber(rs.getLong(i++));
-					v.setEmblemSpecification(rs.getString(i++));
+					v.setEmblemSpecification(rs.getLong(i++));
 					v.setEmblemTemplateCode(rs.getString(i++));
 					v.setEmblemTemplateDesc(rs.getString(i++));
 					v.setEmblemTemplateLineDesc(rs.getString(i++));

@@ -101,20 +101,20 @@ public class PDRepairHistory extends PersistenceDelegate<RepairHistory> {
 
 	/** Reads the columns of COLUMNS in their order, starting at idx. */
 	int readRow(ResultSet rs, RepairHistory obj, int idx) throws SQLException {
-		obj.setAmount(rs.getInt(idx++));
+		obj.setAmount(rs.getDouble(idx++));
 		obj.setBusinessUnit(new BusinessUnit(rs.getLong(idx++)));
 		obj.setCustomer(new Customer(rs.getLong(idx++)));
 		obj.setDistributionPoint(new DistributionPoint(rs.getLong(idx++)));
 		obj.setIsRepairPointer("Y".equals(rs.getString(idx++)));
 		obj.setMinutes(rs.getInt(idx++));
-		obj.setPricePerMinute(rs.getInt(idx++));
+		obj.setPricePerMinute(rs.getDouble(idx++));
 		obj.setQuantity(rs.getInt(idx++));
 		obj.setRepairDate(rs.getTimestamp(idx++));
 		obj.setRepairType(new RepairType(rs.getLong(idx++)));
 		obj.setSequenceNumber(rs.getInt(idx++));
 		obj.setStatus(rs.getInt(idx++));
 		obj.setUniqueItem(new UniqueItemNonPool(rs.getLong(idx++)));
-		obj.setUnitPrice(rs.getInt(idx++));
+		obj.setUnitPrice(rs.getDouble(idx++));
 		obj.setWearerEmployment(new WearerEmployment(rs.getLong(idx++)));
 		obj.setCustomerOwned("Y".equals(rs.getString(idx++)));
 		obj.setDay(rs.getInt(idx++));
@@ -130,20 +130,20 @@ public class PDRepairHistory extends PersistenceDelegate<RepairHistory> {
 	}
 
 	private int bindRow(PreparedStatement stmt, RepairHistory obj, long sysUserID, int idx) throws SQLException {
-		stmt.setInt(idx++, obj.getAmount());
+		stmt.setDouble(idx++, obj.getAmount());
 		stmt.setObject(idx++, obj.getBusinessUnit() != null ? (Object) obj.getBusinessUnit().getID() : null, Types.NUMERIC);
 		stmt.setObject(idx++, obj.getCustomer() != null ? (Object) obj.getCustomer().getID() : null, Types.NUMERIC);
 		stmt.setObject(idx++, obj.getDistributionPoint() != null ? (Object) obj.getDistributionPoint().getID() : null, Types.NUMERIC);
 		stmt.setString(idx++, obj.getIsRepairPointer() ? "Y" : "N");
 		stmt.setInt(idx++, obj.getMinutes());
-		stmt.setInt(idx++, obj.getPricePerMinute());
+		stmt.setDouble(idx++, obj.getPricePerMinute());
 		stmt.setInt(idx++, obj.getQuantity());
 		stmt.setTimestamp(idx++, obj.getRepairDate());
 		stmt.setObject(idx++, obj.getRepairType() != null ? (Object) obj.getRepairType().getID() : null, Types.NUMERIC);
 		stmt.setInt(idx++, obj.getSequenceNumber());
 		stmt.setInt(idx++, obj.getStatus());
 		stmt.setObject(idx++, obj.getUniqueItem() != null ? (Object) obj.getUniqueItem().getID() : null, Types.NUMERIC);
-		stmt.setInt(idx++, obj.getUnitPrice());
+		stmt.setDouble(idx++, obj.getUnitPrice());
 		stmt.setObject(idx++, obj.getWearerEmployment() != null ? (Object) obj.getWearerEmployment().getID() : null, Types.NUMERIC);
 		stmt.setString(idx++, obj.isCustomerOwned() ? "Y" : "N");
 		stmt.setInt(idx++, obj.getDay());

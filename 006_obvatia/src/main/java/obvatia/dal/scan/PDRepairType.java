@@ -24,15 +24,15 @@ import java.util.List;
 @Repository
 public class PDRepairType extends PersistenceDelegate<RepairType> {
 
-	private static final String COLUMNS = "DEFAULTFOR, DEFAULTTIME, CODE, SYSTEMUSER_ID, TIMESTAMP";
+	private static final String COLUMNS = "DEFAULTFOR, DEFAULTTIME, CODE, SYSTEMUSER_ID, TIMESTAMP, CATEGORY";
 
 	private final DescriptionObjectPDHelper pdDescriptionObject;
 
 	@Autowired
 	public PDRepairType(DescriptionObjectPDHelper pdDescriptionObject) {
 		this.pdDescriptionObject = pdDescriptionObject;
-		CREATE = "insert into REPAIRTYPE (REPAIRTYPE_ID, " + COLUMNS + ") values (" + getParams(6) + ")";
-		STORE = "update REPAIRTYPE set DEFAULTFOR = ?, DEFAULTTIME = ?, CODE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where REPAIRTYPE_ID = ?";
+		CREATE = "insert into REPAIRTYPE (REPAIRTYPE_ID, " + COLUMNS + ") values (" + getParams(7) + ")";
+		STORE = "update REPAIRTYPE set DEFAULTFOR = ?, DEFAULTTIME = ?, CODE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ?, CATEGORY = ? where REPAIRTYPE_ID = ?";
 		LOAD = "select " + COLUMNS + " from REPAIRTYPE where REPAIRTYPE_ID = ?";
 		REMOVE = "delete from REPAIRTYPE where REPAIRTYPE_ID = ?";
 	}
@@ -105,6 +105,7 @@ public class PDRepairType extends PersistenceDelegate<RepairType> {
 		obj.setCode(rs.getString(idx++));
 		obj.setSystemUserID(rs.getLong(idx++));
 		obj.setTimestamp(rs.getTimestamp(idx++));
+		obj.setCategory(rs.getInt(idx++));
 		return idx;
 	}
 
@@ -114,6 +115,7 @@ public class PDRepairType extends PersistenceDelegate<RepairType> {
 		stmt.setString(idx++, obj.getCode());
 		stmt.setLong(idx++, sysUserID);
 		stmt.setTimestamp(idx++, new Timestamp(System.currentTimeMillis()));
+		stmt.setInt(idx++, obj.getCategory());
 		return idx;
 	}
 

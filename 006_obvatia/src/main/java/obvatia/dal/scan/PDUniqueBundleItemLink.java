@@ -18,6 +18,7 @@ import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
 import org.springframework.stereotype.Repository;
+import obvatia.dal.billing.BillingSql;
 
 @Repository
 public class PDUniqueBundleItemLink extends PersistenceDelegate<UniqueBundleItemLink> {
@@ -120,5 +121,11 @@ public class PDUniqueBundleItemLink extends PersistenceDelegate<UniqueBundleItem
 		if (stmt.executeUpdate() == 0) {
 			throw new SQLException("", "", 1403);
 		}
+	}
+
+	/** Records the bundle as the item's current bundle. */
+	public void updateUniqueItem(long uniqueItemID, long uniqueBundleID) throws ServerArchipelException {
+		BillingSql.update("update UNIQUEITEM set CURRENTUNIQUEBUNDLE_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where UNIQUEITEM_ID = ?", uniqueBundleID, getSysUserID(),
+				new Timestamp(System.currentTimeMillis()), uniqueItemID);
 	}
 }

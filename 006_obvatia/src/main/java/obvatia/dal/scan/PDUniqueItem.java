@@ -486,7 +486,7 @@ public class PDUniqueItem extends PersistenceDelegate<UniqueItem> {
 				return; // Do nothing for UIs that belongs to customer
 			}
 
-			long statusIDOld = getSessionVariableLongType("statusIDOld",0);
+			long statusIDOld = getSessionVariableLongType("statusIDOld",0L);
 
 			// Only the transition into circulation counts as +1. An item that was already in
 			// circulation and is stored again keeps the counter unchanged.
@@ -537,7 +537,7 @@ public class PDUniqueItem extends PersistenceDelegate<UniqueItem> {
 			// nothing left to read. The Boolean unboxing below requires that the row exists; if it
 			// does not, customerOwnedOld is unset and this throws.
 			setUIOldValuesForTriggerAfterStore(id);
-			long statusIDOld = getSessionVariableLongType("statusIDOld",0);
+			long statusIDOld = getSessionVariableLongType("statusIDOld",0L);
 			boolean isCustomerOwned = (Boolean)getSessionVariable("customerOwnedOld");
 			if (statusIDOld == getStatusInCirculationID() && !isCustomerOwned) {
 				final Timestamp statusChangeDateOld = (Timestamp)getSessionVariable("statusChangeDateOld");

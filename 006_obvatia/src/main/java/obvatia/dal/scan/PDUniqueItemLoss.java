@@ -194,4 +194,10 @@ public class PDUniqueItemLoss extends PersistenceDelegate<UniqueItemLoss> {
 					invoiceHeaderID, getSysUserID(), new Timestamp(System.currentTimeMillis()), ((UniqueItemLoss) o).getID());
 		}
 	}
+
+	/** The item came back in with an in scan: its losses not found yet count as found on the date. */
+	public void updateReturnedDateForInscan(long uniqueItemID, Date returnedDate) throws ServerArchipelException {
+		BillingSql.update("update UNIQUEITEMLOSS set FOUNDDATE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where UNIQUEITEM_LINK_ID = ? and FOUNDDATE is null",
+				returnedDate, getSysUserID(), new Timestamp(System.currentTimeMillis()), uniqueItemID);
+	}
 }

@@ -33,4 +33,18 @@ public final class DeliverySchemeProceduresUtil {
 		}
 		return weeks;
 	}
+
+	/**
+	 * The first ISO week of the year in which a scheme with the frequency and offset delivers (1 to
+	 * the frequency); 1 for a frequency of 1 or less.
+	 */
+	public static int getFirstDeliveryWeekForYear(int referenceWeek, int referenceYear, int year, int frequency, int offsetWeek) {
+		for (int week = 1; week < frequency; week++) {
+			int weeksFromReference = ABSDateUtils.getNoWeeksInBetween(referenceYear, referenceWeek, year, week);
+			if (Math.floorMod(weeksFromReference - offsetWeek, frequency) == 0) {
+				return week;
+			}
+		}
+		return Math.max(frequency, 1);
+	}
 }

@@ -1,6 +1,6 @@
 package obvatia.spring.security;
 
-import obvatia.bl.applicationaccess.SystemUserDTO;
+import obvatia.rest.client.entities.SystemUserResource;
 
 /**
  * The answer to a REST login: the authentication token and the system user logged in, or the
@@ -9,7 +9,7 @@ import obvatia.bl.applicationaccess.SystemUserDTO;
 public class LoginResponseDTO {
 
 	private String authToken;
-	private SystemUserDTO systemUser;
+	private SystemUserResource systemUser;
 	private String errorMessage;
 
 	public LoginResponseDTO() {
@@ -23,11 +23,11 @@ public class LoginResponseDTO {
 		return authToken;
 	}
 
-	public SystemUserDTO getSystemUser() {
+	public SystemUserResource getSystemUser() {
 		return systemUser;
 	}
 
-	public void setSystemUser(SystemUserDTO systemUser) {
+	public void setSystemUser(SystemUserResource systemUser) {
 		this.systemUser = systemUser;
 	}
 

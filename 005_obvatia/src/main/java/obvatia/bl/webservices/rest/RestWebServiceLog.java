@@ -1,7 +1,6 @@
 package obvatia.bl.webservices.rest;
 
 import obvatia.bl.PersistentObject;
-import obvatia.bl.customer.Customer;
 import obvatia.bl.webservice.WebServiceProcess;
 import java.sql.Timestamp;
 
@@ -14,7 +13,8 @@ public class RestWebServiceLog extends PersistentObject {
 	private String messageID;
 	private WebServiceProcess webServiceProcess;
 	private String transactionType;
-	private Customer customer;
+	/** number of the customer the call was about */
+	private String customer;
 
 	private StringBuilder data;
 	private String webUser;
@@ -56,7 +56,7 @@ public class RestWebServiceLog extends PersistentObject {
 		this.transactionType = transactionType;
 	}
 
-	public void setCustomer(Customer customer) {
+	public void setCustomer(String customer) {
 		this.customer = customer;
 	}
 
@@ -74,5 +74,53 @@ public class RestWebServiceLog extends PersistentObject {
 
 	public void setMessage(String message) {
 		this.message = message;
+	}
+
+	public String getFunction() {
+		return function;
+	}
+
+	public String getReturnCode() {
+		return returnCode;
+	}
+
+	public String getCode() {
+		return code;
+	}
+
+	public String getApplication() {
+		return application;
+	}
+
+	public String getMessageID() {
+		return messageID;
+	}
+
+	public WebServiceProcess getWebServiceProcess() {
+		return webServiceProcess;
+	}
+
+	public String getTransactionType() {
+		return transactionType;
+	}
+
+	public String getCustomer() {
+		return customer;
+	}
+
+	public StringBuilder getData() {
+		return data;
+	}
+
+	public String getWebUser() {
+		return webUser;
+	}
+
+	public java.sql.Timestamp getRequestTimestamp() {
+		return requestTimestamp;
+	}
+
+	public String getMessage() {
+		return message;
 	}
 }

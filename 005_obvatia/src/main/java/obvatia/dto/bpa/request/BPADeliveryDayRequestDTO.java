@@ -9,6 +9,7 @@ public class BPADeliveryDayRequestDTO implements Serializable {
 
     private RestMobileDeviceInfoDTO restMobileDeviceInfoDTO;
     private long plantDepartmentID;
+    private int packingStep;
 
     public RestMobileDeviceInfoDTO getRestMobileDeviceInfoDTO() {
         return restMobileDeviceInfoDTO;
@@ -16,5 +17,9 @@ public class BPADeliveryDayRequestDTO implements Serializable {
 
     public long getPlantDepartmentID() {
         return plantDepartmentID;
+    }
+
+    public int getPackingStep() {
+        return packingStep;
     }
 }

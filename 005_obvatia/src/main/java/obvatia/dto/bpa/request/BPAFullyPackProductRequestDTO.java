@@ -10,6 +10,8 @@ public class BPAFullyPackProductRequestDTO implements Serializable {
     private RestMobileDeviceInfoDTO restMobileDeviceInfoDTO;
     private long routeControlBulkPackingID;
     private long plantDepartmentID;
+    private int type;
+    private int quantityPacked;
 
     public RestMobileDeviceInfoDTO getRestMobileDeviceInfoDTO() {
         return restMobileDeviceInfoDTO;
@@ -21,5 +23,13 @@ public class BPAFullyPackProductRequestDTO implements Serializable {
 
     public long getPlantDepartmentID() {
         return plantDepartmentID;
+    }
+
+    public int getType() {
+        return type;
+    }
+
+    public int getQuantityPacked() {
+        return quantityPacked;
     }
 }

@@ -12,6 +12,7 @@ public class BPAReturnQtyProductRequestDTO implements Serializable {
     private long stockRoomId;
     private long productId;
     private long sizeDefinitionId;
+    private int quantityReturned;
 
     public RestMobileDeviceInfoDTO getRestMobileDeviceInfoDTO() {
         return restMobileDeviceInfoDTO;
@@ -31,5 +32,9 @@ public class BPAReturnQtyProductRequestDTO implements Serializable {
 
     public long getSizeDefinitionId() {
         return sizeDefinitionId;
+    }
+
+    public int getQuantityReturned() {
+        return quantityReturned;
     }
 }

@@ -10,7 +10,8 @@ public class BPARouteControlRequestDTO implements Serializable {
 
     private RestMobileDeviceInfoDTO restMobileDeviceInfoDTO;
     private long plantDepartmentID;
-    private Date routeControlDate;
+    private long routeControlDate;
+    private int packingStep;
 
     public RestMobileDeviceInfoDTO getRestMobileDeviceInfoDTO() {
         return restMobileDeviceInfoDTO;
@@ -20,7 +21,11 @@ public class BPARouteControlRequestDTO implements Serializable {
         return plantDepartmentID;
     }
 
-    public Date getRouteControlDate() {
+    public long getRouteControlDate() {
         return routeControlDate;
+    }
+
+    public int getPackingStep() {
+        return packingStep;
     }
 }

@@ -12,6 +12,7 @@ public class BPAScanCustomerLogoMatRequestDTO implements Serializable {
     private long bulkPackingLineID;
     private boolean locationCheck;
     private long plantDepartmentID;
+    private long scanType;
 
     public RestMobileDeviceInfoDTO getRestMobileDeviceInfoDTO() {
         return restMobileDeviceInfoDTO;
@@ -31,5 +32,9 @@ public class BPAScanCustomerLogoMatRequestDTO implements Serializable {
 
     public long getPlantDepartmentID() {
         return plantDepartmentID;
+    }
+
+    public long getScanType() {
+        return scanType;
     }
 }

@@ -11,6 +11,7 @@ public class BPAShortageRequestDTO implements Serializable {
     private long routeControlBulkPackingID;
     private int quantityPacked;
     private long plantDepartmentID;
+    private int type;
 
     public RestMobileDeviceInfoDTO getRestMobileDeviceInfoDTO() {
         return restMobileDeviceInfoDTO;
@@ -34,5 +35,9 @@ public class BPAShortageRequestDTO implements Serializable {
 
     public long getPlantDepartmentID() {
         return plantDepartmentID;
+    }
+
+    public int getType() {
+        return type;
     }
 }

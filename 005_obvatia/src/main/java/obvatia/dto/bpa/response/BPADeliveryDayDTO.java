@@ -7,11 +7,11 @@ import java.util.Date;
 @JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class BPADeliveryDayDTO implements Serializable {
 
-    private Date deliveryDate;
+    private long deliveryDate;
     private int percentage;
     private String dayColor;
 
-    public void setDeliveryDate(Date deliveryDate) {
+    public void setDeliveryDate(long deliveryDate) {
         this.deliveryDate = deliveryDate;
     }
 

@@ -89,4 +89,48 @@ public class BPARouteControlBulkPacking implements Serializable {
         this.quantityToBePacked = quantityToBePacked;
         this.quantityPacked = quantityPacked;
     }
+
+    public long getId() {
+        return id;
+    }
+
+    public int getType() {
+        return type;
+    }
+
+    public String getProductCode() {
+        return productCode;
+    }
+
+    public String getProductDesc() {
+        return productDesc;
+    }
+
+    public String getSizeDesc() {
+        return sizeDesc;
+    }
+
+    public String getColor() {
+        return color;
+    }
+
+    public String getCustomerName() {
+        return customerName;
+    }
+
+    public String getLocation() {
+        return location;
+    }
+
+    public int getBundleSize() {
+        return bundleSize;
+    }
+
+    public int getQuantityToBePacked() {
+        return quantityToBePacked;
+    }
+
+    public Integer getQuantityPacked() {
+        return quantityPacked;
+    }
 }

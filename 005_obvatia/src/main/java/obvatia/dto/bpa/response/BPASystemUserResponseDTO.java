@@ -15,6 +15,8 @@ public class BPASystemUserResponseDTO implements Serializable {
     private boolean customerUNF;
     private ArrayList<DTOCode> plantDepartments;
     private String abssoluteVersion;
+    private String systemUser;
+    private String password;
 
     public String getErrorCode() {
         return errorCode;
@@ -46,5 +48,21 @@ public class BPASystemUserResponseDTO implements Serializable {
 
     public void setAbssoluteVersion(String abssoluteVersion) {
         this.abssoluteVersion = abssoluteVersion;
+    }
+
+    public String getSystemUser() {
+        return systemUser;
+    }
+
+    public void setSystemUser(String systemUser) {
+        this.systemUser = systemUser;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
     }
 }

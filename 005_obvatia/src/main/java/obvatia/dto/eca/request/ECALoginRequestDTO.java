@@ -1,5 +1,6 @@
 package obvatia.dto.eca.request;
 
+import obvatia.dto.rest.RestMobileDeviceInfoDTO;
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
 
@@ -7,8 +8,13 @@ import java.io.Serializable;
 public class ECALoginRequestDTO implements Serializable {
 
     private String workstationCode;
+    private RestMobileDeviceInfoDTO mobileDeviceInfoDTO;
 
     public String getWorkstationCode() {
         return workstationCode;
+    }
+
+    public RestMobileDeviceInfoDTO getMobileDeviceInfoDTO() {
+        return mobileDeviceInfoDTO;
     }
 }

@@ -1,5 +1,6 @@
 package obvatia.dto.eca.request;
 
+import obvatia.dto.rest.RestMobileDeviceInfoDTO;
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
 import java.util.Date;
@@ -9,11 +10,12 @@ import obvatia.dto.eca.ECACountLineDTO;
 @JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class ECAProcessCountsRequestDTO implements Serializable {
 
-    private Date deliveryDate;
+    private long deliveryDate;
     private long containerID;
     private List<ECACountLineDTO> countLines;
+    private RestMobileDeviceInfoDTO mobileDeviceInfoDTO;
 
-    public Date getDeliveryDate() {
+    public long getDeliveryDate() {
         return deliveryDate;
     }
 
@@ -23,5 +25,9 @@ public class ECAProcessCountsRequestDTO implements Serializable {
 
     public List<ECACountLineDTO> getCountLines() {
         return countLines;
+    }
+
+    public RestMobileDeviceInfoDTO getMobileDeviceInfoDTO() {
+        return mobileDeviceInfoDTO;
     }
 }

@@ -1,5 +1,6 @@
 package obvatia.dto.eca.request;
 
+import obvatia.dto.rest.RestMobileDeviceInfoDTO;
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
 import java.util.Date;
@@ -8,13 +9,18 @@ import java.util.Date;
 public class ECAScanContainerRequestDTO implements Serializable {
 
     private String idCode;
-    private Date deliveryDate;
+    private long deliveryDate;
+    private RestMobileDeviceInfoDTO mobileDeviceInfoDTO;
 
     public String getIdCode() {
         return idCode;
     }
 
-    public Date getDeliveryDate() {
+    public long getDeliveryDate() {
         return deliveryDate;
+    }
+
+    public RestMobileDeviceInfoDTO getMobileDeviceInfoDTO() {
+        return mobileDeviceInfoDTO;
     }
 }

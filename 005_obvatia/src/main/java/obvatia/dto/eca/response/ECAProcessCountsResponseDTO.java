@@ -1,5 +1,6 @@
 package obvatia.dto.eca.response;
 
+import obvatia.dto.eca.ECAPrintNoteDTO;
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
 
@@ -7,6 +8,7 @@ import java.io.Serializable;
 public class ECAProcessCountsResponseDTO implements Serializable {
 
     private String errorCode;
+    private ECAPrintNoteDTO printNote;
 
     public String getErrorCode() {
         return errorCode;
@@ -14,5 +16,13 @@ public class ECAProcessCountsResponseDTO implements Serializable {
 
     public void setErrorCode(String errorCode) {
         this.errorCode = errorCode;
+    }
+
+    public ECAPrintNoteDTO getPrintNote() {
+        return printNote;
+    }
+
+    public void setPrintNote(ECAPrintNoteDTO printNote) {
+        this.printNote = printNote;
     }
 }

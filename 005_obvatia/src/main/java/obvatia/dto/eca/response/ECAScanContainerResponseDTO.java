@@ -1,5 +1,6 @@
 package obvatia.dto.eca.response;
 
+import obvatia.dto.eca.ECAPrintNoteDTO;
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
 import java.util.List;
@@ -13,6 +14,7 @@ public class ECAScanContainerResponseDTO implements Serializable {
     private String customerName;
     private List<ECACountLineDTO> countLines;
     private long containerID;
+    private ECAPrintNoteDTO printNote;
 
     public String getErrorCode() {
         return errorCode;
@@ -36,5 +38,13 @@ public class ECAScanContainerResponseDTO implements Serializable {
 
     public void setContainerID(long containerID) {
         this.containerID = containerID;
+    }
+
+    public ECAPrintNoteDTO getPrintNote() {
+        return printNote;
+    }
+
+    public void setPrintNote(ECAPrintNoteDTO printNote) {
+        this.printNote = printNote;
     }
 }

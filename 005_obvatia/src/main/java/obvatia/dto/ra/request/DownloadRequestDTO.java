@@ -4,16 +4,6 @@ import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
 
 @JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
-public class DownloadRequestDTO implements Serializable {
+public class DownloadRequestDTO extends RAGeneralRequestDTO implements Serializable {
 
-    private String plantCode;
-    private String mobileDeviceCode;
-
-    public String getPlantCode() {
-        return plantCode;
-    }
-
-    public String getMobileDeviceCode() {
-        return mobileDeviceCode;
-    }
 }

@@ -1,24 +1,21 @@
 package obvatia.dto.ra.request;
 
+import obvatia.dto.ra.RouteDownloadedDTO;
+import java.util.List;
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
 
 @JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
-public class MarkRoutesAsExportedRequestDTO implements Serializable {
+public class MarkRoutesAsExportedRequestDTO extends RAGeneralRequestDTO implements Serializable {
 
-    private String plantCode;
-    private String mobileDeviceCode;
     private String firebaseToken;
-
-    public String getPlantCode() {
-        return plantCode;
-    }
-
-    public String getMobileDeviceCode() {
-        return mobileDeviceCode;
-    }
+    private List<RouteDownloadedDTO> routesList;
 
     public String getFirebaseToken() {
         return firebaseToken;
+    }
+
+    public List<RouteDownloadedDTO> getRoutesList() {
+        return routesList;
     }
 }

@@ -9,6 +9,8 @@ public class RAGeneralRequestDTO implements Serializable {
     private String mobileUser;
     private String plantCode;
     private String mobileDeviceCode;
+    private String appVersion;
+    private String password;
 
     public String getMobileUser() {
         return mobileUser;
@@ -32,5 +34,21 @@ public class RAGeneralRequestDTO implements Serializable {
 
     public void setMobileDeviceCode(String mobileDeviceCode) {
         this.mobileDeviceCode = mobileDeviceCode;
+    }
+
+    public String getAppVersion() {
+        return appVersion;
+    }
+
+    public void setAppVersion(String appVersion) {
+        this.appVersion = appVersion;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
     }
 }

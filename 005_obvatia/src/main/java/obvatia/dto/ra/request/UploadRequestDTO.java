@@ -1,19 +1,16 @@
 package obvatia.dto.ra.request;
 
+import obvatia.dto.ra.TransactionDTO;
+import java.util.List;
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import java.io.Serializable;
 
 @JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
-public class UploadRequestDTO implements Serializable {
+public class UploadRequestDTO extends RAGeneralRequestDTO implements Serializable {
 
-    private String plantCode;
-    private String mobileDeviceCode;
+	private List<TransactionDTO> transList;
 
-    public String getPlantCode() {
-        return plantCode;
-    }
-
-    public String getMobileDeviceCode() {
-        return mobileDeviceCode;
-    }
+	public List<TransactionDTO> getTransList() {
+		return transList;
+	}
 }

@@ -13,6 +13,7 @@ public class TLAProcessScanRequestDTO implements Serializable {
     private String idCode;
     private boolean createNewStop;
     private boolean movedIn;
+    private int numberOfContainersMoved;
 
     public RestMobileDeviceInfoDTO getRestMobileDeviceInfoDTO() {
         return restMobileDeviceInfoDTO;
@@ -36,5 +37,9 @@ public class TLAProcessScanRequestDTO implements Serializable {
 
     public boolean isMovedIn() {
         return movedIn;
+    }
+
+    public int getNumberOfContainersMoved() {
+        return numberOfContainersMoved;
     }
 }

@@ -10,6 +10,7 @@ public class TLATruckIdentificationRequestDTO implements Serializable {
     private RestMobileDeviceInfoDTO restMobileDeviceInfoDTO;
     private String idCode;
     private long routeControlID;
+    private int identificationType;
 
     public RestMobileDeviceInfoDTO getRestMobileDeviceInfoDTO() {
         return restMobileDeviceInfoDTO;
@@ -21,5 +22,9 @@ public class TLATruckIdentificationRequestDTO implements Serializable {
 
     public long getRouteControlID() {
         return routeControlID;
+    }
+
+    public int getIdentificationType() {
+        return identificationType;
     }
 }

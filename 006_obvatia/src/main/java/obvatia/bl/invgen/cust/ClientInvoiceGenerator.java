@@ -355,6 +355,10 @@ private ABSResourceBundle res = ABSResourceBundle.getBundle("InvoiceGenerator_Re
 	public void setCustomerInvoiceGenerator(AbstractCustomerInvoiceGenerator custInvGen){
 		this.custInvGen=custInvGen;
 	}
+
+	public AbstractCustomerInvoiceGenerator getCustomerInvoiceGenerator() {
+		return custInvGen;
+	}
 	
 	@SuppressWarnings("unchecked")
 	private void fillCDNForLabels() throws ServerArchipelException {

@@ -6,6 +6,7 @@ import obvatia.bl.Main;
 import obvatia.bl.billing.InvoiceHeader;
 import obvatia.bl.customer.ProductListPerCustomer;
 import obvatia.bl.customer.StandardDeliveryLine;
+import obvatia.bl.invgen.cust.CustomerInvoiceGeneratorRouteControlUS;
 import obvatia.bl.invgen.InvoiceEntities;
 import obvatia.bl.invgen.InvoiceParametersForCustomerDTO;
 import obvatia.bl.invgen.line.rent.InvoiceLineRentUtilityBean;
@@ -64,7 +65,7 @@ public abstract class AbstractInvoiceLineRentGenerator extends AbstractInvoiceLi
 		startDayOfWeek = ABSDateUtils.getABSDayOfWeek(ABSDateUtils.getDateFirstDayOfWeek(invoiceHeader.getInvoiceDate()));
 		endDayOfWeek = ABSDateUtils.getABSDayOfWeek(invoiceHeader.getInvoiceDate());
 		InvoiceParametersForCustomerDTO param = custInvGen.getParam();
-		if (plpc.getProduct().getTypeOfMerchandise() == 2 && customer.getGarmentRentSpecification()) {
+		if (plpc.getProduct().getTypeOfMerchandise() == 2 && CustomerInvoiceGeneratorRouteControlUS.isAllGarmentRentSpecification(customer)) {
 			doProcessGarmentRentInvLinesPerPLPC(invoiceEntities, invoiceHeader, plpc, param);
 		} else if (plpc.getBillingMethod() == 1) {
 			if (plpc.isRentPriceFrequency()) {

@@ -7,7 +7,7 @@ import obvatia.bl.garment.WearerInventory;
 /** What a line that is recorded but not charged is made from; the setters chain. */
 public class DTONotChargedInvoiceLineInput {
 	private long invoiceLineType;
-	private int invoiceLineSubType;
+	private long invoiceLineSubType;
 	private int noChargeReason;
 	private ProductListPerCustomer plpc;
 	private WearerInventory wearerInventory;
@@ -26,11 +26,11 @@ public class DTONotChargedInvoiceLineInput {
 		return this;
 	}
 
-	public int getInvoiceLineSubType() {
+	public long getInvoiceLineSubType() {
 		return invoiceLineSubType;
 	}
 
-	public DTONotChargedInvoiceLineInput setInvoiceLineSubType(int invoiceLineSubType) {
+	public DTONotChargedInvoiceLineInput setInvoiceLineSubType(long invoiceLineSubType) {
 		this.invoiceLineSubType = invoiceLineSubType;
 		return this;
 	}

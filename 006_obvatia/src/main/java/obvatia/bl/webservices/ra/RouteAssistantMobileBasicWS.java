@@ -105,9 +105,19 @@ import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.exceptions.WebServicesException;
 import obvatia.server.SystemSettingsAndModulesMgr;
+import obvatia.util.ABSMobileUtils;
 import obvatia.util.ABSResourceBundle;
+import obvatia.proxy.MobileAppCode;
+import obvatia.dto.ra.TransactionDTO;
+import obvatia.bl.garment.WearerInventory;
+import obvatia.bl.garment.ReasonCode;
+import obvatia.bl.customer.CustomerLink;
+import obvatia.bl.billing.RouteTransactionType;
+import obvatia.bl.billing.RouteControl;
 
+import java.sql.Time;
 import java.text.SimpleDateFormat;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -831,6 +841,111 @@ public abstract class RouteAssistantMobileBasicWS implements MethodObject {
 	}
 
 	/**
+	 * Stores the device's transactions as route transactions of their type, for the office to
+	 * see and, where the type asks for it, approve.
+	 *
+	 * @return the stored route transactions, in the order of the list
+	 */
+	protected List<RouteTransaction> storeRouteTransactions(List<TransactionDTO> transactions) throws ServerArchipelException {
+		List<RouteTransaction> stored = new ArrayList<>();
+		if (transactions == null) {
+			return stored;
+		}
+		for (TransactionDTO transaction : transactions) {
+			RouteTransaction rt = toRouteTransaction(transaction);
+			pdRouteTransaction.create(rt);
+			stored.add(rt);
+		}
+		return stored;
+	}
+
+	/**
+	 * A new, unsaved route transaction with the type, links, values and times of the device's
+	 * transaction. Types that need no manual approval are approved at once.
+	 */
+	protected RouteTransaction toRouteTransaction(TransactionDTO dto) throws ServerArchipelException {
+		RouteTransaction rt = new RouteTransaction();
+		rt.setRouteTransactionType(new RouteTransactionType(dto.getType()));
+		pdRouteTransactionType.load(rt.getRouteTransactionType());
+		LocalDateTime now = LocalDateTime.now();
+		if (!rt.getRouteTransactionType().isApproveManually_YN()) {
+			rt.setApprovalStatus(1);
+			rt.setApprovalTimestamp(now);
+			rt.setApprovedBySystemUserID(ServerSessionMgr.getCurrentSysUserID());
+		}
+		rt.setMobileDevice(mobileDevice);
+		if (positive(dto.getRouteID())) {
+			rt.setRouteControl(new RouteControl(dto.getRouteID()));
+		}
+		if (positive(dto.getStopID())) {
+			rt.setStop(new Stop(dto.getStopID()));
+		}
+		if (positive(dto.getCustomerID())) {
+			rt.setCustomerLink(new CustomerLink(dto.getCustomerID()));
+		}
+		if (positive(dto.getWearerID())) {
+			rt.setWearer(new Wearer(dto.getWearerID()));
+		}
+		if (positive(dto.getWearerInvID())) {
+			rt.setWearerInventory(new WearerInventory(dto.getWearerInvID()));
+		}
+		if (positive(dto.getReasonCodeID())) {
+			rt.setReasonCode(new ReasonCode(dto.getReasonCodeID()));
+		}
+		if (dto.getCreationSystemUserID() != null) {
+			rt.setCreationSystemUserID(dto.getCreationSystemUserID());
+		}
+		if (dto.getCreationTimestamp() != null) {
+			rt.setPdaCreationTimestamp(ABSMobileUtils.fromLongToLocalDateTimeForMobile(dto.getCreationTimestamp(), MobileAppCode.RA, getRAVersion()));
+		}
+		if (dto.getTransactionDtoID() != null) {
+			rt.setDeviceTransaction_ID(dto.getTransactionDtoID());
+		}
+		rt.setImportedTimestamp(now);
+		if (dto.getLongDate1() != null) {
+			rt.setDateValue1(ABSMobileUtils.fromLongToLocalDateTimeForMobile(dto.getLongDate1(), MobileAppCode.RA, getRAVersion()));
+		}
+		if (dto.getLongDate2() != null) {
+			rt.setDateValue2(ABSMobileUtils.fromLongToLocalDateTimeForMobile(dto.getLongDate2(), MobileAppCode.RA, getRAVersion()));
+		}
+		Long[] numbers = { dto.getLong1(), dto.getLong2(), dto.getLong3(), dto.getLong4(), dto.getLong5(), dto.getLong6(),
+				dto.getLong7(), dto.getLong8(), dto.getLong9(), dto.getLong10(), dto.getLong11() };
+		if (numbers[0] != null) rt.setNumberValue1(numbers[0]);
+		if (numbers[1] != null) rt.setNumberValue2(numbers[1]);
+		if (numbers[2] != null) rt.setNumberValue3(numbers[2]);
+		if (numbers[3] != null) rt.setNumberValue4(numbers[3]);
+		if (numbers[4] != null) rt.setNumberValue5(numbers[4]);
+		if (numbers[5] != null) rt.setNumberValue6(numbers[5]);
+		if (numbers[6] != null) rt.setNumberValue7(numbers[6]);
+		if (numbers[7] != null) rt.setNumberValue8(numbers[7]);
+		if (numbers[8] != null) rt.setNumberValue9(numbers[8]);
+		if (numbers[9] != null) rt.setNumberValue10(numbers[9]);
+		if (numbers[10] != null) rt.setNumberValue11(numbers[10]);
+		if (dto.getString1() != null) rt.setStringValue1(dto.getString1());
+		if (dto.getString2() != null) rt.setStringValue2(dto.getString2());
+		if (dto.getString3() != null) rt.setStringValue3(dto.getString3());
+		if (dto.getString4() != null) rt.setStringValue4(dto.getString4());
+		if (dto.getString5() != null) rt.setStringValue5(dto.getString5());
+		if (dto.getDouble1() != null) rt.setDoubleValue1(dto.getDouble1());
+		if (dto.getDouble2() != null) rt.setDoubleValue2(dto.getDouble2());
+		if (dto.getDouble3() != null) rt.setDoubleValue3(dto.getDouble3());
+		if (dto.getDouble4() != null) rt.setDoubleValue4(dto.getDouble4());
+		if (dto.getDouble5() != null) rt.setDoubleValue5(dto.getDouble5());
+		return rt;
+	}
+
+	/**
+	 * The time of day of a date and time the device sent, or null.
+	 */
+	protected Time getTimeValue(Long value) {
+		return value == null ? null : new Time(ABSMobileUtils.fromLongToTimestampForMobile(value, MobileAppCode.RA, getRAVersion()).getTime());
+	}
+
+	private static boolean positive(Long value) {
+		return value != null && value > 0;
+	}
+
+	/**
 	 * The route control the following log lines are about.
 	 */
 	protected void setLogRouteControlID(long routeControlID) {
@@ -838,7 +953,7 @@ public abstract class RouteAssistantMobileBasicWS implements MethodObject {
 	}
 
 	private String prefix(String message) {
-		return (logRouteControlID > 0 ? "[RC " + logRouteControlID + "] " : "") + message;
+		return (logRouteControlID > 0 && getRaLog().isLoggingRouteControlId() ? "[RC " + logRouteControlID + "] " : "") + message;
 	}
 
 	protected void writeMessage(String message) {

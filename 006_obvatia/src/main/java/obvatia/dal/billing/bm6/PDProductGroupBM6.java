@@ -100,9 +100,14 @@ public class PDProductGroupBM6 extends PersistenceDelegate<ProductGroupBM6> {
 	 *         else those of its product group
 	 */
 	public FactorsBM6 getFactorsBM6Levels(FactorsBM6.BM6Levels level, long plpcID, long productID, long plantID) throws ServerArchipelException {
+		return getFactorsBM6Levels(level, Long.valueOf(plpcID), Long.valueOf(productID), Long.valueOf(plantID), false);
+	}
+
+	/** Same; with productOnly the product group's factors are not used when the product has none of its own. */
+	public FactorsBM6 getFactorsBM6Levels(FactorsBM6.BM6Levels level, Long plpcID, Long productID, Long plantID, boolean productOnly) throws ServerArchipelException {
 		FactorsBM6 factors = new FactorsBM6();
 		Object[] row = BillingSql.first("select INVENTORYMAINTPERC, ONEOFFPRICEMULTIPLIER from PRODUCTBM6 where PRODUCT_ID = ?", PDProductGroupBM6::factors, productID);
-		if (row == null) {
+		if (row == null && !productOnly) {
 			row = BillingSql.first("select G.INVENTORYMAINTPERC, G.ONEOFFPRICEMULTIPLIER from PRODUCTGROUPBM6 G join PRODUCT P on P.PRODUCTGROUP_ID = G.PRODUCTGROUP_ID "
 					+ "where P.PRODUCT_ID = ?", PDProductGroupBM6::factors, productID);
 		}

@@ -3,6 +3,7 @@ package obvatia.dal.garment.mua;
 import obvatia.bl.garment.Flag;
 import obvatia.bl.garment.Wearer;
 import obvatia.bl.garment.mua.LostItemsHistory;
+import obvatia.bl.scan.UniqueItemFlag;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
@@ -106,5 +107,16 @@ public class PDLostItemsHistory extends PersistenceDelegate<LostItemsHistory> {
 	public void updateLostItemAsFound(long uniqueItemID) throws ServerArchipelException {
 		BillingSql.update("update LOSTITEMSHISTORY set STATUS = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where UNIQUEITEM_ID = ? and STATUS <> ?",
 				FOUND, getSysUserID(), PDRowSupport.now(), uniqueItemID, FOUND);
+	}
+
+	/**
+	 * Marks the open lost report of the lost and found flag (the flag is the unique item's flag
+	 * row: its ID is the flag, with the item when known) as found, for the wearer when known.
+	 */
+	public void updateLostItemAsFound(UniqueItemFlag uniqueItemFlag, long wearerID) throws ServerArchipelException {
+		long uniqueItemID = uniqueItemFlag.getUniqueItemID();
+		BillingSql.update("update LOSTITEMSHISTORY set STATUS = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where FLAG_ID = ? and STATUS <> ?"
+				+ " and (UNIQUEITEM_ID = ? or ? <= 0) and (WEARER_ID = ? or ? <= 0)",
+				FOUND, getSysUserID(), PDRowSupport.now(), uniqueItemFlag.getID(), FOUND, uniqueItemID, uniqueItemID, wearerID, wearerID);
 	}
 }

@@ -1,5 +1,6 @@
 package obvatia.dal.garment.mua;
 
+import obvatia.bl.applicationaccess.SystemUserDTO;
 import java.util.List;
 import obvatia.bl.garment.mua.MUASettings;
 import obvatia.bl.garment.mua.MUACustomerSettings;
@@ -66,8 +67,9 @@ public class PDMUACustomerSettings extends PersistenceDelegate<MUACustomerSettin
 		return idx;
 	}
 
-	public boolean existsMUACustomerSettingsForCustomer(long customerID) throws ServerArchipelException {
-		return BillingSql.exists("select 1 from MUACUSTOMERSETTINGS where CUSTOMER_ID = ?", customerID);
+	/** Tells whether the customer has its own value for the setting. */
+	public boolean existsMUACustomerSettingsForCustomer(long muaSettingsID, long customerID) throws ServerArchipelException {
+		return BillingSql.exists("select 1 from MUACUSTOMERSETTINGS where MUASETTINGS_ID = ? and CUSTOMER_ID = ?", muaSettingsID, customerID);
 	}
 
 	/** @return the customer's row for the setting, -1 when none */
@@ -76,20 +78,33 @@ public class PDMUACustomerSettings extends PersistenceDelegate<MUACustomerSettin
 		return id > 0 ? id : -1;
 	}
 
-	/** The customer's value of the setting with the name, or null. */
-	public String getMUACustomerSetting(long customerID, String settingName) throws ServerArchipelException {
-		return BillingSql.stringValue("select MCS.SETTINGVALUE from MUACUSTOMERSETTINGS MCS join MUASETTINGS MS on MS.MUASETTINGS_ID = MCS.MUASETTINGS_ID"
-				+ " where MCS.CUSTOMER_ID = ? and MS.NAME = ?", customerID, settingName);
+	/** The setting with the customer's value (null when the customer has none), or null when the setting does not exist. */
+	public MUASettings getMUACustomerSetting(long customerID, long muaSettingsID) throws ServerArchipelException {
+		return BillingSql.first("select MS.MUASETTINGS_ID, MS.NAME, MCS.SETTINGVALUE from MUASETTINGS MS left outer join MUACUSTOMERSETTINGS MCS"
+				+ " on MCS.MUASETTINGS_ID = MS.MUASETTINGS_ID and MCS.CUSTOMER_ID = ? where MS.MUASETTINGS_ID = ?", rs -> {
+					MUASettings ms = new MUASettings(rs.getLong(1));
+					ms.setName(rs.getString(2));
+					ms.setValue(rs.getString(3));
+					return ms;
+				}, customerID, muaSettingsID);
 	}
 
-	/** @return the system user the customer's wearers act as in the uniform assistant, -1 when none */
-	public long getSystemUserForMUAWearer(long customerID) throws ServerArchipelException {
-		String value = getMUACustomerSetting(customerID, "SYSTEMUSER");
-		try {
-			return value == null ? -1 : Long.parseLong(value.trim());
-		} catch (NumberFormatException e) {
-			return -1;
-		}
+	/**
+	 * @return the system user (name, password, language) the uniform assistant works as for the customer of the
+	 *         wearer with the e-mail address (customer setting SYSTEMUSERNAME), or null when there is none
+	 */
+	public SystemUserDTO getSystemUserForMUAWearer(String wearerEmail) throws ServerArchipelException {
+		return BillingSql.first("select SU.SYSTEMUSER_ID, SU.USERNAME, SU.PASSWORD, SU.LANGUAGE_ID from WEARER W"
+				+ " join MUACUSTOMERSETTINGS MCS on MCS.CUSTOMER_ID = W.CUSTOMER_ID"
+				+ " join MUASETTINGS MS on MS.MUASETTINGS_ID = MCS.MUASETTINGS_ID and MS.NAME = 'SYSTEMUSERNAME'"
+				+ " join SYSTEMUSER SU on SU.SYSTEMUSER_ID = cast(MCS.SETTINGVALUE as number)"
+				+ " where W.EMAILADDRESS = ? order by W.WEARER_ID", rs -> {
+					SystemUserDTO user = new SystemUserDTO(rs.getLong(1));
+					user.setUserName(rs.getString(2));
+					user.setPassword(rs.getString(3));
+					user.setLanguageId(rs.getLong(4));
+					return user;
+				}, wearerEmail);
 	}
 
 	/** All uniform assistant settings with the customer's value (the general value when the customer has none), by name. */

@@ -1,13 +1,14 @@
 package obvatia.rest.client.dtos;
 
 import java.sql.Date;
+import java.util.List;
 
 public class MultireadProcessValidateParamsDTO {
 
     private String dialogCode;
     private int operationType;
     private Date pickupDate;
-    private String scanEvents;
+    private List<MultiReadScanEventDTO> scanEvents;
     private int subBatchNumber;
     private long uhfReaderConfigurationID;
 
@@ -35,11 +36,11 @@ public class MultireadProcessValidateParamsDTO {
         this.pickupDate = pickupDate;
     }
 
-    public String getScanEvents() {
+    public List<MultiReadScanEventDTO> getScanEvents() {
         return scanEvents;
     }
 
-    public void setScanEvents(String scanEvents) {
+    public void setScanEvents(List<MultiReadScanEventDTO> scanEvents) {
         this.scanEvents = scanEvents;
     }
 

@@ -6,7 +6,7 @@ public class GenerateWearerWOrkOrderDTO extends GatewayRequestDTO {
     private long dateNeeded;
     private int deliverFrom;
     private String reasonCode;
-    private long referenceNumber;
+    private String referenceNumber;
     private String remark;
     private long wearerNumber;
     private boolean customerOwned;
@@ -51,12 +51,12 @@ public class GenerateWearerWOrkOrderDTO extends GatewayRequestDTO {
         this.reasonCode = reasonCode;
     } //method closure
 
-    public long getReferenceNumber() {
+    public String getReferenceNumber() {
 
         return referenceNumber;
     } //method closure
 
-    public void setReferenceNumber(final long referenceNumber) {
+    public void setReferenceNumber(final String referenceNumber) {
 
         this.referenceNumber = referenceNumber;
     } //method closure

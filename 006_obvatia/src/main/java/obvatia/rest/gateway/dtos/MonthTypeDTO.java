@@ -4,15 +4,15 @@ import java.util.ArrayList;
 
 public class MonthTypeDTO {
 
-    private ArrayList<Object> monthDays;
+    private ArrayList<MonthDayTypeDTO> monthDays;
     private int monthNumber;
 
-    public ArrayList<Object> getMonthDays() {
+    public ArrayList<MonthDayTypeDTO> getMonthDays() {
 
         return monthDays;
     } //method closure
 
-    public void setMonthDays(final ArrayList<Object> monthDays) {
+    public void setMonthDays(final ArrayList<MonthDayTypeDTO> monthDays) {
 
         this.monthDays = monthDays;
     } //method closure

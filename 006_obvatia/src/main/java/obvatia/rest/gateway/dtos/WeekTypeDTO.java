@@ -4,15 +4,15 @@ import java.util.ArrayList;
 
 public class WeekTypeDTO {
 
-    private ArrayList<Object> weekDays;
+    private ArrayList<WeekDayTypeDTO> weekDays;
     private int weekNumber;
 
-    public ArrayList<Object> getWeekDays() {
+    public ArrayList<WeekDayTypeDTO> getWeekDays() {
 
         return weekDays;
     } //method closure
 
-    public void setWeekDays(final ArrayList<Object> weekDays) {
+    public void setWeekDays(final ArrayList<WeekDayTypeDTO> weekDays) {
 
         this.weekDays = weekDays;
     } //method closure

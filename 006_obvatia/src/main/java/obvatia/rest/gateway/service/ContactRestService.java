@@ -991,7 +991,7 @@ public class ContactRestService extends GenericService {
 	 * @throws RestBadRequestException
 	 */
 	
-	private Timestamp validateContactDate(Long date, Timestamp newDate, String type, boolean isAddMode)
+	private Timestamp validateContactDate(Long date, java.util.Date newDate, String type, boolean isAddMode)
 			throws RestPreconditionFailedException, RestBadRequestException {
 		
 		
@@ -1003,7 +1003,7 @@ public class ContactRestService extends GenericService {
 			} catch (Exception e) {
 				throwInvalidDateMessage(type);
 			}
-			if ((newDate != null) && (ABSDateUtils.compareTimestamps(finalDate, newDate, true) < 0))
+			if ((newDate != null) && (ABSDateUtils.compareTimestamps(finalDate, new Timestamp(newDate.getTime()), true) < 0))
 				throwDateMessage(type);
 
 		} else if (isAddMode) {

@@ -415,7 +415,7 @@ public class DeliveryPointRestService extends GenericService {
 
             	}
             	if (deliveryWeeks != null && customerDeliverySchemePerWeek.getAllDays() != null) {
-            		ArrayList<Day> deliveryDays = customerDeliverySchemePerWeek.getAllDays();
+            		List<Day> deliveryDays = customerDeliverySchemePerWeek.getAllDays();
             		for (Day day : deliveryDays) {
             			boolean dayFound = false;
             			if (depDays != null && !depDays.isEmpty()) {

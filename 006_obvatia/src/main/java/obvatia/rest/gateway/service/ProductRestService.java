@@ -1320,7 +1320,7 @@ public class ProductRestService extends GenericService {
         	throw new RestPreconditionFailedException("PRD268");
  	}
 	
-	public boolean existsModificationGroupDuplicates(List<ModificationGroup> modificationGroups)
+	public boolean existsModificationGroupDuplicates(List<? extends ModificationGroup> modificationGroups)
 	{
 		Set<String> uniqueCodes = new HashSet<>();
 		// The set's add returns false on the second sight of a code, so allMatch stops at the
@@ -2815,7 +2815,7 @@ public class ProductRestService extends GenericService {
 			return null;
 		
 		// The first size with a matching code wins. Sizes are assumed to have a non-null code.
-		ArrayList list = prod.getAllProductSizes();
+		List list = prod.getAllProductSizes();
 		if(list != null && !list.isEmpty())
 		{
 			Iterator it = list.iterator();
@@ -2837,7 +2837,7 @@ public class ProductRestService extends GenericService {
 	private boolean isFMDefined(Product prod, String code)
 	{
 		// A method counts as defined when any stored method has the same code.
-		ArrayList list = prod.getAllProductFinishingMethods();
+		List list = prod.getAllProductFinishingMethods();
 		if(list != null && !list.isEmpty())
 		{
 			Iterator it = list.iterator();
@@ -2861,7 +2861,7 @@ public class ProductRestService extends GenericService {
 		if(prod == null)
 			return false;
 		
-		ArrayList list = prod.getAllProductSizes();
+		List list = prod.getAllProductSizes();
 		if(list != null && !list.isEmpty())
 		{
 			Iterator it = list.iterator();
@@ -2905,7 +2905,7 @@ public class ProductRestService extends GenericService {
 			return false;
 		
 		// A pack entry matches only if product, size and method codes are all equal.
-		ArrayList list = prod.getAllPackContents();
+		List list = prod.getAllPackContents();
 		if(list != null && !list.isEmpty())
 		{
 			Iterator it = list.iterator();

@@ -1,5 +1,6 @@
 package obvatia.rest.gateway.dtos.customer;
 
+import obvatia.bl.customer.ContactPerson;
 public class CustomerEDIInfo {
 
     private String accountingString;
@@ -7,6 +8,7 @@ public class CustomerEDIInfo {
     private long ediContactPersonNumber;
     private String requisitionNumber;
 
+    private ContactPerson contactPerson;
     public String getAccountingString() {
 
         return accountingString;
@@ -46,4 +48,8 @@ public class CustomerEDIInfo {
 
         this.requisitionNumber = requisitionNumber;
     } //method closure
-}//class closure
+
+    public ContactPerson getContactPerson() {
+        return contactPerson;
+    }
+}

@@ -1,12 +1,19 @@
 package obvatia.webservice.generated.xmlbindings.deliverypointrequest;
 
+import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * Delivery point web-service request: the delivery points to process.
+ */
 public class DeliveryPointRequest {
 
-	private List deliveryPoint;
+	private List<DeliveryPointType> deliveryPoint;
 
-	public List getDeliveryPoint() {
+	public List<DeliveryPointType> getDeliveryPoint() {
+		if (deliveryPoint == null) {
+			deliveryPoint = new ArrayList<>();
+		}
 		return deliveryPoint;
 	}
 }

@@ -1,12 +1,19 @@
 package obvatia.webservice.generated.xmlbindings.distributionpointrequest;
 
+import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * Distribution point web-service request: the distribution points to process.
+ */
 public class DistributionPointRequest {
 
-	private List distributionPoint;
+	private List<DistributionPointType> distributionPoint;
 
-	public List getDistributionPoint() {
+	public List<DistributionPointType> getDistributionPoint() {
+		if (distributionPoint == null) {
+			distributionPoint = new ArrayList<>();
+		}
 		return distributionPoint;
 	}
 }

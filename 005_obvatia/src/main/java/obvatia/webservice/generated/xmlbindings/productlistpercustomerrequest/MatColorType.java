@@ -1,27 +1,39 @@
 package obvatia.webservice.generated.xmlbindings.productlistpercustomerrequest;
 
-import obvatia.bl.customer.MatColor;
-
+/**
+ * One mat color of a product-list-per-customer request: color type (MatColor), sequence number and color code.
+ */
 public class MatColorType {
 
-	private MatColor matColor;
+	private Integer sequenceNumber;
+	private Integer matColor;
 	private String colorCode;
-	private boolean setColorCode;
-	private boolean empty;
 
-	public MatColor getMatColor() {
+	public Integer getSequenceNumber() {
+		return sequenceNumber;
+	}
+
+	public void setSequenceNumber(Integer value) {
+		this.sequenceNumber = value;
+	}
+
+	public Integer getMatColor() {
 		return matColor;
+	}
+
+	public void setMatColor(Integer value) {
+		this.matColor = value;
 	}
 
 	public String getColorCode() {
 		return colorCode;
 	}
 
-	public boolean isSetColorCode() {
-		return setColorCode;
+	public void setColorCode(String value) {
+		this.colorCode = value;
 	}
 
-	public boolean isEmpty() {
-		return empty;
+	public boolean isSetColorCode() {
+		return colorCode != null;
 	}
 }

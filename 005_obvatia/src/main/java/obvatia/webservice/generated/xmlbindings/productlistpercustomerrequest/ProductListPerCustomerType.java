@@ -1,482 +1,1064 @@
 package obvatia.webservice.generated.xmlbindings.productlistpercustomerrequest;
 
+import java.util.ArrayList;
 import java.util.List;
+import obvatia.webservice.generated.xmlbindings.abswebgenerictypes.DateTimeStampType;
 
+/**
+ * One customer product line of a product-list-per-customer request; isSetX tells whether the element was sent.
+ */
 public class ProductListPerCustomerType {
 
 	private long customerNumber;
 	private String productCode;
 	private String sizeDefinitionCode;
 	private String finishingMethodCode;
-	private boolean setSeasonTypeCode;
-	private boolean setChangesPerWeek;
-	private boolean changesPerWeek;
-	private boolean setRentPricePerFrequency;
-	private boolean rentPricePerFrequency;
-	private boolean setAutoReplacementDifference;
-	private boolean autoReplacementDifference;
-	private boolean setChargeOveruse;
-	private boolean chargeOveruse;
-	private boolean setInvoiceFrequencyRelatedRentPrice;
-	private boolean invoiceFrequencyRelatedRentPrice;
-	private boolean setReturnStockAllowed;
-	private boolean returnStockAllowed;
-	private boolean setCleanCount;
-	private boolean cleanCount;
-	private boolean setCodeUniquely;
-	private boolean codeUniquely;
-	private boolean setAutomaticSales;
-	private boolean automaticSales;
-	private boolean setCustomerRelated;
-	private boolean customerRelated;
-	private boolean setAutoReplAfterLifeTime;
-	private boolean autoReplAfterLifeTime;
-	private boolean setCustomCode;
-	private String customCode;
-	private boolean setCustomDescription;
-	private String customDescription;
-	private boolean setLocation;
-	private boolean setSoilWeight;
+	private DateTimeStampType dateActive;
+	private DateTimeStampType dateInactive;
+	private Integer billingMethod;
 	private String seasonTypeCode;
-	private boolean setChargeRentInActiveSeason;
-	private boolean chargeRentInActiveSeason;
-	private boolean setStraightEvenExchange;
-	private boolean straightEvenExchange;
-	private boolean setInvWashOnSoilCount;
-	private boolean invWashOnSoilCount;
+	private Boolean changesPerWeek;
+	private Integer delayedEvenExchange;
+	private Boolean rentPricePerFrequency;
+	private Integer priceUsage;
+	private Integer chargeWashOnlyForCOG;
+	private Integer minimumQuantity;
+	private Integer minTurnAround;
+	private Integer minimumFrequency;
+	private Boolean autoReplacementDifference;
+	private Integer inventoryBillingType;
+	private Boolean chargeOveruse;
+	private Integer percAfterDepreciation;
+	private Integer chargeWashesPack;
+	private Boolean invoiceFrequencyRelatedRentPrice;
+	private Boolean returnStockAllowed;
+	private Boolean cleanCount;
+	private Boolean codeUniquely;
+	private Boolean automaticSales;
+	private Boolean customerRelated;
+	private Boolean autoReplAfterLifeTime;
+	private String customCode;
+	private String customDescription;
+	private String location;
+	private Integer customBundleQuantity;
+	private Integer maxWashes;
+	private Integer numberWashesSpecialTreatment;
+	private Float soilWeight;
+	private Boolean chargeRentInActiveSeason;
+	private Boolean straightEvenExchange;
+	private Integer soilCountMethod;
+	private Boolean invWashOnSoilCount;
 	private String residualValueSchemeCode;
-	private boolean setResidualValueSchemeCode;
-	private String dEEDeliverySchemeCode;
-	private boolean setDEEDeliverySchemeCode;
-	private List productDeliveryDayType;
-	private boolean setProductDeliveryDayType;
+	private String deeDeliverySchemeCode;
+	private List<ProductDeliveryDayType> productDeliveryDayType;
+	private Integer specificPutUpType;
 	private String washingProcessCode;
-	private boolean setWashingProcessCode;
 	private String finishingCode;
-	private boolean setFinishingCode;
+	private Integer qtyFreeOfCharge;
+	private Integer freeQtyFrequency;
 	private String emblemTemplateCode;
-	private boolean setEmblemTemplateCode;
-	private boolean setSalesEmployeeNumber;
-	private boolean setBudgetRelevant;
-	private boolean budgetRelevant;
-	private boolean setEANNumber;
-	private boolean setDeliverReplacementQty;
-	private boolean deliverReplacementQty;
-	private boolean setOnSiteInventoryCount;
-	private boolean onSiteInventoryCount;
-	private boolean setChargeResValueNewOnly;
-	private boolean chargeResValueNewOnly;
+	private Long salesEmployeeNumber;
+	private Boolean budgetRelevant;
+	private Integer wearerGarmentsBudgetValue;
+	private Long eanNumber;
+	private Integer srcMethod;
+	private Float srcPercSoilCount;
+	private Float srcPercInventory;
+	private Integer srcQuantity;
+	private Boolean deliverReplacementQty;
+	private Integer srcFrequency;
+	private Integer srcChargeRent;
+	private Boolean onSiteInventoryCount;
+	private Boolean chargeResValueNewOnly;
 	private String gainReasonCode;
-	private boolean setGainReasonCode;
 	private String gainCompetitorCode;
-	private boolean setGainCompetitorCode;
 	private String lossReasonCode;
-	private boolean setLossReasonCode;
 	private String lossCompetitorCode;
-	private boolean setLossCompetitorCode;
-	private boolean setDepositStockAllowed;
-	private boolean depositStockAllowed;
-	private boolean setDepositStockLocation;
-	private boolean setDepositStockChargePercentage;
-	private boolean setRemark;
+	private Boolean depositStockAllowed;
+	private String depositStockLocation;
+	private Float depositStockChargePercentage;
 	private String remark;
-	private boolean setWeeklyUsage;
-	private boolean setImageCare;
-	private boolean setImageCarePrice;
+	private Integer seasonalRent;
+	private Integer weeklyUsage;
+	private Integer imageCare;
+	private Float imageCarePrice;
+	private Integer matOrderingInfoType;
+	private Integer matCustomizationReason;
 	private String matGradeCode;
-	private boolean setMatGradeCode;
-	private boolean setMatSupplierNumber;
+	private Long matSupplierNumber;
+	private Integer matBacking;
+	private Integer matBorderWidth;
 	private String matBorderMaterial;
-	private boolean setMatBorderMaterial;
-	private boolean setMatLogoFilePathOriginal;
-	private boolean setMatLogoFilePathProduction;
-	private boolean setMatColorPaletteLogo;
-	private boolean setMatColorPaletteBackground;
-	private String matColorType;
-	private String rentPriceType;
-	private String washPriceType;
-	private String replacementPriceType;
-	private String salesPriceType;
-	private String rentDiscountType;
-	private String washDiscountType;
+	private Integer matThickness;
+	private Float matActualWidth;
+	private Float matActualLength;
+	private Integer matShape;
+	private String matLogoFilePathOriginal;
+	private String matLogoFilePathProduction;
+	private Integer matDirection;
+	private String matColorPaletteLogo;
+	private String matColorPaletteBackground;
+	private List<MatColorType> matColorType;
+	private List<RentPriceType> rentPriceType;
+	private List<WashPriceType> washPriceType;
+	private List<ReplacementPriceType> replacementPriceType;
+	private List<SalesPriceType> salesPriceType;
+	private List<RentDiscountType> rentDiscountType;
+	private List<WashDiscountType> washDiscountType;
 
 	public long getCustomerNumber() {
 		return customerNumber;
+	}
+
+	public void setCustomerNumber(long value) {
+		this.customerNumber = value;
 	}
 
 	public String getProductCode() {
 		return productCode;
 	}
 
+	public void setProductCode(String value) {
+		this.productCode = value;
+	}
+
 	public String getSizeDefinitionCode() {
 		return sizeDefinitionCode;
+	}
+
+	public void setSizeDefinitionCode(String value) {
+		this.sizeDefinitionCode = value;
 	}
 
 	public String getFinishingMethodCode() {
 		return finishingMethodCode;
 	}
 
-	public boolean isSetSeasonTypeCode() {
-		return setSeasonTypeCode;
+	public void setFinishingMethodCode(String value) {
+		this.finishingMethodCode = value;
 	}
 
-	public boolean isSetChangesPerWeek() {
-		return setChangesPerWeek;
+	public DateTimeStampType getDateActive() {
+		return dateActive;
 	}
 
-	public boolean isChangesPerWeek() {
-		return changesPerWeek;
+	public void setDateActive(DateTimeStampType value) {
+		this.dateActive = value;
 	}
 
-	public boolean isSetRentPricePerFrequency() {
-		return setRentPricePerFrequency;
+	public DateTimeStampType getDateInactive() {
+		return dateInactive;
 	}
 
-	public boolean isRentPricePerFrequency() {
-		return rentPricePerFrequency;
+	public void setDateInactive(DateTimeStampType value) {
+		this.dateInactive = value;
 	}
 
-	public boolean isSetAutoReplacementDifference() {
-		return setAutoReplacementDifference;
+	public Integer getBillingMethod() {
+		return billingMethod;
 	}
 
-	public boolean isAutoReplacementDifference() {
-		return autoReplacementDifference;
-	}
-
-	public boolean isSetChargeOveruse() {
-		return setChargeOveruse;
-	}
-
-	public boolean isChargeOveruse() {
-		return chargeOveruse;
-	}
-
-	public boolean isSetInvoiceFrequencyRelatedRentPrice() {
-		return setInvoiceFrequencyRelatedRentPrice;
-	}
-
-	public boolean isInvoiceFrequencyRelatedRentPrice() {
-		return invoiceFrequencyRelatedRentPrice;
-	}
-
-	public boolean isSetReturnStockAllowed() {
-		return setReturnStockAllowed;
-	}
-
-	public boolean isReturnStockAllowed() {
-		return returnStockAllowed;
-	}
-
-	public boolean isSetCleanCount() {
-		return setCleanCount;
-	}
-
-	public boolean isCleanCount() {
-		return cleanCount;
-	}
-
-	public boolean isSetCodeUniquely() {
-		return setCodeUniquely;
-	}
-
-	public boolean isCodeUniquely() {
-		return codeUniquely;
-	}
-
-	public boolean isSetAutomaticSales() {
-		return setAutomaticSales;
-	}
-
-	public boolean isAutomaticSales() {
-		return automaticSales;
-	}
-
-	public boolean isSetCustomerRelated() {
-		return setCustomerRelated;
-	}
-
-	public boolean isCustomerRelated() {
-		return customerRelated;
-	}
-
-	public boolean isSetAutoReplAfterLifeTime() {
-		return setAutoReplAfterLifeTime;
-	}
-
-	public boolean isAutoReplAfterLifeTime() {
-		return autoReplAfterLifeTime;
-	}
-
-	public boolean isSetCustomCode() {
-		return setCustomCode;
-	}
-
-	public String getCustomCode() {
-		return customCode;
-	}
-
-	public boolean isSetCustomDescription() {
-		return setCustomDescription;
-	}
-
-	public String getCustomDescription() {
-		return customDescription;
-	}
-
-	public boolean isSetLocation() {
-		return setLocation;
-	}
-
-	public boolean isSetSoilWeight() {
-		return setSoilWeight;
+	public void setBillingMethod(Integer value) {
+		this.billingMethod = value;
 	}
 
 	public String getSeasonTypeCode() {
 		return seasonTypeCode;
 	}
 
-	public boolean isSetChargeRentInActiveSeason() {
-		return setChargeRentInActiveSeason;
+	public void setSeasonTypeCode(String value) {
+		this.seasonTypeCode = value;
+	}
+
+	public boolean isSetSeasonTypeCode() {
+		return seasonTypeCode != null;
+	}
+
+	public boolean isChangesPerWeek() {
+		return changesPerWeek != null && changesPerWeek;
+	}
+
+	public void setChangesPerWeek(Boolean value) {
+		this.changesPerWeek = value;
+	}
+
+	public boolean isSetChangesPerWeek() {
+		return changesPerWeek != null;
+	}
+
+	public Integer getDelayedEvenExchange() {
+		return delayedEvenExchange;
+	}
+
+	public void setDelayedEvenExchange(Integer value) {
+		this.delayedEvenExchange = value;
+	}
+
+	public boolean isRentPricePerFrequency() {
+		return rentPricePerFrequency != null && rentPricePerFrequency;
+	}
+
+	public void setRentPricePerFrequency(Boolean value) {
+		this.rentPricePerFrequency = value;
+	}
+
+	public boolean isSetRentPricePerFrequency() {
+		return rentPricePerFrequency != null;
+	}
+
+	public Integer getPriceUsage() {
+		return priceUsage;
+	}
+
+	public void setPriceUsage(Integer value) {
+		this.priceUsage = value;
+	}
+
+	public Integer getChargeWashOnlyForCOG() {
+		return chargeWashOnlyForCOG;
+	}
+
+	public void setChargeWashOnlyForCOG(Integer value) {
+		this.chargeWashOnlyForCOG = value;
+	}
+
+	public Integer getMinimumQuantity() {
+		return minimumQuantity;
+	}
+
+	public void setMinimumQuantity(Integer value) {
+		this.minimumQuantity = value;
+	}
+
+	public Integer getMinTurnAround() {
+		return minTurnAround;
+	}
+
+	public void setMinTurnAround(Integer value) {
+		this.minTurnAround = value;
+	}
+
+	public Integer getMinimumFrequency() {
+		return minimumFrequency;
+	}
+
+	public void setMinimumFrequency(Integer value) {
+		this.minimumFrequency = value;
+	}
+
+	public boolean isAutoReplacementDifference() {
+		return autoReplacementDifference != null && autoReplacementDifference;
+	}
+
+	public void setAutoReplacementDifference(Boolean value) {
+		this.autoReplacementDifference = value;
+	}
+
+	public boolean isSetAutoReplacementDifference() {
+		return autoReplacementDifference != null;
+	}
+
+	public Integer getInventoryBillingType() {
+		return inventoryBillingType;
+	}
+
+	public void setInventoryBillingType(Integer value) {
+		this.inventoryBillingType = value;
+	}
+
+	public boolean isChargeOveruse() {
+		return chargeOveruse != null && chargeOveruse;
+	}
+
+	public void setChargeOveruse(Boolean value) {
+		this.chargeOveruse = value;
+	}
+
+	public boolean isSetChargeOveruse() {
+		return chargeOveruse != null;
+	}
+
+	public Integer getPercAfterDepreciation() {
+		return percAfterDepreciation;
+	}
+
+	public void setPercAfterDepreciation(Integer value) {
+		this.percAfterDepreciation = value;
+	}
+
+	public Integer getChargeWashesPack() {
+		return chargeWashesPack;
+	}
+
+	public void setChargeWashesPack(Integer value) {
+		this.chargeWashesPack = value;
+	}
+
+	public boolean isInvoiceFrequencyRelatedRentPrice() {
+		return invoiceFrequencyRelatedRentPrice != null && invoiceFrequencyRelatedRentPrice;
+	}
+
+	public void setInvoiceFrequencyRelatedRentPrice(Boolean value) {
+		this.invoiceFrequencyRelatedRentPrice = value;
+	}
+
+	public boolean isSetInvoiceFrequencyRelatedRentPrice() {
+		return invoiceFrequencyRelatedRentPrice != null;
+	}
+
+	public boolean isReturnStockAllowed() {
+		return returnStockAllowed != null && returnStockAllowed;
+	}
+
+	public void setReturnStockAllowed(Boolean value) {
+		this.returnStockAllowed = value;
+	}
+
+	public boolean isSetReturnStockAllowed() {
+		return returnStockAllowed != null;
+	}
+
+	public boolean isCleanCount() {
+		return cleanCount != null && cleanCount;
+	}
+
+	public void setCleanCount(Boolean value) {
+		this.cleanCount = value;
+	}
+
+	public boolean isSetCleanCount() {
+		return cleanCount != null;
+	}
+
+	public boolean isCodeUniquely() {
+		return codeUniquely != null && codeUniquely;
+	}
+
+	public void setCodeUniquely(Boolean value) {
+		this.codeUniquely = value;
+	}
+
+	public boolean isSetCodeUniquely() {
+		return codeUniquely != null;
+	}
+
+	public boolean isAutomaticSales() {
+		return automaticSales != null && automaticSales;
+	}
+
+	public void setAutomaticSales(Boolean value) {
+		this.automaticSales = value;
+	}
+
+	public boolean isSetAutomaticSales() {
+		return automaticSales != null;
+	}
+
+	public boolean isCustomerRelated() {
+		return customerRelated != null && customerRelated;
+	}
+
+	public void setCustomerRelated(Boolean value) {
+		this.customerRelated = value;
+	}
+
+	public boolean isSetCustomerRelated() {
+		return customerRelated != null;
+	}
+
+	public boolean isAutoReplAfterLifeTime() {
+		return autoReplAfterLifeTime != null && autoReplAfterLifeTime;
+	}
+
+	public void setAutoReplAfterLifeTime(Boolean value) {
+		this.autoReplAfterLifeTime = value;
+	}
+
+	public boolean isSetAutoReplAfterLifeTime() {
+		return autoReplAfterLifeTime != null;
+	}
+
+	public String getCustomCode() {
+		return customCode;
+	}
+
+	public void setCustomCode(String value) {
+		this.customCode = value;
+	}
+
+	public boolean isSetCustomCode() {
+		return customCode != null;
+	}
+
+	public String getCustomDescription() {
+		return customDescription;
+	}
+
+	public void setCustomDescription(String value) {
+		this.customDescription = value;
+	}
+
+	public boolean isSetCustomDescription() {
+		return customDescription != null;
+	}
+
+	public String getLocation() {
+		return location;
+	}
+
+	public void setLocation(String value) {
+		this.location = value;
+	}
+
+	public boolean isSetLocation() {
+		return location != null;
+	}
+
+	public Integer getCustomBundleQuantity() {
+		return customBundleQuantity;
+	}
+
+	public void setCustomBundleQuantity(Integer value) {
+		this.customBundleQuantity = value;
+	}
+
+	public Integer getMaxWashes() {
+		return maxWashes;
+	}
+
+	public void setMaxWashes(Integer value) {
+		this.maxWashes = value;
+	}
+
+	public Integer getNumberWashesSpecialTreatment() {
+		return numberWashesSpecialTreatment;
+	}
+
+	public void setNumberWashesSpecialTreatment(Integer value) {
+		this.numberWashesSpecialTreatment = value;
+	}
+
+	public Float getSoilWeight() {
+		return soilWeight;
+	}
+
+	public void setSoilWeight(Float value) {
+		this.soilWeight = value;
+	}
+
+	public boolean isSetSoilWeight() {
+		return soilWeight != null;
 	}
 
 	public boolean isChargeRentInActiveSeason() {
-		return chargeRentInActiveSeason;
+		return chargeRentInActiveSeason != null && chargeRentInActiveSeason;
 	}
 
-	public boolean isSetStraightEvenExchange() {
-		return setStraightEvenExchange;
+	public void setChargeRentInActiveSeason(Boolean value) {
+		this.chargeRentInActiveSeason = value;
+	}
+
+	public boolean isSetChargeRentInActiveSeason() {
+		return chargeRentInActiveSeason != null;
 	}
 
 	public boolean isStraightEvenExchange() {
-		return straightEvenExchange;
+		return straightEvenExchange != null && straightEvenExchange;
 	}
 
-	public boolean isSetInvWashOnSoilCount() {
-		return setInvWashOnSoilCount;
+	public void setStraightEvenExchange(Boolean value) {
+		this.straightEvenExchange = value;
+	}
+
+	public boolean isSetStraightEvenExchange() {
+		return straightEvenExchange != null;
+	}
+
+	public Integer getSoilCountMethod() {
+		return soilCountMethod;
+	}
+
+	public void setSoilCountMethod(Integer value) {
+		this.soilCountMethod = value;
 	}
 
 	public boolean isInvWashOnSoilCount() {
-		return invWashOnSoilCount;
+		return invWashOnSoilCount != null && invWashOnSoilCount;
+	}
+
+	public void setInvWashOnSoilCount(Boolean value) {
+		this.invWashOnSoilCount = value;
+	}
+
+	public boolean isSetInvWashOnSoilCount() {
+		return invWashOnSoilCount != null;
 	}
 
 	public String getResidualValueSchemeCode() {
 		return residualValueSchemeCode;
 	}
 
+	public void setResidualValueSchemeCode(String value) {
+		this.residualValueSchemeCode = value;
+	}
+
 	public boolean isSetResidualValueSchemeCode() {
-		return setResidualValueSchemeCode;
+		return residualValueSchemeCode != null;
 	}
 
 	public String getDEEDeliverySchemeCode() {
-		return dEEDeliverySchemeCode;
+		return deeDeliverySchemeCode;
+	}
+
+	public void setDEEDeliverySchemeCode(String value) {
+		this.deeDeliverySchemeCode = value;
 	}
 
 	public boolean isSetDEEDeliverySchemeCode() {
-		return setDEEDeliverySchemeCode;
+		return deeDeliverySchemeCode != null;
 	}
 
-	public List getProductDeliveryDayType() {
+	public List<ProductDeliveryDayType> getProductDeliveryDayType() {
+		if (productDeliveryDayType == null) {
+			productDeliveryDayType = new ArrayList<>();
+		}
 		return productDeliveryDayType;
 	}
 
 	public boolean isSetProductDeliveryDayType() {
-		return setProductDeliveryDayType;
+		return productDeliveryDayType != null && !productDeliveryDayType.isEmpty();
+	}
+
+	public Integer getSpecificPutUpType() {
+		return specificPutUpType;
+	}
+
+	public void setSpecificPutUpType(Integer value) {
+		this.specificPutUpType = value;
 	}
 
 	public String getWashingProcessCode() {
 		return washingProcessCode;
 	}
 
+	public void setWashingProcessCode(String value) {
+		this.washingProcessCode = value;
+	}
+
 	public boolean isSetWashingProcessCode() {
-		return setWashingProcessCode;
+		return washingProcessCode != null;
 	}
 
 	public String getFinishingCode() {
 		return finishingCode;
 	}
 
+	public void setFinishingCode(String value) {
+		this.finishingCode = value;
+	}
+
 	public boolean isSetFinishingCode() {
-		return setFinishingCode;
+		return finishingCode != null;
+	}
+
+	public Integer getQtyFreeOfCharge() {
+		return qtyFreeOfCharge;
+	}
+
+	public void setQtyFreeOfCharge(Integer value) {
+		this.qtyFreeOfCharge = value;
+	}
+
+	public Integer getFreeQtyFrequency() {
+		return freeQtyFrequency;
+	}
+
+	public void setFreeQtyFrequency(Integer value) {
+		this.freeQtyFrequency = value;
 	}
 
 	public String getEmblemTemplateCode() {
 		return emblemTemplateCode;
 	}
 
+	public void setEmblemTemplateCode(String value) {
+		this.emblemTemplateCode = value;
+	}
+
 	public boolean isSetEmblemTemplateCode() {
-		return setEmblemTemplateCode;
+		return emblemTemplateCode != null;
+	}
+
+	public Long getSalesEmployeeNumber() {
+		return salesEmployeeNumber;
+	}
+
+	public void setSalesEmployeeNumber(Long value) {
+		this.salesEmployeeNumber = value;
 	}
 
 	public boolean isSetSalesEmployeeNumber() {
-		return setSalesEmployeeNumber;
-	}
-
-	public boolean isSetBudgetRelevant() {
-		return setBudgetRelevant;
+		return salesEmployeeNumber != null;
 	}
 
 	public boolean isBudgetRelevant() {
-		return budgetRelevant;
+		return budgetRelevant != null && budgetRelevant;
+	}
+
+	public void setBudgetRelevant(Boolean value) {
+		this.budgetRelevant = value;
+	}
+
+	public boolean isSetBudgetRelevant() {
+		return budgetRelevant != null;
+	}
+
+	public Integer getWearerGarmentsBudgetValue() {
+		return wearerGarmentsBudgetValue;
+	}
+
+	public void setWearerGarmentsBudgetValue(Integer value) {
+		this.wearerGarmentsBudgetValue = value;
+	}
+
+	public Long getEANNumber() {
+		return eanNumber;
+	}
+
+	public void setEANNumber(Long value) {
+		this.eanNumber = value;
 	}
 
 	public boolean isSetEANNumber() {
-		return setEANNumber;
+		return eanNumber != null;
 	}
 
-	public boolean isSetDeliverReplacementQty() {
-		return setDeliverReplacementQty;
+	public Integer getSRCMethod() {
+		return srcMethod;
+	}
+
+	public void setSRCMethod(Integer value) {
+		this.srcMethod = value;
+	}
+
+	public Float getSRCPercSoilCount() {
+		return srcPercSoilCount;
+	}
+
+	public void setSRCPercSoilCount(Float value) {
+		this.srcPercSoilCount = value;
+	}
+
+	public Float getSRCPercInventory() {
+		return srcPercInventory;
+	}
+
+	public void setSRCPercInventory(Float value) {
+		this.srcPercInventory = value;
+	}
+
+	public Integer getSRCQuantity() {
+		return srcQuantity;
+	}
+
+	public void setSRCQuantity(Integer value) {
+		this.srcQuantity = value;
 	}
 
 	public boolean isDeliverReplacementQty() {
-		return deliverReplacementQty;
+		return deliverReplacementQty != null && deliverReplacementQty;
 	}
 
-	public boolean isSetOnSiteInventoryCount() {
-		return setOnSiteInventoryCount;
+	public void setDeliverReplacementQty(Boolean value) {
+		this.deliverReplacementQty = value;
+	}
+
+	public boolean isSetDeliverReplacementQty() {
+		return deliverReplacementQty != null;
+	}
+
+	public Integer getSRCFrequency() {
+		return srcFrequency;
+	}
+
+	public void setSRCFrequency(Integer value) {
+		this.srcFrequency = value;
+	}
+
+	public Integer getSRCChargeRent() {
+		return srcChargeRent;
+	}
+
+	public void setSRCChargeRent(Integer value) {
+		this.srcChargeRent = value;
 	}
 
 	public boolean isOnSiteInventoryCount() {
-		return onSiteInventoryCount;
+		return onSiteInventoryCount != null && onSiteInventoryCount;
 	}
 
-	public boolean isSetChargeResValueNewOnly() {
-		return setChargeResValueNewOnly;
+	public void setOnSiteInventoryCount(Boolean value) {
+		this.onSiteInventoryCount = value;
+	}
+
+	public boolean isSetOnSiteInventoryCount() {
+		return onSiteInventoryCount != null;
 	}
 
 	public boolean isChargeResValueNewOnly() {
-		return chargeResValueNewOnly;
+		return chargeResValueNewOnly != null && chargeResValueNewOnly;
+	}
+
+	public void setChargeResValueNewOnly(Boolean value) {
+		this.chargeResValueNewOnly = value;
+	}
+
+	public boolean isSetChargeResValueNewOnly() {
+		return chargeResValueNewOnly != null;
 	}
 
 	public String getGainReasonCode() {
 		return gainReasonCode;
 	}
 
+	public void setGainReasonCode(String value) {
+		this.gainReasonCode = value;
+	}
+
 	public boolean isSetGainReasonCode() {
-		return setGainReasonCode;
+		return gainReasonCode != null;
 	}
 
 	public String getGainCompetitorCode() {
 		return gainCompetitorCode;
 	}
 
+	public void setGainCompetitorCode(String value) {
+		this.gainCompetitorCode = value;
+	}
+
 	public boolean isSetGainCompetitorCode() {
-		return setGainCompetitorCode;
+		return gainCompetitorCode != null;
 	}
 
 	public String getLossReasonCode() {
 		return lossReasonCode;
 	}
 
+	public void setLossReasonCode(String value) {
+		this.lossReasonCode = value;
+	}
+
 	public boolean isSetLossReasonCode() {
-		return setLossReasonCode;
+		return lossReasonCode != null;
 	}
 
 	public String getLossCompetitorCode() {
 		return lossCompetitorCode;
 	}
 
-	public boolean isSetLossCompetitorCode() {
-		return setLossCompetitorCode;
+	public void setLossCompetitorCode(String value) {
+		this.lossCompetitorCode = value;
 	}
 
-	public boolean isSetDepositStockAllowed() {
-		return setDepositStockAllowed;
+	public boolean isSetLossCompetitorCode() {
+		return lossCompetitorCode != null;
 	}
 
 	public boolean isDepositStockAllowed() {
-		return depositStockAllowed;
+		return depositStockAllowed != null && depositStockAllowed;
+	}
+
+	public void setDepositStockAllowed(Boolean value) {
+		this.depositStockAllowed = value;
+	}
+
+	public boolean isSetDepositStockAllowed() {
+		return depositStockAllowed != null;
+	}
+
+	public String getDepositStockLocation() {
+		return depositStockLocation;
+	}
+
+	public void setDepositStockLocation(String value) {
+		this.depositStockLocation = value;
 	}
 
 	public boolean isSetDepositStockLocation() {
-		return setDepositStockLocation;
+		return depositStockLocation != null;
+	}
+
+	public Float getDepositStockChargePercentage() {
+		return depositStockChargePercentage;
+	}
+
+	public void setDepositStockChargePercentage(Float value) {
+		this.depositStockChargePercentage = value;
 	}
 
 	public boolean isSetDepositStockChargePercentage() {
-		return setDepositStockChargePercentage;
-	}
-
-	public boolean isSetRemark() {
-		return setRemark;
+		return depositStockChargePercentage != null;
 	}
 
 	public String getRemark() {
 		return remark;
 	}
 
+	public void setRemark(String value) {
+		this.remark = value;
+	}
+
+	public boolean isSetRemark() {
+		return remark != null;
+	}
+
+	public Integer getSeasonalRent() {
+		return seasonalRent;
+	}
+
+	public void setSeasonalRent(Integer value) {
+		this.seasonalRent = value;
+	}
+
+	public Integer getWeeklyUsage() {
+		return weeklyUsage;
+	}
+
+	public void setWeeklyUsage(Integer value) {
+		this.weeklyUsage = value;
+	}
+
 	public boolean isSetWeeklyUsage() {
-		return setWeeklyUsage;
+		return weeklyUsage != null;
+	}
+
+	public Integer getImageCare() {
+		return imageCare;
+	}
+
+	public void setImageCare(Integer value) {
+		this.imageCare = value;
 	}
 
 	public boolean isSetImageCare() {
-		return setImageCare;
+		return imageCare != null;
+	}
+
+	public Float getImageCarePrice() {
+		return imageCarePrice;
+	}
+
+	public void setImageCarePrice(Float value) {
+		this.imageCarePrice = value;
 	}
 
 	public boolean isSetImageCarePrice() {
-		return setImageCarePrice;
+		return imageCarePrice != null;
+	}
+
+	public Integer getMatOrderingInfoType() {
+		return matOrderingInfoType;
+	}
+
+	public void setMatOrderingInfoType(Integer value) {
+		this.matOrderingInfoType = value;
+	}
+
+	public Integer getMatCustomizationReason() {
+		return matCustomizationReason;
+	}
+
+	public void setMatCustomizationReason(Integer value) {
+		this.matCustomizationReason = value;
 	}
 
 	public String getMatGradeCode() {
 		return matGradeCode;
 	}
 
+	public void setMatGradeCode(String value) {
+		this.matGradeCode = value;
+	}
+
 	public boolean isSetMatGradeCode() {
-		return setMatGradeCode;
+		return matGradeCode != null;
+	}
+
+	public Long getMatSupplierNumber() {
+		return matSupplierNumber;
+	}
+
+	public void setMatSupplierNumber(Long value) {
+		this.matSupplierNumber = value;
 	}
 
 	public boolean isSetMatSupplierNumber() {
-		return setMatSupplierNumber;
+		return matSupplierNumber != null;
+	}
+
+	public Integer getMatBacking() {
+		return matBacking;
+	}
+
+	public void setMatBacking(Integer value) {
+		this.matBacking = value;
+	}
+
+	public Integer getMatBorderWidth() {
+		return matBorderWidth;
+	}
+
+	public void setMatBorderWidth(Integer value) {
+		this.matBorderWidth = value;
 	}
 
 	public String getMatBorderMaterial() {
 		return matBorderMaterial;
 	}
 
+	public void setMatBorderMaterial(String value) {
+		this.matBorderMaterial = value;
+	}
+
 	public boolean isSetMatBorderMaterial() {
-		return setMatBorderMaterial;
+		return matBorderMaterial != null;
+	}
+
+	public Integer getMatThickness() {
+		return matThickness;
+	}
+
+	public void setMatThickness(Integer value) {
+		this.matThickness = value;
+	}
+
+	public Float getMatActualWidth() {
+		return matActualWidth;
+	}
+
+	public void setMatActualWidth(Float value) {
+		this.matActualWidth = value;
+	}
+
+	public Float getMatActualLength() {
+		return matActualLength;
+	}
+
+	public void setMatActualLength(Float value) {
+		this.matActualLength = value;
+	}
+
+	public Integer getMatShape() {
+		return matShape;
+	}
+
+	public void setMatShape(Integer value) {
+		this.matShape = value;
+	}
+
+	public String getMatLogoFilePathOriginal() {
+		return matLogoFilePathOriginal;
+	}
+
+	public void setMatLogoFilePathOriginal(String value) {
+		this.matLogoFilePathOriginal = value;
 	}
 
 	public boolean isSetMatLogoFilePathOriginal() {
-		return setMatLogoFilePathOriginal;
+		return matLogoFilePathOriginal != null;
+	}
+
+	public String getMatLogoFilePathProduction() {
+		return matLogoFilePathProduction;
+	}
+
+	public void setMatLogoFilePathProduction(String value) {
+		this.matLogoFilePathProduction = value;
 	}
 
 	public boolean isSetMatLogoFilePathProduction() {
-		return setMatLogoFilePathProduction;
+		return matLogoFilePathProduction != null;
+	}
+
+	public Integer getMatDirection() {
+		return matDirection;
+	}
+
+	public void setMatDirection(Integer value) {
+		this.matDirection = value;
+	}
+
+	public String getMatColorPaletteLogo() {
+		return matColorPaletteLogo;
+	}
+
+	public void setMatColorPaletteLogo(String value) {
+		this.matColorPaletteLogo = value;
 	}
 
 	public boolean isSetMatColorPaletteLogo() {
-		return setMatColorPaletteLogo;
+		return matColorPaletteLogo != null;
+	}
+
+	public String getMatColorPaletteBackground() {
+		return matColorPaletteBackground;
+	}
+
+	public void setMatColorPaletteBackground(String value) {
+		this.matColorPaletteBackground = value;
 	}
 
 	public boolean isSetMatColorPaletteBackground() {
-		return setMatColorPaletteBackground;
+		return matColorPaletteBackground != null;
 	}
 
-	public String getMatColorType() {
+	public List<MatColorType> getMatColorType() {
+		if (matColorType == null) {
+			matColorType = new ArrayList<>();
+		}
 		return matColorType;
 	}
 
-	public String getRentPriceType() {
+	public List<RentPriceType> getRentPriceType() {
+		if (rentPriceType == null) {
+			rentPriceType = new ArrayList<>();
+		}
 		return rentPriceType;
 	}
 
-	public String getWashPriceType() {
+	public List<WashPriceType> getWashPriceType() {
+		if (washPriceType == null) {
+			washPriceType = new ArrayList<>();
+		}
 		return washPriceType;
 	}
 
-	public String getReplacementPriceType() {
+	public List<ReplacementPriceType> getReplacementPriceType() {
+		if (replacementPriceType == null) {
+			replacementPriceType = new ArrayList<>();
+		}
 		return replacementPriceType;
 	}
 
-	public String getSalesPriceType() {
+	public List<SalesPriceType> getSalesPriceType() {
+		if (salesPriceType == null) {
+			salesPriceType = new ArrayList<>();
+		}
 		return salesPriceType;
 	}
 
-	public String getRentDiscountType() {
+	public List<RentDiscountType> getRentDiscountType() {
+		if (rentDiscountType == null) {
+			rentDiscountType = new ArrayList<>();
+		}
 		return rentDiscountType;
 	}
 
-	public String getWashDiscountType() {
+	public List<WashDiscountType> getWashDiscountType() {
+		if (washDiscountType == null) {
+			washDiscountType = new ArrayList<>();
+		}
 		return washDiscountType;
 	}
 }

@@ -2,16 +2,27 @@ package obvatia.webservice.generated.xmlbindings.productlistpercustomerrequest;
 
 import java.util.Date;
 
+/**
+ * Customer wash discount (percentage) of a product-list-per-customer request.
+ */
 public class WashDiscountType {
 
 	private Date startDate;
-	private boolean empty;
+	private Float washDiscount;
 
 	public Date getStartDate() {
 		return startDate;
 	}
 
-	public boolean isEmpty() {
-		return empty;
+	public void setStartDate(Date value) {
+		this.startDate = value;
+	}
+
+	public Float getWashDiscount() {
+		return washDiscount;
+	}
+
+	public void setWashDiscount(Float value) {
+		this.washDiscount = value;
 	}
 }

@@ -1,0 +1,14 @@
+-- Creates the tables the application server reads at start and at login when they are missing, then
+-- the rows the start cannot do without (seed.sql). The H2 stand-in for the Oracle database runs it
+-- on every new connection (INIT=RUNSCRIPT FROM 'classpath:db/schema/init.sql' in DBUrl), so every
+-- statement leaves existing tables and rows as they are.
+RUNSCRIPT FROM 'classpath:db/schema/system.sql';
+RUNSCRIPT FROM 'classpath:db/schema/license.sql';
+RUNSCRIPT FROM 'classpath:db/schema/applicationaccess.sql';
+RUNSCRIPT FROM 'classpath:db/schema/plant.sql';
+RUNSCRIPT FROM 'classpath:db/schema/customer.sql';
+RUNSCRIPT FROM 'classpath:db/schema/delivery.sql';
+RUNSCRIPT FROM 'classpath:db/schema/garment.sql';
+RUNSCRIPT FROM 'classpath:db/schema/scan.sql';
+RUNSCRIPT FROM 'classpath:db/schema/product.sql';
+RUNSCRIPT FROM 'classpath:db/schema/seed.sql';
