@@ -1,9 +1,10 @@
 package obvatia.exceptions;
 
 /**
- * Thrown when the work done in a nested transaction fails.
+ * Thrown when the work done in a nested transaction fails; unchecked, so it rolls back the nested
+ * transaction and passes through methods that declare no exceptions.
  */
-public class NestedTransactionProcessException extends ServerArchipelException {
+public class NestedTransactionProcessException extends RuntimeException {
 
 	public NestedTransactionProcessException() {
 		super();

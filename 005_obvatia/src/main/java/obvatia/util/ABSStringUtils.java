@@ -289,7 +289,8 @@ public final class ABSStringUtils {
 		return text == null ? null : text.replaceAll("[\\r\\n\\t]+", replacement);
 	}
 
-	public static String getClobToString(Clob clob) throws SQLException, IOException {
+	/** The text of the CLOB, null for null; a failure while reading it is reported as an SQLException. */
+	public static String getClobToString(Clob clob) throws SQLException {
 		if (clob == null) {
 			return null;
 		}
@@ -300,6 +301,8 @@ public final class ABSStringUtils {
 			while ((read = reader.read(buffer)) != -1) {
 				text.append(buffer, 0, read);
 			}
+		} catch (IOException e) {
+			throw new SQLException("Reading the text of a CLOB", e);
 		}
 		return text.toString();
 	}

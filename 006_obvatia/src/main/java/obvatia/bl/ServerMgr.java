@@ -1,5 +1,6 @@
 package obvatia.bl;
 
+import java.io.IOException;
 import obvatia.bl.applicationaccess.DTOLicenseInfoEvent;
 import obvatia.bl.applicationaccess.Dialogs;
 import obvatia.bl.applicationaccess.LicenseInfo;
@@ -301,13 +302,8 @@ public class ServerMgr implements IServerMgr {
 	/**
 	 * The server settings, read from their file again.
 	 */
-	public PropertiesChecked getRefreshedPropertiesFile() {
-		try {
-			return ServerConfig.reload();
-		} catch (Exception e) {
-			ExceptionHandlerServer.handleWithLogOnly(e, "Reading the server settings " + ServerConfig.getSettingsFile());
-			return ServerConfig.getSettings();
-		}
+	public PropertiesChecked getRefreshedPropertiesFile() throws IOException {
+		return ServerConfig.reload();
 	}
 
 	public String getReportServerHost() {

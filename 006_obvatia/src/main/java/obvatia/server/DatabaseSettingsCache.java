@@ -57,12 +57,12 @@ public class DatabaseSettingsCache implements IDatabaseSettingsCache, IABSServer
 	}
 
 	@Override
-	public int getReferenceWeek() throws ServerArchipelException {
+	public int getReferenceWeek() {
 		return settings().getReferenceWeek();
 	}
 
 	@Override
-	public int getReferenceYear() throws ServerArchipelException {
+	public int getReferenceYear() {
 		return settings().getReferenceYear();
 	}
 

@@ -1,5 +1,6 @@
 package obvatia.util;
 
+import obvatia.exceptions.ExceptionHandlerServer;
 import java.io.IOException;
 import java.io.Writer;
 import java.sql.Timestamp;
@@ -74,8 +75,16 @@ public final class ABSServerUtils {
 
 	// ---------------------------------------------------------------- settings
 
-	public static boolean getBooleanSetting(Plant plant, String settingName) throws ServerArchipelException {
-		return Main.getBean(SystemSettingsAndModulesMgr.class).getBooleanSettingValue(plant, settingName);
+	/**
+	 * A setting that cannot be read counts as off.
+	 */
+	public static boolean getBooleanSetting(Plant plant, String settingName) {
+		try {
+			return Main.getBean(SystemSettingsAndModulesMgr.class).getBooleanSettingValue(plant, settingName);
+		} catch (ServerArchipelException e) {
+			ExceptionHandlerServer.handleWithLogOnly(e, "Reading the setting " + settingName);
+			return false;
+		}
 	}
 
 	public static int getIntSetting(Plant plant, String settingName) throws ServerArchipelException {

@@ -1,8 +1,7 @@
 package obvatia.bl.scan;
 
-import obvatia.exceptions.ServerArchipelException;
 
-public class UniquePoolItemException extends ServerArchipelException {
+public class UniquePoolItemException extends ScanException {
 
 	public UniquePoolItemException(String message) {
 		super(message);

@@ -3,7 +3,7 @@ package obvatia.bl.session;
 /**
  * Thrown to a client whose call reaches an application server that is shutting down.
  */
-public class AppServerStoppedException extends Exception {
+public class AppServerStoppedException extends RuntimeException {
 
 	private static final long serialVersionUID = 1L;
 

@@ -99,7 +99,7 @@ public class LabelPrintersManager extends GenericService {
 	 * commitTransaction the marking is committed at once. A label that cannot be written is
 	 * marked failed.
 	 */
-	public void printLabelOnServer(IPrintQueue printQueue, LabelPrinter labelPrinter, boolean commitTransaction) throws ServerArchipelException {
+	public void printLabelOnServer(IPrintQueue printQueue, LabelPrinter labelPrinter, boolean commitTransaction) {
 		boolean printed = true;
 		try {
 			String data;
@@ -114,14 +114,18 @@ public class LabelPrintersManager extends GenericService {
 				fileName = LabelPrintersManagerCommon.getLabelsFileNameLPS(queue.getQuantity(), queue.getLabelType(), queue.getStationNumber());
 			}
 			Files.writeString(new File(labelPrinter.getPrintDirectory(), fileName).toPath(), data, StandardCharsets.UTF_8);
-		} catch (IOException e) {
+		} catch (IOException | ServerArchipelException e) {
 			printed = false;
 			ExceptionHandlerServer.handleWithLogOnly(e, "Cannot write the label of print queue " + ((obvatia.bl.PersistentObject) printQueue).getID());
 		}
-		if (commitTransaction) {
-			getBean(LabelPrintersManager.class).markPrintedAndCommit(printQueue, printed);
-		} else {
-			actionsAfterPrintLabelDirectly(printQueue, printed);
+		try {
+			if (commitTransaction) {
+				getBean(LabelPrintersManager.class).markPrintedAndCommit(printQueue, printed);
+			} else {
+				actionsAfterPrintLabelDirectly(printQueue, printed);
+			}
+		} catch (ServerArchipelException e) {
+			ExceptionHandlerServer.handleWithLogOnly(e, "Cannot mark print queue " + ((obvatia.bl.PersistentObject) printQueue).getID());
 		}
 	}
 

@@ -25,10 +25,10 @@ public class LogProcessJob extends GenericService {
 
 	/**
 	 * A new log job for the context; the lines also go to a file when the plant's log destination
-	 * is 2.
+	 * is 2. Null (logged) when the job cannot be made: the process then runs without a log job.
 	 */
 	@AbsTransactional(doCommit = true, propagation = AbsPropagation.REQUIRES_NEW)
-	public AbsLogProcessJob createAbsLogProcessJobObject(ContextAbsLogProcessJobCreation context) throws ServerArchipelException {
+	public AbsLogProcessJob createAbsLogProcessJobObject(ContextAbsLogProcessJobCreation context) {
 		AbsLogProcessJob job = new AbsLogProcessJob();
 		job.setContextName(context.getContextName());
 		if (context.getPlantID() > 0) {
@@ -42,7 +42,12 @@ public class LogProcessJob extends GenericService {
 		if (context.getPlantProcessID() > 0) {
 			job.setPlantProcess(new PlantProcess(context.getPlantProcessID()));
 		}
-		pdAbsLogProcessJob.create(job);
+		try {
+			pdAbsLogProcessJob.create(job);
+		} catch (ServerArchipelException e) {
+			ExceptionHandlerServer.handleWithLogOnly(e, "Cannot create the log job " + context.getContextName());
+			return null;
+		}
 		return job;
 	}
 

@@ -5,6 +5,7 @@ import obvatia.bl.plant.Plant;
 import obvatia.callback.CallbackObject;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
+import obvatia.mail.SendEmailException;
 import obvatia.mail.MailSender;
 import obvatia.server.SystemSettingsAndModulesMgr;
 import obvatia.util.ProxyCallbackProgressListener;
@@ -46,7 +47,7 @@ public class TestEmailService extends GenericService {
 			mailSender.sendEmail(new String[] { toEmail }, null, null, toEmail, "Test mail",
 					"This is a test mail of the application server for plant " + plant.getCode() + ".", attachments);
 			progress.setMessage("Test mail sent to " + toEmail);
-		} catch (IOException e) {
+		} catch (IOException | SendEmailException e) {
 			progress.setErrorMessage(e.getMessage());
 			ExceptionHandlerServer.handle(e);
 		} catch (ServerArchipelException e) {

@@ -1,5 +1,6 @@
 package obvatia.bl.billing;
 
+import java.io.IOException;
 import obvatia.bl.MethodObject;
 import obvatia.bl.applicationaccess.ScheduledProcessLogFile;
 import obvatia.bl.customer.Currency;
@@ -63,7 +64,7 @@ public class AcceptGiroReferenceProcedures implements MethodObject {
      * the plant's are not paid by accept giro: they are logged and left empty.
      */
     public void fillAcceptGiroFields(ABSResourceBundle res, InvoiceHeader ih, int acceptGiroFormat, ScheduledProcessLogFile logProcessing,
-            Currency plantCurrency) throws ServerArchipelException {
+            Currency plantCurrency) throws ServerArchipelException, IOException {
         if (acceptGiroFormat == 0) {
             return;
         }

@@ -162,7 +162,7 @@ public class ExportAutomaticCollectionFileClieop03 implements MethodObject {
             writeRecord("9990A" + zeros(totalAmountInCents, 18) + zeros(totalAccountNumbers % 10_000_000_000L, 10) + zeros(numberOfRecords + 1, 7));
             writeRecord("9999A" + "9");
         } catch (IOException e) {
-            ExceptionHandlerServer.handle(e);
+            ExceptionHandlerServer.handleWithLogOnly(e, "Clieop03 file");
         }
     }
 
@@ -177,7 +177,7 @@ public class ExportAutomaticCollectionFileClieop03 implements MethodObject {
             try {
                 writer.close();
             } catch (IOException e) {
-                ExceptionHandlerServer.handle(e);
+                ExceptionHandlerServer.handleWithLogOnly(e, "Clieop03 file");
             }
             writer = null;
         }

@@ -2,6 +2,7 @@ package obvatia.bl.billing;
 
 import obvatia.bl.applicationaccess.ScheduledProcessLogFile;
 import obvatia.exceptions.ExceptionHandlerServer;
+import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.ABSStringUtils;
 
 import java.sql.Timestamp;
@@ -16,8 +17,14 @@ public class RALogFile {
     private boolean loggingRouteControlId;
 
     public RALogFile(String logName) {
-        // destination 1: a log file only, no log job in the database
-        this.log = new ScheduledProcessLogFile(logName, ABSStringUtils.getTimestampToString(Timestamp.valueOf(LocalDateTime.now())), -1, 1);
+        ScheduledProcessLogFile logFile = null;
+        try {
+            // destination 1: a log file only, no log job in the database
+            logFile = new ScheduledProcessLogFile(logName, ABSStringUtils.getTimestampToString(Timestamp.valueOf(LocalDateTime.now())), -1, 1);
+        } catch (ServerArchipelException e) {
+            ExceptionHandlerServer.handleWithLogOnly(e, "Cannot open the route assistant log " + logName);
+        }
+        this.log = logFile;
     }
 
     public void write(String message) {
@@ -25,6 +32,9 @@ public class RALogFile {
     }
 
     public void write(String message, int priority) {
+        if (log == null) {
+            return;
+        }
         try {
             log.addMessageLinePlusNewLine((priority >= 3 ? "ERROR: " : priority == 2 ? "WARNING: " : "") + message);
         } catch (Exception e) {

@@ -1,11 +1,9 @@
 package obvatia.bl.invgen;
 
-import obvatia.exceptions.ServerArchipelException;
-
 /**
  * Stops the invoice generation of a customer (or run); the message says why.
  */
-public class InvoiceGenerationException extends ServerArchipelException {
+public class InvoiceGenerationException extends RuntimeException {
 
 	private static final long serialVersionUID = 1L;
 

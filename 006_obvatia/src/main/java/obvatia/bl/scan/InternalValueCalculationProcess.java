@@ -58,7 +58,7 @@ public class InternalValueCalculationProcess implements MethodObject {
 		}
 	}
 
-	public void processUniqueItem(OutputStreamWriter log, UniqueItemPool uniqueItem, ArrayList<CostPriceListPerPlant> priceLists) throws ServerArchipelException {
+	public void processUniqueItem(OutputStreamWriter log, UniqueItemPool uniqueItem, ArrayList<CostPriceListPerPlant> priceLists) throws ServerArchipelException, IOException {
 		Date today = Date.valueOf(LocalDate.now());
 		long value = scanService.getResidualValueWithLinearDepreciation(uniqueItem, today);
 		InternalValueHistory history = new InternalValueHistory();
@@ -69,15 +69,11 @@ public class InternalValueCalculationProcess implements MethodObject {
 		write(log, uniqueItem.getPrimaryID() + ";" + value);
 	}
 
-	public void processNonUniqueItem(OutputStreamWriter log, NonUniqueItem nonUniqueItem) {
+	public void processNonUniqueItem(OutputStreamWriter log, NonUniqueItem nonUniqueItem) throws IOException {
 		write(log, "non unique item " + nonUniqueItem.getID());
 	}
 
-	private static void write(OutputStreamWriter log, String line) {
-		try {
-			log.write(line + "\r\n");
-		} catch (IOException e) {
-			ExceptionHandlerServer.handleWithLogOnly(e, "internal value log");
-		}
+	private static void write(OutputStreamWriter log, String line) throws IOException {
+		log.write(line + "\r\n");
 	}
 }

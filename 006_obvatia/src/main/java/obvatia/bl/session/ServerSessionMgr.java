@@ -1,5 +1,6 @@
 package obvatia.bl.session;
 
+import java.io.IOException;
 import obvatia.bl.Main;
 import obvatia.bl.ServerMgr;
 import obvatia.bl.applicationaccess.ApplicationAccessMgr;
@@ -356,7 +357,11 @@ public class ServerSessionMgr {
 	 * memory at each login.
 	 */
 	public int getServerLogLevel() {
-		return Integer.parseInt(serverMgr.getRefreshedPropertiesFile().getProperty("ServerLogLevel", "0").trim());
+		try {
+			return Integer.parseInt(serverMgr.getRefreshedPropertiesFile().getProperty("ServerLogLevel", "0").trim());
+		} catch (IOException e) {
+			return 0;
+		}
 	}
 
 	/**

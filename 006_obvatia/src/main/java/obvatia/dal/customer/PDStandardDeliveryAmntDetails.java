@@ -116,9 +116,10 @@ public class PDStandardDeliveryAmntDetails extends PersistenceDelegate<StandardD
 	}
 
 	/**
-	 * Inserts the amount details of the standard delivery line on the given connection.
+	 * Inserts the amount details of the standard delivery line on the given connection; the caller
+	 * handles a failure.
 	 */
-	public void createAll(Connection con, long standardDeliveryLineID, List<StandardDeliveryAmntDetails> details) throws ServerArchipelException {
+	public void createAll(Connection con, long standardDeliveryLineID, List<StandardDeliveryAmntDetails> details) throws SQLException {
 		if (details == null || details.isEmpty()) {
 			return;
 		}
@@ -134,8 +135,6 @@ public class PDStandardDeliveryAmntDetails extends PersistenceDelegate<StandardD
 				bind(stmt, standardDeliveryLineID, detail, sysUserID, 2);
 				stmt.executeUpdate();
 			}
-		} catch (Exception e) {
-			ExceptionHandlerServer.handle(e);
 		} finally {
 			DbUtils.close(stmt);
 		}

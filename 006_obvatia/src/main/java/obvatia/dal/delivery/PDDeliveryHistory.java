@@ -260,8 +260,14 @@ public class PDDeliveryHistory extends PersistenceDelegate<DeliveryHistory> {
 	}
 
 	/** Fills the planned delivered quantities of the plant through the database package. */
-	public void processDeliveredQuantitiesPlannedData(long plantID, long plantProcessID, long systemUserID) throws ServerArchipelException {
-		call("{call PACK_DELIVERYHISTORY.DELIVEREDQUANTITIESPLANNEDDATA(?, ?, ?)}", plantID, plantProcessID, systemUserID);
+	/** The caller handles a failure of the database procedure. */
+	public void processDeliveredQuantitiesPlannedData(long plantID, long plantProcessID, long systemUserID) throws SQLException {
+		try (CallableStatement stmt = Transaction.getConnection().prepareCall("{call PACK_DELIVERYHISTORY.DELIVEREDQUANTITIESPLANNEDDATA(?, ?, ?)}")) {
+			stmt.setLong(1, plantID);
+			stmt.setLong(2, plantProcessID);
+			stmt.setLong(3, systemUserID);
+			stmt.execute();
+		}
 	}
 
 	public void processRecalculateNormStockLevels(PlantProcess plantProcess) throws ServerArchipelException {

@@ -1,5 +1,7 @@
 package obvatia.bl.webservice.process;
 
+import java.io.IOException;
+
 import obvatia.bl.garment.Locker;
 
 /**
@@ -10,7 +12,7 @@ public final class ProcessAddLocker {
 	private ProcessAddLocker() {
 	}
 
-	public static String convertLockerToXML(Locker locker) {
+	public static String convertLockerToXML(Locker locker) throws IOException {
 		return new ResponseXML("AddLockerResponse").element("LockerID", locker.getID()).element("Bank", locker.getBank())
 				.element("Locker", locker.getLocker()).toString();
 	}

@@ -1,5 +1,7 @@
 package obvatia.bl.webservice.process;
 
+import java.io.IOException;
+
 import obvatia.bl.garment.Wearer;
 
 /**
@@ -10,7 +12,7 @@ public final class ProcessAddWearer {
 	private ProcessAddWearer() {
 	}
 
-	public static String convertWearerToXML(Wearer wearer) {
+	public static String convertWearerToXML(Wearer wearer) throws IOException {
 		return ProcessModifyWearer.wearer("AddWearerResponse", wearer);
 	}
 }

@@ -1,5 +1,7 @@
 package obvatia.bl.webservice.process;
 
+import java.io.IOException;
+
 import obvatia.bl.garment.WearerInventory;
 
 import java.util.List;
@@ -12,7 +14,7 @@ public final class ProcessAddWearerInventory {
 	private ProcessAddWearerInventory() {
 	}
 
-	public static String convertAddWearerInventoryToXML(List<?> wearerInventories) {
+	public static String convertAddWearerInventoryToXML(List<?> wearerInventories) throws IOException {
 		return new ResponseXML("AddWearerInventoryResponse").<WearerInventory>records(wearerInventories, "WearerInventory", (xml, wi) -> xml
 				.element("ProductCode", wi.getProduct() == null ? null : wi.getProduct().getCode()).element("MaxInventory", wi.getMaxInventory())
 				.element("CircInventory", wi.getCircInventory())).toString();

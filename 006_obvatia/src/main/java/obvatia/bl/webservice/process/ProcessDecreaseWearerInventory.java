@@ -1,5 +1,7 @@
 package obvatia.bl.webservice.process;
 
+import java.io.IOException;
+
 import obvatia.bl.garment.Wearer;
 
 /**
@@ -10,7 +12,7 @@ public final class ProcessDecreaseWearerInventory {
 	private ProcessDecreaseWearerInventory() {
 	}
 
-	public static String convertDecreaseWearerInventoryToXML(Wearer wearer) {
+	public static String convertDecreaseWearerInventoryToXML(Wearer wearer) throws IOException {
 		return ProcessModifyWearer.wearer("DecreaseWearerInventoryResponse", wearer);
 	}
 }

@@ -1,5 +1,7 @@
 package obvatia.bl.webservice.process;
 
+import java.io.IOException;
+
 import java.util.List;
 
 /**
@@ -10,7 +12,7 @@ public final class ProcessInactivateLocker {
 	private ProcessInactivateLocker() {
 	}
 
-	public static String convertInactivateLockerToXML(List<?> wearerEmploymentIDs) {
+	public static String convertInactivateLockerToXML(List<?> wearerEmploymentIDs) throws IOException {
 		ResponseXML xml = new ResponseXML("InactivateLockerResponse");
 		if (wearerEmploymentIDs != null) {
 			wearerEmploymentIDs.forEach(id -> xml.element("WearerEmploymentID", id));

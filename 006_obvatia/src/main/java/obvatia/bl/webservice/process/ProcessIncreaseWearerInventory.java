@@ -1,5 +1,7 @@
 package obvatia.bl.webservice.process;
 
+import java.io.IOException;
+
 import obvatia.bl.garment.WorkOrder;
 
 /**
@@ -10,7 +12,7 @@ public final class ProcessIncreaseWearerInventory {
 	private ProcessIncreaseWearerInventory() {
 	}
 
-	public static String convertIncreaseWearerInvToXML(WorkOrder workOrder) {
+	public static String convertIncreaseWearerInvToXML(WorkOrder workOrder) throws IOException {
 		return new ResponseXML("IncreaseWearerInventoryResponse").element("WorkOrderID", workOrder == null ? null : workOrder.getID())
 				.element("WorkOrderNumber", workOrder == null ? null : workOrder.getWorkOrderNumber()).toString();
 	}

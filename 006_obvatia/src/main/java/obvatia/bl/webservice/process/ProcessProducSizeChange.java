@@ -1,5 +1,7 @@
 package obvatia.bl.webservice.process;
 
+import java.io.IOException;
+
 import obvatia.bl.garment.WearerInventory;
 import obvatia.bl.garment.WorkOrder;
 
@@ -13,7 +15,7 @@ public final class ProcessProducSizeChange {
 	private ProcessProducSizeChange() {
 	}
 
-	public static String convertProductSizeToXML(List<?> wearerInventories, WorkOrder workOrder) {
+	public static String convertProductSizeToXML(List<?> wearerInventories, WorkOrder workOrder) throws IOException {
 		return new ResponseXML("ProductSizeChangeResponse").element("WorkOrderNumber", workOrder == null ? null : workOrder.getWorkOrderNumber())
 				.<WearerInventory>records(wearerInventories, "WearerInventory", (xml, wi) -> xml
 						.element("ProductCode", wi.getProduct() == null ? null : wi.getProduct().getCode())

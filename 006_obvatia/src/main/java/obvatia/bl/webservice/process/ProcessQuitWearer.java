@@ -1,5 +1,7 @@
 package obvatia.bl.webservice.process;
 
+import java.io.IOException;
+
 import obvatia.bl.garment.WorkOrder;
 
 import java.util.List;
@@ -12,7 +14,7 @@ public final class ProcessQuitWearer {
 	private ProcessQuitWearer() {
 	}
 
-	public static String convertWearerToXML(List<?> workOrders) {
+	public static String convertWearerToXML(List<?> workOrders) throws IOException {
 		return new ResponseXML("QuitWearerResponse").<WorkOrder>records(workOrders, "WorkOrder", (xml, wo) -> xml.element("WorkOrderNumber", wo.getWorkOrderNumber()))
 				.toString();
 	}

@@ -727,7 +727,7 @@ public abstract class RouteAssistantMobileBasicWS implements MethodObject {
 		return hasModule(ABSModules.SMARTBARCODES);
 	}
 
-	public String getDamageChargeLineTypeDescription() {
+	public String getDamageChargeLineTypeDescription() throws ServerArchipelException {
 		return pdInvoiceLineType.getDescriptionByType(DAMAGE_CHARGE_LINE_TYPE, plant.getLanguage().getID());
 	}
 
