@@ -20,10 +20,11 @@ import org.springframework.stereotype.Component;
 /**
  * Fills the fields without value of the server's beans (IABSInjectable ones and the other beans
  * of the obvatia packages) with the beans of the field types. Fields with annotations are left
- * to Spring; static and final fields, and fields of types that are no obvatia type or have no
- * single bean, are not touched. The beans made while the context starts are filled once all
- * of them exist, so beans that use each other need no order; beans made later (prototypes) are
- * filled when made, before their @PostConstruct methods run.
+ * to Spring; static and final fields, fields of types that are no obvatia type or have no
+ * single bean, and fields of prototype types in the server's configuration managers
+ * (IABSServerConfigurationManager) are not touched. The beans made while the context starts are
+ * filled once all of them exist, so beans that use each other need no order; beans made later
+ * (prototypes) are filled when made, before their @PostConstruct methods run.
  */
 @Component
 public class ABSInjector implements BeanPostProcessor, SmartInitializingSingleton, BeanFactoryAware, PriorityOrdered {
@@ -93,10 +94,24 @@ public class ABSInjector implements BeanPostProcessor, SmartInitializingSingleto
 				&& !field.getType().isPrimitive() && field.getType().getName().startsWith(PACKAGE);
 	}
 
+	/**
+	 * Whether the beans of the type are made anew for each use. The server's configuration managers
+	 * make such beans themselves when they need them (the load balancer and its failover monitor at
+	 * start), so their fields of these types stay empty until then.
+	 */
+	private boolean isPrototype(Class<?> type) {
+		for (String name : beanFactory.getBeanNamesForType(type)) {
+			if (beanFactory.isPrototype(name)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	private void fill(Object bean, Field field) {
 		try {
 			field.setAccessible(true);
-			if (field.get(bean) != null) {
+			if (field.get(bean) != null || (bean instanceof IABSServerConfigurationManager && isPrototype(field.getType()))) {
 				return;
 			}
 			Object value = beanFactory.getBeanProvider(field.getType()).getIfUnique();

@@ -7,7 +7,6 @@ import obvatia.bl.garment.RejectReason;
 public class PackingNoteLineNonConf extends PersistentObject implements IPOChild {
 
 	private char dbFlag;
-	private long packingNoteLineID;
 	private int quantity;
 	private RejectReason rejectReason;
 
@@ -19,8 +18,11 @@ public class PackingNoteLineNonConf extends PersistentObject implements IPOChild
 		super(id);
 	}
 
+	/**
+	 * The row is keyed by its packing note line, so the line ID is the object's own ID.
+	 */
 	public long getPackingNoteLineID() {
-		return packingNoteLineID;
+		return getID();
 	}
 
 	public int getQuantity() {

@@ -16,9 +16,9 @@ public class DTOProductCompliancyStatus extends PersistentObject {
 		super(id);
 	}
 
-	private String nonCompliantAttributes;
+	private String nonCompliantAttributes = "";
 	private long contractProductID;
-	private boolean compliant;
+	private boolean compliant = true;
 	private List<DTOProductAttributeCompliancyStatus> attributes = new ArrayList<>();
 	private long productID;
 	private long sizeID;

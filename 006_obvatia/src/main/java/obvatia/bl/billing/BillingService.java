@@ -1041,12 +1041,8 @@ public class BillingService extends GenericService {
 		pdARTransaction.load(at); //get fresh DTO to get the latest appliedAmount
 		int decimals = at.getCurrency().getInvoiceAmountDecimals();
     	// With 2 invoice decimals the tolerance is 10^-3 = 0.001, so an open rest within 0.001 of
-    	// zero gets no write off. For a negative credit the tolerance is made negative so the two
-    	// range checks below still bracket zero.
+    	// zero gets no write off, for negative credits too.
     	double limit = Math.pow(10, -(decimals+1));
-    	if(at.getAmount()<0){
-    		limit = -limit;
-    	}
     	
     	
 		for(ARTransaction debitARTransaction : debits){

@@ -40,7 +40,7 @@ public class ServerSessionMgr {
 
 	private static final Logger log = LogManager.getLogger();
 
-	private static final ThreadLocal<LinkedList<Holder<Session>>> currentSession = new ThreadLocal<>();
+	private static final ThreadLocal<LinkedList<Holder<Session>>> currentSession = ThreadLocal.withInitial(LinkedList::new);
 	private static final ThreadLocal<LinkedList<Transaction>> currentTransactions = new ThreadLocal<>();
 	private static final ThreadLocal<DTODialogInfo> currentDialog = new ThreadLocal<>();
 	private static final ThreadLocal<List<String>> openedDialogsInReadOnlyMode = new ThreadLocal<>();

@@ -159,10 +159,11 @@ public class PDApplicationServer extends PersistenceDelegate<ApplicationServer> 
 	}
 
 	/**
-	 * The server with this host name and port, null when it is not registered.
+	 * The server with this host name (in any case: names are registered upper case) and port, null
+	 * when it is not registered.
 	 */
 	public ApplicationServer getRegisteredServer(String hostName, int serverPort) throws ServerArchipelException {
-		List<ApplicationServer> servers = queryServers(SELECT + " where SERVERNAME = ? and SERVERPORT = ?", hostName, serverPort);
+		List<ApplicationServer> servers = queryServers(SELECT + " where SERVERNAME = upper(?) and SERVERPORT = ?", hostName, serverPort);
 		return servers.isEmpty() ? null : servers.get(0);
 	}
 

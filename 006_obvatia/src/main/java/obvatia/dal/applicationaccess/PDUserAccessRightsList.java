@@ -39,6 +39,7 @@ public class PDUserAccessRightsList extends PDPOChild<UserAccessRightsList> {
 		obj.setID(rs.getLong(index++));
 		obj.setParentID(rs.getLong(index++));
 		obj.setAccessRightsListID(rs.getLong(index++));
+		obj.setControlName(rs.getString(index++));
 		obj.setAccessLevel(rs.getInt(index++));
 		obj.setSystemUserID(rs.getLong(index++));
 		obj.setTimestamp(rs.getTimestamp(index));
@@ -51,6 +52,14 @@ public class PDUserAccessRightsList extends PDPOChild<UserAccessRightsList> {
 		if (SqlRunner.first(SELECT + " where R.USERACCESSRIGHTSLIST_ID = ?", rs -> read(rs, obj), obj.getID()) == null) {
 			ExceptionHandlerServer.handle(new SQLException("", "", 1403));
 		}
+	}
+
+	/**
+	 * A user may have no access rights of his own: removing none is no error.
+	 */
+	@Override
+	public void removeAll(long parentID) throws ServerArchipelException {
+		removeAll(parentID, false);
 	}
 
 	@Override
