@@ -6,6 +6,7 @@ import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Base64;
 
+import javax.crypto.AEADBadTagException;
 import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
@@ -28,9 +29,14 @@ public final class ABSAES256MobileEncryption {
 	 * @throws IllegalArgumentException when the text is not Base64
 	 */
 	public static String decrypt(String encrypted) throws GeneralSecurityException {
-		byte[] data = Base64.getDecoder().decode(encrypted);
+		byte[] data;
+		try {
+			data = Base64.getDecoder().decode(encrypted);
+		} catch (IllegalArgumentException e) {
+			throw new AEADBadTagException("Not encrypted text");
+		}
 		if (data.length <= IV_LENGTH) {
-			throw new GeneralSecurityException("Encrypted text too short");
+			throw new AEADBadTagException("Encrypted text too short");
 		}
 		byte[] keyBytes = MessageDigest.getInstance("SHA-256").digest(KEY_SOURCE.getBytes(StandardCharsets.UTF_8));
 		Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");

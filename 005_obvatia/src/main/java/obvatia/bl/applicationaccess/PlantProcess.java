@@ -15,7 +15,6 @@ public class PlantProcess extends PersistentObject implements IPlantProcess {
 	private Plant plant;
 	private Timestamp lastRun;
 	private ApplicationServer processedByAppSrv;
-	private long millisecondsScheduledProcessFrequency;
 	private boolean active;
 	private AppServerCluster appServerCluster;
 	private Timestamp scheduledDateTime;
@@ -77,8 +76,21 @@ public class PlantProcess extends PersistentObject implements IPlantProcess {
 		this.processedByAppSrv = processedByAppSrv;
 	}
 
+	/**
+	 * The timer period: codes 10-15 repeat every 1, 5, 10, 15, 30 or 60 minutes; every other code
+	 * comes round daily and runs only on its scheduled date.
+	 */
 	public long getMillisecondsScheduledProcessFrequency() {
-		return millisecondsScheduledProcessFrequency;
+		int minutes = switch (frequency) {
+		case 10 -> 1;
+		case 11 -> 5;
+		case 12 -> 10;
+		case 13 -> 15;
+		case 14 -> 30;
+		case 15 -> 60;
+		default -> 24 * 60;
+		};
+		return minutes * 60 * 1000L;
 	}
 
 	public boolean isActive() {
