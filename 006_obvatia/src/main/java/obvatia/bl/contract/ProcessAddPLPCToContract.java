@@ -723,7 +723,7 @@ public class ProcessAddPLPCToContract implements MethodObject {
 
 		if (gp instanceof GeneralSalesPrice) {
 			List<ContractPriceList> allContractPriceList = pdContractPriceList
-					.getAllGeneralPriceListForContract(3, contract);
+					.getAllGeneralPriceListForContract(4, contract);
 			Optional<ContractPriceList> qgOptional = allContractPriceList.stream()
 					.filter(cpl -> cpl.getGeneralPriceList().getCode().equals(contract.getCode())).findFirst();
 
