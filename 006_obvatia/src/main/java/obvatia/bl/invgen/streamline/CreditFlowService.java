@@ -236,7 +236,10 @@ public class CreditFlowService implements MethodObject, IABSInjectable {
 
 	
 	private long createVertexBatchControlRecord() throws ServerArchipelException {
-		return pdVertexBatchControl.createBatch(1, ServerSessionMgr.getCurrentSession().getCurrentPlantID(), false);
+		VertexBatchControl vbc = new VertexBatchControl();
+		vbc.setBatchStatus(1);
+		vbc.setPlantID(ServerSessionMgr.getCurrentSession().getCurrentPlantID());
+		return pdVertexBatchControl.create(vbc);
 	}
 	
 	private void applyCredit(ProxyCallbackProgressListenerWithLogger proxyPL, InvoiceHeader creditIH, InvoiceHeader originalIH, RouteControl rc) throws ServerArchipelException {
