@@ -11,4 +11,5 @@ RUNSCRIPT FROM 'classpath:db/schema/delivery.sql';
 RUNSCRIPT FROM 'classpath:db/schema/garment.sql';
 RUNSCRIPT FROM 'classpath:db/schema/scan.sql';
 RUNSCRIPT FROM 'classpath:db/schema/product.sql';
+RUNSCRIPT FROM 'classpath:db/schema/billing.sql';
 RUNSCRIPT FROM 'classpath:db/schema/seed.sql';

@@ -8772,6 +8772,7 @@ public class PDARTransaction extends PersistenceDelegate<ARTransaction> implemen
 
 	public void updateAfterCreateCashApplication(ARTransaction arTrans, CashApplication cashApplication) throws ServerArchipelException {
 		loadInfo(arTrans);
+		genericLoadInfo(arTrans.getCurrency());
 		// With 2 decimals, an applied total of 99.999999 rounds to 100.00 and closes a transaction
 		// of 100.
 		int noOfDecimals = arTrans.getCurrency().getInvoiceAmountDecimals();
@@ -8806,6 +8807,7 @@ public class PDARTransaction extends PersistenceDelegate<ARTransaction> implemen
 
 	public void updateAfterStoreCashApplication(ARTransaction arTrans, CashApplication newCashApplication, CashApplication oldCashApplication) throws ServerArchipelException {
 		loadInfo(arTrans);
+		genericLoadInfo(arTrans.getCurrency());
 		int noOfDecimals = arTrans.getCurrency().getInvoiceAmountDecimals();
 		double totalAppliedAmount = 0;
 

@@ -21,6 +21,8 @@ import org.springframework.stereotype.Repository;
 @Repository
 public class PDCashApplication extends PersistenceDelegate<CashApplication> {
 
+	private PDARTransaction pdARTransaction;
+
 	public PDCashApplication() {
 		TABLE_FIELDS = "CASHAPPLICATION_ID, DEBITARTRANSACTION_ID, CREDITARTRANSACTION_ID, AMOUNT, APPLYDATE, APPLYTIMESTAMP, APPLYSYSTEMUSER_ID, UNAPPLIED_YN, UNAPPLYDATE, UNAPPLYTIMESTAMP, UNAPPLYSYSTEMUSER_ID, ORIGIN, SYSTEMUSER_ID, TIMESTAMP";
 		TABLENAME = "CASHAPPLICATION";
@@ -141,6 +143,22 @@ public class PDCashApplication extends PersistenceDelegate<CashApplication> {
 		default:
 			return null;
 		}
+	}
+
+	/** The applied totals and open flags of the debit and credit follow each new application. */
+	@Override
+	protected void actionsAfterCreatePO(CashApplication po) throws ServerArchipelException {
+		pdARTransaction.updateAfterCreateCashApplication(po.getDebitARTransaction(), po);
+		pdARTransaction.updateAfterCreateCashApplication(po.getCreditARTransaction(), po);
+	}
+
+	/** The applied totals of the debit and credit follow a changed or unapplied application. */
+	@Override
+	protected void actionsBeforeStorePO(CashApplication po) throws ServerArchipelException {
+		CashApplication stored = new CashApplication(po.getID());
+		loadInfo(stored);
+		pdARTransaction.updateAfterStoreCashApplication(po.getDebitARTransaction(), po, stored);
+		pdARTransaction.updateAfterStoreCashApplication(po.getCreditARTransaction(), po, stored);
 	}
 
 	@Override
