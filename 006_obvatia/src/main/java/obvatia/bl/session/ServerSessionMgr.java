@@ -73,7 +73,7 @@ public class ServerSessionMgr {
 	 */
 	public static Session getCurrentSession() {
 		LinkedList<Holder<Session>> stack = currentSession.get();
-		return stack == null || stack.isEmpty() ? null : stack.peek().value;
+		return stack.isEmpty() ? null : stack.peek().value;
 	}
 
 	public static long getCurrentSysUserID() {
@@ -98,20 +98,15 @@ public class ServerSessionMgr {
 	 * Works in the session until endNestedSession, then again in the one before.
 	 */
 	public static void startNestedSession(Session session) {
-		LinkedList<Holder<Session>> stack = currentSession.get();
-		if (stack == null) {
-			stack = new LinkedList<>();
-			currentSession.set(stack);
-		}
-		stack.push(new Holder<>(session));
+		currentSession.get().push(new Holder<>(session));
 	}
 
 	public static void endNestedSession() {
 		LinkedList<Holder<Session>> stack = currentSession.get();
-		if (stack != null && !stack.isEmpty()) {
+		if (!stack.isEmpty()) {
 			stack.pop();
 		}
-		if (stack != null && stack.isEmpty()) {
+		if (stack.isEmpty()) {
 			currentSession.remove();
 		}
 	}
