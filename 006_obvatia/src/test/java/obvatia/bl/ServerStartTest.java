@@ -39,7 +39,7 @@ class ServerStartTest {
 	Path folder;
 
 	static String databaseUrl(String database) {
-		return "jdbc:h2:mem:" + database + ";MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH;NON_KEYWORDS=VALUE;"
+		return "jdbc:h2:mem:" + database + ";MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH;NON_KEYWORDS=VALUE,DAY,YEAR,MONTH,ROW;"
 				+ "INIT=RUNSCRIPT FROM 'classpath:db/schema/init.sql'";
 	}
 

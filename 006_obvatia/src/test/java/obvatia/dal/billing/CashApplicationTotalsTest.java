@@ -57,7 +57,7 @@ class CashApplicationTotalsTest {
 		if (TransactionManager.getInstance() == null) {
 			PropertiesChecked settings = new PropertiesChecked(null);
 			settings.setProperty("DBConnectionFactory", "org.h2.jdbcx.JdbcDataSource");
-			settings.setProperty("DBUrl", "jdbc:h2:mem:cashapplication;DB_CLOSE_DELAY=-1;MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH;NON_KEYWORDS=VALUE;"
+			settings.setProperty("DBUrl", "jdbc:h2:mem:cashapplication;DB_CLOSE_DELAY=-1;MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH;NON_KEYWORDS=VALUE,DAY,YEAR,MONTH,ROW;"
 					+ "INIT=RUNSCRIPT FROM 'classpath:db/schema/init.sql'");
 			OracleUCPTransactionManager.setUpTransactionManagers("cashapplication", settings);
 			ownManager = true;
