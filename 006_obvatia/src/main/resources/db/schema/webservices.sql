@@ -1,4 +1,4 @@
--- Tables of obvatia.bl.webservices.
+-- Tables of obvatia.dal.webservices.
 -- Columns as the SQL of the application server names them (006_obvatia). Run by init.sql.
 
 CREATE TABLE IF NOT EXISTS APPPERMOBILEDEVICE (
@@ -7,7 +7,7 @@ CREATE TABLE IF NOT EXISTS APPPERMOBILEDEVICE (
 	PLANT_ID NUMBER,
 	SYSTEMUSER_ID NUMBER,
 	TIMESTAMP TIMESTAMP,
-	UUID NUMBER
+	UUID VARCHAR2(4000)
 );
 
 CREATE TABLE IF NOT EXISTS MAATEMPLATEDETAIL (
