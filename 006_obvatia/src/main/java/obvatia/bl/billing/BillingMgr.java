@@ -78,6 +78,7 @@ public class BillingMgr extends GenericManager implements IBillingMgr {
         return !ABSCollectionsUtils.isEmpty(routeControls) && pdInvoiceHeader.existsInvoiceNotSuccessfullyTaxed(routeControls);
     }
 
+    @AbsTransactional(doCommit = true)
     public void changeVisitStatusForStop(Stop stop, boolean unableToDeliver, ReasonCode reasonCode, long routeControlID,
             boolean rejectRTWearerMaintenance) throws ServerArchipelException {
         billingService.changeVisitStatusForStop(stop, unableToDeliver, reasonCode, routeControlID, rejectRTWearerMaintenance);
@@ -87,6 +88,7 @@ public class BillingMgr extends GenericManager implements IBillingMgr {
      * Undeliverable stops whose move transaction points to a route that is no longer valid get their new route reset; the
      * stops found are returned (empty when nothing was changed).
      */
+    @AbsTransactional(doCommit = true)
     public List<DTOUndeliverableInfo> checkAndUpdateUndeliverableStopsWithWrongNewRoute(long routeControlID) throws ServerArchipelException {
         List<DTOUndeliverableInfo> undeliverable = pdStop.getUndeliverableWithWrongNewRoute(routeControlID);
         if (ABSCollectionsUtils.isNotEmpty(undeliverable)) {
@@ -96,6 +98,7 @@ public class BillingMgr extends GenericManager implements IBillingMgr {
     }
 
     /** Completes the settlement and returns the lines of its process log. */
+    @AbsTransactional(doCommit = true)
     public List<AbsLogProcessJobLine> completeSettlementForWebX(long routeControlID, String dialogCode) throws ServerArchipelException {
         long logID = billingService.completeSettlementForWebX(routeControlID, dialogCode);
         return logID > 0 ? pdAbsLogProcessJobLine.loadAll(logID) : new ArrayList<>();
@@ -105,6 +108,7 @@ public class BillingMgr extends GenericManager implements IBillingMgr {
      * Creates a route transaction entered in the route check-in; a derived transaction is linked to its parent through
      * NUMBERVALUE9. Special charges, minimum invoice value, taxes and invoice amounts are recalculated afterwards.
      */
+    @AbsTransactional(doCommit = true)
     public void createRouteTransactionFromWebX(RouteTransaction routeTransaction, long parentRouteTransactionID) throws ServerArchipelException {
         if (parentRouteTransactionID > 0) {
             routeTransaction.setNumberValue9(parentRouteTransactionID);
@@ -114,6 +118,7 @@ public class BillingMgr extends GenericManager implements IBillingMgr {
         recalculateAfterWebXChange(routeTransaction);
     }
 
+    @AbsTransactional(doCommit = true)
     public void storeRouteTransactionFromWebX(RouteTransaction routeTransaction, long parentRouteTransactionID) throws ServerArchipelException {
         if (parentRouteTransactionID > 0) {
             routeTransaction.setNumberValue9(parentRouteTransactionID);
@@ -249,12 +254,14 @@ public class BillingMgr extends GenericManager implements IBillingMgr {
                 getSession().getCurrentLanguage().getID());
     }
 
+    @AbsTransactional(doCommit = true)
     public void markRouteControlExtraInfoFieldReviewed(DTORouteCheckInReviewStatus.ReviewCategory reviewCategory, long routeControlID,
             boolean isReviewed) throws ServerArchipelException {
         pdRouteControlExtraInfo.markRouteControlExtraInfoFieldReviewed(reviewCategory, routeControlID, isReviewed);
     }
 
     /** Stores the approval status of the transactions, one update per status. */
+    @AbsTransactional(doCommit = true)
     public void saveApprovalStatusForRouteTransactions(List<RouteTransaction> routeTransactions) throws ServerArchipelException {
         if (ABSCollectionsUtils.isEmpty(routeTransactions)) {
             return;
@@ -265,6 +272,7 @@ public class BillingMgr extends GenericManager implements IBillingMgr {
         }
     }
 
+    @AbsTransactional(doCommit = true)
     public void storeAllRouteTransactions(List<RouteTransaction> routeTransactions) throws ServerArchipelException {
         if (routeTransactions == null) {
             return;
@@ -274,11 +282,13 @@ public class BillingMgr extends GenericManager implements IBillingMgr {
         }
     }
 
+    @AbsTransactional(doCommit = true)
     public void updateRouteTransactionForRouteReturns(long routeTransactionID, int status) throws ServerArchipelException {
         pdRouteTransaction.updateRouteTransactionForRouteReturns(routeTransactionID, status);
     }
 
     /** Points the move transaction (type 202) of the undeliverable stop to the route control chosen in the check-in. */
+    @AbsTransactional(doCommit = true)
     public void updateRouteTransactionWithNewRouteControlForUndeliverableStop(long stopID, long newRouteControlID) throws ServerArchipelException {
         long routeTransactionID = pdRouteTransaction.getRouteTransactionWithNewRouteControlForUndeliverableStop(stopID);
         if (routeTransactionID > 0) {
@@ -290,6 +300,7 @@ public class BillingMgr extends GenericManager implements IBillingMgr {
      * Stores reason code / rebill changes and approval changes of invoice adjustments, then recalculates special charges,
      * minimum invoice value, taxes and invoice amounts of the approved or rejected transactions.
      */
+    @AbsTransactional(doCommit = true)
     public void updateRouteTransactionsFromWebX(List<RouteTransaction> changedRouteTransactions,
             List<RouteTransaction> approveRejectChangedRouteTransactions) throws ServerArchipelException {
         billingService.updateRouteTransactionsFromWebXReasonCodeAndRebill(changedRouteTransactions);
@@ -301,6 +312,7 @@ public class BillingMgr extends GenericManager implements IBillingMgr {
 
     // ---------------------------------------------------------------- server-side callers
 
+    @AbsTransactional(doCommit = true)
     public void updateRoutesReadyForMarkedTransfer(List<RouteControl> routes, int option, boolean packingNoteObligated) throws ServerArchipelException {
         billingService.updateRoutesReadyForMarkedTransfer(routes, option, packingNoteObligated);
     }
