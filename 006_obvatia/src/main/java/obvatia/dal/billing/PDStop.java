@@ -391,8 +391,8 @@ public class PDStop extends PersistenceDelegate<Stop> {
 
 	/** Ends the bag tag scanning of the workstation for the pick-up date: scanned stops without a count get their count date. */
 	public void quitScanBagTag(Date pickUpDate, long workstationID) throws ServerArchipelException {
-		BillingSql.update("update STOP set SOILCOUNTSTARTDATE = ? where SOILCOUNTSTARTDATE is null and STOP_ID in (select STOP_ID from BAGTAG where "
-				+ "PICKUPDATE = ? and WORKSTATION_ID = ?)", pickUpDate, pickUpDate, workstationID);
+		BillingSql.update("update STOP set SOILCOUNTSTARTDATE = ? where SOILCOUNTSTARTDATE is null and STOP_ID in (select PICKUPSTOP_ID from BAGTAG where "
+				+ "SCANTIMESTAMP >= ? and SCANWORKSTATION_ID = ?)", pickUpDate, pickUpDate, workstationID);
 	}
 
 	// ---------------------------------------------------------------- one stop
