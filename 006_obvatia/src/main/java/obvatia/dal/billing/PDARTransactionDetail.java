@@ -5,8 +5,10 @@ import obvatia.bl.billing.ARTransactionDetail;
 import obvatia.bl.billing.TurnoverGroup;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.dal.DbUtils;
+import obvatia.dal.IPDPOChild;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
+import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
 
 import java.sql.PreparedStatement;
@@ -20,7 +22,7 @@ import java.util.List;
 import org.springframework.stereotype.Repository;
 
 @Repository
-public class PDARTransactionDetail extends PersistenceDelegate<ARTransactionDetail> {
+public class PDARTransactionDetail extends PersistenceDelegate<ARTransactionDetail> implements IPDPOChild<ARTransactionDetail> {
 
 	public PDARTransactionDetail() {
 		TABLE_FIELDS = "ARTRANSACTIONDETAIL_ID, ARTRANSACTION_ID, BUSINESSUNIT_ID, TURNOVERGROUP_ID, AMOUNT, AMOUNTINPLANTCURRENCY, SYSTEMUSER_ID, TIMESTAMP";
@@ -141,5 +143,49 @@ public class PDARTransactionDetail extends PersistenceDelegate<ARTransactionDeta
 			readDataIntoObject(rs, detail, 2);
 			return detail;
 		}, arTransactionID);
+	}
+
+	@Override
+	public void storeAll(long arTransactionID, List<ARTransactionDetail> objectList) throws ServerArchipelException {
+		storeAll(arTransactionID, objectList, false);
+	}
+
+	/** Creates ('I'), stores ('U') or removes ('D') each detail by its DB flag, under the AR transaction. */
+	@Override
+	public void storeAll(long arTransactionID, List<ARTransactionDetail> objectList, boolean onlyInfo) throws ServerArchipelException {
+		if (objectList == null) {
+			return;
+		}
+		for (ARTransactionDetail detail : objectList) {
+			if (detail.getDbFlag() == 'D') {
+				remove(detail.getID());
+			} else if (detail.getDbFlag() == 'I' || detail.getDbFlag() == 'U') {
+				detail.setArtransaction(new ARTransaction(arTransactionID));
+				if (detail.getDbFlag() == 'I') {
+					detail.setID(onlyInfo ? createInfo(detail) : create(detail));
+				} else if (onlyInfo) {
+					storeInfo(detail);
+				} else {
+					store(detail);
+				}
+			}
+		}
+	}
+
+	@Override
+	public void remove(ARTransactionDetail po) throws ServerArchipelException {
+		remove(po.getID());
+	}
+
+	@Override
+	public void removeAll(long arTransactionID) throws ServerArchipelException {
+		removeAll(arTransactionID, false);
+	}
+
+	@Override
+	public void removeAll(long arTransactionID, boolean throwNoDataFound) throws ServerArchipelException {
+		if (BillingSql.update("delete from ARTRANSACTIONDETAIL where ARTRANSACTION_ID = ?", arTransactionID) == 0 && throwNoDataFound) {
+			ExceptionHandlerServer.handle(new SQLException("", "", 1403));
+		}
 	}
 }

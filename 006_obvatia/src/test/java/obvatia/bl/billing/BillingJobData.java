@@ -1,0 +1,87 @@
+package obvatia.bl.billing;
+
+import obvatia.JobServer;
+import obvatia.bl.applicationaccess.ApplicationAccessMgr;
+import obvatia.bl.customer.Currency;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.CustomerLink;
+import obvatia.bl.session.ServerSessionMgr;
+import obvatia.dal.Transaction;
+import obvatia.dal.TransactionManager;
+
+import java.sql.Date;
+
+/** Data of the billing job tests, made through the managers in the server's session. */
+final class BillingJobData {
+
+	private BillingJobData() {
+	}
+
+	/**
+	 * Runs the call in the server's session inside one transaction that is committed, as the server processes that
+	 * call the billing services run them.
+	 */
+	static <R> R committed(ServerSessionMgr.ServerSessionCall<R> call) throws Exception {
+		return JobServer.get().inServerSession(mgr -> {
+			Transaction transaction = TransactionManager.getInstance().getTransaction(0, "BillingJobData", "committed");
+			ServerSessionMgr.pushTransaction(transaction);
+			try {
+				R result = call.call(mgr);
+				Transaction.commit();
+				return result;
+			} finally {
+				ServerSessionMgr.popTransaction();
+				TransactionManager.getInstance().releaseTransaction(transaction);
+			}
+		});
+	}
+
+	static Customer customer(ApplicationAccessMgr mgr, int number) throws Exception {
+		Customer customer = new Customer();
+		customer.setNumber(number);
+		customer.setName("Customer " + number);
+		customer.setActive(true);
+		customer.setDateActive(Date.valueOf("2020-01-01"));
+		customer.setDateInactive(Date.valueOf("2099-12-31"));
+		customer.setDefaultBU(JobServer.get().businessUnit);
+		mgr.genericCreate(customer);
+		return customer;
+	}
+
+	static Currency currency(ApplicationAccessMgr mgr, String code) throws Exception {
+		Currency currency = new Currency();
+		currency.setCode(code);
+		currency.setDescription(code);
+		currency.setDecimals(2);
+		currency.setInvoiceAmountDecimals(2);
+		currency.setExchangeRate(1);
+		mgr.genericCreate(currency);
+		return currency;
+	}
+
+	static ARTransactionType arType(ApplicationAccessMgr mgr, String code, int typeNumber) throws Exception {
+		ARTransactionType type = new ARTransactionType();
+		type.setCode(code);
+		type.setDescription(code);
+		type.setTypeNumber(typeNumber);
+		mgr.genericCreate(type);
+		return type;
+	}
+
+	/** An open AR transaction of the customer in the business unit of the job server. */
+	static ARTransaction arTransaction(ApplicationAccessMgr mgr, Customer customer, Currency currency, ARTransactionType type, String debitCredit,
+			double amount) throws Exception {
+		ARTransaction transaction = new ARTransaction();
+		transaction.setDebitCredit(debitCredit);
+		transaction.setARTransactionType(type);
+		transaction.setBillToCustomerLinK(new CustomerLink(customer.getID()));
+		transaction.setBusinessUnit(JobServer.get().businessUnit);
+		transaction.setProcessBusinessUnit(JobServer.get().businessUnit);
+		transaction.setCurrency(currency);
+		transaction.setArtransactionDate(Date.valueOf("2026-03-02"));
+		transaction.setAmount(amount);
+		transaction.setIsOpen_YN(true);
+		mgr.genericCreate(transaction);
+		return transaction;
+	}
+}
