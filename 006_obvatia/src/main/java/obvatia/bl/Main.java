@@ -1,5 +1,6 @@
 package obvatia.bl;
 
+import obvatia.callback.server.CallbackThreadFrameServer;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.forms.FrameServer;
 import obvatia.server.ServerVersionCheckMgr;
@@ -53,7 +54,14 @@ public class Main {
 		boolean autoStart = ServerConfig.getSettings().getBooleanProperty("AutoStart", true);
 		if (window) {
 			String version = getBean(ServerVersionCheckMgr.class).getServerVersion();
-			SwingUtilities.invokeLater(() -> new FrameServer(serverMgr, version).setVisible(true));
+			serverMgr.keepLogForWindow();
+			SwingUtilities.invokeLater(() -> {
+				FrameServer frame = new FrameServer(serverMgr, version);
+				CallbackThreadFrameServer callbackThread = new CallbackThreadFrameServer(frame, serverMgr::getServerElements);
+				frame.setCallbackThreadFrameServer(callbackThread);
+				callbackThread.start();
+				frame.setVisible(true);
+			});
 			if (!autoStart) {
 				return;
 			}

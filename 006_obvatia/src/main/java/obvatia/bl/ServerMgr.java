@@ -11,6 +11,8 @@ import obvatia.bl.session.AppServer;
 import obvatia.bl.session.AppServerConfig;
 import obvatia.bl.session.ServerSessionMgr;
 import obvatia.bl.session.Session;
+import obvatia.callback.server.CallbackObjectServerElements;
+import obvatia.callback.server.ICallbackObjectServerElements;
 import obvatia.dal.OracleUCPTransactionManager;
 import obvatia.dal.Transaction;
 import obvatia.dal.TransactionManager;
@@ -43,6 +45,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import javax.naming.Context;
 import javax.naming.InitialContext;
@@ -50,6 +54,12 @@ import javax.naming.NamingException;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.apache.logging.log4j.core.Appender;
+import org.apache.logging.log4j.core.LogEvent;
+import org.apache.logging.log4j.core.LoggerContext;
+import org.apache.logging.log4j.core.appender.AbstractAppender;
+import org.apache.logging.log4j.core.config.Property;
+import org.apache.logging.log4j.core.layout.PatternLayout;
 import org.springframework.stereotype.Service;
 
 /**
@@ -77,6 +87,8 @@ public class ServerMgr implements IServerMgr {
 	private volatile boolean sameLicenseAndDialogsAsBefore = true;
 	private long lastCheckedLicenseID = Long.MIN_VALUE;
 	private final Map<Long, String[]> users = new LinkedHashMap<>();
+	private final Queue<String> windowLog = new ConcurrentLinkedQueue<>();
+	private String windowServerVersion;
 	private Registry registry;
 	private String jwtSecret;
 
@@ -216,8 +228,49 @@ public class ServerMgr implements IServerMgr {
 	}
 
 	/*
-	 * The users shown in the server window.
+	 * The server window: its state and log lines (through CallbackThreadFrameServer), its users.
 	 */
+
+	/**
+	 * From now on the server's log lines are kept until the window fetches them (getServerElements).
+	 */
+	public void keepLogForWindow() {
+		LoggerContext context = (LoggerContext) LogManager.getContext(false);
+		PatternLayout layout = PatternLayout.newBuilder().withPattern("%-5level %c{1} - %m%ex").build();
+		Appender appender = new AbstractAppender("ServerWindow", null, layout, true, Property.EMPTY_ARRAY) {
+			@Override
+			public void append(LogEvent event) {
+				windowLog.add(layout.toSerializable(event));
+			}
+		};
+		appender.start();
+		context.getConfiguration().getRootLogger().addAppender(appender, null, null);
+		context.updateLoggers();
+	}
+
+	/**
+	 * The state of the server for its window, with the log lines since the last call.
+	 */
+	public ICallbackObjectServerElements getServerElements() {
+		CallbackObjectServerElements state = new CallbackObjectServerElements();
+		if (windowServerVersion == null) {
+			windowServerVersion = serverVersionCheckMgr.getServerVersion();
+		}
+		state.setServerVersion(windowServerVersion);
+		state.setGuiState(serverState);
+		state.setEnableButtons(serverState == STATE_STARTED);
+		state.setHostName(ServerConfig.getString("ServerHost", localHostName()));
+		state.setPortNumber(ServerConfig.getInt("RMIPort", 1099));
+		state.setRestPortNumber(ServerConfig.getInt("RESTPort", 8080));
+		state.setDbSID(ServerConfig.getString("DBUrl", "").replaceAll(";.*", "").replaceAll(".*[:/@]", ""));
+		state.setUser(ServerConfig.getString("DBUser", null));
+		ArrayList<String> logs = new ArrayList<>();
+		for (String line; (line = windowLog.poll()) != null;) {
+			logs.add(line);
+		}
+		state.setLogs(logs);
+		return state;
+	}
 
 	public void addUser(String userName, long sessionID, String sessionUUID, boolean singleTask, String stationName) {
 		synchronized (users) {

@@ -38,4 +38,12 @@ public interface IReportServerMgr extends Remote {
      * identifier (none on the first call).
      */
     ICallbackObjectReportServerElements getCallbackObjectReportServerElements(String identifier) throws RemoteException;
+
+    /**
+     * Starts a diagnostics session of at most maximumDuration milliseconds; its files are zipped
+     * into the log folder when it stops.
+     */
+    void startDiagnostics(String id, String user, long maximumDuration) throws RemoteException;
+
+    void stopDiagnostics() throws RemoteException;
 }

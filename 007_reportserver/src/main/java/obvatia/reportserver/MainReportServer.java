@@ -5,6 +5,7 @@ import obvatia.bl.VersionDto;
 import obvatia.bl.VersionEnum;
 import obvatia.reportserver.callback.CallbackObjectReportServerElements;
 import obvatia.reportserver.callback.ICallbackObjectReportServerElements;
+import obvatia.reportserver.diagnostics.ReportServerDiagnostics;
 import obvatia.util.ABSFolders;
 import obvatia.util.ExceptionHandler;
 import obvatia.util.ReportServerPropertiesImpl;
@@ -282,5 +283,16 @@ public class MainReportServer implements IReportServerMgr {
     public synchronized ICallbackObjectReportServerElements getCallbackObjectReportServerElements(String identifier) {
         ArrayList<String> logs = pendingLogs.put(identifier, new ArrayList<>());
         return new CallbackObjectReportServerElements(serverState, logs == null || logs.isEmpty() ? null : logs);
+    }
+
+    @Override
+    public void startDiagnostics(String id, String user, long maximumDuration) {
+        ReportServerDiagnostics.getInstance().start(id, user, maximumDuration, settings.getNSReportServerHost(),
+                settings.getNSReportServerRMIPort());
+    }
+
+    @Override
+    public void stopDiagnostics() {
+        ReportServerDiagnostics.getInstance().stop();
     }
 }

@@ -65,8 +65,6 @@ public class MainUI {
 
         try {
 
-            ReportServerPropertiesImpl.getInstance();
-
             if (args != null) //read installFolder argument
             {
                 // The argument after -Install, /Install, -I or /I becomes the install folder, and
@@ -87,6 +85,8 @@ public class MainUI {
             }
 
             initWorkingFolders(installFolder);
+
+            ReportServerPropertiesImpl.getInstance();
 
             ExceptionHandler.setLogFileName(folders.getLogFolder(), "ReportServerGUIErrorLog");
 

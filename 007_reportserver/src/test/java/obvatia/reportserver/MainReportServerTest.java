@@ -28,6 +28,7 @@ class MainReportServerTest {
         Files.createDirectories(folder.resolve("config"));
         Files.writeString(folder.resolve("config").resolve("ReportServer.properties"),
                 "NSReportServerHost=localhost\nNSReportServerRMIPort=" + port + "\nDBSID=obvatia\nDBUser=obvatia\n");
+        Files.writeString(folder.resolve("config").resolve("crystalclear.properties"), "log.file=\n");
         return new String[] { "-Install", folder.toString(), "-Version", "1.0.0" };
     }
 
@@ -46,6 +47,11 @@ class MainReportServerTest {
         assertEquals(MainReportServer.STATE_STARTED, server.getServerState());
         assertEquals("obvatia", server.getDBSID());
         assertNull(server.getCallbackObjectReportServerElements("console").getLogs());
+
+        // a console runs a diagnostics session of the server: its files are zipped into the log folder
+        server.startDiagnostics("7", "ann", 60000);
+        server.stopDiagnostics();
+        assertTrue(Files.exists(folder.resolve("log").resolve("diagnostics-reportserver-localhost_" + port + "-7.zip")));
 
         server.stopServer();
         ICallbackObjectReportServerElements callback = server.getCallbackObjectReportServerElements("console");
