@@ -6,6 +6,7 @@ import obvatia.bl.customer.Currency;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.CustomerLink;
 import obvatia.bl.session.ServerSessionMgr;
+import obvatia.bl.session.Session;
 import obvatia.dal.Transaction;
 import obvatia.dal.TransactionManager;
 
@@ -18,11 +19,15 @@ final class BillingJobData {
 	}
 
 	/**
-	 * Runs the call in the server's session inside one transaction that is committed, as the server processes that
-	 * call the billing services run them.
+	 * Runs the call in a session of the job server's plant and business unit inside one transaction that is committed,
+	 * as the server's processes run the billing services.
 	 */
 	static <R> R committed(ServerSessionMgr.ServerSessionCall<R> call) throws Exception {
-		return JobServer.get().inServerSession(mgr -> {
+		JobServer server = JobServer.get();
+		return server.inServerSession(mgr -> {
+			Session session = server.bean(ServerSessionMgr.class).createDummySession(server.plant);
+			session.setBusinessUnit(server.businessUnit);
+			ServerSessionMgr.startNestedSession(session);
 			Transaction transaction = TransactionManager.getInstance().getTransaction(0, "BillingJobData", "committed");
 			ServerSessionMgr.pushTransaction(transaction);
 			try {
@@ -32,6 +37,7 @@ final class BillingJobData {
 			} finally {
 				ServerSessionMgr.popTransaction();
 				TransactionManager.getInstance().releaseTransaction(transaction);
+				ServerSessionMgr.endNestedSession();
 			}
 		});
 	}
