@@ -67,4 +67,48 @@ public class PlantCreditCardEBC extends PersistentObject {
 	public double getMaxSurchargeAmount() {
 		return maxSurchargeAmount;
 	}
+
+	public void setMessage(String message) {
+		this.message = message;
+	}
+
+	public void setSecurityID(String securityID) {
+		this.securityID = securityID;
+	}
+
+	public void setUserID(String userID) {
+		this.userID = userID;
+	}
+
+	public void setTestSecurityID(String testSecurityID) {
+		this.testSecurityID = testSecurityID;
+	}
+
+	public void setTestUserID(String testUserID) {
+		this.testUserID = testUserID;
+	}
+
+	public void setEnvironment(int environment) {
+		this.environment = environment;
+	}
+
+	public void setPassword(String password) {
+		this.password = password;
+	}
+
+	public void setTestPassword(String testPassword) {
+		this.testPassword = testPassword;
+	}
+
+	public void setMinPaymentAmount(double minPaymentAmount) {
+		this.minPaymentAmount = minPaymentAmount;
+	}
+
+	public void setSurchargePercentage(double surchargePercentage) {
+		this.surchargePercentage = surchargePercentage;
+	}
+
+	public void setMaxSurchargeAmount(double maxSurchargeAmount) {
+		this.maxSurchargeAmount = maxSurchargeAmount;
+	}
 }

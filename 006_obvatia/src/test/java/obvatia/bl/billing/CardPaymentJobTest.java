@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * A web portal card payment of two open invoices through the CardConnect gateway, whose stand-in declines: the
- * payment answers declined with nothing paid, the payment session is gone and the invoices stay open.
+ * payment answers declined with nothing paid and the invoices stay open.
  */
 class CardPaymentJobTest {
 
