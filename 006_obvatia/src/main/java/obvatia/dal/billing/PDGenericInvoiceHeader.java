@@ -210,10 +210,12 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 		} else {
 			stmt.setLong(idx++, po.getCustomer().getID());
 		}
-		if (po.getBillToCustomer() == null) {
+		// the bill-to customer is the debtor where only that is set (manual invoices)
+		Customer billTo = po.getBillToCustomer() != null ? po.getBillToCustomer() : po.getDebtor();
+		if (billTo == null) {
 			stmt.setNull(idx++, Types.NUMERIC);
 		} else {
-			stmt.setLong(idx++, po.getBillToCustomer().getID());
+			stmt.setLong(idx++, billTo.getID());
 		}
 		if (po.getInvoiceBusinessUnit() == null) {
 			stmt.setNull(idx++, Types.NUMERIC);

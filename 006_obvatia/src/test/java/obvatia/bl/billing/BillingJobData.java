@@ -2,9 +2,15 @@ package obvatia.bl.billing;
 
 import obvatia.JobServer;
 import obvatia.bl.applicationaccess.ApplicationAccessMgr;
+import obvatia.bl.customer.Address;
 import obvatia.bl.customer.Currency;
 import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.CustomerBillingInfo;
 import obvatia.bl.customer.CustomerLink;
+import obvatia.bl.customer.Debtor;
+import obvatia.bl.customer.PaymentTerms;
+import obvatia.bl.delivery.Status;
+import obvatia.bl.plant.FormLayout;
 import obvatia.bl.session.ServerSessionMgr;
 import obvatia.bl.session.Session;
 import obvatia.dal.Transaction;
@@ -19,7 +25,7 @@ final class BillingJobData {
 	}
 
 	/**
-	 * Runs the call in a session of the job server's plant and business unit inside one transaction that is committed,
+	 * Runs the call in a session of the job server's plant, business unit and language inside one transaction that is committed,
 	 * as the server's processes run the billing services.
 	 */
 	static <R> R committed(ServerSessionMgr.ServerSessionCall<R> call) throws Exception {
@@ -27,6 +33,7 @@ final class BillingJobData {
 		return server.inServerSession(mgr -> {
 			Session session = server.bean(ServerSessionMgr.class).createDummySession(server.plant);
 			session.setBusinessUnit(server.businessUnit);
+			session.updateCurrentLanguage(server.user.getLanguage());
 			ServerSessionMgr.startNestedSession(session);
 			Transaction transaction = TransactionManager.getInstance().getTransaction(0, "BillingJobData", "committed");
 			ServerSessionMgr.pushTransaction(transaction);
@@ -42,6 +49,23 @@ final class BillingJobData {
 		});
 	}
 
+	private static boolean invoiceStatuses;
+
+	/** The invoice statuses (type IN: 1 in progress, 2 final, 3 cancelled, 4 exported), once per server, put in its cache. */
+	static synchronized void invoiceStatuses(ApplicationAccessMgr mgr) throws Exception {
+		if (!invoiceStatuses) {
+			for (int code = 1; code <= 4; code++) {
+				Status status = new Status();
+				status.setStatusType("IN");
+				status.setCode(String.valueOf(code));
+				status.setDescription("Invoice status " + code);
+				mgr.genericCreate(status);
+			}
+			mgr.createOrUpdateStatusesList();
+			invoiceStatuses = true;
+		}
+	}
+
 	static Customer customer(ApplicationAccessMgr mgr, int number) throws Exception {
 		Customer customer = new Customer();
 		customer.setNumber(number);
@@ -51,6 +75,43 @@ final class BillingJobData {
 		customer.setDateInactive(Date.valueOf("2099-12-31"));
 		customer.setDefaultBU(JobServer.get().businessUnit);
 		mgr.genericCreate(customer);
+		return customer;
+	}
+
+	/**
+	 * A customer billed in the currency who is its own debtor, with its address, payment terms and billing info, loaded
+	 * as the clients load it.
+	 */
+	static Customer billedCustomer(ApplicationAccessMgr mgr, int number, Currency currency) throws Exception {
+		Address address = new Address();
+		address.setStreet("Main street " + number);
+		address.setCity("Springfield");
+		mgr.genericCreate(address);
+		Customer customer = new Customer();
+		customer.setInvoiceAddress(address);
+		customer.setVisitAddress(address);
+		customer.setCurrency(currency);
+		customer.setNumber(number);
+		customer.setName("Customer " + number);
+		customer.setActive(true);
+		customer.setDateActive(Date.valueOf("2020-01-01"));
+		customer.setDateInactive(Date.valueOf("2099-12-31"));
+		customer.setDefaultBU(JobServer.get().businessUnit);
+		customer = mgr.genericLoad(mgr.genericCreate(customer), Customer.class);
+		customer.setDebtor(new Debtor(customer.getID()));
+		mgr.genericUpdate(customer);
+		PaymentTerms terms = new PaymentTerms();
+		terms.setCode("NET" + number);
+		terms.setNetPaymentDays(30);
+		mgr.genericCreate(terms);
+		CustomerBillingInfo billingInfo = new CustomerBillingInfo(customer.getID());
+		billingInfo.setInvoiceAddress(new Address());
+		billingInfo.getInvoiceAddress().setCity("Springfield");
+		billingInfo.setPaymentTerms(terms);
+		billingInfo.setStatementLayout(new FormLayout(-1));
+		mgr.genericCreate(billingInfo);
+		customer = mgr.genericLoad(customer.getID(), Customer.class);
+		customer.getDebtor().setCustomerBillingInfo(new CustomerBillingInfo(customer.getID()));
 		return customer;
 	}
 
