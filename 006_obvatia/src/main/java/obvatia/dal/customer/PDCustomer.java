@@ -1471,6 +1471,10 @@ public class PDCustomer extends PersistenceDelegate<Customer> {
 		Customer customer = selectCustomer("where C.CUSTOMER_ID = ?", customerID);
 		if (customer != null) {
 			customer.setCustomerBillingInfo(loadBillingInfo(customerID));
+			// a customer who is its own debtor is billed (and sent statements) with its own billing info
+			if (customer.getDebtor() != null && customer.getDebtor().getID() == customerID) {
+				customer.getDebtor().setCustomerBillingInfo(customer.getCustomerBillingInfo());
+			}
 			if (customer.getInvoiceAddress() != null) {
 				genericLoadInfo(customer.getInvoiceAddress());
 			}
@@ -2186,7 +2190,7 @@ public class PDCustomer extends PersistenceDelegate<Customer> {
 	public ArrayList<Long> getSelectedCustomersForStatement(DTOGenerateStatementsDlgFilter filter, long layoutID) throws ServerArchipelException {
 		ArrayList<Long> result = new ArrayList<>();
 		StringBuilder sql = new StringBuilder("select C.CUSTOMER_ID from CUSTOMER C join CUSTOMERBILLINGINFO CBI on CBI.CUSTOMER_ID = C.CUSTOMER_ID "
-				+ " left outer join CHAIN CH on CH.CHAIN_ID = C.CHAIN_ID where C.DEBTOR_ID = C.CUSTOMER_ID and CBI.SENDSTATEMENT = 'Y'");
+				+ " left outer join CHAIN CH on CH.CHAIN_ID = C.CHAIN_ID where C.DEBTOR_ID = C.CUSTOMER_ID and CBI.SENDSTATEMENT = 1");
 		List<Object> values = new ArrayList<>();
 		if (filter.getMinCustNo() > 0) {
 			sql.append(" and C.CUSTOMERNUMBER >= ?");

@@ -79,7 +79,8 @@ final class BillingJobData {
 	}
 
 	/**
-	 * A customer billed in the currency who is its own debtor, with its address, payment terms and billing info, loaded
+	 * A customer billed in the currency who is its own debtor, with its address, payment terms and billing info (statements
+	 * sent), loaded
 	 * as the clients load it.
 	 */
 	static Customer billedCustomer(ApplicationAccessMgr mgr, int number, Currency currency) throws Exception {
@@ -97,6 +98,7 @@ final class BillingJobData {
 		customer.setDateActive(Date.valueOf("2020-01-01"));
 		customer.setDateInactive(Date.valueOf("2099-12-31"));
 		customer.setDefaultBU(JobServer.get().businessUnit);
+		customer.setDefaultInvoiceBU(JobServer.get().businessUnit);
 		customer = mgr.genericLoad(mgr.genericCreate(customer), Customer.class);
 		customer.setDebtor(new Debtor(customer.getID()));
 		mgr.genericUpdate(customer);
@@ -108,6 +110,7 @@ final class BillingJobData {
 		billingInfo.setInvoiceAddress(new Address());
 		billingInfo.getInvoiceAddress().setCity("Springfield");
 		billingInfo.setPaymentTerms(terms);
+		billingInfo.setSendStatement(1);
 		billingInfo.setStatementLayout(new FormLayout(-1));
 		mgr.genericCreate(billingInfo);
 		customer = mgr.genericLoad(customer.getID(), Customer.class);
