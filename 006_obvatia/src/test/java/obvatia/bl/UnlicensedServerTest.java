@@ -13,6 +13,10 @@ import obvatia.util.ABSCripto;
 import obvatia.util.ABSEncryptionFactory;
 import obvatia.util.ABSSystemUtils;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -33,6 +37,7 @@ class UnlicensedServerTest {
 
 	private static Connection database;
 	private static int rmiPort;
+	private static int restPort;
 	private static ServerMgr serverMgr;
 
 	@BeforeAll
@@ -46,7 +51,7 @@ class UnlicensedServerTest {
 		update("insert into ACCESSRIGHTSLIST (ACCESSRIGHTSLIST_ID, CONTROLNAME, DIALOG_ID) values (?, ?, ?)", 3, "btnSave", 1);
 		update("insert into USERACCESSRIGHTSLIST (USERACCESSRIGHTSLIST_ID, OWNERSYSTEMUSER_ID, ACCESSRIGHTSLIST_ID, ACCESSLEVEL) values (?, ?, ?, ?)", 4, 7, 3, 2);
 		rmiPort = ServerStartTest.freePort();
-		Main.main(new String[] { ServerStartTest.settings(folder, "unlicensed", rmiPort, ServerStartTest.freePort()).toString(), "-console" });
+		Main.main(new String[] { ServerStartTest.settings(folder, "unlicensed", rmiPort, restPort = ServerStartTest.freePort()).toString(), "-console" });
 		serverMgr = Main.getBean(ServerMgr.class);
 		assertEquals(IServerMgr.STATE_STARTED, serverMgr.getServerState());
 	}
@@ -95,6 +100,15 @@ class UnlicensedServerTest {
 		assertEquals(1, count("select count(*) from SYSTEMUSER where SYSTEMUSER_ID = 7 and LOGGEDIN = 0 and LASTLOGINTIMESTAMP is null"));
 		assertEquals(1, count("select count(*) from USERACCESSRIGHTSLIST where USERACCESSRIGHTSLIST_ID = 4"));
 		assertEquals(1, count("select count(*) from PEAKUSERS"));
+	}
+
+	@Test
+	void restLoginWithTheRightPasswordIsRefused() throws Exception {
+		HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + restPort
+				+ "/authentication/login")).header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(
+						"{\"username\":\"ANN\",\"password\":\"secret\"}")).build(), HttpResponse.BodyHandlers.ofString());
+		assertEquals(401, response.statusCode());
+		assertTrue(response.body().contains("No valid licence"), response.body());
 	}
 
 	@Test
