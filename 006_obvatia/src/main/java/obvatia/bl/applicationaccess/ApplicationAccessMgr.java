@@ -3227,8 +3227,9 @@ public class ApplicationAccessMgr extends GenericManager implements IApplication
     // leads to an update and anything else to an insert.
     pdApplicationServer.getRegisteredServer(as);
     as.setServerKey(hardwareKey);
+    // A server in a cluster comes as its cluster content; its own row is APPLICATIONSERVER.
     if (as.getID() > 0) {
-      genericUpdate(as);
+      pdApplicationServer.store(as);
     } else {
       genericCreate(as);
     }

@@ -3,6 +3,8 @@ package obvatia.dal.applicationaccess;
 import obvatia.bl.HelperService;
 import obvatia.bl.Version;
 import obvatia.bl.VersionDto;
+import obvatia.bl.applicationaccess.AppServerCluster;
+import obvatia.bl.applicationaccess.AppServerClusterContent;
 import obvatia.bl.applicationaccess.ApplicationServer;
 import obvatia.bl.applicationaccess.DTODBDatabaseConsistencyCheck;
 import obvatia.bl.applicationaccess.SysUserProfile;
@@ -160,11 +162,30 @@ public class PDApplicationServer extends PersistenceDelegate<ApplicationServer> 
 
 	/**
 	 * The server with this host name (in any case: names are registered upper case) and port, null
-	 * when it is not registered.
+	 * when it is not registered; a server put in a cluster comes as its AppServerClusterContent.
 	 */
 	public ApplicationServer getRegisteredServer(String hostName, int serverPort) throws ServerArchipelException {
 		List<ApplicationServer> servers = queryServers(SELECT + " where SERVERNAME = upper(?) and SERVERPORT = ?", hostName, serverPort);
-		return servers.isEmpty() ? null : servers.get(0);
+		if (servers.isEmpty()) {
+			return null;
+		}
+		ApplicationServer server = servers.get(0);
+		AppServerClusterContent content = SqlRunner.first("select APPSERVERCLUSTER_ID, ACTUALSTATUS from APPSERVERCLUSTERCONTENT where APPLICATIONSERVER_ID = ?",
+				rs -> {
+					AppServerClusterContent inCluster = new AppServerClusterContent(server.getID());
+					inCluster.setAppServerCluster(new AppServerCluster(rs.getLong(1)));
+					inCluster.setActualStatus(rs.getInt(2));
+					return inCluster;
+				}, server.getID());
+		if (content == null) {
+			return server;
+		}
+		content.setServerName(server.getServerName());
+		content.setServerPort(server.getServerPort());
+		content.setServerKey(server.getServerKey());
+		content.setSystemUserID(server.getSystemUserID());
+		content.setTimestamp(server.getTimestamp());
+		return content;
 	}
 
 	/**

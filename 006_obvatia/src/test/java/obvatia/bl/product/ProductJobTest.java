@@ -1,0 +1,59 @@
+package obvatia.bl.product;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import obvatia.JobServer;
+import obvatia.bl.PersistentObjectDesc;
+import obvatia.exceptions.ServerArchipelException;
+
+import org.junit.jupiter.api.Test;
+
+/** Product maintenance as the desktop client does it, on the shared job server. */
+class ProductJobTest {
+
+	private static <T extends PersistentObjectDesc> T made(T reference, String code) throws Exception {
+		reference.getClass().getMethod("setCode", String.class).invoke(reference, code);
+		reference.setDescription(code);
+		JobServer.get().inServerSession(mgr -> mgr.genericCreate(reference));
+		return reference;
+	}
+
+	@Test
+	void productsAreAddedUpdatedAndReadBack() throws Exception {
+		IProductMgr mgr = JobServer.get().client().getProductMgr(null);
+		Fabric fabric = made(new Fabric(), "PJTF");
+		Color color = made(new Color(), "PJTC");
+		SizeType sizeType = made(new SizeType(), "PJTS");
+		WashingProcess washing = made(new WashingProcess(), "PJTW");
+		RegistrationUnit unit = made(new RegistrationUnit(), "PJTU");
+		ProductGroup group = made(new ProductGroup(), "PJTG");
+		long[] ids = new long[2];
+		for (int i = 0; i < 2; i++) {
+			Product product = new Product();
+			product.setCode("PJT" + i);
+			product.setDescription("Product job " + i);
+			product.setActive(true);
+			product.setFabric(fabric);
+			product.setColor(color);
+			product.setSizeType(sizeType);
+			product.setWashingProcess(washing);
+			product.setRegistrationUnit(unit);
+			product.setProductGroup(group);
+			ids[i] = mgr.addProduct(product);
+		}
+		Product second = (Product) mgr.getProduct(ids[1]);
+		second.setDescription("Renamed");
+		mgr.updateProduct(second);
+
+		assertEquals("PJT0", ((Product) mgr.getProduct(ids[0])).getCode());
+		assertEquals("Renamed", ((Product) mgr.getProductComplete(ids[1], false)).getDescription());
+	}
+
+	@Test
+	void sizeTypeNeedsSizes() throws Exception {
+		SizeType sizeType = new SizeType();
+		sizeType.setCode("PJTN");
+		assertThrows(ServerArchipelException.class, () -> JobServer.get().client().getProductMgr(null).addSizeType(sizeType));
+	}
+}
