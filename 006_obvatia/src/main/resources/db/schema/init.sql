@@ -1,7 +1,9 @@
 -- Creates the tables the application server reads at start and at login when they are missing, then
 -- the rows the start cannot do without (seed.sql). The H2 stand-in for the Oracle database runs it
 -- on every new connection (INIT=RUNSCRIPT FROM 'classpath:db/schema/init.sql' in DBUrl), so every
--- statement leaves existing tables and rows as they are.
+-- statement leaves existing tables and rows as they are. First the stand-in for what the Oracle server
+-- holds (its data dictionary, built-ins and PL/SQL, from stubs/database), which views may call.
+RUNSCRIPT FROM 'classpath:db/oracle.sql';
 RUNSCRIPT FROM 'classpath:db/schema/system.sql';
 RUNSCRIPT FROM 'classpath:db/schema/license.sql';
 RUNSCRIPT FROM 'classpath:db/schema/applicationaccess.sql';
