@@ -20,16 +20,29 @@ final class Db {
 	private Db() {
 	}
 
-	/** The first column of the first row, or null. */
-	static Object value(Connection c, String sql, Object... params) throws SQLException {
+	/** The columns of the first row, or null when there is none. */
+	static Object[] first(Connection c, String sql, Object... params) throws SQLException {
 		try (PreparedStatement stmt = c.prepareStatement(sql)) {
 			for (int i = 0; i < params.length; i++) {
 				stmt.setObject(i + 1, params[i]);
 			}
 			try (ResultSet rs = stmt.executeQuery()) {
-				return rs.next() ? rs.getObject(1) : null;
+				if (!rs.next()) {
+					return null;
+				}
+				Object[] row = new Object[rs.getMetaData().getColumnCount()];
+				for (int i = 0; i < row.length; i++) {
+					row[i] = rs.getObject(i + 1);
+				}
+				return row;
 			}
 		}
+	}
+
+	/** The first column of the first row, or null. */
+	static Object value(Connection c, String sql, Object... params) throws SQLException {
+		Object[] row = first(c, sql, params);
+		return row == null ? null : row[0];
 	}
 
 	static BigDecimal number(Connection c, String sql, Object... params) throws SQLException {
