@@ -80,7 +80,7 @@ public final class Lookups {
 
 	/** GETDELIVERYSCHEMEANDROUTECODE(customer): the delivery scheme and route codes of the customer's active route stops, 'scheme/route' joined by ', '. */
 	public static String getDeliverySchemeAndRouteCode(Connection c, Long customer) throws SQLException {
-		return Db.string(c, "select listagg(distinct coalesce(DS.CODE, '') || '/' || coalesce(R.ROUTECODE, R.ROUTENUMBER), ', ') within group (order by 1)"
+		return Db.string(c, "select listagg(distinct coalesce(DS.CODE, '') || '/' || coalesce(R.ROUTECODE, cast(R.ROUTENUMBER as varchar)), ', ') within group (order by 1)"
 				+ " from ROUTESTOP RS join ROUTE R on R.ROUTE_ID = RS.ROUTE_ID left outer join DELIVERYSCHEME DS on DS.DELIVERYSCHEME_ID = R.DELIVERYSCHEME_ID"
 				+ " where RS.CUSTOMER_ID = ? and coalesce(RS.DATEACTIVE, current_date) <= current_date and coalesce(RS.DATEINACTIVE, current_date) >= current_date", customer);
 	}
@@ -255,7 +255,7 @@ public final class Lookups {
 				+ " coalesce(B.ONEOFFPRICEMULTIPLIER, PB.ONEOFFPRICEMULTIPLIER, GB.ONEOFFPRICEMULTIPLIER),"
 				+ " case when B.ONEOFFPRICEMULTIPLIER is not null and B.ONEOFFPRICEMULTIPLIER <> coalesce(PB.ONEOFFPRICEMULTIPLIER, GB.ONEOFFPRICEMULTIPLIER, -1) then 'Y' else 'N' end,"
 				+ " PB.DUMMYBILLINGMULTIPLIER, 'N', D.CIRCINVENTORYMULTIPLIER, 'N', D.LOADPERCENTPERDAY, 'N', D.DELIVERIESPERWEEK"
-				+ " from PRODUCTLISTPERCUSTOMER PLPC join PRODUCT P on P.PRODUCT_ID = PLPC.PRODUCT_ID"
+				+ " from PRODUCTLISTPERCUSTOMER PLPC left outer join PRODUCT P on P.PRODUCT_ID = PLPC.PRODUCT_ID"
 				+ " left outer join PLPCBM6 B on B.PRODUCTLISTPERCUSTOMER_ID = PLPC.PRODUCTLISTPERCUSTOMER_ID left outer join PRODUCTBM6 PB on PB.PRODUCT_ID = P.PRODUCT_ID"
 				+ " left outer join PRODUCTGROUPBM6 GB on GB.PRODUCTGROUP_ID = P.PRODUCTGROUP_ID"
 				+ " left outer join PLPCBM6DELDAYS D on D.PRODUCTLISTPERCUSTOMER_ID = PLPC.PRODUCTLISTPERCUSTOMER_ID where PLPC.PRODUCTLISTPERCUSTOMER_ID = ?", plpc);

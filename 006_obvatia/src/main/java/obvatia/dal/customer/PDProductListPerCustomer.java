@@ -6945,7 +6945,7 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
         CallableStatement stmt = null;
         conn = Transaction.getConnection();
         try {
-            stmt = conn.prepareCall("{call ? := PACK_BM6.RECALCULATEFIXEDBILLINGQTY(?,?,?)}");
+            stmt = conn.prepareCall("{? = call PACK_BM6.RECALCULATEFIXEDBILLINGQTY(?,?,?)}");
             stmt.registerOutParameter(1, Types.VARCHAR);
             stmt.setLong(2, plpcBM6.getID());
             // 1 tells the procedure that the weekly usage changed; 2 is sent otherwise, which here
@@ -6977,7 +6977,7 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
         conn = Transaction.getConnection();
 
         try {
-            stmt = conn.prepareCall("{call ? := PACK_BM6.RECALCULATECIRCINV(?,?,?)}");
+            stmt = conn.prepareCall("{? = call PACK_BM6.RECALCULATECIRCINV(?,?,?)}");
             stmt.registerOutParameter(1, Types.VARCHAR);
             stmt.setLong(2, plpcBM6.getID());
             // Parameter 3 is 1 when the weekly usage changed, otherwise 2 or 3 depending on the
@@ -7010,7 +7010,7 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
         conn = Transaction.getConnection();
 
         try {
-            stmt = conn.prepareCall("{call ? := PACK_BM6.RECALCULATEStdDeliveryQty(?,?,?)}");
+            stmt = conn.prepareCall("{? = call PACK_BM6.RECALCULATEStdDeliveryQty(?,?,?)}");
             stmt.registerOutParameter(1, Types.VARCHAR);
             stmt.setLong(2, plpcBM6.getID());
             stmt.setInt(3, plpcBM6.isChangedWeeklyUsage() ? 1 : getChangedPLPCFactor(plpcBM6));
