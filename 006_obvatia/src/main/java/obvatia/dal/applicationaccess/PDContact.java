@@ -251,6 +251,16 @@ public class PDContact extends PersistenceDelegate<Contact> {
 		return first("CONTACT_ID in (select CONTACT_ID from CONTACTTELESERVICES where TASK_ID = ?)", taskID);
 	}
 
+	/**
+	 * Whether the employee of the system user is the manager of the route or the driver of the route control.
+	 */
+	public boolean isUserManagerOrDriverOfRoute(long routeID, long routeControlID, long sysUserID) throws ServerArchipelException {
+		return SqlRunner.exists("select 1 from SYSTEMUSER SU join EMPLOYEE E on E.EMPLOYEE_ID = SU.EMPLOYEE_ID where SU.SYSTEMUSER_ID = ?"
+				+ " and (exists (select 1 from ROUTE R where R.ROUTE_ID = ? and R.ROUTEMANAGER_ID = E.EMPLOYEE_ID)"
+				+ " or exists (select 1 from ROUTECONTROL RC where RC.ROUTECONTROL_ID = ? and RC.DRIVERNUMBER = E.EMPLOYEENUMBER))",
+				sysUserID, routeID, routeControlID);
+	}
+
 	public void updateContactStatusAndUser(Contact contact, SysUserProfile user) throws ServerArchipelException {
 		SqlRunner.update("update CONTACT set STATUS = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where CONTACT_ID = ?", contact.getStatus(), user.getID(),
 				Timestamp.valueOf(LocalDateTime.now()), contact.getID());

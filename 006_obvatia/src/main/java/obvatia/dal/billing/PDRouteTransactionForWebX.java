@@ -11,6 +11,7 @@ import obvatia.bl.customer.ProductListPerCustomer;
 import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
+import obvatia.dto.DTOTwoIntegers;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.SelectionCriteria;
 
@@ -62,5 +63,29 @@ public class PDRouteTransactionForWebX {
 						rt.getPlpc().getID()));
 			}
 		}
+	}
+
+	/** Delivered quantity: the line's maximum to deliver against the amounts of its active standard delivery lines. */
+	public static final String DELIVERY_QUANTITY = "select PLPC.MAXQTYTODELIVER, (select sum(SDL.AMOUNT) from STANDARDDELIVERYLINE SDL"
+			+ " where SDL.PRODUCTLISTPERCUSTOMER_ID = PLPC.PRODUCTLISTPERCUSTOMER_ID and trunc(SYSDATE) between SDL.DATEACTIVE and SDL.DATEINACTIVE)";
+
+	/** Circulating inventory: the line's total in circulation against the rental quantities of its consumption points. */
+	public static final String CIRCULATING_INVENTORY = "select PLPC.TOTALINCIRCULATION, (select sum(PLPD.RENTALQUANTITY) from PRODUCTLISTPERDISTRIBPOINT PLPD"
+			+ " where PLPD.PRODUCTLISTPERCUSTOMER_ID = PLPC.PRODUCTLISTPERCUSTOMER_ID)";
+
+	/** Billing quantity: the line's total in circulation charged against the fixed rent quantities of its active standard delivery lines. */
+	public static final String BILLING_QUANTITY = "select PLPC.TOTALINCIRCULATIONCHARGED, (select sum(SDL.FIXEDRENTQUANTITY) from STANDARDDELIVERYLINE SDL"
+			+ " where SDL.PRODUCTLISTPERCUSTOMER_ID = PLPC.PRODUCTLISTPERCUSTOMER_ID and trunc(SYSDATE) between SDL.DATEACTIVE and SDL.DATEINACTIVE)";
+
+	/**
+	 * @param quantity DELIVERY_QUANTITY, CIRCULATING_INVENTORY or BILLING_QUANTITY
+	 * @return for the product list line of the contract adjustment the maximum of the quantity that contract quantity
+	 *         management allows (value 1, 0 for no maximum) and the quantity as it stands today (value 2)
+	 */
+	public DTOTwoIntegers getMaximumAndCurrentQuantity(RouteTransaction rt, String quantity) throws ServerArchipelException {
+		long plpcID = rt.getPlpc() != null ? rt.getPlpc().getID() : rt.getNumberValue1();
+		DTOTwoIntegers result = BillingSql.first(quantity + " from PRODUCTLISTPERCUSTOMER PLPC where PLPC.PRODUCTLISTPERCUSTOMER_ID = ?",
+				rs -> new DTOTwoIntegers(rs.getInt(1), rs.getInt(2)), plpcID);
+		return result == null ? new DTOTwoIntegers(0, 0) : result;
 	}
 }
