@@ -1,0 +1,120 @@
+package obvatia.bl.customer;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import obvatia.JobServer;
+import obvatia.bl.applicationaccess.ApplicationAccessMgr;
+
+import java.sql.Date;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Customers with a department, a delivery point and a consumption point each, delivered on their own
+ * garment day under a weekly delivery scheme: made in the server, read and changed through the client's
+ * customer manager, and their next delivery date found by the customer service and the delivery scheme
+ * procedures.
+ */
+class CustomerJobTest {
+
+	/** A Monday; Wednesday is ABS day 3, Friday day 5. */
+	private static final Date MONDAY = Date.valueOf("2024-03-04");
+
+	/** The days of the week (DAY_ID = ABS day number), made once for the job tests. */
+	static synchronized void days(JobServer server) throws Exception {
+		for (byte n = 1; n <= 7; n++) {
+			try {
+				server.client().getCustomerMgr(null).genericLoad(n, Day.class);
+			} catch (Exception missing) {
+				Day day = new Day();
+				day.setDayNumber(n);
+				server.inServerSession(mgr -> mgr.genericCreate(day));
+			}
+		}
+	}
+
+	/** A customer delivered garments on the day, with a department, a delivery point and a consumption point. */
+	static Customer customer(ApplicationAccessMgr mgr, JobServer server, long number, int day) throws Exception {
+		Customer customer = new Customer();
+		customer.setNumber(number);
+		customer.setName("Customer " + number);
+		customer.setActive(true);
+		customer.setDateActive(Date.valueOf("2020-01-01"));
+		customer.setDateInactive(Date.valueOf("2099-12-31"));
+		customer.setDefaultBU(server.businessUnit);
+		DeliveryDay delivery = new DeliveryDay(day);
+		delivery.setDeliveryType('D');
+		customer.setGarmentDeliveryDays(new ArrayList<>(List.of(delivery)));
+		customer.setLinenDeliveryDays(new ArrayList<>());
+		mgr.genericCreate(customer);
+		CostCenter costCenter = new CostCenter();
+		costCenter.setCode("CC" + number);
+		costCenter.setCustomer(customer);
+		mgr.genericCreate(costCenter);
+		DeliveryPoint deliveryPoint = new DeliveryPoint();
+		deliveryPoint.setCode("DP" + number);
+		deliveryPoint.setActive(true);
+		deliveryPoint.setCustomer(customer);
+		mgr.genericCreate(deliveryPoint);
+		DistributionPoint point = new DistributionPoint();
+		point.setDistributionPointNumber(1);
+		point.setDescription("Point " + number);
+		point.setActive(true);
+		point.setDeliveryPoint(deliveryPoint);
+		point.setCostCenter(costCenter);
+		point.setDbFlag('I');
+		Department department = new Department();
+		department.setNumber(1);
+		department.setDescription("Department " + number);
+		department.setActive(true);
+		department.setCustomer(customer);
+		department.setCostCenter(costCenter);
+		department.setDistributionPoints(new ArrayList<>(List.of(point)));
+		point.setDepartment(department);
+		mgr.genericCreate(department);
+		return customer;
+	}
+
+	@Test
+	void customersAreMadeReadChangedAndGetTheirNextDeliveryDate() throws Exception {
+		JobServer server = JobServer.get();
+		days(server);
+		long[] ids = server.inServerSession(mgr -> {
+			DeliveryScheme weekly = new DeliveryScheme(0, "W9100", 1, 0);
+			weekly.setActive(true);
+			mgr.genericCreate(weekly);
+			long[] made = new long[2];
+			for (int i = 0; i < 2; i++) {
+				Customer customer = customer(mgr, server, 9100 + i, 3 + 2 * i);
+				CustomerDeliveryScheme scheme = new CustomerDeliveryScheme(weekly.getID());
+				scheme.setCustomerID(customer.getID());
+				scheme.setActive(true);
+				scheme.setDay(new Day(3 + 2 * i));
+				mgr.genericCreate(scheme);
+				made[i] = customer.getID();
+			}
+			return made;
+		});
+		ICustomerMgr customers = server.client().getCustomerMgr(null);
+		Customer second = customers.genericLoad(ids[1], Customer.class);
+		assertThat(second.getName()).isEqualTo("Customer 9101");
+		assertThat(second.isDeliveredGarmOnDate(Date.valueOf("2024-03-08"))).isTrue();
+		second.setName("Customer 9101 changed");
+		server.inServerSession(mgr -> {
+			mgr.genericUpdate(second);
+			return null;
+		});
+		assertThat(customers.genericLoad(ids[1], Customer.class).getName()).isEqualTo("Customer 9101 changed");
+		assertThat(customers.getAllCustomerDeliverySchemes(ids[0])).extracting(DeliveryScheme::getCode).containsExactly("W9100");
+
+		CustomerService service = server.bean(CustomerService.class);
+		DeliverySchemeProcedures procedures = server.bean(DeliverySchemeProcedures.class);
+		List<Date> next = server.inServerTransaction(mgr -> List.of(service.getNextDeliveryDateForCustomer(ids[0], MONDAY),
+				service.getNextDeliveryDateForCustomer(ids[1], MONDAY),
+				procedures.getNextDeliveryDateAccordingToDeliveryScheme(customers.getAllCustomerDeliverySchemes(ids[1]).get(0), server.plant, ids[1],
+						null, 2, MONDAY)));
+		assertThat(next).containsExactly(Date.valueOf("2024-03-06"), Date.valueOf("2024-03-08"), Date.valueOf("2024-03-08"));
+	}
+}
