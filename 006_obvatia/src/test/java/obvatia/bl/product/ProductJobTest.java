@@ -4,8 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import obvatia.JobServer;
+import obvatia.bl.DescriptionObject;
 import obvatia.bl.PersistentObjectDesc;
+import obvatia.bl.customer.Language;
 import obvatia.exceptions.ServerArchipelException;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -22,6 +27,7 @@ class ProductJobTest {
 	@Test
 	void productsAreAddedUpdatedAndReadBack() throws Exception {
 		IProductMgr mgr = JobServer.get().client().getProductMgr(null);
+		Language language = JobServer.get().user.getLanguage();
 		Fabric fabric = made(new Fabric(), "PJTF");
 		Color color = made(new Color(), "PJTC");
 		SizeType sizeType = made(new SizeType(), "PJTS");
@@ -32,7 +38,8 @@ class ProductJobTest {
 		for (int i = 0; i < 2; i++) {
 			Product product = new Product();
 			product.setCode("PJT" + i);
-			product.setDescription("Product job " + i);
+			product.setAllDescriptions(List.of(new DescriptionObject('I', language, "Product job " + i)));
+			product.setAllLongDescriptions(new ArrayList<>(List.of(new DescriptionObject('I', language, "Long " + i))));
 			product.setActive(true);
 			product.setFabric(fabric);
 			product.setColor(color);
@@ -43,11 +50,13 @@ class ProductJobTest {
 			ids[i] = mgr.addProduct(product);
 		}
 		Product second = (Product) mgr.getProduct(ids[1]);
-		second.setDescription("Renamed");
+		second.getDescription(language).setDescription("Renamed");
+		second.getDescription(language).setDbFlag('U');
+		second.getAllLongDescriptions().get(0).setDbFlag('U');
 		mgr.updateProduct(second);
 
 		assertEquals("PJT0", ((Product) mgr.getProduct(ids[0])).getCode());
-		assertEquals("Renamed", ((Product) mgr.getProductComplete(ids[1], false)).getDescription());
+		assertEquals("Renamed", ((Product) mgr.getProductComplete(ids[1], false)).getStringDescription(language));
 	}
 
 	@Test
