@@ -1,9 +1,18 @@
 package obvatia.bl.applicationaccess;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import obvatia.JobServer;
+import obvatia.bl.applicationaccess.webX.SystemUserPreference;
+import obvatia.dto.applicationaccess.webX.SystemUserSettingsDTO;
+import obvatia.exceptions.ServerArchipelException;
 import obvatia.proxy.ProxyAppServer;
+import obvatia.util.SelectionCriteria;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -15,5 +24,55 @@ class ApplicationAccessJobTest {
 		ProxyAppServer client = JobServer.get().client();
 		assertEquals("BU1", client.getCurrentBusinessUnit().getCode());
 		assertEquals("P1", client.getCurrentPlant().getCode());
+	}
+
+	@Test
+	void usersGroupsRightsAndPreferences() throws Exception {
+		JobServer server = JobServer.get();
+		IApplicationAccessMgr mgr = server.client().getApplicationAccessMgr(null);
+		UserGroup group = new UserGroup();
+		group.setGroupName("AAJT");
+		group.setActive(true);
+		server.inServerSession(m -> m.genericCreate(group));
+		for (String name : List.of("AAJT1", "AAJT2")) {
+			SysUserProfile user = new SysUserProfile();
+			user.setName(name);
+			user.setFullName("Access " + name);
+			user.setPassword("pw-" + name);
+			user.setActive(true);
+			user.setUserGroup(group);
+			user.setLanguage(server.user.getLanguage());
+			server.inServerSession(m -> m.genericCreate(user));
+		}
+		BusinessUnitPerUserGroup access = new BusinessUnitPerUserGroup();
+		access.setBusinessUnit(server.businessUnit);
+		access.setDbFlag('I');
+		mgr.updateBusinessUnitPerUserGroup(group.getID(), new ArrayList<>(List.of(access)));
+		SystemUserPreference preference = new SystemUserPreference();
+		preference.setName("AAJT");
+		preference.setValue("on");
+		SystemUserSettingsDTO settings = new SystemUserSettingsDTO();
+		settings.setSystemUserPreferences(Map.of("AAJT", preference));
+		mgr.saveSettingsPreferencesForUser(settings);
+		for (int type : new int[] { 1, 2 }) {
+			EmailSetting email = new EmailSetting();
+			email.setPlant(server.plant);
+			email.setDocumentType(type);
+			email.setFromAccount("aajt@example.com");
+			email.setSubject("AAJT " + type);
+			server.inServerSession(m -> m.genericCreate(email));
+		}
+
+		SelectionCriteria sc = new SelectionCriteria();
+		sc.addCondition("fullname", 8, "Access AAJT", 9);
+		assertEquals(2, mgr.getSystemUsersMinimalInfo(sc).size());
+		assertEquals("Access AAJT2", mgr.getSysUserProfile("AAJT2").getFullName());
+		assertEquals(List.of(server.businessUnit.getID()), mgr.getAllBusinessUnitIdsPerUserGroup(group.getID()));
+		assertEquals("on", mgr.getSystemUserPreferences(server.user.getID()).get("AAJT").getValue());
+		assertEquals("WS1", mgr.getWsInfoForLogin("WS1", false, false).getCode());
+		SelectionCriteria byFrom = new SelectionCriteria();
+		byFrom.addCondition("fromAccount", 1, "aajt@example.com", 9);
+		assertEquals(2, server.client().getEmailMgr(null).genericGetAll(byFrom, EmailSetting.class).size());
+		assertThrows(ServerArchipelException.class, () -> mgr.getSysUserProfile("AAJT1", "wrong"));
 	}
 }
