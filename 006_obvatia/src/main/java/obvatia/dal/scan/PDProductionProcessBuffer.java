@@ -18,6 +18,7 @@ import org.springframework.stereotype.Repository;
 import obvatia.bl.applicationaccess.Workstation;
 import obvatia.dal.billing.BillingSql;
 import java.util.List;
+import obvatia.dto.uhf.FilterOptionsMonitorSelectionDTO;
 
 @Repository
 public class PDProductionProcessBuffer extends PersistenceDelegate<ProductionProcessBuffer> {
@@ -126,5 +127,25 @@ public class PDProductionProcessBuffer extends PersistenceDelegate<ProductionPro
 					ws.setCode(rs.getString(2));
 					return ws;
 				}, productionProcessBufferID);
+	}
+
+	/**
+	 * The buffers of the plant's workstations (their own buffer or one they feed); -1 in a filter
+	 * field means no filter: the workstation, its unattended scan transaction type, and the product
+	 * and customer of the items scanned into the buffer.
+	 */
+	public List<ProductionProcessBuffer> getProductionProcessBuffersPerPlant(long plantID, FilterOptionsMonitorSelectionDTO filter) throws ServerArchipelException {
+		return BillingSql.list("select distinct B.PRODUCTIONPROCESSBUFFER_ID, B.CODE from PRODUCTIONPROCESSBUFFER B"
+				+ " join WORKSTATION W on W.PRODUCTIONPROCESSBUFFER_ID = B.PRODUCTIONPROCESSBUFFER_ID or exists (select 1 from PRODUCTIONPROCESSBUFFERFEED F"
+				+ " where F.PRODUCTIONPROCESSBUFFER_ID = B.PRODUCTIONPROCESSBUFFER_ID and F.WORKSTATION_ID = W.WORKSTATION_ID) where W.PLANT_ID = ?"
+				+ " and (? = -1 or W.WORKSTATION_ID = ?) and (? = -1 or W.UNATTENDEDSCANTRANSACTTYPE_ID = ?)"
+				+ " and (? = -1 and ? = -1 or exists (select 1 from PRODUCTIONPROCESSSCAN S left outer join UNIQUEITEM UI on UI.UNIQUEITEM_ID = S.UNIQUEITEM_LINK_ID"
+				+ " where S.TOPRODPROCESSBUFFER_ID = B.PRODUCTIONPROCESSBUFFER_ID and (? = -1 or S.PRODUCT_LINK_ID = ?) and (? = -1 or UI.CUSTOMER_ID = ?)))"
+				+ " order by B.CODE", rs -> {
+					ProductionProcessBuffer buffer = new ProductionProcessBuffer(rs.getLong(1));
+					buffer.setCode(rs.getString(2));
+					return buffer;
+				}, plantID, filter.getWorkstationID(), filter.getWorkstationID(), filter.getTransactionTypeID(), filter.getTransactionTypeID(),
+				filter.getProductID(), filter.getCustomerID(), filter.getProductID(), filter.getProductID(), filter.getCustomerID(), filter.getCustomerID());
 	}
 }

@@ -89,4 +89,12 @@ public class PDWorkstationUHFReader extends PDPOChild<WorkstationUHFReader> {
 		return BillingSql.exists("select 1 from WORKSTATIONUHFREADER WUR join UHFREADERCONFIGURATION URC"
 				+ " on URC.UHFREADERCONFIGURATION_ID = WUR.UHFREADERCONFIGURATION_ID where WUR.WORKSTATION_ID = ? and URC.SINGLEMULTI = 'M'", workstationID);
 	}
+
+	/**
+	 * The unattended scan transaction types of the plant's workstations shown at the UHF monitor.
+	 */
+	public ArrayList<Long> getTransactionTypesShownAtUhfMonitor(long plantID) throws ServerArchipelException {
+		return BillingSql.list("select distinct UNATTENDEDSCANTRANSACTTYPE_ID from WORKSTATION where PLANT_ID = ? and SHOWATUHFMONITOR = 'Y'"
+				+ " and UNATTENDEDSCANTRANSACTTYPE_ID is not null order by 1", rs -> rs.getLong(1), plantID);
+	}
 }
