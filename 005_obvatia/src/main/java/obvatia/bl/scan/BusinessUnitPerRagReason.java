@@ -2,10 +2,12 @@ package obvatia.bl.scan;
 
 import obvatia.bl.IPOChild;
 import obvatia.bl.PersistentObject;
+import obvatia.bl.plant.BusinessUnit;
 
 public class BusinessUnitPerRagReason extends PersistentObject implements IPOChild {
 
 	private char dbFlag;
+	private BusinessUnit businessUnit;
 
 	public BusinessUnitPerRagReason() {
 		this(-1);
@@ -23,5 +25,13 @@ public class BusinessUnitPerRagReason extends PersistentObject implements IPOChi
 	@Override
 	public void setDbFlag(char dbFlag) {
 		this.dbFlag = dbFlag;
+	}
+
+	public BusinessUnit getBusinessUnit() {
+		return businessUnit;
+	}
+
+	public void setBusinessUnit(BusinessUnit businessUnit) {
+		this.businessUnit = businessUnit;
 	}
 }

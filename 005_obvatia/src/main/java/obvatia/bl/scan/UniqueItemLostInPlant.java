@@ -20,6 +20,10 @@ public class UniqueItemLostInPlant extends PersistentObject implements IPOChild 
 		return lossStatus;
 	}
 
+	public void setLossStatus(int lossStatus) {
+		this.lossStatus = lossStatus;
+	}
+
 	@Override
 	public char getDbFlag() {
 		return dbFlag;
