@@ -154,6 +154,20 @@ public class LoginController implements Serializable
         return MainServlet.navigateRedirect("/login");
     }
     
+    /**
+     * The plants the user chooses from when the login found several.
+     */
+    public List<Plant> getPlants() throws Exception
+    {
+        return Utils.getProxy().getUhfMonitorMgr().findAllPlantsForUhfMonitorDisplay();
+    }
+
+    public String actionSelectPlant(Plant plant)
+    {
+        Utils.getHttpSession().setAttribute("selectedPlantObject", plant);
+        return MainServlet.navigateRedirect(Utils.getMainDashboard());
+    }
+
     public int getLastSeenNumberOfHours(long plant)
     {
         Integer value = uhfMonitorGraphTimeWindowMap.get(plant);

@@ -1,8 +1,11 @@
 package obvatia.uhfmonitor.controller;
 
 import obvatia.bl.ABSModules;
+import obvatia.bl.applicationaccess.Workstation;
 import obvatia.bl.customer.Language;
 import obvatia.bl.plant.Plant;
+import obvatia.bl.scan.ProductionProcessBuffer;
+import obvatia.dto.uhf.ReaderViewWorkstationGraphValueDTO;
 import obvatia.uhfmonitor.util.UhfMonitorLogger;
 import obvatia.uhfmonitor.util.Utils;
 
@@ -16,7 +19,10 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpSession;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
@@ -167,6 +173,16 @@ public class UtilsController implements Serializable
     public boolean hasReaderViewWorkstations()
     {
         return Utils.hasReaderViewWorkstations();
+    }
+
+    public List<Map.Entry<Workstation, List<ReaderViewWorkstationGraphValueDTO>>> getReaderViewWorkstations()
+    {
+        return new ArrayList<>(Utils.getReaderViewWorkstations().entrySet());
+    }
+
+    public List<ProductionProcessBuffer> getProductionProcessBuffers()
+    {
+        return new ArrayList<>(Utils.getProductionProcessBuffersPerPlant().values());
     }
     
     public boolean isBufferDetailsOrBIView()

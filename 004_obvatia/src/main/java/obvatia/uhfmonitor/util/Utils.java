@@ -2,12 +2,15 @@ package obvatia.uhfmonitor.util;
 
 import obvatia.bl.ABSModules;
 import obvatia.bl.PersistentObject;
+import obvatia.bl.applicationaccess.Workstation;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.WEBUser;
 import obvatia.bl.plant.Plant;
+import obvatia.bl.scan.ProductionProcessBuffer;
 import obvatia.dto.DTOCode;
 import obvatia.dto.DTONumber;
 import obvatia.dto.uhf.FilterOptionsMonitorSelectionDTO;
+import obvatia.dto.uhf.ReaderViewWorkstationGraphValueDTO;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.proxy.AppServerNotFoundException;
 import obvatia.proxy.WebClientProxyAppServer;
@@ -458,13 +461,20 @@ public class Utils {
 	}
 	
 	public static boolean hasProductionProcessBuffersPerPlant() {
+		return !getProductionProcessBuffersPerPlant().isEmpty();
+	}
+
+	/**
+	 * The production process buffers of the selected plant, by ID; empty when the server fails.
+	 */
+	public static Map<Long, ProductionProcessBuffer> getProductionProcessBuffersPerPlant() {
 		HttpSession session = getHttpSession();
 
 		final Plant selectedPlant = (Plant) session.getAttribute("selectedPlantObject");
 
 		final FilterOptionsMonitorSelectionDTO noFilters = new FilterOptionsMonitorSelectionDTO(-1l, -1l, -1l, -1l);
 		// Starts empty so a server error yields false instead of a null map.
-		Map<?, ?> allItems = Collections.emptyMap();
+		Map<Long, ProductionProcessBuffer> allItems = Collections.emptyMap();
 		try {
 			// The -1 values passed to the DTO are used as "no filter"; a null selected plant
 			// throws here, not in the catch.
@@ -472,21 +482,29 @@ public class Utils {
 		} catch (ServerArchipelException e) {
 			Utils.handleException(e.getMessage(), e, Faces.getContext(), FacesMessage.SEVERITY_FATAL);
 		}
-		return !allItems.isEmpty();
+		return allItems;
 	}
 	
 	public static boolean hasReaderViewWorkstations() {
+		return !getReaderViewWorkstations().isEmpty();
+	}
+
+	/**
+	 * The unattended reader workstations of the selected plant with their graph values; empty
+	 * when the server fails.
+	 */
+	public static Map<Workstation, List<ReaderViewWorkstationGraphValueDTO>> getReaderViewWorkstations() {
 		HttpSession session = getHttpSession();
 		
 		final Plant selectedPlant = (Plant) session.getAttribute("selectedPlantObject");
-		Map<?, ?> allItems = Collections.emptyMap();
+		Map<Workstation, List<ReaderViewWorkstationGraphValueDTO>> allItems = Collections.emptyMap();
 		try {
 			// Only ServerArchipelException is caught; other failures propagate to the caller.
 			allItems = getWebClientProxyNoSession().getUhfMgrWihtoutSession().getWorkstationsForTransactionTypes(selectedPlant.getID(), -1l);
 		} catch (ServerArchipelException e) {
 			Utils.handleException(e.getMessage(), e, Faces.getContext(), FacesMessage.SEVERITY_FATAL);
 		}
-		return !allItems.isEmpty();
+		return allItems;
 	}
 	
 	public static HttpSession getHttpSession() {

@@ -1,12 +1,22 @@
 package obvatia.x.model.billing;
 
 import obvatia.bl.applicationaccess.webX.IWebDialog;
+import obvatia.bl.billing.RouteControl;
+import obvatia.util.SelectionCriteria;
 import obvatia.x.helper.RouteCheckinTableObject;
 import obvatia.x.menu.WebXDialog;
 import obvatia.x.model.GenericTableForm;
+import obvatia.x.util.ExceptionHandler;
+import obvatia.x.util.UtilResources;
+import obvatia.x.util.Utils;
 
 import jakarta.faces.view.ViewScoped;
 import jakarta.inject.Named;
+
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.Date;
+import java.util.stream.Collectors;
 
 /**
  * The route check-in page: the route chosen ("currentObject"), the next route previewed
@@ -18,13 +28,39 @@ public class RouteCheckInForm extends GenericTableForm<RouteCheckinTableObject> 
 
 	private static final long serialVersionUID = 1L;
 
+	private Date drivingDate;
+
+	/**
+	 * Loads the route controls of the plant for the driving date (today unless one was chosen).
+	 */
 	@Override
 	public void initForm() {
+		if (drivingDate == null) {
+			drivingDate = Date.from(LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant());
+		}
+		SelectionCriteria sc = new SelectionCriteria();
+		sc.addCondition("drivingDate", 1, new java.sql.Date(drivingDate.getTime()), 9);
+		sc.addCondition("plant", 1, Utils.getCurrentPlantId(), 9);
+		sc.addCondition("loadExtraInfo", 1, true, 9);
+		try {
+			loadTableRecords(Utils.getProxy().getBillingMgr().genericGetAll(sc, RouteControl.class).stream()
+					.map(RouteCheckinTableObject::new).collect(Collectors.toList()));
+		} catch (Exception e) {
+			ExceptionHandler.handleException(e.getMessage(), e);
+		}
+	}
+
+	public Date getDrivingDate() {
+		return drivingDate;
+	}
+
+	public void setDrivingDate(Date drivingDate) {
+		this.drivingDate = drivingDate;
 	}
 
 	@Override
 	public String getTableFormTitle() {
-		return "";
+		return UtilResources.translate("WebClientX_RouteCheckIn_Res", "routeCheckIn.grid.title");
 	}
 
 	@Override
