@@ -685,7 +685,7 @@ public class LoginController implements Serializable {
         // check-in dialog listed as opened read-only when it applies.
         boolean readOnly = AccessLevel.READ_ONLY == licenseMenus.getAccessLevel(WebXDialog.ROUTE_CHECK_IN);
         String dialogCode = DialogEnum.WEB_ROUTE_CHECK_IN.getCode();
-        WebXDTODialogInfo info = new WebXDTODialogInfo(dialogCode, readOnly, licenseMenus);
+        WebXDTODialogInfo info = new WebXDTODialogInfo(dialogCode, readOnly);
         List<String> openedReadOnlyDialogs = new ArrayList<>(1);
         if (readOnly) {
             openedReadOnlyDialogs.add(dialogCode);

@@ -1,0 +1,170 @@
+package obvatia;
+
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.anyString;
+import static org.mockito.Mockito.doAnswer;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
+
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.proxy.WebClientProxyAppServer;
+import obvatia.x.util.AppClient;
+import obvatia.x.util.Utils;
+
+import jakarta.annotation.PostConstruct;
+import jakarta.enterprise.context.ApplicationScoped;
+import jakarta.enterprise.context.SessionScoped;
+import jakarta.faces.application.FacesMessage;
+import jakarta.faces.component.UIViewRoot;
+import jakarta.faces.context.ExternalContext;
+import jakarta.faces.context.FacesContext;
+import jakarta.faces.context.Flash;
+import jakarta.inject.Inject;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpSession;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import org.primefaces.context.PrimeRequestContext;
+
+/**
+ * One browser session of a web client against the {@link JobServer}: its user logged in through
+ * the web clients' proxy as the login pages do, the requests' faces context (session and request
+ * maps, view id, messages) and the pages' beans made as the container makes them (fields of
+ * {@code @Inject} filled, {@code @PostConstruct} run; session and application scoped beans kept,
+ * the others kept per view).
+ */
+public final class WebSession {
+
+	public final JobServer server;
+	public final Map<String, Object> session = new HashMap<>();
+	public final Map<String, String> parameters = new HashMap<>();
+	public final List<FacesMessage> messages = new ArrayList<>();
+	public final List<String> redirects = new ArrayList<>();
+	private final Map<Class<?>, Object> sessionBeans = new HashMap<>();
+	private final Map<Class<?>, Object> viewBeans = new HashMap<>();
+	private String viewId = "/login.xhtml";
+
+	private WebSession(String contextPath) throws Exception {
+		server = JobServer.get();
+		FacesContext faces = mock(FacesContext.class);
+		ExternalContext external = mock(ExternalContext.class);
+		HttpSession httpSession = mock(HttpSession.class);
+		HttpServletRequest request = mock(HttpServletRequest.class);
+		when(httpSession.getAttribute(anyString())).thenAnswer(i -> session.get(i.getArgument(0, String.class)));
+		doAnswer(i -> session.put(i.getArgument(0), i.getArgument(1))).when(httpSession).setAttribute(anyString(), any());
+		when(request.getSession()).thenReturn(httpSession);
+		when(request.getRequestURI()).thenAnswer(i -> contextPath + viewId);
+		when(external.getSessionMap()).thenReturn(session);
+		when(external.getSession(false)).thenReturn(httpSession);
+		when(external.getRequest()).thenReturn(request);
+		when(external.getResponse()).thenReturn(mock(HttpServletResponse.class));
+		when(external.getRequestParameterMap()).thenReturn(parameters);
+		when(external.getRequestContextPath()).thenReturn(contextPath);
+		when(external.getInitParameter("nsServer")).thenReturn("localhost");
+		when(external.getInitParameter("nsPort")).thenReturn(String.valueOf(server.rmiPort));
+		when(external.getFlash()).thenReturn(mock(Flash.class));
+		doAnswer(i -> redirects.add(i.getArgument(0))).when(external).redirect(anyString());
+		UIViewRoot root = mock(UIViewRoot.class);
+		when(root.getViewId()).thenAnswer(i -> viewId);
+		when(root.getLocale()).thenReturn(Locale.ENGLISH);
+		when(faces.getExternalContext()).thenReturn(external);
+		when(faces.getViewRoot()).thenReturn(root);
+		when(faces.getAttributes()).thenReturn(new HashMap<>());
+		doAnswer(i -> messages.add(i.getArgument(1))).when(faces).addMessage(any(), any());
+		Current.set(faces);
+	}
+
+	/**
+	 * The route check-in or scan client's session of the job tests' user, logged in as their login
+	 * pages do, with the business unit chosen.
+	 */
+	public static WebSession login(String contextPath) throws Exception {
+		WebSession web = new WebSession(contextPath);
+		WebClientProxyAppServer proxy = new WebClientProxyAppServer(AppClient.getInstance(), true);
+		proxy.loginABSWeb(JobServer.USER, JobServer.PASSWORD, web.server.workstation.getCode(), Utils.getUniqueClientAndIncrementAfter());
+		web.session.put(Utils.KEY_PROXYAPPSERVER, proxy);
+		web.session.put("currentLanguage", proxy.getUserSession().getCurrentLanguage());
+		BusinessUnit bu = web.server.businessUnit;
+		web.session.put("currentBusinessUnit", bu);
+		web.session.put("selectedPlantObject", web.server.plant);
+		return web;
+	}
+
+	/** Opens a page: the beans of the page before are gone. */
+	public WebSession view(String viewId) {
+		this.viewId = viewId;
+		viewBeans.clear();
+		messages.clear();
+		scripts().clear();
+		return this;
+	}
+
+	/** The scripts the actions of the request asked the page to run (dialogs shown). */
+	public List<String> scripts() {
+		return PrimeRequestContext.getCurrentInstance(FacesContext.getCurrentInstance()).getScriptsToExecute();
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T> T bean(Class<T> type) throws Exception {
+		boolean kept = type.isAnnotationPresent(SessionScoped.class) || type.isAnnotationPresent(ApplicationScoped.class);
+		Map<Class<?>, Object> scope = kept ? sessionBeans : viewBeans;
+		Object bean = scope.get(type);
+		if (bean == null) {
+			if (type.isInterface()) {
+				bean = mock(type);
+				scope.put(type, bean);
+				return (T) bean;
+			}
+			var constructor = type.getDeclaredConstructor();
+			constructor.setAccessible(true);
+			bean = constructor.newInstance();
+			scope.put(type, bean);
+			List<Class<?>> hierarchy = new ArrayList<>();
+			for (Class<?> c = type; c != Object.class; c = c.getSuperclass()) {
+				hierarchy.add(0, c);
+			}
+			for (Class<?> c : hierarchy) {
+				for (Field field : c.getDeclaredFields()) {
+					if (field.isAnnotationPresent(Inject.class)) {
+						field.setAccessible(true);
+						field.set(bean, bean(field.getType()));
+					}
+				}
+			}
+			for (Class<?> c : hierarchy) {
+				for (Method method : c.getDeclaredMethods()) {
+					if (method.isAnnotationPresent(PostConstruct.class) && !overridden(type, method)) {
+						method.setAccessible(true);
+						method.invoke(bean);
+					}
+				}
+			}
+		}
+		return (T) bean;
+	}
+
+	/** A lifecycle method that a subclass overrides is not called (the override is, when annotated). */
+	private static boolean overridden(Class<?> type, Method method) {
+		try {
+			return !Modifier.isPrivate(method.getModifiers()) && type.getMethod(method.getName()).getDeclaringClass() != method.getDeclaringClass();
+		} catch (NoSuchMethodException e) {
+			return false;
+		}
+	}
+
+	/** Makes a faces context the current one, as the faces servlet does for each request. */
+	private abstract static class Current extends FacesContext {
+		static void set(FacesContext context) {
+			setCurrentInstance(context);
+		}
+	}
+}
