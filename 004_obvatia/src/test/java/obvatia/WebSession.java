@@ -6,7 +6,15 @@ import static org.mockito.Mockito.doAnswer;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
+import obvatia.bl.billing.RouteControl;
+import obvatia.bl.billing.RouteControlExtraInfo;
+import obvatia.bl.customer.Day;
+import obvatia.bl.customer.DeliveryScheme;
+import obvatia.bl.delivery.Route;
 import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.plant.Depot;
+import obvatia.bl.plant.DistrictPlant;
+import obvatia.bl.plant.Plant;
 import obvatia.proxy.WebClientProxyAppServer;
 import obvatia.x.util.AppClient;
 import obvatia.x.util.Utils;
@@ -20,6 +28,7 @@ import jakarta.faces.context.ExternalContext;
 import jakarta.faces.context.FacesContext;
 import jakarta.faces.context.Flash;
 import jakarta.inject.Inject;
+import jakarta.inject.Named;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 import jakarta.servlet.http.HttpSession;
@@ -27,6 +36,7 @@ import jakarta.servlet.http.HttpSession;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -34,6 +44,11 @@ import java.util.Locale;
 import java.util.Map;
 
 import org.primefaces.context.PrimeRequestContext;
+import org.springframework.boot.context.TypeExcludeFilter;
+import org.springframework.context.ApplicationContextInitializer;
+import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.core.type.classreading.MetadataReader;
+import org.springframework.core.type.classreading.MetadataReaderFactory;
 
 /**
  * One browser session of a web client against the {@link JobServer}: its user logged in through
@@ -93,10 +108,49 @@ public final class WebSession {
 		proxy.loginABSWeb(JobServer.USER, JobServer.PASSWORD, web.server.workstation.getCode(), Utils.getUniqueClientAndIncrementAfter());
 		web.session.put(Utils.KEY_PROXYAPPSERVER, proxy);
 		web.session.put("currentLanguage", proxy.getUserSession().getCurrentLanguage());
-		BusinessUnit bu = web.server.businessUnit;
+		BusinessUnit bu = proxy.getHelperMgr().genericLoad(web.server.businessUnit.getID(), BusinessUnit.class);
+		bu.setPlant(proxy.getHelperMgr().genericLoad(bu.getPlant().getID(), Plant.class));
+		proxy.getUserSession().setBusinessUnit(bu);
+		proxy.setCurrentBusinessUnit(bu);
 		web.session.put("currentBusinessUnit", bu);
 		web.session.put("selectedPlantObject", web.server.plant);
 		return web;
+	}
+
+	/**
+	 * A route control of today (with its extra information) for a new route of the plant, with its
+	 * depot, delivery scheme and district, made through the managers.
+	 */
+	public RouteControl routeControl(String code) throws Exception {
+		return server.inServerSession(mgr -> {
+			Depot depot = new Depot();
+			depot.setCode(code);
+			mgr.genericCreate(depot);
+			DeliveryScheme scheme = new DeliveryScheme();
+			scheme.setCode(code);
+			mgr.genericCreate(scheme);
+			DistrictPlant district = new DistrictPlant();
+			district.setPlant(server.plant);
+			district.setCode(code);
+			mgr.genericCreate(district);
+			Route route = new Route();
+			route.setPlant(server.plant);
+			route.setDrivingDay(new Day(1));
+			route.setRouteNumber(Math.abs(code.hashCode() % 10000));
+			route.setRouteCode(code);
+			route.setDescription("Route " + code);
+			route.setDepot(depot);
+			route.setDeliveryScheme(scheme);
+			route.setDistrictPlant(district);
+			mgr.genericCreate(route);
+			RouteControl rc = new RouteControl();
+			rc.setRoute(route);
+			rc.setPlant(server.plant);
+			rc.setDrivingDate(java.sql.Date.valueOf(LocalDate.now()));
+			mgr.genericCreate(rc);
+			mgr.genericCreate(new RouteControlExtraInfo(rc.getID()));
+			return rc;
+		});
 	}
 
 	/** Opens a page: the beans of the page before are gone. */
@@ -158,6 +212,19 @@ public final class WebSession {
 			return !Modifier.isPrivate(method.getModifiers()) && type.getMethod(method.getName()).getDeclaringClass() != method.getDeclaringClass();
 		} catch (NoSuchMethodException e) {
 			return false;
+		}
+	}
+
+	/** Keeps the web apps' CDI beans (@Named) out of the application server's Spring context. */
+	public static class WebBeansExcluded implements ApplicationContextInitializer<ConfigurableApplicationContext> {
+		@Override
+		public void initialize(ConfigurableApplicationContext context) {
+			context.getBeanFactory().registerSingleton(WebBeansExcluded.class.getName(), new TypeExcludeFilter() {
+				@Override
+				public boolean match(MetadataReader reader, MetadataReaderFactory factory) {
+					return reader.getAnnotationMetadata().hasAnnotation(Named.class.getName());
+				}
+			});
 		}
 	}
 
