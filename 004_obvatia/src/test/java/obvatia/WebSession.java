@@ -8,6 +8,8 @@ import static org.mockito.Mockito.when;
 
 import obvatia.bl.billing.RouteControl;
 import obvatia.bl.billing.RouteControlExtraInfo;
+import obvatia.bl.billing.Stop;
+import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.Day;
 import obvatia.bl.customer.DeliveryScheme;
 import obvatia.bl.delivery.Route;
@@ -148,8 +150,28 @@ public final class WebSession {
 			rc.setPlant(server.plant);
 			rc.setDrivingDate(java.sql.Date.valueOf(LocalDate.now()));
 			mgr.genericCreate(rc);
-			mgr.genericCreate(new RouteControlExtraInfo(rc.getID()));
+			rc.setRouteControlExtraInfo(new RouteControlExtraInfo(rc.getID()));
+			mgr.genericCreate(rc.getRouteControlExtraInfo());
 			return rc;
+		});
+	}
+
+	/** A stop of the route control, to be visited, for a new customer paying by charge. */
+	public Stop stop(RouteControl rc, int number) throws Exception {
+		return server.inServerSession(mgr -> {
+			Customer customer = new Customer();
+			customer.setNumber(rc.getID() * 100 + number);
+			customer.setName("Customer " + number);
+			customer.setActive(true);
+			customer.setPaymentMethod(2);
+			mgr.genericCreate(customer);
+			Stop stop = new Stop();
+			stop.setCustomer(customer);
+			stop.setRouteControl(rc);
+			stop.setStopNumber(number);
+			stop.setStopType(1);
+			mgr.genericCreate(stop);
+			return stop;
 		});
 	}
 

@@ -367,8 +367,8 @@ public class PDStop extends PersistenceDelegate<Stop> {
 
 	/** Sets the stop's not-visited reason; without a reason the stop is visited and gets the arrival time now. */
 	public void updateStopReasonAndArrivalTime(long stopID, long reasonCodeID, boolean visited) throws ServerArchipelException {
-		BillingSql.update("update STOP set REASONCODE_ID = ?, STATUS = ?, ARRIVALTIME = ? where STOP_ID = ?", reasonCodeID > 0 ? reasonCodeID : null,
-				visited ? NORMAL : NOT_VISITED, visited ? new Time(System.currentTimeMillis()) : null, stopID);
+		BillingSql.update("update STOP set REASONCODE_ID = ?, ARRIVALTIME = ? where STOP_ID = ?", reasonCodeID > 0 ? reasonCodeID : null,
+				visited ? new Time(System.currentTimeMillis()) : null, stopID);
 	}
 
 	public void updateStopSoilCountDate(long routeControlID, long customerID, long deliveryPointID) throws ServerArchipelException {
