@@ -13,7 +13,8 @@ public enum WebXPage {
 	ROUTE_CHECK_IN_CONTRACT_ADJUSTMENT_DETAILS_BILLING("/contractAdjustmentDetailsBilling.xhtml"),
 	ROUTE_CHECK_IN_CONTRACT_ADJUSTMENT_DETAILS_DELIVERY("/contractAdjustmentDetailsDelivery.xhtml"),
 	ROUTE_CHECK_IN_CONTACTS_TAB("/routeCheckInContacts.xhtml"),
-	ROUTE_CHECK_IN_CONTACT_DETAILS("/contactDetails.xhtml");
+	ROUTE_CHECK_IN_CONTACT_DETAILS("/contactDetails.xhtml"),
+	ROUTE_CHECK_IN_INVOICE_DETAILS("/invoiceDetails.xhtml");
 
 	private final String xhtmlName;
 

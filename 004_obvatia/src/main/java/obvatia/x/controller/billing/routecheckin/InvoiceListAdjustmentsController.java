@@ -4,6 +4,7 @@ import obvatia.bl.billing.RouteControl;
 import obvatia.dto.billing.DTOInvoiceHeaderForInvoiceAdj;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.x.controller.AbstractController;
+import obvatia.x.menu.WebXPage;
 import obvatia.x.model.billing.routecheckin.InvoiceListAdjustmentsForm;
 import obvatia.x.util.ExceptionHandler;
 import obvatia.x.util.Utils;
@@ -44,6 +45,11 @@ public class InvoiceListAdjustmentsController extends AbstractController<DTOInvo
 		} catch (ServerArchipelException ex) {
 			ExceptionHandler.handleException(ex.getMessage(), ex);
 		}
+	}
+
+	@Override
+	public String modifyAction(DTOInvoiceHeaderForInvoiceAdj selectedObject) {
+		return WebXPage.ROUTE_CHECK_IN_INVOICE_DETAILS.getNameRedirect();
 	}
 
 	@Override

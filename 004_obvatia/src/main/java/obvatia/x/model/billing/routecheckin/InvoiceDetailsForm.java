@@ -40,6 +40,9 @@ public class InvoiceDetailsForm extends GenericTableForm<DTOInvoiceLineForInvoic
     }
 
     public void initForm() {
+        // the invoice opened from the invoice list of the invoice adjustments tab
+        Object invoice = conversationBean.get(InvoiceListAdjustmentsForm.class, "currentObject");
+        invoiceHeader = invoice instanceof DTOInvoiceHeaderForInvoiceAdj ? (DTOInvoiceHeaderForInvoiceAdj) invoice : null;
         setExportFileName("RouteCheckInInvoiceDetails");
         setExportFileTitle("InvoiceDetails");
         initSystemSettings();
