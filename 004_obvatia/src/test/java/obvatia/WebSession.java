@@ -24,6 +24,7 @@ import obvatia.x.util.Utils;
 import jakarta.annotation.PostConstruct;
 import jakarta.enterprise.context.ApplicationScoped;
 import jakarta.enterprise.context.SessionScoped;
+import jakarta.faces.application.Application;
 import jakarta.faces.application.FacesMessage;
 import jakarta.faces.component.UIViewRoot;
 import jakarta.faces.context.ExternalContext;
@@ -96,8 +97,16 @@ public final class WebSession {
 		when(faces.getExternalContext()).thenReturn(external);
 		when(faces.getViewRoot()).thenReturn(root);
 		when(faces.getAttributes()).thenReturn(new HashMap<>());
+		Application application = mock(Application.class);
+		when(application.getMessageBundle()).thenReturn("UhfMonitor_Res");
+		when(faces.getApplication()).thenReturn(application);
 		doAnswer(i -> messages.add(i.getArgument(1))).when(faces).addMessage(any(), any());
 		Current.set(faces);
+	}
+
+	/** A session of the UHF monitor before its login page is submitted. */
+	public static WebSession uhfMonitor() throws Exception {
+		return new WebSession("/uhfmonitor");
 	}
 
 	/**
