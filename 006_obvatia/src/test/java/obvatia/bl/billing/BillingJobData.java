@@ -17,6 +17,8 @@ import obvatia.dal.Transaction;
 import obvatia.dal.TransactionManager;
 
 import java.sql.Date;
+import java.util.HashSet;
+import java.util.Set;
 
 /** Data of the billing job tests, made through the managers in the server's session. */
 final class BillingJobData {
@@ -49,21 +51,20 @@ final class BillingJobData {
 		});
 	}
 
-	private static boolean invoiceStatuses;
+	private static final Set<String> STATUSES = new HashSet<>();
 
-	/** The invoice statuses (type IN: 1 in progress, 2 final, 3 cancelled, 4 exported), once per server, put in its cache. */
-	static synchronized void invoiceStatuses(ApplicationAccessMgr mgr) throws Exception {
-		if (!invoiceStatuses) {
-			for (int code = 1; code <= 4; code++) {
+	/** Statuses of the type with the codes (e.g. invoices IN 1 to 4), made once per server and put in its cache. */
+	static synchronized void statuses(ApplicationAccessMgr mgr, String type, String... codes) throws Exception {
+		for (String code : codes) {
+			if (STATUSES.add(type + code)) {
 				Status status = new Status();
-				status.setStatusType("IN");
-				status.setCode(String.valueOf(code));
-				status.setDescription("Invoice status " + code);
+				status.setStatusType(type);
+				status.setCode(code);
+				status.setDescription(type + " " + code);
 				mgr.genericCreate(status);
 			}
-			mgr.createOrUpdateStatusesList();
-			invoiceStatuses = true;
 		}
+		mgr.createOrUpdateStatusesList();
 	}
 
 	static Customer customer(ApplicationAccessMgr mgr, int number) throws Exception {

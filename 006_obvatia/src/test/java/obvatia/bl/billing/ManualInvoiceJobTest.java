@@ -21,7 +21,7 @@ class ManualInvoiceJobTest {
 	void manualInvoiceAndItsCreditInvoice() throws Exception {
 		JobServer server = JobServer.get();
 		long[] ids = BillingJobData.committed(mgr -> {
-			BillingJobData.invoiceStatuses(mgr);
+			BillingJobData.statuses(mgr, "IN", "1", "2", "3", "4");
 			Currency euro = BillingJobData.currency(mgr, "E72");
 			Customer customer = BillingJobData.billedCustomer(mgr, 7201, euro);
 			InvoiceHeader invoice = new InvoiceHeader();

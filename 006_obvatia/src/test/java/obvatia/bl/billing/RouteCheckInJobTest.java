@@ -6,7 +6,6 @@ import obvatia.JobServer;
 import obvatia.bl.customer.Day;
 import obvatia.bl.customer.DeliveryScheme;
 import obvatia.bl.delivery.Route;
-import obvatia.bl.garment.ReasonCode;
 import obvatia.dto.delivery.DTORouteCheckInReviewStatus.ReviewCategory;
 import obvatia.bl.plant.DistrictPlant;
 import obvatia.util.SelectionCriteria;
@@ -17,14 +16,15 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * The route check-in web app's calls on BillingMgr over RMI: the stops of a route control, and the
- * visit status of a stop and the review of its invoice adjustments set from the screens are
- * committed and read back.
+ * The route check-in web app's calls on BillingMgr over RMI: the stops of a route control, the tabs
+ * of its screens (orders, invoice and contract adjustments, counts, settlement), and the review of
+ * its invoice adjustments set from the screen, committed and read back. (The visit status dialog
+ * is run through the web app by 004's route check-in job test.)
  */
 class RouteCheckInJobTest {
 
 	@Test
-	void stopsOfTheRouteAndTheirVisitStatus() throws Exception {
+	void stopsAndTabsOfTheRouteAndTheReviewMark() throws Exception {
 		JobServer server = JobServer.get();
 		RouteControl routeControl = server.inServerSession(mgr -> {
 			Day monday = new Day();
@@ -55,8 +55,10 @@ class RouteCheckInJobTest {
 			rc.setPlant(server.plant);
 			rc.setDrivingDate(Date.valueOf("2026-03-02"));
 			rc.setOriginalDrivingDate(rc.getDrivingDate());
+			rc.setSettlementstatus(1);
 			mgr.genericCreate(rc);
 			mgr.genericCreate(new RouteControlExtraInfo(rc.getID()));
+			BillingJobData.statuses(mgr, "WO", "3");
 			for (int number = 1; number <= 2; number++) {
 				Stop stop = new Stop();
 				stop.setRouteControl(rc);
@@ -72,21 +74,25 @@ class RouteCheckInJobTest {
 		List<Stop> stops = billingMgr.getStopsPerRouteForCheckInScreen(conditions);
 		assertThat(stops).extracting(Stop::getStopNumber).containsExactly(1, 2);
 
+		// the tabs of the route's screens answer for a route without transactions
+		assertThat(billingMgr.getOrderTransactionsForCheckInScreen(routeControlCondition(routeControl))).isEmpty();
+		assertThat(billingMgr.getContractAdjustmentsTransactionsForCheckInScreen(routeControlCondition(routeControl))).isEmpty();
+		SelectionCriteria adjustments = routeControlCondition(routeControl);
+		adjustments.addCondition("showAdjustedSpecialChargeLines", 1, true, 9);
+		adjustments.addCondition("showAdjustedTaxLines", 1, true, 9);
+		adjustments.addCondition("showPendingAdjustmentsOnly", 1, false, 9);
+		assertThat(billingMgr.getInvoiceAdjustmentsTransactionsForCheckInScreen(adjustments)).isEmpty();
+		assertThat(billingMgr.getInvoiceHeaderForInvoiceAdjustmentsFromWebX(routeControl.getID())).isEmpty();
+		assertThat(billingMgr.getTabsCountsForRouteCheckInScreen(routeControl.getID(), "R7101").getNoOfAccountsReceivables()).isZero();
+		assertThat(billingMgr.isSettlementNotStarted(routeControl.getID())).isTrue();
+
 		billingMgr.markRouteControlExtraInfoFieldReviewed(ReviewCategory.INVOICEADJUSTMENTREVIEW, routeControl.getID(), true);
 		assertThat(billingMgr.genericLoad(routeControl.getID(), RouteControlExtraInfo.class).isInvoiceAdjustmentReview()).isTrue();
+	}
 
-		ReasonCode closed = server.inServerSession(mgr -> {
-			ReasonCode reasonCode = new ReasonCode();
-			reasonCode.setCode("CLOSED7101");
-			reasonCode.setCancelInvoice(4);
-			mgr.genericCreate(reasonCode);
-			return reasonCode;
-		});
-		billingMgr.changeVisitStatusForStop(stops.get(1), true, closed, routeControl.getID(), false);
-		Stop undelivered = billingMgr.genericLoad(stops.get(1).getID(), Stop.class);
-		assertThat(undelivered.getReasonCode().getID()).isEqualTo(closed.getID());
-		assertThat(undelivered.getStatus()).isNotEqualTo(stops.get(0).getStatus());
-		conditions.addCondition("showUndeliverableStopsFilter", 1, "Y", 9);
-		assertThat(billingMgr.getStopsPerRouteForCheckInScreen(conditions)).extracting(Stop::getStopNumber).containsExactly(2);
+	private static SelectionCriteria routeControlCondition(RouteControl routeControl) {
+		SelectionCriteria conditions = new SelectionCriteria();
+		conditions.addCondition("ROUTECONTROL_ID", 1, routeControl.getID(), 9);
+		return conditions;
 	}
 }
