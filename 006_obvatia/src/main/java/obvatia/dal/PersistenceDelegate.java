@@ -922,17 +922,17 @@ public abstract class PersistenceDelegate<T extends PersistentObject> implements
         }
     }
 
-    public String getOneWhereClause(String fieldName, String propertyName, int relOperator) {
+    public String getOneWhereClause(String propertyName, String fieldName, int relOperator) {
         return persistenceDelegateHelper.getOneWhereClause(
                 fieldName, propertyName, relOperator, "?", false);
     }
 
-    protected String getOneWhereClause(String fieldName, String propertyName, int relOperator, String value) {
+    protected String getOneWhereClause(String propertyName, String fieldName, int relOperator, String value) {
         return persistenceDelegateHelper.getOneWhereClause(
                 fieldName, propertyName, relOperator, value, false);
     }
 
-    protected String getOneWhereClause(String fieldName, String propertyName, int relOperator, String value, boolean buildValue) {
+    protected String getOneWhereClause(String propertyName, String fieldName, int relOperator, String value, boolean buildValue) {
         return persistenceDelegateHelper.getOneWhereClause(
                 fieldName, propertyName, relOperator, value, buildValue);
     }
