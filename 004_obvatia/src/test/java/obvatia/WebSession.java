@@ -13,6 +13,7 @@ import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.Day;
 import obvatia.bl.customer.DeliveryScheme;
 import obvatia.bl.delivery.Route;
+import obvatia.bl.delivery.Status;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.plant.Depot;
 import obvatia.bl.plant.DistrictPlant;
@@ -42,9 +43,11 @@ import java.lang.reflect.Modifier;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 import org.primefaces.context.PrimeRequestContext;
 import org.springframework.boot.context.TypeExcludeFilter;
@@ -61,6 +64,8 @@ import org.springframework.core.type.classreading.MetadataReaderFactory;
  * the others kept per view).
  */
 public final class WebSession {
+
+	private static final Set<String> STATUSES = new HashSet<>();
 
 	public final JobServer server;
 	public final Map<String, Object> session = new HashMap<>();
@@ -146,7 +151,10 @@ public final class WebSession {
 			mgr.genericCreate(district);
 			Route route = new Route();
 			route.setPlant(server.plant);
-			route.setDrivingDay(new Day(1));
+			Day day = new Day();
+			day.setDayNumber((byte) 1);
+			mgr.genericCreate(day);
+			route.setDrivingDay(day);
 			route.setRouteNumber(Math.abs(code.hashCode() % 10000));
 			route.setRouteCode(code);
 			route.setDescription("Route " + code);
@@ -162,6 +170,24 @@ public final class WebSession {
 			rc.setRouteControlExtraInfo(new RouteControlExtraInfo(rc.getID()));
 			mgr.genericCreate(rc.getRouteControlExtraInfo());
 			return rc;
+		});
+	}
+
+	/** Statuses of the type that the jobs read, put in the server's cache (once per server). */
+	public void statuses(String type, String... codes) throws Exception {
+		server.inServerSession(mgr -> {
+			for (String code : codes) {
+				if (!STATUSES.add(type + code)) {
+					continue;
+				}
+				Status status = new Status();
+				status.setStatusType(type);
+				status.setCode(code);
+				status.setDescription(type + " " + code);
+				mgr.genericCreate(status);
+			}
+			mgr.createOrUpdateStatusesList();
+			return null;
 		});
 	}
 
