@@ -130,6 +130,7 @@ public final class WebSession {
 		proxy.setCurrentBusinessUnit(bu);
 		web.session.put("currentBusinessUnit", bu);
 		web.session.put("selectedPlantObject", web.server.plant);
+		web.session.put("ws_timezone", proxy.getApplicationAccessMgr().getWorkstationByNumber(web.server.workstation.getCode()).getTimezone());
 		return web;
 	}
 
