@@ -267,8 +267,8 @@ public class PDStop extends PersistenceDelegate<Stop> {
 		createOrStore(stmt, po, sysUserID, false);
 	}
 
-	/** Stop status: 1 normal, 2 moved out, 3 moved in, 4 not visited, 5 inactive. */
-	private static final int NORMAL = 1;
+	/** Stop status: 0 normal, 2 moved out, 3 moved in, 4 not visited, 5 inactive (1 is cancelled, as the route check-in pages read it). */
+	private static final int NORMAL = 0;
 	private static final int MOVED_OUT = 2;
 	private static final int MOVED_IN = 3;
 	private static final int NOT_VISITED = 4;
