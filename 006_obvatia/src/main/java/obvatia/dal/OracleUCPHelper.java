@@ -41,6 +41,7 @@ public class OracleUCPHelper implements IAbsConnectionHelper {
 		pds.setMinPoolSize(Integer.parseInt(prop.getProperty("DBMinPoolSize", "1")));
 		pds.setMaxPoolSize(Integer.parseInt(prop.getProperty("DBMaxPoolSize", "50")));
 		pds.setValidateConnectionOnBorrow(true);
+		pds.setConnectionWaitTimeout(Integer.parseInt(prop.getProperty("DBConnectionWaitTimeout", "30")));
 		// UCP refuses labelled borrows without a labeling callback. Any pooled connection serves
 		// any label, since openCon applies the labels and the isolation level itself.
 		pds.registerConnectionLabelingCallback(new ConnectionLabelingCallback() {

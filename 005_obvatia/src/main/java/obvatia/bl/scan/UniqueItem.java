@@ -809,6 +809,8 @@ public abstract class UniqueItem extends PersistentObject implements IUniqueItem
 		scan.setUniqueItemLink(new UniqueItemLink(getID()));
 		scan.setPrimaryID(primaryID);
 		scan.setSecondaryID(secondaryID);
+		scan.setProductLink(product == null ? null : new ProductLink(product.getID()));
+		scan.setSizeDefinitionLink(sizeDefinition == null ? null : new SizeDefinitionLink(sizeDefinition.getID()));
 		scan.setStatus(status);
 		scan.setStay(stay);
 		scan.setPrevStay(prevStay);
