@@ -135,4 +135,18 @@ public class Flag extends PersistentObjectDesc {
     public void setPriority(int priority) {
         this.priority = priority;
     }
+
+    /**
+     * A flag also equals the options that show it in a dialog, since the scan dialogs look their
+     * flags up in the list of those options.
+     */
+    @Override
+    public boolean equals(Object obj) {
+        return obj instanceof FlagOptions ? ((FlagOptions) obj).getFlagID() == getID() : super.equals(obj);
+    }
+
+    @Override
+    public int hashCode() {
+        return super.hashCode();
+    }
 }

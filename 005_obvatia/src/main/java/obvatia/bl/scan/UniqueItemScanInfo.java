@@ -583,6 +583,10 @@ public class UniqueItemScanInfo extends PersistentObject {
 		this.extraFreeItem = extraFreeItem;
 	}
 
+	public List<UniqueItemFlag> getFlags() {
+		return flags;
+	}
+
 	public void setFlags(List<UniqueItemFlag> flags) {
 		this.flags = flags;
 	}

@@ -49,8 +49,9 @@ public class UniqueItemService extends GenericService {
 		item.setFinishingMethod(helper.getFinishingMethod());
 		item.setBusinessUnit(helper.getBusinessUnit());
 		item.setRelatedCustomer(helper.getCustomer());
+		item.setPoolItem(1);
 		item.setStatus(new Status(appServerCache.getStatusID("UI", "20", getSession().getLocale())));
-		item.setStay(new Stay(appServerCache.getStayID(1, 30, getSession().getLocale())));
+		item.setStay(new Stay(appServerCache.getStayID(1, 20, getSession().getLocale())));
 		item.setUniqueItemFixedInfo(fixedInfo);
 		item.setID(pdUniqueItem.create(item));
 		return item;

@@ -1,0 +1,72 @@
+package obvatia.bl.scan;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import obvatia.bl.applicationaccess.Dialogs;
+import obvatia.bl.garment.Flag;
+import obvatia.bl.garment.FlagOptions;
+import obvatia.util.ABSDateUtils;
+
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Scanning unique items through the scan manager over RMI as the desktop scan dialogs do: a flag is
+ * put on the items at the customer (put flag scan), then they are scanned in with the flag's
+ * answer, which moves them into the laundry and records the scans.
+ */
+class ScanJobTest {
+
+	private static final int INSCAN = 1;
+	private static final int OUTSCAN = 2;
+	private static final int PUT_FLAG = 12;
+
+	@Test
+	void itemsGetAFlagAndAreScannedIn() throws Throwable {
+		ScanData data = new ScanData("SCN", 2);
+		IScanMgr scanMgr = data.server.client().getScanMgr(null);
+		Flag torn = data.server.inServerSession(mgr -> {
+			Flag flag = new Flag();
+			flag.setCode("SCNTORN");
+			flag.setSelectable(true);
+			mgr.genericCreate(flag);
+			// the in-scan dialog shows the flag and takes it off when answered
+			Dialogs inScan = new Dialogs();
+			inScan.setCode("InScan");
+			inScan.setActive(true);
+			mgr.genericCreate(inScan);
+			FlagOptions shown = new FlagOptions();
+			shown.setDialogID(inScan.getID());
+			shown.setFlagID(flag.getID());
+			shown.setRemove(true);
+			mgr.genericCreate(shown);
+			return flag;
+		});
+		for (UniqueItem item : data.items) {
+			data.scanMgr("getUniqueItemForScan", item.getPrimaryID(), PUT_FLAG);
+		}
+		scanMgr.processAssignFlag(torn, "torn sleeve", new ArrayList<>(data.items), null);
+
+		for (UniqueItem item : data.items) {
+			UniqueItemScanInfo info = (UniqueItemScanInfo) data.scanMgr("getUniqueItemInfoForScan", item.getPrimaryID(), INSCAN);
+			assertThat(info.getFlags()).extracting(UniqueItemFlag::getID).containsExactly(torn.getID());
+			process(data, item, INSCAN, new ArrayList<>(List.of(new ScanFlagVO(torn.getID(), "Y"))));
+			UniqueItem scanned = scanMgr.getUniqueItemByIDCode(data.server.businessUnit.getID(), item.getPrimaryID());
+			assertEquals(data.stayID(1, 30), scanned.getStay().getID());
+			assertThat(scanned.getLastInScanDate()).isNotNull();
+		}
+		// pool items leave the laundry on a delivery note, not by the garment outscan
+		ScanException refused = assertThrows(ScanException.class, () -> data.scanMgr("getUniqueItemInfoForScan", data.items.get(0).getPrimaryID(), OUTSCAN));
+		assertThat(refused.getMessage()).isNotBlank();
+	}
+
+	private static void process(ScanData data, UniqueItem item, int scanType, ArrayList<ScanFlagVO> flags) throws Throwable {
+		long today = ABSDateUtils.fromLocalDateToLong(LocalDate.now());
+		data.scanMgr("processScan", item.getID(), flags, scanType, true, null, today, -1L, -1L, today, -1L, today, -1L, null, null, 0d, 0L, -1L, -1L);
+	}
+}
