@@ -12,6 +12,10 @@ public class LinkedWorkstationDTO implements Serializable {
 		this.workstationID = workstationID;
 	}
 
+	public String getCode() {
+		return code;
+	}
+
 	public void setCode(String code) {
 		this.code = code;
 	}

@@ -3,8 +3,11 @@ package obvatia.bl.scan;
 import obvatia.JobServer;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.applicationaccess.ApplicationAccessMgr;
+import obvatia.bl.applicationaccess.PreferenceReopenLastUsedEnum;
 import obvatia.bl.applicationaccess.SystemSetting;
 import obvatia.bl.applicationaccess.TaskSystemSetting;
+import obvatia.bl.applicationaccess.Workstation;
+import obvatia.bl.applicationaccess.WorkstationExtraInfo;
 import obvatia.bl.delivery.Status;
 import obvatia.bl.garment.Stay;
 import obvatia.bl.product.Color;
@@ -38,7 +41,7 @@ import java.util.concurrent.CountDownLatch;
  * colour, size type, registration unit, group and one size, and unique pool items of it in
  * circulation (made by the unique item service, as for items delivered as a service).
  */
-final class ScanData {
+public final class ScanData {
 
 	final JobServer server;
 	final String prefix;
@@ -186,5 +189,17 @@ final class ScanData {
 	private <T extends PersistentObject> T coded(T po, String suffix) throws Exception {
 		po.getClass().getMethod("setCode", String.class).invoke(po, prefix + suffix);
 		return po;
+	}
+
+	/** A new workstation of the job tests' plant and business unit. */
+	public static Workstation workstation(JobServer server, String code) {
+		Workstation workstation = new Workstation();
+		workstation.setCode(code);
+		workstation.setDescription(code);
+		workstation.setBusinessUnit(server.businessUnit);
+		workstation.setPlant(server.plant);
+		workstation.setWorkstationExtraInfo(new WorkstationExtraInfo());
+		workstation.setPreferenceOpenLastUsed(PreferenceReopenLastUsedEnum.values()[0]);
+		return workstation;
 	}
 }

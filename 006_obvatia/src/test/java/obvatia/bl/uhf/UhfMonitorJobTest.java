@@ -6,11 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import obvatia.JobServer;
 import obvatia.bl.applicationaccess.BusinessUnitPerUserGroup;
-import obvatia.bl.applicationaccess.PreferenceReopenLastUsedEnum;
 import obvatia.bl.applicationaccess.Workstation;
-import obvatia.bl.applicationaccess.WorkstationExtraInfo;
 import obvatia.bl.plant.Plant;
 import obvatia.bl.scan.ProductionProcessBuffer;
+import obvatia.bl.scan.ScanData;
 import obvatia.bl.scan.TransactionType;
 import obvatia.dto.uhf.FilterOptionsMonitorSelectionDTO;
 
@@ -59,13 +58,7 @@ class UhfMonitorJobTest {
 	}
 
 	private static Workstation workstation(JobServer server, String code, ProductionProcessBuffer buffer, long transactionTypeID) {
-		Workstation workstation = new Workstation();
-		workstation.setCode(code);
-		workstation.setDescription(code);
-		workstation.setBusinessUnit(server.businessUnit);
-		workstation.setPlant(server.plant);
-		workstation.setWorkstationExtraInfo(new WorkstationExtraInfo());
-		workstation.setPreferenceOpenLastUsed(PreferenceReopenLastUsedEnum.values()[0]);
+		Workstation workstation = ScanData.workstation(server, code);
 		workstation.setShowAtUHFMonitor(true);
 		workstation.setUnattendedScanTransactType(new TransactionType(transactionTypeID));
 		workstation.setProductionProcessBuffer(buffer);
