@@ -1,0 +1,68 @@
+package obvatia.bl.product;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import obvatia.JobServer;
+import obvatia.bl.DescriptionObject;
+import obvatia.bl.PersistentObjectDesc;
+import obvatia.bl.customer.Language;
+import obvatia.exceptions.ServerArchipelException;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/** Product maintenance as the desktop client does it, on the shared job server. */
+class ProductJobTest {
+
+	private static <T extends PersistentObjectDesc> T made(T reference, String code) throws Exception {
+		reference.getClass().getMethod("setCode", String.class).invoke(reference, code);
+		reference.setDescription(code);
+		JobServer.get().inServerSession(mgr -> mgr.genericCreate(reference));
+		return reference;
+	}
+
+	@Test
+	void productsAreAddedUpdatedAndReadBack() throws Exception {
+		IProductMgr mgr = JobServer.get().client().getProductMgr(null);
+		Language language = JobServer.get().user.getLanguage();
+		Fabric fabric = made(new Fabric(), "PJTF");
+		Color color = made(new Color(), "PJTC");
+		SizeType sizeType = made(new SizeType(), "PJTS");
+		WashingProcess washing = made(new WashingProcess(), "PJTW");
+		RegistrationUnit unit = made(new RegistrationUnit(), "PJTU");
+		ProductGroup group = made(new ProductGroup(), "PJTG");
+		long[] ids = new long[2];
+		for (int i = 0; i < 2; i++) {
+			Product product = new Product();
+			product.setCode("PJT" + i);
+			product.setAllDescriptions(List.of(new DescriptionObject('I', language, "Product job " + i)));
+			product.setAllLongDescriptions(new ArrayList<>(List.of(new DescriptionObject('I', language, "Long " + i))));
+			product.setActive(true);
+			product.setFabric(fabric);
+			product.setColor(color);
+			product.setSizeType(sizeType);
+			product.setWashingProcess(washing);
+			product.setRegistrationUnit(unit);
+			product.setProductGroup(group);
+			ids[i] = mgr.addProduct(product);
+		}
+		Product second = (Product) mgr.getProduct(ids[1]);
+		second.getDescription(language).setDescription("Renamed");
+		second.getDescription(language).setDbFlag('U');
+		second.getAllLongDescriptions().get(0).setDbFlag('U');
+		mgr.updateProduct(second);
+
+		assertEquals("PJT0", ((Product) mgr.getProduct(ids[0])).getCode());
+		assertEquals("Renamed", ((Product) mgr.getProductComplete(ids[1], false)).getStringDescription(language));
+	}
+
+	@Test
+	void sizeTypeNeedsSizes() throws Exception {
+		SizeType sizeType = new SizeType();
+		sizeType.setCode("PJTN");
+		assertThrows(ServerArchipelException.class, () -> JobServer.get().client().getProductMgr(null).addSizeType(sizeType));
+	}
+}
