@@ -42,13 +42,9 @@ public class OracleUCPHelper implements IAbsConnectionHelper {
 		pds.setMinPoolSize(Integer.parseInt(prop.getProperty("DBMinPoolSize", "1")));
 		pds.setMaxPoolSize(Integer.parseInt(prop.getProperty("DBMaxPoolSize", "50")));
 		pds.setValidateConnectionOnBorrow(true);
-<<<<<<< HEAD
-		pds.setConnectionWaitTimeout(Integer.parseInt(prop.getProperty("DBConnectionWaitTimeout", "30")));
-=======
 		// A new connection of the H2 stand-in first runs the schema script (INIT), which takes
 		// longer than UCP's default wait of 3 seconds on a fresh database.
 		pds.setConnectionWaitDuration(Duration.ofSeconds(30));
->>>>>>> main
 		// UCP refuses labelled borrows without a labeling callback. Any pooled connection serves
 		// any label, since openCon applies the labels and the isolation level itself.
 		pds.registerConnectionLabelingCallback(new ConnectionLabelingCallback() {
