@@ -850,7 +850,8 @@ public abstract class UniqueItem extends PersistentObject implements IUniqueItem
 	 * counters and the fixed info (issue, purchase and supplier data) carry over.
 	 */
 	public RaggedItem makeRaggedItem(RagReason ragReason) {
-		RaggedItem rag = new RaggedItem();
+		// a ragged item keeps the ID of its item, as the links to the item (scans) stay valid
+		RaggedItem rag = new RaggedItem(getID());
 		rag.setPrimaryID(getPrimaryID());
 		rag.setSecondaryID(getSecondaryID());
 		rag.setRagReason(ragReason);

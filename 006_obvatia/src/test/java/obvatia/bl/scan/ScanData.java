@@ -9,6 +9,7 @@ import obvatia.bl.applicationaccess.TaskSystemSetting;
 import obvatia.bl.applicationaccess.Workstation;
 import obvatia.bl.applicationaccess.WorkstationExtraInfo;
 import obvatia.bl.delivery.Status;
+import obvatia.bl.garment.ReasonCode;
 import obvatia.bl.garment.Stay;
 import obvatia.bl.product.Color;
 import obvatia.bl.product.Fabric;
@@ -47,6 +48,7 @@ public final class ScanData {
 	final String prefix;
 	Product product;
 	SizeDefinition size;
+	ReasonCode issued;
 	final List<UniqueItem> items = new ArrayList<>();
 
 	ScanData(String prefix, int itemCount) throws Exception {
@@ -71,6 +73,8 @@ public final class ScanData {
 			p.setAllProductSizes(new ArrayList<>(List.of(productSize)));
 			mgr.genericCreate(p);
 			product = p;
+			issued = coded(new ReasonCode(), "RC");
+			mgr.genericCreate(issued);
 			return null;
 		});
 		UniqueItemService service = server.bean(UniqueItemService.class);
@@ -81,7 +85,9 @@ public final class ScanData {
 				helper.setBusinessUnit(server.businessUnit);
 				helper.setProduct(product);
 				helper.setSizeDefinition(size);
-				items.add(service.createUniqueItem(helper, service.buildUniqueItemFixedInfo(helper)));
+				UniqueItemFixedInfo fixedInfo = service.buildUniqueItemFixedInfo(helper);
+				fixedInfo.setReasonCode(issued);
+				items.add(service.createUniqueItem(helper, fixedInfo));
 			}
 		});
 	}
@@ -111,10 +117,11 @@ public final class ScanData {
 	private void masterData() throws Exception {
 		AppServerCache cache = server.bean(AppServerCache.class);
 		server.inServerSession(mgr -> {
-			for (String code : new String[] { "10", "20", "30", "40" }) {
-				if (!known(() -> cache.getStatusID("UI", code, Locale.getDefault()))) {
-					Status status = new Status(-1, "UI", code);
-					status.setFactoryDescription("UI " + code);
+			for (String typeAndCode : new String[] { "UI 10", "UI 20", "UI 30", "UI 40", "PN 20" }) {
+				String[] key = typeAndCode.split(" ");
+				if (!known(() -> cache.getStatusID(key[0], key[1], Locale.getDefault()))) {
+					Status status = new Status(-1, key[0], key[1]);
+					status.setFactoryDescription(typeAndCode);
 					mgr.genericCreate(status);
 				}
 			}
