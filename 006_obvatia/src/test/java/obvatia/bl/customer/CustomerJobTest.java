@@ -44,6 +44,11 @@ class CustomerJobTest {
 		customer.setDateActive(Date.valueOf("2020-01-01"));
 		customer.setDateInactive(Date.valueOf("2099-12-31"));
 		customer.setDefaultBU(server.businessUnit);
+		Currency currency = new Currency();
+		currency.setCode("C" + number);
+		currency.setDecimals(2);
+		mgr.genericCreate(currency);
+		customer.setCurrency(currency);
 		DeliveryDay delivery = new DeliveryDay(day);
 		delivery.setDeliveryType('D');
 		customer.setGarmentDeliveryDays(new ArrayList<>(List.of(delivery)));
