@@ -21,9 +21,6 @@ import obvatia.bl.product.SizeDefinition;
 import obvatia.bl.product.SizeType;
 import obvatia.bl.product.WashingProcess;
 import obvatia.bl.session.AppServerCache;
-import obvatia.bl.session.ServerSessionMgr;
-import obvatia.dal.Transaction;
-import obvatia.dal.TransactionManager;
 import obvatia.proxy.ProxyAppServer;
 import obvatia.server.SystemSettingsAndModulesMgr;
 import obvatia.proxy.RemoteInvocation;
@@ -78,7 +75,7 @@ public final class ScanData {
 			return null;
 		});
 		UniqueItemService service = server.bean(UniqueItemService.class);
-		inTransaction(() -> {
+		server.inServerTransaction(mgr -> {
 			for (int i = 1; i <= itemCount; i++) {
 				DTOUniqueItemServiceCreateHelper helper = new DTOUniqueItemServiceCreateHelper();
 				helper.setPrimaryIdCode(prefix + "ID" + i);
@@ -88,26 +85,6 @@ public final class ScanData {
 				UniqueItemFixedInfo fixedInfo = service.buildUniqueItemFixedInfo(helper);
 				fixedInfo.setReasonCode(issued);
 				items.add(service.createUniqueItem(helper, fixedInfo));
-			}
-		});
-	}
-
-	private interface Work {
-		void run() throws Exception;
-	}
-
-	/** Runs services in the server session in a committed transaction of their own, as the server's processes run. */
-	void inTransaction(Work work) throws Exception {
-		server.inServerSession(mgr -> {
-			TransactionManager manager = TransactionManager.getInstance();
-			Transaction transaction = manager.getTransaction(0, "ScanData", "inTransaction");
-			ServerSessionMgr.pushTransaction(transaction);
-			try {
-				work.run();
-				Transaction.commit();
-			} finally {
-				ServerSessionMgr.popTransaction();
-				manager.releaseTransaction(transaction);
 			}
 			return null;
 		});
