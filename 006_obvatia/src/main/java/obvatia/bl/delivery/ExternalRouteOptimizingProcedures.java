@@ -42,7 +42,7 @@ public class ExternalRouteOptimizingProcedures implements MethodObject {
 		try {
 			List<String> lines = BillingSql.list("select R.ROUTENUMBER, S.STOP_ID, S.STOPNUMBER, C.CUSTOMERNUMBER, nvl(S.DELIVERYPOINT_ID, -1) from STOP S"
 					+ " join ROUTECONTROL RC on RC.ROUTECONTROL_ID = S.ROUTECONTROL_ID join ROUTE R on R.ROUTE_ID = RC.ROUTE_ID join CUSTOMER C on C.CUSTOMER_ID = S.CUSTOMER_LINK_ID"
-					+ " where RC.DRIVINGDATE = ? and (? = 'Y' or R.ROUTENUMBER between ? and ?) and S.STATUS <> 5 order by R.ROUTENUMBER, S.STOPNUMBER",
+					+ " where RC.DRIVINGDATE = ? and (? = 'Y' or R.ROUTENUMBER between ? and ?) and S.STATUS not in (1, 4) order by R.ROUTENUMBER, S.STOPNUMBER",
 					rs -> rs.getInt(1) + ";" + rs.getLong(2) + ";" + rs.getInt(3) + ";" + rs.getLong(4) + ";" + rs.getLong(5), drivingDate, allRoutes, minRouteNumber,
 					maxRouteNumber);
 			File file = new File(getStringSettingValue(SETTING_EXPORT), "stops_" + drivingDate + ".csv");

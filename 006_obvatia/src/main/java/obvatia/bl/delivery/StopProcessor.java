@@ -10,15 +10,15 @@ import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Service;
 
 /**
- * Cancels a stop of a route control: it becomes inactive (stop status 5) and, when asked, its
+ * Cancels a stop of a route control: it becomes cancelled (stop status 1) and, when asked, its
  * delivery notes are released from it (no route control, stop or route any more).
  */
 @Service
 @Scope("prototype")
 public class StopProcessor implements MethodObject {
 
-	/** Stop status of a cancelled (inactive) stop. */
-	static final int STOP_INACTIVE = 5;
+	/** Stop status of a cancelled stop. */
+	static final int STOP_CANCELLED = 1;
 
 	private PDPackingNote pdPackingNote;
 
@@ -26,7 +26,7 @@ public class StopProcessor implements MethodObject {
 		if (releasePackingNotes) {
 			pdPackingNote.updatePackingNotesForCancelStop(stopID);
 		}
-		BillingSql.update("update STOP set STATUS = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where STOP_ID = ?", STOP_INACTIVE, getCurrentSystemUser().getID(),
+		BillingSql.update("update STOP set STATUS = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where STOP_ID = ?", STOP_CANCELLED, getCurrentSystemUser().getID(),
 				PDRowSupport.now(), stopID);
 	}
 }

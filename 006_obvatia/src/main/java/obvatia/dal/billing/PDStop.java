@@ -267,12 +267,15 @@ public class PDStop extends PersistenceDelegate<Stop> {
 		createOrStore(stmt, po, sysUserID, false);
 	}
 
-	/** Stop status: 0 normal, 2 moved out, 3 moved in, 4 not visited, 5 inactive (1 is cancelled, as the route check-in pages read it). */
+	/**
+	 * Stop status as the route check-in pages read it: 0 normal, 1 cancelled, 2 moved out, 3 moved in, 4 inactive. A normal or
+	 * moved-in stop without arrival time is not visited (with a reason code it is undeliverable).
+	 */
 	private static final int NORMAL = 0;
 	private static final int MOVED_OUT = 2;
 	private static final int MOVED_IN = 3;
-	private static final int NOT_VISITED = 4;
-	private static final int INACTIVE = 5;
+	private static final int INACTIVE = 4;
+	private static final String NOT_VISITED = "S.STATUS in (0, 3) and S.ARRIVALTIME is null";
 
 	private ArrayList<Stop> read(String whereAndOrder, Object... params) throws ServerArchipelException {
 		return BillingSql.list("select " + getTableFields("S") + " from STOP S " + whereAndOrder, rs -> {
@@ -318,7 +321,7 @@ public class PDStop extends PersistenceDelegate<Stop> {
 	/** @return the ID of the customer's active stop on the route on the date (at the delivery point when given), 0 when there is none */
 	public long getActiveStop(long routeID, Date date, long customerID, long deliveryPointID) throws ServerArchipelException {
 		return BillingSql.longValue("select S.STOP_ID from STOP S " + OF_ROUTE_ON_DATE + "where RC.ROUTE_ID = ? and RC.DRIVINGDATE = ? and S.CUSTOMER_LINK_ID = ? "
-				+ "and (? <= 0 or S.DELIVERYPOINT_ID = ?) and S.STATUS in (1, 3)", routeID, date, customerID, deliveryPointID, deliveryPointID);
+				+ "and (? <= 0 or S.DELIVERYPOINT_ID = ?) and S.STATUS in (0, 3)", routeID, date, customerID, deliveryPointID, deliveryPointID);
 	}
 
 	public boolean existsManualStopForRouteStop(long routeStopID, long routeControlID) throws ServerArchipelException {
@@ -409,7 +412,7 @@ public class PDStop extends PersistenceDelegate<Stop> {
 	/** Same, narrowed to a delivery point and to routes of a processing business unit when those are above 0. */
 	public Stop getStopForCustomerForDate(long customerID, Date date, boolean onlyVisited, long deliveryPointID, long processBusinessUnitID)
 			throws ServerArchipelException {
-		return first(OF_ROUTE_ON_DATE + "join ROUTE R on R.ROUTE_ID = RC.ROUTE_ID where S.CUSTOMER_LINK_ID = ? and RC.DRIVINGDATE = ? and S.STATUS in (1, 3) "
+		return first(OF_ROUTE_ON_DATE + "join ROUTE R on R.ROUTE_ID = RC.ROUTE_ID where S.CUSTOMER_LINK_ID = ? and RC.DRIVINGDATE = ? and S.STATUS in (0, 3) "
 				+ "and (? = 'N' or S.REASONCODE_ID is null) and (? <= 0 or S.DELIVERYPOINT_ID = ?) and (? <= 0 or R.BUSINESSUNIT_ID = ?) order by S.STOPNUMBER",
 				customerID, date, onlyVisited, deliveryPointID, deliveryPointID, processBusinessUnitID, processBusinessUnitID);
 	}
@@ -489,7 +492,7 @@ public class PDStop extends PersistenceDelegate<Stop> {
 
 	/** @return the stop of the client delivery note's customer in the route control, or null */
 	public Stop getStopForCDN(RouteControl routeControl, ClientDeliveryNote clientDeliveryNote) throws ServerArchipelException {
-		return first("where S.ROUTECONTROL_ID = ? and S.CUSTOMER_LINK_ID = (select CUSTOMER_ID from CLIENT where CLIENT_ID = ?) and S.STATUS in (1, 3) "
+		return first("where S.ROUTECONTROL_ID = ? and S.CUSTOMER_LINK_ID = (select CUSTOMER_ID from CLIENT where CLIENT_ID = ?) and S.STATUS in (0, 3) "
 				+ "order by S.STOPNUMBER", routeControl.getID(), clientDeliveryNote.getClient().getID());
 	}
 
@@ -500,7 +503,7 @@ public class PDStop extends PersistenceDelegate<Stop> {
 
 	/** @return the stop of the packing note's customer in the route control the note is moved to, or null */
 	public Stop getStopToMovePackingNoteToRouteControl(long packingNoteID, long routeControlID) throws ServerArchipelException {
-		return first("where S.ROUTECONTROL_ID = ? and S.CUSTOMER_LINK_ID = (select CUSTOMER_ID from PACKINGNOTE where PACKINGNOTE_ID = ?) and S.STATUS in (1, 3) "
+		return first("where S.ROUTECONTROL_ID = ? and S.CUSTOMER_LINK_ID = (select CUSTOMER_ID from PACKINGNOTE where PACKINGNOTE_ID = ?) and S.STATUS in (0, 3) "
 				+ "order by S.STOPNUMBER", routeControlID, packingNoteID);
 	}
 
@@ -548,14 +551,14 @@ public class PDStop extends PersistenceDelegate<Stop> {
 
 	/**
 	 * @return the matching stops as short values (customer number and name, stop number), only the
-	 *         visited ones when asked; with settlement active the stops delivered for the given
+	 *         not visited ones when asked; with settlement active the stops delivered for the given
 	 *         route control are the ones settled on it
 	 */
-	public ArrayList<StopVO> getCollection(SelectionCriteria sc, boolean onlyVisited, long deliveredForRouteControlID, boolean isSettlementActive)
+	public ArrayList<StopVO> getCollection(SelectionCriteria sc, boolean onlyNotVisited, long deliveredForRouteControlID, boolean isSettlementActive)
 			throws ServerArchipelException {
 		ArrayList<StopVO> result = new ArrayList<>();
 		for (Stop stop : getCollection(sc)) {
-			if (onlyVisited && stop.getStatus() == NOT_VISITED) {
+			if (onlyNotVisited && ((stop.getStatus() != NORMAL && stop.getStatus() != MOVED_IN) || stop.getArrivalTime() != null)) {
 				continue;
 			}
 			if (isSettlementActive && deliveredForRouteControlID > 0 && stop.getRouteControl() != null
@@ -595,7 +598,7 @@ public class PDStop extends PersistenceDelegate<Stop> {
 	/** @return the not visited stops of the route control */
 	public ArrayList<StopVO> getNotVisitedStops(Long routeControlID) throws ServerArchipelException {
 		ArrayList<StopVO> result = new ArrayList<>();
-		for (Stop stop : read("where S.ROUTECONTROL_ID = ? and S.STATUS = ? order by S.STOPNUMBER", routeControlID, NOT_VISITED)) {
+		for (Stop stop : read("where S.ROUTECONTROL_ID = ? and " + NOT_VISITED + " order by S.STOPNUMBER", routeControlID)) {
 			result.add(toVO(stop.getID()));
 		}
 		return result;
@@ -609,12 +612,17 @@ public class PDStop extends PersistenceDelegate<Stop> {
 
 	/** @return the customer's normal and moved-in stops of the route control (at the delivery point when above 0) */
 	public ArrayList<Stop> getNormalOrMovedInStopsPerRouteControl(long routeControlID, long customerID, long deliveryPointID) throws ServerArchipelException {
-		return read("where S.ROUTECONTROL_ID = ? and S.CUSTOMER_LINK_ID = ? and (? <= 0 or S.DELIVERYPOINT_ID = ?) and S.STATUS in (1, 3) order by S.STOPNUMBER",
+		return read("where S.ROUTECONTROL_ID = ? and S.CUSTOMER_LINK_ID = ? and (? <= 0 or S.DELIVERYPOINT_ID = ?) and S.STATUS in (0, 3) order by S.STOPNUMBER",
 				routeControlID, customerID, deliveryPointID, deliveryPointID);
 	}
 
 	public List<Stop> getStopsForRouteControlAndStatusNormalOrMovedIn(long routeControlID) throws ServerArchipelException {
-		return read("where S.ROUTECONTROL_ID = ? and S.STATUS in (1, 3) order by S.STOPNUMBER", routeControlID);
+		List<Stop> stops = read("where S.ROUTECONTROL_ID = ? and S.STATUS in (0, 3) order by S.STOPNUMBER", routeControlID);
+		for (Stop stop : stops) {
+			genericLoadInfo(stop.getRouteControl());
+			genericLoadInfo(stop.getCustomer());
+		}
+		return stops;
 	}
 
 	/** @return the stops of the route stop in the route control for the customer (at the delivery point when above 0) */
@@ -662,12 +670,12 @@ public class PDStop extends PersistenceDelegate<Stop> {
 
 	/** @return the active stops of the route driven on the date, for consignment notes */
 	public ArrayList<Stop> getAllStopsForConsignmentNoteGeneration(long routeID, Date deliveryDate) throws ServerArchipelException {
-		return read(OF_ROUTE_ON_DATE + "where RC.ROUTE_ID = ? and RC.DRIVINGDATE = ? and S.STATUS in (1, 3) order by S.STOPNUMBER", routeID, deliveryDate);
+		return read(OF_ROUTE_ON_DATE + "where RC.ROUTE_ID = ? and RC.DRIVINGDATE = ? and S.STATUS in (0, 3) order by S.STOPNUMBER", routeID, deliveryDate);
 	}
 
 	/** Same for the routes with numbers in the range. */
 	public ArrayList<Stop> getAllStopsForConsignmentNoteGeneration(long fromRouteNumber, long toRouteNumber, Date deliveryDate) throws ServerArchipelException {
-		return read(OF_ROUTE_ON_DATE + "join ROUTE R on R.ROUTE_ID = RC.ROUTE_ID where R.ROUTENUMBER between ? and ? and RC.DRIVINGDATE = ? and S.STATUS in (1, 3) "
+		return read(OF_ROUTE_ON_DATE + "join ROUTE R on R.ROUTE_ID = RC.ROUTE_ID where R.ROUTENUMBER between ? and ? and RC.DRIVINGDATE = ? and S.STATUS in (0, 3) "
 				+ "order by R.ROUTENUMBER, S.STOPNUMBER", fromRouteNumber, toRouteNumber, deliveryDate);
 	}
 
@@ -676,7 +684,7 @@ public class PDStop extends PersistenceDelegate<Stop> {
 			throws ServerArchipelException {
 		ArrayList<RouteStop> routeStops = new ArrayList<>();
 		for (Stop stop : read(OF_ROUTE_ON_DATE + "where RC.PLANT_ID = ? and (? <= 0 or RC.ROUTE_ID = ?) and S.CUSTOMER_LINK_ID = ? and RC.DRIVINGDATE = ? "
-				+ "and (? <= 0 or S.DELIVERYPOINT_ID = ?) and S.STATUS in (1, 3) order by S.STOPNUMBER", plantID, routeID, routeID, customerID, date, deliveryPointID,
+				+ "and (? <= 0 or S.DELIVERYPOINT_ID = ?) and S.STATUS in (0, 3) order by S.STOPNUMBER", plantID, routeID, routeID, customerID, date, deliveryPointID,
 				deliveryPointID)) {
 			if (stop.getRouteStop() != null) {
 				RouteStop routeStop = stop.getRouteStop();
@@ -693,7 +701,7 @@ public class PDStop extends PersistenceDelegate<Stop> {
 	public ArrayList<Object> getStopNumberAndRouteForDelDateCustDelPoint(Date deliveryDate, long customerID, long deliveryPointID, boolean onlyActive)
 			throws ServerArchipelException {
 		ArrayList<Object> result = BillingSql.first("select S.STOPNUMBER, R.ROUTENUMBER from STOP S " + OF_ROUTE_ON_DATE + "join ROUTE R on R.ROUTE_ID = RC.ROUTE_ID "
-				+ "where RC.DRIVINGDATE = ? and S.CUSTOMER_LINK_ID = ? and (? <= 0 or S.DELIVERYPOINT_ID = ?) and (? = 'N' or S.STATUS in (1, 3)) order by S.STOPNUMBER",
+				+ "where RC.DRIVINGDATE = ? and S.CUSTOMER_LINK_ID = ? and (? <= 0 or S.DELIVERYPOINT_ID = ?) and (? = 'N' or S.STATUS in (0, 3)) order by S.STOPNUMBER",
 				rs -> {
 					ArrayList<Object> values = new ArrayList<>();
 					values.add(rs.getInt(1));
@@ -725,16 +733,15 @@ public class PDStop extends PersistenceDelegate<Stop> {
 
 	/** @return the not delivered stops of the route control moved to a route whose control is not there */
 	public List<DTOUndeliverableInfo> getUndeliverableWithWrongNewRoute(long routeControlID) throws ServerArchipelException {
-		return BillingSql.list("select S.STOP_ID from STOP S where S.ROUTECONTROL_ID = ? and S.STATUS = ? and S.MOVEDTOSTOP_ID is not null "
-				+ "and not exists (select 1 from STOP S2 where S2.STOP_ID = S.MOVEDTOSTOP_ID)", rs -> new DTOUndeliverableInfo(rs.getLong(1)), routeControlID,
-				NOT_VISITED);
+		return BillingSql.list("select S.STOP_ID from STOP S where S.ROUTECONTROL_ID = ? and S.REASONCODE_ID is not null and S.MOVEDTOSTOP_ID is not null "
+				+ "and not exists (select 1 from STOP S2 where S2.STOP_ID = S.MOVEDTOSTOP_ID)", rs -> new DTOUndeliverableInfo(rs.getLong(1)), routeControlID);
 	}
 
 	/** @return per stop of the plant's route controls driven today with a container usage report still to send, what the e-mail needs */
 	public List<SendReportsByEmail.POEmailEntity> getStopsForContainerUsageReport(long plantID) throws ServerArchipelException {
 		return BillingSql.list("select S.STOP_ID, S.STOPNUMBER, C.CUSTOMERNUMBER, C.NAME, C.EMAIL from STOP S " + OF_ROUTE_ON_DATE
 				+ "join CUSTOMER C on C.CUSTOMER_ID = S.CUSTOMER_LINK_ID where RC.PLANT_ID = ? and RC.DRIVINGDATE = ? and coalesce(S.EMAILSTATUSCNTUSAGERPT, 0) = 0 "
-				+ "and S.STATUS in (1, 3)", rs -> new SendReportsByEmail.POEmailEntity(rs.getLong(1), rs.getLong(2), rs.getLong(3), rs.getString(4), 0, "",
+				+ "and S.STATUS in (0, 3)", rs -> new SendReportsByEmail.POEmailEntity(rs.getLong(1), rs.getLong(2), rs.getLong(3), rs.getString(4), 0, "",
 						rs.getString(5), rs.getString(5) != null, 0), plantID, new Date(System.currentTimeMillis()));
 	}
 

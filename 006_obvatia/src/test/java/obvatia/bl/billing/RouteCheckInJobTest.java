@@ -3,6 +3,7 @@ package obvatia.bl.billing;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import obvatia.JobServer;
+import obvatia.bl.customer.Currency;
 import obvatia.bl.customer.Day;
 import obvatia.bl.customer.DeliveryScheme;
 import obvatia.bl.delivery.Route;
@@ -59,10 +60,13 @@ class RouteCheckInJobTest {
 			mgr.genericCreate(rc);
 			mgr.genericCreate(new RouteControlExtraInfo(rc.getID()));
 			BillingJobData.statuses(mgr, "WO", "3");
+			BillingJobData.statuses(mgr, "PN", "10", "20", "40", "50", "60");
+			Currency euro = BillingJobData.currency(mgr, "E71");
 			for (int number = 1; number <= 2; number++) {
 				Stop stop = new Stop();
 				stop.setRouteControl(rc);
 				stop.setStopNumber(number);
+				stop.setCustomer(BillingJobData.billedCustomer(mgr, 7100 + number, euro));
 				mgr.genericCreate(stop);
 			}
 			return rc;
