@@ -8,6 +8,8 @@ public class ARTransactionType extends PersistentObjectDesc {
     private String factoryDescription;
     private boolean predefined;
     private int typeNumber;
+    /** D (debit) or C (credit), as the types are looked up with their type number. */
+    private String debitCredit;
 
     public ARTransactionType() {
         this(-1);
@@ -56,6 +58,14 @@ public class ARTransactionType extends PersistentObjectDesc {
 
     public void setTypeNumber(int typeNumber) {
         this.typeNumber = typeNumber;
+    }
+
+    public String getDebitCredit() {
+        return debitCredit;
+    }
+
+    public void setDebitCredit(String debitCredit) {
+        this.debitCredit = debitCredit;
     }
 
     public void fillDefaultValues() {

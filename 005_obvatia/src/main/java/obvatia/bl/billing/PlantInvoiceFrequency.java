@@ -9,6 +9,8 @@ public class PlantInvoiceFrequency extends PersistentObject {
     private Date correctionDate;
     private InvoiceFrequency invoiceFrequency;
     private Plant plant;
+    /** The documents the frequency is used for (1 invoices, 2 statements), as PLANTINVOICEFREQUENCY.DOCUMENTTYPE is read. */
+    private int documentType;
 
     public PlantInvoiceFrequency() {
         this(-1);
@@ -43,9 +45,18 @@ public class PlantInvoiceFrequency extends PersistentObject {
         this.plant = plant;
     }
 
+    public int getDocumentType() {
+        return documentType;
+    }
+
+    public void setDocumentType(int documentType) {
+        this.documentType = documentType;
+    }
+
     public void fillDefaultValues() {
         correctionDate = null;
         invoiceFrequency = null;
         plant = null;
+        documentType = 1;
     }
 }

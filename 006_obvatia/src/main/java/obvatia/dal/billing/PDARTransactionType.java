@@ -18,12 +18,12 @@ import org.springframework.stereotype.Repository;
 public class PDARTransactionType extends PersistenceDelegate<ARTransactionType> {
 
 	public PDARTransactionType() {
-		TABLE_FIELDS = "ARTRANSACTIONTYPE_ID, CODE, DESCRIPTION, FACTORYDESCRIPTION, PREDEFINED, TYPENUMBER, SYSTEMUSER_ID, TIMESTAMP";
+		TABLE_FIELDS = "ARTRANSACTIONTYPE_ID, CODE, DESCRIPTION, FACTORYDESCRIPTION, PREDEFINED, TYPENUMBER, DEBITCREDIT, SYSTEMUSER_ID, TIMESTAMP";
 		TABLENAME = "ARTRANSACTIONTYPE";
 		TABLENAME_ID = "ARTRANSACTIONTYPE_ID";
 		LOAD = "select " + TABLE_FIELDS + " from ARTRANSACTIONTYPE where ARTRANSACTIONTYPE_ID = ?";
-		CREATE = "insert into ARTRANSACTIONTYPE (" + TABLE_FIELDS + ") values (" + getParams(8) + ")";
-		STORE = "update ARTRANSACTIONTYPE set CODE = ?, DESCRIPTION = ?, FACTORYDESCRIPTION = ?, PREDEFINED = ?, TYPENUMBER = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where ARTRANSACTIONTYPE_ID = ?";
+		CREATE = "insert into ARTRANSACTIONTYPE (" + TABLE_FIELDS + ") values (" + getParams(9) + ")";
+		STORE = "update ARTRANSACTIONTYPE set CODE = ?, DESCRIPTION = ?, FACTORYDESCRIPTION = ?, PREDEFINED = ?, TYPENUMBER = ?, DEBITCREDIT = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where ARTRANSACTIONTYPE_ID = ?";
 		REMOVE = "delete from ARTRANSACTIONTYPE where ARTRANSACTIONTYPE_ID = ?";
 		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from ARTRANSACTIONTYPE where ARTRANSACTIONTYPE_ID = ? for update";
 	}
@@ -56,6 +56,7 @@ public class PDARTransactionType extends PersistenceDelegate<ARTransactionType> 
 		po.setFactoryDescription(rs.getString(idx++));
 		po.setPredefined("Y".equals(rs.getString(idx++)));
 		po.setTypeNumber(rs.getInt(idx++));
+		po.setDebitCredit(rs.getString(idx++));
 		po.setSystemUserID(rs.getLong(idx++));
 		po.setTimestamp(rs.getTimestamp(idx++));
 		return idx;
@@ -75,6 +76,7 @@ public class PDARTransactionType extends PersistenceDelegate<ARTransactionType> 
 		stmt.setString(idx++, po.getFactoryDescription());
 		stmt.setString(idx++, po.isPredefined() ? "Y" : "N");
 		stmt.setInt(idx++, po.getTypeNumber());
+		stmt.setString(idx++, po.getDebitCredit());
 		stmt.setLong(idx++, sysUserID);
 		stmt.setTimestamp(idx++, Timestamp.valueOf(LocalDateTime.now()));
 		if (!createOperation) {
@@ -100,6 +102,8 @@ public class PDARTransactionType extends PersistenceDelegate<ARTransactionType> 
 			return "PREDEFINED";
 		case "typeNumber":
 			return "TYPENUMBER";
+		case "debitCredit":
+			return "DEBITCREDIT";
 		default:
 			return null;
 		}

@@ -7,6 +7,7 @@ import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
 import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.ABSDateUtils;
 
 import java.sql.Date;
 import java.sql.PreparedStatement;
@@ -136,19 +137,25 @@ public class PDInvoiceFrequency extends PersistenceDelegate<InvoiceFrequency> {
 	}
 
 	/**
-	 * @return the last statement (document type 2) of the customer up to the date, with its period,
-	 *         or null; a business unit narrows it when given
+	 * @return the period of the customer's statement frequency that the statement date closes (from the first day of its
+	 *         month to the date), with the frequency, or null when the customer has no statement frequency
 	 */
 	public InvoiceHeader getInvoiceHeaderStatementFreq(long customerID, Date date, BusinessUnit businessUnit) throws ServerArchipelException {
-		return BillingSql.first("select INVOICEHEADER_ID, INVOICEDATE, STARTDATE, ENDDATE, INVOICEFREQUENCY_ID from INVOICEHEADER where BILLTOCUSTOMER_LINK_ID = ? "
-				+ "and DOCUMENTTYPE = 2 and INVOICEDATE <= ? and (? is null or INVOICEBUSINESSUNIT_ID = ?) order by INVOICEDATE desc", rs -> {
-					InvoiceHeader ih = new InvoiceHeader(rs.getLong(1));
-					ih.setInvoiceDate(rs.getDate(2));
-					ih.setStartDate(rs.getDate(3));
-					ih.setEndDate(rs.getDate(4));
-					long freq = rs.getLong(5);
-					ih.setInvoiceFrequency(rs.wasNull() ? null : new InvoiceFrequency(freq));
-					return ih;
-				}, customerID, date, businessUnit == null ? null : businessUnit.getID(), businessUnit == null ? null : businessUnit.getID());
+		Long frequencyID = BillingSql.first("select STATEMENTFREQUENCY_ID from CUSTOMERBILLINGINFO where CUSTOMER_ID = ? and STATEMENTFREQUENCY_ID is not null",
+				rs -> rs.getLong(1), customerID);
+		if (frequencyID == null) {
+			return null;
+		}
+		InvoiceHeader ih = new InvoiceHeader();
+		ih.setInvoiceFrequency(new InvoiceFrequency(frequencyID));
+		ih.setStartDate(ABSDateUtils.getDateFirstDayOfMonth(date));
+		ih.setEndDate(date);
+		ih.setStartYear(ABSDateUtils.getYearNumber(ih.getStartDate()));
+		ih.setEndYear(ABSDateUtils.getYearNumber(date));
+		ih.setStartMonth(ABSDateUtils.getMonthNumber(ih.getStartDate()));
+		ih.setEndMonth(ABSDateUtils.getMonthNumber(date));
+		ih.setStartWeek(ABSDateUtils.getWeekNumber(ih.getStartDate()));
+		ih.setEndWeek(ABSDateUtils.getWeekNumber(date));
+		return ih;
 	}
 }

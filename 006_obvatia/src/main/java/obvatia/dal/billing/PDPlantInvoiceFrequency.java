@@ -21,12 +21,12 @@ import org.springframework.stereotype.Repository;
 public class PDPlantInvoiceFrequency extends PersistenceDelegate<PlantInvoiceFrequency> {
 
 	public PDPlantInvoiceFrequency() {
-		TABLE_FIELDS = "PLANTINVOICEFREQUENCY_ID, PLANT_ID, INVOICEFREQUENCY_ID, CORRECTIONDATE, SYSTEMUSER_ID, TIMESTAMP";
+		TABLE_FIELDS = "PLANTINVOICEFREQUENCY_ID, PLANT_ID, INVOICEFREQUENCY_ID, CORRECTIONDATE, DOCUMENTTYPE, SYSTEMUSER_ID, TIMESTAMP";
 		TABLENAME = "PLANTINVOICEFREQUENCY";
 		TABLENAME_ID = "PLANTINVOICEFREQUENCY_ID";
 		LOAD = "select " + TABLE_FIELDS + " from PLANTINVOICEFREQUENCY where PLANTINVOICEFREQUENCY_ID = ?";
-		CREATE = "insert into PLANTINVOICEFREQUENCY (" + TABLE_FIELDS + ") values (" + getParams(6) + ")";
-		STORE = "update PLANTINVOICEFREQUENCY set PLANT_ID = ?, INVOICEFREQUENCY_ID = ?, CORRECTIONDATE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where PLANTINVOICEFREQUENCY_ID = ?";
+		CREATE = "insert into PLANTINVOICEFREQUENCY (" + TABLE_FIELDS + ") values (" + getParams(7) + ")";
+		STORE = "update PLANTINVOICEFREQUENCY set PLANT_ID = ?, INVOICEFREQUENCY_ID = ?, CORRECTIONDATE = ?, DOCUMENTTYPE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where PLANTINVOICEFREQUENCY_ID = ?";
 		REMOVE = "delete from PLANTINVOICEFREQUENCY where PLANTINVOICEFREQUENCY_ID = ?";
 		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from PLANTINVOICEFREQUENCY where PLANTINVOICEFREQUENCY_ID = ? for update";
 	}
@@ -59,6 +59,7 @@ public class PDPlantInvoiceFrequency extends PersistenceDelegate<PlantInvoiceFre
 		long invoiceFrequencyID = rs.getLong(idx++);
 		po.setInvoiceFrequency(rs.wasNull() ? null : new InvoiceFrequency(invoiceFrequencyID));
 		po.setCorrectionDate(rs.getDate(idx++));
+		po.setDocumentType(rs.getInt(idx++));
 		po.setSystemUserID(rs.getLong(idx++));
 		po.setTimestamp(rs.getTimestamp(idx++));
 		return idx;
@@ -84,6 +85,7 @@ public class PDPlantInvoiceFrequency extends PersistenceDelegate<PlantInvoiceFre
 			stmt.setLong(idx++, po.getInvoiceFrequency().getID());
 		}
 		stmt.setDate(idx++, po.getCorrectionDate());
+		stmt.setInt(idx++, po.getDocumentType());
 		stmt.setLong(idx++, sysUserID);
 		stmt.setTimestamp(idx++, Timestamp.valueOf(LocalDateTime.now()));
 		if (!createOperation) {
@@ -105,6 +107,8 @@ public class PDPlantInvoiceFrequency extends PersistenceDelegate<PlantInvoiceFre
 			return "INVOICEFREQUENCY_ID";
 		case "correctionDate":
 			return "CORRECTIONDATE";
+		case "documentType":
+			return "DOCUMENTTYPE";
 		default:
 			return null;
 		}

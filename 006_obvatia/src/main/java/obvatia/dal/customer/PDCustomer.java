@@ -1470,11 +1470,7 @@ public class PDCustomer extends PersistenceDelegate<Customer> {
 	public Customer getCustomerForStatement(long customerID) throws ServerArchipelException {
 		Customer customer = selectCustomer("where C.CUSTOMER_ID = ?", customerID);
 		if (customer != null) {
-			customer.setCustomerBillingInfo(loadBillingInfo(customerID));
-			// a customer who is its own debtor is billed (and sent statements) with its own billing info
-			if (customer.getDebtor() != null && customer.getDebtor().getID() == customerID) {
-				customer.getDebtor().setCustomerBillingInfo(customer.getCustomerBillingInfo());
-			}
+			setBillingInfo(customer);
 			if (customer.getInvoiceAddress() != null) {
 				genericLoadInfo(customer.getInvoiceAddress());
 			}
@@ -1577,12 +1573,24 @@ public class PDCustomer extends PersistenceDelegate<Customer> {
 		if (!reload(customer)) {
 			return;
 		}
-		customer.setCustomerBillingInfo(loadBillingInfo(customer.getID()));
+		setBillingInfo(customer);
 		if (customer.getInvoiceAddress() != null) {
 			genericLoadInfo(customer.getInvoiceAddress());
 		}
 		if (customer.getCurrency() != null) {
 			genericLoadInfo(customer.getCurrency());
+		}
+	}
+
+	/** Loads the customer's billing info and its debtor (row, billing info, currency), who is billed and sent statements. */
+	private void setBillingInfo(Customer customer) throws ServerArchipelException {
+		customer.setCustomerBillingInfo(loadBillingInfo(customer.getID()));
+		Debtor debtor = customer.getDebtor();
+		if (!(customer instanceof Debtor) && reload(debtor)) {
+			debtor.setCustomerBillingInfo(loadBillingInfo(debtor.getID()));
+			if (debtor.getCurrency() != null) {
+				genericLoadInfo(debtor.getCurrency());
+			}
 		}
 	}
 

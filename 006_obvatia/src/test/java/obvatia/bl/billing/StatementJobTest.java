@@ -1,0 +1,77 @@
+package obvatia.bl.billing;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.offset;
+
+import obvatia.JobServer;
+import obvatia.bl.applicationaccess.PlantProcess;
+import obvatia.bl.applicationaccess.Process;
+import obvatia.bl.customer.Currency;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.CustomerBillingInfo;
+import obvatia.dal.plant.PDBusinessUnit;
+import obvatia.util.SelectionCriteria;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The statement process (plant process 147, as the process runner runs it in a session of the plant: finance charges, then
+ * statements) makes one statement per customer with a statement frequency and open AR items; it is read back by customer.
+ */
+class StatementJobTest {
+
+	@Test
+	void statementProcessMakesAStatementPerCustomerWithOpenItems() throws Exception {
+		JobServer server = JobServer.get();
+		long[] customers = BillingJobData.committed(mgr -> {
+			BillingJobData.statuses(mgr, "ST", "2");
+			server.bean(PDBusinessUnit.class).createSequence("SEQ_STATEMENT", server.businessUnit.getCode(), 1, 999999999);
+			Currency euro = BillingJobData.currency(mgr, "E75");
+			InvoiceFrequency monthly = new InvoiceFrequency();
+			monthly.setInvoiceFrequencyNumber(110);
+			monthly.setDescription("Monthly 75");
+			mgr.genericCreate(monthly);
+			PlantInvoiceFrequency plantFrequency = new PlantInvoiceFrequency();
+			plantFrequency.setPlant(server.plant);
+			plantFrequency.setInvoiceFrequency(monthly);
+			plantFrequency.setDocumentType(2);
+			mgr.genericCreate(plantFrequency);
+			ARTransactionType invoice = BillingJobData.arType(mgr, "INV75", 1);
+			ARTransactionType payment = new ARTransactionType();
+			payment.setCode("PAY75");
+			payment.setTypeNumber(5);
+			payment.setDebitCredit("C");
+			mgr.genericCreate(payment);
+			long[] ids = new long[2];
+			for (int i = 0; i < 2; i++) {
+				Customer customer = BillingJobData.billedCustomer(mgr, 7501 + i, euro);
+				CustomerBillingInfo billingInfo = mgr.genericLoad(customer.getID(), CustomerBillingInfo.class);
+				billingInfo.setStatementFrequency(monthly);
+				mgr.genericUpdate(billingInfo);
+				BillingJobData.arTransaction(mgr, customer, euro, invoice, "D", 100 + i);
+				ids[i] = customer.getID();
+			}
+			return ids;
+		});
+		PlantProcess plantProcess = new PlantProcess();
+		plantProcess.setPlant(server.plant);
+		plantProcess.setProcess(new Process(147));
+		BillingJobData.committed(mgr -> {
+			StatementGeneratorProcess process = server.bean(StatementGeneratorProcess.class);
+			process.generateFinanceCharges(plantProcess);
+			process.generateStatements(plantProcess);
+			return null;
+		});
+
+		for (int i = 0; i < 2; i++) {
+			SelectionCriteria statementsOfCustomer = new SelectionCriteria();
+			statementsOfCustomer.addCondition("billToCustomer", 1, customers[i], 9);
+			statementsOfCustomer.addCondition("documentType", 1, 2, 9);
+			List<InvoiceHeader> statements = server.client().getBillingMgr(null).genericGetAll(statementsOfCustomer, InvoiceHeader.class);
+			assertThat(statements).hasSize(1);
+			assertThat(statements.get(0).getPreBilledAmount()).isCloseTo(100 + i, offset(1e-9));
+		}
+	}
+}
