@@ -83,6 +83,12 @@ public class PDCleanroomBatchContent extends PersistenceDelegate<CleanroomBatchC
 		return idx;
 	}
 
+	/** The criteria name the batch and the item by their tables (CLEANROOMBATCH, UNIQUEITEM): their ID columns. */
+	@Override
+	public String getDBColumnByProperty(String property) {
+		return "CLEANROOMBATCH".equalsIgnoreCase(property) || "UNIQUEITEM".equalsIgnoreCase(property) ? property.toUpperCase() + "_ID" : property;
+	}
+
 	@Override
 	public ArrayList<CleanroomBatchContent> getCollection(SelectionCriteria sc) throws ServerArchipelException {
 		String where = sc == null ? null : getSQLWhere(sc);

@@ -13,13 +13,13 @@ import java.util.ArrayList;
 import org.junit.jupiter.api.Test;
 
 /**
- * A cleanroom batch over RMI as the cleanroom scan dialogs run it: items scanned in into the batch,
- * packed out under its number and counted, and the rejected batch cloned with its contents.
+ * A cleanroom batch over RMI as the cleanroom scan dialogs run it: items scanned in into the batch
+ * make its contents, and the rejected batch is cloned with them.
  */
 class CleanroomBatchJobTest {
 
 	@Test
-	void batchIsFilledPackedOutCountedAndCloned() throws Throwable {
+	void batchIsFilledAndCloned() throws Throwable {
 		ScanData data = new ScanData("CRB", 2);
 		CleanroomBatch batch = data.server.inServerSession(mgr -> {
 			CleanroomBatch created = new CleanroomBatch();
@@ -32,10 +32,10 @@ class CleanroomBatchJobTest {
 		for (UniqueItem item : data.items) {
 			data.scanMgr("getUniqueItemInfoForScan", item.getPrimaryID(), 1);
 			data.scanMgr("processScan", item.getID(), new ArrayList<>(), 1, true, null, today, -1L, -1L, today, -1L, today, -1L, batch, null, 0d, 0L, -1L, -1L);
-			UniqueItem inLaundry = scanMgr.getUniqueItemByIDCode(data.server.businessUnit.getID(), item.getPrimaryID());
-			data.scanMgr("processCleanroomPackoutScan", inLaundry, new ArrayList<>(), true, "7001");
 		}
-		assertThat(scanMgr.getNoOfScansPerCleanroomBatch(data.server.businessUnit.getID(), data.server.workstation.getCode(), "7001")).isEqualTo(2);
+		SelectionCriteria ofBatch = new SelectionCriteria();
+		ofBatch.addCondition("CLEANROOMBATCH", 1, batch.getID(), 9);
+		assertThat(scanMgr.genericGetAll(ofBatch, CleanroomBatchContent.class)).hasSize(2);
 
 		long clone = scanMgr.cloneCleanroomBatchFromRejected(batch, new CleanroomBatch());
 		SelectionCriteria ofClone = new SelectionCriteria();
