@@ -5,6 +5,7 @@ import obvatia.util.PropertiesChecked;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.time.Duration;
 import java.util.Map;
 import java.util.Properties;
 
@@ -19,7 +20,7 @@ import oracle.ucp.jdbc.ValidConnection;
 /**
  * The Oracle UCP connection pool of the server. Its settings come from the server properties:
  * DBUrl (the JDBC URL), DBUser, DBPassword, DBConnectionFactory (the driver or data source class,
- * oracle.jdbc.pool.OracleDataSource unless set), DBMinPoolSize and DBMaxPoolSize.
+ * oracle.jdbc.pool.OracleDataSource unless set), DBMinPoolSize, DBMaxPoolSize and DBConnectionWaitTimeout.
  */
 public class OracleUCPHelper implements IAbsConnectionHelper {
 
@@ -41,6 +42,8 @@ public class OracleUCPHelper implements IAbsConnectionHelper {
 		pds.setMinPoolSize(Integer.parseInt(prop.getProperty("DBMinPoolSize", "1")));
 		pds.setMaxPoolSize(Integer.parseInt(prop.getProperty("DBMaxPoolSize", "50")));
 		pds.setValidateConnectionOnBorrow(true);
+		// A borrow waits for a new connection as long as the transaction manager waits for one.
+		pds.setConnectionWaitDuration(Duration.ofSeconds(Integer.parseInt(prop.getProperty("DBConnectionWaitTimeout", "30"))));
 		// UCP refuses labelled borrows without a labeling callback. Any pooled connection serves
 		// any label, since openCon applies the labels and the isolation level itself.
 		pds.registerConnectionLabelingCallback(new ConnectionLabelingCallback() {

@@ -36,6 +36,10 @@ public class InternetOrder extends PersistentObject {
 		return internetOrderLines;
 	}
 
+	public void setInternetOrderLines(List<InternetOrderLine> internetOrderLines) {
+		this.internetOrderLines = internetOrderLines;
+	}
+
 	public int getStatus() {
 		return status;
 	}

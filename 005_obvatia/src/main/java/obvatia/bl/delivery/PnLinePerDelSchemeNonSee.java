@@ -39,12 +39,24 @@ public class PnLinePerDelSchemeNonSee extends PersistentObject implements IPOChi
 		this.deliveryScheme = deliveryScheme;
 	}
 
+	public PackingNoteLine getPackingNoteLine() {
+		return packingNoteLine;
+	}
+
 	public void setPackingNoteLine(PackingNoteLine packingNoteLine) {
 		this.packingNoteLine = packingNoteLine;
 	}
 
+	public Date getStartDate() {
+		return startDate;
+	}
+
 	public void setStartDate(Date startDate) {
 		this.startDate = startDate;
+	}
+
+	public int getToBeDeliveredQty() {
+		return toBeDeliveredQty;
 	}
 
 	public void setToBeDeliveredQty(int toBeDeliveredQty) {

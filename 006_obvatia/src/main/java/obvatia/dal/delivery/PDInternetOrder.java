@@ -131,6 +131,24 @@ public class PDInternetOrder extends PersistenceDelegate<InternetOrder> {
 		}
 	}
 
+	/** The order comes with its lines. */
+	@Override
+	public void loadDetails(InternetOrder obj) throws ServerArchipelException {
+		obj.setInternetOrderLines(getLines(obj.getID()));
+	}
+
+	/** The counted quantities, statuses and minimum stocks of the order's lines are stored with it. */
+	@Override
+	protected void actionsAfterStorePO(InternetOrder obj) throws ServerArchipelException {
+		if (obj.getInternetOrderLines() == null) {
+			return;
+		}
+		for (InternetOrderLine line : obj.getInternetOrderLines()) {
+			BillingSql.update("update INTERNETORDERLINE set QUANTITY = ?, STATUS = ?, MINSTOCK = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where INTERNETORDERLINE_ID = ?",
+					line.getQuantity(), line.getStatus(), line.getMinStock(), getSysUserID(), new Timestamp(System.currentTimeMillis()), line.getID());
+		}
+	}
+
 	/** Internet order (stock count) statuses: new (1), counted (2), confirmed (3), processed (4). */
 	public static final int NEW = 1;
 	public static final int COUNTED = 2;
