@@ -260,12 +260,12 @@ public final class ABSDateUtils {
 	/**
 	 * Compares the days of two dates, ignoring the time; a null date counts as the ABS max date.
 	 *
-	 * @return negative, zero or positive as the first date is before, on or after the second
+	 * @return -1, 0 or 1 as the first date is before, on or after the second
 	 */
 	public static int compareSQLDates(Date date1, Date date2) {
 		LocalDate d1 = date1 == null ? ABS_MAX_DATE : toLocalDate(date1);
 		LocalDate d2 = date2 == null ? ABS_MAX_DATE : toLocalDate(date2);
-		return d1.compareTo(d2);
+		return Integer.signum(d1.compareTo(d2));
 	}
 
 	/**

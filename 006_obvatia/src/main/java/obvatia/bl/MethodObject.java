@@ -6,11 +6,14 @@ import obvatia.bl.customer.Language;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.plant.Plant;
 import obvatia.bl.session.ServerSessionMgr;
+import obvatia.dal.AbsTransactionalAdvisor;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.server.DatabaseSettingsCache;
 import obvatia.server.SystemSettingsAndModulesMgr;
 
 import java.util.Locale;
+
+import org.springframework.aop.framework.ProxyFactory;
 
 /**
  * A class that carries out one business procedure on the server (a method object). It gets what
@@ -21,12 +24,16 @@ import java.util.Locale;
 public interface MethodObject {
 
 	/**
-	 * @return the bean of the instance's class, through which calls on the instance itself get the
-	 *         container's handling (transactions); calls on "this" do not
+	 * @return the instance itself behind a proxy, through which its calls get the container's
+	 *         handling (transactions); calls on "this" do not. The instance keeps its state, which
+	 *         a new bean of its class (prototype scope) would not have.
 	 */
 	@SuppressWarnings("unchecked")
 	default <T> T runThroughProxy(T instance) {
-		return (T) Main.getBean(instance.getClass());
+		ProxyFactory factory = new ProxyFactory(instance);
+		factory.setProxyTargetClass(true);
+		factory.addAdvisor(Main.getBean(AbsTransactionalAdvisor.class));
+		return (T) factory.getProxy();
 	}
 
 	/**
