@@ -86,7 +86,7 @@ public class PDPackingNoteRest extends PersistenceDelegate<PackingNote> {
                     "       DP.DISTRIBUTIONPOINTNUMBER,\r\n" +
                     "       PN.DELIVERYDATE,\r\n" +
                     "       BU.CODE,\r\n" +
-                    "       PD.CODE,\r\n" +
+                    "       PLD.CODE,\r\n" +
                     "       TA.CODE,\r\n" +
                     "       PN.REMARK,\r\n" +
                     "       PN.REFERENCENUMBER,\r\n" +
@@ -111,8 +111,8 @@ public class PDPackingNoteRest extends PersistenceDelegate<PackingNote> {
                     "    on PN.PROCESSBUSINESSUNIT_ID = BU.BUSINESSUNIT_ID\r\n" +
                     "  join TRANSPORTARTICLE TA\r\n" +
                     "    on PN.TRANSPORTARTICLE_ID = TA.TRANSPORTARTICLE_ID\r\n" +
-                    "  join PLANTDEPARTMENT PD\r\n" +
-                    "    on PN.PLANTDEPARTMENT_ID = PD.PLANTDEPARTMENT_ID\r\n" +
+                    "  join PLANTDEPARTMENT PLD\r\n" +
+                    "    on PN.PLANTDEPARTMENT_ID = PLD.PLANTDEPARTMENT_ID\r\n" +
                     "  join CUSTOMER C\r\n" +
                     "    on C.CUSTOMER_ID = DLV.CUSTOMER_ID\r\n" +
                     "  join DEPARTMENT D\r\n" +

@@ -1,16 +1,21 @@
 package obvatia.bl.delivery;
 
 import obvatia.JobServer;
+import obvatia.bl.DescriptionObject;
 import obvatia.bl.GenericManager;
 import obvatia.bl.applicationaccess.ApplicationAccessMgr;
 import obvatia.bl.customer.CostCenter;
+import obvatia.bl.customer.Currency;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.DeliveryPoint;
 import obvatia.bl.customer.Department;
 import obvatia.bl.customer.DistributionPoint;
+import obvatia.bl.customer.Language;
 import obvatia.bl.customer.ProductListPerCustomer;
 import obvatia.bl.customer.ProductListPerDistributionPoint;
 import obvatia.bl.customer.StandardDelivery;
+import obvatia.bl.customer.TransportArticle;
+import obvatia.bl.garment.Stay;
 import obvatia.bl.product.Color;
 import obvatia.bl.product.Fabric;
 import obvatia.bl.product.FinishingMethod;
@@ -21,19 +26,35 @@ import obvatia.bl.product.RegistrationUnit;
 import obvatia.bl.product.SizeDefinition;
 import obvatia.bl.product.SizeType;
 import obvatia.bl.product.WashingProcess;
+import obvatia.dal.garment.PDStay;
+import obvatia.dal.plant.PDBusinessUnit;
+import obvatia.util.SelectionCriteria;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 
 import java.sql.Date;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 /**
  * The data of a delivery job test, made through the managers in the server: a customer (unique
- * number) with one department and two distribution points, each with a standard delivery and the
- * two products of the customer's product list (one size, one finishing method) on its product list.
+ * number, own currency) with one department and two distribution points, each with a standard
+ * delivery and the two products of the customer's product list (one size, one finishing method) on
+ * its product list; the statuses, stays and delivery note numbers of the business unit the jobs need.
  */
 final class DeliveryJobData {
 
+	private static final ObjectMapper JSON = new ObjectMapper();
+	private static String token;
 	private static final AtomicLong NUMBERS = new AtomicLong(System.currentTimeMillis() % 100000 * 100);
 
 	final long number = NUMBERS.incrementAndGet();
@@ -45,7 +66,14 @@ final class DeliveryJobData {
 	final FinishingMethod finishing = new FinishingMethod();
 
 	static DeliveryJobData make(JobServer server) throws Exception {
-		statuses(server, "PN", "10", "20", "25", "30", "40", "60");
+		for (String spec : "PN:10,20,25,30,40,5,50,60 CN:30,40 UB:30 UI:10,20,25,30,35,40,70,80 WN:20,30,40 SR:10,20,30 IN:1,2,3".split(" ")) {
+			statuses(server, spec.split(":")[0], spec.split(":")[1].split(","));
+		}
+		stays(server, 2, 10, 20, 21, 51, 55, 61, 70);
+		server.inServerTransaction(mgr -> {
+			mgr.getBean(PDBusinessUnit.class).createSequence("SEQ_DELIVERYNOTE", server.businessUnit.getCode(), 1, 99999999L);
+			return null;
+		});
 		DeliveryJobData data = new DeliveryJobData();
 		server.inServerSession(mgr -> data.create(server, mgr));
 		return data;
@@ -72,12 +100,86 @@ final class DeliveryJobData {
 		server.bean(ApplicationAccessMgr.class).createOrUpdateStatusesList();
 	}
 
+	/** Makes the stays of the type that are missing and reloads the server's stay cache. */
+	static synchronized void stays(JobServer server, int type, int... numbers) throws Exception {
+		server.inServerTransaction(mgr -> {
+			Map<Integer, ? extends Map<Integer, Long>> present = mgr.getBean(PDStay.class).getInnitialCollection();
+			for (int number : numbers) {
+				if (!present.containsKey(type) || !present.get(type).containsKey(number)) {
+					Stay stay = new Stay();
+					stay.setStayType((short) type);
+					stay.setStayNr(number);
+					stay.setCode(type + "-" + number);
+					stay.setFactoryDescription("Stay " + type + "-" + number);
+					mgr.genericCreate(stay);
+				}
+			}
+			return null;
+		});
+		server.bean(ApplicationAccessMgr.class).createOrUpdateStaysList();
+	}
+
+	/** Calls the REST endpoint as a client of the job user at his workstation; answers the status and the body read as JSON. */
+	static Reply rest(JobServer server, String method, String path, String body) throws Exception {
+		if (token == null) {
+			token = server.restToken();
+		}
+		String session = "{\"sysUserProfileID\":" + server.user.getID() + ",\"workstationID\":" + server.workstation.getID() + ",\"businessUnitID\":"
+				+ server.businessUnit.getID() + ",\"languageID\":" + server.plant.getLanguage().getID() + "}";
+		HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + server.restPort + path))
+				.header("Content-Type", "application/json").header("Authorization", "Bearer " + token).header("X-Abs-Session", session)
+				.method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
+		return new Reply(response.statusCode(), response.body().isEmpty() ? null : JSON.readTree(response.body()));
+	}
+
+	record Reply(int status, JsonNode body) {
+	}
+
+	/** The delivery variations of the date: amounts 3 and 4 of the two products on the first point, 5 and 6 on the second. */
+	void variations(JobServer server, Date date, String reference) throws Exception {
+		server.inServerSession(mgr -> {
+			int amount = 3;
+			for (DistributionPoint point : points) {
+				for (Product product : products) {
+					DeliveryVariations variation = new DeliveryVariations();
+					variation.setDistributionPoint(point);
+					variation.setProduct(product);
+					variation.setSizeDefinition(size);
+					variation.setFinishingMethod(finishing);
+					variation.setDeliveryDate(date);
+					variation.setAmount(amount++);
+					variation.setOrigin(1);
+					variation.setReference(reference);
+					variation.setProcessingBusinessUnit(server.businessUnit);
+					variation.setInternalBusinessUnit(server.businessUnit);
+					mgr.genericCreate(variation);
+				}
+			}
+			return null;
+		});
+	}
+
+	/** The customer's packing notes, read through the client, in the order of their points. */
+	List<PackingNote> notes(JobServer server) throws Exception {
+		SelectionCriteria criteria = new SelectionCriteria();
+		criteria.addEqualCondition("customernumber", number);
+		List<PackingNote> notes = new ArrayList<>(server.client().getDeliveryMgr(null).genericGetAll(criteria, PackingNote.class));
+		notes.sort(Comparator.comparingLong(note -> note.getDistributionPoint().getID()));
+		return notes;
+	}
+
 	private DeliveryJobData create(JobServer server, GenericManager mgr) throws Exception {
 		customer.setNumber(number);
 		customer.setName("Customer " + number);
 		customer.setActive(true);
 		customer.setLanguage(server.plant.getLanguage());
 		customer.setDefaultBU(server.businessUnit);
+		Currency currency = new Currency();
+		currency.setCode("E" + number);
+		currency.setDecimals(2);
+		currency.setExchangeRate(1);
+		mgr.genericCreate(currency);
+		customer.setCurrency(currency);
 		mgr.genericCreate(customer);
 		CostCenter costCenter = new CostCenter();
 		costCenter.setCode("CC" + number);
@@ -94,7 +196,10 @@ final class DeliveryJobData {
 		department.setCostCenter(costCenter);
 		department.setCustomer(customer);
 		mgr.genericCreate(department);
-		createProducts(mgr);
+		createProducts(server, mgr);
+		TransportArticle article = new TransportArticle();
+		article.setCode("A" + number);
+		mgr.genericCreate(article);
 		for (int i = 1; i <= 2; i++) {
 			DistributionPoint point = new DistributionPoint();
 			point.setDistributionPointNumber(i);
@@ -109,6 +214,7 @@ final class DeliveryJobData {
 			standard.setDistributionPoint(point);
 			standard.setSequenceNumber((byte) 1);
 			standard.setPlantDepartment(server.plantDepartment);
+			standard.setTransportArticle(article);
 			mgr.genericCreate(standard);
 			for (Product product : products) {
 				ProductListPerDistributionPoint line = new ProductListPerDistributionPoint();
@@ -122,7 +228,8 @@ final class DeliveryJobData {
 		return this;
 	}
 
-	private void createProducts(GenericManager mgr) throws Exception {
+	private void createProducts(JobServer server, GenericManager mgr) throws Exception {
+		Language language = server.plant.getLanguage();
 		Fabric fabric = new Fabric();
 		fabric.setCode("F" + number);
 		mgr.genericCreate(fabric);
@@ -143,14 +250,18 @@ final class DeliveryJobData {
 		group.setActive(true);
 		mgr.genericCreate(group);
 		size.setCode("S" + number);
+		size.addDescription(new DescriptionObject('I', language, "Size " + number));
 		mgr.genericCreate(size);
 		finishing.setCode("M" + number);
 		finishing.setActive(true);
+		finishing.addDescription(new DescriptionObject('I', language, "Folded"));
 		mgr.genericCreate(finishing);
 		for (int i = 1; i <= 2; i++) {
 			Product product = new Product();
 			product.setCode("P" + number + "-" + i);
 			product.setDescription("Product " + i);
+			product.addDescription(new DescriptionObject('I', language, "Product " + i));
+			product.setAllLongDescriptions(new ArrayList<>(List.of(new DescriptionObject('I', language, "Product " + i))));
 			product.setActive(true);
 			product.setFabric(fabric);
 			product.setColor(color);

@@ -1,0 +1,78 @@
+package obvatia.bl.delivery;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import obvatia.JobServer;
+import obvatia.bl.delivery.DeliveryJobData.Reply;
+import obvatia.callback.CallbackObject;
+import obvatia.util.ABSDateUtils;
+
+import java.sql.Date;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+/**
+ * Packing notes generated through the client's delivery manager from the delivery variations of two
+ * distribution points, then handled over REST as the packing client does: locked to the workstation
+ * and unlocked, a line's delivered amount changed, parked, packed and processed, the other one
+ * cancelled; the gateway reads a note back with its lines.
+ */
+class PackingNoteJobTest {
+
+	private JobServer server;
+
+	/** The note with its lines, as the client sends it back. */
+	private String note(PackingNote note) throws Exception {
+		ObjectNode resource = (ObjectNode) DeliveryJobData.rest(server, "GET", "/client/packingNotes/number:" + note.getNoteNumber(), null).body();
+		resource.set("packingNoteLines", DeliveryJobData.rest(server, "GET", "/client/packingNoteLines?packingNoteID=" + note.getID(), null).body());
+		return resource.toString();
+	}
+
+	private int post(PackingNote note, String action, String body) throws Exception {
+		return DeliveryJobData.rest(server, "POST", "/client/packingNotes/" + note.getID() + "/" + action, body).status();
+	}
+
+	@Test
+	void generatedNotesAreParkedPackedProcessedAndCancelled() throws Exception {
+		server = JobServer.get();
+		DeliveryJobData data = DeliveryJobData.make(server);
+		Date date = Date.valueOf("2030-03-05");
+		data.variations(server, date, "R" + data.number);
+
+		server.client().getDeliveryMgr(null).generatePackingNotesFromDeliveryVariationsForm(new CallbackObject(), new ArrayList<>(data.points),
+				ABSDateUtils.fromDateToLong(date), 0, "R" + data.number, "pack remark", "delivery remark", false, false, 0, false);
+
+		List<PackingNote> notes = data.notes(server);
+		assertThat(notes).extracting(note -> note.getStatus().getCode()).containsExactly("10", "10");
+		PackingNote first = notes.get(0);
+		Reply lines = DeliveryJobData.rest(server, "GET", "/client/packingNoteLines?packingNoteID=" + first.getID(), null);
+		assertThat(lines.body().findValuesAsText("toBeDeliveredAmount")).containsExactly("3", "4");
+
+		assertThat(post(first, "lock", null)).isEqualTo(200);
+		Reply locked = DeliveryJobData.rest(server, "GET", "/client/packingNotes/number:" + first.getNoteNumber(), null);
+		assertThat(locked.body().get("inProcessAtWorkstation").get("code").asText()).isEqualTo("WS1");
+		assertThat(post(first, "unlock", null)).isEqualTo(200);
+		assertThat(DeliveryJobData.rest(server, "GET", "/client/packingNotes/number:" + first.getNoteNumber(), null).body().get("inProcessAtWorkstation").isNull()).isTrue();
+
+		((ObjectNode) lines.body().get(0)).put("deliveredAmount", 2);
+		assertThat(DeliveryJobData.rest(server, "POST", "/client/packingNoteLines/updateDeliveredAmount?packingNoteID=" + first.getID(), lines.body().toString()).status())
+				.isEqualTo(200);
+		List<String> statuses = new ArrayList<>();
+		for (String action : new String[] { "park", "pack", "process" }) {
+			assertThat(post(first, action, note(first))).isEqualTo(200);
+			statuses.add(data.notes(server).get(0).getStatus().getCode());
+		}
+		assertThat(post(notes.get(1), "cancel", null)).isEqualTo(200);
+
+		assertThat(statuses).containsExactly("20", "25", "30");
+		assertThat(data.notes(server)).extracting(note -> note.getStatus().getCode()).containsExactly("30", "40");
+		Reply gateway = DeliveryJobData.rest(server, "GET", "/gateway/packingNotes/" + first.getNoteNumber(), null);
+		assertThat(gateway.body().findValuesAsText("prodDescription")).containsExactly("Product 1", "Product 2");
+		assertThat(gateway.body().findValuesAsText("qtyToBeDelivered")).containsExactly("3", "4");
+		assertThat(gateway.body().findValuesAsText("quantity")).containsExactly("2", "4");
+	}
+}
