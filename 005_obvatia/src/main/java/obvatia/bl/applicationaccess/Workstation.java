@@ -40,7 +40,7 @@ public class Workstation extends PersistentObject {
 	private boolean printContainerSticker;
 	private int containerScanMoment;
 	private int weightCaptureMoment;
-	private WorkstationExtraInfo workstationExtraInfo;
+	private WorkstationExtraInfo workstationExtraInfo = new WorkstationExtraInfo();
 	private boolean keyboardScannerAttached;
 	private boolean printSoilReceptionTicket;
 	private boolean weightSoil;
@@ -140,7 +140,7 @@ public class Workstation extends PersistentObject {
 	private boolean printStrapLabel;
 	private PeripheralAgent peripheralAgent;
 
-	private PreferenceReopenLastUsedEnum preferenceOpenLastUsed;
+	private PreferenceReopenLastUsedEnum preferenceOpenLastUsed = PreferenceReopenLastUsedEnum.NEVER;
 	private HFReaderConfiguration hfReaderConfiguration;
 	public Workstation() {
 		this(-1);

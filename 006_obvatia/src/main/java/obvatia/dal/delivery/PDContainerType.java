@@ -22,7 +22,7 @@ import org.springframework.stereotype.Repository;
 @Repository
 public class PDContainerType extends PersistenceDelegate<ContainerType> {
 
-	private static final String COLUMNS = "DEFAULTTAREWEIGHT, ACTIVE, CODE, MAXTHEORETICALWEIGHT, DISINFECTBEFOREDELIVERY, SYSTEMUSER_ID, TIMESTAMP";
+	private static final String COLUMNS = "DEFAULTTARAWEIGHT, ACTIVE, CODE, MAXTHEORETICALWEIGHT, DISINFECTBEFOREDELIVERY, SYSTEMUSER_ID, TIMESTAMP";
 
 	private final DescriptionObjectPDHelper pdDescriptionObject;
 
@@ -30,7 +30,7 @@ public class PDContainerType extends PersistenceDelegate<ContainerType> {
 	public PDContainerType(DescriptionObjectPDHelper pdDescriptionObject) {
 		this.pdDescriptionObject = pdDescriptionObject;
 		CREATE = "insert into CONTAINERTYPE (CONTAINERTYPE_ID, " + COLUMNS + ") values (" + getParams(8) + ")";
-		STORE = "update CONTAINERTYPE set DEFAULTTAREWEIGHT = ?, ACTIVE = ?, CODE = ?, MAXTHEORETICALWEIGHT = ?, DISINFECTBEFOREDELIVERY = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where CONTAINERTYPE_ID = ?";
+		STORE = "update CONTAINERTYPE set DEFAULTTARAWEIGHT = ?, ACTIVE = ?, CODE = ?, MAXTHEORETICALWEIGHT = ?, DISINFECTBEFOREDELIVERY = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where CONTAINERTYPE_ID = ?";
 		LOAD = "select " + COLUMNS + " from CONTAINERTYPE where CONTAINERTYPE_ID = ?";
 		REMOVE = "delete from CONTAINERTYPE where CONTAINERTYPE_ID = ?";
 	}

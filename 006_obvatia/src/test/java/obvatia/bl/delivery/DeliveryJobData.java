@@ -16,6 +16,7 @@ import obvatia.bl.customer.ProductListPerDistributionPoint;
 import obvatia.bl.customer.StandardDelivery;
 import obvatia.bl.customer.TransportArticle;
 import obvatia.bl.garment.Stay;
+import obvatia.bl.product.Activity;
 import obvatia.bl.product.Color;
 import obvatia.bl.product.Fabric;
 import obvatia.bl.product.FinishingMethod;
@@ -26,6 +27,7 @@ import obvatia.bl.product.RegistrationUnit;
 import obvatia.bl.product.SizeDefinition;
 import obvatia.bl.product.SizeType;
 import obvatia.bl.product.WashingProcess;
+import obvatia.bl.product.WeighingCategory;
 import obvatia.dal.garment.PDStay;
 import obvatia.dal.plant.PDBusinessUnit;
 import obvatia.util.SelectionCriteria;
@@ -48,8 +50,8 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 /**
  * The data of a delivery job test, made through the managers in the server: a customer (unique
  * number, own currency) with one department and two distribution points, each with a standard
- * delivery and the two products of the customer's product list (one size, one finishing method) on
- * its product list; the statuses, stays and delivery note numbers of the business unit the jobs need.
+ * delivery and the two products of the customer's product list (one size, one finishing method,
+ * one weighing category, 0.5 kg a piece) on its product list; the statuses, stays and delivery note numbers of the business unit the jobs need.
  */
 final class DeliveryJobData {
 
@@ -64,6 +66,7 @@ final class DeliveryJobData {
 	final List<Product> products = new ArrayList<>();
 	final SizeDefinition size = new SizeDefinition();
 	final FinishingMethod finishing = new FinishingMethod();
+	final WeighingCategory category = new WeighingCategory();
 
 	static DeliveryJobData make(JobServer server) throws Exception {
 		for (String spec : "PN:10,20,25,30,40,5,50,60 CN:30,40 UB:30 UI:10,20,25,30,35,40,70,80 WN:20,30,40 SR:10,20,30 IN:1,2,3".split(" ")) {
@@ -121,10 +124,15 @@ final class DeliveryJobData {
 
 	/** Calls the REST endpoint as a client of the job user at his workstation; answers the status and the body read as JSON. */
 	static Reply rest(JobServer server, String method, String path, String body) throws Exception {
+		return rest(server, server.workstation.getID(), method, path, body);
+	}
+
+	/** As above at the workstation. */
+	static Reply rest(JobServer server, long workstationID, String method, String path, String body) throws Exception {
 		if (token == null) {
 			token = server.restToken();
 		}
-		String session = "{\"sysUserProfileID\":" + server.user.getID() + ",\"workstationID\":" + server.workstation.getID() + ",\"businessUnitID\":"
+		String session = "{\"sysUserProfileID\":" + server.user.getID() + ",\"workstationID\":" + workstationID + ",\"businessUnitID\":"
 				+ server.businessUnit.getID() + ",\"languageID\":" + server.plant.getLanguage().getID() + "}";
 		HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + server.restPort + path))
 				.header("Content-Type", "application/json").header("Authorization", "Bearer " + token).header("X-Abs-Session", session)
@@ -249,6 +257,14 @@ final class DeliveryJobData {
 		group.setCode("G" + number);
 		group.setActive(true);
 		mgr.genericCreate(group);
+		Activity activity = new Activity();
+		activity.setCode("A" + number);
+		activity.setActive(true);
+		mgr.genericCreate(activity);
+		category.setCode("W" + number);
+		category.setActive(true);
+		category.setActivity(activity);
+		mgr.genericCreate(category);
 		size.setCode("S" + number);
 		size.addDescription(new DescriptionObject('I', language, "Size " + number));
 		mgr.genericCreate(size);
@@ -269,9 +285,12 @@ final class DeliveryJobData {
 			product.setWashingProcess(washing);
 			product.setRegistrationUnit(unit);
 			product.setProductGroup(group);
+			product.setWeighingCategory(category);
+			product.setTheoreticalWeight(0.5);
 			ProductSize productSize = new ProductSize(size.getID());
 			productSize.setActive(true);
 			productSize.setSequenceNumber((short) 1);
+			productSize.setTheoreticalWeight(0.5);
 			productSize.setDbFlag('I');
 			product.setAllProductSizes(new ArrayList<>(List.of(productSize)));
 			mgr.genericCreate(product);

@@ -10,6 +10,7 @@ public class DepartmentResource extends PersistentResource<Department> {
 	private long number;
 	private String description;
 	private boolean active;
+	private CustomerResource customer;
 
 	public long getNumber() {
 		return number;
@@ -33,5 +34,13 @@ public class DepartmentResource extends PersistentResource<Department> {
 
 	public void setActive(boolean active) {
 		this.active = active;
+	}
+
+	public CustomerResource getCustomer() {
+		return customer;
+	}
+
+	public void setCustomer(CustomerResource customer) {
+		this.customer = customer;
 	}
 }

@@ -10,6 +10,7 @@ public class DistributionPointResource extends PersistentResource<DistributionPo
 	private long distributionPointNumber;
 	private String description;
 	private boolean active;
+	private DepartmentResource department;
 
 	public long getDistributionPointNumber() {
 		return distributionPointNumber;
@@ -33,5 +34,13 @@ public class DistributionPointResource extends PersistentResource<DistributionPo
 
 	public void setActive(boolean active) {
 		this.active = active;
+	}
+
+	public DepartmentResource getDepartment() {
+		return department;
+	}
+
+	public void setDepartment(DepartmentResource department) {
+		this.department = department;
 	}
 }

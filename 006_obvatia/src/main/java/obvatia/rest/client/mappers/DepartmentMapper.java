@@ -12,11 +12,14 @@ import org.springframework.stereotype.Service;
 @Service
 public class DepartmentMapper implements GenericMapper<DepartmentResource, Department> {
 
+	private CustomerMapper customerMapper;
+
 	@Override
 	public void updateResourceFromPO(DepartmentResource resource, Department persistentObj) throws ServerArchipelException {
 		resource.setNumber(persistentObj.getNumber());
 		resource.setDescription(persistentObj.getDescription());
 		resource.setActive(persistentObj.isActive());
+		resource.setCustomer(customerMapper.getResourceFromPO(persistentObj.getCustomer()));
 		resource.setSystemUserID(persistentObj.getSystemUserID());
 		resource.setTimestamp(persistentObj.getTimestamp());
 	}
@@ -26,6 +29,7 @@ public class DepartmentMapper implements GenericMapper<DepartmentResource, Depar
 		persistentObj.setNumber(resource.getNumber());
 		persistentObj.setDescription(resource.getDescription());
 		persistentObj.setActive(resource.isActive());
+		persistentObj.setCustomer(customerMapper.getPOFromResource(resource.getCustomer()));
 		persistentObj.setSystemUserID(resource.getSystemUserID());
 		persistentObj.setTimestamp(resource.getTimestamp());
 	}

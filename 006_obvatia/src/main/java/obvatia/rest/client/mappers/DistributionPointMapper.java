@@ -12,11 +12,14 @@ import org.springframework.stereotype.Service;
 @Service
 public class DistributionPointMapper implements GenericMapper<DistributionPointResource, DistributionPoint> {
 
+	private DepartmentMapper departmentMapper;
+
 	@Override
 	public void updateResourceFromPO(DistributionPointResource resource, DistributionPoint persistentObj) throws ServerArchipelException {
 		resource.setDistributionPointNumber(persistentObj.getDistributionPointNumber());
 		resource.setDescription(persistentObj.getDescription());
 		resource.setActive(persistentObj.isActive());
+		resource.setDepartment(departmentMapper.getResourceFromPO(persistentObj.getDepartment()));
 		resource.setSystemUserID(persistentObj.getSystemUserID());
 		resource.setTimestamp(persistentObj.getTimestamp());
 	}
@@ -26,6 +29,7 @@ public class DistributionPointMapper implements GenericMapper<DistributionPointR
 		persistentObj.setDistributionPointNumber(resource.getDistributionPointNumber());
 		persistentObj.setDescription(resource.getDescription());
 		persistentObj.setActive(resource.isActive());
+		persistentObj.setDepartment(departmentMapper.getPOFromResource(resource.getDepartment()));
 		persistentObj.setSystemUserID(resource.getSystemUserID());
 		persistentObj.setTimestamp(resource.getTimestamp());
 	}
