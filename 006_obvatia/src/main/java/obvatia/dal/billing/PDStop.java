@@ -500,7 +500,8 @@ public class PDStop extends PersistenceDelegate<Stop> {
 
 	/** @return the stop of the packing note's customer in the route control the note is moved to, or null */
 	public Stop getStopToMovePackingNoteToRouteControl(long packingNoteID, long routeControlID) throws ServerArchipelException {
-		return first("where S.ROUTECONTROL_ID = ? and S.CUSTOMER_LINK_ID = (select CUSTOMER_ID from PACKINGNOTE where PACKINGNOTE_ID = ?) and S.STATUS in (1, 3) "
+		return first("where S.ROUTECONTROL_ID = ? and S.CUSTOMER_LINK_ID = (select D.CUSTOMER_ID from PACKINGNOTE PN join DISTRIBUTIONPOINT DP on DP.DISTRIBUTIONPOINT_ID = PN.DISTRIBUTIONPOINT_ID "
+				+ "join DEPARTMENT D on D.DEPARTMENT_ID = DP.DEPARTMENT_ID where PN.PACKINGNOTE_ID = ?) and S.STATUS in (1, 3) "
 				+ "order by S.STOPNUMBER", routeControlID, packingNoteID);
 	}
 

@@ -4,10 +4,14 @@ import obvatia.JobServer;
 import obvatia.bl.DescriptionObject;
 import obvatia.bl.GenericManager;
 import obvatia.bl.applicationaccess.ApplicationAccessMgr;
+import obvatia.bl.billing.RouteControl;
+import obvatia.bl.billing.Stop;
 import obvatia.bl.customer.CostCenter;
 import obvatia.bl.customer.Currency;
 import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.Day;
 import obvatia.bl.customer.DeliveryPoint;
+import obvatia.bl.customer.DeliveryScheme;
 import obvatia.bl.customer.Department;
 import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.customer.Language;
@@ -16,6 +20,7 @@ import obvatia.bl.customer.ProductListPerDistributionPoint;
 import obvatia.bl.customer.StandardDelivery;
 import obvatia.bl.customer.TransportArticle;
 import obvatia.bl.garment.Stay;
+import obvatia.bl.plant.DistrictPlant;
 import obvatia.bl.product.Activity;
 import obvatia.bl.product.Color;
 import obvatia.bl.product.Fabric;
@@ -30,6 +35,7 @@ import obvatia.bl.product.WashingProcess;
 import obvatia.bl.product.WeighingCategory;
 import obvatia.dal.garment.PDStay;
 import obvatia.dal.plant.PDBusinessUnit;
+import obvatia.util.ABSDateUtils;
 import obvatia.util.SelectionCriteria;
 
 import java.net.URI;
@@ -174,6 +180,67 @@ final class DeliveryJobData {
 		List<PackingNote> notes = new ArrayList<>(server.client().getDeliveryMgr(null).genericGetAll(criteria, PackingNote.class));
 		notes.sort(Comparator.comparingLong(note -> note.getDistributionPoint().getID()));
 		return notes;
+	}
+
+	/**
+	 * A weekly route of the plant with a truck, driven on the date: its route stop and the stop of its
+	 * route control at the customer's first point; answers the route control.
+	 */
+	RouteControl route(JobServer server, Date date) throws Exception {
+		for (byte number = 1; number <= 7; number++) {
+			try {
+				server.client().getCustomerMgr(null).genericLoad(number, Day.class);
+			} catch (Exception missing) {
+				Day day = new Day();
+				day.setDayNumber(number);
+				server.inServerSession(mgr -> mgr.genericCreate(day));
+			}
+		}
+		return server.inServerSession(mgr -> {
+			DeliveryScheme weekly = new DeliveryScheme(0, "W" + number, 1, 0);
+			weekly.setActive(true);
+			mgr.genericCreate(weekly);
+			DistrictPlant district = new DistrictPlant();
+			district.setPlant(server.plant);
+			district.setCode("D" + number);
+			mgr.genericCreate(district);
+			Truck truck = new Truck();
+			truck.setCode("T" + number);
+			truck.setPlant(server.plant);
+			truck.setMaxContainers(10);
+			mgr.genericCreate(truck);
+			Route route = new Route();
+			route.setPlant(server.plant);
+			route.setDeliveryScheme(weekly);
+			route.setDistrictPlant(district);
+			route.setTruck(truck);
+			route.setDrivingDay(new Day(ABSDateUtils.getABSDayOfWeek(date)));
+			route.setRouteNumber((int) (number % 100000));
+			route.setRouteCode("R" + number);
+			route.setActive(true);
+			mgr.genericCreate(route);
+			RouteStop routeStop = new RouteStop();
+			routeStop.setRoute(route);
+			routeStop.setReturnRoute(route);
+			routeStop.setStopNumber(1);
+			routeStop.setCustomer(customer);
+			routeStop.setDeliveryPoint(points.get(0).getDeliveryPoint());
+			mgr.genericCreate(routeStop);
+			RouteControl routeControl = new RouteControl();
+			routeControl.setRoute(route);
+			routeControl.setDrivingDate(date);
+			routeControl.setPlant(server.plant);
+			routeControl.setTruck(truck);
+			mgr.genericCreate(routeControl);
+			Stop stop = new Stop();
+			stop.setRouteControl(routeControl);
+			stop.setRouteStop(routeStop);
+			stop.setStopNumber(1);
+			stop.setCustomer(customer);
+			stop.setDeliveryPoint(points.get(0).getDeliveryPoint());
+			mgr.genericCreate(stop);
+			return routeControl;
+		});
 	}
 
 	private DeliveryJobData create(JobServer server, GenericManager mgr) throws Exception {
