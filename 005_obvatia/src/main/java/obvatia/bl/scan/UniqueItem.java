@@ -809,6 +809,8 @@ public abstract class UniqueItem extends PersistentObject implements IUniqueItem
 		scan.setUniqueItemLink(new UniqueItemLink(getID()));
 		scan.setPrimaryID(primaryID);
 		scan.setSecondaryID(secondaryID);
+		scan.setProductLink(product == null ? null : new ProductLink(product.getID()));
+		scan.setSizeDefinitionLink(sizeDefinition == null ? null : new SizeDefinitionLink(sizeDefinition.getID()));
 		scan.setStatus(status);
 		scan.setStay(stay);
 		scan.setPrevStay(prevStay);
@@ -848,7 +850,8 @@ public abstract class UniqueItem extends PersistentObject implements IUniqueItem
 	 * counters and the fixed info (issue, purchase and supplier data) carry over.
 	 */
 	public RaggedItem makeRaggedItem(RagReason ragReason) {
-		RaggedItem rag = new RaggedItem();
+		// a ragged item keeps the ID of its item, as the links to the item (scans) stay valid
+		RaggedItem rag = new RaggedItem(getID());
 		rag.setPrimaryID(getPrimaryID());
 		rag.setSecondaryID(getSecondaryID());
 		rag.setRagReason(ragReason);
