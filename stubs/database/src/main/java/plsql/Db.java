@@ -65,15 +65,16 @@ final class Db {
 		return c.getMetaData().getURL().startsWith("jdbc:columnlist");
 	}
 
-	/** The row of the parameters of a procedure call: parameter i (from 1) in column i. */
+	/** The row of the parameters of a procedure call: parameter i (from 1) in column i, a date or time as a timestamp, a number as a decimal, else text. */
 	static ResultSet row(Object... params) {
 		SimpleResultSet rs = new SimpleResultSet();
-		for (int i = 1; i <= params.length; i++) {
-			rs.addColumn("P" + i, Types.VARCHAR, Integer.MAX_VALUE, 0);
-		}
 		Object[] row = new Object[params.length];
 		for (int i = 0; i < params.length; i++) {
-			row[i] = params[i] == null ? null : params[i].toString();
+			Object p = params[i];
+			boolean time = p instanceof java.util.Date;
+			boolean number = p instanceof Number;
+			rs.addColumn("P" + (i + 1), time ? Types.TIMESTAMP : number ? Types.DECIMAL : Types.VARCHAR, number ? 38 : Integer.MAX_VALUE, number ? 10 : 0);
+			row[i] = time ? new java.sql.Timestamp(((java.util.Date) p).getTime()) : number ? new BigDecimal(p.toString()) : p == null ? null : p.toString();
 		}
 		rs.addRow(row);
 		return rs;

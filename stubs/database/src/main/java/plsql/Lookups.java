@@ -192,6 +192,41 @@ public final class Lookups {
 		return orderDate;
 	}
 
+	/**
+	 * PACK_DETERMINEDELIVERYDATE.ROUTECLEAN(plant, customer, delivery point, department, type of merchandise, date,
+	 * customer product line, distribution point, add to log, invoices generated, OUT date, OUT route, OUT route
+	 * control, OUT stop, OUT route stop): the first route control of the plant on or after the date whose route
+	 * visits the customer's delivery point with an active route stop; with invoices generated 1 only route controls
+	 * not invoiced yet.
+	 */
+	public static ResultSet routeClean(Connection c, Long plant, Long customer, Long deliveryPoint, Long department, Integer merchandise, Date date,
+			Long plpc, Long distributionPoint, String addToLog, Integer invoicesGenerated, String... out) throws SQLException {
+		return route(c, "RS.ROUTE_ID", new Object[] { plant, customer, deliveryPoint, department, merchandise, date, plpc, distributionPoint, addToLog,
+				invoicesGenerated });
+	}
+
+	/** PACK_DETERMINEDELIVERYDATE.ROUTESOIL and PWBSOIL (the same parameters): the same on the route collecting the soiled goods (the stop's return route). */
+	public static ResultSet routeSoil(Connection c, Long plant, Long customer, Long deliveryPoint, Long department, Integer merchandise, Date date,
+			Long plpc, Long distributionPoint, String addToLog, Integer invoicesGenerated, String... out) throws SQLException {
+		return route(c, "coalesce(RS.RETURNROUTE_ID, RS.ROUTE_ID)", new Object[] { plant, customer, deliveryPoint, department, merchandise, date, plpc,
+				distributionPoint, addToLog, invoicesGenerated });
+	}
+
+	private static ResultSet route(Connection c, String route, Object[] ins) throws SQLException {
+		Object[] row = Arrays.copyOf(ins, ins.length + 5);
+		Object[] found = Db.template(c) ? null : Db.first(c, "select RC.DRIVINGDATE, R.ROUTE_ID, RC.ROUTECONTROL_ID, S.STOP_ID, RS.ROUTESTOP_ID"
+				+ " from ROUTESTOP RS join ROUTE R on R.ROUTE_ID = " + route + " join ROUTECONTROL RC on RC.ROUTE_ID = R.ROUTE_ID"
+				+ " left outer join STOP S on S.ROUTECONTROL_ID = RC.ROUTECONTROL_ID and S.CUSTOMER_LINK_ID = RS.CUSTOMER_ID"
+				+ " where RS.CUSTOMER_ID = ? and (RS.DELIVERYPOINT_ID is null or RS.DELIVERYPOINT_ID = ?) and R.PLANT_ID = ? and RC.DRIVINGDATE >= ?"
+				+ " and coalesce(RS.DATEACTIVE, RC.DRIVINGDATE) <= RC.DRIVINGDATE and coalesce(RS.DATEINACTIVE, RC.DRIVINGDATE) >= RC.DRIVINGDATE"
+				+ " and (? <> 1 or not exists (select 1 from INVOICEHEADER IH where IH.ROUTECONTROL_ID = RC.ROUTECONTROL_ID))"
+				+ " order by RC.DRIVINGDATE, R.ROUTENUMBER fetch first row only", ins[1], ins[2], ins[0], ins[5], ins[9] == null ? 0 : ins[9]);
+		if (found != null) {
+			System.arraycopy(found, 0, row, ins.length, 5);
+		}
+		return Db.row(row);
+	}
+
 	/** ISWORKORDERONPICKLIST(work order): 'Y' when a line of the work order is on a pick list, else 'N'. */
 	public static String isWorkOrderOnPicklist(Connection c, Long workOrder) throws SQLException {
 		return Db.count(c, "select count(*) from WORKORDERLINE WOL join WORKORDER WO on WO.WORKORDER_ID = WOL.WORKORDER_ID where WOL.WORKORDER_ID = ?"
