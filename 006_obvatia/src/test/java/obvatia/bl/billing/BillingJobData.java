@@ -1,0 +1,154 @@
+package obvatia.bl.billing;
+
+import obvatia.JobServer;
+import obvatia.bl.applicationaccess.ApplicationAccessMgr;
+import obvatia.bl.customer.Address;
+import obvatia.bl.customer.Currency;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.CustomerBillingInfo;
+import obvatia.bl.customer.CustomerLink;
+import obvatia.bl.customer.Debtor;
+import obvatia.bl.customer.PaymentTerms;
+import obvatia.bl.delivery.Status;
+import obvatia.bl.plant.FormLayout;
+import obvatia.bl.session.ServerSessionMgr;
+import obvatia.bl.session.Session;
+import obvatia.dal.Transaction;
+import obvatia.dal.TransactionManager;
+
+import java.sql.Date;
+
+/** Data of the billing job tests, made through the managers in the server's session. */
+final class BillingJobData {
+
+	private BillingJobData() {
+	}
+
+	/**
+	 * Runs the call in a session of the job server's plant, business unit and language inside one transaction that is committed,
+	 * as the server's processes run the billing services.
+	 */
+	static <R> R committed(ServerSessionMgr.ServerSessionCall<R> call) throws Exception {
+		JobServer server = JobServer.get();
+		return server.inServerSession(mgr -> {
+			Session session = server.bean(ServerSessionMgr.class).createDummySession(server.plant);
+			session.setBusinessUnit(server.businessUnit);
+			session.updateCurrentLanguage(server.user.getLanguage());
+			ServerSessionMgr.startNestedSession(session);
+			Transaction transaction = TransactionManager.getInstance().getTransaction(0, "BillingJobData", "committed");
+			ServerSessionMgr.pushTransaction(transaction);
+			try {
+				R result = call.call(mgr);
+				Transaction.commit();
+				return result;
+			} finally {
+				ServerSessionMgr.popTransaction();
+				TransactionManager.getInstance().releaseTransaction(transaction);
+				ServerSessionMgr.endNestedSession();
+			}
+		});
+	}
+
+	private static boolean invoiceStatuses;
+
+	/** The invoice statuses (type IN: 1 in progress, 2 final, 3 cancelled, 4 exported), once per server, put in its cache. */
+	static synchronized void invoiceStatuses(ApplicationAccessMgr mgr) throws Exception {
+		if (!invoiceStatuses) {
+			for (int code = 1; code <= 4; code++) {
+				Status status = new Status();
+				status.setStatusType("IN");
+				status.setCode(String.valueOf(code));
+				status.setDescription("Invoice status " + code);
+				mgr.genericCreate(status);
+			}
+			mgr.createOrUpdateStatusesList();
+			invoiceStatuses = true;
+		}
+	}
+
+	static Customer customer(ApplicationAccessMgr mgr, int number) throws Exception {
+		Customer customer = new Customer();
+		customer.setNumber(number);
+		customer.setName("Customer " + number);
+		customer.setActive(true);
+		customer.setDateActive(Date.valueOf("2020-01-01"));
+		customer.setDateInactive(Date.valueOf("2099-12-31"));
+		customer.setDefaultBU(JobServer.get().businessUnit);
+		mgr.genericCreate(customer);
+		return customer;
+	}
+
+	/**
+	 * A customer billed in the currency who is its own debtor, with its address, payment terms and billing info, loaded
+	 * as the clients load it.
+	 */
+	static Customer billedCustomer(ApplicationAccessMgr mgr, int number, Currency currency) throws Exception {
+		Address address = new Address();
+		address.setStreet("Main street " + number);
+		address.setCity("Springfield");
+		mgr.genericCreate(address);
+		Customer customer = new Customer();
+		customer.setInvoiceAddress(address);
+		customer.setVisitAddress(address);
+		customer.setCurrency(currency);
+		customer.setNumber(number);
+		customer.setName("Customer " + number);
+		customer.setActive(true);
+		customer.setDateActive(Date.valueOf("2020-01-01"));
+		customer.setDateInactive(Date.valueOf("2099-12-31"));
+		customer.setDefaultBU(JobServer.get().businessUnit);
+		customer = mgr.genericLoad(mgr.genericCreate(customer), Customer.class);
+		customer.setDebtor(new Debtor(customer.getID()));
+		mgr.genericUpdate(customer);
+		PaymentTerms terms = new PaymentTerms();
+		terms.setCode("NET" + number);
+		terms.setNetPaymentDays(30);
+		mgr.genericCreate(terms);
+		CustomerBillingInfo billingInfo = new CustomerBillingInfo(customer.getID());
+		billingInfo.setInvoiceAddress(new Address());
+		billingInfo.getInvoiceAddress().setCity("Springfield");
+		billingInfo.setPaymentTerms(terms);
+		billingInfo.setStatementLayout(new FormLayout(-1));
+		mgr.genericCreate(billingInfo);
+		customer = mgr.genericLoad(customer.getID(), Customer.class);
+		customer.getDebtor().setCustomerBillingInfo(new CustomerBillingInfo(customer.getID()));
+		return customer;
+	}
+
+	static Currency currency(ApplicationAccessMgr mgr, String code) throws Exception {
+		Currency currency = new Currency();
+		currency.setCode(code);
+		currency.setDescription(code);
+		currency.setDecimals(2);
+		currency.setInvoiceAmountDecimals(2);
+		currency.setExchangeRate(1);
+		mgr.genericCreate(currency);
+		return currency;
+	}
+
+	static ARTransactionType arType(ApplicationAccessMgr mgr, String code, int typeNumber) throws Exception {
+		ARTransactionType type = new ARTransactionType();
+		type.setCode(code);
+		type.setDescription(code);
+		type.setTypeNumber(typeNumber);
+		mgr.genericCreate(type);
+		return type;
+	}
+
+	/** An open AR transaction of the customer in the business unit of the job server. */
+	static ARTransaction arTransaction(ApplicationAccessMgr mgr, Customer customer, Currency currency, ARTransactionType type, String debitCredit,
+			double amount) throws Exception {
+		ARTransaction transaction = new ARTransaction();
+		transaction.setDebitCredit(debitCredit);
+		transaction.setARTransactionType(type);
+		transaction.setBillToCustomerLinK(new CustomerLink(customer.getID()));
+		transaction.setBusinessUnit(JobServer.get().businessUnit);
+		transaction.setProcessBusinessUnit(JobServer.get().businessUnit);
+		transaction.setCurrency(currency);
+		transaction.setArtransactionDate(Date.valueOf("2026-03-02"));
+		transaction.setAmount(amount);
+		transaction.setIsOpen_YN(true);
+		mgr.genericCreate(transaction);
+		return transaction;
+	}
+}
