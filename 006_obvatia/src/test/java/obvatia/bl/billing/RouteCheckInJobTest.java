@@ -85,7 +85,7 @@ class RouteCheckInJobTest {
 		billingMgr.changeVisitStatusForStop(stops.get(1), true, closed, routeControl.getID(), false);
 		Stop undelivered = billingMgr.genericLoad(stops.get(1).getID(), Stop.class);
 		assertThat(undelivered.getReasonCode().getID()).isEqualTo(closed.getID());
-		assertThat(undelivered.getStatus()).isNotEqualTo(stops.get(0).getStatus());
+		assertThat(undelivered.getStatus()).isEqualTo(stops.get(0).getStatus()); // the reason code, not the status, makes it undeliverable
 		conditions.addCondition("showUndeliverableStopsFilter", 1, "Y", 9);
 		assertThat(billingMgr.getStopsPerRouteForCheckInScreen(conditions)).extracting(Stop::getStopNumber).containsExactly(2);
 	}
