@@ -166,6 +166,7 @@ public final class WebSession {
 			RouteControl rc = new RouteControl();
 			rc.setRoute(route);
 			rc.setPlant(server.plant);
+			rc.setSettlementstatus(1); // settlement not started
 			rc.setDrivingDate(java.sql.Date.valueOf(LocalDate.now()));
 			mgr.genericCreate(rc);
 			rc.setRouteControlExtraInfo(new RouteControlExtraInfo(rc.getID()));
