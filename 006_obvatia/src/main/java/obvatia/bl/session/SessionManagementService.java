@@ -8,6 +8,7 @@ import obvatia.bl.applicationaccess.Workstation;
 import obvatia.bl.garment.MobileDevice;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.plant.Plant;
+import obvatia.dal.garment.PDMobileDevice;
 import obvatia.dto.AngularSessionInfoDTO;
 import obvatia.dto.DTOMobileDeviceInfo;
 import obvatia.dto.FirebaseInfoDTO;
@@ -35,6 +36,7 @@ public class SessionManagementService implements IABSInjectable {
 	private ServerSessionMgr serverSessionMgr;
 	private ServerMgr serverMgr;
 	private ApplicationAccessMgr applicationAccessMgr;
+	private PDMobileDevice pdMobileDevice;
 
 	/**
 	 * The licence must grant at least one plant for a user to work.
@@ -182,8 +184,9 @@ public class SessionManagementService implements IABSInjectable {
 	 */
 	public MobileDevice validateMobileDevice(DTOMobileDeviceInfo mobileDeviceInfo, long plantID) throws WebServicesException {
 		try {
-			MobileDevice device = applicationAccessMgr.genericLoad(mobileDeviceInfo.getMobileDeviceID(), MobileDevice.class);
-			if (device.getPlant() != null && device.getPlant().getID() != plantID) {
+			MobileDevice device = mobileDeviceInfo.getMobileDeviceID() > 0 ? applicationAccessMgr.genericLoad(mobileDeviceInfo.getMobileDeviceID(), MobileDevice.class)
+					: pdMobileDevice.getMobileDevice(mobileDeviceInfo.getMobileDeviceCode(), plantID);
+			if (device == null || device.getPlant() != null && device.getPlant().getID() != plantID) {
 				throw new WebServicesException("ERR_LOGIN_003");
 			}
 			return device;

@@ -1,0 +1,214 @@
+package obvatia.rest.mobile;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import obvatia.JobServer;
+import obvatia.bl.ABSModules;
+import obvatia.bl.Module;
+import obvatia.bl.PlantInfo;
+import obvatia.bl.ServerMgr;
+import obvatia.bl.applicationaccess.Dialogs;
+import obvatia.bl.applicationaccess.FormPrintConfiguration;
+import obvatia.bl.applicationaccess.LocalPrintServer;
+import obvatia.bl.applicationaccess.PredefinedReport;
+import obvatia.bl.applicationaccess.PreferenceReopenLastUsedEnum;
+import obvatia.bl.applicationaccess.SystemSetting;
+import obvatia.bl.applicationaccess.TaskSystemSetting;
+import obvatia.bl.applicationaccess.Workstation;
+import obvatia.bl.applicationaccess.WorkstationExtraInfo;
+import obvatia.bl.billing.RouteControl;
+import obvatia.bl.customer.Day;
+import obvatia.bl.customer.DeliveryScheme;
+import obvatia.bl.delivery.Route;
+import obvatia.bl.garment.MobileDevice;
+import obvatia.bl.plant.DistrictPlant;
+import obvatia.dal.Transaction;
+import obvatia.license.LicInfo;
+import obvatia.util.ABSCripto;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.sql.Date;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The route assistant, bulk packing and truck load assistant apps over REST with a token, for the plant
+ * licensed for the app, on data made through the managers.
+ */
+class MobileAssistantsJobTest {
+
+	private static final String DEVICE = "{\"uuid\":\"MAJT\",\"businessUnitCode\":\"BU1\",\"plantCode\":\"P1\",\"appCode\":\"%s\",\"appVersion\":\"9.0.0\","
+			+ "\"systemUser\":\"JOBS\",\"password\":\"%s\"}";
+
+	/** Posts the body to the path with a token, while the plant is licensed for the module; the answer's body. */
+	private static String post(ABSModules module, String path, String body, String mobileSession) throws Exception {
+		JobServer server = JobServer.get();
+		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + server.restPort + path)).header("Content-Type", "application/json")
+				.header("Authorization", "Bearer " + server.restToken()).POST(HttpRequest.BodyPublishers.ofString(body));
+		if (mobileSession != null) {
+			request.header("Abs-Mobile-Session", mobileSession);
+		}
+		ServerMgr serverMgr = server.bean(ServerMgr.class);
+		LicInfo licensed = serverMgr.getLatestLicInfo();
+		PlantInfo plant = licensed.getPlants().get(0);
+		PlantInfo withModule = new PlantInfo(plant.getCode(), plant.getName(), List.of(new Module(module.name(), "Y", List.of())));
+		withModule.setID(plant.getID());
+		LicInfo app = new LicInfo();
+		app.getPlants().add(withModule);
+		serverMgr.addLicense(serverMgr.getLatestLicInfoKey(), app);
+		try {
+			HttpResponse<String> response = HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+			assertEquals(200, response.statusCode(), response.body());
+			return response.body();
+		} finally {
+			serverMgr.addLicense(serverMgr.getLatestLicInfoKey(), licensed);
+		}
+	}
+
+	private static String device(String appCode) throws Exception {
+		return String.format(DEVICE, appCode, ABSCripto.encryptPassword(JobServer.PASSWORD));
+	}
+
+	@Test
+	void routeAssistantMarksRoutesExported() throws Exception {
+		JobServer server = JobServer.get();
+		List<RouteControl> routeControls = server.inServerSession(mgr -> {
+			MobileDevice device = new MobileDevice();
+			device.setCode("MAJT");
+			device.setDescription("Route assistant");
+			device.setPlant(server.plant);
+			device.setRouteAssistant(true);
+			mgr.genericCreate(device);
+			Day day = new Day();
+			day.setDayNumber((byte) 2);
+			mgr.genericCreate(day);
+			DeliveryScheme scheme = new DeliveryScheme();
+			scheme.setCode("MAJT");
+			scheme.setFrequency(1);
+			scheme.setActive(true);
+			mgr.genericCreate(scheme);
+			DistrictPlant district = new DistrictPlant();
+			district.setPlant(server.plant);
+			district.setCode("MAJT");
+			mgr.genericCreate(district);
+			List<RouteControl> created = new ArrayList<>();
+			for (int number = 7301; number <= 7302; number++) {
+				Route route = new Route();
+				route.setDeliveryScheme(scheme);
+				route.setDistrictPlant(district);
+				route.setDrivingDay(day);
+				route.setRouteNumber(number);
+				route.setRouteCode("R" + number);
+				route.setDescription("Route assistant");
+				route.setPlant(server.plant);
+				route.setActive(true);
+				mgr.genericCreate(route);
+				RouteControl routeControl = new RouteControl();
+				routeControl.setRoute(route);
+				routeControl.setPlant(server.plant);
+				routeControl.setDrivingDate(Date.valueOf("2026-03-03"));
+				routeControl.setOriginalDrivingDate(routeControl.getDrivingDate());
+				mgr.genericCreate(routeControl);
+				created.add(routeControl);
+			}
+			return created;
+		});
+		String body = "{\"appVersion\":\"9.0.0\",\"plantCode\":\"P1\",\"mobileDeviceCode\":\"MAJT\",\"routesList\":[{\"routeID\":" + routeControls.get(0).getID()
+				+ "},{\"routeID\":" + routeControls.get(1).getID() + "}]}";
+		String session = "{\"systemUser\":\"JOBS\",\"password\":\"" + JobServer.PASSWORD + "\"}";
+
+		assertEquals("OK", post(ABSModules.ROUTEASSISTANT, "/mobile/ra/v1/markRoutesAsExportedToPDA", body, session));
+		for (RouteControl routeControl : routeControls) {
+			assertEquals(1, (int) server.inServerTransaction(mgr -> {
+				try (PreparedStatement statement = Transaction.getConnection().prepareStatement("select POCKETPCSTATUS from ROUTECONTROL where ROUTECONTROL_ID = ?")) {
+					statement.setLong(1, routeControl.getID());
+					try (ResultSet result = statement.executeQuery()) {
+						result.next();
+						return result.getInt(1);
+					}
+				}
+			}));
+		}
+		assertEquals("ERR_LOGIN_003", post(ABSModules.ROUTEASSISTANT, "/mobile/ra/v1/markRoutesAsExportedToPDA", body.replace("MAJT", "NONE"), session));
+	}
+
+	@Test
+	void bulkPackingAssistantLogsInWithThePlantsSettings() throws Exception {
+		JobServer server = JobServer.get();
+		server.inServerSession(mgr -> {
+			for (String[] nameValue : new String[][] { { "BPAGROUPSEQ", "ABCD" }, { "BPAPACKBYDEPARTMENT", "0" } }) {
+				SystemSetting setting = new SystemSetting();
+				setting.setName(nameValue[0]);
+				setting.setValue(nameValue[1]);
+				setting.setPlant(server.plant);
+				mgr.genericCreate(setting);
+			}
+			return null;
+		});
+		new TaskSystemSetting(List.of(server.plant), new ConcurrentHashMap<>(), new CountDownLatch(1)).run();
+
+		JsonNode answer = new ObjectMapper().readTree(post(ABSModules.BULKPACKINGASSISTANT, "/mobile/bpa/v1/login",
+				"{\"restMobileDeviceInfoDTO\":" + device("BPA") + "}", null));
+		assertEquals("OK", answer.get("errorCode").asText(), answer.toString());
+		assertEquals("0", answer.get("systemSettings").get("BPAPACKBYDEPARTMENT").asText());
+	}
+
+	@Test
+	void truckLoadAssistantLogsInAtAWorkstationWithALocalPrintServer() throws Exception {
+		JobServer server = JobServer.get();
+		LocalPrintServer printServer = new LocalPrintServer();
+		printServer.setCode("MAJT");
+		printServer.setHostname("localhost");
+		Dialogs dialog = new Dialogs();
+		dialog.setCode("TruckLoadAssistant");
+		dialog.setActive(true);
+		Workstation workstation = new Workstation();
+		server.inServerSession(mgr -> {
+			mgr.genericCreate(printServer);
+			mgr.genericCreate(dialog);
+			List<FormPrintConfiguration> configurations = new ArrayList<>();
+			for (String report : List.of("ConsignmentNote", "BillOfLading")) {
+				PredefinedReport predefined = new PredefinedReport();
+				predefined.setDialogs(dialog);
+				predefined.setRptFileName(report + ".rpt");
+				mgr.genericCreate(predefined);
+				FormPrintConfiguration configuration = new FormPrintConfiguration();
+				configuration.setPredefinedReportSettings(predefined);
+				configuration.setPrinterName("Printer " + report);
+				configuration.setNumberOfCopies(1);
+				configuration.setDbFlag('I');
+				configurations.add(configuration);
+			}
+			workstation.setCode("MAJT");
+			workstation.setDescription("Truck loading");
+			workstation.setPlant(server.plant);
+			workstation.setBusinessUnit(server.businessUnit);
+			workstation.setWorkstationExtraInfo(new WorkstationExtraInfo());
+			workstation.setPreferenceOpenLastUsed(PreferenceReopenLastUsedEnum.values()[0]);
+			workstation.setLocalPrintServer(printServer);
+			workstation.setFormPrintConfigurations(configurations);
+			return mgr.genericCreate(workstation);
+		});
+
+		JsonNode answer = new ObjectMapper().readTree(post(ABSModules.TRUCKLOADASSISTANT, "/mobile/tla/v1/login",
+				"{\"workstationCode\":\"MAJT\",\"restMobileDeviceInfoDTO\":" + device("TLA") + "}", null));
+		assertEquals("OK", answer.get("errorCode").asText(), answer.toString());
+		assertEquals("localhost", answer.get("localPrintServerHost").asText());
+		assertEquals(true, answer.get("hasConsignmentNoteReport").asBoolean() && answer.get("hasBillOfLadingReport").asBoolean());
+		JsonNode noPrintServer = new ObjectMapper().readTree(post(ABSModules.TRUCKLOADASSISTANT, "/mobile/tla/v1/login",
+				"{\"workstationCode\":\"WS1\",\"restMobileDeviceInfoDTO\":" + device("TLA") + "}", null));
+		assertEquals("ERR_LOGIN_017", noPrintServer.get("errorCode").asText());
+	}
+}
