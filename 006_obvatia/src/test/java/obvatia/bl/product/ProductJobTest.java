@@ -15,9 +15,9 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /** Product maintenance as the desktop client does it, on the shared job server. */
-class ProductJobTest {
+public class ProductJobTest {
 
-	private static <T extends PersistentObjectDesc> T made(T reference, String code) throws Exception {
+	public static <T extends PersistentObjectDesc> T made(T reference, String code) throws Exception {
 		reference.getClass().getMethod("setCode", String.class).invoke(reference, code);
 		reference.setDescription(code);
 		JobServer.get().inServerSession(mgr -> mgr.genericCreate(reference));

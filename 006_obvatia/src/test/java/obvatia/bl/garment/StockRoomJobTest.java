@@ -1,0 +1,53 @@
+package obvatia.bl.garment;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import obvatia.JobServer;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Stock of two products in a stock room location, put in and taken out by stock corrections of the stock room service
+ * as the stock register does it, and read back with the stock transactions booked.
+ */
+class StockRoomJobTest {
+
+	@Test
+	void stockIsCorrectedInAndOutOfALocation() throws Exception {
+		JobServer server = JobServer.get();
+		StockRoomService service = server.bean(StockRoomService.class);
+		long[] grades = server.inServerTransaction(mgr -> {
+			StockRoom room = new StockRoom();
+			room.setCode("SRJ1");
+			room.setName("Stock room job");
+			room.setManagedByBU(server.businessUnit);
+			mgr.genericCreate(room);
+			StockRoomLocation location = new StockRoomLocation();
+			location.setStockRoom(room);
+			location.setLocationCode("A01");
+			location.setRowCode("R1");
+			mgr.genericCreate(location);
+			QualityGrade grade = new QualityGrade();
+			grade.setCode("SRJN");
+			grade.setDescription("New");
+			grade.setNewGarment(true);
+			mgr.genericCreate(grade);
+			ReasonCode reason = new ReasonCode();
+			reason.setCode("SRJC");
+			reason.setDescription("Correction");
+			mgr.genericCreate(reason);
+			long[] made = new long[2];
+			for (int i = 0; i < 2; i++) {
+				long[] productSize = GarmentJobData.productSize(mgr, "SRJP" + i);
+				long item = service.createOrGetStockDefinitionPerItem(room.getID(), productSize[0], productSize[1], -1, false, true);
+				made[i] = service.createOrGetStockReservationPerGrade(item, grade.getID(), true);
+				StockReservationPerGrade srpg = service.getStockReservationPerGrade(room.getID(), productSize[0], productSize[1], -1, false, grade.getID());
+				service.correctStockReservation(srpg, 5 + i, reason, location.getID(), true);
+				service.correctStockReservation(srpg, -2, reason, location.getID(), true);
+			}
+			return made;
+		});
+		assertThat(server.<Long>inServerTransaction(mgr -> service.getSumQtyNonUnique(grades[0]))).isEqualTo(3);
+		assertThat(server.<Long>inServerTransaction(mgr -> service.getSumQtyNonUnique(grades[1]))).isEqualTo(4);
+	}
+}
