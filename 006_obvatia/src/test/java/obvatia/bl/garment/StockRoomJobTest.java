@@ -3,12 +3,13 @@ package obvatia.bl.garment;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import obvatia.JobServer;
+import obvatia.dal.garment.PDPickList;
 
 import org.junit.jupiter.api.Test;
 
 /**
  * Stock of two products in a stock room location, put in and taken out by stock corrections of the stock room service
- * as the stock register does it, and read back with the stock transactions booked.
+ * as the stock register does it, and read back; a pick list of two lines, one picked and the list completed.
  */
 class StockRoomJobTest {
 
@@ -49,5 +50,35 @@ class StockRoomJobTest {
 		});
 		assertThat(server.<Long>inServerTransaction(mgr -> service.getSumQtyNonUnique(grades[0]))).isEqualTo(3);
 		assertThat(server.<Long>inServerTransaction(mgr -> service.getSumQtyNonUnique(grades[1]))).isEqualTo(4);
+	}
+
+	@Test
+	void pickListIsPickedAndCompleted() throws Exception {
+		JobServer server = JobServer.get();
+		PDPickList pickLists = server.bean(PDPickList.class);
+		long[] ids = server.inServerTransaction(mgr -> {
+			PickList pickList = new PickList();
+			pickList.setPicklistNumber(9711);
+			mgr.genericCreate(pickList);
+			long[] made = { pickList.getID(), 0, 0 };
+			for (int i = 1; i <= 2; i++) {
+				PickListLine line = new PickListLine();
+				line.setPickList(pickList);
+				line.setQtyToPick(3);
+				made[i] = mgr.genericCreate(line);
+			}
+			return made;
+		});
+		server.inServerTransaction(mgr -> {
+			server.bean(PickListGenerator.class).processConfirmPickingNonUniqueAll(false, 3, ids[0], ids[1], -1, false);
+			return null;
+		});
+		assertThat(server.<Integer>inServerTransaction(mgr -> pickLists.isPickListCompletelyConfirmed(ids[0]))).isEqualTo(1);
+		server.inServerTransaction(mgr -> {
+			server.bean(StockRoomService.class).processCompletePickingEmpty(ids[0]);
+			return null;
+		});
+		assertThat(server.<Integer>inServerTransaction(mgr -> pickLists.isPickListCompletelyConfirmed(ids[0]))).isZero();
+		assertThat(server.client().getCustomerMgr(null).genericLoad(ids[0], PickList.class).getStatus().getID()).isEqualTo(PDPickList.STATUS_COMPLETED);
 	}
 }
