@@ -6,11 +6,15 @@ import obvatia.bl.customer.Language;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.plant.Plant;
 import obvatia.bl.session.ServerSessionMgr;
+import obvatia.dal.AbsTransactionalAdvisor;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.server.DatabaseSettingsCache;
 import obvatia.server.SystemSettingsAndModulesMgr;
 
 import java.util.Locale;
+
+import org.springframework.aop.framework.ProxyFactory;
+import org.springframework.aop.support.AopUtils;
 
 /**
  * A class that carries out one business procedure on the server (a method object). It gets what
@@ -21,12 +25,18 @@ import java.util.Locale;
 public interface MethodObject {
 
 	/**
-	 * @return the bean of the instance's class, through which calls on the instance itself get the
-	 *         container's handling (transactions); calls on "this" do not
+	 * @return a proxy of the instance itself (with its state, also for prototype beans), through which
+	 *         calls on the instance get the container's handling (transactions); calls on "this" do not
 	 */
 	@SuppressWarnings("unchecked")
 	default <T> T runThroughProxy(T instance) {
-		return (T) Main.getBean(instance.getClass());
+		if (AopUtils.isAopProxy(instance)) {
+			return instance;
+		}
+		ProxyFactory factory = new ProxyFactory(instance);
+		factory.setProxyTargetClass(true);
+		factory.addAdvisor(Main.getBean(AbsTransactionalAdvisor.class));
+		return (T) factory.getProxy();
 	}
 
 	/**

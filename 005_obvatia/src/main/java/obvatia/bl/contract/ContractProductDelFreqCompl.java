@@ -14,6 +14,10 @@ public class ContractProductDelFreqCompl extends PersistentObject {
 
 	private int compliancyRule;
 
+	public int getCompliancyRule() {
+		return compliancyRule;
+	}
+
 	public void setCompliancyRule(int compliancyRule) {
 		this.compliancyRule = compliancyRule;
 	}

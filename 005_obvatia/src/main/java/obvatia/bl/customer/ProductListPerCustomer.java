@@ -1351,8 +1351,10 @@ public class ProductListPerCustomer extends PersistentObject implements IPricePa
 		return customer;
 	}
 
+	/** Sets the customer and its ID (getCustomerID), which the data layer stores. */
 	public void setCustomer(Customer customer) {
 		this.customer = customer;
+		this.customerID = customer == null ? 0 : customer.getID();
 	}
 
 	public long getCustomerID() {

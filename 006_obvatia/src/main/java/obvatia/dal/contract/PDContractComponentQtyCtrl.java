@@ -87,7 +87,7 @@ public class PDContractComponentQtyCtrl extends PersistenceDelegate<ContractComp
 	}
 
 	/**
-	 * The quantity control component of the contract, or null when it has none.
+	 * The quantity control component of the contract; one with the default values when it has none.
 	 */
 	public ContractComponentQtyCtrl getContractComponentQtyControl(long contractID) throws ServerArchipelException {
 		Connection con = Transaction.getConnection();
@@ -105,6 +105,6 @@ public class PDContractComponentQtyCtrl extends PersistenceDelegate<ContractComp
 		} finally {
 			DbUtils.close(rs, stmt);
 		}
-		return null;
+		return new ContractComponentQtyCtrl(contractID, true);
 	}
 }

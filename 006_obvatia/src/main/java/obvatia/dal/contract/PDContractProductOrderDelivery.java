@@ -50,7 +50,7 @@ public class PDContractProductOrderDelivery extends PersistenceDelegate<Contract
 		stmt.setInt(idx++, obj.getDelayedEvenExchange());
 		stmt.setInt(idx++, obj.getDeeDeliveryFrequency());
 		stmt.setString(idx++, obj.isStraightEvenExchange() ? "Y" : "N");
-		stmt.setString(idx++, obj.isOrderViaWeb() ? "Y" : "N");
+		stmt.setInt(idx++, obj.isOrderViaWeb() ? 1 : 0);
 		stmt.setInt(idx++, obj.getSoilCountMethod());
 		stmt.setString(idx++, obj.isCleanCount() ? "Y" : "N");
 		stmt.setString(idx++, obj.isCodeUniquely() ? "Y" : "N");
@@ -86,7 +86,7 @@ public class PDContractProductOrderDelivery extends PersistenceDelegate<Contract
 		obj.setDelayedEvenExchange(rs.getInt(idx++));
 		obj.setDeeDeliveryFrequency(rs.getInt(idx++));
 		obj.setStraightEvenExchange("Y".equals(rs.getString(idx++)));
-		obj.setOrderViaWeb("Y".equals(rs.getString(idx++)));
+		obj.setOrderViaWeb(rs.getInt(idx++) == 1);
 		obj.setSoilCountMethod(rs.getInt(idx++));
 		obj.setCleanCount("Y".equals(rs.getString(idx++)));
 		obj.setCodeUniquely("Y".equals(rs.getString(idx++)));

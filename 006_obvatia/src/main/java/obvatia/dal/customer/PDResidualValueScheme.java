@@ -8,12 +8,14 @@ import obvatia.dal.Transaction;
 import obvatia.dto.DTOCodeDesc;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.SelectionCriteria;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.util.ArrayList;
 
 import org.springframework.stereotype.Repository;
 
@@ -91,6 +93,37 @@ public class PDResidualValueScheme extends PersistenceDelegate<ResidualValueSche
 		obj.setSystemUserID(rs.getLong(idx++));
 		obj.setTimestamp(rs.getTimestamp(idx++));
 		return idx;
+	}
+
+	/**
+	 * The residual value schemes of the criteria (all without criteria) by code, with their descriptions.
+	 */
+	@Override
+	public ArrayList<ResidualValueScheme> getCollection(SelectionCriteria sc) throws ServerArchipelException {
+		String sqlWhere = getSQLWhere(sc);
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		ArrayList<ResidualValueScheme> result = new ArrayList<>();
+		try {
+			stmt = Transaction.getConnection().prepareStatement("select " + TABLE_FIELDS + ", "
+					+ getCFsDescriptionSubSelect("RESIDUALVALUESCHEME.RESIDUALVALUESCHEME_ID", "RESIDUALVALUESCHEME") + " from RESIDUALVALUESCHEME"
+					+ (sqlWhere != null ? " where " + sqlWhere : "") + " order by CODE");
+			stmt.setLong(1, getSession().getCurrentLanguage().getID());
+			if (sqlWhere != null) {
+				doBindVariables(2, stmt, sc);
+			}
+			rs = stmt.executeQuery();
+			while (rs.next()) {
+				ResidualValueScheme scheme = new ResidualValueScheme(rs.getLong(1));
+				scheme.setDescription(rs.getString(readDataIntoObject(rs, scheme, 2)));
+				result.add(scheme);
+			}
+		} catch (Exception e) {
+			ExceptionHandlerServer.handle(e);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return result;
 	}
 
 	private PDResValSchemeDefinition pdResValSchemeDefinition;

@@ -17,13 +17,13 @@ import org.junit.jupiter.api.Test;
  * customer manager, and their next delivery date found by the customer service and the delivery scheme
  * procedures.
  */
-class CustomerJobTest {
+public class CustomerJobTest {
 
 	/** A Monday; Wednesday is ABS day 3, Friday day 5. */
 	private static final Date MONDAY = Date.valueOf("2024-03-04");
 
 	/** The days of the week (DAY_ID = ABS day number), made once for the job tests. */
-	static synchronized void days(JobServer server) throws Exception {
+	public static synchronized void days(JobServer server) throws Exception {
 		for (byte n = 1; n <= 7; n++) {
 			try {
 				server.client().getCustomerMgr(null).genericLoad(n, Day.class);
@@ -36,7 +36,7 @@ class CustomerJobTest {
 	}
 
 	/** A customer delivered garments on the day, with a department, a delivery point and a consumption point. */
-	static Customer customer(ApplicationAccessMgr mgr, JobServer server, long number, int day) throws Exception {
+	public static Customer customer(ApplicationAccessMgr mgr, JobServer server, long number, int day) throws Exception {
 		Customer customer = new Customer();
 		customer.setNumber(number);
 		customer.setName("Customer " + number);

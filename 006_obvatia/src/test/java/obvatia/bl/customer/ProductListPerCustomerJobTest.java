@@ -28,13 +28,13 @@ import org.junit.jupiter.api.Test;
  * takes its own list's price, the second one, linked to two lists, the price of the list with the
  * higher priority.
  */
-class ProductListPerCustomerJobTest {
+public class ProductListPerCustomerJobTest {
 
-	static final Date START = Date.valueOf("2024-01-01");
-	static final Date END = Date.valueOf("2099-12-31");
+	public static final Date START = Date.valueOf("2024-01-01");
+	public static final Date END = Date.valueOf("2099-12-31");
 
 	/** A product with one size and finishing method; returns the product list line template. */
-	static ProductListPerCustomer line(ApplicationAccessMgr mgr, String code) throws Exception {
+	public static ProductListPerCustomer line(ApplicationAccessMgr mgr, String code) throws Exception {
 		ProductGroup group = new ProductGroup();
 		group.setCode("G" + code);
 		group.setActive(true);

@@ -1,0 +1,89 @@
+package obvatia.bl.contract;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import obvatia.JobServer;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.CustomerJobTest;
+import obvatia.bl.customer.PriceIndex;
+import obvatia.bl.customer.ProductListPerCustomer;
+import obvatia.bl.customer.ProductListPerCustomerJobTest;
+import obvatia.bl.delivery.Status;
+import obvatia.dal.customer.PDProductListPerCustomer;
+import obvatia.util.ABSDateUtils;
+import obvatia.util.SelectionCriteria;
+
+import java.sql.Date;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Two customers added to a contract with one product by the add-customer process: each gets its contract
+ * customer and a product list line of the contract product, whose contract the client's contract manager
+ * names.
+ */
+class ContractJobTest {
+
+	@Test
+	void customersAddedToAContractGetItsProducts() throws Exception {
+		JobServer server = JobServer.get();
+		CustomerJobTest.days(server);
+		Object[] made = server.inServerTransaction(mgr -> {
+			ProductListPerCustomer template = ProductListPerCustomerJobTest.line(mgr, "P9400");
+			Contract contract = new Contract();
+			contract.setCode("K9400");
+			contract.setDescription("Contract 9400");
+			contract.setContractType(new ContractType(1));
+			contract.setAgreedPriceIndex(new PriceIndex(1));
+			contract.setStatus(new Status(1));
+			contract.setStartDate(ProductListPerCustomerJobTest.START);
+			contract.setEndDate(ProductListPerCustomerJobTest.END);
+			mgr.genericCreate(contract);
+			ContractProduct product = new ContractProduct();
+			product.setContract(contract);
+			product.setProduct(template.getProduct());
+			product.setSizeDefinition(template.getSizeDefinition());
+			product.setFinishingMethod(template.getFinishingMethod());
+			product.setStartDate(ProductListPerCustomerJobTest.START);
+			product.setEndDate(ProductListPerCustomerJobTest.END);
+			product.setReleased(true);
+			mgr.genericCreate(product);
+			return new Object[] { contract, product, CustomerJobTest.customer(mgr, server, 9400, 1), CustomerJobTest.customer(mgr, server, 9401, 2) };
+		});
+		Contract contract = (Contract) made[0];
+		List<ContractCustomer> contractCustomers = new ArrayList<>();
+		for (int i = 2; i < 4; i++) {
+			ContractCustomer contractCustomer = new ContractCustomer();
+			contractCustomer.setCustomer((Customer) made[i]);
+			contractCustomer.setContract(contract);
+			contractCustomer.setContractID(contract.getID());
+			contractCustomers.add(contractCustomer);
+		}
+		Date start = Date.valueOf("2024-02-01");
+		server.inServerTransaction(mgr -> {
+			ProcessAddCustomerToContract process = server.bean(ProcessAddCustomerToContract.class);
+			process.initialize(null, contract, contractCustomers, null, ABSDateUtils.fromDateToLong(start),
+					ABSDateUtils.fromDateToLong(ProductListPerCustomerJobTest.END), ProcessAddCustomerToContract.COPY_NONE, null,
+					ProcessAddCustomerToContract.COPY_NONE, null, ProcessAddCustomerToContract.COPY_ALL, null, ProcessAddCustomerToContract.COPY_NONE, null,
+					ProcessAddCustomerToContract.COPY_NONE, null, ProcessAddCustomerToContract.COPY_NONE, null, false);
+			process.doProcess();
+			return null;
+		});
+
+		IContractMgr contracts = server.client().getContractMgr(null);
+		assertThat(contracts.getContractDescriptionFromProductContractID(((ContractProduct) made[1]).getID())).isEqualTo("Contract 9400");
+		PDProductListPerCustomer productLists = server.bean(PDProductListPerCustomer.class);
+		for (int i = 2; i < 4; i++) {
+			long customerID = ((Customer) made[i]).getID();
+			List<?> lines = server.inServerTransaction(mgr -> productLists.getCollection(new SelectionCriteria(), customerID, true, false, false, false,
+					Date.valueOf(LocalDate.now())));
+			assertThat(lines).hasSize(1);
+			ProductListPerCustomer line = (ProductListPerCustomer) lines.get(0);
+			assertThat(line.getDateActive()).isEqualTo(Date.valueOf(LocalDate.now()));
+			assertThat(contracts.getContractDescriptionFromProductPLPC_ID(line.getID())).isEqualTo("Contract 9400");
+		}
+	}
+}
