@@ -3,14 +3,20 @@ package obvatia.bl.contract;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import obvatia.JobServer;
+import obvatia.bl.billing.RouteControl;
+import obvatia.bl.billing.RouteTransaction;
+import obvatia.bl.billing.RouteTransactionType;
 import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.CustomerLink;
 import obvatia.bl.customer.CustomerJobTest;
 import obvatia.bl.customer.PriceIndex;
 import obvatia.bl.customer.ProductListPerCustomer;
 import obvatia.bl.customer.ProductListPerCustomerJobTest;
 import obvatia.bl.delivery.Status;
+import obvatia.bl.session.ServerSessionMgr;
 import obvatia.dal.customer.PDProductListPerCustomer;
 import obvatia.util.ABSDateUtils;
+import obvatia.util.ProxyCallbackProgressListenerWithLogger;
 import obvatia.util.SelectionCriteria;
 
 import java.sql.Date;
@@ -23,7 +29,8 @@ import org.junit.jupiter.api.Test;
 /**
  * Two customers added to a contract with one product by the add-customer process: each gets its contract
  * customer and a product list line of the contract product, whose contract the client's contract manager
- * names.
+ * names; a quit billing adjustment of the first customer, approved in the route check-in, ends its line
+ * when the route's contract transactions are processed.
  */
 class ContractJobTest {
 
@@ -76,14 +83,38 @@ class ContractJobTest {
 		IContractMgr contracts = server.client().getContractMgr(null);
 		assertThat(contracts.getContractDescriptionFromProductContractID(((ContractProduct) made[1]).getID())).isEqualTo("Contract 9400");
 		PDProductListPerCustomer productLists = server.bean(PDProductListPerCustomer.class);
-		for (int i = 2; i < 4; i++) {
-			long customerID = ((Customer) made[i]).getID();
-			List<?> lines = server.inServerTransaction(mgr -> productLists.getCollection(new SelectionCriteria(), customerID, true, false, false, false,
-					Date.valueOf(LocalDate.now())));
+		long[] lineIDs = new long[2];
+		for (int i = 0; i < 2; i++) {
+			List<?> lines = activeLines(server, productLists, ((Customer) made[i + 2]).getID(), LocalDate.now());
 			assertThat(lines).hasSize(1);
-			ProductListPerCustomer line = (ProductListPerCustomer) lines.get(0);
-			assertThat(line.getDateActive()).isEqualTo(Date.valueOf(LocalDate.now()));
-			assertThat(contracts.getContractDescriptionFromProductPLPC_ID(line.getID())).isEqualTo("Contract 9400");
+			lineIDs[i] = ((ProductListPerCustomer) lines.get(0)).getID();
+			assertThat(contracts.getContractDescriptionFromProductPLPC_ID(lineIDs[i])).isEqualTo("Contract 9400");
 		}
+
+		// the route check-in approves the quitting of the first customer's line, the settlement processes it
+		LocalDate quit = LocalDate.now().plusDays(7);
+		RouteTransaction quitBilling = server.inServerSession(mgr -> {
+			RouteTransaction rt = new RouteTransaction();
+			rt.setRouteTransactionType(new RouteTransactionType(501));
+			rt.setRouteControl(new RouteControl(9402));
+			rt.setCustomerLink(new CustomerLink(((Customer) made[2]).getID()));
+			rt.setNumberValue1(lineIDs[0]);
+			rt.setDateValue1(quit.atStartOfDay());
+			mgr.genericCreate(rt);
+			return rt;
+		});
+		contracts.approveRouteTransactions(List.of(quitBilling));
+		server.inServerTransaction(mgr -> {
+			server.bean(RouteContractTransactionProcessing.class).processRouteContractTransactions(
+					new ProxyCallbackProgressListenerWithLogger(null, "CompleteSettlement", "contracts", ServerSessionMgr.getCurrentSession(), false),
+					new RouteControl(9402));
+			return null;
+		});
+		assertThat(activeLines(server, productLists, ((Customer) made[2]).getID(), quit.plusDays(1))).isEmpty();
+		assertThat(activeLines(server, productLists, ((Customer) made[3]).getID(), quit.plusDays(1))).hasSize(1);
+	}
+
+	private static List<?> activeLines(JobServer server, PDProductListPerCustomer productLists, long customerID, LocalDate day) throws Exception {
+		return server.inServerTransaction(mgr -> productLists.getCollection(new SelectionCriteria(), customerID, true, false, false, false, Date.valueOf(day)));
 	}
 }
