@@ -267,8 +267,8 @@ public class PDStop extends PersistenceDelegate<Stop> {
 		createOrStore(stmt, po, sysUserID, false);
 	}
 
-	/** Stop status: 1 normal, 2 moved out, 3 moved in, 4 not visited, 5 inactive. */
-	private static final int NORMAL = 1;
+	/** Stop status: 0 normal, 2 moved out, 3 moved in, 4 not visited, 5 inactive (1 is cancelled, as the route check-in pages read it). */
+	private static final int NORMAL = 0;
 	private static final int MOVED_OUT = 2;
 	private static final int MOVED_IN = 3;
 	private static final int NOT_VISITED = 4;
@@ -367,8 +367,8 @@ public class PDStop extends PersistenceDelegate<Stop> {
 
 	/** Sets the stop's not-visited reason; without a reason the stop is visited and gets the arrival time now. */
 	public void updateStopReasonAndArrivalTime(long stopID, long reasonCodeID, boolean visited) throws ServerArchipelException {
-		BillingSql.update("update STOP set REASONCODE_ID = ?, STATUS = ?, ARRIVALTIME = ? where STOP_ID = ?", reasonCodeID > 0 ? reasonCodeID : null,
-				visited ? NORMAL : NOT_VISITED, visited ? new Time(System.currentTimeMillis()) : null, stopID);
+		BillingSql.update("update STOP set REASONCODE_ID = ?, ARRIVALTIME = ? where STOP_ID = ?", reasonCodeID > 0 ? reasonCodeID : null,
+				visited ? new Time(System.currentTimeMillis()) : null, stopID);
 	}
 
 	public void updateStopSoilCountDate(long routeControlID, long customerID, long deliveryPointID) throws ServerArchipelException {
