@@ -5,9 +5,17 @@ import static org.assertj.core.api.Assertions.assertThat;
 import obvatia.JobServer;
 import obvatia.bl.applicationaccess.ApplicationAccessMgr;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.sql.Date;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.junit.jupiter.api.Test;
 
@@ -44,6 +52,10 @@ public class CustomerJobTest {
 		customer.setDateActive(Date.valueOf("2020-01-01"));
 		customer.setDateInactive(Date.valueOf("2099-12-31"));
 		customer.setDefaultBU(server.businessUnit);
+		Address address = new Address();
+		address.setCity("City " + number);
+		mgr.genericCreate(address);
+		customer.setVisitAddress(address);
 		Currency currency = new Currency();
 		currency.setCode("C" + number);
 		currency.setDecimals(2);
@@ -121,5 +133,25 @@ public class CustomerJobTest {
 				procedures.getNextDeliveryDateAccordingToDeliveryScheme(customers.getAllCustomerDeliverySchemes(ids[1]).get(0), server.plant, ids[1],
 						null, 2, MONDAY)));
 		assertThat(next).containsExactly(Date.valueOf("2024-03-06"), Date.valueOf("2024-03-08"), Date.valueOf("2024-03-08"));
+
+		JsonNode found = rest(server, "GET", "/client/customers/smartSearch?attributes=number,searchName,name,city&searchValue=910&fetchSize=10&pageNumber=1", null);
+		assertThat(found.findValuesAsText("name")).contains("Customer 9100", "Customer 9101 changed");
+		JsonNode schemes = rest(server, "GET", "/client/customerDeliverySchemes?customerID=" + ids[0], null);
+		assertThat(schemes.findValuesAsText("code")).containsExactly("W9100");
+	}
+
+	/**
+	 * A call of the REST services with the token of the job tests' user and its session (user, workstation,
+	 * business unit) in the X-Abs-Session header; the answer, which must be 200.
+	 */
+	public static JsonNode rest(JobServer server, String method, String path, String json) throws Exception {
+		String session = "{\"sysUserProfileID\":" + server.user.getID() + ",\"workstationID\":" + server.workstation.getID()
+				+ ",\"businessUnitID\":" + server.businessUnit.getID() + "}";
+		HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + server.restPort + path))
+				.header("Authorization", "Bearer " + server.restToken()).header("Content-Type", "application/json")
+				.header("X-Abs-Session", Base64.getEncoder().encodeToString(session.getBytes())).method(method, json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json)).build(),
+				HttpResponse.BodyHandlers.ofString());
+		assertThat(response.statusCode()).as(response.body()).isEqualTo(200);
+		return new ObjectMapper().readTree(response.body());
 	}
 }
