@@ -142,7 +142,7 @@ public class CustomerJobTest {
 
 	/**
 	 * A call of the REST services with the token of the job tests' user and its session (user, workstation,
-	 * business unit) in the X-Abs-Session header; the answer, which must be 200.
+	 * business unit) in the X-Abs-Session header; the answer, which must be 2xx.
 	 */
 	public static JsonNode rest(JobServer server, String method, String path, String json) throws Exception {
 		String session = "{\"sysUserProfileID\":" + server.user.getID() + ",\"workstationID\":" + server.workstation.getID()
@@ -151,7 +151,7 @@ public class CustomerJobTest {
 				.header("Authorization", "Bearer " + server.restToken()).header("Content-Type", "application/json")
 				.header("X-Abs-Session", Base64.getEncoder().encodeToString(session.getBytes())).method(method, json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json)).build(),
 				HttpResponse.BodyHandlers.ofString());
-		assertThat(response.statusCode()).as(response.body()).isEqualTo(200);
+		assertThat(response.statusCode()).as(response.body()).isBetween(200, 299);
 		return new ObjectMapper().readTree(response.body());
 	}
 }

@@ -8,7 +8,9 @@ import obvatia.bl.product.Color;
 import obvatia.bl.product.Fabric;
 import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
+import obvatia.bl.product.ProductFinishingMethod;
 import obvatia.bl.product.ProductGroup;
+import obvatia.bl.product.ProductSize;
 import obvatia.bl.product.RegistrationUnit;
 import obvatia.bl.product.SizeDefinition;
 import obvatia.bl.product.SizeType;
@@ -33,7 +35,7 @@ public class ProductListPerCustomerJobTest {
 	public static final Date START = Date.valueOf("2024-01-01");
 	public static final Date END = Date.valueOf("2099-12-31");
 
-	/** A product with one size and finishing method; returns the product list line template. */
+	/** A linen product with one size and finishing method; returns the product list line template. */
 	public static ProductListPerCustomer line(ApplicationAccessMgr mgr, String code) throws Exception {
 		ProductGroup group = new ProductGroup();
 		group.setCode("G" + code);
@@ -62,7 +64,6 @@ public class ProductListPerCustomerJobTest {
 		for (Object reference : List.of(fabric, color, sizeType, washingProcess, unit)) {
 			mgr.genericCreate((obvatia.bl.PersistentObject) reference);
 		}
-		mgr.genericCreate(product);
 		SizeDefinition size = new SizeDefinition();
 		size.setCode("S" + code);
 		mgr.genericCreate(size);
@@ -70,6 +71,17 @@ public class ProductListPerCustomerJobTest {
 		finishing.setCode("F" + code);
 		finishing.setActive(true);
 		mgr.genericCreate(finishing);
+		ProductSize productSize = new ProductSize(size.getID());
+		productSize.setDbFlag('I');
+		productSize.setActive(true);
+		productSize.setProduct(product);
+		product.setAllProductSizes(new ArrayList<>(List.of(productSize)));
+		ProductFinishingMethod productFinishing = new ProductFinishingMethod(finishing.getID());
+		productFinishing.setDbFlag('I');
+		productFinishing.setProduct(product);
+		product.setAllProductFinishingMethods(new ArrayList<>(List.of(productFinishing)));
+		product.setTypeOfMerchandise(1);
+		mgr.genericCreate(product);
 		ProductListPerCustomer line = new ProductListPerCustomer();
 		line.setProduct(product);
 		line.setSizeDefinition(size);
@@ -81,7 +93,7 @@ public class ProductListPerCustomerJobTest {
 	}
 
 	/** A product list line of the customer, made from the template. */
-	static ProductListPerCustomer lineOf(ApplicationAccessMgr mgr, ProductListPerCustomer template, Customer customer) throws Exception {
+	public static ProductListPerCustomer lineOf(ApplicationAccessMgr mgr, ProductListPerCustomer template, Customer customer) throws Exception {
 		ProductListPerCustomer line = new ProductListPerCustomer();
 		line.setProduct(template.getProduct());
 		line.setSizeDefinition(template.getSizeDefinition());

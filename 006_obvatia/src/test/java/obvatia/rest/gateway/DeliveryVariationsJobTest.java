@@ -1,0 +1,58 @@
+package obvatia.rest.gateway;
+
+import static obvatia.bl.customer.CustomerJobTest.rest;
+import static org.assertj.core.api.Assertions.assertThat;
+
+import obvatia.JobServer;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.CustomerJobTest;
+import obvatia.bl.customer.ProductListPerCustomer;
+import obvatia.bl.customer.ProductListPerCustomerJobTest;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import java.sql.Timestamp;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Delivery variations of two customers' product, added, changed, listed and removed over REST
+ * /gateway/deliveryVariations as the API gateway calls it.
+ */
+class DeliveryVariationsJobTest {
+
+	private static String variation(long customerNumber, String day, String reference) {
+		return "{\"customerNumber\":" + customerNumber + ",\"departmentNumber\":1,\"consumptionPointNumber\":1,\"productCode\":\"P9500\","
+				+ "\"sizeCode\":\"SP9500\",\"finishingMethodCode\":\"FP9500\",\"deliveryDate\":" + Timestamp.valueOf(day + " 00:00:00").getTime()
+				+ ",\"fixedDelivery\":true,\"updateRentQuantity\":false,\"quantity\":4,\"reference\":\"" + reference + "\"}";
+	}
+
+	@Test
+	void deliveryVariationsAreAddedChangedListedAndRemoved() throws Exception {
+		JobServer server = JobServer.get();
+		CustomerJobTest.days(server);
+		server.inServerSession(mgr -> {
+			ProductListPerCustomer template = ProductListPerCustomerJobTest.line(mgr, "P9500");
+			for (int i = 0; i < 2; i++) {
+				Customer customer = CustomerJobTest.customer(mgr, server, 9500 + i, 1);
+				ProductListPerCustomerJobTest.lineOf(mgr, template, customer);
+			}
+			return null;
+		});
+		for (int i = 0; i < 2; i++) {
+			assertThat(rest(server, "POST", "/gateway/deliveryVariations", variation(9500 + i, "2024-06-0" + (3 + i), "R" + i))
+					.get("errorCode").asText()).isEqualTo("OK");
+		}
+		rest(server, "PATCH", "/gateway/deliveryVariations", variation(9501, "2024-06-04", "R1 changed"));
+
+		JsonNode first = rest(server, "GET", "/gateway/deliveryVariations?customerNumber=9500&departmentNumber=1", null);
+		assertThat(first.findValuesAsText("reference")).containsExactly("R0");
+		assertThat(first.findValuesAsText("deliveryDate")).hasSize(1);
+		JsonNode second = rest(server, "GET", "/gateway/deliveryVariations/9501", null);
+		assertThat(second.findValuesAsText("reference")).containsExactly("R1 changed");
+
+		rest(server, "DELETE", "/gateway/deliveryVariations", variation(9500, "2024-06-03", "R0"));
+		// no variation left: the answer is one entry with only the code OK
+		assertThat(rest(server, "GET", "/gateway/deliveryVariations/9500", null).findValuesAsText("productCode")).containsExactly("null");
+	}
+}
