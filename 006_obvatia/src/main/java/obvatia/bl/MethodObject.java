@@ -14,6 +14,7 @@ import obvatia.server.SystemSettingsAndModulesMgr;
 import java.util.Locale;
 
 import org.springframework.aop.framework.ProxyFactory;
+import org.springframework.aop.support.AopUtils;
 
 /**
  * A class that carries out one business procedure on the server (a method object). It gets what
@@ -24,12 +25,14 @@ import org.springframework.aop.framework.ProxyFactory;
 public interface MethodObject {
 
 	/**
-	 * @return the instance itself behind a proxy, through which its calls get the container's
-	 *         handling (transactions); calls on "this" do not. The instance keeps its state, which
-	 *         a new bean of its class (prototype scope) would not have.
+	 * @return a proxy of the instance itself (with its state, also for prototype beans), through which
+	 *         calls on the instance get the container's handling (transactions); calls on "this" do not
 	 */
 	@SuppressWarnings("unchecked")
 	default <T> T runThroughProxy(T instance) {
+		if (AopUtils.isAopProxy(instance)) {
+			return instance;
+		}
 		ProxyFactory factory = new ProxyFactory(instance);
 		factory.setProxyTargetClass(true);
 		factory.addAdvisor(Main.getBean(AbsTransactionalAdvisor.class));
