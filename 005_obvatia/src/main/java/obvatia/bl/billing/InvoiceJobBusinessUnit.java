@@ -6,6 +6,7 @@ import obvatia.bl.plant.BusinessUnit;
 
 public class InvoiceJobBusinessUnit extends PersistentObject {
     private BusinessUnit businessUnit;
+    private InvoiceJob invoiceJob;
     private String emailAddress;
     private transient IScheduledProcessLogFile fileLogOk;
     private long firstInvNo;
@@ -33,6 +34,14 @@ public class InvoiceJobBusinessUnit extends PersistentObject {
 
     public void setBusinessUnit(BusinessUnit businessUnit) {
         this.businessUnit = businessUnit;
+    }
+
+    public InvoiceJob getInvoiceJob() {
+        return invoiceJob;
+    }
+
+    public void setInvoiceJob(InvoiceJob invoiceJob) {
+        this.invoiceJob = invoiceJob;
     }
 
     public String getEmailAddress() {

@@ -1,5 +1,6 @@
 package obvatia.dal.billing;
 
+import obvatia.bl.billing.InvoiceJob;
 import obvatia.bl.billing.InvoiceJobBusinessUnit;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.dal.DbUtils;
@@ -23,12 +24,12 @@ import org.springframework.stereotype.Repository;
 public class PDInvoiceJobBusinessUnit extends PersistenceDelegate<InvoiceJobBusinessUnit> {
 
 	public PDInvoiceJobBusinessUnit() {
-		TABLE_FIELDS = "INVOICEJOBBUSINESSUNIT_ID, BUSINESSUNIT_ID, EMAILADDRESS, GENERATIONRUN, SIMULATIONRUN, SYSTEMUSER_ID, TIMESTAMP";
+		TABLE_FIELDS = "INVOICEJOBBUSINESSUNIT_ID, INVOICEJOB_ID, BUSINESSUNIT_ID, EMAILADDRESS, GENERATIONRUN, SIMULATIONRUN, SYSTEMUSER_ID, TIMESTAMP";
 		TABLENAME = "INVOICEJOBBUSINESSUNIT";
 		TABLENAME_ID = "INVOICEJOBBUSINESSUNIT_ID";
 		LOAD = "select " + TABLE_FIELDS + " from INVOICEJOBBUSINESSUNIT where INVOICEJOBBUSINESSUNIT_ID = ?";
-		CREATE = "insert into INVOICEJOBBUSINESSUNIT (" + TABLE_FIELDS + ") values (" + getParams(7) + ")";
-		STORE = "update INVOICEJOBBUSINESSUNIT set BUSINESSUNIT_ID = ?, EMAILADDRESS = ?, GENERATIONRUN = ?, SIMULATIONRUN = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where INVOICEJOBBUSINESSUNIT_ID = ?";
+		CREATE = "insert into INVOICEJOBBUSINESSUNIT (" + TABLE_FIELDS + ") values (" + getParams(8) + ")";
+		STORE = "update INVOICEJOBBUSINESSUNIT set INVOICEJOB_ID = ?, BUSINESSUNIT_ID = ?, EMAILADDRESS = ?, GENERATIONRUN = ?, SIMULATIONRUN = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where INVOICEJOBBUSINESSUNIT_ID = ?";
 		REMOVE = "delete from INVOICEJOBBUSINESSUNIT where INVOICEJOBBUSINESSUNIT_ID = ?";
 		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from INVOICEJOBBUSINESSUNIT where INVOICEJOBBUSINESSUNIT_ID = ? for update";
 	}
@@ -56,6 +57,8 @@ public class PDInvoiceJobBusinessUnit extends PersistenceDelegate<InvoiceJobBusi
 	/** Reads the columns of TABLE_FIELDS that follow the ID, starting at idx. */
 	@Override
 	public int readDataIntoObject(ResultSet rs, InvoiceJobBusinessUnit po, int idx) throws SQLException {
+		long invoiceJobID = rs.getLong(idx++);
+		po.setInvoiceJob(rs.wasNull() ? null : new InvoiceJob(invoiceJobID));
 		long businessUnitID = rs.getLong(idx++);
 		po.setBusinessUnit(rs.wasNull() ? null : new BusinessUnit(businessUnitID));
 		po.setEmailAddress(rs.getString(idx++));
@@ -74,6 +77,11 @@ public class PDInvoiceJobBusinessUnit extends PersistenceDelegate<InvoiceJobBusi
 			id = getTableNextID(Transaction.getConnection(), "INVOICEJOBBUSINESSUNIT");
 			po.setID(id);
 			stmt.setLong(idx++, id);
+		}
+		if (po.getInvoiceJob() == null) {
+			stmt.setNull(idx++, Types.NUMERIC);
+		} else {
+			stmt.setLong(idx++, po.getInvoiceJob().getID());
 		}
 		if (po.getBusinessUnit() == null) {
 			stmt.setNull(idx++, Types.NUMERIC);
