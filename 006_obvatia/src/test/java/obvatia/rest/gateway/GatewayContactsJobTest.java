@@ -1,0 +1,78 @@
+package obvatia.rest.gateway;
+
+import static obvatia.bl.customer.CustomerJobTest.rest;
+import static org.assertj.core.api.Assertions.assertThat;
+
+import obvatia.JobServer;
+import obvatia.bl.applicationaccess.BusinessUnitPerUserGroup;
+import obvatia.bl.applicationaccess.ContactCategory;
+import obvatia.bl.applicationaccess.SysUserProfile;
+import obvatia.bl.applicationaccess.UserGroup;
+import obvatia.bl.customer.CustomerJobTest;
+import obvatia.dal.plant.PDBusinessUnit;
+import obvatia.util.ABSDateUtils;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Contacts of two customers added over REST /gateway/contacts by a contact manager user, listed for
+ * that user, and given a follow-up note that their notes then list.
+ */
+class GatewayContactsJobTest {
+
+	private static String contact(long customerNumber) {
+		return "{\"customerNumber\":" + customerNumber + ",\"businessUnitCode\":\"BU1\",\"contactCategoryCode\":\"K9600\",\"contactNotes\":\"Notes "
+				+ customerNumber + "\",\"contactCreation\":{\"username\":\"U9600\",\"newDate\":" + ABSDateUtils.fromLocalDateToLong(LocalDate.now()) + "}}";
+	}
+
+	@Test
+	void contactsAreAddedListedAndGetFollowUpNotes() throws Exception {
+		JobServer server = JobServer.get();
+		CustomerJobTest.days(server);
+		server.inServerTransaction(mgr -> {
+			CustomerJobTest.customer(mgr, server, 9600, 1);
+			CustomerJobTest.customer(mgr, server, 9601, 2);
+			ContactCategory category = new ContactCategory();
+			category.setCode("K9600");
+			mgr.genericCreate(category);
+			BusinessUnitPerUserGroup unit = new BusinessUnitPerUserGroup();
+			unit.setDbFlag('I');
+			unit.setBusinessUnit(server.businessUnit);
+			UserGroup group = new UserGroup();
+			group.setGroupName("G9600");
+			group.setActive(true);
+			group.setContactManagerActive(true);
+			group.setAllBusinessUnits(new ArrayList<>(List.of(unit)));
+			mgr.genericCreate(group);
+			SysUserProfile user = new SysUserProfile();
+			user.setName("U9600");
+			user.setPassword("U9600");
+			user.setActive(true);
+			user.setUserGroup(group);
+			user.setLanguage(server.user.getLanguage());
+			mgr.genericCreate(user);
+			// the business unit's call numbers, as its administrator sets them up
+			server.bean(PDBusinessUnit.class).createSequence("SEQ_CONTACTMGR", "BU1", 1, 999999999);
+			return null;
+		});
+		rest(server, "POST", "/gateway/contacts", "{\"contacts\":[" + contact(9600) + "," + contact(9601) + "]}");
+
+		JsonNode contacts = rest(server, "GET", "/gateway/contacts?username=U9600", null).get("resourceList");
+		List<Long> callNumbers = new ArrayList<>();
+		for (JsonNode contact : contacts) {
+			if (contact.get("contactNotes").asText().startsWith("Notes 960")) {
+				assertThat(contact.get("contactCategoryCode").asText()).isEqualTo("K9600");
+				callNumbers.add(contact.get("callNumber").asLong());
+			}
+		}
+		assertThat(callNumbers).hasSize(2);
+		rest(server, "POST", "/gateway/contacts/followUpNotes", "{\"contactNumber\":" + callNumbers.get(0) + ",\"note\":\"called back\"}");
+		assertThat(rest(server, "GET", "/gateway/contacts/followUpNotes/" + callNumbers.get(0), null).findValuesAsText("note")).containsExactly("called back");
+	}
+}
