@@ -3843,7 +3843,7 @@ public class PDCustomerActivities extends PersistenceDelegate<CustomerActivities
       stmtInsertCA.setLong(1, systemUserID);
       stmtInsertCA.setTimestamp(2, Timestamp.valueOf(LocalDateTime.now()));
       stmtInsertCA.setLong(3, destPlpc.getProduct().getID());
-      stmtInsertCA.setLong(4, destPlpc.getCustomer().getID());
+      stmtInsertCA.setLong(4, destPlpc.getCustomerID());
       stmtInsertCA.executeUpdate();
 
     } finally {

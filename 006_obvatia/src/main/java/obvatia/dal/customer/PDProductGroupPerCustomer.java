@@ -134,7 +134,7 @@ public class PDProductGroupPerCustomer extends PersistenceDelegate<ProductGroupP
 			stmt.setLong(1, sysUserID);
 			stmt.setTimestamp(2, new Timestamp(System.currentTimeMillis()));
 			stmt.setLong(3, plpc.getProduct().getID());
-			stmt.setLong(4, plpc.getCustomer().getID());
+			stmt.setLong(4, plpc.getCustomerID());
 			stmt.executeUpdate();
 		} catch (Exception e) {
 			ExceptionHandlerServer.handle(e);
@@ -155,7 +155,7 @@ public class PDProductGroupPerCustomer extends PersistenceDelegate<ProductGroupP
 			stmt = con.prepareStatement("select 1 from BUSINESSUNITACTIVITIES BUA, CUSTOMER C, PRODUCT P, PRODUCTGROUP PG "
 					+ " where C.CUSTOMER_ID = ? and P.PRODUCT_ID = ? and PG.PRODUCTGROUP_ID = P.PRODUCTGROUP_ID "
 					+ " and BUA.BUSINESSUNIT_ID = C.DEFAULTINVOICEBUSINESSUNIT_ID and BUA.ACTIVITY_ID = PG.ACTIVITY_ID");
-			stmt.setLong(1, plpc.getCustomer().getID());
+			stmt.setLong(1, plpc.getCustomerID());
 			stmt.setLong(2, plpc.getProduct().getID());
 			rs = stmt.executeQuery();
 			return rs.next();
