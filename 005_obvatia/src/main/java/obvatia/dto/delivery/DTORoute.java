@@ -69,6 +69,10 @@ public class DTORoute extends PersistentObject {
 		return routeControlId;
 	}
 
+	public void setRouteControlId(long routeControlId) {
+		this.routeControlId = routeControlId;
+	}
+
 	public boolean isSpareRoute() {
 		return spareRoute;
 	}

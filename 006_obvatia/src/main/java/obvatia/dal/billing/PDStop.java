@@ -714,11 +714,12 @@ public class PDStop extends PersistenceDelegate<Stop> {
 
 	/** @return the routes with a route control on the date that the stop's invoice can be moved to (other than the stop's own) */
 	public List<DTORoute> getNewRoutesForMovingInvoiceInRouteCheckIn(long stopID, Date routeDate) throws ServerArchipelException {
-		return BillingSql.list("select R.ROUTE_ID, R.CODE, R.DESCRIPTION from ROUTECONTROL RC join ROUTE R on R.ROUTE_ID = RC.ROUTE_ID where RC.DRIVINGDATE = ? "
-				+ "and RC.ROUTECONTROL_ID <> (select ROUTECONTROL_ID from STOP where STOP_ID = ?) order by R.CODE", rs -> {
-					DTORoute route = new DTORoute(rs.getLong(1));
+		return BillingSql.list("select R.ROUTE_ID, R.ROUTECODE, R.DESCRIPTION, R.ROUTENUMBER, RC.ROUTECONTROL_ID from ROUTECONTROL RC join ROUTE R on R.ROUTE_ID = RC.ROUTE_ID "
+				+ "where RC.DRIVINGDATE = ? and RC.ROUTECONTROL_ID <> (select ROUTECONTROL_ID from STOP where STOP_ID = ?) order by R.ROUTECODE", rs -> {
+					DTORoute route = new DTORoute(rs.getLong(1), rs.getInt(4));
 					route.setRouteCode(rs.getString(2));
 					route.setDescription(rs.getString(3));
+					route.setRouteControlId(rs.getLong(5));
 					return route;
 				}, routeDate, stopID);
 	}
@@ -763,8 +764,8 @@ public class PDStop extends PersistenceDelegate<Stop> {
 	// ---------------------------------------------------------------- route check-in
 
 	/**
-	 * Stops of the route control of the criteria ("routeControl"), in stop number order, with their customer (and visit
-	 * address), delivery point, reason code, invoices and invoice totals per collection type (1 COD, 2 charge). With
+	 * Stops of the route control of the criteria ("routeControl"), in stop number order, with their route control (its
+	 * driving date and route), customer (and visit address), delivery point, reason code, invoices and invoice totals per collection type (1 COD, 2 charge). With
 	 * "showUndeliverableStopsFilter" = Y only the stops whose reason code cancels the invoice (CANCELINVOICE 4) are given.
 	 */
 	public List<Stop> getStopsPerRouteForCheckInScreen(SelectionCriteria sc) throws ServerArchipelException {
@@ -778,8 +779,18 @@ public class PDStop extends PersistenceDelegate<Stop> {
 		ArrayList<Stop> stops = read((onlyUndeliverable ? "join REASONCODE R on R.REASONCODE_ID = S.REASONCODE_ID and R.CANCELINVOICE = 4 " : "")
 				+ "where S.ROUTECONTROL_ID = ? order by S.STOPNUMBER", routeControlID);
 		java.util.Map<Long, Stop> byID = new java.util.HashMap<>();
+		RouteControl routeControl = stops.isEmpty() ? null : BillingSql.first("select DRIVINGDATE, ROUTE_ID from ROUTECONTROL where ROUTECONTROL_ID = ?", rs -> {
+			RouteControl rc = new RouteControl(routeControlID);
+			rc.setDrivingDate(rs.getDate(1));
+			rc.setRoute(new obvatia.bl.delivery.Route(rs.getLong(2)));
+			return rc;
+		}, routeControlID);
+		if (routeControl != null) {
+			genericLoadInfo(routeControl.getRoute());
+		}
 		for (Stop stop : stops) {
 			byID.put(stop.getID(), stop);
+			stop.setRouteControl(routeControl);
 			stop.setInvoiceHeaders(new ArrayList<>());
 			if (stop.getCustomer() != null) {
 				genericLoadInfo(stop.getCustomer());
