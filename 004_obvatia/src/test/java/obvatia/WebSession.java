@@ -9,6 +9,7 @@ import static org.mockito.Mockito.when;
 import obvatia.bl.billing.RouteControl;
 import obvatia.bl.billing.RouteControlExtraInfo;
 import obvatia.bl.billing.Stop;
+import obvatia.bl.customer.Currency;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.Day;
 import obvatia.bl.customer.DeliveryScheme;
@@ -193,7 +194,7 @@ public final class WebSession {
 		});
 	}
 
-	/** A stop of the route control, to be visited, for a new customer paying by charge. */
+	/** A stop of the route control, to be visited, for a new customer paying by charge (in a currency of its own). */
 	public Stop stop(RouteControl rc, int number) throws Exception {
 		return server.inServerSession(mgr -> {
 			Customer customer = new Customer();
@@ -201,6 +202,13 @@ public final class WebSession {
 			customer.setName("Customer " + number);
 			customer.setActive(true);
 			customer.setPaymentMethod(2);
+			Currency currency = new Currency();
+			currency.setCode("W" + customer.getNumber());
+			currency.setDecimals(2);
+			currency.setInvoiceAmountDecimals(2);
+			currency.setExchangeRate(1);
+			mgr.genericCreate(currency);
+			customer.setCurrency(currency);
 			mgr.genericCreate(customer);
 			Stop stop = new Stop();
 			stop.setCustomer(customer);

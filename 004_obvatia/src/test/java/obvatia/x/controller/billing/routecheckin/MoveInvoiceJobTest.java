@@ -10,6 +10,8 @@ import obvatia.x.model.billing.RouteCheckInForm;
 import obvatia.x.model.billing.routecheckin.MoveInvoiceForm;
 import obvatia.x.util.ConversationBean;
 
+import jakarta.faces.application.FacesMessage;
+
 import org.junit.jupiter.api.Test;
 import org.primefaces.component.datatable.DataTable;
 
@@ -27,6 +29,7 @@ class MoveInvoiceJobTest {
 		web.stop(from, 1);
 		web.stop(from, 2);
 		web.statuses("WO", "3");
+		web.statuses("PN", "10", "20", "30", "40", "50", "60");
 		ConversationBean conversation = web.bean(ConversationBean.class);
 		conversation.set(RouteCheckInForm.class, "currentObject", new RouteCheckinTableObject(from));
 
@@ -41,7 +44,7 @@ class MoveInvoiceJobTest {
 		move.getForm().setRouteSelected(target);
 
 		assertThat(move.approveRejectAction(true)).isEqualTo("/routeCheckInDetails.xhtml?faces-redirect=true&tabIndexID=1");
-		assertThat(web.messages).isEmpty();
+		assertThat(web.messages).extracting(FacesMessage::getSummary).isEmpty();
 		assertThat(conversation.get(MoveInvoiceForm.class, "showMessageDeliveryReprint")).isEqualTo(true);
 	}
 }
