@@ -5,7 +5,6 @@ import obvatia.bl.PersistentObjectDesc;
 public class TransactionType extends PersistentObjectDesc {
 
 	private String factoryDescription;
-	private String description;
 
 	public TransactionType() {
 		this(-1);
@@ -17,10 +16,6 @@ public class TransactionType extends PersistentObjectDesc {
 
 	public void setFactoryDescription(String factoryDescription) {
 		this.factoryDescription = factoryDescription;
-	}
-
-	public void setDescription(String description) {
-		this.description = description;
 	}
 
 	public String getFactoryDescription() {
