@@ -1361,6 +1361,9 @@ public class ProductListPerCustomer extends PersistentObject implements IPricePa
 
 	public void setCustomerID(long customerID) {
 		this.customerID = customerID;
+		if (customer == null || customer.getID() != customerID) {
+			customer = new Customer(customerID);
+		}
 	}
 
 	public DTOCustomer getDTOCustomer() {

@@ -13,7 +13,9 @@ public final class ProcessProductListPerCustomer {
 	}
 
 	public static String convertToXML(List<?> data, boolean retrieveMode) {
-		return new ResponseXML("ProductListPerCustomerResponse").<ProductListPerCustomer>records(data, "ProductListPerCustomer", (xml, plpc) -> {
+		// a retrieved record comes as the list of the record, its mat ordering info and its mat colors
+		List<?> records = data == null ? null : data.stream().map(item -> item instanceof List ? ((List<?>) item).get(0) : item).toList();
+		return new ResponseXML("ProductListPerCustomerResponse").<ProductListPerCustomer>records(records, "ProductListPerCustomer", (xml, plpc) -> {
 			if (retrieveMode) {
 				xml.element("CustomerNumber", plpc.getCustomer() == null ? null : plpc.getCustomer().getNumber())
 						.element("ProductCode", plpc.getProduct() == null ? null : plpc.getProduct().getCode())
