@@ -1,7 +1,7 @@
 package obvatia.bl.applicationaccess;
 
 import obvatia.dal.AbsPropagation;
-import obvatia.dal.AbsTransactional;
+import obvatia.dal.AbsServerTransactional;
 import obvatia.dal.applicationaccess.PDReportParam;
 import obvatia.exceptions.ServerArchipelException;
 
@@ -21,7 +21,7 @@ public class ReportParamCreator {
 	/**
 	 * @return the run ID the report is called with
 	 */
-	@AbsTransactional(doCommit = true, propagation = AbsPropagation.REQUIRES_NEW)
+	@AbsServerTransactional(doCommit = true, propagation = AbsPropagation.REQUIRES_NEW)
 	public long createReportParams(List<ReportParam> parameters) throws ServerArchipelException {
 		return pdReportParam.createRun(parameters);
 	}
