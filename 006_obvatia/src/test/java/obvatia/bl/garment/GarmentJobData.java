@@ -13,6 +13,12 @@ import obvatia.bl.product.SizeDefinition;
 import obvatia.bl.product.SizeType;
 import obvatia.bl.product.WashingProcess;
 import obvatia.JobServer;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.DistributionPoint;
+import obvatia.dal.customer.PDDistributionPoint;
+import obvatia.util.ABSDateUtils;
+
+import java.sql.Date;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,5 +46,36 @@ final class GarmentJobData {
 		size.setCode(code + "M");
 		size.setDescription(code + "M");
 		return new long[] { mgr.genericCreate(product), mgr.genericCreate(size) };
+	}
+
+	/** A wearer of the customer employed at its first consumption point, with an inventory of three of each product size. */
+	static Wearer wearer(ApplicationAccessMgr mgr, Customer customer, String name, long[]... productSizes) throws Exception {
+		Wearer wearer = new Wearer();
+		wearer.setCustomer(customer);
+		wearer.setWearerNumber(JobServer.get().bean(GarmentService.class).getDefaultNewWearerNumber(customer.getID(), true));
+		wearer.setFullName(name);
+		wearer.setSearchName(name);
+		wearer.setSex('M');
+		wearer.setDateActive(Date.valueOf("2024-01-01"));
+		wearer.setDateInactive(ABSDateUtils.getABSMaxDate());
+		WearerEmployment employment = new WearerEmployment();
+		employment.setWearer(wearer);
+		employment.setSequenceNumber((short) 1);
+		employment.setDistributionPoint((DistributionPoint) JobServer.get().bean(PDDistributionPoint.class)
+				.getAllDistrPontsForCustomerAndDepartment(customer.getID(), -1).get(0));
+		employment.setWearerInventories(new ArrayList<>());
+		for (long[] productSize : productSizes) {
+			WearerInventory inventory = new WearerInventory();
+			inventory.setProduct(new Product(productSize[0]));
+			inventory.setSizeDefinition(new SizeDefinition(productSize[1]));
+			inventory.setMaxInventory(3);
+			inventory.setDateActive(wearer.getDateActive());
+			inventory.setDbFlag('I');
+			employment.getWearerInventories().add(inventory);
+		}
+		employment.setDbFlag('I');
+		wearer.setWearerEmployments(new ArrayList<>(List.of(employment)));
+		mgr.genericCreate(wearer);
+		return wearer;
 	}
 }
