@@ -10,6 +10,7 @@ import obvatia.bl.session.AppServerCache;
 import obvatia.bl.session.ServerSessionMgr;
 import obvatia.dal.billing.BillingSql;
 import obvatia.dal.garment.BackOrderProcessing;
+import obvatia.dal.garment.PDQualityGrade;
 import obvatia.dal.garment.PDWearerInventory;
 import obvatia.dal.garment.PDWorkOrder;
 import obvatia.dal.garment.ReserveProductSizeGradeOnStock;
@@ -34,6 +35,7 @@ public class WorkOrderGenerator {
 
 	private PDWorkOrder pdWorkOrder;
 	private PDWearerInventory pdWearerInventory;
+	private PDQualityGrade pdQualityGrade;
 	private AppServerCache appServerCache;
 	private BackOrderProcessing backOrderProcessing;
 
@@ -87,7 +89,7 @@ public class WorkOrderGenerator {
 			boolean allowPhasedDelivery, boolean checkForDuplicate, String webUser, int origin, int deliverFrom, long orderPriorityID) throws ServerArchipelException {
 		List<WorkOrder> orders = new ArrayList<>();
 		if (checkForDuplicate && referenceNumber != null) {
-			Long existing = BillingSql.first("select WO.WORKORDER_ID from WORKORDER WO join STATUS S on S.STATUS_ID = WO.STATUS_ID where WO.WEAREREMPLOYMENT_ID = ?"
+			Long existing = BillingSql.first("select WO.WORKORDER_ID from WORKORDER WO join STATUS S on S.STATUS_ID = WO.STATUS_ID where WO.WEAREREMPLOYMENT_LINK_ID = ?"
 					+ " and WO.REFERENCENUMBER = ? and S.CODE in ('05', '10')", rs -> rs.getLong(1), wearerEmploymentID, referenceNumber);
 			if (existing != null) {
 				WorkOrder wo = new WorkOrder(existing);
@@ -105,7 +107,7 @@ public class WorkOrderGenerator {
 				continue;
 			}
 			long ordered = BillingSql.longValue("select coalesce(sum(WOL.QUANTITYORDERED - WOL.QUANTITYCANCELLED - WOL.QUANTITYFILLED), 0) from WORKORDERLINE WOL"
-					+ " join WORKORDER WO on WO.WORKORDER_ID = WOL.WORKORDER_ID where WO.WEAREREMPLOYMENT_ID = ? and WOL.PRODUCT_LINK_ID = ? and WOL.SIZEDEFINITION_LINK_ID = ?",
+					+ " join WORKORDER WO on WO.WORKORDER_ID = WOL.WORKORDER_ID where WO.WEAREREMPLOYMENT_LINK_ID = ? and WOL.PRODUCT_LINK_ID = ? and WOL.SIZEDEFINITION_LINK_ID = ?",
 					wearerEmploymentID, wi.getProduct().getID(), wi.getSizeDefinition().getID());
 			int lacking = (int) (wi.getMaxInventory() - wi.getCircInventory() - Math.max(0, ordered));
 			if (lacking <= 0) {
@@ -117,6 +119,7 @@ public class WorkOrderGenerator {
 			wol.setSizeDefinition(new SizeDefinition(wi.getSizeDefinition().getID()));
 			wol.setFinishingMethod(wi.getFinishingMethod() == null ? null : new FinishingMethod(wi.getFinishingMethod().getID()));
 			wol.setQuantityOrdered(lacking);
+			wol.setRequestedGrade(wi.getSpecialGrade() != null ? wi.getSpecialGrade() : pdQualityGrade.getQualityGradeForHighPriority(true, false));
 			wol.setReasonCode(reasonCodeID > 0 ? new ReasonCode(reasonCodeID) : null);
 			lines.add(wol);
 		}

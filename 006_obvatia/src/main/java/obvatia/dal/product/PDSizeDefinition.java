@@ -58,6 +58,8 @@ public class PDSizeDefinition extends PersistenceDelegate<SizeDefinition> {
 		BillingSql.bind(stmt, obj.getID(), obj.getCode(), obj.getLegacySizeCode(), PDRowSupport.id(obj.getSizeBillingGroup()), obj.isUsedForEmblem(), obj.getLength(), obj.getSortAddress(), obj.isStandardLength(), PDRowSupport.id(obj.getUnfinishedSizeDefinition()), obj.getWidth(), sysUserID, PDRowSupport.now());
 		stmt.execute();
 		pdDescriptionObject.storeDescriptions(obj.getID(), sysUserID, obj.getAllDescriptions());
+		// the link row that work order lines keep of the size, as the product writes its own
+		BillingSql.update("insert into SIZEDEFINITION_LINK (SIZEDEFINITION_LINK_ID, CODE, SIZEDEFINITION_ID) values (?, ?, ?)", obj.getID(), obj.getCode(), obj.getID());
 		return obj.getID();
 	}
 

@@ -21,7 +21,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 /** Data of the billing job tests, made through the managers in the server's session. */
-final class BillingJobData {
+public final class BillingJobData {
 
 	private BillingJobData() {
 	}
@@ -54,7 +54,7 @@ final class BillingJobData {
 	private static final Set<String> STATUSES = new HashSet<>();
 
 	/** Statuses of the type with the codes (e.g. invoices IN 1 to 4), made once per server and put in its cache. */
-	static synchronized void statuses(ApplicationAccessMgr mgr, String type, String... codes) throws Exception {
+	public static synchronized void statuses(ApplicationAccessMgr mgr, String type, String... codes) throws Exception {
 		for (String code : codes) {
 			if (STATUSES.add(type + code)) {
 				Status status = new Status();

@@ -6,6 +6,7 @@ import obvatia.bl.DescriptionObject;
 import obvatia.bl.applicationaccess.ApplicationAccessMgr;
 import obvatia.bl.product.Color;
 import obvatia.bl.product.Fabric;
+import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.ProductGroup;
 import obvatia.bl.product.RegistrationUnit;
@@ -29,7 +30,7 @@ final class GarmentJobData {
 	private GarmentJobData() {
 	}
 
-	/** A product with the code and a size of it; the product's ID and the size's ID. */
+	/** A product with the code, a size and a finishing method of it; the product's, the size's and the finishing method's ID. */
 	static long[] productSize(ApplicationAccessMgr mgr, String code) throws Exception {
 		Product product = new Product();
 		product.setCode(code);
@@ -45,7 +46,7 @@ final class GarmentJobData {
 		SizeDefinition size = new SizeDefinition();
 		size.setCode(code + "M");
 		size.setDescription(code + "M");
-		return new long[] { mgr.genericCreate(product), mgr.genericCreate(size) };
+		return new long[] { mgr.genericCreate(product), mgr.genericCreate(size), made(new FinishingMethod(), code + "X").getID() };
 	}
 
 	/** A wearer of the customer employed at its first consumption point, with an inventory of three of each product size. */
@@ -68,6 +69,7 @@ final class GarmentJobData {
 			WearerInventory inventory = new WearerInventory();
 			inventory.setProduct(new Product(productSize[0]));
 			inventory.setSizeDefinition(new SizeDefinition(productSize[1]));
+			inventory.setFinishingMethod(new FinishingMethod(productSize[2]));
 			inventory.setMaxInventory(3);
 			inventory.setDateActive(wearer.getDateActive());
 			inventory.setDbFlag('I');
