@@ -24,11 +24,19 @@ public class ScannedItemsDTO extends PersistentObject {
 		return batchID;
 	}
 
+	public void setBatchID(long batchID) {
+		this.batchID = batchID;
+	}
+
 	public List<UniqueItemDTO> getItemsScanned() {
 		return itemsScanned;
 	}
 
 	public int getSubBatchNr() {
 		return subBatchNr;
+	}
+
+	public void setSubBatchNr(int subBatchNr) {
+		this.subBatchNr = subBatchNr;
 	}
 }

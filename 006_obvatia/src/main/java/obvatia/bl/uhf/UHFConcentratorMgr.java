@@ -59,10 +59,12 @@ public class UHFConcentratorMgr extends GenericManager implements IUHFConcentrat
 		pdUHFConcentrator.updateHostNameAndPort(uhfConcentratorCode, hostName, port);
 	}
 
+	@AbsTransactional(doCommit=true)
 	public MultiReadScanBatchResponseDTO createMultiReadScanBatch(MultiReadScanBatch multiReadScanBatch) throws ServerArchipelException {
 		return new MultiReadScanBatchResponseDTO(pdMultiReadScanBatch.create(multiReadScanBatch));
 	}	
 	
+	@AbsTransactional(doCommit=true)
 	public void deleteMultiReadScanBatch(long multiReadScanBatchID) throws ServerArchipelException {
 		pdMultiReadScanBatch.remove(multiReadScanBatchID);
 		
