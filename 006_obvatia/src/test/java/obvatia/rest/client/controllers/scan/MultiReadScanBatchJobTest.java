@@ -18,31 +18,33 @@ import org.junit.jupiter.api.Test;
  * opened, the read tags are validated and processed into it, the bundle out-scan is completed and
  * the batch removed.
  */
-class MultiReadScanBatchJobTest {
+public class MultiReadScanBatchJobTest {
+
+	private static final String BATCHES = "/client/multiReadScanBatch";
 
 	@Test
 	void readTagsAreStoredAndProcessedInTheBatch() throws Exception {
 		JobServer server = JobServer.get();
 		String token = server.restToken();
-		long batchID = Long.parseLong(call(server, token, "POST", "", "0"));
+		long batchID = Long.parseLong(call(server, token, "POST", BATCHES, "0"));
 
 		String tags = "{\"dialogCode\":\"ConfirmPacking\",\"operationType\":3,\"subBatchNumber\":1,"
 				+ "\"scanEvents\":[{\"idCode\":\"MRB1\",\"containerTag\":false},{\"idCode\":\"MRB2\",\"containerTag\":false}]}";
-		assertThat(call(server, token, "POST", "/" + batchID + "/validateAndProcessBatch", tags)).contains("\"multireadProcedureResult\":0");
+		assertThat(call(server, token, "POST", BATCHES + "/" + batchID + "/validateAndProcessBatch", tags)).contains("\"multireadProcedureResult\":0");
 		// tags already in the batch are not stored again, so nothing new is processed
-		assertThat(call(server, token, "POST", "/" + batchID + "/validateAndProcessBatch", tags)).isEmpty();
+		assertThat(call(server, token, "POST", BATCHES + "/" + batchID + "/validateAndProcessBatch", tags)).isEmpty();
 
-		call(server, token, "POST", "/" + batchID + "/completeBundleOutscan", "");
-		call(server, token, "DELETE", "/" + batchID, null);
+		call(server, token, "POST", BATCHES + "/" + batchID + "/completeBundleOutscan", "");
+		call(server, token, "DELETE", BATCHES + "/" + batchID, null);
 	}
 
-	/** A call of /client/multiReadScanBatch with the token and the session header of the job tests' workstation. */
-	private static String call(JobServer server, String token, String method, String path, String json) throws Exception {
+	/** A call of the REST path with the token and the session header of the job tests' workstation; answers the body. */
+	public static String call(JobServer server, String token, String method, String path, String json) throws Exception {
 		String session = Base64.getEncoder().encodeToString(("{\"sessionID\":0,\"sessionUUID\":\"jobs\",\"sysUserProfileID\":" + server.user.getID()
 				+ ",\"workstationID\":" + server.workstation.getID() + ",\"businessUnitID\":" + server.businessUnit.getID() + ",\"languageID\":"
 				+ server.user.getLanguage().getID() + "}").getBytes());
 		HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + server.restPort
-				+ "/client/multiReadScanBatch" + path)).header("Authorization", "Bearer " + token).header("X-Abs-Session", session)
+				+ path)).header("Authorization", "Bearer " + token).header("X-Abs-Session", session)
 				.header("Content-Type", "application/json").method(method, json == null ? HttpRequest.BodyPublishers.noBody()
 						: HttpRequest.BodyPublishers.ofString(json)).build(), HttpResponse.BodyHandlers.ofString());
 		assertEquals(200, response.statusCode(), response.body());
