@@ -26,7 +26,7 @@ public class DeliveryOrPickUp extends PersistentObject {
 	private FinishingMethod finishingMethod;
 	private ArrayList linkedStrEvenReturnRecords = new ArrayList<>();
 	private PackingNoteLine packingNoteLine;
-	private long packingNotePerDelSchemeID;
+	private long packingNotePerDelSchemeID = -1;
 	private Date pickUpDate;
 	private BusinessUnit processBusinessUnit;
 	private Product product;

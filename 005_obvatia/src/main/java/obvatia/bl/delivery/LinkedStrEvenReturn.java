@@ -20,6 +20,16 @@ public class LinkedStrEvenReturn extends PersistentObject {
 		super(id);
 	}
 
+	/** The link to the record as it was read: its ID, packing note line, pick up date and quantities. */
+	public LinkedStrEvenReturn(StraightEvenReturn record) {
+		this();
+		straightEvenReturnID = record.getID();
+		packingNoteLineID = record.getPackingNoteLine() != null && record.getPackingNoteLine().getID() > 0 ? record.getPackingNoteLine().getID() : -1;
+		pickUpDate = record.getPickUpDate();
+		qtyExpected = record.getQtyExpected();
+		qtyReturned = record.getQtyReturned();
+	}
+
 	public long getPackingNoteLineID() {
 		return packingNoteLineID;
 	}

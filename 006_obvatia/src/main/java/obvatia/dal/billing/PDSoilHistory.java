@@ -212,15 +212,16 @@ public class PDSoilHistory extends PersistenceDelegate<SoilHistory> {
 		createOrStore(stmt, po, sysUserID, false);
 	}
 
-	/** @return the saved history of the same customer, product, size, distribution point and day, or null */
+	/** @return the saved history of the same customer, product, size, distribution point and day, or a new one (ID -1) */
 	public SoilHistory getUnique(SoilHistory soilHistory, boolean loadAll) throws ServerArchipelException {
-		return BillingSql.first("select " + TABLE_FIELDS + " from SOILHISTORY where CUSTOMER_LINK_ID = ? and PRODUCT_LINK_ID = ? and SIZEDEFINITION_LINK_ID = ? "
+		SoilHistory found = BillingSql.first("select " + TABLE_FIELDS + " from SOILHISTORY where CUSTOMER_LINK_ID = ? and PRODUCT_LINK_ID = ? and SIZEDEFINITION_LINK_ID = ? "
 				+ "and DISTRIBUTIONPOINT_ID = ? and YEAR = ? and WEEK = ? and DAYNUMBER = ?", rs -> {
 					SoilHistory existing = new SoilHistory(rs.getLong(1));
 					readDataIntoObject(rs, existing, 2);
 					return existing;
 				}, id(soilHistory.getCustomerLink()), id(soilHistory.getProductLink()), id(soilHistory.getSizeDefinitionLink()),
 				id(soilHistory.getDistributionPoint()), soilHistory.getYear(), soilHistory.getWeek(), soilHistory.getDayNumber());
+		return found != null ? found : new SoilHistory();
 	}
 
 	private static Long id(PersistentObject po) {

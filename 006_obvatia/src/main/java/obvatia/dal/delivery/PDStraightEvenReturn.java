@@ -3,6 +3,7 @@ package obvatia.dal.delivery;
 import obvatia.bl.billing.Stop;
 import obvatia.bl.customer.DeliveryScheme;
 import obvatia.bl.customer.DistributionPoint;
+import obvatia.bl.delivery.LinkedStrEvenReturn;
 import obvatia.bl.delivery.PackingNoteLine;
 import obvatia.bl.delivery.Status;
 import obvatia.bl.delivery.StraightEvenReturn;
@@ -13,6 +14,7 @@ import obvatia.bl.product.SizeDefinition;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
+import obvatia.dal.customer.PDDistributionPoint;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.SelectionCriteria;
@@ -36,6 +38,8 @@ import java.util.Locale;
 
 @Repository
 public class PDStraightEvenReturn extends PersistenceDelegate<StraightEvenReturn> {
+
+	private PDDistributionPoint pdDistributionPoint;
 
 	private static final String COLUMNS = "PICKUPDATE, QTYEXPECTED, DELIVERYSCHEME_ID, DISTRIBUTIONPOINT_ID, FINISHINGMETHOD_ID, PACKINGNOTELINE_ID, PROCESSBUSINESSUNIT_ID, PRODUCT_ID, QTYRETURNED, SIZEDEFINITION_ID, STATUS_ID, STOP_ID, SYSTEMUSER_ID, TIMESTAMP";
 
@@ -235,9 +239,10 @@ public class PDStraightEvenReturn extends PersistenceDelegate<StraightEvenReturn
 				? select(where, routeControl.getID(), statusID("10"), stopID, stopID, distributionPointID, distributionPointID, routeControl.getID())
 				: select(where, routeControl.getID(), statusID("10"), stopID, stopID, distributionPointID, distributionPointID);
 		for (StraightEvenReturn sr : records) {
-			DeliveryOrPickUp line = new DeliveryOrPickUp();
+			DeliveryOrPickUp line = new DeliveryOrPickUp(sr.getID());
 			line.setRouteControl(routeControl);
-			line.setStop(sr.getStop());
+			line.setStop(getStopMinInfo(sr.getStop().getID()));
+			pdDistributionPoint.loadInfo(sr.getDistributionPoint());
 			line.setDistributionPoint(sr.getDistributionPoint());
 			line.setProduct(sr.getProduct());
 			line.setSizeDefinition(sr.getSizeDefinition());
@@ -248,7 +253,7 @@ public class PDStraightEvenReturn extends PersistenceDelegate<StraightEvenReturn
 			line.setQtyExpected(sr.getQtyExpected());
 			line.setQtyReturned(sr.getQtyReturned());
 			line.setProcessBusinessUnit(sr.getProcessBusinessUnit());
-			line.getLinkedStrEvenReturnRecords().add(sr);
+			line.getLinkedStrEvenReturnRecords().add(new LinkedStrEvenReturn(sr));
 			lines.add(line);
 		}
 		return lines;
@@ -287,7 +292,7 @@ public class PDStraightEvenReturn extends PersistenceDelegate<StraightEvenReturn
 			for (Object r : line.getLinkedStrEvenReturnRecords()) {
 				BillingSql.update("update STRAIGHTEVENRETURN set QTYRETURNED = ?, STOP_ID = coalesce(?, STOP_ID), SYSTEMUSER_ID = ?, TIMESTAMP = ? where STRAIGHTEVENRETURN_ID = ?",
 						line.getQtyReturned(), line.getStop() != null ? line.getStop().getID() : null, getSysUserID(), new Timestamp(System.currentTimeMillis()),
-						((StraightEvenReturn) r).getID());
+						((LinkedStrEvenReturn) r).getStraightEvenReturnID());
 			}
 		}
 	}
