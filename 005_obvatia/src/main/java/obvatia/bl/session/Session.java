@@ -191,7 +191,11 @@ public class Session {
 		this.currentBatchJob = currentBatchJob;
 	}
 
+	/** The plant department chosen in the session, else that of its workstation. */
 	public long getCurrentPlantDepartmentID() {
+		if (currentPlantDepartmentID <= 0 && workstation != null && workstation.getPlantDepartment() != null) {
+			return workstation.getPlantDepartment().getID();
+		}
 		return currentPlantDepartmentID;
 	}
 
