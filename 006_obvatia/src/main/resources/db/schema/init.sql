@@ -27,3 +27,4 @@ RUNSCRIPT FROM 'classpath:db/schema/x.sql';
 RUNSCRIPT FROM 'classpath:db/schema/uhf.sql';
 RUNSCRIPT FROM 'classpath:db/schema/peripheralagent.sql';
 RUNSCRIPT FROM 'classpath:db/schema/seed.sql';
+RUNSCRIPT FROM 'classpath:db/schema/data.sql';

@@ -1,10 +1,12 @@
 package obvatia.bl.billing;
 
 import obvatia.bl.PersistentObject;
+import obvatia.bl.plant.Plant;
 
 public class PlantInvoiceLineType extends PersistentObject {
     private InvoiceLineType invoiceLineType;
     private int sequenceNumber;
+    private Plant plant;
 
     public PlantInvoiceLineType() {
         this(-1);
@@ -29,6 +31,14 @@ public class PlantInvoiceLineType extends PersistentObject {
 
     public void setSequenceNumber(int sequenceNumber) {
         this.sequenceNumber = sequenceNumber;
+    }
+
+    public Plant getPlant() {
+        return plant;
+    }
+
+    public void setPlant(Plant plant) {
+        this.plant = plant;
     }
 
     public void fillDefaultValues() {

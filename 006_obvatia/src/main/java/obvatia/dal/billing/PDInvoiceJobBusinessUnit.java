@@ -137,6 +137,9 @@ public class PDInvoiceJobBusinessUnit extends PersistenceDelegate<InvoiceJobBusi
 			while (rs.next()) {
 				InvoiceJobBusinessUnit po = new InvoiceJobBusinessUnit(rs.getLong(1));
 				readDataIntoObject(rs, po, 2);
+				if (po.getBusinessUnit() != null) {
+					genericLoadInfo(po.getBusinessUnit());
+				}
 				result.add(po);
 			}
 		} catch (Exception e) {

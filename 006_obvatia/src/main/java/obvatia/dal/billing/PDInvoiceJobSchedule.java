@@ -202,6 +202,14 @@ public class PDInvoiceJobSchedule extends PersistenceDelegate<InvoiceJobSchedule
 		createOrStore(stmt, po, sysUserID, false);
 	}
 
+	/** A schedule comes with its invoice job's info (frequency, cluster), which the invoice job reads from it. */
+	@Override
+	public void loadDetails(InvoiceJobSchedule po) throws ServerArchipelException {
+		if (po.getInvoiceJob() != null) {
+			genericLoadInfo(po.getInvoiceJob());
+		}
+	}
+
 	/** Stores the outcome of a run: status, times, counts and totals. */
 	public void updateAfterGeneratingProcess(InvoiceJobSchedule schedule) throws ServerArchipelException {
 		BillingSql.update("update INVOICEJOBSCHEDULE set STATUS = ?, STARTTIMESTAMP = ?, ENDTIMESTAMP = ?, INVOICECREATED = ?, INVOICEFAILED = ?, "

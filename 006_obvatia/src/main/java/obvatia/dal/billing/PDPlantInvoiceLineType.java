@@ -2,6 +2,7 @@ package obvatia.dal.billing;
 
 import obvatia.bl.billing.InvoiceLineType;
 import obvatia.bl.billing.PlantInvoiceLineType;
+import obvatia.bl.plant.Plant;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
@@ -25,12 +26,12 @@ import org.springframework.stereotype.Repository;
 public class PDPlantInvoiceLineType extends PersistenceDelegate<PlantInvoiceLineType> {
 
 	public PDPlantInvoiceLineType() {
-		TABLE_FIELDS = "PLANTINVOICELINETYPE_ID, INVOICELINETYPE_ID, SEQUENCENUMBER, SYSTEMUSER_ID, TIMESTAMP";
+		TABLE_FIELDS = "PLANTINVOICELINETYPE_ID, INVOICELINETYPE_ID, SEQUENCENUMBER, SYSTEMUSER_ID, TIMESTAMP, PLANT_ID";
 		TABLENAME = "PLANTINVOICELINETYPE";
 		TABLENAME_ID = "PLANTINVOICELINETYPE_ID";
 		LOAD = "select " + TABLE_FIELDS + " from PLANTINVOICELINETYPE where PLANTINVOICELINETYPE_ID = ?";
-		CREATE = "insert into PLANTINVOICELINETYPE (" + TABLE_FIELDS + ") values (" + getParams(5) + ")";
-		STORE = "update PLANTINVOICELINETYPE set INVOICELINETYPE_ID = ?, SEQUENCENUMBER = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where PLANTINVOICELINETYPE_ID = ?";
+		CREATE = "insert into PLANTINVOICELINETYPE (" + TABLE_FIELDS + ") values (" + getParams(6) + ")";
+		STORE = "update PLANTINVOICELINETYPE set INVOICELINETYPE_ID = ?, SEQUENCENUMBER = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ?, PLANT_ID = ? where PLANTINVOICELINETYPE_ID = ?";
 		REMOVE = "delete from PLANTINVOICELINETYPE where PLANTINVOICELINETYPE_ID = ?";
 		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from PLANTINVOICELINETYPE where PLANTINVOICELINETYPE_ID = ? for update";
 	}
@@ -63,6 +64,8 @@ public class PDPlantInvoiceLineType extends PersistenceDelegate<PlantInvoiceLine
 		po.setSequenceNumber(rs.getInt(idx++));
 		po.setSystemUserID(rs.getLong(idx++));
 		po.setTimestamp(rs.getTimestamp(idx++));
+		long plantID = rs.getLong(idx++);
+		po.setPlant(rs.wasNull() ? null : new Plant(plantID));
 		return idx;
 	}
 
@@ -83,6 +86,11 @@ public class PDPlantInvoiceLineType extends PersistenceDelegate<PlantInvoiceLine
 		stmt.setInt(idx++, po.getSequenceNumber());
 		stmt.setLong(idx++, sysUserID);
 		stmt.setTimestamp(idx++, Timestamp.valueOf(LocalDateTime.now()));
+		if (po.getPlant() == null) {
+			stmt.setNull(idx++, Types.NUMERIC);
+		} else {
+			stmt.setLong(idx++, po.getPlant().getID());
+		}
 		if (!createOperation) {
 			stmt.setLong(idx++, po.getID());
 		}
@@ -123,6 +131,9 @@ public class PDPlantInvoiceLineType extends PersistenceDelegate<PlantInvoiceLine
 			while (rs.next()) {
 				PlantInvoiceLineType po = new PlantInvoiceLineType(rs.getLong(1));
 				readDataIntoObject(rs, po, 2);
+				if (po.getInvoiceLineType() != null) {
+					genericLoadInfo(po.getInvoiceLineType());
+				}
 				result.add(po);
 			}
 		} catch (Exception e) {
