@@ -17,6 +17,7 @@ import java.sql.Date;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.springframework.context.annotation.Primary;
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Service;
 
@@ -51,6 +52,7 @@ import obvatia.util.ABSStringUtils;
  * headers with their lines.
  */
 @Service
+@Primary
 @Scope("prototype")
 public class InvoiceHeaderCreator implements MethodObject {
 
