@@ -6,6 +6,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 
+import org.springframework.context.annotation.Primary;
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Service;
 
@@ -23,6 +24,7 @@ import obvatia.exceptions.ServerArchipelException;
  * garment insurance and image care lines.
  */
 @Service
+@Primary
 @Scope("prototype")
 public class InvoiceLineEasyCare extends AbstractInvoiceLineGenerator {
 

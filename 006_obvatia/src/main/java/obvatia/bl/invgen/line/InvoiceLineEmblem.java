@@ -6,6 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.springframework.context.annotation.Primary;
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Service;
 
@@ -25,6 +26,7 @@ import obvatia.util.ABSNumberUtils;
  * unit (and per wearer when detailed). The steps are hooks, so other charges on issues (custom garment charge) reuse the flow.
  */
 @Service
+@Primary
 @Scope("prototype")
 public class InvoiceLineEmblem extends AbstractInvoiceLineGenerator {
 
