@@ -23,8 +23,8 @@ public class InvoiceParametersForCustomerDTO {
 	private boolean alwaysAttachTaxes;
 	private boolean checkFreeOfCharge;
 	private Cluster cluster;
-	private boolean createMinInvAmountLines;
-	private boolean createSpecialChargeLines;
+	private boolean createMinInvAmountLines = true;
+	private boolean createSpecialChargeLines = true;
 	private Customer customer;
 	private boolean customerChanged;
 	private boolean customerWithSalesNotesNotVisited;
