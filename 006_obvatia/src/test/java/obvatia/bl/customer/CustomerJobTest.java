@@ -4,6 +4,8 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import obvatia.JobServer;
 import obvatia.bl.applicationaccess.ApplicationAccessMgr;
+import obvatia.bl.delivery.Status;
+import obvatia.bl.session.AppServerCache;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -13,6 +15,7 @@ import java.sql.Date;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.Locale;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -39,6 +42,21 @@ public class CustomerJobTest {
 				Day day = new Day();
 				day.setDayNumber(n);
 				server.inServerSession(mgr -> mgr.genericCreate(day));
+			}
+		}
+	}
+
+	/** The plant's statuses ("type code") that it does not hold yet, as its reference data holds them. */
+	public static synchronized void statuses(JobServer server, String... typesAndCodes) throws Exception {
+		for (String typeAndCode : typesAndCodes) {
+			String[] key = typeAndCode.split(" ");
+			try {
+				server.bean(AppServerCache.class).getStatusID(key[0], key[1], Locale.getDefault());
+			} catch (Exception missing) {
+				Status status = new Status(-1, key[0], key[1]);
+				status.setFactoryDescription(typeAndCode);
+				server.inServerSession(mgr -> mgr.genericCreate(status));
+				server.bean(ApplicationAccessMgr.class).createOrUpdateStatusesList();
 			}
 		}
 	}

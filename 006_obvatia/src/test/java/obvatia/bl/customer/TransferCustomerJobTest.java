@@ -3,13 +3,8 @@ package obvatia.bl.customer;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import obvatia.JobServer;
-import obvatia.bl.applicationaccess.ApplicationAccessMgr;
 import obvatia.bl.billing.InvoiceFrequency;
-import obvatia.bl.delivery.Status;
 import obvatia.bl.plant.BusinessUnit;
-import obvatia.bl.session.AppServerCache;
-
-import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
 
@@ -23,15 +18,7 @@ class TransferCustomerJobTest {
 	void customersAreTransferredToAnotherInvoicingUnit() throws Exception {
 		JobServer server = JobServer.get();
 		CustomerJobTest.days(server);
-		try {
-			server.bean(AppServerCache.class).getStatusID("IN", "1", Locale.getDefault());
-		} catch (Exception missing) {
-			// the invoices' status "not settled", as the plant's statuses hold it
-			Status unsettled = new Status(-1, "IN", "1");
-			unsettled.setFactoryDescription("IN 1");
-			server.inServerSession(mgr -> mgr.genericCreate(unsettled));
-			server.bean(ApplicationAccessMgr.class).createOrUpdateStatusesList();
-		}
+		CustomerJobTest.statuses(server, "IN 1");
 		Object[] made = server.inServerTransaction(mgr -> {
 			BusinessUnit unit = new BusinessUnit();
 			unit.setCode("B9800");
