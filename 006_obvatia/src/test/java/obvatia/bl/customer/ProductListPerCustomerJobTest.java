@@ -165,4 +165,24 @@ public class ProductListPerCustomerJobTest {
 		});
 		assertThat(found).containsExactly(1.25, 2.5);
 	}
+
+	@Test
+	void priceListsAreLinkedToCustomersListedAndUnlinkedOverRest() throws Exception {
+		JobServer server = JobServer.get();
+		CustomerJobTest.days(server);
+		server.inServerSession(mgr -> {
+			rentPriceList(mgr, "W9310", line(mgr, "P9310"), 1.5);
+			CustomerJobTest.customer(mgr, server, 9310, 1);
+			return CustomerJobTest.customer(mgr, server, 9311, 2);
+		});
+		for (int number : new int[] { 9310, 9311 }) {
+			CustomerJobTest.rest(server, "POST", "/gateway/priceListsPerCustomer", "{\"customerNumber\":" + number
+					+ ",\"priceListCode\":\"W9310\",\"priceType\":2,\"priority\":1,\"dateActive\":20240101,\"dateInactive\":20991231}");
+		}
+		CustomerJobTest.rest(server, "DELETE", "/gateway/priceListsPerCustomer?customerNumber=9311&priceType=2&priceListCode=W9310", null);
+		assertThat(CustomerJobTest.rest(server, "GET", "/gateway/priceListsPerCustomer?customerNumber=9310&priceType=2", null)
+				.findValuesAsText("priceListCode")).containsExactly("W9310");
+		assertThat(CustomerJobTest.rest(server, "GET", "/gateway/priceListsPerCustomer?customerNumber=9311&priceType=2", null)
+				.findValuesAsText("priceListCode")).isEmpty();
+	}
 }
