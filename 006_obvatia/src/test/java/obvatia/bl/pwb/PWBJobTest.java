@@ -1,0 +1,66 @@
+package obvatia.bl.pwb;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import obvatia.JobServer;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.CustomerJobTest;
+import obvatia.bl.customer.DistributionPoint;
+import obvatia.dal.customer.PDDepartment;
+import obvatia.dal.customer.PDDistributionPoint;
+import obvatia.dal.plant.PDBusinessUnit;
+
+import java.sql.Date;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Two residents of a residential customer selected into a new batch at the workstation, as the desktop client's
+ * selection dialog does through the PWB manager: each gets a client delivery note in the batch, read back by the client.
+ */
+class PWBJobTest {
+
+	@Test
+	void clientsSelectedIntoABatchGetTheirDeliveryNotes() throws Exception {
+		JobServer server = JobServer.get();
+		IPWBMgr pwb = server.client().getPWBMgr(null);
+		long number = pwb.getNextAvailableBatchNumber(2026, 10);
+		long[] ids = server.inServerTransaction(mgr -> {
+			server.bean(PDBusinessUnit.class).createSequence("SEQ_CLIENTDELNOTE", server.businessUnit.getCode(), 1, 99999999);
+			Customer customer = CustomerJobTest.customer(mgr, server, 9702, 3);
+			mgr.genericCreate(new CustomerResidentialSettings(customer.getID()));
+			DepartmentRoom room = new DepartmentRoom();
+			room.setDepartment(server.bean(PDDepartment.class).getInfoCollection(customer.getID(), false).get(0));
+			room.setDistributionPoint((DistributionPoint) server.bean(PDDistributionPoint.class).getAllDistrPontsForCustomerAndDepartment(customer.getID(), -1).get(0));
+			room.setRoomNumber("101");
+			room.setActive(true);
+			mgr.genericCreate(room);
+			Batch batch = new Batch();
+			batch.setBatchNumber(number);
+			batch.setYear(2026);
+			batch.setWeek(10);
+			batch.setBatchDate(Date.valueOf("2026-03-02"));
+			batch.setBusinessUnit(server.businessUnit);
+			long[] made = { mgr.genericCreate(batch), customer.getID(), 0, 0 };
+			for (int i = 0; i < 2; i++) {
+				ClientResident client = new ClientResident();
+				client.setCustomer(customer);
+				client.setClientNumber(i + 1);
+				client.setName("Resident " + i);
+				client.setDateActive(Date.valueOf("2024-01-01"));
+				client.setDateInactive(Date.valueOf("2099-12-31"));
+				client.setBillingInfo(new ClientBillingInfo());
+				client.setDepartmentRoom(room);
+				made[2 + i] = mgr.genericCreate(client);
+			}
+			return made;
+		});
+		for (int i = 0; i < 2; i++) {
+			ClientDeliveryNote note = pwb.processSelectClient(ids[0], ids[1], ids[2 + i], "Resident " + i, null, null, -1, 0, 0, 0, null, null, -1, -1, 0);
+			assertThat(note.getID()).isPositive();
+		}
+		assertThat(pwb.getNumberOfClientDelNotesInBatch(ids[0], 0)).isEqualTo(2);
+		assertThat(pwb.getClientDelNoteIDInBatch(ids[3], ids[0])).isPositive();
+		assertThat(pwb.getNextAvailableBatchNumber(2026, 10)).isEqualTo(number + 1);
+	}
+}
