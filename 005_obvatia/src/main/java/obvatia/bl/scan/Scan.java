@@ -24,7 +24,6 @@ import java.util.List;
 public class Scan extends PersistentObject {
 
 	private List allFlags;
-	private String bathcnumber;
 	private BusinessUnit businessUnit;
 	private CustomerLink customerLink;
 	private int dayNo;
@@ -83,7 +82,7 @@ public class Scan extends PersistentObject {
 	}
 
 	public String getBathcnumber() {
-		return bathcnumber;
+		return batchnumber;
 	}
 
 	public BusinessUnit getBusinessUnit() {

@@ -33,6 +33,8 @@ import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 
+import org.apache.commons.lang3.ClassUtils;
+
 /**
  * Data of the scan job tests, made through the managers of the started server: the unique item
  * statuses and stays (when no test made them yet), a product with its washing process, fabric,
@@ -94,7 +96,7 @@ public final class ScanData {
 	private void masterData() throws Exception {
 		AppServerCache cache = server.bean(AppServerCache.class);
 		server.inServerSession(mgr -> {
-			for (String typeAndCode : new String[] { "UI 10", "UI 20", "UI 30", "UI 40", "PN 20" }) {
+			for (String typeAndCode : new String[] { "UI 10", "UI 20", "UI 30", "UI 40", "PN 20", "WO 30", "WO 40" }) {
 				String[] key = typeAndCode.split(" ");
 				if (!known(() -> cache.getStatusID(key[0], key[1], Locale.getDefault()))) {
 					Status status = new Status(-1, key[0], key[1]);
@@ -164,8 +166,8 @@ public final class ScanData {
 	 * the RMI bridge in the session of the job tests' client, as the desktop client calls it.
 	 */
 	Object scanMgr(String name, Object... args) throws Throwable {
-		Method method = Arrays.stream(ScanMgr.class.getMethods()).filter(m -> m.getName().equals(name) && m.getParameterCount() == args.length)
-				.findFirst().orElseThrow();
+		Method method = Arrays.stream(ScanMgr.class.getMethods()).filter(m -> m.getName().equals(name)
+				&& ClassUtils.isAssignable(ClassUtils.toClass(args), m.getParameterTypes(), true)).findFirst().orElseThrow();
 		ProxyAppServer client = server.client();
 		return client.invoke(new RemoteInvocation(ScanMgr.class, method, args, client.getLocalSessionUUID(), null)).recreate();
 	}
