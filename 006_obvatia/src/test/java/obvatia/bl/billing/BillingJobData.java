@@ -30,7 +30,7 @@ public final class BillingJobData {
 	 * Runs the call in a session of the job server's plant, business unit and language inside one transaction that is committed,
 	 * as the server's processes run the billing services.
 	 */
-	static <R> R committed(ServerSessionMgr.ServerSessionCall<R> call) throws Exception {
+	public static <R> R committed(ServerSessionMgr.ServerSessionCall<R> call) throws Exception {
 		JobServer server = JobServer.get();
 		return server.inServerSession(mgr -> {
 			Session session = server.bean(ServerSessionMgr.class).createDummySession(server.plant);
