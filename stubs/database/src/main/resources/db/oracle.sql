@@ -61,6 +61,10 @@ CREATE VIEW IF NOT EXISTS V$DATABASE AS SELECT DATABASE() NAME, CAST(EXTRACT(EPO
 CREATE TABLE IF NOT EXISTS X$KRBMSFT (FNAME_KRBMSFT VARCHAR2(1024));
 
 -- ---------------------------------------------------------------- Oracle built-ins
+-- Not stood in: TRUNC of a bind parameter (TRUNC(?), a date in Oracle) and TRUNC(date, format). An alias may replace
+-- H2's TRUNC only as a whole (BUILTIN_ALIAS_OVERRIDE), and a Java function has one result type per argument count,
+-- while the SQL uses TRUNC(date) and TRUNC(number) with one and with two arguments. Nor `date > (? - 12 / 24)`:
+-- H2 types the parameter by 12 / 24, an integer.
 -- the time zone the database was made in (Oracle sets DBTIMEZONE on creation)
 CREATE CONSTANT IF NOT EXISTS DBTIMEZONE VALUE FORMATDATETIME(CURRENT_TIMESTAMP, 'xxx');
 CREATE ALIAS IF NOT EXISTS TO_NUMBER FOR "plsql.Builtins.toNumber";
