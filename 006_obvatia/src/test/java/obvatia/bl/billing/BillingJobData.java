@@ -53,10 +53,14 @@ public final class BillingJobData {
 
 	private static final Set<String> STATUSES = new HashSet<>();
 
-	/** Statuses of the type with the codes (e.g. invoices IN 1 to 4), made once per server and put in its cache. */
+	/** Statuses of the type with the codes (e.g. invoices IN 1 to 4), made once per server when missing and put in its cache. */
 	public static synchronized void statuses(ApplicationAccessMgr mgr, String type, String... codes) throws Exception {
+		Set<String> present = new HashSet<>();
+		for (Status status : mgr.genericGetAll(null, Status.class)) {
+			present.add(status.getStatusType() + "/" + status.getCode());
+		}
 		for (String code : codes) {
-			if (STATUSES.add(type + code)) {
+			if (STATUSES.add(type + code) && !present.contains(type + "/" + code)) {
 				Status status = new Status();
 				status.setStatusType(type);
 				status.setCode(code);
