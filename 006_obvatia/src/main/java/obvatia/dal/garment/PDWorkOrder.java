@@ -19548,7 +19548,7 @@ returns the code of the stockoom on the idStockRoom from parameter.
                 "       (select 1\n" +
                 "        from WORKORDERLINE WOL\n" +
                 "        where WOL.WORKORDER_ID = WO.WORKORDER_ID\n" +
-                "        and WOL.OLDWEARERINVENTORY_ID = ?) and WO.STATUS_ID not in ("
+                "        and WOL.OLDWEARERINVENTORY_ID = ?) and WO.STATUS_ID <> ALL ("
                 + workOrderCompletedStatusId +", "
                 + workOrderCancelledStatusId +")";
 
