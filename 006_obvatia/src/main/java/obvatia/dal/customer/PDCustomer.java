@@ -20,6 +20,7 @@ import obvatia.bl.customer.CustomerBillingInfo;
 import obvatia.bl.billing.DTOGenerateStatementsDlgFilter;
 import obvatia.bl.billing.InvoiceFrequency;
 import obvatia.bl.billing.States;
+import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Address;
 import obvatia.bl.customer.Chain;
 import obvatia.bl.customer.CommunicationMethod;
@@ -1979,12 +1980,28 @@ public class PDCustomer extends PersistenceDelegate<Customer> {
 	public ArrayList<Customer> getCustomersForExportToIndaut(long plantID) throws ServerArchipelException {
 		ArrayList<Customer> customers = selectCustomers("join BUSINESSUNIT BU on BU.BUSINESSUNIT_ID = C.DEFAULTBUSINESSUNIT_ID "
 				+ " where BU.PLANT_ID = ? and C.ACTIVE = 'Y' order by C.CUSTOMERNUMBER", plantID);
+		// The export writes a blank for every value the customer lacks: what it has is loaded, what it lacks stays empty.
 		for (Customer customer : customers) {
-			if (customer.getVisitAddress() != null) {
-				genericLoadInfo(customer.getVisitAddress());
-			}
+			customer.setMailAddress(loadedOrEmpty(customer.getMailAddress(), new Address()));
+			customer.setVisitAddress(loadedOrEmpty(customer.getVisitAddress(), new Address()));
+			customer.setInvoiceAddress(loadedOrEmpty(customer.getInvoiceAddress(), new Address()));
+			customer.setMarketSegment(loadedOrEmpty(customer.getMarketSegment(), new MarketSegment()));
+			customer.setServiceTeam(loadedOrEmpty(customer.getServiceTeam(), new ServiceTeam()));
+			customer.setSalesArea(loadedOrEmpty(customer.getSalesArea(), new SalesArea()));
+			Debtor debtor = customer.getDebtor() != null && reload(customer.getDebtor()) ? customer.getDebtor() : new Debtor();
+			CustomerBillingInfo billingInfo = debtor.getID() > 0 ? loadBillingInfo(debtor.getID()) : null;
+			debtor.setCustomerBillingInfo(billingInfo != null ? billingInfo : new CustomerBillingInfo());
+			customer.setDebtor(debtor);
 		}
 		return customers;
+	}
+
+	private <T extends PersistentObject> T loadedOrEmpty(T reference, T empty) throws ServerArchipelException {
+		if (reference == null) {
+			return empty;
+		}
+		genericLoadInfo(reference);
+		return reference;
 	}
 
 	/**
