@@ -75,16 +75,9 @@ public abstract class GDExporter {
 
 	/** Exports the transactions of every customer of the plant with a dispenser configuration of the interface types. */
 	public void export(PlantProcess plantprocess, ScheduledProcessLogFile log) throws Exception {
-		List<Long> customers = BillingSql.list("select distinct CGD.CUSTOMER_ID from CUSTOMERGARMENTDISPENSER CGD join CUSTOMER C on C.CUSTOMER_ID = CGD.CUSTOMER_ID"
-				+ " where C.PLANT_ID = ? and CGD.INTERFACEI between ? and ? order by CGD.CUSTOMER_ID", rs -> rs.getLong(1), plantprocess.getPlant().getID(), typeMin, typeMax);
-		for (long customerID : customers) {
-			Customer customer = BillingSql.first("select CUSTOMER_ID, CUSTOMERNUMBER, NAME from CUSTOMER where CUSTOMER_ID = ?", rs -> {
-				Customer c = new Customer(rs.getLong(1));
-				c.setNumber(rs.getLong(2));
-				c.setName(rs.getString(3));
-				return c;
-			}, customerID);
-			log.addMessageLinePlusNewLine(res.getString("msgExport_files_for_customer") + " " + customer.getNumber() + " " + customer.getName());
+		List<Customer> customers = pdCustomerGarmentDispenser.getCustomersToExport(plantprocess.getPlant().getID(), typeMin, typeMax);
+		for (Customer customer : customers) {
+			log.addMessageLinePlusNewLine(res.getString("msgExport_files_for_customer") + " " + customer.getNumber() + " " + customer.getSearchName());
 			exportCustomer(customer, plantprocess, log);
 		}
 	}

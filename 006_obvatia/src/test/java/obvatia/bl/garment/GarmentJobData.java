@@ -3,6 +3,18 @@ package obvatia.bl.garment;
 import static obvatia.bl.product.ProductJobTest.made;
 
 import obvatia.bl.DescriptionObject;
+import obvatia.bl.PlantInfo;
+import obvatia.bl.ServerMgr;
+import obvatia.bl.applicationaccess.DTOLicenseInfoEvent;
+import obvatia.bl.applicationaccess.SystemSetting;
+import obvatia.bl.applicationaccess.TaskSystemSetting;
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.plant.Plant;
+import obvatia.bl.session.ServerSessionMgr;
+import obvatia.bl.session.Session;
+import obvatia.dal.Transaction;
+import obvatia.dal.TransactionManager;
+import obvatia.license.LicInfo;
 import obvatia.bl.applicationaccess.ApplicationAccessMgr;
 import obvatia.bl.product.Color;
 import obvatia.bl.product.Fabric;
@@ -23,6 +35,8 @@ import java.sql.Date;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 
 /** Data of the garment job tests, made through the managers in the server's session. */
 final class GarmentJobData {
@@ -79,5 +93,66 @@ final class GarmentJobData {
 		wearer.setWearerEmployments(new ArrayList<>(List.of(employment)));
 		mgr.genericCreate(wearer);
 		return wearer;
+	}
+
+	/**
+	 * A plant of its own with a business unit and the system settings (name, value, ...), licensed beside the job tests'
+	 * plant (ServerMgr.addLicense) and with its settings loaded; its business unit.
+	 */
+	static BusinessUnit plant(String code, String... settings) throws Exception {
+		JobServer server = JobServer.get();
+		Plant plant = new Plant();
+		plant.setCode(code);
+		plant.setName(code);
+		plant.setActive(true);
+		plant.setTimezone("UTC");
+		plant.setLanguage(server.user.getLanguage());
+		BusinessUnit unit = new BusinessUnit();
+		unit.setCode("BU" + code);
+		unit.setDescription(code);
+		unit.setPlant(plant);
+		server.inServerSession(mgr -> {
+			mgr.genericCreate(plant);
+			mgr.genericCreate(unit);
+			for (int i = 0; i < settings.length; i += 2) {
+				SystemSetting setting = new SystemSetting();
+				setting.setName(settings[i]);
+				setting.setValue(settings[i + 1]);
+				setting.setPlant(plant);
+				mgr.genericCreate(setting);
+			}
+			return null;
+		});
+		LicInfo licInfo = new LicInfo();
+		for (Plant licensed : List.of(server.plant, plant)) {
+			PlantInfo info = new PlantInfo(licensed.getCode(), licensed.getName(), List.of());
+			info.setID(licensed.getID());
+			licInfo.getPlants().add(info);
+		}
+		server.bean(ServerMgr.class).addLicense(new DTOLicenseInfoEvent(-1, 0), licInfo);
+		new TaskSystemSetting(List.of(server.plant, plant), new ConcurrentHashMap<>(), new CountDownLatch(1)).run();
+		return unit;
+	}
+
+	/** Runs the call in a session of the business unit's plant inside a transaction, committed when it returns, as the process runner runs a plant process. */
+	static <R> R inPlant(BusinessUnit unit, ServerSessionMgr.ServerSessionCall<R> call) throws Exception {
+		JobServer server = JobServer.get();
+		return server.inServerSession(mgr -> {
+			Session session = server.bean(ServerSessionMgr.class).createDummySession(unit.getPlant());
+			session.setBusinessUnit(unit);
+			session.updateCurrentLanguage(unit.getPlant().getLanguage());
+			ServerSessionMgr.startNestedSession(session);
+			Transaction transaction = TransactionManager.getInstance().getTransaction(0, "GarmentJobData", "inPlant");
+			ServerSessionMgr.pushTransaction(transaction);
+			try {
+				R result = call.call(mgr);
+				Transaction.commit();
+				return result;
+			} finally {
+				ServerSessionMgr.popTransaction();
+				TransactionManager.getInstance().releaseTransaction(transaction);
+				ServerSessionMgr.endNestedSession();
+			}
+		});
 	}
 }

@@ -1,0 +1,97 @@
+package obvatia.bl.garment;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import obvatia.JobServer;
+import obvatia.bl.applicationaccess.PlantProcess;
+import obvatia.bl.applicationaccess.Process;
+import obvatia.bl.applicationaccess.ScheduledProcessLogFile;
+import obvatia.bl.billing.BillingJobData;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.CustomerJobTest;
+import obvatia.bl.customer.DistributionPoint;
+import obvatia.bl.delivery.Status;
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.scan.ScheduledProcessRunnerWithLog;
+import obvatia.bl.session.AppServerCache;
+import obvatia.dal.customer.PDDistributionPoint;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Timestamp;
+import java.util.List;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The garment dispenser export (plant process 20, the Walk-n-Closet interface the factory gives it, run by the process
+ * runner in a session of the plant): two new transactions of a customer of the plant are written to the dispenser's file
+ * in the customer's DOWNLOAD folder and marked exported.
+ */
+class GarmentDispenserExportJobTest {
+
+	@Test
+	void newTransactionsAreWrittenForTheDispenser() throws Exception {
+		JobServer server = JobServer.get();
+		Path folder = Files.createTempDirectory("gdexport");
+		BusinessUnit unit = GarmentJobData.plant("PWC", "GDEXPORTPATH", folder.toString());
+		long[] ids = server.inServerTransaction(mgr -> {
+			BillingJobData.statuses(mgr, "GD", "10", "20");
+			Customer customer = mgr.genericLoad(CustomerJobTest.customer(mgr, server, 9741, 3).getID(), Customer.class);
+			customer.setDefaultBU(unit);
+			customer.setUsesGarmentDispenser(true);
+			mgr.genericUpdate(customer);
+			CustomerGarmentDispenser configuration = new CustomerGarmentDispenser(customer.getID());
+			configuration.setCustomer(customer);
+			configuration.setInterfaceI(6);
+			configuration.setSequenceNumber(1);
+			mgr.genericCreate(configuration);
+			GarmentDispenser dispenser = new GarmentDispenser();
+			dispenser.setCustomer(customer);
+			dispenser.setCode("WC1");
+			dispenser.setDeliveryPoint(((DistributionPoint) server.bean(PDDistributionPoint.class)
+					.getAllDistrPontsForCustomerAndDepartment(customer.getID(), -1).get(0)).getDeliveryPoint());
+			dispenser.setInterfaceI(6);
+			dispenser.setSequenceNumber(1);
+			mgr.genericCreate(dispenser);
+			long statusNew = server.bean(AppServerCache.class).getStatusID("GD", "10", null);
+			long[] made = new long[2];
+			for (int i = 0; i < 2; i++) {
+				GDTransaction transaction = new GDTransaction();
+				transaction.setCustomer(customer);
+				transaction.setBusinessUnit(unit);
+				transaction.setGdTransactionType(12);
+				transaction.setGarmentDispenserCode("WC1");
+				transaction.setWearerNumber(50 + i);
+				transaction.setStatus(new Status(statusNew));
+				transaction.setCreationDate(new Timestamp(System.currentTimeMillis() + i));
+				made[i] = mgr.genericCreate(transaction);
+			}
+			return made;
+		});
+
+		PlantProcess plantProcess = new PlantProcess();
+		plantProcess.setPlant(unit.getPlant());
+		plantProcess.setProcess(new Process(20));
+		plantProcess.getProcess().setLogFileName("GDExport");
+		GarmentJobData.inPlant(unit, mgr -> {
+			ScheduledProcessRunnerWithLog runner = server.bean(ScheduledProcessRunnerWithLog.class);
+			ScheduledProcessLogFile log = runner.getLog(plantProcess);
+			try {
+				runner.runProcess(plantProcess, GarmentDispenserFactory.getInstance().getGDInterface(20, GarmentDispenserFactory.INTERFACE_WALK_N_CLOSET), log);
+			} finally {
+				runner.endLog(log);
+			}
+			return null;
+		});
+
+		try (Stream<Path> files = Files.list(folder.resolve("9741").resolve("DOWNLOAD"))) {
+			List<String> lines = Files.readAllLines(files.filter(f -> f.getFileName().toString().startsWith("Exp2WNC_WC1_")).findFirst().orElseThrow());
+			assertThat(lines).containsExactly("31;" + ids[0] + ";9741;50", "31;" + ids[1] + ";9741;51");
+		}
+		for (long id : ids) {
+			assertThat(server.inServerSession(mgr -> mgr.genericLoad(id, GDTransaction.class)).getExportDate()).isNotNull();
+		}
+	}
+}
