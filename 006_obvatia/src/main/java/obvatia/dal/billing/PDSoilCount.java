@@ -2,6 +2,7 @@ package obvatia.dal.billing;
 
 import obvatia.bl.Main;
 import obvatia.bl.billing.SoilCount;
+import obvatia.bl.billing.SoilCountLine;
 import obvatia.bl.billing.Stop;
 import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.delivery.BagTag;
@@ -129,6 +130,7 @@ public class PDSoilCount extends PersistenceDelegate<SoilCount> {
 		case "processBusinessUnit":
 			return "PROCESSBUSINESSUNIT_ID";
 		case "distributionPoint":
+		case "distributionPointLink":
 			return "DISTRIBUTIONPOINT_LINK_ID";
 		case "bagTag":
 			return "BAGTAG_ID";
@@ -173,6 +175,17 @@ public class PDSoilCount extends PersistenceDelegate<SoilCount> {
 	@Override
 	public void store(PreparedStatement stmt, SoilCount po, long sysUserID) throws Exception {
 		createOrStore(stmt, po, sysUserID, false);
+	}
+
+	@Override
+	protected void actionsAfterCreatePO(SoilCount po) throws ServerArchipelException {
+		actionsAfterStorePO(po);
+	}
+
+	/** The count's lines are stored with it, each as its flag says. */
+	@Override
+	protected void actionsAfterStorePO(SoilCount po) throws ServerArchipelException {
+		genericStoreAll(po.getID(), po.getAllSoilLines(), SoilCountLine.class);
 	}
 
 	/** @return the active sizes of the product, in their sequence, that a size breakdown of the count spreads over */

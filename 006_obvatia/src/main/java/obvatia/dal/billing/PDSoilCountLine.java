@@ -422,6 +422,7 @@ public class PDSoilCountLine extends PDPOChild<SoilCountLine> {
                     int idx = 1;
                     id = rs.getLong(idx++);
                     SoilCountLine soilcountline = new SoilCountLine(id);
+                    soilcountline.setDbFlag('X');
                     soilcountline.setSoilCount(new SoilCount(rs.getLong(idx++)));
                     soilcountline.setProduct(new Product(rs.getLong(idx++)));
                     soilcountline.setSizeDefinition(new SizeDefinition(rs.getLong(idx++)));
