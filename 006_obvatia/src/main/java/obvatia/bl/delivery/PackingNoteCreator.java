@@ -59,6 +59,9 @@ public class PackingNoteCreator implements MethodObject {
 		Date deliveryDate = po.getDeliveryDate();
 		DistributionPoint distributionPoint = new DistributionPoint(po.getDipID());
 		pdDistributionPoint.load(distributionPoint);
+		if (distributionPoint.getDepartment().getCustomer() == null) {
+			distributionPoint.getDepartment().setCustomer(new Customer(po.getCustomerID()));
+		}
 
 		if (fromBatchDeliveryNote && po.getStatus() != null) {
 			Long openNoteID = BillingSql.first("select PACKINGNOTE_ID from PACKINGNOTE where DISTRIBUTIONPOINT_ID = ? and DELIVERYDATE = ? and STATUS_ID = ?"
@@ -74,6 +77,7 @@ public class PackingNoteCreator implements MethodObject {
 
 		PackingNote pn = new PackingNote();
 		pn.setNoteNumber(0L);
+		pn.setSequenceNumber((byte) 1);
 		pn.setStatus(po.getStatus());
 		pn.setDeliveryDate(deliveryDate);
 		pn.setProductionDate(po.getProductionDate() != null ? po.getProductionDate() : new Date(System.currentTimeMillis()));
@@ -90,6 +94,7 @@ public class PackingNoteCreator implements MethodObject {
 		long processingBU = po.getBuDto().getProcessingBusinessUnitID() > 0 ? po.getBuDto().getProcessingBusinessUnitID()
 				: session.getCurrentBusinessUnit().getID();
 		pn.setProcessBU(new BusinessUnit(processingBU));
+		pn.setInvoiceBU(session.getCurrentBusinessUnit());
 		if (po.getBuDto().getInternalBusinessUnitId() > 0) {
 			pn.setInternalProcessingBU(new BusinessUnit(po.getBuDto().getInternalBusinessUnitId()));
 		}

@@ -70,6 +70,7 @@ public class CustomerJobTest {
 		customer.setDateActive(Date.valueOf("2020-01-01"));
 		customer.setDateInactive(Date.valueOf("2099-12-31"));
 		customer.setDefaultBU(server.businessUnit);
+		customer.setLanguage(server.plant.getLanguage());
 		Address address = new Address();
 		address.setCity("City " + number);
 		mgr.genericCreate(address);

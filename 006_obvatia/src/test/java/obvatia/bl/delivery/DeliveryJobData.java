@@ -59,7 +59,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
  * delivery and the two products of the customer's product list (one size, one finishing method,
  * one weighing category, 0.5 kg a piece) on its product list; the statuses, stays and delivery note numbers of the business unit the jobs need.
  */
-final class DeliveryJobData {
+public final class DeliveryJobData {
 
 	private static final ObjectMapper JSON = new ObjectMapper();
 	private static String token;
@@ -75,6 +75,14 @@ final class DeliveryJobData {
 	final WeighingCategory category = new WeighingCategory();
 
 	static DeliveryJobData make(JobServer server) throws Exception {
+		masterData(server);
+		DeliveryJobData data = new DeliveryJobData();
+		server.inServerSession(mgr -> data.create(server, mgr));
+		return data;
+	}
+
+	/** The statuses, stays and delivery note numbers of the business unit that the delivery jobs need. */
+	public static void masterData(JobServer server) throws Exception {
 		for (String spec : "PN:10,20,25,30,40,5,50,60 CN:30,40 UB:30 UI:10,20,25,30,35,40,70,80 WN:20,30,40 SR:10,20,30 IN:1,2,3".split(" ")) {
 			statuses(server, spec.split(":")[0], spec.split(":")[1].split(","));
 		}
@@ -83,9 +91,6 @@ final class DeliveryJobData {
 			mgr.getBean(PDBusinessUnit.class).createSequence("SEQ_DELIVERYNOTE", server.businessUnit.getCode(), 1, 99999999L);
 			return null;
 		});
-		DeliveryJobData data = new DeliveryJobData();
-		server.inServerSession(mgr -> data.create(server, mgr));
-		return data;
 	}
 
 	/** Makes the statuses of the type that are missing and reloads the server's status cache. */

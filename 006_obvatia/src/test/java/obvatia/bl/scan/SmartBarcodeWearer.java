@@ -129,6 +129,8 @@ final class SmartBarcodeWearer {
 		stop.setReturnRoute(driven);
 		stop.setStopNumber(1);
 		stop.setSortSequence((short) 42);
+		stop.setInstructionsStartDate(Date.valueOf("2024-01-01"));
+		stop.setInstructionsEndDate(ABSDateUtils.getABSMaxDate());
 		stop.setCustomer(customer);
 		stop.setDeliveryPoint(point.getDeliveryPoint());
 		mgr.genericCreate(stop);
