@@ -106,7 +106,7 @@ public class PDDeliverySchemesPerStop extends PDPOChild<DeliverySchemesPerStop> 
 
 	    sqlStatement = "SELECT DS.DELIVERYSCHEME_ID,DS.CODE, " + getCFsDescriptionSubSelect("DS.DELIVERYSCHEME_ID", "DELIVERYSCHEME", String.valueOf(getSession().getCurrentLanguage().getID()))
 		    + "  , ds.frequency from deliveryschemesperstop dss ,deliveryscheme ds "
-		    + "where dss.deliveryscheme_id=ds.deliveryscheme_id and dss.customer_id=? and day_id= ? and routestop_id=? " + "order by ds.frequency asc  ";
+		    + "where dss.deliveryscheme_id=ds.deliveryscheme_id and customer_id=? and day_id= ? and routestop_id=? " + "order by ds.frequency asc  ";
 
 	    stmt = con.prepareStatement(sqlStatement);
 
