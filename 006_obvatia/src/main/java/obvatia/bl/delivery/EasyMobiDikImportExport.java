@@ -37,7 +37,7 @@ public class EasyMobiDikImportExport implements MethodObject {
 		ProxyCallbackProgressListener progress = new ProxyCallbackProgressListener(callback);
 		progress.startProcess();
 		try {
-			long dayID = BillingSql.longValue("select DAY_ID from DAY where DAYNUMBER = ? and CUSTOMER_ID is null and DEPARTMENT_ID is null",
+			long dayID = BillingSql.longValue("select DAY_ID from DAY where DAYNUMBER = ?",
 					ABSDateUtils.getABSDayOfWeek(countDate));
 			List<String> lines = HHTImportExport.scheduledDepartments(pdStockCountSchedule, customerID, minStockCountSchedule, maxStockCountSchedule, dayID);
 			File file = new File(getStringSettingValue(SETTING_PATH), "EMD_" + customerID + "_" + countDate + ".txt");

@@ -93,7 +93,7 @@ public class MUAResetCredentialsService {
 
 	/** The wearer (ID) with the e-mail address and the plant of its customer, or null. */
 	private static Object[] wearer(String email) throws ServerArchipelException {
-		return email == null ? null : BillingSql.first("select W.WEARER_ID, C.PLANT_ID from WEARER W join CUSTOMER C on C.CUSTOMER_ID = W.CUSTOMER_ID where W.EMAILADDRESS = ?",
+		return email == null ? null : BillingSql.first("select W.WEARER_ID, BU.PLANT_ID from WEARER W join CUSTOMER C on C.CUSTOMER_ID = W.CUSTOMER_ID join BUSINESSUNIT BU on BU.BUSINESSUNIT_ID = C.DEFAULTBUSINESSUNIT_ID where W.EMAILADDRESS = ?",
 				rs -> new Object[] { rs.getLong(1), rs.getLong(2) }, email);
 	}
 }

@@ -199,7 +199,7 @@ public class PDStockRoom extends PersistenceDelegate<StockRoom> {
 					+ " and SRBU.PRIORITY = (select min(X.PRIORITY) from STOCKROOMSERVICINGBU X where X.BUSINESSUNIT_ID = SRBU.BUSINESSUNIT_ID)", businessUnitID);
 		}
 		if (id <= 0) {
-			id = BillingSql.longValue("select min(SRBU.STOCKROOM_ID) from STOCKROOMSERVICINGBU SRBU join CUSTOMER C on C.BUSINESSUNIT_ID = SRBU.BUSINESSUNIT_ID"
+			id = BillingSql.longValue("select min(SRBU.STOCKROOM_ID) from STOCKROOMSERVICINGBU SRBU join CUSTOMER C on C.DEFAULTBUSINESSUNIT_ID = SRBU.BUSINESSUNIT_ID"
 					+ " where C.CUSTOMER_ID = ? and SRBU.PRIORITY = (select min(X.PRIORITY) from STOCKROOMSERVICINGBU X where X.BUSINESSUNIT_ID = SRBU.BUSINESSUNIT_ID)", customerID);
 		}
 		return id > 0 ? getCodeAndName(id) : null;

@@ -99,7 +99,7 @@ public class PDWearerBudgetTransaction extends PersistenceDelegate<WearerBudgetT
 		List<Object[]> employments = BillingSql.list("select WE.WEAREREMPLOYMENT_ID, WF.ANNUALWEARERBUDGET, WF.KEEPWEARERBUDGET from WEAREREMPLOYMENT WE"
 				+ " join WEARER W on W.WEARER_ID = WE.WEARER_ID join CUSTOMER C on C.CUSTOMER_ID = W.CUSTOMER_ID"
 				+ " join WEARERFUNCTION WF on WF.WEARERFUNCTION_ID = WE.WEARERFUNCTION_ID"
-				+ " where C.USEWEARERGARMENTSBUDGET = 'Y' and C.PLANT_ID = ? and WF.ANNUALWEARERBUDGET > 0 and (W.DATEINACTIVE is null or W.DATEINACTIVE >= ?)"
+				+ " where C.USEWEARERGARMENTSBUDGET = 'Y' and C.DEFAULTBUSINESSUNIT_ID in (select BUSINESSUNIT_ID from BUSINESSUNIT where PLANT_ID = ?) and WF.ANNUALWEARERBUDGET > 0 and (W.DATEINACTIVE is null or W.DATEINACTIVE >= ?)"
 				+ " and not exists (select 1 from WEARERBUDGETTRANSACTION WBT where WBT.WEAREREMPLOYMENT_ID = WE.WEAREREMPLOYMENT_ID and WBT.ORIGIN = ?"
 				+ " and WBT.TRANSACTIONDATE >= ?)",
 				rs -> new Object[] { rs.getLong(1), rs.getInt(2), "Y".equals(rs.getString(3)) }, plantProcess.getPlant().getID(),

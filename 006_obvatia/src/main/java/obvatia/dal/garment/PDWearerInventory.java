@@ -1011,7 +1011,7 @@ public class PDWearerInventory extends PDPOChild<WearerInventory> {
 
 	/** The plant's inventories ended before the date whose garments were not returned within the grace period (to make them rags). */
 	public ArrayList<WearerInventory> getAllWInvForRagAfterGracePeriod(Date lossChargeDateTill, long plantID) throws ServerArchipelException {
-		return select(FROM_CUSTOMER + " join CUSTOMER C on C.CUSTOMER_ID = W.CUSTOMER_ID where C.PLANT_ID = ? and WI.LOSSCHARGEDATE is not null and WI.LOSSCHARGEDATE <= ?"
+		return select(FROM_CUSTOMER + " join CUSTOMER C on C.CUSTOMER_ID = W.CUSTOMER_ID join BUSINESSUNIT BU on BU.BUSINESSUNIT_ID = C.DEFAULTBUSINESSUNIT_ID where BU.PLANT_ID = ? and WI.LOSSCHARGEDATE is not null and WI.LOSSCHARGEDATE <= ?"
 				+ " and WI.CIRCINVENTORY > 0 order by WI.WEARERINVENTORY_ID", plantID, lossChargeDateTill);
 	}
 
