@@ -65,7 +65,7 @@ public class PackingNoteCreator implements MethodObject {
 
 		if (fromBatchDeliveryNote && po.getStatus() != null) {
 			Long openNoteID = BillingSql.first("select PACKINGNOTE_ID from PACKINGNOTE where DISTRIBUTIONPOINT_ID = ? and DELIVERYDATE = ? and STATUS_ID = ?"
-					+ " and nvl(DELIVERYPOINT_ID, -1) = ? and INVOICEHEADER_ID is null order by PACKINGNOTE_ID desc", rs -> rs.getLong(1), po.getDipID(),
+					+ " and nvl(DELIVERYPOINT_ID, -1) = ? and not exists (select 1 from PACKINGNOTELINE L where L.PACKINGNOTE_ID = PACKINGNOTE.PACKINGNOTE_ID and L.INVOICEHEADER_ID is not null) order by PACKINGNOTE_ID desc", rs -> rs.getLong(1), po.getDipID(),
 					deliveryDate, po.getStatus().getID(), po.getDelPointID());
 			if (openNoteID != null) {
 				PackingNote open = new PackingNote(openNoteID);

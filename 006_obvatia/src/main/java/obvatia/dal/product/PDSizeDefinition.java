@@ -191,8 +191,9 @@ public class PDSizeDefinition extends PersistenceDelegate<SizeDefinition> {
 
 	/** The sizes of the product in stock at the stock room location. */
 	public ArrayList<SizeDefinition> getAllStockRoomSize(long stockRoomLocationID, long productID) throws ServerArchipelException {
-		return BillingSql.list("select distinct " + getTableFields("S") + " from SIZEDEFINITION S join STOCKQUANTITY SQ on SQ.SIZEDEFINITION_ID = S.SIZEDEFINITION_ID"
-				+ " where SQ.STOCKROOMLOCATION_ID = ? and SQ.PRODUCT_ID = ? order by S.CODE", this::read, stockRoomLocationID, productID);
+		return BillingSql.list("select distinct " + getTableFields("S") + " from SIZEDEFINITION S join STOCKDEFINITIONPERITEM SDI on SDI.SIZEDEFINITION_ID = S.SIZEDEFINITION_ID"
+				+ " join STOCKRESERVATIONPERGRADE SRG on SRG.STOCKDEFINITIONPERITEM_ID = SDI.STOCKDEFINITIONPERITEM_ID join STOCKQUANTITY SQ on SQ.STOCKRESERVATIONPERGRADE_ID = SRG.STOCKRESERVATIONPERGRADE_ID"
+				+ " where SQ.STOCKROOMLOCATION_ID = ? and SDI.PRODUCT_ID = ? order by S.CODE", this::read, stockRoomLocationID, productID);
 	}
 
 	/**
