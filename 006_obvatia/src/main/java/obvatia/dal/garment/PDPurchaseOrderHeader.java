@@ -208,7 +208,7 @@ public class PDPurchaseOrderHeader extends PersistenceDelegate<PurchaseOrderHead
 	/** The first purchase order (ID and number) made for lines of the work order; one with number 0 when none. */
 	public PurchaseOrderHeader getMinPurchaseOrderInfo(long workOrderID) throws ServerArchipelException {
 		PurchaseOrderHeader poh = BillingSql.first("select POH.PURCHASEORDERHEADER_ID, POH.PURCHASEORDERNUMBER from PURCHASEORDERHEADER POH"
-				+ " join PURCHASEORDERLINE POL on POL.PURCHASEORDERHEADER_ID = POH.PURCHASEORDERHEADER_ID join WORKORDERLINE WOL on WOL.WORKORDERLINE_ID = POL.WORKORDERLINE_ID"
+				+ " join PURCHASEORDERLINE POL on POL.PURCHASEORDERHEADER_ID = POH.PURCHASEORDERHEADER_ID join WORKORDERLINE WOL on WOL.PURCHASEORDERLINE_ID = POL.PURCHASEORDERLINE_ID"
 				+ " where WOL.WORKORDER_ID = ? order by POH.PURCHASEORDERNUMBER", rs -> {
 					PurchaseOrderHeader found = new PurchaseOrderHeader(rs.getLong(1));
 					found.setPurchaseOrderNumber(rs.getLong(2));
