@@ -75,7 +75,10 @@ public class ConsignmentNoteProcessing implements MethodObject {
 			if (article != null) {
 				PackingNoteLineForDeliveryNoteGeneration line = new PackingNoteLineForDeliveryNoteGeneration();
 				line.setProdID(product.getProductID()).setSizeID(article[0]).setFmID(article[1]);
-				lineCreator.createLine(packingNote, line);
+				PackingNoteLine created = lineCreator.createLine(packingNote, line);
+				if (created.getDbFlag() == 'I') {
+					packingNote.addPackingNoteLine(created);
+				}
 			}
 		}
 		if (packingNote.getID() <= 0) {

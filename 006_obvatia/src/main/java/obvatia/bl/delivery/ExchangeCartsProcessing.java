@@ -105,7 +105,10 @@ public class ExchangeCartsProcessing implements MethodObject {
 			line.setProdID(cycle.getProduct().getID()).setSizeID(cycle.getSizeDefinition().getID())
 					.setFmID(cycle.getFinishingMethod() == null ? -1 : cycle.getFinishingMethod().getID()).setCounter(cycle.getCountedIn())
 					.setFillStandardAndToDeliverAmt(true);
-			lineCreator.createLine(packingNote, line);
+			PackingNoteLine created = lineCreator.createLine(packingNote, line);
+			if (created.getDbFlag() == 'I') {
+				packingNote.addPackingNoteLine(created);
+			}
 		}
 		if (packingNote.getID() <= 0) {
 			packingNote.setID(pdPackingNote.create(packingNote));

@@ -89,7 +89,7 @@ public class PackingNoteLineCreator implements MethodObject {
 	/**
 	 * The line of the note for the article of the generation data: the counts are added to the
 	 * note's line of the same product, size and finishing method (flagged 'U' when stored
-	 * already), else a new line (flagged 'I') is added to the note.
+	 * already), else a new line (flagged 'I'), which the caller adds to the note.
 	 */
 	public PackingNoteLine createLine(PackingNote pn, PackingNoteLineForDeliveryNoteGeneration po) throws ServerArchipelException {
 		PackingNoteLine line = findLine(pn, po.getProdID(), po.getSizeID(), po.getFmID());
@@ -102,7 +102,6 @@ public class PackingNoteLineCreator implements MethodObject {
 			line.setOrigin(origin);
 			line.setPackingNote(pn);
 			line.setDbFlag('I');
-			pn.addPackingNoteLine(line);
 		} else if (line.getID() > 0) {
 			line.setDbFlag('U');
 		}

@@ -138,12 +138,12 @@ public class PDExchangeCartSchedule extends PersistenceDelegate<ExchangeCartSche
 
 	/** The schedules of the exchange cart whose delivery scheme is one of the customer's. */
 	public List<ExchangeCartSchedule> getExchangeCartSchedulesCollection(long exchangeCartID, long customerID) throws ServerArchipelException {
-		return select("S.EXCHANGECART_ID = ? and S.DELIVERYSCHEME_ID in (select DS.DELIVERYSCHEME_ID from DELIVERYSCHEME DS where DS.CUSTOMER_ID = ?)", exchangeCartID, customerID);
+		return select("S.EXCHANGECART_ID = ? and S.DELIVERYSCHEME_ID in (select DS.DELIVERYSCHEME_ID from CUSTOMERDELIVERYSCHEME DS where DS.CUSTOMER_ID = ?)", exchangeCartID, customerID);
 	}
 
 	/** The customer's delivery schemes that deliver on the day. */
 	public List<DeliveryScheme> getDeliverySchemesForExchangeCartDay(long dayID, long customerID) throws ServerArchipelException {
-		return BillingSql.list("select distinct DS.DELIVERYSCHEME_ID from DELIVERYSCHEME DS, DELIVERYSCHEMEDAY DD where DD.DELIVERYSCHEME_ID = DS.DELIVERYSCHEME_ID"
+		return BillingSql.list("select distinct DS.DELIVERYSCHEME_ID from CUSTOMERDELIVERYSCHEME DS, DELIVERYSCHEMEDAY DD where DD.DELIVERYSCHEME_ID = DS.DELIVERYSCHEME_ID"
 				+ " and DS.CUSTOMER_ID = ? and DD.DAY_ID = ? order by DS.DELIVERYSCHEME_ID", rs -> new DeliveryScheme(rs.getLong(1)), customerID, dayID);
 	}
 
