@@ -1,5 +1,6 @@
 package obvatia.dal.customer;
 
+import obvatia.bl.DescriptionObject;
 import obvatia.bl.customer.Day;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
@@ -61,6 +62,7 @@ public class PDDay extends PersistenceDelegate<Day> {
 				throw new SQLException("", "", 1403);
 			}
 			obj.setDescription(rs.getString(readDataIntoObject(rs, obj, 2)));
+			obj.addCode(new DescriptionObject('X', getSession().getCurrentLanguage(), obj.getDescription()));
 		} finally {
 			DbUtils.close(rs);
 		}

@@ -6,6 +6,7 @@ import obvatia.bl.GenericManager;
 import obvatia.bl.applicationaccess.ApplicationAccessMgr;
 import obvatia.bl.billing.RouteControl;
 import obvatia.bl.billing.Stop;
+import obvatia.bl.customer.Address;
 import obvatia.bl.customer.CostCenter;
 import obvatia.bl.customer.Currency;
 import obvatia.bl.customer.Customer;
@@ -234,6 +235,7 @@ public final class DeliveryJobData {
 			RouteControl routeControl = new RouteControl();
 			routeControl.setRoute(route);
 			routeControl.setDrivingDate(date);
+			routeControl.setOriginalDrivingDate(date);
 			routeControl.setPlant(server.plant);
 			routeControl.setTruck(truck);
 			mgr.genericCreate(routeControl);
@@ -254,6 +256,10 @@ public final class DeliveryJobData {
 		customer.setActive(true);
 		customer.setLanguage(server.plant.getLanguage());
 		customer.setDefaultBU(server.businessUnit);
+		Address address = new Address();
+		address.setCity("City " + number);
+		mgr.genericCreate(address);
+		customer.setVisitAddress(address);
 		Currency currency = new Currency();
 		currency.setCode("E" + number);
 		currency.setDecimals(2);
