@@ -9,3 +9,9 @@ WHERE X NOT IN (SELECT INVOICELINETYPE_ID FROM INVOICELINETYPE);
 -- The process definitions the process runner runs by ID.
 INSERT INTO PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, SYSTEMUSER_ID)
 SELECT 75, 'Invoice job', 'InvoiceJob', 0 FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM PROCESS WHERE PROCESS_ID = 75);
+
+-- The contract adjustment route transaction types (category 4) that the route check-in and the contract processing name by ID:
+-- add (500), quit (501) and modify (504) a product's billing, add (505), quit (506) and modify (507) its delivery.
+INSERT INTO ROUTETRANSACTIONTYPE (ROUTETRANSACTIONTYPE_ID, FACTORYDESCRIPTION, ALLOWMANUALAPPROVAL_YN, APPROVEMANUALLY_YN, ROUTETRANSACTIONCATEGORY_ID)
+SELECT X, 'Contract adjustment ' || X, 'Y', 'Y', 4 FROM SYSTEM_RANGE(500, 507)
+WHERE X NOT IN (502, 503) AND X NOT IN (SELECT ROUTETRANSACTIONTYPE_ID FROM ROUTETRANSACTIONTYPE);
