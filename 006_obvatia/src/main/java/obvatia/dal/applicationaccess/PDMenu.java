@@ -698,10 +698,8 @@ public class PDMenu extends PersistenceDelegate<Menu>   {
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		try {
-			// One placeholder is generated per menu ID. With an empty menu list the generated
-			// condition may match nothing, or may not be valid SQL; in the latter case the
-			// exception is passed to the handler.
-			stmt = con.prepareStatement(LOAD_USERMENU + " and " + prepareConditionsForSqlInSplitted("MENU_ID", menus.size())); 
+			// One placeholder is generated per menu ID; a plant without menus adds no condition.
+			stmt = con.prepareStatement(LOAD_USERMENU + (menus.isEmpty() ? "" : " and " + prepareConditionsForSqlInSplitted("MENU_ID", menus.size()))); 
 			int idx = 1;
 			stmt.setLong(idx++, userGroupID);
 			for (Menu menu : menus) {

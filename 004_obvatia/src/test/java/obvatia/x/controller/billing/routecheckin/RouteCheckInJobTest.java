@@ -7,6 +7,7 @@ import obvatia.bl.DescriptionObject;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.billing.RouteControl;
 import obvatia.bl.garment.ReasonCode;
+import obvatia.x.controller.LicenseMenus;
 import obvatia.x.helper.OverviewTableObject;
 import obvatia.x.helper.RouteCheckinTableObject;
 import obvatia.x.model.billing.RouteCheckInForm;
@@ -28,6 +29,9 @@ class RouteCheckInJobTest {
 		RouteControl second = web.routeControl("RCI2");
 		web.stop(second, 1);
 		web.stop(second, 2);
+		LicenseMenus menus = web.bean(LicenseMenus.class);
+		menus.retrieveAllWorkSpotsAndMenuItemsForUserGroup(); // the plant has no menus
+		assertThat(menus.getAllWorkSpotsForSysUserGroup()).extracting(PersistentObject::getID).containsExactly(-1L);
 
 		RouteCheckInForm form = web.view("/routeCheckIn.xhtml").bean(RouteCheckInController.class).getForm();
 		assertThat(form.getObjectsList()).extracting(PersistentObject::getID).contains(first.getID(), second.getID());
