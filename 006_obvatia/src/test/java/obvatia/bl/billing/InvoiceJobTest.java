@@ -1,0 +1,143 @@
+package obvatia.bl.billing;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.offset;
+
+import obvatia.JobServer;
+import obvatia.bl.applicationaccess.AppServerCluster;
+import obvatia.bl.applicationaccess.PlantProcess;
+import obvatia.bl.applicationaccess.Process;
+import obvatia.bl.customer.CostCenter;
+import obvatia.bl.customer.Country;
+import obvatia.bl.customer.Currency;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.CustomerActivities;
+import obvatia.bl.plant.Plant;
+import obvatia.bl.product.Activity;
+import obvatia.bl.session.TransactionHolderForProcess;
+import obvatia.dal.plant.PDBusinessUnit;
+import obvatia.util.SelectionCriteria;
+
+import java.sql.Date;
+import java.sql.Time;
+import java.sql.Timestamp;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The invoice job (plant process 75, as the process runner runs it) makes the periodical invoices of a scheduled invoice
+ * job for the customers whose activities its business unit invoices in the job's frequency (here each customer's minimum
+ * invoice amount) and finalizes them (numbered); they are read back by customer.
+ */
+class InvoiceJobTest {
+
+	@Test
+	void invoiceJobMakesThePeriodicalInvoiceOfEachCustomer() throws Exception {
+		JobServer server = JobServer.get();
+		long[] customers = BillingJobData.committed(mgr -> {
+			BillingJobData.statuses(mgr, "IN", "1", "2", "3", "4");
+			BillingJobData.statuses(mgr, "PN", "10", "20", "30");
+			BillingJobData.statuses(mgr, "WN", "20", "30");
+			BillingJobData.statuses(mgr, "WO", "30");
+			server.bean(PDBusinessUnit.class).createSequence("SEQ_INVOICE", server.businessUnit.getCode(), 1, 999999999);
+			Currency euro = BillingJobData.currency(mgr, "E76");
+			Plant plant = mgr.genericLoad(server.plant.getID(), Plant.class);
+			if (plant.getCountry() == null) {
+				Country country = new Country();
+				country.setCode("C76");
+				country.setDescription("Country 76");
+				country.setDefaultCurrency(euro);
+				mgr.genericCreate(country);
+				plant.setCountry(country);
+				mgr.genericUpdate(plant);
+			}
+			for (int type : new int[] { 1, 2, 17 }) {
+				PlantInvoiceLineType lineType = new PlantInvoiceLineType();
+				lineType.setPlant(server.plant);
+				lineType.setInvoiceLineType(new InvoiceLineType(type));
+				lineType.setSequenceNumber(type);
+				mgr.genericCreate(lineType);
+			}
+			InvoiceFrequency monthly = new InvoiceFrequency();
+			monthly.setInvoiceFrequencyNumber(111);
+			monthly.setDescription("Monthly 76");
+			mgr.genericCreate(monthly);
+			PlantInvoiceFrequency plantFrequency = new PlantInvoiceFrequency();
+			plantFrequency.setPlant(server.plant);
+			plantFrequency.setInvoiceFrequency(monthly);
+			plantFrequency.setDocumentType(1);
+			mgr.genericCreate(plantFrequency);
+			Activity activity = new Activity();
+			activity.setCode("A76");
+			activity.setDescription("Activity 76");
+			activity.setActive(true);
+			mgr.genericCreate(activity);
+			long[] ids = new long[2];
+			for (int i = 0; i < 2; i++) {
+				Customer customer = BillingJobData.billedCustomer(mgr, 7601 + i, euro);
+				customer.setInvoiceFrequency(monthly);
+				customer.setLanguage(server.user.getLanguage());
+				customer.setMinimumInvoiceAmount(50 + i);
+				mgr.genericUpdate(customer);
+				CostCenter costCenter = new CostCenter();
+				costCenter.setCustomer(customer);
+				costCenter.setCode("CC" + i);
+				mgr.genericCreate(costCenter);
+				CustomerActivities customerActivity = new CustomerActivities();
+				customerActivity.setCustomer(customer);
+				customerActivity.setActivity(activity);
+				customerActivity.setInvoiceBusinessUnit(server.businessUnit);
+				customerActivity.setProcessBusinessUnit(server.businessUnit);
+				customerActivity.setInvoiceFrequency(monthly);
+				customerActivity.setCutOffDate(Date.valueOf("2026-02-28"));
+				mgr.genericCreate(customerActivity);
+				ids[i] = customer.getID();
+			}
+			InvoiceJob job = new InvoiceJob();
+			job.setCode("IJ76");
+			job.setDescription("Invoice job 76");
+			job.setActive(true);
+			job.setInvoiceFrequency(monthly);
+			mgr.genericCreate(job);
+			InvoiceJobBusinessUnit jobBusinessUnit = new InvoiceJobBusinessUnit();
+			jobBusinessUnit.setInvoiceJob(job);
+			jobBusinessUnit.setBusinessUnit(server.businessUnit);
+			mgr.genericCreate(jobBusinessUnit);
+			InvoiceJobSchedule schedule = new InvoiceJobSchedule();
+			schedule.setInvoiceJob(job);
+			schedule.setStatus(1);
+			schedule.setTypeRun(1);
+			schedule.setProcessingDate(Date.valueOf(LocalDate.now()));
+			schedule.setFromDate(Date.valueOf("2026-03-01"));
+			schedule.setToDate(Date.valueOf("2026-03-31"));
+			schedule.setInvoiceDate(Date.valueOf("2026-03-31"));
+			schedule.setCutOffDate(Date.valueOf("2026-03-31"));
+			mgr.genericCreate(schedule);
+			return ids;
+		});
+		PlantProcess plantProcess = new PlantProcess();
+		plantProcess.setPlant(server.plant);
+		plantProcess.setProcess(new Process(75));
+		plantProcess.setAppServerCluster(new AppServerCluster());
+		plantProcess.getAppServerCluster().setCode("IJ76");
+		server.inServerSession(mgr -> mgr.genericCreate(plantProcess.getAppServerCluster()));
+		plantProcess.setFrequency(15);
+		plantProcess.setStartTime(Time.valueOf("00:00:00"));
+		plantProcess.setScheduledDateTime(Timestamp.valueOf(LocalDateTime.now()));
+		plantProcess.setModificationTimestamp(new Timestamp(System.currentTimeMillis()));
+		server.inServerSession(mgr -> mgr.genericCreate(plantProcess));
+		server.inServerSession(mgr -> server.bean(TransactionHolderForProcess.class).runProcessWithinTrans(plantProcess, true, "test", ""));
+
+		for (int i = 0; i < 2; i++) {
+			SelectionCriteria invoicesOfCustomer = new SelectionCriteria();
+			invoicesOfCustomer.addCondition("billToCustomer", 1, customers[i], 9);
+			List<InvoiceHeader> invoices = server.client().getBillingMgr(null).genericGetAll(invoicesOfCustomer, InvoiceHeader.class);
+			assertThat(invoices).hasSize(1);
+			assertThat(invoices.get(0).getInvoiceNumber()).isPositive();
+			assertThat(invoices.get(0).getPreBilledAmount()).isCloseTo(50 + i, offset(1e-9));
+		}
+	}
+}
