@@ -25,25 +25,31 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.List;
 
-import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 /**
  * The invoice job (plant process 75, as the process runner runs it) makes the periodical invoices of a scheduled invoice
  * job for the customers whose activities its business unit invoices in the job's frequency (here each customer's minimum
- * invoice amount) and finalizes them (numbered); they are read back by customer.
+ * invoice amount) and, unless the schedule is a simulation run (type 0), finalizes them (numbered); they are read back by
+ * customer.
  */
 class InvoiceJobTest {
 
-	@Test
-	void invoiceJobMakesThePeriodicalInvoiceOfEachCustomer() throws Exception {
+	private static boolean lineTypes;
+
+	@ParameterizedTest
+	@ValueSource(ints = { 1, 0 })
+	void invoiceJobMakesThePeriodicalInvoiceOfEachCustomer(int typeRun) throws Exception {
 		JobServer server = JobServer.get();
+		String n = "7" + (6 + typeRun);
 		long[] customers = BillingJobData.committed(mgr -> {
 			BillingJobData.statuses(mgr, "IN", "1", "2", "3", "4");
 			BillingJobData.statuses(mgr, "PN", "10", "20", "30");
 			BillingJobData.statuses(mgr, "WN", "20", "30");
 			BillingJobData.statuses(mgr, "WO", "30");
 			server.bean(PDBusinessUnit.class).createSequence("SEQ_INVOICE", server.businessUnit.getCode(), 1, 999999999);
-			Currency euro = BillingJobData.currency(mgr, "E76");
+			Currency euro = BillingJobData.currency(mgr, "E" + n);
 			Plant plant = mgr.genericLoad(server.plant.getID(), Plant.class);
 			if (plant.getCountry() == null) {
 				Country country = new Country();
@@ -54,16 +60,17 @@ class InvoiceJobTest {
 				plant.setCountry(country);
 				mgr.genericUpdate(plant);
 			}
-			for (int type : new int[] { 1, 2, 17 }) {
+			for (int type : lineTypes ? new int[0] : new int[] { 1, 2, 17 }) {
 				PlantInvoiceLineType lineType = new PlantInvoiceLineType();
 				lineType.setPlant(server.plant);
 				lineType.setInvoiceLineType(new InvoiceLineType(type));
 				lineType.setSequenceNumber(type);
 				mgr.genericCreate(lineType);
 			}
+			lineTypes = true;
 			InvoiceFrequency monthly = new InvoiceFrequency();
-			monthly.setInvoiceFrequencyNumber(111);
-			monthly.setDescription("Monthly 76");
+			monthly.setInvoiceFrequencyNumber(111 + typeRun);
+			monthly.setDescription("Monthly " + n);
 			mgr.genericCreate(monthly);
 			PlantInvoiceFrequency plantFrequency = new PlantInvoiceFrequency();
 			plantFrequency.setPlant(server.plant);
@@ -71,13 +78,13 @@ class InvoiceJobTest {
 			plantFrequency.setDocumentType(1);
 			mgr.genericCreate(plantFrequency);
 			Activity activity = new Activity();
-			activity.setCode("A76");
-			activity.setDescription("Activity 76");
+			activity.setCode("A" + n);
+			activity.setDescription("Activity " + n);
 			activity.setActive(true);
 			mgr.genericCreate(activity);
 			long[] ids = new long[2];
 			for (int i = 0; i < 2; i++) {
-				Customer customer = BillingJobData.billedCustomer(mgr, 7601 + i, euro);
+				Customer customer = BillingJobData.billedCustomer(mgr, Integer.parseInt(n + "01") + i, euro);
 				customer.setInvoiceFrequency(monthly);
 				customer.setLanguage(server.user.getLanguage());
 				customer.setMinimumInvoiceAmount(50 + i);
@@ -97,8 +104,8 @@ class InvoiceJobTest {
 				ids[i] = customer.getID();
 			}
 			InvoiceJob job = new InvoiceJob();
-			job.setCode("IJ76");
-			job.setDescription("Invoice job 76");
+			job.setCode("IJ" + n);
+			job.setDescription("Invoice job " + n);
 			job.setActive(true);
 			job.setInvoiceFrequency(monthly);
 			mgr.genericCreate(job);
@@ -109,7 +116,7 @@ class InvoiceJobTest {
 			InvoiceJobSchedule schedule = new InvoiceJobSchedule();
 			schedule.setInvoiceJob(job);
 			schedule.setStatus(1);
-			schedule.setTypeRun(1);
+			schedule.setTypeRun(typeRun);
 			schedule.setProcessingDate(Date.valueOf(LocalDate.now()));
 			schedule.setFromDate(Date.valueOf("2026-03-01"));
 			schedule.setToDate(Date.valueOf("2026-03-31"));
@@ -122,7 +129,7 @@ class InvoiceJobTest {
 		plantProcess.setPlant(server.plant);
 		plantProcess.setProcess(new Process(75));
 		plantProcess.setAppServerCluster(new AppServerCluster());
-		plantProcess.getAppServerCluster().setCode("IJ76");
+		plantProcess.getAppServerCluster().setCode("IJ" + n);
 		server.inServerSession(mgr -> mgr.genericCreate(plantProcess.getAppServerCluster()));
 		plantProcess.setFrequency(15);
 		plantProcess.setStartTime(Time.valueOf("00:00:00"));
@@ -136,7 +143,7 @@ class InvoiceJobTest {
 			invoicesOfCustomer.addCondition("billToCustomer", 1, customers[i], 9);
 			List<InvoiceHeader> invoices = server.client().getBillingMgr(null).genericGetAll(invoicesOfCustomer, InvoiceHeader.class);
 			assertThat(invoices).hasSize(1);
-			assertThat(invoices.get(0).getInvoiceNumber()).isPositive();
+			assertThat(invoices.get(0).getInvoiceNumber() > 0).isEqualTo(typeRun == 1);
 			assertThat(invoices.get(0).getPreBilledAmount()).isCloseTo(50 + i, offset(1e-9));
 		}
 	}
