@@ -210,10 +210,10 @@ public class PDInvoiceJobSchedule extends PersistenceDelegate<InvoiceJobSchedule
 		}
 	}
 
-	/** Stores the outcome of a run: status, times, counts and totals. */
+	/** Stores the outcome of a run: times, counts and totals (the run sets the status on its own as it goes). */
 	public void updateAfterGeneratingProcess(InvoiceJobSchedule schedule) throws ServerArchipelException {
-		BillingSql.update("update INVOICEJOBSCHEDULE set STATUS = ?, STARTTIMESTAMP = ?, ENDTIMESTAMP = ?, INVOICECREATED = ?, INVOICEFAILED = ?, "
-				+ "TOTALVALUEEXCLVAT = ?, TOTALVALUEINCLVAT = ? where INVOICEJOBSCHEDULE_ID = ?", schedule.getStatus(), schedule.getStartTimestamp(),
+		BillingSql.update("update INVOICEJOBSCHEDULE set STARTTIMESTAMP = ?, ENDTIMESTAMP = ?, INVOICECREATED = ?, INVOICEFAILED = ?, "
+				+ "TOTALVALUEEXCLVAT = ?, TOTALVALUEINCLVAT = ? where INVOICEJOBSCHEDULE_ID = ?", schedule.getStartTimestamp(),
 				schedule.getEndTimestamp(), schedule.getInvoiceCreated(), schedule.getInvoiceFailed(), schedule.getTotalValueExclVAT(),
 				schedule.getTotalValueInclVAT(), schedule.getID());
 	}

@@ -31,15 +31,16 @@ import org.junit.jupiter.params.provider.ValueSource;
 /**
  * The invoice job (plant process 75, as the process runner runs it) makes the periodical invoices of a scheduled invoice
  * job for the customers whose activities its business unit invoices in the job's frequency (here each customer's minimum
- * invoice amount) and, unless the schedule is a simulation run (type 0), finalizes them (numbered); they are read back by
- * customer.
+ * invoice amount) and, unless the schedule is a simulation run (type 0), finalizes them (numbered); a revenue run (type 2)
+ * removes them again once counted. The invoices are read back by customer, the schedule's status, count and total once the
+ * run is done.
  */
 class InvoiceJobTest {
 
 	private static boolean lineTypes;
 
 	@ParameterizedTest
-	@ValueSource(ints = { 1, 0 })
+	@ValueSource(ints = { 1, 0, 2 })
 	void invoiceJobMakesThePeriodicalInvoiceOfEachCustomer(int typeRun) throws Exception {
 		JobServer server = JobServer.get();
 		String n = "7" + (6 + typeRun);
@@ -82,7 +83,7 @@ class InvoiceJobTest {
 			activity.setDescription("Activity " + n);
 			activity.setActive(true);
 			mgr.genericCreate(activity);
-			long[] ids = new long[2];
+			long[] ids = new long[3];
 			for (int i = 0; i < 2; i++) {
 				Customer customer = BillingJobData.billedCustomer(mgr, Integer.parseInt(n + "01") + i, euro);
 				customer.setInvoiceFrequency(monthly);
@@ -123,6 +124,7 @@ class InvoiceJobTest {
 			schedule.setInvoiceDate(Date.valueOf("2026-03-31"));
 			schedule.setCutOffDate(Date.valueOf("2026-03-31"));
 			mgr.genericCreate(schedule);
+			ids[2] = schedule.getID();
 			return ids;
 		});
 		PlantProcess plantProcess = new PlantProcess();
@@ -138,13 +140,19 @@ class InvoiceJobTest {
 		server.inServerSession(mgr -> mgr.genericCreate(plantProcess));
 		server.inServerSession(mgr -> server.bean(TransactionHolderForProcess.class).runProcessWithinTrans(plantProcess, true, "test", ""));
 
+		InvoiceJobSchedule done = server.client().getBillingMgr(null).genericLoad(customers[2], InvoiceJobSchedule.class);
+		assertThat(done.getStatus()).isEqualTo(new int[] { 5, 4, 3 }[typeRun]);
+		assertThat(done.getInvoiceCreated()).isEqualTo(2);
+		assertThat(done.getTotalValueExclVAT()).isCloseTo(101, offset(1e-9));
 		for (int i = 0; i < 2; i++) {
 			SelectionCriteria invoicesOfCustomer = new SelectionCriteria();
 			invoicesOfCustomer.addCondition("billToCustomer", 1, customers[i], 9);
 			List<InvoiceHeader> invoices = server.client().getBillingMgr(null).genericGetAll(invoicesOfCustomer, InvoiceHeader.class);
-			assertThat(invoices).hasSize(1);
-			assertThat(invoices.get(0).getInvoiceNumber() > 0).isEqualTo(typeRun == 1);
-			assertThat(invoices.get(0).getPreBilledAmount()).isCloseTo(50 + i, offset(1e-9));
+			assertThat(invoices).hasSize(typeRun == 2 ? 0 : 1);
+			if (typeRun != 2) {
+				assertThat(invoices.get(0).getInvoiceNumber() > 0).isEqualTo(typeRun == 1);
+				assertThat(invoices.get(0).getPreBilledAmount()).isCloseTo(50 + i, offset(1e-9));
+			}
 		}
 	}
 }
