@@ -1,0 +1,158 @@
+package obvatia.bl.billing;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.offset;
+
+import obvatia.JobServer;
+import obvatia.bl.applicationaccess.AppServerCluster;
+import obvatia.bl.applicationaccess.PlantProcess;
+import obvatia.bl.applicationaccess.Process;
+import obvatia.bl.customer.CostCenter;
+import obvatia.bl.customer.Country;
+import obvatia.bl.customer.Currency;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.CustomerActivities;
+import obvatia.bl.plant.Plant;
+import obvatia.bl.product.Activity;
+import obvatia.bl.session.TransactionHolderForProcess;
+import obvatia.dal.plant.PDBusinessUnit;
+import obvatia.util.SelectionCriteria;
+
+import java.sql.Date;
+import java.sql.Time;
+import java.sql.Timestamp;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.util.List;
+
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+
+/**
+ * The invoice job (plant process 75, as the process runner runs it) makes the periodical invoices of a scheduled invoice
+ * job for the customers whose activities its business unit invoices in the job's frequency (here each customer's minimum
+ * invoice amount) and, unless the schedule is a simulation run (type 0), finalizes them (numbered); a revenue run (type 2)
+ * removes them again once counted. The invoices are read back by customer, the schedule's status, count and total once the
+ * run is done.
+ */
+class InvoiceJobTest {
+
+	private static boolean lineTypes;
+
+	@ParameterizedTest
+	@ValueSource(ints = { 1, 0, 2 })
+	void invoiceJobMakesThePeriodicalInvoiceOfEachCustomer(int typeRun) throws Exception {
+		JobServer server = JobServer.get();
+		String n = "7" + (6 + typeRun);
+		long[] customers = BillingJobData.committed(mgr -> {
+			BillingJobData.statuses(mgr, "IN", "1", "2", "3", "4");
+			BillingJobData.statuses(mgr, "PN", "10", "20", "30");
+			BillingJobData.statuses(mgr, "WN", "20", "30");
+			BillingJobData.statuses(mgr, "WO", "30");
+			server.bean(PDBusinessUnit.class).createSequence("SEQ_INVOICE", server.businessUnit.getCode(), 1, 999999999);
+			Currency euro = BillingJobData.currency(mgr, "E" + n);
+			Plant plant = mgr.genericLoad(server.plant.getID(), Plant.class);
+			if (plant.getCountry() == null) {
+				Country country = new Country();
+				country.setCode("C76");
+				country.setDescription("Country 76");
+				country.setDefaultCurrency(euro);
+				mgr.genericCreate(country);
+				plant.setCountry(country);
+				mgr.genericUpdate(plant);
+			}
+			for (int type : lineTypes ? new int[0] : new int[] { 1, 2, 17 }) {
+				PlantInvoiceLineType lineType = new PlantInvoiceLineType();
+				lineType.setPlant(server.plant);
+				lineType.setInvoiceLineType(new InvoiceLineType(type));
+				lineType.setSequenceNumber(type);
+				mgr.genericCreate(lineType);
+			}
+			lineTypes = true;
+			InvoiceFrequency monthly = new InvoiceFrequency();
+			monthly.setInvoiceFrequencyNumber(111 + typeRun);
+			monthly.setDescription("Monthly " + n);
+			mgr.genericCreate(monthly);
+			PlantInvoiceFrequency plantFrequency = new PlantInvoiceFrequency();
+			plantFrequency.setPlant(server.plant);
+			plantFrequency.setInvoiceFrequency(monthly);
+			plantFrequency.setDocumentType(1);
+			mgr.genericCreate(plantFrequency);
+			Activity activity = new Activity();
+			activity.setCode("A" + n);
+			activity.setDescription("Activity " + n);
+			activity.setActive(true);
+			mgr.genericCreate(activity);
+			long[] ids = new long[3];
+			for (int i = 0; i < 2; i++) {
+				Customer customer = BillingJobData.billedCustomer(mgr, Integer.parseInt(n + "01") + i, euro);
+				customer.setInvoiceFrequency(monthly);
+				customer.setLanguage(server.user.getLanguage());
+				customer.setMinimumInvoiceAmount(50 + i);
+				mgr.genericUpdate(customer);
+				CostCenter costCenter = new CostCenter();
+				costCenter.setCustomer(customer);
+				costCenter.setCode("CC" + i);
+				mgr.genericCreate(costCenter);
+				CustomerActivities customerActivity = new CustomerActivities();
+				customerActivity.setCustomer(customer);
+				customerActivity.setActivity(activity);
+				customerActivity.setInvoiceBusinessUnit(server.businessUnit);
+				customerActivity.setProcessBusinessUnit(server.businessUnit);
+				customerActivity.setInvoiceFrequency(monthly);
+				customerActivity.setCutOffDate(Date.valueOf("2026-02-28"));
+				mgr.genericCreate(customerActivity);
+				ids[i] = customer.getID();
+			}
+			InvoiceJob job = new InvoiceJob();
+			job.setCode("IJ" + n);
+			job.setDescription("Invoice job " + n);
+			job.setActive(true);
+			job.setInvoiceFrequency(monthly);
+			mgr.genericCreate(job);
+			InvoiceJobBusinessUnit jobBusinessUnit = new InvoiceJobBusinessUnit();
+			jobBusinessUnit.setInvoiceJob(job);
+			jobBusinessUnit.setBusinessUnit(server.businessUnit);
+			mgr.genericCreate(jobBusinessUnit);
+			InvoiceJobSchedule schedule = new InvoiceJobSchedule();
+			schedule.setInvoiceJob(job);
+			schedule.setStatus(1);
+			schedule.setTypeRun(typeRun);
+			schedule.setProcessingDate(Date.valueOf(LocalDate.now()));
+			schedule.setFromDate(Date.valueOf("2026-03-01"));
+			schedule.setToDate(Date.valueOf("2026-03-31"));
+			schedule.setInvoiceDate(Date.valueOf("2026-03-31"));
+			schedule.setCutOffDate(Date.valueOf("2026-03-31"));
+			mgr.genericCreate(schedule);
+			ids[2] = schedule.getID();
+			return ids;
+		});
+		PlantProcess plantProcess = new PlantProcess();
+		plantProcess.setPlant(server.plant);
+		plantProcess.setProcess(new Process(75));
+		plantProcess.setAppServerCluster(new AppServerCluster());
+		plantProcess.getAppServerCluster().setCode("IJ" + n);
+		server.inServerSession(mgr -> mgr.genericCreate(plantProcess.getAppServerCluster()));
+		plantProcess.setFrequency(15);
+		plantProcess.setStartTime(Time.valueOf("00:00:00"));
+		plantProcess.setScheduledDateTime(Timestamp.valueOf(LocalDateTime.now()));
+		plantProcess.setModificationTimestamp(new Timestamp(System.currentTimeMillis()));
+		server.inServerSession(mgr -> mgr.genericCreate(plantProcess));
+		server.inServerSession(mgr -> server.bean(TransactionHolderForProcess.class).runProcessWithinTrans(plantProcess, true, "test", ""));
+
+		InvoiceJobSchedule done = server.client().getBillingMgr(null).genericLoad(customers[2], InvoiceJobSchedule.class);
+		assertThat(done.getStatus()).isEqualTo(new int[] { 5, 4, 3 }[typeRun]);
+		assertThat(done.getInvoiceCreated()).isEqualTo(2);
+		assertThat(done.getTotalValueExclVAT()).isCloseTo(101, offset(1e-9));
+		for (int i = 0; i < 2; i++) {
+			SelectionCriteria invoicesOfCustomer = new SelectionCriteria();
+			invoicesOfCustomer.addCondition("billToCustomer", 1, customers[i], 9);
+			List<InvoiceHeader> invoices = server.client().getBillingMgr(null).genericGetAll(invoicesOfCustomer, InvoiceHeader.class);
+			assertThat(invoices).hasSize(typeRun == 2 ? 0 : 1);
+			if (typeRun != 2) {
+				assertThat(invoices.get(0).getInvoiceNumber() > 0).isEqualTo(typeRun == 1);
+				assertThat(invoices.get(0).getPreBilledAmount()).isCloseTo(50 + i, offset(1e-9));
+			}
+		}
+	}
+}
