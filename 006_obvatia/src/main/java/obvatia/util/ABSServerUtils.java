@@ -47,17 +47,20 @@ public final class ABSServerUtils {
 	 * user sees the logging error.
 	 */
 	public static void showMessage(String message, ProxyCallbackProgressListener proxyPL, Writer log, String loggingError) {
-		proxyPL.setMessage(message);
+		if (proxyPL != null)
+			proxyPL.setMessage(message);
 		writeLine(message, proxyPL, log, loggingError);
 	}
 
 	public static void showWarningMessage(String message, ProxyCallbackProgressListener proxyPL, Writer log, String loggingError) {
-		proxyPL.setWarningMessage(message);
+		if (proxyPL != null)
+			proxyPL.setWarningMessage(message);
 		writeLine(message, proxyPL, log, loggingError);
 	}
 
 	public static void showErrorMessage(String message, ProxyCallbackProgressListener proxyPL, Writer log, String loggingError) {
-		proxyPL.setErrorMessage(message);
+		if (proxyPL != null)
+			proxyPL.setErrorMessage(message);
 		writeLine(message, proxyPL, log, loggingError);
 	}
 
@@ -69,7 +72,8 @@ public final class ABSServerUtils {
 			log.write(message + System.lineSeparator());
 			log.flush();
 		} catch (IOException e) {
-			proxyPL.setErrorMessage(loggingError);
+			if (proxyPL != null)
+				proxyPL.setErrorMessage(loggingError);
 		}
 	}
 

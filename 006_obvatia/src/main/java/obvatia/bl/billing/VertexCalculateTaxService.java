@@ -279,7 +279,7 @@ public class VertexCalculateTaxService implements MethodObject {
         InvoiceLineVarious line = new InvoiceLineVarious();
         line.setInvoiceHeader(invoiceHeader);
         line.setInvoiceLineType(new InvoiceLineType(TAX_LINE_TYPE));
-        line.setLineNumber(pdInvoiceLine.getMaxLineNumber(invoiceHeader.getID(), 1, Integer.MAX_VALUE) + 1);
+        line.setLineNumber(pdInvoiceLine.getMaxLineNumber(invoiceHeader.getID(), 0, Integer.MAX_VALUE));
         line.setCode(code);
         line.setDescription(description);
         line.setBilledQty(1);

@@ -554,11 +554,11 @@ public class PDInvoiceLine extends PersistenceDelegate<InvoiceLine> {
 		deleteInvoiceLinesById(getInvoiceLineIDsByType(invoiceHeaderID, TAX_LINE_TYPE));
 	}
 
-	/** @return the highest line number of the invoice within the range, or the range's start less one when none is used */
+	/** @return the next line number of the invoice within the range: one above the highest used, or above the range's start when none is used */
 	public int getMaxLineNumber(long invoiceHeaderID, int minLineNumber, int maxLineNumber) throws ServerArchipelException {
 		Integer max = BillingSql.first("select max(LINENUMBER) from INVOICELINE where INVOICEHEADER_ID = ? and LINENUMBER between ? and ? "
 				+ "having count(*) > 0", rs -> rs.getInt(1), invoiceHeaderID, minLineNumber, maxLineNumber);
-		return max == null ? minLineNumber - 1 : max;
+		return (max == null ? minLineNumber : max) + 1;
 	}
 
 	/** @return code and description of the item of the line (product, special charge or repair type), in the customer's or else the plant's language */

@@ -17,6 +17,7 @@ import obvatia.dal.Transaction;
 import obvatia.dal.TransactionManager;
 
 import java.sql.Date;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -121,6 +122,28 @@ public final class BillingJobData {
 		customer = mgr.genericLoad(customer.getID(), Customer.class);
 		customer.getDebtor().setCustomerBillingInfo(new CustomerBillingInfo(customer.getID()));
 		return customer;
+	}
+
+	/** A manual invoice of the customer dated 2 March 2026 with a miscellaneous line of each amount, as the invoice maintenance makes it. */
+	static long manualInvoice(Customer customer, Currency currency, InvoiceLineType type, double... amounts) throws Exception {
+		JobServer server = JobServer.get();
+		InvoiceHeader invoice = new InvoiceHeader();
+		invoice.setCustomer(customer);
+		invoice.setCurrency(currency);
+		invoice.setDocumentType(1);
+		invoice.setInvoiceDate(Date.valueOf("2026-03-02"));
+		invoice.setInvoiceLines(new ArrayList<>());
+		for (double amount : amounts) {
+			InvoiceLineVarious line = new InvoiceLineVarious();
+			line.setInvoiceHeader(invoice);
+			line.setInvoiceLineType(type);
+			line.setDescription("Line " + amount);
+			line.setBilledQty(1);
+			line.setPrice(amount);
+			line.setAmount(amount);
+			invoice.getInvoiceLines().add(line);
+		}
+		return (Long) server.bean(ManualInvoiceService.class).addManualInvoiceHeader(invoice, false, false, server.businessUnit).get(0);
 	}
 
 	static Currency currency(ApplicationAccessMgr mgr, String code) throws Exception {
