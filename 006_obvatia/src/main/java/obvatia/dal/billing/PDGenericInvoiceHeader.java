@@ -248,7 +248,11 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 			stmt.setLong(idx++, po.getRouteStop().getID());
 		}
 		stmt.setInt(idx++, po.getRouteNumber());
-		stmt.setLong(idx++, po.getParentInvoiceHeaderID());
+		if (po.getParentInvoiceHeaderID() < 0) {
+			stmt.setNull(idx++, Types.NUMERIC);
+		} else {
+			stmt.setLong(idx++, po.getParentInvoiceHeaderID());
+		}
 		if (po.getCreditedInvoiceHeader() == null) {
 			stmt.setNull(idx++, Types.NUMERIC);
 		} else {
