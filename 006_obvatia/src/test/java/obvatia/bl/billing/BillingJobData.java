@@ -3,6 +3,7 @@ package obvatia.bl.billing;
 import obvatia.JobServer;
 import obvatia.bl.applicationaccess.ApplicationAccessMgr;
 import obvatia.bl.customer.Address;
+import obvatia.bl.customer.CostCenter;
 import obvatia.bl.customer.Currency;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.CustomerBillingInfo;
@@ -126,6 +127,11 @@ public final class BillingJobData {
 
 	/** A manual invoice of the customer dated 2 March 2026 with a miscellaneous line of each amount, as the invoice maintenance makes it. */
 	static long manualInvoice(Customer customer, Currency currency, InvoiceLineType type, double... amounts) throws Exception {
+		return manualInvoice(customer, currency, type, null, amounts);
+	}
+
+	/** The same with the lines billed to the cost center. */
+	static long manualInvoice(Customer customer, Currency currency, InvoiceLineType type, CostCenter costCenter, double... amounts) throws Exception {
 		JobServer server = JobServer.get();
 		InvoiceHeader invoice = new InvoiceHeader();
 		invoice.setCustomer(customer);
@@ -141,6 +147,7 @@ public final class BillingJobData {
 			line.setBilledQty(1);
 			line.setPrice(amount);
 			line.setAmount(amount);
+			line.setCostCenter(costCenter);
 			invoice.getInvoiceLines().add(line);
 		}
 		return (Long) server.bean(ManualInvoiceService.class).addManualInvoiceHeader(invoice, false, false, server.businessUnit).get(0);
