@@ -1,5 +1,6 @@
 package obvatia.dal.billing;
 
+import obvatia.bl.Main;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.billing.CityCounty;
 import obvatia.bl.billing.InvoiceAppendix;
@@ -12,6 +13,7 @@ import obvatia.bl.billing.RouteControl;
 import obvatia.bl.billing.States;
 import obvatia.bl.billing.Stop;
 import obvatia.bl.billing.TaxAuthoritiesDTO;
+import obvatia.bl.customer.Address;
 import obvatia.bl.customer.Cluster;
 import obvatia.bl.customer.ContactPerson;
 import obvatia.bl.customer.CostCenter;
@@ -31,6 +33,8 @@ import obvatia.bl.pwb.Client;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
+import obvatia.dal.customer.PDContactPerson;
+import obvatia.dal.customer.PDCustomer;
 import obvatia.dto.billing.DTOInvoiceHeaderForExport;
 import obvatia.dto.billing.DTOInvoiceHeaderForExportStralfors;
 import obvatia.dto.billing.DTOInvoiceHeaderForPrint;
@@ -668,6 +672,24 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 		if (ih != null) {
 			loadBusinessUnit(ih);
 			loadDebtor(ih);
+			CustomerBillingInfo billingInfo = ih.getDebtor().getCustomerBillingInfo();
+			Main.getBean(PDCustomer.class).loadInfo(ih.getDebtor());
+			ih.getDebtor().setCustomerBillingInfo(billingInfo);
+			ih.setAddress(new Address());
+			ih.getAddress().setStreet(ih.getStreet1());
+			ih.getAddress().setZipCode(ih.getZipCode());
+			ih.getAddress().setCity(ih.getCity());
+			Long visitAddressID = ih.getCustomer() == null ? null
+					: BillingSql.first("select VISITADDRESS_ID from CUSTOMER where CUSTOMER_ID = ?", rs -> rs.getLong(1), ih.getCustomer().getID());
+			ih.setDeliveryAddress(new Address(visitAddressID == null ? -1 : visitAddressID));
+			if (visitAddressID != null && visitAddressID > 0) {
+				genericLoadInfo(ih.getDeliveryAddress());
+			}
+			if (ih.getContactPerson() == null) {
+				ih.setContactPerson(new ContactPerson());
+			} else {
+				Main.getBean(PDContactPerson.class).loadInfo(ih.getContactPerson());
+			}
 		}
 		return ih;
 	}

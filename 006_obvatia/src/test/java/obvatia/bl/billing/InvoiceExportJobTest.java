@@ -5,36 +5,41 @@ import static org.assertj.core.api.Assertions.assertThat;
 import obvatia.JobServer;
 import obvatia.bl.applicationaccess.SystemSetting;
 import obvatia.bl.applicationaccess.TaskSystemSetting;
+import obvatia.bl.customer.Country;
 import obvatia.bl.customer.Currency;
+import obvatia.bl.customer.Customer;
 import obvatia.bl.delivery.Status;
 import obvatia.util.SelectionCriteria;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * Final invoices exported to the financial system as plant process 59 does (PosFinancialInterface, invoices, in a session
- * of the plant): the lines of both invoices of the test are written to the export file of the plant's export folder.
+ * Final invoices exported as the plant processes do in a session of the plant: to the financial system (59,
+ * PosFinancialInterface, invoices) and to the print house (55, ExportInvoicesToStralfors); both invoices of the test are
+ * written to each export file of the plant's export folder.
  */
 class InvoiceExportJobTest {
 
 	@Test
-	void finalInvoicesAreExportedToTheFinancialSystem() throws Exception {
+	void finalInvoicesAreExportedToTheFinancialSystemAndThePrintHouse() throws Exception {
 		JobServer server = JobServer.get();
 		Path folder = Files.createTempDirectory("invexp");
 		BillingJobData.committed(mgr -> {
 			BillingJobData.statuses(mgr, "IN", "1", "2", "3", "4");
-			SystemSetting setting = new SystemSetting();
-			setting.setName("FINEXPORTDIRECTORY");
-			setting.setValue(folder.toString());
-			setting.setPlant(server.plant);
-			mgr.genericCreate(setting);
+			for (String name : new String[] { "FINEXPORTDIRECTORY", "EXPDIREXTINVOICE" }) {
+				SystemSetting setting = new SystemSetting();
+				setting.setName(name);
+				setting.setValue(folder.toString());
+				setting.setPlant(server.plant);
+				mgr.genericCreate(setting);
+			}
 			Currency euro = BillingJobData.currency(mgr, "E77");
 			InvoiceLineType type = new InvoiceLineType();
 			type.setDescription("Miscellaneous 77");
@@ -44,9 +49,15 @@ class InvoiceExportJobTest {
 			finalStatus.addEqualCondition("statusType", "IN");
 			finalStatus.addEqualCondition("code", "2");
 			Status status = mgr.genericGetAll(finalStatus, Status.class).get(0);
+			Country sweden = new Country();
+			sweden.setCode("S77");
+			sweden.setDescription("Country 77");
+			mgr.genericCreate(sweden);
 			for (int i = 0; i < 2; i++) {
-				InvoiceHeader invoice = mgr.genericLoad(BillingJobData.manualInvoice(BillingJobData.billedCustomer(mgr, 7701 + i, euro), euro, type, 10 + i),
-						InvoiceHeader.class);
+				Customer customer = BillingJobData.billedCustomer(mgr, 7701 + i, euro);
+				customer.setCountry(sweden);
+				mgr.genericUpdate(customer);
+				InvoiceHeader invoice = mgr.genericLoad(BillingJobData.manualInvoice(customer, euro, type, 10 + i), InvoiceHeader.class);
 				invoice.setStatus(status);
 				invoice.setInvoiceNumber(770100 + i);
 				mgr.genericUpdate(invoice);
@@ -56,17 +67,12 @@ class InvoiceExportJobTest {
 		new TaskSystemSetting(List.of(server.plant), new ConcurrentHashMap<>(), new CountDownLatch(1)).run();
 		BillingJobData.committed(mgr -> {
 			server.bean(PosFinancialInterface.class).export(2, server.plant);
+			server.bean(ExportInvoicesToStralfors.class).exportInvoices(-1L);
 			return null;
 		});
 		try (var files = Files.list(folder)) {
-			String export = files.map(file -> {
-				try {
-					return Files.readString(file);
-				} catch (Exception e) {
-					throw new IllegalStateException(e);
-				}
-			}).collect(Collectors.joining());
-			assertThat(export).contains("770100", "770101");
+			List<Path> exports = files.toList();
+			assertThat(exports).hasSize(2).allSatisfy(file -> assertThat(Files.readString(file, StandardCharsets.ISO_8859_1)).contains("770100", "770101"));
 		}
 	}
 }
