@@ -530,6 +530,7 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 	public long create(PreparedStatement stmt, InvoiceHeader po, long sysUserID) throws Exception {
 		long id = createOrStore(stmt, po, sysUserID, true);
 		storeExtraInfo(po);
+		storeCustomerNumbersAndNames(id);
 		return id;
 	}
 
@@ -537,6 +538,15 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 	public void store(PreparedStatement stmt, InvoiceHeader po, long sysUserID) throws Exception {
 		createOrStore(stmt, po, sysUserID, false);
 		storeExtraInfo(po);
+		storeCustomerNumbersAndNames(po.getID());
+	}
+
+	/** Copies number and name of the bill-to and delivery customers into the header, where exports and lists read them. */
+	private void storeCustomerNumbersAndNames(long invoiceHeaderID) throws ServerArchipelException {
+		String customer = "(select C.%s from CUSTOMER C where C.CUSTOMER_ID = IH.%sCUSTOMER_LINK_ID)";
+		BillingSql.update("update INVOICEHEADER IH set BILLTOCUSTOMERNUMBER = " + customer.formatted("CUSTOMERNUMBER", "BILLTO") + ", BILLTOCUSTOMERNAME = "
+				+ customer.formatted("NAME", "BILLTO") + ", DELTOCUSTOMERNUMBER = " + customer.formatted("CUSTOMERNUMBER", "DELTO") + ", DELTOCUSTOMERNAME = "
+				+ customer.formatted("NAME", "DELTO") + " where IH.INVOICEHEADER_ID = ?", invoiceHeaderID);
 	}
 
 	/** Status of a generated (not yet finalized) invoice. */

@@ -73,6 +73,8 @@ class InvoiceExportJobTest {
 		try (var files = Files.list(folder)) {
 			List<Path> exports = files.toList();
 			assertThat(exports).hasSize(2).allSatisfy(file -> assertThat(Files.readString(file, StandardCharsets.ISO_8859_1)).contains("770100", "770101"));
+			Path financial = exports.stream().filter(file -> file.getFileName().toString().startsWith("posarbinv")).findFirst().orElseThrow();
+			assertThat(Files.readString(financial)).contains(";0007701;", ";0007702;");
 		}
 	}
 }
