@@ -4,6 +4,7 @@ import obvatia.bl.PersistentObject;
 import obvatia.bl.customer.Department;
 import obvatia.bl.customer.Season;
 import obvatia.bl.product.FinishingMethod;
+import obvatia.bl.product.Modification;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
 
@@ -375,9 +376,10 @@ public class ReplacementRenewal extends PersistentObject {
 
     /**
      * The modifications wanted on the destination item, three positions; each one is a
-     * Modification or a WearerInventoryModification, of which only the ID is used.
+     * Modification or a WearerInventoryModification, of which only the ID is used (-1, as
+     * unset, keeps the current modification of that position; -2 leaves it out).
      */
-    private PersistentObject[] destModifications = new PersistentObject[3];
+    private PersistentObject[] destModifications = { new Modification(), new Modification(), new Modification() };
 
     public PersistentObject getDestModification(int index) {
         return destModifications[index];

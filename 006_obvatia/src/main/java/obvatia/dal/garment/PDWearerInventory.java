@@ -332,10 +332,10 @@ public class PDWearerInventory extends PDPOChild<WearerInventory> {
 		}, wi.getID());
 	}
 
-	/** The business unit of the first inventory line of the wearer (that of the product list of its customer), or null. */
+	/** The business unit of the first inventory line of the wearer (that of the product list of its customer; -1 when that names none), or null. */
 	public BusinessUnit getBUOfFirstInventoryLine(long wearerID) throws ServerArchipelException {
-		return BillingSql.first("select PLPC.RENTBUSINESSUNIT_ID" + FROM_CUSTOMER + " join PRODUCTLISTPERCUSTOMER PLPC on PLPC.CUSTOMER_ID = W.CUSTOMER_ID"
-				+ " and PLPC.PRODUCT_ID = WI.PRODUCT_ID and PLPC.SIZEDEFINITION_ID = WI.SIZEDEFINITION_ID where W.WEARER_ID = ? and PLPC.RENTBUSINESSUNIT_ID is not null"
+		return BillingSql.first("select coalesce(PLPC.RENTBUSINESSUNIT_ID, -1)" + FROM_CUSTOMER + " join PRODUCTLISTPERCUSTOMER PLPC on PLPC.CUSTOMER_ID = W.CUSTOMER_ID"
+				+ " and PLPC.PRODUCT_ID = WI.PRODUCT_ID and PLPC.SIZEDEFINITION_ID = WI.SIZEDEFINITION_ID where W.WEARER_ID = ?"
 				+ " order by WI.WEARERINVENTORY_ID", rs -> new BusinessUnit(rs.getLong(1)), wearerID);
 	}
 

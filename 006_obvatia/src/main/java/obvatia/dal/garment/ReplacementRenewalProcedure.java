@@ -1234,6 +1234,16 @@ public class ReplacementRenewalProcedure implements MethodObject {
 	}
 
 
+	/** Loads the product and size that a caller handed on by their IDs only (the web services do so). */
+	private void loadCodes(Product product, SizeDefinition size) throws ServerArchipelException {
+		if (product != null && product.getCode() == null) {
+			pdProduct.loadInfo(product);
+		}
+		if (size != null && size.getCode() == null) {
+			pdSizeDefinition.loadInfo(size);
+		}
+	}
+
 	/**
 	 * Links inventories whose phase-in product and size match the destination, creating the
 	 * phase-out record only when none exists yet, and updates links for a conversion of the source
@@ -1241,6 +1251,8 @@ public class ReplacementRenewalProcedure implements MethodObject {
 	 */
 	private void loadPhaseOutWearerInventory(Customer customer, ReplacementRenewal replace, WearerInventory destWi) throws Exception {
 		if (replace.getWearerEmployment() != null && replace.getWearerEmployment().getWearerInventories() != null) {
+			loadCodes(replace.getProduct(), replace.getSize());
+			loadCodes(destWi.getProduct(), destWi.getSizeDefinition());
 			for (Iterator it = replace.getWearerEmployment().getWearerInventories().iterator(); it.hasNext();) {
 				WearerInventory nextWi = (WearerInventory) it.next();
 				if (destWi.getProduct().getCode().equals(nextWi.getPhaseInProductCode()) && destWi.getSizeDefinition().getCode().equals(nextWi.getPhaseInSizeCode())) {

@@ -19,6 +19,7 @@ import org.springframework.stereotype.Repository;
 import obvatia.dal.billing.BillingSql;
 import java.util.List;
 import obvatia.bl.garment.Flag;
+import obvatia.dal.garment.PDRowSupport;
 
 @Repository
 public class PDAutomaticFlag extends PersistenceDelegate<AutomaticFlag> {
@@ -88,7 +89,7 @@ public class PDAutomaticFlag extends PersistenceDelegate<AutomaticFlag> {
 
 	/** Reads the columns of COLUMNS in their order, starting at idx. */
 	int readRow(ResultSet rs, AutomaticFlag obj, int idx) throws SQLException {
-		obj.setFlag(new Flag(rs.getLong(idx++)));
+		obj.setFlag(PDRowSupport.ref(rs, idx++, Flag::new));
 		obj.setTransferable("Y".equals(rs.getString(idx++)));
 		obj.setSystemUserID(rs.getLong(idx++));
 		obj.setTimestamp(rs.getTimestamp(idx++));
