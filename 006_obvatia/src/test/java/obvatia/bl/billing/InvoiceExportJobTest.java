@@ -22,7 +22,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Final invoices exported as the plant processes do in a session of the plant: to the financial system (59,
- * PosFinancialInterface, invoices) and to the print house (55, ExportInvoicesToStralfors); both invoices of the test are
+ * PosFinancialInterface, invoices) and to the print house (ExportInvoicesToStralfors, as process 55 does, for the
+ * invoices of the test's invoice job); both invoices of the test are
  * written to each export file of the plant's export folder.
  */
 class InvoiceExportJobTest {
@@ -31,7 +32,9 @@ class InvoiceExportJobTest {
 	void finalInvoicesAreExportedToTheFinancialSystemAndThePrintHouse() throws Exception {
 		JobServer server = JobServer.get();
 		Path folder = Files.createTempDirectory("invexp");
+		InvoiceJobSchedule job = new InvoiceJobSchedule();
 		BillingJobData.committed(mgr -> {
+			mgr.genericCreate(job);
 			BillingJobData.statuses(mgr, "IN", "1", "2", "3", "4");
 			for (String name : new String[] { "FINEXPORTDIRECTORY", "EXPDIREXTINVOICE" }) {
 				SystemSetting setting = new SystemSetting();
@@ -60,6 +63,7 @@ class InvoiceExportJobTest {
 				InvoiceHeader invoice = mgr.genericLoad(BillingJobData.manualInvoice(customer, euro, type, 10 + i), InvoiceHeader.class);
 				invoice.setStatus(status);
 				invoice.setInvoiceNumber(770100 + i);
+				invoice.setInvoiceJobSchedule(job);
 				mgr.genericUpdate(invoice);
 			}
 			return null;
@@ -67,7 +71,7 @@ class InvoiceExportJobTest {
 		new TaskSystemSetting(List.of(server.plant), new ConcurrentHashMap<>(), new CountDownLatch(1)).run();
 		BillingJobData.committed(mgr -> {
 			server.bean(PosFinancialInterface.class).export(2, server.plant);
-			server.bean(ExportInvoicesToStralfors.class).exportInvoices(-1L);
+			server.bean(ExportInvoicesToStralfors.class).exportInvoices(job.getID());
 			return null;
 		});
 		try (var files = Files.list(folder)) {
