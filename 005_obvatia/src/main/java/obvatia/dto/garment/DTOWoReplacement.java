@@ -35,7 +35,7 @@ public class DTOWoReplacement implements Serializable {
     private List<ReplacementRenewal> selections;
     private QualityGrade specialGrade;
     private long specialGradeID;
-    private long stockroomID;
+    private long stockroomID = -1; // -1: no stock room chosen
     private boolean test;
     private boolean waitingForApproval;
     private long workOrderReferenceNumberID;
