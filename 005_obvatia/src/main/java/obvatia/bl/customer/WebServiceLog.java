@@ -19,6 +19,24 @@ public class WebServiceLog extends PersistentObject {
 	private String code;
 	private String data;
 	private String message;
+	private String application;
+	private String messageID;
+
+	public String getMessageID() {
+		return messageID;
+	}
+
+	public void setMessageID(String messageID) {
+		this.messageID = messageID;
+	}
+
+	public String getApplication() {
+		return application;
+	}
+
+	public void setApplication(String application) {
+		this.application = application;
+	}
 
 	public String getReturnCode() {
 		return returnCode;

@@ -22,10 +22,10 @@ import org.springframework.stereotype.Repository;
 public class PDWebServiceLog extends PersistenceDelegate<WebServiceLog> {
 
 	public PDWebServiceLog() {
-		TABLE_FIELDS = "WEBSERVICELOG_ID, CODE, FUNCTION, REQUESTTIMESTAMP, DATA, RETURNCODE, MESSAGE, SYSTEMUSER_ID, TIMESTAMP";
+		TABLE_FIELDS = "WEBSERVICELOG_ID, CODE, FUNCTION, REQUESTTIMESTAMP, DATA, RETURNCODE, MESSAGE, APPLICATION, MESSAGEID, SYSTEMUSER_ID, TIMESTAMP";
 		LOAD = "select " + TABLE_FIELDS + " from WEBSERVICELOG where WEBSERVICELOG_ID = ?";
-		CREATE = "insert into WEBSERVICELOG (" + TABLE_FIELDS + ") values (" + getParams(9) + ")";
-		STORE = "update WEBSERVICELOG set CODE = ?, FUNCTION = ?, REQUESTTIMESTAMP = ?, DATA = ?, RETURNCODE = ?, MESSAGE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where WEBSERVICELOG_ID = ?";
+		CREATE = "insert into WEBSERVICELOG (" + TABLE_FIELDS + ") values (" + getParams(11) + ")";
+		STORE = "update WEBSERVICELOG set CODE = ?, FUNCTION = ?, REQUESTTIMESTAMP = ?, DATA = ?, RETURNCODE = ?, MESSAGE = ?, APPLICATION = ?, MESSAGEID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where WEBSERVICELOG_ID = ?";
 		REMOVE = "delete from WEBSERVICELOG where WEBSERVICELOG_ID = ?";
 		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from WEBSERVICELOG where WEBSERVICELOG_ID = ? for update";
 	}
@@ -57,6 +57,8 @@ public class PDWebServiceLog extends PersistenceDelegate<WebServiceLog> {
 		stmt.setString(idx++, obj.getData());
 		stmt.setString(idx++, obj.getReturnCode());
 		stmt.setString(idx++, obj.getMessage());
+		stmt.setString(idx++, obj.getApplication());
+		stmt.setString(idx++, obj.getMessageID());
 		stmt.setLong(idx++, sysUserID);
 		stmt.setTimestamp(idx++, new Timestamp(System.currentTimeMillis()));
 		return idx;
@@ -84,6 +86,8 @@ public class PDWebServiceLog extends PersistenceDelegate<WebServiceLog> {
 		obj.setData(rs.getString(idx++));
 		obj.setReturnCode(rs.getString(idx++));
 		obj.setMessage(rs.getString(idx++));
+		obj.setApplication(rs.getString(idx++));
+		obj.setMessageID(rs.getString(idx++));
 		obj.setSystemUserID(rs.getLong(idx++));
 		obj.setTimestamp(rs.getTimestamp(idx++));
 		return idx;
@@ -99,16 +103,16 @@ public class PDWebServiceLog extends PersistenceDelegate<WebServiceLog> {
 	}
 
 	/**
-	 * The latest log entry written for the code by the given function.
+	 * The latest log entry written for the message ID by the given application.
 	 */
-	public WebServiceLog getWebSrvLog(String code, String function) throws ServerArchipelException {
+	public WebServiceLog getWebSrvLog(String messageID, String application) throws ServerArchipelException {
 		Connection con = Transaction.getConnection();
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		try {
-			stmt = con.prepareStatement("select " + TABLE_FIELDS + " from WEBSERVICELOG where CODE = ? and FUNCTION = ? order by WEBSERVICELOG_ID desc ");
-			stmt.setString(1, code);
-			stmt.setString(2, function);
+			stmt = con.prepareStatement("select " + TABLE_FIELDS + " from WEBSERVICELOG where MESSAGEID = ? and APPLICATION = ? order by WEBSERVICELOG_ID desc ");
+			stmt.setString(1, messageID);
+			stmt.setString(2, application);
 			rs = stmt.executeQuery();
 			if (rs.next()) {
 				return readRow(rs);
@@ -122,13 +126,15 @@ public class PDWebServiceLog extends PersistenceDelegate<WebServiceLog> {
 	}
 
 	/**
-	 * Logs a call of an outside web service: the transaction as code, the function and the
+	 * Logs a call of an outside web service: the transaction as code and message ID, the function and the
 	 * transaction type, the customer and user as data, and the return code and message.
 	 */
 	public void write(LoggingDataDTO loggingData, String transactionType, String returnCode, String message) throws ServerArchipelException {
 		WebServiceLog log = new WebServiceLog();
 		log.setCode(String.valueOf(loggingData.getTransactionID()));
+		log.setMessageID(log.getCode());
 		log.setFunction(loggingData.getFunction() + " " + transactionType);
+		log.setApplication("SOAP");
 		log.setRequestTimestamp(new java.sql.Date(System.currentTimeMillis()));
 		log.setData("customer=" + loggingData.getBillToCustomerNumber() + ";user=" + loggingData.getUsername());
 		log.setReturnCode(returnCode);

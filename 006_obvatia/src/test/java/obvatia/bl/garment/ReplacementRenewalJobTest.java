@@ -162,15 +162,18 @@ class ReplacementRenewalJobTest {
 			webService.getPlants().add(info);
 		}
 		serverMgr.addLicense(serverMgr.getLatestLicInfoKey(), webService);
-		String response;
+		List<String> responses = new ArrayList<>();
 		try {
-			response = GarmentJobData.inPlant(unit, mgr -> server.bean(InterfaceBOSWebSrvWearer.class)
-					.processProductSizeChange(request, "", "RRJ-1", "ProductSizeChange", "RRJT", "9721", "JOBS"));
+			for (int issue = 0; issue < 2; issue++) { // the second issue of the message is answered from the log
+				responses.add(GarmentJobData.inPlant(unit, mgr -> server.bean(InterfaceBOSWebSrvWearer.class)
+						.processProductSizeChange(request, "", "RRJ-1", "ProductSizeChange", "RRJT", "9721", "JOBS")));
+			}
 		} finally {
 			serverMgr.addLicense(serverMgr.getLatestLicInfoKey(), licensed);
 		}
-
-		assertThat(server.inServerTransaction(mgr -> server.bean(PDWebServiceLog.class).getWebSrvLog("RRJ-1", "ProductSizeChange")).getReturnCode())
+		String response = responses.get(0);
+		assertThat(responses.get(1)).isEqualTo(response);
+		assertThat(server.inServerTransaction(mgr -> server.bean(PDWebServiceLog.class).getWebSrvLog("RRJ-1", "RRJT")).getReturnCode())
 				.isEqualTo("OK");
 		WearerEmployment replaced = server.client().getCustomerMgr(null).genericLoad(wearer.getWearerEmployments().get(0).getID(), WearerEmployment.class);
 		assertThat(replaced.getWearerInventories()).hasSize(4).filteredOn(wi -> largeSizes.contains(wi.getSizeDefinition().getID()))

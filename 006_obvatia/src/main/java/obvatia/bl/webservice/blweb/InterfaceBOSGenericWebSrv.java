@@ -217,12 +217,13 @@ public abstract class InterfaceBOSGenericWebSrv implements MethodObject {
 	// ---------------------------------------------------------------- log and answer
 
 	/**
-	 * The answer stored for a request already processed without error (same message ID and
-	 * function); null for a new request.
+	 * The answer stored for a request already processed without error (same message ID,
+	 * application and function); null for a new request.
 	 */
 	protected String reIssue(ABSServiceHeader header) throws ServerArchipelException {
-		WebServiceLog wsLog = pdWebServiceLog.getWebSrvLog(header.getMessageID(), header.getFunction());
-		if (wsLog == null || wsLog.getReturnCode() == null || !wsLog.getReturnCode().startsWith("OK")) {
+		WebServiceLog wsLog = pdWebServiceLog.getWebSrvLog(header.getMessageID(), header.getApplication());
+		if (wsLog == null || wsLog.getReturnCode() == null || !wsLog.getReturnCode().startsWith("OK")
+				|| !String.valueOf(wsLog.getFunction()).equalsIgnoreCase(header.getFunction())) {
 			return null;
 		}
 		msgResponse.setMessageID(header.getMessageID());
@@ -248,8 +249,8 @@ public abstract class InterfaceBOSGenericWebSrv implements MethodObject {
 	}
 
 	/**
-	 * Writes a request to the web service log: the message ID as code, the function, the return
-	 * code, the error code and messages, and the answer as data.
+	 * Writes a request to the web service log: the message ID, the function, the application, the return
+	 * code, the error code as code, the messages, and the answer as data.
 	 *
 	 * @param action      New or Update: the kind of change the request made
 	 * @param requestData the request itself when it is to be kept; the answer is kept otherwise
@@ -259,15 +260,15 @@ public abstract class InterfaceBOSGenericWebSrv implements MethodObject {
 			String webUser, String returnCode, String codeError, String errorMsg, String response, String requestData, String codeAdditional) {
 		try {
 			WebServiceLog wsLog = new WebServiceLog();
-			wsLog.setCode(messageID);
+			wsLog.setMessageID(messageID);
+			wsLog.setCode(codeError);
 			wsLog.setFunction(function);
+			wsLog.setApplication(application);
 			wsLog.setRequestTimestamp(Date.valueOf(LocalDate.now()));
 			wsLog.setReturnCode(returnCode);
 			StringBuilder message = new StringBuilder(action == null ? "" : action);
-			append(message, "application", application);
 			append(message, "customer", customer);
 			append(message, "user", webUser);
-			append(message, "error", codeError);
 			append(message, null, errorMsg);
 			append(message, null, codeAdditional);
 			wsLog.setMessage(message.toString());
