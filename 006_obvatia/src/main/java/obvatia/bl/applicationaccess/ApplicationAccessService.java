@@ -2365,6 +2365,9 @@ public class ApplicationAccessService extends GenericService {
         pdBusinessUnit.loadInfo(bu);
         getSession().setBusinessUnit(bu);
         getSession().getCurrentBusinessUnit().setPlant(plantProcess.getPlant());
+        if (getSession().getCurrentLanguage() == null) {
+            getSession().updateCurrentLanguage(pdPlant.getLanguageFromPlantID(plantProcess.getPlant().getID()));
+        }
     }
     /**
      * Returns false and sets the process to status 3 when the process does not match the

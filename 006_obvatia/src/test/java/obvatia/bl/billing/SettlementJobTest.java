@@ -1,0 +1,180 @@
+package obvatia.bl.billing;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.offset;
+
+import obvatia.JobServer;
+import obvatia.bl.applicationaccess.AbsLogProcessJobLine;
+import obvatia.bl.applicationaccess.AppServerCluster;
+import obvatia.bl.applicationaccess.PlantProcess;
+import obvatia.bl.applicationaccess.Process;
+import obvatia.bl.applicationaccess.SystemSetting;
+import obvatia.bl.applicationaccess.TaskSystemSetting;
+import obvatia.bl.customer.CostCenter;
+import obvatia.bl.customer.Currency;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.Day;
+import obvatia.bl.customer.DeliveryPoint;
+import obvatia.bl.customer.DeliveryScheme;
+import obvatia.bl.customer.Department;
+import obvatia.bl.customer.DistributionPoint;
+import obvatia.bl.delivery.Route;
+import obvatia.bl.plant.DistrictPlant;
+import obvatia.bl.session.TransactionHolderForProcess;
+import obvatia.dal.billing.PDARTransaction;
+
+import java.sql.Date;
+import java.sql.Time;
+import java.sql.Timestamp;
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Settlement of three route controls of a route settled automatically, each with two stops and their invoices: the
+ * first, back from the route (pocket PC status 2), by the automatic settlement (plant process 161); the second, driven
+ * last week, by the settlement of the previous week (plant process 177); the third from the route check-in web app
+ * (BillingMgr over RMI). Each route control is read back settled, each invoice with its AR debit.
+ */
+class SettlementJobTest {
+
+	@Test
+	void routeControlsAreSettledByTheProcessesAndTheRouteCheckIn() throws Exception {
+		JobServer server = JobServer.get();
+		LocalDate lastWeek = LocalDate.now().with(DayOfWeek.MONDAY).minusWeeks(1);
+		SystemSetting settlementActive = new SystemSetting();
+		long[][] ids = BillingJobData.committed(mgr -> {
+			BillingJobData.statuses(mgr, "IN", "1", "2", "3", "4");
+			BillingJobData.statuses(mgr, "PN", "10", "20", "30", "40", "50", "60");
+			BillingJobData.statuses(mgr, "WO", "3");
+			settlementActive.setName("SETTLEMENTACTIVE");
+			settlementActive.setValue("Y");
+			settlementActive.setPlant(server.plant);
+			mgr.genericCreate(settlementActive);
+			ARTransactionType debit = new ARTransactionType();
+			debit.setCode("D83");
+			debit.setTypeNumber(1);
+			debit.setDebitCredit("D");
+			mgr.genericCreate(debit);
+			Currency euro = BillingJobData.currency(mgr, "E83");
+			InvoiceLineType type = new InvoiceLineType();
+			type.setDescription("Miscellaneous 83");
+			type.setType(13);
+			mgr.genericCreate(type);
+			Day monday = new Day();
+			monday.setDayNumber((byte) 1);
+			mgr.genericCreate(monday);
+			DeliveryScheme scheme = new DeliveryScheme();
+			scheme.setCode("ST83");
+			scheme.setFrequency(1);
+			scheme.setActive(true);
+			mgr.genericCreate(scheme);
+			DistrictPlant district = new DistrictPlant();
+			district.setPlant(server.plant);
+			district.setCode("ST83");
+			mgr.genericCreate(district);
+			Route route = new Route();
+			route.setDeliveryScheme(scheme);
+			route.setDistrictPlant(district);
+			route.setDrivingDay(monday);
+			route.setPackingDay(monday);
+			route.setRouteNumber(8300);
+			route.setRouteCode("R8300");
+			route.setPlant(server.plant);
+			route.setActive(true);
+			route.setAutoSettle(true);
+			mgr.genericCreate(route);
+			Date[] dates = { Date.valueOf("2026-03-02"), Date.valueOf(lastWeek), Date.valueOf("2026-03-09") };
+			long[][] result = new long[3][3];
+			for (int r = 0; r < 3; r++) {
+				RouteControl rc = new RouteControl();
+				rc.setRoute(route);
+				rc.setPlant(server.plant);
+				rc.setDrivingDate(dates[r]);
+				rc.setOriginalDrivingDate(dates[r]);
+				rc.setSettlementstatus(1);
+				rc.setPocketPCStatus(r == 0 ? 2 : 0);
+				mgr.genericCreate(rc);
+				result[r][0] = rc.getID();
+				for (int s = 1; s <= 2; s++) {
+					Stop stop = new Stop();
+					stop.setRouteControl(rc);
+					stop.setStopNumber(s);
+					Customer customer = BillingJobData.billedCustomer(mgr, 8300 + 10 * r + s, euro);
+					stop.setCustomer(customer);
+					CostCenter costCenter = new CostCenter();
+					costCenter.setCode("CC" + customer.getNumber());
+					costCenter.setCustomer(customer);
+					mgr.genericCreate(costCenter);
+					Department department = new Department();
+					department.setCostCenter(costCenter);
+					department.setNumber(1);
+					department.setCustomer(customer);
+					department.setActive(true);
+					mgr.genericCreate(department);
+					DeliveryPoint deliveryPoint = new DeliveryPoint();
+					deliveryPoint.setCode("DP" + customer.getNumber());
+					deliveryPoint.setCustomer(customer);
+					mgr.genericCreate(deliveryPoint);
+					DistributionPoint point = new DistributionPoint();
+					point.setDeliveryPoint(deliveryPoint);
+					point.setDistributionPointNumber(1);
+					point.setDepartment(department);
+					point.setActive(true);
+					point.setCostCenter(costCenter);
+					mgr.genericCreate(point);
+					mgr.genericCreate(stop);
+					InvoiceHeader invoice = mgr.genericLoad(BillingJobData.manualInvoice(customer, euro, type, 10 * s), InvoiceHeader.class);
+					invoice.setRouteControl(rc);
+					invoice.setStop(stop);
+					mgr.genericUpdate(invoice);
+					result[r][s] = invoice.getID();
+				}
+			}
+			return result;
+		});
+		try {
+			new TaskSystemSetting(List.of(server.plant), new ConcurrentHashMap<>(), new CountDownLatch(1)).run();
+			AppServerCluster cluster = new AppServerCluster();
+			cluster.setCode("ST83");
+			server.inServerSession(mgr -> mgr.genericCreate(cluster));
+			for (int process : new int[] { 161, 177 }) {
+				PlantProcess plantProcess = new PlantProcess();
+				plantProcess.setPlant(server.plant);
+				plantProcess.setProcess(new Process(process));
+				plantProcess.setAppServerCluster(cluster);
+				plantProcess.setFrequency(15);
+				plantProcess.setStartTime(Time.valueOf("00:00:00"));
+				plantProcess.setScheduledDateTime(Timestamp.valueOf(LocalDateTime.now()));
+				plantProcess.setModificationTimestamp(new Timestamp(System.currentTimeMillis()));
+				server.inServerSession(mgr -> mgr.genericCreate(plantProcess));
+				server.inServerSession(mgr -> server.bean(TransactionHolderForProcess.class).runProcessWithinTrans(plantProcess, false, "test", ""));
+			}
+			IBillingMgr billingMgr = server.client().getBillingMgr(null);
+			List<AbsLogProcessJobLine> log = billingMgr.completeSettlementForWebX(ids[2][0], "Settlement");
+			assertThat(log).isNotEmpty();
+
+			for (long[] rc : ids) {
+				assertThat(billingMgr.genericLoad(rc[0], RouteControl.class).getSettlementstatus()).isEqualTo(3);
+				for (int s = 1; s <= 2; s++) {
+					long invoiceID = rc[s];
+					long debitID = BillingJobData.committed(mgr -> server.bean(PDARTransaction.class).getARTransactionIDByInvoiceHeaderId(invoiceID));
+					ARTransaction debit = billingMgr.genericLoad(debitID, ARTransaction.class);
+					assertThat(debit.getDebitCredit()).isEqualTo("D");
+					assertThat(debit.getAmount()).isCloseTo(10 * s, offset(1e-9));
+				}
+			}
+		} finally {
+			server.inServerSession(mgr -> {
+				mgr.genericDelete(settlementActive.getID(), SystemSetting.class);
+				return null;
+			});
+			new TaskSystemSetting(List.of(server.plant), new ConcurrentHashMap<>(), new CountDownLatch(1)).run();
+		}
+	}
+}
