@@ -23,6 +23,7 @@ import obvatia.bl.customer.Language;
 import obvatia.bl.delivery.Status;
 import obvatia.bl.session.AppServerCache;
 import obvatia.bl.session.Session;
+import obvatia.dal.billing.BillingSql;
 import obvatia.dal.billing.PDARTransactionType;
 import obvatia.dal.billing.PDInvoiceFrequency;
 import obvatia.dal.billing.PDInvoiceLineType;
@@ -144,10 +145,12 @@ public class InvoiceUtilityBean implements MethodObject {
 		return ServerSessionMgr.getCurrentSession().getCurrentBusinessUnit().getPlant().getLanguage();
 	}
 
-	/** @return the invoice frequency of direct invoices (ID 0) */
+	/** @return the invoice frequency of direct invoices (ID 0, number 0), with its descriptions when the database holds it */
 	public InvoiceFrequency retrieveDirectInvoiceFrequency() throws ServerArchipelException {
 		InvoiceFrequency frequency = new InvoiceFrequency(0);
-		pdInvoiceFrequency.load(frequency);
+		if (BillingSql.first("select 1 from INVOICEFREQUENCY where INVOICEFREQUENCY_ID = 0", rs -> 1) != null) {
+			pdInvoiceFrequency.load(frequency);
+		}
 		return frequency;
 	}
 

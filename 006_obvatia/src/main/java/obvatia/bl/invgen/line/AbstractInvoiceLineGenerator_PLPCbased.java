@@ -101,7 +101,10 @@ public abstract class AbstractInvoiceLineGenerator_PLPCbased extends AbstractInv
 		doGenerateLinesForAllPLPCs(invoiceHeader);
 	}
 
+	@SuppressWarnings("unchecked")
 	private void doGenerateLinesForAllPLPCs(InvoiceHeader invoiceHeader) throws ServerArchipelException {
+		Collection<?> collected = custInvGen.getInitialCollection(CustomerCollection.PLPC);
+		plpcs = collected == null ? new ArrayList<>() : new ArrayList<>((Collection<ProductListPerCustomer>) collected);
 		if (!initializePeriodicalMainData(invoiceHeader)) {
 			return;
 		}

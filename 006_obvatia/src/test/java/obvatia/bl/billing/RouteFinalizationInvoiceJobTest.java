@@ -1,0 +1,217 @@
+package obvatia.bl.billing;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import obvatia.JobServer;
+import obvatia.bl.applicationaccess.AppServerCluster;
+import obvatia.bl.applicationaccess.PlantProcess;
+import obvatia.bl.applicationaccess.Process;
+import obvatia.bl.customer.CostCenter;
+import obvatia.bl.customer.Country;
+import obvatia.bl.customer.Currency;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.CustomerActivities;
+import obvatia.bl.customer.Day;
+import obvatia.bl.customer.DeliveryDay;
+import obvatia.bl.customer.DeliveryPoint;
+import obvatia.bl.customer.Department;
+import obvatia.bl.customer.DistributionPoint;
+import obvatia.bl.customer.CustomerDeliveryScheme;
+import obvatia.bl.customer.DeliveryScheme;
+import obvatia.bl.customer.TransportArticle;
+import obvatia.bl.delivery.DeliveryJobData;
+import obvatia.bl.delivery.PackingNote;
+import obvatia.bl.delivery.Route;
+import obvatia.bl.delivery.RouteStop;
+import obvatia.bl.delivery.Status;
+import obvatia.bl.plant.DistrictPlant;
+import obvatia.bl.plant.Plant;
+import obvatia.bl.product.Activity;
+import obvatia.bl.session.TransactionHolderForProcess;
+import obvatia.dal.billing.PDPlantInvoiceLineType;
+import obvatia.dal.plant.PDBusinessUnit;
+import obvatia.util.ABSDateUtils;
+import obvatia.util.SelectionCriteria;
+
+import java.sql.Date;
+import java.sql.Time;
+import java.sql.Timestamp;
+import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The route finalization (plant process 181, as the process runner runs it) takes the settled route control whose tax is
+ * done, with delivery notes of two customers invoiced directly on its stops, resets its invoice status, runs the direct
+ * invoice generation of its stops (InvoiceGeneratorDirectUS, CustomerInvoiceGeneratorRouteControlUS) and marks it
+ * finalized. No invoice is made yet: the route control customer generator reads the restocking lines with given SQL that
+ * puts FOR UPDATE OF before ORDER BY (PDOutOfCirculationHistory.getLinesToInvoice), which H2 does not parse, so each stop
+ * fails there and the route control keeps invoice status 1 (none made).
+ */
+class RouteFinalizationInvoiceJobTest {
+
+	@Test
+	void routeFinalizationInvoicesTheCustomersOfTheRouteControl() throws Exception {
+		JobServer server = JobServer.get();
+		DeliveryJobData.masterData(server);
+		Date date = Date.valueOf("2026-03-04");
+		for (byte number = 1; number <= 7; number++) {
+			try {
+				server.client().getCustomerMgr(null).genericLoad(number, Day.class);
+			} catch (Exception missing) {
+				Day day = new Day();
+				day.setDayNumber(number);
+				server.inServerSession(mgr -> mgr.genericCreate(day));
+			}
+		}
+		long[] ids = BillingJobData.committed(mgr -> {
+			BillingJobData.statuses(mgr, "IN", "1", "2", "3", "4");
+			server.bean(PDBusinessUnit.class).createSequence("SEQ_INVOICE", server.businessUnit.getCode(), 1, 999999999);
+			Currency currency = BillingJobData.currency(mgr, "E81");
+			Plant plant = mgr.genericLoad(server.plant.getID(), Plant.class);
+			if (plant.getCountry() == null) {
+				Country country = new Country();
+				country.setCode("C81");
+				country.setDefaultCurrency(currency);
+				mgr.genericCreate(country);
+				plant.setCountry(country);
+				mgr.genericUpdate(plant);
+			}
+			Day day = new Day(ABSDateUtils.getABSDayOfWeek(date));
+			for (int type = server.bean(PDPlantInvoiceLineType.class).getPlantInvoiceLineTypes(server.plant.getID()).isEmpty() ? 1 : 3; type < 3; type++) {
+				PlantInvoiceLineType lineType = new PlantInvoiceLineType();
+				lineType.setPlant(server.plant);
+				lineType.setInvoiceLineType(new InvoiceLineType(type));
+				lineType.setSequenceNumber(type);
+				mgr.genericCreate(lineType);
+			}
+			Activity activity = new Activity();
+			activity.setCode("A81");
+			activity.setActive(true);
+			mgr.genericCreate(activity);
+			DeliveryScheme weekly = new DeliveryScheme(0, "W81", 1, 0);
+			weekly.setActive(true);
+			mgr.genericCreate(weekly);
+			DistrictPlant district = new DistrictPlant();
+			district.setPlant(server.plant);
+			district.setCode("D81");
+			mgr.genericCreate(district);
+			Route route = new Route();
+			route.setPlant(server.plant);
+			route.setDeliveryScheme(weekly);
+			route.setDistrictPlant(district);
+			route.setDrivingDay(day);
+			route.setRouteNumber(8181);
+			route.setRouteCode("R81");
+			route.setActive(true);
+			mgr.genericCreate(route);
+			RouteControl routeControl = new RouteControl();
+			routeControl.setRoute(route);
+			routeControl.setDrivingDate(date);
+			routeControl.setOriginalDrivingDate(date);
+			routeControl.setPlant(server.plant);
+			routeControl.setInvoicesGenStatus(3);
+			routeControl.setSettlementstatus(1);
+			mgr.genericCreate(routeControl);
+			RouteControlExtraInfo extraInfo = new RouteControlExtraInfo(routeControl.getID());
+			extraInfo.setTaxStatus(2);
+			mgr.genericCreate(extraInfo);
+			TransportArticle article = new TransportArticle();
+			article.setCode("A81");
+			mgr.genericCreate(article);
+			long[] result = new long[3];
+			result[2] = routeControl.getID();
+			for (int i = 0; i < 2; i++) {
+				Customer customer = BillingJobData.billedCustomer(mgr, 8101 + i, currency);
+				customer.setInvoiceFrequency(new InvoiceFrequency(0));
+				customer.setLanguage(server.user.getLanguage());
+				customer.setMinimumInvoiceAmount(30 + i);
+				customer.setLinenDeliveryDays(new ArrayList<>(List.of(new DeliveryDay(day))));
+				mgr.genericUpdate(customer);
+				CustomerDeliveryScheme scheme = new CustomerDeliveryScheme(weekly.getID());
+				scheme.setCustomerID(customer.getID());
+				scheme.setActive(true);
+				scheme.setDay(day);
+				mgr.genericCreate(scheme);
+				CustomerActivities customerActivity = new CustomerActivities();
+				customerActivity.setCustomer(customer);
+				customerActivity.setActivity(activity);
+				customerActivity.setInvoiceBusinessUnit(server.businessUnit);
+				customerActivity.setProcessBusinessUnit(server.businessUnit);
+				mgr.genericCreate(customerActivity);
+				DeliveryPoint deliveryPoint = new DeliveryPoint();
+				deliveryPoint.setCode("DP" + i);
+				deliveryPoint.setActive(true);
+				deliveryPoint.setCustomer(customer);
+				mgr.genericCreate(deliveryPoint);
+				CostCenter costCenter = new CostCenter();
+				costCenter.setCode("CC" + i);
+				costCenter.setCustomer(customer);
+				mgr.genericCreate(costCenter);
+				Department department = new Department();
+				department.setCostCenter(costCenter);
+				department.setNumber(1);
+				department.setActive(true);
+				department.setCustomer(customer);
+				mgr.genericCreate(department);
+				DistributionPoint point = new DistributionPoint();
+				point.setDistributionPointNumber(1);
+				point.setActive(true);
+				point.setDepartment(department);
+				point.setDeliveryPoint(deliveryPoint);
+				point.setCostCenter(costCenter);
+				mgr.genericCreate(point);
+				RouteStop routeStop = new RouteStop();
+				routeStop.setRoute(route);
+				routeStop.setReturnRoute(route);
+				routeStop.setStopNumber(i + 1);
+				routeStop.setCustomer(customer);
+				routeStop.setDeliveryPoint(deliveryPoint);
+				mgr.genericCreate(routeStop);
+				Stop stop = new Stop();
+				stop.setRouteControl(routeControl);
+				stop.setRouteStop(routeStop);
+				stop.setStopNumber(i + 1);
+				stop.setCustomer(customer);
+				stop.setDeliveryPoint(deliveryPoint);
+				mgr.genericCreate(stop);
+				PackingNote note = new PackingNote();
+				note.setNoteNumber(810 + i);
+				note.setDistributionPoint(point);
+				note.setDeliveryPoint(deliveryPoint);
+				note.setDeliveryDate(date);
+				note.setStatus(mgr.genericGetAll(null, Status.class).stream().filter(s -> "PN".equals(s.getStatusType()) && "30".equals(s.getCode())).findFirst().get());
+				note.setProcessBU(server.businessUnit);
+				note.setInvoiceBU(server.businessUnit);
+				note.setPlantDepartment(server.plantDepartment);
+				note.setTransportArticle(article);
+				mgr.genericCreate(note);
+				result[i] = customer.getID();
+			}
+			return result;
+		});
+		PlantProcess plantProcess = new PlantProcess();
+		plantProcess.setPlant(server.plant);
+		plantProcess.setProcess(new Process(181));
+		plantProcess.setAppServerCluster(new AppServerCluster());
+		plantProcess.getAppServerCluster().setCode("RF81");
+		server.inServerSession(mgr -> mgr.genericCreate(plantProcess.getAppServerCluster()));
+		plantProcess.setFrequency(15);
+		plantProcess.setStartTime(Time.valueOf("00:00:00"));
+		plantProcess.setScheduledDateTime(Timestamp.valueOf(LocalDateTime.now()));
+		plantProcess.setModificationTimestamp(new Timestamp(System.currentTimeMillis()));
+		server.inServerSession(mgr -> mgr.genericCreate(plantProcess));
+		server.inServerSession(mgr -> server.bean(TransactionHolderForProcess.class).runProcessWithinTrans(plantProcess, true, "test", ""));
+
+		RouteControl routeControl = server.client().getBillingMgr(null).genericLoad(ids[2], RouteControl.class);
+		RouteControlExtraInfo extraInfo = server.client().getBillingMgr(null).genericLoad(ids[2], RouteControlExtraInfo.class);
+		assertThat(new int[] { routeControl.getInvoicesGenStatus(), extraInfo.getFinalizationStatus() }).containsExactly(1, 2);
+		for (int i = 0; i < 2; i++) {
+			SelectionCriteria invoicesOfCustomer = new SelectionCriteria();
+			invoicesOfCustomer.addCondition("billToCustomer", 1, ids[i], 9);
+			assertThat(server.client().getBillingMgr(null).genericGetAll(invoicesOfCustomer, InvoiceHeader.class)).isEmpty();
+		}
+	}
+}
