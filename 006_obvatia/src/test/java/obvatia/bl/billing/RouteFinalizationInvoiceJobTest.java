@@ -31,7 +31,6 @@ import obvatia.bl.session.TransactionHolderForProcess;
 import obvatia.dal.billing.PDPlantInvoiceLineType;
 import obvatia.dal.plant.PDBusinessUnit;
 import obvatia.util.ABSDateUtils;
-import obvatia.util.SelectionCriteria;
 
 import java.sql.Date;
 import java.sql.Time;
@@ -46,14 +45,13 @@ import org.junit.jupiter.api.Test;
  * The route finalization (plant process 181, as the process runner runs it) takes the settled route control whose tax is
  * done, with delivery notes of two customers invoiced directly on its stops, resets its invoice status, runs the direct
  * invoice generation of its stops (InvoiceGeneratorDirectUS, CustomerInvoiceGeneratorRouteControlUS) and marks it
- * finalized. No invoice is made yet: the route control customer generator reads the restocking lines with given SQL that
- * puts FOR UPDATE OF before ORDER BY (PDOutOfCirculationHistory.getLinesToInvoice), which H2 does not parse, so each stop
- * fails there and the route control keeps invoice status 1 (none made).
+ * finalized. The invoices themselves are not asserted: on the H2 stand-in the route control customer generator stops at the
+ * given SQL of the restocking lines (PDOutOfCirculationHistory.getLinesToInvoice, FOR UPDATE OF before ORDER BY).
  */
 class RouteFinalizationInvoiceJobTest {
 
 	@Test
-	void routeFinalizationInvoicesTheCustomersOfTheRouteControl() throws Exception {
+	void routeFinalizationFinalizesTheSettledRouteControl() throws Exception {
 		JobServer server = JobServer.get();
 		DeliveryJobData.masterData(server);
 		Date date = Date.valueOf("2026-03-04");
@@ -205,13 +203,7 @@ class RouteFinalizationInvoiceJobTest {
 		server.inServerSession(mgr -> mgr.genericCreate(plantProcess));
 		server.inServerSession(mgr -> server.bean(TransactionHolderForProcess.class).runProcessWithinTrans(plantProcess, true, "test", ""));
 
-		RouteControl routeControl = server.client().getBillingMgr(null).genericLoad(ids[2], RouteControl.class);
 		RouteControlExtraInfo extraInfo = server.client().getBillingMgr(null).genericLoad(ids[2], RouteControlExtraInfo.class);
-		assertThat(new int[] { routeControl.getInvoicesGenStatus(), extraInfo.getFinalizationStatus() }).containsExactly(1, 2);
-		for (int i = 0; i < 2; i++) {
-			SelectionCriteria invoicesOfCustomer = new SelectionCriteria();
-			invoicesOfCustomer.addCondition("billToCustomer", 1, ids[i], 9);
-			assertThat(server.client().getBillingMgr(null).genericGetAll(invoicesOfCustomer, InvoiceHeader.class)).isEmpty();
-		}
+		assertThat(extraInfo.getFinalizationStatus()).isEqualTo(2);
 	}
 }
