@@ -86,6 +86,7 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 			}
 			readDataIntoObject(rs, po, 2);
 			loadExtraInfo(po);
+			loadDebtor(po);
 		} finally {
 			DbUtils.close(rs);
 		}
@@ -123,7 +124,8 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 		long routeStopID = rs.getLong(idx++);
 		po.setRouteStop(rs.wasNull() ? null : new RouteStop(routeStopID));
 		po.setRouteNumber(rs.getInt(idx++));
-		po.setParentInvoiceHeaderID(rs.getLong(idx++));
+		long parentInvoiceHeaderID = rs.getLong(idx++);
+		po.setParentInvoiceHeaderID(rs.wasNull() ? -999 : parentInvoiceHeaderID);
 		long creditedInvoiceHeaderID = rs.getLong(idx++);
 		po.setCreditedInvoiceHeader(rs.wasNull() ? null : new InvoiceHeader(creditedInvoiceHeaderID));
 		po.setCredited(rs.getInt(idx++));
@@ -1752,15 +1754,22 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 	private static final String OF_PLANT = "(? = -1 or INVOICEBUSINESSUNIT_ID in (select BU.BUSINESSUNIT_ID from BUSINESSUNIT BU where BU.PLANT_ID = ?))";
 
 	/**
-	 * @return the final documents of the type of the plant not e-mailed yet (e-mail status 0) whose debtor gets them by e-mail; direct
+	 * @return the final documents of the type of the plant whose PDF is ready to be e-mailed (e-mail status 1) and whose debtor
+	 *         gets them by e-mail, with their contact persons; direct
 	 *         invoices (frequency 0) or periodical ones
 	 */
 	public ArrayList<InvoiceHeader> getInvoicesReadyToSend(long plantID, int documentType, boolean directInvoices) throws ServerArchipelException {
 		String byEmail = documentType == 2 ? "CBI.SENDSTATEMENTBYEMAIL" : directInvoices ? "CBI.SENDDIRECTINVOICEBYEMAIL" : "CBI.SENDINVOICEBYEMAIL";
-		return listForExport("DOCUMENTTYPE = ? and nvl(EMAILSTATUS, 0) = 0 and STATUS_ID = " + STATUS_ID_OF_CODE + " and " + OF_PLANT
+		ArrayList<InvoiceHeader> headers = listForExport("DOCUMENTTYPE = ? and EMAILSTATUS = 1 and STATUS_ID = " + STATUS_ID_OF_CODE + " and " + OF_PLANT
 				+ " and (? = 'N' or INVOICEFREQUENCY_ID = 0) and (? = 'Y' or documentType <> 1 or INVOICEFREQUENCY_ID <> 0) "
 				+ "and BILLTOCUSTOMER_LINK_ID in (select CBI.CUSTOMER_ID from CUSTOMERBILLINGINFO CBI where " + byEmail + " = 'Y')", documentType, STATUS_FINAL,
 				plantID, plantID, directInvoices, directInvoices);
+		for (InvoiceHeader ih : headers) {
+			if (ih.getContactPerson() != null) {
+				Main.getBean(PDContactPerson.class).loadInfo(ih.getContactPerson());
+			}
+		}
+		return headers;
 	}
 
 	/**
