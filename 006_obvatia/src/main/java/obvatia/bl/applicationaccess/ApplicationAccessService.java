@@ -1598,6 +1598,7 @@ public class ApplicationAccessService extends GenericService {
                 Session dummySession106 = serverSessionMgr.createDummySession(plantProcess.getPlant());
                 try {
                     ServerSessionMgr.startNestedSession(dummySession106);
+                    loadFirstWorkstationCode(plantProcess.getPlant().getID());
                     StatementGeneratorProcess statementGeneratorProcess = Main.getBean(StatementGeneratorProcess.class);
                     statementGeneratorProcess.generatePrintAndExportStatements(106, plantProcess);
                 } finally {

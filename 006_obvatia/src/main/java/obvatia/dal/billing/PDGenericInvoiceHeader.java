@@ -1631,7 +1631,7 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 	public double getOldTransactionsAmountByDays(long statementNumber, int daysFrom, int daysTo) throws ServerArchipelException {
 		return BillingSql.doubleValue("select sum(AR.AMOUNT - AR.TOTALAPPLIEDAMOUNT) from INVOICEHEADER SH join STATEMENTLINE SL on SL.INVOICEHEADER_ID = SH.INVOICEHEADER_ID "
 				+ "join ARTRANSACTION AR on AR.ARTRANSACTION_ID = SL.ARTRANSACTION_ID where SH.DOCUMENTTYPE = 2 and SH.INVOICENUMBER = ? "
-				+ "and AR.DEBITCREDIT = 'D' and AR.ARTRANSACTIONDATE > SH.INVOICEDATE - ? and AR.ARTRANSACTIONDATE <= SH.INVOICEDATE - ?", statementNumber,
+				+ "and AR.DEBITCREDIT = 'D' and AR.ARTRANSACTIONDATE > SH.INVOICEDATE - cast(? as integer) and AR.ARTRANSACTIONDATE <= SH.INVOICEDATE - cast(? as integer)", statementNumber,
 				daysFrom, daysTo);
 	}
 

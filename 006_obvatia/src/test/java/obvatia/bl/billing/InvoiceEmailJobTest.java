@@ -3,10 +3,7 @@ package obvatia.bl.billing;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import obvatia.JobServer;
-import obvatia.bl.applicationaccess.AppServerCluster;
 import obvatia.bl.applicationaccess.EmailSetting;
-import obvatia.bl.applicationaccess.PlantProcess;
-import obvatia.bl.applicationaccess.Process;
 import obvatia.bl.applicationaccess.SystemSetting;
 import obvatia.bl.applicationaccess.TaskSystemSetting;
 import obvatia.bl.customer.ContactPerson;
@@ -15,7 +12,6 @@ import obvatia.bl.customer.Currency;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.CustomerBillingInfo;
 import obvatia.bl.delivery.Status;
-import obvatia.bl.session.TransactionHolderForProcess;
 import obvatia.newprintingengine.IReportExportServer;
 import obvatia.newprintingengine.PrintingEngineManager;
 import obvatia.newprintingengine.ReportEngineNew;
@@ -29,8 +25,6 @@ import java.nio.file.Path;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
 import java.rmi.server.UnicastRemoteObject;
-import java.sql.Time;
-import java.sql.Timestamp;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -90,22 +84,6 @@ class InvoiceEmailJobTest {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			return socket.getLocalPort();
 		}
-	}
-
-	private static void run(int process) throws Exception {
-		JobServer server = JobServer.get();
-		PlantProcess plantProcess = new PlantProcess();
-		plantProcess.setPlant(server.plant);
-		plantProcess.setProcess(new Process(process));
-		plantProcess.setAppServerCluster(new AppServerCluster());
-		plantProcess.getAppServerCluster().setCode("IE" + process);
-		server.inServerSession(mgr -> mgr.genericCreate(plantProcess.getAppServerCluster()));
-		plantProcess.setFrequency(15);
-		plantProcess.setStartTime(Time.valueOf("00:00:00"));
-		plantProcess.setScheduledDateTime(new Timestamp(System.currentTimeMillis()));
-		plantProcess.setModificationTimestamp(new Timestamp(System.currentTimeMillis()));
-		server.inServerSession(mgr -> mgr.genericCreate(plantProcess));
-		server.inServerTransaction(mgr -> server.bean(TransactionHolderForProcess.class).runProcessWithinTrans(plantProcess, true, "test", ""));
 	}
 
 	@Test
@@ -184,7 +162,7 @@ class InvoiceEmailJobTest {
 			});
 			new TaskSystemSetting(List.of(server.plant), new ConcurrentHashMap<>(), new CountDownLatch(1)).run();
 
-			run(21);
+			BillingJobData.runProcess(21);
 			MimeMessage[] sent = mail.getReceivedMessages();
 			assertThat(sent).hasSize(2);
 			for (int i = 0; i < 2; i++) {
@@ -196,7 +174,7 @@ class InvoiceEmailJobTest {
 				assertThat(invoice.getEmailAddress()).isEqualTo("customer79" + i + "@localhost");
 			}
 
-			run(52);
+			BillingJobData.runProcess(52);
 			for (int i = 0; i < 2; i++) {
 				assertThat(folder.resolve("docuware").resolve("Invoice_" + (790100 + i) + ".pdf")).exists();
 			}
