@@ -3,6 +3,7 @@ package obvatia.reportserver;
 import obvatia.bl.Version;
 import obvatia.bl.VersionDto;
 import obvatia.bl.VersionEnum;
+import obvatia.newprintingengine.IReportExportServer;
 import obvatia.reportserver.callback.CallbackObjectReportServerElements;
 import obvatia.reportserver.callback.ICallbackObjectReportServerElements;
 import obvatia.reportserver.diagnostics.ReportServerDiagnostics;
@@ -27,7 +28,8 @@ import org.apache.logging.log4j.core.LoggerContext;
 
 /**
  * The report server: serves its manager (IReportServerMgr) over RMI as "ReportServerManager" on the
- * host and port of its settings (ReportServerPropertiesImpl), for the consoles (MainUI). With a
+ * host and port of its settings (ReportServerPropertiesImpl), for the consoles (MainUI), and its
+ * report export (ReportExportServer) for the application server. With a
  * display it shows its window (FrameReportServer), without one it writes to the console.
  *
  * Arguments: -Install (-I) folder: the install folder (config and log folders below it);
@@ -183,6 +185,7 @@ public class MainReportServer implements IReportServerMgr {
         System.setProperty("java.rmi.server.hostname", host);
         registry = LocateRegistry.createRegistry(port);
         registry.rebind(BINDING_NAME, UnicastRemoteObject.exportObject(this, port));
+        registry.rebind(IReportExportServer.BINDING_NAME, UnicastRemoteObject.exportObject(new ReportExportServer(), port));
         log("Report Server " + getReportServerVersion() + " serving at rmi://" + host + ":" + port + "/" + BINDING_NAME);
     }
 
@@ -230,7 +233,7 @@ public class MainReportServer implements IReportServerMgr {
     /**
      * Writes a message of the server itself: to its window when it has one, else to the log.
      */
-    private void log(String message) {
+    void log(String message) {
         IReportServerUI ui = serverUI;
         if (ui == null) {
             addToLog(message);

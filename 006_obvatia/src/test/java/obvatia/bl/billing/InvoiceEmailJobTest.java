@@ -14,11 +14,9 @@ import obvatia.bl.customer.CustomerBillingInfo;
 import obvatia.bl.delivery.Status;
 import obvatia.newprintingengine.IReportExportServer;
 import obvatia.newprintingengine.PrintingEngineManager;
-import obvatia.newprintingengine.ReportEngineNew;
+import obvatia.reportserver.ReportExportServer;
 import obvatia.util.SelectionCriteria;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -32,9 +30,6 @@ import java.util.concurrent.CountDownLatch;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
-import com.lowagie.text.Document;
-import com.lowagie.text.Paragraph;
-import com.lowagie.text.pdf.PdfWriter;
 
 import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeMultipart;
@@ -44,41 +39,10 @@ import org.junit.jupiter.api.Test;
 /**
  * Final invoices whose debtors get them by e-mail: the e-mail process (plant process 21, through the process runner) has their PDFs
  * made on the report server and mails each to the invoice's contact person through the plant's SMTP server, marking it sent; the
- * Docuware export (process 52) has their PDFs made in its folder. The report server and the SMTP server are small ones of
- * the test on this machine.
+ * Docuware export (process 52) has their PDFs made in its folder. The report server's export (ReportExportServer of 007) is
+ * bound by the test on this machine, as the report server binds it; the SMTP server is a small one of the test.
  */
 class InvoiceEmailJobTest {
-
-	/** The report server's export: writes a one-page PDF named as asked, invoices in the folder of their debtor. */
-	static class ReportServer implements IReportExportServer {
-		@Override
-		public String exportReport(ReportEngineNew report, String workstationCode, String format) {
-			File folder = report.getInvoiceInfo() == null || report.getReportName().startsWith("1_") ? new File(report.getPdfExportPath())
-					: new File(report.getPdfExportPath(), String.valueOf(report.getInvoiceInfo().getDebtorNumber()));
-			folder.mkdirs();
-			String file = new File(folder, report.getFileNameForExport() + ".pdf").getPath();
-			try (FileOutputStream out = new FileOutputStream(file)) {
-				Document document = new Document();
-				PdfWriter.getInstance(document, out);
-				document.open();
-				document.add(new Paragraph(report.getReportName() + " " + report.getParameters()));
-				document.close();
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-			return file;
-		}
-
-		@Override
-		public int exportReportAndReturnPageCount(ReportEngineNew report, String workstationCode, String format) {
-			exportReport(report, workstationCode, format);
-			return 1;
-		}
-
-		@Override
-		public void printReport(ReportEngineNew report, String workstationCode) {
-		}
-	}
 
 	private static int freePort() throws Exception {
 		try (ServerSocket socket = new ServerSocket(0)) {
@@ -92,7 +56,7 @@ class InvoiceEmailJobTest {
 		Path folder = Files.createTempDirectory("invmail");
 		int rmiPort = freePort();
 		Registry registry = LocateRegistry.createRegistry(rmiPort);
-		ReportServer reportServer = new ReportServer();
+		ReportExportServer reportServer = new ReportExportServer();
 		registry.rebind(IReportExportServer.BINDING_NAME, UnicastRemoteObject.exportObject(reportServer, 0));
 		PrintingEngineManager.getInstance().setReportServerRMIport(rmiPort);
 		GreenMail mail = new GreenMail(new ServerSetup(freePort(), "localhost", ServerSetup.PROTOCOL_SMTP));
