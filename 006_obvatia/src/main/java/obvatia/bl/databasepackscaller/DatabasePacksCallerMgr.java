@@ -1,0 +1,17 @@
+package obvatia.bl.databasepackscaller;
+
+import obvatia.bl.GenericManager;
+import obvatia.dal.AbsTransactional;
+
+import org.springframework.context.annotation.Scope;
+import org.springframework.context.annotation.ScopedProxyMode;
+import org.springframework.stereotype.Service;
+
+/**
+ * The manager of the calls of the database packages as clients reach it through the remote bridge: the generic manager's calls.
+ */
+@Service
+@Scope(proxyMode = ScopedProxyMode.TARGET_CLASS)
+@AbsTransactional
+public class DatabasePacksCallerMgr extends GenericManager implements IDatabasePacksCallerMgr {
+}

@@ -1,0 +1,17 @@
+package obvatia.bl.webservices.pal;
+
+import obvatia.bl.GenericManager;
+import obvatia.dal.AbsTransactional;
+
+import org.springframework.context.annotation.Scope;
+import org.springframework.context.annotation.ScopedProxyMode;
+import org.springframework.stereotype.Service;
+
+/**
+ * The manager of the pallet management web client as clients reach it through the remote bridge: the generic manager's calls.
+ */
+@Service
+@Scope(proxyMode = ScopedProxyMode.TARGET_CLASS)
+@AbsTransactional
+public class PalletManagementMgr extends GenericManager implements IPalletManagementMgr {
+}
