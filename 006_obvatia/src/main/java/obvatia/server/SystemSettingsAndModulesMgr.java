@@ -202,11 +202,13 @@ public class SystemSettingsAndModulesMgr implements ISystemSettingsAndModulesMgr
 	}
 
 	/**
-	 * The value of the module in the plant's licence; null when the plant has no licence for it.
+	 * The value of the module in the plant's licence; empty when the plant has no licence for it
+	 * or the module no value, as the clients' proxy answers.
 	 */
 	public String getModuleValueForPlant(String plantCode, ABSModules module) {
 		Map<String, String> modules = retrieveModuleLists().get(plantCode);
-		return modules == null ? null : modules.get(module.name());
+		String value = modules == null ? null : modules.get(module.name());
+		return value == null ? "" : value;
 	}
 
 	public boolean hasModuleForPlant(String plantCode, ABSModules module) {

@@ -1,6 +1,7 @@
 package obvatia.bl.uhf;
 
 import obvatia.bl.PersistentObject;
+import obvatia.bl.plant.Plant;
 
 public class UHFConcentrator extends PersistentObject {
 
@@ -9,6 +10,7 @@ public class UHFConcentrator extends PersistentObject {
 	private String description;
 	private String hostName;
 	private int httpPortNumber;
+	private Plant plant;
 
 	public UHFConcentrator() {
 		this(-1);
@@ -36,5 +38,33 @@ public class UHFConcentrator extends PersistentObject {
 
 	public void setHttpPortNumber(int httpPortNumber) {
 		this.httpPortNumber = httpPortNumber;
+	}
+
+	public boolean isAccessibleFromCentral() {
+		return accessibleFromCentral;
+	}
+
+	public String getCode() {
+		return code;
+	}
+
+	public String getDescription() {
+		return description;
+	}
+
+	public String getHostName() {
+		return hostName;
+	}
+
+	public int getHttpPortNumber() {
+		return httpPortNumber;
+	}
+
+	public Plant getPlant() {
+		return plant;
+	}
+
+	public void setPlant(Plant plant) {
+		this.plant = plant;
 	}
 }

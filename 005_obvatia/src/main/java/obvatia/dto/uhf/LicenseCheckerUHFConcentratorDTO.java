@@ -22,4 +22,12 @@ public class LicenseCheckerUHFConcentratorDTO extends PersistentObject {
 	public void setLicenseMaxValue(int licenseMaxValue) {
 		this.licenseMaxValue = licenseMaxValue;
 	}
+
+	public double getLicenseExceededValue() {
+		return licenseExceededValue;
+	}
+
+	public int getLicenseMaxValue() {
+		return licenseMaxValue;
+	}
 }

@@ -27,4 +27,16 @@ public class ConcentratorRequestDTO extends PersistentObject {
 	public int getPort() {
 		return port;
 	}
+
+	public void setCode(String code) {
+		this.code = code;
+	}
+
+	public void setHostName(String hostName) {
+		this.hostName = hostName;
+	}
+
+	public void setPort(int port) {
+		this.port = port;
+	}
 }

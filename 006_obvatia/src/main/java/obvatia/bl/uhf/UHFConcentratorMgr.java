@@ -162,6 +162,7 @@ public class UHFConcentratorMgr extends GenericManager implements IUHFConcentrat
 	}
 
 	@Override
+	@AbsTransactional(doCommit=true)
 	public int updateUhfReaderStatus(Long uhfReaderConfigurationId, int status) throws ServerArchipelException
 	{
 		// If no status row exists, the update still runs and -999 is returned as the previous
