@@ -7,12 +7,16 @@ import java.lang.reflect.Proxy;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.sql.SQLIntegrityConstraintViolationException;
 import java.sql.Statement;
 
 /**
  * Stands between a transaction and its pooled connection: every call goes to the connection, and
  * the statements it makes tell the transaction (IUpdateNotifier) when they changed data, so a
- * release without commit or rollback can be reported.
+ * release without commit or rollback can be reported. A unique key violation that the database
+ * reports under SQL state 23505 (as H2, standing in for Oracle, does) reaches the caller with
+ * Oracle's error code 1 (ORA-00001), by which the code recognises it.
  */
 public class AbsConnectionInvocationHandler implements InvocationHandler {
 
@@ -47,7 +51,11 @@ public class AbsConnectionInvocationHandler implements InvocationHandler {
 		try {
 			return method.invoke(target, args);
 		} catch (InvocationTargetException e) {
-			throw e.getCause();
+			Throwable cause = e.getCause();
+			if (cause instanceof SQLException && "23505".equals(((SQLException) cause).getSQLState())) {
+				throw new SQLIntegrityConstraintViolationException(cause.getMessage(), "23000", 1, cause);
+			}
+			throw cause;
 		}
 	}
 
