@@ -40,7 +40,7 @@ public interface IReportServerMgr extends Remote {
     ICallbackObjectReportServerElements getCallbackObjectReportServerElements(String identifier) throws RemoteException;
 
     /**
-     * Starts a diagnostics session of at most maximumDuration milliseconds; its files are zipped
+     * Starts a diagnostics session of at most maximumDuration seconds; its files are zipped
      * into the log folder when it stops.
      */
     void startDiagnostics(String id, String user, long maximumDuration) throws RemoteException;

@@ -49,7 +49,7 @@ class MainReportServerTest {
         assertNull(server.getCallbackObjectReportServerElements("console").getLogs());
 
         // a console runs a diagnostics session of the server: its files are zipped into the log folder
-        server.startDiagnostics("7", "ann", 60000);
+        server.startDiagnostics("7", "ann", 300);
         server.stopDiagnostics();
         assertTrue(Files.exists(folder.resolve("log").resolve("diagnostics-reportserver-localhost_" + port + "-7.zip")));
 
