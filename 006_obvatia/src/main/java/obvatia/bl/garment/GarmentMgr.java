@@ -1,7 +1,10 @@
 package obvatia.bl.garment;
 
 import obvatia.bl.GenericManager;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.DistributionPoint;
 import obvatia.dal.AbsTransactional;
+import obvatia.exceptions.ServerArchipelException;
 
 import org.springframework.context.annotation.Scope;
 import org.springframework.context.annotation.ScopedProxyMode;
@@ -14,4 +17,12 @@ import org.springframework.stereotype.Service;
 @Scope(proxyMode = ScopedProxyMode.TARGET_CLASS)
 @AbsTransactional
 public class GarmentMgr extends GenericManager implements IGarmentMgr {
+
+	private GarmentService garmentService;
+
+	@Override
+	@AbsTransactional(doCommit = true)
+	public void updateLockerStatus(Locker locker, Customer customer, DistributionPoint dip, Locker externalLocker) throws ServerArchipelException {
+		garmentService.updateLockerStatus(locker, customer, dip, externalLocker);
+	}
 }
