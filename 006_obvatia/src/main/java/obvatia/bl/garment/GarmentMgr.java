@@ -11,7 +11,8 @@ import org.springframework.context.annotation.ScopedProxyMode;
 import org.springframework.stereotype.Service;
 
 /**
- * The manager of the garments as clients reach it through the remote bridge: the generic manager's calls.
+ * The manager of the garments as clients reach it through the remote bridge: the generic manager's calls and
+ * the occupation of lockers.
  */
 @Service
 @Scope(proxyMode = ScopedProxyMode.TARGET_CLASS)
