@@ -2366,9 +2366,6 @@ public class ApplicationAccessService extends GenericService {
         pdBusinessUnit.loadInfo(bu);
         getSession().setBusinessUnit(bu);
         getSession().getCurrentBusinessUnit().setPlant(plantProcess.getPlant());
-        if (getSession().getCurrentLanguage() == null) {
-            getSession().updateCurrentLanguage(pdPlant.getLanguageFromPlantID(plantProcess.getPlant().getID()));
-        }
     }
     /**
      * Returns false and sets the process to status 3 when the process does not match the

@@ -6,6 +6,7 @@ import obvatia.bl.ServerMgr;
 import obvatia.bl.applicationaccess.ApplicationAccessMgr;
 import obvatia.bl.applicationaccess.DTODialogInfo;
 import obvatia.bl.applicationaccess.SysUserProfile;
+import obvatia.bl.customer.Language;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.plant.Plant;
 import obvatia.bl.pwb.Batch;
@@ -218,16 +219,25 @@ public class ServerSessionMgr {
 	}
 
 	/**
-	 * A session under the server user for work done for a plant (null for none), e.g. a plant process.
+	 * A session under the server user for work done for a plant (null for none), e.g. a plant process;
+	 * it speaks the plant's language, else the server session's.
 	 */
 	public Session createDummySession(Plant plant) {
 		Session session = new Session(generateSessionID(), serverSession.getSysUserProfile(), false, null, null, 0);
+		session.updateCurrentLanguage(serverSession.getCurrentLanguage());
 		if (plant != null) {
 			BusinessUnit businessUnit = new BusinessUnit();
 			businessUnit.setPlant(plant);
 			session.updateBusinessUnit(businessUnit);
+			try {
+				Language language = callInServerSession(mgr -> mgr.genericLoad(plant.getID(), Plant.class).getLanguage());
+				if (language != null) {
+					session.updateCurrentLanguage(callInServerSession(mgr -> mgr.getLanguageForId(language.getID())));
+				}
+			} catch (ServerArchipelException e) {
+				ExceptionHandlerServer.handleWithLogOnly(e, "The language of plant " + plant.getID() + " could not be read");
+			}
 		}
-		session.updateCurrentLanguage(serverSession.getCurrentLanguage());
 		return session;
 	}
 

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import obvatia.JobServer;
 import obvatia.bl.database.DatabaseScript;
 import obvatia.bl.loadbalancer.ServerLoadBalancer;
-import obvatia.bl.session.AppServerConfig;
 import obvatia.loadbalancer.IMasterAppServer;
 
 import java.sql.Time;
@@ -24,14 +23,8 @@ class PlantProcessJobTest {
 	@Test
 	void processRunsByTimerAndByHand() throws Exception {
 		JobServer server = JobServer.get();
-		AppServerCluster cluster = new AppServerCluster();
-		cluster.setCode("PPJT");
-		server.inServerSession(mgr -> mgr.genericCreate(cluster));
-		AppServerClusterContent content = new AppServerClusterContent(server.bean(AppServerConfig.class).getApplicationServer().getID());
-		content.setAppServerCluster(cluster);
-		server.inServerSession(mgr -> mgr.genericCreate(content));
+		AppServerCluster cluster = server.cluster();
 		ServerLoadBalancer loadBalancer = server.bean(ServerLoadBalancer.class);
-		loadBalancer.reStartLoadBalancerService(false);
 		assertInstanceOf(IMasterAppServer.class, loadBalancer.getLoadBalancer());
 
 		Process process = new Process();

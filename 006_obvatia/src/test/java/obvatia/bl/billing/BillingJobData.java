@@ -1,12 +1,10 @@
 package obvatia.bl.billing;
 
 import obvatia.JobServer;
-import obvatia.bl.applicationaccess.AppServerCluster;
 import obvatia.bl.applicationaccess.ApplicationAccessMgr;
-import obvatia.bl.applicationaccess.PlantProcess;
-import obvatia.bl.applicationaccess.Process;
 import obvatia.bl.customer.Address;
 import obvatia.bl.customer.CostCenter;
+import obvatia.bl.customer.Country;
 import obvatia.bl.customer.Currency;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.CustomerBillingInfo;
@@ -17,13 +15,10 @@ import obvatia.bl.delivery.Status;
 import obvatia.bl.plant.FormLayout;
 import obvatia.bl.session.ServerSessionMgr;
 import obvatia.bl.session.Session;
-import obvatia.bl.session.TransactionHolderForProcess;
 import obvatia.dal.Transaction;
 import obvatia.dal.TransactionManager;
 
 import java.sql.Date;
-import java.sql.Time;
-import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
@@ -92,7 +87,7 @@ public final class BillingJobData {
 	}
 
 	/**
-	 * A customer billed in the currency who is its own debtor, with its address, payment terms and billing info (statements
+	 * A customer billed in the currency who is its own debtor, with its country, address, payment terms and billing info (statements
 	 * sent), loaded
 	 * as the clients load it.
 	 */
@@ -101,7 +96,12 @@ public final class BillingJobData {
 		address.setStreet("Main street " + number);
 		address.setCity("Springfield");
 		mgr.genericCreate(address);
+		Country country = new Country();
+		country.setCode("C" + number);
+		country.setDescription("Country " + number);
+		mgr.genericCreate(country);
 		Customer customer = new Customer();
+		customer.setCountry(country);
 		customer.setInvoiceAddress(address);
 		customer.setVisitAddress(address);
 		customer.setCurrency(currency);
@@ -194,22 +194,5 @@ public final class BillingJobData {
 		transaction.setIsOpen_YN(true);
 		mgr.genericCreate(transaction);
 		return transaction;
-	}
-
-	/** Runs the plant process of the job server's plant through the process runner, in a session with the plant's language. */
-	static void runProcess(int process) throws Exception {
-		JobServer server = JobServer.get();
-		PlantProcess plantProcess = new PlantProcess();
-		plantProcess.setPlant(server.plant);
-		plantProcess.setProcess(new Process(process));
-		plantProcess.setAppServerCluster(new AppServerCluster());
-		plantProcess.getAppServerCluster().setCode("PR" + process);
-		server.inServerSession(mgr -> mgr.genericCreate(plantProcess.getAppServerCluster()));
-		plantProcess.setFrequency(15);
-		plantProcess.setStartTime(Time.valueOf("00:00:00"));
-		plantProcess.setScheduledDateTime(new Timestamp(System.currentTimeMillis()));
-		plantProcess.setModificationTimestamp(new Timestamp(System.currentTimeMillis()));
-		server.inServerSession(mgr -> mgr.genericCreate(plantProcess));
-		server.inServerTransaction(mgr -> server.bean(TransactionHolderForProcess.class).runProcessWithinTrans(plantProcess, true, "test", ""));
 	}
 }

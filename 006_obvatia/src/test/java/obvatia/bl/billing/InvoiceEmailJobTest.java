@@ -37,7 +37,7 @@ import jakarta.mail.internet.MimeMultipart;
 import org.junit.jupiter.api.Test;
 
 /**
- * Final invoices whose debtors get them by e-mail: the e-mail process (plant process 21, through the process runner) has their PDFs
+ * Final invoices whose debtors get them by e-mail: the e-mail process (plant process 21, started by the process runner) has their PDFs
  * made on the report server and mails each to the invoice's contact person through the plant's SMTP server, marking it sent; the
  * Docuware export (process 52) has their PDFs made in its folder. The report server's export (ReportExportServer of 007) is
  * bound by the test on this machine, as the report server binds it; the SMTP server is a small one of the test.
@@ -126,7 +126,7 @@ class InvoiceEmailJobTest {
 			});
 			new TaskSystemSetting(List.of(server.plant), new ConcurrentHashMap<>(), new CountDownLatch(1)).run();
 
-			BillingJobData.runProcess(21);
+			server.runProcess(server.plant, 21);
 			MimeMessage[] sent = mail.getReceivedMessages();
 			assertThat(sent).hasSize(2);
 			for (int i = 0; i < 2; i++) {
@@ -138,7 +138,7 @@ class InvoiceEmailJobTest {
 				assertThat(invoice.getEmailAddress()).isEqualTo("customer79" + i + "@localhost");
 			}
 
-			BillingJobData.runProcess(52);
+			server.runProcess(server.plant, 52);
 			for (int i = 0; i < 2; i++) {
 				assertThat(folder.resolve("docuware").resolve("Invoice_" + (790100 + i) + ".pdf")).exists();
 			}

@@ -5,7 +5,6 @@ import static org.assertj.core.api.Assertions.assertThat;
 import obvatia.JobServer;
 import obvatia.bl.applicationaccess.SystemSetting;
 import obvatia.bl.applicationaccess.TaskSystemSetting;
-import obvatia.bl.customer.Country;
 import obvatia.bl.customer.Currency;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.delivery.Status;
@@ -21,9 +20,8 @@ import java.util.concurrent.CountDownLatch;
 import org.junit.jupiter.api.Test;
 
 /**
- * Final invoices exported as the plant processes do in a session of the plant: to the financial system (59,
- * PosFinancialInterface, invoices) and to the print house (ExportInvoicesToStralfors, as process 55 does, for the
- * invoices of the test's invoice job); both invoices of the test are
+ * Final invoices exported by the plant processes, started by the process runner: to the financial system (59,
+ * PosFinancialInterface, invoices) and to the print house (55, ExportInvoicesToStralfors); both invoices of the test are
  * written to each export file of the plant's export folder.
  */
 class InvoiceExportJobTest {
@@ -32,9 +30,7 @@ class InvoiceExportJobTest {
 	void finalInvoicesAreExportedToTheFinancialSystemAndThePrintHouse() throws Exception {
 		JobServer server = JobServer.get();
 		Path folder = Files.createTempDirectory("invexp");
-		InvoiceJobSchedule job = new InvoiceJobSchedule();
 		BillingJobData.committed(mgr -> {
-			mgr.genericCreate(job);
 			BillingJobData.statuses(mgr, "IN", "1", "2", "3", "4");
 			for (String name : new String[] { "FINEXPORTDIRECTORY", "EXPDIREXTINVOICE" }) {
 				SystemSetting setting = new SystemSetting();
@@ -52,28 +48,18 @@ class InvoiceExportJobTest {
 			finalStatus.addEqualCondition("statusType", "IN");
 			finalStatus.addEqualCondition("code", "2");
 			Status status = mgr.genericGetAll(finalStatus, Status.class).get(0);
-			Country sweden = new Country();
-			sweden.setCode("S77");
-			sweden.setDescription("Country 77");
-			mgr.genericCreate(sweden);
 			for (int i = 0; i < 2; i++) {
 				Customer customer = BillingJobData.billedCustomer(mgr, 7701 + i, euro);
-				customer.setCountry(sweden);
-				mgr.genericUpdate(customer);
 				InvoiceHeader invoice = mgr.genericLoad(BillingJobData.manualInvoice(customer, euro, type, 10 + i), InvoiceHeader.class);
 				invoice.setStatus(status);
 				invoice.setInvoiceNumber(770100 + i);
-				invoice.setInvoiceJobSchedule(job);
 				mgr.genericUpdate(invoice);
 			}
 			return null;
 		});
 		new TaskSystemSetting(List.of(server.plant), new ConcurrentHashMap<>(), new CountDownLatch(1)).run();
-		BillingJobData.committed(mgr -> {
-			server.bean(PosFinancialInterface.class).export(2, server.plant);
-			server.bean(ExportInvoicesToStralfors.class).exportInvoices(job.getID());
-			return null;
-		});
+		server.runProcess(server.plant, 59);
+		server.runProcess(server.plant, 55);
 		try (var files = Files.list(folder)) {
 			List<Path> exports = files.toList();
 			assertThat(exports).hasSize(2).allSatisfy(file -> assertThat(Files.readString(file, StandardCharsets.ISO_8859_1)).contains("770100", "770101"));

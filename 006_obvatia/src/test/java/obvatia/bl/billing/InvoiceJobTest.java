@@ -4,9 +4,6 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.offset;
 
 import obvatia.JobServer;
-import obvatia.bl.applicationaccess.AppServerCluster;
-import obvatia.bl.applicationaccess.PlantProcess;
-import obvatia.bl.applicationaccess.Process;
 import obvatia.bl.customer.CostCenter;
 import obvatia.bl.customer.Country;
 import obvatia.bl.customer.Currency;
@@ -14,22 +11,18 @@ import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.CustomerActivities;
 import obvatia.bl.plant.Plant;
 import obvatia.bl.product.Activity;
-import obvatia.bl.session.TransactionHolderForProcess;
 import obvatia.dal.plant.PDBusinessUnit;
 import obvatia.util.SelectionCriteria;
 
 import java.sql.Date;
-import java.sql.Time;
-import java.sql.Timestamp;
 import java.time.LocalDate;
-import java.time.LocalDateTime;
 import java.util.List;
 
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 /**
- * The invoice job (plant process 75, as the process runner runs it) makes the periodical invoices of a scheduled invoice
+ * The invoice job (plant process 75, started by the process runner) makes the periodical invoices of a scheduled invoice
  * job for the customers whose activities its business unit invoices in the job's frequency (here each customer's minimum
  * invoice amount) and, unless the schedule is a simulation run (type 0), finalizes them (numbered); a revenue run (type 2)
  * removes them again once counted. The invoices are read back by customer, the schedule's status, count and total once the
@@ -127,18 +120,7 @@ class InvoiceJobTest {
 			ids[2] = schedule.getID();
 			return ids;
 		});
-		PlantProcess plantProcess = new PlantProcess();
-		plantProcess.setPlant(server.plant);
-		plantProcess.setProcess(new Process(75));
-		plantProcess.setAppServerCluster(new AppServerCluster());
-		plantProcess.getAppServerCluster().setCode("IJ" + n);
-		server.inServerSession(mgr -> mgr.genericCreate(plantProcess.getAppServerCluster()));
-		plantProcess.setFrequency(15);
-		plantProcess.setStartTime(Time.valueOf("00:00:00"));
-		plantProcess.setScheduledDateTime(Timestamp.valueOf(LocalDateTime.now()));
-		plantProcess.setModificationTimestamp(new Timestamp(System.currentTimeMillis()));
-		server.inServerSession(mgr -> mgr.genericCreate(plantProcess));
-		server.inServerSession(mgr -> server.bean(TransactionHolderForProcess.class).runProcessWithinTrans(plantProcess, true, "test", ""));
+		server.runProcess(server.plant, 75);
 
 		InvoiceJobSchedule done = server.client().getBillingMgr(null).genericLoad(customers[2], InvoiceJobSchedule.class);
 		assertThat(done.getStatus()).isEqualTo(new int[] { 5, 4, 3 }[typeRun]);

@@ -4,8 +4,6 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.offset;
 
 import obvatia.JobServer;
-import obvatia.bl.applicationaccess.PlantProcess;
-import obvatia.bl.applicationaccess.Process;
 import obvatia.bl.applicationaccess.SystemSetting;
 import obvatia.bl.applicationaccess.TaskSystemSetting;
 import obvatia.bl.customer.Currency;
@@ -64,15 +62,7 @@ class StatementJobTest {
 			}
 			return ids;
 		});
-		PlantProcess plantProcess = new PlantProcess();
-		plantProcess.setPlant(server.plant);
-		plantProcess.setProcess(new Process(147));
-		BillingJobData.committed(mgr -> {
-			StatementGeneratorProcess process = server.bean(StatementGeneratorProcess.class);
-			process.generateFinanceCharges(plantProcess);
-			process.generateStatements(plantProcess);
-			return null;
-		});
+		server.runProcess(server.plant, 147);
 
 		for (int i = 0; i < 2; i++) {
 			SelectionCriteria statementsOfCustomer = new SelectionCriteria();
@@ -96,7 +86,7 @@ class StatementJobTest {
 		File printJobs = new File(ABSFolders.getInstance().getPrintJobsFolder(server.plant.getCode()));
 		printJobs.mkdirs();
 		List<String> before = List.of(printJobs.list());
-		BillingJobData.runProcess(106);
+		server.runProcess(server.plant, 106);
 		File[] printed = printJobs.listFiles((folder, name) -> name.startsWith("STATEMENT_WS1_") && name.endsWith(".TXT") && !before.contains(name));
 		assertThat(printed).hasSize(1);
 		assertThat(Files.readString(printed[0].toPath(), StandardCharsets.ISO_8859_1)).contains("7501", "7502");

@@ -3,9 +3,6 @@ package obvatia.bl.garment;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import obvatia.JobServer;
-import obvatia.bl.Main;
-import obvatia.bl.applicationaccess.PlantProcess;
-import obvatia.bl.applicationaccess.Process;
 import obvatia.bl.customer.Address;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.CustomerJobTest;
@@ -18,8 +15,9 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * The Indaut export (plant process 77, as the process runner runs it in a session of the plant) of a plant of its own: the
- * customers of the plant, one with a mail address and one without, are written to MAL_REL.csv in the plant's export folder.
+ * The Indaut export (plant process 77, started by the process runner) of a plant of its own: the
+ * customers of the plant, one with a mail address and one without, are written to MAL_REL.csv in the plant's export folder, beside the
+ * other files of the export down to the last (MAL_A42.csv, unique items).
  */
 class InterfaceIndautJobTest {
 
@@ -43,19 +41,12 @@ class InterfaceIndautJobTest {
 			return null;
 		});
 
-		PlantProcess plantProcess = new PlantProcess();
-		plantProcess.setPlant(unit.getPlant());
-		plantProcess.setProcess(new Process(77));
-		GarmentJobData.inPlant(unit, mgr -> {
-			InterfaceIndaut interfaceIndaut = Main.getBean(InterfaceIndaut.class);
-			interfaceIndaut.initialize(plantProcess);
-			interfaceIndaut.exportIndaut(unit.getPlant().getLanguage());
-			return null;
-		});
+		server.runProcess(unit.getPlant(), 77);
 
 		List<String> lines = Files.readAllLines(folder.resolve("MAL_REL.csv"));
 		assertThat(lines).hasSize(3);
 		assertThat(lines.get(1)).startsWith("9731;").contains(";Mail street 1;", ";City 9731;");
 		assertThat(lines.get(2)).startsWith("9732;").contains(";City 9732;");
+		assertThat(folder.resolve("MAL_A42.csv")).exists();
 	}
 }
