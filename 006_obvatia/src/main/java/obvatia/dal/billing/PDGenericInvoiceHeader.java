@@ -1799,11 +1799,12 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 		return listForExport(where.toString(), params.toArray());
 	}
 
-	private static final String PDF_NOT_CREATED = "INVOICEHEADER_ID in (select IHEI.INVOICEHEADER_ID from INVOICEHEADEREXTRAINFO IHEI where nvl(IHEI.PDFCREATED, 0) <> 2)";
+	private static final String PDF_NOT_CREATED = "nvl(EMAILSTATUS, 0) = 0 and INVOICEHEADER_ID in (select IHEI.INVOICEHEADER_ID from INVOICEHEADEREXTRAINFO IHEI where nvl(IHEI.PDFCREATED, 0) <> 2)";
 
 	/**
-	 * @return the final invoices without PDF yet whose debtor gets them by e-mail: of the route control (-1 for all) and plant (-1 for all),
-	 *         only direct ones (frequency 0) when asked, credit invoices only with includeCredits
+	 * @return the final invoices without PDF yet (e-mail status 0: the e-mail process sets 1 once it made it) whose debtor gets them by
+	 *         e-mail: of the route control (-1 for all) and plant (-1 for all), only direct ones (frequency 0) when asked, credit invoices
+	 *         only with includeCredits
 	 */
 	public List<InvoiceHeader> getInvoicesToExportToPDF(long routeControlID, boolean directInvoices, long plantID, boolean includeCredits)
 			throws ServerArchipelException {

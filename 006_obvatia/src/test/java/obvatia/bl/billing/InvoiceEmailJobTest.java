@@ -4,6 +4,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import obvatia.JobServer;
 import obvatia.bl.applicationaccess.EmailSetting;
+import obvatia.bl.applicationaccess.PlantProcess;
 import obvatia.bl.applicationaccess.SystemSetting;
 import obvatia.bl.applicationaccess.TaskSystemSetting;
 import obvatia.bl.customer.ContactPerson;
@@ -38,7 +39,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Final invoices whose debtors get them by e-mail: the e-mail process (plant process 21, started by the process runner) has their PDFs
- * made on the report server and mails each to the invoice's contact person through the plant's SMTP server, marking it sent; the
+ * made on the report server and mails each to the invoice's contact person through the plant's SMTP server, marking it sent
+ * (a second run sends nothing); the
  * Docuware export (process 52) has their PDFs made in its folder. The report server's export (ReportExportServer of 007) is
  * bound by the test on this machine, as the report server binds it; the SMTP server is a small one of the test.
  */
@@ -126,7 +128,7 @@ class InvoiceEmailJobTest {
 			});
 			new TaskSystemSetting(List.of(server.plant), new ConcurrentHashMap<>(), new CountDownLatch(1)).run();
 
-			server.runProcess(server.plant, 21);
+			PlantProcess email = server.runProcess(server.plant, 21);
 			MimeMessage[] sent = mail.getReceivedMessages();
 			assertThat(sent).hasSize(2);
 			for (int i = 0; i < 2; i++) {
@@ -137,6 +139,10 @@ class InvoiceEmailJobTest {
 				assertThat(invoice.getEmailStatus()).isEqualTo(2);
 				assertThat(invoice.getEmailAddress()).isEqualTo("customer79" + i + "@localhost");
 			}
+
+			// run again: the invoices mailed are not sent again
+			server.runNow(email);
+			assertThat(mail.getReceivedMessages()).hasSize(2);
 
 			server.runProcess(server.plant, 52);
 			for (int i = 0; i < 2; i++) {
