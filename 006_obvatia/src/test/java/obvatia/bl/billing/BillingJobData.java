@@ -30,7 +30,7 @@ public final class BillingJobData {
 	}
 
 	/**
-	 * Runs the call in a session of the job server's plant, business unit and language inside one transaction that is committed,
+	 * Runs the call in a session of the job server's plant (speaking its language) and business unit inside one transaction that is committed,
 	 * as the server's processes run the billing services.
 	 */
 	public static <R> R committed(ServerSessionMgr.ServerSessionCall<R> call) throws Exception {
@@ -38,7 +38,6 @@ public final class BillingJobData {
 		return server.inServerSession(mgr -> {
 			Session session = server.bean(ServerSessionMgr.class).createDummySession(server.plant);
 			session.setBusinessUnit(server.businessUnit);
-			session.updateCurrentLanguage(server.user.getLanguage());
 			ServerSessionMgr.startNestedSession(session);
 			Transaction transaction = TransactionManager.getInstance().getTransaction(0, "BillingJobData", "committed");
 			ServerSessionMgr.pushTransaction(transaction);

@@ -3,9 +3,6 @@ package obvatia.bl.billing;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import obvatia.JobServer;
-import obvatia.bl.applicationaccess.AppServerCluster;
-import obvatia.bl.applicationaccess.PlantProcess;
-import obvatia.bl.applicationaccess.Process;
 import obvatia.bl.customer.CostCenter;
 import obvatia.bl.customer.Country;
 import obvatia.bl.customer.Currency;
@@ -27,22 +24,18 @@ import obvatia.bl.delivery.Status;
 import obvatia.bl.plant.DistrictPlant;
 import obvatia.bl.plant.Plant;
 import obvatia.bl.product.Activity;
-import obvatia.bl.session.TransactionHolderForProcess;
 import obvatia.dal.billing.PDPlantInvoiceLineType;
 import obvatia.dal.plant.PDBusinessUnit;
 import obvatia.util.ABSDateUtils;
 
 import java.sql.Date;
-import java.sql.Time;
-import java.sql.Timestamp;
-import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * The route finalization (plant process 181, as the process runner runs it) takes the settled route control whose tax is
+ * The route finalization (plant process 181, started by the process runner) takes the settled route control whose tax is
  * done, with delivery notes of two customers invoiced directly on its stops, resets its invoice status, runs the direct
  * invoice generation of its stops (InvoiceGeneratorDirectUS, CustomerInvoiceGeneratorRouteControlUS) and marks it
  * finalized. The invoices themselves are not asserted: on the H2 stand-in the route control customer generator stops at the
@@ -190,18 +183,7 @@ class RouteFinalizationInvoiceJobTest {
 			}
 			return result;
 		});
-		PlantProcess plantProcess = new PlantProcess();
-		plantProcess.setPlant(server.plant);
-		plantProcess.setProcess(new Process(181));
-		plantProcess.setAppServerCluster(new AppServerCluster());
-		plantProcess.getAppServerCluster().setCode("RF81");
-		server.inServerSession(mgr -> mgr.genericCreate(plantProcess.getAppServerCluster()));
-		plantProcess.setFrequency(15);
-		plantProcess.setStartTime(Time.valueOf("00:00:00"));
-		plantProcess.setScheduledDateTime(Timestamp.valueOf(LocalDateTime.now()));
-		plantProcess.setModificationTimestamp(new Timestamp(System.currentTimeMillis()));
-		server.inServerSession(mgr -> mgr.genericCreate(plantProcess));
-		server.inServerSession(mgr -> server.bean(TransactionHolderForProcess.class).runProcessWithinTrans(plantProcess, true, "test", ""));
+		server.runProcess(server.plant, 181);
 
 		RouteControlExtraInfo extraInfo = server.client().getBillingMgr(null).genericLoad(ids[2], RouteControlExtraInfo.class);
 		assertThat(extraInfo.getFinalizationStatus()).isEqualTo(2);

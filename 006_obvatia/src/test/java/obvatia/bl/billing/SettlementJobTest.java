@@ -5,9 +5,6 @@ import static org.assertj.core.api.Assertions.offset;
 
 import obvatia.JobServer;
 import obvatia.bl.applicationaccess.AbsLogProcessJobLine;
-import obvatia.bl.applicationaccess.AppServerCluster;
-import obvatia.bl.applicationaccess.PlantProcess;
-import obvatia.bl.applicationaccess.Process;
 import obvatia.bl.applicationaccess.SystemSetting;
 import obvatia.bl.applicationaccess.TaskSystemSetting;
 import obvatia.bl.customer.CostCenter;
@@ -20,15 +17,11 @@ import obvatia.bl.customer.Department;
 import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.delivery.Route;
 import obvatia.bl.plant.DistrictPlant;
-import obvatia.bl.session.TransactionHolderForProcess;
 import obvatia.dal.billing.PDARTransaction;
 
 import java.sql.Date;
-import java.sql.Time;
-import java.sql.Timestamp;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
-import java.time.LocalDateTime;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
@@ -140,20 +133,8 @@ class SettlementJobTest {
 		});
 		try {
 			new TaskSystemSetting(List.of(server.plant), new ConcurrentHashMap<>(), new CountDownLatch(1)).run();
-			AppServerCluster cluster = new AppServerCluster();
-			cluster.setCode("ST83");
-			server.inServerSession(mgr -> mgr.genericCreate(cluster));
 			for (int process : new int[] { 161, 177 }) {
-				PlantProcess plantProcess = new PlantProcess();
-				plantProcess.setPlant(server.plant);
-				plantProcess.setProcess(new Process(process));
-				plantProcess.setAppServerCluster(cluster);
-				plantProcess.setFrequency(15);
-				plantProcess.setStartTime(Time.valueOf("00:00:00"));
-				plantProcess.setScheduledDateTime(Timestamp.valueOf(LocalDateTime.now()));
-				plantProcess.setModificationTimestamp(new Timestamp(System.currentTimeMillis()));
-				server.inServerSession(mgr -> mgr.genericCreate(plantProcess));
-				server.inServerSession(mgr -> server.bean(TransactionHolderForProcess.class).runProcessWithinTrans(plantProcess, false, "test", ""));
+				server.runProcess(server.plant, process);
 			}
 			IBillingMgr billingMgr = server.client().getBillingMgr(null);
 			List<AbsLogProcessJobLine> log = billingMgr.completeSettlementForWebX(ids[2][0], "Settlement");

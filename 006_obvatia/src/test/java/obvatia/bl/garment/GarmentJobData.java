@@ -140,7 +140,6 @@ final class GarmentJobData {
 		return server.inServerSession(mgr -> {
 			Session session = server.bean(ServerSessionMgr.class).createDummySession(unit.getPlant());
 			session.setBusinessUnit(unit);
-			session.updateCurrentLanguage(unit.getPlant().getLanguage());
 			ServerSessionMgr.startNestedSession(session);
 			Transaction transaction = TransactionManager.getInstance().getTransaction(0, "GarmentJobData", "inPlant");
 			ServerSessionMgr.pushTransaction(transaction);
