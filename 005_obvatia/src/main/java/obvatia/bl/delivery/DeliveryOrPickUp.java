@@ -1,42 +1,27 @@
 package obvatia.bl.delivery;
 
-import obvatia.bl.PersistentObject;
 import obvatia.bl.billing.RouteControl;
 import obvatia.bl.billing.SoilCountLine;
 import obvatia.bl.billing.SoilHistory;
-import obvatia.bl.billing.Stop;
 import obvatia.bl.customer.CustomerLink;
-import obvatia.bl.customer.DeliveryScheme;
-import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.plant.BusinessUnit;
-import obvatia.bl.product.FinishingMethod;
-import obvatia.bl.product.Product;
 import obvatia.bl.product.ProductLink;
-import obvatia.bl.product.SizeDefinition;
 import obvatia.bl.product.SizeDefinitionLink;
 import obvatia.util.ABSDateUtils;
 
-import java.sql.Date;
 import java.util.ArrayList;
 
-public class DeliveryOrPickUp extends PersistentObject {
+/**
+ * A straight even return as the deliveries screen shows it: the record with its route control, the
+ * delivered quantity and the records and soil count line it is linked to.
+ */
+public class DeliveryOrPickUp extends StraightEvenReturn {
 
-	private DeliveryScheme deliveryScheme;
-	private DistributionPoint distributionPoint;
-	private FinishingMethod finishingMethod;
 	private ArrayList linkedStrEvenReturnRecords = new ArrayList<>();
-	private PackingNoteLine packingNoteLine;
 	private long packingNotePerDelSchemeID = -1;
-	private Date pickUpDate;
-	private BusinessUnit processBusinessUnit;
-	private Product product;
 	private int qtyDelivered;
-	private int qtyExpected;
-	private int qtyReturned;
 	private RouteControl routeControl;
-	private SizeDefinition sizeDefinition;
 	private SoilCountLine soilCountLine;
-	private Stop stop;
 
 	public DeliveryOrPickUp() {
 		this(-1);
@@ -46,68 +31,16 @@ public class DeliveryOrPickUp extends PersistentObject {
 		super(id);
 	}
 
-	public DeliveryScheme getDeliveryScheme() {
-		return deliveryScheme;
-	}
-
-	public DistributionPoint getDistributionPoint() {
-		return distributionPoint;
-	}
-
-	public FinishingMethod getFinishingMethod() {
-		return finishingMethod;
-	}
-
 	public ArrayList getLinkedStrEvenReturnRecords() {
 		return linkedStrEvenReturnRecords;
-	}
-
-	public PackingNoteLine getPackingNoteLine() {
-		return packingNoteLine;
-	}
-
-	public void setPackingNoteLine(PackingNoteLine packingNoteLine) {
-		this.packingNoteLine = packingNoteLine;
 	}
 
 	public long getPackingNotePerDelSchemeID() {
 		return packingNotePerDelSchemeID;
 	}
 
-	public Date getPickUpDate() {
-		return pickUpDate;
-	}
-
-	public void setPickUpDate(Date pickUpDate) {
-		this.pickUpDate = pickUpDate;
-	}
-
-	public BusinessUnit getProcessBusinessUnit() {
-		return processBusinessUnit;
-	}
-
-	public Product getProduct() {
-		return product;
-	}
-
 	public int getQtyDelivered() {
 		return qtyDelivered;
-	}
-
-	public int getQtyExpected() {
-		return qtyExpected;
-	}
-
-	public void setQtyExpected(int qtyExpected) {
-		this.qtyExpected = qtyExpected;
-	}
-
-	public int getQtyReturned() {
-		return qtyReturned;
-	}
-
-	public void setQtyReturned(int qtyReturned) {
-		this.qtyReturned = qtyReturned;
 	}
 
 	public RouteControl getRouteControl() {
@@ -118,44 +51,8 @@ public class DeliveryOrPickUp extends PersistentObject {
 		this.routeControl = routeControl;
 	}
 
-	public SizeDefinition getSizeDefinition() {
-		return sizeDefinition;
-	}
-
 	public SoilCountLine getSoilCountLine() {
 		return soilCountLine;
-	}
-
-	public Stop getStop() {
-		return stop;
-	}
-
-	public void setStop(Stop stop) {
-		this.stop = stop;
-	}
-
-	public void setDistributionPoint(DistributionPoint distributionPoint) {
-		this.distributionPoint = distributionPoint;
-	}
-
-	public void setProduct(Product product) {
-		this.product = product;
-	}
-
-	public void setSizeDefinition(SizeDefinition sizeDefinition) {
-		this.sizeDefinition = sizeDefinition;
-	}
-
-	public void setFinishingMethod(FinishingMethod finishingMethod) {
-		this.finishingMethod = finishingMethod;
-	}
-
-	public void setDeliveryScheme(DeliveryScheme deliveryScheme) {
-		this.deliveryScheme = deliveryScheme;
-	}
-
-	public void setProcessBusinessUnit(BusinessUnit processBusinessUnit) {
-		this.processBusinessUnit = processBusinessUnit;
 	}
 
 	public void setSoilCountLine(SoilCountLine soilCountLine) {
@@ -168,14 +65,14 @@ public class DeliveryOrPickUp extends PersistentObject {
 	 */
 	public StraightEvenReturn createFutureStraightEvenReturn() {
 		StraightEvenReturn straightEvenReturn = new StraightEvenReturn();
-		straightEvenReturn.setStop(stop);
-		straightEvenReturn.setDistributionPoint(distributionPoint);
-		straightEvenReturn.setDeliveryScheme(deliveryScheme);
-		straightEvenReturn.setProduct(product);
-		straightEvenReturn.setSizeDefinition(sizeDefinition);
-		straightEvenReturn.setFinishingMethod(finishingMethod);
-		straightEvenReturn.setPackingNoteLine(packingNoteLine);
-		straightEvenReturn.setProcessBusinessUnit(processBusinessUnit);
+		straightEvenReturn.setStop(getStop());
+		straightEvenReturn.setDistributionPoint(getDistributionPoint());
+		straightEvenReturn.setDeliveryScheme(getDeliveryScheme());
+		straightEvenReturn.setProduct(getProduct());
+		straightEvenReturn.setSizeDefinition(getSizeDefinition());
+		straightEvenReturn.setFinishingMethod(getFinishingMethod());
+		straightEvenReturn.setPackingNoteLine(getPackingNoteLine());
+		straightEvenReturn.setProcessBusinessUnit(getProcessBusinessUnit());
 		straightEvenReturn.setQtyExpected(qtyDelivered);
 		return straightEvenReturn;
 	}
@@ -186,17 +83,17 @@ public class DeliveryOrPickUp extends PersistentObject {
 	 */
 	public SoilHistory createSoilHistory(BusinessUnit invoiceBusinessUnit) {
 		SoilHistory soilHistory = new SoilHistory();
-		soilHistory.setCustomerLink(new CustomerLink(stop.getCustomer().getID()));
-		soilHistory.setDistributionPoint(distributionPoint);
-		soilHistory.setProductLink(new ProductLink(product.getID()));
-		soilHistory.setSizeDefinitionLink(new SizeDefinitionLink(sizeDefinition.getID()));
-		soilHistory.setProcessBusinessUnit(processBusinessUnit);
+		soilHistory.setCustomerLink(new CustomerLink(getStop().getCustomer().getID()));
+		soilHistory.setDistributionPoint(getDistributionPoint());
+		soilHistory.setProductLink(new ProductLink(getProduct().getID()));
+		soilHistory.setSizeDefinitionLink(new SizeDefinitionLink(getSizeDefinition().getID()));
+		soilHistory.setProcessBusinessUnit(getProcessBusinessUnit());
 		soilHistory.setInvoiceBusinessUnit(invoiceBusinessUnit);
-		soilHistory.setReceivingDate(pickUpDate);
-		soilHistory.setDayNumber(ABSDateUtils.getABSDayOfWeek(pickUpDate));
-		soilHistory.setWeek(ABSDateUtils.getWeekNumber(pickUpDate));
-		soilHistory.setYear(ABSDateUtils.getYearNumberOfWeek(pickUpDate));
-		soilHistory.setQuantitySoil(qtyReturned);
+		soilHistory.setReceivingDate(getPickUpDate());
+		soilHistory.setDayNumber(ABSDateUtils.getABSDayOfWeek(getPickUpDate()));
+		soilHistory.setWeek(ABSDateUtils.getWeekNumber(getPickUpDate()));
+		soilHistory.setYear(ABSDateUtils.getYearNumberOfWeek(getPickUpDate()));
+		soilHistory.setQuantitySoil(getQtyReturned());
 		return soilHistory;
 	}
 }
