@@ -127,11 +127,11 @@ public class TruckLoadController implements GenericController {
     }
 
     /**
-     * Unlike the other POST endpoints, this one does not add doCommit = true. Whether the close is
-     * committed is left to the class-level setting and to TruckLoadCloseProcesses, which returns a
-     * response DTO instead of void.
+     * A state change like the other POST endpoints, so it carries doCommit = true; the response DTO
+     * of TruckLoadCloseProcesses reports a truck that was closed already.
      */
     @PostMapping("/closeTruck")
+    @AbsTransactional(doCommit = true)
     public TruckLoadCloseResponseDTO closeTruckLoad(@RequestParam long routeControlID) throws ServerArchipelException {
         return truckLoadCloseProcesses.closeTruckLoad(routeControlID);
     }
