@@ -25,6 +25,7 @@ import java.sql.Timestamp;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.junit.jupiter.api.Test;
 
@@ -32,7 +33,8 @@ import org.junit.jupiter.api.Test;
  * Delivery notes generated over RMI from delivery scans, as the out-scan dialog asks for them: the
  * out-scans of two garments of a wearer are recorded as delivery scans through the manager (the
  * out-scan itself reaches a work order check whose given SQL, <> ALL, H2 does not parse), then the
- * notes of the wearer's customer are generated and finalised from those scans.
+ * notes of the wearer's customer are generated and finalised from those scans, which then are on
+ * the note: a second generation makes none.
  */
 class DeliveryNoteFromScansJobTest {
 
@@ -61,7 +63,8 @@ class DeliveryNoteFromScansJobTest {
 			standard.setPlantDepartment(data.server.plantDepartment);
 			standard.setTransportArticle(article);
 			mgr.genericCreate(standard);
-			long time = System.currentTimeMillis() / 1000 * 1000;
+			// scan times have milliseconds, which the scan table (an Oracle DATE) does not keep
+			long time = System.currentTimeMillis() / 1000 * 1000 + 600;
 			for (UniqueItemNonPool garment : garments) {
 				DeliveryScan scan = new DeliveryScan();
 				scan.setBusinessUnit(data.server.businessUnit);
@@ -84,11 +87,15 @@ class DeliveryNoteFromScansJobTest {
 		pointLink.setDepartmentLink(new DepartmentLink(point.getDepartment().getID()));
 		long day = ABSDateUtils.fromDateToLong(today);
 
-		ArrayList<?> generated = data.server.client().getDeliveryMgr(null).generateDeliveryNotesFromDeliveryScans(null, -1L, new ArrayList<>(List.of(new RouteControl(-1))),
-				new ArrayList<>(List.of(new CustomerLink(customerID))), new ArrayList<>(List.of(new DepartmentLink(-1))), new ArrayList<>(List.of(pointLink)), day,
-				data.server.plantDepartment.getID(), null, null, "OutScan", data.server.businessUnit.getID(), -1L, -1L, null, 1, true, 0, day, null, 1, -1L);
+		Callable<ArrayList<?>> generate = () -> data.server.client().getDeliveryMgr(null).generateDeliveryNotesFromDeliveryScans(null, -1L,
+				new ArrayList<>(List.of(new RouteControl(-1))), new ArrayList<>(List.of(new CustomerLink(customerID))), new ArrayList<>(List.of(new DepartmentLink(-1))),
+				new ArrayList<>(List.of(pointLink)), day, data.server.plantDepartment.getID(), null, null, "OutScan", data.server.businessUnit.getID(), -1L, -1L, null, 1,
+				true, 0, day, null, 1, -1L);
+		ArrayList<?> generated = generate.call();
 
 		assertThat(generated).hasSize(1);
+		// the scans are on the note: generating again makes none
+		assertThat(generate.call()).isEmpty();
 		PackingNote note = data.server.client().getDeliveryMgr(null).getPackingNote(((PackingNote) generated.get(0)).getID(), false, false, false);
 		assertThat(note.getDistributionPoint().getID()).isEqualTo(point.getID());
 		// both scans land on one line of the garments' article
