@@ -655,10 +655,10 @@ public class PDStop extends PersistenceDelegate<Stop> {
 				+ "order by S.STOPNUMBER", routeControl.getID(), INACTIVE);
 	}
 
-	/** @return the customers whose sort sequence matches, among the stops of the route control */
+	/** @return the customers of the route control's stops whose route stop has the sort sequence */
 	public List<Long> getCustomerBySortSequence(long routeControlID, String sortSequence) throws ServerArchipelException {
-		return BillingSql.list("select distinct S.CUSTOMER_LINK_ID from STOP S join CUSTOMER C on C.CUSTOMER_ID = S.CUSTOMER_LINK_ID where S.ROUTECONTROL_ID = ? "
-				+ "and C.SORTSEQUENCE = ?", rs -> rs.getLong(1), routeControlID, sortSequence);
+		return BillingSql.list("select distinct S.CUSTOMER_LINK_ID from STOP S join ROUTESTOP RS on RS.ROUTESTOP_ID = S.ROUTESTOP_ID where S.ROUTECONTROL_ID = ? "
+				+ "and RS.SORTSEQUENCE = ?", rs -> rs.getLong(1), routeControlID, sortSequence);
 	}
 
 	/** @return the stops of customers and delivery points on routes driven on the date, per weekday of the date's year, to color the delivery calendar */

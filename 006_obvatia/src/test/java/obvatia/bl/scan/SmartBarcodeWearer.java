@@ -36,6 +36,7 @@ final class SmartBarcodeWearer {
 	private final int route;
 	private final int day = ABSDateUtils.getABSDayOfWeek(Date.valueOf(LocalDate.now()));
 	final long inventoryID;
+	RouteStop routeStop;
 
 	SmartBarcodeWearer(ScanData data, long customerNumber, int route) throws Exception {
 		this.data = data;
@@ -134,5 +135,6 @@ final class SmartBarcodeWearer {
 		stop.setCustomer(customer);
 		stop.setDeliveryPoint(point.getDeliveryPoint());
 		mgr.genericCreate(stop);
+		routeStop = stop;
 	}
 }
