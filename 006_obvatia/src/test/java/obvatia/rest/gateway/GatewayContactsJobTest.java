@@ -8,6 +8,7 @@ import obvatia.bl.applicationaccess.BusinessUnitPerUserGroup;
 import obvatia.bl.applicationaccess.ContactCategory;
 import obvatia.bl.applicationaccess.SysUserProfile;
 import obvatia.bl.applicationaccess.UserGroup;
+import obvatia.bl.customer.ContactPersonFunction;
 import obvatia.bl.customer.CustomerJobTest;
 import obvatia.dal.plant.PDBusinessUnit;
 import obvatia.util.ABSDateUtils;
@@ -22,7 +23,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Contacts of two customers added over REST /gateway/contacts by a contact manager user, listed for
- * that user, and given a follow-up note that their notes then list.
+ * that user, and given a follow-up note that their notes then list; a customer's contact person added,
+ * listed, changed and deleted over REST /gateway/contacts/contactPersons.
  */
 class GatewayContactsJobTest {
 
@@ -74,5 +76,29 @@ class GatewayContactsJobTest {
 		assertThat(callNumbers).hasSize(2);
 		rest(server, "POST", "/gateway/contacts/followUpNotes", "{\"contactNumber\":" + callNumbers.get(0) + ",\"note\":\"called back\"}");
 		assertThat(rest(server, "GET", "/gateway/contacts/followUpNotes/" + callNumbers.get(0), null).findValuesAsText("note")).containsExactly("called back");
+	}
+
+	@Test
+	void contactPersonsAreAddedListedChangedAndDeleted() throws Exception {
+		JobServer server = JobServer.get();
+		CustomerJobTest.days(server);
+		server.inServerTransaction(mgr -> {
+			CustomerJobTest.customer(mgr, server, 9610, 1);
+			ContactPersonFunction function = new ContactPersonFunction();
+			function.setCode("F9610");
+			return mgr.genericCreate(function);
+		});
+		String person = "{\"contactPerson\":[{\"customerNumber\":9610,\"contactPersonNumber\":1,\"contactPersonFunctionCode\":\"F9610\",\"name\":\"%s\"}]}";
+		rest(server, "POST", "/gateway/contacts/contactPersons", String.format(person, "Anna"));
+		rest(server, "PATCH", "/gateway/contacts/contactPersons", String.format(person, "Anna Maria"));
+		List<String> names = new ArrayList<>();
+		for (JsonNode listed : rest(server, "GET", "/gateway/contacts/contactPersons", null).get("resourceList")) {
+			if (listed.get("customerNumber").asLong() == 9610) {
+				names.add(listed.get("name").asText());
+			}
+		}
+		assertThat(names).containsExactly("Anna Maria");
+		rest(server, "DELETE", "/gateway/contacts/contactPersons", "{\"contactPerson\":[{\"customerNumber\":9610,\"contactPersonNumber\":1}]}");
+		assertThat(rest(server, "GET", "/gateway/contacts/contactPersons", null).get("resourceList").findValuesAsText("customerNumber")).doesNotContain("9610");
 	}
 }
