@@ -19,7 +19,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
  * Packing notes generated through the client's delivery manager from the delivery variations of two
  * distribution points, then handled over REST as the packing client does: locked to the workstation
  * and unlocked, a line's delivered amount changed, parked, packed and processed, the other one
- * cancelled; the gateway reads a note back with its lines.
+ * cancelled; the gateway reads a note back with its lines and lists the customer's notes of a delivery date.
  */
 class PackingNoteJobTest {
 
@@ -74,5 +74,8 @@ class PackingNoteJobTest {
 		assertThat(gateway.body().findValuesAsText("prodDescription")).containsExactly("Product 1", "Product 2");
 		assertThat(gateway.body().findValuesAsText("qtyToBeDelivered")).containsExactly("3", "4");
 		assertThat(gateway.body().findValuesAsText("quantity")).containsExactly("2", "4");
+		String list = "/gateway/packingNotes?customerNumber=" + data.number + "&deliveryDate=";
+		assertThat(DeliveryJobData.rest(server, "GET", list + "2030-03-05", null).body().get("resourceList").findValuesAsText("deliveryPointCode")).hasSize(2);
+		assertThat(DeliveryJobData.rest(server, "GET", list + "2030-03-04", null).body().get("resourceList")).isEmpty();
 	}
 }

@@ -19,6 +19,7 @@ import io.swagger.v3.oas.annotations.Parameter;
 
 import java.sql.Date;
 import java.sql.Timestamp;
+import java.time.LocalDate;
 import java.time.LocalDateTime;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -72,7 +73,7 @@ public class PackingNoteRestController implements GenericController {
                                                                          @Parameter(name = "limit", description = "Number of returned records per page, Ex: limit=100. When missing, the default value is 500") @RequestParam(defaultValue = "500") int limit,
                                                                          @Parameter(name = "customerNumber", description = "Customer number to filter the packing notes") @RequestParam(required = true) Long customerNumber,
                                                                          @Parameter(name = "departmentNumber", description = "Department number to filter the packing notes") @RequestParam(required = false) Long departmentNumber,
-                                                                         @Parameter(name = "deliveryDate", description = "Delivery date to filter the packing notes") @RequestParam(required = false) @DateTimeFormat(iso = DateTimeFormat.ISO.DATE) Date deliveryDate,
+                                                                         @Parameter(name = "deliveryDate", description = "Delivery date to filter the packing notes") @RequestParam(required = false) @DateTimeFormat(iso = DateTimeFormat.ISO.DATE) LocalDate deliveryDate,
                                                                          @Parameter(name = "status", description = "Status to filter the packing notes") @RequestParam(required = false) String status)
             throws ServerArchipelException {
 
@@ -81,7 +82,7 @@ public class PackingNoteRestController implements GenericController {
         PackingNoteInfoRequestDTO request = new PackingNoteInfoRequestDTO();
         request.setCustomerNumber(customerNumber);
         request.setDepartmentNumber(departmentNumber);
-        request.setDeliveryDate(deliveryDate);
+        request.setDeliveryDate(deliveryDate == null ? null : Date.valueOf(deliveryDate));
         request.setStatus(status);
 
         // Same paging contract as the other gateway lists: epoch default timestamp, cursor 0 for
