@@ -522,8 +522,9 @@ public class ContainerPackingProcesses implements MethodObject, IABSInjectable {
         // container links are deleted.
         pdPackingNote.updatePackingNoteStatusForList(packedPNList.stream().map(PersistentObject::getID).toList(), appServerCache.getStatusID("PN", "20", getCurrentLocale()));
         pdPackingNoteContainer.deletePackingNoteContainersForContainerAndPNList(containerID, packedPNList);
-        // The container is relinked to the first packed note. An empty list makes get(0) throw.
-        createPackingNoteContainer(packedPNList.get(0), packingNoteContainer);
+        // The container is relinked to the first packed note; on no packed note it stays where it is.
+        if (!packedPNList.isEmpty())
+            createPackingNoteContainer(packedPNList.get(0), packingNoteContainer);
 
         // Timestamps are spread one second apart, ending just before now, so list order survives
         // as scan order. Example: three notes get now-3, now-2 and now-1 seconds.

@@ -1522,6 +1522,9 @@ public class PDPackingNoteContainer extends PDPOChild<PackingNoteContainer> {
 
 	public void deletePackingNoteContainersForContainerAndPNList(long containerID, List<PackingNote> packingNoteList)
 			throws ServerArchipelException {
+		// no notes, no links to delete (an empty list would leave the condition without its IN list)
+		if (packingNoteList.isEmpty())
+			return;
 		Connection con = null;
 		PreparedStatement stmt = null;
 

@@ -22,7 +22,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 /**
  * Container packing as the packing client does it over REST: a packing workstation that processes
  * its delivery notes is registered and looked up, the container scanned for a packing note is
- * read, its packing info loaded and the packing confirmed with the weighing; the note is processed
+ * read, its packing info loaded (and loaded again as an already packed container's, on no other note) and the packing confirmed with the weighing; the note is processed
  * and the real weight (gross less tare) stands on the note's container under the products'
  * weighing category.
  */
@@ -68,6 +68,9 @@ class ContainerPackingJobTest {
 		assertThat(info.get("packingNotes").findValuesAsText("noteNumber")).containsExactly(String.valueOf(notes.get(0).getNoteNumber()));
 		ObjectNode scannedResource = (ObjectNode) info.get("packingNoteContainer");
 		scannedResource.set("container", read.body());
+		// scanned again while on no other (packed) note: it stays on its note
+		Reply again = DeliveryJobData.rest(server, packing, "POST", "/client/confirmContainerPacking/scanAlreadyPackedContainer", scannedResource.toString());
+		assertThat(again.body().get("packingNotes").findValuesAsText("noteNumber")).as(again.toString()).containsExactly(String.valueOf(notes.get(0).getNoteNumber()));
 		scannedResource.put("grossWeight", 35.0).put("tareWeight", 20.0);
 		// 3 and 4 pieces of 0.5 kg
 		info.put("containerTheoreticalWeight", 3.5);
