@@ -214,11 +214,15 @@ public class SessionManagementService implements IABSInjectable {
 	}
 
 	/**
-	 * The session works in the business unit given by the app (ECA), else in the plant of the
+	 * The session works in the business unit given by the app (ECA's validated one, else the one
+	 * whose code the app sends, which a later BPA login compares), else in the plant of the
 	 * device or of the app.
 	 */
 	public void setBuAndPlantData(DTOMobileDeviceInfo mobileDeviceInfo, Session session, long plantID, MobileDevice mobileDevice, long businessUnitID)
 			throws ServerArchipelException {
+		if (businessUnitID <= 0 && mobileDeviceInfo.getBuCode() != null) {
+			businessUnitID = HelperService.getIDByCode("BUSINESSUNIT", "CODE", "BUSINESSUNIT_ID", mobileDeviceInfo.getBuCode());
+		}
 		if (businessUnitID > 0) {
 			session.updateBusinessUnit(applicationAccessMgr.genericLoad(businessUnitID, BusinessUnit.class));
 			return;

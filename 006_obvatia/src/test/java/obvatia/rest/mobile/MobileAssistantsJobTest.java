@@ -163,6 +163,9 @@ class MobileAssistantsJobTest {
 				"{\"restMobileDeviceInfoDTO\":" + device("BPA") + "}", null));
 		assertEquals("OK", answer.get("errorCode").asText(), answer.toString());
 		assertEquals("0", answer.get("systemSettings").get("BPAPACKBYDEPARTMENT").asText());
+		// a call after the login finds the login's session
+		JsonNode days = new ObjectMapper().readTree(post(ABSModules.BULKPACKINGASSISTANT, "/mobile/bpa/v1/getDeliveryDays", "{\"restMobileDeviceInfoDTO\":" + device("BPA") + "}", null));
+		assertEquals("OK", days.get("errorCode").asText(), days.toString());
 	}
 
 	@Test
