@@ -171,6 +171,13 @@ public class PDPlant extends PersistenceDelegate<Plant> {
 	@Override
 	public void loadDetails(Plant plant) throws ServerArchipelException {
 		plant.setAllPlantDepartments(pdPlantDepartment.loadAll(plant.getID()));
+		// its country with the default currency (its decimals), as the plant's readers use them
+		if (plant.getCountry() != null) {
+			genericLoadInfo(plant.getCountry());
+			if (plant.getCountry().getDefaultCurrency() != null) {
+				genericLoadInfo(plant.getCountry().getDefaultCurrency());
+			}
+		}
 	}
 
 	private Plant readPlant(ResultSet rs) throws SQLException {
@@ -197,8 +204,15 @@ public class PDPlant extends PersistenceDelegate<Plant> {
 		return firstPlant("ACTIVE = 'Y'");
 	}
 
+	/**
+	 * The plant of the code with its details (the route assistant reads its country's currency).
+	 */
 	public Plant getPlantByCode(String code) throws ServerArchipelException {
-		return firstPlant("CODE = ?", code);
+		Plant plant = firstPlant("CODE = ?", code);
+		if (plant != null) {
+			loadDetails(plant);
+		}
+		return plant;
 	}
 
 	/**
