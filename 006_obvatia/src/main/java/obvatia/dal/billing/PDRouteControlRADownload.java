@@ -24,7 +24,8 @@ public class PDRouteControlRADownload extends PersistenceDelegate<RouteControlRA
 		CREATE = "insert into ROUTECONTROLRADOWNLOAD (" + TABLE_FIELDS + ") values (" + getParams(7) + ")";
 		STORE = "update ROUTECONTROLRADOWNLOAD set ROUTECONTROL_ID = ?, ATTEMPTSDOWNLOAD = ?, STARTDOWNLOADTIMESTAMP = ?, ENDDOWNLOADTIMESTAMP = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where ROUTECONTROLRADOWNLOAD_ID = ?";
 		REMOVE = "delete from ROUTECONTROLRADOWNLOAD where ROUTECONTROLRADOWNLOAD_ID = ?";
-		LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from ROUTECONTROLRADOWNLOAD where ROUTECONTROLRADOWNLOAD_ID = ? for update";
+		// no lock statement: the route assistant's download stores its end stamp on the row it created,
+		// whose timestamp the object does not carry
 	}
 
 	@Override

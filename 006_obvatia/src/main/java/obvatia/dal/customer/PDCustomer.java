@@ -1381,12 +1381,14 @@ public class PDCustomer extends PersistenceDelegate<Customer> {
 	}
 
 	/**
-	 * Customer IDs of the stops of the route controls (a comma separated ID list), as a sub select for
-	 * an "in (...)" condition. With off-cycle customers the customers of the routes' other route stops
-	 * are included as well.
+	 * Customer IDs of the stops of the route controls (a comma separated ID list) ready for the route
+	 * assistant (their pocket PC status, which the callers bind: 3), as a sub select for an "in (...)"
+	 * condition. With off-cycle customers the customers of the routes' other route stops are included
+	 * as well.
 	 */
 	public String getCustomerMinimalInfoForRA(String routeControlIDs, boolean loadOffCycleCustomers) throws ServerArchipelException {
-		String sql = "select S.CUSTOMER_LINK_ID from STOP S where S.ROUTECONTROL_ID in (" + routeControlIDs + ")";
+		String sql = "select S.CUSTOMER_LINK_ID from STOP S join ROUTECONTROL RC on RC.ROUTECONTROL_ID = S.ROUTECONTROL_ID"
+				+ " where RC.POCKETPCSTATUS = ? and S.ROUTECONTROL_ID in (" + routeControlIDs + ")";
 		if (loadOffCycleCustomers) {
 			sql += " union select RS.CUSTOMER_ID from ROUTESTOP RS join ROUTECONTROL RC on RC.ROUTE_ID = RS.ROUTE_ID "
 					+ " where RC.ROUTECONTROL_ID in (" + routeControlIDs + ") and RS.DATEACTIVE <= RC.DRIVINGDATE and RS.DATEINACTIVE > RC.DRIVINGDATE";

@@ -12,16 +12,24 @@ import obvatia.bl.applicationaccess.FormPrintConfiguration;
 import obvatia.bl.applicationaccess.LocalPrintServer;
 import obvatia.bl.applicationaccess.PredefinedReport;
 import obvatia.bl.applicationaccess.PreferenceReopenLastUsedEnum;
+import obvatia.bl.applicationaccess.SysUserProfile;
 import obvatia.bl.applicationaccess.SystemSetting;
 import obvatia.bl.applicationaccess.TaskSystemSetting;
 import obvatia.bl.applicationaccess.Workstation;
 import obvatia.bl.applicationaccess.WorkstationExtraInfo;
 import obvatia.bl.billing.RouteControl;
+import obvatia.bl.customer.Country;
+import obvatia.bl.customer.Currency;
+import obvatia.bl.customer.CustomerJobTest;
 import obvatia.bl.customer.Day;
 import obvatia.bl.customer.DeliveryScheme;
+import obvatia.bl.delivery.DeliveryJobData;
 import obvatia.bl.delivery.Route;
 import obvatia.bl.garment.MobileDevice;
 import obvatia.bl.plant.DistrictPlant;
+import obvatia.bl.plant.Employee;
+import obvatia.bl.plant.EmployeeFunction;
+import obvatia.bl.plant.Plant;
 import obvatia.dal.Transaction;
 import obvatia.license.LicInfo;
 import obvatia.util.ABSCripto;
@@ -81,34 +89,34 @@ class MobileAssistantsJobTest {
 		return String.format(DEVICE, appCode, ABSCripto.encryptPassword(JobServer.PASSWORD));
 	}
 
-	@Test
-	void routeAssistantMarksRoutesExported() throws Exception {
-		JobServer server = JobServer.get();
-		List<RouteControl> routeControls = server.inServerSession(mgr -> {
+	/**
+	 * A route assistant device of the plant (the code) and route controls on 2026-03-03 of new routes of the numbers
+	 * (scheme and district of the code), for the driver, ready for the route assistant; or without driver, not yet.
+	 */
+	private static List<RouteControl> routeControls(JobServer server, String code, Employee driver, int... numbers) throws Exception {
+		CustomerJobTest.days(server);
+		return server.inServerSession(mgr -> {
 			MobileDevice device = new MobileDevice();
-			device.setCode("MAJT");
+			device.setCode(code);
 			device.setDescription("Route assistant");
 			device.setPlant(server.plant);
 			device.setRouteAssistant(true);
 			mgr.genericCreate(device);
-			Day day = new Day();
-			day.setDayNumber((byte) 2);
-			mgr.genericCreate(day);
 			DeliveryScheme scheme = new DeliveryScheme();
-			scheme.setCode("MAJT");
+			scheme.setCode(code);
 			scheme.setFrequency(1);
 			scheme.setActive(true);
 			mgr.genericCreate(scheme);
 			DistrictPlant district = new DistrictPlant();
 			district.setPlant(server.plant);
-			district.setCode("MAJT");
+			district.setCode(code);
 			mgr.genericCreate(district);
 			List<RouteControl> created = new ArrayList<>();
-			for (int number = 7301; number <= 7302; number++) {
+			for (int number : numbers) {
 				Route route = new Route();
 				route.setDeliveryScheme(scheme);
 				route.setDistrictPlant(district);
-				route.setDrivingDay(day);
+				route.setDrivingDay(new Day(2));
 				route.setRouteNumber(number);
 				route.setRouteCode("R" + number);
 				route.setDescription("Route assistant");
@@ -120,11 +128,19 @@ class MobileAssistantsJobTest {
 				routeControl.setPlant(server.plant);
 				routeControl.setDrivingDate(Date.valueOf("2026-03-03"));
 				routeControl.setOriginalDrivingDate(routeControl.getDrivingDate());
+				routeControl.setDriver(driver);
+				routeControl.setPocketPCStatus(driver == null ? 0 : 3);
 				mgr.genericCreate(routeControl);
 				created.add(routeControl);
 			}
 			return created;
 		});
+	}
+
+	@Test
+	void routeAssistantMarksRoutesExported() throws Exception {
+		JobServer server = JobServer.get();
+		List<RouteControl> routeControls = routeControls(server, "MAJT", null, 7301, 7302);
 		String body = "{\"appVersion\":\"9.0.0\",\"plantCode\":\"P1\",\"mobileDeviceCode\":\"MAJT\",\"routesList\":[{\"routeID\":" + routeControls.get(0).getID()
 				+ "},{\"routeID\":" + routeControls.get(1).getID() + "}]}";
 		String session = "{\"systemUser\":\"JOBS\",\"password\":\"" + JobServer.PASSWORD + "\"}";
@@ -142,6 +158,51 @@ class MobileAssistantsJobTest {
 			}));
 		}
 		assertEquals("ERR_LOGIN_003", post(ABSModules.ROUTEASSISTANT, "/mobile/ra/v1/markRoutesAsExportedToPDA", body.replace("MAJT", "NONE"), session));
+	}
+
+	@Test
+	void routeAssistantDownloadsTheDriversRouteWithThePlantsCurrency() throws Exception {
+		JobServer server = JobServer.get();
+		DeliveryJobData.masterData(server);
+		Employee driver = new Employee();
+		server.inServerSession(mgr -> {
+			Currency currency = new Currency();
+			currency.setCode("MAJD");
+			currency.setDecimals(3);
+			currency.setInvoiceAmountDecimals(2);
+			mgr.genericCreate(currency);
+			Country country = new Country();
+			country.setCode("MJ");
+			country.setDefaultCurrency(currency);
+			mgr.genericCreate(country);
+			Plant plant = mgr.genericLoad(server.plant.getID(), Plant.class);
+			plant.setCountry(country);
+			mgr.genericUpdate(plant);
+			EmployeeFunction function = new EmployeeFunction();
+			function.setCode("MAJD");
+			mgr.genericCreate(function);
+			driver.setEmployeeFunction(function);
+			driver.setEmployeeNumber(7390);
+			driver.setName("Driver");
+			driver.setPlant(server.plant);
+			mgr.genericCreate(driver);
+			SysUserProfile user = new SysUserProfile();
+			user.setName("MAJD");
+			user.setPassword("MAJD");
+			user.setActive(true);
+			user.setUserGroup(server.user.getUserGroup());
+			user.setLanguage(server.user.getLanguage());
+			user.setEmployee(driver);
+			return mgr.genericCreate(user);
+		});
+		long routeControl = routeControls(server, "MAJD", driver, 7390).get(0).getID();
+
+		JsonNode answer = new ObjectMapper().readTree(post(ABSModules.ROUTEASSISTANT, "/mobile/ra/v1/downloadAllData", "{\"appVersion\":\"9.0.0\",\"plantCode\":\"P1\","
+				+ "\"mobileDeviceCode\":\"MAJD\"}", "{\"systemUser\":\"MAJD\",\"password\":\"MAJD\"}"));
+		assertEquals("OK", answer.get("errorCode").asText(), answer.toString());
+		assertEquals(List.of(String.valueOf(routeControl)), answer.get("routeList").findValuesAsText("originalRouteID"));
+		assertEquals(List.of("3"), answer.get("configurationList").findParents("code").stream().filter(c -> c.get("code").asText().equals("PRICEDECIMALS"))
+				.map(c -> c.get("value").asText()).toList());
 	}
 
 	@Test

@@ -312,7 +312,9 @@ public abstract class RouteAssistantMobileBasicWS implements MethodObject {
 			writeError("User " + mobileUser + " not found");
 			throw new WebServicesException("ERR_LOGIN_001");
 		}
-		emp = sysUser.getEmployee() != null ? sysUser.getEmployee() : new Employee();
+		// the user's employee (the driver of the routes), which the user read by name does not carry
+		emp = pdEmployee.getEmployeeForSystemUser(sysUser.getID());
+		emp = emp != null ? emp : new Employee();
 		readSettings();
 	}
 
