@@ -37,7 +37,8 @@ public class ContactPerson extends PersistentObject implements IPOChild {
 	private int proofOfDeliveryContact;
 	private boolean statementContactPerson;
 	private boolean externalWebPortalAccess;
-	private int type;
+	/** 1: a contact person of a customer (the persistence layer writes its parent as customer), else of a supplier */
+	private int type = 1;
 	private List<String> webUserLoginNameList;
 
 	public Customer getCustomer() {

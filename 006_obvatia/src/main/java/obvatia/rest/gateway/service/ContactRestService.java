@@ -223,8 +223,6 @@ public class ContactRestService extends GenericService {
 		ContactPerson contactPerson = validateContactPersonNumber(contactPersonTypeDTO.getContactPersonNumber(),
 				customer.getNumber(), isAddMode);
 		contactPerson.setCustomer(customer);
-		// type 1: a contact person of a customer (PDContactPerson writes the parent as supplier otherwise)
-		contactPerson.setType(1);
 		contactPerson.setContactPersonNumber(contactPersonTypeDTO.getContactPersonNumber().intValue());
 
 		//Just set Customer details and Stop here in case of Delete Contact Person
