@@ -17,6 +17,11 @@ public interface IContactMgr extends IGenericManager {
 
 	Contact getContactDetailsForRouteCheckIn(long contactID) throws ServerArchipelException;
 
+	/**
+	 * @return the contacts made at the stops of the route control, or at the stops of every route
+	 */
+	List<Contact> getContactsForRouteCheckIn(long routeControlID, boolean allRoutes) throws ServerArchipelException;
+
 	DTOContactNotesDates getDTOContactNotesDates(long contactID) throws ServerArchipelException;
 
 	List<ContactFollowUpNote> getContactFollowUpNotes(long contactID) throws ServerArchipelException;

@@ -42,6 +42,10 @@ public class ContactMgr extends GenericManager implements IContactMgr {
 		return contact;
 	}
 
+	public List<Contact> getContactsForRouteCheckIn(long routeControlID, boolean allRoutes) throws ServerArchipelException {
+		return pdContact.getContactsForRouteCheckIn(routeControlID, allRoutes);
+	}
+
 	public DTOContactNotesDates getDTOContactNotesDates(long contactID) throws ServerArchipelException {
 		return new DTOContactNotesDates();
 	}

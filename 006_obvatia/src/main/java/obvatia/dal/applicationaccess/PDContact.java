@@ -252,6 +252,18 @@ public class PDContact extends PersistenceDelegate<Contact> {
 	}
 
 	/**
+	 * The contacts made at the stops of the route control (at a stop of any route with allRoutes), by call number.
+	 */
+	public List<Contact> getContactsForRouteCheckIn(long routeControlID, boolean allRoutes) throws ServerArchipelException {
+		return SqlRunner.list(SELECT + (allRoutes ? " where STOP_ID is not null" : " where STOP_ID in (select STOP_ID from STOP where ROUTECONTROL_ID = ?)")
+				+ " order by CALLNUMBER", rs -> {
+					Contact contact = new Contact(rs.getLong(1));
+					read(rs, contact);
+					return contact;
+				}, allRoutes ? new Object[0] : new Object[] { routeControlID });
+	}
+
+	/**
 	 * Whether the employee of the system user is the manager of the route or the driver of the route control.
 	 */
 	public boolean isUserManagerOrDriverOfRoute(long routeID, long routeControlID, long sysUserID) throws ServerArchipelException {

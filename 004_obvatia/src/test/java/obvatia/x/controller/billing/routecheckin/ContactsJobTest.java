@@ -4,15 +4,20 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import obvatia.WebSession;
 import obvatia.bl.applicationaccess.Contact;
-import obvatia.x.helper.ContactsTableObject;
+import obvatia.bl.billing.RouteControl;
+import obvatia.bl.billing.Stop;
+import obvatia.x.helper.RouteCheckinTableObject;
+import obvatia.x.model.billing.RouteCheckInForm;
 import obvatia.x.util.ConversationBean;
 
 import java.util.Date;
 
 import org.junit.jupiter.api.Test;
+import org.primefaces.component.datatable.DataTable;
 
 /**
- * A contact of route check-in opened on its details page: a follow-up note added with a new
+ * The contacts tab of an opened route: the contacts made at its stops listed (those of other routes
+ * only when shown for all routes), one opened on its details page, a follow-up note added with a new
  * status, and the route made its follow-up owner.
  */
 class ContactsJobTest {
@@ -20,19 +25,31 @@ class ContactsJobTest {
 	@Test
 	void followUpNoteAndOwnerSaved() throws Exception {
 		WebSession web = WebSession.login("/x");
-		Contact[] contacts = web.server.inServerSession(mgr -> {
-			Contact[] made = new Contact[2];
-			for (int i = 0; i < 2; i++) {
-				made[i] = new Contact();
-				made[i].setBusinessUnit(web.server.businessUnit);
-				made[i].setCallNumber(9300 + i);
-				made[i].setStatus(2);
-				mgr.genericCreate(made[i]);
+		RouteControl rc = web.routeControl("RCC1");
+		Stop[] stops = { web.stop(rc, 1), web.stop(rc, 2), web.stop(web.routeControl("RCC2"), 1) };
+		web.server.inServerSession(mgr -> {
+			for (int i = 0; i < 3; i++) {
+				Contact contact = new Contact();
+				contact.setBusinessUnit(web.server.businessUnit);
+				contact.setCallNumber(9300 + i);
+				contact.setStatus(2);
+				contact.setStop(stops[i]);
+				mgr.genericCreate(contact);
 			}
-			return made;
+			return null;
 		});
-		// what opening the row of the contacts tab leaves in the conversation
-		web.bean(ConversationBean.class).set(ContactsForm.class, "currentObject", new ContactsTableObject(contacts[1]));
+		web.bean(ConversationBean.class).set(RouteCheckInForm.class, "currentObject", new RouteCheckinTableObject(rc));
+
+		ContactsController tab = web.view("/routeCheckInContacts.xhtml").bean(ContactsController.class);
+		assertThat(tab.getForm().getObjectsList()).extracting(c -> c.getCt().getCallNumber()).containsExactly(9300L, 9301L);
+		tab.getForm().setShowForAllRoutes(true);
+		tab.loadTableRecords();
+		assertThat(tab.getForm().getObjectsList()).extracting(c -> c.getCt().getCallNumber()).contains(9300L, 9301L, 9302L);
+		tab.getForm().setShowForAllRoutes(false);
+		tab.loadTableRecords();
+		tab.getForm().setDataTable(new DataTable());
+		tab.getForm().setSelectedObject(tab.getForm().getObjectsList().get(1));
+		assertThat(tab.getForm().operationPerformed("MODIFY")).startsWith("/contactDetails.xhtml");
 
 		web.view("/contactDetails.xhtml");
 		assertThat(web.bean(ContactDetailsController.class).getForm().getContact().getCallNumber()).isEqualTo(9301);
