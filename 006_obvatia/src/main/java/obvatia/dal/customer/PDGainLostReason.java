@@ -1,12 +1,15 @@
 package obvatia.dal.customer;
 
+import java.util.ArrayList;
 import java.util.List;
+import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.dal.billing.BillingSql;
 import obvatia.bl.customer.GainLostReason;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
+import obvatia.util.SelectionCriteria;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -89,5 +92,33 @@ public class PDGainLostReason extends PersistenceDelegate<GainLostReason> {
 					obj.setDescription(rs.getString(readDataIntoObject(rs, obj, 2)));
 					return obj;
 				}, getSession().getCurrentLanguage().getID());
+	}
+
+	/** The gain and lost reasons of the criteria (all without criteria) with their description in the session's language, by code. */
+	@Override
+	public ArrayList<GainLostReason> getCollection(SelectionCriteria sc) throws ServerArchipelException {
+		ArrayList<GainLostReason> list = new ArrayList<>();
+		String where = getSQLWhere(sc);
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+			stmt = Transaction.getConnection().prepareStatement("select " + TABLE_FIELDS + ", " + getCFsDescriptionSubSelect("GAINLOSTREASON.GAINLOSTREASON_ID",
+					"GAINLOSTREASON") + " from GAINLOSTREASON" + (where == null ? "" : " where " + where) + " order by CODE");
+			stmt.setLong(1, getSession().getCurrentLanguage().getID());
+			if (where != null) {
+				doBindVariables(2, stmt, sc);
+			}
+			rs = stmt.executeQuery();
+			while (rs.next()) {
+				GainLostReason obj = new GainLostReason(rs.getLong(1));
+				obj.setDescription(rs.getString(readDataIntoObject(rs, obj, 2)));
+				list.add(obj);
+			}
+		} catch (Exception e) {
+			ExceptionHandlerServer.handle(e);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return list;
 	}
 }

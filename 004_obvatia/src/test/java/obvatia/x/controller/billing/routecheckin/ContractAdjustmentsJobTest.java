@@ -12,20 +12,25 @@ import obvatia.bl.customer.CustomerLink;
 import obvatia.bl.customer.DeliveryPoint;
 import obvatia.bl.customer.Department;
 import obvatia.bl.customer.DistributionPoint;
+import obvatia.bl.customer.GainLostReason;
 import obvatia.x.helper.ContractAdjustmentsTableObject;
 import obvatia.x.helper.RouteCheckinTableObject;
 import obvatia.x.model.billing.RouteCheckInForm;
+import obvatia.x.model.billing.routecheckin.ContractAdjustmentsBillingForm;
 import obvatia.x.model.billing.routecheckin.ContractAdjustmentsHelper;
 import obvatia.x.util.ConversationBean;
 
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.primefaces.component.datatable.DataTable;
 
 /**
  * The contract adjustments tab of an opened route: the billing adjustment (500) with the quantities of
- * its delivery adjustment (505) at a distribution point, both approved at once and saved on the server.
+ * its delivery adjustment (505) at a distribution point, both approved at once and saved on the server;
+ * the billing adjustment opened on its details page with the gain reasons.
  */
 class ContractAdjustmentsJobTest {
 
@@ -56,6 +61,13 @@ class ContractAdjustmentsJobTest {
 			department.setDistributionPoints(new ArrayList<>(List.of(point)));
 			point.setDepartment(department);
 			mgr.genericCreate(department);
+			for (boolean gain : new boolean[] { true, false }) {
+				GainLostReason reason = new GainLostReason();
+				reason.setCode((gain ? "G" : "L") + rc.getID());
+				reason.setGainReason(gain);
+				reason.setLostReason(!gain);
+				mgr.genericCreate(reason);
+			}
 			for (long type : new long[] { 500, 505 }) {
 				RouteTransaction rt = new RouteTransaction();
 				rt.setRouteTransactionType(new RouteTransactionType(type));
@@ -66,6 +78,7 @@ class ContractAdjustmentsJobTest {
 				rt.setNumberValue3(77);
 				rt.setNumberValue12(4);
 				rt.setNumberValue13(6);
+				rt.setDateValue1(LocalDateTime.now());
 				mgr.genericCreate(rt);
 			}
 			return null;
@@ -83,5 +96,13 @@ class ContractAdjustmentsJobTest {
 		adjustments.saveRouteTransactions();
 		assertThat(adjustments.getBillingController().getForm().getObjectsList()).extracting(o -> o.getRt().getApprovalStatus()).containsExactly(1);
 		assertThat(adjustments.getDeliveryController().getForm().getObjectsList()).extracting(o -> o.getRt().getApprovalStatus()).containsExactly(1);
+
+		ContractAdjustmentsBillingForm billingForm = adjustments.getBillingController().getForm();
+		billingForm.setDataTable(new DataTable());
+		billingForm.setSelectedObject(billingForm.getObjectsList().get(0));
+		assertThat(billingForm.operationPerformed("MODIFY")).startsWith("/contractAdjustmentDetailsBilling.xhtml");
+		ContractAdjustmentsBillingDetailsController details = web.view("/contractAdjustmentDetailsBilling.xhtml").bean(ContractAdjustmentsBillingDetailsController.class);
+		assertThat(details.getForm().getGainReasonList()).extracting(GainLostReason::getCode).contains("G" + rc.getID()).doesNotContain("L" + rc.getID());
+		assertThat(web.messages).isEmpty();
 	}
 }
