@@ -51,6 +51,7 @@ public class InvoiceAdjustmentsTableObject extends PersistentObject {
     private Map<String, Boolean> gridInvAdjCellBlankMap = new HashMap<>();
 
     public InvoiceAdjustmentsTableObject(RouteTransaction rt) {
+        super(rt.getID());
         this.rt = rt;
     }
 

@@ -4,6 +4,11 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import obvatia.WebSession;
 import obvatia.bl.billing.RouteControl;
+import obvatia.bl.billing.RouteTransaction;
+import obvatia.bl.billing.RouteTransactionType;
+import obvatia.bl.billing.Stop;
+import obvatia.bl.customer.CustomerLink;
+import obvatia.x.helper.InvoiceAdjustmentsTableObject;
 import obvatia.x.helper.RouteCheckinTableObject;
 import obvatia.x.model.billing.RouteCheckInForm;
 import obvatia.x.util.ConversationBean;
@@ -11,20 +16,43 @@ import obvatia.x.util.ConversationBean;
 import org.junit.jupiter.api.Test;
 
 /**
- * The invoice adjustments tab of an opened route: its adjustments listed and the tab marked
- * reviewed on the server.
+ * The invoice adjustments tab of an opened route: of its two adjustments (each row keyed by its
+ * transaction) one approved and saved, the tab marked reviewed on the server.
  */
 class InvoiceAdjustmentsJobTest {
 
 	@Test
-	void adjustmentsMarkedReviewed() throws Exception {
+	void adjustmentApprovedAndTabMarkedReviewed() throws Exception {
 		WebSession web = WebSession.login("/x");
 		RouteControl rc = web.routeControl("RCI4");
 		web.routeControl("RCI5");
+		Stop stop = web.stop(rc, 1);
+		web.server.inServerSession(mgr -> {
+			for (int i = 1; i <= 2; i++) {
+				RouteTransaction rt = new RouteTransaction();
+				rt.setRouteTransactionType(new RouteTransactionType(701));
+				rt.setRouteControl(rc);
+				rt.setStop(stop);
+				rt.setCustomerLink(new CustomerLink(stop.getCustomer().getID()));
+				rt.setNumberValue10(1); // the invoice line type of an adjustment without invoice line
+				rt.setDoubleValue1(-10 * i);
+				mgr.genericCreate(rt);
+			}
+			return null;
+		});
 		web.bean(ConversationBean.class).set(RouteCheckInForm.class, "currentObject", new RouteCheckinTableObject(rc));
 
 		InvoiceAdjustmentsController adjustments = web.view("/routeCheckInDetails.xhtml").bean(InvoiceAdjustmentsController.class);
-		assertThat(adjustments.getForm().getObjectsList()).isEmpty();
+		InvoiceAdjustmentsTableObject row = adjustments.getForm().getObjectsList().get(1);
+		assertThat(adjustments.isApproveRejectSatusDisabled(row)).isFalse();
+		assertThat(row.getID()).isEqualTo(row.getRt().getID()); // the row's key on the page
+		row.getRt().setApprovalStatus(1);
+		adjustments.getForm().updateApproveReject(row);
+		adjustments.saveAction();
+		adjustments = web.view("/routeCheckInDetails.xhtml").bean(InvoiceAdjustmentsController.class);
+		assertThat(adjustments.getForm().getObjectsList()).extracting(o -> o.getRt().getApprovalStatus()).containsExactly(0, 1);
+		assertThat(web.messages).isEmpty();
+
 		assertThat(adjustments.getForm().isReviewed()).isFalse();
 		adjustments.markInvoiceAdjustmentsReviewed();
 		assertThat(adjustments.getForm().isReviewed()).isTrue();
