@@ -6,6 +6,7 @@ import obvatia.WebSession;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.billing.RouteControl;
 import obvatia.bl.plant.Depot;
+import obvatia.scan.converters.SelectDepotConvertor;
 import obvatia.x.util.Utils;
 
 import org.junit.jupiter.api.Test;
@@ -28,7 +29,9 @@ class RouteReturnsJobTest {
 		returns.selectDay();
 		RouteControlView select = web.bean(RouteControlView.class);
 		assertThat(select.getDepotList()).extracting(Depot::getCode).contains("RRD1", "RRD2");
-		select.setDepot(select.getDepotList().stream().filter(d -> "RRD2".equals(d.getCode())).findFirst().get());
+		// the depot chosen in the dialog, as its converter gives it (the ID only)
+		long depotID = select.getDepotList().stream().filter(d -> "RRD2".equals(d.getCode())).findFirst().get().getID();
+		select.setDepot((Depot) new SelectDepotConvertor().getAsObject(null, null, String.valueOf(depotID)));
 		select.loadRouteControlList();
 		assertThat(select.getRouteControlList()).extracting(PersistentObject::getID).containsExactly(second.getID());
 		returns.setCurrentObjectRoute();
