@@ -55,8 +55,11 @@ public class ScheduledProcessRunnerWithLog {
 		}
 	}
 
-	/** Runs a garment dispenser export into the given log (which the caller ends). */
+	/** Runs a garment dispenser export into the given log (which the caller ends); none when the factory has no exporter (null). */
 	public void runProcess(PlantProcess plantProcess, GDExporter exporter, ScheduledProcessLogFile log) throws ServerArchipelException {
+		if (exporter == null) {
+			return;
+		}
 		try {
 			exporter.export(plantProcess, log);
 		} catch (ServerArchipelException e) {

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import obvatia.JobServer;
 import obvatia.bl.database.DatabaseScript;
 import obvatia.bl.loadbalancer.ServerLoadBalancer;
+import obvatia.bl.plant.Plant;
 import obvatia.bl.session.AppServerConfig;
 import obvatia.loadbalancer.IMasterAppServer;
 
@@ -19,7 +20,43 @@ import org.junit.jupiter.api.Test;
  * Plant processes run by the server: this server put in a cluster becomes its master, and a
  * process running a database script is run by its timer and by hand.
  */
-class PlantProcessJobTest {
+public class PlantProcessJobTest {
+
+	/**
+	 * Adds plant process `process` of the plant (in this server's cluster, made when the server has none) and starts it
+	 * as the desktop's 'run now' does; returns when it has ended.
+	 */
+	public static PlantProcess runNow(Plant plant, int process) throws Exception {
+		JobServer server = JobServer.get();
+		ServerLoadBalancer loadBalancer = server.bean(ServerLoadBalancer.class);
+		if (loadBalancer.getAppServerClusterID() <= 0) {
+			AppServerCluster cluster = new AppServerCluster();
+			cluster.setCode("RUNNOW");
+			server.inServerSession(mgr -> mgr.genericCreate(cluster));
+			AppServerClusterContent content = new AppServerClusterContent(server.bean(AppServerConfig.class).getApplicationServer().getID());
+			content.setAppServerCluster(cluster);
+			server.inServerSession(mgr -> mgr.genericCreate(content));
+			loadBalancer.reStartLoadBalancerService(false);
+		}
+		PlantProcess plantProcess = new PlantProcess();
+		plantProcess.setProcess(new Process(process));
+		plantProcess.setPlant(plant);
+		plantProcess.setAppServerCluster(new AppServerCluster(loadBalancer.getAppServerClusterID()));
+		plantProcess.setFrequency(15);
+		plantProcess.setStartTime(Time.valueOf("00:00:00"));
+		plantProcess.setScheduledDateTime(Timestamp.valueOf(LocalDateTime.now().plusDays(1)));
+		plantProcess.setModificationTimestamp(new Timestamp(System.currentTimeMillis()));
+		server.inServerSession(mgr -> {
+			mgr.addPlantProcess(plantProcess);
+			mgr.startNowProcess(plantProcess, "by hand", "", server.user.getID(), false);
+			return null;
+		});
+		String thread = "PlantProcess-" + plantProcess.getID() + "-";
+		for (int i = 0; i < 600 && Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith(thread)); i++) {
+			Thread.sleep(100);
+		}
+		return plantProcess;
+	}
 
 	@Test
 	void processRunsByTimerAndByHand() throws Exception {

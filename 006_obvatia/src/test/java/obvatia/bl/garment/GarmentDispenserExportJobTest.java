@@ -3,16 +3,13 @@ package obvatia.bl.garment;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import obvatia.JobServer;
-import obvatia.bl.applicationaccess.PlantProcess;
-import obvatia.bl.applicationaccess.Process;
-import obvatia.bl.applicationaccess.ScheduledProcessLogFile;
+import obvatia.bl.applicationaccess.PlantProcessJobTest;
 import obvatia.bl.billing.BillingJobData;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.CustomerJobTest;
 import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.delivery.Status;
 import obvatia.bl.plant.BusinessUnit;
-import obvatia.bl.scan.ScheduledProcessRunnerWithLog;
 import obvatia.bl.session.AppServerCache;
 import obvatia.dal.customer.PDDistributionPoint;
 
@@ -25,8 +22,8 @@ import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
 
 /**
- * The garment dispenser export (plant process 20, the Walk-n-Closet interface the factory gives it, run by the process
- * runner in a session of the plant): two new transactions of a customer of the plant are written to the dispenser's file
+ * The garment dispenser export (plant process 20 started by hand; the factory's Walk-n-Closet exporter, none for the
+ * interface 4 the process adds): two new transactions of a customer of the plant are written to the dispenser's file
  * in the customer's DOWNLOAD folder and marked exported.
  */
 class GarmentDispenserExportJobTest {
@@ -71,20 +68,7 @@ class GarmentDispenserExportJobTest {
 			return made;
 		});
 
-		PlantProcess plantProcess = new PlantProcess();
-		plantProcess.setPlant(unit.getPlant());
-		plantProcess.setProcess(new Process(20));
-		plantProcess.getProcess().setLogFileName("GDExport");
-		GarmentJobData.inPlant(unit, mgr -> {
-			ScheduledProcessRunnerWithLog runner = server.bean(ScheduledProcessRunnerWithLog.class);
-			ScheduledProcessLogFile log = runner.getLog(plantProcess);
-			try {
-				runner.runProcess(plantProcess, GarmentDispenserFactory.getInstance().getGDInterface(20, GarmentDispenserFactory.INTERFACE_WALK_N_CLOSET), log);
-			} finally {
-				runner.endLog(log);
-			}
-			return null;
-		});
+		PlantProcessJobTest.runNow(unit.getPlant(), 20);
 
 		try (Stream<Path> files = Files.list(folder.resolve("9741").resolve("DOWNLOAD"))) {
 			List<String> lines = Files.readAllLines(files.filter(f -> f.getFileName().toString().startsWith("Exp2WNC_WC1_")).findFirst().orElseThrow());
