@@ -2,9 +2,9 @@ package obvatia.bl.billing;
 
 import obvatia.bl.GenericManager;
 import obvatia.bl.applicationaccess.AbsLogProcessJobLine;
+import obvatia.bl.applicationaccess.ApplicationAccessService;
 import obvatia.bl.garment.ReasonCode;
 import obvatia.dal.AbsTransactional;
-import obvatia.dal.applicationaccess.PDAbsLogProcessJobLine;
 import obvatia.dal.billing.PDInvoiceHeader;
 import obvatia.dal.billing.PDRouteControl;
 import obvatia.dal.billing.PDRouteControlExtraInfo;
@@ -70,7 +70,7 @@ public class BillingMgr extends GenericManager implements IBillingMgr {
 
     private PDRouteTransTypeReasonCode pdRouteTransTypeReasonCode;
 
-    private PDAbsLogProcessJobLine pdAbsLogProcessJobLine;
+    private ApplicationAccessService applicationAccessService;
 
     private BillingService billingService;
 
@@ -101,7 +101,7 @@ public class BillingMgr extends GenericManager implements IBillingMgr {
     @AbsTransactional(doCommit = true)
     public List<AbsLogProcessJobLine> completeSettlementForWebX(long routeControlID, String dialogCode) throws ServerArchipelException {
         long logID = billingService.completeSettlementForWebX(routeControlID, dialogCode);
-        return logID > 0 ? pdAbsLogProcessJobLine.loadAll(logID) : new ArrayList<>();
+        return logID > 0 ? applicationAccessService.getLinesOfFirstLogPart(logID) : new ArrayList<>();
     }
 
     /**

@@ -87,8 +87,10 @@ public class PDAbsLogProcessJobPart extends PersistenceDelegate<AbsLogProcessJob
 		return index;
 	}
 
+	private PDAbsLogProcessJobLine pdAbsLogProcessJobLine;
+
 	/**
-	 * The parts of a log job in the order they were made.
+	 * The parts of a log job in the order they were made, each with its lines.
 	 */
 	public ArrayList<AbsLogProcessJobPart> loadAbsLogProcessJobParts(long absLogProcessJobID) throws ServerArchipelException {
 		ArrayList<AbsLogProcessJobPart> parts = new ArrayList<>();
@@ -108,6 +110,9 @@ public class PDAbsLogProcessJobPart extends PersistenceDelegate<AbsLogProcessJob
 			ExceptionHandlerServer.handle(e);
 		} finally {
 			DbUtils.close(rs, stmt);
+		}
+		for (AbsLogProcessJobPart part : parts) {
+			part.setAllAbsLogProcessJobLines(new ArrayList<>(pdAbsLogProcessJobLine.getInfoCollection(part.getID())));
 		}
 		return parts;
 	}

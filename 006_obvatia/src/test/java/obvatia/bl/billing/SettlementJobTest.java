@@ -5,6 +5,7 @@ import static org.assertj.core.api.Assertions.offset;
 
 import obvatia.JobServer;
 import obvatia.bl.applicationaccess.AbsLogProcessJobLine;
+import obvatia.bl.applicationaccess.AbsLogProcessJobPart;
 import obvatia.bl.applicationaccess.AppServerCluster;
 import obvatia.bl.applicationaccess.PlantProcess;
 import obvatia.bl.applicationaccess.Process;
@@ -39,7 +40,8 @@ import org.junit.jupiter.api.Test;
  * Settlement of three route controls of a route settled automatically, each with two stops and their invoices: the
  * first, back from the route (pocket PC status 2), by the automatic settlement (plant process 161); the second, driven
  * last week, by the settlement of the previous week (plant process 177); the third from the route check-in web app
- * (BillingMgr over RMI). Each route control is read back settled, each invoice with its AR debit.
+ * (BillingMgr over RMI), which returns the lines of its own log. Each route control is read back settled, each invoice with
+ * its AR debit.
  */
 class SettlementJobTest {
 
@@ -157,7 +159,8 @@ class SettlementJobTest {
 			}
 			IBillingMgr billingMgr = server.client().getBillingMgr(null);
 			List<AbsLogProcessJobLine> log = billingMgr.completeSettlementForWebX(ids[2][0], "Settlement");
-			assertThat(log).isNotEmpty();
+			assertThat(log).extracting(line -> billingMgr.genericLoad(line.getAbsLogProcessJobPart().getID(), AbsLogProcessJobPart.class)
+					.getProcessName()).containsOnly("CompleteSettlement");
 
 			for (long[] rc : ids) {
 				assertThat(billingMgr.genericLoad(rc[0], RouteControl.class).getSettlementstatus()).isEqualTo(3);
