@@ -14,7 +14,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Product maintenance as the desktop client does it, on the shared job server. */
+/** Product maintenance as the desktop client does it, on the shared job server: products added, updated and listed. */
 public class ProductJobTest {
 
 	public static <T extends PersistentObjectDesc> T made(T reference, String code) throws Exception {
@@ -34,6 +34,9 @@ public class ProductJobTest {
 		WashingProcess washing = made(new WashingProcess(), "PJTW");
 		RegistrationUnit unit = made(new RegistrationUnit(), "PJTU");
 		ProductGroup group = made(new ProductGroup(), "PJTG");
+		Supplier supplier = new Supplier();
+		supplier.setName("PJT supplier");
+		JobServer.get().inServerSession(m -> m.genericCreate(supplier));
 		long[] ids = new long[2];
 		for (int i = 0; i < 2; i++) {
 			Product product = new Product();
@@ -47,6 +50,7 @@ public class ProductJobTest {
 			product.setWashingProcess(washing);
 			product.setRegistrationUnit(unit);
 			product.setProductGroup(group);
+			product.setSupplier(supplier);
 			ids[i] = mgr.addProduct(product);
 		}
 		Product second = (Product) mgr.getProduct(ids[1]);
@@ -57,6 +61,7 @@ public class ProductJobTest {
 
 		assertEquals("PJT0", ((Product) mgr.getProduct(ids[0])).getCode());
 		assertEquals("Renamed", ((Product) mgr.getProductComplete(ids[1], false)).getStringDescription(language));
+		assertEquals(List.of("PJT0", "PJT1"), mgr.genericGetAll(null, Product.class).stream().map(Product::getCode).filter(c -> c.startsWith("PJT")).sorted().toList());
 	}
 
 	@Test
