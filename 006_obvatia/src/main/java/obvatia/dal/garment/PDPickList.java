@@ -5,6 +5,7 @@ import obvatia.bl.billing.RouteControl;
 import obvatia.bl.delivery.Status;
 import obvatia.bl.garment.PickList;
 import obvatia.bl.garment.StockRoom;
+import obvatia.bl.session.AppServerCache;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
 import obvatia.dal.billing.BillingSql;
@@ -74,19 +75,18 @@ public class PDPickList extends PersistenceDelegate<PickList> {
 		return idx;
 	}
 
-	/** Status of a completed pick list. */
-	public static final long STATUS_COMPLETED = 3;
+	private AppServerCache appServerCache;
 
 	/** @return the number of lines of the pick list not confirmed completely */
 	public int isPickListCompletelyConfirmed(long pickListID) throws ServerArchipelException {
 		return (int) BillingSql.longValue("select count(*) from PICKLISTLINE where PICKLIST_ID = ? and CONFIRMEDCOMPLETELY = 'N'", pickListID);
 	}
 
-	/** Completes a pick list of which nothing was picked: its lines confirmed with nothing picked. */
+	/** Completes the picking of the pick list as it stands: its lines confirmed with what was picked, the list closed (status PL 30). */
 	public void processCompletePickingEmpty(long pickListID) throws ServerArchipelException {
-		BillingSql.update("update PICKLISTLINE set QTYPICKED = 0, CONFIRMEDCOMPLETELY = 'Y', SYSTEMUSER_ID = ?, TIMESTAMP = ? where PICKLIST_ID = ?",
+		BillingSql.update("update PICKLISTLINE set CONFIRMEDCOMPLETELY = 'Y', SYSTEMUSER_ID = ?, TIMESTAMP = ? where PICKLIST_ID = ?",
 				getSysUserID(), PDRowSupport.now(), pickListID);
 		BillingSql.update("update PICKLIST set COMPLETIONDATE = ?, STATUS_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where PICKLIST_ID = ?",
-				Date.valueOf(LocalDate.now()), STATUS_COMPLETED, getSysUserID(), PDRowSupport.now(), pickListID);
+				Date.valueOf(LocalDate.now()), appServerCache.getStatusID("PL", "30", getSession().getLocale()), getSysUserID(), PDRowSupport.now(), pickListID);
 	}
 }

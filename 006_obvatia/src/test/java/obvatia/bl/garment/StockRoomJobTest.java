@@ -3,13 +3,16 @@ package obvatia.bl.garment;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import obvatia.JobServer;
+import obvatia.bl.billing.BillingJobData;
+import obvatia.bl.session.AppServerCache;
 import obvatia.dal.garment.PDPickList;
 
 import org.junit.jupiter.api.Test;
 
 /**
  * Stock of two products in a stock room location, put in and taken out by stock corrections of the stock room service
- * as the stock register does it, and read back; a pick list of two lines, one picked and the list completed.
+ * as the stock register does it, and read back; a pick list of two lines, one picked and the list completed (closed, the
+ * picked quantity kept).
  */
 class StockRoomJobTest {
 
@@ -57,6 +60,7 @@ class StockRoomJobTest {
 		JobServer server = JobServer.get();
 		PDPickList pickLists = server.bean(PDPickList.class);
 		long[] ids = server.inServerTransaction(mgr -> {
+			BillingJobData.statuses(mgr, "PL", "30");
 			PickList pickList = new PickList();
 			pickList.setPicklistNumber(9711);
 			mgr.genericCreate(pickList);
@@ -79,6 +83,8 @@ class StockRoomJobTest {
 			return null;
 		});
 		assertThat(server.<Integer>inServerTransaction(mgr -> pickLists.isPickListCompletelyConfirmed(ids[0]))).isZero();
-		assertThat(server.client().getCustomerMgr(null).genericLoad(ids[0], PickList.class).getStatus().getID()).isEqualTo(PDPickList.STATUS_COMPLETED);
+		assertThat(server.client().getCustomerMgr(null).genericLoad(ids[0], PickList.class).getStatus().getID())
+				.isEqualTo(server.bean(AppServerCache.class).getStatusID("PL", "30", null));
+		assertThat(server.client().getCustomerMgr(null).genericLoad(ids[1], PickListLine.class).getQtyPicked()).isEqualTo(3);
 	}
 }
