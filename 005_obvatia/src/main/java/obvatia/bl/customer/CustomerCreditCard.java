@@ -3,6 +3,7 @@ package obvatia.bl.customer;
 import obvatia.bl.PersistentObject;
 import java.sql.Date;
 import java.time.LocalDate;
+import java.time.YearMonth;
 
 public class CustomerCreditCard extends PersistentObject {
 
@@ -14,14 +15,12 @@ public class CustomerCreditCard extends PersistentObject {
 		super(id);
 	}
 
-	private CustomerCreditCard.CardType cardType;
 	private String token;
 	private String maskedCardNumber;
 	private String dataString1;
 	private String encryptedString1;
 	private int lengthString1;
 	private String ksn;
-	private LocalDate cardExpiryDate;
 	private Date tokenCreateDate;
 	private Date tokenExpiryDate;
 	private int lengthString2;
@@ -30,8 +29,10 @@ public class CustomerCreditCard extends PersistentObject {
 	private int cardExpiryMonth;
 	private int cardExpiryYear;
 
+	/** The brand by the first digit of the card number: 3 American Express, 4 Visa, 5 MasterCard, 6 Discover; null for another. */
 	public CustomerCreditCard.CardType getCardType() {
-		return cardType;
+		int brand = maskedCardNumber == null || maskedCardNumber.isEmpty() ? -1 : "3456".indexOf(maskedCardNumber.charAt(0));
+		return brand < 0 ? null : new CardType[] { CardType.AMERICANEXPRESS, CardType.VISA, CardType.MASTERCARD, CardType.DISCOVER }[brand];
 	}
 
 	public String getToken() {
@@ -82,8 +83,9 @@ public class CustomerCreditCard extends PersistentObject {
 		this.ksn = ksn;
 	}
 
+	/** The last day of the expiry month (the year is kept in two digits). */
 	public LocalDate getCardExpiryDate() {
-		return cardExpiryDate;
+		return YearMonth.of(2000 + cardExpiryYear, cardExpiryMonth).atEndOfMonth();
 	}
 
 	public Date getTokenCreateDate() {

@@ -9485,8 +9485,8 @@ public class PDARTransaction extends PersistenceDelegate<ARTransaction> implemen
 		String sqlStatement = "select count(ART.ARTRANSACTION_ID) from ARTRANSACTION ART where ART.BILLTOCUSTOMER_LINK_ID = " + customerID
 				+ " and ART.REMITIDENTIFICATION = '" + String.valueOf(cardNumber).replace("'", "''") + "'";
 		Object cardIssuedTransactionCounter = selectOneColumnGeneric(Transaction.getConnection(), sqlStatement);
-		// The count arrives as BigDecimal from the generic select, and the cast depends on that.
-		return ((BigDecimal) cardIssuedTransactionCounter).intValue() > 0;
+		// The count arrives as a number of the driver's type (BigDecimal on Oracle, Long on H2).
+		return ((Number) cardIssuedTransactionCounter).intValue() > 0;
 	}
 
 	public void storeDetailsInProcessBCI(ARTransaction artrans) throws ServerArchipelException {
