@@ -22,26 +22,32 @@ import org.junit.jupiter.api.Test;
  */
 public class PlantProcessJobTest {
 
-	/**
-	 * Adds plant process `process` of the plant (in this server's cluster, made when the server has none) and starts it
-	 * as the desktop's 'run now' does; returns when it has ended.
-	 */
-	public static PlantProcess runNow(Plant plant, int process) throws Exception {
+	/** This server's cluster; the server is put in a cluster of its own (and becomes its master) when it has none. */
+	static AppServerCluster cluster() throws Exception {
 		JobServer server = JobServer.get();
 		ServerLoadBalancer loadBalancer = server.bean(ServerLoadBalancer.class);
 		if (loadBalancer.getAppServerClusterID() <= 0) {
 			AppServerCluster cluster = new AppServerCluster();
-			cluster.setCode("RUNNOW");
+			cluster.setCode("PPJT");
 			server.inServerSession(mgr -> mgr.genericCreate(cluster));
 			AppServerClusterContent content = new AppServerClusterContent(server.bean(AppServerConfig.class).getApplicationServer().getID());
 			content.setAppServerCluster(cluster);
 			server.inServerSession(mgr -> mgr.genericCreate(content));
 			loadBalancer.reStartLoadBalancerService(false);
 		}
+		return new AppServerCluster(loadBalancer.getAppServerClusterID());
+	}
+
+	/**
+	 * Adds plant process `process` of the plant in this server's cluster and starts it as the desktop's 'run now' does;
+	 * returns when it has ended.
+	 */
+	public static PlantProcess runNow(Plant plant, int process) throws Exception {
+		JobServer server = JobServer.get();
 		PlantProcess plantProcess = new PlantProcess();
 		plantProcess.setProcess(new Process(process));
 		plantProcess.setPlant(plant);
-		plantProcess.setAppServerCluster(new AppServerCluster(loadBalancer.getAppServerClusterID()));
+		plantProcess.setAppServerCluster(cluster());
 		plantProcess.setFrequency(15);
 		plantProcess.setStartTime(Time.valueOf("00:00:00"));
 		plantProcess.setScheduledDateTime(Timestamp.valueOf(LocalDateTime.now().plusDays(1)));
@@ -61,15 +67,8 @@ public class PlantProcessJobTest {
 	@Test
 	void processRunsByTimerAndByHand() throws Exception {
 		JobServer server = JobServer.get();
-		AppServerCluster cluster = new AppServerCluster();
-		cluster.setCode("PPJT");
-		server.inServerSession(mgr -> mgr.genericCreate(cluster));
-		AppServerClusterContent content = new AppServerClusterContent(server.bean(AppServerConfig.class).getApplicationServer().getID());
-		content.setAppServerCluster(cluster);
-		server.inServerSession(mgr -> mgr.genericCreate(content));
-		ServerLoadBalancer loadBalancer = server.bean(ServerLoadBalancer.class);
-		loadBalancer.reStartLoadBalancerService(false);
-		assertInstanceOf(IMasterAppServer.class, loadBalancer.getLoadBalancer());
+		AppServerCluster cluster = cluster();
+		assertInstanceOf(IMasterAppServer.class, server.bean(ServerLoadBalancer.class).getLoadBalancer());
 
 		Process process = new Process();
 		process.setDescription("Counting script");
