@@ -103,7 +103,15 @@ public class RestAppServerCache implements IABSServerConfigurationManager {
 	}
 
 	public BusinessUnit getBusinessUnit(long id) {
-		return cached(businessUnits, id, BusinessUnit.class);
+		BusinessUnit businessUnit = cached(businessUnits, id, BusinessUnit.class);
+		// the plant with its code, by which the session's licensed modules are found
+		if (businessUnit != null && businessUnit.getPlant() != null && businessUnit.getPlant().getCode() == null) {
+			Plant plant = cached(plants, businessUnit.getPlant().getID(), Plant.class);
+			if (plant != null) {
+				businessUnit.setPlant(plant);
+			}
+		}
+		return businessUnit;
 	}
 
 	public Workstation getWorkstation(long id) {

@@ -1,0 +1,78 @@
+package obvatia.rest.gateway;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import obvatia.JobServer;
+import obvatia.bl.ABSModules;
+import obvatia.bl.Module;
+import obvatia.bl.PlantInfo;
+import obvatia.bl.ServerMgr;
+import obvatia.bl.customer.CustomerJobTest;
+import obvatia.license.LicInfo;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Two wearers of a garment customer added, read back and changed over REST /gateway/wearers while the
+ * plant is licensed for the REST wearer module; one without a name refused.
+ */
+class WearersJobTest {
+
+	record Reply(int status, JsonNode body) {
+	}
+
+	/** A call of the gateway with the token of the job tests' user and its session header; the status and body. */
+	static Reply call(JobServer server, String method, String path, String json) throws Exception {
+		String session = "{\"sysUserProfileID\":" + server.user.getID() + ",\"workstationID\":" + server.workstation.getID() + ",\"businessUnitID\":"
+				+ server.businessUnit.getID() + "}";
+		HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + server.restPort + path))
+				.header("Authorization", "Bearer " + server.restToken()).header("Content-Type", "application/json").header("X-Abs-Session", session)
+				.method(method, json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json)).build(),
+				HttpResponse.BodyHandlers.ofString());
+		Reply reply = new Reply(response.statusCode(), response.body().isEmpty() ? null : new ObjectMapper().readTree(response.body()));
+		assertThat(reply.status()).as(response.body()).isLessThan(500);
+		return reply;
+	}
+
+	@Test
+	void wearersAreAddedReadAndChanged() throws Exception {
+		JobServer server = JobServer.get();
+		CustomerJobTest.days(server);
+		server.inServerSession(mgr -> CustomerJobTest.customer(mgr, server, 9660, 1));
+		ServerMgr serverMgr = server.bean(ServerMgr.class);
+		LicInfo licensed = serverMgr.getLatestLicInfo();
+		PlantInfo plant = new PlantInfo(server.plant.getCode(), server.plant.getName(), List.of(new Module(ABSModules.REST_WEARER.name(), "Y", List.of())));
+		plant.setID(server.plant.getID());
+		LicInfo withModule = new LicInfo();
+		withModule.getPlants().add(plant);
+		serverMgr.addLicense(serverMgr.getLatestLicInfoKey(), withModule);
+		String wearer = "{\"customerNumber\":9660,\"dateActive\":20240101,\"wearerEmployments\":[{\"departmentNumber\":1,\"distributionPointNumber\":1,"
+				+ "\"deliveryPoint\":\"DP9660\"}],\"wearerNumber\":";
+		Reply refused;
+		try {
+			for (int i = 1; i <= 2; i++) {
+				assertThat(call(server, "POST", "/gateway/wearers", wearer + i + ",\"fullName\":\"Wearer " + i + "\"}").body().get("errorCode").asText())
+						.isEqualTo("OK");
+			}
+			call(server, "PATCH", "/gateway/wearers", "{\"customerNumber\":9660,\"wearerNumber\":2,\"fullName\":\"Wearer 2 changed\"}");
+			refused = call(server, "POST", "/gateway/wearers", wearer + "3}");
+		} finally {
+			serverMgr.addLicense(serverMgr.getLatestLicInfoKey(), licensed);
+		}
+		assertThat(call(server, "GET", "/gateway/wearers?customerNumber=9660", null).body().findValuesAsText("fullName"))
+				.containsExactlyInAnyOrder("Wearer 1", "Wearer 2 changed");
+		assertThat(call(server, "GET", "/gateway/wearers/wearerEmployments?customerNumber=9660&wearerNumber=1", null).body().findValuesAsText("deliveryPoint"))
+				.containsExactly("DP9660");
+		assertThat(refused.status()).isEqualTo(400);
+		assertThat(refused.body().get("errorCode").asText()).isEqualTo("WRR060");
+	}
+}
