@@ -382,6 +382,8 @@ public class ProductRestService extends GenericService {
 			TaxGroup taxGroup = new TaxGroup();
 			taxGroup.setCode(prodType.getTaxGroupCode());
 			prod.setTaxGroup(taxGroup);
+			// processProduct checks and stores the product's tax groups from this list
+			prod.setTaxGroups(new ArrayList<>(List.of(taxGroup)));
 		}
 		
 		if(prodType.getInvoiceColumn() != null)
