@@ -37,6 +37,11 @@ public class ProductListPerCustomerJobTest {
 
 	/** A linen product with one size and finishing method; returns the product list line template. */
 	public static ProductListPerCustomer line(ApplicationAccessMgr mgr, String code) throws Exception {
+		return line(mgr, code, 1);
+	}
+
+	/** As above, of the type of merchandise (2: garments). */
+	public static ProductListPerCustomer line(ApplicationAccessMgr mgr, String code, int typeOfMerchandise) throws Exception {
 		ProductGroup group = new ProductGroup();
 		group.setCode("G" + code);
 		group.setActive(true);
@@ -80,7 +85,7 @@ public class ProductListPerCustomerJobTest {
 		productFinishing.setDbFlag('I');
 		productFinishing.setProduct(product);
 		product.setAllProductFinishingMethods(new ArrayList<>(List.of(productFinishing)));
-		product.setTypeOfMerchandise(1);
+		product.setTypeOfMerchandise(typeOfMerchandise);
 		mgr.genericCreate(product);
 		ProductListPerCustomer line = new ProductListPerCustomer();
 		line.setProduct(product);

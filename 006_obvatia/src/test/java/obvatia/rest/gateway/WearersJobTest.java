@@ -8,6 +8,7 @@ import obvatia.bl.Module;
 import obvatia.bl.PlantInfo;
 import obvatia.bl.ServerMgr;
 import obvatia.bl.customer.CustomerJobTest;
+import obvatia.bl.customer.ProductListPerCustomerJobTest;
 import obvatia.license.LicInfo;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -23,7 +24,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Two wearers of a garment customer added, read back and changed over REST /gateway/wearers while the
- * plant is licensed for the REST wearer module; one without a name refused.
+ * plant is licensed for the REST wearer module, one without a name refused; an inventory of the first
+ * wearer added and increased.
  */
 class WearersJobTest {
 
@@ -47,7 +49,8 @@ class WearersJobTest {
 	void wearersAreAddedReadAndChanged() throws Exception {
 		JobServer server = JobServer.get();
 		CustomerJobTest.days(server);
-		server.inServerSession(mgr -> CustomerJobTest.customer(mgr, server, 9660, 1));
+		server.inServerSession(mgr -> ProductListPerCustomerJobTest.lineOf(mgr, ProductListPerCustomerJobTest.line(mgr, "P9660", 2),
+				CustomerJobTest.customer(mgr, server, 9660, 1)));
 		ServerMgr serverMgr = server.bean(ServerMgr.class);
 		LicInfo licensed = serverMgr.getLatestLicInfo();
 		PlantInfo plant = new PlantInfo(server.plant.getCode(), server.plant.getName(), List.of(new Module(ABSModules.REST_WEARER.name(), "Y", List.of())));
@@ -74,5 +77,11 @@ class WearersJobTest {
 				.containsExactly("DP9660");
 		assertThat(refused.status()).isEqualTo(400);
 		assertThat(refused.body().get("errorCode").asText()).isEqualTo("WRR060");
+
+		String inventory = "{\"customerNumber\":9660,\"wearerNumber\":1,\"sequenceNumber\":1,\"productCode\":\"P9660\",\"sizeCode\":\"SP9660\",";
+		call(server, "POST", "/gateway/wearers/wearerInventories", inventory + "\"finishingMethodCode\":\"FP9660\",\"maxInventory\":3,\"dateActive\":20240101}");
+		call(server, "PATCH", "/gateway/wearers/wearerInventories/increase", inventory + "\"maxInventory\":5}");
+		assertThat(call(server, "GET", "/gateway/wearers/wearerInventories?customerNumber=9660&wearerNumber=1", null).body().findValuesAsText("maxInventory"))
+				.containsExactly("5");
 	}
 }
