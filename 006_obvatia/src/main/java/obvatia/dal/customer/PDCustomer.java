@@ -105,6 +105,7 @@ public class PDCustomer extends PersistenceDelegate<Customer> {
 	private PDCustomerBillingInfo pdCustomerBillingInfo;
 	private PDCustomerGeneral pdCustomerGeneral;
 	private PDCustomerInternetOptions pdCustomerInternetOptions;
+	private PDCustomerDeliveryScheme pdCustomerDeliveryScheme;
 	private PDCustomerResidentialSettings pdCustomerResidentialSettings;
 	private SystemSettingsAndModulesMgr systemSettingsAndModulesMgr;
 
@@ -981,6 +982,7 @@ public class PDCustomer extends PersistenceDelegate<Customer> {
 		obj.setGarmentDeliveryDays(loadDeliveryDays(obj.getID(), 2));
 		obj.setLinenDeliveryDays(loadDeliveryDays(obj.getID(), 1));
 		obj.setCustomerBillingInfo(loadBillingInfo(obj.getID()));
+		obj.setAllDeliverySchemes(pdCustomerDeliveryScheme.loadAllPerDay(obj.getID()));
 		CustomerGeneral general = new CustomerGeneral(obj.getID());
 		try {
 			pdCustomerGeneral.loadInfo(general, false);

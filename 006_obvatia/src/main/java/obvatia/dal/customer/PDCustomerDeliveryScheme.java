@@ -207,6 +207,35 @@ public class PDCustomerDeliveryScheme extends PersistenceDelegate<CustomerDelive
 	}
 
 	/**
+	 * The customer's delivery schemes, one per scheme and day with its active flag, in scheme order.
+	 */
+	public ArrayList<CustomerDeliveryScheme> loadAllPerDay(long customerID) throws ServerArchipelException {
+		Connection con = Transaction.getConnection();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		ArrayList<CustomerDeliveryScheme> result = new ArrayList<>();
+		try {
+			stmt = con.prepareStatement("select " + SCHEME_FIELDS + ", CDS.ACTIVE, D.DAY_ID, D.DAYNUMBER from CUSTOMERDELIVERYSCHEME CDS join DELIVERYSCHEME DS "
+					+ " on DS.DELIVERYSCHEME_ID = CDS.DELIVERYSCHEME_ID join DAY D on D.DAY_ID = CDS.DAY_ID where CDS.CUSTOMER_ID = ? order by DS.DELIVERYSCHEME_ID, D.DAYNUMBER");
+			stmt.setLong(1, customerID);
+			rs = stmt.executeQuery();
+			while (rs.next()) {
+				CustomerDeliveryScheme scheme = (CustomerDeliveryScheme) readScheme(rs, new CustomerDeliveryScheme(rs.getLong(1)));
+				scheme.setActive(!"N".equals(rs.getString(6)));
+				scheme.setCustomerID(customerID);
+				scheme.setDay(new Day(rs.getLong(7)));
+				scheme.getDay().setDayNumber(rs.getByte(8));
+				result.add(scheme);
+			}
+		} catch (Exception e) {
+			ExceptionHandlerServer.handle(e);
+		} finally {
+			DbUtils.close(rs, stmt);
+		}
+		return result;
+	}
+
+	/**
 	 * The id of a delivery scheme of the customer with the frequency, or -1.
 	 */
 	public long getCustomerDeliverySchemeIDForFrequency(long frequency, long customerID) throws ServerArchipelException {

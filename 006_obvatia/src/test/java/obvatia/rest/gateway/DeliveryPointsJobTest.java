@@ -1,0 +1,51 @@
+package obvatia.rest.gateway;
+
+import static obvatia.rest.gateway.WearersJobTest.call;
+import static org.assertj.core.api.Assertions.assertThat;
+
+import obvatia.JobServer;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.CustomerDeliveryScheme;
+import obvatia.bl.customer.CustomerJobTest;
+import obvatia.bl.customer.Day;
+import obvatia.bl.customer.DeliveryScheme;
+import obvatia.bl.customer.ProductListPerCustomerJobTest;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The service days of a year for a customer's product at its distribution point, delivered weekly on
+ * Mondays, over REST /gateway/deliveryPoints; a year out of range refused.
+ */
+class DeliveryPointsJobTest {
+
+	@Test
+	void serviceDaysOfAYearAreRead() throws Exception {
+		JobServer server = JobServer.get();
+		CustomerJobTest.days(server);
+		server.inServerSession(mgr -> {
+			Customer customer = CustomerJobTest.customer(mgr, server, 9675, 1);
+			DeliveryScheme weekly = new DeliveryScheme(0, "W9675", 1, 0);
+			weekly.setActive(true);
+			mgr.genericCreate(weekly);
+			CustomerDeliveryScheme scheme = new CustomerDeliveryScheme(weekly.getID());
+			scheme.setCustomerID(customer.getID());
+			scheme.setActive(true);
+			scheme.setDay(new Day(1));
+			mgr.genericCreate(scheme);
+			return ProductListPerCustomerJobTest.lineOf(mgr, ProductListPerCustomerJobTest.line(mgr, "P9675"), customer);
+		});
+		String days = "/gateway/deliveryPoints/customerServiceDays?customerNumber=9675&departmentNumber=1&distributionPointNumber=1&productCode=P9675"
+				+ "&sizeDefinitionCode=SP9675&finishingMethodCode=FP9675&showPlannedForPast=N&languageCode=EN&yearNumber=";
+		JsonNode year = call(server, "GET", days + "2024", null).body();
+		assertThat(year.findValuesAsText("yearNumber")).containsExactly("2024");
+		// the Mondays of January 2024
+		assertThat(year.findValue("months").get(0).findValuesAsText("dayOfMonth")).containsExactly("1", "8", "15", "22", "29");
+
+		WearersJobTest.Reply refused = call(server, "GET", days + "1999", null);
+		assertThat(refused.status()).isEqualTo(400);
+		assertThat(refused.body().get("errorCode").asText()).isEqualTo("CUS118");
+	}
+}
