@@ -4859,9 +4859,8 @@ public class ApplicationAccessMgr extends GenericManager implements IApplication
     }
 
     /**
-     * Selects business units whose forServerCache field matches true; relational operator 1 is the
-     * one used for this condition. The result is keyed by ID, and duplicate IDs throw as in
-     * loadPlants.
+     * The business units of the server cache (the pseudo-field forServerCache: all units, each with
+     * its plant). The result is keyed by ID, and duplicate IDs throw as in loadPlants.
      */
     public ConcurrentMap<Long, BusinessUnit> getAllBusinessUnitsForServerCache() throws ServerArchipelException {
         SelectionCriteria sc = new SelectionCriteria();

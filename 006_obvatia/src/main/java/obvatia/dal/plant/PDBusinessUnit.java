@@ -138,7 +138,19 @@ public class PDBusinessUnit extends PersistenceDelegate<BusinessUnit> {
 
 	@Override
 	public ArrayList<BusinessUnit> getCollection(SelectionCriteria sc) throws ServerArchipelException {
-		return query(sc, "CODE");
+		// The pseudo-field forServerCache is no column: all business units, each with its plant loaded
+		// (the server cache takes its plants from them).
+		SelectionCriteria.ConditionObject forServerCache = sc == null ? null : sc.getConditionForField("forServerCache");
+		if (forServerCache != null) {
+			sc.removeCondition(forServerCache);
+		}
+		ArrayList<BusinessUnit> units = query(sc, "CODE");
+		for (BusinessUnit unit : units) {
+			if (forServerCache != null && unit.getPlant() != null) {
+				genericLoadInfo(unit.getPlant());
+			}
+		}
+		return units;
 	}
 
 	/**

@@ -9,6 +9,8 @@ import obvatia.bl.PlantInfo;
 import obvatia.bl.ServerMgr;
 import obvatia.bl.customer.CustomerJobTest;
 import obvatia.bl.customer.ProductListPerCustomerJobTest;
+import obvatia.bl.session.RestAppServerCache;
+import obvatia.bl.session.ServerScheduledActions;
 import obvatia.license.LicInfo;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -25,7 +27,7 @@ import org.junit.jupiter.api.Test;
 /**
  * Two wearers of a garment customer added, read back and changed over REST /gateway/wearers while the
  * plant is licensed for the REST wearer module, one without a name refused; an inventory of the first
- * wearer added and increased.
+ * wearer added and increased; the REST session's business unit read from the refreshed server cache.
  */
 class WearersJobTest {
 
@@ -48,6 +50,11 @@ class WearersJobTest {
 	@Test
 	void wearersAreAddedReadAndChanged() throws Exception {
 		JobServer server = JobServer.get();
+		// the server cache, refreshed as its timer does, holds the business units with their plants
+		server.bean(ServerScheduledActions.class).refreshServerCacheFromDatabase();
+		RestAppServerCache cache = server.bean(RestAppServerCache.class);
+		assertThat(cache.isBusinessUnitMapNullOrEmpty()).isFalse();
+		assertThat(cache.getBusinessUnit(server.businessUnit.getID()).getPlant().getCode()).isEqualTo(server.plant.getCode());
 		CustomerJobTest.days(server);
 		server.inServerSession(mgr -> ProductListPerCustomerJobTest.lineOf(mgr, ProductListPerCustomerJobTest.line(mgr, "P9660", 2),
 				CustomerJobTest.customer(mgr, server, 9660, 1)));
