@@ -21,7 +21,7 @@ import obvatia.bl.product.WeighingCategory;
 
 import org.junit.jupiter.api.Test;
 
-/** Two products added, read back and changed over REST /gateway/products; one without weighing category refused. */
+/** Two products added, read back and changed (one description in place) over REST /gateway/products; one without weighing category refused. */
 class ProductsJobTest {
 
 	@Test
@@ -62,9 +62,10 @@ class ProductsJobTest {
 					.body().get("errorCode").asText()).isEqualTo("OK");
 		}
 		call(server, "PATCH", "/gateway/products", "{\"code\":\"GWP2\",\"maxWashes\":50}");
-		assertThat(call(server, "GET", "/gateway/products/GWP1", null).body().get("description").asText()).isEqualTo("Product 1");
+		call(server, "PATCH", "/gateway/products", "{\"code\":\"GWP1\",\"description\":\"Product 1 changed\"}");
+		assertThat(call(server, "GET", "/gateway/products/GWP1", null).body().get("description").asText()).isEqualTo("Product 1 changed");
 		assertThat(call(server, "GET", "/gateway/products/GWP2", null).body().get("maxWashes").asInt()).isEqualTo(50);
-		assertThat(call(server, "GET", "/gateway/products", null).body().findValuesAsText("code")).contains("GWP1", "GWP2");
+		assertThat(call(server, "GET", "/gateway/products", null).body().findValuesAsText("code")).containsOnlyOnce("GWP1", "GWP2");
 
 		WearersJobTest.Reply refused = call(server, "POST", "/gateway/products", product + "3\"}");
 		assertThat(refused.status()).isEqualTo(400);
