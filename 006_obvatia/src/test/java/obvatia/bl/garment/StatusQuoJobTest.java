@@ -3,18 +3,15 @@ package obvatia.bl.garment;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import obvatia.JobServer;
-import obvatia.bl.applicationaccess.PlantProcess;
-import obvatia.bl.applicationaccess.Process;
 import obvatia.bl.billing.BillingJobData;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.CustomerActivities;
 import obvatia.bl.customer.CustomerJobTest;
 import obvatia.bl.product.Activity;
 import obvatia.dal.garment.PDStatusQuoHeader;
-import obvatia.dal.garment.StatusQuoScheduledProcess;
 
 import java.sql.Date;
-import java.sql.Timestamp;
+import java.time.LocalDate;
 
 import org.junit.jupiter.api.Test;
 
@@ -42,15 +39,8 @@ class StatusQuoJobTest {
 			}
 			return null;
 		});
-		PlantProcess plantProcess = new PlantProcess();
-		plantProcess.setPlant(server.plant);
-		plantProcess.setProcess(new Process(1));
-		plantProcess.setLastRun(Timestamp.valueOf("2026-03-02 06:00:00"));
-		BillingJobData.committed(mgr -> {
-			server.bean(StatusQuoScheduledProcess.class).runSQ(plantProcess);
-			return null;
-		});
+		server.runProcess(server.plant, 1);
 		assertThat(BillingJobData.<Long>committed(mgr -> server.bean(PDStatusQuoHeader.class).existsStatusQuoForDate(server.plant,
-				Date.valueOf("2026-03-02"), 0, 1, server.businessUnit.getID(), server.businessUnit.getID(), -1, -2))).isPositive();
+				Date.valueOf(LocalDate.now()), 0, 1, server.businessUnit.getID(), server.businessUnit.getID(), -1, -2))).isPositive();
 	}
 }
