@@ -852,6 +852,8 @@ public class ApplicationAccessService extends GenericService {
                 pdWearer.exportForLineCards(plantProcess);
                 break;
             case 18:
+                loadPlantAndBuInfoIntoCurrentSession(plantProcess);
+                loadFirstWorkstationCode(plantProcess.getPlant().getID());
                 Main.getBean(ImportSoilCount.class).importSoilCountFiles(plantProcess);
                 break;
 

@@ -3,18 +3,13 @@ package obvatia.bl.delivery;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import obvatia.JobServer;
-import obvatia.bl.applicationaccess.PlantProcess;
-import obvatia.bl.applicationaccess.Process;
 import obvatia.bl.applicationaccess.SystemSetting;
 import obvatia.bl.applicationaccess.TaskSystemSetting;
-import obvatia.bl.billing.ImportSoilCount;
 import obvatia.bl.billing.SoilHistory;
 import obvatia.bl.customer.CustomerLink;
 import obvatia.bl.customer.CustomerActivities;
 import obvatia.bl.customer.ProductListPerCustomer;
 import obvatia.bl.product.ProductGroup;
-import obvatia.bl.session.ServerSessionMgr;
-import obvatia.bl.session.Session;
 import obvatia.bl.product.ProductLink;
 import obvatia.bl.product.SizeDefinitionLink;
 import obvatia.dal.billing.PDSoilHistory;
@@ -34,10 +29,10 @@ import java.util.concurrent.CountDownLatch;
 import org.junit.jupiter.api.Test;
 
 /**
- * Soil count import (plant process 18, run at the plant's workstation, whose plant department the soil delivery
- * variations take): a file counts the two products of a customer's distribution point (soil products taken from the
- * customer's product list, DEFAULTSOILPRODUCTS 2); the soil count is completed: each counted line is booked as soil of
- * the day and, its product being returned immediately (delayed even exchange 0), writes no soil delivery variation.
+ * Soil count import (plant process 18, as the process runner runs it in a session of the plant): a file counts the two
+ * products of a customer's distribution point (soil products taken from the customer's product list, DEFAULTSOILPRODUCTS
+ * 2); the soil count is completed: each counted line is booked as soil of the day and, its product being returned
+ * immediately (delayed even exchange 0), writes no soil delivery variation.
  */
 class SoilCountDeliveryVariationJobTest {
 
@@ -78,19 +73,7 @@ class SoilCountDeliveryVariationJobTest {
 		}
 		File file = new File(folder, "count" + data.number + ".csv");
 		Files.writeString(file.toPath(), lines);
-		PlantProcess plantProcess = new PlantProcess();
-		plantProcess.setPlant(server.plant);
-		plantProcess.setProcess(new Process(18));
-		server.inServerTransaction(mgr -> {
-			Session session = ServerSessionMgr.getCurrentSession();
-			session.setWorkstation(server.workstation);
-			try {
-				server.bean(ImportSoilCount.class).importSoilCountFiles(plantProcess);
-			} finally {
-				session.setWorkstation(null);
-			}
-			return null;
-		});
+		server.runProcess(server.plant, 18);
 		assertThat(new File(file.getPath() + ".done").delete()).isTrue();
 		SelectionCriteria ofPoint = new SelectionCriteria();
 		ofPoint.addEqualCondition("distributionpoint_id", data.points.get(0).getID());
