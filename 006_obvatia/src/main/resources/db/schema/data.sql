@@ -32,6 +32,8 @@ SELECT 161, 'Automatic settlement', 'AutomaticSettlement', 0 FROM DUAL WHERE NOT
 INSERT INTO PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, SYSTEMUSER_ID)
 SELECT 177, 'Automatic settlement of the previous week', 'AutoSettlementPreviousWeek', 0 FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM PROCESS WHERE PROCESS_ID = 177);
 INSERT INTO PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, SYSTEMUSER_ID)
+SELECT 178, 'Small value write-off', 'SmallValueWriteOff', 0 FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM PROCESS WHERE PROCESS_ID = 178);
+INSERT INTO PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, SYSTEMUSER_ID)
 SELECT 181, 'Route finalization', 'RouteFinalization', 0 FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM PROCESS WHERE PROCESS_ID = 181);
 
 -- The contract adjustment route transaction types (category 4) that the route check-in and the contract processing name by ID:

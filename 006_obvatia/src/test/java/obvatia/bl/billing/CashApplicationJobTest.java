@@ -7,17 +7,22 @@ import static org.assertj.core.api.Assertions.offset;
 
 import obvatia.JobServer;
 import obvatia.bl.applicationaccess.ApplicationAccessMgr;
+import obvatia.bl.applicationaccess.SystemSetting;
+import obvatia.bl.applicationaccess.TaskSystemSetting;
 import obvatia.bl.customer.Currency;
 import obvatia.bl.customer.Customer;
 
 import java.sql.Date;
 import java.sql.Timestamp;
+import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.jupiter.api.Test;
 
 /**
  * A payment applied on two debits of a customer: the debits carry the applied amounts; the rest of a cent left on the
- * second is closed by the small value write-off (ProcessSmallValueWriteOff), the first has nothing left to write off.
+ * second is closed by the small value write-off (plant process 178, as the process runner runs it).
  */
 class CashApplicationJobTest {
 
@@ -51,10 +56,20 @@ class CashApplicationJobTest {
 		assertThat(first.getTotalAppliedAmount()).isCloseTo(100.00, offset(1e-9));
 		assertThat(second.getTotalAppliedAmount()).isCloseTo(49.99, offset(1e-9));
 
-		ARTransactionType writeOffType = server.inServerSession(mgr -> arType(mgr, "WO74", 6));
-		ProcessSmallValueWriteOff writeOff = server.bean(ProcessSmallValueWriteOff.class);
-		assertThat(server.<Boolean>inServerSession(mgr -> writeOff.writeOffSmallRest(first.getID(), writeOffType))).isFalse();
-		assertThat(server.<Boolean>inServerSession(mgr -> writeOff.writeOffSmallRest(second.getID(), writeOffType))).isTrue();
+		server.inServerSession(mgr -> {
+			ARTransactionType writeOff = new ARTransactionType();
+			writeOff.setCode("WO74");
+			writeOff.setTypeNumber(6);
+			writeOff.setDebitCredit("C");
+			mgr.genericCreate(writeOff);
+			SystemSetting setting = new SystemSetting();
+			setting.setName("SMALLVALUEWRITEOFFTYPE");
+			setting.setValue("WO74");
+			setting.setPlant(server.plant);
+			return mgr.genericCreate(setting);
+		});
+		new TaskSystemSetting(List.of(server.plant), new ConcurrentHashMap<>(), new CountDownLatch(1)).run();
+		server.runProcess(server.plant, 178);
 		assertThat(server.client().getBillingMgr(null).genericLoad(second.getID(), ARTransaction.class).getTotalAppliedAmount())
 				.isCloseTo(50.00, offset(1e-9));
 	}
