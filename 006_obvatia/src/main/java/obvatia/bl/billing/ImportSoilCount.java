@@ -5,7 +5,11 @@ import obvatia.bl.Main;
 import obvatia.bl.MethodObject;
 import obvatia.bl.applicationaccess.PlantProcess;
 import obvatia.bl.applicationaccess.ScheduledProcessLogFile;
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.session.ServerSessionMgr;
 import obvatia.dal.billing.PDSoilCountLine;
+import obvatia.dal.customer.PDCustomerActivities;
+import obvatia.dal.plant.PDBusinessUnit;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.ABSFolders;
@@ -36,6 +40,10 @@ public class ImportSoilCount implements MethodObject {
     private PDSoilCountLine pdSoilCountLine;
 
     private BillingService billingService;
+
+    private PDCustomerActivities pdCustomerActivities;
+
+    private PDBusinessUnit pdBusinessUnit;
 
     public void importSoilCountFiles(PlantProcess plantProcess) throws ServerArchipelException {
         ScheduledProcessLogFile log = ScheduledProcessLogFile.forPlantProcess(plantProcess, "ImportSoilCount");
@@ -80,6 +88,13 @@ public class ImportSoilCount implements MethodObject {
                 if (customerID <= 0) {
                     log.addMessageLinePlusNewLine(file.getName() + ": customer " + key[0] + " not found", 3);
                     continue;
+                }
+                // the count is one of the business unit that processes the customer's first counted article
+                BusinessUnit unit = pdCustomerActivities.getProcessBUInfoForCustomerAndProduct(customerID, HelperService.getIDByCode("PRODUCT",
+                        "PRODUCT_ID", 1, new String[] { "CODE" }, new Object[] { count.getValue().keySet().iterator().next().split(";")[0] }, false));
+                if (unit != null) {
+                    pdBusinessUnit.loadInfo(unit);
+                    ServerSessionMgr.getCurrentSession().setBusinessUnit(unit);
                 }
                 SoilCount soilCount = Main.getBean(SettlementAndSoilCountProcessing.class).getOrCreateSoilCountAndSoilCountLinesForInfinity(
                         Long.parseLong(key[1]), customerID, Date.valueOf(key[2]));
