@@ -275,20 +275,19 @@ public class PDUserGroup extends PersistenceDelegate<UserGroup> {
 			return;
 		}
 		PreparedStatement stmt = null;
-		ResultSet rs = null;
 
 		try {
 			String sqlStatement = "update SYSTEMUSER S\n" + "   set S.CONTACTMGRFULLRIGHTS = 'N'\n"
 					+ " where S.USERGROUP_ID = ? ";
 			stmt = conn.prepareStatement(sqlStatement);
 			stmt.setLong(1, userGroup.getID());
-			rs = stmt.executeQuery();
+			stmt.executeUpdate();
 		} catch (Exception e) {
 			// Failures are passed to ExceptionHandlerServer instead of propagating as
 			// SQLException. The finally block closes the statement either way.
 			ExceptionHandlerServer.handle(e);
 		} finally {
-			DbUtils.close(rs, stmt);
+			DbUtils.close(stmt);
 		}
 	}
 

@@ -1,6 +1,7 @@
 package obvatia.bl.applicationaccess;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import obvatia.JobServer;
@@ -40,6 +41,7 @@ class ApplicationAccessJobTest {
 			user.setFullName("Access " + name);
 			user.setPassword("pw-" + name);
 			user.setActive(true);
+			user.setContactManagerFullRights(true);
 			user.setUserGroup(group);
 			user.setLanguage(server.user.getLanguage());
 			server.inServerSession(m -> m.genericCreate(user));
@@ -48,6 +50,9 @@ class ApplicationAccessJobTest {
 		access.setBusinessUnit(server.businessUnit);
 		access.setDbFlag('I');
 		mgr.updateBusinessUnitPerUserGroup(group.getID(), new ArrayList<>(List.of(access)));
+		UserGroup saved = mgr.genericLoad(group.getID(), UserGroup.class);
+		saved.setDescription("saved");
+		server.inServerSession(m -> { m.genericUpdate(saved); return null; });
 		SystemUserPreference preference = new SystemUserPreference();
 		preference.setName("AAJT");
 		preference.setValue("on");
@@ -67,6 +72,8 @@ class ApplicationAccessJobTest {
 		sc.addCondition("fullname", 8, "Access AAJT", 9);
 		assertEquals(2, mgr.getSystemUsersMinimalInfo(sc).size());
 		assertEquals("Access AAJT2", mgr.getSysUserProfile("AAJT2").getFullName());
+		assertFalse(mgr.getSysUserProfile("AAJT2").isContactManagerFullRights());
+		assertEquals("saved", mgr.getUserGroup(group.getID()).getDescription());
 		assertEquals(List.of(server.businessUnit.getID()), mgr.getAllBusinessUnitIdsPerUserGroup(group.getID()));
 		assertEquals("on", mgr.getSystemUserPreferences(server.user.getID()).get("AAJT").getValue());
 		assertEquals("WS1", mgr.getWsInfoForLogin("WS1", false, false).getCode());
