@@ -1383,15 +1383,17 @@ public class PDCustomer extends PersistenceDelegate<Customer> {
 	/**
 	 * Customer IDs of the stops of the route controls (a comma separated ID list) ready for the route
 	 * assistant (their pocket PC status, which the callers bind: 3), as a sub select for an "in (...)"
-	 * condition. With off-cycle customers the customers of the routes' other route stops are included
-	 * as well.
+	 * condition. With off-cycle customers also the customers of the route stops valid on the route date
+	 * (the callers bind it twice) of the active ('Y') routes driven on the route date by the driver
+	 * holding the mobile device, whose route control is ready for the route assistant (3).
 	 */
 	public String getCustomerMinimalInfoForRA(String routeControlIDs, boolean loadOffCycleCustomers) throws ServerArchipelException {
 		String sql = "select S.CUSTOMER_LINK_ID from STOP S join ROUTECONTROL RC on RC.ROUTECONTROL_ID = S.ROUTECONTROL_ID"
 				+ " where RC.POCKETPCSTATUS = ? and S.ROUTECONTROL_ID in (" + routeControlIDs + ")";
 		if (loadOffCycleCustomers) {
-			sql += " union select RS.CUSTOMER_ID from ROUTESTOP RS join ROUTECONTROL RC on RC.ROUTE_ID = RS.ROUTE_ID "
-					+ " where RC.ROUTECONTROL_ID in (" + routeControlIDs + ") and RS.DATEACTIVE <= RC.DRIVINGDATE and RS.DATEINACTIVE > RC.DRIVINGDATE";
+			sql += " union select RS.CUSTOMER_ID from ROUTESTOP RS join ROUTE R on R.ROUTE_ID = RS.ROUTE_ID join ROUTECONTROL RC on RC.ROUTE_ID = R.ROUTE_ID"
+					+ " join EMPLOYEE E on E.EMPLOYEENUMBER = RC.DRIVERNUMBER where RS.DATEACTIVE <= ? and RS.DATEINACTIVE > ?"
+					+ " and E.MOBILEDEVICE_ID = ? and R.ACTIVE = ? and RC.DRIVINGDATE = ? and RC.POCKETPCSTATUS = ?";
 		}
 		return sql;
 	}

@@ -67,15 +67,17 @@ public final class DeliveryJobData {
 	private static final AtomicLong NUMBERS = new AtomicLong(System.currentTimeMillis() % 100000 * 100);
 
 	final long number = NUMBERS.incrementAndGet();
-	final Customer customer = new Customer();
+	public final Customer customer = new Customer();
 	final Department department = new Department();
 	final List<DistributionPoint> points = new ArrayList<>();
+	public final List<StandardDelivery> standards = new ArrayList<>();
+	public final List<ProductListPerDistributionPoint> lines = new ArrayList<>();
 	final List<Product> products = new ArrayList<>();
 	final SizeDefinition size = new SizeDefinition();
 	final FinishingMethod finishing = new FinishingMethod();
 	final WeighingCategory category = new WeighingCategory();
 
-	static DeliveryJobData make(JobServer server) throws Exception {
+	public static DeliveryJobData make(JobServer server) throws Exception {
 		masterData(server);
 		DeliveryJobData data = new DeliveryJobData();
 		server.inServerSession(mgr -> data.create(server, mgr));
@@ -302,6 +304,7 @@ public final class DeliveryJobData {
 			standard.setPlantDepartment(server.plantDepartment);
 			standard.setTransportArticle(article);
 			mgr.genericCreate(standard);
+			standards.add(standard);
 			for (Product product : products) {
 				ProductListPerDistributionPoint line = new ProductListPerDistributionPoint();
 				line.setDistributionPoint(point);
@@ -309,6 +312,7 @@ public final class DeliveryJobData {
 				line.setSizeDefinition(size);
 				line.setFinishingMethod(finishing);
 				mgr.genericCreate(line);
+				lines.add(line);
 			}
 		}
 		return this;

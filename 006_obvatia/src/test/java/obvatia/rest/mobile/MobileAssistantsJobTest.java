@@ -20,17 +20,21 @@ import obvatia.bl.applicationaccess.WorkstationExtraInfo;
 import obvatia.bl.billing.RouteControl;
 import obvatia.bl.customer.Country;
 import obvatia.bl.customer.Currency;
+import obvatia.bl.customer.CustomerDeliverySchemePerWeek;
 import obvatia.bl.customer.CustomerJobTest;
 import obvatia.bl.customer.Day;
 import obvatia.bl.customer.DeliveryScheme;
+import obvatia.bl.customer.StandardDeliveryLine;
 import obvatia.bl.delivery.DeliveryJobData;
 import obvatia.bl.delivery.Route;
+import obvatia.bl.delivery.RouteStop;
 import obvatia.bl.garment.MobileDevice;
 import obvatia.bl.plant.DistrictPlant;
 import obvatia.bl.plant.Employee;
 import obvatia.bl.plant.EmployeeFunction;
 import obvatia.bl.plant.Plant;
 import obvatia.dal.Transaction;
+import obvatia.dal.garment.PDMobileDevice;
 import obvatia.license.LicInfo;
 import obvatia.util.ABSCripto;
 
@@ -195,7 +199,32 @@ class MobileAssistantsJobTest {
 			user.setEmployee(driver);
 			return mgr.genericCreate(user);
 		});
-		long routeControl = routeControls(server, "MAJD", driver, 7390).get(0).getID();
+		RouteControl routeControlOfDay = routeControls(server, "MAJD", driver, 7390).get(0);
+		long routeControl = routeControlOfDay.getID();
+		// a customer of the route off its cycle (a route stop, no stop of the day) for the driver's device, which loads off-cycle customers
+		DeliveryJobData offCycle = DeliveryJobData.make(server);
+		server.inServerTransaction(mgr -> {
+			MobileDevice device = mgr.getBean(PDMobileDevice.class).getMobileDevice("MAJD", server.plant.getID());
+			device.setLoadOffCycleCustomers(true);
+			mgr.genericUpdate(device);
+			driver.setMobileDevice(device);
+			mgr.genericUpdate(driver);
+			RouteStop routeStop = new RouteStop();
+			routeStop.setRoute(routeControlOfDay.getRoute());
+			routeStop.setReturnRoute(routeControlOfDay.getRoute());
+			routeStop.setCustomer(offCycle.customer);
+			routeStop.setActiveDate(Date.valueOf("2026-01-01"));
+			routeStop.setInactiveDate(Date.valueOf("2099-12-31"));
+			mgr.genericCreate(routeStop);
+			StandardDeliveryLine line = new StandardDeliveryLine();
+			line.setStandardDelivery(offCycle.standards.get(0));
+			line.setProductListPerDistrPoint(offCycle.lines.get(0));
+			line.setDeliveryScheme(new CustomerDeliverySchemePerWeek(routeControlOfDay.getRoute().getDeliveryScheme().getID()));
+			line.setFixedRentQuantity(4);
+			line.setDateActive(Date.valueOf("2026-01-01"));
+			line.setDateInactive(Date.valueOf("2099-12-31"));
+			return mgr.genericCreate(line);
+		});
 
 		JsonNode answer = new ObjectMapper().readTree(post(ABSModules.ROUTEASSISTANT, "/mobile/ra/v1/downloadAllData", "{\"appVersion\":\"9.0.0\",\"plantCode\":\"P1\","
 				+ "\"mobileDeviceCode\":\"MAJD\"}", "{\"systemUser\":\"MAJD\",\"password\":\"MAJD\"}"));
@@ -203,6 +232,8 @@ class MobileAssistantsJobTest {
 		assertEquals(List.of(String.valueOf(routeControl)), answer.get("routeList").findValuesAsText("originalRouteID"));
 		assertEquals(List.of("3"), answer.get("configurationList").findParents("code").stream().filter(c -> c.get("code").asText().equals("PRICEDECIMALS"))
 				.map(c -> c.get("value").asText()).toList());
+		assertEquals(List.of(offCycle.lines.get(0).getID()), answer.get("consumpPointProdList").findParents("consumptionPoint_id").stream()
+				.map(product -> product.get("plpd_id").asLong()).toList());
 	}
 
 	@Test
