@@ -91,7 +91,7 @@ public abstract class ProcessCreditCardTransactionElectronicPayment implements M
 
     /** Loads the CCT with its customer, invoice and business unit. */
     protected void loadInfoCreditCardTransaction(CreditCardTransaction creditCardTransaction) throws ServerArchipelException {
-        pdCreditCardTransaction.loadInfo(creditCardTransaction);
+        pdCreditCardTransaction.load(creditCardTransaction);
         if (creditCardTransaction.getCustomer() != null) {
             pdCustomer.loadInfo(creditCardTransaction.getCustomer());
         }

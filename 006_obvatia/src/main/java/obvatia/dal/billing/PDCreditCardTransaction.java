@@ -10,6 +10,7 @@ import obvatia.bl.plant.BusinessUnit;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
+import obvatia.dal.customer.PDCustomer;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.ws.freedompay.dto.FreedomPayCCTransactionsInfo;
 
@@ -29,11 +30,14 @@ import org.springframework.stereotype.Repository;
 @Repository
 public class PDCreditCardTransaction extends PersistenceDelegate<CreditCardTransaction> {
 
+	private PDCustomer pdCustomer;
+
 	public PDCreditCardTransaction() {
 		TABLE_FIELDS = "CREDITCARDTRANSACTION_ID, ARTRANSACTION_ID, INVOICEHEADER_ID, CUSTOMER_ID, BILLTOCUSTOMER_LINK_ID, BUSINESSUNIT_ID, WEBUSER_ID, AMOUNT, APPROVALSTATUS, STATUS, ORIGIN, CREATIONDATE, AUTHORIZATIONCODE, CARDBRAND, MERCHANTID, PROCSTATUSMESSAGE, PROFILENUMBER, PROFILEPROCSTATUS, PROFILEPROCSTATUSMSG, RESPCODEMESSAGE, RESPDATETIME, TXREFNUM, RETRYTRACE, LASTEXPORTTIMESTAMP, SYSTEMUSER_ID, TIMESTAMP";
 		TABLENAME = "CREDITCARDTRANSACTION";
 		TABLENAME_ID = "CREDITCARDTRANSACTION_ID";
-		LOAD = "select " + TABLE_FIELDS + " from CREDITCARDTRANSACTION where CREDITCARDTRANSACTION_ID = ?";
+		LOAD = "select " + TABLE_FIELDS + ", (select IH.BILLTOCUSTOMER_LINK_ID from INVOICEHEADER IH where IH.INVOICEHEADER_ID = CREDITCARDTRANSACTION.INVOICEHEADER_ID) "
+				+ "from CREDITCARDTRANSACTION where CREDITCARDTRANSACTION_ID = ?";
 		CREATE = "insert into CREDITCARDTRANSACTION (" + TABLE_FIELDS + ") values (" + getParams(26) + ")";
 		STORE = "update CREDITCARDTRANSACTION set ARTRANSACTION_ID = ?, INVOICEHEADER_ID = ?, CUSTOMER_ID = ?, BILLTOCUSTOMER_LINK_ID = ?, BUSINESSUNIT_ID = ?, WEBUSER_ID = ?, AMOUNT = ?, APPROVALSTATUS = ?, STATUS = ?, ORIGIN = ?, CREATIONDATE = ?, AUTHORIZATIONCODE = ?, CARDBRAND = ?, MERCHANTID = ?, PROCSTATUSMESSAGE = ?, PROFILENUMBER = ?, PROFILEPROCSTATUS = ?, PROFILEPROCSTATUSMSG = ?, RESPCODEMESSAGE = ?, RESPDATETIME = ?, TXREFNUM = ?, RETRYTRACE = ?, LASTEXPORTTIMESTAMP = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where CREDITCARDTRANSACTION_ID = ?";
 		REMOVE = "delete from CREDITCARDTRANSACTION where CREDITCARDTRANSACTION_ID = ?";
@@ -49,9 +53,27 @@ public class PDCreditCardTransaction extends PersistenceDelegate<CreditCardTrans
 			if (!rs.next()) {
 				throw new SQLException("", "", 1403);
 			}
-			readDataIntoObject(rs, po, 2);
+			long invoiceBillToCustomerLinkID = rs.getLong(readDataIntoObject(rs, po, 2));
+			// The settlement and the statements make a transaction for an invoice without naming its bill-to customer: it is the invoice's,
+			// and the customer of a transaction is its bill-to customer unless it names one.
+			if (po.getBillToCustomerLink() == null && !rs.wasNull()) {
+				po.setBillToCustomerLink(new CustomerLink(invoiceBillToCustomerLinkID));
+			}
+			if (po.getCustomer() == null && po.getBillToCustomerLink() != null) {
+				po.setCustomer(new Customer(po.getBillToCustomerLink().getID()));
+			}
 		} finally {
 			DbUtils.close(rs);
+		}
+	}
+
+	/** The bill-to customer's number and name. */
+	@Override
+	public void loadDetails(CreditCardTransaction po) throws ServerArchipelException {
+		if (po.getBillToCustomerLink() != null) {
+			Customer customer = pdCustomer.getCustomerMinimalInfo(po.getBillToCustomerLink().getID());
+			po.getBillToCustomerLink().setCustomerNumber(customer.getNumber());
+			po.getBillToCustomerLink().setName(customer.getName());
 		}
 	}
 

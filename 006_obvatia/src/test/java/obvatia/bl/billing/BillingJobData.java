@@ -10,6 +10,9 @@ import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.CustomerBillingInfo;
 import obvatia.bl.customer.CustomerLink;
 import obvatia.bl.customer.Debtor;
+import obvatia.bl.customer.DeliveryPoint;
+import obvatia.bl.customer.Department;
+import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.customer.PaymentTerms;
 import obvatia.bl.delivery.Status;
 import obvatia.bl.plant.FormLayout;
@@ -128,6 +131,31 @@ public final class BillingJobData {
 		customer = mgr.genericLoad(customer.getID(), Customer.class);
 		customer.getDebtor().setCustomerBillingInfo(new CustomerBillingInfo(customer.getID()));
 		return customer;
+	}
+
+	/** The customer's cost center with a department and a distribution point at a delivery point of its own, as a stop's customer has them. */
+	static void distributionPoint(ApplicationAccessMgr mgr, Customer customer) throws Exception {
+		CostCenter costCenter = new CostCenter();
+		costCenter.setCode("CC" + customer.getNumber());
+		costCenter.setCustomer(customer);
+		mgr.genericCreate(costCenter);
+		Department department = new Department();
+		department.setCostCenter(costCenter);
+		department.setNumber(1);
+		department.setCustomer(customer);
+		department.setActive(true);
+		mgr.genericCreate(department);
+		DeliveryPoint deliveryPoint = new DeliveryPoint();
+		deliveryPoint.setCode("DP" + customer.getNumber());
+		deliveryPoint.setCustomer(customer);
+		mgr.genericCreate(deliveryPoint);
+		DistributionPoint point = new DistributionPoint();
+		point.setDeliveryPoint(deliveryPoint);
+		point.setDistributionPointNumber(1);
+		point.setDepartment(department);
+		point.setActive(true);
+		point.setCostCenter(costCenter);
+		mgr.genericCreate(point);
 	}
 
 	/** A manual invoice of the customer dated 2 March 2026 with a miscellaneous line of each amount, as the invoice maintenance makes it. */
