@@ -303,7 +303,7 @@ public class PDCreditCardTransaction extends PersistenceDelegate<CreditCardTrans
 	}
 
 	private static final String TO_TAKE_ELECTRONIC_PAYMENT = " from CREDITCARDTRANSACTION CCT join BUSINESSUNIT BU on BU.BUSINESSUNIT_ID = CCT.BUSINESSUNIT_ID "
-			+ "where BU.PLANT_ID = ? and CCT.STATUS = 0 and CCT.INVOICEHEADER_ID is not null ";
+			+ "join INVOICEHEADER IH on IH.INVOICEHEADER_ID = CCT.INVOICEHEADER_ID where BU.PLANT_ID = ? and CCT.STATUS = 0 and CCT.INVOICEHEADER_ID is not null ";
 
 	/** @return the transactions of the plant waiting for their electronic payment (status 0, with an invoice), oldest first */
 	public List<Long> getCollectionForTakeElectronicPaymentFreedomPay(long plantID) throws ServerArchipelException {
@@ -311,11 +311,14 @@ public class PDCreditCardTransaction extends PersistenceDelegate<CreditCardTrans
 				rs -> rs.getLong(1), plantID);
 	}
 
-	/** @return the transactions of the plant waiting for their electronic payment grouped per bill-to customer (one payment per group) */
+	/**
+	 * @return the transactions of the plant waiting for their electronic payment grouped per bill-to customer (one payment per group), the
+	 *         invoice's when the transaction names none (as loadInfo gives it)
+	 */
 	public List<FreedomPayCCTransactionsInfo> getGroupedCollectionForTakeElectronicPaymentFreedomPay(long plantID) throws ServerArchipelException {
 		Map<Long, FreedomPayCCTransactionsInfo> groups = new LinkedHashMap<>();
-		BillingSql.list("select CCT.BILLTOCUSTOMER_LINK_ID, CCT.CREDITCARDTRANSACTION_ID, CCT.AMOUNT" + TO_TAKE_ELECTRONIC_PAYMENT
-				+ "order by CCT.BILLTOCUSTOMER_LINK_ID, CCT.CREDITCARDTRANSACTION_ID", rs -> {
+		BillingSql.list("select nvl(CCT.BILLTOCUSTOMER_LINK_ID, IH.BILLTOCUSTOMER_LINK_ID), CCT.CREDITCARDTRANSACTION_ID, CCT.AMOUNT" + TO_TAKE_ELECTRONIC_PAYMENT
+				+ "order by 1, CCT.CREDITCARDTRANSACTION_ID", rs -> {
 					FreedomPayCCTransactionsInfo info = groups.computeIfAbsent(rs.getLong(1), k -> new FreedomPayCCTransactionsInfo());
 					info.getCreditCardTransactionIds().add(rs.getLong(2));
 					info.setAmount(info.getAmount() + rs.getDouble(3));
