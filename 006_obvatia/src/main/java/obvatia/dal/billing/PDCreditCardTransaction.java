@@ -10,6 +10,7 @@ import obvatia.bl.plant.BusinessUnit;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
+import obvatia.dal.customer.PDCustomer;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.ws.freedompay.dto.FreedomPayCCTransactionsInfo;
 
@@ -29,11 +30,14 @@ import org.springframework.stereotype.Repository;
 @Repository
 public class PDCreditCardTransaction extends PersistenceDelegate<CreditCardTransaction> {
 
+	private PDCustomer pdCustomer;
+
 	public PDCreditCardTransaction() {
 		TABLE_FIELDS = "CREDITCARDTRANSACTION_ID, ARTRANSACTION_ID, INVOICEHEADER_ID, CUSTOMER_ID, BILLTOCUSTOMER_LINK_ID, BUSINESSUNIT_ID, WEBUSER_ID, AMOUNT, APPROVALSTATUS, STATUS, ORIGIN, CREATIONDATE, AUTHORIZATIONCODE, CARDBRAND, MERCHANTID, PROCSTATUSMESSAGE, PROFILENUMBER, PROFILEPROCSTATUS, PROFILEPROCSTATUSMSG, RESPCODEMESSAGE, RESPDATETIME, TXREFNUM, RETRYTRACE, LASTEXPORTTIMESTAMP, SYSTEMUSER_ID, TIMESTAMP";
 		TABLENAME = "CREDITCARDTRANSACTION";
 		TABLENAME_ID = "CREDITCARDTRANSACTION_ID";
-		LOAD = "select " + TABLE_FIELDS + " from CREDITCARDTRANSACTION where CREDITCARDTRANSACTION_ID = ?";
+		LOAD = "select " + TABLE_FIELDS + ", (select IH.BILLTOCUSTOMER_LINK_ID from INVOICEHEADER IH where IH.INVOICEHEADER_ID = CREDITCARDTRANSACTION.INVOICEHEADER_ID) "
+				+ "from CREDITCARDTRANSACTION where CREDITCARDTRANSACTION_ID = ?";
 		CREATE = "insert into CREDITCARDTRANSACTION (" + TABLE_FIELDS + ") values (" + getParams(26) + ")";
 		STORE = "update CREDITCARDTRANSACTION set ARTRANSACTION_ID = ?, INVOICEHEADER_ID = ?, CUSTOMER_ID = ?, BILLTOCUSTOMER_LINK_ID = ?, BUSINESSUNIT_ID = ?, WEBUSER_ID = ?, AMOUNT = ?, APPROVALSTATUS = ?, STATUS = ?, ORIGIN = ?, CREATIONDATE = ?, AUTHORIZATIONCODE = ?, CARDBRAND = ?, MERCHANTID = ?, PROCSTATUSMESSAGE = ?, PROFILENUMBER = ?, PROFILEPROCSTATUS = ?, PROFILEPROCSTATUSMSG = ?, RESPCODEMESSAGE = ?, RESPDATETIME = ?, TXREFNUM = ?, RETRYTRACE = ?, LASTEXPORTTIMESTAMP = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where CREDITCARDTRANSACTION_ID = ?";
 		REMOVE = "delete from CREDITCARDTRANSACTION where CREDITCARDTRANSACTION_ID = ?";
@@ -49,9 +53,27 @@ public class PDCreditCardTransaction extends PersistenceDelegate<CreditCardTrans
 			if (!rs.next()) {
 				throw new SQLException("", "", 1403);
 			}
-			readDataIntoObject(rs, po, 2);
+			long invoiceBillToCustomerLinkID = rs.getLong(readDataIntoObject(rs, po, 2));
+			// The settlement and the statements make a transaction for an invoice without naming its bill-to customer: it is the invoice's,
+			// and the customer of a transaction is its bill-to customer unless it names one.
+			if (po.getBillToCustomerLink() == null && !rs.wasNull()) {
+				po.setBillToCustomerLink(new CustomerLink(invoiceBillToCustomerLinkID));
+			}
+			if (po.getCustomer() == null && po.getBillToCustomerLink() != null) {
+				po.setCustomer(new Customer(po.getBillToCustomerLink().getID()));
+			}
 		} finally {
 			DbUtils.close(rs);
+		}
+	}
+
+	/** The bill-to customer's number and name. */
+	@Override
+	public void loadDetails(CreditCardTransaction po) throws ServerArchipelException {
+		if (po.getBillToCustomerLink() != null) {
+			Customer customer = pdCustomer.getCustomerMinimalInfo(po.getBillToCustomerLink().getID());
+			po.getBillToCustomerLink().setCustomerNumber(customer.getNumber());
+			po.getBillToCustomerLink().setName(customer.getName());
 		}
 	}
 
@@ -281,7 +303,7 @@ public class PDCreditCardTransaction extends PersistenceDelegate<CreditCardTrans
 	}
 
 	private static final String TO_TAKE_ELECTRONIC_PAYMENT = " from CREDITCARDTRANSACTION CCT join BUSINESSUNIT BU on BU.BUSINESSUNIT_ID = CCT.BUSINESSUNIT_ID "
-			+ "where BU.PLANT_ID = ? and CCT.STATUS = 0 and CCT.INVOICEHEADER_ID is not null ";
+			+ "join INVOICEHEADER IH on IH.INVOICEHEADER_ID = CCT.INVOICEHEADER_ID where BU.PLANT_ID = ? and CCT.STATUS = 0 and CCT.INVOICEHEADER_ID is not null ";
 
 	/** @return the transactions of the plant waiting for their electronic payment (status 0, with an invoice), oldest first */
 	public List<Long> getCollectionForTakeElectronicPaymentFreedomPay(long plantID) throws ServerArchipelException {
@@ -289,11 +311,14 @@ public class PDCreditCardTransaction extends PersistenceDelegate<CreditCardTrans
 				rs -> rs.getLong(1), plantID);
 	}
 
-	/** @return the transactions of the plant waiting for their electronic payment grouped per bill-to customer (one payment per group) */
+	/**
+	 * @return the transactions of the plant waiting for their electronic payment grouped per bill-to customer (one payment per group), the
+	 *         invoice's when the transaction names none (as loadInfo gives it)
+	 */
 	public List<FreedomPayCCTransactionsInfo> getGroupedCollectionForTakeElectronicPaymentFreedomPay(long plantID) throws ServerArchipelException {
 		Map<Long, FreedomPayCCTransactionsInfo> groups = new LinkedHashMap<>();
-		BillingSql.list("select CCT.BILLTOCUSTOMER_LINK_ID, CCT.CREDITCARDTRANSACTION_ID, CCT.AMOUNT" + TO_TAKE_ELECTRONIC_PAYMENT
-				+ "order by CCT.BILLTOCUSTOMER_LINK_ID, CCT.CREDITCARDTRANSACTION_ID", rs -> {
+		BillingSql.list("select nvl(CCT.BILLTOCUSTOMER_LINK_ID, IH.BILLTOCUSTOMER_LINK_ID), CCT.CREDITCARDTRANSACTION_ID, CCT.AMOUNT" + TO_TAKE_ELECTRONIC_PAYMENT
+				+ "order by 1, CCT.CREDITCARDTRANSACTION_ID", rs -> {
 					FreedomPayCCTransactionsInfo info = groups.computeIfAbsent(rs.getLong(1), k -> new FreedomPayCCTransactionsInfo());
 					info.getCreditCardTransactionIds().add(rs.getLong(2));
 					info.setAmount(info.getAmount() + rs.getDouble(3));
