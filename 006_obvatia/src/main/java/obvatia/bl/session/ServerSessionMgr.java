@@ -230,9 +230,12 @@ public class ServerSessionMgr {
 			businessUnit.setPlant(plant);
 			session.updateBusinessUnit(businessUnit);
 			try {
-				Language language = callInServerSession(mgr -> mgr.genericLoad(plant.getID(), Plant.class).getLanguage());
+				Language language = callInServerSession(mgr -> {
+					Language ofPlant = mgr.genericLoad(plant.getID(), Plant.class).getLanguage();
+					return ofPlant == null ? null : mgr.getLanguageForId(ofPlant.getID());
+				});
 				if (language != null) {
-					session.updateCurrentLanguage(callInServerSession(mgr -> mgr.getLanguageForId(language.getID())));
+					session.updateCurrentLanguage(language);
 				}
 			} catch (ServerArchipelException e) {
 				ExceptionHandlerServer.handleWithLogOnly(e, "The language of plant " + plant.getID() + " could not be read");
