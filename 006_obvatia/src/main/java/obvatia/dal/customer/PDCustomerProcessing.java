@@ -26,8 +26,6 @@ public class PDCustomerProcessing implements IPersistenceDelegateBasic {
 	public static final String PROC_USPS_IMPORT_CONTRACTPO = "{call PACK_USPS.IMPORT_CONTRACTPO(?, ?)}";
 	public static final String PROC_USPS_IMPORT_CONTRACTPO_HEADER = "{call PACK_USPS.IMPORT_CONTRACTPO_HEADER(?, ?)}";
 	public static final String PROC_USPS_IMPORT_FEDSTRIPPO = "{call PACK_USPS.IMPORT_FEDSTRIPPO(?, ?)}";
-	public static final String PROC_HTS_COLLECT = "{call PACK_HTS.COLLECT_FINSTOCKTRANSACTIONS(?, ?)}";
-	public static final String PROC_HTS_EXPORT = "{call PACK_HTS.EXPORT_FINSTOCKTRANSACTIONS(?, ?)}";
 
 	/**
 	 * Runs one of the procedure calls above with the values bound in order.

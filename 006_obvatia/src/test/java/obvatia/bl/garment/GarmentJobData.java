@@ -39,7 +39,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 
 /** Data of the garment job tests, made through the managers in the server's session. */
-final class GarmentJobData {
+public final class GarmentJobData {
 
 	private GarmentJobData() {
 	}
@@ -99,7 +99,7 @@ final class GarmentJobData {
 	 * A plant of its own with a business unit and the system settings (name, value, ...), licensed beside the job tests'
 	 * plant (ServerMgr.addLicense) and with its settings loaded; its business unit.
 	 */
-	static BusinessUnit plant(String code, String... settings) throws Exception {
+	public static BusinessUnit plant(String code, String... settings) throws Exception {
 		JobServer server = JobServer.get();
 		Plant plant = new Plant();
 		plant.setCode(code);
