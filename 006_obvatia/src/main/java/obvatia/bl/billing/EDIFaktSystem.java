@@ -28,7 +28,7 @@ import org.springframework.stereotype.Service;
 /**
  * Exports the final invoices with EDI information not sent yet as EDIFACT INVOIC (D96A) messages, one interchange per
  * run, into the EDI folder (system setting EDIFAKTDIRECTORY, else the log folder's "edifakt" folder). The invoices
- * exported are stamped with today's EDI date.
+ * exported, and the invoices consolidated into them, are stamped with today's EDI date.
  */
 @Service
 @Scope("prototype")
@@ -71,6 +71,12 @@ public class EDIFaktSystem implements MethodObject {
                 out.print(segment("UNZ+" + messageNumber + "+" + reference));
             }
             pdGenericInvoiceHeaderForExport.updateEDIDate(exported);
+            for (Object o : invoices) {
+                InvoiceHeader invoice = (InvoiceHeader) o;
+                if (invoice.getParentInvoiceHeaderID() == invoice.getID()) {
+                    pdGenericInvoiceHeaderForExport.updateEDIForConsolidatedInvoices(invoice.getID());
+                }
+            }
             message(proxyPL, log, exported.size() + " invoices exported by EDI to " + file.getPath());
             return exported.size();
         } catch (IOException e) {
