@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.sql.Date;
 import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Service;
@@ -24,8 +25,8 @@ import org.springframework.stereotype.Service;
  * Imports the admissions and discharges of residents sent by the care institution as HL7 ADT
  * messages (files in the folder of the plant setting HL7IMPORTPATH) as clients of the customer of
  * the setting HL7CUSTOMERNUMBER: an admission or update (A01, A04, A08) makes the client (number
- * PID-3, name PID-5 family^given) active, a discharge (A03) ends it today. Read files move to the
- * subfolder "processed".
+ * PID-3, name PID-5 family^given) active, a discharge (A03) ends it today (deceased on the date
+ * PID-29 gives, when given). Read files move to the subfolder "processed".
  */
 @Service
 @Scope("prototype")
@@ -85,8 +86,12 @@ public class HL7Interface {
 		String[] name = pid[5].split("\\^");
 		Date today = Date.valueOf(LocalDate.now());
 		if (event.equals("A03")) {
-			BillingSql.update("update CLIENT set DATEINACTIVE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where CUSTOMER_ID = ? and CLIENTNUMBER = ?", today, PDRowSupport.sysUserID(),
-					PDRowSupport.now(), customerID, clientNumber);
+			Client client = pdClient.getClientByNumber(customerID, clientNumber);
+			if (client != null) {
+				String deceased = pid.length > 29 && pid[29].trim().length() >= 8 ? pid[29].trim() : null;
+				pdClient.updateForHL7ClientEndDate(client.getID(), today, deceased == null ? null
+						: Date.valueOf(LocalDate.parse(deceased.substring(0, 8), DateTimeFormatter.BASIC_ISO_DATE)));
+			}
 		} else if (event.equals("A01") || event.equals("A04") || event.equals("A08")) {
 			String familyName = name[0];
 			String firstName = name.length > 1 ? name[1] : null;

@@ -8,15 +8,21 @@ import obvatia.bl.customer.CustomerJobTest;
 import obvatia.bl.customer.DistributionPoint;
 import obvatia.dal.customer.PDDepartment;
 import obvatia.dal.customer.PDDistributionPoint;
+import obvatia.bl.garment.GarmentJobData;
 import obvatia.dal.plant.PDBusinessUnit;
+import obvatia.dal.pwb.PDClient;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Date;
+import java.time.LocalDate;
 
 import org.junit.jupiter.api.Test;
 
 /**
  * Two residents of a residential customer selected into a new batch at the workstation, as the desktop client's
- * selection dialog does through the PWB manager: each gets a client delivery note in the batch, read back by the client.
+ * selection dialog does through the PWB manager: each gets a client delivery note in the batch, read back by the client;
+ * residents discharged by the HL7 import.
  */
 class PWBJobTest {
 
@@ -62,5 +68,50 @@ class PWBJobTest {
 		assertThat(pwb.getNumberOfClientDelNotesInBatch(ids[0], 0)).isEqualTo(2);
 		assertThat(pwb.getClientDelNoteIDInBatch(ids[3], ids[0])).isPositive();
 		assertThat(pwb.getNextAvailableBatchNumber(2026, 10)).isEqualTo(number + 1);
+	}
+
+	/**
+	 * The HL7 import (plant process 67, started by the process runner) of two discharges (A03) of residents of the customer that
+	 * the plant's HL7CUSTOMERNUMBER names: both clients end today, the one whose message gives a date of death (PID-29) gets it as
+	 * its deceased date; the messages move to "processed".
+	 */
+	@Test
+	void dischargesEndTheClientsAndGiveTheDeceasedDate() throws Exception {
+		JobServer server = JobServer.get();
+		Path folder = Files.createTempDirectory("hl7");
+		long[] ids = server.inServerTransaction(mgr -> {
+			Customer customer = CustomerJobTest.customer(mgr, server, 9751, 3);
+			DepartmentRoom room = new DepartmentRoom();
+			room.setDepartment(server.bean(PDDepartment.class).getInfoCollection(customer.getID(), false).get(0));
+			room.setRoomNumber("201");
+			room.setActive(true);
+			mgr.genericCreate(room);
+			long[] made = new long[2];
+			for (int i = 0; i < 2; i++) {
+				ClientResident client = new ClientResident();
+				client.setCustomer(customer);
+				client.setClientNumber(i + 1);
+				client.setName("Resident " + i);
+				client.setDateActive(Date.valueOf("2024-01-01"));
+				client.setDateInactive(Date.valueOf("2099-12-31"));
+				client.setBillingInfo(new ClientBillingInfo());
+				client.setDepartmentRoom(room);
+				made[i] = mgr.genericCreate(client);
+			}
+			return made;
+		});
+		for (int i = 0; i < 2; i++) {
+			Files.writeString(folder.resolve("adt" + i + ".hl7"), "MSH|^~\\&|CARE||LAUNDRY||20260302||ADT^A03|" + i + "|P|2.3\rPID|1||" + (i + 1)
+					+ "||Resident " + i + "^Ann" + (i == 0 ? "" : "|".repeat(24) + "20260301") + "\r");
+		}
+		server.runProcess(GarmentJobData.plant("PHL7", "HL7IMPORTPATH", folder.toString(), "HL7CUSTOMERNUMBER", "9751").getPlant(), 67);
+
+		for (int i = 0; i < 2; i++) {
+			long id = ids[i];
+			ClientResident client = (ClientResident) server.inServerTransaction(mgr -> server.bean(PDClient.class).getClientByID(id));
+			assertThat(client.getDateInactive()).isEqualTo(Date.valueOf(LocalDate.now()));
+			assertThat(client.getDeceseadDate()).isEqualTo(i == 0 ? null : Date.valueOf("2026-03-01"));
+			assertThat(folder.resolve("processed").resolve("adt" + i + ".hl7")).exists();
+		}
 	}
 }
