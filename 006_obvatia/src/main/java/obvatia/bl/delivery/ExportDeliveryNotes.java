@@ -2,7 +2,6 @@ package obvatia.bl.delivery;
 
 import obvatia.bl.MethodObject;
 import obvatia.bl.plant.Plant;
-import obvatia.dal.billing.BillingSql;
 import obvatia.dal.delivery.PDPackingNote;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
@@ -47,8 +46,7 @@ public class ExportDeliveryNotes implements MethodObject {
 			long lines = pdPackingNote.getPackingNotesForExportToDelNote(plant, data, log);
 			log.write(lines + " lines exported\r\n");
 			if (lines > 0) {
-				BillingSql.update("update PACKINGNOTE set EXPORTED = 'Y' where EXPORTED = 'N' and STATUS_ID in (select STATUS_ID from STATUS where STATUSTYPE = 'PN'"
-						+ " and CODE = '30') and PROCESSBUSINESSUNIT_ID in (select BUSINESSUNIT_ID from BUSINESSUNIT where PLANT_ID = ?)", plant.getID());
+				pdPackingNote.updateExportedPackingNotes(plant);
 			}
 		} catch (IOException e) {
 			ExceptionHandlerServer.handle(e);

@@ -3,13 +3,20 @@ package obvatia.bl.delivery;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import obvatia.JobServer;
+import obvatia.bl.applicationaccess.SystemSetting;
+import obvatia.bl.applicationaccess.TaskSystemSetting;
 import obvatia.bl.delivery.DeliveryJobData.Reply;
 import obvatia.callback.CallbackObject;
 import obvatia.util.ABSDateUtils;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Date;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -19,7 +26,8 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
  * Packing notes generated through the client's delivery manager from the delivery variations of two
  * distribution points, then handled over REST as the packing client does: locked to the workstation
  * and unlocked, a line's delivered amount changed, parked, packed and processed, the other one
- * cancelled; the gateway reads a note back with its lines and lists the customer's notes of a delivery date.
+ * cancelled; the gateway reads a note back with its lines and lists the customer's notes of a delivery date. Processed notes are
+ * exported by the delivery note export.
  */
 class PackingNoteJobTest {
 
@@ -77,5 +85,45 @@ class PackingNoteJobTest {
 		String list = "/gateway/packingNotes?customerNumber=" + data.number + "&deliveryDate=";
 		assertThat(DeliveryJobData.rest(server, "GET", list + "2030-03-05", null).body().get("resourceList").findValuesAsText("deliveryPointCode")).hasSize(2);
 		assertThat(DeliveryJobData.rest(server, "GET", list + "2030-03-04", null).body().get("resourceList")).isEmpty();
+	}
+
+	/**
+	 * The delivery note export (plant process 68, started by the process runner) writes the processed notes of the plant not
+	 * exported yet, here the customer's two notes of two products each, one line per note and product, to a file in the plant's
+	 * EXPORTDELIVERYNOTESPATH folder, and marks them exported.
+	 */
+	@Test
+	void processedNotesAreExportedAndMarked() throws Exception {
+		server = JobServer.get();
+		DeliveryJobData data = DeliveryJobData.make(server);
+		Date date = Date.valueOf("2030-03-06");
+		data.variations(server, date, "E" + data.number);
+		server.client().getDeliveryMgr(null).generatePackingNotesFromDeliveryVariationsForm(new CallbackObject(), new ArrayList<>(data.points),
+				ABSDateUtils.fromDateToLong(date), 0, "E" + data.number, "pack remark", "delivery remark", false, false, 0, false);
+		for (PackingNote note : data.notes(server)) {
+			for (String action : new String[] { "park", "pack", "process" }) {
+				assertThat(post(note, action, note(note))).isEqualTo(200);
+			}
+		}
+		Path folder = Files.createTempDirectory("delnotes");
+		server.inServerSession(mgr -> {
+			SystemSetting setting = new SystemSetting();
+			setting.setName("EXPORTDELIVERYNOTESPATH");
+			setting.setValue(folder.toString());
+			setting.setPlant(server.plant);
+			return mgr.genericCreate(setting);
+		});
+		new TaskSystemSetting(List.of(server.plant), new ConcurrentHashMap<>(), new CountDownLatch(1)).run();
+
+		server.runProcess(server.plant, 68);
+
+		Path export;
+		try (var files = Files.list(folder)) {
+			export = files.filter(file -> file.toString().endsWith(".txt")).findFirst().orElseThrow();
+		}
+		List<String> lines = Files.readAllLines(export).stream().filter(line -> line.contains(";" + data.number + ";")).collect(Collectors.toList());
+		assertThat(lines).extracting(line -> line.substring(line.lastIndexOf(';') + 1)).containsExactlyInAnyOrder("3.0", "4.0", "5.0", "6.0");
+		assertThat(lines).allSatisfy(line -> assertThat(line).startsWith("20300306;" + data.number + ";"));
+		assertThat(data.notes(server)).extracting(PackingNote::isExported).containsExactly(true, true);
 	}
 }
