@@ -133,8 +133,8 @@ public final class BillingJobData {
 		return customer;
 	}
 
-	/** The customer's cost center with a department and a distribution point at a delivery point of its own, as a stop's customer has them. */
-	static void distributionPoint(ApplicationAccessMgr mgr, Customer customer) throws Exception {
+	/** The customer's cost center with a department and a distribution point (returned) at a delivery point of its own, as a stop's customer has them. */
+	static DistributionPoint distributionPoint(ApplicationAccessMgr mgr, Customer customer) throws Exception {
 		CostCenter costCenter = new CostCenter();
 		costCenter.setCode("CC" + customer.getNumber());
 		costCenter.setCustomer(customer);
@@ -156,6 +156,7 @@ public final class BillingJobData {
 		point.setActive(true);
 		point.setCostCenter(costCenter);
 		mgr.genericCreate(point);
+		return point;
 	}
 
 	/** A manual invoice of the customer dated 2 March 2026 with a miscellaneous line of each amount, as the invoice maintenance makes it. */

@@ -4,11 +4,18 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.offset;
 
 import obvatia.JobServer;
-import obvatia.bl.customer.CostCenter;
 import obvatia.bl.customer.Country;
 import obvatia.bl.customer.Currency;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.CustomerActivities;
+import obvatia.bl.customer.DistributionPoint;
+import obvatia.bl.customer.ProductGroupPerCustomer;
+import obvatia.bl.customer.ProductListPerCustomer;
+import obvatia.bl.customer.ProductListPerCustomerJobTest;
+import obvatia.bl.customer.ProductListPerDistributionPoint;
+import obvatia.bl.customer.StandardDelivery;
+import obvatia.bl.customer.StandardDeliveryLine;
+import obvatia.bl.customer.TransportArticle;
 import obvatia.bl.plant.Plant;
 import obvatia.bl.product.Activity;
 import obvatia.dal.plant.PDBusinessUnit;
@@ -23,14 +30,21 @@ import org.junit.jupiter.params.provider.ValueSource;
 
 /**
  * The invoice job (plant process 75, started by the process runner) makes the periodical invoices of a scheduled invoice
- * job for the customers whose activities its business unit invoices in the job's frequency (here each customer's minimum
- * invoice amount) and, unless the schedule is a simulation run (type 0), finalizes them (numbered); a revenue run (type 2)
- * removes them again once counted. The invoices are read back by customer, the schedule's status, count and total once the
- * run is done.
+ * job for the customers whose activities its business unit invoices in the job's frequency (here each customer's rent of a
+ * linen product in billing method 1, made from its standard delivery line by InvoiceLineRentSdl: the line's fixed rent
+ * quantity on each week end of March 2026 at the rent price of the customer's price list) and, unless the schedule is a
+ * simulation run (type 0), finalizes them (numbered); a revenue run (type 2) removes them again once counted. The invoices
+ * are read back by customer with their rent line, the schedule's status, count and total once the run is done.
  */
 class InvoiceJobTest {
 
 	private static boolean lineTypes;
+
+	/** Week ends (Sundays) of March 2026. */
+	private static final int WEEK_ENDS = 5;
+	private static final int[] RENT_QUANTITY = { 3, 4 };
+	private static final double[] PRICE = { 2.5, 1.5 };
+	private static final double[] RENT = { WEEK_ENDS * 3 * 2.5, WEEK_ENDS * 4 * 1.5 };
 
 	@ParameterizedTest
 	@ValueSource(ints = { 1, 0, 2 })
@@ -76,17 +90,46 @@ class InvoiceJobTest {
 			activity.setDescription("Activity " + n);
 			activity.setActive(true);
 			mgr.genericCreate(activity);
+			ProductListPerCustomer linen = ProductListPerCustomerJobTest.line(mgr, "P" + n);
+			linen.getProduct().getProductGroup().setActivity(activity);
+			mgr.genericUpdate(linen.getProduct().getProductGroup());
+			TransportArticle article = new TransportArticle();
+			article.setCode("T" + n);
+			mgr.genericCreate(article);
 			long[] ids = new long[3];
 			for (int i = 0; i < 2; i++) {
 				Customer customer = BillingJobData.billedCustomer(mgr, Integer.parseInt(n + "01") + i, euro);
 				customer.setInvoiceFrequency(monthly);
 				customer.setLanguage(server.user.getLanguage());
-				customer.setMinimumInvoiceAmount(50 + i);
 				mgr.genericUpdate(customer);
-				CostCenter costCenter = new CostCenter();
-				costCenter.setCustomer(customer);
-				costCenter.setCode("CC" + i);
-				mgr.genericCreate(costCenter);
+				ProductListPerCustomerJobTest.link(mgr, customer, ProductListPerCustomerJobTest.rentPriceList(mgr, "R" + n + i, linen, PRICE[i]), 1);
+				ProductGroupPerCustomer group = new ProductGroupPerCustomer();
+				group.setCustomer(customer);
+				group.setProductGroup(linen.getProduct().getProductGroup());
+				group.setActive(true);
+				mgr.genericCreate(group);
+				ProductListPerCustomer line = ProductListPerCustomerJobTest.lineOf(mgr, linen, customer);
+				DistributionPoint point = BillingJobData.distributionPoint(mgr, customer);
+				ProductListPerDistributionPoint pointLine = new ProductListPerDistributionPoint();
+				pointLine.setDistributionPoint(point);
+				pointLine.setProduct(linen.getProduct());
+				pointLine.setSizeDefinition(linen.getSizeDefinition());
+				pointLine.setFinishingMethod(linen.getFinishingMethod());
+				mgr.genericCreate(pointLine);
+				StandardDelivery standard = new StandardDelivery();
+				standard.setDistributionPoint(point);
+				standard.setSequenceNumber((byte) 1);
+				standard.setPlantDepartment(server.plantDepartment);
+				standard.setTransportArticle(article);
+				mgr.genericCreate(standard);
+				StandardDeliveryLine rent = new StandardDeliveryLine();
+				rent.setStandardDelivery(standard);
+				rent.setProductListPerDistrPoint(pointLine);
+				rent.setProductListPerCustomerID(line.getID());
+				rent.setFixedRentQuantity(RENT_QUANTITY[i]);
+				rent.setDateActive(Date.valueOf("2026-01-01"));
+				rent.setDateInactive(Date.valueOf("2099-12-31"));
+				mgr.genericCreate(rent);
 				CustomerActivities customerActivity = new CustomerActivities();
 				customerActivity.setCustomer(customer);
 				customerActivity.setActivity(activity);
@@ -125,7 +168,7 @@ class InvoiceJobTest {
 		InvoiceJobSchedule done = server.client().getBillingMgr(null).genericLoad(customers[2], InvoiceJobSchedule.class);
 		assertThat(done.getStatus()).isEqualTo(new int[] { 5, 4, 3 }[typeRun]);
 		assertThat(done.getInvoiceCreated()).isEqualTo(2);
-		assertThat(done.getTotalValueExclVAT()).isCloseTo(101, offset(1e-9));
+		assertThat(done.getTotalValueExclVAT()).isCloseTo(RENT[0] + RENT[1], offset(1e-9));
 		for (int i = 0; i < 2; i++) {
 			SelectionCriteria invoicesOfCustomer = new SelectionCriteria();
 			invoicesOfCustomer.addCondition("billToCustomer", 1, customers[i], 9);
@@ -133,7 +176,17 @@ class InvoiceJobTest {
 			assertThat(invoices).hasSize(typeRun == 2 ? 0 : 1);
 			if (typeRun != 2) {
 				assertThat(invoices.get(0).getInvoiceNumber() > 0).isEqualTo(typeRun == 1);
-				assertThat(invoices.get(0).getPreBilledAmount()).isCloseTo(50 + i, offset(1e-9));
+				assertThat(invoices.get(0).getPreBilledAmount()).isCloseTo(RENT[i], offset(1e-9));
+				SelectionCriteria ofInvoice = new SelectionCriteria();
+				ofInvoice.addEqualCondition("invoiceHeader", invoices.get(0).getID());
+				List<InvoiceLine> lines = server.client().getBillingMgr(null).genericGetAll(ofInvoice, InvoiceLine.class);
+				int customer = i;
+				assertThat(lines).singleElement().satisfies(line -> {
+					assertThat(line.getInvoiceLineType().getID()).isEqualTo(1);
+					assertThat(line.getBilledQty()).isCloseTo(WEEK_ENDS * RENT_QUANTITY[customer], offset(1e-9));
+					assertThat(line.getPrice()).isCloseTo(PRICE[customer], offset(1e-9));
+					assertThat(line.getAmount()).isCloseTo(RENT[customer], offset(1e-9));
+				});
 			}
 		}
 	}

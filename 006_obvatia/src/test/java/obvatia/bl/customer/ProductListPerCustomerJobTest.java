@@ -112,7 +112,7 @@ public class ProductListPerCustomerJobTest {
 	}
 
 	/** A general rent price list holding the price of the line's product. */
-	static GeneralPriceList rentPriceList(ApplicationAccessMgr mgr, String code, ProductListPerCustomer line, double price) throws Exception {
+	public static GeneralPriceList rentPriceList(ApplicationAccessMgr mgr, String code, ProductListPerCustomer line, double price) throws Exception {
 		GeneralRentPrice rentPrice = new GeneralRentPrice();
 		rentPrice.setProduct(line.getProduct());
 		rentPrice.setSizeDefinition(line.getSizeDefinition());
@@ -130,7 +130,7 @@ public class ProductListPerCustomerJobTest {
 		return list;
 	}
 
-	static void link(ApplicationAccessMgr mgr, Customer customer, GeneralPriceList list, int priority) throws Exception {
+	public static void link(ApplicationAccessMgr mgr, Customer customer, GeneralPriceList list, int priority) throws Exception {
 		PriceListPerCustomer link = new PriceListPerCustomer();
 		link.setCustomer(customer);
 		link.setGeneralPriceList(list);

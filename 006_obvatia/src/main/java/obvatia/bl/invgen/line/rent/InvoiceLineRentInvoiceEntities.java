@@ -23,7 +23,12 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import org.springframework.context.annotation.Scope;
+import org.springframework.stereotype.Service;
+
 /** What the rent line generators of one customer invoice share: the last stock-quantity runs and the correction period. */
+@Service
+@Scope("prototype")
 public class InvoiceLineRentInvoiceEntities {
 	private HashMap<String, Integer> delAmountsPerScheme;
 	private int lastWeekSQMats;
