@@ -61,6 +61,7 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 	/** Document type of the headers this delegate numbers. */
 	protected final int documentType;
 	protected PDInvoiceLine pdInvoiceLine;
+	protected PDRouteControl pdRouteControl;
 
 	protected PDGenericInvoiceHeader(String sequencePrefix, int documentType) {
 		this.sequencePrefix = sequencePrefix;
@@ -1368,10 +1369,12 @@ public abstract class PDGenericInvoiceHeader extends PersistenceDelegate<Invoice
 		}
 	}
 
-	/** The route controls of the invoices are no longer invoiced. */
+	/** Each route control of the invoices is set back as after a cancelled invoice (PDRouteControl.updateRouteControlAfterCancelInvoice). */
 	public void resetRCInvoiceStatus(ArrayList<InvoiceHeader> invoices) throws ServerArchipelException {
 		for (Long routeControlID : routeControlIDs(invoices)) {
-			BillingSql.update("update ROUTECONTROL set INVOICESGENERATED = 0 where ROUTECONTROL_ID = ?", routeControlID);
+			RouteControl routeControl = new RouteControl(routeControlID);
+			pdRouteControl.loadInfo(routeControl);
+			pdRouteControl.updateRouteControlAfterCancelInvoice(routeControl);
 		}
 	}
 
