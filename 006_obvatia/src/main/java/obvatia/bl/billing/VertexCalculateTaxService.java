@@ -69,7 +69,8 @@ public class VertexCalculateTaxService implements MethodObject {
     // ---------------------------------------------------------------- requests to Vertex
 
     /**
-     * Writes the taxable lines of the invoices into a new batch for Vertex.
+     * Writes the taxable lines of the invoices into a new batch for Vertex; invoices without a taxable line of their own get
+     * their tax status at once (PDInvoiceHeader.updateIHExtraInfoForInvoicesWithNoExtendedLines).
      *
      * @return the batch ID
      */
@@ -77,7 +78,11 @@ public class VertexCalculateTaxService implements MethodObject {
             boolean isUsedForInvoicing) throws ServerArchipelException {
         long batchID = pdVertexBatchControl.createBatch(vertexBatchControlStatus, plant != null ? plant.getID() : currentPlantID(), !isUsedForInvoicing);
         int batchType = isUsedForInvoicing ? BATCH_TYPE_QUOTATION : BATCH_TYPE_DISTRIBUTION;
+        List<Long> noExtendedInvoiceLineHeaders = new ArrayList<>();
         for (InvoiceHeader invoiceHeader : invoices) {
+            if (invoiceHeader.getInvoiceLines().stream().noneMatch(line -> line.getID() > 0 && isTaxable(line))) {
+                noExtendedInvoiceLineHeaders.add(invoiceHeader.getID());
+            }
             for (InvoiceLine line : invoiceHeader.getInvoiceLines()) {
                 if (!isTaxable(line)) {
                     continue;
@@ -87,6 +92,9 @@ public class VertexCalculateTaxService implements MethodObject {
                         : invoiceHeader.getInvoiceNumber() + LOSS_DAMAGE_SUFFIX;
                 createRequest(batchID, batchType, documentNumber, line.getID(), line.getCode(), line.getAmount() + line.getAdjustmentAmount());
             }
+        }
+        if (!noExtendedInvoiceLineHeaders.isEmpty()) {
+            pdInvoiceHeader.updateIHExtraInfoForInvoicesWithNoExtendedLines(noExtendedInvoiceLineHeaders, isUsedForInvoicing);
         }
         return batchID;
     }
@@ -249,7 +257,7 @@ public class VertexCalculateTaxService implements MethodObject {
                 }
             } else if (ABSNumberUtils.compareDoubles(taxOfAdjustments, taxLine.getDoubleValue1()) != 0) {
                 int type = BillingService.getRTType(taxOfAdjustments);
-                pdRouteTransaction.updateAdjustmentAmount(taxLine.getRouteTransactionID(), taxOfAdjustments, type, reasonCodesPerRTType.get(type));
+                pdRouteTransaction.updateRouteTransactionForTaxLine(taxOfAdjustments, type, taxLine.getRouteTransactionID(), reasonCodesPerRTType.get(type));
             }
         }
     }

@@ -6041,11 +6041,4 @@ public class PDRouteTransaction extends PersistenceDelegate<RouteTransaction> {
 		BillingSql.update("update ROUTETRANSACTION set DOUBLEVALUE6 = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where ROUTETRANSACTION_ID = ?",
 				tax, getSysUserID(), Timestamp.valueOf(LocalDateTime.now()), routeTransactionID);
 	}
-
-	/** Sets the adjustment amount, its type (701 minus, 702 plus) and reason code of the route transaction. */
-	public void updateAdjustmentAmount(long routeTransactionID, double amount, long routeTransactionTypeID, long reasonCodeID) throws ServerArchipelException {
-		BillingSql.update("update ROUTETRANSACTION set DOUBLEVALUE1 = ?, ROUTETRANSACTIONTYPE_ID = ?, REASONCODE_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? "
-				+ "where ROUTETRANSACTION_ID = ?", amount, routeTransactionTypeID, reasonCodeID, getSysUserID(), Timestamp.valueOf(LocalDateTime.now()),
-				routeTransactionID);
-	}
 }

@@ -3,6 +3,10 @@ package obvatia.bl.billing;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import obvatia.JobServer;
+import obvatia.bl.ABSModules;
+import obvatia.bl.Module;
+import obvatia.bl.PlantInfo;
+import obvatia.bl.ServerMgr;
 import obvatia.bl.customer.CostCenter;
 import obvatia.bl.customer.Country;
 import obvatia.bl.customer.Currency;
@@ -26,6 +30,7 @@ import obvatia.bl.plant.Plant;
 import obvatia.bl.product.Activity;
 import obvatia.dal.billing.PDPlantInvoiceLineType;
 import obvatia.dal.plant.PDBusinessUnit;
+import obvatia.license.LicInfo;
 import obvatia.util.ABSDateUtils;
 
 import java.sql.Date;
@@ -36,10 +41,15 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The route finalization (plant process 181, started by the process runner) takes the settled route control whose tax is
- * done, with delivery notes of two customers invoiced directly on its stops, resets its invoice status, runs the direct
- * invoice generation of its stops (InvoiceGeneratorDirectUS, CustomerInvoiceGeneratorRouteControlUS) and marks it
- * finalized. The invoices themselves are not asserted: on the H2 stand-in the route control customer generator stops at the
- * given SQL of the restocking lines (PDOutOfCirculationHistory.getLinesToInvoice, FOR UPDATE OF before ORDER BY).
+ * done, with delivery notes of two customers invoiced directly on its stops, cancels the invoice generated for the first
+ * customer's stop on the driving date (the route control is set back by PDRouteControl.updateRouteControlAfterCancelInvoice:
+ * route list not printed, soil count status 1), resets its invoice status, runs the direct invoice generation of its stops
+ * (InvoiceGeneratorDirectUS, CustomerInvoiceGeneratorRouteControlUS) with the Vertex taxes (module VERTEXTAX): the second
+ * customer's invoice of the route, without a taxable line, gets tax status 2
+ * (PDInvoiceHeader.updateIHExtraInfoForInvoicesWithNoExtendedLines), so no invoice waits for taxes and the route control
+ * is marked finalized. The generated invoices themselves are not asserted: on the H2 stand-in the route control customer
+ * generator stops at the given SQL of the restocking lines (PDOutOfCirculationHistory.getLinesToInvoice, FOR UPDATE OF
+ * before ORDER BY).
  */
 class RouteFinalizationInvoiceJobTest {
 
@@ -105,6 +115,8 @@ class RouteFinalizationInvoiceJobTest {
 			routeControl.setPlant(server.plant);
 			routeControl.setInvoicesGenStatus(3);
 			routeControl.setSettlementstatus(1);
+			routeControl.setRouteListPrinted(true);
+			routeControl.setSoilcountstatus(3);
 			mgr.genericCreate(routeControl);
 			RouteControlExtraInfo extraInfo = new RouteControlExtraInfo(routeControl.getID());
 			extraInfo.setTaxStatus(2);
@@ -112,7 +124,11 @@ class RouteFinalizationInvoiceJobTest {
 			TransportArticle article = new TransportArticle();
 			article.setCode("A81");
 			mgr.genericCreate(article);
-			long[] result = new long[3];
+			InvoiceLineType miscellaneous = new InvoiceLineType();
+			miscellaneous.setDescription("Miscellaneous 81");
+			miscellaneous.setType(13);
+			mgr.genericCreate(miscellaneous);
+			long[] result = new long[5];
 			result[2] = routeControl.getID();
 			for (int i = 0; i < 2; i++) {
 				Customer customer = BillingJobData.billedCustomer(mgr, 8101 + i, currency);
@@ -180,12 +196,41 @@ class RouteFinalizationInvoiceJobTest {
 				note.setTransportArticle(article);
 				mgr.genericCreate(note);
 				result[i] = customer.getID();
+				// generated for the stop before: on the driving date (cancelled, as the customer has a delivery note), and a day before
+				// without lines (kept)
+				InvoiceHeader invoice = mgr.genericLoad(i == 0 ? BillingJobData.manualInvoice(customer, currency, miscellaneous, 20)
+						: BillingJobData.manualInvoice(customer, currency, miscellaneous), InvoiceHeader.class);
+				invoice.setInvoiceType(1);
+				invoice.setInvoiceDate(i == 0 ? date : Date.valueOf("2026-03-03"));
+				invoice.setRouteControl(routeControl);
+				invoice.setStop(stop);
+				invoice.setTaxStatus(i == 0 ? 2 : 0);
+				mgr.genericUpdate(invoice);
+				result[3 + i] = invoice.getID();
 			}
 			return result;
 		});
-		server.runProcess(server.plant, 181);
+		ServerMgr serverMgr = server.bean(ServerMgr.class);
+		LicInfo licensed = serverMgr.getLatestLicInfo();
+		PlantInfo vertexPlant = new PlantInfo(server.plant.getCode(), server.plant.getName(), List.of(new Module(ABSModules.VERTEXTAX.name(), "Y", List.of())));
+		vertexPlant.setID(server.plant.getID());
+		LicInfo withVertex = new LicInfo();
+		withVertex.getPlants().add(vertexPlant);
+		serverMgr.addLicense(serverMgr.getLatestLicInfoKey(), withVertex);
+		try {
+			server.runProcess(server.plant, 181);
+		} finally {
+			serverMgr.addLicense(serverMgr.getLatestLicInfoKey(), licensed);
+		}
 
-		RouteControlExtraInfo extraInfo = server.client().getBillingMgr(null).genericLoad(ids[2], RouteControlExtraInfo.class);
+		IBillingMgr billingMgr = server.client().getBillingMgr(null);
+		InvoiceHeader cancelled = billingMgr.genericLoad(ids[3], InvoiceHeader.class);
+		assertThat(billingMgr.genericLoad(cancelled.getStatus().getID(), Status.class).getCode()).isEqualTo("3");
+		RouteControl reset = billingMgr.genericLoad(ids[2], RouteControl.class);
+		assertThat(reset.isRouteListPrinted()).isFalse();
+		assertThat(reset.getSoilcountstatus()).isEqualTo(1);
+		assertThat(billingMgr.genericLoad(ids[4], InvoiceHeader.class).getTaxStatus()).isEqualTo(2);
+		RouteControlExtraInfo extraInfo = billingMgr.genericLoad(ids[2], RouteControlExtraInfo.class);
 		assertThat(extraInfo.getFinalizationStatus()).isEqualTo(2);
 	}
 }
