@@ -1775,6 +1775,10 @@ public class Customer extends PersistentObject {
 		return customerRouteInfo;
 	}
 
+	public void setCustomerRouteInfo(DTORouteInfo customerRouteInfo) {
+		this.customerRouteInfo = customerRouteInfo;
+	}
+
 	public boolean isRouteAssistantOnSiteSoilScan() {
 		return routeAssistantOnSiteSoilScan;
 	}

@@ -15,6 +15,7 @@ import obvatia.bl.pwb.ClientDeliveryNote;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
+import obvatia.dto.customer.DTORouteInfo;
 import obvatia.dto.delivery.DTORoute;
 import obvatia.dto.delivery.DTOUndeliverableInfo;
 import obvatia.exceptions.ExceptionHandlerServer;
@@ -886,6 +887,13 @@ public class PDStop extends PersistenceDelegate<Stop> {
 				: read("where S.ROUTECONTROL_ID = ? order by S.STOPNUMBER", routeControl.getID());
 		for (Stop stop : stops) {
 			loadLinks(stop);
+			if (stop.getCustomer() != null && routeControl.getRoute() != null) {
+				// the route the customer is visited on, as the route assistant's stop reads it
+				DTORouteInfo routeInfo = new DTORouteInfo(routeControl.getRoute().getID());
+				routeInfo.setRouteNumber(routeControl.getRoute().getRouteNumber());
+				routeInfo.setRouteDescription(routeControl.getRoute().getDescription());
+				stop.getCustomer().setCustomerRouteInfo(routeInfo);
+			}
 		}
 		return stops;
 	}
