@@ -23,24 +23,23 @@ import org.springframework.stereotype.Service;
 public class RAMobileOffCycle extends RouteAssistantMobileBasicWS {
 
 	/**
-	 * The customers with a stop on the routes, each once. A customer is marked when it has more
-	 * active wearers on the first route date than the device may hold.
+	 * The customers with a stop on the routes ready for the route assistant, each once; for a
+	 * device that loads off-cycle customers also the customers of the route stops of the driver's
+	 * routes on the first route date, as the product list export selects them.
 	 */
 	public List<CustomerDTO> exportAllCustomers(List<RouteDTO> routes, MobileDevice mobileDevice, Date minRouteDate) throws ServerArchipelException {
 		List<CustomerDTO> customers = new ArrayList<>();
 		if (routes == null || routes.isEmpty()) {
 			return customers;
 		}
-		List<Long> routeControlIDs = routes.stream().map(RouteDTO::getOriginalRouteID).distinct().collect(Collectors.toList());
-		int maxWearers = getMaxWearersPDA();
-		List<long[]> rows = BillingSql.list("select S.CUSTOMER_LINK_ID, (select count(*) from WEARER W where W.CUSTOMER_ID = S.CUSTOMER_LINK_ID"
-				+ " and W.DATEACTIVE <= ? and (W.DATEINACTIVE is null or W.DATEINACTIVE > ?)) from STOP S"
-				+ " where S.ROUTECONTROL_ID in (" + BillingSql.marks(routeControlIDs) + ") group by S.CUSTOMER_LINK_ID",
-				rs -> new long[] { rs.getLong(1), rs.getLong(2) }, BillingSql.params(routeControlIDs, minRouteDate, minRouteDate));
-		for (long[] row : rows) {
+		String routeControlIDs = routes.stream().map(route -> String.valueOf(route.getOriginalRouteID())).distinct().collect(Collectors.joining(","));
+		boolean offCycle = mobileDevice.isLoadOffCycleCustomers();
+		Object[] binds = offCycle ? new Object[] { 3, minRouteDate, minRouteDate, mobileDevice.getID(), "Y", minRouteDate, 3 } : new Object[] { 3 };
+		List<Long> customerIDs = BillingSql.list("select C.CUSTOMER_ID from CUSTOMER C where C.CUSTOMER_ID in ("
+				+ pdCustomer.getCustomerMinimalInfoForRA(routeControlIDs, offCycle) + ") order by C.CUSTOMER_ID", rs -> rs.getLong(1), binds);
+		for (long customerID : customerIDs) {
 			CustomerDTO customer = new CustomerDTO();
-			customer.setId(row[0]);
-			customer.setTooManyWearers(maxWearers > 0 && row[1] > maxWearers);
+			customer.setId(customerID);
 			customers.add(customer);
 		}
 		writeMessage(customers.size() + " customers exported", 6);
