@@ -36,6 +36,10 @@ public class DeliveryPickUpDTO implements Serializable {
         this.sourceID = sourceID;
     }
 
+    public long getDeliveryNoteId() {
+        return deliveryNoteId;
+    }
+
     public void setDeliveryNoteId(long deliveryNoteId) {
         this.deliveryNoteId = deliveryNoteId;
     }

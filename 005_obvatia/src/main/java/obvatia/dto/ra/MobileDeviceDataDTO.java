@@ -337,6 +337,10 @@ public class MobileDeviceDataDTO implements Serializable {
         this.deliveryPointImageList = deliveryPointImageList;
     }
 
+    public List<DeliveryPickUpDTO> getDeliveryPickUpList() {
+        return deliveryPickUpList;
+    }
+
     public void setDeliveryPickUpList(List<DeliveryPickUpDTO> deliveryPickUpList) {
         this.deliveryPickUpList = deliveryPickUpList;
     }

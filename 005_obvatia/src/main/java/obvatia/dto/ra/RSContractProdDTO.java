@@ -37,6 +37,10 @@ public class RSContractProdDTO implements Serializable {
         this.contractProduct_id = contractProduct_id;
     }
 
+    public long getProduct_id() {
+        return product_id;
+    }
+
     public void setProduct_id(long product_id) {
         this.product_id = product_id;
     }

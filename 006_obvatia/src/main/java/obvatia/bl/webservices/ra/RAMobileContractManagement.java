@@ -3,9 +3,14 @@ package obvatia.bl.webservices.ra;
 import obvatia.bl.garment.MobileDevice;
 import obvatia.bl.plant.Plant;
 import obvatia.dal.billing.BillingSql;
+import obvatia.dal.contract.PDContractProduct;
+import obvatia.dal.product.PDProduct;
 import obvatia.dto.ra.CustomerProductDTO;
+import obvatia.dto.ra.DeliveryPickUpDTO;
 import obvatia.dto.ra.MobileDeviceDataDTO;
 import obvatia.dto.ra.ProductDTO;
+import obvatia.dto.ra.RSContractProdDTO;
+import obvatia.dto.ra.RSContractsDTO;
 import obvatia.dto.ra.RouteDTO;
 import obvatia.dto.ra.TransactionDTO;
 import obvatia.exceptions.ServerArchipelException;
@@ -27,6 +32,9 @@ import org.springframework.stereotype.Service;
 @Service
 @Scope("prototype")
 public class RAMobileContractManagement extends RouteAssistantMobileBasicWS {
+
+	private PDProduct pdProduct;
+	private PDContractProduct pdContractProduct;
 
 	/**
 	 * The product list lines of the customers with a stop on the route controls (IDs separated by
@@ -56,24 +64,22 @@ public class RAMobileContractManagement extends RouteAssistantMobileBasicWS {
 	}
 
 	/**
-	 * The products of the downloaded product list lines.
+	 * The products of the customers, of the products of their route service contracts and of the
+	 * packing notes to deliver.
 	 */
 	public void setContractsData(MobileDeviceDataDTO mobileDeviceData, List<Long> customerIDs, Date minRouteDate, long plantID, List<RouteDTO> routes)
 			throws ServerArchipelException {
-		if (mobileDeviceData.getCustomerProductList() == null || mobileDeviceData.getCustomerProductList().isEmpty()) {
-			mobileDeviceData.setProductList(new ArrayList<>());
-			return;
+		List<ProductDTO> products = null;
+		if (customerIDs != null && !customerIDs.isEmpty()) {
+			List<Long> contractIDs = pdContract.getAllRSContractsForRA(customerIDs, minRouteDate, plantID).stream().map(RSContractsDTO::getContract_id)
+					.distinct().collect(Collectors.toList());
+			List<Long> rsProductIDs = pdContractProduct.getAllRSContractProductsForRA(contractIDs, minRouteDate, plantID).stream()
+					.map(RSContractProdDTO::getProduct_id).distinct().collect(Collectors.toList());
+			List<Long> packingNoteIDs = mobileDeviceData.getDeliveryPickUpList() == null ? null : mobileDeviceData.getDeliveryPickUpList().stream()
+					.map(DeliveryPickUpDTO::getDeliveryNoteId).filter(id -> id > 0).distinct().collect(Collectors.toList());
+			products = pdProduct.getAllProductsForRA(customerIDs, rsProductIDs, packingNoteIDs);
 		}
-		List<Long> productIDs = mobileDeviceData.getCustomerProductList().stream().map(CustomerProductDTO::getProduct_id).distinct()
-				.collect(Collectors.toList());
-		mobileDeviceData.setProductList(BillingSql.list("select P.PRODUCT_ID, P.CODE, P.DESCRIPTION from PRODUCT P where P.PRODUCT_ID in ("
-				+ BillingSql.marks(productIDs) + ")", rs -> {
-					ProductDTO product = new ProductDTO();
-					product.setId(rs.getLong(1));
-					product.setProductCode(rs.getString(2));
-					product.setProductDesc(rs.getString(3));
-					return product;
-				}, productIDs.toArray()));
+		mobileDeviceData.setProductList(products != null ? products : new ArrayList<>());
 	}
 
 	/**
