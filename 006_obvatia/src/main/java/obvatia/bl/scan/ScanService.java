@@ -1897,14 +1897,14 @@ public class ScanService extends GenericService {
 
 	/**
 	 * Books the garments a Route Assistant scanned at the customer's site (each entry: ID code,
-	 * device time) as picked up at the stop.
+	 * device time) as picked up at the stop; an error is written to the log and the stop goes on.
 	 *
 	 * @return true when at least one garment was booked
 	 */
 	public boolean processOnSiteScans(RALogFile log, ArrayList soilScans, long stopID, String mobileDeviceCode, double raVersion) throws ServerArchipelException {
 		ScanProcesses scanProcesses = getBean(ScanProcesses.class);
 		scanProcesses.initialize(null);
-		return scanProcesses.scanUniqueItemsByIDCodeRouteAssistant(log, soilScans, stopID, mobileDeviceCode, raVersion);
+		return scanProcesses.processOnSiteSoilScan(log, soilScans, stopID, mobileDeviceCode, raVersion);
 	}
 
 	/**
