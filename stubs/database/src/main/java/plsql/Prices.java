@@ -47,6 +47,12 @@ public final class Prices {
 		return washPrice(c, customer, product, size, finishing, new Date(System.currentTimeMillis()));
 	}
 
+	/** PACK_PRICE.RENT_PRICE(customer, product, size, finishing method, date): the customer's own rent price, else that of its general price lists. */
+	public static BigDecimal rentPrice(Connection c, Long customer, Long product, Long size, Long finishing, Date date) throws SQLException {
+		BigDecimal own = rentPrice(c, customer, product, size, finishing, date, 0);
+		return own != null ? own : rentPrice(c, customer, product, size, finishing, date, 1);
+	}
+
 	/** PACK_PRICE.RENT_PRICE(customer, product, size, finishing method, date, general): the customer's own rent price (general 0) or that of its general price lists (1). */
 	public static BigDecimal rentPrice(Connection c, Long customer, Long product, Long size, Long finishing, Date date, Integer general) throws SQLException {
 		if (general != null && general == 1) {
