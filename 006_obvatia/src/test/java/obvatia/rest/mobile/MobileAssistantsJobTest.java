@@ -18,21 +18,30 @@ import obvatia.bl.applicationaccess.TaskSystemSetting;
 import obvatia.bl.applicationaccess.Workstation;
 import obvatia.bl.applicationaccess.WorkstationExtraInfo;
 import obvatia.bl.billing.RouteControl;
+import obvatia.bl.billing.Stop;
 import obvatia.bl.customer.Country;
 import obvatia.bl.customer.Currency;
+import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.CustomerDeliverySchemePerWeek;
 import obvatia.bl.customer.CustomerJobTest;
 import obvatia.bl.customer.Day;
 import obvatia.bl.customer.DeliveryScheme;
+import obvatia.bl.customer.ProductListPerDistributionPoint;
 import obvatia.bl.customer.StandardDeliveryLine;
 import obvatia.bl.delivery.DeliveryJobData;
+import obvatia.bl.delivery.PackingNote;
+import obvatia.bl.delivery.PackingNoteLine;
 import obvatia.bl.delivery.Route;
 import obvatia.bl.delivery.RouteStop;
+import obvatia.bl.delivery.Status;
+import obvatia.bl.delivery.StraightEvenReturn;
 import obvatia.bl.garment.MobileDevice;
 import obvatia.bl.plant.DistrictPlant;
 import obvatia.bl.plant.Employee;
 import obvatia.bl.plant.EmployeeFunction;
 import obvatia.bl.plant.Plant;
+import obvatia.bl.product.IProductMgr;
+import obvatia.bl.product.Product;
 import obvatia.dal.Transaction;
 import obvatia.dal.garment.PDMobileDevice;
 import obvatia.license.LicInfo;
@@ -66,6 +75,11 @@ class MobileAssistantsJobTest {
 
 	/** Posts the body to the path with a token, while the plant is licensed for the module; the answer's body. */
 	private static String post(ABSModules module, String path, String body, String mobileSession) throws Exception {
+		return post(List.of(module), path, body, mobileSession);
+	}
+
+	/** As above, while the plant is licensed for the modules. */
+	private static String post(List<ABSModules> modules, String path, String body, String mobileSession) throws Exception {
 		JobServer server = JobServer.get();
 		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + server.restPort + path)).header("Content-Type", "application/json")
 				.header("Authorization", "Bearer " + server.restToken()).POST(HttpRequest.BodyPublishers.ofString(body));
@@ -75,7 +89,7 @@ class MobileAssistantsJobTest {
 		ServerMgr serverMgr = server.bean(ServerMgr.class);
 		LicInfo licensed = serverMgr.getLatestLicInfo();
 		PlantInfo plant = licensed.getPlants().get(0);
-		PlantInfo withModule = new PlantInfo(plant.getCode(), plant.getName(), List.of(new Module(module.name(), "Y", List.of())));
+		PlantInfo withModule = new PlantInfo(plant.getCode(), plant.getName(), modules.stream().map(module -> new Module(module.name(), "Y", List.of())).toList());
 		withModule.setID(plant.getID());
 		LicInfo app = new LicInfo();
 		app.getPlants().add(withModule);
@@ -169,13 +183,13 @@ class MobileAssistantsJobTest {
 		JobServer server = JobServer.get();
 		DeliveryJobData.masterData(server);
 		Employee driver = new Employee();
+		Country country = new Country();
 		server.inServerSession(mgr -> {
 			Currency currency = new Currency();
 			currency.setCode("MAJD");
 			currency.setDecimals(3);
 			currency.setInvoiceAmountDecimals(2);
 			mgr.genericCreate(currency);
-			Country country = new Country();
 			country.setCode("MJ");
 			country.setDefaultCurrency(currency);
 			mgr.genericCreate(country);
@@ -201,6 +215,69 @@ class MobileAssistantsJobTest {
 		});
 		RouteControl routeControlOfDay = routeControls(server, "MAJD", driver, 7390).get(0);
 		long routeControl = routeControlOfDay.getID();
+		Route route = routeControlOfDay.getRoute();
+		// a customer with a stop of the day: a delivery of its first product (linen; 5 packed of 6 ordered) and a pick-up of its second
+		DeliveryJobData onCycle = DeliveryJobData.make(server);
+		ProductListPerDistributionPoint delivered = onCycle.lines.get(0);
+		ProductListPerDistributionPoint pickedUp = onCycle.lines.get(1);
+		IProductMgr products = server.client().getProductMgr(null);
+		Product linen = (Product) products.getProduct(delivered.getProduct().getID());
+		linen.setTypeOfMerchandise(1);
+		products.updateProduct(linen);
+		long stopID = server.inServerSession(mgr -> {
+			Customer customer = mgr.genericLoad(onCycle.customer.getID(), Customer.class);
+			customer.setCountry(country);
+			mgr.genericUpdate(customer);
+			RouteStop routeStop = new RouteStop();
+			routeStop.setRoute(route);
+			routeStop.setReturnRoute(route);
+			routeStop.setStopNumber(1);
+			routeStop.setCustomer(onCycle.customer);
+			routeStop.setActiveDate(Date.valueOf("2026-01-01"));
+			routeStop.setInactiveDate(Date.valueOf("2099-12-31"));
+			mgr.genericCreate(routeStop);
+			Stop stop = new Stop();
+			stop.setRouteControl(routeControlOfDay);
+			stop.setRouteStop(routeStop);
+			stop.setStopNumber(1);
+			stop.setCustomer(onCycle.customer);
+			mgr.genericCreate(stop);
+			List<Status> statuses = mgr.genericGetAll(null, Status.class);
+			PackingNoteLine line = new PackingNoteLine();
+			line.setProduct(delivered.getProduct());
+			line.setSizeDefinition(delivered.getSizeDefinition());
+			line.setFinishingMethod(delivered.getFinishingMethod());
+			line.setToBeDeliveredAmount(6);
+			line.setDeliveredAmount(5);
+			line.setDbFlag('I');
+			PackingNote note = new PackingNote();
+			note.setNoteNumber(7390);
+			note.setStop(stop);
+			note.setDistributionPoint(delivered.getDistributionPoint());
+			note.setDeliveryPoint(delivered.getDistributionPoint().getDeliveryPoint());
+			note.setDeliveryDate(routeControlOfDay.getDrivingDate());
+			note.setStatus(status(statuses, "PN", "10"));
+			note.setProcessBU(server.businessUnit);
+			note.setInvoiceBU(server.businessUnit);
+			note.setPlantDepartment(server.plantDepartment);
+			note.setTransportArticle(onCycle.standards.get(0).getTransportArticle());
+			note.setAllPackingNoteLines(new ArrayList<>(List.of(line)));
+			line.setPackingNote(note);
+			mgr.genericCreate(note);
+			StraightEvenReturn pickUp = new StraightEvenReturn();
+			pickUp.setStop(stop);
+			pickUp.setDistributionPoint(pickedUp.getDistributionPoint());
+			pickUp.setDeliveryScheme(route.getDeliveryScheme());
+			pickUp.setProduct(pickedUp.getProduct());
+			pickUp.setSizeDefinition(pickedUp.getSizeDefinition());
+			pickUp.setFinishingMethod(pickedUp.getFinishingMethod());
+			pickUp.setProcessBusinessUnit(server.businessUnit);
+			pickUp.setQtyExpected(3);
+			pickUp.setPickUpDate(routeControlOfDay.getDrivingDate());
+			pickUp.setStatus(status(statuses, "SR", "10"));
+			mgr.genericCreate(pickUp);
+			return stop.getID();
+		});
 		// a customer of the route off its cycle (a route stop, no stop of the day) for the driver's device, which loads off-cycle customers
 		DeliveryJobData offCycle = DeliveryJobData.make(server);
 		server.inServerTransaction(mgr -> {
@@ -210,8 +287,8 @@ class MobileAssistantsJobTest {
 			driver.setMobileDevice(device);
 			mgr.genericUpdate(driver);
 			RouteStop routeStop = new RouteStop();
-			routeStop.setRoute(routeControlOfDay.getRoute());
-			routeStop.setReturnRoute(routeControlOfDay.getRoute());
+			routeStop.setRoute(route);
+			routeStop.setReturnRoute(route);
 			routeStop.setCustomer(offCycle.customer);
 			routeStop.setActiveDate(Date.valueOf("2026-01-01"));
 			routeStop.setInactiveDate(Date.valueOf("2099-12-31"));
@@ -219,21 +296,42 @@ class MobileAssistantsJobTest {
 			StandardDeliveryLine line = new StandardDeliveryLine();
 			line.setStandardDelivery(offCycle.standards.get(0));
 			line.setProductListPerDistrPoint(offCycle.lines.get(0));
-			line.setDeliveryScheme(new CustomerDeliverySchemePerWeek(routeControlOfDay.getRoute().getDeliveryScheme().getID()));
+			line.setDeliveryScheme(new CustomerDeliverySchemePerWeek(route.getDeliveryScheme().getID()));
 			line.setFixedRentQuantity(4);
 			line.setDateActive(Date.valueOf("2026-01-01"));
 			line.setDateInactive(Date.valueOf("2099-12-31"));
 			return mgr.genericCreate(line);
 		});
 
-		JsonNode answer = new ObjectMapper().readTree(post(ABSModules.ROUTEASSISTANT, "/mobile/ra/v1/downloadAllData", "{\"appVersion\":\"9.0.0\",\"plantCode\":\"P1\","
-				+ "\"mobileDeviceCode\":\"MAJD\"}", "{\"systemUser\":\"MAJD\",\"password\":\"MAJD\"}"));
+		JsonNode answer = new ObjectMapper().readTree(post(List.of(ABSModules.ROUTEASSISTANT, ABSModules.WISBASIS),
+				"/mobile/ra/v1/downloadAllData", "{\"appVersion\":\"9.0.0\",\"plantCode\":\"P1\",\"mobileDeviceCode\":\"MAJD\"}",
+				"{\"systemUser\":\"MAJD\",\"password\":\"MAJD\"}"));
 		assertEquals("OK", answer.get("errorCode").asText(), answer.toString());
 		assertEquals(List.of(String.valueOf(routeControl)), answer.get("routeList").findValuesAsText("originalRouteID"));
 		assertEquals(List.of("3"), answer.get("configurationList").findParents("code").stream().filter(c -> c.get("code").asText().equals("PRICEDECIMALS"))
 				.map(c -> c.get("value").asText()).toList());
+		// the stop of the day, driven by the route
+		JsonNode stop = answer.get("routeList").get(0).get("stopList").get(0);
+		assertEquals(List.of(stopID, onCycle.customer.getID(), "Route assistant"), List.of(stop.get("originalID").asLong(), stop.get("customerID").asLong(),
+				stop.get("drivingInstructions").asText()));
+		// the customers: that of the stop and that visited off its cycle
+		assertEquals(List.of(onCycle.customer.getID(), offCycle.customer.getID()), answer.get("customersList").findValuesAsText("id").stream().map(Long::valueOf).toList());
+		// the products with their descriptions, type of merchandise and active flag
+		JsonNode linenProduct = answer.get("productList").findParents("id").stream().filter(product -> product.get("id").asLong() == delivered.getProduct().getID())
+				.findFirst().orElseThrow();
+		assertEquals(List.of("Product 1", "1", "true"), List.of(linenProduct.get("productDesc").asText(), linenProduct.get("typeOfMerchandise").asText(),
+				linenProduct.get("activeYN").asText()));
+		// the delivery (type 1) and the pick-up (type 2) at the stop
+		assertEquals(List.of("1 " + delivered.getProduct().getID() + " 5", "2 " + pickedUp.getProduct().getID() + " 3"), answer.get("deliveryPickUpList")
+				.findParents("stopId").stream().filter(line -> line.get("stopId").asLong() == stopID)
+				.map(line -> line.get("deliverPickUpType").asText() + " " + line.get("productId").asText() + " " + (line.get("deliverPickUpType").asInt() == 1
+						? line.get("toDeliverQty").asText() : line.get("toPickUpQty").asText())).sorted().toList());
 		assertEquals(List.of(offCycle.lines.get(0).getID()), answer.get("consumpPointProdList").findParents("consumptionPoint_id").stream()
 				.map(product -> product.get("plpd_id").asLong()).toList());
+	}
+
+	private static Status status(List<Status> statuses, String type, String code) {
+		return statuses.stream().filter(status -> type.equals(status.getStatusType()) && code.equals(status.getCode())).findFirst().orElseThrow();
 	}
 
 	@Test
