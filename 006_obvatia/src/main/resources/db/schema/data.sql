@@ -39,6 +39,8 @@ INSERT INTO PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, SYSTEMUSER_ID)
 SELECT 20, 'Garment dispenser export', 'GDExport', 0 FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM PROCESS WHERE PROCESS_ID = 20);
 INSERT INTO PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, SYSTEMUSER_ID)
 SELECT 157, 'Electronic payments', 'ElectronicPayments', 0 FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM PROCESS WHERE PROCESS_ID = 157);
+INSERT INTO PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, SYSTEMUSER_ID)
+SELECT 183, 'Generate weighing tickets', 'GenerateWeighingTickets', 0 FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM PROCESS WHERE PROCESS_ID = 183);
 
 -- The contract adjustment route transaction types (category 4) that the route check-in and the contract processing name by ID:
 -- add (500), quit (501) and modify (504) a product's billing, add (505), quit (506) and modify (507) its delivery.
