@@ -24,8 +24,9 @@ import org.springframework.stereotype.Service;
 /**
  * Scheduled import of orders of the TVNO interface: every file *.txt in the directory of the
  * plant setting TVNOIMPORTPATH holds lines "customer number;distribution point number;product
- * code;size code;quantity;delivery date (yyyy-mm-dd)"; each line becomes a delivery variation of
- * the distribution point. A read file is renamed to *.done; lines that do not match are logged.
+ * code;size code;quantity;delivery date (yyyy-mm-dd)"; each line closes the open variations of its
+ * article at the distribution point and becomes a new delivery variation of it. A read file is
+ * renamed to *.done; lines that do not match are logged.
  */
 @Service
 @Scope("prototype")
@@ -91,6 +92,7 @@ public class ImportOrdersTVNO implements MethodObject {
 			variation.setOrigin(ORIGIN_IMPORTED_ORDER);
 			variation.setReference(fileName);
 			variation.setProcessed(false);
+			pdDeliveryVariations.updateForImportOrdersTVNO(distributionPointID, productID, sizeID, finishingMethodID);
 			pdDeliveryVariations.create(variation);
 		} catch (IllegalArgumentException e) {
 			ExceptionHandlerServer.addToLog("TVNO import " + fileName + ": line not readable: " + line);

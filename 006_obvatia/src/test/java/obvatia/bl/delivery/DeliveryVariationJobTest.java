@@ -1,0 +1,89 @@
+package obvatia.bl.delivery;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.tuple;
+
+import obvatia.JobServer;
+import obvatia.bl.applicationaccess.SystemSetting;
+import obvatia.bl.applicationaccess.TaskSystemSetting;
+import obvatia.bl.customer.CustomerActivities;
+import obvatia.bl.customer.DistributionPoint;
+import obvatia.bl.product.ProductGroup;
+import obvatia.util.SelectionCriteria;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Date;
+import java.time.LocalDate;
+import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Plant processes on delivery variations, started by the process runner: the TVNO order import (66) closes the open
+ * variations of each imported article before it adds the order's variation.
+ */
+class DeliveryVariationJobTest {
+
+	@Test
+	void importedOrdersCloseTheOpenVariationsOfTheirArticles() throws Exception {
+		JobServer server = JobServer.get();
+		DeliveryJobData data = DeliveryJobData.make(server);
+		DistributionPoint point = data.points.get(0);
+		Date date = Date.valueOf(LocalDate.now().plusDays(1));
+		long[] open = { variation(server, data, point, 0, date, 2, 2), variation(server, data, point, 1, date, 2, 2) };
+		Path folder = Files.createTempDirectory("tvno");
+		server.inServerTransaction(mgr -> {
+			SystemSetting setting = new SystemSetting();
+			setting.setName("TVNOIMPORTPATH");
+			setting.setValue(folder.toString());
+			setting.setPlant(server.plant);
+			mgr.genericCreate(setting);
+			CustomerActivities activities = new CustomerActivities();
+			activities.setCustomer(data.customer);
+			activities.setActivity(data.category.getActivity());
+			activities.setProcessBusinessUnit(server.businessUnit);
+			activities.setInvoiceBusinessUnit(server.businessUnit);
+			mgr.genericCreate(activities);
+			ProductGroup group = mgr.genericLoad(data.products.get(0).getProductGroup().getID(), ProductGroup.class);
+			group.setActivity(data.category.getActivity());
+			mgr.genericUpdate(group);
+			return null;
+		});
+		new TaskSystemSetting(List.of(server.plant), new ConcurrentHashMap<>(), new CountDownLatch(1)).run();
+		StringBuilder lines = new StringBuilder();
+		for (int i = 0; i < 2; i++) {
+			lines.append(data.customer.getNumber()).append(';').append(point.getDistributionPointNumber()).append(';').append(data.products.get(i).getCode())
+					.append(';').append(data.size.getCode()).append(';').append(7 + i).append(';').append(date).append('\n');
+		}
+		Files.writeString(folder.resolve("orders" + data.number + ".txt"), lines);
+
+		server.runProcess(server.plant, 66);
+
+		IDeliveryMgr deliveryMgr = server.client().getDeliveryMgr(null);
+		for (long id : open) {
+			assertThat(deliveryMgr.genericLoad(id, DeliveryVariations.class).isProcessed()).isTrue();
+		}
+		SelectionCriteria unprocessed = new SelectionCriteria();
+		unprocessed.addEqualCondition("distributionpoint_id", point.getID());
+		assertThat(deliveryMgr.genericGetAll(unprocessed, DeliveryVariations.class)).extracting(DeliveryVariations::getOrigin, DeliveryVariations::getAmount)
+				.containsExactlyInAnyOrder(tuple(13, 7), tuple(13, 8));
+	}
+
+	/** An unprocessed variation of the point's product i; answers its ID. */
+	private static long variation(JobServer server, DeliveryJobData data, DistributionPoint point, int i, Date date, int origin, int amount) throws Exception {
+		DeliveryVariations variation = new DeliveryVariations();
+		variation.setDistributionPoint(point);
+		variation.setProduct(data.products.get(i));
+		variation.setSizeDefinition(data.size);
+		variation.setFinishingMethod(data.finishing);
+		variation.setDeliveryDate(date);
+		variation.setAmount(amount);
+		variation.setOrigin(origin);
+		variation.setProcessingBusinessUnit(server.businessUnit);
+		variation.setInternalBusinessUnit(server.businessUnit);
+		return server.inServerSession(mgr -> mgr.genericCreate(variation));
+	}
+}
