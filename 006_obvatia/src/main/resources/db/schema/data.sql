@@ -42,6 +42,8 @@ SELECT 157, 'Electronic payments', 'ElectronicPayments', 0 FROM DUAL WHERE NOT E
 INSERT INTO PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, SYSTEMUSER_ID)
 SELECT 66, 'Import orders TVNO', 'ImportOrdersTVNO', 0 FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM PROCESS WHERE PROCESS_ID = 66);
 INSERT INTO PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, SYSTEMUSER_ID)
+SELECT 170, 'Clean up negative delivery variations', 'CleanUpNegativeDeliveryVariations', 0 FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM PROCESS WHERE PROCESS_ID = 170);
+INSERT INTO PROCESS (PROCESS_ID, DESCRIPTION, LOGFILENAME, SYSTEMUSER_ID)
 SELECT 183, 'Generate weighing tickets', 'GenerateWeighingTickets', 0 FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM PROCESS WHERE PROCESS_ID = 183);
 
 -- The contract adjustment route transaction types (category 4) that the route check-in and the contract processing name by ID:

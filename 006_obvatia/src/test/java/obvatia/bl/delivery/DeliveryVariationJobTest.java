@@ -19,11 +19,13 @@ import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 
+import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 
 /**
  * Plant processes on delivery variations, started by the process runner: the TVNO order import (66) closes the open
- * variations of each imported article before it adds the order's variation.
+ * variations of each imported article before it adds the order's variation; the clean-up (170) deletes the unprocessed
+ * negative variations of deliveries up to yesterday.
  */
 class DeliveryVariationJobTest {
 
@@ -70,6 +72,25 @@ class DeliveryVariationJobTest {
 		unprocessed.addEqualCondition("distributionpoint_id", point.getID());
 		assertThat(deliveryMgr.genericGetAll(unprocessed, DeliveryVariations.class)).extracting(DeliveryVariations::getOrigin, DeliveryVariations::getAmount)
 				.containsExactlyInAnyOrder(tuple(13, 7), tuple(13, 8));
+	}
+
+	@Test
+	@Disabled("H2 cannot run the clean-up's selection: TO_DATE(A.TIMESTAMP) of a TIMESTAMP column, PDDeliveryVariations.getCleanUpCollection")
+	void unprocessedNegativeVariationsOfPastDeliveriesAreDeleted() throws Exception {
+		JobServer server = JobServer.get();
+		DeliveryJobData data = DeliveryJobData.make(server);
+		Date yesterday = Date.valueOf(LocalDate.now().minusDays(1));
+		DistributionPoint point = data.points.get(0);
+		variation(server, data, point, 0, yesterday, 2, -2);
+		variation(server, data, point, 1, yesterday, 13, -3);
+		long today = variation(server, data, point, 1, Date.valueOf(LocalDate.now()), 2, -4);
+
+		server.runProcess(server.plant, 170);
+
+		SelectionCriteria ofPoint = new SelectionCriteria();
+		ofPoint.addEqualCondition("distributionpoint_id", point.getID());
+		assertThat(server.client().getDeliveryMgr(null).genericGetAll(ofPoint, DeliveryVariations.class)).extracting(DeliveryVariations::getID)
+				.containsExactly(today);
 	}
 
 	/** An unprocessed variation of the point's product i; answers its ID. */
