@@ -23,8 +23,9 @@ import org.springframework.stereotype.Service;
 
 /**
  * Hungarian invoice reporting (NAV) by XML file: the invoices not reported yet (standard invoices, partial payment heads
- * and corrections) are each written as an invoice data XML into the "taxhu" folder of the plant's financial export
- * directory (FINEXPORTDIRECTORY) and recorded as reported.
+ * and corrections) of the customers in the plant's country are each written as an invoice data XML into the "taxhu"
+ * folder of the plant's financial export directory (FINEXPORTDIRECTORY) and recorded as reported; a plant without a
+ * country has none to report and ends with status 3.
  */
 @Service
 @Scope("prototype")
@@ -40,6 +41,11 @@ public class HungarianTaxExportXML implements MethodObject {
         ScheduledProcessLogFile log = ScheduledProcessLogFile.forPlantProcess(plantProcess, "HungarianTaxExportXML");
         int written = 0;
         try {
+            if (plantProcess.getPlant().getCountry() == null) {
+                plantProcess.setStatus(3);
+                log.addMessageLinePlusNewLine("Error: the plant has no country", 3);
+                return 0;
+            }
             File folder = folder(plantProcess);
             for (int invoiceType : INVOICE_TYPES) {
                 for (DTOManageInvoiceRequest invoice : pdInvoiceHeader.getInvoicesForSchedulerHUTaxExport(plantProcess, invoiceType)) {
