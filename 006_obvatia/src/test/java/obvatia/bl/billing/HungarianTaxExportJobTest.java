@@ -65,6 +65,7 @@ class HungarianTaxExportJobTest {
 			return null;
 		});
 		new TaskSystemSetting(List.of(server.plant), new ConcurrentHashMap<>(), new CountDownLatch(1)).run();
+		Country before = plantCountry(server, null);
 		try {
 			PlantProcess withoutCountry = server.runProcess(server.plant, 150);
 			assertThat(status(server, withoutCountry)).isEqualTo(3);
@@ -83,7 +84,7 @@ class HungarianTaxExportJobTest {
 						"<invoiceNetAmount>" + (10 + i) + ".00</invoiceNetAmount>");
 			}
 		} finally {
-			plantCountry(server, null);
+			plantCountry(server, before);
 			server.inServerSession(mgr -> {
 				mgr.genericDelete(setting.getID(), SystemSetting.class);
 				return null;
@@ -96,12 +97,14 @@ class HungarianTaxExportJobTest {
 		return server.inServerSession(mgr -> mgr.genericLoad(run.getID(), PlantProcess.class)).getStatus();
 	}
 
-	private static void plantCountry(JobServer server, Country country) throws Exception {
-		server.inServerSession(mgr -> {
+	/** Gives the plant the country (none for null); answers the country it had. */
+	private static Country plantCountry(JobServer server, Country country) throws Exception {
+		return server.inServerSession(mgr -> {
 			Plant plant = mgr.genericLoad(server.plant.getID(), Plant.class);
+			Country before = plant.getCountry();
 			plant.setCountry(country);
 			mgr.genericUpdate(plant);
-			return null;
+			return before;
 		});
 	}
 }

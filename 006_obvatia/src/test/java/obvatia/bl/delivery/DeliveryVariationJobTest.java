@@ -1,7 +1,7 @@
 package obvatia.bl.delivery;
 
 import static org.assertj.core.api.Assertions.assertThat;
-import static org.assertj.core.api.Assertions.tuple;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import obvatia.JobServer;
 import obvatia.bl.applicationaccess.SystemSetting;
@@ -9,7 +9,7 @@ import obvatia.bl.applicationaccess.TaskSystemSetting;
 import obvatia.bl.customer.CustomerActivities;
 import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.product.ProductGroup;
-import obvatia.util.SelectionCriteria;
+import obvatia.dal.delivery.PDDeliveryVariations;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -60,18 +60,18 @@ class DeliveryVariationJobTest {
 			lines.append(data.customer.getNumber()).append(';').append(point.getDistributionPointNumber()).append(';').append(data.products.get(i).getCode())
 					.append(';').append(data.size.getCode()).append(';').append(7 + i).append(';').append(date).append('\n');
 		}
-		Files.writeString(folder.resolve("orders" + data.number + ".txt"), lines);
+		String file = "orders" + data.number + ".txt";
+		Files.writeString(folder.resolve(file), lines);
 
 		server.runProcess(server.plant, 66);
 
-		IDeliveryMgr deliveryMgr = server.client().getDeliveryMgr(null);
-		for (long id : open) {
-			assertThat(deliveryMgr.genericLoad(id, DeliveryVariations.class).isProcessed()).isTrue();
+		for (int i = 0; i < 2; i++) {
+			assertThat(server.client().getDeliveryMgr(null).genericLoad(open[i], DeliveryVariations.class).isProcessed()).isTrue();
+			long product = data.products.get(i).getID();
+			DeliveryVariations imported = server.inServerTransaction(mgr -> mgr.getBean(PDDeliveryVariations.class).getDeliveryVariationsByUniqueIndex(
+					point.getID(), product, data.size.getID(), data.finishing.getID(), 0, false, date, 13, 0, false, -1, file, 0, 0, 0, 0));
+			assertThat(imported.getAmount()).isEqualTo(7 + i);
 		}
-		SelectionCriteria unprocessed = new SelectionCriteria();
-		unprocessed.addEqualCondition("distributionpoint_id", point.getID());
-		assertThat(deliveryMgr.genericGetAll(unprocessed, DeliveryVariations.class)).extracting(DeliveryVariations::getOrigin, DeliveryVariations::getAmount)
-				.containsExactlyInAnyOrder(tuple(13, 7), tuple(13, 8));
 	}
 
 	@Test
@@ -81,16 +81,16 @@ class DeliveryVariationJobTest {
 		DeliveryJobData data = DeliveryJobData.make(server);
 		Date yesterday = Date.valueOf(LocalDate.now().minusDays(1));
 		DistributionPoint point = data.points.get(0);
-		variation(server, data, point, 0, yesterday, 2, -2);
-		variation(server, data, point, 1, yesterday, 13, -3);
+		long[] past = { variation(server, data, point, 0, yesterday, 2, -2), variation(server, data, point, 1, yesterday, 13, -3) };
 		long today = variation(server, data, point, 1, Date.valueOf(LocalDate.now()), 2, -4);
 
 		server.runProcess(server.plant, 170);
 
-		SelectionCriteria ofPoint = new SelectionCriteria();
-		ofPoint.addEqualCondition("distributionpoint_id", point.getID());
-		assertThat(server.client().getDeliveryMgr(null).genericGetAll(ofPoint, DeliveryVariations.class)).extracting(DeliveryVariations::getID)
-				.containsExactly(today);
+		IDeliveryMgr deliveryMgr = server.client().getDeliveryMgr(null);
+		for (long id : past) {
+			assertThatThrownBy(() -> deliveryMgr.genericLoad(id, DeliveryVariations.class)).isNotNull();
+		}
+		assertThat(deliveryMgr.genericLoad(today, DeliveryVariations.class).getAmount()).isEqualTo(-4);
 	}
 
 	/** An unprocessed variation of the point's product i; answers its ID. */
