@@ -3,6 +3,7 @@ package plsql;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.time.Duration;
@@ -13,16 +14,42 @@ import java.time.temporal.ChronoUnit;
 import java.util.Locale;
 
 import org.h2.api.Aggregate;
+import org.h2.engine.SessionLocal;
+import org.h2.jdbc.JdbcConnection;
+import org.h2.mode.ToDateParser;
+import org.h2.util.JSR310Utils;
 import org.h2.value.Value;
 
 /**
- * Stand-in for the Oracle built-in SQL functions H2 lacks, in the forms 006's SQL uses: TO_NUMBER,
+ * Stand-in for the Oracle built-in SQL functions H2 lacks, in the forms 006's SQL uses: TO_DATE of a date, TO_NUMBER,
  * MONTHS_BETWEEN, FROM_TZ, NUMTODSINTERVAL, EMPTY_BLOB, NLSSORT, XMLELEMENT and the string
  * aggregates XMLAGG and STRAGG, as the Oracle SQL reference describes them.
  */
 public final class Builtins {
 
 	private Builtins() {
+	}
+
+	/**
+	 * TO_DATE(char), standing in for H2's own, which turns a date or timestamp into text and fails to parse it: a date or
+	 * timestamp gives its day (Oracle turns it into text of its date format, which holds no time, and back); text is
+	 * parsed by H2's own TO_DATE parser, as 'DD MON YYYY'. NULL gives NULL.
+	 */
+	public static LocalDateTime toDate(Connection c, Value v) {
+		return toDate((SessionLocal) ((JdbcConnection) c).getSession(), v, null);
+	}
+
+	/** TO_DATE(char, format): text parsed by H2's own TO_DATE parser in the format; a date or timestamp as TO_DATE(char). */
+	public static LocalDateTime toDate(Connection c, Value v, String format) {
+		return format == null ? null : toDate((SessionLocal) ((JdbcConnection) c).getSession(), v, format);
+	}
+
+	private static LocalDateTime toDate(SessionLocal session, Value v, String format) {
+		switch (v.getValueType()) {
+		case Value.NULL: return null;
+		case Value.DATE: case Value.TIMESTAMP: case Value.TIMESTAMP_TZ: return JSR310Utils.valueToLocalDate(v, session).atStartOfDay();
+		default: return JSR310Utils.valueToLocalDateTime(ToDateParser.toDate(session, v.getString(), format), session);
+		}
 	}
 
 	/** TO_NUMBER(char): the number the text spells; NULL for NULL or '' (Oracle's empty string). */

@@ -67,6 +67,11 @@ CREATE TABLE IF NOT EXISTS X$KRBMSFT (FNAME_KRBMSFT VARCHAR2(1024));
 -- H2 types the parameter by 12 / 24, an integer.
 -- the time zone the database was made in (Oracle sets DBTIMEZONE on creation)
 CREATE CONSTANT IF NOT EXISTS DBTIMEZONE VALUE FORMATDATETIME(CURRENT_TIMESTAMP, 'xxx');
+-- TO_DATE replaces H2's own (which fails on a date or timestamp) in the statements parsed after this SET. H2 keeps the
+-- SET only while the database is open, and reopening a database file that holds the alias fails without it: a file
+-- database needs BUILTIN_ALIAS_OVERRIDE=TRUE in its URL too (as 006's config/AppServer.properties has it).
+SET BUILTIN_ALIAS_OVERRIDE TRUE;
+CREATE ALIAS IF NOT EXISTS TO_DATE FOR "plsql.Builtins.toDate";
 CREATE ALIAS IF NOT EXISTS TO_NUMBER FOR "plsql.Builtins.toNumber";
 CREATE ALIAS IF NOT EXISTS MONTHS_BETWEEN FOR "plsql.Builtins.monthsBetween";
 CREATE ALIAS IF NOT EXISTS FROM_TZ FOR "plsql.Builtins.fromTz";

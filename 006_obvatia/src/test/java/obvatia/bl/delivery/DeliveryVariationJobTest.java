@@ -19,7 +19,6 @@ import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -75,7 +74,6 @@ class DeliveryVariationJobTest {
 	}
 
 	@Test
-	@Disabled("H2 cannot run the clean-up's selection: TO_DATE(A.TIMESTAMP) of a TIMESTAMP column, PDDeliveryVariations.getCleanUpCollection")
 	void unprocessedNegativeVariationsOfPastDeliveriesAreDeleted() throws Exception {
 		JobServer server = JobServer.get();
 		DeliveryJobData data = DeliveryJobData.make(server);
