@@ -9,6 +9,7 @@ public class ExchangeCartCycle extends PersistentObject {
 
 	private int calculatedScannedIn;
 	private int countedIn;
+	private ExchangeCart exchangeCart;
 	private FinishingMethod finishingMethod;
 	private Product product;
 	private SizeDefinition sizeDefinition;
@@ -29,6 +30,10 @@ public class ExchangeCartCycle extends PersistentObject {
 		return countedIn;
 	}
 
+	public ExchangeCart getExchangeCart() {
+		return exchangeCart;
+	}
+
 	public FinishingMethod getFinishingMethod() {
 		return finishingMethod;
 	}
@@ -47,6 +52,10 @@ public class ExchangeCartCycle extends PersistentObject {
 
 	public void setCountedIn(int countedIn) {
 		this.countedIn = countedIn;
+	}
+
+	public void setExchangeCart(ExchangeCart exchangeCart) {
+		this.exchangeCart = exchangeCart;
 	}
 
 	public void setFinishingMethod(FinishingMethod finishingMethod) {

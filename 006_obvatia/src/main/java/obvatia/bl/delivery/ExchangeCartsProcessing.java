@@ -15,6 +15,7 @@ import obvatia.dal.delivery.PDExchangeCart;
 import obvatia.dal.delivery.PDExchangeCartCycle;
 import obvatia.dal.delivery.PDPackingNote;
 import obvatia.dal.delivery.PDPackingNoteContainer;
+import obvatia.dal.delivery.PDPackingNoteLine;
 import obvatia.dal.delivery.PDWeighingTicket;
 import obvatia.dal.garment.PDRowSupport;
 import obvatia.dto.DTONumber;
@@ -46,6 +47,7 @@ public class ExchangeCartsProcessing implements MethodObject {
 	private PDContainer pdContainer;
 	private PDPackingNote pdPackingNote;
 	private PDPackingNoteContainer pdPackingNoteContainer;
+	private PDPackingNoteLine pdPackingNoteLine;
 	private PDWeighingTicket pdWeighingTicket;
 	private ScanService scanService;
 	private AppServerCache appServerCache;
@@ -65,53 +67,39 @@ public class ExchangeCartsProcessing implements MethodObject {
 	}
 
 	/**
-	 * The open delivery note of the exchange cart: when another workstation is processing it, its
-	 * ID with that workstation; else it is taken for this workstation (number -1). ID -1 when the
-	 * cart has no open note.
+	 * The open delivery note (new or in process) of today of the exchange cart, taken for this
+	 * workstation unless another one processes it: its ID, with "note number,workstation code,
+	 * description" of the workstation processing it before as name (none when that is this one).
+	 * ID -1 when the cart has no open note.
 	 */
 	public DTONumber lockOrGetPNInProcessAtOtherWS(long exchangeCartID) throws ServerArchipelException {
-		long[] note = BillingSql.first("select PN.PACKINGNOTE_ID, nvl(PN.INPROCESSATWORKSTATION_ID, -1) from PACKINGNOTEEXCHANGECART X, PACKINGNOTE PN, STATUS S"
-				+ " where X.EXCHANGECART_ID = ? and PN.PACKINGNOTE_ID = X.PACKINGNOTE_ID and S.STATUS_ID = PN.STATUS_ID and S.CODE in ('10', '20')"
-				+ " order by PN.PACKINGNOTE_ID desc", rs -> new long[] { rs.getLong(1), rs.getLong(2) }, exchangeCartID);
-		if (note == null) {
-			return new DTONumber(-1L, -1L);
-		}
-		long workstationID = ServerSessionMgr.getCurrentSession().getWorkstationID();
-		if (note[1] > 0 && note[1] != workstationID) {
-			return new DTONumber(note[0], note[1]);
-		}
-		BillingSql.update("update PACKINGNOTE set INPROCESSATWORKSTATION_ID = ?, INPROCESSSTARTTIMESTAMP = ? where PACKINGNOTE_ID = ?", workstationID,
-				PDRowSupport.now(), note[0]);
-		return new DTONumber(note[0], -1L);
+		Date today = Date.valueOf(LocalDate.now());
+		DTONumber note = pdPackingNote.getPNInProcessAtWS(exchangeCartID, today);
+		pdPackingNote.lockPNInProcessAtOtherWS(exchangeCartID, today);
+		return note == null ? new DTONumber(-1L, -1L) : note;
 	}
 
 	/**
-	 * The delivery note of the exchange cart's current cycle: a line per product counted in, the
-	 * cart as its container. The cycle gets the note's delivery date as pick up date.
+	 * The delivery note of the exchange cart's current cycle: today's note of its point (as the
+	 * exchange cart assistant counts it) gets the clean load of the cycle on its lines, the cart's
+	 * code as reference and the in process status; without one a note is made with a line per
+	 * product counted in. The cart is its container and the cycle gets the note's delivery date as
+	 * pick up date.
 	 */
 	public PackingNote processExchangeCart(long containerID, ExchangeCart exchangeCart) throws ServerArchipelException {
 		pdExchangeCart.load(exchangeCart);
 		DistributionPoint distributionPoint = exchangeCart.getDistributionPoint();
-		long customerID = BillingSql.longValue("select D.CUSTOMER_ID from DISTRIBUTIONPOINT DP, DEPARTMENT D where D.DEPARTMENT_ID = DP.DEPARTMENT_ID"
-				+ " and DP.DISTRIBUTIONPOINT_ID = ?", distributionPoint.getID());
 		Date today = Date.valueOf(LocalDate.now());
-		DeliveryNoteForDeliveryNoteGeneration po = new DeliveryNoteForDeliveryNoteGeneration();
-		po.setDipID(distributionPoint.getID()).setDelPointID(-1).setDeliveryDate(today).setCustomerID(customerID)
-				.setStatus(new Status(appServerCache.getStatusID("PN", "20", ServerSessionMgr.getCurrentSession().getLocale())));
-		PackingNote packingNote = getBean(PackingNoteCreator.class).create(null, po);
-		PackingNoteLineCreator lineCreator = getBean(PackingNoteLineCreator.class);
-		for (ExchangeCartCycle cycle : pdExchangeCartCycle.getProductsLinkedToExchangeCart(exchangeCart.getID())) {
-			PackingNoteLineForDeliveryNoteGeneration line = new PackingNoteLineForDeliveryNoteGeneration();
-			line.setProdID(cycle.getProduct().getID()).setSizeID(cycle.getSizeDefinition().getID())
-					.setFmID(cycle.getFinishingMethod() == null ? -1 : cycle.getFinishingMethod().getID()).setCounter(cycle.getCountedIn())
-					.setFillStandardAndToDeliverAmt(true);
-			PackingNoteLine created = lineCreator.createLine(packingNote, line);
-			if (created.getDbFlag() == 'I') {
-				packingNote.addPackingNoteLine(created);
+		PackingNote packingNote = pdPackingNote.getPackingNoteForExchangeCart(exchangeCart, today);
+		if (packingNote != null) {
+			for (ExchangeCartCycle cycle : pdExchangeCartCycle.getProductsLinkedToExchangeCart(exchangeCart.getID())) {
+				pdPackingNoteLine.updatePackingNoteLineForExchangeCartCycle(cycle, packingNote.getID());
 			}
-		}
-		if (packingNote.getID() <= 0) {
-			packingNote.setID(pdPackingNote.create(packingNote));
+			Container cart = new Container(exchangeCart.getID());
+			pdContainer.load(cart);
+			pdPackingNote.updatePackingNoteForExchangeCart(packingNote.getID(), cart.getPrimaryID());
+		} else {
+			packingNote = createPackingNote(distributionPoint, exchangeCart, today);
 		}
 		BillingSql.update("insert into PACKINGNOTEEXCHANGECART (PACKINGNOTE_ID, EXCHANGECART_ID) select ?, ? from DUAL where not exists"
 				+ " (select 1 from PACKINGNOTEEXCHANGECART where PACKINGNOTE_ID = ? and EXCHANGECART_ID = ?)", packingNote.getID(), exchangeCart.getID(),
@@ -201,6 +189,31 @@ public class ExchangeCartsProcessing implements MethodObject {
 
 	public void updateContainerPackingStatus(ExchangeCart exchangeCart, int status) throws ServerArchipelException {
 		pdContainer.updatePackingStatus(exchangeCart.getID(), status);
+	}
+
+	/** A new delivery note (in process) of today for the exchange cart's point: a line per product counted in. */
+	private PackingNote createPackingNote(DistributionPoint distributionPoint, ExchangeCart exchangeCart, Date today) throws ServerArchipelException {
+		long customerID = BillingSql.longValue("select D.CUSTOMER_ID from DISTRIBUTIONPOINT DP, DEPARTMENT D where D.DEPARTMENT_ID = DP.DEPARTMENT_ID"
+				+ " and DP.DISTRIBUTIONPOINT_ID = ?", distributionPoint.getID());
+		DeliveryNoteForDeliveryNoteGeneration po = new DeliveryNoteForDeliveryNoteGeneration();
+		po.setDipID(distributionPoint.getID()).setDelPointID(-1).setDeliveryDate(today).setCustomerID(customerID)
+				.setStatus(new Status(appServerCache.getStatusID("PN", "20", ServerSessionMgr.getCurrentSession().getLocale())));
+		PackingNote packingNote = getBean(PackingNoteCreator.class).create(null, po);
+		PackingNoteLineCreator lineCreator = getBean(PackingNoteLineCreator.class);
+		for (ExchangeCartCycle cycle : pdExchangeCartCycle.getProductsLinkedToExchangeCart(exchangeCart.getID())) {
+			PackingNoteLineForDeliveryNoteGeneration line = new PackingNoteLineForDeliveryNoteGeneration();
+			line.setProdID(cycle.getProduct().getID()).setSizeID(cycle.getSizeDefinition().getID())
+					.setFmID(cycle.getFinishingMethod() == null ? -1 : cycle.getFinishingMethod().getID()).setCounter(cycle.getCountedIn())
+					.setFillStandardAndToDeliverAmt(true);
+			PackingNoteLine created = lineCreator.createLine(packingNote, line);
+			if (created.getDbFlag() == 'I') {
+				packingNote.addPackingNoteLine(created);
+			}
+		}
+		if (packingNote.getID() <= 0) {
+			packingNote.setID(pdPackingNote.create(packingNote));
+		}
+		return packingNote;
 	}
 
 	private void linkContainer(PackingNote packingNote, long containerID) throws ServerArchipelException {

@@ -1,5 +1,6 @@
 package obvatia.dal.delivery;
 
+import obvatia.bl.delivery.ExchangeCart;
 import obvatia.bl.delivery.ExchangeCartCycle;
 import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
@@ -24,11 +25,11 @@ import java.util.List;
 @Repository
 public class PDExchangeCartCycle extends PersistenceDelegate<ExchangeCartCycle> {
 
-	private static final String COLUMNS = "CALCULATEDSCANNEDIN, COUNTEDIN, FINISHINGMETHOD_ID, PRODUCT_ID, SIZEDEFINITION_ID, SYSTEMUSER_ID, TIMESTAMP";
+	private static final String COLUMNS = "CALCULATEDSCANNEDIN, COUNTEDIN, EXCHANGECART_ID, FINISHINGMETHOD_ID, PRODUCT_ID, SIZEDEFINITION_ID, SYSTEMUSER_ID, TIMESTAMP";
 
 	public PDExchangeCartCycle() {
-		CREATE = "insert into EXCHANGECARTCYCLE (EXCHANGECARTCYCLE_ID, " + COLUMNS + ") values (" + getParams(8) + ")";
-		STORE = "update EXCHANGECARTCYCLE set CALCULATEDSCANNEDIN = ?, COUNTEDIN = ?, FINISHINGMETHOD_ID = ?, PRODUCT_ID = ?, SIZEDEFINITION_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where EXCHANGECARTCYCLE_ID = ?";
+		CREATE = "insert into EXCHANGECARTCYCLE (EXCHANGECARTCYCLE_ID, " + COLUMNS + ") values (" + getParams(9) + ")";
+		STORE = "update EXCHANGECARTCYCLE set CALCULATEDSCANNEDIN = ?, COUNTEDIN = ?, EXCHANGECART_ID = ?, FINISHINGMETHOD_ID = ?, PRODUCT_ID = ?, SIZEDEFINITION_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where EXCHANGECARTCYCLE_ID = ?";
 		LOAD = "select " + COLUMNS + " from EXCHANGECARTCYCLE where EXCHANGECARTCYCLE_ID = ?";
 		REMOVE = "delete from EXCHANGECARTCYCLE where EXCHANGECARTCYCLE_ID = ?";
 	}
@@ -91,6 +92,7 @@ public class PDExchangeCartCycle extends PersistenceDelegate<ExchangeCartCycle> 
 	int readRow(ResultSet rs, ExchangeCartCycle obj, int idx) throws SQLException {
 		obj.setCalculatedScannedIn(rs.getInt(idx++));
 		obj.setCountedIn(rs.getInt(idx++));
+		obj.setExchangeCart(new ExchangeCart(rs.getLong(idx++)));
 		obj.setFinishingMethod(new FinishingMethod(rs.getLong(idx++)));
 		obj.setProduct(new Product(rs.getLong(idx++)));
 		obj.setSizeDefinition(new SizeDefinition(rs.getLong(idx++)));
@@ -102,6 +104,7 @@ public class PDExchangeCartCycle extends PersistenceDelegate<ExchangeCartCycle> 
 	private int bindRow(PreparedStatement stmt, ExchangeCartCycle obj, long sysUserID, int idx) throws SQLException {
 		stmt.setInt(idx++, obj.getCalculatedScannedIn());
 		stmt.setInt(idx++, obj.getCountedIn());
+		stmt.setObject(idx++, obj.getExchangeCart() != null ? (Object) obj.getExchangeCart().getID() : null, Types.NUMERIC);
 		stmt.setObject(idx++, obj.getFinishingMethod() != null ? (Object) obj.getFinishingMethod().getID() : null, Types.NUMERIC);
 		stmt.setObject(idx++, obj.getProduct() != null ? (Object) obj.getProduct().getID() : null, Types.NUMERIC);
 		stmt.setObject(idx++, obj.getSizeDefinition() != null ? (Object) obj.getSizeDefinition().getID() : null, Types.NUMERIC);
