@@ -3,13 +3,27 @@ package obvatia.bl.delivery;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import obvatia.JobServer;
+import obvatia.bl.applicationaccess.SystemSetting;
+import obvatia.bl.applicationaccess.TaskSystemSetting;
 import obvatia.bl.delivery.DeliveryJobData.Reply;
+import obvatia.bl.scan.DTOUniqueItemServiceCreateHelper;
+import obvatia.bl.scan.IScanMgr;
+import obvatia.bl.scan.UniqueItem;
+import obvatia.bl.scan.UniqueItemService;
+import obvatia.bl.session.AppServerCache;
 import obvatia.callback.CallbackObject;
+import obvatia.dal.Transaction;
+import obvatia.server.SystemSettingsAndModulesMgr;
 import obvatia.util.ABSDateUtils;
 
 import java.sql.Date;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.jupiter.api.Test;
 
@@ -66,10 +80,17 @@ class PackingNoteJobTest {
 			assertThat(post(first, action, note(first))).isEqualTo(200);
 			statuses.add(data.notes(server).get(0).getStatus().getCode());
 		}
+		List<UniqueItem> items = outScanTwoItems(data, notes.get(1).getID());
+		String outScanned = rows(items, notes.get(1));
 		assertThat(post(notes.get(1), "cancel", null)).isEqualTo(200);
 
 		assertThat(statuses).containsExactly("20", "25", "30");
 		assertThat(data.notes(server)).extracting(note -> note.getStatus().getCode()).containsExactly("30", "40");
+		long atCustomer = server.bean(AppServerCache.class).getStayID(1, 20, Locale.getDefault());
+		String stays = atCustomer + "/" + atCustomer + "/";
+		long cancelled = notes.get(1).getNoteNumber();
+		assertThat(outScanned).isEqualTo(items.get(0).getPrimaryID() + ": " + stays + cancelled + " 2 1;" + items.get(1).getPrimaryID() + ": " + stays + cancelled + " 2 1;");
+		assertThat(rows(items, notes.get(1))).isEqualTo(items.get(0).getPrimaryID() + ": " + stays + " 0 0;" + items.get(1).getPrimaryID() + ": " + stays + " 0 0;");
 		Reply gateway = DeliveryJobData.rest(server, "GET", "/gateway/packingNotes/" + first.getNoteNumber(), null);
 		assertThat(gateway.body().findValuesAsText("prodDescription")).containsExactly("Product 1", "Product 2");
 		assertThat(gateway.body().findValuesAsText("qtyToBeDelivered")).containsExactly("3", "4");
@@ -77,5 +98,72 @@ class PackingNoteJobTest {
 		String list = "/gateway/packingNotes?customerNumber=" + data.number + "&deliveryDate=";
 		assertThat(DeliveryJobData.rest(server, "GET", list + "2030-03-05", null).body().get("resourceList").findValuesAsText("deliveryPointCode")).hasSize(2);
 		assertThat(DeliveryJobData.rest(server, "GET", list + "2030-03-04", null).body().get("resourceList")).isEmpty();
+	}
+
+	/** Two pool items of the first product, out-scanned onto the note as the packing client does (item validated, then scanned on the note's line). */
+	private List<UniqueItem> outScanTwoItems(DeliveryJobData data, long noteID) throws Exception {
+		DeliveryJobData.stays(server, 1, 20);
+		server.inServerSession(mgr -> {
+			if (server.bean(SystemSettingsAndModulesMgr.class).getSettingValue(server.plant, "COUNTWASHESAT") == null) {
+				SystemSetting setting = new SystemSetting();
+				setting.setName("COUNTWASHESAT");
+				setting.setValue("I");
+				setting.setPlant(server.plant);
+				mgr.genericCreate(setting);
+			}
+			return null;
+		});
+		new TaskSystemSetting(List.of(server.plant), new ConcurrentHashMap<>(), new CountDownLatch(1)).run();
+		List<UniqueItem> items = server.inServerTransaction(mgr -> {
+			UniqueItemService service = server.bean(UniqueItemService.class);
+			List<UniqueItem> made = new ArrayList<>();
+			for (int i = 1; i <= 2; i++) {
+				DTOUniqueItemServiceCreateHelper helper = new DTOUniqueItemServiceCreateHelper();
+				helper.setPrimaryIdCode("C" + data.number + "-" + i);
+				helper.setBusinessUnit(server.businessUnit);
+				helper.setProduct(data.products.get(0));
+				helper.setSizeDefinition(data.size);
+				made.add(service.createUniqueItem(helper, service.buildUniqueItemFixedInfo(helper)));
+			}
+			return made;
+		});
+		IScanMgr scans = server.client().getScanMgr(null);
+		for (UniqueItem item : items) {
+			PackingNote note = server.client().getDeliveryMgr(null).getPackingNote(noteID, false, false, false);
+			PackingNoteLine line = note.getAllPackingNoteLines().stream().filter(l -> l.getProduct().getID() == data.products.get(0).getID()).findFirst().orElseThrow();
+			line.setPackingNote(note);
+			scans.validateDeliveryNote_UniqueItem(item.getPrimaryID(), null, note, 46);
+			scans.processOutScanOnDeliveryNote(item.getID(), new ArrayList<>(), true, data.customer.getID(), line, false, note.getID(), false);
+		}
+		return items;
+	}
+
+	/** Per item: its stay, previous stay and last delivery note number, its scans' types with the note number, its delivery scans on the note. */
+	private String rows(List<UniqueItem> items, PackingNote note) throws Exception {
+		StringBuilder rows = new StringBuilder();
+		for (UniqueItem item : items) {
+			rows.append(item.getPrimaryID()).append(':')
+					.append(read("select STAY_ID || '/' || PREVSTAY_ID || '/' || LASTDELIVERYNOTENUMBER from UNIQUEITEM where UNIQUEITEM_ID = ?", item.getID()))
+					.append(read("select TRANSACTIONTYPE_ID from SCAN where UNIQUEITEM_LINK_ID = ? and DELIVERYNOTENUMBER = ?", item.getID(), note.getNoteNumber()))
+					.append(read("select count(*) from DELIVERYSCAN where UNIQUEITEM_LINK_ID = ? and PACKINGNOTE_ID = ?", item.getID(), note.getID())).append(';');
+		}
+		return rows.toString();
+	}
+
+	private String read(String sql, long... values) throws Exception {
+		return server.inServerTransaction(mgr -> {
+			StringBuilder read = new StringBuilder();
+			try (PreparedStatement statement = Transaction.getConnection().prepareStatement(sql)) {
+				for (int i = 0; i < values.length; i++) {
+					statement.setLong(i + 1, values[i]);
+				}
+				try (ResultSet result = statement.executeQuery()) {
+					while (result.next()) {
+						read.append(' ').append(result.getString(1));
+					}
+				}
+			}
+			return read.toString();
+		});
 	}
 }
