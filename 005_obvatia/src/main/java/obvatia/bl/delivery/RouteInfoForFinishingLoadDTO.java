@@ -32,6 +32,10 @@ public class RouteInfoForFinishingLoadDTO extends PersistentObject {
 		this.noContainerNotLoaded = noContainerNotLoaded;
 	}
 
+	public Date getRouteControlDrivingDate() {
+		return routeControlDrivingDate;
+	}
+
 	public void setRouteControlDrivingDate(Date routeControlDrivingDate) {
 		this.routeControlDrivingDate = routeControlDrivingDate;
 	}
