@@ -135,6 +135,9 @@ class PackingNoteJobTest {
 			scans.validateDeliveryNote_UniqueItem(item.getPrimaryID(), null, note, 46);
 			scans.processOutScanOnDeliveryNote(item.getID(), new ArrayList<>(), true, data.customer.getID(), line, false, note.getID(), false);
 		}
+		// the client logs in again, as the scan procedures of its session keep the flag options of the scan dialogs read at its first scan
+		server.client().logout();
+		server.client().login(JobServer.USER, JobServer.PASSWORD, false, server.workstation.getCode(), 4100, false, false);
 		return items;
 	}
 
