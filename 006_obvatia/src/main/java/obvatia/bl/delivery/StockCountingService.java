@@ -3,6 +3,7 @@ package obvatia.bl.delivery;
 import obvatia.bl.GenericService;
 import obvatia.bl.applicationaccess.PlantProcess;
 import obvatia.bl.applicationaccess.ScheduledProcessLogFile;
+import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.customer.Language;
 import obvatia.bl.customer.ProductListPerDistributionPoint;
@@ -126,10 +127,13 @@ public class StockCountingService extends GenericService {
 		pdInternetOrder.updateStatus(internetOrderIDs, PDInternetOrder.PROCESSED);
 	}
 
-	/** The new orders of the date of the plant's customers are requested from the mobile device. */
+	/**
+	 * The orders of the date of the distribution points whose schedules the plant's mobile device counts
+	 * on the date's weekday are requested from the device: those there are, then new ones for the others.
+	 */
 	public void updateOrdersPendingRequest(long plantID, String mobileDeviceCode, Date orderDate) throws ServerArchipelException {
-		int orders = pdInternetOrder.markPendingRequest(plantID, orderDate);
-		logger.debug(orders + " orders of " + orderDate + " requested from mobile device " + mobileDeviceCode);
+		pdStockCountSchedule.updateOrdersPendingRequestUpdateInternetOrders(plantID, mobileDeviceCode, orderDate);
+		pdStockCountSchedule.updateOrdersPendingRequestInsertInternetOrders(plantID, mobileDeviceCode, orderDate);
 	}
 
 	/** The customer's confirmed orders of the date are processed; see processOrders. */
@@ -169,7 +173,7 @@ public class StockCountingService extends GenericService {
 				int amount = line.getType() == 0 ? Math.max(0, line.getMinStock() - line.getQuantity()) : line.getQuantity();
 				if (amount > 0) {
 					createVariation(distributionPointID, order.getDate(), line.getProduct(), line.getSizeDefinition(), line.getFinishingMethod(), amount,
-							ORIGIN_INTERNET_ORDER, reference);
+							ORIGIN_INTERNET_ORDER, reference, null);
 				}
 			}
 			List<Long> id = new ArrayList<>();
@@ -327,6 +331,7 @@ public class StockCountingService extends GenericService {
 	}
 
 	public void resetWebOrder(long webOrderID) throws ServerArchipelException {
+		pdDeliveryVariations.deleteDeliveryVariationsLinkedToWebOrder(webOrderID);
 		pdWebOrderLine.resetWebOrderLinesQuantity(webOrderID);
 		pdWebOrder.resetWebOrderStatus(webOrderID);
 	}
@@ -337,10 +342,13 @@ public class StockCountingService extends GenericService {
 
 	/**
 	 * Each web order line with a quantity becomes a delivery variation of its distribution point on
-	 * the order's delivery date; the order is processed. Lines go to the log when one is given.
+	 * the order's delivery date, linked to the line; the open variations of the order's articles that
+	 * it replaces (origins 4, 5, 8, and 2 but for allocation method 1) are processed, and so is the
+	 * order. Lines go to the log when one is given.
 	 */
 	public void processWebOrders(long customerID, long webUserID, ArrayList<WebOrder> orders, boolean checkDeadline, PrintWriter log, Language language)
 			throws ServerArchipelException {
+		int allocationMethod = genericLoadInfo(customerID, Customer.class).getAllocationMethod();
 		for (WebOrder order : orders) {
 			if (checkDeadline && order.getDeadline() != null && order.getDeadline().getTime() < System.currentTimeMillis()) {
 				if (log != null) {
@@ -348,13 +356,14 @@ public class StockCountingService extends GenericService {
 				}
 				continue;
 			}
+			pdDeliveryVariations.updateDeliveryVariationsForWebOrder(allocationMethod, order.getID());
 			List<WebOrderLine> lines = order.getWebOrderLines() != null ? order.getWebOrderLines() : new ArrayList<>();
 			for (WebOrderLine line : lines) {
 				if (line.getQuantityOrdered() == 0 || line.getDistributionPoint() == null) {
 					continue;
 				}
 				createVariation(line.getDistributionPoint().getID(), order.getDeliveryDate(), line.getProduct(), line.getSizeDefinition(), line.getFinishingMethod(),
-						line.getQuantityOrdered(), ORIGIN_WEB_ORDER, order.getCustomerReference());
+						line.getQuantityOrdered(), ORIGIN_WEB_ORDER, order.getCustomerReference(), line);
 				if (log != null) {
 					log.println(order.getWebOrderNumber() + ";" + line.getProduct().getID() + ";" + line.getSizeDefinition().getID() + ";" + line.getQuantityOrdered());
 				}
@@ -399,7 +408,7 @@ public class StockCountingService extends GenericService {
 	}
 
 	private void createVariation(long distributionPointID, Date date, Product product, SizeDefinition size, FinishingMethod finishingMethod, int amount, int origin,
-			String reference) throws ServerArchipelException {
+			String reference, WebOrderLine webOrderLine) throws ServerArchipelException {
 		DeliveryVariations variation = new DeliveryVariations();
 		variation.setDistributionPoint(new DistributionPoint(distributionPointID));
 		variation.setProduct(product);
@@ -410,6 +419,7 @@ public class StockCountingService extends GenericService {
 		variation.setOrigin(origin);
 		variation.setReference(reference);
 		variation.setProcessed(false);
+		variation.setWebOrderLine(webOrderLine);
 		pdDeliveryVariations.create(variation);
 	}
 

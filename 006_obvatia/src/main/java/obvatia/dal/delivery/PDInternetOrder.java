@@ -406,12 +406,4 @@ public class PDInternetOrder extends PersistenceDelegate<InternetOrder> {
 		}
 		return lines;
 	}
-
-	/** The new orders of the date of the plant's customers are requested from the mobile devices (PDA export status 1). */
-	public int markPendingRequest(long plantID, Date orderDate) throws ServerArchipelException {
-		return BillingSql.update("update INTERNETORDER IO set IO.PDAEXPORTSTATUS = 1, IO.TIMESTAMP = ? where IO.ORDERDATE = ? and IO.STATUS = ? and exists (select 1"
-				+ " from DISTRIBUTIONPOINT DP, DEPARTMENT D, CUSTOMER C, BUSINESSUNIT BU where DP.DISTRIBUTIONPOINT_ID = IO.DISTRIBUTIONPOINT_LINK_ID"
-				+ " and D.DEPARTMENT_ID = DP.DEPARTMENT_ID and C.CUSTOMER_ID = D.CUSTOMER_ID and BU.BUSINESSUNIT_ID = C.DEFAULTBUSINESSUNIT_ID and BU.PLANT_ID = ?)",
-				new Timestamp(System.currentTimeMillis()), orderDate, NEW, plantID);
-	}
 }

@@ -13,21 +13,21 @@ import org.springframework.stereotype.Repository;
 
 /**
  * The mobile devices a stock count schedule (STOCKCOUNTSCHEDULE_ID) is counted with: link rows of
- * STOCKCOUNTSCHEDULEMOBILEDEVICE, the ID of each child being that of its mobile device.
+ * STOCKCOUNTDEVICE, the ID of each child being that of its mobile device.
  */
 @Repository
 public class PDStockCountScheduleMobileDevice extends PDPOChild<StockCountScheduleMobileDevice> {
 
 	public PDStockCountScheduleMobileDevice() {
-		super("insert into STOCKCOUNTSCHEDULEMOBILEDEVICE (STOCKCOUNTSCHEDULE_ID, MOBILEDEVICE_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?)",
-				"update STOCKCOUNTSCHEDULEMOBILEDEVICE set SYSTEMUSER_ID = ?, TIMESTAMP = ? where STOCKCOUNTSCHEDULE_ID = ? and MOBILEDEVICE_ID = ?",
-				"delete from STOCKCOUNTSCHEDULEMOBILEDEVICE where STOCKCOUNTSCHEDULE_ID = ? and MOBILEDEVICE_ID = ?");
-		REMOVE_ALL = "delete from STOCKCOUNTSCHEDULEMOBILEDEVICE where STOCKCOUNTSCHEDULE_ID = ?";
+		super("insert into STOCKCOUNTDEVICE (STOCKCOUNTSCHEDULE_ID, MOBILEDEVICE_ID, SYSTEMUSER_ID, TIMESTAMP) values (?, ?, ?, ?)",
+				"update STOCKCOUNTDEVICE set SYSTEMUSER_ID = ?, TIMESTAMP = ? where STOCKCOUNTSCHEDULE_ID = ? and MOBILEDEVICE_ID = ?",
+				"delete from STOCKCOUNTDEVICE where STOCKCOUNTSCHEDULE_ID = ? and MOBILEDEVICE_ID = ?");
+		REMOVE_ALL = "delete from STOCKCOUNTDEVICE where STOCKCOUNTSCHEDULE_ID = ?";
 	}
 
 	@Override
 	public ArrayList<StockCountScheduleMobileDevice> loadAll(long parentID) throws ServerArchipelException {
-		return BillingSql.list("select MOBILEDEVICE_ID, SYSTEMUSER_ID, TIMESTAMP from STOCKCOUNTSCHEDULEMOBILEDEVICE where STOCKCOUNTSCHEDULE_ID = ? order by MOBILEDEVICE_ID",
+		return BillingSql.list("select MOBILEDEVICE_ID, SYSTEMUSER_ID, TIMESTAMP from STOCKCOUNTDEVICE where STOCKCOUNTSCHEDULE_ID = ? order by MOBILEDEVICE_ID",
 				rs -> {
 					StockCountScheduleMobileDevice device = new StockCountScheduleMobileDevice(rs.getLong(1));
 					device.setSystemUserID(rs.getLong(2));
