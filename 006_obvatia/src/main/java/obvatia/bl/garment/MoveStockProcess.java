@@ -1,10 +1,11 @@
 package obvatia.bl.garment;
 
-import obvatia.bl.scan.UniqueItem;
 import obvatia.dal.billing.BillingSql;
 import obvatia.dal.garment.PDRowSupport;
+import obvatia.dal.scan.PDUniqueItemFixedInfo;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.ABSFolders;
+import obvatia.util.HelperTools;
 
 import java.io.File;
 import java.io.IOException;
@@ -26,14 +27,17 @@ import org.springframework.stereotype.Service;
 @Service
 public class MoveStockProcess {
 
-	/** A new log file of a move in the log folder. */
+	private PDUniqueItemFixedInfo pdUniqueItemFixedInfo;
+
+	/** A new log file of a move in the log folder (made when missing). */
 	public static String getOutputFilePath() {
+		HelperTools.makeFolder(ABSFolders.getInstance().getLogFolder());
 		return new File(ABSFolders.getInstance().getLogFolder(), "MoveStock_" + LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMddHHmmssSSS")) + ".log")
 				.getPath();
 	}
 
 	/**
-	 * Moves the items of the list (those at the source location of the source stock room) to the
+	 * Moves the items of the list (their IDs; those at the source location of the source stock room) to the
 	 * target location; the selection arguments (rows, location codes, counts and filters) of a move of
 	 * a whole location range do not narrow a move of listed items.
 	 */
@@ -44,20 +48,19 @@ public class MoveStockProcess {
 			boolean printLabels, boolean fromWeb, long transactionTypeID) throws ServerArchipelException {
 		int moved = 0;
 		for (Object o : uniqueItems) {
-			UniqueItem ui = (UniqueItem) o;
+			long uniqueItemID = (Long) o;
 			Object[] stock = BillingSql.first("select UIFI.STOCKROOMLOCATION_ID, SRG.STOCKRESERVATIONPERGRADE_ID, UI.PRIMARYID from UNIQUEITEM UI"
 					+ " join UNIQUEITEMFIXEDINFO UIFI on UIFI.UNIQUEITEM_ID = UI.UNIQUEITEM_ID join STOCKROOMLOCATION SRL on SRL.STOCKROOMLOCATION_ID = UIFI.STOCKROOMLOCATION_ID"
 					+ " join STOCKDEFINITIONPERITEM SDI on SDI.STOCKROOM_ID = SRL.STOCKROOM_ID and SDI.PRODUCT_ID = UI.PRODUCT_ID and SDI.SIZEDEFINITION_ID = UI.SIZEDEFINITION_ID"
 					+ " and SDI.CUSTOMEROWNED = UI.CUSTOMEROWNED join STOCKRESERVATIONPERGRADE SRG on SRG.STOCKDEFINITIONPERITEM_ID = SDI.STOCKDEFINITIONPERITEM_ID"
 					+ " and SRG.QUALITYGRADE_ID = UIFI.QUALITYGRADE_ID where UI.UNIQUEITEM_ID = ? and SRL.STOCKROOM_ID = ?",
-					rs -> new Object[] { rs.getLong(1), rs.getLong(2), rs.getString(3) }, ui.getID(), fromStockRoomID);
+					rs -> new Object[] { rs.getLong(1), rs.getLong(2), rs.getString(3) }, uniqueItemID, fromStockRoomID);
 			if (stock == null || (fromLocationID > 0 && (Long) stock[0] != fromLocationID)) {
 				continue;
 			}
 			long srgID = (Long) stock[1];
 			if (!test) {
-				BillingSql.update("update UNIQUEITEMFIXEDINFO set STOCKROOMLOCATION_ID = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where UNIQUEITEM_ID = ?", toLocationID,
-						PDRowSupport.sysUserID(), PDRowSupport.now(), ui.getID());
+				pdUniqueItemFixedInfo.updateStockRoomLocation(uniqueItemID, toLocationID);
 				BillingSql.update("update STOCKQUANTITY set QTYUNIQUE = QTYUNIQUE - 1 where STOCKROOMLOCATION_ID = ? and STOCKRESERVATIONPERGRADE_ID = ? and QTYUNIQUE > 0",
 						stock[0], srgID);
 				if (BillingSql.update("update STOCKQUANTITY set QTYUNIQUE = QTYUNIQUE + 1 where STOCKROOMLOCATION_ID = ? and STOCKRESERVATIONPERGRADE_ID = ?", toLocationID,
@@ -69,7 +72,7 @@ public class MoveStockProcess {
 				BillingSql.update("insert into STOCKTRANSACTION (STOCKTRANSACTION_ID, STOCKRESERVATIONPERGRADE_ID, TRANSACTIONDATE, TRANSACTIONTYPE_ID, QUANTITY,"
 						+ " TRANSACTIONTIMESTAMP, REASONCODE_ID, UNIQUE, FROMSTOCKROOMLOCATION_ID, TOSTOCKROOMLOCATION_ID, UNIQUEITEM_LINK_ID, SYSTEMUSER_ID, TIMESTAMP)"
 						+ " values (SEQ_STOCKTRANSACTION.nextval, ?, ?, ?, 1, ?, ?, 'Y', ?, ?, ?, ?, ?)", srgID, Date.valueOf(LocalDate.now()), transactionTypeID,
-						PDRowSupport.now(), reasonCodeID > 0 ? reasonCodeID : null, stock[0], toLocationID, ui.getID(), PDRowSupport.sysUserID(), PDRowSupport.now());
+						PDRowSupport.now(), reasonCodeID > 0 ? reasonCodeID : null, stock[0], toLocationID, uniqueItemID, PDRowSupport.sysUserID(), PDRowSupport.now());
 			}
 			moved++;
 			if (log != null) {

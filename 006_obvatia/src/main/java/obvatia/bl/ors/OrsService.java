@@ -4,6 +4,7 @@ import obvatia.bl.GenericService;
 import obvatia.bl.garment.Stay;
 import obvatia.dal.billing.BillingSql;
 import obvatia.dal.garment.PDRowSupport;
+import obvatia.dal.scan.PDUniqueItem;
 import obvatia.exceptions.ServerArchipelException;
 
 import java.sql.Timestamp;
@@ -13,6 +14,8 @@ import org.springframework.stereotype.Service;
 
 @Service
 public class OrsService extends GenericService {
+
+	private PDUniqueItem pdUniqueItem;
 
 	/**
 	 * Loads the unique items with primary IDs from first to last (inclusive, compared as numbers)
@@ -31,7 +34,8 @@ public class OrsService extends GenericService {
 		} catch (NumberFormatException | NullPointerException e) {
 			return getResourceBundle(BUNDLE_NAME).getString(ERROR) + ": " + firstUniqueItemID + " - " + lastUniqueItemID;
 		}
-		List<Long> items = BillingSql.list("select UNIQUEITEM_ID from UNIQUEITEM where PRIMARYID between ? and ? order by PRIMARYID",
+		List<Long> items = BillingSql.list("select UNIQUEITEM_ID from UNIQUEITEM where case when regexp_like(PRIMARYID, '^[0-9]+$') then cast(PRIMARYID as number) end"
+				+ " between ? and ? order by PRIMARYID",
 				rs -> rs.getLong(1), Math.min(first, last), Math.max(first, last));
 		if (items.isEmpty()) {
 			return firstUniqueItemID + " - " + lastUniqueItemID + ": 0";
@@ -43,7 +47,7 @@ public class OrsService extends GenericService {
 					cartID, itemID, loadEmployeeID > 0 ? loadEmployeeID : null, assembleEmployeeID > 0 ? assembleEmployeeID : null, loadTime, type,
 					treatmentTypeID > 0 ? treatmentTypeID : null, getSession().getSysUserProfile().getID(), PDRowSupport.now());
 			if (stay != null) {
-				BillingSql.update("update UNIQUEITEM set STAY_ID = ? where UNIQUEITEM_ID = ?", stay.getID(), itemID);
+				pdUniqueItem.updateStayStatusAndTimestampForUniqueItems(itemID, stay.getStayNr(), loadTime);
 			}
 		}
 		BillingSql.update("update CART set VOLUME = ?, TIMESTAMP = ? where CART_ID = ?", cartVolume, PDRowSupport.now(), cartID);

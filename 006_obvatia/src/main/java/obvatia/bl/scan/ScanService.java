@@ -1136,9 +1136,7 @@ public class ScanService extends GenericService {
 
 	/** A stock room action on the item: it gets the new stay and status, and a scan records it. */
 	public void processStockroomActionForUniqueItem(long uniqueItemID, long stayID, long statusID) throws ServerArchipelException {
-		BillingSql.update("update UNIQUEITEM set PREVSTAY_ID = STAY_ID, STAY_ID = ?, STAYCHANGEDATE = ?, PREVSTATUS_ID = STATUS_ID, STATUS_ID = ?,"
-				+ " STATUSCHANGEDATE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where UNIQUEITEM_ID = ?", stayID, PDRowSupport.now(), statusID,
-				PDRowSupport.now(), sysUserID(), PDRowSupport.now(), uniqueItemID);
+		pdUniqueItem.updateStayAndStatusForUniqueItem(uniqueItemID, stayID, statusID);
 		UniqueItem uniqueItem = uniqueItemLoadService.getUniqueItem(uniqueItemID);
 		Scan scan = uniqueItem.makeScan(getSession().toUserSession(), TRANSACTIONTYPE_CANCELLED);
 		scan.setScanTimestamp(PDRowSupport.now());

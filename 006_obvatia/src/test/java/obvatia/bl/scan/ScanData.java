@@ -76,20 +76,33 @@ public final class ScanData {
 			mgr.genericCreate(issued);
 			return null;
 		});
-		UniqueItemService service = server.bean(UniqueItemService.class);
 		server.inServerTransaction(mgr -> {
 			for (int i = 1; i <= itemCount; i++) {
-				DTOUniqueItemServiceCreateHelper helper = new DTOUniqueItemServiceCreateHelper();
-				helper.setPrimaryIdCode(prefix + "ID" + i);
-				helper.setBusinessUnit(server.businessUnit);
-				helper.setProduct(product);
-				helper.setSizeDefinition(size);
-				UniqueItemFixedInfo fixedInfo = service.buildUniqueItemFixedInfo(helper);
-				fixedInfo.setReasonCode(issued);
-				items.add(service.createUniqueItem(helper, fixedInfo));
+				items.add(create(prefix + "ID" + i, fixedInfo(prefix + "ID" + i)));
 			}
 			return null;
 		});
+	}
+
+	private DTOUniqueItemServiceCreateHelper helper(String primaryID) {
+		DTOUniqueItemServiceCreateHelper helper = new DTOUniqueItemServiceCreateHelper();
+		helper.setPrimaryIdCode(primaryID);
+		helper.setBusinessUnit(server.businessUnit);
+		helper.setProduct(product);
+		helper.setSizeDefinition(size);
+		return helper;
+	}
+
+	/** The fixed info of a new item of the product, issued for the reason code (in a server transaction). */
+	UniqueItemFixedInfo fixedInfo(String primaryID) throws Exception {
+		UniqueItemFixedInfo fixedInfo = server.bean(UniqueItemService.class).buildUniqueItemFixedInfo(helper(primaryID));
+		fixedInfo.setReasonCode(issued);
+		return fixedInfo;
+	}
+
+	/** A unique pool item of the product in circulation, made by the unique item service (in a server transaction). */
+	UniqueItem create(String primaryID, UniqueItemFixedInfo fixedInfo) throws Exception {
+		return server.bean(UniqueItemService.class).createUniqueItem(helper(primaryID), fixedInfo);
 	}
 
 	/** The unique item statuses and the stays of the scans, made once for all tests. */
