@@ -1708,11 +1708,15 @@ public class ScanService extends GenericService {
 		return result;
 	}
 
-	/** Fills the quantity on the work order line; returns the work order's status afterwards. */
+	/**
+	 * Fills the quantity on the work order line (completed once nothing is left open; a substitute
+	 * counts as substituted too); returns the work order's status afterwards.
+	 */
 	private long fillWorkOrderLine(long workOrderLineID, int quantity, boolean substitute) throws ServerArchipelException {
-		BillingSql.update("update WORKORDERLINE set QUANTITYFILLED = QUANTITYFILLED + ?" + (substitute ? ", QUANTITYSUBSTITUTE = QUANTITYSUBSTITUTE + ?" : "")
-				+ ", SYSTEMUSER_ID = ?, TIMESTAMP = ? where WORKORDERLINE_ID = ?", substitute ? new Object[] { quantity, quantity, sysUserID(), PDRowSupport.now(), workOrderLineID }
-				: new Object[] { quantity, sysUserID(), PDRowSupport.now(), workOrderLineID });
+		pdWorkOrderLine.updateQuantityFilledAndCompletionDate(workOrderLineID, quantity);
+		if (substitute) {
+			BillingSql.update("update WORKORDERLINE set QUANTITYSUBSTITUTE = QUANTITYSUBSTITUTE + ? where WORKORDERLINE_ID = ?", quantity, workOrderLineID);
+		}
 		long workOrderID = BillingSql.longValue("select WORKORDER_ID from WORKORDERLINE where WORKORDERLINE_ID = ?", workOrderLineID);
 		return pdWorkOrder.updateWorkOrderStatus(workOrderID);
 	}
