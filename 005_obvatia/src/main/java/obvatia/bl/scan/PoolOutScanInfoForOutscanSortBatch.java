@@ -22,19 +22,39 @@ public class PoolOutScanInfoForOutscanSortBatch extends PersistentObject {
 		return deliveryDate;
 	}
 
+	public void setDeliveryDate(long deliveryDate) {
+		this.deliveryDate = deliveryDate;
+	}
+
 	public long getDepartmentID() {
 		return departmentID;
+	}
+
+	public void setDepartmentID(long departmentID) {
+		this.departmentID = departmentID;
 	}
 
 	public DistributionPointInfoDTO getDistributionPointInfo() {
 		return distributionPointInfo;
 	}
 
+	public void setDistributionPointInfo(DistributionPointInfoDTO distributionPointInfo) {
+		this.distributionPointInfo = distributionPointInfo;
+	}
+
 	public long getFinishingMethodID() {
 		return finishingMethodID;
 	}
 
+	public void setFinishingMethodID(long finishingMethodID) {
+		this.finishingMethodID = finishingMethodID;
+	}
+
 	public long getUniqueItemID() {
 		return uniqueItemID;
+	}
+
+	public void setUniqueItemID(long uniqueItemID) {
+		this.uniqueItemID = uniqueItemID;
 	}
 }

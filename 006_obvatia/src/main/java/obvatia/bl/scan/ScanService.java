@@ -1414,12 +1414,10 @@ public class ScanService extends GenericService {
 	// ------------------------------------------------------------------ batch job, routes
 
 
-	/** Creates or updates the batch job content and process list of the department for the outscan sort batch. */
+	/** Creates (ID -1) or reactivates the batch job content of the department for the outscan sort batch, with its process list. */
 	public void createBatchJobContentAndCplFromOutscanSortBatch(BatchJobContent batchJobContent, long departmentID, Date plannedDeliveryDate)
 			throws ServerArchipelException {
-		Department department = new Department(departmentID);
-		department.setBatchJobContentID(batchJobContent == null ? 0 : batchJobContent.getID());
-		getScanProcedures().createBatchJobContentAndCpl(department, plannedDeliveryDate, null, true, -1, null);
+		getScanProcedures().createBatchJobContentAndCplFromOutscanPool(batchJobContent, departmentID, plannedDeliveryDate);
 	}
 
 	/** The delivery date with the route of the item's distribution point in the cleanroom batch; null when the batch has none. */

@@ -48,9 +48,9 @@ public final class ScanData {
 	Product product;
 	SizeDefinition size;
 	ReasonCode issued;
-	final List<UniqueItem> items = new ArrayList<>();
+	public final List<UniqueItem> items = new ArrayList<>();
 
-	ScanData(String prefix, int itemCount) throws Exception {
+	public ScanData(String prefix, int itemCount) throws Exception {
 		this.server = JobServer.get();
 		this.prefix = prefix;
 		masterData();

@@ -1,0 +1,127 @@
+package obvatia.bl.delivery;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import obvatia.JobServer;
+import obvatia.bl.ABSModules;
+import obvatia.bl.Module;
+import obvatia.bl.PlantInfo;
+import obvatia.bl.ServerMgr;
+import obvatia.bl.applicationaccess.Workstation;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.CustomerDeliveryScheme;
+import obvatia.bl.customer.CustomerJobTest;
+import obvatia.bl.customer.Day;
+import obvatia.bl.customer.DeliveryDay;
+import obvatia.bl.customer.DeliveryScheme;
+import obvatia.bl.plant.PlantDepartment;
+import obvatia.bl.scan.BatchJob;
+import obvatia.bl.scan.BatchJobContent;
+import obvatia.bl.scan.DistributionPointInfoDTO;
+import obvatia.bl.scan.PoolOutScanInfoForOutscanSortBatch;
+import obvatia.bl.scan.ScanData;
+import obvatia.bl.scan.ScanMgr;
+import obvatia.bl.scan.UniqueItem;
+import obvatia.license.LicInfo;
+import obvatia.proxy.ProxyAppServer;
+import obvatia.proxy.RemoteInvocation;
+import obvatia.util.ABSDateUtils;
+
+import java.lang.reflect.Method;
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Pool items scanned out from an out-scan sort batch over RMI, as the sort batch dialog at a
+ * workstation of a sorting department does it: the batch job started there gets a content for the
+ * customer's department, planned on the customer's next delivery day, made with the first item and
+ * kept with the second.
+ */
+class OutscanSortBatchJobTest {
+
+	@Test
+	void outscansMakeTheBatchJobContentOfTheDepartment() throws Throwable {
+		JobServer server = JobServer.get();
+		DeliveryJobData data = DeliveryJobData.make(server);
+		String code = "OSB" + data.number;
+		PlantDepartment sorting = new PlantDepartment();
+		sorting.setCode(String.valueOf(data.number % 100));
+		sorting.setDescription("Sorting");
+		sorting.setPlant(server.plant);
+		Workstation workstation = ScanData.workstation(server, code);
+		workstation.setPlantDepartment(sorting);
+		List<UniqueItem> items = new ScanData(code, 2).items;
+		server.inServerTransaction(mgr -> {
+			mgr.genericCreate(sorting);
+			return mgr.genericCreate(workstation);
+		});
+		ServerMgr serverMgr = server.bean(ServerMgr.class);
+		LicInfo licensed = serverMgr.getLatestLicInfo();
+		PlantInfo withModule = new PlantInfo(server.plant.getCode(), server.plant.getName(), List.of(new Module(ABSModules.BATCHJOB.name(), "Y", List.of())));
+		withModule.setID(server.plant.getID());
+		LicInfo batchJobs = new LicInfo();
+		batchJobs.getPlants().add(withModule);
+		serverMgr.addLicense(serverMgr.getLatestLicInfoKey(), batchJobs);
+		ProxyAppServer client = new ProxyAppServer("localhost", server.rmiPort);
+		client.login(JobServer.USER, JobServer.PASSWORD, false, code, 4100, false, false);
+		CustomerJobTest.days(server);
+		int tuesday = 2;
+		server.inServerSession(mgr -> {
+			DeliveryScheme weekly = new DeliveryScheme(0, code, 1, 0);
+			weekly.setActive(true);
+			mgr.genericCreate(weekly);
+			CustomerDeliveryScheme scheme = new CustomerDeliveryScheme(weekly.getID());
+			scheme.setCustomerID(data.customer.getID());
+			scheme.setActive(true);
+			scheme.setDay(new Day(tuesday));
+			mgr.genericCreate(scheme);
+			Customer customer = mgr.genericLoad(data.customer.getID(), Customer.class);
+			DeliveryDay delivered = new DeliveryDay(tuesday);
+			delivered.setDeliveryType('D');
+			customer.setGarmentDeliveryDays(new ArrayList<>(List.of(delivered)));
+			mgr.genericUpdate(customer);
+			return null;
+		});
+		try {
+			BatchJob batchJob = (BatchJob) scanMgr(client, "createNewBatchJob", sorting);
+			for (UniqueItem item : items) {
+				scanMgr(client, "getUniqueItemInfoForScan", item.getPrimaryID(), 11);
+				DistributionPointInfoDTO point = new DistributionPointInfoDTO();
+				point.setCustomerID(data.customer.getID());
+				point.setDistributionPointID(data.points.get(0).getID());
+				PoolOutScanInfoForOutscanSortBatch info = new PoolOutScanInfoForOutscanSortBatch();
+				info.setUniqueItemID(item.getID());
+				info.setDepartmentID(data.department.getID());
+				info.setDistributionPointInfo(point);
+				info.setFinishingMethodID(data.finishing.getID());
+				info.setDeliveryDate(ABSDateUtils.fromLocalDateToLong(LocalDate.now()));
+				scanMgr(client, "processOutScanFromOutscanSortBatch", info, new ArrayList<>());
+			}
+
+			List<?> contents = (List<?>) scanMgr(client, "getAllBatchJobContentsForDepartment", data.department.getID());
+			assertThat(contents).hasSize(1);
+			BatchJobContent content = (BatchJobContent) contents.get(0);
+			assertThat(content.getBatchJob().getID()).isEqualTo(batchJob.getID());
+			assertThat(content.getStatus()).isEqualTo(2);
+			// planned on the customer's next delivery day, as the department had no content yet
+			LocalDate planned = content.getPlannedDeliveryDate().toLocalDate();
+			assertThat(planned.getDayOfWeek()).isEqualTo(DayOfWeek.TUESDAY);
+			assertThat(planned).isBetween(LocalDate.now(), LocalDate.now().plusDays(7));
+		} finally {
+			client.logout();
+			serverMgr.addLicense(serverMgr.getLatestLicInfoKey(), licensed);
+		}
+	}
+
+	/** Calls a method of the server's scan manager that its client interface does not declare, over the RMI bridge in the client's session. */
+	private static Object scanMgr(ProxyAppServer client, String name, Object... args) throws Throwable {
+		Method method = Arrays.stream(ScanMgr.class.getMethods()).filter(m -> m.getName().equals(name) && m.getParameterCount() == args.length
+				&& (args.length == 0 || !(args[0] instanceof String) || m.getParameterTypes()[0] == String.class)).findFirst().orElseThrow();
+		return client.invoke(new RemoteInvocation(ScanMgr.class, method, args, client.getLocalSessionUUID(), null)).recreate();
+	}
+}
