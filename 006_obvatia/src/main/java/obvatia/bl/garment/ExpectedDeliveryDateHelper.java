@@ -1,8 +1,10 @@
 package obvatia.bl.garment;
 
+import obvatia.bl.ABSModules;
 import obvatia.dal.billing.BillingSql;
-import obvatia.dal.garment.PDRowSupport;
 import obvatia.dal.garment.PDStockRoomServicingBU;
+import obvatia.dal.garment.PDWorkOrder;
+import obvatia.dal.garment.PDWorkOrderLine;
 import obvatia.dto.garment.DTOWorkOrderDelivery;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.server.SystemSettingsAndModulesMgr;
@@ -24,6 +26,8 @@ import org.springframework.stereotype.Service;
 public class ExpectedDeliveryDateHelper {
 
 	private PDStockRoomServicingBU pdStockRoomServicingBU;
+	private PDWorkOrderLine pdWorkOrderLine;
+	private PDWorkOrder pdWorkOrder;
 	private SystemSettingsAndModulesMgr systemSettingsAndModulesMgr;
 
 	/**
@@ -49,18 +53,27 @@ public class ExpectedDeliveryDateHelper {
 		return calculate(stockRoomID, customerID, businessUnitID, minimumFutureDate, true, prewash == 1);
 	}
 
-	/** The work order lines delivered directly by the purchase order line expect the garments on its confirmed date. */
+	/**
+	 * The open work order lines of customers delivered by the purchase order line (directly or
+	 * through WORKORDERLINEPURCHORDLINE) expect the garments on its confirmed date; with advanced
+	 * purchasing the stored line updates them (updateExpectedDateForPOLConfirmationAdvancedPurchasing).
+	 */
 	public void updateExpectedDateForPOLConfirmation(PurchaseOrderLine pol) throws ServerArchipelException {
-		BillingSql.update("update WORKORDERLINE set EXPECTEDDATE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where PURCHASEORDERLINE_ID = ?", pol.getConfirmedDate(),
-				PDRowSupport.sysUserID(), PDRowSupport.now(), pol.getID());
+		if (!systemSettingsAndModulesMgr.hasModule(ABSModules.ADVANCEDPURCHASING)) {
+			pdWorkOrderLine.updateExpectedDate(pol.getID(), pol.getConfirmedDate(), 0);
+		}
 	}
 
-	/** With advanced purchasing: the work order lines whose back orders the purchase order line executes expect the garments on its confirmed date. */
+	/**
+	 * With advanced purchasing: the open work order lines of customers whose back orders the purchase
+	 * order line executes expect the garments on its confirmed date, and their work orders are
+	 * expected complete accordingly.
+	 */
 	public void updateExpectedDateForPOLConfirmationAdvancedPurchasing(PurchaseOrderLine pol) throws ServerArchipelException {
-		BillingSql.update("update WORKORDERLINE set EXPECTEDDATE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where WORKORDERLINE_ID in (select BO.WORKORDERLINE_ID"
-				+ " from BACKORDERWOL BO join BACKORDEREXECUTIONWOL BOE on BOE.BACKORDERWOL_ID = BO.BACKORDERWOL_ID join BACKORDERPURCHASEORDERWOL BOPO"
-				+ " on BOPO.BACKORDEREXECUTIONWOL_ID = BOE.BACKORDEREXECUTIONWOL_ID join PURCHASEORDERLINEDETAIL POLD on POLD.PURCHASEORDERLINEDETAIL_ID = BOPO.PURCHASEORDERLINEDETAIL_ID"
-				+ " where POLD.PURCHASEORDERLINE_ID = ?)", pol.getConfirmedDate(), PDRowSupport.sysUserID(), PDRowSupport.now(), pol.getID());
+		for (WorkOrderLine wol : pdWorkOrderLine.getWOLInfoForPOConfirmationForAdvancedPurchasing(pol.getID(), 0)) {
+			pdWorkOrderLine.updateExpectedDateForAdvancedPurchasing(wol.getID(), pol.getConfirmedDate());
+		}
+		pdWorkOrder.updateExpectedDateAfterPOConfirmationForAdvancedPurchasing(pol.getID(), 0);
 	}
 
 	private DTOWorkOrderDelivery calculate(long stockRoomID, long customerID, long businessUnitID, long minimumFutureDate, boolean withServiceDays, boolean withPrewash)
