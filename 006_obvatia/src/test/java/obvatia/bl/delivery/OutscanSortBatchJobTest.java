@@ -67,7 +67,9 @@ class OutscanSortBatchJobTest {
 		LicInfo batchJobs = new LicInfo();
 		batchJobs.getPlants().add(withModule);
 		serverMgr.addLicense(serverMgr.getLatestLicInfoKey(), batchJobs);
-		ProxyAppServer client = new ProxyAppServer("localhost", server.rmiPort);
+		// the desktop client of the job tests works at the sorting workstation for this test
+		ProxyAppServer client = server.client();
+		client.logout();
 		client.login(JobServer.USER, JobServer.PASSWORD, false, code, 4100, false, false);
 		CustomerJobTest.days(server);
 		int tuesday = 2;
@@ -114,6 +116,7 @@ class OutscanSortBatchJobTest {
 			assertThat(planned).isBetween(LocalDate.now(), LocalDate.now().plusDays(7));
 		} finally {
 			client.logout();
+			client.login(JobServer.USER, JobServer.PASSWORD, false, server.workstation.getCode(), 4100, false, false);
 			serverMgr.addLicense(serverMgr.getLatestLicInfoKey(), licensed);
 		}
 	}
