@@ -1136,9 +1136,7 @@ public class ScanService extends GenericService {
 
 	/** A stock room action on the item: it gets the new stay and status, and a scan records it. */
 	public void processStockroomActionForUniqueItem(long uniqueItemID, long stayID, long statusID) throws ServerArchipelException {
-		BillingSql.update("update UNIQUEITEM set PREVSTAY_ID = STAY_ID, STAY_ID = ?, STAYCHANGEDATE = ?, PREVSTATUS_ID = STATUS_ID, STATUS_ID = ?,"
-				+ " STATUSCHANGEDATE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where UNIQUEITEM_ID = ?", stayID, PDRowSupport.now(), statusID,
-				PDRowSupport.now(), sysUserID(), PDRowSupport.now(), uniqueItemID);
+		pdUniqueItem.updateStayAndStatusForUniqueItem(uniqueItemID, stayID, statusID);
 		UniqueItem uniqueItem = uniqueItemLoadService.getUniqueItem(uniqueItemID);
 		Scan scan = uniqueItem.makeScan(getSession().toUserSession(), TRANSACTIONTYPE_CANCELLED);
 		scan.setScanTimestamp(PDRowSupport.now());
@@ -1416,12 +1414,10 @@ public class ScanService extends GenericService {
 	// ------------------------------------------------------------------ batch job, routes
 
 
-	/** Creates or updates the batch job content and process list of the department for the outscan sort batch. */
+	/** Creates (ID -1) or reactivates the batch job content of the department for the outscan sort batch, with its process list. */
 	public void createBatchJobContentAndCplFromOutscanSortBatch(BatchJobContent batchJobContent, long departmentID, Date plannedDeliveryDate)
 			throws ServerArchipelException {
-		Department department = new Department(departmentID);
-		department.setBatchJobContentID(batchJobContent == null ? 0 : batchJobContent.getID());
-		getScanProcedures().createBatchJobContentAndCpl(department, plannedDeliveryDate, null, true, -1, null);
+		getScanProcedures().createBatchJobContentAndCplFromOutscanPool(batchJobContent, departmentID, plannedDeliveryDate);
 	}
 
 	/** The delivery date with the route of the item's distribution point in the cleanroom batch; null when the batch has none. */
@@ -1710,11 +1706,15 @@ public class ScanService extends GenericService {
 		return result;
 	}
 
-	/** Fills the quantity on the work order line; returns the work order's status afterwards. */
+	/**
+	 * Fills the quantity on the work order line (completed once nothing is left open; a substitute
+	 * counts as substituted too); returns the work order's status afterwards.
+	 */
 	private long fillWorkOrderLine(long workOrderLineID, int quantity, boolean substitute) throws ServerArchipelException {
-		BillingSql.update("update WORKORDERLINE set QUANTITYFILLED = QUANTITYFILLED + ?" + (substitute ? ", QUANTITYSUBSTITUTE = QUANTITYSUBSTITUTE + ?" : "")
-				+ ", SYSTEMUSER_ID = ?, TIMESTAMP = ? where WORKORDERLINE_ID = ?", substitute ? new Object[] { quantity, quantity, sysUserID(), PDRowSupport.now(), workOrderLineID }
-				: new Object[] { quantity, sysUserID(), PDRowSupport.now(), workOrderLineID });
+		pdWorkOrderLine.updateQuantityFilledAndCompletionDate(workOrderLineID, quantity);
+		if (substitute) {
+			BillingSql.update("update WORKORDERLINE set QUANTITYSUBSTITUTE = QUANTITYSUBSTITUTE + ? where WORKORDERLINE_ID = ?", quantity, workOrderLineID);
+		}
 		long workOrderID = BillingSql.longValue("select WORKORDER_ID from WORKORDERLINE where WORKORDERLINE_ID = ?", workOrderLineID);
 		return pdWorkOrder.updateWorkOrderStatus(workOrderID);
 	}
