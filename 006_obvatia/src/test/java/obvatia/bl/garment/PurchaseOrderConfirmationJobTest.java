@@ -19,11 +19,13 @@ import obvatia.bl.product.ProductMgr;
 import obvatia.bl.product.SizeDefinition;
 import obvatia.bl.session.AppServerCache;
 import obvatia.dal.Transaction;
+import obvatia.dal.garment.PDBackOrderWOL;
 import obvatia.license.LicInfo;
 import obvatia.proxy.ProxyAppServer;
 import obvatia.proxy.RemoteInvocation;
 import obvatia.server.SystemSettingsAndModulesMgr;
 import obvatia.util.ABSDateUtils;
+import obvatia.util.ProxyCallbackProgressListener;
 
 import java.lang.reflect.Method;
 import java.sql.Date;
@@ -38,9 +40,9 @@ import org.junit.jupiter.api.Test;
 
 /**
  * A purchase order line confirmed with advanced purchasing, stored over RMI as the purchase order
- * dialog stores it: the two open lines of a customer's work order whose back orders the line
- * executes expect the garments on the confirmed date, and the work order is expected complete the
- * plant's default service days later.
+ * dialog stores it: the two open lines of a customer's work order, approved to be delivered directly
+ * (which puts them on back orders), whose back orders the line executes expect the garments on the
+ * confirmed date, and the work order is expected complete the plant's default service days later.
  */
 class PurchaseOrderConfirmationJobTest {
 
@@ -49,7 +51,7 @@ class PurchaseOrderConfirmationJobTest {
 		JobServer server = JobServer.get();
 		SystemSettingsAndModulesMgr settings = server.bean(SystemSettingsAndModulesMgr.class);
 		server.inServerSession(mgr -> {
-			BillingJobData.statuses(mgr, "WO", "10", "30", "40");
+			BillingJobData.statuses(mgr, "WO", "05", "10", "30", "40");
 			if (settings.getSettingValue(server.plant, "DEFAULTSERVICEDAYS") == null) {
 				SystemSetting serviceDays = new SystemSetting();
 				serviceDays.setName("DEFAULTSERVICEDAYS");
@@ -60,6 +62,7 @@ class PurchaseOrderConfirmationJobTest {
 			return null;
 		});
 		new TaskSystemSetting(List.of(server.plant), new ConcurrentHashMap<>(), new CountDownLatch(1)).run();
+		ArrayList<WorkOrderLine> lines = new ArrayList<>();
 		long[] ids = server.inServerTransaction(mgr -> {
 			Customer customer = CustomerJobTest.customer(mgr, server, 9731, 2);
 			StockRoom room = new StockRoom();
@@ -76,11 +79,10 @@ class PurchaseOrderConfirmationJobTest {
 			mgr.genericCreate(reason);
 			WorkOrder order = new WorkOrder();
 			order.setCustomer(customer);
-			order.setStatus(new Status(server.bean(AppServerCache.class).getStatusID("WO", "10", null)));
+			order.setStatus(new Status(server.bean(AppServerCache.class).getStatusID("WO", "05", null)));
 			order.setBusinessUnit(server.businessUnit);
 			order.setProcessingStockRoom(room);
 			order.setReasonCode(reason);
-			ArrayList<WorkOrderLine> lines = new ArrayList<>();
 			PurchaseOrderHeader header = new PurchaseOrderHeader();
 			header.setBusinessUnit(server.businessUnit);
 			header.setPurchaseOrderNumber(9731);
@@ -109,8 +111,7 @@ class PurchaseOrderConfirmationJobTest {
 			}
 			order.setAllWorkOrderLines(lines);
 			mgr.genericCreate(order);
-			backOrdered(room, lines, purchased);
-			return new long[] { order.getID(), purchased.getID() };
+			return new long[] { order.getID(), purchased.getID(), room.getID() };
 		});
 		ServerMgr serverMgr = server.bean(ServerMgr.class);
 		LicInfo licensed = serverMgr.getLatestLicInfo();
@@ -121,6 +122,13 @@ class PurchaseOrderConfirmationJobTest {
 		serverMgr.addLicense(serverMgr.getLatestLicInfoKey(), advanced);
 		Date confirmed = Date.valueOf("2030-07-01");
 		try {
+			// approved to be delivered directly, each line is put on a back order (BACKORDERWOL) at the processing stock room
+			assertThat(server.<Integer>inServerTransaction(mgr -> {
+				int approved = server.bean(ApproveWorkOrders.class).approveWorkOrders(new ProxyCallbackProgressListener(), List.of(new WorkOrder(ids[0])), 1, 0, 0, null,
+						false, 0, false, true);
+				executedByPurchaseOrder(ids[2], ids[1], lines);
+				return approved;
+			})).isEqualTo(1);
 			PurchaseOrderLine line = server.client().getCustomerMgr(null).genericLoad(ids[1], PurchaseOrderLine.class);
 			line.setConfirmedDate(confirmed);
 			// stored as the purchase order dialog stores it, by the product manager's generic update
@@ -137,29 +145,26 @@ class PurchaseOrderConfirmationJobTest {
 	}
 
 	/**
-	 * The back orders of the work order lines that the purchase order line executes, and the stock room serving the
-	 * business unit: rows the database's purchasing makes, which no manager of the application server writes.
+	 * The purchase order line's detail executing the back orders of the lines, and the processing stock room
+	 * serving the business unit: rows the database's purchasing makes, which nothing of the application server writes.
 	 */
-	private static void backOrdered(StockRoom room, List<WorkOrderLine> lines, PurchaseOrderLine purchased) throws Exception {
-		String[] rows = { "insert into STOCKROOMSSERVICINGBU (STOCKROOM_ID, BUSINESSUNIT_ID, PRIORITY) values (?, ?, 1)",
-				"insert into PURCHASEORDERLINEDETAIL (PURCHASEORDERLINEDETAIL_ID, PURCHASEORDERLINE_ID, QUANTITYORDERED) values (?, ?, 4)",
-				"insert into BACKORDERWOL (BACKORDERWOL_ID, WORKORDERLINE_ID, QUANTITY) values (?, ?, 2)",
-				"insert into BACKORDEREXECUTIONWOL (BACKORDEREXECUTIONWOL_ID, BACKORDERWOL_ID, QUANTITYORDERED) values (?, ?, 2)",
-				"insert into BACKORDERPURCHASEORDERWOL (BACKORDEREXECUTIONWOL_ID, PURCHASEORDERLINEDETAIL_ID) values (?, ?)" };
-		long detail = purchased.getID();
-		insert(rows[0], room.getID(), JobServer.get().businessUnit.getID());
-		insert(rows[1], detail, purchased.getID());
+	private static void executedByPurchaseOrder(long roomID, long purchaseOrderLineID, List<WorkOrderLine> lines) throws Exception {
+		insert("insert into STOCKROOMSSERVICINGBU (STOCKROOM_ID, BUSINESSUNIT_ID, PRIORITY) values (?, ?, 1)", roomID, JobServer.get().businessUnit.getID());
+		insert("insert into PURCHASEORDERLINEDETAIL (PURCHASEORDERLINEDETAIL_ID, PURCHASEORDERLINE_ID, QUANTITYORDERED) values (SEQ_PURCHASEORDERLINEDETAIL.nextval, ?, 4)",
+				purchaseOrderLineID);
 		for (WorkOrderLine line : lines) {
-			insert(rows[2], line.getID(), line.getID());
-			insert(rows[3], line.getID(), line.getID());
-			insert(rows[4], line.getID(), detail);
+			insert("insert into BACKORDEREXECUTIONWOL (BACKORDEREXECUTIONWOL_ID, BACKORDERWOL_ID, QUANTITYORDERED) values (SEQ_BACKORDEREXECUTIONWOL.nextval, ?, 2)",
+					JobServer.get().bean(PDBackOrderWOL.class).getBackOrderWOL(line.getID()).getID());
+			insert("insert into BACKORDERPURCHASEORDERWOL (BACKORDEREXECUTIONWOL_ID, PURCHASEORDERLINEDETAIL_ID)"
+					+ " values (SEQ_BACKORDEREXECUTIONWOL.currval, SEQ_PURCHASEORDERLINEDETAIL.currval)");
 		}
 	}
 
-	private static void insert(String sql, long first, long second) throws Exception {
+	private static void insert(String sql, long... values) throws Exception {
 		try (PreparedStatement statement = Transaction.getConnection().prepareStatement(sql)) {
-			statement.setLong(1, first);
-			statement.setLong(2, second);
+			for (int i = 0; i < values.length; i++) {
+				statement.setLong(i + 1, values[i]);
+			}
 			statement.executeUpdate();
 		}
 	}
