@@ -364,7 +364,7 @@ public class PDCustomer extends PersistenceDelegate<Customer> {
 		stmt.setString(idx++, obj.isSoilCount() ? "Y" : "N");
 		stmt.setString(idx++, obj.getPhoneNo());
 		stmt.setString(idx++, obj.getFaxNo());
-		if (obj.getMarketSegment() == null) {
+		if (obj.getMarketSegment() == null || obj.getMarketSegment().getID() <= 0) {
 			stmt.setNull(idx++, Types.NUMERIC);
 		} else {
 			stmt.setLong(idx++, obj.getMarketSegment().getID());
@@ -668,7 +668,7 @@ public class PDCustomer extends PersistenceDelegate<Customer> {
 		obj.setPhoneNo(rs.getString(idx++));
 		obj.setFaxNo(rs.getString(idx++));
 		long marketSegmentID = rs.getLong(idx++);
-		obj.setMarketSegment(rs.wasNull() ? null : new MarketSegment(marketSegmentID));
+		obj.setMarketSegment(rs.wasNull() ? new MarketSegment() : new MarketSegment(marketSegmentID));
 		obj.setRemark(rs.getString(idx++));
 		obj.setVatNumber(rs.getString(idx++));
 		obj.setLegalName(rs.getString(idx++));
@@ -2003,7 +2003,7 @@ public class PDCustomer extends PersistenceDelegate<Customer> {
 	}
 
 	private <T extends PersistentObject> T loadedOrEmpty(T reference, T empty) throws ServerArchipelException {
-		if (reference == null) {
+		if (reference == null || reference.getID() <= 0) {
 			return empty;
 		}
 		genericLoadInfo(reference);

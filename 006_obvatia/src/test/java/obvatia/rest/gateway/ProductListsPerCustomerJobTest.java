@@ -4,14 +4,19 @@ import static obvatia.rest.gateway.WearersJobTest.call;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import obvatia.JobServer;
+import obvatia.bl.DescriptionObject;
+import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.CustomerJobTest;
+import obvatia.bl.customer.ICustomerMgr;
+import obvatia.bl.customer.MarketSegment;
 import obvatia.bl.customer.ProductListPerCustomer;
 import obvatia.bl.customer.ProductListPerCustomerJobTest;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * The product lists of two customers read over REST /gateway/productListsPerCustomer; a line without
+ * The product lists of two customers read over REST /gateway/productListsPerCustomer, the second one
+ * stored with a market segment and loaded with it, the first one loaded with none; a line without
  * product refused.
  */
 class ProductListsPerCustomerJobTest {
@@ -20,13 +25,27 @@ class ProductListsPerCustomerJobTest {
 	void productListsAreRead() throws Exception {
 		JobServer server = JobServer.get();
 		CustomerJobTest.days(server);
-		server.inServerSession(mgr -> {
+		long[] ids = server.inServerSession(mgr -> {
 			ProductListPerCustomer template = ProductListPerCustomerJobTest.line(mgr, "P9680");
+			long[] made = new long[3];
 			for (int i = 0; i < 2; i++) {
-				ProductListPerCustomerJobTest.lineOf(mgr, template, CustomerJobTest.customer(mgr, server, 9680 + i, 1));
+				made[i] = ProductListPerCustomerJobTest.lineOf(mgr, template, CustomerJobTest.customer(mgr, server, 9680 + i, 1)).getCustomerID();
 			}
-			return null;
+			MarketSegment segment = new MarketSegment();
+			segment.setCode("M9680");
+			segment.addDescription(new DescriptionObject('I', server.plant.getLanguage(), "Segment 9680"));
+			made[2] = mgr.genericCreate(segment);
+			Customer second = mgr.genericLoad(made[1], Customer.class);
+			second.setMarketSegment(segment);
+			mgr.genericUpdate(second);
+			return made;
 		});
+		ICustomerMgr customers = server.client().getCustomerMgr(null);
+		assertThat(customers.genericLoad(ids[0], Customer.class).getMarketSegment().getID()).isEqualTo(-1);
+		MarketSegment segment = customers.genericLoad(customers.genericLoad(ids[1], Customer.class).getMarketSegment().getID(), MarketSegment.class);
+		assertThat(segment.getID()).isEqualTo(ids[2]);
+		assertThat(segment.getCode()).isEqualTo("M9680");
+		assertThat(segment.getDescription(server.plant.getLanguage()).getDescription()).isEqualTo("Segment 9680");
 		for (int customer = 9680; customer <= 9681; customer++) {
 			assertThat(call(server, "GET", "/gateway/productListsPerCustomer?customerNumber=" + customer, null).body().findValuesAsText("productCode"))
 					.containsExactly("P9680");
