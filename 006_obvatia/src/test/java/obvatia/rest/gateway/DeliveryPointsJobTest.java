@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The service days of a year for a customer's product at its distribution point, delivered weekly on
- * Mondays, over REST /gateway/deliveryPoints; a year out of range refused.
+ * Mondays, over REST /gateway/deliveryPoints; a year out of range and a request without language refused.
  */
 class DeliveryPointsJobTest {
 
@@ -47,5 +47,7 @@ class DeliveryPointsJobTest {
 		WearersJobTest.Reply refused = call(server, "GET", days + "1999", null);
 		assertThat(refused.status()).isEqualTo(400);
 		assertThat(refused.body().get("errorCode").asText()).isEqualTo("CUS118");
+		// the language the days are counted in is asked for
+		assertThat(call(server, "GET", days.replace("&languageCode=EN", "") + "2024", null).status()).isEqualTo(400);
 	}
 }

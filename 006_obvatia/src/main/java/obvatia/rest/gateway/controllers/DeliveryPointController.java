@@ -45,7 +45,7 @@ public class DeliveryPointController implements GenericController {
                                                                                                @RequestParam String finishingMethodCode,
                                                                                                @Parameter(name = "yearNumber", description = "When missing, the current year") @RequestParam(required = false) Integer yearNumber,
                                                                                                @Parameter(name = "showPlannedForPast", description = "Y or N") @RequestParam Character showPlannedForPast,
-                                                                                               @RequestParam(required = false) String languageCode) throws Exception {
+                                                                                               @RequestParam String languageCode) throws Exception {
         CustomerServiceDayRequestDTO request = new CustomerServiceDayRequestDTO();
         request.setCustomerNumber(customerNumber);
         request.setDepartmentNumber(departmentNumber);
