@@ -1,5 +1,6 @@
 package obvatia.bl.customer;
 
+import obvatia.bl.AmountPerDay;
 import obvatia.bl.PersistentObjectDesc;
 import java.util.ArrayList;
 import obvatia.bl.delivery.RouteStop;
@@ -147,5 +148,14 @@ public class Day extends PersistentObjectDesc {
 
 	public void setActiveCustomerDeliveryDay(boolean activeCustomerDeliveryDay) {
 		this.activeCustomerDeliveryDay = activeCustomerDeliveryDay;
+	}
+
+	/**
+	 * Equal to a Day or to an amount of a day (AmountPerDay, whose ID is its day's) with the same ID, as
+	 * the AmountPerDay is to a Day.
+	 */
+	@Override
+	public boolean equals(Object obj) {
+		return obj instanceof AmountPerDay ? obj.equals(this) : super.equals(obj);
 	}
 }

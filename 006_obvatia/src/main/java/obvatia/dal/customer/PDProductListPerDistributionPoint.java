@@ -110,6 +110,9 @@ public class PDProductListPerDistributionPoint extends PersistenceDelegate<Produ
 		} finally {
 			DbUtils.close(rs);
 		}
+		if (obj.getProduct() != null) {
+			genericLoadInfo(obj.getProduct());
+		}
 	}
 
 	@Override

@@ -4,11 +4,23 @@ import static obvatia.rest.gateway.WearersJobTest.call;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import obvatia.JobServer;
+import obvatia.bl.AmountPerDay;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.CustomerDeliveryScheme;
 import obvatia.bl.customer.CustomerJobTest;
+import obvatia.bl.customer.Day;
+import obvatia.bl.customer.DeliveryScheme;
+import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.customer.ProductListPerCustomer;
 import obvatia.bl.customer.ProductListPerCustomerJobTest;
+import obvatia.bl.customer.StandardDelivery;
+import obvatia.bl.customer.TransportArticle;
+import obvatia.dal.customer.PDDistributionPoint;
+import obvatia.rest.gateway.dtos.GetStandardDeliveryLineRequestDTO;
 import obvatia.rest.gateway.dtos.ProductListPerDistributionPointTypeDTO;
 import obvatia.rest.gateway.service.ConsumptionPointLogisticsRestService;
+
+import java.util.List;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -16,7 +28,9 @@ import org.junit.jupiter.api.Test;
 
 /**
  * A product of the customers' product lists put on the product list of the consumption point of two
- * customers and changed over REST /gateway/consumptionPointLogistics; one without customer refused.
+ * customers and changed over REST /gateway/consumptionPointLogistics; one without customer refused. A
+ * garment's standard delivery line added with its amount on the customers' delivery day and the amount
+ * changed; an amount on a day the customer is not delivered refused.
  */
 class ConsumptionPointLogisticsJobTest {
 
@@ -53,5 +67,63 @@ class ConsumptionPointLogisticsJobTest {
 		WearersJobTest.Reply refused = call(server, "POST", "/gateway/consumptionPointLogistics/productListPerDistributionPoint", line("", ""));
 		assertThat(refused.status()).isEqualTo(400);
 		assertThat(refused.body().get("errorCode").asText()).isEqualTo("WRR064");
+	}
+
+	@Test
+	void standardDeliveryLinesAreAddedAndTheirAmountChanged() throws Exception {
+		JobServer server = JobServer.get();
+		CustomerJobTest.days(server);
+		TransportArticle article = new TransportArticle();
+		article.setCode("A9694");
+		long[] customers = server.inServerSession(mgr -> {
+			ProductListPerCustomer template = ProductListPerCustomerJobTest.line(mgr, "P9694", 2);
+			DeliveryScheme weekly = new DeliveryScheme(0, "W9694", 1, 0);
+			weekly.setActive(true);
+			mgr.genericCreate(weekly);
+			mgr.genericCreate(article);
+			long[] made = new long[2];
+			for (int i = 0; i < 2; i++) {
+				Customer customer = CustomerJobTest.customer(mgr, server, 9694 + i, 1);
+				ProductListPerCustomerJobTest.lineOf(mgr, template, customer);
+				CustomerDeliveryScheme scheme = new CustomerDeliveryScheme(weekly.getID());
+				scheme.setCustomerID(customer.getID());
+				scheme.setActive(true);
+				scheme.setDay(new Day(1));
+				mgr.genericCreate(scheme);
+				made[i] = customer.getID();
+			}
+			return made;
+		});
+		for (long customer : customers) {
+			StandardDelivery standard = new StandardDelivery();
+			standard.setDistributionPoint(server.inServerTransaction(mgr -> (DistributionPoint) mgr.getBean(PDDistributionPoint.class)
+					.getAllDistrPontsForCustomerAndDepartment(customer, -1).get(0)));
+			standard.setSequenceNumber((byte) 1);
+			standard.setPlantDepartment(server.plantDepartment);
+			standard.setTransportArticle(article);
+			server.inServerSession(mgr -> mgr.genericCreate(standard));
+		}
+		String key = "\"departmentNumber\":1,\"distributionPointNumber\":1,\"productCode\":\"P9694\",\"sizeDefinitionCode\":\"SP9694\",\"finishingMethodCode\":\"FP9694\"}";
+		for (int customer = 9694; customer <= 9695; customer++) {
+			String unique = "{\"uniqueProductListPerDistributionPoint\":{\"customerNumber\":" + customer + "," + key;
+			call(server, "POST", "/gateway/consumptionPointLogistics/productListPerDistributionPoint", unique + "}");
+			String line = unique + ",\"deliverySchemeCode\":\"W9694\",\"dateActive\":20240101,\"standardDeliveryAmount\":[{\"dayNumber\":1,\"amount\":";
+			assertThat(call(server, "POST", "/gateway/consumptionPointLogistics/standardDeliveryLine", line + "5,\"instructions\":[]}]}").body()
+					.get("errorCode").asText()).isEqualTo("OK");
+			assertThat(call(server, "PATCH", "/gateway/consumptionPointLogistics/standardDeliveryLine", line + (customer == 9694 ? 5 : 7)
+					+ ",\"instructions\":[]}]}").status()).isEqualTo(200);
+			WearersJobTest.Reply refused = call(server, "PATCH", "/gateway/consumptionPointLogistics/standardDeliveryLine",
+					line.replace("\"dayNumber\":1", "\"dayNumber\":2") + "3,\"instructions\":[]}]}");
+			assertThat(refused.status()).isEqualTo(412);
+			assertThat(refused.body().get("errorCode").asText()).isEqualTo("CPL006");
+		}
+		// one amount for the delivery day, the changed one for the second customer
+		ConsumptionPointLogisticsRestService service = server.bean(ConsumptionPointLogisticsRestService.class);
+		for (int customer = 9694; customer <= 9695; customer++) {
+			GetStandardDeliveryLineRequestDTO request = new ObjectMapper().readValue("{\"uniqueProductListPerDistributionPoint\":{\"customerNumber\":"
+					+ customer + "," + key + ",\"deliverySchemeCode\":\"W9694\",\"dateActive\":20240101}", GetStandardDeliveryLineRequestDTO.class);
+			List<AmountPerDay> amounts = server.inServerTransaction(mgr -> service.getStandardDeliveryLineFromRequest(request).getAllAmounts());
+			assertThat(amounts).extracting(AmountPerDay::getAmount).containsExactly(customer == 9694 ? 5 : 7);
+		}
 	}
 }
