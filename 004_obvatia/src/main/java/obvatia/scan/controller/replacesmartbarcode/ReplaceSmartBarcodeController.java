@@ -354,6 +354,10 @@ public class ReplaceSmartBarcodeController extends AbstractController<UniqueItem
         this.form = form;
     }
 
+    public ScanPanel getScanPanel() {
+        return scanPanel;
+    }
+
     @Override
     public ReplaceSmartBarcodeForm getForm() {
         return form;

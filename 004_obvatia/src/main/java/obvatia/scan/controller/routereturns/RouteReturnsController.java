@@ -113,6 +113,10 @@ public class RouteReturnsController extends AbstractController<RouteControl, Rou
 		scanPanel.setScanNotPossible(scanNotPossible);
 	}
 
+	public ScanPanel getScanPanel() {
+		return scanPanel;
+	}
+
 	@Override
 	public RouteReturnsForm getForm() {
 		return form;

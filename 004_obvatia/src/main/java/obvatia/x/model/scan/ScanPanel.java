@@ -2,17 +2,17 @@ package obvatia.x.model.scan;
 
 import obvatia.x.controller.scan.ITSScanController;
 
-import jakarta.enterprise.context.SessionScoped;
+import jakarta.enterprise.context.Dependent;
 import jakarta.inject.Named;
 
 import java.io.Serializable;
 
 /**
- * The ID code input of the scan pages. The page's controller registers as the parent; the scan
- * controller runs the scan of the typed code through it.
+ * The ID code input of a scan page: each page's controller has its own, registers as its parent and
+ * gives it to the page; the scan controller runs the scan of the typed code through it.
  */
 @Named
-@SessionScoped
+@Dependent
 public class ScanPanel implements Serializable {
 
     private static final long serialVersionUID = 1L;
