@@ -137,7 +137,7 @@ public class BillingMgr extends GenericManager implements IBillingMgr {
     }
 
     public boolean existsNextRouteControl(String routeCode, long drivingDate) throws ServerArchipelException {
-        return getNextRouteControlByCode(routeCode, drivingDate) != null;
+        return pdRouteControl.getNextRouteControlByCode(routeCode, ABSDateUtils.fromLongToDate(drivingDate)) != null;
     }
 
     public ArrayList<ReasonCode> getBillingAdjustmentReasonCodes() throws ServerArchipelException {
@@ -200,8 +200,17 @@ public class BillingMgr extends GenericManager implements IBillingMgr {
         return pdInvoiceHeader.getCustomerAndInvoiceNumberForMissingPO(pdInvoiceHeader.getInvoiceIDsForRouteControl(routeControl.getID()));
     }
 
+    /**
+     * The next route control of the route, loaded with its extra information as the next-route preview
+     * shows it; null when there is none.
+     */
     public RouteControl getNextRouteControlByCode(String routeCode, long currentDrivingDate) throws ServerArchipelException {
-        return pdRouteControl.getNextRouteControlByCode(routeCode, ABSDateUtils.fromLongToDate(currentDrivingDate));
+        RouteControl next = pdRouteControl.getNextRouteControlByCode(routeCode, ABSDateUtils.fromLongToDate(currentDrivingDate));
+        if (next != null) {
+            next = genericLoad(next.getID(), RouteControl.class);
+            next.setRouteControlExtraInfo(genericLoad(next.getID(), RouteControlExtraInfo.class));
+        }
+        return next;
     }
 
     public int getNumberOfItemsProcessedForRouteReturns(long routeControlID) throws ServerArchipelException {

@@ -3,22 +3,38 @@ package obvatia.x.controller.billing.routecheckin;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import obvatia.WebSession;
+import obvatia.bl.ABSModules;
 import obvatia.bl.DescriptionObject;
+import obvatia.bl.Module;
 import obvatia.bl.PersistentObject;
+import obvatia.bl.PlantInfo;
+import obvatia.bl.ServerMgr;
 import obvatia.bl.billing.RouteControl;
+import obvatia.bl.billing.RouteControlAD;
+import obvatia.bl.billing.RouteControlExtraInfo;
 import obvatia.bl.garment.ReasonCode;
+import obvatia.license.LicInfo;
+import obvatia.proxy.ProxyUtils;
 import obvatia.x.controller.LicenseMenus;
 import obvatia.x.helper.OverviewTableObject;
 import obvatia.x.helper.RouteCheckinTableObject;
 import obvatia.x.model.billing.RouteCheckInForm;
 import obvatia.x.util.ConversationBean;
+import obvatia.x.util.Utils;
+
+import java.lang.reflect.Field;
+import java.sql.Date;
+import java.time.LocalDate;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.primefaces.component.datatable.DataTable;
 
 /**
  * Route check-in as its user works it: the routes of the day listed from the server, one opened on
- * the details page with its stops, a stop's visit status changed.
+ * the details page with its stops, a stop's visit status changed; with the next-route preview
+ * licensed, two routes settled after their next route is previewed and left with "Previous route",
+ * a settled route not settled again.
  */
 class RouteCheckInJobTest {
 
@@ -75,5 +91,77 @@ class RouteCheckInJobTest {
 		assertThat(visit.save()).startsWith("/routeCheckInDetails.xhtml");
 
 		assertThat(stops.getForm().getObjectsList()).extracting(OverviewTableObject::getVisitStatus).containsExactly("To be visited", "Undeliverable");
+	}
+
+	@Test
+	void routesSettledAfterTheirNextRouteIsPreviewed() throws Exception {
+		WebSession web = WebSession.login("/x");
+		ServerMgr serverMgr = web.server.bean(ServerMgr.class);
+		LicInfo licensed = serverMgr.getLatestLicInfo();
+		PlantInfo plant = new PlantInfo(web.server.plant.getCode(), web.server.plant.getName(), List.of(new Module(ABSModules.UNFCUSTOM.name(), "Y",
+				List.of()), new Module(ABSModules.WEBRCINEXTROUTEPREVIEW.name(), "Y", List.of())));
+		plant.setID(web.server.plant.getID());
+		LicInfo withPreview = new LicInfo();
+		withPreview.getPlants().add(plant);
+		serverMgr.addLicense(serverMgr.getLatestLicInfoKey(), withPreview);
+		webAppStarted();
+		try {
+			web.statuses("WO", "3");
+			web.statuses("IN", "1", "2", "3", "4");
+			web.statuses("PN", "10", "20", "30", "40", "50", "60");
+			ConversationBean conversation = web.bean(ConversationBean.class);
+			for (String code : List.of("RCP1", "RCP2")) {
+				RouteControl rc = web.routeControl(code);
+				RouteControl next = web.server.inServerTransaction(mgr -> {
+					// uploaded from the route assistant, its start of day reviewed
+					RouteControl uploaded = mgr.genericLoad(rc.getID(), RouteControl.class);
+					uploaded.setPocketPCStatus(2);
+					mgr.genericUpdate(uploaded);
+					RouteControlAD startOfDay = new RouteControlAD(rc.getID());
+					startOfDay.setReview(true);
+					mgr.genericCreate(startOfDay);
+					RouteControl tomorrow = new RouteControl();
+					tomorrow.setRoute(rc.getRoute());
+					tomorrow.setPlant(web.server.plant);
+					tomorrow.setSettlementstatus(1);
+					tomorrow.setDrivingDate(Date.valueOf(LocalDate.now().plusDays(1)));
+					mgr.genericCreate(tomorrow);
+					mgr.genericCreate(new RouteControlExtraInfo(tomorrow.getID()));
+					return tomorrow;
+				});
+				// the route opened, its start of day review read as the route list does
+				rc.setPocketPCStatus(2);
+				conversation.set(RouteCheckInForm.class, "currentObject", new RouteCheckinTableObject(rc));
+				RouteCheckInUtils.setStartMyDayReviewed(conversation, RouteCheckInUtils.getRouteControlADDTO(rc).isReview());
+				web.view("/routeCheckInDetails.xhtml").bean(OrdersTabController.class).markWearerMaintenanceReviewed();
+
+				web.view("/routeCheckInDetails.xhtml").bean(StopsController.class).settleRoute(false);
+				assertThat(web.redirects).as(web.messages.stream().map(m -> m.getSummary()).toList().toString()).isNotEmpty();
+				assertThat(web.redirects.get(web.redirects.size() - 1)).contains("/routeCheckInDetailsPreview.xhtml");
+				assertThat(((RouteCheckinTableObject) conversation.get(RouteCheckInForm.class, "previewObject")).getID()).isEqualTo(next.getID());
+				// the preview page's "Previous route"
+				web.view("/routeCheckInDetailsPreview.xhtml").bean(StopsController.class).previousRoute();
+				assertThat(web.redirects.get(web.redirects.size() - 1)).contains("/routeCheckInDetails.xhtml");
+				assertThat(Utils.getProxy().getBillingMgr().genericLoad(rc.getID(), RouteControlExtraInfo.class).isNextRoutePreview()).isTrue();
+
+				int redirects = web.redirects.size();
+				web.view("/routeCheckInDetails.xhtml").bean(StopsController.class).settleRoute(false);
+				assertThat(web.redirects).hasSize(redirects);
+				assertThat(Utils.getProxy().getBillingMgr().getRouteControlSettlementstatus(rc.getID())).isIn(3, 4);
+			}
+			// settled already
+			web.view("/routeCheckInDetails.xhtml").bean(StopsController.class).settleRoute(false);
+			assertThat(web.messages).isNotEmpty();
+		} finally {
+			serverMgr.addLicense(serverMgr.getLatestLicInfoKey(), licensed);
+			webAppStarted();
+		}
+	}
+
+	/** The web app started with the licence in force: its proxies read the licensed modules anew. */
+	private static void webAppStarted() throws Exception {
+		Field loaded = ProxyUtils.class.getDeclaredField("moduleListsLoaded");
+		loaded.setAccessible(true);
+		loaded.setBoolean(ProxyUtils.getInstance(), false);
 	}
 }
