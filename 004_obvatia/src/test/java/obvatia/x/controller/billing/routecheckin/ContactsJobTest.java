@@ -10,6 +10,8 @@ import obvatia.x.helper.RouteCheckinTableObject;
 import obvatia.x.model.billing.RouteCheckInForm;
 import obvatia.x.util.ConversationBean;
 
+import jakarta.faces.application.FacesMessage;
+
 import java.util.Date;
 
 import org.junit.jupiter.api.Test;
@@ -18,7 +20,8 @@ import org.primefaces.component.datatable.DataTable;
 /**
  * The contacts tab of an opened route: the contacts made at its stops listed (those of other routes
  * only when shown for all routes), one opened on its details page, a follow-up note added with a new
- * status, and the route made its follow-up owner.
+ * status, a user chosen as follow-up owner (a note then asks for saving first), and the route made its
+ * follow-up owner in the user's place; no owner refused.
  */
 class ContactsJobTest {
 
@@ -61,10 +64,25 @@ class ContactsJobTest {
 		ContactDetailsController details = web.view("/contactDetails.xhtml").bean(ContactDetailsController.class);
 		assertThat(details.getForm().getContact().getStatus()).isEqualTo(3);
 		assertThat(details.formatFollowUpNotes()).contains("called back");
+		// a user chosen in the follow-up menu, which the page reports as changed: a note asks for saving first
+		details.getForm().setFollowUpByUser(web.server.user);
+		details.setValuesChanged();
+		details.actionAddFollowUpNote();
+		assertThat(web.messages).extracting(FacesMessage::getSummary).containsExactly("Save the contact first");
+		// the route checked as the owner takes the user's place
 		details.getForm().setFollowUpByRoute(true);
+		details.changeFollowUpByRoute();
+		assertThat(details.getForm().getFollowUpByUser()).isNull();
 		details.getForm().setFollowUpDate(new Date());
 		assertThat(details.approveAction()).startsWith("/contactDetails.xhtml");
-		assertThat(web.view("/contactDetails.xhtml").bean(ContactDetailsController.class).getForm().isFollowUpByRoute()).isTrue();
+		ContactDetailsController saved = web.view("/contactDetails.xhtml").bean(ContactDetailsController.class);
+		assertThat(saved.getForm().isFollowUpByRoute()).isTrue();
+		assertThat(saved.getForm().getFollowUpByUser()).isNull();
 		assertThat(web.messages).isEmpty();
+		// neither the route nor a user as the owner: refused
+		saved.getForm().setFollowUpByRoute(false);
+		saved.changeFollowUpByRoute();
+		assertThat(saved.approveAction()).isNull();
+		assertThat(web.messages).hasSize(1);
 	}
 }
