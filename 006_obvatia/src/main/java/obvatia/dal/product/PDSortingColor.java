@@ -68,8 +68,8 @@ public class PDSortingColor extends PersistenceDelegate<SortingColor> {
 	@Override
 	public ArrayList<SortingColor> getCollection(SelectionCriteria sc) throws ServerArchipelException {
 		// "orderedByColorNumber" (the batch job's colours) asks for the order the list has anyway; it names no column
-		if (sc != null && sc.getConditionForField("orderedByColorNumber") != null) {
-			sc.removeCondition(sc.getConditionForField("orderedByColorNumber"));
+		if (sc != null) {
+			sc.getAndRemoveCondition("orderedByColorNumber");
 		}
 		String where = sc == null ? null : getSQLWhere(sc);
 		Connection con = Transaction.getConnection();
