@@ -29,7 +29,7 @@ public class LicenseService extends GenericService {
 	 */
 	public void synchroniseLicenseLanguagesWithDialogsFile(List<Language> licenseLanguages) throws ServerArchipelException {
 		for (Language language : licenseLanguages) {
-			if (!SqlRunner.exists("select 1 from LICENSE_LANGUAGES where CODE = ?", language.getCode())) {
+			if (!pdLicenseLanguage.existsLicenseLanguage(language)) {
 				pdLicenseLanguage.create(language);
 			}
 		}

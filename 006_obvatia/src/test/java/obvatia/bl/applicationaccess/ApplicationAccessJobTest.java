@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import obvatia.JobServer;
 import obvatia.bl.applicationaccess.webX.SystemUserPreference;
+import obvatia.bl.customer.Language;
+import obvatia.bl.session.AppServerConfig;
 import obvatia.dto.applicationaccess.webX.SystemUserSettingsDTO;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.proxy.ProxyAppServer;
@@ -81,5 +83,17 @@ class ApplicationAccessJobTest {
 		byFrom.addCondition("fromAccount", 1, "aajt@example.com", 9);
 		assertEquals(2, server.client().getEmailMgr(null).genericGetAll(byFrom, EmailSetting.class).size());
 		assertThrows(ServerArchipelException.class, () -> mgr.getSysUserProfile("AAJT1", "wrong"));
+	}
+
+	@Test
+	void licenceLanguagesAreAddedOnce() throws Exception {
+		JobServer server = JobServer.get();
+		AppServerConfig config = server.bean(AppServerConfig.class);
+		Language language = new Language();
+		language.setCode("LJ");
+		language.setDescription("Licence job");
+		config.synchronizeLicenseLanguages(List.of(language));
+		config.synchronizeLicenseLanguages(List.of(language));
+		assertEquals(1, server.inServerSession(m -> ((ApplicationAccessMgr) m).getLicenseLanguages()).stream().filter(l -> "LJ".equals(l.getCode())).count());
 	}
 }
