@@ -27,6 +27,8 @@ import obvatia.dal.PDPOChild;
 import obvatia.dal.Transaction;
 import obvatia.dal.billing.BillingSql;
 import obvatia.dal.scan.PDAutomaticFlag;
+import obvatia.dal.scan.PDNonUniqueItem;
+import obvatia.dal.scan.PDUniqueItem;
 import obvatia.dto.product.DTOPhaseOutWearerInventory;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
@@ -56,6 +58,8 @@ public class PDWearerInventory extends PDPOChild<WearerInventory> {
 	private static final String FIELDS = "WEARERINVENTORY_ID, MAXINVENTORY, MAXFREEOFCHARGE, FREEOFCHARGEQTY, CIRCINVENTORY, CHANGESPERWEEK, PRODUCT_ID, FINISHINGMETHOD_ID, SIZEDEFINITION_ID, SPECIALGRADE_ID, EMBLEMTEMPLATE_ID, SWINGSUITSTATUS, SEASON_ID, RETURNEDQTY, QTYTOBERETURNEDREPLACEMENT, QTYTOBERETURNEDDECREASEMAX, REMARK, DISPENSECREDIT, PERSONALIZEDGARMENT, LOSSCHARGEINVOICELINE_ID, LOSSCHARGEMAXINVOICELINE_ID, ISSUEDQUIT, CONTRACTPURCHASEORDER_ID, CONTRACTPURCHASEORDERLINE_ID, WEARERINVOICECATEGORY_ID, OLD_CHANGESPERWEEK, REPL_STILLTOBECHARGED, TEMPORARYMAXINVENTORY, DATEACTIVE, DATEINACTIVE, SYSTEMUSER_ID, TIMESTAMP, WEAREREMPLOYMENT_ID";
 
 	private PDAutomaticFlag pdAutomaticFlag;
+	private PDUniqueItem pdUniqueItem;
+	private PDNonUniqueItem pdNonUniqueItem;
 
 	public PDWearerInventory() {
 		super("insert into WEARERINVENTORY (WEARERINVENTORY_ID, WEAREREMPLOYMENT_ID, MAXINVENTORY, MAXFREEOFCHARGE, FREEOFCHARGEQTY, CIRCINVENTORY, CHANGESPERWEEK, PRODUCT_ID, FINISHINGMETHOD_ID, SIZEDEFINITION_ID, SPECIALGRADE_ID, EMBLEMTEMPLATE_ID, SWINGSUITSTATUS, SEASON_ID, RETURNEDQTY, QTYTOBERETURNEDREPLACEMENT, QTYTOBERETURNEDDECREASEMAX, REMARK, DISPENSECREDIT, PERSONALIZEDGARMENT, LOSSCHARGEINVOICELINE_ID, LOSSCHARGEMAXINVOICELINE_ID, ISSUEDQUIT, CONTRACTPURCHASEORDER_ID, CONTRACTPURCHASEORDERLINE_ID, WEARERINVOICECATEGORY_ID, OLD_CHANGESPERWEEK, REPL_STILLTOBECHARGED, TEMPORARYMAXINVENTORY, DATEACTIVE, DATEINACTIVE, SYSTEMUSER_ID, TIMESTAMP) values (" + getParams(33) + ")",
@@ -190,7 +194,7 @@ public class PDWearerInventory extends PDPOChild<WearerInventory> {
 	/** Automatic flags put on garments the wearer has to return: for a replacement, for a decrease of the maximum inventory, for a quit wearer. */
 	private static final long FLAG_REPLACEMENT = 4L;
 	private static final long FLAG_DECREASE_MAX = 7L;
-	private static final long FLAG_QUIT = 18L;
+	private static final long FLAG_QUIT = 8L;
 
 	private static final String FROM_CUSTOMER = " from WEARERINVENTORY WI join WEAREREMPLOYMENT WE on WE.WEAREREMPLOYMENT_ID = WI.WEAREREMPLOYMENT_ID"
 			+ " join WEARER W on W.WEARER_ID = WE.WEARER_ID";
@@ -635,8 +639,7 @@ public class PDWearerInventory extends PDPOChild<WearerInventory> {
 		List<Long> items = BillingSql.list("select NONUNIQUEITEM_ID from NONUNIQUEITEM where WEARERINVENTORY_ID = ? and FLAG_ID is null order by ISSUEDATE",
 				rs -> rs.getLong(1), wearerInventoryID);
 		for (Long id : items.subList(0, Math.min(quantity, items.size()))) {
-			BillingSql.update("update NONUNIQUEITEM set FLAG_ID = ?, FLAGSTARTDATE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where NONUNIQUEITEM_ID = ?", flagID,
-					Date.valueOf(LocalDate.now()), getSysUserID(), PDRowSupport.now(), id);
+			pdNonUniqueItem.updateFlag(id, flagID, Date.valueOf(LocalDate.now()));
 		}
 	}
 
@@ -655,12 +658,9 @@ public class PDWearerInventory extends PDPOChild<WearerInventory> {
 		if (flagID <= 0) {
 			return;
 		}
-		BillingSql.update("insert into UNIQUEITEMFLAG (UNIQUEITEM_ID, FLAG_ID, STARTDATE, SYSTEMUSER_ID, TIMESTAMP) select UINP.UNIQUEITEM_ID, ?, ?, ?, ?"
-				+ ITEMS_IN_CIRCULATION + " and not exists (select 1 from UNIQUEITEMFLAG F where F.UNIQUEITEM_ID = UINP.UNIQUEITEM_ID and F.FLAG_ID = ?)", flagID, quitDate,
-				getSysUserID(), PDRowSupport.now(), wearerInventoryID, flagID);
+		pdUniqueItem.putFlagForWInvInCirculationGarments(wearerInventoryID, appServerCache.getStatusID("UI", "20", getSession().getLocale()), flagID, quitDate);
 		if (withNonUnique) {
-			BillingSql.update("update NONUNIQUEITEM set FLAG_ID = ?, FLAGSTARTDATE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where WEARERINVENTORY_ID = ? and FLAG_ID is null",
-					flagID, quitDate, getSysUserID(), PDRowSupport.now(), wearerInventoryID);
+			pdNonUniqueItem.updateNonUniqueItemFlagWhenUpdWearerInv(flagID, -1, quitDate, wearerInventoryID, false, false);
 		}
 	}
 

@@ -29,7 +29,7 @@ import java.util.List;
  * scan data's product, and a unique ID range of the route's smart barcodes (route, day, sort
  * sequence 42, serial: 12 digits).
  */
-final class SmartBarcodeWearer {
+public final class SmartBarcodeWearer {
 
 	private final ScanData data;
 	private final JobServer server;
@@ -38,7 +38,7 @@ final class SmartBarcodeWearer {
 	final long inventoryID;
 	RouteStop routeStop;
 
-	SmartBarcodeWearer(ScanData data, long customerNumber, int route) throws Exception {
+	public SmartBarcodeWearer(ScanData data, long customerNumber, int route) throws Exception {
 		this.data = data;
 		this.server = data.server;
 		this.route = route;
@@ -96,7 +96,7 @@ final class SmartBarcodeWearer {
 	}
 
 	/** The garment of a new smart barcode, made as the scan web app's replace smart barcode makes it. */
-	UniqueItemNonPool garment(int serial) throws Exception {
+	public UniqueItemNonPool garment(int serial) throws Exception {
 		IScanMgr scanMgr = server.client().getScanMgr(null);
 		RouteReturnsPO scanned = scanMgr.getAndValidateSmartBarcodeForReplaceScan(code(serial));
 		return scanMgr.processUniqueItemForReplaceSmartBarcodeScan(scanMgr.validateAndBuildUIFromSmartBarcodeForReplace(scanned, -1, -1)).getUniqueItemNonPool();

@@ -9,8 +9,14 @@ import obvatia.bl.PlantInfo;
 import obvatia.bl.ServerMgr;
 import obvatia.bl.customer.CustomerJobTest;
 import obvatia.bl.customer.ProductListPerCustomerJobTest;
+import obvatia.bl.garment.Flag;
+import obvatia.bl.scan.AutomaticFlag;
+import obvatia.bl.scan.ScanData;
+import obvatia.bl.scan.ScanMgr;
+import obvatia.bl.scan.SmartBarcodeWearer;
 import obvatia.bl.session.RestAppServerCache;
 import obvatia.bl.session.ServerScheduledActions;
+import obvatia.dal.Transaction;
 import obvatia.license.LicInfo;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -20,6 +26,9 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -47,6 +56,18 @@ class WearersJobTest {
 		return reply;
 	}
 
+	/** Licenses the job tests' plant for the REST wearer module (ServerMgr.addLicense); the licence it had. */
+	static LicInfo withWearerModule(JobServer server) throws Exception {
+		ServerMgr serverMgr = server.bean(ServerMgr.class);
+		LicInfo licensed = serverMgr.getLatestLicInfo();
+		PlantInfo plant = new PlantInfo(server.plant.getCode(), server.plant.getName(), List.of(new Module(ABSModules.REST_WEARER.name(), "Y", List.of())));
+		plant.setID(server.plant.getID());
+		LicInfo withModule = new LicInfo();
+		withModule.getPlants().add(plant);
+		serverMgr.addLicense(serverMgr.getLatestLicInfoKey(), withModule);
+		return licensed;
+	}
+
 	@Test
 	void wearersAreAddedReadAndChanged() throws Exception {
 		JobServer server = JobServer.get();
@@ -59,12 +80,7 @@ class WearersJobTest {
 		server.inServerSession(mgr -> ProductListPerCustomerJobTest.lineOf(mgr, ProductListPerCustomerJobTest.line(mgr, "P9660", 2),
 				CustomerJobTest.customer(mgr, server, 9660, 1)));
 		ServerMgr serverMgr = server.bean(ServerMgr.class);
-		LicInfo licensed = serverMgr.getLatestLicInfo();
-		PlantInfo plant = new PlantInfo(server.plant.getCode(), server.plant.getName(), List.of(new Module(ABSModules.REST_WEARER.name(), "Y", List.of())));
-		plant.setID(server.plant.getID());
-		LicInfo withModule = new LicInfo();
-		withModule.getPlants().add(plant);
-		serverMgr.addLicense(serverMgr.getLatestLicInfoKey(), withModule);
+		LicInfo licensed = withWearerModule(server);
 		String wearer = "{\"customerNumber\":9660,\"dateActive\":20240101,\"wearerEmployments\":[{\"departmentNumber\":1,\"distributionPointNumber\":1,"
 				+ "\"deliveryPoint\":\"DP9660\"}],\"wearerNumber\":";
 		Reply refused;
@@ -90,5 +106,47 @@ class WearersJobTest {
 		call(server, "PATCH", "/gateway/wearers/wearerInventories/increase", inventory + "\"maxInventory\":5}");
 		assertThat(call(server, "GET", "/gateway/wearers/wearerInventories?customerNumber=9660&wearerNumber=1", null).body().findValuesAsText("maxInventory"))
 				.containsExactly("5");
+	}
+
+	/**
+	 * A wearer with two garments in circulation (new smart barcodes of its inventory line, as the scan web app makes them)
+	 * quit over REST /gateway/wearers/quit while a flag is linked to the automatic flag of a quit wearer (8): both garments
+	 * get that flag from the quit date.
+	 */
+	@Test
+	void quitWearersGarmentsGetTheQuitFlag() throws Throwable {
+		JobServer server = JobServer.get();
+		SmartBarcodeWearer wearer = new SmartBarcodeWearer(new ScanData("WQT", 0), 9661, 785);
+		long[] garments = { wearer.garment(1).getID(), wearer.garment(2).getID() };
+		long flagID = server.inServerTransaction(mgr -> {
+			Flag flag = new Flag();
+			flag.setCode("WQTQUIT");
+			mgr.genericCreate(flag);
+			AutomaticFlag automatic = new AutomaticFlag(8);
+			automatic.setFlag(flag);
+			server.bean(ScanMgr.class).updateAutomaticFlag(automatic);
+			return flag.getID();
+		});
+		ServerMgr serverMgr = server.bean(ServerMgr.class);
+		LicInfo licensed = withWearerModule(server);
+		try {
+			assertThat(call(server, "PATCH", "/gateway/wearers/quit", "{\"customerNumber\":9661,\"wearerNumber\":1,\"dateInactive\":20240630,"
+					+ "\"cancelWorkOrders\":false,\"releaseLocker\":false}").body().get("errorCode").asText()).isEqualTo("OK");
+		} finally {
+			serverMgr.addLicense(serverMgr.getLatestLicInfoKey(), licensed);
+		}
+		List<String> flagged = server.inServerTransaction(mgr -> {
+			List<String> rows = new ArrayList<>();
+			try (PreparedStatement statement = Transaction.getConnection().prepareStatement("select UNIQUEITEM_ID, STARTDATE from UNIQUEITEMFLAG where FLAG_ID = ?")) {
+				statement.setLong(1, flagID);
+				try (ResultSet result = statement.executeQuery()) {
+					while (result.next()) {
+						rows.add(result.getLong(1) + " " + result.getDate(2));
+					}
+				}
+			}
+			return rows;
+		});
+		assertThat(flagged).containsExactlyInAnyOrder(garments[0] + " 2024-06-30", garments[1] + " 2024-06-30");
 	}
 }
