@@ -18,7 +18,8 @@ import org.apache.logging.log4j.Logger;
  * The exception handler of the application server. The handle methods write the error to the
  * error log and pass it on to the caller as a ServerArchipelException: a ServerArchipelException
  * is thrown again as it is (so its kind, e.g. NoDataFoundException, is kept), any other error is
- * wrapped, a unique key violation (error code 1 or -1) as UniqueConstrainedException. The other
+ * wrapped, a unique key violation (error code 1 or -1) as UniqueConstrainedException, a missing row
+ * (error code 1403) as NoDataFoundException. The other
  * methods only log and never throw.
  */
 public class ExceptionHandlerServer extends ExceptionHandlerBase {
@@ -66,6 +67,9 @@ public class ExceptionHandlerServer extends ExceptionHandlerBase {
 		String text = message == null || message.trim().isEmpty() ? original : message;
 		if (ex instanceof SQLException && (((SQLException) ex).getErrorCode() == 1 || ((SQLException) ex).getErrorCode() == -1)) {
 			return new UniqueConstrainedException(text, original, ex);
+		}
+		if (ex instanceof SQLException && ((SQLException) ex).getErrorCode() == 1403) {
+			return new NoDataFoundException(text, original, ex);
 		}
 		return new ServerArchipelException(text, original, ex);
 	}

@@ -5,14 +5,20 @@ import java.time.LocalDate;
 import java.util.List;
 
 import obvatia.bl.MethodObject;
+import obvatia.bl.customer.CustomerService;
 import obvatia.bl.garment.Flag;
+import obvatia.bl.garment.WearerInventory;
 import obvatia.bl.scan.UniqueItem;
 import obvatia.bl.scan.UniqueItemFlag;
 import obvatia.bl.session.AppServerCache;
 import obvatia.bl.session.ServerSessionMgr;
 import obvatia.dal.billing.PDRouteTransaction;
+import obvatia.dal.garment.PDWearer;
+import obvatia.dal.garment.PDWearerInventory;
+import obvatia.dal.scan.FlagsProcessor;
 import obvatia.dal.scan.PDUniqueItem;
 import obvatia.dal.scan.PDUniqueItemFlag;
+import obvatia.dto.billing.FlagsProcessingDTO;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.ProxyCallbackProgressListenerWithLogger;
@@ -37,11 +43,15 @@ public class RouteOrderTransactionProcessing implements MethodObject {
 	private PDUniqueItem pdUniqueItem;
 	private PDUniqueItemFlag pdUniqueItemFlag;
 	private AppServerCache appServerCache;
+	private PDWearer pdWearer;
+	private PDWearerInventory pdWearerInventory;
+	private CustomerService customerService;
 
 	/**
 	 * Processes the approved, not yet processed order transactions of the route control. Those
-	 * naming a garment (ID code in string value 1) get it flagged for replacement; each ends as
-	 * processed or with its error.
+	 * naming a garment (ID code in string value 1) get it flagged for replacement, those decreasing a
+	 * wearer's maximum inventory (304, 305) get it applied by FlagsProcessor; each ends as processed
+	 * or with its error.
 	 */
 	public void processRouteOrderTransactions(ProxyCallbackProgressListenerWithLogger proxyPL, RouteControl routeControl,
 			SettlementAndSoilCountProcessing settlement, Date drivingDate) {
@@ -54,7 +64,8 @@ public class RouteOrderTransactionProcessing implements MethodObject {
 			proxyPL.setNoOfSubunitsBar(transactions.size() + 1);
 			for (RouteTransaction rt : transactions) {
 				proxyPL.incrementSubUnitsBar();
-				String msgError = rt.getStringValue1() == null || rt.getStringValue1().isEmpty() ? PROCESS_OK
+				String msgError = RouteTransaction.hasDecreased((int) rt.getRouteTransactionType().getID()) ? decreaseMaxInventory(rt, drivingDate)
+						: rt.getStringValue1() == null || rt.getStringValue1().isEmpty() ? PROCESS_OK
 						: flagGarment(rt, AUTOFLAG_REPLACEMENT, drivingDate);
 				if (PROCESS_OK.equals(msgError)) {
 					pdRouteTransaction.updateRouteTransactionStatusAsProcessed(rt.getID());
@@ -92,6 +103,32 @@ public class RouteOrderTransactionProcessing implements MethodObject {
 			return msgError;
 		}
 		return processScanGarmentReplaceTrans(rt, settingActivateReplacementFlag, null, null, null, false);
+	}
+
+	/**
+	 * The new maximum (number value 1) and changes per week (number value 2) of the wearer's
+	 * inventory, with its return flags, through FlagsProcessor. Returns PROCESS_OK or its error message.
+	 */
+	private String decreaseMaxInventory(RouteTransaction rt, Date routeDate) {
+		FlagsProcessingDTO flagsProcessingDTO = new FlagsProcessingDTO();
+		try {
+			pdWearer.loadInfo(rt.getWearer());
+			WearerInventory wearerInventory = rt.getWearerInventory();
+			pdWearerInventory.load(wearerInventory);
+			flagsProcessingDTO.setRouteDate(routeDate);
+			flagsProcessingDTO.setRouteTransaction(rt);
+			flagsProcessingDTO.setWearer(rt.getWearer());
+			flagsProcessingDTO.setWearerInventory(wearerInventory);
+			flagsProcessingDTO.setCustomerExtraInfo(customerService.getCustomerExtraInfo(rt.getWearer().getCustomer().getID()));
+			flagsProcessingDTO.setSettingFlagReturnItems(getIntSettingValue("DEFAULTFLAGRETURNITEMS"));
+			flagsProcessingDTO.setMakeCircEqualToMaxOnChangeMax(getIntSettingValue("MAKECIRC=MAXONCHANGEMAX"));
+			flagsProcessingDTO.setCurrentDate(Date.valueOf(LocalDate.now()));
+			getBean(FlagsProcessor.class).processAttachOrRemoveFlags(flagsProcessingDTO);
+			return PROCESS_OK;
+		} catch (Exception e) {
+			ExceptionHandlerServer.handleWithLogOnly(e, flagsProcessingDTO.getErrorMessage());
+			return flagsProcessingDTO.getErrorMessage();
+		}
 	}
 
 	private String flagGarment(RouteTransaction rt, int autoFlagType, Date startDate) {

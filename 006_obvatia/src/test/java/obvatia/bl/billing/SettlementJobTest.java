@@ -13,6 +13,9 @@ import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.Day;
 import obvatia.bl.customer.DeliveryScheme;
 import obvatia.bl.delivery.Route;
+import obvatia.bl.garment.GarmentJobData;
+import obvatia.bl.garment.Wearer;
+import obvatia.bl.garment.WearerInventory;
 import obvatia.bl.plant.DistrictPlant;
 import obvatia.dal.billing.PDARTransaction;
 
@@ -30,7 +33,8 @@ import org.junit.jupiter.api.Test;
  * first, back from the route (pocket PC status 2), by the automatic settlement (plant process 161); the second, driven
  * last week, by the settlement of the previous week (plant process 177); the third from the route check-in web app
  * (BillingMgr over RMI), which returns the lines of its own log. Each route control is read back settled, each invoice with
- * its AR debit.
+ * its AR debit. The third route brought back a decrease of a wearer's maximum (type 304, 3 to 1): its settlement applies
+ * it to the wearer's inventory.
  */
 class SettlementJobTest {
 
@@ -39,6 +43,7 @@ class SettlementJobTest {
 		JobServer server = JobServer.get();
 		LocalDate lastWeek = LocalDate.now().with(DayOfWeek.MONDAY).minusWeeks(1);
 		SystemSetting settlementActive = new SystemSetting();
+		long[] decrease = new long[2];
 		long[][] ids = BillingJobData.committed(mgr -> {
 			BillingJobData.statuses(mgr, "IN", "1", "2", "3", "4");
 			BillingJobData.statuses(mgr, "PN", "10", "20", "30", "40", "50", "60");
@@ -100,6 +105,22 @@ class SettlementJobTest {
 					stop.setCustomer(customer);
 					BillingJobData.distributionPoint(mgr, customer);
 					mgr.genericCreate(stop);
+					if (r == 2 && s == 1) {
+						long[] productSize = GarmentJobData.productSize(mgr, "ST83");
+						Wearer wearer = GarmentJobData.wearer(mgr, customer, "Decreased wearer", productSize);
+						RouteTransaction rt = new RouteTransaction();
+						rt.setRouteTransactionType(new RouteTransactionType(304));
+						rt.setRouteControl(rc);
+						rt.setStop(stop);
+						rt.setWearer(wearer);
+						rt.setWearerInventory(wearer.getWearerEmployments().get(0).getWearerInventories().get(0));
+						rt.setNumberValue1(1);
+						rt.setNumberValue2(1);
+						rt.setNumberValue3(productSize[0]);
+						rt.setNumberValue4(productSize[1]);
+						decrease[0] = mgr.genericCreate(rt);
+						decrease[1] = rt.getWearerInventory().getID();
+					}
 					InvoiceHeader invoice = mgr.genericLoad(BillingJobData.manualInvoice(customer, euro, type, 10 * s), InvoiceHeader.class);
 					invoice.setRouteControl(rc);
 					invoice.setStop(stop);
@@ -118,6 +139,12 @@ class SettlementJobTest {
 			List<AbsLogProcessJobLine> log = billingMgr.completeSettlementForWebX(ids[2][0], "Settlement");
 			assertThat(log).extracting(line -> billingMgr.genericLoad(line.getAbsLogProcessJobPart().getID(), AbsLogProcessJobPart.class)
 					.getProcessName()).containsOnly("CompleteSettlement");
+
+			assertThat(billingMgr.genericLoad(decrease[0], RouteTransaction.class).getProcessStatus()).isEqualTo(2);
+			WearerInventory decreased = billingMgr.genericLoad(decrease[1], WearerInventory.class);
+			assertThat(decreased.getMaxInventory()).isEqualTo(1);
+			assertThat(decreased.getChangesPerWeek()).isEqualTo(1);
+			assertThat(decreased.getTemporaryMaxInv()).isEqualTo(3);
 
 			for (long[] rc : ids) {
 				assertThat(billingMgr.genericLoad(rc[0], RouteControl.class).getSettlementstatus()).isEqualTo(3);

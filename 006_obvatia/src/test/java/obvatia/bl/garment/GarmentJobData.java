@@ -45,7 +45,7 @@ public final class GarmentJobData {
 	}
 
 	/** A product with the code, a size and a finishing method of it; the product's, the size's and the finishing method's ID. */
-	static long[] productSize(ApplicationAccessMgr mgr, String code) throws Exception {
+	public static long[] productSize(ApplicationAccessMgr mgr, String code) throws Exception {
 		Product product = new Product();
 		product.setCode(code);
 		product.setActive(true);
@@ -64,7 +64,7 @@ public final class GarmentJobData {
 	}
 
 	/** A wearer of the customer employed at its first consumption point, with an inventory of three of each product size. */
-	static Wearer wearer(ApplicationAccessMgr mgr, Customer customer, String name, long[]... productSizes) throws Exception {
+	public static Wearer wearer(ApplicationAccessMgr mgr, Customer customer, String name, long[]... productSizes) throws Exception {
 		Wearer wearer = new Wearer();
 		wearer.setCustomer(customer);
 		wearer.setWearerNumber(JobServer.get().bean(GarmentService.class).getDefaultNewWearerNumber(customer.getID(), true));
