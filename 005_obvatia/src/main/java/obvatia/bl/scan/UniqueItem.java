@@ -99,7 +99,6 @@ public abstract class UniqueItem extends PersistentObject implements IUniqueItem
 	private boolean deliveryFromStock;
 	private boolean notDelivered;
 	private boolean reissue;
-	private boolean stockWithStandardSize;
 	private ArrayList<UniqueItemFlag> allUniqueItemActiveFlags;
 	private BusinessUnit internalProcessingBusinessUnit;
 	private String remarkForRepairPointer;
@@ -181,7 +180,6 @@ public abstract class UniqueItem extends PersistentObject implements IUniqueItem
 		this.deliveryFromStock = other.deliveryFromStock;
 		this.notDelivered = other.notDelivered;
 		this.reissue = other.reissue;
-		this.stockWithStandardSize = other.stockWithStandardSize;
 		this.allUniqueItemActiveFlags = other.allUniqueItemActiveFlags;
 		this.internalProcessingBusinessUnit = other.internalProcessingBusinessUnit;
 		this.remarkForRepairPointer = other.remarkForRepairPointer;
@@ -680,8 +678,9 @@ public abstract class UniqueItem extends PersistentObject implements IUniqueItem
 		this.reissue = reissue;
 	}
 
+	/** Kept in the stock of the standard size unless a modification of the item is not (as the stock quantity counts it). */
 	public boolean isStockWithStandardSize() {
-		return stockWithStandardSize;
+		return allUniqueItemModifications == null || allUniqueItemModifications.stream().allMatch(UniqueItemModification::isStockWithStandardSize);
 	}
 
 	public void setAllUniqueItemActiveFlags(ArrayList<UniqueItemFlag> allUniqueItemActiveFlags) {

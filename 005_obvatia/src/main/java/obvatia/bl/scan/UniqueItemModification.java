@@ -5,7 +5,6 @@ import obvatia.bl.product.Modification;
 public class UniqueItemModification extends Modification {
 
 	private short sequenceNumber;
-	private boolean stockWithStandardSize;
 	private char dbFlag;
 
 	public UniqueItemModification() {
@@ -22,10 +21,6 @@ public class UniqueItemModification extends Modification {
 
 	public void setSequenceNumber(short sequenceNumber) {
 		this.sequenceNumber = sequenceNumber;
-	}
-
-	public boolean isStockWithStandardSize() {
-		return stockWithStandardSize;
 	}
 
 	public void setDbFlag(char dbFlag) {

@@ -109,7 +109,7 @@ public final class ScanData {
 	private void masterData() throws Exception {
 		AppServerCache cache = server.bean(AppServerCache.class);
 		server.inServerSession(mgr -> {
-			for (String typeAndCode : new String[] { "UI 10", "UI 20", "UI 30", "UI 40", "PN 20", "WO 30", "WO 40" }) {
+			for (String typeAndCode : new String[] { "UI 10", "UI 20", "UI 30", "UI 35", "UI 40", "PN 20", "WO 30", "WO 40" }) {
 				String[] key = typeAndCode.split(" ");
 				if (!known(() -> cache.getStatusID(key[0], key[1], Locale.getDefault()))) {
 					Status status = new Status(-1, key[0], key[1]);
