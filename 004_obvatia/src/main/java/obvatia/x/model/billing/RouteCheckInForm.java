@@ -2,6 +2,7 @@ package obvatia.x.model.billing;
 
 import obvatia.bl.applicationaccess.webX.IWebDialog;
 import obvatia.bl.billing.RouteControl;
+import obvatia.bl.delivery.Route;
 import obvatia.util.SelectionCriteria;
 import obvatia.x.helper.RouteCheckinTableObject;
 import obvatia.x.menu.WebXDialog;
@@ -16,6 +17,8 @@ import jakarta.inject.Named;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.Date;
+import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 /**
@@ -43,8 +46,13 @@ public class RouteCheckInForm extends GenericTableForm<RouteCheckinTableObject> 
 		sc.addCondition("plant", 1, Utils.getCurrentPlantId(), 9);
 		sc.addCondition("loadExtraInfo", 1, true, 9);
 		try {
-			loadTableRecords(Utils.getProxy().getBillingMgr().genericGetAll(sc, RouteControl.class).stream()
-					.map(RouteCheckinTableObject::new).collect(Collectors.toList()));
+			List<RouteControl> routeControls = Utils.getProxy().getBillingMgr().genericGetAll(sc, RouteControl.class);
+			// PDRouteControl.getCollection reads no route code: the plant's routes give it to the pages that
+			// read getRoute().getRouteCode() (tab counts, next-route preview).
+			Map<Long, Route> routes = ((List<Route>) Utils.getProxy().getDeliveryMgr().getAllRoutesForCombo(Utils.getCurrentPlantId(), null, false))
+					.stream().collect(Collectors.toMap(Route::getID, route -> route));
+			routeControls.forEach(rc -> rc.getRoute().setRouteCode(routes.getOrDefault(rc.getRoute().getID(), rc.getRoute()).getRouteCode()));
+			loadTableRecords(routeControls.stream().map(RouteCheckinTableObject::new).collect(Collectors.toList()));
 		} catch (Exception e) {
 			ExceptionHandler.handleException(e.getMessage(), e);
 		}

@@ -25,7 +25,9 @@ import obvatia.x.util.Utils;
 import java.lang.reflect.Field;
 import java.sql.Date;
 import java.time.LocalDate;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.primefaces.component.datatable.DataTable;
@@ -110,9 +112,10 @@ class RouteCheckInJobTest {
 			web.statuses("IN", "1", "2", "3", "4");
 			web.statuses("PN", "10", "20", "30", "40", "50", "60");
 			ConversationBean conversation = web.bean(ConversationBean.class);
+			Map<RouteControl, RouteControl> nextRoutes = new LinkedHashMap<>();
 			for (String code : List.of("RCP1", "RCP2")) {
 				RouteControl rc = web.routeControl(code);
-				RouteControl next = web.server.inServerTransaction(mgr -> {
+				nextRoutes.put(rc, web.server.inServerTransaction(mgr -> {
 					// uploaded from the route assistant, its start of day reviewed
 					RouteControl uploaded = mgr.genericLoad(rc.getID(), RouteControl.class);
 					uploaded.setPocketPCStatus(2);
@@ -128,11 +131,18 @@ class RouteCheckInJobTest {
 					mgr.genericCreate(tomorrow);
 					mgr.genericCreate(new RouteControlExtraInfo(tomorrow.getID()));
 					return tomorrow;
-				});
-				// the route opened, its start of day review read as the route list does
-				rc.setPocketPCStatus(2);
-				conversation.set(RouteCheckInForm.class, "currentObject", new RouteCheckinTableObject(rc));
-				RouteCheckInUtils.setStartMyDayReviewed(conversation, RouteCheckInUtils.getRouteControlADDTO(rc).isReview());
+				}));
+			}
+			RouteCheckInForm list = web.view("/routeCheckIn.xhtml").bean(RouteCheckInController.class).getForm();
+			assertThat(list.getObjectsList()).extracting(PersistentObject::getID).contains(nextRoutes.keySet().stream().map(PersistentObject::getID).toArray(Long[]::new));
+			for (Map.Entry<RouteControl, RouteControl> route : nextRoutes.entrySet()) {
+				RouteControl rc = route.getKey();
+				RouteControl next = route.getValue();
+				// the route opened from the route check-in list
+				list = web.view("/routeCheckIn.xhtml").bean(RouteCheckInController.class).getForm();
+				list.setDataTable(new DataTable());
+				list.setSelectedObject(list.getObjectsList().stream().filter(r -> r.getID() == rc.getID()).findFirst().get());
+				assertThat(list.operationPerformed("MODIFY")).startsWith("/routeCheckInDetails.xhtml");
 				web.view("/routeCheckInDetails.xhtml").bean(OrdersTabController.class).markWearerMaintenanceReviewed();
 
 				web.view("/routeCheckInDetails.xhtml").bean(StopsController.class).settleRoute(false);
