@@ -2,6 +2,7 @@ package obvatia.bl.billing;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.offset;
+import static org.assertj.core.api.Assertions.tuple;
 
 import obvatia.JobServer;
 import obvatia.bl.applicationaccess.AbsLogProcessJobLine;
@@ -12,11 +13,17 @@ import obvatia.bl.customer.Currency;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.Day;
 import obvatia.bl.customer.DeliveryScheme;
+import obvatia.bl.customer.ProductListPerCustomer;
+import obvatia.bl.customer.ProductListPerCustomerJobTest;
 import obvatia.bl.delivery.Route;
+import obvatia.bl.garment.Flag;
 import obvatia.bl.garment.GarmentJobData;
 import obvatia.bl.garment.Wearer;
 import obvatia.bl.garment.WearerInventory;
 import obvatia.bl.plant.DistrictPlant;
+import obvatia.bl.scan.AutomaticFlag;
+import obvatia.bl.scan.NonUniqueItem;
+import obvatia.bl.scan.ScanMgr;
 import obvatia.dal.billing.PDARTransaction;
 
 import java.sql.Date;
@@ -34,7 +41,8 @@ import org.junit.jupiter.api.Test;
  * last week, by the settlement of the previous week (plant process 177); the third from the route check-in web app
  * (BillingMgr over RMI), which returns the lines of its own log. Each route control is read back settled, each invoice with
  * its AR debit. The third route brought back a decrease of a wearer's maximum (type 304, 3 to 1): its settlement applies
- * it to the wearer's inventory.
+ * it to the wearer's inventory and, its product list line coded uniquely, puts the flag linked to the automatic decrease
+ * flag (7) on the two oldest of its three non-unique garments in circulation.
  */
 class SettlementJobTest {
 
@@ -43,7 +51,7 @@ class SettlementJobTest {
 		JobServer server = JobServer.get();
 		LocalDate lastWeek = LocalDate.now().with(DayOfWeek.MONDAY).minusWeeks(1);
 		SystemSetting settlementActive = new SystemSetting();
-		long[] decrease = new long[2];
+		long[] decrease = new long[6];
 		long[][] ids = BillingJobData.committed(mgr -> {
 			BillingJobData.statuses(mgr, "IN", "1", "2", "3", "4");
 			BillingJobData.statuses(mgr, "PN", "10", "20", "30", "40", "50", "60");
@@ -106,14 +114,34 @@ class SettlementJobTest {
 					BillingJobData.distributionPoint(mgr, customer);
 					mgr.genericCreate(stop);
 					if (r == 2 && s == 1) {
-						long[] productSize = GarmentJobData.productSize(mgr, "ST83");
+						ProductListPerCustomer line = ProductListPerCustomerJobTest.line(mgr, "ST83");
+						line.setCustomerID(customer.getID());
+						line.setCodeUniquely(true);
+						mgr.genericCreate(line);
+						long[] productSize = { line.getProduct().getID(), line.getSizeDefinition().getID(), line.getFinishingMethod().getID() };
 						Wearer wearer = GarmentJobData.wearer(mgr, customer, "Decreased wearer", productSize);
+						WearerInventory inventory = mgr.genericLoad(wearer.getWearerEmployments().get(0).getWearerInventories().get(0).getID(), WearerInventory.class);
+						inventory.setCircInventory(3);
+						mgr.genericUpdate(inventory);
+						for (int i = 3; i <= 5; i++) {
+							NonUniqueItem garment = new NonUniqueItem();
+							garment.setWearerInventory(inventory);
+							garment.setIssueDate(Date.valueOf("2026-01-0" + i));
+							garment.setSequenceNumber(i - 2);
+							decrease[i] = mgr.genericCreate(garment);
+						}
+						Flag flag = new Flag();
+						flag.setCode("ST83");
+						decrease[2] = mgr.genericCreate(flag);
+						AutomaticFlag decreaseMax = new AutomaticFlag(7);
+						decreaseMax.setFlag(flag);
+						server.bean(ScanMgr.class).updateAutomaticFlag(decreaseMax);
 						RouteTransaction rt = new RouteTransaction();
 						rt.setRouteTransactionType(new RouteTransactionType(304));
 						rt.setRouteControl(rc);
 						rt.setStop(stop);
 						rt.setWearer(wearer);
-						rt.setWearerInventory(wearer.getWearerEmployments().get(0).getWearerInventories().get(0));
+						rt.setWearerInventory(inventory);
 						rt.setNumberValue1(1);
 						rt.setNumberValue2(1);
 						rt.setNumberValue3(productSize[0]);
@@ -145,6 +173,9 @@ class SettlementJobTest {
 			assertThat(decreased.getMaxInventory()).isEqualTo(1);
 			assertThat(decreased.getChangesPerWeek()).isEqualTo(1);
 			assertThat(decreased.getTemporaryMaxInv()).isEqualTo(3);
+			assertThat(List.of(decrease[3], decrease[4], decrease[5])).extracting(id -> billingMgr.genericLoad(id, NonUniqueItem.class))
+					.extracting(garment -> garment.getFlag() == null ? 0 : garment.getFlag().getID(), NonUniqueItem::getFlagStartDate)
+					.containsExactly(tuple(decrease[2], Date.valueOf(LocalDate.now())), tuple(decrease[2], Date.valueOf(LocalDate.now())), tuple(0L, null));
 
 			for (long[] rc : ids) {
 				assertThat(billingMgr.genericLoad(rc[0], RouteControl.class).getSettlementstatus()).isEqualTo(3);
