@@ -16,7 +16,7 @@ import obvatia.bl.scan.ScanMgr;
 import obvatia.bl.scan.SmartBarcodeWearer;
 import obvatia.bl.session.RestAppServerCache;
 import obvatia.bl.session.ServerScheduledActions;
-import obvatia.dal.Transaction;
+import obvatia.dal.billing.BillingSql;
 import obvatia.license.LicInfo;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -26,9 +26,6 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -135,18 +132,8 @@ class WearersJobTest {
 		} finally {
 			serverMgr.addLicense(serverMgr.getLatestLicInfoKey(), licensed);
 		}
-		List<String> flagged = server.inServerTransaction(mgr -> {
-			List<String> rows = new ArrayList<>();
-			try (PreparedStatement statement = Transaction.getConnection().prepareStatement("select UNIQUEITEM_ID, STARTDATE from UNIQUEITEMFLAG where FLAG_ID = ?")) {
-				statement.setLong(1, flagID);
-				try (ResultSet result = statement.executeQuery()) {
-					while (result.next()) {
-						rows.add(result.getLong(1) + " " + result.getDate(2));
-					}
-				}
-			}
-			return rows;
-		});
+		List<String> flagged = server.inServerTransaction(mgr -> BillingSql.list("select UNIQUEITEM_ID, STARTDATE from UNIQUEITEMFLAG where FLAG_ID = ?",
+				rs -> rs.getLong(1) + " " + rs.getDate(2), flagID));
 		assertThat(flagged).containsExactlyInAnyOrder(garments[0] + " 2024-06-30", garments[1] + " 2024-06-30");
 	}
 }
