@@ -321,9 +321,9 @@ class FacturModelNodeImpl implements FacturModelNode {
         if (o == null || getClass() != o.getClass())
             return false;
         FacturModelNodeImpl that = (FacturModelNodeImpl)o;
-        // Equality rests on the path hash alone, so two nodes with the same path are equal
-        // regardless of their other fields.
-        return Objects.equals(hashCode(), that.hashCode());
+        // Equality rests on the path alone, so two nodes with the same path are equal
+        // regardless of their other fields; distinct nodes without a path are never equal.
+        return path != null && Objects.equals(path, that.path);
     }
 
     /**
