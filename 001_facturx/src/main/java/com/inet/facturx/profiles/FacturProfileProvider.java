@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.annotation.Nonnull;
 import javax.annotation.SuppressFBWarnings;
@@ -62,7 +63,7 @@ public class FacturProfileProvider implements FacturModelProvider {
      * Creates a new instance.
      */
     public FacturProfileProvider() {
-        profileModels = new HashMap<>();
+        profileModels = new ConcurrentHashMap<>();
         businessTermLookup = new BusinessTermRegistry();
     }
 
