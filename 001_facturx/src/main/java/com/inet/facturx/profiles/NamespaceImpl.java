@@ -10,9 +10,9 @@ import com.inet.report.renderer.factur.model.Namespace;
 public class NamespaceImpl implements Namespace
 {
     /**
-     * Every instance reports the XML Schema namespace URI, whatever qualified name is given.
+     * Every instance reports the namespace URI for namespace declarations, whatever qualified name is given.
      */
-    private String namespaceURI = "http://www.w3.org/2001/XMLSchema";
+    private String namespaceURI = "http://www.w3.org/2000/xmlns/";
 
     private String qualifiedName;
 
