@@ -51,7 +51,7 @@ public class SchematronValidator implements Validator {
                 }
             } catch (Throwable e) {
                 // an empty string where a number is expected means a mapped value is missing
-                if (e.getMessage().contains("Cannot convert string \"\" to double") || (e.getCause() != null && e.getCause().getMessage().contains("Cannot convert string \"\" to double"))) {
+                if ((e.getMessage() != null && e.getMessage().contains("Cannot convert string \"\" to double")) || (e.getCause() != null && e.getCause().getMessage() != null && e.getCause().getMessage().contains("Cannot convert string \"\" to double"))) {
                     validationErrors.add(new ValidationError("A required number for a value is missing! Check the mapping!"));
                 } else {
                     validationErrors.add(new ValidationError(e.getMessage()));
