@@ -17,6 +17,8 @@ import jakarta.inject.Named;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpSession;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -32,6 +34,12 @@ public class LoginController implements Serializable
     private String loginName;
     private String password;
     private ConcurrentHashMap<Long, Integer> uhfMonitorGraphTimeWindowMap = new ConcurrentHashMap<Long, Integer>();
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
+    {
+        in.defaultReadObject();
+        logger = new UhfMonitorLogger(this.getClass());
+    }
     
     public String getLoginName()
     {
@@ -69,6 +77,7 @@ public class LoginController implements Serializable
                     password = password.trim();
                     WebClientProxyAppServer proxy = new WebClientProxyAppServer(AppClient.getInstance(), true);
                     proxy.loginABSWeb(loginName, password, servletInitParams.getStationNumber(), 1234);
+                    password = null;
                     session.setAttribute("KEY_PROXYAPPSERVER", proxy);
                     session.setAttribute("systemuseradmin", Utils.getProxy().getUhfMonitorMgr().isSysUserAdmin(loginName));
                     session.setAttribute("systemuserlanguage", Utils.getProxy().getUhfMonitorMgr().getSystemUserLanguage(loginName));
