@@ -47,6 +47,8 @@ public class MainServlet extends HttpServlet implements IAbsSnmpEnabledServlet {
 	private static UhfMonitorLogger logger = new UhfMonitorLogger(MainServlet.class);
 
 	private transient Timer snmpAgentTimer;
+	// Proxy reused by the self-test polls, so each poll does not open a new server connection.
+	private transient WebClientProxyAppServer selfTestProxy;
 	// 3 while starting, 0 once connected, 2 when the connection failed; reported through getState.
 	private int state;
 	private String webServerName;
@@ -304,7 +306,10 @@ public class MainServlet extends HttpServlet implements IAbsSnmpEnabledServlet {
 		WebClientProxyAppServer webClientProxyAppServer = null;
 
 		try {
-			webClientProxyAppServer = new WebClientProxyAppServer(AppClient.getInstance(), true);
+			if (selfTestProxy == null) {
+				selfTestProxy = new WebClientProxyAppServer(AppClient.getInstance(), true);
+			}
+			webClientProxyAppServer = selfTestProxy;
 		} catch (Exception ex) {
 			status = -1;
 		}
@@ -319,6 +324,7 @@ public class MainServlet extends HttpServlet implements IAbsSnmpEnabledServlet {
 					status = 2;
 				}
 			} catch (Exception ex) {
+				selfTestProxy = null;
 				status = 2;
 			}
 		}
