@@ -39,9 +39,14 @@ public final class UhfMonitorLogger {
 	}
 	
 	public final void debug(String message) {
-		// Requires an active FacesContext; outside a Faces request getCurrentInstance() is null
-		// and this line throws before the later null check on ctx is reached.
-		ExternalContext context = FacesContext.getCurrentInstance().getExternalContext();
+		// Outside a Faces request getCurrentInstance() is null; the message is then logged
+		// without session or view details.
+		FacesContext current = FacesContext.getCurrentInstance();
+		if(current==null) {
+			logger.debug("-1 view ID : - " + message);
+			return;
+		}
+		ExternalContext context = current.getExternalContext();
 		HttpServletRequest request = (HttpServletRequest) context.getRequest();
 		HttpSession session = request.getSession();
 		String viewId = "-";
