@@ -298,9 +298,9 @@ public class Utils {
 	 * @return boolean
 	 */
 	public static boolean hasUhfBuffer(){
-		// Assumes a plant is selected in the session; with none, getSelectedPlant() returns null
-		// and this throws before the empty-code check.
-		final String plantCode = Utils.getSelectedPlant().getCode();
+		// With no plant selected in the session, the code is null and the module check is skipped.
+		final Plant selectedPlant = Utils.getSelectedPlant();
+		final String plantCode = selectedPlant == null ? null : selectedPlant.getCode();
 		boolean hasModule = false;
 		if ((plantCode != null) && (!plantCode.trim().isEmpty())) {
 			try {
