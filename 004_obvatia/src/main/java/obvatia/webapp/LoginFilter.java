@@ -23,7 +23,8 @@ public class LoginFilter extends HttpFilter {
 	protected void doFilter(HttpServletRequest request, HttpServletResponse response, FilterChain chain)
 			throws IOException, ServletException {
 		HttpSession session = request.getSession(false);
-		if (LOGIN_PAGE.equals(request.getServletPath()) || request.getRequestURI().contains("/jakarta.faces.resource/")
+		String path = request.getServletPath() + (request.getPathInfo() == null ? "" : request.getPathInfo());
+		if (LOGIN_PAGE.equals(request.getServletPath()) || path.contains("/jakarta.faces.resource/")
 				|| session != null && session.getAttribute("KEY_PROXYAPPSERVER") != null) {
 			chain.doFilter(request, response);
 		} else {
