@@ -23,6 +23,7 @@ import jakarta.inject.Named;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Optional;
@@ -405,8 +406,8 @@ public class MenuController implements Serializable {
 	}
 	
 	/**
-	 * Matching is a case-insensitive substring test, so the first label that contains the typed
-	 * title wins, not the exact one.
+	 * Matching is a case-insensitive substring test; a label equal to the selected title wins,
+	 * otherwise the first label that contains it.
 	 */
 	public void actionSearchMenuItemNavigate() {
 		//try to receive  DialogCode by selected "SearchMenuItem.Title"
@@ -417,8 +418,8 @@ public class MenuController implements Serializable {
 					.filter(menuElement -> menuElement instanceof DefaultMenuItem)
 					.map(menuElement -> (DefaultMenuItem) menuElement)
 					.filter(defaultMenuItem -> match(currentSearchMenuItem.getTitle(), defaultMenuItem.getValue().toString()))
+					.min(Comparator.comparing((DefaultMenuItem defaultMenuItem) -> !defaultMenuItem.getValue().toString().equals(currentSearchMenuItem.getTitle())))
 					.map(defaultMenuItem -> (String)(((List<?>) defaultMenuItem.getParams().get("dialogCode")).get(0)))
-					.findFirst()
 					.ifPresent(MenuController::navigateByDialogCode);
 	}
 	
