@@ -251,9 +251,8 @@ public class AddModifyInvoiceAdjustmentsController extends AbstractController<Ro
     }
 
     private void createAction(RouteTransaction rt) {
-        // Throws a NullPointerException if the reason code is still null; save leaves it null when
-        // no reason codes are found.
-        if (form.getPrevReasonCodeID() != rt.getReasonCode().getID()) {
+        // The reason code may still be null; save leaves it null when no reason codes are found.
+        if (rt.getReasonCode() != null && form.getPrevReasonCodeID() != rt.getReasonCode().getID()) {
             // keep the previous reason code ID when the reason code was changed
             rt.setStringValue9(String.valueOf(form.getPrevReasonCodeID()));
         }
@@ -337,6 +336,9 @@ public class AddModifyInvoiceAdjustmentsController extends AbstractController<Ro
 
             // The header is matched by ID; if the reloaded list does not contain it, the current
             // object is left as it was.
+            if (rt.getInvoiceHeader() == null) {
+                return;
+            }
             invoiceHeaderList.stream()
                     .filter(ih -> ih.getID() == rt.getInvoiceHeader().getID()).findFirst()
                     .ifPresent(ih -> conversationBean.set(InvoiceListAdjustmentsForm.class, "currentObject", ih));
