@@ -365,6 +365,7 @@ public class ContactDetailsController extends AbstractController<ContactsTableOb
                 isFollowUpEditable = Utils.getProxy().getContactMgr().isRouteCheckInUserManagerOrDriver(
                         rc.getRoute().getID(), rc.getID(), Utils.getProxy().getSysUserProfile().getID());
             } catch (ServerArchipelException ex) {
+                isFollowUpEditable = false;
                 ExceptionHandler.handleException(ex.getMessage(), ex);
             }
         }
