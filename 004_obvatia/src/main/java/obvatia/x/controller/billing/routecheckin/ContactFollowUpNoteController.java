@@ -198,7 +198,8 @@ public class ContactFollowUpNoteController extends AbstractController<ContactsTa
             // * there are no Resolution;
             // * current Resolution /if populated/ is NOT default one
             boolean hasNoDefaultContactResolutionForStatusCompleted = ssContactStatuses == 1 && 
-                                                                      contactForUpdate.getStatus() == 4 && 
+                                                                      (contactForUpdate.getStatus() == 4 ||
+                                                                      (contactForUpdate.getStatus() == 0 && form.getNewDefaultStatus() == 4)) && 
                                                                       (form.getContact().getContactResolution() == null ||
                                                                       (form.getContact().getContactResolution() != null &&
                                                                       form.getContact().getContactResolution().isDefaultResolution() == false));
