@@ -157,7 +157,7 @@ public class InvoiceAdjustmentsController extends AbstractController<InvoiceAdju
         // Filtering applies only when a real customer is chosen and more than one exists; with one
         // customer, or -1 for "none", every adjustment is shown.
         if (form.getSelectedCustomerId() > 0 && form.getCustomerList().size() > 1) {
-            filteredByCustomer = filteredByCustomer.stream().filter(rt -> rt.getStop().getCustomer().getID() == form.getSelectedCustomerId()).collect(Collectors.toList());
+            filteredByCustomer = filteredByCustomer.stream().filter(rt -> rt.getStop() != null && rt.getStop().getCustomer() != null && rt.getStop().getCustomer().getID() == form.getSelectedCustomerId()).collect(Collectors.toList());
         }
 
         List<InvoiceAdjustmentsTableObject> gridData = new ArrayList<>();
@@ -254,19 +254,19 @@ public class InvoiceAdjustmentsController extends AbstractController<InvoiceAdju
         List<RouteTransaction> approveRejectRTChanged = new ArrayList<>(form.getApproveRejectRTChanged());
 
         // pending or approved adjustments of type 704 (status 0 = pending, 1 = approved, 2 = rejected)
-        Optional<RouteTransaction> pendingOrApprovedReturnedAdjustments = approveRejectRTChanged.stream()
+        List<RouteTransaction> pendingOrApprovedReturnedAdjustments = approveRejectRTChanged.stream()
                 .filter(rt -> rt.getRouteTransactionType().getID() == 704L
                         && (rt.getApprovalStatus() == 0 || rt.getApprovalStatus() == 1))
-                .findAny();
+                .collect(Collectors.toList());
         // A one-element array lets the lambda set a flag, since captured locals must be
         // effectively final.
         boolean[] showMsg = {false};
-        pendingOrApprovedReturnedAdjustments.ifPresent(
+        pendingOrApprovedReturnedAdjustments.forEach(
                 rt -> {
-                    if (approveRejectRTChanged.stream()
+                    if (rt.getNumberValue9() > 0 && (approveRejectRTChanged.stream()
                             .anyMatch(rt1 -> rt1.getNumberValue9() == rt.getNumberValue9() && rt1.getApprovalStatus() == 2)
                             || form.getObjectsList().stream()
-                            .anyMatch(i -> i.getRt().getNumberValue9() == rt.getNumberValue9() && i.getRt().getApprovalStatus() == 2)) {
+                            .anyMatch(i -> i.getRt().getNumberValue9() == rt.getNumberValue9() && i.getRt().getApprovalStatus() == 2))) {
                         showMsg[0] = true;
                     }
                 }
@@ -432,6 +432,12 @@ public class InvoiceAdjustmentsController extends AbstractController<InvoiceAdju
         }
         final InvoiceAdjustmentsTableObject selectedObject = (InvoiceAdjustmentsTableObject) form.getSelectedObjects().get(0);
         RouteTransaction rt = selectedObject.getRt();
+        // Without an invoice line only pending types 703, 705 and 706 can be modified (ADD mode).
+        if (rt.getInvoiceLine() == null) {
+            long rtTypeId = rt.getRouteTransactionType().getID();
+            return rt.getApprovalStatus() != 0 || rt.isLockAndAutoSettleOnRA() || !(rtTypeId == 703 || rtTypeId == 705 || rtTypeId == 706)
+                    || (ssINVOICELINEADJMODIFYRULE == 2 && rt.getMobileDevice() != null);
+        }
         // Only pending rows on extendable lines can be modified, subject to the further exclusions
         // that follow.
         return (rt.getApprovalStatus() != 0 || !rt.getInvoiceLine().isExtend() || rt.isLockAndAutoSettleOnRA() || rt.getInvoiceLine().getInvoiceLineType().getID() == 18L
