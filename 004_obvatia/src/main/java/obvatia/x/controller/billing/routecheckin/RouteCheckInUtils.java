@@ -368,6 +368,7 @@ public class RouteCheckInUtils implements Serializable{
             // amount and prebilled billed quantity are left unset here.
             obj.setAdjustedAmt(
                     (noInvoiceLine ? 0 : rt.getInvoiceLine().getAmount())
+                            + rt.getDoubleValue1()
                             + (isOnTopAdj ? origRt.getDoubleValue1() : 0));
             newBilledQty = rt.getNumberValue1()
                     + (isOnTopAdj ? (double) origRt.getNumberValue1() : 0.0);
@@ -521,7 +522,8 @@ public class RouteCheckInUtils implements Serializable{
                 || currentRouteTransaction.getRouteTransactionType() == null
                 || (currentRouteTransaction.getRouteTransactionType().getID() != 701)
                 || (currentRouteTransaction.getNumberValue10() == 707
-                && isInvoiceTypeGeneratedOrManual(currentRouteTransaction))  // has invoice type generated or manual
+                && (currentRouteTransaction.getInvoiceHeader() == null
+                || isInvoiceTypeGeneratedOrManual(currentRouteTransaction)))  // has invoice type generated or manual
                 || (currentRouteTransaction.getInvoiceLine() == null
                 || currentRouteTransaction.getInvoiceLine().getInvoiceLineType() == null
                 || currentRouteTransaction.getInvoiceLine().getInvoiceLineType().getID() == 9
