@@ -26,11 +26,11 @@ public class FollowUpByUserConverter implements Converter {
                         ContactDetailsController.class);
         ContactDetailsController contactDetailsController = (ContactDetailsController) vex.getValue(context.getELContext());
         try {
-            // The first user whose full name contains the submitted text wins, so a partial or
+            // The first user whose full name equals the submitted text wins, so a
             // shared name can resolve to a different user. Any exception, including a null list or
             // name, yields null instead of a conversion error.
             Optional<SysUserProfile> user = contactDetailsController.getForm().getSystemUserList().stream()
-                    .filter(su -> su.getFullName().contains(value))
+                    .filter(su -> su.getFullName().equals(value))
                     .findFirst();
             if (!user.isPresent()) {
                 return null;
