@@ -79,6 +79,9 @@ public class DiagnosticsForm extends GenericForm<PersistentObject> {
 
     public String getDiagnosticsStatus() {
         // Status text comes from the general resource bundle and reflects only the in-memory flag.
+        if (res == null) {
+            res = ABSResourceBundle.getBundle("WebClientX_General_Res");
+        }
         return diagnosticsRunning ? res.getString("txtStatusStarted") : res.getString("txtStatusNotRunning");
     }
 
