@@ -566,10 +566,9 @@ public class Version {
 			String patchPackage = extractPatchJarFileName(version);
 			versionStr = getPatchVersionAndSetLibraryHash(errorLog, version, libraryVersion, patchPackage);
 			if (versionStr != null) {
-				// This assigns the shared patchVersion field as a side effect. The same field is
-				// used as the client patch version.
-				patchVersion = createPatchVersionObject(version, versionStr);
-				versions.add(patchVersion);
+				// The library patch version is only added to the list. It does not touch the
+				// client patch version field.
+				versions.add(createPatchVersionObject(version, versionStr));
 			}
 		}
 
@@ -3141,19 +3140,15 @@ public class Version {
 	 * @return boolean true if the DB version is not later than the server version.
 	 */
 	public static boolean isDbVersionUpgradable(VersionDto versionDb, VersionDto versionSrv, boolean isForcedUpdate) {
-		// Each base version is built by joining the major, minor and micro strings end to end and
-		// then parsing the result. For example, 3.2.1 becomes 321. Only the joined digits are
-		// compared, not each part on its own.
-		int dbBaseVersion = Integer
-				.parseInt(versionDb.getMajor() + versionDb.getMinor() + versionDb.getMicro());
-		int srvBaseVersion = Integer
-				.parseInt(versionSrv.getMajor() + versionSrv.getMinor() + versionSrv.getMicro());
+		// The base versions are compared part by part: major, then minor, then micro, each as a
+		// number.
+		int baseComparison = compareBaseVersions(versionDb, versionSrv);
 
 		// A database base version newer than the server's is never upgradable. Forced update makes
 		// no difference here.
-		if (dbBaseVersion > srvBaseVersion) {
+		if (baseComparison > 0) {
 			return false;
-		} else if (dbBaseVersion == srvBaseVersion) {
+		} else if (baseComparison == 0) {
 			// If the base versions are equal and the database is unpatched, the result is true. If
 			// the database is patched but the server is not, the result is false, because that
 			// would be a step backwards.
@@ -3179,6 +3174,17 @@ public class Version {
 			}
 		}
 		return true;
+	}
+
+	private static int compareBaseVersions(VersionDto a, VersionDto b) {
+		int c = Integer.compare(Integer.parseInt(a.getMajor()), Integer.parseInt(b.getMajor()));
+		if (c == 0) {
+			c = Integer.compare(Integer.parseInt(a.getMinor()), Integer.parseInt(b.getMinor()));
+		}
+		if (c == 0) {
+			c = Integer.compare(Integer.parseInt(a.getMicro()), Integer.parseInt(b.getMicro()));
+		}
+		return c;
 	}
 
 	/**
