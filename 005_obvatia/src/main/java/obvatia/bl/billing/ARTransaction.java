@@ -478,6 +478,10 @@ public class ARTransaction extends PersistentObject {
         return writeOff;
     }
 
+    public void setWriteOff(ARTransactionType writeOff) {
+        this.writeOff = writeOff;
+    }
+
     public void fillDefaultValues() {
         arBalance = null;
         arTransactionExtendedInfo = null;
