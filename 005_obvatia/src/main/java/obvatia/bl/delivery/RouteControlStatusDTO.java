@@ -47,7 +47,7 @@ public class RouteControlStatusDTO extends PersistentObject {
 	}
 
 	public String getSoilTicketPrinted() {
-		return soilTicketPrinted;
+		return soilTicketsPrinted;
 	}
 
 	public int getTaxStatus() {
