@@ -353,9 +353,9 @@ public class SupplierProduct extends SupplierCommon {
         supplierproduct.allVolumeDiscountPrices = new ArrayList();
         if( allVolumeDiscountPrices != null ) {
             for( Iterator it = allVolumeDiscountPrices.iterator(); it.hasNext(); ) {
-                IPOChild pfm = ( IPOChild ) it.next();
-                // The copy shares the same child objects with the source, so setting the insert
-                // flag here also changes the flag on this product's own children.
+                IPOChild pfm = ( IPOChild ) ( ( PersistentObject ) it.next() ).makeCopy();
+                // The copy gets its own copies of the child objects, flagged for insert; the
+                // source's children are left untouched.
                 pfm.setDbFlag( 'I' );
                 supplierproduct.allVolumeDiscountPrices.add( pfm );
             }
@@ -363,9 +363,9 @@ public class SupplierProduct extends SupplierCommon {
         supplierproduct.allProductSizes = new ArrayList();
         if( allProductSizes != null ) {
             for( Iterator it = allProductSizes.iterator(); it.hasNext(); ) {
-                IPOChild child = ( IPOChild ) it.next();
+                IPOChild child = ( IPOChild ) ( ( PersistentObject ) it.next() ).makeCopy();
                 child.setDbFlag( 'I' );
-                // Product sizes are shared and flagged the same way as the volume prices above.
+                // Product sizes are copied and flagged the same way as the volume prices above.
                 supplierproduct.allProductSizes.add( child );
             }
         }
