@@ -305,7 +305,7 @@ public class DeliveryScan extends PersistentObject {
 	}
 
 	public void setDelNotAdjustment(int delNotAdjustment) {
-		this.delNotAdjustment = delNotAdjustment;
+		this.delNoteAdjustment = delNotAdjustment;
 	}
 
 	public void setNumberOfDispatchCards(int numberOfDispatchCards) {
