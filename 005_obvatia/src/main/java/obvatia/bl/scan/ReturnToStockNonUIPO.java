@@ -178,7 +178,7 @@ public class ReturnToStockNonUIPO extends PersistentObject {
 	}
 
 	public void setWEmplID(long WEmplID) {
-		this.WEmplID = WEmplID;
+		this.wEmplID = WEmplID;
 	}
 
 	public long getwEmplID() {
