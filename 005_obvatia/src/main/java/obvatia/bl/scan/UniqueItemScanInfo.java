@@ -852,7 +852,7 @@ public class UniqueItemScanInfo extends PersistentObject {
 	}
 
 	public void setSortingsystemString(String sortingsystemString) {
-		this.sortingsystemString = sortingsystemString;
+		this.sortingSystemString = sortingsystemString;
 	}
 
 	public void setSterilisationNeeded(boolean sterilisationNeeded) {
