@@ -95,7 +95,7 @@ public class DTOCustomerContractCompliancy extends PersistentObject {
 	private CustomerBillingComment commentOnStatement;
 
 	public boolean isPricingGroupCompliant() {
-		return pricingGroupCompliant;
+		return pricingGroup;
 	}
 
 	public void setPricingGroup(boolean pricingGroup) {
