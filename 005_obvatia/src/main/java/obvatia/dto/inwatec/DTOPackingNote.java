@@ -110,4 +110,68 @@ public class DTOPackingNote implements Serializable {
     public void setRouteStopNumber(long routeStopNumber) {
         this.routeStopNumber = routeStopNumber;
     }
+
+    public String getCarttype() {
+        return carttype;
+    }
+
+    public String getCombinedTransportNr() {
+        return combinedTransportNr;
+    }
+
+    public String getConsumptionPointDesc() {
+        return consumptionPointDesc;
+    }
+
+    public long getConsumptionPointNumber() {
+        return consumptionPointNumber;
+    }
+
+    public String getCustomerName() {
+        return customerName;
+    }
+
+    public int getCustomerSmoothPrio() {
+        return customerSmoothPrio;
+    }
+
+    public String getDepartmentDesc() {
+        return departmentDesc;
+    }
+
+    public long getDepartmentNumber() {
+        return departmentNumber;
+    }
+
+    public String getOrderReferece() {
+        return orderReferece;
+    }
+
+    public String getPackingDeadline() {
+        return packingDeadline;
+    }
+
+    public long getPackingNoteNumber() {
+        return packingNoteNumber;
+    }
+
+    public String getPnCreationTimestamp() {
+        return pnCreationTimestamp;
+    }
+
+    public String getRouteDesc() {
+        return routeDesc;
+    }
+
+    public int getRouteDrivingDay() {
+        return routeDrivingDay;
+    }
+
+    public long getRouteNumber() {
+        return routeNumber;
+    }
+
+    public long getRouteStopNumber() {
+        return routeStopNumber;
+    }
 }
