@@ -236,8 +236,10 @@ public final class PrintingEngineManager {
 		}
 		if (operation == OPERATION_EXPORT_PDF) {
 			url.append("&export_fmt=pdf");
-		} else if (operation == OPERATION_PRINT && report.getPrinterName() != null) {
-			url.append("&printer=").append(URLEncoder.encode(report.getPrinterName(), charset));
+		} else if (operation == OPERATION_PRINT) {
+			if (report.getPrinterName() != null) {
+				url.append("&printer=").append(URLEncoder.encode(report.getPrinterName(), charset));
+			}
 			url.append("&copies=").append(report.getNoOfCopies());
 		}
 		if (workstationCode != null) {
