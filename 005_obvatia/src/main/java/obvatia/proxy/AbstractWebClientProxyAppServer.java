@@ -274,6 +274,9 @@ public abstract class AbstractWebClientProxyAppServer implements IRemoteBridgeCl
                 // reconnect flag; reConnect passes true to both so they skip it and this thread
                 // does not block on the permit it already holds.
                 semConnectLogin.acquire();
+                if (clientReconnected) {
+                    return;
+                }
                 BusinessUnit lastBU = null;
                 if (session != null) {
                     lastBU = session.getBusinessUnit();
