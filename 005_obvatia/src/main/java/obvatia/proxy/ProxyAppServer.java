@@ -191,6 +191,8 @@ public class ProxyAppServer implements IRemoteBridgeClientInvoker {
 
     private Semaphore semReconnect = new Semaphore(1);
 
+    private volatile Thread reconnectingThread = null;
+
     private boolean clientReconnected = false;
 
     private boolean touchScreen = false;
@@ -424,6 +426,7 @@ public class ProxyAppServer implements IRemoteBridgeClientInvoker {
         if (!clientReconnected) {
             try {
                 semReconnect.acquire();
+                reconnectingThread = Thread.currentThread();
                 semConnectLogin.acquire();
                 if (!clientReconnected) {
                     BusinessUnit lastBU = null;
@@ -484,6 +487,9 @@ public class ProxyAppServer implements IRemoteBridgeClientInvoker {
                 // the interrupt came while acquiring, so the counts are only safe because each
                 // Semaphore starts with a single permit and every path acquires before it
                 // releases.
+                if (reconnectingThread == Thread.currentThread()) {
+                    reconnectingThread = null;
+                }
                 semConnectLogin.release();
                 semReconnect.release();
             }
@@ -872,7 +878,8 @@ public class ProxyAppServer implements IRemoteBridgeClientInvoker {
 
             // Login and logout are never retried, because reConnect itself calls login and a
             // retried logout would open a session only to close it.
-            if (reconnectable(ex) && (!isLoginOrLogoutRemoteInvocation(invocation))) {
+            if (reconnectable(ex) && (!isLoginOrLogoutRemoteInvocation(invocation))
+                    && (reconnectingThread != Thread.currentThread())) {
                 try {
 
                     try {
