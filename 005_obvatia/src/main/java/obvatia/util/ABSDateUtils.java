@@ -111,10 +111,10 @@ public final class ABSDateUtils {
 	}
 
 	/**
-	 * @return the time of the epoch milliseconds, or null for a negative number
+	 * @return the time of the epoch milliseconds, or null for {@link #NULL_DATE}
 	 */
 	public static Time fromLongToTime(long time) {
-		return time < 0 ? null : new Time(time);
+		return time == NULL_DATE ? null : new Time(time);
 	}
 
 	public static long fromTimestampToLong(Timestamp timestamp) {
