@@ -636,10 +636,15 @@ public class ApplicationAccessMgr extends GenericManager implements IApplication
     
     public PersistentObject getWorkstationPrinter(long workstationId,long labelPrinterId) throws ServerArchipelException
     {
-        // Only the workstation ID is set on the key object. labelPrinterId is not used here.
+        // The workstation's printer row for that label printer; the key object alone when there is none.
         WorkstationPrinter wp = new WorkstationPrinter();
         wp.setWorkstation(new Workstation(workstationId));
-        pdLabelPrinter.load(wp);
+        wp.setLabelPrinter(new LabelPrinter(labelPrinterId));
+        for (WorkstationPrinter found : pdWorkstationPrinter.loadAll(workstationId)) {
+            if (found.getLabelPrinter() != null && found.getLabelPrinter().getID() == labelPrinterId) {
+                return found;
+            }
+        }
         return wp;
     }
     
@@ -2313,7 +2318,8 @@ public class ApplicationAccessMgr extends GenericManager implements IApplication
 			 LastUsedGridView lugv = new LastUsedGridView();
 			 lugv.setGrid(grid);
 			 lugv.setView(new GridView(lastUsedGridViewID));
-			 // No system user is set on this record, unlike in updateLastUsedGridView.
+			 // The record belongs to the session user, as in updateLastUsedGridView.
+			 lugv.setSystemUserID(getSession().getSysUserProfile().getID());
 			 genericCreate(lugv);
 								 
 		}
