@@ -200,8 +200,9 @@ public class ContactTeleServicesProcessing implements MethodObject {
 			pdContactFollowUpTeleservice.create(contactFollowUpTeleservices);
 			processingLog.addMessageLinePlusNewLine("ContactFollowUpTeleservice record created for note ID "+teleservicesImport.getNoteID());
 		} catch (ServerArchipelException e) {
-			// Errors are logged and swallowed. processContact still marks the import processed,
-			// because the contact ID is unchanged.
+			// Errors are logged and swallowed. The ID is reset so that processContact leaves the
+			// import unprocessed and it is tried again on the next run.
+			contact.setID(-1);
 			ExceptionHandlerServer.handleWithLogOnly(e,e.getMessage());
 			processingLog.addMessageLinePlusNewLine("Error while creating follow up note for call number " +contact.getCallNumber() + ", noteID "+teleservicesImport.getNoteID()+" and srNumber "+teleservicesImport.getSrNumber() +"!\r\n"+e.getMessage(),3);
 		}
