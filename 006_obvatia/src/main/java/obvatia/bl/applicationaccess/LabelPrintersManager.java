@@ -110,7 +110,8 @@ public class LabelPrintersManager extends GenericService {
 				fileName = LabelPrintersManagerCommon.getLabelsFileNameLPS(item.getQuantity(), 0, item.getStationNumber());
 			} else {
 				PrintQueue queue = (PrintQueue) printQueue;
-				data = getLineToPrintLabel(queue, labelPrinter).toString();
+				boolean orPack = queue.getLabelType() == 6 || queue.getLabelType() == 7 || queue.getLabelType() == 9 || queue.getLabelType() == 10;
+				data = (orPack ? getLineToPrintLabelORS(queue, labelPrinter) : getLineToPrintLabel(queue, labelPrinter)).toString();
 				fileName = LabelPrintersManagerCommon.getLabelsFileNameLPS(queue.getQuantity(), queue.getLabelType(), queue.getStationNumber());
 			}
 			Files.writeString(new File(labelPrinter.getPrintDirectory(), fileName).toPath(), data, StandardCharsets.UTF_8);
