@@ -421,7 +421,7 @@ public class ProcessImportVertexBCITaxResponse implements MethodObject, ISchedul
 	private void updateRouteControlAmounts(VertexBatchControl vbc) throws ServerArchipelException {
 		if (!vbc.isDistributionBatch()) {
 			// Only quotation batches change the route control prebill and pay amounts.
-			long routeControlID = pdRouteControl.getRouteControlForVBC(vbc.getID(), false);
+			long routeControlID = pdRouteControl.getRouteControlForVBC(vbc.getBatchID(), false);
 			pdInvoiceHeader.updateRCPrebillAndPayThisAmount(routeControlID, true);
 		}
 	}
