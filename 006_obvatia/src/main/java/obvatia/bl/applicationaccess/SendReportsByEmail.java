@@ -119,9 +119,8 @@ public abstract class SendReportsByEmail implements MethodObject {
                 break ;
             }
             case ONSITESCANLIST : {
-                // This case joins with a literal backslash, not File.separator, and has no note
-                // number in the name.
-                fileName = pdfExportPath + "\\" + entity.getCustomerNumber() + File.separator + fileName +".pdf";
+                // This case has no note number in the name.
+                fileName = pdfExportPath + File.separator + entity.getCustomerNumber() + File.separator + fileName +".pdf";
                 break;
             }
             case CONTAINERUSAGE : {
@@ -681,10 +680,12 @@ public abstract class SendReportsByEmail implements MethodObject {
                 writeError(msg + SPACE + ex.getMessage(), log, rAErrorLogFile, throwExceptionOnErrors);
                 ok = false;
             } finally {
-                //delete zip and copies
+                //delete zip and, once sent, the report files
                 File f = new File(zipFile);
-                f.delete();
-                if (files.size() > 1) {
+                if (ok || files.size() > 1) {
+                    f.delete();
+                }
+                if (ok && files.size() > 1) {
                     files.forEach(x -> new File(x).delete());
                 }
             }
