@@ -74,10 +74,15 @@ public class AccountReceivableOracle implements MethodObject {
                         continue;
                     }
                     FinanceCharge charge = new FinanceCharge();
-                    charge.setCustomerLink(new CustomerLink(customerID));
-                    charge.setAmountDue(Double.parseDouble(fields[1].trim()));
-                    charge.setCutOffDate(Date.valueOf(fields[2].trim()));
-                    charge.setPercentage(fields.length > 3 && !fields[3].trim().isEmpty() ? Double.parseDouble(fields[3].trim()) : 0);
+                    try {
+                        charge.setCustomerLink(new CustomerLink(customerID));
+                        charge.setAmountDue(Double.parseDouble(fields[1].trim()));
+                        charge.setCutOffDate(Date.valueOf(fields[2].trim()));
+                        charge.setPercentage(fields.length > 3 && !fields[3].trim().isEmpty() ? Double.parseDouble(fields[3].trim()) : 0);
+                    } catch (IllegalArgumentException e) {
+                        log.addMessageLinePlusNewLine(file.getName() + ": invalid line " + line, 3);
+                        continue;
+                    }
                     pdFinanceCharge.create(charge);
                     imported++;
                 }
