@@ -3653,14 +3653,15 @@ public class BillingService extends GenericService {
 		
 		// A unique-constraint conflict means the start date is taken, so the date moves one day
 		// ahead and is tried again. The loop ends when a row is updated, or when the date reaches
-		// 30 days from today; if the update returns 0 without a conflict the same date is retried
-		// until then.
+		// 30 days from today; if the update returns 0 without a conflict the loop stops at once.
 		do //continue to search for a new date until no conflict occurs, or 1 month has passed.
 		{
 		   try
 		   {
 		  	  //try to set the start date
 			  rowsUpdated = pdContractPrice.updateStartDate(tableName, recordId, startDate);
+			  if (rowsUpdated == 0)
+				  break;
 		   }
 		   catch (UniqueConstrainedException uce)
 		   {
