@@ -69,6 +69,9 @@ public class EDIFaktSystem implements MethodObject {
                     exported.add(invoice.getID());
                 }
                 out.print(segment("UNZ+" + messageNumber + "+" + reference));
+                if (out.checkError()) {
+                    throw new IOException("Error writing " + file.getPath());
+                }
             }
             pdGenericInvoiceHeaderForExport.updateEDIDate(exported);
             for (Object o : invoices) {
