@@ -171,6 +171,9 @@ public class EmailInvoicesProcess implements MethodObject{
 
 	private void sendInvoices(PlantProcess plantprocess, final int processType, ABSResourceBundle res, boolean isSettlementActive) throws Exception {
 		Plant plant = plantprocess.getPlant();
+		if (plant == null) {
+			plant = getCurrentPlant();
+		}
 		boolean hasInvoiceScript = hasModule(ABSModules.INVOICESCRIPT);
 		AbsLogProcessJob absLogProcessJob = plantprocess.getAbsLogProcessJob();
 		if(absLogProcessJob != null) {
@@ -278,18 +281,11 @@ public class EmailInvoicesProcess implements MethodObject{
 						throw new Exception(msg);
 					} else {
 						subject = emailSetting.getSubject();
-						// The template flags are only ever set, never reset. Once a business
-						// unit's subject contains a marker, later business units in the same run
-						// keep that flag.
-						if (subject.contains("#B")) {
-							hasBillToTemplate = true;
-						}
-						if (subject.contains("#D")) {
-							hasDelToTemplate = true;
-						}
-						 if (subject.contains("#N")) {
-							 hasInvoiceNumberTemplate = true;
-						 }
+						// The template flags are set from the current business unit's subject,
+						// so each business unit uses only its own markers.
+						hasBillToTemplate = subject.contains("#B");
+						hasDelToTemplate = subject.contains("#D");
+						hasInvoiceNumberTemplate = subject.contains("#N");
 					}
 				}
 	
@@ -353,7 +349,7 @@ public class EmailInvoicesProcess implements MethodObject{
 											+ " was already sent");
 								// search if i have already sent this one
 								boolean sendNow = true;
-								// checkedInvoices holds every invoice number already handled in
+								// checkedInvoices holds every invoice number already sent in
 								// this run. It stops a split-up group from being mailed twice.
 								for (int j = 0; j < checkedInvoices.size(); j++) {
 									if (minInvoice.getInvoiceNumber() == checkedInvoices.get(j)) {
@@ -394,8 +390,6 @@ public class EmailInvoicesProcess implements MethodObject{
 								invoicesFound.add(ih);
 					}
 	
-					invoicesFound.stream().map(ihx -> ihx.getInvoiceNumber())
-								.forEach(checkedInvoices::add);
 					String toEmail = null;
 					toEmail = getEmailToSendInvoiceOrStatement(ih, isSettlementActive);
 	
@@ -658,6 +652,8 @@ public class EmailInvoicesProcess implements MethodObject{
 								}
 							}
 							writeLogInDebugMode(log, "\t update email status of " + ih.getInvoiceNumber());
+							invoicesFound.stream().map(ihx -> ihx.getInvoiceNumber())
+										.forEach(checkedInvoices::add);
 						}
 						Transaction.commit();
 						sendSuccess++;
@@ -915,6 +911,9 @@ public class EmailInvoicesProcess implements MethodObject{
 		}
 
 		Plant plant = plantprocess.getPlant();
+		if (plant == null) {
+			plant = getCurrentPlant();
+		}
 		AbsLogProcessJob absLogProcessJob = plantprocess.getAbsLogProcessJob();
 		if(absLogProcessJob != null) {
 			absLogProcessJob.setPlant(plant);
@@ -2084,6 +2083,8 @@ public class EmailInvoicesProcess implements MethodObject{
 								// otherwise emailInfo is null or belongs to the previous invoice.
 								currentInvoiceId = String.valueOf(ih.getParentInvoiceHeaderID());
 								emailInfo = invoicesPerEmailAddress.get(currentInvoiceId);
+								if (emailInfo != null)
+									emailInfo.getChildConsolidatedInvoiceIDList().add(ih.getID());
 							}
 							
 							if(ih.getParentInvoiceHeaderID() == -999 || ih.getParentInvoiceHeaderID() == ih.getID()) {
@@ -2501,11 +2502,10 @@ public class EmailInvoicesProcess implements MethodObject{
 			List<File> filesPerInvoiceNumber = new ArrayList<>();
 
 			// The match is on "_<number>." or "_<number>_". This keeps invoice 12 from matching
-			// files for 123. The paybylist test compares the whole absolute path, so it only
-			// matches a bare relative name.
+			// files for 123. The paybylist test compares the file name alone.
 			File[] tmpFiles = folderWithExports.listFiles(pathname -> {
 				final String fileName = pathname.getAbsolutePath().toLowerCase();
-				return fileName.equals("paybylist.pdf")
+				return pathname.getName().equalsIgnoreCase("paybylist.pdf")
 						|| fileName.contains("_" + invoiceNumberToSend + ".")
 						|| fileName.contains("_" + invoiceNumberToSend + "_");
 			});
