@@ -227,6 +227,7 @@ public class ExportToDocuware implements MethodObject{
 					if(!folderCreated) 
 						continue;
 					prevPlantID = ih.getInvoiceBusinessUnit().getPlant().getID();
+					sendReports.initialize(dirPath, 1);
 				}
 				String pdfFile = createPDF(ih,createPDF,sendReports,plant,res,proxyPL,logProcessing); 
 				// A PDF failure removes the invoice from the caller's list without marking it
