@@ -104,6 +104,9 @@ public class HungarianTaxExportXML implements MethodObject {
             out.println("    </invoiceSummary>");
             out.println("  </invoiceMain>");
             out.println("</InvoiceData>");
+            if (out.checkError()) {
+                throw new IOException("Error writing " + file.getPath());
+            }
         }
     }
 
