@@ -56,8 +56,13 @@ public class ImportSoilCount implements MethodObject {
             }
             Arrays.sort(files);
             for (File file : files) {
-                importFile(file, log);
-                file.renameTo(new File(file.getPath() + ".done"));
+                File done = new File(file.getPath() + ".done");
+                if (!file.renameTo(done)) {
+                    plantProcess.setStatus(3);
+                    log.addMessageLinePlusNewLine("Error: " + file.getName() + " could not be renamed to " + done.getName() + ", not imported", 3);
+                    continue;
+                }
+                importFile(done, log);
             }
         } catch (IOException e) {
             plantProcess.setStatus(3);
@@ -77,8 +82,15 @@ public class ImportSoilCount implements MethodObject {
                 continue;
             }
             String countKey = fields[0].trim() + ";" + fields[1].trim() + ";" + fields[2].trim();
+            int quantity;
+            try {
+                quantity = Integer.parseInt(fields[5].trim());
+            } catch (NumberFormatException e) {
+                log.addMessageLinePlusNewLine(file.getName() + ": invalid quantity in line: " + line, 3);
+                continue;
+            }
             counts.computeIfAbsent(countKey, k -> new LinkedHashMap<>()).merge(fields[3].trim() + ";" + fields[4].trim(),
-                    Integer.parseInt(fields[5].trim()), Integer::sum);
+                    quantity, Integer::sum);
         }
         for (Map.Entry<String, Map<String, Integer>> count : counts.entrySet()) {
             String[] key = count.getKey().split(";");
