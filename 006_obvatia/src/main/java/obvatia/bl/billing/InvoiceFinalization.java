@@ -1827,10 +1827,10 @@ public class InvoiceFinalization implements MethodObject {
 			        // A zero sum is left alone; this also covers the case where every detail
 			        // rounds to 0. Note that arTrans here is the one built for this invoice just
 			        // above.
-			        if (sumAmount != 0 && ABSNumberUtils.compareDoubles(sumAmount, arTrans.getAmount()) != 0)
+			        if (sumAmount != 0 && ABSNumberUtils.compareDoubles(sumAmount, ih.getPreBilledAmount()) != 0)
 			        {
 		                    arTransDetail = (ARTransactionDetail) this.arDetails.get(0);
-			            arTransDetail.setAmount(ABSNumberUtils.round(arTransDetail.getAmount() - (sumAmount - arTrans.getAmount()), invoiceAmountDec));
+			            arTransDetail.setAmount(ABSNumberUtils.round(arTransDetail.getAmount() - (sumAmount - ih.getPreBilledAmount()), invoiceAmountDec));
 			        }
 	                }
                     }
@@ -2312,7 +2312,7 @@ public class InvoiceFinalization implements MethodObject {
 	                                        arTransDetail.setArtransaction(arTrans);
 		                            if (calculateAmount) {
 	                                            if(hasInvoiceCurrency)
-	                                                arTransDetail.setAmountInPlantCurrency(arTransDetail.getAmount()*plantCurrency.getExchangeRate());
+	                                                arTransDetail.setAmountInPlantCurrency(arTransDetail.getAmount()*arTrans.getExchangeRate());
 	                                            else
 	                                                arTransDetail.setAmountInPlantCurrency(arTransDetail.getAmount()*ihAux.getCurrency().getExchangeRate());
 					        // rounding the BaseCurrency with plantCurrency.getInvoiceAmountDecimals
@@ -2481,6 +2481,18 @@ public class InvoiceFinalization implements MethodObject {
                         // must be rolled back
                         throw new ServerArchipelException(res.getString("msgInvNotFPleaseCheck"), e.getMessage());
     	    }
+                    if(! (calledFromRecordLostCustomer || directInvoiceAllServices) ){
+                        try {
+                            Transaction.rollback();
+                        } catch (Exception ex) {
+                            ExceptionHandlerServer.handleWithLogOnly(ex, res.getString("msgError1"));
+                        }
+                    }
+                    doRollback = false;
+                    invoiceWasAlreadyFinalized = false;
+                    invoicesToBeStored.clear();
+                    arTransactionsToBeStored.clear();
+                    arDetailsToBeStored.clear();
                     //handle exception but don't show in message
                     ExceptionHandlerServer.handleWithLogOnly(e, res.getString("msgError1"));
     	}	// try catch
