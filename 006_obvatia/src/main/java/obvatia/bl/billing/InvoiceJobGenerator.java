@@ -77,9 +77,9 @@ public class InvoiceJobGenerator extends AbstractInvoiceGenerator_OldMechanism {
 
 
     /**
-     * This counter is never reset inside this class. It keeps adding up across every
-     * finalizeInvoice call made on the same instance, and generateInvoice copies the running total
-     * into each business unit.
+     * This counter is reset at the start of each business unit's run. It adds up across the
+     * finalizeInvoice calls made for that unit, and generateInvoice copies the total into the
+     * business unit.
      */
     private int noOfChildInvoices = 0;
 
@@ -302,6 +302,7 @@ public class InvoiceJobGenerator extends AbstractInvoiceGenerator_OldMechanism {
         // This is reset on every call, so invoices from an earlier unit never leak into this
         // unit's totals.
         this.invoiceCreated = new ArrayList<InvoiceHeader>();
+        this.noOfChildInvoices = 0;
 
         boolean simulationJob = true;
         if (invoiceJobSched.getTypeRun() != 0) {
@@ -635,7 +636,7 @@ public class InvoiceJobGenerator extends AbstractInvoiceGenerator_OldMechanism {
 
         // The default language is the plant's language. It is replaced below by a customer
         // language that translates descriptions.
-        Language language = this.pdLanguage.getLanguageCode(ijbu.getBusinessUnit().getPlant().getLanguage().getID());
+        Language plantLanguage = this.pdLanguage.getLanguageCode(ijbu.getBusinessUnit().getPlant().getLanguage().getID());
         String pdfExportPath = this.systemSettingsAndModulesMgr.getStringSettingValue(ijbu.getBusinessUnit().getPlant(),"PDFEXPORTPATH");
 
         SendReportsFromServer sendReportsFromServer = (SendReportsFromServer) Main.getBean(SendReportsFromServer.class);
@@ -653,8 +654,9 @@ public class InvoiceJobGenerator extends AbstractInvoiceGenerator_OldMechanism {
             }
 
             boolean filterOnCustomerLanguage = false;
-            // The language variable is not reset for each invoice, so after one translating
-            // customer, later customers inherit that customer's language.
+            // Each invoice starts from the plant language, replaced by the customer's language
+            // when that language translates descriptions.
+            Language language = plantLanguage;
             if (cust.getLanguage().isTranslateDescription()) {
                 language = cust.getLanguage();
                 filterOnCustomerLanguage = true;
@@ -831,6 +833,7 @@ public class InvoiceJobGenerator extends AbstractInvoiceGenerator_OldMechanism {
             }
         } catch (Throwable ex) {
             // any other failure returns the invoices finalized so far
+            ExceptionHandlerServer.handleWithLogOnly(new Exception(ex), "Finalize Invoices from InvoiceJOB ");
         }
 
         return allFinalizedInvoices;
@@ -1521,9 +1524,9 @@ public class InvoiceJobGenerator extends AbstractInvoiceGenerator_OldMechanism {
      */
     public EmailSetting getEmailSetting(Plant plant) throws ServerArchipelException {
         try {
-            // The shared res field is replaced here, so later res.getString calls in this instance
-            // read SendInvoice_Res.
-            this.res = ABSResourceBundle.getBundle("SendInvoice_Res", session.getLocale());
+            // A local SendInvoice_Res bundle is used here, so the shared res field keeps its
+            // texts.
+            ABSResourceBundle res = ABSResourceBundle.getBundle("SendInvoice_Res", session.getLocale());
 
             String smtpServerName = null;
             int mailPort = 0;
