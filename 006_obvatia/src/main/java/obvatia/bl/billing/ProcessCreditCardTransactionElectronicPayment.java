@@ -218,6 +218,10 @@ public abstract class ProcessCreditCardTransactionElectronicPayment implements M
             common.addToLog(logProcessing, null, "Transaction " + creditCardTransaction.getID() + " is already paid", 2);
             return;
         }
+        if (creditCardTransaction.getArtransaction() != null && creditCardTransaction.getArtransaction().getID() > 0) {
+            applyPayment(creditCardTransaction, manualPayment ? (byte) 9 : (byte) 7, logProcessing);
+            return;
+        }
         PaymentProcessingDTO dto = new PaymentProcessingDTO();
         dto.setAmount(amount);
         dto.setArTransactionOrigin(manualPayment ? 18 : 14);
