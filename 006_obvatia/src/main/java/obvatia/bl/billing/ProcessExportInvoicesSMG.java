@@ -62,6 +62,9 @@ public class ProcessExportInvoicesSMG implements MethodObject {
                             + nvl(invoice.getCustomer().getName()) + ";" + invoice.getBillToCustomer().getNumber() + ";" + amount(invoice.getPreBilledAmount()) + ";"
                             + amount(invoice.getPayThisAmount()) + "\r\n");
                 }
+                if (out.checkError()) {
+                    throw new IOException("Error writing " + file.getPath());
+                }
             }
             long run = plantProcess.getAbsLogProcessJob() == null ? -1 : plantProcess.getAbsLogProcessJob().getID();
             for (InvoiceHeader invoice : invoices) {
