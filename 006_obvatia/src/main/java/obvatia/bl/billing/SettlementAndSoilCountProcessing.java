@@ -587,8 +587,8 @@ public class SettlementAndSoilCountProcessing implements MethodObject, IABSInjec
         // invoice is passed on to the next invoice and stored once after the route control is
         // done.
         RemitBatch remitbatch = null;
-        // Only the result of the last invoice is kept, because each iteration overwrites this
-        // flag. It decides whether the settlement status becomes 3 or 4.
+        // This flag stays true only when every invoice of the route control was settled. It
+        // decides whether the settlement status becomes 3 or 4.
         boolean completeSettlement = true;
         // process here the routeControl status, route transactions, etc.
         RouteControl routeControl = new RouteControl(routeControlID);
@@ -644,7 +644,7 @@ public class SettlementAndSoilCountProcessing implements MethodObject, IABSInjec
             List<Object> result = completeSetlementForOneInvoice(invoiceHeader, proxyPL, routeControl, theOnlyBU, remitbatch, turnoverGroupsPerSubtypesRepair, turnoverGroupsPerSubtypesEmblem, turnoverGroups, turnoverGroupForInvoiceLineProcessing, res, resSettlement, invoiceLineTypes);
             // The helper returns a list: element 0 is the Boolean completion flag and element 1 is
             // the current remit batch, which may be newly opened.
-            completeSettlement = ((Boolean) result.get(0));
+            completeSettlement &= ((Boolean) result.get(0));
             remitbatch = (RemitBatch) result.get(1);
           }
         }
@@ -737,8 +737,8 @@ public class SettlementAndSoilCountProcessing implements MethodObject, IABSInjec
       routeControl.setStraightEvenReturnStatus(2);
     }
 
-    // Settlement status 3 means complete and 4 means not complete, as decided by the last
-    // invoice's flag.
+    // Settlement status 3 means complete and 4 means not complete, as decided by the flag
+    // passed in.
     routeControl.setSettlementstatus(completeSettlement ? 3 : 4);
 
     if (routeControl.getPackingstatus() != 4) {
@@ -1335,6 +1335,8 @@ public class SettlementAndSoilCountProcessing implements MethodObject, IABSInjec
                         arTrans.setAllARTransactionDetails(arDetails);
                         arTrans.setProcessBusinessUnit(processingBusinessUnit);
                         arTransID = createArTransactionWithExtraLog(arTrans, invoice);
+                        if (arTransID == -1)
+                            throw new ServerArchipelException("Cannot create AR transaction for invoice " + invoice.getInvoiceNumber(), "");
                         if (!hasVertexTax())
                             checkARDetailsBalance(proxyPL, arTransID, invoice, resSettlement);
                         // This ID is kept so the payment branch below can apply cash to this
