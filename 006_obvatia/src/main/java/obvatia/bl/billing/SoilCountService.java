@@ -463,7 +463,7 @@ public class SoilCountService implements MethodObject, IABSInjectable {
         setNoChargePrevRejected(line, pnl);
         // Origin 21 matches the packing note origin set in generateOwnPackingNoteForRejects.
         pnl.setOrigin(21);
-        pnl.setFreeOfChargeReason(serviceExceptionFoCReasonCode);
+        pnl.setFreeOfChargeReason(action == 2 ? serviceExceptionFoCReasonCode : null);
         pnl.setPackingNoteLineNonConfList(mapSoilCountLineNonConfToPackingNoteLineNonConf(action, line, pnl));
         return pnl;
     }
