@@ -266,8 +266,8 @@ public class SpecialOrderMaintenance implements MethodObject {
             //
             RentalQuantityAdjustment rentalQuantityAdjustment =
                 new RentalQuantityAdjustment();
-            // Unlike unrelated loans, an existing adjustment is never removed here when the
-            // quantity drops to zero or below; it is simply left as stored.
+            // As for unrelated loans, an existing adjustment is removed when the quantity drops
+            // to zero or below.
             if (id == 0 && delivQty > 0) {
                 rentalQuantityAdjustment.setProductListPerDistributionPoint(new ProductListPerDistributionPoint(plpcdpID));
                 rentalQuantityAdjustment.setAdjustmentDate(packingNote.getDeliveryDate());
@@ -289,6 +289,9 @@ public class SpecialOrderMaintenance implements MethodObject {
                 rentalQuantityAdjustment.setRemark("Special Order " +
                                                    lastPNNumber);
                 pdRentalQuantityAdjustment.store(rentalQuantityAdjustment);
+            } else
+            if (id > 0) {
+                pdRentalQuantityAdjustment.remove(id);
             }
         }
         // True means the product list entry existed, even if no adjustment was written because the
