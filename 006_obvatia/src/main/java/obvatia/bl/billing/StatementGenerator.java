@@ -716,6 +716,7 @@ public class StatementGenerator implements MethodObject {
 
     private static Calendar getLastDayOfPreviousMonth() {
         Calendar cd = ABSCalendar.getInstance();
+        cd.set(Calendar.DAY_OF_MONTH, 1);
         int currentMonth = cd.get(Calendar.MONTH);
         if (currentMonth - 1 >= 0) {
             // previous month is in same year
