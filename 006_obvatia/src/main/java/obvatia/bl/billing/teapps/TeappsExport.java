@@ -268,7 +268,7 @@ public class TeappsExport implements MethodObject {
 				null);
 
 		VATSUMMARY vatsummary = new VATSUMMARY();
-		vatsummary.setRATE("21");
+		vatsummary.setRATE(String.valueOf(invoiceLineVarious != null ? invoiceLineVarious.getPercentage() : 0.0));
 
 		ACCORDING according = new ACCORDING();
 		AmountVatOptional amountVatOptional = new AmountVatOptional();
