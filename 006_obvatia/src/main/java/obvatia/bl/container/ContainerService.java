@@ -319,10 +319,9 @@ public class ContainerService extends GenericService {
 			// this after createPackingNoteForSendingContainerToCustomer.
 			packingNoteContainerQty.setPackingNoteContainerID(packingNote.getAllPNContainers().get(0).getID());
 			packingNoteContainerQty.setPackingNoteLineID(pnl.getID());
-			// The delivered quantity per container is taken from the new-item count of the line
-			// special, not from the line's delivered amount, so a line whose special holds zero
-			// new items gets a row with zero.
-			packingNoteContainerQty.setDeliveredQty(pnl.getPackingNoteLineSpecial().getQtyNewItem());
+			// The delivered quantity per container is taken from the line's delivered amount,
+			// since the note holds exactly one container.
+			packingNoteContainerQty.setDeliveredQty(pnl.getDeliveredAmount());
 			packingNoteContainerQty.setDbFlag('I');
 			pdPackingNoteContainerQty.create(packingNoteContainerQty);
 		}
