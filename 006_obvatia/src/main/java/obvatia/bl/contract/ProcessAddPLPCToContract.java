@@ -933,7 +933,7 @@ public class ProcessAddPLPCToContract implements MethodObject {
 		if (gp instanceof GeneralBgProtectionPrice) {
 			((GeneralBgProtectionPrice) gp).setPriceComponent(priceComponent);
 			List<ContractPriceList> allContractPriceList = pdContractPriceList
-					.getAllGeneralPriceListForContract(3, contract);
+					.getAllGeneralPriceListForContract(9, contract);
 			Optional<ContractPriceList> qgOptional = allContractPriceList.stream()
 					.filter(cpl -> cpl.getGeneralPriceList().getCode().equals(contract.getCode())).findFirst();
 			if (qgOptional.isPresent())
