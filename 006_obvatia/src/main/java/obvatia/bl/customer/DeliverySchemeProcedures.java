@@ -111,18 +111,21 @@ public class DeliverySchemeProcedures implements MethodObject {
     }
 
     /**
-     * Computes the scheme-based next date and consults moved-in stops for it, but the returned
-     * value is always the unchanged argument.
+     * Computes the scheme-based next date and consults moved-in stops for it; the driving date of
+     * a moved-in stop is returned when one is found, otherwise the scheme-based next date.
      */
     public Date getNextDeliveryDateInclMovedInStops(Date date, long customerID, long departmentID,
                                                     int typeOfMerchandise, boolean checkNonBusinessDays, long onlyDeliverySchemeId,
                                                     long deliveryPointID) throws ServerArchipelException {
         Date nextDate = getNextDeliveryDate(date, customerID, departmentID, typeOfMerchandise, checkNonBusinessDays,
                 onlyDeliverySchemeId, false);
-        pdRoute.getNextDateFromMovedInStops(date, nextDate, customerID, deliveryPointID);
-        // Returns the input date, not nextDate; the moved-in-stop lookup's result is discarded, so
-        // callers always get back the date they passed.
-        return date;
+        Stop movedInStop = pdRoute.getNextDateFromMovedInStops(date, nextDate, customerID, deliveryPointID);
+        // A moved-in stop found by the lookup takes precedence over the scheme-based next date.
+        if (movedInStop != null && movedInStop.getRouteControl() != null
+                && movedInStop.getRouteControl().getDrivingDate() != null) {
+            return movedInStop.getRouteControl().getDrivingDate();
+        }
+        return nextDate;
     }
 
     /**
@@ -605,7 +608,8 @@ public class DeliverySchemeProcedures implements MethodObject {
                             // if routeStop is null, check if there is one for deliveryPoint -2 (all locations)
                             // this can be the case for normal delivery-stops
                             routeStop = pdRoute.getRouteStopForCustomerAndDeliveryScheme(
-                                    specificPlantToSearchOn == null ? getCurrentPlant().getID() : specificPlantToSearchOn.getID(), customerID,
+                                    (specificPlantToSearchOn == null || specificPlantToSearchOn.getID() == -1) ? getCurrentPlant().getID()
+                                            : specificPlantToSearchOn.getID(), customerID,
                                     ds.getID(), day, -2, routeID, visitDate);
                             if (routeStop != null) {
                                 return routeStop;
@@ -1526,7 +1530,7 @@ public class DeliverySchemeProcedures implements MethodObject {
             // the customer's own.
             if (customerID > 0 && departmentID > 0 && year > 0) {
                 // filter nonbusinessdaysmethod to filter out specific first if specific exists
-                nbdates = pdNonBusinessDay.getDepartmentCollection(departmentID, customerID, year);
+                nbdates = pdNonBusinessDay.getDepartmentCollection(customerID, departmentID, year);
             } else if (customerID > 0 && year > 0) {
                 // filter nonbusinessdaysmethod to filter out specific first if specific exists
                 nbdates = pdNonBusinessDay.getCustomerCollection(customerID, year);
