@@ -1303,7 +1303,7 @@ public class ProductConversionProcedures implements MethodObject {
             Date referenceDate,
             ABSResourceBundle res, ProxyCallbackProgressListenerWithLogger proxyPl) throws ServerArchipelException {
         ContractProduct contractProduct = pdContractProduct.getContractProductActiveForPLPC(
-                pcToConvert.getCustomer().getID(),
+                sourcePlpc.getCustomerID(),
                 pcToConvert.getDestinationProduct().getID(),
                 destinationSize.getID(),
                 destFinishingMethod.getID(),
@@ -1314,7 +1314,7 @@ public class ProductConversionProcedures implements MethodObject {
             return createDestinationPlpcFromSource(sourcePlpc, pcToConvert, destinationSize, destFinishingMethod, referenceDate);
         }
         ContractCustomer contractCustomer = pdContractCustomer.getContractCustomer(
-                pcToConvert.getCustomer().getID(),
+                sourcePlpc.getCustomerID(),
                 contractProduct.getContract().getID());
 
         Map<ContractProduct, List<ContractProduct>> contractProducts = pdContractProduct.getContractProductsForCopyPLPC(
