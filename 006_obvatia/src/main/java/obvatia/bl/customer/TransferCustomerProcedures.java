@@ -164,10 +164,9 @@ public class TransferCustomerProcedures extends AbstractTransferProcedures{
 							
 			//final message
 			if(bool){
-				// The route moves to the destination plant only on a process transfer and only
-				// when every customer passed. The depot is passed as -1. This also happens on a
-				// test run, because testRun is not checked here.
-				if(isProcessBU) pdRoute.updatePlantIDAndDepotID(route.getID(), toBU.getPlant().getID(), -1L);
+				// The route moves to the destination plant only on a process transfer, only
+				// when every customer passed and never on a test run. The depot is passed as -1.
+				if(isProcessBU && !testRun) pdRoute.updatePlantIDAndDepotID(route.getID(), toBU.getPlant().getID(), -1L);
 				// The export runs for each customer only on a real run. On a test run no data was
 				// changed, so there is nothing to export.
 				if(!testRun) {
@@ -427,9 +426,9 @@ public class TransferCustomerProcedures extends AbstractTransferProcedures{
 			dtoTransfer.setProcessBU(isProcessBU);
 			dtoTransfer.setTestRun(testRun);
 			bool = transferCustomer(proxyPL, customer, dtoTransfer, res, folderName);
-			// The export runs only on success. It runs even when testRun is true, because this
-			// path does not check the flag the way transferRoute does.
-			if(bool) {
+			// The export runs only on success of a real run, as in transferRoute: a test run
+			// changed no data.
+			if(bool && !testRun) {
 				pdCustomer.export_AxaptaDK(customer, null);
 			}
         }catch(Exception ex){
