@@ -1679,9 +1679,10 @@ public class DeliveryNoteGenerator implements MethodObject {
 	private List<Integer> getCounterQtys(List<DeliveryScan> deliveryScans, long prodID, long sizeID, long finMethID) {
 		List<Integer> counters = new ArrayList<Integer>(5);
 		
-		// Callers read five entries from the result, so an empty list here makes their get() calls
-		// fail.
+		// Callers read five entries from the result, so an empty scan list gives five zero
+		// counters.
 		if(deliveryScans.isEmpty()) {
+			counters.addAll(Collections.nCopies(5, 0));
 			return counters;
 		}
 		
@@ -2005,12 +2006,11 @@ public class DeliveryNoteGenerator implements MethodObject {
 				ExceptionHandlerServer.handleWithLogOnly(ex, "PROCESSSALESDN" + "error Reading systemsetting");
 			}
 			
-			// Evaluated left to right: with no workstation and no route-assistant mobile session,
-			// ws.getDelNotePrintAndProcessing() is reached on null and throws, and the catch below
-			// then returns no notes.
+			// Evaluated left to right: with no workstation only a route-assistant mobile session
+			// allows processing; otherwise the workstation display setting decides.
 			boolean allowProcessDeliveryNote = (ws == null && session instanceof MobileUserSession && (((MobileUserSession)session).getMobileDevice() != null && ((MobileUserSession) session).getMobileDevice().isRouteAssistant()) 
-												|| ws.getDelNotePrintAndProcessing() == 1 
-												|| ws.getDelNotePrintAndProcessing() == 2)
+												|| ws != null && ws.getDelNotePrintAndProcessing() == 1 
+												|| ws != null && ws.getDelNotePrintAndProcessing() == 2)
 												&& (ssPROCESSSALESDN == 0 || (ssPROCESSSALESDN == 2 && woPo.getWorkOrder().getCustomer().getCustomerType() == 0));
 						
 			// process the packing note only when the workstation (or route assistant) and PROCESSSALESDN allow it
