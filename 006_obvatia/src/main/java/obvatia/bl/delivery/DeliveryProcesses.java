@@ -149,7 +149,7 @@ public class DeliveryProcesses implements MethodObject, IABSInjectable {
 				pdCustomer.loadInfo(customer);
 				// At consignment level 2 the department number is used as both lower and upper
 				// bound, so only this department is covered. Any other level passes -1 for both.
-				long depNumber = packingNote.getCustomer().getConsignmentNoteLevel() == 2
+				long depNumber = customer.getConsignmentNoteLevel() == 2
 						? packingNote.getDepartment().getNumber()
 						: -1;
 				List<ConsignmentNote> consNotes = deliveryService.generateConsignmentNoteForCustomer(null,
