@@ -602,6 +602,8 @@ public class DeliveryScansToPNProcessor implements MethodObject {
 					// this is a new dip ID
 					if (!firstTime) {
 						this.lastPN = pn;							
+						DeliveryScan prevDS = new DeliveryScan(-1);
+						prevDS.setUniqueItemLink(new UniqueItemLink(prevUniqueItemID));
 						pnlpo.setProdID(prodID)
 								.setPackSeq(packSeq).setFmID(fmID)
 								.setSizeID(sizeID).setCounter(counter)
@@ -609,17 +611,14 @@ public class DeliveryScansToPNProcessor implements MethodObject {
 								.setCounterWashCog(counterWashCog)
 								.setCounterCog(counterCog)
 								.setCounterNoDelivery(counterNoDelivery)
-								.setUniqueItemLinkID(
-										(ds.getUniqueItemLink() != null) ? ds
-												.getUniqueItemLink().getID()
-												: -1)
+								.setUniqueItemLinkID(prevUniqueItemID)
 								.setCounterFreeCleanChange(
 										counterFreeCleanChange)
 								.setChargeReturnFromCirc(
 										counterChargeReturnFromCirc)	
 								.setCounterNoDeliveryCOG(counterNoDeliveryCOG)
 								.setChargeReturnFromCircCOG(counterChargeReturnFromCircCOG)
-								.setCustomerOwnedGood(isUniqueItemCustomerOwned(ds))
+								.setCustomerOwnedGood(isUniqueItemCustomerOwned(prevDS))
 								.setBuDto(po.getBuDto());
 						
 						pnl = packingNoteLineCreator.createLine(pn, pnlpo);
@@ -685,11 +684,11 @@ public class DeliveryScansToPNProcessor implements MethodObject {
 						
 					}
 
-					// When the creator returns no note and a listener is present, the whole run
-					// stops and returns an empty list. Without a listener, processing goes on with
-					// a null note.
-					if (pn == null && proxyPL != null) {
-						proxyPL.setMessage(res.getString("msgStopMovedOut"));
+					// When the creator returns no note, the whole run stops and returns an empty
+					// list. The message is shown only when a listener is present.
+					if (pn == null) {
+						if (proxyPL != null)
+							proxyPL.setMessage(res.getString("msgStopMovedOut"));
 						return Collections.emptyList();
 					} else if (proxyPL != null) {
 						proxyPL.setMessage(res
