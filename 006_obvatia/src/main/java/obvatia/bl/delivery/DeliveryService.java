@@ -510,15 +510,14 @@ private void fillRouteAndStopInfo(ProxyCallbackProgressListener proxyPL, Persist
 	}
 	else if (stop.getID() == -1L)
 	{
-		// For the ID -1 placeholder this writes newStopNumber, which is still 0 here, not the
-		// placeholder's stop number.
+		// For the ID -1 placeholder only the placeholder's stop number is written.
 		if (po instanceof PackingNote)
 		{
-			((PackingNote) po).setStopNumber(newStopNumber);
+			((PackingNote) po).setStopNumber(stop.getStopNumber());
 		}
 		else if (po instanceof ClientDeliveryNote)
 		{
-			((ClientDeliveryNote) po).setStopNumber(newStopNumber);
+			((ClientDeliveryNote) po).setStopNumber(stop.getStopNumber());
 		}
 	}
 }
@@ -1920,7 +1919,7 @@ public List<PackingNote> generateDeliveryNotesFromWorkOrder(ProxyCallbackProgres
 		else if(consignmentNoteLevel == 3)//group per delivery point
 			levelString = String.valueOf(pn.getDeliveryPoint().getID());
 		else if(consignmentNoteLevel == 4)//group per reference number
-			levelString = pn.getReferenceNumber();
+			levelString = String.valueOf(pn.getReferenceNumber());
 		else if(consignmentNoteLevel == 1) //only one per customer
 			levelString = String.valueOf(pn.getCustomer().getID());
 		
@@ -4552,10 +4551,10 @@ public List<PackingNote> generateDeliveryNotesFromWorkOrder(ProxyCallbackProgres
 		
 		List<DTODeliveryScan> deliveryScansDTO = pdDeliveryScan.getAllNotProcessedDeliveryScans(0, sc);
 		
-		// Scans are grouped by the driving date of their route control, so every scan returned
-		// must carry a route control; a scan without one fails here with a NullPointerException
-		// before the null check in the caller is reached. HashMap grouping gives no date order.
+		// Scans are grouped by the driving date of their route control; scans without a route
+		// control are left out, as the caller would skip them. HashMap grouping gives no date order.
 		return deliveryScansDTO.stream()
+			    .filter(d -> d.getRouteControl() != null)
 			    .collect(Collectors.groupingBy(d -> d.getRouteControl().getDrivingDate(), HashMap::new, Collectors.toCollection(ArrayList::new)));
 		
 	}
