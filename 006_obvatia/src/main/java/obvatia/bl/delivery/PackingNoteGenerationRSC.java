@@ -138,8 +138,7 @@ public class PackingNoteGenerationRSC implements MethodObject {
                 dtoGeneratePackingNote);
         try {
             // The delivery note sequence of the processing business unit stays locked for the
-            // whole run. The finally block unlocks the current session's business unit, which is a
-            // separate value from processBU.
+            // whole run. The finally block unlocks the same processing business unit.
             PlantService.lockBUSequence(processBU, "SEQ_DELIVERYNOTE");
             proxyPL.startProcess();
             writePNSelections(proxyPL, routeControls, dtoGeneratePackingNote);
@@ -236,7 +235,7 @@ public class PackingNoteGenerationRSC implements MethodObject {
         } finally {
             // This cleanup always runs, even after a cancellation or an error. The bag-tag list of
             // pg was set to an empty list before the try, so it is never null here.
-            PlantService.unlockBUSequence(session.getCurrentBusinessUnit(), "SEQ_DELIVERYNOTE");
+            PlantService.unlockBUSequence(processBU, "SEQ_DELIVERYNOTE");
             pg.updateProcessedDVNotOnPN(pg.getDvToBeUpdated());
             proxyPL.endProcess(session);
         }
