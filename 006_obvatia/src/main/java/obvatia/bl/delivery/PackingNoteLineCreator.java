@@ -143,6 +143,8 @@ public class PackingNoteLineCreator implements MethodObject {
 				line.setPackingNote(pn);
 				line.setDbFlag('I');
 				pn.addPackingNoteLine(line);
+			} else if (line.getID() > 0) {
+				line.setDbFlag('U');
 			}
 			line.setDeliveredAmount(line.getDeliveredAmount() + quantity);
 			line.setToBeDeliveredAmount(line.getToBeDeliveredAmount() + quantity);
