@@ -854,8 +854,8 @@ public class PrintBundleTagsToTextFile implements MethodObject {
 				boolean sizeChanged = sizeChanged(current_uinp, next_uinp);
 				boolean finmethChanged = finmethChanged(current_uinp, next_uinp);
 
-				// If day changed or route changed or stop changed or customer changed
-				if ((it == 0) || (dayChanged) || (routeChanged) || (stopChanged) || (customerChanged)) {
+				// First garment: load the data of the first customer
+				if (it == 0) {
 					this.delAddress = current_uinp.getCustomer().getVisitAddress();
 					pdAddress.load(current_uinp.getCustomer().getVisitAddress());
 
@@ -953,7 +953,8 @@ public class PrintBundleTagsToTextFile implements MethodObject {
 					}
 
 					// Print each row of the bundle tags
-					String sbuff = printGarmentLine(current_uinp, totals_per_product, wearerChanged);
+					String sbuff = printGarmentLine(current_uinp, totals_per_product, wearerChanged || dayChanged
+							|| routeChanged || stopChanged || customerChanged);
 					this.osw1.write(sbuff);
 					cou++;
 					totals_per_product = 1;
