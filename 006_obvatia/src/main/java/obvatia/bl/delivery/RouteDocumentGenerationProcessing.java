@@ -703,7 +703,8 @@ public class RouteDocumentGenerationProcessing implements MethodObject
     ReportEngineNew ren = new ReportEngineNew(reportName);
     boolean atLeastOne = false;
 
-    int crtWorkstationDelNotePrintProcessing = ServerSessionMgr.getCurrentSession().getWorkstation().getDelNotePrintAndProcessing();
+    Workstation crtWorkstation = ServerSessionMgr.getCurrentSession().getWorkstation();
+    int crtWorkstationDelNotePrintProcessing = crtWorkstation != null ? crtWorkstation.getDelNotePrintAndProcessing() : -1;
     // This call also writes each note's running number within its department into
     // noOfInvoiceHeaderIds, which is read as number1 below.
     HashMap<Long, Integer> noteTotalPerDepartment = calculateSequencePerDepartment(notes);
@@ -720,8 +721,8 @@ public class RouteDocumentGenerationProcessing implements MethodObject
       // A customer with a nonzero bulk put-up delivery-note setting only gets a note when it has
       // lines that are not bulk. With 0 it always gets one.
       boolean delNoteForBulkputupItemsOK = (delNoteForBulkputupItems > 0 && notOnlyBulkLines) || delNoteForBulkputupItems == 0;
-      // Printing also needs the current workstation's delivery-note print mode to be 1. The
-      // workstation must be present, or this throws.
+      // Printing also needs the current workstation's delivery-note print mode to be 1. Without a
+      // workstation no note is printed.
       boolean delNotePrintAndProcessOK  = !pnCustomer.isSuppressPrintDelNote() && crtWorkstationDelNotePrintProcessing == 1;
 
       if (delNoteForBulkputupItemsOK && delNotePrintAndProcessOK)
