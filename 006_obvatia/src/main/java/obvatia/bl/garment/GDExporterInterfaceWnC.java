@@ -41,6 +41,7 @@ public class GDExporterInterfaceWnC extends GDExporter {
 
 	private String nameDate;
 	private int ssSubfolderStructure;
+	private long nrExportedLastWrite;
 
 	@Override
 	public void postConstruct() throws ServerArchipelException {
@@ -97,8 +98,8 @@ public class GDExporterInterfaceWnC extends GDExporter {
 
 			if (transactions == null || transactions.isEmpty()) {
 				log.addMessageLinePlusNewLine("	" + res.getString("There_are_no2"));
-				// nothing to export: the remaining dispenser configurations are skipped as well
-				return;
+				// nothing to export for this configuration: continue with the next one
+				continue;
 			} else {
 
 				int nrTransExported = 0;
@@ -153,7 +154,8 @@ public class GDExporterInterfaceWnC extends GDExporter {
 
 						// In broker mode, file and fileName are not set here and nothing is
 						// written to disk.
-						writeFileForGDTransactions(transactionsForGD, log, customer, file, exportSecondary, nrTransExported, fileName, cgd.getSequenceNumber());
+						writeFileForGDTransactions(transactionsForGD, log, customer, file, exportSecondary, 0, fileName, cgd.getSequenceNumber());
+						nrTransExported += nrExportedLastWrite;
 
 						if (!calledFromMsgBroker) {
 							if (file != null) {
@@ -214,7 +216,7 @@ public class GDExporterInterfaceWnC extends GDExporter {
 					}
 
 					// A dispenser ID of 0 means no lookup took place. In that case writeInFile
-					// stays true and the secondary ID is not used.
+					// follows the export mode and the secondary ID is not used.
 					long dispenserId = 0;
 					if (gdTrans.getGarmentDispenserCode() != null && !"".equals(gdTrans.getGarmentDispenserCode())) {
 						try {
@@ -241,7 +243,7 @@ public class GDExporterInterfaceWnC extends GDExporter {
 					gdt.setReceiverID(gdTrans.getGarmentDispenserCode() == null ? customer.getNumber() + "_XXX" : customer.getNumber() + "_" + gdTrans.getGarmentDispenserCode());
 					boolean bUseSecondayID = false;
 
-					boolean writeInFile = true;
+					boolean writeInFile = !calledFromMsgBroker;
 
 					if (dispenserId > 0) {
 						GarmentDispenser gd = new GarmentDispenser(dispenserId);
@@ -916,6 +918,8 @@ public class GDExporterInterfaceWnC extends GDExporter {
 		} catch (ServerArchipelException | IOException e) {
 			ExceptionHandlerServer.handleWithLogOnly(e, res.getString(" proxyPL_Message87") + ABSStringUtils.getPrintStackTrace(0, -1));
 			log.addMessageLinePlusNewLine(res.getString(" proxyPL_Message87") + " " + e.getMessage());
+		} finally {
+			nrExportedLastWrite = nrTransExported;
 		}
 
 	}
