@@ -615,7 +615,7 @@ public class GarmentService extends GenericService {
 				pdWorkOrderLine.loadInfo(wol);
 				// Adds the remaining open quantity to the cancelled quantity, e.g. ordered 5,
 				// filled 2 and cancelled 0 gives 3 cancelled.
-				wol.setQuantityCancelled(wol.getQuantityOrdered() - wol.getQuantityFilled() - wol.getQuantityCancelled());
+				wol.setQuantityCancelled(wol.getQuantityCancelled() + (wol.getQuantityOrdered() - wol.getQuantityFilled() - wol.getQuantityCancelled()));
 				updateWorkOrderLine(wol);
 			}
 		}
@@ -1736,6 +1736,7 @@ public class GarmentService extends GenericService {
 			}
 		} catch (Exception ex) {
 			proxyPL.setErrorMessage(this.getResourceBundle().getString("msgApproveWorkOrder") + " " + wo.getWorkOrderNumber() + " " + ex.getMessage());
+			woApproved = false;
 			ExceptionHandlerServer.handleWithLogOnly(ex, "");					
 		}
 		proxyPL.incrementBar();
