@@ -1167,6 +1167,7 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
             try {
                 long customerId = HelperService.getIDByCode("CUSTOMER", "CUSTOMERNUMBER", "CUSTOMER_ID", recWearer.getCustomer().getNumber());
                 recWearer.getCustomer().setID(customerId);
+                pdCustomer.loadInfo(recWearer.getCustomer());
             } catch (Exception e) {
                 if (levelLog != 2) {
                     ExceptionHandlerServer.handleWithLogOnly(e, "");
@@ -1425,7 +1426,7 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
 
                 if (msgResponse.getCode().equals("") && reasonCodeID > 0) {
                     try {
-                        WorkOrderGenerationResult workOrderGenerationResult = workOrderGenerator.generateWorkOrderFromWEBOnTrans(false, wearerEmployment.getID(), reasonCodeID, wo.getEntryDate(), wo.getReferenceNumber(), wo.getRemark(), calculatePhasedDelivery(we.getWearer(), wo), false, webUser, false, false, 3, false, deliverFrom, null, getDefaultOrderPriority().getID(), null);
+                        WorkOrderGenerationResult workOrderGenerationResult = workOrderGenerator.generateWorkOrderFromWEBOnTrans(false, wearerEmployment.getID(), reasonCodeID, wo.getEntryDate(), wo.getReferenceNumber(), wo.getRemark(), calculatePhasedDelivery(wearerEmployment.getWearer(), wo), false, webUser, false, false, 3, false, deliverFrom, null, getDefaultOrderPriority().getID(), null);
                         List<WorkOrder> workOrderList = workOrderGenerationResult.getWorkOrderList();
                         if (workOrderList != null && !workOrderList.isEmpty()) {
                             workOrder = workOrderList.get(0);
@@ -1437,6 +1438,7 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
                         }
                     } catch (Exception e) {
                         ExceptionHandlerServer.handle(e);
+                        throw e;
                     }
                 }
             }
@@ -2380,12 +2382,16 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
 			} catch (ServerArchipelException ex){
 				Transaction.rollback();
 				ExceptionHandlerServer.handleWithLogOnly(ex,"Error on Increase wearer inventory function!");
+				codeError = "WRR000";
 			}
 		} catch (Throwable e){
 			// errors are reported only through the response code
+			if ("".equals(codeError)) {
+				codeError = "WRR000";
+			}
 		}finally{
 			// Runs even when an exception escaped, so the caller always receives the last code
-			// set; an exception after validation leaves it empty.
+			// set; an exception after validation gives WRR000.
 			msgResponse.setCode(codeError);
 		}
 		return 0;
@@ -2465,6 +2471,10 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
 					// check for max.
 					if ((wearerInventoryWS.getMaxInventory() >=0 && wearerInventoryWS.getMaxInventory() <=999 || wearerInventoryWS.getMaxInventory() ==-999) && 
 							(wearerInventoryWS.getChangesPerWeek()>=0 && wearerInventoryWS.getChangesPerWeek()<=999 || wearerInventoryWS.getChangesPerWeek() == -999)) {
+						// -999 keeps the stored maximum.
+						if (wearerInventoryWS.getMaxInventory() == -999) {
+							wearerInventoryWS.setMaxInventory(wearerInventory.getMaxInventory());
+						}
 						int intCHANGESWEEKRELATEDTOMAX = 0;
 						try {
 							intCHANGESWEEKRELATEDTOMAX = systemSettingsAndModulesMgr.getIntSettingValue(session.getCurrentBusinessUnit().getPlant(),"CHANGESWEEKRELATEDTOMAX");
@@ -2568,9 +2578,9 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
 										}
 										if (differenceFree > 0 && differenceFree > itemsFree + itemsWithFlagReplacementFree+itemsCustomerOwnedFree) {
 											pdWearerInventory.attachOrRemoveFlagUniqueItem(wearerInventory, false, true, null);
-											// Passes the max quantity, not the free-of-charge
-											// quantity, when flagging the free-of-charge excess.
-											pdWearerInventory.attachDecreaseFlagNonUniqueItem(wearerInventory.getID(), wearerInventory.getQtyToBeReturnedDecreaseMax());
+											// Passes the free-of-charge quantity when flagging
+											// the free-of-charge excess.
+											pdWearerInventory.attachDecreaseFlagNonUniqueItem(wearerInventory.getID(), wearerInventory.getQtyToBeReturnedDecreaseFree());
 											wearerInventory.setQtyToBeReturnedDecreaseFree(0);
 										}
 									}								
@@ -2605,6 +2615,7 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
 			}
 		} catch (ServerArchipelException | ABSWebServiceException ex){
 			ExceptionHandlerServer.handleWithLogOnly(ex,"Error on Decrease wearer inventory function!");
+			codeError = "WRR000";
 		}finally {
 			msgResponse.setCode(codeError);
 		}
@@ -2952,7 +2963,9 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
 							"".equals(wearerInventoryWS.getFinishingMethod().getCode())) {
 						// plpcSize is non-null here, because a null lookup earlier set PLC002 and
 						// skipped this step.
-						fmID = plpcSize.getFinishingMethod().getID();
+						if (plpcSize.getFinishingMethod() != null) {
+							fmID = plpcSize.getFinishingMethod().getID();
+						}
 					} else {
 						try {
 							fmID = HelperService.getIDByCode("FINISHINGMETHOD", "CODE", "FINISHINGMETHOD_ID", wearerInventoryWS.getFinishingMethod().getCode());
@@ -3398,11 +3411,13 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
 						errorMsg = ErrorMessages.getInstance().getMessage(codeError);
 					}
 				}
+				if ("".equals(codeError) && lockerInactivate == null) {
+					codeError = "WRR035";
+				}
 				// update locker status in DB if all codes are "OK"
 				if ("".equals(codeError)) {
-					// lockerInactivate is set only when the locker lookup ran. If the locker
-					// number was null or blank and no earlier error was set, it is still null
-					// here, and the exception falls outside the caught types.
+					// lockerInactivate is set only when the locker lookup ran. A null or blank
+					// locker number is reported above as WRR035.
 					lockerInactivate.setLockerStatus((short) 3);
 					lockerInactivate.setRemark(locker.getRemark());
 					pdLocker.store(lockerInactivate);
