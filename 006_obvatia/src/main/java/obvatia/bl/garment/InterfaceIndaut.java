@@ -1229,9 +1229,10 @@ public class InterfaceIndaut implements MethodObject {
 
 				// process this file
 				// rename original file
-				StringTokenizer token = new StringTokenizer(files[k].getPath(), ".", false);
-				String name = token.hasMoreTokens() ? token.nextToken() : "";
-				String ext = token.hasMoreTokens() ? token.nextToken() : "";
+				String path = files[k].getPath();
+				int dot = path.lastIndexOf('.');
+				String name = dot > path.lastIndexOf(File.separator) ? path.substring(0, dot) : "";
+				String ext = dot > path.lastIndexOf(File.separator) ? path.substring(dot + 1) : "";
 				// The file is renamed to .ABS before reading, so the reader opens the renamed copy
 				// and the original name is only used for the OK/Error target.
 				File newF = new File(name + ".ABS");
@@ -1494,7 +1495,7 @@ public class InterfaceIndaut implements MethodObject {
 						if (currentMonth != month) {
 							throw new ParseException("", 1);
 						}
-					} catch (ParseException ne) {
+					} catch (ParseException | NumberFormatException ne) {
 						lineOk = false;
 						errMsg = res.getString("scanDateFormatWrong") + " " + line;
 						proxyPL.setErrorMessage(errMsg);
@@ -1525,7 +1526,7 @@ public class InterfaceIndaut implements MethodObject {
 						dtointerface.setTimestamp(new Timestamp((dateFormat.parse( dtointerface.getScanTimeStr())).getTime()));
 						dtointerface.setScanTime(new Timestamp((dateFormat.parse( dtointerface.getScanTimeStr())).getTime()));
 
-					} catch (ParseException ne) {
+					} catch (ParseException | NumberFormatException ne) {
 						lineOk = false;
 						errMsg = res.getString("scanTimeFormatWrong") + " " + line;
 						proxyPL.setErrorMessage(errMsg);
