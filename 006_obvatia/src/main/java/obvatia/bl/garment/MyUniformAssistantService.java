@@ -173,10 +173,7 @@ public class MyUniformAssistantService extends GenericService {
 	}
 	
 	private static long getCustomerLanguageID(long customerID) throws ServerArchipelException {
-		return HelperService.getObjectByCode("CUSTOMER", "LANGUAGE_ID", 1, 
-				new String[] {"CUSTOMER_ID"}, 
-				new Object[]{customerID},
-				Long.class);
+		return HelperService.getIDByCode("CUSTOMER", "CUSTOMER_ID", "LANGUAGE_ID", customerID);
 
 	}
 	
@@ -242,7 +239,7 @@ public class MyUniformAssistantService extends GenericService {
 		RepairScanResponseDTO response = new RepairScanResponseDTO();
 		
 		long wearerLanguageID = getLanguageIDForCode(request.getWearerLanguageCode());
-		long customerLanguageID = getLanguageIDForCode(request.getWearerLanguageCode());
+		long customerLanguageID = getCustomerLanguageID(request.getCustomerID());
 		
 		boolean useSecondaryId = pdMuaSettings.isMUASettingEnabledForCustomer(request.getCustomerID(), "SECONDARYUNIQUEIDUSED");
 		List<UniqueItemNonPool> uiForRepairs = pdWearer.getUniqueItemForRepairScan(useSecondaryId, request, wearerLanguageID, customerLanguageID);
