@@ -188,7 +188,7 @@ public class StockRoomService extends GenericService {
 		}
 		// An item found by primaryID replaces the loaded one, but only when the caller gave no ID
 		// or gave that same ID. A different positive uniqueItemID keeps the caller's item.
-		if (itemID != -1 && (uniqueItemID < 0 || (uniqueItemID > 0 && uniqueItemID == itemID))) {
+		if (itemID != -1 && (uniqueItemID <= 0 || (uniqueItemID > 0 && uniqueItemID == itemID))) {
 			uniqueItem = uniqueItemLoadService.getUniqueItem(itemID);
 			if (uniqueItem != null && uniqueItem.getUniqueItemFixedInfo() != null) {
 				uniqueItemFixedInfo = uniqueItem.getUniqueItemFixedInfo();
@@ -1365,10 +1365,9 @@ public class StockRoomService extends GenericService {
 				uniqueItem.getProduct().getID(), uniqueItem.getSizeDefinition().getID(), customerID, true, true);
 		stockReservationPerGradeID = createOrGetStockReservationPerGrade(stockDefinitionPerItemID,
 				uniqueItem.getUniqueItemFixedInfo().getQualityGrade().getID(), true);
-		createOrStoreStockTransaction(stockReservationPerGradeID,
+		stockTransactionID = createOrStoreStockTransaction(stockReservationPerGradeID,
 				uniqueItem.getUniqueItemFixedInfo().getReasonCode().getID(), 1, true, transactionTypeCustomerOwnedID);
-		// This update reuses the first transaction's ID with the new reservation, while the ID
-		// from the second create is discarded.
+		// This update uses the ID from the second create with the new reservation.
 		pdStockTransaction.updateStockTransaction(stockTransactionID, transactionTypeCustomerOwnedID,
 				stockReservationPerGradeID);
 		createOrStoreStockQuantity(stockReservationPerGradeID, stockRoomLocation.getID(), 1,
