@@ -546,8 +546,8 @@ public class InvoiceEntities {
 	}
 
 	/**
-	 * Reloads when the map is null or empty. This getter and getInvoiceLineSubtypeDescriptionHS
-	 * share one field, so each can overwrite what the other loaded.
+	 * Reloads when the map is null or empty. Only this getter fills the field;
+	 * getInvoiceLineSubtypeDescriptionHS keeps its result in a local map.
 	 */
 	public Map<Integer, InvoiceLineSubType> getInvoiceLineSubtypeDescriptionHSOveruse() {
 		if (invoiceLineSubtypeDescriptionHS==null || invoiceLineSubtypeDescriptionHS.isEmpty()) {
@@ -558,13 +558,13 @@ public class InvoiceEntities {
 	}
 
 	/**
-	 * Queries the bean on every call and replaces the shared field with the result. The return
+	 * Queries the bean on every call and looks the sub type up in the result. The return
 	 * value is null if the sub type has no entry.
 	 */
 	public InvoiceLineSubType getInvoiceLineSubtypeDescriptionHS(int invoiceLineType, int invoiceLineSubType) throws ServerArchipelException {
 		InvoiceUtilityBean utilityBean = Main.getBean(InvoiceUtilityBean.class);
-		invoiceLineSubtypeDescriptionHS = utilityBean.getDescriptionForInvoiceLineSubtypeBasedOnTypes( invoiceLineType, invoiceLineSubType);
-		return invoiceLineSubtypeDescriptionHS.get(invoiceLineSubType);
+		Map<Integer, InvoiceLineSubType> subtypeDescriptions = utilityBean.getDescriptionForInvoiceLineSubtypeBasedOnTypes( invoiceLineType, invoiceLineSubType);
+		return subtypeDescriptions.get(invoiceLineSubType);
 	}
 
 	public Country getTaxableCountry()  throws ServerArchipelException {
@@ -771,6 +771,7 @@ public class InvoiceEntities {
 		defaultCostCenter = null;
 		deliveryDatesAlreadyInvoicedForSC = null;
 		otherGenerateInvoiceForThisWeek = false;
+		productGroupsPerCustomer.clear();
 
 		bm4PlpcBillingDay = new HashMap<Long,Boolean>();
 		bm4PlpcBillingDayForSales = new HashMap<Long,Boolean>();
@@ -946,7 +947,7 @@ public class InvoiceEntities {
 	public void fillPGDescription(Customer c, ProductGroup pg) throws ServerArchipelException
 	{
 		ProductGroupPerCustomer pgpc = null;
-		// The cache is keyed by product group only, not by customer, and it is not cleared on a
+		// The cache is keyed by product group only, not by customer, and it is cleared on a
 		// customer reset.
 		if(productGroupsPerCustomer.containsKey(pg))
 			pgpc = productGroupsPerCustomer.get(pg);
