@@ -1018,9 +1018,9 @@ public class CostCenterReportProcess implements MethodObject {
                     if (!sdlOK)
                         continue;
                     iLA.setBilledQty(ABSNumberUtils.round(iLA.getBilledQty(), 0));
-                    // Unlike the cost-center report version, year and week are tested separately
-                    // here. A line qualifies only when both are not after the range end's values.
-                    if (iLA.getYear() <= yw.year && iLA.getWeek() <= yw.week) {
+                    // As in the cost-center report version, years are compared first, so a
+                    // December activity counts as earlier than a January range end.
+                    if (iLA.getYear() < yw.year || (iLA.getYear() == yw.year && iLA.getWeek() <= yw.week)) {
                         if (iLA.getBilledQty() >= qtyToRemove) {
                             iLA.setBilledQty(iLA.getBilledQty() - qtyToRemove);
                             qtyToRemove = 0;
