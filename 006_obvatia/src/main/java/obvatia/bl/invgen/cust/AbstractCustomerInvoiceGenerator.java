@@ -309,14 +309,16 @@ public abstract class AbstractCustomerInvoiceGenerator<T extends PersistentObjec
 
     /**
      * Only one customer generator at a time may be registered under this session key. While
-     * another one is registered, this call polls every 5 seconds on this instance's monitor, and
-     * it can throw InterruptedException while waiting.
+     * another one is registered, this call polls every 5 seconds on a monitor shared by all
+     * instances, and it can throw InterruptedException while waiting.
      */
     private synchronized void setThisOnSession() throws InterruptedException {
-        while(SessionCache.getSessionVariable(AbstractCustomerInvoiceGenerator.class, "CustomerInvoiceGenerator", null) != null) {
-            wait(5000);
+        synchronized (AbstractCustomerInvoiceGenerator.class) {
+            while(SessionCache.getSessionVariable(AbstractCustomerInvoiceGenerator.class, "CustomerInvoiceGenerator", null) != null) {
+                AbstractCustomerInvoiceGenerator.class.wait(5000);
+            }
+            SessionCache.setSessionVariable(AbstractCustomerInvoiceGenerator.class, "CustomerInvoiceGenerator", this);
         }
-        SessionCache.setSessionVariable(AbstractCustomerInvoiceGenerator.class, "CustomerInvoiceGenerator", this);
     }
 
     protected abstract void updateProcessedCustomerCollection(InvoiceHeader invoiceHeader, ProcessedCustomerCollections processedCustomerCollections) throws ServerArchipelException;
