@@ -448,7 +448,7 @@ public class CustomerInvoiceGeneratorPeriodical extends AbstractCustomerInvoiceG
         } else if (parameters.getInvoiceType() == 4) {
             activityGroups.add(new ArrayList());
         }
-        if (activityGroups.isEmpty()) {
+        if (activityGroups == null || activityGroups.isEmpty()) {
             parentInvoiceGenerator.writeWarningLOG("No Activity groups for customer : " + customer.getNumber());
             addToLog(parentInvoiceGenerator.getLogNotInvoicedCustomers(),
                     customer.getNumber() + LOG_SEPARATOR
@@ -1379,12 +1379,12 @@ public class CustomerInvoiceGeneratorPeriodical extends AbstractCustomerInvoiceG
                     }
                     // The advance period must start after the arrear period. With the arrear
                     // period skipped it starts at the moved cut-off; otherwise it starts the day
-                    // after endDate. endDate is still null at this point inside the loop.
+                    // after the cut-off.
                     if (param.getFromDateInAdvance() != null && cutOffDate != null &&
                             ABSDateUtils.compareSQLDates(param.getFromDateInAdvance(), cutOffDate) <= 0) {
 
                         param.setFromDateInAdvance(invoiceEntities.isDoNotProcessInArrearPeriod() ?
-                                cutOffDate : ABSDateUtils.getDatePlusDays(endDate, 1));
+                                cutOffDate : ABSDateUtils.getDatePlusDays(cutOffDate, 1));
                         writeMessageLOG("In advance period changed : " + param.getFromDateInAdvance() + " / " + param.getToDateInAdvance());
                     }
                     ArrayList allProcessingBU = null;
@@ -1626,7 +1626,7 @@ public class CustomerInvoiceGeneratorPeriodical extends AbstractCustomerInvoiceG
                         cutOffDateCA = custActivity.getCutOffDate();
                     }
                     if (isInvoicedPerActivity) {
-                        if (custActivity.isIncludeNotActivityRelCharges()) {
+                        if (custActivity.isIncludeNotActivityRelCharges() && custActivities.isEmpty()) {
                             custActivities.add(custActivity.isIncludeNotActivityRelCharges());
                         }
                     }
