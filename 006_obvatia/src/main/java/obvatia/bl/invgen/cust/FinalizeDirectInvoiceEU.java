@@ -342,7 +342,7 @@ public class FinalizeDirectInvoiceEU {
 				if (invLine.getAdjustmentReason() != null && invLine.getAdjustmentAmount()==0.0){
 					 pdInvoiceLine.remove(invLine.getID());
 					 it.remove();
-				} else if(invLine.getAmount()==0.0){
+				} else if(invLine.getAdjustmentReason() == null && invLine.getAmount()==0.0){
 					 pdInvoiceLine.remove(invLine.getID());
 					 it.remove();
 				}				
