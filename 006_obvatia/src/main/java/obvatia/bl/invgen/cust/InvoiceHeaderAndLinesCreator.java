@@ -1603,8 +1603,11 @@ public class InvoiceHeaderAndLinesCreator extends InvoiceHeaderCreator {
 				ccIH.setInvoiceLines(new ArrayList<>());
 			}
 			ccIH.getInvoiceLines().add(ccIL);
-			ccMiscLines = miscLines;
-			// Setting the local to null leaves the shared misc list as it is.
+			if (miscLines != null) {
+				ccMiscLines = miscLines;
+			}
+			// The shared misc list is cleared once handed to this activity invoice.
+			customerInvoiceGenerator.getInvoiceEntities().getProcessedInvoiceEntities().setMiscLines(null);
 			miscLines = null;
 		}
 
@@ -2074,9 +2077,11 @@ public class InvoiceHeaderAndLinesCreator extends InvoiceHeaderCreator {
 					pdPrintQueue.setLinesToInvoiced(param.getPrintLabelLines(), invoiceHeader);
 				}
 
+				ArrayList workOrdersInvoiced = salesAndCreditNotesInvoiced;
 				// with split per cost center only the work orders of this cost center are set to invoiced
 				if (invoiceHeader.getCustomer().getSplitInvoices() == 2 && salesAndCreditNotesInvoiced != null) {
 					ArrayList salesNoteInvoicedArray = new ArrayList();
+					workOrdersInvoiced = salesNoteInvoicedArray;
 					for (Iterator it = salesAndCreditNotesInvoiced.iterator(); it.hasNext();) {
 						WorkOrder workOrder = (WorkOrder) it.next();
 						if (workOrder.getDistributionPoint() != null
@@ -2095,7 +2100,7 @@ public class InvoiceHeaderAndLinesCreator extends InvoiceHeaderCreator {
 
 				if (param.isCreateTransactions()) {
 					// create stock transactions
-					createStockTransactionsForSalesNotes(custInvGen, salesAndCreditNotesInvoiced,
+					createStockTransactionsForSalesNotes(custInvGen, workOrdersInvoiced,
 							invoiceHeader.getInvoiceDate());
 				}
 
@@ -2256,6 +2261,7 @@ public class InvoiceHeaderAndLinesCreator extends InvoiceHeaderCreator {
 				}
 		        catch(Exception e){
 		            e.printStackTrace();
+		            throw new InvoiceGenerationException("Could not finalized invoice !");
 		        }
 			}
 			

@@ -159,6 +159,10 @@ public class ProcessedCustomerCollections {
 		return miscLines;
 	}
 
+	public void setMiscLines(ArrayList<MiscellaneousCharge> miscLines) {
+		this.miscLines = miscLines;
+	}
+
 	public List<NotChargedInvoiceLine> getNotChargedInvoiceLineCollection() {
 		return notChargedInvoiceLineCollection;
 	}
