@@ -744,10 +744,9 @@ public abstract class AbstractInvoiceLineGenerator implements MethodObject  {
 		// A zero amount line is dropped only when zero lines are not enabled, the document type is
 		// not 4 or 5, the price is not the -999 marker, the line type is not 26, 27 or of type 9,
 		// and the first subtype is not 45; even then a line of type ID 15 is still added. Note
-		// that this reads the line's own type before line 704 sets it, so the caller must have set
-		// a type on the line beforehand or this throws.
-		if (!zeroLinesOrRevenue && amount == 0.0 && price != -999 && invoiceLine.getInvoiceLineType().getID() != 26L && invoiceLine.getInvoiceLineType().getID() != 27L && invoiceLineType.getType() != 9 && !isSubTypeRentFreeOfCharge) { 
-			if (invoiceLine.getInvoiceLineType().getID() == 15L) {
+		// that this reads the type passed in, since the line's own type is set only further below.
+		if (!zeroLinesOrRevenue && amount == 0.0 && price != -999 && invoiceLineType.getID() != 26L && invoiceLineType.getID() != 27L && invoiceLineType.getType() != 9 && !isSubTypeRentFreeOfCharge) { 
+			if (invoiceLineType.getID() == 15L) {
 				invoiceHeader.getInvoiceLines().add(invoiceLine);
 			} else {
 				addedToHeader=false;
@@ -1018,13 +1017,13 @@ public abstract class AbstractInvoiceLineGenerator implements MethodObject  {
 				ProductGroupPerCustomer pgpc = new ProductGroupPerCustomer();
 				pgpc.setCustomer(customer);
 				pgpc.setProductGroup(plpc.getProduct().getProductGroup());
-				pdProductGroupPerCustomer.loadInfo(pgpc, false);
 				
 				if (cdnl.getClientDeliveryNote().getInvoiceBU() != null) {
 					plpc.setProcessBU_ID(cdnl.getClientDeliveryNote().getInvoiceBU().getID());
 				} else {
 					plpc.setProcessBU_ID(pdCustomerActivities.getProcessBUForProduct(customer.getID(), plpc.getProduct().getID()));
 				}
+				pdProductGroupPerCustomer.loadInfo(pgpc, false);
 				if (pgpc.getCustomCode() != null) {
 					plpc.getProduct().getProductGroup().setCode(pgpc.getCustomCode());
 					plpc.getProduct().getProductGroup().addDescription(new DescriptionObject('X', null, pgpc.getCustomDescription()));
@@ -1243,9 +1242,8 @@ public abstract class AbstractInvoiceLineGenerator implements MethodObject  {
 			ProductListPerCustomer dummyPLPC = (ProductListPerCustomer) plpc.makeCopy();
 			dummyPLPC.setSizeDefinition(sDef);
 			
-			// The lookup uses the source plpc's size, not sDef, so only the discount below depends
-			// on the new size.
-			GenericPrice gp = pdPrices.findChangesPerWeekPrice(2, changesPerWeek, invoiceHeader.getCustomer().getID(), plpc.getProduct().getID(), plpc.getSizeDefinition().getID(), plpc.getFinishingMethod().getID(), invoiceHeader.getEndDate(), false, false, false);
+			// The lookup uses the new size sDef, as does the discount below.
+			GenericPrice gp = pdPrices.findChangesPerWeekPrice(2, changesPerWeek, invoiceHeader.getCustomer().getID(), plpc.getProduct().getID(), sDef.getID(), plpc.getFinishingMethod().getID(), invoiceHeader.getEndDate(), false, false, false);
 			GenericDiscount gd = pdPrices.findDiscount(2, discountLists, dummyPLPC, invoiceHeader.getEndDate());
 			boolean bDifferent = false;
 			if (gp != null) {
