@@ -308,9 +308,13 @@ public class InvoiceLineActivityProcess implements MethodObject {
 				Iterator itBU = ((ArrayList) invoicelineActivitiesPerProcBUPerPriceS.get(key)).iterator();
 				while (itBU.hasNext()) {
 					InvoiceLineActivity ilA = (InvoiceLineActivity) itBU.next();
-					insertOrUpdateInvoiceLineActivitiesPerProcBuHtBudget(invoicelineActivitiesPerProcBU_PerPriceCummulated,
-							ilA.getProcessingBusinessUnit(), ilA.getYear(), ilA.getWeek(), ilA.getBilledQty(), ilA.getAmount(), key.getPrice(), key.getBudget(),
-							ilA.getCostCenter());
+					ArrayList cumulatedList = (ArrayList) invoicelineActivitiesPerProcBU_PerPriceCummulated.get(key);
+					if (cumulatedList == null) {
+						cumulatedList = new ArrayList();
+					}
+					insertOrUpdateInvoiceLineActivitiesPerProcBU(cumulatedList, ilA.getProcessingBusinessUnit(), ilA.getCostCenter(), ilA.getYear(),
+							ilA.getWeek(), ilA.getBilledQty(), ilA.getAmount());
+					invoicelineActivitiesPerProcBU_PerPriceCummulated.put(key, cumulatedList);
 				}
 
 			}
@@ -320,7 +324,7 @@ public class InvoiceLineActivityProcess implements MethodObject {
 
 	public void insertOrUpdateInvoiceLineActivitiesPerProcBuHtBudget(HashMap invoicelineActivitiesPerProcBuPerPrice, BusinessUnit procBU, int year, int week,
 			double quantity, double amount, double price, String budgetCode, CostCenter cc) {
-		// Keys are built with an empty PN reference, so merged entries do not line up with lists
+		// Keys are built with an empty PN reference, so entries added here do not line up with lists
 		// stored under a non-empty reference and start new ones.
 		KeyStructure key = new KeyStructure(budgetCode, price, "");
 		ArrayList invoicelineActivitiesPerProcBU = (ArrayList) invoicelineActivitiesPerProcBuPerPrice.get(key);
