@@ -1222,7 +1222,7 @@ private Date calculateInactiveDateBasedOnInvoiceLineSubtype(long invoiceLineSubt
                      wInvLinesDepreciation = (ArrayList<WearerInventory>) pdWearerInventory.getWearerInventoryToInvoiceDepreciationLoss(wearerInvInactiveOrWithReplacement, invoiceHeader.getEndDate(), plpc.getDepreciationLossScheme().getID(), plpc);
                      wearerInvInactivePLPC.removeAll(wInvLinesDepreciation);
                   }
-                  createPeriodicalLossInvoiceLinePerSubtype(invoiceHeader, plpc, wInvLinesDepreciation, lossPriceLists, false);
+                  createPeriodicalLossInvoiceLinePerSubtype(invoiceHeader, plpc, wInvLinesDepreciation, lossPriceLists, true);
                } 
             }   
          }   
@@ -1327,26 +1327,42 @@ private List<WearerInventory> getWearerInventoryLinesDepreciation(ProductListPer
 		return wInvLinesDepreciation;
 	}
 
-	private void completePeriodicalNotChargedInvoiceLine(NotChargedInvoiceLine notChargedInvoiceLine, ProductListPerCustomer plpc, InvoiceHeader invoiceHeader, Map<Double, Integer> percentageAndQtyHash, Long costCenterId) {
+	private void completePeriodicalNotChargedInvoiceLine(NotChargedInvoiceLine notChargedInvoiceLine, ProductListPerCustomer plpc, InvoiceHeader invoiceHeader, Map<Double, Integer> percentageAndQtyHash, Long costCenterId) throws ServerArchipelException {
 
+		double basePrice = notChargedInvoiceLine.getPrice();
 		for(Map.Entry<Double, Integer> percentageAndQtyHashEntry : percentageAndQtyHash.entrySet()){
 		    int qty = percentageAndQtyHashEntry.getValue();
 		    
 		    // break, not continue: the first non-positive quantity ends the whole map.
 		    if (qty <= 0) { break; }
 		    
-			notChargedInvoiceLine.setBilledQty(qty);
+			NotChargedInvoiceLine entryLine = copyPeriodicalNotChargedInvoiceLine(notChargedInvoiceLine, plpc, invoiceHeader);
+			entryLine.setBilledQty(qty);
 			
-			// Scales the price already stored on the reused line, so a second entry is scaled
-			// twice. Example: 100 at 50% gives 50, then 80% gives 40.
-			double price = getCalculatedPriceWithPercentage(notChargedInvoiceLine.getPrice(), percentageAndQtyHashEntry.getKey());
-			notChargedInvoiceLine.setPrice(price);
+			// Each entry gets its own line, scaled from the original price. Example: 100 at 50%
+			// gives 50, then 80% gives 80.
+			double price = getCalculatedPriceWithPercentage(basePrice, percentageAndQtyHashEntry.getKey());
+			entryLine.setPrice(price);
 			
-			double amount = calculateRoundAmount(invoiceHeader, plpc.getFinishingMethod(), notChargedInvoiceLine.getPrice(), 0, qty);
-			notChargedInvoiceLine.setAmount(amount);
+			double amount = calculateRoundAmount(invoiceHeader, plpc.getFinishingMethod(), entryLine.getPrice(), 0, qty);
+			entryLine.setAmount(amount);
 			
-			completePeriodicalNotChargedInvoiceLineAndAddToEntities(notChargedInvoiceLine, costCenterId);
+			completePeriodicalNotChargedInvoiceLineAndAddToEntities(entryLine, costCenterId);
 		}
+	}
+
+	private NotChargedInvoiceLine copyPeriodicalNotChargedInvoiceLine(NotChargedInvoiceLine source, ProductListPerCustomer plpc, InvoiceHeader invoiceHeader) throws ServerArchipelException {
+		NotChargedInvoiceLine copy = new NotChargedInvoiceLine();
+		copy.setInvoiceHeaderID(invoiceHeader.getID());
+		copy.setInvoiceLineTypeID(((InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(9)).getID());
+		copy.setInvoiceLineSubType(source.getInvoiceLineSubType());
+		copy.setNoChargeReasonType(1);
+		copy.setProductListPerCustomerID(plpc.getID());
+		copy.setProductLinkID(plpc.getProduct().getID());
+		copy.setSizeDefinitionLinkID(plpc.getSizeDefinition().getID());
+		copy.setFinishingMethodID(plpc.getFinishingMethod().getID());
+		copy.setPrice(source.getPrice());
+		return copy;
 	}
 
 	private void completePeriodicalNotChargedInvoiceLineAndAddToEntities(NotChargedInvoiceLine notChargedInvoiceLine,
