@@ -78,7 +78,7 @@ public class InvoiceLineRemainValue extends AbstractInvoiceLineGenerator {
                     true, null, null, null, quantity == 0 ? 0 : amount / quantity, specialCharges, custSpecChargeAmounts, processBU.getID(), 0, 0);
             line.setBilledQty(quantity);
             line.setLineNumber(invoiceEntities.getAndIncrementLastLineNumber());
-            line.setInvoiceLineSubType(LINE_TYPE);
+            line.setInvoiceLineSubType(0);
             for (OutOfCirculationHistory och : group) {
                 och.setAmount(och.getResidualValue() * Math.max(och.getQuantity(), 1));
             }
