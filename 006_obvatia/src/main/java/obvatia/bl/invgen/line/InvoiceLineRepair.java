@@ -97,7 +97,7 @@ public class InvoiceLineRepair extends AbstractInvoiceLineGenerator {
 		RepairHistory rh1 = (RepairHistory) repairLines.get(0);
 		long lastBUId = rh1.getBusinessUnit().getID();
 		WearerEmployment lastWEmp = rh1.getWearerEmployment();
-		if (rh1.getDistributionPoint() != null)
+		if (rh1.getDistributionPoint() != null && lastWEmp != null)
 			lastWEmp.setDistributionPoint(rh1.getDistributionPoint());
 		Product lastProduct = rh1.getUniqueItem() != null ? rh1.getUniqueItem().getProduct() : null;
 		SizeDefinition lastSize = rh1.getUniqueItem() != null ? rh1.getUniqueItem().getSizeDefinition() : null;
@@ -173,7 +173,7 @@ public class InvoiceLineRepair extends AbstractInvoiceLineGenerator {
 					lastWEmp = rh.getWearerEmployment();
 					// The record's distribution point is copied onto the shared WearerEmployment
 					// object. createRepairLine reads it from there to decide budget protection.
-					if (rh.getDistributionPoint() != null)
+					if (rh.getDistributionPoint() != null && lastWEmp != null)
 						lastWEmp.setDistributionPoint(rh.getDistributionPoint());
 					lastProduct = rh.getUniqueItem() == null ? null : rh.getUniqueItem().getProduct();
 					lastSize = rh.getUniqueItem() == null ? null : rh.getUniqueItem().getSizeDefinition();
@@ -624,6 +624,7 @@ public class InvoiceLineRepair extends AbstractInvoiceLineGenerator {
 			String remark = "";
 			ArrayList costCenterReportLines = new ArrayList();
 			ArrayList costCenterInvoiceLines = new ArrayList();
+			Map<Long, Double> amountPerCostCenter = new HashMap<>();
 			ArrayList invoiceLineActivitiesPerProcBU = new ArrayList();
 			List<RepairHistory> repairLinesPerSubType = repairLinesPerRepairTypeAndSubtypeEntry.getValue();
 			if (repairLinesPerSubType == null || repairLinesPerSubType.isEmpty())
@@ -690,6 +691,8 @@ public class InvoiceLineRepair extends AbstractInvoiceLineGenerator {
 
 					if (cc != null && !existsCostCenter(distinctCostCenters, cc.getID())) // don't add same cost center
 						distinctCostCenters.add(cc);
+					if (cc != null)
+						amountPerCostCenter.merge(cc.getID(), rh.getAmount(), Double::sum);
 
 					// A missing price sets the line price to -999 and appends the repair type code
 					// to the remark. The leading comma is cut off when the remark is written.
@@ -702,19 +705,19 @@ public class InvoiceLineRepair extends AbstractInvoiceLineGenerator {
 
 					// CostCenter per Week report
 					ccrp.insertOrUpdateCostCenterReport(costCenterReportLines,
-							rh.getDistributionPoint().getCostCenter(),
+							cc,
 							ABSDateUtils.getYearNumberOfWeek(rh.getRepairDate()),
 							ABSDateUtils.getWeekNumber(rh.getRepairDate()), rh.getQuantity(), rh.getAmount());
 
 					// CostCenter per day report
 					ccil.insertOrUpdateCostCenterInvoice(costCenterInvoiceLines,
-							rh.getDistributionPoint().getCostCenter(), rh.getQuantity(), rh.getAmount());
+							cc, rh.getQuantity(), rh.getAmount());
 
 					// Invoice Line Activities Per Processing BU report
 					ila.insertOrUpdateInvoiceLineActivitiesPerProcBU(invoiceLineActivitiesPerProcBU,
 							rh.getBusinessUnit(),
 							invoiceHeader.getCustomer().getSplitInvoices() != 2 ? null
-									: rh.getDistributionPoint().getCostCenter(), // put null so that the intermediate
+									: cc, // put null so that the intermediate
 																					// store will group everything
 									ABSDateUtils.getYearNumberOfWeek(rh.getRepairDate()),
 									ABSDateUtils.getWeekNumber(rh.getRepairDate()), rh.getQuantity(), rh.getAmount());
@@ -790,9 +793,9 @@ public class InvoiceLineRepair extends AbstractInvoiceLineGenerator {
 					List<InvoiceLineActivity> invoiceLineActivitiesPerProcBUSplit = ila
 							.extractILABasedOnCostCenter(invoiceLineActivitiesPerProcBU, costCenter.getID());
 					if (costCenterReportLinesSplit != null && !costCenterReportLinesSplit.isEmpty()) {
-						// The quantity is recalculated per cost center, but amount remains the
-						// group total.
+						// The quantity and the amount are recalculated per cost center.
 						billQty = ccrp.processCostCenterReport(costCenterReportLinesSplit, 0d, 0d, 0, false, 0, 1d);
+						amount = amountPerCostCenter.getOrDefault(costCenter.getID(), 0d);
 						if (!hasVariableServices && (invoiceHeader.getCustomer().getRepairSpecifOnInvoice() == 2)) {
 							InvoiceLineProduct invLineProd = createProductInvoiceLine(invoiceHeader, null, null, null,
 									isRepairSpecifOnInvoice ? repairTypeCode : res.getString("REPAIR"),
