@@ -104,9 +104,11 @@ public class InvoiceLineRestocking extends AbstractInvoiceLineGenerator {
 			WearerEmployment we = ochPerWE.getKey();
 			// Related wearer data is loaded before the wearer is read for logging and line
 			// creation.
-			pdWearerEmploymentLink.loadRelatedInfoForInvoice(we);
+			if ( we != null ){
+				pdWearerEmploymentLink.loadRelatedInfoForInvoice(we);
+			}
 
-			if ( we.getWearer() != null ){
+			if ( we != null && we.getWearer() != null ){
 				custInvGen.writeDebugMessage(3, "Wearer " +  we.getWearer().getWearerNumber() + ": " + we.getWearer().getFullName());
 			}
 			
