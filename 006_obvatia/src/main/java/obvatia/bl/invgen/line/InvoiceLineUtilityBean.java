@@ -1343,7 +1343,7 @@ public class InvoiceLineUtilityBean implements MethodObject {
         nextDate.setTime(firstBDayDate);
         nextDate.add(Calendar.DAY_OF_MONTH, firstBDay);
         firstBDayDate.setTime(nextDate.getTime().getTime());
-        return ABSDateUtils.formatDate("MM/dd/YY", firstBDayDate.toLocalDate());
+        return ABSDateUtils.formatDate("MM/dd/yy", firstBDayDate.toLocalDate());
     }
 
 
