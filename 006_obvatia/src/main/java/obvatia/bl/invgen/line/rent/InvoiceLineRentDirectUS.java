@@ -1360,7 +1360,7 @@ public class InvoiceLineRentDirectUS extends AbstractInvoiceLineRentGenerator {
                         deliveredQty, // delivered qty
                         billedQty, // rent qty
                         inventory, // inv qty
-                        custInvGen.getSettingOrModule().isDeliveryDaysUS() || customer.getPaymentMethod() == 1, //extend
+                        custInvGen.getSettingOrModule().isDeliveryDaysUS() ? plpc.isBilledOnDate(invoiceHeader.getInvoiceDate()) : customer.getPaymentMethod() == 1, //extend
                         taxGroup,
                         specialCharges,
                         custSpecChargeAmounts,
