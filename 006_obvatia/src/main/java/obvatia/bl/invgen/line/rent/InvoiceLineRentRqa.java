@@ -446,9 +446,9 @@ public class InvoiceLineRentRqa extends AbstractInvoiceLineGenerator {
                 plantInvoiceFrequency.getCorrectionDate() != null &&
                 ABSDateUtils.compareSQLDates(plantInvoiceFrequency.getCorrectionDate(), ABSDateUtils.getABSMaxDate()) != 0
             ) {
-                // The parameter value is replaced here. The flag is true when the correction date
-                // is on or after the gap start and before the gap end.
-                isGAPCorrectionDate = (
+                // A flag passed in as true is kept. Otherwise the flag is true when the correction
+                // date is on or after the gap start and before the gap end.
+                isGAPCorrectionDate = isGAPCorrectionDate || (
                     ABSDateUtils.compareSQLDates(plantInvoiceFrequency.getCorrectionDate(), lastDayOfGapPeriod) < 0 &&
                     ABSDateUtils.compareSQLDates(firstDayOfGapPeriod, plantInvoiceFrequency.getCorrectionDate()) <= 0
                 );
@@ -574,7 +574,7 @@ public class InvoiceLineRentRqa extends AbstractInvoiceLineGenerator {
 
                     //if actual quantity is 0, skip so no data will be generated
                     if (actualQuantityIntValue == 0) {
-                        return;
+                        continue;
                     }
 
                     if (!oldActualQuantity.equals(actualQuantity)) {
@@ -1661,7 +1661,7 @@ public class InvoiceLineRentRqa extends AbstractInvoiceLineGenerator {
                 ArrayList allOldCCHID;
                 // The lookup tries origin 2, then 3, then 1, and stops at the first that returns
                 // data.
-                sc1.removeCondition("origin", 1, Integer.valueOf(0), 9);
+                sc1.removeCondition("origin", 1, Integer.valueOf(ih.getInvoiceType() == 6 ? 1 : 0), 9);
                 sc1.addCondition("origin", 1, Integer.valueOf(2), 9);
 
                 allOldCCHID = pdCostCenterHistInvData.getCollection(sc1);
@@ -1752,7 +1752,11 @@ public class InvoiceLineRentRqa extends AbstractInvoiceLineGenerator {
                     )
                 )
             ) {
-                if (ABSDateUtils.compareSQLDates(firstDayOfGapPeriod, plantInvoiceFrequency.getCorrectionDate()) <= 0) {
+                if (
+                    plantInvoiceFrequency.getCorrectionDate() != null &&
+                    ABSDateUtils.compareSQLDates(plantInvoiceFrequency.getCorrectionDate(), ABSDateUtils.getABSMaxDate()) != 0 &&
+                    ABSDateUtils.compareSQLDates(firstDayOfGapPeriod, plantInvoiceFrequency.getCorrectionDate()) <= 0
+                ) {
                     firstDayOfGapPeriod = ABSDateUtils.getDatePlusDays(plantInvoiceFrequency.getCorrectionDate(), 1);
                 }
 
@@ -2653,7 +2657,9 @@ public class InvoiceLineRentRqa extends AbstractInvoiceLineGenerator {
                         if (newQty != 0) {
                             ccrAlreadyInvoiced.setQuantity(newQty);
                             //the costcenterreport should be created, to subtract the amount specified in it.
-                            invLinesCorrected.add(ilpAlreadyInvoiced);
+                            if (!invLinesCorrected.contains(ilpAlreadyInvoiced)) {
+                                invLinesCorrected.add(ilpAlreadyInvoiced);
+                            }
                         }
     				}
     			}
