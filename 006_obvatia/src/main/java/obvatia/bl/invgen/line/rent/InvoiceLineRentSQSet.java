@@ -390,7 +390,7 @@ public class InvoiceLineRentSQSet extends AbstractInvoiceLineGenerator {
 	                            sumsOfPreviousQtys.set(1, (HashMap)new HashMap());
 	                            
 	                            // PLUS, CALCULATE from the current period (or from past, if it is multiple trimesters)                            
-	                            startWeekCorrections = ilRInvoiceEntities.getStartWeekCorrections();
+	                            if(!correctPriceChanges) startWeekCorrections = ilRInvoiceEntities.getStartWeekCorrections();
 	
 	                            ArrayList sizesInvoicedPerCPFM = ilRInvoiceEntities.retriveSizesInvoicedPerCPFM(plpc);
 	                            // Walks the correction weeks one by one. A span over a year
@@ -523,7 +523,7 @@ public class InvoiceLineRentSQSet extends AbstractInvoiceLineGenerator {
 		    double priceForCorrections = price;
 		    int monthsToCorrect = 0;
 		    if(invoiceHeader.getInvoiceFrequency().getID() == 112L && price != -999 && !alreadyTransformedMonthlyPrice) {
-		        if(priceG instanceof CustomerRentPrice) {
+		        if(priceG instanceof CustomerRentPrice && ((CustomerRentPrice)priceG).getCoefficient() > 0) {
 		        	coef = ((CustomerRentPrice)priceG).getCoefficient();
 		        }
 		    	price = transformInMonthlyPrice(price, invoiceHeader, coef, false, settingsAndModules.getCoefficientCalculationSS());
