@@ -368,7 +368,7 @@ public class InvoiceLineRentSdl extends AbstractInvoiceLineGenerator {
 		// Corrections for the previous in advance invoices
 
 		// Nothing to correct if the correction period is a single day equal to the previous invoice end date
-		if (doNotProcessInArrearPeriod && ABSDateUtils.compareSQLDates(previousIH.getEndDate(), startDateCorrections) == 0 &&
+		if (doNotProcessInArrearPeriod && previousIH != null && ABSDateUtils.compareSQLDates(previousIH.getEndDate(), startDateCorrections) == 0 &&
 				ABSDateUtils.compareSQLDates(startDateCorrections, endDateCorrections) == 0 ) {
 			return;
 		}
@@ -786,9 +786,13 @@ public class InvoiceLineRentSdl extends AbstractInvoiceLineGenerator {
 			return;
 
 		Iterator itCostCenterReportLinesPerBudget = costCenterReportLinesPerBudget.keySet().iterator();
+		double basePrice = price;
+		double baseDiscount = discount;
 		while (itCostCenterReportLinesPerBudget.hasNext()) {
 
 			String budget = (String) itCostCenterReportLinesPerBudget.next();
+			price = basePrice;
+			discount = baseDiscount;
 
 			ArrayList<CostCenterReport> costCenterReportLines = (ArrayList<CostCenterReport>) costCenterReportLinesPerBudget.get(budget);
 			ArrayList<CostCenterInvoiceLine> costCenterInvoiceLines = (ArrayList<CostCenterInvoiceLine>) costCenterInvoiceLinesPerBudget.get(budget);
@@ -833,7 +837,7 @@ public class InvoiceLineRentSdl extends AbstractInvoiceLineGenerator {
 						plpc.getFinishingMethod().getPriceFactor(), coef);
 
 			// Apply the contract coefficient to the price
-			if (settingsAndModules.getCoefficientCalculationSS() == 0 && invoiceHeader.getInvoiceFrequency().getID() == 112)
+			if (settingsAndModules.getCoefficientCalculationSS() == 0 && invoiceHeader.getInvoiceFrequency().getID() == 112 && price != -999)
 				price *= coef;
 			
 			// Create the invoice line
@@ -925,7 +929,7 @@ public class InvoiceLineRentSdl extends AbstractInvoiceLineGenerator {
 
 			// Correction invoice (type 6) to correct for a customer that becomes inactive before the next period end
 			boolean existsCorrectionInvoiceForInactiveCustomer =
-					previousIHsInAdvanceToCorrect != null &&
+					previousIHsInAdvanceToCorrect != null && !previousIHsInAdvanceToCorrect.isEmpty() &&
 					((InvoiceHeader) previousIHsInAdvanceToCorrect.get(0)).getInvoiceType() == 6 &&
 					ABSDateUtils.compareSQLDates(invoiceHeader.getCustomer().getDateInactive(), invoiceHeader.getNextPeriodEndDate()) < 0;
 
@@ -1635,10 +1639,10 @@ public class InvoiceLineRentSdl extends AbstractInvoiceLineGenerator {
 				ArrayList ar = new ArrayList();
 				ar.add(pr);
 				double priceInAdv = getRentPriceAtDate(plpc, invoiceHeader, ar, frequency);
-				if (priceInAdv != -999)
+				if (priceInAdv != -999) {
 					price = priceInAdv;
-				if (price != -999)
 					break;
+				}
 			}
 		} else if (settingsAndModules.isInvoiceFuturePrice()) {
 			// Otherwise, with future prices enabled, the future price replaces the price found
