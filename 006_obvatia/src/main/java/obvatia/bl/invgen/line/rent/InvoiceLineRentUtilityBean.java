@@ -137,7 +137,7 @@ public class InvoiceLineRentUtilityBean {
                                     return true;
                                 }
                             }
-                            return true;
+                            return false;
                         }
                     }
                 }
