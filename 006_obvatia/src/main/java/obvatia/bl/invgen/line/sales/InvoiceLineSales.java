@@ -267,10 +267,10 @@ public class InvoiceLineSales extends AbstractInvoiceLineGenerator_PLPCbased imp
         Iterator it = cdnLines.iterator();
         while(it.hasNext()){
             ClientDeliveryNoteLine cdnl = (ClientDeliveryNoteLine) it.next();
-            // The && binds tighter than the ||, so a dummy PLPC takes every remaining delivery
-            // note line, without the product/size/finishing or active-date check.
+            // A dummy PLPC skips only the active-date check; the product/size/finishing check
+            // applies to every PLPC.
             if(invoiceLineUtilityBean.lineBelongToPLPC(plpc,cdnl.getProduct(),cdnl.getSizeDefinition(),cdnl.getFinishingMethod()) &&
-                plpc.isActive(cdnl.getClientDeliveryNote().getDeliveryDate())||dummyPLPC) {
+                (plpc.isActive(cdnl.getClientDeliveryNote().getDeliveryDate())||dummyPLPC)) {
                 DistributionPoint dp = pdClient.getDipAndCC(cdnl.getClientDeliveryNote().getClient().getID());
                 if (hasWeekStatistics ) {
                     
@@ -389,7 +389,7 @@ public class InvoiceLineSales extends AbstractInvoiceLineGenerator_PLPCbased imp
                 } else {
                     // Amount = price / price factor * qty * (100 - discount) / 100. Example: price
                     // 2.00, factor 1, qty 10, discount 5 gives 19.00.
-                    notRoundedAmount = ABSNumberUtils.round(price / plpc.getFinishingMethod().getPriceFactor() * quantity * (100 - discount) / 100, invoiceHeader.getCurrency().getInvoiceAmountDecimals());
+                    if (price != -999.0) notRoundedAmount = ABSNumberUtils.round(price / plpc.getFinishingMethod().getPriceFactor() * quantity * (100 - discount) / 100, invoiceHeader.getCurrency().getInvoiceAmountDecimals());
                 }   
                 InvoiceLine invLine = createProductInvoiceLine(invoiceHeader,plpc.getProduct(),plpc.getSizeDefinition(),
                                        plpc.getFinishingMethod(),plpc.getCustomCode(),
@@ -502,9 +502,8 @@ public class InvoiceLineSales extends AbstractInvoiceLineGenerator_PLPCbased imp
         InvoiceLineSalesOrderDiscount il = getBean(InvoiceLineSalesOrderDiscount.class);
         Map<WorkOrderLine, Map<Long, Double>> amountPerWOL = new HashMap<>();
         
-        // The lists are attached before the loop and then filled, so the processed entities see
-        // the work orders and history records added below.
-        custInvGen.getInvoiceEntities().getProcessedInvoiceEntities().getSalesAndCreditNotesInvoiced().addAll(salesAndCreditNotesInvoiced);
+        // The history lists are attached before the loop and then filled, so the processed
+        // entities see the history records added below.
         custInvGen.getInvoiceEntities().getProcessedInvoiceEntities().setGshForSalesOrderLinesInvoiced(gshForSalesOrderLinesInvoiced);
         custInvGen.getInvoiceEntities().getProcessedInvoiceEntities().setGshForSalesOrderLineEmblemsInvoiced(gshForSalesOrderLineEmblemsInvoiced);
         boolean hasTradeSalesWearer = custInvGen.getSettingOrModule().hasModule(ABSModules.TRADESALESWEARER);
@@ -618,9 +617,9 @@ public class InvoiceLineSales extends AbstractInvoiceLineGenerator_PLPCbased imp
                     if(!gshForSalesOrderLinesInvoiced.contains(dto)) {gshForSalesOrderLinesInvoiced.add(dto);}
                 }
                 
-                // Set to null after use; the next call to
-                // insertOrUpdateInvoiceLineActivitiesPerProcBU is given this null list.
-                invoiceLineActivitiesPerProcBU=null;
+                // A new list is started after use, so the next work order line collects its own
+                // activities.
+                invoiceLineActivitiesPerProcBU=new ArrayList<>();
                 if (settingEmblemsOnSalesNote == 1 && ABSCollectionsUtils.isNotEmpty(wol.getAllEmblems())) {
                     wol.getAllEmblems().stream().forEach(t -> prepareGshForSalesOrderLineEmblemsInvoiced(gshForSalesOrderLineEmblemsInvoiced, (WorkOrderLineEmblem) t,
                         hasTradeSalesWearer && workOrder.isSalesWearers(),wol));
@@ -637,6 +636,7 @@ public class InvoiceLineSales extends AbstractInvoiceLineGenerator_PLPCbased imp
                                 il.generateDiscountLines(invoiceHeader,costCenterReportLines,costCenterInvoiceLines,wol,calculatedDiscount,invLine); 
             }
         }
+        custInvGen.getInvoiceEntities().getProcessedInvoiceEntities().getSalesAndCreditNotesInvoiced().addAll(salesAndCreditNotesInvoiced);
         // Emblem lines are created after all work order lines so that the same product, size and
         // price are grouped across work orders.
         if (settingEmblemsOnSalesNote == 1 && !costCenterReportLinesPerProductSizePrice.isEmpty() && !costCenterInvoiceLinesPerProductSizePrice.isEmpty()) {
@@ -894,8 +894,8 @@ public class InvoiceLineSales extends AbstractInvoiceLineGenerator_PLPCbased imp
         List<DistributionPoint> distributionPoints = null;
         custInvGen.writeDebugMessage(3, "create SALES Invoice Line For WOL Emblem ");
         // For split invoice mode 2 there is one line per cost center, following the sorted
-        // distribution points. Each cost center is handled only once across all product/size/price
-        // keys.
+        // distribution points. Each cost center is handled only once per product/size/price
+        // key.
         if (invoiceHeader.getCustomer().getSplitInvoices() == 2) {
             distributionPoints =pdDistributionPoint.getAllActiveDistrbutionPointsForSelection(
                     invoiceHeader.getCustomer().getID(), -1, -1, -1, -1, -1, -1, -1, -1);
@@ -920,6 +920,7 @@ public class InvoiceLineSales extends AbstractInvoiceLineGenerator_PLPCbased imp
                     && distributionPoints.size() > 1) {
                 Collections.sort(distributionPoints, new ComparatorDistributionPoint());
                 long prevCostCenterId = -1;
+                processedCostCenter.clear();
                 for (DistributionPoint dp : distributionPoints) {
                     CostCenter costCenter = dp.getCostCenter();
                     if (!processedCostCenter.contains(costCenter)) {
