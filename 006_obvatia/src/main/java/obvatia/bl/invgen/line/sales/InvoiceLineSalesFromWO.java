@@ -81,7 +81,10 @@ public class InvoiceLineSalesFromWO extends AbstractInvoiceLineGenerator {
 		ArrayList<WorkOrder> salesAndCreditNotesLines = (ArrayList<WorkOrder>) custInvGen.getInitialCollection(CustomerCollection.SALES_CREDIT_NOTELINES);
 		
 		// remove the sales and credit notes which are already processed for the invoice
-		salesAndCreditNotesLines.removeAll(custInvGen.getInvoiceEntities().getProcessedInvoiceEntities().getSalesAndCreditNotesInvoiced());
+		for (Iterator itSCN = salesAndCreditNotesLines.iterator(); itSCN.hasNext();) {
+			if (custInvGen.getInvoiceEntities().getProcessedInvoiceEntities().getSalesAndCreditNotesInvoiced()
+					.contains(((WorkOrderLine) itSCN.next()).getWorkOrder())) itSCN.remove();
+		}
  
 		// Work orders already invoiced have been removed above, so only new sales and credit notes
 		// remain.
