@@ -227,7 +227,7 @@ public class InvoiceLineWashGenerator extends AbstractInvoiceLineGenerator_PLPCb
       InvoiceLineWashLogorCog invoiceLineWashLogOrCogBean = Main.getBean(InvoiceLineWashLogorCog.class);
       invoiceLineWashLogOrCogBean.setInvoicingQtyZero(isInvoicingQtyZero);
       if (createWashLOGLine) {
-         if (systemSettingsAndModulesMgr.hasModule(ABSModules.AUSCUSTOM) && plpc.getProduct().getTypeOfMerchandise() == 2) {
+         if (settingsAndModules.hasModule(ABSModules.AUSCUSTOM) && plpc.getProduct().getTypeOfMerchandise() == 2) {
             invoiceLineWashLogOrCogBean.doGeneratePerSizeForAUSCUSTOMAndGarment(plpc, invoiceHeader, deliveryNotes, price, discount, taxGroup, specialCharges, custSpecChargeAmounts, false, gwp);
          } else {
             invoiceLineWashLogOrCogBean.doGenerate(plpc, invoiceHeader, deliveryNotes, price, discount, taxGroup, specialCharges, custSpecChargeAmounts, false, gwp);
@@ -253,7 +253,7 @@ public class InvoiceLineWashGenerator extends AbstractInvoiceLineGenerator_PLPCb
          price = priceCOG;
          if (invoiceLineUtilityBean.checkInvoiceLineData(custInvGen, plpc.getProduct(), plpc.getSizeDefinition(), plpc.getFinishingMethod(), priceCOG, deliveredAmountCOG, "Wash COG",
                invoiceHeader.getCustomer().getNumber())) {
-            if (systemSettingsAndModulesMgr.hasModule(ABSModules.AUSCUSTOM) && plpc.getProduct().getTypeOfMerchandise() == 2) {
+            if (settingsAndModules.hasModule(ABSModules.AUSCUSTOM) && plpc.getProduct().getTypeOfMerchandise() == 2) {
                invoiceLineWashLogOrCogBean.doGeneratePerSizeForAUSCUSTOMAndGarment(plpc, invoiceHeader, deliveryNotes, price, discount, taxGroup, specialCharges, custSpecChargeAmounts, true,
                      gwpCOG);
             } else {
