@@ -73,10 +73,10 @@ public class MessageInvoiceService extends GenericService {
         for (final InvoiceHeader ih : invoices) {
             loadInvoiceForCheckForDeliveryToEmailAddress(ih);
             final String toEmail = getEmailToSendInvoiceOrStatement(ih);
-            // A blank address on any invoice ends the whole call, so invoices gathered earlier in
-            // the loop get no message either.
+            // An invoice with a blank address is skipped; the other invoices still get their
+            // messages.
             if (toEmail == null || toEmail.isBlank())
-                return;
+                continue;
             final HashMap<String, EmailInvoicesProcess.EmailInvoiceInfo> invoicesPerEmailAddress = getinvoicesPerEmailAddress(listFilesToSendPerEmail, toEmail);
             final EmailInvoicesProcess.EmailInvoiceInfo emailInfo = buildEmailInvoiceInfo(ih);
             addToListDelToCustomers(listDelToCustomers, hasDelToTemplate, ih);
@@ -279,8 +279,8 @@ public class MessageInvoiceService extends GenericService {
     }
 
     private static void addToListDelToCustomers(final List<Long> listDelToCustomers, final boolean hasDelToTemplate, final InvoiceHeader ih) {
-        // Assumes the invoice has a customer whenever the subject holds #D.
-        if (hasDelToTemplate && !listDelToCustomers.contains(ih.getCustomer().getNumber())) {
+        // An invoice without a customer adds nothing.
+        if (hasDelToTemplate && ih.getCustomer() != null && !listDelToCustomers.contains(ih.getCustomer().getNumber())) {
             listDelToCustomers.add(ih.getCustomer().getNumber());
         }
     }
@@ -339,13 +339,14 @@ public class MessageInvoiceService extends GenericService {
     }
 
     private static File[] getInvoiceFilesInFolder(final File folderWithExports, final long invoiceNumberToSend) {
-        return folderWithExports.listFiles(pathname -> {
+        final File[] files = folderWithExports.listFiles(pathname -> {
             final String fileName = pathname.getAbsolutePath().toLowerCase();
             // A file matches when its name holds "_<number>." or "_<number>_". Example: 1234
             // matches "invoice_1234.pdf" and "invoice_1234_20240101.pdf" but not
             // "invoice_12345.pdf". Every paybylist PDF in the folder matches too.
             return fileName.endsWith("paybylist.pdf") || fileName.contains("_" + invoiceNumberToSend + ".") || fileName.contains("_" + invoiceNumberToSend + "_");
         });
+        return files != null ? files : new File[0];
     }
 
     private File[] getFilesToSendNotConsolidate(final InvoiceHeader ih, final int processType, final String pdfExportPath) {
