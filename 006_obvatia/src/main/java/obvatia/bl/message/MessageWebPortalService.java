@@ -95,7 +95,7 @@ public class MessageWebPortalService extends GenericService {
         loadWebUserLanguage(wu);
         String filePathToBeSent = generateReportService.generateWORequestReport(workOrders, wu);
         // This check runs before the try block, so this exception reaches the caller. Failures
-        // after it are only logged.
+        // after it are logged and passed on to the caller.
         if (filePathToBeSent == null || filePathToBeSent.trim().isEmpty()) {
             throw new ServerArchipelException("No workorders to be send!");
         }
@@ -110,6 +110,10 @@ public class MessageWebPortalService extends GenericService {
             pdMessage.createDocumentMessageLink(workOrders.get(0).getID(), message.getID(), "WORKORDERMESSAGE");
         } catch (Exception e) {
             ExceptionHandlerServer.handleWithLogOnly(e, "Error");
+            if (e instanceof ServerArchipelException) {
+                throw (ServerArchipelException) e;
+            }
+            throw new ServerArchipelException(String.valueOf(e.getMessage()));
         }
     }
     
