@@ -55,14 +55,17 @@ public class SoilReceptionTicketPrintingProcessing implements MethodObject, IABS
         Workstation workstation = getWorkstation(dto.getWsCode());
         // The manager is a shared instance, so workstation and cluster must be set right before
         // the URL is built for this request.
-        PrintingEngineManager.getInstance().setWorkstationCode(workstation);
-        PrintingEngineManager.getInstance().setWorkstationCluster(workstation.getReportServerCluster());
-        try {
-            // report server type of the local print server
-            PrintingEngineManager.getInstance().setReportURL(2, ren);
-        } catch (Exception ex) {
-            logger.info("An exception occurred while trying to get the URL for soil reception ticket: {}", ex.getMessage(), ex);
-            throw new ServerArchipelException(PrintingStatusCode.FAILEDREPORTSRV.name(), "Failed to get the url. Reason: " + ex.getMessage());
+        PrintingEngineManager manager = PrintingEngineManager.getInstance();
+        synchronized (manager) {
+            manager.setWorkstationCode(workstation);
+            manager.setWorkstationCluster(workstation.getReportServerCluster());
+            try {
+                // report server type of the local print server
+                manager.setReportURL(2, ren);
+            } catch (Exception ex) {
+                logger.info("An exception occurred while trying to get the URL for soil reception ticket: {}", ex.getMessage(), ex);
+                throw new ServerArchipelException(PrintingStatusCode.FAILEDREPORTSRV.name(), "Failed to get the url. Reason: " + ex.getMessage());
+            }
         }
         return ren.getReportURL();
     }
