@@ -37,14 +37,16 @@ public class TestReportForLPSPrintingProcessing implements MethodObject, IABSInj
         Workstation workstation = getWorkstation(dto.getWsCode());
         // The manager is a shared instance, so workstation and cluster are set right before the
         // URL is built.
-        PrintingEngineManager.getInstance().setWorkstationCode(workstation);
-        PrintingEngineManager.getInstance().setWorkstationCluster(workstation.getReportServerCluster());
-        try {
-            // report server type of the local print server
-            PrintingEngineManager.getInstance().setReportURL(2, ren);
-        } catch (Exception ex) {
-            logger.info("An exception occurred while trying to get the URL for test report for Local Print Server: {}", ex.getMessage(), ex);
-            throw new ServerArchipelException(PrintingStatusCode.FAILEDREPORTSRV.name(), "Failed to get the url. Reason: " + ex.getMessage());
+        synchronized (PrintingEngineManager.getInstance()) {
+            PrintingEngineManager.getInstance().setWorkstationCode(workstation);
+            PrintingEngineManager.getInstance().setWorkstationCluster(workstation.getReportServerCluster());
+            try {
+                // report server type of the local print server
+                PrintingEngineManager.getInstance().setReportURL(2, ren);
+            } catch (Exception ex) {
+                logger.info("An exception occurred while trying to get the URL for test report for Local Print Server: {}", ex.getMessage(), ex);
+                throw new ServerArchipelException(PrintingStatusCode.FAILEDREPORTSRV.name(), "Failed to get the url. Reason: " + ex.getMessage());
+            }
         }
         return ren.getReportURL();
     }
