@@ -237,9 +237,8 @@ public class ProductMgr extends GenericManager implements IProductMgr {
 		// was found, and the method falls back to the customer's product list.
 		long productID = pdStandardDelivery.getFirstProductOfDeliveryStandard(distributionPointID, sequenceNumber); 
 		if (productID>0) {
-			// In this branch the exclude flag goes in the last position with false before it, the
-			// reverse of the order used in the other overload.
-			return pdProduct.getInvoiceBusinessUnit(customerID, productID, false, excludeFilterForCurrentBUCustomerActivities != null ? excludeFilterForCurrentBUCustomerActivities : false);
+			// The exclude flag goes in the customer activities position, as in the fallback below.
+			return pdProduct.getInvoiceBusinessUnit(customerID, productID, excludeFilterForCurrentBUCustomerActivities != null ? excludeFilterForCurrentBUCustomerActivities : false, false);
 		}
 		else {
 			// Fallback: take the first product on the customer's product list. If that also gives
@@ -578,7 +577,7 @@ public class ProductMgr extends GenericManager implements IProductMgr {
 			// star entry is not being deleted, the at-least-one-size message is raised; otherwise
 			// the define-a-size message is raised.
 			if (!found) {
-				if (st.getSizeDefinitions(false).size() > st.getSizeDefinitions(true).size() && sdStar.getDbFlag() != 'D' )
+				if (st.getSizeDefinitions(false).size() > st.getSizeDefinitions(true).size() && sdStar != null && sdStar.getDbFlag() != 'D' )
 					throw new ServerArchipelException(getResourceBundle().getString("msgAt_least_one_size"),"");
 				throw new ServerArchipelException(getResourceBundle().getString("msgYou_should_define_at"),"");
 			}
