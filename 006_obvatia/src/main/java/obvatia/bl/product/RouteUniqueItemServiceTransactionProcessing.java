@@ -421,7 +421,11 @@ public class RouteUniqueItemServiceTransactionProcessing implements MethodObject
 		
 		DeliveryVariations delVars = new DeliveryVariations();
 
+		String msgBefore = msgError;
 		setFieldsForDeliveryVariations(routeTransaction, topUpProductInfo, delVars);
+		if (!msgError.equals(msgBefore)) {
+			return;
+		}
 		pdDeliveryVariations.createOrStoreDV(delVars,true);
 	}
 
@@ -432,7 +436,7 @@ public class RouteUniqueItemServiceTransactionProcessing implements MethodObject
 		dv.setFinishingMethod(productInfo.getFinishingMethod());
 		try {
 			// On a lookup error this method returns with the fields only partly set, and the
-			// caller still stores the delivery variation. Only msgError records the failure.
+			// caller then does not store the delivery variation. msgError records the failure.
 			dv.setDistributionPoint(pdDistributionPoint.getFirstActiveDistrbutionPoints(routeTransaction.getCustomerLink().getID()));
 		} catch (ServerArchipelException e1) {
 			msgError = res.getString("msgNoDistributionPoint")+RouteUniqueItemServiceTransactionProcessing.SPACE +routeTransaction.getCustomerLink().getCustomerNumber();
