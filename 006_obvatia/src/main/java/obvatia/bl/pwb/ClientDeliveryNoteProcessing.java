@@ -319,7 +319,9 @@ public class ClientDeliveryNoteProcessing implements MethodObject {
 				notes = pdClientDeliveryNote.getCollection(sc);
 				if ( notes != null && !notes.isEmpty() ) {
 					progress.setNoOfSubunitsBar(notes.size());
-					noteIDs = new ArrayList(notes.size());
+					if ( noteIDs == null ) {
+						noteIDs = new ArrayList(notes.size());
+					}
 					Iterator it2 = notes.iterator();
 					while (it2.hasNext() ){
 						boolean display = false;
@@ -1870,6 +1872,11 @@ public class ClientDeliveryNoteProcessing implements MethodObject {
                     cdnl = createNewCNDLForSpecialScans(cdn, plpc);
                 } else {
                     cdnl.setQtyCountedOut(cdnl.getQtyCountedOut() + 1);
+                    pdClientDeliveryNoteLine.store(cdnl);
+                    POUpdateInfo poui = pdClientDeliveryNoteLine.getPOUpdateInfo(cdnl.getID());
+                    if(poui!=null) {
+                        cdnl.updateSystemUserAndTimestampFromPOUpdateInfo(poui);
+                    }
                 }
 
                 // Links the scan to the line so it is not invoiced again.
