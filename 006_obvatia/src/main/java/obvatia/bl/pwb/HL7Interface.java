@@ -17,6 +17,7 @@ import java.nio.file.StandardCopyOption;
 import java.sql.Date;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
 
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Service;
@@ -89,8 +90,15 @@ public class HL7Interface {
 			Client client = pdClient.getClientByNumber(customerID, clientNumber);
 			if (client != null) {
 				String deceased = pid.length > 29 && pid[29].trim().length() >= 8 ? pid[29].trim() : null;
-				pdClient.updateForHL7ClientEndDate(client.getID(), today, deceased == null ? null
-						: Date.valueOf(LocalDate.parse(deceased.substring(0, 8), DateTimeFormatter.BASIC_ISO_DATE)));
+				Date deceasedDate = null;
+				if (deceased != null) {
+					try {
+						deceasedDate = Date.valueOf(LocalDate.parse(deceased.substring(0, 8), DateTimeFormatter.BASIC_ISO_DATE));
+					} catch (DateTimeParseException e) {
+						ExceptionHandlerServer.handleWithLogOnly(e, "HL7 message with an invalid deceased date: " + pid[29]);
+					}
+				}
+				pdClient.updateForHL7ClientEndDate(client.getID(), today, deceasedDate);
 			}
 		} else if (event.equals("A01") || event.equals("A04") || event.equals("A08")) {
 			String familyName = name[0];
