@@ -3859,11 +3859,12 @@ public class PWBProcedures implements IPWBProcedures, MethodObject { // NOSONAR
                     // v pripade ze sme po skene out, chceme odstranit len poslednu cast
                     cdls.setOutscanTimestamp(null);
                     cdls.setOutscanClientDeliveryNoteLine(null);
+                    pdClientDeliveryNoteLineScan.store(cdls);
                 }
             }
 
             // odcitanie logicke nastavenie
-            if(cdls.getInscanClientDeliveryNoteLine() != null) {
+            if(cdls != null && cdls.getInscanClientDeliveryNoteLine() != null) {
                 // Decrement is clamped at zero, so a line that never recorded an outscan stays at
                 // 0 instead of going negative.
                 cdls.getInscanClientDeliveryNoteLine().setQtyScannedOut(
@@ -3882,7 +3883,7 @@ public class PWBProcedures implements IPWBProcedures, MethodObject { // NOSONAR
                 // in-memory line are not persisted by this branch.
                 pdClientDeliveryNote.updateColumn("CLIENTDELIVERYNOTELINE", "CLIENTDELIVERYNOTELINE_ID", Long.valueOf(cdls.getInscanClientDeliveryNoteLine().getID()), "QTYSCANNEDOUT", Integer.valueOf(cdls.getInscanClientDeliveryNoteLine().getQtyScannedOut()), 2);
             }
-            } else if(cdls.getOutscanClientDeliveryNoteLine() != null) {
+            } else if(cdls != null && cdls.getOutscanClientDeliveryNoteLine() != null) {
                 // zedituj QtyScannedOut odpocitaj 1, ak je vtedy nula, tak zmaz
                 cdls.getOutscanClientDeliveryNoteLine().setQtyScannedOut(
                         cdls.getOutscanClientDeliveryNoteLine().getQtyScannedOut() > 0 ? cdls.getOutscanClientDeliveryNoteLine().getQtyScannedOut() - 1 : 0);
