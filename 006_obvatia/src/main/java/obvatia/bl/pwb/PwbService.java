@@ -415,7 +415,7 @@ public class PwbService extends GenericService {
 				codeLabelLayout = new LabelLayout(labelLayoutID);
 				pdLabelLayout.loadInfo(codeLabelLayout);
 				codeLabelPrinter = pdLabelPrinter.getConfiguredLabelPrinter(codeLabelLayout.getID(),
-						getSession().getWorkstation().getID());
+						workstation_ID);
 			}
 			int n = uris.size();
 			for (int i = 0; i < n; i++) {
