@@ -340,6 +340,7 @@ public class ContainerScanProcessing implements MethodObject, IABSInjectable{
 		WeighingCategory wCategory = packingNoteContainer.getWeighingCategory();
 		Timestamp wTimestamp = packingNoteContainer.getWeighingTimestamp();
 		int wDecimals = packingNoteContainer.getWeightDecimals();
+		Container container = packingNoteContainer.getContainer();
 
 		// After this call the object holds database values; only the fields restored below keep
 		// the new scan's data.
@@ -353,6 +354,7 @@ public class ContainerScanProcessing implements MethodObject, IABSInjectable{
 		packingNoteContainer.setWeighingCategory(wCategory);
 		packingNoteContainer.setWeighingTimestamp(wTimestamp);
 		packingNoteContainer.setWeightDecimals(wDecimals);						
+		packingNoteContainer.setContainer(container);
 
 		pdPackingNoteContainer.store(packingNoteContainer);
 	}
