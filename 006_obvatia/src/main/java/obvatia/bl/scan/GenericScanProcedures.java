@@ -975,6 +975,7 @@ public class GenericScanProcedures implements MethodObject {
             case 38:
             case 39:
             case 40:
+            case 47:
                 break;
             case 24:
                 flagOptionsPerDialog.put("PickingScan", pdFlagOptions.getFlagsForDialog("PickingScan"));
@@ -2620,6 +2621,7 @@ public class GenericScanProcedures implements MethodObject {
                 throw ex;
             }
 
+            ((UniqueItemNonPool)ui).setWearerEmployment(we);
             ProductListPerCustomer plpc =null;
             plpc=pdProductListPerCustomer.getProductListPerCustomerForUniqueItem(today,  ui, -1, false, true);
             double replacementPrice = 0;
@@ -2717,7 +2719,7 @@ public class GenericScanProcedures implements MethodObject {
 		ResidualValueHistory rvh = null;
 		if (hasResidualValueHistory) {
 			SelectionCriteria sc = new SelectionCriteria();
-			sc.addCondition("UNIQUEITEM_LINK_ID", 1, ui.getID(), 9);
+			sc.addCondition("UNIQUEITEM_LINK_ID", 1, rag.getID(), 9);
 			ArrayList<ResidualValueHistory> list = pdResidualValueHistory.getCollection(sc);
 			if (list!=null && !list.isEmpty()) {
 				rvh = list.get(0);
@@ -3043,8 +3045,10 @@ public class GenericScanProcedures implements MethodObject {
 									emblemHistoryStatus, qtyNonUnique, stockRoom, reasonCode);	
 							rest -= qtyNonUnique;
 							StockRoomLocation srl = uie.getStockRoomLocation();
-							pdStockQuantity.getOrCreateStockQuantityPerLocation(srl.getID(), srg.getID());
-							pdStockQuantity.updateQtyNONUniqueSQ(srg.getID(), 0, srl.getID(), false);
+							if (srl != null) {
+								pdStockQuantity.getOrCreateStockQuantityPerLocation(srl.getID(), srg.getID());
+								pdStockQuantity.updateQtyNONUniqueSQ(srg.getID(), 0, srl.getID(), false);
+							}
 							stockTransactionId = stockRoomService.createOrStoreStockTransaction(
 																srg.getID(), // sReservationPerGradeID
 																reasonCode.getID(), // reasonCodeID
@@ -3060,8 +3064,10 @@ public class GenericScanProcedures implements MethodObject {
 									(fromIssueSalesItem ? null : issueHistory),
 									emblemHistoryStatus, rest, stockRoom, reasonCode);
 							StockRoomLocation srl = uie.getStockRoomLocation();
-							pdStockQuantity.getOrCreateStockQuantityPerLocation(srl.getID(), srg.getID());
-							pdStockQuantity.updateQtyNONUniqueSQ(srg.getID(), (int)(qtyNonUnique - rest), srl.getID(), false);
+							if (srl != null) {
+								pdStockQuantity.getOrCreateStockQuantityPerLocation(srl.getID(), srg.getID());
+								pdStockQuantity.updateQtyNONUniqueSQ(srg.getID(), (int)(qtyNonUnique - rest), srl.getID(), false);
+							}
 							long time1 = System.currentTimeMillis();
 			                stockTransactionId = stockRoomService.createOrStoreStockTransaction(
 			                		srg.getID(), reasonCode.getID(),
@@ -3071,7 +3077,7 @@ public class GenericScanProcedures implements MethodObject {
 									false,
 									new java.sql.Date(time1),
 									new Timestamp(time1),
-									uie.getStockRoomLocation().getID(),
+									srl != null ? srl.getID() : -1,
 									-1,
 									-1,
 									"");
@@ -3114,8 +3120,8 @@ public class GenericScanProcedures implements MethodObject {
 			
 			createGarmentSalesHistoryForIssuedEmblem(uniqueItem, issueHistory, customer, reasonCode, uie, embHistory, woLineID);
 			
-			// all requested emblems attached so far: drop the missing-emblem flag
-			if(allDone && uniqueItem != null) {
+			// all requested emblems attached: drop the missing-emblem flag after the last emblem
+			if(allDone && uniqueItem != null && !it.hasNext()) {
 				Flag missingEmblemFlag = null;
 				try {
 					 missingEmblemFlag = appServerCache.getAutoFlag(11);
@@ -3348,7 +3354,7 @@ public class GenericScanProcedures implements MethodObject {
                         ExceptionHandlerServer.handleWithLogOnly(ex, ex.getMessage());
                     }
                 }
-                return uinp.getWearerEmployment().getDeliveryPoint().getCode();
+                return uinp.getWearerEmployment().getDeliveryPoint() != null ? uinp.getWearerEmployment().getDeliveryPoint().getCode() : "";
             case 3:
                 if (uinp.getWearerEmployment().getLocker() == null) {
                     throw new ScanException(res.getString("errorScanCannotBeProcessed_SortingCriteriaNotValid"));
@@ -3808,7 +3814,7 @@ public class GenericScanProcedures implements MethodObject {
 
 	private void setBatchJobInProgress()
 	{
-		if (getSession().getCurrentBatchJob().getStatus() == 1)
+		if (getSession().getCurrentBatchJob() != null && getSession().getCurrentBatchJob().getStatus() == 1)
 		{
 			try
 			{
@@ -4292,7 +4298,7 @@ public class GenericScanProcedures implements MethodObject {
                     history.setDistributionPoint(new DistributionPoint(pdCustomer.getLastDistibutionOfLastDepartment(uniqueitem.getRelatedCustomer().getID())));
             }
 
-            if(hasUniqueItemServiceModule && uniqueitem.getProduct().getUniqueItemService() != null){
+            if(hasUniqueItemServiceModule && uniqueitem.getProduct().getUniqueItemService() != null && uniqueitem.getRelatedCustomer() != null){
                 history.setDistributionPoint(new DistributionPoint(pdCustomer.getLastDistibutionOfLastDepartment(uniqueitem.getRelatedCustomer().getID())));
             }
             history.setNormLifeTime(normLifeTime);
@@ -5005,7 +5011,7 @@ public class GenericScanProcedures implements MethodObject {
         {
           isValidForNumberOfWashes = true;
           boolean processDetail = true;
-          if(current.getCheckPercentage() < 100)
+          if(current.getCheckPercentage() < 100 && plpc != null)
           {
             PLPCTreatmentCheckScheme plpctcs = new PLPCTreatmentCheckScheme(current.getID());
             plpctcs.setProductListPerCustomer(plpc);
