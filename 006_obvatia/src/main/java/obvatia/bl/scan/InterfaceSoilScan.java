@@ -38,8 +38,11 @@ public class InterfaceSoilScan implements MethodObject {
 			for (File file : files) {
 				try {
 					pdScan.callImportSoilScan(plantProcess.getPlant(), file.getName());
-					file.renameTo(new File(file.getPath() + ".done"));
-					log.addMessageLinePlusNewLine(file.getName() + " imported");
+					if (file.renameTo(new File(file.getPath() + ".done"))) {
+						log.addMessageLinePlusNewLine(file.getName() + " imported");
+					} else {
+						log.addMessageLinePlusNewLine(file.getName() + " imported, but could not be renamed to .done", 3);
+					}
 				} catch (SQLException e) {
 					ExceptionHandlerServer.handleWithLogOnly(e, "Soil scan import " + file);
 				}
