@@ -712,10 +712,10 @@ public class ReturnToStockOrRagProcess implements MethodObject {
               session.getCurrentBusinessUnit().getPlant(), "OUTOFCIRCACTION"));
       this.ssCONFIRMPICKNOSCAN =
           this.systemSettingsAndModulesMgr.getIntSettingValue("CONFIRMPICKNOSCAN");
-      // Unlike OUTOFCIRCACTION, this assigns isSettingUsedAsDefault directly, without negation.
+      // As for OUTOFCIRCACTION, this is the negation of isSettingUsedAsDefault.
       this.isFixedCONFIRMPICKNOSCAN =
-          this.systemSettingsAndModulesMgr.isSettingUsedAsDefault(
-              session.getCurrentBusinessUnit().getPlant(), "CONFIRMPICKNOSCAN");
+          !(this.systemSettingsAndModulesMgr.isSettingUsedAsDefault(
+              session.getCurrentBusinessUnit().getPlant(), "CONFIRMPICKNOSCAN"));
       // This is computed after the first setting reads. A failure above leaves it false, which
       // disables the business unit checks.
       this.hasINTERNALCALCAndOverallUniqueID =
@@ -740,9 +740,9 @@ public class ReturnToStockOrRagProcess implements MethodObject {
     }
 
     checkItemAndActionForReturnToStockOrRag(uniqueitem, action, returnToStock);
-    // Setting value 2 limits returns to inactive or route-return items. The cast assumes a
-    // non-pool item.
-    if (ssReturnToStockInactiveOnly == 2) {
+    // Setting value 2 limits returns to inactive or route-return items. Only non-pool items are
+    // checked.
+    if (ssReturnToStockInactiveOnly == 2 && uniqueitem instanceof UniqueItemNonPool) {
       checkUniqueItemForInactiveAndRouteReturns(
           (UniqueItemNonPool) uniqueitem, action, returnToStock);
     }
@@ -783,8 +783,8 @@ public class ReturnToStockOrRagProcess implements MethodObject {
     }
 
     if ((action != ACTION_DECREASE_MAX_INVENTORY)
-        || (action != -1)
-        || (action != ACTION_NO_ACTION)) {
+        && (action != -1)
+        && (action != ACTION_NO_ACTION)) {
       checkUniqueItemforInactiveCustomer(uniqueitem, returnToStock);
       checkUniqueItemForExpiredWearerEmployment(returnToStock, (UniqueItemNonPool) uniqueitem);
       checkUniqueItemForExpiredWearerInventory(returnToStock, (UniqueItemNonPool) uniqueitem);
@@ -841,14 +841,14 @@ public class ReturnToStockOrRagProcess implements MethodObject {
       throws ServerArchipelException, ScanException {
     ProductListPerCustomer plpc = null;
     // The first lookup uses the exact finishing method, and the fallback below uses -1 for none.
-    // getFinishingMethod() must not be null here.
+    // An item without a finishing method uses -1 in the first lookup as well.
     plpc =
         pdProductListPerCustomer.getProductListPerCustomer(
             null,
             uniqueitem.getCustomer().getID(),
             uniqueitem.getProduct().getID(),
             uniqueitem.getSizeDefinition().getID(),
-            uniqueitem.getFinishingMethod().getID(),
+            uniqueitem.getFinishingMethod() != null ? uniqueitem.getFinishingMethod().getID() : -1L,
             -1,
             false,
             true);
