@@ -170,9 +170,8 @@ public class RouteReturnsProcedures extends SmartBarcodesProcedures {
         }
         
         long stayIDGarmentRouteReturned = appServerCache.getStayID(1, 45, session.getLocale());
-        // Non pool items always pass this check; any other item is rejected when it has a previous
-        // stay that differs from the route returned stay.
-        if (!(ui instanceof UniqueItemNonPool) && ui.getPrevStay() != null && ui.getPrevStay().getID() != stayIDGarmentRouteReturned) {
+        // Non pool items always pass this check; any other item is rejected.
+        if (!(ui instanceof UniqueItemNonPool)) {
             throw new ServerArchipelException(res.getString("msgNotAGarment"));
         }
 
@@ -561,11 +560,12 @@ public class RouteReturnsProcedures extends SmartBarcodesProcedures {
             processNewSmartBarcodeForScan(routeReturnsPO, routeControlId);
             routeReturnsPO.setScannedInRA(false);
         } else {
-            // For flag 3 the selected item is reloaded, but the stay update below still uses the
-            // ui variable read before the reload.
+            // For flag 3 the selected item is reloaded, and the stay update below uses the
+            // reloaded item.
             if (routeReturnsPO.getFlag() == 3) {
                 // load the real uniqueItem info
                 routeReturnsPO.setUniqueItemNonPool((UniqueItemNonPool) loadUniqueItemForScan(routeReturnsPO.getUniqueItemNonPool().getID()));      
+                ui = routeReturnsPO.getUniqueItemNonPool();
                 routeReturnsPO.setScannedInRA(true);
                 checkForMBYO(routeReturnsPO);
             }
