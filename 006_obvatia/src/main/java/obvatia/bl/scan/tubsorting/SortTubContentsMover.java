@@ -49,8 +49,13 @@ public class SortTubContentsMover {
 		move(originalSortTub.getID(), newSortTub.getID());
 	}
 
-	/** The items of the original tub join those of the other tub, which keeps its rule. */
+	/** The items of the original tub join those of the other tub, which keeps its rule, or takes that of the original tub when it had none. */
 	public void mergeSortTubContents(long originalSortTubID, long newSortTubID) throws ServerArchipelException {
+		SortTubDetailsDTO source = pdSortTub.loadSortTubDetails(originalSortTubID);
+		SortTubDetailsDTO target = pdSortTub.loadSortTubDetails(newSortTubID);
+		if (source != null && target != null && target.getSortingRuleID() <= 0 && source.getSortingRuleID() > 0) {
+			pdSortTub.updateStatusAndRuleForSortTub(newSortTubID, OPEN, source.getSortingRuleID());
+		}
 		move(originalSortTubID, newSortTubID);
 	}
 
