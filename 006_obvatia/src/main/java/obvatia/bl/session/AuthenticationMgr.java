@@ -167,7 +167,12 @@ public class AuthenticationMgr implements IAuthenticationMgr, IABSServerConfigur
 		UserSession session;
 		synchronized (appServer) {
 			appServer.checkAppServerStopped();
+			try {
+				ServerSessionMgr.startNestedSession(serverSessionMgr.getServerSession());
 				session = applicationAccessMgr.loginWebMobileUser(stationNo, mobileUser, password);
+			} finally {
+				ServerSessionMgr.endNestedSession();
+			}
 		}
 		return session;
 	}
