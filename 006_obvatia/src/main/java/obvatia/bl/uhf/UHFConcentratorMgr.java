@@ -79,7 +79,7 @@ public class UHFConcentratorMgr extends GenericManager implements IUHFConcentrat
 		for (UniqueItemDTO item : scannedItemsDTO.getItemsScanned()) {
 			runThroughProxy(this).createMultiReadScanBatchContentUnattended(batchID, subBatchNr, item);
 		}
-		int res = doMultiReadProcedureUnattended(batchID, subBatchNr);
+		int res = runThroughProxy(this).doMultiReadProcedureUnattended(batchID, subBatchNr);
 		// A positive result from the procedure is only logged and is not thrown to the caller.
 		if (res > 0) {
 			ExceptionHandlerServer.handleWithLogOnly(new Exception("Problem when calling procedure from pack_multiread"), "Problem when calling procedure from pack_multiread. Result " + res); 
