@@ -1087,11 +1087,11 @@ public class InterfaceBOSDepartmentDeliveryDistribution extends InterfaceBOSGene
 					}
 					try
 					{
-						// The code is looked up by customer only, not by this point's delivery
-						// point ID, and a failed lookup leaves a blank code.
+						// The code is looked up by this point's delivery point ID and the customer,
+						// and a failed lookup leaves a blank code.
 						String deliveryPointCode = (String) HelperService.getObjectByCode("DeliveryPoint",
-								"CODE", 1, new String[] { "CUSTOMER_ID" },	new String[] {
-										String.valueOf(cust.getID())	});
+								"CODE", 2, new String[] { "DELIVERYPOINT_ID", "CUSTOMER_ID" },	new String[] {
+										String.valueOf(dp.getDeliveryPoint().getID()), String.valueOf(cust.getID())	});
 						dp.getDeliveryPoint().setCode(deliveryPointCode);
 
 					}
@@ -1289,11 +1289,10 @@ public class InterfaceBOSDepartmentDeliveryDistribution extends InterfaceBOSGene
 						delAdr.setCounty(adressType.getCounty());
 						del.setDeliveryAddress(delAdr);
 					}
-					else
+					else if (isAddMode(header, deliveryPointID))
 					{
-						// Without a delivery address, the customer's visit address is used, on
-						// update as well, so an update without an address overwrites the stored
-						// one.
+						// Without a delivery address, an add uses the customer's visit address;
+						// an update without an address keeps the stored one.
 						del.setDeliveryAddress(cust.getVisitAddress());
 					}
 
