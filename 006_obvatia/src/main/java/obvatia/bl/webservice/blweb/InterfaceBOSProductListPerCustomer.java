@@ -379,9 +379,9 @@ public class InterfaceBOSProductListPerCustomer extends InterfaceBOSGenericWebSr
 			Product product = null;
 			SizeDefinition size = null;
 			FinishingMethod finishingMethod = null;
-			// This flag is set once and never reset inside the loop. After one record without
-			// DateActive, every later record in the same request also takes the "no DateActive"
-			// lookup path and the add-to-update switch below.
+			// This flag is reset for each record and set when that record has no DateActive, so
+			// only such records take the "no DateActive" lookup path and the add-to-update switch
+			// below.
 			boolean wasDateActiveNull = false;
 			
 			BusinessUnitActivities bua = null;
@@ -392,6 +392,7 @@ public class InterfaceBOSProductListPerCustomer extends InterfaceBOSGenericWebSr
 				// switch a single record from add to update.
 				addMode = isAddMode(header, -1) || isCreateOrUpdateMode(header); 
 				updateMode = isUpdateMode(header, -1) || isCreateOrUpdateMode(header);
+				wasDateActiveNull = false;
 				plpcType = (ProductListPerCustomerType)plpcIt.next();
 				Date plpcDateActive = null;
 				if(plpcType.getDateActive() != null) {
@@ -2593,8 +2594,7 @@ public class InterfaceBOSProductListPerCustomer extends InterfaceBOSGenericWebSr
 		FactorsBM6 factorsBM6PLPCLevel=null;
 		// get current factors to check InventoryMaintPerc
 		boolean weeklyUsageCahnged = plpc.getPlpcBM6()!=null&& plpc.getPlpcBM6().getWeeklyUsage()!=plpcType.getWeeklyUsage();
-		if(weeklyUsageCahnged)
-			factorsBM6PLPCLevel = pdProductListPerCustomer.getBM6CurrentFactors(plpc.getID());
+		factorsBM6PLPCLevel = pdProductListPerCustomer.getBM6CurrentFactors(plpc.getID());
 		//PLPCBM6 has InventoryMaintPerc=null but PLPC exists already
 		if(plpc.getPlpcBM6()!=null) {
 			plpcbm6orig = new PLPCBM6(plpc.getPlpcBM6().getID()); 
