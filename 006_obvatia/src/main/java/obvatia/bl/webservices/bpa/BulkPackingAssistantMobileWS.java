@@ -638,6 +638,7 @@ public class BulkPackingAssistantMobileWS implements MethodObject {
 		response.setScanPoolItem(true);
 		if (!isInValidRange(idCode)) {
 			response.setErrorCode("ERR_SCAN_001");
+			return response;
 		}
 		ActiveStockLocation activeStockLocation = pdActiveStockLocation
 				.getActiveStockLocationsForPoolMat(uip.getID());
@@ -783,6 +784,7 @@ public class BulkPackingAssistantMobileWS implements MethodObject {
 				.getRouteControlBulkPackingStopByID(bpaScanMatsForPack2RequestDTO.getBulkPackingLineID());
 		if (!isInValidRange(bpaScanMatsForPack2RequestDTO.getIdCode())) {
 			response.setErrorCode("ERR_SCAN_001");
+			return response;
 		}
 		UniqueItem uip = pdUniqueItem.getUniqueItemForCurrentBulkPackStop(
 				bpaScanMatsForPack2RequestDTO.getIdCode(), -1L, routeControlBulkPackStop);
@@ -1383,6 +1385,7 @@ public class BulkPackingAssistantMobileWS implements MethodObject {
 				response.setErrorCode("OK");
 			}
 		} catch (Exception e) {
+			ExceptionHandlerServer.handleWithLogOnly(e, e.getMessage());
 			response.setErrorCode("ERR_SCAN_009");
 		}
 		return response;
