@@ -329,6 +329,7 @@ public class RAMobileExportConfiguration extends RouteAssistantMobileBasicWS {
 
 			//* based on the distinct Unique ID lengths we create the code check entries
 			ConfigurationDTO idConfigDTO = new ConfigurationDTO("IDCodeLengths", "IDCodeLengths", 0);
+			List<ConfigurationDetailDTO> idDetailList = new LinkedList<>();
 			ArrayList<Integer> lengthsID = null;
 
 			 // Lengths are fetched for the plant with type argument 1. A null or empty result
@@ -337,7 +338,7 @@ public class RAMobileExportConfiguration extends RouteAssistantMobileBasicWS {
 			 if (lengthsID != null && !lengthsID.isEmpty() ) {
 				// Each distinct length becomes one "IDCode" detail whose value is the length as
 				// text. For example, lengths [8, 10] produce two details, "8" and "10".
-				List<ConfigurationDetailDTO> configDetailList = new LinkedList<>();
+				List<ConfigurationDetailDTO> configDetailList = idDetailList;
 				ConfigurationDetailDTO configDetailDTO = null;
 
 				Integer lengthID;
@@ -362,7 +363,7 @@ public class RAMobileExportConfiguration extends RouteAssistantMobileBasicWS {
                             ArrayList<Integer> lengthsContainerID = pdUniqueIdConfiguration.getAllDistinctIDLengths(plant.getID(), 3);
 
                             if (lengthsContainerID != null && !lengthsContainerID.isEmpty()) {
-                                List<ConfigurationDetailDTO> configDetailList = new LinkedList<>();
+                                List<ConfigurationDetailDTO> configDetailList = idDetailList;
                                 ConfigurationDetailDTO configDetailDTO = null;
  
                                 Integer lengthID;
@@ -376,9 +377,8 @@ public class RAMobileExportConfiguration extends RouteAssistantMobileBasicWS {
                                     configDetailList.add(configDetailDTO);
                                 }
  
-                                // This replaces any detail list set from the ID lengths above.
-                                // When container lengths exist, the entry holds only
-                                // "ContainerIDCode" details.
+                                // The "ContainerIDCode" details follow any "IDCode" details
+                                // built from the ID lengths above, in the same list.
                                 idConfigDTO.setConfigurationDetailList(configDetailList);
                             }
  
