@@ -1057,6 +1057,7 @@ private List<StopDTO> exportAllStopsPerRoute(List stopsPerRoute, RouteControl rc
                   if (stop == null) {
                       continue;
                  }
+                  try {
                   
                   writeMessage("Start loading stop " + stop.getStopNumber() + (hasRouteSorting ? " with code " + stop.getRouteStopCode() : " "), 6);
                   
@@ -1351,6 +1352,9 @@ private List<StopDTO> exportAllStopsPerRoute(List stopsPerRoute, RouteControl rc
                   }
                   stopDTOList.add(stopDTO);
                   writeMessage("End loading stop " + stop.getStopNumber() + (hasRouteSorting ? " with code " + stopDTO.getRouteStopCode() : " "), 6);
+                  } catch (Exception ex) {
+                      writeError("Error exporting stop " + stop.getStopNumber() + " from ABSSolute ! ", ex);
+                  }
             }
         }
          catch(Exception ex){
@@ -4563,7 +4567,9 @@ private List<StopDTO> exportAllStopsPerRoute(List stopsPerRoute, RouteControl rc
                 // fee calculation, which gets the container's distribution point explicitly
                 // instead of -1.
                 pnc.setContainer(container);
-                createOrUpdateContainerFeesForPNContainer(pnc, container.getDistributionPoint().getID());
+                if (container.getDistributionPoint() != null) {
+                    createOrUpdateContainerFeesForPNContainer(pnc, container.getDistributionPoint().getID());
+                }
             } else {
                 writeError("Could not find container, stopID " + stopID);
             }
@@ -5156,10 +5162,10 @@ private List<StopDTO> exportAllStopsPerRoute(List stopsPerRoute, RouteControl rc
 				RouteDownloadedDTO routeDown = (RouteDownloadedDTO) it.next();
 				setLogRouteControlID(routeDown.getRouteID());
 				
-				// The separator after the last route ID is dropped. Virtual route controls of each
+				// A separator goes before every route ID except the first. Virtual route controls of each
 				// route are appended with a leading comma, and the whole string goes to one status
 				// update with status 1.
-				ABSStringUtils.concatenateStringsToStringBuilder(sbRouteControls, new String[]{String.valueOf(routeDown.getRouteID()), ((index==routesList.size())?"":", ")});
+				ABSStringUtils.concatenateStringsToStringBuilder(sbRouteControls, new String[]{((index==1)?"":", "), String.valueOf(routeDown.getRouteID())});
 
 				List<Long> virtualRoutesControlsList = pdRouteControl.getVirtualRouteControlsIDsList(routeDown.getRouteID());
 				for (long virtualRouteControlID : virtualRoutesControlsList) {
