@@ -1851,14 +1851,16 @@ public abstract class PersistenceDelegate<T extends PersistentObject> implements
 
                 Object valueWhere = valuesWhere.get(i);
 
-                // Null values become "is null" and are not bound, so the parameter numbers for
-                // later columns still use i + 1 and leave gaps.
+                // Null values become "is null" and are not bound, so later columns take the
+                // next free parameter number.
                 ABSStringUtils.concatenateStringsToStringBuilder(result, new String[]{(String) columnsWhere.get(i), valueWhere == null ? " is null " : " = ? "});
             }
 
             sqlStatement = result.toString();
 
             stmt = con.prepareStatement(sqlStatement);
+
+            int paramIndex = 0;
 
             for (int i = 0; i < columnsWhere.size(); i++) {
 
@@ -1868,21 +1870,23 @@ public abstract class PersistenceDelegate<T extends PersistentObject> implements
                     continue;
                 }
 
+                paramIndex++;
+
                 if (valueWhere instanceof Long) {
 
-                    stmt.setLong(i + 1, ((Long) valueWhere).longValue());
+                    stmt.setLong(paramIndex, ((Long) valueWhere).longValue());
 
                 } else if (valueWhere instanceof Integer) {
 
-                    stmt.setInt(i + 1, ((Integer) valueWhere).intValue());
+                    stmt.setInt(paramIndex, ((Integer) valueWhere).intValue());
 
                 } else if (valueWhere instanceof String) {
 
-                    stmt.setString(i + 1, (String) valueWhere);
+                    stmt.setString(paramIndex, (String) valueWhere);
 
                 } else if (valueWhere instanceof Double) {
 
-                    stmt.setDouble(i + 1, (Double) valueWhere);
+                    stmt.setDouble(paramIndex, (Double) valueWhere);
 
                 } else {
                     DbUtils.close(stmt);
