@@ -358,12 +358,13 @@ public class PersistenceDelegateHelper {
 	 */
 	private static String orderBy(SelectionCriteria sc, String idColumn, IDynamicSqlHelper helper, boolean aliases) {
 		List<String> order = new ArrayList<>();
+		TreeSet<Integer> selected = aliases ? visibleWithoutDuplicates(sc, helper) : null;
 		for (Integer ordered : sc.getOrderedColumns()) {
 			if (ordered == null || ordered == 0) {
 				continue;
 			}
 			int idx = Math.abs(ordered) - 1;
-			String column = aliases ? "C" + idx : helper.getDBColumnNameByIndexOrderBy(idx);
+			String column = aliases ? selectedAlias(selected, idx, helper) : helper.getDBColumnNameByIndexOrderBy(idx);
 			if (column != null && !column.trim().isEmpty()) {
 				order.add(column + (ordered < 0 ? " DESC" : ""));
 			}
@@ -372,5 +373,11 @@ public class PersistenceDelegateHelper {
 			order.add(idColumn);
 		}
 		return order.isEmpty() ? "" : " order by " + String.join(", ", order);
+	}
+
+	/** The alias of the column when the select has it; null otherwise. */
+	private static String selectedAlias(TreeSet<Integer> selected, int idx, IDynamicSqlHelper helper) {
+		String column = helper.getDBColumnNameByIndex(idx);
+		return selected.contains(idx) && column != null && !column.trim().isEmpty() ? "C" + idx : null;
 	}
 }
