@@ -44,10 +44,7 @@ import org.primefaces.model.menu.DefaultSubMenu;
 public class MenuController implements Serializable {
 	
 	
-	/**
-	 * Transient, so after the view is deserialized this field is null until the bean is rebuilt.
-	 */
-	private transient WebClientLogger logger = new WebClientLogger(this.getClass());
+	private WebClientLogger logger = new WebClientLogger(this.getClass());
 
 	@Inject
 	private GuestPreferences guestPreferences;
