@@ -15,6 +15,8 @@ import jakarta.servlet.http.Cookie;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.net.MalformedURLException;
 import java.net.URI;
@@ -29,6 +31,12 @@ public class BIController implements Serializable
     private static final String ANALYTICS_DLL = "/analytics/saw.dll";
     private transient UhfMonitorLogger logger = new UhfMonitorLogger(this.getClass());
     private long productionProcessBufferID;
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
+    {
+        in.defaultReadObject();
+        logger = new UhfMonitorLogger(this.getClass());
+    }
     
     @PostConstruct
     public void postConstruct()
