@@ -37,6 +37,8 @@ import jakarta.faces.application.FacesMessage;
 import jakarta.inject.Inject;
 import jakarta.inject.Named;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.sql.Date;
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -89,6 +91,11 @@ public class RouteReturnsController extends AbstractController<RouteControl, Rou
     private boolean duplicateSmartBarcodeSelectionScreenOpened;
 
 	enum RagOrStockAction{RETURN_TO_STOCK, RAG};
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		res = ABSResourceBundle.getBundle("WebClient_RouteReturns_Res");
+	}
 
 	@PostConstruct
 	public void postConstruct(){
