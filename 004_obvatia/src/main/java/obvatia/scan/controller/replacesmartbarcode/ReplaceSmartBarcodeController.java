@@ -28,6 +28,8 @@ import jakarta.enterprise.context.SessionScoped;
 import jakarta.inject.Inject;
 import jakarta.inject.Named;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -55,6 +57,11 @@ public class ReplaceSmartBarcodeController extends AbstractController<UniqueItem
     private Language language;
 
     private boolean smartBarcodeSelectionScreenOpened;
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        res = ABSResourceBundle.getBundle("WebClient_ReplaceSmartBarcode_Res");
+    }
 
     /**
      * Runs once per session bean: it registers this controller with the scan panel and reads the
