@@ -4,6 +4,7 @@ import com.inet.classloader.I18nMessages;
 
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -14,9 +15,9 @@ import java.util.Properties;
  */
 public class BusinessTermRegistry
 {
-    private Map<String, I18nMessages> bundles = new HashMap<>();
+    private Map<String, I18nMessages> bundles = Collections.synchronizedMap( new HashMap<>() );
 
-    private Map<String, List<String>> validValueLists = new HashMap<>();
+    private Map<String, List<String>> validValueLists = Collections.synchronizedMap( new HashMap<>() );
 
     /**
      * CTOR
@@ -70,8 +71,7 @@ public class BusinessTermRegistry
      */
     public I18nMessages getBundle( String businessTerm )
     {
-        // The check outside the lock reads a plain HashMap while another thread may write to it;
-        // load only runs under the lock.
+        // The check outside the lock reads the synchronized map; load only runs under the lock.
         if( !this.bundles.containsKey( businessTerm ) )
         {
             synchronized( this )
