@@ -5,6 +5,8 @@ import obvatia.proxy.IAppClient;
 import obvatia.uhfmonitor.util.UhfMonitorLogger;
 import obvatia.util.ServerConfiguration;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.util.List;
 
 public class AppClient implements IAppClient
@@ -20,6 +22,12 @@ public class AppClient implements IAppClient
     
     private AppClient()
     {
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
+    {
+        in.defaultReadObject();
+        logger = new UhfMonitorLogger(this.getClass());
     }
 
     public static AppClient getInstance()
