@@ -2327,9 +2327,9 @@ public class DeliveryMgr extends GenericManager implements IDeliveryMgr {
         throws ServerArchipelException {          
         Date deliveryDate =  ABSDateUtils.fromLongToDate(ldeliveryDate);
         Date productionDate =  ABSDateUtils.fromLongToDate(lproductionDate);
-        // A deadline of zero or less means no pack deadline and passes null. The customer-order
-        // variant above converts the value without this check.
-        Time packDeadlineDate = (lpackDeadlineDate > 0 ? ABSDateUtils.fromLongToTime(lpackDeadlineDate) : null); 
+        // A deadline of zero or NULL_DATE means no pack deadline and passes null. A time before
+        // the epoch in UTC is negative and is kept.
+        Time packDeadlineDate = (lpackDeadlineDate != 0 ? ABSDateUtils.fromLongToTime(lpackDeadlineDate) : null); 
         PackingNoteGenerator packingNoteGenerator = Main.getBean(PackingNoteGenerator.class);    
         packingNoteGenerator.setGeneratePrePackingNotes(generatePrePackingNotes);
         try {
