@@ -78,6 +78,8 @@ public abstract class AbstractWebClientProxyAppServer implements IRemoteBridgeCl
     private Semaphore semConnectLogin = new Semaphore(1);
     private Semaphore semReconnect    = new Semaphore(1);
 
+    private volatile Thread reconnectingThread = null;
+
     public AbstractWebClientProxyAppServer() {
 
     }
@@ -270,6 +272,7 @@ public abstract class AbstractWebClientProxyAppServer implements IRemoteBridgeCl
         if (!clientReconnected) {
             try {
                 semReconnect.acquire();
+                reconnectingThread = Thread.currentThread();
                 // Also held by connectToAppServer and redoLogin when they are called without the
                 // reconnect flag; reConnect passes true to both so they skip it and this thread
                 // does not block on the permit it already holds.
@@ -306,6 +309,9 @@ public abstract class AbstractWebClientProxyAppServer implements IRemoteBridgeCl
             } catch (Exception ex) {
                 appClient.handleWithLogOnly(ex, "");
             } finally {
+                if (reconnectingThread == Thread.currentThread()) {
+                    reconnectingThread = null;
+                }
                 semConnectLogin.release();
                 semReconnect.release();
             }
@@ -426,7 +432,8 @@ public abstract class AbstractWebClientProxyAppServer implements IRemoteBridgeCl
         } catch (RemoteException | UserDisconnectedException | AppServerStoppedException ex) {
             // Login and logout are never retried through reconnect, since reConnect itself logs in
             // again with the stored LoginInfo.
-            if (ProxyAppServer.reconnectable(ex) && !isLoginOrLogoutRemoteInvocation(invocation)) {
+            if (ProxyAppServer.reconnectable(ex) && !isLoginOrLogoutRemoteInvocation(invocation)
+                    && reconnectingThread != Thread.currentThread()) {
                 try {
                     try {
                         reConnect();
