@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Date;
+import java.sql.Time;
 import java.time.LocalDate;
 import java.util.Calendar;
 
@@ -25,6 +26,12 @@ class ABSDateUtilsTest {
 	@Test
 	void missingDateRoundTripsAsNull() {
 		assertNull(ABSDateUtils.fromLongToDate(ABSDateUtils.fromDateToLong(null)));
+	}
+
+	@Test
+	void timeBeforeTheEpochHourRoundTrips() {
+		Time halfPastMidnightInBrussels = new Time(-30 * 60 * 1000L);
+		assertEquals(halfPastMidnightInBrussels, ABSDateUtils.fromLongToTime(ABSDateUtils.fromTimeToLong(halfPastMidnightInBrussels)));
 	}
 
 	@Test
