@@ -80,6 +80,16 @@ class VersionTest {
 	}
 
 	@Test
+	void olderMinorWithTwoDigitMicroIsUpgradable() throws Exception {
+		VersionDto db = new VersionDto();
+		VersionDto srv = new VersionDto();
+		version.setDBVersion(db, "MAJOR_3", "MINOR_2", "MICRO_10", null);
+		version.setDBVersion(srv, "MAJOR_3", "MINOR_3", "MICRO_0", null);
+
+		assertTrue(Version.isDbVersionUpgradable(db, srv, false));
+	}
+
+	@Test
 	void androidAppMustReachItsMinimumLevel() {
 		assertTrue(Version.isAndroidAppVersionCompatible(MobileAppCode.LA, "6.0.5"));
 		assertFalse(Version.isAndroidAppVersionCompatible(MobileAppCode.RA, "8.9.9"));
