@@ -9,6 +9,7 @@ import obvatia.dal.contract.PDContractAttribute;
 import obvatia.dal.contract.PDContractPriceList;
 import obvatia.dal.contract.PDContractProduct;
 import obvatia.dal.contract.PDContractProductPricing;
+import obvatia.dto.contract.DTOCustomerContractCompliancy;
 import obvatia.dto.contract.DTOProductCompliancyStatus;
 
 import java.util.List;
@@ -79,5 +80,14 @@ class ContractServicePricingCompliancyTest {
 		List<DTOProductCompliancyStatus> statuses = service.getProductPricingCompliancyStatus(CONTRACT, CUSTOMER);
 
 		assertThat(statuses).extracting(DTOProductCompliancyStatus::isCompliant).containsExactly(true, false, true);
+	}
+
+	@Test
+	void customerFlaggedCompliantByTheDataLayerStaysCompliant() throws Exception {
+		DTOCustomerContractCompliancy customer = new DTOCustomerContractCompliancy(CUSTOMER);
+		customer.setPricingGroup(true);
+		when(pdContractProduct.getAllCustomersWithContractProducts(CONTRACT, List.of(), List.of())).thenReturn(List.of(customer));
+
+		assertThat(service.getCommonProductsPricingCompliancy(CONTRACT)).extracting(DTOCustomerContractCompliancy::isPricingGroupCompliant).containsExactly(true);
 	}
 }
