@@ -49,7 +49,7 @@ class RouteDocumentJobTest {
 		Reply noRoute = DeliveryJobData.rest(server, "POST", "/gateway/routeDocumentGenerator/putUpDocs", request.replaceFirst("\"routeNumber\":\\d+", "\"routeNumber\":0"));
 
 		assertThat(status.status()).isEqualTo(200);
-		assertThat(status.body().toString()).isEqualTo("{\"errorCode\":\"OK\",\"invoiceGenerationStatus\":0,\"putUpDocStatus\":1,\"pdaStatus\":0,\"soilTicketsPrinted\":0}");
+		assertThat(status.body().toString()).isEqualTo("{\"errorCode\":\"OK\",\"invoiceGenerationStatus\":0,\"putUpDocStatus\":1,\"pdaStatus\":0,\"soilTicketsPrinted\":1}");
 		assertThat(noRoute.status()).isEqualTo(400);
 		assertThat(noRoute.body().get("errorCode").asText()).isEqualTo("RSC011");
 	}
