@@ -48,12 +48,14 @@ public class LPSReportURLProcessing implements MethodObject, IABSInjectable {
         } catch (ServerArchipelException ex) {
             throw new ServerArchipelException(PrintingStatusCode.FAILEDCLUSTER.name(), "Failed to get the report server cluster for workstation code: " + wsCode);
         }
-        PrintingEngineManager.getInstance().setWorkstationCode(workstation);
-        PrintingEngineManager.getInstance().setWorkstationCluster(workstation.getReportServerCluster());
-        try {
-            PrintingEngineManager.getInstance().setReportURL(2, ren);
-        } catch (Exception ex) {
-            throw new ServerArchipelException(PrintingStatusCode.FAILEDREPORTSRV.name(), "Failed to get the url. Reason: " + ex.getMessage());
+        synchronized (PrintingEngineManager.getInstance()) {
+            PrintingEngineManager.getInstance().setWorkstationCode(workstation);
+            PrintingEngineManager.getInstance().setWorkstationCluster(workstation.getReportServerCluster());
+            try {
+                PrintingEngineManager.getInstance().setReportURL(2, ren);
+            } catch (Exception ex) {
+                throw new ServerArchipelException(PrintingStatusCode.FAILEDREPORTSRV.name(), "Failed to get the url. Reason: " + ex.getMessage());
+            }
         }
         return ren.getReportURL();
     }
