@@ -6,8 +6,10 @@ import obvatia.JobServer;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.CustomerJobTest;
 import obvatia.bl.session.AppServer;
+import obvatia.bl.webservices.mua.ErrorCodes;
 import obvatia.bl.webservices.mua.IMyUniformAssistantMgr;
 import obvatia.dto.mua.request.MUABasicRequestDTO;
+import obvatia.dto.mua.request.RepairScanRequestDTO;
 
 import org.junit.jupiter.api.Test;
 
@@ -38,5 +40,21 @@ class MyUniformAssistantJobTest {
 		MyUniformAssistantService service = server.bean(MyUniformAssistantService.class);
 		JsonNode name = json.valueToTree(server.inServerTransaction(mgr -> service.getWearerName(request)));
 		assertThat(name.get("wearerFullName").asText()).isEqualTo("MUA wearer");
+	}
+
+	@Test
+	void repairScanOfAnUnknownCodeForACustomerWithoutLanguageAnswersInvalidGarment() throws Exception {
+		JobServer server = JobServer.get();
+		Wearer wearer = server.inServerTransaction(mgr -> {
+			Customer customer = mgr.genericLoad(CustomerJobTest.customer(mgr, server, 9704, 3).getID(), Customer.class);
+			customer.setLanguage(null);
+			mgr.genericUpdate(customer);
+			return GarmentJobData.wearer(mgr, customer, "MUA repair wearer", GarmentJobData.productSize(mgr, "MUA3"));
+		});
+		RepairScanRequestDTO request = new ObjectMapper().setVisibility(PropertyAccessor.FIELD, Visibility.ANY).readValue("{\"wearerID\":" + wearer.getID()
+				+ ",\"customerID\":" + wearer.getCustomer().getID() + ",\"wearerLanguageCode\":\"EN\",\"fullIDCode\":true,\"idCode\":\"MUA-UNKNOWN\"}", RepairScanRequestDTO.class);
+		MyUniformAssistantService service = server.bean(MyUniformAssistantService.class);
+		assertThat(server.inServerTransaction(mgr -> service.validateRepairScan(request)).getErrorCode())
+				.isEqualTo(ErrorCodes.REPAIR_SCAN_INVALID_GARMENT.getErrorCode());
 	}
 }
