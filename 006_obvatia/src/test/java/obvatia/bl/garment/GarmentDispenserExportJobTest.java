@@ -11,6 +11,7 @@ import obvatia.bl.delivery.Status;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.session.AppServerCache;
 import obvatia.dal.customer.PDDistributionPoint;
+import obvatia.dal.garment.PDCustomerGarmentDispenser;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -76,5 +77,9 @@ class GarmentDispenserExportJobTest {
 		for (long id : ids) {
 			assertThat(server.inServerSession(mgr -> mgr.genericLoad(id, GDTransaction.class)).getExportDate()).isNotNull();
 		}
+		CustomerGarmentDispenser configuration = server.inServerTransaction(mgr -> mgr.getBean(PDCustomerGarmentDispenser.class)
+				.load(mgr.genericLoad(ids[0], GDTransaction.class).getCustomer().getID(), 6, 1));
+		assertThat(configuration.getNumberTransExported()).isEqualTo(2);
+		assertThat(configuration.getNumberErrors()).isZero();
 	}
 }
