@@ -159,6 +159,28 @@ public class CustomerJobTest {
 		assertThat(schemes.findValuesAsText("code")).containsExactly("W9100");
 	}
 
+	@Test
+	void nextDeliveryDateInclMovedInStopsIsTheSchemesNextDeliveryDate() throws Exception {
+		JobServer server = JobServer.get();
+		days(server);
+		long id = server.inServerSession(mgr -> {
+			DeliveryScheme weekly = new DeliveryScheme(0, "W9102", 1, 0);
+			weekly.setActive(true);
+			mgr.genericCreate(weekly);
+			Customer customer = customer(mgr, server, 9102, 3);
+			CustomerDeliveryScheme scheme = new CustomerDeliveryScheme(weekly.getID());
+			scheme.setCustomerID(customer.getID());
+			scheme.setActive(true);
+			scheme.setDay(new Day(3));
+			mgr.genericCreate(scheme);
+			return customer.getID();
+		});
+		DeliverySchemeProcedures procedures = server.bean(DeliverySchemeProcedures.class);
+		// a Monday to come: dates before today are no delivery dates
+		Date next = server.inServerTransaction(mgr -> procedures.getNextDeliveryDateInclMovedInStops(Date.valueOf("2030-03-04"), id, -1, -1, false, -1, -1));
+		assertThat(next).hasToString("2030-03-06");
+	}
+
 	/**
 	 * A call of the REST services with the token of the job tests' user and its session (user, workstation,
 	 * business unit) in the X-Abs-Session header; the answer, which must be 2xx.
