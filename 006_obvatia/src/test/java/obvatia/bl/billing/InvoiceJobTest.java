@@ -25,6 +25,7 @@ import java.sql.Date;
 import java.time.LocalDate;
 import java.util.List;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
@@ -189,5 +190,135 @@ class InvoiceJobTest {
 				});
 			}
 		}
+	}
+
+	/**
+	 * A rent line priced 0 is left off the invoice (zero amount lines are not kept) and the customer's other rent line is
+	 * invoiced; the zero line does not stop the customer's invoice.
+	 */
+	@Test
+	void rentLinePricedZeroIsLeftOffTheInvoice() throws Exception {
+		JobServer server = JobServer.get();
+		long[] ids = BillingJobData.committed(mgr -> {
+			BillingJobData.statuses(mgr, "IN", "1", "2", "3", "4");
+			BillingJobData.statuses(mgr, "PN", "10", "20", "30");
+			BillingJobData.statuses(mgr, "WN", "20", "30");
+			BillingJobData.statuses(mgr, "WO", "30");
+			server.bean(PDBusinessUnit.class).createSequence("SEQ_INVOICE", server.businessUnit.getCode(), 1, 999999999);
+			Currency euro = BillingJobData.currency(mgr, "E79");
+			Plant plant = mgr.genericLoad(server.plant.getID(), Plant.class);
+			if (plant.getCountry() == null) {
+				Country country = new Country();
+				country.setCode("C79");
+				country.setDescription("Country 79");
+				country.setDefaultCurrency(euro);
+				mgr.genericCreate(country);
+				plant.setCountry(country);
+				mgr.genericUpdate(plant);
+			}
+			for (int type : lineTypes ? new int[0] : new int[] { 1, 2, 17 }) {
+				PlantInvoiceLineType lineType = new PlantInvoiceLineType();
+				lineType.setPlant(server.plant);
+				lineType.setInvoiceLineType(new InvoiceLineType(type));
+				lineType.setSequenceNumber(type);
+				mgr.genericCreate(lineType);
+			}
+			lineTypes = true;
+			InvoiceFrequency monthly = new InvoiceFrequency();
+			monthly.setInvoiceFrequencyNumber(119);
+			monthly.setDescription("Monthly 79");
+			mgr.genericCreate(monthly);
+			PlantInvoiceFrequency plantFrequency = new PlantInvoiceFrequency();
+			plantFrequency.setPlant(server.plant);
+			plantFrequency.setInvoiceFrequency(monthly);
+			plantFrequency.setDocumentType(1);
+			mgr.genericCreate(plantFrequency);
+			Activity activity = new Activity();
+			activity.setCode("A79");
+			activity.setDescription("Activity 79");
+			activity.setActive(true);
+			mgr.genericCreate(activity);
+			TransportArticle article = new TransportArticle();
+			article.setCode("T79");
+			mgr.genericCreate(article);
+			Customer customer = BillingJobData.billedCustomer(mgr, 7901, euro);
+			customer.setInvoiceFrequency(monthly);
+			customer.setLanguage(server.user.getLanguage());
+			mgr.genericUpdate(customer);
+			DistributionPoint point = BillingJobData.distributionPoint(mgr, customer);
+			StandardDelivery standard = new StandardDelivery();
+			standard.setDistributionPoint(point);
+			standard.setSequenceNumber((byte) 1);
+			standard.setPlantDepartment(server.plantDepartment);
+			standard.setTransportArticle(article);
+			mgr.genericCreate(standard);
+			for (int i = 0; i < 2; i++) {
+				ProductListPerCustomer linen = ProductListPerCustomerJobTest.line(mgr, "P79" + i);
+				linen.getProduct().getProductGroup().setActivity(activity);
+				mgr.genericUpdate(linen.getProduct().getProductGroup());
+				ProductListPerCustomerJobTest.link(mgr, customer, ProductListPerCustomerJobTest.rentPriceList(mgr, "R79" + i, linen, PRICE[0] * (1 - i)), 1 + i);
+				ProductGroupPerCustomer group = new ProductGroupPerCustomer();
+				group.setCustomer(customer);
+				group.setProductGroup(linen.getProduct().getProductGroup());
+				group.setActive(true);
+				mgr.genericCreate(group);
+				ProductListPerCustomer line = ProductListPerCustomerJobTest.lineOf(mgr, linen, customer);
+				ProductListPerDistributionPoint pointLine = new ProductListPerDistributionPoint();
+				pointLine.setDistributionPoint(point);
+				pointLine.setProduct(linen.getProduct());
+				pointLine.setSizeDefinition(linen.getSizeDefinition());
+				pointLine.setFinishingMethod(linen.getFinishingMethod());
+				mgr.genericCreate(pointLine);
+				StandardDeliveryLine rent = new StandardDeliveryLine();
+				rent.setStandardDelivery(standard);
+				rent.setProductListPerDistrPoint(pointLine);
+				rent.setProductListPerCustomerID(line.getID());
+				rent.setFixedRentQuantity(RENT_QUANTITY[0]);
+				rent.setDateActive(Date.valueOf("2026-01-01"));
+				rent.setDateInactive(Date.valueOf("2099-12-31"));
+				mgr.genericCreate(rent);
+			}
+			CustomerActivities customerActivity = new CustomerActivities();
+			customerActivity.setCustomer(customer);
+			customerActivity.setActivity(activity);
+			customerActivity.setInvoiceBusinessUnit(server.businessUnit);
+			customerActivity.setProcessBusinessUnit(server.businessUnit);
+			customerActivity.setInvoiceFrequency(monthly);
+			customerActivity.setCutOffDate(Date.valueOf("2026-02-28"));
+			mgr.genericCreate(customerActivity);
+			InvoiceJob job = new InvoiceJob();
+			job.setCode("IJ79");
+			job.setDescription("Invoice job 79");
+			job.setActive(true);
+			job.setInvoiceFrequency(monthly);
+			mgr.genericCreate(job);
+			InvoiceJobBusinessUnit jobBusinessUnit = new InvoiceJobBusinessUnit();
+			jobBusinessUnit.setInvoiceJob(job);
+			jobBusinessUnit.setBusinessUnit(server.businessUnit);
+			mgr.genericCreate(jobBusinessUnit);
+			InvoiceJobSchedule schedule = new InvoiceJobSchedule();
+			schedule.setInvoiceJob(job);
+			schedule.setStatus(1);
+			schedule.setTypeRun(1);
+			schedule.setProcessingDate(Date.valueOf(LocalDate.now()));
+			schedule.setFromDate(Date.valueOf("2026-03-01"));
+			schedule.setToDate(Date.valueOf("2026-03-31"));
+			schedule.setInvoiceDate(Date.valueOf("2026-03-31"));
+			schedule.setCutOffDate(Date.valueOf("2026-03-31"));
+			mgr.genericCreate(schedule);
+			return new long[] { customer.getID(), schedule.getID() };
+		});
+		server.runProcess(server.plant, 75);
+
+		InvoiceJobSchedule done = server.client().getBillingMgr(null).genericLoad(ids[1], InvoiceJobSchedule.class);
+		assertThat(done.getInvoiceCreated()).isEqualTo(1);
+		SelectionCriteria invoicesOfCustomer = new SelectionCriteria();
+		invoicesOfCustomer.addCondition("billToCustomer", 1, ids[0], 9);
+		List<InvoiceHeader> invoices = server.client().getBillingMgr(null).genericGetAll(invoicesOfCustomer, InvoiceHeader.class);
+		assertThat(invoices).singleElement().satisfies(invoice -> assertThat(invoice.getPreBilledAmount()).isCloseTo(RENT[0], offset(1e-9)));
+		SelectionCriteria ofInvoice = new SelectionCriteria();
+		ofInvoice.addEqualCondition("invoiceHeader", invoices.get(0).getID());
+		List<InvoiceLine> lines = server.client().getBillingMgr(null).genericGetAll(ofInvoice, InvoiceLine.class);
+		assertThat(lines).singleElement().satisfies(line -> assertThat(line.getAmount()).isCloseTo(RENT[0], offset(1e-9)));
 	}
 }
