@@ -8,7 +8,10 @@ import obvatia.bl.Module;
 import obvatia.bl.PersistentObject;
 import obvatia.bl.PlantInfo;
 import obvatia.bl.ServerMgr;
+import obvatia.bl.customer.Address;
 import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.CustomerJobTest;
+import obvatia.bl.customer.DeliveryPoint;
 import obvatia.bl.customer.Department;
 import obvatia.bl.customer.ProductListPerCustomer;
 import obvatia.bl.product.Color;
@@ -25,9 +28,11 @@ import obvatia.bl.product.WashingProcess;
 import obvatia.bl.session.ServerSessionMgr;
 import obvatia.bl.webservice.blweb.InterfaceBOSDepartmentDeliveryDistribution;
 import obvatia.bl.webservice.blweb.InterfaceBOSProductListPerCustomer;
+import obvatia.dal.customer.PDDeliveryPoint;
 import obvatia.license.LicInfo;
 import obvatia.util.SelectionCriteria;
 import obvatia.webservice.generated.xmlbindings.absserviceheader.ABSServiceHeader;
+import obvatia.webservice.generated.xmlbindings.deliverypointrequest.DeliveryPointRequest;
 import obvatia.webservice.generated.xmlbindings.departmentrequest.DepartmentRequest;
 import obvatia.webservice.generated.xmlbindings.productlistpercustomerrequest.ProductListPerCustomerType;
 
@@ -169,5 +174,49 @@ class WebServiceInterfacesJobTest {
 		}
 		assertThat(retrieved.split("<ProductListPerCustomer><ID>")).hasSize(3);
 		assertThat(retrieved.split("<CustomerNumber>8802</CustomerNumber><ProductCode>")).hasSize(3);
+	}
+
+	/** An update of a delivery point that sends no delivery address keeps the address the point has. */
+	@Test
+	void deliveryPointUpdatedWithoutAddressKeepsItsAddress() throws Exception {
+		JobServer server = JobServer.get();
+		long[] ids = server.inServerSession(mgr -> {
+			Customer customer = CustomerJobTest.customer(mgr, server, 8803, 3);
+			Address address = new Address();
+			address.setCity("Back street");
+			mgr.genericCreate(address);
+			DeliveryPoint point = new DeliveryPoint();
+			point.setCode("DPB");
+			point.setDescription("Back door");
+			point.setActive(true);
+			point.setCustomer(customer);
+			point.setDeliveryAddress(address);
+			return new long[] { mgr.genericCreate(point), address.getID() };
+		});
+		ABSServiceHeader header = MESSAGE.readValue("{\"transactionType\":{\"description\":\"Update\"},\"messageID\":\"WSJT-4\",\"function\":\"DeliveryPoint\",\"application\":\"WSJT\"}",
+				ABSServiceHeader.class);
+		DeliveryPointRequest request = MESSAGE.readValue("{\"deliveryPoint\":[{\"customerNumber\":8803,\"deliveryPointCode\":\"DPB\",\"description\":\"Side door\"}]}",
+				DeliveryPointRequest.class);
+		ServerMgr serverMgr = server.bean(ServerMgr.class);
+		LicInfo licensed = serverMgr.getLatestLicInfo();
+		PlantInfo plant = new PlantInfo(server.plant.getCode(), server.plant.getName(), List.of(new Module(ABSModules.WS_DEPARTMENT.name(), "Y", List.of())));
+		plant.setID(server.plant.getID());
+		LicInfo webService = new LicInfo();
+		webService.getPlants().add(plant);
+		serverMgr.addLicense(serverMgr.getLatestLicInfoKey(), webService);
+		try {
+			server.inServerTransaction(mgr -> server.bean(InterfaceBOSDepartmentDeliveryDistribution.class).processDeliveryPoint(request, header));
+		} finally {
+			serverMgr.addLicense(serverMgr.getLatestLicInfoKey(), licensed);
+			// the service reloads the session's business unit, which is the server's shared one
+			server.businessUnit.setPlant(server.plant);
+		}
+		DeliveryPoint stored = new DeliveryPoint(ids[0]);
+		server.inServerTransaction(mgr -> {
+			server.bean(PDDeliveryPoint.class).load(stored);
+			return null;
+		});
+		assertThat(stored.getDescription()).isEqualTo("Side door");
+		assertThat(stored.getDeliveryAddress().getID()).isEqualTo(ids[1]);
 	}
 }
