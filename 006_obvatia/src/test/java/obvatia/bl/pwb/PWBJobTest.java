@@ -114,4 +114,35 @@ class PWBJobTest {
 			assertThat(folder.resolve("processed").resolve("adt" + i + ".hl7")).exists();
 		}
 	}
+
+	/** A discharge whose date of death (PID-29) is not an HL7 date still ends the client, without a deceased date. */
+	@Test
+	void dischargeWithAnUnreadableDateOfDeathEndsTheClient() throws Exception {
+		JobServer server = JobServer.get();
+		Path folder = Files.createTempDirectory("hl7");
+		long id = server.inServerTransaction(mgr -> {
+			Customer customer = CustomerJobTest.customer(mgr, server, 9752, 3);
+			DepartmentRoom room = new DepartmentRoom();
+			room.setDepartment(server.bean(PDDepartment.class).getInfoCollection(customer.getID(), false).get(0));
+			room.setRoomNumber("301");
+			room.setActive(true);
+			mgr.genericCreate(room);
+			ClientResident client = new ClientResident();
+			client.setCustomer(customer);
+			client.setClientNumber(1);
+			client.setName("Resident");
+			client.setDateActive(Date.valueOf("2024-01-01"));
+			client.setDateInactive(Date.valueOf("2099-12-31"));
+			client.setBillingInfo(new ClientBillingInfo());
+			client.setDepartmentRoom(room);
+			return mgr.genericCreate(client);
+		});
+		Files.writeString(folder.resolve("adt.hl7"), "MSH|^~\\&|CARE||LAUNDRY||20260302||ADT^A03|1|P|2.3\rPID|1||1||Resident^Ann" + "|".repeat(24) + "2026-03-01\r");
+		server.runProcess(GarmentJobData.plant("PHL8", "HL7IMPORTPATH", folder.toString(), "HL7CUSTOMERNUMBER", "9752").getPlant(), 67);
+
+		ClientResident client = (ClientResident) server.inServerTransaction(mgr -> server.bean(PDClient.class).getClientByID(id));
+		assertThat(client.getDateInactive()).isEqualTo(Date.valueOf(LocalDate.now()));
+		assertThat(client.getDeceseadDate()).isNull();
+		assertThat(folder.resolve("processed").resolve("adt.hl7")).exists();
+	}
 }
