@@ -90,4 +90,20 @@ class SoilCountDeliveryVariationJobTest {
 			assertThat(server.inServerTransaction(mgr -> mgr.getBean(PDSoilHistory.class).getUnique(soil, true)).getQuantitySoil()).isEqualTo(3 + i);
 		}
 	}
+
+	/** A line of a soil count file without a counted quantity is left out; the import goes on and the file is marked done. */
+	@Test
+	void lineWithoutQuantityIsLeftOutAndTheFileIsDone() throws Exception {
+		JobServer server = JobServer.get();
+		File folder = new File(ABSFolders.getInstance().getLogFolder(), "import" + File.separator + "soilcount");
+		folder.mkdirs();
+		File file = new File(folder, "countwithoutquantity.csv");
+		Files.writeString(file.toPath(), "1;1;" + LocalDate.now() + ";P;S;\n");
+		try {
+			server.runProcess(server.plant, 18);
+			assertThat(new File(file.getPath() + ".done").delete()).isTrue();
+		} finally {
+			file.delete();
+		}
+	}
 }
