@@ -1336,7 +1336,7 @@ private List<WearerInventory> getWearerInventoryLinesDepreciation(ProductListPer
 		    // break, not continue: the first non-positive quantity ends the whole map.
 		    if (qty <= 0) { break; }
 		    
-			NotChargedInvoiceLine entryLine = copyPeriodicalNotChargedInvoiceLine(notChargedInvoiceLine, plpc, invoiceHeader);
+			NotChargedInvoiceLine entryLine = createPeriodicalNotChargedLossInvoiceLine(invoiceHeader, plpc, notChargedInvoiceLine.getInvoiceLineSubType(), basePrice);
 			entryLine.setBilledQty(qty);
 			
 			// Each entry gets its own line, scaled from the original price. Example: 100 at 50%
@@ -1349,20 +1349,6 @@ private List<WearerInventory> getWearerInventoryLinesDepreciation(ProductListPer
 			
 			completePeriodicalNotChargedInvoiceLineAndAddToEntities(entryLine, costCenterId);
 		}
-	}
-
-	private NotChargedInvoiceLine copyPeriodicalNotChargedInvoiceLine(NotChargedInvoiceLine source, ProductListPerCustomer plpc, InvoiceHeader invoiceHeader) throws ServerArchipelException {
-		NotChargedInvoiceLine copy = new NotChargedInvoiceLine();
-		copy.setInvoiceHeaderID(invoiceHeader.getID());
-		copy.setInvoiceLineTypeID(((InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(9)).getID());
-		copy.setInvoiceLineSubType(source.getInvoiceLineSubType());
-		copy.setNoChargeReasonType(1);
-		copy.setProductListPerCustomerID(plpc.getID());
-		copy.setProductLinkID(plpc.getProduct().getID());
-		copy.setSizeDefinitionLinkID(plpc.getSizeDefinition().getID());
-		copy.setFinishingMethodID(plpc.getFinishingMethod().getID());
-		copy.setPrice(source.getPrice());
-		return copy;
 	}
 
 	private void completePeriodicalNotChargedInvoiceLineAndAddToEntities(NotChargedInvoiceLine notChargedInvoiceLine,
