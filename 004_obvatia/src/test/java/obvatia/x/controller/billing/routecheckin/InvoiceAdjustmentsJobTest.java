@@ -33,13 +33,8 @@ class InvoiceAdjustmentsJobTest {
 		Stop stop = web.stop(rc, 1);
 		web.server.inServerSession(mgr -> {
 			for (int i = 1; i <= 2; i++) {
-				RouteTransaction rt = new RouteTransaction();
-				rt.setRouteTransactionType(new RouteTransactionType(701));
-				rt.setRouteControl(rc);
-				rt.setStop(stop);
-				rt.setCustomerLink(new CustomerLink(stop.getCustomer().getID()));
+				RouteTransaction rt = adjustment(rc, stop, 701, -10 * i);
 				rt.setNumberValue10(1); // the invoice line type of an adjustment without invoice line
-				rt.setDoubleValue1(-10 * i);
 				mgr.genericCreate(rt);
 			}
 			return null;
@@ -75,13 +70,8 @@ class InvoiceAdjustmentsJobTest {
 		Stop stop = web.stop(rc, 1);
 		web.server.inServerSession(mgr -> {
 			for (long type : new long[] { 704, 701 }) {
-				RouteTransaction rt = new RouteTransaction();
-				rt.setRouteTransactionType(new RouteTransactionType(type));
-				rt.setRouteControl(rc);
-				rt.setStop(stop);
-				rt.setCustomerLink(new CustomerLink(stop.getCustomer().getID()));
+				RouteTransaction rt = adjustment(rc, stop, type, -10);
 				rt.setNumberValue10(1);
-				rt.setDoubleValue1(-10);
 				mgr.genericCreate(rt);
 			}
 			return null;
@@ -119,14 +109,9 @@ class InvoiceAdjustmentsJobTest {
 			line.setPrice(100);
 			line.setAmount(100);
 			web.server.bean(PDInvoiceLine.class).create(line);
-			RouteTransaction rt = new RouteTransaction();
-			rt.setRouteTransactionType(new RouteTransactionType(701));
-			rt.setRouteControl(rc);
-			rt.setStop(stop);
-			rt.setCustomerLink(new CustomerLink(stop.getCustomer().getID()));
+			RouteTransaction rt = adjustment(rc, stop, 701, -20);
 			rt.setInvoiceHeader(invoice);
 			rt.setInvoiceLine(line);
-			rt.setDoubleValue1(-20);
 			mgr.genericCreate(rt);
 			return null;
 		});
@@ -134,5 +119,16 @@ class InvoiceAdjustmentsJobTest {
 
 		InvoiceAdjustmentsController adjustments = web.view("/routeCheckInDetails.xhtml").bean(InvoiceAdjustmentsController.class);
 		assertThat(adjustments.getForm().getObjectsList()).extracting(InvoiceAdjustmentsTableObject::getAdjustedAmt).containsExactly(80.0);
+	}
+
+	/** An adjustment of the given route transaction type and amount at the stop's customer. */
+	private static RouteTransaction adjustment(RouteControl rc, Stop stop, long type, double amount) {
+		RouteTransaction rt = new RouteTransaction();
+		rt.setRouteTransactionType(new RouteTransactionType(type));
+		rt.setRouteControl(rc);
+		rt.setStop(stop);
+		rt.setCustomerLink(new CustomerLink(stop.getCustomer().getID()));
+		rt.setDoubleValue1(amount);
+		return rt;
 	}
 }
