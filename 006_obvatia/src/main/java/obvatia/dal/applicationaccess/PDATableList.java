@@ -374,10 +374,10 @@ public class PDATableList  extends PersistenceDelegate<ATableList>
   				stmt.setString(1, tableName);
   				rs = stmt.executeQuery();
 
-  				// The result is true as soon as any matching row has a DIMENSION_TABLE other than
+  				// The result is true as soon as any matching row has a DIMENSION_TABLE of
   				// 'Y'. It stays false when no row matches.
   				while (rs.next())
-  				{  if(rs.getInt(1) == 0)
+  				{  if(rs.getInt(1) == 1)
   					{   isDimentional = true;
   					}
   				}
@@ -445,7 +445,7 @@ public class PDATableList  extends PersistenceDelegate<ATableList>
             else if (property.equals("DAYS_TO_KEEP"))
             	return "DAYS_TO_KEEP";
             else if (property.equals("EXCLUDE_A_CLIENT"))
-            	return "EXCLUDE_A_CLIENT";
+            	return "EXCLUDE_A_CLIENT_IDT";
             else if (property.equals("HISTORY_DAYS"))
             	return "HISTORY_DAYS";
             else if (property.equals("TABLE_DESC"))
