@@ -391,7 +391,8 @@ public class PDAbsLogProcessJobLine extends PDPOChild<AbsLogProcessJobLine> {
 					            + "       ALPJL.MESSAGE,\n"
 					            + "       ALPJL.TIMESTAMP,\n"
 					            + "       ALPJL.PRIORITY,\n"
-					            + "       ALPJL.ABSLOGPROCESSJOBPART_ID\n"
+					            + "       ALPJL.ABSLOGPROCESSJOBPART_ID,\n"
+					            + "       ALPJL.ROUTECONTROL_ID\n"
 					            + "  from ABSLOGPROCESSJOBLINE ALPJL\n"
 					            + "  join ABSLOGPROCESSJOBPART ALPJP\n"
 					            + "    on ALPJP.ABSLOGPROCESSJOBPART_ID = ALPJL.ABSLOGPROCESSJOBPART_ID\n"
@@ -428,7 +429,7 @@ public class PDAbsLogProcessJobLine extends PDPOChild<AbsLogProcessJobLine> {
 				jobLine.setMessage(rs.getString(index++));
 				jobLine.setTimestamp(rs.getTimestamp(index++));
 				jobLine.setPriority(rs.getInt(index++));
-				jobLine.setAbsLogProcessJobPart(new AbsLogProcessJobPart(rs.getLong(index)));
+				jobLine.setAbsLogProcessJobPart(new AbsLogProcessJobPart(rs.getLong(index++)));
 				jobLine.setRouteControlID(rs.getLong(index++));
 				
 				messages.add(jobLine);
