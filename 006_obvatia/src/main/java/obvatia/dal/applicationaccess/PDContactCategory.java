@@ -376,16 +376,16 @@ public class PDContactCategory extends PersistenceDelegate<ContactCategory> {
         ResultSet rs = null;
         List<ContactCategory> contactCategoryList = new ArrayList<ContactCategory>();
         try {
-            // RANK per category puts the user's language first (1), the plant's language second
-            // (2) and everything else third. Only rank 1 survives. When neither language has a
-            // description, every other description of that category ties at rank 1, and each one
-            // comes back as its own row.
+            // ROW_NUMBER per category puts the user's language first (1), the plant's language
+            // second (2) and everything else third. Only row 1 survives. When neither language has
+            // a description, a single one of the other descriptions of that category is taken, so
+            // each category comes back once.
             String sqlStatement = "select CONTACTCATEGORY_ID, CODE, DESCRIPTION, HANDLEDBYBUSINESSUNITTYPE \r\n"
                     + "  from (select CC.CONTACTCATEGORY_ID, \r\n"
                     + "               CC.CODE, \r\n"
                     + "               CCD.DESCRIPTION, \r\n"
                     + "               CC.HANDLEDBYBUSINESSUNITTYPE,\r\n"
-                    + "               RANK() OVER(partition by CCD.CONTACTCATEGORY_ID \r\n"
+                    + "               ROW_NUMBER() OVER(partition by CCD.CONTACTCATEGORY_ID \r\n"
                     + "                               order by case CCD.LANGUAGE_ID when ? then 1\r\n"
                     + "                                                             when ? then 2\r\n"
                     + "                                                             else 3 end) ROWNUMBER\r\n"
