@@ -612,8 +612,8 @@ public class PDMenu extends PersistenceDelegate<Menu>   {
 
 	/**
 	 * Unlike the regular query, this one does not join MENUSPERUSERGROUP, so every menu of the
-	 * plant is returned. Its ORDER BY has no menu or group ID tie-breakers, so menus or groups
-	 * with equal SEQUENCE values can interleave and be split into several nodes.
+	 * plant is returned. Its ORDER BY uses menu and group ID tie-breakers, so rows of menus or
+	 * groups with equal SEQUENCE values stay together.
 	 */
 	private String getSqlStatementForMenuTreeOfABSADMMenuGroup(long menuToSearchID) {
 		return "select /*+index(d XPKDIALOGS) */ " +
@@ -690,7 +690,7 @@ public class PDMenu extends PersistenceDelegate<Menu>   {
 				"   and MM.PLANT_ID = ?\n" +
 				"   and D.DIALOGTYPE <> ?\n" +
 				(menuToSearchID != -1 ? " and MM.MENU_ID = ?\n" : " ") + 
-				" order by MM.SEQUENCE, MG.SEQUENCE, MI.SEQUENCE";
+				" order by MM.SEQUENCE, MM.MENU_ID, MG.SEQUENCE, MG.MENUGROUP_ID, MI.SEQUENCE";
 	}
 
 	public List<Menu> getMenusPerUserGroup(long userGroupID, List<Menu> menus) throws ServerArchipelException {
