@@ -1817,7 +1817,7 @@ public class PDPlantProcess extends PersistenceDelegate<PlantProcess> {
             }
 //          For select all stops need to pass Null
             if (fromProcess) {
-                stmt.setNull(idx++, Types.ARRAY);
+                stmt.setNull(idx++, Types.ARRAY, "NUMBERS_ARRAY");
             } else {
                 // Oracle arrays must be built on the physical OracleConnection, so the wrappers
                 // are unwrapped: first the debug ABSConnection, then the dynamic proxy's handler.
