@@ -485,22 +485,22 @@ public class PDRestResourceUser extends PersistenceDelegate<RestResourceUser>
 	
 	
 	/**
-	 * This maps filter or sort property names to columns using the RRU alias. Any other property,
+	 * This maps filter or sort property names to columns using the RU alias. Any other property,
 	 * including null handling by equals, throws IllegalArgumentException for unknown names.
 	 */
 	@Override
 	public String getDBColumnByProperty(String property)
 	{
 		if (property.equals("restSystemUser"))
-			return "RRU.RESTSYSTEMUSER_ID";
+			return "RU.RESTSYSTEMUSER_ID";
 		if (property.equals("allowRetrieve"))
-			return "RRU.ALLOWRETRIEVE";
+			return "RU.ALLOWRETRIEVE";
 		if (property.equals("allowCreate"))
-			return "RRU.ALLOWCREATE";
+			return "RU.ALLOWCREATE";
 		if (property.equals("allowDelete"))
-			return "RRU.ALLOWDELETE";
+			return "RU.ALLOWDELETE";
 		if (property.equals("allowUpdate"))
-			return "RRU.ALLOWUPDATE";
+			return "RU.ALLOWUPDATE";
 		else throw new IllegalArgumentException("Wrong property : "+property);
 	}
 	
