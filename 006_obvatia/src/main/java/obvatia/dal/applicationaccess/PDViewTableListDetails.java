@@ -208,10 +208,14 @@ public class PDViewTableListDetails
         {
             try 
             {
-                // Only the result set is closed here; the statement is left open.
+                // The result set and the statement are closed here; the connection is left open.
                 if (rs != null) 
                 {
                     rs.close();
+                }
+                if (stmt != null) 
+                {
+                    stmt.close();
                 }
             } 
             catch (Exception e) 
