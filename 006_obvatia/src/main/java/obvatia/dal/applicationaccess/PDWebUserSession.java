@@ -104,7 +104,7 @@ public class PDWebUserSession extends PersistenceDelegate<WebUserSession>
     public void loadInfo(PreparedStatement stmt, WebUserSession po) throws Exception
     {
         // One counter serves both the bind and the reads: it binds parameter 1, then reads columns
-        // 2 and 3 with the same counter, matching the LOAD select order.
+        // 2 to 4 with the same counter, matching the LOAD select order.
         int index = 1;
         WebUserSession webusersession = po;
         ResultSet rs = null;
@@ -121,8 +121,7 @@ public class PDWebUserSession extends PersistenceDelegate<WebUserSession>
             }
             webusersession.setWebSessionID(rs.getString(index++));
             long id = rs.getLong(index++);
-            // Only the customer is loaded here; the web user column is not read, so the object's
-            // web user is left unchanged.
+            // The customer and the web user are both loaded here; SQL NULL clears them.
             if(rs.wasNull())
             {
                 webusersession.setCustomer(null);
@@ -130,6 +129,13 @@ public class PDWebUserSession extends PersistenceDelegate<WebUserSession>
             else
             {
                 webusersession.setCustomer(new Customer(id));
+            }
+            id = rs.getLong(index++);
+            if(rs.wasNull()) {
+                webusersession.setWebUser(null);
+            }
+            else {
+                webusersession.setWebUser(new WEBUser(id));
             }
         }
         finally
