@@ -655,7 +655,10 @@ public class PDWorkstation extends PersistenceDelegate<Workstation> {
         stmt.setInt(idx++,  ws.getDefaultSoilWeighingType());
         stmt.setString(idx++,  ws.isAutoConfCaptureWeight()?"Y":"N");
         stmt.setInt(idx++,  ws.getSoilCountMethod());
-        stmt.setLong(idx++,  ws.getPlantDepartment().getID());
+        if(ws.getPlantDepartment() == null)
+            stmt.setNull(idx++, Types.NUMERIC);
+        else
+            stmt.setLong(idx++,  ws.getPlantDepartment().getID());
         stmt.setString(idx++,  ws.isAutomaticAddPrefix()?"Y":"N");
         stmt.setString(idx++,  ws.isTouchScreenConnected()?"Y":"N");
         stmt.setString(idx++,  ws.isStartClientMaximized()?"Y":"N");
@@ -1473,13 +1476,13 @@ public class PDWorkstation extends PersistenceDelegate<Workstation> {
 
 		// Foreign tables (dependencies).
 		if (property.equals("bu_description")) {
-			return "b.description";
+			return "bu.description";
 		}
 		if (property.equals("bu_code")) {
-			return "b.code";
+			return "bu.code";
 		}
 		if (property.equals("plant_name")) {
-			return "c.name";
+			return "p.name";
 		}
 		if ("tubmanagement".equals(property))
 			return "wei.tubmanagement";
