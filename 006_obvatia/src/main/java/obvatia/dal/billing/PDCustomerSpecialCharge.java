@@ -72,7 +72,7 @@ public class PDCustomerSpecialCharge extends PDPOChild<CustomerSpecialCharge> {
     }
 
     public ArrayList loadAll(long parentID, boolean loadTaxes) throws ServerArchipelException {
-        return loadAll(parentID, false, false);
+        return loadAll(parentID, loadTaxes, false);
     }
 
     public ArrayList loadAll(long parentID, boolean loadTaxes, boolean onlyPerWeight) throws ServerArchipelException {
