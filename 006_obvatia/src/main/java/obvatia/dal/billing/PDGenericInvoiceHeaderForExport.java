@@ -514,9 +514,9 @@ public class PDGenericInvoiceHeaderForExport extends PersistenceDelegate
 		    			 idx++;
 		    		 }
 		    		 
-		    		 // A line's own delivery date is read only for type 2 lines on invoices of
+		    		 // A line's own delivery date is read only for type 2 lines on invoices not of
 		    		 // type 2. All other lines take the invoice date.
-		    		 if (invoiceLineTypeID == 2L && ih.getInvoiceType() == 2) {
+		    		 if (invoiceLineTypeID == 2L && ih.getInvoiceType() != 2) {
 		    			 il.setDeliveryDate(rsLine.getDate(idx++));
 		    		 } else {
 		    			 il.setDeliveryDate(ih.getInvoiceDate());
@@ -3001,7 +3001,7 @@ public class PDGenericInvoiceHeaderForExport extends PersistenceDelegate
         ih.setID(rs.getLong(idx++));
         ih.setInvoiceNumber(rs.getLong(idx++));
         ih.setRequisitionNumber(rs.getString(idx++));
-        ih.setPayThisAmount(rs.getLong(idx++));
+        ih.setPayThisAmount(rs.getDouble(idx++));
         ih.getCurrency().setCode(rs.getString(idx++));
         ih.setPaymentTermsDueDate(rs.getDate(idx++));
         ih.setInvoiceDate(rs.getDate(idx++));
