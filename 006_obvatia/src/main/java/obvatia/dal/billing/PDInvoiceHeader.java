@@ -423,7 +423,9 @@ public class PDInvoiceHeader extends PDGenericInvoiceHeader implements IOpenAmou
                 dto.setCustomerBillingInfoBankInstitutionID(rsInvoices.getLong(rsIdx++));
                 rsIdx++;
 
-                exporter.exportInvoice(dto);
+                if (!exporter.exportInvoice(dto)) {
+                    return;
+                }
             }
 
             // Goes on from the second row, since the first was taken above. The column mapping
@@ -1986,10 +1988,10 @@ public class PDInvoiceHeader extends PDGenericInvoiceHeader implements IOpenAmou
 			// @formatter:on
 			stmt = con.prepareStatement(sqlStatement);
 			index = 1;
-			// Invoice type 1 and status ID 3 (the status excluded from counting as a prior
+			// Invoice type 1 and the ID of status code 3 (the status excluded from counting as a prior
 			// invoice); the same customer ID then fills both the invoice and the charges filter.
 			stmt.setInt(index++, 1);
-			stmt.setInt(index++, Integer.parseInt("3"));
+			stmt.setLong(index++, appServerCache.getStatusID("IN", "3", getSession().getLocale()));
 			stmt.setLong(index++, customerID);
 			stmt.setLong(index++, customerID);
 			rs = stmt.executeQuery();
@@ -2826,7 +2828,7 @@ public class PDInvoiceHeader extends PDGenericInvoiceHeader implements IOpenAmou
 			int idx = 1;
 
 			// Status ID bound for the unsettled filter.
-			stmt.setInt(idx++, Integer.parseInt("1"));
+			stmt.setLong(idx++, appServerCache.getStatusID("IN", "1", getSession().getLocale()));
 			stmt.setLong(idx++, routeStopID);
 			stmt.setDate(idx, firstVisitedDate);
 
@@ -3067,6 +3069,7 @@ public class PDInvoiceHeader extends PDGenericInvoiceHeader implements IOpenAmou
 			while (rs.next())
 			{
 				idx = 1;
+				invoiceLine = null;
 				long id = rs.getLong(idx++);
 				// The first column (IL.INVOICELINE_ID) is read and then overwritten; only the
 				// subtype key columns decide the line class. Their order matters: a later non-null
@@ -3093,10 +3096,9 @@ public class PDInvoiceHeader extends PDGenericInvoiceHeader implements IOpenAmou
 					invoiceLine = invoiceLineE;
 				}
 				
-				// If none of the three subtype keys is set, invoiceLine still holds the object
-				// from the previous row (or null on the first row, giving a NullPointerException
-				// that the catch below hands to ExceptionHandlerServer), so the same object can be
-				// added twice.
+				// If none of the three subtype keys is set, the row is read as a plain invoice line.
+				if (invoiceLine == null)
+					invoiceLine = new InvoiceLine(rs.getLong(1));
 				invoiceLine.setInvoiceHeader(invoiceHeader);
 				
 				readDataIntoObject(rs, invoiceLine, idx, isDistributionBatch, isTaxDefinitionUS);
