@@ -23,7 +23,7 @@ public class PDOracleAccountReceivable {
      */
     public List<Object[]> getInvoicesFinalizedSince(long plantID, Timestamp since) throws ServerArchipelException {
         return BillingSql.list("select IH.INVOICENUMBER, IH.DOCUMENTTYPE, IH.INVOICEDATE, C.CUSTOMERNUMBER, BU.CODE, CU.CODE, IH.TOTALAMOUNTEXCLVAT, "
-                + "IH.PAYTHISAMOUNT" + FINALIZED_SINCE.replace(" where ", " join CUSTOMER C on C.CUSTOMER_ID = IH.BILLTOCUSTOMER_LINK_ID "
+                + "IH.PAYTHISAMOUNT" + FINALIZED_SINCE.replaceFirst(" where ", " join CUSTOMER C on C.CUSTOMER_ID = IH.BILLTOCUSTOMER_LINK_ID "
                         + "left outer join CURRENCY CU on CU.CURRENCY_ID = IH.CURRENCY_ID where ")
                 + "order by IH.INVOICENUMBER", rs -> new Object[] { rs.getLong(1), rs.getInt(2), rs.getDate(3), rs.getLong(4), rs.getString(5),
                         rs.getString(6), rs.getDouble(7), rs.getDouble(8) }, plantID, since);
