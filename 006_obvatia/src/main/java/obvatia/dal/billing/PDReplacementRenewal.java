@@ -174,11 +174,14 @@ public class PDReplacementRenewal implements IPersistenceDelegateBasic {
 	
 	/**
 	 * Appends a placeholder for each inventory filter that is set. A zero for change count or max
-	 * inventory means no filter. Callers bind the values in this exact order, after the product
-	 * ID.
+	 * inventory means no filter. Callers bind the values in this exact order, the product ID
+	 * first.
 	 */
 	private String getWhereClauseForInventories(ReplacementRenewal replace) {
-		String sqlStatement = " and A.PRODUCT_ID = ?";
+		String sqlStatement = "";
+		if (replace.getProduct() != null) {
+			sqlStatement += " and A.PRODUCT_ID = ?";
+		}
 		if (replace.getSize() != null) {
 			sqlStatement += " and A.SIZEDEFINITION_ID = ?";
 		}
