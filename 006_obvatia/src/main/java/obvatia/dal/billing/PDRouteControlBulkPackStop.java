@@ -2475,7 +2475,6 @@ public class PDRouteControlBulkPackStop extends PersistenceDelegate<RouteControl
 
             stmt = con.prepareStatement(sqlStatement);
             stmt.setLong(1, routeControlID);
-            stmt.executeUpdate();
 
             rs = stmt.executeQuery();
             return rs.next();
@@ -2511,7 +2510,7 @@ public class PDRouteControlBulkPackStop extends PersistenceDelegate<RouteControl
 				"   and RCBPS.PRODUCT_LINK_ID = ? " +
 				"   and RCBPS.SIZEDEFINITION_LINK_ID = ? " +
 				"   and RCBPS.FINISHINGMETHOD_ID = ? " +
-				"   and RCBPS.QUANTITYPACKED = 0 " +
+				"   and NVL(RCBPS.QUANTITYPACKED, 0) = 0 " +
 				"   and RCBPS.TYPE = 1 " +
 				"   and RCEI.BULKPACKINGSTATUS != 3 " +
 				"   and RC.ORIGINALDRIVINGDATE > ? " +
