@@ -238,7 +238,9 @@ public class PDRouteControlExtraInfo extends PersistenceDelegate<RouteControlExt
 
     	long id = 0;
         int index = 1;
-        stmt.setLong(index++, routeControlExtraInfo.getID());
+        if (createOperation) {
+            stmt.setLong(index++, routeControlExtraInfo.getID());
+        }
         stmt.setInt(index++, routeControlExtraInfo.getBulkPackingStatus());
         if (routeControlExtraInfo.getBulkPackingStart() != null) {
             stmt.setTimestamp(index++, Timestamp.valueOf(routeControlExtraInfo.getBulkPackingStart()));
