@@ -103,9 +103,9 @@ public class PDSafetyCheckPerTruck extends PersistenceDelegate<SafetyCheckPerTru
 	public String getDBColumnByProperty(String property) {
 		switch (property) {
 		case "truck":
-			return "TRUCK_ID";
+			return "SCT.TRUCK_ID";
 		case "safetyCheck":
-			return "SAFETYCHECK_ID";
+			return "SCT.SAFETYCHECK_ID";
 		case "lastCheckDate":
 			return "LASTCHECKDATE";
 		case "code":
