@@ -757,7 +757,11 @@ public class PDSoilCountLine extends PDPOChild<SoilCountLine> {
                                "WHERE SOILCOUNTLINE_ID = ? ";
                stmt = con.prepareStatement(sqlStatement);
                for (SoilCountLine soilCountLine : soilCountLines) {
-                    stmt.setLong(1, soilCountLine.getCountKeyPad());
+                    if (soilCountLine.getCountKeyPad() == -999) {
+                         stmt.setNull(1, java.sql.Types.NUMERIC);
+                    } else {
+                         stmt.setLong(1, soilCountLine.getCountKeyPad());
+                    }
                     stmt.setLong(2, getSysUserID());
                     stmt.setTimestamp(3, Timestamp.valueOf(LocalDateTime.now()));
                     stmt.setLong(4, soilCountLine.getID());
