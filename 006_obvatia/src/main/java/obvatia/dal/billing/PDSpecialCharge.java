@@ -1222,8 +1222,8 @@ public class PDSpecialCharge extends PersistenceDelegate<SpecialCharge> {
 				"   and GSCP.STARTDATE =\r\n" + 
 				"       (select max(GCP.STARTDATE)\r\n" + 
 				"          from GENERALSPECIALCHARGEPRICE GCP\r\n" + 
-				"         where GCP.GENERALSPECIALCHARGEPRICE_ID =\r\n" + 
-				"               GSCP.GENERALSPECIALCHARGEPRICE_ID)";
+				"         where GCP.GENERALPRICELIST_ID = GSCP.GENERALPRICELIST_ID\r\n" + 
+				"           and GCP.SPECIALCHARGE_ID = GSCP.SPECIALCHARGE_ID)";
 			
 			stmt = con.prepareStatement(sqlStatement);
 			
