@@ -204,8 +204,7 @@ public class PDWebPortalPaymentSession extends PersistenceDelegate<WebPortalPaym
 			while (rs.next()){
 				// The index is reset for each row, because the same counter was used for binding.
 				index = 1;
-				WebPortalPaymentSession webportalpaymentsession = new WebPortalPaymentSession();
-                webportalpaymentsession.setTransactionLookupKey(rs.getLong(index++));
+				WebPortalPaymentSession webportalpaymentsession = new WebPortalPaymentSession(rs.getLong(index++));
                 webportalpaymentsession.setWebUser(new WEBUser(rs.getLong(index++)));
                 webportalpaymentsession.setStartTimestamp(rs.getTimestamp(index++));
                 webPortalPaymentSessionList.add(webportalpaymentsession);
