@@ -528,13 +528,15 @@ public class PDContractProductBM6 extends PersistenceDelegate<ContractProductBM6
 		attributeCompliancyStatus.setAttributeDescription(attributeDescription);
 		// For the delivery-days table the query sends "count/0": the count of delivery-day rows
 		// whose multiplier or load percentage differs from the list. Since the contract half is
-		// always "0", this branch always marks it compliant, and the later check never flags it.
+		// always "0", compliance rests on the count alone, and a non-zero count is reported here
+		// because the later check skips a contract value of "0".
 		if("DELDAYSPERWEEKBM6TABLE".equalsIgnoreCase(attributeName)) {
-			if(("0".equals(contractValue) || plpcValue.equals(contractValue))) {
+			if("0".equals(plpcValue)) {
 				attributeCompliancyStatus.setContractValue("COMPLIANT");
 				attributeCompliancyStatus.setPlpcValue("COMPLIANT");
 			}else {
 				attributeCompliancyStatus.setPlpcValue("NOT COMPLIANT");				
+				nonCompliantAttributes.append("," + attributeDescription);
 			}
 		}else {
 			attributeCompliancyStatus.setPlpcValue(plpcValue);
