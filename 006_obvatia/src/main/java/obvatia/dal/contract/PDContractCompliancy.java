@@ -608,9 +608,8 @@ public class PDContractCompliancy extends PersistenceDelegate<ContractCompliancy
 			// No matching product list gives false.
 			if (!rs.next()) return exists;
 			
-			// Only the first row returned is checked; further products on the same list are not
-			// looked at.
-			exists = (rs.getInt(1) > 0);
+			// The rows are checked in turn until one product on the list has a rule.
+			do { exists = (rs.getInt(1) > 0); } while (!exists && rs.next());
 			
 		} catch (Exception e) {
 			// DAO-ExceptionHandler. DO NOT DELETE.
