@@ -523,9 +523,13 @@ public class PDContractEmbTemp extends PersistenceDelegate<ContractEmbTemp> {
 				sqlUpdateStatement += " where et.EMBLEMTEMPLATE_ID = ? ";
 				stmt = con.prepareStatement(sqlUpdateStatement); 
 				int index = 1;
-				// contract values are bound as text
+				// contract values are bound with their own type, nulls as SQL NULL
 				for (Object value : values) {
-					stmt.setString(index++, String.valueOf(value));
+					if (value == null) {
+						stmt.setNull(index++, Types.VARCHAR);
+					} else {
+						stmt.setObject(index++, value);
+					}
 				}
 				stmt.setLong(index, etID); 
 				// Only the last statement's row count is kept, so the result reflects the final
