@@ -337,11 +337,12 @@ public class PDContractProduct extends PersistenceDelegate<ContractProduct> {
 		contractproduct.setSystemUserID(rs.getLong(index++));
 		contractproduct.setTimestamp(rs.getTimestamp(index++));
 		contractproduct.setReleased("Y".equals(rs.getString(index++)));
-		// These two indexes assume the NOT_USED and PRODUCTNOTDEFINED columns were selected, which
-		// happens only when a contract id was given. Without them, every read from here on lands
-		// one or two columns off.
-		contractproduct.setNotUsed("Y".equals(rs.getString(index++)));
-		contractproduct.setNotDefinedForAllCustomers("Y".equals(rs.getString(index++)));
+		// The NOT_USED and PRODUCTNOTDEFINED columns are selected only when a contract id was
+		// given, so they are read only when present; otherwise both flags keep their defaults.
+		if ("NOT_USED".equalsIgnoreCase(rs.getMetaData().getColumnLabel(index))) {
+			contractproduct.setNotUsed("Y".equals(rs.getString(index++)));
+			contractproduct.setNotDefinedForAllCustomers("Y".equals(rs.getString(index++)));
+		}
 		contractproduct.getProduct().setSalesOnly("Y".equals(rs.getString(index++)));
 		contractproduct.setBrandless("Y".equals(rs.getString(index++)));
 		// Only released products that are missing for some customer trigger the extra lookup. This
@@ -1593,7 +1594,7 @@ public class PDContractProduct extends PersistenceDelegate<ContractProduct> {
 			// One CTE per price type picks the price with the latest start date on or before the
 			// route date, from a price list whose contract validity covers that date. ROW_NUMBER
 			// with NRCRT = 1 keeps a single row per key, so each left join adds at most one price
-			// per contract product. Sales and replacement prices are partitioned and matched
+			// per contract product. Sales and replacement prices are matched
 			// without the finishing method, so one such price applies to every finishing method of
 			// a product and size.
 			String sqlStatement = " with CONTRACTPRODUCTINFO as\r\n"
@@ -1667,8 +1668,8 @@ public class PDContractProduct extends PersistenceDelegate<ContractProduct> {
 					+ "                 CPINFO.FINISHINGMETHOD_ID,\r\n"
 					+ "                 CPINFO.SIZEDEFINITION_ID,\r\n"
 					+ "                 GSP.STARTDATE,\r\n"
-					+ "                 FIRST_VALUE(GSP.PRICE) OVER(partition by CTPRL.CONTRACT_ID, GSP.PRODUCT_ID, GSP.SIZEDEFINITION_ID order by GSP.STARTDATE desc) PRICESALES,\r\n"
-					+ "                 ROW_NUMBER() OVER(partition by CTPRL.CONTRACT_ID, GSP.PRODUCT_ID, GSP.SIZEDEFINITION_ID order by GSP.STARTDATE desc) NRCRT\r\n"
+					+ "                 FIRST_VALUE(GSP.PRICE) OVER(partition by CTPRL.CONTRACT_ID, GSP.PRODUCT_ID, CPINFO.FINISHINGMETHOD_ID, GSP.SIZEDEFINITION_ID order by GSP.STARTDATE desc) PRICESALES,\r\n"
+					+ "                 ROW_NUMBER() OVER(partition by CTPRL.CONTRACT_ID, GSP.PRODUCT_ID, CPINFO.FINISHINGMETHOD_ID, GSP.SIZEDEFINITION_ID order by GSP.STARTDATE desc) NRCRT\r\n"
 					+ "            from GENERALSALESPRICE   GSP,\r\n"
 					+ "                 CONTRACTPRICELIST   CTPRL,\r\n"
 					+ "                 CONTRACTPRODUCTINFO CPINFO\r\n"
@@ -1692,8 +1693,8 @@ public class PDContractProduct extends PersistenceDelegate<ContractProduct> {
 					+ "                 CPINFO.FINISHINGMETHOD_ID,\r\n"
 					+ "                 CPINFO.SIZEDEFINITION_ID,\r\n"
 					+ "                 RP.STARTDATE,\r\n"
-					+ "                 FIRST_VALUE(RP.PRICE) OVER(partition by CTPRL.CONTRACT_ID, RP.PRODUCT_ID, RP.SIZEDEFINITION_ID order by RP.STARTDATE desc) PRICEREPLACEMENT,\r\n"
-					+ "                 ROW_NUMBER() OVER(partition by CTPRL.CONTRACT_ID, RP.PRODUCT_ID, RP.SIZEDEFINITION_ID order by RP.STARTDATE desc) NRCRT\r\n"
+					+ "                 FIRST_VALUE(RP.PRICE) OVER(partition by CTPRL.CONTRACT_ID, RP.PRODUCT_ID, CPINFO.FINISHINGMETHOD_ID, RP.SIZEDEFINITION_ID order by RP.STARTDATE desc) PRICEREPLACEMENT,\r\n"
+					+ "                 ROW_NUMBER() OVER(partition by CTPRL.CONTRACT_ID, RP.PRODUCT_ID, CPINFO.FINISHINGMETHOD_ID, RP.SIZEDEFINITION_ID order by RP.STARTDATE desc) NRCRT\r\n"
 					+ "            from GENERALREPLACEMENTPRICE RP,\r\n"
 					+ "                 CONTRACTPRICELIST       CTPRL,\r\n"
 					+ "                 CONTRACTPRODUCTINFO     CPINFO\r\n"
@@ -2011,7 +2012,7 @@ public class PDContractProduct extends PersistenceDelegate<ContractProduct> {
 					"  from (select CP.CONTRACTPRODUCT_ID,\n" +
 					"               GRP.CHANGESPERWEEK,\n" +
 					"               GRP.PRICE,\n" +
-					"               RANK() OVER(partition by GRP.CHANGESPERWEEK order by GRP.STARTDATE desc) ROWNUMBER\n" +
+					"               RANK() OVER(partition by GRP.CHANGESPERWEEK, CP.CONTRACTPRODUCT_ID order by GRP.STARTDATE desc) ROWNUMBER\n" +
 					"          from CONTRACTPRODUCT CP\n" +
 					"          join CONTRACTPRICELIST CPL\n" +
 					"            on CP.CONTRACT_ID = CPL.CONTRACT_ID\n" +
@@ -2020,6 +2021,7 @@ public class PDContractProduct extends PersistenceDelegate<ContractProduct> {
 					"          left outer join SIZEBILLINGGROUP SB\n" +
 					"            on SB.SIZEBILLINGGROUP_ID = GRP.SIZEBILLINGGROUP_ID\n" +
 					"         where CP.PRODUCT_ID = GRP.PRODUCT_ID\n" +
+					"           and GRP.SIZEDEFINITION_ID = CP.SIZEDEFINITION_ID\n" +
 					"           and GRP.TYPEOFRENT = ?\n" +
 					"           and GRP.STARTDATE <= ?\n" +
 					"           and ((GRP.SIZEBILLINGGROUP_ID is not null and SB.STANDARD = 'Y') or\n" +
@@ -4491,7 +4493,7 @@ public class PDContractProduct extends PersistenceDelegate<ContractProduct> {
 					"  from (select CP.CONTRACTPRODUCT_ID,\n" + 
 					"               GBP.PRICECOMPONENT,\n" + 
 					"               GBP.PRICE,\n" + 
-					"               RANK() OVER(partition by GBP.PRICECOMPONENT order by GBP.STARTDATE desc) ROWNUMBER\n" + 
+					"               RANK() OVER(partition by GBP.PRICECOMPONENT, CP.CONTRACTPRODUCT_ID order by GBP.STARTDATE desc) ROWNUMBER\n" + 
 					"          from GENERALBGPROTECTIONPRICE    GBP,\n" + 
 					"               CONTRACTPRODUCT             CP,\n" + 
 					"               CONTRACTPRODUCTBGPROTECTION CPBP,\n" + 
