@@ -887,7 +887,7 @@ public class PDContactPerson extends PDPOChild<ContactPerson> {
 				if (custType == 2) //Debtor
 					sqlStatement += 
 							"select " + (selectOnly ? 
-								"cp.contactpersonnumber, cp.name, b.code, cp.contactperson_id, c.customer_id, b.businessunit_id, c1.customernumber, b.description " : " 1 ") + 
+								"cp.contactpersonnumber, cp.name, b.code, cp.contactperson_id, c1.customer_id, b.businessunit_id, c1.customernumber, b.description " : " 1 ") + 
 							"  from contactperson cp, customer c, customer debt, customer c1 " +
 							(selectOnly ? ", businessunit b " : "") +
 							" where c.debtor_id = debt.customer_id" +
