@@ -2077,7 +2077,7 @@ public class PDCustomer extends PersistenceDelegate<Customer> {
 		try {
 			String sql = "select C.CUSTOMER_ID, C.CUSTOMERNUMBER, C.NAME, count(distinct URI.PRIMARYID), count(distinct CDN.CLIENT_LINK_ID) "
 					+ " from CLIENTDELIVERYNOTE CDN join CUSTOMER C on C.CUSTOMER_ID = CDN.CUSTOMER_LINK_ID "
-					+ " join CLIENT CL on CL.CUSTOMER_ID = C.CUSTOMER_ID "
+					+ " join CLIENT CL on CL.CLIENT_ID = CDN.CLIENT_LINK_ID "
 					+ " join UNIQUERESIDENTIALITEM URI on URI.CLIENT_ID = CL.CLIENT_ID join SPECIALSCANS SS on SS.STAY_ID = URI.STAY_ID "
 					+ " where CDN.BATCH_ID = ?" + (clientID > 0 ? " and CDN.CLIENT_LINK_ID = ?" : "") + (presortNumber > 0 ? " and CDN.PRESORTNUMBER = ?" : "")
 					+ " group by C.CUSTOMER_ID, C.CUSTOMERNUMBER, C.NAME order by C.CUSTOMERNUMBER";
@@ -2116,6 +2116,9 @@ public class PDCustomer extends PersistenceDelegate<Customer> {
 		StringBuilder where = new StringBuilder("where exists (select 1 from CUSTOMERSPERCLUSTER CPC where CPC.CUSTOMER_ID = C.CUSTOMER_ID and CPC.CLUSTER_ID = ?)");
 		List<Object> values = new ArrayList<>();
 		values.add(clusterID);
+		if (onlyMasterAccounts) {
+			where.append(" and C.MASTERACCOUNT_ID = C.CUSTOMER_ID");
+		}
 		appendInvoiceConditions(where, values, onlyActive, allowedCustomerRentPeriods, invoiceBU, pwbSelection);
 		return selectCustomersToInvoice(where, values, withBillingInfo);
 	}
