@@ -1851,6 +1851,7 @@ public class PDCustomerActivities extends PersistenceDelegate<CustomerActivities
                 if (rs.next()) {
                     newBUForInternal = rs.getLong(1);
                 } else {
+                    newBUForInternal = -1;
                     // When internal calculation is required and one activity has no candidate, the
                     // method returns early. The boolean value is then never set to true, which
                     // tells the caller the transfer cannot be completed.
