@@ -13,6 +13,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.List;
 import java.util.Map;
 
@@ -52,7 +53,11 @@ public class PDCustomerPrepCharge extends PersistenceDelegate<CustomerPrepCharge
 
 	private int bind(PreparedStatement stmt, CustomerPrepCharge obj, long sysUserID, int idx) throws SQLException {
 		stmt.setLong(idx++, obj.getCustomerID());
-		stmt.setLong(idx++, obj.getEmblemTemplateID());
+		if (obj.getEmblemTemplateID() > 0) {
+			stmt.setLong(idx++, obj.getEmblemTemplateID());
+		} else {
+			stmt.setNull(idx++, Types.NUMERIC);
+		}
 		stmt.setDouble(idx++, obj.getPrice());
 		stmt.setDate(idx++, obj.getStartDate());
 		stmt.setLong(idx++, sysUserID);
