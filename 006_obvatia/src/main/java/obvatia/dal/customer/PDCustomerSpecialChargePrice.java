@@ -112,8 +112,10 @@ public class PDCustomerSpecialChargePrice extends PersistenceDelegate<CustomerSp
                 customerspecialchargeprice.setStartDate(rs.getDate(idx++));
                 customerspecialchargeprice.setPrice(rs.getDouble(idx++));
                 customerspecialchargeprice.setPercentage(rs.getDouble(idx++));
-                customerspecialchargeprice.setMinimumAmount(rs.getDouble(idx++));
-                customerspecialchargeprice.setMaximumAmount(rs.getDouble(idx++));
+                double minimumAmount = rs.getDouble(idx++);
+                customerspecialchargeprice.setMinimumAmount(rs.wasNull() ? -999 : minimumAmount);
+                double maximumAmount = rs.getDouble(idx++);
+                customerspecialchargeprice.setMaximumAmount(rs.wasNull() ? -999 : maximumAmount);
                 // The select repeats SPECIALCHARGE_ID from the joined table, which replaces the
                 // SpecialCharge set just above. Both reads are needed so that the column positions
                 // still match.
