@@ -74,7 +74,7 @@ public class PDDepartment extends PersistenceDelegate<Department> {
 		// reads the extra columns in this group order (business unit, address, cost center) when
 		// getVisibleAdditionalColumns marks them.
 		additionalColumnsByRowNum = new Object[][] {
-			{ 1, "bu.businessunit_id" },
+			{ 1, 17, "bu.businessunit_id" },
 			{ 10, 11, 12, 13, "a.address_id" },
 			{ 14, 15, 16, "cc.costcenter_id" },
 		};
@@ -1028,9 +1028,9 @@ public class PDDepartment extends PersistenceDelegate<Department> {
 			}
 			else
 			{
-				if (sqlWhereForCustomer != null)
+				if (!sqlWhereForCustomer.isEmpty())
 				{
-					sqlStatement = sqlStatement.concat("   WHERE " + sqlWhereForCustomer);
+					sqlStatement = sqlStatement.concat("   WHERE 1 = 1 " + sqlWhereForCustomer);
 				}
 			}
 			stmt = con.prepareStatement(sqlStatement);
@@ -1984,7 +1984,7 @@ public class PDDepartment extends PersistenceDelegate<Department> {
 					"      from customer c, department d    \n" +
 					"       where  c.customer_id = d.customer_id and  \n" +
 					"             ((c.defaultbusinessunit_id = ? ) or \n" +
-					"               exists (select * from customeractivities ca where ca.invoicebusinessunit_id = ?)) ";
+					"               exists (select * from customeractivities ca where ca.customer_id = c.customer_id and ca.invoicebusinessunit_id = ?)) ";
 
 			if (custMin != -1 && custMax != -1) {
 				sqlStatement += " and c.customernumber >= ? and c.customernumber <= ? ";
