@@ -2423,7 +2423,7 @@ public class PDDistributionPoint extends PDPOChild<DistributionPoint> {
 
 			sqlStatement = "select \n"
 					+ "   distinct DELIVERYSCAN.DISTRIBUTIONPOINT_LINK_ID, DIPL.DISTRIBUTIONPOINTNUMBER, DIPL.DESCRIPTION"
-					+ "           , DIPL.DEPARTMENT_LINK_ID, DEPL.DEPARTMENTNUMBER, DIPL.DESCRIPTION \n" + "    FROM DELIVERYSCAN, routecontrol rc \n"
+					+ "           , DIPL.DEPARTMENT_LINK_ID, DEPL.DEPARTMENTNUMBER, DEPL.DESCRIPTION \n" + "    FROM DELIVERYSCAN, routecontrol rc \n"
 					+ "         , DISTRIBUTIONPOINT_LINK DIPL, DEPARTMENT_LINK DEPL \n"
 					+ "   WHERE DELIVERYSCAN.routecontrol_id = rc.routecontrol_id \n" + "     and rc.drivingdate <= ? \n"
 					+ (routecontrolId > 0 ? " and rc.route_id = (select route_id from routecontrol where routecontrol_id = ?) \n" : " ")
@@ -3766,7 +3766,7 @@ public class PDDistributionPoint extends PDPOChild<DistributionPoint> {
 			// Only the first row is read. With no row the result is 0.
 			sqlStatement =
 			        "select SD.NUMBEROFTRANSPORTARTICLES\r\n" + "  from STANDARDDELIVERY SD\r\n"
-			                + " where SD.DISTRIBUTIONPOINT_ID =\r\n" + "       (select DP.DISTRIBUTIONPOINT_ID\r\n"
+			                + " where SD.DISTRIBUTIONPOINT_ID in\r\n" + "       (select DP.DISTRIBUTIONPOINT_ID\r\n"
 			                + "          from DISTRIBUTIONPOINT DP, DELIVERYPOINT DELP\r\n"
 			                + "         where DP.DELIVERYPOINT_ID = DELP.DELIVERYPOINT_ID\r\n"
 			                + "           and DELP.CUSTOMER_ID = ?\r\n" + "           and DP.ACTIVE = ?\r\n"
