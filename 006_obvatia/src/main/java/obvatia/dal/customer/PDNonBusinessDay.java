@@ -588,7 +588,8 @@ public class PDNonBusinessDay extends PersistenceDelegate<NonBusinessDay>
 
                 sqlStatement = "select CLOSESTATUS from CUSTOMER, NONBUSINESSDAY, BUSINESSUNIT where "
                         + "CUSTOMER.CUSTOMER_ID = ? and CUSTOMER.DEFAULTBUSINESSUNIT_ID = BUSINESSUNIT.BUSINESSUNIT_ID and "
-                        + "BUSINESSUNIT.PLANT_ID = NONBUSINESSDAY.PLANT_ID and NONBUSINESSDAY.Customer_Id = CUSTOMER.CUSTOMER_ID "
+                        + "BUSINESSUNIT.PLANT_ID = NONBUSINESSDAY.PLANT_ID and nvl(NONBUSINESSDAY.CUSTOMER_ID, 0) = 0 "
+                        + "and nvl(NONBUSINESSDAY.DEPARTMENT_ID, 0) = 0 "
                         + "and NONBUSINESSDAY.NONBUSINESSDAY = ?";
 
                 stmt = con.prepareStatement(sqlStatement);
@@ -1706,10 +1707,10 @@ public class PDNonBusinessDay extends PersistenceDelegate<NonBusinessDay>
             while (rs.next()) {
                 currentNonBusinessDate = rs.getDate(1);
                 // Relies on ascending order. Each blocking day steps the candidate forward by one.
-                // Days between date and the candidate still step it forward.
+                // Days before the candidate are skipped.
                 if (ABSDateUtils.compareSQLDates(businessDay, currentNonBusinessDate) < 0) {
                     return businessDay;
-                } else {
+                } else if (ABSDateUtils.compareSQLDates(businessDay, currentNonBusinessDate) == 0) {
                     businessDay = ABSDateUtils.getDatePlusDays(businessDay, 1);
                 }
             }
