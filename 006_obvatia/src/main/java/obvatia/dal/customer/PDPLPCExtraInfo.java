@@ -184,7 +184,7 @@ public class PDPLPCExtraInfo extends PDPOChild<PLPCExtraInfo> {
 
         return " select PRODUCTLISTPERCUSTOMER_ID, GALAXIEINCINLOSSPOOLWS, SYSTEMUSER_ID, TIMESTAMP, SPECIFICBULKPACKINGTYPE "
                 + " from PLPCEXTRAINFO "
-                + " where 0 = 0 ";
+                + " where PRODUCTLISTPERCUSTOMER_ID = ? ";
 
     }
 
