@@ -376,8 +376,8 @@ public class PDPriceListPerCustomer extends PersistenceDelegate<PriceListPerCust
                 
                  }
                  // The subquery column is read last; wasNull() then tells whether a master-account
-                 // counterpart exists.
-                 rs.getLong(idx++);
+                 // counterpart exists. MASTERACCOUNT_ID and INHERITMAPRICELIST come before it.
+                 rs.getLong(idx + 2);
                  priceListPerCustomer.setInheritMAPriceList(!rs.wasNull());
                  resultArrayList.add(priceListPerCustomer);
              }
@@ -2229,7 +2229,7 @@ public class PDPriceListPerCustomer extends PersistenceDelegate<PriceListPerCust
 	            					  "       gp.ratificationtimestamp = ?,\r\n" + 
 	            					  "       gp.systemuser_id         = ?,\r\n" + 
 	            					  "       gp.timestamp             = ? \r\n" +
-	            					  " where gp.customer"+tableName+"price_id = ?\r\n";
+	            					  " where gp.customer"+tableName.replace("RESIDENTIALRENT", "RESIDENTALRENT")+"price_id = ?\r\n";
 	            
 	            // The statement from the previous row is closed before a new one is prepared,
 	            // because the table can differ per row.
@@ -2305,7 +2305,7 @@ public class PDPriceListPerCustomer extends PersistenceDelegate<PriceListPerCust
 					break;
 				}
 	            String sqlStatement = "delete from customer" + tableName +"price gp \r\n" +
-	            					  " where gp.customer"+tableName+"price_id = ?\r\n";
+	            					  " where gp.customer"+tableName.replace("RESIDENTIALRENT", "RESIDENTALRENT")+"price_id = ?\r\n";
 	            
 	            DbUtils.close(stmt);
 	            stmt = con.prepareStatement(sqlStatement);
