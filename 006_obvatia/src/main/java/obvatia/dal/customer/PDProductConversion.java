@@ -1272,11 +1272,17 @@ public class PDProductConversion extends PersistenceDelegate<ProductConversion> 
                 "                                         FROM productconversionFM pcfm \n" +
                 "                                         WHERE pcfm.productconversion_id = ? \n" +
                 "                                               AND pcfm.sourcefinmethod_id = pcfm2.destinationfinmethod_id) \n" +
-                "WHERE pcfm2.productconversion_id = ?";
+                "WHERE pcfm2.productconversion_id = ? \n" +
+                " and exists \n " +
+                "(SELECT pcfm.destinationfinmethod_id \n" +
+                "                                         FROM productconversionFM pcfm \n" +
+                "                                         WHERE pcfm.productconversion_id = ? \n" +
+                "                                               AND pcfm.sourcefinmethod_id = pcfm2.destinationfinmethod_id)";
             stmt = con.prepareStatement(sqlStatement);
             idx = 1;
             stmt.setLong(idx++, newPhaseOutProductConversionId);
             stmt.setLong(idx++, oldPhaseOutProductConversionId);
+            stmt.setLong(idx++, newPhaseOutProductConversionId);
             rowsUpdated = stmt.executeUpdate();
             DbUtils.close(stmt);
             
@@ -1364,7 +1370,7 @@ public class PDProductConversion extends PersistenceDelegate<ProductConversion> 
                 "SET po2.phaseinpldp_id = (SELECT po.phaseinpldp_id \n" +
                 "                            FROM phaseoutcpl po \n" +
                 "                           WHERE po.phaseoutpldp_id = po2.phaseinpldp_id) \n" +
-                "WHERE po2.phaseinpldp_id IN (SELECT pccpl2.productlistperdistribpoint_id \n" +
+                "WHERE po2.phaseoutpldp_id IN (SELECT pccpl2.productlistperdistribpoint_id \n" +
                 "                               FROM productconversioncpl pccpl2 \n" +
                 "                              WHERE pccpl2.productconversion_id = ?) \n" +
                 "      AND EXISTS (SELECT po.phaseinpldp_id FROM phaseoutcpl po \n" +
@@ -2260,10 +2266,7 @@ public class PDProductConversion extends PersistenceDelegate<ProductConversion> 
                 "                           (select destprod.code from product destprod where destprod.product_id=wphasein.product_id) destprodcode,\n" +
                 "                            ( select pd.description from product_desc pd where pd.product_id=wphasein.product_id and pd.language_id= ? )  proddesc, \n" + 
                 "                            destsize.code, \n" + 
-                "                            (select sdd.description \n" + 
-                "                               from product_desc sdd \n" + 
-                "                              where sdd.product_id = destsize.sizedefinition_id \n" + 
-                "                                and sdd.language_id = ?) sdddesc, \n" +
+                "                            " + PersistenceDelegate.getCFsDescriptionSubSelect("destsize.sizedefinition_id", "sizedefinition", "?") + " sdddesc, \n" +
                 "                             wphasein.wearerinventory_id, \n" +
                 "                            wphasein.finishingmethod_id \n" + 
                 "from  workorder wo, workorderline wol, wearerinventory wi, wearerinventory wphasein,\n" +
