@@ -136,7 +136,7 @@ extends PDPOChild<RentalQuantityAdjustment> {
 				+ "\t\t\t\t\t\t rqa.sampleitem,  rqa.desiredmountingdate,  rqa.actualmountingdate, rqa.mountingorder_id,  rqa.startrentdate,  rqa.endrentdate,  "
 				+ "\t\t\t\t\t\t rqa.salesitem,  rqa.salesprice,  rqa.qualitygrade_id, rqa.quantityfirstdelivery, rqa.tobemounted,  rqa.startservice,"
 				+ "\t\t\t\t\t\t\t rqa.expirationdate, rqa.autobillonexpirationdate, rqa.autoProcessed, "
-				+ "              rqa.salesemployee_id, origin, rqa.salesemployee2_id,"
+				+ "              rqa.salesemployee_id, origin, rqa.salesemployee2_id, rqa.recalcstatus,"
 				
 				+ "\t\t\t\t\t\t\t dp.distributionpointnumber, dep.departmentnumber, cu.customernumber, pr.code, sz.code ";
 	}
@@ -344,8 +344,8 @@ extends PDPOChild<RentalQuantityAdjustment> {
 					+ " and PLPDP.DISTRIBUTIONPOINT_ID = DIP.DISTRIBUTIONPOINT_ID"
 					+ " and DIP.DEPARTMENT_ID = DEP.DEPARTMENT_ID"
 					+ " and DEP.CUSTOMER_ID = ?"
-					+ " and PLPDP.PRODUCT_ID = ? and "
-					+ ( dtoRentAmountPLPCCustomerInput.getSizeDefinitionID() > 0 ? "PLPDP.SIZEDEFINITION_ID = ? " : "")
+					+ " and PLPDP.PRODUCT_ID = ? "
+					+ ( dtoRentAmountPLPCCustomerInput.getSizeDefinitionID() > 0 ? "and PLPDP.SIZEDEFINITION_ID = ? " : "")
 					+ ( dtoRentAmountPLPCCustomerInput.isCheckSampleItem() ? " and RQA.SAMPLEITEM = ? " : "")
 					+ ( dtoRentAmountPLPCCustomerInput.getFinishingMethodID() > 0 ? "and PLPDP.FINISHINGMETHOD_ID = ? " : "")
 					+ ( dtoRentAmountPLPCCustomerInput.getDistributionPointID() > 0 ? " and PLPDP.DISTRIBUTIONPOINT_ID = ? " : "")
