@@ -193,11 +193,11 @@ public class PDTemporaryDeliveryStop extends PDPOChild<TemporaryDeliveryStop> {
 	 */
 	public List<String> allDatesForTemporaryDeliveryStopForRent(long customerID, long productID, long sizeDefinitionID, long finishingMethodID, long distributionPointID,
 			Date startDate, Date endDate) throws ServerArchipelException {
-		List<TemporaryDeliveryStop> stops = getStops(customerID, productID, sizeDefinitionID, finishingMethodID, distributionPointID, endDate);
-		stops.removeIf(s -> !isRentStop(s));
 		List<String> result = new ArrayList<>();
 		for (Date day = startDate; !day.after(endDate); day = ABSDateUtils.getDatePlusDays(day, 1)) {
 			Date current = day;
+			List<TemporaryDeliveryStop> stops = getStops(customerID, productID, sizeDefinitionID, finishingMethodID, distributionPointID, current);
+			stops.removeIf(s -> !isRentStop(s));
 			if (stops.stream().anyMatch(s -> s.appliesTo(current))) {
 				result.add(day.toString());
 			}
