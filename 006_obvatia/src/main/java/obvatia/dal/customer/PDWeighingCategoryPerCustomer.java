@@ -873,7 +873,7 @@ public class PDWeighingCategoryPerCustomer extends PersistenceDelegate<WeighingC
 			// rows that start later get DATEINACTIVE = DATEACTIVE, so they are never active. The
 			// progress bar moves once per step.
 			String sqlStatement = "UPDATE WEIGHINGCATEGPERCUSTOMER  SET DATEINACTIVE = ? , SYSTEMUSER_ID = ?, TIMESTAMP = ?  "
-					+ "WHERE CUSTOMER_ID = ? AND DATEACTIVE <= ? ";
+					+ "WHERE CUSTOMER_ID = ? AND DATEACTIVE <= ? AND DATEINACTIVE > ? ";
 			stmt = con.prepareStatement(sqlStatement);
 
 			int i = 1;
@@ -881,6 +881,7 @@ public class PDWeighingCategoryPerCustomer extends PersistenceDelegate<WeighingC
 			stmt.setLong(i++, sysUserID);
 			stmt.setTimestamp(i++, timeStamp);
 			stmt.setLong(i++, customer.getID());
+			stmt.setDate(i++, inactiveDate);
 			stmt.setDate(i++, inactiveDate);
 
 			stmt.execute();
