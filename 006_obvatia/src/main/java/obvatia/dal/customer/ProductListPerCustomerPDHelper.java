@@ -422,7 +422,8 @@ public class ProductListPerCustomerPDHelper implements MethodObject{
 			// in the FROM list.
 			boolean connectedCustomerTable = sc.getConditionForField("PostalZipCode") != null || sc.getConditionForField("DeliveryZipCode") != null || sc.getConditionForField("InvoicingZipCode") != null || sc.getConditionForField("City") != null
 				 || sc.getConditionForField("BillToCustomerNumber") != null || sc.getConditionForField("MasterAccountNumber") != null || sc.getConditionForField("Chain") != null || sc.getConditionForField("NationalAccount") != null 
-				 || sc.getConditionForField("Ranking") != null || sc.getConditionForField("SalesArea") != null ;
+				 || sc.getConditionForField("Ranking") != null || sc.getConditionForField("SalesArea") != null
+				 || sc.getConditionForField("searchName") != null || sc.getConditionForField("customerNumber") != null ;
 			
 			if (loadPrices || connectedCustomerTable) {
 				showCustomer = true;
@@ -952,10 +953,10 @@ public class ProductListPerCustomerPDHelper implements MethodObject{
 				sqlWhere = sqlWhere.concat(" )");
 			}
 			
-			String customerStr = null;
+			ArrayList customerStr = new ArrayList();
 			co = sc.getConditionForField("searchName");
 			if (co != null) {
-				customerStr = getBinding(co.getValue(), co.getRelOperator());
+				customerStr.add(getBinding(co.getValue(), co.getRelOperator()));
 				sqlWhere = sqlWhere.concat(" AND UPPER(CUSTOMER.SEARCHNAME) " + 
 									   getRelationalOperator(co.getRelOperator()) + " ? ");
 				sc.removeCondition(co);
@@ -963,7 +964,7 @@ public class ProductListPerCustomerPDHelper implements MethodObject{
 			
 			co = sc.getConditionForField("customerNumber");
 			if (co != null) {
-				customerStr = getBinding(co.getValue(), co.getRelOperator());
+				customerStr.add(getBinding(co.getValue(), co.getRelOperator()));
 				sqlWhere = sqlWhere.concat(" AND UPPER(CUSTOMER.CUSTOMERNUMBER) " + 
 									   getRelationalOperator(co.getRelOperator()) + " ? ");
 				sc.removeCondition(co);
@@ -971,7 +972,7 @@ public class ProductListPerCustomerPDHelper implements MethodObject{
 				
 			co = sc.getConditionForField("PostalZipCode");
 			if (co != null) {
-				customerStr = getBinding(co.getValue(), co.getRelOperator());
+				customerStr.add(getBinding(co.getValue(), co.getRelOperator()));
 				sqlWhere = sqlWhere.concat(" AND CUSTOMER.MAILADDRESS_ID IN " +
 						               "(SELECT A.ADDRESS_ID " +
 						                 "FROM ADDRESS A " +
@@ -981,7 +982,7 @@ public class ProductListPerCustomerPDHelper implements MethodObject{
 				
 			co = sc.getConditionForField("DeliveryZipCode");
 			if (co != null) {
-				customerStr = getBinding(co.getValue(), co.getRelOperator());
+				customerStr.add(getBinding(co.getValue(), co.getRelOperator()));
 				sqlWhere = sqlWhere.concat(" AND CUSTOMER.VISITADDRESS_ID IN " +
 						               "(SELECT A.ADDRESS_ID " +
 						                 "FROM ADDRESS A " +
@@ -991,7 +992,7 @@ public class ProductListPerCustomerPDHelper implements MethodObject{
 				
 			co = sc.getConditionForField("InvoicingZipCode");
 			if (co != null) {
-				customerStr = getBinding(co.getValue(), co.getRelOperator());
+				customerStr.add(getBinding(co.getValue(), co.getRelOperator()));
 				sqlWhere = sqlWhere.concat(" AND CUSTOMER.INVOICEADDRESS_ID IN " +
 						               "(SELECT A.ADDRESS_ID " +
 						                 "FROM ADDRESS A " +
@@ -1001,7 +1002,7 @@ public class ProductListPerCustomerPDHelper implements MethodObject{
 				
 			co = sc.getConditionForField("City");
 			if (co != null) {
-				customerStr = getBinding(co.getValue(), co.getRelOperator());
+				customerStr.add(getBinding(co.getValue(), co.getRelOperator()));
 				sqlWhere = sqlWhere.concat(" AND CUSTOMER.VISITADDRESS_ID IN " +
 						               "(SELECT A.ADDRESS_ID " +
 						                 "FROM ADDRESS A " +
@@ -1011,42 +1012,42 @@ public class ProductListPerCustomerPDHelper implements MethodObject{
 				
 			co = sc.getConditionForField("BillToCustomerNumber");
 			if (co != null) {
-				customerStr = getBinding(co.getValue(), co.getRelOperator());
+				customerStr.add(getBinding(co.getValue(), co.getRelOperator()));
 				sqlWhere = sqlWhere.concat(" AND CUSTOMER.DEBTOR_ID IN (SELECT CCCC.CUSTOMER_ID from CUSTOMER CCCC where UPPER(CCCC.CUSTOMERNUMBER) " + getRelationalOperator(co.getRelOperator()) + " ? )");
 				sc.removeCondition(co);
 			}
 				
 			co = sc.getConditionForField("MasterAccountNumber");
 			if (co != null) {
-				customerStr = getBinding(co.getValue(), co.getRelOperator());
+				customerStr.add(getBinding(co.getValue(), co.getRelOperator()));
 				sqlWhere = sqlWhere.concat(" AND CUSTOMER.MASTERACCOUNT_ID IN (SELECT CCCC.CUSTOMER_ID from CUSTOMER CCCC where UPPER(CCCC.CUSTOMERNUMBER) " + getRelationalOperator(co.getRelOperator()) + " ? )");
 				sc.removeCondition(co);
 			}
 			
 			co = sc.getConditionForField("Chain");
 			if (co != null) {
-				customerStr = getBinding(co.getValue(), co.getRelOperator());
+				customerStr.add(getBinding(co.getValue(), co.getRelOperator()));
 				sqlWhere = sqlWhere.concat(" AND CUSTOMER.CHAIN_ID IN (SELECT CCCC.CHAIN_ID from CHAIN CCCC where UPPER(CCCC.CODE) "  + getRelationalOperator(co.getRelOperator()) + " ? )");
 				sc.removeCondition(co);
 			}	
 			
 			co = sc.getConditionForField("NationalAccount");
 			if (co != null) {
-				customerStr = getBinding(co.getValue(), co.getRelOperator());
+				customerStr.add(getBinding(co.getValue(), co.getRelOperator()));
 				sqlWhere = sqlWhere.concat(" AND CUSTOMER.NATIONALACCOUNT_ID IN (SELECT NA.NATIONALACCOUNT_ID from NATIONALACCOUNT NA where UPPER(NA.NAME) "  + getRelationalOperator(co.getRelOperator()) + " ? )");
 				sc.removeCondition(co);
 			}	
 			
 			co = sc.getConditionForField("Ranking");
 			if (co != null) {
-				customerStr = getBinding(co.getValue(), co.getRelOperator());
+				customerStr.add(getBinding(co.getValue(), co.getRelOperator()));
 				sqlWhere = sqlWhere.concat(" AND CUSTOMER.CUSTOMERRANKING_ID IN (SELECT CR.CUSTOMERRANKING_ID from CUSTOMERRANKING CR where UPPER(CR.RANKING) " + getRelationalOperator(co.getRelOperator()) + " ? )");
 				sc.removeCondition(co);
 			}
 			
 			co = sc.getConditionForField("SalesArea");
 			if (co != null) {
-				customerStr = getBinding(co.getValue(), co.getRelOperator());
+				customerStr.add(getBinding(co.getValue(), co.getRelOperator()));
 				sqlWhere = sqlWhere.concat(" AND CUSTOMER.SALESAREA_ID IN (SELECT SAD.SALESAREA_ID FROM SALESAREA_DESC SAD " + 
 						"\t WHERE SAD.LANGUAGE_ID = "+session.getCurrentLanguage().getID()+"" +
 						"\t\t AND UPPER(SAD.DESCRIPTION) " + getRelationalOperator(co.getRelOperator()) + " ? )");
@@ -1243,12 +1244,11 @@ public class ProductListPerCustomerPDHelper implements MethodObject{
 				stmt.setLong(numberOfConditions, procBUID);
 			}
 			
-			// Only the last customer filter that was found sets customerStr, so only one such
-			// value is bound. If two customer filters are given, the statement has more
-			// placeholders than bound values.
-			if (customerStr != null) {
+			// Each customer filter that was found adds one value to customerStr, bound in the
+			// order in which the filters were appended to sqlWhere.
+			for (int i = 0; i < customerStr.size(); i++) {
 				numberOfConditions++;
-				stmt.setString(numberOfConditions, customerStr);
+				stmt.setString(numberOfConditions, (String) customerStr.get(i));
 			}
 			
 			if (onlyActive) {
@@ -1369,7 +1369,7 @@ public class ProductListPerCustomerPDHelper implements MethodObject{
 				
 				// Price lists are reloaded only when the customer changes from the previous row.
 				if (prevCustomerID != (cust_id = rs.getLong(72)) && loadPrices){
-					cust.setID(cust_id);
+					cust = new Customer(cust_id);
 					allPricelists = pdProductListPerCustomer.getAllPricelists(cust, currDate);
 					allDiscountlists = pdProductListPerCustomer.getAllDiscountlists(cust, currDate);
 					prevCustomerID = cust_id;
@@ -1568,10 +1568,10 @@ public class ProductListPerCustomerPDHelper implements MethodObject{
 					index++;
 					index++;
 				}
-				// prod is set only in the loadPrices branch of an earlier row, so the first row
-				// always skips these two columns. Later rows write into the previous row's
-				// product.
-				if(prod != null){
+				// With loadPrices the product of this row is created here, so its theoretical
+				// weight and weighing category are read into it; otherwise both columns are skipped.
+				if(loadPrices){
+					prod = new Product();
 					prod.setTheoreticalWeight(rs.getDouble(++index));
 					prod.setWeighingCategory(new WeighingCategory(rs.getLong(++index)));
 				}else{
@@ -1740,20 +1740,19 @@ public class ProductListPerCustomerPDHelper implements MethodObject{
 				// When prices are not loaded, the index skips the COEFF column, which is always
 				// selected.
 				if (loadPrices) {
-					cust.setID(cust_id);
+					cust = new Customer(cust_id);
 					
 					plpc.setCustomer(cust);
 					//laad basic contract coefficient
 					if (plpc.getCustomer() != null && plpc.getCustomer().getNumber() > 0){
-						// Either branch reads the same single COEFF column and sets it on the
-						// shared cust instance.
+						// Either branch reads the same single COEFF column and sets it on this
+						// row's cust instance.
 						plpc.getCustomer().setContractCoefficient(rs.getDouble(++index));
 					} else {
 						cust.setContractCoefficient(rs.getDouble(++index));
 						plpc.setCustomer(cust);
 					}
-					//create product, finishing method, ...
-					prod = new Product();
+					//create finishing method, size definition, ...
 					sizeDef = new SizeDefinition();
 					finMethod = new FinishingMethod();
 					prod.setID(plpc.getDTOProduct().getID());
@@ -1825,10 +1824,12 @@ public class ProductListPerCustomerPDHelper implements MethodObject{
 					}
 				}
 				
-				// The two ranking columns are always selected, but they are consumed only here.
-				// Columns added after them would be misread when showProduct is false.
+				// The two ranking columns are always selected; they are skipped when showProduct
+				// is false.
 				if(showProduct){
 					plpc.getDTOProduct().setDtoProductRanking(new DTOCodeDesc(rs.getLong(++index), rs.getString(++index)));
+				}else{
+					index += 2;
 				}
 				
 				if (showSrcPerDeliveredQty) {
@@ -1862,8 +1863,8 @@ public class ProductListPerCustomerPDHelper implements MethodObject{
 				}
 				
 			};
-			// The shared Customer is cleared only on normal completion; each plpc keeps a
-			// reference to the same instance with the last customer ID.
+			// The Customer reference is cleared only on normal completion; each plpc keeps its
+			// own instance with its customer ID.
 			cust = null;
 		}catch (SQLException e){
 			// On an SQL error the caller gets null instead of a list.
