@@ -96,15 +96,19 @@ public class PDBagTag extends PersistenceDelegate<BagTag> {
 
 	/** Reads the columns of COLUMNS in their order, starting at idx. */
 	int readRow(ResultSet rs, BagTag obj, int idx) throws SQLException {
-		obj.setPackingNote(new PackingNote(rs.getLong(idx++)));
-		obj.setStop(new Stop(rs.getLong(idx++)));
+		long packingNoteID = rs.getLong(idx++);
+		obj.setPackingNote(rs.wasNull() ? null : new PackingNote(packingNoteID));
+		long stopID = rs.getLong(idx++);
+		obj.setStop(rs.wasNull() ? null : new Stop(stopID));
 		obj.setDeliveryDate(rs.getDate(idx++));
-		obj.setDistributionPoint(new DistributionPoint(rs.getLong(idx++)));
+		long distributionPointID = rs.getLong(idx++);
+		obj.setDistributionPoint(rs.wasNull() ? null : new DistributionPoint(distributionPointID));
 		obj.setExtraBag("Y".equals(rs.getString(idx++)));
 		obj.setPrimaryID(rs.getString(idx++));
 		obj.setPriority(rs.getInt(idx++));
 		obj.setStatus(rs.getInt(idx++));
-		obj.setStay(new Stay(rs.getLong(idx++)));
+		long stayID = rs.getLong(idx++);
+		obj.setStay(rs.wasNull() ? null : new Stay(stayID));
 		obj.setUnexpected("Y".equals(rs.getString(idx++)));
 		obj.setSystemUserID(rs.getLong(idx++));
 		obj.setTimestamp(rs.getTimestamp(idx++));
