@@ -104,7 +104,8 @@ public class PDCleanCountDelivery extends PersistenceDelegate<CleanCountDelivery
 		obj.setSizeDefinition(new SizeDefinition(rs.getLong(idx++)));
 		obj.setQuantity(rs.getInt(idx++));
 		obj.setQuantityCOG(rs.getInt(idx++));
-		obj.setPackingNote(new PackingNote(rs.getLong(idx++)));
+		long packingNoteID = rs.getLong(idx++);
+		obj.setPackingNote(rs.wasNull() ? null : new PackingNote(packingNoteID));
 		obj.setSystemUserID(rs.getLong(idx++));
 		obj.setTimestamp(rs.getTimestamp(idx++));
 		return idx;
