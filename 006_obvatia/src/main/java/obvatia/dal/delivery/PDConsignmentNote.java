@@ -193,7 +193,7 @@ public class PDConsignmentNote extends PersistenceDelegate<ConsignmentNote> {
 		if (batchID != null) {
 			result[0] = batchID;
 			Long invoiceID = BillingSql.first("select min(L.INVOICEHEADER_ID) from PACKINGNOTE PN, PACKINGNOTELINE L where L.PACKINGNOTE_ID = PN.PACKINGNOTE_ID"
-					+ " and PN.CONSIGNMENTNOTE_ID = ? and L.INVOICEHEADER_ID is not null having count(*) > 0", rs -> rs.getLong(1), consignmentNoteID);
+					+ " and PN.CONSIGNMENTNOTE_ID = ? and PN.CLEANROOMBATCH_ID = ? and L.INVOICEHEADER_ID is not null having count(*) > 0", rs -> rs.getLong(1), consignmentNoteID, batchID);
 			if (invoiceID != null) {
 				result[1] = invoiceID;
 			}
