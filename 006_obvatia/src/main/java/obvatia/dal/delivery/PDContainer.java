@@ -1309,7 +1309,7 @@ public class PDContainer extends PersistenceDelegate<Container> {
 		if (property.equals("lastInScanDate")) 					return "CONTAINER.LASTINSCANDATE";
 		if (property.equals("lastOutScanDate")) 				return "CONTAINER.LASTOUTSCANDATE";
 		if (property.equals("lastDisinfectionDate")) 			return "CONTAINER.LASTDISINFECTIONDATE";
-		if (property.equals("numberOfDesinfections")) 			return "CONTAINER.NUMBEROFDESINFECTIONS";
+		if (property.equals("numberOfDesinfections")) 			return "CONTAINER.NUMBEROFDISINFECTIONS";
 		if (property.equals("numberOfShipments")) 				return "CONTAINER.NUMBEROFSHIPMENTS";
 		if (property.equals("numberOfDaysAtCustPrev")) 			return "CONTAINER.NUMBEROFDAYSATCUSTPREV";
 		if (property.equals("dateActive")) 						return "CONTAINER.DATEACTIVE";
@@ -1526,9 +1526,8 @@ public class PDContainer extends PersistenceDelegate<Container> {
 			rs = stmt.executeQuery();
 			if (rs.next()) {
 				int count = rs.getInt(1);
-				// Requires a total above 1, so a single match in one of the three checks returns
-				// false.
-				if (count > 1) {
+				// A total above 0 means at least one of the three checks matched.
+				if (count > 0) {
 					return true;
 				}
 			}
@@ -2029,8 +2028,8 @@ public class PDContainer extends PersistenceDelegate<Container> {
 				container.setDateInactive(rs.getDate(index++));
 				container.setStay(new Stay(rs.getLong(index++)));
 				container.getStay().setStayNr(rs.getInt(index++));
-				// USEDBYOTHERBU is read with getBoolean here rather than compared with "Y".
-				container.setUsedByOtherBU(rs.getBoolean(index++));
+				// USEDBYOTHERBU is stored as "Y"/"N" and compared with "Y".
+				container.setUsedByOtherBU("Y".equals(rs.getString(index++)));
 				// A null owner business unit becomes a BusinessUnit with id 0, not null.
 				container.setOwnerBusinessUnit(new BusinessUnit(rs.getLong(index++)));
 				container.setContainerType(new ContainerType(rs.getLong(index)));
