@@ -79,7 +79,7 @@ public class PDDeliveryHistory extends PersistenceDelegate<DeliveryHistory> {
 			return "DELIVERYHISTORY_ID";
 		}
 		// "customer.id" and the like name the reference column CUSTOMER_ID
-		return property.endsWith(".id") ? property.substring(0, property.length() - 3).toUpperCase() + "_ID" : property.toUpperCase();
+		return property.endsWith(".id") ? property.substring(0, property.length() - 3).toUpperCase().replaceAll("LINK$", "_LINK") + "_ID" : property.toUpperCase();
 	}
 
 	@Override
@@ -103,22 +103,31 @@ public class PDDeliveryHistory extends PersistenceDelegate<DeliveryHistory> {
 		obj.setAmountOrdered(rs.getLong(idx++));
 		obj.setAmountShortage(rs.getLong(idx++));
 		obj.setAmountStandard(rs.getInt(idx++));
-		obj.setCustomerLink(new CustomerLink(rs.getLong(idx++)));
+		long ref = rs.getLong(idx++);
+		obj.setCustomerLink(rs.wasNull() ? null : new CustomerLink(ref));
 		obj.setDeliveryDate(rs.getDate(idx++));
-		obj.setDistributionPointLink(new DistributionPointLink(rs.getLong(idx++)));
-		obj.setFinishingMethod(new FinishingMethod(rs.getLong(idx++)));
-		obj.setProductLink(new ProductLink(rs.getLong(idx++)));
-		obj.setSizeDefinitionLink(new SizeDefinitionLink(rs.getLong(idx++)));
-		obj.setCurrency(new Currency(rs.getLong(idx++)));
+		ref = rs.getLong(idx++);
+		obj.setDistributionPointLink(rs.wasNull() ? null : new DistributionPointLink(ref));
+		ref = rs.getLong(idx++);
+		obj.setFinishingMethod(rs.wasNull() ? null : new FinishingMethod(ref));
+		ref = rs.getLong(idx++);
+		obj.setProductLink(rs.wasNull() ? null : new ProductLink(ref));
+		ref = rs.getLong(idx++);
+		obj.setSizeDefinitionLink(rs.wasNull() ? null : new SizeDefinitionLink(ref));
+		ref = rs.getLong(idx++);
+		obj.setCurrency(rs.wasNull() ? null : new Currency(ref));
 		obj.setDayNumber(rs.getInt(idx++));
-		obj.setDepartmentLink(new DepartmentLink(rs.getLong(idx++)));
-		obj.setInvoiceBusinessUnit(new BusinessUnit(rs.getLong(idx++)));
+		ref = rs.getLong(idx++);
+		obj.setDepartmentLink(rs.wasNull() ? null : new DepartmentLink(ref));
+		ref = rs.getLong(idx++);
+		obj.setInvoiceBusinessUnit(rs.wasNull() ? null : new BusinessUnit(ref));
 		obj.setPackIndication(rs.getShort(idx++));
 		obj.setPackingNoteLineID(rs.getLong(idx++));
 		obj.setParentPackProductID(rs.getLong(idx++));
 		obj.setParentProductID(rs.getLong(idx++));
 		obj.setPieceWeight(rs.getDouble(idx++));
-		obj.setProcessBusinessUnit(new BusinessUnit(rs.getLong(idx++)));
+		ref = rs.getLong(idx++);
+		obj.setProcessBusinessUnit(rs.wasNull() ? null : new BusinessUnit(ref));
 		obj.setWeek(rs.getInt(idx++));
 		obj.setYear(rs.getInt(idx++));
 		obj.setDiscount(rs.getInt(idx++));
