@@ -3227,7 +3227,7 @@ public class PDDeliveryVariations extends PersistenceDelegate<DeliveryVariations
 		} else {
 			dv.setPackingNote(new PackingNote(id));
 		}
-		dv.setProcessed(rs.getBoolean(idx++));
+		dv.setProcessed("Y".equals(rs.getString(idx++)));
 		dv.setDeliveryDate(rs.getDate(idx++));
 		id = rs.getLong(idx++);
 		if (rs.wasNull()) {
@@ -3235,7 +3235,7 @@ public class PDDeliveryVariations extends PersistenceDelegate<DeliveryVariations
 		} else {
 			dv.setCauseNote(new PackingNote(id));
 		}
-		dv.setUpdateRentQty(rs.getBoolean(idx++));
+		dv.setUpdateRentQty("Y".equals(rs.getString(idx++)));
 		dv.setSoilCountSubType(rs.getInt(idx++));
 		id = rs.getLong(idx++);
 		if (rs.wasNull()) {
@@ -3518,7 +3518,7 @@ public class PDDeliveryVariations extends PersistenceDelegate<DeliveryVariations
 
             // The second query runs only for a loaded, processed row with "Update" or "Remove".
             // Every other case ends here.
-            if (dv == null || dv.isProcessed() ||
+            if (dv == null || !dv.isProcessed() ||
                              !(transactionType.equals("Update") || transactionType.equals("Remove"))) {
                 return dv;
             }
@@ -3546,8 +3546,9 @@ public class PDDeliveryVariations extends PersistenceDelegate<DeliveryVariations
             rs = stmt.executeQuery();
 
             if (rs.next()) {
-                // there is an unprocessed DV for the same date: mark the result as not processed
-                dv.setProcessed(false);
+                // there is an unprocessed DV for the same date: it is the one to update or remove
+                dv = new DeliveryVariations(rs.getLong(1));
+                loadInfo(dv);
 
                 return dv;
             }
@@ -4831,10 +4832,12 @@ public class PDDeliveryVariations extends PersistenceDelegate<DeliveryVariations
           dv.setPermanentCircInv(rs.getInt(i++));
           // The summed delivered quantity covers 7 * setting days, so dividing by the setting
           // gives a weekly average; e.g. 70 over a setting of 2 gives 35. A zero setting skips the
-          // read, and since this is the last scrutiny column nothing after it is shifted.
+          // column without reading it, so the columns after it stay aligned.
           int weekAvgQtyPerDay = getWeekAvgQtyPerDaySystemSetting();
           if (weekAvgQtyPerDay != 0)
             dv.setAverageLastXWeeks((int)Math.round(rs.getDouble(i++) / weekAvgQtyPerDay));
+          else
+            i++;
         }
 
         // CIRCINVENTORY: "<rental qty>*<permanent circ. inventory>*<count sequence>"
@@ -5338,10 +5341,10 @@ public class PDDeliveryVariations extends PersistenceDelegate<DeliveryVariations
 					+ "                    and DV.ORIGIN=dv2.origin\n"
 					+ "                    and DV.UPDATERENTQTY=dv2.updaterentqty\n"
 					+ "                    and DV.SOILCOUNTSUBTYPE = dv2.soilcountsubtype\n"
-					+ "                    and ( DV.WEBORDERLINE_ID=dv2.weborderline_id or ( nvl(0,dv2.weborderline_id)=0 and nvl(0,DV.WEBORDERLINE_ID)=0 ))\n"
+					+ "                    and ( DV.WEBORDERLINE_ID=dv2.weborderline_id or ( nvl(dv2.weborderline_id,0)=0 and nvl(DV.WEBORDERLINE_ID,0)=0 ))\n"
 					+ "                    and ( DV.REFERENCE=dv2.reference or ( dv.reference is null and dv2.reference is null ))\n"
-					+ "                    and ( DV.REASONCODE_ID=dv2.reasoncode_id or ( nvl(0,dv2.reasoncode_id)=0 and nvl(0,dv.reasoncode_id)=0 ))\n"
-					+ "                    and ( DV.ADJUSTMENTREASON_ID=dv2.adjustmentreason_id or ( nvl(0,dv2.adjustmentreason_id)=0 and nvl(0,dv.adjustmentreason_id)=0 ))\n"
+					+ "                    and ( DV.REASONCODE_ID=dv2.reasoncode_id or ( nvl(dv2.reasoncode_id,0)=0 and nvl(dv.reasoncode_id,0)=0 ))\n"
+					+ "                    and ( DV.ADJUSTMENTREASON_ID=dv2.adjustmentreason_id or ( nvl(dv2.adjustmentreason_id,0)=0 and nvl(dv.adjustmentreason_id,0)=0 ))\n"
 					+ "                    and ( DV.ENDDATE=dv2.enddate or ( dv2.enddate is null and dv.enddate is null ))\n"
 					+ "                    and ( DV.CHARGESTARTDATE=dv2.chargestartdate or ( dv2.chargestartdate is null and dv.chargestartdate is null ))\n"
 					+ "                    and ( DV.SOILCOUNTDATE=dv2.soilcountdate or ( dv2.soilcountdate is null and dv.soilcountdate is null ))\n"
