@@ -71,6 +71,12 @@ public class PDInternetOrder extends PersistenceDelegate<InternetOrder> {
 		if ("id".equals(property)) {
 			return "INTERNETORDER_ID";
 		}
+		if ("distributionPoint.id".equals(property) || "distributionPoint".equals(property)) {
+			return "DISTRIBUTIONPOINT_LINK_ID";
+		}
+		if ("date".equals(property)) {
+			return "ORDERDATE";
+		}
 		// "customer.id" and the like name the reference column CUSTOMER_ID
 		return property.endsWith(".id") ? property.substring(0, property.length() - 3).toUpperCase() + "_ID" : property.toUpperCase();
 	}
