@@ -92,11 +92,15 @@ public class PDMatCarryUnitContents extends PersistenceDelegate<MatCarryUnitCont
 
 	/** Reads the columns of COLUMNS in their order, starting at idx. */
 	int readRow(ResultSet rs, MatCarryUnitContents obj, int idx) throws SQLException {
-		obj.setMatCarryUnit(new MatCarryUnit(rs.getLong(idx++)));
+		long ref = rs.getLong(idx++);
+		obj.setMatCarryUnit(rs.wasNull() ? null : new MatCarryUnit(ref));
 		obj.setMatIdCode(rs.getString(idx++));
-		obj.setRouteControlBulkPackStop(new RouteControlBulkPackStop(rs.getLong(idx++)));
-		obj.setStop(new Stop(rs.getLong(idx++)));
-		obj.setUniqueItemLink(new UniqueItemLink(rs.getLong(idx++)));
+		ref = rs.getLong(idx++);
+		obj.setRouteControlBulkPackStop(rs.wasNull() ? null : new RouteControlBulkPackStop(ref));
+		ref = rs.getLong(idx++);
+		obj.setStop(rs.wasNull() ? null : new Stop(ref));
+		ref = rs.getLong(idx++);
+		obj.setUniqueItemLink(rs.wasNull() ? null : new UniqueItemLink(ref));
 		obj.setSystemUserID(rs.getLong(idx++));
 		obj.setTimestamp(rs.getTimestamp(idx++));
 		return idx;
