@@ -96,8 +96,10 @@ public class PDOnSiteInventoryAdjustment extends PersistenceDelegate<OnSiteInven
 		obj.setQuantity(rs.getInt(idx++));
 		obj.setAdjustmentType(rs.getInt(idx++));
 		obj.setReference(rs.getString(idx++));
-		obj.setReasonCode(new ReasonCode(rs.getLong(idx++)));
-		obj.setInternetOrder(new InternetOrder(rs.getLong(idx++)));
+		long reasonCodeID = rs.getLong(idx++);
+		obj.setReasonCode(rs.wasNull() ? null : new ReasonCode(reasonCodeID));
+		long internetOrderID = rs.getLong(idx++);
+		obj.setInternetOrder(rs.wasNull() ? null : new InternetOrder(internetOrderID));
 		obj.setSystemUserID(rs.getLong(idx++));
 		obj.setTimestamp(rs.getTimestamp(idx++));
 		return idx;
