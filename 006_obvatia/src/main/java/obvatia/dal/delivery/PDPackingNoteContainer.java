@@ -479,7 +479,7 @@ public class PDPackingNoteContainer extends PDPOChild<PackingNoteContainer> {
 			container.setLastNoteNumber(-1);
 			// The shipment count is lowered only when leaving stay 20; stay 70 leaves it
 			// unchanged.
-			if (packingNoteContainer.getContainer().getStay().getID() == getContainerStayID(20)) {
+			if (container.getPrevStay().getID() == getContainerStayID(20)) {
 				container.setNumberOfShipments(container.getNumberOfShipments() - 1);
 			}
 			genericStore(container);
@@ -1166,7 +1166,9 @@ public class PDPackingNoteContainer extends PDPOChild<PackingNoteContainer> {
 					"          from scan s where s.deliverynotenumber = ?\r\n" + 
 					"           and s.businessunit_id = ?\r\n" + 
 					"           and s.uniqueitem_link_id = pncc.uniqueitem_link_id\r\n" + 
-					"           and s.transactiontype_id = ?) and pncc.packingnotecontainer_id = ?";
+					"           and s.transactiontype_id = ?) and pncc.packingnotecontainer_id in (select pnc.packingnotecontainer_id\r\n" + 
+					"          from packingnotecontainer pnc, packingnote pn where pnc.packingnote_id = pn.packingnote_id\r\n" + 
+					"           and pn.notenumber = ?)";
 
 			stmt = con.prepareStatement(sqlStatement);
 			int idx = 1;
@@ -1174,8 +1176,8 @@ public class PDPackingNoteContainer extends PDPOChild<PackingNoteContainer> {
 			stmt.setLong(idx++, businessUnitID);
 			// The transaction type in the subquery is fixed at 2.
 			stmt.setLong(idx++, 2l);
-			// The note number is also bound as the container line id, so rows are deleted only
-			// where those two numbers are equal.
+			// The note number also selects the container lines of that note, so only their
+			// content is deleted.
 			stmt.setLong(idx++, pnNoteNumber);
 			stmt.executeUpdate();
 		} catch (Exception ex) {
@@ -1194,13 +1196,14 @@ public class PDPackingNoteContainer extends PDPOChild<PackingNoteContainer> {
 			String sqlStatement = "delete from packingnotecontainercontent pncc where exists (select 1\r\n" + 
 					"          from deliveryscan ds where ds.uniqueitem_link_id = pncc.uniqueitem_link_id\r\n" + 
 					"           and ds.packingnote_id = ? and ds.weareremployment_link_id is null)\r\n" + 
-					"   and pncc.packingnotecontainer_id = ?";
+					"   and pncc.packingnotecontainer_id in (select pnc.packingnotecontainer_id\r\n" + 
+					"          from packingnotecontainer pnc where pnc.packingnote_id = ?)";
 			
 			stmt = con.prepareStatement(sqlStatement);
 			int idx = 1;
 			stmt.setLong(idx++, packingNoteID);
-			// The packing note id is bound to the container line id as well, so only content of a
-			// line whose id equals that note id is removed.
+			// The packing note id also selects the container lines of that note, so only their
+			// content is removed.
 			stmt.setLong(idx++, packingNoteID);
 			stmt.executeUpdate();
 		} catch (Exception ex) {
