@@ -76,7 +76,7 @@ public class PDPackingNoteLineNonConf extends PDPOChild<PackingNoteLineNonConf> 
     		String sqlStatement = "select * from packingnotelinenonconf pnlnc\r\n"
     							+ "join rejectreason rr\r\n"  
     							+ "on pnlnc.rejectreason_id = rr.rejectreason_id\r\n"
-    							+ "where pnlnc.packingnoteline_id = ?"
+    							+ "where pnlnc.packingnoteline_id = ?\r\n"
     							+ "order by rr.sequencenumber ";
     		stmtLoadAll = con.prepareStatement(sqlStatement);
     		stmtLoadAll.setLong(1, packingNoteLineID);
