@@ -92,7 +92,8 @@ public class PDPickedUpContainers extends PersistenceDelegate<PickedUpContainers
 
 	/** Reads the columns of COLUMNS in their order, starting at idx. */
 	int readRow(ResultSet rs, PickedUpContainers obj, int idx) throws SQLException {
-		obj.setCleanroomBatchCustomer(new CleanroomBatchCustomer(rs.getLong(idx++)));
+		long cleanroomBatchCustomerID = rs.getLong(idx++);
+		obj.setCleanroomBatchCustomer(rs.wasNull() ? null : new CleanroomBatchCustomer(cleanroomBatchCustomerID));
 		obj.setContainerType(new ContainerType(rs.getLong(idx++)));
 		obj.setDistributionPoint(new DistributionPoint(rs.getLong(idx++)));
 		obj.setStop(new Stop(rs.getLong(idx++)));
