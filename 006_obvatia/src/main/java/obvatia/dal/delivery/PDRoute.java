@@ -238,13 +238,12 @@ public class PDRoute extends PersistenceDelegate<Route> {
 
 	@Override
 	protected void actionsAfterCreatePO(Route po) throws ServerArchipelException {
-		// creates the linked RouteExtraInfo if the CombinedRouteLogistics module exists and RouteExtraInfo is not null
+		// creates the linked RouteExtraInfo, when it is not null, if the CombinedRouteLogistics module exists
 		// or if the RouteAssistant module exists and settlement is active
-		if ((systemSettingsAndModulesMgr.hasModule(ABSModules.COMBINEDROUTELOGISTICS) && po.getRouteExtraInfo() != null) ||  (systemSettingsAndModulesMgr.hasModule(ABSModules.ROUTEASSISTANT)
-				&& systemSettingsAndModulesMgr.isSettlementActive(getSession())) ) { 
+		if (po.getRouteExtraInfo() != null && (systemSettingsAndModulesMgr.hasModule(ABSModules.COMBINEDROUTELOGISTICS) ||  (systemSettingsAndModulesMgr.hasModule(ABSModules.ROUTEASSISTANT)
+				&& systemSettingsAndModulesMgr.isSettlementActive(getSession()))) ) { 
 			// The extra info shares the route's primary key, so the ID must be copied before it is
-			// created. In the RouteAssistant branch the extra info is not checked for null here,
-			// so a route created there without extra info fails at this line.
+			// created.
 			po.getRouteExtraInfo().setID(po.getID());
 			genericCreate(po.getRouteExtraInfo());
 		}
