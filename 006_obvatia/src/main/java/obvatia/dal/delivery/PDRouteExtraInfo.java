@@ -88,7 +88,8 @@ public class PDRouteExtraInfo extends PersistenceDelegate<RouteExtraInfo> {
 	/** Reads the columns of COLUMNS in their order, starting at idx. */
 	int readRow(ResultSet rs, RouteExtraInfo obj, int idx) throws SQLException {
 		obj.setPaymentCollectionConfirm(rs.getInt(idx++));
-		obj.setMainRoute(new Route(rs.getLong(idx++)));
+		long mainRouteID = rs.getLong(idx++);
+		obj.setMainRoute(rs.wasNull() ? null : new Route(mainRouteID));
 		obj.setMainRouteStartDate(rs.getDate(idx++));
 		obj.setSystemUserID(rs.getLong(idx++));
 		obj.setTimestamp(rs.getTimestamp(idx++));
