@@ -196,6 +196,7 @@ public class PDRouteStop extends PDPOSequence<RouteStop> {
 		} catch (SQLException sqle) {
 			throw sqle;
 		} catch (Exception e) {
+			throw new SQLException(e.getMessage(), e);
 		}
 	}
 
@@ -548,7 +549,7 @@ public class PDRouteStop extends PDPOSequence<RouteStop> {
                 Date currentDate = Date.valueOf(LocalDate.now());
                 // Instructions are shown only when today lies within the start and end dates
                 // inclusive; dates of exactly today keep the flag as it was.
-                if ((routeStop.getInstructionsStartDate().after(currentDate))
+                if ((routeStop.getInstructionsStartDate() != null && routeStop.getInstructionsStartDate().after(currentDate))
                 || (routeStop.getInstructionsEndDate().before(currentDate))) {
                     routeStop.sethasRoutListInstructions(false);
                 }
@@ -714,7 +715,7 @@ public class PDRouteStop extends PDPOSequence<RouteStop> {
             rs.setInstructionsStartDate(rst.getDate(index++));
             rs.setInstructionsEndDate(rst.getDate(index++));
             Date currentDate = Date.valueOf(LocalDate.now());
-            if ((rs.getInstructionsStartDate().after(currentDate))
+            if ((rs.getInstructionsStartDate() != null && rs.getInstructionsStartDate().after(currentDate))
             || (rs.getInstructionsEndDate().before(currentDate))) {
                 rs.sethasRoutListInstructions(false);
             }
@@ -807,8 +808,8 @@ public class PDRouteStop extends PDPOSequence<RouteStop> {
         } catch (SQLException sqle) {
             throw sqle;
         } catch (Exception e) {
-            // Errors other than SQLException yield -1 instead of an ID.
-            return -1l;
+            // Errors other than SQLException are passed on as an SQLException.
+            throw new SQLException(e.getMessage(), e);
         }
     }
 
@@ -901,7 +902,7 @@ public class PDRouteStop extends PDPOSequence<RouteStop> {
                             + "   and rc.drivingdate >= ?";
             stmt = con.prepareStatement(sqlStatement);
             stmt.setLong(1, rs.getRoute().getID());
-            stmt.setDate(2, rs.getActiveDate());
+            stmt.setDate(2, rs.getActiveDate() != null ? rs.getActiveDate() : Date.valueOf(LocalDate.now()));
             List<RouteControl> routeControls = new ArrayList<RouteControl>();
             rst = stmt.executeQuery();
             while (rst.next()) {
@@ -4062,6 +4063,8 @@ public class PDRouteStop extends PDPOSequence<RouteStop> {
                     // The original line ends on the same date the copy starts, so the two periods
                     // meet without overlap.
                     sdl.setDateInactive(ABSDateUtils.getMaxDate(sdl.getDateActive(), routeStop.getActiveDate()));
+                    genericStoreInfo(sdl);
+                    genericCreate(sdl2);
                 }
             }
         }
@@ -4693,8 +4696,9 @@ public class PDRouteStop extends PDPOSequence<RouteStop> {
 						ArrayList<RouteStop> routeStops = prevCustomerdeliveryscheme.getDay().getRouteStops();
 						if (routeStops == null)
 							routeStops = new ArrayList<>();
-						// This adds rstop, which is declared null above and never reassigned, not
-						// the route stop of the current row.
+						// The route stop of the current row starts at column 11, after the ten
+						// scheme columns.
+						rstop = createRouteStopFromResultSet(rs, 11);
 						routeStops.add(rstop);
 						prevCustomerdeliveryscheme.getDay().setRouteStops(routeStops);
 						prevCustomerdeliveryscheme.addRoute(rstop);
