@@ -70,6 +70,9 @@ public class PDSortBatchContents extends PersistenceDelegate<SortBatchContents> 
 		if ("id".equals(property)) {
 			return "SORTBATCHCONTENTS_ID";
 		}
+		if ("uniqueItemNonPool.id".equals(property)) {
+			return "UNIQUEITEM_ID";
+		}
 		// "customer.id" and the like name the reference column CUSTOMER_ID
 		return property.endsWith(".id") ? property.substring(0, property.length() - 3).toUpperCase() + "_ID" : property.toUpperCase();
 	}
