@@ -91,9 +91,12 @@ public class PDTruck extends PersistenceDelegate<Truck> {
 	int readRow(ResultSet rs, Truck obj, int idx) throws SQLException {
 		obj.setCode(rs.getString(idx++));
 		obj.setDescription(rs.getString(idx++));
-		obj.setPlant(new Plant(rs.getLong(idx++)));
-		obj.setStockRoom(new StockRoom(rs.getLong(idx++)));
-		obj.setStockRoomLocation(new StockRoomLocation(rs.getLong(idx++)));
+		long plantID = rs.getLong(idx++);
+		obj.setPlant(rs.wasNull() ? null : new Plant(plantID));
+		long stockRoomID = rs.getLong(idx++);
+		obj.setStockRoom(rs.wasNull() ? null : new StockRoom(stockRoomID));
+		long stockRoomLocationID = rs.getLong(idx++);
+		obj.setStockRoomLocation(rs.wasNull() ? null : new StockRoomLocation(stockRoomLocationID));
 		obj.setTruckBarCode(rs.getString(idx++));
 		obj.setMaxContainers(rs.getInt(idx++));
 		obj.setSystemUserID(rs.getLong(idx++));
