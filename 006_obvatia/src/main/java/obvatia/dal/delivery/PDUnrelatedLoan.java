@@ -149,10 +149,11 @@ public class PDUnrelatedLoan extends PersistenceDelegate<UnrelatedLoan> {
 				", U.SIZEDEFINITION_ID, S.CODE, U.STARTDATE, U.REFERENCENUMBER, U.DELIVEREDQTY, U.EXPECTEDRETURNDATE," +
 				" U.RETURNDATE, U.RETURNEDQTY, U.BILLEDFORLOSSQTY, U.CORRECTEDRETURNEDQTY, U.PACKINGNOTELINE_ID," +
 				" PN.NOTENUMBER, U.SYSTEMUSER_ID, U.TIMESTAMP from UNRELATEDLOAN U " + 
-				"     left outer join PACKINGNOTELINE PNL on U.PACKINGNOTELINE_ID = PNL.PACKINGNOTELINE_ID, " +
-				"    PRODUCT P, SIZEDEFINITION S, PACKINGNOTE PN " +
+				"     left outer join PACKINGNOTELINE PNL on U.PACKINGNOTELINE_ID = PNL.PACKINGNOTELINE_ID " +
+				"     left outer join PACKINGNOTE PN on PNL.PACKINGNOTE_ID = PN.PACKINGNOTE_ID, " +
+				"    PRODUCT P, SIZEDEFINITION S " +
 				"where U.CUSTOMER_ID = ? and U.PRODUCT_ID = P.PRODUCT_ID and " +
-				"U.SIZEDEFINITION_ID = S.SIZEDEFINITION_ID and PNL.PACKINGNOTE_ID = PN.PACKINGNOTE_ID ";
+				"U.SIZEDEFINITION_ID = S.SIZEDEFINITION_ID ";
 			// A loan is outstanding while delivered exceeds returned plus corrected returned plus
 			// billed for loss, e.g. 10 delivered, 4 returned, 1 corrected, 2 billed leaves 3
 			// outstanding.
