@@ -187,7 +187,7 @@ public class PDWeighingHistory extends PersistenceDelegate<WeighingHistory> {
 		return BillingSql.list("select C.CUSTOMERNUMBER, " + department + ", WC.CODE, sum(WH.SOILWEIGHT), sum(WH.CLEANWEIGHT) from WEIGHINGHISTORY WH, CUSTOMER C, DEPARTMENT D, WEIGHINGCATEGORY WC"
 				+ " where C.CUSTOMER_ID = WH.CUSTOMER_LINK_ID and D.DEPARTMENT_ID = WH.DEPARTMENT_LINK_ID and WC.WEIGHINGCATEGORY_ID = WH.WEIGHINGCATEGORY_LINK_ID"
 				+ " and C.CUSTOMERNUMBER between ? and ? and D.DEPARTMENTNUMBER between ? and ? and WC.CODE between ? and ? and WH.WEIGHINGDATE between ? and ?"
-				+ " group by C.CUSTOMERNUMBER, " + department + ", WC.CODE order by C.CUSTOMERNUMBER, " + department + ", WC.CODE", rs -> {
+				+ " group by C.CUSTOMERNUMBER, " + department + ", WC.CODE order by C.CUSTOMERNUMBER, 2, WC.CODE", rs -> {
 					ReportParam rp = new ReportParam();
 					rp.setNumber1Value(rs.getLong(1));
 					rp.setNumber2Value(rs.getLong(2));
