@@ -1286,7 +1286,7 @@ public class PDWeighingTicket extends PersistenceDelegate<WeighingTicket> {
 		
 		try {
 			String sqlStatement = "select WT.WEIGHINGTICKET_ID, WT.TICKETNUMBER, WT.WEIGHINGDATE, WT.DELIVERYDATE, WT.processbusinessunit_id, wt.origin  " +
-										"from WEIGHINGTICKET WT left outer join WEIGHINGTICKETLINE WTL \n" +
+										"from WEIGHINGTICKET WT join WEIGHINGTICKETLINE WTL \n" +
 										"                            on WT.WEIGHINGTICKET_ID = WTL.WEIGHINGTICKET_ID and nvl(WTL.INVOICEHEADER_ID, 0) = 0 ";
 			sqlStatement += " where WT.CUSTOMER_ID = ? and WT.STATUS_ID = ? and " + 
 										(invoiceBU > 0 ? "WT.INVOICEBUSINESSUNIT_ID = ? and " : "") +
@@ -1642,8 +1642,8 @@ public class PDWeighingTicket extends PersistenceDelegate<WeighingTicket> {
 					" where WT.CUSTOMER_ID = ?" +
 					"    and WT.SOILTICKET = 'Y'" +
 					"    and WT.ORIGIN = 1" +
-					"    and WT.WEIGHINGDATE = sysdate" +
-					"    and WT.PROCESSBUSINESSUNIT_ID = 101" +
+					"    and WT.WEIGHINGDATE = trunc(sysdate)" +
+					"    and WT.PROCESSBUSINESSUNIT_ID = ?" +
 					"    and WT.STATUS_ID = ? " +
 					"    and WTL.WEIGHINGTICKET_ID = WT.WEIGHINGTICKET_ID" +
 					"    and D.DEPARTMENT_ID = WTL.DEPARTMENT_ID" +
@@ -1652,6 +1652,7 @@ public class PDWeighingTicket extends PersistenceDelegate<WeighingTicket> {
 			stmt = con.prepareStatement(sqlStatement);
 			int index = 1;
 			stmt.setLong(index++, customerId);
+			stmt.setLong(index++, getSession().getCurrentBusinessUnit().getID());
 			stmt.setLong(index++, statusProcessed);
 			stmt.setLong(index++, getSession().getCurrentLanguage().getID());
 			
@@ -1897,7 +1898,11 @@ public class PDWeighingTicket extends PersistenceDelegate<WeighingTicket> {
 			if (testInvoiced) {
 				long testInvoiceStatusId =  appServerCache.getStatusID("IN", "1", getSession().getLocale());
 				stmt.setLong(index++, testInvoiceStatusId);
+				if (invoiceNo > 0)
+					stmt.setLong(index++, invoiceNo);
 				stmt.setLong(index++, testInvoiceStatusId);
+				if (invoiceNo > 0)
+					stmt.setLong(index++, invoiceNo);
 			}		
 			
 			if (finalInvoiced) {
@@ -2037,11 +2042,19 @@ public class PDWeighingTicket extends PersistenceDelegate<WeighingTicket> {
 				if (columns[16])
 					weighingTicket.setCorrectedNoteNumber(rs.getLong(index++));
 				
-				if (columns[17] && weighingTicket.getConsignmentNote() != null)
-					weighingTicket.getConsignmentNote().setNoteNumber(rs.getLong(index++));
+				if (columns[17]) {
+					if (weighingTicket.getConsignmentNote() != null)
+						weighingTicket.getConsignmentNote().setNoteNumber(rs.getLong(index++));
+					else
+						index++;
+				}
 				
-				if (columns[18] && weighingTicket.getCreationWorkstation() != null)
-					weighingTicket.getCreationWorkstation().setDescription(rs.getString(index++));
+				if (columns[18]) {
+					if (weighingTicket.getCreationWorkstation() != null)
+						weighingTicket.getCreationWorkstation().setDescription(rs.getString(index++));
+					else
+						index++;
+				}
 				
 				al.add(weighingTicket);
 			}
