@@ -85,14 +85,18 @@ public class PDWeighingTicketLine extends PDPOChild<WeighingTicketLine> {
 
 	/** Reads the columns of COLUMNS in their order, starting at idx. */
 	int readRow(ResultSet rs, WeighingTicketLine obj, int idx) throws SQLException {
-		obj.setContainer(new Container(rs.getLong(idx++)));
+		long containerID = rs.getLong(idx++);
+		obj.setContainer(rs.wasNull() ? null : new Container(containerID));
 		obj.setContainerType(new ContainerType(rs.getLong(idx++)));
-		obj.setDepartment(new Department(rs.getLong(idx++)));
-		obj.setDistributionPoint(new DistributionPoint(rs.getLong(idx++)));
+		long departmentID = rs.getLong(idx++);
+		obj.setDepartment(rs.wasNull() ? null : new Department(departmentID));
+		long distributionPointID = rs.getLong(idx++);
+		obj.setDistributionPoint(rs.wasNull() ? null : new DistributionPoint(distributionPointID));
 		obj.setGrossWeight(rs.getDouble(idx++));
 		obj.setSoilPortion(rs.getDouble(idx++));
 		obj.setTareWeight(rs.getDouble(idx++));
-		obj.setWeighingCategory(new WeighingCategory(rs.getLong(idx++)));
+		long weighingCategoryID = rs.getLong(idx++);
+		obj.setWeighingCategory(rs.wasNull() ? null : new WeighingCategory(weighingCategoryID));
 		obj.setWeighingSequenceNr(rs.getString(idx++));
 		obj.setWeighingTimestamp(rs.getTimestamp(idx++));
 		obj.setWeightDecimals(rs.getInt(idx++));
