@@ -526,7 +526,7 @@ public class PDWeighingTransaction extends PersistenceDelegate<WeighingTransacti
 							"       WT.CREATIONTIMESTAMP,\n" + 
 							"       WT.CONTAINER_ID,\n" + 
 							"       CO.PRIMARYID,\n" + 
-							"       CTD.CONTAINERTYPE_ID,\n" + 
+							"       WT.CONTAINERTYPE_ID,\n" + 
 							"       CTD.DESCRIPTION,\n" + 
 							"       WT.CUSTOMER_LINK_ID,\n" + 
 							"       CUST.CUSTOMERNUMBER,\n" + 
@@ -803,14 +803,14 @@ public class PDWeighingTransaction extends PersistenceDelegate<WeighingTransacti
 							"      D.DESCRIPTION,\n" + 
 							"      WT.WEIGHINGCATEGORY_LINK_ID,\n" + 
 							"      WC.CODE,\n" + 
-							"      (select WCD.DESCRIPTION from WEIGHINGCATEGORY_DESC WCD where WCD.WEIGHINGCATEGORY_ID = WT.WEIGHINGCATEGORY_LINK_ID and WCD.LANGUAGE_ID = ?),\n" + 
+							"      (select WCD.DESCRIPTION from WEIGHINGCATEGORY_DESC WCD where WCD.WEIGHINGCATEGORY_ID = WC.WEIGHINGCATEGORY_ID and WCD.LANGUAGE_ID = ?),\n" + 
 							"      WT.PARENTWEIGHINGTRANSACTION_ID,\n" + 
 							"      WT.TRANSFERSTATUS,\n" + 
 							"      WT.CANCELLATIONTIMESTAMP\n" + 
 							"  from WEIGHINGTRANSACTION WT\n" + 
-							"  join CUSTOMER CUST on WT.CUSTOMER_LINK_ID = CUST.CUSTOMER_ID\n" + 
-							"  join DEPARTMENT D on D.DEPARTMENT_ID = WT.DEPARTMENT_LINK_ID\n" + 
-							"  join WEIGHINGCATEGORY WC on WC.WEIGHINGCATEGORY_ID = WT.WEIGHINGCATEGORY_LINK_ID\n" + 
+							"  join CUSTOMER_LINK CUST on WT.CUSTOMER_LINK_ID = CUST.CUSTOMER_LINK_ID\n" + 
+							"  join DEPARTMENT_LINK D on D.DEPARTMENT_LINK_ID = WT.DEPARTMENT_LINK_ID\n" + 
+							"  join WEIGHINGCATEGORY_LINK WC on WC.WEIGHINGCATEGORY_LINK_ID = WT.WEIGHINGCATEGORY_LINK_ID\n" + 
 							"where WT.WEIGHINGDATE = ?\n" + 
 							"   and WT.WEIGHINGTRANSACTION_ID = WT.PARENTWEIGHINGTRANSACTION_ID\n" + 
 							"   and WT.BUSINESSUNIT_ID = ?\n" + 
