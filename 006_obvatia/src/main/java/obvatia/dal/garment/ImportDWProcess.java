@@ -908,8 +908,9 @@ public class ImportDWProcess implements MethodObject {
                 }
 
                 // The invoice unit set earlier is replaced with the customer's lowest invoice
-                // unit. This is -999 when the customer has no activities.
-                pn.setInvoiceBU(new BusinessUnit(invoiceBUID));
+                // unit, unless the customer has no activities.
+                if (invoiceBUID != -999)
+                    pn.setInvoiceBU(new BusinessUnit(invoiceBUID));
 
 
                 // 0.5 PRODUCT LIST PER CUSTOMER
@@ -1053,6 +1054,7 @@ public class ImportDWProcess implements MethodObject {
                         }
 
                     } catch (Exception ex) {
+                        Transaction.rollback();
                         ExceptionHandlerServer.addToLog(ex.getMessage(), true);
                         pn.setNoOfLockers(99);
                         writeDeliveryNoteLine(logOk, pn, null);
@@ -1274,16 +1276,17 @@ public class ImportDWProcess implements MethodObject {
                 w.setSearchName(rs.getString(4));
 
                 // Without a short name, the search name is the upper-cased full name cut to 20
-                // characters. A null full name would fail here.
-                if (w.getSearchName() == null) {
+                // characters, when a full name is present.
+                if (w.getSearchName() == null && w.getFullName() != null) {
                     String name = w.getFullName().toUpperCase();
                     w.setSearchName(name.substring(0, Math.min(name.length(), 20)));
                 }
 
                 w.setCustomerEmployeeNumber(rs.getString(5));
-                // The sex column must hold at least one character. A null or empty value throws,
-                // and the whole read stops.
-                w.setSex((rs.getString(6)).charAt(0));
+                // The sex is taken from the first character of the sex column. A null or empty
+                // value leaves it unset.
+                String sex = rs.getString(6);
+                if (sex != null && !sex.isEmpty()) w.setSex(sex.charAt(0));
 
                 w.setDateActive(Date.valueOf(LocalDate.now()));
                 w.setDateInactive(ABSDateUtils.getABSMaxDate());
@@ -2337,8 +2340,8 @@ public class ImportDWProcess implements MethodObject {
 
                         // An entry for the exact size wins over one for the size-star definition
                         // (sizeStarID), which stands for any size of the product. The loop stops
-                        // at the first entry that matches either way, though, so the order of
-                        // plpcs decides which one is used.
+                        // at the first exact-size entry and otherwise keeps the first size-star
+                        // entry.
                         if (
                                 plpc.getProduct().getID() == wol.getProduct().getID()
                                         &&
@@ -2352,8 +2355,7 @@ public class ImportDWProcess implements MethodObject {
                                         &&
                                         plpc.getSizeDefinition().getID() == sizeStarID
                         ) {
-                            plcSizeStar = plpc;
-                            break;
+                            if (plcSizeStar == null) plcSizeStar = plpc;
                         }
                     }
                     if (plc == null && plcSizeStar == null) {
@@ -2375,10 +2377,10 @@ public class ImportDWProcess implements MethodObject {
 
                     //prefetched reason codes
                     itr = allReasonCodes.iterator();
-                    while (itr.hasNext()) {
+                    while (wol.getReasonCode() != null && itr.hasNext()) {
                         rc = (ReasonCode) itr.next();
                         // Reason codes are matched by code against the list loaded once before the
-                        // loop. A line without a match keeps an ID below 1 and is refused with
+                        // loop. A line without a reason code, or without a match, is refused with
                         // flag 13.
                         if (rc.getCode().equals(wol.getReasonCode().getCode())) {
                             wol.getReasonCode().setID(rc.getID());
@@ -2389,7 +2391,7 @@ public class ImportDWProcess implements MethodObject {
                     //check if reason code exists
 
 
-                    if (wol.getReasonCode().getID() < 1) {
+                    if (wol.getReasonCode() == null || wol.getReasonCode().getID() < 1) {
                         wo.setAvailability(13);
                         writeWorkOrderLine(logOk, wo, wol);
                         noErr++;
