@@ -544,10 +544,11 @@ public class PDCustomerGarmentDispenser extends PersistenceDelegate<CustomerGarm
 		stmt.setString(index++, customergarmentdispenser.isTempAssignmentToWearer() ? "Y" : "N");
 		
 		// On create the sequence number is computed from the database, and the object's own value
-		// is ignored. It is also not written back to the object, so the caller does not see which
+		// is replaced. It is written back to the object, so the caller sees which
 		// number was used.
 		if(createOperation) {
-			stmt.setInt(index++, geNextSequenceNumber(customergarmentdispenser.getID(), customergarmentdispenser.getInterfaceI()));
+			customergarmentdispenser.setSequenceNumber(geNextSequenceNumber(customergarmentdispenser.getID(), customergarmentdispenser.getInterfaceI()));
+			stmt.setInt(index++, customergarmentdispenser.getSequenceNumber());
 		}else {
 			stmt.setInt(index++, customergarmentdispenser.getSequenceNumber());
 		}
