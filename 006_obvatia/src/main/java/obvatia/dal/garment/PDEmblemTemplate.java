@@ -192,7 +192,8 @@ public class PDEmblemTemplate extends PersistenceDelegate<EmblemTemplate> {
 						emblemtemplate.setContractDescription(rs.getString(index++));
 						emblemtemplate.setContractID(rs.getLong(index++));
 						// Last contract column, so the index is not advanced further.
-						emblemtemplate.setContractCompliancyRule(rs.getInt(index));
+						int contractCompliancyRule = rs.getInt(index);
+						emblemtemplate.setContractCompliancyRule(rs.wasNull() ? 999 : contractCompliancyRule);
 					}else {
 						emblemtemplate.setContractCompliancyRule(999);
 					}
