@@ -694,6 +694,7 @@ public class PDEmblemTemplateLine extends PDPOChild<EmblemTemplateLine> {
 				stmt.executeUpdate();
 			} catch (SQLException se) {
 				DbUtils.close(stmt);
+				throw se;
 			}
 		} finally {
 			DbUtils.close(stmt);
