@@ -255,8 +255,8 @@ public class PDLocker extends PersistenceDelegate<Locker>
     ArrayList al = null;
     try
     {
-      String sqlStatement = "SELECT LOCKER_ID, CUSTOMER_ID, BANK, LOCKER, DP.DELIVERYPOINT_ID, LOCKERSTATUS, "
-          + "REMARK, SYSTEMUSER_ID, TIMESTAMP, SORTADDRESS, KEYCOMBINATION, DP.CODE, DP.DESCRIPTION "
+      String sqlStatement = "SELECT LOCKER_ID, LOCKER.CUSTOMER_ID, BANK, LOCKER, DP.DELIVERYPOINT_ID, LOCKERSTATUS, "
+          + "REMARK, LOCKER.SYSTEMUSER_ID, LOCKER.TIMESTAMP, LOCKER.SORTADDRESS, KEYCOMBINATION, DP.CODE, DP.DESCRIPTION "
           + "FROM LOCKER, DELIVERYPOINT DP WHERE LOCKER.DELIVERYPOINT_ID = DP.DELIVERYPOINT_ID ";
       String sqlWhere = this.getSQLWhere(sc);
       // Criteria are appended only when getSQLWhere returns a condition, and variables are bound
@@ -2398,7 +2398,7 @@ public class PDLocker extends PersistenceDelegate<Locker>
 
     try 
     {
-      String sqlStatement = "select L.LOCKER_ID,\r\n" + 
+      String sqlStatement = "select * from (select L.LOCKER_ID,\r\n" + 
           "       L.CUSTOMER_ID,\r\n" + 
           "       L.BANK,\r\n" + 
           "       L.LOCKER,\r\n" + 
@@ -2414,8 +2414,8 @@ public class PDLocker extends PersistenceDelegate<Locker>
           "  from LOCKER L\r\n" + 
           " where L.CUSTOMER_ID = ?\r\n" + 
           "   and L.LOCKERSTATUS = ?\r\n" + 
-          "   and ROWNUM = 1\r\n" + 
-          " order by L.LOCKER asc";
+          " order by L.LOCKER asc)\r\n" + 
+          " where ROWNUM = 1";
       
       stmt = con.prepareStatement(sqlStatement);
       
