@@ -1056,6 +1056,7 @@ public class PDReasonCode extends PersistenceDelegate<ReasonCode> {
 			ReasonCode r = it.next();
 
 			if (r.isProcessLostItems()) {
+				loadInfo(r);
 				r.setProcessLostItems(false);
 				store(r);
 			}
@@ -1656,8 +1657,8 @@ public class PDReasonCode extends PersistenceDelegate<ReasonCode> {
 
 	/**
 	 * When the default undo-receive-PO reason is removed, the flag is moved to the first row that
-	 * getCollection returns, sorted by code, so that a default remains. The row being deleted can
-	 * still be among them, since nothing excludes it from the list.
+	 * getCollection returns, sorted by code, so that a default remains. The row being deleted is
+	 * skipped.
 	 */
 	@Override
 	protected void actionsBeforeRemovePO(long id) throws ServerArchipelException {
@@ -1673,8 +1674,10 @@ public class PDReasonCode extends PersistenceDelegate<ReasonCode> {
 			return;
 
 		Iterator<ReasonCode> it = rest.iterator();
-		if (it.hasNext()) {
+		while (it.hasNext()) {
 			ReasonCode rc = it.next();
+			if (rc.getID() == id)
+				continue;
 			// we give priority to it if TRUE
 			rc.setDefaultReasonUndoReceivePO(reasonCode.isDefaultReasonUndoReceivePO() ? true : rc.isDefaultReasonUndoReceivePO());
 			// we give priority to it if TRUE
@@ -1682,6 +1685,7 @@ public class PDReasonCode extends PersistenceDelegate<ReasonCode> {
 			// storeInfo on the chosen row runs the usual after-store hooks, which clear the flag
 			// on every other row.
 			storeInfo(rc);
+			break;
 		}
 	}
 
