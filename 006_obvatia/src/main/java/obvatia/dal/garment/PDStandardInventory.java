@@ -168,6 +168,7 @@ public class PDStandardInventory extends PDPOChild<StandardInventory> {
         standardinventory.setSystemUserID(rs.getLong(idx++));
         standardinventory.setTimestamp(rs.getTimestamp(idx++));
         standardinventory.setDispenseCredit(rs.getInt(idx++));
+        standardinventory.setPrevDispenseCredit(standardinventory.getDispenseCredit());
         long id2 = rs.getLong(idx++);
         if (!rs.wasNull()) {
         	standardinventory.setSeason(new Season(id2));
@@ -1037,12 +1038,13 @@ public class PDStandardInventory extends PDPOChild<StandardInventory> {
       stmt.setLong(index++, standardinventoryID);
       stmt.setLong(index++, this.getSession().getSysUserProfile().getID());
       stmt.setTimestamp(index++, new Timestamp(System.currentTimeMillis()));
-      // A failed insert of the link row is absorbed here and not propagated. The statement is
+      // A failed insert of the link row is propagated to the caller. The statement is
       // closed again in finally.
       try {
     	  stmt.executeUpdate();
       } catch (SQLException se) {
     	  DbUtils.close(stmt);
+    	  throw se;
       } //catch
     } finally {
       DbUtils.close(stmt);
