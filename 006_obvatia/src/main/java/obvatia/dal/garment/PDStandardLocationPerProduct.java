@@ -683,7 +683,7 @@ public class PDStandardLocationPerProduct extends PDPOChild<StandardLocationPerP
     try {
       String sqlStatement =
         "select A.STANDARDLOCATIONPERPRODUCT_ID\r\n" + "  from STANDARDLOCATIONPERPRODUCT A\r\n" +
-        " where A.STOCKROOMLOCATION_ID = ?\r\n" + "   and A.PRODUCT_ID = ?\r\n" + "   and A.CUSTOMER_ID = ?\r\n" +
+        " where A.STOCKROOMLOCATION_ID = ?\r\n" + "   and A.PRODUCT_ID = ?\r\n" + "   and nvl(A.CUSTOMER_ID, 0) = ?\r\n" +
         "   and A.CUSTOMEROWNED = ?\r\n" + "   and A.ALLOWEDGRADE " +
         ((squant.getStockReservationPerGrade().getQualityGrade().isNewGarment()) ? " = ? " : " != ? ") +
         "   and A.ALLOWEDGRADE " +
@@ -699,14 +699,14 @@ public class PDStandardLocationPerProduct extends PDPOChild<StandardLocationPerP
       stmt.setLong(index++,
                    squant.getStockReservationPerGrade().getStockDefinitionPerItem().getProduct().getID());
 
-      // Customer-related stock sets customer-owned to 'Y'; otherwise a NULL is bound, and in SQL
-      // "= NULL" never matches.
+      // Customer-related stock sets customer-owned to 'Y'; otherwise 0 is bound, which matches a
+      // location with no customer.
       if (squant.getStockReservationPerGrade().getStockDefinitionPerItem().getCustomer() != null) {
         stmt.setLong(index++,
                      squant.getStockReservationPerGrade().getStockDefinitionPerItem().getCustomer().getID());
         stmt.setString(index++, "Y");
       } else {
-        stmt.setNull(index++, Types.NUMERIC);
+        stmt.setLong(index++, 0);
         stmt.setString(index++, "N");
       }
       stmt.setString(index++, "N");
