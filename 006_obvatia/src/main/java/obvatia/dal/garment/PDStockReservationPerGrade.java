@@ -212,7 +212,7 @@ public class PDStockReservationPerGrade extends PersistenceDelegate<StockReserva
 				rs -> new Object[] { rs.getLong(1), rs.getLong(2), rs.getLong(3), rs.getLong(4), rs.getLong(5), rs.getLong(6), rs.getLong(7), rs.getLong(8) }, ids.toArray());
 		Map<String, SrpgApparelCenter> groups = new LinkedHashMap<>();
 		for (Object[] line : lines) {
-			String key = line[3] + "|" + line[4] + "|" + line[5];
+			String key = line[3] + "|" + line[4] + "|" + line[5] + (gradePriority > 0 ? "" : "|" + line[7]);
 			SrpgApparelCenter group = groups.get(key);
 			if (group == null) {
 				group = BillingSql.first("select SRG.STOCKRESERVATIONPERGRADE_ID, SDI.STOCKDEFINITIONPERITEM_ID, SDI.DEFAULTSUPPLIER_ID, SRG.QTYUNIQUERESERVED + SRG.QTYNONUNIQUERESERVED,"
