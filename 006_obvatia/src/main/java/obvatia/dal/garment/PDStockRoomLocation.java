@@ -1472,9 +1472,7 @@ public class PDStockRoomLocation extends PersistenceDelegate<StockRoomLocation> 
                     "from STOCKDEFINITIONPERITEM   SDPI, " +
                     "       STOCKRESERVATIONPERGRADE SRPG, " +
                     "       STOCKROOMLOCATION        L, " +
-                    "       PRODUCT                  P, " +
-                    "       SIZEDEFINITION           SD, " +
-                    "       QUALITYGRADE             G " +
+                    "       PRODUCT                  P " +
                     " where SDPI.STOCKROOM_ID = L.STOCKROOM_ID " +
                     "   and SDPI.PRODUCT_ID = P.PRODUCT_ID " +
                     "   and SRPG.STOCKDEFINITIONPERITEM_ID = SDPI.STOCKDEFINITIONPERITEM_ID " +
@@ -2000,7 +1998,7 @@ public class PDStockRoomLocation extends PersistenceDelegate<StockRoomLocation> 
                     " AND NOT EXISTS (SELECT SQ.STOCKROOMLOCATION_ID ,SUM(SQ.QTYUNIQUE + SQ.QTYUNIQUEWITHMODIFICATIONS + SQ.QTYNONUNIQUE )"
                             + "FROM  STOCKQUANTITY SQ WHERE SQ.STOCKROOMLOCATION_ID = SRL.STOCKROOMLOCATION_ID \n"
                             + "\t\t\t\t\t\t\t\t\t\tGROUP BY SQ.STOCKROOMLOCATION_ID HAVING SUM(SQ.QTYUNIQUE + SQ.QTYUNIQUEWITHMODIFICATIONS + SQ.QTYNONUNIQUE )>0) ")
-                    + " AND SRL.STOCKROOMLOCATION_ID NOT IN (SELECT T.STOCKROOMLOCATION_ID FROM TRUCK T WHERE T.STOCKROOM_ID = ? AND T.TRUCK_ID <> ?)";
+                    + " AND SRL.STOCKROOMLOCATION_ID NOT IN (SELECT T.STOCKROOMLOCATION_ID FROM TRUCK T WHERE T.STOCKROOM_ID = ? AND T.TRUCK_ID <> ? AND T.STOCKROOMLOCATION_ID IS NOT NULL)";
 
             sqlStatement += " ORDER BY 1,2 ";
             stmt = con.prepareStatement(sqlStatement);
@@ -2170,7 +2168,8 @@ public class PDStockRoomLocation extends PersistenceDelegate<StockRoomLocation> 
                         ".STOCKROOMLOCATION_ID = SQ.STOCKROOMLOCATION_ID AND       SQ" +
                         ".STOCKRESERVATIONPERGRADE_ID = SRPG.STOCKRESERVATIONPERGRADE_ID AND " +
                         "      SRPG.STOCKDEFINITIONPERITEM_ID = SDPI" +
-                        ".STOCKDEFINITIONPERITEM_ID AND       SDPI.CUSTOMEROWNED = ? AND " +
+                        ".STOCKDEFINITIONPERITEM_ID AND       SDPI.PRODUCT_ID = ? AND SDPI.SIZEDEFINITION_ID = ? AND" +
+                        "       SDPI.CUSTOMEROWNED = ? AND " +
                         ((customerRelatedID > 0) ?
                                 " SDPI.CUSTOMER_ID = " + customerRelatedID :
                                 " nvl(SDPI.CUSTOMER_ID, 0) = 0 ");
@@ -2178,7 +2177,9 @@ public class PDStockRoomLocation extends PersistenceDelegate<StockRoomLocation> 
                 stmt = con.prepareStatement(sqlStatement, ResultSet.TYPE_SCROLL_INSENSITIVE,
                         ResultSet.CONCUR_READ_ONLY);
                 stmt.setLong(1, stockroomID);
-                stmt.setString(2, custO);
+                stmt.setLong(2, productID);
+                stmt.setLong(3, sizeID);
+                stmt.setString(4, custO);
                 rs = stmt.executeQuery();
                 rs.last();
                 rsSize = rs.getRow();
