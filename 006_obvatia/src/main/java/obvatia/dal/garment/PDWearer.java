@@ -272,7 +272,7 @@ public class PDWearer extends PersistenceDelegate<Wearer>
 					+"       W.WEARER_ID, W.WEARERNUMBER, W.FULLNAME, W.SEARCHNAME,W.FIRSTNAME, "
 					+"       W.EMBLEMNAME, W.CUSTOMEREMPLOYEENUMBER, W.SEX, W.MYGENDER, W.DUMMYFORPOOL, "
 					+"       W.DATEACTIVE, W.DATEINACTIVE, W.garmentsbudgetchangedate, w.customer_id, "
-					+"       WEMP.DISTRIBUTIONPOINT_ID, W.FLAG_ID, W.FLAGSTARTDATE, DIP.DISTRIBUTIONPOINTNUMBER, DIP.DESCRIPTION, "
+					+"       WEMP.DISTRIBUTIONPOINT_ID, WEMP.FLAG_ID, WEMP.FLAGSTARTDATE, DIP.DISTRIBUTIONPOINTNUMBER, DIP.DESCRIPTION, "
 					+"       DIP.DEPARTMENT_ID, DEP.DEPARTMENTNUMBER, DEP.DESCRIPTION, "
 					+"       WEMP.WEARERFUNCTION_ID, WF.CODE, WF.DESCRIPTION, "
 					+"       WEMP.LOCKER_ID, L.BANK, L.LOCKER, WEMP.EXTERNALLOCKER_ID, "
@@ -2286,7 +2286,7 @@ public class PDWearer extends PersistenceDelegate<Wearer>
 	      "          and buproc.plant_id = ? )\n" +
 	      "or exists (select 1\n" +
 	      "          from customeractivities cua , businessunit buinv\n" +
-	      "          where cua.processbusinessunit_id = buinv.businessunit_id\n" +
+	      "          where cua.invoicebusinessunit_id = buinv.businessunit_id\n" +
 	      "          and cua.customer_id=cu.customer_id\n" +
 	      "          and buinv.plant_id = ? ))\n" +
 	      "and w.customer_id = cu.customer_id\n" +
@@ -3261,6 +3261,11 @@ public class PDWearer extends PersistenceDelegate<Wearer>
                        }
                    }
                    else {
+                       // The loss charge column is still in the select list without budget
+                       // protection, so it is skipped here.
+                       if (hasModuleLossChargePercentage()) {
+                           idx++;
+                       }
                        wi.setReplacementPrice(replacementPrice);
                    }
 
@@ -3286,9 +3291,9 @@ public class PDWearer extends PersistenceDelegate<Wearer>
                 else {
                     // When the left-joined inventory is absent, the rest of the inventory columns
                     // are skipped so the next read lands on WO.WORKORDER_ID. The extra column
-                    // counted with budget protection is the GL percentage. This width must change
-                    // along with the select list and getGLPercStatement.
-                    idx +=  (hasModuleBudgetProtection() && budgetProtectionGLPPerc > 0 ? 15 : 14);
+                    // counted with budget protection or loss charge is the GL percentage column. This
+                    // width must change along with the select list and getGLPercStatement.
+                    idx +=  ((hasModuleBudgetProtection() && budgetProtectionGLPPerc > 0) || hasModuleLossChargePercentage() ? 14 : 13);
                 }
 
                 //Get Work Order + Lines
@@ -3314,10 +3319,10 @@ public class PDWearer extends PersistenceDelegate<Wearer>
                     else {
                         idx +=  4;
                     }
-                    // Checks the null flag of the most recent read before deciding whether a work
+                    // Checks the null flag of the work order line ID before deciding whether a work
                     // order line follows.
+                    long workOrderLineID = rs.getLong(idx++);
                     if(!rs.wasNull()) {
-                        long workOrderLineID = rs.getLong(idx++);
                         WorkOrderLineDTO workOrderLine = new WorkOrderLineDTO();
                         workOrderLine.setId(workOrderLineID);
                         workOrderLine.setWorkOrderID(prevWO.getId());
@@ -3756,7 +3761,7 @@ public class PDWearer extends PersistenceDelegate<Wearer>
 
 			rs = stmt.executeQuery();
 
-			if (rs.next()) {				
+			while (rs.next()) {				
 				index = 1; 
 				wearer = new Wearer(rs.getLong(index++));
 				wearer.setWearerNumber(rs.getLong(index++));
@@ -4021,7 +4026,7 @@ public class PDWearer extends PersistenceDelegate<Wearer>
                     "          left outer join WEARERINVENTORY WI\r\n" +
                     "            on WI.WEAREREMPLOYMENT_ID = WEMP.WEAREREMPLOYMENT_ID\r\n" +
                     "           and ((WI.DATEINACTIVE > ?) or\r\n" +
-                    "               (WI.DATEINACTIVE <= ? and WI.DATEINACTIVE >= ? and\r\n" +
+                    "               (WI.DATEINACTIVE <= ? and WI.DATEINACTIVE >= ? - 90 and\r\n" +
                     "               (select sum(WI.CIRCINVENTORY)\r\n" +
                     "                    from WEARERINVENTORY WI\r\n" +
                     "                   where WI.WEAREREMPLOYMENT_ID = WEMP.WEAREREMPLOYMENT_ID) > 0)),\r\n" +
@@ -4030,7 +4035,7 @@ public class PDWearer extends PersistenceDelegate<Wearer>
                     "           and WEMP.SEQUENCENUMBER = 1\r\n" +
                     "           and " + prepareConditionsForSqlInSplitted("W.CUSTOMER_ID", customerIDList, customerIDList.size()) +
                     "           and ((W.DATEINACTIVE > ?) or\r\n" +
-                    "               (W.DATEINACTIVE <= ? and W.DATEINACTIVE >= ? and\r\n" +
+                    "               (W.DATEINACTIVE <= ? and W.DATEINACTIVE >= ? - 90 and\r\n" +
                     "               (select sum(WI.CIRCINVENTORY)\r\n" +
                     "                    from WEARERINVENTORY WI\r\n" +
                     "                   where WI.WEAREREMPLOYMENT_ID = WEMP.WEAREREMPLOYMENT_ID) > 0))\r\n" +
@@ -4040,7 +4045,8 @@ public class PDWearer extends PersistenceDelegate<Wearer>
                     "                  WI.FINISHINGMETHOD_ID) X\r\n";
             // The six placeholders all take minRouteDate: three in the inventory join condition
             // and three in the wearer filter. Each filter keeps rows that are inactive after that
-            // date, or that are inactive on that date with circulating inventory still above zero.
+            // date, or that went inactive within 90 days before it with circulating inventory still
+            // above zero.
             stmt = con.prepareStatement(sqlStatement);
             // we need to pass 6 times the route date
             int index = 1;
@@ -4226,10 +4232,9 @@ public class PDWearer extends PersistenceDelegate<Wearer>
             rs = stmt.executeQuery();
             while (rs.next()) {
                 idx = 1;
-                // The 'Y'/'N' columns are read with getBoolean, which depends on the JDBC driver
-                // converting these strings to booleans.
-                boolean noChargeOn1stInvoice = rs.getBoolean(idx++);
-                boolean notWearerInstalled = rs.getBoolean(idx++);
+                // The 'Y'/'N' columns are compared as strings; only "Y" counts as true.
+                boolean noChargeOn1stInvoice = "Y".equals(rs.getString(idx++));
+                boolean notWearerInstalled = "Y".equals(rs.getString(idx++));
 
                 // If the customer has several charges rows, one qualifying row is enough to make
                 // the result true.
