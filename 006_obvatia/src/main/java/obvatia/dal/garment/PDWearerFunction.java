@@ -494,11 +494,12 @@ public class PDWearerFunction extends PersistenceDelegate<WearerFunction> {
 		WearerFunction wf = (WearerFunction) obj;
 		
 		// For garment-dispenser customers the GD transactions use code 40 on create. With no
-		// default inventories, the method returns early, so no inventories, prices or subtypes are
-		// stored.
+		// default inventories, the prices and subtypes are stored and the method returns early.
 		if (wf.getCustomer().isUsesGarmentDispenser()) {
 			List inventories = wf.getDefaultInventories();
 			if (inventories == null || inventories.isEmpty()) {
+				genericStoreAll(wf.getID(), wf.getWearerPrices(), DefaultWearerPrice.class);
+				genericStoreAll(wf.getID(), wf.getWearerFunctionSubtypes(), WearerFunctionSubtype.class);
 				// The pool-wearer variant is used only when a dummy pool wearer is set and the
 				// customer has a garment dispenser of type 3 or 4. Otherwise one generic
 				// transaction is created with an empty StandardInventory.
