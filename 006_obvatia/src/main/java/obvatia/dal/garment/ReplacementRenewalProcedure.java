@@ -349,6 +349,7 @@ public class ReplacementRenewalProcedure implements MethodObject {
 		ArrayList<WorkOrder> workOrders = new ArrayList<WorkOrder>(1);
 		ArrayList<Object> result = new ArrayList<Object>(2);
 		boolean woFailedToCreate = false;
+		boolean anyWoFailedToCreate = false;
 		boolean endProxyPL = false;
 
 		// A proxy listener built here must also be ended here; endProxyPL records that, so a
@@ -523,8 +524,9 @@ public class ReplacementRenewalProcedure implements MethodObject {
 				// for each employment of the customer
 				for (WearerEmployment wearerEmployment : employments) {
 					boolean displayWearer = false;
-					// Reset per employment, so the rollback decision after the loop only sees the
-					// last employment that ran.
+					// Reset per employment for the wearer display; earlier failures are kept in
+					// anyWoFailedToCreate for the commit and rollback decisions.
+					anyWoFailedToCreate = anyWoFailedToCreate || woFailedToCreate;
 					woFailedToCreate = false;
 					this.pdWearerEmployment.load(wearerEmployment);
 					this.pdWearer.loadInfo(wearerEmployment.getWearer());
@@ -656,7 +658,7 @@ public class ReplacementRenewalProcedure implements MethodObject {
 									WearerInventory wiOld = pdWearerInventory.hasAlreadyWearerInventory(destWi.getProduct().getID(), destWi.getSizeDefinition().getID(), wearerEmployment.getID());
 									// an existing inactive or empty wearer inventory without circulating items is deleted
 									if (!replace.isReplaceOnlyQty() && wiOld != null && wiOld.getCircInventory() == 0 && (wiOld.getDateInActive().compareTo(Date.valueOf(LocalDate.now())) <= 0 || wiOld.getMaxInventory() == 0)) {
-										if (pdWearerInventory.hasUniqueItemsLinked(wearerInventory.getID())){
+										if (pdWearerInventory.hasUniqueItemsLinked(wiOld.getID())){
 											message =  MessageFormat.format(res.getString("msg_repl_wi_cannot_be_deleted"), wiOld.getProduct().getCode(), wiOld.getSizeDefinition().getCode());
 											if (proxyPL != null){
 												proxyPL.setErrorMessage(message);
@@ -992,7 +994,7 @@ public class ReplacementRenewalProcedure implements MethodObject {
 				else {// commit per selection if there is no progress listener and no error
 					// Without a progress listener each selection that did not fail is committed on
 					// its own, so later failures do not undo it.
-					if (!dto.isTest() && bCommitTrans && !woFailedToCreate) {
+					if (!dto.isTest() && bCommitTrans && !woFailedToCreate && !anyWoFailedToCreate) {
 						Transaction.commit();
 					}
 				}
@@ -1013,6 +1015,7 @@ public class ReplacementRenewalProcedure implements MethodObject {
 			}
 
 			if (!dto.isTest()) {
+				woFailedToCreate = woFailedToCreate || anyWoFailedToCreate;
 				// Any failed line rolls back the whole run, except in batch return to stock, where
 				// the finished work orders are kept and committed by the caller.
 				if (woFailedToCreate && !dto.getDlgCode().equals("ReturnToStockOrRagInBatch")) {// in a batch the work orders that finished successfully are committed
@@ -1532,9 +1535,9 @@ public class ReplacementRenewalProcedure implements MethodObject {
 	}
 
 	public int updateAllUniqueItems(boolean searchForDamageScanFlag, DTOWoReplacement dto, Flag damageScanFlag, Flag flagShowOnRepl, Flag flag, ReplacementRenewal replace, WorkOrder wo, WearerInventory wi, List<UniqueItemNonPool> uniques, WorkOrderLine wol, WorkOrderLine wolFreeOfCharge, int noOfItems) throws ServerArchipelException {
-		// Dereferences uniques before the null check below, so a null list fails here when marked
-		// items are present.
-		int noOfItemsToFlagForUI = shouldFlagAllItemsMarkedForReplacement(replace) ? uniques.size() : noOfItems;
+		// Marked items flag every unique; otherwise, or without a list, the count limits how many
+		// are flagged.
+		int noOfItemsToFlagForUI = uniques != null && shouldFlagAllItemsMarkedForReplacement(replace) ? uniques.size() : noOfItems;
 		if (!dto.isRagAfterReplacement() && !(replace.isReplaceOnlyQty() && replace.getReplaceOption() == 1) && !replace.isOrderOnlyNoReplace()) {
 			if (uniques != null) {
 				// Activation flag 0 or lower is taken from the setting; 1 starts the flag today
@@ -1653,9 +1656,9 @@ public class ReplacementRenewalProcedure implements MethodObject {
 
 	private int updateAllUniqueItemsForReturn(DTOWoReplacement dto, Flag flag, WearerInventory wearerInventory, List<UniqueItemNonPool> uniques, int noItems) throws ServerArchipelException {
 		if(!ABSCollectionsUtils.isEmpty(uniques)) {
-			// Runs while the count is 0 or more, so it flags one item more than the count, for
-			// example 2 returns 3 items when available.
-			for (Iterator<UniqueItemNonPool> uniquesIterator = uniques.iterator(); uniquesIterator.hasNext() && noItems >= 0;) {
+			// Runs while the count is above 0, so it flags as many items as the count, for
+			// example 2 returns 2 items when available.
+			for (Iterator<UniqueItemNonPool> uniquesIterator = uniques.iterator(); uniquesIterator.hasNext() && noItems > 0;) {
 				UniqueItemNonPool uniqueItemNonPool = (UniqueItemNonPool) uniquesIterator.next();
 				UniqueItemFlag uif = prepareUniqueItemFlag(flag, uniqueItemNonPool);
 				uif.setStartDate(Date.valueOf(LocalDate.now()));
