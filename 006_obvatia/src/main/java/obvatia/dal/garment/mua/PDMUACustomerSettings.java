@@ -96,7 +96,7 @@ public class PDMUACustomerSettings extends PersistenceDelegate<MUACustomerSettin
 	public SystemUserDTO getSystemUserForMUAWearer(String wearerEmail) throws ServerArchipelException {
 		return BillingSql.first("select SU.SYSTEMUSER_ID, SU.USERNAME, SU.PASSWORD, SU.LANGUAGE_ID from WEARER W"
 				+ " join MUACUSTOMERSETTINGS MCS on MCS.CUSTOMER_ID = W.CUSTOMER_ID"
-				+ " join MUASETTINGS MS on MS.MUASETTINGS_ID = MCS.MUASETTINGS_ID and MS.NAME = 'SYSTEMUSERNAME'"
+				+ " join MUASETTINGS MS on MS.MUASETTINGS_ID = MCS.MUASETTINGS_ID and MS.NAME = ?"
 				+ " join SYSTEMUSER SU on SU.SYSTEMUSER_ID = cast(MCS.SETTINGVALUE as number)"
 				+ " where W.EMAILADDRESS = ? order by W.WEARER_ID", rs -> {
 					SystemUserDTO user = new SystemUserDTO(rs.getLong(1));
@@ -104,7 +104,7 @@ public class PDMUACustomerSettings extends PersistenceDelegate<MUACustomerSettin
 					user.setPassword(rs.getString(3));
 					user.setLanguageId(rs.getLong(4));
 					return user;
-				}, wearerEmail);
+				}, PDMUASettings.SYSUSERNAME, wearerEmail);
 	}
 
 	/** All uniform assistant settings with the customer's value (the general value when the customer has none), by name. */

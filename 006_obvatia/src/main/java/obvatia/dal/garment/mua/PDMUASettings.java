@@ -64,7 +64,7 @@ public class PDMUASettings extends PersistenceDelegate<MUASettings> {
 	}
 
 	/** Name of the setting that holds the system user the uniform assistant acts as. */
-	public static final String SYSUSERNAME = "SYSUSERNAME";
+	public static final String SYSUSERNAME = "SYSTEMUSERNAME";
 
 	/** @return the setting of the uniform assistant's system user, -1 when none */
 	public long getSysUserNameMUASettingID() throws ServerArchipelException {
