@@ -41,9 +41,8 @@ public class PDMessageAttachements extends PersistenceDelegate<MessageAttachemen
 			rs = stmt.executeQuery();
 			if (!rs.next())
 				throw new SQLException("", "", 1403);
-			// Only SYSTEMUSER_ID and TIMESTAMP are read back, at columns 7 and 8 of the select, so
-			// index 2 and 3 here do not line up with those columns.
-			index = 2;
+			// Only SYSTEMUSER_ID and TIMESTAMP are read back, at columns 7 and 8 of the select.
+			index = 7;
 			messageAttachements.setSystemUserID(rs.getLong(index++));
 			messageAttachements.setTimestamp(rs.getTimestamp(index));
 		} finally {
