@@ -1269,7 +1269,7 @@ public class PDFinishingMethod extends PersistenceDelegate<FinishingMethod> {
       int index = 1;
       // This fills the fallback language placeholder inside the NVL. It is bound before the date
       // placeholders because it comes first in the SQL text.
-      stmt.setLong(index++, getSession().getCurrentPlantID());
+      stmt.setLong(index++, getSession().getCurrentLanguage().getID());
       stmt.setDate(index++, date);
       stmt.setDate(index++, date);
       stmt.setLong(index++, sqStockCharge.getID());
