@@ -808,7 +808,8 @@ public class PDPlantProductSettings extends PDPOChild<PlantProductSettings> {
 					+ "       PPS.PACKINGPRODUCTTYPE, "
 					+ "       PPS.CLEANROOMBATCHPAIRSCAN, "
 					+ "       PPS.CODETAPEPLACEMENT_ID, "
-					+ "\t\t\t\tPPS.SUPPRESSONPACKINGREPORTS  "
+					+ "\t\t\t\tPPS.SUPPRESSONPACKINGREPORTS, "
+					+ "       PPS.WASHINGPROCESS_ID "
 					+ " from PLANTPRODUCTSETTINGS PPS "
 					+ " where PPS.PLANT_ID = ? ";
 					// copyType 1 leaves out the products the target plant already has settings
@@ -873,7 +874,10 @@ public class PDPlantProductSettings extends PDPOChild<PlantProductSettings> {
 				tcsID = rs.getLong(index++);
 				if (!rs.wasNull()) pps.setCodeTapePlacement(new CodeTapePlacement(tcsID));
 				else pps.setCodeTapePlacement(null);
-				pps.setSuppressOnPackingReports(rs.getInt(index));
+				pps.setSuppressOnPackingReports(rs.getInt(index++));
+				tcsID = rs.getLong(index);
+				if (!rs.wasNull()) pps.setWashProcess(new WashingProcess(tcsID));
+				else pps.setWashProcess(null);
 				lines.add(pps);
 			}
 			// With nothing to copy, this returns early; the finally block still closes the select
@@ -1060,7 +1064,7 @@ public class PDPlantProductSettings extends PDPOChild<PlantProductSettings> {
 			String sqlStatement = "select pps.packingsequence, pps.maxcartqty, pps.fulfillmentgroup, pps.putuptype, "
 					+ "pps.treatmentcheckscheme_id, pps.active,"
 					+ "        pps.defaultstockroom_id, pps.fixedstockroom, pps.allowrouteassistantadd, "
-					+ "pps.washingprocess_id, pps.codetapeplacement_id "
+					+ "pps.washingprocess_id, pps.codetapeplacement_id, pps.cleanroombatchpairscan "
 					+ "  from plantproductsettings pps\n"
 					+ "  where pps.product_id = ? "
 					+ "   and pps.plant_id = ? ";
@@ -1102,6 +1106,7 @@ public class PDPlantProductSettings extends PDPOChild<PlantProductSettings> {
 				id = rs.getLong(idx++);
 				if (id > 0) pps.setCodeTapePlacement(new CodeTapePlacement(id));
 				else pps.setCodeTapePlacement(null);
+				pps.setCleanRoomBatchPairScan("Y".equals(rs.getString(idx++)));
 			}
 			else {
 				pps = null;
@@ -1129,8 +1134,26 @@ public class PDPlantProductSettings extends PDPOChild<PlantProductSettings> {
 			stmtStore = con.prepareStatement(getSQLUpdatePPS());
 			stmtCreate = con.prepareStatement(getSQLInsert());
 			final boolean hasBKLINTERNET = hasModuleBKLINTERNET(plantID);
+			final Integer origPackingSequence = pps.getPackingSequence();
+			final Integer origMaxCartQty = pps.getMaxCartQty();
+			final Integer origFulfillmentGroup = pps.getFulfillmentGroup();
+			final int origPutUpType = pps.getPutUpType();
+			final TreatmentCheckScheme origTcs = pps.getTreatmentCheckScheme();
+			final boolean origActive = pps.isActive();
+			final boolean origAllowRAA = pps.isAllowRouteAssistantAdd();
+			final boolean origCrb = pps.isCleanRoomBatchPairScan();
+			final CodeTapePlacement origCodeTape = pps.getCodeTapePlacement();
 			while(it.hasNext()) {
 				final Product prod = (Product)it.next();
+				pps.setPackingSequence(origPackingSequence);
+				pps.setMaxCartQty(origMaxCartQty);
+				pps.setFulfillmentGroup(origFulfillmentGroup);
+				pps.setPutUpType(origPutUpType);
+				pps.setTreatmentCheckScheme(origTcs);
+				pps.setActive(origActive);
+				pps.setAllowRouteAssistantAdd(origAllowRAA);
+				pps.setCleanRoomBatchPairScan(origCrb);
+				pps.setCodeTapePlacement(origCodeTape);
 				
 				final long productID = prod.getID();
 				final int typeOfMerchandise = prod.getTypeOfMerchandise();
@@ -1142,9 +1165,9 @@ public class PDPlantProductSettings extends PDPOChild<PlantProductSettings> {
 					updatePPS(stmtStore, oldPPS, pps, sysUserID, productID, plantID, status,
 							typeOfMerchandise, hasBKLINTERNET, crbPairScan);
 				else {
-					// The same pps instance is changed and reused for every product without
-					// settings, so values defaulted from one product stay in place for later
-					// products.
+					// The same pps instance is reused for every product; its requested values are
+					// restored at the start of each pass, so defaults from one product do not
+					// carry over to later products.
 					pps.setPlant(new Plant(plantID));
 					pps.setProduct(new Product(productID));
 					if (pps.getPackingSequence() == null) pps.setPackingSequence(prod.getPackingSequence());
