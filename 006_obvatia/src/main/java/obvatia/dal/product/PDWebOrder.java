@@ -413,7 +413,7 @@ public class PDWebOrder extends PersistenceDelegate<WebOrder> {
         try {
             con = Transaction.getConnection();
             // Delivery variations are first removed for every listed order that still has status
-            // 1, before the per-order check runs.
+            // 1 and no line on a packing note with origin 0, before the per-order check runs.
             String sql = "delete deliveryvariations \n"
                     + "where deliveryvariations.weborderline_id in\n"
                     + "       (select WOL.WEBORDERLINE_ID\n"
@@ -421,7 +421,14 @@ public class PDWebOrder extends PersistenceDelegate<WebOrder> {
                     + "               WEBORDERLINE WOL\n"
                     + "         where WOL.WEBORDER_ID = WO.WEBORDER_ID"
                     + "           and WO.STATUS =1\n"
-                    + "           and WO.WEBORDER_ID in (" + webOrdersString + "))";
+                    + "           and WO.WEBORDER_ID in (" + webOrdersString + ")\n"
+                    + "           and not exists (select 1\n"
+                    + "                  from weborderline wl, deliveryvariations dv, packingnote pn\n"
+                    + "                 where dv.weborderline_id = wl.weborderline_id\n"
+                    + "                   and dv.packingnote_id = pn.packingnote_id\n"
+                    + "                   and wl.weborder_id = WO.WEBORDER_ID\n"
+                    + "                   and dv.packingnote_id > 0\n"
+                    + "                   and pn.origin = 0))";
             stmt = con.prepareStatement(sql);
             stmt.executeUpdate();
             DbUtils.close(stmt);
