@@ -438,8 +438,7 @@ public class PDWebOrderLine extends PersistenceDelegate<WebOrderLine> {
                             "       WEBUSER                    WU,\n" +
                             "       WEBUSERCUSTOMER            WUC,\n" +
                             "       CUSTOMERINTERNETOPTIONS    CIO,\n" +
-                            "       STANDARDDELIVERYLINE       SDL,\n" +
-                            "       STANDARDDELIVERYAMOUNT     SDA\n" +
+                            "       STANDARDDELIVERYLINE       SDL\n" +
                             " where WOL.WEBORDER_ID = ?\n" +
                             "   and WOL.DISTRIBUTIONPOINT_LINK_ID = ?\n" +
                             "   and PLPD.DISTRIBUTIONPOINT_ID = WOL.DISTRIBUTIONPOINT_LINK_ID\n" +
@@ -481,10 +480,13 @@ public class PDWebOrderLine extends PersistenceDelegate<WebOrderLine> {
                             "       PLPD.PRODUCTLISTPERDISTRIBPOINT_ID\n" +
                             "   and SDL.DATEACTIVE <= ?\n" +
                             "   and SDL.DATEINACTIVE >= ?\n" +
-                            "   and SDA.STANDARDDELIVERYLINE_ID = SDL.STANDARDDELIVERYLINE_ID\n" + 
+                            "   and exists (select 1\n" +
+                            "          from STANDARDDELIVERYAMOUNT SDA\n" +
+                            "         where SDA.STANDARDDELIVERYLINE_ID = SDL.STANDARDDELIVERYLINE_ID\n" + 
                          (isCustomerDeliveryDate ?
                             "  and SDA.DAY_ID = GETABSDAYNUMBER(?)\n"
                             : "") +
+                            "       )\n" +
                             "   and WU.WEBUSER_ID = ?\n" +
                             " order by PLPD.COUNTSEQUENCE";
       int i = 1;
