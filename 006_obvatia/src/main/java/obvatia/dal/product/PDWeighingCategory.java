@@ -803,7 +803,7 @@ public class PDWeighingCategory extends PersistenceDelegate<WeighingCategory>
 	
 	/**
 	 * Lists link rows with the description in the session language. The language is bound as
-	 * parameter 1, so doBindVariables must number the criteria from 2.
+	 * parameter 1, so doBindVariables numbers the criteria from 2.
 	 */
 	public ArrayList getAllLinkWeighingCategorys(SelectionCriteria sc)
 			throws ServerArchipelException {
@@ -836,7 +836,7 @@ public class PDWeighingCategory extends PersistenceDelegate<WeighingCategory>
 			stmt.setLong(1, getSession().getCurrentLanguage().getID());
 			
 			if (sqlWhere != null)
-				doBindVariables(stmt, sc);
+				doBindVariables(2, stmt, sc);
 
 			rs = stmt.executeQuery();
 
