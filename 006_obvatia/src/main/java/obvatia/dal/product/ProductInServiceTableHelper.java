@@ -178,6 +178,13 @@ public class ProductInServiceTableHelper implements IDynamicSqlHelper, MethodObj
 				if (! sc.getVisibleColumns().contains(51))
 					sc.getVisibleColumns().add(51);
 			}
+			if (loadOnlyActivePlpc)
+			{
+				if (! sc.getVisibleColumns().contains(6))
+					sc.getVisibleColumns().add(6);
+				if (! sc.getVisibleColumns().contains(7))
+					sc.getVisibleColumns().add(7);
+			}
 			if (! sc.getVisibleColumns().contains(52))
 				sc.getVisibleColumns().add(52);
 			// Column 53 yields an empty expression when loadRentalQty is off, so it is dropped
@@ -276,11 +283,11 @@ public class ProductInServiceTableHelper implements IDynamicSqlHelper, MethodObj
 				sqlWhere += " AND  PRODUCTLISTPERCUSTOMER.LOCATION " + TableRowHelper.getRelationalOperator(cond.getRelOperator()) + (location != null ? " ? " : "");
 				sc.removeCondition(cond);
 			}
-			String customerStr = null;
+			ArrayList<String> customerStrs = new ArrayList<String>();
 			cond = sc.getConditionForField("searchName");
 			if (cond != null)
 			{
-				customerStr = TableRowHelper.getBinding(cond.getValue(), cond.getRelOperator());				
+				customerStrs.add(TableRowHelper.getBinding(cond.getValue(), cond.getRelOperator()));
 				sqlWhere += " AND UPPER(CUSTOMER.SEARCHNAME) " + TableRowHelper.getRelationalOperator(cond.getRelOperator()) + " ? ";
 				sc.removeCondition(cond);
 			}
@@ -288,7 +295,7 @@ public class ProductInServiceTableHelper implements IDynamicSqlHelper, MethodObj
 			cond = sc.getConditionForField("customerNumber");
 			if (cond != null)
 			{
-				customerStr = TableRowHelper.getBinding(cond.getValue(), cond.getRelOperator());				
+				customerStrs.add(TableRowHelper.getBinding(cond.getValue(), cond.getRelOperator()));
 				sqlWhere += " AND UPPER(CUSTOMER.CUSTOMERNUMBER) " + TableRowHelper.getRelationalOperator(cond.getRelOperator()) + " ? \r\n" ;
 				sc.removeCondition(cond);
 			}
@@ -296,21 +303,21 @@ public class ProductInServiceTableHelper implements IDynamicSqlHelper, MethodObj
 			cond = sc.getConditionForField("PostalZipCode");
 			if (cond != null)
 			{
-				customerStr = TableRowHelper.getBinding(cond.getValue(), cond.getRelOperator());				
+				customerStrs.add(TableRowHelper.getBinding(cond.getValue(), cond.getRelOperator()));
 				sqlWhere += " and exists (select 1 from ADDRESS A where CUSTOMER.MAILADDRESS_ID = A.ADDRESS_ID and UPPER(A.ZIPCODE) " + TableRowHelper.getRelationalOperator(cond.getRelOperator()) + " ? )\r\n" ;
 				sc.removeCondition(cond);
 			}
 			cond = sc.getConditionForField("DeliveryZipCode");
 			if (cond != null)
 			{
-				customerStr = TableRowHelper.getBinding(cond.getValue(), cond.getRelOperator());				
+				customerStrs.add(TableRowHelper.getBinding(cond.getValue(), cond.getRelOperator()));
 				sqlWhere += " and exists (select 1 from ADDRESS A where CUSTOMER.VISITADDRESS_ID = A.ADDRESS_ID and UPPER(A.ZIPCODE) " + TableRowHelper.getRelationalOperator(cond.getRelOperator()) + " ? )\r\n" ;
 				sc.removeCondition(cond);
 			}
 			cond = sc.getConditionForField("InvoicingZipCode");
 			if (cond != null)
 			{
-				customerStr = TableRowHelper.getBinding(cond.getValue(), cond.getRelOperator());				
+				customerStrs.add(TableRowHelper.getBinding(cond.getValue(), cond.getRelOperator()));
 				sqlWhere += " and exists (select 1 from ADDRESS A where CUSTOMER.INVOICEADDRESS_ID = A.ADDRESS_ID and UPPER(A.ZIPCODE) " + TableRowHelper.getRelationalOperator(cond.getRelOperator()) + " ? )\r\n" ;
 				sc.removeCondition(cond);
 			}
@@ -318,35 +325,35 @@ public class ProductInServiceTableHelper implements IDynamicSqlHelper, MethodObj
 			cond = sc.getConditionForField("City");
 			if (cond != null)
 			{
-				customerStr = TableRowHelper.getBinding(cond.getValue(), cond.getRelOperator());				
+				customerStrs.add(TableRowHelper.getBinding(cond.getValue(), cond.getRelOperator()));
 				sqlWhere += " and exists (select 1 from ADDRESS A where CUSTOMER.VISITADDRESS_ID = A.ADDRESS_ID and UPPER(A.CITY) " + TableRowHelper.getRelationalOperator(cond.getRelOperator()) + " ? )\r\n" ;
 				sc.removeCondition(cond);
 			}
 			cond = sc.getConditionForField("BillToCustomerNumber");
 			if (cond != null)
 			{
-				customerStr = TableRowHelper.getBinding(cond.getValue(), cond.getRelOperator());				
+				customerStrs.add(TableRowHelper.getBinding(cond.getValue(), cond.getRelOperator()));
 				sqlWhere += " and exists (select 1 from CUSTOMER CCCC where CUSTOMER.DEBTOR_ID = CCCC.CUSTOMER_ID and UPPER(CCCC.CUSTOMERNUMBER) " + TableRowHelper.getRelationalOperator(cond.getRelOperator()) + " ? )\r\n" ;
 				sc.removeCondition(cond);
 			}
 			cond = sc.getConditionForField("MasterAccountNumber");
 			if (cond != null)
 			{
-				customerStr = TableRowHelper.getBinding(cond.getValue(), cond.getRelOperator());				
+				customerStrs.add(TableRowHelper.getBinding(cond.getValue(), cond.getRelOperator()));
 				sqlWhere += " and exists (select 1 from CUSTOMER CCCC where CUSTOMER.MASTERACCOUNT_ID = CCCC.CUSTOMER_ID and UPPER(CCCC.CUSTOMERNUMBER) " + TableRowHelper.getRelationalOperator(cond.getRelOperator()) + " ? )\r\n" ;
 				sc.removeCondition(cond);
 			}
 			cond = sc.getConditionForField("Chain");
 			if (cond != null)
 			{
-				customerStr = TableRowHelper.getBinding(cond.getValue(), cond.getRelOperator());				
+				customerStrs.add(TableRowHelper.getBinding(cond.getValue(), cond.getRelOperator()));
 				sqlWhere += " and exists (select 1 from CHAIN CCCC where CUSTOMER.CHAIN_ID = CCCC.CHAIN_ID and UPPER(CCCC.CODE) " + TableRowHelper.getRelationalOperator(cond.getRelOperator()) + " ? )\r\n" ;
 				sc.removeCondition(cond);
 			}
 			cond = sc.getConditionForField("NationalAccount");
 			if (cond != null)
 			{
-				customerStr = TableRowHelper.getBinding(cond.getValue(), cond.getRelOperator());				
+				customerStrs.add(TableRowHelper.getBinding(cond.getValue(), cond.getRelOperator()));
 				sqlWhere += " and exists (select 1 from NATIONALACCOUNT NA where CUSTOMER.NATIONALACCOUNT_ID = NA.NATIONALACCOUNT_ID and UPPER(NA.NAME) " + TableRowHelper.getRelationalOperator(cond.getRelOperator()) + " ? )\r\n" ;
 				sc.removeCondition(cond);
 			}
@@ -354,7 +361,7 @@ public class ProductInServiceTableHelper implements IDynamicSqlHelper, MethodObj
 			cond = sc.getConditionForField("Ranking");
 			if (cond != null)
 			{
-				customerStr = TableRowHelper.getBinding(cond.getValue(), cond.getRelOperator());				
+				customerStrs.add(TableRowHelper.getBinding(cond.getValue(), cond.getRelOperator()));
 				sqlWhere += " and exists (select 1 from CUSTOMERRANKING CR where CUSTOMER.CUSTOMERRANKING_ID = CR.CUSTOMERRANKING_ID and UPPER(CR.RANKING) " + TableRowHelper.getRelationalOperator(cond.getRelOperator()) + " ? )\r\n" ;
 				sc.removeCondition(cond);
 			}
@@ -362,7 +369,7 @@ public class ProductInServiceTableHelper implements IDynamicSqlHelper, MethodObj
 			cond = sc.getConditionForField("SalesArea");
 			if (cond != null)
 			{
-				customerStr = TableRowHelper.getBinding(cond.getValue(), cond.getRelOperator());				
+				customerStrs.add(TableRowHelper.getBinding(cond.getValue(), cond.getRelOperator()));
 				// The language ID is concatenated into the SQL instead of being bound, so no extra
 				// placeholder is created.
 				sqlWhere += " and exists (select 1 from SALESAREA_DESC SAD   where CUSTOMER.SALESAREA_ID = SAD.SALESAREA_ID and SAD.LANGUAGE_ID = "+getSession().getCurrentLanguage().getID()+"    and UPPER(SAD.DESCRIPTION) "+pdPLPC.getRelationalOperator(cond.getRelOperator())+" ? )\r\n";
@@ -499,10 +506,9 @@ public class ProductInServiceTableHelper implements IDynamicSqlHelper, MethodObj
 				numberOfConditions++;
 				stmt.setString(numberOfConditions, location);
 			}
-			// Only the last customer/address condition that was seen sets customerStr, and only
-			// one value is bound here. If several of those conditions are given together, the
-			// placeholders outnumber the bound values.
-			if (customerStr != null)
+			// Each customer/address condition that was seen adds one value, bound here in the
+			// order its placeholder was appended.
+			for (String customerStr : customerStrs)
 			{
 				numberOfConditions++;
 				stmt.setString(numberOfConditions, customerStr);
@@ -535,9 +541,8 @@ public class ProductInServiceTableHelper implements IDynamicSqlHelper, MethodObj
 			{
 				int idx = 1;
 				ProductListPerCustomer plpcObject = new ProductListPerCustomer(rs.getLong(idx++));
-				// The active check reads dates 6 and 7, which loadPrices forces into the
-				// selection. Without prices, those columns must be visible by some other means or
-				// the index lookup fails. Rows that are filtered out here are still counted by
+				// The active check reads dates 6 and 7, which are forced into the selection when
+				// only active lines are loaded. Rows that are filtered out here are still counted by
 				// paging in SQL, so a page can hold fewer rows than requested.
 				if (loadOnlyActivePlpc)
 				{
