@@ -81,9 +81,9 @@ public class PDBatch
   @Override
   protected void actionsBeforeRemovePO(long id) throws ServerArchipelException
   {
-    // A new Batch with only an ID is built here, so the master link is whatever that constructor
-    // provides.
+    // The batch is loaded first, so its master link is read from the database.
     Batch batch = new Batch(id);
+    loadInfo(batch);
     
     if (batch.getBulkMasterBatch() == null)
     {
@@ -126,7 +126,7 @@ public class PDBatch
         // The presort filter keeps batches with status 0 whose customer is this customer or empty
         // (NVL maps an empty link to the customer ID), plus batches with status 1 linked to this
         // customer.
-        sqlWhere = (sqlWhere == null ? "" : sqlWhere) + " AND ((A.STATUS = ? AND NVL(A.CUSTOMER_LINK_ID, ?) = ?)\n" + 
+        sqlWhere = (sqlWhere == null ? "" : sqlWhere + " AND ") + " ((A.STATUS = ? AND NVL(A.CUSTOMER_LINK_ID, ?) = ?)\n" + 
             	"       OR\n" + 
             	"       (A.STATUS = ? AND A.CUSTOMER_LINK_ID = ?)) ";
       }
@@ -647,9 +647,9 @@ public class PDBatch
           }
           // search for next available batchnumber
           ExceptionHandlerServer.addToLogOnly("Batch number is already used, is changed in the save method to next number : ");
-          // The search starts at the current number + 1 and is always per week. For example, if
-          // number 5 clashes it looks for the first free gap from 6 upward.
-          long nextAvailableNo = getLowestFreeBatchNumber(stmt.getConnection(), true, batch.getYear(), batch.getWeek(), batch.getBatchNumber() + 1);
+          // The search starts at the current number and is always per week. For example, if
+          // number 5 clashes it looks for the first free number from 6 upward.
+          long nextAvailableNo = getLowestFreeBatchNumber(stmt.getConnection(), true, batch.getYear(), batch.getWeek(), batch.getBatchNumber());
           batch.setBatchNumber(nextAvailableNo);
           ExceptionHandlerServer.addToLogOnly(" " + batch.getBatchNumber());
           // rerun method to create the batch
