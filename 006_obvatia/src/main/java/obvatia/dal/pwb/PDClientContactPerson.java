@@ -79,6 +79,7 @@ public class PDClientContactPerson extends PDPOChild<ClientContactPerson> {
 		return BillingSql.list("select " + FIELDS + " from CLIENTCONTACTPERSON where CLIENT_ID = ? order by CLIENTCONTACTPERSON_ID", rs -> {
 			ClientContactPerson obj = new ClientContactPerson();
 			readDataIntoObject(rs, obj, 1);
+			obj.setClientID(parentID);
 			return obj;
 		}, parentID);
 	}
