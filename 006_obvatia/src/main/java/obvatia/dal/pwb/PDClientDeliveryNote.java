@@ -2722,10 +2722,10 @@ public class PDClientDeliveryNote extends PersistenceDelegate<ClientDeliveryNote
 				// The row lock is skipped only when both tgForecastGen and
 				// printQueResidentialLabel are true, while the invoiceline filter above is dropped
 				// when either is true.
-				if (!tgForecastGen || !printQueResidentialLabel)			
-					sqlStatement += " for update of cdn.clientdeliverynote_id ";
 				if (clientID != -1)
 					sqlStatement += (clientInvoicedBasedOn == 1 ? "order by 12 desc ":" order by 6 desc ");	
+				if (!tgForecastGen || !printQueResidentialLabel)			
+					sqlStatement += " for update of cdn.clientdeliverynote_id ";
 				stmt = con.prepareStatement(sqlStatement);
 				int index = 1;			
 				
@@ -3600,6 +3600,7 @@ public class PDClientDeliveryNote extends PersistenceDelegate<ClientDeliveryNote
 			// value counts the incoming ones.
 			sqlStatement = "" +
 				 "select " + (clientInvoicedBasedOn == 0 ? "cdnl.qtyscannedout + cdnl.qtycountedout\n" : "cdnl.qtyscannedin + cdnl.qtycountedin\n") +
+				 ", cdnl.clientdeliverynoteline_id\n" +
 				 "from clientdeliverynoteline cdnl, clientdeliverynote dn, productgroupcharge pgc, \n" +
 				 "product p\n" +
 				 "where cdnl.product_link_id = p.product_id\n" +
@@ -3609,6 +3610,7 @@ public class PDClientDeliveryNote extends PersistenceDelegate<ClientDeliveryNote
 				 "and pgc.specialcharge_id = ? \n" +
 				 "union \n" +
 				 "select " + (clientInvoicedBasedOn == 0 ? "cdnl.qtyscannedout + cdnl.qtycountedout\n" : "cdnl.qtyscannedin + cdnl.qtycountedin\n") +
+				 ", cdnl.clientdeliverynoteline_id\n" +
 				 "from clientdeliverynoteline cdnl, clientdeliverynote dn,productfinishingmethodcharge pfc\n" +
 				 "where dn.clientdeliverynote_id = cdnl.clientdeliverinote_id\n" +
 				 "and  pfc.product_id = cdnl.product_link_id\n" +
