@@ -77,7 +77,8 @@ public class PDClientDeliveryNoteLine extends PersistenceDelegate<ClientDelivery
 		obj.setInvoiceLine(PDRowSupport.ref(rs, idx++, InvoiceLine::new));
 		obj.setNoDepartmentBudget("Y".equals(rs.getString(idx++)));
 		obj.setOrigin(rs.getInt(idx++));
-		obj.setPrice(rs.getDouble(idx++));
+		double price = rs.getDouble(idx++);
+		obj.setPrice(rs.wasNull() ? null : price);
 		obj.setPriceOnDelNote(rs.getDouble(idx++));
 		obj.setProduct(PDRowSupport.ref(rs, idx++, Product::new));
 		obj.setQtyCountedIn(rs.getInt(idx++));
