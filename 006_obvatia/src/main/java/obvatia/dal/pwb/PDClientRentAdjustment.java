@@ -93,8 +93,7 @@ public class PDClientRentAdjustment extends PDPOChild<ClientRentAdjustment> {
 		ResultSet rs = null;
 		ArrayList<ClientRentAdjustment> al = null;
 		try {
-			// The query filter is 0=0 and binds no placeholder, so the parentID passed in does not
-			// filter the rows.
+			// The query filters on CLIENT_ID, bound to the parentID passed in.
 			String loadAll = getSQLSelectAll();
 			stmtLoadAll = con.prepareStatement(loadAll);
 			stmtLoadAll.setLong(1, parentID);
@@ -226,7 +225,7 @@ public class PDClientRentAdjustment extends PDPOChild<ClientRentAdjustment> {
 
 	private static String getSQLSelectAll() {
 		return " select CLIENTRENTADJUSTMENT_ID, CLIENT_ID, PRODUCT_ID, SIZEDEFINITION_ID, FINISHINGMETHOD_ID, ADJUSTMENTDATE, QUANTITY, REASONCODE_ID, REMARK, SYSTEMUSER_ID, TIMESTAMP  from CLIENTRENTADJUSTMENT "//
-				+ " where 0=0";
+				+ " where CLIENT_ID = ? ";
 	}
 
 	private static String getSQLSelectOneRecord() {
