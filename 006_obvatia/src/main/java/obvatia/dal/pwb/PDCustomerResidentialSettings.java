@@ -650,8 +650,11 @@ public class PDCustomerResidentialSettings extends PersistenceDelegate<CustomerR
 			stmt.setLong(1, uniqueResidentialItemID);
 			rs = stmt.executeQuery();
 			if (rs.next()) {
-				ll = new LabelLayout(rs.getLong(1));
-				genericLoadInfo(ll);
+				long labelLayoutID = rs.getLong(1);
+				if (!rs.wasNull()) {
+					ll = new LabelLayout(labelLayoutID);
+					genericLoadInfo(ll);
+				}
 			}
 		} catch (Exception e) {
 			ExceptionHandlerServer.handle(e);
