@@ -210,11 +210,15 @@ public class PDUniqueResidentialItem extends PersistenceDelegate<UniqueResidenti
 				uniqueresidentialitem.setSystemUserID(rs.getLong(index++));
 				uniqueresidentialitem.setTimestamp(rs.getTimestamp(index++));
 
-				uniqueresidentialitem.getStatus().setCode(rs.getString(index++));
+				String statusCode = rs.getString(index++);
+				if (uniqueresidentialitem.getStatus() != null)
+					uniqueresidentialitem.getStatus().setCode(statusCode);
 				uniqueresidentialitem.getClient().setCustomer(new Customer(rs.getLong(index++)));
 				uniqueresidentialitem.getClient().getCustomer().setNumber(rs.getLong(index++));
 				uniqueresidentialitem.getClient().setClientNumber(rs.getLong(index++));
-				uniqueresidentialitem.getStay().addDescription(new DescriptionObject('X', getSession().getCurrentLanguage(), rs.getString(index++)));
+				String stayDescription = rs.getString(index++);
+				if (uniqueresidentialitem.getStay() != null)
+					uniqueresidentialitem.getStay().addDescription(new DescriptionObject('X', getSession().getCurrentLanguage(), stayDescription));
 				parentObjectId = rs.getLong(index++);
 				// With no product the three code columns for product, size and finishing method
 				// are skipped so that the department room column still lands on the right index.
@@ -2831,7 +2835,7 @@ private String getSqlStatementForPlantDepartmentFinishingMethod(List<Long> plant
                             "(select URIP.UNIQUERESIDENTIALITEM_ID " +
                             "FROM UNIQUERESIDENTIALITEMPRODUCT URIP " +
                             "where URIP.UNIQUERESIDENTIALITEM_ID = SRI.UNIQUERESIDENTIALITEM_ID), " +
-                            "CL.CUSTOMER_LINK_ID, SRI.STAY_ID " +
+                            "CL.CUSTOMER_LINK_ID, URI.STAY_ID " +
                             "from SECONDARYIDRESIDENTIALITEM SRI, " +
                             "UNIQUERESIDENTIALITEM URI, " +
                             "CLIENT_LINK CL, " +
@@ -2890,8 +2894,8 @@ private String getSqlStatementForPlantDepartmentFinishingMethod(List<Long> plant
             String sqlStatement =	"select sri.uniqueresidentialitem_id,uri.client_id,\n" +
                     "(select urip.uniqueresidentialitem_id from uniqueresidentialitemproduct urip\n" +
                     "where urip.uniqueresidentialitem_id = sri.uniqueresidentialitem_id),\n" +
-                    "(select cl.customer_link_id from client_link cl where cl.client_link_id= sri.client_id),\n" +
-                    "sri.stay_id\n" +
+                    "(select cl.customer_link_id from client_link cl where cl.client_link_id= uri.client_id),\n" +
+                    "uri.stay_id\n" +
                     "from secondaryidresidentialitem sri ,businessunit bu,uniqueresidentialitem uri \n" +
                     "where sri.secondaryid = ?\n" +
                     "and bu.businessunit_id = sri.businessunit_id\n" +
