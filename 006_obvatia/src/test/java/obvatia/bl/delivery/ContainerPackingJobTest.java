@@ -82,4 +82,39 @@ class ContainerPackingJobTest {
 		assertThat(packed.getAllPNContainers()).extracting(pnc -> pnc.getContainer().getID(), pnc -> pnc.getWeighingCategory().getID(), PackingNoteContainer::getGrossWeight)
 				.containsExactly(tuple(container.getID(), data.category.getID(), 15.0));
 	}
+
+	/** The note's line of a shipped container (stay 20) is deleted: the container goes back to its previous stay and loses that shipment. */
+	@Test
+	void deletedLineTakesTheShipmentOffTheShippedContainer() throws Exception {
+		JobServer server = JobServer.get();
+		DeliveryJobData data = DeliveryJobData.make(server);
+		Date date = Date.valueOf("2030-03-07");
+		data.variations(server, date, "D" + data.number);
+		IDeliveryMgr deliveries = server.client().getDeliveryMgr(null);
+		deliveries.generatePackingNotesFromDeliveryVariationsForm(new CallbackObject(), new ArrayList<>(data.points), ABSDateUtils.fromDateToLong(date), 0,
+				"D" + data.number, null, null, false, false, 0, false);
+		ContainerType type = new ContainerType();
+		type.setCode("D" + data.number);
+		Container container = new Container();
+		container.setPrimaryID("D" + data.number);
+		container.setBusinessUnit(server.businessUnit);
+		container.setPrevStay(new Stay(server.bean(AppServerCache.class).getStayID(2, 10, Locale.getDefault())));
+		container.setStay(new Stay(server.bean(AppServerCache.class).getStayID(2, 20, Locale.getDefault())));
+		container.setNumberOfShipments(3);
+		server.inServerSession(mgr -> {
+			mgr.genericCreate(type);
+			container.setContainerType(type);
+			return mgr.genericCreate(container);
+		});
+		PackingNoteContainer line = new PackingNoteContainer();
+		line.setContainer(container);
+		line.setContainerType(type);
+		line.setPackingNoteID(data.notes(server).get(0).getID());
+
+		deliveries.deletePackingNoteContainer(deliveries.addPackingNoteContainer(line));
+
+		Container after = server.inServerSession(mgr -> mgr.genericLoad(container.getID(), Container.class));
+		assertThat(after.getStay().getID()).isEqualTo(container.getPrevStay().getID());
+		assertThat(after.getNumberOfShipments()).isEqualTo(2);
+	}
 }
