@@ -8,9 +8,12 @@ import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.CustomerJobTest;
 import obvatia.bl.customer.ProductListPerCustomer;
 import obvatia.bl.customer.ProductListPerCustomerJobTest;
+import obvatia.dal.Transaction;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Timestamp;
 
 import org.junit.jupiter.api.Test;
@@ -54,5 +57,41 @@ class DeliveryVariationsJobTest {
 		rest(server, "DELETE", "/gateway/deliveryVariations", variation(9500, "2024-06-03", "R0"));
 		// no variation left: the answer is one entry with only the code OK
 		assertThat(rest(server, "GET", "/gateway/deliveryVariations/9500", null).findValuesAsText("productCode")).containsExactly("null");
+	}
+
+	/** A processed variation and an open one of the same key and date: the removal over REST removes the open one, the processed one stays. */
+	@Test
+	void removalTakesTheOpenVariationBesideAProcessedOne() throws Exception {
+		JobServer server = JobServer.get();
+		CustomerJobTest.days(server);
+		server.inServerSession(mgr -> ProductListPerCustomerJobTest.lineOf(mgr, ProductListPerCustomerJobTest.line(mgr, "P9520"), CustomerJobTest.customer(mgr, server, 9520, 1)));
+		for (String day : new String[] { "2024-06-03", "2024-06-04" }) {
+			rest(server, "POST", "/gateway/deliveryVariations", variation(9520, day, "R").replace("P9500", "P9520"));
+		}
+		String ofProduct = " where PRODUCT_ID = (select PRODUCT_ID from PRODUCT where CODE = 'P9520')";
+		// the first one is processed, the second one moved to its date
+		sql("update DELIVERYVARIATIONS set PROCESSED = case when DELIVERYDATE = DATE '2024-06-03' then 'Y' else 'N' end, DELIVERYDATE = DATE '2024-06-03'" + ofProduct, server);
+
+		rest(server, "DELETE", "/gateway/deliveryVariations", variation(9520, "2024-06-03", "R").replace("P9500", "P9520"));
+
+		assertThat(sql("select PROCESSED from DELIVERYVARIATIONS" + ofProduct, server)).isEqualTo("Y");
+	}
+
+	/** Runs the statement on the server's database; answers the values of the first column of a query, joined. */
+	private static String sql(String statement, JobServer server) throws Exception {
+		return server.inServerTransaction(mgr -> {
+			try (PreparedStatement prepared = Transaction.getConnection().prepareStatement(statement)) {
+				if (!prepared.execute()) {
+					return null;
+				}
+				StringBuilder values = new StringBuilder();
+				try (ResultSet result = prepared.getResultSet()) {
+					while (result.next()) {
+						values.append(result.getString(1));
+					}
+				}
+				return values.toString();
+			}
+		});
 	}
 }
