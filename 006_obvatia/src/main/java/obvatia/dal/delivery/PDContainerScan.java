@@ -72,6 +72,9 @@ public class PDContainerScan extends PersistenceDelegate<ContainerScan> {
 		if ("id".equals(property)) {
 			return "CONTAINERSCAN_ID";
 		}
+		if ("distributionPoint.id".equals(property)) {
+			return "DISTRIBUTIONPOINT_LINK_ID";
+		}
 		// "customer.id" and the like name the reference column CUSTOMER_ID
 		return property.endsWith(".id") ? property.substring(0, property.length() - 3).toUpperCase() + "_ID" : property.toUpperCase();
 	}
