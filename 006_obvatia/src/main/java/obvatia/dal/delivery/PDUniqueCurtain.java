@@ -69,6 +69,9 @@ public class PDUniqueCurtain extends PersistenceDelegate<UniqueCurtain> {
 		if ("id".equals(property)) {
 			return "UNIQUECURTAIN_ID";
 		}
+		if ("distributionPoint.id".equals(property)) {
+			return "DISTRIBUTIONPOINT_LINK_ID";
+		}
 		// "customer.id" and the like name the reference column CUSTOMER_ID
 		return property.endsWith(".id") ? property.substring(0, property.length() - 3).toUpperCase() + "_ID" : property.toUpperCase();
 	}
