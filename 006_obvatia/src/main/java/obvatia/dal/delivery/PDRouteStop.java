@@ -1562,8 +1562,8 @@ public class PDRouteStop extends PDPOSequence<RouteStop> {
             Date currentDate = Date.valueOf( LocalDate.now() );
             // Instructions only count when today falls within the start and end dates. Example: a
             // start of tomorrow, or an end of yesterday, turns the flag off even when the text is
-            // filled. Both dates are dereferenced, so a null date from the database fails here.
-            if( routeStop.getInstructionsStartDate().after( currentDate ) ||
+            // filled. A stop saved without a start date is only checked on its end date.
+            if( ( routeStop.getInstructionsStartDate() != null && routeStop.getInstructionsStartDate().after( currentDate ) ) ||
                   routeStop.getInstructionsEndDate().before( currentDate ) )
             {
                routeStop.sethasRoutListInstructions( false );
