@@ -8,7 +8,12 @@ import obvatia.bl.delivery.DeliveryJobData.Reply;
 import obvatia.bl.garment.Stay;
 import obvatia.bl.session.AppServerCache;
 import obvatia.dal.applicationaccess.PDAbsLogProcessJobPart;
+import obvatia.dal.billing.BillingSql;
+import obvatia.dal.delivery.PDWeighingTicket;
+import obvatia.dal.delivery.PDWeighingTicketLine;
 
+import java.sql.Date;
+import java.time.LocalDate;
 import java.util.List;
 import java.util.Locale;
 
@@ -88,5 +93,26 @@ class WeighingTransactionJobTest {
 		List<String> parts = server.inServerTransaction(mgr -> mgr.getBean(PDAbsLogProcessJobPart.class).getSubProcessNameForLog(run.getID(),
 				null, null, null));
 		assertThat(parts).containsExactly("Generate weighing tickets");
+	}
+
+	@Test
+	void aTicketLineWithoutDistributionPointIsBookedOnTheFirstPointOfItsDepartment() throws Exception {
+		JobServer server = JobServer.get();
+		DeliveryJobData data = DeliveryJobData.make(server);
+		long status = server.bean(AppServerCache.class).getStatusID("WN", "20", Locale.getDefault());
+		long ticket = server.inServerTransaction(mgr -> mgr.getBean(PDWeighingTicket.class).getTableNextID("WEIGHINGTICKET"));
+		server.inServerTransaction(mgr -> {
+			BillingSql.update("insert into WEIGHINGTICKET (WEIGHINGTICKET_ID, SOILTICKET, TICKETNUMBER, CUSTOMER_ID, WEIGHINGDATE, STATUS_ID, PROCESSBUSINESSUNIT_ID,"
+					+ " INVOICEBUSINESSUNIT_ID, ORIGIN) values (?, 'Y', ?, ?, ?, ?, ?, ?, 1)", ticket, ticket, data.customer.getID(), Date.valueOf(LocalDate.now()), status,
+					server.businessUnit.getID(), server.businessUnit.getID());
+			return BillingSql.update("insert into WEIGHINGTICKETLINE (WEIGHINGTICKETLINE_ID, WEIGHINGTICKET_ID, DEPARTMENT_ID, WEIGHINGCATEGORY_ID, GROSSWEIGHT, TAREWEIGHT,"
+					+ " SEQUENCENUMBER) values (?, ?, ?, ?, 12, 2, 1)", mgr.getBean(PDWeighingTicketLine.class).getTableNextID("WEIGHINGTICKETLINE"), ticket,
+					data.department.getID(), data.category.getID());
+		});
+
+		server.client().getDeliveryMgr(null).processWeighingTicket(new WeighingTicket(ticket));
+
+		assertThat(server.<List<Long>>inServerTransaction(mgr -> BillingSql.list("select DISTRIBUTIONPOINT_LINK_ID from WEIGHINGHISTORY where CUSTOMER_LINK_ID = ?",
+				rs -> rs.getLong(1), data.customer.getID()))).containsExactly(data.points.get(0).getID());
 	}
 }
