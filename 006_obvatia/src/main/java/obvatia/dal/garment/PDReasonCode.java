@@ -1678,6 +1678,7 @@ public class PDReasonCode extends PersistenceDelegate<ReasonCode> {
 			ReasonCode rc = it.next();
 			if (rc.getID() == id)
 				continue;
+			loadInfo(rc);
 			// we give priority to it if TRUE
 			rc.setDefaultReasonUndoReceivePO(reasonCode.isDefaultReasonUndoReceivePO() ? true : rc.isDefaultReasonUndoReceivePO());
 			// we give priority to it if TRUE
