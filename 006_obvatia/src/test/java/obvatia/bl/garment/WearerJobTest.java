@@ -9,6 +9,7 @@ import obvatia.dal.garment.PDWearerInventory;
 import obvatia.util.ABSDateUtils;
 
 import java.sql.Date;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -54,5 +55,23 @@ class WearerJobTest {
 		assertThat(server.client().getCustomerMgr(null).genericLoad(wearers[0].getID(), Wearer.class).getDateInactive()).isEqualTo(ABSDateUtils.getABSMaxDate());
 		assertThat(server.<List<WearerInventory>>inServerTransaction(mgr -> inventories.getInfoWearerInventory(employment)))
 				.allSatisfy(wi -> assertThat(wi.getDateInActive()).isEqualTo(ABSDateUtils.getABSMaxDate()));
+	}
+
+	@Test
+	void aGarmentDispenserCustomersFunctionWithoutInventoriesKeepsItsSubtypes() throws Exception {
+		JobServer server = JobServer.get();
+		Customer customer = server.inServerSession(mgr -> CustomerJobTest.customer(mgr, server, 9701, 3));
+		customer.setUsesGarmentDispenser(true);
+		WearerFunction function = new WearerFunction();
+		function.setCustomer(customer);
+		function.setCode("WJF1");
+		function.setDescription("WJF1");
+		WearerFunctionSubtype subtype = new WearerFunctionSubtype();
+		subtype.setCode("WJS1");
+		subtype.setDbFlag('I');
+		function.setWearerFunctionSubtypes(new ArrayList<>(List.of(subtype)));
+		long id = server.inServerTransaction(mgr -> mgr.genericCreate(function));
+		assertThat(server.client().getCustomerMgr(null).genericLoad(id, WearerFunction.class).getWearerFunctionSubtypes())
+				.extracting(WearerFunctionSubtype::getCode).containsExactly("WJS1");
 	}
 }
