@@ -3282,7 +3282,7 @@ public class PDRouteControlBulkPacking extends PersistenceDelegate<RouteControlB
 					"   and RCBP.PRODUCT_LINK_ID = ?" + "\r\n" +
 					"   and RCBP.SIZEDEFINITION_LINK_ID = ?" + "\r\n" +
 					"   and RCBP.FINISHINGMETHOD_ID = ?" + "\r\n" +
-					"   and RCBP.QUANTITYPACKED = 0" + "\r\n" +
+					"   and NVL(RCBP.QUANTITYPACKED, 0) = 0" + "\r\n" +
 					"   and RCBP.TYPE = 1" + "\r\n" +
 					"   and RCEI.BULKPACKINGSTATUS != 3" + "\r\n" +
 					"   and RC.ORIGINALDRIVINGDATE >= ?" + "\r\n" +
