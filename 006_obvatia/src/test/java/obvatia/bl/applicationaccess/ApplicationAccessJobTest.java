@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import obvatia.JobServer;
 import obvatia.bl.applicationaccess.webX.SystemUserPreference;
 import obvatia.bl.customer.Language;
+import obvatia.bl.plant.BusinessUnit;
+import obvatia.bl.plant.Plant;
 import obvatia.bl.session.AppServerConfig;
 import obvatia.dto.applicationaccess.webX.SystemUserSettingsDTO;
 import obvatia.exceptions.ServerArchipelException;
@@ -83,6 +85,35 @@ class ApplicationAccessJobTest {
 		byFrom.addCondition("fromAccount", 1, "aajt@example.com", 9);
 		assertEquals(2, server.client().getEmailMgr(null).genericGetAll(byFrom, EmailSetting.class).size());
 		assertThrows(ServerArchipelException.class, () -> mgr.getSysUserProfile("AAJT1", "wrong"));
+	}
+
+	@Test
+	void workstationIsCreatedInAPlantWithoutDefaultDepartment() throws Exception {
+		JobServer server = JobServer.get();
+		Plant plant = new Plant();
+		plant.setCode("PWSND");
+		plant.setName("No department");
+		plant.setActive(true);
+		plant.setTimezone("UTC");
+		plant.setLanguage(server.plant.getLanguage());
+		BusinessUnit businessUnit = new BusinessUnit();
+		businessUnit.setCode("BUWSND");
+		businessUnit.setDescription("No department");
+		businessUnit.setPlant(plant);
+		Workstation workstation = new Workstation();
+		workstation.setCode("WSND");
+		workstation.setDescription("No department");
+		workstation.setBusinessUnit(businessUnit);
+		workstation.setPlant(plant);
+		workstation.setWorkstationExtraInfo(new WorkstationExtraInfo());
+		workstation.setPreferenceOpenLastUsed(PreferenceReopenLastUsedEnum.values()[0]);
+		server.inServerSession(m -> {
+			m.genericCreate(plant);
+			m.genericCreate(businessUnit);
+			return m.genericCreate(workstation);
+		});
+
+		assertEquals("WSND", server.client().getApplicationAccessMgr(null).genericLoad(workstation.getID(), Workstation.class).getCode());
 	}
 
 	@Test
