@@ -114,6 +114,37 @@ class ContractJobTest {
 		assertThat(activeLines(server, productLists, ((Customer) made[3]).getID(), quit.plusDays(1))).hasSize(1);
 	}
 
+	/** The contract products listed without a contract condition, as the desktop client's list asks them, read each column in place. */
+	@Test
+	void contractProductsListedWithoutAContractAreRead() throws Exception {
+		JobServer server = JobServer.get();
+		ContractProduct made = server.inServerTransaction(mgr -> {
+			ProductListPerCustomer template = ProductListPerCustomerJobTest.line(mgr, "P9410");
+			Contract contract = new Contract();
+			contract.setCode("K9410");
+			contract.setContractType(new ContractType(1));
+			contract.setAgreedPriceIndex(new PriceIndex(1));
+			contract.setStatus(new Status(1));
+			contract.setStartDate(ProductListPerCustomerJobTest.START);
+			contract.setEndDate(ProductListPerCustomerJobTest.END);
+			mgr.genericCreate(contract);
+			ContractProduct product = new ContractProduct();
+			product.setContract(contract);
+			product.setProduct(template.getProduct());
+			product.setSizeDefinition(template.getSizeDefinition());
+			product.setFinishingMethod(template.getFinishingMethod());
+			product.setStartDate(ProductListPerCustomerJobTest.START);
+			product.setEndDate(ProductListPerCustomerJobTest.END);
+			mgr.genericCreate(product);
+			return product;
+		});
+		SelectionCriteria all = new SelectionCriteria();
+		all.setBeginRow(1);
+		List<ContractProduct> listed = server.client().getContractMgr(null).genericGetAll(all, ContractProduct.class);
+		assertThat(listed).filteredOn(p -> p.getID() == made.getID()).singleElement()
+				.satisfies(p -> assertThat(p.getProduct().getCode()).isEqualTo("P9410"));
+	}
+
 	private static List<?> activeLines(JobServer server, PDProductListPerCustomer productLists, long customerID, LocalDate day) throws Exception {
 		return server.inServerTransaction(mgr -> productLists.getCollection(new SelectionCriteria(), customerID, true, false, false, false, Date.valueOf(day)));
 	}
