@@ -4,6 +4,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import obvatia.JobServer;
 import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.Day;
 import obvatia.bl.customer.CustomerJobTest;
 import obvatia.bl.customer.DistributionPoint;
 import obvatia.dal.customer.PDDepartment;
@@ -11,6 +12,7 @@ import obvatia.dal.customer.PDDistributionPoint;
 import obvatia.bl.garment.GarmentJobData;
 import obvatia.dal.plant.PDBusinessUnit;
 import obvatia.dal.pwb.PDClient;
+import obvatia.util.SelectionCriteria;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -144,5 +146,32 @@ class PWBJobTest {
 		assertThat(client.getDateInactive()).isEqualTo(Date.valueOf(LocalDate.now()));
 		assertThat(client.getDeceseadDate()).isNull();
 		assertThat(folder.resolve("processed").resolve("adt.hl7")).exists();
+	}
+
+	/** The open batches the desktop client offers a presort customer, asked with that filter alone. */
+	@Test
+	void openBatchesAreListedForAPresortCustomer() throws Exception {
+		JobServer server = JobServer.get();
+		CustomerJobTest.days(server);
+		IPWBMgr pwb = server.client().getPWBMgr(null);
+		long number = pwb.getNextAvailableBatchNumber(2026, 12);
+		long[] ids = server.inServerTransaction(mgr -> {
+			Customer customer = CustomerJobTest.customer(mgr, server, 9703, 3);
+			BatchColor color = new BatchColor();
+			color.setBatchColorNumber(9703);
+			mgr.genericCreate(color);
+			Batch batch = new Batch();
+			batch.setBatchNumber(number);
+			batch.setYear(2026);
+			batch.setWeek(12);
+			batch.setBatchDate(Date.valueOf("2026-03-16"));
+			batch.setBusinessUnit(server.businessUnit);
+			batch.setDay(new Day(1));
+			batch.setBatchColor(color);
+			return new long[] { mgr.genericCreate(batch), customer.getID() };
+		});
+		SelectionCriteria sc = new SelectionCriteria();
+		sc.addEqualCondition("batchForPresortCustomer", ids[1]);
+		assertThat(pwb.genericGetAll(sc, Batch.class)).extracting(Batch::getID).contains(ids[0]);
 	}
 }
