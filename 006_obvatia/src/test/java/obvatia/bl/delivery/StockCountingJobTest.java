@@ -180,6 +180,59 @@ class StockCountingJobTest {
 		assertThat(server.client().getStockCountingMgr(null).genericLoad(order.getID(), WebOrder.class).getStatus()).isZero();
 	}
 
+	@Test
+	void aConfirmedWebOrderWithALineOnAPackingNoteIsNotRevoked() throws Throwable {
+		JobServer server = JobServer.get();
+		DeliveryJobData data = DeliveryJobData.make(server);
+		Date deliveryDate = Date.valueOf("2030-04-09");
+		WebOrder order = new WebOrder();
+		server.inServerSession(mgr -> {
+			WEBUser webUser = new WEBUser();
+			order.setCustomer(data.customer);
+			order.setProcessingBusinessUnit(server.businessUnit);
+			order.setDeliveryDate(deliveryDate);
+			order.setOrderEntryDate(deliveryDate);
+			order.setCreationWebUser(webUser);
+			order.setWebUser(webUser);
+			order.setStatus(1);
+			mgr.genericCreate(order);
+			WebOrderLine line = new WebOrderLine();
+			line.setWebOrder(order);
+			line.setDistributionPoint(data.points.get(0));
+			line.setProduct(data.products.get(0));
+			line.setSizeDefinition(data.size);
+			line.setFinishingMethod(data.finishing);
+			line.setQuantityOrdered(2);
+			mgr.genericCreate(line);
+			PackingNote note = new PackingNote();
+			note.setDistributionPoint(data.points.get(0));
+			note.setDeliveryPoint(data.points.get(0).getDeliveryPoint());
+			note.setDeliveryDate(deliveryDate);
+			note.setStatus(mgr.genericGetAll(null, Status.class).stream().filter(s -> "PN".equals(s.getStatusType()) && "10".equals(s.getCode())).findFirst().get());
+			note.setProcessBU(server.businessUnit);
+			note.setInvoiceBU(server.businessUnit);
+			note.setPlantDepartment(server.plantDepartment);
+			note.setTransportArticle(data.standards.get(0).getTransportArticle());
+			mgr.genericCreate(note);
+			DeliveryVariations packed = new DeliveryVariations();
+			packed.setDistributionPoint(data.points.get(0));
+			packed.setProduct(data.products.get(0));
+			packed.setSizeDefinition(data.size);
+			packed.setFinishingMethod(data.finishing);
+			packed.setDeliveryDate(deliveryDate);
+			packed.setAmount(2);
+			packed.setOrigin(6);
+			packed.setWebOrderLine(line);
+			packed.setPackingNote(note);
+			return mgr.genericCreate(packed);
+		});
+
+		List<?> failed = (List<?>) stockCounting(server, "revokeConfirmationPerWebOrders", new ArrayList<>(List.of(order)), order.getWebUser().getID());
+		// the line is packed on a packing note of origin 0: the order stays confirmed
+		assertThat(failed).hasSize(1);
+		assertThat(server.client().getStockCountingMgr(null).genericLoad(order.getID(), WebOrder.class).getStatus()).isEqualTo(1);
+	}
+
 	/**
 	 * Calls a method of the server's stock counting manager that its client interface does not
 	 * declare, over the RMI bridge in the session of the job tests' client, as the client calls it.
