@@ -7,6 +7,7 @@ import obvatia.JobServer;
 import obvatia.bl.DescriptionObject;
 import obvatia.bl.PersistentObjectDesc;
 import obvatia.bl.customer.Language;
+import obvatia.dal.product.PDPlantProductSettings;
 import obvatia.exceptions.ServerArchipelException;
 
 import java.util.ArrayList;
@@ -62,6 +63,46 @@ public class ProductJobTest {
 		assertEquals("PJT0", ((Product) mgr.getProduct(ids[0])).getCode());
 		assertEquals("Renamed", ((Product) mgr.getProductComplete(ids[1], false)).getStringDescription(language));
 		assertEquals(List.of("PJT0", "PJT1"), mgr.genericGetAll(null, Product.class).stream().map(Product::getCode).filter(c -> c.startsWith("PJT")).sorted().toList());
+	}
+
+	@Test
+	void groupUpdateGivesEachNewPlantRowItsOwnProductDefaults() throws Exception {
+		JobServer server = JobServer.get();
+		IProductMgr mgr = server.client().getProductMgr(null);
+		Language language = server.user.getLanguage();
+		ProductGroup group = made(new ProductGroup(), "PJTH");
+		Fabric fabric = made(new Fabric(), "PJTHF");
+		Color color = made(new Color(), "PJTHC");
+		SizeType sizeType = made(new SizeType(), "PJTHS");
+		RegistrationUnit unit = made(new RegistrationUnit(), "PJTHU");
+		WashingProcess washing = made(new WashingProcess(), "PJTHW");
+		Supplier supplier = new Supplier();
+		supplier.setName("PJTH supplier");
+		server.inServerSession(m -> m.genericCreate(supplier));
+		long[] ids = new long[2];
+		for (int i = 0; i < 2; i++) {
+			Product product = new Product();
+			product.setCode("PJTH" + i);
+			product.setAllDescriptions(List.of(new DescriptionObject('I', language, "Group product " + i)));
+			product.setActive(true);
+			product.setProductGroup(group);
+			product.setFabric(fabric);
+			product.setColor(color);
+			product.setSizeType(sizeType);
+			product.setRegistrationUnit(unit);
+			product.setWashingProcess(washing);
+			product.setSupplier(supplier);
+			product.setPackingSequence(3 + 4 * i);
+			ids[i] = mgr.addProduct(product);
+		}
+		PlantProductSettings settings = new PlantProductSettings();
+		settings.setPutUpType(-1);
+		mgr.updatePlantProduct(settings, group.getID(), server.plant.getID(), true, false);
+
+		// each product without plant settings gets its own packing sequence, not the first product's
+		assertEquals(List.of(3, 7), server.inServerTransaction(m -> List.of(
+				m.getBean(PDPlantProductSettings.class).getUnique(server.plant.getID(), ids[0]).getPackingSequence(),
+				m.getBean(PDPlantProductSettings.class).getUnique(server.plant.getID(), ids[1]).getPackingSequence())));
 	}
 
 	@Test
