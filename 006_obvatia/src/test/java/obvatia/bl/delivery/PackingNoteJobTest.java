@@ -190,7 +190,7 @@ class PackingNoteJobTest {
 		StringBuilder rows = new StringBuilder();
 		for (UniqueItem item : items) {
 			rows.append(item.getPrimaryID()).append(':')
-					.append(read("select STAY_ID || '/' || PREVSTAY_ID || '/' || LASTDELIVERYNOTENUMBER from UNIQUEITEM where UNIQUEITEM_ID = ?", item.getID()))
+					.append(read("select cast(STAY_ID as bigint) || '/' || cast(PREVSTAY_ID as bigint) || '/' || cast(LASTDELIVERYNOTENUMBER as bigint) from UNIQUEITEM where UNIQUEITEM_ID = ?", item.getID()))
 					.append(read("select TRANSACTIONTYPE_ID from SCAN where UNIQUEITEM_LINK_ID = ? and DELIVERYNOTENUMBER = ?", item.getID(), note.getNoteNumber()))
 					.append(read("select count(*) from DELIVERYSCAN where UNIQUEITEM_LINK_ID = ? and PACKINGNOTE_ID = ?", item.getID(), note.getID())).append(';');
 		}
