@@ -3,6 +3,7 @@ package obvatia.bl.contract;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import obvatia.JobServer;
+import obvatia.bl.applicationaccess.ApplicationAccessMgr;
 import obvatia.bl.billing.RouteControl;
 import obvatia.bl.billing.RouteTransaction;
 import obvatia.bl.billing.RouteTransactionType;
@@ -39,26 +40,8 @@ class ContractJobTest {
 		JobServer server = JobServer.get();
 		CustomerJobTest.days(server);
 		Object[] made = server.inServerTransaction(mgr -> {
-			ProductListPerCustomer template = ProductListPerCustomerJobTest.line(mgr, "P9400");
-			Contract contract = new Contract();
-			contract.setCode("K9400");
-			contract.setDescription("Contract 9400");
-			contract.setContractType(new ContractType(1));
-			contract.setAgreedPriceIndex(new PriceIndex(1));
-			contract.setStatus(new Status(1));
-			contract.setStartDate(ProductListPerCustomerJobTest.START);
-			contract.setEndDate(ProductListPerCustomerJobTest.END);
-			mgr.genericCreate(contract);
-			ContractProduct product = new ContractProduct();
-			product.setContract(contract);
-			product.setProduct(template.getProduct());
-			product.setSizeDefinition(template.getSizeDefinition());
-			product.setFinishingMethod(template.getFinishingMethod());
-			product.setStartDate(ProductListPerCustomerJobTest.START);
-			product.setEndDate(ProductListPerCustomerJobTest.END);
-			product.setReleased(true);
-			mgr.genericCreate(product);
-			return new Object[] { contract, product, CustomerJobTest.customer(mgr, server, 9400, 1), CustomerJobTest.customer(mgr, server, 9401, 2) };
+			ContractProduct product = contractProduct(mgr, 9400);
+			return new Object[] { product.getContract(), product, CustomerJobTest.customer(mgr, server, 9400, 1), CustomerJobTest.customer(mgr, server, 9401, 2) };
 		});
 		Contract contract = (Contract) made[0];
 		List<ContractCustomer> contractCustomers = new ArrayList<>();
@@ -118,31 +101,36 @@ class ContractJobTest {
 	@Test
 	void contractProductsListedWithoutAContractAreRead() throws Exception {
 		JobServer server = JobServer.get();
-		ContractProduct made = server.inServerTransaction(mgr -> {
-			ProductListPerCustomer template = ProductListPerCustomerJobTest.line(mgr, "P9410");
-			Contract contract = new Contract();
-			contract.setCode("K9410");
-			contract.setContractType(new ContractType(1));
-			contract.setAgreedPriceIndex(new PriceIndex(1));
-			contract.setStatus(new Status(1));
-			contract.setStartDate(ProductListPerCustomerJobTest.START);
-			contract.setEndDate(ProductListPerCustomerJobTest.END);
-			mgr.genericCreate(contract);
-			ContractProduct product = new ContractProduct();
-			product.setContract(contract);
-			product.setProduct(template.getProduct());
-			product.setSizeDefinition(template.getSizeDefinition());
-			product.setFinishingMethod(template.getFinishingMethod());
-			product.setStartDate(ProductListPerCustomerJobTest.START);
-			product.setEndDate(ProductListPerCustomerJobTest.END);
-			mgr.genericCreate(product);
-			return product;
-		});
+		ContractProduct made = server.inServerTransaction(mgr -> contractProduct(mgr, 9410));
 		SelectionCriteria all = new SelectionCriteria();
 		all.setBeginRow(1);
 		List<ContractProduct> listed = server.client().getContractMgr(null).genericGetAll(all, ContractProduct.class);
 		assertThat(listed).filteredOn(p -> p.getID() == made.getID()).singleElement()
 				.satisfies(p -> assertThat(p.getProduct().getCode()).isEqualTo("P9410"));
+	}
+
+	/** A released contract product of the contract K<number>, on the product P<number> of a new product list line. */
+	private static ContractProduct contractProduct(ApplicationAccessMgr mgr, int number) throws Exception {
+		ProductListPerCustomer template = ProductListPerCustomerJobTest.line(mgr, "P" + number);
+		Contract contract = new Contract();
+		contract.setCode("K" + number);
+		contract.setDescription("Contract " + number);
+		contract.setContractType(new ContractType(1));
+		contract.setAgreedPriceIndex(new PriceIndex(1));
+		contract.setStatus(new Status(1));
+		contract.setStartDate(ProductListPerCustomerJobTest.START);
+		contract.setEndDate(ProductListPerCustomerJobTest.END);
+		mgr.genericCreate(contract);
+		ContractProduct product = new ContractProduct();
+		product.setContract(contract);
+		product.setProduct(template.getProduct());
+		product.setSizeDefinition(template.getSizeDefinition());
+		product.setFinishingMethod(template.getFinishingMethod());
+		product.setStartDate(ProductListPerCustomerJobTest.START);
+		product.setEndDate(ProductListPerCustomerJobTest.END);
+		product.setReleased(true);
+		mgr.genericCreate(product);
+		return product;
 	}
 
 	private static List<?> activeLines(JobServer server, PDProductListPerCustomer productLists, long customerID, LocalDate day) throws Exception {
