@@ -91,7 +91,7 @@ public class PDContactFollowUpNoteRest extends PersistenceDelegate<ContactFollow
 			}
 			hasNextPage = rs.next();
 		} catch (Exception e) {
-			ExceptionHandlerServer.handleWithLogOnly(e, "");
+			ExceptionHandlerServer.handle(e);
 		} finally {
 			DbUtils.close(rs, stmt);
 		}
