@@ -106,7 +106,7 @@ public class PDContactPersonRest extends PersistenceDelegate<ContactPerson> {
 			}
 			hasNextPage = rs.next();
 		} catch (Exception e) {
-			ExceptionHandlerServer.handleWithLogOnly(e, "");
+			ExceptionHandlerServer.handle(e);
 		} finally {
 			DbUtils.close(rs, stmt);
 		}
