@@ -121,9 +121,8 @@ public class PDContractsPerCustomerRest extends PersistenceDelegate<ContractsPer
 			// page without a second count query.
 			hasNextPage = rs.next();
 		} catch (Exception e) {
-			// Failures are only logged; the caller then receives whatever rows were read before
-			// the error.
-			ExceptionHandlerServer.handleWithLogOnly(e, "");
+			// Failures are logged and passed on to the caller, so no partial page is returned.
+			ExceptionHandlerServer.handle(e);
 		} finally {
 			DbUtils.close(rs, stmt);
 		}
