@@ -713,7 +713,7 @@ public class PDCustomerRest extends PersistenceDelegate<Customer> {
             + "C.SICCODE,\n"
             + "(select NA.CODE from NATIONALACCOUNT NA where NA.NATIONALACCOUNT_ID = C.NATIONALACCOUNT_ID) NATIOANLACCOUNTCODE,\n"
             + "(select S.CODE from SALESAREA S where S.SALESAREA_ID = C.SALESAREA_ID) SALESAREACODE,\n"
-            + "(select CH.CHAIN_ID from CHAIN CH where CH.CHAIN_ID = C.CHAIN_ID) CHAINCODE,\n"
+            + "(select CH.CODE from CHAIN CH where CH.CHAIN_ID = C.CHAIN_ID) CHAINCODE,\n"
             + "(select CR.CODE from CURRENCY CR where CR.CURRENCY_ID = C.CURRENCY_ID) CURRENCYCODE,\n"
             + "C.REMARK, C.COCNUMBER, C.PNNUMBER,\n"
             + "(select CUSTR.RANKING from CUSTOMERRANKING CUSTR where CUSTR.CUSTOMERRANKING_ID = C.CUSTOMERRANKING_ID) CUSTRANKING,\n"
@@ -848,10 +848,11 @@ public class PDCustomerRest extends PersistenceDelegate<Customer> {
             stmt.setLong(index, params.getRecentRouteID());
             rs = stmt.executeQuery();
             while (rs.next()) {
-                // Reading starts at column 2, and the following reads are positional against the
-                // final select list of getSqlQueryForGetDefaultCollectionForSmartSearch.
-                index = 2;
-                int type = rs.getInt(index++);
+                // The group key is PRIO in column 1. Reading then starts at column 3, and the
+                // following reads are positional against the final select list of
+                // getSqlQueryForGetDefaultCollectionForSmartSearch.
+                index = 3;
+                int type = rs.getInt(1);
 
                 Customer customer = new Customer(rs.getLong(index++));
                 customer.setNumber(rs.getLong(index++));
@@ -1045,10 +1046,8 @@ public class PDCustomerRest extends PersistenceDelegate<Customer> {
             // searched.
             stmt.setLong(index++, getSession().getCurrentBusinessUnit().getID());
             stmt.setString(index++, filterOnCustomerRelated);
-            // One search value is bound for each attribute. The number of these binds depends on
-            // the size of the list, and the query text has to contain the same number of
-            // placeholders at this point.
-            for (int k = 0; k < attributes.size(); k++) {
+            // One search value is bound for each of the four filter placeholders at this point.
+            for (int k = 0; k < 4; k++) {
                 stmt.setString(index++, searchValueLowerCase);
             }
             // Page numbers start at 1. The offset is computed in long arithmetic so large page
@@ -1613,7 +1612,7 @@ public class PDCustomerRest extends PersistenceDelegate<Customer> {
                     + "    on C.CUSTOMER_ID = CBC.CUSTOMER_ID\r\n"
                     + " where C.CUSTOMERNUMBER = ?\r\n"
                     + "   and CBC.TIMESTAMP > ?\r\n"
-                    + " order by CBC.CUSTOMER_ID\r\n"
+                    + " order by CBC.TIMESTAMP\r\n"
                     + " fetch next ? ROWS only";
 
             stmt = con.prepareStatement(sqlStatement);
