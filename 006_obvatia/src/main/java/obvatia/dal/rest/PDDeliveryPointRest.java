@@ -323,6 +323,10 @@ public class PDDeliveryPointRest extends PDPOChild<DeliveryPoint> {
 				stmt.setDate(index++, Date.valueOf(ABSDateUtils.fromLongToLocalDate(request.getFromDate())));
 				stmt.setDate(index++, Date.valueOf(LocalDate.now()));
 
+			} else {
+				// fromDate is today or later and toDate in the future: packing note delivery date after fromDate and up to today
+				stmt.setDate(index++, Date.valueOf(ABSDateUtils.fromLongToLocalDate(request.getFromDate())));
+				stmt.setDate(index++, Date.valueOf(LocalDate.now()));
 			}
 			// Packing note status
 			stmt.setLong(index++, appServerCache.getStatusID("PN", "30", getSession().getLocale()));
