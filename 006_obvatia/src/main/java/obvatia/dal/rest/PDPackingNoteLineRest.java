@@ -71,7 +71,7 @@ public class PDPackingNoteLineRest extends PersistenceDelegate<PackingNoteLine> 
             // The GREATEST/NVL column uses the minimum date bound first, so the first bind must
             // stay a date placed before the language IDs.
             String sqlStatement = "SELECT PNL.PACKINGNOTELINE_ID,\n" +
-                    "       GREATEST(NVL(PN.TIMESTAMP, ?), PN.TIMESTAMP),\r\n" +
+                    "       GREATEST(NVL(PNL.TIMESTAMP, ?), PNL.TIMESTAMP),\r\n" +
                     "       P.CODE,\r\n" +
                     "       SD.CODE,\r\n" +
                     "       FM.CODE,\r\n" +
