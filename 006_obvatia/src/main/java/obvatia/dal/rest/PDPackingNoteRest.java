@@ -21,7 +21,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.springframework.stereotype.Repository;
@@ -64,7 +63,6 @@ public class PDPackingNoteRest extends PersistenceDelegate<PackingNote> {
         Connection con = null;
         PreparedStatement stmt = null;
         ResultSet rs = null;
-        List<GetPackingNoteDTO> packingNoteList = new ArrayList<>();
         // LinkedHashMap keeps notes in the order the query returned them, that is by note
         // timestamp and then note ID.
         Map<Long,GetPackingNoteDTO> packingNoteMap = new LinkedHashMap<>();
@@ -141,7 +139,7 @@ public class PDPackingNoteRest extends PersistenceDelegate<PackingNote> {
                     (request.getStatus() != null ? " and PN.STATUS_ID = ?\r\n" : "") +
                     (request.getNoteNumber() != null ? " AND PN.NOTENUMBER = ?\r\n" : " and C.CUSTOMERNUMBER = ?\r\n") +
                     " order by PN.TIMESTAMP, PN.PACKINGNOTE_ID asc\r\n" +
-                    " fetch next ? ROWS only";
+                    " fetch next ? ROWS with ties";
 
             // The optional filters add placeholders in a fixed order: department, delivery date,
             // status, then either note number or customer number. The bind order below must match
@@ -171,9 +169,17 @@ public class PDPackingNoteRest extends PersistenceDelegate<PackingNote> {
 
             rs = stmt.executeQuery();
 
-            while (packingNoteList.size() < paginationRequestParam.getNrRecords() && rs.next()) {
+            int rowCount = 0;
+            while (rs.next()) {
                 index=1;
                 long currentPackingNoteID=rs.getLong(index++);
+                // A row after a full page means another page may follow. The further rows of the
+                // note in progress (fetched as ties) are still read, so no note is split over two
+                // pages; a row of a further note ends the page.
+                if (rowCount++ >= paginationRequestParam.getNrRecords()) {
+                    hasNextPage = true;
+                    if (currentPackingNoteID != lastPackingNoteID) break;
+                }
                 // Overwritten on every row, so it ends as the timestamp of the last row read.
                 timestamp = rs.getTimestamp(index++).toLocalDateTime().toString();
 
@@ -228,8 +234,7 @@ public class PDPackingNoteRest extends PersistenceDelegate<PackingNote> {
 
             }
 
-            // Reads one more row to see if anything is left after the page.
-            hasNextPage = rs.next();
+            // hasNextPage is set in the loop when a row beyond the page is read.
 
         } catch (Exception e) {
             ExceptionHandlerServer.handle(e);
