@@ -117,6 +117,7 @@ public class PDPriceListPerCustomerRest extends PersistenceDelegate<PriceListPer
 			hasNextPage = rs.next();
 		} catch (Exception e) {
 			ExceptionHandlerServer.handleWithLogOnly(e, "");
+			throw new IllegalStateException(e);
 		} finally {
 			DbUtils.close(rs, stmt);
 		}
