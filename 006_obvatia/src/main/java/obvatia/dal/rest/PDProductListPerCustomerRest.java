@@ -495,9 +495,8 @@ public class PDProductListPerCustomerRest extends PersistenceDelegate<ProductLis
 		}
 		catch (Exception e)
 		{
-			// Errors are only logged here. The caller receives whatever rows were collected before
-			// the failure, with hasNextPage still false.
-			ExceptionHandlerServer.handleWithLogOnly(e, "");
+			// Errors go to the handler, as in the price lookups below.
+			ExceptionHandlerServer.handle(e);
 		}
 		finally
 		{
