@@ -142,7 +142,7 @@ public class PDProductRest extends PersistenceDelegate<Product> {
 			"        P.LOTNUMBERREQUIRED,\r\n" +
 			"        POR.STERILE,\r\n" +
 			"        EC.CODE,\r\n" +
-			"        TT.CODE,\r\n" +
+			"        LL.CODE,\r\n" +
 			"        POR.MINACTIVESTOCKLEVEL,\r\n" +
 			"        PRK.RANKING,\r\n" +
 			"        EP.EMBLEMTYPE,\r\n" +
@@ -386,11 +386,11 @@ public class PDProductRest extends PersistenceDelegate<Product> {
 			"       TGREPL.CODE,\r\n" +
 			"       TGSALES.CODE,\r\n" +
 			"       TGLOSS.CODE,\r\n" +
-			"       TGLOSS.CODE,\r\n" +
 			"       TGADVANCE.CODE,\r\n" +
 			"       TGCORRECTION.CODE,\r\n" +
 			"       TGWASHCOG.CODE,\r\n" +
 			"       PG.EXCLUDECORRSHORTAGES,\r\n" +
+			"       PG.CORRECTIONOVERDELIVERIES,\r\n" +
 			"       PG.LEGACYPRODUCTGROUPCODE\r\n" +
 			"  from PRODUCTGROUP PG\r\n" +
 			"  left outer join PRODUCTGROUP_DESC PGD\r\n" +
@@ -411,8 +411,6 @@ public class PDProductRest extends PersistenceDelegate<Product> {
 			"    on PG.REPLACEMENTTURNOVERGROUP_ID = TGREPL.TURNOVERGROUP_ID\r\n" +
 			"  left outer join TURNOVERGROUP TGSALES\r\n" +
 			"    on PG.SALESTURNOVERGROUP_ID = TGSALES.TURNOVERGROUP_ID\r\n" +
-			"  left outer join TURNOVERGROUP TGLOSS\r\n" +
-			"    on PG.LOSSTURNOVERGROUP_ID = TGLOSS.TURNOVERGROUP_ID\r\n" +
 			"  left outer join TURNOVERGROUP TGLOSS\r\n" +
 			"    on PG.LOSSTURNOVERGROUP_ID = TGLOSS.TURNOVERGROUP_ID\r\n" +
 			"  left outer join TURNOVERGROUP TGADVANCE\r\n" +
