@@ -70,7 +70,7 @@ public class PDRouteStopRest extends PersistenceDelegate<RouteStop> {
 					+ "from ROUTESTOP RS\n"
 					+ "where RS.ROUTE_ID = ?\n"
 					+ "and RS.STOPNUMBER = ?\n"
-					+ "and RS.CUSTOMER_ID = ?";
+					+ "and RS.CUSTOMER_ID = ?\n";
 
 			// matching delivery point first, then currently active stops
 			sqlStatement += "order by 1, 2";
