@@ -102,12 +102,12 @@ public class FlagsProcessor implements MethodObject {
 
 			proxyPL.setNoOfUnitsBar(uniqueItemsNr);
 
-			while (counter < uniqueItemsNr) {
+			while (counter < uniqueItemsNr && !rs.isAfterLast()) {
 				// Each call runs in its own committed transaction and returns the updated counter
 				// after at most 1000 processed items, so the loop resumes on the same open
 				// ResultSet. Skipped items are not counted, so if any are skipped the counter can
-				// stay below the row count after the ResultSet is exhausted, and this loop would
-				// then call again with no rows left.
+				// stay below the row count after the ResultSet is exhausted; the loop therefore
+				// also stops once the cursor is past the last row.
 				counter = runThroughProxy(this).processFlags(bPutFlag, flag, flagRemark, flagDate, filter, TAB, counter, rs, proxyPL);
 			}
 		} catch (ProcessCancelledException pce) {
@@ -400,6 +400,7 @@ public class FlagsProcessor implements MethodObject {
 				wi.setQtyToBeReturnedDecreaseMax(diff < 0 ? 0 : diff);
 			} else {
 				mbyoProcessing.deleteAllMBYOforWinv(wi.getID(), null);
+				wi.setQtyToBeReturnedDecreaseMax(0);
 			}
 		} else {
 			pdWearerInventory.attachOrRemoveFlagUniqueItem(wi, remove, forFree, wearer);
