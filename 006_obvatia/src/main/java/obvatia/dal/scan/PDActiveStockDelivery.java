@@ -77,8 +77,9 @@ public class PDActiveStockDelivery extends PersistenceDelegate<ActiveStockDelive
 		if ("id".equals(property)) {
 			return "ACTIVESTOCKDELIVERY_ID";
 		}
-		// "customer.id" and the like name the reference column CUSTOMER_ID
-		return property.endsWith(".id") ? property.substring(0, property.length() - 3).toUpperCase() + "_ID" : property.toUpperCase();
+		// "routeControl.id" and the like name the reference column ROUTECONTROL_ID; customers, product and size definition use their _LINK_ID column
+		String base = property.endsWith(".id") ? property.substring(0, property.length() - 3).toUpperCase() : null;
+		return base == null ? property.toUpperCase() : base + ("CUSTOMER".equals(base) || "RELATEDCUSTOMER".equals(base) || "PRODUCT".equals(base) || "SIZEDEFINITION".equals(base) ? "_LINK_ID" : "_ID");
 	}
 
 	@Override
