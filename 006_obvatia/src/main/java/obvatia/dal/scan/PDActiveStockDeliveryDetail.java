@@ -93,8 +93,10 @@ public class PDActiveStockDeliveryDetail extends PersistenceDelegate<ActiveStock
 		obj.setUniqueID(rs.getString(idx++));
 		obj.setActiveStockLocation(new ActiveStockLocation(rs.getLong(idx++)));
 		obj.setDetailInfo(rs.getInt(idx++));
-		obj.setSubstrProduct(new Product(rs.getLong(idx++)));
-		obj.setSubstrSizedefinition(new SizeDefinition(rs.getLong(idx++)));
+		long substrProductID = rs.getLong(idx++);
+		obj.setSubstrProduct(rs.wasNull() ? null : new Product(substrProductID));
+		long substrSizeDefinitionID = rs.getLong(idx++);
+		obj.setSubstrSizedefinition(rs.wasNull() ? null : new SizeDefinition(substrSizeDefinitionID));
 		obj.setSystemUserID(rs.getLong(idx++));
 		obj.setTimestamp(rs.getTimestamp(idx++));
 		return idx;
