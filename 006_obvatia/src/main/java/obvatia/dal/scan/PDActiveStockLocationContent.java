@@ -90,10 +90,14 @@ public class PDActiveStockLocationContent extends PersistenceDelegate<ActiveStoc
 	/** Reads the columns of COLUMNS in their order, starting at idx. */
 	int readRow(ResultSet rs, ActiveStockLocationContent obj, int idx) throws SQLException {
 		obj.setActiveStockLocation(new ActiveStockLocation(rs.getLong(idx++)));
-		obj.setCustomer(new Customer(rs.getLong(idx++)));
-		obj.setProduct(new Product(rs.getLong(idx++)));
-		obj.setSizeDefinition(new SizeDefinition(rs.getLong(idx++)));
-		obj.setFinishingMethod(new FinishingMethod(rs.getLong(idx++)));
+		long customerID = rs.getLong(idx++);
+		obj.setCustomer(rs.wasNull() ? null : new Customer(customerID));
+		long productID = rs.getLong(idx++);
+		obj.setProduct(rs.wasNull() ? null : new Product(productID));
+		long sizeDefinitionID = rs.getLong(idx++);
+		obj.setSizeDefinition(rs.wasNull() ? null : new SizeDefinition(sizeDefinitionID));
+		long finishingMethodID = rs.getLong(idx++);
+		obj.setFinishingMethod(rs.wasNull() ? null : new FinishingMethod(finishingMethodID));
 		obj.setSystemUserID(rs.getLong(idx++));
 		obj.setTimestamp(rs.getTimestamp(idx++));
 		return idx;
