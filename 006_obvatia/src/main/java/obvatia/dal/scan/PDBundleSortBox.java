@@ -91,7 +91,8 @@ public class PDBundleSortBox extends PersistenceDelegate<BundleSortBox> {
 
 	/** Reads the columns of COLUMNS in their order, starting at idx. */
 	int readRow(ResultSet rs, BundleSortBox obj, int idx) throws SQLException {
-		obj.setCustomer(new Customer(rs.getLong(idx++)));
+		long customerID = rs.getLong(idx++);
+		obj.setCustomer(rs.wasNull() ? null : new Customer(customerID));
 		obj.setProduct(new Product(rs.getLong(idx++)));
 		obj.setSizeDefinition(new SizeDefinition(rs.getLong(idx++)));
 		obj.setSystemUserID(rs.getLong(idx++));
