@@ -89,12 +89,16 @@ public class PDCleanRoomBoxLocation extends PersistenceDelegate<CleanRoomBoxLoca
 
 	/** Reads the columns of COLUMNS in their order, starting at idx. */
 	int readRow(ResultSet rs, CleanRoomBoxLocation obj, int idx) throws SQLException {
-		obj.setContainer(new Container(rs.getLong(idx++)));
+		long containerID = rs.getLong(idx++);
+		obj.setContainer(rs.wasNull() ? null : new Container(containerID));
 		obj.setLocation(rs.getInt(idx++));
-		obj.setProduct(new Product(rs.getLong(idx++)));
+		long productID = rs.getLong(idx++);
+		obj.setProduct(rs.wasNull() ? null : new Product(productID));
 		obj.setQuantity(rs.getInt(idx++));
-		obj.setWorkstation(new Workstation(rs.getLong(idx++)));
-		obj.setPackingNote(new PackingNote(rs.getLong(idx++)));
+		long workstationID = rs.getLong(idx++);
+		obj.setWorkstation(rs.wasNull() ? null : new Workstation(workstationID));
+		long packingNoteID = rs.getLong(idx++);
+		obj.setPackingNote(rs.wasNull() ? null : new PackingNote(packingNoteID));
 		obj.setSystemUserID(rs.getLong(idx++));
 		obj.setTimestamp(rs.getTimestamp(idx++));
 		return idx;
