@@ -90,8 +90,10 @@ public class PDCustomerProcessList extends PersistenceDelegate<CustomerProcessLi
 
 	/** Reads the columns of COLUMNS in their order, starting at idx. */
 	int readRow(ResultSet rs, CustomerProcessList obj, int idx) throws SQLException {
-		obj.setSortingcolor(new SortingColor(rs.getLong(idx++)));
-		obj.setWorkstation(new Workstation(rs.getLong(idx++)));
+		long sortingColorID = rs.getLong(idx++);
+		obj.setSortingcolor(rs.wasNull() ? null : new SortingColor(sortingColorID));
+		long workstationID = rs.getLong(idx++);
+		obj.setWorkstation(rs.wasNull() ? null : new Workstation(workstationID));
 		obj.setSystemUserID(rs.getLong(idx++));
 		obj.setTimestamp(rs.getTimestamp(idx++));
 		return idx;
