@@ -94,7 +94,8 @@ public class PDDeliveryLoadDetail extends PersistenceDelegate<DeliveryLoadDetail
 		obj.setWearerInventory(new WearerInventory(rs.getLong(idx++)));
 		obj.setToDeliverQuantity(rs.getInt(idx++));
 		obj.setSortPosition(rs.getString(idx++));
-		obj.setRoute(new Route(rs.getLong(idx++)));
+		long routeID = rs.getLong(idx++);
+		obj.setRoute(rs.wasNull() ? null : new Route(routeID));
 		obj.setSystemUserID(rs.getLong(idx++));
 		obj.setTimestamp(rs.getTimestamp(idx++));
 		return idx;
