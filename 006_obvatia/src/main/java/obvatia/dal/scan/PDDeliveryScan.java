@@ -1173,9 +1173,8 @@ public class PDDeliveryScan extends PersistenceDelegate<DeliveryScan>
         }
         stmt.setLong(index++, processingBusinessUnitID);
 
-        // This bind condition differs from the one used for the main query. It must match the
-        // placeholders that lockStatement actually contains.
-        if ((calledFromScansAndCountsDialog || calledFromBatchDNDialog || fromOSB) && hasInternalCalc) {
+        // This bind condition must match the placeholders that lockStatement actually contains.
+        if (hasInternalCalc) {
           stmt.setLong(index++, internalBusinessUnitId);
         }
         
@@ -1219,6 +1218,10 @@ public class PDDeliveryScan extends PersistenceDelegate<DeliveryScan>
           for(Long delPointId : deliveryPoints) {
             stmt.setLong(index++, delPointId);
           }
+        }
+
+        if (calledFromTSPacking) {
+          stmt.setString(index++, getSession().getWorkstationCode());
         }
 
         // The result is not read. The query runs only so the selected delivery scan rows are
@@ -5146,11 +5149,10 @@ public class PDDeliveryScan extends PersistenceDelegate<DeliveryScan>
 			}
 			// Determine delivery information
 			int index = 1;
-			// Day, week and year come from the UIR planned date, not from a date calculated from
-			// the contract.
-			int day = ABSDateUtils.getABSDayOfWeek(uir.getPlannedOutDate());
-			int week = ABSDateUtils.getWeekNumber(uir.getPlannedOutDate());
-			int year = ABSDateUtils.getYearNumberOfWeek(uir.getPlannedOutDate());
+			// Day, week and year come from the next delivery date determined above.
+			int day = ABSDateUtils.getABSDayOfWeek(delScan.getNextDelDate());
+			int week = ABSDateUtils.getWeekNumber(delScan.getNextDelDate());
+			int year = ABSDateUtils.getYearNumberOfWeek(delScan.getNextDelDate());
 			stmt = con.prepareStatement(sqlNextDelDateNotNull);
 			stmt.setLong(index++, uirRouteId);
 			stmt.setLong(index++, uirStopId);
