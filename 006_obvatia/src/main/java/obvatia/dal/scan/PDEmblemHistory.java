@@ -85,8 +85,12 @@ public class PDEmblemHistory extends PersistenceDelegate<EmblemHistory> {
 		if ("id".equals(property)) {
 			return "EMBLEMHISTORY_ID";
 		}
-		// "customer.id" and the like name the reference column CUSTOMER_ID
-		return property.endsWith(".id") ? property.substring(0, property.length() - 3).toUpperCase() + "_ID" : property.toUpperCase();
+		// "customer.id" and the like name the reference column, CUSTOMER_LINK_ID where the table has a link column, else CUSTOMER_ID
+		if (property.endsWith(".id")) {
+			String ref = property.substring(0, property.length() - 3).toUpperCase();
+			return (", " + COLUMNS + ",").contains(", " + ref + "_LINK_ID,") ? ref + "_LINK_ID" : ref + "_ID";
+		}
+		return property.toUpperCase();
 	}
 
 	@Override
