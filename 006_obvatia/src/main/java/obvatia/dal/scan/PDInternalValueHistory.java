@@ -66,6 +66,9 @@ public class PDInternalValueHistory extends PersistenceDelegate<InternalValueHis
 		if ("id".equals(property)) {
 			return "INTERNALVALUEHISTORY_ID";
 		}
+		if ("uniqueItem.id".equals(property)) {
+			return "UNIQUEITEM_LINK_ID";
+		}
 		// "customer.id" and the like name the reference column CUSTOMER_ID
 		return property.endsWith(".id") ? property.substring(0, property.length() - 3).toUpperCase() + "_ID" : property.toUpperCase();
 	}
