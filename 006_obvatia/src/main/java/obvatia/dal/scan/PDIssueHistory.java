@@ -90,8 +90,12 @@ public class PDIssueHistory extends PersistenceDelegate<IssueHistory> {
 		if ("id".equals(property)) {
 			return "ISSUEHISTORY_ID";
 		}
-		// "customer.id" and the like name the reference column CUSTOMER_ID
-		return property.endsWith(".id") ? property.substring(0, property.length() - 3).toUpperCase() + "_ID" : property.toUpperCase();
+		// "customer.id" and the like name the reference column, CUSTOMER_LINK_ID where the table has one, else CUSTOMER_ID
+		if (property.endsWith(".id")) {
+			String base = property.substring(0, property.length() - 3).toUpperCase();
+			return (", " + COLUMNS + ",").contains(", " + base + "_LINK_ID,") ? base + "_LINK_ID" : base + "_ID";
+		}
+		return property.toUpperCase();
 	}
 
 	@Override
