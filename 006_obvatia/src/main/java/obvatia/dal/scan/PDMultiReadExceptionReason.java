@@ -501,9 +501,9 @@ public class PDMultiReadExceptionReason extends PersistenceDelegate<MultiReadExc
 
 	// Helper method to generate the SQL statement to insert a new row into the MULTIREADEXCEPTIONREASON table
 	private static String getSQLInsert() {
-		// Seven placeholders are needed here, for the ID plus the six data columns. The update
+		// Six placeholders are needed here, for the ID plus the five data columns. The update
 		// statement, by contrast, takes the ID last.
-		return " insert into MULTIREADEXCEPTIONREASON  (MULTIREADEXCEPTIONREASON_ID, FACTORYDESCRIPTION, STORELOGYN, PRIORITYEXCEPTIONYN, SYSTEMUSER_ID, TIMESTAMP )  values ( " + getParams(7) + " )";
+		return " insert into MULTIREADEXCEPTIONREASON  (MULTIREADEXCEPTIONREASON_ID, FACTORYDESCRIPTION, STORELOGYN, PRIORITYEXCEPTIONYN, SYSTEMUSER_ID, TIMESTAMP )  values ( " + getParams(6) + " )";
 	}
 
 	// Helper method to generate the SQL statement to update a row in the MULTIREADEXCEPTIONREASON table based on its MULTIREADEXCEPTIONREASON_ID
