@@ -123,8 +123,8 @@ public class PDMultiReadScanBatchContents extends PersistenceDelegate<MultiReadS
         if( rs.wasNull() ) multireadscanbatchcontents.setSizeDefinition(null);
         else multireadscanbatchcontents.setSizeDefinition(new SizeDefinition(sizeDefinitionId));
 			  //* SIZEDEFINITION_ID
-        multireadscanbatchcontents.setScan(new Scan(rs.getLong(++index)));
-			  //* SCAN_ID
+        multireadscanbatchcontents.setTimestamp(rs.getTimestamp(++index));
+			  //* SCANTIMESTAMP
         multireadscanbatchcontents.setPoolItem("Y".equals(rs.getString(++index)));
 			  //* Pool Item - mandatory
         multireadscanbatchcontents.setORPackItem("Y".equalsIgnoreCase(rs.getString(++index)));
@@ -167,16 +167,18 @@ public class PDMultiReadScanBatchContents extends PersistenceDelegate<MultiReadS
 			  //* Secondary ID
         multireadscanbatchcontents.setLastIssueDate(rs.getDate(++index));
 			  //* Last Issue Date
+        multireadscanbatchcontents.setScan(new Scan(rs.getLong(++index)));
+			  //* SCAN_ID
 	  		long wearerEmploymentId = rs.getLong(++index);
         if( rs.wasNull() ) multireadscanbatchcontents.setWearerEmployment(null);
         else multireadscanbatchcontents.setWearerEmployment(new WearerEmployment(wearerEmploymentId));
 			  //* WEAREREMPLOYMENT_ID
+        ++index;
+			  //* DISTRIBUTIONPOINT_ID
         multireadscanbatchcontents.setSystemUserID(rs.getLong(++index));
 			  //* SYSTEMUSER_ID
         multireadscanbatchcontents.setUniqueItemBatchNumber(rs.getString(++index));
 			  //* Belongs To Batch Number
-        multireadscanbatchcontents.setTimestamp(rs.getTimestamp(++index));
-			  //* TIMESTAMP
 			al.add(multireadscanbatchcontents);
 	    }
 	  } catch (Exception e) {
@@ -1103,8 +1105,8 @@ public class PDMultiReadScanBatchContents extends PersistenceDelegate<MultiReadS
 			(multireadscanbatchcontents).setSizeDefinition(new SizeDefinition(sizeDefinitionId));
 		}
       	  	//* SIZEDEFINITION_ID
-		multireadscanbatchcontents.setScan(new Scan(rs.getLong(index++)));
-      	  	//* SCAN_ID
+		multireadscanbatchcontents.setTimestamp(rs.getTimestamp(index++));
+      	  	//* SCANTIMESTAMP
 		multireadscanbatchcontents.setPoolItem("Y".equals(rs.getString(index++)));
       	  	//* Pool Item
 		multireadscanbatchcontents.setORPackItem("Y".equalsIgnoreCase(rs.getString(index++)));
@@ -1165,6 +1167,8 @@ public class PDMultiReadScanBatchContents extends PersistenceDelegate<MultiReadS
 			  //* Secondary ID
         multireadscanbatchcontents.setLastIssueDate(rs.getDate(index++));
 			  //* Last Issue Date
+		multireadscanbatchcontents.setScan(new Scan(rs.getLong(index++)));
+      	  	//* SCAN_ID
 	  		long wearerEmploymentId = rs.getLong(index++);
   		if ( rs.wasNull() )
 			(multireadscanbatchcontents).setWearerEmployment(null);
@@ -1172,12 +1176,12 @@ public class PDMultiReadScanBatchContents extends PersistenceDelegate<MultiReadS
 			(multireadscanbatchcontents).setWearerEmployment(new WearerEmployment(wearerEmploymentId));
 		}
       	  	//* WEAREREMPLOYMENT_ID
+		index++;
+      	  	//* DISTRIBUTIONPOINT_ID
 		multireadscanbatchcontents.setSystemUserID(rs.getLong(index++));
       	  	//* SYSTEMUSER_ID
         multireadscanbatchcontents.setUniqueItemBatchNumber(rs.getString(index++));
 		  	//* Belongs To Batch Number
-		multireadscanbatchcontents.setTimestamp(rs.getTimestamp(index++));
-      	  	//* TIMESTAMP
 		} finally {
 		    DbUtils.close(rs);
 		}
@@ -1934,11 +1938,12 @@ public class PDMultiReadScanBatchContents extends PersistenceDelegate<MultiReadS
 				idx = 1;
 				line = new MultiReadScanBatchContents();
 				line.setIDCode(rs.getString(idx++));
-				// wasNull here refers to the IDCODE column that was just read.
+				long multiReadExceptionId = rs.getLong(idx++);
+				// wasNull here refers to the MULTIREADEXCEPTION_ID column that was just read.
 				if (rs.wasNull())
 					line.setMultiReadException(null);
 				else
-					line.setMultiReadException(new MultiReadExceptionReason(rs.getLong(idx++), rs.getString(idx++)));
+					line.setMultiReadException(new MultiReadExceptionReason(multiReadExceptionId, rs.getString(idx++)));
 				listItemsNotOkToRagged.add(line);
 			}
 		} catch (Exception e) {
