@@ -87,7 +87,8 @@ public class PDNonGarmentMBYO extends PersistenceDelegate<NonGarmentMBYO> {
 
 	/** Reads the columns of COLUMNS in their order, starting at idx. */
 	int readRow(ResultSet rs, NonGarmentMBYO obj, int idx) throws SQLException {
-		obj.setInvoiceLine(new InvoiceLine(rs.getLong(idx++)));
+		long invoiceLineID = rs.getLong(idx++);
+		obj.setInvoiceLine(rs.wasNull() ? null : new InvoiceLine(invoiceLineID));
 		obj.setChargeAfterDate(rs.getDate(idx++));
 		obj.setMBYOProtection("Y".equals(rs.getString(idx++)));
 		obj.setPlpcID(rs.getLong(idx++));
