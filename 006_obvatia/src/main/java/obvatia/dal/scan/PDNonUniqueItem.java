@@ -1335,7 +1335,7 @@ public class PDNonUniqueItem extends PersistenceDelegate<NonUniqueItem> {
 			if (parametersObject.getFlag() != 0) {
 				stmt.setLong(idx++, parametersObject.getAutoFlag().getID());
 			} else {
-				stmt.setLong(idx++, parametersObject.getAutoDecreaseFlag().getID()); 
+				stmt.setLong(idx++, parametersObject.getAutoReplacementFlag().getID()); 
 				stmt.setLong(idx++, parametersObject.getAutoDecreaseFlag().getID()); 
 			}
 			stmt.setDate(idx++, parametersObject.getFlagStartDate());
@@ -2147,13 +2147,13 @@ public class PDNonUniqueItem extends PersistenceDelegate<NonUniqueItem> {
 	@Override
 	protected void actionsAfterStorePO(NonUniqueItem po) throws ServerArchipelException {		
 		
-		// Works only when the stored item has a flag. The date comparison checks identity, so it
+		// Items without a flag are left out. The date comparison checks identity, so it
 		// is true for any date object other than the one getABSMaxDate returns.
 		Flag autoFlag = getAutoFlag(4);
 			
 		// Only for replacement flag and module merchandise buyout charge
 		if (autoFlag != null && systemSettingsAndModulesMgr.hasModule(ABSModules.MERCHANDISEBUYOUTCHARGE)
-				&& po.getFlag().getID() == autoFlag.getID()
+				&& po.getFlag() != null && po.getFlag().getID() == autoFlag.getID()
 			    && po.getFlagStartDate() != ABSDateUtils.getABSMaxDate()) {
 			// Update the start date of the MBYO record of the item
 			MBYOProcessing mbyoProcessing = Main.getBean(MBYOProcessing.class);
@@ -2564,11 +2564,15 @@ public class PDNonUniqueItem extends PersistenceDelegate<NonUniqueItem> {
 	}
 	
 	/**
-	 * Only flags 4 and 7 are counted; the flag number itself is bound as the flag ID.
+	 * Only flags 4 and 7 are counted; the ID of the linked automatic flag is bound as the flag ID.
 	 */
 	public int getNumberOfFlaggedNonUniques(long wearerInvID, int flag) throws ServerArchipelException {
 		
 		if (flag != 7 && flag != 4) {
+			return 0;
+		}
+		Flag autoFlag = getAutoFlag(flag);
+		if (autoFlag == null) {
 			return 0;
 		}
 		Connection con = Transaction.getConnection();
@@ -2584,7 +2588,7 @@ public class PDNonUniqueItem extends PersistenceDelegate<NonUniqueItem> {
 			stmt = con.prepareStatement(sqlStatement);
 			int idx = 1;
 			stmt.setLong(idx++, wearerInvID);
-			stmt.setLong(idx, flag);
+			stmt.setLong(idx, autoFlag.getID());
 			rs = stmt.executeQuery();
 			if (rs.next()) {
 				nrItemsFound = rs.getInt(1);

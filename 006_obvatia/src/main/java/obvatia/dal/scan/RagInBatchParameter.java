@@ -96,6 +96,10 @@ public class RagInBatchParameter {
 		return this;
 	}
 
+	public Flag getAutoReplacementFlag() {
+		return autoReplacementFlag;
+	}
+
 	public RagInBatchParameter setAutoReplacementFlag(Flag autoReplacementFlag) {
 		this.autoReplacementFlag = autoReplacementFlag;
 		return this;
