@@ -998,6 +998,9 @@ public class PDOutOfCirculationHistory extends PersistenceDelegate<OutOfCirculat
 					outofcirculationhistory.setQualityGrade(new QualityGrade(qualityGradeId));
 				}
 				outofcirculationhistory.setResidualValue(rs.getDouble(index++));
+				if (rs.wasNull()) {
+					outofcirculationhistory.setResidualValue(-999);  // Residual value is null
+				}
 				long currencyId = rs.getLong(index++);
 				if (rs.wasNull()) {
 					outofcirculationhistory.setCurrency(null);
@@ -1350,11 +1353,11 @@ public class PDOutOfCirculationHistory extends PersistenceDelegate<OutOfCirculat
 						ABSStringUtils.concatenateStringsToStringBuilder(result, new String[]{"?, "});
 					sqlStatement = result.toString();
 					sqlStatement += "? ) ";
-					sqlStatement += " for update of OCH.OUTOFCIRCULATIONHISTORY_ID ";
 					sqlStatement += " order by OCH.WEAREREMPLOYMENT_LINK_ID, " +
 					                " OCH.PRODUCT_LINK_ID, OCH.SIZEDEFINITION_LINK_ID "
 							+ (hasAUSCustom() ? ", ILSUBTYPE.INVOICELINESUBTYPE_ID " : "")
 							+ ", OCH.Status desc, RR.Bypasscustomerinsurance ";
+					sqlStatement += " for update of OCH.OUTOFCIRCULATIONHISTORY_ID ";
 	            stmt = con.prepareStatement(sqlStatement);
 	            // Bind order: invoice BU, customer, invoice date, then one value per charge type.
 	            // invoiceBU must not be null here.
