@@ -25,6 +25,7 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.function.LongFunction;
 import org.springframework.stereotype.Repository;
 import obvatia.bl.garment.StockReservationPerGrade;
 import obvatia.dal.billing.BillingSql;
@@ -77,6 +78,12 @@ public class PDOutOfStockHistory extends PersistenceDelegate<OutOfStockHistory> 
 		if ("id".equals(property)) {
 			return "OUTOFSTOCKHISTORY_ID";
 		}
+		if ("processedBusinessUnit.id".equalsIgnoreCase(property)) {
+			return "PROCESSBUSINESSUNIT_ID";
+		}
+		if ("product.id".equalsIgnoreCase(property) || "sizeDefinition.id".equalsIgnoreCase(property) || "uniqueitem.id".equalsIgnoreCase(property)) {
+			return property.substring(0, property.length() - 3).toUpperCase() + "_LINK_ID";
+		}
 		// "customer.id" and the like name the reference column CUSTOMER_ID
 		return property.endsWith(".id") ? property.substring(0, property.length() - 3).toUpperCase() + "_ID" : property.toUpperCase();
 	}
@@ -103,20 +110,25 @@ public class PDOutOfStockHistory extends PersistenceDelegate<OutOfStockHistory> 
 		obj.setOutOfStockDay(rs.getInt(idx++));
 		obj.setOutOfStockWeek(rs.getInt(idx++));
 		obj.setOutOfStockYear(rs.getInt(idx++));
-		obj.setProcessedBusinessUnit(new BusinessUnit(rs.getLong(idx++)));
-		obj.setProduct(new Product(rs.getLong(idx++)));
-		obj.setQualityGrade(new QualityGrade(rs.getLong(idx++)));
+		obj.setProcessedBusinessUnit(readRef(rs, idx++, id -> new BusinessUnit(id)));
+		obj.setProduct(readRef(rs, idx++, id -> new Product(id)));
+		obj.setQualityGrade(readRef(rs, idx++, id -> new QualityGrade(id)));
 		obj.setQuantity(rs.getInt(idx++));
-		obj.setRagReason(new RagReason(rs.getLong(idx++)));
-		obj.setReasoncode(new ReasonCode(rs.getLong(idx++)));
-		obj.setRelatedCustomer(new Customer(rs.getLong(idx++)));
-		obj.setSizeDefinition(new SizeDefinition(rs.getLong(idx++)));
-		obj.setStockroom(new StockRoom(rs.getLong(idx++)));
-		obj.setSupplier(new Supplier(rs.getLong(idx++)));
-		obj.setUniqueitem(new UniqueItemNonPool(rs.getLong(idx++)));
+		obj.setRagReason(readRef(rs, idx++, id -> new RagReason(id)));
+		obj.setReasoncode(readRef(rs, idx++, id -> new ReasonCode(id)));
+		obj.setRelatedCustomer(readRef(rs, idx++, id -> new Customer(id)));
+		obj.setSizeDefinition(readRef(rs, idx++, id -> new SizeDefinition(id)));
+		obj.setStockroom(readRef(rs, idx++, id -> new StockRoom(id)));
+		obj.setSupplier(readRef(rs, idx++, id -> new Supplier(id)));
+		obj.setUniqueitem(readRef(rs, idx++, id -> new UniqueItemNonPool(id)));
 		obj.setSystemUserID(rs.getLong(idx++));
 		obj.setTimestamp(rs.getTimestamp(idx++));
 		return idx;
+	}
+
+	private static <T> T readRef(ResultSet rs, int idx, LongFunction<T> factory) throws SQLException {
+		long id = rs.getLong(idx);
+		return rs.wasNull() ? null : factory.apply(id);
 	}
 
 	private int bindRow(PreparedStatement stmt, OutOfStockHistory obj, long sysUserID, int idx) throws SQLException {
