@@ -547,12 +547,16 @@ public class PDRagReason extends PersistenceDelegate<RagReason> {
                 return;
             }
             Iterator it = rest.iterator();
-            // Only the first element is promoted. Later elements are ignored.
-            if (it.hasNext()) {
+            // Only the first element other than the removed reason is promoted. Later elements are ignored.
+            while (it.hasNext()) {
                 RagReason r = (RagReason)it.next();
+                if (r.getID() == id) {
+                    continue;
+                }
                 loadInfo(r);
                 r.setDefaultReasonUndoReceivePO(true);
                 storeInfo(r);
+                break;
             }
         }
         
