@@ -518,11 +518,11 @@ public class PDRaggedItem extends PersistenceDelegate<RaggedItem> {
                 raggeditem.setIssuedByWorkOrder(new WorkOrder(issuedByWorkOrderId));
             }
             
-            // These four columns are read as int here.
+            // The first of these four columns is read as int here, the other three as double.
             raggeditem.setResValueCharged(rs.getInt(46));
-            raggeditem.setResidualValuePercentage(rs.getInt(47));
-            raggeditem.setHistReplacementPriceFirstUse(rs.getInt(48));
-            raggeditem.setHistReplacementPriceLastUse(rs.getInt(49));
+            raggeditem.setResidualValuePercentage(rs.getDouble(47));
+            raggeditem.setHistReplacementPriceFirstUse(rs.getDouble(48));
+            raggeditem.setHistReplacementPriceLastUse(rs.getDouble(49));
 
 	    } finally {
 
