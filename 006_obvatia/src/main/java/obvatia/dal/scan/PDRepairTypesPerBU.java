@@ -60,7 +60,7 @@ public class PDRepairTypesPerBU implements IPersistenceDelegateBasic {
 	 * for the customer (or for all customers when customerID is -1 or the type has no customer).
 	 */
 	public ArrayList loadRepairTypes(boolean customerOwned, long customerID) throws ServerArchipelException {
-		return loadRepairTypes("B.BUSINESSUNIT_ID = ? and R.ACTIVE = 'Y' and coalesce(R.CUSTOMEROWNED, 'N') = ? and (R.CUSTOMER_ID is null or R.CUSTOMER_ID = ?)",
+		return loadRepairTypes("B.BUSINESSUNIT_ID = ? and R.ACTIVE = 'Y' and coalesce(R.CUSTOMEROWNED, 'N') = ? and (R.CUSTOMER_ID is null or R.CUSTOMER_ID = ?" + (customerID == -1 ? " or R.CUSTOMER_ID is not null)" : ")"),
 				ServerSessionMgr.getCurrentSession().getCurrentBusinessUnit().getID(), customerOwned, customerID);
 	}
 }
