@@ -340,8 +340,8 @@ public class PDScan extends PersistenceDelegate<Scan>
       if (hasUhfBuffer())
       {
         // Buffer scans are always reported under transaction type 19, both in the WHERE clause and
-        // in the description subselect. The unnamed NULL keeps the SCAN_TRANSACTIONTYPE_ID alias
-        // on the following column, position 26.
+        // in the description subselect. The transaction type ID is at position 25, as
+        // SCAN_TRANSACTIONTYPE_ID, and position 26 stays NULL.
         sqlStatement += " UNION ALL \n" + 
                         "        SELECT NULL SCAN_ID, \n" + 
                         "               PPS.SCANTIMESTAMP SCAN_SCANTIMESTAMP, \n" + 
@@ -367,8 +367,8 @@ public class PDScan extends PersistenceDelegate<Scan>
                         "               PPS.SYSTEMUSER_ID, \n" + 
                         "               PPS.TIMESTAMP, \n" + 
                         "               NULL SCAN_PREVSTAY_ID, \n" + 
-                        "               NULL, \n" + 
                         "               T.TRANSACTIONTYPE_ID SCAN_TRANSACTIONTYPE_ID, \n" + 
+                        "               NULL T_TRANSACTIONTYPE_ID, \n" + 
                         "               T.FACTORYDESCRIPTION T_FACTORY_DESC, \n" + 
                         "               " + getCFsDescriptionSubSelect(String.valueOf(19L), "TRANSACTIONTYPE", strLanguage) + " T_TRANSACTIONTYPE_DESC, \n" + 
                         "               NULL C_CUSTOMERNUMBER, \n" + 
@@ -530,12 +530,12 @@ public class PDScan extends PersistenceDelegate<Scan>
         
         // The status code comes from column 50 and the description from column 40. The stay below
         // uses columns 51 and 39.
-        Status status = new Status(rs.getLong(17));
+        Status status = new Status(rs.getLong(18));
         status.setCode(rs.getString(50));        
         status.addDescription(new DescriptionObject(' ', getSession().getCurrentLanguage(), rs.getString(40)));
         scan.setStatus(status);
 
-        Stay stay = new Stay(rs.getLong(18));
+        Stay stay = new Stay(rs.getLong(17));
         stay.setStayNr(rs.getInt(51));                
         stay.addDescription(new DescriptionObject(' ', getSession().getCurrentLanguage(), rs.getString(39)));
         scan.setStay(stay);
@@ -1110,7 +1110,7 @@ public class PDScan extends PersistenceDelegate<Scan>
   }
 
   /**
-   * Maps a criteria property to the column used in the WHERE clause. With a UHF reader the query
+   * Maps a criteria property to the column used in the WHERE clause. With a UHF reader or buffer the query
    * is wrapped, so the alias of the outer SELECT is returned instead of the table-qualified
    * column. An unknown property ends in IllegalArgumentException.
    */
@@ -1119,71 +1119,71 @@ public class PDScan extends PersistenceDelegate<Scan>
     try
     {
       if (property.equals("uniqueItemLink"))
-        return hasUhfReader() ? "SCAN_UNIQUEITEM_LINK_ID" : "SCAN.UNIQUEITEM_LINK_ID";
+        return isQueryWrapped() ? "SCAN_UNIQUEITEM_LINK_ID" : "SCAN.UNIQUEITEM_LINK_ID";
       else if (property.equals("dayNo"))
-        return hasUhfReader() ? "SCAN_DAYNO" : "SCAN.DAYNO";
+        return isQueryWrapped() ? "SCAN_DAYNO" : "SCAN.DAYNO";
       else if (property.equals("scanTimestamp"))
-        return hasUhfReader() ? "SCAN_SCANTIMESTAMP" : "SCAN.SCANTIMESTAMP";
+        return isQueryWrapped() ? "SCAN_SCANTIMESTAMP" : "SCAN.SCANTIMESTAMP";
       else if (property.equals("scanStation"))
-        return hasUhfReader() ? "SCAN_SCANSTATION" : "SCAN.SCANSTATION";
+        return isQueryWrapped() ? "SCAN_SCANSTATION" : "SCAN.SCANSTATION";
       else if (property.equals("issueDate"))
-        return hasUhfReader() ? "SCAN_ISSUEDATE" : "SCAN.ISSUEDATE";
+        return isQueryWrapped() ? "SCAN_ISSUEDATE" : "SCAN.ISSUEDATE";
       else if (property.equals("customerOwned"))
-        return hasUhfReader() ? "SCAN_CUSTOMEROWNED" : "SCAN.CUSTOMEROWNED";
+        return isQueryWrapped() ? "SCAN_CUSTOMEROWNED" : "SCAN.CUSTOMEROWNED";
       else if (property.equals("year"))
-        return hasUhfReader() ? "SCAN_YEAR" : "SCAN.YEAR";
+        return isQueryWrapped() ? "SCAN_YEAR" : "SCAN.YEAR";
       else if (property.equals("week"))
-        return hasUhfReader() ? "SCAN_WEEK" : "SCAN.WEEK";
+        return isQueryWrapped() ? "SCAN_WEEK" : "SCAN.WEEK";
       else if (property.equals("wearerEmploymentLink"))
-        return hasUhfReader() ? "SCAN_WEAREREMPLOYMENT_LINK_ID" : "SCAN.WEAREREMPLOYMENT_LINK_ID";
+        return isQueryWrapped() ? "SCAN_WEAREREMPLOYMENT_LINK_ID" : "SCAN.WEAREREMPLOYMENT_LINK_ID";
       else if (property.equals("scanTimestamp_TRUNC"))
-        return "TRUNC(SCAN_SCANTIMESTAMP)";
+        return isQueryWrapped() ? "TRUNC(SCAN_SCANTIMESTAMP)" : "TRUNC(SCAN.SCANTIMESTAMP)";
       else if (property.equals("daysLate"))
-        return hasUhfReader() ? "SCAN_DAYSLATE" : "SCAN.DAYSLATE";
+        return isQueryWrapped() ? "SCAN_DAYSLATE" : "SCAN.DAYSLATE";
       else if (property.equals("secondaryID"))
-          return hasUhfReader() ? "SCAN_SECONDARYID" : "SCAN.SECONDARYID";
+          return isQueryWrapped() ? "SCAN_SECONDARYID" : "SCAN.SECONDARYID";
       else if (property.equals("customerNumber"))
-        return hasUhfReader() ? "C_CUSTOMERNUMBER" : "C.CUSTOMERNUMBER";
+        return isQueryWrapped() ? "C_CUSTOMERNUMBER" : "C.CUSTOMERNUMBER";
       else if (property.equals("customerName"))
-        return hasUhfReader() ? "C_NAME" : "C.NAME";
+        return isQueryWrapped() ? "C_NAME" : "C.NAME";
       else if (property.equals("wearerNumber"))
-        return hasUhfReader() ? "W_WEARERNUMBER" : "W.WEARERNUMBER";
+        return isQueryWrapped() ? "W_WEARERNUMBER" : "W.WEARERNUMBER";
       else if (property.equals("wearerName"))
-        return hasUhfReader() ? "W_WEARERNAME" : "W.WEARERNAME";      
+        return isQueryWrapped() ? "W_WEARERNAME" : "W.WEARERNAME";      
       else if (property.equals("transactionTypeCode"))
-          return hasUhfReader() ? "scan_transactiontype_id" : "scan.transactiontype_id";
+          return isQueryWrapped() ? "scan_transactiontype_id" : "scan.transactiontype_id";
       else if (property.equals("productCode"))
-        return hasUhfReader() ? "P_CODE" : "P.CODE";
+        return isQueryWrapped() ? "P_CODE" : "P.CODE";
       else if (property.equals("qualityGradeCode"))
-        return hasUhfReader() ? "Q_CODE" : "Q.CODE";
+        return isQueryWrapped() ? "Q_CODE" : "Q.CODE";
       else if (property.equals("reasonCode"))
-          return hasUhfReader() ? "RC_CODE" : "RC.CODE";
+          return isQueryWrapped() ? "RC_CODE" : "RC.CODE";
       else if (property.equals("sizeDefinitionCode"))
-          return hasUhfReader() ? "S_CODE" : "S.CODE";
+          return isQueryWrapped() ? "S_CODE" : "S.CODE";
       else if (property.equals("routeNumber"))
-          return hasUhfReader() ? "R_ROUTENUMBER" : "R.ROUTENUMBER";
+          return isQueryWrapped() ? "R_ROUTENUMBER" : "R.ROUTENUMBER";
       else if (property.equals("statusCode"))
-        return hasUhfReader() ? "STATUS_CODE" : "STATUS.CODE";      
+        return isQueryWrapped() ? "STATUS_CODE" : "STATUS.CODE";      
       else if (property.equals("stayNr"))
-        return hasUhfReader() ? "STAY_STAYNR" : "STAY.STAYNR";
+        return isQueryWrapped() ? "STAY_STAYNR" : "STAY.STAYNR";
       else if (property.equals("prevStayNr"))
-        return hasUhfReader() ? "STAY_PREVSTAY" : "STAY.PREVSTAY";      
+        return isQueryWrapped() ? "STAY_PREVSTAY" : "PREVIOUSSTAY.STAYNR";      
       else if (property.equals("routeNumber"))
-          return hasUhfReader() ? "R_ROUTENUMBER" : "R.ROUTENUMBER";
+          return isQueryWrapped() ? "R_ROUTENUMBER" : "R.ROUTENUMBER";
       else if (property.equals("distributionPointNumber"))
-          return hasUhfReader() ? "D_DISTRIBUTIONPOINTNUMBER" : "D.DISTRIBUTIONPOINTNUMBER";
+          return isQueryWrapped() ? "D_DISTRIBUTIONPOINTNUMBER" : "D.DISTRIBUTIONPOINTNUMBER";
       else if (property.equals("distributionPointDescription"))
-          return hasUhfReader() ? "D_DESCRIPTION" : "D.DESCRIPTION";
+          return isQueryWrapped() ? "D_DESCRIPTION" : "D.DESCRIPTION";
       else if (property.equals("departmentNumber"))
-          return hasUhfReader() ? "DL_DEPARTMENTNUMBER" : "DL.DEPARTMENTNUMBER";
+          return isQueryWrapped() ? "DL_DEPARTMENTNUMBER" : "DL.DEPARTMENTNUMBER";
       else if (property.equals("departmentName"))
-          return hasUhfReader() ? "DL_DESCRIPTION" : "DL.DESCRIPTION";
+          return isQueryWrapped() ? "DL_DESCRIPTION" : "DL.DESCRIPTION";
       else if (property.equals("batchnumber"))
-          return hasUhfReader() ? "SCAN_BATCHNUMBER" : "SCAN.BATCHNUMBER";
+          return isQueryWrapped() ? "SCAN_BATCHNUMBER" : "SCAN.BATCHNUMBER";
       else if (property.equals("scandateoffset"))
-          return hasUhfReader() ? "SCAN_SCANDATEOFFSET" : "SCAN.SCANDATEOFFSET";
+          return isQueryWrapped() ? "SCAN_SCANDATEOFFSET" : "SCAN.SCANDATEOFFSET";
       else if (property.equals("qualitytesttype"))
-        return hasUhfReader() ? "SCAN_QUALITYTESTTYPE_ID" : "SCAN.QUALITYTESTTYPE_ID";
+        return isQueryWrapped() ? "SCAN_QUALITYTESTTYPE_ID" : "SCAN.QUALITYTESTTYPE_ID";
       
     }
     catch (Exception e)
@@ -1717,7 +1717,7 @@ public class PDScan extends PersistenceDelegate<Scan>
                             "          left outer join weareremployment_link wel on s.weareremployment_link_id = wel.weareremployment_link_id \n" +
                             "          left outer join route r on s.route_id = r.route_id \n" +
                             "     , product_link pl, sizedefinition_link sl \n" +
-                            "where s.scan_id = ? ";
+                            "where s.scan_id = ? and pl.product_link_id = s.product_link_id and sl.sizedefinition_link_id = s.sizedefinition_link_id ";
       
       stmt = con.prepareStatement(sqlStatement);
       
@@ -2394,6 +2394,11 @@ public class PDScan extends PersistenceDelegate<Scan>
   {
     return systemSettingsAndModulesMgr.hasModule(ABSModules.UHFBUFFER);
   }
+
+  private boolean isQueryWrapped()
+  {
+    return hasUhfReader() || hasUhfBuffer();
+  }
   
 
   /**
@@ -2874,7 +2879,7 @@ public class PDScan extends PersistenceDelegate<Scan>
       
       // Generated IDs are read back by customer, distribution point and user, in ascending scan_id
       // order, and given to the scans in list order. This happens only when the first scan has a
-      // customer, and older scans with the same keys are also returned by this query.
+      // customer, and only the newest IDs, as many as there are scans, are read back.
       if (webServiceTransactionID >= 0)
       {
         long c_id = scans.get(0).getCustomerLink() != null ? scans.get(0).getCustomerLink().getID() : -1;      
@@ -2884,11 +2889,12 @@ public class PDScan extends PersistenceDelegate<Scan>
           if (stmt != null)
             stmt.close();
           
-          String sql = "SELECT s.scan_id FROM scan s WHERE s.customer_link_id = ? and s.distributionpoint_link_id = ? and s.systemuser_id = ? ORDER BY s.scan_id ASC";
+          String sql = "SELECT scan_id FROM (SELECT s.scan_id FROM scan s WHERE s.customer_link_id = ? and s.distributionpoint_link_id = ? and s.systemuser_id = ? ORDER BY s.scan_id DESC) WHERE ROWNUM <= ? ORDER BY scan_id ASC";
           stmt = con.prepareStatement(sql);          
           stmt.setLong(1, c_id);
           stmt.setLong(2, dp_id);
           stmt.setLong(3, getSession().getSysUserProfile().getID());
+          stmt.setInt(4, scans.size());
           
           rs = stmt.executeQuery();
           for(Scan s : scans)
@@ -3008,7 +3014,7 @@ public class PDScan extends PersistenceDelegate<Scan>
               "               from UNIQUEITEMNONPOOL UIN, WEAREREMPLOYMENT WEMP, WEARER WE\r\n" + 
               "              where UIN.UNIQUEITEM_ID = UI.UNIQUEITEM_ID\r\n" + 
               "                and UIN.WEAREREMPLOYMENT_ID = WEMP.WEAREREMPLOYMENT_ID\r\n" + 
-              "                and WE.WEARER_ID = WEMP.WEAREREMPLOYMENT_ID)\r\n" + 
+              "                and WE.WEARER_ID = WEMP.WEARER_ID)\r\n" + 
               "           else\r\n" + 
               "            (select DT.CUSTOMER_ID\r\n" + 
               "               from DISTRIBUTIONPOINT DP, DEPARTMENT DT\r\n" + 
