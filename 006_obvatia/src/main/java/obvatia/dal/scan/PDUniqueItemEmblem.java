@@ -95,14 +95,14 @@ public class PDUniqueItemEmblem extends PersistenceDelegate<UniqueItemEmblem> {
 	int readRow(ResultSet rs, UniqueItemEmblem obj, int idx) throws SQLException {
 		obj.setAttachedBeforeQty(rs.getLong(idx++));
 		obj.setDescription(rs.getString(idx++));
-		obj.setEmblemTemplateLine(new EmblemTemplateLine(rs.getLong(idx++)));
+		obj.setEmblemTemplateLine(rs.getObject(idx++) == null ? null : new EmblemTemplateLine(rs.getLong(idx - 1)));
 		obj.setEmblemType(rs.getInt(idx++));
-		obj.setProduct(new Product(rs.getLong(idx++)));
+		obj.setProduct(rs.getObject(idx++) == null ? null : new Product(rs.getLong(idx - 1)));
 		obj.setQuantity(rs.getLong(idx++));
 		obj.setRequestedQty(rs.getInt(idx++));
-		obj.setReturnStockRoom(new StockRoom(rs.getLong(idx++)));
-		obj.setSizeDefinition(new SizeDefinition(rs.getLong(idx++)));
-		obj.setStockRoomLocation(new StockRoomLocation(rs.getLong(idx++)));
+		obj.setReturnStockRoom(rs.getObject(idx++) == null ? null : new StockRoom(rs.getLong(idx - 1)));
+		obj.setSizeDefinition(rs.getObject(idx++) == null ? null : new SizeDefinition(rs.getLong(idx - 1)));
+		obj.setStockRoomLocation(rs.getObject(idx++) == null ? null : new StockRoomLocation(rs.getLong(idx - 1)));
 		obj.setWOEmblemLineID(rs.getInt(idx++));
 		obj.setFromStock("Y".equals(rs.getString(idx++)));
 		obj.setAttachDate(rs.getDate(idx++));
@@ -111,10 +111,10 @@ public class PDUniqueItemEmblem extends PersistenceDelegate<UniqueItemEmblem> {
 		obj.setEmbroideryLetteringLine1(rs.getString(idx++));
 		obj.setEmbroideryLetteringLine2(rs.getString(idx++));
 		obj.setEmbroideryLetteringLine3(rs.getString(idx++));
-		obj.setPlacement(new Placement(rs.getLong(idx++)));
-		obj.setReturnReason(new ReasonCode(rs.getLong(idx++)));
+		obj.setPlacement(rs.getObject(idx++) == null ? null : new Placement(rs.getLong(idx - 1)));
+		obj.setReturnReason(rs.getObject(idx++) == null ? null : new ReasonCode(rs.getLong(idx - 1)));
 		obj.setReturnToStock("Y".equals(rs.getString(idx++)));
-		obj.setUniqueItemLink(new UniqueItemLink(rs.getLong(idx++)));
+		obj.setUniqueItemLink(rs.getObject(idx++) == null ? null : new UniqueItemLink(rs.getLong(idx - 1)));
 		obj.setSystemUserID(rs.getLong(idx++));
 		obj.setTimestamp(rs.getTimestamp(idx++));
 		return idx;
