@@ -2209,7 +2209,6 @@ public class PDUniqueItemFlag extends PDPOChild<UniqueItemFlag> {
                 "   and 'Y' = upper(nvl((select pfo.remove\n" +
                 "                         from plantflagoptions pfo, dialogs d\n" +
                 "                        where pfo.plant_id = ?\n" +
-                "                          and pfo.remove = 'Y'\n" +
                 "                          and pfo.dialog_id = d.dialog_id\n" +
                 "                          and upper(d.code) = upper(?)\n" +
                 "                          and pfo.flag_id = uif.flag_id),\n" +
@@ -2600,7 +2599,7 @@ public class PDUniqueItemFlag extends PDPOChild<UniqueItemFlag> {
 		Flag autoFlag = getAutoFlag(4);
 		// Only for items carrying the module, a flag of the replacement type and a start date
 		// other than the maximum date; the buy-out start date follows the flag.
-		if(systemSettingsAndModulesMgr.hasModule(ABSModules.MERCHANDISEBUYOUTCHARGE) && po.getFlagType() == autoFlag.getFlagType() && po.getStartDate() != ABSDateUtils.getABSMaxDate()) {
+		if(autoFlag != null && systemSettingsAndModulesMgr.hasModule(ABSModules.MERCHANDISEBUYOUTCHARGE) && po.getFlagType() == autoFlag.getFlagType() && ABSDateUtils.compareSQLDates(po.getStartDate(), ABSDateUtils.getABSMaxDate()) != 0) {
 			MBYOProcessing mbyoProcessing = Main.getBean(MBYOProcessing.class);
 			mbyoProcessing.updateUniqueMBYOStartDate(po.getID(), po.getStartDate());
 		}
