@@ -1393,7 +1393,7 @@ public class PDUniqueItemNonPool extends PersistenceDelegate<UniqueItemNonPool>{
                    "     and uifi.uniqueitem_id = u2.uniqueitem_id\n"+
                    "     and  nvl(uifi.losschargeinvoiceline_id, 0) = ?" +
                    "     and u1.freeextragarment = 'N' \n")+
-                " and u1.wearerinventory_id = ?  and nvl(uifi.losschargeinvoiceline_id, 0) = 0 " + 
+                " and u1.wearerinventory_id = ? " + 
                 "\n and exists ( select 1"+
                 "           from uniqueitemflag uif where uif.uniqueitem_id = u2.uniqueitem_id"+ 
                 "           and uif.flag_id = ? and uif.startdate <= ? ) "+
