@@ -1312,7 +1312,7 @@ public class PDUniqueItemProcessor implements IPersistenceDelegateBasic {
                         sqlWhere + "       AND EXISTS (SELECT ca.processbusinessunit_id \n" + "                   FROM customeractivities ca, productgroup pg \n" + "                   WHERE ca.customer_id = WEARER.CUSTOMER_ID \n" +
                         "                         AND ca.activity_id = pg.activity_id \n" +
                         "                         AND pg.productgroup_id = PRODUCT.productgroup_id \n" +
-                        "  AND ca.processbusinessunit_id = ? " + (internalBusinessUnitID != -1 ? "  AND " : " OR ") + " ca.internalprocessingbu_id = ? \n ) \n";
+                        "  AND (ca.processbusinessunit_id = ? " + (internalBusinessUnitID != -1 ? "  AND " : " OR ") + " ca.internalprocessingbu_id = ?) \n ) \n";
             } else {
                 sqlWhere = sqlWhere + "       AND UNIQUEITEM.BUSINESSUNIT_ID = ? \n";
             }
@@ -2380,9 +2380,8 @@ public class PDUniqueItemProcessor implements IPersistenceDelegateBasic {
             if (checkForSizeDefinition) {
                 stmt.setLong(idx++, dtoUniqueItemForAutoReplacementFlag.getSizeID());
             } else {
-                // Without the size filter the index is still advanced, so the later values keep
-                // the same positions whichever way the flag is set.
-                idx++;
+                // Without the size filter no size value is bound, so the later values move up
+                // one position.
             }
             stmt.setLong(idx++, dtoUniqueItemForAutoReplacementFlag.getFmID());
             stmt.setInt(idx++, dtoUniqueItemForAutoReplacementFlag.getFlagDelay());
@@ -2428,9 +2427,8 @@ public class PDUniqueItemProcessor implements IPersistenceDelegateBasic {
             if (checkForSizeDefinition) {
                 stmt.setLong(idx++, dtoUniqueItemForAutoReplacementFlag.getSizeID());
             } else {
-                // The index is skipped here as well, so the flag-delay value always lands at the
-                // same position.
-                idx++;
+                // No size value is bound here either, so the flag-delay value directly follows
+                // the product.
             }
             stmt.setInt(idx++, dtoUniqueItemForAutoReplacementFlag.getFlagDelay());
             rs = stmt.executeQuery();
@@ -2712,7 +2710,7 @@ public class PDUniqueItemProcessor implements IPersistenceDelegateBasic {
 				// the WHERE clause is only generated when a distribution point or a delivery point is given
 				sqlStatement.append((distributionPointID <= 0 && deliveryPointID <= 0) ? " " : " where ")
 									 .append(distributionPointID > 0 ? " DISTRIBUTIONPOINT_ID = ? \n" : " ")
-									 .append(distributionPointID > 0 ? " and " : " ")
+									 .append(distributionPointID > 0 && deliveryPointID > 0 ? " and " : " ")
 									 .append(deliveryPointID > 0 ? " DELIVERYPOINT_ID = ? \n" : " ");
 				// From here every setXxx call must match the placeholder order of the text built
 				// above. One missing or extra bind shifts all later values onto the wrong
@@ -3438,7 +3436,7 @@ public class PDUniqueItemProcessor implements IPersistenceDelegateBasic {
 			long routeControlIDs[], SelectionCriteria conditions)
 			throws ServerArchipelException {
 
-		if (ABSCollectionsUtils.isEmpty(Arrays.asList(routeControlIDs))) {
+		if (routeControlIDs == null || routeControlIDs.length == 0) {
 			return Collections.emptyList();
 		}
 
