@@ -89,12 +89,16 @@ public class PDWeightOverride extends PersistenceDelegate<WeightOverride> {
 	/** Reads the columns of COLUMNS in their order, starting at idx. */
 	int readRow(ResultSet rs, WeightOverride obj, int idx) throws SQLException {
 		obj.setCalculatedWeight(rs.getDouble(idx++));
-		obj.setContainer(new Container(rs.getLong(idx++)));
-		obj.setCustomer(new Customer(rs.getLong(idx++)));
+		long containerID = rs.getLong(idx++);
+		obj.setContainer(rs.wasNull() ? null : new Container(containerID));
+		long customerID = rs.getLong(idx++);
+		obj.setCustomer(rs.wasNull() ? null : new Customer(customerID));
 		obj.setOverrideTimestamp(rs.getTimestamp(idx++));
-		obj.setOverrideUser(new SysUserProfile(rs.getLong(idx++)));
+		long overrideUserID = rs.getLong(idx++);
+		obj.setOverrideUser(rs.wasNull() ? null : new SysUserProfile(overrideUserID));
 		obj.setRealWeight(rs.getDouble(idx++));
-		obj.setWorkstation(new Workstation(rs.getLong(idx++)));
+		long workstationID = rs.getLong(idx++);
+		obj.setWorkstation(rs.wasNull() ? null : new Workstation(workstationID));
 		obj.setSystemUserID(rs.getLong(idx++));
 		obj.setTimestamp(rs.getTimestamp(idx++));
 		return idx;
