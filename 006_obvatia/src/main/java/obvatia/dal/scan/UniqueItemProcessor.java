@@ -133,7 +133,12 @@ public class UniqueItemProcessor implements MethodObject, IABSInjectable {
 			//main code, which set items in circ
 			List<DTOUniqueItemCustomer> uniqueItemInCirculationList = pdUniqueItemProcessor.getItemsInCirculation(plantProcess);
 			for (DTOUniqueItemCustomer uniqueItemInCirculation : uniqueItemInCirculationList) {
-				((UniqueItemProcessor) runThroughProxy(this)).putItemInCirc(uniqueItemInCirculation, logOk, logFailed, status, prevStatus, uniqueItem, uniqueItemFixedInfo, transactionType, today);
+				try {
+					((UniqueItemProcessor) runThroughProxy(this)).putItemInCirc(uniqueItemInCirculation, logOk, logFailed, status, prevStatus, uniqueItem, uniqueItemFixedInfo, transactionType, today);
+				} catch (ServerArchipelException e) {
+					ExceptionHandlerServer.handleWithLogOnly(e, "");
+					logFailed.addLine(uniqueItemInCirculation.getPrimaryID(), String.valueOf(uniqueItemInCirculation.getCustomerNumber()), uniqueItemInCirculation.getCustomerName());
+				}
 			}
 
 		} catch (ServerArchipelException e) {
@@ -480,6 +485,8 @@ public class UniqueItemProcessor implements MethodObject, IABSInjectable {
 			Season season = null;
 			String seasonTypeDescr = null;
 			long previousSeasonID = -1;
+			String previousSeasonCode = null;
+			String previousSeasonTypeDescr = null;
 			long noFlagsStartSeason = 0, noFlagsEndSeason = 0, noFlagsEndSeasonDeleted = 0;
 			long uiID, stayID;
 			Date startDateForUniqueItemFlagStartSeason, startDateForUniqueItemFlagEndSeason;
@@ -498,20 +505,20 @@ public class UniqueItemProcessor implements MethodObject, IABSInjectable {
 				if (previousSeasonID != season.getID()) {
 					if (previousSeasonID != -1) {
 						if (noFlagsEndSeason > 0) {
-							logOk.addMessageLine(getResourceBundle().getString("msgPDUniqueSeason") + ":\t" + season.getCode() + "\t" + seasonTypeDescr);
+							logOk.addMessageLine(getResourceBundle().getString("msgPDUniqueSeason") + ":\t" + previousSeasonCode + "\t" + previousSeasonTypeDescr);
 							logOk.addMessageLine(getResourceBundle().getString("msgPDUniquePutFlagEnd") + ":\t" + uifEndSeason.getCode() + " "
 									+ (uifEndSeason.getDescription(getSession().getCurrentLanguage()) == null ? "" : uifEndSeason.getDescription(getSession().getCurrentLanguage()).getDescription()));
 							logOk.addMessageLine(getResourceBundle().getString("msgPDUniqueNoGarmPut") + ":\t" + noFlagsEndSeason);
 							logOk.addMessageLine("\n");
 						}
 						if (noFlagsStartSeason > 0) {
-							logOk.addMessageLine(getResourceBundle().getString("msgPDUniqueSeason") + ":\t" + season.getCode() + "\t" + seasonTypeDescr);
+							logOk.addMessageLine(getResourceBundle().getString("msgPDUniqueSeason") + ":\t" + previousSeasonCode + "\t" + previousSeasonTypeDescr);
 							logOk.addMessageLine(getResourceBundle().getString("msgPDUniquePutFlagStart") + ":\t" + uifStartSeason.getCode() + " "
 									+ (uifStartSeason.getDescription(getSession().getCurrentLanguage()) == null ? "" : uifStartSeason.getDescription(getSession().getCurrentLanguage()).getDescription()));
 							logOk.addMessageLine(getResourceBundle().getString("msgPDUniqueNoGarmPut") + ":\t" + noFlagsStartSeason);
 						}
 						if (noFlagsEndSeasonDeleted > 0) {
-							logOk.addMessageLine(getResourceBundle().getString("msgPDUniqueSeason") + ":\t" + season.getCode() + "\t" + seasonTypeDescr);
+							logOk.addMessageLine(getResourceBundle().getString("msgPDUniqueSeason") + ":\t" + previousSeasonCode + "\t" + previousSeasonTypeDescr);
 							logOk.addMessageLine(getResourceBundle().getString("msgPDUniqueRemoveFlagEnd") + ":\t" + uifEndSeason.getCode() + " "
 									+ (uifEndSeason.getDescription(getSession().getCurrentLanguage()) == null ? "" : uifEndSeason.getDescription(getSession().getCurrentLanguage()).getDescription()));
 							logOk.addMessageLine(getResourceBundle().getString("msgPDUniqueNoGarmRem") + ":\t" + noFlagsEndSeasonDeleted);
@@ -523,6 +530,8 @@ public class UniqueItemProcessor implements MethodObject, IABSInjectable {
 					noFlagsEndSeasonDeleted= 0;
 				}
 				previousSeasonID = season.getID();
+				previousSeasonCode = season.getCode();
+				previousSeasonTypeDescr = seasonTypeDescr;
 
 				season.setAllWeeks(pdSeason.loadAllSeasonWeeks(season.getID()));
 				int minWeek = season.getMinWeek();
