@@ -309,16 +309,19 @@ public abstract class DBTool {
                 ExceptionHandlerServer.addToLogOnly("WARNING! " + returnedMessage);
             }
         }
-        // Audit triggers are switched off only around real script runs. An exception from the
-        // inner updateDB skips the re-enable.
+        // Audit triggers are switched off only around real script runs. They are re-enabled even
+        // when the inner updateDB throws.
         boolean scriptsAreRun = !updateScriptsFound.isEmpty() || !customerScriptsFound.isEmpty();
         if (scriptsAreRun) {
             dbToolSQLHelper.toggleAuditTriggers(false);
         }
-        updateDB(updateScriptsFound, customerScriptsFound);
-        callPackAfterUpdate();
-        if (scriptsAreRun) {
-            dbToolSQLHelper.toggleAuditTriggers(true);
+        try {
+            updateDB(updateScriptsFound, customerScriptsFound);
+            callPackAfterUpdate();
+        } finally {
+            if (scriptsAreRun) {
+                dbToolSQLHelper.toggleAuditTriggers(true);
+            }
         }
     }
 
@@ -773,8 +776,12 @@ public abstract class DBTool {
                     // This index assumes fillFirstScriptsList already holds an entry for every
                     // script version at or below the server's DB-script version. A script version
                     // found on disk but absent from lastScriptList leaves firstScriptList without
-                    // that key, so get() returns null and the array index throws.
-                    DTOSqlScript startScriptByVersion = new DTOSqlScript(firstScriptList.get(currentScript.getScriptVersion())[specialScripts ? 1 : 0]);
+                    // that key, and such a script is skipped, as it is when the lists are built.
+                    String[] firstScripts = firstScriptList.get(currentScript.getScriptVersion());
+                    if (firstScripts == null) {
+                        continue;
+                    }
+                    DTOSqlScript startScriptByVersion = new DTOSqlScript(firstScripts[specialScripts ? 1 : 0]);
                     // A script at or below the server version runs only if three things hold. Its
                     // version is not older than the oldest tracked version. Its number is above
                     // the last one recorded in the DB for that version. For update scripts, number
