@@ -121,6 +121,7 @@ public class DBToolSQLHelper implements IPersistenceDelegateBasic {
 			}
 		} catch (SQLException e) {
 			ExceptionHandlerServer.handleWithLogOnly(e, "Reading the scripts run");
+			throw new IllegalStateException("Reading the scripts run", e);
 		} finally {
 			DbUtils.close(rs, stmt);
 		}
