@@ -63,12 +63,12 @@ public class PDSystemUserWebGridSettings extends PersistenceDelegate<SystemUserW
         // Column 1 is the ID, read above, so reading starts at column 2.
         index++;
         SystemUserWebGridSettings systemUserWebGridSettings = new SystemUserWebGridSettings(id);
-        // The select lists ID, COMPONENT, VALUE, SYSTEMUSER_ID, so these calls read VALUE as the
-        // user ID and SYSTEMUSER_ID as the timestamp; keep them in step with getSQLSelectAll when
+        // The select lists ID, COMPONENT, VALUE, SYSTEMUSER_ID, and these calls read them in that
+        // order; keep them in step with getSQLSelectAll when
         // changing either.
         systemUserWebGridSettings.setComponent(rs.getString(index++));
+        systemUserWebGridSettings.setValue(rs.getString(index++));
         systemUserWebGridSettings.setSystemUserID(rs.getLong(index++));
-        systemUserWebGridSettings.setTimestamp(rs.getTimestamp(index++));
         al.add(systemUserWebGridSettings);
       }
     } catch (SQLException e) {
@@ -93,8 +93,8 @@ public class PDSystemUserWebGridSettings extends PersistenceDelegate<SystemUserW
         // index is 2 here after binding parameter 1, so column 1 (the ID) is skipped; the same
         // column order caveat as in getCollection applies.
         systemUserWebGridSettings.setComponent(rs.getString(index++));
-        systemUserWebGridSettings.setSystemUserID(rs.getLong(index++));
-        systemUserWebGridSettings.setTimestamp(rs.getTimestamp(index));
+        systemUserWebGridSettings.setValue(rs.getString(index++));
+        systemUserWebGridSettings.setSystemUserID(rs.getLong(index));
       }
     } finally {
       if (rs != null)
