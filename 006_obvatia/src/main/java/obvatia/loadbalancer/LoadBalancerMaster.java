@@ -380,10 +380,12 @@ implements IMasterAppServer {
 
 		debug("START PROCESS plantprocess = " + plantprocess);
 		IHeartBeat heartBeat = null;
+		boolean acquired = false;
 		try {
 			// Held for the whole check-then-start, so two callers cannot both find a process not
 			// running and start it twice.
 			lock.acquire();
+			acquired = true;
 			if (!isProcessRunning(plantprocess.getID())) {
 				// A fresh request number gives this start its own executor history in
 				// foundExecutorsPerRequestnumber.
@@ -465,7 +467,9 @@ implements IMasterAppServer {
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		} finally {
-			lock.release();
+			if (acquired) {
+				lock.release();
+			}
 		}
 		return heartBeat;
 
