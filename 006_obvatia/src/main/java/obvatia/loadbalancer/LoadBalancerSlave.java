@@ -207,8 +207,10 @@ public class LoadBalancerSlave implements ILoadBalancerSlave, IABSInjectable {
 			} catch (Exception e) {
 				log(e, "Plant process " + plantProcess.getID() + " failed");
 			} finally {
-				runningProcesses.remove(plantProcess.getID());
-				serverLoadBalancer.removeProcessForUpdateFailover(plantProcess);
+				runningProcesses.remove(plantProcess.getID(), running);
+				if (!runningProcesses.containsKey(plantProcess.getID())) {
+					serverLoadBalancer.removeProcessForUpdateFailover(plantProcess);
+				}
 			}
 		}).start();
 		return fillHeartBeat(null);
