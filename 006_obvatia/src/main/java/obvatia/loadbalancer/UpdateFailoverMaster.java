@@ -80,6 +80,7 @@ public class UpdateFailoverMaster implements IUpdateFailoverMaster, Runnable {
 				loadBalancerMaster.debug("\n UpdateFailoverMaster restarting loadbalancing");
 
 				boolean restarting = true;
+				boolean interrupted = false;
 				// Retries every WAIT_MILLI_SECONDS (30 s) until the database answers; an interrupt
 				// or stop() only shortens one wait and never ends the loop.
 				while(restarting) {
@@ -93,10 +94,13 @@ public class UpdateFailoverMaster implements IUpdateFailoverMaster, Runnable {
 							try {
 								monitor.wait(WAIT_MILLI_SECONDS);
 							} catch (InterruptedException e) {
-								Thread.currentThread().interrupt();
+								interrupted = true;
 							}
 						}
 					}
+				}
+				if (interrupted) {
+					Thread.currentThread().interrupt();
 				}
 				serverLoadBalancer.reStartLoadBalancerService(true);
 			}
