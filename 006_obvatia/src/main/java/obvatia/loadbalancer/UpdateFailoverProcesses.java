@@ -55,7 +55,9 @@ public class UpdateFailoverProcesses implements IUpdateFailoverProcess, IStoppab
                         // ends it.
                         Thread.currentThread().interrupt();
                     } finally {
-                        executedProcessesLock.readLock().unlock();
+                        if (executedProcessesLock.getReadHoldCount() > 0) {
+                            executedProcessesLock.readLock().unlock();
+                        }
                     }
                     try {
                         if (!shouldStop) {
