@@ -59,8 +59,8 @@ public class PackingNoteMapper implements GenericMapper<PackingNoteResource, Pac
         // two "allowed" flags.
         packingNoteResource.setAction(PackingNoteHelper.getPrintOrProcessAction(packingNote, systemSettingsAndModulesMgr.hasModule(ABSModules.CUSTOMERPACKINGNOTE)));
         packingNoteResource.setPlantDepartment(plantDepartmentMapper.getResourceFromPO(packingNote.getPlantDepartment()));
-        // A missing business unit is sent as -1. The reverse direction still builds a BusinessUnit
-        // from that -1.
+        // A missing business unit is sent as -1. The reverse direction maps that -1 back to no
+        // business unit.
         packingNoteResource.setProcessBusinessUnitID(packingNote.getProcessBU()!=null?packingNote.getProcessBU().getID():-1);
         packingNoteResource.setInvoiceBusinessUnitID(packingNote.getInvoiceBU()!=null?packingNote.getInvoiceBU().getID():-1);
         packingNoteResource.setOrigin(packingNote.getOrigin());
@@ -87,9 +87,9 @@ public class PackingNoteMapper implements GenericMapper<PackingNoteResource, Pac
 
     
     /**
-     * Rebuilds the note from a resource. Business units and the parking employee are created from
-     * bare IDs without checking them. The line and container lists are replaced only when the
-     * resource carries them.
+     * Rebuilds the note from a resource. Business units are created from bare IDs, with -1 meaning
+     * none; the parking employee is created from its bare ID without checking it. The line and
+     * container lists are replaced only when the resource carries them.
      */
     @Override
     public void updatePOFromResource (PackingNote packingNote, PackingNoteResource packingNoteResource) throws ServerArchipelException{
@@ -99,9 +99,9 @@ public class PackingNoteMapper implements GenericMapper<PackingNoteResource, Pac
         packingNote.setDeliveryDate(ABSDateUtils.fromLongToDate(packingNoteResource.getDeliveryDate()));
         packingNote.setPnRemark(packingNoteResource.getPnRemark());
         packingNote.setPlantDepartment(plantDepartmentMapper.getPOFromResource(packingNoteResource.getPlantDepartment()));
-        // A -1 ID from the outgoing direction still produces a BusinessUnit object here.
-        packingNote.setProcessBU(new BusinessUnit(packingNoteResource.getProcessBusinessUnitID()));
-        packingNote.setInvoiceBU(new BusinessUnit(packingNoteResource.getInvoiceBusinessUnitID()));
+        // A -1 ID from the outgoing direction produces no BusinessUnit object here.
+        packingNote.setProcessBU(packingNoteResource.getProcessBusinessUnitID()!=-1?new BusinessUnit(packingNoteResource.getProcessBusinessUnitID()):null);
+        packingNote.setInvoiceBU(packingNoteResource.getInvoiceBusinessUnitID()!=-1?new BusinessUnit(packingNoteResource.getInvoiceBusinessUnitID()):null);
         packingNote.setOrigin(packingNoteResource.getOrigin());
         packingNote.setInProcessAtWorkStation(workstationMapper.getPOFromResource(packingNoteResource.getInProcessAtWorkstation()));
         packingNote.setTransportArticle(transportArticleMapper.getPOFromResource(packingNoteResource.getTransportArticle()));
