@@ -63,6 +63,7 @@ public class AutomatedRouteDocumentGeneratorService extends GenericService {
 		RouteDocumentGeneratorResponseDTO response = new RouteDocumentGeneratorResponseDTO();
 
 		RouteControl routeControl = getRouteControl(request);
+		checkIfRouteControlExists(routeControl);
 		Plant plant = new Plant(routeControl.getPlant().getID());
 		// The same dummy session is reused by the worker thread, which opens its own nested
 		// session with it, because the nested session started here is ended in the finally below.
@@ -146,6 +147,7 @@ public class AutomatedRouteDocumentGeneratorService extends GenericService {
 		logRequestParams("Invoice Generation", request);
 		RouteDocumentGeneratorResponseDTO response = new RouteDocumentGeneratorResponseDTO();
 		RouteControl routeControl = getRouteControl(request);
+		checkIfRouteControlExists(routeControl);
 		Plant plant = new Plant(routeControl.getPlant().getID());
 
 		Session dummySession;
