@@ -622,7 +622,7 @@ public class ConsumptionPointLogisticsRestService extends GenericService {
             productListPerCustomer = pdProductListPerCustomer.getProductListPerCustomer(standardDeliveryLine.getDateActive(), standardDeliveryLine.getProductListPerDistrPoint().getDistributionPoint().getDepartment().getCustomer().getID(), standardDeliveryLine.getProductListPerDistrPoint().getProduct().getID(), standardDeliveryLine.getProductListPerDistrPoint().getSizeDefinition().getID(), standardDeliveryLine.getProductListPerDistrPoint().getFinishingMethod().getID(), -1, false, true, false, true);
             // The customer product list must be active on dateActive: it may not start after it or
             // end before it.
-            if (ABSDateUtils.compareSQLDates(productListPerCustomer.getDateActive(), standardDeliveryLine.getDateActive()) > 0 || ABSDateUtils.compareSQLDates(productListPerCustomer.getDateInactive(), standardDeliveryLine.getDateActive()) < 0) {
+            if (productListPerCustomer == null || ABSDateUtils.compareSQLDates(productListPerCustomer.getDateActive(), standardDeliveryLine.getDateActive()) > 0 || ABSDateUtils.compareSQLDates(productListPerCustomer.getDateInactive(), standardDeliveryLine.getDateActive()) < 0) {
                 throw new RestPreconditionFailedException("CPL059");
             }
             pdCustomer.loadInfo(productListPerCustomer.getCustomer());
@@ -1070,8 +1070,8 @@ public class ConsumptionPointLogisticsRestService extends GenericService {
             int totalQty = totalQtyTemp.get();
             List<StandardDeliveryAmntDetails> allDetails = standardDeliveryLine.getAllAmountsDetails();
             // The filtered list is a snapshot taken before this request adds anything.
-            // Instructions added in the same call are therefore not counted in previousTotalQty or
-            // in the duplicate-item check.
+            // Instructions added in the same call are counted from allDetails for previousTotalQty
+            // and for the duplicate-item check.
             List<StandardDeliveryAmntDetails> allDetailsPerDay = allDetails.stream().filter(day -> day.getDayID() == dayNumber).toList();
             if (allDetailsPerDay == null || allDetailsPerDay.isEmpty()) {
                 if (!isAddMode) {
@@ -1082,20 +1082,21 @@ public class ConsumptionPointLogisticsRestService extends GenericService {
                 // appended to the existing list.
                 standardDeliveryLine.setAllAmountsDetails(new ArrayList<>());
                 for (StandardDeliveryAmountDetailsTypeDTO instruction : instructions) {
-                    processInstruction(allDetails,instruction, dayNumber, totalQty, 0);
+                    int itemNumber = validateItem(instruction, totalQty);
+                    if (allDetails.stream().anyMatch(item -> item.getDayID() == dayNumber && item.getItemNumber() == itemNumber)) {
+                        throw new RestPreconditionFailedException("CPL052");
+                    }
+                    processInstruction(allDetails,instruction, dayNumber, totalQty, sumQuantityPerDay(allDetails, dayNumber));
                 }
                 standardDeliveryLine.setAllAmountsDetails(allDetails);
             } else {
                 for (StandardDeliveryAmountDetailsTypeDTO instruction : instructions) {
-                    // This sum covers every stored detail for the day and is recomputed for each
-                    // instruction from the same snapshot, so it stays the same across the loop.
-                    int previousTotalQty = 0;
-                    for (StandardDeliveryAmntDetails previousSDAD : allDetailsPerDay) {
-                        previousTotalQty += previousSDAD.getQuantity();
-                    }
+                    // This sum covers every detail for the day, including those added or changed
+                    // earlier in this loop, so it is recomputed for each instruction.
+                    int previousTotalQty = sumQuantityPerDay(allDetails, dayNumber);
                     if (isAddMode) {
                         int itemNumber = validateItem(instruction, totalQty);
-                        if (allDetailsPerDay.stream().anyMatch(item -> item.getItemNumber() == itemNumber)) {
+                        if (allDetails.stream().anyMatch(item -> item.getDayID() == dayNumber && item.getItemNumber() == itemNumber)) {
                             throw new RestPreconditionFailedException("CPL052");
                         }
                         processInstruction(allDetails, instruction, dayNumber, totalQty, previousTotalQty);
@@ -1107,10 +1108,10 @@ public class ConsumptionPointLogisticsRestService extends GenericService {
                         for (StandardDeliveryAmntDetails standardDeliveryAmountDetails : allDetails) {
                             if (standardDeliveryAmountDetails.getDayID() == dayNumber && standardDeliveryAmountDetails.getItemNumber() == itemNumber && instruction.getQuantity() != null) {
                                 int qty = instruction.getQuantity();
-                                // The upper bound adds this item's own quantity to the day's
-                                // stored total. Example: stored totals of 4 with this item at 2
-                                // allow 1 to 6.
-                                if (qty < 1 || qty > (previousTotalQty + standardDeliveryAmountDetails.getQuantity())) {
+                                // The upper bound is the day amount less the other items'
+                                // quantities. Example: day amount 10 with stored totals of 4 and
+                                // this item at 2 allows 1 to 8.
+                                if (qty < 1 || qty > (totalQty - previousTotalQty + standardDeliveryAmountDetails.getQuantity())) {
                                     throw new RestBadRequestException("CPL047");
                                 }
                                 // If the instruction text is null or empty, the quantity passes
@@ -1129,6 +1130,16 @@ public class ConsumptionPointLogisticsRestService extends GenericService {
         }else {
             throw new RestPreconditionFailedException("CPL044");
         }
+    }
+
+    private int sumQuantityPerDay(List<StandardDeliveryAmntDetails> allDetails, int dayNumber) {
+        int sum = 0;
+        for (StandardDeliveryAmntDetails detail : allDetails) {
+            if (detail.getDayID() == dayNumber) {
+                sum += detail.getQuantity();
+            }
+        }
+        return sum;
     }
 
     private void validateDayNumber(Integer dayNumber) throws RestBadRequestException {
