@@ -1193,7 +1193,7 @@ public class ContactRestService extends GenericService {
          contact.setFollowUpNotesList(contactFollowUpNotes);
          
          String followUpNotes = contact.generateNewFollowUpNotesString();
-         pdContact.updateColumn("CONTACT", "FOLLOWUPNOTES", contact.getID(), followUpNotes);
+         pdContact.updateColumn("CONTACT", "FOLLOWUPNOTES", contact.getID(), restServicesCommonMethods.truncateIfTooLong(followUpNotes, 4000));
         
 		GatewayResponseDTO gatewayResponseDTO = new GatewayResponseDTO();
 		// Set the gatewayResponseDTO.s error code to the success error code OK.
