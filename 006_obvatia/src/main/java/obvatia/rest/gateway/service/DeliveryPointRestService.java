@@ -351,9 +351,8 @@ public class DeliveryPointRestService extends GenericService {
             			continue;
             		}
                 	Date date = nonBusinessDay.getNonBusinessDay();
-                	// Day numbers here follow the language's locale (Monday first or Sunday
-                	// first), unlike the other overload, which uses the ABS day of week.
-                	int day = getDayNumberOfWeek(date, language);
+                	// Day numbers here use the ABS day of week, as in the other overload.
+                	int day = ABSDateUtils.getABSDayOfWeek(date);
                 	int week =  ABSDateUtils.getWeekNumber(date);
                     if (week == 1 && ABSDateUtils.getMonthNumber(date) == 12 ) {
                         week = MAX_WEEK_NUMBER;
@@ -780,7 +779,7 @@ public class DeliveryPointRestService extends GenericService {
     			
     			weekType.getWeekDays().add(weekDayType);
             }
-            if((prevWeek == -1 || prevWeek != customerServiceDaysdate.getWeek()) && !weekType.getWeekDays().stream().allMatch(status -> status.getVisitStatus() == 0)) {
+            if(customerServiceDaysdate.getVisitStatus() != 0 && weekType.getWeekDays().size() == 1) {
             		customerServiceDays.getWeeks().add(weekType);
             }
             
