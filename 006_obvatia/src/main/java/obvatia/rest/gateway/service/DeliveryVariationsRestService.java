@@ -562,11 +562,10 @@ public class DeliveryVariationsRestService extends GenericService {
 
 				long rcID = 0;
 
-				// This lookup is keyed on the ReasonCode object resolved above, which is null when
-				// no adjustment reason code was sent. Any failure in this block, including that
-				// one, surfaces as DVL001.
+				// This lookup is keyed on the request's adjustment reason code, which is null when
+				// none was sent. Any failure in this block, including that one, surfaces as DVL001.
 				rcID = HelperService.getIDByCode("REASONCODE", "CODE",
-						"REASONCODE_ID", reasonCode);
+						"REASONCODE_ID", request.getAdjustmentReasonCode());
 
 				reasonCode = new ReasonCode(rcID);
 
