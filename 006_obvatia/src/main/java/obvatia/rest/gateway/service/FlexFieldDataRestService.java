@@ -332,7 +332,7 @@ public class FlexFieldDataRestService extends GenericService {
 		String defNumberValue = doubleValue.toPlainString();
 		// BigDecimal.valueOf uses the double's shortest string form and toPlainString avoids
 		// exponent notation, so for 1234.5 the split gives "1234" and "5", and for 1.0E10 it gives
-		// "10000000000" and "0".
+		// only "10000000000", with no fraction part.
 		String[] result = defNumberValue.split("\\.");
 		// The integer part is checked against the characteristic length and the fraction part
 		// against its decimals. With length 4 and decimals 2, 12345.1 fails on length and 12.345
@@ -340,7 +340,7 @@ public class FlexFieldDataRestService extends GenericService {
 		if ((characteristic.getMaxValue() != null && valueDouble > characteristic.getMaxValue())
 				|| (characteristic.getMinValue() != null && valueDouble < characteristic.getMinValue())
 				|| (result[0].length() > characteristic.getLength())
-				|| (characteristic.getDecimals() > 0 && result[1].length() > characteristic.getDecimals())) {
+				|| (characteristic.getDecimals() > 0 && result.length > 1 && result[1].length() > characteristic.getDecimals())) {
 			throw new RestPreconditionFailedException("FFD005");
 		}
 		return createFlexObject(characteristic, valueDouble);
