@@ -71,9 +71,11 @@ public class PackingNoteLineService extends GenericService {
 		// Any exception from the line validation or creation, including the specific PRD/PLC/PNT
 		// precondition codes thrown inside, reaches the caller only as PNT008.
 		try {
-			getPackingNoteLine(request.getProductCode(), packingNote.getCustomer().getID(), packingNote.getDeliveryDate(), 
+			PackingNoteLine pnl = getPackingNoteLine(request.getProductCode(), packingNote.getCustomer().getID(), packingNote.getDeliveryDate(), 
 					request.getSizeCode(), packingNote.getProcessBU().getID(), request.getFinishingMethodCode(), 
 					request.getQtyDelivered(), packingNote.getID(), packingNote.getRemark(),packingNote.getInvoiceBU().getID());  
+			if (pnl == null)
+				throw new RestPreconditionFailedException("PNT008");
 		} catch (Exception e) {
 			throw new RestPreconditionFailedException("PNT008");
 		}
