@@ -139,7 +139,7 @@ public class PackingNoteService extends GenericService {
 
             // A delivery date on or before the latest cut-off date of the customer is rejected. A
             // null cut-off date means no limit.
-            if (cutOffdate != null && ABSDateUtils.compareSQLDates(cutOffdate, request.getDeliveryDate()) <= 0) {
+            if (cutOffdate != null && ABSDateUtils.compareSQLDates(cutOffdate, request.getDeliveryDate()) >= 0) {
                 throw new RestPreconditionFailedException("PNT007");
             }
 
