@@ -132,7 +132,7 @@ public class PriceListPerCustomerRestService  extends GenericService {
 		}
 		
 		// the date active of a price list inherited from the master account can not be changed
-		if (!addMode && prlpcType.getDateActive() != null  && cust.getUseMasterAccount() == 3 && cust.getMasterAccount().isInheritMAPriceList() && ABSDateUtils.compareSQLDates(defaultDateActive, prlpcDateActive) !=0 ) {
+		if (!addMode && prlpcType.getDateActive() != null  && cust.getUseMasterAccount() == 3 && cust.getMasterAccount().isInheritMAPriceList() && ABSDateUtils.compareSQLDates(prlpc.getDateActive(), prlpcDateActive) !=0 ) {
 			throw new   RestPreconditionFailedException("GPL010");
 		}
 
