@@ -361,7 +361,10 @@ public class ProductListPerCustomerRestService extends GenericService {
     // Any other value follows the request flag.
     boolean chargeResValueNewOnly = ssChargeResValueForGrade != 0 && plpc.getCustomer().isChargeResidualValue()
         && (plpcType.isChargeResValueNewOnly() || ssChargeResValueForGrade == 1);
-    plpc.setChargeResValueNewOnly(chargeResValueNewOnly);
+    // A new PLPC still has a negative ID here. On update only a true request writes the flag.
+    if (plpc.getID() < 0 || plpcType.isChargeResValueNewOnly()) {
+      plpc.setChargeResValueNewOnly(chargeResValueNewOnly);
+    }
   }
 
   private void setPLPCOnSiteInventoryCount(ProductListPerCustomerRequestDTO plpcType, boolean addMode,
@@ -1549,10 +1552,11 @@ public class ProductListPerCustomerRestService extends GenericService {
       }
       // MS mat control
       boolean quitMat = false;
-      // prevPlpcEndDate is read after the new end date was already applied to plpc. Both the
-      // mat-quit check and the reactivation check compare this value with plpc.getDateInactive(),
-      // so in the shown flow the two are always equal.
-      Date prevPlpcEndDate = plpc.getDateInactive();
+      // prevPlpcEndDate is read from the stored PLPC, before the new end date is saved. Both the
+      // mat-quit check and the reactivation check compare this value with plpc.getDateInactive().
+      ProductListPerCustomer storedPlpc = new ProductListPerCustomer(plpc.getID());
+      pdProductListPerCustomer.loadInfo(storedPlpc);
+      Date prevPlpcEndDate = storedPlpc.getDateInactive();
       if (this.systemSettingsAndModulesMgr.hasModule(ABSModules.MATSTORAGE)
           && appServerCache.getAutoFlag(13) != null
           && product.isStoreActiveStockLocation() &&
