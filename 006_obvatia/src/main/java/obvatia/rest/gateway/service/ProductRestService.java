@@ -1094,9 +1094,8 @@ public class ProductRestService extends GenericService {
 		    prodType.setPackType(product.getPackType());
 		} 
 		
-		// The else branch is reachable only when the stored pack type itself was null but an OR
-		// pack exists. It refills the request from that OR pack, so populateOrProduct can rebuild
-		// it without losing stored values.
+		// When an OR pack exists, values missing from the request are refilled from that OR pack,
+		// so populateOrProduct can rebuild it without losing stored values.
 		if (prodType.getPackType() != null || product.getProductORPack() != null) {
 		    if (prodType.getPackType() != null) {
     		    if (hasORS && (prodType.getPackType() < 0 || prodType.getPackType() > 3))
@@ -1109,9 +1108,11 @@ public class ProductRestService extends GenericService {
     	        if (prodType.getUniquePoolAllowed() == null) {
     	            prodType.setUniquePoolAllowed(product.isUniquePoolItem());
     	        }
-    		} else {
+    		}
+    		if (product.getProductORPack() != null) {
     		    // set the other pack parameters from pack product
-    		    prodType.setPackType(product.getPackType());
+    		    if (prodType.getPackType() == null)
+    		        prodType.setPackType(product.getPackType());
     		    if (prodType.getUniquePoolAllowed() == null)
                     prodType.setUniquePoolAllowed(product.isUniquePoolItem());
     		    if (prodType.getSterile() == null)
@@ -1155,9 +1156,12 @@ public class ProductRestService extends GenericService {
 		if(prodType.getPackingAmount() != null)
 			product.setPackingAmount(prodType.getPackingAmount().shortValue());     
 			
-		// This always overwrites the stored value. A missing fulfillment group becomes -999 on
-		// update too.
-		product.setFulFillmentGroup((prodType.getFulfillmentGroup() != null) ? prodType.getFulfillmentGroup() : -999);
+		// A missing fulfillment group keeps the stored value. A stored null is loaded as 0 and stays
+		// null (-999).
+		if(prodType.getFulfillmentGroup() != null)
+			product.setFulFillmentGroup(prodType.getFulfillmentGroup());
+		else if(product.getFulFillmentGroup() == 0)
+			product.setFulFillmentGroup(-999);
 		
 		if(prodType.getReturnGradeCode() != null)
 		{
@@ -1198,30 +1202,34 @@ public class ProductRestService extends GenericService {
 		{
 			if (prodType.getEmblemSpecification().getEmblemType() != null) 
 			{
-				// Each supplied emblem field replaces the emblem with a new object. Only the last
-				// supplied field survives, and the others come back unset.
-				product.setEmblemProduct(new EmblemProduct());	
+				// A product without an emblem gets a new one. Each supplied field updates the
+				// emblem, and fields not supplied keep their values.
+				if (product.getEmblemProduct() == null)
+					product.setEmblemProduct(new EmblemProduct());	
 				product.getEmblemProduct().setEmblemType(Integer.parseInt(prodType.getEmblemSpecification().getEmblemType().toString()));
 			}
 			if (prodType.getEmblemSpecification().getTextColorCode() != null) 
 			{
 				Color color = new Color();
 				color.setCode(prodType.getEmblemSpecification().getTextColorCode());
-				product.setEmblemProduct(new EmblemProduct());	
+				if (product.getEmblemProduct() == null)
+					product.setEmblemProduct(new EmblemProduct());	
 				product.getEmblemProduct().setTextColor(color);
 			}
 			if (prodType.getEmblemSpecification().getBorderColorCode()!= null) 
 			{
 				Color color = new Color();
 				color.setCode(prodType.getEmblemSpecification().getBorderColorCode());
-				product.setEmblemProduct(new EmblemProduct());	
+				if (product.getEmblemProduct() == null)
+					product.setEmblemProduct(new EmblemProduct());	
 				product.getEmblemProduct().setBorderColor(color);
 			}
 			if (prodType.getEmblemSpecification().getEmblemFontDescription() != null) 
 			{
 				EmblemFont emblemFont = new EmblemFont();
 				emblemFont.setDescription(prodType.getEmblemSpecification().getEmblemFontDescription());
-				product.setEmblemProduct(new EmblemProduct());	
+				if (product.getEmblemProduct() == null)
+					product.setEmblemProduct(new EmblemProduct());	
 				product.getEmblemProduct().setFont(emblemFont);
 			}
 		}
@@ -2035,8 +2043,8 @@ public class ProductRestService extends GenericService {
 					throw(new RestBadRequestException("PRD068")); 
 				}
 				// After the add-mode check above, a remaining emblem type must be 1, 2 or 3. An
-				// update that sends only colors or font gets a fresh EmblemProduct whose type was
-				// never set, so it must pass this same check.
+				// update that sends only colors or font for a product without an emblem gets a
+				// fresh EmblemProduct whose type was never set, so it must pass this same check.
 				if(prod.getEmblemProduct().getEmblemType() != 1 && prod.getEmblemProduct().getEmblemType() != 2 && prod.getEmblemProduct().getEmblemType() != 3)
 				{
 					throw(new RestPreconditionFailedException("PRD067")); 
@@ -3208,9 +3216,8 @@ public class ProductRestService extends GenericService {
 			throw(new RestPreconditionFailedException("PRD084")); 
 		}
 		
-		// This compares against the request object, whose type was never set, before ps.setProduct
-		// replaces it with the loaded product.
-		if(packProduct.getTypeOfMerchandise() == 3 && ps.getProduct().getTypeOfMerchandise() != 3)
+		// This compares against the loaded content product.
+		if(packProduct.getTypeOfMerchandise() == 3 && product.getTypeOfMerchandise() != 3)
 		{
 			throw(new RestPreconditionFailedException("PRD085")); 
 		}
