@@ -1869,7 +1869,7 @@ public class WearerService extends GenericService {
 
 		} else { //end date exists
 
-			final long wearerFlag = pdAutomaticFlag.getAutomaticFlagForFlagID(wearer.getFlag().getID()).getID();
+			final long wearerFlag = wearer.getFlag() == null ? -1L : pdAutomaticFlag.getAutomaticFlagForFlagID(wearer.getFlag().getID()).getID();
 
 			//check if current flag is employment quit
 			if(wearerFlag == 8L) {
