@@ -66,7 +66,7 @@ private static final String KRT = "krt";
 	 */
 	private String computePublicPlaceCategory(String street) {
 		List<String> keyWords = Arrays.asList(new String[] {KORUT, KRT});
-		if (street !=null && hasKey(convertAddressToASCII(street), keyWords)) return "k\uFFFDr\uFFFDt";
+		if (street !=null && hasKey(convertAddressToASCII(street), keyWords)) return "k\u00F6r\u00FAt";
 		keyWords = Arrays.asList(new String[] {UTCA,UT,UT1,U,U1});
 		if (street !=null && hasKey(convertAddressToASCII(street), keyWords)) return UTCA;
 		return ".";
