@@ -44,7 +44,7 @@ public class InvoiceLineTypeRequestAdapter<T extends DTOInvoiceLineRequest> impl
 		lineType.setLineAmountsNormal(new LineAmountsNormalType());
 		lineType.setUnitOfMeasure((request.getRegistrationUnit() != null)
 				? request.getRegistrationUnit()
-				: "Mennyis\uFFFDg");
+				: "Mennyis\u00E9g");
 		VatRateType vatRate = new VatRateType();
 
 		// The tax rate arrives as a percentage and is stored as a fraction, e.g. 27 becomes 0.27.
