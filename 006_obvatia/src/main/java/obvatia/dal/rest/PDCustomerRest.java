@@ -1495,7 +1495,7 @@ public class PDCustomerRest extends PersistenceDelegate<Customer> {
     }
 
     /**
-     * Keyset-paginated activities of one customer, ordered by (TIMESTAMP, CUSTOMER_ID). It fetches
+     * Keyset-paginated activities of one customer, ordered by (TIMESTAMP, ACTIVITY_ID). It fetches
      * one extra row to detect a next page, the same way getCustomers does.
      */
     public PaginableList<CustomerActivityResponseDTO> getCustomerActivities(long customerNumber,
@@ -1512,7 +1512,7 @@ public class PDCustomerRest extends PersistenceDelegate<Customer> {
 
         try {
             String sqlStatement =
-                "select CA.CUSTOMER_ID,\r\n"
+                "select CA.ACTIVITY_ID,\r\n"
                     + "       CA.TIMESTAMP,\r\n"
                     + "       (select A.CODE from ACTIVITY A where A.ACTIVITY_ID = CA.ACTIVITY_ID),\r\n"
                     + "       (select BU.CODE\r\n"
@@ -1531,8 +1531,8 @@ public class PDCustomerRest extends PersistenceDelegate<Customer> {
                     + "  from CUSTOMERACTIVITIES CA\r\n"
                     + " where CA.CUSTOMER_ID =\r\n"
                     + "       (select C.CUSTOMER_ID from CUSTOMER C where C.CUSTOMERNUMBER = ?)\r\n"
-                    + "   and (CA.TIMESTAMP > ? or (CA.TIMESTAMP = ? and CA.CUSTOMER_ID > ?))\r\n"
-                    + " order by CA.TIMESTAMP, CA.CUSTOMER_ID asc\r\n"
+                    + "   and (CA.TIMESTAMP > ? or (CA.TIMESTAMP = ? and CA.ACTIVITY_ID > ?))\r\n"
+                    + " order by CA.TIMESTAMP, CA.ACTIVITY_ID asc\r\n"
                     + " fetch next ? ROWS only";
 
             stmt = con.prepareStatement(sqlStatement);
@@ -1551,7 +1551,7 @@ public class PDCustomerRest extends PersistenceDelegate<Customer> {
 
                 CustomerActivityResponseDTO customerActivityDTO = new CustomerActivityResponseDTO();
 
-                // The first column is CA.CUSTOMER_ID, and its value from the last row becomes the
+                // The first column is CA.ACTIVITY_ID, and its value from the last row becomes the
                 // cursor returned for the next page.
                 customerActivityID = rs.getLong(index++);
                 timestamp = rs.getTimestamp(index++).toLocalDateTime().toString();
