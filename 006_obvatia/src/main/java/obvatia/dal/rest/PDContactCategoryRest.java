@@ -89,7 +89,7 @@ public class PDContactCategoryRest extends PersistenceDelegate<ContactCategory> 
 			}
 			hasNextPage = rs.next();
 		} catch (Exception e) {
-			ExceptionHandlerServer.handleWithLogOnly(e, "");
+			ExceptionHandlerServer.handle(e);
 		} finally {
 			DbUtils.close(rs, stmt);
 		}

@@ -174,7 +174,7 @@ public class PDContactRest extends PersistenceDelegate<Contact> {
 			}
 			hasNextPage = rs.next();
 		} catch (Exception e) {
-			ExceptionHandlerServer.handleWithLogOnly(e, "");
+			ExceptionHandlerServer.handle(e);
 		} finally {
 			DbUtils.close(rs, stmt);
 		}

@@ -1574,8 +1574,7 @@ public class PDCustomerRest extends PersistenceDelegate<Customer> {
             }
             hasNextPage = rs.next();
         } catch (Exception e) {
-            // Errors are only logged, so a failure returns the rows read so far with no next page.
-            ExceptionHandlerServer.handleWithLogOnly(e, "");
+            ExceptionHandlerServer.handle(e);
         } finally {
             DbUtils.close(rs, stmt);
         }

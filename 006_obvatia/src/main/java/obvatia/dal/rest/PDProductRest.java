@@ -342,9 +342,7 @@ public class PDProductRest extends PersistenceDelegate<Product> {
 			hasNextPage = rs.next();
 
 		} catch(Exception e) {
-			// Exceptions are only logged, so the caller receives whatever rows were collected
-			// before the failure, with hasNextPage set to false.
-			ExceptionHandlerServer.handleWithLogOnly(e, "");
+			ExceptionHandlerServer.handle(e);
 		} finally {
 			DbUtils.close(rs, stmt);
 		}
@@ -469,7 +467,7 @@ public class PDProductRest extends PersistenceDelegate<Product> {
 			hasNextPage = rs.next();
 
 		} catch(Exception e) {
-			ExceptionHandlerServer.handleWithLogOnly(e, "");
+			ExceptionHandlerServer.handle(e);
 		} finally {
 			DbUtils.close(rs, stmt);
 		}
@@ -555,7 +553,7 @@ public class PDProductRest extends PersistenceDelegate<Product> {
 			hasNextPage = rs.next();
 
 		} catch(Exception e) {
-			ExceptionHandlerServer.handleWithLogOnly(e, "");
+			ExceptionHandlerServer.handle(e);
 		} finally {
 			DbUtils.close(rs, stmt);
 		}
@@ -625,7 +623,7 @@ public class PDProductRest extends PersistenceDelegate<Product> {
 			hasNextPage = rs.next();
 
 		} catch(Exception e) {
-			ExceptionHandlerServer.handleWithLogOnly(e, "");
+			ExceptionHandlerServer.handle(e);
 		} finally {
 			DbUtils.close(rs, stmt);
 		}
@@ -700,7 +698,7 @@ public class PDProductRest extends PersistenceDelegate<Product> {
 			hasNextPage = rs.next();
 
 		} catch(Exception e) {
-			ExceptionHandlerServer.handleWithLogOnly(e, "");
+			ExceptionHandlerServer.handle(e);
 		} finally {
 			DbUtils.close(rs, stmt);
 		}

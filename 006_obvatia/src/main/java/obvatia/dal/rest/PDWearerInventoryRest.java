@@ -145,7 +145,7 @@ public class PDWearerInventoryRest extends PersistenceDelegate<WearerInventory> 
 			}
 			hasNextPage = rs.next();
 		} catch (Exception e) {
-			ExceptionHandlerServer.handleWithLogOnly(e, "");
+			ExceptionHandlerServer.handle(e);
 		} finally {
 			DbUtils.close(rs, stmt);
 		}
