@@ -155,6 +155,9 @@ public class CustomerJobTest {
 
 		JsonNode found = rest(server, "GET", "/client/customers/smartSearch?attributes=number,searchName,name,city&searchValue=910&fetchSize=10&pageNumber=1", null);
 		assertThat(found.findValuesAsText("name")).contains("Customer 9100", "Customer 9101 changed");
+		// one attribute only: the search value still fills the query's four search places
+		assertThat(rest(server, "GET", "/client/customers/smartSearch?attributes=name&searchValue=910&fetchSize=10&pageNumber=1", null).findValuesAsText("name"))
+				.contains("Customer 9100", "Customer 9101 changed");
 		JsonNode schemes = rest(server, "GET", "/client/customerDeliverySchemes?customerID=" + ids[0], null);
 		assertThat(schemes.findValuesAsText("code")).containsExactly("W9100");
 	}
