@@ -32,6 +32,7 @@ class ProductsJobTest {
 		ProductGroup group = new ProductGroup();
 		group.setActive(true);
 		made(group, "GWPG");
+		assertThat(call(server, "GET", "/gateway/products/productGroups/GWPG", null).body().get("active").asBoolean()).isTrue();
 		made(new SizeType(), "GWPS");
 		TaxGroup tax = new TaxGroup();
 		tax.setCode("GWPT");
