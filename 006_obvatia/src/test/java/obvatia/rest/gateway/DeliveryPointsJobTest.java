@@ -13,6 +13,9 @@ import obvatia.bl.customer.ProductListPerCustomerJobTest;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+
 import org.junit.jupiter.api.Test;
 
 /**
@@ -49,5 +52,11 @@ class DeliveryPointsJobTest {
 		assertThat(refused.body().get("errorCode").asText()).isEqualTo("CUS118");
 		// the language the days are counted in is asked for
 		assertThat(call(server, "GET", days.replace("&languageCode=EN", "") + "2024", null).status()).isEqualTo(400);
+
+		// a period still to come: nothing served in it yet
+		CustomerJobTest.statuses(server, "PN 30");
+		String later = LocalDate.now().plusDays(1).format(DateTimeFormatter.BASIC_ISO_DATE);
+		assertThat(call(server, "GET", "/gateway/deliveryPoints/extServiceDays?customerNumber=9675&fromDate=" + later + "&toDate=" + later, null).body()
+				.get("resourceList")).isEmpty();
 	}
 }
