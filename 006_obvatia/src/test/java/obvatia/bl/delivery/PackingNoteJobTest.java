@@ -24,12 +24,14 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 /**
@@ -102,6 +104,16 @@ class PackingNoteJobTest {
 		String list = "/gateway/packingNotes?customerNumber=" + data.number + "&deliveryDate=";
 		assertThat(DeliveryJobData.rest(server, "GET", list + "2030-03-05", null).body().get("resourceList").findValuesAsText("deliveryPointCode")).hasSize(2);
 		assertThat(DeliveryJobData.rest(server, "GET", list + "2030-03-04", null).body().get("resourceList")).isEmpty();
+		// one line a page: a page holds a whole note and offers the next, and so do the lines of a note
+		List<String> paged = new ArrayList<>();
+		for (String path : new String[] { "/gateway/packingNotes?customerNumber=" + data.number, "/gateway/packingNotes/packingNoteLines?noteNumber=" + first.getNoteNumber() }) {
+			JsonNode page = DeliveryJobData.rest(server, "GET", path + "&limit=1", null).body();
+			JsonNode next = DeliveryJobData.rest(server, "GET", path + "&limit=1&cursor=" + page.get("lastCursor") + "&sinceTimestamp=" + page.get("lastTimestamp").asText(), null).body();
+			for (JsonNode listed : List.of(page, next)) {
+				paged.add(listed.get("resourceList").findValuesAsText("distributionPointNumber") + " " + new TreeSet<>(listed.get("resourceList").findValuesAsText("prodDescription")));
+			}
+		}
+		assertThat(paged).containsExactlyInAnyOrder("[1] [Product 1, Product 2]", "[2] [Product 1, Product 2]", "[] [Product 1]", "[] [Product 2]");
 	}
 
 	/**
