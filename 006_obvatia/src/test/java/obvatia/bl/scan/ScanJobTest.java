@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import obvatia.bl.applicationaccess.Dialogs;
 import obvatia.bl.garment.Flag;
 import obvatia.bl.garment.FlagOptions;
+import obvatia.dal.scan.PDBundleSortBox;
 import obvatia.util.ABSDateUtils;
 
 import java.time.LocalDate;
@@ -63,6 +64,18 @@ class ScanJobTest {
 		// pool items leave the laundry on a delivery note, not by the garment outscan
 		ScanException refused = assertThrows(ScanException.class, () -> data.scanMgr("getUniqueItemInfoForScan", data.items.get(0).getPrimaryID(), OUTSCAN));
 		assertThat(refused.getMessage()).isNotBlank();
+	}
+
+	@Test
+	void itemsWithoutCustomerStayInOneBundleSortBoxAfterItIsStored() throws Throwable {
+		ScanData data = new ScanData("BSB", 2);
+		List<Long> boxes = data.server.inServerTransaction(mgr -> {
+			PDBundleSortBox sortBoxes = mgr.getBean(PDBundleSortBox.class);
+			BundleSortBox first = sortBoxes.getBundleSortBoxForScan(data.items.get(0), -1);
+			mgr.genericUpdate(first);
+			return List.of(first.getID(), sortBoxes.getBundleSortBoxForScan(data.items.get(1), -1).getID());
+		});
+		assertEquals(boxes.get(0), boxes.get(1));
 	}
 
 	private static void process(ScanData data, UniqueItem item, int scanType, ArrayList<ScanFlagVO> flags) throws Throwable {
