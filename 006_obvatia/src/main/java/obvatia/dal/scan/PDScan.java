@@ -1203,9 +1203,9 @@ public class PDScan extends PersistenceDelegate<Scan>
     try
     {
       if (property.equals("statusDescription"))
-        return hasUhfReader() ? "STATUS_DESC" : getCFsDescriptionSubSelect("SCAN.STATUS_ID", "STATUS", String.valueOf(getSession().getCurrentLanguage().getID()));
+        return isQueryWrapped() ? "STATUS_DESC" : getCFsDescriptionSubSelect("SCAN.STATUS_ID", "STATUS", String.valueOf(getSession().getCurrentLanguage().getID()));
       else if (property.equals("stayDescription"))
-        return hasUhfReader() ? "STAY_DESC" : getCFsDescriptionSubSelect("SCAN.STAY_ID", "STAY", String.valueOf(getSession().getCurrentLanguage().getID()));
+        return isQueryWrapped() ? "STAY_DESC" : getCFsDescriptionSubSelect("SCAN.STAY_ID", "STAY", String.valueOf(getSession().getCurrentLanguage().getID()));
       else if (property.equals(""))
         return hasUhfReader() ? "REJECT_SCAN_REASON_DESC" : 
                "       nvl((select ed.description\n" + 
