@@ -118,7 +118,7 @@ public final class ScanData {
 				}
 			}
 			for (int type = 0; type <= 2; type++) {
-				for (int nr : new int[] { 10, 20, 25, 30 }) {
+				for (int nr : new int[] { 10, 20, 25, 30, 38 }) {
 					final int stayType = type;
 					if (!known(() -> cache.getStayID(stayType, nr, Locale.getDefault()))) {
 						Stay stay = new Stay();

@@ -4,11 +4,14 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import obvatia.JobServer;
 import obvatia.bl.applicationaccess.Dialogs;
 import obvatia.bl.garment.Flag;
 import obvatia.bl.garment.FlagOptions;
+import obvatia.bl.product.TreatmentType;
 import obvatia.dal.scan.PDBundleSortBox;
 import obvatia.util.ABSDateUtils;
+import obvatia.util.SelectionCriteria;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -76,6 +79,33 @@ class ScanJobTest {
 			return List.of(first.getID(), sortBoxes.getBundleSortBoxForScan(data.items.get(1), -1).getID());
 		});
 		assertEquals(boxes.get(0), boxes.get(1));
+	}
+
+	@Test
+	void treatmentScanDetailsShowTheScannedProductAndSize() throws Throwable {
+		// another product made before the one of the scanned item
+		new ScanData("TRO", 0);
+		ScanData data = new ScanData("TRS", 1);
+		UniqueItem item = data.items.get(0);
+		TreatmentScan treatment = new TreatmentScan();
+		treatment.setTreatmentType(data.server.inServerSession(mgr -> {
+			TreatmentType type = new TreatmentType();
+			type.setCode("TRST");
+			mgr.genericCreate(type);
+			return type;
+		}));
+		data.scanMgr("getUniqueItemInfoForScan", item.getPrimaryID(), INSCAN);
+		data.scanMgr("processTreatmentScan", item.getID(), true, new ArrayList<>(), new ArrayList<>(List.of(treatment)), null,
+				ABSDateUtils.fromLocalDateToLong(LocalDate.now()));
+		// the client logs in again, as the scan procedures of its session keep the flag options of the scan dialogs read at its first scan
+		data.server.client().logout();
+		data.server.client().login(JobServer.USER, JobServer.PASSWORD, false, data.server.workstation.getCode(), 4100, false, false);
+
+		IScanMgr scanMgr = data.server.client().getScanMgr(null);
+		TreatmentScan made = (TreatmentScan) scanMgr.getAllTreatmentScansForMaintainTreatmentScan(new SelectionCriteria(), 1).get(0);
+		Scan scan = ((TreatmentScan) scanMgr.getTreatmentScanDeatils(made.getID())).getScan();
+		assertEquals(data.product.getCode(), scan.getProductLink().getCode());
+		assertEquals(data.size.getCode(), scan.getSizeDefinitionLink().getCode());
 	}
 
 	private static void process(ScanData data, UniqueItem item, int scanType, ArrayList<ScanFlagVO> flags) throws Throwable {
