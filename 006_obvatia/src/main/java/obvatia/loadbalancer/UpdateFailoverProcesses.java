@@ -36,6 +36,7 @@ public class UpdateFailoverProcesses implements IUpdateFailoverProcess, IStoppab
                 loadBalancer.debug("UpdateFailoverProcesses-START");
             }
             ApplicationServer currentApplicationServer = new ApplicationServer(appServerConfig.getApplicationServer().getID());
+            boolean interrupted = false;
             try {
                 // Runs until stopUpdate sets the flag; each pass pushes the current process list
                 // to the manager and then sleeps up to WAIT_MILLI_SECONDS (30000 ms, so 30 s)
@@ -50,10 +51,10 @@ public class UpdateFailoverProcesses implements IUpdateFailoverProcess, IStoppab
                         Main.getBean(LoadBalancerMgr.class).updateExecutedFailOverProcesses(currentApplicationServer, this, loadBalancer, executedProcesses);
 
                     } catch (InterruptedException e1) {
-                        // Restoring the interrupt flag makes the following monitor.wait throw at
-                        // once, so an interrupt does not stop the loop by itself; only shouldStop
-                        // ends it.
-                        Thread.currentThread().interrupt();
+                        // The interrupt is restored only when the loop ends, so the waits keep
+                        // their interval; an interrupt does not stop the loop by itself; only
+                        // shouldStop ends it.
+                        interrupted = true;
                     } finally {
                         if (executedProcessesLock.getReadHoldCount() > 0) {
                             executedProcessesLock.readLock().unlock();
@@ -67,7 +68,7 @@ public class UpdateFailoverProcesses implements IUpdateFailoverProcess, IStoppab
                             monitor.wait(WAIT_MILLI_SECONDS);
                         }
                     } catch (InterruptedException e) {
-                        Thread.currentThread().interrupt();
+                        interrupted = true;
                     }
                 }
             } finally {
@@ -81,6 +82,9 @@ public class UpdateFailoverProcesses implements IUpdateFailoverProcess, IStoppab
                     } else {
                         ExceptionHandlerServer.handleWithLogOnly(e, "");
                     }
+                }
+                if (interrupted) {
+                    Thread.currentThread().interrupt();
                 }
             }
             if (loadBalancer != null) {
