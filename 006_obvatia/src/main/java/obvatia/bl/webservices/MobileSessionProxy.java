@@ -27,10 +27,10 @@ public abstract class MobileSessionProxy {
      * fails, so a rejected call never blocks later ones.
      */
     public UserSession initOrReuseUserSessionForWebUser(String systemUser, String systemPass, String workstation) throws Exception {
+        // One permit serialises callers, so only one thread at a time checks and replaces the
+        // shared userSession.
+        loginSemaphore.acquire();
         try {
-            // One permit serialises callers, so only one thread at a time checks and replaces the
-            // shared userSession.
-            loginSemaphore.acquire();
             if (ABSStringUtils.isEmpty(systemUser) || ABSStringUtils.isEmpty(workstation)) {
                 throw new WebServicesException("1000");
             }
