@@ -76,6 +76,11 @@ class GatewayContactsJobTest {
 		assertThat(callNumbers).hasSize(2);
 		rest(server, "POST", "/gateway/contacts/followUpNotes", "{\"contactNumber\":" + callNumbers.get(0) + ",\"note\":\"called back\"}");
 		assertThat(rest(server, "GET", "/gateway/contacts/followUpNotes/" + callNumbers.get(0), null).findValuesAsText("note")).containsExactly("called back");
+		// two long notes: together past the 4000 characters of the contact's follow-up notes text
+		String note = "{\"contactNumber\":" + callNumbers.get(1) + ",\"note\":\"" + "x".repeat(2500) + "\"}";
+		rest(server, "POST", "/gateway/contacts/followUpNotes", note);
+		rest(server, "POST", "/gateway/contacts/followUpNotes", note);
+		assertThat(rest(server, "GET", "/gateway/contacts/followUpNotes/" + callNumbers.get(1), null).findValuesAsText("note")).hasSize(2);
 	}
 
 	@Test
