@@ -44,6 +44,10 @@ class FlexFieldDataJobTest {
 		assertThat(call(server, "GET", "/gateway/flexFieldData?dialogCode=Customer&entityCode=9671", null).body().findValuesAsText("flexFieldDataValue"))
 				.containsExactly("K9671B");
 
+		call(server, "POST", "/gateway/flexFieldTemplates/flexField", "{\"dialog\":\"Customer\",\"flexFieldGroupCode\":\"G9670\",\"code\":\"F9671\","
+				+ "\"description\":\"Contract sum\",\"dataType\":1,\"length\":10,\"decimals\":2,\"minValue\":0,\"maxValue\":99999999,\"active\":true}");
+		assertThat(call(server, "POST", "/gateway/flexFieldData", data("9670", "12345678").replace("F9670", "F9671")).body().get("errorCode").asText()).isEqualTo("OK");
+
 		WearersJobTest.Reply refused = call(server, "POST", "/gateway/flexFieldData", data("", "X"));
 		assertThat(refused.status()).isEqualTo(400);
 		assertThat(refused.body().get("errorCode").asText()).isEqualTo("FFD009");
