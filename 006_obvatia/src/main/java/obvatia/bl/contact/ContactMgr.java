@@ -10,6 +10,7 @@ import obvatia.dal.applicationaccess.PDContactFollowUpNote;
 import obvatia.dal.applicationaccess.PDContactResolution;
 import obvatia.dto.billing.DTOContactNotesDates;
 import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.ABSStringUtils;
 
 import java.util.List;
 
@@ -71,7 +72,7 @@ public class ContactMgr extends GenericManager implements IContactMgr {
 		followUpNote.setContact(contact);
 		pdContactFollowUpNote.create(followUpNote);
 		contact.setFollowUpNotesList(pdContactFollowUpNote.loadAll(contact.getID()));
-		contact.setFollowUpNotes(contact.generateNewFollowUpNotesString());
+		contact.setFollowUpNotes(ABSStringUtils.truncate(contact.generateNewFollowUpNotesString(), 4000));
 		if (contact.getStatus() == 0) {
 			Contact stored = new Contact(contact.getID());
 			pdContact.load(stored);
