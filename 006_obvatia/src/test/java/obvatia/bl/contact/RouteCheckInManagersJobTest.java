@@ -53,6 +53,11 @@ class RouteCheckInManagersJobTest {
 		assertThat(first.getFollowUpNotes()).endsWith(JobServer.USER + ": called back " + ids[0]);
 		assertThat(contacts.getContactFollowUpNotes(ids[1])).extracting(ContactFollowUpNote::getNote).containsExactly("called back " + ids[1]);
 		assertThat(contacts.getContactDetailsForRouteCheckIn(ids[1]).getStatus()).isEqualTo(2);
+		// two long notes: together past the 4000 characters of the contact's follow-up notes text
+		for (int i = 0; i < 2; i++) {
+			contacts.processAddFollowUpNoteInRouteCheckIn(contacts.getContactDetailsForRouteCheckIn(ids[1]), note(server, "x".repeat(2500)));
+		}
+		assertThat(contacts.getContactFollowUpNotes(ids[1])).hasSize(3);
 
 		first.setFollowUpByRoute(true);
 		first.setFollowUpByUser(server.user);
