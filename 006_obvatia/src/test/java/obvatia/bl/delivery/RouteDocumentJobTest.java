@@ -16,10 +16,10 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The gateway's route document generator over REST: the document statuses of a route control named
- * by plant, route number and driving date, and a start refused for want of a route number. (The
- * put-up documents it starts are made in the background by the packing note generation of route
- * controls, whose given SQL of the route stops to deliver uses Oracle's KEEP (DENSE_RANK FIRST),
- * which H2 does not parse.)
+ * by plant, route number and driving date, and starts refused for want of a route number or of a
+ * route control. (The put-up documents it starts are made in the background by the packing note
+ * generation of route controls, whose given SQL of the route stops to deliver uses Oracle's KEEP
+ * (DENSE_RANK FIRST), which H2 does not parse.)
  */
 class RouteDocumentJobTest {
 
@@ -52,5 +52,12 @@ class RouteDocumentJobTest {
 		assertThat(status.body().toString()).isEqualTo("{\"errorCode\":\"OK\",\"invoiceGenerationStatus\":0,\"putUpDocStatus\":1,\"pdaStatus\":0,\"soilTicketsPrinted\":1}");
 		assertThat(noRoute.status()).isEqualTo(400);
 		assertThat(noRoute.body().get("errorCode").asText()).isEqualTo("RSC011");
+		// no route control on the next day: both starts are refused as not found
+		String nextDay = request.replace(String.valueOf(ABSDateUtils.fromDateToLong(date)), String.valueOf(ABSDateUtils.fromDateToLong(ABSDateUtils.getDatePlusDays(date, 1))));
+		for (String start : new String[] { "putUpDocs", "invoices" }) {
+			Reply missing = DeliveryJobData.rest(server, "POST", "/gateway/routeDocumentGenerator/" + start, nextDay);
+			assertThat(missing.status()).isEqualTo(412);
+			assertThat(missing.body().get("errorCode").asText()).isEqualTo("RSC017");
+		}
 	}
 }
