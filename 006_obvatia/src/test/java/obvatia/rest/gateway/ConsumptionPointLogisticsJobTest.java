@@ -30,7 +30,8 @@ import org.junit.jupiter.api.Test;
  * A product of the customers' product lists put on the product list of the consumption point of two
  * customers and changed over REST /gateway/consumptionPointLogistics; one without customer refused. A
  * garment's standard delivery line added with its amount on the customers' delivery day and the amount
- * changed; an amount on a day the customer is not delivered refused.
+ * changed; an amount on a day the customer is not delivered refused. Instructions for the items of
+ * a day's amount added and changed, within that amount.
  */
 class ConsumptionPointLogisticsJobTest {
 
@@ -125,5 +126,20 @@ class ConsumptionPointLogisticsJobTest {
 			List<AmountPerDay> amounts = server.inServerTransaction(mgr -> service.getStandardDeliveryLineFromRequest(request).getAllAmounts());
 			assertThat(amounts).extracting(AmountPerDay::getAmount).containsExactly(customer == 9694 ? 5 : 7);
 		}
+
+		// the instructions of the day share its amount 5, within one call and when one is changed
+		String instructions = "/gateway/consumptionPointLogistics/standardDeliveryLine/instructions";
+		String day = "{\"uniqueProductListPerDistributionPoint\":{\"customerNumber\":9694," + key
+				+ ",\"deliverySchemeCode\":\"W9694\",\"dateActive\":20240101,\"dayNumber\":1,\"instructions\":[";
+		WearersJobTest.Reply tooMany = call(server, "POST", instructions, day + item(1, 3) + "," + item(2, 3) + "]}");
+		assertThat(call(server, "POST", instructions, day + item(1, 2) + "," + item(2, 1) + "]}").status()).isEqualTo(201);
+		WearersJobTest.Reply beyond = call(server, "PATCH", instructions, day + item(1, 5) + "]}");
+		assertThat(List.of(tooMany.status(), beyond.status())).containsExactly(400, 400);
+		assertThat(beyond.body().get("errorCode").asText()).isEqualTo("CPL047");
+		assertThat(call(server, "PATCH", instructions, day + item(1, 4) + "]}").status()).isEqualTo(200);
+	}
+
+	private static String item(int number, int quantity) {
+		return "{\"itemNumber\":" + number + ",\"quantity\":" + quantity + ",\"instructions\":\"I" + number + "\"}";
 	}
 }
