@@ -20,28 +20,15 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The service days of a year for a customer's product at its distribution point, delivered weekly on
- * Mondays, over REST /gateway/deliveryPoints; a year out of range and a request without language refused.
+ * Mondays, over REST /gateway/deliveryPoints; a year out of range and a request without language refused;
+ * the weeks of a customer delivered on Tuesdays.
  */
 class DeliveryPointsJobTest {
 
 	@Test
 	void serviceDaysOfAYearAreRead() throws Exception {
 		JobServer server = JobServer.get();
-		CustomerJobTest.days(server);
-		server.inServerSession(mgr -> {
-			Customer customer = CustomerJobTest.customer(mgr, server, 9675, 1);
-			DeliveryScheme weekly = new DeliveryScheme(0, "W9675", 1, 0);
-			weekly.setActive(true);
-			mgr.genericCreate(weekly);
-			CustomerDeliveryScheme scheme = new CustomerDeliveryScheme(weekly.getID());
-			scheme.setCustomerID(customer.getID());
-			scheme.setActive(true);
-			scheme.setDay(new Day(1));
-			mgr.genericCreate(scheme);
-			return ProductListPerCustomerJobTest.lineOf(mgr, ProductListPerCustomerJobTest.line(mgr, "P9675"), customer);
-		});
-		String days = "/gateway/deliveryPoints/customerServiceDays?customerNumber=9675&departmentNumber=1&distributionPointNumber=1&productCode=P9675"
-				+ "&sizeDefinitionCode=SP9675&finishingMethodCode=FP9675&showPlannedForPast=N&languageCode=EN&yearNumber=";
+		String days = weeklyCustomer(server, 9675, 1);
 		JsonNode year = call(server, "GET", days + "2024", null).body();
 		assertThat(year.findValuesAsText("yearNumber")).containsExactly("2024");
 		// the Mondays of January 2024
@@ -58,5 +45,33 @@ class DeliveryPointsJobTest {
 		String later = LocalDate.now().plusDays(1).format(DateTimeFormatter.BASIC_ISO_DATE);
 		assertThat(call(server, "GET", "/gateway/deliveryPoints/extServiceDays?customerNumber=9675&fromDate=" + later + "&toDate=" + later, null).body()
 				.get("resourceList")).isEmpty();
+	}
+
+	@Test
+	void weeksWhoseMondayIsNoServiceDayAreListed() throws Exception {
+		JobServer server = JobServer.get();
+		JsonNode weeks = call(server, "GET", weeklyCustomer(server, 9676, 2) + "2024", null).body().findValue("weeks");
+		// one Tuesday a week
+		assertThat(weeks.findValuesAsText("dayNumber")).hasSizeGreaterThan(50).containsOnly("2");
+		assertThat(weeks.get(0).findValuesAsText("dayNumber")).containsExactly("2");
+	}
+
+	/** A customer with a product, delivered weekly on the day; the request of its service days up to the year. */
+	private static String weeklyCustomer(JobServer server, int number, int day) throws Exception {
+		CustomerJobTest.days(server);
+		server.inServerSession(mgr -> {
+			Customer customer = CustomerJobTest.customer(mgr, server, number, day);
+			DeliveryScheme weekly = new DeliveryScheme(0, "W" + number, 1, 0);
+			weekly.setActive(true);
+			mgr.genericCreate(weekly);
+			CustomerDeliveryScheme scheme = new CustomerDeliveryScheme(weekly.getID());
+			scheme.setCustomerID(customer.getID());
+			scheme.setActive(true);
+			scheme.setDay(new Day(day));
+			mgr.genericCreate(scheme);
+			return ProductListPerCustomerJobTest.lineOf(mgr, ProductListPerCustomerJobTest.line(mgr, "P" + number), customer);
+		});
+		return "/gateway/deliveryPoints/customerServiceDays?customerNumber=" + number + "&departmentNumber=1&distributionPointNumber=1&productCode=P" + number
+				+ "&sizeDefinitionCode=SP" + number + "&finishingMethodCode=FP" + number + "&showPlannedForPast=N&languageCode=EN&yearNumber=";
 	}
 }
