@@ -10,11 +10,13 @@ import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 import obvatia.bl.AmountPerDay;
+import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.CustomerDeliverySchemePerWeek;
 import obvatia.bl.customer.Day;
 import obvatia.bl.customer.Language;
 import obvatia.bl.customer.NonBusinessDay;
 import obvatia.bl.customer.StandardDeliveryLine;
+import obvatia.dal.customer.PDCustomer;
 import obvatia.dal.customer.PDDeliveryScheme;
 import obvatia.dal.customer.PDNonBusinessDay;
 import obvatia.dal.rest.PDDeliveryPointRest;
@@ -23,6 +25,7 @@ import obvatia.rest.gateway.dtos.ExtServiceDayRequestDTO;
 import obvatia.server.DatabaseSettingsCache;
 
 import java.sql.Date;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -36,7 +39,8 @@ import org.mockito.junit.jupiter.MockitoExtension;
 /**
  * The service days of a delivery point: a line's days with a non-negative amount are delivery
  * days (1), on a non-business day 2; a non-business day without delivery is 3 unless its close
- * status is 3; and a date range must not end before it starts.
+ * status is 3, also without a line and in a language whose week starts on Sunday; and a date
+ * range must not end before it starts.
  */
 @ExtendWith(MockitoExtension.class)
 class DeliveryPointRestServiceTest {
@@ -51,6 +55,8 @@ class DeliveryPointRestServiceTest {
 	private PDDeliveryScheme pdDeliveryScheme;
 	@Mock
 	private DatabaseSettingsCache databaseSettingsCache;
+	@Mock
+	private PDCustomer pdCustomer;
 	@InjectMocks
 	private DeliveryPointRestService service;
 
@@ -80,6 +86,19 @@ class DeliveryPointRestServiceTest {
 		assertEquals(List.of(2, 3, 0, 0, 0, 0, 0), scheme.get(10)); // Monday 3 March closed, Tuesday 4 March closed
 		assertEquals(List.of(1, 0, 0, 0, 0, 0, 0), scheme.get(11)); // Tuesday 11 March: close status 3 is ignored
 		assertEquals(List.of(0, 0, 0, 0, 0, 0, 0), scheme.get(1)); // Monday 30 December 2024 is before the line starts
+	}
+
+	@Test
+	void nonBusinessDayOfACustomerWithoutLineKeepsItsWeekdayInASundayFirstLanguage() throws Exception {
+		when(pdNonBusinessDay.getDepartmentCollection(1, 2, 2025)).thenReturn(List.of(closed("2025-03-05", 1)));
+		Customer customer = new Customer(1);
+		customer.setAllDeliverySchemes(new ArrayList<>());
+		Language american = new Language(1);
+		american.setLocale(Locale.US);
+
+		Map<Integer, List<Integer>> scheme = service.calculateVisitScheme(2025, customer, 2, 3, american);
+
+		assertEquals(List.of(0, 0, 3, 0, 0, 0, 0), scheme.get(10)); // Wednesday 5 March closed
 	}
 
 	@Test
