@@ -8,6 +8,7 @@ import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.CustomerJobTest;
 import obvatia.bl.customer.ProductListPerCustomer;
 import obvatia.bl.customer.ProductListPerCustomerJobTest;
+import obvatia.bl.garment.ReasonCode;
 import obvatia.dal.Transaction;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -75,6 +76,24 @@ class DeliveryVariationsJobTest {
 		rest(server, "DELETE", "/gateway/deliveryVariations", variation(9520, "2024-06-03", "R").replace("P9500", "P9520"));
 
 		assertThat(sql("select PROCESSED from DELIVERYVARIATIONS" + ofProduct, server)).isEqualTo("Y");
+	}
+
+	/** A variation that also updates the rent quantity, for the linen product with a linen adjustment reason, is added. */
+	@Test
+	void variationUpdatingTheRentQuantityIsAdded() throws Exception {
+		JobServer server = JobServer.get();
+		CustomerJobTest.days(server);
+		server.inServerSession(mgr -> {
+			ReasonCode reason = new ReasonCode();
+			reason.setCode("L9530");
+			reason.setLinenReason(true);
+			mgr.genericCreate(reason);
+			return ProductListPerCustomerJobTest.lineOf(mgr, ProductListPerCustomerJobTest.line(mgr, "P9530"), CustomerJobTest.customer(mgr, server, 9530, 1));
+		});
+		String variation = variation(9530, "2024-06-03", "R").replace("P9500", "P9530")
+				.replace("\"updateRentQuantity\":false", "\"updateRentQuantity\":true,\"adjustmentReasonCode\":\"L9530\"");
+
+		assertThat(rest(server, "POST", "/gateway/deliveryVariations", variation).get("errorCode").asText()).isEqualTo("OK");
 	}
 
 	/** Runs the statement on the server's database; answers the values of the first column of a query, joined. */
