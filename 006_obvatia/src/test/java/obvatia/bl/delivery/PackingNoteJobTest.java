@@ -5,7 +5,10 @@ import static org.assertj.core.api.Assertions.assertThat;
 import obvatia.JobServer;
 import obvatia.bl.applicationaccess.SystemSetting;
 import obvatia.bl.applicationaccess.TaskSystemSetting;
+import obvatia.bl.customer.CustomerActivities;
+import obvatia.bl.customer.CustomerJobTest;
 import obvatia.bl.delivery.DeliveryJobData.Reply;
+import obvatia.bl.product.Activity;
 import obvatia.bl.scan.DTOUniqueItemServiceCreateHelper;
 import obvatia.bl.scan.IScanMgr;
 import obvatia.bl.scan.UniqueItem;
@@ -39,7 +42,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
  * distribution points, then handled over REST as the packing client does: locked to the workstation
  * and unlocked, a line's delivered amount changed, parked, packed and processed, the other one
  * cancelled; the gateway reads a note back with its lines and lists the customer's notes of a delivery date. Processed notes are
- * exported by the delivery note export.
+ * exported by the delivery note export. The gateway adds notes only after the customer's cut-off date.
  */
 class PackingNoteJobTest {
 
@@ -154,6 +157,36 @@ class PackingNoteJobTest {
 		assertThat(lines).extracting(line -> line.substring(line.lastIndexOf(';') + 1)).containsExactlyInAnyOrder("3.0", "4.0", "5.0", "6.0");
 		assertThat(lines).allSatisfy(line -> assertThat(line).startsWith("20300306;" + data.number + ";"));
 		assertThat(data.notes(server)).extracting(PackingNote::isExported).containsExactly(true, true);
+	}
+
+	/** The gateway adds a customer's note for a delivery date after its cut-off date and refuses one on that date. */
+	@Test
+	void gatewayAddsNotesOnlyAfterTheCutOffDate() throws Exception {
+		server = JobServer.get();
+		DeliveryJobData.masterData(server);
+		CustomerJobTest.days(server);
+		server.inServerSession(mgr -> {
+			Activity activity = new Activity();
+			activity.setCode("A9480");
+			activity.setActive(true);
+			mgr.genericCreate(activity);
+			CustomerActivities activities = new CustomerActivities();
+			activities.setCustomer(CustomerJobTest.customer(mgr, server, 9480, 1));
+			activities.setActivity(activity);
+			activities.setProcessBusinessUnit(server.businessUnit);
+			activities.setInvoiceBusinessUnit(server.businessUnit);
+			activities.setCutOffDate(Date.valueOf("2030-03-31"));
+			return mgr.genericCreate(activities);
+		});
+		String note = "{\"customerNumber\":9480,\"deliveryPointCode\":\"DP9480\",\"businessUnitCode\":\"" + server.businessUnit.getCode()
+				+ "\",\"plantDepartmentCode\":\"" + server.plantDepartment.getCode() + "\",\"deliveryDate\":";
+
+		Reply onCutOff = DeliveryJobData.rest(server, "POST", "/gateway/packingNotes", note + Date.valueOf("2030-03-31").getTime() + "}");
+		Reply after = DeliveryJobData.rest(server, "POST", "/gateway/packingNotes", note + Date.valueOf("2030-04-01").getTime() + "}");
+
+		assertThat(onCutOff.status()).isEqualTo(412);
+		assertThat(onCutOff.body().get("errorCode").asText()).isEqualTo("PNT007");
+		assertThat(after.status()).as(String.valueOf(after.body())).isEqualTo(201);
 	}
 
 	/** Two pool items of the first product, out-scanned onto the note as the packing client does (item validated, then scanned on the note's line). */
