@@ -136,4 +136,23 @@ class WearersJobTest {
 				rs -> rs.getLong(1) + " " + rs.getDate(2), flagID));
 		assertThat(flagged).containsExactlyInAnyOrder(garments[0] + " 2024-06-30", garments[1] + " 2024-06-30");
 	}
+
+	/** A wearer added with an end date has no flag; a change of its end date over REST /gateway/wearers/endDate is answered OK. */
+	@Test
+	void endDateChangeOfAWearerWithoutFlagIsAnswered() throws Exception {
+		JobServer server = JobServer.get();
+		CustomerJobTest.days(server);
+		server.inServerSession(mgr -> CustomerJobTest.customer(mgr, server, 9662, 1));
+		ServerMgr serverMgr = server.bean(ServerMgr.class);
+		LicInfo licensed = withWearerModule(server);
+		try {
+			assertThat(call(server, "POST", "/gateway/wearers", "{\"customerNumber\":9662,\"wearerNumber\":1,\"fullName\":\"Wearer\",\"dateActive\":20240101,"
+					+ "\"dateInactive\":20980630,\"wearerEmployments\":[{\"departmentNumber\":1,\"distributionPointNumber\":1,\"deliveryPoint\":\"DP9662\"}]}")
+					.body().get("errorCode").asText()).isEqualTo("OK");
+		} finally {
+			serverMgr.addLicense(serverMgr.getLatestLicInfoKey(), licensed);
+		}
+		assertThat(call(server, "PATCH", "/gateway/wearers/endDate", "{\"customerNumber\":9662,\"wearerNumber\":1,\"endDateChange\":20981231}")
+				.body().get("errorCode").asText()).isEqualTo("OK");
+	}
 }
