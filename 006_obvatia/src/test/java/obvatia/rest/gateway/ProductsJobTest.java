@@ -21,7 +21,10 @@ import obvatia.bl.product.WeighingCategory;
 
 import org.junit.jupiter.api.Test;
 
-/** Two products added, read back and changed (one description in place) over REST /gateway/products; one without weighing category refused. */
+/**
+ * Two products added, read back and changed (one description in place) over REST /gateway/products; one without weighing category refused;
+ * a fulfillment group kept by a change that does not send it; a product of merchandise type 3 added as content of a pack of that type.
+ */
 class ProductsJobTest {
 
 	@Test
@@ -71,5 +74,16 @@ class ProductsJobTest {
 		WearersJobTest.Reply refused = call(server, "POST", "/gateway/products", product + "3\"}");
 		assertThat(refused.status()).isEqualTo(400);
 		assertThat(refused.body().get("errorCode").asText()).isEqualTo("PRD038");
+
+		String valid = "\",\"description\":\"Product\",\"weighingCategoryCode\":\"GWPK\"";
+		call(server, "POST", "/gateway/products", product + "4" + valid + ",\"fulfillmentGroup\":3}");
+		call(server, "PATCH", "/gateway/products", "{\"code\":\"GWP4\",\"maxWashes\":40}");
+		assertThat(call(server, "GET", "/gateway/products/GWP4", null).body().get("fulfillmentGroup").asInt()).isEqualTo(3);
+
+		String typeThree = product.replace("\"typeOfMerchandize\":1", "\"typeOfMerchandize\":3");
+		call(server, "POST", "/gateway/products", typeThree + "5" + valid + ",\"packType\":1}");
+		call(server, "POST", "/gateway/products", typeThree + "6" + valid + "}");
+		assertThat(call(server, "POST", "/gateway/products/packContents", "{\"productCode\":\"GWP5\",\"contentsProductCode\":\"GWP6\",\"contentsSizeCode\":\"GWPM\","
+				+ "\"contentsFinMethodCode\":\"GWPX\",\"quantity\":1}").body().get("errorCode").asText()).isEqualTo("OK");
 	}
 }
