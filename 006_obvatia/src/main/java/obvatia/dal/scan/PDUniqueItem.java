@@ -23923,12 +23923,14 @@ return al;
      * get number of flagged articles for a wearerinventory ID
      *
      * @param wearerInventoryID the requested wearerinventory ID
-     * @param flag              flag ID, only 7 or 4 are counted
+     * @param flag              automatic flag type, only 7 or 4 are counted; the ID of the linked flag is bound
      * @return number of flagged articles for the wearerinventory ID
      */
     public int getNumberOfFlaggedUniqueItems(long wearerInventoryID, int flag) throws ServerArchipelException {
         // Any flag other than 7 or 4 returns 0 without querying the database.
         if (!(flag == 7 || flag == 4)) return 0;
+        Flag autoFlag = getAutoFlag(flag);
+        if (autoFlag == null) return 0;
 
         Connection con = Transaction.getConnection();
         PreparedStatement stmt = null;
@@ -23948,7 +23950,7 @@ return al;
 
             stmt = con.prepareStatement(sqlStatement);
             int idx = 1;
-            stmt.setLong(idx++, flag);
+            stmt.setLong(idx++, autoFlag.getID());
             stmt.setLong(idx, wearerInventoryID);
             rs = stmt.executeQuery();
 
