@@ -4,6 +4,8 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import obvatia.JobServer;
+import obvatia.bl.scan.MultiReadExceptionReason;
+import obvatia.bl.scan.MultiReadScanBatchContents;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -35,6 +37,26 @@ public class MultiReadScanBatchJobTest {
 		assertThat(call(server, token, "POST", BATCHES + "/" + batchID + "/validateAndProcessBatch", tags)).isEmpty();
 
 		call(server, token, "POST", BATCHES + "/" + batchID + "/completeBundleOutscan", "");
+		call(server, token, "DELETE", BATCHES + "/" + batchID, null);
+	}
+
+	@Test
+	void exceptionReasonIsCreated() throws Exception {
+		JobServer server = JobServer.get();
+		MultiReadExceptionReason reason = new MultiReadExceptionReason();
+		reason.setFactoryDescription("Torn tag");
+		long id = server.inServerSession(mgr -> mgr.genericCreate(reason));
+		assertThat(server.client().getScanMgr(null).genericLoad(id, MultiReadExceptionReason.class).getFactoryDescription()).isEqualTo("Torn tag");
+	}
+
+	@Test
+	void storedTagIsLoadedBack() throws Exception {
+		JobServer server = JobServer.get();
+		String token = server.restToken();
+		long batchID = Long.parseLong(call(server, token, "POST", BATCHES, "0"));
+		call(server, token, "POST", BATCHES + "/" + batchID + "/validateAndProcessBatch", "{\"dialogCode\":\"ConfirmPacking\",\"operationType\":3,"
+				+ "\"subBatchNumber\":1,\"scanEvents\":[{\"idCode\":\"MRB3\",\"containerTag\":false}]}");
+		assertThat(server.client().getScanMgr(null).genericLoad(batchID, MultiReadScanBatchContents.class).getIDCode()).isEqualTo("MRB3");
 		call(server, token, "DELETE", BATCHES + "/" + batchID, null);
 	}
 
