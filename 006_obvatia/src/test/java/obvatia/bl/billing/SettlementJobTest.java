@@ -176,6 +176,8 @@ class SettlementJobTest {
 			assertThat(List.of(decrease[3], decrease[4], decrease[5])).extracting(id -> billingMgr.genericLoad(id, NonUniqueItem.class))
 					.extracting(garment -> garment.getFlag() == null ? 0 : garment.getFlag().getID(), NonUniqueItem::getFlagStartDate)
 					.containsExactly(tuple(decrease[2], Date.valueOf(LocalDate.now())), tuple(decrease[2], Date.valueOf(LocalDate.now())), tuple(0L, null));
+			// counted as the garments flagged for the automatic decrease flag
+			assertThat(BillingJobData.<Integer>committed(mgr -> server.bean(LossChargesService.class).getQtyOfFlaggedItems(decrease[1], 7))).isEqualTo(2);
 
 			for (long[] rc : ids) {
 				assertThat(billingMgr.genericLoad(rc[0], RouteControl.class).getSettlementstatus()).isEqualTo(3);
