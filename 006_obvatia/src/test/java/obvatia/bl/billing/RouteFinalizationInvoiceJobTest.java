@@ -30,6 +30,7 @@ import obvatia.bl.plant.Plant;
 import obvatia.bl.product.Activity;
 import obvatia.dal.billing.PDPlantInvoiceLineType;
 import obvatia.dal.plant.PDBusinessUnit;
+import obvatia.dal.scan.PDOutOfCirculationHistory;
 import obvatia.license.LicInfo;
 import obvatia.util.ABSDateUtils;
 
@@ -48,10 +49,18 @@ import org.junit.jupiter.api.Test;
  * customer's invoice of the route, without a taxable line, gets tax status 2
  * (PDInvoiceHeader.updateIHExtraInfoForInvoicesWithNoExtendedLines), so no invoice waits for taxes and the route control
  * is marked finalized. The generated invoices themselves are not asserted: on the H2 stand-in the route control customer
- * generator stops at the given SQL of the restocking lines (PDOutOfCirculationHistory.getLinesToInvoice, FOR UPDATE OF
- * before ORDER BY).
+ * generator stops at the given SQL of the repair lines (PDRepairHistory.getLinesToInvoice, column INVOICEBUSINESSUNIT_ID,
+ * which REPAIRHISTORY lacks).
  */
 class RouteFinalizationInvoiceJobTest {
+
+	@Test
+	void restockingLinesAreSelectedForInvoicing() throws Exception {
+		JobServer server = JobServer.get();
+		List<?> lines = BillingJobData.committed(mgr -> server.bean(PDOutOfCirculationHistory.class).getLinesToInvoice(server.businessUnit,
+				BillingJobData.billedCustomer(mgr, 8191, BillingJobData.currency(mgr, "E82")), Date.valueOf("2026-03-04"), 1, false));
+		assertThat(lines).isEmpty();
+	}
 
 	@Test
 	void routeFinalizationFinalizesTheSettledRouteControl() throws Exception {
