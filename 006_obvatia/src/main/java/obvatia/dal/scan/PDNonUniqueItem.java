@@ -2147,14 +2147,13 @@ public class PDNonUniqueItem extends PersistenceDelegate<NonUniqueItem> {
 	@Override
 	protected void actionsAfterStorePO(NonUniqueItem po) throws ServerArchipelException {		
 		
-		// Items without a flag are left out. The date comparison checks identity, so it
-		// is true for any date object other than the one getABSMaxDate returns.
+		// Items without a flag are left out.
 		Flag autoFlag = getAutoFlag(4);
 			
 		// Only for replacement flag and module merchandise buyout charge
 		if (autoFlag != null && systemSettingsAndModulesMgr.hasModule(ABSModules.MERCHANDISEBUYOUTCHARGE)
 				&& po.getFlag() != null && po.getFlag().getID() == autoFlag.getID()
-			    && po.getFlagStartDate() != ABSDateUtils.getABSMaxDate()) {
+			    && ABSDateUtils.compareSQLDates(po.getFlagStartDate(), ABSDateUtils.getABSMaxDate()) != 0) {
 			// Update the start date of the MBYO record of the item
 			MBYOProcessing mbyoProcessing = Main.getBean(MBYOProcessing.class);
 			mbyoProcessing.updateNonUniqueMBYOStartDate(po.getID(), po.getFlagStartDate());
