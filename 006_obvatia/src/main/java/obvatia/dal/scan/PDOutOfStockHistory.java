@@ -15,6 +15,7 @@ import obvatia.bl.scan.UniqueItemNonPool;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
+import obvatia.dal.garment.PDRowSupport;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.SelectionCriteria;
@@ -25,7 +26,6 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
-import java.util.function.LongFunction;
 import org.springframework.stereotype.Repository;
 import obvatia.bl.garment.StockReservationPerGrade;
 import obvatia.dal.billing.BillingSql;
@@ -110,25 +110,20 @@ public class PDOutOfStockHistory extends PersistenceDelegate<OutOfStockHistory> 
 		obj.setOutOfStockDay(rs.getInt(idx++));
 		obj.setOutOfStockWeek(rs.getInt(idx++));
 		obj.setOutOfStockYear(rs.getInt(idx++));
-		obj.setProcessedBusinessUnit(readRef(rs, idx++, id -> new BusinessUnit(id)));
-		obj.setProduct(readRef(rs, idx++, id -> new Product(id)));
-		obj.setQualityGrade(readRef(rs, idx++, id -> new QualityGrade(id)));
+		obj.setProcessedBusinessUnit(PDRowSupport.ref(rs, idx++, BusinessUnit::new));
+		obj.setProduct(PDRowSupport.ref(rs, idx++, Product::new));
+		obj.setQualityGrade(PDRowSupport.ref(rs, idx++, QualityGrade::new));
 		obj.setQuantity(rs.getInt(idx++));
-		obj.setRagReason(readRef(rs, idx++, id -> new RagReason(id)));
-		obj.setReasoncode(readRef(rs, idx++, id -> new ReasonCode(id)));
-		obj.setRelatedCustomer(readRef(rs, idx++, id -> new Customer(id)));
-		obj.setSizeDefinition(readRef(rs, idx++, id -> new SizeDefinition(id)));
-		obj.setStockroom(readRef(rs, idx++, id -> new StockRoom(id)));
-		obj.setSupplier(readRef(rs, idx++, id -> new Supplier(id)));
-		obj.setUniqueitem(readRef(rs, idx++, id -> new UniqueItemNonPool(id)));
+		obj.setRagReason(PDRowSupport.ref(rs, idx++, RagReason::new));
+		obj.setReasoncode(PDRowSupport.ref(rs, idx++, ReasonCode::new));
+		obj.setRelatedCustomer(PDRowSupport.ref(rs, idx++, Customer::new));
+		obj.setSizeDefinition(PDRowSupport.ref(rs, idx++, SizeDefinition::new));
+		obj.setStockroom(PDRowSupport.ref(rs, idx++, StockRoom::new));
+		obj.setSupplier(PDRowSupport.ref(rs, idx++, Supplier::new));
+		obj.setUniqueitem(PDRowSupport.ref(rs, idx++, UniqueItemNonPool::new));
 		obj.setSystemUserID(rs.getLong(idx++));
 		obj.setTimestamp(rs.getTimestamp(idx++));
 		return idx;
-	}
-
-	private static <T> T readRef(ResultSet rs, int idx, LongFunction<T> factory) throws SQLException {
-		long id = rs.getLong(idx);
-		return rs.wasNull() ? null : factory.apply(id);
 	}
 
 	private int bindRow(PreparedStatement stmt, OutOfStockHistory obj, long sysUserID, int idx) throws SQLException {
