@@ -1082,10 +1082,6 @@ public class ConsumptionPointLogisticsRestService extends GenericService {
                 // appended to the existing list.
                 standardDeliveryLine.setAllAmountsDetails(new ArrayList<>());
                 for (StandardDeliveryAmountDetailsTypeDTO instruction : instructions) {
-                    int itemNumber = validateItem(instruction, totalQty);
-                    if (allDetails.stream().anyMatch(item -> item.getDayID() == dayNumber && item.getItemNumber() == itemNumber)) {
-                        throw new RestPreconditionFailedException("CPL052");
-                    }
                     processInstruction(allDetails,instruction, dayNumber, totalQty, sumQuantityPerDay(allDetails, dayNumber));
                 }
                 standardDeliveryLine.setAllAmountsDetails(allDetails);
@@ -1095,10 +1091,6 @@ public class ConsumptionPointLogisticsRestService extends GenericService {
                     // earlier in this loop, so it is recomputed for each instruction.
                     int previousTotalQty = sumQuantityPerDay(allDetails, dayNumber);
                     if (isAddMode) {
-                        int itemNumber = validateItem(instruction, totalQty);
-                        if (allDetails.stream().anyMatch(item -> item.getDayID() == dayNumber && item.getItemNumber() == itemNumber)) {
-                            throw new RestPreconditionFailedException("CPL052");
-                        }
                         processInstruction(allDetails, instruction, dayNumber, totalQty, previousTotalQty);
                     } else {
                         int itemNumber = validateItem(instruction, totalQty);
@@ -1167,8 +1159,12 @@ public class ConsumptionPointLogisticsRestService extends GenericService {
         }
         return instruction.getItemNumber();
     }
-    private void processInstruction(List<StandardDeliveryAmntDetails> allDetails,StandardDeliveryAmountDetailsTypeDTO instruction, int dayNumber, int totalQty, int previousTotalQty  ) throws RestBadRequestException {
+    private void processInstruction(List<StandardDeliveryAmntDetails> allDetails,StandardDeliveryAmountDetailsTypeDTO instruction, int dayNumber, int totalQty, int previousTotalQty  ) throws RestBadRequestException, RestPreconditionFailedException {
         int itemNumber = validateItem(instruction, totalQty);
+        // An item number is added once a day, also when one call sends it twice.
+        if (allDetails.stream().anyMatch(item -> item.getDayID() == dayNumber && item.getItemNumber() == itemNumber)) {
+            throw new RestPreconditionFailedException("CPL052");
+        }
         StandardDeliveryAmntDetails sdld = new StandardDeliveryAmntDetails(dayNumber, itemNumber) {
             @Override
             public boolean equals(Object obj) {
