@@ -778,9 +778,10 @@ public class DeliveryPointRestService extends GenericService {
     			weekDayType.setDayNumber((int) customerServiceDaysdate.getDayWeek());
     			
     			weekType.getWeekDays().add(weekDayType);
-            }
-            if(customerServiceDaysdate.getVisitStatus() != 0 && weekType.getWeekDays().size() == 1) {
-            		customerServiceDays.getWeeks().add(weekType);
+    			// A week is listed at its first day with a visit status.
+    			if(weekType.getWeekDays().size() == 1) {
+    				customerServiceDays.getWeeks().add(weekType);
+    			}
             }
             
             if(customerServiceDaysdate.getDayMonth() == 1) {
