@@ -345,7 +345,7 @@ public class LoginController implements Serializable {
         boolean solvedCaptcha = false;
         // The response is read straight from the request parameters, because the captcha widget
         // posts it outside the bound form fields.
-        String captchaResponse = (String) FacesContext.getCurrentInstance().getExternalContext()
+        String captchaResponse = FacesContext.getCurrentInstance().getExternalContext()
                 .getRequestParameterMap().get("g-recaptcha-response");
         // Once a captcha has been required, a missing or rejected answer sends the user back to
         // the login page with the invalid flag set, and no credentials are checked. The flags are
@@ -760,9 +760,9 @@ public class LoginController implements Serializable {
             // unit. Any failure is logged and shown as a general error, and null is always
             // returned.
             BusinessUnit currentBU =
-                    (BusinessUnit) Utils.getProxy().getHelperMgr().genericLoad(buID, BusinessUnit.class);
+                    Utils.getProxy().getHelperMgr().genericLoad(buID, BusinessUnit.class);
             Plant currentPlant =
-                    (Plant) Utils.getProxy().getHelperMgr().genericLoad(currentBU.getPlant().getID(), Plant.class);
+                    Utils.getProxy().getHelperMgr().genericLoad(currentBU.getPlant().getID(), Plant.class);
             currentBU.setPlant(currentPlant);
             final UserSession userSession = Utils.getProxy().getUserSession();
             userSession.setBusinessUnit(currentBU);

@@ -198,11 +198,11 @@ public class RouteReturnsController extends AbstractController<RouteControl, Rou
 		UniqueItemNonPool ui = form.getUi();
 
 		if (ragReasonView.getRagReason() != null) {
-			ragReasonView.setRagReason((RagReason) Utils.getProxy().getScanMgr()
+			ragReasonView.setRagReason(Utils.getProxy().getScanMgr()
 					.genericLoad(ragReasonView.getRagReason().getID(), RagReason.class));
 		}
 
-		ui.setWearerInventory((WearerInventory) Utils.getProxy().getHelperMgr()
+		ui.setWearerInventory(Utils.getProxy().getHelperMgr()
 				.genericLoad(ui.getWearerInventory().getID(), WearerInventory.class));
 
 		DTOUniqueItemReturnToStock uniqueitemDTO = new DTOUniqueItemReturnToStock();
@@ -255,7 +255,7 @@ public class RouteReturnsController extends AbstractController<RouteControl, Rou
 	 */
 	private void actionCompleteRoute() {
 		try {
-			Utils.getProxy().getScanMgr().processRouteComplete(((RouteControl) form.getCurrentObject()).getID());
+			Utils.getProxy().getScanMgr().processRouteComplete(form.getCurrentObject().getID());
 		} catch (ServerArchipelException ex) {
 			handleException(ex);
 			form.setWarningAccepted(false);
@@ -300,13 +300,13 @@ public class RouteReturnsController extends AbstractController<RouteControl, Rou
 	 */
 	public void actionProcessScan() throws ServerArchipelException {
 		if (!waitForUserInput()) {
-			boolean updateRouteControl = (((RouteControl) form.getCurrentObject()).getReturnStatus() != 2);
+			boolean updateRouteControl = (form.getCurrentObject().getReturnStatus() != 2);
 			form.setRouteReturnsPO(Utils.getProxy().getScanMgr().processUniqueItemForRouteReturnsScan(form.getRouteReturnsPO(),
-					((RouteControl) form.getCurrentObject()).getID(), updateRouteControl));
+					form.getCurrentObject().getID(), updateRouteControl));
 			prepareUI(form.getRouteReturnsPO().getUniqueItemNonPool() != null ?
 			    form.getRouteReturnsPO().getUniqueItemNonPool() : (IUniqueItem) form.getRouteReturnsPO().getRaggedItem());
 			if (updateRouteControl) {
-				((RouteControl) form.getCurrentObject()).setReturnStatus(2);
+				form.getCurrentObject().setReturnStatus(2);
 			}
 			PrimeFaces.current().ajax().update("routeReturnsForm");
 		}
@@ -324,7 +324,7 @@ public class RouteReturnsController extends AbstractController<RouteControl, Rou
 	public void actionScan(String idCode) throws ServerArchipelException {
 		if (isSmartBarcode(idCode)) {
 			RouteReturnsPO routeReturnsPO = Utils.getProxy().getScanMgr().getAndValidateSmartBarcodeForRouteReturnsScan(
-					idCode, ((RouteControl) form.getCurrentObject()).getID(),
+					idCode, form.getCurrentObject().getID(),
 					ABSDateUtils.fromDateToLong(new Date(form.getDrivingDate().getTime())));
 			routeReturnsPO = validateUIForSmartBarcode(routeReturnsPO);
 			UniqueItemNonPool ui = routeReturnsPO.getUniqueItemNonPool();
@@ -336,7 +336,7 @@ public class RouteReturnsController extends AbstractController<RouteControl, Rou
 			}
 		} else {
 			RouteReturnsPO routeReturnsPO = Utils.getProxy().getScanMgr().getAndValidateUniqueItemForRouteReturnsScan(
-					idCode, ((RouteControl) form.getCurrentObject()).getID(),
+					idCode, form.getCurrentObject().getID(),
 					ABSDateUtils.fromDateToLong(new Date(form.getDrivingDate().getTime())));
 			validateUI(routeReturnsPO);
 			prepareUI(routeReturnsPO.getUniqueItemNonPool() != null ?
@@ -477,10 +477,10 @@ public class RouteReturnsController extends AbstractController<RouteControl, Rou
 	}
 
     private boolean reopenRoute() {
-    	if (((RouteControl) form.getCurrentObject()).getReturnStatus() == 3 && form.isWarningAccepted()) {
+    	if (form.getCurrentObject().getReturnStatus() == 3 && form.isWarningAccepted()) {
 			try {
 				Utils.getProxy().getScanMgr()
-						.updateRouteControlReturnStatus(((RouteControl) form.getCurrentObject()).getID());
+						.updateRouteControlReturnStatus(form.getCurrentObject().getID());
 			} catch (ServerArchipelException ex) {
 				handleException(ex);
 				form.setWarningAccepted(false);
@@ -516,7 +516,7 @@ public class RouteReturnsController extends AbstractController<RouteControl, Rou
 			} else {
 				toStock();
 			}
-        } else if (((RouteControl) form.getCurrentObject()).getReturnStatus() == 3 && !form.isWarningAccepted()) {
+        } else if (form.getCurrentObject().getReturnStatus() == 3 && !form.isWarningAccepted()) {
         	showWarningWithQuestion(WarningTypes.REOPEN_ROUTE, res.getString("msgReopenRoute"));
             shouldScan = false;
         }
@@ -543,7 +543,7 @@ public class RouteReturnsController extends AbstractController<RouteControl, Rou
 	private void initializeTotalExpected(){
 		try {
 			form.setTotalExpected(Utils.getProxy().getBillingMgr().
-					getNumberOfItemsScannedForReturn(((RouteControl)form.getCurrentObject()).getID()));
+					getNumberOfItemsScannedForReturn(form.getCurrentObject().getID()));
 		} catch (ServerArchipelException ex) {
 			ExceptionHandler.handleException(ex);
 		}
@@ -552,7 +552,7 @@ public class RouteReturnsController extends AbstractController<RouteControl, Rou
 	private void initializeTotalScanned(){
 		try {
 			form.setTotalScanned(Utils.getProxy().getBillingMgr().
-					getNumberOfItemsProcessedForRouteReturns(((RouteControl)form.getCurrentObject()).getID()));
+					getNumberOfItemsProcessedForRouteReturns(form.getCurrentObject().getID()));
 		} catch (ServerArchipelException ex) {
 			ExceptionHandler.handleException(ex);
 		}
@@ -561,7 +561,7 @@ public class RouteReturnsController extends AbstractController<RouteControl, Rou
 	private void initializeDisplayedToScanProducts(){
 		try {
 			form.setDisplayedToScanProducts(Utils.getProxy().getBillingMgr().
-					getDisplayedToScanProductsForRouteReturns(((RouteControl)form.getCurrentObject()).getID()));
+					getDisplayedToScanProductsForRouteReturns(form.getCurrentObject().getID()));
 		} catch (ServerArchipelException ex) {
 			ExceptionHandler.handleException(ex);
 		}
@@ -571,7 +571,7 @@ public class RouteReturnsController extends AbstractController<RouteControl, Rou
 	 * Leaving a route with return status 2 (returns started) needs a confirmation first.
 	 */
 	public void checkRouteChange() {
-        if (form.getCurrentObject() != null && ((RouteControl)form.getCurrentObject()).getReturnStatus() == 2) {
+        if (form.getCurrentObject() != null && form.getCurrentObject().getReturnStatus() == 2) {
             showWarningWithQuestion(WarningTypes.ROUTE_CHANGE, res.getString("msgRouteIncomplete"));
         } else {
             showDaySelectionDialog();
@@ -584,7 +584,7 @@ public class RouteReturnsController extends AbstractController<RouteControl, Rou
 
 	public void selectDay() throws ServerArchipelException {
 		Depot depotFromCurrentRouteControl = (form.getCurrentObject() != null) ?
-				((RouteControl)form.getCurrentObject()).getRoute().getDepot() : null;
+				form.getCurrentObject().getRoute().getDepot() : null;
 		routeControlView.populateControlsForSelectRouteDialog(depotFromCurrentRouteControl);
 		setScanNotPossible(true);
 		form.reInitForm();
@@ -625,7 +625,7 @@ public class RouteReturnsController extends AbstractController<RouteControl, Rou
 	 */
 	private void actionsAfterSelectingRouteControl(RouteControl currRouteControl) {
 		form.setCurrentObject( currRouteControl != null ? currRouteControl : getRouteControlFromRouteControlView());
-		if (((RouteControl)form.getCurrentObject()).getReturnStatus() == 3) {
+		if (form.getCurrentObject().getReturnStatus() == 3) {
 			showMessage(res.getString("msgRouteComplete"));
 		}
 		initializeTotalScanned();
@@ -653,7 +653,7 @@ public class RouteReturnsController extends AbstractController<RouteControl, Rou
 		if (form.getRouteReturnsPO().getFlag() == 1 || form.getRouteReturnsPO().getFlag() == 2) {
 			RouteReturnsPO routeReturnsPO = Utils.getProxy().getScanMgr()
 					.validateAndBuildUIFromSmartBarcode(form.getRouteReturnsPO(),
-							((RouteControl) form.getCurrentObject()).getID(),
+							form.getCurrentObject().getID(),
 							ABSDateUtils.fromDateToLong(new Date(form.getDrivingDate().getTime())));
 			form.setRouteReturnsPO(routeReturnsPO);
 			if (routeReturnsPO.getSelectionList() == null) {
@@ -723,7 +723,7 @@ public class RouteReturnsController extends AbstractController<RouteControl, Rou
 			form.getUi().setWearerEmployment(new WearerEmployment(selectedWearerEmployment.getID()));
 			RouteReturnsPO routeReturnsPO = Utils.getProxy().getScanMgr()
 					.selectWearerInventoryProductAndBuildUIFromSmartBarcode(form.getUi().getPrimaryID(),
-							form.getRouteReturnsPO(), ((RouteControl) form.getCurrentObject()).getID(),
+							form.getRouteReturnsPO(), form.getCurrentObject().getID(),
 							ABSDateUtils.fromDateToLong(new Date(form.getDrivingDate().getTime())));
 			form.setRouteReturnsPO(routeReturnsPO);
 			if (routeReturnsPO.getSelectionList() == null) {
@@ -745,7 +745,7 @@ public class RouteReturnsController extends AbstractController<RouteControl, Rou
 			form.getUi().setProduct(new Product(selectedProduct.getID()));
 			RouteReturnsPO routeReturnsPO = Utils.getProxy().getScanMgr()
 					.selectWearerInventorySizeAndBuildUIFromSmartBarcode(form.getRouteReturnsPO(),
-							((RouteControl) form.getCurrentObject()).getID(),
+							form.getCurrentObject().getID(),
 							ABSDateUtils.fromDateToLong(new Date(form.getDrivingDate().getTime())));
 			form.setRouteReturnsPO(routeReturnsPO);
 			if (routeReturnsPO.getSelectionList() == null) {
@@ -792,7 +792,7 @@ public class RouteReturnsController extends AbstractController<RouteControl, Rou
 	 * @return true if a route is set on the current route control
 	 */
 	public boolean checkRouteNumber() {
-		return this.form.getCurrentObject() != null && ((RouteControl) this.form.getCurrentObject()).getRoute() != null;
+		return this.form.getCurrentObject() != null && this.form.getCurrentObject().getRoute() != null;
 	}
 
 	/**
@@ -800,6 +800,6 @@ public class RouteReturnsController extends AbstractController<RouteControl, Rou
 	 * @return true if a driver is set on the current route control
 	 */
 	public boolean checkEmployeeNumber() {
-		return this.form.getCurrentObject() != null && ((RouteControl) this.form.getCurrentObject()).getDriver() != null;
+		return this.form.getCurrentObject() != null && this.form.getCurrentObject().getDriver() != null;
 	}
 }

@@ -413,7 +413,7 @@ public class ContractAdjustmentsBillingDetailsController
 	private String getTabIndexParam() {
 		if (conversationBean.get(RouteCheckInDetailsForm.class, "tabIndexID") != null) {
 			String tabIndexID = String
-					.valueOf((Object) conversationBean.get(RouteCheckInDetailsForm.class, "tabIndexID"));
+					.valueOf(conversationBean.get(RouteCheckInDetailsForm.class, "tabIndexID"));
 			// The tab index is cleared after it is read, so it is passed on only once.
 			conversationBean.set(RouteCheckInDetailsForm.class, "tabIndexID", null);
 			return "&tabIndexID=" + tabIndexID;

@@ -202,7 +202,7 @@ public class ContractAdjustmentsDeliveryDetailsController extends AbstractContro
 		// The tab index is cleared once it is used so a later redirect does not reuse it.
 		if (conversationBean.get(RouteCheckInDetailsForm.class, "tabIndexID") != null) {
 			String tabIndexID = String
-					.valueOf((Object) conversationBean.get(RouteCheckInDetailsForm.class, "tabIndexID"));
+					.valueOf(conversationBean.get(RouteCheckInDetailsForm.class, "tabIndexID"));
 			conversationBean.set(RouteCheckInDetailsForm.class, "tabIndexID", null);
 
 			return "&tabIndexID=" + tabIndexID;

@@ -430,7 +430,7 @@ public class InvoiceAdjustmentsController extends AbstractController<InvoiceAdju
         if (!isSelectedOne() || (hasUNFCustom && form.isReviewed()) || RouteCheckInUtils.isRouteSettled(conversationBean)) {
             return true;
         }
-        final InvoiceAdjustmentsTableObject selectedObject = (InvoiceAdjustmentsTableObject) form.getSelectedObjects().get(0);
+        final InvoiceAdjustmentsTableObject selectedObject = form.getSelectedObjects().get(0);
         RouteTransaction rt = selectedObject.getRt();
         // Without an invoice line only pending types 703, 705 and 706 can be modified (ADD mode).
         if (rt.getInvoiceLine() == null) {
@@ -449,7 +449,7 @@ public class InvoiceAdjustmentsController extends AbstractController<InvoiceAdju
         if (!isSelectedOne()) {
             return;  // this should not happen, but to be on the safe side
         }
-        final InvoiceAdjustmentsTableObject selectedObject = (InvoiceAdjustmentsTableObject) form.getSelectedObjects().get(0);
+        final InvoiceAdjustmentsTableObject selectedObject = form.getSelectedObjects().get(0);
 
         RouteTransaction selectedRouteTransaction = selectedObject.getRt();
         long rtTypeId = selectedRouteTransaction.getRouteTransactionType().getID();

@@ -119,8 +119,8 @@ public class OrdersTabController extends AbstractController<OrdersTableObject, O
         obj.setWearerGender(getGenderFromRouteTransaction(e));
         // This takes the locker from the first employment, so every wearer here must have at least
         // one employment with a locker. An empty list throws.
-        obj.setWearerBank(((WearerEmployment) e.getWearer().getWearerEmployments().get(0)).getLocker().getBank());
-        obj.setWearerLocker(((WearerEmployment) e.getWearer().getWearerEmployments().get(0)).getLocker().getLocker());
+        obj.setWearerBank(e.getWearer().getWearerEmployments().get(0).getLocker().getBank());
+        obj.setWearerLocker(e.getWearer().getWearerEmployments().get(0).getLocker().getLocker());
         obj.setWearerInventoryRemark(form.getWearerInventoryRemark(e));
         // Emblem fields stay unset when the inventory has no emblem template.
         if (e.getWearerInventory().getEmblemTemplate() != null) {
@@ -131,7 +131,7 @@ public class OrdersTabController extends AbstractController<OrdersTableObject, O
         obj.setApprovalSU(Utils.getProxy().getSysUserName(e.getApprovedBySystemUserID()));
         obj.setProcessedSU(Utils.getProxy().getSysUserName(e.getProcessedBySystemUserID()));
         obj.setTransfer(form.getTransferValue(e));
-        obj.setWearerFunctionDesc(((WearerEmployment) e.getWearer().getWearerEmployments().get(0)).getWearerFunction().getDescription());
+        obj.setWearerFunctionDesc(e.getWearer().getWearerEmployments().get(0).getWearerFunction().getDescription());
         obj.setProcessStatusDesc(RouteCheckInUtils.getProcessStatus(obj.getRt()));
         gridData.add(obj);
     }
