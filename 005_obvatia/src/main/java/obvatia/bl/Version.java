@@ -527,7 +527,7 @@ public class Version {
 			mf.read(fis);
 			// A missing "obvatia/forms/" section gives a NullPointerException. It is caught
 			// below, and null is returned.
-			Attributes at = (Attributes) mf.getEntries().get("obvatia/forms/");
+			Attributes at = mf.getEntries().get("obvatia/forms/");
 			return at.getValue(Attributes.Name.SPECIFICATION_VERSION);
 		} catch (Exception ex) {
 			log.error("An exception has occurred while trying to retrieve the " + Attributes.Name.SPECIFICATION_VERSION
@@ -696,7 +696,7 @@ public class Version {
 			// fails even though its content is not read.
 			if (manualVersionArgument == null) {
 				mf = new java.util.jar.Manifest(is);
-				at = (Attributes) mf.getEntries().get(version.getManifestEntry());
+				at = mf.getEntries().get(version.getManifestEntry());
 				versionStr = at.getValue(Attributes.Name.SPECIFICATION_VERSION);
 			} else {
 				versionStr = manualVersionArgument.getFullAbsVersion();
@@ -1197,7 +1197,7 @@ public class Version {
 			mf.read(fis);
 			// A missing section causes a NullPointerException, which is not an IOException and so
 			// propagates to the caller.
-			Attributes at = (Attributes) mf.getEntries().get(manifestEntry);
+			Attributes at = mf.getEntries().get(manifestEntry);
 			version = at.getValue(Attributes.Name.SPECIFICATION_VERSION);
 		}
 		return version;
@@ -2506,7 +2506,7 @@ public class Version {
 				"src" + File.separatorChar + "META-INF" + File.separatorChar + "MANIFEST.MF")) {
 			java.util.jar.Manifest mf = new java.util.jar.Manifest();
 			mf.read(fis);
-			Attributes at = (Attributes) mf.getEntries().get(versionType.getManifestEntry());
+			Attributes at = mf.getEntries().get(versionType.getManifestEntry());
 			version = at.getValue(Attributes.Name.SPECIFICATION_VERSION);
 		} catch (Exception ex) {
 			log.error("An exception has occurred while searching for " + Attributes.Name.SPECIFICATION_VERSION

@@ -410,7 +410,7 @@ public java.lang.Object getValueAtColumn(Object obj, int col)
 		    return productlistpercustomer.getProductConversion() == null ?
 				    null : !(productlistpercustomer.getProductConversion().getAllProductConversionSizes().size() >= 1) ? null :
 				    	productlistpercustomer.getProductConversion().getAllProductConversionSizes().size() == 1 ?
-				    	        ((ProductConversionSize) productlistpercustomer.getProductConversion().getAllProductConversionSizes().get(0)).getDestinationSizeDefinition().getCode()
+				    	        productlistpercustomer.getProductConversion().getAllProductConversionSizes().get(0).getDestinationSizeDefinition().getCode()
 						:
 							   "<multiple>" ;
 	    case 106:
