@@ -723,11 +723,11 @@ public class DescriptionObjectPDHelper implements MethodObject
                 //Check size of decriptions list and set descriptions to prepared statement (max. is 3)
                 if (descrObj.getDescriptionList() != null)
                 {
-                    stmt.setString(3, (String) descrObj.getDescriptionList().get(0));
+                    stmt.setString(3, descrObj.getDescriptionList().get(0));
                     if (descrObj.getDescriptionList().size() >= 2)
-                        stmt.setString(4, (String) descrObj.getDescriptionList().get(1));
+                        stmt.setString(4, descrObj.getDescriptionList().get(1));
                     if (descrObj.getDescriptionList().size() >= 3)
-                        stmt.setString(5, (String) descrObj.getDescriptionList().get(2));
+                        stmt.setString(5, descrObj.getDescriptionList().get(2));
                 }
                 //Set systemuserID timestamp
                 stmt.setLong(6, sysUserID);
@@ -746,9 +746,9 @@ public class DescriptionObjectPDHelper implements MethodObject
                 //Check size of decriptions list and set descriptions to prepared statement (max. is 2)
                 if (descrObj.getDescriptionList() != null)
                 {
-                    stmt.setString(4, (String) descrObj.getDescriptionList().get(0));
+                    stmt.setString(4, descrObj.getDescriptionList().get(0));
                     if (descrObj.getDescriptionList().size() >= 2)
-                        stmt.setString(5, (String) descrObj.getDescriptionList().get(1));
+                        stmt.setString(5, descrObj.getDescriptionList().get(1));
                     else
                         stmt.setString(5, null);
                 } //Initialize description colums with null (descriptions list may be set to null or may contain less than 2 elements)
@@ -764,7 +764,7 @@ public class DescriptionObjectPDHelper implements MethodObject
             {
                 //Check size of decriptions list and set descriptions to prepared statement (max. is 1)
                 if (descrObj.getDescriptionList() != null)
-                    stmt.setString(4, (String) descrObj.getDescriptionList().get(0));
+                    stmt.setString(4, descrObj.getDescriptionList().get(0));
                 else
                     stmt.setString(4, null);
 
@@ -971,14 +971,14 @@ public class DescriptionObjectPDHelper implements MethodObject
             {
                 //Check size of decriptions list and set descriptions to prepared statement (max. is 3)
                 //descriptionList, though, should contains at least first description
-                stmt.setString(3, (String) descrObj.getDescriptionList().get(0));
+                stmt.setString(3, descrObj.getDescriptionList().get(0));
                 //Initialize description colums with null (descriptions list may contain less than 3 elements)
                 stmt.setString(4, null);
                 stmt.setString(5, null);
                 if (descrObj.getDescriptionList().size() >= 2)
-                    stmt.setString(4, (String) descrObj.getDescriptionList().get(1));
+                    stmt.setString(4, descrObj.getDescriptionList().get(1));
                 if (descrObj.getDescriptionList().size() >= 3)
-                    stmt.setString(5, (String) descrObj.getDescriptionList().get(2));
+                    stmt.setString(5, descrObj.getDescriptionList().get(2));
                 //Set systemuserID timestamp
                 stmt.setLong(6, sysUserID);
                 stmt.setTimestamp(7, sysDate);
@@ -1003,9 +1003,9 @@ public class DescriptionObjectPDHelper implements MethodObject
                 //Check size of decriptions list and set descriptions to prepared statement (max. is 2)
                 if (descrObj.getDescriptionList() != null)
                 {
-                    stmt.setString(4, (String) descrObj.getDescriptionList().get(0));
+                    stmt.setString(4, descrObj.getDescriptionList().get(0));
                     if (descrObj.getDescriptionList().size() >= 2)
-                        stmt.setString(5, (String) descrObj.getDescriptionList().get(1));
+                        stmt.setString(5, descrObj.getDescriptionList().get(1));
                     else
                         stmt.setString(5, null);
                 } //Initialize description colums with null (descriptions list may be set to null or may contain less than 2 elements)
@@ -1024,7 +1024,7 @@ public class DescriptionObjectPDHelper implements MethodObject
             {
                 //Check size of decriptions list and set descriptions to prepared statement (max. is 1)
                 if (descrObj.getDescriptionList() != null)
-                    stmt.setString(4, (String) descrObj.getDescriptionList().get(0));
+                    stmt.setString(4, descrObj.getDescriptionList().get(0));
                 else
                     stmt.setString(4, null);
 

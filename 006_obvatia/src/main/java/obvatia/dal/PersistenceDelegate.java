@@ -2320,39 +2320,39 @@ public abstract class PersistenceDelegate<T extends PersistentObject> implements
 
     @SuppressWarnings("unchecked")
     protected <U> U getSessionVariable(String key, U defaultValue) {
-        return (U) SessionCache.getSessionVariable(getClass(), key, defaultValue);
+        return SessionCache.getSessionVariable(getClass(), key, defaultValue);
     }
 
     protected Byte getSessionVariableByteType(String key, Byte defaultValue) {
-        return (Byte) SessionCache.getSessionVariable(getClass(), key, defaultValue);
+        return SessionCache.getSessionVariable(getClass(), key, defaultValue);
     }
 
     protected Short getSessionVariableShortType(String key, Short defaultValue) {
-        return (Short) SessionCache.getSessionVariable(getClass(), key, defaultValue);
+        return SessionCache.getSessionVariable(getClass(), key, defaultValue);
     }
 
     protected Integer getSessionVariableIntegerType(String key, Integer defaultValue) {
-        return (Integer) SessionCache.getSessionVariable(getClass(), key, defaultValue);
+        return SessionCache.getSessionVariable(getClass(), key, defaultValue);
     }
 
     protected Long getSessionVariableLongType(String key, Long defaultValue) {
-        return (Long) SessionCache.getSessionVariable(getClass(), key, defaultValue);
+        return SessionCache.getSessionVariable(getClass(), key, defaultValue);
     }
 
     protected Float getSessionVariableFloatType(String key, Float defaultValue) {
-        return (Float) SessionCache.getSessionVariable(getClass(), key, defaultValue);
+        return SessionCache.getSessionVariable(getClass(), key, defaultValue);
     }
 
     protected Double getSessionVariableDoubleType(String key, Double defaultValue) {
-        return (Double) SessionCache.getSessionVariable(getClass(), key, defaultValue);
+        return SessionCache.getSessionVariable(getClass(), key, defaultValue);
     }
 
     protected Character getSessionVariableCharacterType(String key, Character defaultValue) {
-        return (Character) SessionCache.getSessionVariable(getClass(), key, defaultValue);
+        return SessionCache.getSessionVariable(getClass(), key, defaultValue);
     }
 
     protected Boolean getSessionVariableBooleanType(String key, Boolean defaultValue) {
-        return (Boolean) SessionCache.getSessionVariable(getClass(), key, defaultValue);
+        return SessionCache.getSessionVariable(getClass(), key, defaultValue);
     }
 
     public void removeSessionVariable(String key) {
@@ -2738,7 +2738,7 @@ public abstract class PersistenceDelegate<T extends PersistentObject> implements
 
 
     protected <T extends IPersistenceDelegate<?>> T getPD(Class<T> iPersistenceDelegateClass) {
-        return (T) Main.getBean(iPersistenceDelegateClass);
+        return Main.getBean(iPersistenceDelegateClass);
     }
 
     public static <T extends PersistentObject> IPersistenceDelegate<T> getPersistenceDelegateByPO(Class<T> poClass) {

@@ -41,7 +41,7 @@ public class PersistenceDelegateHelper {
 	 * PersistenceDelegate reads); none when it set none.
 	 */
 	public Object[][] getAdditionalColumnsByRowNumOverride() {
-		return (Object[][]) SessionCache.getSessionVariable(owner, ADDITIONAL_COLUMNS, new Object[0][]);
+		return SessionCache.getSessionVariable(owner, ADDITIONAL_COLUMNS, new Object[0][]);
 	}
 
 	/**
@@ -53,7 +53,7 @@ public class PersistenceDelegateHelper {
 
 	/** The duplicate columns the owner set for the current session; none when it set none. */
 	public int[][] getDuplicateColumnsByRowNumOverride() {
-		return (int[][]) SessionCache.getSessionVariable(owner, DUPLICATE_COLUMNS, new int[0][]);
+		return SessionCache.getSessionVariable(owner, DUPLICATE_COLUMNS, new int[0][]);
 	}
 
 	/**

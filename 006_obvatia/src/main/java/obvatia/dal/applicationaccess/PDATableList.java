@@ -107,7 +107,7 @@ public class PDATableList  extends PersistenceDelegate<ATableList>
         {   int                          index       = 1;
             ResultSet                      rs          = null;
             try
-            {   ATableList tablelist = (ATableList)obj;
+            {   ATableList tablelist = obj;
                 stmt.setLong(1,tablelist.getID());    
                 
                 rs = stmt.executeQuery();

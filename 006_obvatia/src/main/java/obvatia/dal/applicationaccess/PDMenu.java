@@ -82,7 +82,7 @@ public class PDMenu extends PersistenceDelegate<Menu>   {
 	 * written.
 	 */
 	public void store(PreparedStatement stmt, Menu obj, long sysUserID) throws Exception {
-		Menu menu = (Menu) obj;
+		Menu menu = obj;
 		stmt.setLong(1, menu.getSequenceNumber());
 		stmt.setLong(2, menu.getPlantID());
 		stmt.setLong(3, sysUserID);
@@ -96,7 +96,7 @@ public class PDMenu extends PersistenceDelegate<Menu>   {
 	}
 
 	protected void actionsAfterStorePO(Menu obj) throws ServerArchipelException {
-		Menu menu = (Menu) obj;
+		Menu menu = obj;
 		storeMenuGroups(menu.getID(), menu.getMenuGroups());
 	}
 
@@ -131,7 +131,7 @@ public class PDMenu extends PersistenceDelegate<Menu>   {
 	}
 
 	public void loadInfo(PreparedStatement stmt, Menu obj) throws Exception {
-		Menu menu = (Menu) obj;
+		Menu menu = obj;
 		stmt.setLong(1, menu.getID());
 
 		ResultSet rs = stmt.executeQuery();
@@ -148,7 +148,7 @@ public class PDMenu extends PersistenceDelegate<Menu>   {
 	}
 
 	public long create(PreparedStatement stmt, Menu obj, long sysUserID) throws Exception {
-		Menu menu = (Menu) obj;
+		Menu menu = obj;
 		long id = 0;
 		// The ID is taken from getTableNextID before the insert and written back onto the object,
 		// so the descriptions and child groups can use it.
@@ -194,7 +194,7 @@ public class PDMenu extends PersistenceDelegate<Menu>   {
 	 */
 	private void removeRestrictedMenuItemForMenuGroup(List<Menu> dataArray) {
 		for (int i = 0; i < dataArray.size(); i++) {
-			Menu m = (Menu) dataArray.get(i);
+			Menu m = dataArray.get(i);
 			// getMenuTree marks every menu 'X', so only menus that getMenusPerUserGroup matched
 			// with 'U' survive this check.
 			if (m.getDbUserFlag() != 'U') {
@@ -202,13 +202,13 @@ public class PDMenu extends PersistenceDelegate<Menu>   {
 			} else {
 				List<MenuGroup> mgs = m.getMenuGroups();
 				for (int j = 0; j < mgs.size(); j++) {
-					MenuGroup mg = (MenuGroup) mgs.get(j);
+					MenuGroup mg = mgs.get(j);
 					if ((mg.getDbUserFlag() == 'U') && (!mg.isVisible())) {
 						mgs.remove(j--);
 					} else {
 						List<MenuItem> mis = mg.getMenuItems();
 						for (int k = 0; k < mis.size(); k++) {
-							MenuItem mi = (MenuItem) mis.get(k);
+							MenuItem mi = mis.get(k);
 							if ((mi.getDbUserFlag() == 'U') && (!mi.isVisible())) {
 								mis.remove(k--);
 							}
@@ -745,7 +745,7 @@ public class PDMenu extends PersistenceDelegate<Menu>   {
 		try {
 			Iterator<Menu> itm = menus.iterator();
 			while (itm.hasNext()) {
-				Menu menu = (Menu) itm.next();
+				Menu menu = itm.next();
 				// 'D' deletes the assignment and marks the menu 'X', unassigned. 'I' and 'U' both
 				// leave the menu marked 'U'. Any other flag writes nothing for the menu itself,
 				// but its groups are still updated.

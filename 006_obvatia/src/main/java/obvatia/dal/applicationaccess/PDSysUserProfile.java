@@ -119,7 +119,7 @@ public class PDSysUserProfile extends PersistenceDelegate<SysUserProfile> {
 
 	@Override
 	public void store(PreparedStatement stmt, SysUserProfile po, long sysUserID) throws Exception {
-		SysUserProfile user = (SysUserProfile)po;
+		SysUserProfile user = po;
 		int idx = 1;
 		stmt.setLong(idx++, user.getUserGroup().getID());  // USERGROUP_ID
 		stmt.setLong(idx++, user.getLanguage().getID());  	// LANGUAGE_ID	
@@ -367,7 +367,7 @@ public class PDSysUserProfile extends PersistenceDelegate<SysUserProfile> {
 	
 	@Override
 	public void loadInfo(PreparedStatement stmt,SysUserProfile po) throws Exception {
-		SysUserProfile user = (SysUserProfile)po;
+		SysUserProfile user = po;
 		stmt.setLong(1, user.getID());
 		ResultSet rs = null;
 		try {
@@ -432,7 +432,7 @@ public class PDSysUserProfile extends PersistenceDelegate<SysUserProfile> {
 	
 	@Override
 	public void loadDetails(SysUserProfile obj) throws ServerArchipelException {
-		SysUserProfile user = (SysUserProfile)obj;
+		SysUserProfile user = obj;
 		Language lan = user.getLanguage();
 		genericLoad(lan);
 		UserGroup userGroup = user.getUserGroup();
@@ -488,7 +488,7 @@ public class PDSysUserProfile extends PersistenceDelegate<SysUserProfile> {
 	
 	@Override
 	public long create(PreparedStatement stmt, SysUserProfile po, long sysUserID) throws Exception {
-		SysUserProfile user = (SysUserProfile)po;
+		SysUserProfile user = po;
 		ABSEncryption absEncryption = new ABSEncryptionFactory().getABSEncryption("PBKDF2SHA256B64");
 		int idx = 1;
         long id = 0;

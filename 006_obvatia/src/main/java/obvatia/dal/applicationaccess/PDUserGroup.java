@@ -99,7 +99,7 @@ public class PDUserGroup extends PersistenceDelegate<UserGroup> {
 		// in CREATE one for one. CREATE expects 44 placeholders, and the last one is bound without
 		// incrementing index. Adding a column means extending CREATE, getParams(44), this method
 		// and store() together.
-		UserGroup userGroup = (UserGroup) obj;
+		UserGroup userGroup = obj;
 		long id = 0;
 		int index = 1;
 		// The new key is taken from getTableNextID on the current transaction's connection. It is
@@ -173,7 +173,7 @@ public class PDUserGroup extends PersistenceDelegate<UserGroup> {
 		// Business units and dialog access are always stored. The general access rights block
 		// below is skipped entirely when the object carries no list (null), which leaves the
 		// existing rows in place. An empty list, by contrast, removes them all.
-		UserGroup userGroup = (UserGroup) obj;
+		UserGroup userGroup = obj;
 		genericStoreAll(userGroup.getID(), userGroup.getAllBusinessUnits());
 		genericStoreAll(userGroup.getID(), userGroup.getAllUserGroupDialogAccess());
 		List<UserGroupAccessRightsList> initialItems = genericLoadAll(userGroup.getID(),
@@ -206,7 +206,7 @@ public class PDUserGroup extends PersistenceDelegate<UserGroup> {
 	public void store(PreparedStatement stmt, UserGroup obj, long sysUserID) throws Exception {
 		// Bind order must match the SET list in STORE. usergroup_id is the final placeholder, so
 		// it is bound last, after all 43 set columns.
-		UserGroup userGroup = (UserGroup) obj;
+		UserGroup userGroup = obj;
 		int index = 1;
 		stmt.setString(index++, userGroup.getGroupName());
 		stmt.setString(index++, userGroup.getDescription());
@@ -313,7 +313,7 @@ public class PDUserGroup extends PersistenceDelegate<UserGroup> {
 	 */
 	@Override
 	public void loadInfo(PreparedStatement stmt, UserGroup obj) throws Exception {
-		UserGroup userGroup = (UserGroup) obj;
+		UserGroup userGroup = obj;
 		int index = 1;
 		// Only the usergroup_id placeholder of LOAD is bound here. index is reused afterwards as
 		// the result column position.
@@ -390,7 +390,7 @@ public class PDUserGroup extends PersistenceDelegate<UserGroup> {
 
 	@Override
 	public void loadDetails(UserGroup obj) throws ServerArchipelException {
-		UserGroup userGroup = (UserGroup) obj;
+		UserGroup userGroup = obj;
 		// The menu flag is only ever raised here, never cleared. A group object reused after its
 		// menus were removed keeps true.
 		if (hasMenuDefined(userGroup.getID())) {

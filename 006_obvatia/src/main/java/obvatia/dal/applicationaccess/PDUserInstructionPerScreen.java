@@ -272,7 +272,7 @@ public class PDUserInstructionPerScreen extends PersistenceDelegate<UserInstruct
 	public void loadInfo(PreparedStatement stmt, UserInstructionPerScreen po ) throws Exception {
 
 		int index=1;
-		UserInstructionPerScreen userInstruction = (UserInstructionPerScreen) po;
+		UserInstructionPerScreen userInstruction = po;
 		// The single parameter of the LOAD statement is the record id.
 		stmt.setLong(1, userInstruction.getID());
 		ResultSet rs=null;
@@ -325,7 +325,7 @@ public class PDUserInstructionPerScreen extends PersistenceDelegate<UserInstruct
 
 	@Override
 	public void loadDetails(UserInstructionPerScreen po) throws ServerArchipelException {
-		UserInstructionPerScreen userInstruction = (UserInstructionPerScreen) po;
+		UserInstructionPerScreen userInstruction = po;
 
 		genericLoadInfo(userInstruction.getDialog());
 	}
@@ -367,21 +367,21 @@ public class PDUserInstructionPerScreen extends PersistenceDelegate<UserInstruct
 		if(userInstruction.getDialog()==null)
 			stmt.setNull(index,java.sql.Types.NUMERIC);
 		else
-			stmt.setLong(index,((Dialogs)userInstruction.getDialog()).getID());
+			stmt.setLong(index,userInstruction.getDialog().getID());
 		index++;
 
 		// CustomerUserInstruction
 		if(userInstruction.getCustomerUserInstruction()==null)
 			stmt.setNull(index,java.sql.Types.NUMERIC);
 		else
-			stmt.setLong(index,((CustomerUserInstruction)userInstruction.getCustomerUserInstruction()).getID());
+			stmt.setLong(index,userInstruction.getCustomerUserInstruction().getID());
 		index++;
 
 		// GeneralUserInstruction
 		if(userInstruction.getGeneralUserInstruction()==null)
 			stmt.setNull(index,java.sql.Types.NUMERIC);
 		else
-			stmt.setLong(index,((GeneralUserInstruction)userInstruction.getGeneralUserInstruction()).getID());
+			stmt.setLong(index,userInstruction.getGeneralUserInstruction().getID());
 		index++;
 
 

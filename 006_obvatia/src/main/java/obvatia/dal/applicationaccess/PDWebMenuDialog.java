@@ -108,20 +108,20 @@ public class PDWebMenuDialog extends PDPOSequence<WebMenuDialog> {
 					webmenudialog.getDialog().setDescription(pdDialogs.getDialogDescription(Transaction.getConnection(), getSession().getCurrentLanguage().getCode(), webmenudialog.getDialog().getID()));
 				}
 
-				webmenudialog.setSequenceNumber((short)rs.getShort(index++));
+				webmenudialog.setSequenceNumber(rs.getShort(index++));
 				webmenudialog.setActive("Y".equals(rs.getString(index++)));
 				webmenudialog.setBiAnalysis(rs.getString(index++));
 				webmenudialog.setBiFilter(rs.getInt(index++));
 				webmenudialog.setBiWebPortalContent(rs.getInt(index++));
 				webmenudialog.setShowForResidentialCustOnly("Y".equals(rs.getString(index++)));
 				webmenudialog.setShowForGarmentCustOnly("Y".equals(rs.getString(index++)));
-				webmenudialog.setOptionsPrintExport((byte)rs.getByte(index++));
+				webmenudialog.setOptionsPrintExport(rs.getByte(index++));
 				webmenudialog.setBiShowPrompt("Y".equals(rs.getString(index++)));
 				webmenudialog.setBiContentType(rs.getInt(index++));
 
 				webmenudialog.setSystemUserID(rs.getLong(index++));
 				// The last column is read with a plain index because no more columns follow.
-				webmenudialog.setTimestamp((Timestamp)rs.getTimestamp(index));
+				webmenudialog.setTimestamp(rs.getTimestamp(index));
 
 				// Load the descriptions
 				webmenudialog.setAllDescriptions(pdDescriptionObject.loadDescriptions(webmenudialog.getID()));
@@ -193,18 +193,18 @@ public class PDWebMenuDialog extends PDPOSequence<WebMenuDialog> {
 							getSession().getCurrentLanguage().getCode(), webMenuDialog.getDialog().getID()));
 				}
 
-				webMenuDialog.setSequenceNumber((short) rs.getShort(index++));
+				webMenuDialog.setSequenceNumber(rs.getShort(index++));
 				webMenuDialog.setActive("Y".equals(rs.getString(index++)));
 				webMenuDialog.setBiAnalysis(rs.getString(index++));
 				webMenuDialog.setBiFilter(rs.getInt(index++));
 				webMenuDialog.setBiWebPortalContent(rs.getInt(index++));
 				webMenuDialog.setShowForResidentialCustOnly("Y".equals(rs.getString(index++)));
 				webMenuDialog.setShowForGarmentCustOnly("Y".equals(rs.getString(index++)));
-				webMenuDialog.setOptionsPrintExport((byte) rs.getByte(index++));
+				webMenuDialog.setOptionsPrintExport(rs.getByte(index++));
 				webMenuDialog.setBiShowPrompt("Y".equals(rs.getString(index++)));
 				webMenuDialog.setBiContentType(rs.getInt(index++));
 				webMenuDialog.setSystemUserID(rs.getLong(index++));
-				webMenuDialog.setTimestamp((Timestamp) rs.getTimestamp(index));
+				webMenuDialog.setTimestamp(rs.getTimestamp(index));
 
 				// Load the descriptions
 				webMenuDialog.setAllDescriptions(pdDescriptionObject.loadDescriptions(webMenuDialog.getID()));
@@ -294,7 +294,7 @@ public class PDWebMenuDialog extends PDPOSequence<WebMenuDialog> {
 			stmt.setShort(index++, (short) getSequenceNextVal(Transaction.getConnection(), "SEQ_WEBMENUDIALOG"));
 		}
 		else {
-			stmt.setShort(index++, (short) webmenudialog.getSequenceNumber());
+			stmt.setShort(index++, webmenudialog.getSequenceNumber());
 		}
 
 		stmt.setString(index++, webmenudialog.isActive() ? "Y" : "N");
@@ -379,7 +379,7 @@ public class PDWebMenuDialog extends PDPOSequence<WebMenuDialog> {
 				// matters if SEQUENCENUMBER must be unique). A value of 5 is stored as 27772 here,
 				// then brought back to 5 by the second statement. The sum is narrowed to short, so
 				// inputs above 5000 would wrap past 32767.
-				stmt.setShort(1, (short) ((short) webMenuDialog.getSequenceNumber() + 27767));
+				stmt.setShort(1, (short) (webMenuDialog.getSequenceNumber() + 27767));
 				stmt.setLong(2, webMenuDialog.getID());
 				int rows = stmt.executeUpdate();
 

@@ -243,7 +243,7 @@ public class PDWebUserDialog extends PersistenceDelegate<WebUserDialog> {
     @Override
     public void loadInfo(PreparedStatement stmt, WebUserDialog po) throws Exception {
         int index = 1;
-        final WebUserDialog webuserdialog = (WebUserDialog) po;
+        final WebUserDialog webuserdialog = po;
         stmt.setLong(1, webuserdialog.getID());
 
         ResultSet rs = null;
@@ -281,7 +281,7 @@ public class PDWebUserDialog extends PersistenceDelegate<WebUserDialog> {
 
     @Override
     public void loadDetails(WebUserDialog po) throws ServerArchipelException {
-        final WebUserDialog webuserdialog = (WebUserDialog) po;
+        final WebUserDialog webuserdialog = po;
         // Group details can only load after the menu dialog itself is loaded, which supplies the
         // group reference.
         genericLoadInfo(webuserdialog.getWebMenuDialog());

@@ -1000,7 +1000,7 @@ public class PDARTransaction extends PersistenceDelegate<ARTransaction> implemen
     public void loadInfo(PreparedStatement stmt, ARTransaction po) throws Exception {
         ResultSet rs = null;
         try {
-            ARTransaction artransaction = (ARTransaction) po;
+            ARTransaction artransaction = po;
 
             // execute sql and get result set
             stmt.setLong(1, artransaction.getID());
@@ -1118,7 +1118,7 @@ public class PDARTransaction extends PersistenceDelegate<ARTransaction> implemen
 
     @Override
     public void loadDetails(ARTransaction po) throws ServerArchipelException {
-        ARTransaction artransaction = (ARTransaction) po;
+        ARTransaction artransaction = po;
 
         //currency
         genericLoadInfo(artransaction.getCurrency());
@@ -1293,7 +1293,7 @@ public class PDARTransaction extends PersistenceDelegate<ARTransaction> implemen
 
     @Override
     protected void actionsAfterStorePO(ARTransaction obj) throws ServerArchipelException {
-        ARTransaction artrans = (ARTransaction) obj;
+        ARTransaction artrans = obj;
         genericStoreAll(artrans.getID(), artrans.getAllARTransactionDetails());
     }
 
@@ -3824,7 +3824,7 @@ public class PDARTransaction extends PersistenceDelegate<ARTransaction> implemen
 				&& at.getARTransactionType().getTypeNumber() == 4) {
 			ARTransaction atDC = new ARTransaction();
 			atDC.setDebitCredit("C");
-			atDC.setARTransactionType((ARTransactionType) pdARTransactionType.getARTransactionType("C", typeNo));
+			atDC.setARTransactionType(pdARTransactionType.getARTransactionType("C", typeNo));
 			atDC.setAmount(at.getAmount());
 			atDC.setInvoiceNumber(0L);
 			atDC.setInvoiceHeader(null);
@@ -3911,7 +3911,7 @@ public class PDARTransaction extends PersistenceDelegate<ARTransaction> implemen
 
 				ARTransaction atDD = new ARTransaction();
 				atDD.setDebitCredit("D");
-				atDD.setARTransactionType((ARTransactionType) pdARTransactionType.getARTransactionType("D", typeNo));
+				atDD.setARTransactionType(pdARTransactionType.getARTransactionType("D", typeNo));
 				atDD.setAmount(atDC.getAmount());
 				atDD.setInvoiceNumber(0L);
 				atDD.setInvoiceHeader(null);

@@ -357,7 +357,7 @@ public class PDSpecialCharge extends PersistenceDelegate<SpecialCharge> {
 	 */
 	@Override
 	public void loadInfo(PreparedStatement stmt, SpecialCharge po) throws Exception {
-		SpecialCharge specialcharge = (SpecialCharge) po;
+		SpecialCharge specialcharge = po;
 		long plantID = 0; 
 		// Plant resolution: the current business unit's plant, otherwise the first plant ordered
 		// by code. Other methods use pdPlant.getFirstPlant() for the same fallback.
@@ -407,7 +407,7 @@ public class PDSpecialCharge extends PersistenceDelegate<SpecialCharge> {
 	 */
 	@Override
 	public int readDataIntoObject(ResultSet rs, SpecialCharge po, int idx) throws SQLException {
-		SpecialCharge specialcharge = (SpecialCharge) po;
+		SpecialCharge specialcharge = po;
 		specialcharge.setFrequency(rs.getInt(idx++));
 		specialcharge.setAutoAddToNewCustomer("Y".equals(rs.getString(idx++)));
 		specialcharge.setIncludeInInvoiceMinimum("Y".equals(rs.getString(idx++)));
@@ -680,7 +680,7 @@ public class PDSpecialCharge extends PersistenceDelegate<SpecialCharge> {
 	 */
 	@Override
 	public void actionsAfterCreatePO(SpecialCharge obj) throws ServerArchipelException {
-		SpecialCharge sc = (SpecialCharge)obj;
+		SpecialCharge sc = obj;
 
 		createOrStoreSpecialChargeTax(sc);
 		createOrStorePlantSpecialCharge(sc);

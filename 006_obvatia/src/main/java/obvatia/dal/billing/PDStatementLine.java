@@ -147,7 +147,7 @@ public class PDStatementLine extends PersistenceDelegate<StatementLine> {
 	public void loadInfo(PreparedStatement stmt, StatementLine po) throws Exception{
 		ResultSet rs = null ;
 		try	{
-			StatementLine statementline = (StatementLine)po;
+			StatementLine statementline = po;
 			
 			stmt.setLong(1, statementline.getID() );
 			rs = stmt.executeQuery() ;

@@ -531,7 +531,7 @@ public class PDContract extends PersistenceDelegate<Contract> {
 
         try {
             Contract contract;
-            contract = (Contract)po;
+            contract = po;
             stmt.setLong(1, contract.getID());
 
             rs = stmt.executeQuery();
@@ -816,7 +816,7 @@ public class PDContract extends PersistenceDelegate<Contract> {
     public void loadDetails(final Contract po)
             throws ServerArchipelException {
         
-        Contract contract = (Contract)po;
+        Contract contract = po;
         
         contract.setContractGeneralPricelist(
             pdGeneralPriceList.loadBothPricelists(null, contract.getID()));

@@ -298,7 +298,7 @@ public class PDContractCustomer extends PDPOChild <ContractCustomer> {
 	@Override
 	public void loadInfo(ContractCustomer po) throws ServerArchipelException {
 
-		ContractCustomer contractCustomer = (ContractCustomer) po;
+		ContractCustomer contractCustomer = po;
 		Connection con = Transaction.getConnection();
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
@@ -398,7 +398,7 @@ public class PDContractCustomer extends PDPOChild <ContractCustomer> {
 	@Override
 	public void loadDetails(ContractCustomer po) throws ServerArchipelException {
 
-		ContractCustomer con = (ContractCustomer) po;
+		ContractCustomer con = po;
 		// Replaces the id-only customer set during load with its minimal info from the customer
 		// layer.
 		if (con != null && con.getCustomer() != null) {
@@ -491,7 +491,7 @@ public class PDContractCustomer extends PDPOChild <ContractCustomer> {
 			conn = Transaction.getConnection();
 			sysUserID = getSysUserID();
 			stmt = conn.prepareStatement(CREATE);
-			ContractCustomer contractCustomer = (ContractCustomer) po;
+			ContractCustomer contractCustomer = po;
 
 			id = 0L;
 			try {
@@ -1648,7 +1648,7 @@ public ArrayList loadAllAvailableContracts(SelectionCriteria sc, int select, Str
 public long getUnique(ContractCustomer po) throws ServerArchipelException
 {
     Connection con = Transaction.getConnection();
-    ContractCustomer contractCustomer = (ContractCustomer) po;
+    ContractCustomer contractCustomer = po;
     PreparedStatement stmt = null;
     ResultSet rs = null;
 

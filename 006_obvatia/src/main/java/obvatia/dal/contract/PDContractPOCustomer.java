@@ -113,7 +113,7 @@ public class PDContractPOCustomer extends PersistenceDelegate<ContractPOCustomer
     @Override
     public void loadInfo(PreparedStatement stmt, ContractPOCustomer po) throws Exception {
         int index = 1;
-        ContractPOCustomer contractpocustomer = (ContractPOCustomer) po;
+        ContractPOCustomer contractpocustomer = po;
         ResultSet rs = null;
         try {
             // The key is the pair (purchase order ID, contract customer ID). getID() on this
@@ -141,7 +141,7 @@ public class PDContractPOCustomer extends PersistenceDelegate<ContractPOCustomer
 
     @Override
     public void loadDetails(ContractPOCustomer po) throws ServerArchipelException {
-        ContractPOCustomer contractpocustomer = (ContractPOCustomer) po;
+        ContractPOCustomer contractpocustomer = po;
         // Order matters here. The purchase-order load runs first, and loadPOUpdateInfo afterwards
         // restores this link row's own user and timestamp. Without that second step, the values
         // written by the purchase-order load would remain.
@@ -498,7 +498,7 @@ public class PDContractPOCustomer extends PersistenceDelegate<ContractPOCustomer
                     "Stored procedure LOCK_AND_GET_UPD_INFO not specified in "
                             + this.getClass().getName(), "");
         }
-        ContractPOCustomer contractPOCustomer = (ContractPOCustomer) obj;
+        ContractPOCustomer contractPOCustomer = obj;
         Connection conn = null;
         PreparedStatement stmt = null;
         ResultSet rs = null;

@@ -428,7 +428,7 @@ public class PDContractPriceList extends PDPOChild<ContractPriceList> {
 	protected long create(PreparedStatement stmt, long parentID, ContractPriceList po, long sysUserID) throws Exception {
 		long id = 0;
 		int index = 1;
-		ContractPriceList contractpricelist = (ContractPriceList) po;
+		ContractPriceList contractpricelist = po;
 		try {
 			id = getTableNextID(Transaction.getConnection(), "CONTRACTPRICELIST");
 		} catch (SQLException ex) {

@@ -537,7 +537,7 @@ public class PDContractWearerFunction extends PersistenceDelegate<ContractWearer
     
     @Override
     protected void actionsAfterCreatePO(ContractWearerFunction obj) throws ServerArchipelException {
-        ContractWearerFunction wf = (ContractWearerFunction) obj;
+        ContractWearerFunction wf = obj;
 
         //Standard inventories
         this.genericStoreAll(wf.getID(), wf.getDefaultInventories());

@@ -54,7 +54,7 @@ public class PDAddress extends PersistenceDelegate<Address>
 	  @Override
 	  public long create(PreparedStatement stmt, Address obj, long sysUserID) throws Exception
 	  {
-		 Address address = (Address)obj;
+		 Address address = obj;
 		 long id = 0;
 		 // The id is taken from the table sequence on the current transaction connection and
 		 // written back to obj before binding, so the caller sees it even if the insert then
@@ -106,7 +106,7 @@ public class PDAddress extends PersistenceDelegate<Address>
 	  @Override
 	  public void store(PreparedStatement stmt, Address obj, long sysUserID) throws Exception
 	  {
-		 Address address = (Address)obj;
+		 Address address = obj;
 
 		 // The bind order must match STORE; address_id is the last parameter for the where clause.
 		 int index = 1;
@@ -204,7 +204,7 @@ public class PDAddress extends PersistenceDelegate<Address>
 		 ResultSet rs = null;
 		 try
 		 {
-			 Address address = (Address)obj;
+			 Address address = obj;
 			 stmt.setLong(1, address.getID());
 			 rs = stmt.executeQuery();
 			 if (rs.next())

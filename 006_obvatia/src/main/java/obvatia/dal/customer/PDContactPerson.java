@@ -64,7 +64,7 @@ public class PDContactPerson extends PDPOChild<ContactPerson> {
     @Override
     public void store(PreparedStatement stmt, ContactPerson obj, long sysUserID) throws Exception
     {
-        ContactPerson cp = (ContactPerson) obj;
+        ContactPerson cp = obj;
         int idx = 1;
         if (cp.getCustomer() == null)
             stmt.setNull(idx++, Types.NUMERIC);
@@ -110,7 +110,7 @@ public class PDContactPerson extends PDPOChild<ContactPerson> {
     public void store(PreparedStatement stmt, long parentID,
             ContactPerson obj, long sysUserID) throws Exception
     {
-        ContactPerson cp = (ContactPerson) obj;
+        ContactPerson cp = obj;
         long customerID = -1;
         long supplierID = -1;
         // Type 1 binds the parent id to the customer column and any other type binds it to the
@@ -165,7 +165,7 @@ public class PDContactPerson extends PDPOChild<ContactPerson> {
 		{
 			conn = Transaction.getConnection();
 			stmt = conn.prepareStatement(this.LOAD);
-            ContactPerson cp = (ContactPerson) obj;
+            ContactPerson cp = obj;
             int idx = 1;
             stmt.setLong(idx++, cp.getID());
 			rs = stmt.executeQuery();
@@ -234,7 +234,7 @@ public class PDContactPerson extends PDPOChild<ContactPerson> {
     @Override
     public long create(PreparedStatement stmt, ContactPerson obj, long sysUserID) throws Exception
     {
-        ContactPerson cp = (ContactPerson) obj;
+        ContactPerson cp = obj;
         long id = 0;
         // The new id is taken before binding and set on the object right away, so the caller sees
         // it even though the statement runs afterwards.
@@ -280,7 +280,7 @@ public class PDContactPerson extends PDPOChild<ContactPerson> {
     public long create(PreparedStatement stmt,
             long parentID, ContactPerson obj, long sysUserID) throws SQLException
     {
-        ContactPerson cp = (ContactPerson) obj;
+        ContactPerson cp = obj;
         long id = 0;
         try
         {
@@ -347,7 +347,7 @@ public class PDContactPerson extends PDPOChild<ContactPerson> {
     
     private void uncheckAllOtherInvoiceOrStatementContactPersons(ContactPerson obj) throws ServerArchipelException
     {
-        ContactPerson cp = (ContactPerson) obj;
+        ContactPerson cp = obj;
         // if this is the new or updated ContactPerson we uncheck all others
         if (cp.isInvoiceContactPerson())
             uncheckAllOtherInvoiceContactPersons(cp.getCustomer().getID(), cp.getID());

@@ -91,7 +91,7 @@ public class PDCustomerActivities extends PersistenceDelegate<CustomerActivities
     		throws ServerArchipelException {
     	boolean hasINTERNALCALC = systemSettingsAndModulesMgr.hasModule(ABSModules.INTERNALCALC);
     	
-    	CustomerActivities custAct = (CustomerActivities)obj;
+    	CustomerActivities custAct = obj;
     	
     	if (hasINTERNALCALC) {
     		if (custAct.getInternalProcessingBU() == null) {
@@ -156,7 +156,7 @@ public class PDCustomerActivities extends PersistenceDelegate<CustomerActivities
     @Override
 	public long create(PreparedStatement stmt, CustomerActivities obj, long sysUserID) throws Exception {
 	
-    	CustomerActivities custAct = (CustomerActivities)obj;
+    	CustomerActivities custAct = obj;
 		
 		long id = 0;
 		
@@ -375,7 +375,7 @@ public class PDCustomerActivities extends PersistenceDelegate<CustomerActivities
 
 		try {
 
-			CustomerActivities customerActivity = (CustomerActivities)obj;
+			CustomerActivities customerActivity = obj;
 	
 			// Set the where clause in order to perform the query	    
 			int idx = 1;
@@ -444,7 +444,7 @@ public class PDCustomerActivities extends PersistenceDelegate<CustomerActivities
 	public void loadDetails(CustomerActivities obj)
           throws ServerArchipelException
     {
-		CustomerActivities customerActivity = (CustomerActivities)obj;
+		CustomerActivities customerActivity = obj;
 		
 		genericLoadInfo(customerActivity.getActivity());
 		genericLoadInfo(customerActivity.getCustomer());

@@ -129,7 +129,7 @@ public class PDDeliveryPointOpeningHour extends PDPOChild<DeliveryPointOpeningHo
     @Override
     public void load(DeliveryPointOpeningHour po) throws ServerArchipelException {
         int index = 1;
-        DeliveryPointOpeningHour deliverypointopeninghour = (DeliveryPointOpeningHour) po;
+        DeliveryPointOpeningHour deliverypointopeninghour = po;
 
         Connection con = Transaction.getConnection();
 
@@ -294,7 +294,7 @@ public class PDDeliveryPointOpeningHour extends PDPOChild<DeliveryPointOpeningHo
                     + this.getClass().getName(), "");
         }
 
-        DeliveryPointOpeningHour deliverypointopeninghour = (DeliveryPointOpeningHour) obj;
+        DeliveryPointOpeningHour deliverypointopeninghour = obj;
         Connection conn = null;
         PreparedStatement stmt = null;
         ResultSet rs = null;

@@ -124,7 +124,7 @@ public class PDDepartment extends PersistenceDelegate<Department> {
 	 */
 	@Override
 	public long create(PreparedStatement stmt, Department obj, long sysUserID) throws Exception {
-		Department department = (Department)obj;
+		Department department = obj;
 		int idx;
 		long id = 0;
 		// The id must be set on the object before createLink, which copies it into
@@ -195,7 +195,7 @@ public class PDDepartment extends PersistenceDelegate<Department> {
 	 */
 	@Override
 	public void store(PreparedStatement stmt, Department obj, long sysUserID) throws Exception {
-		Department department = (Department)obj;
+		Department department = obj;
 		int idx = 1;
 
 		stmt.setLong(idx++, department.getNumber());
@@ -277,7 +277,7 @@ public class PDDepartment extends PersistenceDelegate<Department> {
 	 */
 	@Override
 	protected void actionsAfterStorePO(Department obj) throws ServerArchipelException {
-		dialogFlexFieldPDHelper.storeFlexFields((Department)obj,"Department");
+		dialogFlexFieldPDHelper.storeFlexFields(obj,"Department");
 		actionsAfterStorePO(obj, false);
 	}
 
@@ -570,7 +570,7 @@ public class PDDepartment extends PersistenceDelegate<Department> {
 	 */
 	@Override
 	public int readDataIntoObject(final ResultSet rs, final Department po, int idx) throws SQLException {
-		Department department = (Department) po;
+		Department department = po;
 		department.setID(rs.getLong(idx++));
 		department.setNumber(rs.getLong(idx++));
 		department.setDescription(rs.getString(idx++));
@@ -618,7 +618,7 @@ public class PDDepartment extends PersistenceDelegate<Department> {
 			throws Exception {
 		ResultSet rs = null;
 		try {
-			Department department = (Department) obj;
+			Department department = obj;
 			stmt.setLong(1, department.getID());
 			rs = stmt.executeQuery();
 			if (rs.next()) {
@@ -639,7 +639,7 @@ public class PDDepartment extends PersistenceDelegate<Department> {
 	 */
 	@Override
 	public void loadDetails(final Department obj) throws ServerArchipelException {
-		Department department = (Department) obj;
+		Department department = obj;
 		genericLoadInfo(department.getCostCenter());
 		if (department.getContactPerson() != null)
 			genericLoadInfo(department.getContactPerson());
@@ -1453,7 +1453,7 @@ public class PDDepartment extends PersistenceDelegate<Department> {
 			ArrayList deliveryDays = new ArrayList();
 			Day day = null;
 			while ( rs.next() ) {
-				day = new Day((long)rs.getLong(1));
+				day = new Day(rs.getLong(1));
 				day.setDayNumber(rs.getByte(2));
 				deliveryDays.add(day);
 			}

@@ -3125,28 +3125,28 @@ public class PDDistributionPoint extends PDPOChild<DistributionPoint> {
         // below must check the same fields in the same order, or the values land on the wrong
         // placeholders.
         if (sc != null) {
-            SelectionCriteria.ConditionObject co = (SelectionCriteria.ConditionObject) sc
+            SelectionCriteria.ConditionObject co = sc
                     .getConditionForField("customer");
             if (co != null) {
                 sqlWhere += " and C.CUSTOMER_ID = ? ";
             }
 
-            co = (SelectionCriteria.ConditionObject) sc.getConditionForField("active");
+            co = sc.getConditionForField("active");
             if (co != null) {
                 sqlWhere += " and D.ACTIVE = ? and DP.ACTIVE= ? ";
             }
 
-            co = (SelectionCriteria.ConditionObject) sc.getConditionForField("active_YN");
+            co = sc.getConditionForField("active_YN");
             if (co != null) {
                 sqlWhere += " and C.ACTIVE = ? ";
             }
 
-            co = (SelectionCriteria.ConditionObject) sc.getConditionForField("description");
+            co = sc.getConditionForField("description");
             if (co != null) {
                 sqlWhere += " and lower(DP.DESCRIPTION) like ? ";
             }
 
-            co = (SelectionCriteria.ConditionObject) sc.getConditionForField("filterOnCleanroomBatchId");
+            co = sc.getConditionForField("filterOnCleanroomBatchId");
             if (co != null) {
                 sqlFrom += " , CLEANROOMBATCHCUSTOMER CRBCUST ";
                 sqlWhere +=
@@ -3154,7 +3154,7 @@ public class PDDistributionPoint extends PDPOChild<DistributionPoint> {
             }
 
             // This filter adds no placeholder, so the binding block has no matching step for it.
-            co = (SelectionCriteria.ConditionObject) sc.getConditionForField("filterOnCustomerRelated");
+            co = sc.getConditionForField("filterOnCustomerRelated");
             if (co != null) {
                 sqlWhere += " and c.customerrelated > 2 ";
             }
@@ -3171,7 +3171,7 @@ public class PDDistributionPoint extends PDPOChild<DistributionPoint> {
             stmt.setLong(index++, getSession().getCurrentBusinessUnit().getID());
 
             if (sc != null) {
-                SelectionCriteria.ConditionObject co = (SelectionCriteria.ConditionObject) sc
+                SelectionCriteria.ConditionObject co = sc
                         .getConditionForField("customer");
                 if (co != null) {
                     stmt.setLong(index++, (Long) co.getValue());
@@ -3179,33 +3179,33 @@ public class PDDistributionPoint extends PDPOChild<DistributionPoint> {
 
                 // Only the presence of the "active" condition matters. Its value is ignored, and
                 // 'Y' is bound for both the department and the distribution point.
-                co = (SelectionCriteria.ConditionObject) sc.getConditionForField("active");
+                co = sc.getConditionForField("active");
                 if (co != null) {
                     stmt.setString(index++, "Y");
                     stmt.setString(index++, "Y");
                 }
 
-                co = (SelectionCriteria.ConditionObject) sc.getConditionForField("active_YN");
+                co = sc.getConditionForField("active_YN");
                 if (co != null) {
                     stmt.setString(index++, "Y");
                 }
 
-                co = (SelectionCriteria.ConditionObject) sc.getConditionForField("description");
+                co = sc.getConditionForField("description");
                 if (co != null) {
                     // Operator 11 builds a prefix match and 12 a contains match. For input "Ward"
                     // they give "ward%" and "%ward%". Any other operator gives an exact match on
                     // the lower-cased text, which still goes through LIKE, so '%' or '_' typed by
                     // the user act as wildcards.
                     if (co.getRelOperator() == 11) {
-                        stmt.setString(index++, String.valueOf((Object) co.getValue()).toLowerCase() + "%");
+                        stmt.setString(index++, String.valueOf(co.getValue()).toLowerCase() + "%");
                     } else if (co.getRelOperator() == 12) {
-                        stmt.setString(index++, "%" + String.valueOf((Object) co.getValue()).toLowerCase() + "%");
+                        stmt.setString(index++, "%" + String.valueOf(co.getValue()).toLowerCase() + "%");
                     } else {
-                        stmt.setString(index++, String.valueOf((Object) co.getValue()).toLowerCase());
+                        stmt.setString(index++, String.valueOf(co.getValue()).toLowerCase());
                     }
                 }
 
-                co = (SelectionCriteria.ConditionObject) sc.getConditionForField("filterOnCleanroomBatchId");
+                co = sc.getConditionForField("filterOnCleanroomBatchId");
                 if (co != null) {
                     stmt.setLong(index++, (Long) co.getValue());
                 }

@@ -189,7 +189,7 @@ public class PDLicenseLanguage extends PersistenceDelegate<Language> {
 
 	@Override
 	public long create(PreparedStatement stmt, Language obj, long sysUserID) throws Exception {
-		Language language = (Language) obj;
+		Language language = obj;
 
 		if (licenseLanguages == null) {
 			getCollection(null);

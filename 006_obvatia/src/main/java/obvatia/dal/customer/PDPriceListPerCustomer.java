@@ -86,7 +86,7 @@ public class PDPriceListPerCustomer extends PersistenceDelegate<PriceListPerCust
 	
 	@Override
 	public long create(PreparedStatement stmt, PriceListPerCustomer obj, long sysUserID) throws Exception {
-		PriceListPerCustomer priceListPerCustomer = (PriceListPerCustomer)obj;
+		PriceListPerCustomer priceListPerCustomer = obj;
         long id = 0;
         // The id comes from the table sequence helper and is written back to the object, so the
         // caller sees the new key after insert.
@@ -121,7 +121,7 @@ public class PDPriceListPerCustomer extends PersistenceDelegate<PriceListPerCust
 
 	@Override
 	public void store(PreparedStatement stmt, PriceListPerCustomer obj, long sysUserID) throws Exception {
-		PriceListPerCustomer priceListPerCustomer = (PriceListPerCustomer)obj;
+		PriceListPerCustomer priceListPerCustomer = obj;
         int idx = 1;
         stmt.setLong(idx++, priceListPerCustomer.getCustomer().getID());
         stmt.setShort(idx++, priceListPerCustomer.getPriceType());
@@ -151,7 +151,7 @@ public class PDPriceListPerCustomer extends PersistenceDelegate<PriceListPerCust
         ResultSet rs = null;
         try {
             int idx = 1;
-            PriceListPerCustomer priceListPerCustomer = (PriceListPerCustomer)obj;
+            PriceListPerCustomer priceListPerCustomer = obj;
             // After the id is bound idx is 2, so result reading starts at column 2 and skips the
             // id column, which is already known.
             stmt.setLong(idx++, priceListPerCustomer.getID());
@@ -187,7 +187,7 @@ public class PDPriceListPerCustomer extends PersistenceDelegate<PriceListPerCust
 
     @Override
     public void loadDetails(PriceListPerCustomer obj) throws ServerArchipelException {
-    	PriceListPerCustomer priceListPerCustomer = (PriceListPerCustomer) obj;
+    	PriceListPerCustomer priceListPerCustomer = obj;
         //load the details for the existing contained objects
         genericLoadInfo(priceListPerCustomer.getCustomer());
         if (priceListPerCustomer.getGeneralPriceList() != null) {

@@ -73,7 +73,7 @@ public class PDProductConversion extends PersistenceDelegate<ProductConversion> 
     @Override
     protected void actionsAfterCreatePO(ProductConversion obj) throws ServerArchipelException {
         // store sub objects
-        ProductConversion productConversion = (ProductConversion) obj;
+        ProductConversion productConversion = obj;
         // On create the conversion id already exists at this point, so every sub-record can be
         // stored under it.
         genericStoreAll(productConversion.getID(), productConversion.getAllProductConversionSizes());
@@ -85,7 +85,7 @@ public class PDProductConversion extends PersistenceDelegate<ProductConversion> 
     @Override
     protected void actionsAfterStorePO(ProductConversion obj) throws ServerArchipelException {
         // store sub objects
-        ProductConversion productConversion = (ProductConversion) obj;
+        ProductConversion productConversion = obj;
         // Sub-records are rewritten only while the status is not 2; at status 2 only the
         // conversion row itself is updated.
         if (productConversion.getStatus() != 2) {
@@ -110,7 +110,7 @@ public class PDProductConversion extends PersistenceDelegate<ProductConversion> 
         // update all foreign keys referring to the old "destination size/finishing method" if they have 
         // the same value as the old, and replace them with the new "destination size/finishing method"
         
-        ProductConversion productConversion = (ProductConversion) obj;
+        ProductConversion productConversion = obj;
         // The cascade to dependent tables runs only for status 1. It must run before the store,
         // because it compares the destinations still in the database with the new ones in the
         // object.
@@ -709,7 +709,7 @@ public class PDProductConversion extends PersistenceDelegate<ProductConversion> 
      */
     @Override
     public void loadInfo(PreparedStatement stmt, ProductConversion po) throws Exception{
-        ProductConversion productconversion = (ProductConversion)po;
+        ProductConversion productconversion = po;
         ResultSet rs = null;
         
         try{

@@ -82,7 +82,7 @@ public class PDProductConversionLine extends PDPOChild<ProductConversionLine> {
     public void load(ProductConversionLine po) throws ServerArchipelException {
         // index is reset to 2 before it is used for reading, so its earlier value has no effect.
         int index = 1;
-        ProductConversionLine productconversionline = (ProductConversionLine) po;
+        ProductConversionLine productconversionline = po;
         Connection con = Transaction.getConnection();
         PreparedStatement stmt = null;
         ResultSet rs = null;

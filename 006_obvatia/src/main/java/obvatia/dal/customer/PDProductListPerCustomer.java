@@ -3868,7 +3868,7 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
         if (plc.getCustomerCostSpecification() != null)
             genericLoadInfo(plc.getCustomerCostSpecification());
         // cost report price
-        plc.setActualCostReportPrice((CustomerCostReportPrice) pdCustomerReportPrice.getActualPrice(plc.getID(), currDate));
+        plc.setActualCostReportPrice(pdCustomerReportPrice.getActualPrice(plc.getID(), currDate));
         // contract purchase order
         if (plc.getContractPurchaseOrder() != null)
             genericLoadInfo(plc.getContractPurchaseOrder());
@@ -7359,7 +7359,7 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
             plpc.setCurrentPrice(105, pdPrices.findPrice(105, plpc, currDate, true));
         }
         
-        plpc.setActualCostReportPrice((CustomerCostReportPrice)pdCustomerReportPrice.getActualPrice(plpc.getID(), currDate));
+        plpc.setActualCostReportPrice(pdCustomerReportPrice.getActualPrice(plpc.getID(), currDate));
         plpc.setActualCustomerReissuePrice(pdCustomerReissuePrice.getActualPrice(plpc.getID(), currDate));
         
         if (hasRelatedLoanBilling()) {
@@ -22004,11 +22004,11 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
         factorsBM6.getLevelBM6().setDummyBillingMultiplier(obj[5] != null ? Double.valueOf(Double.parseDouble(obj[5].toString())) : null );
         factorsBM6.getLevelBM6().setDummyChangedBillingMultiplier(obj[6] != null ? "Y".equals(obj[6].toString()) : false );
 
-        ((BasicPersistentObjectBM6DelDays)factorsBM6.getListBM6DelDays().get(0)).setCircInventoryMultiplier(obj[7] != null ? Double.valueOf(Double.parseDouble(obj[7].toString())) : null );
-        ((BasicPersistentObjectBM6DelDays)factorsBM6.getListBM6DelDays().get(0)).setChangedCircInvMultiplier(obj[8] != null ? "Y".equals(obj[8].toString()) : false );
-        ((BasicPersistentObjectBM6DelDays)factorsBM6.getListBM6DelDays().get(0)).setLoadPercentPerDay(obj[9] != null ? Double.valueOf(Double.parseDouble(obj[9].toString())) : null );
-        ((BasicPersistentObjectBM6DelDays)factorsBM6.getListBM6DelDays().get(0)).setChangedLoadPercPerDay(obj[10] != null ? "Y".equals(obj[10].toString()) : false );
-        ((BasicPersistentObjectBM6DelDays)factorsBM6.getListBM6DelDays().get(0)).setDeliveriesPerWeek(obj[11] != null ? Integer.parseInt(obj[11].toString()) : 0 );
+        factorsBM6.getListBM6DelDays().get(0).setCircInventoryMultiplier(obj[7] != null ? Double.valueOf(Double.parseDouble(obj[7].toString())) : null );
+        factorsBM6.getListBM6DelDays().get(0).setChangedCircInvMultiplier(obj[8] != null ? "Y".equals(obj[8].toString()) : false );
+        factorsBM6.getListBM6DelDays().get(0).setLoadPercentPerDay(obj[9] != null ? Double.valueOf(Double.parseDouble(obj[9].toString())) : null );
+        factorsBM6.getListBM6DelDays().get(0).setChangedLoadPercPerDay(obj[10] != null ? "Y".equals(obj[10].toString()) : false );
+        factorsBM6.getListBM6DelDays().get(0).setDeliveriesPerWeek(obj[11] != null ? Integer.parseInt(obj[11].toString()) : 0 );
     }
 
     /**
@@ -22020,7 +22020,7 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
         FactorsBM6 factorsBM6 = new FactorsBM6();
         factorsBM6.getLevelBM6().fillDefaultValues();
         factorsBM6.getListBM6DelDays().add(new BasicPersistentObjectBM6DelDays());
-        ((BasicPersistentObjectBM6DelDays)factorsBM6.getListBM6DelDays().get(0)).fillDefaultValues();
+        factorsBM6.getListBM6DelDays().get(0).fillDefaultValues();
 
         Connection con = Transaction.getConnection();
         PreparedStatement stmt = null;

@@ -938,7 +938,7 @@ extends PDPOChild<RentalQuantityAdjustment> {
 			conn = Transaction.getConnection();
 
 			stmt = conn.prepareStatement(LOAD);
-			RentalQuantityAdjustment rentalquantityadjustment = (RentalQuantityAdjustment)obj;
+			RentalQuantityAdjustment rentalquantityadjustment = obj;
 			stmt.setLong(1, rentalquantityadjustment.getID());
 			rs = stmt.executeQuery();	
 			// An unknown id raises SQLException with vendor code 1403.
@@ -1205,7 +1205,7 @@ extends PDPOChild<RentalQuantityAdjustment> {
 	public long getUnique(RentalQuantityAdjustment po) throws ServerArchipelException {
 
 		Connection conn = Transaction.getConnection();
-		RentalQuantityAdjustment rqa = (RentalQuantityAdjustment) po;
+		RentalQuantityAdjustment rqa = po;
 
 		String sqlStatement = "select RENTALQTYADJUSTMENT_ID from RENTALQTYADJUSTMENT where "
 						+ " PRODUCTLISTPERDISTRIBPOINT_ID = ? "
@@ -1258,7 +1258,7 @@ extends PDPOChild<RentalQuantityAdjustment> {
 	@Override
 	protected void actionsBeforeCreate(RentalQuantityAdjustment obj) throws ServerArchipelException{
 		
-		RentalQuantityAdjustment rqa = (RentalQuantityAdjustment)obj;
+		RentalQuantityAdjustment rqa = obj;
 		if(rqa.getQualityGrade() == null){
 			QualityGrade grade = null;
 			Product product = rqa.getProductListPerDistributionPoint().getProduct();

@@ -1537,12 +1537,12 @@ public class PDStandardDeliveryLine extends PDPOChild<StandardDeliveryLine> {
 		if(sdl.getMinStockQty() == null) {
 			stmt.setNull(index++, Types.NUMERIC);
 		} else {
-			stmt.setInt(index++, (Integer)sdl.getMinStockQty());
+			stmt.setInt(index++, sdl.getMinStockQty());
 		}
 		if (sdl.getMaxStockQty() == null ) {
 			stmt.setNull(index++, Types.NUMERIC);
 		} else {
-			stmt.setInt(index++, (Integer)sdl.getMaxStockQty());
+			stmt.setInt(index++, sdl.getMaxStockQty());
 		}
 		// For update, the row ID is bound last, matching the WHERE clause that comes after all the
 		// SET columns.
@@ -1599,7 +1599,7 @@ public class PDStandardDeliveryLine extends PDPOChild<StandardDeliveryLine> {
 	 */
 	@Override
 	public void load(StandardDeliveryLine obj) throws ServerArchipelException {
-		StandardDeliveryLine sdl = (StandardDeliveryLine)obj;
+		StandardDeliveryLine sdl = obj;
 		Connection con = Transaction.getConnection();
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
@@ -1932,7 +1932,7 @@ public class PDStandardDeliveryLine extends PDPOChild<StandardDeliveryLine> {
       {
          try
          {
-            FreeOfChargeAdjustment fca = (FreeOfChargeAdjustment)plpd.getAllFreeOfChargeAdjustments().get(0);//only one adjustment possible
+            FreeOfChargeAdjustment fca = plpd.getAllFreeOfChargeAdjustments().get(0);//only one adjustment possible
             // Links the adjustment back to its distribution point before it is created.
             fca.setProductListPerDistributionPoint(plpd);
             pdFreeOfChargeAdjustment.create(fca);

@@ -459,7 +459,7 @@ public class PDWEBUser extends PersistenceDelegate<WEBUser> {
 		ResultSet rs = null;
 		try {
 			int index = 1;
-			WEBUser webuser = (WEBUser) po;
+			WEBUser webuser = po;
 			stmt.setLong(1, webuser.getID());
 			index++;
 			rs = stmt.executeQuery();
@@ -593,7 +593,7 @@ public class PDWEBUser extends PersistenceDelegate<WEBUser> {
 	 */
 	@Override
 	public void loadDetails(WEBUser po) throws ServerArchipelException {
-		WEBUser webuser = (WEBUser) po;
+		WEBUser webuser = po;
 		if (webuser.getLanguage() != null) {
 			genericLoadInfo(webuser.getLanguage());
 		}
@@ -970,7 +970,7 @@ public class PDWEBUser extends PersistenceDelegate<WEBUser> {
 	protected void actionsAfterStorePO(WEBUser obj) throws ServerArchipelException {
 		// The customer links are stored first. Then menu dialogs are changed only according to
 		// their flag: 'D' removes the link and 'I' inserts it. Other flags are left alone.
-		WEBUser webUser = (WEBUser) obj;
+		WEBUser webUser = obj;
 		genericStoreAll(webUser.getID(), webUser.getAllCustomers());
 		if (webUser.getMenuDialogs() != null) {
 			Iterator it = webUser.getMenuDialogs().iterator();
@@ -992,7 +992,7 @@ public class PDWEBUser extends PersistenceDelegate<WEBUser> {
 
 	@Override
 	protected void actionsAfterCreatePO(WEBUser obj) throws ServerArchipelException {
-		WEBUser webUser = (WEBUser) obj;
+		WEBUser webUser = obj;
 		genericStoreAll(webUser.getID(), webUser.getAllCustomers());
 		if (webUser.getMenuDialogs() != null) {
 			Iterator it = webUser.getMenuDialogs().iterator();

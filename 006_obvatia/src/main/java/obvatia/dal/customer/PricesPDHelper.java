@@ -1860,7 +1860,7 @@ public class PricesPDHelper implements MethodObject {
         // discount is stamped with the list's priority before it is returned.
         Iterator<DiscountListPerCustomer> it = discountLists.iterator();
         while (it.hasNext()) {
-            DiscountListPerCustomer discountListPerCustomer = (DiscountListPerCustomer) it.next();
+            DiscountListPerCustomer discountListPerCustomer = it.next();
             GenericDiscount discount = null;
             // An entry with no general discount list stands for the customer's own discounts. Any
             // other entry is resolved against its general list.

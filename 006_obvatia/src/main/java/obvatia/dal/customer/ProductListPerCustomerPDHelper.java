@@ -1766,7 +1766,7 @@ public class ProductListPerCustomerPDHelper implements MethodObject{
 					// HelperService.
 					String[] colNames = {"PRODUCTLISTPERCUSTOMER_ID"};
 					Object[] colValues = {plpc.getID()};
-					Object result = (Object)HelperService.getObjectByCode("PRODUCTLISTPERCUSTOMER", "CHARGELOSSFORPOOL", 1, colNames, colValues);
+					Object result = HelperService.getObjectByCode("PRODUCTLISTPERCUSTOMER", "CHARGELOSSFORPOOL", 1, colNames, colValues);
 					plpc.setChargeLossForPool("Y".equals(result.toString()));
 					pdProductListPerCustomer.fillPrices(plpc, allPricelists, allDiscountlists, currDate, false, 0, true);
 					

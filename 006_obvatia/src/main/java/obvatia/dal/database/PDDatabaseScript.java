@@ -103,7 +103,7 @@ public class PDDatabaseScript extends obvatia.dal.PersistenceDelegate<DatabaseSc
 	 */
 	public void loadInfo(PreparedStatement stmt, DatabaseScript po) throws Exception {
 		int index = 1;
-		DatabaseScript databasescript = (DatabaseScript) po;
+		DatabaseScript databasescript = po;
 		ResultSet rs = null;
 		try {
 			stmt.setLong(index, databasescript.getID());

@@ -110,7 +110,7 @@ public class PDDeliveryVariations extends PersistenceDelegate<DeliveryVariations
 
 	@Override
 	public void store(PreparedStatement stmt, DeliveryVariations obj, long sysUserID) throws Exception {
-		DeliveryVariations dv = (DeliveryVariations) obj;
+		DeliveryVariations dv = obj;
 		// This binds the field values in the same order as the "set" list from getFields("",
 		// true), and returns the next free index for the ID.
 		int idx = bindVariablesForDVCreateOrStore(stmt, dv, 1, true);
@@ -139,7 +139,7 @@ public class PDDeliveryVariations extends PersistenceDelegate<DeliveryVariations
 		ArrayList<DeliveryVariations> al = null;
 		Language lang = null;
 		if (getSession().getCurrentLanguage() != null) {
-			lang = (Language) getSession().getCurrentLanguage();
+			lang = getSession().getCurrentLanguage();
 		}
 		long currentBUId = getSession().getCurrentBusinessUnit().getID();
 		boolean hasInternalCalc = systemSettingsAndModulesMgr.hasModule(ABSModules.INTERNALCALC);

@@ -340,7 +340,7 @@ additionalColumnsByRowNum = new Object[][] {{8, "A.EMPLOYEE_ID"},
 	// into the wrong column.
 	@Override
 	public void store(PreparedStatement stmt, PackingNote po, long sysUserID) throws Exception {
-		PackingNote pn = (PackingNote)po;
+		PackingNote pn = po;
 		int index = 1;
 
 		if (pn.getEmployee() == null) {
@@ -1009,9 +1009,9 @@ additionalColumnsByRowNum = new Object[][] {{8, "A.EMPLOYEE_ID"},
                 long id = rs.getLong(1);//obj.PACKINGNOTE_ID
 
                 packingNote = new PackingNote(id);
-                packingNote.setNoteNumber((long) rs.getLong(2));//obj.noteNumber,
-                packingNote.setProductionDate((java.sql.Date) rs.getDate(3));//obj.productionDate,
-                packingNote.setDeliveryDate((java.sql.Date) rs.getDate(4));//obj.deliveryDate,
+                packingNote.setNoteNumber(rs.getLong(2));//obj.noteNumber,
+                packingNote.setProductionDate(rs.getDate(3));//obj.productionDate,
+                packingNote.setDeliveryDate(rs.getDate(4));//obj.deliveryDate,
 
                 Status status = new Status(rs.getLong(5));//obj.status_id
                 // The description comes from the language-specific subselect at column 6, tagged
@@ -1021,12 +1021,12 @@ additionalColumnsByRowNum = new Object[][] {{8, "A.EMPLOYEE_ID"},
                 packingNote.setStatus(status);
 
 
-                DistributionPoint dp = new DistributionPoint((long) rs.getLong(7));//obj.distributionPoint.ID
-                dp.setDistributionPointNumber((long) rs.getLong(8));//obj.distributionPoint.distributionPointNumber
+                DistributionPoint dp = new DistributionPoint(rs.getLong(7));//obj.distributionPoint.ID
+                dp.setDistributionPointNumber(rs.getLong(8));//obj.distributionPoint.distributionPointNumber
                 dp.setDescription(rs.getString(27));//obj.distributionPoint.dstributionPointDescription
-                Department department = new Department((long) rs.getLong(9));//obj.distributionPoint.department.ID
+                Department department = new Department(rs.getLong(9));//obj.distributionPoint.department.ID
                 department.setNumber(rs.getLong(10));//obj.distributionPoint.department.departmentNumber
-                customer = new Customer((long) rs.getLong(11));//obj.distributionPoint.customer.ID
+                customer = new Customer(rs.getLong(11));//obj.distributionPoint.customer.ID
                 customer.setName(rs.getString(12));//obj.distributionPoint.customer.customerName
 
                 department.setCustomer(customer);
@@ -4649,7 +4649,7 @@ additionalColumnsByRowNum = new Object[][] {{8, "A.EMPLOYEE_ID"},
 		// Lines and containers are stored first so that later steps here work on persisted lines
 		// and containers with their ids.
 		actionsAfterStorePO(obj);
-		final PackingNote packNote = ( PackingNote ) obj;
+		final PackingNote packNote = obj;
 		final boolean hasUniqueItemServiceModule = systemSettingsAndModulesMgr.hasModule( ABSModules.UNIQUEITEMSERVICE );
 		if( hasUniqueItemServiceModule && packNote != null && packNote.getAllPackingNoteLines() != null ){
 			packNote.getAllPackingNoteLines().stream().filter( packingNoteLine -> packingNoteLine.getProduct() != null && packingNoteLine.getProduct().getUniqueItemService() != null && packingNoteLine.getProduct().getUniqueItemService().getType() == 1 )
@@ -4734,14 +4734,14 @@ additionalColumnsByRowNum = new Object[][] {{8, "A.EMPLOYEE_ID"},
 		}
 
 		// Runs last, after lines, containers, bag tag and remarks have been written for the note.
-		Main.getBean( PackingNoteOperations.class ).updateColliAndLinkContainerToPN( ( PackingNote ) obj );
+		Main.getBean( PackingNoteOperations.class ).updateColliAndLinkContainerToPN( obj );
 
 	}
 
 	@Override
 	protected void actionsAfterStorePO(final PackingNote obj) throws ServerArchipelException {
 
-		final PackingNote packingNote = ( PackingNote ) obj;
+		final PackingNote packingNote = obj;
 
 		if( packingNote.getAllPackingNoteLines() != null && !packingNote.getAllPackingNoteLines().isEmpty() ){
 			genericStoreAll( packingNote.getID(), packingNote.getAllPackingNoteLines() );
@@ -6384,7 +6384,7 @@ additionalColumnsByRowNum = new Object[][] {{8, "A.EMPLOYEE_ID"},
 
 			Iterator<PackingNote> it = deliveryNotes.iterator();
 			while (it.hasNext()) {
-				PackingNote pn = (PackingNote) (it.next());
+				PackingNote pn = (it.next());
 				ArrayList pnLines = pn.getPackingNoteLinesIds();
 				updates = 0;
 
@@ -13642,12 +13642,12 @@ additionalColumnsByRowNum = new Object[][] {{8, "A.EMPLOYEE_ID"},
                 while (it.hasNext()) {
                     stmt.setLong(i++, (Long) it.next());
                 }
-                stmt.setLong(i++, (long) statusIDCANCELLED);
-                stmt.setLong(i++, (long) statusIDPrepackingnote);
+                stmt.setLong(i++, statusIDCANCELLED);
+                stmt.setLong(i++, statusIDPrepackingnote);
             }
 
-            stmt.setLong(i++, (long) statusIDCANCELLED);
-            stmt.setLong(i++, (long) statusIDPrepackingnote);
+            stmt.setLong(i++, statusIDCANCELLED);
+            stmt.setLong(i++, statusIDPrepackingnote);
             it = packingNoteIDs.iterator();
             while (it.hasNext()) {
                 stmt.setLong(i++, (Long) it.next());
@@ -13796,7 +13796,7 @@ additionalColumnsByRowNum = new Object[][] {{8, "A.EMPLOYEE_ID"},
             int index = 1;
             // The four bindings follow the @1 to @4 markers in the SQL. Changing the query means
             // keeping these in the same order.
-            stmt.setLong(index++, (long) plantID);
+            stmt.setLong(index++, plantID);
             stmt.setString(index++, "PN");
             stmt.setString(index++, "30");
             stmt.setString(index++, "N");
@@ -17040,7 +17040,7 @@ public void updateStatusCustomerPackingNoteWhenAllLinkedCancelled(List<Long> cus
                 // descending.
                 packingNoteHeaderDTOs = getPackingNotesForLastTwoDeliveryDaysForCustomer(lastTwoDeliveryDates.get(0), lastTwoDeliveryDates.get(1), customerID, statusID);
             } else if (lastTwoDeliveryDates.size() == 1) {
-                packingNoteHeaderDTOs = getPackingNotesForLastTwoDeliveryDaysForCustomer((Date) lastTwoDeliveryDates.get(0), null, customerID, statusID);
+                packingNoteHeaderDTOs = getPackingNotesForLastTwoDeliveryDaysForCustomer(lastTwoDeliveryDates.get(0), null, customerID, statusID);
             }
 
         }

@@ -214,7 +214,7 @@ public class PDPackingNoteContainer extends PDPOChild<PackingNoteContainer> {
 	@Override
 	public void load(PackingNoteContainer po) throws ServerArchipelException {
 		int index = 1;
-		PackingNoteContainer packingNoteContainer = (PackingNoteContainer) po;
+		PackingNoteContainer packingNoteContainer = po;
 		Connection con = Transaction.getConnection();
 		getSysUserID();
 		PreparedStatement stmt = null;
@@ -488,7 +488,7 @@ public class PDPackingNoteContainer extends PDPOChild<PackingNoteContainer> {
 
 	@Override
 	protected void actionsBeforeStore(PackingNoteContainer po) throws ServerArchipelException {
-		PackingNoteContainer packingNoteContainer = (PackingNoteContainer) po;
+		PackingNoteContainer packingNoteContainer = po;
 		// Records the container currently stored in the database for this line, before the update
 		// overwrites it, so actionsAfterStore can tell whether it changed.
 		setSessionVariable("prevContainer", getPrevContainer(packingNoteContainer.getID()));
@@ -871,7 +871,7 @@ public class PDPackingNoteContainer extends PDPOChild<PackingNoteContainer> {
 		PreparedStatement stmt = null;
 		try {
 			stmt = con.prepareStatement(CREATE);
-			long id = create(stmt, getParentID(po), (PackingNoteContainer) po, sysUserID);
+			long id = create(stmt, getParentID(po), po, sysUserID);
 			po.setID(id);
 			return po.getID();
 		} catch (Exception ex) {

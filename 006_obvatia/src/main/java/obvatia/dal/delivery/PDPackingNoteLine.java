@@ -331,7 +331,7 @@ public class PDPackingNoteLine extends PDPOChild<PackingNoteLine> {
 	@Override
 	public void store(PreparedStatement stmt, long parentID, PackingNoteLine po, long sysUserID)
 		throws SQLException {
-		PackingNoteLine packingNoteLine = (PackingNoteLine) po;
+		PackingNoteLine packingNoteLine = po;
 
 		// Parameters are bound in the exact order of the update statement's SET list, with the
 		// line ID bound last for its where clause. Adding, removing or moving a column means

@@ -3532,7 +3532,7 @@ public class PDRoute extends PersistenceDelegate<Route> {
 	public void loadInfoForCreateRouteControl(Route obj) throws ServerArchipelException {
 		try {
 			loadInfo(obj);
-			Route r = (Route) obj;
+			Route r = obj;
 			if (r.getDriver() != null) {
 				genericLoadInfo(r.getDriver());
 			}
@@ -3609,7 +3609,7 @@ public class PDRoute extends PersistenceDelegate<Route> {
 		Stop pickUpStop = null;
 		Stop returnStop = null;
 		
-		DeliverySchemeProcedures deliverySchemeProcedures = (DeliverySchemeProcedures) Main.getBean(DeliverySchemeProcedures.class);
+		DeliverySchemeProcedures deliverySchemeProcedures = Main.getBean(DeliverySchemeProcedures.class);
 		
 		int index;
 		try {

@@ -3332,12 +3332,12 @@ public class PDRouteStop extends PDPOSequence<RouteStop> {
 
 		// The route stop and its route are loaded so the sort batch check sees the current data;
 		// the remove id alone is not enough.
-		loadInfo((RouteStop) rs);
+		loadInfo(rs);
 		genericLoadInfo(rs.getRoute());
 
 		boolean useSystemSorting = systemSettingsAndModulesMgr.hasModule(ABSModules.SORTINGSYSTEM) || systemSettingsAndModulesMgr.hasModule(ABSModules.SORTINGSUPPORT);
 		if (useSystemSorting)
-			deliveryService.checkCanChangeRouteStopSortBatch((RouteStop) rs, getResourceBundle().getString("msgDeleteNotPossibble"));
+			deliveryService.checkCanChangeRouteStopSortBatch(rs, getResourceBundle().getString("msgDeleteNotPossibble"));
 
 	}
 
@@ -3581,7 +3581,7 @@ public class PDRouteStop extends PDPOSequence<RouteStop> {
 	@Override
 	protected void actionsBeforeStore(RouteStop po) throws ServerArchipelException {
 		RouteStop oldRouteStop = new RouteStop(po.getID());
-		RouteStop newRouteStop = (RouteStop)po;
+		RouteStop newRouteStop = po;
 		Route route = newRouteStop.getRoute();
 		oldRouteStop.setRoute(route);
 		// The old values are read from the database into a separate object that shares the new

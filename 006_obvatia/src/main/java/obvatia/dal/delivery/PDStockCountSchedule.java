@@ -207,7 +207,7 @@ public class PDStockCountSchedule extends PersistenceDelegate<StockCountSchedule
 
 	@Override
 	public void loadDetails(StockCountSchedule obj) throws ServerArchipelException {
-		StockCountSchedule scs = (StockCountSchedule) obj;
+		StockCountSchedule scs = obj;
 		genericLoadInfo(scs.getCustomer());
 		scs.setAllStockCountScheduleDist((ArrayList<StockCountScheduleDist>)genericLoadAll(scs.getID(), StockCountScheduleDist.class));
 		scs.setAllStockCountScheduleDevices((ArrayList<StockCountScheduleMobileDevice>)genericLoadAll(scs.getID(), StockCountScheduleMobileDevice.class));
@@ -220,7 +220,7 @@ public class PDStockCountSchedule extends PersistenceDelegate<StockCountSchedule
 
 	@Override
 	public void actionsAfterStorePO(StockCountSchedule obj) throws ServerArchipelException {
-		StockCountSchedule scs = (StockCountSchedule) obj;
+		StockCountSchedule scs = obj;
 		storeStockCountScheduleDays(scs.getID(), scs.getAllStockCountScheduleDays());
 		genericStoreAll(scs.getID(), scs.getAllStockCountScheduleDist());
 		genericStoreAll(scs.getID(), scs.getAllStockCountScheduleDevices());

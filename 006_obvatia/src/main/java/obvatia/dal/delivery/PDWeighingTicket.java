@@ -115,7 +115,7 @@ public class PDWeighingTicket extends PersistenceDelegate<WeighingTicket> {
 	 */
 	@Override
 	public void store(PreparedStatement stmt, WeighingTicket po, long sysUserID) throws Exception {
-		WeighingTicket wt = (WeighingTicket) po;
+		WeighingTicket wt = po;
 		int idx = 1;
 		// The flag is stored as 'Y' or 'N', and every reader compares with "Y".
 		stmt.setString(idx++, (wt.isSoilTicket() ? "Y" : "N"));
@@ -750,7 +750,7 @@ public class PDWeighingTicket extends PersistenceDelegate<WeighingTicket> {
 		ResultSet rs = null;
 		int idx = 1;
 		try {
-			WeighingTicket wt = (WeighingTicket) po;
+			WeighingTicket wt = po;
 
 			stmt.setLong(idx++, wt.getID());
 
@@ -863,7 +863,7 @@ public class PDWeighingTicket extends PersistenceDelegate<WeighingTicket> {
 	@Override
 	public long create(PreparedStatement stmt, WeighingTicket po, long sysUserID) throws Exception {
 		
-		WeighingTicket wt = (WeighingTicket) po;
+		WeighingTicket wt = po;
 		long id = 0;
 
 		// Get the next key and set it as ID
@@ -1420,7 +1420,7 @@ public class PDWeighingTicket extends PersistenceDelegate<WeighingTicket> {
 
 	@Override
 	protected void actionsAfterStorePO(WeighingTicket obj) throws ServerArchipelException {
-		WeighingTicket wt = (WeighingTicket) obj;
+		WeighingTicket wt = obj;
 		// store weighingTicket lines
 		genericStoreAll(wt.getID(), wt.getWeighingTicketLines());
 	}
@@ -1569,10 +1569,10 @@ public class PDWeighingTicket extends PersistenceDelegate<WeighingTicket> {
 		try {
 			long statusInProgress = appServerCache.getStatusID("WN", "20", getSession().getLocale());
 			
-			WeighingTicket wt = (WeighingTicket) wtl.getWeighingTicket();
+			WeighingTicket wt = wtl.getWeighingTicket();
 			if (wt.getID() == -1){
 				// we do not have the weighing ticket> generate it and a line associated
-				Customer customer = (Customer) wt.getCustomer();
+				Customer customer = wt.getCustomer();
 				wt = new WeighingTicket();
 				// add the rest of the info 
 				wt.setSoilTicket(true);

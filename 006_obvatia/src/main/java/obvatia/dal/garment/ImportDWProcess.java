@@ -1424,7 +1424,7 @@ public class ImportDWProcess implements MethodObject {
                     "       wearersearchname          = ? , systemuser_id = ?, timestamp = ? " +
                     " where weareremployment_id       = ? ");
             //WEARER
-            WearerEmployment we = (WearerEmployment) w.getWearerEmployments().get(0);
+            WearerEmployment we = w.getWearerEmployments().get(0);
 
             //WEARER
             stmtC.setString(1, we.getDeliveryPoint().getCode());
@@ -1705,7 +1705,7 @@ public class ImportDWProcess implements MethodObject {
 
     private void writeWearerLine(ScheduledProcessLogFile logOk, Wearer w)
             throws ServerArchipelException {
-        WearerEmployment we = (WearerEmployment) w.getWearerEmployments().get(0);
+        WearerEmployment we = w.getWearerEmployments().get(0);
         // The business-unit code is shown only once the customer has been resolved. Before that
         // the customer has no ID and no default unit.
         logOk.addMessageLinePlusNewLine(ABSStringUtils.rightPadAndTrim(w.getCustomer().getID() > 0 ? w.getCustomer().getDefaultBU().getCode() : "", 10, ' ') + " "
@@ -2434,7 +2434,7 @@ public class ImportDWProcess implements MethodObject {
 
                     if (wol.getAllWorkOrderLineModification() != null) {
                         WorkOrderLineModification wolm;
-                        wolm = (WorkOrderLineModification) wol.getAllWorkOrderLineModification().get(0);
+                        wolm = wol.getAllWorkOrderLineModification().get(0);
                         stmtM.setLong(1, wol.getProduct().getID());
                         stmtM.setString(2, wolm.getCode());
 
@@ -2524,7 +2524,7 @@ public class ImportDWProcess implements MethodObject {
                     wi.setDateInActive(ABSDateUtils.getABSMaxDate());
 
                     if (wol.getAllWorkOrderLineModification() != null) {
-                        WorkOrderLineModification wolm = (WorkOrderLineModification) wol.getAllWorkOrderLineModification().get(0);
+                        WorkOrderLineModification wolm = wol.getAllWorkOrderLineModification().get(0);
                         WearerInventoryModification wim = new WearerInventoryModification(wolm.getID());
                         wim.setSequenceNumber(wolm.getSequenceNumber());
                         wim.setDbFlag('I');

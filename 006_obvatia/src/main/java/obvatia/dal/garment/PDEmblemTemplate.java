@@ -65,7 +65,7 @@ public class PDEmblemTemplate extends PersistenceDelegate<EmblemTemplate> {
 	@Override
 	protected void actionsAfterCreatePO(EmblemTemplate obj) throws ServerArchipelException {
 		
-		List<EmblemTemplateFunction> wearerFunctionList = ((EmblemTemplate)obj).getWearerFunctionList();
+		List<EmblemTemplateFunction> wearerFunctionList = obj.getWearerFunctionList();
 		
 		// Each wearer function is pointed at the new template before insert so its foreign key
 		// uses the ID assigned in createOrStore.
@@ -83,7 +83,7 @@ public class PDEmblemTemplate extends PersistenceDelegate<EmblemTemplate> {
 
 	@Override
 	protected void actionsAfterStorePO(EmblemTemplate obj) throws ServerArchipelException {
-		EmblemTemplate et = (EmblemTemplate)obj;
+		EmblemTemplate et = obj;
 		// Lines are written keyed by the template ID, so this must run after the ID is set on
 		// create.
 		genericStoreAll(et.getID(), et.getAllEmblems(), EmblemTemplateLine.class);
@@ -92,12 +92,12 @@ public class PDEmblemTemplate extends PersistenceDelegate<EmblemTemplate> {
 
 
 	public ArrayList<EmblemTemplate> getInfoCollection(SelectionCriteria sc) throws ServerArchipelException {
-		return (ArrayList<EmblemTemplate>)getCollection(sc, false);
+		return getCollection(sc, false);
 	}
 	
 	@Override
 	public ArrayList<EmblemTemplate> getCollection(SelectionCriteria sc) throws ServerArchipelException {
-		return (ArrayList<EmblemTemplate>)getCollection(sc, true);
+		return getCollection(sc, true);
 	}
 
 	/**
@@ -218,7 +218,7 @@ public class PDEmblemTemplate extends PersistenceDelegate<EmblemTemplate> {
 	
 	@Override
 	public void loadInfo(PreparedStatement stmt, EmblemTemplate po) throws Exception {
-		EmblemTemplate emblemtemplate = (EmblemTemplate)po;
+		EmblemTemplate emblemtemplate = po;
 		if(emblemtemplate == null){
 			return;
 		}
@@ -301,7 +301,7 @@ public class PDEmblemTemplate extends PersistenceDelegate<EmblemTemplate> {
 
 	@Override
 	public void loadDetails(EmblemTemplate po) throws ServerArchipelException {   
-		EmblemTemplate emblemtemplate = (EmblemTemplate)po;
+		EmblemTemplate emblemtemplate = po;
 		if(emblemtemplate == null){
 			return;
 		}

@@ -61,7 +61,7 @@ public class PDLocker extends PersistenceDelegate<Locker>
   @Override
   public void store(PreparedStatement stmt, Locker obj, long sysUserID) throws Exception
   {
-    Locker locker=(Locker)obj;
+    Locker locker=obj;
     // The bind order must follow the SET list in STORE, with the WHERE key last.
     int index = 1;
     stmt.setLong(index++, locker.getCustomer().getID());
@@ -218,7 +218,7 @@ public class PDLocker extends PersistenceDelegate<Locker>
   @Override
   protected void actionsAfterStorePO(Locker obj) throws ServerArchipelException
   {
-    Locker locker=(Locker)obj;
+    Locker locker=obj;
 
     Connection conn = Transaction.getConnection();
     PreparedStatement stmt = null;
@@ -758,7 +758,7 @@ public class PDLocker extends PersistenceDelegate<Locker>
   @Override
   public void loadInfo(PreparedStatement stmt, Locker obj) throws Exception
   {
-    Locker locker = (Locker) obj;
+    Locker locker = obj;
     stmt.setLong(1, locker.getID());
     ResultSet rs = null;
     try
@@ -805,7 +805,7 @@ public class PDLocker extends PersistenceDelegate<Locker>
   @Override
   public void loadDetails(Locker obj) throws ServerArchipelException
   {
-    Locker locker = (Locker) obj;
+    Locker locker = obj;
 
     genericLoadInfo(locker.getCustomer());
     genericLoadInfo(locker.getDeliveryPoint());
@@ -866,7 +866,7 @@ public class PDLocker extends PersistenceDelegate<Locker>
   @Override
   public long create(PreparedStatement stmt, Locker obj, long sysUserID) throws Exception
   {
-    Locker locker = (Locker) obj;
+    Locker locker = obj;
     long id = 0;
 
     id = getTableNextID(Transaction.getConnection(), "LOCKER");

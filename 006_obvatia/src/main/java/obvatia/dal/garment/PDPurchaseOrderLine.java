@@ -889,7 +889,7 @@ public class PDPurchaseOrderLine extends PDPOChild<PurchaseOrderLine> {
 
 	@Override
 	public void actionsAfterStore(PurchaseOrderLine po) throws ServerArchipelException {
-		PurchaseOrderLine pol = (PurchaseOrderLine) po;
+		PurchaseOrderLine pol = po;
 		if (systemSettingsAndModulesMgr.hasModule(ABSModules.ADVANCEDPURCHASING)) {
 			ArrayList<POLineConfirmation> poLineConfirmations = po.getPoLineConfirmations();
 			this.genericStoreAll(po.getID(), poLineConfirmations);

@@ -836,7 +836,7 @@ public class PDPurchaseRequest extends PersistenceDelegate<PurchaseRequest> {
 		// or supplier matches rows where that column is NULL or 0. Product, size and stockroom
 		// must be non-null. Returns -1 when nothing matches or an error is handled. If several
 		// rows match, the first one returned is used.
-		PurchaseRequest purchaseRequest = (PurchaseRequest) po;
+		PurchaseRequest purchaseRequest = po;
 		Connection con = Transaction.getConnection();
 		PreparedStatement stmt = null;
 		ResultSet rs = null;

@@ -475,7 +475,7 @@ public class PDStandardLocationPerProduct extends PDPOChild<StandardLocationPerP
       Connection con = Transaction.getConnection();
       stmt = con.prepareStatement(LOAD);
       int index = 1;
-      StandardLocationPerProduct standardlocationperproduct = (StandardLocationPerProduct)po;
+      StandardLocationPerProduct standardlocationperproduct = po;
       stmt.setLong(1, standardlocationperproduct.getID());
       index++;
       rs = stmt.executeQuery();
@@ -629,14 +629,14 @@ public class PDStandardLocationPerProduct extends PDPOChild<StandardLocationPerP
   }
 
   protected void actionsAfterCreate(StandardLocationPerProduct po) throws ServerArchipelException {
-    StandardLocationPerProduct obj = (StandardLocationPerProduct)po;
+    StandardLocationPerProduct obj = po;
     // store collection
     genericStoreAll(obj.getID(), obj.getAllSizes());
   }
 
   protected void actionsAfterStore(StandardLocationPerProduct po) throws ServerArchipelException {
     // store all sizes
-    StandardLocationPerProduct obj = (StandardLocationPerProduct)po;
+    StandardLocationPerProduct obj = po;
     // store collection
     genericStoreAll(obj.getID(), obj.getAllSizes());
  }

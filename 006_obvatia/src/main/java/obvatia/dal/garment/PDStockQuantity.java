@@ -480,7 +480,7 @@ public class PDStockQuantity  extends PersistenceDelegate<StockQuantity>
         try {
             conn = Transaction.getConnection();
             stmt = conn.prepareStatement(LOAD);
-            loadInfo(stmt, (StockQuantity) obj);
+            loadInfo(stmt, obj);
         } catch (Exception e) {
             ExceptionHandlerServer.handle(e);
         } finally {
@@ -505,7 +505,7 @@ public class PDStockQuantity  extends PersistenceDelegate<StockQuantity>
     try {
       conn = Transaction.getConnection();
       stmt = conn.prepareStatement(LOCK_AND_GET_UPD_INFO);
-      StockQuantity stockquantity = (StockQuantity)obj;
+      StockQuantity stockquantity = obj;
       stmt.setLong(1, stockquantity.getStockReservationPerGrade().getID());
       stmt.setLong(2, stockquantity.getStockRoomLocation().getID());
 

@@ -1010,7 +1010,7 @@ public class PDStockRoomLocation extends PersistenceDelegate<StockRoomLocation> 
     @Override
     public void loadInfo(PreparedStatement stmt, StockRoomLocation po) throws Exception {
         int index = 1;
-        StockRoomLocation stockroomlocation = (StockRoomLocation) po;
+        StockRoomLocation stockroomlocation = po;
         stmt.setLong(1, stockroomlocation.getID());
         index++;
         ResultSet rs = null;
@@ -1056,7 +1056,7 @@ public class PDStockRoomLocation extends PersistenceDelegate<StockRoomLocation> 
 
     public void loadStockRoomLocation(StockRoomLocation po, SelectionCriteria sc)
             throws ServerArchipelException {
-        StockRoomLocation stockroomlocation = (StockRoomLocation) po;
+        StockRoomLocation stockroomlocation = po;
         loadInfo(stockroomlocation);
         stockroomlocation.setAllProducts(pdStandardLocationPerProduct.getCollection(sc, false,
                 -1, false));
@@ -1078,7 +1078,7 @@ public class PDStockRoomLocation extends PersistenceDelegate<StockRoomLocation> 
                               boolean createOperation) throws Exception {
         long id = 0;
         int index = 1;
-        StockRoomLocation stockroomlocation = (StockRoomLocation) po;
+        StockRoomLocation stockroomlocation = po;
 
         // On create the id is the first parameter; on update it is the last one, in the WHERE
         // clause.

@@ -275,7 +275,7 @@ public class PDWearerFunction extends PersistenceDelegate<WearerFunction> {
 
 	@Override
 	public void loadInfo(PreparedStatement stmt, WearerFunction po) throws Exception {
-		WearerFunction wearerfunction = (WearerFunction) po;
+		WearerFunction wearerfunction = po;
 		stmt.setLong(1, wearerfunction.getID());
 		ResultSet rs = null;
 		try {
@@ -491,7 +491,7 @@ public class PDWearerFunction extends PersistenceDelegate<WearerFunction> {
 
 	@Override
 	protected void actionsAfterCreatePO(WearerFunction obj) throws ServerArchipelException {
-		WearerFunction wf = (WearerFunction) obj;
+		WearerFunction wf = obj;
 		
 		// For garment-dispenser customers the GD transactions use code 40 on create. With no
 		// default inventories, the prices and subtypes are stored and the method returns early.
@@ -541,7 +541,7 @@ public class PDWearerFunction extends PersistenceDelegate<WearerFunction> {
 
     @Override
     protected void actionsAfterStorePO(WearerFunction obj) throws ServerArchipelException {
-        WearerFunction wf = (WearerFunction) obj;
+        WearerFunction wf = obj;
         genericStoreAll(wf.getID(), wf.getDefaultInventories());
         genericStoreAll(wf.getID(), wf.getWearerPrices());
         // GD transactions with code 41 are sent only when the description changed since it was
@@ -556,7 +556,7 @@ public class PDWearerFunction extends PersistenceDelegate<WearerFunction> {
             } else {
                 Iterator<StandardInventory> it = inventories.iterator();
                 while (it.hasNext()) {
-                    StandardInventory si = (StandardInventory) it.next();
+                    StandardInventory si = it.next();
                     pdStandardInventory.createGDTransactionsForWearerFunction(si, wf.getCustomer().getID(), wf.getCode(),
                             41);
                 }
@@ -759,7 +759,7 @@ public class PDWearerFunction extends PersistenceDelegate<WearerFunction> {
      */
     @Override
     public long getUnique(WearerFunction po) throws ServerArchipelException {
-        WearerFunction wf = (WearerFunction) po;
+        WearerFunction wf = po;
         if (wf == null || wf.getCustomer() == null || wf.getCode() == null)
             return -1;
 

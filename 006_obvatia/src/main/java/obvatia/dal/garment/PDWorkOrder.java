@@ -575,11 +575,11 @@ public class PDWorkOrder extends PersistenceDelegate<WorkOrder> {
                     BusinessUnit internalBU;
                     // Look up by customer, first product and business unit
                     internalBU = pdCustomerActivities.getInternalBUForProduct(workOrder.getCustomer().getID(),
-                            ((WorkOrderLine) workOrder.getAllWorkOrderLines().get(0)).getProduct().getID(),
+                            workOrder.getAllWorkOrderLines().get(0).getProduct().getID(),
                             workOrder.getBusinessUnit().getID());
                     if (internalBU == null || internalBU.getID() == 0) {
                         internalBU = pdCustomerActivities.getInternalBUForProduct(workOrder.getCustomer().getID(),
-                                ((WorkOrderLine) workOrder.getAllWorkOrderLines().get(0)).getProduct().getID(),
+                                workOrder.getAllWorkOrderLines().get(0).getProduct().getID(),
                                 -1L);
                     }
                     if (internalBU == null || internalBU.getID() == 0) {
@@ -594,11 +594,11 @@ public class PDWorkOrder extends PersistenceDelegate<WorkOrder> {
                     long invoiceBUId;
                     // Look up by customer, first product and business unit
                     invoiceBUId = pdCustomerActivities.getInvoiceBUForCustProduct(workOrder.getCustomer().getID(),
-                            ((WorkOrderLine) workOrder.getAllWorkOrderLines().get(0)).getProduct().getID(),
+                            workOrder.getAllWorkOrderLines().get(0).getProduct().getID(),
                             workOrder.getBusinessUnit().getID());
                     if (invoiceBUId <= 0) {
                         invoiceBUId = pdCustomerActivities.getInvoiceBUForProduct(workOrder.getCustomer().getID(),
-                                ((WorkOrderLine) workOrder.getAllWorkOrderLines().get(0)).getProduct().getID());
+                                workOrder.getAllWorkOrderLines().get(0).getProduct().getID());
                     }
                     if (invoiceBUId <= 0) {
                         invoiceBUId = getSession().getCurrentBusinessUnit().getID();

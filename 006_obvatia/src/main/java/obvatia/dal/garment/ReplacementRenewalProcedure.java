@@ -410,7 +410,7 @@ public class ReplacementRenewalProcedure implements MethodObject {
 			// Assumes the first selection holds at least one unique id; the outscan sort batch is
 			// undone before new work orders are made for that item.
 			if (dto.isFromOutscanSortBatch()) {
-				long id = (Long) ((ReplacementRenewal) dto.getSelections().get(0)).getUniqueIDs().get(0);
+				long id = dto.getSelections().get(0).getUniqueIDs().get(0);
 				UniqueItemNonPool uinp = new UniqueItemNonPool();
 				uinp.setID(id);
 				pdUniqueItem.loadInfo(uinp);
@@ -882,7 +882,7 @@ public class ReplacementRenewalProcedure implements MethodObject {
 
 							// link the outscanned unique item to the new work order line
 							if (dto.isFromOutscanSortBatch() && hasModuleNODELIVERYREASONS) {
-								long id = (Long) ((ReplacementRenewal) dto.getSelections().get(0)).getUniqueIDs().get(0);
+								long id = dto.getSelections().get(0).getUniqueIDs().get(0);
 								UniqueItemNonPool uinp = new UniqueItemNonPool(id);
 								WorkOrderLineReplacement wolr = new WorkOrderLineReplacement();
 								wolr.setWorkOrderLine(wol);
@@ -1659,7 +1659,7 @@ public class ReplacementRenewalProcedure implements MethodObject {
 			// Runs while the count is above 0, so it flags as many items as the count, for
 			// example 2 returns 2 items when available.
 			for (Iterator<UniqueItemNonPool> uniquesIterator = uniques.iterator(); uniquesIterator.hasNext() && noItems > 0;) {
-				UniqueItemNonPool uniqueItemNonPool = (UniqueItemNonPool) uniquesIterator.next();
+				UniqueItemNonPool uniqueItemNonPool = uniquesIterator.next();
 				UniqueItemFlag uif = prepareUniqueItemFlag(flag, uniqueItemNonPool);
 				uif.setStartDate(Date.valueOf(LocalDate.now()));
 
@@ -1681,7 +1681,7 @@ public class ReplacementRenewalProcedure implements MethodObject {
 	private int updateAllNonUniqueItemsForReturn(DTOWoReplacement dto, Flag flagForReturn, WearerInventory wearerInventory, List<NonUniqueItem> nonUniques, int noItems) throws ServerArchipelException{
 		if(!ABSCollectionsUtils.isEmpty(nonUniques)) {
 			for (Iterator<NonUniqueItem> nonUniquesIterator = nonUniques.iterator(); nonUniquesIterator.hasNext() && noItems > 0;) {
-				NonUniqueItem nonUniqueItemNonPool = (NonUniqueItem) nonUniquesIterator.next();
+				NonUniqueItem nonUniqueItemNonPool = nonUniquesIterator.next();
 				nonUniqueItemNonPool.setFlag(flagForReturn);
 				nonUniqueItemNonPool.setFlagStartDate(Date.valueOf(LocalDate.now()));
 	
@@ -2368,7 +2368,7 @@ public class ReplacementRenewalProcedure implements MethodObject {
 	 */
 	private WorkOrder isWorkOrderCreatedBefore(ArrayList<WorkOrder> workOrders, WearerEmployment we, WearerInventory wi) {
 		for (Iterator<WorkOrder> it = workOrders.iterator(); it.hasNext();) {
-			WorkOrder wo = (WorkOrder) it.next();
+			WorkOrder wo = it.next();
 			if (wo.getWearerEmployment().getID() == we.getID()) {
 				if (this.ssReplacementWorkOrder == 4) {
 					if (workOrderContainsWearerInventoryProduct(wi, wo)) {
@@ -2650,7 +2650,7 @@ public class ReplacementRenewalProcedure implements MethodObject {
 		if (replace.getUniqueIDs() != null && !replace.getUniqueIDs().isEmpty()) {
 			// Only the first unique item decides the billing business unit; the given unit becomes
 			// the internal processing unit.
-			long uiID = (Long) replace.getUniqueIDs().get(0); // use only first one
+			long uiID = replace.getUniqueIDs().get(0); // use only first one
 			long buID = HelperService.getIDByCode("UNIQUEITEM","UNIQUEITEM_ID", "BUSINESSUNIT_ID", Long.valueOf(uiID));
 			wo.setBusinessUnit(pdBusinessUnit.getBusinessUnitCodeAndDesc(buID));
 			wo.setInternalProcessingBU(bu);

@@ -65,7 +65,7 @@ public class PDEmployee extends PersistenceDelegate<Employee> {
  
 	@Override
 	public long create(PreparedStatement stmt, Employee obj, long sysUserID) throws Exception {
-		Employee empl = (Employee) obj;
+		Employee empl = obj;
 		long id  = 0;
 		id = getTableNextID(Transaction.getConnection(), "EMPLOYEE");
  
@@ -106,7 +106,7 @@ public class PDEmployee extends PersistenceDelegate<Employee> {
 	@Override
 	public void store(PreparedStatement stmt, Employee obj, long sysUserID)
 			throws Exception {
-		Employee empl = (Employee) obj;
+		Employee empl = obj;
 		int idx = 1;
  		stmt.setLong(idx++, empl.getPlant().getID());
 		stmt.setLong(idx++, empl.getEmployeeNumber());
@@ -144,10 +144,10 @@ public class PDEmployee extends PersistenceDelegate<Employee> {
 	@Override
 	public void loadDetails(Employee obj) throws ServerArchipelException {
 		super.loadDetails(obj);
-		Employee e = (Employee) obj;
+		Employee e = obj;
    		genericLoadInfo(e.getPlant());
   		genericLoadInfo(e.getEmployeeFunction());
-  		MobileDevice mobileDevice = (MobileDevice) e.getMobileDevice();
+  		MobileDevice mobileDevice = e.getMobileDevice();
   		if (mobileDevice != null) {
   			genericLoadInfo(mobileDevice);
   		}
@@ -155,7 +155,7 @@ public class PDEmployee extends PersistenceDelegate<Employee> {
 	 
 	@Override
 	public void loadInfo(PreparedStatement stmt, Employee obj) throws Exception { 
-		Employee empl = (Employee) obj;
+		Employee empl = obj;
 		int idx = 1;
 		stmt.setLong(idx++, empl.getID());
 

@@ -253,7 +253,7 @@ public class PDFinishingMethod extends PersistenceDelegate<FinishingMethod> {
   @Override
   public void loadDetails(FinishingMethod obj) throws ServerArchipelException {
     // Get reference
-    FinishingMethod fm = (FinishingMethod) obj;
+    FinishingMethod fm = obj;
 
     // Load childs (Special charges)
     fm.setSpecialCharges(pdSpecialCharge.loadRelatedChildren(LOAD_FINISHINGMETHODCHARGE, fm.getID(), "obvatia.bl.billing.SpecialCharge"));
@@ -309,7 +309,7 @@ public class PDFinishingMethod extends PersistenceDelegate<FinishingMethod> {
   protected void actionsAfterCreatePO(FinishingMethod obj) throws ServerArchipelException {
 
     // Get reference
-    FinishingMethod fm = (FinishingMethod) obj;
+    FinishingMethod fm = obj;
 
     // Update Childs (Special charges)
     pdSpecialCharge.updateRelatedChildren(ADD_FINISHINGMETHODCHARGE, REMOVE_FINISHINGMETHODCHARGE, fm.getID(), fm.getSpecialCharges());

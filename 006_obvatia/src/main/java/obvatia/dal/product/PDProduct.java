@@ -842,7 +842,7 @@ public class PDProduct extends PersistenceDelegate<Product> {
      */
     @Override
 	protected void actionsAfterCreatePO( Product obj ) throws ServerArchipelException {
-    	Product product = ( Product )obj;
+    	Product product = obj;
 
 		//Sizes
 		genericStoreAll( product.getID(), product.getAllProductSizes() );
@@ -899,7 +899,7 @@ public class PDProduct extends PersistenceDelegate<Product> {
 				createOrStoreProductInfo(Transaction.getConnection(), product.getProductInfo(), this.getSysUserID(), true);
 				blobHelper.storeBlob(product.getID(), product.getProductInfo().getInfo(), 0);
 			} catch( Exception e ) {
-				ExceptionHandlerServer.handle( ( Exception ) e );
+				ExceptionHandlerServer.handle( e );
 			}
 		}
 
@@ -909,7 +909,7 @@ public class PDProduct extends PersistenceDelegate<Product> {
 				createOrStoreProductInfo(Transaction.getConnection(), product.getProdInfoCertificates(), this.getSysUserID(), true);
 				blobHelper.storeBlob( product.getID(), product.getProdInfoCertificates().getInfo(), 2 );
 			} catch( Exception e ) {
-				ExceptionHandlerServer.handle( ( Exception ) e );
+				ExceptionHandlerServer.handle( e );
 			}
 		}
 
@@ -919,7 +919,7 @@ public class PDProduct extends PersistenceDelegate<Product> {
 				createOrStoreProductInfo(Transaction.getConnection(), product.getProdInfoInternalMeasurementTable(), this.getSysUserID(), true);
 				blobHelper.storeBlob( product.getID(), product.getProdInfoInternalMeasurementTable().getInfo(), 5 );
 			} catch( Exception e ) {
-				ExceptionHandlerServer.handle( ( Exception ) e );
+				ExceptionHandlerServer.handle( e );
 			}
 		}
 
@@ -929,7 +929,7 @@ public class PDProduct extends PersistenceDelegate<Product> {
 				createOrStoreProductInfo(Transaction.getConnection(), product.getProdInfoMiscellaneous(), this.getSysUserID(), true);
 				blobHelper.storeBlob( product.getID(), product.getProdInfoMiscellaneous().getInfo(), 6 );
 			} catch( Exception e ) {
-				ExceptionHandlerServer.handle( ( Exception ) e );
+				ExceptionHandlerServer.handle( e );
 			}
 		}
 
@@ -939,7 +939,7 @@ public class PDProduct extends PersistenceDelegate<Product> {
 				createOrStoreProductInfo(Transaction.getConnection(), product.getProdInfoProductDataSheetExtern(), this.getSysUserID(), true);
 				blobHelper.storeBlob( product.getID(), product.getProdInfoProductDataSheetExtern().getInfo(), 4 );
 			} catch( Exception e ) {
-				ExceptionHandlerServer.handle( ( Exception ) e );
+				ExceptionHandlerServer.handle( e );
 			}
 		}
 
@@ -949,7 +949,7 @@ public class PDProduct extends PersistenceDelegate<Product> {
 				createOrStoreProductInfo(Transaction.getConnection(), product.getProdInfoProductDataSheetIntern(), this.getSysUserID(), true);
 				blobHelper.storeBlob( product.getID(), product.getProdInfoProductDataSheetIntern().getInfo(), 3 );
 			} catch( Exception e ) {
-				ExceptionHandlerServer.handle( ( Exception ) e );
+				ExceptionHandlerServer.handle( e );
 			}
 		}
 
@@ -959,7 +959,7 @@ public class PDProduct extends PersistenceDelegate<Product> {
 				createOrStoreProductInfo(Transaction.getConnection(), product.getProdInfoTechnicalSketches(), this.getSysUserID(), true);
 				blobHelper.storeBlob( product.getID(), product.getProdInfoTechnicalSketches().getInfo(), 1 );
 			} catch( Exception e ) {
-				ExceptionHandlerServer.handle( ( Exception ) e );
+				ExceptionHandlerServer.handle( e );
 			}
 		}
 
@@ -3931,7 +3931,7 @@ public class PDProduct extends PersistenceDelegate<Product> {
                         }
                     }
                 } else if (sc.getField(i).equals("active")) {
-                    if (!realValueMatchWantedValue(sc.getRelOperator(i), sc.getValue(i), (String) rs.getString(posToTakeObject))) {
+                    if (!realValueMatchWantedValue(sc.getRelOperator(i), sc.getValue(i), rs.getString(posToTakeObject))) {
                         if ("Y".equals(sc.getValue(i))) {
                             errorMsg += "\n -  "
                                     + getResourceBundle().getString("msgPDProduct10");
@@ -3950,7 +3950,7 @@ public class PDProduct extends PersistenceDelegate<Product> {
                                 + getResourceBundle().getString("msgPDProduct12");
                     }
                 } else if (sc.getField(i).equals("recordPassiveStock")) {
-                    if (!realValueMatchWantedValue(sc.getRelOperator(i), sc.getValue(i), (String) rs.getString(posToTakeObject))) {
+                    if (!realValueMatchWantedValue(sc.getRelOperator(i), sc.getValue(i), rs.getString(posToTakeObject))) {
                         if ("Y".equals(sc.getValue(i))) {
                             errorMsg += "\n -  "
                                     + getResourceBundle().getString("msgPDProduct22");
@@ -4158,7 +4158,7 @@ public class PDProduct extends PersistenceDelegate<Product> {
             co = sc.getConditionForField(filterName);
         }
         if (co != null) {
-            filterValue = (Object) co.getValue();
+            filterValue = co.getValue();
             sc.removeCondition(co);
         }
 
@@ -5421,7 +5421,7 @@ public class PDProduct extends PersistenceDelegate<Product> {
 
             if (allowedMerchandiseTypes != null) {
                 for (int i = 0; i < allowedMerchandiseTypes.size(); i++) {
-                    stmt.setInt(idx++, ((Integer) allowedMerchandiseTypes.get(i)).intValue());
+                    stmt.setInt(idx++, allowedMerchandiseTypes.get(i).intValue());
                 }
             }
 

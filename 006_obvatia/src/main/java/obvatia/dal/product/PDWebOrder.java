@@ -192,7 +192,7 @@ public class PDWebOrder extends PersistenceDelegate<WebOrder> {
         // The update statement ends in "where WEBORDER_ID = ?", so on store the key is bound last,
         // as parameter 14.
         if (!createOperation) {
-            stmt.setLong(index++, ((PersistentObject) po).getID());
+            stmt.setLong(index++, po.getID());
         }
 
         int rows = stmt.executeUpdate();

@@ -1849,7 +1849,7 @@ public class PDBatch
   public void loadInfo(Batch obj) throws ServerArchipelException
   {
     super.loadInfo(obj);
-    Batch b = (Batch) obj;
+    Batch b = obj;
     b.setCountDelNote(getCountDelNote(b.getID()));
   }
 

@@ -4480,7 +4480,7 @@ public class PDClient extends PersistenceDelegate<Client> {
 
           // Index 1 is the function's return value and index 2 its argument; the out parameter
           // must be registered before execute.
-          stmt = (CallableStatement)con.prepareCall(sqlLastClientRentdate);
+          stmt = con.prepareCall(sqlLastClientRentdate);
           stmt.registerOutParameter(1, Types.DATE);        
           stmt.setLong(2, clientID);
           stmt.execute();

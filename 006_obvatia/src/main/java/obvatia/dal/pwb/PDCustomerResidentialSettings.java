@@ -61,7 +61,7 @@ public class PDCustomerResidentialSettings extends PersistenceDelegate<CustomerR
 	 */
 	@Override
 	protected void actionsAfterStorePO(CustomerResidentialSettings obj) throws ServerArchipelException {
-		CustomerResidentialSettings settings = (CustomerResidentialSettings) obj;
+		CustomerResidentialSettings settings = obj;
 		genericStoreAll(settings.getID(), settings.getAllPrices());
 		genericStoreAll(settings.getID(), settings.getAllPatchPrices());
 	}
@@ -209,7 +209,7 @@ public class PDCustomerResidentialSettings extends PersistenceDelegate<CustomerR
 	@Override
 	public void loadInfo(PreparedStatement stmt, CustomerResidentialSettings po) throws Exception {
 		int index = 1;
-		CustomerResidentialSettings settings = (CustomerResidentialSettings) po;
+		CustomerResidentialSettings settings = po;
 		ResultSet rs = null;
 		try {
 			stmt.setLong(index++, settings.getID());
@@ -330,7 +330,7 @@ public class PDCustomerResidentialSettings extends PersistenceDelegate<CustomerR
 	 */
 	@Override
 	public void loadDetails(CustomerResidentialSettings po) throws ServerArchipelException {
-		CustomerResidentialSettings settings = (CustomerResidentialSettings) po;
+		CustomerResidentialSettings settings = po;
 		settings.setClientsConnected(this.calculateNoClientsConnected(settings.getID())>0);
 		
 		// The referenced objects carry only their IDs after loadInfo. They are fully loaded here

@@ -819,7 +819,7 @@ public class PDUniqueResidentialItem extends PersistenceDelegate<UniqueResidenti
 
 	@Override
 	protected void actionsAfterCreatePO(UniqueResidentialItem obj) throws ServerArchipelException {
-		UniqueResidentialItem uniqueItem = (UniqueResidentialItem)obj;
+		UniqueResidentialItem uniqueItem = obj;
 		createLink(uniqueItem);
     	// Only a UniqueResidentialItemProduct passes this cast; any other item subclass throws
     	// here, after the link row has already been written by createLink.
@@ -831,7 +831,7 @@ public class PDUniqueResidentialItem extends PersistenceDelegate<UniqueResidenti
 
 	@Override
 	protected void actionsAfterStorePO(UniqueResidentialItem obj) throws ServerArchipelException {
-		UniqueResidentialItem uniqueItem = (UniqueResidentialItem)obj;
+		UniqueResidentialItem uniqueItem = obj;
 		storeLink(uniqueItem);
 	}
 

@@ -245,7 +245,7 @@ public class PDDeliveryScan extends PersistenceDelegate<DeliveryScan>
 
 		try
 		{
-			DeliveryScan deliveryscan = (DeliveryScan)po;
+			DeliveryScan deliveryscan = po;
 			stmt.setLong(1, deliveryscan.getBusinessUnit().getID());
 			// The key timestamp is bound without milliseconds here, as the UPDATE and DELETE keys
 			// are, so lookups match rows keyed on whole seconds.
@@ -3862,7 +3862,7 @@ public class PDDeliveryScan extends PersistenceDelegate<DeliveryScan>
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		try {
-			DescriptionObjectPDHelper pdDescriptionObject = (DescriptionObjectPDHelper) 
+			DescriptionObjectPDHelper pdDescriptionObject = 
 					Main.getBean(DescriptionObjectPDHelper.class);
 			pdDescriptionObject.initialize("TRANSPORTARTICLE_DESC");
 			// A scan belongs here only while it has no packing note. Scans are grouped by

@@ -241,7 +241,7 @@ public class PDMultiReadExceptionReason extends PersistenceDelegate<MultiReadExc
 	@Override
 	public void loadInfo(PreparedStatement stmt, MultiReadExceptionReason po) throws Exception {
 		int index = 1;
-		MultiReadExceptionReason multireadexceptionreason = (MultiReadExceptionReason) po;
+		MultiReadExceptionReason multireadexceptionreason = po;
 		ResultSet rs = null;
 		try {
 			// The select always returns the ID first, so values are read from column 2 onward;

@@ -162,7 +162,7 @@ public class PDMultiReadScanBatchContKnt extends PersistenceDelegate<MultiReadSc
   @Override
   public void loadInfo(PreparedStatement stmt, MultiReadScanBatchContKnt po) throws Exception {
     int index = 1;
-    MultiReadScanBatchContKnt multireadscanbatchcontents = (MultiReadScanBatchContKnt) po;
+    MultiReadScanBatchContKnt multireadscanbatchcontents = po;
     ResultSet rs = null;
     try {
       stmt.setLong(1, multireadscanbatchcontents.getID());

@@ -1054,7 +1054,7 @@ public class PDMultiReadScanBatchContents extends PersistenceDelegate<MultiReadS
 	@Override
 	public void loadInfo(PreparedStatement stmt, MultiReadScanBatchContents po) throws Exception {
  		int index = 1;
-		MultiReadScanBatchContents multireadscanbatchcontents = (MultiReadScanBatchContents)po;
+		MultiReadScanBatchContents multireadscanbatchcontents = po;
 		ResultSet rs = null;
 		try {
 			stmt.setLong(1, (multireadscanbatchcontents).getID());

@@ -216,7 +216,7 @@ public class PDNonUniqueItem extends PersistenceDelegate<NonUniqueItem> {
 	public void loadInfo(PreparedStatement stmt, NonUniqueItem po) throws Exception {
 		ResultSet rs = null;
 		try {
-			NonUniqueItem nonuniqueitem = (NonUniqueItem) po;
+			NonUniqueItem nonuniqueitem = po;
 			stmt.setLong(1, nonuniqueitem.getID());
 			rs = stmt.executeQuery();
 			if (rs.next()) {

@@ -110,7 +110,7 @@ public class PDOutOfCirculationHistory extends PersistenceDelegate<OutOfCirculat
 	  */
 	 @Override
 	    protected void actionsBeforeCreatePO(OutOfCirculationHistory obj) throws ServerArchipelException {
-	        OutOfCirculationHistory history = (OutOfCirculationHistory) obj;
+	        OutOfCirculationHistory history = obj;
 	        if (history.getCustomer() != null && history.getProduct() != null &&
 	                history.getInvoicedBusinessUnit() == null) {
 	            history.setInvoicedBusinessUnit(pdProduct.getInvoiceBusinessUnit(history.getCustomer().getID(),
@@ -902,7 +902,7 @@ public class PDOutOfCirculationHistory extends PersistenceDelegate<OutOfCirculat
 	    public void loadInfo(PreparedStatement stmt, OutOfCirculationHistory po) throws Exception {
 	        ResultSet rs = null;
 	        try {
-	            OutOfCirculationHistory outofcirculationhistory = (OutOfCirculationHistory) po;
+	            OutOfCirculationHistory outofcirculationhistory = po;
 	            stmt.setLong(1, outofcirculationhistory.getID());
 	            rs = stmt.executeQuery();
 

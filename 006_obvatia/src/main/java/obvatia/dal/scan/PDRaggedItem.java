@@ -325,7 +325,7 @@ public class PDRaggedItem extends PersistenceDelegate<RaggedItem> {
 	public void loadInfo(PreparedStatement stmt, RaggedItem po) throws Exception {
 		ResultSet rs = null;
 	    try {
-	    	RaggedItem raggeditem = (RaggedItem) po;
+	    	RaggedItem raggeditem = po;
 	        stmt.setLong(1, raggeditem.getID());
 	        rs = stmt.executeQuery();
 	        // A missing row is reported as an SQLException, so the object is never left
@@ -542,7 +542,7 @@ public class PDRaggedItem extends PersistenceDelegate<RaggedItem> {
      */
 	@Override
 	public void loadDetails(RaggedItem po) throws ServerArchipelException {
-	    RaggedItem raggeditem = (RaggedItem) po;
+	    RaggedItem raggeditem = po;
 
         // Product link details must be loaded first, because the product id used on the next lines
         // comes from them.

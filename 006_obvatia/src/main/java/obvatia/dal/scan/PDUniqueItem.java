@@ -306,7 +306,7 @@ public class PDUniqueItem extends PersistenceDelegate<UniqueItem> {
 		}
 
 		// Store all Modifications!
-		storeAllModifications((UniqueItem) uniqueitem);
+		storeAllModifications(uniqueitem);
 		
 		// Store all flags!
 		genericStoreAll(uniqueitem.getID(), uniqueitem.getAllUniqueItemFlags());
@@ -395,7 +395,7 @@ public class PDUniqueItem extends PersistenceDelegate<UniqueItem> {
 		}
 		
 		// Store all Modifications!
-		storeAllModifications((UniqueItem) uniqueitem);
+		storeAllModifications(uniqueitem);
 		
 		// Store all flags!
 		genericStoreAll(uniqueitem.getID(), uniqueitem.getAllUniqueItemFlags());
@@ -604,7 +604,7 @@ public class PDUniqueItem extends PersistenceDelegate<UniqueItem> {
 			// The Lindstrom procedure always receives the old return-from-customer date. It falls
 			// back to DEFAULT_TIMESTAMP when no earlier store or removal in this session set it,
 			// so the date argument is never null.
-			final Timestamp returnFromCustomerDateOld = (Timestamp)getSessionVariable("returnFromCustomerDateOld", DEFAULT_TIMESTAMP);
+			final Timestamp returnFromCustomerDateOld = getSessionVariable("returnFromCustomerDateOld", DEFAULT_TIMESTAMP);
 			if (operation == UPDATE_UI) {
 				stmt = conn.prepareCall("{call adjust_sqmaxitemincirculation_LST(?, ?, ?, ?, ?, ?, ?)}");
 				int index = 1;
@@ -1142,7 +1142,7 @@ public class PDUniqueItem extends PersistenceDelegate<UniqueItem> {
     public void loadInfo(PreparedStatement stmt, UniqueItem po) throws Exception {
 	ResultSet rs = null;
 	try {
-	    UniqueItem uniqueitem = (UniqueItem) po;
+	    UniqueItem uniqueitem = po;
 	    stmt.setLong(1, uniqueitem.getID());
 	    rs = stmt.executeQuery();
 	    if (!rs.next()) {
@@ -1358,7 +1358,7 @@ public class PDUniqueItem extends PersistenceDelegate<UniqueItem> {
     @Override
     public void loadDetails(UniqueItem po) throws ServerArchipelException {
 
-	UniqueItem uniqueitem = (UniqueItem) po;
+	UniqueItem uniqueitem = po;
 
 	// Product, size definition, status and stay are loaded without a null check, unlike the
 	// optional references below, so loadInfo must have set them.
@@ -13916,7 +13916,7 @@ private static String getSQLCustomerConditionBasedOnChangeStockType(boolean isCh
             }
         }
 
-        Timestamp returnFromCustomerDateOld = (Timestamp) getSessionVariable("returnFromCustomerDateOld", DEFAULT_TIMESTAMP);
+        Timestamp returnFromCustomerDateOld = getSessionVariable("returnFromCustomerDateOld", DEFAULT_TIMESTAMP);
 
         return returnFromCustomerDateOld;
     }

@@ -134,7 +134,7 @@ public class UniqueItemProcessor implements MethodObject, IABSInjectable {
 			List<DTOUniqueItemCustomer> uniqueItemInCirculationList = pdUniqueItemProcessor.getItemsInCirculation(plantProcess);
 			for (DTOUniqueItemCustomer uniqueItemInCirculation : uniqueItemInCirculationList) {
 				try {
-					((UniqueItemProcessor) runThroughProxy(this)).putItemInCirc(uniqueItemInCirculation, logOk, logFailed, status, prevStatus, uniqueItem, uniqueItemFixedInfo, transactionType, today);
+					runThroughProxy(this).putItemInCirc(uniqueItemInCirculation, logOk, logFailed, status, prevStatus, uniqueItem, uniqueItemFixedInfo, transactionType, today);
 				} catch (ServerArchipelException e) {
 					ExceptionHandlerServer.handleWithLogOnly(e, "");
 					logFailed.addLine(uniqueItemInCirculation.getPrimaryID(), String.valueOf(uniqueItemInCirculation.getCustomerNumber()), uniqueItemInCirculation.getCustomerName());
@@ -365,7 +365,7 @@ public class UniqueItemProcessor implements MethodObject, IABSInjectable {
 								continue;
 							}
 							try {
-								((UniqueItemProcessor) runThroughProxy(this)).storeAllFlags(uniqueItemFlags, uiID);
+								runThroughProxy(this).storeAllFlags(uniqueItemFlags, uiID);
 								// countUIOk is the total for the whole run and countUI is the
 								// total for this row. Only successful stores are counted; items
 								// that are already flagged are skipped and not counted.
@@ -388,7 +388,7 @@ public class UniqueItemProcessor implements MethodObject, IABSInjectable {
 						countUI = 0;
 						for (long uiID : pdUniqueItemProcessor.getItemsForFlagDelay(itemToPutAutoReplacementFlag, sizeID != sizeStarID)) {
 							try {
-								((UniqueItemProcessor) runThroughProxy(this)).storeAllFlags(uniqueItemFlags, uiID);
+								runThroughProxy(this).storeAllFlags(uniqueItemFlags, uiID);
 								countUIOk++;
 								countUI++;
 							} catch (UniqueConstrainedException e) {
@@ -540,7 +540,7 @@ public class UniqueItemProcessor implements MethodObject, IABSInjectable {
 				// Put end flag first when this is THIS week
 				if (startDateForUniqueItemFlagEndSeason == null && maxWeek == thisWeek) {
 					try {
-						((UniqueItemProcessor) runThroughProxy(this)).storeAllFlags(uniqueItemFlagsEndSeason, uiID);
+						runThroughProxy(this).storeAllFlags(uniqueItemFlagsEndSeason, uiID);
 						noFlagsEndSeason++;
 					} catch (UniqueConstrainedException e) {
 						// already flagged
@@ -556,7 +556,7 @@ public class UniqueItemProcessor implements MethodObject, IABSInjectable {
 					// put start flag
 					if (startDateForUniqueItemFlagStartSeason == null && stayID == stayDepStockID) {
 						try {
-							((UniqueItemProcessor) runThroughProxy(this)).storeAllFlags(uniqueItemFlagsStartSeason, uiID);
+							runThroughProxy(this).storeAllFlags(uniqueItemFlagsStartSeason, uiID);
 							noFlagsStartSeason++;
 						} catch (UniqueConstrainedException e) {
 							// already flagged
@@ -568,7 +568,7 @@ public class UniqueItemProcessor implements MethodObject, IABSInjectable {
 					// it
 					if (startDateForUniqueItemFlagEndSeason != null && ABSDateUtils.compareSQLDates(startDateForUniqueItemFlagEndSeason, today) < 0) {
 						try {
-							((UniqueItemProcessor) runThroughProxy(this)).storeAllFlags(uniqueItemFlagsEndSeasonToDelete, uiID);
+							runThroughProxy(this).storeAllFlags(uniqueItemFlagsEndSeasonToDelete, uiID);
 							noFlagsEndSeasonDeleted++;
 						} catch (Exception e) {
 							ExceptionHandlerServer.handle(e);
