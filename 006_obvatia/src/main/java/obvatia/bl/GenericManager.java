@@ -239,7 +239,7 @@ public abstract class GenericManager implements IGenericManager, IABSInjectable 
 	@AbsTransactional(doCommit = true)
 	public <T extends PersistentObject> void genericUpdateColumn(Class<T> c, String tableName, String columnName, String primaryKeyColumnName, long id, Object value) throws ServerArchipelException {
 		@SuppressWarnings("unchecked")
-		IPersistenceDelegate<T> pdTable = (IPersistenceDelegate<T>) PersistenceDelegate.getPersistenceDelegateByPO(c);
+		IPersistenceDelegate<T> pdTable = PersistenceDelegate.getPersistenceDelegateByPO(c);
 		// Updates a single column by primary key; the trailing 1 is passed unchanged to the
 		// delegate.
 		pdTable.updateColumn(tableName, primaryKeyColumnName, id, columnName, value, 1);

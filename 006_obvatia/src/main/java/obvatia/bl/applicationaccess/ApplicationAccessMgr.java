@@ -1186,7 +1186,7 @@ public class ApplicationAccessMgr extends GenericManager implements IApplication
 			// only when a matching workstation of this plant is found.
 			pj.setOwner(workstationCode);
 			for (int w = 0; w < workstations.size(); w++) {
-				Workstation ws = (Workstation) workstations.get(w);
+				Workstation ws = workstations.get(w);
 				if (workstationCode.equals(ws.getCode())) {
 					pj.setOwner(ws.getDescription());
 					break;
@@ -3293,7 +3293,7 @@ public class ApplicationAccessMgr extends GenericManager implements IApplication
       return sysUser;
     } else {
       // the counter is updated in its own transaction so it is kept even though the login fails
-      ((ApplicationAccessMgr) runThroughProxy(this)).increaseFailedLogins(sysUser);
+      runThroughProxy(this).increaseFailedLogins(sysUser);
 
       // This compares the count read before the increment. With maxRetries 3, the failure that
       // raises the count from 3 to 4 gets "FAILEDLOGINNEEDSCAPTCHA", while the failure that raises
@@ -4149,7 +4149,7 @@ public class ApplicationAccessMgr extends GenericManager implements IApplication
                     SysUserProfile copySysUser = sysUserProfile;
                     // The failed attempt is recorded through a separate server session so it is
                     // kept even though this login then throws.
-                    serverSessionMgr.runInServerSession(accessMgr -> ((ApplicationAccessMgr) accessMgr).invalidLogin(copyPlant, copySysUser));
+                    serverSessionMgr.runInServerSession(accessMgr -> (accessMgr).invalidLogin(copyPlant, copySysUser));
                     throw new InvalidSysUserException("");
                 }
                 sessionManagement.checkIfUserShouldBeForecedToChangeItsPassword(sysUserProfile);
@@ -4163,7 +4163,7 @@ public class ApplicationAccessMgr extends GenericManager implements IApplication
                     if (sysUserProfile != null) {
                         Plant copyPlant = firstPlant;
                         SysUserProfile copySysUser = sysUserProfile;
-                        serverSessionMgr.runInServerSession(accessMgr -> ((ApplicationAccessMgr) accessMgr).invalidLogin(copyPlant, copySysUser));
+                        serverSessionMgr.runInServerSession(accessMgr -> (accessMgr).invalidLogin(copyPlant, copySysUser));
                     }
                     throw iue;
                 }
@@ -5077,7 +5077,7 @@ public class ApplicationAccessMgr extends GenericManager implements IApplication
      */
     public void createOrUpdateStatusesList() throws ServerArchipelException {
         logger.info("buildStatusesList started");
-        appServerCache.setStatusesHT(serverSessionMgr.callInServerSession(manager -> ((ApplicationAccessMgr) manager).buildStatusesList()));
+        appServerCache.setStatusesHT(serverSessionMgr.callInServerSession(manager -> (manager).buildStatusesList()));
         logger.info("buildStatusesList completed");
     }
 
@@ -5086,7 +5086,7 @@ public class ApplicationAccessMgr extends GenericManager implements IApplication
      */
     public void createOrUpdateStaysList() throws ServerArchipelException {
         logger.info("buildStaysList started");
-        appServerCache.setStaysHT(serverSessionMgr.callInServerSession(manager -> ((ApplicationAccessMgr) manager).buildStaysList()));
+        appServerCache.setStaysHT(serverSessionMgr.callInServerSession(manager -> (manager).buildStaysList()));
         logger.info("buildStaysList completed");
     }
 

@@ -3279,7 +3279,7 @@ public class ApplicationAccessService extends GenericService {
 
         // Only the first product size is copied over. A product with no sizes throws
         // IndexOutOfBoundsException.
-        bundleProduct.addProductSize((ProductSize)product.getAllProductSizes().get(0));
+        bundleProduct.addProductSize(product.getAllProductSizes().get(0));
         bundleProduct.addProductFinishingMethod(productFinishingMethod);
         
         return bundleProduct;
@@ -3356,7 +3356,7 @@ public class ApplicationAccessService extends GenericService {
         
         for(int i = 0; i < licInfo.getPlants().size(); i++)
         {
-            PlantInfo plantInfo = (PlantInfo)licInfo.getPlants().get(i);
+            PlantInfo plantInfo = licInfo.getPlants().get(i);
             for(int j = 0; j < plantInfo.getModuleList().size(); j++)
             {
                 obvatia.bl.Module module = plantInfo.getModule(j);

@@ -48,7 +48,7 @@ public class ProcessRefreshCreditCardTokens implements MethodObject {
 			// transactional annotation on refreshOneToken is applied and every card is committed
 			// in its own new transaction.
 			for(CustomerCreditCard cccIterated : getCustomerCreditCardList(logProcessing)) {
-				((ProcessRefreshCreditCardTokens)runThroughProxy(this)).refreshOneToken(cccIterated, logProcessing, res);
+				runThroughProxy(this).refreshOneToken(cccIterated, logProcessing, res);
 			}
 			
 		} catch (Exception e) {			

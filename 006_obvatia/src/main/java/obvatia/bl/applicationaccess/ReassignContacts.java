@@ -34,7 +34,7 @@ public class ReassignContacts extends GenericService implements MethodObject {
 		start(proxyPL, contacts.size());
 		String toUserName = userName(toSystemUserID);
 		for (long contactID : contacts) {
-			((ReassignContacts) runThroughProxy(this)).reassignOneContact(contactID, toSystemUserID, toUserName);
+			runThroughProxy(this).reassignOneContact(contactID, toSystemUserID, toUserName);
 			step(proxyPL);
 		}
 	}

@@ -48,7 +48,7 @@ public class TaskSystemSetting implements Runnable {
                 // session context.
                 systemSettingMinMapForPlant.putAll(serverSessionMgr.callInServerSession(
                         sessionObject -> {
-                            return ((ApplicationAccessMgr) sessionObject).fillSystemSettingMinMapForPlant(plant);
+                            return (sessionObject).fillSystemSettingMinMapForPlant(plant);
                         }
                 ));
                 // Plants with no settings are left out of the shared map.

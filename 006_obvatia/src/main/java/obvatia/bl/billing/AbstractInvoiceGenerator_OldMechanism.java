@@ -307,7 +307,7 @@ public class AbstractInvoiceGenerator_OldMechanism implements MethodObject {
             acceptGiroFormat = 0;
         }
         if (acceptGiroFormat != 0)
-            invoiceFinalization = (InvoiceFinalization) Main.getBean(InvoiceFinalization.class);
+            invoiceFinalization = Main.getBean(InvoiceFinalization.class);
 
         // Is customer BNL?
 
@@ -1244,7 +1244,7 @@ public class AbstractInvoiceGenerator_OldMechanism implements MethodObject {
                             res.getString("Turnover_Group_for_round"));
             }
 
-            this.invARTransactionType = (ARTransactionType) this.pdARTransactionType.getARTransactionType("D", 1);
+            this.invARTransactionType = this.pdARTransactionType.getARTransactionType("D", 1);
         }
         logSystemSettingsAndModules(proxyPL, logProcessing);
         logStatusIDs(proxyPL, logProcessing);

@@ -2762,19 +2762,19 @@ public class BillingService extends GenericService {
         if (coCustomer != null) {
             // Filters that are absent stay at -1 for the query. A value that is not numeric throws
             // NumberFormatException.
-            customerIdFromFilter = Long.parseLong(String.valueOf((Object) coCustomer.getValue()));
+            customerIdFromFilter = Long.parseLong(String.valueOf(coCustomer.getValue()));
         }
         if (coBusinessUnit != null) {
-            buIDFromFilter = Long.parseLong(String.valueOf((Object) coBusinessUnit.getValue()));
+            buIDFromFilter = Long.parseLong(String.valueOf(coBusinessUnit.getValue()));
         }
         if (coDepot != null) {
-            depotIdFromFilter = Long.parseLong(String.valueOf((Object) coDepot.getValue()));
+            depotIdFromFilter = Long.parseLong(String.valueOf(coDepot.getValue()));
         }
         if (coRoute != null) {
-            routeNumberFromFilter = Integer.parseInt(String.valueOf((Object) coRoute.getValue()));
+            routeNumberFromFilter = Integer.parseInt(String.valueOf(coRoute.getValue()));
         }
         if (coPlant != null) {
-            plantNumberFromFilter = Long.parseLong(String.valueOf((Object) coPlant.getValue()));
+            plantNumberFromFilter = Long.parseLong(String.valueOf(coPlant.getValue()));
         }
         return pdLossChargeMonitor.getInvLinesForLossChargesMonitor(plantNumberFromFilter, depotIdFromFilter, routeNumberFromFilter, buIDFromFilter, customerIdFromFilter);
     }
@@ -3110,10 +3110,10 @@ public class BillingService extends GenericService {
 		if (ssCreditCardGateway >= 2 && creditCardTransaction.getInvoiceHeader() != null && creditCardTransaction.getAmount() == 0.00
 				&& creditCardTransaction.getArtransaction() == null) {
 			if (creditCardTransaction.getInvoiceHeader().getDocumentType() == 1)
-				creditCardTransaction.setAmount((Double) pdARTransaction.getOpenDebitAmountPerInvoice(creditCardTransaction.getInvoiceHeader().getID())
+				creditCardTransaction.setAmount(pdARTransaction.getOpenDebitAmountPerInvoice(creditCardTransaction.getInvoiceHeader().getID())
 						.get(ProcessCreditCardTransactionElectronicPayment.Amount.CHARGE));
 			else if (creditCardTransaction.getInvoiceHeader().getDocumentType() == 2)
-				creditCardTransaction.setAmount((Double) pdARTransaction.getOpenDebitAmountPerStatement(creditCardTransaction.getInvoiceHeader().getID())
+				creditCardTransaction.setAmount(pdARTransaction.getOpenDebitAmountPerStatement(creditCardTransaction.getInvoiceHeader().getID())
 						.get(ProcessCreditCardTransactionElectronicPayment.Amount.CHARGE));
 		}
 
@@ -3317,7 +3317,7 @@ public class BillingService extends GenericService {
 		if (list != null && !list.isEmpty() && rc != null)
 		{
 			// the type of the first element decides the type of the whole list
-			T elem = (T) list.get(0);
+			T elem = list.get(0);
 			if (elem instanceof InvoiceHeader)
 				return updateInvoiceHeaderRouteControl(list, rc, checkInvoiceDate, assignRoute, false);
 			else if ((Object) elem instanceof DTOWorkOrderSalesNotesTable)

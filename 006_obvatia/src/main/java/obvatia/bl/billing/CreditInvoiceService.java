@@ -252,7 +252,7 @@ public class CreditInvoiceService implements MethodObject {
             loadInvoiceHeaderCurrencies(originalInvoiceHeader);
         }
 
-        InvoiceManualMaintenance invoiceManualMaintenance = (InvoiceManualMaintenance) getBean(InvoiceManualMaintenance.class);
+        InvoiceManualMaintenance invoiceManualMaintenance = getBean(InvoiceManualMaintenance.class);
         InvoiceHeader creditInvoiceHeader = createCreditInvoiceHeader(originalInvoiceHeader, childComments,
                 invoiceManualMaintenance, creditReasonCode, hasInvoiceCurrency);
         ArrayList<Currency> currencies = configureCurrencies(hasInvoiceCurrency,
@@ -454,7 +454,7 @@ public class CreditInvoiceService implements MethodObject {
                                                  InvoiceManualMaintenance invoiceManualMaintenance,
                                                  boolean isCustomerHPL, boolean hasInvoiceCurrency, boolean hasInvoiceLineTax,
                                                  boolean hasVertexTax) throws ServerArchipelException {
-        PricesPDHelper pdPrices = (PricesPDHelper) getBean(PricesPDHelper.class);
+        PricesPDHelper pdPrices = getBean(PricesPDHelper.class);
         Iterator itSCInvLines = creditInvoiceHeader.getInvoiceLines().iterator();
         while (itSCInvLines.hasNext()) {
             InvoiceLine invLine = (InvoiceLine) itSCInvLines.next();

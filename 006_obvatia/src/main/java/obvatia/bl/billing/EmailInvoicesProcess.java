@@ -1524,7 +1524,7 @@ public class EmailInvoicesProcess implements MethodObject{
 
 					boolean usePaymentDays = true;
 
-					ih = (DTOInvoiceHeaderForExport) pdInvoiceHeader.getInvoicesInfoForExport(invoiceHeaderID, usePaymentDays)
+					ih = pdInvoiceHeader.getInvoicesInfoForExport(invoiceHeaderID, usePaymentDays)
 								.get(0);
 					ih.setDocumentType(documentType);
 

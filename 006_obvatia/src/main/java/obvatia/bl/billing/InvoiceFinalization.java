@@ -920,7 +920,7 @@ public class InvoiceFinalization implements MethodObject {
 
             // get the ar transaction type
 	        ARTransactionType arTransactionType = 
-                    (ARTransactionType)pdARTransactionType.
+                    pdARTransactionType.
                         getARTransactionType("D", 1);
 
         // turnover groups
@@ -2565,7 +2565,7 @@ public class InvoiceFinalization implements MethodObject {
             while(ithm.hasNext()){
 		boolean found = false;	
                 String key = (String)ithm.next();
-                double amount = ((Double)amountPerTog.get(key)).doubleValue();
+                double amount = amountPerTog.get(key).doubleValue();
 	        // search if exist any transaction detail
 		// with the same turnover group and businessUnitID
                 Iterator it = arDetails.iterator();

@@ -436,7 +436,7 @@ public class InvoiceJobGenerator extends AbstractInvoiceGenerator_OldMechanism {
             // Finalization, statistics, cleanup, export and the invoice-number range apply only to
             // non-simulation runs.
             if (invoiceJobSched.getTypeRun() != 0) {
-                InvoiceFinalization invoiceFinalization = (InvoiceFinalization) Main.getBean(InvoiceFinalization.class);
+                InvoiceFinalization invoiceFinalization = Main.getBean(InvoiceFinalization.class);
 
                 if ((this.invoiceCreated != null) && (!this.invoiceCreated.isEmpty())) {
                     ArrayList<InvoiceHeader> allFinalizedInvoices = new ArrayList();
@@ -532,8 +532,8 @@ public class InvoiceJobGenerator extends AbstractInvoiceGenerator_OldMechanism {
                             }
                         });
 
-                        ijbu.setFirstInvNo(((InvoiceHeader) allFinalizedInvoices.get(0)).getInvoiceNumber());
-                        ijbu.setLastInvNo(((InvoiceHeader) allFinalizedInvoices.get(allFinalizedInvoices.size() - 1))
+                        ijbu.setFirstInvNo(allFinalizedInvoices.get(0).getInvoiceNumber());
+                        ijbu.setLastInvNo((allFinalizedInvoices.get(allFinalizedInvoices.size() - 1))
                                 .getInvoiceNumber());
                     }
 
@@ -591,7 +591,7 @@ public class InvoiceJobGenerator extends AbstractInvoiceGenerator_OldMechanism {
             int cleanActionType = finalizedNormalInvoices != null && !finalizedNormalInvoices.isEmpty()
                     ? 2
                     : 1;
-            ((CleanupInvoices) Main.getBean(CleanupInvoices.class)).cleanupInvoices(null,
+            Main.getBean(CleanupInvoices.class).cleanupInvoices(null,
                     cleanActionType, cluster != null ? cluster.getID() : -1L,
                     invoiceJobSched.getInvoiceJob().getInvoiceFrequency() != null
                             ? invoiceJobSched.getInvoiceJob().getInvoiceFrequency().getID()
@@ -605,7 +605,7 @@ public class InvoiceJobGenerator extends AbstractInvoiceGenerator_OldMechanism {
             // a second cleanup pass with action type 1 follows the first one
             if (cleanActionType == 2) {
                 cleanActionType = 1;
-                ((CleanupInvoices) Main.getBean(CleanupInvoices.class)).cleanupInvoices(null,
+                Main.getBean(CleanupInvoices.class).cleanupInvoices(null,
                         cleanActionType, cluster != null ? cluster.getID() : -1L,
                         invoiceJobSched.getInvoiceJob().getInvoiceFrequency() != null
                                 ? invoiceJobSched.getInvoiceJob().getInvoiceFrequency().getID()
@@ -639,7 +639,7 @@ public class InvoiceJobGenerator extends AbstractInvoiceGenerator_OldMechanism {
         Language plantLanguage = this.pdLanguage.getLanguageCode(ijbu.getBusinessUnit().getPlant().getLanguage().getID());
         String pdfExportPath = this.systemSettingsAndModulesMgr.getStringSettingValue(ijbu.getBusinessUnit().getPlant(),"PDFEXPORTPATH");
 
-        SendReportsFromServer sendReportsFromServer = (SendReportsFromServer) Main.getBean(SendReportsFromServer.class);
+        SendReportsFromServer sendReportsFromServer = Main.getBean(SendReportsFromServer.class);
         sendReportsFromServer.initialize(pdfExportPath, 0);
 
         Iterator<InvoiceHeader> it = allFinalizedInvoices.iterator();
@@ -802,7 +802,7 @@ public class InvoiceJobGenerator extends AbstractInvoiceGenerator_OldMechanism {
                                 List<InvoiceHeader> ihList = pdInvoiceHeader
                                         .getExportResendPostingToAxapta(ih.getID());
                                 if (ihList != null && !ihList.isEmpty()) {
-                                    pdInvoiceHeader.export_AxaptaDK((InvoiceHeader) ihList.get(0));
+                                    pdInvoiceHeader.export_AxaptaDK(ihList.get(0));
                                 }
                             }
                         }
@@ -1265,7 +1265,7 @@ public class InvoiceJobGenerator extends AbstractInvoiceGenerator_OldMechanism {
                 throw new Exception(fileNameToSend + " doesn't exist or cannot be read!");
             }
 
-            ABSEmailUtil absEmailUtil = (ABSEmailUtil) Main.getBean(ABSEmailUtil.class);
+            ABSEmailUtil absEmailUtil = Main.getBean(ABSEmailUtil.class);
 
             String[] to = absEmailUtil.getEmailAddresses(toEmail);
             String[] cc = absEmailUtil.getEmailAddresses(this.emailSetting.getToCC());
@@ -1275,7 +1275,7 @@ public class InvoiceJobGenerator extends AbstractInvoiceGenerator_OldMechanism {
             if (!listFilesToSend.isEmpty()) {
                 fileVector = new String[listFilesToSend.size()];
                 for (int i = 0; i < listFilesToSend.size(); i++) {
-                    fileVector[i] = ((String) listFilesToSend.get(i));
+                    fileVector[i] = (listFilesToSend.get(i));
                 }
             }
 
@@ -1496,7 +1496,7 @@ public class InvoiceJobGenerator extends AbstractInvoiceGenerator_OldMechanism {
                 throw new Exception();
             }
 
-            ABSEmailUtil absEmailUtil = (ABSEmailUtil) Main.getBean(ABSEmailUtil.class);
+            ABSEmailUtil absEmailUtil = Main.getBean(ABSEmailUtil.class);
 
             String[] to = absEmailUtil.getEmailAddresses(toEmail);
             String[] cc = absEmailUtil.getEmailAddresses(this.emailSetting.getToCC());

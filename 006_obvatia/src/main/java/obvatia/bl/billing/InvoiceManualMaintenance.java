@@ -256,11 +256,11 @@ public class InvoiceManualMaintenance implements MethodObject
       {
         if (cust_id > -1)
         {
-          taxableCountry = (Country) pdCountry.getTaxableCountryOfCustomer(cust_id);
+          taxableCountry = pdCountry.getTaxableCountryOfCustomer(cust_id);
         }
         else
         {
-          taxableCountry = (Country) pdCountry.getTaxableCountry();
+          taxableCountry = pdCountry.getTaxableCountry();
         }
       }
     }
@@ -349,7 +349,7 @@ public class InvoiceManualMaintenance implements MethodObject
       {
         if (customer_id > -1)
         {
-          taxableCountry = (Country) pdCountry.getTaxableCountryOfCustomer(customer_id);
+          taxableCountry = pdCountry.getTaxableCountryOfCustomer(customer_id);
         }
       }
       else
@@ -1853,7 +1853,7 @@ public class InvoiceManualMaintenance implements MethodObject
 						}
 						//if the createonly invline is created in the current transaction,then we need to update amount to the already created entity
 						if(invoiceHeader.getInvoiceLines().contains(invoiceLine)){
-							((InvoiceLine)invoiceHeader.getInvoiceLines().get(invoiceHeader.getInvoiceLines().indexOf(invoiceLine))).setAmount(roundedAmt);
+							invoiceHeader.getInvoiceLines().get(invoiceHeader.getInvoiceLines().indexOf(invoiceLine)).setAmount(roundedAmt);
 						}
 					} else if ((invoiceAmountsSubjectToMinimum >= minInvoiceAmountPerCustomer || invoiceAmountsSubjectToMinimum == 0) && !((invoiceHeader.getInvoiceType() == 2) || calledFromPDAonlyTOCreate)){
 						//Case 3: Minimum amount was reached by adding new lines; therefore do not generate the Special Charge
@@ -1877,7 +1877,7 @@ public class InvoiceManualMaintenance implements MethodObject
 						}
 						//if the createonly invline is created in the current transaction,then we need to update amount to the already created entity
 						if(invoiceHeader.getInvoiceLines().contains(invoiceLine)){
-							((InvoiceLine)invoiceHeader.getInvoiceLines().get(invoiceHeader.getInvoiceLines().indexOf(invoiceLine))).setAmount(roundedAmt);
+							invoiceHeader.getInvoiceLines().get(invoiceHeader.getInvoiceLines().indexOf(invoiceLine)).setAmount(roundedAmt);
 						}
 					}
 				}
@@ -1944,8 +1944,8 @@ public class InvoiceManualMaintenance implements MethodObject
 	
 	private long updateTaxInvoiceLine(InvoiceLineVarious taxInvoiceLine, String taxGroupCode, int taxType, double taxAmountFromInvLineTax) throws ServerArchipelException {
 		//index 0: over amount, index 1: adjusted amount
-		double overAmount = (Double)pdInvoiceLine.getAmountForTax(taxInvoiceLine.getInvoiceHeader().getID(), taxType, taxGroupCode).get(0);
-		double overAdjustedAmount = (Double)pdInvoiceLine.getAmountForTax(taxInvoiceLine.getInvoiceHeader().getID(), taxType, taxGroupCode).get(1);
+		double overAmount = pdInvoiceLine.getAmountForTax(taxInvoiceLine.getInvoiceHeader().getID(), taxType, taxGroupCode).get(0);
+		double overAdjustedAmount = pdInvoiceLine.getAmountForTax(taxInvoiceLine.getInvoiceHeader().getID(), taxType, taxGroupCode).get(1);
 		double overAmountTotal = overAmount+overAdjustedAmount;
 		
 		int decimals = taxInvoiceLine.getInvoiceHeader().getCurrency().getInvoiceAmountDecimals();
@@ -2040,7 +2040,7 @@ public class InvoiceManualMaintenance implements MethodObject
 				InvoiceLineVarious taxGroupInvoiceLineLocal = getTaxInvoiceLine(cityCounty[i].getTaxAuthorityCodeOrName(), taxType, invoiceHeader.getID());
 
 				@SuppressWarnings("unchecked")
-				double invoiceLineAmount = (Double) pdInvoiceLine.getAmountForTax(invoiceHeader.getID(), taxType, taxGroupCode).get(0);
+				double invoiceLineAmount = pdInvoiceLine.getAmountForTax(invoiceHeader.getID(), taxType, taxGroupCode).get(0);
 				if (taxGroupInvoiceLineLocal != null) {
 					processCostCenterInfoForTaxLines(alsoUpdate, oldCostCenter, costCenter, invoiceHeader, taxType, taxAmountFromInvLineTax,
 							taxGroupCode, taxGroupInvoiceLineLocal);

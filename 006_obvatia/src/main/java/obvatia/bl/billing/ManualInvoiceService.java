@@ -330,7 +330,7 @@ public class ManualInvoiceService implements MethodObject {
                 // With several matches, the comparator decides which stop comes first and is used.
                 Collections.sort(allStops, new Stop.MyStopComparator());
             }
-            stop = (Stop) allStops.get(0);
+            stop = allStops.get(0);
             // The route stop counts as inactive when its active date is after the invoice date or
             // its inactive date is on or before it. For example, a route stop made inactive on the
             // invoice date itself gives null.

@@ -145,10 +145,10 @@ public class PosFinancialInterface implements MethodObject {
             debugLevel = 0;
         }
 
-        ARTransactionType credit5 = (ARTransactionType)pdARTransactionType.getARTransactionType("C", EXPORT_INVDAILY);
-        ARTransactionType credit2 = (ARTransactionType)pdARTransactionType.getARTransactionType("C", EXPORT_TYPE_INVOICES);
-        ARTransactionType debit1 = (ARTransactionType)pdARTransactionType.getARTransactionType("D", EXPORT_TYPE_CUSTOMERS);
-        ARTransactionType debit2 = (ARTransactionType)pdARTransactionType.getARTransactionType("D", EXPORT_TYPE_INVOICES);
+        ARTransactionType credit5 = pdARTransactionType.getARTransactionType("C", EXPORT_INVDAILY);
+        ARTransactionType credit2 = pdARTransactionType.getARTransactionType("C", EXPORT_TYPE_INVOICES);
+        ARTransactionType debit1 = pdARTransactionType.getARTransactionType("D", EXPORT_TYPE_CUSTOMERS);
+        ARTransactionType debit2 = pdARTransactionType.getARTransactionType("D", EXPORT_TYPE_INVOICES);
 
         if (debugLevel > SHOWMSG_DEBUG_LEVEL) {
             System.out.println("CREDIT2 = " + credit2.getID() + ", CREDIT5 = " + credit5.getID());
@@ -920,7 +920,7 @@ public class PosFinancialInterface implements MethodObject {
 			HashMap itemPolForUpdate = null;
             for (Iterator<PurchaseOrderHeader> itPOH = pohList.iterator(); itPOH.hasNext(); ) {
                 purchaseOrderLine = new StringBuilder("");
-                poh = (PurchaseOrderHeader)itPOH.next();
+                poh = itPOH.next();
                 if (poh != null && poh.getAllPurchaseOrderLines() != null &&
                     !poh.getAllPurchaseOrderLines().isEmpty()) {
 
@@ -988,7 +988,7 @@ public class PosFinancialInterface implements MethodObject {
                                 polAction = "CANCEL";
                                 polIntAction = 6;
                             }
-                            WorkOrder workorder = (WorkOrder)pdWorkOrder.getWOInfoForPOExportPOS(pol.getID());
+                            WorkOrder workorder = pdWorkOrder.getWOInfoForPOExportPOS(pol.getID());
                             line = new StringBuilder();
                             line.append("ABS;"+polAction+";");
                             line.append(purchaseOrderLine);
@@ -1407,7 +1407,7 @@ public class PosFinancialInterface implements MethodObject {
             Iterator<InvoiceLine> itLines = ih.getInvoiceLines().iterator();
             while(itLines.hasNext())
             {
-                ihl = (InvoiceLine)itLines.next();
+                ihl = itLines.next();
                 double amountToExport = ihl.getAmount();
                 if (ihl.getAdjustmentReason() != null) {
                     amountToExport = ihl.getAdjustmentAmount();
@@ -1419,10 +1419,10 @@ public class PosFinancialInterface implements MethodObject {
                 String wearerNr = "000";
                 //Wearer retrieve if wearer NOT NULL else "000"
                 if(ihl instanceof InvoiceLineProduct ihlp){
-                    if( (((InvoiceLineProduct)ihlp).getWearerEmployment()!=null) &&
-                                    ((InvoiceLineProduct)ihlp).getWearerEmployment().getWearer() != null )
+                    if( (ihlp.getWearerEmployment()!=null) &&
+                                    ihlp.getWearerEmployment().getWearer() != null )
                     {
-                        wearerNr = String.valueOf(((InvoiceLineProduct)ihlp).getWearerEmployment().getWearer().getWearerNumber());
+                        wearerNr = String.valueOf(ihlp.getWearerEmployment().getWearer().getWearerNumber());
                         if(wearerNr ==null || "".equals(wearerNr) || "-1".equals(wearerNr)){
                             wearerNr = "000";
                         }else{

@@ -49,7 +49,7 @@ public class ProcessCreditCardTransactionUSAEPay extends ProcessCreditCardTransa
         int total = 0;
         int paid = 0;
         try {
-            PlantCreditCardEBC settings = (PlantCreditCardEBC) billingService.genericLoad(getCurrentPlant().getID(), PlantCreditCardEBC.class);
+            PlantCreditCardEBC settings = billingService.genericLoad(getCurrentPlant().getID(), PlantCreditCardEBC.class);
             USAEPayWebClient client = new USAEPayWebClient(settings);
             getCommon().createHeaderLog("Settle USAePay transactions", proxyPL, logProcessing, Date.valueOf(LocalDate.now()), null);
             for (Map.Entry<RemitBatch, List<Long>> entry : cctsPerRB.entrySet()) {

@@ -66,7 +66,7 @@ public class ProcessCreditCardTransactionUSAEPayWeb extends ProcessPaymentFromWe
         DTONumber result = new DTONumber();
         String urlString = "";
         try {
-            PlantCreditCardEBC plantCreditCardEBC = (PlantCreditCardEBC) billingService.genericLoad(getCurrentPlant().getID(), PlantCreditCardEBC.class);
+            PlantCreditCardEBC plantCreditCardEBC = billingService.genericLoad(getCurrentPlant().getID(), PlantCreditCardEBC.class);
             doPreliminaryValidations(dtoCardPaymentRequest.getCustomerID(), dtoCardPaymentRequest.getWebUserID(), res, plantCreditCardEBC);
 
             USAEPayWebClient wsClient = new USAEPayWebClient(plantCreditCardEBC);
@@ -220,7 +220,7 @@ public class ProcessCreditCardTransactionUSAEPayWeb extends ProcessPaymentFromWe
     public DTOPaymentInfo processEBIZPayment(Customer customer, long transactionLookupKey, long webUserId) throws ServerArchipelException {
         DTOPaymentInfo paymentInfo = null;
         ABSResourceBundle res = ABSResourceBundle.getBundle("CreditCardTransaction_Res");
-        PlantCreditCardEBC plantCreditCardEBC = (PlantCreditCardEBC) billingService.genericLoad(getCurrentPlant().getID(), PlantCreditCardEBC.class);
+        PlantCreditCardEBC plantCreditCardEBC = billingService.genericLoad(getCurrentPlant().getID(), PlantCreditCardEBC.class);
         try {
             USAEPayWebClient wsClient = new USAEPayWebClient(plantCreditCardEBC);
             // The session start time bounds the search for received payments, so payments made
@@ -255,7 +255,7 @@ public class ProcessCreditCardTransactionUSAEPayWeb extends ProcessPaymentFromWe
 
     public DTOPaymentInfo processingPaymentDeclined(Customer cust, long transactionLookupKey, long transRefNum, double authAmount) throws ServerArchipelException {
         ABSResourceBundle res = ABSResourceBundle.getBundle("CreditCardTransaction_Res");
-        PlantCreditCardEBC plantCreditCardEBC = (PlantCreditCardEBC) billingService.genericLoad(getCurrentPlant().getID(), PlantCreditCardEBC.class);
+        PlantCreditCardEBC plantCreditCardEBC = billingService.genericLoad(getCurrentPlant().getID(), PlantCreditCardEBC.class);
         List<WebPortalPaymentSessLine> webPortalPaymentSessLines = pdWebPortalPaymentSessLine.loadAllForProcessPayments(transactionLookupKey);
         // The session is deleted before its lines are used, so the lines and their session must be
         // loaded first, as on the line above.
@@ -352,7 +352,7 @@ public class ProcessCreditCardTransactionUSAEPayWeb extends ProcessPaymentFromWe
     public DTOCardPaymentInfo getPaymentInfo(DTOCardPaymentRequest dtoCardPaymentRequest) throws ServerArchipelException {
         DTOCardPaymentInfo paymentInfo = super.getPaymentInfo(dtoCardPaymentRequest);
         paymentInfo.setPaymentDiscount(pdARTransaction.getDiscountAmount(dtoCardPaymentRequest.getArTransactions().stream().map(ARTransaction::getID).collect(Collectors.toList())));
-        PlantCreditCardEBC plantCreditCardEBC = (PlantCreditCardEBC) billingService.genericLoad(getCurrentPlant().getID(), PlantCreditCardEBC.class);
+        PlantCreditCardEBC plantCreditCardEBC = billingService.genericLoad(getCurrentPlant().getID(), PlantCreditCardEBC.class);
         paymentInfo.setMinPayAmount(plantCreditCardEBC.getMinPaymentAmount());
         paymentInfo.setSurchargePercentage(plantCreditCardEBC.getSurchargePercentage());
         paymentInfo.setMaxSurchargeAmount(plantCreditCardEBC.getMaxSurchargeAmount());

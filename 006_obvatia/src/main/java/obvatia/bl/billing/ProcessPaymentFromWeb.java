@@ -211,7 +211,7 @@ public class ProcessPaymentFromWeb implements MethodObject {
 
 		CreditCardTransaction creditCardTransaction = buildCreditCardTransaction(payment, customer, arTransactionId, webUserId, invoiceHeaderId);
 		
-		long creditCardTransactionId = (long)pdCreditCardTransaction.create(creditCardTransaction);
+		long creditCardTransactionId = pdCreditCardTransaction.create(creditCardTransaction);
 		// update retrytrace
 		creditCardTransaction.setRetryTrace(creditCardTransactionId);
 		pdCreditCardTransaction.updateColumn("CREDITCARDTRANSACTION",
@@ -281,7 +281,7 @@ public class ProcessPaymentFromWeb implements MethodObject {
 		remitBatch.setPaymentType(paymentType);
 		remitBatch.setTotalAmount(0);
 		// insert
-		long remitBatchId = (long) pdRemitBatch.create(remitBatch);
+		long remitBatchId = pdRemitBatch.create(remitBatch);
 
 		// A new batch starts at total 0, so the caller's later addition gives the payment amount
 		// alone.

@@ -70,7 +70,7 @@ public class ProcessPaymentTransForArTransShadow implements MethodObject {
         if (arTransIDForInvoiceD1 > 0) {
             List<ARTransaction> debits = new ArrayList<>();
             debits.add(new ARTransaction(arTransIDForInvoiceD1));
-            billingService.applyCash(debits, paymentID, 0, false, (Date) payment.getArtransactionDate(), ORIGIN_ROUTE_PAYMENT);
+            billingService.applyCash(debits, paymentID, 0, false, payment.getArtransactionDate(), ORIGIN_ROUTE_PAYMENT);
         }
     }
 }

@@ -1071,7 +1071,7 @@ public class SettlementAndSoilCountProcessing implements MethodObject, IABSInjec
                                 // reload the invoice line for the correction delivery note
                                 InvoiceLine il = new InvoiceLineProduct(invoiceline.getID());
                                 pdInvoiceLine.loadInfo(il);
-                                invoiceLinesAdj.add((InvoiceLine) il);
+                                invoiceLinesAdj.add(il);
                             } else {
                                 proxyPL.setMessage(resSettlement.getString("msgCompleteSettlement_27"));
                             }
@@ -3596,7 +3596,7 @@ private void createEdiRecordForInvoiceHeader(PDEDI_O_Invoice pdEDI_O_Invoice, In
             // for each route control create SoilTickets for all stops.
             Iterator<RouteControl> itRC = routeControls.iterator();
             while (itRC.hasNext()) {
-                RouteControl rc = (RouteControl) itRC.next();
+                RouteControl rc = itRC.next();
                 // The route control is locked before its stops are read so that two runs cannot
                 // both find a stop without a ticket and create two.
                 pdRouteControl.lockRouteControl(rc.getID());
@@ -3607,7 +3607,7 @@ private void createEdiRecordForInvoiceHeader(PDEDI_O_Invoice pdEDI_O_Invoice, In
                 ArrayList<Stop> stopsPerRouteControl = pdStop.getCollection(sc);
                 Iterator<Stop> itSTOPS = stopsPerRouteControl.iterator();
                 while (itSTOPS.hasNext()) {
-                    Stop stop = (Stop) itSTOPS.next();
+                    Stop stop = itSTOPS.next();
                     if (stop.getRouteStop() == null) {
                         continue;
                     }

@@ -398,15 +398,15 @@ public class SpecialOrderMaintenance implements MethodObject {
             createSTLFromIL(st, (InvoiceLineProduct)il);
         //
         SoilTicketLine existingSTL =
-        (SoilTicketLine)st.getAllSoilTicketsLines().stream().
+        st.getAllSoilTicketsLines().stream().
             filter(elem -> {
-                       return ((SoilTicketLine)elem).getSoilTicket().getID() ==
+                       return (elem).getSoilTicket().getID() ==
                        stl.getSoilTicket().getID() &&
-                       ((SoilTicketLine)elem).getProduct().getID() ==
+                       elem.getProduct().getID() ==
                        stl.getProduct().getID() &&
-                       ((SoilTicketLine)elem).getSizeDefinition().getID() ==
+                       elem.getSizeDefinition().getID() ==
                        stl.getSizeDefinition().getID() &&
-                       ((SoilTicketLine)elem).getFinishingMethod().getID() ==
+                       elem.getFinishingMethod().getID() ==
                        stl.getFinishingMethod().getID();
                        }).findFirst().orElse(null);
         if(existingSTL != null) {
@@ -617,11 +617,11 @@ public class SpecialOrderMaintenance implements MethodObject {
 
                         //Sum quantities for the same product/size/fin method
                         PackingNoteLine pnlSame =
-                        (PackingNoteLine)allPackingNoteLines.stream().
+                        allPackingNoteLines.stream().
                             filter(elem -> {
-                                       return ((PackingNoteLine)elem).getProduct().getID() ==
-                                       pnl.getProduct().getID() && ((PackingNoteLine)elem).getSizeDefinition().getID() ==
-                                       pnl.getSizeDefinition().getID() && ((PackingNoteLine)elem).getFinishingMethod().getID() ==
+                                       return (elem).getProduct().getID() ==
+                                       pnl.getProduct().getID() && elem.getSizeDefinition().getID() ==
+                                       pnl.getSizeDefinition().getID() && elem.getFinishingMethod().getID() ==
                                        pnl.getFinishingMethod().getID();
                                        }).findFirst().orElse(null);
                         // Invoice lines with the same product, size and finishing method are
@@ -1146,11 +1146,11 @@ public class SpecialOrderMaintenance implements MethodObject {
                     //
                     //Check if will create a same packing list line as an existing one
                     PackingNoteLine pnlSame =
-                    (PackingNoteLine)packingNote.getAllPackingNoteLines().stream().
+                    packingNote.getAllPackingNoteLines().stream().
                         filter(elem -> {
-                                   return ((PackingNoteLine)elem).getProduct().getID() ==
-                                   pnl.getProduct().getID() && ((PackingNoteLine)elem).getSizeDefinition().getID() ==
-                                   pnl.getSizeDefinition().getID() && ((PackingNoteLine)elem).getFinishingMethod().getID() ==
+                                   return (elem).getProduct().getID() ==
+                                   pnl.getProduct().getID() && elem.getSizeDefinition().getID() ==
+                                   pnl.getSizeDefinition().getID() && elem.getFinishingMethod().getID() ==
                                    pnl.getFinishingMethod().getID();
                                    }).findFirst().orElse(null);
                     if (pnlSame != null) {

@@ -138,7 +138,7 @@ public class StatementGenerator implements MethodObject {
                             // The customer is reloaded with its debtor and billing info; a null
                             // result means it cannot be charged and only a message is written.
                             customer =
-                                    (Customer) pdCustomer.getCustomerForStatement(customer.getID());
+                                    pdCustomer.getCustomerForStatement(customer.getID());
                             if (customer != null) {
                                 financeChargeDays = customer.getDebtor().getCustomerBillingInfo()
                                         .getFinanceChargeDays();
@@ -498,7 +498,7 @@ public class StatementGenerator implements MethodObject {
             proxyPL.setNoOfUnitsBar(custList.size());
             for (Long l : custList) {
                 long custID = l;
-                Customer cust = (Customer) pdCustomer.getCustomerForStatement(custID);
+                Customer cust = pdCustomer.getCustomerForStatement(custID);
 
                 boolean setStatementEmailStatusOnNeedsToCreatePDF = cust.getDebtor()
                         .getCustomerBillingInfo()
@@ -1435,7 +1435,7 @@ public class StatementGenerator implements MethodObject {
         InvoiceLineVarious invoiceLineVarious = new InvoiceLineVarious();
         invoiceLineVarious.setInvoiceHeader(invoiceHeader);
         invoiceLineVarious.setInvoiceLineType(
-                (InvoiceLineType) new InvoiceEntities().getInvoiceLineTypes()
+                new InvoiceEntities().getInvoiceLineTypes()
                         .get(18));
         invoiceLineVarious.setProcessingBusinessUnit(invoiceHeader.getInvoiceBusinessUnit());
         invoiceLineVarious.setRemark(null);

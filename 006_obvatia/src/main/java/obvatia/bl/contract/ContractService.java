@@ -822,7 +822,7 @@ public class ContractService extends GenericService
         }
 
         if (updateActualCostReportPrice) {
-            productListPerCustomer.setActualCostReportPrice((CustomerCostReportPrice) pdCustomerReportPrice.getActualPrice(productListPerCustomer.getID(), Date.valueOf(LocalDate.now())));
+            productListPerCustomer.setActualCostReportPrice(pdCustomerReportPrice.getActualPrice(productListPerCustomer.getID(), Date.valueOf(LocalDate.now())));
         }
 
         // Stored before the SDL, garment, quit and location updates, which all read the new
@@ -1503,7 +1503,7 @@ public class ContractService extends GenericService
 						} else if (isStandardBasedOnAvgPerWeek(cust) && prevDipID != -1 // niet bij de eerste record
 								&& (prevYear != pnl.getPackingNote().getYear() || prevWeek != pnl.getPackingNote().getWeek())) { // maar andere week
 							if (noDelDays != 0) {
-								weekAvg = (int) (delAmnt / noDelDays);
+								weekAvg = (delAmnt / noDelDays);
 							}
 							if (nrWeeks > 0) {
 								plf.addMessageLinePlusNewLine("    delAmnt: " + delAmnt + " noDelDays: " + noDelDays + " WeekAvg: " + weekAvg);
@@ -1532,7 +1532,7 @@ public class ContractService extends GenericService
 					// last record
 					if (pnl != null) {
 						if (isStandardBasedOnAvgPerWeek(cust)) {
-							weekAvg = (int) (delAmnt / noDelDays);
+							weekAvg = (delAmnt / noDelDays);
 							totAvg = totAvg + weekAvg;
 							avg = (int) ABSNumberUtils.roundUp((double) totAvg / nrWeeks);
 							plf.addMessageLinePlusNewLine("    delAmnt: " + delAmnt + " noDelDays: " + noDelDays + " WeekAvg: " + weekAvg);
@@ -1631,7 +1631,7 @@ public class ContractService extends GenericService
 		sc.addCondition("UNIQUEITEM_ID", 1, uniqueItem.getID(), 9);
 		ArrayList<UniqueItem> list = pdUniqueItem.getCollection(sc);
 		if (!list.isEmpty()) {
-			UniqueItem uiTemp = (UniqueItem) list.get(0);
+			UniqueItem uiTemp = list.get(0);
 
 			// alleen non-pool items zonder leaseweken, als er een wachttijd is ingesteld
 			if (tempRentStopGracePeriod > 0 && uniqueItem.getLeaseWeeks() == null
@@ -3542,10 +3542,10 @@ public class ContractService extends GenericService
         boolean foundStar = pdProductListPerCustomer.existActivePLPC(customerID, productID, pdSizeDefinition.getSizeStarID(), deliveryDate);
         if(foundStar)
         {
-            productContractSizeDefList = (ArrayList<SizeDefinition>) pdSizeDefinition.getAllSizesFromProductSizeWhenPlpcSizeStarExists(customerID,productID);
+            productContractSizeDefList = pdSizeDefinition.getAllSizesFromProductSizeWhenPlpcSizeStarExists(customerID,productID);
         }
         else{
-            productContractSizeDefList = (ArrayList<SizeDefinition>) pdSizeDefinition.getAllSizesFromPlpcWhenSizeStarNotExists(customerID, productID, deliveryDate);
+            productContractSizeDefList = pdSizeDefinition.getAllSizesFromPlpcWhenSizeStarNotExists(customerID, productID, deliveryDate);
         }
         return productContractSizeDefList;
     }
@@ -4156,7 +4156,7 @@ public Hashtable<Integer, GenericPrice> getAllProductListPerCustomerPrices(Produ
 			pdContractComponentGrmCharges.create(grmCharges);
 			// Only the garment charge price valid today is copied, and only when the garment
 			// charges component itself exists.
-			ContractPrice grmChargePrice = (ContractPrice) pdContractPrice.getActualPrice(primaryContractID, (Date.valueOf(LocalDate.now())), 0, 6);
+			ContractPrice grmChargePrice = pdContractPrice.getActualPrice(primaryContractID, (Date.valueOf(LocalDate.now())), 0, 6);
 			if (grmChargePrice != null) {
 				// The same price object is reassigned to the secondary contract and created again
 				// as a new row.
@@ -4374,7 +4374,7 @@ public Hashtable<Integer, GenericPrice> getAllProductListPerCustomerPrices(Produ
 			List<Long> secondaryContractIdList = pdContractPrimaryToSecLink.getAllSecondaryContracts(contract.getID());
 
 			for (long secondaryContractId : secondaryContractIdList) {
-				Contract secondaryContract = (Contract) genericLoadInfo(secondaryContractId, Contract.class);
+				Contract secondaryContract = genericLoadInfo(secondaryContractId, Contract.class);
 
 				terminateOneContractReferences(secondaryContract);
 			}
@@ -4457,7 +4457,7 @@ public Hashtable<Integer, GenericPrice> getAllProductListPerCustomerPrices(Produ
 				} catch (NoDataFoundException e) {
 					//nothing to do
 				}
-				ContractPrice grmChargePrice = (ContractPrice) pdContractPrice.getActualPrice(contract.getID(), (Date.valueOf(LocalDate.now())), 0, 6);
+				ContractPrice grmChargePrice = pdContractPrice.getActualPrice(contract.getID(), (Date.valueOf(LocalDate.now())), 0, 6);
 				if(grmChargePrice != null) {
 					try {
 						pdContractPrice.remove(grmChargePrice.getID());
@@ -4537,10 +4537,10 @@ public Hashtable<Integer, GenericPrice> getAllProductListPerCustomerPrices(Produ
 
 		for (long secondaryContractID : secondaryIDList) {
 			if (component instanceof ContractComponentGrmCharges) {
-				ContractPrice grmChargePricePrimary = (ContractPrice) pdContractPrice.getActualPrice(component.getID(), (Date.valueOf(LocalDate.now())), 0, 6);
+				ContractPrice grmChargePricePrimary = pdContractPrice.getActualPrice(component.getID(), (Date.valueOf(LocalDate.now())), 0, 6);
 
 				if (grmChargePricePrimary != null) {
-					ContractPrice grmChargePriceSecondary = (ContractPrice) pdContractPrice.getActualPrice(secondaryContractID, grmChargePricePrimary.getStartDate(), 0, 6);
+					ContractPrice grmChargePriceSecondary = pdContractPrice.getActualPrice(secondaryContractID, grmChargePricePrimary.getStartDate(), 0, 6);
 					// An existing secondary price is updated in place only when it starts on the
 					// same date as the primary price; otherwise the primary price is recreated
 					// under the secondary contract.
@@ -4630,7 +4630,7 @@ public Hashtable<Integer, GenericPrice> getAllProductListPerCustomerPrices(Produ
 
 		for (long secondaryContractID : secondaryIDList) {
 			if (component instanceof ContractComponentGrmCharges) {
-				ContractPrice grmChargePrice = (ContractPrice) pdContractPrice.getActualPrice(component.getID(), (Date.valueOf(LocalDate.now())), 0, 6);
+				ContractPrice grmChargePrice = pdContractPrice.getActualPrice(component.getID(), (Date.valueOf(LocalDate.now())), 0, 6);
 				if (grmChargePrice != null) {
 					grmChargePrice.setContract(new Contract(secondaryContractID));
 					pdContractPrice.create(grmChargePrice);

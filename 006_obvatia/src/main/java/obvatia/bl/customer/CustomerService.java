@@ -921,7 +921,7 @@ public class CustomerService extends GenericService {
 
 	private String getSystemUserNameByID(long sysUserID)
 			throws ServerArchipelException {
-		return (String) HelperService.getObjectByCode(
+		return HelperService.getObjectByCode(
 				"SYSTEMUSER",
 				"USERNAME",
 				1,
@@ -965,7 +965,7 @@ public class CustomerService extends GenericService {
 	private String getMUACustomerNumberByID(long customerID)
 			throws ServerArchipelException {
 		return "MUA"
-				+ (String) HelperService.getObjectByCode(
+				+ HelperService.getObjectByCode(
 						"CUSTOMER",
 						"CUSTOMERNUMBER",
 						1,
@@ -982,7 +982,7 @@ public class CustomerService extends GenericService {
 			throws ServerArchipelException {
 		long wearerIDFromDB = -1;
 		try {
-			wearerIDFromDB = (Long) HelperService.getObjectByCode("WEARER",
+			wearerIDFromDB = HelperService.getObjectByCode("WEARER",
 					"WEARER_ID", 1, new String[] { "EMAILADDRESS" },
 					new Object[] { email }, Long.class);
 			return wearerID == wearerIDFromDB ? null : new Wearer(wearerIDFromDB);

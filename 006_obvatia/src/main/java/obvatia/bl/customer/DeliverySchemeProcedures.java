@@ -392,7 +392,7 @@ public class DeliverySchemeProcedures implements MethodObject {
                     Iterator itk = keys.iterator();
                     while (itk.hasNext()) {
                         visitDate = (Date) itk.next();
-                        ds = (DeliveryScheme) visitDatesAndSchemes.get(visitDate);
+                        ds = visitDatesAndSchemes.get(visitDate);
                         Long visitDateAsLong = ABSDateUtils.fromDateToLong(visitDate);
                         schemesAndVisitDates.put(visitDateAsLong, ds);
                     }
@@ -420,20 +420,20 @@ public class DeliverySchemeProcedures implements MethodObject {
                     // This branch returns without checking whether the date is before today, and
                     // without considering shouldDeliverWithFirstVisit.
                     if ((nonBusinessDaysForCustomer != null) && (!nonBusinessDaysForCustomer.isEmpty())) {
-                        visitDate = (Date) visitDatesAndSchemes.firstKey();
+                        visitDate = visitDatesAndSchemes.firstKey();
                         if (ABSServerUtils.containsDate(nonBusinessDaysForCustomer, visitDate)) {
                             visitDatesAndSchemes.remove(visitDate);
                         } else { // the first is found
-                            DeliveryScheme deliveryScheme = (DeliveryScheme) (visitDatesAndSchemes
+                            DeliveryScheme deliveryScheme = (visitDatesAndSchemes
                                     .get(visitDatesAndSchemes.firstKey()));
                             return new Object[]{visitDate, deliveryScheme};
                         }
                     } else {
-                        DeliveryScheme deliveryScheme = (DeliveryScheme) visitDatesAndSchemes
+                        DeliveryScheme deliveryScheme = visitDatesAndSchemes
                                 .get(visitDatesAndSchemes.firstKey());
                         // Dates before today are discarded; if all are discarded the outer loop
                         // runs another pass on later weeks.
-                        if (ABSDateUtils.compareSQLDates((Date) visitDatesAndSchemes.firstKey(), Date.valueOf(LocalDate.now())) >= 0) {
+                        if (ABSDateUtils.compareSQLDates(visitDatesAndSchemes.firstKey(), Date.valueOf(LocalDate.now())) >= 0) {
                             if (shouldDeliverWithFirstVisit) {
                                 // With shouldDeliverWithFirstVisit, the earliest date whose
                                 // weekday and scheme match an allowed pair is preferred over the
@@ -1578,7 +1578,7 @@ public class DeliverySchemeProcedures implements MethodObject {
         }
 
         // keep only the active delivery schemes
-        List cdsList = (List) ((ArrayList) customer.getAllDeliverySchemes()).clone();
+        List cdsList = (List) customer.getAllDeliverySchemes().clone();
         for (int j = 0; j < cdsList.size(); j++) {
             Object o = cdsList.get(j);
             if (!(o instanceof CustomerDeliveryScheme)) {

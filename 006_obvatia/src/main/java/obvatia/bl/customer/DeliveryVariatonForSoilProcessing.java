@@ -856,7 +856,7 @@ public class DeliveryVariatonForSoilProcessing implements MethodObject, IABSInje
         // The plant is loaded by ID when the business unit does not carry it. Its departments are
         // reloaded when the plant has none cached.
         if (processBU.getPlant() == null) {
-            long idPlant = (long) HelperService.getIDByCode("BUSINESSUNIT", "BUSINESSUNIT_ID", "PLANT_ID", processBU.getID());
+            long idPlant = HelperService.getIDByCode("BUSINESSUNIT", "BUSINESSUNIT_ID", "PLANT_ID", processBU.getID());
             processBU.setPlant(new Plant(idPlant));
         }
         List<PlantDepartment> processBUPlantDept = processBU.getPlant().getAllPlantDepartments();

@@ -417,7 +417,7 @@ public class ProductListPerCustomerAdditional implements MethodObject {
             }
             // The copy is moved to the destination customer and takes that customer's active date,
             // not the source row's date.
-            ProductListPerCustomer newPLPC = (ProductListPerCustomer) plpc.copyPLPC();
+            ProductListPerCustomer newPLPC = plpc.copyPLPC();
             newPLPC.setCustomerID(destinationCustomer.getID());
             newPLPC.setDateActive(destinationCustomer.getDateActive());
             //the following attributes will not be copied:

@@ -1004,7 +1004,7 @@ public class TransferCustomerProcedures extends AbstractTransferProcedures{
 								if(stop.getRouteControl().getPackingstatus() != 4){
 									if(stop.getStatus() != 1){						
 										//cancel stop
-										StopProcessor stopProcessor = (StopProcessor)Main.getBean(StopProcessor.class);
+										StopProcessor stopProcessor = Main.getBean(StopProcessor.class);
 										stopProcessor.cancelStop(stop.getID(),false);
 									}
 								}
@@ -1033,7 +1033,7 @@ public class TransferCustomerProcedures extends AbstractTransferProcedures{
 								// The inactive date is read back from the ROUTESTOP row itself, so
 								// the route stop becomes inactive as of the date already stored
 								// there.
-								Date dateInactive = (Date)HelperService.getObjectByCode("ROUTESTOP", "DATEINACTIVE",
+								Date dateInactive = HelperService.getObjectByCode("ROUTESTOP", "DATEINACTIVE",
 										   						1, colNames, 
 										   						colValues,	Date.class);
 								routeStop.setInactiveDate(dateInactive);

@@ -1183,7 +1183,7 @@ public class DeliveryMgr extends GenericManager implements IDeliveryMgr {
 	        	// A failed lookup reports on the progress listener, closes it with the session and
 	        	// returns null, so callers must treat null as "nothing to reprint" as well as
 	        	// "failed".
-	        	packingNotes = (ArrayList)pdPackingNote.getCollectionForCancel(sc, false);
+	        	packingNotes = pdPackingNote.getCollectionForCancel(sc, false);
 			} catch (Exception e) {
 				proxyPL.setMessage(getResourceBundle().getString("proxyPL_Message112"));
 				proxyPL.endProcess(getSession());
@@ -1201,7 +1201,7 @@ public class DeliveryMgr extends GenericManager implements IDeliveryMgr {
 				sc.removeCondition("statuscode", 1, "10", 9);
 				sc.addCondition("statuscode", 1, "20", 9);
 		    	try {
-		        	additPackingNotes = (ArrayList)pdPackingNote.getCollectionForCancel(sc, false);
+		        	additPackingNotes = pdPackingNote.getCollectionForCancel(sc, false);
 		        	if (additPackingNotes != null && !additPackingNotes.isEmpty()) {
 		        		// If the first query returned null, this addAll would throw; the outer
 		        		// catch then ends the process and the method returns the still-empty
@@ -1399,7 +1399,7 @@ public class DeliveryMgr extends GenericManager implements IDeliveryMgr {
 			if (progress.isProcessCancelled()) throw new ProcessCancelledException();
 
 			try {
-				packingNotes = (ArrayList)pdPackingNote.getCollectionForCancel(sc, false);
+				packingNotes = pdPackingNote.getCollectionForCancel(sc, false);
 			} catch (Exception e) {
 				proxyPL.setMessage(getResourceBundle().getString("proxyPL_Message112"));
 				proxyPL.endProcess(getSession());
@@ -3116,7 +3116,7 @@ public class DeliveryMgr extends GenericManager implements IDeliveryMgr {
 			if (pn.getAllPackingNoteLines() != null && !pn.getAllPackingNoteLines().isEmpty()){
 				// The invoice business unit is taken from the first line's product only; all lines
 				// are assumed to share it.
-				PackingNoteLine pnl = (PackingNoteLine)pn.getAllPackingNoteLines().get(0);
+				PackingNoteLine pnl = pn.getAllPackingNoteLines().get(0);
 				Product product = pnl.getProduct();				
 				pn.setInvoiceBU(pdProduct.getInvoiceBusinessUnit(pn.getCustomer().getID(), product.getID(),hasInternalCalcAndOverallUniqueID));
 				// Every line's product gets its aggregate pack contents for the delivery date and
@@ -4009,7 +4009,7 @@ public class DeliveryMgr extends GenericManager implements IDeliveryMgr {
 	@Override
 	@AbsTransactional(doCommit = true)
 	public long addContainer(Container obj) throws ServerArchipelException {
-        Container container = (Container) obj;
+        Container container = obj;
 		container.setID(pdContainer.create(obj));
         ContainerScan containerScan = container.makeScan(getSession().toUserSession(), 550L);
         pdContainerScan.create(containerScan);
@@ -4582,7 +4582,7 @@ public class DeliveryMgr extends GenericManager implements IDeliveryMgr {
                                                 long distribPointID, int year) throws ServerArchipelException {
 
         // The procedures bean is fetched once and then reused for every line in the loop.
-        DeliverySchemeProcedures deliverySchemesProcedures = (DeliverySchemeProcedures) Main.getBean(DeliverySchemeProcedures.class);
+        DeliverySchemeProcedures deliverySchemesProcedures = Main.getBean(DeliverySchemeProcedures.class);
         ArrayList listSDL = pdStandardDeliveryLine.getStandardDeliveriesLines(customerID,
                 deptID, prodCode, sizeCode, distribPointID);
 
@@ -4715,7 +4715,7 @@ public class DeliveryMgr extends GenericManager implements IDeliveryMgr {
     @AbsTransactional(doCommit = true)
     public void exportPDS(CallbackObject pl, ArrayList routeControlList) throws ServerArchipelException {
 
-        ExportPDSProcedure exportPDSProcedure = (ExportPDSProcedure) Main.getBean(ExportPDSProcedure.class);
+        ExportPDSProcedure exportPDSProcedure = Main.getBean(ExportPDSProcedure.class);
         // The procedure is initialised before each export, because the bean is fetched fresh on
         // every call.
         exportPDSProcedure.initialize();
@@ -4841,7 +4841,7 @@ public class DeliveryMgr extends GenericManager implements IDeliveryMgr {
     }
 
     public void exportDeliveryNotesToCSV(CallbackObject co, List<Long> notes) throws ServerArchipelException {
-        ExportDeliveryNoteToCSV exporter = (ExportDeliveryNoteToCSV) Main.getBean(ExportDeliveryNoteToCSV.class);
+        ExportDeliveryNoteToCSV exporter = Main.getBean(ExportDeliveryNoteToCSV.class);
         // The notes and callback are handed to the exporter through initialize before startExport
         // runs.
         exporter.initialize(notes, co);
@@ -6435,7 +6435,7 @@ public class DeliveryMgr extends GenericManager implements IDeliveryMgr {
 				// client after the store (last argument false). The store must stay between the
 				// two passes so each pass sees the right client.
 				if(clientDeliveryNote.getClosingDate() != null) {
-					ClientDeliveryNoteProcessing cdnp = (ClientDeliveryNoteProcessing)Main.getBean(ClientDeliveryNoteProcessing.class);
+					ClientDeliveryNoteProcessing cdnp = Main.getBean(ClientDeliveryNoteProcessing.class);
 				    long idCust = clientDeliveryNote.getCustomer().getID();
 					DistributionPoint dp = pdClientDeliveryNote.getDistributionPoint(clientDeliveryNote.getID());
 				    long idDept = dp.getDepartment().getID();
@@ -6465,7 +6465,7 @@ public class DeliveryMgr extends GenericManager implements IDeliveryMgr {
 				
 				//now create histories on new client
 				if(clientDeliveryNote.getClosingDate() != null) {
-					ClientDeliveryNoteProcessing cdnp = (ClientDeliveryNoteProcessing)Main.getBean(ClientDeliveryNoteProcessing.class);
+					ClientDeliveryNoteProcessing cdnp = Main.getBean(ClientDeliveryNoteProcessing.class);
 				    long idCust = clientDeliveryNote.getCustomer().getID();
 					DistributionPoint dp = pdClientDeliveryNote.getDistributionPoint(clientDeliveryNote.getID());
 				    long idDept = dp.getDepartment().getID();
@@ -6623,7 +6623,7 @@ public class DeliveryMgr extends GenericManager implements IDeliveryMgr {
 	public long processSendIncidentalInventory(long fromCustomerNo, long toCustomerNo, Employee emailReceiver, int sortOrder, boolean exportToFolder) throws ServerArchipelException {
 		// Stays -1 if no log job object is created; that value is still passed on and returned.
 		long absLogProcessJobID = -1;
-		LogProcessJob logProcessJob = (LogProcessJob)Main.getBean(LogProcessJob.class);
+		LogProcessJob logProcessJob = Main.getBean(LogProcessJob.class);
 		ContextAbsLogProcessJobCreation contextAbsLogprocess = new ContextAbsLogProcessJobCreation("SendIncidentalInventory");
 		AbsLogProcessJob absLogProcessJob = logProcessJob.createAbsLogProcessJobObject(contextAbsLogprocess);
 		if (absLogProcessJob != null) {  
@@ -6642,7 +6642,7 @@ public class DeliveryMgr extends GenericManager implements IDeliveryMgr {
 	@AbsTransactional(doCommit = true)
 	public List<Long> reduceQuantitiesForLinenSmoothener(CallbackObject callback, List<Long> packingNotesIDs,
 			List<DTOLinenSmoothenerQuantities> enteredQuantities, String dialogCode) throws ServerArchipelException {
-		LinenSmoothenerProcessing linenSmoothener = (LinenSmoothenerProcessing)Main.getBean(LinenSmoothenerProcessing.class);
+		LinenSmoothenerProcessing linenSmoothener = Main.getBean(LinenSmoothenerProcessing.class);
 		return linenSmoothener.reduceQuantitiesForLinenSmoothener(callback, packingNotesIDs, enteredQuantities, dialogCode);
 	}
 
@@ -6673,7 +6673,7 @@ public class DeliveryMgr extends GenericManager implements IDeliveryMgr {
 		long absLogProcessJobID = -1;
 		// The inventory date arrives as a long and is converted once before use.
 		Date inventoryDate = ABSDateUtils.fromLongToDate(lInventoryDate);
-		LogProcessJob logProcessJob = (LogProcessJob)Main.getBean(LogProcessJob.class);
+		LogProcessJob logProcessJob = Main.getBean(LogProcessJob.class);
 		ContextAbsLogProcessJobCreation contextAbsLogprocess = new ContextAbsLogProcessJobCreation("ReceiveIncidentalInventory");
 		AbsLogProcessJob absLogProcessJob = logProcessJob.createAbsLogProcessJobObject(contextAbsLogprocess);
 		if (absLogProcessJob != null) {  

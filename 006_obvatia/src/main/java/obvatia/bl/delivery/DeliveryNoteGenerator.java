@@ -288,11 +288,11 @@ public class DeliveryNoteGenerator implements MethodObject {
 			// list; the break at the end stops it after one pass.
 			while(itRC.hasNext() || (dialogCode != null && dialogCode.equals("TSPacking"))){
 				if(itRC.hasNext()) {
-					rcOrig = (RouteControl)itRC.next();
+					rcOrig = itRC.next();
 					routeControlID = rcOrig.getID();
 					if (routeControlID>0) {
-						rc = (RouteControl)deliveryService.genericLoadInfo(routeControlID,RouteControl.class);
-						rc.setRoute((Route)deliveryService.genericLoadInfo(rc.getRoute().getID(),Route.class));
+						rc = deliveryService.genericLoadInfo(routeControlID,RouteControl.class);
+						rc.setRoute(deliveryService.genericLoadInfo(rc.getRoute().getID(),Route.class));
 						if (proxyPL != null) {
 							proxyPL.setMessage("   ");
 							proxyPL.setMessage(res.getString("msgRoute") + SPACE + rc.getRoute().getRouteNumber());
@@ -378,7 +378,7 @@ public class DeliveryNoteGenerator implements MethodObject {
 								// A distribution point is queried at most once per department for
 								// each customer.
 								if(departmentsCheckedForDelVars.containsKey(departmentID)) {
-									distrPointsCheckedForDelVars = (ArrayList<Long>) departmentsCheckedForDelVars.get(departmentID);
+									distrPointsCheckedForDelVars = departmentsCheckedForDelVars.get(departmentID);
 								}
 								boolean fromOSB = false;
 								if(pnlpo.getBjc() != null && pnlpo.getBjc().getBatchJob() != null && pnlpo.getBjc().getBatchJob().getID() > 0) {
@@ -539,7 +539,7 @@ public class DeliveryNoteGenerator implements MethodObject {
 								int fullFilledQty = (int)getPackingNoteLineFullfilledQty(lastPN, varScan);
 							
 								if (varScan.isDeliveryvariationForLoan()){
-									DeliveryVariations dv = (DeliveryVariations)deliveryService.genericLoadInfo(varScan.getDeliveryVariationId(),DeliveryVariations.class);
+									DeliveryVariations dv = deliveryService.genericLoadInfo(varScan.getDeliveryVariationId(),DeliveryVariations.class);
 									
 									PackingNoteGenerator pnGenerator = null;
 									pnGenerator = Main.getBean(PackingNoteGenerator.class);
@@ -589,7 +589,7 @@ public class DeliveryNoteGenerator implements MethodObject {
 											// created.
 											if( rqaID > 0) {
 												rentalQtyAdjustment.setID(rqaID);
-												rentalQtyAdjustment = (RentalQuantityAdjustment) deliveryService.genericLoadInfo(rqaID, RentalQuantityAdjustment.class);
+												rentalQtyAdjustment = deliveryService.genericLoadInfo(rqaID, RentalQuantityAdjustment.class);
 												rentalQtyAdjustment.setQuantity(fullFilledQty + rentalQtyAdjustment.getQuantity());
 												rentalQtyAdjustment.setDeliveryVariation(dv);
 												rentalQtyAdjustment.setRemark(dv.getReference());
@@ -853,7 +853,7 @@ public class DeliveryNoteGenerator implements MethodObject {
 			CustomerLink cust = null;
 
 			for (int routeControlIndex = 0; routeControlIndex < routeControls.size(); routeControlIndex++){
-				originalRouteControl = (RouteControl) routeControls
+				originalRouteControl = routeControls
 						.get(routeControlIndex);
 				if (proxyPL != null) {
 					proxyPL.setMessage("   ");
@@ -874,7 +874,7 @@ public class DeliveryNoteGenerator implements MethodObject {
 					long customerID = (Long)itCust.next();
 					// Throws IndexOutOfBoundsException when the customer ID is not in customers;
 					// relies on CustomerLink equality by ID.
-					cust = (CustomerLink) customers.get(customers.indexOf(new CustomerLink(customerID)));
+					cust = customers.get(customers.indexOf(new CustomerLink(customerID)));
 					boolean processCustomer = isProcessCustomer(proxyPL, po,
 							errors, deliverySchemeProcedures, cust, customerID,
 							originalRouteControl);
@@ -894,7 +894,7 @@ public class DeliveryNoteGenerator implements MethodObject {
 							ArrayList<Long> distrPointsCheckedForDelVars = new ArrayList<Long>();
 							long distributionPointID = -1;
 							if (departmentsCheckedForDelVars.containsKey(departmentID)) {
-								distrPointsCheckedForDelVars = (ArrayList<Long>) departmentsCheckedForDelVars
+								distrPointsCheckedForDelVars = departmentsCheckedForDelVars
 										.get(departmentID);
 							}
 							for (DistributionPointLink distributionPoint : distributionPoints) {
@@ -1157,7 +1157,7 @@ public class DeliveryNoteGenerator implements MethodObject {
 							
 							if( rqaID > 0) {
 								rentalQtyAdjustment.setID(rqaID);
-								rentalQtyAdjustment = (RentalQuantityAdjustment) deliveryService.genericLoadInfo(rqaID, RentalQuantityAdjustment.class);
+								rentalQtyAdjustment = deliveryService.genericLoadInfo(rqaID, RentalQuantityAdjustment.class);
 								rentalQtyAdjustment.setQuantity(fullFilledQty + rentalQtyAdjustment.getQuantity());
 								rentalQtyAdjustment.setDeliveryVariation(dv);
 								rentalQtyAdjustment.setRemark(dv.getReference());
@@ -1223,7 +1223,7 @@ public class DeliveryNoteGenerator implements MethodObject {
 				if (distribPointsPerDelPoint != null && !distribPointsPerDelPoint.isEmpty()) {
 					it = distribPointsPerDelPoint.iterator();
 					while(it.hasNext()) {
-						DistributionPoint dip5 = (DistributionPoint)it.next();
+						DistributionPoint dip5 = it.next();
 						distribPoint = new DistributionPoint(dip5.getID());
 						distribPoint.setDistributionPointNumber(dip5.getDistributionPointNumber());
 						distribPoint.setDepartment(dip5.getDepartment());
@@ -1244,7 +1244,7 @@ public class DeliveryNoteGenerator implements MethodObject {
 					if (distribPointsPerDelPoint != null && !distribPointsPerDelPoint.isEmpty()) {
 						it = distribPointsPerDelPoint.iterator();
 						while(it.hasNext()) {
-							DistributionPoint dip5 = (DistributionPoint)it.next();
+							DistributionPoint dip5 = it.next();
 							
 							distribPoint = new DistributionPoint(dip5.getID());	
 							distribPoint.setDistributionPointNumber(dip5.getDistributionPointNumber());
@@ -1259,7 +1259,7 @@ public class DeliveryNoteGenerator implements MethodObject {
 					if (distribPointsPerDelPoint != null && !distribPointsPerDelPoint.isEmpty()) {
 						it = distribPointsPerDelPoint.iterator();
 						while(it.hasNext()) {
-							DistributionPoint dip5 = (DistributionPoint)it.next();
+							DistributionPoint dip5 = it.next();
 							
 							distribPoint = new DistributionPoint(dip5.getID());
 							distribPoint.setDistributionPointNumber(dip5.getDistributionPointNumber());
@@ -1617,7 +1617,7 @@ public class DeliveryNoteGenerator implements MethodObject {
 		
 		// Only the first line's product is taken, before the lines are sorted below; an empty work
 		// order line list throws IndexOutOfBoundsException here and fails the whole note.
-		long firstProductID = ((WorkOrderLine) woPo.getWorkOrder().getAllWorkOrderLines().get(0)).getProduct().getID();
+		long firstProductID = woPo.getWorkOrder().getAllWorkOrderLines().get(0).getProduct().getID();
 
 		long statusPNProgressID = appServerCache.getStatusID("PN", "20", session.getLocale());
 		long statusPNPackedID = appServerCache.getStatusID("PN", "25", session.getLocale());
@@ -1737,7 +1737,7 @@ public class DeliveryNoteGenerator implements MethodObject {
 			}
 		}
 		
-		TransportArticle ta = stdDelivery != null ? ((StandardDelivery)stdDelivery).getTransportArticle() : null;//ta can be changed by the corresponding std. del. 
+		TransportArticle ta = stdDelivery != null ? stdDelivery.getTransportArticle() : null;//ta can be changed by the corresponding std. del. 
 		
 		if (ta == null) {
 			ta = pdTransportArticle.getDefaultTransportArticle();
@@ -1751,7 +1751,7 @@ public class DeliveryNoteGenerator implements MethodObject {
 
 		// A plant department on the standard delivery overrides the passed or last-used one.
 		if(stdDelivery != null && stdDelivery.getPlantDepartment() != null && stdDelivery.getPlantDepartment().getID() > 0) {   
-			plantDepartment = ((StandardDelivery)stdDelivery).getPlantDepartment();
+			plantDepartment = stdDelivery.getPlantDepartment();
 		}
 
 		try {
@@ -1781,7 +1781,7 @@ public class DeliveryNoteGenerator implements MethodObject {
 					// A sales line matches at most one work order line; repeated sales lines for
 					// the same work order line add their quantities together.
 					while(j < woPo.getWorkOrder().getAllWorkOrderLines().size()) {
-						WorkOrderLine wol = (WorkOrderLine)woPo.getWorkOrder().getAllWorkOrderLines().get(j);
+						WorkOrderLine wol = woPo.getWorkOrder().getAllWorkOrderLines().get(j);
 					
 						if (gs.getWorkOrderLine() != null && gs.getWorkOrderLine().getID() == wol.getID()){
 							if(workOrderLines.contains(wol)) {
@@ -1810,7 +1810,7 @@ public class DeliveryNoteGenerator implements MethodObject {
 					// find corresponding workorderline
 					int j = 0;
 					while(j < workOrderLinesEmblemAll.size()) {
-						WorkOrderLineEmblem wole = (WorkOrderLineEmblem)workOrderLinesEmblemAll.get(j);
+						WorkOrderLineEmblem wole = workOrderLinesEmblemAll.get(j);
 					
 						if (gs.getWorkOrderLineEmblem() != null && gs.getWorkOrderLineEmblem().getID() == wole.getID()){
 							if(workOrderLinesEmblem.contains(wole)) {
@@ -1855,7 +1855,7 @@ public class DeliveryNoteGenerator implements MethodObject {
 			boolean isActivePLPC = false;
 			
 			DeliveryPoint delPoint = woPo.getWorkOrder().getDistributionPoint().getDeliveryPoint();
-			long firstProductID = ((WorkOrderLine) woPo.getWorkOrder().getAllWorkOrderLines().get(0)).getProduct().getID();
+			long firstProductID = woPo.getWorkOrder().getAllWorkOrderLines().get(0).getProduct().getID();
 
 			Workstation ws = (Workstation) pdWorkstation.getWorkstation(session.getWorkstationCode(),false);
 			

@@ -1080,7 +1080,7 @@ public class DeliveryScansToPNProcessor implements MethodObject {
 						if (proxyPL != null) {
 							proxyPL.incrementSubUnitsBar();
 						}
-						pn = (PackingNote) itp.next();
+						pn = itp.next();
 						// Calling through runThroughProxy makes the call go through the proxy, so
 						// the NESTED transaction on process(...) applies. A direct this.process
 						// call would skip that. A failing note is only logged here, and the loop
@@ -1321,7 +1321,7 @@ public class DeliveryScansToPNProcessor implements MethodObject {
 
 		if (pn.getStop() != null) {
 
-			pn.setStop((Stop) this.deliveryService.genericLoadInfo(
+			pn.setStop(this.deliveryService.genericLoadInfo(
 					pn.getStop().getID(), Stop.class));
 
 			if (pn.getStop().getStatus() == 3) {

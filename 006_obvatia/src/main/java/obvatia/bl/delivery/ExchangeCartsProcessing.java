@@ -156,7 +156,7 @@ public class ExchangeCartsProcessing implements MethodObject {
 		line.setWeightDecimals(weightDecimals);
 		line.setWeighingSequenceNr(weighingSequenceNo);
 		line.setWeighingTimestamp(new Timestamp(System.currentTimeMillis()));
-		return (WeighingTicket) pdWeighingTicket.existOrCreateWeighingTicketAndLine(line).getWeighingTicket();
+		return pdWeighingTicket.existOrCreateWeighingTicketAndLine(line).getWeighingTicket();
 	}
 
 	/** The substitute container came back clean: its replacement of the cart ends and it is scanned in. */

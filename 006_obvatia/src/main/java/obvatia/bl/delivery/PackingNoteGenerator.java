@@ -3682,7 +3682,7 @@ public class PackingNoteGenerator implements MethodObject {
 		// Only the first variation line decides the origin: origin 12 on that line maps the note
 		// to origin 19. The reference number is also taken from that first line.
 		if (dtoCreatePackingNote.getDelVarLines() != null && !dtoCreatePackingNote.getDelVarLines().isEmpty() && 
-				((DeliveryVariations) dtoCreatePackingNote.getDelVarLines().get(0)).getOrigin() == 12){
+				dtoCreatePackingNote.getDelVarLines().get(0).getOrigin() == 12){
 			packNote.setOrigin(19);
 		}
 		packNote.setConsignmentNoteID(-1L);
@@ -3690,7 +3690,7 @@ public class PackingNoteGenerator implements MethodObject {
 		packNote.setStop(stop);
 		if(dtoCreatePackingNote.isSplitByReference()){
 			if(dtoCreatePackingNote.getDelVarLines() != null && !dtoCreatePackingNote.getDelVarLines().isEmpty()){
-				packNote.setReferenceNumber(((DeliveryVariations) dtoCreatePackingNote.getDelVarLines().get(0)).getReference());
+				packNote.setReferenceNumber(dtoCreatePackingNote.getDelVarLines().get(0).getReference());
 			}
 		}
 		if (stop != null){
@@ -4292,11 +4292,11 @@ public class PackingNoteGenerator implements MethodObject {
             // the first type 2 line so those lines can first be fitted into the free space of the
             // existing notes.
             while (!packNoteGroup.getAllPackingNoteLines().isEmpty()) {
-                PackingNoteLine pnl = (PackingNoteLine) packNoteGroup.getAllPackingNoteLines().get(0);
+                PackingNoteLine pnl = packNoteGroup.getAllPackingNoteLines().get(0);
                 if (pnl.getProduct().getPackingProductType() == 2) {
                     break;
                 }
-                PackingNote pn = (PackingNote) makePackingNote(packNoteGroup, true);
+                PackingNote pn = makePackingNote(packNoteGroup, true);
                 if (pn != null) {
                     if (pn.getCustomer().getPrintLoadOptimizerDocument() == 1) {
                         pn.setPackingNoteReportType((short) 1);
@@ -4407,7 +4407,7 @@ public class PackingNoteGenerator implements MethodObject {
 
             Collections.reverse(packNotesGroup);
             while (!packNoteGroup.getAllPackingNoteLines().isEmpty()) {
-                PackingNote pn = (PackingNote) makePackingNote(packNoteGroup, false);
+                PackingNote pn = makePackingNote(packNoteGroup, false);
                 if (pn != null) {
                     if (pn.getCustomer().getPrintLoadOptimizerDocument() == 1) {
                         pn.setPackingNoteReportType((short) 1);
@@ -7482,8 +7482,8 @@ public class PackingNoteGenerator implements MethodObject {
             // percentage. Example: 120 pieces in bundles of 10 give 12 bundles. With maxCartQty
             // 20, volume factor 1.0 and max fill 80, capacity is 16, so 12 * 100 / 16 = 75. Fuller
             // lines sort first.
-            int perc1 = (int)Math.round(((double)pnl1.getToBeDeliveredAmount() / (double)pnl1.getBundleQty() * (double)100.0) / (pnl1.getProduct().getMaxCartQty() * fillPerc1));
-            int perc2 = (int)Math.round(((double)pnl2.getToBeDeliveredAmount() / (double)pnl2.getBundleQty() * (double)100.0) / (pnl2.getProduct().getMaxCartQty() * fillPerc2));
+            int perc1 = (int)Math.round(((double)pnl1.getToBeDeliveredAmount() / (double)pnl1.getBundleQty() * 100.0) / (pnl1.getProduct().getMaxCartQty() * fillPerc1));
+            int perc2 = (int)Math.round(((double)pnl2.getToBeDeliveredAmount() / (double)pnl2.getBundleQty() * 100.0) / (pnl2.getProduct().getMaxCartQty() * fillPerc2));
 
             return -compareNumbers(perc1, perc2); // should order desc
         }
@@ -7494,8 +7494,8 @@ public class PackingNoteGenerator implements MethodObject {
         public int compare(PackingNote pn1, PackingNote pn2) {
             // Each packing note is assumed to hold at least one line. Notes are ordered by the
             // packing sequence of their first line only.
-            PackingNoteLine pnl1 = (PackingNoteLine)pn1.getAllPackingNoteLines().get(0);
-            PackingNoteLine pnl2 = (PackingNoteLine)pn2.getAllPackingNoteLines().get(0);
+            PackingNoteLine pnl1 = pn1.getAllPackingNoteLines().get(0);
+            PackingNoteLine pnl2 = pn2.getAllPackingNoteLines().get(0);
 
             return compareNumbers(pnl1.getPackingSequence(), pnl2.getPackingSequence());
         }
@@ -7611,7 +7611,7 @@ public class PackingNoteGenerator implements MethodObject {
                     Iterator<DeliveryVariations> itList = verifDelVar.iterator();
                     boolean foundDelVar = false;
                     while (itList.hasNext() && !foundDelVar) {
-                        DeliveryVariations delVarList = (DeliveryVariations)itList.next();
+                        DeliveryVariations delVarList = itList.next();
                         if (delVarList.getDistributionPoint().getID() ==
                             delVars.getDistributionPoint().getID() &&
                             delVarList.getProduct().getID() ==

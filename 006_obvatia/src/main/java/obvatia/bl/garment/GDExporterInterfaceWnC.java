@@ -206,7 +206,7 @@ public class GDExporterInterfaceWnC extends GDExporter {
 			Iterator<GDTransaction> it2 = transactions.iterator();
 			while (it2.hasNext()) {
 
-				GDTransaction gdTrans = (GDTransaction) it2.next();
+				GDTransaction gdTrans = it2.next();
 				if (gdTrans != null) {
 
 					// type 90 transactions are not written, only marked as exported afterwards

@@ -1659,7 +1659,7 @@ public class GarmentService extends GenericService {
 							if(prewash == 1) {
 								processingBusinessUnitID = wo.getOrigin() == 9 ? businessUnitID : pdWearerInventory.getProcessingBUForWI(productID, customerID);
 							}
-							ExpectedDeliveryDateHelper expectedDeliveryDateHelper = (ExpectedDeliveryDateHelper)Main.getBean(ExpectedDeliveryDateHelper.class);
+							ExpectedDeliveryDateHelper expectedDeliveryDateHelper = Main.getBean(ExpectedDeliveryDateHelper.class);
 							DTOWorkOrderDelivery dto = null;
 							// A failed date calculation is handled and the loop continues with the
 							// line's current dates.
@@ -2169,7 +2169,7 @@ public class GarmentService extends GenericService {
 						// straight-even-exchange lines the code assumes
 						// createPackingNoteLinePerDeliveryScheme has added at least one, since
 						// get(0) on an empty or null list throws.
-						int qty = ((PackingNoteLinePerDelScheme) pnl.getAllDeliverySchemes().get(0)).getDeliveredQty();
+						int qty = pnl.getAllDeliverySchemes().get(0).getDeliveredQty();
 						if (qty > 0)
 						{
 							StraightEvenReturn straightevenreturn = new StraightEvenReturn();
@@ -2178,7 +2178,7 @@ public class GarmentService extends GenericService {
 							straightevenreturn.setProduct(pnl.getProduct());
 							straightevenreturn.setSizeDefinition(pnl.getSizeDefinition());
 							straightevenreturn.setFinishingMethod(pnl.getFinishingMethod());
-							straightevenreturn.setDeliveryScheme(((PackingNoteLinePerDelScheme) pnl.getAllDeliverySchemes().get(0)).getDeliveryScheme());
+							straightevenreturn.setDeliveryScheme(pnl.getAllDeliverySchemes().get(0).getDeliveryScheme());
 							straightevenreturn.setPickUpDate(mountingDate);
 							straightevenreturn.setQtyExpected(qty);
 							straightevenreturn.setEndContract(false);
@@ -4173,7 +4173,7 @@ public class GarmentService extends GenericService {
 				// A profile already exists for this wearer. The wearer stays in the list only if
 				// the stored welcome status is still 0. Any other status removes the wearer, so a
 				// welcome that was already sent is not sent again.
-				int welcomeStatus = (Integer)HelperService.getObjectByCode("MUAWEARERPROFILE", "WELCOMESTATUS", 1, new String[] {"WEARER_ID"}, new Object[] {muaProfile.getID()}, Integer.class);
+				int welcomeStatus = HelperService.getObjectByCode("MUAWEARERPROFILE", "WELCOMESTATUS", 1, new String[] {"WEARER_ID"}, new Object[] {muaProfile.getID()}, Integer.class);
 				if (welcomeStatus != 0){//not "NOT_SENT"
 					it.remove();
 				}

@@ -1901,7 +1901,7 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
 					   // on success) into msgResponse; a failed modification still adds a null
 					   // entry to the list.
 					   while ("".equals(msgResponse.getCode()) && it.hasNext()) {
-						   wearerInventoryModification = addWearerInventoryModification(prodID, (WearerInventoryModification)it.next());
+						   wearerInventoryModification = addWearerInventoryModification(prodID, it.next());
 						   wiModificationList.add(wearerInventoryModification);
 					   }   
 					   if(!wiModificationList.isEmpty()) {
@@ -2723,7 +2723,7 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
 
 				if("".equals(msgResponse.getCode())){
 
-					replren = (ReplacementRenewalProcedure)Main.getBean(ReplacementRenewalProcedure.class);
+					replren = Main.getBean(ReplacementRenewalProcedure.class);
 
 
 					DTOWoReplacement dto = new DTOWoReplacement(

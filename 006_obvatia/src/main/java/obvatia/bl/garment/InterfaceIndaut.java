@@ -994,7 +994,7 @@ public class InterfaceIndaut implements MethodObject {
 		line += getValue(wr.getFullName()) + SEMICOLON;
 		line += getValue(String.valueOf(wr.getSex())) + SEMICOLON;
 		// Only the first employment of the wearer is exported; an empty list throws.
-		WearerEmployment we = (WearerEmployment) wr.getWearerEmployments().get(0);
+		WearerEmployment we = wr.getWearerEmployments().get(0);
 		line += getValue(String.valueOf(we.getDistributionPoint().getDepartment()
 				.getNumber())) + SEMICOLON;
 		line += getValue(wr.getCustomerEmployeeNumber()) + SEMICOLON;

@@ -1185,7 +1185,7 @@ public class StockRoomService extends GenericService {
 		// Overwriting with a negative value also ends as 0.
 		prevNUQty = stockQuantity.getQtyNonUnique();
 		stockQuantity.setQtyNonUnique(
-				addToExistingQuantity ? stockQuantity.getQtyNonUnique() + quantity : ((long) quantity));
+				addToExistingQuantity ? stockQuantity.getQtyNonUnique() + quantity : (quantity));
 		if (stockQuantity.getQtyNonUnique() < 0)
 			stockQuantity.setQtyNonUnique(0);
 		if (stockQuantityID <= 0) {
@@ -1926,8 +1926,8 @@ public class StockRoomService extends GenericService {
 		long businessUnitID = pdCustomerActivities.getProcessBUForProduct(customerID, productID);
 		boolean isStockroomServicingBu = pdStockRoomServicingBU.existsStockRoomServicingBU(stockRoomID, businessUnitID);
 		if(!isStockroomServicingBu) {
-			String stockRoomCode = (String)HelperService.getObjectByCode("STOCKROOM", "CODE", 1, new String[] {"STOCKROOM_ID"}, new Object [] {stockRoomID}, String.class);
-			String businessUnitCode = (String)HelperService.getObjectByCode("BUSINESSUNIT", "CODE", 1, new String[] {"BUSINESSUNIT_ID"}, new Object [] {businessUnitID}, String.class);
+			String stockRoomCode = HelperService.getObjectByCode("STOCKROOM", "CODE", 1, new String[] {"STOCKROOM_ID"}, new Object [] {stockRoomID}, String.class);
+			String businessUnitCode = HelperService.getObjectByCode("BUSINESSUNIT", "CODE", 1, new String[] {"BUSINESSUNIT_ID"}, new Object [] {businessUnitID}, String.class);
 			ABSResourceBundle res = ABSResourceBundle.getBundle("ServerMessages_Res", getSession().getLocale());
 			throw new ServerArchipelException(MessageFormat.format(res.getString("msgStockRoomNotServicingBu"), stockRoomCode, businessUnitCode));
 		}

@@ -484,7 +484,7 @@ public class InvoiceEntities {
 	public FinishingMethod getFinishingMethodFromList (FinishingMethod finishingMethod, Language customerLanguage)  throws ServerArchipelException {
 		int finishingMethodIndex = finishingMethods.indexOf(finishingMethod);
 		if (finishingMethodIndex >=0 ){
-			FinishingMethod finMeth= (FinishingMethod) finishingMethods.get(finishingMethodIndex);
+			FinishingMethod finMeth= finishingMethods.get(finishingMethodIndex);
 			finishingMethod.setCode(finMeth.getCode());
 			finishingMethod.setAllDescriptions(finMeth.getAllDescriptions());
 			finishingMethod.setPriceFactor(finMeth.getPriceFactor());
@@ -505,7 +505,7 @@ public class InvoiceEntities {
 	public SizeDefinition getSizeDefinitionFromList( SizeDefinition sizeDefinition ) throws ServerArchipelException{
 		int sizeDefinitionIndex = sizeDefinitions.indexOf(sizeDefinition);
 		if (sizeDefinitionIndex >=0 ){
-			SizeDefinition sizeDef = (SizeDefinition) sizeDefinitions.get(sizeDefinitionIndex);
+			SizeDefinition sizeDef = sizeDefinitions.get(sizeDefinitionIndex);
 			sizeDefinition.setCode(sizeDef.getCode());
 			sizeDefinition.setAllDescriptions(sizeDef.getAllDescriptions());
 		}
@@ -526,7 +526,7 @@ public class InvoiceEntities {
 	public Product getProductFromList ( Product product )  throws ServerArchipelException  {
 		int productIndex = products.indexOf(product);
 		if (productIndex >= 0){
-			Product existingProduct = (Product) products.get(productIndex);
+			Product existingProduct = products.get(productIndex);
 			product.setCode(existingProduct.getCode());
 			product.setProductGroup(existingProduct.getProductGroup());
 			product.setShortDescription(existingProduct.getShortDescription());
@@ -717,7 +717,7 @@ public class InvoiceEntities {
 
 		int productGroupIndex = productGroups.indexOf(productGroup);
 		if (productGroupIndex>=0){
-			ProductGroup pg = (ProductGroup) productGroups.get(productGroupIndex);
+			ProductGroup pg = productGroups.get(productGroupIndex);
 			productGroup.setCode(pg.getCode());
 			productGroup.setAllDescriptions(pg.getAllDescriptions());
 			productGroup.setActivity(pg.getActivity());

@@ -263,7 +263,7 @@ public class InvoiceGeneratorDirectEU extends AbstractInvoiceGenerator<RouteCont
         Customer customer = routeStop.getCustomer();
         // The invoicing business unit is taken from the customer's first activity only; an empty
         // activity list makes get(0) throw before any session is created.
-        BusinessUnit invoicingBUFromCA = ((CustomerActivities) customer.getAllCustomerActivities().get(0)).getInvoiceBusinessUnit();
+        BusinessUnit invoicingBUFromCA = customer.getAllCustomerActivities().get(0).getInvoiceBusinessUnit();
         Session ds;
         // One dummy session is built per invoicing business unit and reused for every later stop
         // of this route control that maps to the same unit; the map is reset to null at the start

@@ -259,8 +259,8 @@ public class InvoiceGeneratorDirectUS extends AbstractInvoiceGenerator<RouteCont
 				invoiceTypes.add(4);
 				
 				List<Long> invoiceStatusList = new ArrayList<Long>();
-				invoiceStatusList.add(((Status) invoiceEntities.getStatusInvoice().get("1")).getID());
-				invoiceStatusList.add(((Status) invoiceEntities.getStatusInvoice().get("2")).getID());
+				invoiceStatusList.add(invoiceEntities.getStatusInvoice().get("1").getID());
+				invoiceStatusList.add(invoiceEntities.getStatusInvoice().get("2").getID());
 				
 				sc.addCondition("customer", 1, stop.getCustomer().getID(), 9);
 				sc.addCondition("routeControl", 1, routeControl.getID(), 9);

@@ -388,8 +388,8 @@ public class InvoicePriceMessagingService implements MethodObject {
         if (custInvGen.hasModule(ABSModules.AUSCUSTOM)
                 && IntStream.of(actionsToDo).anyMatch(item -> item == ACTION_CREATE_LAST_PRICE_MESSAGE)) {
             int invoiceLineType = dtoLastPriceInfo.getInvoiceLineType();
-            String message = (String) invoiceEntities.getPriceIncreaseMessagesSetup().get(invoiceLineType);
-            InvoicePriceIncreaseMessage invoicePriceIncreaseMessage = (InvoicePriceIncreaseMessage) invoiceEntities.getPriceIncreaseMessages().get(invoiceLineType);
+            String message = invoiceEntities.getPriceIncreaseMessagesSetup().get(invoiceLineType);
+            InvoicePriceIncreaseMessage invoicePriceIncreaseMessage = invoiceEntities.getPriceIncreaseMessages().get(invoiceLineType);
 
             // Only one message per invoice line type is kept; a missing or empty setup text for
             // the type produces no message.

@@ -343,7 +343,7 @@ public class LoadBalancerService extends GenericService {
 
 			// A process absent from the running map starts from MIN_TIMESTAMP, so any real access
 			// time compares as newer.
-			LoadBalancerTimestampObject lastAccessTimeObject = (LoadBalancerTimestampObject) loadBalancerMaster.getRunningProcesses().get(failOverProcess);
+			LoadBalancerTimestampObject lastAccessTimeObject = loadBalancerMaster.getRunningProcesses().get(failOverProcess);
 			if (lastAccessTimeObject == null) {
 				lastAccessTimeObject = new LoadBalancerTimestampObject(MonitorSlaveForProcessExecution.MIN_TIMESTAMP, false);
 			}

@@ -97,7 +97,7 @@ public class ServerLoadBalancer implements IServerLoadBalancer , IABSServerConfi
 		// mark the process as killed
 		try {
 			serverSessionMgr.runInServerSession((mgr) -> {
-				((ApplicationAccessMgr) mgr).updatePlantProcessKilled(plantProcessId);
+				mgr.updatePlantProcessKilled(plantProcessId);
 			});
 		} catch (ServerArchipelException e) {
 			ExceptionHandlerServer.handleWithLogOnly(e, "");
@@ -107,7 +107,7 @@ public class ServerLoadBalancer implements IServerLoadBalancer , IABSServerConfi
 
 	public List<PlantProcess> getAllServerProcesses() throws ServerArchipelException {
 		return serverSessionMgr.callInServerSession((mgr) -> {
-			return ((ApplicationAccessMgr) mgr).getAllServerProcesses(getAppServerClusterID());
+			return (mgr).getAllServerProcesses(getAppServerClusterID());
 		});
 	}
 	
@@ -286,7 +286,7 @@ public class ServerLoadBalancer implements IServerLoadBalancer , IABSServerConfi
 	public boolean tryToBecomeMaster(long clusterId) {
 		try {
 			boolean ret = serverSessionMgr.callInServerSession((mgr) -> {
-				return ((ApplicationAccessMgr) mgr).tryToBecomeMaster(clusterId, getAppServerClusterID(), previousMasterApplicationServerId,
+				return (mgr).tryToBecomeMaster(clusterId, getAppServerClusterID(), previousMasterApplicationServerId,
 						appServerConfig.getHostNameUpperCase(), appServerConfig.getPortNumber());
 			});
 			// Server info is refreshed after the election because the election may have changed
@@ -418,7 +418,7 @@ public class ServerLoadBalancer implements IServerLoadBalancer , IABSServerConfi
 			// The scheduled time has already passed, so the next run time comes from
 			// updatePlantProcessForTimeInfo instead of the stored value.
 			firstRun = serverSessionMgr.callInServerSession((mgr) -> {
-				return ((ApplicationAccessMgr) mgr).updatePlantProcessForTimeInfo(plantprocess);
+				return (mgr).updatePlantProcessForTimeInfo(plantprocess);
 			});
 		}
 		// A firstRun already in the past gives a negative delay, which the executor treats as

@@ -402,7 +402,7 @@ public class ProductMgr extends GenericManager implements IProductMgr {
 		// Sizes are reordered and billing groups assigned only when at least one size has a flag
 		// other than 'X', which the stream check treats as unchanged.
 		if (product.getAllProductSizes()!=null){
-			boolean anyChangeOnProductSize = product.getAllProductSizes().stream().anyMatch(ps -> ((ProductSize)ps).getDbFlag() != 'X');
+			boolean anyChangeOnProductSize = product.getAllProductSizes().stream().anyMatch(ps -> (ps).getDbFlag() != 'X');
 			if (anyChangeOnProductSize){
 				//Sort the sizes by sequence number, then by database flag
 				Comparator<ProductSize> compareBySequenceAndFlags = 
@@ -770,7 +770,7 @@ public class ProductMgr extends GenericManager implements IProductMgr {
 				Long key = null;
 				Iterator<Long> it = productIDs.iterator();
 				while(it.hasNext()){
-					key = (Long) it.next();
+					key = it.next();
 					// Null IDs are skipped.
 					if(key==null)
 					continue;
@@ -2236,7 +2236,7 @@ public class ProductMgr extends GenericManager implements IProductMgr {
 	@Override
 	public String getAXAPTAProductStatus(long productID) throws ServerArchipelException {
 		try {
-			return (String) HelperService.getObjectByCode("PRODUCTAXAPTA", "AXAPTAPRODUCTSTATUS", 1, new String[] {"PRODUCT_ID"}, new Object[] {productID}, String.class);
+			return HelperService.getObjectByCode("PRODUCTAXAPTA", "AXAPTAPRODUCTSTATUS", 1, new String[] {"PRODUCT_ID"}, new Object[] {productID}, String.class);
 		} catch (ExhaustedResultSetException ex) {
 			return "";
 		}

@@ -2469,7 +2469,7 @@ public PersistentObject getMinClient(long customer_id) throws ServerArchipelExce
 		if (list != null) {
 			Set<Long> rdnSet = new HashSet<Long>();
 			for (int i = 0; i < list.size(); i++) {
-				DTOClientDeliveryNote note = (DTOClientDeliveryNote) list.get(i);
+				DTOClientDeliveryNote note = list.get(i);
 				cust = new Customer(note.getCustomerID());
 				pdCustomer.loadInfo(cust);
 				
@@ -2792,7 +2792,7 @@ public PersistentObject getMinClient(long customer_id) throws ServerArchipelExce
   public void processURIforSortDeviceScan(UniqueResidentialItem uri , long batchID, long clientID, long ltxSortSessionID, long ltxSortingStationID) throws ServerArchipelException{
 	  // The scan procedures are only initialised here so that outscan can read the flags for
 	  // dialog 20.
-	  ScanProcedures scanProcedures = (ScanProcedures)Main.getBean(ScanProcedures.class);
+	  ScanProcedures scanProcedures = Main.getBean(ScanProcedures.class);
 	  scanProcedures.initialize(null);
 	  
 	  String sqlString = " SELECT DECODE (CR.LAUNDRYSERVICESPARTICIPANT, 'Y', 1, 0 ) FROM CLIENT CL, CLIENTRESIDENT CR WHERE CL.CLIENT_ID = CR.CLIENT_ID ";
@@ -2802,7 +2802,7 @@ public PersistentObject getMinClient(long customer_id) throws ServerArchipelExce
       // -1 through the default, so it also counts as not a participant.
       boolean isLaundryServicesParticipant = ABSNumberUtils.toLong(pdClient.selectOneColumnGeneric(sqlString, sc),-1) == 1;
 	  
-	  PWBProcedures pwbProcedures = (PWBProcedures) Main.getBean(PWBProcedures.class);	  
+	  PWBProcedures pwbProcedures = Main.getBean(PWBProcedures.class);	  
 	  	  
 	  LTXSortSessionLocation ltxSortSessionLocation = null;
 	  Client client = null;
@@ -2946,7 +2946,7 @@ public PersistentObject getMinClient(long customer_id) throws ServerArchipelExce
 	  	  // A URI with a real ID is an existing item and goes through the outscan procedure. An
 	  	  // item built during the scan carries an ID of -1 or lower and falls to the next branch.
 	  	  if (uri.getID() > -1) { //OUTSCAN
-	  		  pwbProcedures = (PWBProcedures) Main.getBean(PWBProcedures.class);
+	  		  pwbProcedures = Main.getBean(PWBProcedures.class);
 	  		  pwbProcedures.processURIForOUTSCAN(uri.getID(),
 			  							         batchID,
 			  							         true,
@@ -3028,7 +3028,7 @@ public PersistentObject getMinClient(long customer_id) throws ServerArchipelExce
 
   @AbsTransactional(doCommit=true)
   public void cancelSortDeviceScan(long uriID) throws ServerArchipelException{
-	  PWBProcedures pwbProcedures = (PWBProcedures) Main.getBean(PWBProcedures.class);		  
+	  PWBProcedures pwbProcedures = Main.getBean(PWBProcedures.class);		  
 	  pwbProcedures.cancelSortDeviceScan(uriID);
   }
   

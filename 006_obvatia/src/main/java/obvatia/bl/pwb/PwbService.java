@@ -928,7 +928,7 @@ public class PwbService extends GenericService {
 	 * @throws ServerArchipelException
 	 */
 	public BusinessUnit getInvoiceBusinessUnit(WeighingCategory wc) throws ServerArchipelException {
-		BusinessUnitActivities bua = (BusinessUnitActivities) pdBusinessUnitActivities
+		BusinessUnitActivities bua = pdBusinessUnitActivities
 				.loadBUA(wc.getActivity().getID(), getSession().getCurrentBusinessUnit().getID());
 		// When no activity is configured, or it has no invoicing business unit, the current
 		// business unit invoices.
@@ -1134,7 +1134,7 @@ public class PwbService extends GenericService {
 			HashMap<Long, ArrayList<UniqueIdConfiguration>> uiConfsPerBu = new HashMap<>();
 
 			for (Iterator<UniqueResidentialItem> it = items.iterator(); it.hasNext();) {
-				UniqueResidentialItem uri = (UniqueResidentialItem) it.next();
+				UniqueResidentialItem uri = it.next();
 				// an exception is thrown if the business unit is not valid for the item
 				moveUniqueResidentialItem(plpcBu, toCustomer, cr, uri, buPerProduct, uiConfsPerBu, fromWeb);
 				if (toFlagID != -1) {

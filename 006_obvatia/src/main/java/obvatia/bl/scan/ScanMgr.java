@@ -7105,7 +7105,7 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 			} else {
 				// The history quantity is narrowed to int. Any fractional part, or any value
 				// beyond the int range, does not survive the cast.
-				quantity = (int)receiveInStockHistory.getQuantity();
+				quantity = receiveInStockHistory.getQuantity();
 				// Non unique reversals also carry the stock transfer header and line IDs, so the
 				// transfer they belong to can be adjusted.
 				scanProcedures.undoStockReceptionNonUnique(receiveInStockHistory, purchaseOrderLine, stockTransferHeaderID, stockTransferLineID, quantity);
@@ -7674,7 +7674,7 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 			int transportUnitNo) throws ServerArchipelException {
 		// Shipment procedures are fetched from the container on each call rather than held as a
 		// field.
-		ShipmentProcedures shipmentProcedures = (ShipmentProcedures) Main
+		ShipmentProcedures shipmentProcedures = Main
 				.getBean(ShipmentProcedures.class);
 		return shipmentProcedures.scanWOForShipmentList(idCode,
 				shipmentListId, shipToBUId, supplyingStockRoomId, transportUnitNo);
@@ -7688,7 +7688,7 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 	public long processORPackScanForAddToShipmentList(String idCode,
 			long shipmentListId, long shipToBUId, long shipByBUId, int transportUnitNo)
 			throws ServerArchipelException {
-		ShipmentProcedures shipmentProcedures = (ShipmentProcedures) Main
+		ShipmentProcedures shipmentProcedures = Main
 				.getBean(ShipmentProcedures.class);
 		return shipmentProcedures.scanORPackForAddToShipmentList(
 				idCode, shipmentListId, shipToBUId, shipByBUId, transportUnitNo);
@@ -7697,7 +7697,7 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 	@AbsTransactional(doCommit = true)
 	public boolean processORPackScanForReceiveShipmentList(String idCode, long shipmentListId, long shipByBUId)
 			throws ServerArchipelException {
-		ShipmentProcedures shipmentProcedures = (ShipmentProcedures) Main
+		ShipmentProcedures shipmentProcedures = Main
 				.getBean(ShipmentProcedures.class);
 		return shipmentProcedures.scanORPackForReceiveShipmentList(idCode, shipmentListId, shipByBUId);
 	}
@@ -7712,19 +7712,19 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 	 */
 	@AbsTransactional(doCommit = true)
 	public void deleteItemFromShipmentList(long issueHistoryId, long shipmentListLineId, long uniqueItemId) throws ServerArchipelException{
-		ShipmentProcedures shipmentProcedures = (ShipmentProcedures) Main.getBean(ShipmentProcedures.class);
+		ShipmentProcedures shipmentProcedures = Main.getBean(ShipmentProcedures.class);
 		shipmentProcedures.deleteItemFromShipmentList(issueHistoryId, shipmentListLineId);
 	}
 	
 	@AbsTransactional(doCommit = true)
 	public void deleteItemFromShipmentListOR(DTOShipmentListLineORPack shipmentListLineORPack, String shipmentListNoAndTransportUnitNo) throws ServerArchipelException{
-		ShipmentProcedures shipmentProcedures = (ShipmentProcedures) Main.getBean(ShipmentProcedures.class);
+		ShipmentProcedures shipmentProcedures = Main.getBean(ShipmentProcedures.class);
 		shipmentProcedures.deleteItemFromShipmentListOR(shipmentListLineORPack, shipmentListNoAndTransportUnitNo);
 	}
 	
 	@AbsTransactional(doCommit = true)
 	public void cancelItemFromShipmentListOR(List<DTOShipmentListLineORPack> shipmentListLineORPacks) throws ServerArchipelException{
-		ShipmentProcedures shipmentProcedures = (ShipmentProcedures) Main.getBean(ShipmentProcedures.class);
+		ShipmentProcedures shipmentProcedures = Main.getBean(ShipmentProcedures.class);
 		shipmentProcedures.cancelItemFromShipmentListOR(shipmentListLineORPacks);
 	}
 
@@ -7777,7 +7777,7 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 			scanService.generateDeliveryScanForOutScanWorkOrdersInBatch(proxyPL, items, ABSDateUtils.fromLongToDate(ldeliveryDate));
 			
 			proxyPL.setMessage(getResourceBundle().getString("msgPackingNotes"));
-			DeliveryNoteGenerator dnp = (DeliveryNoteGenerator) Main.getBean(DeliveryNoteGenerator.class);
+			DeliveryNoteGenerator dnp = Main.getBean(DeliveryNoteGenerator.class);
 			// The generator is set up with the shipment list status control dialog code, not the
 			// dialogCode parameter.
 			PropertiesChecked dnpProp = new PropertiesChecked(null);

@@ -297,7 +297,7 @@ public class ScanProcedures extends ScanProcesses {
                     if (uniqueItem.getUniqueItemRoute() != null && uniqueItem.getUniqueItemRoute().getLastOutStop() == null && uniqueItem.getUniqueItemRoute().getLastOutRoute() != null) {
                         RouteStop rs = null;
                         if (uniqueItem.getUniqueItemRoute().getLastOutRoute().getAllRouteStops() != null && !uniqueItem.getUniqueItemRoute().getLastOutRoute().getAllRouteStops().isEmpty()) {
-                            rs = (RouteStop) uniqueItem.getUniqueItemRoute().getLastOutRoute().getAllRouteStops().get(0);
+                            rs = uniqueItem.getUniqueItemRoute().getLastOutRoute().getAllRouteStops().get(0);
                         }
                         Stop fStop = null;
                         if (rs != null) {
@@ -6300,7 +6300,7 @@ public class ScanProcedures extends ScanProcesses {
 					// proxy runThroughProxy returns, so each inventory runs as a separate call on
 					// that proxy. The returned quantity is added to the unique item total, and
 					// each inventory adds one to the inventory total.
-					int qty = ((ScanProcedures) runThroughProxy(this))
+					int qty = (runThroughProxy(this))
 							.innerRagAfterGracePeriod
 							(
 									wInv, reasonCode, ragReason, log,

@@ -362,7 +362,7 @@ public class ScanProceduresHelper extends GenericScanProcedures {
 			pdCustomer.loadCustReturnGarmentAndLinen(customer);
 		DeliveryPoint delPoint = null;
 
-		DeliverySchemeProcedures deliverySchemeProcedures = (DeliverySchemeProcedures)Main.getBean(DeliverySchemeProcedures.class);
+		DeliverySchemeProcedures deliverySchemeProcedures = Main.getBean(DeliverySchemeProcedures.class);
 		if (uniqueItem instanceof UniqueItemPool)
 		{
 			if (((UniqueItemPool)uniqueItem).getDistributionPoint() != null)
@@ -760,7 +760,7 @@ public class ScanProceduresHelper extends GenericScanProcedures {
 				uniqueItem.getUniqueItemRoute().setPlannedOutDate(nextRouteVisitDate != null ? nextRouteVisitDate.getVisitDate() : firstFoundDate);
 				
 				// The first route stop of the found route is used as the out stop.
-				RouteStop routeStop = nextRouteVisitDate != null ? (RouteStop)nextRouteVisitDate.getRoute().getAllRouteStops().get(0) : null;				
+				RouteStop routeStop = nextRouteVisitDate != null ? nextRouteVisitDate.getRoute().getAllRouteStops().get(0) : null;				
 				uniqueItem.getUniqueItemRoute().setPlannedOutRS(routeStop);
 					
 				return routeStop;
@@ -3207,7 +3207,7 @@ public class ScanProceduresHelper extends GenericScanProcedures {
 				if (ui.getUniqueItemRoute().getLastOutRoute().getAllRouteStops() != null && !ui.getUniqueItemRoute().getLastOutRoute().getAllRouteStops().isEmpty()) {
 					// The stop number is taken from the first stop in the route's stop list, not
 					// from the stop the item was delivered to.
-					uisi.setOutRouteStopNr(((RouteStop) ui.getUniqueItemRoute().getLastOutRoute().getAllRouteStops().get(0)).getStopNumber());
+					uisi.setOutRouteStopNr(ui.getUniqueItemRoute().getLastOutRoute().getAllRouteStops().get(0).getStopNumber());
 
 				}
 			}

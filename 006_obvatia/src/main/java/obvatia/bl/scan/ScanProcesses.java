@@ -784,7 +784,7 @@ public class ScanProcesses extends ScanProceduresHelper {
 				if (deliveryScan.getRouteControl() != null && uniqueItem.getUniqueItemRoute() != null && uniqueItem.getUniqueItemRoute().getLastOutStop() == null && uniqueItem.getUniqueItemRoute().getLastOutRoute() != null) {
 					RouteStop rs = null;
 					if (uniqueItem.getUniqueItemRoute().getLastOutRoute().getAllRouteStops() != null && uniqueItem.getUniqueItemRoute().getLastOutRoute().getAllRouteStops().size() > 0) {
-						rs = (RouteStop) uniqueItem.getUniqueItemRoute().getLastOutRoute().getAllRouteStops().get(0);
+						rs = uniqueItem.getUniqueItemRoute().getLastOutRoute().getAllRouteStops().get(0);
 					}
 					Stop fStop = null;
 					if (rs != null) {
@@ -1572,7 +1572,7 @@ public class ScanProcesses extends ScanProceduresHelper {
             throws ServerArchipelException, ScanException {
         HashMap<Long, ArrayList<PrintQueue>> hm = new HashMap<>();
         long webServiceTransactionID = -1;
-        UniqueItem currentUniqueItem = (UniqueItem)getCurrentUniqueItem(uiID);
+        UniqueItem currentUniqueItem = getCurrentUniqueItem(uiID);
         ArrayList<PrintQueue> labelsList = new ArrayList<>();
         // A null current item after the session reconnected means the cached scan state went to
         // another host, so the user is told to scan again instead of being shown the generic
@@ -1581,7 +1581,7 @@ public class ScanProcesses extends ScanProceduresHelper {
             throw new ScanException(res.getString("msgReconnectedTo") + " " + appServerConfig.getHostNameUpperCase() +
                     ":" + appServerConfig.getPortNumber() + ". " + res.getString("msgScanAgain"));
         }
-        DeliverySchemeProcedures deliverySchemeProcedures = (DeliverySchemeProcedures)Main.getBean(DeliverySchemeProcedures.class);
+        DeliverySchemeProcedures deliverySchemeProcedures = Main.getBean(DeliverySchemeProcedures.class);
         if (currentUniqueItem instanceof UniqueItemPool) {
             // Scanning by route only applies when no plant process is set; with a plant process
             // the route search further down is skipped entirely.
@@ -7755,7 +7755,7 @@ public class ScanProcesses extends ScanProceduresHelper {
                 if (uniqueItem.getCustomer() != null) {
                     uniqueItem.getCustomer()
                             .setDefaultBU(new BusinessUnit(
-                                    (long) HelperService.getIDByCode("CUSTOMER", "CUSTOMER_ID", "DEFAULTBUSINESSUNIT_ID", uniqueItem.getCustomer().getID())));
+                                    HelperService.getIDByCode("CUSTOMER", "CUSTOMER_ID", "DEFAULTBUSINESSUNIT_ID", uniqueItem.getCustomer().getID())));
 
                     uniqueItem.getCustomer().setGarmentDeliveryDays(pdCustomer.getAllDeliveryDays(uniqueItem.getCustomer().getID(), 2));
 

@@ -58,7 +58,7 @@ public class AppServerConfig implements IAppServerSoundConfig, IAppServerInfoPro
 		if (dbCachedDialogs == null || dbCachedDialogs.isEmpty()) {
 
 			dbCachedDialogs =
-					serverSessionMgr.callInServerSession(accessMgr -> ((ApplicationAccessMgr) accessMgr)
+					serverSessionMgr.callInServerSession(accessMgr -> (accessMgr)
 							.getAllDialogsMinimalInfo());
 		}
 
@@ -80,7 +80,7 @@ public class AppServerConfig implements IAppServerSoundConfig, IAppServerInfoPro
 		DatabaseSettingsLoggingInfo dli = null;
 		try {
 
-			dli = serverSessionMgr.callInServerSession(accessMgr -> ((ApplicationAccessMgr) accessMgr)
+			dli = serverSessionMgr.callInServerSession(accessMgr -> (accessMgr)
 					.retrieveDatabaseLoggingSettings());
 		} catch (ServerArchipelException e) {
 
@@ -94,7 +94,7 @@ public class AppServerConfig implements IAppServerSoundConfig, IAppServerInfoPro
 	public void updateDatabaseLoggingSettings(DatabaseSettingsLoggingInfo dsli) {
 		try {
 
-			serverSessionMgr.runInServerSession(accessMgr -> ((ApplicationAccessMgr) accessMgr)
+			serverSessionMgr.runInServerSession(accessMgr -> (accessMgr)
 					.updateDatabaseLoggingSettings(dsli));
 		} catch (ServerArchipelException ex) {
 
@@ -130,7 +130,7 @@ public class AppServerConfig implements IAppServerSoundConfig, IAppServerInfoPro
 			final ApplicationServer serverForRegistration = as;
 
 			setApplicationServer(
-					serverSessionMgr.callInServerSession(accessMgr -> ((ApplicationAccessMgr) accessMgr)
+					serverSessionMgr.callInServerSession(accessMgr -> (accessMgr)
 							.createOrStoreApplicationServer(serverForRegistration, hardwareKey)));
 		} catch (Exception e) {
 
@@ -144,13 +144,13 @@ public class AppServerConfig implements IAppServerSoundConfig, IAppServerInfoPro
 	public void debugDatabase(String databaseUsername) throws ServerArchipelException {
 		log.info("Debug database started");
 		serverSessionMgr.runInServerSession(
-				accessMgr -> ((ApplicationAccessMgr) accessMgr).debugDatabase(databaseUsername));
+				accessMgr -> (accessMgr).debugDatabase(databaseUsername));
 		log.info("Debug database ended");
 	}
 
 	public void synchronizeLicenseLanguages(List<Language> licenseLanguages) throws ServerArchipelException {
 		log.info("Synchronize license languages started");
-		serverSessionMgr.runInServerSession(accessMgr -> ((ApplicationAccessMgr) accessMgr)
+		serverSessionMgr.runInServerSession(accessMgr -> (accessMgr)
 				.synchronizeLicenseLanguages(licenseLanguages));
 		log.info("Synchronize license languages ended");
 	}
@@ -158,26 +158,26 @@ public class AppServerConfig implements IAppServerSoundConfig, IAppServerInfoPro
 	public void synchronizeDialogsDescriptions(Set<Dialogs> dialogs) throws ServerArchipelException {
 		log.info("Synchronize dialogs descriptions started");
 		serverSessionMgr.runInServerSession(
-				accessMgr -> ((ApplicationAccessMgr) accessMgr).synchronizeDialogsDescriptions(dialogs));
+				accessMgr -> (accessMgr).synchronizeDialogsDescriptions(dialogs));
 		log.info("Synchronize dialogs descriptions ended");
 	}
 
 	public void synchronizeWebMenuDialogsDescriptions() throws ServerArchipelException {
 		log.info("Synchronize WebMenu dialogs descriptions started");
 		serverSessionMgr.runInServerSession(
-				accessMgr -> ((ApplicationAccessMgr) accessMgr).synchronizeWebMenuDialogsDescriptions());
+				accessMgr -> (accessMgr).synchronizeWebMenuDialogsDescriptions());
 		log.info("Synchronize WebMenu dialogs descriptions ended");
 	}
 
 	public SoundConfiguration getSoundConfiguration(long id) throws ServerArchipelException {
 		appServer.checkAppServerStopped();
 		return serverSessionMgr.callInServerSession(
-				accessMgr -> ((ApplicationAccessMgr) accessMgr).getSoundConfiguration(id));
+				accessMgr -> (accessMgr).getSoundConfiguration(id));
 	}
 
 	public Map<Long, ReportServerCluster> buildListOfReportServers() throws ServerArchipelException {
 		return serverSessionMgr.callInServerSession(
-				accessMgr -> ((ApplicationAccessMgr) accessMgr).buildListOfReportServers());
+				accessMgr -> (accessMgr).buildListOfReportServers());
 	}
 
 
@@ -253,8 +253,8 @@ public class AppServerConfig implements IAppServerSoundConfig, IAppServerInfoPro
 	public int getRMIDiagnosticsPort() throws ServerArchipelException {
 		appServer.checkAppServerStopped();
 		// Unboxing the result throws if the session call returns null.
-		return (Integer) serverSessionMgr
-				.callInServerSession(accessMgr -> ((ApplicationAccessMgr) accessMgr)
+		return serverSessionMgr
+				.callInServerSession(accessMgr -> (accessMgr)
 						.getRMIDiagnosticsPort());
 	}
 

@@ -45,25 +45,25 @@ public class AuthenticationMgr implements IAuthenticationMgr, IABSServerConfigur
 	private ApplicationAccessMgr applicationAccessMgr;
 
 	public Plant getPlantInfoForLogin(long plantID) throws ServerArchipelException {
-		return (Plant) serverSessionMgr.callInServerSession(mgr -> ((ApplicationAccessMgr) mgr).getPlantForLogin(plantID));
+		return serverSessionMgr.callInServerSession(mgr -> (mgr).getPlantForLogin(plantID));
 	}
 
 	@Override
 	public long addWorkstationForLogin(Workstation ws) throws ServerArchipelException {
-		return (Long) serverSessionMgr.callInServerSession(mgr -> ((ApplicationAccessMgr) mgr).genericCreate(ws));
+		return serverSessionMgr.callInServerSession(mgr -> (mgr).genericCreate(ws));
 	}
 
 	@Override
 	public void updateWorkstationForLogin(Workstation obj) throws ServerArchipelException {
-		serverSessionMgr.runInServerSession(mgr -> ((ApplicationAccessMgr) mgr).genericUpdate(obj));
+		serverSessionMgr.runInServerSession(mgr -> (mgr).genericUpdate(obj));
 	}
 
 	public Workstation getWsInfoForLogin(String code, boolean searchSettingsByComputerName) throws ServerArchipelException {
-		return (Workstation) serverSessionMgr.callInServerSession(mgr -> ((ApplicationAccessMgr) mgr).getWsInfoForLogin(code, searchSettingsByComputerName, false));
+		return serverSessionMgr.callInServerSession(mgr -> (mgr).getWsInfoForLogin(code, searchSettingsByComputerName, false));
 	}
 
 	public Workstation getWsInfoForLogin(String code) throws ServerArchipelException {
-		return (Workstation) serverSessionMgr.callInServerSession(mgr -> ((ApplicationAccessMgr) mgr).getWsInfoForLogin(code, false, false));
+		return serverSessionMgr.callInServerSession(mgr -> (mgr).getWsInfoForLogin(code, false, false));
 	}
 
 	@Override
@@ -102,12 +102,12 @@ public class AuthenticationMgr implements IAuthenticationMgr, IABSServerConfigur
 
 		SysUserProfile sysUser;
 		try {
-			serverSessionMgr.callInServerSession(mgr -> ((ApplicationAccessMgr) mgr).getSysUserProfile(userName));
+			serverSessionMgr.callInServerSession(mgr -> (mgr).getSysUserProfile(userName));
 			sysUser = getSysUserProfileForLogin(userName, passwordDecrypted);
 			Workstation ws = getWsInfoForLogin(workstation);
 			// The workstation must have a business unit with a plant here, since that plant is
 			// loaded for the check.
-			serverSessionMgr.runInServerSession(mgr -> ((ApplicationAccessMgr) mgr).loadPlantInfo(ws.getBusinessUnit().getPlant()));
+			serverSessionMgr.runInServerSession(mgr -> (mgr).loadPlantInfo(ws.getBusinessUnit().getPlant()));
 		} catch (Exception ex) {
 			ExceptionHandlerServer.handle(ex, "Invalid login. Please check system user, password and workstation in configuration.");
 			throw ex;
@@ -126,7 +126,7 @@ public class AuthenticationMgr implements IAuthenticationMgr, IABSServerConfigur
      */
     private SysUserProfile getSysUserProfileForLogin(String userName, String passwordDecrypted) throws ServerArchipelException{
         try {
-            return (SysUserProfile) serverSessionMgr.callInServerSession(mgr -> ((ApplicationAccessMgr) mgr).getSysUserProfile(userName, passwordDecrypted));
+            return serverSessionMgr.callInServerSession(mgr -> (mgr).getSysUserProfile(userName, passwordDecrypted));
         } catch (InvalidSysUserException iue) {
             invalidLogin(null, userName);
             throw iue;
@@ -219,26 +219,26 @@ public class AuthenticationMgr implements IAuthenticationMgr, IABSServerConfigur
 	}
 
 	public String getMessageAtLogin() throws ServerArchipelException {
-		return (String) serverSessionMgr.callInServerSession(mgr -> ((ApplicationAccessMgr) mgr).getMessageAtLogin());
+		return serverSessionMgr.callInServerSession(mgr -> (mgr).getMessageAtLogin());
 
 	}
 
 	public List<DTOBusinessUnit> getAllBusinessUnitsForLogin() throws ServerArchipelException {
-		return (List<DTOBusinessUnit>) serverSessionMgr.callInServerSession(mgr -> ((ApplicationAccessMgr) mgr).getAllBusinessUnitsForLogin());
+		return (List<DTOBusinessUnit>) serverSessionMgr.callInServerSession(mgr -> (mgr).getAllBusinessUnitsForLogin());
 	}
 
 	public List<DTOCode> getAllWorkstationsForLogin() throws ServerArchipelException {
-		return (List<DTOCode>) serverSessionMgr.callInServerSession(mgr -> ((ApplicationAccessMgr) mgr).getAllWorkstationsForLogin());
+		return (List<DTOCode>) serverSessionMgr.callInServerSession(mgr -> (mgr).getAllWorkstationsForLogin());
 	}
 
 	public SysUserProfile getUserCredentialsForDomainLoginOrSSO(String domainUserName) throws ServerArchipelException {
-		return (SysUserProfile) serverSessionMgr.callInServerSession(mgr -> ((ApplicationAccessMgr) mgr).getUserCredentialsForDomainLoginOrSSO(domainUserName));
+		return serverSessionMgr.callInServerSession(mgr -> (mgr).getUserCredentialsForDomainLoginOrSSO(domainUserName));
 	}
 
 
 	@SuppressWarnings("unchecked")
 	public List<LDAPSettings> getLDAPSettings(SelectionCriteria sc) throws ServerArchipelException {
-		return (List<LDAPSettings>) serverSessionMgr.callInServerSession(mgr -> ((ApplicationAccessMgr) mgr).genericGetAll(sc, LDAPSettings.class));
+		return serverSessionMgr.callInServerSession(mgr -> (mgr).genericGetAll(sc, LDAPSettings.class));
 	}
 
 	@Override
@@ -260,7 +260,7 @@ public class AuthenticationMgr implements IAuthenticationMgr, IABSServerConfigur
 
 	@Override
 	public SysUserProfile checkUserPassCombination(String user, String pass) throws ServerArchipelException {
-		return (SysUserProfile) serverSessionMgr.callInServerSession(mgr -> ((ApplicationAccessMgr) mgr).getSysUserProfile(user, pass));
+		return serverSessionMgr.callInServerSession(mgr -> (mgr).getSysUserProfile(user, pass));
 	}
 
 	@Override
@@ -277,7 +277,7 @@ public class AuthenticationMgr implements IAuthenticationMgr, IABSServerConfigur
 
 	@Override
 	public SysUserProfile checkUserPassSecured(String user, String pass, int maxRetries, boolean solvedCaptcha) throws ServerArchipelException {
-		return (SysUserProfile) serverSessionMgr.callInServerSession(mgr -> ((ApplicationAccessMgr) mgr).checkUserPassSecured(user, pass, maxRetries, solvedCaptcha));
+		return serverSessionMgr.callInServerSession(mgr -> (mgr).checkUserPassSecured(user, pass, maxRetries, solvedCaptcha));
 	}
 
 	/**
@@ -309,11 +309,11 @@ public class AuthenticationMgr implements IAuthenticationMgr, IABSServerConfigur
 	 * Unknown user names are ignored, so failures are only recorded for profiles that exist.
 	 */
 	private void invalidLogin(Plant plantForSystemSetting, String userName) throws ServerArchipelException {
-			SysUserProfile sysUserProfile = (SysUserProfile) serverSessionMgr.callInServerSession(mgr -> ((ApplicationAccessMgr) mgr).getSysUserProfile(userName));
+			SysUserProfile sysUserProfile = serverSessionMgr.callInServerSession(mgr -> (mgr).getSysUserProfile(userName));
 			if (sysUserProfile == null){
 				return;
 			}
-			serverSessionMgr.runInServerSession(mgr -> ((ApplicationAccessMgr) mgr).invalidLogin(plantForSystemSetting, sysUserProfile));
+			serverSessionMgr.runInServerSession(mgr -> (mgr).invalidLogin(plantForSystemSetting, sysUserProfile));
 	}
 
 	/**
@@ -432,17 +432,17 @@ public class AuthenticationMgr implements IAuthenticationMgr, IABSServerConfigur
 	}
 
 	public Workstation getWorkstationByNumber(String stationNumber) throws ServerArchipelException {
-		return (Workstation) serverSessionMgr.callInServerSession(mgr -> ((ApplicationAccessMgr) mgr).getWorkstationByNumber(stationNumber));
+		return serverSessionMgr.callInServerSession(mgr -> (mgr).getWorkstationByNumber(stationNumber));
 	}
 
 	public Workstation getExistingWorkstation(String description) throws ServerArchipelException {
-		return (Workstation) serverSessionMgr.callInServerSession(mgr -> ((ApplicationAccessMgr) mgr).getExistingWorkstation(description));
+		return serverSessionMgr.callInServerSession(mgr -> (mgr).getExistingWorkstation(description));
 	}
 
 	public long verifyIfUserExistsForWeightDeviation(String username, String password, boolean verifySystemUserForWeightOverride) throws Exception {
 		// The cast assumes the manager call yields a Long; a null result would fail when unboxed
 		// to long.
-		return (Long) serverSessionMgr.callInServerSession(mgr -> ((ApplicationAccessMgr) mgr).verifyIfUserExistsForWeightDeviation(username, password, verifySystemUserForWeightOverride));
+		return serverSessionMgr.callInServerSession(mgr -> (mgr).verifyIfUserExistsForWeightDeviation(username, password, verifySystemUserForWeightOverride));
 	}
 
 	@Override
@@ -486,23 +486,23 @@ public class AuthenticationMgr implements IAuthenticationMgr, IABSServerConfigur
 
 	@Override
 	public SysUserProfile getSysUserDetailsForAuthentication(String userName) throws ServerArchipelException {
-		return (SysUserProfile) serverSessionMgr.callInServerSession(mgr -> ((ApplicationAccessMgr) mgr).getSysUserDetailsForAuthentication(userName));
+		return serverSessionMgr.callInServerSession(mgr -> (mgr).getSysUserDetailsForAuthentication(userName));
 	}
 
 	@Override
 	public int getIncorrectLoginsSincePwChange(String domainUserName) throws ServerArchipelException {
 		// The result is unboxed to int, so a null count from the manager would fail here.
-		return (Integer) serverSessionMgr.callInServerSession(mgr -> ((ApplicationAccessMgr) mgr).getIncorrectLoginsSincePwChange(domainUserName));
+		return serverSessionMgr.callInServerSession(mgr -> (mgr).getIncorrectLoginsSincePwChange(domainUserName));
 	}
 
 	@Override
 	public void increaseFailedLogins(String domainUserName) throws ServerArchipelException {
-		serverSessionMgr.runInServerSession(mgr -> ((ApplicationAccessMgr) mgr).increaseFailedLogins(domainUserName));
+		serverSessionMgr.runInServerSession(mgr -> (mgr).increaseFailedLogins(domainUserName));
 	}
 
 	@Override
 	public void resetIncorrectLogins(long sysUserDomainID) throws ServerArchipelException {
-		serverSessionMgr.runInServerSession(mgr -> ((ApplicationAccessMgr) mgr).resetIncorrectLogins(sysUserDomainID));
+		serverSessionMgr.runInServerSession(mgr -> (mgr).resetIncorrectLogins(sysUserDomainID));
 	}
 
 	@Override

@@ -609,7 +609,7 @@ public abstract class AbstractCustomerInvoiceGenerator<T extends PersistentObjec
         // When the check-invoiced-BU setting is off, -1 is passed in place of a business unit ID.
         boolean checkInvoicedBU = getSettingOrModule().isCheckInvoicedBU();
 
-        Status statusWNoteInProgress = (Status) getInvoiceEntities().getStatusWeighingTicket().get("20");
+        Status statusWNoteInProgress = getInvoiceEntities().getStatusWeighingTicket().get("20");
         // Packing notes and weighing tickets are only checked for pwbCustomers. Client delivery
         // notes are checked at most once per call: the pwbClients pass below is skipped when the
         // residential pass has already logged any.

@@ -92,7 +92,7 @@ private ABSResourceBundle res = ABSResourceBundle.getBundle("InvoiceGenerator_Re
 			// Direct invoices get status "2" before saving, while periodical invoices already got
 			// status "1" in processClient.
 			if(isInvoiceDirectFromBatch){//direct
-				invoiceHeader.setStatus((Status)invoiceEntities.getStatusInvoice().get("2"));
+				invoiceHeader.setStatus(invoiceEntities.getStatusInvoice().get("2"));
 			}
 			invoiceHeader = invoiceHeaderCreator.createInvoiceHeaderAndLinesEU(invoiceHeader, invoiceEntities,custInvGen, null);
 			if(invoiceHeader==null) return null;
@@ -264,7 +264,7 @@ private ABSResourceBundle res = ABSResourceBundle.getBundle("InvoiceGenerator_Re
 							invoiceEntities.getDirectInvoiceFrequency()
 							: ((InvoiceParametersForPeriodicalInvoiceDTO)custInvGen.getGlobalParam()).getInvoiceFrequency());
 			if(!isInvoiceDirectFromBatch){
-				invoiceHeader.setStatus((Status)invoiceEntities.getStatusInvoice().get("1"));
+				invoiceHeader.setStatus(invoiceEntities.getStatusInvoice().get("1"));
 			}
 			doGenerateInvoiceLines();
 			invoiceHeader = saveInvoiceHeaderAndLines();

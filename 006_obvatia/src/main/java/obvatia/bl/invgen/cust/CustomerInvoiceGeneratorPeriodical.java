@@ -469,7 +469,7 @@ public class CustomerInvoiceGeneratorPeriodical extends AbstractCustomerInvoiceG
 
             //intialize the invoice BU with the first found value
             if (customer.getAllCustomerActivities() != null && !customer.getAllCustomerActivities().isEmpty()) {
-                BusinessUnit invoicingBUFromCA = ((CustomerActivities) customer.getAllCustomerActivities().get(0)).getInvoiceBusinessUnit();
+                BusinessUnit invoicingBUFromCA = customer.getAllCustomerActivities().get(0).getInvoiceBusinessUnit();
                 param.setInvoiceBU(invoicingBUFromCA);
             }
 
@@ -513,7 +513,7 @@ public class CustomerInvoiceGeneratorPeriodical extends AbstractCustomerInvoiceG
         }
 
         invoiceHeader.setSplitLevel(customer.getSplitInvoices());
-        invoiceHeader.setStatus((Status) getInvoiceEntities().getStatusInvoice().get("1"));
+        invoiceHeader.setStatus(getInvoiceEntities().getStatusInvoice().get("1"));
         ArrayList costcenters = (ArrayList) getInitialCollection(CustomerCollection.COSTCENTERS);
         invoiceHeader.setCostCenter((CostCenter) costcenters.get(0));
         if (param.getFromDateInAdvance() != null) {
@@ -1538,7 +1538,7 @@ public class CustomerInvoiceGeneratorPeriodical extends AbstractCustomerInvoiceG
             //check if there are not finalized invoices except those with type 2
             SelectionCriteria sc = new SelectionCriteria();
             sc.addCondition("customer", 1, Long.valueOf(customer.getID()), 9);
-            sc.addCondition("status", 1, Long.valueOf(((Status) invoiceEntities.getStatusInvoice().get("1")).getID()), 9);
+            sc.addCondition("status", 1, Long.valueOf(invoiceEntities.getStatusInvoice().get("1").getID()), 9);
             sc.addCondition("invoiceType", 2, Long.valueOf(2L), 9);
             sc.addCondition("invoiceBusinessUnit", 1, Long.valueOf(param.getInvoiceBU().getID()), 9);
             if (isInvoicedPerActivity) {

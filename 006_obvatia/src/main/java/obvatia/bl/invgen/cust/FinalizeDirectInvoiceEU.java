@@ -615,7 +615,7 @@ public class FinalizeDirectInvoiceEU {
 			while (it.hasNext()) {
 				
 				key = (String)it.next();
-				amount = (Double)tgLineAmounts.get(key);
+				amount = tgLineAmounts.get(key);
 				totalAmount = (Double)tgTotalAmounts.get(key);
 				if (totalAmount == null) {
 					totalAmount = amount;

@@ -435,7 +435,7 @@ public class InvoiceHeaderAndLinesCreator extends InvoiceHeaderCreator {
 					}
 				}
 
-				ProcessCustomerSplitCollection pc = (ProcessCustomerSplitCollection) Main
+				ProcessCustomerSplitCollection pc = Main
 						.getBean(ProcessCustomerSplitCollection.class);
 
 				if (!splitPerActiv) {
@@ -522,7 +522,7 @@ public class InvoiceHeaderAndLinesCreator extends InvoiceHeaderCreator {
 				&& customerInvoiceGenerator.isInvoiceLineTypeDefined(17)) { // MIN
 																			// INV
 			customerInvoiceGenerator.writeDebugMessage(1, "Create MIN INVOICE AMOUNT Invoice Line For All CostCenters");
-			InvoiceLineMinimum invMin = (InvoiceLineMinimum) Main.getBean(InvoiceLineMinimum.class);
+			InvoiceLineMinimum invMin = Main.getBean(InvoiceLineMinimum.class);
 			customerInvoiceGenerator.getInvoiceEntities().setUpdate(true);
 			invMin.createMINInvoiceLinePerOneCostCenter(customerInvoiceGenerator, generatedInvoices, param.isDirect());
 		}
@@ -537,15 +537,15 @@ public class InvoiceHeaderAndLinesCreator extends InvoiceHeaderCreator {
 		// A null reference becomes "" so that lines without a reference group together and stay on
 		// the main invoice.
 		invoiceHeader.getInvoiceLines().stream()
-				.filter(il -> ((InvoiceLine) il).getPnReference() == null)
-				.forEach(il -> ((InvoiceLine) il).setPnReference(""));
+				.filter(il -> (il).getPnReference() == null)
+				.forEach(il -> (il).setPnReference(""));
 
 		Map<String, List<InvoiceLine>> invoicesWithPNReference = (Map) invoiceHeader.getInvoiceLines().stream()
-				.filter(il -> !"".equals(((InvoiceLine) il).getPnReference()))
-				.collect(Collectors.groupingBy(il -> ((InvoiceLine) il).getPnReference()));
+				.filter(il -> !"".equals(il.getPnReference()))
+				.collect(Collectors.groupingBy(il -> (il).getPnReference()));
 		// Lines with a reference are moved to their own invoices; the main header keeps only the
 		// lines without one.
-		invoiceHeader.getInvoiceLines().removeIf(il -> !"".equals(((InvoiceLine) il).getPnReference()));
+		invoiceHeader.getInvoiceLines().removeIf(il -> !"".equals(il.getPnReference()));
 
 		param.getDeliveryNotes().stream().filter(pn -> pn.getReferenceNumber() == null)
 				.forEach(pn -> pn.setReferenceNumber(""));
@@ -598,7 +598,7 @@ public class InvoiceHeaderAndLinesCreator extends InvoiceHeaderCreator {
 
 			customerInvoiceGenerator.writeDebugMessage(1,
 					"Create MIN INVOICE AMOUNT Invoice Line For All Customer References");
-			InvoiceLineMinimum invMin = (InvoiceLineMinimum) Main.getBean(InvoiceLineMinimum.class);
+			InvoiceLineMinimum invMin = Main.getBean(InvoiceLineMinimum.class);
 			customerInvoiceGenerator.getInvoiceEntities().setUpdate(true);
 			invMin.createMINInvoiceLinePerCustomerReference(customerInvoiceGenerator, generatedInvoices,
 					invoiceHeader.getCostCenter());
@@ -681,7 +681,7 @@ public class InvoiceHeaderAndLinesCreator extends InvoiceHeaderCreator {
 						}
 					}
 					// the cancelled line is always marked for deletion
-					((InvoiceLine) o1).setDbFlag('D');
+					o1.setDbFlag('D');
 				}
 			}
 		}
@@ -2242,7 +2242,7 @@ public class InvoiceHeaderAndLinesCreator extends InvoiceHeaderCreator {
 				//invoice finalization
 				//method from InvoiceFinalization
 				try{
-					InvoiceFinalization invoiceFinalization = (InvoiceFinalization) Main.getBean(InvoiceFinalization.class);
+					InvoiceFinalization invoiceFinalization = Main.getBean(InvoiceFinalization.class);
 					ArrayList data2 = new ArrayList();
 					data2.add(invoiceHeader.getID());
 
@@ -2369,7 +2369,7 @@ public class InvoiceHeaderAndLinesCreator extends InvoiceHeaderCreator {
 			if(!param.isAlwaysAttachTaxes() && invoiceHeader.getDebtor().getCustomerBillingInfo().isConsolidatedInvoice()) {
 				if(custInvGen.getSettingOrModule().hasModule(ABSModules.INVOICELINETAX) 
 						&& invoiceHeader.getDebtor().getCustomerBillingInfo().isConsolidatedInvoice()) {
-					InvoiceLineTaxGenerator invoiceLineTaxesGenerator = (InvoiceLineTaxGenerator) Main
+					InvoiceLineTaxGenerator invoiceLineTaxesGenerator = Main
 							.getBean(InvoiceLineTaxGenerator.class);
 
 					if ("US".equals(taxDefinition)) {
@@ -2377,7 +2377,7 @@ public class InvoiceHeaderAndLinesCreator extends InvoiceHeaderCreator {
 					
 						if(!invoiceHeader.getInvoiceLines().isEmpty()) {
 							invoiceHeader.getInvoiceLines().forEach(invoiceLine -> invoiceLineTaxesGenerator.
-									createUSTaxes(invoiceHeader,suppressPerTaxGroup,(InvoiceLine) invoiceLine));
+									createUSTaxes(invoiceHeader,suppressPerTaxGroup,invoiceLine));
 						}
 
 					} else {
@@ -2386,7 +2386,7 @@ public class InvoiceHeaderAndLinesCreator extends InvoiceHeaderCreator {
 							// create tax only if invoice line has Tax group set
 							if(invoiceLine.getTaxGroup() != null) {
 								String taxGroupCode = invoiceLine.getTaxGroup().getCode();
-								TaxGroup taxGroup = (TaxGroup) pdTaxGroup
+								TaxGroup taxGroup = pdTaxGroup
 										.getTaxGroupForCode(taxGroupCode, invoiceHeader.getDebtor().getCountry().getID());
 
 								// The tax rate in force on the last day of the invoice period is
@@ -2406,7 +2406,7 @@ public class InvoiceHeaderAndLinesCreator extends InvoiceHeaderCreator {
 
 	private void removeSpecialChargesForSplitByReference(ArrayList<SpecialCharge> restrictedCustomerSpecialCharges) {
 
-		restrictedCustomerSpecialCharges.removeIf(sp -> shouldRemoveSPforSplitByReference((SpecialCharge) sp));
+		restrictedCustomerSpecialCharges.removeIf(sp -> shouldRemoveSPforSplitByReference(sp));
 	}
 
 	private boolean shouldRemoveSPforSplitByReference(SpecialCharge sp) {

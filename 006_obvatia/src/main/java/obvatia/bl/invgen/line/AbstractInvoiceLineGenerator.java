@@ -280,7 +280,7 @@ public abstract class AbstractInvoiceLineGenerator implements MethodObject  {
 		rebillAdjustmentLine.setInvoiceHeader(invoiceHeader);
 		rebillAdjustmentLine.setLineNumber(0);
 		long invoiceLineTypeID = rebillAdjustmentLine.getInvoiceLineType() != null ? rebillAdjustmentLine.getInvoiceLineType().getID() : invoiceLineType;
-		rebillAdjustmentLine.setInvoiceLineType((InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get((int) invoiceLineTypeID));
+		rebillAdjustmentLine.setInvoiceLineType(invoiceEntities.getInvoiceLineTypes().get((int) invoiceLineTypeID));
 		// The new line carries only the net effect: for example, amount 100 with adjustment 30
 		// becomes 70 and the adjustment fields are cleared.
 		rebillAdjustmentLine.setAmount(rebillAdjustmentLine.getAmount() - rebillAdjustmentLine.getAdjustmentAmount());
@@ -313,7 +313,7 @@ public abstract class AbstractInvoiceLineGenerator implements MethodObject  {
 	
 	protected InvoiceLineProduct createProductInvoiceLineUS(InvoiceHeader invoiceHeader, Product product, SizeDefinition sizeDefinition, FinishingMethod finMethod, String customCode, String customDescription, int billingMethod, int soilCountMethod, double price, double discount, double deliveredQty, double deliveredAmount, int inventoryQty, boolean extend, TaxGroup taxGroup, List<?> specialCharges, Map<SpecialCharge, Double> specialChargeAmounts, double replacePrice, boolean addSpecialChargesToLine, long processBUID, ProductListPerCustomer plpc, boolean hasInvoicedSwingSuit) throws ServerArchipelException {
 
-		return createProductInvoiceLineUS((InvoiceLineType)invoiceEntities.getInvoiceLineTypes().get(invoiceLineType), invoiceHeader, product, sizeDefinition, finMethod, customCode, customDescription, billingMethod, soilCountMethod, price, discount, deliveredQty, deliveredAmount, inventoryQty, extend, taxGroup, specialCharges, specialChargeAmounts, replacePrice, addSpecialChargesToLine, processBUID, plpc, hasInvoicedSwingSuit);
+		return createProductInvoiceLineUS(invoiceEntities.getInvoiceLineTypes().get(invoiceLineType), invoiceHeader, product, sizeDefinition, finMethod, customCode, customDescription, billingMethod, soilCountMethod, price, discount, deliveredQty, deliveredAmount, inventoryQty, extend, taxGroup, specialCharges, specialChargeAmounts, replacePrice, addSpecialChargesToLine, processBUID, plpc, hasInvoicedSwingSuit);
 	}	
 
 	protected InvoiceLineProduct createProductInvoiceLineUS(InvoiceLineType invoiceLineType, InvoiceHeader invoiceHeader, Product product, SizeDefinition sizeDefinition, FinishingMethod finMethod, String customCode, String customDescription, int billingMethod, int soilCountMethod, double price, double discount, double deliveredQty, double deliveredAmount, int inventoryQty, boolean extend, TaxGroup taxGroup, List<?> specialCharges, Map<SpecialCharge, Double> specialChargeAmounts, double replacePrice, boolean addSpecialChargesToLine, long processBUID, ProductListPerCustomer plpc, boolean hasInvoicedSwingSuit) {
@@ -449,7 +449,7 @@ public abstract class AbstractInvoiceLineGenerator implements MethodObject  {
 	}
 	
 	protected InvoiceLineProduct createProductInvoiceLineDummyPLPC(InvoiceHeader invoiceHeader, WearerEmployment wearerEmployment, String customCode, String customDescription, int billingMethod, double price, double discount, int deliveredQty, int billedQty, int inventoryQty, boolean extend, TaxGroup taxGroup, List<?> specialCharges, Map<SpecialCharge, Double> specialChargeAmounts, double replacePrice, long processBusinessUnitID, boolean addSpecialChargesToLine) throws ServerArchipelException {
-		return createProductInvoiceLineDummyPLPC((InvoiceLineType)invoiceEntities.getInvoiceLineTypes().get(invoiceLineType), invoiceHeader, wearerEmployment, customCode, customDescription, billingMethod, price, discount, deliveredQty, billedQty, inventoryQty, extend, taxGroup, specialCharges, specialChargeAmounts, replacePrice,processBusinessUnitID, addSpecialChargesToLine);
+		return createProductInvoiceLineDummyPLPC(invoiceEntities.getInvoiceLineTypes().get(invoiceLineType), invoiceHeader, wearerEmployment, customCode, customDescription, billingMethod, price, discount, deliveredQty, billedQty, inventoryQty, extend, taxGroup, specialCharges, specialChargeAmounts, replacePrice,processBusinessUnitID, addSpecialChargesToLine);
 	}
 
 	protected InvoiceLineProduct createProductInvoiceLineDummyPLPC(InvoiceLineType invoiceLineType, InvoiceHeader invoiceHeader, WearerEmployment wearerEmployment, String customCode, String customDescription, int billingMethod, double price, double discount, int deliveredQty, int billedQty, int inventoryQty, boolean extend, TaxGroup taxGroup, List<?> specialCharges, Map<SpecialCharge, Double> specialChargeAmounts, double replacePrice, long processBusinessUnitID, boolean addSpecialChargesToLine) {
@@ -513,7 +513,7 @@ public abstract class AbstractInvoiceLineGenerator implements MethodObject  {
 	}
 
 	protected String getInvLineDescription(Language customerLanguage, Language plantLanguage) throws ServerArchipelException {
-		return getInvLineDescription((InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(invoiceLineType), customerLanguage, plantLanguage);
+		return getInvLineDescription(invoiceEntities.getInvoiceLineTypes().get(invoiceLineType), customerLanguage, plantLanguage);
 	}
 	
 	protected String getInvLineDescription(InvoiceLineType invLineType, Language customerLanguage, Language plantLanguage) {
@@ -529,7 +529,7 @@ public abstract class AbstractInvoiceLineGenerator implements MethodObject  {
 	}
 	
 	protected InvoiceLineVarious createVariousInvoiceLine(InvoiceHeader invoiceHeader, String code, String description, double amount, double percentage, boolean extend, TaxGroup taxGroup, Date transDate, TurnoverGroup turnoverGroup, double price, ArrayList<?> specialCharges, HashMap<SpecialCharge, Double> custSpecChargeAmounts, long processBUID, double minimumAmount, double maximumAmount) throws ServerArchipelException {	
-		InvoiceLineType invLineType = (InvoiceLineType)invoiceEntities.getInvoiceLineTypes().get(invoiceLineType); 
+		InvoiceLineType invLineType = invoiceEntities.getInvoiceLineTypes().get(invoiceLineType); 
 		InvoiceLineVarious invoiceLineVarious = new InvoiceLineVarious();
 		invoiceLineVarious.setInvoiceHeader(invoiceHeader);
 		invoiceLineVarious.setLineNumber(0);
@@ -619,7 +619,7 @@ public abstract class AbstractInvoiceLineGenerator implements MethodObject  {
 	}
 	
 	protected InvoiceLineProduct createProductInvoiceLine(InvoiceHeader invoiceHeader, Product product, SizeDefinition sizeDefinition, FinishingMethod finMethod, String customCode, String customDescription, int billingMethod, int soilCountMethod, double price, double discount, double billedQty, int deliveredQty, long inventoryQty, double notRoundAmount, long processBUID, int soilQty, String budgetCode, ProductListPerCustomer plpc, int repairNumberOfMinutes, double repairPricePerMinute) throws ServerArchipelException {
-		return createProductInvoiceLine((InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(invoiceLineType), invoiceHeader, product, sizeDefinition, finMethod, customCode, customDescription, billingMethod, soilCountMethod, price, discount, billedQty, deliveredQty, inventoryQty, notRoundAmount, processBUID, soilQty, budgetCode, plpc, repairNumberOfMinutes, repairPricePerMinute);
+		return createProductInvoiceLine(invoiceEntities.getInvoiceLineTypes().get(invoiceLineType), invoiceHeader, product, sizeDefinition, finMethod, customCode, customDescription, billingMethod, soilCountMethod, price, discount, billedQty, deliveredQty, inventoryQty, notRoundAmount, processBUID, soilQty, budgetCode, plpc, repairNumberOfMinutes, repairPricePerMinute);
 	}
 
 	protected InvoiceLineProduct createProductInvoiceLine(InvoiceLineType invoiceLineType, InvoiceHeader invoiceHeader, Product product, SizeDefinition sizeDefinition, FinishingMethod finMethod, String customCode, String customDescription, int billingMethod, int soilCountMethod, double price, double discount, double billedQty, int deliveredQty, long inventoryQty, double notRoundAmount, long processBUID, int soilQty, String budgetCode, ProductListPerCustomer plpc, int repairNumberOfMinutes, double repairPricePerMinute) {
@@ -704,7 +704,7 @@ public abstract class AbstractInvoiceLineGenerator implements MethodObject  {
 	}
 	
 	protected InvoiceLineVarious createVariousInvoiceLine(InvoiceHeader invoiceHeader, String code, String description, double billQuantity, double overAmount, double percentage, double amount, double price, long processBUID, String budgetCode, double minimumAmount, double maximumAmount, int repairNumberOfMinutes, double repairPricePerMinute) throws ServerArchipelException {
-		return createVariousInvoiceLine((InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(invoiceLineType), invoiceHeader, code, description, billQuantity, overAmount, percentage, amount, price, processBUID, budgetCode, minimumAmount, maximumAmount, repairNumberOfMinutes, repairPricePerMinute);
+		return createVariousInvoiceLine(invoiceEntities.getInvoiceLineTypes().get(invoiceLineType), invoiceHeader, code, description, billQuantity, overAmount, percentage, amount, price, processBUID, budgetCode, minimumAmount, maximumAmount, repairNumberOfMinutes, repairPricePerMinute);
 	}
 	
 	protected InvoiceLineVarious createVariousInvoiceLine(InvoiceLineType invoiceLineType, InvoiceHeader invoiceHeader, String code, String description, double billQuantity, double overAmount, double percentage, double amount, double price, long processBUID, String budgetCode, double minimumAmount, double maximumAmount, int repairNumberOfMinutes, double repairPricePerMinute) {
@@ -739,7 +739,7 @@ public abstract class AbstractInvoiceLineGenerator implements MethodObject  {
 		boolean addedToHeader = true;
 		boolean isSubTypeRentFreeOfCharge = false;
 		if (invoiceLineType != null && invoiceLineType.getSubType() != null && !invoiceLineType.getSubType().isEmpty()) {
-			isSubTypeRentFreeOfCharge = ((InvoiceLineSubType) invoiceLineType.getSubType().get(0)).getSubtype() == 45L;
+			isSubTypeRentFreeOfCharge = invoiceLineType.getSubType().get(0).getSubtype() == 45L;
 		}
 		// A zero amount line is dropped only when zero lines are not enabled, the document type is
 		// not 4 or 5, the price is not the -999 marker, the line type is not 26, 27 or of type 9,
@@ -906,7 +906,7 @@ public abstract class AbstractInvoiceLineGenerator implements MethodObject  {
 		Iterator<SizeDefinition> it = sizeDefinitions.iterator();
 		
 		while (it.hasNext()) {
-			SizeDefinition sDef = (SizeDefinition) it.next();
+			SizeDefinition sDef = it.next();
 			// Each size gets a copy, so the source plpc is never changed here.
 			ProductListPerCustomer dummyPLPC = (ProductListPerCustomer) plpc.makeCopy();
 			dummyPLPC.setSizeDefinition(sDef);

@@ -103,7 +103,7 @@ public abstract class AbstractInvoiceLineRentGenerator extends AbstractInvoiceLi
 	public void doProcess_otherBM(ProductListPerCustomer plpc, InvoiceHeader invoiceHeader, InvoiceEntities invoiceEntities,
 			InvoiceParametersForCustomerDTO param) throws ServerArchipelException {
 		int billQuantity = iLR_UtilityBean.calculateRentQtyFromSDL(custInvGen, invoiceHeader.getInvoiceDate(), standardDeliveryLines);
-		createRentLine(plpc, invoiceHeader, (int) Math.max(billQuantity, plpc.getMinimumQuantity()));
+		createRentLine(plpc, invoiceHeader, Math.max(billQuantity, plpc.getMinimumQuantity()));
 	}
 
 	/** Garments rented per wearer: the inventory in circulation of the line's wearers. */

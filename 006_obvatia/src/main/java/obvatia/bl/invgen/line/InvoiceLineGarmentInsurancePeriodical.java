@@ -154,7 +154,7 @@ public class InvoiceLineGarmentInsurancePeriodical extends AbstractInvoiceLineGe
         IPOPrice poPrice = pdCustomerInsurancePrice.getActualPrice(invoiceHeader.getCustomer().getID(), invoiceHeader.getEndDate());
 
         // calculate quantity and amounts
-        double price = (poPrice == null) ? -999 : ((IPOPrice) poPrice).getPrice();
+        double price = (poPrice == null) ? -999 : poPrice.getPrice();
 
         double billQty = 0;
         double crtBilledQty = 0;
@@ -171,7 +171,7 @@ public class InvoiceLineGarmentInsurancePeriodical extends AbstractInvoiceLineGe
             // Billed quantity is the circulating quantity less the customer-owned goods. For
             // example, with method 1, a total of 120 and 20 customer-owned gives 100; with any
             // other method, a max of 150 and 20 customer-owned gives 130.
-            crtBilledQty = ((invoiceInsuranceMethod==1)?sqic.getTotalCircInv():(double)sqic.getMaxInv()) - sqic.getCogCircInv();
+            crtBilledQty = ((invoiceInsuranceMethod==1)?sqic.getTotalCircInv():sqic.getMaxInv()) - sqic.getCogCircInv();
 
             custInvGen.writeDebugMessage(5, "ProductID" + sqic.getProductID() +
                                             ", sizeDefID=" + sqic.getSizeDefID() +
@@ -295,7 +295,7 @@ public class InvoiceLineGarmentInsurancePeriodical extends AbstractInvoiceLineGe
                 // billed here.
                 if(plpc.getProduct().getID()== sqic.getProductID() && plpc.getSizeDefinition().getID() == sqic.getSizeDefID() && plpc.getFinishingMethod().getID() == sqic.getFinishingMethodID() )
                 {
-                    double crtBilledQty = ((invoiceInsuranceMethod==1)?sqic.getTotalCircInv():(double)sqic.getMaxInv()) - sqic.getCogCircInv();
+                    double crtBilledQty = ((invoiceInsuranceMethod==1)?sqic.getTotalCircInv():sqic.getMaxInv()) - sqic.getCogCircInv();
 
                     custInvGen.writeDebugMessage(5, "ProductID" + plpc.getProduct().getID() +
                                                     ", sizeDefID=" + plpc.getSizeDefinition().getID() +
@@ -374,7 +374,7 @@ public class InvoiceLineGarmentInsurancePeriodical extends AbstractInvoiceLineGe
                 // match on product and finishing method only
                 if(plpc.getProduct().getID()== sqic.getProductID() && plpc.getFinishingMethod().getID() == sqic.getFinishingMethodID() )
                 {
-                    double crtBilledQty = ((invoiceInsuranceMethod==1)?sqic.getTotalCircInv():(double)sqic.getMaxInv()) - sqic.getCogCircInv();
+                    double crtBilledQty = ((invoiceInsuranceMethod==1)?sqic.getTotalCircInv():sqic.getMaxInv()) - sqic.getCogCircInv();
 
                     custInvGen.writeDebugMessage(5, "ProductID" + plpc.getProduct().getID() +
                                                     ", sizeDef=*" +

@@ -432,7 +432,7 @@ public class InvoiceLineLossCharge_Garments extends AbstractInvoiceLineGenerator
 
       setRemarkForDirectLossLine(plpc, invoiceHeader, noOfWeeks, weeksWarnLossCharge, lossInvoiceLine, extend);
       lossInvoiceLine.setLossWeeksToGo(Math.max(weeksWarnLossCharge - noOfWeeks, 0));
-      lossInvoiceLine.setParentInvoiceLineType((InvoiceLineType)invoiceEntities.getInvoiceLineTypes().get(1)); 
+      lossInvoiceLine.setParentInvoiceLineType(invoiceEntities.getInvoiceLineTypes().get(1)); 
       lossInvoiceLine.setDelayedEvenExchange(plpc.getDelayedEvenExchange());
       // The line number is claimed here; doGenerateDirectLines compares the last line number to
       // tell whether a line was created.
@@ -560,7 +560,7 @@ public class InvoiceLineLossCharge_Garments extends AbstractInvoiceLineGenerator
       .setWearerInventory(wInventory)
       .setBillQuantity(billQuantity)
       .setInvoiceHeader(invoiceHeader)
-      .setInvoiceLineType(((InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(9)).getID())
+      .setInvoiceLineType(invoiceEntities.getInvoiceLineTypes().get(9).getID())
       .setInvoiceLineSubType(invoiceLineSubType)
       .setUseDepreciation(percentage >= 0)
       .setPrice(notChargedPrice)
@@ -625,7 +625,7 @@ public class InvoiceLineLossCharge_Garments extends AbstractInvoiceLineGenerator
 	    	.setWearerInventory(wInventory)
 	    	.setBillQuantity(billQuantity)
 	    	.setInvoiceHeader(invoiceHeader)
-	    	.setInvoiceLineType(((InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(9)).getID())
+	    	.setInvoiceLineType(invoiceEntities.getInvoiceLineTypes().get(9).getID())
 	    	.setInvoiceLineSubType(invoiceLineSubType)
 	    	.setUseDepreciation(useDepreciation)
 	    	.setPrice(price)
@@ -1126,7 +1126,7 @@ private Date calculateInactiveDateBasedOnInvoiceLineSubtype(long invoiceLineSubt
     long invoiceLineSubType, double price) throws ServerArchipelException{
           NotChargedInvoiceLine notChargedInvoiceLine = new NotChargedInvoiceLine();
           notChargedInvoiceLine.setInvoiceHeaderID(invoiceHeader.getID());
-          notChargedInvoiceLine.setInvoiceLineTypeID(((InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(9)).getID());
+          notChargedInvoiceLine.setInvoiceLineTypeID(invoiceEntities.getInvoiceLineTypes().get(9).getID());
           notChargedInvoiceLine.setInvoiceLineSubType(invoiceLineSubType);
           notChargedInvoiceLine.setNoChargeReasonType(1); 
           notChargedInvoiceLine.setProductListPerCustomerID(plpc.getID());
@@ -1236,7 +1236,7 @@ private Date calculateInactiveDateBasedOnInvoiceLineSubtype(long invoiceLineSubt
          il.getTaxGroup().setCode(LOST);
          // Numbered one past the current last line; the damage dummy line takes +2 so the two do
          // not clash.
-         il.setLineNumber(((InvoiceLine) invoiceHeader.getInvoiceLines().get(invoiceHeader.getInvoiceLines().size()-1)).getLineNumber()+1);
+         il.setLineNumber(invoiceHeader.getInvoiceLines().get(invoiceHeader.getInvoiceLines().size()-1).getLineNumber()+1);
          
          return il;
       }
@@ -1258,7 +1258,7 @@ private Date calculateInactiveDateBasedOnInvoiceLineSubtype(long invoiceLineSubt
           InvoiceLine il = createDummyLineFromInvoiceLine(invoiceHeader,DAMAGED_GARMENT);
           il.setInvoiceLineSubType(48L);
           il.getTaxGroup().setCode(DAMAGED);
-         il.setLineNumber(((InvoiceLine) invoiceHeader.getInvoiceLines().get(invoiceHeader.getInvoiceLines().size()-1)).getLineNumber()+2);
+         il.setLineNumber(invoiceHeader.getInvoiceLines().get(invoiceHeader.getInvoiceLines().size()-1).getLineNumber()+2);
 
          return il;
        }
@@ -1291,7 +1291,7 @@ private Date calculateInactiveDateBasedOnInvoiceLineSubtype(long invoiceLineSubt
 	    		    .setPlpc(plpc)
 	    		    .setWearerInventory(wInv)
 	    		    .setInvoiceHeader(invoiceHeader)
-	    		    .setInvoiceLineType(((InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(9)).getID())
+	    		    .setInvoiceLineType(invoiceEntities.getInvoiceLineTypes().get(9).getID())
 	    		    .setInvoiceLineSubType(invoiceLineSubType)
 	    		    .setUseDepreciation(true)
 	    		    .setNoChargeReason(getNoChargeReasonForCustomer(invoiceHeader));

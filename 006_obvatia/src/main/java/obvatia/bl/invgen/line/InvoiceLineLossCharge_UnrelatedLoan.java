@@ -150,7 +150,7 @@ public class InvoiceLineLossCharge_UnrelatedLoan extends AbstractInvoiceLineGene
                         // This is clamped at zero, so overdue loans store 0 instead of a negative
                         // number.
                         lossInvoiceLine.setLossWeeksToGo(Math.max(weeksWarnLossCharge - noOfWeeks, 0));
-                        lossInvoiceLine.setParentInvoiceLineType((InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(1));
+                        lossInvoiceLine.setParentInvoiceLineType(invoiceEntities.getInvoiceLineTypes().get(1));
                         lossInvoiceLine.setDelayedEvenExchange(0);
                         lossInvoiceLine.setRelatedProduct(2);
                         // Every line takes the next line number from the invoice-wide counter, so

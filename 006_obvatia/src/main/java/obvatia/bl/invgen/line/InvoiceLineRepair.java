@@ -417,11 +417,11 @@ public class InvoiceLineRepair extends AbstractInvoiceLineGenerator {
 		DTONotChargedInvoiceLineInput notChargedInvoiceLineInput = new DTONotChargedInvoiceLineInput();
 		WearerInventory dummyWearerInventory = new WearerInventory();
 		dummyWearerInventory.setWearerEmployment(new WearerEmployment(
-				(Long) Optional.ofNullable(wemp).map(we -> we.getID()).orElse(Long.valueOf(-1L))));
+				Optional.ofNullable(wemp).map(we -> we.getID()).orElse(Long.valueOf(-1L))));
 		dummyWearerInventory.setSizeDefinition(new SizeDefinition(
-				(Long) Optional.ofNullable(sizeDefinition).map(sd -> sd.getID()).orElse(Long.valueOf(-1L))));
+				Optional.ofNullable(sizeDefinition).map(sd -> sd.getID()).orElse(Long.valueOf(-1L))));
 		notChargedInvoiceLineInput
-				.setInvoiceLineType(((InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(6)).getID())
+				.setInvoiceLineType(invoiceEntities.getInvoiceLineTypes().get(6).getID())
 				.setInvoiceLineSubType(invoiceLineSubtype).setNoChargeReason(2)
 				.setPlpc(plpc).setWearerInventory(dummyWearerInventory).setBillQuantity(billQty).setPrice(0.0)
 				.setAmount(amount);
@@ -438,11 +438,11 @@ public class InvoiceLineRepair extends AbstractInvoiceLineGenerator {
 		DTONotChargedInvoiceLineInput notChargedInvoiceLineInput = new DTONotChargedInvoiceLineInput();
 		WearerInventory dummyWearerInventory = new WearerInventory();
 		dummyWearerInventory.setWearerEmployment(new WearerEmployment(
-				(Long) Optional.ofNullable(wemp).map(we -> we.getID()).orElse(Long.valueOf(-1L))));
+				Optional.ofNullable(wemp).map(we -> we.getID()).orElse(Long.valueOf(-1L))));
 		dummyWearerInventory.setSizeDefinition(new SizeDefinition(
-				(Long) Optional.ofNullable(sizeDefinition).map(sd -> sd.getID()).orElse(Long.valueOf(-1L))));
+				Optional.ofNullable(sizeDefinition).map(sd -> sd.getID()).orElse(Long.valueOf(-1L))));
 		notChargedInvoiceLineInput
-				.setInvoiceLineType(((InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(6)).getID())
+				.setInvoiceLineType(invoiceEntities.getInvoiceLineTypes().get(6).getID())
 				.setInvoiceLineSubType(invoiceLineSubtype)
 				.setNoChargeReason(3).setPlpc(plpc)
 				.setWearerInventory(dummyWearerInventory).setBillQuantity(billQty).setPrice(0.0).setAmount(amount);
@@ -961,7 +961,7 @@ public class InvoiceLineRepair extends AbstractInvoiceLineGenerator {
 
 	private NotChargedInvoiceLine createNotChargedInvoiceLineForRepairPeriodical() throws ServerArchipelException {
 		NotChargedInvoiceLine notChargedInvoiceLine = new NotChargedInvoiceLine();
-		notChargedInvoiceLine.setInvoiceLineTypeID(((InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(6)).getID());
+		notChargedInvoiceLine.setInvoiceLineTypeID(invoiceEntities.getInvoiceLineTypes().get(6).getID());
 		// Reason type 1 marks periodical repairs that the customer settings exclude from charging.
 		notChargedInvoiceLine.setNoChargeReasonType(1);
 		return notChargedInvoiceLine;

@@ -220,7 +220,7 @@ public class InvoiceLineResidentialRent extends AbstractInvoiceLineGenerator {
 				// cost center entries are still recorded above.
 				if (quantity > 0) {
 					clr = new InvoiceLineClientRent();
-					clr.setClient((Client)pdClient.getClientByID(cl.getID()));
+					clr.setClient(pdClient.getClientByID(cl.getID()));
 					clr.setQuantity(quantity);
 					// Split mode 2 means one invoice line per cost center. Client rents are
 					// grouped by cost center, and the cost center order follows first appearance.

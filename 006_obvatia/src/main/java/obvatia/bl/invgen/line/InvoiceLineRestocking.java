@@ -285,7 +285,7 @@ public class InvoiceLineRestocking extends AbstractInvoiceLineGenerator {
 		notChargedInvoiceLineInput.setPlpc(new ProductListPerCustomer())
 								  .setBillQuantity(notChargedQty)
 								  .setInvoiceHeader(invoiceHeader)
-								  .setInvoiceLineType(((InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(12)).getID())
+								  .setInvoiceLineType(invoiceEntities.getInvoiceLineTypes().get(12).getID())
 								  .setInvoiceLineSubType(12L)
 								  .setPrice(price)
 								  .setAmount(ABSNumberUtils.round((price == -999 ? 0 : price * notChargedQty), invoiceHeader.getCurrency().getInvoiceAmountDecimals()))

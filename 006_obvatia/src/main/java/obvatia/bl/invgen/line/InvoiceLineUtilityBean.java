@@ -157,7 +157,7 @@ public class InvoiceLineUtilityBean implements MethodObject {
             SpecialCharge specialCharge = (SpecialCharge) it.next();
             invoiceLine.getAllSpecialCharges().add(specialCharge);
             if (invoiceLine.isExtend()) {
-                Double amount = (Double) specChargesAmounts.get(specialCharge);
+                Double amount = specChargesAmounts.get(specialCharge);
                 if (amount == null)
                     amount = new Double(0.0);
                 specChargesAmounts.put(specialCharge, new Double(amount.doubleValue() + invoiceLine.getAmount()));
@@ -633,7 +633,7 @@ public class InvoiceLineUtilityBean implements MethodObject {
                                         // so the same scheme delivered to two distribution points
                                         // is counted separately.
                                         if (delAmountsPerScheme.containsKey(dsId + "*" + dipId)) {
-                                            Integer amount = (Integer) delAmountsPerScheme.get(dsId + "*" + dipId);
+                                            Integer amount = delAmountsPerScheme.get(dsId + "*" + dipId);
                                             delAmountsPerScheme.put(dsId + "*" + dipId, Integer.valueOf(amount.intValue() + pnlds.getDeliveredQty()));
                                         } else {
                                             delAmountsPerScheme.put(dsId + "*" + dipId, Integer.valueOf(pnlds.getDeliveredQty()));
@@ -648,7 +648,7 @@ public class InvoiceLineUtilityBean implements MethodObject {
 
                                         long dsId = pnldsNonSee.getDeliveryScheme().getID();
                                         if (delAmountsPerScheme.containsKey(dsId + "*" + dipId)) {
-                                            Integer amount = (Integer) delAmountsPerScheme.get(dsId + "*" + dipId);
+                                            Integer amount = delAmountsPerScheme.get(dsId + "*" + dipId);
                                             delAmountsPerScheme.put(dsId + "*" + dipId, Integer.valueOf(amount.intValue() + pnldsNonSee.getDeliveredQty()));
                                         } else {
                                             delAmountsPerScheme.put(dsId + "*" + dipId, Integer.valueOf(pnldsNonSee.getDeliveredQty()));
@@ -1231,14 +1231,14 @@ public class InvoiceLineUtilityBean implements MethodObject {
         // Lines of type 1 or 2 are cast to InvoiceLineProduct, so those types must only hold
         // product lines.
         return invoiceHeader.getInvoiceLines().stream()
-                .filter(t -> ((InvoiceLine)t).getInvoiceLineType().getType() == 1 || ((InvoiceLine)t).getInvoiceLineType().getType() == 2)
+                .filter(t -> (t).getInvoiceLineType().getType() == 1 || t.getInvoiceLineType().getType() == 2)
                 .filter(t ->((InvoiceLineProduct)t).getProductListPerCustomer() != null)
                 .anyMatch(t ->((InvoiceLineProduct)t).getProductListPerCustomer().getID() == plpc.getID());
     }
 
     public boolean existsRentLineWithBilledQty(ProductListPerCustomer plpc, InvoiceHeader invoiceHeader, WearerInventory wi) {
         return invoiceHeader.getInvoiceLines().stream()
-                .filter(t -> ((InvoiceLine)t).getInvoiceLineType().getType() == 1 && ((InvoiceLine)t).getBilledQty() > 0)
+                .filter(t -> (t).getInvoiceLineType().getType() == 1 && t.getBilledQty() > 0)
                 .filter(t ->((InvoiceLineProduct)t).getProductListPerCustomer() != null && ((InvoiceLineProduct)t).getWearerEmployment() != null)
                 .anyMatch(t ->((InvoiceLineProduct)t).getProductListPerCustomer().getID() == plpc.getID() && ((InvoiceLineProduct)t).getWearerEmployment().getID() == wi.getWearerEmployment().getID());
     }

@@ -575,7 +575,7 @@ public class InterfaceBOSProductListPerCustomer extends InterfaceBOSGenericWebSr
 				pdProductGroup.loadInfo(product.getProductGroup());
 				// A business unit activity must exist for the product group's activity under the
 				// customer's default BU.
-				bua = (BusinessUnitActivities) pdBusinessUnitActivities.loadBUA(product.getProductGroup().getActivity().getID(), customer.getDefaultBU().getID());
+				bua = pdBusinessUnitActivities.loadBUA(product.getProductGroup().getActivity().getID(), customer.getDefaultBU().getID());
 				
 				if(bua == null)
 					throw new ABSWebServiceException("PLC004", null, "Activity ID " + product.getProductGroup().getActivity().getID() + " Business Unit ID " + customer.getDefaultBU().getID());

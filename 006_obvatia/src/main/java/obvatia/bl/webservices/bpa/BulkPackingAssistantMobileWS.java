@@ -1026,7 +1026,7 @@ public class BulkPackingAssistantMobileWS implements MethodObject {
 			if (packingNoteLine.getAllDeliverySchemes().size() == 1) {
 				pdPackingNoteLinePerDelScheme.updatePackingNoteLinePerDeliverySchemeForBPADelivery(
 						packingNoteLine.getID(),
-						((PackingNoteLinePerDelScheme) packingNoteLine.getAllDeliverySchemes().get(0))
+						(packingNoteLine.getAllDeliverySchemes().get(0))
 								.getDeliveryScheme().getID(), deliveredAmount);
 			} else {
 				int remainingQty = deliveredAmount;

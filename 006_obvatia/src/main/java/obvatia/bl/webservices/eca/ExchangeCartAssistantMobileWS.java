@@ -373,7 +373,7 @@ public class ExchangeCartAssistantMobileWS extends GenericService {
         packingNote.setTransportArticle(sd.getTransportArticle());
         packingNote.setProcessBU(getSession().getCurrentBusinessUnit());
         packingNote.setRoute(pdRoute.getRouteForDistributionPointAndDay(packingNote.getDistributionPoint().getID(), ABSDateUtils.getABSDayOfWeek(deliveryDate), deliveryDate));
-        Customer customer = (Customer) pdCustomer.getCustomerForDistributionPoint(distributionPointID);
+        Customer customer = pdCustomer.getCustomerForDistributionPoint(distributionPointID);
 
         //create a route control unless the setting is 1 or one already exists for the date and customer
         if (systemSettingsAndModulesMgr.getIntSettingValue(plant, "ROUTECONTROLCREATION") != 1

@@ -5595,7 +5595,7 @@ private List<StopDTO> exportAllStopsPerRoute(List stopsPerRoute, RouteControl rc
 		// Needs a route control on the transaction. Otherwise the exception ends contact creation
 		// in the caller's catch. findFirst keeps the first match in list order even on a parallel
 		// stream.
-		DTORouteSystemUserManager dtoRouteSystemUserManager = (DTORouteSystemUserManager)
+		DTORouteSystemUserManager dtoRouteSystemUserManager = 
 				routeSystemUserManagers.parallelStream().filter(m -> m.getRouteControlID() == routeTrans.getRouteControl().getID()).findFirst().orElse(null);
 		if (dtoRouteSystemUserManager != null) {
 			SysUserProfile followUpByUser = new SysUserProfile(dtoRouteSystemUserManager.getSystemUserID());

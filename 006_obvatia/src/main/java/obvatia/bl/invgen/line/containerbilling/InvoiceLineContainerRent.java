@@ -73,7 +73,7 @@ public class InvoiceLineContainerRent extends AbstractInvoiceLineGenerator {
 
             //With the BDE module use the invoice end date, otherwise the last helper date
             Date endDate = systemSettingsAndModulesMgr.hasModule(ABSModules.BDE) ? invoiceHeader.getEndDate() :
-                    (Date) invoiceEntities.getHelperDates().get(invoiceEntities.getHelperDates().size() - 1);
+                    invoiceEntities.getHelperDates().get(invoiceEntities.getHelperDates().size() - 1);
 
             Map<ContainerRentInfoForInvoiceDTO, List<Integer>> containerRentPerWeek = pdContainerRent.getContainerRentPerWeekForInvoice(containerBillPerCustomer.getID(),
                     invoiceHeader.getStartDate(), endDate);

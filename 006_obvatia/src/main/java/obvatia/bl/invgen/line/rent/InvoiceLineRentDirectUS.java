@@ -1445,7 +1445,7 @@ public class InvoiceLineRentDirectUS extends AbstractInvoiceLineRentGenerator {
         }
 
         InvoiceLineProduct invoiceLine = createProductInvoiceLineUS(
-                (InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(34),
+                invoiceEntities.getInvoiceLineTypes().get(34),
                 invoiceHeader,
                 plpc.getProduct(),
                 wInventory.getSizeDefinition(), //size of the wearer inventory
@@ -1473,7 +1473,7 @@ public class InvoiceLineRentDirectUS extends AbstractInvoiceLineRentGenerator {
         setSpecialSizeGroupPrice(invoiceLine, plpcCopy, invoiceHeader, 2);
 
         // The tax type comes from line type 34, not from the product.
-        invoiceLine.setTaxType(((InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(34)).getTaxType());
+        invoiceLine.setTaxType(invoiceEntities.getInvoiceLineTypes().get(34).getTaxType());
 
         return invoiceLine;
     }

@@ -569,7 +569,7 @@ public class InvoiceLineRentRqa extends AbstractInvoiceLineGenerator {
                     if (actualQuantity != null && !actualQuantity.isEmpty()) {
                         // Each element is summed through its string form, so boxed numbers of any
                         // integer type give the same total.
-                        actualQuantityIntValue = (int) actualQuantity.stream().mapToInt(t-> Integer.valueOf("" + t)).sum();
+                        actualQuantityIntValue = actualQuantity.stream().mapToInt(t-> Integer.valueOf("" + t)).sum();
                     }
 
                     //if actual quantity is 0, skip so no data will be generated
@@ -776,7 +776,7 @@ public class InvoiceLineRentRqa extends AbstractInvoiceLineGenerator {
             } else { //is not a correction process using the RQA in between only directly the values at the last day of the period
                 int actualQuantityIntValue = 0;
                 if (actualQuantity != null && !actualQuantity.isEmpty()) {
-                    actualQuantityIntValue = (int) actualQuantity.stream().mapToInt(t-> Integer.valueOf("" + t)).sum();
+                    actualQuantityIntValue = actualQuantity.stream().mapToInt(t-> Integer.valueOf("" + t)).sum();
                 }
                 //create Invoice Line Detail Total
                 if ((actualQuantity != null) && (actualQuantityIntValue != 0)) {
@@ -1123,7 +1123,7 @@ public class InvoiceLineRentRqa extends AbstractInvoiceLineGenerator {
 		
 		Iterator<StandardDeliveryLine> it = standardDeliveryLines.iterator();
 		while (it.hasNext()) {
-			StandardDeliveryLine sdl = (StandardDeliveryLine) it.next();
+			StandardDeliveryLine sdl = it.next();
 			// Lines without a delivery scheme are always kept.
 			if (sdl.getDeliveryScheme() == null) {
 				continue;
@@ -1180,7 +1180,7 @@ public class InvoiceLineRentRqa extends AbstractInvoiceLineGenerator {
 
     		Iterator linesIt = previousIH.getInvoiceLines().iterator();
     		while ( linesIt.hasNext()) {
-    			Object il = (Object) linesIt.next();
+    			Object il = linesIt.next();
     			if (!(il instanceof InvoiceLineProduct)) {
     				//skip lines without product
     				linesIt.remove();
@@ -1191,7 +1191,7 @@ public class InvoiceLineRentRqa extends AbstractInvoiceLineGenerator {
     				ilp.getProduct().getID() == plpc.getProduct().getID() &&
     				ilp.getSizeDefinition().getID() == plpc.getSizeDefinition().getID() &&
     				ilp.getFinishingMethod().getID() == plpc.getFinishingMethod().getID()  &&
-    				ilp.getInvoiceLineType().getID() == ((InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(Integer.valueOf(1))).getID() &&
+    				ilp.getInvoiceLineType().getID() == invoiceEntities.getInvoiceLineTypes().get(Integer.valueOf(1)).getID() &&
     				ilp.getInvoiceLineSubType() == 7L) {
     					//set the amount negative because the in advance days are already invoiced
     				ilp.setBilledQty(ilp.getBilledQty() * -1);
@@ -1422,9 +1422,9 @@ public class InvoiceLineRentRqa extends AbstractInvoiceLineGenerator {
     				// The number of weeks is rounded up. For example, RQA day 10 and 2 closed days
     				// give (30 − 10 − 2 + 6) / 7 = 3. With no older PLPC the inactive day stays 0,
     				// so this branch always applies.
-    				numberOfWeeks = (int) (30 - rqaDayOfMonth - closedDaysNumber + 6) / 7;
+    				numberOfWeeks = (30 - rqaDayOfMonth - closedDaysNumber + 6) / 7;
     			} else {
-    				numberOfWeeks = (int) (oldPLPC_dateInactive_DayOfMonth - rqaDayOfMonth - closedDaysNumber + 6) / 7;
+    				numberOfWeeks = (oldPLPC_dateInactive_DayOfMonth - rqaDayOfMonth - closedDaysNumber + 6) / 7;
     			}
 
     			if (minimumQuantity == 0) {
@@ -2588,7 +2588,7 @@ public class InvoiceLineRentRqa extends AbstractInvoiceLineGenerator {
     			ilpAlreadyInvoiced = (InvoiceLineProduct) itAlreadyInvoiced.next();
 
     			for(int i = 0; ilpAlreadyInvoiced.getAllCostCenterReportLines().size() > i ; i++) {
-    				ccrAlreadyInvoiced = (CostCenterReport) ilpAlreadyInvoiced.getAllCostCenterReportLines().get(i);
+    				ccrAlreadyInvoiced = ilpAlreadyInvoiced.getAllCostCenterReportLines().get(i);
     				foundInToBeInvoiced = false;
 
     				Iterator itToBeInvoiced = invLinesToBeInvoiced.iterator();
@@ -2596,7 +2596,7 @@ public class InvoiceLineRentRqa extends AbstractInvoiceLineGenerator {
     					ilpToBeInvoiced = (InvoiceLineProduct) itToBeInvoiced.next();
 
     					for(int j = 0; ilpToBeInvoiced.getAllCostCenterReportLines().size() > j; j++) {
-    						ccrToBeInvoiced = (CostCenterReport) ilpToBeInvoiced.getAllCostCenterReportLines().get(j);
+    						ccrToBeInvoiced = ilpToBeInvoiced.getAllCostCenterReportLines().get(j);
 
     						// A report line matches on product, size, finishing method, delivery
     						// scheme (billing method 3 ignores the scheme), cost center, year and

@@ -386,8 +386,8 @@ public class InvoiceLineRentSQSet extends AbstractInvoiceLineGenerator {
 	                            sumsOfPreviousQtys = new ArrayList(2);
 	                            sumsOfPreviousQtys.add(new HashMap());
 	                            sumsOfPreviousQtys.add(new HashMap());
-	                            sumsOfPreviousQtys.set(0, (HashMap)new HashMap());
-	                            sumsOfPreviousQtys.set(1, (HashMap)new HashMap());
+	                            sumsOfPreviousQtys.set(0, new HashMap());
+	                            sumsOfPreviousQtys.set(1, new HashMap());
 	                            
 	                            // PLUS, CALCULATE from the current period (or from past, if it is multiple trimesters)                            
 	                            if(!correctPriceChanges) startWeekCorrections = ilRInvoiceEntities.getStartWeekCorrections();
@@ -877,7 +877,7 @@ public class InvoiceLineRentSQSet extends AbstractInvoiceLineGenerator {
            (noOfEmplChargesPerSEQMINUS.values() != null && !noOfEmplChargesPerSEQMINUS.values().isEmpty())) {
             // When the change is zero the MINUS sequence is shown. This value is used only in the
             // debug message.
-            Integer getSeqCorrection = (noOfEmplCharges > 0 ? (Integer)seqCorrectionPLUS : (Integer)seqCorrectionMINUS);
+            Integer getSeqCorrection = (noOfEmplCharges > 0 ? seqCorrectionPLUS : seqCorrectionMINUS);
             String correctionsStr = (noOfEmplCharges < 0 ? "-" : "");
             
             custInvGen.writeDebugMessage(4, "Corrections(" + (noOfEmplCharges > 0 ? "+" : correctionsStr) + "): dip="+dip.getID()+", wEmp="+wemp.getID()+", CHANGES="+changesPerWeek

@@ -1110,7 +1110,7 @@ public class InvoiceLineRentSdl extends AbstractInvoiceLineGenerator {
 						// Lines with the same variant, scheme, cost center and week are combined
 						// by adding their quantities. For example, SDLs of 10 and 5 in one week
 						// give a single line of 15.
-						CostCenterReport ccrAlreadyInArray = (CostCenterReport) ilpAlreadyInArray.getAllCostCenterReportLines().get(0);
+						CostCenterReport ccrAlreadyInArray = ilpAlreadyInArray.getAllCostCenterReportLines().get(0);
 						ccrAlreadyInArray.setQuantity(ccrAlreadyInArray.getQuantity() + sdl.getFixedRentQuantity());
 						ilpAlreadyInArray.setAllCostCenterReportLines(new ArrayList<>());
 						ilpAlreadyInArray.getAllCostCenterReportLines().add(ccrAlreadyInArray);
@@ -1310,7 +1310,7 @@ public class InvoiceLineRentSdl extends AbstractInvoiceLineGenerator {
 		while (itAlreadyInvoiced.hasNext()) {
 
 			InvoiceLineProduct ilpAlreadyInvoiced = (InvoiceLineProduct) itAlreadyInvoiced.next();
-			ccrAlreadyInvoiced = (CostCenterReport) ilpAlreadyInvoiced.getAllCostCenterReportLines().get(0);
+			ccrAlreadyInvoiced = ilpAlreadyInvoiced.getAllCostCenterReportLines().get(0);
 
 			// Looping through all the to be invoice lines
 			boolean foundInToBeInvoiced = false;
@@ -1320,7 +1320,7 @@ public class InvoiceLineRentSdl extends AbstractInvoiceLineGenerator {
 			while (!foundInToBeInvoiced && itToBeInvoiced.hasNext()) {
 
 				InvoiceLineProduct ilpToBeInvoiced = (InvoiceLineProduct) itToBeInvoiced.next();
-				ccrToBeInvoiced = (CostCenterReport) ilpToBeInvoiced.getAllCostCenterReportLines().get(0);
+				ccrToBeInvoiced = ilpToBeInvoiced.getAllCostCenterReportLines().get(0);
 				// A match needs the same variant, cost center and week, and either the same scheme
 				// code, two null codes, or billing method 3, for which the scheme is ignored.
 				if (ilpToBeInvoiced.getProduct().equals(ilpAlreadyInvoiced.getProduct()) &&
@@ -1396,11 +1396,11 @@ public class InvoiceLineRentSdl extends AbstractInvoiceLineGenerator {
 						// new one are dropped, so nothing is credited or billed.
 						if (sdl.getDeliveryScheme() != null &&
 								sdl.isActive(ABSDateUtils.getLastWeekDate(
-										((CostCenterReport) ilpAlreadyInvoiced.getAllCostCenterReportLines().get(0)).getYear(),
-										((CostCenterReport) ilpAlreadyInvoiced.getAllCostCenterReportLines().get(0)).getWeek()))
+										ilpAlreadyInvoiced.getAllCostCenterReportLines().get(0).getYear(),
+										ilpAlreadyInvoiced.getAllCostCenterReportLines().get(0).getWeek()))
 								&& sdl.getDeliveryScheme().getFrequency() == ilpAlreadyInvoiced.getDeliverySchemeFrequency()
 								&& !sdl.getDeliveryScheme().getCode().equals(ilpAlreadyInvoiced.getDeliverySchemeCode())
-								&& sdl.getFixedRentQuantity() == ((CostCenterReport) ilpAlreadyInvoiced.getAllCostCenterReportLines().get(0)).getQuantity()) {
+								&& sdl.getFixedRentQuantity() == ilpAlreadyInvoiced.getAllCostCenterReportLines().get(0).getQuantity()) {
 							lineShouldNotBeCorrected = true;
 						}
 					}
@@ -1463,7 +1463,7 @@ public class InvoiceLineRentSdl extends AbstractInvoiceLineGenerator {
 		while (it.hasNext()) {
 
 			ilp = (InvoiceLineProduct) it.next();
-			ccr = (CostCenterReport) ilp.getAllCostCenterReportLines().get(0);
+			ccr = ilp.getAllCostCenterReportLines().get(0);
 
 			// Create a separate invoice line for every different delivery scheme
 			if (!costCenterReportLines.isEmpty() &&
@@ -1567,12 +1567,12 @@ public class InvoiceLineRentSdl extends AbstractInvoiceLineGenerator {
 		InvoiceLineProduct ilpx;
 		CostCenterReport ccr;
 		CostCenterReport ccrx;
-		ccr = (CostCenterReport) ilp.getAllCostCenterReportLines().get(0);
+		ccr = ilp.getAllCostCenterReportLines().get(0);
 
 		Iterator it = invLines.iterator();
 		while (it.hasNext()) {
 			ilpx = (InvoiceLineProduct) it.next();
-			ccrx = (CostCenterReport) ilpx.getAllCostCenterReportLines().get(0);
+			ccrx = ilpx.getAllCostCenterReportLines().get(0);
 
 			if (ilpx.getProduct().equals(ilp.getProduct()) &&
 					ilpx.getSizeDefinition().equals(ilp.getSizeDefinition()) &&

@@ -962,7 +962,7 @@ public class InvoiceLineRentUtilityBean {
         int amount = 0;
         Iterator<CostCenterInvoiceLine> it = costCenterInvoiceLines.iterator();
         while (it.hasNext()) {
-            CostCenterInvoiceLine costReportInfo = (CostCenterInvoiceLine)it.next();
+            CostCenterInvoiceLine costReportInfo = it.next();
             costReportInfo.setDeliveredQuantity(getCCAmount(costReportInfo.getCostCenter(), amountsPerCostCenter));
             amount += costReportInfo.getDeliveredQuantity();
         }

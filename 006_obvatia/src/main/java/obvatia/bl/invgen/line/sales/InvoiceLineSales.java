@@ -110,7 +110,7 @@ public class InvoiceLineSales extends AbstractInvoiceLineGenerator_PLPCbased imp
         double price = plpc.getCurrentPriceValue(4);
         double discount = plpc.getCurrentDiscountValue(4);
         InvoiceLinePLPCAmounts invoiceLineAmount = invoiceEntities.getCalculatedAmountsPerPLPC(custInvGen,deliveryNotes,plpc);
-        double deliveredAmount = (Double)invoiceLineAmount.getCalculatedAmountsPerPLPC().get(InvoiceLineAmountsEnum.DELIVEREDAMOUNT);                                            
+        double deliveredAmount = invoiceLineAmount.getCalculatedAmountsPerPLPC().get(InvoiceLineAmountsEnum.DELIVEREDAMOUNT);                                            
         if( !invoiceLineUtilityBean.checkInvoiceLineData(custInvGen,plpc.getProduct(),plpc.getSizeDefinition(),
             plpc.getFinishingMethod(),price,deliveredAmount,"Sales",invoiceHeader.getCustomer().getNumber())) {
                 return;
@@ -621,7 +621,7 @@ public class InvoiceLineSales extends AbstractInvoiceLineGenerator_PLPCbased imp
                 // activities.
                 invoiceLineActivitiesPerProcBU=new ArrayList<>();
                 if (settingEmblemsOnSalesNote == 1 && ABSCollectionsUtils.isNotEmpty(wol.getAllEmblems())) {
-                    wol.getAllEmblems().stream().forEach(t -> prepareGshForSalesOrderLineEmblemsInvoiced(gshForSalesOrderLineEmblemsInvoiced, (WorkOrderLineEmblem) t,
+                    wol.getAllEmblems().stream().forEach(t -> prepareGshForSalesOrderLineEmblemsInvoiced(gshForSalesOrderLineEmblemsInvoiced, t,
                         hasTradeSalesWearer && workOrder.isSalesWearers(),wol));
                     fillDataForInvoicingWorkOrderLineEmblem(invoiceHeader, costCenterReportLinesPerProductSizePrice, costCenterInvoiceLinesPerProductSizePrice, 
                         invoiceLineActivitiesPerProductSizePrice, wol, costCenterPerDip, qtyPerUserDefinedEmblem, amountPerWOL, canSetSalesWearer);

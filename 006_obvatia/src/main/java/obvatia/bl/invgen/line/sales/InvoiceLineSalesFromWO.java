@@ -220,7 +220,7 @@ public class InvoiceLineSalesFromWO extends AbstractInvoiceLineGenerator {
 							invLine.setWearerEmployment(wEmp);
 							if (wEmpLevel) {
 								invLine.setParentInvoiceLineType(
-										(InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(1));
+										invoiceEntities.getInvoiceLineTypes().get(1));
 							}
 
 							invoiceHeader.getInvoiceLines().add(invLine);
@@ -338,7 +338,7 @@ public class InvoiceLineSalesFromWO extends AbstractInvoiceLineGenerator {
 				invLine.setWearerEmployment(wEmp);
 				if (wEmpLevel) {
 					invLine.setParentInvoiceLineType(
-							(InvoiceLineType) invoiceEntities.getInvoiceLineTypes().get(1));
+							invoiceEntities.getInvoiceLineTypes().get(1));
 				}
 				// add special size group price
 				ProductListPerCustomer dummyPlpc = new ProductListPerCustomer();

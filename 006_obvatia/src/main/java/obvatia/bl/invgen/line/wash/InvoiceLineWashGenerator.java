@@ -211,7 +211,7 @@ public class InvoiceLineWashGenerator extends AbstractInvoiceLineGenerator_PLPCb
       // The billing-day flag is stored per PLPC ID before it is read; billed-on-day PLPCs add the
       // garment wash quantities delivered up to the invoice date.
       invoiceEntities.getBm4PlpcBillingDay().put(plpc.getID(), plpc.isBilledOnDate(invoiceHeader.getInvoiceDate()) && settingsAndModules.isBM4AndSSBm4BillOnBDayOnly(plpc.getBillingMethod()));
-      if ((Boolean) invoiceEntities.getBm4PlpcBillingDay().get(plpc.getID())) {
+      if (invoiceEntities.getBm4PlpcBillingDay().get(plpc.getID())) {
          billQuantity += pdInvoiceLine.sumOfDeliveredQtysForGarmentWash(invoiceHeader.getCustomer().getID(), plpc.getProduct().getID(), plpc.getSizeDefinition().getID(),
                plpc.getFinishingMethod().getID(), invoiceHeader.getInvoiceDate(), checkCog(createWashCOGLine, createWashLOGLine));
       }
@@ -262,7 +262,7 @@ public class InvoiceLineWashGenerator extends AbstractInvoiceLineGenerator_PLPCb
             // The last line added is taken to be the COG line just generated and is marked with
             // subtype 15.
             if (invoiceHeader.getInvoiceLines() != null && !invoiceHeader.getInvoiceLines().isEmpty())
-               ((InvoiceLine) invoiceHeader.getInvoiceLines().get(invoiceHeader.getInvoiceLines().size() - 1)).setInvoiceLineSubType(15L);
+               invoiceHeader.getInvoiceLines().get(invoiceHeader.getInvoiceLines().size() - 1).setInvoiceLineSubType(15L);
          }
       }
    }
