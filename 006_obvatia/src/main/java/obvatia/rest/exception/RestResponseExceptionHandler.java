@@ -143,7 +143,7 @@ public class RestResponseExceptionHandler extends ResponseEntityExceptionHandler
             // A failure to log the request is only written to the local logger, so the error
             // response is still returned.
             serverSessionMgr.runInServerSession(
-                (sessionMgr) -> ((ApplicationAccessMgr) sessionMgr).logRequest
+                (sessionMgr) -> (sessionMgr).logRequest
                     (statusCode.value(),
                         !ABSStringUtils.isEmpty(logMessage) ? logMessage : ex.getClass().getSimpleName(),
                         null, "", null));

@@ -154,7 +154,7 @@ public class MobileLogger {
 		try {
 			final String username = user;
 			serverSessionMgr.callInServerSession(mgr -> {
-				((ApplicationAccessMgr) mgr).logRequest(returnCode.getValue(), getValue(result), "ABSMobileGateway", String.valueOf(returnCode.getValue()), username);
+				mgr.logRequest(returnCode.getValue(), getValue(result), "ABSMobileGateway", String.valueOf(returnCode.getValue()), username);
 				return null;
 			});
 		} catch (Exception e) {

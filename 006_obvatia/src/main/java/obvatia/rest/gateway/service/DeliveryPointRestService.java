@@ -380,7 +380,7 @@ public class DeliveryPointRestService extends GenericService {
         
         for (int j = 0; j < customerDeliverySchemeList.size(); j++) {
 			if(customerDeliverySchemeList.get(j) instanceof CustomerDeliveryScheme) {
-				CustomerDeliveryScheme customerDeliveryScheme = (CustomerDeliveryScheme) customerDeliverySchemeList.get(j);
+				CustomerDeliveryScheme customerDeliveryScheme = customerDeliverySchemeList.get(j);
 				if(!customerDeliveryScheme.isActive()) {
 					// After a removal the index is stepped back so the element that moved into
 					// slot j is not skipped.
@@ -772,10 +772,10 @@ public class DeliveryPointRestService extends GenericService {
         		weekType.setWeekNumber((int) ((prevWeek == 52 || prevWeek == 53) ? prevWeek : customerServiceDaysdate.getWeek()));
         	}
         	
-        	int visitDayType = (int) customerServiceDaysdate.getVisitStatus();
+        	int visitDayType = customerServiceDaysdate.getVisitStatus();
         	if(customerServiceDaysdate.getVisitStatus() != 0) {
         		weekDayType.setVisitStatus(visitDayType);
-    			weekDayType.setDayNumber((int) customerServiceDaysdate.getDayWeek());
+    			weekDayType.setDayNumber(customerServiceDaysdate.getDayWeek());
     			
     			weekType.getWeekDays().add(weekDayType);
     			// A week is listed at its first day with a visit status.
@@ -792,19 +792,19 @@ public class DeliveryPointRestService extends GenericService {
             	}
             	monthDayType = new MonthDayTypeDTO();
         		monthDayType.setWeekNumber((int) customerServiceDaysdate.getWeek());
-        		monthDayType.setDayOfMonth((int) customerServiceDaysdate.getDayMonth());
+        		monthDayType.setDayOfMonth(customerServiceDaysdate.getDayMonth());
         		if(customerServiceDaysdate.getVisitStatus() != 0) {
         			monthDayType.setVisitStatus(visitDayType);
-        			monthType.setMonthNumber((int) customerServiceDaysdate.getMonth());
+        			monthType.setMonthNumber(customerServiceDaysdate.getMonth());
         			monthType.getMonthDays().add(monthDayType);
         		}
             } else {
             	monthDayType = new MonthDayTypeDTO();
         		monthDayType.setWeekNumber((int) customerServiceDaysdate.getWeek());
-        		monthDayType.setDayOfMonth((int) customerServiceDaysdate.getDayMonth());
+        		monthDayType.setDayOfMonth(customerServiceDaysdate.getDayMonth());
         		if(customerServiceDaysdate.getVisitStatus() != 0) {
         			monthDayType.setVisitStatus(visitDayType);
-        			monthType.setMonthNumber((int) customerServiceDaysdate.getMonth());
+        			monthType.setMonthNumber(customerServiceDaysdate.getMonth());
         			monthType.getMonthDays().add(monthDayType);
         		}
                 if((prevMonth == -1 || prevMonth != customerServiceDaysdate.getMonth()) && !monthType.getMonthDays().stream().allMatch(status -> status.getVisitStatus() == 0)) {

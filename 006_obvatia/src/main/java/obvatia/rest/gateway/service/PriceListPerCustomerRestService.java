@@ -139,7 +139,7 @@ public class PriceListPerCustomerRestService  extends GenericService {
 		prlpc.setDateActive(prlpcDateActive == null ? defaultDateActive : prlpcDateActive);
 
 
-		prlpc.setPriceType((short)prlpcType.getPriceType().shortValue());
+		prlpc.setPriceType(prlpcType.getPriceType().shortValue());
 		
 		// Read before validatePriority overwrites prlpc's priority; in modify mode prlpc still
 		// holds the stored priority from load(), so this flag tells the master account update

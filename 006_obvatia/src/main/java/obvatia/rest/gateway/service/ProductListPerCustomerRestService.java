@@ -278,7 +278,7 @@ public class ProductListPerCustomerRestService extends GenericService {
       throws ServerArchipelException, RestPreconditionFailedException {
     // The customer's default business unit must offer the activity of the product group. Otherwise
     // the PLPC is rejected.
-    BusinessUnitActivities bua = (BusinessUnitActivities) this.pdBusinessUnitActivities.loadBUA(plpc.getProduct()
+    BusinessUnitActivities bua = this.pdBusinessUnitActivities.loadBUA(plpc.getProduct()
         .getProductGroup().getActivity().getID(),
         plpc.getCustomer().getDefaultBU().getID());
     if (bua == null) {

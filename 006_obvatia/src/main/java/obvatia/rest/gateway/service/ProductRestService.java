@@ -2785,7 +2785,7 @@ public class ProductRestService extends GenericService {
 		{
 			if(i < prod.getAllModificationGroups().size() && prod.getAllModificationGroups().get(i) != null)
 			{
-				ProductModificationGroup mg = (ProductModificationGroup) prod.getAllModificationGroups().get(i);
+				ProductModificationGroup mg = prod.getAllModificationGroups().get(i);
 				try 
 				{
 					long id = HelperService.getIDByCode("MODIFICATIONGROUP", "CODE", "MODIFICATIONGROUP_ID", mg.getCode());
@@ -4121,7 +4121,7 @@ public class ProductRestService extends GenericService {
 				
 		try
 		{
-			taxGroup = (TaxGroup) productGroup.getTaxGroups().get(0);
+			taxGroup = productGroup.getTaxGroups().get(0);
 			long taxGroupID = HelperService.getIDByCode("TAXGROUP", "CODE", "TAXGROUP_ID", taxGroup.getCode());
 			taxGroup.setID(taxGroupID);
 		}
