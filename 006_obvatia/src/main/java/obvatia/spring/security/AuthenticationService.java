@@ -67,7 +67,7 @@ public class AuthenticationService {
 	public ResponseEntity<Object> logout(String refreshTokenValue) {
 		boolean success;
 		try {
-			success = serverSessionMgr.callInServerSession(mgr -> ((ApplicationAccessMgr)mgr).removeRefreshToken(refreshTokenValue));
+			success = serverSessionMgr.callInServerSession(mgr -> (mgr).removeRefreshToken(refreshTokenValue));
 		} catch (ServerArchipelException e) {
 			logger.warn("", e);
 			return ResponseEntity.internalServerError().build();
@@ -112,11 +112,11 @@ public class AuthenticationService {
 		RefreshToken refreshToken;
 		try {
 			response.setSystemUser(serverSessionMgr.callInServerSession(mgr -> {
-				return ((ApplicationAccessMgr) mgr).getRestAppsLoginDetails(userName);
+				return (mgr).getRestAppsLoginDetails(userName);
 			}));
 
 			refreshToken = serverSessionMgr.callInServerSession(mgr -> {
-				return ((ApplicationAccessMgr) mgr).createRefreshToken(response.getSystemUser().getId(), authenticationRequest.getApplication());
+				return (mgr).createRefreshToken(response.getSystemUser().getId(), authenticationRequest.getApplication());
 			});
 		} catch (ServerArchipelException e) {
 			logger.warn("", e);
@@ -130,7 +130,7 @@ public class AuthenticationService {
 	public ResponseEntity<Object> refresh(String refreshTokenValue, String systemUserName, String application) {
 		RefreshToken refreshToken;
 		try {
-			refreshToken = serverSessionMgr.callInServerSession(mgr -> ((ApplicationAccessMgr)mgr).renewRefreshToken(refreshTokenValue, systemUserName, application));
+			refreshToken = serverSessionMgr.callInServerSession(mgr -> (mgr).renewRefreshToken(refreshTokenValue, systemUserName, application));
 		} catch (ServerArchipelException e) {
 			logger.warn("", e);
 			return ResponseEntity.internalServerError().build();
@@ -152,7 +152,7 @@ public class AuthenticationService {
 	public ResponseEntity<Object> authenticateMUA(AuthenticationRequest authenticationRequest) {
 		SystemUserDTO sysUserRes = null;
 		try {
-			WearerCredentialsDTO wearerCredentials = serverSessionMgr.callInServerSession(mgr -> ((ApplicationAccessMgr)mgr)
+			WearerCredentialsDTO wearerCredentials = serverSessionMgr.callInServerSession(mgr -> (mgr)
 					.getWearerCredentialsForMUA(authenticationRequest.getUsername()));
 			
 			if(!authenticationRequest.getPassword().equals(wearerCredentials.getPassword())) {
@@ -160,7 +160,7 @@ public class AuthenticationService {
 			}
 			
 			sysUserRes = serverSessionMgr
-					.callInServerSession(mgr -> ((ApplicationAccessMgr) mgr)
+					.callInServerSession(mgr -> (mgr)
 					.getRestLoginDetailsForMUA(authenticationRequest.getUsername()));
 			
 			authenticationRequest.setUsername(sysUserRes.getUserName());

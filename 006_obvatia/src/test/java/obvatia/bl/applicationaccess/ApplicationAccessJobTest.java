@@ -125,6 +125,6 @@ class ApplicationAccessJobTest {
 		language.setDescription("Licence job");
 		config.synchronizeLicenseLanguages(List.of(language));
 		config.synchronizeLicenseLanguages(List.of(language));
-		assertEquals(1, server.inServerSession(m -> ((ApplicationAccessMgr) m).getLicenseLanguages()).stream().filter(l -> "LJ".equals(l.getCode())).count());
+		assertEquals(1, server.inServerSession(m -> (m).getLicenseLanguages()).stream().filter(l -> "LJ".equals(l.getCode())).count());
 	}
 }

@@ -38,11 +38,11 @@ class BundleTagsJobTest {
 		server.inServerTransaction(mgr -> {
 			for (Product product : data.products) {
 				long listed = mgr.getBean(PDProductListPerCustomer.class).getProductListPerCustomer(date, data.customer.getID(), product.getID()).getID();
-				ProductListPerCustomer bundled = (ProductListPerCustomer) mgr.genericLoad(listed, ProductListPerCustomer.class);
+				ProductListPerCustomer bundled = mgr.genericLoad(listed, ProductListPerCustomer.class);
 				bundled.setSpecificPutUpType(3);
 				mgr.genericUpdate(bundled);
 			}
-			Route route = (Route) mgr.genericLoad(routeControl.getRoute().getID(), Route.class);
+			Route route = mgr.genericLoad(routeControl.getRoute().getID(), Route.class);
 			route.setBundleTagsFlatw(1);
 			mgr.genericUpdate(route);
 			return null;
@@ -54,7 +54,7 @@ class BundleTagsJobTest {
 		for (PackingNote note : data.notes(server)) {
 			DeliveryJobData.rest(server, "POST", "/client/truckLoad/linkNoteToRoute?packingNoteID=" + note.getID() + "&routeControlID=" + routeControl.getID(), null);
 		}
-		RouteControl loaded = (RouteControl) deliveries.genericLoad(routeControl.getID(), RouteControl.class);
+		RouteControl loaded = deliveries.genericLoad(routeControl.getID(), RouteControl.class);
 		String department = server.plantDepartment.getCode();
 		File folder = new File(ABSFolders.getInstance().getPrintJobsFolder(server.plant.getCode()));
 		folder.mkdirs();

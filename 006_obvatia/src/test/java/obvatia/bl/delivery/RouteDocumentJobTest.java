@@ -31,7 +31,7 @@ class RouteDocumentJobTest {
 		RouteControl routeControl = data.route(server, date);
 		server.inServerTransaction(mgr -> {
 			// the route control is looked up with the currency of its plant's country
-			Plant plant = (Plant) mgr.genericLoad(server.plant.getID(), Plant.class);
+			Plant plant = mgr.genericLoad(server.plant.getID(), Plant.class);
 			if (plant.getCountry() == null) {
 				Country country = new Country();
 				country.setCode("C" + data.number);

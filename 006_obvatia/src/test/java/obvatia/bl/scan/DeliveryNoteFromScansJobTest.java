@@ -44,9 +44,9 @@ class DeliveryNoteFromScansJobTest {
 		DeliveryJobData.masterData(data.server);
 		SmartBarcodeWearer wearer = new SmartBarcodeWearer(data, 9812, 783);
 		List<UniqueItemNonPool> garments = List.of(wearer.garment(1), wearer.garment(2));
-		DistributionPoint point = (DistributionPoint) data.server.client().getCustomerMgr(null)
+		DistributionPoint point = data.server.client().getCustomerMgr(null)
 				.genericLoad(garments.get(0).getDistributionPoint().getID(), DistributionPoint.class);
-		long customerID = ((Department) data.server.client().getCustomerMgr(null).genericLoad(point.getDepartment().getID(), Department.class)).getCustomer().getID();
+		long customerID = data.server.client().getCustomerMgr(null).genericLoad(point.getDepartment().getID(), Department.class).getCustomer().getID();
 		Date today = Date.valueOf(LocalDate.now());
 		data.server.inServerTransaction(mgr -> {
 			FinishingMethod folded = new FinishingMethod();
