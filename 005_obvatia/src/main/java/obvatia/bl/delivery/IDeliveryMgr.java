@@ -84,9 +84,9 @@ public interface IDeliveryMgr extends IGenericManager {
      * The status is returned as a PersistentObject, so callers must cast it to the concrete status
      * type they expect for the given class name.
      */
-    PersistentObject getStatus(String classname, String statusCode) throws ServerArchipelException;
+    PersistentObject getStatus(String type, String code) throws ServerArchipelException;
 
-    boolean hasPackingNoteLines(long pnid) throws ServerArchipelException;
+    boolean hasPackingNoteLines(long idPackingNote) throws ServerArchipelException;
 
     /**
      * The stop range is given as two ints and the date range as two strings. This overload takes
@@ -94,21 +94,21 @@ public interface IDeliveryMgr extends IGenericManager {
      */
     void generatePackingNotesForCustomerOrders(CallbackObject callback,
                                                ArrayList<DistributionPoint> distributionPoints,
-                                               long plantDepartmentId,
-                                               long pwbId,
-                                               long routeId,
-                                               int stopNrFrom,
-                                               int stopNrTo,
-                                               String dateString,
-                                               String dateStringTo,
-                                               boolean applyDateRangeToOrders,
-                                               boolean printAfter) throws ServerArchipelException;
+                                               long ldeliveryDate,
+                                               long lproductionDate,
+                                               long lpackDeadlineDate,
+                                               int ssRestrictGeneratePN,
+                                               int generatePackingNotesForRouteInProgress,
+                                               String minPackingDepartmentCode,
+                                               String maxPackingDepartmentCode,
+                                               boolean generatePrePackingNotes,
+                                               boolean isSplitByReference) throws ServerArchipelException;
 
     /**
      * All generation parameters are bundled in one DTOGeneratePackingNote instead of passed
      * individually.
      */
-    void generatePackingNotes(CallbackObject callback, DTOGeneratePackingNote params) throws ServerArchipelException;
+    void generatePackingNotes(CallbackObject callback, DTOGeneratePackingNote dtoGeneratePackingNote) throws ServerArchipelException;
 
     /**
      * Overload resolution relies on this long positional list: a swapped pair of same-typed
@@ -116,50 +116,50 @@ public interface IDeliveryMgr extends IGenericManager {
      * exactly as declared.
      */
     void generatePackingNotesFromGeneratePNForm(CallbackObject callback,
-                                                int mode,
-                                                int sortOrder,
+                                                int selectionType,
+                                                int sortingType,
                                                 long plantId,
                                                 long businessUnitId,
-                                                long routeId,
-                                                boolean usePnOrder,
-                                                boolean withoutDate,
-                                                String dateFrom,
-                                                String dateTo,
-                                                int stopNrFrom,
-                                                int stopNrTo,
-                                                long customerId,
-                                                long departmentId,
-                                                long distributionPointId,
-                                                long deliveryDayId,
-                                                long contractId,
-                                                long workOrderId,
-                                                String email,
-                                                String remark,
-                                                long schemeId,
-                                                long productId,
-                                                boolean eDeliveryNote,
-                                                String reference,
-                                                int packingNoteNrFrom,
-                                                boolean transferOrder,
-                                                boolean recalculate) throws ServerArchipelException;
+                                                long ldeliveryDate,
+                                                boolean skipDepartments,
+                                                boolean stdDelOnly,
+                                                String minDepotCode,
+                                                String maxDepotCode,
+                                                int minRouteNumber,
+                                                int maxRouteNumber,
+                                                long minCustomerNumber,
+                                                long maxCustomerNumber,
+                                                long minDepartmentCode,
+                                                long maxDepartmentCode,
+                                                long minDistributionPointNo,
+                                                long maxDistributionPointNo,
+                                                String minPackingDepartmentCode,
+                                                String maxPackingDepartmentCode,
+                                                long lproductionDate,
+                                                long lpackDeadlineDate,
+                                                boolean includeHolidayUsageFactor,
+                                                String dialogCode,
+                                                int ssRestrictGeneratePN,
+                                                boolean generatePrePackingNotes,
+                                                boolean isSplitByReference) throws ServerArchipelException;
 
     /**
      * Both packing note ids are longs and are passed side by side, so swapping them compiles
      * silently.
      */
-    PersistentObject getPNWithCacheAndRemovePrevPNFromCache(long packingNoteId,
-                                                            long packingNoteIdPrev,
-                                                            boolean fromCache,
-                                                            boolean addToCache) throws ServerArchipelException;
+    PersistentObject getPNWithCacheAndRemovePrevPNFromCache(long idToBeLoaded,
+                                                            long idToBeRemovedFromCache,
+                                                            boolean fillInvoiceHeader,
+                                                            boolean loadMaxCutoffDate) throws ServerArchipelException;
 
     /**
      * This takes three separate cache-related booleans in a row. Passing them in the wrong order
      * still compiles.
      */
-    PackingNote getPackingNote(long packingNoteId, boolean fromCache, boolean decachable, boolean useCache) throws
+    PackingNote getPackingNote(long packingNoteId, boolean fillInvoiceHeader, boolean loadMaxCutoffDate, boolean cachePNForScanning) throws
         ServerArchipelException;
 
-    PackingNote getLastPackingNote(long customerId) throws ServerArchipelException;
+    PackingNote getLastPackingNote(long distributionPointID) throws ServerArchipelException;
 
     /**
      * This overload returns a long. The two-argument addPackingNote further down returns a
@@ -168,176 +168,176 @@ public interface IDeliveryMgr extends IGenericManager {
     long addPackingNote(PersistentObject packingNote) throws ServerArchipelException;
 
     long updatePackingNote(PersistentObject packingNote,
-                           boolean checkArchived) throws ServerArchipelException;
+                           boolean updateRouteControl) throws ServerArchipelException;
 
     /**
      * This is the filter-driven form of cancelPackingNotes. A second overload takes an explicit
-     * List<DTOPackingNote> instead. Dates appear both as dateString/dateStringTo and as
-     * dateFrom/dateTo, all strings, so callers must pass them in the same text form the other
+     * List<DTOPackingNote> instead. Dates appear both as minDepotCode/maxDepotCode and as
+     * minPackDepCode/maxPackDepCode, all strings, so callers must pass them in the same text form the other
      * string dates use.
      */
     void cancelPackingNotes(CallbackObject callback,
-                            int reportMode,
-                            long plantId,
-                            long plantDepartmentId,
-                            String dateString,
-                            String dateStringTo,
-                            long routeType,
-                            long routeNr,
-                            long customerId,
-                            long productId,
-                            long productSizeId,
-                            long stopNumber,
-                            long cleaningPeriod,
-                            long deliveryDirectionId,
-                            long contractId,
-                            long containerId,
-                            String dateFrom,
-                            String dateTo,
-                            boolean checkAllRoutes,
-                            boolean isMultiRead,
-                            boolean justCache,
-                            boolean printAfter,
-                            long functionRightId) throws ServerArchipelException;
+                            int selectionOn,
+                            long ldeliveryDate,
+                            long lmaxDeliveryDate,
+                            String minDepotCode,
+                            String maxDepotCode,
+                            long minRouteNo,
+                            long maxRouteNo,
+                            long minCustomerNo,
+                            long maxCustomerNo,
+                            long minDepartmentCode,
+                            long maxDepartmentCode,
+                            long minDistributionPointNo,
+                            long maxDistributionPointNo,
+                            long minNoteNo,
+                            long maxNoteNo,
+                            String minPackDepCode,
+                            String maxPackDepCode,
+                            boolean bStandardPN,
+                            boolean bCleanReturnNotes,
+                            boolean bDeliveryNotesInPrg,
+                            boolean restoreDV,
+                            long businessunitID) throws ServerArchipelException;
 
     /**
      * The result is a raw ArrayList, so element types are unchecked and callers must cast each
      * element.
      */
     ArrayList reprintPackingNotes(CallbackObject callback,
-                                  int reportMode,
-                                  long plantId,
-                                  long plantDepartmentId,
-                                  String dateString,
-                                  String dateStringTo,
-                                  long routeType,
-                                  long routeNr,
-                                  long customerId,
-                                  long productId,
-                                  long productSizeId,
-                                  long stopNumber,
-                                  long cleaningPeriod,
-                                  long deliveryDirectionId,
-                                  long contractId,
-                                  long containerId,
-                                  String dateFrom,
-                                  String dateTo,
-                                  boolean checkCancelledRoutes,
-                                  boolean justCache,
-                                  long functionRightId) throws ServerArchipelException;
+                                  int selectionOn,
+                                  long ldeliveryDate,
+                                  long lmaxDeliveryDate,
+                                  String minDepotCode,
+                                  String maxDepotCode,
+                                  long minRouteNo,
+                                  long maxRouteNo,
+                                  long minCustomerNo,
+                                  long maxCustomerNo,
+                                  long minDepartmentCode,
+                                  long maxDepartmentCode,
+                                  long minDistributionPointNo,
+                                  long maxDistributionPointNo,
+                                  long minNoteNo,
+                                  long maxNoteNo,
+                                  String minPackDepCode,
+                                  String maxPackDepCode,
+                                  boolean alsoReprintInProgress,
+                                  boolean mentionReprint,
+                                  long businessunitID) throws ServerArchipelException;
 
     /**
      * The flags are positional booleans of the same type, so misordered arguments still compile.
      */
     void cleanUpDeliveryNotes(CallbackObject callback,
-                              boolean useReportMode,
-                              boolean useDeliveryNotesList,
-                              boolean useWeighingTicketsRecord,
-                              long param1,
-                              boolean deleteViewRecords,
-                              boolean filterPlantDepartment) throws ServerArchipelException;
+                              boolean processed,
+                              boolean inProgress,
+                              boolean cancelled,
+                              long ldeliveryDate,
+                              boolean deleteBulk,
+                              boolean deleteBin) throws ServerArchipelException;
 
     /**
      * The result is only a boolean; callers get no detail on why a clean-up would be refused.
      */
-    boolean checkBeforeCleanUpDeliveryNotes(int countOfAllRecords,
-                                            boolean checkAgainstPlantDepartments,
-                                            boolean activeRecords,
-                                            boolean exactRecord,
-                                            long functionRightId) throws ServerArchipelException;
+    boolean checkBeforeCleanUpDeliveryNotes(int origin,
+                                            boolean processed,
+                                            boolean inProgress,
+                                            boolean cancelled,
+                                            long ldeliveryDate) throws ServerArchipelException;
 
     /**
      * Unlike reprintPackingNotes, this has no checkCancelledRoutes flag; the remaining parameters
      * appear in the same order.
      */
     ArrayList reprintDeliveryNotes(CallbackObject callback,
-                                   int reportMode,
-                                   long plantId,
-                                   long plantDepartmentId,
-                                   String dateString,
-                                   String dateStringTo,
-                                   long routeType,
-                                   long routeNr,
-                                   long customerId,
-                                   long productId,
-                                   long productSizeId,
-                                   long stopNumber,
-                                   long cleaningPeriod,
-                                   long deliveryDirectionId,
-                                   long contractId,
-                                   long containerId,
-                                   String dateFrom,
-                                   String dateTo,
-                                   boolean justCache,
-                                   long functionRightId) throws ServerArchipelException;
+                                   int selectionOn,
+                                   long ldeliveryDate,
+                                   long lmaxDeliveryDate,
+                                   String minDepotCode,
+                                   String maxDepotCode,
+                                   long minRouteNo,
+                                   long maxRouteNo,
+                                   long minCustomerNo,
+                                   long maxCustomerNo,
+                                   long minDepartmentCode,
+                                   long maxDepartmentCode,
+                                   long minDistributionPointNo,
+                                   long maxDistributionPointNo,
+                                   long minNoteNo,
+                                   long maxNoteNo,
+                                   String minPackDepCode,
+                                   String maxPackDepCode,
+                                   boolean mentionReprint,
+                                   long businessunitID) throws ServerArchipelException;
 
     /**
      * This processes a single note. processDeliveryNotes further down takes a list and returns the
      * resulting consignment notes.
      */
-    void processDeliveryNote(PersistentObject packingNote,
+    void processDeliveryNote(PersistentObject pn,
                              Plant plant,
-                             boolean calcDefaultPacking,
-                             boolean access) throws ServerArchipelException;
+                             boolean correctionTicket,
+                             boolean onSiteInventory) throws ServerArchipelException;
 
     /**
      * This is one of two overloads with the same name and very different parameter lists. Both
      * return a raw ArrayList, and the nested HashMap arguments are keyed by Long ids.
      */
     ArrayList generateDeliveryNotesFromDeliveryScans(CallbackObject callback,
-                                                     long plantDepartmentId,
-                                                     List<RouteControl> routeTypes,
-                                                     List<CustomerLink> customerTypes,
-                                                     List<DepartmentLink> departmentTypes,
-                                                     List<DistributionPointLink> dpTypes,
-                                                     long routeNumber,
-                                                     long stop,
-                                                     ArrayList packingNoteTypes,
+                                                     long employeeID,
+                                                     List<RouteControl> routeControls,
+                                                     List<CustomerLink> customers,
+                                                     List<DepartmentLink> departments,
+                                                     List<DistributionPointLink> distributionPoints,
+                                                     long ldeliveryDate,
+                                                     long plantDepartmentID,
+                                                     ArrayList deliveryScans,
                                                      BatchJobContent batchJobContent,
-                                                     String reference,
-                                                     long antigermsFunctionRight,
-                                                     long antigermsId,
-                                                     long functionRightId,
-                                                     HashMap<Long, ArrayList<DeliveryPoint>> patientTypes,
-                                                     int reportMode,
-                                                     boolean immobilised,
-                                                     int routeStopNumber,
-                                                     long cleaningPeriodId,
-                                                     HashMap<Long, HashMap<Long, ArrayList<Long>>> contractTypes,
-                                                     int delnoteCount,
-                                                     long defaultVisitsAtHomeCount) throws ServerArchipelException;
+                                                     String dialogCode,
+                                                     long processingBusinessUnitId,
+                                                     long internalBusinessUnitId,
+                                                     long internalPlantDepartmentId,
+                                                     HashMap<Long, ArrayList<DeliveryPoint>> customerDeliverypointsToBeProcessed,
+                                                     int deliveryDateSelectionMode,
+                                                     boolean finalizePackingNotes,
+                                                     int plantDepartmentSelection,
+                                                     long deliveryScansReferenceDateL,
+                                                     HashMap<Long, HashMap<Long, ArrayList<Long>>> deliveryPointsPerCustomerId,
+                                                     int noOfColli,
+                                                     long cleanroomBatchID) throws ServerArchipelException;
 
     /**
      * The report mode is a long here, while several other methods take it as an int.
      */
-    ArrayList<RouteStop> getStopListOfCustomerAndDeliveryPoint(long deliveryNoteType,
+    ArrayList<RouteStop> getStopListOfCustomerAndDeliveryPoint(long processingBusinessUnitId,
+                                                               long routeId,
                                                                long customerId,
-                                                               long patientId,
-                                                               long deliveryDayId,
-                                                               long reportMode) throws ServerArchipelException;
+                                                               long dateL,
+                                                               long deliverypointId) throws ServerArchipelException;
 
     /**
-     * The customerId and routeStatusId parameters are raw ArrayLists, so their element types are
+     * The routeControls and distributionPoints parameters are raw ArrayLists, so their element types are
      * unchecked at compile time.
      */
-    ArrayList<PackingNote> getDeliveryNotesInProgressForCompletenessCheckScans(long internalNumber,
-                                                                               ArrayList customerId,
-                                                                               List<CustomerLink> responseList,
-                                                                               List<DepartmentLink> patientTypes,
-                                                                               ArrayList routeStatusId,
-                                                                               long cleaningPeriodId,
-                                                                               long routeViewId,
+    ArrayList<PackingNote> getDeliveryNotesInProgressForCompletenessCheckScans(long deliveryDateL,
+                                                                               ArrayList routeControls,
+                                                                               List<CustomerLink> customers,
+                                                                               List<DepartmentLink> departments,
+                                                                               ArrayList distributionPoints,
+                                                                               long processingBusinessUnitId,
+                                                                               long internalBusinessUnitId,
                                                                                PlantDepartment plantDepartment,
-                                                                               HashMap<Long, ArrayList<DeliveryPoint>> patientIdHashMap) throws
+                                                                               HashMap<Long, ArrayList<DeliveryPoint>> customerDeliverypointsToBeProcessed) throws
         ServerArchipelException;
 
     /**
      * The next number comes back as a PersistentObject and has to be cast by the caller.
      */
-    PersistentObject getNextNoteNumber(long countryId,
-                                       long noteType) throws ServerArchipelException;
+    PersistentObject getNextNoteNumber(long noteNumber,
+                                       long plantDepartmentID) throws ServerArchipelException;
 
-    PackingNoteLine getPackingNoteLineFromDeliveryNoteDialog(long packingNoteId) throws ServerArchipelException;
+    PackingNoteLine getPackingNoteLineFromDeliveryNoteDialog(long pnlID) throws ServerArchipelException;
 
     long addPackingNoteLine(PersistentObject packingNoteLine) throws ServerArchipelException;
 
@@ -354,36 +354,36 @@ public interface IDeliveryMgr extends IGenericManager {
      * The result is an int rather than a boolean, so callers can tell more than two outcomes
      * apart.
      */
-    int hasPackingNoteLineUniqueItemsForDeliveryNote(long packingNoteId) throws ServerArchipelException;
+    int hasPackingNoteLineUniqueItemsForDeliveryNote(long packingNoteLineID) throws ServerArchipelException;
 
     boolean existOtherPNNotCompleted(long packingNoteId,
-                                     String statusCode) throws ServerArchipelException;
+                                     String pnReferenceNumber) throws ServerArchipelException;
 
     /**
      * The report mode is a long here. The sibling generateConsignmentNoteForRoutes takes int route
      * ids instead.
      */
     List<ConsignmentNote> generateConsignmentNoteForRoute(CallbackObject callback,
-                                                          long reportMode,
-                                                          long plantDepartmentId,
-                                                          String dateString) throws ServerArchipelException;
+                                                          long ldeliveryDate,
+                                                          long routeID,
+                                                          String externalOrderNumber) throws ServerArchipelException;
 
     List<ConsignmentNote> generateConsignmentNoteForRoutes(CallbackObject callback,
-                                                           long executionNumber,
-                                                           int routeInstructionId,
-                                                           int routeControlId,
-                                                           String dateString) throws ServerArchipelException;
+                                                           long ldeliveryDate,
+                                                           int fromRoute,
+                                                           int toRoute,
+                                                           String externalOrderNumber) throws ServerArchipelException;
 
     List<ConsignmentNote> generateConsignmentNoteForCustomer(CallbackObject callback,
-                                                             long distributionPointId,
-                                                             long departmentId,
-                                                             long plantDepartmentId,
-                                                             long distributionPointSDLId,
-                                                             String dateString,
-                                                             String dateString1,
-                                                             String reference,
-                                                             boolean includeBilledNotes,
-                                                             String enumerationId) throws ServerArchipelException;
+                                                             long ldeliveryDate,
+                                                             long customerID,
+                                                             long minDepartmentNr,
+                                                             long maxDepartmentNr,
+                                                             String minDelPoint,
+                                                             String maxDelPoint,
+                                                             String externalOrderNumber,
+                                                             boolean onDeliveryDateOnly,
+                                                             String pnReference) throws ServerArchipelException;
 
     /**
      * This overload takes long route ids and one date. The next overload takes an extra
@@ -391,72 +391,72 @@ public interface IDeliveryMgr extends IGenericManager {
      * the five-argument form only when the argument count matches, so check the count when
      * calling.
      */
-    List<ConsignmentNote> getConsignmentNotesForRouteAndDate(long routeInstructionId,
-                                                             long routeControlId,
-                                                             String dateString,
-                                                             String behandelcode) throws ServerArchipelException;
+    List<ConsignmentNote> getConsignmentNotesForRouteAndDate(long ldeliveryDate,
+                                                             long routeID,
+                                                             String minBU,
+                                                             String maxBU) throws ServerArchipelException;
 
-    List<ConsignmentNote> getConsignmentNotesForRouteAndDate(long executionNumber,
-                                                             int routeInstructionId,
-                                                             int routeControlId,
-                                                             String dateString,
-                                                             String dateString1) throws ServerArchipelException;
+    List<ConsignmentNote> getConsignmentNotesForRouteAndDate(long ldeliveryDate,
+                                                             int fromRoute,
+                                                             int toRoute,
+                                                             String minBU,
+                                                             String maxBU) throws ServerArchipelException;
 
-    List<ConsignmentNote> getConsignmentNotesForCustomerAndDate(long customerId,
-                                                                long departmentId,
-                                                                String dateFrom,
-                                                                String dateTo,
-                                                                String reference) throws ServerArchipelException;
+    List<ConsignmentNote> getConsignmentNotesForCustomerAndDate(long ldeliveryDate,
+                                                                long customerID,
+                                                                String minBU,
+                                                                String maxBU,
+                                                                String cnReference) throws ServerArchipelException;
 
     long addDeliveryVariationsAndUnrelatedLoan(DeliveryVariations deliveryVariations,
-                                               long korstChargeFunctionRight,
-                                               boolean casualDelivery) throws ServerArchipelException;
+                                               long customerId,
+                                               boolean checkLoan) throws ServerArchipelException;
 
     /**
      * Returns the created variations as a typed list. The DTOStandardDelivery carries the
      * standard-delivery selection.
      */
     List<DeliveryVariations> addZeroLines(CallbackObject callback,
-                                          DTOStandardDelivery standardDeliveryParam,
-                                          boolean calSaturdayDeliveryScheme) throws ServerArchipelException;
+                                          DTOStandardDelivery dtoStandardDelivery,
+                                          boolean isCalledFromDashboard) throws ServerArchipelException;
 
     List<DeliveryVariations> copyDeliveryStandard(CallbackObject callback,
                                                   DTOStandardDelivery standardDelivery,
-                                                  boolean removeCircInv) throws ServerArchipelException;
+                                                  boolean isCalledFromDashboard) throws ServerArchipelException;
 
     /**
      * About thirty positional parameters, many of them booleans in a row. Any reordering of the
      * booleans still compiles, so match the declaration exactly.
      */
     void cleanUpDeliveryVariations(CallbackObject callback,
-                                   long plantDepartmentId,
-                                   long customerId,
-                                   long stopNumber,
-                                   long cleaningPeriodId,
-                                   long deliveryDirectionId,
-                                   long contractId,
-                                   long locationId,
-                                   long productId,
-                                   long productSizeId,
-                                   long routeId,
-                                   int stopNrFrom,
-                                   int stopNrTo,
-                                   int reportMode,
-                                   boolean updateCostKey,
-                                   boolean useInKdfNumber,
-                                   boolean customerRestrictionsOnScanning,
-                                   boolean equipmentNumberInKdf,
-                                   boolean strengthExemption,
-                                   boolean isMultiRead,
-                                   boolean deleteUnrelatedRecords,
-                                   boolean deleteVoucher,
-                                   boolean deleteDelNoteLines,
-                                   boolean deleteScanRecords,
-                                   boolean deleteReturnRecords,
-                                   int cleanUpMode,
-                                   boolean deleteAdjustmentRecords,
-                                   boolean removeViewRecords,
-                                   boolean cleanUpDeliveryVariations) throws ServerArchipelException;
+                                   long lfromDeliveryDate,
+                                   long ltoDeliveryDate,
+                                   long lfromCreationDate,
+                                   long ltoCreationDate,
+                                   long minCustomerNo,
+                                   long maxCustomerNo,
+                                   long minDepartmentCode,
+                                   long maxDepartmentCode,
+                                   long minDistributionPointNo,
+                                   long maxDistributionPointNo,
+                                   int status,
+                                   int quantity,
+                                   int type,
+                                   boolean origin1,
+                                   boolean origin2,
+                                   boolean origin3,
+                                   boolean origin4,
+                                   boolean origin5,
+                                   boolean origin6,
+                                   boolean origin7,
+                                   boolean origin8,
+                                   boolean origin9,
+                                   boolean origin10,
+                                   boolean origin14,
+                                   int action,
+                                   boolean onlyCurrentBUForDataHistory,
+                                   boolean onlyCurrentBUForCustomer,
+                                   boolean excludeRental) throws ServerArchipelException;
 
     void processWeighingTicket(WeighingTicket weighingTicket) throws ServerArchipelException;
 
@@ -471,56 +471,56 @@ public interface IDeliveryMgr extends IGenericManager {
     boolean isTransferTicket(long weighingTicketId) throws ServerArchipelException;
 
     /**
-     * Both the argument ad and the result are raw ArrayLists.
+     * Both the argument possibleStatuses and the result are raw ArrayLists.
      */
     ArrayList getAllWeighingTicketsForTSSearchField(SelectionCriteria criteria,
-                                                    ArrayList ad) throws ServerArchipelException;
+                                                    ArrayList possibleStatuses) throws ServerArchipelException;
 
     void cleanUpWeighingTickets(CallbackObject callback,
-                                boolean deleteStay,
-                                boolean deleteLinkedDelNoteLines,
-                                boolean correctWeight,
-                                boolean deleteActive,
-                                boolean onlyViewRecords,
-                                long plantDepartmentId) throws ServerArchipelException;
+                                boolean soil,
+                                boolean clean,
+                                boolean processed,
+                                boolean inProgress,
+                                boolean cancelled,
+                                long ldate) throws ServerArchipelException;
 
     /**
      * The dates here are longs, unlike the string dates used by most other cancel and reprint
      * methods. A second cancelWeighingTickets overload takes only a long array.
      */
     void cancelWeighingTickets(CallbackObject callback,
-                               boolean cleanWeighing,
-                               long plantDepartmentId,
-                               long customerId,
-                               long departmentId,
-                               long dateFrom,
-                               long dateTo,
-                               long functionRightId,
-                               boolean updateViewTables) throws ServerArchipelException;
+                               boolean soil,
+                               long lminDate,
+                               long lmaxDate,
+                               long minCustomerNr,
+                               long maxCustomerNr,
+                               long minTicketNr,
+                               long maxTicketNr,
+                               boolean onlyZeroWeights) throws ServerArchipelException;
 
     ArrayList reprintWeighingTickets(CallbackObject callback,
-                                     boolean nummer,
-                                     long plantDepartmentId,
-                                     long behandelcodesCsc,
-                                     long invoiceId,
-                                     long contractId,
-                                     long ifNumberIsOn,
-                                     long pwbId) throws ServerArchipelException;
+                                     boolean soil,
+                                     long lminDate,
+                                     long lmaxDate,
+                                     long minCustomerNr,
+                                     long maxCustomerNr,
+                                     long minTicketNr,
+                                     long maxTicketNr) throws ServerArchipelException;
 
     List getAllWeighingTicketLines(long weighingTicketId) throws ServerArchipelException;
 
     /**
-     * pwbId is a String here and in updateWeighingTicketLineRetTimestamp, while other methods take
-     * pwbId as a long.
+     * exportPath is a String here and in updateWeighingTicketLineRetTimestamp, while other methods take
+     * exportPath as a long.
      */
     WeighingTicketLine addWeighingTicketLineRetObj(WeighingTicketLine weighingTicketLine,
-                                                   String pwbId) throws ServerArchipelException;
+                                                   String exportPath) throws ServerArchipelException;
 
     /**
      * Returns a java.sql.Timestamp instead of the updated line.
      */
     java.sql.Timestamp updateWeighingTicketLineRetTimestamp(WeighingTicketLine weighingTicketLine,
-                                                            String pwbId) throws ServerArchipelException;
+                                                            String exportPath) throws ServerArchipelException;
 
     /**
      * This deletes a weighing ticket line by id. The two-argument overload below takes a long and
@@ -528,244 +528,244 @@ public interface IDeliveryMgr extends IGenericManager {
      */
     void deleteWeighingTicketLine(long id) throws ServerArchipelException;
 
-    void deleteWeighingTicketLine(long dateString,
-                                  String dateStringTo) throws ServerArchipelException;
+    void deleteWeighingTicketLine(long id,
+                                  String exportPath) throws ServerArchipelException;
 
-    ArrayList getFutureAdjustments(long customerId,
-                                   long costCenterId,
-                                   long productId,
-                                   long productSizeId,
-                                   int actualWeightId) throws ServerArchipelException;
+    ArrayList getFutureAdjustments(long distributionPointID,
+                                   long productID,
+                                   long sizeDefinitionID,
+                                   long finishingMethodID,
+                                   int populateShowOption) throws ServerArchipelException;
 
     ArrayList getAllUnrelatedLoans(long customerId,
-                                   boolean includeClosed,
-                                   long countryId,
-                                   String dateString) throws ServerArchipelException;
+                                   boolean outstandingOnly,
+                                   long lfromDate,
+                                   String reference) throws ServerArchipelException;
 
     void saveAllUnrelatedLoans(ArrayList unrelatedLoans) throws ServerArchipelException;
 
-    ArrayList getAllRoutesFromRouteControls(SelectionCriteria dateString) throws ServerArchipelException;
+    ArrayList getAllRoutesFromRouteControls(SelectionCriteria sc) throws ServerArchipelException;
 
     ArrayList getAllRoutesForSchemes(SelectionCriteria selectionCriteria,
-                                     ArrayList<DeliveryScheme> schemes) throws ServerArchipelException;
+                                     ArrayList<DeliveryScheme> dSchemes) throws ServerArchipelException;
 
     /**
      * Returns a typed List<Route>. The similarly named getAllRoutesForDay overloads return raw
      * ArrayLists.
      */
     List<Route> getAllRoutesForCustomerForDay(long customerId,
-                                              long deliveryDayId,
-                                              long routeSelector,
-                                              long natnr,
-                                              boolean onlyValidRoutes,
-                                              long activeRecordNumber) throws ServerArchipelException;
+                                              long dayID,
+                                              long plantID,
+                                              long deliveryPointID,
+                                              boolean isOrderByDayNo,
+                                              long pnDrivingDate) throws ServerArchipelException;
 
     ArrayList getAllRouteStopsForCustomerForDay(long customerId,
-                                                long deliveryDayId,
-                                                long planning,
-                                                long deliverId,
-                                                long activeRecordNumber) throws ServerArchipelException;
+                                                long dayID,
+                                                long plantID,
+                                                long deliveryPointID,
+                                                long drivingDate) throws ServerArchipelException;
 
     /**
      * There are three getAllRoutesForDay overloads. This one takes two arguments. The two
      * four-argument forms differ only in their last parameter: boolean in one, long in the other.
      * A boolean argument picks the first and a numeric argument picks the second.
      */
-    ArrayList getAllRoutesForDay(long deliveryDayId,
-                                 String reference) throws ServerArchipelException;
+    ArrayList getAllRoutesForDay(long dayID,
+                                 String activeRoute) throws ServerArchipelException;
 
-    ArrayList getAllRoutesForDay(long customerId,
-                                 long deliveryDayId,
-                                 String loadOptimizerId,
-                                 boolean onlyValidRoutes) throws ServerArchipelException;
+    ArrayList getAllRoutesForDay(long dayID,
+                                 long plantID,
+                                 String activeRoute,
+                                 boolean isPackingDay) throws ServerArchipelException;
 
-    ArrayList getAllRoutesForDay(long customerId,
-                                 long deliveryDayId,
-                                 String dateLastVisitedScheme,
-                                 long planning) throws ServerArchipelException;
+    ArrayList getAllRoutesForDay(long dayID,
+                                 long plantID,
+                                 String activeRoute,
+                                 long onlyDrivenRoutesAtDateL) throws ServerArchipelException;
 
-    ArrayList getAllRoutesForDayAndSystemUser(long customerId,
-                                              long deliveryDayId,
-                                              String userCSC) throws ServerArchipelException;
+    ArrayList getAllRoutesForDayAndSystemUser(long dayID,
+                                              long sysUserID,
+                                              String activeRoute) throws ServerArchipelException;
 
-    ArrayList getAllActiveRoutesForTS(long plantDepartmentId,
-                                      long packingNoteId,
-                                      long behandelcodesIdx,
-                                      long patientId) throws ServerArchipelException;
+    ArrayList getAllActiveRoutesForTS(long plantID,
+                                      long dayID,
+                                      long customerID,
+                                      long date) throws ServerArchipelException;
 
-    ArrayList getAllActiveRoutesForTSPWB(long plantDepartmentId,
-                                         long activeRecordNumber,
-                                         long customerId) throws ServerArchipelException;
+    ArrayList getAllActiveRoutesForTSPWB(long dayID,
+                                         long customerID,
+                                         long date) throws ServerArchipelException;
 
-    ArrayList getAllRoutesForCombo(long plantDepartmentId,
-                                   String activeRecordNumber,
-                                   boolean newMaterialTier) throws ServerArchipelException;
+    ArrayList getAllRoutesForCombo(long plantID,
+                                   String activeRoute,
+                                   boolean distinctRouteNumbers) throws ServerArchipelException;
 
-    void deleteRouteStop(long customerId) throws ServerArchipelException;
+    void deleteRouteStop(long id) throws ServerArchipelException;
 
     /**
      * Despite the name, no date parameter is taken: only a customer id, route type and route
      * number.
      */
     RouteStop getRouteStopForCustomerForDate(long customerId,
-                                             long routeType,
-                                             long routeNr) throws ServerArchipelException;
+                                             long ldate,
+                                             long deliveryPointID) throws ServerArchipelException;
 
-    RouteStop getRouteStopForCustomerForDateBU(long behandelcodesIdx,
-                                               long customerId,
-                                               long planning1Id,
-                                               long planning2) throws ServerArchipelException;
+    RouteStop getRouteStopForCustomerForDateBU(long customerID,
+                                               long ldate,
+                                               long deliveryPointID,
+                                               long processBuID) throws ServerArchipelException;
 
-    RouteStop getRouteStopForCustomerForRoute(long routeType,
-                                              long routeNr,
-                                              long customerId) throws ServerArchipelException;
+    RouteStop getRouteStopForCustomerForRoute(long customerID,
+                                              long routeID,
+                                              long activeStop) throws ServerArchipelException;
 
     /**
      * The name mentions a customer, but only the route type and number are passed.
      */
-    boolean hasRouteStopsForCustomerAndRoute(long routeType,
-                                             long routeNr) throws ServerArchipelException;
+    boolean hasRouteStopsForCustomerAndRoute(long customerID,
+                                             long routeID) throws ServerArchipelException;
 
-    List<SortBatchDefinitionContentDTO> getAllSortBatchDefinitionsContents(long activeRecordNumber) throws
+    List<SortBatchDefinitionContentDTO> getAllSortBatchDefinitionsContents(long batchID) throws
         ServerArchipelException;
 
-    ArrayList getContentsPerSortBatch(long internalNumber) throws ServerArchipelException;
+    ArrayList getContentsPerSortBatch(long batchID) throws ServerArchipelException;
 
     /**
      * There are two overloads. This one returns a raw List. The two-argument form adds a
      * loadWeights flag and returns a raw ArrayList.
      */
-    List getAllRouteStops(long customerId) throws ServerArchipelException;
+    List getAllRouteStops(long routeID) throws ServerArchipelException;
 
-    ArrayList getAllRouteStops(long customerId,
-                               boolean loadWeights) throws ServerArchipelException;
+    ArrayList getAllRouteStops(long routeID,
+                               boolean onlyActive) throws ServerArchipelException;
 
-    void updateAllRouteStops(long reportMode,
-                             List routeInstructionStops) throws ServerArchipelException;
+    void updateAllRouteStops(long routeID,
+                             List routeStops) throws ServerArchipelException;
 
-    ArrayList getAllSoilCountRoutesFromRouteControls(long answerId,
-                                                     long customerId,
-                                                     String nummer) throws ServerArchipelException;
+    ArrayList getAllSoilCountRoutesFromRouteControls(long ldate,
+                                                     long plantID,
+                                                     String routeActive) throws ServerArchipelException;
 
     long addCorrectionPackingNote(PackingNote correctionPackingNote,
-                                  boolean calcAdjustment) throws ServerArchipelException;
+                                  boolean hasInternalCalcAndOverallUniqueID) throws ServerArchipelException;
 
     void cancelCorrectionTicket(PackingNote packingNote) throws ServerArchipelException;
 
     /**
-     * plantId is an int while the surrounding ids are longs.
+     * dayID is an int while the surrounding ids are longs.
      */
-    PersistentObject getMaxFreqDeliverySchemePerStopForDay(long stopNumber,
-                                                           int plantId,
-                                                           long actualWeightId) throws ServerArchipelException;
+    PersistentObject getMaxFreqDeliverySchemePerStopForDay(long customerID,
+                                                           int dayID,
+                                                           long routeStopID) throws ServerArchipelException;
 
-    ArrayList getPackingNotesForRouteControls(List<RouteControl> routeControls,
-                                              String fromRoute,
-                                              String toRoute,
-                                              boolean increase) throws ServerArchipelException;
+    ArrayList getPackingNotesForRouteControls(List<RouteControl> routes,
+                                              String minPlantDep,
+                                              String maxPlantDep,
+                                              boolean showOnlyFromInternalBU) throws ServerArchipelException;
 
     ArrayList getPackingNotesForRouteControl(RouteControl routeControl,
-                                             String uncheckedParameter,
-                                             String classname,
-                                             boolean autoPrint) throws ServerArchipelException;
+                                             String minPlantDep,
+                                             String maxPlantDep,
+                                             boolean showOnlyFromInternalBU) throws ServerArchipelException;
 
     /**
      * This overload takes four arguments. The five-argument one adds preLoadData; everything else
      * matches.
      */
     ArrayList getAllDeliveriesAndPickUps(RouteControlsArray routeControlsArray,
-                                         boolean condition,
-                                         long delNoteEmployeeId,
-                                         long grandTotalPresentId) throws ServerArchipelException;
+                                         boolean onlySoilCounted,
+                                         long stopId,
+                                         long distributionPointId) throws ServerArchipelException;
 
     ArrayList getAllDeliveriesAndPickUps(RouteControlsArray routeControlsArray,
-                                         boolean condition,
-                                         long delNoteEmployeeId,
-                                         long grandTotalPresentId,
-                                         boolean preLoadData) throws ServerArchipelException;
+                                         boolean onlySoilCounted,
+                                         long stopId,
+                                         long distributionPointId,
+                                         boolean checkOnPLPCEndDate) throws ServerArchipelException;
 
-    void updateAllDeliveriesAndPickUps(RouteControlsArray startRouteControls,
-                                       List deliveries) throws ServerArchipelException;
+    void updateAllDeliveriesAndPickUps(RouteControlsArray routeControls,
+                                       List allDeliveriesAndPickUps) throws ServerArchipelException;
 
-    void processDeliveriesAndPickUps(RouteControlsArray oldRoutes,
-                                     List deliveries) throws ServerArchipelException;
+    void processDeliveriesAndPickUps(RouteControlsArray routeControls,
+                                     List allDeliveriesAndPickUps) throws ServerArchipelException;
 
-    void updateStraightEvenReturnRecordsForAllRoutes(List<RouteControl> movedStops) throws ServerArchipelException;
+    void updateStraightEvenReturnRecordsForAllRoutes(List<RouteControl> routeControls) throws ServerArchipelException;
 
     /**
-     * Returns an int count or code, not a boolean. plantId is an int between long parameters.
+     * Returns an int count or code, not a boolean. orderedQty is an int between long parameters.
      */
-    int checkQuantityOfDeliveryVariation(long classname,
-                                         long autoVillesapp,
-                                         long fixedIntervalLocationId,
-                                         long costCenterId,
-                                         long deliverVia,
-                                         long countryId,
-                                         int plantId,
-                                         long packingNoteId) throws ServerArchipelException;
+    int checkQuantityOfDeliveryVariation(long customerID,
+                                         long distributionPointID,
+                                         long productID,
+                                         long sizeID,
+                                         long finishingID,
+                                         long ldeliveryDate,
+                                         int orderedQty,
+                                         long id) throws ServerArchipelException;
 
     void cleanUpPickUpQuantities(CallbackObject callback,
-                                 long priceType,
-                                 long age,
-                                 long stopNumber,
-                                 long cleaningPeriodId,
-                                 long productId,
-                                 long routeStartDate1,
-                                 long routeStartBSN,
-                                 long routeStartDate2,
-                                 String extraUnreturnedQuantity,
-                                 int reportMode) throws ServerArchipelException;
+                                 long lfromPickUpDate,
+                                 long ltoPickUpDate,
+                                 long minCustomerNo,
+                                 long maxCustomerNo,
+                                 long minDepartmentNo,
+                                 long maxDepartmentNo,
+                                 long minDistributionPointNo,
+                                 long maxDistributionPointNo,
+                                 String statusCode,
+                                 int action) throws ServerArchipelException;
 
     /**
      * The method name is spelled "ge" and callers must use it exactly as declared.
      */
-    ArrayList<DeliverySchemesPerStop> geAllDeliverySchemesPerStop(long priceGroupId,
-                                                                  boolean loadSchemesOnly,
-                                                                  boolean scannable) throws ServerArchipelException;
+    ArrayList<DeliverySchemesPerStop> geAllDeliverySchemesPerStop(long customerID,
+                                                                  boolean activeTodayAndFuture,
+                                                                  boolean isCallFromDashBoard) throws ServerArchipelException;
 
-    int isRouteStopDefined(long priceType,
-                           long age,
+    int isRouteStopDefined(long customerID,
+                           long routeID,
                            int stopNumber,
-                           long deliveryDayId,
-                           long packingNoteId) throws ServerArchipelException;
+                           long deliveryPointID,
+                           long firstVisitDateL) throws ServerArchipelException;
 
-    boolean isRouteStopDefinedForRoute(long activeRecordNumber) throws ServerArchipelException;
+    boolean isRouteStopDefinedForRoute(long routeID) throws ServerArchipelException;
 
-    int canDeleteRouteStop(long plantDepartmentId,
-                           long deliveryDayId,
-                           long weighingTicketLineId) throws ServerArchipelException;
+    int canDeleteRouteStop(long customerID,
+                           long routeStopID,
+                           long dayID) throws ServerArchipelException;
 
-    int canDeleteDeliveryDay(long packingNoteId,
-                             long renterId,
-                             long pwbId) throws ServerArchipelException;
+    int canDeleteDeliveryDay(long customerID,
+                             long deliverySchemeID,
+                             long dayID) throws ServerArchipelException;
 
-    int canDeleteDeliveryScheme(long priceType,
-                                long age) throws ServerArchipelException;
+    int canDeleteDeliveryScheme(long customerID,
+                                long deliverySchemeID) throws ServerArchipelException;
 
     /**
      * There are two deleteDeliveryScheme overloads, with three and four long parameters. The
      * argument count alone selects between them.
      */
-    void deleteDeliveryScheme(long nummer,
-                              long packingNoteId,
-                              long internalNumber) throws ServerArchipelException;
+    void deleteDeliveryScheme(long customerID,
+                              long deliverySchemeID,
+                              long deliveryPointID) throws ServerArchipelException;
 
-    void deleteDeliveryScheme(long delNoteEmployeeId,
-                              long grandTotalPresentId,
-                              long delNoteEmployeeId1,
-                              long grandTotalPresentId1) throws ServerArchipelException;
+    void deleteDeliveryScheme(long customerID,
+                              long deliverySchemeID,
+                              long dayID,
+                              long deliveryPointID) throws ServerArchipelException;
 
     void printBundleTags(CallbackObject callback,
-                         ArrayList packingNoteTypes,
-                         String printBundleTagsRequest,
-                         String scanType,
-                         String newRoute) throws ServerArchipelException;
+                         ArrayList routes,
+                         String minPlantCode,
+                         String maxPlantCode,
+                         String dialogCode) throws ServerArchipelException;
 
     void printGarmentBundleTags(CallbackObject callback,
-                                ArrayList packingNoteTypes,
-                                String dateString,
-                                String printer,
-                                String dateString1) throws ServerArchipelException;
+                                ArrayList routes,
+                                String minPlantCode,
+                                String maxPlantCode,
+                                String dialogCode) throws ServerArchipelException;
 
     ArrayList getDetailsAllPackingAndDeliveryNotes(SelectionCriteria criteria) throws ServerArchipelException;
 
@@ -773,92 +773,92 @@ public interface IDeliveryMgr extends IGenericManager {
      * Accepts List<?> so any element type compiles. Returns the consignment notes produced.
      */
     ArrayList<ConsignmentNote> processDeliveryNotes(CallbackObject callback,
-                                                    List<?> packingNoteTypes,
+                                                    List<?> packingNotes,
                                                     Plant plant,
-                                                    boolean delvarEmployeeId,
-                                                    String delvarDeliveryEmployeeId,
-                                                    long delvarDeliveryEmployeeId1) throws ServerArchipelException;
+                                                    boolean correctOnSiteInventory,
+                                                    String dialogCode,
+                                                    long employeeID) throws ServerArchipelException;
 
-    void updateEmpWhenRequiredAtProcessDn(List<?> packingNoteTypes,
-                                          long autoVillesapp) throws ServerArchipelException;
+    void updateEmpWhenRequiredAtProcessDn(List<?> packingNotes,
+                                          long employeeID) throws ServerArchipelException;
 
-    boolean hasPackingnoteSoilCountProducts(long pnid,
-                                            long fixEmpPackages,
-                                            long behandelcodesCsc) throws ServerArchipelException;
+    boolean hasPackingnoteSoilCountProducts(long packingNoteID,
+                                            long customerID,
+                                            long ldeliveryDate) throws ServerArchipelException;
 
-    boolean havePackingnotesSoilCountProducts(List<PackingNote> packingNoteTypes) throws ServerArchipelException;
+    boolean havePackingnotesSoilCountProducts(List<PackingNote> packingnotes) throws ServerArchipelException;
 
     int getOnSiteInvQuantityPerPLPDP(long plpdpId,
-                                     long productId) throws ServerArchipelException;
+                                     long ldate) throws ServerArchipelException;
 
-    int getOnSiteInvQuantityPerPLPC(long pkgsize,
-                                    long deliveryPointId) throws ServerArchipelException;
+    int getOnSiteInvQuantityPerPLPC(long plpcID,
+                                    long ldate) throws ServerArchipelException;
 
-    boolean canDeletePLPDPcheckOnSiteInv(long weekday) throws ServerArchipelException;
+    boolean canDeletePLPDPcheckOnSiteInv(long plpdpID) throws ServerArchipelException;
 
     /**
      * This overload takes explicit DTOPackingNote entries instead of the long filter list of the
      * other cancelPackingNotes.
      */
     void cancelPackingNotes(CallbackObject callback,
-                            List<DTOPackingNote> packingNoteParams,
-                            boolean currentUserIndicator,
-                            String reportCode) throws ServerArchipelException;
+                            List<DTOPackingNote> selectedPackingNotes,
+                            boolean restoreDV,
+                            String dialogCode) throws ServerArchipelException;
 
-    ArrayList getAllOnSiteInventoryAdjustmentsPerDP(long priceGroupId,
-                                                    long packingNoteId) throws ServerArchipelException;
+    ArrayList getAllOnSiteInventoryAdjustmentsPerDP(long ldate,
+                                                    long distribPointID) throws ServerArchipelException;
 
-    void updateOnSiteInventories(ArrayList onSiteInventories) throws ServerArchipelException;
+    void updateOnSiteInventories(ArrayList lines) throws ServerArchipelException;
 
     /**
      * There are two overloads of existsOutstandingStraightEvenReturns, with two and six long
      * parameters. They are selected by argument count only.
      */
-    boolean existsOutstandingStraightEvenReturns(long routeControlId,
-                                                 long departmentId) throws ServerArchipelException;
+    boolean existsOutstandingStraightEvenReturns(long routeStopID,
+                                                 long customerID) throws ServerArchipelException;
 
-    boolean existsOutstandingStraightEvenReturns(long fixedIntervalLocationId,
-                                                 long locationId,
-                                                 long pullLocationId,
-                                                 long spareServicemanId,
-                                                 long activeRecordNumber,
-                                                 long priority) throws ServerArchipelException;
+    boolean existsOutstandingStraightEvenReturns(long businessUnitID,
+                                                 long dipID,
+                                                 long productID,
+                                                 long sizeID,
+                                                 long finMethID,
+                                                 long deliverySchemeID) throws ServerArchipelException;
 
     boolean existsStraightEvenReturnsForRouteControl(long routeControlId) throws ServerArchipelException;
 
-    boolean existsMovedStopsForRouteControl(long locationId) throws ServerArchipelException;
+    boolean existsMovedStopsForRouteControl(long routeControlID) throws ServerArchipelException;
 
     ArrayList<PackingNote> getNotAssignedDelNotes(RouteControl routeControl,
-                                                  int updateOpenItemAccount) throws ServerArchipelException;
+                                                  int tabNumber) throws ServerArchipelException;
 
     void assignPackingNotesToRC(RouteControl routeControl,
-                                List packingNoteTypes) throws ServerArchipelException;
+                                List packingNotes) throws ServerArchipelException;
 
-    List<ReportParam> getWeightsForReport(long reportMode,
-                                          long customerId,
-                                          long natnr,
-                                          long teltnr,
-                                          String clientCode,
-                                          String phone,
-                                          long processReturn,
-                                          long connectOrder,
-                                          boolean customerNr) throws ServerArchipelException;
+    List<ReportParam> getWeightsForReport(long minCust,
+                                          long maxCust,
+                                          long minDep,
+                                          long maxDep,
+                                          String minWCat,
+                                          String maxWCat,
+                                          long lminDate,
+                                          long lmaxDate,
+                                          boolean showDepartments) throws ServerArchipelException;
 
-    String getRouteListInstructions(long routeInstructionId) throws ServerArchipelException;
+    String getRouteListInstructions(long routeStopID) throws ServerArchipelException;
 
-    boolean existsBulkPackingNotes(long routeControlId,
-                                   long plant) throws ServerArchipelException;
+    boolean existsBulkPackingNotes(long customerID,
+                                   long departmentID) throws ServerArchipelException;
 
-    void checkOnSiteInvLimit(long routeInstructionId,
-                             long telnrId,
-                             long natnr,
-                             long availableTumbler,
-                             int attachWeightToProduct,
-                             long packingNoteId) throws ServerArchipelException;
+    void checkOnSiteInvLimit(long customerID,
+                             long productID,
+                             long sizeID,
+                             long finishingMethodID,
+                             int qty,
+                             long ldate) throws ServerArchipelException;
 
     ArrayList getAllPackingNotesForCombo(SelectionCriteria criteria) throws ServerArchipelException;
 
-    PersistentObject addBinDeliveryNote(long internalNumber) throws ServerArchipelException;
+    PersistentObject addBinDeliveryNote(long bulkNoteID) throws ServerArchipelException;
 
     void cancelBinPackingNote(long packingNoteId) throws ServerArchipelException;
 
@@ -867,22 +867,22 @@ public interface IDeliveryMgr extends IGenericManager {
      * one consignment note per processed entry as a list.
      */
     ConsignmentNote processBulkPackingNote(long packingNoteId,
-                                           boolean recalculatePrices) throws ServerArchipelException;
+                                           boolean consignmentNote) throws ServerArchipelException;
 
     List<ConsignmentNote> processBulkPackingNotes(List<Long> packingNoteIds,
-                                                  boolean recalculatePrices) throws ServerArchipelException;
+                                                  boolean consignmentNote) throws ServerArchipelException;
 
     long addContainer(Container container) throws ServerArchipelException;
 
     void updateContainer(Container container) throws ServerArchipelException;
 
-    void inactivateContainer(PersistentObject history) throws ServerArchipelException;
+    void inactivateContainer(PersistentObject obj) throws ServerArchipelException;
 
     /**
      * This getContainer takes a String and returns a PersistentObject. The overload taking a long
      * returns a Container. The argument's static type decides which one is called.
      */
-    PersistentObject getContainer(String reportMode) throws ServerArchipelException;
+    PersistentObject getContainer(String idCode) throws ServerArchipelException;
 
     /**
      * Returns the id as a primitive long, so "no match" must be signalled by a value or an
@@ -895,38 +895,38 @@ public interface IDeliveryMgr extends IGenericManager {
     /**
      * The first parameter is a PackingNoteContainer object, not an id.
      */
-    void updatePackingNoteContainer(PackingNoteContainer nummer,
-                                    long packingNoteId,
-                                    long functionRightScanned) throws ServerArchipelException;
+    void updatePackingNoteContainer(PackingNoteContainer packingNoteContainer,
+                                    long deliveryDate,
+                                    long distributionPointID) throws ServerArchipelException;
 
-    PersistentObject getPackingNoteContainer(long scannable) throws ServerArchipelException;
+    PersistentObject getPackingNoteContainer(long id) throws ServerArchipelException;
 
-    void deletePackingNoteContainer(long scannable) throws ServerArchipelException;
+    void deletePackingNoteContainer(long id) throws ServerArchipelException;
 
-    List getAllPackingNoteContainerForPN(long scannable) throws ServerArchipelException;
+    List getAllPackingNoteContainerForPN(long id) throws ServerArchipelException;
 
     void changeContainerIDCode(Container container,
-                               String webSite,
-                               boolean ignoreMarkedForDeletion) throws ServerArchipelException;
+                               String newIDCode,
+                               boolean isPrimary) throws ServerArchipelException;
 
     void addContainerSecondaryID(Container container,
-                                 String reference) throws ServerArchipelException;
+                                 String newIDCode) throws ServerArchipelException;
 
     /**
      * The boolean selects between two id forms, and the result is always a String.
      */
     String getContainerPrimaryOrSecondaryID(long containerId,
-                                            boolean containerNumber) throws ServerArchipelException;
+                                            boolean primary) throws ServerArchipelException;
 
-    ArrayList getDeliveriesToAllocatePerDepartment(long plantDepartmentId,
-                                                   WebLanguagesDTO moment,
-                                                   long routeType,
-                                                   long routeNr,
-                                                   long delNoteEmployeeId,
-                                                   long height) throws ServerArchipelException;
+    ArrayList getDeliveriesToAllocatePerDepartment(long custID,
+                                                   WebLanguagesDTO languages,
+                                                   long date,
+                                                   long fromDipID,
+                                                   long toDipID,
+                                                   long replenishmentScheduleID) throws ServerArchipelException;
 
-    ArrayList getAllPackingDeliveryNotes(SelectionCriteria packingNoteId,
-                                         boolean height) throws ServerArchipelException;
+    ArrayList getAllPackingDeliveryNotes(SelectionCriteria sc,
+                                         boolean bulk) throws ServerArchipelException;
 
     /**
      * See also getNumberOfContainersPerDeliveryNoteWithDefault1, a separate method whose name
@@ -938,1381 +938,1381 @@ public interface IDeliveryMgr extends IGenericManager {
      * There are two overloads: one takes a single long and the other a List<Long>. The argument
      * type selects the variant.
      */
-    ArrayList getAllDistinctRouteNumbersForCombo(long activeRecordNumber) throws ServerArchipelException;
+    ArrayList getAllDistinctRouteNumbersForCombo(long plantID) throws ServerArchipelException;
 
-    double getTheoreticalWeightOfPackingNote(long plantDepartmentId,
-                                             boolean excludeDeviceWithMarkForInactivity) throws
+    double getTheoreticalWeightOfPackingNote(long packingnoteID,
+                                             boolean size) throws
         ServerArchipelException;
 
     void storeAllPackingNotesLines(long packingNoteId,
-                                   List packingNoteDetailses) throws ServerArchipelException;
+                                   List lines) throws ServerArchipelException;
 
-    boolean hasShortagesForReport(long packingNoteId) throws ServerArchipelException;
+    boolean hasShortagesForReport(long bulkPackingnoteID) throws ServerArchipelException;
 
-    ArrayList getLastInRouteAndRouteStopAndDateOfCustomer(long activateColumn,
-                                                          long behandelcode,
-                                                          int contractId,
-                                                          long selectedControlKeys) throws ServerArchipelException;
+    ArrayList getLastInRouteAndRouteStopAndDateOfCustomer(long customerID,
+                                                          long ldate,
+                                                          int typeOfMerchandise,
+                                                          long deliveryPointID) throws ServerArchipelException;
 
-    void checkOnSiteInvLimitCircInventory(long routeInstructionId,
-                                          long cleaningPeriodId,
-                                          long operatorAgency,
-                                          long availableTumbler,
-                                          int attachWeightToProduct,
-                                          long packingNoteId) throws ServerArchipelException;
+    void checkOnSiteInvLimitCircInventory(long customerID,
+                                          long productID,
+                                          long sizeID,
+                                          long finishingMethodID,
+                                          int qty,
+                                          long ldate) throws ServerArchipelException;
 
-    boolean isSortBatchSorted(long packingNoteId,
-                              long behandelcodesIdx) throws ServerArchipelException;
+    boolean isSortBatchSorted(long routeStopID,
+                              long sortBatchDefinitionID) throws ServerArchipelException;
 
     /**
-     * The sortBatchIds list is a raw ArrayList.
+     * The batches list is a raw ArrayList.
      */
-    void exportSortBatches(ArrayList sortBatchIds,
-                           SortBatch behandelcode,
-                           boolean operatorAgency) throws ServerArchipelException;
+    void exportSortBatches(ArrayList batches,
+                           SortBatch sortbatch,
+                           boolean alternatesorting) throws ServerArchipelException;
 
-    void resetSortBatchExportData(ArrayList sortBatchIds) throws ServerArchipelException;
+    void resetSortBatchExportData(ArrayList batches) throws ServerArchipelException;
 
-    ArrayList getSortBatchContentsForLuumakiExport(long userRightsPwb) throws ServerArchipelException;
+    ArrayList getSortBatchContentsForLuumakiExport(long sortBatchID) throws ServerArchipelException;
 
     void exportDeliveryInfoToPassePartout(CallbackObject callback,
-                                          long requestType,
-                                          long deliveryDateProcessId) throws ServerArchipelException;
+                                          long minDate,
+                                          long maxDate) throws ServerArchipelException;
 
-    long getNoOfCustGDefTaxChangedForWeighingCategory(long pnid,
-                                                      long fromJobNo) throws ServerArchipelException;
+    long getNoOfCustGDefTaxChangedForWeighingCategory(long weighingCategoryID,
+                                                      long newTaxID) throws ServerArchipelException;
 
-    long getInvoiceBUForSalesNote(long plantDepartmentId,
-                                  long delNoteEmployeeId) throws ServerArchipelException;
+    long getInvoiceBUForSalesNote(long customerID,
+                                  long productID) throws ServerArchipelException;
 
     void printASCIIDeliveryNote(CallbackObject callback,
-                                ArrayList packingNoteIds,
-                                int behandelcodesId,
-                                boolean workCategory) throws ServerArchipelException;
+                                ArrayList ids,
+                                int noOfCopies,
+                                boolean passNumbers) throws ServerArchipelException;
 
     /**
      * Ten long parameters in a row. Any swap compiles, so keep them in declaration order.
      */
-    boolean areDeliveryScansAvailable(long plantDepartmentId,
-                                      long behandelcode,
-                                      long jobNumberInt,
-                                      long routeInstructionId,
-                                      long routeControlId,
-                                      long pnid,
-                                      long mailTatus,
-                                      long viewKey,
-                                      long packingNoteId,
-                                      long customerId) throws ServerArchipelException;
+    boolean areDeliveryScansAvailable(long packingNoteID,
+                                      long businessUnitID,
+                                      long customerID,
+                                      long distributionPointID,
+                                      long deliveryPointID,
+                                      long routeControlID,
+                                      long stopID,
+                                      long plantDepartmentID,
+                                      long deliveryDate,
+                                      long invoiceBUID) throws ServerArchipelException;
 
-    List<CleanCountDelivery> getAllDeliveryVariationsAndCleanCounts(long packingNoteId,
-                                                                    long costCenterId,
-                                                                    long productId,
-                                                                    long productSizeId,
-                                                                    long strengthDepartmentId,
-                                                                    long costKeyId) throws ServerArchipelException;
+    List<CleanCountDelivery> getAllDeliveryVariationsAndCleanCounts(long distributionPointID,
+                                                                    long deliveryDateL,
+                                                                    long processingBusinessUnitId,
+                                                                    long internalBusinessUnitId,
+                                                                    long processingPlantDepartmentId,
+                                                                    long internalPlantDepartmentId) throws ServerArchipelException;
 
     long addCleanCountDelivery(PersistentObject cleanCountDelivery) throws ServerArchipelException;
 
     /**
      * The return type is a SortingColor, not the updated deliveries.
      */
-    SortingColor updateCleanCountDeliveries(long departmentId,
-                                            List<CleanCountDelivery> garmentDeliveries,
-                                            boolean noEmployeeId) throws ServerArchipelException;
+    SortingColor updateCleanCountDeliveries(long deliveryDate,
+                                            List<CleanCountDelivery> cleanCounts,
+                                            boolean manualDeliveryDate) throws ServerArchipelException;
 
-    ArrayList getContainersDifferenceForDeliveryNote(long dateString,
-                                                     ArrayList pcCupboardIds) throws ServerArchipelException;
+    ArrayList getContainersDifferenceForDeliveryNote(long customerID,
+                                                     ArrayList excludeContainers) throws ServerArchipelException;
 
     ArrayList updatePackingNoteForShowOnInvoiceAppendix(long packingNoteId,
-                                                        boolean showOnInvoiceAppendix) throws ServerArchipelException;
+                                                        boolean newShowOnInvoiceAppendix) throws ServerArchipelException;
 
     List<PackingNote> generateDeliveryNotesFromWorkOrder(CallbackObject callback,
-                                                         WorkOrderForDeliveryNoteGeneration autoVillesapp) throws
+                                                         WorkOrderForDeliveryNoteGeneration wopo) throws
         ServerArchipelException;
 
-    ArrayList getAllOptimaHistoryPerDate(long internalNumber,
-                                         long plant) throws ServerArchipelException;
+    ArrayList getAllOptimaHistoryPerDate(long plantID,
+                                         long ldateSelected) throws ServerArchipelException;
 
-    ArrayList getAllOptimaNormOnDay(long hundredsFactor,
-                                    long deliveryDate) throws ServerArchipelException;
+    ArrayList getAllOptimaNormOnDay(long plantID,
+                                    long dayID) throws ServerArchipelException;
 
-    boolean existsDeliveryScans(long existsDeliveryScans) throws ServerArchipelException;
+    boolean existsDeliveryScans(long workOrderID) throws ServerArchipelException;
 
-    boolean existsDeliveryScansForProdSizeFmPN(long affectedArticleId,
-                                               long behandelcode,
-                                               long productId,
-                                               long articleId) throws ServerArchipelException;
+    boolean existsDeliveryScansForProdSizeFmPN(long productID,
+                                               long sizeDefID,
+                                               long finMethID,
+                                               long pnID) throws ServerArchipelException;
 
-    boolean existsScanRecordProduct(long packingNoteId,
-                                    long numberKey,
-                                    long nummerKey) throws ServerArchipelException;
+    boolean existsScanRecordProduct(long deliveryNoteNumber,
+                                    long productLinkId,
+                                    long sizeDefinitionLinkId) throws ServerArchipelException;
 
-    boolean packingNoteContainsWiperBox(long invoiceFromId) throws ServerArchipelException;
+    boolean packingNoteContainsWiperBox(long packingNoteID) throws ServerArchipelException;
 
-    ArrayList getPackingNotesForWiperSticker(ArrayList invoiceTypes) throws ServerArchipelException;
+    ArrayList getPackingNotesForWiperSticker(ArrayList packingNoteIDs) throws ServerArchipelException;
 
-    BusinessUnit getBusinessUnitForRoute(long routeInstructionId) throws ServerArchipelException;
+    BusinessUnit getBusinessUnitForRoute(long routeID) throws ServerArchipelException;
 
-    long getBusinessUnitIDForRouteCustomerAndDrivingDate(long internalNumber,
-                                                         long executionTime,
-                                                         long plantDepartmentId) throws ServerArchipelException;
+    long getBusinessUnitIDForRouteCustomerAndDrivingDate(long routeID,
+                                                         long customerID,
+                                                         long drivingDate) throws ServerArchipelException;
 
-    BusinessUnit getInvoiceBusinessUnitForRoute(long executionTime) throws ServerArchipelException;
+    BusinessUnit getInvoiceBusinessUnitForRoute(long routeID) throws ServerArchipelException;
 
-    void relinkOutStandingDelScansForAllRoutes(List<RouteControl> uncheckedParameter) throws ServerArchipelException;
+    void relinkOutStandingDelScansForAllRoutes(List<RouteControl> routeControls) throws ServerArchipelException;
 
-    void exportToExternalRouteOptimization(CallbackObject contractId,
-                                           long customerId,
-                                           int afbstringKeyFrom,
-                                           int regio,
-                                           boolean afbstringKeyTo,
-                                           boolean strengthLimit) throws ServerArchipelException;
+    void exportToExternalRouteOptimization(CallbackObject pl,
+                                           long lDrivingDate,
+                                           int minRouteNumber,
+                                           int maxRouteNumber,
+                                           boolean allRoutes,
+                                           boolean testRun) throws ServerArchipelException;
 
-    void importRouteStopChangesFromExternalRouteOptimization(CallbackObject clientProdId,
-                                                             boolean delnoteStopId) throws ServerArchipelException;
+    void importRouteStopChangesFromExternalRouteOptimization(CallbackObject pl,
+                                                             boolean testRun) throws ServerArchipelException;
 
     /**
-     * Returns a legacy Hashtable, which rejects null keys and values. plantDepartmentId is passed
+     * Returns a legacy Hashtable, which rejects null keys and values. prodCode is passed
      * as a String here.
      */
-    Hashtable getDeliveredAmountsPerWeek(long sendOutType,
-                                         long batchJobId,
-                                         String plantDepartmentId,
-                                         String activeRecordNumber,
-                                         long countryId,
-                                         int rentFore) throws ServerArchipelException;
+    Hashtable getDeliveredAmountsPerWeek(long customerID,
+                                         long deptID,
+                                         String prodCode,
+                                         String sizeCode,
+                                         long distribPointID,
+                                         int year) throws ServerArchipelException;
 
-    boolean hasLinesWithPutup(long packingNoteId) throws ServerArchipelException;
+    boolean hasLinesWithPutup(long packingNotesID) throws ServerArchipelException;
 
-    void automaticReplacementUnitex(List<RouteControl> uncheckedParameter) throws ServerArchipelException;
+    void automaticReplacementUnitex(List<RouteControl> rcList) throws ServerArchipelException;
 
-    ArrayList getDeliverySchemesForRouteStop(long internalNumber) throws ServerArchipelException;
+    ArrayList getDeliverySchemesForRouteStop(long routeStopID) throws ServerArchipelException;
 
-    ArrayList getAllRoutesForDayAndScheme(long plantDepartmentId,
-                                          DeliveryScheme nummer,
-                                          boolean classname,
-                                          long routeInstructionId) throws ServerArchipelException;
+    ArrayList getAllRoutesForDayAndScheme(long dayID,
+                                          DeliveryScheme dScheme,
+                                          boolean isCallFromDashBoard,
+                                          long customerID) throws ServerArchipelException;
 
-    ArrayList<Route> getAllRoutesValidForDay(long customerId,
-                                             long deliveryDayId,
-                                             String dateStringToDay,
-                                             long reportMode) throws ServerArchipelException;
+    ArrayList<Route> getAllRoutesValidForDay(long dayID,
+                                             long plantID,
+                                             String activeRoute,
+                                             long ldrivingDay) throws ServerArchipelException;
 
-    void linkOrdersToRouteStatusControl(CallbackObject plantDepartmentId,
-                                        ArrayList behandelcodesIdx,
-                                        String weekDayNameTomorrow) throws ServerArchipelException;
+    void linkOrdersToRouteStatusControl(CallbackObject pl,
+                                        ArrayList routeStatusControlIDs,
+                                        String dialogCode) throws ServerArchipelException;
 
-    boolean packingNoteHasDeliverableLine(long privilegeValue) throws ServerArchipelException;
+    boolean packingNoteHasDeliverableLine(long packingNoteID) throws ServerArchipelException;
 
-    boolean hasAnyLinesNotBulk(long customerId) throws ServerArchipelException;
+    boolean hasAnyLinesNotBulk(long packingNotesID) throws ServerArchipelException;
 
     boolean hasMoreBU() throws ServerArchipelException;
 
-    void deleteNotVisitedStops(CallbackObject customerId,
-                               ArrayList behandelcodesCsc) throws ServerArchipelException;
+    void deleteNotVisitedStops(CallbackObject pl,
+                               ArrayList notVisitedStops) throws ServerArchipelException;
 
-    void deleteNotVisitedStopsRO(CallbackObject customerId,
-                                 ArrayList plantDepartmentId) throws ServerArchipelException;
+    void deleteNotVisitedStopsRO(CallbackObject pl,
+                                 ArrayList notVisitedStops) throws ServerArchipelException;
 
-    ArrayList getAllContainersPerStopForGrid(long height) throws ServerArchipelException;
+    ArrayList getAllContainersPerStopForGrid(long distributionPointID) throws ServerArchipelException;
 
-    ArrayList getAllDeliveryVariations(SelectionCriteria locationId,
-                                       boolean weekday) throws ServerArchipelException;
+    ArrayList getAllDeliveryVariations(SelectionCriteria sc,
+                                       boolean bIntcalculateAvgQty) throws ServerArchipelException;
 
-    ArrayList addToDeliveryNote(PackingNote duplicateDeliveryNote,
-                                ArrayList deliveryVariationIds) throws ServerArchipelException;
+    ArrayList addToDeliveryNote(PackingNote pn,
+                                ArrayList delVarID) throws ServerArchipelException;
 
-    ArrayList getAllRoutesForCustomerAndDrivingDate(long weekday,
-                                                    long reportMode,
-                                                    boolean classname) throws ServerArchipelException;
+    ArrayList getAllRoutesForCustomerAndDrivingDate(long customerID,
+                                                    long drivingDate,
+                                                    boolean checkOnlyWeek) throws ServerArchipelException;
 
-    void printAllContainersPerStop(List<ContainersPerStop> height) throws ServerArchipelException;
+    void printAllContainersPerStop(List<ContainersPerStop> ar) throws ServerArchipelException;
 
     ArrayList getAllScansByRoute(SelectionCriteria criteria) throws ServerArchipelException;
 
-    RouteStop getRouteStopForCustRouteDelPoint(long deliveryDateProcessId,
-                                               long batchJobId,
-                                               long height,
-                                               boolean greenId) throws ServerArchipelException;
+    RouteStop getRouteStopForCustRouteDelPoint(long customerID,
+                                               long routeID,
+                                               long delpID,
+                                               boolean active) throws ServerArchipelException;
 
-    ArrayList getStopNumberAndRouteForDelDateCustDelPoint(long packingNotestring,
-                                                          long explodePlant,
-                                                          long height) throws ServerArchipelException;
+    ArrayList getStopNumberAndRouteForDelDateCustDelPoint(long deliveryDate,
+                                                          long customerID,
+                                                          long delpID) throws ServerArchipelException;
 
-    ArrayList getStopNumberAndRouteForDelDateCustDelPoint(long explodeSalesQuantity,
-                                                          long explodePlant,
-                                                          long height,
-                                                          boolean greenId) throws ServerArchipelException;
+    ArrayList getStopNumberAndRouteForDelDateCustDelPoint(long deliveryDate,
+                                                          long customerID,
+                                                          long delpID,
+                                                          boolean active) throws ServerArchipelException;
 
-    void exportPDS(CallbackObject behandelcodesId,
-                   ArrayList behandelcodes) throws ServerArchipelException;
+    void exportPDS(CallbackObject pl,
+                   ArrayList routeControlList) throws ServerArchipelException;
 
-    int getNoOfTransportArticlesForPrintingStickers(long pnid) throws ServerArchipelException;
+    int getNoOfTransportArticlesForPrintingStickers(long distributionPointID) throws ServerArchipelException;
 
-    ArrayList getPackingNotesForPrintingPackers(ArrayList autoCreateDeliveries) throws ServerArchipelException;
+    ArrayList getPackingNotesForPrintingPackers(ArrayList packingNotes) throws ServerArchipelException;
 
     ArrayList<RouteControl> getAllRouteControlsForSpecialOrders(SelectionCriteria criteria,
-                                                                long productId,
-                                                                long autoCreateDeliveries) throws ServerArchipelException;
+                                                                long custId,
+                                                                long routeId) throws ServerArchipelException;
 
-    VStockRoomPerRoute getRouteFromVStockRoomPerRoute(long internalNumber,
-                                                      long executionTime) throws ServerArchipelException;
+    VStockRoomPerRoute getRouteFromVStockRoomPerRoute(long routeID,
+                                                      long deliveryDate) throws ServerArchipelException;
 
-    ArrayList getAllRoutesForDayDistrictRouteManager(long institId,
-                                                     long deliveryDayId,
-                                                     String dateStringToday,
-                                                     long dateRegion,
-                                                     String actualWeightId,
-                                                     String isomerId,
-                                                     long nummer,
-                                                     long activeRecordNumber) throws ServerArchipelException;
+    ArrayList getAllRoutesForDayDistrictRouteManager(long dayID,
+                                                     long plantID,
+                                                     String activeRoute,
+                                                     long onlyDrivenRoutesAtDate,
+                                                     String minDistrictCode,
+                                                     String maxDistrictCode,
+                                                     long minRouteMgrNo,
+                                                     long maxRouteMgrNo) throws ServerArchipelException;
 
-    ArrayList getDeliveryNotesPerRouteControl(long plantDepartmentId,
-                                              boolean displayExactErrorSeparation) throws ServerArchipelException;
+    ArrayList getDeliveryNotesPerRouteControl(long routeControlID,
+                                              boolean sortAsc) throws ServerArchipelException;
 
-    void updateRouteControlDeliveryNotesPrinted(long pnid,
-                                                boolean printed) throws ServerArchipelException;
+    void updateRouteControlDeliveryNotesPrinted(long routeControlID,
+                                                boolean delNotesPrinted) throws ServerArchipelException;
 
-    int getAllDeliveryVariationsProductSum(long customerId,
-                                           long stopNumber,
-                                           long slideIsLink,
-                                           long productId,
-                                           long productSizeId) throws ServerArchipelException;
+    int getAllDeliveryVariationsProductSum(long date,
+                                           long customerId,
+                                           long departmentId,
+                                           long routeId,
+                                           long productId) throws ServerArchipelException;
 
     int getStandardDeliveryProductAmountSum(long customerId,
-                                            long stopNumber,
-                                            long slideIsLink,
+                                            long departmentId,
+                                            long routeId,
                                             long productId,
-                                            long productSizeId) throws ServerArchipelException;
+                                            long date) throws ServerArchipelException;
 
-    int getAllCleanCountSumForMakeDeliveryNote(long customerId,
-                                               long productId) throws ServerArchipelException;
+    int getAllCleanCountSumForMakeDeliveryNote(long date,
+                                               long departmentId) throws ServerArchipelException;
 
     /**
      * This is the second generateDeliveryNotesFromDeliveryScans overload. Its parameter list
      * differs entirely from the first, and it returns a raw ArrayList like the first.
      */
     ArrayList generateDeliveryNotesFromDeliveryScans(CallbackObject callback,
-                                                     long routeType,
-                                                     ArrayList deliveryNoteType,
-                                                     List<CustomerLink> ranges,
-                                                     List<DepartmentLink> customerIds,
-                                                     ArrayList stops,
-                                                     long internalNumber,
-                                                     long containerKey,
-                                                     ArrayList destinationRecordsToInsert,
-                                                     BatchJobContent batchJobType,
-                                                     boolean impactCircInv,
-                                                     boolean newCt,
-                                                     String dateTimeStringFrom,
-                                                     long maxCount,
-                                                     boolean routeOptimizer,
-                                                     long packingNoteId,
-                                                     long printAfterCreation,
-                                                     long functionRightId) throws ServerArchipelException;
+                                                     long employeeID,
+                                                     ArrayList routeControls,
+                                                     List<CustomerLink> customers,
+                                                     List<DepartmentLink> departments,
+                                                     ArrayList distributionPoints,
+                                                     long ldeliveryDate,
+                                                     long plantDepartmentID,
+                                                     ArrayList deliveryScans,
+                                                     BatchJobContent bjc,
+                                                     boolean fromBatchDeliveryNote,
+                                                     boolean showAllInOutscanSort,
+                                                     String dialogCode,
+                                                     long processBU,
+                                                     boolean finalizePackingNotes,
+                                                     long cleanroomBatchID,
+                                                     long internalBusinessUnitId,
+                                                     long internalPlantDepartmentId) throws ServerArchipelException;
 
-    List<CleanCountDelivery> getAllRecordsForCleanCountTable(boolean deliveryNoteType,
-                                                             long customerId,
-                                                             long attentionFunctionRight,
-                                                             long indicative,
-                                                             long pthName,
-                                                             long location,
-                                                             long rflBegin) throws ServerArchipelException;
+    List<CleanCountDelivery> getAllRecordsForCleanCountTable(boolean fromCompletenessCheck,
+                                                             long distributionPointID,
+                                                             long deliveryDateLong,
+                                                             long processingBusinessUnitId,
+                                                             long internalBusinessUnitId,
+                                                             long processingPlantDepartmentId,
+                                                             long internalPlantDepartmentId) throws ServerArchipelException;
 
-    boolean existsCleanCountAndDeliveryNoteForDeliveryVar(long priceGroupId,
-                                                          long checkLogins) throws ServerArchipelException;
+    boolean existsCleanCountAndDeliveryNoteForDeliveryVar(long date,
+                                                          long distributionId) throws ServerArchipelException;
 
-    Stop getStopMinInfoForSR(long routeInstructionId) throws ServerArchipelException;
+    Stop getStopMinInfoForSR(long stopID) throws ServerArchipelException;
 
-    boolean isAllowedStopNumber(RouteStop scope,
-                                long customerId,
-                                long plnVrnFind,
-                                boolean indicates) throws ServerArchipelException;
+    boolean isAllowedStopNumber(RouteStop routeStop,
+                                long ldateActive,
+                                long ldateInactive,
+                                boolean checkCustomer) throws ServerArchipelException;
 
-    ArrayList getFutureRouteStops(RouteStop nummer) throws ServerArchipelException;
+    ArrayList getFutureRouteStops(RouteStop routeStop) throws ServerArchipelException;
 
-    List<RouteControl> getImportedRouteControls(SelectionCriteria afbostringKey) throws ServerArchipelException;
+    List<RouteControl> getImportedRouteControls(SelectionCriteria sc) throws ServerArchipelException;
 
-    RouteControl getImportedRouteControlInfo(long destinationName) throws ServerArchipelException;
+    RouteControl getImportedRouteControlInfo(long routecontrolId) throws ServerArchipelException;
 
-    void cancelRouteAssistantTransactions(ArrayList destinationNames) throws ServerArchipelException;
+    void cancelRouteAssistantTransactions(ArrayList ratIDs) throws ServerArchipelException;
 
-    void changeStatusOfRouteAssistantTransaction(long destinationNames,
-                                                 int callbackBatchJobId) throws ServerArchipelException;
+    void changeStatusOfRouteAssistantTransaction(long routeAssistantTransId,
+                                                 int newRatStatus) throws ServerArchipelException;
 
     /**
      * There are two overloads: three longs or one long. Both return the date as a primitive long.
      */
-    long getPlannedDeliveryDate(long currencyDescription,
-                                long plantDepartmentId,
-                                long maxCount) throws ServerArchipelException;
+    long getPlannedDeliveryDate(long batchID,
+                                long departmentID,
+                                long customerID) throws ServerArchipelException;
 
-    long getPlannedDeliveryDate(long pnid) throws ServerArchipelException;
+    long getPlannedDeliveryDate(long uniqueItemID) throws ServerArchipelException;
 
     /**
      * This two-argument overload returns the stored PersistentObject, whereas the one-argument
      * addPackingNote returns only a long id.
      */
     PersistentObject addPackingNote(PersistentObject packingNote,
-                                    boolean instance) throws ServerArchipelException;
+                                    boolean returnPO) throws ServerArchipelException;
 
-    int getQuantity(long attentionExtraId) throws ServerArchipelException;
+    int getQuantity(long packingNoteLineID) throws ServerArchipelException;
 
-    ArrayList getDeliverySchemesThroughPLPDP(long batchJobContentId,
-                                             long productId,
-                                             long productSizeId,
-                                             long currencyDescription) throws ServerArchipelException;
+    ArrayList getDeliverySchemesThroughPLPDP(long distribPointID,
+                                             long prodID,
+                                             long sizeID,
+                                             long fmID) throws ServerArchipelException;
 
     boolean existsSortBatchDefinitions() throws ServerArchipelException;
 
-    int getDelayedEvenExchangeFromPLPC(long rflBegin,
-                                       long workorderId,
-                                       long jobContentId,
-                                       long length) throws ServerArchipelException;
+    int getDelayedEvenExchangeFromPLPC(long customerID,
+                                       long productID,
+                                       long sizeDefinitionID,
+                                       long finishingMethodID) throws ServerArchipelException;
 
     /**
-     * amountVar is an int among long parameters.
+     * priceType is an int among long parameters.
      */
-    boolean isWashPriceType(long isomerId,
-                            int amountVar,
-                            long customerVar,
-                            long ssnbjk,
-                            long usrnVar) throws ServerArchipelException;
+    boolean isWashPriceType(long plpcID,
+                            int priceType,
+                            long productID,
+                            long sizeID,
+                            long finishingMethodID) throws ServerArchipelException;
 
     void exportDeliveryNotesToCSV(CallbackObject callback,
-                                  List<Long> packingNoteIds) throws ServerArchipelException;
+                                  List<Long> notes) throws ServerArchipelException;
 
-    void exportLCTTransactions(long pnid) throws ServerArchipelException;
+    void exportLCTTransactions(long packingNoteID) throws ServerArchipelException;
 
-    boolean existsActiveSDLForDepartmentDistributionPoint(long uncheckedParameter,
-                                                          long nummer) throws ServerArchipelException;
+    boolean existsActiveSDLForDepartmentDistributionPoint(long departmentID,
+                                                          long distributionPointID) throws ServerArchipelException;
 
-    void closeSortBatch(CallbackObject patientType,
-                        ArrayList nummerIds) throws ServerArchipelException;
+    void closeSortBatch(CallbackObject progress,
+                        ArrayList sortbatches) throws ServerArchipelException;
 
-    long getConsignmentStateFroNoteNumber(long behandelcode) throws ServerArchipelException;
+    long getConsignmentStateFroNoteNumber(long noteNumber) throws ServerArchipelException;
 
-    int cancelConsignmentNote(long pwbId) throws ServerArchipelException;
+    int cancelConsignmentNote(long id) throws ServerArchipelException;
 
-    PackingNoteLine loadAdditionalInfoPackingNoteLine(long nummer) throws ServerArchipelException;
+    PackingNoteLine loadAdditionalInfoPackingNoteLine(long pnlID) throws ServerArchipelException;
 
     ArrayList getWearerCountPerSortBatch(long sortBatchId) throws ServerArchipelException;
 
-    boolean existsNewPackingNoteforDistribPoint(long distributionPointId,
-                                                long pcCupboardId) throws ServerArchipelException;
+    boolean existsNewPackingNoteforDistribPoint(long distributionID,
+                                                long deliveryDate) throws ServerArchipelException;
 
-    long getNeededDateForWOrkOrderGeneration(long plantDepartmentId,
-                                             long testCateringitemId,
-                                             long enableAutomaticThermoReading,
-                                             int age,
-                                             boolean behandelcode,
-                                             long behandelcodesId,
-                                             long behandelcodesIdx,
-                                             int num) throws ServerArchipelException;
+    long getNeededDateForWOrkOrderGeneration(long lfutureDate,
+                                             long customerID,
+                                             long departmentID,
+                                             int typeOfMerchandise,
+                                             boolean checkNonBusinessDays,
+                                             long wearerID,
+                                             long stockRoomID,
+                                             int addNrDays) throws ServerArchipelException;
 
     void sendDeliveryNotesByMail(CallbackObject callback,
-                                 ArrayList packingNotes) throws ServerArchipelException;
+                                 ArrayList deliveryNotes) throws ServerArchipelException;
 
     PersistentObject updateInvoiceBUForPackingNote(long invoiceBUId,
-                                                   long newBUId) throws ServerArchipelException;
+                                                   long invBuID) throws ServerArchipelException;
 
-    double getPriceForDeliveryVariation(long classname,
-                                        long location,
-                                        long isomerNummer,
-                                        long operatorVar,
-                                        boolean locationFrom) throws ServerArchipelException;
+    double getPriceForDeliveryVariation(long customerID,
+                                        long productID,
+                                        long sizeID,
+                                        long finishingMethodID,
+                                        boolean shouldUseBM6OrderPrice) throws ServerArchipelException;
 
-    ArrayList getPrices(long msInt,
-                        long nr,
-                        long attentionId,
-                        long parameterLimit,
-                        long deliveryDayId) throws ServerArchipelException;
+    ArrayList getPrices(long plpcID,
+                        long productID,
+                        long sizeID,
+                        long finishingMethodID,
+                        long date) throws ServerArchipelException;
 
-    void moveRouteStopProcedure(CallbackObject moveDate,
-                                long user,
-                                long waitId,
-                                long dateInid,
-                                String relatedKey,
-                                int indicativeNr,
-                                long fatherId,
-                                String text,
-                                int internalNumber,
-                                String workstationId,
-                                int waitNumber,
-                                long nummerId,
-                                int focusedSolutionId,
-                                String reconstructionSiteId,
-                                int unmutedTimeInSeconds) throws ServerArchipelException;
+    void moveRouteStopProcedure(CallbackObject pl,
+                                long startDateL,
+                                long oldStartDateL,
+                                long customerNumber,
+                                String deliveryPointCode,
+                                int drivingDay,
+                                long routeNumber,
+                                String depotCode,
+                                int stopNumber,
+                                String delScheme,
+                                int newDrivingDay,
+                                long newRouteNumber,
+                                int newStopNumber,
+                                String newDelScheme,
+                                int sortSequence) throws ServerArchipelException;
 
-    RouteStop getRouteStopForReturnRoute(RouteStop releaseDate) throws ServerArchipelException;
+    RouteStop getRouteStopForReturnRoute(RouteStop routeStop) throws ServerArchipelException;
 
     void createRouteStopCopy(RouteStop routeStop,
-                             long companyKey1) throws ServerArchipelException;
+                             long routeStopID) throws ServerArchipelException;
 
-    PackingNote loadPackingNoteForContainerShipping(long type) throws ServerArchipelException;
+    PackingNote loadPackingNoteForContainerShipping(long packingNoteNumber) throws ServerArchipelException;
 
-    ArrayList<String> existsWeighingCategoryForPackingNoteLines(ArrayList<Long> numberIntegers) throws
+    ArrayList<String> existsWeighingCategoryForPackingNoteLines(ArrayList<Long> packingNotes) throws
         ServerArchipelException;
 
-    WeighingTicketLine updateContainerAndCreateWeighingTicketLine(WeighingTicketLine oldNumber) throws
+    WeighingTicketLine updateContainerAndCreateWeighingTicketLine(WeighingTicketLine wtl) throws
         ServerArchipelException;
 
-    void issueNonUniqueSalesItems(CallbackObject companyKey,
+    void issueNonUniqueSalesItems(CallbackObject co,
                                   StockReservationPerGrade stockReservationPerGrade,
-                                  ArrayList salesOrderItems,
+                                  ArrayList stockRoomLocations,
                                   PackingNoteLine packingNoteLine) throws ServerArchipelException;
 
     List addScansToDeliveryNote(long packingNoteId,
-                                long routeInstructionName,
-                                long routeControlName,
-                                long packingNoteId1,
-                                long packingNoteId2,
-                                long nummer,
-                                long deletionTimestamp,
-                                long batchJobContentId) throws ServerArchipelException;
+                                long businessUnitID,
+                                long distributionPointID,
+                                long deliveryPointID,
+                                long routeControlID,
+                                long plantDepartmentID,
+                                long internalBUID,
+                                long invoiceBUID) throws ServerArchipelException;
 
-    boolean existsTemporaryDeliveryStop(long behandelcode,
-                                        long behandelcodesIdx,
-                                        long plantDepartmentId,
-                                        long behandelcodesCsc,
-                                        long age,
-                                        long activeRecordNumber) throws ServerArchipelException;
+    boolean existsTemporaryDeliveryStop(long dateL,
+                                        long customerID,
+                                        long distributionPointId,
+                                        long productID,
+                                        long sizeDefinitionID,
+                                        long finishingMethodID) throws ServerArchipelException;
 
-    long getOldestCutoffDate(long stopNumber) throws ServerArchipelException;
+    long getOldestCutoffDate(long packingNoteID) throws ServerArchipelException;
 
-    DeliveryHistory findLastDelivery(long customerNumber,
-                                     long productIdInt,
-                                     long productSizeId,
-                                     long maxDistanceAllowed,
-                                     long moveId,
-                                     long stayNumber) throws ServerArchipelException;
+    DeliveryHistory findLastDelivery(long customerID,
+                                     long departmentID,
+                                     long dipID,
+                                     long productID,
+                                     long sizeDefinitionID,
+                                     long finishingMethodID) throws ServerArchipelException;
 
-    void setPackingNotesForRouteToSigned(long slideInSuccessScanstation,
-                                         boolean stockitemIndent) throws ServerArchipelException;
+    void setPackingNotesForRouteToSigned(long routeControlID,
+                                         boolean signed) throws ServerArchipelException;
 
-    ArrayList getRouteControlForSelectedDeliveryDate(long stopNumber,
-                                                     List<Long> stopNrFrom) throws ServerArchipelException;
+    ArrayList getRouteControlForSelectedDeliveryDate(long deliveryDate,
+                                                     List<Long> customers) throws ServerArchipelException;
 
-    Stop getStopForCustomerForRoute(long routeStopId,
-                                    long idRoutestop,
-                                    long nccntId) throws ServerArchipelException;
+    Stop getStopForCustomerForRoute(long customerID,
+                                    long routeID,
+                                    long drivingDate) throws ServerArchipelException;
 
     ArrayList getCollectionForSalesOrders(SelectionCriteria criteria) throws ServerArchipelException;
 
-    ArrayList getAllShipmentTypes(SelectionCriteria errorText) throws ServerArchipelException;
+    ArrayList getAllShipmentTypes(SelectionCriteria sc) throws ServerArchipelException;
 
     ArrayList getAllDeliveryTerms(SelectionCriteria criteria) throws ServerArchipelException;
 
-    DeliverySchemesPerStop getDeliverySchemeRouteStopForCustomerRouteStopNr(long autoCreateInvoiceInRouteListManagement,
-                                                                            long plantDepartmentId2,
-                                                                            long height,
-                                                                            int execution) throws
+    DeliverySchemesPerStop getDeliverySchemeRouteStopForCustomerRouteStopNr(long customerID,
+                                                                            long routeID,
+                                                                            long dayId,
+                                                                            int stopNr) throws
         ServerArchipelException;
 
-    long getLastVisitedOnDate(long routeControlID) throws ServerArchipelException;
+    long getLastVisitedOnDate(long routeStopID) throws ServerArchipelException;
 
-    PersistentObject getBagTag(String rdId) throws ServerArchipelException;
+    PersistentObject getBagTag(String primaryId) throws ServerArchipelException;
 
-    int moveBagTags(long external,
-                    long routesName) throws ServerArchipelException;
+    int moveBagTags(long fromCustomerId,
+                    long toDistributionPointId) throws ServerArchipelException;
 
-    ArrayList getAllForBagTagStatusControl(SelectionCriteria order) throws ServerArchipelException;
+    ArrayList getAllForBagTagStatusControl(SelectionCriteria sc) throws ServerArchipelException;
 
-    PersistentObject getBagTagDetail(long noteNumber) throws ServerArchipelException;
+    PersistentObject getBagTagDetail(long bagTagId) throws ServerArchipelException;
 
     ArrayList getCollectionForPrint(SelectionCriteria criteria) throws ServerArchipelException;
 
     int getBundleSize(long customerId,
-                      long unitsInGroup,
-                      long location,
-                      long forPnl) throws ServerArchipelException;
+                      long productID,
+                      long sizeID,
+                      long finMethID) throws ServerArchipelException;
 
-    ArrayList getBagTagsForRouteControls(List<RouteControl> locationId,
-                                         String reference,
-                                         String date) throws ServerArchipelException;
+    ArrayList getBagTagsForRouteControls(List<RouteControl> routes,
+                                         String minPlantDep,
+                                         String maxPlantDep) throws ServerArchipelException;
 
-    ArrayList getBagTagsForPackingNotes(ArrayList locationId,
-                                        boolean isCabling) throws ServerArchipelException;
+    ArrayList getBagTagsForPackingNotes(ArrayList packingNoteIDs,
+                                        boolean fromGeneration) throws ServerArchipelException;
 
     DTOBagTag getLastBagTagForPrint(SelectionCriteria criteria) throws ServerArchipelException;
 
-    int verifyCorrectedTicket(long packingNoteId,
-                              long testHash,
-                              boolean isMobile) throws ServerArchipelException;
+    int verifyCorrectedTicket(long correctionTicketId,
+                              long correctedTicketId,
+                              boolean isCorrectionForDeliveryNote) throws ServerArchipelException;
 
-    int verifyCorrectedNote(long activeRecordNumber,
-                            long dateIn) throws ServerArchipelException;
+    int verifyCorrectedNote(long correctionNoteId,
+                            long correctedNoteId) throws ServerArchipelException;
 
-    ArrayList<Long> getAllStatusesNotIncluded(SelectionCriteria packingNote) throws ServerArchipelException;
+    ArrayList<Long> getAllStatusesNotIncluded(SelectionCriteria sc) throws ServerArchipelException;
 
-    ArrayList getAllDeliveryVariationssLoadOpt(SelectionCriteria customerCode,
-                                               boolean regionID,
-                                               boolean riskHangingOrders,
-                                               boolean orderType) throws ServerArchipelException;
+    ArrayList getAllDeliveryVariationssLoadOpt(SelectionCriteria sc,
+                                               boolean bIntcalculateAvgQty,
+                                               boolean filterPNnull,
+                                               boolean filterProcessed) throws ServerArchipelException;
 
     List<DeliveryVariations> addAverageOrders(CallbackObject callback,
-                                              ManualDeliveryVariation scans) throws ServerArchipelException;
+                                              ManualDeliveryVariation dtoManualDV) throws ServerArchipelException;
 
-    long getOrderDeadLine(long packingNoteId,
-                          long plantDepartmentId) throws ServerArchipelException;
+    long getOrderDeadLine(long plantID,
+                          long ldeliveryDate) throws ServerArchipelException;
 
-    RouteStop getRouteForCustomerAndDistributionPoint(long deliveryDayId,
-                                                      long cleaningPeriodId,
-                                                      long nummer) throws ServerArchipelException;
+    RouteStop getRouteForCustomerAndDistributionPoint(long lDeliveryDate,
+                                                      long customerID,
+                                                      long deliveryPointID) throws ServerArchipelException;
 
     boolean existsDeliveryStandardLinesStartDate(long customerId,
-                                                 long delVarProductId,
-                                                 long delVarProductSizeId,
-                                                 long jobContentCostKeyId,
-                                                 long deliveryDayId) throws ServerArchipelException;
+                                                 long routeStopID,
+                                                 long drivingDayID,
+                                                 long newActiveDate,
+                                                 long prevDateActive) throws ServerArchipelException;
 
-    void updateAllDeliveryStandardLinesStartDate(long costKeyId,
-                                                 long productId,
-                                                 long productSizeId,
-                                                 long costKey1Id,
-                                                 long costCenterId) throws ServerArchipelException;
+    void updateAllDeliveryStandardLinesStartDate(long customerID,
+                                                 long routeStopID,
+                                                 long drivingDayID,
+                                                 long newActiveDate,
+                                                 long prevDateActive) throws ServerArchipelException;
 
-    ArrayList<RouteControl> getRouteControlForBagTransferStatusControl(SelectionCriteria productSizeId) throws
+    ArrayList<RouteControl> getRouteControlForBagTransferStatusControl(SelectionCriteria conditions) throws
         ServerArchipelException;
 
-    ArrayList<RouteControl> getRouteControlForBagTransferStatusControl(SelectionCriteria fatherId,
-                                                                       int nummer,
-                                                                       int hideMenuAfterSelect) throws
+    ArrayList<RouteControl> getRouteControlForBagTransferStatusControl(SelectionCriteria conditions,
+                                                                       int daysBefore,
+                                                                       int daysAfter) throws
         ServerArchipelException;
 
-    List<ConsignmentNote> confirmBagTagTransfer(BagTagScanInfo bagTags) throws ServerArchipelException;
+    List<ConsignmentNote> confirmBagTagTransfer(BagTagScanInfo bagTagInfo) throws ServerArchipelException;
 
     void approveScrutiny(DistributionPoint distributionPoint,
-                         long nummer,
-                         boolean conPrinterId,
-                         String conHost) throws ServerArchipelException;
+                         long deliveryDate,
+                         boolean onlyWithReference,
+                         String reference) throws ServerArchipelException;
 
     /**
-     * Errors can also be reported through the DTONumber errorStruct. isOurGood is a boxed Boolean,
-     * so null is a possible argument. customerId is an int here, unlike most other methods.
+     * Errors can also be reported through the DTONumber typeOfActionDTO. sampleItem is a boxed Boolean,
+     * so null is a possible argument. typeOfFieldChecked is an int here, unlike most other methods.
      */
-    long checkCirculatingInvLimit(long entity,
-                                  long customerVar,
-                                  long locationId,
-                                  long packingNoteId,
-                                  int activeRecordNumber,
-                                  long textColour,
-                                  long delNoteLinePackageQuantity,
-                                  boolean morning,
-                                  DTONumber errorStruct,
-                                  int customerId,
-                                  Boolean isOurGood) throws ServerArchipelException;
+    long checkCirculatingInvLimit(long distributionPointID,
+                                  long productID,
+                                  long sizeDefinitionID,
+                                  long finishingMethodID,
+                                  int qty,
+                                  long lAdjustmentDate,
+                                  long lDeliveryDate,
+                                  boolean isRQA,
+                                  DTONumber typeOfActionDTO,
+                                  int typeOfFieldChecked,
+                                  Boolean sampleItem) throws ServerArchipelException;
 
     /**
      * Takes a primitive long array of ids. Returns a single long.
      */
-    long processScrutiny(long[] locationId,
-                         long plantDepartmentId,
-                         long routeId,
-                         boolean businessUnitId) throws ServerArchipelException;
+    long processScrutiny(long[] stopIds,
+                         long plantProcessId,
+                         long dialogId,
+                         boolean fromProcess) throws ServerArchipelException;
 
-    String findNotDeliveredDepartmentsOnDay(long checkType,
-                                            long internalNumber,
-                                            long errorKey) throws ServerArchipelException;
+    String findNotDeliveredDepartmentsOnDay(long dayNo,
+                                            long customerID,
+                                            long deliveryPointID) throws ServerArchipelException;
 
-    boolean existsDeliveryDayForMovedInRoute(long notes,
-                                             long paid,
-                                             boolean sort) throws ServerArchipelException;
+    boolean existsDeliveryDayForMovedInRoute(long customerID,
+                                             long ldeliveryDate,
+                                             boolean other) throws ServerArchipelException;
 
-    void updateDeliveryVariationsForLoadOptimizer(int selectorField,
-                                                  long maxFreight,
-                                                  long losungFaktor,
-                                                  long lsgBraucht) throws ServerArchipelException;
+    void updateDeliveryVariationsForLoadOptimizer(int amountToAdd,
+                                                  long deliveryDateL,
+                                                  long deliverySchemeID,
+                                                  long deliveryVariationsID) throws ServerArchipelException;
 
     PackingNote updateStopAndRouteControl(PackingNote packingNote,
-                                          long nummerPwg1,
-                                          long nummerPwg2) throws ServerArchipelException;
+                                          long customerID,
+                                          long ldeliveryDate) throws ServerArchipelException;
 
-    boolean checkBUForUserGroup(long userId,
-                                long packingNoteId) throws ServerArchipelException;
+    boolean checkBUForUserGroup(long processBU,
+                                long internalBU) throws ServerArchipelException;
 
     DTOArrayList2 generateDeliveryNotesFromDeliveryScansForGarmentBatch(CallbackObject callback,
-                                                                        long plantDepartmentId,
-                                                                        ArrayList deleteLineRecord,
-                                                                        ArrayList<GarmentBatchCustDep> jobContent,
-                                                                        long routeInstructionName,
-                                                                        BatchJobContent siteId,
-                                                                        boolean conid,
-                                                                        long jobContentId,
-                                                                        long usrnVar,
-                                                                        long user) throws ServerArchipelException;
+                                                                        long employeeID,
+                                                                        ArrayList routeControls,
+                                                                        ArrayList<GarmentBatchCustDep> customerDepartments,
+                                                                        long plantDepartmentID,
+                                                                        BatchJobContent bjc,
+                                                                        boolean showAllInOutscanSort,
+                                                                        long processBU,
+                                                                        long internalBusinessUnitID,
+                                                                        long internalPlantDepartmentID) throws ServerArchipelException;
 
-    Route getRouteByRouteStop(long packingNoteId) throws ServerArchipelException;
+    Route getRouteByRouteStop(long routeStopID) throws ServerArchipelException;
 
     ArrayList<PackingNoteBoxQuantity> loadAllDeliveryBoxesForDeliveryNote(long packingNoteId,
-                                                                          int nummer,
-                                                                          SelectionCriteria tmpVal) throws
+                                                                          int boxNumber,
+                                                                          SelectionCriteria conditions) throws
         ServerArchipelException;
 
-    int getNextBoxLabelNumber(long pnid) throws ServerArchipelException;
+    int getNextBoxLabelNumber(long packingNoteID) throws ServerArchipelException;
 
-    void createPackingNoteContainersBasedOnBagLabelID(int id,
-                                                      long pnid,
-                                                      long poolCheck) throws ServerArchipelException;
+    void createPackingNoteContainersBasedOnBagLabelID(int coli,
+                                                      long packingNoteID,
+                                                      long idPackingNoteContainer) throws ServerArchipelException;
 
-    List getAllPackingNoteLinesCRBL(PackingNote autoCreateDeliveries) throws ServerArchipelException;
+    List getAllPackingNoteLinesCRBL(PackingNote pn) throws ServerArchipelException;
 
-    int getNrOfBaglabelsColiForPackingNote(long batchId) throws ServerArchipelException;
+    int getNrOfBaglabelsColiForPackingNote(long packingNoteID) throws ServerArchipelException;
 
-    PackingNote getPackingNoteByNumber(long lowerFieldValue) throws ServerArchipelException;
+    PackingNote getPackingNoteByNumber(long noteNumber) throws ServerArchipelException;
 
     /**
      * There are two overloads, with four longs and one long. They are selected by argument count.
      */
-    int getRentAmountPerPLPDip(long plpdpId,
+    int getRentAmountPerPLPDip(long dipID,
                                long productId,
-                               long productSizeId,
-                               long height) throws ServerArchipelException;
+                               long sizeDefinitionID,
+                               long finishingMethodID) throws ServerArchipelException;
 
-    void exportConsignmentNoteOnServer(String consignmentNoteId,
-                                       long plantDepartmentId,
-                                       long jobContentMail,
-                                       long customerId,
-                                       boolean functionRight1,
-                                       String length,
-                                       String behandelcodesCsc,
-                                       long product2,
-                                       long sortBatchId2,
-                                       String behandelcodesIdx,
-                                       String dateString,
-                                       String sortBatchId1,
-                                       String sortBatchId) throws ServerArchipelException;
+    void exportConsignmentNoteOnServer(String pdfExportPath,
+                                       long reportRunID,
+                                       long noteNumber,
+                                       long customerNumber,
+                                       boolean corrections,
+                                       String minBU,
+                                       String maxBU,
+                                       long minDep,
+                                       long maxDep,
+                                       String minDp,
+                                       String maxDp,
+                                       String externalOrderNr,
+                                       String languageCode) throws ServerArchipelException;
 
-    void exportOrderFormOnServer(String consignmentNoteId,
-                                 long plantDepartmentId,
-                                 long languageId,
-                                 long costCenterId,
-                                 String residencePhone,
-                                 String schemeId,
-                                 long importTime,
-                                 long locationTo,
-                                 String selectedDepartment) throws ServerArchipelException;
+    void exportOrderFormOnServer(String pdfExportPath,
+                                 long reportRunID,
+                                 long noteNumber,
+                                 long customerNumber,
+                                 String minBU,
+                                 String maxBU,
+                                 long minDep,
+                                 long maxDep,
+                                 String languageCode) throws ServerArchipelException;
 
-    long getLatestPNForPackingTS(String behandelcode,
-                                 long plantDepartmentId) throws ServerArchipelException;
+    long getLatestPNForPackingTS(String workstationCode,
+                                 long buID) throws ServerArchipelException;
 
-    ArrayList getPNLforPackingTS(long delNoteEmployeeId,
-                                 long behandelcodesId) throws ServerArchipelException;
+    ArrayList getPNLforPackingTS(long pnID,
+                                 long languageID) throws ServerArchipelException;
 
-    PackingNote getPNForOldestDSnotOnPN(PackingNote journey,
-                                        int waitId,
-                                        int nummer) throws ServerArchipelException;
+    PackingNote getPNForOldestDSnotOnPN(PackingNote currentPN,
+                                        int sysSetting_TsPackingUsage,
+                                        int sysSetting_ProcessDelNoteSortSystem) throws ServerArchipelException;
 
-    int getRentAmountForProduct(long priceType,
-                                long required,
-                                long cleaningPeriodId,
-                                long productType,
-                                long productSizeId) throws ServerArchipelException;
+    int getRentAmountForProduct(long dipID,
+                                long productID,
+                                long sizeDefinitionID,
+                                long finishingMethodID,
+                                long deliveryDate) throws ServerArchipelException;
 
-    boolean checkRentAmount(long customerId,
-                            long required,
-                            long rentFore,
-                            long height,
-                            int activeRecordNumber,
-                            long priceType) throws ServerArchipelException;
+    boolean checkRentAmount(long dipID,
+                            long productID,
+                            long sizeDefinitionID,
+                            long finishingMethodID,
+                            int typeOfMerchandise,
+                            long lDeliveryDate) throws ServerArchipelException;
 
-    void disconnectSERfromStop(long pnid) throws ServerArchipelException;
+    void disconnectSERfromStop(long straightEvenReturnID) throws ServerArchipelException;
 
     void addDeliveryVariationsToExistingPackingNote(CallbackObject callback,
-                                                    ArrayList scans,
-                                                    long packingNoteId,
-                                                    long userKey) throws ServerArchipelException;
+                                                    ArrayList dvList,
+                                                    long customerNumber,
+                                                    long workstationID) throws ServerArchipelException;
 
     /**
-     * nummerKey is a boxed Long and can therefore be null at the call site. packingNoteId is an
+     * uniqueItemID is a boxed Long and can therefore be null at the call site. undoMode is an
      * int here.
      */
-    void disconnectORPack(DTONumber deliveryNote,
-                          Long nummerKey,
-                          int packingNoteId,
-                          String classname) throws ServerArchipelException;
+    void disconnectORPack(DTONumber packingNoteLine,
+                          Long uniqueItemID,
+                          int undoMode,
+                          String chargeNumber) throws ServerArchipelException;
 
     /**
-     * batchJobKey is a boxed Long. The last argument is a boolean.
+     * uniqueItemID is a boxed Long. The last argument is a boolean.
      */
-    void undoOutscan(DTONumber deliveryNoteId,
-                     Long batchJobKey,
-                     long driverKey,
-                     boolean routeStopKey) throws ServerArchipelException;
+    void undoOutscan(DTONumber packingNoteLine,
+                     Long uniqueItemID,
+                     long packingNoteID,
+                     boolean pnHasCustomerPNOrigin) throws ServerArchipelException;
 
-    ReasonCode getReasonCodeForCancelORPacksForDN(boolean standardDeliveryId) throws ServerArchipelException;
+    ReasonCode getReasonCodeForCancelORPacksForDN(boolean loadInfo) throws ServerArchipelException;
 
-    long getRouteIDByDateAndPlant(int pwg1,
-                                  long routeControlId1,
-                                  long pwg2) throws ServerArchipelException;
+    long getRouteIDByDateAndPlant(int routeNumber,
+                                  long drivingDate,
+                                  long plantID) throws ServerArchipelException;
 
-    Workstation updateInProcessAtWorkstation(long lastEntity,
-                                             long nextTruckId,
-                                             boolean connectTruckToRoute) throws ServerArchipelException;
+    Workstation updateInProcessAtWorkstation(long pnID,
+                                             long workstationID,
+                                             boolean inProcess) throws ServerArchipelException;
 
-    void moveClientDeliveryNote(ClientDeliveryNote deletionTimestamp,
-                                long nummer,
-                                long beforePwg1,
-                                String areaDate) throws ServerArchipelException;
+    void moveClientDeliveryNote(ClientDeliveryNote clientDeliveryNote,
+                                long toClientID,
+                                long flagID,
+                                String workstationCode) throws ServerArchipelException;
 
-    boolean isNegativeDeliveryVariationLinkedToPN(long weighingTicketId) throws ServerArchipelException;
+    boolean isNegativeDeliveryVariationLinkedToPN(long packingNoteID) throws ServerArchipelException;
 
-    void updateRouteControlWorkstationLock(long routeNumber,
-                                           boolean controlWorkstation) throws ServerArchipelException;
+    void updateRouteControlWorkstationLock(long rcID,
+                                           boolean unlock) throws ServerArchipelException;
 
-    ArrayList<ClientDeliveryNote> getNotAssignedCDNs(RouteControl uncheckedParameter) throws ServerArchipelException;
+    ArrayList<ClientDeliveryNote> getNotAssignedCDNs(RouteControl rc) throws ServerArchipelException;
 
-    void assignClientDeliveryNotesToRC(RouteControl uncheckedParameter,
-                                       List<ClientDeliveryNote> clientDeliveryNotes) throws ServerArchipelException;
+    void assignClientDeliveryNotesToRC(RouteControl rc,
+                                       List<ClientDeliveryNote> allCDNs) throws ServerArchipelException;
 
-    Stop calculateStopForCDN(long customerId,
-                             long slideInTempControlNr,
-                             long deliveryDayId,
-                             long fatherId,
-                             long settings) throws ServerArchipelException;
+    Stop calculateStopForCDN(long routeID,
+                             long deliveryDate,
+                             long custID,
+                             long plantID,
+                             long deliveryPointID) throws ServerArchipelException;
 
-    boolean existsGarmentSalesHistory(long behandelcode) throws ServerArchipelException;
+    boolean existsGarmentSalesHistory(long woId) throws ServerArchipelException;
 
-    boolean existsPLPCWithDeeSchemeDelivery(long jobContentId,
-                                            long size) throws ServerArchipelException;
+    boolean existsPLPCWithDeeSchemeDelivery(long customerID,
+                                            long deliverySchemeID) throws ServerArchipelException;
 
-    POUpdateInfo updateWorkOrderInvoiceBusinessUnit(long explodeOnly,
-                                                    long plantDepartmentId) throws ServerArchipelException;
+    POUpdateInfo updateWorkOrderInvoiceBusinessUnit(long invoiceBusinessUnitID,
+                                                    long woID) throws ServerArchipelException;
 
-    ArrayList<PackingNote> getAllLinkedNotes(long pnid) throws ServerArchipelException;
+    ArrayList<PackingNote> getAllLinkedNotes(long noteID) throws ServerArchipelException;
 
-    boolean existsDHForFinMethod(long jobContentId) throws ServerArchipelException;
+    boolean existsDHForFinMethod(long finMethodID) throws ServerArchipelException;
 
-    void processCustomerDeliveryNote(PackingNote uncheckedParameter,
-                                     Plant csc,
-                                     boolean behandelcodes,
-                                     boolean idx) throws ServerArchipelException;
+    void processCustomerDeliveryNote(PackingNote packingNote,
+                                     Plant plant,
+                                     boolean correctionTicket,
+                                     boolean onSiteInventory) throws ServerArchipelException;
 
-    List getAllPackingNoteContainers(long type) throws ServerArchipelException;
+    List getAllPackingNoteContainers(long packingnoteID) throws ServerArchipelException;
 
-    PackingNote getPackingNoteFromDeliveryVariations(long key,
-                                                     long pallet,
-                                                     long ids,
-                                                     long priceGroupId,
-                                                     long remainingTime,
-                                                     String taskName) throws ServerArchipelException;
+    PackingNote getPackingNoteFromDeliveryVariations(long distributionPointID,
+                                                     long productID,
+                                                     long sizeDefinitionID,
+                                                     long finishingMethodID,
+                                                     long deliveryDate,
+                                                     String processed) throws ServerArchipelException;
 
-    ArrayList<DTOPackingNote> getPrePackingNotesForLinenSmoothener(SelectionCriteria datePN) throws
+    ArrayList<DTOPackingNote> getPrePackingNotesForLinenSmoothener(SelectionCriteria sc) throws
         ServerArchipelException;
 
-    ArrayList<DTOLinenSmoothenerQuantities> getReduceQuantitiesForLinenSmoothener(ArrayList<Long> dtoPrePackingNote,
+    ArrayList<DTOLinenSmoothenerQuantities> getReduceQuantitiesForLinenSmoothener(ArrayList<Long> packingNotesIDs,
                                                                                   SelectionCriteria criteria) throws
         ServerArchipelException;
 
-    List<Long> reduceQuantitiesForLinenSmoothener(CallbackObject packingNoteUrl,
-                                                  List<Long> pnIds,
-                                                  List<DTOLinenSmoothenerQuantities> dtoLinensQuantities,
-                                                  String deliveryNoteCount) throws ServerArchipelException;
+    List<Long> reduceQuantitiesForLinenSmoothener(CallbackObject callback,
+                                                  List<Long> packingNotesIDs,
+                                                  List<DTOLinenSmoothenerQuantities> enteredQuantities,
+                                                  String dialogCode) throws ServerArchipelException;
 
-    void processPackingNotesForLinenSmoothener(List<Long> packingNoteids) throws ServerArchipelException;
+    void processPackingNotesForLinenSmoothener(List<Long> packingNotesIDs) throws ServerArchipelException;
 
-    long processReceiveIncidentalInventory(String plantDepartmentId,
-                                           long attentionFunctionRight,
-                                           long idRoute,
-                                           int actualWeightId,
-                                           int plantId) throws ServerArchipelException;
+    long processReceiveIncidentalInventory(String fileContents,
+                                           long customerID,
+                                           long lInventoryDate,
+                                           int factor,
+                                           int testRun) throws ServerArchipelException;
 
-    long processSendIncidentalInventory(long plantId,
-                                        long quantity,
-                                        Employee active,
-                                        int gNummer,
-                                        boolean plantDepId) throws ServerArchipelException;
+    long processSendIncidentalInventory(long fromCustomerNo,
+                                        long toCustomerNo,
+                                        Employee emailReceiver,
+                                        int sortOrder,
+                                        boolean exportToFolder) throws ServerArchipelException;
 
-    List<Long> getChildNotesForBulkPackingNotes(List<Long> behandelcodes) throws ServerArchipelException;
+    List<Long> getChildNotesForBulkPackingNotes(List<Long> bulkNotesForSelectedRows) throws ServerArchipelException;
 
-    PackingNote createBulkPakingNoteForOutscanMultiReadShipment(List<PackingNote> packingNote) throws
+    PackingNote createBulkPakingNoteForOutscanMultiReadShipment(List<PackingNote> selectedNotes) throws
         ServerArchipelException;
 
     void processPackingNotesLinkedToBulkDeliveryNote(PackingNote bulkPackingNote,
-                                                     boolean key) throws ServerArchipelException;
+                                                     boolean copyContainer) throws ServerArchipelException;
 
-    void refreshLinesOnBulkPackingNote(PackingNote weighableRecords,
-                                       List<PackingNote> description) throws ServerArchipelException;
+    void refreshLinesOnBulkPackingNote(PackingNote bulkPackingNote,
+                                       List<PackingNote> linkedNotes) throws ServerArchipelException;
 
     void processSinglePackingNoteFromMultiReadOutscan(PackingNote packingNote) throws ServerArchipelException;
 
-    int getPackingSequenceForDeliveryVariations(long packingNoteId) throws ServerArchipelException;
+    int getPackingSequenceForDeliveryVariations(long productID) throws ServerArchipelException;
 
-    List<PackingNoteLine> findPackingNoteLinesFromMultiplePackingNotes(List<PackingNote> remoteARecordsToC) throws
+    List<PackingNoteLine> findPackingNoteLinesFromMultiplePackingNotes(List<PackingNote> packingNotes) throws
         ServerArchipelException;
 
-    void storeAllPackingNoteLines(List<PackingNoteLine> nummer) throws ServerArchipelException;
+    void storeAllPackingNoteLines(List<PackingNoteLine> packingNoteLines) throws ServerArchipelException;
 
-    void updateContainersForMultiReadPackingNotes(long arePackingRecords,
-                                                  PackingNote oldNumbers,
-                                                  List<PackingNote> bdcCsc) throws ServerArchipelException;
+    void updateContainersForMultiReadPackingNotes(long container,
+                                                  PackingNote bulkPackingNote,
+                                                  List<PackingNote> packingNotes) throws ServerArchipelException;
 
-    boolean hasScanProductsOnPackingNoteLines(PackingNote delNoteEmployeeId) throws ServerArchipelException;
+    boolean hasScanProductsOnPackingNoteLines(PackingNote packingNote) throws ServerArchipelException;
 
-    void updateAllPakingNotesWithBulkPackingNoteNull(List<PackingNote> destinationNames) throws
+    void updateAllPakingNotesWithBulkPackingNoteNull(List<PackingNote> packingNotes) throws
         ServerArchipelException;
 
     void storeAllPackingNoteLinesAndProcessPackingNote(PackingNote packingNote,
-                                                       List<PackingNoteLine> plantDepartmentId,
-                                                       boolean packingNoteId) throws ServerArchipelException;
+                                                       List<PackingNoteLine> packingNoteLines,
+                                                       boolean packingNoteLinesUpdated) throws ServerArchipelException;
 
-    void updateStatusInProgressForPackingNotesMultiReadShipment(List<PackingNote> workOrderType) throws
+    void updateStatusInProgressForPackingNotesMultiReadShipment(List<PackingNote> packingNotes) throws
         ServerArchipelException;
 
-    void updateOrderedQuantitiesOnPNL(int type,
-                                      long connectedContainerRecord) throws ServerArchipelException;
+    void updateOrderedQuantitiesOnPNL(int quantity,
+                                      long pnlID) throws ServerArchipelException;
 
-    boolean canDeleteStandardDeliveryLineCheckRentalQuantityAdjustment(long packingNoteId) throws
+    boolean canDeleteStandardDeliveryLineCheckRentalQuantityAdjustment(long plpdpID) throws
         ServerArchipelException;
 
-    List<Customer> findAllCustomersForRouteControl(RouteControl criteria) throws ServerArchipelException;
+    List<Customer> findAllCustomersForRouteControl(RouteControl routeControl) throws ServerArchipelException;
 
-    List<PickedUpContainers> findPickedUpContainersForCustomer(RouteControl criteria,
-                                                               Customer routeControlSortValue) throws
+    List<PickedUpContainers> findPickedUpContainersForCustomer(RouteControl routeControl,
+                                                               Customer customer) throws
         ServerArchipelException;
 
-    List<PickedUpContainers> findPickedUpContainersForRouteControl(RouteControl criteria) throws
+    List<PickedUpContainers> findPickedUpContainersForRouteControl(RouteControl routeControl) throws
         ServerArchipelException;
 
     Stop getFirstStopForCustomerInRouteControl(RouteControl routeControl,
-                                               Customer contacts) throws ServerArchipelException;
+                                               Customer customer) throws ServerArchipelException;
 
-    void updatePickedUpContainersQuantity(PickedUpContainers nummer,
-                                          int emailAddress) throws ServerArchipelException;
+    void updatePickedUpContainersQuantity(PickedUpContainers pickedUpContainers,
+                                          int quantity) throws ServerArchipelException;
 
-    boolean canPrintPackingNote(long delNoteGUID) throws ServerArchipelException;
+    boolean canPrintPackingNote(long packingNoteID) throws ServerArchipelException;
 
-    boolean existsPackingNoteLinkedToDeliveryNoteRemark(long cpiSpecialOrderID) throws ServerArchipelException;
+    boolean existsPackingNoteLinkedToDeliveryNoteRemark(long deliveryNoteRemarkID) throws ServerArchipelException;
 
-    void inactivateAllOtherDeliveryNoteRemarks(long customerID,
-                                               long createWorkOrder,
-                                               long dtoWaiting) throws ServerArchipelException;
+    void inactivateAllOtherDeliveryNoteRemarks(long plantID,
+                                               long newDateInactive,
+                                               long dnrID) throws ServerArchipelException;
 
-    boolean existsOverlappingDeliveryNoteRemark(long plantDepartmentId,
-                                                long isImportRoute,
-                                                long pnIds,
-                                                long remarkId) throws ServerArchipelException;
+    boolean existsOverlappingDeliveryNoteRemark(long plantID,
+                                                long dateActive,
+                                                long dateInactive,
+                                                long dnrID) throws ServerArchipelException;
 
-    boolean arePrePackingNotes(List<Long> dnRemoteId) throws ServerArchipelException;
+    boolean arePrePackingNotes(List<Long> packingNoteIDs) throws ServerArchipelException;
 
-    void addContainerPickedUpsIfNeededAtInitialization(RouteControl generateGuid) throws ServerArchipelException;
+    void addContainerPickedUpsIfNeededAtInitialization(RouteControl routeControl) throws ServerArchipelException;
 
     List<DistributionPoint> getCollectionForDistributionPointSearchField(SelectionCriteria criteria) throws
         ServerArchipelException;
 
     List<PackingNote> generateDeliveryNoteForCleanroomBatch(CallbackObject callback,
-                                                            DTOCleanroomInfo correctionPackingnotes) throws
+                                                            DTOCleanroomInfo dto) throws
         ServerArchipelException;
 
-    int getPLPCChargeWashOnlyForCog(long jobContentId,
-                                    long routeType,
-                                    long routeNr,
-                                    long cplId,
-                                    long ipId) throws ServerArchipelException;
+    int getPLPCChargeWashOnlyForCog(long date,
+                                    long customerID,
+                                    long productID,
+                                    long sizeDefinitionID,
+                                    long finishingMethodID) throws ServerArchipelException;
 
     List<ExchangeCart> getCollectionForExchangeCart(SelectionCriteria criteria) throws ServerArchipelException;
 
-    List<ExchangeCart> getExchangeCartsForCustomer(long jobContentId) throws ServerArchipelException;
+    List<ExchangeCart> getExchangeCartsForCustomer(long customerId) throws ServerArchipelException;
 
-    List<ExchangeCartCycle> getProductsLinkedToExchangeCart(long extern) throws ServerArchipelException;
+    List<ExchangeCartCycle> getProductsLinkedToExchangeCart(long containerId) throws ServerArchipelException;
 
     boolean existsConfigurationForContainers() throws ServerArchipelException;
 
-    boolean alreadyExistsExchangeCartForContainer(long jobContentId) throws ServerArchipelException;
+    boolean alreadyExistsExchangeCartForContainer(long containerID) throws ServerArchipelException;
 
-    List<DeliveryScheme> getDeliverySchemesForExchangeCartDay(long jobContentId,
-                                                              long version) throws ServerArchipelException;
+    List<DeliveryScheme> getDeliverySchemesForExchangeCartDay(long dayID,
+                                                              long customerID) throws ServerArchipelException;
 
-    void createDeliveryVariationFromCPL(PersistentObject sortBatchId) throws ServerArchipelException;
+    void createDeliveryVariationFromCPL(PersistentObject deliveryVariation) throws ServerArchipelException;
 
     void generateAverageDeliveryVariations(CallbackObject callback,
-                                           long deliveryNoteId,
-                                           long hasConnectDelNoteId,
-                                           long type,
-                                           long number,
-                                           long plantDepartmentId,
-                                           long bag,
-                                           long routeNr,
-                                           String sortBatchId1,
-                                           String consignmentNoteId,
-                                           String indicative,
-                                           String sortBatchId2,
-                                           String reference,
-                                           String dateString,
-                                           boolean rfl,
-                                           boolean idx,
-                                           boolean includeBulk,
+                                           long ldeliveryDate,
+                                           long minCustomerNo,
+                                           long maxCustomerNo,
+                                           long minDepartmentNo,
+                                           long maxDepartmentNo,
+                                           long minDistributionPointNo,
+                                           long maxDistributionPointNo,
+                                           String minActivityCode,
+                                           String maxActivityCode,
+                                           String minProductGroupCode,
+                                           String maxProductGroupCode,
+                                           String minProductCode,
+                                           String maxProductCode,
+                                           boolean garments,
+                                           boolean nonGarments,
+                                           boolean sales,
                                            ReasonCode reasonCode,
-                                           int bagTagId,
-                                           String remark,
-                                           boolean callbackId) throws ServerArchipelException;
+                                           int multiply,
+                                           String reference,
+                                           boolean fixedQuantity) throws ServerArchipelException;
 
-    WorkstationPLCConfig getPLCConfigForWorkorder(long workOrderId,
-                                                  long plantDepartmentId) throws ServerArchipelException;
+    WorkstationPLCConfig getPLCConfigForWorkorder(long workstationID,
+                                                  long workorderID) throws ServerArchipelException;
 
-    DTODouble getCleanReturnWeight(long sortPositionId) throws ServerArchipelException;
+    DTODouble getCleanReturnWeight(long containerID) throws ServerArchipelException;
 
-    long isContainerUsedAsReplacement(long nccntId) throws ServerArchipelException;
+    long isContainerUsedAsReplacement(long containerID) throws ServerArchipelException;
 
-    List<ExchangeCart> getExchangeCartsForCustomerAndDay(SelectionCriteria exchangeCartMapLevel,
-                                                         long expectedUser) throws ServerArchipelException;
+    List<ExchangeCart> getExchangeCartsForCustomerAndDay(SelectionCriteria sc,
+                                                         long exchangeCartAction) throws ServerArchipelException;
 
-    long getContainerReplacement(long nccntId) throws ServerArchipelException;
+    long getContainerReplacement(long containerID) throws ServerArchipelException;
 
-    boolean existDeliveryStopsForExchangeCart(long cplId,
-                                              long outOfAreaStopNumber) throws ServerArchipelException;
+    boolean existDeliveryStopsForExchangeCart(long exchangeCartID,
+                                              long dateL) throws ServerArchipelException;
 
-    PackingNote processExchangeCartAndGeneratePackingNote(long behandelcodesId,
-                                                          ExchangeCart ageCategoryId) throws ServerArchipelException;
+    PackingNote processExchangeCartAndGeneratePackingNote(long containerId,
+                                                          ExchangeCart exchangeCart) throws ServerArchipelException;
 
-    DTONumber getCountedInAndScannedInExchangeCartsForDistrPoint(long sortPositionId,
-                                                                 long customerUniqueCodeItemId,
-                                                                 int weight) throws ServerArchipelException;
+    DTONumber getCountedInAndScannedInExchangeCartsForDistrPoint(long distrPointId,
+                                                                 long pickupDate,
+                                                                 int exchangeCartStay) throws ServerArchipelException;
 
-    void validateExchangeCart(long level9,
-                              long idBlock,
-                              String reference) throws ServerArchipelException;
+    void validateExchangeCart(long containerID,
+                              long dateLong,
+                              String dialogName) throws ServerArchipelException;
 
-    DeliveryPoint getDeliveryPointGeneralWithAddress(long nummer) throws ServerArchipelException;
+    DeliveryPoint getDeliveryPointGeneralWithAddress(long deliveryPointID) throws ServerArchipelException;
 
-    ArrayList<PackingNoteLine> getLinesForExchangeCartPacking(long containerObject) throws ServerArchipelException;
+    ArrayList<PackingNoteLine> getLinesForExchangeCartPacking(long packingNoteID) throws ServerArchipelException;
 
-    DTODouble getCalculatedWeightForExchangeCart(long delVarProductId1) throws ServerArchipelException;
+    DTODouble getCalculatedWeightForExchangeCart(long containerID) throws ServerArchipelException;
 
-    List<DTOCustomerPerExchangeCarts> getCustomersForDateExchangeCartDetails(SelectionCriteria selectedKeys,
-                                                                             long expectedUser,
-                                                                             String noteNumber) throws
+    List<DTOCustomerPerExchangeCarts> getCustomersForDateExchangeCartDetails(SelectionCriteria sc,
+                                                                             long exchangeCartAction,
+                                                                             String dialogName) throws
         ServerArchipelException;
 
-    List<ExchangeCartSchedule> getExchangeCartSchedulesCollection(long deliveryNoteInternalNumber,
-                                                                  long uElementNumber) throws ServerArchipelException;
+    List<ExchangeCartSchedule> getExchangeCartSchedulesCollection(long exchangeCartID,
+                                                                  long customerID) throws ServerArchipelException;
 
-    void fillWearerAccountabilityHist(CallbackObject typecodeStructure,
-                                      ArrayList<RouteControl> occId) throws ServerArchipelException;
+    void fillWearerAccountabilityHist(CallbackObject pl,
+                                      ArrayList<RouteControl> routeControls) throws ServerArchipelException;
 
-    void validateExchangeCartForCleanReturn(long errorType) throws ServerArchipelException;
+    void validateExchangeCartForCleanReturn(long containerID) throws ServerArchipelException;
 
-    List<MultiReadExchangeCartCleanReturn> getProductsForExchangeCartCleanReturn(long ladingNumber,
-                                                                                 long reflexYLineID) throws
+    List<MultiReadExchangeCartCleanReturn> getProductsForExchangeCartCleanReturn(long containerId,
+                                                                                 long customerId) throws
         ServerArchipelException;
 
-    void validateExchangeCartReplacement(long ladingNumber,
-                                         long articleLink) throws ServerArchipelException;
+    void validateExchangeCartReplacement(long containerID,
+                                         long exchangeCartID) throws ServerArchipelException;
 
-    List<WeighingCategoryPerCustomer> getWeighingCategoryPerCustomerForCleanWeigh(long uniqueId) throws
+    List<WeighingCategoryPerCustomer> getWeighingCategoryPerCustomerForCleanWeigh(long customerId) throws
         ServerArchipelException;
 
-    void updateContainerForReplacement(long nummer,
-                                       long ruFactory,
-                                       ExchangeCart alldefaultproduct) throws ServerArchipelException;
+    void updateContainerForReplacement(long oldContainerId,
+                                       long newContainerId,
+                                       ExchangeCart exchangeCart) throws ServerArchipelException;
 
-    void validateExchangeCartForSwapBack(long markovChainId,
-                                         long arrayIndex) throws ServerArchipelException;
+    void validateExchangeCartForSwapBack(long containerID,
+                                         long exchangeCartID) throws ServerArchipelException;
 
-    void updateContainerPackingStatus(ExchangeCart nummer,
-                                      int createdOps) throws ServerArchipelException;
+    void updateContainerPackingStatus(ExchangeCart exchangeCart,
+                                      int status) throws ServerArchipelException;
 
-    PackingNote processExchangeCartForPacking(long typecodeStructureAndUniqueCodeItem,
-                                              ExchangeCart internalNumber) throws ServerArchipelException;
+    PackingNote processExchangeCartForPacking(long containerID,
+                                              ExchangeCart exchangeCart) throws ServerArchipelException;
 
-    List<WeighingCategory> getWeighingCategoryForExchangeCart(long weighingTicketId) throws ServerArchipelException;
+    List<WeighingCategory> getWeighingCategoryForExchangeCart(long customerId) throws ServerArchipelException;
 
-    List<WeightInfo> getWeightsForExchangeCart(long weighingTicketId) throws ServerArchipelException;
+    List<WeightInfo> getWeightsForExchangeCart(long customerId) throws ServerArchipelException;
 
-    PersistentObject getExchangeCartOrReplacement(long beschreibung) throws ServerArchipelException;
+    PersistentObject getExchangeCartOrReplacement(long containerID) throws ServerArchipelException;
 
-    WeighingTicket processExchangeCartFromCleanReturn(List<MultiReadExchangeCartCleanReturn> deliveryDayID,
-                                                      long objectKeyId,
-                                                      ExchangeCart packingNoteNr,
-                                                      double weight,
-                                                      int weighingTicketNr,
-                                                      String cabinet) throws ServerArchipelException;
+    WeighingTicket processExchangeCartFromCleanReturn(List<MultiReadExchangeCartCleanReturn> products,
+                                                      long containerId,
+                                                      ExchangeCart exchangeCart,
+                                                      double cleanReturnWeight,
+                                                      int weightDecimals,
+                                                      String weighingSequenceNo) throws ServerArchipelException;
 
-    void processExchangeCartFromCleanReturnSubstitute(long errorNumber,
-                                                      ExchangeCart articleId) throws ServerArchipelException;
+    void processExchangeCartFromCleanReturnSubstitute(long containerId,
+                                                      ExchangeCart exchangeCart) throws ServerArchipelException;
 
-    WeighingTicket createWeighingTicketAndWTLForSoilWeighing(Customer helpSet,
-                                                             Department actualLink,
-                                                             long brandId1,
-                                                             double refContext,
-                                                             int number,
-                                                             String cl) throws ServerArchipelException;
+    WeighingTicket createWeighingTicketAndWTLForSoilWeighing(Customer customer,
+                                                             Department department,
+                                                             long weighingCategoryId,
+                                                             double cleanReturnWeight,
+                                                             int weightDecimals,
+                                                             String weighingSequenceNo) throws ServerArchipelException;
 
-    String getContainerReplacingExchangeCart(long parameterterm) throws ServerArchipelException;
+    String getContainerReplacingExchangeCart(long exchangeCartID) throws ServerArchipelException;
 
-    void disconnectExchangeCart(long cmsid) throws ServerArchipelException;
+    void disconnectExchangeCart(long exchangeCartID) throws ServerArchipelException;
 
-    Container getContainer(long objectKeyId) throws ServerArchipelException;
+    Container getContainer(long containerID) throws ServerArchipelException;
 
-    void withdrawExchangeCart(ExchangeCartDeliveryStop containerPrimaryId) throws ServerArchipelException;
+    void withdrawExchangeCart(ExchangeCartDeliveryStop exchangeCartDeliveryStop) throws ServerArchipelException;
 
-    long addExchangeCart(ExchangeCart tblID) throws ServerArchipelException;
+    long addExchangeCart(ExchangeCart obj) throws ServerArchipelException;
 
-    int validateExchangeCartFromDeliveryNote(PackingNote weeknummer,
-                                             Container cid) throws ServerArchipelException;
+    int validateExchangeCartFromDeliveryNote(PackingNote packingNote,
+                                             Container container) throws ServerArchipelException;
 
-    long getExchangeCartFromPackingNoteExchangeCart(PackingNote sysid) throws ServerArchipelException;
+    long getExchangeCartFromPackingNoteExchangeCart(PackingNote packingNote) throws ServerArchipelException;
 
-    void processSubstituteContainer(long cityId,
-                                    ExchangeCart behandelcodes) throws ServerArchipelException;
+    void processSubstituteContainer(long substituteId,
+                                    ExchangeCart exchangeCart) throws ServerArchipelException;
 
-    void processSubstituteBackContainer(long countryId,
-                                        ExchangeCart bannerId) throws ServerArchipelException;
+    void processSubstituteBackContainer(long substituteId,
+                                        ExchangeCart exchangeCart) throws ServerArchipelException;
 
-    boolean isDeliverySchemeInUseForExchangeCart(long context,
-                                                 long nummer) throws ServerArchipelException;
+    boolean isDeliverySchemeInUseForExchangeCart(long deliverySchemeId,
+                                                 long customerID) throws ServerArchipelException;
 
-    List<ExchangeCart> getExchangeCartsForCustomerAndDayCleanReturn(SelectionCriteria externalOrderNumber) throws
+    List<ExchangeCart> getExchangeCartsForCustomerAndDayCleanReturn(SelectionCriteria sc) throws
         ServerArchipelException;
 
-    int getRouteControlExportedToPDAStatus(long internalNumber) throws ServerArchipelException;
+    int getRouteControlExportedToPDAStatus(long stopID) throws ServerArchipelException;
 
-    PackingNote existsPackingnoteForPLPC(long deliveryScanId,
-                                         long typecodeStructureAndUniqueCodeItem,
-                                         long callbackId,
-                                         long transactionId,
-                                         long isInError) throws ServerArchipelException;
+    PackingNote existsPackingnoteForPLPC(long customerID,
+                                         long deliveryDate,
+                                         long productID,
+                                         long sizeID,
+                                         long fmID) throws ServerArchipelException;
 
-    boolean existsPackingNoteBox(long capacity) throws ServerArchipelException;
+    boolean existsPackingNoteBox(long packingNoteID) throws ServerArchipelException;
 
-    void cancelWeighingTickets(long[] behandelcodes) throws ServerArchipelException;
+    void cancelWeighingTickets(long[] weighingTickets) throws ServerArchipelException;
 
-    boolean doPackingNotesHaveDeliveryVariations(List<Long> positiveValue) throws ServerArchipelException;
+    boolean doPackingNotesHaveDeliveryVariations(List<Long> pnIDs) throws ServerArchipelException;
 
-    WeighingTicket getWeighingTicketExtraInfo(long lafname) throws ServerArchipelException;
+    WeighingTicket getWeighingTicketExtraInfo(long wtID) throws ServerArchipelException;
 
-    UniqueItemRoute getReturnRouteInfoForPickUpDateAndDistributionPoint(long key,
-                                                                        long capacity,
-                                                                        long closingTime) throws
+    UniqueItemRoute getReturnRouteInfoForPickUpDateAndDistributionPoint(long plantID,
+                                                                        long lastInDateLong,
+                                                                        long distributionPointID) throws
         ServerArchipelException;
 
-    boolean existsNotInvoicedWeighingTicket(long schemeId,
-                                            long deliveryDayId,
-                                            long from,
-                                            int to) throws ServerArchipelException;
+    boolean existsNotInvoicedWeighingTicket(long customerId,
+                                            long wcId,
+                                            long endDateLong,
+                                            int invoiceMethod) throws ServerArchipelException;
 
-    boolean existsNotInvoicedDeliveryNote(long weightUnit,
-                                          long deliveryDayId,
-                                          long schemeId1,
-                                          int schemeId) throws ServerArchipelException;
+    boolean existsNotInvoicedDeliveryNote(long customerId,
+                                          long wcId,
+                                          long endDateLong,
+                                          int invoiceMethod) throws ServerArchipelException;
 
-    void checkForNegativeCircInventory(boolean specialOrder,
-                                       PackingNote negativeDeliveryVariationIds) throws ServerArchipelException;
+    void checkForNegativeCircInventory(boolean isAllowDNLinesWithoutRQA,
+                                       PackingNote pn) throws ServerArchipelException;
 
-    ArrayList getActiveDeliverySchemesForRouteStop(long productSizeId) throws ServerArchipelException;
+    ArrayList getActiveDeliverySchemesForRouteStop(long routeStopID) throws ServerArchipelException;
 
-    int getTotalDelivered(long customerId,
-                          long deliveryDayBit,
-                          long deliveryDateId,
-                          long nummer,
-                          long langisocode) throws ServerArchipelException;
+    int getTotalDelivered(long plpdID,
+                          long dipID,
+                          long productID,
+                          long sizeDefintionID,
+                          long finishingMethodID) throws ServerArchipelException;
 
-    String getOpenCRBforPN(long uniqueItemId) throws ServerArchipelException;
+    String getOpenCRBforPN(long pnID) throws ServerArchipelException;
 
     ArrayList getAllWeighingTicketsSearchFieldTable(SelectionCriteria criteria,
-                                                    ArrayList ad) throws ServerArchipelException;
+                                                    ArrayList possibleStatusCodes) throws ServerArchipelException;
 
     ArrayList getDynamicCollectionForSearchField(SelectionCriteria criteria,
-                                                 ArrayList extra1,
-                                                 ArrayList extra2) throws ServerArchipelException;
+                                                 ArrayList possibleStatuses,
+                                                 ArrayList possibleOrigins) throws ServerArchipelException;
 
-    void restoreDeliveryVariationsForCancelledPackingNote(PackingNote nummer) throws ServerArchipelException;
+    void restoreDeliveryVariationsForCancelledPackingNote(PackingNote packingNote) throws ServerArchipelException;
 
     /**
      * Returns a short, so the value range is limited to -32768..32767.
      */
-    short getFirstUniqueSequence(long sourceType,
-                                 int sourceId) throws ServerArchipelException;
+    short getFirstUniqueSequence(long routeID,
+                                 int ssDeliverySortSequenceUsage) throws ServerArchipelException;
 
     List<DTOCode> getRouteCodeMasterList() throws ServerArchipelException;
 
     ArrayList<RouteStop> getRouteStopsForRouteControlCreation(long routeID) throws ServerArchipelException;
 
-    boolean existOutstandingLines(long relationTypeId) throws ServerArchipelException;
+    boolean existOutstandingLines(long packingNoteID) throws ServerArchipelException;
 
-    List<DTOPackingNoteStackCheck> getPackingNotesForStackCheck(SelectionCriteria orderType,
-                                                                String changeNotesNetgeoId,
-                                                                long nextInRoute,
-                                                                long nextInRouteStop,
-                                                                long valueTypeId) throws ServerArchipelException;
+    List<DTOPackingNoteStackCheck> getPackingNotesForStackCheck(SelectionCriteria sc,
+                                                                String searchName,
+                                                                long customerId,
+                                                                long productID,
+                                                                long selectedSizeId) throws ServerArchipelException;
 
-    List<String> getPnReferencesForCN(long cplId,
-                                      long pnType,
-                                      int sortFlag) throws ServerArchipelException;
+    List<String> getPnReferencesForCN(long customerID,
+                                      long deliveryDate,
+                                      int printCNAction) throws ServerArchipelException;
 
-    String getCNExternalOrderNumber(long nummer) throws ServerArchipelException;
+    String getCNExternalOrderNumber(long consignmentNoteNumber) throws ServerArchipelException;
 
     /**
      * This overload takes a long and a boolean and returns DTOTSRouteInfo. The overload taking two
      * longs returns DTOTSRouteExtraInfo. The second argument's type decides which list type comes
      * back.
      */
-    List<DTOTSRouteInfo> getRoutesForSelection(long nummer,
-                                               boolean nccntId) throws ServerArchipelException;
+    List<DTOTSRouteInfo> getRoutesForSelection(long date,
+                                               boolean pendingNotes) throws ServerArchipelException;
 
-    List<PackingNote> getPackingNoteListForOverview(SelectionCriteria random) throws ServerArchipelException;
+    List<PackingNote> getPackingNoteListForOverview(SelectionCriteria sc) throws ServerArchipelException;
 
     void generatePackingNotesFromInscan(CallbackObject callback,
-                                        long deliveryDayId,
-                                        long publish,
-                                        long plantDepartmentId) throws ServerArchipelException;
+                                        long customerID,
+                                        long noOfContainers,
+                                        long lproductionDate) throws ServerArchipelException;
 
     List<DTOCustomerInfo> getCustomerListForGeneratePNAtInscan() throws ServerArchipelException;
 
-    long getNrOfScannedContainersByCustomer(long nccntId) throws ServerArchipelException;
+    long getNrOfScannedContainersByCustomer(long customerId) throws ServerArchipelException;
 
-    void processDeliveryNotePackingNoteOverview(long jobContentId,
-                                                long batchJobId,
-                                                long date,
-                                                long routeId) throws ServerArchipelException;
+    void processDeliveryNotePackingNoteOverview(long packingNoteID,
+                                                long deliveryDate,
+                                                long noOfContainers,
+                                                long employeeID) throws ServerArchipelException;
 
     void generatePackingNotesFromDeliveryVariationsForm(CallbackObject callback,
                                                         ArrayList<DistributionPoint> distributionPoints,
-                                                        long reportMode,
-                                                        int maxAge,
-                                                        String dateString,
-                                                        String dateStringTo,
-                                                        String printPackingNotesRequest,
-                                                        boolean customerIds,
-                                                        boolean auditLogRights,
-                                                        long fatherId,
-                                                        boolean minAge) throws ServerArchipelException;
+                                                        long ldeliveryDate,
+                                                        int deliveriesType,
+                                                        String reference,
+                                                        String pnRemark,
+                                                        String dnRemark,
+                                                        boolean generatePrePackingNotes,
+                                                        boolean isSplitByReference,
+                                                        long nrOfContainers,
+                                                        boolean isCalledFromDashBoard) throws ServerArchipelException;
 
-    ArrayList<Route> getRoutesForReportMatBulkPutUpList(long productId,
-                                                        long packingNoteId) throws ServerArchipelException;
+    ArrayList<Route> getRoutesForReportMatBulkPutUpList(long plantId,
+                                                        long drivingDate) throws ServerArchipelException;
 
-    void updateAmountPerDay(StandardDeliveryLine nummer) throws ServerArchipelException;
+    void updateAmountPerDay(StandardDeliveryLine po) throws ServerArchipelException;
 
-    ArrayList getAllDistinctRouteNumbersForCombo(List<Long> activeRecordNumber) throws ServerArchipelException;
+    ArrayList getAllDistinctRouteNumbersForCombo(List<Long> plantIDs) throws ServerArchipelException;
 
-    List<DTOProductForConsNote> getProductsForConsignmentNote(long behandelcode) throws ServerArchipelException;
+    List<DTOProductForConsNote> getProductsForConsignmentNote(long distrPoint) throws ServerArchipelException;
 
-    List<DeliveryPoint> getActiveDeliveryPointForDepartment(long nummer) throws ServerArchipelException;
+    List<DeliveryPoint> getActiveDeliveryPointForDepartment(long departmentID) throws ServerArchipelException;
 
-    ConsignmentNote createAndGetConsignmentNote(ConsignmentNote notedId) throws ServerArchipelException;
+    ConsignmentNote createAndGetConsignmentNote(ConsignmentNote consNote) throws ServerArchipelException;
 
-    ConsignmentNote storeAndGetConsignmentNote(ConsignmentNote externalNumber) throws ServerArchipelException;
+    ConsignmentNote storeAndGetConsignmentNote(ConsignmentNote consNote) throws ServerArchipelException;
 
-    TransportArticle getTransportArticleForConsNote(long length) throws ServerArchipelException;
+    TransportArticle getTransportArticleForConsNote(long distribPoint) throws ServerArchipelException;
 
-    List<DTOProductForConsNote> getAllProductsOnConsignmentNote(long behandelcode) throws ServerArchipelException;
+    List<DTOProductForConsNote> getAllProductsOnConsignmentNote(long consNoteId) throws ServerArchipelException;
 
-    void addPackingNoteForConsignmentNote(ConsignmentNote nummer,
-                                          Container packingNotesTypecodeIdx,
-                                          DistributionPoint remoteId,
-                                          long routeControlId1,
-                                          List<DTOProductForConsNote> materiaMax) throws ServerArchipelException;
+    void addPackingNoteForConsignmentNote(ConsignmentNote consignmentNote,
+                                          Container container,
+                                          DistributionPoint distributionPoint,
+                                          long deliveryPointID,
+                                          List<DTOProductForConsNote> products) throws ServerArchipelException;
 
-    List<DTORouteInfoForAssignToRoute> getRoutesForAssignToRoute(long packingNoteId,
-                                                                 long tmpSelectedWorkorders,
-                                                                 long wantPosId) throws ServerArchipelException;
+    List<DTORouteInfoForAssignToRoute> getRoutesForAssignToRoute(long customerId,
+                                                                 long deliveryPointId,
+                                                                 long deliveryDate) throws ServerArchipelException;
 
-    void printAndProcessConsignmentNote(CallbackObject behandelcode,
-                                        long httpURI,
-                                        long sysid) throws ServerArchipelException;
+    void printAndProcessConsignmentNote(CallbackObject callbackObject,
+                                        long consignmentNoteId,
+                                        long employeeId) throws ServerArchipelException;
 
-    Stop getStopForCustomerDeliveryPointDate(long sortBatchContentId,
-                                             long callBackType,
-                                             long plantDepartmentId,
-                                             long deliveryDate) throws ServerArchipelException;
+    Stop getStopForCustomerDeliveryPointDate(long deliveryDate,
+                                             long customerID,
+                                             long deliveryPointID,
+                                             long processBuID) throws ServerArchipelException;
 
-    Truck getTruckByBarcode(String cabinet) throws ServerArchipelException;
+    Truck getTruckByBarcode(String idCode) throws ServerArchipelException;
 
-    void storeNumberOfColli(PackingNote atomContentString) throws ServerArchipelException;
+    void storeNumberOfColli(PackingNote pn) throws ServerArchipelException;
 
-    RouteControl getRouteControlByDeliveryDateAndWorkOrder(long errorID,
-                                                           WorkOrder oldNumber) throws ServerArchipelException;
+    RouteControl getRouteControlByDeliveryDateAndWorkOrder(long ldeliveryDate,
+                                                           WorkOrder workOrder) throws ServerArchipelException;
 
-    long getCurtainIdByPrimaryID(String cabinet) throws ServerArchipelException;
+    long getCurtainIdByPrimaryID(String idCode) throws ServerArchipelException;
 
-    UniqueCurtain curtainScanned(long nummer,
-                                 long poolId) throws ServerArchipelException;
+    UniqueCurtain curtainScanned(long packingNoteID,
+                                 long uniqueCurtainId) throws ServerArchipelException;
 
-    List<WeighingCategory> getWeighingCategoriesForCurtains(long behandelcode,
-                                                            long europeanNumber) throws ServerArchipelException;
+    List<WeighingCategory> getWeighingCategoriesForCurtains(long customerID,
+                                                            long businessUnitID) throws ServerArchipelException;
 
-    List<CurtainOutscanInfo> getCurtainOutscans(long behandelcode2) throws ServerArchipelException;
+    List<CurtainOutscanInfo> getCurtainOutscans(long uniqueCurtainID) throws ServerArchipelException;
 
-    void processRewashRepair(UniqueCurtain beforeNumber,
-                             long errorValueId,
-                             boolean errorValue) throws ServerArchipelException;
+    void processRewashRepair(UniqueCurtain uniqueCurtain,
+                             long packingNoteID,
+                             boolean rewash) throws ServerArchipelException;
 
-    UniqueCurtain getCurtain(String containerRecordID) throws ServerArchipelException;
+    UniqueCurtain getCurtain(String idCode) throws ServerArchipelException;
 
-    int getNumberOfScannedCurtainsPerCustomer(long nummer) throws ServerArchipelException;
+    int getNumberOfScannedCurtainsPerCustomer(long customerID) throws ServerArchipelException;
 
-    UniqueCurtainDTO getUniqueCurtainAndPNInfo(String cabinet) throws ServerArchipelException;
+    UniqueCurtainDTO getUniqueCurtainAndPNInfo(String idCode) throws ServerArchipelException;
 
-    void undoOutscanPerCust(DTOUniqueItemForUndoOutScan slidesControllerActionExecution) throws
+    void undoOutscanPerCust(DTOUniqueItemForUndoOutScan dto) throws
         ServerArchipelException;
 
-    List<DTORoute> getNewRoutesForMovingInvoiceInRouteCheckIn(long routeOepId,
-                                                              long instructionId) throws ServerArchipelException;
+    List<DTORoute> getNewRoutesForMovingInvoiceInRouteCheckIn(long stopID,
+                                                              long routeDate) throws ServerArchipelException;
 
-    int getNumberOfContainersForRouteControl(long nummer) throws ServerArchipelException;
+    int getNumberOfContainersForRouteControl(long routeControlID) throws ServerArchipelException;
 
     /**
      * This method declares no checked exception, so callers need no handler for
      * ServerArchipelException.
      */
-    boolean isDeliverySchemeActive(DeliveryScheme filterField,
-                                   long sysId);
+    boolean isDeliverySchemeActive(DeliveryScheme ds,
+                                   long date);
 
-    List<RouteControl> getAllRouteControlsForCreditInvoiceAutomatic(long creditInvoiceSelectorId,
-                                                                    long statusValue,
-                                                                    long creditInvoiceTypeId,
-                                                                    boolean behandelcodes) throws
+    List<RouteControl> getAllRouteControlsForCreditInvoiceAutomatic(long plantId,
+                                                                    long customerId,
+                                                                    long date,
+                                                                    boolean spareRoute) throws
         ServerArchipelException;
 
-    ArrayList<PackingNote> getAllPackingDeliveryNotesForProcess(ArrayList<Long> vatObject,
-                                                                boolean reference,
-                                                                boolean updatePriceCalc,
-                                                                boolean cleanRoom) throws ServerArchipelException;
+    ArrayList<PackingNote> getAllPackingDeliveryNotesForProcess(ArrayList<Long> pnIds,
+                                                                boolean fillInvoiceHeader,
+                                                                boolean loadMaxCutoffDate,
+                                                                boolean cachePNForScanning) throws ServerArchipelException;
 
     /**
      * The returned map is keyed by the Long ids passed in.
      */
-    HashMap<Long, Status> getActualStatus(List<Long> clean) throws ServerArchipelException;
+    HashMap<Long, Status> getActualStatus(List<Long> pnIds) throws ServerArchipelException;
 
-    ArrayList<PackingNote> checkConsignmentNotesForPrinting(ArrayList<PackingNote> attachDocuments) throws
+    ArrayList<PackingNote> checkConsignmentNotesForPrinting(ArrayList<PackingNote> pnList) throws
         ServerArchipelException;
 
-    ArrayList<Route> getAllActiveRoutesForPlant(long closingTime) throws ServerArchipelException;
+    ArrayList<Route> getAllActiveRoutesForPlant(long plantID) throws ServerArchipelException;
 
-    boolean isPalletLoaded(long cnt) throws ServerArchipelException;
+    boolean isPalletLoaded(long containerID) throws ServerArchipelException;
 
-    Map<String, BusinessUnit> getBusinessUnitsForDV(long behandelcodesId,
-                                                    long behandelcodeKey) throws ServerArchipelException;
+    Map<String, BusinessUnit> getBusinessUnitsForDV(long customerID,
+                                                    long productID) throws ServerArchipelException;
 
-    ArrayList generateDeliveryNotesFromDeliveryScansForGarmentDeliveryNotes(DTODeliveryScansForGarmentDeliveryNotes dtoldDeliveryNote) throws
+    ArrayList generateDeliveryNotesFromDeliveryScansForGarmentDeliveryNotes(DTODeliveryScansForGarmentDeliveryNotes dtoDeliveryScansForGarmentDeliveryNotes) throws
         ServerArchipelException;
 
-    boolean existsContentForMatSortPosition(long useCallbacks) throws ServerArchipelException;
+    boolean existsContentForMatSortPosition(long matSortPositionID) throws ServerArchipelException;
 
-    void deleteContainerRelatedRecordsForPallet(long filterOption) throws ServerArchipelException;
+    void deleteContainerRelatedRecordsForPallet(long containerID) throws ServerArchipelException;
 
     /**
      * The name states the count defaults to 1. Compare getNumberOfContainersPerDeliveryNote, which
      * carries no such default.
      */
-    int getNumberOfContainersPerDeliveryNoteWithDefault1(long date) throws ServerArchipelException;
+    int getNumberOfContainersPerDeliveryNoteWithDefault1(long packingnoteID) throws ServerArchipelException;
 
-    List<RouteControlContainerInfoDTO> getMatCarryUnitsForRouteControl(long sortBatchId) throws
+    List<RouteControlContainerInfoDTO> getMatCarryUnitsForRouteControl(long routeControlID) throws
         ServerArchipelException;
 
-    int getRentAmountPerPLPDip(long plpdpId2) throws ServerArchipelException;
+    int getRentAmountPerPLPDip(long plpdId) throws ServerArchipelException;
 
-    int getNoOfDeliverySchemes(long priceGroupId) throws ServerArchipelException;
+    int getNoOfDeliverySchemes(long plpcID) throws ServerArchipelException;
 
-    boolean isPLPCDeliverySchemeSameAsCPL(long plpdpId,
-                                          long cplId) throws ServerArchipelException;
+    boolean isPLPCDeliverySchemeSameAsCPL(long plpcID,
+                                          long deliverySchemeID) throws ServerArchipelException;
 
-    boolean isCPLDeliverySchemeSameAsPLPC(long plpdpId,
-                                          long cplId) throws ServerArchipelException;
+    boolean isCPLDeliverySchemeSameAsPLPC(long cplID,
+                                          long deliverSchemeID) throws ServerArchipelException;
 
-    List<Route> getRoutesForLinkToPlant(long internalNumber,
-                                        long behandelcode,
-                                        long functionRightId) throws ServerArchipelException;
+    List<Route> getRoutesForLinkToPlant(long plantID,
+                                        long drivingDayID,
+                                        long currentRouteID) throws ServerArchipelException;
 
     /**
      * This method declares no checked exception.
      */
-    boolean isMainRoute(long internalNumber2);
+    boolean isMainRoute(long routeControlID);
 
-    List<RouteControl> getNotFinishedVirtualRoutes(List<Long> routeIds) throws ServerArchipelException;
+    List<RouteControl> getNotFinishedVirtualRoutes(List<Long> selectedRouteControlIDs) throws ServerArchipelException;
 
     /**
      * The map is keyed by RouteControl objects, so lookups depend on RouteControl's equals and
      * hashCode.
      */
-    Map<RouteControl, Integer> getNumberZeroStopsForCombinedRoute(long nummerPwg1) throws ServerArchipelException;
+    Map<RouteControl, Integer> getNumberZeroStopsForCombinedRoute(long mainRouteControlID) throws ServerArchipelException;
 
-    RouteControl getMainRouteControlForRouteList(long jobContenId) throws ServerArchipelException;
+    RouteControl getMainRouteControlForRouteList(long routeControlID) throws ServerArchipelException;
 
-    Map<Long, Integer> getNumberZeroStopsRoute(List<Long> alltypecodes) throws ServerArchipelException;
+    Map<Long, Integer> getNumberZeroStopsRoute(List<Long> routeControlIDs) throws ServerArchipelException;
 
-    String getLocationFromSDLForPLPC(long sdlID) throws ServerArchipelException;
+    String getLocationFromSDLForPLPC(long plpcID) throws ServerArchipelException;
 
-    List<Route> getAllRoutesFromRouteControlsAndCheckIsCustomerVisited(SelectionCriteria routeControlId,
-                                                                       long height) throws
+    List<Route> getAllRoutesFromRouteControlsAndCheckIsCustomerVisited(SelectionCriteria sc,
+                                                                       long customerId) throws
         ServerArchipelException;
 
-    List<String> getUnsettledInvoices(long length,
-                                      long height) throws ServerArchipelException;
+    List<String> getUnsettledInvoices(long routeStopID,
+                                      long firstVisitedDate) throws ServerArchipelException;
 
     /**
      * There are two validatePNL overloads: six longs, or a long plus a PackingNoteLine. Both
      * return a raw List.
      */
-    List validatePNL(long usrn,
-                     long isomerNummer,
-                     long priceType,
-                     long plantDepartmentId,
-                     long delvarId,
-                     long behandelcode) throws ServerArchipelException;
+    List validatePNL(long noteNumber,
+                     long noteID,
+                     long pnlID,
+                     long prodID,
+                     long sizeDefID,
+                     long fmID) throws ServerArchipelException;
 
-    List validatePNL(long behandelcode,
-                     PackingNoteLine nummer) throws ServerArchipelException;
+    List validatePNL(long noteID,
+                     PackingNoteLine pnl) throws ServerArchipelException;
 
-    void autoOrderSequenceNumberOnSortBatchDefinitionDetailRecordsForSortBatch(long errorValueId) throws
+    void autoOrderSequenceNumberOnSortBatchDefinitionDetailRecordsForSortBatch(long sortBatchDefinitionID) throws
         ServerArchipelException;
 
     void generatePackingNotesFromSalesOrders(CallbackObject callback,
-                                             List<DTOWorkOrderSalesNotesTable> spinnerTemperatureID) throws
+                                             List<DTOWorkOrderSalesNotesTable> selectedSalesOrdersDtoList) throws
         ServerArchipelException;
 
-    PackingNote getTruckReplenishmentPackingNote(long md5) throws ServerArchipelException;
+    PackingNote getTruckReplenishmentPackingNote(long routeControlID) throws ServerArchipelException;
 
-    boolean canDeletePLPDPcheckOnSiteInvOrRentalQuantity(long weekday) throws ServerArchipelException;
+    boolean canDeletePLPDPcheckOnSiteInvOrRentalQuantity(long plpdpID) throws ServerArchipelException;
 
-    List<Long> processStandardDeliveryLinesWithoutDeliveryDays(long contractStd,
-                                                               List<StandardDeliveryLine> product) throws
+    List<Long> processStandardDeliveryLinesWithoutDeliveryDays(long sdID,
+                                                               List<StandardDeliveryLine> sdlList) throws
         ServerArchipelException;
 
     POUpdateInfo updatePackingNoteStatusAndRetrieveUpdateInfo(long packingNoteId,
-                                                              String changeNotesName) throws ServerArchipelException;
+                                                              String statusCode) throws ServerArchipelException;
 
-    Workstation getWorkstationWhereWOIsInProcess(long pwbId) throws ServerArchipelException;
+    Workstation getWorkstationWhereWOIsInProcess(long woID) throws ServerArchipelException;
 
-    boolean existWOProcessedByOtherWorkstation(List<Long> workOrderId) throws ServerArchipelException;
+    boolean existWOProcessedByOtherWorkstation(List<Long> woIDList) throws ServerArchipelException;
 
-    StartMyDayDTO getRouteControlForStartMyDay(String userID,
-                                               int nummer,
-                                               long plantDepartmentId) throws ServerArchipelException;
+    StartMyDayDTO getRouteControlForStartMyDay(String plantCode,
+                                               int routeNumber,
+                                               long drivingDate) throws ServerArchipelException;
 
-    void writeStartMyDayData(long routeID,
-                             String dateString,
-                             long parameterLimit) throws ServerArchipelException;
+    void writeStartMyDayData(long routeControlId,
+                             String username,
+                             long timestamp) throws ServerArchipelException;
 
-    RouteControlAD getStartMyDayInfo(long criteria) throws ServerArchipelException;
+    RouteControlAD getStartMyDayInfo(long routeControlId) throws ServerArchipelException;
 
-    void saveStartMyDayNotes(long routeID,
-                             String departureNote,
-                             boolean routeName) throws ServerArchipelException;
+    void saveStartMyDayNotes(long routeControlId,
+                             String notes,
+                             boolean resetReview) throws ServerArchipelException;
 
-    void markStartMyDayReviewed(long routeID,
+    void markStartMyDayReviewed(long routeControlId,
                                 boolean reviewed) throws ServerArchipelException;
 
-    List getAllBulkPackingStatusForRouteControl(long attentionExtraId) throws ServerArchipelException;
+    List getAllBulkPackingStatusForRouteControl(long routeControlID) throws ServerArchipelException;
 
-    boolean bulkPackingStarted(long jobContentId) throws ServerArchipelException;
+    boolean bulkPackingStarted(long routeControlID) throws ServerArchipelException;
 
-    List<Long> getDeliveryPointsForCustomer(long item) throws ServerArchipelException;
+    List<Long> getDeliveryPointsForCustomer(long customerID) throws ServerArchipelException;
 
     boolean existsCustomerAndDeliveryPointForRouteControl(long routeControlId,
                                                           long customerId,
-                                                          long exhaustionDateId) throws ServerArchipelException;
+                                                          long deliveryPointID) throws ServerArchipelException;
 
-    UniqueCurtainDTOForOutscan outscanUniqueCurtain(String cabinet) throws ServerArchipelException;
+    UniqueCurtainDTOForOutscan outscanUniqueCurtain(String idCode) throws ServerArchipelException;
 
-    List<Container> addContainersInBatch(List<String> validityGroup,
-                                         ContainerType checkboxOptionId,
-                                         Stay noteId) throws ServerArchipelException;
+    List<Container> addContainersInBatch(List<String> lstContainerIds,
+                                         ContainerType containerType,
+                                         Stay stay) throws ServerArchipelException;
 
-    boolean existsCleanReturnWeighingTicket(ExchangeCart nummer) throws ServerArchipelException;
+    boolean existsCleanReturnWeighingTicket(ExchangeCart exchangeCart) throws ServerArchipelException;
 
-    ArrayList<RouteControl> getRouteControlForDeliveryDateAndCustomers(long nummer,
-                                                                       List<Long> nummerIds) throws
+    ArrayList<RouteControl> getRouteControlForDeliveryDateAndCustomers(long deliveryDate,
+                                                                       List<Long> customers) throws
         ServerArchipelException;
 
     /**
@@ -2320,113 +2320,113 @@ public interface IDeliveryMgr extends IGenericManager {
      * unlockPNInProcessAtCurrentWS and unlockPNsInProcessAtCurrentWS are the release counterparts
      * for one id or a list.
      */
-    DTONumber checkOrLockPnOnWorkstation(long packingNoteId) throws ServerArchipelException;
+    DTONumber checkOrLockPnOnWorkstation(long exchangeCartId) throws ServerArchipelException;
 
-    void unlockPNInProcessAtCurrentWS(long batchId) throws ServerArchipelException;
+    void unlockPNInProcessAtCurrentWS(long packingNoteId) throws ServerArchipelException;
 
-    void unlockPNsInProcessAtCurrentWS(List<Long> excludedId) throws ServerArchipelException;
+    void unlockPNsInProcessAtCurrentWS(List<Long> packingNoteIds) throws ServerArchipelException;
 
-    List<ConsignmentNote> generateAllConsignmentNotesForCustomer(long departmentID,
-                                                                 long businessUnitId1,
-                                                                 long internalNumber) throws
+    List<ConsignmentNote> generateAllConsignmentNotesForCustomer(long customerID,
+                                                                 long routeID,
+                                                                 long ldeliveryDate) throws
         ServerArchipelException;
 
-    List<DTOTSRouteExtraInfo> getRoutesForSelection(long multiTruckId,
-                                                    long ageMax1) throws ServerArchipelException;
+    List<DTOTSRouteExtraInfo> getRoutesForSelection(long date,
+                                                    long customerId) throws ServerArchipelException;
 
-    PlantDepartment getPlantDepartment(PackingNote attentionQuantity) throws ServerArchipelException;
+    PlantDepartment getPlantDepartment(PackingNote pn) throws ServerArchipelException;
 
-    long calculateDeliveryDateForOutscanSortBatch(long isSynchDate,
-                                                  long attentionFunctionRight,
-                                                  long costCenterId) throws ServerArchipelException;
+    long calculateDeliveryDateForOutscanSortBatch(long batchID,
+                                                  long customerID,
+                                                  long departmentID) throws ServerArchipelException;
 
-    void createBatchJobContentAndCPLFromMultiReadOutScanPool(PoolOutScanInfoForOutscanSortBatch behandelcodesId) throws
+    void createBatchJobContentAndCPLFromMultiReadOutScanPool(PoolOutScanInfoForOutscanSortBatch poolOutScanInfo) throws
         ServerArchipelException;
 
-    POUpdateInfo updatePackingNoteAndRouteControlStatusAndRetrieveUpdateInfo(long weighingTicketId,
-                                                                             String behandelcodes,
-                                                                             RouteControl aw) throws
+    POUpdateInfo updatePackingNoteAndRouteControlStatusAndRetrieveUpdateInfo(long packingNoteID,
+                                                                             String packingNoteStatusCode,
+                                                                             RouteControl rc) throws
         ServerArchipelException;
 
-    PackingNote loadPackingNoteDeliveryDate(PackingNote plppkgsize) throws ServerArchipelException;
+    PackingNote loadPackingNoteDeliveryDate(PackingNote pn) throws ServerArchipelException;
 
-    long addPackingNoteContainerAfterGenerateDeliveryNote(PackingNoteContainer decimalString) throws
+    long addPackingNoteContainerAfterGenerateDeliveryNote(PackingNoteContainer packingNoteContainer) throws
         ServerArchipelException;
 
-    List<Route> getRoutesForCustomerAndDayAndNotClosedTruckLoad(long nummer,
-                                                                long dateTab1,
-                                                                long deliveryDayId,
-                                                                long packingNoteId,
-                                                                boolean isInsertMode,
-                                                                long preferenceInt) throws ServerArchipelException;
+    List<Route> getRoutesForCustomerAndDayAndNotClosedTruckLoad(long customerID,
+                                                                long dayID,
+                                                                long plantID,
+                                                                long deliveryPointID,
+                                                                boolean isOrderByDayNo,
+                                                                long pnDrivingDate) throws ServerArchipelException;
 
-    DTOTwoIntegers getBulkPackingStatusDTOForRouteControl(long minYear,
-                                                          long maxYear) throws ServerArchipelException;
+    DTOTwoIntegers getBulkPackingStatusDTOForRouteControl(long deliveryDate,
+                                                          long customerID) throws ServerArchipelException;
 
     List<Long> getStopsForCustomerRoute(long customerId,
-                                        long routeNr,
-                                        long cleaningPeriodId,
-                                        long id,
-                                        int num) throws ServerArchipelException;
+                                        long routeID,
+                                        long lMinDate,
+                                        long lMaxDate,
+                                        int status) throws ServerArchipelException;
 
-    Map<Long, Boolean> getPackingNoteLinesWithDeliveryScans(List<PackingNoteLine> custom2Length) throws
+    Map<Long, Boolean> getPackingNoteLinesWithDeliveryScans(List<PackingNoteLine> packingNoteLines) throws
         ServerArchipelException;
 
-    boolean isCorrectionForCleanWeighingTicket(long nccntId,
-                                               long typecodeStructureId2) throws ServerArchipelException;
+    boolean isCorrectionForCleanWeighingTicket(long ticketNumber,
+                                               long customerId) throws ServerArchipelException;
 
-    List<WorkOrderLine> getWOLForAddZeroLines(WorkOrder addRemErrWorkstation) throws ServerArchipelException;
+    List<WorkOrderLine> getWOLForAddZeroLines(WorkOrder wo) throws ServerArchipelException;
 
-    DeliveryPoint getDeliveryPointWithDeliveryAddressDetails(long packingNoteId2) throws ServerArchipelException;
+    DeliveryPoint getDeliveryPointWithDeliveryAddressDetails(long deliveryPointID) throws ServerArchipelException;
 
-    int getRouteBulkPackingStatus(long channelId) throws ServerArchipelException;
+    int getRouteBulkPackingStatus(long routeControlID) throws ServerArchipelException;
 
-    boolean isPackingNoteLinePutUpTypeBulkForRouteControlAndCustomer(long attentionExtraId,
+    boolean isPackingNoteLinePutUpTypeBulkForRouteControlAndCustomer(long routeControlID,
                                                                      long customerId) throws
         ServerArchipelException;
 
-    void updateBulkPackingStatus(long subMenuOptionsId,
-                                 int evalFieldId) throws ServerArchipelException;
+    void updateBulkPackingStatus(long routeControlID,
+                                 int bulkPackingStatus) throws ServerArchipelException;
 
-    void updateBulkPackingStatusRO(long cleaningPeriodIdKey,
-                                   int cleaningPeriodId) throws ServerArchipelException;
+    void updateBulkPackingStatusRO(long routeControlID,
+                                   int bulkPackingStatus) throws ServerArchipelException;
 
-    boolean isProductPutUpTypeBulk(List<Long> productProductId) throws ServerArchipelException;
+    boolean isProductPutUpTypeBulk(List<Long> workOrderLines) throws ServerArchipelException;
 
-    boolean shouldBlockUndeliverable(Stop bank,
-                                     long nccntId,
-                                     long departmentRoutingId) throws ServerArchipelException;
+    boolean shouldBlockUndeliverable(Stop stop,
+                                     long drivingDateLong,
+                                     long plantId) throws ServerArchipelException;
 
-    boolean isPNLQtyALreadyScanned(long isomerId) throws ServerArchipelException;
+    boolean isPNLQtyALreadyScanned(long id) throws ServerArchipelException;
 
-    boolean isPNLLinkedToVirtualBundle(long isomerId2) throws ServerArchipelException;
+    boolean isPNLLinkedToVirtualBundle(long id) throws ServerArchipelException;
 
-    int outscanForVirtualBundles(CallbackObject contractStd,
-                                 long plantId,
-                                 long maxModValue,
-                                 long minModValue,
-                                 long activeRecordId,
-                                 boolean aLogin) throws ServerArchipelException;
+    int outscanForVirtualBundles(CallbackObject progress,
+                                 long pnID,
+                                 long buID,
+                                 long systemUserID,
+                                 long wsID,
+                                 boolean hasInternalCalc) throws ServerArchipelException;
 
     /**
      * This overload takes a List<Long> and one colli count. The other storeNumberOfColli takes a
      * PackingNote.
      */
-    void storeNumberOfColli(List<Long> countryId,
-                            long valNumberColli) throws ServerArchipelException;
+    void storeNumberOfColli(List<Long> pnIdList,
+                            long numberOfColli) throws ServerArchipelException;
 
-    boolean existLinenPerClientRoom(long notes) throws ServerArchipelException;
+    boolean existLinenPerClientRoom(long customerID) throws ServerArchipelException;
 
-    boolean existUniqueItemClientPool(long nccntId) throws ServerArchipelException;
+    boolean existUniqueItemClientPool(long id) throws ServerArchipelException;
 
-    void unassignDeliveryNotes(List<Long> philipsOnlyEntity) throws ServerArchipelException;
+    void unassignDeliveryNotes(List<Long> delNotesIds) throws ServerArchipelException;
 
     /**
      * Days are returned as Byte values, so each entry fits in -128..127.
      */
-    List<Byte> getStandardDeliveryDayList(long weekNr) throws ServerArchipelException;
+    List<Byte> getStandardDeliveryDayList(long plpcID) throws ServerArchipelException;
 
-    List<DeliveryDay> getProductListPerCustomerDeliveryDays(long batchJobContentId) throws ServerArchipelException;
+    List<DeliveryDay> getProductListPerCustomerDeliveryDays(long plpcID) throws ServerArchipelException;
 
     List<ExchangeCartSchedule> getSchedulesForExchangeCart(long exchangeCartID) throws ServerArchipelException;
 
