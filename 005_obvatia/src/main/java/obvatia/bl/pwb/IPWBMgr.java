@@ -45,13 +45,13 @@ import java.util.List;
  */
 public interface IPWBMgr extends IGenericManager {
 	// **** Client ****
-	void modifyProduct(long clientID, long productID, long sizeID,
-			long finishingID, long newProductID, long newSizeID,
-			long newFinishingID, boolean markAll)
+	void modifyProduct(long uiID, long productID, long sizeDefinitionID,
+			long finMethID, long wpID, long colorID,
+			long cdnID, boolean outscan)
 				throws ServerArchipelException;
 
-	void assignProduct(long clientID, long productID, long sizeID,
-			long finishingID, long plantID, long userID)
+	void assignProduct(long uiID, long productID, long sizeDefinitionID,
+			long finMethID, long wpID, long colorID)
 				throws ServerArchipelException;
 
 	// **** End Client ****
@@ -59,45 +59,45 @@ public interface IPWBMgr extends IGenericManager {
 	// Labels
 
 	IDCodeAndPrintQueue generateLabel(UniqueResidentialItemDTO item,
-			long batchID, boolean checkOnly, int count)
+			long labelPrinterID, boolean shouldInvoiceLabels, int dialogType)
 			throws ServerArchipelException;
 
 	// ******** URI functions ********
 
-	URIScanInfo getURIforINSCAN(String uri, long plantID, boolean print, boolean includeLock) throws ServerArchipelException;
+	URIScanInfo getURIforINSCAN(String idCode, long batchID, boolean bulkScan, boolean shouldTriggerUnknownIDException) throws ServerArchipelException;
 
 	/**
 	 * Takes only the scanned code, unlike the INSCAN variant, which also takes a plant and print
 	 * and lock flags.
 	 */
-	URIScanInfo getURIforPRESORT(String uri) throws ServerArchipelException;
+	URIScanInfo getURIforPRESORT(String idCode) throws ServerArchipelException;
 
 	/**
-	 * Positional parameters of the same primitive type (several longs, a double count and a double
-	 * weight) are easy to transpose without a compile error, so keep call sites in this exact
+	 * Positional parameters of the same primitive type (several longs, a double grossWeight and a double
+	 * tareWeight) are easy to transpose without a compile error, so keep call sites in this exact
 	 * order.
 	 */
-	ClientDeliveryNote processSelectClient(long workstationID, long pdaID,
-			long batchID, String uri, Address address, String clientName, long clientCP, double count, double weight, int pieces, String cpRemark, Timestamp beginDate, long userID, long clientID, int clientType)
+	ClientDeliveryNote processSelectClient(long batchID, long customerID,
+			long clientID, String name, Address address, String remark, long weighingCategoryID, double grossWeight, double tareWeight, int weightDecimals, String weightSequenceNr, Timestamp weightTimestamp, long routeStopID, long cdNoteID, int originCDN)
 				throws ServerArchipelException;
 
-	void processURIforINSCANBulk(long workstationID, long pdaID, long batchID,
-			long bagID, long loadID, ArrayList args, boolean print, long secondaryBatchID) throws ServerArchipelException;
+	void processURIforINSCANBulk(long uriID, long batchID, long customerID,
+			long routeID, long cdnID, ArrayList scanFlags, boolean updateLabel, long newClientID) throws ServerArchipelException;
 
-	void processURIforINSCANClient(long batchID, long clientID, ArrayList args, boolean print, long secondaryBatchID) throws ServerArchipelException;
+	void processURIforINSCANClient(long uriID, long cdnID, ArrayList scanFlags, boolean updateLabel, long newClientID) throws ServerArchipelException;
 
-	void processURIforPRESORT(long batchID, ArrayList args) throws ServerArchipelException;
+	void processURIforPRESORT(long uriID, ArrayList scanFlags) throws ServerArchipelException;
 
-	ClientDeliveryNote getClientDeliveryNoteForBulk(long batchID, long clientID, long workstationID) throws ServerArchipelException;
+	ClientDeliveryNote getClientDeliveryNoteForBulk(long clientID, long masterBatchID, long routeID) throws ServerArchipelException;
 
 	/**
 	 * The week is an int, while most ids in this interface are longs.
 	 */
-	long getNextAvailableBatchNumber(int type, int week) throws ServerArchipelException;
+	long getNextAvailableBatchNumber(int year, int week) throws ServerArchipelException;
 
-	PersistentObject getMinClient(long customerID) throws ServerArchipelException;
+	PersistentObject getMinClient(long customer_id) throws ServerArchipelException;
 
-	PersistentObject getMaxClient(long customerID) throws ServerArchipelException;
+	PersistentObject getMaxClient(long customer_id) throws ServerArchipelException;
 
 	PersistentObject getClient(long id) throws ServerArchipelException;
 
@@ -106,43 +106,43 @@ public interface IPWBMgr extends IGenericManager {
 	void deleteClient(long id) throws ServerArchipelException;
 
 	long getActiveClientNumberIfOnlyOne(long customerID,
-			long departmentID, boolean activeOnlyForCombo)
+			long delDateL, boolean onlyResidentsWithNoStops)
 				throws ServerArchipelException;
 
-	ArrayList getAllClientResidents(SelectionCriteria costumerSelection, boolean onlyActiveForCombo)
+	ArrayList getAllClientResidents(SelectionCriteria sc, boolean onlyActive)
 			throws ServerArchipelException;
 
-	ArrayList getAllClientPrivatePersons(SelectionCriteria costumerSelection, boolean onlyActiveForCombo)
+	ArrayList getAllClientPrivatePersons(SelectionCriteria sc, boolean onlyActive)
 			throws ServerArchipelException;
 
 	ArrayList getClientCollectionForCombo(SelectionCriteria criteria)
 				throws ServerArchipelException;
 
-	String moveClient(long clientID, long customerIDFrom, long customerIDTo,
-			long plantIDTo, long departmentRoomID, long clientNo, boolean washInternal,
-			long userID, int clientType) throws ServerArchipelException;
+	String moveClient(long fromClientID, long toCustomerID, long toDepartmentRoomID,
+			long toClientInvoiceCategoryID, long toClientNumber, long toFlagID, boolean bMoveContactPersons,
+			long reasonCodeForRent, int presortNumber) throws ServerArchipelException;
 
 	long getNextClientNumber(long customerId) throws ServerArchipelException;
 
-	long getClientNumberToMove(long clientId, long customerID)
+	long getClientNumberToMove(long customerID, long clientNumber)
 			throws ServerArchipelException;
 
 	ArrayList<CustomerProdSizeFM> getProductsInfoPerClient(
-		long clientID, WebLanguagesDTO languageInfo, boolean activeOnly)
+		long clientID, WebLanguagesDTO languages, boolean fromDesktopClient)
 		throws ServerArchipelException;
 
 	/**
-	 * customerID is an int here, though most other methods take a long customer id. Callers
+	 * presortNumber is an int here, though most other methods take a long customer id. Callers
 	 * holding a long must narrow it, and values outside the int range change when cast.
 	 */
-	int getPresortSize(int customerID, long productID, long sizeID)
+	int getPresortSize(int presortNumber, long customerID, long excludeClientID)
 			throws ServerArchipelException;
 
-	int getDefaultPresortNumber(long customerID, int plantID) throws ServerArchipelException;
+	int getDefaultPresortNumber(long customerID, int limit) throws ServerArchipelException;
 
-	ArrayList getWashHistoryPerClient(long clientID, long inventoryID, boolean includeSummary) throws ServerArchipelException;
+	ArrayList getWashHistoryPerClient(long clientID, long fromDate, boolean onlyNotInvoiced) throws ServerArchipelException;
 
-	ArrayList getDelayedProductsPerClient(long clientID, boolean activeOnly) throws ServerArchipelException;
+	ArrayList getDelayedProductsPerClient(long clientID, boolean onlyOutstanding) throws ServerArchipelException;
 
 	List getAllDepartmentRooms(long departmentID) throws ServerArchipelException;
 
@@ -155,17 +155,17 @@ public interface IPWBMgr extends IGenericManager {
 	 */
 	PersistentObject getUniqueResidentialItem(long uniqueItemID) throws ServerArchipelException;
 
-	ArrayList getAllClientCategoriesPerInvenotryCategory(long inventoryID) throws ServerArchipelException;
+	ArrayList getAllClientCategoriesPerInvenotryCategory(long id) throws ServerArchipelException;
 
-	boolean hasInventoriesLinked(long customerID) throws ServerArchipelException;
+	boolean hasInventoriesLinked(long clientCategoryID) throws ServerArchipelException;
 
 	CustomerResidentialSettings getCustomerResidentialSettings(long customerID) throws ServerArchipelException;
 
 	boolean isResidentialCustomer(long customerID) throws ServerArchipelException;
 
-	List getAllInventoryCategoryProducts(long inventoryID) throws ServerArchipelException;
+	List getAllInventoryCategoryProducts(long inventoryCategoryID) throws ServerArchipelException;
 
-	ArrayList getAllAvailableProductsPerInventoryCategory(long inventoryID ,long customerID ,long clientID ,int year) throws ServerArchipelException;
+	ArrayList getAllAvailableProductsPerInventoryCategory(long customerID ,long inventoryCategoryID ,long taxGroupID ,int useForInvoicing) throws ServerArchipelException;
 
 	List getAllClientContactPersons(long clientID) throws ServerArchipelException;
 
@@ -173,68 +173,68 @@ public interface IPWBMgr extends IGenericManager {
 
 	List getAllClientFinishingMethods(long clientID) throws ServerArchipelException;
 
-	void updateAllClientFinishingMethods(long mode, List rows)
+	void updateAllClientFinishingMethods(long clientID, List data)
 			throws ServerArchipelException;
 
-	void deleteClientFinishingMethod(long clientID, long productID)
+	void deleteClientFinishingMethod(long clientID, long finishingMethodID)
 			throws ServerArchipelException;
 
 	/**
 	 * A String argument selects this overload rather than the numeric-id one above.
 	 */
-	PersistentObject getUniqueResidentialItem(String idCode) throws ServerArchipelException;
+	PersistentObject getUniqueResidentialItem(String idCodeStr) throws ServerArchipelException;
 
-	PersistentObject getUniqueResidentialItem(String idCode, long plantID) throws ServerArchipelException;
+	PersistentObject getUniqueResidentialItem(String idCodeStr, long businessUnitID) throws ServerArchipelException;
 
 	ArrayList getAllProductsPerCustomerForResidentialItems(long customerID) throws ServerArchipelException;
 
 	ArrayList createUniqueResidentialItems(UniqueResidentialItemProduct product,
-			int remainingPieceCount, boolean allowDuplicates, long clientID, boolean manualIdCodes, boolean assignByIdCode)
+			int times, boolean createClientDeliveryNote, long labelLayoutID, boolean userSaysToInvoice, boolean userSaysToChargePatching)
 			throws ServerArchipelException;
 
 	void updateResidentialItem(PersistentObject item) throws ServerArchipelException;
 
-	ArrayList getAllFinishingMethods(long size, long product, long idCode) throws ServerArchipelException;
+	ArrayList getAllFinishingMethods(long product_ID, long sizeDefinition_ID, long client_ID) throws ServerArchipelException;
 
-	ArrayList getAllUniqueResidentialItemFlags(long uniqueItemID, boolean useWeb) throws ServerArchipelException;
+	ArrayList getAllUniqueResidentialItemFlags(long uniqueResidentialItemID, boolean justActive) throws ServerArchipelException;
 
 	boolean areFlagsForWebAvailable() throws ServerArchipelException;
 
-	void storeAllUniqueResidentialItemFlags(long selected, List list)
+	void storeAllUniqueResidentialItemFlags(long uniqueResidentialItemID, List list)
 			throws ServerArchipelException;
 
-	LabelLayout getCodeLabelLayoutForResidentialItem(long custID, boolean flag)
+	LabelLayout getCodeLabelLayoutForResidentialItem(long residentialItemID, boolean isRag)
 			throws ServerArchipelException;
 
-	List<UniqueResidentialItemProduct> getAllUniqueResidentialItemProducts(long customerID, long batchID)
+	List<UniqueResidentialItemProduct> getAllUniqueResidentialItemProducts(long client_ID, long product_ID)
 			throws ServerArchipelException;
 
-	ArrayList getAllUniqueResidentialItems(long productID) throws ServerArchipelException;
+	ArrayList getAllUniqueResidentialItems(long client_ID) throws ServerArchipelException;
 
 	/**
 	 * Overloaded with the (String, boolean) form below. The single-argument form takes a label
 	 * code, and the two-argument form takes an id code plus a flag that selects the secondary id.
 	 */
-	long getUniqueResidentialItemID(String labelCode) throws ServerArchipelException;
+	long getUniqueResidentialItemID(String idCodeStr) throws ServerArchipelException;
 	
-	long getUniqueResidentialItemID(String idCode, boolean secondaryIDCode) throws ServerArchipelException;
+	long getUniqueResidentialItemID(String idCodeStr, boolean checkBU) throws ServerArchipelException;
 
-	String changeIDCode(UniqueResidentialItem uri, String newIdCode,
-			boolean checkDigit, boolean optoOnly)
+	String changeIDCode(UniqueResidentialItem uniqueResidentialItem, String newIdCode,
+			boolean isPrimary, boolean isGenerate)
 				throws ServerArchipelException;
 
-	String getPrimaryOrSecondaryID(long uniqueItemID, boolean stringType) throws ServerArchipelException;
+	String getPrimaryOrSecondaryID(long id, boolean primary) throws ServerArchipelException;
 	
-	void addSecondaryID(UniqueResidentialItem uri, String newIdCode,
-			boolean checkDigit) throws ServerArchipelException;
+	void addSecondaryID(UniqueResidentialItem uniqueResidentialItem, String newIdCode,
+			boolean isGenerate) throws ServerArchipelException;
 
-	ArrayList reprintLabels(ArrayList reprintList, long plantID, long batchID)
+	ArrayList reprintLabels(ArrayList uris, long workstation_ID, long labelLayoutID)
 			throws ServerArchipelException;
 
-	int getMaxPageNumber(int clientDelNote)
+	int getMaxPageNumber(int app)
 			throws ServerArchipelException;
 
-	CustomerClientDelNoteRemark getCustomerClientDelNoteRemark(long customerID, long clientID)
+	CustomerClientDelNoteRemark getCustomerClientDelNoteRemark(long custID, long ldate)
 			throws ServerArchipelException;
 
 	long addCustomerClientDelNoteRemark(PersistentObject remark)
@@ -243,30 +243,30 @@ public interface IPWBMgr extends IGenericManager {
 	void updateCustomerClientDelNoteRemark(PersistentObject remark)
 			throws ServerArchipelException;
 
-	void deleteCustomerClientDelNoteRemark(long customerID, long clientID)
+	void deleteCustomerClientDelNoteRemark(long custID, long ldate)
 			throws ServerArchipelException;
 
 	ArrayList getAllCustomerClientDelNoteRemarks(SelectionCriteria criteria)
 			throws ServerArchipelException;
 
-	void rewashUniqueResidentialItem(UniqueResidentialItem uri) throws ServerArchipelException;
+	void rewashUniqueResidentialItem(UniqueResidentialItem uniqueResidentialItem) throws ServerArchipelException;
 
-	void takeUniqueResidentialItemOutOfCirculation(UniqueResidentialItem uri) throws ServerArchipelException;
+	void takeUniqueResidentialItemOutOfCirculation(UniqueResidentialItem uniqueResidentialItem) throws ServerArchipelException;
 
 	/**
 	 * The last parameter is an unnamed boolean, so call sites show nothing about what it means.
 	 */
-	void takeOutOfCirculationResidential(CallbackObject cb, SelectionCriteria sc, boolean b) throws ServerArchipelException;
+	void takeOutOfCirculationResidential(CallbackObject progress, SelectionCriteria sc, boolean testRun) throws ServerArchipelException;
 
-	List<Batch> getAllBatchesForTS(long customerID, int reportType, int week, int year,
-			List<Integer> batchTypes, SelectionCriteria criteria)
+	List<Batch> getAllBatchesForTS(long businessUnitID, int year, int week, int absDayOfWeek,
+			List<Integer> possibleStatuses, SelectionCriteria criteria)
 				throws ServerArchipelException;
 
-	int getNumberOfClientDelNotesInBatch(long batchID, int clientID) throws ServerArchipelException;
+	int getNumberOfClientDelNotesInBatch(long batchID, int cdnOrigin) throws ServerArchipelException;
 
-	long getClientDelNoteIDInBatch(long inventoryID, long residentID) throws ServerArchipelException;
+	long getClientDelNoteIDInBatch(long clientID, long batchID) throws ServerArchipelException;
 
-	void updateClientDeliveryNote(ClientDeliveryNote delNote)
+	void updateClientDeliveryNote(ClientDeliveryNote cdn)
 			throws ServerArchipelException;
 
 	List<DTOProductInBatch> getProductsInBatch(long batchID) throws ServerArchipelException;
@@ -276,121 +276,121 @@ public interface IPWBMgr extends IGenericManager {
 	 * force flag. The other returns an ArrayList and takes an explicit batch id. Both begin with a
 	 * CallbackObject and an ArrayList, so the remaining arguments decide which overload is called.
 	 */
-	void closeBatch(CallbackObject cb, ArrayList selectedArr,
-			long affectedUnits, boolean countPages, long currentUser, boolean forceClose) 
+	void closeBatch(CallbackObject progress, ArrayList batches,
+			long employeeID, boolean extraHandling, long lSpecificDelDate, boolean generateRDN) 
 			throws ServerArchipelException;
 
 	/**
-	 * The returning overload of closeBatch. It has a checkOnly flag, which the void overload
+	 * The returning overload of closeBatch. It has a extraHandling flag, which the void overload
 	 * lacks.
 	 */
-	ArrayList closeBatch(CallbackObject cb, ArrayList selectionItems,
-			long batchID, boolean checkOnly, long userId, boolean countProducts,
-			int clientDelNoteType, boolean isAutomatic, boolean closeSecondaryBatch)
+	ArrayList closeBatch(CallbackObject progress, ArrayList batches,
+			long employeeID, boolean extraHandling, long lSpecificDelDate, boolean generateRDN,
+			int presortNumber, boolean printCDN, boolean printRDN)
 				throws ServerArchipelException;
 
-	ArrayList<Batch> updateBatchesForPrintBatchCards(long plantID)
+	ArrayList<Batch> updateBatchesForPrintBatchCards(long batchID)
 			throws ServerArchipelException;
 
 	BatchColor getNextBatchColor(SelectionCriteria criteria) throws ServerArchipelException;
 
-	ArrayList getAllTouchScreenButtonsSettings(long selectedCustomerId, int selectedTS, boolean appendEmptyRow, boolean activeOnly, SelectionCriteria sc)
+	ArrayList getAllTouchScreenButtonsSettings(long customerID, int mode, boolean excludeSales, boolean allProductsSetting, SelectionCriteria sc)
 			throws ServerArchipelException;
 
-	ArrayList<TouchScreenPage> getAllTouchScreenPagesForBagTagSoilCount(long clientDeliveryNoteID, long batchID)
+	ArrayList<TouchScreenPage> getAllTouchScreenPagesForBagTagSoilCount(long customerID, long distributionPointID)
 			throws ServerArchipelException;
 
 	ClientDeliveryNote addCountingsPerClientDeliveryNote(
-			ClientDeliveryNote delNote, Batch batch, long unitID, long mode,
-			boolean flag, ArrayList list) throws ServerArchipelException;
+			ClientDeliveryNote existingCdn, Batch batch, long customerID, long clientID,
+			boolean in, ArrayList list) throws ServerArchipelException;
 
-	void sortBatch(Batch batch, long customerID, long machineID, boolean isManualWeight, int reason, boolean partnerBatchExists, int workstationId)
+	void sortBatch(Batch batch, long customerID, long routeID, boolean presortCustomer, int presortNumber, boolean outscanInBulk, int sortOrder)
 			throws ServerArchipelException;
 
-	URIScanInfo getURIforOUTSCAN(String uri, long batchID, boolean isAutomatic, boolean useWeb, int outPort, boolean useTestMode)
+	URIScanInfo getURIforOUTSCAN(String idCode, long batchID, boolean bulkScan, boolean late, int presortNumber, boolean throwUnknownIDException)
 			throws ServerArchipelException;
 
-	ClientDeliveryNote processURIForOUTSCAN(long batchID, long customerID,
-			boolean countPieces, ArrayList selectedList, boolean checkWeighing,
-			boolean modeTotal, boolean kiloterm, long workstationID)
+	ClientDeliveryNote processURIForOUTSCAN(long uriID, long batchID,
+			boolean accept, ArrayList scanFlags, boolean late,
+			boolean updateLabel, boolean reopenPresortBatch, long clientIDToMove)
 				throws ServerArchipelException;
 
-	URIScanInfo getURIforOUTSCANSORTDEVICE (String uri, long plantID, boolean useTestMode, boolean printLabels, int workstationID, long batchID) throws ServerArchipelException;
+	URIScanInfo getURIforOUTSCANSORTDEVICE (String idCode, long batchID, boolean bulkScan, boolean late, int presortNumber, long sortSessionID) throws ServerArchipelException;
 
-	PrintQueueResidentialItem reprintLabel(long customerID, long uniqueItemID,
-			long clientDeliveryNoteID, long batchID)
+	PrintQueueResidentialItem reprintLabel(long uriID, long labelPrinterID,
+			long cdnID, long newClientID)
 				throws ServerArchipelException;
 
-	PrintQueueResidentialItem reprintLabelWEB(long customerID, String idCode)
+	PrintQueueResidentialItem reprintLabelWEB(long uriID, String stationNumber)
 			throws ServerArchipelException;
 
 	List getAllClientDeliveryNoteLines(long clientDeliveryNoteID)
 			throws ServerArchipelException;
 
-	boolean canCloseBatch(long customerID, int plantID) throws ServerArchipelException;
+	boolean canCloseBatch(long batchID, int presortNumber) throws ServerArchipelException;
 
-	BusinessUnit getInvoiceBusinessUnit(WeighingCategory cat)
+	BusinessUnit getInvoiceBusinessUnit(WeighingCategory wc)
 			throws ServerArchipelException;
 
 	List<ClientDeliveryNoteLineDelItems> getClientDeliveryNoteLineDelItems(
-			long clientDeliveryNoteID, boolean washInternal)
+			long clientDelNoteLineID, boolean delayed)
 				throws ServerArchipelException;
 
-	ClientResident getClientByName(long batchID, String selectedResident)
+	ClientResident getClientByName(long customerId, String name)
 			throws ServerArchipelException;
 
-	long getCLientDeliveryPointForDeliveryNote(long clientDeliveryNoteID)
+	long getCLientDeliveryPointForDeliveryNote(long clientID)
 			throws ServerArchipelException;
 
-	ArrayList printClientDeliveryNoteReport(long departmentRoomId, long customerID,
-			long plantID, long deliveryNum, long washCode, long type,
-			int majorReport, int minReport, long filterType, long testRun, long delivDate, long processedDate,
-			long secondaryDeliveryNumber, long userID) throws ServerArchipelException;
+	ArrayList printClientDeliveryNoteReport(long buID, long customerID,
+			long minDepartment, long maxDepartment, long minClient, long maxClient,
+			int year, int week, long minBatchnr, long maxBatchnr, long minNote, long maxNote,
+			long lminDate, long lmaxDate) throws ServerArchipelException;
 
 	/**
 	 * The four-argument form. The five-argument overload adds a removePrintedNotes flag, and
 	 * callers that need that behaviour must use it explicitly.
 	 */
-	List<ClientDeliveryNote> getClientDelNotesInBatchForPrint(long selectedClientID, int selectedClientDelNoteType, int selectedClientDelNoteMemo, ArrayList excludedClientIds)
+	List<ClientDeliveryNote> getClientDelNotesInBatchForPrint(long batchID, int customerFilter, int presortNumber, ArrayList clientDelNotes)
 			throws ServerArchipelException;
 
-	List<ClientDeliveryNote> getClientDelNotesInBatchForPrint(long selectedClientID, int selectedClientDelNoteType, int selectedClientDelNoteMemo, ArrayList excludedClientIds, boolean removePrintedNotes) throws ServerArchipelException;
+	List<ClientDeliveryNote> getClientDelNotesInBatchForPrint(long batchID, int customerFilter, int presortNumber, ArrayList clientDelNotes, boolean bInscan) throws ServerArchipelException;
 
-	ArrayList getAllAvailableProductsPerClientInvoiceCategory(long unitID, long custID)
+	ArrayList getAllAvailableProductsPerClientInvoiceCategory(long customerID, long clientInvoiceCategoryID)
 			throws ServerArchipelException;
 
-	ArrayList getAllClientsPerClientInvoiceCategory(long inventoryID, long clientID)
+	ArrayList getAllClientsPerClientInvoiceCategory(long customerID, long clientInvoiceCategoryID)
 			throws ServerArchipelException;
 
-	void deleteClientInvoiceCategoryCharge(long clientID, long invoiceCategoryID)
+	void deleteClientInvoiceCategoryCharge(long clientInvoiceCategoryID, long specialChargeID)
 			throws ServerArchipelException;
 
-	PersistentObject getClientInvoiceCategoryCharge(long clientID, long invoiceCategoryID)
+	PersistentObject getClientInvoiceCategoryCharge(long parentID, long specialcharge_id)
 			throws ServerArchipelException;
 
-	long addClientInvoiceCategoryCharge(ClientInvoiceCategoryCharge list)
+	long addClientInvoiceCategoryCharge(ClientInvoiceCategoryCharge obj)
 			throws ServerArchipelException;
 
-	void updateClientInvoiceCategoryCharge(ClientInvoiceCategoryCharge list)
+	void updateClientInvoiceCategoryCharge(ClientInvoiceCategoryCharge obj)
 			throws ServerArchipelException;
 
-	List getAllClientDeliveryNoteSpecCharges(long customerID) throws ServerArchipelException;
+	List getAllClientDeliveryNoteSpecCharges(long clientDeliveryNoteID) throws ServerArchipelException;
 
-	void updateClientDeliveryNoteSpecCharge(long clientID, List specialCharge)
+	void updateClientDeliveryNoteSpecCharge(long parentID, List allChargesPerClientDeliveryNote)
 			throws ServerArchipelException;
 
-	void deleteClientDeliveryNoteSpecCharge(long specialChargeID)
+	void deleteClientDeliveryNoteSpecCharge(long clientDeliveryNoteSpecChargeID)
 			throws ServerArchipelException;
 
-	void recalculatePrices(CallbackObject cb,
-			ArrayList selectionItems, int mode)
+	void recalculatePrices(CallbackObject progress,
+			ArrayList batches, int reprint)
 				throws ServerArchipelException;
 
-	int getCountDelNote(long customerID) throws ServerArchipelException;
+	int getCountDelNote(long batchID) throws ServerArchipelException;
 
-	boolean existsDeliveryHistory(long batchID) throws ServerArchipelException;
+	boolean existsDeliveryHistory(long invoiceLine) throws ServerArchipelException;
 
-	long getAnyClientDelNoteIDInBatch(long selectedInventory, long selectedResident) throws ServerArchipelException;
+	long getAnyClientDelNoteIDInBatch(long customerID, long batchID) throws ServerArchipelException;
 
 	/**
 	 * Overloaded with getAddedBatch(Batch) further down. The no-argument form takes no batch to
@@ -398,34 +398,34 @@ public interface IPWBMgr extends IGenericManager {
 	 */
 	Batch getAddedBatch() throws ServerArchipelException;
 
-	void setAddedBatch(Batch selectedBatch, Batch currentAddBatch)
+	void setAddedBatch(Batch b, Batch mb)
 			throws ServerArchipelException;
 
-	boolean isAddBatchLocked(Batch selectedBatch) throws ServerArchipelException;
+	boolean isAddBatchLocked(Batch masterBatch) throws ServerArchipelException;
 
-	void setBatchAddLocked(Batch selectedBatch, boolean selected)
+	void setBatchAddLocked(Batch masterBatch, boolean lock)
 			throws ServerArchipelException;
 
 	ArrayList addUniqueResidentialItemForPrintingLabels(
-			UniqueResidentialItemProduct uriProduct, boolean allowPDAtoInspect,
-			long selectedBatchID) throws ServerArchipelException;
+			UniqueResidentialItemProduct urip, boolean generateClientDeliveryNote,
+			long labelLayoutID) throws ServerArchipelException;
 
 	ArrayList addClientDeliveryNoteLinesForCounting(long customerID,
-			long batchID, long uniqueID, Timestamp countedOn, long clientDeliveryNoteID)
+			long clientId, long clientDeliveryNoteID, Timestamp cdnTimestamp, long deliveryDate)
 				throws ServerArchipelException;
 
 	byte checkExportPathForLCTSort(String path)
 			throws ServerArchipelException;
 
-	void exportLCTSort(URIScanInfo uri, String path, String filename)
+	void exportLCTSort(URIScanInfo uri, String path, String charset)
 			throws ServerArchipelException;
 
-	void deleteOldLCTFiles(File dir) throws ServerArchipelException;
+	void deleteOldLCTFiles(File parent) throws ServerArchipelException;
 
 	boolean getChangeDelDateInBatch(long batchID) throws ServerArchipelException;
 
-	void updateDelDateInBatch(long batchID, long customerID,
-			ArrayList<Long> changedDelDateNotes) throws ServerArchipelException;
+	void updateDelDateInBatch(long batchID, long date,
+			ArrayList<Long> selCDNIDs) throws ServerArchipelException;
 
 	long getMinDeliveryDateInBatch(long batchID) throws ServerArchipelException;
 
@@ -439,45 +439,45 @@ public interface IPWBMgr extends IGenericManager {
 	Batch getAddedBatch(Batch batch) throws ServerArchipelException;
 
 	/**
-	 * The parameter is named i and is an int. Its meaning is not stated by this signature.
+	 * The parameter is named application_id and is an int. Its meaning is not stated by this signature.
 	 */
-	boolean existsTouchScreenPageForApplication(int i)
+	boolean existsTouchScreenPageForApplication(int application_id)
 			throws ServerArchipelException;
 
-	int existsURIForCustomerScreenOutscan(long customerID, int type) throws ServerArchipelException;
+	int existsURIForCustomerScreenOutscan(long customer_id, int mode) throws ServerArchipelException;
 
-	ArrayList moveClientItemsAndReprintLabels(long batchID, long customerIDFrom, long customerIDTo, long plantIDTo, long clientID, String clientNo, ArrayList uniqueList, boolean printLabels)
+	ArrayList moveClientItemsAndReprintLabels(long fromClientID, long toClientID, long fromBU, long toBU, long toFlagID, String remark, ArrayList products, boolean reprintLabels)
 			throws ServerArchipelException;
 
-	boolean existsFreeChargeLabels(long batchID) throws ServerArchipelException;
+	boolean existsFreeChargeLabels(long clientID) throws ServerArchipelException;
 
-	long getClientSameShortCountCode(long customerID, long clientID, String ShortTermCountCode)
+	long getClientSameShortCountCode(long customerID, long clientID, String shortCountCode)
 			throws ServerArchipelException;
 
-	ArrayList getAllResidentsForWeb(SelectionCriteria residentSelection, ArrayList plantSecurity, boolean onlyActiveForCombo, WebLanguagesDTO languageInfo)
+	ArrayList getAllResidentsForWeb(SelectionCriteria sc, ArrayList filters, boolean countOnly, WebLanguagesDTO webLanguages)
 			throws ServerArchipelException;
 
-	ArrayList<ClientInvoiceCategory> getAllClientInvoiceCategoryForWeb(long clientID, boolean activeOnly)
+	ArrayList<ClientInvoiceCategory> getAllClientInvoiceCategoryForWeb(long customerID, boolean onlyDefault)
 			throws ServerArchipelException;
 
-	DTOSelectClient getClientForExactMatchingShortCode(long departmentRoomID, String ShortTermCountCode)
+	DTOSelectClient getClientForExactMatchingShortCode(long customerID, String code)
 			throws ServerArchipelException;
 
-	ArrayList getAllClientsForShortCode(long departmentRoomID, String ShortTermCountCode, boolean limitSelect) throws ServerArchipelException;
+	ArrayList getAllClientsForShortCode(long customerID, String code, boolean showParticipantsOnly) throws ServerArchipelException;
 
-	DTOSelectProductSizeFinMethod getPSFMForExactMatchingShortCode(long clientID, String ShortTermCountCode)
+	DTOSelectProductSizeFinMethod getPSFMForExactMatchingShortCode(long customerID, String shortCode)
 			throws ServerArchipelException;
 
-	ArrayList getAllPSFMForShortCode(long clientID, String ShortTermCountCode) throws ServerArchipelException;
+	ArrayList getAllPSFMForShortCode(long customerID, String shortCode) throws ServerArchipelException;
 
-	ArrayList getCommandForMovingDevice(long movingDeviceID)
+	ArrayList getCommandForMovingDevice(long workstationID)
 			throws ServerArchipelException;
 
-	ArrayList getGarmentsPerClient(long clientID, boolean activeOnly,
-			WebLanguagesDTO languageInfo) throws ServerArchipelException;
+	ArrayList getGarmentsPerClient(long clientID, boolean delayedProducts,
+			WebLanguagesDTO languages) throws ServerArchipelException;
 
 	ArrayList<DTOClientDeliveryNoteForWeb> getClientDeliveryNotes(long clientID,
-			WebLanguagesDTO languageInfo) throws ServerArchipelException;
+			WebLanguagesDTO webLanguages) throws ServerArchipelException;
 
 	boolean clientHasInvoices(long clientID) throws ServerArchipelException;
 
@@ -486,24 +486,24 @@ public interface IPWBMgr extends IGenericManager {
 	ArrayList getCustomersForNewSortSession(SelectionCriteria selectionCriteria)
 			throws ServerArchipelException;
 
-	boolean createNewSessionForSortDeviceScan(long sortingDeviceID,
-			Customer customer, long batchID) throws ServerArchipelException;
+	boolean createNewSessionForSortDeviceScan(long batchID,
+			Customer customer, long workStationID) throws ServerArchipelException;
 
-	List<Batch> getAllBatchesForSortDeviceScan(long plantIDCode)
+	List<Batch> getAllBatchesForSortDeviceScan(long customerID)
 			throws ServerArchipelException;
 
 	ArrayList<Client> getAllClientsForWebReporting(long customerID,
-			String clientName) throws ServerArchipelException;
+			String departments) throws ServerArchipelException;
 
 	/**
 	 * Overloaded with the (long, String) form above. The second parameter's type (a name versus a
 	 * list of client ids) selects the variant, and the first long is a customer id in one and a
 	 * plant id in the other.
 	 */
-	ArrayList<Client> getAllClientsForWebReporting(long plantID,
-			List<Long> alActiveClientIDs) throws ServerArchipelException;
+	ArrayList<Client> getAllClientsForWebReporting(long customerId,
+			List<Long> departmentIds) throws ServerArchipelException;
 
-	Client getClientInfoForUniqueResidentialItem(long uniqueItemID)
+	Client getClientInfoForUniqueResidentialItem(long uniqueResidentialItemId)
 			throws ServerArchipelException;
 
 	/**
@@ -511,55 +511,55 @@ public interface IPWBMgr extends IGenericManager {
 	 * DTOUniqueResidentialItemWeb. Pick the overload by its parameter list, not by the expected
 	 * result type.
 	 */
-	long existsUniqueResidentialItemForIDcode (String code, long plantID, long selectedDepartmentForCheckDigit, 
-			boolean sameDepartment, long customerID, UniqueIdConfiguration config) throws ServerArchipelException;
+	long existsUniqueResidentialItemForIDcode (String IDCODE, long webUserPlantID, long clientID, 
+			boolean seqOne, long customerID, UniqueIdConfiguration foundConfiguration) throws ServerArchipelException;
 
-	long existsSecondaryUniqueResidentialItemForIDcode (String code, long plantID, long selectedDepartmentForCheckDigit, 
-			long keepOnPlant) throws ServerArchipelException;
+	long existsSecondaryUniqueResidentialItemForIDcode (String IDCODE, long webUserPlantID, long clientID, 
+			long customerID) throws ServerArchipelException;
 
 	ArrayList createUniqueResidentialItemsForWeb(UniqueResidentialItemProduct product, 
-			int remainingPieceCount, boolean allowForOtherCompany, long customerID, long clientID, 
-			String secondaryIdCode) throws ServerArchipelException;
+			int times, boolean createClientDeliveryNote, long labelPrinterID, long labelLayoutID, 
+			String stationNumber) throws ServerArchipelException;
 
 	void processURIforSortDeviceScan(UniqueResidentialItem uri,
-			long sortingDeviceID, long batchID, long customerID, long userID)
+			long batchID, long clientID, long ltxSortSessionID, long ltxSortingStationID)
 				throws ServerArchipelException;
 
-	void cancelSortDeviceScan(long sortingDeviceID)
+	void cancelSortDeviceScan(long uriID)
 			throws ServerArchipelException;
 
-	DTOSortBatchQuantities getQuantitiesForSortDeviceScan(long sortingDeviceID,
-			long customerID, long batchID) throws ServerArchipelException;
+	DTOSortBatchQuantities getQuantitiesForSortDeviceScan(long ltxSortingStationID,
+			long customerID, long workStationID) throws ServerArchipelException;
 
-	void releaseUnusedForSortDeviceScan(long sortingDeviceID)
+	void releaseUnusedForSortDeviceScan(long ltxSortSessionID)
 			throws ServerArchipelException;
 
 	DTOCode getBatchLockedInfo() throws ServerArchipelException;
 
 	ArrayList<UniqueResidentialItemFlag> loadResidentialFlagsForWeb(
-			long customerID, WebLanguagesDTO languageInfo)
+			long parentID, WebLanguagesDTO languages)
 				throws ServerArchipelException;
 
 	ArrayList getAllSortingStationLocationsForDeviceScanInfo(
-			long uniqueItemID) throws ServerArchipelException;
+			long sortSessionID) throws ServerArchipelException;
 
-	ArrayList<DTOResidentialItemScan> getScansForUniqueItem(long sortingDeviceID,
-			long uniqueItemID) throws ServerArchipelException;
+	ArrayList<DTOResidentialItemScan> getScansForUniqueItem(long residentialItemID,
+			long languageID) throws ServerArchipelException;
 
-	ArrayList offLoadSessionForSortDeviceScan(long locationId,
-			long sortingDeviceID) throws ServerArchipelException;
+	ArrayList offLoadSessionForSortDeviceScan(long batchID,
+			long ltxSortSessionID) throws ServerArchipelException;
 
 	ArrayList<LTXSortSessionLocContents> offLoadGetLocationsForSortDeviceScan(
-			long sortingDeviceID) throws ServerArchipelException;
+			long ltxSortSessionID) throws ServerArchipelException;
 
 	LTXSortSessionLocContents offLoadDeleteLocationForSortDeviceScan(
-			ArrayList sortingDeviceSessionId) throws ServerArchipelException;
+			ArrayList ltxSortSessionLocationIDList) throws ServerArchipelException;
 
-	ArrayList getCommandsForDevice(long locationId, int sortingDeviceID,
-			ArrayList lastProcessedProductionScanID)
+	ArrayList getCommandsForDevice(long workstationID, int messagetype,
+			ArrayList actionList)
 				throws ServerArchipelException;
 
-	int verifyCorrectedNote(long clientDeliveryNoteID, long customerID)
+	int verifyCorrectedNote(long correctionNoteId, long correctedNoteId)
 			throws ServerArchipelException;
 
 	/**
@@ -567,57 +567,57 @@ public interface IPWBMgr extends IGenericManager {
 	 * by its parameter list, because Java does not overload on return type.
 	 */
 	DTOUniqueResidentialItemWeb existsUniqueResidentialItemForIDcode(
-			String idCode, long clientID, boolean checkCheckDigit,
-			long companyId) throws ServerArchipelException;
+			String idCode, long customerID, boolean seqOne,
+			long webUserPlantID) throws ServerArchipelException;
 
 	DTOUniqueResidentialItemWeb existsSecondaryUniqueResidentialItemForIDcode(
-			String idCode, long clientID, long companyId)
+			String idCode, long customerID, long webUserPlantID)
 				throws ServerArchipelException;
 
 	DTOUniqueResidentialItemWeb existsUniqueResidentialItemForIDcodeAndPlant(
-			String idCode, long plantID, boolean checkCheckDigit)
+			String idCode, long webUserPlantID, boolean seqOne)
 				throws ServerArchipelException;
 
 	DTOUniqueResidentialItemWeb existsSecondaryUniqueResidentialItemForIDcodeAndPlant(
-			String idCode, long plantID) throws ServerArchipelException;
+			String idCode, long webUserPlantID) throws ServerArchipelException;
 
-	long existsRaggedItemForIDcode(String idCode, long plantID, boolean hasOtherOwner)
+	long existsRaggedItemForIDcode(String idCode, long webUserPlantID, boolean primaryID)
 			throws ServerArchipelException;
 
-	void takeUniqueResidentialItemOutOfCirculationForWeb(long customerID,
-			String uniqueItemID) throws ServerArchipelException;
+	void takeUniqueResidentialItemOutOfCirculationForWeb(long uniqueResidentialItemID,
+			String stationCode) throws ServerArchipelException;
 
 	DTOUniqueResidentialItemWeb loadUniqueResidentialItemForWeb(
-			long currentUniqueItemID, WebLanguagesDTO languageInfo)
+			long itemID, WebLanguagesDTO webLanguages)
 				throws ServerArchipelException;
 
-	ClientResident addClientResidentForWeb(ClientResident newClient)
+	ClientResident addClientResidentForWeb(ClientResident c)
 			throws ServerArchipelException;
 
-	ClientResident updateClientResidentForWeb(ClientResident newClient)
+	ClientResident updateClientResidentForWeb(ClientResident c)
 			throws ServerArchipelException;
 
-	ClientResident updateClientResidentInfoForWeb(ClientResident newClient)
+	ClientResident updateClientResidentInfoForWeb(ClientResident c)
 			throws ServerArchipelException;
 
 	boolean isBatchClosed(long batchID) throws ServerArchipelException;
 
-	URIScanInfo getURIforOUTSCANSORTDEVICEProcessCount (URIScanInfo scanInfo, long customerID) throws ServerArchipelException;
+	URIScanInfo getURIforOUTSCANSORTDEVICEProcessCount (URIScanInfo scanInfo, long ltxsortsessionID) throws ServerArchipelException;
 
-	ArrayList getPrintQueueResidentialItemsPerClient(long customerID, long clientID)
+	ArrayList getPrintQueueResidentialItemsPerClient(long clientID, long fromDate)
 			throws ServerArchipelException;
 
-	void updateAllPrintQueueResidentialItem(ArrayList tempPrintQueues,
-			boolean ignore) throws ServerArchipelException;
+	void updateAllPrintQueueResidentialItem(ArrayList clientIDs,
+			boolean charge) throws ServerArchipelException;
 
-	boolean existsCustomersInBatchForDeliveryNotePrinting(long batchID, List<Integer> notes)
+	boolean existsCustomersInBatchForDeliveryNotePrinting(long batchID, List<Integer> printCDN)
 			throws ServerArchipelException;
 
 	ArrayList getCollectionForSwitchBoard(SelectionCriteria criteria)
 			throws ServerArchipelException;
 
-	void copyProductsFromInventoryCategory(CallbackObject cb, long invCatID,
-			long clientID, long customerID, boolean overwriteExisting, int selected)
+	void copyProductsFromInventoryCategory(CallbackObject pl, long fromInventoryCategoryID,
+			long toInventoryCategoryID, long toCustomerID, boolean eraseProducts, int useForInvoicing)
 				throws ServerArchipelException;
 	
 	boolean existsInventoryCategoryForProduct (long productID) throws ServerArchipelException;
@@ -626,82 +626,82 @@ public interface IPWBMgr extends IGenericManager {
 	 * The result is an array of boxed Booleans, so each element can hold null. Unboxing an element
 	 * directly throws NullPointerException if it does.
 	 */
-	Boolean[] getAllUsedForOptionSelected(long selectedOption, long productID) throws ServerArchipelException;
+	Boolean[] getAllUsedForOptionSelected(long inventoryCategoryID, long customerID) throws ServerArchipelException;
 
-	ArrayList<ClientRentAdjustmentView> loadAllForClientScreen(long customerID) throws ServerArchipelException;
+	ArrayList<ClientRentAdjustmentView> loadAllForClientScreen(long clientID) throws ServerArchipelException;
 
-	ArrayList getAllClientResidentsActiveOnDelivDate(SelectionCriteria costumerSelection, boolean onlyActiveForCombo, long delivDate) throws ServerArchipelException;
+	ArrayList getAllClientResidentsActiveOnDelivDate(SelectionCriteria sc, boolean onlyActive, long deliveryDate) throws ServerArchipelException;
 
-	ArrayList getAllClientPrivatePersonsActiveOnDelivDate(SelectionCriteria costumerSelection, boolean onlyActiveForCombo, long delivDate) throws ServerArchipelException;
+	ArrayList getAllClientPrivatePersonsActiveOnDelivDate(SelectionCriteria sc, boolean onlyActive, long deliveryDate) throws ServerArchipelException;
 
-	void closeCorrectionClientDeliveryNote(ClientDeliveryNote clientDelNote, boolean saveProducts) throws ServerArchipelException;
+	void closeCorrectionClientDeliveryNote(ClientDeliveryNote cdn, boolean createSpecialCharges) throws ServerArchipelException;
 
-	void cancelClientDeliveryNote(long clientDelNoteID) throws ServerArchipelException;
+	void cancelClientDeliveryNote(long cdnID) throws ServerArchipelException;
 
-	long addClientDeliveryNoteWithLines(PersistentObject firstClientDelNote, boolean closeBatch) throws ServerArchipelException;
+	long addClientDeliveryNoteWithLines(PersistentObject obj, boolean isForCorrection) throws ServerArchipelException;
 
-	void addClientDeliveryNoteSpecChargesList(List list1, ClientDeliveryNote deliveryNote) throws ServerArchipelException;
+	void addClientDeliveryNoteSpecChargesList(List clientDeliveryNoteSpecChargesList, ClientDeliveryNote deliveryNote) throws ServerArchipelException;
 
 	// Residential rent
-	ArrayList<ClientRentAdjustment> loadAllForClientRentAdjustmentsScreen(long customerID, long clientID, long productID, long sizeID)
+	ArrayList<ClientRentAdjustment> loadAllForClientRentAdjustmentsScreen(long clientID, long productID, long sizeID, long finMethID)
 			throws ServerArchipelException;
 
-	boolean existsClientRentAdjustment(long customerID, long clientID, long productID, long sizeID) throws ServerArchipelException;
+	boolean existsClientRentAdjustment(long customerID, long productID, long sizeID, long finMethodID) throws ServerArchipelException;
 
-	ArrayList<ClientRentAdjustmentView> loadResidentialRentForNewClient(long residentID, long departmentID)
+	ArrayList<ClientRentAdjustmentView> loadResidentialRentForNewClient(long customerID, long dateActive)
 		throws ServerArchipelException;
 
-	ArrayList loadResidentialRentProducts(long clientID, long customerID) throws ServerArchipelException;
+	ArrayList loadResidentialRentProducts(long customerID, long dateActive) throws ServerArchipelException;
 
-	ClientRentAdjustmentView loadClientRentAdjustmentView(long selectedClientRentAdjustmentID) throws ServerArchipelException;
+	ClientRentAdjustmentView loadClientRentAdjustmentView(long id) throws ServerArchipelException;
 
-	ArrayList loadResidentialRentSizeDefinitionsForProduct(long clientID, long customerID, long selectedClientRentAdjustmentID) throws ServerArchipelException;
+	ArrayList loadResidentialRentSizeDefinitionsForProduct(long customerID, long dateActive, long productID) throws ServerArchipelException;
 
-	ArrayList loadResidentialRentFinMethodsForProductAndSize(long clientID, long customerID, long clientRentAdjustmentViewProduct2, long clientRentAdjustmentViewSize2) throws ServerArchipelException;
+	ArrayList loadResidentialRentFinMethodsForProductAndSize(long customerID, long dateActive, long productID, long sizeID) throws ServerArchipelException;
 
 	/**
-	 * newPrice is an int, while findPriceForClientRentAdjustment returns a double. Passing a
+	 * qty is an int, while findPriceForClientRentAdjustment returns a double. Passing a
 	 * computed price here needs an explicit narrowing that drops the fraction.
 	 */
-	boolean verifyNegativeRent(long TaxRentUnit, long vatChargeUnit, long clientID, long customerID, long productID, long sizeID, int newPrice) 
+	boolean verifyNegativeRent(long clientID, long productID, long sizeID, long finMethodID, long dateActive, long clientRentAdjID, int qty) 
 			throws ServerArchipelException;
 
-	ClientRentAdjustment loadClientRentAdjustment(long selectedClientRentAdjustmentID) throws ServerArchipelException;
+	ClientRentAdjustment loadClientRentAdjustment(long id) throws ServerArchipelException;
 
-	double findPriceForClientRentAdjustment(long customerID, long productID, long sizeDefinition, long finMethod) throws ServerArchipelException;
+	double findPriceForClientRentAdjustment(long productID, long sizeID, long finishMethID, long customerID) throws ServerArchipelException;
 
-	long getCustomerForEndUserPriceListDefined(long customerID) throws ServerArchipelException;
+	long getCustomerForEndUserPriceListDefined(long invoiceNumber) throws ServerArchipelException;
 
-	void processURIforSpecialScan(long customerID, ArrayList selectionItems,
-			SpecialScan sp) throws ServerArchipelException;
+	void processURIforSpecialScan(long uriID, ArrayList scanFlags,
+			SpecialScan specialScan) throws ServerArchipelException;
 	
-	ArrayList<NoBudgetClient> getAllNoBudgetClient(long sscID, long customerID,
-			long clientID) throws ServerArchipelException;
+	ArrayList<NoBudgetClient> getAllNoBudgetClient(long clientID, long parentID,
+			long departmentID) throws ServerArchipelException;
 
-	long determinePickUpDateForBPU(long customerID, long departmentID) throws ServerArchipelException; 
+	long determinePickUpDateForBPU(long cdnbatchID, long cdncustomerlinkID) throws ServerArchipelException; 
 	
-	ArrayList loadCustomerDeliveryDays(long id, int week) throws ServerArchipelException;
+	ArrayList loadCustomerDeliveryDays(long customerID, int typeOfMerchandise) throws ServerArchipelException;
 	
-	ArrayList determineDayDescriptionsForBPU(long customerID) throws ServerArchipelException;
+	ArrayList determineDayDescriptionsForBPU(long bpulanguageID) throws ServerArchipelException;
 
-	void createBPU(BatchPickUp newBPU) throws ServerArchipelException;
+	void createBPU(BatchPickUp batchPickUp) throws ServerArchipelException;
 	
-	void storeBPU(BatchPickUp bpu) throws ServerArchipelException;
+	void storeBPU(BatchPickUp batchPickUp) throws ServerArchipelException;
 
 	/**
 	 * Overloaded with a three-argument form that adds a boolean flag. Both take raw Lists, so the
 	 * element types are not checked at compile time.
 	 */
-	void storeFlagsOfAllUniqueResidentialItem(List list1, List flags)
+	void storeFlagsOfAllUniqueResidentialItem(List uniqueResidentialItems, List flags)
 			throws ServerArchipelException;
 
 	List<Batch> getAllBatchesMinInfo(SelectionCriteria criteria) throws ServerArchipelException;
 
-	ArrayList getDataForCompletnessCheckOutscanSort(long plantID, long sortingStationID, int batchID) throws ServerArchipelException;
+	ArrayList getDataForCompletnessCheckOutscanSort(long batchID, long clientID, int presortNumber) throws ServerArchipelException;
 
-	ClientDeliveryNote getClientDelNoteForEmptyBox(long batchID, long boxID) throws ServerArchipelException;
+	ClientDeliveryNote getClientDelNoteForEmptyBox(long clientID, long batchID) throws ServerArchipelException;
 
-	void updateEmptiedClientDeliveryNote(long clientDelNoteID) throws ServerArchipelException;
+	void updateEmptiedClientDeliveryNote(long id) throws ServerArchipelException;
 
 	boolean existsCustomersInBatchForCustomerStickersPrinting(long batchID) throws ServerArchipelException;
 
@@ -710,102 +710,102 @@ public interface IPWBMgr extends IGenericManager {
 	 * rack-quantity flags.
 	 */
 	List<PackingNote> generateResidentialDeliveryNotesForBatch(
-			CallbackObject cb, Batch batch, int notePrintOption) throws ServerArchipelException;
+			CallbackObject progress, Batch batch, int presortNumber) throws ServerArchipelException;
 
-	List<PackingNote> generateResidentialDeliveryNotesForBatch(CallbackObject cb, Batch batch, 
-			int notePrintOption, long plantID, boolean useStaging, boolean createLabelsVirtualItems, boolean updRackQuantities) 
+	List<PackingNote> generateResidentialDeliveryNotesForBatch(CallbackObject progress, Batch batch, 
+			int presortNumber, long lSpecificDelDate, boolean closeBatchNow, boolean printCDN, boolean printRDN) 
 					throws ServerArchipelException;
 
-	void updateClientDeliveryNotesForBatch(Batch batch, int year, long plantID)
+	void updateClientDeliveryNotesForBatch(Batch batch, int presortNumber, long lSpecificDelDate)
 			throws ServerArchipelException;
 
 	// PRESORT
-	PresortBatch getPresortBatch(long customerID, int plantID) throws ServerArchipelException;
+	PresortBatch getPresortBatch(long batchID, int presortNumber) throws ServerArchipelException;
 
-	boolean isPresortBatchClosed(long customerID, int plantID) throws ServerArchipelException;
+	boolean isPresortBatchClosed(long batchID, int presortNumber) throws ServerArchipelException;
 
-	boolean isPresortDefinedForCustomer(long customerID, int plantID) throws ServerArchipelException;
+	boolean isPresortDefinedForCustomer(long customerID, int presortNumber) throws ServerArchipelException;
 
-	boolean existPresortBatchesNotClosed(long customerID, int plantID) throws ServerArchipelException;
+	boolean existPresortBatchesNotClosed(long batchID, int presortNumber) throws ServerArchipelException;
 
-	URIScanInfo getURIForScanID(String scanID, boolean useWeb) throws ServerArchipelException;
+	URIScanInfo getURIForScanID(String idCode, boolean loadInscanBatch) throws ServerArchipelException;
 	
-	List<Batch> getBatchesForScanID(URIScanInfo scan, int ignoreCustomer, int biStations, int plantID, List<Integer> batchTypes, boolean overriding)
+	List<Batch> getBatchesForScanID(URIScanInfo scan, int year, int week, int absDayOfWeek, List<Integer> possibleStatuses, boolean forSoilScanID)
 			throws ServerArchipelException;
 
-	ArrayList<PackingNote> getResidentialDeliveryNotesForBatch(long deliveryPlanningID, int processingDate)
+	ArrayList<PackingNote> getResidentialDeliveryNotesForBatch(long batchID, int presortNumber)
 			throws ServerArchipelException;
 	
-	long getDeliveryDateForClosedPresortBatch(long deliveryNotesList) throws ServerArchipelException;
+	long getDeliveryDateForClosedPresortBatch(long batchID) throws ServerArchipelException;
 
-	ArrayList<String> getOutscanWorkstationsCodes(long loc) throws ServerArchipelException;
+	ArrayList<String> getOutscanWorkstationsCodes(long clientDelNoteID) throws ServerArchipelException;
 	
-	Batch getBatchExtraInfo(long manualDate) throws ServerArchipelException;
+	Batch getBatchExtraInfo(long batchID) throws ServerArchipelException;
 
 	long getNextDeliveryDateAtOutscan(Customer customer, Batch batch)
 			throws ServerArchipelException;
 
-	Batch updateRouteForBatch(long nextDeliveryDate, long currentOrderBatchID)
+	Batch updateRouteForBatch(long batchID, long customerID)
 			throws ServerArchipelException;
 
-	ClientDeliveryNote getClientDeliveryNoteForCorrection(long selectedClientDelNoteID) throws ServerArchipelException;
+	ClientDeliveryNote getClientDeliveryNoteForCorrection(long cdnID) throws ServerArchipelException;
 
-	void reopenPresortBatch(long customerID, int plantID) throws ServerArchipelException;
+	void reopenPresortBatch(long batchID, int presortNumber) throws ServerArchipelException;
 
-	ArrayList getPresortBatchDetails(long i) throws ServerArchipelException;
+	ArrayList getPresortBatchDetails(long batchID) throws ServerArchipelException;
 	
-	long getUniquePresortBatch(long customerID, int plant) throws ServerArchipelException;
+	long getUniquePresortBatch(long batchID, int presortNumber) throws ServerArchipelException;
 	
-	Client getClientToMove(long customerID, boolean useWeb) throws ServerArchipelException;
+	Client getClientToMove(long uriID, boolean late) throws ServerArchipelException;
 
-	IPrintQueue moveUniqueResidentialItemFromWeb(long uniqueID, long departmentId, long clientNumber, ArrayList<UniqueResidentialItemFlag> tagList, String description, boolean allowPrinting) throws ServerArchipelException;
+	IPrintQueue moveUniqueResidentialItemFromWeb(long clientID, long uniqueResidentialItemID, long flagID, ArrayList<UniqueResidentialItemFlag> flags, String webUserName, boolean reprintLabel) throws ServerArchipelException;
 
-	HashMap<Integer, WorkstationBoxPosition> getWorkstationBoxPosition(long customerID, int clientNumber) throws ServerArchipelException;
+	HashMap<Integer, WorkstationBoxPosition> getWorkstationBoxPosition(long workstationID, int boxNumber) throws ServerArchipelException;
 
 	// *** WEBCENTER ***
-    ArrayList processURIScanFromWebAndGetURIAndFlags(long uniqueID, String description, WebLanguagesDTO languageInfo, String id) throws ServerArchipelException;
+    ArrayList processURIScanFromWebAndGetURIAndFlags(long clientID, String scannedID, WebLanguagesDTO languages, String webUser) throws ServerArchipelException;
 
 	long addUniqueResidentialItem(UniqueResidentialItem uniqueResidentialItem) throws ServerArchipelException;
 
 	boolean existMultipleDeliveryDatesInBatch(long batchID) throws ServerArchipelException;
 
-	boolean clientsHaveSameDepartment(ArrayList<Long> clientIds) throws ServerArchipelException;
+	boolean clientsHaveSameDepartment(ArrayList<Long> cdnIDs) throws ServerArchipelException;
 
-	String getFMColor(long finishingMethod) throws ServerArchipelException;
+	String getFMColor(long fmID) throws ServerArchipelException;
 	// *** WEBCENTER ***
 
-	boolean shouldPrintCustomerStickersForClientDeliveryNote(long clientDelNoteID, List<Long> validPages) throws ServerArchipelException;
+	boolean shouldPrintCustomerStickersForClientDeliveryNote(long batchID, List<Long> deliveryNoteIDs) throws ServerArchipelException;
 
-	List<DTOCustomerSpecialScansOnBatch> getAllResidentialSpecialScansForBatch(long batchID, boolean checkOnly) throws ServerArchipelException;
+	List<DTOCustomerSpecialScansOnBatch> getAllResidentialSpecialScansForBatch(long batchID, boolean outscan) throws ServerArchipelException;
 
-	int getNumberOfReservedBoxesPerBatch(long batchID, int customerID) throws ServerArchipelException;
+	int getNumberOfReservedBoxesPerBatch(long batchID, int screenSource) throws ServerArchipelException;
 
-	ClientContactPerson getContactPersonForType(long contactPersonTypeID) throws ServerArchipelException;
+	ClientContactPerson getContactPersonForType(long clientID) throws ServerArchipelException;
 
 	boolean existsResidentialSpecialScansForBatch(long batchID) throws ServerArchipelException;
 
-	void createClientDeliveryNotesForSpecialScans(long batchID, ArrayList<DTOCustomerSpecialScansOnBatch> scansList) throws ServerArchipelException;
+	void createClientDeliveryNotesForSpecialScans(long batchID, ArrayList<DTOCustomerSpecialScansOnBatch> dtoToProcess) throws ServerArchipelException;
 	
 	/**
 	 * The explicit public modifier is redundant, because interface methods are implicitly public.
 	 */
-	public String validateClientMove(long ClientID, long customerID, long selectedCustomerID, long departmentRoomID) 
+	public String validateClientMove(long ClientID, long sourceCustomer, long destinationCustomerID, long destinationCustomerNumber) 
 			throws ServerArchipelException;
 	
-	public String validateClientItemsMove(long batchID, List<Object> tagList, long customerID, long clientID)
+	public String validateClientItemsMove(long clientID, List<Object> products, long destinationCustomerID, long destinationCustomerNumber)
 			throws ServerArchipelException;
 
 
-	void sortClientDelNotesSortDevice(long plantID, long batchID,
-			long customerID, int correctionDelNoteType, int code) 
+	void sortClientDelNotesSortDevice(long batchID, long customerID,
+			long routeID, int presortNumber, int sortOrder) 
 					throws ServerArchipelException;
 
-	List<ResidentialItemScan> getResidentialItemScansForClient(SelectionCriteria scanSelection, long residentID)
+	List<ResidentialItemScan> getResidentialItemScansForClient(SelectionCriteria sc, long clientID)
             throws ServerArchipelException;
 
 	long getClientWithFilters(long customerID) throws ServerArchipelException;
 
-	int getClientFilterAssignProduct(long customerID) throws ServerArchipelException;
+	int getClientFilterAssignProduct(long clientId) throws ServerArchipelException;
 
 	List<ProductListPerCustomer> getProductsForClientFilterOnProductAndFM(long clientID)
 			throws ServerArchipelException;
@@ -813,83 +813,83 @@ public interface IPWBMgr extends IGenericManager {
 	List<ProductFinishingMethod> getAvailableProductFMPerCustomer(long customerID)
 			throws ServerArchipelException;
 
-	List<Client> getClientsWithProductFinishingMethodForCustomer(long productID, long customerID)
+	List<Client> getClientsWithProductFinishingMethodForCustomer(long customerID, long clientID)
 			throws ServerArchipelException;
 
-	void copyProductsFMFromClient(long selectedClientID, long managedID)
+	void copyProductsFMFromClient(long fromClient, long toClient)
 			throws ServerArchipelException;
 
-	int getNumberOfClientProductFinishingMethodsForPLPC(long customerID,long customerID2, long departmentRoomID)
+	int getNumberOfClientProductFinishingMethodsForPLPC(long customerID,long productID, long finishingMethodID)
 			throws ServerArchipelException;
 
-	ArrayList<Client> getAllClientsForCustomer(long customerID) throws ServerArchipelException;
+	ArrayList<Client> getAllClientsForCustomer(long cust_id) throws ServerArchipelException;
 	
 	int getNoOfProductsInBatch(long batchID) throws ServerArchipelException;
 	
-	List<Customer> getAllCustomerForMoveClientOnWeb(long customerID, long clientID) throws ServerArchipelException;
+	List<Customer> getAllCustomerForMoveClientOnWeb(long excludedCustomerId, long webUserId) throws ServerArchipelException;
 
 	boolean existsClientNoForCustomer(long customerID, long clientNo)
 			throws ServerArchipelException;
 
-	String validateClientMoveOnWeb(long clientID, long customerIDFrom,
-			long customerIDTo, long departmentRoomID) throws ServerArchipelException;
+	String validateClientMoveOnWeb(long clientID, long sourceCustomer,
+			long destinationCustomerID, long destinationCustomerNumber) throws ServerArchipelException;
 
-	String moveClientOnWeb(long clientID, long customerIDFrom, long customerIDTo, long departmentRoomID, long clientNumber, long clientNo, String billingCode) throws ServerArchipelException;
+	String moveClientOnWeb(long fromClientID, long toCustomerID, long toDepartmentRoomID, long toClientInvoiceCategoryID, long toClientNumber, long toFlagID, String adminNo) throws ServerArchipelException;
 
-	void storeFlagsOfAllUniqueResidentialItem(List allUsedResult,
-			List allWebResult2, boolean flag) throws ServerArchipelException;
+	void storeFlagsOfAllUniqueResidentialItem(List uniqueResidentialItems,
+			List flags, boolean removeExisting) throws ServerArchipelException;
 
 	BusinessUnit calculateBusinessUnitForPrintingLabels(Customer customer, Product product) throws ServerArchipelException;
 
-	PrintQueueResidentialItem reprintLabelForUniqueResidentialItemWEB(String customerID, Customer cust, Product prod, String quantity) throws ServerArchipelException;
+	PrintQueueResidentialItem reprintLabelForUniqueResidentialItemWEB(String idCodeStr, Customer customer, Product product, String stationNumber) throws ServerArchipelException;
 
-	boolean exitsResidentialRent(long productID, long residentID,	long productSizeID, long finishingMethodID) throws ServerArchipelException;
+	boolean exitsResidentialRent(long customerID, long productID,	long sizeID, long fmID) throws ServerArchipelException;
 
-	Collection<ClientRentAdjustmentView> loadAllRentAdjForProductSizeFM(long productID, long sizeDefinitionID, long finishingMethodID)throws ServerArchipelException;
+	Collection<ClientRentAdjustmentView> loadAllRentAdjForProductSizeFM(long prodID, long sizeID, long fmID)throws ServerArchipelException;
 
 	void takeURIOutOfCirculationAndUpdPQ(UniqueResidentialItem uri) throws ServerArchipelException;
 
-	URIScanInfo getURIForLoadScan(String encodedMessage)throws ServerArchipelException;
+	URIScanInfo getURIForLoadScan(String idCode)throws ServerArchipelException;
 
-	void processURIForLoadScan(long plantID, boolean checkOnly,
-			ArrayList<?> uriList, SortingCabinetBox sortingCabinetBox) throws ServerArchipelException;
+	void processURIForLoadScan(long uriID, boolean accept,
+			ArrayList<?> scanFlags, SortingCabinetBox sortingCabinetBox) throws ServerArchipelException;
 
-	void updateSortingCabinetBoxForUniqueResidentialItemID(long scanID)
+	void updateSortingCabinetBoxForUniqueResidentialItemID(long uriID)
 			throws ServerArchipelException;
 
-	int getOutscanStatusForBatches(List<Long> batchIds)
+	int getOutscanStatusForBatches(List<Long> batchesIDs)
 			throws ServerArchipelException;
 
-	void createAssignedByCustomerFlag(long customerID)
+	void createAssignedByCustomerFlag(long uniqueResidentialItemID)
 			throws ServerArchipelException;
 
-	boolean isBatchClosedForThisWorkstation(long plantID, long batchID)
+	boolean isBatchClosedForThisWorkstation(long batchID, long workstationID)
 			throws ServerArchipelException;
 
-	int processURIForExtraBox(URIScanInfo uriInfoFromMessage, long customerID, boolean printLabels)
+	int processURIForExtraBox(URIScanInfo uriScanInfo, long batchID, boolean presort)
 			throws ServerArchipelException;
 
-	void markAllFinishingMethodsAsCompleted(long uniqueResidentialItemID)
+	void markAllFinishingMethodsAsCompleted(long batchID)
 			throws ServerArchipelException;
 
-	void detachFlagFromUniqueItem(long uniqueResidentialItemID,
-			long residentialItemFlagID) throws ServerArchipelException;
+	void detachFlagFromUniqueItem(long flagID,
+			long uniqueResidentialItemID) throws ServerArchipelException;
 
 	/**
 	 * Returns a boxed Integer rather than an int, so callers that unbox it must allow for null.
 	 */
-	Integer getBoxNumber(long customerID, long plantID)
+	Integer getBoxNumber(long workstationID, long customerID)
 			throws ServerArchipelException;
 
-	SortingCabinetBox getSortingCabinetBox(long customerID, long plantID)
+	SortingCabinetBox getSortingCabinetBox(long workstationID, long customerID)
 			throws ServerArchipelException;
 
 	boolean existClientInvoiceCategoryChargerForClientID(
-			long selectedClientID, List<Long> oldSelectedChargerForClient)
+			long clientID, List<Long> productIDList)
 			throws ServerArchipelException;
 
 	boolean hasFrequncyForClientInvoiceCategoryChargeDifferentThanForClientID(
-			long invoiceCategoryID, int interval) throws ServerArchipelException;
+			long clientID, int frequency) throws ServerArchipelException;
 
 	List<ClientInvoiceCategoryCharge> getClientInvoiceCategoryCharges(
 			long clientID) throws ServerArchipelException;
@@ -897,7 +897,7 @@ public interface IPWBMgr extends IGenericManager {
 	List<ClientInvoiceCategoryCharge> getClientInvoiceCategoryChargesForCorrectionCDN(
 			long clientDeliveryNoteID) throws ServerArchipelException;
 
-	ClientDeliveryNoteSpecCharge getClientDeliveryNoteSpecialCharge(long clientDeliveryNoteLineID, long invoiceCharge)
+	ClientDeliveryNoteSpecCharge getClientDeliveryNoteSpecialCharge(long clientDeliveryNoteID, long specialChargeID)
 			throws ServerArchipelException;
 
 	boolean hasDefaultCategory(long customerID) throws ServerArchipelException;
@@ -908,21 +908,21 @@ public interface IPWBMgr extends IGenericManager {
 
 	boolean existsUriForClient(long clientID) throws ServerArchipelException;
 
-	void ragInBatchResidential(CallbackObject cb, RagInBatchResidentialSelectionDTO system, String username) throws ServerArchipelException;
+	void ragInBatchResidential(CallbackObject progress, RagInBatchResidentialSelectionDTO dto, String dialogCode) throws ServerArchipelException;
 
-	void ragInBatchResidentialTestRun(CallbackObject cb, RagInBatchResidentialSelectionDTO transferSelection) throws ServerArchipelException;
+	void ragInBatchResidentialTestRun(CallbackObject progress, RagInBatchResidentialSelectionDTO dto) throws ServerArchipelException;
 
 	List<ResidentialRepair> getResidentialRepairDetails(SelectionCriteria criteria) throws ServerArchipelException;
 
-	void processURIForRewashOrRepair(UniqueResidentialItem item, long batchID, boolean rewash) throws ServerArchipelException;
+	void processURIForRewashOrRepair(UniqueResidentialItem item, long batchID, boolean isRewash) throws ServerArchipelException;
 
-	double getPriceForClientRentAdjustmentView(long productID, long residentID, long departmentID, long sizeDefinitionID) throws ServerArchipelException;
+	double getPriceForClientRentAdjustmentView(long productID, long sizeDefinitionID, long finishingMethodID, long customerID) throws ServerArchipelException;
 
-	Client getClientForTS(long customerID) throws ServerArchipelException;
+	Client getClientForTS(long id) throws ServerArchipelException;
 	
 	public CustomerResidentialSettings getCustomerResidentialSettingsNoLogNoDataFoundException(long customerID) throws ServerArchipelException;
 
-	List<DepartmentRoom> getAllDepartmentRoomsForClientType(long id, int isPrivatePerson, boolean limitSelect)throws ServerArchipelException;
+	List<DepartmentRoom> getAllDepartmentRoomsForClientType(long departmentID, int clienttype, boolean onlyActive)throws ServerArchipelException;
 
 	/**
 	 * The only method here that also declares ScanException, so callers must handle that checked
@@ -930,8 +930,8 @@ public interface IPWBMgr extends IGenericManager {
 	 */
 	void processLinenPoolItems(URIScanInfo uri) throws ServerArchipelException, ScanException;
 
-	boolean validateDateActiveForDummyClient(long ctlClientID2, long ctlCustomerID2, long plantIDTo) throws ServerArchipelException;
+	boolean validateDateActiveForDummyClient(long uriID, long batchID, long clientRealID) throws ServerArchipelException;
 
-	boolean isAnotherClientActive(long ctlClientID2, long ctlCustomerID2, long plantIDTo, int year) throws ServerArchipelException;
+	boolean isAnotherClientActive(long clientID, long departmentID, long departmentRoomID, int clientType) throws ServerArchipelException;
 
 }
