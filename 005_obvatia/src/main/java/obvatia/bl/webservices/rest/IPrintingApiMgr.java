@@ -11,20 +11,20 @@ import obvatia.rest.printing.dtos.LPSPackingNoteDTO;
  * Every method can throw ServerArchipelException.
  */
 public interface IPrintingApiMgr extends IRestApiMgr {
-    DTOListFormPrintConfiguration getListFormPrintConfiguration(String listFormType) throws ServerArchipelException;
+    DTOListFormPrintConfiguration getListFormPrintConfiguration(String localPrintServerCode) throws ServerArchipelException;
     String getPdfUrlForNoteNr(LPSPackingNoteDTO lpsPackingNoteDTO) throws ServerArchipelException;
-    String setReportURLForCDN(int cdnReportType, long fileId, long lpsPrintId) throws ServerArchipelException;
-    DTOListFormPrintConfiguration getListFormPrintConfigurationForWS(long reportConfigID) throws ServerArchipelException;
-    String getLPSPrintUrl(long idLPSPrint) throws ServerArchipelException;
-    String getPdfUrlForWorkOrderNr(long wwoWorkOrderId, String wwoWorkOrderNr, String orderNumberText)  throws ServerArchipelException;
-    String getPdfUrlForMatShipmentListNumber(long lpsId, String lpsListNumber, String customerIdentifier, String lpsListDescription, String listDescriptionForUrl) throws ServerArchipelException;
-    DTOCodeDescription getlabelPrintJob(long loggedUserID) throws ServerArchipelException;
+    String setReportURLForCDN(int operation, long languageID, long cdnID) throws ServerArchipelException;
+    DTOListFormPrintConfiguration getListFormPrintConfigurationForWS(long wsID) throws ServerArchipelException;
+    String getLPSPrintUrl(long workstationID) throws ServerArchipelException;
+    String getPdfUrlForWorkOrderNr(long woNr, String buCode, String wsCode)  throws ServerArchipelException;
+    String getPdfUrlForMatShipmentListNumber(long matShipmentListID, String buCode, String sysUser, String wsCode, String printerName) throws ServerArchipelException;
+    DTOCodeDescription getlabelPrintJob(long printQueueID) throws ServerArchipelException;
     /**
      * Takes the same print id as getLPSPrintUrl, plus whether printing actually succeeded.
      */
-    void actionsAfterPrintingLabels(long idLPSPrint, boolean printedYn) throws ServerArchipelException;
-    String getCDNprintURL(long id, String reportTypeMapping, String repExt) throws ServerArchipelException;
-    String getPDFURLForContainerSticker(long containerId, int driverContainerSerialNumber, String truckLicencePlate, String trailerLicencePlate, int customTypeOfMerchandiseId) throws ServerArchipelException;
-    String getPDFURLForConsignmentNote(long consignmentID, String consignmentFieldReportName, String consignmentReportName) throws ServerArchipelException;
+    void actionsAfterPrintingLabels(long printQueueID, boolean isPrintedOK) throws ServerArchipelException;
+    String getCDNprintURL(long cdnNr, String buCode, String wsCode) throws ServerArchipelException;
+    String getPDFURLForContainerSticker(long noteNumber, int sequenceNumber, String businessUnitCode, String workstationCode, int numberOfContainersOnNote) throws ServerArchipelException;
+    String getPDFURLForConsignmentNote(long consignmentNoteNumber, String businessUnitCode, String workstationCode) throws ServerArchipelException;
     String getPdfUrlForECANoteNr(LPSECAPackingNoteDTO lpsecaPackingNoteDTO) throws ServerArchipelException;
 }
