@@ -20,7 +20,7 @@ public interface IPrintingApiMgr extends IRestApiMgr {
     String getPdfUrlForMatShipmentListNumber(long matShipmentListID, String buCode, String sysUser, String wsCode, String printerName) throws ServerArchipelException;
     DTOCodeDescription getlabelPrintJob(long printQueueID) throws ServerArchipelException;
     /**
-     * Takes the same print id as getLPSPrintUrl, plus whether printing actually succeeded.
+     * Takes the same print queue id as getlabelPrintJob, plus whether printing actually succeeded.
      */
     void actionsAfterPrintingLabels(long printQueueID, boolean isPrintedOK) throws ServerArchipelException;
     String getCDNprintURL(long cdnNr, String buCode, String wsCode) throws ServerArchipelException;
