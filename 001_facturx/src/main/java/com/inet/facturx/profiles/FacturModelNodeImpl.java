@@ -280,7 +280,7 @@ class FacturModelNodeImpl implements FacturModelNode {
         if (model != null) {
             // With a model attached, marking is delegated so the model can update related nodes;
             // without one only this node's flag changes.
-            model.switchModel(this, used);
+            model.setUsed(this, used);
         } else {
             setUsedLocal(used);
         }

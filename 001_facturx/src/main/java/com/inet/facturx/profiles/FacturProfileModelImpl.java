@@ -126,10 +126,10 @@ public class FacturProfileModelImpl implements FacturProfileModel
     /**
      * Set the used state of the given node, recompute the model and notify the listeners about changed required states
      * 
-     * @param newModel the node to change
-     * @param isFieldUsed the new used state
+     * @param node the node to change
+     * @param used the new used state
      */
-    void switchModel( FacturModelNodeImpl newModel, boolean isFieldUsed )
+    void setUsed( FacturModelNodeImpl node, boolean used )
     {
         // Required states are captured before and after the change, and only nodes whose state
         // differs are passed to the listeners.
@@ -138,16 +138,16 @@ public class FacturProfileModelImpl implements FacturProfileModel
         // Nodes are collected from the current tree before the change, so the node passed in must
         // be part of this model.
         Map<FacturModelNode, Boolean> old = nodes.stream().collect( Collectors.toMap( Function.identity(), FacturModelNode::isRequired ) );
-        newModel.setUsedLocal( isFieldUsed );
+        node.setUsedLocal( used );
         // Recomputation must follow setUsedLocal, otherwise the second snapshot would match the
         // first.
         model.computeSubtreeUsed();
         Map<FacturModelNode, Boolean> now = nodes.stream().collect( Collectors.toMap( Function.identity(), FacturModelNode::isRequired ) );
-        List<FacturModelNode> nowRequired = nodes.stream().filter( ( n ) -> !Objects.equals( old.get( n ), now.get( n ) ) ).collect( Collectors.toList() );
+        List<FacturModelNode> changedNodes = nodes.stream().filter( ( n ) -> !Objects.equals( old.get( n ), now.get( n ) ) ).collect( Collectors.toList() );
 
         for( RequiredChangesListener l : requiredChangesListeners )
         {
-            l.requiredStateChanged( nowRequired );
+            l.requiredStateChanged( changedNodes );
         }
     }
 
