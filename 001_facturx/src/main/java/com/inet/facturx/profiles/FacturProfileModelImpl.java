@@ -24,7 +24,7 @@ import java.util.stream.Collectors;
 public class FacturProfileModelImpl implements FacturProfileModel
 {
 
-    private FacturModelNodeImpl model;
+    private FacturModelNodeImpl root;
 
     private ProfileLevel level;
 
@@ -43,11 +43,11 @@ public class FacturProfileModelImpl implements FacturProfileModel
     /** Bundle to be found for the descriptonss */
     private final I18nMessages descriptions;
 
-    public FacturProfileModelImpl( ProfileLevel level, FacturModelNodeImpl model, List<Namespace> namespaces, Validator validator, I18nMessages names,
+    public FacturProfileModelImpl( ProfileLevel level, FacturModelNodeImpl root, List<Namespace> namespaces, Validator validator, I18nMessages names,
             I18nMessages descriptions )
     {
         this.level = level;
-        this.model = model;
+        this.root = root;
         this.namespaces = namespaces;
         this.validator = validator;
         this.names = names;
@@ -66,7 +66,7 @@ public class FacturProfileModelImpl implements FacturProfileModel
     @Override
     public FacturModelNode getRoot()
     {
-        return model;
+        return root;
     }
 
     public ProfileLevel getLevel()
@@ -117,9 +117,9 @@ public class FacturProfileModelImpl implements FacturProfileModel
     {
         // The node tree is copied and re-linked to the new profile; namespaces, validator and
         // bundles stay shared with this instance.
-        FacturModelNodeImpl newModel = model.copy();
-        FacturProfileModelImpl newProfile = new FacturProfileModelImpl( level, newModel, namespaces, validator, names, descriptions );
-        newModel.setModel( newProfile );
+        FacturModelNodeImpl newRoot = root.copy();
+        FacturProfileModelImpl newProfile = new FacturProfileModelImpl( level, newRoot, namespaces, validator, names, descriptions );
+        newRoot.setModel( newProfile );
         return newProfile;
     }
 
@@ -134,14 +134,14 @@ public class FacturProfileModelImpl implements FacturProfileModel
         // Required states are captured before and after the change, and only nodes whose state
         // differs are passed to the listeners.
         List<FacturModelNode> nodes = new ArrayList<>();
-        collectNodes( model, nodes );
+        collectNodes( root, nodes );
         // Nodes are collected from the current tree before the change, so the node passed in must
         // be part of this model.
         Map<FacturModelNode, Boolean> old = nodes.stream().collect( Collectors.toMap( Function.identity(), FacturModelNode::isRequired ) );
         node.setUsedLocal( used );
         // Recomputation must follow setUsedLocal, otherwise the second snapshot would match the
         // first.
-        model.computeSubtreeUsed();
+        root.computeSubtreeUsed();
         Map<FacturModelNode, Boolean> now = nodes.stream().collect( Collectors.toMap( Function.identity(), FacturModelNode::isRequired ) );
         List<FacturModelNode> changedNodes = nodes.stream().filter( ( n ) -> !Objects.equals( old.get( n ), now.get( n ) ) ).collect( Collectors.toList() );
 
