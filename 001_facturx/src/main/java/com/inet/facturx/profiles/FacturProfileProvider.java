@@ -257,12 +257,12 @@ public class FacturProfileProvider implements FacturModelProvider {
     }
 
     private boolean hasBooleanIndicator(FacturModelNodeImpl node) {
-        for (FacturModelNodeImpl modelRoot : node.getChildren()) {
-            if ("ChargeIndicator".equals(modelRoot.getName())) {
-                for (FacturModelNodeImpl child : modelRoot.getChildren()) {
+        for (FacturModelNodeImpl child : node.getChildren()) {
+            if ("ChargeIndicator".equals(child.getName())) {
+                for (FacturModelNodeImpl grandChild : child.getChildren()) {
                     // Assumes the Indicator child has a content type; one without a content type
                     // would fail here.
-                    if ("Indicator".equals(child.getName()) && "boolean".equals(child.getContentTypeImpl().getName())) {
+                    if ("Indicator".equals(grandChild.getName()) && "boolean".equals(grandChild.getContentTypeImpl().getName())) {
                         return true;
                     }
                 }
@@ -453,7 +453,7 @@ public class FacturProfileProvider implements FacturModelProvider {
         }
 
         @Override
-        public void startElement(String uri, String qLocalName, String qName, Attributes attributes) throws SAXException {
+        public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
             qName = stripPrefix(qName);
             switch (qName) {
             case "attribute":
