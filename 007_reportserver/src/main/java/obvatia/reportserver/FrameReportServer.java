@@ -239,7 +239,7 @@ public class FrameReportServer extends JFrame implements IReportServerUI {
 
         if (isRemoteServer) {
 			// 2 = started
-			isStarted = (serverManager.getServerState() == 2);
+			isStarted = (serverManager.getServerState() == MainReportServer.STATE_STARTED);
 			showState(serverManager.getServerState());
         } else {
     		// A local server is assumed to be running as soon as the frame shows it.
@@ -395,7 +395,7 @@ public class FrameReportServer extends JFrame implements IReportServerUI {
 		try {
 			// The state is read from the server again rather than taken from the cached flag, so a
 			// start or stop made elsewhere is respected.
-			isStarted = (serverManager.getServerState() == 2);
+			isStarted = (serverManager.getServerState() == MainReportServer.STATE_STARTED);
 			if (isStarted) {
 				serverManager.stopServer();
 			} else {
@@ -905,7 +905,7 @@ public class FrameReportServer extends JFrame implements IReportServerUI {
 					serverState = serverManager.getServerState();
 				} catch (Exception e) {
 				}
-				if (serverState == 2) {
+				if (serverState == MainReportServer.STATE_STARTED) {
 					Object[] options = { res.getString("btnYes"), res.getString("btnNo"), res.getString("btnCancel") };
 					int answer =
 						JOptionPane.showOptionDialog(
@@ -1010,10 +1010,10 @@ public class FrameReportServer extends JFrame implements IReportServerUI {
 			// State codes used in this class: 0 stopped, 2 started, 4 connecting, 5 not connected.
 			// Code 6 is only stored, and any other value is ignored.
 			switch (state) {
-				case 0 :
+				case MainReportServer.STATE_STOPPED :
 					showStoppedState();
 					break;
-				case 2 :
+				case MainReportServer.STATE_STARTED :
 					showStartedState();
 					break;
 				case 4 :

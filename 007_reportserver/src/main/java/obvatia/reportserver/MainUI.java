@@ -133,7 +133,7 @@ public class MainUI {
             serverUI.showState(6);
             try {
                 // Server state 2 is the only state that updates the window title.
-                if (serverManager != null && serverManager.getServerState() == 2) {
+                if (serverManager != null && serverManager.getServerState() == MainReportServer.STATE_STARTED) {
                     // trim() is called on a value that always has a default, so an empty or blank
                     // setting, not a missing one, falls back to the local host name.
                     String host = props.getProperty("NSReportServerHost", "localhost").trim();
