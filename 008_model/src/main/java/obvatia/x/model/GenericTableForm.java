@@ -568,9 +568,9 @@ public abstract class GenericTableForm<T extends PersistentObject> extends Gener
         return this.controller.addAction();
     }
 
-    public String redirectToDelete(T selectedObjects) {
+    public String redirectToDelete(T selectedObject) {
         var list = new ArrayList<T>();
-        list.add(selectedObjects);
+        list.add(selectedObject);
         // Single deletes go through the same path as multi-deletes, as a one-element list.
         return redirectToDeleteAll(list);
 
