@@ -67,8 +67,8 @@ public interface IPWBMgr extends IGenericManager {
 	URIScanInfo getURIforINSCAN(String idCode, long batchID, boolean bulkScan, boolean shouldTriggerUnknownIDException) throws ServerArchipelException;
 
 	/**
-	 * Takes only the scanned code, unlike the INSCAN variant, which also takes a plant and print
-	 * and lock flags.
+	 * Takes only the scanned code, unlike the INSCAN variant, which also takes a batch and bulk-scan
+	 * and unknown-id flags.
 	 */
 	URIScanInfo getURIforPRESORT(String idCode) throws ServerArchipelException;
 
@@ -131,10 +131,6 @@ public interface IPWBMgr extends IGenericManager {
 		long clientID, WebLanguagesDTO languages, boolean fromDesktopClient)
 		throws ServerArchipelException;
 
-	/**
-	 * presortNumber is an int here, though most other methods take a long customer id. Callers
-	 * holding a long must narrow it, and values outside the int range change when cast.
-	 */
 	int getPresortSize(int presortNumber, long customerID, long excludeClientID)
 			throws ServerArchipelException;
 
@@ -150,7 +146,7 @@ public interface IPWBMgr extends IGenericManager {
 
 	/**
 	 * One of three getUniqueResidentialItem overloads: this one looks up by numeric id, and the
-	 * other two look up by id code, with or without a plant. The argument's static type decides
+	 * other two look up by id code, with or without a business unit. The argument's static type decides
 	 * which overload is called.
 	 */
 	PersistentObject getUniqueResidentialItem(long uniqueItemID) throws ServerArchipelException;
@@ -212,8 +208,8 @@ public interface IPWBMgr extends IGenericManager {
 	ArrayList getAllUniqueResidentialItems(long client_ID) throws ServerArchipelException;
 
 	/**
-	 * Overloaded with the (String, boolean) form below. The single-argument form takes a label
-	 * code, and the two-argument form takes an id code plus a flag that selects the secondary id.
+	 * Overloaded with the (String, boolean) form below. The single-argument form always checks the
+	 * business unit, and the two-argument form takes a flag that says whether to check it.
 	 */
 	long getUniqueResidentialItemID(String idCodeStr) throws ServerArchipelException;
 	
@@ -254,7 +250,7 @@ public interface IPWBMgr extends IGenericManager {
 	void takeUniqueResidentialItemOutOfCirculation(UniqueResidentialItem uniqueResidentialItem) throws ServerArchipelException;
 
 	/**
-	 * The last parameter is an unnamed boolean, so call sites show nothing about what it means.
+	 * The last parameter is the test-run flag: a test run takes nothing out of circulation.
 	 */
 	void takeOutOfCirculationResidential(CallbackObject progress, SelectionCriteria sc, boolean testRun) throws ServerArchipelException;
 
@@ -272,17 +268,17 @@ public interface IPWBMgr extends IGenericManager {
 	List<DTOProductInBatch> getProductsInBatch(long batchID) throws ServerArchipelException;
 
 	/**
-	 * Two closeBatch overloads exist. This one returns nothing and takes a selection list plus a
-	 * force flag. The other returns an ArrayList and takes an explicit batch id. Both begin with a
-	 * CallbackObject and an ArrayList, so the remaining arguments decide which overload is called.
+	 * Two closeBatch overloads exist. This one returns nothing. The other returns an ArrayList and
+	 * adds a presort number and print flags. Both begin with the same six parameters, so the
+	 * remaining arguments decide which overload is called.
 	 */
 	void closeBatch(CallbackObject progress, ArrayList batches,
 			long employeeID, boolean extraHandling, long lSpecificDelDate, boolean generateRDN) 
 			throws ServerArchipelException;
 
 	/**
-	 * The returning overload of closeBatch. It has a extraHandling flag, which the void overload
-	 * lacks.
+	 * The returning overload of closeBatch. It adds a presort number and printCDN and printRDN flags,
+	 * which the void overload lacks.
 	 */
 	ArrayList closeBatch(CallbackObject progress, ArrayList batches,
 			long employeeID, boolean extraHandling, long lSpecificDelDate, boolean generateRDN,
@@ -348,8 +344,8 @@ public interface IPWBMgr extends IGenericManager {
 			long lminDate, long lmaxDate) throws ServerArchipelException;
 
 	/**
-	 * The four-argument form. The five-argument overload adds a removePrintedNotes flag, and
-	 * callers that need that behaviour must use it explicitly.
+	 * The four-argument form, which passes bInscan as true. The five-argument overload adds the
+	 * bInscan flag, and callers that need it false must use that overload.
 	 */
 	List<ClientDeliveryNote> getClientDelNotesInBatchForPrint(long batchID, int customerFilter, int presortNumber, ArrayList clientDelNotes)
 			throws ServerArchipelException;
@@ -438,9 +434,6 @@ public interface IPWBMgr extends IGenericManager {
 	 */
 	Batch getAddedBatch(Batch batch) throws ServerArchipelException;
 
-	/**
-	 * The parameter is named application_id and is an int. Its meaning is not stated by this signature.
-	 */
 	boolean existsTouchScreenPageForApplication(int application_id)
 			throws ServerArchipelException;
 
@@ -496,9 +489,9 @@ public interface IPWBMgr extends IGenericManager {
 			String departments) throws ServerArchipelException;
 
 	/**
-	 * Overloaded with the (long, String) form above. The second parameter's type (a name versus a
-	 * list of client ids) selects the variant, and the first long is a customer id in one and a
-	 * plant id in the other.
+	 * Overloaded with the (long, String) form above. The second parameter's type (a comma-separated
+	 * string versus a list of department ids) selects the variant, and the first long is a customer
+	 * id in both.
 	 */
 	ArrayList<Client> getAllClientsForWebReporting(long customerId,
 			List<Long> departmentIds) throws ServerArchipelException;
@@ -659,10 +652,6 @@ public interface IPWBMgr extends IGenericManager {
 
 	ArrayList loadResidentialRentFinMethodsForProductAndSize(long customerID, long dateActive, long productID, long sizeID) throws ServerArchipelException;
 
-	/**
-	 * qty is an int, while findPriceForClientRentAdjustment returns a double. Passing a
-	 * computed price here needs an explicit narrowing that drops the fraction.
-	 */
 	boolean verifyNegativeRent(long clientID, long productID, long sizeID, long finMethodID, long dateActive, long clientRentAdjID, int qty) 
 			throws ServerArchipelException;
 
@@ -706,8 +695,8 @@ public interface IPWBMgr extends IGenericManager {
 	boolean existsCustomersInBatchForCustomerStickersPrinting(long batchID) throws ServerArchipelException;
 
 	/**
-	 * Three-argument form. The seven-argument overload adds a plant id and staging, label and
-	 * rack-quantity flags.
+	 * Three-argument form. The seven-argument overload adds a delivery date and close-batch and
+	 * print flags.
 	 */
 	List<PackingNote> generateResidentialDeliveryNotesForBatch(
 			CallbackObject progress, Batch batch, int presortNumber) throws ServerArchipelException;
