@@ -177,15 +177,15 @@ public class LoginController implements Serializable
         return MainServlet.navigateRedirect(Utils.getMainDashboard());
     }
 
-    public int getLastSeenNumberOfHours(long plant)
+    public int getLastSeenNumberOfHours(long plantID)
     {
-        Integer value = uhfMonitorGraphTimeWindowMap.get(plant);
+        Integer value = uhfMonitorGraphTimeWindowMap.get(plantID);
         if(value == null)
         {
             try
             {
-                value = Utils.getWebClientProxyNoSession().getUhfMgrWihtoutSession().getNumberOfHoursForGraphDisplay(plant);
-                addLastSeenNumberOfHours(plant, value);
+                value = Utils.getWebClientProxyNoSession().getUhfMgrWihtoutSession().getNumberOfHoursForGraphDisplay(plantID);
+                addLastSeenNumberOfHours(plantID, value);
             }
             catch (Exception ex)
             {
@@ -196,8 +196,8 @@ public class LoginController implements Serializable
         return value != null ? value : 0;
     }
     
-    private void addLastSeenNumberOfHours(long plant, int settingValue)
+    private void addLastSeenNumberOfHours(long plantID, int settingValue)
     {
-        uhfMonitorGraphTimeWindowMap.put(plant, settingValue);
+        uhfMonitorGraphTimeWindowMap.put(plantID, settingValue);
     }    
 }
