@@ -92,7 +92,7 @@ public class MainServlet extends HttpServlet implements IAbsSnmpEnabledServlet {
 		}
 
 		ExceptionHandler.setLogFileName(logFolder.getPath() + File.separator, "ABSSoluteUhfServer", false);
-		ExceptionHandler.setWorkingMode(1);
+		ExceptionHandler.setWorkingMode(ExceptionHandler.WORKING_MODE_NORMAL);
 
 		webServerName = getServletName() + " at " + path;
 		// The SNMP timer is started before connecting so the agent can report state 3 or 2 even
@@ -218,7 +218,7 @@ public class MainServlet extends HttpServlet implements IAbsSnmpEnabledServlet {
 			getServletContext().setAttribute("version", Version.getInstance().getAbsWebVersion());
 			getServletContext().setAttribute("versionFull", Version.getInstance().getAbsWebVersionFull());
 			if (!noRevision) {
-				Version.getInstance().checkVersion(7, noRevision);
+				Version.getInstance().checkVersion(Version.UHFMONITOR, noRevision);
 			}
 		} catch (InvalidVersionException ex) {
 			log(ex.getOriginalMessage(), ex);
