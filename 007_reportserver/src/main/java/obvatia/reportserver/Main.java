@@ -106,11 +106,10 @@ public class Main {
         List<VersionDto> serverCommonVersion = null;
         VersionDto resourcesVersion = null;
 
-        // The numbers 6 and 13 are passed to fillVersion unchanged. Element 0 of each list is the
-        // base version and element 1 the patch version.
-        reportServerVersion = version.fillVersion(ExceptionHandlerBase.getErrorLog(), 6);
+        // Element 0 of each list is the base version and element 1 the patch version.
+        reportServerVersion = version.fillVersion(ExceptionHandlerBase.getErrorLog(), Version.VER_REPORTSERVER);
         resourcesVersion = version.fillResourcesVersion(ExceptionHandlerBase.getErrorLog());
-        snmpAgentVersion = version.fillVersion(ExceptionHandlerBase.getErrorLog(), 13);
+        snmpAgentVersion = version.fillVersion(ExceptionHandlerBase.getErrorLog(), Version.VER_SNMP);
         serverApiVersion = version.fillServerVersion(ExceptionHandlerBase.getErrorLog(), VersionEnum.SERVER_API);
         serverCommonVersion = version.fillServerVersion(ExceptionHandlerBase.getErrorLog(), VersionEnum.SERVER_COMMON);
 
