@@ -302,7 +302,7 @@ public class MainServlet extends HttpServlet implements IAbsSnmpEnabledServlet {
 	// own status.
 	@Override
 	public int getSelfTestStatus() {
-		int status = -1;
+		int status = ABSSystemUtils.SELF_TEST_STATUS_NOT_AVAILABLE;
 		WebClientProxyAppServer webClientProxyAppServer = null;
 
 		try {
@@ -311,21 +311,21 @@ public class MainServlet extends HttpServlet implements IAbsSnmpEnabledServlet {
 			}
 			webClientProxyAppServer = selfTestProxy;
 		} catch (Exception ex) {
-			status = -1;
+			status = ABSSystemUtils.SELF_TEST_STATUS_NOT_AVAILABLE;
 		}
 
 		if (webClientProxyAppServer == null) {
-			status = 2;
+			status = ABSSystemUtils.SELF_TEST_STATUS_ERROR;
 		} else {
 			try {
 				status = webClientProxyAppServer.getAppServerMgr().getServerSelfTestStatus();
 
-				if (status == -1) {
-					status = 2;
+				if (status == ABSSystemUtils.SELF_TEST_STATUS_NOT_AVAILABLE) {
+					status = ABSSystemUtils.SELF_TEST_STATUS_ERROR;
 				}
 			} catch (Exception ex) {
 				selfTestProxy = null;
-				status = 2;
+				status = ABSSystemUtils.SELF_TEST_STATUS_ERROR;
 			}
 		}
 
