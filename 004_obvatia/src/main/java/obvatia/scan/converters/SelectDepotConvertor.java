@@ -20,8 +20,7 @@ public class SelectDepotConvertor implements Converter {
         // Long.parseLong throw NumberFormatException.
         if ("".equals(value))
             return null;
-        Depot obj = new Depot(Long.parseLong(value));
-        return obj;
+        return new Depot(Long.parseLong(value));
     }
 
     @Override

@@ -61,8 +61,7 @@ public final class UhfMonitorLogger {
 		// request.getSession() with no argument creates a session when none exists, so the "-1"
 		// branch is only reached if the container returns null; every debug call therefore may
 		// start a session.
-		final String newMessage = (session==null ? "-1" : session.getId())+ " view ID : "+viewId+" " + message;
-		logger.debug(newMessage);
+		logger.debug((session==null ? "-1" : session.getId())+ " view ID : "+viewId+" " + message);
 	}
 	
 

@@ -207,8 +207,7 @@ public abstract class GenericTableForm<T extends PersistentObject> extends Gener
         for (ColumnDTO colDto : datatableStateDto.getColumns()) {
             Optional<UIColumn> colValue = getUiColumnByComponentId(colDto.getId());
             if (colValue.isPresent()) {
-                UIColumn ui = colValue.get();
-                orderedColumns.add(ui);
+                orderedColumns.add(colValue.get());
             }
         }
         dataTable.setColumns(orderedColumns);
