@@ -25,8 +25,7 @@ public class Utils extends RptServerUtils {
 		// The loop stops on the separator itself, or at -1, so this step moves to the first
 		// character of the name. For "dir/Emp.rpt" it gives start 4 and the result "Emp".
 		startIndex++; //DO NOT REMOVE, FIRST CHAR TO READ	
-		String prefixFileNameExported = reportName.substring(startIndex, dotIndex);
-		return prefixFileNameExported;
+		return reportName.substring(startIndex, dotIndex);
 	}
 	/**
 	 *
