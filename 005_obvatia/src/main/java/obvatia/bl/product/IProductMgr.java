@@ -53,8 +53,9 @@ public interface IProductMgr extends IGenericManager {
             ArrayList allowedTypesOfMerchandise) throws ServerArchipelException;
 
     /**
-     * This overload differs from the other four-plus-argument overloads by taking a leading
-     * businessUnitID and a trailing long, so its position in the argument list is what selects it.
+     * This overload differs from the other four-plus-argument overloads by taking three leading
+     * longs (business unit, invoice business unit, customer) and a trailing delivery date, so its
+     * parameter types are what select it.
      */
     public ArrayList getAllProductsPerCustomer(long businessUnitID, long invoiceBusinessUnitID, long customerID, boolean onlyActive, boolean checkCleanCount,
             long deliveryDateL) throws ServerArchipelException;
@@ -62,7 +63,7 @@ public interface IProductMgr extends IGenericManager {
     public ArrayList getAllProductsPerCustomerForStock(long businessUnitID, long customerID, boolean onlyActive) throws ServerArchipelException;
 
     /**
-     * The Boolean here is boxed, unlike the boolean in the other overloads, so a caller may pass
+     * The Boolean here is boxed, unlike the boolean in the overloads above, so a caller may pass
      * null for it; how null is treated is up to the implementation.
      */
     public ArrayList getAllProductsPerCustomer(long customerId, long businessUnitID, Boolean onlyActive,
@@ -226,9 +227,9 @@ public interface IProductMgr extends IGenericManager {
 
     /**
      * Disconnect a Laundry Product from a Supplier's Product
-     * @param productID Laundry plant id
-     * @param sizeID Supplier's Product id
-     * @param supplierProductID Laundry Product id
+     * @param productID Laundry Product id
+     * @param sizeID Laundry size id
+     * @param supplierProductID Supplier's Product id
      * @throws ServerArchipelException
      */
     public void disconnectLaundryPSFromSupplierPS(long productID, long sizeID, long supplierProductID) throws ServerArchipelException;
@@ -244,7 +245,7 @@ public interface IProductMgr extends IGenericManager {
     public long getMaxLegacyProductCode() throws ServerArchipelException;
 
     /**
-     * Returns all the active products for a plant
+     * Returns all the active products for a distribution point
      * @param customerId
      * @param distributionPointID
      * @param departmentID
@@ -365,8 +366,8 @@ public interface IProductMgr extends IGenericManager {
     public ArrayList getCollectionForAssembleOrPack(SelectionCriteria selectionCriteria) throws ServerArchipelException;
 
     /**
-     * Identifiers are passed in as single strings rather than lists, so callers must format them
-     * the way the implementation parses them.
+     * The first and last unique item ids of the range are passed in as strings, so callers must
+     * format them the way the implementation parses them (as numbers).
      */
     public String quickLoadORSAssembler(String firstUniqueItemID, String lastUniqueItemID, long cartID, double cartVolume, long loadEmployeeID, long assembleEmployeeID,
             Timestamp timestamp, Stay stay, int type, long treatmentTypeID) throws ServerArchipelException;
@@ -380,7 +381,7 @@ public interface IProductMgr extends IGenericManager {
     /**
      * Retrieve all emblem templates associated to a Product per Customer for product conversion 
      * 
-     * @param customerID :  PLPC identification
+     * @param customerID :  customer identification
      * @param productId
      * @param customerSelection
      * @return List
@@ -389,7 +390,7 @@ public interface IProductMgr extends IGenericManager {
     public List<DTOPlpcEmblemTemplateInfo> getAllEmblemTemplatesFromPlpcForProductConversion(long customerID, long productId, int customerSelection)
             throws ServerArchipelException;
 
-    /** Metoda ce intoarce lista de finishing-uri pentru un produs, plant si lista de limbi din WEB 
+    /** Metoda ce intoarce lista de finishing-uri pentru un produs, client si lista de limbi din WEB 
      * @param customerId
      * @param productId
      * @param languages
@@ -453,7 +454,7 @@ public interface IProductMgr extends IGenericManager {
     public ArrayList<Color> getAllColorsForWeb(WebLanguagesDTO languages) throws ServerArchipelException;
 
     /**
-     * The next overload adds an applyPeriodId argument; this one does not take it.
+     * The next overload adds a deliveryDate argument; this one does not take it.
      */
     abstract public int getPLPCBillingMethod(long customerId, long productID, long sizeID, long finishingmethodID) throws ServerArchipelException;
 
@@ -503,7 +504,7 @@ public interface IProductMgr extends IGenericManager {
 	public ArrayList getAllSizesForConversion(long customerID, String customerField, long productID) throws ServerArchipelException;
 	
 	/**
-	 * The next overload adds a garmentId argument. It also drops the explicit public modifier,
+	 * The next overload adds a defaultBusinessUnitID argument. It also drops the explicit public modifier,
 	 * which interface methods have anyway.
 	 */
 	public BusinessUnit getProcessingBUByProductGroup(long productID, long customerID) throws ServerArchipelException;
@@ -573,7 +574,7 @@ public interface IProductMgr extends IGenericManager {
 	
 	/**
 	 * Metoda ce returneaza o marime a marimii corespondente din lista sizelor definite in extended description a supplier product-ului  
-	 * @param productID - id-ul marimii recipientului
+	 * @param productID - id-ul produsului
 	 * @param aggSupplierProductSizeID 
 	 * @return
 	 * @throws ServerArchipelException
@@ -704,7 +705,7 @@ public interface IProductMgr extends IGenericManager {
 	 */
 	abstract public boolean hasRecordsToPrintingOrderFormReport(long reportParamRunID, long customerID, long distributionPointID) throws ServerArchipelException;
 	
-	/**Method to return all the size billing groups available on the given plant.
+	/**Method to return all the size billing groups available for the given product group.
 	 * @return
 	 * @throws ServerArchipelException
 	 */
@@ -723,7 +724,7 @@ public interface IProductMgr extends IGenericManager {
 	 */
 	public List<SizeBillingGroup> getSizeBillingGroupForProductGroup(long productGroupId) throws ServerArchipelException;
 
-	/**Returns all existing size billing groups for given size id.
+	/**Returns all existing size billing groups for given product group and size code.
 	 * @param productGroupID
 	 * @param sizeCode
 	 * @return
@@ -746,7 +747,7 @@ public interface IProductMgr extends IGenericManager {
 	 */
 	public SizeBillingGroup getDefaultSizeBillingGroupForProductSize(long productId, long sizeDefinitionID) throws ServerArchipelException;
 
-	/**Method to decide whether the standard size billing group can be set or unset for given size. 
+	/**Method to decide whether the standard size billing group can be set or unset for the given old and new groups. 
 	 * @param oldStandardSBGID
 	 * @param newStandardSBGID
 	 * @return
@@ -754,14 +755,14 @@ public interface IProductMgr extends IGenericManager {
 	 */
 	public boolean canChangeStandardSizeBillingGroup(long oldStandardSBGID, long newStandardSBGID) throws ServerArchipelException;
 
-	/**Method to return true if a given size billing group already being used on given product. 
+	/**Method to return true if a given size billing group already being used by a product size or price. 
 	 * @param sizeBillingGroupId
 	 * @return
 	 * @throws ServerArchipelException
 	 */
 	public boolean isSizeBillingGroupAlreadyInUse(long sizeBillingGroupId) throws ServerArchipelException;
 
-	/**Method to return true if a given size billing group already being used on given product and product group. 
+	/**Method to return true if a given size billing group already being used by a product size of the given product group. 
 	 * @param sizeBillingGroupId
 	 * @param productGroupId
 	 * @return
@@ -776,9 +777,8 @@ public interface IProductMgr extends IGenericManager {
 	 */
 	public void updateContractForComponentsProducts(long contractID, boolean allowNonContractProducts) throws ServerArchipelException;
 
-	/** Allows to compare the given mainProductId creation date with all existing product
-	 * creation date and to return the id of the existing product whose creation date
-	 * is nearest the date of the mainProductId and older than this one (if so, otherwise 0).
+	/** Returns the id of the customer's active standard product list line for the product,
+	 * or -1 if there is none or the customer's client filter setting is not 2.
 	 * @param customerID
 	 * @param productID
 	 * @return
@@ -786,8 +786,8 @@ public interface IProductMgr extends IGenericManager {
 	 */
 	public long getExistingStandardProduct(long customerID, long productID) throws ServerArchipelException;
 
-	/**Method to return Finishing Methods from only given product(garment) and plantProduct connection.
-	 * Filter by productGroup also.
+	/**Method to return Finishing Methods from only given product(garment) and customer.
+	 * Filter by client also, as the customer's client filter setting says.
 	 * @param customerID
 	 * @param productID
 	 * @param languages
@@ -825,7 +825,7 @@ public interface IProductMgr extends IGenericManager {
 
 	/**
 	 * This is a three-argument overload of getMerchandiseGarmentsPerCustomer; the two-argument
-	 * form takes no generic-PLPC flag.
+	 * form takes no excludeConvertedPlpc flag.
 	 */
 	public ArrayList getMerchandiseGarmentsPerCustomer(long customerId, int billingMethod, boolean excludeConvertedPlpc) throws ServerArchipelException;
 	
@@ -842,7 +842,7 @@ public interface IProductMgr extends IGenericManager {
 	public ProductListPerCustomer getProductListPerCustomerBasicInfo(long deliveryDateL, long customerID, long productID, long sizeID, 
 			long finishingmethodID) throws ServerArchipelException;
 	/**
-	 * Metoda ce returneaza (true) doar daca exista un produs in PLPC pentru o clienta dupa un parametru numit field, si anume cod prorpriu sau titlu tiparit pe T shrit
+	 * Metoda ce returneaza (true) doar daca exista un produs de un tip de marfa permis pentru business unit-ul procesator sau pentru clienta
 	 * @param processedBUID
 	 * @param customerId
 	 * @param allowedTypesOfMerchandize
@@ -879,7 +879,7 @@ public interface IProductMgr extends IGenericManager {
     
 	public List<ProductListPerCustomer> getActivePLPCWithBudgetProtectionForCustomer(long customerID)throws ServerArchipelException;
 	
-	/** Methods returns FactorsBM6 for given customer id and current date. Searches build-up also. */
+	/** Methods returns FactorsBM6 for given PLPC id and current date. Searches build-up also. */
 
 	public FactorsBM6 getBM6CurrentFactors(long plpcId)throws ServerArchipelException;
 	
@@ -904,15 +904,15 @@ public interface IProductMgr extends IGenericManager {
 	public List<FinishingMethod> getCommonFinishingMethodsForMultipleProductsExcludingAlreadyFMs(Set<Long> productIDs,
 			Set<Long> finishingMethodIDs)  throws ServerArchipelException;
 	
-	/**Returns all products without BM1 connection to current plant. */
+	/**Returns all products without BM1 connection for the given customer. */
 
 	public List<Product> getProductsWithNoRentBM1CPWMax(long customerID) throws ServerArchipelException;
 
-	/**Returns all size definitions without BM1 connection to given plant id as parameter.*/
+	/**Returns all size definitions without BM1 connection for the given customer and product.*/
 
 	public List<SizeDefinition> getSizeDefinitionsWithNoRentBM1CPWMax(long customerID, long productID) throws ServerArchipelException;
 	
-	/**Returns all finishing methods without BM1 connection to given plant id as parameter.*/
+	/**Returns all finishing methods without BM1 connection for the given customer, product and size.*/
 	
 	public List<FinishingMethod> getFinishingMethodsWithNoRentBM1CPWMax(long customerID, long productID, long sizeID) throws ServerArchipelException;
 	
@@ -962,7 +962,7 @@ public interface IProductMgr extends IGenericManager {
     public Product loadWeighingCategoryTheoreticalWeightByProductId(long productId);
     
     /**
-     * The list of types to exclude holds boxed Integers, so int values are autoboxed when the list
+     * The list of allowed merchandise types holds boxed Integers, so int values are autoboxed when the list
      * is built.
      */
     public boolean hasActivePLPCProducts(long customerID,List<Integer> allowedMerchandiseTypes)throws ServerArchipelException;
