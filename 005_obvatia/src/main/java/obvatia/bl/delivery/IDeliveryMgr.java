@@ -81,15 +81,15 @@ import java.util.Map;
 public interface IDeliveryMgr extends IGenericManager {
 
     /**
-     * The status is returned as a PersistentObject, so callers must cast it to the concrete status
-     * type they expect for the given class name.
+     * The status is returned as a PersistentObject, so callers must cast it to the Status of the
+     * given status type and code.
      */
     PersistentObject getStatus(String type, String code) throws ServerArchipelException;
 
     boolean hasPackingNoteLines(long idPackingNote) throws ServerArchipelException;
 
     /**
-     * The stop range is given as two ints and the date range as two strings. This overload takes
+     * The packing department range is given as two strings. This overload takes
      * an explicit list of distribution points rather than a filter form.
      */
     void generatePackingNotesForCustomerOrders(CallbackObject callback,
@@ -153,7 +153,7 @@ public interface IDeliveryMgr extends IGenericManager {
                                                             boolean loadMaxCutoffDate) throws ServerArchipelException;
 
     /**
-     * This takes three separate cache-related booleans in a row. Passing them in the wrong order
+     * This takes three separate booleans in a row. Passing them in the wrong order
      * still compiles.
      */
     PackingNote getPackingNote(long packingNoteId, boolean fillInvoiceHeader, boolean loadMaxCutoffDate, boolean cachePNForScanning) throws
@@ -172,9 +172,7 @@ public interface IDeliveryMgr extends IGenericManager {
 
     /**
      * This is the filter-driven form of cancelPackingNotes. A second overload takes an explicit
-     * List<DTOPackingNote> instead. Dates appear both as minDepotCode/maxDepotCode and as
-     * minPackDepCode/maxPackDepCode, all strings, so callers must pass them in the same text form the other
-     * string dates use.
+     * List<DTOPackingNote> instead.
      */
     void cancelPackingNotes(CallbackObject callback,
                             int selectionOn,
@@ -247,7 +245,7 @@ public interface IDeliveryMgr extends IGenericManager {
                                             long ldeliveryDate) throws ServerArchipelException;
 
     /**
-     * Unlike reprintPackingNotes, this has no checkCancelledRoutes flag; the remaining parameters
+     * Unlike reprintPackingNotes, this has no alsoReprintInProgress flag; the remaining parameters
      * appear in the same order.
      */
     ArrayList reprintDeliveryNotes(CallbackObject callback,
@@ -307,9 +305,6 @@ public interface IDeliveryMgr extends IGenericManager {
                                                      int noOfColli,
                                                      long cleanroomBatchID) throws ServerArchipelException;
 
-    /**
-     * The report mode is a long here, while several other methods take it as an int.
-     */
     ArrayList<RouteStop> getStopListOfCustomerAndDeliveryPoint(long processingBusinessUnitId,
                                                                long routeId,
                                                                long customerId,
@@ -360,8 +355,8 @@ public interface IDeliveryMgr extends IGenericManager {
                                      String pnReferenceNumber) throws ServerArchipelException;
 
     /**
-     * The report mode is a long here. The sibling generateConsignmentNoteForRoutes takes int route
-     * ids instead.
+     * This takes one long route id. The sibling generateConsignmentNoteForRoutes takes an int route
+     * range instead.
      */
     List<ConsignmentNote> generateConsignmentNoteForRoute(CallbackObject callback,
                                                           long ldeliveryDate,
@@ -386,8 +381,8 @@ public interface IDeliveryMgr extends IGenericManager {
                                                              String pnReference) throws ServerArchipelException;
 
     /**
-     * This overload takes long route ids and one date. The next overload takes an extra
-     * executionNumber, int route ids and two dates. An int literal in the second position selects
+     * This overload takes one long route id. The next overload takes an int route range
+     * (fromRoute, toRoute) instead. An int literal in the second position selects
      * the five-argument form only when the argument count matches, so check the count when
      * calling.
      */
@@ -485,8 +480,7 @@ public interface IDeliveryMgr extends IGenericManager {
                                 long ldate) throws ServerArchipelException;
 
     /**
-     * The dates here are longs, unlike the string dates used by most other cancel and reprint
-     * methods. A second cancelWeighingTickets overload takes only a long array.
+     * A second cancelWeighingTickets overload takes only a long array.
      */
     void cancelWeighingTickets(CallbackObject callback,
                                boolean soil,
@@ -510,8 +504,8 @@ public interface IDeliveryMgr extends IGenericManager {
     List getAllWeighingTicketLines(long weighingTicketId) throws ServerArchipelException;
 
     /**
-     * exportPath is a String here and in updateWeighingTicketLineRetTimestamp, while other methods take
-     * exportPath as a long.
+     * exportPath, here and in updateWeighingTicketLineRetTimestamp, is the folder the weighing line
+     * is exported to as CSV; null or empty exports nothing.
      */
     WeighingTicketLine addWeighingTicketLineRetObj(WeighingTicketLine weighingTicketLine,
                                                    String exportPath) throws ServerArchipelException;
@@ -603,10 +597,6 @@ public interface IDeliveryMgr extends IGenericManager {
 
     void deleteRouteStop(long id) throws ServerArchipelException;
 
-    /**
-     * Despite the name, no date parameter is taken: only a customer id, route type and route
-     * number.
-     */
     RouteStop getRouteStopForCustomerForDate(long customerId,
                                              long ldate,
                                              long deliveryPointID) throws ServerArchipelException;
@@ -620,9 +610,6 @@ public interface IDeliveryMgr extends IGenericManager {
                                               long routeID,
                                               long activeStop) throws ServerArchipelException;
 
-    /**
-     * The name mentions a customer, but only the route type and number are passed.
-     */
     boolean hasRouteStopsForCustomerAndRoute(long customerID,
                                              long routeID) throws ServerArchipelException;
 
@@ -632,8 +619,8 @@ public interface IDeliveryMgr extends IGenericManager {
     ArrayList getContentsPerSortBatch(long batchID) throws ServerArchipelException;
 
     /**
-     * There are two overloads. This one returns a raw List. The two-argument form adds a
-     * loadWeights flag and returns a raw ArrayList.
+     * There are two overloads. This one returns a raw List. The two-argument form adds an
+     * onlyActive flag and returns a raw ArrayList.
      */
     List getAllRouteStops(long routeID) throws ServerArchipelException;
 
@@ -670,7 +657,7 @@ public interface IDeliveryMgr extends IGenericManager {
                                              boolean showOnlyFromInternalBU) throws ServerArchipelException;
 
     /**
-     * This overload takes four arguments. The five-argument one adds preLoadData; everything else
+     * This overload takes four arguments. The five-argument one adds checkOnPLPCEndDate; everything else
      * matches.
      */
     ArrayList getAllDeliveriesAndPickUps(RouteControlsArray routeControlsArray,
@@ -1488,8 +1475,9 @@ public interface IDeliveryMgr extends IGenericManager {
                          String reference) throws ServerArchipelException;
 
     /**
-     * Errors can also be reported through the DTONumber typeOfActionDTO. sampleItem is a boxed Boolean,
-     * so null is a possible argument. typeOfFieldChecked is an int here, unlike most other methods.
+     * The DTONumber typeOfActionDTO gives the action type (2: the rental quantity adjustment with
+     * its id is being changed).
+     * sampleItem is a boxed Boolean, so null is a possible argument.
      */
     long checkCirculatingInvLimit(long distributionPointID,
                                   long productID,
