@@ -58,7 +58,7 @@ import org.apache.logging.log4j.Logger;
 public abstract class AbstractWebClientProxyAppServer implements IRemoteBridgeClientInvoker, IAbsProxy, Serializable {
     private static final Logger log = LogManager.getLogger();
 
-    private static Workstation stationNumber = null;
+    private static Workstation workstation = null;
 
     private transient IRemoteBridge remoteBridge;
     protected IAppClient            appClient;
@@ -613,14 +613,14 @@ public abstract class AbstractWebClientProxyAppServer implements IRemoteBridgeCl
 
     public static final void logApplicationServers(String fileName, ArrayList<ServerConfiguration> availableServers, boolean useRmiRegistry, ReportServer reportServerFromConfigFile, boolean testReportServers) {
         // Uses the class-wide station, which stays null unless it is set elsewhere in this class.
-        logApplicationServers(fileName, availableServers, useRmiRegistry, reportServerFromConfigFile, testReportServers, stationNumber);
+        logApplicationServers(fileName, availableServers, useRmiRegistry, reportServerFromConfigFile, testReportServers, workstation);
     }
 
-    public static final void logApplicationServers(String fileName, ArrayList<ServerConfiguration> availableServers, boolean useRmiRegistry, ReportServer reportServerFromConfigFile, boolean testReportServers, Workstation stationNumber) {
+    public static final void logApplicationServers(String fileName, ArrayList<ServerConfiguration> availableServers, boolean useRmiRegistry, ReportServer reportServerFromConfigFile, boolean testReportServers, Workstation workstation) {
         try {
             // Errors while creating or starting the logger are only logged and never passed to the
             // caller.
-            HealthCheckLogger healthCheckLogger = new HealthCheckLogger(fileName, availableServers, useRmiRegistry, reportServerFromConfigFile, testReportServers, stationNumber);
+            HealthCheckLogger healthCheckLogger = new HealthCheckLogger(fileName, availableServers, useRmiRegistry, reportServerFromConfigFile, testReportServers, workstation);
             healthCheckLogger.start();
         } catch (Exception e) {
             log.error("", e);
