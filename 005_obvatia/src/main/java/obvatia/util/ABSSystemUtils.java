@@ -506,7 +506,7 @@ public class ABSSystemUtils {
     public static CallbackObject retrieveCallbackObjectFromRemoteInvocation(RemoteInvocation remoteInvocation) {
         List<Object> args = remoteInvocation.getArguments();
         // Takes the first CallbackObject among the arguments. The arguments list must not be null.
-        Optional<Object> callbackObjectArgument = args.stream().filter(clazz -> clazz instanceof CallbackObject).findFirst();
+        Optional<Object> callbackObjectArgument = args.stream().filter(argument -> argument instanceof CallbackObject).findFirst();
         if (callbackObjectArgument.isPresent()) {
             return (CallbackObject) callbackObjectArgument.get();
         }
