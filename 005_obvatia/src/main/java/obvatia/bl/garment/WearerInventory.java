@@ -783,7 +783,7 @@ public class WearerInventory extends PersistentObject implements IPOChild ,IPOAc
         maxFreeOfCharge = 0;
         dateActive = null;
         dateInActive = null;
-        swingSuitStatus = 0;
+        swingSuitStatus = SWING_SUIT_NO_CHARGE;
         season = null;
         returnedQty = 0;
         lossChargedQty = 0;

@@ -551,7 +551,7 @@ public class OutOfCirculationHistory extends PersistentObject implements IOutOfC
 		toBeChargePercentage = 0;
 		ragReason = null;
 		customer = null;
-		status = 0;
+		status = STATUS_CHARGE;
 		wearerEmployment = null;
 		
 		distributionPoint=null;
