@@ -1337,9 +1337,7 @@ public class Version {
 	 * @param errorLog
 	 */
 	private void fillVersionWebService(IServerVersionCheckMgr serverVersionCheckMgr, MessageQueueThread errorLog) {
-		final String mainFrameRes = MAIN_FRAME_RES;
-
-		res = ABSResourceBundle.getBundle(mainFrameRes);
+		res = ABSResourceBundle.getBundle(MAIN_FRAME_RES);
 		List<VersionDto> ver = null;
 		try {
 			// Any failure leaves the fields filled so far and is swallowed. checkVersion later
@@ -1366,9 +1364,7 @@ public class Version {
 	 */
 	public void fillClientGeneralVersion(IServerVersionCheckMgr serverVersionCheckMgr, MessageQueueThread errorLog)
 			throws ServerArchipelException {
-		final String mainFrameRes = MAIN_FRAME_RES;
-
-		res = ABSResourceBundle.getBundle(mainFrameRes);
+		res = ABSResourceBundle.getBundle(MAIN_FRAME_RES);
 		List<VersionDto> ver = null;
 		// Clearing the web paths makes jar lookups use the class path and the structure, not a
 		// leftover web application path.
@@ -1409,8 +1405,7 @@ public class Version {
 	 */
 	public void fillVersionForWebModule(IServerVersionCheckMgr serverVersionCheckMgr, MessageQueueThread errorLog,
 			String contextPath, VersionEnum clientType, Manifest mf) throws ServerArchipelException {
-		final String mainFrameRes = MAIN_FRAME_RES;
-		res = ABSResourceBundle.getBundle(mainFrameRes);
+		res = ABSResourceBundle.getBundle(MAIN_FRAME_RES);
 		List<VersionDto> ver = null;
 
 		remoteServerVersion = serverVersionCheckMgr.getServerVer();
