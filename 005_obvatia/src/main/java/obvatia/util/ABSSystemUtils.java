@@ -398,7 +398,7 @@ public class ABSSystemUtils {
 
     public static boolean isBUCodeFromLST(String buCode) {
         // Exact string comparison: a null or padded code returns false.
-        boolean res = "2430".equals(buCode) ||
+        return "2430".equals(buCode) ||
                       "2440".equals(buCode) ||
                       "3210".equals(buCode) ||
                       "3610".equals(buCode) ||
@@ -414,7 +414,6 @@ public class ABSSystemUtils {
                       "7440".equals(buCode) ||
                       "7450".equals(buCode) ||
                       "3730".equals(buCode);
-        return res;
     }
 
     /**
