@@ -1183,10 +1183,10 @@ public class RestServicesCommonMethods extends GenericService {
 		return districtPlant;
 	}
 	
-	public Product validateProduct(String userGroupName, boolean checkActive, boolean checkTOM) 
+	public Product validateProduct(String productCode, boolean checkActive, boolean checkTOM) 
 			throws ServerArchipelException, RestPreconditionFailedException {
 		
-		long id = getProductID(userGroupName);
+		long id = getProductID(productCode);
 		if(id <= 0) {
 			throw new RestPreconditionFailedException("PRD032");
 		}
@@ -1197,8 +1197,7 @@ public class RestServicesCommonMethods extends GenericService {
 			throw new RestPreconditionFailedException("PRD084");
 		}
 		
-		// Type of merchandise 5 is rejected when checkTOM is set. The parameter holds a product
-		// code despite its name.
+		// Type of merchandise 5 is rejected when checkTOM is set.
 		if(checkTOM && product.getTypeOfMerchandise()==5){
 			throw new RestPreconditionFailedException("PRD109");
 		}
