@@ -1138,11 +1138,11 @@ public class RestServicesCommonMethods extends GenericService {
 		return employeeFunction;
 	}
 	
-	public District validateDistrict(String plantCode, boolean loadInfo) throws ServerArchipelException{
+	public District validateDistrict(String districtCode, boolean loadInfo) throws ServerArchipelException{
 		District district = null;
 		long districtID = -1;
 		try {
-			districtID = HelperService.getIDByCode("DISTRICT", "CODE", "DISTRICT_ID", plantCode);
+			districtID = HelperService.getIDByCode("DISTRICT", "CODE", "DISTRICT_ID", districtCode);
 
 		} catch (Exception e) {
 			districtID = -1;
