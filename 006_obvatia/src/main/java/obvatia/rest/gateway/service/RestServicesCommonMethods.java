@@ -1347,10 +1347,10 @@ public class RestServicesCommonMethods extends GenericService {
 		// The finishing method must be defined for the product only when a product is given
 		// (productID > 0). With checkForStar the failure is reported as a bad request instead of a
 		// precondition failure.
-		boolean sizeNotDefined = productID>0 && !pdProductFinishingMethod.existsFinMethodSize(productID, fmID);
-		if(sizeNotDefined && checkForStar) {
+		boolean finishingMethodNotDefined = productID>0 && !pdProductFinishingMethod.existsFinMethodSize(productID, fmID);
+		if(finishingMethodNotDefined && checkForStar) {
 			throw new RestBadRequestException("PRD116");
-		}else if(sizeNotDefined) {
+		}else if(finishingMethodNotDefined) {
 			throw new RestPreconditionFailedException("PRD113");
 		}
 		
