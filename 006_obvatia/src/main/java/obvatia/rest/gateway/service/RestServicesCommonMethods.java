@@ -192,7 +192,7 @@ public class RestServicesCommonMethods extends GenericService {
 		return validateCustomer(customerNumber, isAddMode, false, null, true);
 	}
 
-	public long validateCustomer(long customerNumber, boolean isAddMode, boolean checkActive, 
+	public long validateCustomer(long customerNumber, boolean isAddMode, boolean checkSurveyType, 
 			String surveyTypeCode, boolean isMandatory) throws RestBadRequestException, 
 		RestPreconditionFailedException{
 		
@@ -216,9 +216,8 @@ public class RestServicesCommonMethods extends GenericService {
 					throw new RestPreconditionFailedException("CUS002");
 				}
 				
-				// checkActive actually controls the survey-type check. The customer must have the
-				// given survey type.
-				if(checkActive && !pdCustomerRest.existsSurveyTypeForCustomer(customerNumber, surveyTypeCode)){
+				// With checkSurveyType the customer must have the given survey type.
+				if(checkSurveyType && !pdCustomerRest.existsSurveyTypeForCustomer(customerNumber, surveyTypeCode)){
 					throw new RestPreconditionFailedException("SRV009");
 				}
 
