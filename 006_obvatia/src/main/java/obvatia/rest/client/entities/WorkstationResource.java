@@ -229,11 +229,8 @@ public class WorkstationResource extends PersistentResource<Workstation>{
 		return containerStickerPrintMoment;
 	}
 
-	/**
-	 * The parameter is spelled in lower case but sets containerStickerPrintMoment.
-	 */
-	public void setContainerStickerPrintMoment(int containerstickerprintmoment) {
-		this.containerStickerPrintMoment = containerstickerprintmoment;
+	public void setContainerStickerPrintMoment(int containerStickerPrintMoment) {
+		this.containerStickerPrintMoment = containerStickerPrintMoment;
 	}
 
 	public boolean isPrintContainerSticker() {
