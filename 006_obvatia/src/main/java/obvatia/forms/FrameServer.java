@@ -222,10 +222,10 @@ public class FrameServer extends JFrame implements IServerUI
         {
             // Only states 4, 5 and 6 store guiState here; for 0 and 2 the caller has to store it
             // (setGuiState, processCallbackObjectsServerElements). Unknown values change nothing.
-            case 0: // started
+            case IServerMgr.STATE_STARTED: // started
                 showStartedState();
                 break;
-            case 2: // stopped
+            case IServerMgr.STATE_STOPPED: // stopped
                 showStoppedState();
                 break;
             case 4: // connecting
@@ -371,12 +371,12 @@ public class FrameServer extends JFrame implements IServerUI
         //-----------------------------------------------------------------
         if (newServerState.getEnableButtons() != currentEnabledButtons)
         {
-            boolean isApplicationServerStarted = newServerState.getGuiState() == 0;
+            boolean isApplicationServerStarted = newServerState.getGuiState() == IServerMgr.STATE_STARTED;
             this.enableButtons(isApplicationServerStarted);
         }
         //-----------------------------------------------------------------
         // stopped or not connected
-        if (newServerState.getGuiState() == 2
+        if (newServerState.getGuiState() == IServerMgr.STATE_STOPPED
                 || newServerState.getGuiState() == 5)
         {
             // getUsers returns the model's own backing list, not a copy, so anything that changes
@@ -495,7 +495,7 @@ public class FrameServer extends JFrame implements IServerUI
         {
             // State 0 is taken as started; any other value makes the click try to start the
             // server.
-            this.isStarted = (this.serverManager.getServerState() == 0);
+            this.isStarted = (this.serverManager.getServerState() == IServerMgr.STATE_STARTED);
             if (isStarted)
             {
                 // Stop
@@ -586,7 +586,7 @@ public class FrameServer extends JFrame implements IServerUI
         // the caller may stop without asking.
         int showState = this.serverManager.getServerState();
 
-        if (showState == 0)
+        if (showState == IServerMgr.STATE_STARTED)
         {
             boolean hasInProgressProcesses = false;
             boolean hasErrors = false;
@@ -646,7 +646,7 @@ public class FrameServer extends JFrame implements IServerUI
                 catch (Exception e)
                 {
                 }
-                if (serverState == 0)
+                if (serverState == IServerMgr.STATE_STARTED)
                 {
                     Object[] options =
                         { res.getString("btnYes"),
@@ -806,7 +806,7 @@ public class FrameServer extends JFrame implements IServerUI
         {
             // For a remote server the state is read twice: once for isStarted and once for the
             // display.
-            this.isStarted = (this.serverManager.getServerState() == 0);
+            this.isStarted = (this.serverManager.getServerState() == IServerMgr.STATE_STARTED);
             showState(this.serverManager.getServerState());
             enableButtons(isStarted);
         }
