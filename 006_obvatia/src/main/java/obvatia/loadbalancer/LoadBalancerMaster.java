@@ -280,8 +280,7 @@ implements IMasterAppServer {
 			appServerClusterLock.readLock().lock();
 			if (allApplicationServers != null) {
 				IHeartBeat masterHeartBeat = fillHeartBeat(null);
-				// 4: the master is going to sleep
-				masterHeartBeat.getStatus().setApplicationServerStatus(4);
+				masterHeartBeat.getStatus().setApplicationServerStatus(ApplicationServerStatus.MASTER_GOING_TO_SLEEP);
 				for (AppServerClusterContent appServer : allApplicationServers) {
 					// The master skips itself; only other servers receive the notification.
 					if (appServer.getID() != actualApplicationServerId) {
