@@ -222,8 +222,7 @@ public class FlexFieldDataRestService extends GenericService {
 		// Any exception from the lookup, including an entity that was not found, is reported as
 		// FFD003.
 		try {
-			long entityID = HelperService.getIDByCode(tableName, fieldName, tableName + "_ID", entityCodeValue);
-			return entityID;
+			return HelperService.getIDByCode(tableName, fieldName, tableName + "_ID", entityCodeValue);
 		} catch (Exception e) {
 			throw new RestPreconditionFailedException("FFD003");
 		}

@@ -1586,8 +1586,7 @@ public class RestServicesCommonMethods extends GenericService {
 	public long validateTransportArticle(String transportCode) throws RestPreconditionFailedException {
 		
 		try {
-			long transportCodeID = HelperService.getIDByCode("TRANSPORTARTICLE", "CODE", "TRANSPORTARTICLE_ID", transportCode);
-			return transportCodeID;
+			return HelperService.getIDByCode("TRANSPORTARTICLE", "CODE", "TRANSPORTARTICLE_ID", transportCode);
 		} catch (Exception ex) {
             ExceptionHandlerServer.handleWithLogOnly(ex, ex.getMessage());
             throw new RestPreconditionFailedException("PNT001");
