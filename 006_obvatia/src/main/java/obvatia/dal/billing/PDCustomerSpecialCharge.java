@@ -34,6 +34,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
@@ -458,12 +459,12 @@ public class PDCustomerSpecialCharge extends PDPOChild<CustomerSpecialCharge> {
         // The timestamp is the time of the write, not the object's stored timestamp.
         stmt.setTimestamp(index++, Timestamp.valueOf(LocalDateTime.now()));
         if (customerspecialcharge.getTaxGroup() == null) {
-            stmt.setNull(index++, 2);
+            stmt.setNull(index++, Types.NUMERIC);
         } else {
             stmt.setLong(index++, customerspecialcharge.getTaxGroup().getID());
         }
         if (customerspecialcharge.getBusinessUnit() == null) {
-            stmt.setNull(index++, 2);
+            stmt.setNull(index++, Types.NUMERIC);
         } else {
             stmt.setLong(index++, customerspecialcharge.getBusinessUnit().getID());
         }
@@ -690,7 +691,7 @@ public class PDCustomerSpecialCharge extends PDPOChild<CustomerSpecialCharge> {
                     stmt.setLong(index++, getSysUserID());
                     stmt.setTimestamp(index++, Timestamp.valueOf(LocalDateTime.now()));
                     if (specialcharge.getTaxGroup() == null) {
-                        stmt.setNull(index++, 2);
+                        stmt.setNull(index++, Types.NUMERIC);
                     } else {
                         stmt.setLong(index++, specialcharge.getTaxGroup().getID());
                     }
@@ -699,7 +700,7 @@ public class PDCustomerSpecialCharge extends PDPOChild<CustomerSpecialCharge> {
                     if (specialcharge instanceof CustomerSpecialCharge && (((CustomerSpecialCharge) specialcharge).getBusinessUnit() != null)) {
                         stmt.setLong(index++, ((CustomerSpecialCharge) specialcharge).getBusinessUnit().getID());
                     } else {
-                        stmt.setNull(index++, 2);
+                        stmt.setNull(index++, Types.NUMERIC);
                     }
                     stmt.execute();
                 }

@@ -2593,8 +2593,7 @@ public class PDRouteControl extends PersistenceDelegate<RouteControl> {
     }
 
     public void updateRouteControlPackingStatus(long routeControlID, int packingStatus) throws ServerArchipelException {
-        // The final argument is passed to updateColumn as given.
-        updateColumn("ROUTECONTROL", "PACKINGSTATUS", routeControlID, packingStatus, 2);
+        updateColumn("ROUTECONTROL", "PACKINGSTATUS", routeControlID, packingStatus, Types.NUMERIC);
     }
 
     /**

@@ -354,8 +354,8 @@ public class PDStandardInventory extends PDPOChild<StandardInventory> {
     stmt.setLong(2, standardinventory.getWearerFunction().getID());
     stmt.setLong(3, standardinventory.getProduct().getID());
     if (standardinventory.getEmblemTemplate() == null) {
-      // Type code 2 is java.sql.Types.NUMERIC, the same type the other nullable id columns use.
-      stmt.setNull(4, 2);
+      // NULL as NUMERIC, the same type the other nullable id columns use.
+      stmt.setNull(4, Types.NUMERIC);
     } else {
       stmt.setLong(4, standardinventory.getEmblemTemplate().getID());
     }
@@ -399,7 +399,7 @@ public class PDStandardInventory extends PDPOChild<StandardInventory> {
     stmt.setLong(2, parentID);
     stmt.setLong(3, standardinventory.getProduct().getID());
     if (standardinventory.getEmblemTemplate() == null) {
-      stmt.setNull(4, 2);
+      stmt.setNull(4, Types.NUMERIC);
     } else {
       stmt.setLong(4, standardinventory.getEmblemTemplate().getID());
     }
@@ -445,7 +445,7 @@ public class PDStandardInventory extends PDPOChild<StandardInventory> {
     stmt.setLong(index++, parentID);
     stmt.setLong(index++, standardinventory.getProduct().getID());
     if (standardinventory.getEmblemTemplate() == null) {
-      stmt.setNull(index++, 2);
+      stmt.setNull(index++, Types.NUMERIC);
     } else {
       stmt.setLong(index++, standardinventory.getEmblemTemplate().getID());
     }

@@ -37,6 +37,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -294,20 +295,20 @@ public class PDStockQuantity  extends PersistenceDelegate<StockQuantity>
     if (stockquantity.getQtyCounted() != null)
       stmt.setLong(idx++, stockquantity.getQtyCounted().longValue());
     else
-      stmt.setNull(idx++, 2);
+      stmt.setNull(idx++, Types.NUMERIC);
     if (stockquantity.getDateCounted() != null)
       stmt.setTimestamp(idx++, stockquantity.getDateCounted());
     else
-      stmt.setNull(idx++, 91);
+      stmt.setNull(idx++, Types.DATE);
     stmt.setLong(idx++, stockquantity.getQtyNonUnique());
     if (stockquantity.getStockDifference() != null)
     	stmt.setLong(idx++, stockquantity.getStockDifference());
     else
-    	stmt.setNull(idx++, 2);
+    	stmt.setNull(idx++, Types.NUMERIC);
     if (stockquantity.getLastCountUserID() != null)
     	stmt.setLong(idx++, stockquantity.getLastCountUserID());
     else
-    	stmt.setNull(idx++, 2);
+    	stmt.setNull(idx++, Types.NUMERIC);
     
 
     if (!(createOperation)) {
@@ -1068,14 +1069,14 @@ public class PDStockQuantity  extends PersistenceDelegate<StockQuantity>
           if(stockQuantity.getQtyCounted() != null)
           	stmt.setLong(1, stockQuantity.getQtyCounted());
           else
-        	stmt.setNull(1, 2);
+        	stmt.setNull(1, Types.NUMERIC);
           stmt.setTimestamp(2, new Timestamp(System.currentTimeMillis()));
           stmt.setLong(3, getSysUserID());
           stmt.setTimestamp(4, new Timestamp(System.currentTimeMillis()));
           if(stockQuantity.getStockDifference() != null)
           	stmt.setLong(5, stockQuantity.getStockDifference()); 
           else
-            stmt.setNull(5, 2);
+            stmt.setNull(5, Types.NUMERIC);
           stmt.setLong(6, getSysUserID());
           stmt.setLong(7, stockQuantity.getStockReservationPerGrade().getID());
           stmt.setLong(8, stockQuantity.getStockRoomLocation().getID());

@@ -8939,9 +8939,9 @@ public class PDWorkOrderLine extends PDPOChild<WorkOrderLine> {
 			
 			stmt = con.prepareStatement(sqlStatement);
 			stmt.setLong(1, purchaseOrderLineID);
-			// Type code 2 is java.sql.Types.NUMERIC. Direct-issue quantity is inserted as NULL for
-			// emblem lines, while the workorderline insert above writes 0.
-			stmt.setNull(2,2);				
+			// Direct-issue quantity is inserted as NULL for emblem lines, while the workorderline
+			// insert above writes 0.
+			stmt.setNull(2,Types.NUMERIC);				
 			stmt.setLong(3, getSession().getSysUserProfile().getID());
 			stmt.setTimestamp(4, today);			
 			stmt.setLong(5, purchaseRequestID);						

@@ -104,6 +104,7 @@ import jakarta.annotation.PostConstruct;
 
 import java.sql.Date;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.text.MessageFormat;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -1613,12 +1614,12 @@ public class ReplacementRenewalProcedure implements MethodObject {
 						pdUniqueItemFlag.storeAll(uinp.getID(),allflags);
 						// link the unique item to the replacement work order line
 						if(dto.getReasonCodeFreeOfCharge() != null && uinp.isFreeExtraGarment() && wolFreeOfCharge != null) {
-							this.pdUniqueItemFlag.updateColumn("UNIQUEITEMNONPOOL", "UNIQUEITEM_ID", Long.valueOf(uinp.getID()), "REPLACEMENTWORKORDERLINE_ID", Long.valueOf(wolFreeOfCharge.getID()), 2);
+							this.pdUniqueItemFlag.updateColumn("UNIQUEITEMNONPOOL", "UNIQUEITEM_ID", Long.valueOf(uinp.getID()), "REPLACEMENTWORKORDERLINE_ID", Long.valueOf(wolFreeOfCharge.getID()), Types.NUMERIC);
 							wolFreeOfCharge.getWorkOrder().setTimestamp(pdUniqueItem.updateReplacementWoForUI(wolFreeOfCharge.getWorkOrder().getID(), uinp.getID()));
 							wolFreeOfCharge.getWorkOrder().setSystemUserID(getSysUserID());
 						}
 						else if(wol != null) {
-							this.pdUniqueItemFlag.updateColumn("UNIQUEITEMNONPOOL", "UNIQUEITEM_ID", Long.valueOf(uinp.getID()), "REPLACEMENTWORKORDERLINE_ID", Long.valueOf(wol.getID()), 2);
+							this.pdUniqueItemFlag.updateColumn("UNIQUEITEMNONPOOL", "UNIQUEITEM_ID", Long.valueOf(uinp.getID()), "REPLACEMENTWORKORDERLINE_ID", Long.valueOf(wol.getID()), Types.NUMERIC);
 							wol.getWorkOrder().setTimestamp(pdUniqueItem.updateReplacementWoForUI(wol.getWorkOrder().getID(), uinp.getID()));
 							wol.getWorkOrder().setSystemUserID(getSysUserID());
 						}

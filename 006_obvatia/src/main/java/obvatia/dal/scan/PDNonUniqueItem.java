@@ -306,20 +306,19 @@ public class PDNonUniqueItem extends PersistenceDelegate<NonUniqueItem> {
 		stmt.setDate(index++, nonuniqueitem.getIssueDate());
 		stmt.setInt(index++, nonuniqueitem.getSequenceNumber());
 		if (nonuniqueitem.getReasonCode() == null) {
-			// SQL type 2 is Types.NUMERIC.
-			stmt.setNull(index++, 2);
+			stmt.setNull(index++, Types.NUMERIC);
 		} else {
 			stmt.setLong(index++, nonuniqueitem.getReasonCode().getID());
 		}
 
 		if (nonuniqueitem.getWearerInventory() == null) {
-			stmt.setNull(index++, 2);
+			stmt.setNull(index++, Types.NUMERIC);
 		} else {
 			stmt.setLong(index++, nonuniqueitem.getWearerInventory().getID());
 		}
 
 		if (nonuniqueitem.getFlag() == null) {
-			stmt.setNull(index++, 2);
+			stmt.setNull(index++, Types.NUMERIC);
 		} else {
 			stmt.setLong(index++, nonuniqueitem.getFlag().getID());
 		}
@@ -329,7 +328,7 @@ public class PDNonUniqueItem extends PersistenceDelegate<NonUniqueItem> {
 		stmt.setString(index++, nonuniqueitem.isFreeItem() ? "Y" : "N");
 
 		if (nonuniqueitem.getReplacementWorkOrderLine() == null) {
-			stmt.setNull(index++, 2);
+			stmt.setNull(index++, Types.NUMERIC);
 		} else {
 			stmt.setLong(index++, nonuniqueitem.getReplacementWorkOrderLine().getID());
 		}
@@ -340,19 +339,19 @@ public class PDNonUniqueItem extends PersistenceDelegate<NonUniqueItem> {
 		stmt.setTimestamp(index++, Timestamp.valueOf(LocalDateTime.now()));
 
 		if (nonuniqueitem.getSubstituteProduct() == null) {
-			stmt.setNull(index++, 2);
+			stmt.setNull(index++, Types.NUMERIC);
 		} else {
 			stmt.setLong(index++, nonuniqueitem.getSubstituteProduct().getID());
 		}
 
 		if (nonuniqueitem.getSubstituteSizeDefinition() == null) {
-			stmt.setNull(index++, 2);
+			stmt.setNull(index++, Types.NUMERIC);
 		} else {
 			stmt.setLong(index++, nonuniqueitem.getSubstituteSizeDefinition().getID());
 		}
 
 		if (nonuniqueitem.getSubstituteWorkOrderLine() == null) {
-			stmt.setNull(index++, 2);
+			stmt.setNull(index++, Types.NUMERIC);
 		} else {
 			stmt.setLong(index++, nonuniqueitem.getSubstituteWorkOrderLine().getID());
 		}
@@ -361,7 +360,7 @@ public class PDNonUniqueItem extends PersistenceDelegate<NonUniqueItem> {
 		if (nonuniqueitem.getLossChargeInvoiceLine() != null) {
 			stmt.setLong(index++, nonuniqueitem.getLossChargeInvoiceLine().getID());
 		} else {
-			stmt.setNull(index++, 2);
+			stmt.setNull(index++, Types.NUMERIC);
 		}
 		
 		if (!createOperation) {

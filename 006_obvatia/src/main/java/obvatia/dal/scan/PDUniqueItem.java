@@ -15063,7 +15063,7 @@ private static String getSQLCustomerConditionBasedOnChangeStockType(boolean isCh
             } else {
                 // A missing last distribution point clears the column instead of keeping its old
                 // value.
-                stmt.setNull(idx++, 0);
+                stmt.setNull(idx++, Types.NULL);
             }
 
             // Records the user of the current session as the one who made the change.
