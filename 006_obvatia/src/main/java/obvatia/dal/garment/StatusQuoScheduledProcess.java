@@ -504,7 +504,7 @@ public class StatusQuoScheduledProcess implements MethodObject {
 
                     // For these types the header is never passed to the delete-or-update step
                     // after the calculation. Type 1000 also gets no header created below.
-                    if (sqType == -5
+                    if (sqType == SQ_RESIDUAL_VALUE
                             || sqType == 13
                             || sqType == 1
                             || sqType == 1000
@@ -613,7 +613,7 @@ public class StatusQuoScheduledProcess implements MethodObject {
                     switch (sqType)
                     {
 
-                        case -5:
+                        case SQ_RESIDUAL_VALUE:
                             // The residual value job stops when the history module is present.
                             // Type 1000 requires that module. plantCode is set only in
                             // writeLogForSQ for type 7, so its starting value is "".
@@ -849,7 +849,7 @@ public class StatusQuoScheduledProcess implements MethodObject {
             case 4:
                 return 4;
             case 5:
-                return -5;
+                return SQ_RESIDUAL_VALUE;
             case 6:
                 return 7;
             case 7:
@@ -937,7 +937,7 @@ public class StatusQuoScheduledProcess implements MethodObject {
 
         switch (sqType)
         {
-            case -5:
+            case SQ_RESIDUAL_VALUE:
                 writeLogSQResidualValueEnd(logOk, countSQResidualValueOK, countSQResidualValueFailed);
                 break;
             case 1:
