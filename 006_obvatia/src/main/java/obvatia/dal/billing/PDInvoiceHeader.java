@@ -1204,18 +1204,18 @@ public class PDInvoiceHeader extends PDGenericInvoiceHeader implements IOpenAmou
     private String getSQLStringInvoicesForHUTaxExport(int invoiceType) {
         String conditionForSelect = "";
         switch (invoiceType) {
-        case 1: // standard invoices
+        case EXPORT_REGULAR_INVOICES_TO_HUTAX: // standard invoices
             // The first line checks IH.PARENTINVOICEHEADER_ID, but the second uses a bare
             // CREDITEDINVOICEHEADER_ID. Only INVOICEHEADER has that column among the joined
             // tables, so it resolves to IH.
             conditionForSelect = "   and nvl(IH.PARENTINVOICEHEADER_ID, 0) = 0\n   and nvl(CREDITEDINVOICEHEADER_ID, 0) = 0\n";
             break;
-        case 2: // invoices for partial payment
+        case EXPORT_CONSOLIDATE_INVOICES_TO_HUTAX: // invoices for partial payment
             // Selects the invoice that is its own parent, meaning the head of a partial payment
             // chain.
             conditionForSelect = "   and IH.PARENTINVOICEHEADER_ID = IH.INVOICEHEADER_ID \n";
             break;
-        case 3: // corrections
+        case EXPORT_CREDIT_INVOICES_TO_HUTAX: // corrections
             conditionForSelect = "   and nvl(IH.PARENTINVOICEHEADER_ID, 0) = 0\n   and nvl(IH.CREDITEDINVOICEHEADER_ID, 0) > 0\n";
             break;
         // Any other invoice type adds no parent or credit filter, so standard invoices, partial
