@@ -20008,10 +20008,9 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
         Connection con = Transaction.getConnection();
         PreparedStatement stmt = null;
 		ResultSet rs = null;
-		// Despite its name, this holds a FINISHINGMETHOD_ID, not a PRODUCTLISTPERCUSTOMER_ID. The
-		// method returns -1 when there is no active non-standard row, 0 when there are two or
+		// The method returns -1 when there is no active non-standard row, 0 when there are two or
 		// more, and otherwise the single row's finishing method.
-		long plpcID = -1;
+		long finishingMethodID = -1;
 		try 
 	    {		
 	      // rownum < 3 fetches at most two rows, which is enough to tell "exactly one" from "more
@@ -20033,12 +20032,12 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
 	      rs = stmt.executeQuery();
 	      if (rs.next())
 	      {
-	    	  plpcID = rs.getLong(1);
+	    	  finishingMethodID = rs.getLong(1);
 	      }
 	      // a second row means there is no single non-standard finishing method
 	      if (rs.next())
 	      {
-	    	  plpcID = 0;
+	    	  finishingMethodID = 0;
 	      }
 	    }
 	    catch(Exception e) 
@@ -20049,7 +20048,7 @@ public class PDProductListPerCustomer extends PersistenceDelegate<ProductListPer
 	    {
 	      DbUtils.close(rs, stmt);
 	    }      	
-	    return plpcID;
+	    return finishingMethodID;
 	}
 
 	public void updateStandardForProduct(long plpcID) throws ServerArchipelException  

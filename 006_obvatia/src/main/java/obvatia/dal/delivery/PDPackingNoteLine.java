@@ -238,9 +238,9 @@ public class PDPackingNoteLine extends PDPOChild<PackingNoteLine> {
 					stmtPLPC.setDate(index++, deliveryDate);
 					rsPLPC = stmtPLPC.executeQuery();
 
-					// Despite its name, this flag records whether the result set is positioned on
-					// a matching row, either from the exact lookup or from the fallback.
-					boolean needsIncreaseIndex = true;
+					// Whether the result set is positioned on a matching row, either from the exact
+					// lookup or from the fallback.
+					boolean plpcFound = true;
 
 					// With no entry for the line's own size definition, the lookup is repeated
 					// with the "*" size definition. The first result set is closed before the
@@ -251,7 +251,7 @@ public class PDPackingNoteLine extends PDPOChild<PackingNoteLine> {
 						} catch (Exception e) {
 							ExceptionHandlerServer.handle(e);
 						}
-						needsIncreaseIndex = false;
+						plpcFound = false;
 						//try with the size defnition *
 						index = 1;
 						stmtPLPC.setLong(index++, customerID);
@@ -263,12 +263,12 @@ public class PDPackingNoteLine extends PDPOChild<PackingNoteLine> {
 						rsPLPC = stmtPLPC.executeQuery();
 
 						if (!rsPLPC.next()) {
-							needsIncreaseIndex = false;
+							plpcFound = false;
 						} else {
-							needsIncreaseIndex = true;
+							plpcFound = true;
 						}
 					}
-					if (needsIncreaseIndex) {
+					if (plpcFound) {
 						plpc = new ProductListPerCustomer(rsPLPC.getLong(1));
 						plpc.setChargeWashesOnlyForCOG(rsPLPC.getInt(2));
 						// Only the exact string "Y" counts as true. NULL or any other value gives

@@ -128,7 +128,7 @@ public class PDReasonCode extends PersistenceDelegate<ReasonCode> {
 
 			boolean loadDescriptions = true;
 			boolean filterForDialog = false;
-			boolean loadSortAddress = false;
+			boolean doNotLoadSortAddress = false;
 
 			String dialogCode = null;
 
@@ -168,13 +168,12 @@ public class PDReasonCode extends PersistenceDelegate<ReasonCode> {
 
 			}
 
-			// Despite the name, loadSortAddress is simply set to the condition's boolean value.
 			// Nothing below reads it.
 			if (sc != null && sc.getConditionForField("doNotLoadSortAdress") != null) {
 
-				loadSortAddress = true;
+				doNotLoadSortAddress = true;
 				SelectionCriteria.ConditionObject co = sc.getConditionForField("doNotLoadSortAdress");
-				loadSortAddress = (boolean) co.getValue();
+				doNotLoadSortAddress = (boolean) co.getValue();
 				sc.removeCondition(sc.getConditionForField("doNotLoadSortAdress"));
 
 			}

@@ -6688,8 +6688,8 @@ public class PDWorkOrderLine extends PDPOChild<WorkOrderLine> {
       java.sql.ResultSet rs = null;
       String sqlStatement = null;
 
-      // Despite the name, this list holds work order ids, ordered by work order number.
-      java.util.List<Long> wolIDs = new java.util.ArrayList<Long>();
+      // Ordered by work order number.
+      java.util.List<Long> workOrderIDs = new java.util.ArrayList<Long>();
 
       //
       // Go
@@ -6710,13 +6710,13 @@ public class PDWorkOrderLine extends PDPOChild<WorkOrderLine> {
          rs = stmt.executeQuery();
          while (rs.next()) 
          {
-            wolIDs.add(rs.getLong(1));
+            workOrderIDs.add(rs.getLong(1));
          }
       } 
       catch (Exception e) 
       {
          ExceptionHandlerServer.handle(e);
-         return wolIDs;
+         return workOrderIDs;
       } 
       finally 
       {
@@ -6725,7 +6725,7 @@ public class PDWorkOrderLine extends PDPOChild<WorkOrderLine> {
          //
          obvatia.dal.DbUtils.close(rs, stmt);
       }
-      return wolIDs;
+      return workOrderIDs;
     }
 
     
