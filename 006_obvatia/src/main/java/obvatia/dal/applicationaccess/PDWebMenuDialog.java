@@ -547,8 +547,7 @@ try {
 
 	private static String getLockAndGetUpdateInfo() {
 		// "for update" locks the row so the audit fields can be checked before a store or remove.
-		String sql = "select SYSTEMUSER_ID, TIMESTAMP from WEBMENUDIALOG where WEBMENUDIALOG_ID = ? for update ";
-		return sql;
+		return "select SYSTEMUSER_ID, TIMESTAMP from WEBMENUDIALOG where WEBMENUDIALOG_ID = ? for update ";
 	}
 
 	// Perform actions after removing Web Menu Dialog

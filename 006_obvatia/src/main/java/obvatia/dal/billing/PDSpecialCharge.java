@@ -1001,8 +1001,7 @@ public class PDSpecialCharge extends PersistenceDelegate<SpecialCharge> {
 			rs = stmt.executeQuery();
 			
 			if (rs.next()) {
-				long cnt = rs.getLong(1);
-				return cnt;
+				return rs.getLong(1);
 			} else {
 				return 0;
 			}

@@ -1365,8 +1365,7 @@ public class PDContractPriceList extends PDPOChild<ContractPriceList> {
 		for(Integer priceType : priceTypeList){
 			priceTypeIDs.append(" ?, ");
 		}
-		String list = priceTypeIDs.substring(0, priceTypeIDs.length()-2);
-		return list;
+		return priceTypeIDs.substring(0, priceTypeIDs.length()-2);
 	}
 	
 	// The query finds the customers whose contract products have customer prices of the given price type

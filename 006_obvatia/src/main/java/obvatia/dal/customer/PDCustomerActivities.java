@@ -3418,8 +3418,7 @@ public class PDCustomerActivities extends PersistenceDelegate<CustomerActivities
       stmt.setLong(2, customerID);
       rs = stmt.executeQuery();
       if (rs.next()) {
-        PlantDepartment plantDepartment = new PlantDepartment(rs.getLong(1));
-        return plantDepartment;
+        return new PlantDepartment(rs.getLong(1));
       } else {
         return null;
       }

@@ -731,8 +731,7 @@ public class ProductListPerCustomerPDAdditional  implements MethodObject {
 			if(!rs.next()) {
 			    return -1;
 			}
-			long id = rs.getLong(1);
-			return id;
+			return rs.getLong(1);
 		} catch (SQLException sqle) {
 			ExceptionHandlerServer.handle(sqle);
 		} finally {

@@ -2239,8 +2239,7 @@ public class PDDeliveryVariations extends PersistenceDelegate<DeliveryVariations
 
 	public void updateProcessedStockCountDeliveryVariation(PersistentObject po) throws ServerArchipelException
 	{
-		DeliveryVariations dvo = (DeliveryVariations) po;
-		DeliveryVariations dv = dvo;
+		DeliveryVariations dv = (DeliveryVariations) po;
 		Connection con = Transaction.getConnection();
 		PreparedStatement stmt = null;
 		ResultSet rs = null;

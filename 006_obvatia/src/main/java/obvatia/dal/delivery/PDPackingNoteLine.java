@@ -3392,8 +3392,7 @@ public class PDPackingNoteLine extends PDPOChild<PackingNoteLine> {
 	}
 
 	private static String getLockAndGetUpdateInfo() {
-		String sqlStatement = "select systemuser_id, timestamp from PACKINGNOTELINE where packingnoteline_id = ? for update";
-		return sqlStatement;
+		return "select systemuser_id, timestamp from PACKINGNOTELINE where packingnoteline_id = ? for update";
 	} 
 
 	@Override

@@ -341,8 +341,7 @@ public class PDMUAWearerProfile extends PersistenceDelegate<MUAWearerProfile> {
      * @throws ServerArchipelException
      */
     public Set<String> getAllResetTokens() throws ServerArchipelException {
-        Set<String> tokensList = new HashSet<String>();
-        return tokensList;
+        return new HashSet<String>();
     }
 
     /**

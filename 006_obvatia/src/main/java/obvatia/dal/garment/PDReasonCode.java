@@ -1299,8 +1299,7 @@ public class PDReasonCode extends PersistenceDelegate<ReasonCode> {
 			rs = stmt.executeQuery();
 
 			if (rs.next()) {
-				ReasonCode reasoncode = new ReasonCode(rs.getLong(1));
-				return reasoncode;
+				return new ReasonCode(rs.getLong(1));
 			}
 			// The first statement is closed before stmt and rs are reused, so that the finally
 			// block only has to close the second one.

@@ -1701,8 +1701,7 @@ public void decreaseQtyUniqueOrNotUnique(long srgID, long truckLocationID, long 
 			   "   and sdi.stockdefinitionperitem_id = srg.stockdefinitionperitem_id " + 
 			   "          and sdi.stockroom_id != srl.Stockroom_Id  \t      ";
 	    sc.addCondition("srg.stockreservationpergrade_id",1,srgID, 9);
-		String s = (String)selectOneColumnGeneric(sql, sc);
-		return s;
+		return (String)selectOneColumnGeneric(sql, sc);
 	}
 
 

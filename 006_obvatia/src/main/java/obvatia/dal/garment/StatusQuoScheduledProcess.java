@@ -2698,8 +2698,7 @@ public class StatusQuoScheduledProcess implements MethodObject {
 		// Placeholder order in the finished SQL: the 24 date/week/flag binds from the select list
 		// come first. They are followed by processbusinessunit_id and, only when checkInvoicedBU,
 		// invoicebusinessunit_id. The caller owns and must close the statement.
-		PreparedStatement statement = con.prepareStatement(sqlStatement);
-		return	statement;	
+		return con.prepareStatement(sqlStatement);
 	}
 	
 	/**

@@ -13,7 +13,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.time.LocalDateTime;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.springframework.stereotype.Repository;
@@ -70,8 +69,7 @@ public class PDRemotePeripheralAgentUse extends PDPOChild<RemotePeripheralAgentU
 	 * The remote uses of the workstation with code and description of each used workstation.
 	 */
 	public List<RemotePeripheralAgentUse> getRemotePeripheralAgentUseDetails(long byWorkstationID) throws ServerArchipelException {
-		ArrayList<RemotePeripheralAgentUse> list = BillingSql.list(SELECT + " where RPAU.BYWORKSTATION_ID = ? order by W.CODE", this::read, byWorkstationID);
-		return list;
+		return BillingSql.list(SELECT + " where RPAU.BYWORKSTATION_ID = ? order by W.CODE", this::read, byWorkstationID);
 	}
 
 	public void deleteRemotePeripheralAgentUse(long byWorkstationID, long fromWorkstationID) throws ServerArchipelException {

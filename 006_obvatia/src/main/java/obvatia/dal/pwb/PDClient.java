@@ -2019,8 +2019,7 @@ public class PDClient extends PersistenceDelegate<Client> {
 
 			long id = rs.getLong(1);
 
-			Client client = getClientByID(id);
-			return client;
+			return getClientByID(id);
 
 		} catch (Exception e) {
 			ExceptionHandlerServer.handle(e);

@@ -553,8 +553,7 @@ public class PDCustomerResidentialSettings extends PersistenceDelegate<CustomerR
 	}
 
 	private static String getSQLDelete() {
-		final String SQL_DELETE = "delete from CUSTOMERRESIDENTIALSETTINGS where CUSTOMER_ID = ? ";
-		return SQL_DELETE;
+		return "delete from CUSTOMERRESIDENTIALSETTINGS where CUSTOMER_ID = ? ";
 	}
 	
 	/**
@@ -562,8 +561,7 @@ public class PDCustomerResidentialSettings extends PersistenceDelegate<CustomerR
 	 * surrounding transaction ends.
 	 */
 	private static String getLockAndGetUpdateInfo() {
-		final String SQL_LOCK_AND_GET_UPD_INFO = "select SYSTEMUSER_ID, TIMESTAMP from CUSTOMERRESIDENTIALSETTINGS where CUSTOMER_ID = ? for update ";
-		return SQL_LOCK_AND_GET_UPD_INFO;
+		return "select SYSTEMUSER_ID, TIMESTAMP from CUSTOMERRESIDENTIALSETTINGS where CUSTOMER_ID = ? for update ";
 	}
 	
 	/**

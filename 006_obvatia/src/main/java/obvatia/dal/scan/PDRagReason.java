@@ -572,8 +572,7 @@ public class PDRagReason extends PersistenceDelegate<RagReason> {
 			if(rs.next()) {
 				// Only the id is filled in. Code and flags stay unloaded. When several rows share
 				// the code, the first one returned is used.
-				RagReason ragreason = new RagReason(rs.getLong(1));
-                            return ragreason;
+				return new RagReason(rs.getLong(1));
                         }
 		}
 		catch(Exception e) {
