@@ -674,7 +674,7 @@ public abstract class DBTool {
         return scripts;
     }
     
-    public abstract void setDatabaseParameters(String dbHost, String dbPort, String dbName, PropertiesChecked properties) throws ServerArchipelException, NamingException;
+    public abstract void setDatabaseParameters(String dbSID, String dbUser, String dbPassword, PropertiesChecked properties) throws ServerArchipelException, NamingException;
     
     public abstract int compileInvalidObjectsWrapper() throws ServerArchipelException;
 
@@ -682,33 +682,33 @@ public abstract class DBTool {
 
     public abstract String getHostName();
 
-    public abstract boolean connectToDatabase(String userName, String password, String connectString, boolean asSysdba) throws ServerArchipelException;
+    public abstract boolean connectToDatabase(String databaseName, String userName, String password, boolean connectAsSysDba) throws ServerArchipelException;
 
-    public abstract ArrayList<String> getDatabaseUsers(String tablespaceName, boolean grantAndRevoke, String adminPassword) throws ServerArchipelException;
+    public abstract ArrayList<String> getDatabaseUsers(String databaseName, boolean connectAsSysDba, String dbaUserName) throws ServerArchipelException;
 
-    public abstract ArrayList<String> createUserInDatabase(String userName, String createUserPass, String tablespace, boolean grantAndRevoke) throws Exception;
+    public abstract ArrayList<String> createUserInDatabase(String databaseName, String userName, String password, boolean applicationUser) throws Exception;
 
-    public abstract String getDataTS(String userName, String databaseHome) throws ServerArchipelException;
+    public abstract String getDataTS(String databaseName, String defaultTS) throws ServerArchipelException;
 
-    public abstract ArrayList<String> createSortingUserInDatabase(String userName, String exportPass, String adminPass, String dataTs) throws Exception;
+    public abstract ArrayList<String> createSortingUserInDatabase(String databaseName, String ownerUser, String sortingUser, String sortingPasword) throws Exception;
 
-    public abstract ArrayList<String> dropUserFromDatabase(String dropUserName, String adminPass, boolean grantAndRevoke, boolean exportOnDrop) throws Exception;
+    public abstract ArrayList<String> dropUserFromDatabase(String databaseName, String userName, boolean cascade, boolean killSession) throws Exception;
 
-    public abstract void rebuildIndexes(String host, String adminPass) throws ServerArchipelException;
+    public abstract void rebuildIndexes(String databaseName, String userName) throws ServerArchipelException;
 
-    public abstract void analyseSchema(String host, String adminPass) throws ServerArchipelException;
+    public abstract void analyseSchema(String databaseName, String userName) throws ServerArchipelException;
 
-    public abstract String getUserDatabaseVersion(String host, String adminPass) throws Exception;
+    public abstract String getUserDatabaseVersion(String databaseName, String userName) throws Exception;
 
-    public abstract String getUserCustomerCode(String host, String adminPass) throws Exception;
+    public abstract String getUserCustomerCode(String databaseName, String userName) throws Exception;
 
     public abstract String getDatabaseHomeDir();
 
-    public abstract void actionsAfterImport(String importUser, String adminPass) throws Exception;
+    public abstract void actionsAfterImport(String databaseName, String userName) throws Exception;
 
-    public abstract ArrayList<String> getAllTableNames(String host, String adminPass) throws Exception;
+    public abstract ArrayList<String> getAllTableNames(String databaseName, String userName) throws Exception;
 
-    public abstract ArrayList<String> getAllI_TableNames(String host, String adminPass) throws Exception;
+    public abstract ArrayList<String> getAllI_TableNames(String databaseName, String userName) throws Exception;
 
     protected abstract void createPublicSynonyms() throws ServerArchipelException;
 
@@ -716,29 +716,29 @@ public abstract class DBTool {
 
     protected abstract void grantToAbssoluteSelectTables() throws ServerArchipelException;
 
-    public abstract void grantToSortingUsers(String exportUser) throws Exception;
+    public abstract void grantToSortingUsers(String userName) throws Exception;
 
-    public abstract String retrieveBackupLocation(String host, String adminPass) throws ServerArchipelException;
+    public abstract String retrieveBackupLocation(String databaseName, String directoryName) throws ServerArchipelException;
 
-    public abstract void updateBackupLocation(String host, String adminPass, String backupLocation) throws ServerArchipelException;
+    public abstract void updateBackupLocation(String databaseName, String directoryName, String directoryPath) throws ServerArchipelException;
 
-    public abstract boolean retreiveBeckupDirectoryAccessForNormalConnection(String host, String adminPass, boolean isWindows) throws ServerArchipelException;
+    public abstract boolean retreiveBeckupDirectoryAccessForNormalConnection(String databaseName, String directoryName, boolean forImport) throws ServerArchipelException;
 
-    public abstract ArrayList<String> retreiveBackupFileNamesFromBackupLocation(String host, String adminPass, String backupLocation) throws ServerArchipelException;
+    public abstract ArrayList<String> retreiveBackupFileNamesFromBackupLocation(String databaseName, String directoryName, String fileExtension) throws ServerArchipelException;
 
-    public abstract boolean retrieveBackupPermission(String host, String adminPass, String option, int row) throws ServerArchipelException;
+    public abstract boolean retrieveBackupPermission(String databaseName, String userName, String directoryName, int checkPrivOption) throws ServerArchipelException;
 
-    public abstract void grantOrRevokeBackupPermission(boolean grantPackage, String host, String adminPass, String remoteBackupLocation) throws ServerArchipelException;
+    public abstract void grantOrRevokeBackupPermission(boolean grant, String databaseName, String userName, String directoryName) throws ServerArchipelException;
 
-    public abstract String retrieveDatabaseSCN(String host) throws ServerArchipelException;
+    public abstract String retrieveDatabaseSCN(String databaseName) throws ServerArchipelException;
 
-    public abstract String retrieveDBVersion(String host) throws ServerArchipelException;
+    public abstract String retrieveDBVersion(String dbSID) throws ServerArchipelException;
 
-    public abstract String retrieveDBHost(String host) throws ServerArchipelException;
+    public abstract String retrieveDBHost(String dbSID) throws ServerArchipelException;
 
-    public abstract void startDataPumpExport(String host, String exportPass, String waNumber, String exportItems, boolean exportData) throws ServerArchipelException;
+    public abstract void startDataPumpExport(String dbSID, String userName, String password, String selectedFileName, boolean dataPump_makeConsistentExport) throws ServerArchipelException;
 
-    public abstract void startDataPumpImport(String host, String importPass, String importFile, String exportedData, String importItems) throws ServerArchipelException;
+    public abstract void startDataPumpImport(String dbSID, String userName, String password, String selectedFileName, String selectedFromUser) throws ServerArchipelException;
 
     public abstract String getSqlPlusPath() throws ServerArchipelException;
 
