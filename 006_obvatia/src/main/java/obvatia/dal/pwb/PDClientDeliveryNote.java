@@ -2547,14 +2547,14 @@ public class PDClientDeliveryNote extends PersistenceDelegate<ClientDeliveryNote
 	 * Loads the client delivery notes of a batch, with their lines, for printing.
 	 * 
 	 * @param batchID
-	 * @param hasInvoiceLabelByPresNumber -1 for no filter, otherwise the customer's print client delivery note setting
+	 * @param printClientDeliveryNoteFilter -1 for no filter, otherwise the customer's print client delivery note setting
 	 * @param presortNumber only used when greater than 0
 	 * @param clientDelNotes optional list of note ids to restrict to
 	 * @param bInscan orders by box number when true, by sequence number otherwise
 	 * @return
 	 * @throws ServerArchipelException
 	 */
-	public List<ClientDeliveryNote> getClientDelNotesInBatchForPrint(long batchID, int hasInvoiceLabelByPresNumber, int presortNumber, ArrayList clientDelNotes, boolean bInscan) throws ServerArchipelException
+	public List<ClientDeliveryNote> getClientDelNotesInBatchForPrint(long batchID, int printClientDeliveryNoteFilter, int presortNumber, ArrayList clientDelNotes, boolean bInscan) throws ServerArchipelException
 	{
 		Connection con = Transaction.getConnection();
 		PreparedStatement stmt = null;
@@ -2566,13 +2566,13 @@ public class PDClientDeliveryNote extends PersistenceDelegate<ClientDeliveryNote
 			String sqlStatement = " select a.clientdeliverynote_id, a.customer_link_id, c.printstickeratpackingstation, b.clientdeliverynoteline_id, b.finishingmethod_id, f.printstickeratoutscan,b.qtyscannedout, b.qtycountedout, a.boxnumber from clientdeliverynote a, clientdeliverynoteline b, customerresidentialsettings c, finishingmethod f where a.batch_id = ? and a.clientdeliverynote_id = b.clientdeliverinote_id and a.customer_link_id = c.customer_id and b.finishingmethod_id = f.finishingmethod_id "+(presortNumber > 0 ? "and a.presortnumber = ? ":"");
 			
 			// Filter by the customer's print client delivery note setting.
-			if(hasInvoiceLabelByPresNumber != -1)
+			if(printClientDeliveryNoteFilter != -1)
 			{
-				if(hasInvoiceLabelByPresNumber == 1)
+				if(printClientDeliveryNoteFilter == 1)
 				{
 					sqlStatement += " and c.printclientdeliverynote = 1 ";
 				}
-				else if(hasInvoiceLabelByPresNumber == 2)
+				else if(printClientDeliveryNoteFilter == 2)
 				{
 					sqlStatement += " and c.printclientdeliverynote = 2 ";
 				}
