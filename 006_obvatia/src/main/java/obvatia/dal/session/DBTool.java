@@ -344,7 +344,7 @@ public abstract class DBTool {
                 errMsg = MessageFormat.format(res.getString("msgPackageInvalid"), scriptName);
                 throw new ServerArchipelException(errMsg, errMsg);
             default:
-                setErrorCode(0);
+                setErrorCode(NO_ERRORS);
         }
     }
 

@@ -1158,14 +1158,14 @@ public class DBToolOracle extends DBTool implements IDBTool {
         // WRITE on the directory. Any other value checks all five, and the roles array keeps its
         // initial five entries in that case.
         switch (checkPrivOption) {
-            case 1:
+            case CHECK_PRIV_EXP_ONLY:
                 roles = new String[1];
                 roles[0] = "EXP_FULL_DATABASE";
                 sqlText = " SELECT D.granted_role FROM dba_role_privs D WHERE D.grantee = ? AND D.granted_role  = ? ";
                 params.add(userName);
                 params.add(roles[0]);
                 break;
-            case 2:
+            case CHECK_PRIV_IMP_ONLY:
                 roles = new String[2];
                 roles[0] = "IMP_FULL_DATABASE";
                 roles[1] = "CREATE ANY TABLE";
@@ -1178,7 +1178,7 @@ public class DBToolOracle extends DBTool implements IDBTool {
                 params.add(userName);
                 params.add(roles[1]);
                 break;
-            case 3:
+            case CHECK_PRIV_DIRECTORY_ONLY:
                 roles = new String[2];
                 roles[0] = "READ";
                 roles[1] = "WRITE";
