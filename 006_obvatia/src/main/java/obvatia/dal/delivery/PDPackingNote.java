@@ -14286,9 +14286,9 @@ additionalColumnsByRowNum = new Object[][] {{8, "A.EMPLOYEE_ID"},
 	}
 
 	/**
-	 * Returns the first packingnote which is still open for the given plant, distribution point and route control, or -1 if none was found.
+	 * Returns the first packingnote which is still open for the given processing business unit, distribution point and route control, or -1 if none was found.
 	 */
-	public long getExistingPackingNoteforPackingTS(long plantID, long distributionPointID, long routeControlID, Date deliveryDate) throws ServerArchipelException
+	public long getExistingPackingNoteforPackingTS(long processBusinessUnitID, long distributionPointID, long routeControlID, Date deliveryDate) throws ServerArchipelException
 	{
 		Connection con = Transaction.getConnection();
 		PreparedStatement stmt = null;
@@ -14326,7 +14326,7 @@ additionalColumnsByRowNum = new Object[][] {{8, "A.EMPLOYEE_ID"},
 			int idx = 1;
 			stmt.setString(idx++, "30");
 			stmt.setString(idx++, "40");
-			stmt.setLong(idx++, plantID);
+			stmt.setLong(idx++, processBusinessUnitID);
 			stmt.setLong(idx++, distributionPointID);
 			stmt.setLong(idx++, routeControlID);
 			stmt.setLong(idx++, routeControlID);

@@ -9742,10 +9742,10 @@ public class PDPackingNoteLine extends PDPOChild<PackingNoteLine> {
 	}
 	
 	/**
-	 * The note number is bound to the packing note ID, and the language code chooses the finishing
-	 * method description by language code rather than by ID.
+	 * The language code chooses the finishing method description by language code rather than by
+	 * ID.
 	 */
-	public List<DTOPackingNoteLine> getPNLForInwatec(long noteNumber, String languageCode) throws ServerArchipelException {
+	public List<DTOPackingNoteLine> getPNLForInwatec(long packingNoteID, String languageCode) throws ServerArchipelException {
 
 		Connection con = Transaction.getConnection();
 		PreparedStatement stmt = null;
@@ -9773,7 +9773,7 @@ public class PDPackingNoteLine extends PDPOChild<PackingNoteLine> {
 
 			int index = 1;
 			stmt.setString(index++, languageCode);
-			stmt.setLong(index, noteNumber);
+			stmt.setLong(index, packingNoteID);
 			rs = stmt.executeQuery();
 
 			while (rs.next()) {

@@ -1340,7 +1340,7 @@ public class PDStockQuantity  extends PersistenceDelegate<StockQuantity>
  * Subtracts qty from one column of a single stock row. For non-unique stock the result is clamped
  * at 0 and qty is bound twice for the CASE. Unique stock is subtracted without a floor.
  */
-public void decreaseQtyUniqueOrNotUnique(long srgID, long truckLocationID, long qty, boolean unique) throws ServerArchipelException {
+public void decreaseQtyUniqueOrNotUnique(long srgID, long stockRoomLocationID, long qty, boolean unique) throws ServerArchipelException {
 	    Connection con = null;
 	    PreparedStatement stmt = null;
 	    try
@@ -1365,7 +1365,7 @@ public void decreaseQtyUniqueOrNotUnique(long srgID, long truckLocationID, long 
 	      stmt.setLong(idx++, getSysUserID());
 	      stmt.setDate(idx++, new java.sql.Date(System.currentTimeMillis()));
 	      stmt.setLong(idx++, srgID);
-	      stmt.setLong(idx++, truckLocationID);
+	      stmt.setLong(idx++, stockRoomLocationID);
 	      stmt.execute();
 	    }
 	    catch (Exception ex) {
