@@ -761,7 +761,7 @@ public class PDWebOrder extends PersistenceDelegate<WebOrder> {
      * Adds an empty order line for each product, size and finishing method of the distribution
      * point's list that the order does not have yet. Existing lines are left as they are.
      */
-    public long createWebOrdersLinesForDistributionPoint(long customerID, long distributionID, long workOrderID, String tom, Date deliveryDate, long webUserID, boolean isCustomerDeliveryDate) throws ServerArchipelException {
+    public long createWebOrdersLinesForDistributionPoint(long customerID, long distributionID, long webOrderID, String tom, Date deliveryDate, long webUserID, boolean isCustomerDeliveryDate) throws ServerArchipelException {
         Connection con = Transaction.getConnection();
         PreparedStatement stmt = null;
         ResultSet rs = null;
@@ -807,7 +807,7 @@ public class PDWebOrder extends PersistenceDelegate<WebOrder> {
             // value, two dates, customer, two dates, and optionally one more date.
             int i = 1;
             stmt = con.prepareStatement(sqlStatement);
-            stmt.setLong(i++, workOrderID);
+            stmt.setLong(i++, webOrderID);
             stmt.setLong(i++, starID);
             stmt.setLong(i++, distributionID);
             for (String tomValue : tomValues) {
@@ -833,7 +833,7 @@ public class PDWebOrder extends PersistenceDelegate<WebOrder> {
                 WebOrderLine line = null;
                 if (rs.wasNull()) {
                     line = new WebOrderLine();
-                    line.setWebOrder(new WebOrder(workOrderID));
+                    line.setWebOrder(new WebOrder(webOrderID));
                     line.setProduct(new Product(productID));
                     line.setSizeDefinition(new SizeDefinition(sizeID));
                     line.setFinishingMethod(new FinishingMethod(finishingID));

@@ -371,7 +371,7 @@ public class PDWebOrderLine extends PersistenceDelegate<WebOrderLine> {
     return "select SYSTEMUSER_ID, TIMESTAMP from WEBORDERLINE where WEBORDERLINE_ID = ? for update ";
   }
 
-  public ArrayList<WebOrderLine> getWebOrdersLinesForDistributionPoint(long customerID, long distributionID, long workOrderID, Date deliveryDate, WebLanguagesDTO webLanguagesDTO, long webuserID, boolean isCustomerDeliveryDate) throws ServerArchipelException {
+  public ArrayList<WebOrderLine> getWebOrdersLinesForDistributionPoint(long customerID, long distributionID, long webOrderID, Date deliveryDate, WebLanguagesDTO webLanguagesDTO, long webuserID, boolean isCustomerDeliveryDate) throws ServerArchipelException {
     Connection con = Transaction.getConnection();
     PreparedStatement stmt = null;
     ResultSet rs = null;
@@ -502,7 +502,7 @@ public class PDWebOrderLine extends PersistenceDelegate<WebOrderLine> {
       stmt.setDate(i++, deliveryDate);
       stmt.setDate(i++, deliveryDate);
       stmt.setDate(i++, deliveryDate);
-      stmt.setLong(i++, workOrderID);
+      stmt.setLong(i++, webOrderID);
       stmt.setLong(i++, distributionID);
       stmt.setLong(i++, pdSizeDefinition.getSizeStarID());
       stmt.setLong(i++, customerID);
@@ -523,7 +523,7 @@ public class PDWebOrderLine extends PersistenceDelegate<WebOrderLine> {
       while (rs.next()) {
         int index = 1;
         WebOrderLine line = new WebOrderLine(rs.getLong(index++));
-        line.setWebOrder(new WebOrder(workOrderID));
+        line.setWebOrder(new WebOrder(webOrderID));
         line.setDistributionPoint(new DistributionPoint(distributionID));
         line.setProduct(new Product(rs.getLong(index++)));
         line.setSizeDefinition(new SizeDefinition(rs.getLong(index++)));
