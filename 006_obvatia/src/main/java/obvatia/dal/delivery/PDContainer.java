@@ -1682,12 +1682,12 @@ public class PDContainer extends PersistenceDelegate<Container> {
 	
 	/**
 	 * get the TLA container by container PrimaryId or SecondaryId
-	 * @param containerID
+	 * @param idCode
 	 * @return tlaContainerDTO
 	 * @throws ServerArchipelException
 	 * 
 	 */
-	public TLAContainerDTO getContainerForTLA(String containerID) throws ServerArchipelException {
+	public TLAContainerDTO getContainerForTLA(String idCode) throws ServerArchipelException {
 		Connection con = Transaction.getConnection();
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
@@ -1717,8 +1717,8 @@ public class PDContainer extends PersistenceDelegate<Container> {
 			
 			stmt = con.prepareStatement(sqlStatement);
 			int index = 1;
-			stmt.setString(index++, containerID);
-			stmt.setString(index++, containerID);
+			stmt.setString(index++, idCode);
+			stmt.setString(index++, idCode);
 			stmt.setLong(index++, statusPacked);
 			stmt.setLong(index++, statusProcessed);
 			// 3, 6 and 12 are packing note origins excluded from the search.
