@@ -527,7 +527,7 @@ public class InvoiceLineLossCharge_Garments extends AbstractInvoiceLineGenerator
 		   
 		   if(routeReturnItemReduction == 1 && wInventory != null) {
 			   RouteReturnsProcedures routeReturnProcedures = Main.getBean(RouteReturnsProcedures.class);
-			   return routeReturnProcedures.generateScanForCancellingUniqueItems(2, wInventory.getID());
+			   return routeReturnProcedures.generateScanForCancellingUniqueItems(RouteReturnsProcedures.PROCEDURE_INVOICELOSSCHARGE, wInventory.getID());
 		   }
 	   }
 	
