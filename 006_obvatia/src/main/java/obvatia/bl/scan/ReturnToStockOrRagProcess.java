@@ -447,7 +447,7 @@ public class ReturnToStockOrRagProcess implements MethodObject {
   private int getUniqueItemFixedActionForReturn(UniqueItem uniqueItem) throws ServerArchipelException {
     // The checks run in priority order: no action, then decrease max inventory, then create work
     // order. The first match wins, and -1 (ACTION_NOT_DETERMINED) means the user must choose.
-    int fixedAction = -1;
+    int fixedAction = ACTION_NOT_DETERMINED;
 
     if (isFixedActionNOForReturn(uniqueItem)) {
       fixedAction = ACTION_NO_ACTION;
@@ -774,7 +774,7 @@ public class ReturnToStockOrRagProcess implements MethodObject {
     // create work order, or decrease with the PHASEINOUTPLPC module.
     boolean doChecks =
         (uniqueitem.getPoolItem() == 2)
-            && ((action == -1)
+            && ((action == ACTION_NOT_DETERMINED)
                 || (action == ACTION_CREATE_WO_REPLACEMENT)
                 || (hasPHASEINOUTPLPC && (action == ACTION_DECREASE_MAX_INVENTORY)));
 
@@ -783,7 +783,7 @@ public class ReturnToStockOrRagProcess implements MethodObject {
     }
 
     if ((action != ACTION_DECREASE_MAX_INVENTORY)
-        && (action != -1)
+        && (action != ACTION_NOT_DETERMINED)
         && (action != ACTION_NO_ACTION)) {
       checkUniqueItemforInactiveCustomer(uniqueitem, returnToStock);
       checkUniqueItemForExpiredWearerEmployment(returnToStock, (UniqueItemNonPool) uniqueitem);
