@@ -1116,7 +1116,7 @@ public class TruckLoadAssistantMobileWS implements MethodObject {
         // and statuses 0 and 3 go through the full transfer checks.
         if (routeControl.getPocketPCStatus() != 0 && routeControl.getPocketPCStatus() != 3) {
             if (routeControl.getPocketPCStatus() == 1) {
-                billingMgr.updateRoutesReadyForMarkedTransfer(routes, 3, packingNoteObligated);
+                billingMgr.updateRoutesReadyForMarkedTransfer(routes, OPTION_MARK_READY_FOR_RETRANSFER, packingNoteObligated);
             } else {
                 return "ERR_TLA_MARK_READY_002";
             }
@@ -1148,7 +1148,7 @@ public class TruckLoadAssistantMobileWS implements MethodObject {
                 processWearerAccountabilityInfo(routes);
             }
 
-            billingMgr.updateRoutesReadyForMarkedTransfer(routes, 1, packingNoteObligated);
+            billingMgr.updateRoutesReadyForMarkedTransfer(routes, OPTION_MARK_READY_FOR_TRANSFER, packingNoteObligated);
         }
 
         return "OK";
