@@ -1426,7 +1426,7 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
 
                 if (msgResponse.getCode().equals("") && reasonCodeID > 0) {
                     try {
-                        WorkOrderGenerationResult workOrderGenerationResult = workOrderGenerator.generateWorkOrderFromWEBOnTrans(false, wearerEmployment.getID(), reasonCodeID, wo.getEntryDate(), wo.getReferenceNumber(), wo.getRemark(), calculatePhasedDelivery(wearerEmployment.getWearer(), wo), false, webUser, false, false, 3, false, deliverFrom, null, getDefaultOrderPriority().getID(), null);
+                        WorkOrderGenerationResult workOrderGenerationResult = workOrderGenerator.generateWorkOrderFromWEBOnTrans(false, wearerEmployment.getID(), reasonCodeID, wo.getEntryDate(), wo.getReferenceNumber(), wo.getRemark(), calculatePhasedDelivery(wearerEmployment.getWearer(), wo), false, webUser, false, false, WorkOrderGenerator.ORIGIN_WEB_SERVICE, false, deliverFrom, null, getDefaultOrderPriority().getID(), null);
                         List<WorkOrder> workOrderList = workOrderGenerationResult.getWorkOrderList();
                         if (workOrderList != null && !workOrderList.isEmpty()) {
                             workOrder = workOrderList.get(0);
@@ -2084,7 +2084,7 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
 									wearerEmployment.getID(), reasonCodeID, wo.getEntryDate(),
 									wo.getReferenceNumber(), wo.getRemark(),
 									calculatePhasedDelivery(wearerEmployment.getWearer(), wo),
-									false, webUser, false, false, 3,
+									false, webUser, false, false, WorkOrderGenerator.ORIGIN_WEB_SERVICE,
 									false, deliverFrom, null, getDefaultOrderPriority().getID(), null);
 
 							List<WorkOrder> workOrderList = workOrderGenerationResult.getWorkOrderList();
