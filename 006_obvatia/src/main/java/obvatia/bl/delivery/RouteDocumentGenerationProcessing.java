@@ -811,7 +811,7 @@ public class RouteDocumentGenerationProcessing implements MethodObject
       throw new ServerArchipelException("Failed to connect to report server: " + e.getMessage(), e);
     }
 
-    printingEngineMgr.exportReportOnServerAndReturnPageCount(ren, ServerSessionMgr.getCurrentSession().getWorkstationCode(), "PDF", null, 2);
+    printingEngineMgr.exportReportOnServerAndReturnPageCount(ren, ServerSessionMgr.getCurrentSession().getWorkstationCode(), "PDF", null, PrintingEngineManager.OPERATION_EXPORT_PDF);
   }
 
 

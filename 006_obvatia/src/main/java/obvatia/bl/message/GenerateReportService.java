@@ -157,7 +157,7 @@ public class GenerateReportService extends GenericService
 		ren.setFileNameForExport(String.valueOf(empl.getEmployeeNumber() + " - " + nameDate));
 		ren.setPdfExportPath(path);
 		ren.setInvoiceInfo(new ReportInvoiceInfo(1,	4, 1, systemSettingsAndModulesMgr.getIntSettingValue("EMAILPDFPREFIX"), 0));
-		PrintingEngineManager.getInstance().exportReportOnServerAndReturnPageCount(ren, super.getSession().getWorkstationCode(), "PDF", null, 2);
+		PrintingEngineManager.getInstance().exportReportOnServerAndReturnPageCount(ren, super.getSession().getWorkstationCode(), "PDF", null, PrintingEngineManager.OPERATION_EXPORT_PDF);
 
 		// The returned path is computed, not checked on disk, so the file may not exist if the
 		// export failed silently. The caller checks exists() before attaching it.

@@ -52,7 +52,7 @@ public class LPSReportURLProcessing implements MethodObject, IABSInjectable {
             PrintingEngineManager.getInstance().setWorkstationCode(workstation);
             PrintingEngineManager.getInstance().setWorkstationCluster(workstation.getReportServerCluster());
             try {
-                PrintingEngineManager.getInstance().setReportURL(2, ren);
+                PrintingEngineManager.getInstance().setReportURL(PrintingEngineManager.OPERATION_EXPORT_PDF, ren);
             } catch (Exception ex) {
                 throw new ServerArchipelException(PrintingStatusCode.FAILEDREPORTSRV.name(), "Failed to get the url. Reason: " + ex.getMessage());
             }

@@ -61,7 +61,7 @@ public class SoilReceptionTicketPrintingProcessing implements MethodObject, IABS
             manager.setWorkstationCluster(workstation.getReportServerCluster());
             try {
                 // report server type of the local print server
-                manager.setReportURL(2, ren);
+                manager.setReportURL(PrintingEngineManager.OPERATION_EXPORT_PDF, ren);
             } catch (Exception ex) {
                 logger.info("An exception occurred while trying to get the URL for soil reception ticket: {}", ex.getMessage(), ex);
                 throw new ServerArchipelException(PrintingStatusCode.FAILEDREPORTSRV.name(), "Failed to get the url. Reason: " + ex.getMessage());

@@ -42,7 +42,7 @@ public class TestReportForLPSPrintingProcessing implements MethodObject, IABSInj
             PrintingEngineManager.getInstance().setWorkstationCluster(workstation.getReportServerCluster());
             try {
                 // report server type of the local print server
-                PrintingEngineManager.getInstance().setReportURL(2, ren);
+                PrintingEngineManager.getInstance().setReportURL(PrintingEngineManager.OPERATION_EXPORT_PDF, ren);
             } catch (Exception ex) {
                 logger.info("An exception occurred while trying to get the URL for test report for Local Print Server: {}", ex.getMessage(), ex);
                 throw new ServerArchipelException(PrintingStatusCode.FAILEDREPORTSRV.name(), "Failed to get the url. Reason: " + ex.getMessage());

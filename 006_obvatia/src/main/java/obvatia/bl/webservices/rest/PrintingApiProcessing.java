@@ -178,7 +178,7 @@ public class PrintingApiProcessing implements MethodObject {
         PrintingEngineManager.getInstance().setWorkstationCluster(workstation.getReportServerCluster());
 
         try {
-            PrintingEngineManager.getInstance().setReportURL(2,ren);
+            PrintingEngineManager.getInstance().setReportURL(PrintingEngineManager.OPERATION_EXPORT_PDF,ren);
         }
         catch (Exception ex) {
             throw new ServerArchipelException(PrintingStatusCode.FAILEDREPORTSRV.name(), "Failed to get the url. Reason: " + ex.getMessage(), ex);
@@ -362,7 +362,7 @@ public class PrintingApiProcessing implements MethodObject {
         PrintingEngineManager.getInstance().setWorkstationCluster(workstation.getReportServerCluster());
 
         try {
-            PrintingEngineManager.getInstance().setReportURL(2,ren);
+            PrintingEngineManager.getInstance().setReportURL(PrintingEngineManager.OPERATION_EXPORT_PDF,ren);
         }
         catch (Exception ex) {
             throw new ServerArchipelException(PrintingStatusCode.FAILEDREPORTSRV.name(), "Failed to get the url. Reason: " + ex.getMessage(), ex);
@@ -417,7 +417,7 @@ public class PrintingApiProcessing implements MethodObject {
         PrintingEngineManager.getInstance().setWorkstationCode(workstation);
         PrintingEngineManager.getInstance().setWorkstationCluster(workstation.getReportServerCluster());
         try{
-            PrintingEngineManager.getInstance().setReportURL(2,ren);
+            PrintingEngineManager.getInstance().setReportURL(PrintingEngineManager.OPERATION_EXPORT_PDF,ren);
         }
         catch (Exception ex){
             throw new ServerArchipelException(PrintingStatusCode.FAILEDREPORTSRV.name(), "Failed to get the url. Reason: " + ex.getMessage(), ex);
@@ -474,7 +474,7 @@ public class PrintingApiProcessing implements MethodObject {
         PrintingEngineManager.getInstance().setWorkstationCode(workstation);
         PrintingEngineManager.getInstance().setWorkstationCluster(workstation.getReportServerCluster());
         try {
-            PrintingEngineManager.getInstance().setReportURL(2,ren);
+            PrintingEngineManager.getInstance().setReportURL(PrintingEngineManager.OPERATION_EXPORT_PDF,ren);
         }
         catch (Exception ex) {
             throw new ServerArchipelException(PrintingStatusCode.FAILEDREPORTSRV.name(), "Failed to get the url. Reason: " + ex.getMessage(), ex);
@@ -561,7 +561,7 @@ public class PrintingApiProcessing implements MethodObject {
         PrintingEngineManager.getInstance().setWorkstationCluster(workstation.getReportServerCluster());
 
         try {
-            PrintingEngineManager.getInstance().setReportURL(2,ren);
+            PrintingEngineManager.getInstance().setReportURL(PrintingEngineManager.OPERATION_EXPORT_PDF,ren);
         }
         catch (Exception ex) {
             throw new ServerArchipelException(PrintingStatusCode.FAILEDREPORTSRV.name(), "Failed to get the url. Reason: " + ex.getMessage(), ex);
@@ -618,7 +618,7 @@ public class PrintingApiProcessing implements MethodObject {
         PrintingEngineManager.getInstance().setWorkstationCode(workstation);
         PrintingEngineManager.getInstance().setWorkstationCluster(workstation.getReportServerCluster());
         try {
-            PrintingEngineManager.getInstance().setReportURL(2,ren);
+            PrintingEngineManager.getInstance().setReportURL(PrintingEngineManager.OPERATION_EXPORT_PDF,ren);
         }
         catch (Exception ex) {
             throw new ServerArchipelException(PrintingStatusCode.FAILEDREPORTSRV.name(), "Failed to get the url. Reason: " + ex.getMessage(), ex);
@@ -690,7 +690,7 @@ public class PrintingApiProcessing implements MethodObject {
         PrintingEngineManager.getInstance().setWorkstationCluster(workstation.getReportServerCluster());
 
         try {
-            PrintingEngineManager.getInstance().setReportURL(2,ren);
+            PrintingEngineManager.getInstance().setReportURL(PrintingEngineManager.OPERATION_EXPORT_PDF,ren);
         }
         catch (Exception ex) {
             throw new ServerArchipelException(PrintingStatusCode.FAILEDREPORTSRV.name(), "Failed to get the url. Reason: " + ex.getMessage(), ex);
