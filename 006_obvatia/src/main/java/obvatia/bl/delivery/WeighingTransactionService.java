@@ -137,12 +137,12 @@ public class WeighingTransactionService extends GenericService {
         // entry. For type 2 parents, whose weights are stored negated, both signs flip, e.g.
         // removing 5.0 gives +5.0 and -5.0 instead of -5.0 and +5.0.
         int sign = (newWeighingCategoryID > 0) ? 1 : -1;
-        if (parentWeighingTransaction.getWeighingTransactionType() == 2) {
+        if (parentWeighingTransaction.getWeighingTransactionType() == WeighingTransaction.WEIGHINGTRANSACTIONTYPE_CREDIT) {
             sign = -sign;
         }
 
         newWeighingTransaction.setGrossWeight(sign * grossWeight);
-        newWeighingTransaction.setWeighingTransactionType(3);
+        newWeighingTransaction.setWeighingTransactionType(WeighingTransaction.WEIGHINGTRANSACTIONTYPE_EXTRACTION);
         // Only the ID is set, so this link refers to the parent without copying its loaded data.
         newWeighingTransaction.setParentWeighingTransaction(new WeighingTransaction(parentWeighingTransaction.getID()));
         if (newWeighingCategoryID > 0) {
@@ -175,7 +175,7 @@ public class WeighingTransactionService extends GenericService {
 
         // Type 2 transactions are stored with both weights negated, e.g. tare 2.0 and gross 12.0
         // are stored as -2.0 and -12.0. Any code reading them back must allow for the sign.
-        if (weighingTransaction.getWeighingTransactionType() == 2) {
+        if (weighingTransaction.getWeighingTransactionType() == WeighingTransaction.WEIGHINGTRANSACTIONTYPE_CREDIT) {
             weighingTransaction.setTareWeight(-1d * weighingTransaction.getTareWeight());
             weighingTransaction.setGrossWeight(-1d * weighingTransaction.getGrossWeight());
         }
