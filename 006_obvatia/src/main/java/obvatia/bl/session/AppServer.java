@@ -402,7 +402,7 @@ public class AppServer extends ABSUnicastRemoteObject implements IRemoteBridge, 
             ExceptionHandlerServer.handleWithLogOnly(ex, "");
         }
 
-        serverMgr.setServerState(2);
+        serverMgr.setServerState(IServerMgr.STATE_STOPPED);
     }
 
     private void resetAppServerLists() {
