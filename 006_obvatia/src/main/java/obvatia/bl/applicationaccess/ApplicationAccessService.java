@@ -1090,23 +1090,23 @@ public class ApplicationAccessService extends GenericService {
             case 58:
                 // Cases 58 to 62 share one POS financial export and differ only in the export type
                 // passed, 1 to 5.
-                posFinancialInterface.export(1, plantProcess.getPlant());
+                posFinancialInterface.export(PosFinancialInterface.EXPORT_TYPE_CUSTOMERS, plantProcess.getPlant());
                 break;
 
             case 59:
-                posFinancialInterface.export(2, plantProcess.getPlant());
+                posFinancialInterface.export(PosFinancialInterface.EXPORT_TYPE_INVOICES, plantProcess.getPlant());
                 break;
 
             case 60:
-                posFinancialInterface.export(3, plantProcess.getPlant());
+                posFinancialInterface.export(PosFinancialInterface.EXPORT_TYPE_PURCHASEORDERS, plantProcess.getPlant());
                 break;
 
             case 61:
-                posFinancialInterface.export(4, plantProcess.getPlant());
+                posFinancialInterface.export(PosFinancialInterface.EXPORT_TYPE_RECEIPTS, plantProcess.getPlant());
                 break;
 
             case 62:
-                posFinancialInterface.export(5, plantProcess.getPlant());
+                posFinancialInterface.export(PosFinancialInterface.EXPORT_INVDAILY, plantProcess.getPlant());
                 break;
 
             case 64:
