@@ -1883,7 +1883,7 @@ public class InterfaceBOSWebSrvWearer extends InterfaceBOSGenericWebSrv {
 					
 					wearerInventory.setCircInventory(0);
 					wearerInventory.setMaxFreeOfCharge(0);
-					wearerInventory.setSwingSuitStatus((short) 0);
+					wearerInventory.setSwingSuitStatus((short) WearerInventory.SWING_SUIT_NO_CHARGE);
 					
 					// Only a pool dummy wearer with a dispenser gets non-personalized garments.
 					if (wearer.isDummyForPool() && wearerEmployment.getGarmentDispenser() != null) {

@@ -2984,9 +2984,9 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 				// exceeds half the maximum inventory, using integer division. For example, a
 				// maximum of 5 gives a limit of 2, so the third item triggers it. This happens
 				// only when the status is not already 2 and the billing method for plpcID is 1.
-				if (wearerInventory.getCircInventory()>(wearerInventory.getMaxInventory() / 2) && wearerInventory.getSwingSuitStatus()!=2) {
+				if (wearerInventory.getCircInventory()>(wearerInventory.getMaxInventory() / 2) && wearerInventory.getSwingSuitStatus()!=WearerInventory.SWING_SUIT_CHARGED) {
 					if (scanService.getBillingMethod(plpcID) == 1) {
-						wearerInventory.setSwingSuitStatus((short)1);
+						wearerInventory.setSwingSuitStatus((short) WearerInventory.SWING_SUIT_CHARGE_NEXT_INVOICE);
 					}
 				}
 			}

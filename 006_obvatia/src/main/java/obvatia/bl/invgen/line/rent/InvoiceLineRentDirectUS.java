@@ -909,7 +909,7 @@ public class InvoiceLineRentDirectUS extends AbstractInvoiceLineRentGenerator {
                             billedQty = ("Y".equals(wInventory.getReplStillToBeCharged())
                                     ? (chargeReplacedProduct ? wInventory.getOldChangesPerWeek() : 0)
                                     : wInventory.getChangesPerWeek());
-                            if (wInventory.getSwingSuitStatus() == 1) {
+                            if (wInventory.getSwingSuitStatus() == WearerInventory.SWING_SUIT_CHARGE_NEXT_INVOICE) {
                                 //extra charge for the swing suit
                                 billedQty++;
                                 hasInvoicedSwingSuit = true;
@@ -937,7 +937,7 @@ public class InvoiceLineRentDirectUS extends AbstractInvoiceLineRentGenerator {
                             }
 
                             //extra bill for swing suits.
-                            if (wInventory.getSwingSuitStatus() == 1
+                            if (wInventory.getSwingSuitStatus() == WearerInventory.SWING_SUIT_CHARGE_NEXT_INVOICE
                                     && plpc.getBillingMethod() == 1) {
                                 billedQty++;
                                 hasInvoicedSwingSuit = true;
@@ -1035,7 +1035,7 @@ public class InvoiceLineRentDirectUS extends AbstractInvoiceLineRentGenerator {
                             if (isDeliveredQtyPerInventory) {
                                 processedWearerInventoriesForDeliveredQty.add(wInventory);
                             }
-                            if (wInventory.getSwingSuitStatus() == 1 && plpc.getBillingMethod() == 1) {
+                            if (wInventory.getSwingSuitStatus() == WearerInventory.SWING_SUIT_CHARGE_NEXT_INVOICE && plpc.getBillingMethod() == 1) {
                                 processedWearerInventories.add(wInventory);  //keep track of the processed swing suits
                             }
                             // Negative quantities, from losses exceeding circulation for example,
