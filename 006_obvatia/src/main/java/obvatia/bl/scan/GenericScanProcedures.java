@@ -3429,7 +3429,7 @@ public class GenericScanProcedures implements MethodObject {
             ExceptionHandlerServer.handle(ex, res.getString("Scanning"),
                     res.getString("Error_getting1") + " LOSSCHARGEINVENTORYTYPE " + res.getString("systemsetting_"), false, true);
         }
-        return ssLOSSCHARGEINVENTORYTYPE == 2;
+        return ssLOSSCHARGEINVENTORYTYPE == WearerInventory.LOSS_CHARGE_IS_BASED_ON_MAX_INV;
     }
 
     /**

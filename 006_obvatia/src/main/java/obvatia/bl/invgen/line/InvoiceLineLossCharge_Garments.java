@@ -126,7 +126,7 @@ public class InvoiceLineLossCharge_Garments extends AbstractInvoiceLineGenerator
          // Billing on max inventory applies only with loss inventory type 2, when nothing is in
          // circulation but a max is set, and no max-based loss line exists yet, so each inventory
          // is billed on max at most once.
-         boolean basedOnMax = ((settingsAndModules.getlossChargeInventoryType() == 2 && wearerInventory.getCircInventory() == 0 && wearerInventory.getMaxInventory() > 0 && (wearerInventory.getLossChargeMaxInvoiceLine() == null)));
+         boolean basedOnMax = ((settingsAndModules.getlossChargeInventoryType() == WearerInventory.LOSS_CHARGE_IS_BASED_ON_MAX_INV && wearerInventory.getCircInventory() == 0 && wearerInventory.getMaxInventory() > 0 && (wearerInventory.getLossChargeMaxInvoiceLine() == null)));
 
          if(!invoiceLineUtilityBean.lineBelongToPLPC(plpc, wearerInventory.getProduct(), wearerInventory.getSizeDefinition(), wearerInventory.getFinishingMethod())) {
             continue;
@@ -300,7 +300,7 @@ public class InvoiceLineLossCharge_Garments extends AbstractInvoiceLineGenerator
 
 		// With max-based inventory type, every subtype except decrease (39) and plain replacement
 		// (36) bills the max inventory.
-		if (settingsAndModules.getlossChargeInventoryType() == 2 && (invoiceLineSubType != 39L && (invoiceLineSubType != 36L || isStyleExchangeTriggeredReplacementLineSubtype))) {
+		if (settingsAndModules.getlossChargeInventoryType() == WearerInventory.LOSS_CHARGE_IS_BASED_ON_MAX_INV && (invoiceLineSubType != 39L && (invoiceLineSubType != 36L || isStyleExchangeTriggeredReplacementLineSubtype))) {
 			// fall back to the old max inventory when no max inventory is set
 			billQuantity = ((wInv.getMaxInventory() == -1 || wInv.getMaxInventory() == 0) && wInv.getOldMaxInventory() > -1) ? wInv.getOldMaxInventory() : wInv.getMaxInventory(); 
 		} else if (invoiceLineSubType == 36L) {
@@ -1274,7 +1274,7 @@ private Date calculateInactiveDateBasedOnInvoiceLineSubtype(long invoiceLineSubt
 	    	  List<WearerInventory> wInvLinesDepreciation = getWearerInventoryLinesDepreciation(plpc, invoiceHeader, oldWearerInventories);
 	    	 
 	    	  for(WearerInventory wInv : wInvLinesDepreciation){
-	    		  boolean basedOnMax = ((settingsAndModules.getlossChargeInventoryType() == 2 && wInv.getCircInventory() == 0 && wInv.getMaxInventory() > 0 && (wInv.getLossChargeMaxInvoiceLine() == null)));
+	    		  boolean basedOnMax = ((settingsAndModules.getlossChargeInventoryType() == WearerInventory.LOSS_CHARGE_IS_BASED_ON_MAX_INV && wInv.getCircInventory() == 0 && wInv.getMaxInventory() > 0 && (wInv.getLossChargeMaxInvoiceLine() == null)));
 
 	    		  if(!invoiceLineUtilityBean.lineBelongToPLPC(plpc, wInv.getProduct(), wInv.getSizeDefinition(), wInv.getFinishingMethod())) {
 	    			  continue;
