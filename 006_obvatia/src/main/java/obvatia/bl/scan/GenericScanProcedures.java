@@ -4253,7 +4253,7 @@ public class GenericScanProcedures implements MethodObject {
             } else
                 history.setPackingNoteID(-1L);
             if (uniqueitem.getLeaseWeeks() != null)
-                history.setStatus(5);
+                history.setStatus(OutOfCirculationHistory.STATUS_LEASE_RESVALUE_CHARGED);
             else if (
                     //If the reason does not entail a residual value charge
                     //Then make status CALCULATED
@@ -4278,11 +4278,11 @@ public class GenericScanProcedures implements MethodObject {
                                             !prevQuality.isNewGarment()
                                     )
                             ))
-                history.setStatus(1);
-            else history.setStatus(0);
+                history.setStatus(OutOfCirculationHistory.STATUS_FREE_OF_CHARGE);
+            else history.setStatus(OutOfCirculationHistory.STATUS_CHARGE);
 
             if(plantProcess != null)
-                history.setStatus(1);
+                history.setStatus(OutOfCirculationHistory.STATUS_FREE_OF_CHARGE);
 
             if (uniqueitem.getPoolItem() == 2) {
                 history.setWearerEmployment(((UniqueItemNonPool) uniqueitem).getWearerEmployment());

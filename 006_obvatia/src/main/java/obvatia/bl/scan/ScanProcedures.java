@@ -522,16 +522,16 @@ public class ScanProcedures extends ScanProcesses {
 			}
 
 			if (uniqueitem.getLeaseWeeks() != null) {
-				history.setStatus(4);
+				history.setStatus(OutOfCirculationHistory.STATUS_NO_RESVALUE_CHARGED);
 			} else if (((history.getReasonCode() == null || history.getReasonCode().isChargeResidualValue())
 					&& (pool
 							|| (((UniqueItemNonPool) uniqueitem).getWearerInventory().getLossChargeDate() == null
 									&& uniqueitem.getUniqueItemFixedInfo().getLossChargeDate() == null))
 					&& !uniqueitem.isCustomerOwned() && (getChargeResValueForGrade() == 0 || plpc == null
 							|| !plpc.isChargeResValueNewOnly() || dto.getQualityGrade().isNewGarment()))) {
-				history.setStatus(0);
+				history.setStatus(OutOfCirculationHistory.STATUS_CHARGE);
 			} else {
-				history.setStatus(1);
+				history.setStatus(OutOfCirculationHistory.STATUS_FREE_OF_CHARGE);
 			}
 
 			if (!pool) {
@@ -752,11 +752,11 @@ public class ScanProcedures extends ScanProcesses {
 
 			boolean chargeCustomer = pdCustomer.isCustomerChargeRestockingFee(history.getCustomer().getID());
 			if (uniqueitem.getLeaseWeeks() != null) {
-				history.setStatus(4);
+				history.setStatus(OutOfCirculationHistory.STATUS_NO_RESVALUE_CHARGED);
 			} else if (history.getReasonCode().isChargeRestockingFee() && chargeCustomer) {
-				history.setStatus(0);
+				history.setStatus(OutOfCirculationHistory.STATUS_CHARGE);
 			} else {
-				history.setStatus(1);
+				history.setStatus(OutOfCirculationHistory.STATUS_FREE_OF_CHARGE);
 			}
 
 			pdOutOfCirculationHistory.create(history);
@@ -2496,9 +2496,9 @@ public class ScanProcedures extends ScanProcesses {
 		// Status 1 is set when the reason code does not ask for the residual value, and status 0
 		// when it does.
 		if(!dto.getReasonCode().isChargeResidualValue())
-			history.setStatus(1);
+			history.setStatus(OutOfCirculationHistory.STATUS_FREE_OF_CHARGE);
 		else
-			history.setStatus(0);
+			history.setStatus(OutOfCirculationHistory.STATUS_CHARGE);
 		
 		double replacePrice = 0d;
 		// The replacement price is only looked up for a custom amount. In every other case 0 is
@@ -2550,14 +2550,14 @@ public class ScanProcedures extends ScanProcesses {
 		// The restocking-fee row gets status 0 only when both the reason code and the customer ask
 		// for the fee; otherwise it gets status 1.
 		if(dto.getReasonCode().isChargeRestockingFee() && chargeCustomer)
-			history.setStatus(0);
+			history.setStatus(OutOfCirculationHistory.STATUS_CHARGE);
 		else
-			history.setStatus(1);
+			history.setStatus(OutOfCirculationHistory.STATUS_FREE_OF_CHARGE);
 		
 		// A recorded loss charge date always leaves the restocking-fee row at status 1, whatever
 		// the reason code and customer asked for.
 		if(lossChargeDate != null) {
-			history.setStatus(1);
+			history.setStatus(OutOfCirculationHistory.STATUS_FREE_OF_CHARGE);
 		}
 		
 		//If we don't need to keep the history. Then set the packing note id to 
@@ -2740,9 +2740,9 @@ public class ScanProcedures extends ScanProcesses {
 		// Status 0 is set when either the reason code or the rag reason asks for the residual
 		// value. A null rag reason would fail here.
 		if(!history.getReasonCode().isChargeResidualValue() && !history.getRagReason().isChargeResidualValue())
-			history.setStatus(1);
+			history.setStatus(OutOfCirculationHistory.STATUS_FREE_OF_CHARGE);
 		else
-			history.setStatus(0);
+			history.setStatus(OutOfCirculationHistory.STATUS_CHARGE);
 		history.setWearerEmployment(new WearerEmployment(dto.getwEmplID()));
 		history.setDistributionPoint(new DistributionPoint(dto.getDipID()));
 		history.setProduct(new Product(dto.getProductID()));
@@ -4176,7 +4176,7 @@ public class ScanProcedures extends ScanProcesses {
                 history2.setCustomer(((UniqueItemPool) uniqueItem).getLastCustomerFromWearerEmployment());
             }
             if (isLeaseItem) {
-                history2.setStatus(5);
+                history2.setStatus(OutOfCirculationHistory.STATUS_LEASE_RESVALUE_CHARGED);
             } else {
                 // With no customer found, no product list is looked up and the grade rule below
                 // cannot apply.
@@ -4190,9 +4190,9 @@ public class ScanProcedures extends ScanProcesses {
                                 || (uniqueItem instanceof UniqueItemNonPool && ((UniqueItemNonPool) uniqueItem).getWearerInventory().getLossChargeDate() != null)
                                 || (uniqueItem.getUniqueItemFixedInfo().getLossChargeDate() != null) || uniqueItem.isCustomerOwned() || (getChargeResValueForGrade() != 0 && plpcUniqueItem != null
                                                 && plpcUniqueItem.isChargeResValueNewOnly() && !uniqueItem.getUniqueItemFixedInfo().getQualityGrade().isNewGarment())) {
-                    history2.setStatus(1);
+                    history2.setStatus(OutOfCirculationHistory.STATUS_FREE_OF_CHARGE);
                 } else {
-                    history2.setStatus(0);
+                    history2.setStatus(OutOfCirculationHistory.STATUS_CHARGE);
                 }
             }
             if (uniqueItem.getLastWearerEmpLink() != null) {
@@ -7010,9 +7010,9 @@ public class ScanProcedures extends ScanProcesses {
             boolean chargeCustomer = this.pdCustomer.isCustomerChargeRestockingFee(history.getCustomer().getID());
 
             if (history.getReasonCode().isChargeRestockingFee() && chargeCustomer) {
-                history.setStatus(0);
+                history.setStatus(OutOfCirculationHistory.STATUS_CHARGE);
             } else {
-                history.setStatus(1);
+                history.setStatus(OutOfCirculationHistory.STATUS_FREE_OF_CHARGE);
             }
 
             this.pdOutOfCirculationHistory.create(history);
@@ -7106,9 +7106,9 @@ public class ScanProcedures extends ScanProcesses {
             // for it. Status 0 marks the record as charged, 1 as not charged.
             boolean chargeCustomer = pdCustomer.isCustomerChargeRestockingFee(history.getCustomer().getID());
             if (history.getReasonCode().isChargeRestockingFee() && chargeCustomer) {
-                history.setStatus(0);
+                history.setStatus(OutOfCirculationHistory.STATUS_CHARGE);
             } else {
-                history.setStatus(1);
+                history.setStatus(OutOfCirculationHistory.STATUS_FREE_OF_CHARGE);
             }
             pdOutOfCirculationHistory.create(history);
         }

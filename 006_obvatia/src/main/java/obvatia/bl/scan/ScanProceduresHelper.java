@@ -3844,9 +3844,9 @@ public class ScanProceduresHelper extends GenericScanProcedures {
             if (uniqueitem.getUniqueItemFixedInfo().getReasonCode().isChargeResidualValue() &&
                     uniqueitem.getCustomer() != null &&
                     uniqueitem.getCustomer().isChargeResidualValue()) {
-                history.setStatus(0);
+                history.setStatus(OutOfCirculationHistory.STATUS_CHARGE);
             } else {
-                history.setStatus(1);
+                history.setStatus(OutOfCirculationHistory.STATUS_FREE_OF_CHARGE);
             }
 
             history.setWearerEmployment(null);
@@ -3936,9 +3936,9 @@ public class ScanProceduresHelper extends GenericScanProcedures {
         if (reasonCode.isChargeResidualValue() &&
                 workOrder.getCustomer() != null &&
                 workOrder.getCustomer().isChargeResidualValue()) {
-            history.setStatus(0);
+            history.setStatus(OutOfCirculationHistory.STATUS_CHARGE);
         } else {
-            history.setStatus(1);
+            history.setStatus(OutOfCirculationHistory.STATUS_FREE_OF_CHARGE);
         }
 
         history.setWearerEmployment(null);

@@ -62,7 +62,7 @@ public class InvoiceLineRemainValue extends AbstractInvoiceLineGenerator {
             return;
         }
         List<OutOfCirculationHistory> toCharge = lines.stream()
-                .filter(och -> och.getStatus() == 0 && och.getResidualValue() != NO_RESIDUAL_VALUE && och.getResidualValue() > 0 && och.getProduct() != null)
+                .filter(och -> och.getStatus() == OutOfCirculationHistory.STATUS_CHARGE && och.getResidualValue() != NO_RESIDUAL_VALUE && och.getResidualValue() > 0 && och.getProduct() != null)
                 .collect(Collectors.toList());
         custInvGen.writeDebugMessage(2, "CREATE REMAINING VALUE LINES " + toCharge.size());
         ArrayList<?> specialCharges = (ArrayList<?>) invoiceEntities.getInvLineTypeCustSpecCharges(invoiceHeader.getCustomer()).get(LINE_TYPE);

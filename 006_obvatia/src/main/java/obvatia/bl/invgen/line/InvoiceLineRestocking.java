@@ -186,7 +186,7 @@ public class InvoiceLineRestocking extends AbstractInvoiceLineGenerator {
 		
 		for(OutOfCirculationHistory och : restockingLines){
 			// Only status 0 lines can be billed, so only they need a protection lookup.
-			if(och.getStatus() != 0) continue;
+			if(och.getStatus() != OutOfCirculationHistory.STATUS_CHARGE) continue;
 			
 			if(och.getDistributionPoint() == null ||
 					och.getDistributionPoint().getDistribPointBgProtection() == null ||
@@ -245,7 +245,7 @@ public class InvoiceLineRestocking extends AbstractInvoiceLineGenerator {
 
 		double totalAmount = 0;
 		for(OutOfCirculationHistory och : restockingLines){
-			if(och.getStatus() != 0) continue;
+			if(och.getStatus() != OutOfCirculationHistory.STATUS_CHARGE) continue;
 			
 			if(!isAmountCharged(ochPlpcList, och)) continue;
 					
@@ -262,7 +262,7 @@ public class InvoiceLineRestocking extends AbstractInvoiceLineGenerator {
 	private static int calculateBilledQuantity(List<OutOfCirculationHistory> restockingLines){
 		// Only lines with status 0 are billed
 		return restockingLines.stream()
-							  .filter(och -> och.getStatus() == 0)
+							  .filter(och -> och.getStatus() == OutOfCirculationHistory.STATUS_CHARGE)
 							  .mapToInt(och -> och.getQuantity())
 							  .sum();
 	}
@@ -273,7 +273,7 @@ public class InvoiceLineRestocking extends AbstractInvoiceLineGenerator {
 		// This sums the same status 0 lines that isAmountCharged rejects, so charged and not
 		// charged quantities together equal calculateBilledQuantity for the whole list.
 		int notChargedQty = restockingLines.stream()
-				.filter(och -> och.getStatus() == 0 && !isAmountCharged(ochPlpcList, och))
+				.filter(och -> och.getStatus() == OutOfCirculationHistory.STATUS_CHARGE && !isAmountCharged(ochPlpcList, och))
 				.mapToInt(och -> och.getQuantity())
 				.sum();
 
