@@ -53,6 +53,7 @@ import obvatia.bl.scan.VEmblemHistory;
 import obvatia.bl.scan.VIssueHistory;
 import obvatia.bl.scan.VOutOfCirculationHistory;
 import obvatia.bl.scan.VRepairHistory;
+import obvatia.bl.scan.OutOfCirculationHistory;
 import java.util.Collections;
 import org.springframework.beans.factory.config.ConfigurableBeanFactory;
 import obvatia.bl.customer.Language;
@@ -1840,7 +1841,7 @@ public class ExportInvoicesToStralfors implements MethodObject {
         {
             // A failure in one source is only logged and sets that list to null, so that section
             // is dropped while the other five are still exported.
-            ochResValue=pdOutOfCirculationHistory.getLinesStralforsExport_ResidValue(ih.getID(),-1,ih.getDebtor().getLanguage(),1);
+            ochResValue=pdOutOfCirculationHistory.getLinesStralforsExport_ResidValue(ih.getID(),-1,ih.getDebtor().getLanguage(),OutOfCirculationHistory.CHARGETYPE_RESVALUE);
             if( ochResValue!=null ) Collections.sort (ochResValue, myComparator);
         }
         catch(Exception ex)
@@ -1852,7 +1853,7 @@ public class ExportInvoicesToStralfors implements MethodObject {
         try
         {
             // Same query as residual value, with last argument 2 for the fee variant.
-            ochResFee=pdOutOfCirculationHistory.getLinesStralforsExport_ResidValue(ih.getID(),-1,ih.getDebtor().getLanguage(),2);
+            ochResFee=pdOutOfCirculationHistory.getLinesStralforsExport_ResidValue(ih.getID(),-1,ih.getDebtor().getLanguage(),OutOfCirculationHistory.CHARGETYPE_RESTOCKING_FEE);
             if(ochResFee!=null) Collections.sort (ochResFee, myComparator);
         }
         catch(Exception ex)

@@ -4303,7 +4303,7 @@ public class GenericScanProcedures implements MethodObject {
             }
             history.setNormLifeTime(normLifeTime);
             //Default to normal charge type
-            history.setChargeType(1);
+            history.setChargeType(OutOfCirculationHistory.CHARGETYPE_RESVALUE);
             if (!forRagBatch) {
                 if (uniqueitem.getLeaseWeeks() == null) {
                     history.setTheoreticalPercentage(calculatedPercentage);
@@ -4360,7 +4360,7 @@ public class GenericScanProcedures implements MethodObject {
                     history.setEnteredPercentage(0d);
                     history.setToBeChargePercentage(history.getTheoreticalPercentage());
                     history.setCurrency(uniqueitem.getUniqueItemFixedInfo().getCurrency());
-                    history.setChargeType(3);
+                    history.setChargeType(OutOfCirculationHistory.CHARGETYPE_LEASE_RAGGED);
                 }
             }
             history.setSizeDefinition(prevSize);

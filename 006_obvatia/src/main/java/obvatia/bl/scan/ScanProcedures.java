@@ -591,7 +591,7 @@ public class ScanProcedures extends ScanProcesses {
 				history.setAreaCode(uniqueitem.getUniqueItemFixedInfo().getStockRoomLocation().getAreaCode());
 			}
 
-			history.setChargeType(1);
+			history.setChargeType(OutOfCirculationHistory.CHARGETYPE_RESVALUE);
 			history.setPrimaryID(uniqueitem.getPrimaryID());
 			history.getCustomer().setScansOnDeliveryNote(
 					pdCustomer.getScansOnDeliveryNoteForCustomer(history.getCustomer().getID()));
@@ -748,7 +748,7 @@ public class ScanProcedures extends ScanProcesses {
 			// value status, then as charge type 2 with the restocking fee status, so each create
 			// must finish before the fields are changed for the next.
 			pdOutOfCirculationHistory.create(history);
-			history.setChargeType(2);
+			history.setChargeType(OutOfCirculationHistory.CHARGETYPE_RESTOCKING_FEE);
 
 			boolean chargeCustomer = pdCustomer.isCustomerChargeRestockingFee(history.getCustomer().getID());
 			if (uniqueitem.getLeaseWeeks() != null) {
@@ -2528,7 +2528,7 @@ public class ScanProcedures extends ScanProcesses {
 		history.setQualityGrade(new QualityGrade(dto.getQualityGrade() != null ? dto.getQualityGrade().getID() : -1));
 		if (dto.getStockroomID() > 0)
 			history.setStockRoom(new StockRoom(dto.getStockroomID()));
-		history.setChargeType(1);
+		history.setChargeType(OutOfCirculationHistory.CHARGETYPE_RESVALUE);
 		
 		// Only the first stockroom location is copied to the history row.
 		if ((dto.getStockroomLocations() != null) && !dto.getStockroomLocations().isEmpty())
@@ -2546,7 +2546,7 @@ public class ScanProcedures extends ScanProcesses {
 		boolean chargeCustomer = cust.isChargeRestockingFee();
 		
 		//If the reason code indicates a restocking fee then create another history
-		history.setChargeType(2);
+		history.setChargeType(OutOfCirculationHistory.CHARGETYPE_RESTOCKING_FEE);
 		// The restocking-fee row gets status 0 only when both the reason code and the customer ask
 		// for the fee; otherwise it gets status 1.
 		if(dto.getReasonCode().isChargeRestockingFee() && chargeCustomer)
@@ -2756,7 +2756,7 @@ public class ScanProcedures extends ScanProcesses {
 		history.setCustomerOwned(false);
 		history.setCustomerRelated(dto.isCustomerRelated());
 		history.setQualityGrade(null);
-		history.setChargeType(1);
+		history.setChargeType(OutOfCirculationHistory.CHARGETYPE_RESVALUE);
 		ProductListPerCustomer dummyPLPC = new ProductListPerCustomer();
 		dummyPLPC.setBillingMethod(1);
 		dummyPLPC.setCustomer(history.getCustomer());
@@ -4219,7 +4219,7 @@ public class ScanProcedures extends ScanProcesses {
             if (uniqueItem.getUniqueItemFixedInfo().getStockRoomLocation() != null)
                 history2.setStockRoom(uniqueItem.getUniqueItemFixedInfo().getStockRoomLocation().getStockRoom());
             history2.setPrimaryID(uniqueItem.getPrimaryID());
-            history2.setChargeType(3); // OPMERKING:
+            history2.setChargeType(OutOfCirculationHistory.CHARGETYPE_LEASE_RAGGED); // OPMERKING:
                                        // (Waarom)
                                        // hard
                                        // op
@@ -7005,7 +7005,7 @@ public class ScanProcedures extends ScanProcesses {
         if (history != null) {
             this.pdOutOfCirculationHistory.create(history);
 
-            history.setChargeType(2);
+            history.setChargeType(OutOfCirculationHistory.CHARGETYPE_RESTOCKING_FEE);
 
             boolean chargeCustomer = this.pdCustomer.isCustomerChargeRestockingFee(history.getCustomer().getID());
 
@@ -7101,7 +7101,7 @@ public class ScanProcedures extends ScanProcesses {
                                                 srl, quantity);
         if (history != null) {
             pdOutOfCirculationHistory.create(history);
-            history.setChargeType(2);
+            history.setChargeType(OutOfCirculationHistory.CHARGETYPE_RESTOCKING_FEE);
             // The restocking fee is only charged when both the reason code and the customer ask
             // for it. Status 0 marks the record as charged, 1 as not charged.
             boolean chargeCustomer = pdCustomer.isCustomerChargeRestockingFee(history.getCustomer().getID());

@@ -3865,7 +3865,7 @@ public class ScanProceduresHelper extends GenericScanProcedures {
                 history.setRowCode(uniqueitem.getUniqueItemFixedInfo().getStockRoomLocation().getRowCode());
                 history.setLocationCode(uniqueitem.getUniqueItemFixedInfo().getStockRoomLocation().getLocationCode());
             }
-            history.setChargeType(1);
+            history.setChargeType(OutOfCirculationHistory.CHARGETYPE_RESVALUE);
             history.setPrimaryID(uniqueitem.getPrimaryID());
 
             //the customer is only set when the distribution point has a delivery customer
@@ -3957,7 +3957,7 @@ public class ScanProceduresHelper extends GenericScanProcedures {
             history.setRowCode(stockRoomLocation.getRowCode());
             history.setLocationCode(stockRoomLocation.getLocationCode());
         }
-        history.setChargeType(1);
+        history.setChargeType(OutOfCirculationHistory.CHARGETYPE_RESVALUE);
         history.setPrimaryID(null);
 
         //the customer is only set when the distribution point has a delivery customer

@@ -61,6 +61,7 @@ import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.product.Activity;
 import obvatia.bl.pwb.ClientDeliveryNote;
 import obvatia.bl.pwb.ClientDeliveryNoteLine;
+import obvatia.bl.scan.OutOfCirculationHistory;
 import obvatia.dal.applicationaccess.PDPrintQueue;
 import obvatia.dal.applicationaccess.PDPrintQueueResidentialItem;
 import obvatia.dal.billing.PDCityCounty;
@@ -889,7 +890,7 @@ public class CustomerInvoiceGeneratorPeriodical extends AbstractCustomerInvoiceG
                 return pdIssueHistory.getLinesToInvoice(checkInvoicedBU ? param.getInvoiceBU() : null, customer, startDate, endDate, custActivities, hasModule(ABSModules.EXPORTPROTEUS));
 
             case RESTOCKINGLINES:
-                return pdOutOfCirculationHistory.getLinesToInvoice(checkInvoicedBU ? param.getInvoiceBU() : null, customer, startDate, endDate, 2, custActivities);
+                return pdOutOfCirculationHistory.getLinesToInvoice(checkInvoicedBU ? param.getInvoiceBU() : null, customer, startDate, endDate, OutOfCirculationHistory.CHARGETYPE_RESTOCKING_FEE, custActivities);
 
             case PRINTLABELS:
                 return pdPrintQueue.getLinesToInvoice(checkInvoicedBU ? param.getInvoiceBU() : null, customer, startDate, endDate);

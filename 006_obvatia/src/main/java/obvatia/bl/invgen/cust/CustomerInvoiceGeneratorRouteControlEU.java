@@ -22,6 +22,7 @@ import obvatia.bl.invgen.line.rent.InvoiceLineRentWearer;
 import obvatia.bl.invgen.line.sales.InvoiceLineSales;
 import obvatia.bl.invgen.line.sales.InvoiceLineSalesFromWO;
 import obvatia.bl.invgen.line.wash.InvoiceLineWashGenerator;
+import obvatia.bl.scan.OutOfCirculationHistory;
 import obvatia.exceptions.ServerArchipelException;
 
 import java.sql.Date;
@@ -151,7 +152,7 @@ public class CustomerInvoiceGeneratorRouteControlEU extends CustomerInvoiceGener
         case ISSUEHISTORY_FOR_EXCHANGECHARGE:
             return pdIssueHistory.getLinesToInvoice(session.getCurrentBusinessUnit(), customer, invoiceDate);
         case RESTOCKINGLINES:
-            return pdOutOfCirculationHistory.getLinesToInvoice(session.getCurrentBusinessUnit(), customer, invoiceDate, 2, false);
+            return pdOutOfCirculationHistory.getLinesToInvoice(session.getCurrentBusinessUnit(), customer, invoiceDate, OutOfCirculationHistory.CHARGETYPE_RESTOCKING_FEE, false);
         case MISCLINES:
             return pdMiscellaneousCharge.getNotInvoicedLines(customer.getID(), 0, businessUnitID, invoiceDate);
         case REPAIRLINES:

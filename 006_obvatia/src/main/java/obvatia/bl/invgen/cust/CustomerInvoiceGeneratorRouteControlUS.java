@@ -608,7 +608,7 @@ public class CustomerInvoiceGeneratorRouteControlUS extends CustomerInvoiceGener
 			return pdIssueHistory.getLinesToInvoice(session.getCurrentBusinessUnit(), customer, invoiceDate);
 		case RESTOCKINGLINES:
 			return pdOutOfCirculationHistory.getLinesToInvoice(session.getCurrentBusinessUnit(), customer, invoiceDate,
-					2, false);
+					OutOfCirculationHistory.CHARGETYPE_RESTOCKING_FEE, false);
 		case MISCLINES:
 			return pdMiscellaneousCharge.getNotInvoicedLines(customer.getID(), 0, session.getCurrentBusinessUnit().getID(), invoiceDate);
 		case REMAINING_VALUE:
