@@ -392,7 +392,7 @@ public class RAMobileExportConfiguration extends RouteAssistantMobileBasicWS {
 			configurationList.add(configDTO);
 
 			// LossChargeLineTypeDesc
-			configDTO = new ConfigurationDTO("LossChargeLineTypeDesc", pdInvoiceLineType.getDescriptionByType(9, plant.getLanguage().getID()), 3);
+			configDTO = new ConfigurationDTO("LossChargeLineTypeDesc", pdInvoiceLineType.getDescriptionByType(LOSS_CHARGE_LINE_TYPE, plant.getLanguage().getID()), 3);
 			configurationList.add(configDTO);
 
 			// ADJUSTLOSS
