@@ -4353,7 +4353,7 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 	}
 
     @Override
-    public long getReportParamsForLeaseBuyOutReport(long wearerGroupID,
+    public long getReportParamsForLeaseBuyOutReport(long customerID,
             boolean all, long minDepartment, long maxDepartment, boolean all2,
             long minWearer, long maxWearer, boolean all3, int minEmp,
             int maxEmp, boolean bAllFunctions, String minFunction, String maxFunction,
@@ -4370,7 +4370,7 @@ public class ScanMgr extends GenericManager implements IScanMgr {
                     this.getResourceBundle().getString("msgSQError_getting") + " FREEZERESVALUEQUITWEARER "
                             + this.getResourceBundle().getString("systemsetting_"), false, true);
         }
-        ArrayList uniqueItems = this.pdUniqueItem.getAllForLeaseBuyOutReport(wearerGroupID,
+        ArrayList uniqueItems = this.pdUniqueItem.getAllForLeaseBuyOutReport(customerID,
                 all, minDepartment, maxDepartment, all2, minWearer, maxWearer,
                 all3, minEmp, maxEmp, bAllFunctions, minFunction, maxFunction,
                 bAllProducts, minProductShort, maxProductShort,
@@ -4554,9 +4554,9 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 
     @Override
     @AbsTransactional(doCommit=true)
-    public void processUniqueBundle(long uniqueItemID, ArrayList scanFlagIDs, boolean setout, int amountUniqueBundleItemLinks, long stockRoomLocationID) throws ServerArchipelException {
+    public void processUniqueBundle(long uniqueItemID, ArrayList scanFlagIDs, boolean setout, int amountUniqueBundleItemLinks, long customerID) throws ServerArchipelException {
         try {
-            getScanProcedures().processUniqueBundle(uniqueItemID, scanFlagIDs, setout, amountUniqueBundleItemLinks, stockRoomLocationID);
+            getScanProcedures().processUniqueBundle(uniqueItemID, scanFlagIDs, setout, amountUniqueBundleItemLinks, customerID);
         } catch (Exception e) {
             ExceptionHandlerServer.handle(e);
         }
