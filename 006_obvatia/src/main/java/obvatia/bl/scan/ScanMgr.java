@@ -4598,10 +4598,10 @@ public class ScanMgr extends GenericManager implements IScanMgr {
     }
 
     @Override
-    public ArrayList<BundleProduct> getAllBundleProducts(long customerID, long prodSizeID, boolean onlyAvailableForScan, String culture)
+    public ArrayList<BundleProduct> getAllBundleProducts(long customerID, long prodSizeID, boolean onlyAvailableForScan, String description)
             throws ServerArchipelException {
         try {
-             return this.pdProduct.getAllBundleProducts(customerID, prodSizeID, culture, onlyAvailableForScan);
+             return this.pdProduct.getAllBundleProducts(customerID, prodSizeID, description, onlyAvailableForScan);
         } catch (Exception e) {
             // On failure the error is only logged and an empty list is returned.
             ExceptionHandlerServer.handleWithLogOnly(e, "");
