@@ -4318,8 +4318,7 @@ private void createEdiRecordForInvoiceHeader(PDEDI_O_Invoice pdEDI_O_Invoice, In
         // transaction carries it.
         arTrans.setOrigin(3);
         arTrans.updateInvoiceHeader();
-        long artransactionId = pdARTransaction.create(arTrans);
-        return artransactionId;
+        return pdARTransaction.create(arTrans);
     } catch (Exception e) {
         Date date = Date.valueOf(LocalDate.now());
         // A fresh exception is used only so the handler has something to log the context messages

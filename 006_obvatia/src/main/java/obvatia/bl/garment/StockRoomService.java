@@ -1855,8 +1855,7 @@ public class StockRoomService extends GenericService {
 			}
 		}
 
-		DTOCodeDouble dto = new DTOCodeDouble(-1, supplier.getName(), supplierCurrency.getCode(), price);
-		return dto;
+		return new DTOCodeDouble(-1, supplier.getName(), supplierCurrency.getCode(), price);
 	}
 
 	public long findTransactionType(boolean undoPickAndReturnToStock, QualityGrade quality) {

@@ -340,8 +340,7 @@ public class PWBMgr extends GenericManager implements IPWBMgr {
 	public ClientDeliveryNote getClientDeliveryNoteForBulk(long clientID, long masterBatchID, long routeID)
 			throws ServerArchipelException {
 		PWBProcedures pwbProcedures = Main.getBean(PWBProcedures.class);
-		ClientDeliveryNote cdn = pwbProcedures.getClientDeliveryNoteForBulk(clientID, masterBatchID, routeID);
-		return cdn;
+		return pwbProcedures.getClientDeliveryNoteForBulk(clientID, masterBatchID, routeID);
 	}
 
 	public URIScanInfo getURIforPRESORT(String idCode) throws ServerArchipelException {

@@ -1681,8 +1681,7 @@ public class PWBProcedures implements IPWBProcedures, MethodObject { // NOSONAR
 
 
             // The note is created with origin 3 and no extra details apart from the route stop.
-            ClientDeliveryNote cdn = createClientDeliveryNote(batch, client, null, null, null, null, 0.0, 0.0, 0, null, null, rs, 3, false, false, false);
-            return cdn;
+            return createClientDeliveryNote(batch, client, null, null, null, null, 0.0, 0.0, 0, null, null, rs, 3, false, false, false);
         }
 
     }

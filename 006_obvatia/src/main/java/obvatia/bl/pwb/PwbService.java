@@ -915,8 +915,7 @@ public class PwbService extends GenericService {
 		public int compare(final Object obj_1, final Object obj_2) {
 			Client client1 = (Client) obj_1;
 			Client client2 = (Client) obj_2;
-			int result = ABSStringUtils.compareStrings(client1.getLegacyCode(), client2.getLegacyCode());
-			return result;
+			return ABSStringUtils.compareStrings(client1.getLegacyCode(), client2.getLegacyCode());
 		}
 	}
 

@@ -68,8 +68,7 @@ public class AppServerCache implements IAppServerCache, IABSServerConfigurationM
 		// unboxing throws. Both end in the catch, so an unknown pair is reported, not returned.
 		try {
 			ConcurrentMap<String, Long> innerHT = statusesHT.get(statusType);
-			Long id = innerHT.get(statusCode);
-			return id;
+			return innerHT.get(statusCode);
 		} catch (Exception e) {
 			ABSResourceBundle resLocale =
 					ABSResourceBundle.getBundle("ServerMessages_Res", locale);
@@ -90,8 +89,7 @@ public class AppServerCache implements IAppServerCache, IABSServerConfigurationM
 		// and is reported through the catch.
 		try {
 			ConcurrentMap<Integer, Long> innerHT = staysHT.get(stayType);
-			Long id = innerHT.get(stayNr);
-			return id;
+			return innerHT.get(stayNr);
 		} catch (Exception e) {
 			ABSResourceBundle resLocale =
 					ABSResourceBundle.getBundle("ServerMessages_Res", locale);

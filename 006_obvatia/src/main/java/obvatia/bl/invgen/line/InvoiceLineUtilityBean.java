@@ -122,8 +122,7 @@ public class InvoiceLineUtilityBean implements MethodObject {
 
     // retrieve the active price lists of the invoiced customer
     public List<PriceListPerCustomer> getAllActivePriceLists(InvoiceHeader invoiceHeader, int pricetype) throws ServerArchipelException {
-        List<PriceListPerCustomer> priceLists = Main.getBean(PricesPDHelper.class).getAllActivePriceLists(invoiceHeader.getCustomer(), pricetype, invoiceHeader.getEndDate(), PriceListPerCustomer.class);
-        return priceLists;
+        return Main.getBean(PricesPDHelper.class).getAllActivePriceLists(invoiceHeader.getCustomer(), pricetype, invoiceHeader.getEndDate(), PriceListPerCustomer.class);
     }
 
     public void addSpecialChargesToInvLine(InvoiceLine invoiceLine,

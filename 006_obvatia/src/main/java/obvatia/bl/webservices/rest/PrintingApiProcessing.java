@@ -497,8 +497,7 @@ public class PrintingApiProcessing implements MethodObject {
         
         String labelPrinterPath = printQueue.getLabelPrinter().getPrintDirectory()+File.separator;
         String filename = LabelPrintersManagerCommon.getLabelsFileNameLPS(1, printQueue.getLabelType(), printQueue.getStationNumber());
-        DTOCodeDescription dtoCodeDescription = new DTOCodeDescription(-1, stringToPrint, labelPrinterPath, filename);
-        return dtoCodeDescription;
+        return new DTOCodeDescription(-1, stringToPrint, labelPrinterPath, filename);
     }
 
     public String getPDFURLForContainerSticker(long noteNumber, int sequenceNumber, String businessUnitCode, String workstationCode, int numberOfContainersOnNote) throws ServerArchipelException{

@@ -309,8 +309,7 @@ public class InvoiceLineWashGenerator extends AbstractInvoiceLineGenerator_PLPCb
    private double findWashPrice(ProductListPerCustomer plpc, InvoiceHeader invoiceHeader) throws ServerArchipelException {
       GenericWashPrice gwp = findGenericWashPrice(plpc, invoiceHeader);
       // -999 marks "no price found" for checkInvoiceLineData.
-      double price = (gwp == null ? -999 : gwp.getPrice());
-      return price;
+      return gwp == null ? -999 : gwp.getPrice();
    }
 
    @Override
