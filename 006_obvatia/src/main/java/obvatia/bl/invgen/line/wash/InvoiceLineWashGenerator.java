@@ -136,7 +136,7 @@ public class InvoiceLineWashGenerator extends AbstractInvoiceLineGenerator_PLPCb
                      invoiceEntities.getProcessedInvoiceEntities().getProcessedWearerInventoriesForDeliveredQty().addAll(wearerInventoriesCopyForWash);
                   }
                } else if (customer.getGarmentRentSpecification() == 1 && settingsAndModules.isWashOnWearerLevel()) {
-                  int checkCOG = createWashLOGLine ? 1 : 0;
+                  int checkCOG = createWashLOGLine ? LOG : COGLOG;
                   InvoiceLineWashPerWearer invoiceLineWashPerWearerBean = Main.getBean(InvoiceLineWashPerWearer.class);
                   // For AUS, billing method 3 with a zero price creates no LOG line.
                   createWashLOGLine =
@@ -145,7 +145,7 @@ public class InvoiceLineWashGenerator extends AbstractInvoiceLineGenerator_PLPCb
                      invoiceLineWashPerWearerBean.doGenerate(plpc, invoiceHeader, deliveryNotes, checkCOG, price, discount, taxGroup, custSpecChargeAmounts, specialCharges, gwp);
                   }
                   if (createWashCOGLine) {
-                     checkCOG = 2;
+                     checkCOG = COG;
                      double priceCOG = price;
                      // Modes 1 and 3 price COG from the separate COG wash price; other modes reuse
                      // the LOG price.
