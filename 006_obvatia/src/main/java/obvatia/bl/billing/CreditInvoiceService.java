@@ -16,6 +16,7 @@ import obvatia.bl.delivery.Status;
 import obvatia.bl.garment.ReasonCode;
 import obvatia.bl.invgen.costcenter.CostCenterReportProcess;
 import obvatia.bl.invgen.cust.InvoiceHeaderCreator;
+import obvatia.bl.invgen.line.InvoiceLineTaxes;
 import obvatia.dal.billing.PDCustomerSpecialCharge;
 import obvatia.dal.billing.PDInvoiceHeader;
 import obvatia.dal.billing.PDInvoiceHeaderCurrency;
@@ -584,7 +585,7 @@ public class CreditInvoiceService implements MethodObject {
                                           InvoiceLine invLine)
             throws ServerArchipelException {
         String newTaxGroupCode = null;
-        if (invLine.getInvoiceLineType().getType() == 18) {
+        if (invLine.getInvoiceLineType().getType() == InvoiceLineTaxes.TAX_LINE_TYPE) {
             // For HPL, tax lines (type 18) and lines with a non-blank tax group get a code
             // prefixed with "-". It is only applied if such a tax group exists for the customer's
             // country.
@@ -809,7 +810,7 @@ public class CreditInvoiceService implements MethodObject {
         }
         if (changeTaxCode) {
             String newTaxGroupDescr = taxDescrPerTaxGroupCode.get(newTaxGroupCode);
-            if (invLine.getInvoiceLineType().getType() == 18) {
+            if (invLine.getInvoiceLineType().getType() == InvoiceLineTaxes.TAX_LINE_TYPE) {
                 invLine.setCode(newTaxGroupCode);
                 if (newTaxGroupDescr != null) {
                     invLine.setDescription(newTaxGroupDescr);

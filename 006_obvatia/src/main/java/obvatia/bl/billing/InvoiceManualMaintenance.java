@@ -3146,7 +3146,7 @@ public class InvoiceManualMaintenance implements MethodObject
 				InvoiceLine invoiceLine = (InvoiceLine)itInv.next();
 				crtLine++;
 				//Tax line type
-				if( invoiceLine.getInvoiceLineType().getType() == 18 ) {
+				if( invoiceLine.getInvoiceLineType().getType() == InvoiceLineTaxes.TAX_LINE_TYPE ) {
 					indexOfInvLineTax = crtLine;
 					// The taxGroup null check must short-circuit before getCode() on the next
 					// line; otherwise a changed line without a tax group throws.

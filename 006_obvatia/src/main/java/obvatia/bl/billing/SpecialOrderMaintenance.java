@@ -26,6 +26,7 @@ import obvatia.bl.product.FinishingMethod;
 import obvatia.bl.product.Product;
 import obvatia.bl.product.SizeDefinition;
 import obvatia.bl.session.AppServerCache;
+import obvatia.bl.invgen.line.InvoiceLineTaxes;
 import obvatia.dal.billing.PDInvoiceHeader;
 import obvatia.dal.billing.PDInvoiceLine;
 import obvatia.dal.billing.PDInvoiceLineAdjust;
@@ -1597,7 +1598,7 @@ public class SpecialOrderMaintenance implements MethodObject {
                 //
                 if (updateTaxLines &&
                     invoiceLine.getInvoiceLineType().getType() !=
-                    18 &&
+                    InvoiceLineTaxes.TAX_LINE_TYPE &&
                     invoiceLine.getTaxGroup() != null) {
                     invoiceManualMaintenance.createOrUpdateTaxGroupLines(invoiceLine,
                                                                          false,

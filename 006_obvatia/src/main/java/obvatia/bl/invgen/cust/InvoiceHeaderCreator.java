@@ -34,6 +34,7 @@ import obvatia.bl.customer.PaymentTerms;
 import obvatia.bl.invgen.InvoiceEntities;
 import obvatia.bl.invgen.InvoiceParametersForClientDTO;
 import obvatia.bl.invgen.InvoiceParametersForCustomerDTO;
+import obvatia.bl.invgen.line.InvoiceLineTaxes;
 import obvatia.bl.pwb.Client;
 import obvatia.bl.pwb.ClientContactPerson;
 import obvatia.bl.pwb.ClientDeliveryNote;
@@ -237,7 +238,7 @@ public class InvoiceHeaderCreator implements MethodObject {
 	protected InvoiceHeader saveHeaderAndLines(InvoiceHeader ih) throws ServerArchipelException {
 		double total = 0;
 		for (InvoiceLine line : ih.getInvoiceLines()) {
-			if (line.getInvoiceLineType() == null || line.getInvoiceLineType().getType() != 18) {
+			if (line.getInvoiceLineType() == null || line.getInvoiceLineType().getType() != InvoiceLineTaxes.TAX_LINE_TYPE) {
 				total += line.getAmount();
 			}
 		}
