@@ -1401,7 +1401,7 @@ public abstract class AbstractInvoiceLineGenerator implements MethodObject  {
 		double amount = 0.0;
 		int delAmtIncludingNoChargePerCC = 0;
 		// Under coefficient setting 0 the coefficient is already in the price, so 1 is used here.
-		double coeffNotYetOnPrice = settingsAndModules.getCoefficientCalculationSS() == 0 ? 1.0 : coefficient;
+		double coeffNotYetOnPrice = settingsAndModules.getCoefficientCalculationSS() == InvoiceLineRentUtilityBean.COEFFICIENT_APPLIED_ON_PRICE ? 1.0 : coefficient;
 		
 		while (it.hasNext()) {
 			CostCenterInvoiceLine costReportInfo = (CostCenterInvoiceLine) it.next();

@@ -433,7 +433,7 @@ public class InvoiceLineRentSQSet extends AbstractInvoiceLineGenerator {
         }
         
         boolean setPricePerChange = settingsAndModules.isSetPricePerChange();
-        boolean coefficientAppliedOnPrice = (settingsAndModules.getCoefficientCalculationSS() == 0);
+        boolean coefficientAppliedOnPrice = (settingsAndModules.getCoefficientCalculationSS() == InvoiceLineRentUtilityBean.COEFFICIENT_APPLIED_ON_PRICE);
         if(invoiceHeader.getNextPeriodStartDate() == null || (invoiceHeader.getNextPeriodStartDate() != null 
                 && !isMonthlyPrice1(invoiceHeader.getInvoiceFrequency().getID())
                 && invoiceHeader.getInvoiceFrequency().getID() != 112L)

@@ -801,7 +801,7 @@ public class InvoiceLineRentSdl extends AbstractInvoiceLineGenerator {
 			// path, so the coefficient stays 1 here. This holds only without BM2EXCESS and with
 			// coefficient setting 0.
 			boolean priceAlreadyMultiplied = !settingsAndModules.hasModule(
-					ABSModules.BM2EXCESS) && invoiceHeader.getInvoiceFrequency().getID() == 115 && settingsAndModules.getCoefficientCalculationSS() == 0;
+					ABSModules.BM2EXCESS) && invoiceHeader.getInvoiceFrequency().getID() == 115 && settingsAndModules.getCoefficientCalculationSS() == InvoiceLineRentUtilityBean.COEFFICIENT_APPLIED_ON_PRICE;
 
 			double coef = priceAlreadyMultiplied ? 1 : invoiceLineUtilityBean.getCoefficientCalculationForRent(invoiceHeader, plpc);
 
@@ -810,7 +810,7 @@ public class InvoiceLineRentSdl extends AbstractInvoiceLineGenerator {
 			// coefficient, so it is never applied twice.
 			if (isMonthlyPrice1(invoiceHeader.getInvoiceFrequency().getID()) && price != -999) {
 				// Monthly price: multiply by the number of months of this invoice period
-				if (settingsAndModules.getCoefficientCalculationSS() == 0)
+				if (settingsAndModules.getCoefficientCalculationSS() == InvoiceLineRentUtilityBean.COEFFICIENT_APPLIED_ON_PRICE)
 					price *= invoiceHeader.getInvoiceFrequency().getNoOfWeekOrMonthInInvoicePeriod();
 				else coef = invoiceHeader.getInvoiceFrequency().getNoOfWeekOrMonthInInvoicePeriod();
 			}
@@ -837,7 +837,7 @@ public class InvoiceLineRentSdl extends AbstractInvoiceLineGenerator {
 						plpc.getFinishingMethod().getPriceFactor(), coef);
 
 			// Apply the contract coefficient to the price
-			if (settingsAndModules.getCoefficientCalculationSS() == 0 && invoiceHeader.getInvoiceFrequency().getID() == 112 && price != -999)
+			if (settingsAndModules.getCoefficientCalculationSS() == InvoiceLineRentUtilityBean.COEFFICIENT_APPLIED_ON_PRICE && invoiceHeader.getInvoiceFrequency().getID() == 112 && price != -999)
 				price *= coef;
 			
 			// Create the invoice line
