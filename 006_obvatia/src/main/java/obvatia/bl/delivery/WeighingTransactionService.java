@@ -183,12 +183,12 @@ public class WeighingTransactionService extends GenericService {
     }
 
     /**
-     * The parameter is passed as a department ID. A lookup failure is logged and treated as having
-     * no distribution point, so weighing continues.
+     * The first active distribution point of the department. A lookup failure is logged and treated
+     * as having no distribution point, so weighing continues.
      */
-    private DistributionPoint getFirstDistributionPoint(long distributionPointID) {
+    private DistributionPoint getFirstDistributionPoint(long departmentID) {
         try {
-            long firstDistributionPointOfDepartment = pdDistributionPoint.getFirstDistributionPointOfDepartment(distributionPointID, true);
+            long firstDistributionPointOfDepartment = pdDistributionPoint.getFirstDistributionPointOfDepartment(departmentID, true);
             return firstDistributionPointOfDepartment > 0 ? new DistributionPoint(firstDistributionPointOfDepartment) : null;
         } catch (ServerArchipelException e) {
             logger.debug("First active distribution point of department not found", e);
