@@ -7208,11 +7208,10 @@ public class PackingNoteGenerator implements MethodObject {
         int currDayNo = ABSDateUtils.getABSDayOfWeek(deliveryDate);
 
         for (int i = currDayNo + 1; i <= 7; i++) {
-            // Looks forward over the rest of the week. Despite its name, prevDate holds a later
-            // date. Day 7 always counts as last.
-            java.sql.Date prevDate = ABSDateUtils.getDatePlusDays(deliveryDate, i - currDayNo);
+            // Looks forward over the rest of the week. Day 7 always counts as last.
+            java.sql.Date laterDate = ABSDateUtils.getDatePlusDays(deliveryDate, i - currDayNo);
 
-            if (isDelivery(prevDate, department)) {
+            if (isDelivery(laterDate, department)) {
                 return false;
             }
         }
