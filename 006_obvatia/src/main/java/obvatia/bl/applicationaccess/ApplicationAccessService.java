@@ -3197,7 +3197,7 @@ public class ApplicationAccessService extends GenericService {
         
     }
     
-    public ArrayList dynamicGetAllBundleProducts(SelectionCriteria sc, long invoicingCustomerID, long productID, boolean includePacks, String productSizeCode) throws ServerArchipelException
+    public ArrayList dynamicGetAllBundleProducts(SelectionCriteria sc, long invoicingCustomerID, long productID, boolean includePacks, String shortDesc) throws ServerArchipelException
     {
         ArrayList bundleProductsList = new ArrayList();
 
@@ -3205,7 +3205,7 @@ public class ApplicationAccessService extends GenericService {
         {
             List<ProductFinishingMethod> productFinishingMethodList = new ArrayList<>();
 
-            ArrayList productsAndSizeList = pdProduct.dynamicGetBundleProductsCollection(sc, productID, productSizeCode, includePacks);
+            ArrayList productsAndSizeList = pdProduct.dynamicGetBundleProductsCollection(sc, productID, shortDesc, includePacks);
          
             // The raw product and size rows are returned without being expanded per finishing
             // method when the selection starts at row 0.
@@ -3232,12 +3232,12 @@ public class ApplicationAccessService extends GenericService {
             }
         }
         else
-            bundleProductsList = pdProduct.dynamicGetBundleProductsCollectionForCustomer(sc, invoicingCustomerID, productSizeCode, includePacks);
+            bundleProductsList = pdProduct.dynamicGetBundleProductsCollectionForCustomer(sc, invoicingCustomerID, shortDesc, includePacks);
 
         return bundleProductsList;
     }
     
-    public List<BundleProduct> getAllBundleProducts(long invoicingCustomerID, long productID, boolean includePacks, String productSizeCode) throws ServerArchipelException
+    public List<BundleProduct> getAllBundleProducts(long invoicingCustomerID, long productID, boolean includePacks, String shortDesc) throws ServerArchipelException
     {
         List<BundleProduct> bundleProductsList = new ArrayList<>();
 
@@ -3245,7 +3245,7 @@ public class ApplicationAccessService extends GenericService {
         {
             List<ProductFinishingMethod> productFinishingMethodList = new ArrayList<>();
 
-            List<BundleProduct> productsAndSizeList = pdProduct.getBundleProductsCollection(productID, productSizeCode, includePacks);
+            List<BundleProduct> productsAndSizeList = pdProduct.getBundleProductsCollection(productID, shortDesc, includePacks);
             
             long previousProductID = -1;
                     
@@ -3264,7 +3264,7 @@ public class ApplicationAccessService extends GenericService {
             }
         }
         else
-            bundleProductsList = pdProduct.getBundleProductsCollectionForCustomer(invoicingCustomerID, productSizeCode, includePacks);
+            bundleProductsList = pdProduct.getBundleProductsCollectionForCustomer(invoicingCustomerID, shortDesc, includePacks);
 
         return bundleProductsList;
     }
