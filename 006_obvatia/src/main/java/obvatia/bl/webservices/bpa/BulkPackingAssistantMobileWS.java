@@ -333,7 +333,7 @@ public class BulkPackingAssistantMobileWS implements MethodObject {
 
 	private boolean isBPAGroupSeqSystemSettingValid(Plant plant) throws ServerArchipelException {
 		String settingsBPAGroupSEQ = systemSettingsAndModulesMgr.getStringSettingValue(plant, "BPAGROUPSEQ");
-		return settingsBPAGroupSEQ.length() == 4
+		return settingsBPAGroupSEQ.length() == BPA_GROUP_SEQ_LENGTH
 				&& settingsBPAGroupSEQ.chars().distinct().mapToObj(e -> (char) e).collect(Collectors.toList())
 						.size() == BPA_GROUP_SEQ_LENGTH;
 	}
