@@ -73,7 +73,7 @@ public interface IScanMgr extends IGenericManager {
 
 	String changeIDCode(UniqueItem uniqueItem, String newIDCode, boolean isPrimary, boolean isGenerate) throws ServerArchipelException;
 
-	long getReportParamsForLeaseBuyOutReport(long wearerGroupID, boolean all, long minDepartment, long maxDepartment, boolean all2, long minWearer, long maxWearer, boolean all3, int minEmp, int maxEmp, boolean bAllFunctions, String minFunction, String maxFunction, boolean bAllProducts, String minProductShort, String maxProductShort, boolean bAllFinishingMethods, String minFinishingMethod, String maxFinishingMethod, boolean allFlags, String minFlag, String maxFlag) throws ServerArchipelException;
+	long getReportParamsForLeaseBuyOutReport(long customerID, boolean all, long minDepartment, long maxDepartment, boolean all2, long minWearer, long maxWearer, boolean all3, int minEmp, int maxEmp, boolean bAllFunctions, String minFunction, String maxFunction, boolean bAllProducts, String minProductShort, String maxProductShort, boolean bAllFinishingMethods, String minFinishingMethod, String maxFinishingMethod, boolean allFlags, String minFlag, String maxFlag) throws ServerArchipelException;
 
 	void buyOut(CallbackObject pl, ProductListPerCustomer plpc, ArrayList wearerinventories) throws ServerArchipelException;
 
@@ -85,7 +85,7 @@ public interface IScanMgr extends IGenericManager {
 
 	void ragUniqueItemFromStockCorrection(String idCode, RagReason ragReason, ReasonCode reason) throws ServerArchipelException;
 
-	void processUniqueBundle(long uniqueItemID, ArrayList scanFlagIDs, boolean setout, int amountUniqueBundleItemLinks, long stockRoomLocationID) throws ServerArchipelException;
+	void processUniqueBundle(long uniqueItemID, ArrayList scanFlagIDs, boolean setout, int amountUniqueBundleItemLinks, long customerID) throws ServerArchipelException;
 
 	String createBundle(String bundleCode, boolean generateBundleCode, int bundleLenght) throws ServerArchipelException;
 
@@ -93,7 +93,7 @@ public interface IScanMgr extends IGenericManager {
 
 	void setCurrentUniqueBundle(UniqueBundle ub) throws ServerArchipelException;
 
-	ArrayList<BundleProduct> getAllBundleProducts(long customerID, long prodSizeID, boolean onlyAvailableForScan, String culture) throws ServerArchipelException;
+	ArrayList<BundleProduct> getAllBundleProducts(long customerID, long prodSizeID, boolean onlyAvailableForScan, String description) throws ServerArchipelException;
 
 	ArrayList createBundles(String bundleCode, boolean generateBundleCode, int numberOfBundles , long customerID, long productShortID, long sizeID, long finishingMethodID, int barcodesPerPage, int docNoPerPage, ArrayList<BundleSortBoxContents> bsbcList) throws ServerArchipelException;
 
