@@ -32,7 +32,8 @@ import org.springframework.stereotype.Service;
 public class HungarianTaxExportXML implements MethodObject {
 
     /** invoice kinds of PDInvoiceHeader: 1 standard, 2 partial payment, 3 correction */
-    private static final int[] INVOICE_TYPES = { 1, 2, 3 };
+    private static final int[] INVOICE_TYPES = { PDInvoiceHeader.EXPORT_REGULAR_INVOICES_TO_HUTAX,
+            PDInvoiceHeader.EXPORT_CONSOLIDATE_INVOICES_TO_HUTAX, PDInvoiceHeader.EXPORT_CREDIT_INVOICES_TO_HUTAX };
 
     private PDInvoiceHeader pdInvoiceHeader;
 
@@ -74,7 +75,7 @@ public class HungarianTaxExportXML implements MethodObject {
             out.println("<InvoiceData>");
             element(out, 1, "invoiceNumber", String.valueOf(invoice.getInvoiceNumber()));
             element(out, 1, "invoiceIssueDate", format(date, invoice.getInvoiceDate()));
-            element(out, 1, "invoiceCategory", invoiceType == 3 ? "MODIFICATION" : "NORMAL");
+            element(out, 1, "invoiceCategory", invoiceType == PDInvoiceHeader.EXPORT_CREDIT_INVOICES_TO_HUTAX ? "MODIFICATION" : "NORMAL");
             out.println("  <invoiceMain>");
             out.println("    <invoiceHead>");
             if (invoice.getCustomerInfo() != null) {
