@@ -84,6 +84,7 @@ import obvatia.server.SystemSettingsAndModulesMgr;
 import obvatia.util.ABSDateUtils;
 import java.sql.Date;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.time.LocalDate;
 import java.util.ArrayList;
 
@@ -2020,7 +2021,7 @@ public PersistentObject getMinClient(long customer_id) throws ServerArchipelExce
                 while (it.hasNext()) {
                     ClientDeliveryNote cdn = (ClientDeliveryNote) it.next();
                     boxnumber++;
-                    pdClientDeliveryNote.updateColumn("CLIENTDELIVERYNOTE", "CLIENTDELIVERYNOTE_ID", cdn.getID(), "BOXNUMBER", boxnumber, 2);
+                    pdClientDeliveryNote.updateColumn("CLIENTDELIVERYNOTE", "CLIENTDELIVERYNOTE_ID", cdn.getID(), "BOXNUMBER", boxnumber, Types.NUMERIC);
                 }
             }
         }
@@ -3006,7 +3007,7 @@ public PersistentObject getMinClient(long customer_id) throws ServerArchipelExce
      // Every note is first moved up by 10000 so the renumbering pass below cannot collide with a
      // sequence number still held by another note. This assumes existing numbers stay below 10000;
      // larger values could still overlap.
-     pdClientDeliveryNote.updateColumn("CLIENTDELIVERYNOTE", "CLIENTDELIVERYNOTE_ID" , cdn.getID() , "SEQUENCENUMBER" , cdn.getSequenceNumber()+10000, 2);
+     pdClientDeliveryNote.updateColumn("CLIENTDELIVERYNOTE", "CLIENTDELIVERYNOTE_ID" , cdn.getID() , "SEQUENCENUMBER" , cdn.getSequenceNumber()+10000, Types.NUMERIC);
     }
    }
    // Second pass: numbers the notes 1, 2, 3... in the order returned by getCollectionForSort. For
@@ -3019,7 +3020,7 @@ public PersistentObject getMinClient(long customer_id) throws ServerArchipelExce
     {
      ClientDeliveryNote cdn = (ClientDeliveryNote)it.next();
      sequencenumber++;
-     pdClientDeliveryNote.updateColumn("CLIENTDELIVERYNOTE", "CLIENTDELIVERYNOTE_ID" , cdn.getID() , "SEQUENCENUMBER" , (sequencenumber), 2);
+     pdClientDeliveryNote.updateColumn("CLIENTDELIVERYNOTE", "CLIENTDELIVERYNOTE_ID" , cdn.getID() , "SEQUENCENUMBER" , (sequencenumber), Types.NUMERIC);
     }
    }
   }

@@ -68,6 +68,7 @@ import obvatia.util.ABSResourceBundle;
 import jakarta.annotation.PostConstruct;
 import java.sql.Date;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 
@@ -3880,7 +3881,7 @@ public class PWBProcedures implements IPWBProcedures, MethodObject { // NOSONAR
                 } else {
                 // Only the QTYSCANNEDOUT column is written here, so other fields changed on the
                 // in-memory line are not persisted by this branch.
-                pdClientDeliveryNote.updateColumn("CLIENTDELIVERYNOTELINE", "CLIENTDELIVERYNOTELINE_ID", Long.valueOf(cdls.getInscanClientDeliveryNoteLine().getID()), "QTYSCANNEDOUT", Integer.valueOf(cdls.getInscanClientDeliveryNoteLine().getQtyScannedOut()), 2);
+                pdClientDeliveryNote.updateColumn("CLIENTDELIVERYNOTELINE", "CLIENTDELIVERYNOTELINE_ID", Long.valueOf(cdls.getInscanClientDeliveryNoteLine().getID()), "QTYSCANNEDOUT", Integer.valueOf(cdls.getInscanClientDeliveryNoteLine().getQtyScannedOut()), Types.NUMERIC);
             }
             } else if(cdls != null && cdls.getOutscanClientDeliveryNoteLine() != null) {
                 // zedituj QtyScannedOut odpocitaj 1, ak je vtedy nula, tak zmaz
@@ -3896,7 +3897,7 @@ public class PWBProcedures implements IPWBProcedures, MethodObject { // NOSONAR
                 {
                     pdClientDeliveryNoteLine.remove(cdls.getOutscanClientDeliveryNoteLine());
                 } else {
-                    pdClientDeliveryNote.updateColumn("CLIENTDELIVERYNOTELINE", "CLIENTDELIVERYNOTELINE_ID", Long.valueOf(cdls.getOutscanClientDeliveryNoteLine().getID()), "QTYSCANNEDOUT", Integer.valueOf(cdls.getOutscanClientDeliveryNoteLine().getQtyScannedOut()), 2);
+                    pdClientDeliveryNote.updateColumn("CLIENTDELIVERYNOTELINE", "CLIENTDELIVERYNOTELINE_ID", Long.valueOf(cdls.getOutscanClientDeliveryNoteLine().getID()), "QTYSCANNEDOUT", Integer.valueOf(cdls.getOutscanClientDeliveryNoteLine().getQtyScannedOut()), Types.NUMERIC);
                 }
             }
 
