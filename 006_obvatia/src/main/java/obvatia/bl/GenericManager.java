@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.sql.Types;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -242,7 +243,7 @@ public abstract class GenericManager implements IGenericManager, IABSInjectable 
 		IPersistenceDelegate<T> pdTable = PersistenceDelegate.getPersistenceDelegateByPO(c);
 		// Updates a single column by primary key; the trailing 1 is passed unchanged to the
 		// delegate.
-		pdTable.updateColumn(tableName, primaryKeyColumnName, id, columnName, value, 1);
+		pdTable.updateColumn(tableName, primaryKeyColumnName, id, columnName, value, Types.CHAR);
 	}
 
 	@AbsTransactional(propagation = AbsPropagation.SUPPORTS)

@@ -98,6 +98,7 @@ import obvatia.bl.garment.ReasonCode;
 import obvatia.dal.Transaction;
 import obvatia.dto.billing.DTOInvoiceHeaderForPrint;
 import java.sql.SQLException;
+import java.sql.Types;
 import obvatia.bl.applicationaccess.Contact;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.CustomerBillingInfo;
@@ -3533,7 +3534,7 @@ public class BillingService extends GenericService {
         rc.setID(id);
         // Completion..update the specific fields
         if (originalPackingStatus == 1 && rc.getPackingstatus() != originalPackingStatus)
-        	pdRouteControl.updateColumn("ROUTECONTROL", "PACKINGSTATUS", id, rc.getPackingstatus(), 2);
+        	pdRouteControl.updateColumn("ROUTECONTROL", "PACKINGSTATUS", id, rc.getPackingstatus(), Types.NUMERIC);
         
         return id;
     }

@@ -44,6 +44,7 @@ import obvatia.util.ABSNumberUtils;
 import obvatia.util.SelectionCriteria;
 
 import java.sql.Date;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -147,7 +148,7 @@ public class CreditInvoiceService implements MethodObject {
                 final Date foundInvoiceDate = pdInvoiceHeader.getOldestSettledInvoiceDate(originalInvoiceHeader);
                 if (foundInvoiceDate == null) {
                     pdContractCustomer.updateColumn("CONTRACTCUSTOMER", "INSTALLDATE", contractCustomerID,
-                            null, 91);
+                            null, Types.DATE);
                 } else if (ABSDateUtils.compareSQLDates(originalInvoiceHeader.getInvoiceDate(), foundInvoiceDate) != 0) {
                     pdContractCustomer.updateColumn("CONTRACTCUSTOMER", "INSTALLDATE", contractCustomerID,
                             foundInvoiceDate);

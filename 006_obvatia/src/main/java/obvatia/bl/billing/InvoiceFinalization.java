@@ -85,6 +85,7 @@ import java.io.File;
 import java.io.IOException;
 import java.sql.Date;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
@@ -1928,7 +1929,7 @@ public class InvoiceFinalization implements MethodObject {
 					    if(il.getTurnoverGroup() != null){
 				                pdInvoiceLine.updateColumn("INVOICELINE", "TURNOVERGROUP_ID", 
 					            il.getID(), 
-						    Long.valueOf(il.getTurnoverGroup().getID()), 2);
+						    Long.valueOf(il.getTurnoverGroup().getID()), Types.NUMERIC);
                                             }
 					}
 				    // remove line if the zero amount is selected on the settings

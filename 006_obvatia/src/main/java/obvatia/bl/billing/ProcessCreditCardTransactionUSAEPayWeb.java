@@ -29,6 +29,7 @@ import obvatia.ws.usaepay.web.domain.PaymentDto;
 
 import java.sql.Date;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -209,7 +210,7 @@ public class ProcessCreditCardTransactionUSAEPayWeb extends ProcessPaymentFromWe
             profileNumber = wsClient.addCustomer(customer);
             try {
                 pdCustomerBillingInfo.updateColumn("CUSTOMERBILLINGINFO", "CUSTOMER_ID", customerID,
-                        "PROFILENUMBER", ABSCripto.encryptPassword(profileNumber), 1);
+                        "PROFILENUMBER", ABSCripto.encryptPassword(profileNumber), Types.CHAR);
             } catch (Exception exc) {
                 throw new WebPaymentProcessException(res.getString("msgExceptionOccurredWhileTryingToUpdateCustomerProfileNumber") + exc.getMessage(), exc);
             }

@@ -121,6 +121,7 @@ import obvatia.dal.contract.PDEDI_O_Invoice;
 import obvatia.dal.scan.RagInBatchParameter;
 import obvatia.util.ABSNumberUtils;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.time.LocalDateTime;
 import obvatia.bl.product.WeighingCategory;
 import obvatia.bl.contract.RouteContractTransactionProcessing;
@@ -4429,21 +4430,21 @@ private void createEdiRecordForInvoiceHeader(PDEDI_O_Invoice pdEDI_O_Invoice, In
             pdInvoiceHeader.updateTaxStatusForRouteControlIDBasedOnInvoiceLineExtend(routeControlID);
             // Route control tax status becomes 4 before the batch result is checked, in both
             // branches.
-            pdRouteControlExtraInfo.updateColumn("ROUTECONTROLEXTRAINFO", "ROUTECONTROL_ID", routeControlID, "TAXSTATUS", 4, 1);
+            pdRouteControlExtraInfo.updateColumn("ROUTECONTROLEXTRAINFO", "ROUTECONTROL_ID", routeControlID, "TAXSTATUS", 4, Types.CHAR);
             if (batchID <= 0) {
                 proxyPL.setWarningMessage(resSettlement.getString("msgWarningVertexTagGenerateTaxPostingData1") + routeControlID);
                 pdInvoiceHeader.updateTaxStatusForRouteControlID(routeControlID, 6, false);
             } else {
                 // The batch ID is recorded on the route control before the batch is marked with
                 // status 1.
-                pdRouteControlExtraInfo.updateColumn("ROUTECONTROLEXTRAINFO", "ROUTECONTROL_ID", routeControlID, "VERTEXPOSTINGBATCHID", batchID, 1);
+                pdRouteControlExtraInfo.updateColumn("ROUTECONTROLEXTRAINFO", "ROUTECONTROL_ID", routeControlID, "VERTEXPOSTINGBATCHID", batchID, Types.CHAR);
                 pdVertexBatchControl.updateVertexBatchControlStatus(batchID, 1);
                 proxyPL.setMessage("Created batch ID: " + batchID);
             }
 
         } else {
             // Status 5 is written both on the route control and on its invoices.
-            pdRouteControlExtraInfo.updateColumn("ROUTECONTROLEXTRAINFO", "ROUTECONTROL_ID", routeControlID, "TAXSTATUS", 5, 1);
+            pdRouteControlExtraInfo.updateColumn("ROUTECONTROLEXTRAINFO", "ROUTECONTROL_ID", routeControlID, "TAXSTATUS", 5, Types.CHAR);
             pdInvoiceHeader.updateTaxStatusForRouteControlID(routeControlID, 5, true);
         }
     }

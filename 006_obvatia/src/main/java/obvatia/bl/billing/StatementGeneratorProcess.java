@@ -46,6 +46,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.sql.Date;
+import java.sql.Types;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -281,7 +282,7 @@ public class StatementGeneratorProcess implements MethodObject {
 				// The email status is set to 1 only when a file was actually produced.
 				pdReportParam.updateColumn("INVOICEHEADER", "EMAILSTATUS",
 						statement.getID(), Integer.valueOf(1),
-						4);
+						Types.INTEGER);
 				raLog.write("Export statement " + statement.getInvoiceNumber() + " to " + pdfExportPath);		
 			}else{
 				raLog.write("Statement " + statement.getInvoiceNumber() + " has not been exported...");

@@ -78,6 +78,7 @@ import obvatia.util.ProxyCallbackProgressListener;
 import obvatia.util.SelectionCriteria;
 
 import java.sql.Date;
+import java.sql.Types;
 import java.text.MessageFormat;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -910,7 +911,7 @@ public class ProcessAddCustomerToContract implements MethodObject {
 				if (cpod.getDelayedEvenExchange() == 7 && plpcInfo.getNumber() == 0) {
 					addContractProductToCustomerProcess.updatePLPCWithMostFrequentScheme(customerNumber, customerID, plpcID, res, proxyPL);
 				} else if (cpod.getDelayedEvenExchange() != 7 && plpcInfo.getNumber() > 0) {
-					pdProductListPerCustomer.updateColumn("PRODUCTLISTPERCUSTOMER", "DEEDELIVERYSCHEME_ID", plpcID, null, 2);
+					pdProductListPerCustomer.updateColumn("PRODUCTLISTPERCUSTOMER", "DEEDELIVERYSCHEME_ID", plpcID, null, Types.NUMERIC);
 				}
 			}
 			if (cpp != null) {

@@ -26,6 +26,7 @@ import obvatia.spring.IABSInjectable;
 
 import java.sql.Date;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -342,7 +343,7 @@ public class ContainerPackingProcesses implements MethodObject, IABSInjectable {
 
             //unlink all packing notes from the bulk packing note + process all packing notes
             for (PackingNote pn : containerPackingDTO.getPackingNotes()) {
-                pdPackingNote.updateColumn("PACKINGNOTE", "BULKPACKINGNOTE_ID", pn.getID(), null, 2);
+                pdPackingNote.updateColumn("PACKINGNOTE", "BULKPACKINGNOTE_ID", pn.getID(), null, Types.NUMERIC);
                 processOrPack(pn, containerPackingDTO.getEmployeeID());
             }
         } else {

@@ -168,6 +168,7 @@ import obvatia.dto.delivery.DTOPackingNote;
 import obvatia.exceptions.WarningException;
 import obvatia.util.ABSResourceBundle;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.Map;
 import obvatia.bl.POUpdateInfo;
 import obvatia.bl.garment.Flag;
@@ -4763,7 +4764,7 @@ public class DeliveryMgr extends GenericManager implements IDeliveryMgr {
         // The flag is stored as the text Y or N in the DELIVERYNOTESPRINTED column of the
         // ROUTECONTROL row with the given id.
         pdRouteControl.updateColumn("ROUTECONTROL", "DELIVERYNOTESPRINTED",
-                routeControlID, (delNotesPrinted) ? "Y" : "N", 1);
+                routeControlID, (delNotesPrinted) ? "Y" : "N", Types.CHAR);
     }
 
     public int getStandardDeliveryProductAmountSum(long customerId, long departmentId,
@@ -5089,7 +5090,7 @@ public class DeliveryMgr extends GenericManager implements IDeliveryMgr {
 
 		// add status 'cancelled' for delivery note
 		pdConsignmentNote.updateColumn("CONSIGNMENTNOTE", "STATUS_ID", id,
-				appServerCache.getStatusID("CN", "40", getSession().getLocale()), 2);
+				appServerCache.getStatusID("CN", "40", getSession().getLocale()), Types.NUMERIC);
 
 		return 0;
 	}
@@ -6207,7 +6208,7 @@ public class DeliveryMgr extends GenericManager implements IDeliveryMgr {
    {
      // Clears STOP_ID on this straight-even-return row, which unlinks it from its stop. The final
      // 2 is passed to updateColumn as given.
-     pdStraightEvenReturn.updateColumn("STRAIGHTEVENRETURN", "STOP_ID", straightEvenReturnID, null, 2);
+     pdStraightEvenReturn.updateColumn("STRAIGHTEVENRETURN", "STOP_ID", straightEvenReturnID, null, Types.NUMERIC);
    }
 
   @Override

@@ -86,6 +86,7 @@ import obvatia.util.ProxyCallbackProgressListener;
 import obvatia.util.SelectionCriteria;
 
 import java.sql.Date;
+import java.sql.Types;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -689,7 +690,7 @@ public class DeliveryNoteGenerator implements MethodObject {
 											// containers is set to PN status 40.
 											if ((lines == null || lines.isEmpty()) && (pn.getAllPNContainers()== null || pn.getAllPNContainers().isEmpty())) {
 												try {
-													pdPackingNote.updateColumn("PACKINGNOTE", "STATUS_ID", pn.getID(), deliveryService.getStatus("PN", "40").getID(), 2);
+													pdPackingNote.updateColumn("PACKINGNOTE", "STATUS_ID", pn.getID(), deliveryService.getStatus("PN", "40").getID(), Types.NUMERIC);
 													if (proxyPL != null)
 														proxyPL.setMessage(res.getString("msgPackingNote1") + SPACE +pn.getNoteNumber()+ SPACE + res.getString("msgPackingNote2"));
 												}
@@ -737,9 +738,9 @@ public class DeliveryNoteGenerator implements MethodObject {
 					while(it3.hasNext()) {
 						pnlpo.setBjc(it3.next());
 						pnlpo.getBjc().setStatus(4);
-						pdBatchJobContent.updateColumn("BATCHJOBCONTENT", "STATUS", pnlpo.getBjc().getID(), 4, 2);
+						pdBatchJobContent.updateColumn("BATCHJOBCONTENT", "STATUS", pnlpo.getBjc().getID(), 4, Types.NUMERIC);
 						if(!pdBatchJobContent.hasAnotherBatchJobContent(pnlpo.getBjc().getBatchJob().getID())) {
-							pdBatchJob.updateColumn("BATCHJOB", "STATUS", pnlpo.getBjc().getBatchJob().getID(), 3, 2);
+							pdBatchJob.updateColumn("BATCHJOB", "STATUS", pnlpo.getBjc().getBatchJob().getID(), 3, Types.NUMERIC);
 						}
 						SortingColor color = pdCustomerProcessList.getSortingColorOfBJC(pnlpo.getBjc().getID());
 						pdCustomerProcessList.deleteCPLForBatchJobContent(pnlpo.getBjc().getID());

@@ -142,6 +142,7 @@ import obvatia.util.ABSSystemUtils;
 import obvatia.util.ProxyCallbackProgressListenerWithLogger;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.sql.Types;
 import obvatia.bl.customer.CustomerCode;
 import obvatia.bl.garment.Stay;
 import obvatia.bl.product.FinishingMethod;
@@ -3554,7 +3555,7 @@ public List<PackingNote> generateDeliveryNotesFromWorkOrder(ProxyCallbackProgres
 
     // The batch customer row is pointed at this note after it is stored, so the note must already
     // have its final ID here.
-    pdCleanroomBatchCustomer.updateColumn("CLEANROOMBATCHCUSTOMER", "CLEANROOMBATCHCUSTOMER_ID", cleanroomBatchCustomerID, "PACKINGNOTE_ID", pn.getID(), 1);
+    pdCleanroomBatchCustomer.updateColumn("CLEANROOMBATCHCUSTOMER", "CLEANROOMBATCHCUSTOMER_ID", cleanroomBatchCustomerID, "PACKINGNOTE_ID", pn.getID(), Types.CHAR);
 
     updatePackingNoteStatusForRouteControl(pn);
 
@@ -3571,7 +3572,7 @@ public List<PackingNote> generateDeliveryNotesFromWorkOrder(ProxyCallbackProgres
     // a route control already at that status.
     if (rc != null && rc.getPackingstatus() != 3) {
       rc.setPackingstatus(3);
-      pdRouteControl.updateColumn("ROUTECONTROL", "ROUTECONTROL_ID", rc.getID(), "PACKINGSTATUS", rc.getPackingstatus(), 1);
+      pdRouteControl.updateColumn("ROUTECONTROL", "ROUTECONTROL_ID", rc.getID(), "PACKINGSTATUS", rc.getPackingstatus(), Types.CHAR);
     }
   }
 
@@ -3913,7 +3914,7 @@ public List<PackingNote> generateDeliveryNotesFromWorkOrder(ProxyCallbackProgres
             if(dtoNo.getNumber() == -1L)
                 pdCleanroomBatchContent.deleteCleanroomBatchContentForUniqueItem(dto.getID(), dto.getPackingNoteLine().getID());
             else
-                pdCleanroomBatchContent.updateColumn("CLEANROOMBATCHCONTENT", "OUTSCANRECORD_ID", dtoNo.getID(),null,2);
+                pdCleanroomBatchContent.updateColumn("CLEANROOMBATCHCONTENT", "OUTSCANRECORD_ID", dtoNo.getID(),null,Types.NUMERIC);
 
         UniqueItem uniqueItem = (UniqueItem) scanService.getUniqueItemOnTrans(dto.getID());
 
@@ -4197,13 +4198,13 @@ public List<PackingNote> generateDeliveryNotesFromWorkOrder(ProxyCallbackProgres
 		// Status 4 is set both on the object and in the table, so callers holding bjc see the
 		// stored value.
 		bjc.setStatus(4);
-		pdBatchJobContent.updateColumn("BATCHJOBCONTENT", "STATUS", bjc.getID(), Integer.valueOf(4), 2);
+		pdBatchJobContent.updateColumn("BATCHJOBCONTENT", "STATUS", bjc.getID(), Integer.valueOf(4), Types.NUMERIC);
 		
 		// The parent batch job is set to status 3 only once no other content is left for it, and
 		// it is never written again if it already has status 3.
 		if(bjc.getBatchJob()!=null && bjc.getBatchJob().getStatus()!=3 && 
 				!pdBatchJobContent.hasAnotherBatchJobContent(bjc.getBatchJob().getID())) { 
-			pdBatchJobContent.updateColumn("BATCHJOB", "STATUS", bjc.getBatchJob().getID(), Integer.valueOf(3), 2);
+			pdBatchJobContent.updateColumn("BATCHJOB", "STATUS", bjc.getBatchJob().getID(), Integer.valueOf(3), Types.NUMERIC);
 		}
 		// Deletion of the customer process list comes last, after both status updates.
 		pdCustomerProcessList.deleteCPLForBatchJobContent(bjc.getID());

@@ -45,6 +45,7 @@ import jakarta.annotation.PostConstruct;
 
 import java.sql.Date;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -560,7 +561,7 @@ public class GeneratePOForAmeripride implements MethodObject {
 			pdPurchaseOrderHeader.store(po);
 			// Links the work order line to the new purchase order line.
 			pdWorkOrderLine.updateColumn("WORKORDERLINE", "WORKORDERLINE_ID", wol.getID(), "PURCHASEORDERLINE_ID",
-					pol.getID(), 2);
+					pol.getID(), Types.NUMERIC);
 			
 			// Passive-stock products record the direct-issue quantity on the stock reservation for
 			// the PO stock room, and the work order is marked as ordered.
@@ -575,7 +576,7 @@ public class GeneratePOForAmeripride implements MethodObject {
 								pol.getQuantityOrderedDirrectIssue(), pol.isUniqueitem());
 					}
 					pdWorkOrder.updateColumn("WORKORDER", "WORKORDER_ID", wol.getWorkOrder().getID(), "ordered", "Y",
-							12);
+							Types.VARCHAR);
 				}
 			}
 			prevCustomer = wol.getWorkOrder().getCustomer();
@@ -766,7 +767,7 @@ public class GeneratePOForAmeripride implements MethodObject {
 									po.setTimestamp(poupd.getTimestamp());
 									pdPurchaseOrderHeader.store(po);
 									pdWorkOrderLine.updateColumn("WORKORDERLINE", "WORKORDERLINE_ID",
-											wolUpdate.getID(), "PURCHASEORDERLINE_ID", pol.getID(), 2);
+											wolUpdate.getID(), "PURCHASEORDERLINE_ID", pol.getID(), Types.NUMERIC);
 									if (pol.getProduct() != null && pol.getProduct().isRecordPassiveStock()) {
 										long sdpiID = stockRoomService.createOrGetStockDefinitionPerItem(
 												po.getStockRoom().getID(), pol.getProduct().getID(),
@@ -780,7 +781,7 @@ public class GeneratePOForAmeripride implements MethodObject {
 														pol.isUniqueitem());
 											}	
 											pdWorkOrder.updateColumn("WORKORDER", "WORKORDER_ID",
-													wol.getWorkOrder().getID(), "ordered", "Y", 12);
+													wol.getWorkOrder().getID(), "ordered", "Y", Types.VARCHAR);
 										}
 									}
 								}
@@ -833,7 +834,7 @@ public class GeneratePOForAmeripride implements MethodObject {
 								while (itWOLUpdate.hasNext()) {
 									wolUpdate = (WorkOrderLine) itWOLUpdate.next();
 									pdWorkOrderLine.updateColumn("WORKORDERLINE", "WORKORDERLINE_ID", wolUpdate.getID(),
-											"PURCHASEORDERLINE_ID", pol.getID(), 2);
+											"PURCHASEORDERLINE_ID", pol.getID(), Types.NUMERIC);
 								}
 								if (pol.getProduct() != null && pol.getProduct().isRecordPassiveStock()) {
 									long sdpiID = stockRoomService.createOrGetStockDefinitionPerItem(
@@ -849,7 +850,7 @@ public class GeneratePOForAmeripride implements MethodObject {
 										}								
 	
 										pdWorkOrder.updateColumn("WORKORDER", "WORKORDER_ID", wol.getWorkOrder().getID(),
-												"ordered", "Y", 12);
+												"ordered", "Y", Types.VARCHAR);
 									}
 								}
 							}
@@ -937,7 +938,7 @@ public class GeneratePOForAmeripride implements MethodObject {
 								foundPOL = true;
 								pdPurchaseOrderLine.storeInfo(pol);
 								pdWorkOrderLine.updateColumn("WORKORDERLINE", "WORKORDERLINE_ID", wol.getID(),
-										"PURCHASEORDERLINE_ID", pol.getID(), 2);
+										"PURCHASEORDERLINE_ID", pol.getID(), Types.NUMERIC);
 							}
 						}
 						if (!foundPOL) {
@@ -974,7 +975,7 @@ public class GeneratePOForAmeripride implements MethodObject {
 								pol.isUniqueitem());
 					}
 					pdWorkOrder.updateColumn("WORKORDER", "WORKORDER_ID", wol.getWorkOrder().getID(), "ordered", "Y",
-							12);
+							Types.VARCHAR);
 				}
 			}
 		}
@@ -1280,10 +1281,10 @@ public class GeneratePOForAmeripride implements MethodObject {
 							while (itWOLUpdate.hasNext()) {
 								wolUpdate = (WorkOrderLine) itWOLUpdate.next();
 								this.pdWorkOrderLine.updateColumn("WORKORDERLINE", "WORKORDERLINE_ID", wolUpdate.getID(),
-										"PURCHASEORDERLINE_ID", pol.getID(), 2);
+										"PURCHASEORDERLINE_ID", pol.getID(), Types.NUMERIC);
 								if (wolUpdate.getProduct() != null && wolUpdate.getProduct().isRecordPassiveStock()) {	
 									pdWorkOrder.updateColumn("WORKORDER", "WORKORDER_ID", wolUpdate.getWorkOrder().getID(),
-											"ordered", "Y", 12);
+											"ordered", "Y", Types.VARCHAR);
 								}
 							}
 	
@@ -1418,7 +1419,7 @@ public class GeneratePOForAmeripride implements MethodObject {
 		}
 		po.getAllPurchaseOrderLines().add(pol);
 		pdWorkOrderLine.updateColumn("WORKORDERLINE", "WORKORDERLINE_ID", wol.getID(), "PURCHASEORDERLINE_ID",
-				pol.getID(), 2);
+				pol.getID(), Types.NUMERIC);
 		return pol;
 	}
 

@@ -161,6 +161,7 @@ import obvatia.util.MyFlagComparator;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.text.DateFormatSymbols;
 import java.time.LocalDateTime;
 import java.util.Calendar;
@@ -2641,7 +2642,7 @@ public class GenericScanProcedures implements MethodObject {
 
             ((UniqueItemNonPool)ui).setWearerInventory(wi);
             setModifficationForRagged(ui, wearerInventoryID);
-            pdWearerInventory.updateColumn("WEARERINVENTORY","CIRCINVENTORY",wearerInventoryID,(wi.getCircInventory()+1),2);
+            pdWearerInventory.updateColumn("WEARERINVENTORY","CIRCINVENTORY",wearerInventoryID,(wi.getCircInventory()+1),Types.NUMERIC);
 
             if(we.getGarmentDispenser()!=null){
                 createGDTransactionForRagged(ui, uif, we, wi);

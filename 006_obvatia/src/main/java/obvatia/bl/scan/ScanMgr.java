@@ -185,6 +185,7 @@ import obvatia.bl.scan.tubsorting.SortTubUpdaterForProcessScan;
 import obvatia.exceptions.NoDataFoundException;
 import obvatia.util.ABSDateUtils;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.HashMap;
 import java.util.Map;
 import obvatia.bl.DescriptionObject;
@@ -939,7 +940,7 @@ public class ScanMgr extends GenericManager implements IScanMgr {
 				{
 					long id = ( (Long) it.next()).longValue();
 					pdWorkOrderLine.updateColumn("WORKORDERLINE", "FINISHINGMETHOD_ID", id,
-							Long.valueOf(newFinishingMethodID), 2);
+							Long.valueOf(newFinishingMethodID), Types.NUMERIC);
 				}
 			}
 		}
@@ -3787,7 +3788,7 @@ public class ScanMgr extends GenericManager implements IScanMgr {
         // The route occupying the location is removed before the item's ACTIVESTOCKLOCATION_ID
         // column is set to null.
         pdActiveStockLocation.removeOccupiyingRoute(uniqueItemID);
-        pdUniqueItem.updateColumn("UNIQUEITEM", "ACTIVESTOCKLOCATION_ID", uniqueItemID, null, 2);
+        pdUniqueItem.updateColumn("UNIQUEITEM", "ACTIVESTOCKLOCATION_ID", uniqueItemID, null, Types.NUMERIC);
     }
 
 
@@ -5378,7 +5379,7 @@ public class ScanMgr extends GenericManager implements IScanMgr {
                 // status 3 once none of its contents are new or in progress.
                 if(CustomerCode.BDE.getCode().equalsIgnoreCase(companyShortName)){
                     if(!pdBatchJob.hasBatchJobContentsNewOrInProgress(bjc.getBatchJob().getID()))
-                        pdBatchJob.updateColumn("BATCHJOB","STATUS",bjc.getBatchJob().getID(), Integer.valueOf(3), 2);
+                        pdBatchJob.updateColumn("BATCHJOB","STATUS",bjc.getBatchJob().getID(), Integer.valueOf(3), Types.NUMERIC);
                 }                
             }
         }
@@ -5531,7 +5532,7 @@ public class ScanMgr extends GenericManager implements IScanMgr {
         pdBatchJobContent.store(bjc);
         if(CustomerCode.BDE.getCode().equalsIgnoreCase(companyShortName)){
             if(!pdBatchJob.hasBatchJobContentsNewOrInProgress(bjc.getBatchJob().getID()))
-                pdBatchJob.updateColumn("BATCHJOB","STATUS",bjc.getBatchJob().getID(), Integer.valueOf(3), 2);
+                pdBatchJob.updateColumn("BATCHJOB","STATUS",bjc.getBatchJob().getID(), Integer.valueOf(3), Types.NUMERIC);
         }
     }
     
@@ -8890,7 +8891,7 @@ public class ScanMgr extends GenericManager implements IScanMgr {
         // Only the TREATMENTTYPE_ID column of the batch row is updated. Other batch fields on the
         // passed object are not stored.
         pdCleanroomBatch.updateColumn("CLEANROOMBATCH", "CLEANROOMBATCH_ID", Long.valueOf(batch.getID()),
-                "TREATMENTTYPE_ID", Long.valueOf(batch.getTreatmentType().getID()), 2);
+                "TREATMENTTYPE_ID", Long.valueOf(batch.getTreatmentType().getID()), Types.NUMERIC);
     }
 
     /**

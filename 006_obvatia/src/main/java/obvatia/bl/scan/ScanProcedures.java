@@ -21,6 +21,7 @@ import obvatia.server.DatabaseSettingsCache;
 import obvatia.server.SystemSettingsAndModulesMgr;
 import java.sql.Date;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
@@ -7192,7 +7193,7 @@ public class ScanProcedures extends ScanProcesses {
                     pdCleanroomBatchContent.deleteCleanroomBatchContentForUniqueItem(dtoUniqueItem.getID(), dtoUniqueItem.getPackingNoteLine().getID());
                 } else {
                     // clear the outscan record of the cleanroom-batch-content-record
-                    pdCleanroomBatchContent.updateColumn("CLEANROOMBATCHCONTENT", "OUTSCANRECORD_ID", dtoUniqueItem.getID(), null, 2);
+                    pdCleanroomBatchContent.updateColumn("CLEANROOMBATCHCONTENT", "OUTSCANRECORD_ID", dtoUniqueItem.getID(), null, Types.NUMERIC);
                 }
             }
         }
@@ -7381,7 +7382,7 @@ public class ScanProcedures extends ScanProcesses {
 
 		// The route control is marked completed only after every detail has been processed. An
 		// exception part way through leaves it unmarked.
-		pdRouteControl.updateColumn("ROUTECONTROL", "ROUTECONTROL_ID", Long.valueOf(routeControlID), "ACTIVESTOCKCOMPLETED", "Y", 12);
+		pdRouteControl.updateColumn("ROUTECONTROL", "ROUTECONTROL_ID", Long.valueOf(routeControlID), "ACTIVESTOCKCOMPLETED", "Y", Types.VARCHAR);
     }
 
     public void undoStockReceptionUnique(UniqueItem uniqueitem, ReceiveInStockHistory receiveInStockHistory, PurchaseOrderLine purchaseOrderLine) throws ServerArchipelException {

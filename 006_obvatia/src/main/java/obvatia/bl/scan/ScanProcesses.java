@@ -16,6 +16,7 @@ import obvatia.server.SystemSettingsAndModulesMgr;
 import obvatia.util.ABSDateUtils;
 import java.sql.Date;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
@@ -1839,7 +1840,7 @@ public class ScanProcesses extends ScanProceduresHelper {
                                     // with the same contents
                                     // with this OR_PACK swap their OR_PACKCONTENTS
                                     pdUniqueORPack.updateColumn("UNIQUEORPACK", "UNIQUEITEM_ID", Long.valueOf(m_SwapPACK_ID),
-                                                                "ASSEMBLYPACKINGNOTELINE_ID", Long.valueOf(pnlAssembled.getID()), 2);
+                                                                "ASSEMBLYPACKINGNOTELINE_ID", Long.valueOf(pnlAssembled.getID()), Types.NUMERIC);
                                 } else {
                                     if (pnlAssembled.getAssembledQuantity() > 0) {
                                         pnlAssembled.setAssembledQuantity(pnlAssembled.getAssembledQuantity() - 1);

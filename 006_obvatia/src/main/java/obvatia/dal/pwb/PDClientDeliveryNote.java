@@ -3576,7 +3576,7 @@ public class PDClientDeliveryNote extends PersistenceDelegate<ClientDeliveryNote
 				// Each note is updated as its row is read, in the order of the lowest row code and
 				// then the lowest position code.
 				updateColumn("CLIENTDELIVERYNOTE", "CLIENTDELIVERYNOTE_ID", cdn.getID(),
-						"BOXNUMBER", boxnumber, 2);
+						"BOXNUMBER", boxnumber, Types.NUMERIC);
 
 				al.add(cdn);
 			}

@@ -43,6 +43,7 @@ import obvatia.util.SendReportsFromServer;
 
 import java.io.IOException;
 import java.sql.Date;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -164,7 +165,7 @@ public class FinalizeDirectInvoiceEU {
 		}
 		if (pdfInvoiceFileName != null) {
 			if (cust.getCustomerBillingInfo().isSendInvoiceByEmail()) {
-				pdCustomer.updateColumn("INVOICEHEADER", "EMAILSTATUS", invoiceHeader.getID(), Integer.valueOf(1), 4);
+				pdCustomer.updateColumn("INVOICEHEADER", "EMAILSTATUS", invoiceHeader.getID(), Integer.valueOf(1), Types.INTEGER);
 			}
 
 		}

@@ -157,6 +157,7 @@ import obvatia.util.SessionCache;
 
 import java.sql.Date;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
@@ -832,12 +833,12 @@ public class BulkPackingAssistantMobileWS implements MethodObject {
 		pdMatCarryUnitContents.create(matCarryUnitContents);
 		pdRouteControlBulkPackStop.updateColumn("ROUTECONTROLBULKPACKSTOP",
 				"ROUTECONTROLBULKPACKSTOP_ID", Long.valueOf(routeControlBulkPackStop.getID()), "QUANTITYPACKED",
-				Integer.valueOf(routeControlBulkPackStop.getQuantityPacked() + 1), 2);
+				Integer.valueOf(routeControlBulkPackStop.getQuantityPacked() + 1), Types.NUMERIC);
 		setUniqueItemStay(uip, 47);
 		createScanRecordForScanMat(uip, container.getPrimaryID(), 105L,
 				bpaProcessScanMatForPack2RequestDTO.getRestMobileDeviceInfoDTO());
 		setQuantityToPackingNoteLine(routeControlBulkPackStop, 1);
-		pdUniqueItem.updateColumn("UNIQUEITEM", "ACTIVESTOCKLOCATION_ID", uip.getID(), null, 2);
+		pdUniqueItem.updateColumn("UNIQUEITEM", "ACTIVESTOCKLOCATION_ID", uip.getID(), null, Types.NUMERIC);
 		response.setErrorCode("OK");
 		return response;
 	}
@@ -1128,9 +1129,9 @@ public class BulkPackingAssistantMobileWS implements MethodObject {
 			response.setErrorCode("ERR_CONTAINER_008");
 		} else if ((matCarryUnit.getUsedByApp() != 2) || (matCarryUnit.getUsage() != 1)) {
 			pdMatCarryUnit.updateColumn("MATCARRYUNIT", "CONTAINER_ID", Long.valueOf(matCarryUnit.getID()),
-					"USEDBYAPP", Integer.valueOf(2), 2);
+					"USEDBYAPP", Integer.valueOf(2), Types.NUMERIC);
 			pdMatCarryUnit.updateColumn("MATCARRYUNIT", "CONTAINER_ID", Long.valueOf(matCarryUnit.getID()), "USAGE",
-					Integer.valueOf(1), 2);
+					Integer.valueOf(1), Types.NUMERIC);
 		}
 		if (response.getErrorCode() != null) {
 			return response;
@@ -1222,18 +1223,18 @@ public class BulkPackingAssistantMobileWS implements MethodObject {
 					"ACTIVESTOCKLOCATION_ID", Long.valueOf(shortageRequestDTO.getRouteControlBulkPackingID()));
 			pdRouteControlBulkPackStop.updateColumn("ROUTECONTROLBULKPACKSTOP", "ROUTECONTROLBULKPACKSTOP_ID",
 					Long.valueOf(shortageRequestDTO.getRouteControlBulkPackingID()), "ACTIVESTOCKLOCATION_ID", null,
-					0);
+					Types.NULL);
 		} else {
 			activeStockLocationID = getIDByCode("ROUTECONTROLBULKPACKING", "ROUTECONTROLBULKPACKING_ID",
 					"ACTIVESTOCKLOCATION_ID", Long.valueOf(shortageRequestDTO.getRouteControlBulkPackingID()));
 			pdRouteControlBulkPacking.updateColumn("ROUTECONTROLBULKPACKING", "ROUTECONTROLBULKPACKING_ID",
 					Long.valueOf(shortageRequestDTO.getRouteControlBulkPackingID()), "ACTIVESTOCKLOCATION_ID", null,
-					0);
+					Types.NULL);
 		}
 		pdUniqueItem.updateColumn("UNIQUEITEM", "ACTIVESTOCKLOCATION_ID", Long.valueOf(activeStockLocationID),
-				"ACTIVESTOCKLOCATION_ID", null, 0);
+				"ACTIVESTOCKLOCATION_ID", null, Types.NULL);
 		pdActiveStockLocation.updateColumn("ACTIVESTOCKLOCATION", "ACTIVESTOCKLOCATION_ID",
-				Long.valueOf(activeStockLocationID), "OCCUPIEDBYROUTE_ID", null, 0);
+				Long.valueOf(activeStockLocationID), "OCCUPIEDBYROUTE_ID", null, Types.NULL);
 	}
 
 	public BPAScanHiveLocationResponsetDTO scanActiveStockLocation(
@@ -1318,7 +1319,7 @@ public class BulkPackingAssistantMobileWS implements MethodObject {
 		}
 		pdRouteControlBulkPackStop.updateColumn("ROUTECONTROLBULKPACKSTOP",
 				"ROUTECONTROLBULKPACKSTOP_ID", Long.valueOf(rcbps.getID()), "QUANTITYPACKED",
-				Integer.valueOf(rcbps.getQuantityToBePacked() - shortageRequestDTO.getQuantityShort()), 2);
+				Integer.valueOf(rcbps.getQuantityToBePacked() - shortageRequestDTO.getQuantityShort()), Types.NUMERIC);
 
 		response.setErrorCode("OK");
 		return response;
@@ -1468,7 +1469,7 @@ public class BulkPackingAssistantMobileWS implements MethodObject {
 	private void updateActiveStockLocationCustomerLogoMat(UniqueItem uniqueItemPool)
 			throws ServerArchipelException {
 		pdActiveStockLocation.updateColumn("ACTIVESTOCKLOCATION", "OCCUPIEDBYROUTE_ID",
-				uniqueItemPool.getActiveStockLocation().getID(), null, 2);
+				uniqueItemPool.getActiveStockLocation().getID(), null, Types.NUMERIC);
 	}
 
 	private void updateUniqueItemRouteCustomerLogoMat(UniqueItem uniqueItemPool)
@@ -1907,7 +1908,7 @@ public class BulkPackingAssistantMobileWS implements MethodObject {
 		setUniqueItemStay(uniqueItemPool, 47);
 		createScanRecordForScanMat(uniqueItemPool, container.getPrimaryID(), 105L, restMobileDeviceInfoDTO);
 		if (rcbps.getType() != 1) {
-			pdUniqueItem.updateColumn("UNIQUEITEM", "ACTIVESTOCKLOCATION_ID", uniqueItemPool.getID(), null, 2);
+			pdUniqueItem.updateColumn("UNIQUEITEM", "ACTIVESTOCKLOCATION_ID", uniqueItemPool.getID(), null, Types.NUMERIC);
 		}
 	}
 
@@ -2046,7 +2047,7 @@ public class BulkPackingAssistantMobileWS implements MethodObject {
 		int quantity = routeControlBulkPackStop.getQuantityPacked() - 1;
 		pdRouteControlBulkPackStop.updateColumn("ROUTECONTROLBULKPACKSTOP", "ROUTECONTROLBULKPACKSTOP_ID",
 				Long.valueOf(routeControlBulkPackStop.getID()), "QUANTITYPACKED",
-				(quantity > 0 ? Integer.valueOf(quantity) : null), 2);
+				(quantity > 0 ? Integer.valueOf(quantity) : null), Types.NUMERIC);
 	}
 
 	private double getBPAVersion(String version) {

@@ -31,6 +31,7 @@ import obvatia.util.SendReportsFromServer;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.sql.Types;
 
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Service;
@@ -193,7 +194,7 @@ public class ExportAndSendInvoicesForRA implements MethodObject {
 		// logged and the invoice still stays queued for emailing.
 		if (fileName != null) {
 			pdReportParam.updateColumn("INVOICEHEADER", "EMAILSTATUS", invoiceHeader.getID(), 1,
-					4);
+					Types.INTEGER);
 			raLog.write("Export invoice " + invoiceHeader.getInvoiceNumber() + " to " + pdfExportPath);
 		} else {
 			raLog.write("Invoice " + invoiceHeader.getInvoiceNumber() + " has not been exported...");
