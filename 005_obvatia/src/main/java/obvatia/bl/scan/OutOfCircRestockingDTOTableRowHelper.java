@@ -55,10 +55,9 @@ public class OutOfCircRestockingDTOTableRowHelper implements IPOTableRowHelper{
 			case 14: 	
 				return outofcirculationhistory.getOutOfCircDay(); 
 			case 15: 
-				// Column 15 turns the numeric status into a localised text. Statuses 0 to 4 have
-				// their own message keys; any other value, including STATUS_LEASE_RESVALUE_CHARGED
-				// (5), falls to the default and shows the system user name instead of a status
-				// text.
+				// Column 15 turns the numeric status into a localised text. Statuses 0 to 5 have
+				// their own message keys; any other value falls to the default and shows the
+				// system user name instead of a status text.
 				switch (outofcirculationhistory.getStatus()){
 				case OutOfCirculationHistory.STATUS_CHARGE:
 					return res.getString("msgToBeCharged");
@@ -70,6 +69,8 @@ public class OutOfCircRestockingDTOTableRowHelper implements IPOTableRowHelper{
 					return res.getString("msgNothingToBeCharged");
 				case OutOfCirculationHistory.STATUS_NO_RESVALUE_CHARGED:
 					return res.getString("msgNoResidualValueCharged");
+				case OutOfCirculationHistory.STATUS_LEASE_RESVALUE_CHARGED:
+					return res.getString("msgLeaseResidualValueCharged");
 				default:
 					// This default returns, so control never falls through into case 16.
 					return ProxyAppServer.getInstance().getSysUserName(outofcirculationhistory.getSystemUserID());

@@ -50,4 +50,12 @@ class OutOfCircRestockingDTOTableRowHelperTest {
 		assertEquals(0d, helper.getValueAtColumn(row(OutOfCirculationHistory.STATUS_FREE_OF_CHARGE, 0, 30.0), 18));
 		assertEquals("Free of charge", helper.getValueAtColumn(row(OutOfCirculationHistory.STATUS_FREE_OF_CHARGE, 0, 30.0), 15));
 	}
+
+	@Test
+	void leaseResidualValueChargedStatusIsText() {
+		OutOfCircRestockingDTOTableRowHelper helper = new OutOfCircRestockingDTOTableRowHelper(english());
+
+		assertEquals("Lease residual value charged",
+				helper.getValueAtColumn(row(OutOfCirculationHistory.STATUS_LEASE_RESVALUE_CHARGED, 1, 30.0), 15));
+	}
 }
