@@ -13,6 +13,7 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -277,10 +278,8 @@ public class ABSFileUtils {
 		return filePath.substring(filePath.lastIndexOf(File.separator) + 1);
 	}
 
-	public static void replaceTextInFile(final Map<String, DTOCode> map, final String filePath) {
+	public static void replaceTextInFile(final Map<String, DTOCode> map, final String filePath) throws IOException {
 		List<String> modifiedFileContents = getModifiedFileContentsAsList(map, filePath);
-		// If the read fails, the returned list may be empty, and writing it back then leaves the
-		// file empty.
 		storeListToFile(modifiedFileContents, filePath);
 	}
 
@@ -310,8 +309,9 @@ public class ABSFileUtils {
 		}
 	}
 
-	private static List<String> getModifiedFileContentsAsList(final Map<String, DTOCode> changes, final String filePath) {
-		List<String> listFileLines = getOriginalFileContentsAsList(filePath);
+	private static List<String> getModifiedFileContentsAsList(final Map<String, DTOCode> changes, final String filePath) throws IOException {
+		// A read failure is thrown, so the file is not written back with partial or no contents.
+		List<String> listFileLines = new ArrayList<>(Files.readAllLines(Paths.get(filePath), Charset.defaultCharset()));
 
 		// Lines are compared with all whitespace removed, so "KEY = 01" matches key "KEY" plus
 		// code "01". The replacement is written without that spacing.

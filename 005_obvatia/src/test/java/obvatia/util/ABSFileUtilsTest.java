@@ -142,6 +142,14 @@ class ABSFileUtilsTest {
 	}
 
 	@Test
+	void replaceInAFileThatCannotBeReadWritesNothing() {
+		Path file = dir.resolve("none.txt");
+
+		assertThrows(IOException.class, () -> ABSFileUtils.replaceTextInFile(Map.of("KEY=", new DTOCode(1, "01", "05")), file.toString()));
+		assertFalse(Files.exists(file));
+	}
+
+	@Test
 	void propertyIsUpdatedOrAppended() throws Exception {
 		String file = write("app.properties", "#port=1", " port = 1", "host=a=b");
 
