@@ -20,6 +20,9 @@ import jakarta.faces.view.ViewScoped;
 import jakarta.inject.Inject;
 import jakarta.inject.Named;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -34,6 +37,7 @@ import org.primefaces.event.MenuActionEvent;
 import org.primefaces.model.menu.DefaultMenuItem;
 import org.primefaces.model.menu.DefaultMenuModel;
 import org.primefaces.model.menu.DefaultSubMenu;
+import org.primefaces.model.menu.MenuModel;
 
 /**
  * View-scoped bean that holds two menu models: the workspot list and the groups and items of the
@@ -87,6 +91,22 @@ public class MenuController implements Serializable {
 		workspotHtmlMenu.setModel(new DefaultMenuModel());
 		menuItemsPerWorkspotHtmlMenu = new UltimaMenu();
 		menuItemsPerWorkspotHtmlMenu.setModel(new DefaultMenuModel());
+	}
+	
+	/**
+	 * the menus are components and cannot be serialized, so their models are written in their place
+	 */
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		out.defaultWriteObject();
+		out.writeObject(workspotHtmlMenu.getModel());
+		out.writeObject(menuItemsPerWorkspotHtmlMenu.getModel());
+	}
+	
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		initializeMenusAndModel();
+		workspotHtmlMenu.setModel((MenuModel) in.readObject());
+		menuItemsPerWorkspotHtmlMenu.setModel((MenuModel) in.readObject());
 	}
 	
 	/**
