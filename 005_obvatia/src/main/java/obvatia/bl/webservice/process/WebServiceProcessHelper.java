@@ -5,7 +5,6 @@ import obvatia.bl.webservice.JAXB2ValidationEventCollector;
 import obvatia.util.ABSSystemUtils;
 import obvatia.util.MessageQueueThread;
 import obvatia.webservice.generated.xmlbindings.absserviceresponse.ABSServiceResponse;
-import obvatia.webservice.generated.xmlbindings.productrequest.ProductType;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -218,7 +217,7 @@ public class WebServiceProcessHelper {
 		try {
 			fos = new FileOutputStream(fileName);
 			if (requestClass != null) {
-				marshaller.marshal(new JAXBElement(new QName("uri", "local"), ProductType.ProductSizeType.class,
+				marshaller.marshal(new JAXBElement(new QName(requestClass.getSimpleName()), requestClass,
 						request), fos);
 			} else {
 
