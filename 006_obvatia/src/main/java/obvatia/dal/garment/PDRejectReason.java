@@ -55,7 +55,7 @@ public class PDRejectReason extends PDPOChild<RejectReason> {
 		ArrayList<RejectReason> al = null;
 
 		try {
-			String loadAll = PDRejectReason.getSQLSelectAll();
+			String loadAll = PDRejectReason.getSQLSelectAll() + " and RR.REJECTREASONTYPE = ? ";
 
 			stmtLoadAll = con.prepareStatement(loadAll);
 			stmtLoadAll.setLong(1, parentID);

@@ -12,7 +12,9 @@ import obvatia.dal.OracleUCPTransactionManager;
 import obvatia.dal.Transaction;
 import obvatia.dal.TransactionManager;
 import obvatia.dal.applicationaccess.DatabaseLogging;
+import obvatia.dal.DescriptionObjectPDHelper;
 import obvatia.dal.delivery.PDPackingNoteLineNonConf;
+import obvatia.dal.garment.PDRejectReason;
 import obvatia.util.PropertiesChecked;
 
 import java.sql.PreparedStatement;
@@ -105,5 +107,17 @@ class PackingNoteLineNonConfStoreTest {
 		assertEquals(List.of(4, 3), loaded.stream().map(PackingNoteLineNonConf::getQuantity).toList());
 		assertEquals(List.of(7L, 7L), loaded.stream().map(PackingNoteLineNonConf::getID).toList());
 		assertEquals(5L, loaded.get(0).getSystemUserID());
+	}
+
+	@Test
+	void rejectReasonsAreLoadedForTheirType() throws Exception {
+		try (PreparedStatement stmt = Transaction.getConnection().prepareStatement(
+				"update REJECTREASON set REJECTREASONTYPE = REJECTREASON_ID - 30, CREATIONSYSTEMUSER_ID = 0")) {
+			stmt.executeUpdate();
+		}
+		PDRejectReason pdRejectReason = new PDRejectReason(new DescriptionObjectPDHelper());
+		pdRejectReason.initialize();
+
+		assertEquals(List.of(32L), pdRejectReason.loadAll(2).stream().map(RejectReason::getID).toList());
 	}
 }
