@@ -212,11 +212,11 @@ public class PDCustomerGarmentDispenser extends PersistenceDelegate<CustomerGarm
 			"or exists (select customer_id from CUSTOMERACTIVITIES where CUSTOMER_ID = b.customer_id and PROCESSBUSINESSUNIT_ID = "
 			+ String.valueOf(getSession().getCurrentBusinessUnit().getID()) + "))";
 			
-			// Any extra criteria are appended after the whole statement text. Their bind variables
-			// are only set when a where clause was produced.
+			// Any extra criteria filter the rows of both UNION branches, the whole statement being
+			// selected from. Their bind variables are only set when a where clause was produced.
 			String sqlWhere = getSQLWhere(sc);
 
-			if(sqlWhere != null) sqlStatement = sqlStatement.concat(" AND " + sqlWhere);
+			if(sqlWhere != null) sqlStatement = "select * from (" + sqlStatement + ") where " + sqlWhere;
 			
 			stmt = con.prepareStatement(sqlStatement);
 			

@@ -12,6 +12,7 @@ import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.session.AppServerCache;
 import obvatia.dal.customer.PDDistributionPoint;
 import obvatia.dal.garment.PDCustomerGarmentDispenser;
+import obvatia.util.SelectionCriteria;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -81,5 +82,31 @@ class GarmentDispenserExportJobTest {
 				.load(mgr.genericLoad(ids[0], GDTransaction.class).getCustomer().getID(), 6, 1));
 		assertThat(configuration.getNumberTransExported()).isEqualTo(2);
 		assertThat(configuration.getNumberErrors()).isZero();
+	}
+
+	@Test
+	void dispenserCustomersAreListedForTheCriteriaOnly() throws Exception {
+		JobServer server = JobServer.get();
+		long[] customers = server.inServerTransaction(mgr -> {
+			long[] made = new long[2];
+			for (int i = 0; i < 2; i++) {
+				Customer customer = mgr.genericLoad(CustomerJobTest.customer(mgr, server, 9742 + i, 3).getID(), Customer.class);
+				customer.setUsesGarmentDispenser(true);
+				mgr.genericUpdate(customer);
+				made[i] = customer.getID();
+			}
+			CustomerGarmentDispenser configuration = new CustomerGarmentDispenser(made[0]);
+			configuration.setCustomer(new Customer(made[0]));
+			configuration.setInterfaceI(6);
+			configuration.setSequenceNumber(1);
+			mgr.genericCreate(configuration);
+			return made;
+		});
+		SelectionCriteria sc = new SelectionCriteria();
+		sc.addEqualCondition("CUSTOMERNUMBER", 9743);
+
+		List<CustomerGarmentDispenser> listed = server.client().getGarmentMgr(null).genericGetAll(sc, CustomerGarmentDispenser.class);
+
+		assertThat(listed).extracting(CustomerGarmentDispenser::getID).containsExactly(customers[1]);
 	}
 }
