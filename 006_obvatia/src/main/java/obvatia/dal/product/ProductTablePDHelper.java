@@ -961,7 +961,7 @@ public class ProductTablePDHelper implements IDynamicSqlHelper, MethodObject{
 	        if (orderByCondition == 2) {
 	          sqlToExecute = sqlToExecute + ", UPPER(" + PersistenceDelegate.getCFsLongDescriptionSubSelect("PRODUCT_LINK.PRODUCT_LINK_ID", "PRODUCT_LINK", String.valueOf(languageID)) + ") longdescr ";
 	        }
-	        else if ((orderByCondition == 0) || (orderByCondition == 1))
+	        else
 	        {
 	          sqlToExecute = sqlToExecute + ", UPPER(" + PersistenceDelegate.getCFsDescriptionSubSelect("PRODUCT_LINK.PRODUCT_LINK_ID", "PRODUCT_LINK", String.valueOf(languageID)) + ") DESCR ";
 	        }

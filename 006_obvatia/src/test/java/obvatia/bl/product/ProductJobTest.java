@@ -9,6 +9,7 @@ import obvatia.bl.PersistentObjectDesc;
 import obvatia.bl.customer.Language;
 import obvatia.dal.product.PDPlantProductSettings;
 import obvatia.exceptions.ServerArchipelException;
+import obvatia.util.SelectionCriteria;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -103,6 +104,28 @@ public class ProductJobTest {
 		assertEquals(List.of(3, 7), server.inServerTransaction(m -> List.of(
 				m.getBean(PDPlantProductSettings.class).getUnique(server.plant.getID(), ids[0]).getPackingSequence(),
 				m.getBean(PDPlantProductSettings.class).getUnique(server.plant.getID(), ids[1]).getPackingSequence())));
+	}
+
+	@Test
+	void searchAlsoOverNotExistingProductsSortsByCode() throws Exception {
+		Product product = new Product();
+		product.setCode("PJTQ0");
+		product.setAllDescriptions(List.of(new DescriptionObject('I', JobServer.get().user.getLanguage(), "Search product")));
+		product.setActive(true);
+		product.setProductGroup(made(new ProductGroup(), "PJTQG"));
+		product.setFabric(made(new Fabric(), "PJTQF"));
+		product.setColor(made(new Color(), "PJTQC"));
+		product.setSizeType(made(new SizeType(), "PJTQS"));
+		product.setWashingProcess(made(new WashingProcess(), "PJTQW"));
+		product.setRegistrationUnit(made(new RegistrationUnit(), "PJTQU"));
+		IProductMgr mgr = JobServer.get().client().getProductMgr(null);
+		mgr.addProduct(product);
+		SelectionCriteria sc = new SelectionCriteria();
+		sc.setBeginRow(1);
+		sc.setEndRow(100000);
+		sc.getVisibleColumns().add(2);
+		List<?> found = mgr.getAllProductsForSearchFieldTable(sc, -1, -1, -1, -1, -1, 3, null, null, true);
+		assertEquals(List.of("PJTQ0"), found.stream().map(p -> ((Product) p).getCode()).filter(c -> c.startsWith("PJTQ")).toList());
 	}
 
 	@Test
