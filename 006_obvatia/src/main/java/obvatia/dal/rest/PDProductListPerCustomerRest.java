@@ -256,8 +256,7 @@ public class PDProductListPerCustomerRest extends PersistenceDelegate<ProductLis
 								(productListPerCustomerRequestParamDTO.isActiveOnly() ? "   and PLPC.DATEACTIVE <= ?\r\n   and PLPC.DATEINACTIVE > ?\r\n" : "") +
 								"   and (PLPC.TIMESTAMP > ? or\r\n" +
 								"       (PLPC.TIMESTAMP = ? and PLPC.PRODUCTLISTPERCUSTOMER_ID > ?))\r\n" +
-								" order by PLPC.TIMESTAMP, PLPC.PRODUCTLISTPERCUSTOMER_ID asc\r\n" +
-								" fetch next ? ROWS only";
+								" order by PLPC.TIMESTAMP, PLPC.PRODUCTLISTPERCUSTOMER_ID asc";
 			
 			// Bind order must follow the placeholder order in the text. The three language
 			// subqueries (finishing method, product and size definition descriptions) come first
@@ -291,16 +290,21 @@ public class PDProductListPerCustomerRest extends PersistenceDelegate<ProductLis
 			stmt.setTimestamp(index++, paginationInfo.getLastTimestamp());
 			stmt.setTimestamp(index++, paginationInfo.getLastTimestamp());
 			stmt.setLong(index++, paginationInfo.getCursor());
-			// One extra row is requested beyond the page size. For example, nrRecords 20 gives a
-			// limit of 21, and the 21st row only signals that another page exists.
-			stmt.setInt(index, paginationInfo.getNrRecords() + 1);
 
 			rs = stmt.executeQuery();
 
-			// The size check comes first so the extra row is not consumed inside the loop. The
-			// rs.next() after the loop is the call that reads it.
-			while (plpcList.size() < paginationInfo.getNrRecords() && rs.next())
+			// An entry gives a row for each of its mat colors, delivery days and discounts. These
+			// rows follow each other and all go on one page, as the next page starts after the
+			// entry's id. The page size counts entries, and a row of one entry more only signals
+			// that another page exists.
+			int entries = 0;
+			while (rs.next())
 			{
+				if (rs.getLong(1) != plpcID && ++entries > paginationInfo.getNrRecords())
+				{
+					hasNextPage = true;
+					break;
+				}
 				// The column index restarts at 1 for each row. The ids read below stay in locals
 				// because the nested price lookups need them.
 				index = 1;
@@ -489,9 +493,6 @@ public class PDProductListPerCustomerRest extends PersistenceDelegate<ProductLis
 				
 				plpcList.add(response);
 			}
-			
-			//we go beyond pagination list to see if there could be more records
-			hasNextPage = rs.next();
 		}
 		catch (Exception e)
 		{

@@ -7,10 +7,16 @@ import obvatia.JobServer;
 import obvatia.bl.DescriptionObject;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.CustomerJobTest;
+import obvatia.bl.customer.DeliveryDay;
 import obvatia.bl.customer.ICustomerMgr;
 import obvatia.bl.customer.MarketSegment;
 import obvatia.bl.customer.ProductListPerCustomer;
 import obvatia.bl.customer.ProductListPerCustomerJobTest;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.fasterxml.jackson.databind.JsonNode;
 
 import org.junit.jupiter.api.Test;
 
@@ -54,5 +60,37 @@ class ProductListsPerCustomerJobTest {
 				"{\"customerNumber\":9680,\"sizeDefinitionCode\":\"SP9680\",\"finishingMethodCode\":\"FP9680\",\"billingMethod\":1}");
 		assertThat(refused.status()).isEqualTo(400);
 		assertThat(refused.body().get("errorCode").asText()).isEqualTo("PRD114");
+	}
+
+	@Test
+	void aLineOfSeveralDeliveryDaysIsPagedWhole() throws Exception {
+		JobServer server = JobServer.get();
+		CustomerJobTest.days(server);
+		server.inServerSession(mgr -> {
+			Customer customer = CustomerJobTest.customer(mgr, server, 9682, 1);
+			for (String code : List.of("P9682", "P9683")) {
+				ProductListPerCustomer line = ProductListPerCustomerJobTest.line(mgr, code);
+				line.setCustomerID(customer.getID());
+				line.setDeliveryDays(new ArrayList<>());
+				for (int day = 1; day <= (code.equals("P9682") ? 2 : 1); day++) {
+					DeliveryDay delivery = new DeliveryDay(day);
+					delivery.setDeliveryType('D');
+					line.getDeliveryDays().add(delivery);
+				}
+				mgr.genericCreate(line);
+			}
+			return null;
+		});
+		// one line a page: each line with all its delivery days, none skipped
+		List<String> paged = new ArrayList<>();
+		String page = "/gateway/productListsPerCustomer?customerNumber=9682&limit=1";
+		for (JsonNode body = call(server, "GET", page, null).body();; body = call(server, "GET", page + "&cursor=" + body.get("lastCursor").asLong()
+				+ "&sinceTimestamp=" + body.get("lastTimestamp").asText(), null).body()) {
+			body.get("resourceList").forEach(line -> paged.add(line.get("productCode").asText() + " " + line.findValue("dayNumber").asText()));
+			if (body.get("lastCursor").asLong() == 0) {
+				break;
+			}
+		}
+		assertThat(paged).containsExactlyInAnyOrder("P9682 1", "P9682 2", "P9683 1");
 	}
 }
