@@ -283,8 +283,7 @@ public class PDDeliveryPointRest extends PDPOChild<DeliveryPoint> {
 				+ "   and S.STATUS in (?, ?)\r\n"
 				+ "   and S.REASONCODE_ID is null\r\n"
 				+ "   and (PG.TIMESTAMP > ?\r\n    or (PG.TIMESTAMP = ? and PG.PRODUCTGROUP_ID > ?))\r\n"
-				+ " order by PG.TIMESTAMP, PG.PRODUCTGROUP_ID\r\n"
-				+ " fetch next ? ROWS only";
+				+ " order by PG.TIMESTAMP, PG.PRODUCTGROUP_ID";
 	}
 
 	/**
@@ -338,11 +337,18 @@ public class PDDeliveryPointRest extends PDPOChild<DeliveryPoint> {
 			stmt.setTimestamp(index++, paginationInfo.getLastTimestamp());
 			stmt.setTimestamp(index++, paginationInfo.getLastTimestamp());
 			stmt.setLong(index++, paginationInfo.getCursor());
-			// Same plus-one fetch as in getDeliveryPoints to detect a following page.
-			stmt.setInt(index, paginationInfo.getNrRecords() + 1);
 
 			rs = stmt.executeQuery();
-			while (extServiceDayList.size() < paginationInfo.getNrRecords() && rs.next()) {
+			// A product group gives a row for each delivery point and language. These rows follow
+			// each other and all go on one page, as the next page starts after the product group
+			// ID. The page size counts product groups, and a row of one product group more only
+			// signals that another page exists.
+			int productGroups = 0;
+			while (rs.next()) {
+				if (rs.getLong(1) != extServiceDayID && ++productGroups > paginationInfo.getNrRecords()) {
+					hasNextPage = true;
+					break;
+				}
 				index = 1;
 				// Column 1 is the product group ID used as cursor, column 2 its timestamp.
 				extServiceDayID = rs.getLong(index++);
@@ -358,7 +364,6 @@ public class PDDeliveryPointRest extends PDPOChild<DeliveryPoint> {
 				extServiceDay.getProductGroup().setDescription(rs.getString(index)); // PG description
 				extServiceDayList.add(extServiceDay);
 			}
-			hasNextPage = rs.next();
 		} catch (Exception e) {
 			ExceptionHandlerServer.handle(e);
 		} finally {
