@@ -2847,16 +2847,17 @@ public PersistentObject getMinClient(long customer_id) throws ServerArchipelExce
 		  }
 	  }
 	  
-	  // Depends on one of the two branches above having set both client and
-	  // ltxSortSessionLocation. If no session location exists and no station location or client is
-	  // found, both stay null and this line throws.
-	  LTXSortSessionLocContents ltxSortSessionLocContents = pwbService.makeLTXSortSessionLocContents(client, ltxSortSessionLocation.getID(), client.getCustomer().getName());
+	  // One of the two branches above sets both client and ltxSortSessionLocation. If no session
+	  // location exists and no station location or client is found, both stay null: there are no
+	  // location contents then, and the scan makes no delivery note or note line (an existing item
+	  // is still outscanned).
+	  LTXSortSessionLocContents ltxSortSessionLocContents = client == null ? null : pwbService.makeLTXSortSessionLocContents(client, ltxSortSessionLocation.getID(), client.getCustomer().getName());
 	  
 	  long ltxSortSessionLocContentsID = -1;
 	  // When the lookup fails, the error is only logged and the ID stays -1. That value makes the
 	  // code below create a new contents record instead of updating one.
 	  try {
-		  ltxSortSessionLocContentsID = HelperService.getIDByCode("LTXSORTSESSIONLOCCONTENTS",
+		  ltxSortSessionLocContentsID = client == null ? -1 : HelperService.getIDByCode("LTXSORTSESSIONLOCCONTENTS",
                   																			  "LTXSORTSESSIONLOCCONTENTS_ID",
                   																			  "LTXSORTSESSIONLOCATION_ID",
 																								ltxSortSessionLocation.getID(),
@@ -2956,7 +2957,7 @@ public PersistentObject getMinClient(long customer_id) throws ServerArchipelExce
 			  							         scanProcedures.getShowFlagsPerDialog(20),
 			  							         false);
 		  }
-	  	  else if (uri instanceof UniqueResidentialItemProduct){ //this is a new residentialitem (created on-the-fly)
+	  	  else if (client != null && uri instanceof UniqueResidentialItemProduct){ //this is a new residentialitem (created on-the-fly)
 	  		  ClientDeliveryNoteLine cdnl = null;
 	  		  UniqueResidentialItemProduct urip = (UniqueResidentialItemProduct)uri;
 	  	  	  // Uses the note created in this call if there is one; otherwise it uses the note

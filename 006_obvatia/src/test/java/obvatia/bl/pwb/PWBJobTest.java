@@ -174,4 +174,10 @@ class PWBJobTest {
 		sc.addEqualCondition("batchForPresortCustomer", ids[1]);
 		assertThat(pwb.genericGetAll(sc, Batch.class)).extracting(Batch::getID).contains(ids[0]);
 	}
+
+	/** A sort device scan for a client without a location in the session or at the station goes through, with nothing to sort. */
+	@Test
+	void sortDeviceScanWithoutALocationForTheClientGoesThrough() throws Exception {
+		JobServer.get().client().getPWBMgr(null).processURIforSortDeviceScan(null, -1, -1, -1, -1);
+	}
 }
