@@ -527,6 +527,7 @@ public class InvoiceGeneratorDirectUS extends AbstractInvoiceGenerator<RouteCont
 	protected void initializeFixedData(List<RouteControl> routeControl,
 			InvoiceParametersForGlobalUseDTO param) throws ServerArchipelException {
 		routeList = ((InvoiceParametersForDirectDTO)invoiceParametersForGlobalUseDTO).isRoutelist();
+		invoices = ((InvoiceParametersForDirectDTO)invoiceParametersForGlobalUseDTO).getInvoices();
 		
 		routeIdsWithCustomersFromOtherBU = null;
 		

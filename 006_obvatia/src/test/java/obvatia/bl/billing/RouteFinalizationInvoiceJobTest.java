@@ -12,6 +12,7 @@ import obvatia.bl.customer.Country;
 import obvatia.bl.customer.Currency;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.CustomerActivities;
+import obvatia.bl.customer.CustomerJobTest;
 import obvatia.bl.customer.Day;
 import obvatia.bl.customer.DeliveryDay;
 import obvatia.bl.customer.DeliveryPoint;
@@ -25,12 +26,15 @@ import obvatia.bl.delivery.PackingNote;
 import obvatia.bl.delivery.Route;
 import obvatia.bl.delivery.RouteStop;
 import obvatia.bl.delivery.Status;
+import obvatia.bl.invgen.InvoiceGeneratorDirectUS;
+import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.plant.DistrictPlant;
 import obvatia.bl.plant.Plant;
 import obvatia.bl.product.Activity;
 import obvatia.dal.billing.PDPlantInvoiceLineType;
 import obvatia.dal.plant.PDBusinessUnit;
 import obvatia.dal.scan.PDOutOfCirculationHistory;
+import obvatia.dto.invgen.InvoiceParametersForDirectDTO;
 import obvatia.license.LicInfo;
 import obvatia.util.ABSDateUtils;
 
@@ -241,5 +245,59 @@ class RouteFinalizationInvoiceJobTest {
 		assertThat(billingMgr.genericLoad(ids[4], InvoiceHeader.class).getTaxStatus()).isEqualTo(2);
 		RouteControlExtraInfo extraInfo = billingMgr.genericLoad(ids[2], RouteControlExtraInfo.class);
 		assertThat(extraInfo.getFinalizationStatus()).isEqualTo(2);
+	}
+
+	/** The direct invoice generation asked for invoices leaves alone a route control that already has an invoice of another business unit. */
+	@Test
+	void routeControlWithAnInvoiceOfAnotherBusinessUnitIsNotInvoiced() throws Exception {
+		JobServer server = JobServer.get();
+		DeliveryJobData.masterData(server);
+		CustomerJobTest.days(server);
+		RouteControl routeControl = BillingJobData.committed(mgr -> {
+			for (int type = server.bean(PDPlantInvoiceLineType.class).getPlantInvoiceLineTypes(server.plant.getID()).isEmpty() ? 1 : 3; type < 3; type++) {
+				PlantInvoiceLineType lineType = new PlantInvoiceLineType();
+				lineType.setPlant(server.plant);
+				lineType.setInvoiceLineType(new InvoiceLineType(type));
+				lineType.setSequenceNumber(type);
+				mgr.genericCreate(lineType);
+			}
+			BusinessUnit other = new BusinessUnit();
+			other.setCode("B8192");
+			other.setPlant(server.plant);
+			mgr.genericCreate(other);
+			Currency currency = BillingJobData.currency(mgr, "E84");
+			DeliveryScheme scheme = new DeliveryScheme(0, "W82", 1, 0);
+			mgr.genericCreate(scheme);
+			DistrictPlant district = new DistrictPlant();
+			district.setPlant(server.plant);
+			district.setCode("D82");
+			mgr.genericCreate(district);
+			Route route = new Route();
+			route.setDeliveryScheme(scheme);
+			route.setDistrictPlant(district);
+			route.setPlant(server.plant);
+			route.setRouteNumber(8192);
+			route.setRouteCode("R8192");
+			route.setDrivingDay(new Day(1));
+			route.setPackingDay(new Day(1));
+			mgr.genericCreate(route);
+			RouteControl rc = new RouteControl();
+			rc.setRoute(route);
+			rc.setPlant(server.plant);
+			rc.setDrivingDate(Date.valueOf("2026-03-04"));
+			rc.setOriginalDrivingDate(Date.valueOf("2026-03-04"));
+			mgr.genericCreate(rc);
+			InvoiceHeader invoice = mgr.genericLoad(BillingJobData.manualInvoice(BillingJobData.billedCustomer(mgr, 8192, currency), currency, null), InvoiceHeader.class);
+			invoice.setRouteControl(rc);
+			invoice.setInvoiceBusinessUnit(other);
+			mgr.genericUpdate(invoice);
+			return rc;
+		});
+		InvoiceParametersForDirectDTO param = new InvoiceParametersForDirectDTO();
+		param.setInvoices(true);
+		param.setSorttype(1);
+		param.setRouteControls(List.of(routeControl));
+		BillingJobData.committed(mgr -> server.bean(InvoiceGeneratorDirectUS.class).doGenerate(param.getRouteControls(), param));
+		assertThat(server.client().getBillingMgr(null).genericLoad(routeControl.getID(), RouteControl.class).getInvoicesGenStatus()).isZero();
 	}
 }
