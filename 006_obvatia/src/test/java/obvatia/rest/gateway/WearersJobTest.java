@@ -7,10 +7,18 @@ import obvatia.bl.ABSModules;
 import obvatia.bl.Module;
 import obvatia.bl.PlantInfo;
 import obvatia.bl.ServerMgr;
+import obvatia.bl.applicationaccess.SystemSetting;
+import obvatia.bl.applicationaccess.TaskSystemSetting;
 import obvatia.bl.customer.CustomerJobTest;
 import obvatia.bl.customer.ProductListPerCustomerJobTest;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.ProductListPerCustomer;
 import obvatia.bl.garment.Flag;
+import obvatia.bl.garment.GarmentJobData;
+import obvatia.bl.garment.Wearer;
+import obvatia.bl.garment.WearerInventory;
 import obvatia.bl.scan.AutomaticFlag;
+import obvatia.bl.scan.NonUniqueItem;
 import obvatia.bl.scan.ScanData;
 import obvatia.bl.scan.ScanMgr;
 import obvatia.bl.scan.SmartBarcodeWearer;
@@ -26,7 +34,10 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.sql.Date;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.jupiter.api.Test;
 
@@ -154,5 +165,56 @@ class WearersJobTest {
 		}
 		assertThat(call(server, "PATCH", "/gateway/wearers/endDate", "{\"customerNumber\":9662,\"wearerNumber\":1,\"endDateChange\":20981231}")
 				.body().get("errorCode").asText()).isEqualTo("OK");
+	}
+
+	/**
+	 * An inventory line holding two free of charge garments over its free maximum of 0, decreased over REST
+	 * /gateway/wearers/wearerInventories/decrease while DEFAULTFLAGRETURNITEMS is 2 (flag at once) and a flag is linked
+	 * to the automatic flag of a decreased maximum (7): both non-unique garments of the line get that flag.
+	 */
+	@Test
+	void decreaseFlagsTheFreeOfChargeExcess() throws Exception {
+		JobServer server = JobServer.get();
+		CustomerJobTest.days(server);
+		long[] ids = server.inServerTransaction(mgr -> {
+			Customer customer = CustomerJobTest.customer(mgr, server, 9663, 1);
+			ProductListPerCustomer line = ProductListPerCustomerJobTest.lineOf(mgr, ProductListPerCustomerJobTest.line(mgr, "P9663", 2), customer);
+			Wearer wearer = GarmentJobData.wearer(mgr, customer, "Wearer",
+					new long[] { line.getProduct().getID(), line.getSizeDefinition().getID(), line.getFinishingMethod().getID() });
+			WearerInventory inventory = mgr.genericLoad(wearer.getWearerEmployments().get(0).getWearerInventories().get(0).getID(), WearerInventory.class);
+			inventory.setFreeOfChargeQty(2);
+			mgr.genericUpdate(inventory);
+			for (int i = 1; i <= 2; i++) {
+				NonUniqueItem garment = new NonUniqueItem();
+				garment.setWearerInventory(inventory);
+				garment.setIssueDate(Date.valueOf("2024-01-0" + i));
+				garment.setSequenceNumber(i);
+				mgr.genericCreate(garment);
+			}
+			Flag flag = new Flag();
+			flag.setCode("WDF9663");
+			mgr.genericCreate(flag);
+			AutomaticFlag decreaseMax = new AutomaticFlag(7);
+			decreaseMax.setFlag(flag);
+			server.bean(ScanMgr.class).updateAutomaticFlag(decreaseMax);
+			SystemSetting setting = new SystemSetting();
+			setting.setName("DEFAULTFLAGRETURNITEMS");
+			setting.setValue("2");
+			setting.setPlant(server.plant);
+			return new long[] { wearer.getWearerNumber(), inventory.getID(), flag.getID(), mgr.genericCreate(setting) };
+		});
+		new TaskSystemSetting(List.of(server.plant), new ConcurrentHashMap<>(), new CountDownLatch(1)).run();
+		try {
+			assertThat(call(server, "PATCH", "/gateway/wearers/wearerInventories/decrease", "{\"customerNumber\":9663,\"wearerNumber\":" + ids[0]
+					+ ",\"sequenceNumber\":1,\"productCode\":\"P9663\",\"sizeCode\":\"SP9663\",\"maxInventory\":3}").body().get("errorCode").asText()).isEqualTo("OK");
+		} finally {
+			server.inServerSession(mgr -> {
+				mgr.genericDelete(ids[3], SystemSetting.class);
+				return null;
+			});
+			new TaskSystemSetting(List.of(server.plant), new ConcurrentHashMap<>(), new CountDownLatch(1)).run();
+		}
+		assertThat(server.<Long>inServerTransaction(mgr -> BillingSql.longValue("select count(*) from NONUNIQUEITEM where WEARERINVENTORY_ID = ? and FLAG_ID = ?",
+				ids[1], ids[2]))).isEqualTo(2L);
 	}
 }

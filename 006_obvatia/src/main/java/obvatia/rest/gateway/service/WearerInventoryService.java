@@ -346,7 +346,7 @@ public class WearerInventoryService extends GenericService {
 				wearerInventory.setQtyToBeReturnedDecreaseFree(differenceFree - itemsFree);
 				if (wearerInventory.getSelectFlagReturn() != 1) {
 					pdWearerInventory.attachOrRemoveFlagUniqueItem(wearerInventory, false, true, null);
-					pdWearerInventory.attachDecreaseFlagNonUniqueItem(wearerInventory.getID(), wearerInventory.getQtyToBeReturnedDecreaseMax());
+					pdWearerInventory.attachDecreaseFlagNonUniqueItem(wearerInventory.getID(), wearerInventory.getQtyToBeReturnedDecreaseFree());
 					wearerInventory.setQtyToBeReturnedDecreaseFree(0);
 				}
 			}
