@@ -44,7 +44,7 @@ import org.junit.jupiter.api.Test;
 /**
  * Two wearers of a garment customer added, read back and changed over REST /gateway/wearers while the
  * plant is licensed for the REST wearer module, one without a name refused; an inventory of the first
- * wearer added and increased; the REST session's business unit read from the refreshed server cache.
+ * wearer added, increased and closed by a decrease to 0; the REST session's business unit read from the refreshed server cache.
  */
 class WearersJobTest {
 
@@ -114,6 +114,12 @@ class WearersJobTest {
 		call(server, "PATCH", "/gateway/wearers/wearerInventories/increase", inventory + "\"maxInventory\":5}");
 		assertThat(call(server, "GET", "/gateway/wearers/wearerInventories?customerNumber=9660&wearerNumber=1", null).body().findValuesAsText("maxInventory"))
 				.containsExactly("5");
+		// a decrease to 0 closes the line: its maximum 0, ended on the date given
+		assertThat(call(server, "PATCH", "/gateway/wearers/wearerInventories/decrease", inventory + "\"maxInventory\":0,\"dateInactive\":20981231}").body()
+				.get("errorCode").asText()).isEqualTo("OK");
+		JsonNode closed = call(server, "GET", "/gateway/wearers/wearerInventories?customerNumber=9660&wearerNumber=1", null).body();
+		assertThat(closed.findValuesAsText("maxInventory")).containsExactly("0");
+		assertThat(closed.findValuesAsText("dateInactive")).containsExactly("20981231");
 	}
 
 	/**

@@ -139,7 +139,7 @@ public class WearerInventoryService extends GenericService {
 		wi.setMaxInventory(request.getMaxInventory());
 		wi.setRemark(request.getRemark());
 		
-		validateMaxInventory(wi, request.getDispenseCredit(), request.getChangesPerWeek());
+		validateMaxInventory(wi, 1, request.getDispenseCredit(), request.getChangesPerWeek());
 		
 		addWearerInventoryModification(wi, request.getModifications());
 		
@@ -208,7 +208,7 @@ public class WearerInventoryService extends GenericService {
 		
 		// A missing maximum becomes 0, which fails the 1..999 range check.
 		wi.setMaxInventory(request.getMaxInventory() != null ? request.getMaxInventory() : 0);
-		validateMaxInventory(wi, request.getDispenseCredit(), request.getChangesPerWeek());
+		validateMaxInventory(wi, 1, request.getDispenseCredit(), request.getChangesPerWeek());
 		
 		// The current product, size and finishing method are checked against today's customer
 		// product list, not against the inventory start date.
@@ -287,10 +287,11 @@ public class WearerInventoryService extends GenericService {
 		}
 	}
 	
-	private void validateMaxInventory(WearerInventory wearerInventory, Integer dispenseCredit, Integer requestChangesPerWeek) throws RestWebServicesException, ServerArchipelException {
-		// The maximum inventory must lie in 1..999. A null maximum on the add request fails here
-		// or earlier.
-		if (!checkLimitsAllowed(wearerInventory.getMaxInventory(), 1, 999)) {
+	private void validateMaxInventory(WearerInventory wearerInventory, int minMaxInventory, Integer dispenseCredit, Integer requestChangesPerWeek) throws RestWebServicesException, ServerArchipelException {
+		// The maximum inventory must lie in minMaxInventory..999: 1 on add and product size change,
+		// 0 on a decrease, which closes the line. A null maximum on the add request fails here or
+		// earlier.
+		if (!checkLimitsAllowed(wearerInventory.getMaxInventory(), minMaxInventory, 999)) {
 			throw new RestPreconditionFailedException("WRR031");
 		}
 		
@@ -618,7 +619,7 @@ public class WearerInventoryService extends GenericService {
 		// maximum is stored unchanged apart from the return handling.
 		if (wi.getMaxInventory() > request.getMaxInventory()) {
 			wi.setMaxInventory(request.getMaxInventory());
-			validateMaxInventory(wi, null, request.getChangesPerWeek()); 
+			validateMaxInventory(wi, 0, null, request.getChangesPerWeek()); 
 		}
 				
 		// Keeps the stored dispense credit on decrease, as on increase.
