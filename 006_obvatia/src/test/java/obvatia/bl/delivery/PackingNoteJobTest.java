@@ -4,6 +4,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import obvatia.JobServer;
 import obvatia.bl.applicationaccess.SystemSetting;
+import obvatia.bl.billing.RouteControl;
 import obvatia.bl.applicationaccess.TaskSystemSetting;
 import obvatia.bl.customer.CustomerActivities;
 import obvatia.bl.customer.CustomerJobTest;
@@ -16,6 +17,7 @@ import obvatia.bl.scan.UniqueItemService;
 import obvatia.bl.session.AppServerCache;
 import obvatia.callback.CallbackObject;
 import obvatia.dal.Transaction;
+import obvatia.dal.billing.BillingSql;
 import obvatia.server.SystemSettingsAndModulesMgr;
 import obvatia.util.ABSDateUtils;
 
@@ -42,7 +44,8 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
  * distribution points, then handled over REST as the packing client does: locked to the workstation
  * and unlocked, a line's delivered amount changed, parked, packed and processed, the other one
  * cancelled; the gateway reads a note back with its lines and lists the customer's notes of a delivery date. Processed notes are
- * exported by the delivery note export. The gateway adds notes only after the customer's cut-off date.
+ * exported by the delivery note export. The gateway adds notes only after the customer's cut-off date, and makes no route
+ * control for them while route control creation is off.
  */
 class PackingNoteJobTest {
 
@@ -187,6 +190,51 @@ class PackingNoteJobTest {
 		assertThat(onCutOff.status()).isEqualTo(412);
 		assertThat(onCutOff.body().get("errorCode").asText()).isEqualTo("PNT007");
 		assertThat(after.status()).as(String.valueOf(after.body())).isEqualTo(201);
+	}
+
+	/**
+	 * With route control creation off (ROUTECONTROLCREATION 1) the gateway adds a note of a customer on a route driven on
+	 * the delivery date without making a route control for that date.
+	 */
+	@Test
+	void gatewayMakesNoRouteControlWhenTheirCreationIsOff() throws Exception {
+		server = JobServer.get();
+		DeliveryJobData data = DeliveryJobData.make(server);
+		RouteControl weekBefore = data.route(server, Date.valueOf("2030-03-11"));
+		long setting = server.inServerTransaction(mgr -> {
+			BillingSql.update("update CUSTOMER set DATEACTIVE = ? where CUSTOMER_ID = ?", Date.valueOf("2020-01-01"), data.customer.getID());
+			Activity activity = new Activity();
+			activity.setCode("N" + data.number);
+			activity.setActive(true);
+			mgr.genericCreate(activity);
+			CustomerActivities activities = new CustomerActivities();
+			activities.setCustomer(data.customer);
+			activities.setActivity(activity);
+			activities.setProcessBusinessUnit(server.businessUnit);
+			activities.setInvoiceBusinessUnit(server.businessUnit);
+			mgr.genericCreate(activities);
+			SystemSetting off = new SystemSetting();
+			off.setName("ROUTECONTROLCREATION");
+			off.setValue("1");
+			off.setPlant(server.plant);
+			return mgr.genericCreate(off);
+		});
+		new TaskSystemSetting(List.of(server.plant), new ConcurrentHashMap<>(), new CountDownLatch(1)).run();
+		Reply added;
+		try {
+			added = DeliveryJobData.rest(server, "POST", "/gateway/packingNotes", "{\"customerNumber\":" + data.number + ",\"deliveryPointCode\":\"DP" + data.number
+					+ "\",\"businessUnitCode\":\"" + server.businessUnit.getCode() + "\",\"plantDepartmentCode\":\"" + server.plantDepartment.getCode()
+					+ "\",\"deliveryDate\":" + Date.valueOf("2030-03-18").getTime() + "}");
+		} finally {
+			server.inServerSession(mgr -> {
+				mgr.genericDelete(setting, SystemSetting.class);
+				return null;
+			});
+			new TaskSystemSetting(List.of(server.plant), new ConcurrentHashMap<>(), new CountDownLatch(1)).run();
+		}
+		assertThat(added.status()).as(String.valueOf(added.body())).isEqualTo(201);
+		assertThat(server.<Long>inServerTransaction(mgr -> BillingSql.longValue("select count(*) from ROUTECONTROL where ROUTE_ID = ?", weekBefore.getRoute().getID())))
+				.isEqualTo(1L);
 	}
 
 	/** Two pool items of the first product, out-scanned onto the note as the packing client does (item validated, then scanned on the note's line). */

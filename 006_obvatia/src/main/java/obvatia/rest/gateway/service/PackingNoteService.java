@@ -400,7 +400,7 @@ public class PackingNoteService extends GenericService {
      */
     private RouteControl determineRouteControl(Date deliveryDate, BusinessUnit bu, Route route) throws ServerArchipelException {
         RouteControl routeControl = null;
-        int val = systemSettingsAndModulesMgr.getIntSettingValue(bu.getPlant(), "EXPORTCHARSET");
+        int val = systemSettingsAndModulesMgr.getIntSettingValue(bu.getPlant(), "ROUTECONTROLCREATION");
         //if 1, the default route control should not be created
         boolean createRouteControl = val != 1;
 
