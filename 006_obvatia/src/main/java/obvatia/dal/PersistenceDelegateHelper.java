@@ -280,8 +280,10 @@ public class PersistenceDelegateHelper {
 	 * columns in index order (duplicates left out).
 	 */
 	/**
-	 * The columns of the visible grid column indexes (Integer), comma separated, preceded by the
-	 * additional columns of the helper that one of them needs when withAdditional.
+	 * The columns of the visible grid column indexes (Integer), comma separated, each under the
+	 * alias C&lt;index&gt; so that a column selected twice (a fixed one too) keeps a name of its own
+	 * in the wrapping selects, preceded by the additional columns of the helper that one of them
+	 * needs when withAdditional.
 	 */
 	public String getNeededColumnNames(List<?> visibleColumns, boolean withAdditional, IDynamicSqlHelper helper) {
 		TreeSet<Integer> visible = new TreeSet<>();
@@ -305,7 +307,7 @@ public class PersistenceDelegateHelper {
 		for (Integer idx : visible) {
 			String column = helper.getDBColumnNameByIndex(idx);
 			if (column != null && !column.trim().isEmpty()) {
-				columns.add(column);
+				columns.add(column + " C" + idx);
 			}
 		}
 		return String.join(", ", columns);

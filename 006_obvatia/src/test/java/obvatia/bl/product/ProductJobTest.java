@@ -123,6 +123,7 @@ public class ProductJobTest {
 		SelectionCriteria sc = new SelectionCriteria();
 		sc.setBeginRow(1);
 		sc.setEndRow(100000);
+		sc.getVisibleColumns().add(0);
 		sc.getVisibleColumns().add(2);
 		List<?> found = mgr.getAllProductsForSearchFieldTable(sc, -1, -1, -1, -1, -1, 3, null, null, true);
 		assertEquals(List.of("PJTQ0"), found.stream().map(p -> ((Product) p).getCode()).filter(c -> c.startsWith("PJTQ")).toList());
