@@ -7,6 +7,7 @@ import obvatia.bl.ABSModules;
 import obvatia.bl.Module;
 import obvatia.bl.PlantInfo;
 import obvatia.bl.ServerMgr;
+import obvatia.bl.applicationaccess.ApplicationAccessMgr;
 import obvatia.bl.customer.CostCenter;
 import obvatia.bl.customer.Country;
 import obvatia.bl.customer.Currency;
@@ -94,13 +95,7 @@ class RouteFinalizationInvoiceJobTest {
 				mgr.genericUpdate(plant);
 			}
 			Day day = new Day(ABSDateUtils.getABSDayOfWeek(date));
-			for (int type = server.bean(PDPlantInvoiceLineType.class).getPlantInvoiceLineTypes(server.plant.getID()).isEmpty() ? 1 : 3; type < 3; type++) {
-				PlantInvoiceLineType lineType = new PlantInvoiceLineType();
-				lineType.setPlant(server.plant);
-				lineType.setInvoiceLineType(new InvoiceLineType(type));
-				lineType.setSequenceNumber(type);
-				mgr.genericCreate(lineType);
-			}
+			invoiceLineTypes(mgr, server);
 			Activity activity = new Activity();
 			activity.setCode("A81");
 			activity.setActive(true);
@@ -254,13 +249,7 @@ class RouteFinalizationInvoiceJobTest {
 		DeliveryJobData.masterData(server);
 		CustomerJobTest.days(server);
 		RouteControl routeControl = BillingJobData.committed(mgr -> {
-			for (int type = server.bean(PDPlantInvoiceLineType.class).getPlantInvoiceLineTypes(server.plant.getID()).isEmpty() ? 1 : 3; type < 3; type++) {
-				PlantInvoiceLineType lineType = new PlantInvoiceLineType();
-				lineType.setPlant(server.plant);
-				lineType.setInvoiceLineType(new InvoiceLineType(type));
-				lineType.setSequenceNumber(type);
-				mgr.genericCreate(lineType);
-			}
+			invoiceLineTypes(mgr, server);
 			BusinessUnit other = new BusinessUnit();
 			other.setCode("B8192");
 			other.setPlant(server.plant);
@@ -299,5 +288,16 @@ class RouteFinalizationInvoiceJobTest {
 		param.setRouteControls(List.of(routeControl));
 		BillingJobData.committed(mgr -> server.bean(InvoiceGeneratorDirectUS.class).doGenerate(param.getRouteControls(), param));
 		assertThat(server.client().getBillingMgr(null).genericLoad(routeControl.getID(), RouteControl.class).getInvoicesGenStatus()).isZero();
+	}
+
+	/** The plant's invoice line types 1 and 2, made once for the tests of this class. */
+	private static void invoiceLineTypes(ApplicationAccessMgr mgr, JobServer server) throws Exception {
+		for (int type = server.bean(PDPlantInvoiceLineType.class).getPlantInvoiceLineTypes(server.plant.getID()).isEmpty() ? 1 : 3; type < 3; type++) {
+			PlantInvoiceLineType lineType = new PlantInvoiceLineType();
+			lineType.setPlant(server.plant);
+			lineType.setInvoiceLineType(new InvoiceLineType(type));
+			lineType.setSequenceNumber(type);
+			mgr.genericCreate(lineType);
+		}
 	}
 }
