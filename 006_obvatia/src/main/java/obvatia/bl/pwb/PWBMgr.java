@@ -2563,9 +2563,9 @@ public PersistentObject getMinClient(long customer_id) throws ServerArchipelExce
 								dh.setAmountDelivered(dh.getAmountDelivered() + line.getQtyScannedIn() + line.getQtyCountedIn());
 							pdDeliveryHistory.store(dh);
 						}
-						// The weighing check runs once per note line, so a note with several lines
-						// adds its net weight into the weighing history once for each line.
-						if (note.getWeighingCategoryID() > 0 && note.getGrossWeight() != 0.0) {
+						// The note's net weight is booked into the weighing history once, with its
+						// first line, however many lines the note has.
+						if (j == 0 && note.getWeighingCategoryID() > 0 && note.getGrossWeight() != 0.0) {
 							
 							WeighingHistory wh = (WeighingHistory)pdWeighingHistory.getUnique(note.getCustomerID(), dp.getDepartment().getID(), dp.getID(), note.getWeighingCategoryID(),
 									 newDate, note.getProcessBussinesUnitID());

@@ -7,9 +7,11 @@ import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.Day;
 import obvatia.bl.customer.CustomerJobTest;
 import obvatia.bl.customer.DistributionPoint;
+import obvatia.bl.delivery.DeliveryJobData;
 import obvatia.dal.customer.PDDepartment;
 import obvatia.dal.customer.PDDistributionPoint;
 import obvatia.bl.garment.GarmentJobData;
+import obvatia.dal.billing.BillingSql;
 import obvatia.dal.plant.PDBusinessUnit;
 import obvatia.dal.pwb.PDClient;
 import obvatia.util.SelectionCriteria;
@@ -18,6 +20,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Date;
 import java.time.LocalDate;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -180,4 +183,56 @@ class PWBJobTest {
 	void sortDeviceScanWithoutALocationForTheClientGoesThrough() throws Exception {
 		JobServer.get().client().getPWBMgr(null).processURIforSortDeviceScan(null, -1, -1, -1, -1);
 	}
+
+	/**
+	 * The delivery date of a batch changed at the workstation: a closed note of a private person with two lines, weighed at
+	 * 120.5 kg gross and 20.5 kg tare, books its 100 kg of soil weight once on the new date.
+	 */
+	@Test
+	void changingTheDeliveryDateBooksAWeighedNoteOnceOnTheNewDate() throws Exception {
+		JobServer server = JobServer.get();
+		DeliveryJobData data = DeliveryJobData.make(server);
+		IPWBMgr pwb = server.client().getPWBMgr(null);
+		long number = pwb.getNextAvailableBatchNumber(2026, 11);
+		long batchID = server.inServerTransaction(mgr -> {
+			DistributionPoint point = (DistributionPoint) server.bean(PDDistributionPoint.class).getAllDistrPontsForCustomerAndDepartment(data.customer.getID(), -1).get(0);
+			ClientPrivatePerson client = new ClientPrivatePerson();
+			client.setCustomer(data.customer);
+			client.setClientNumber(1);
+			client.setName("Private person");
+			client.setDateActive(Date.valueOf("2024-01-01"));
+			client.setDateInactive(Date.valueOf("2099-12-31"));
+			client.setBillingInfo(new ClientBillingInfo());
+			client.setDistributionPoint(point);
+			mgr.genericCreate(client);
+			Batch batch = new Batch();
+			batch.setBatchNumber(number);
+			batch.setYear(2026);
+			batch.setWeek(11);
+			batch.setBatchDate(Date.valueOf("2026-03-09"));
+			batch.setBusinessUnit(server.businessUnit);
+			mgr.genericCreate(batch);
+			List<long[]> products = BillingSql.list("select P.PRODUCT_ID, L.SIZEDEFINITION_ID, L.FINISHINGMETHOD_ID, P.WEIGHINGCATEGORY_ID from PRODUCTLISTPERCUSTOMER L"
+					+ " join PRODUCT P on P.PRODUCT_ID = L.PRODUCT_ID where L.CUSTOMER_ID = ? order by P.PRODUCT_ID",
+					rs -> new long[] { rs.getLong(1), rs.getLong(2), rs.getLong(3), rs.getLong(4) }, data.customer.getID());
+			long note = BillingSql.longValue("select SEQ_CLIENTDELIVERYNOTE.nextval from DUAL");
+			BillingSql.update("insert into CLIENTDELIVERYNOTE (CLIENTDELIVERYNOTE_ID, BATCH_ID, CUSTOMER_LINK_ID, CLIENT_LINK_ID, DELIVERYDATE, CLOSINGDATE,"
+					+ " WEIGHINGCATEGORY_LINK_ID, GROSSWEIGHT, TAREWEIGHT, PROCESSBUSINESSUNIT_ID, INVOICEBUSINESSUNIT_ID) values (?, ?, ?, ?, ?, ?, ?, 120.5, 20.5, ?, ?)",
+					note, batch.getID(), data.customer.getID(), client.getID(), Date.valueOf("2026-03-09"), Date.valueOf("2026-03-09"), products.get(0)[3],
+					server.businessUnit.getID(), server.businessUnit.getID());
+			for (long[] product : products) {
+				BillingSql.update("insert into CLIENTDELIVERYNOTELINE (CLIENTDELIVERYNOTELINE_ID, CLIENTDELIVERINOTE_ID, PRODUCT_LINK_ID, SIZEDEFINITION_LINK_ID,"
+						+ " FINISHINGMETHOD_ID, QTYSCANNEDOUT, QTYCOUNTEDOUT, QTYSCANNEDIN, QTYCOUNTEDIN) values (SEQ_CLIENTDELIVERYNOTELINE.nextval, ?, ?, ?, ?, 2, 0, 2, 0)",
+						note, product[0], product[1], product[2]);
+			}
+			return batch.getID();
+		});
+
+		pwb.updateDelDateInBatch(batchID, 20260311, null);
+
+		List<Double> soil = server.inServerTransaction(mgr -> BillingSql.list("select SOILWEIGHT from WEIGHINGHISTORY where CUSTOMER_LINK_ID = ? and WEIGHINGDATE = ?",
+				rs -> rs.getDouble(1), data.customer.getID(), Date.valueOf("2026-03-11")));
+		assertThat(soil).containsExactly(100.0);
+	}
+
 }
