@@ -3438,16 +3438,21 @@ public PersistentObject getMinClient(long customer_id) throws ServerArchipelExce
 	public void storeFlagsOfAllUniqueResidentialItem(List uniqueResidentialItems, List flags, boolean removeExisting)
 			throws ServerArchipelException {
 		// check if selected flag already exist and drop it or mark it for update
+		char[] dbFlags = new char[flags.size()];
+		for (int i = 0; i < dbFlags.length; i++)
+			dbFlags[i] = ((UniqueResidentialItemFlag) flags.get(i)).getDbFlag();
 		Iterator it = uniqueResidentialItems.iterator();
 		while (it.hasNext()) {
 			UniqueResidentialItem ui = (UniqueResidentialItem) it.next();
 			List uifList = ui.getAllUniqueResidentialItemFlags();
 			// A fresh copy is made for each item, so removals made for one item do not shrink the
 			// list used for the next one. The copy is shallow: setDbFlag('U') changes the shared
-			// flag objects, so a 'U' mark set for one item stays on that flag when later items are
-			// processed.
+			// flag objects, so each flag gets its given mark back first, and a 'U' set for one item
+			// does not make the flag an update for a later item that lacks it.
 			ArrayList flagCopy = new ArrayList(flags.size());
 			flagCopy.addAll(flags);
+			for (int i = 0; i < dbFlags.length; i++)
+				((UniqueResidentialItemFlag) flags.get(i)).setDbFlag(dbFlags[i]);
 			Iterator itUIFlags = uifList.iterator();
 			while (itUIFlags.hasNext()) {
 				UniqueResidentialItemFlag uif = (UniqueResidentialItemFlag) itUIFlags.next();

@@ -10,16 +10,19 @@ import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.delivery.DeliveryJobData;
 import obvatia.dal.customer.PDDepartment;
 import obvatia.dal.customer.PDDistributionPoint;
+import obvatia.bl.garment.Flag;
 import obvatia.bl.garment.GarmentJobData;
 import obvatia.dal.billing.BillingSql;
 import obvatia.dal.plant.PDBusinessUnit;
 import obvatia.dal.pwb.PDClient;
+import obvatia.dal.pwb.PDUniqueResidentialItem;
 import obvatia.util.SelectionCriteria;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Date;
 import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -233,6 +236,50 @@ class PWBJobTest {
 		List<Double> soil = server.inServerTransaction(mgr -> BillingSql.list("select SOILWEIGHT from WEIGHINGHISTORY where CUSTOMER_LINK_ID = ? and WEIGHINGDATE = ?",
 				rs -> rs.getDouble(1), data.customer.getID(), Date.valueOf("2026-03-11")));
 		assertThat(soil).containsExactly(100.0);
+	}
+
+	/**
+	 * A flag put on two residential items, keeping the flags they have: the first item, which has it already, keeps it, the
+	 * second gets it.
+	 */
+	@Test
+	void aFlagStoredOnItemsOfWhichOnlyTheFirstHasItIsAddedToTheSecond() throws Exception {
+		JobServer server = JobServer.get();
+		long[] ids = server.inServerTransaction(mgr -> {
+			Flag flag = new Flag();
+			flag.setCode("FL9761");
+			mgr.genericCreate(flag);
+			long[] made = { flag.getID(), 0, 0 };
+			for (int i = 0; i < 2; i++) {
+				UniqueResidentialItemProduct item = new UniqueResidentialItemProduct();
+				item.setPrimaryid("URI9761-" + i);
+				item.setBusinessunit(server.businessUnit);
+				made[1 + i] = server.bean(PDUniqueResidentialItem.class).create(item);
+			}
+			BillingSql.update("insert into UNIQUERESIDENTIALITEMFLAG (UNIQUERESIDENTIALITEM_ID, FLAG_ID, STARTDATE) values (?, ?, ?)", made[1], flag.getID(),
+					Date.valueOf("2026-01-01"));
+			return made;
+		});
+		List<UniqueResidentialItem> items = new ArrayList<>();
+		for (int i = 0; i < 2; i++) {
+			UniqueResidentialItem item = new UniqueResidentialItem(ids[1 + i]);
+			UniqueResidentialItemFlag present = new UniqueResidentialItemFlag(ids[0]);
+			present.setUniqueResidentialItemID(ids[1]);
+			item.setAllUniqueResidentialItemFlags(i == 0 ? new ArrayList<>(List.of(present)) : new ArrayList<>());
+			items.add(item);
+		}
+		UniqueResidentialItemFlag flag = new UniqueResidentialItemFlag(ids[0]);
+		flag.setStartDate(Date.valueOf("2026-03-02"));
+		flag.setDbFlag('I');
+
+		server.client().getPWBMgr(null).storeFlagsOfAllUniqueResidentialItem(items, new ArrayList<>(List.of(flag)), false);
+
+		for (int i = 0; i < 2; i++) {
+			long id = ids[1 + i];
+			List<Date> starts = server.inServerTransaction(mgr -> BillingSql.list("select STARTDATE from UNIQUERESIDENTIALITEMFLAG where UNIQUERESIDENTIALITEM_ID = ? and FLAG_ID = ?",
+					rs -> rs.getDate(1), id, ids[0]));
+			assertThat(starts).containsExactly(Date.valueOf("2026-03-02"));
+		}
 	}
 
 }
