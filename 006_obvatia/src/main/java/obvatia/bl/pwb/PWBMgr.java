@@ -643,8 +643,8 @@ public PersistentObject getMinClient(long customer_id) throws ServerArchipelExce
 			ris.setTransactionType(new TransactionType(83));
 			pdResidentialItemScan.create(ris);
 
-			// Without a reprint the caller gets null. The same null comes back when the move
-			// fails, because the error is only logged here.
+			// Without a reprint the caller gets null. A failed move is logged and thrown, so the
+			// transaction is rolled back and the caller is told.
 			if (!reprintLabel) {
 				return null;
 			} else {
@@ -652,7 +652,7 @@ public PersistentObject getMinClient(long customer_id) throws ServerArchipelExce
 			}
 
 		} catch (ServerArchipelException e) {
-			ExceptionHandlerServer.handleWithLogOnly(e, "Error at move Unique Residential Item from web!");
+			ExceptionHandlerServer.handle(e, "Error at move Unique Residential Item from web!");
 			return null;
 		}
 	}

@@ -1,6 +1,7 @@
 package obvatia.bl.pwb;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import obvatia.JobServer;
 import obvatia.bl.customer.Customer;
@@ -8,14 +9,19 @@ import obvatia.bl.customer.Day;
 import obvatia.bl.customer.CustomerJobTest;
 import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.delivery.DeliveryJobData;
+import obvatia.bl.delivery.Status;
 import obvatia.dal.customer.PDDepartment;
 import obvatia.dal.customer.PDDistributionPoint;
 import obvatia.bl.garment.Flag;
 import obvatia.bl.garment.GarmentJobData;
+import obvatia.bl.garment.Stay;
+import obvatia.bl.session.AppServerCache;
 import obvatia.dal.billing.BillingSql;
+import obvatia.dal.garment.PDStay;
 import obvatia.dal.plant.PDBusinessUnit;
 import obvatia.dal.pwb.PDClient;
 import obvatia.dal.pwb.PDUniqueResidentialItem;
+import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.SelectionCriteria;
 
 import java.nio.file.Files;
@@ -24,6 +30,7 @@ import java.sql.Date;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
 
@@ -282,4 +289,46 @@ class PWBJobTest {
 		}
 	}
 
+	/**
+	 * A residential item without a product moved to another resident from the web: the move fails as a whole, the web
+	 * application is told and the item stays with its resident.
+	 */
+	@Test
+	void aFailedMoveOfAnItemFromTheWebIsReportedAndUndone() throws Exception {
+		JobServer server = JobServer.get();
+		DeliveryJobData.masterData(server);
+		long[] ids = server.inServerTransaction(mgr -> {
+			Customer customer = CustomerJobTest.customer(mgr, server, 9762, 3);
+			DepartmentRoom room = new DepartmentRoom();
+			room.setDepartment(server.bean(PDDepartment.class).getInfoCollection(customer.getID(), false).get(0));
+			room.setRoomNumber("501");
+			room.setActive(true);
+			mgr.genericCreate(room);
+			long[] made = new long[3];
+			for (int i = 0; i < 2; i++) {
+				ClientResident client = new ClientResident();
+				client.setCustomer(customer);
+				client.setClientNumber(i + 1);
+				client.setName("Resident " + i);
+				client.setDateActive(Date.valueOf("2024-01-01"));
+				client.setDateInactive(Date.valueOf("2099-12-31"));
+				client.setBillingInfo(new ClientBillingInfo());
+				client.setDepartmentRoom(room);
+				made[i] = mgr.genericCreate(client);
+			}
+			UniqueResidentialItemProduct item = new UniqueResidentialItemProduct();
+			item.setPrimaryid("URI9762");
+			item.setBusinessunit(server.businessUnit);
+			item.setClient(new Client(made[0]));
+			item.setStatus(new Status(server.bean(AppServerCache.class).getStatusID("UI", "10", Locale.getDefault())));
+			item.setStay(new Stay(server.bean(PDStay.class).getInnitialCollection().get(2).get(10)));
+			made[2] = server.bean(PDUniqueResidentialItem.class).create(item);
+			return made;
+		});
+
+		assertThatThrownBy(() -> server.client().getPWBMgr(null).moveUniqueResidentialItemFromWeb(ids[1], ids[2], 0, new ArrayList<>(), "webuser", false))
+				.isInstanceOf(ServerArchipelException.class);
+		long owner = server.inServerTransaction(mgr -> BillingSql.longValue("select CLIENT_ID from UNIQUERESIDENTIALITEM where UNIQUERESIDENTIALITEM_ID = ?", ids[2]));
+		assertThat(owner).isEqualTo(ids[0]);
+	}
 }
