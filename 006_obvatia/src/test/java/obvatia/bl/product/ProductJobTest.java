@@ -7,10 +7,12 @@ import obvatia.JobServer;
 import obvatia.bl.DescriptionObject;
 import obvatia.bl.PersistentObjectDesc;
 import obvatia.bl.customer.Language;
+import obvatia.dal.Transaction;
 import obvatia.dal.product.PDPlantProductSettings;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.SelectionCriteria;
 
+import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -127,6 +129,41 @@ public class ProductJobTest {
 		sc.getVisibleColumns().add(2);
 		List<?> found = mgr.getAllProductsForSearchFieldTable(sc, -1, -1, -1, -1, -1, 3, null, null, true);
 		assertEquals(List.of("PJTQ0"), found.stream().map(p -> ((Product) p).getCode()).filter(c -> c.startsWith("PJTQ")).toList());
+	}
+
+	@Test
+	void weighingCategoryTaxChangeCountsTheCustomers() throws Exception {
+		JobServer server = JobServer.get();
+		WeighingCategory category = new WeighingCategory();
+		category.setActive(true);
+		category.setActivity(made(new Activity(), "PJTKA"));
+		made(category, "PJTK");
+		server.inServerTransaction(mgr -> {
+			// two customers with the category and no tax of their own for it, each with a turnover group of tax 1
+			for (long customer = 1; customer <= 2; customer++) {
+				try (PreparedStatement statement = Transaction.getConnection().prepareStatement(
+						"insert into TURNOVERGROUP (TURNOVERGROUP_ID, CODE, TAXGROUP_ID) values (SEQ_TURNOVERGROUP.nextval, ?, 1)")) {
+					statement.setString(1, "PJTK" + customer);
+					statement.executeUpdate();
+				}
+				try (PreparedStatement statement = Transaction.getConnection().prepareStatement(
+						"insert into WEIGHINGCATEGPERCUSTOMER (WEIGHINGCATEGPERCUSTOMER_ID, CUSTOMER_ID, WEIGHINGCATEGORY_ID) values (SEQ_WEIGHINGCATEGPERCUSTOMER.nextval, ?, ?)")) {
+					statement.setLong(1, 974100 + customer);
+					statement.setLong(2, category.getID());
+					statement.executeUpdate();
+				}
+				try (PreparedStatement statement = Transaction.getConnection().prepareStatement(
+						"insert into CUSTOMERWEIGHINGCATEGTOGDEF (TURNOVERGROUP_ID, WEIGHINGCATEGPERCUSTOMER_ID) select (select TURNOVERGROUP_ID from TURNOVERGROUP where CODE = ?),"
+								+ " WEIGHINGCATEGPERCUSTOMER_ID from WEIGHINGCATEGPERCUSTOMER where CUSTOMER_ID = ? and WEIGHINGCATEGORY_ID = ?")) {
+					statement.setString(1, "PJTK" + customer);
+					statement.setLong(2, 974100 + customer);
+					statement.setLong(3, category.getID());
+					statement.executeUpdate();
+				}
+			}
+			return null;
+		});
+		assertEquals(2, server.client().getDeliveryMgr(null).getNoOfCustGDefTaxChangedForWeighingCategory(category.getID(), 2));
 	}
 
 	@Test
