@@ -439,10 +439,10 @@ public class ProductTablePDHelper implements IDynamicSqlHelper, MethodObject{
 
 	      if (productGroupID != -1L) sqlWhere = sqlWhere + " and PRODUCT.PRODUCTGROUP_ID = ? ";
 
-	      // Lists of 5 or more entries add no condition at all. A single entry uses "=". Four
-	      // entries are written as "<>" the one missing value, and the missing value is found when
-	      // binding. Two or three entries produce an IN list.
-	      if ((allowedTypesOfMerchandize != null) && (allowedTypesOfMerchandize.size() < 5))
+	      // An empty list and lists of 5 or more entries add no condition at all. A single entry
+	      // uses "=". Four entries are written as "<>" the one missing value, and the missing value
+	      // is found when binding. Two or three entries produce an IN list.
+	      if ((allowedTypesOfMerchandize != null) && (!allowedTypesOfMerchandize.isEmpty()) && (allowedTypesOfMerchandize.size() < 5))
 	        if (allowedTypesOfMerchandize.size() == 1)
 	          sqlWhere = sqlWhere + " and PRODUCT.TYPEOFMERCHANDISE = ? ";
 	        else if (allowedTypesOfMerchandize.size() == 4) {

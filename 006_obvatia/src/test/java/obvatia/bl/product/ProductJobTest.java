@@ -132,6 +132,29 @@ public class ProductJobTest {
 	}
 
 	@Test
+	void searchWithAnEmptyListOfMerchandiseTypesAppliesNoTypeFilter() throws Exception {
+		Product product = new Product();
+		product.setCode("PJTE0");
+		product.setAllDescriptions(List.of(new DescriptionObject('I', JobServer.get().user.getLanguage(), "Search product")));
+		product.setActive(true);
+		product.setProductGroup(made(new ProductGroup(), "PJTEG"));
+		product.setFabric(made(new Fabric(), "PJTEF"));
+		product.setColor(made(new Color(), "PJTEC"));
+		product.setSizeType(made(new SizeType(), "PJTES"));
+		product.setWashingProcess(made(new WashingProcess(), "PJTEW"));
+		product.setRegistrationUnit(made(new RegistrationUnit(), "PJTEU"));
+		IProductMgr mgr = JobServer.get().client().getProductMgr(null);
+		mgr.addProduct(product);
+		SelectionCriteria sc = new SelectionCriteria();
+		sc.setBeginRow(1);
+		sc.setEndRow(100000);
+		sc.getVisibleColumns().add(0);
+		sc.getVisibleColumns().add(2);
+		List<?> found = mgr.getAllProductsForSearchFieldTable(sc, -1, -1, -1, -1, -1, 3, new ArrayList<>(), null, false);
+		assertEquals(List.of("PJTE0"), found.stream().map(p -> ((Product) p).getCode()).filter(c -> c.startsWith("PJTE")).toList());
+	}
+
+	@Test
 	void weighingCategoryTaxChangeCountsTheCustomers() throws Exception {
 		JobServer server = JobServer.get();
 		WeighingCategory category = new WeighingCategory();
