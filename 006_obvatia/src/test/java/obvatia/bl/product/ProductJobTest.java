@@ -7,6 +7,17 @@ import obvatia.JobServer;
 import obvatia.bl.DescriptionObject;
 import obvatia.bl.PersistentObjectDesc;
 import obvatia.bl.customer.Language;
+import obvatia.bl.billing.BillingJobData;
+import obvatia.bl.customer.Customer;
+import obvatia.bl.customer.CustomerJobTest;
+import obvatia.bl.garment.GarmentJobData;
+import obvatia.bl.garment.QualityGrade;
+import obvatia.bl.garment.ReasonCode;
+import obvatia.bl.garment.StockRoom;
+import obvatia.bl.garment.WorkOrder;
+import obvatia.bl.garment.WorkOrderLine;
+import obvatia.bl.delivery.Status;
+import obvatia.bl.session.AppServerCache;
 import obvatia.dal.Transaction;
 import obvatia.dal.product.PDPlantProductSettings;
 import obvatia.exceptions.ServerArchipelException;
@@ -152,6 +163,58 @@ public class ProductJobTest {
 		sc.getVisibleColumns().add(2);
 		List<?> found = mgr.getAllProductsForSearchFieldTable(sc, -1, -1, -1, -1, -1, 3, new ArrayList<>(), null, false);
 		assertEquals(List.of("PJTE0"), found.stream().map(p -> ((Product) p).getCode()).filter(c -> c.startsWith("PJTE")).toList());
+	}
+
+	@Test
+	void searchForProductsOfOpenWorkOrdersOfAProcessingStockroom() throws Exception {
+		JobServer server = JobServer.get();
+		server.inServerSession(mgr -> {
+			BillingJobData.statuses(mgr, "WO", "10", "20", "25");
+			return null;
+		});
+		long room = server.inServerTransaction(mgr -> {
+			Customer customer = CustomerJobTest.customer(mgr, server, 9741, 2);
+			StockRoom stockRoom = new StockRoom();
+			stockRoom.setCode("PJTR");
+			stockRoom.setName("Product search work orders");
+			stockRoom.setManagedByBU(server.businessUnit);
+			mgr.genericCreate(stockRoom);
+			QualityGrade grade = new QualityGrade();
+			grade.setCode("PJTRN");
+			grade.setNewGarment(true);
+			mgr.genericCreate(grade);
+			ReasonCode reason = new ReasonCode();
+			reason.setCode("PJTR");
+			mgr.genericCreate(reason);
+			long[] productSize = GarmentJobData.productSize(mgr, "PJTR0");
+			GarmentJobData.productSize(mgr, "PJTR1");
+			WorkOrderLine line = new WorkOrderLine();
+			line.setProduct(new Product(productSize[0]));
+			line.setSizeDefinition(new SizeDefinition(productSize[1]));
+			line.setFinishingMethod(new FinishingMethod(productSize[2]));
+			line.setRequestedGrade(grade);
+			line.setReasonCode(reason);
+			line.setQuantityOrdered(2);
+			WorkOrder order = new WorkOrder();
+			order.setCustomer(customer);
+			order.setStatus(new Status(server.bean(AppServerCache.class).getStatusID("WO", "10", null)));
+			order.setBusinessUnit(server.businessUnit);
+			order.setProcessingStockRoom(stockRoom);
+			order.setReasonCode(reason);
+			order.setAllWorkOrderLines(new ArrayList<>(List.of(line)));
+			mgr.genericCreate(order);
+			return stockRoom.getID();
+		});
+		SelectionCriteria sc = new SelectionCriteria();
+		sc.setBeginRow(1);
+		sc.setEndRow(100000);
+		sc.getVisibleColumns().add(0);
+		sc.getVisibleColumns().add(2);
+		sc.addCondition("filterForProductsLinkedToWorkOrder", 1, Boolean.TRUE, 9);
+		sc.addCondition("filterForWorkOrderProcessingStockroom", 1, Long.valueOf(room), 9);
+		List<?> found = server.client().getProductMgr(null).getAllProductsForSearchFieldTable(sc, -1, -1, -1, -1, -1, 3, null, null, false);
+		// the product ordered on the open work order of the stock room, not the other one
+		assertEquals(List.of("PJTR0"), found.stream().map(p -> ((Product) p).getCode()).filter(c -> c.startsWith("PJTR")).toList());
 	}
 
 	@Test
