@@ -2912,10 +2912,9 @@ public class PDProduct extends PersistenceDelegate<Product> {
         sqlWhere = sqlWhere + " and PRODUCT.PRODUCTGROUP_ID = ? ";
       }
 
-      // With five or more allowed types no merchandise filter is added at all, so every type
-      // passes. An empty list takes the IN branch and produces "IN (?)". In that case the binding
-      // loop binds nothing for it.
-      if ((allowedTypesOfMerchandize != null) && (allowedTypesOfMerchandize.size() < 5))
+      // With an empty list or five or more allowed types no merchandise filter is added at all,
+      // so every type passes.
+      if ((allowedTypesOfMerchandize != null) && (!allowedTypesOfMerchandize.isEmpty()) && (allowedTypesOfMerchandize.size() < 5))
       {
         // One type uses an equality test. Four types use one inequality against the single missing
         // value. Two or three types use an IN list with one placeholder per value.
@@ -15137,8 +15136,8 @@ public class PDProduct extends PersistenceDelegate<Product> {
 			// added.
 			sqlStatement = "select 1" + " from PRODUCT" + " where 0=0 ";
 
-			// Five or more allowed types add no type condition at all, so every type matches.
-			if (allowedTypesOfMerchandize != null && allowedTypesOfMerchandize.size() < 5) {
+			// An empty list and five or more allowed types add no type condition at all, so every type matches.
+			if (allowedTypesOfMerchandize != null && !allowedTypesOfMerchandize.isEmpty() && allowedTypesOfMerchandize.size() < 5) {
 				if (allowedTypesOfMerchandize.size() == 1) {
 					sqlStatement += " and PRODUCT.TYPEOFMERCHANDISE = ? ";
 				} else if (allowedTypesOfMerchandize.size() == 4) {
