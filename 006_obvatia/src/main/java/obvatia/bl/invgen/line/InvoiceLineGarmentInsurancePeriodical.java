@@ -490,11 +490,11 @@ public class InvoiceLineGarmentInsurancePeriodical extends AbstractInvoiceLineGe
                 ProductGroupPerCustomer pgpc = new ProductGroupPerCustomer();
                 pgpc.setCustomer(customer);
                 pgpc.setProductGroup(plpc.getProduct().getProductGroup());
+
+                plpc.setProcessBU_ID(pdCustomerActivities.getProcessBUForProduct(customer.getID(), plpc.getProduct().getID()));
                 // loadInfo throws NoDataFoundException when the customer has no specific product
                 // group; the catch below leaves found false.
                 pdProductGroupPerCustomer.loadInfo( pgpc, false );
-
-                plpc.setProcessBU_ID(pdCustomerActivities.getProcessBUForProduct(customer.getID(), plpc.getProduct().getID()));
 
                 // A customer custom code overrides the group code and adds the custom description
                 // under key 'X'.
