@@ -16,6 +16,7 @@ import obvatia.bl.billing.TaxGroup;
 import obvatia.bl.customer.CostCenter;
 import obvatia.bl.customer.Customer;
 import obvatia.bl.customer.CustomerCode;
+import obvatia.bl.customer.DistributionPoint;
 import obvatia.bl.customer.GenericRepairPrice;
 import obvatia.bl.customer.Language;
 import obvatia.bl.customer.PriceListPerCustomer;
@@ -848,9 +849,9 @@ public class InvoiceLineRepair extends AbstractInvoiceLineGenerator {
 			double amountNoCharged = repairPerWerarerEmploymententry.getValue().stream()
 					.mapToDouble(RepairHistory::getAmount).sum();
 			// The cost center is taken from the first record of each group. A record without a
-			// distribution point or cost center fails here.
-			long costCenterID = repairPerWerarerEmploymententry.getValue().get(0).getDistributionPoint()
-					.getCostCenter().getID();
+			// distribution point or cost center gives the line no cost center.
+			DistributionPoint distributionPoint = repairPerWerarerEmploymententry.getValue().get(0).getDistributionPoint();
+			CostCenter costCenter = distributionPoint == null ? null : distributionPoint.getCostCenter();
 			NotChargedInvoiceLine notChargedInvoiceLine = createNotChargedInvoiceLineForRepairPeriodical();
 			notChargedInvoiceLine.setInvoiceLineSubType(subtype);
 			notChargedInvoiceLine.setBilledQty(qtyNoCharged);
@@ -861,7 +862,7 @@ public class InvoiceLineRepair extends AbstractInvoiceLineGenerator {
 
 			DTONotChargedPeriodicalInvoiceLine dto = new DTONotChargedPeriodicalInvoiceLine();
 			dto.setNotChargedInvoiceLine(notChargedInvoiceLine);
-			dto.setCostCenter(new CostCenter(costCenterID));
+			dto.setCostCenter(costCenter == null ? null : new CostCenter(costCenter.getID()));
 
 			invoiceEntities
 					.getProcessedInvoiceEntities()
