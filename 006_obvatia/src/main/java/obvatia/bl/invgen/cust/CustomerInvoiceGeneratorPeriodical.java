@@ -1292,9 +1292,9 @@ public class CustomerInvoiceGeneratorPeriodical extends AbstractCustomerInvoiceG
             }
             InvoiceHeader previousIH = pdInvoiceHeader.getPreviousGeneratedInvoice(customer.getID(), -1, null, false,
                     checkInvoicedBU ? param.getInvoiceBU().getID() : -1, (isInvoicedPerActivity ? custActivities : null), true);
-            // startDate is still null here, so this comparison is against a null date. Whatever
-            // compareSQLDates returns for null decides whether the previous invoice is kept.
-            if (previousIH != null && ABSDateUtils.compareSQLDates(previousIH.getNextPeriodEndDate(), startDate) < 0) {
+            // The previous invoice is kept only when its in-advance period reaches the cut-off
+            // date; an in-arrear previous invoice (no next period end date) is always kept.
+            if (previousIH != null && ABSDateUtils.compareSQLDates(previousIH.getNextPeriodEndDate(), cutOffDate) < 0) {
                 previousIH = null;
             }
             invoiceEntities.setPreviousIH(previousIH);
