@@ -248,7 +248,7 @@ public class InvoiceLineSales extends AbstractInvoiceLineGenerator_PLPCbased imp
         HashMap cprocessedHash = new HashMap();
         HashMap costCenterInvoiceLinesPerBudget = new HashMap();
         HashMap costCenterReportLinesPerBudget = new HashMap();
-        ArrayList invoiceLineActivitiesPerProcBU = new ArrayList();
+        HashMap invoiceLineActivitiesPerBudget = new HashMap();
                 
         boolean useBudget = false;
         String budgetCode = "";
@@ -327,6 +327,9 @@ public class InvoiceLineSales extends AbstractInvoiceLineGenerator_PLPCbased imp
                                                          cdnl.getQtyCountedIn() + cdnl.getQtyScannedIn();
                 }
                 if (checkInternalBusinessUnit || hasWeekStatistics) {
+                    // The activities are kept per budget code, as the cost center lines are, so
+                    // each budget's invoice line gets only its own activities.
+                    ArrayList invoiceLineActivitiesPerProcBU = (ArrayList) invoiceLineActivitiesPerBudget.computeIfAbsent(budgetCode, k -> new ArrayList());
                     if(clientInvoicedBasedOn == 0) {
                         invLineActivity.insertOrUpdateInvoiceLineActivitiesPerProcBU(invoiceLineActivitiesPerProcBU, 
                                                                             cdnl.getClientDeliveryNote().getProcessBU(),
@@ -374,6 +377,7 @@ public class InvoiceLineSales extends AbstractInvoiceLineGenerator_PLPCbased imp
                 String budget = (String)itCostCenterReportLinesPerBudget.next();
                 ArrayList costCenterReportLines= (ArrayList)costCenterReportLinesPerBudget.get(budget);
                 ArrayList costCenterInvoiceLines= (ArrayList)costCenterInvoiceLinesPerBudget.get(budget);
+                ArrayList invoiceLineActivitiesPerProcBU = (ArrayList)invoiceLineActivitiesPerBudget.get(budget);
                 double price = plpc.getCurrentPriceValue(4);
                 double discount = plpc.getCurrentDiscountValue(4);
                 double notRoundedAmount = 0.0;
