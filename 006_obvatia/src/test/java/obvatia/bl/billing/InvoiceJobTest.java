@@ -4,6 +4,10 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.offset;
 
 import obvatia.JobServer;
+import obvatia.bl.ABSModules;
+import obvatia.bl.Module;
+import obvatia.bl.PlantInfo;
+import obvatia.bl.ServerMgr;
 import obvatia.bl.customer.Country;
 import obvatia.bl.customer.Currency;
 import obvatia.bl.customer.Customer;
@@ -18,10 +22,14 @@ import obvatia.bl.customer.StandardDeliveryLine;
 import obvatia.bl.customer.TransportArticle;
 import obvatia.bl.plant.Plant;
 import obvatia.bl.product.Activity;
+import obvatia.bl.scan.RepairHistory;
+import obvatia.bl.scan.RepairType;
 import obvatia.dal.plant.PDBusinessUnit;
+import obvatia.license.LicInfo;
 import obvatia.util.SelectionCriteria;
 
 import java.sql.Date;
+import java.sql.Timestamp;
 import java.time.LocalDate;
 import java.util.List;
 
@@ -320,5 +328,153 @@ class InvoiceJobTest {
 		ofInvoice.addEqualCondition("invoiceHeader", invoices.get(0).getID());
 		List<InvoiceLine> lines = server.client().getBillingMgr(null).genericGetAll(ofInvoice, InvoiceLine.class);
 		assertThat(lines).singleElement().satisfies(line -> assertThat(line.getAmount()).isCloseTo(RENT[0], offset(1e-9)));
+	}
+
+	/**
+	 * With variable services (module VARIABLESERVICES) and repair lines (line type 6), a repair of the customer's linen in the
+	 * period that is not charged (its status set to 3 by the run) goes to a not charged line of the invoice; the repair record
+	 * has no distribution point and so no cost center, the line gets none, and the customer is still invoiced with its rent.
+	 */
+	@Test
+	void notChargedRepairWithoutCostCenterIsInvoicedAsNotChargedLine() throws Exception {
+		JobServer server = JobServer.get();
+		long[] ids = BillingJobData.committed(mgr -> {
+			BillingJobData.statuses(mgr, "IN", "1", "2", "3", "4");
+			BillingJobData.statuses(mgr, "PN", "10", "20", "30");
+			BillingJobData.statuses(mgr, "WN", "20", "30");
+			BillingJobData.statuses(mgr, "WO", "30");
+			server.bean(PDBusinessUnit.class).createSequence("SEQ_INVOICE", server.businessUnit.getCode(), 1, 999999999);
+			Currency euro = BillingJobData.currency(mgr, "E86");
+			Plant plant = mgr.genericLoad(server.plant.getID(), Plant.class);
+			if (plant.getCountry() == null) {
+				Country country = new Country();
+				country.setCode("C86");
+				country.setDescription("Country 86");
+				country.setDefaultCurrency(euro);
+				mgr.genericCreate(country);
+				plant.setCountry(country);
+				mgr.genericUpdate(plant);
+			}
+			for (int type : lineTypes ? new int[] { 6 } : new int[] { 1, 2, 17, 6 }) {
+				PlantInvoiceLineType lineType = new PlantInvoiceLineType();
+				lineType.setPlant(server.plant);
+				lineType.setInvoiceLineType(new InvoiceLineType(type));
+				lineType.setSequenceNumber(type);
+				mgr.genericCreate(lineType);
+			}
+			lineTypes = true;
+			InvoiceFrequency monthly = new InvoiceFrequency();
+			monthly.setInvoiceFrequencyNumber(120);
+			monthly.setDescription("Monthly 86");
+			mgr.genericCreate(monthly);
+			PlantInvoiceFrequency plantFrequency = new PlantInvoiceFrequency();
+			plantFrequency.setPlant(server.plant);
+			plantFrequency.setInvoiceFrequency(monthly);
+			plantFrequency.setDocumentType(1);
+			mgr.genericCreate(plantFrequency);
+			Activity activity = new Activity();
+			activity.setCode("A86");
+			activity.setDescription("Activity 86");
+			activity.setActive(true);
+			mgr.genericCreate(activity);
+			ProductListPerCustomer linen = ProductListPerCustomerJobTest.line(mgr, "P86");
+			linen.getProduct().getProductGroup().setActivity(activity);
+			mgr.genericUpdate(linen.getProduct().getProductGroup());
+			TransportArticle article = new TransportArticle();
+			article.setCode("T86");
+			mgr.genericCreate(article);
+			Customer customer = BillingJobData.billedCustomer(mgr, 8601, euro);
+			customer.setInvoiceFrequency(monthly);
+			customer.setLanguage(server.user.getLanguage());
+			mgr.genericUpdate(customer);
+			ProductListPerCustomerJobTest.link(mgr, customer, ProductListPerCustomerJobTest.rentPriceList(mgr, "R86", linen, PRICE[0]), 1);
+			ProductGroupPerCustomer group = new ProductGroupPerCustomer();
+			group.setCustomer(customer);
+			group.setProductGroup(linen.getProduct().getProductGroup());
+			group.setActive(true);
+			mgr.genericCreate(group);
+			ProductListPerCustomer line = ProductListPerCustomerJobTest.lineOf(mgr, linen, customer);
+			DistributionPoint point = BillingJobData.distributionPoint(mgr, customer);
+			ProductListPerDistributionPoint pointLine = new ProductListPerDistributionPoint();
+			pointLine.setDistributionPoint(point);
+			pointLine.setProduct(linen.getProduct());
+			pointLine.setSizeDefinition(linen.getSizeDefinition());
+			pointLine.setFinishingMethod(linen.getFinishingMethod());
+			mgr.genericCreate(pointLine);
+			StandardDelivery standard = new StandardDelivery();
+			standard.setDistributionPoint(point);
+			standard.setSequenceNumber((byte) 1);
+			standard.setPlantDepartment(server.plantDepartment);
+			standard.setTransportArticle(article);
+			mgr.genericCreate(standard);
+			StandardDeliveryLine rent = new StandardDeliveryLine();
+			rent.setStandardDelivery(standard);
+			rent.setProductListPerDistrPoint(pointLine);
+			rent.setProductListPerCustomerID(line.getID());
+			rent.setFixedRentQuantity(RENT_QUANTITY[0]);
+			rent.setDateActive(Date.valueOf("2026-01-01"));
+			rent.setDateInactive(Date.valueOf("2099-12-31"));
+			mgr.genericCreate(rent);
+			RepairType repairType = new RepairType();
+			repairType.setCode("RT86");
+			repairType.setCategory(2);
+			mgr.genericCreate(repairType);
+			RepairHistory repair = new RepairHistory();
+			repair.setCustomer(customer);
+			repair.setBusinessUnit(server.businessUnit);
+			repair.setRepairType(repairType);
+			repair.setProduct(linen.getProduct());
+			repair.setQuantity(2);
+			repair.setRepairDate(Timestamp.valueOf("2026-03-10 10:00:00"));
+			mgr.genericCreate(repair);
+			CustomerActivities customerActivity = new CustomerActivities();
+			customerActivity.setCustomer(customer);
+			customerActivity.setActivity(activity);
+			customerActivity.setInvoiceBusinessUnit(server.businessUnit);
+			customerActivity.setProcessBusinessUnit(server.businessUnit);
+			customerActivity.setInvoiceFrequency(monthly);
+			customerActivity.setCutOffDate(Date.valueOf("2026-02-28"));
+			mgr.genericCreate(customerActivity);
+			InvoiceJob job = new InvoiceJob();
+			job.setCode("IJ86");
+			job.setDescription("Invoice job 86");
+			job.setActive(true);
+			job.setInvoiceFrequency(monthly);
+			mgr.genericCreate(job);
+			InvoiceJobBusinessUnit jobBusinessUnit = new InvoiceJobBusinessUnit();
+			jobBusinessUnit.setInvoiceJob(job);
+			jobBusinessUnit.setBusinessUnit(server.businessUnit);
+			mgr.genericCreate(jobBusinessUnit);
+			InvoiceJobSchedule schedule = new InvoiceJobSchedule();
+			schedule.setInvoiceJob(job);
+			schedule.setStatus(1);
+			schedule.setTypeRun(1);
+			schedule.setProcessingDate(Date.valueOf(LocalDate.now()));
+			schedule.setFromDate(Date.valueOf("2026-03-01"));
+			schedule.setToDate(Date.valueOf("2026-03-31"));
+			schedule.setInvoiceDate(Date.valueOf("2026-03-31"));
+			schedule.setCutOffDate(Date.valueOf("2026-03-31"));
+			mgr.genericCreate(schedule);
+			return new long[] { customer.getID(), schedule.getID() };
+		});
+		ServerMgr serverMgr = server.bean(ServerMgr.class);
+		LicInfo licensed = serverMgr.getLatestLicInfo();
+		PlantInfo variableServicesPlant = new PlantInfo(server.plant.getCode(), server.plant.getName(), List.of(new Module(ABSModules.VARIABLESERVICES.name(), "Y", List.of())));
+		variableServicesPlant.setID(server.plant.getID());
+		LicInfo withVariableServices = new LicInfo();
+		withVariableServices.getPlants().add(variableServicesPlant);
+		serverMgr.addLicense(serverMgr.getLatestLicInfoKey(), withVariableServices);
+		try {
+			server.runProcess(server.plant, 75);
+		} finally {
+			serverMgr.addLicense(serverMgr.getLatestLicInfoKey(), licensed);
+		}
+
+		InvoiceJobSchedule done = server.client().getBillingMgr(null).genericLoad(ids[1], InvoiceJobSchedule.class);
+		assertThat(done.getInvoiceCreated()).isEqualTo(1);
+		SelectionCriteria invoicesOfCustomer = new SelectionCriteria();
+		invoicesOfCustomer.addCondition("billToCustomer", 1, ids[0], 9);
+		List<InvoiceHeader> invoices = server.client().getBillingMgr(null).genericGetAll(invoicesOfCustomer, InvoiceHeader.class);
+		assertThat(invoices).singleElement().satisfies(invoice -> assertThat(invoice.getPreBilledAmount()).isCloseTo(RENT[0], offset(1e-9)));
 	}
 }
