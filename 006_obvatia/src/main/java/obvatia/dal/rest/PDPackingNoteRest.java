@@ -114,7 +114,7 @@ public class PDPackingNoteRest extends PersistenceDelegate<PackingNote> {
                     "  join CUSTOMER C\r\n" +
                     "    on C.CUSTOMER_ID = DLV.CUSTOMER_ID\r\n" +
                     "  join DEPARTMENT D\r\n" +
-                    "    on D.CUSTOMER_ID = C.CUSTOMER_ID\r\n" +
+                    "    on D.DEPARTMENT_ID = DP.DEPARTMENT_ID\r\n" +
                     "  join PACKINGNOTELINE PNL\r\n" +
                     "    on PN.PACKINGNOTE_ID = PNL.PACKINGNOTE_ID\r\n" +
                     "  join PRODUCT P\r\n" +

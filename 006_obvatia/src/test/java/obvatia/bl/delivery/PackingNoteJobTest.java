@@ -8,6 +8,7 @@ import obvatia.bl.billing.RouteControl;
 import obvatia.bl.applicationaccess.TaskSystemSetting;
 import obvatia.bl.customer.CustomerActivities;
 import obvatia.bl.customer.CustomerJobTest;
+import obvatia.bl.customer.Department;
 import obvatia.bl.delivery.DeliveryJobData.Reply;
 import obvatia.bl.product.Activity;
 import obvatia.bl.scan.DTOUniqueItemServiceCreateHelper;
@@ -43,7 +44,8 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
  * Packing notes generated through the client's delivery manager from the delivery variations of two
  * distribution points, then handled over REST as the packing client does: locked to the workstation
  * and unlocked, a line's delivered amount changed, parked, packed and processed, the other one
- * cancelled; the gateway reads a note back with its lines and lists the customer's notes of a delivery date. Processed notes are
+ * cancelled; the gateway reads a note back with its lines and lists the customer's notes of a delivery date, also when
+ * the customer has a second department. Processed notes are
  * exported by the delivery note export. The gateway adds notes only after the customer's cut-off date, and makes no route
  * control for them while route control creation is off.
  */
@@ -120,6 +122,35 @@ class PackingNoteJobTest {
 			}
 		}
 		assertThat(paged).containsExactlyInAnyOrder("[1] [Product 1, Product 2]", "[2] [Product 1, Product 2]", "[] [Product 1]", "[] [Product 2]");
+	}
+
+	/**
+	 * Of a customer with a second department, the gateway reads a note back with each line once and with the department of
+	 * its distribution point, and lists no note for the other department.
+	 */
+	@Test
+	void gatewayReadsANoteOfACustomerWithTwoDepartmentsWithItsOwnDepartment() throws Exception {
+		server = JobServer.get();
+		DeliveryJobData data = DeliveryJobData.make(server);
+		Date date = Date.valueOf("2030-03-07");
+		data.variations(server, date, "D" + data.number);
+		server.client().getDeliveryMgr(null).generatePackingNotesFromDeliveryVariationsForm(new CallbackObject(), new ArrayList<>(data.points),
+				ABSDateUtils.fromDateToLong(date), 0, "D" + data.number, "pack remark", "delivery remark", false, false, 0, false);
+		server.inServerSession(mgr -> {
+			Department other = new Department();
+			other.setNumber(2);
+			other.setDescription("Department 2 of " + data.number);
+			other.setActive(true);
+			other.setCostCenter(data.department.getCostCenter());
+			other.setCustomer(data.customer);
+			return mgr.genericCreate(other);
+		});
+
+		JsonNode read = DeliveryJobData.rest(server, "GET", "/gateway/packingNotes/" + data.notes(server).get(0).getNoteNumber(), null).body();
+		assertThat(read.findValuesAsText("prodDescription")).containsExactly("Product 1", "Product 2");
+		assertThat(read.get("departmentNumber").asLong()).isEqualTo(1);
+		assertThat(DeliveryJobData.rest(server, "GET", "/gateway/packingNotes?customerNumber=" + data.number + "&departmentNumber=2", null).body().get("resourceList"))
+				.isEmpty();
 	}
 
 	/**
