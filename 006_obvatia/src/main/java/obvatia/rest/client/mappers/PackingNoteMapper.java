@@ -88,7 +88,7 @@ public class PackingNoteMapper implements GenericMapper<PackingNoteResource, Pac
     
     /**
      * Rebuilds the note from a resource. Business units are created from bare IDs, with -1 meaning
-     * none; the parking employee is created from its bare ID without checking it. The line and
+     * none; the parking employee is created from its bare ID, with 0 meaning none. The line and
      * container lists are replaced only when the resource carries them.
      */
     @Override
@@ -105,8 +105,9 @@ public class PackingNoteMapper implements GenericMapper<PackingNoteResource, Pac
         packingNote.setOrigin(packingNoteResource.getOrigin());
         packingNote.setInProcessAtWorkStation(workstationMapper.getPOFromResource(packingNoteResource.getInProcessAtWorkstation()));
         packingNote.setTransportArticle(transportArticleMapper.getPOFromResource(packingNoteResource.getTransportArticle()));
-        // An Employee is always set, even when no parking employee was sent.
-        packingNote.setParkedByEmployee(new Employee(packingNoteResource.getParkedByEmployeeID()));
+        // An ID of 0, which the outgoing direction leaves for a note without a parking employee,
+        // produces no Employee object here.
+        packingNote.setParkedByEmployee(packingNoteResource.getParkedByEmployeeID()>0?new Employee(packingNoteResource.getParkedByEmployeeID()):null);
         packingNote.setDistributionPoint(distributionPointMapper.getPOFromResource(packingNoteResource.getDistributionPoint()));
         packingNote.setDeliveryPoint(deliveryPointMapper.getPOFromResource(packingNoteResource.getDeliveryPoint()));
         packingNote.setSystemUserID(packingNoteResource.getSystemUserID());
