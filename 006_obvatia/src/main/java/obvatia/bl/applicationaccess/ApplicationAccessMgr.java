@@ -1602,25 +1602,30 @@ public class ApplicationAccessMgr extends GenericManager implements IApplication
         plantProcess.setPlant(new Plant(plantID));
         plantProcess.setScheduledScript(databaseScript);
         DatabaseScriptExecution databaseScriptExecution = new DatabaseScriptExecution();
-        // Any exception from the script run is swallowed here, so the caller never sees the
-        // failure; it survives only as result 1 on the execution record, and only when history is
-        // written.
+        // A failure of the script run is kept as result 1 for the execution record and thrown to
+        // the caller once the history is written, so the script's work is rolled back.
+        Exception failure = null;
         try {
             Main.getBean(ProcessDatabaseScript.class).run(pl, plantProcess, scriptType);
         } catch (Exception e) {
             databaseScriptExecution.setResult(1);
+            failure = e;
         }
         // The script is read back from the plant process rather than from the argument, so the
         // history check follows whatever the run left set there.
         if (plantProcess.getScheduledScript() != null && plantProcess.getScheduledScript().isExecutionHistory()) {
             // When execution history is enabled, one execution record is created per call whether
             // the run failed or not; on success its result keeps the value a new
-            // DatabaseScriptExecution starts with.
+            // DatabaseScriptExecution starts with. The record of a failed run is rolled back with
+            // the transaction when the failure is thrown below.
             databaseScriptExecution.setDatabaseScript(plantProcess.getScheduledScript());
             databaseScriptExecution.setReference(databaseScript.getReference());
             databaseScriptExecution.setComment(databaseScript.getComment());
             databaseScriptExecution.setScript(databaseScript.getScript());
             genericCreate(databaseScriptExecution);
+        }
+        if (failure != null) {
+            throw new ServerArchipelException(failure.getMessage(), failure);
         }
     }
     @AbsTransactional(doCommit = true)

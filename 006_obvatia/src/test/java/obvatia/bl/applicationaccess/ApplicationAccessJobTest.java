@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import obvatia.JobServer;
 import obvatia.bl.applicationaccess.webX.SystemUserPreference;
+import obvatia.bl.database.DatabaseScript;
 import obvatia.bl.customer.Language;
 import obvatia.bl.plant.BusinessUnit;
 import obvatia.bl.plant.Plant;
@@ -126,5 +127,23 @@ class ApplicationAccessJobTest {
 		config.synchronizeLicenseLanguages(List.of(language));
 		config.synchronizeLicenseLanguages(List.of(language));
 		assertEquals(1, server.inServerSession(m -> (m).getLicenseLanguages()).stream().filter(l -> "LJ".equals(l.getCode())).count());
+	}
+
+	/** A database script run from the client whose second statement fails: the caller gets the failure and the first statement's change is not kept. */
+	@Test
+	void failedDatabaseScriptReachesTheCallerAndIsRolledBack() throws Exception {
+		JobServer server = JobServer.get();
+		DatabaseScript script = new DatabaseScript();
+		script.setCode("AAJTDS");
+		script.setDescription("before");
+		script.setActive(true);
+		script.setScript(new StringBuilder("update databasescript set description = 'after' where code = 'AAJTDS';select * from nosuchtable"));
+		server.inServerSession(m -> m.genericCreate(script));
+
+		assertThrows(ServerArchipelException.class, () -> server.inServerSession(m -> {
+			server.bean(ApplicationAccessMgr.class).executeDatabaseScriptScript(null, script, server.plant.getID(), 2);
+			return null;
+		}));
+		assertEquals("before", server.client().getApplicationAccessMgr(null).genericLoad(script.getID(), DatabaseScript.class).getDescription());
 	}
 }
