@@ -2270,7 +2270,8 @@ extends PDPOChild<RentalQuantityAdjustment> {
 		}
 		
 		/**
-		 * Deletes every row whose remark contains the pack note number anywhere in its text.
+		 * Deletes every row whose remark contains the pack note number as a whole number, not as
+		 * part of a longer number.
 		 */
 		public void deleteRelatedRQAperPN(long packNoteNumber)
 		throws ServerArchipelException {
@@ -2279,9 +2280,9 @@ extends PDPOChild<RentalQuantityAdjustment> {
 
 		try{
 			con = Transaction.getConnection(); 
-			String sqlStatement = "delete from RENTALQTYADJUSTMENT R where R.REMARK like ?" ;
+			String sqlStatement = "delete from RENTALQTYADJUSTMENT R where regexp_like(R.REMARK, ?)" ;
 			stmt= con.prepareStatement(sqlStatement);
-			stmt.setString(1, "%"+packNoteNumber+"%");	
+			stmt.setString(1, "(^|[^0-9])"+packNoteNumber+"([^0-9]|$)");	
 			stmt.executeUpdate();
 		}catch (Exception ex){
 			ExceptionHandlerServer.handle(ex);
