@@ -575,7 +575,7 @@ public class PDUnrelatedLoan extends PersistenceDelegate<UnrelatedLoan> {
 	            " = " + toBeUpdatedQtyColumn + " + ?, " + (returnDate != null ? "returndate = ?, " : "") + "systemuser_id = ?, timestamp = ? " +
 	            "where unrelatedloan_id = ?");
 	        //get all unrelated loans for the same customer + same product + same size: oldest unrelated loans first
-	        String sqlStatement = "select a.unrelatedloan_id, a.deliveredqty - a.returnedqty - a.correctedreturnedqty " +
+	        String sqlStatement = "select a.unrelatedloan_id, a.deliveredqty - a.returnedqty - a.correctedreturnedqty - a.billedforlossqty " +
 	        	"from unrelatedloan a, packingnoteline b, packingnote c, invoiceheader d " +
 	        	"where " +
 	        	"       a.customer_id = ? and " +
@@ -585,7 +585,7 @@ public class PDUnrelatedLoan extends PersistenceDelegate<UnrelatedLoan> {
 	        	" 			b.packingnote_id = c.packingnote_id and " +
 	        	" 			b.invoiceheader_id = d.invoiceheader_id and " +
 	        	" 			d.status_id = ? and " +
-	        	" 			a.deliveredqty - a.returnedqty - a.correctedreturnedqty  > 0 " + 
+	        	" 			a.deliveredqty - a.returnedqty - a.correctedreturnedqty - a.billedforlossqty > 0 " + 
 	        	((checkReferenceNumber) ? " and " + 
 	        		(referenceNumber != null ? "a.referencenumber = ?" : "nvl(a.referencenumber, ' ') = ' '") : "") +
 	        	"	order by a.startdate";
