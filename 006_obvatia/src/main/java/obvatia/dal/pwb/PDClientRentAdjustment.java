@@ -795,7 +795,12 @@ public class PDClientRentAdjustment extends PDPOChild<ClientRentAdjustment> {
 									(customerID > 0 ? ",client cl left outer join clientresident cr on cl.client_id = cr.client_id, clientbillinginfo cbi, clientinvoicecategory cic " : " ") + //
 									"where " + (customerID > 0 ? "cl.client_id = cra.client_id and cl.customer_id = ? " : " cra.client_id = ? ") + //
 									"and cra.adjustmentdate <= ? " + (customerID > 0 ? "and cl.client_id = cbi.client_id and cbi.clientinvoicecategory_id = cic.clientinvoicecategory_id and cic.invoiceto <> 1 " : " ") + //
-									"and cra.product_id = rr.product_id and cra.sizedefinition_id = rr.sizedefinition_id and cra.finishingmethod_id = rr.finishingmethod_id and " + (customerID > 0 ? "rr.customer_id = ? " : " rr.customer_id = (select c.customer_id from client c where c.client_id = cra.client_id) ") + "order by cra.product_id, cra.sizedefinition_id, cra.finishingmethod_id, cra.client_id, cra.adjustmentdate asc";//
+									"and cra.product_id = rr.product_id and cra.sizedefinition_id = rr.sizedefinition_id and cra.finishingmethod_id = rr.finishingmethod_id and " + (customerID > 0 ? "rr.customer_id = ? " : " rr.customer_id = (select c.customer_id from client c where c.client_id = cra.client_id) ") + //
+									// only the newest residential rent row of the product, size and finishing method, so each
+									// adjustment is read once however many rent periods the customer has for them
+									"and rr.residentialrent_id = (select max(r2.residentialrent_id) from residentialrent r2 where r2.customer_id = rr.customer_id and " + //
+									"r2.product_id = rr.product_id and r2.sizedefinition_id = rr.sizedefinition_id and r2.finishingmethod_id = rr.finishingmethod_id) " + //
+									"order by cra.product_id, cra.sizedefinition_id, cra.finishingmethod_id, cra.client_id, cra.adjustmentdate asc";//
 			stmt = con.prepareStatement(sqlStatement);
 			int idx = 1;
 			if (hasTextileControlling) {
