@@ -751,7 +751,7 @@ public class RouteReturnsProcedures extends SmartBarcodesProcedures {
         Date flagStartDate = null;
         // Check Wearer end date
         if (!ABSServerUtils.isABSMaxDate(dto.getWearerEndDate()) && 
-                ABSDateUtils.compareSQLDates(dto.getWearerEndDate(), dto.getWearerInventoryEndDate()) >= 0) {
+                ABSDateUtils.compareSQLDates(dto.getWearerEndDate(), dto.getWearerInventoryEndDate()) <= 0) {
                 flag = appServerCache.getAutoFlag(8);
                 flagStartDate = dto.getWearerEndDate();
         } else if ( !ABSServerUtils.isABSMaxDate(dto.getWearerInventoryEndDate())){
