@@ -491,18 +491,19 @@ public class UniqueItemLoadService extends GenericService {
         BusinessUnit intBU = null;
         List<BusinessUnit> buList = null;
         long customerID = ui.getCustomer() != null ? ui.getCustomer().getID() : -1;
+        long businessUnitID = ui.getBusinessUnit() != null ? ui.getBusinessUnit().getID() : -1;
         // A pool flag of 1 with no related customer marks a general pool item. For these the
         // internal BU is element 1 of the list; for all other items it is element 0. A list that
         // is non-null but too short will throw here.
         if ( ui.getPoolItem() == 1 && ui.getRelatedCustomer() == null) {  //pool & not Relcustomer
-            // With no customer, -1 is passed as the customer ID. The business unit is assumed to
-            // be non-null.
-            buList = pdCustomerActivities.getAllBUForGeneralPoolItem(customerID, ui.getProduct().getID(), ui.getBusinessUnit().getID());
+            // With no customer, -1 is passed as the customer ID, and with no business unit -1 as
+            // the business unit ID.
+            buList = pdCustomerActivities.getAllBUForGeneralPoolItem(customerID, ui.getProduct().getID(), businessUnitID);
             if ( buList != null ) {
                 intBU = buList.get(1);
             }
         } else {
-            buList = pdCustomerActivities.getInternalAndInvBUForProduct(customerID, ui.getProduct().getID(), ui.getBusinessUnit().getID());
+            buList = pdCustomerActivities.getInternalAndInvBUForProduct(customerID, ui.getProduct().getID(), businessUnitID);
             if ( buList != null ) {
                 intBU = buList.get(0);
             }
