@@ -460,7 +460,7 @@ public class FlagsProcessor implements MethodObject {
 				routeTransaction.getWearer().getCustomer().getID(),
 				wearerInventory.getProduct().getID(),
 				wearerInventory.getSizeDefinition().getID(),
-				wearerInventory.getFinishingMethod().getID(),
+				wearerInventory.getFinishingMethod() != null ? wearerInventory.getFinishingMethod().getID() : -1,
 				true);
 
 		wearerInventory.setSelectFlagReturn(settingFlagReturnItems);

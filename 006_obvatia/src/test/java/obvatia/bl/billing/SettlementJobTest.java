@@ -197,4 +197,94 @@ class SettlementJobTest {
 			new TaskSystemSetting(List.of(server.plant), new ConcurrentHashMap<>(), new CountDownLatch(1)).run();
 		}
 	}
+
+	/**
+	 * A route control settled from the route check-in web app with a decrease of a wearer's maximum (type 304, 3 to 1)
+	 * on an inventory line without finishing method: the settlement applies it to the line and marks the transaction
+	 * processed.
+	 */
+	@Test
+	void decreaseOfALineWithoutFinishingMethodIsApplied() throws Exception {
+		JobServer server = JobServer.get();
+		long[] decrease = new long[3];
+		BillingJobData.committed(mgr -> {
+			BillingJobData.statuses(mgr, "IN", "1", "2", "3", "4");
+			BillingJobData.statuses(mgr, "PN", "10", "20", "30", "40", "50", "60");
+			BillingJobData.statuses(mgr, "WO", "3");
+			Day tuesday;
+			try {
+				tuesday = mgr.genericLoad(2, Day.class);
+			} catch (Exception missing) {
+				tuesday = new Day();
+				tuesday.setDayNumber((byte) 2);
+				mgr.genericCreate(tuesday);
+			}
+			Currency euro = BillingJobData.currency(mgr, "E84");
+			DeliveryScheme scheme = new DeliveryScheme();
+			scheme.setCode("ST84");
+			scheme.setFrequency(1);
+			scheme.setActive(true);
+			mgr.genericCreate(scheme);
+			DistrictPlant district = new DistrictPlant();
+			district.setPlant(server.plant);
+			district.setCode("ST84");
+			mgr.genericCreate(district);
+			Route route = new Route();
+			route.setDeliveryScheme(scheme);
+			route.setDistrictPlant(district);
+			route.setDrivingDay(tuesday);
+			route.setPackingDay(tuesday);
+			route.setRouteNumber(8400);
+			route.setRouteCode("R8400");
+			route.setPlant(server.plant);
+			route.setActive(true);
+			mgr.genericCreate(route);
+			RouteControl rc = new RouteControl();
+			rc.setRoute(route);
+			rc.setPlant(server.plant);
+			rc.setDrivingDate(Date.valueOf("2026-03-10"));
+			rc.setOriginalDrivingDate(Date.valueOf("2026-03-10"));
+			rc.setSettlementstatus(1);
+			mgr.genericCreate(rc);
+			decrease[0] = rc.getID();
+			Stop stop = new Stop();
+			stop.setRouteControl(rc);
+			stop.setStopNumber(1);
+			Customer customer = BillingJobData.billedCustomer(mgr, 8401, euro);
+			stop.setCustomer(customer);
+			BillingJobData.distributionPoint(mgr, customer);
+			mgr.genericCreate(stop);
+			ProductListPerCustomer line = ProductListPerCustomerJobTest.line(mgr, "ST84");
+			line.setCustomerID(customer.getID());
+			line.setCodeUniquely(true);
+			mgr.genericCreate(line);
+			Wearer wearer = GarmentJobData.wearer(mgr, customer, "Wearer without finishing",
+					new long[] { line.getProduct().getID(), line.getSizeDefinition().getID(), line.getFinishingMethod().getID() });
+			WearerInventory inventory = mgr.genericLoad(wearer.getWearerEmployments().get(0).getWearerInventories().get(0).getID(), WearerInventory.class);
+			inventory.setFinishingMethod(null);
+			mgr.genericUpdate(inventory);
+			RouteTransaction rt = new RouteTransaction();
+			rt.setRouteTransactionType(new RouteTransactionType(304));
+			rt.setRouteControl(rc);
+			rt.setStop(stop);
+			rt.setWearer(wearer);
+			rt.setWearerInventory(inventory);
+			rt.setNumberValue1(1);
+			rt.setNumberValue2(1);
+			rt.setNumberValue3(line.getProduct().getID());
+			rt.setNumberValue4(line.getSizeDefinition().getID());
+			decrease[1] = mgr.genericCreate(rt);
+			decrease[2] = inventory.getID();
+			return null;
+		});
+		IBillingMgr billingMgr = server.client().getBillingMgr(null);
+
+		billingMgr.completeSettlementForWebX(decrease[0], "Settlement");
+
+		assertThat(billingMgr.genericLoad(decrease[1], RouteTransaction.class).getProcessStatus()).isEqualTo(2);
+		WearerInventory decreased = billingMgr.genericLoad(decrease[2], WearerInventory.class);
+		assertThat(decreased.getFinishingMethod()).isNull();
+		assertThat(decreased.getMaxInventory()).isEqualTo(1);
+		assertThat(decreased.getChangesPerWeek()).isEqualTo(1);
+	}
 }
