@@ -42,7 +42,9 @@ import obvatia.bl.plant.EmployeeFunction;
 import obvatia.bl.plant.Plant;
 import obvatia.bl.product.IProductMgr;
 import obvatia.bl.product.Product;
+import obvatia.bl.scan.ScanData;
 import obvatia.dal.Transaction;
+import obvatia.dal.billing.BillingSql;
 import obvatia.dal.garment.PDMobileDevice;
 import obvatia.license.LicInfo;
 import obvatia.util.ABSCripto;
@@ -403,5 +405,34 @@ class MobileAssistantsJobTest {
 		JsonNode noPrintServer = new ObjectMapper().readTree(post(ABSModules.TRUCKLOADASSISTANT, "/mobile/tla/v1/login",
 				"{\"workstationCode\":\"WS1\",\"restMobileDeviceInfoDTO\":" + device("TLA") + "}", null));
 		assertEquals("ERR_LOGIN_017", noPrintServer.get("errorCode").asText());
+	}
+
+	/**
+	 * The bulk packing assistant scans the logo mat of a bulk packing line (no ID code: the mat in the line's stock
+	 * location) that is at no customer's distribution point and on no packing note: the scan fails after the line was
+	 * marked packed and its stock location freed, and is refused (ERR_SCAN_009) with neither change kept.
+	 */
+	@Test
+	void bulkPackingAssistantsRefusedLogoMatScanLeavesTheLineUnpacked() throws Exception {
+		JobServer server = JobServer.get();
+		long itemID = new ScanData("MAL", 1).items.get(0).getID();
+		long line = server.inServerTransaction(mgr -> {
+			BillingSql.update("insert into ACTIVESTOCKLOCATION (ACTIVESTOCKLOCATION_ID, BUSINESSUNIT_ID, LOCATION, OCCUPIEDBYROUTE_ID)"
+					+ " values (SEQ_ACTIVESTOCKLOCATION.nextval, ?, 'MAL1', 1)", server.businessUnit.getID());
+			long location = BillingSql.first("select max(ACTIVESTOCKLOCATION_ID) from ACTIVESTOCKLOCATION", rs -> rs.getLong(1));
+			BillingSql.update("update UNIQUEITEM set ACTIVESTOCKLOCATION_ID = ? where UNIQUEITEM_ID = ?", location, itemID);
+			BillingSql.update("insert into ROUTECONTROLBULKPACKING (ROUTECONTROLBULKPACKING_ID, ACTIVESTOCKLOCATION_ID, QUANTITYTOBEPACKED, QUANTITYPACKED,"
+					+ " SEQUENCENUMBER, TYPE) values (SEQ_ROUTECONTROLBULKPACKING.nextval, ?, 1, 0, 1, 1)", location);
+			return BillingSql.first("select max(ROUTECONTROLBULKPACKING_ID) from ROUTECONTROLBULKPACKING", rs -> rs.getLong(1));
+		});
+
+		JsonNode answer = new ObjectMapper().readTree(post(ABSModules.BULKPACKINGASSISTANT, "/mobile/bpa/v1/updateCustomerLogoMatRecords",
+				"{\"restMobileDeviceInfoDTO\":" + device("BPA").replace("MAJT", "5f0c7a2e-3b1d-4c8e-9a6f-0d2b4e6f8a1c") + ",\"idCode\":\"\",\"bulkPackingLineID\":" + line + "}", null));
+
+		assertEquals("ERR_SCAN_009", answer.get("errorCode").asText(), answer.toString());
+		assertEquals(List.of(0L, 1L), server.inServerTransaction(mgr -> List.of(
+				BillingSql.first("select QUANTITYPACKED from ROUTECONTROLBULKPACKING where ROUTECONTROLBULKPACKING_ID = ?", rs -> rs.getLong(1), line),
+				BillingSql.first("select OCCUPIEDBYROUTE_ID from ACTIVESTOCKLOCATION where ACTIVESTOCKLOCATION_ID = (select ACTIVESTOCKLOCATION_ID"
+						+ " from UNIQUEITEM where UNIQUEITEM_ID = ?)", rs -> rs.getLong(1), itemID))));
 	}
 }

@@ -59,6 +59,7 @@ import obvatia.bl.session.AppServerCache;
 import obvatia.bl.session.ServerSessionMgr;
 import obvatia.bl.session.UserSession;
 import obvatia.bl.webservices.LogAppPerMobileDeviceService;
+import obvatia.dal.Transaction;
 import obvatia.dal.applicationaccess.PDHiveLog;
 import obvatia.dal.applicationaccess.PDSystemUserAppDefaults;
 import obvatia.dal.applicationaccess.PDUniqueIdConfiguration;
@@ -1386,6 +1387,7 @@ public class BulkPackingAssistantMobileWS implements MethodObject {
 				response.setErrorCode("OK");
 			}
 		} catch (Exception e) {
+			Transaction.rollback();
 			ExceptionHandlerServer.handleWithLogOnly(e, e.getMessage());
 			response.setErrorCode("ERR_SCAN_009");
 		}
