@@ -1409,9 +1409,10 @@ public class PDUniqueItem extends PersistenceDelegate<UniqueItem> {
 	// definition set.
 	loadDetailsForBNL(uniqueitem);
 
-	// Replaces the bare business unit with one carrying code and description; a NULL business unit
-	// column would fail here.
-	uniqueitem.setBusinessUnit(pdBusinessUnit.getBusinessUnitCodeAndDesc(uniqueitem.getBusinessUnit().getID()));
+	// Replaces the bare business unit with one carrying code and description; an item without a
+	// business unit keeps none.
+	if (uniqueitem.getBusinessUnit() != null)
+		uniqueitem.setBusinessUnit(pdBusinessUnit.getBusinessUnitCodeAndDesc(uniqueitem.getBusinessUnit().getID()));
 	uniqueitem.setAllLostInPlantInfo(genericLoadAll(uniqueitem.getID(), UniqueItemLostInPlant.class));
 	// Depends on the lost-in-plant list set on the line before.
 	uniqueitem.setLost(islost(uniqueitem.getAllLostInPlantInfo()));
