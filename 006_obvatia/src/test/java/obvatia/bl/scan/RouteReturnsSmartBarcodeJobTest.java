@@ -74,7 +74,7 @@ class RouteReturnsSmartBarcodeJobTest {
 	@Test
 	void completedRouteFlagsTheGarmentOfALeavingWearerWithTheWearersEndDate() throws Throwable {
 		ScanData data = new ScanData("RRE", 0);
-		SmartBarcodeWearer wearer = new SmartBarcodeWearer(data, 9814, 785);
+		SmartBarcodeWearer wearer = new SmartBarcodeWearer(data, 9814, 786);
 		long itemID = wearer.garment(1).getID();
 		Date today = Date.valueOf(LocalDate.now());
 		Date leaves = Date.valueOf(LocalDate.now().plusMonths(1));
