@@ -1625,7 +1625,7 @@ public class ApplicationAccessMgr extends GenericManager implements IApplication
             genericCreate(databaseScriptExecution);
         }
         if (failure != null) {
-            throw new ServerArchipelException(failure.getMessage(), failure);
+            ExceptionHandlerServer.handle(failure, false);
         }
     }
     @AbsTransactional(doCommit = true)
