@@ -4,20 +4,42 @@ import com.healthmarketscience.rmiio.RemoteInputStream;
 import com.healthmarketscience.rmiio.SimpleRemoteInputStream;
 
 import java.io.BufferedInputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+
+import obvatia.util.ABSFolders;
 
 import org.springframework.stereotype.Component;
 
 /**
- * Hands files of the application server's machine (such as generated reports and logs) to the
- * clients as remote streams; the client closes the stream when it has read the file.
+ * Hands files of the application server's log folders and print jobs folder (such as generated
+ * reports and logs) to the clients as remote streams; the client closes the stream when it has
+ * read the file. A file outside those folders is refused with an IOException.
  */
 @Component
 public class RemoteFileManager implements IRemoteFileManager {
 
 	@Override
 	public RemoteInputStream getFile(String fileName) throws IOException {
-		return new SimpleRemoteInputStream(new BufferedInputStream(new FileInputStream(fileName))).export();
+		File file = new File(fileName);
+		ABSFolders folders = ABSFolders.getInstance();
+		if (!isInsideFolder(folders.getLogFolder(), file) && !isInsideFolder(folders.getLogFolderNEW(), file)
+				&& !isInsideFolder(folders.getPrintJobsFolder(""), file)) {
+			throw new IOException("The file " + fileName + " is not in a folder of the application server");
+		}
+		return new SimpleRemoteInputStream(new BufferedInputStream(new FileInputStream(file))).export();
+	}
+
+	/**
+	 * Resolves both paths canonically, so ".." segments and symbolic links are followed before
+	 * comparing.
+	 */
+	private static boolean isInsideFolder(String folder, File file) throws IOException {
+		String base = new File(folder).getCanonicalPath();
+		if (!base.endsWith(File.separator)) {
+			base = base + File.separator;
+		}
+		return file.getCanonicalPath().startsWith(base);
 	}
 }

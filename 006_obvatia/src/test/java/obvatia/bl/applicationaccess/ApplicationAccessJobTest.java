@@ -14,8 +14,12 @@ import obvatia.bl.session.AppServerConfig;
 import obvatia.dto.applicationaccess.webX.SystemUserSettingsDTO;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.proxy.ProxyAppServer;
+import obvatia.util.ABSFolders;
 import obvatia.util.SelectionCriteria;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -145,5 +149,24 @@ class ApplicationAccessJobTest {
 			return null;
 		}));
 		assertEquals("before", server.client().getApplicationAccessMgr(null).genericLoad(script.getID(), DatabaseScript.class).getDescription());
+	}
+
+	/** The client fetches a log file of the server, but not a file outside the server's log and print job folders. */
+	@Test
+	void remoteFileIsHandedOutOnlyFromTheServersFolders() throws Exception {
+		ProxyAppServer client = JobServer.get().client();
+		Path log = Files.createDirectories(Path.of(ABSFolders.getInstance().getLogFolder())).resolve("AAJTRF.log");
+		Files.writeString(log, "logged");
+		Path outside = Files.createTempFile("aajtrf", ".txt");
+		Path copy = Files.createTempFile("aajtrf", ".copy");
+		try {
+			client.getFile(log.toAbsolutePath().toString(), copy.toString());
+			assertEquals("logged", Files.readString(copy));
+			assertThrows(IOException.class, () -> client.getFile(outside.toString(), copy.toString()));
+		} finally {
+			Files.delete(log);
+			Files.delete(outside);
+			Files.delete(copy);
+		}
 	}
 }
