@@ -21,6 +21,7 @@ import org.springframework.aop.Pointcut;
 import org.springframework.aop.support.AbstractPointcutAdvisor;
 import org.springframework.aop.support.AopUtils;
 import org.springframework.aop.support.StaticMethodMatcherPointcut;
+import org.springframework.core.MethodClassKey;
 import org.springframework.core.annotation.AnnotatedElementUtils;
 import org.springframework.stereotype.Component;
 
@@ -60,7 +61,8 @@ public class AbsTransactionalAdvisor extends AbstractPointcutAdvisor {
 		}
 	}
 
-	private final transient Map<Method, Optional<Settings>> cache = new ConcurrentHashMap<>();
+	/** By method and target class: an inherited method follows the class-level annotation of each subclass. */
+	private final transient Map<MethodClassKey, Optional<Settings>> cache = new ConcurrentHashMap<>();
 
 	private final transient Pointcut pointcut = new StaticMethodMatcherPointcut() {
 		@Override
@@ -83,7 +85,7 @@ public class AbsTransactionalAdvisor extends AbstractPointcutAdvisor {
 
 	Optional<Settings> settingsFor(Method method, Class<?> targetClass) {
 		Method specific = AopUtils.getMostSpecificMethod(method, targetClass == null ? method.getDeclaringClass() : targetClass);
-		return cache.computeIfAbsent(specific, m -> find(m, targetClass == null ? m.getDeclaringClass() : targetClass));
+		return cache.computeIfAbsent(new MethodClassKey(specific, targetClass), k -> find(specific, targetClass == null ? specific.getDeclaringClass() : targetClass));
 	}
 
 	private static Optional<Settings> find(Method method, Class<?> targetClass) {
