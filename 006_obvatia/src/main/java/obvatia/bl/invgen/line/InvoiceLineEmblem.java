@@ -149,9 +149,9 @@ public class InvoiceLineEmblem extends AbstractInvoiceLineGenerator {
 		invoiceEntities.getProcessedInvoiceEntities().getIssueHistories().add(ih);
 	}
 
-	/** Prep charges are listed per wearer when the customer's invoices are detailed per wearer. */
+	/** Prep charges are listed per wearer when the customer's invoices are detailed per wearer (garment rent specification 1 to 3). */
 	protected boolean isDetailed(Customer customer) {
-		return settingsAndModules.isSettlementActive();
+		return customer.getGarmentRentSpecification() == 1 || customer.getGarmentRentSpecification() == 2 || customer.getGarmentRentSpecification() == 3;
 	}
 
 	protected void setPrepCharge(double price, IssueHistory ih) {
