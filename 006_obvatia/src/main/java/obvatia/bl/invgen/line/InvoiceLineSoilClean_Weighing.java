@@ -3,9 +3,11 @@ package obvatia.bl.invgen.line;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Service;
@@ -76,6 +78,7 @@ public class InvoiceLineSoilClean_Weighing extends AbstractInvoiceLineGenerator 
 				}
 			}
 		}
+		Set<WeighingCategory> invoiced = new HashSet<>();
 		List<PriceListPerCustomer> priceLists = pdPrices.getAllActivePriceLists(invoiceHeader.getCustomer(), invoiceLineType, invoiceHeader.getInvoiceDate(),
 				PriceListPerCustomer.class);
 		for (Map.Entry<WeighingCategory, Double> entry : weights.entrySet()) {
@@ -90,6 +93,24 @@ public class InvoiceLineSoilClean_Weighing extends AbstractInvoiceLineGenerator 
 					invoiceHeader.getInvoiceDate(), null, price.getPrice(), new ArrayList<>(), new HashMap<>(), invoiceHeader.getInvoiceBusinessUnit().getID(), 0, 0);
 			line.setBilledQty(weight);
 			line.setLineNumber(invoiceEntities.getAndIncrementLastLineNumber());
+			invoiced.add(entry.getKey());
+		}
+		// the ticket lines of the invoiced categories are marked invoiced with the invoice when it is saved
+		List<WeighingTicket> processed = soil ? invoiceEntities.getProcessedInvoiceEntities().getProcessedSoilTickets()
+				: invoiceEntities.getProcessedInvoiceEntities().getProcessedCleanTickets();
+		for (WeighingTicket ticket : tickets) {
+			ArrayList<Long> lineIDs = new ArrayList<>();
+			if (ticket.getWeighingTicketLines() != null) {
+				for (WeighingTicketLine line : ticket.getWeighingTicketLines()) {
+					if (invoiced.contains(line.getWeighingCategory())) {
+						lineIDs.add(line.getID());
+					}
+				}
+			}
+			if (!lineIDs.isEmpty()) {
+				ticket.setWeighingTicketLinesIds(lineIDs);
+				processed.add(ticket);
+			}
 		}
 	}
 }
