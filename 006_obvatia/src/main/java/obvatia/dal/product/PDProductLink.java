@@ -41,6 +41,7 @@ public class PDProductLink extends PersistenceDelegate<ProductLink> {
 	public long create(PreparedStatement stmt, ProductLink obj, long sysUserID) throws Exception {
 		BillingSql.bind(stmt, obj.getID(), obj.getCode(), PDRowSupport.id(obj.getProduct()), sysUserID, PDRowSupport.now());
 		stmt.execute();
+		pdDescriptionObject.storeDescriptions(obj.getID(), sysUserID, obj.getAllDescriptions());
 		return obj.getID();
 	}
 
@@ -49,6 +50,7 @@ public class PDProductLink extends PersistenceDelegate<ProductLink> {
 		BillingSql.bind(stmt, obj.getCode(), PDRowSupport.id(obj.getProduct()), sysUserID, PDRowSupport.now(), obj.getID());
 		if (stmt.executeUpdate() == 0)
 			throw new SQLException("", "", 1403);
+		pdDescriptionObject.storeDescriptions(obj.getID(), sysUserID, obj.getAllDescriptions());
 	}
 
 	@Override

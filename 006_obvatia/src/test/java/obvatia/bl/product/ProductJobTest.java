@@ -253,6 +253,16 @@ public class ProductJobTest {
 	}
 
 	@Test
+	void productLinkDescriptionIsStored() throws Exception {
+		Language language = JobServer.get().user.getLanguage();
+		ProductLink link = new ProductLink(974301);
+		link.setCode("PJTL");
+		link.setAllDescriptions(List.of(new DescriptionObject('I', language, "Product link")));
+		JobServer.get().inServerSession(mgr -> mgr.genericCreate(link));
+		assertEquals("Product link", JobServer.get().inServerSession(mgr -> mgr.genericLoad(974301, ProductLink.class)).getStringDescription(language));
+	}
+
+	@Test
 	void sizeTypeNeedsSizes() throws Exception {
 		SizeType sizeType = new SizeType();
 		sizeType.setCode("PJTN");
