@@ -41,6 +41,7 @@ public class PDSizeDefinitionLink extends PersistenceDelegate<SizeDefinitionLink
 	public long create(PreparedStatement stmt, SizeDefinitionLink obj, long sysUserID) throws Exception {
 		BillingSql.bind(stmt, obj.getID(), obj.getCode(), PDRowSupport.id(obj.getSizeDefinition()));
 		stmt.execute();
+		pdDescriptionObject.storeDescriptions(obj.getID(), sysUserID, obj.getAllDescriptions());
 		return obj.getID();
 	}
 
@@ -49,6 +50,7 @@ public class PDSizeDefinitionLink extends PersistenceDelegate<SizeDefinitionLink
 		BillingSql.bind(stmt, obj.getCode(), PDRowSupport.id(obj.getSizeDefinition()), obj.getID());
 		if (stmt.executeUpdate() == 0)
 			throw new SQLException("", "", 1403);
+		pdDescriptionObject.storeDescriptions(obj.getID(), sysUserID, obj.getAllDescriptions());
 	}
 
 	@Override

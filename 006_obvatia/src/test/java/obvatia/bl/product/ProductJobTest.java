@@ -263,6 +263,16 @@ public class ProductJobTest {
 	}
 
 	@Test
+	void sizeDefinitionLinkDescriptionIsStored() throws Exception {
+		Language language = JobServer.get().user.getLanguage();
+		SizeDefinitionLink link = new SizeDefinitionLink(974301);
+		link.setCode("PJTL");
+		link.setAllDescriptions(List.of(new DescriptionObject('I', language, "Size link")));
+		JobServer.get().inServerSession(mgr -> mgr.genericCreate(link));
+		assertEquals("Size link", JobServer.get().inServerSession(mgr -> mgr.genericLoad(974301, SizeDefinitionLink.class)).getStringDescription(language));
+	}
+
+	@Test
 	void sizeTypeNeedsSizes() throws Exception {
 		SizeType sizeType = new SizeType();
 		sizeType.setCode("PJTN");
