@@ -42,7 +42,7 @@ public class PDCustomerDeliveryScheme extends PersistenceDelegate<CustomerDelive
 		LOAD = "select ACTIVE from CUSTOMERDELIVERYSCHEME where DELIVERYSCHEME_ID = ? and CUSTOMER_ID = ? and DAY_ID = ?";
 		CREATE = "insert into CUSTOMERDELIVERYSCHEME (" + TABLE_FIELDS + ") values (" + getParams(6) + ")";
 		STORE = "update CUSTOMERDELIVERYSCHEME set ACTIVE = ?, SYSTEMUSER_ID = ?, TIMESTAMP = ? where DELIVERYSCHEME_ID = ? and CUSTOMER_ID = ? and DAY_ID = ?";
-		REMOVE = "delete from CUSTOMERDELIVERYSCHEME where DELIVERYSCHEME_ID = ?";
+		REMOVE = "delete from CUSTOMERDELIVERYSCHEME where DELIVERYSCHEME_ID = ? and CUSTOMER_ID = ? and DAY_ID = ?";
 	}
 
 	@Override

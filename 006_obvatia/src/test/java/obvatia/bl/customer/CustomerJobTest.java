@@ -1,11 +1,14 @@
 package obvatia.bl.customer;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import obvatia.JobServer;
 import obvatia.bl.applicationaccess.ApplicationAccessMgr;
 import obvatia.bl.delivery.Status;
 import obvatia.bl.session.AppServerCache;
+import obvatia.dal.customer.PDCustomerDeliveryScheme;
+import obvatia.exceptions.ServerArchipelException;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -182,6 +185,30 @@ public class CustomerJobTest {
 		// a Monday to come: dates before today are no delivery dates
 		Date next = server.inServerTransaction(mgr -> procedures.getNextDeliveryDateInclMovedInStops(Date.valueOf("2030-03-04"), id, -1, -1, false, -1, -1));
 		assertThat(next).hasToString("2030-03-06");
+	}
+
+	@Test
+	void removingOneCustomerDeliverySchemeRowLeavesTheOtherCustomers() throws Exception {
+		JobServer server = JobServer.get();
+		long weeklyID = server.inServerSession(mgr -> {
+			DeliveryScheme weekly = new DeliveryScheme(0, "W9103", 1, 0);
+			weekly.setActive(true);
+			mgr.genericCreate(weekly);
+			for (long customer = 910301; customer <= 910302; customer++) {
+				CustomerDeliveryScheme scheme = new CustomerDeliveryScheme(weekly.getID());
+				scheme.setCustomerID(customer);
+				scheme.setActive(true);
+				scheme.setDay(new Day(3));
+				mgr.genericCreate(scheme);
+			}
+			return weekly.getID();
+		});
+		// the scheme id alone keys no single row
+		assertThrows(ServerArchipelException.class, () -> server.inServerSession(mgr -> {
+			mgr.genericDelete(weeklyID, CustomerDeliveryScheme.class);
+			return null;
+		}));
+		assertThat(server.<Boolean>inServerTransaction(mgr -> mgr.getBean(PDCustomerDeliveryScheme.class).isCustomerDeliverySchemeDefined(910302, weeklyID))).isTrue();
 	}
 
 	/**
