@@ -129,6 +129,15 @@ public class PDUniqueIdConfiguration extends PersistenceDelegate<UniqueIdConfigu
 	}
 
 	/**
+	 * The column of the business unit criterion; the other criteria (packageType, primaryID) name
+	 * their columns.
+	 */
+	@Override
+	public String getDBColumnByProperty(String property) {
+		return "businessUnit".equals(property) ? "BUSINESSUNIT_ID" : null;
+	}
+
+	/**
 	 * The rows of the criteria (all rows without criteria) in the given order.
 	 */
 	private ArrayList<UniqueIdConfiguration> query(SelectionCriteria sc, String orderBy) throws ServerArchipelException {

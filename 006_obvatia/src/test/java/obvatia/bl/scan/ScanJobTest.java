@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import obvatia.JobServer;
 import obvatia.bl.applicationaccess.Dialogs;
+import obvatia.bl.applicationaccess.UniqueIdConfiguration;
 import obvatia.bl.garment.Flag;
 import obvatia.bl.garment.FlagOptions;
 import obvatia.bl.product.TreatmentType;
@@ -106,6 +107,22 @@ class ScanJobTest {
 		Scan scan = ((TreatmentScan) scanMgr.getTreatmentScanDeatils(made.getID())).getScan();
 		assertEquals(data.product.getCode(), scan.getProductLink().getCode());
 		assertEquals(data.size.getCode(), scan.getSizeDefinitionLink().getCode());
+	}
+
+	@Test
+	void secondaryIdRangeIsFoundByBusinessUnit() throws Throwable {
+		JobServer server = JobServer.get();
+		server.inServerSession(mgr -> {
+			UniqueIdConfiguration range = new UniqueIdConfiguration();
+			range.setBusinessUnit(server.businessUnit);
+			range.setPackageType(7);
+			range.setFormat("SCNQ");
+			range.setLength(4);
+			return mgr.genericCreate(range);
+		});
+		SelectionCriteria sc = new SelectionCriteria();
+		sc.addCondition("businessUnit", 1, Long.valueOf(server.businessUnit.getID()), 9);
+		assertThat(server.client().getScanMgr(null).isSecondaryIdCodeConfigured(7, sc)).isTrue();
 	}
 
 	private static void process(ScanData data, UniqueItem item, int scanType, ArrayList<ScanFlagVO> flags) throws Throwable {
