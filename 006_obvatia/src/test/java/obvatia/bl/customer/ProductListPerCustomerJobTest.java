@@ -190,4 +190,18 @@ public class ProductListPerCustomerJobTest {
 		assertThat(CustomerJobTest.rest(server, "GET", "/gateway/priceListsPerCustomer?customerNumber=9311&priceType=2", null)
 				.findValuesAsText("priceListCode")).isEmpty();
 	}
+
+	@Test
+	void priceListLinkedWithoutInactiveDateRunsOpenEnded() throws Exception {
+		JobServer server = JobServer.get();
+		CustomerJobTest.days(server);
+		server.inServerSession(mgr -> {
+			rentPriceList(mgr, "W9312", line(mgr, "P9312"), 1.5);
+			return CustomerJobTest.customer(mgr, server, 9312, 1);
+		});
+		CustomerJobTest.rest(server, "POST", "/gateway/priceListsPerCustomer",
+				"{\"customerNumber\":9312,\"priceListCode\":\"W9312\",\"priceType\":2,\"priority\":1,\"dateActive\":20240101}");
+		assertThat(CustomerJobTest.rest(server, "GET", "/gateway/priceListsPerCustomer?customerNumber=9312&priceType=2", null)
+				.findValuesAsText("dateInactive")).containsExactly("20991231");
+	}
 }

@@ -4,7 +4,7 @@ public class PriceListPerCustomerDTO {
 
     private Long customerNumber;
     private Long dateActive;
-    private long dateInactive;
+    private Long dateInactive;
     private String priceListCode;
     private Integer priceType;
     private Integer priority;
@@ -29,12 +29,12 @@ public class PriceListPerCustomerDTO {
         this.dateActive = dateActive;
     } //method closure
 
-    public long getDateInactive() {
+    public Long getDateInactive() {
 
         return dateInactive;
     } //method closure
 
-    public void setDateInactive(final long dateInactive) {
+    public void setDateInactive(final Long dateInactive) {
 
         this.dateInactive = dateInactive;
     } //method closure
