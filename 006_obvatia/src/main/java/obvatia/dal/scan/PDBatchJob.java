@@ -7,6 +7,7 @@ import obvatia.bl.scan.BatchJob;
 import obvatia.dal.DbUtils;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
+import obvatia.dal.garment.PDRowSupport;
 import obvatia.exceptions.ExceptionHandlerServer;
 import obvatia.exceptions.ServerArchipelException;
 import obvatia.util.SelectionCriteria;
@@ -95,7 +96,7 @@ public class PDBatchJob extends PersistenceDelegate<BatchJob> {
 		obj.setPlantDepartment(new PlantDepartment(rs.getLong(idx++)));
 		obj.setStatus(rs.getInt(idx++));
 		obj.setPlant(new Plant(rs.getLong(idx++)));
-		obj.setWorkstation(new Workstation(rs.getLong(idx++)));
+		obj.setWorkstation(PDRowSupport.ref(rs, idx++, Workstation::new));
 		obj.setYear(rs.getInt(idx++));
 		obj.setSystemUserID(rs.getLong(idx++));
 		obj.setTimestamp(rs.getTimestamp(idx++));

@@ -14,6 +14,7 @@ import obvatia.bl.customer.CustomerJobTest;
 import obvatia.bl.customer.Day;
 import obvatia.bl.customer.DeliveryDay;
 import obvatia.bl.customer.DeliveryScheme;
+import obvatia.bl.plant.Plant;
 import obvatia.bl.plant.PlantDepartment;
 import obvatia.bl.scan.BatchJob;
 import obvatia.bl.scan.BatchJobContent;
@@ -22,6 +23,7 @@ import obvatia.bl.scan.PoolOutScanInfoForOutscanSortBatch;
 import obvatia.bl.scan.ScanData;
 import obvatia.bl.scan.ScanMgr;
 import obvatia.bl.scan.UniqueItem;
+import obvatia.dal.scan.PDBatchJob;
 import obvatia.license.LicInfo;
 import obvatia.proxy.ProxyAppServer;
 import obvatia.proxy.RemoteInvocation;
@@ -119,6 +121,31 @@ class OutscanSortBatchJobTest {
 			client.login(JobServer.USER, JobServer.PASSWORD, false, server.workstation.getCode(), 4100, false, false);
 			serverMgr.addLicense(serverMgr.getLatestLicInfoKey(), licensed);
 		}
+	}
+
+	@Test
+	void plantLevelBatchJobStaysOnPlantLevelWhenStored() throws Throwable {
+		JobServer server = JobServer.get();
+		long plantDepartmentID = 787201;
+		BatchJob found = server.inServerTransaction(mgr -> {
+			PDBatchJob batchJobs = mgr.getBean(PDBatchJob.class);
+			BatchJob loaded = new BatchJob(batchJobs.create(batchJob(server.plant.getID(), plantDepartmentID)));
+			batchJobs.load(loaded);
+			batchJobs.store(loaded);
+			return batchJobs.getFirstFreeBatchJob(plantDepartmentID, -1L);
+		});
+		assertThat(found).isNotNull();
+		assertThat(found.getWorkstation()).isNull();
+	}
+
+	/** A new batch job of the plant and plant department on plant level (no workstation), without content. */
+	private static BatchJob batchJob(long plantID, long plantDepartmentID) {
+		BatchJob bj = new BatchJob();
+		bj.setPlant(new Plant(plantID));
+		bj.setPlantDepartment(new PlantDepartment(plantDepartmentID));
+		bj.setCreationDate(new java.sql.Date(System.currentTimeMillis()));
+		bj.setStatus(1);
+		return bj;
 	}
 
 	/** Calls a method of the server's scan manager that its client interface does not declare, over the RMI bridge in the client's session. */
