@@ -142,7 +142,7 @@ public class PDBatchJob extends PersistenceDelegate<BatchJob> {
 	}
 
 	private long currentPlantID() {
-		if (plantID > 0 || getSession().getCurrentBusinessUnit() == null) {
+		if (getSession() == null || getSession().getCurrentBusinessUnit() == null) {
 			return plantID;
 		}
 		return getSession().getCurrentBusinessUnit().getPlant().getID();

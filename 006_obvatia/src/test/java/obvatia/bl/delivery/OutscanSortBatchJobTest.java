@@ -138,6 +138,25 @@ class OutscanSortBatchJobTest {
 		assertThat(found.getWorkstation()).isNull();
 	}
 
+	@Test
+	void batchJobCleanUpInAUserSessionKeepsTheJobsOfThePlantOfAScheduledProcess() throws Throwable {
+		JobServer server = JobServer.get();
+		long processPlantID = 787202;
+		PDBatchJob batchJobs = server.bean(PDBatchJob.class);
+		server.inServerTransaction(mgr -> batchJobs.create(batchJob(processPlantID, 787203)));
+		batchJobs.setPlantID(processPlantID);
+		try {
+			server.inServerTransaction(mgr -> {
+				batchJobs.cleanUpNotUsedAndNotClosedBatchJobs();
+				return null;
+			});
+		} finally {
+			batchJobs.setPlantID(0);
+		}
+		BatchJob kept = server.inServerTransaction(mgr -> batchJobs.getFirstFreeBatchJob(787203, -1L));
+		assertThat(kept).isNotNull();
+	}
+
 	/** A new batch job of the plant and plant department on plant level (no workstation), without content. */
 	private static BatchJob batchJob(long plantID, long plantDepartmentID) {
 		BatchJob bj = new BatchJob();
