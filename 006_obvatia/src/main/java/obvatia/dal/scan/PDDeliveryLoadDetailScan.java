@@ -2,6 +2,7 @@ package obvatia.dal.scan;
 
 import obvatia.bl.scan.DeliveryLoadDetail;
 import obvatia.bl.scan.DeliveryLoadDetailScan;
+import obvatia.bl.scan.UniqueItemNonPool;
 import obvatia.dal.PersistenceDelegate;
 import obvatia.dal.Transaction;
 import obvatia.dal.billing.BillingSql;
@@ -54,6 +55,7 @@ public class PDDeliveryLoadDetailScan extends PersistenceDelegate<DeliveryLoadDe
 			if (!rs.next())
 				throw new SQLException("", "", 1403);
 			obj.setDeliveryLoadDetail(PDRowSupport.ref(rs, 2, DeliveryLoadDetail::new));
+			obj.setUniqueItem(PDRowSupport.ref(rs, 3, UniqueItemNonPool::new));
 			Timestamp scanned = rs.getTimestamp(4);
 			obj.setScanTimestamp(scanned == null ? 0 : scanned.getTime());
 			obj.setScanType(rs.getInt(5));

@@ -11,6 +11,7 @@ import obvatia.bl.garment.Flag;
 import obvatia.bl.garment.FlagOptions;
 import obvatia.bl.product.TreatmentType;
 import obvatia.dal.scan.PDBundleSortBox;
+import obvatia.dal.scan.PDDeliveryLoadDetailScan;
 import obvatia.util.ABSDateUtils;
 import obvatia.util.SelectionCriteria;
 
@@ -123,6 +124,22 @@ class ScanJobTest {
 		SelectionCriteria sc = new SelectionCriteria();
 		sc.addCondition("businessUnit", 1, Long.valueOf(server.businessUnit.getID()), 9);
 		assertThat(server.client().getScanMgr(null).isSecondaryIdCodeConfigured(7, sc)).isTrue();
+	}
+
+	@Test
+	void deliveryLoadDetailScanIsLoadedWithItsItem() throws Throwable {
+		ScanData data = new ScanData("DLS", 1);
+		DeliveryLoadDetailScan loaded = data.server.inServerTransaction(mgr -> {
+			DeliveryLoadDetailScan scan = new DeliveryLoadDetailScan();
+			scan.setUniqueItem(data.items.get(0));
+			scan.setScanTimestamp(System.currentTimeMillis());
+			PDDeliveryLoadDetailScan scans = mgr.getBean(PDDeliveryLoadDetailScan.class);
+			DeliveryLoadDetailScan read = new DeliveryLoadDetailScan(scans.create(scan));
+			scans.load(read);
+			return read;
+		});
+		assertThat(loaded.getUniqueItem()).isNotNull();
+		assertEquals(data.items.get(0).getID(), loaded.getUniqueItem().getID());
 	}
 
 	private static void process(ScanData data, UniqueItem item, int scanType, ArrayList<ScanFlagVO> flags) throws Throwable {
