@@ -166,6 +166,12 @@ public class PackingNoteLineCreator implements MethodObject {
 			long fmID = count.getFinishingMethod() == null ? -1 : count.getFinishingMethod().getID();
 			PackingNoteLine line = findLine(pn, count.getProduct().getID(), count.getSizeDefinition().getID(), fmID);
 			if (line == null) {
+				// a line made for an earlier count is not on the note yet (the caller adds the new lines)
+				PackingNote made = new PackingNote();
+				made.setAllPackingNoteLines(lines);
+				line = findLine(made, count.getProduct().getID(), count.getSizeDefinition().getID(), fmID);
+			}
+			if (line == null) {
 				line = new PackingNoteLine();
 				line.setProduct(count.getProduct());
 				line.setSizeDefinition(count.getSizeDefinition());

@@ -11,6 +11,8 @@ import obvatia.bl.customer.CustomerJobTest;
 import obvatia.bl.customer.Department;
 import obvatia.bl.delivery.DeliveryJobData.Reply;
 import obvatia.bl.product.Activity;
+import obvatia.bl.product.Product;
+import obvatia.bl.product.SizeDefinition;
 import obvatia.bl.scan.DTOUniqueItemServiceCreateHelper;
 import obvatia.bl.scan.IScanMgr;
 import obvatia.bl.scan.UniqueItem;
@@ -266,6 +268,21 @@ class PackingNoteJobTest {
 		assertThat(added.status()).as(String.valueOf(added.body())).isEqualTo(201);
 		assertThat(server.<Long>inServerTransaction(mgr -> BillingSql.longValue("select count(*) from ROUTECONTROL where ROUTE_ID = ?", weekBefore.getRoute().getID())))
 				.isEqualTo(1L);
+	}
+
+	/** Two clean counts of the same product and size for a note without lines go on one new line with both quantities. */
+	@Test
+	void cleanCountsOfOneArticleShareANewLine() throws Exception {
+		List<CleanCountDelivery> counts = new ArrayList<>();
+		for (int quantity : new int[] { 2, 3 }) {
+			CleanCountDelivery count = new CleanCountDelivery();
+			count.setProduct(new Product(9471));
+			count.setSizeDefinition(new SizeDefinition(9472));
+			count.setQuantity(quantity);
+			counts.add(count);
+		}
+		List<PackingNoteLine> lines = JobServer.get().bean(PackingNoteLineCreator.class).createOrUpdateLinesForCCD(new PackingNote(), counts, null);
+		assertThat(lines).extracting(PackingNoteLine::getDeliveredAmount).containsExactly(5);
 	}
 
 	/** Two pool items of the first product, out-scanned onto the note as the packing client does (item validated, then scanned on the note's line). */
