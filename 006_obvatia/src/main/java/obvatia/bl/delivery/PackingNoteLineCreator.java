@@ -179,6 +179,8 @@ public class PackingNoteLineCreator implements MethodObject {
 				line.setOrigin(origin);
 				line.setPackingNote(pn);
 				line.setDbFlag('I');
+				// new lines are all equal to each other (no ID yet), so the check below cannot tell them apart
+				lines.add(line);
 			} else if (line.getID() > 0) {
 				line.setDbFlag('U');
 			}

@@ -270,19 +270,22 @@ class PackingNoteJobTest {
 				.isEqualTo(1L);
 	}
 
-	/** Two clean counts of the same product and size for a note without lines go on one new line with both quantities. */
+	/**
+	 * Clean counts for a note without lines: two of the same product and size go on one new line with both quantities, one of
+	 * another product on a new line of its own.
+	 */
 	@Test
-	void cleanCountsOfOneArticleShareANewLine() throws Exception {
+	void cleanCountsGoOnOneNewLinePerArticle() throws Exception {
 		List<CleanCountDelivery> counts = new ArrayList<>();
-		for (int quantity : new int[] { 2, 3 }) {
+		for (int quantity : new int[] { 2, 3, 4 }) {
 			CleanCountDelivery count = new CleanCountDelivery();
-			count.setProduct(new Product(9471));
+			count.setProduct(new Product(quantity < 4 ? 9471 : 9473));
 			count.setSizeDefinition(new SizeDefinition(9472));
 			count.setQuantity(quantity);
 			counts.add(count);
 		}
 		List<PackingNoteLine> lines = JobServer.get().bean(PackingNoteLineCreator.class).createOrUpdateLinesForCCD(new PackingNote(), counts, null);
-		assertThat(lines).extracting(PackingNoteLine::getDeliveredAmount).containsExactly(5);
+		assertThat(lines).extracting(PackingNoteLine::getDeliveredAmount).containsExactly(5, 4);
 	}
 
 	/** Two pool items of the first product, out-scanned onto the note as the packing client does (item validated, then scanned on the note's line). */
