@@ -133,6 +133,7 @@ public class PDExchangeCart extends PersistenceDelegate<ExchangeCart> {
 
 	/** Exchange cart actions: delivering clean carts (1) or picking up soiled carts (2). */
 	static final long ACTION_DELIVERY = 1;
+	static final long ACTION_PICKUP = 2;
 
 	private List<ExchangeCart> select(String fromWhere, SelectionCriteria sc, Object... params) throws ServerArchipelException {
 		Connection con = Transaction.getConnection();
@@ -187,10 +188,10 @@ public class PDExchangeCart extends PersistenceDelegate<ExchangeCart> {
 				+ " and DP.DISTRIBUTIONPOINT_ID = EC.DISTRIBUTIONPOINT_ID and D.DEPARTMENT_ID = DP.DEPARTMENT_ID and ECS.ACTION = ?", sc, exchangeCartAction);
 	}
 
-	/** The exchange carts that come back clean (returned without use) matching the criteria. */
+	/** The exchange carts that come back clean (returned without use), those scheduled for pick up, matching the criteria. */
 	public List<ExchangeCart> getExchangeCartsForCustomerAndDayCleanReturn(SelectionCriteria sc) throws ServerArchipelException {
 		return select("from EXCHANGECART EC, EXCHANGECARTSCHEDULE ECS, DISTRIBUTIONPOINT DP, DEPARTMENT D where ECS.EXCHANGECART_ID = EC.EXCHANGECART_ID"
-				+ " and DP.DISTRIBUTIONPOINT_ID = EC.DISTRIBUTIONPOINT_ID and D.DEPARTMENT_ID = DP.DEPARTMENT_ID and ECS.ACTION = ?", sc, ACTION_DELIVERY);
+				+ " and DP.DISTRIBUTIONPOINT_ID = EC.DISTRIBUTIONPOINT_ID and D.DEPARTMENT_ID = DP.DEPARTMENT_ID and ECS.ACTION = ?", sc, ACTION_PICKUP);
 	}
 
 	/**

@@ -7,12 +7,14 @@ import obvatia.bl.garment.Stay;
 import obvatia.bl.product.Product;
 import obvatia.bl.session.AppServerCache;
 import obvatia.callback.CallbackObject;
+import obvatia.dal.billing.BillingSql;
 import obvatia.dto.DTONumber;
 import obvatia.util.ABSDateUtils;
 
 import java.sql.Date;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
@@ -77,5 +79,26 @@ class ExchangeCartPackingJobTest {
 		assertThat(taken.getID()).isEqualTo(note.getID());
 		assertThat(taken.getName()).isEqualTo(note.getNoteNumber() + ",");
 		assertThat(again.getID()).isEqualTo(note.getID());
+	}
+
+	/** Of a point's two carts, one scheduled for delivery (action 1) and one for pick up (2), only the one picked up comes back clean. */
+	@Test
+	void onlyTheCartPickedUpComesBackClean() throws Exception {
+		JobServer server = JobServer.get();
+		DeliveryJobData data = DeliveryJobData.make(server);
+		IDeliveryMgr deliveries = server.client().getDeliveryMgr(null);
+		List<Long> carts = new ArrayList<>();
+		for (long action = 1; action <= 2; action++) {
+			ExchangeCart cart = new ExchangeCart(900_000_000_000L + data.number * 10 + action);
+			cart.setDistributionPoint(data.points.get(0));
+			deliveries.addExchangeCart(cart);
+			ExchangeCartSchedule schedule = new ExchangeCartSchedule();
+			schedule.setExchangeCart(cart);
+			long scheduled = action;
+			server.inServerTransaction(mgr -> BillingSql.update("update EXCHANGECARTSCHEDULE set ACTION = ? where EXCHANGECARTSCHEDULE_ID = ?", scheduled, mgr.genericCreate(schedule)));
+			carts.add(cart.getID());
+		}
+
+		assertThat(deliveries.getExchangeCartsForCustomerAndDayCleanReturn(null)).extracting(ExchangeCart::getID).filteredOn(carts::contains).containsExactly(carts.get(1));
 	}
 }
