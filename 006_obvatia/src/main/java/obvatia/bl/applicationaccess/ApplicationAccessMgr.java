@@ -1221,7 +1221,7 @@ public class ApplicationAccessMgr extends GenericManager implements IApplication
 	 * Resolves both paths canonically, so ".." segments and symbolic links are followed before
 	 * comparing; a name like "../x.txt" ends up outside the folder and is rejected.
 	 */
-	private static boolean isInsideFolder(File folder, File file) throws IOException {
+	static boolean isInsideFolder(File folder, File file) throws IOException {
 		String base = folder.getCanonicalPath();
 		// Appending the separator stops a sibling folder that shares the prefix from passing, e.g.
 		// base "/jobs" would otherwise accept "/jobs2/a.txt".
