@@ -92,7 +92,7 @@ public class PackingNoteLineCreator implements MethodObject {
 	 * already), else a new line (flagged 'I'), which the caller adds to the note.
 	 */
 	public PackingNoteLine createLine(PackingNote pn, PackingNoteLineForDeliveryNoteGeneration po) throws ServerArchipelException {
-		PackingNoteLine line = findLine(pn, po.getProdID(), po.getSizeID(), po.getFmID());
+		PackingNoteLine line = findLine(pn.getAllPackingNoteLines(), po.getProdID(), po.getSizeID(), po.getFmID());
 		if (line == null) {
 			line = new PackingNoteLine();
 			line.setProduct(new Product(po.getProdID()));
@@ -133,7 +133,7 @@ public class PackingNoteLineCreator implements MethodObject {
 				continue;
 			}
 			long sizeID = emblem.getSizeDefinition() == null ? -1 : emblem.getSizeDefinition().getID();
-			PackingNoteLine line = findLine(pn, emblem.getProduct().getID(), sizeID, -1);
+			PackingNoteLine line = findLine(pn.getAllPackingNoteLines(), emblem.getProduct().getID(), sizeID, -1);
 			int quantity = emblem.getQtyIssued() > 0 ? emblem.getQtyIssued() : emblem.getQtyRequested();
 			if (line == null) {
 				line = new PackingNoteLine();
@@ -164,12 +164,10 @@ public class PackingNoteLineCreator implements MethodObject {
 		List<PackingNoteLine> lines = new ArrayList<>();
 		for (CleanCountDelivery count : cleanCounts) {
 			long fmID = count.getFinishingMethod() == null ? -1 : count.getFinishingMethod().getID();
-			PackingNoteLine line = findLine(pn, count.getProduct().getID(), count.getSizeDefinition().getID(), fmID);
+			PackingNoteLine line = findLine(pn.getAllPackingNoteLines(), count.getProduct().getID(), count.getSizeDefinition().getID(), fmID);
 			if (line == null) {
 				// a line made for an earlier count is not on the note yet (the caller adds the new lines)
-				PackingNote made = new PackingNote();
-				made.setAllPackingNoteLines(lines);
-				line = findLine(made, count.getProduct().getID(), count.getSizeDefinition().getID(), fmID);
+				line = findLine(lines, count.getProduct().getID(), count.getSizeDefinition().getID(), fmID);
 			}
 			if (line == null) {
 				line = new PackingNoteLine();
@@ -205,11 +203,11 @@ public class PackingNoteLineCreator implements MethodObject {
 		pdPackingNoteLine.store(line);
 	}
 
-	private static PackingNoteLine findLine(PackingNote pn, long productID, long sizeID, long fmID) {
-		if (pn.getAllPackingNoteLines() == null) {
+	private static PackingNoteLine findLine(List<PackingNoteLine> lines, long productID, long sizeID, long fmID) {
+		if (lines == null) {
 			return null;
 		}
-		for (PackingNoteLine line : pn.getAllPackingNoteLines()) {
+		for (PackingNoteLine line : lines) {
 			long lineFm = line.getFinishingMethod() == null ? -1 : line.getFinishingMethod().getID();
 			if (line.getProduct() != null && line.getProduct().getID() == productID && line.getSizeDefinition() != null
 					&& line.getSizeDefinition().getID() == sizeID && (fmID <= 0 || lineFm == fmID)) {
